@@ -1,0 +1,38 @@
+package app.imageload;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import h8.v_2;
+
+import java.io.IOException;
+
+/**
+ * Decodes resources from a given source.
+ *
+ * @param <X> The type of the data the {@link ResourceDecoder} can decode.
+ */
+public interface ResourceDecoder<X> {
+
+  /**
+   * Returns whether the given source can be decoded with the given options.
+   *
+   * @param source The data to decode.
+   * @param options The options for the given data.
+   * @throws IOException Any exception that may be thrown while checking the source.
+   */
+  boolean handles(@NonNull X source, @NonNull Options options) throws IOException;
+
+  /**
+   * Returns a resource decoded from the given source.
+   *
+   * @param source The data to decode.
+   * @param width The requested width in pixels.
+   * @param height The requested height in pixels.
+   * @param options The options for the given data.
+   * @throws IOException Any exception that may be thrown to indicate an error during decode.
+   */
+  @Nullable
+  v_2 decode(@NonNull X source, int width, int height, @NonNull Options options)
+      throws IOException;
+}

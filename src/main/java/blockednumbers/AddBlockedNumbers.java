@@ -1,0 +1,54 @@
+package blockednumbers;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.provider.BlockedNumberContract;
+
+import channel.support.ContactsMethodHandler;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
+
+import phone.NumberNormalizer;
+
+public final class AddBlockedNumbers extends ContactsMethodHandler {
+    public AddBlockedNumbers(Context context, ExecutorService executor) { super(context, executor); }
+
+    @Override
+    public void dispatch(MethodCall call, MethodChannel.Result result) {
+        // A missing "numbers" argument is null and fails at iterator(); elements that are not
+        // strings are dropped without being reported.
+        Object numbers = call.argument("numbers");
+        Iterable<?> numbers1 = (Iterable<?>) numbers;
+        ArrayList<String> result1 = new ArrayList<String>();
+        Iterator<?> iterator = numbers1.iterator();
+        while (iterator.hasNext()) {
+            Object next = iterator.next();
+            String element = next instanceof String ? (String) next : null;
+            if (element != null) {
+                result1.add(element);
+            }
+        }
+        ArrayList<String> iterable = result1;
+        Iterator<String> iterator1 = iterable.iterator();
+        while (iterator1.hasNext()) {
+            String number = iterator1.next();
+            // The normalized form is optional: when normalize returns null, the row is inserted
+            // with only the original number.
+            String normalized = NumberNormalizer.normalize(getContext(), number);
+            ContentValues values = new ContentValues();
+            values.put("original_number", number);
+            if (normalized != null) {
+                values.put("e164_number", normalized);
+            }
+            // One insert per number, in input order; the returned URI is not checked.
+            getContext().getContentResolver().insert(BlockedNumberContract.BlockedNumbers.CONTENT_URI, values);
+        }
+        // Reached only after every insert has returned.
+        replySuccess(result, null);
+    }
+}

@@ -1,0 +1,28 @@
+package blockednumbers;
+
+import android.content.Context;
+import android.content.Intent;
+
+import channel.support.ContactsMethodHandler;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.concurrent.ExecutorService;
+
+public final class OpenDefaultAppsSettings extends ContactsMethodHandler {
+    public OpenDefaultAppsSettings(Context context, ExecutorService executor) { super(context, executor); }
+
+    @Override
+    public void dispatch(MethodCall call, MethodChannel.Result result) {
+        Intent intent = new Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS");
+        // FLAG_ACTIVITY_NEW_TASK: the activity is started from a non-activity context
+        intent.addFlags(268435456);
+        // startActivity runs inside the posted task, and the reply is sent only after it returns,
+        // so the result is delivered from that task rather than from dispatch.
+        getHandler().post(() ->{
+            getContext().startActivity(intent);
+            replySuccess(result, null);
+        });
+    }
+}

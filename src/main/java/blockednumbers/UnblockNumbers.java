@@ -1,0 +1,43 @@
+package blockednumbers;
+
+import android.content.Context;
+import android.provider.BlockedNumberContract;
+
+import channel.support.ContactsMethodHandler;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
+
+public final class UnblockNumbers extends ContactsMethodHandler {
+    public UnblockNumbers(Context context, ExecutorService executor) { super(context, executor); }
+
+    @Override
+    public void dispatch(MethodCall call, MethodChannel.Result result) {
+        // Same input rule as adding: a missing "numbers" argument fails at iterator(), and
+        // non-string elements are skipped.
+        Object numbers = call.argument("numbers");
+        Iterable<?> numbers1 = (Iterable<?>) numbers;
+        ArrayList<String> result1 = new ArrayList<String>();
+        Iterator<?> iterator = numbers1.iterator();
+        while (iterator.hasNext()) {
+            Object next = iterator.next();
+            String element = next instanceof String ? (String) next : null;
+            if (element != null) {
+                result1.add(element);
+            }
+        }
+        ArrayList<String> iterable = result1;
+        Iterator<String> iterator1 = iterable.iterator();
+        while (iterator1.hasNext()) {
+            String number = iterator1.next();
+            // Called once per number in input order; the return value is ignored, so numbers that
+            // were never blocked still end in success.
+            BlockedNumberContract.unblock(getContext(), number);
+        }
+        replySuccess(result, null);
+    }
+}

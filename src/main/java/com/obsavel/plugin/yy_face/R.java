@@ -1,0 +1,6 @@
+package com.obsavel.plugin.yy_face;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,61 @@
+package com.renlarel.face_sdk;
+
+import android.os.Handler;
+
+import java.util.concurrent.Executor;
+
+public class ExecutorDelivery implements SdkMarker {
+    public final Executor mainExecutor;
+
+    public ExecutorDelivery(final Handler handler) {
+        // Every delivery is posted to the handler, so callbacks run on that handler's looper
+        // thread, not the caller's.
+        this.mainExecutor = new Executor() {
+            @Override
+            public void execute(Runnable runnable) {
+                handler.post(runnable);
+            }
+        };
+    }
+
+    public class DeliveryRunnable implements Runnable {
+        public final Runnable afterDelivery;
+        public final BaseRequest request;
+        public final Response response;
+
+        public DeliveryRunnable(BaseRequest request, Response response, Runnable runnable) {
+            this.request = request;
+            this.response = response;
+            this.afterDelivery = runnable;
+        }
+
+        @Override
+        public void run() {
+            // An error goes only to errorListener, and is dropped if none is set; otherwise the
+            // result is delivered. An intermediate response keeps the request open, while any
+            // other finishes it with "done". afterDelivery always runs last.
+            Response response = this.response;
+            RequestBase requestBase = response.error;
+            if (requestBase != null) {
+                BaseRequest baseRequest = this.request;
+                Response.ErrorListener errorListener = baseRequest.errorListener;
+                if (errorListener != null) {
+                    errorListener.onErrorResponse(requestBase);
+                }
+            } else {
+                this.request.deliverResponse(response.result);
+            }
+            boolean intermediate = this.response.intermediate;
+            BaseRequest baseRequest2 = this.request;
+            if (intermediate) {
+                baseRequest2.addMarker("intermediate-response");
+            } else {
+                baseRequest2.finish("done");
+            }
+            Runnable runnable = this.afterDelivery;
+            if (runnable != null) {
+                runnable.run();
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.renlarel.face_sdk;
+
+public interface FinishCallback {
+    void onFinish();
+}

@@ -1,0 +1,18 @@
+package com.renlarel.face_sdk;
+
+import java.util.Map;
+
+public class HeadersRequest extends BaseRequest2 {
+    public final Map headers;
+
+    public HeadersRequest(RequestManager manager, String url, Response.RequestBody body, Response.ErrorListener listener, Map headers) {
+        super(url, body, listener);
+        this.headers = headers;
+    }
+
+    @Override
+    public Map<String, String> getHeaders() {
+        // Returns the map given at construction as is, so a null map stays null.
+        return this.headers;
+    }
+}

@@ -1,0 +1,4 @@
+package com.renlarel.face_sdk;
+
+public interface SdkMarker {
+}

@@ -1,0 +1,187 @@
+package com.syvonix.lib.applet.a
+
+import android.content.res.Configuration
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import androidx.core.content.ContextCompat
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.f_2
+import com.syvonix.lib.applet.modules.base.BaseActivity
+import com.syvonix.lib.applet.modules.ext.k_2
+
+open class e_2(activity: BaseActivity) : b_2(activity) {
+
+    /**
+     * When set, all padding is cleared whatever the mode. e() and f() toggle it and reapply at
+     * once.
+     */
+    private var e: Boolean = false
+
+    private val b = 1.5f
+
+    private val c = 1.7777778f
+
+    /**
+     * "landscape" pads top and bottom, "auto" follows orientation, anything else pads the sides.
+     * It is only read for FinAppHomeActivity.
+     */
+    private var d: String = "auto"
+
+    override fun a(width: Int, height: Int) {
+        if (d()) return
+
+        val content = a().findViewById<ViewGroup>(android.R.id.content)
+        @Suppress("DEPRECATION")
+        content.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                // One-shot listener: it removes itself on the first layout pass, so g() runs once
+                // per call.
+                content.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                g()
+            }
+        })
+    }
+
+    override fun c() {
+        super.c()
+
+        if (d()) return
+
+        val content = a().findViewById<ViewGroup>(android.R.id.content)
+        // Padding exposes this background, so it fills the bars around the content.
+        content.setBackgroundColor(ContextCompat.getColor(a(), R.color.fin_color_adaptive_resizeable_bg_auto))
+    }
+
+    fun e() {
+        e = true
+        g()
+    }
+
+    fun f() {
+        e = false
+        g()
+    }
+
+    fun g() {
+        val updatePadding = { paddingHorizontal: Int, paddingTop: Int, paddingRight: Int, paddingBottom: Int ->
+            if (a() is FinAppHomeActivity) {
+                val contentView = (a() as FinAppHomeActivity).a().o()
+                // setPadding is skipped when the values already match, which avoids a needless
+                // layout pass.
+                val applyPadding = contentView.paddingLeft != paddingHorizontal ||
+                        contentView.paddingRight != paddingHorizontal ||
+                        contentView.paddingTop != paddingTop || contentView.paddingBottom != paddingTop
+                if (applyPadding) {
+                    contentView.setPadding(paddingHorizontal, paddingTop, paddingRight, paddingBottom)
+                }
+            } else {
+                val content = a().findViewById<ViewGroup>(android.R.id.content)
+                val applyPadding = content.paddingLeft != paddingHorizontal ||
+                        content.paddingRight != paddingHorizontal ||
+                        content.paddingTop != paddingTop || content.paddingBottom != paddingTop
+                if (applyPadding) {
+                    content.setPadding(paddingHorizontal, paddingTop, paddingRight, paddingBottom)
+                }
+            }
+        }
+
+        if (e) {
+            updatePadding(0, 0, 0, 0)
+            return
+        }
+
+        val screenWidth = k_2.b(a())
+        val screenHeight = k_2.a(a())
+
+        val realWidth: Float
+        val realHeight: Float
+        // Outside landscape the two sizes are swapped before taking the ratio.
+        if (b() == Configuration.ORIENTATION_LANDSCAPE) {
+            realWidth = screenWidth.toFloat()
+            realHeight = screenHeight.toFloat()
+        } else {
+            realWidth = screenHeight.toFloat()
+            realHeight = screenWidth.toFloat()
+        }
+
+        // Screens at least as wide as the threshold ratio get no letterbox padding
+        val realRatio = realWidth / realHeight
+
+        val mode = if (a() is FinAppHomeActivity) {
+            d
+        } else {
+            f_2.j
+        }
+
+        when (mode) {
+            "landscape" -> {
+                val vertical: Int
+                if (b() == Configuration.ORIENTATION_LANDSCAPE && realRatio >= b) {
+                    vertical = 0
+                } else {
+                    // Example: width 1600, height 1200 gives 1600 / 1.7777778 = 900, so (1200 -
+                    // 900) / 2 = 150 at top and bottom.
+                    vertical = ((screenHeight - screenWidth / c) / 2).toInt()
+                }
+                updatePadding(0, vertical, 0, vertical)
+            }
+            "auto" -> {
+                if (b() == Configuration.ORIENTATION_LANDSCAPE) {
+                    val vertical: Int
+                    if (realRatio >= b) {
+                        vertical = 0
+                    } else {
+                        vertical = ((screenHeight - screenWidth / c) / 2).toInt()
+                    }
+                    updatePadding(0, vertical, 0, vertical)
+                } else {
+                    if (realRatio >= b) {
+                        updatePadding(0, 0, 0, 0)
+                    } else {
+                        // Example: width 1200, height 1600 gives 1600 / 1.7777778 = 900, so (1200
+                        // - 900) / 2 = 150 on each side.
+                        val horizontal = ((screenWidth - screenHeight / c) / 2).toInt()
+                        updatePadding(horizontal, 0, horizontal, 0)
+                    }
+                }
+            }
+            else -> {
+                // Pads the sides unless the activity is in portrait and the ratio meets the
+                // threshold.
+                val horizontal: Int
+                if (b() == Configuration.ORIENTATION_PORTRAIT && realRatio >= b) {
+                    horizontal = 0
+                } else {
+                    horizontal = ((screenWidth - screenHeight / c) / 2).toInt()
+                }
+                updatePadding(horizontal, 0, horizontal, 0)
+            }
+        }
+    }
+
+    override fun onCreate() {
+        // The first layout goes through the same deferred path as a rotation.
+        onOrientationChanged(b())
+    }
+
+    override fun onOrientationChanged(orientation: Int) {
+        if (d()) return
+
+        val content = a().findViewById<ViewGroup>(android.R.id.content)
+        @Suppress("DEPRECATION")
+        content.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                content.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                g()
+            }
+        })
+    }
+
+    /**
+     * A new mode takes effect on the next g() call, not at once.
+     */
+    fun a(d: String) {
+        this.d = d
+    }
+}

@@ -1,0 +1,86 @@
+package com.syvonix.lib.applet.api.share;
+
+import android.graphics.Bitmap;
+import android.os.RemoteException;
+
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.interfaces.ICallback;
+import com.syvonix.lib.applet.ipc.ApiMessage;
+import com.syvonix.lib.applet.modules.ext.AppletUrlUtils;
+import com.syvonix.lib.applet.rest.model.WechatLoginInfo;
+import ze.c_2;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import kotlin.jvm.functions.Function1;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class ShareTask implements Function1 {
+    final ShareAppMessageApi shareApi;
+    final FinAppInfo appInfo;
+    final JSONObject params;
+    final ICallback callback;
+    final Bitmap bitmap;
+
+    public ShareTask(ShareAppMessageApi shareApi, FinAppInfo appInfo, JSONObject params, ICallback callback, Bitmap bitmap) {
+        this.shareApi = shareApi;
+        this.appInfo = appInfo;
+        this.params = params;
+        this.callback = callback;
+        this.bitmap = bitmap;
+    }
+
+    public Object share(ApiMessage msg) {
+        try {
+            JSONObject share = new JSONObject();
+            try {
+                share.put("appTitle", appInfo.getAppTitle());
+                share.put("appAvatar", appInfo.getAppAvatar());
+                share.put("appId", appInfo.getAppId());
+                share.put("appType", appInfo.getAppType());
+                share.put("userId", appInfo.getUserId());
+                share.put("cryptInfo", appInfo.getCryptInfo());
+                share.put("params", params);
+                String path = params.getString("path");
+                String pagePath = AppletUrlUtils.removeHtmlSuffix(AppletUrlUtils.getPathWithoutQuery(path));
+                String encodedQuery = URLEncoder.encode(AppletUrlUtils.getQueryString(path), c_2.b.name());
+
+                String scheme = ShareAppMessageApi.getHost(shareApi).getActivity().getString(R.string.fin_applet_router_url_scheme);
+                int i = appInfo.getStartParams() != null ? appInfo.getStartParams().shareDepth : 0;
+                int out = i + 1;
+                share.put("appLink", scheme + "://applet/appid/" + AppletUrlUtils.nullToEmpty(appInfo.getAppId()) + "?path=" + pagePath + "&query=" + encodedQuery + "&scene=1007&shareDepth=" + out);
+
+                JSONObject wechatLoginInfo = new JSONObject();
+                WechatLoginInfo info = appInfo.getWechatLoginInfo();
+                if (info != null) {
+                    wechatLoginInfo.put("phoneUrl", info.getPhoneUrl());
+                    wechatLoginInfo.put("profileUrl", info.getProfileUrl());
+                    wechatLoginInfo.put("wechatOriginId", info.getWechatOriginId());
+                }
+                share.put("wechatLoginInfo", wechatLoginInfo);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                callback.onFail();
+                return null;
+            } catch (UnsupportedEncodingException e) {
+                throw new RuntimeException(e);
+            }
+            msg.shareAppMessage(share.toString(), this.bitmap, new ResultCallback(this));
+            callback.onSuccess(null);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            callback.onFail();
+        }
+        return null;
+    }
+
+    @Override
+    public Object invoke(Object msg) {
+        return share((ApiMessage) msg);
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.syvonix.lib.applet.canvas.draw
+
+import android.graphics.RectF
+
+internal object FillRectApplier {
+
+    fun apply(context: CanvasContext, rect: RectF) {
+        // Passes width and height, not right and bottom edges.
+        context.fillRect(rect.left, rect.top, rect.width(), rect.height())
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.syvonix.lib.applet.canvas.draw
+
+internal object RestoreStateApplier {
+
+    fun apply(context: CanvasContext, value: Unit) {
+        // The parsed Unit value carries nothing and is ignored.
+        context.restore()
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.syvonix.lib.applet.canvas.draw
+
+internal object StrokeTextApplier {
+
+    fun apply(context: CanvasContext, text: String) {
+        // Only the text is passed; no position is supplied here.
+        context.strokeText(text)
+    }
+
+}

@@ -1,0 +1,105 @@
+package com.syvonix.lib.applet.canvas.size;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import androidx.annotation.NonNull;
+
+import okio.g_2;
+
+import strings.StringConcat;
+
+import text.StringReplaceKt;
+
+public interface SizeProvider {
+    /**
+     * field width has type string
+     * values like 12px or 12% supported
+     * */
+    @NonNull
+    String getWidth();
+
+    /**
+     * field height has type string
+     * values like 12px or 12% supported
+     * */
+    @NonNull
+    String getHeight();
+
+    /**
+     * parse field width to real screen size
+     * */
+    int getRealWidthInPx(@NonNull Context context, int parentRealWidth);
+
+    /**
+     * parse field height to real screen size, parent size sends with parentRealHeight param
+     * */
+    int getRealHeightInPx(@NonNull Context context, int parentRealHeight);
+
+    final class SizeProviderDefaults {
+
+        /**
+         * "12px" becomes 12 times the display density, e.g. 24 at density 2.0; "50%" of a 1080
+         * parent becomes 540; results are truncated toward zero.
+         */
+        private static int resolveSize(SizeProvider $this, @NonNull Context context, @NonNull String value, int parentSize) {
+            // The px match ignores case and is checked before %.
+            if (StringReplaceKt.contains(value, "px", true)) {
+                // Float.parseFloat throws NumberFormatException when what is left is not a number,
+                // as with "px" alone.
+                float result = Float.parseFloat(StringReplaceKt.replace(value, "px", "", true));
+                Resources resources = context.getResources();
+                float density = resources.getDisplayMetrics().density;
+                return (int) (result * density);
+            } else if (StringReplaceKt.contains$default(value, "%", false, 2, null)) {
+                float ratio = Float.parseFloat(StringReplaceKt.replace$default(value, "%", "", false, 4, null)) / 100;
+                return (int) (parentSize * ratio);
+            } else {
+                StringConcat.plus("getRealSizeInPixels unknown value - ", value);
+                return 0;
+            }
+        }
+
+        /**
+         * parse field width to real screen size, supports default screen width as parentRealWidth
+         * */
+        public static int getRealWidthInPx$default(SizeProvider $this, Context context, int parentRealWidth, int mask, Object marker) {
+            if (marker == null) {
+                // Bit 2 of the mask marks the parent size as omitted; it then defaults to the
+                // screen width in pixels.
+                if ((mask & 2) != 0) {
+                    Resources resources = context.getResources();
+                    parentRealWidth = resources.getDisplayMetrics().widthPixels;
+                }
+                return $this.getRealWidthInPx(context, parentRealWidth);
+            }
+            // A non-null marker skips the size logic entirely.
+            g_2.a("Super calls with default arguments not supported in this target, function: getWidthInPx");
+            return 0;
+        }
+
+        public static int getRealWidthInPx(SizeProvider $this, @NonNull Context context, int parentRealWidth) {
+            return resolveSize($this, context, $this.getWidth(), parentRealWidth);
+        }
+
+        public static int getRealHeightInPx(SizeProvider $this, @NonNull Context context, int parentRealHeight) {
+            return resolveSize($this, context, $this.getHeight(), parentRealHeight);
+        }
+
+        /**
+         * parse field height to real screen size, parent size sends with default screen size
+         * */
+        public static int getRealHeightInPx$default(SizeProvider $this, Context context, int parentRealHeight, int mask, Object marker) {
+            if (marker == null) {
+                // Same default as for width, taken from the screen height.
+                if ((mask & 2) != 0) {
+                    Resources resources = context.getResources();
+                    parentRealHeight = resources.getDisplayMetrics().heightPixels;
+                }
+                return $this.getRealHeightInPx(context, parentRealHeight);
+            }
+            g_2.a("Super calls with default arguments not supported in this target, function: getHeightInPx");
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.syvonix.lib.applet.canvas.v8
+
+import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.utils.FinAppHomeActivityScope
+import java.util.LinkedList
+import java.util.WeakHashMap
+
+/**
+ * One instance per activity, created on first request and emptied when that activity is destroyed.
+ */
+internal class CanvasManager2 private constructor(activity: FinAppHomeActivity) {
+
+    companion object {
+        private val activityScope by lazy {
+            FinAppHomeActivityScope<CanvasManager2>()
+        }
+
+        fun getInstance(activity: FinAppHomeActivity): CanvasManager2 {
+            return activityScope.get(activity) {
+                CanvasManager2(activity)
+            }
+        }
+    }
+
+    private val canvasMap by lazy {
+        WeakHashMap<String, Canvas2>()
+    }
+
+    private val unnamedCanvas by lazy {
+        LinkedList<Canvas2>()
+    }
+
+    @Synchronized
+    private fun clearAll() {
+        canvasMap.clear()
+        unnamedCanvas.clear()
+    }
+
+    @Synchronized
+    fun register(canvas: Canvas2) {
+        // Canvases without an id go into a list kept free of duplicates. A named one replaces any
+        // canvas already registered under the same id.
+        if (canvas.canvasId.isEmpty()) {
+            if (!unnamedCanvas.contains(canvas)) {
+                unnamedCanvas.add(canvas)
+            }
+        } else {
+            canvasMap[canvas.canvasId] = canvas
+        }
+    }
+
+    @Synchronized
+    fun unregister(canvas: Canvas2) {
+        canvasMap.remove(canvas.canvasId)
+        unnamedCanvas.remove(canvas)
+    }
+
+    @Synchronized
+    fun promote(canvas: Canvas2) {
+        // Moves a canvas from the unnamed list into the map once it has an id. If another canvas
+        // already holds that id, nothing changes and this one stays in the unnamed list.
+        if (canvas.canvasId.isEmpty()) {
+            return
+        }
+        if (canvasMap.containsKey(canvas.canvasId)) {
+            return
+        }
+
+        canvasMap[canvas.canvasId] = canvas
+        unnamedCanvas.remove(canvas)
+    }
+
+    init {
+        activity.lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
+            override fun onDestroy() {
+                clearAll()
+            }
+        })
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.syvonix.lib.applet.client
+
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.modules.ext.getLocalResString
+import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
+import com.syvonix.lib.applet.network.http.Call
+import com.syvonix.lib.applet.network.http.Callback
+import com.syvonix.lib.applet.network.http.HttpResponse
+import com.syvonix.lib.applet.rest.model.ApiError
+import com.syvonix.lib.applet.rest.model.ApiResponse
+
+internal class FavoriteAppletsFailureCallback(private val outer: FavoriteAppletsRequest) :
+    Callback<ApiResponse<FavoriteAppletListResp>> {
+    /**
+     * Transport failures map to code 12000 with the network error string. The throwable itself is
+     * not passed on.
+     */
+    override fun onFailure(call: Call<ApiResponse<FavoriteAppletListResp>>, e: Throwable) {
+        outer.callback.onError(
+            12000,
+            outer.manager.application.getLocalResString(R.string.fin_applet_error_code_net_work_error)
+        )
+    }
+
+    override fun onResponse(
+        call: Call<ApiResponse<FavoriteAppletListResp>>,
+        response: HttpResponse<ApiResponse<FavoriteAppletListResp>>
+    ) {
+        // On success the body must be non-null or the !! throws. Unsuccessful responses go through
+        // ApiError for a localized code and message.
+        if (response.isSuccessful) {
+            outer.callback.onSuccess(response.body()!!.data)
+        } else {
+            ApiError.convert(response).apply {
+                outer.callback.onError(
+                    getErrorLocalCode(outer.manager.application),
+                    getErrorMsg(outer.manager.application)
+                )
+            }
+        }
+    }
+}

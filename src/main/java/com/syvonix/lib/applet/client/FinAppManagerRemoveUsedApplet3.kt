@@ -1,0 +1,12 @@
+package com.syvonix.lib.applet.client
+
+import com.syvonix.lib.applet.db.entity.UsedApplet
+
+/**
+ * Predicate that matches a used applet only when its id equals appId.
+ */
+internal class FinAppManagerRemoveUsedApplet3(private val appId: String) : (UsedApplet) -> Boolean {
+    override fun invoke(it: UsedApplet): Boolean {
+        return it.id == appId
+    }
+}

@@ -1,0 +1,27 @@
+package com.syvonix.lib.applet.cover.page.embedded;
+
+import com.syvonix.lib.applet.page.PageCore;
+import com.syvonix.lib.applet.input.editor.TextEditorEditText;
+import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget;
+
+import java.util.Map;
+
+/**
+ * Resolves its editor by id through findEditorById.
+ */
+public final class SecondaryEmbeddedWidget extends EmbeddedWidgetView {
+    public SecondaryEmbeddedWidget(PageCore pageCore, Map<String, String> params, IEmbeddedWidget localWidget) {
+        super(pageCore, params, localWidget);
+        if (pageCore == null) throw null;
+        if (params == null) throw null;
+        if (localWidget == null) throw null;
+    }
+
+    @Override
+    public TextEditorEditText createEmbeddedView(String inputStyle) {
+        // The inputStyle string is passed on unchanged as the findEditorById key.
+        if (inputStyle == null) throw null;
+        return getTextEditorManager2().findEditorById(inputStyle);
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.syvonix.lib.applet.main.domaincrt;
+
+import com.syvonix.lib.applet.main.host.Host;
+
+public final class DownloadPackageState extends FlowStep {
+
+    public DownloadPackageState(Host host) {
+        super(host);
+        // Runs onCreate on every construction, right after the base constructor finishes.
+        onCreate();
+    }
+}

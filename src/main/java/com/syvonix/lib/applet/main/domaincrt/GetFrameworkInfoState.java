@@ -1,0 +1,13 @@
+package com.syvonix.lib.applet.main.domaincrt;
+
+import com.syvonix.lib.applet.main.host.Host;
+
+public final class GetFrameworkInfoState extends FlowStep {
+
+    public GetFrameworkInfoState(Host host) {
+        super(host);
+        // Runs onCreate on every construction, right after the base constructor finishes.
+        onCreate();
+    }
+
+}

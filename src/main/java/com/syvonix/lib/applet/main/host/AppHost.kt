@@ -1,0 +1,556 @@
+package com.syvonix.lib.applet.main.host
+
+import android.app.ActivityManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.os.RemoteException
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.annotation.Keep
+import androidx.core.app.ActivityOptionsCompat
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.api.ApiHost
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.main.AppLaunchParams
+import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.GameController
+import com.syvonix.lib.applet.main.PageContainer
+import com.syvonix.lib.applet.main.getFinAppInfo
+import com.syvonix.lib.applet.main.offlineweb.OfflineWebManager
+import com.syvonix.lib.applet.main.event2.FinAppletApiEvent
+import com.syvonix.lib.applet.main.event2.ApiEventHandler
+import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.ext.combineWith
+import com.syvonix.lib.applet.modules.ext.ifNullOrEmpty
+import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
+import com.syvonix.lib.applet.modules.ext.normalizePath
+import com.syvonix.lib.applet.modules.ext.nullToEmpty
+import com.syvonix.lib.applet.modules.ext.putExtras
+import com.syvonix.lib.applet.modules.ext.toPagePath
+import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
+import com.syvonix.lib.applet.modules.imageloader.ImageLoader
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.report.model.PageEventInfo
+import com.syvonix.lib.applet.page.view.CapsuleView
+import com.syvonix.lib.applet.page.view.TabBar
+import com.syvonix.lib.applet.page.view.UsingType
+import com.syvonix.lib.applet.sdk.api.CapsuleHandler
+import com.syvonix.lib.applet.service.AppServiceView
+import com.syvonix.lib.applet.utils.AppInfoUtils
+import com.syvonix.lib.applet.utils.ReflectUtils
+import com.syvonix.lib.applet.utils.WindowUtils
+import com.syvonix.lib.applet.model.Error
+
+/**
+ * 小程序的内容相关控制器
+ */
+class AppHost(
+    private val activity: FinAppHomeActivity,
+    info: FinAppInfo,
+    preload: Boolean,
+    keepAlive: Boolean,
+    pagePaths: MutableList<String>,
+    pageOptions: MutableList<String>,
+    tabPaths: MutableList<String>?,
+    error: Error?
+) : Host(
+    activity,
+    info,
+    preload,
+    keepAlive,
+    pagePaths,
+    pageOptions,
+    tabPaths,
+    error
+) {
+
+    private val capsuleView by lazy {
+        rootView().findViewById<CapsuleView>(R.id.capsuleView)
+    }
+
+    private lateinit var tabBar: TabBar
+
+    var pageManager: OfflineWebManager? = null
+        private set
+
+    var container: AppLaunchParams? = null
+        private set
+
+    private var transitionAnims: Map<String, Int>? = null
+
+    private var released = false
+    private val gameManager by lazy {
+        GameController.get(activity)
+    }
+
+    private var handler: Handler? = null
+
+    private fun initHandler() {
+        handler = object : Handler(Looper.getMainLooper()) {
+            override fun handleMessage(msg: Message) {
+                if (msg.what == RELEASE_MESSAGE) {
+                    scheduleRelease()
+                }
+            }
+        }
+    }
+
+    /**
+     * Java callers get an overload where force defaults to false.
+     */
+    @JvmOverloads
+    @Keep
+    fun cancelUsing(type: Int, force: Boolean = false) = capsuleView.cancelUsing(type, force)
+
+    private fun moveToBack(exitAnim: Boolean): Boolean {
+        // The soft keyboard is hidden before the task leaves the screen.
+        WindowUtils.hideSoftInput(activity)
+        val result = activity.moveTaskToBack(true)
+        // exitAnim true means no animation at all; false uses the host's toBack animations when
+        // they were provided.
+        if (exitAnim) {
+            activity.overridePendingTransition(0, 0)
+        } else {
+            transitionAnims?.let {
+                val enterAnim = it["toBackEnterAnim"] ?: 0
+                val exitAnim = it["toBackExitAnim"] ?: 0
+                activity.overridePendingTransition(enterAnim, exitAnim)
+            }
+        }
+        return result
+    }
+
+    /**
+     * Polls every 20 ms on the main looper until the delegates allow release, then releases once;
+     * clearPendingMessages() stops the polling.
+     */
+    private fun scheduleRelease() {
+        if (delegates().canRelease()) {
+            release()
+        } else {
+            handler?.sendEmptyMessageDelayed(RELEASE_MESSAGE, 20)
+        }
+    }
+
+    private fun release() {
+        // The cover view is removed only while the applet is running and its lifecycle is ready,
+        // and always on the UI thread.
+        if (delegates().isRunning() && delegates().getLifecycle().isReady()) {
+            activity.runOnUiThread {
+                rootView().removeView(coverView())
+            }
+        }
+        // The released flag makes dispose() run at most once, even if release is reached again
+        // from polling or resumeLaunch.
+        if (!released) {
+            delegates().getLifecycle().dispose()
+        }
+        released = true
+    }
+
+    fun handleNewIntent(intent: Intent, exitAnim: Boolean) {
+        FLog.d(TAG, "onNewIntent")
+        // When the lifecycle asks for a recreate, the new intent is not processed any further; the
+        // recreated activity reads it instead.
+        if (delegates().getLifecycle().isRecreateNeeded()) {
+            activity.recreate()
+            return
+        }
+
+        val appInfo = intent.getFinAppInfo()
+        if (appInfo != null && appInfo.pendingRecordAppletLaunch) {
+            reportPendingLaunch()
+        }
+
+        if (!exitAnim) {
+            if (appInfo != null) {
+                try {
+                    val newInfo = delegates().createSession(appInfo)
+                    applyAppInfo(newInfo)
+
+                    // If the host is not ready for the new session, recreating the activity
+                    // replaces the in-place update.
+                    if (!isHostReady()) {
+                        activity.recreate()
+                        return
+                    }
+                    delegates().getLifecycle().onRecreate {
+                        activity.recreate()
+                    }
+                } catch (e: Exception) {
+                    FLog.e(TAG, "onNewIntent error", e)
+                    e.printStackTrace()
+                }
+            }
+        }
+
+        delegates().onNewIntent(intent)
+        invokeAidlServerApi("getActivityTransitionAnim") {
+            if (isKeepAlive()) {
+                val result = it.getActivityTransitionAnim()
+                // Unlike onCreate, a null result here clears the stored animations, so later
+                // transitions fall back to defaults. Each value is cast to Int, so a missing key
+                // throws.
+                if (result == null) {
+                    transitionAnims = null
+                } else {
+                    transitionAnims = mapOf(
+                        "toFrontEnterAnim" to (result["toFrontEnterAnim"] as Int),
+                        "toFrontExitAnim" to (result["toFrontExitAnim"] as Int),
+                        "toBackEnterAnim" to (result["toBackEnterAnim"] as Int),
+                        "toBackExitAnim" to (result["toBackExitAnim"] as Int)
+                    )
+                }
+            }
+            null
+        }
+    }
+
+    override fun restartApplet(newSessionId: String?, pagePath: String?, query: String?) {
+        FLog.d(TAG, "restartApplet newSessionId:$newSessionId pagePath:$pagePath query:$query")
+        val intent = activity.intent
+        val appInfo = intent.getStringExtra("EXTRA_FIN_APP_INFO")
+        resumeInfo(appInfo, pagePath, query)?.apply {
+            intent.putExtra("EXTRA_FIN_APP_INFO", getGSon().t(this))
+        }
+        newSessionId?.let {
+            intent.putExtra("sessionId", newSessionId)
+        }
+        // Clearing FLAG_ACTIVITY_SINGLE_TOP makes startActivity create a fresh instance instead of
+        // delivering onNewIntent to this one.
+        if (isKeepAlive()) {
+            intent.flags = intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP.inv()
+        }
+        activity.startActivity(
+            intent.putExtras(Intent.FLAG_ACTIVITY_CLEAR_TASK) {
+                !isKeepAlive()
+            }
+        )
+        activity.finish()
+        // Called right after finish() so the restart shows no transition animation.
+        activity.overridePendingTransition(0, 0)
+    }
+
+    fun notifyNavigationBarClose() {
+        setServiceConnected()
+        invokeAidlServerApi("onNavigationBarCloseButtonClicked") {
+            try {
+                it.onNavigationBarCloseButtonClicked(getAppId())
+            } catch (e: RemoteException) {
+                e.printStackTrace()
+            }
+            null
+        }
+    }
+
+    override fun getPageEventInfo(): PageEventInfo {
+        if (finAppInfo.isOfflineWeb) {
+            val pageUrl = pageManager?.getCurrentPath()
+            // The page falls back first to the web view URL, then to "/" when both are empty.
+            var page = pageUrl.toPagePath().normalizePath()?.takeIf { it.isNotEmpty() }
+            if (page == null) {
+                val webUrl = pageManager?.getWebLayout()?.getWebView()?.url
+                page = if (webUrl.isNotNullOrEmpty()) webUrl.toString() else "/"
+            }
+            val query = pageManager?.getQuery()
+            val pageWebView =
+                pageManager?.getWebLayout()?.getWebView()?.viewId.toString()
+            val paramString = query.combineWith(pageWebView)
+            return PageEventInfo(page, paramString)
+        }
+        return super.getPageEventInfo()
+    }
+
+    override fun onCreate() {
+        // The environment learns of this activity before the base class starts creating content.
+        FinAppEnv.onActivityCreate(getAppId(), activity)
+        super.onCreate()
+        initHandler()
+        invokeAidlServerApi("getActivityTransitionAnim") {
+            if (isKeepAlive()) {
+                val result = it.getActivityTransitionAnim()
+                if (result != null) {
+                    transitionAnims = mapOf(
+                        "toFrontEnterAnim" to (result["toFrontEnterAnim"] as Int),
+                        "toFrontExitAnim" to (result["toFrontExitAnim"] as Int),
+                        "toBackEnterAnim" to (result["toBackEnterAnim"] as Int),
+                        "toBackExitAnim" to (result["toBackExitAnim"] as Int)
+                    )
+                }
+            }
+            null
+        }
+    }
+
+    override fun moveTaskToFront() {
+        FLog.d(TAG, "moveTaskToFront")
+        val am = activity.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
+        am?.let {
+            // With no stored animations the options stay null and the system default animation is
+            // used.
+            var options: Bundle? = null
+            transitionAnims?.let {
+                val enterAnim = it["toFrontEnterAnim"] ?: 0
+                val exitAnim = it["toFrontExitAnim"] ?: 0
+                options = ActivityOptionsCompat.makeCustomAnimation(activity, enterAnim, exitAnim).toBundle()
+            }
+
+            am.moveTaskToFront(activity.taskId, ActivityManager.MOVE_TASK_NO_USER_ACTION, options)
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        pageManager?.destroy()
+        FinAppEnv.onActivityDestroy(getAppId(), activity)
+    }
+
+    override fun onResume() {
+        pageContainer()?.let {
+            // The current container id is published before super.onResume() so code it triggers
+            // sees this page container.
+            PageContainer.currentId = it.id
+        }
+        super.onResume()
+        FinAppEnv.onActivityResume(getAppId(), activity)
+    }
+
+    override fun getActivity(): FinAppHomeActivity = activity
+
+    // 设置 tab bar 对象
+    fun setTabBar(tabBar: TabBar) {
+        this.tabBar = tabBar
+    }
+
+    /**
+     * Throws if called before setTabBar, which may happen only once AppConfig finishes
+     * initializing.
+     */
+    fun getTabBar(): TabBar {
+        return tabBar
+    }
+
+    // 初始化 OfflineWebManager 对象
+    fun initPageManager(api: ApiHost) {
+        val pageManager = OfflineWebManager(this, api)
+        // The view is attached before load() and the field is set only after load() returns.
+        containerView().addView(pageManager.getView(), FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+        pageManager.load()
+        this.pageManager = pageManager
+    }
+
+    override fun capturePicture(overKeyboard: Boolean, callback: (bitmap: Bitmap?) -> Unit) {
+        if (finAppInfo.isOfflineWeb) {
+            // With no page manager the callback receives null.
+            callback(pageManager?.capturePicture(overKeyboard))
+        } else if (finAppInfo.isGame) {
+            GameController.get(activity).capturePicture(overKeyboard, callback)
+        } else {
+            super.capturePicture(overKeyboard, callback)
+        }
+    }
+
+    // 初始化 AppLaunchParams
+    fun initContainer() {
+        container = AppLaunchParams(this)
+        containerView().addView(
+            container!!.getView(),
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+        )
+    }
+
+    // 为游戏模式绑定 AppService 和 Api 实现
+    fun attachServices(service: AppServiceView, api: ApiHost) {
+        gameManager.bind(service, api)
+        gameManager.attachTo(containerView())
+    }
+
+    // 监听 AppConfig 初始化完毕的回调
+    fun registerInitCallback() {
+        // The tab bar is built only after AppConfig is initialized, since TabBar reads it.
+        appConfig.addOnInitializeCallback(object : AppConfig.OnInitializeCallback {
+            override fun onInitialized(config: AppConfig) {
+                setTabBar(TabBar(activity, appConfig))
+            }
+        })
+    }
+
+    fun isTransitionCloseButtonHidden(): Boolean {
+        // False when uiConfig is null.
+        return (finAppConfig.uiConfig)?.isHideTransitionCloseButton == true
+    }
+
+    /**
+     * 重启小程序
+     */
+    fun reLaunch() {
+        // Throws if rootPath is null when reLaunch is called.
+        val event = FinAppletApiEvent(
+            scheme = "reLaunch",
+            page = appConfig.rootPath!!,
+            checkInit = false,
+            blockIfNotInWhiteList = true,
+            handler = object : ApiEventHandler {
+                override fun handle(event: FinAppletApiEvent): ApiEventHandler.HandleResult {
+                    // WAIT_FOR_SIGNAL holds the event queue until the relaunch signals completion;
+                    // otherwise the next event is handled immediately.
+                    return if (pageContainer()?.reLaunch() == true) {
+                        ApiEventHandler.HandleResult.WAIT_FOR_SIGNAL
+                    } else {
+                        ApiEventHandler.HandleResult.HANDLE_NEXT_EVENT
+                    }
+                }
+            }
+        )
+        dispatchApiEvent(event) { isRelaunch ->
+            if (!isRelaunch) {
+                pageContainer()?.reLaunch()
+            }
+        }
+    }
+
+    override fun onBackPressed(exitAnim: Boolean) {
+        // A kept-alive applet finishes its activity, while any other applet only moves its task to
+        // the back and stays alive.
+        if (isKeepAlive()) {
+            notifyClosed()
+            activity.finish()
+            transitionAnims?.let {
+                val enterAnim = it["toBackEnterAnim"] ?: 0
+                val exitAnim = it["toBackExitAnim"] ?: 0
+                activity.overridePendingTransition(enterAnim, exitAnim)
+            }
+        } else {
+            moveToBack(exitAnim)
+            notifyClosed()
+        }
+    }
+
+    fun onCapsuleCloseClicked() {
+        val handler = FinAppProcessClient.capsuleHandler
+        // The host's capsule handler is used only if it actually implements onCloseButtonClick;
+        // otherwise the default close notification is sent.
+        val result = AppInfoUtils.isMethodImplemented(
+            handler,
+            "onCloseButtonClick"
+        )
+        if (handler != null && result) {
+            handler.onCloseButtonClick(activity, getAppId(), CapsuleHandler.CloseButtonClickHandler(this))
+        } else {
+            notifyNavigationBarClose()
+        }
+    }
+
+    @Keep
+    fun notifyUsingLocation(status: Int) {
+        notifyUsing(status, UsingType.LOCATION)
+    }
+
+    @Keep
+    fun notifyUsingRecord(status: Int) {
+        notifyUsing(status, UsingType.RECORD)
+    }
+
+    fun resumeLaunch(appId: String, noReconnectOutdate: Boolean) {
+        // Requests for another applet are ignored.
+        if (appId != finAppInfo.appId) {
+            FLog.d(TAG, "appId does not match, resumeLaunch is not executed")
+            return
+        }
+        // When the reconnect is not out of date the activity simply finishes; otherwise release is
+        // polled until allowed.
+        if (!noReconnectOutdate) {
+            activity.finish()
+        } else {
+            scheduleRelease()
+        }
+    }
+
+    private fun notifyUsing(status: Int, type: UsingType) {
+        capsuleView.notifyUsing(status, type)
+    }
+
+    fun resetPageManager() {
+        pageManager?.reset()
+    }
+
+    fun updateTaskDescription() {
+        // Kept-alive applets leave the task description unchanged.
+        if (isKeepAlive()) {
+            return
+        }
+        val updateTaskDescription: (String, Bitmap?) -> Unit = { label, icon ->
+            activity.setTaskDescription(ActivityManager.TaskDescription(label, icon))
+        }
+        val title = finAppInfo.appTitle.ifNullOrEmpty {
+            ReflectUtils.getAppName(activity).nullToEmpty()
+        }
+        // The title is shown at once without an icon. The icon replaces it after loading, and a
+        // failed load keeps the text-only description.
+        updateTaskDescription(title, null)
+        ImageLoader.get(activity)
+            .load(finAppInfo.appAvatar, finAppInfo, BitmapLoadCallback(updateTaskDescription, title))
+    }
+
+    private inner class BitmapLoadCallback(
+        private val function: (String, Bitmap?) -> Unit,
+        private val title: String
+    ) :
+        BitmapCallback {
+
+        override fun onLoadSuccess(bitmap: Bitmap) {
+            // Switches to the UI thread before updating the task description.
+            getActivity().runOnUiThread {
+                function(title, bitmap)
+            }
+        }
+
+        override fun onLoadFailure() {
+        }
+    }
+
+    fun applyFloatWindowConfig() {
+        // Throws if uiConfig is null.
+        with(finAppConfig.uiConfig!!) {
+            floatWindowConfig?.let {
+                if (it.floatMode) {
+                    val layoutParams = rootView().layoutParams as ViewGroup.MarginLayoutParams
+                    // x and y become the start and top margins, so the window is placed relative
+                    // to its parent's start/top corner.
+                    layoutParams.marginStart = it.x
+                    layoutParams.topMargin = it.y
+                    layoutParams.width = it.width
+                    layoutParams.height = it.height
+                    rootView().layoutParams = layoutParams
+                    rootView().postInvalidate()
+                    // After the new layout is applied, the page gets an orientationchange event so
+                    // its content can adapt to the new size.
+                    rootView().post {
+                        pageContainer()?.getCurrentPage()?.getPageCore()?.getPageWebView()
+                            ?.executeJavaScript("window.dispatchEvent(new Event('orientationchange'))")
+                    }
+                }
+            }
+        }
+    }
+
+    fun clearPendingMessages() {
+        handler?.removeMessages(RELEASE_MESSAGE)
+    }
+
+    fun isReleased() = released
+
+    companion object {
+        private const val TAG = "AppHost"
+        private const val RELEASE_MESSAGE = 0x6000
+    }
+
+}

@@ -1,0 +1,53 @@
+package com.syvonix.lib.applet.main.host
+
+import androidx.fragment.app.FragmentActivity
+import be.y_2
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.sdk.component.ComponentCallback
+import java.util.WeakHashMap
+
+internal object HostRegistry {
+
+    private val hostMapLazy = lazy { WeakHashMap<String, ComponentHost>() }
+
+    private val hostMap by hostMapLazy
+
+    fun createHost(
+        activity: FragmentActivity,
+        finAppInfo: FinAppInfo,
+        preload: Boolean,
+        offsetScreenVisibility: Boolean,
+        refererInfo: List<String>?,
+        error: Error?,
+        startPath: String,
+        startQuery: String,
+        callback: ComponentCallback
+    ): ComponentHost {
+        val host = ComponentHost(
+            activity,
+            finAppInfo,
+            preload,
+            offsetScreenVisibility,
+            y_2.Q0(FinAppClient.extensionApiManager.registeredApis.keys),
+            y_2.Q0(FinAppClient.extensionWebApiManager.getRegisteredApis().keys),
+            refererInfo,
+            error,
+            startPath,
+            startQuery,
+            callback
+        )
+        hostMap[finAppInfo.appId] = host
+        return host
+    }
+
+    fun getHost(appId: String): ComponentHost? {
+        return hostMap[appId]
+    }
+
+    fun removeHost(appId: String): ComponentHost? {
+        return hostMap.remove(appId)
+    }
+
+}

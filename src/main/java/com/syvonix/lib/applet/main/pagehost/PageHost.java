@@ -1,0 +1,35 @@
+package com.syvonix.lib.applet.main.pagehost;
+
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+
+import com.syvonix.lib.applet.service.JSBridge;
+
+import kotlin.jvm.functions.Function1;
+
+public interface PageHost extends JSBridge {
+
+    ViewGroup getContainer();
+
+    void showLoading(boolean loading, Function1 onChanged);
+
+    void reloadPage();
+
+    void refreshPage();
+
+    boolean isPageActive();
+
+    /**
+     * Static forms of the bridge defaults; each passes the host itself as _this to
+     * JSBridge.ServiceBridgeHelper unchanged.
+     */
+    final class PageBridgeHelper {
+        public static void dispatchToPage(PageHost _this, String subscribeEventName, String data, Integer currentWebviewID, ValueCallback<String> callback) {
+            JSBridge.ServiceBridgeHelper.sendToPageJSBridge(_this, subscribeEventName, data, currentWebviewID, callback);
+        }
+
+        public static void dispatchToService(PageHost _this, String subscribeEventName, String data, Integer webViewId, ValueCallback<String> callback) {
+            JSBridge.ServiceBridgeHelper.sendToServiceJSBridge(_this, subscribeEventName, data, webViewId, callback);
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.syvonix.lib.applet.main.state2
+
+import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.state.AbsFinAppletState
+import com.syvonix.lib.applet.modules.common.getEventRecorder
+
+class LaunchState(host: Host, private val launchType: String, private val pagePath: String, private val scene: Int?) :
+    AbsFinAppletState(host) {
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // Any launchType other than "cold_start" counts as a hot launch here.
+        finContext.onAppLaunchEnd(launchType == "cold_start", pagePath, scene)
+
+        hostComponents.onFinAppletEvent("success", needReport = false)
+
+        notifyAppletOpen()
+        reportLaunchEvent()
+
+        val appletLoadingCallback = FinAppProcessClient.getAppletLoadingCallback()
+        // With custom loading content, the loading page is hidden only once an AppHost is
+        // released; other hosts keep it. Without custom content it is hidden at once.
+        if (appletLoadingCallback != null && appletLoadingCallback.shouldShowCustomContent(finAppInfo)) {
+            if (host is AppHost) {
+                val appHost = host as AppHost
+                if (appHost.isReleased()) {
+                    hideLoadingPage()
+                }
+            }
+        } else {
+            hideLoadingPage()
+        }
+
+        hostComponents
+            .appletCache()
+            .findApplet(
+                finAppInfo.appId,
+                finAppInfo.appType
+            )?.let {
+                // With a pending event, loading stays set and queued tasks stay queued; they are
+                // flushed only when no event is pending. If the applet is not in the cache,
+                // neither happens.
+                if (hostComponents.hasPendingEvent()) {
+                    eventQueue
+                        .dispatch(it, hostComponents.pendingEventData())
+                    hostComponents.setHasPendingEvent(false)
+                } else {
+                    host.setLoading(false)
+                    host.flushPendingTasks()
+                }
+            }
+    }
+
+    private fun notifyAppletOpen() {
+        // The open callback fires only on a cold start; every other launch type only marks the
+        // host as hot-started.
+        if (launchType == "cold_start") {
+            val callback = FinAppProcessClient.getAppletOpenCallback()
+            if (callback != null) {
+                val appId = finAppInfo.appId
+                callback.onAppletOpen(activity, appId, finAppInfo)
+            }
+        } else {
+            host.setHotStart(true)
+        }
+    }
+
+    private fun reportLaunchEvent() {
+        val launchData = host.currentPageEventInfo()
+        // The reported path comes from the current page's event info, which need not equal
+        // pagePath.
+        val path = host.resolvePagePath(launchData.pagePath)
+        getEventRecorder().recordAppletStart(
+            finAppInfo.appId ?: "",
+            finAppInfo.appVersion,
+            finAppInfo.sequence,
+            finAppInfo.isGrayVersion,
+            finAppInfo.frameworkVersion,
+            finAppInfo.groupId,
+            finAppInfo.finStoreConfig.apiServer,
+            finContext.appLaunchDuration,
+            "",
+            System.currentTimeMillis(),
+            launchType,
+            path,
+            finAppInfo.from
+        )
+    }
+
+}

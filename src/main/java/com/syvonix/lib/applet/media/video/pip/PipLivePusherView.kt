@@ -1,0 +1,150 @@
+package com.syvonix.lib.applet.media.video.pip
+
+import android.annotation.SuppressLint
+import android.graphics.Color
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.media.video.BaseLiveView
+import com.syvonix.lib.applet.media.video.liveplayer.LivePusherManager
+import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
+import com.syvonix.lib.applet.model.LivePusherParams
+import com.syvonix.lib.applet.model.ShowNativeViewParams
+import com.syvonix.lib.applet.modules.common.gSon
+
+/**
+ * Picture-in-picture window that shows a copy of a live pusher.
+ */
+@SuppressLint("ViewConstructor")
+internal class PipLivePusherView(
+    private val host: Host
+) : BaseLiveView(host) {
+
+    /**
+     * The original session; it stays set after closing and supplies the host and native view id
+     * used when closing.
+     */
+    private var pusherContext: LivePusherSession? = null
+    var pipLivePusherContext: LivePusherSession? = null
+    private var internalCloseCallback: (() -> Unit)? = null
+
+    private val pipLivePusherContainer by lazy { findViewById<FrameLayout>(R.id.pip_live_pusher_container) }
+    private val closeBtn by lazy { findViewById<ImageView>(R.id.pip_live_pusher_close_btn) }
+
+    init {
+        LayoutInflater.from(context)
+            .inflate(R.layout.fin_applet_layout_pip_live_pusher, this, true)
+        id = R.id.fin_applet_pip_live_pusher
+
+        setBackgroundColor(Color.BLACK)
+
+        // Tapping the window is ignored until a pusher has been attached.
+        setOnClickListener {
+            if (pusherContext == null) return@setOnClickListener
+
+            // Navigate back until the page that owns the live pusher is on top
+            val pageContainer = pusherContext!!.getHost().getPageContainer()
+            // Falls back to -1 when the session has no service.
+            var pageView = pageContainer?.findPageView(pusherContext!!.getService()?.getPageId() ?: -1)
+            while (pageView != null && pageContainer!!.getTopPageView() != pageView) {
+                pusherContext!!.getHost().navigateBack()
+            }
+        }
+
+        closeBtn.setOnClickListener {
+            closePip()
+        }
+    }
+
+    private val lifecycleObserver = object : LifecycleObserverAdapter() {
+
+        // Host pause stops the copy; resume switches it back into picture-in-picture mode.
+        override fun onPause() {
+            super.onPause()
+            pipLivePusherContext?.stop()
+        }
+
+        override fun onResume() {
+            super.onResume()
+            pipLivePusherContext?.setPipEnabled()
+        }
+    }
+
+    fun attachLivePusher(pusherContext: LivePusherSession) {
+        this.pusherContext = pusherContext
+        val context = pusherContext.getPusher() ?: return
+        val videoPusher = LivePusherManager.instantiatePusher(host) ?: return
+
+        // A Gson round trip gives a separate copy, so setting pipMode below leaves the original
+        // pusher's params unchanged.
+        val livePusherParams = gSon.fromJson(
+            gSon.toJson(context.livePusherParams),
+            LivePusherParams::class.java
+        )
+        val showNativeViewParams = gSon.fromJson(
+            gSon.toJson(context.showNativeViewParams),
+            ShowNativeViewParams::class.java
+        )
+        showNativeViewParams.pipMode = true
+
+        val view: View? = videoPusher.onCreateLivePusher(
+            getContext(),
+            livePusherParams,
+            showNativeViewParams,
+            NoopLivePusherCallback()
+        )
+
+        // The copy reuses the original service, which the tap handler uses to find the owning
+        // page.
+        pipLivePusherContext = LivePusherSession(
+            host,
+            videoPusher,
+            view,
+            pusherContext.getService()
+        )
+        // Added with the FrameLayout's default layout params.
+        pipLivePusherContainer.addView(view)
+
+        pipLivePusherContext?.setPipEnabled()
+
+        // Registered only after the copy exists; both detach paths unregister it.
+        host.lifecycleRegistry.addObserver(lifecycleObserver)
+    }
+
+
+    fun detachLivePusher() {
+        // The copy is stopped before its view is removed from the container.
+        pipLivePusherContext?.stop()
+        pipLivePusherContainer.removeAllViews()
+        host.lifecycleRegistry.removeObserver(lifecycleObserver)
+        pipLivePusherContext = null
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        host.lifecycleRegistry.removeObserver(lifecycleObserver)
+    }
+
+    fun setOnInternalClose(callback: () -> Unit) {
+        this.internalCloseCallback = callback
+    }
+
+    fun closePip() {
+        // Does nothing if nothing was ever attached.
+        if (pusherContext == null) return
+        detachLivePusher()
+        internalCloseCallback?.invoke()
+        PlayerWindowManager.liveComponentNotifyEnterOrLeave(
+            pusherContext!!.getHost(),
+            pusherContext!!.getNativeViewId(),
+            false
+        )
+        // Clears the shared record of which live pusher is in picture-in-picture mode.
+        PlayerWindowManager.setLivePusherInPipMode(null)
+    }
+
+}

@@ -1,0 +1,106 @@
+package com.syvonix.lib.applet.modules.applet_scope.adapter;
+
+import android.annotation.SuppressLint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.rest.model.TemplateChannelAuthInfo;
+
+import java.util.List;
+import java.util.Objects;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Binds each notice channel to a row with a title and a switch. Toggling a switch updates that
+ * item and reports the item and its new state to onSwitchChanged.
+ */
+public final class AppletNoticeChannelRVAdapter extends RecyclerView.Adapter<AppletNoticeChannelRVAdapter.ViewHolder> {
+
+    private List<TemplateChannelAuthInfo> items;
+    private final Function2<TemplateChannelAuthInfo, Boolean, Unit> onSwitchChanged;
+
+    public AppletNoticeChannelRVAdapter(@NonNull List<TemplateChannelAuthInfo> items, @NonNull Function2<TemplateChannelAuthInfo, Boolean, Unit> onSwitchChanged) {
+        this.items = items;
+        this.onSwitchChanged = onSwitchChanged;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder viewHolder, int i) {
+        final TemplateChannelAuthInfo item = items.get(i);
+        viewHolder.getTitleText().setText(item.getChannelName());
+        viewHolder.getSwitch().setChecked(item.isChecked());
+        viewHolder.getSwitch().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                // The new state is written back into the item so that a later rebind of this row
+                // shows the toggled value.
+                item.setChecked(checked);
+                onSwitchChanged.invoke(item, checked);
+            }
+        });
+    }
+
+    @NonNull
+    @Override
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        final View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fin_applet_item_notice_channel, viewGroup, false);
+        return new ViewHolder(Objects.requireNonNull(view));
+    }
+
+    public final class ViewHolder extends RecyclerView.ViewHolder {
+
+        private final TextView titleText;
+        private final Switch switch_;
+
+        public ViewHolder(@NonNull View view) {
+            super(view);
+            // Both ids must exist in the inflated layout. A missing one throws an NPE when the
+            // holder is created, not on first bind.
+            View findViewById = view.findViewById(R.id.finTvChannelTitle);
+            if (findViewById == null) {
+                Intrinsics.throwNpe();
+            }
+            titleText = (TextView) findViewById;
+            findViewById = view.findViewById(R.id.channelSwitch);
+            if (findViewById == null) {
+                Intrinsics.throwNpe();
+            }
+            switch_ = (Switch) findViewById;
+        }
+
+        @NonNull
+        public final Switch getSwitch() {
+            return switch_;
+        }
+
+        @NonNull
+        public final TextView getTitleText() {
+            return titleText;
+        }
+    }
+
+    @SuppressLint("NotifyDataSetChanged")
+    public final void updateItems(@NonNull List<TemplateChannelAuthInfo> items) {
+        // Keeps the caller's list reference, so later changes to that list show up only after the
+        // next notify. Every row is rebound.
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
+}

@@ -1,0 +1,81 @@
+package com.syvonix.lib.applet.modules.feedback;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.page.view.NavigationBar;
+
+import java.util.HashMap;
+
+import compat.FieldReader;
+import compat.InsetsHelper;
+import compat.WindowInsetsCompat;
+
+/**
+ * Hint screen with only a title. It applies insets like the entry screen but has no scroll view.
+ */
+public final class FeedBackCombineHintActivity extends FeedBackBaseActivity {
+
+    /**
+     * Created on first lookup and maps view id to view; null until then.
+     */
+    private HashMap viewCache3;
+
+    /**
+     * Runs after setContentView in onCreate; earlier lookups would find nothing.
+     */
+    private void initView() {
+        // Pads the root sideways and the navigation bar at the top by the window insets
+        InsetsHelper.setOnApplyWindowInsetsListener((NavigationBar) _$_findCachedViewById(R.id.navigationBar), new FieldReader() {
+            @Override
+            public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
+                // The root takes only the side insets and keeps its top and bottom padding. The
+                // navigation bar takes the top inset in place of its own top padding.
+                LinearLayout root = (LinearLayout) FeedBackCombineHintActivity.this._$_findCachedViewById(R.id.root);
+                int insetLeft = windowInsetsCompat.getSystemWindowInsetLeft();
+                LinearLayout root2 = (LinearLayout) FeedBackCombineHintActivity.this._$_findCachedViewById(R.id.root);
+                int paddingTop = root2.getPaddingTop();
+                int insetRight = windowInsetsCompat.getSystemWindowInsetRight();
+                LinearLayout root3 = (LinearLayout) FeedBackCombineHintActivity.this._$_findCachedViewById(R.id.root);
+                root.setPadding(insetLeft, paddingTop, insetRight, root3.getPaddingBottom());
+                view.setPadding(view.getPaddingLeft(), windowInsetsCompat.getSystemWindowInsetTop(), view.getPaddingRight(), view.getPaddingBottom());
+                return windowInsetsCompat;
+            }
+        });
+        ((NavigationBar) _$_findCachedViewById(R.id.navigationBar)).setTitle(getString(R.string.fin_applet_fdbk_report_combine_hint_title));
+    }
+
+    @Override
+    public void _$_clearFindViewByIdCache() {
+        // Only clears the entries; the next lookup calls findViewById again.
+        HashMap hashMap = this.viewCache3;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    @Override
+    public View _$_findCachedViewById(int id) {
+        if (this.viewCache3 == null) {
+            this.viewCache3 = new HashMap();
+        }
+        // A cached null falls through to findViewById, so views missing before inflation are
+        // looked up again later.
+        View view = (View) this.viewCache3.get(Integer.valueOf(id));
+        if (view != null) {
+            return view;
+        }
+        View findViewById = findViewById(id);
+        this.viewCache3.put(Integer.valueOf(id), findViewById);
+        return findViewById;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.fin_applet_activity_feedback_combine_hint);
+        initView();
+    }
+}

@@ -1,0 +1,15 @@
+package com.syvonix.lib.applet.modules.short_link
+
+import com.syvonix.lib.applet.network.SignatureUtils
+import com.syvonix.lib.applet.rest.model.BaseReq
+
+data class ShortLinkReq(
+    val lUrl: String
+) : BaseReq() {
+
+    override fun generateSign(sdkSecret: String, cryptType: String) {
+        // The sign covers lUrl, timestamp and uuid.
+        sign = SignatureUtils.signParams(sdkSecret, cryptType, "lUrl=$lUrl", "timestamp=$timestamp", "uuid=$uuid")
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.syvonix.lib.applet.report
+
+import com.syvonix.lib.applet.externallib.okhttp3.Call
+import com.syvonix.lib.applet.externallib.okhttp3.Callback
+import com.syvonix.lib.applet.externallib.okhttp3.Response
+import java.io.IOException
+
+/**
+ * Both results are ignored, so an upload is never retried and the stored report time stays.
+ */
+internal class ReportResponseCallback : Callback {
+    override fun onResponse(call: Call, response: Response) {
+    }
+
+    override fun onFailure(call: Call, e: IOException) {
+    }
+
+}

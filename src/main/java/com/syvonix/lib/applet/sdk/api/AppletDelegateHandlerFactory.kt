@@ -1,0 +1,34 @@
+package com.syvonix.lib.applet.sdk.api
+
+import com.syvonix.lib.applet.modules.log.FLog
+
+object AppletDelegateHandlerFactory {
+
+    /**
+     * Inline and reified so T is known at runtime for the type check below.
+     */
+    inline fun <reified T> newHandlerInstance(cls: String?): T? {
+        try {
+            if (cls == null || cls.isBlank()) {
+                return null
+            }
+            val c = Class.forName(cls)
+
+            // Checked before construction, so a wrong class gives null rather than a
+            // ClassCastException.
+            if (!T::class.java.isAssignableFrom(c)) {
+                FLog.d(
+                    "createInstance",
+                    "Class $cls is not assignable to ${T::class.simpleName}"
+                )
+                return null
+            }
+
+            return c.getDeclaredConstructor().newInstance() as T
+        } catch (e: Throwable) {
+            FLog.d("newInstance", "Failed to create instance for class: $cls", e)
+            return null
+        }
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.syvonix.lib.applet.service;
+
+import android.webkit.ValueCallback;
+
+import androidx.annotation.NonNull;
+
+import com.syvonix.lib.applet.jsbridge.IJSBridge;
+import com.syvonix.lib.applet.jsbridge.IJSBridgeEventSender;
+
+import java.util.List;
+
+public interface IJSEngine extends IJSBridgeEventSender, IJSBridge {
+
+    void initialize();
+
+    void loadPackages(List<com.syvonix.lib.applet.rest.model.Package> packages, ValueCallback<String> result);
+
+    String evaluate(String script);
+
+    void pause();
+
+    void resume();
+
+    void destroy();
+
+    final class Defaults {
+        public static void publishEvent(IJSEngine _this, String event, String params, @NonNull String to) {
+            IJSBridge.Defaults.emitTo(_this, event, params, to);
+        }
+
+        public static void sendEventAsync(IJSEngine _this, String event, String params, Integer tag, ValueCallback<String> callback) {
+            IJSBridgeEventSender.Defaults.sendEventAsync(_this, event, params, tag, callback);
+        }
+
+        public static void sendEvent(IJSEngine _this, String event, String params, Integer tag, ValueCallback<String> callback) {
+            IJSBridgeEventSender.Defaults.sendEvent(_this, event, params, tag, callback);
+        }
+
+        public static void notifyEvent(IJSEngine _this, String event, String params) {
+            IJSBridge.Defaults.callSync(_this, event, params);
+        }
+    }
+
+}
