@@ -49,6 +49,6 @@ public final class AddBlockedNumbers extends ContactsMethodHandler {
             getContext().getContentResolver().insert(BlockedNumberContract.BlockedNumbers.CONTENT_URI, values);
         }
         // Reached only after every insert has returned.
-        replySuccess(result, null);
+        postSuccess(result, null);
     }
 }

@@ -19,9 +19,9 @@ public final class CanBlockNumbers extends ContactsMethodHandler {
         // receives a boolean.
         try {
             Object value = BlockedNumberContract.canCurrentUserBlockNumbers(getContext());
-            replySuccess(result, value);
+            postSuccess(result, value);
         } catch (Exception e) {
-            replySuccess(result, false);
+            postSuccess(result, false);
         }
     }
 }

@@ -8,13 +8,6 @@ import android.provider.BlockedNumberContract;
 import channel.support.ContactsMethodHandler;
 import channel.support.CursorReader;
 
-import closeables.CloseableUtils;
-
-import collect.CollectionUtils;
-import collect.CollectionUtils2;
-import collect.ListBuilder;
-import collect.ListUtils;
-
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -24,6 +17,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
 
 import model.BlockedNumberEntry;
 
@@ -51,31 +47,33 @@ public final class GetBlockedNumbers extends ContactsMethodHandler {
                 // If moveToFirst is false the cursor has no rows, so the do/while (which reads
                 // before advancing) is skipped.
                 if (!c.moveToFirst()) {
-                    rows = ListUtils.emptyList();
+                    rows = CollectionsKt.emptyList();
                 } else {
-                    List<BlockedNumberEntry> builder = ListBuilder.create();
+                    List<BlockedNumberEntry> builder = CollectionsKt.createListBuilder();
                     do {
-                        // readRow returns null for a row where both columns are null.
-                        builder.add(readRow(c));
+                        // readRow returns null for a row where both columns are null; that row is
+                        // left out.
+                        BlockedNumberEntry entry = readRow(c);
+                        if (entry != null) builder.add(entry);
                     } while (c.moveToNext());
-                    rows = ListBuilder.build(builder);
+                    rows = CollectionsKt.build(builder);
                 }
-                entries = CollectionUtils2.toList(rows);
+                entries = CollectionsKt.toList(rows);
             } catch (Throwable ex) {
                 // The failure is rethrown unchanged; it is also handed to close in the finally
                 // block, which runs on both paths so the cursor is always closed.
                 throwable = ex;
                 throw ex;
             } finally {
-                CloseableUtils.close(closeable, throwable);
+                CloseableKt.closeFinally(closeable, throwable);
             }
         }
         List<BlockedNumberEntry> entries1 = entries;
         // The reply is therefore always a list, never null.
-        if (entries1 == null) entries1 = ListUtils.emptyList();
+        if (entries1 == null) entries1 = CollectionsKt.emptyList();
 
         Iterable<BlockedNumberEntry> src = entries1;
-        ArrayList<Map<String, Object>> result1 = new ArrayList<>(CollectionUtils.capacityFor(src, 10));
+        ArrayList<Map<String, Object>> result1 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(src, 10));
         Iterator<BlockedNumberEntry> it = src.iterator();
         while (it.hasNext()) {
             BlockedNumberEntry entry = it.next();
@@ -83,7 +81,7 @@ public final class GetBlockedNumbers extends ContactsMethodHandler {
             result1.add(data);
         }
         ArrayList<Map<String, Object>> numbers = result1;
-        replySuccess(result, numbers);
+        postSuccess(result, numbers);
     }
 
     public final BlockedNumberEntry readRow(Cursor cursor) {

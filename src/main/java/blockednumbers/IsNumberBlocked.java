@@ -22,6 +22,6 @@ public final class IsNumberBlocked extends ContactsMethodHandler {
         Objects.requireNonNull(numberObj);
         String number = (String) numberObj;
         boolean isBlocked = BlockedNumberContract.isBlocked(getContext(), number);
-        replySuccess(result, isBlocked);
+        postSuccess(result, isBlocked);
     }
 }

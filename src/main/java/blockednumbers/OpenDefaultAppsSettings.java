@@ -22,7 +22,7 @@ public final class OpenDefaultAppsSettings extends ContactsMethodHandler {
         // so the result is delivered from that task rather than from dispatch.
         getHandler().post(() ->{
             getContext().startActivity(intent);
-            replySuccess(result, null);
+            postSuccess(result, null);
         });
     }
 }

@@ -38,6 +38,6 @@ public final class UnblockNumbers extends ContactsMethodHandler {
             // were never blocked still end in success.
             BlockedNumberContract.unblock(getContext(), number);
         }
-        replySuccess(result, null);
+        postSuccess(result, null);
     }
 }

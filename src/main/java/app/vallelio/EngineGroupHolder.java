@@ -4,8 +4,6 @@ import androidx.annotation.NonNull;
 
 import io.flutter.embedding.engine.FlutterEngineGroup;
 
-import okio.x_2;
-
 /**
  * Holder for the shared FlutterEngineGroup. It must be attached (from Application.onCreate)
  * before {@link #getEngineGroup()} is used.
@@ -25,8 +23,7 @@ public final class EngineGroupHolder {
         if (group != null) {
             return group;
         }
-        x_2.a("YyObvinexEngineGroupHolder not attached. Call attach(FlutterEngineGroup) from Application.onCreate.");
-        return null;
+        throw new IllegalStateException("YyObvinexEngineGroupHolder not attached. Call attach(FlutterEngineGroup) from Application.onCreate.");
     }
 
     public void attach(@NonNull FlutterEngineGroup group) {

@@ -1,9 +1,5 @@
 package channel.support;
 
-import ae.m_2;
-import ae.n_2;
-import ae.z_2;
-
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.os.Handler;
@@ -66,16 +62,15 @@ public abstract class ContactsMethodHandler implements MethodHandler {
     @Override
     public void handle(MethodCall call, MethodChannel.Result result) {
         executor.execute(() -> {
-            Object dispatchResult;
+            Throwable dispatchFailure = null;
             // Any Throwable from dispatch, Errors included, is caught here instead of ending the
             // executor task.
             try {
                 dispatch(call, result);
-                dispatchResult = m_2.b(z_2.a);
             } catch (Throwable e) {
-                dispatchResult = m_2.b(n_2.a(e));
+                dispatchFailure = e;
             }
-            Throwable failure = m_2.d(dispatchResult);
+            Throwable failure = dispatchFailure;
             if (failure != null) {
                 // The message names the method; e.g. method "add" throwing "boom" gives "Failed to
                 // handle add: boom".

@@ -6,18 +6,16 @@ import android.content.ContentResolver;
 import android.content.OperationApplicationException;
 import android.os.RemoteException;
 
-import be.m_2;
-import be.p_2;
-import be.u;
-import be.y_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 public final class ContentBatches {
     public static final ContentBatches instance = new ContentBatches();
+    public static final ContentBatches INSTANCE = instance;
 
     public void applyInBatches(ContentResolver contentResolver, String authority, List<ContentProviderOperation> operations)
         throws OperationApplicationException, RemoteException {
@@ -28,7 +26,7 @@ public final class ContentBatches {
 
         // Each batch is a separate applyBatch call, so earlier batches stay applied if a later one
         // throws.
-        for (List<ContentProviderOperation> batch : (List<List<ContentProviderOperation>>) y_2.Y(operations, 200)) {
+        for (List<ContentProviderOperation> batch : (List<List<ContentProviderOperation>>) CollectionsKt.chunked(operations, 200)) {
             // Copied because applyBatch takes an ArrayList, not any List.
             contentResolver.applyBatch(authority, new ArrayList<>(batch));
         }
@@ -41,13 +39,13 @@ public final class ContentBatches {
     ) throws OperationApplicationException, RemoteException {
         // Empty input makes no provider call at all.
         if (operations.isEmpty()) {
-            return p_2.l();
+            return CollectionsKt.emptyList();
         }
 
         ArrayList<ContentProviderResult> results = new ArrayList<>();
-        for (List<ContentProviderOperation> batch : (List<List<ContentProviderOperation>>) y_2.Y(operations, 200)) {
+        for (List<ContentProviderOperation> batch : (List<List<ContentProviderOperation>>) CollectionsKt.chunked(operations, 200)) {
             ContentProviderResult[] batchResults = contentResolver.applyBatch(authority, new ArrayList<>(batch));
-            u.C(results, m_2.p0(batchResults));
+            CollectionsKt.addAll(results, ArraysKt.asList(batchResults));
         }
         return results;
     }
@@ -63,7 +61,7 @@ public final class ContentBatches {
             return;
         }
 
-        for (Object batch : y_2.Y(items, 900)) {
+        for (Object batch : CollectionsKt.chunked(items, 900)) {
             action.invoke(batch);
         }
     }

@@ -1,13 +1,13 @@
 package channel.support;
 
-import ae.m_2;
-import ae.n_2;
-
 import android.database.Cursor;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
+
+import kotlin.Result;
+import kotlin.ResultKt;
 
 /**
  * A column absent from the cursor yields null. Exceptions thrown by the cursor read are caught
@@ -15,6 +15,7 @@ import java.util.WeakHashMap;
  */
 public final class CursorReader {
     public static final CursorReader instance = new CursorReader();
+    public static final CursorReader INSTANCE = instance;
     // Column indices cached per cursor.
     public static final WeakHashMap<Cursor, Map<String, Integer>> columnIndexCache = new WeakHashMap<>();
 
@@ -25,11 +26,11 @@ public final class CursorReader {
         }
         Object outcome;
         try {
-            outcome = m_2.b(cursor.getString(index));
+            outcome = cursor.getString(index);
         } catch (Throwable e) {
-            outcome = m_2.b(n_2.a(e));
+            outcome = ResultKt.createFailure(e);
         }
-        return m_2.f(outcome) ? null : (String) outcome;
+        return outcome instanceof Result.Failure ? null : (String) outcome;
     }
 
     public String getStringOrDefault(Cursor cursor, String column, String defaultValue) {
@@ -45,11 +46,11 @@ public final class CursorReader {
         }
         Object outcome;
         try {
-            outcome = m_2.b(cursor.getBlob(index));
+            outcome = cursor.getBlob(index);
         } catch (Throwable e) {
-            outcome = m_2.b(n_2.a(e));
+            outcome = ResultKt.createFailure(e);
         }
-        return m_2.f(outcome) ? null : (byte[]) outcome;
+        return outcome instanceof Result.Failure ? null : (byte[]) outcome;
     }
 
     public Long getLong(Cursor cursor, String column) {
@@ -59,11 +60,11 @@ public final class CursorReader {
         }
         Object outcome;
         try {
-            outcome = m_2.b(cursor.getLong(index));
+            outcome = cursor.getLong(index);
         } catch (Throwable e) {
-            outcome = m_2.b(n_2.a(e));
+            outcome = ResultKt.createFailure(e);
         }
-        return m_2.f(outcome) ? null : (Long) outcome;
+        return outcome instanceof Result.Failure ? null : (Long) outcome;
     }
 
     public Integer getInt(Cursor cursor, String column) {
@@ -73,11 +74,11 @@ public final class CursorReader {
         }
         Object outcome;
         try {
-            outcome = m_2.b(cursor.getInt(index));
+            outcome = cursor.getInt(index);
         } catch (Throwable e) {
-            outcome = m_2.b(n_2.a(e));
+            outcome = ResultKt.createFailure(e);
         }
-        return m_2.f(outcome) ? null : (Integer) outcome;
+        return outcome instanceof Result.Failure ? null : (Integer) outcome;
     }
 
     /**

@@ -1,0 +1,37 @@
+package com.obsavel.app;
+
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * The app's start under Robolectric: starts MainApplication and MainActivity, then plays the Dart
+ * side from the calls file named by -Dcalls, one call a line: channel, method, optional JSON
+ * arguments. Each reply is printed. Lines that are empty or start with # are skipped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("calls");
+        if (calls == null) {
+            throw new IllegalArgumentException("name the calls file: -Dcalls=FILE");
+        }
+        AppHarness app = AppHarness.start();
+        for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] parts = line.split("\\s+", 3);
+            Object arguments = parts.length > 2 ? AppHarness.fromJson(new JSONTokener(parts[2]).nextValue()) : null;
+            System.out.println("> " + line);
+            System.out.println("< " + app.call(parts[0], parts[1], arguments));
+        }
+    }
+}
