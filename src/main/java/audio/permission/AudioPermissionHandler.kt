@@ -3,7 +3,7 @@ package audio.permission
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
-import common.ActivityStarter
+import androidx.core.content.ContextCompat
 import io.flutter.plugin.common.PluginRegistry
 
 /**
@@ -33,7 +33,7 @@ class AudioPermissionHandler : PluginRegistry.RequestPermissionsResultListener {
     }
 
     fun hasRecordAudioPermission(activity: Activity): Boolean {
-        val state = ActivityStarter.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
+        val state = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
         val granted = state == PackageManager.PERMISSION_GRANTED
         return granted
     }

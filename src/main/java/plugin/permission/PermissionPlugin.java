@@ -1,16 +1,14 @@
 package plugin.permission;
 
-import ae.l_2;
-import ae.r_2;
-
 import android.content.Context;
-
-import be.i0_2;
 
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import plugin.permission.handlers.CheckHandler;
 import plugin.permission.handlers.OpenSettingsHandler;
@@ -41,7 +39,7 @@ public final class PermissionPlugin extends MethodDispatcher {
         this.settingsHandler = openSettings;
         // Keys are exactly "check", "request" and "openSettings"; getHandlers returns this one map
         // every time.
-        this.handlers = i0_2.k(new l_2[]{r_2.a("check", check), r_2.a("request", request), r_2.a("openSettings", openSettings)});
+        this.handlers = MapsKt.mapOf(TuplesKt.to("check", check), TuplesKt.to("request", request), TuplesKt.to("openSettings", openSettings));
     }
 
     @Override

@@ -104,5 +104,10 @@ public class PluginRegistry {
         public void addRequestPermissionsResultListener(RequestPermissionsResultListener listener) {
             permissionListeners.add(listener);
         }
+
+        @Override
+        public void removeRequestPermissionsResultListener(RequestPermissionsResultListener listener) {
+            permissionListeners.remove(listener);
+        }
     };
 }
