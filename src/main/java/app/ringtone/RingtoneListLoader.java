@@ -1,5 +1,6 @@
 package app.ringtone;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -50,9 +51,9 @@ public final class RingtoneListLoader extends ContactsMethodHandler {
             // through.
             try( Cursor c = cursor ) {
                 while( c.moveToNext() ) {
-                    // Column 2 is RingtoneManager's URI column and column 1 its title column; the
-                    // indexes must stay in step with those constants.
-                    Uri uri = Uri.parse( c.getString( 2 ) );
+                    // Column 2 is RingtoneManager's URI column (the ringtone's collection), column 0
+                    // its id and column 1 its title; the indexes must stay in step with those constants.
+                    Uri uri = ContentUris.withAppendedId( Uri.parse( c.getString( 2 ) ), c.getLong( 0 ) );
                     String title = withMetadata ? c.getString( 1 ) : null;
                     // Only runs when metadata is requested, because it reads each ringtone's file.
                     String albumArt = withMetadata ? utils.readMetadata( getContext(), uri ) : null;
