@@ -9,12 +9,11 @@ import android.util.Base64
 /** What the ringtone handlers share: the type names Dart sends, a ringtone's art and its info map. */
 object RingtoneUtils {
 
-    /** "ringtone", "notification" or "alarm" to RingtoneManager's type; any other name is refused. */
+    /** "notification" or "alarm" to RingtoneManager's type; "ringtone" and any other name give the ringtone type. */
     fun getRingtoneType(type: String): Int = when (type) {
-        "ringtone" -> RingtoneManager.TYPE_RINGTONE
         "notification" -> RingtoneManager.TYPE_NOTIFICATION
         "alarm" -> RingtoneManager.TYPE_ALARM
-        else -> throw IllegalArgumentException("Unknown ringtone type: $type")
+        else -> RingtoneManager.TYPE_RINGTONE
     }
 
     /** The ringtone file's embedded picture as Base64 text, or null when it has none or can't be read. */

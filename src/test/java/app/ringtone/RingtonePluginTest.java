@@ -76,12 +76,12 @@ public class RingtonePluginTest {
     }
 
     @Test
-    public void defaultRingtoneIsTheSettingsUriAndAnUnknownTypeFails() {
+    public void defaultRingtoneIsTheSettingsUriAndNeedsAType() {
         assertEquals("content://settings/system/alarm_alert",
             app.call(CHANNEL, "getDefaultRingtone", args("type", "alarm")).value);
-        AppHarness.Reply unknown = app.call(CHANNEL, "getDefaultRingtone", args("type", "siren"));
-        assertEquals("flutter_contacts_error", unknown.errorCode);
-        assertTrue(unknown.errorMessage.startsWith("Failed to handle getDefaultRingtone: "));
+        AppHarness.Reply missing = app.call(CHANNEL, "getDefaultRingtone", args());
+        assertEquals("flutter_contacts_error", missing.errorCode);
+        assertTrue(missing.errorMessage.startsWith("Failed to handle getDefaultRingtone: "));
     }
 
     @Test
@@ -152,6 +152,8 @@ public class RingtonePluginTest {
 
         assertTrue(app.call(CHANNEL, "stopRingtone", null).done);
         assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+        // A sound with no file can't be loaded.
+        assertEquals("Failed to load ringtone", app.call(CHANNEL, "playRingtone", args("ringtoneUri", INTERNAL + "/99")).errorMessage);
     }
 
     @Test
