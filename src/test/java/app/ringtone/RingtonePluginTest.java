@@ -222,7 +222,7 @@ public class RingtonePluginTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            if (uri.getPathSegments().size() > 3 || uri.toString().startsWith(INTERNAL)) {
+            if (uri.toString().equals(INTERNAL)) {
                 this.selection = selection;
             }
             MatrixCursor cursor = new MatrixCursor(projection);
