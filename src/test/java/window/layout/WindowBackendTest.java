@@ -65,6 +65,24 @@ public class WindowBackendTest {
         assertTrue(device.listeners.isEmpty());
     }
 
+    @Test
+    public void newerExtensionsTakeAnyContextOncePerContext() {
+        LoadContext backend = new LoadContext(device);
+        Context context = RuntimeEnvironment.getApplication();
+        List<WindowLayoutInfo> got = new ArrayList<>();
+        Consumer<WindowLayoutInfo> first = got::add;
+        Consumer<WindowLayoutInfo> second = got::add;
+        backend.addListener(context, Runnable::run, first);
+        backend.addListener(context, Runnable::run, second);
+        assertEquals(1, device.listeners.size());
+        device.listeners.get(0).accept(new WindowLayoutInfo(Collections.emptyList()));
+        assertEquals(2, got.size());
+
+        backend.removeListener(first);
+        backend.removeListener(second);
+        assertTrue(device.listeners.isEmpty());
+    }
+
     /** The device's layout component, as a foldable's system would provide it. */
     public static final class Device implements WindowLayoutComponent {
         final List<java.util.function.Consumer<WindowLayoutInfo>> listeners = new ArrayList<>();
