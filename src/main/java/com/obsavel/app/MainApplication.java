@@ -2,7 +2,9 @@ package com.obsavel.app;
 
 import android.app.Application;
 
+import app.nfcintent.NfcIntentHelper;
 import app.vallelio.EngineGroupHolder;
+import app.vallelio.ShareHost;
 
 import io.flutter.embedding.engine.FlutterEngineGroup;
 
@@ -12,5 +14,8 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         EngineGroupHolder.INSTANCE.attach(new FlutterEngineGroup(this));
+        NfcIntentHelper.INSTANCE.install(this);
+        // ShareHost's own start, YyObvinexShareInitProvider, is not in the build yet.
+        ShareHost.INSTANCE.install(this);
     }
 }

@@ -11,11 +11,11 @@ public final class ActiveState {
      */
     public static volatile boolean active = false;
 
-    public boolean isActive() {
+    public static boolean isActive() {
         return active;
     }
 
-    public void setActive(boolean active) {
+    public static void setActive(boolean active) {
         ActiveState.active = active;
     }
 }

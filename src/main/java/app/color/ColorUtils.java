@@ -7,14 +7,12 @@ import android.view.View;
 
 import db.ThemeAttrs;
 
-import graphics.ColorMath;
-
 public abstract class ColorUtils {
 
     public static int withAlpha( int color, int alpha ) {
         // Scales the existing alpha rather than replacing it, e.g. alpha 128 with alpha=128 gives
         // 128*128/255 = 64 after integer division.
-        return ColorMath.withAlpha( color, Color.alpha( color ) * alpha / 255 );
+        return androidx.core.graphics.ColorUtils.setAlphaComponent( color, Color.alpha( color ) * alpha / 255 );
     }
 
     public static int getThemeColorOr( Context context, int attr, int fallback ) {
@@ -37,18 +35,18 @@ public abstract class ColorUtils {
 
     public static boolean isLightColor( int color ) {
         // A color value of 0 never counts as light, whatever its luminance.
-        return color != 0 && ColorMath.luminance( color ) > 0.5;
+        return color != 0 && androidx.core.graphics.ColorUtils.calculateLuminance( color ) > 0.5;
     }
 
     public static int blendWith( int bg, int fg ) {
-        // ColorMath.blend takes its arguments in the reverse order of this method.
-        return ColorMath.blend( fg, bg );
+        // compositeColors takes its arguments in the reverse order of this method.
+        return androidx.core.graphics.ColorUtils.compositeColors( fg, bg );
     }
 
     public static int blendWithRatio( int bg, int fg, float ratio ) {
         // Ratio scales fg's alpha before blending, e.g. alpha 255 at ratio 0.5 rounds 127.5 up to
         // 128.
-        return blendWith( bg, ColorMath.withAlpha( fg, Math.round( Color.alpha( fg ) * ratio ) ) );
+        return blendWith( bg, androidx.core.graphics.ColorUtils.setAlphaComponent( fg, Math.round( Color.alpha( fg ) * ratio ) ) );
     }
 
     public static int blendViewColors( View view, int base, int content, float ratio ) {

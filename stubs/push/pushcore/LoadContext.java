@@ -1,0 +1,13 @@
+package pushcore;
+
+import android.util.Log;
+
+/** Stands in for the push SDK's logger (pushcore, not served by any registry): writes to logcat. */
+public final class LoadContext {
+    private LoadContext() {
+    }
+
+    public static void log(String message) {
+        Log.d("pushcore", message);
+    }
+}
