@@ -1,9 +1,15 @@
 package com.obsavel.app;
 
+import app.contacts.ContactsPlugin;
+
 import blockednumbers.BlockedNumbersPlugin;
+
+import contact.picker.ContactPhonePlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+
+import pritavo.PritaVoPlugin;
 
 /** The launcher: adds every plugin to its engine, as a generated plugin registrant would. */
 public class MainActivity extends FlutterActivity {
@@ -11,5 +17,8 @@ public class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         flutterEngine.getPlugins().add(new BlockedNumbersPlugin());
+        flutterEngine.getPlugins().add(new ContactsPlugin());
+        flutterEngine.getPlugins().add(new ContactPhonePlugin());
+        flutterEngine.getPlugins().add(new PritaVoPlugin());
     }
 }
