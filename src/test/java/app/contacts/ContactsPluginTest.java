@@ -1,0 +1,244 @@
+package app.contacts;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import com.obsavel.app.AppHarness;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The yy_contacts and yy_pritavo channels, as MainActivity registers them, over a stand-in of the system's contacts provider. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsPluginTest {
+    private static final String CHANNEL = "yy_contacts";
+    private FakeContactsProvider provider;
+    private AppHarness app;
+
+    @Before
+    public void setUp() {
+        provider = Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        app = AppHarness.start();
+    }
+
+    /** Stores a contact the way the system would hold it; returns its contact id. */
+    private long seed(String accountType, String given, String family, String... phones) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues raw = new ContentValues();
+        raw.put(RawContacts.ACCOUNT_TYPE, accountType);
+        raw.put(RawContacts.ACCOUNT_NAME, accountType == null ? null : "me@" + accountType);
+        long rawId = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, raw));
+        ContentValues name = new ContentValues();
+        name.put(Data.RAW_CONTACT_ID, rawId);
+        name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        name.put(StructuredName.GIVEN_NAME, given);
+        name.put(StructuredName.FAMILY_NAME, family);
+        resolver.insert(Data.CONTENT_URI, name);
+        for (String number : phones) {
+            ContentValues phone = new ContentValues();
+            phone.put(Data.RAW_CONTACT_ID, rawId);
+            phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+            phone.put(Phone.NUMBER, number);
+            phone.put(Phone.TYPE, Phone.TYPE_WORK);
+            resolver.insert(Data.CONTENT_URI, phone);
+        }
+        return Long.parseLong(provider.column("SELECT contact_id FROM raw_contacts WHERE _id = ?", rawId).get(0));
+    }
+
+    private static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    private static List<?> list(AppHarness.Reply reply) {
+        assertNull(reply.errorMessage, reply.errorCode);
+        return (List<?>) reply.value;
+    }
+
+    @Test
+    public void getContactsListsContactsByDisplayNameWithTheRequestedFields() {
+        seed(null, "Zoe", "Zed", "555-0100");
+        seed(null, "Ann", "Able", "555-0200");
+
+        List<?> contacts = list(app.call(CHANNEL, "getContacts", args("properties", Arrays.asList("name", "phone"))));
+
+        assertEquals(2, contacts.size());
+        Map<?, ?> ann = (Map<?, ?>) contacts.get(0);
+        assertEquals("Ann Able", ann.get("displayName"));
+        assertEquals("Ann", ((Map<?, ?>) ann.get("name")).get("givenName"));
+        Map<?, ?> phone = (Map<?, ?>) ((List<?>) ann.get("phones")).get(0);
+        assertEquals("555-0200", phone.get("number"));
+        assertEquals("work", ((Map<?, ?>) phone.get("phoneType")).get("type"));
+        assertEquals("Zoe Zed", ((Map<?, ?>) contacts.get(1)).get("displayName"));
+    }
+
+    @Test
+    public void getContactsFiltersByNameAndAccountAndLimits() {
+        seed(null, "Zoe", "Zed");
+        seed("work.example", "Ann", "Able");
+        seed(null, "Bob", "Best");
+
+        assertEquals(1, list(app.call(CHANNEL, "getContacts", args("filter", args("name", "zoe")))).size());
+        assertEquals(0, list(app.call(CHANNEL, "getContacts", args("filter", args("name", "nobody")))).size());
+        assertEquals(2, list(app.call(CHANNEL, "getContacts", args("limit", 2))).size());
+        List<?> inAccount = list(app.call(CHANNEL, "getContacts",
+            args("account", args("type", "work.example", "name", "me@work.example"))));
+        assertEquals(1, inAccount.size());
+        assertEquals("Ann Able", ((Map<?, ?>) inAccount.get(0)).get("displayName"));
+    }
+
+    @Test
+    public void getContactFindsOneByIdOrLookupKeyAndReportsAMissingOne() {
+        long id = seed(null, "Ann", "Able", "555-0200");
+
+        AppHarness.Reply byId = app.call(CHANNEL, "getContact", args("id", String.valueOf(id), "properties", Arrays.asList("phone")));
+        assertEquals("555-0200", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) byId.value).get("phones")).get(0)).get("number"));
+        AppHarness.Reply byLookup = app.call(CHANNEL, "getContact", args("id", "lookup" + id, "lookup", true));
+        assertEquals(String.valueOf(id), ((Map<?, ?>) byLookup.value).get("id"));
+
+        AppHarness.Reply missing = app.call(CHANNEL, "getContact", args("id", "999"));
+        assertEquals("flutter_contacts_error", missing.errorCode);
+        assertEquals("Contact with ID 999 not found", missing.errorMessage);
+    }
+
+    @Test
+    public void insertContactWritesItsRowsStarredAndPhoto() throws Exception {
+        Map<String, Object> contact = args(
+            "name", args("givenName", "Ann", "familyName", "Able"),
+            "phones", Collections.singletonList(args("number", "555-0100", "phoneType", args("type", "work"))),
+            "android", args("starred", true),
+            "photo", args("thumbnail", new byte[]{1, 2, 3}));
+
+        AppHarness.Reply reply = app.call(CHANNEL, "insertContact", args("contact", contact,
+            "account", args("type", "work.example", "name", "me@work.example")));
+
+        assertNull(reply.errorMessage);
+        String id = (String) reply.value;
+        assertEquals(Collections.singletonList("Ann Able"), provider.column("SELECT display_name FROM contacts WHERE _id = ?", id));
+        assertEquals(Collections.singletonList("1"), provider.column("SELECT starred FROM contacts WHERE _id = ?", id));
+        assertEquals(Collections.singletonList(String.valueOf(Phone.TYPE_WORK)),
+            provider.column("SELECT data2 FROM view_data WHERE contact_id = ? AND data1 = '555-0100'", id));
+        String rawId = provider.column("SELECT _id FROM raw_contacts WHERE contact_id = ? AND account_type = 'work.example'", id).get(0);
+        Uri photo = Uri.withAppendedPath(ContentUris.withAppendedId(RawContacts.CONTENT_URI, Long.parseLong(rawId)), "display_photo");
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(provider.photoFile(photo).toPath()));
+    }
+
+    @Test
+    public void insertContactWithoutAnAccountTakesTheSettingsDefault() {
+        provider.defaultAccount = new Account("me@home.example", "home.example");
+
+        String id = (String) app.call(CHANNEL, "insertContact", args("contact", args("displayName", "x"))).value;
+
+        assertEquals(Collections.singletonList("home.example"),
+            provider.column("SELECT account_type FROM raw_contacts WHERE contact_id = ?", id));
+    }
+
+    @Test
+    public void insertContactsReturnsTheNewIdsInOrderAcrossBatches() {
+        List<Object> phones = new ArrayList<>();
+        for (int i = 0; i < 150; i++) {
+            phones.add(args("number", "555-" + i));
+        }
+        List<Object> contacts = Arrays.asList(
+            args("name", args("givenName", "Ann"), "phones", phones),
+            args("name", args("givenName", "Bob"), "phones", phones),
+            args("name", args("givenName", "Cy")));
+
+        List<?> ids = list(app.call(CHANNEL, "insertContacts", args("contacts", contacts)));
+
+        assertEquals(3, ids.size());
+        assertEquals(Collections.singletonList("Bob"), provider.column("SELECT display_name FROM contacts WHERE _id = ?", ids.get(1)));
+        assertEquals(Collections.singletonList("150"),
+            provider.column("SELECT count(*) FROM view_data WHERE contact_id = ? AND mimetype = ?", ids.get(1), Phone.CONTENT_ITEM_TYPE));
+        assertEquals(Collections.singletonList("Cy"), provider.column("SELECT display_name FROM contacts WHERE _id = ?", ids.get(2)));
+    }
+
+    @Test
+    public void updateContactsWritesTheChangedFieldsAndPhoto() throws Exception {
+        long id = seed(null, "Ann", "Able", "555-0100", "555-0200");
+        Map<String, Object> read = new HashMap<>((Map<String, Object>) app.call(CHANNEL, "getContact",
+            args("id", String.valueOf(id), "properties", Arrays.asList("phone", "favorite"))).value);
+        List<Object> phones = new ArrayList<>((List<?>) read.get("phones"));
+        Map<String, Object> first = new HashMap<>((Map<String, Object>) phones.get(0));
+        first.put("number", "555-0199");
+        phones.set(0, first);
+        phones.remove(1);
+        phones.add(args("number", "555-0300"));
+        read.put("phones", phones);
+        read.put("android", args("starred", true));
+        read.put("photo", args("fullSize", new byte[]{9}));
+
+        AppHarness.Reply reply = app.call(CHANNEL, "updateContacts", args("contacts", Collections.singletonList(read)));
+
+        assertTrue(reply.done);
+        assertNull(reply.errorMessage);
+        assertEquals(Arrays.asList("555-0199", "555-0300"),
+            provider.column("SELECT data1 FROM view_data WHERE contact_id = ? AND mimetype = ? ORDER BY data1", id, Phone.CONTENT_ITEM_TYPE));
+        assertEquals(Collections.singletonList("1"), provider.column("SELECT starred FROM contacts WHERE _id = ?", id));
+        String rawId = provider.column("SELECT _id FROM raw_contacts WHERE contact_id = ?", id).get(0);
+        Uri photo = Uri.withAppendedPath(ContentUris.withAppendedId(RawContacts.CONTENT_URI, Long.parseLong(rawId)), "display_photo");
+        assertArrayEquals(new byte[]{9}, Files.readAllBytes(provider.photoFile(photo).toPath()));
+    }
+
+    @Test
+    public void updateContactsNeedsARawContactForEachId() {
+        AppHarness.Reply reply = app.call(CHANNEL, "updateContacts",
+            args("contacts", Collections.singletonList(args("id", "42"))));
+
+        assertEquals("flutter_contacts_error", reply.errorCode);
+        assertEquals("No raw contacts found for contact(s): 42", reply.errorMessage);
+    }
+
+    @Test
+    public void deleteContactRemovesOneAndDeleteContactsRemovesEach() {
+        long ann = seed(null, "Ann", "Able", "555-0100");
+        long bob = seed(null, "Bob", "Best");
+        long cy = seed(null, "Cy", "Cole");
+
+        assertTrue(app.call(CHANNEL, "deleteContact", args("id", String.valueOf(ann))).done);
+        assertEquals(Arrays.asList(String.valueOf(bob), String.valueOf(cy)), provider.column("SELECT _id FROM contacts ORDER BY _id"));
+        assertEquals(Collections.singletonList("0"), provider.column("SELECT count(*) FROM data WHERE data1 = '555-0100'"));
+
+        AppHarness.Reply many = app.call(CHANNEL, "deleteContacts", args("ids", Arrays.asList(String.valueOf(bob), 7, String.valueOf(cy))));
+        assertNull(many.errorCode);
+        assertEquals(Collections.emptyList(), provider.column("SELECT _id FROM contacts"));
+    }
+
+    @Test
+    public void pritaVoGetListsTheContacts() {
+        seed(null, "Ann", "Able");
+
+        List<?> contacts = list(app.call("yy_pritavo", "get", args("properties", Arrays.asList("name"))));
+
+        assertEquals("Ann Able", ((Map<?, ?>) contacts.get(0)).get("displayName"));
+        assertTrue(app.call("yy_pritavo", "put", null).notImplemented);
+    }
+}
