@@ -218,6 +218,77 @@ public class ContactsPluginTest {
     }
 
     @Test
+    public void eachKindWritesAndReadsItsOwnTypeCodes() {
+        Map<String, Object> contact = args(
+            "phones", Collections.singletonList(args("number", "1", "phoneType", args("type", "custom", "label", "Boat"))),
+            "emails", Collections.singletonList(args("address", "a@b.c", "emailType", args("type", "mobile"))),
+            "addresses", Collections.singletonList(args("city", "Oslo", "addressType", args("type", "work"))),
+            "events", Collections.singletonList(args("year", 1990, "month", 5, "day", 7, "eventType", args("type", "birthday"))));
+        String id = (String) app.call(CHANNEL, "insertContact", args("contact", contact)).value;
+
+        assertEquals(Arrays.asList("0", "Boat"), provider.column("SELECT data2 FROM view_data WHERE contact_id = ? AND mimetype = ?"
+            + " UNION ALL SELECT data3 FROM view_data WHERE contact_id = ? AND mimetype = ?", id, Phone.CONTENT_ITEM_TYPE, id, Phone.CONTENT_ITEM_TYPE));
+        assertEquals(Collections.singletonList("4"), provider.column("SELECT data2 FROM view_data WHERE contact_id = ? AND data1 = 'a@b.c'", id));
+        assertEquals(Collections.singletonList("2"), provider.column("SELECT data2 FROM view_data WHERE contact_id = ? AND data7 = 'Oslo'", id));
+        assertEquals(Collections.singletonList("1990-05-07|3"), provider.column("SELECT data1 || '|' || data2 FROM view_data WHERE contact_id = ? AND mimetype = ?",
+            id, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE));
+
+        Map<?, ?> read = (Map<?, ?>) app.call(CHANNEL, "getContact",
+            args("id", id, "properties", Arrays.asList("phone", "email", "address", "event"))).value;
+        assertEquals(args("type", "custom", "label", "Boat"), ((Map<?, ?>) ((List<?>) read.get("phones")).get(0)).get("phoneType"));
+        assertEquals(args("type", "mobile"), ((Map<?, ?>) ((List<?>) read.get("emails")).get(0)).get("emailType"));
+        assertEquals(args("type", "work"), ((Map<?, ?>) ((List<?>) read.get("addresses")).get(0)).get("addressType"));
+        assertEquals(1990, ((Map<?, ?>) ((List<?>) read.get("events")).get(0)).get("year"));
+    }
+
+    @Test
+    public void getContactWithIdentifiersListsItsRawContactsAndLookupKey() {
+        long id = seed("work.example", "Ann", "Able");
+
+        Map<?, ?> android = (Map<?, ?>) ((Map<?, ?>) app.call(CHANNEL, "getContact",
+            args("id", String.valueOf(id), "properties", Arrays.asList("identifiers"))).value).get("android");
+
+        assertEquals("lookup" + id, android.get("lookupKey"));
+        Map<?, ?> raw = (Map<?, ?>) ((List<?>) android.get("rawContacts")).get(0);
+        assertEquals(args("type", "work.example", "name", "me@work.example"), raw.get("account"));
+    }
+
+    @Test
+    public void updateContactsWritesOnlyTheFieldsTheContactWasReadWith() {
+        long id = seed(null, "Ann", "Able", "555-0100");
+        Map<String, Object> read = new HashMap<>((Map<String, Object>) app.call(CHANNEL, "getContact",
+            args("id", String.valueOf(id), "properties", Arrays.asList("phone"))).value);
+        read.put("name", args("givenName", "Changed"));
+        read.put("phones", Collections.emptyList());
+
+        assertNull(app.call(CHANNEL, "updateContacts", args("contacts", Collections.singletonList(read))).errorCode);
+
+        assertEquals(Collections.singletonList("Ann Able"), provider.column("SELECT display_name FROM contacts WHERE _id = ?", id));
+        assertEquals(Collections.singletonList("0"),
+            provider.column("SELECT count(*) FROM view_data WHERE contact_id = ? AND mimetype = ?", id, Phone.CONTENT_ITEM_TYPE));
+    }
+
+    @Test
+    public void updateContactsClearsAPhotoTheContactNoLongerHas() {
+        long id = seed(null, "Ann", "Able");
+        String rawId = provider.column("SELECT _id FROM raw_contacts WHERE contact_id = ?", id).get(0);
+        ContentValues photo = new ContentValues();
+        photo.put(Data.RAW_CONTACT_ID, rawId);
+        photo.put(Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+        photo.put(ContactsContract.CommonDataKinds.Photo.PHOTO, new byte[]{5});
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Data.CONTENT_URI, photo);
+        Map<String, Object> read = new HashMap<>((Map<String, Object>) app.call(CHANNEL, "getContact",
+            args("id", String.valueOf(id), "properties", Arrays.asList("photoThumbnail", "name"))).value);
+        assertArrayEquals(new byte[]{5}, (byte[]) ((Map<?, ?>) read.get("photo")).get("thumbnail"));
+        read.remove("photo");
+
+        assertNull(app.call(CHANNEL, "updateContacts", args("contacts", Collections.singletonList(read))).errorCode);
+
+        assertEquals(Collections.singletonList("0"), provider.column("SELECT count(*) FROM data WHERE mimetype = ?",
+            ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE));
+    }
+
+    @Test
     public void deleteContactRemovesOneAndDeleteContactsRemovesEach() {
         long ann = seed(null, "Ann", "Able", "555-0100");
         long bob = seed(null, "Bob", "Best");
