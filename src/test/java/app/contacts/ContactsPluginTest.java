@@ -116,6 +116,18 @@ public class ContactsPluginTest {
     }
 
     @Test
+    public void getContactsWithOnlyThePhotoReadsTheThumbnailUri() throws Exception {
+        long id = seed(null, "Ann", "Able");
+        Uri thumbnail = Uri.withAppendedPath(ContentUris.withAppendedId(RawContacts.CONTENT_URI, 1), "display_photo");
+        Files.write(provider.photoFile(thumbnail).toPath(), new byte[]{7, 7});
+        provider.db.execSQL("UPDATE contacts SET photo_thumb_uri = ? WHERE _id = ?", new Object[]{thumbnail.toString(), id});
+
+        Map<?, ?> ann = (Map<?, ?>) list(app.call(CHANNEL, "getContacts", args("properties", Arrays.asList("photoThumbnail")))).get(0);
+
+        assertArrayEquals(new byte[]{7, 7}, (byte[]) ((Map<?, ?>) ann.get("photo")).get("thumbnail"));
+    }
+
+    @Test
     public void getContactFindsOneByIdOrLookupKeyAndReportsAMissingOne() {
         long id = seed(null, "Ann", "Able", "555-0200");
 
