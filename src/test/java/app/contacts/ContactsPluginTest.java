@@ -67,7 +67,7 @@ public class ContactsPluginTest {
             phone.put(Phone.TYPE, Phone.TYPE_WORK);
             resolver.insert(Data.CONTENT_URI, phone);
         }
-        return Long.parseLong(provider.column("SELECT contact_id FROM raw_contacts WHERE _id = ?", rawId).get(0));
+        return Long.parseLong(provider.values("raw_contacts", "contact_id", "_id = ?", rawId).get(0));
     }
 
     private static Map<String, Object> args(Object... keysAndValues) {
@@ -120,7 +120,7 @@ public class ContactsPluginTest {
         long id = seed(null, "Ann", "Able");
         Uri thumbnail = Uri.withAppendedPath(ContentUris.withAppendedId(RawContacts.CONTENT_URI, 1), "display_photo");
         Files.write(provider.photoFile(thumbnail).toPath(), new byte[]{7, 7});
-        provider.db.execSQL("UPDATE contacts SET photo_thumb_uri = ? WHERE _id = ?", new Object[]{thumbnail.toString(), id});
+        provider.row("contacts", id).put("photo_thumb_uri", thumbnail.toString());
 
         Map<?, ?> ann = (Map<?, ?>) list(app.call(CHANNEL, "getContacts", args("properties", Arrays.asList("photoThumbnail")))).get(0);
 
@@ -154,11 +154,11 @@ public class ContactsPluginTest {
 
         assertNull(reply.errorMessage);
         String id = (String) reply.value;
-        assertEquals(Collections.singletonList("Ann Able"), provider.column("SELECT display_name FROM contacts WHERE _id = ?", id));
-        assertEquals(Collections.singletonList("1"), provider.column("SELECT starred FROM contacts WHERE _id = ?", id));
+        assertEquals(Collections.singletonList("Ann Able"), provider.values("contacts", "display_name", "_id = ?", id));
+        assertEquals(Collections.singletonList("1"), provider.values("contacts", "starred", "_id = ?", id));
         assertEquals(Collections.singletonList(String.valueOf(Phone.TYPE_WORK)),
-            provider.column("SELECT data2 FROM view_data WHERE contact_id = ? AND data1 = '555-0100'", id));
-        String rawId = provider.column("SELECT _id FROM raw_contacts WHERE contact_id = ? AND account_type = 'work.example'", id).get(0);
+            provider.values("data", "data2", "contact_id = ? AND data1 = '555-0100'", id));
+        String rawId = provider.values("raw_contacts", "_id", "contact_id = ? AND account_type = 'work.example'", id).get(0);
         Uri photo = Uri.withAppendedPath(ContentUris.withAppendedId(RawContacts.CONTENT_URI, Long.parseLong(rawId)), "display_photo");
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(provider.photoFile(photo).toPath()));
     }
@@ -170,7 +170,7 @@ public class ContactsPluginTest {
         String id = (String) app.call(CHANNEL, "insertContact", args("contact", args("displayName", "x"))).value;
 
         assertEquals(Collections.singletonList("home.example"),
-            provider.column("SELECT account_type FROM raw_contacts WHERE contact_id = ?", id));
+            provider.values("raw_contacts", "account_type", "contact_id = ?", id));
     }
 
     @Test
@@ -187,10 +187,9 @@ public class ContactsPluginTest {
         List<?> ids = list(app.call(CHANNEL, "insertContacts", args("contacts", contacts)));
 
         assertEquals(3, ids.size());
-        assertEquals(Collections.singletonList("Bob"), provider.column("SELECT display_name FROM contacts WHERE _id = ?", ids.get(1)));
-        assertEquals(Collections.singletonList("150"),
-            provider.column("SELECT count(*) FROM view_data WHERE contact_id = ? AND mimetype = ?", ids.get(1), Phone.CONTENT_ITEM_TYPE));
-        assertEquals(Collections.singletonList("Cy"), provider.column("SELECT display_name FROM contacts WHERE _id = ?", ids.get(2)));
+        assertEquals(Collections.singletonList("Bob"), provider.values("contacts", "display_name", "_id = ?", ids.get(1)));
+        assertEquals(150, provider.values("data", "_id", "contact_id = ? AND mimetype = ?", ids.get(1), Phone.CONTENT_ITEM_TYPE).size());
+        assertEquals(Collections.singletonList("Cy"), provider.values("contacts", "display_name", "_id = ?", ids.get(2)));
     }
 
     @Test
@@ -213,9 +212,9 @@ public class ContactsPluginTest {
         assertTrue(reply.done);
         assertNull(reply.errorMessage);
         assertEquals(Arrays.asList("555-0199", "555-0300"),
-            provider.column("SELECT data1 FROM view_data WHERE contact_id = ? AND mimetype = ? ORDER BY data1", id, Phone.CONTENT_ITEM_TYPE));
-        assertEquals(Collections.singletonList("1"), provider.column("SELECT starred FROM contacts WHERE _id = ?", id));
-        String rawId = provider.column("SELECT _id FROM raw_contacts WHERE contact_id = ?", id).get(0);
+            provider.values("data", "data1", "contact_id = ? AND mimetype = ?", id, Phone.CONTENT_ITEM_TYPE));
+        assertEquals(Collections.singletonList("1"), provider.values("contacts", "starred", "_id = ?", id));
+        String rawId = provider.values("raw_contacts", "_id", "contact_id = ?", id).get(0);
         Uri photo = Uri.withAppendedPath(ContentUris.withAppendedId(RawContacts.CONTENT_URI, Long.parseLong(rawId)), "display_photo");
         assertArrayEquals(new byte[]{9}, Files.readAllBytes(provider.photoFile(photo).toPath()));
     }
@@ -238,11 +237,13 @@ public class ContactsPluginTest {
             "events", Collections.singletonList(args("year", 1990, "month", 5, "day", 7, "eventType", args("type", "birthday"))));
         String id = (String) app.call(CHANNEL, "insertContact", args("contact", contact)).value;
 
-        assertEquals(Arrays.asList("0", "Boat"), provider.column("SELECT data2 FROM view_data WHERE contact_id = ? AND mimetype = ?"
-            + " UNION ALL SELECT data3 FROM view_data WHERE contact_id = ? AND mimetype = ?", id, Phone.CONTENT_ITEM_TYPE, id, Phone.CONTENT_ITEM_TYPE));
-        assertEquals(Collections.singletonList("4"), provider.column("SELECT data2 FROM view_data WHERE contact_id = ? AND data1 = 'a@b.c'", id));
-        assertEquals(Collections.singletonList("2"), provider.column("SELECT data2 FROM view_data WHERE contact_id = ? AND data7 = 'Oslo'", id));
-        assertEquals(Collections.singletonList("1990-05-07|3"), provider.column("SELECT data1 || '|' || data2 FROM view_data WHERE contact_id = ? AND mimetype = ?",
+        assertEquals(Collections.singletonList("0"), provider.values("data", "data2", "contact_id = ? AND mimetype = ?", id, Phone.CONTENT_ITEM_TYPE));
+        assertEquals(Collections.singletonList("Boat"), provider.values("data", "data3", "contact_id = ? AND mimetype = ?", id, Phone.CONTENT_ITEM_TYPE));
+        assertEquals(Collections.singletonList("4"), provider.values("data", "data2", "contact_id = ? AND data1 = 'a@b.c'", id));
+        assertEquals(Collections.singletonList("2"), provider.values("data", "data2", "contact_id = ? AND data7 = 'Oslo'", id));
+        assertEquals(Collections.singletonList("1990-05-07"), provider.values("data", "data1", "contact_id = ? AND mimetype = ?",
+            id, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE));
+        assertEquals(Collections.singletonList("3"), provider.values("data", "data2", "contact_id = ? AND mimetype = ?",
             id, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE));
 
         Map<?, ?> read = (Map<?, ?>) app.call(CHANNEL, "getContact",
@@ -275,17 +276,16 @@ public class ContactsPluginTest {
 
         assertNull(app.call(CHANNEL, "updateContacts", args("contacts", Collections.singletonList(read))).errorCode);
 
-        assertEquals(Collections.singletonList("Ann Able"), provider.column("SELECT display_name FROM contacts WHERE _id = ?", id));
-        assertEquals(Collections.singletonList("0"),
-            provider.column("SELECT count(*) FROM view_data WHERE contact_id = ? AND mimetype = ?", id, Phone.CONTENT_ITEM_TYPE));
+        assertEquals(Collections.singletonList("Ann Able"), provider.values("contacts", "display_name", "_id = ?", id));
+        assertEquals(0, provider.values("data", "_id", "contact_id = ? AND mimetype = ?", id, Phone.CONTENT_ITEM_TYPE).size());
     }
 
     @Test
     public void updateContactsClearsAPhotoTheContactNoLongerHas() {
         long id = seed(null, "Ann", "Able");
-        String rawId = provider.column("SELECT _id FROM raw_contacts WHERE contact_id = ?", id).get(0);
+        String rawId = provider.values("raw_contacts", "_id", "contact_id = ?", id).get(0);
         ContentValues photo = new ContentValues();
-        photo.put(Data.RAW_CONTACT_ID, rawId);
+        photo.put(Data.RAW_CONTACT_ID, Long.parseLong(rawId));
         photo.put(Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
         photo.put(ContactsContract.CommonDataKinds.Photo.PHOTO, new byte[]{5});
         RuntimeEnvironment.getApplication().getContentResolver().insert(Data.CONTENT_URI, photo);
@@ -296,8 +296,7 @@ public class ContactsPluginTest {
 
         assertNull(app.call(CHANNEL, "updateContacts", args("contacts", Collections.singletonList(read))).errorCode);
 
-        assertEquals(Collections.singletonList("0"), provider.column("SELECT count(*) FROM data WHERE mimetype = ?",
-            ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE));
+        assertEquals(0, provider.values("data", "_id", "mimetype = ?", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE).size());
     }
 
     @Test
@@ -307,12 +306,12 @@ public class ContactsPluginTest {
         long cy = seed(null, "Cy", "Cole");
 
         assertTrue(app.call(CHANNEL, "deleteContact", args("id", String.valueOf(ann))).done);
-        assertEquals(Arrays.asList(String.valueOf(bob), String.valueOf(cy)), provider.column("SELECT _id FROM contacts ORDER BY _id"));
-        assertEquals(Collections.singletonList("0"), provider.column("SELECT count(*) FROM data WHERE data1 = '555-0100'"));
+        assertEquals(Arrays.asList(String.valueOf(bob), String.valueOf(cy)), provider.values("contacts", "_id", null));
+        assertEquals(0, provider.values("data", "_id", "data1 = '555-0100'").size());
 
         AppHarness.Reply many = app.call(CHANNEL, "deleteContacts", args("ids", Arrays.asList(String.valueOf(bob), 7, String.valueOf(cy))));
         assertNull(many.errorCode);
-        assertEquals(Collections.emptyList(), provider.column("SELECT _id FROM contacts"));
+        assertEquals(Collections.emptyList(), provider.values("contacts", "_id", null));
     }
 
     @Test
