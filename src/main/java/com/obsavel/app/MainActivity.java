@@ -1,13 +1,17 @@
 package com.obsavel.app;
 
+import app.contacts.ContactsPlugin;
 import app.ringtone.RingtonePlugin;
 
 import blockednumbers.BlockedNumbersPlugin;
+
+import contact.picker.ContactPhonePlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
 import plugin.permission.PermissionChannelPlugin;
+import pritavo.PritaVoPlugin;
 
 /** The launcher: adds every plugin to its engine, as a generated plugin registrant would. */
 public class MainActivity extends FlutterActivity {
@@ -17,5 +21,8 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new BlockedNumbersPlugin());
         flutterEngine.getPlugins().add(new RingtonePlugin());
         flutterEngine.getPlugins().add(new PermissionChannelPlugin());
+        flutterEngine.getPlugins().add(new ContactsPlugin());
+        flutterEngine.getPlugins().add(new ContactPhonePlugin());
+        flutterEngine.getPlugins().add(new PritaVoPlugin());
     }
 }
