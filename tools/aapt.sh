@@ -14,6 +14,12 @@ for dir in "$target"/aar/*/; do
     res_args+=(-S "${dir}res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${dir}AndroidManifest.xml" | head -1)")
 done
+# Packages the app's code takes R from, besides the AARs': one a line in tools/r-packages.txt.
+if [ -f "$base/tools/r-packages.txt" ]; then
+    while read -r pkg; do
+        [ -n "$pkg" ] && packages+=("$pkg")
+    done < "$base/tools/r-packages.txt"
+fi
 extra=()
 if [ ${#packages[@]} -gt 0 ]; then
     extra=(--extra-packages "$(IFS=:; echo "${packages[*]}")")

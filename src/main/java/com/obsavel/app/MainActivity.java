@@ -1,6 +1,7 @@
 package com.obsavel.app;
 
 import blockednumbers.BlockedNumbersPlugin;
+import location.plugin.LocationPlugin2;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -11,5 +12,6 @@ public class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         flutterEngine.getPlugins().add(new BlockedNumbersPlugin());
+        flutterEngine.getPlugins().add(new LocationPlugin2());
     }
 }

@@ -1,0 +1,61 @@
+// Stand-in for Baidu Location SDK's com.baidu.location.BDLocation (not served by any registry): one
+// location fix with its type code and address.
+package com.baidu.location;
+
+public class BDLocation {
+    public static final int TypeGpsLocation = 61;
+    public static final int TypeCriteriaException = 62;
+    public static final int TypeCacheLocation = 65;
+    public static final int TypeNetWorkLocation = 161;
+
+    int locType;
+    double latitude;
+    double longitude;
+    String province;
+    String city;
+    String district;
+    String addrStr;
+    String adCode;
+    String cityCode;
+    String countryCode;
+
+    public int getLocType() {
+        return locType;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public String getProvince() {
+        return province;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getDistrict() {
+        return district;
+    }
+
+    public String getAddrStr() {
+        return addrStr;
+    }
+
+    public String getAdCode() {
+        return adCode;
+    }
+
+    public String getCityCode() {
+        return cityCode;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for Baidu Map SDK's com.baidu.mapapi.map.Marker (not served by any registry). It keeps its own copy of the
+// icon, so the descriptor may be recycled once the marker is added.
+package com.baidu.mapapi.map;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+
+import com.baidu.mapapi.model.LatLng;
+
+public final class Marker extends Overlay {
+    private LatLng position;
+    private final Bitmap icon;
+    private final float anchorX;
+    private final float anchorY;
+    private final Point fixedScreenPosition;
+    private final int yOffset;
+
+    Marker(MarkerOptions o) {
+        position = o.position;
+        icon = o.icon.bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        anchorX = o.anchorX;
+        anchorY = o.anchorY;
+        fixedScreenPosition = o.fixedScreenPosition == null ? null : new Point(o.fixedScreenPosition);
+        yOffset = o.yOffset;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+
+    @Override
+    void draw(Canvas canvas, Projection projection) {
+        Point at = fixedScreenPosition != null ? fixedScreenPosition : projection.toScreenLocation(position);
+        canvas.drawBitmap(icon, at.x - icon.getWidth() * anchorX, at.y + yOffset - icon.getHeight() * anchorY, null);
+    }
+}
