@@ -144,8 +144,8 @@ class MapNavigator {
         // perturbed and projected back.
         val x = lng - 0.0065
         val y = lat - 0.006
-        val z = sqrt(x * x + y * y) - 0.00002 * sin(y * PI)
-        val theta = atan2(y, x) - 0.000003 * cos(x * PI)
+        val z = sqrt(x * x + y * y) - 0.00002 * sin(y * PI * 3000.0 / 180.0)
+        val theta = atan2(y, x) - 0.000003 * cos(x * PI * 3000.0 / 180.0)
         val gcjLng = z * cos(theta)
         val gcjLat = z * sin(theta)
         Log.d(TAG, "convertBD09ToGCJ02: ($lat,$lng) -> ($gcjLat,$gcjLng)")
