@@ -94,10 +94,6 @@ public class BaiduMap {
         }
     }
 
-    public MapStatus getMapStatus() {
-        return status;
-    }
-
     public Overlay addOverlay(OverlayOptions options) {
         Overlay overlay = options.build();
         overlays.add(overlay);
@@ -208,7 +204,7 @@ public class BaiduMap {
         for (Places.Place place : Places.all()) {
             Point at = p.toScreenLocation(place.location);
             if (Math.hypot(at.x - x, at.y - y) <= POI_TAP_SLOP_PX) {
-                clickListener.onMapPoiClick(new MapPoi(place.name, place.location));
+                clickListener.onMapPoiClick(new MapPoi(place.name));
                 return;
             }
         }

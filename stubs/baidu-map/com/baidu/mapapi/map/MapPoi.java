@@ -2,22 +2,14 @@
 // map.
 package com.baidu.mapapi.map;
 
-import com.baidu.mapapi.model.LatLng;
-
 public class MapPoi {
     private final String name;
-    private final LatLng position;
 
-    MapPoi(String name, LatLng position) {
+    MapPoi(String name) {
         this.name = name;
-        this.position = position;
     }
 
     public String getName() {
         return name;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 }

@@ -157,10 +157,45 @@ public class MapScreensTest {
 
         Map<?, ?> value = (Map<?, ?>) reply.value;
         assertEquals("上海市", value.get("city"));
+        assertEquals("黄浦区", value.get("area"));
         assertEquals("310101", value.get("adCode"));
         File card = new File((String) value.get("imagePath"));
         assertTrue(card.length() > 0);
         assertFalse(((String) value.get("base64Str")).isEmpty());
+    }
+
+    @Test
+    public void listsKeepOneSelectionAndTheSearchBoxClearsFromItsIcon() {
+        send("openMapSelect", pick(false));
+        MapSelectActivity picker = open(MapSelectActivity.class, main.getNextStartedActivityForResult().intent);
+        RecyclerView pois = picker.findViewById(ViewIds.poiList);
+        assertEquals("天安门城楼", rowName(pois, 1).getText().toString());
+
+        ((View) rowName(pois, 1).getParent().getParent()).performClick();
+        assertEquals(View.GONE, selectionIcon(pois, 0).getVisibility());
+        assertEquals(View.VISIBLE, selectionIcon(pois, 1).getVisibility());
+        // The picked place becomes the map's centre, whose nearest place now heads the list.
+        idleFor(400);
+        assertEquals("天安门城楼", rowName(pois, 0).getText().toString());
+
+        picker.findViewById(ViewIds.searchBar).performClick();
+        EditText search = picker.findViewById(ViewIds.searchBox);
+        search.requestFocus();
+        search.setText("外");
+        assertNotNull(search.getCompoundDrawables()[2]);
+        search.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+        search.layout(0, 0, 800, 120);
+        long t = SystemClock.uptimeMillis();
+        float x = 800 - search.getPaddingRight() - 4;
+        search.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 60, 0));
+        assertEquals("", search.getText().toString());
+        assertNull(search.getCompoundDrawables()[2]);
+    }
+
+    private static View selectionIcon(RecyclerView list, int position) {
+        rowName(list, position);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(ViewIds.selectionIconId);
     }
 
     @Test
