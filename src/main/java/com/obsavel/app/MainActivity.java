@@ -10,6 +10,8 @@ import contact.picker.ContactPhonePlugin;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
+import location.plugin.LocationPlugin2;
+
 import plugin.permission.PermissionChannelPlugin;
 import pritavo.PritaVoPlugin;
 
@@ -24,5 +26,6 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new ContactsPlugin());
         flutterEngine.getPlugins().add(new ContactPhonePlugin());
         flutterEngine.getPlugins().add(new PritaVoPlugin());
+        flutterEngine.getPlugins().add(new LocationPlugin2());
     }
 }
