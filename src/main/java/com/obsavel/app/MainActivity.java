@@ -2,6 +2,8 @@ package com.obsavel.app;
 
 import blockednumbers.BlockedNumbersPlugin;
 
+import com.obsavel.plugin.yy_face.FacePlugin;
+
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -11,5 +13,6 @@ public class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         flutterEngine.getPlugins().add(new BlockedNumbersPlugin());
+        flutterEngine.getPlugins().add(new FacePlugin());
     }
 }

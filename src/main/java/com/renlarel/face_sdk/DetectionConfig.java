@@ -3,7 +3,7 @@ package com.renlarel.face_sdk;
 public class DetectionConfig {
 
 	public int livenessMode = 1;
-	public int defaultIndex = -1;
+	public int livenessType = -1;
 	public int stepCount = 3;
 	public int timeoutSeconds = 60;
 	public int retryLimit = 2;
@@ -63,7 +63,8 @@ public class DetectionConfig {
 	public int[] previewSize = {640, 480};
 	public int[] captureSize = {640, 480};
 	public int orientation = 1;
-	public boolean trackingEnabled = false;
+	public boolean secureWindow = false;
+	public int livenessVideo = 0;
 	public boolean nightMode = false;
 	public boolean autoCapture = false;
 

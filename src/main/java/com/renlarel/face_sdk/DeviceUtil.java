@@ -26,7 +26,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
 public class DeviceUtil {
-    public static WorkerThreadPool config;
+    public static WorkerThreadPool uploadPool;
 
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService("connectivity");

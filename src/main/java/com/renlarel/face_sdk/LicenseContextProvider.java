@@ -7,9 +7,9 @@ public class LicenseContextProvider {
 	public LicenseContextProvider() {
 	}
 
-	public String getLicenseContext(String k1, String k2, String licensePath) {
+	public String buildAuthMessage(String k1, String k2, String licensePath) {
 		// fails fast when the loader has no native handle
-		NativeLibLoader.getInstance().faceDetectJni.getClass();
+		NativeLibLoader.getInstance().jni.getClass();
 		RenlaRelCheck.nativeSetLicencePath(licensePath);
 		String licenseContext = RenlaRelCheck.nativeGetContext(k1, k2);
 		return licenseContext;

@@ -146,7 +146,7 @@ public class LivenessManager {
             PrefsStore.put(this.appContext, "renlarel_liveness_config", livenessConfig.toString());
 
             Analytics.project = "liveness-sdk";
-            int livenessType = LivenessPrefs.getLivenessConfig(this.appContext).type;
+            int livenessType = LivenessPrefs.getLivenessConfig(this.appContext).livenessType;
             
             String eventName = "success_get_license_and_config";
             JSONObject infoJson = null;
@@ -682,7 +682,7 @@ public class LivenessManager {
                 params.put("biz_token", bizToken);
                 params.put("data", requestData);
                 HashMap headers = new HashMap<>();
-                headers.put("User-Agent", new UserAgentBuilder(requestContext).build());
+                headers.put("User-Agent", new RequestParams(requestContext).getUserAgent());
                 requestManager.sendRequest(requestContext, baseUrl + "/renlarel/v3/sdk/internal/grant_access", params, headers, resultCallback);
                 return;
             }
@@ -746,9 +746,9 @@ public class LivenessManager {
                     }
                     // Fall back to the default User-Agent when the caller supplied none
                     if (!hasUserAgent) {
-                        requestHeaders.put("User-Agent", new UserAgentBuilder(requestContext).build());
+                        requestHeaders.put("User-Agent", new RequestParams(requestContext).getUserAgent());
                     }
-                    requestManager.sendRequest(requestContext, url + ApiPaths.accessPath, params, requestHeaders, responseCallback);
+                    requestManager.sendRequest(requestContext, url + ApiEndpoints.LICENSE_CONFIG_PATH, params, requestHeaders, responseCallback);
                     return;
                 } else {
                     String formattedError = String.format("ILLEGAL_PARAMETER:{%s}", "request_data_is_null");

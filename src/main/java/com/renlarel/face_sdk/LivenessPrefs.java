@@ -142,7 +142,7 @@ public class LivenessPrefs {
         if (!"".equals(configJson)) {
             try {
                 JSONObject json = new JSONObject(configJson);
-                config.defaultIndex = json.optInt("liveness_type");
+                config.livenessType = json.optInt("liveness_type");
                 config.stepCount = json.optInt("liveness_action_count");
                 config.timeoutSeconds = json.optInt("liveness_timeout");
                 // getJSONArray throws when the key is absent. Parsing then jumps to the catch, and
@@ -289,7 +289,7 @@ public class LivenessPrefs {
                         config.fpsMin = object2.optInt("quality", 30);
                     }
                 }
-                config.trackingEnabled = json.optInt("screen_capture_disable", 0) == 1;
+                config.secureWindow = json.optInt("screen_capture_disable", 0) == 1;
                 config.nightMode = json.optInt("has_gyroscope", 0) == 1;
                 config.autoCapture = json.optInt("has_accelerometer", 0) == 1;
                 config.sampleIndex = json.optInt("sensor_data_collection_frequency", 0);

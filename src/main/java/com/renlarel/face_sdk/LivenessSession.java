@@ -6,9 +6,6 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.renlarel.action.fmp.liveness.lib.jni.RenlaRelDelta;
-import com.renlarel.face_sdk.detect.action.ActionLivenessActivity;
-import com.renlarel.face_sdk.detect.color.FmpColorfulActivity;
-import com.renlarel.face_sdk.detect.fmp.FmpLivenessActivity;
 import com.renlarel.face_sdk.detect.guide.GrantActivity;
 import com.renlarel.face_sdk.listener.RenlaRelDetectCallback;
 import com.renlarel.face_sdk.listener.RenlaRelDetectCallbackWithFile;
@@ -62,6 +59,7 @@ public class LivenessSession {
     public String configData = "";
     public String imageResolution = "";
     public boolean hasImageResolution = false;
+    public String sessionInfo = "";
     public int verticalCheckType = 0;
 
     // 镜像图片回调
@@ -69,8 +67,8 @@ public class LivenessSession {
     // 活体配置
     public RenlaRelLiveLivenessConfig livenessConfig = null;
 
-    public boolean isStarted = false;
-    public boolean isFinished = false;
+    public boolean c2AvcEncoderSupported = false;
+    public boolean googleH264EncoderSupported = false;
 
     // ==================== 单例 ====================
 
@@ -147,7 +145,7 @@ public class LivenessSession {
 
             // 每次初始化的时候 清除缓存数据
             LogBuffer.clearLogs();
-            LogBuffer.lastLogJson = "";
+            LogBuffer.logsJson = "";
 
             // 从文件加载日志
             LogBuffer.loadLogsFromFile(appContext);
@@ -168,7 +166,7 @@ public class LivenessSession {
             // memory. Otherwise the file at the given path is loaded.
             if (TextUtils.isEmpty(file)) {
                 // 加载默认模型
-                int resid = AppContextHolder.getHolder(context).appContext.getResources().getIdentifier("facelivemodel", "raw", AppContextHolder.packageName);
+                int resid = AppContextHolder.getInstance(context).context.getResources().getIdentifier("facelivemodel", "raw", AppContextHolder.packageName);
                 byte[] fileBytes = PrefsStore.readRawResource(appContext, resid);
                 if (!DeviceChecker.loadModel(appContext, null, fileBytes)) {
                     notifyPreResult(4200, String.format("ILLEGAL_PARAMETER:{%s}", "facelivemodel"));
@@ -496,7 +494,7 @@ public class LivenessSession {
     public final void startLivenessActivity() {
         Intent intent;
         int platform = LivenessPrefs.getPlatform(appContext);
-        LivenessSettings livenessCfg = LivenessPrefs.getLivenessConfig(appContext);
+        DetectionConfig livenessCfg = LivenessPrefs.getLivenessConfig(appContext);
         PrefsStore.put(appContext, "isPrivate", false);
 
         // Platform 2 always opens GrantActivity, whatever the liveness type.
@@ -507,11 +505,11 @@ public class LivenessSession {
             PrefsStore.put(appContext, "renlarel_liveness_credit_checked", 0);
 
             if (livenessCfg.livenessType == 1) {
-                intent = new Intent(appContext, FmpLivenessActivity.class);
+                intent = new Intent().setClassName(appContext, "com.renlarel.face_sdk.detect.fmp.FmpLivenessActivity");
             } else if (livenessCfg.livenessType == 2) {
-                intent = new Intent(appContext, ActionLivenessActivity.class);
+                intent = new Intent().setClassName(appContext, "com.renlarel.face_sdk.detect.action.ActionLivenessActivity");
             } else if (livenessCfg.livenessType == 3) {
-                intent = new Intent(appContext, FmpColorfulActivity.class);
+                intent = new Intent().setClassName(appContext, "com.renlarel.face_sdk.detect.color.FmpColorfulActivity");
             } else {
                 // Any liveness type other than 1, 2 or 3 ends the detection, and finishDetect
                 // clears the session state.
@@ -787,7 +785,7 @@ public class LivenessSession {
         headers.put("User-Agent", new RequestParams(context).getUserAgent());
 
         String url = host + "/renlarel/v3/sdk/upload_logs";
-        HeadersRequest request = requestManager.new HeadersRequest(url, requestManager.new UploadSuccessListener(), requestManager.new UploadErrorListener(), headers);
+        HeadersRequest request = new HeadersRequest(requestManager, url, requestManager.new UploadSuccessListener(), requestManager.new UploadErrorListener(), headers);
         request.multipartBody = body;
         RequestQueueManager queueManager;
         // The shared queue is created lazily under a class lock, so concurrent uploads reuse one
@@ -909,7 +907,7 @@ public class LivenessSession {
             bizToken= "";
             // 清除日志文件和内存
             LogBuffer.clearLogs();
-            LogBuffer.lastLogJson = "";
+            LogBuffer.logsJson = "";
             // 清除保存的 bizToken
             PrefsStore.put(appContext, "renlarel_liveness_bizToken", "");
         }

@@ -24,7 +24,7 @@ public class LogBuffer {
         logJsonArray.put(LogField);
         LivenessSession livenessSession = LivenessSession.SingletonHolder.instance;
         int platform = LivenessPrefs.getPlatform(livenessSession.appContext);
-        String slsStr = (String) PrefsStore.getValue(livenessSession.appContext, "renlarel_sls_config", (Object) "");
+        String slsStr = (String) PrefsStore.get(livenessSession.appContext, "renlarel_sls_config", (Object) "");
         ErrorInfo errorInfo = null;
         if (!"".equals(slsStr)) {
             errorInfo = new ErrorInfo();
@@ -45,26 +45,26 @@ public class LogBuffer {
             String project = errorInfo.detail;
             String logstore = errorInfo.source;
             if (DeviceUtil.uploadPool == null) {
-                DeviceUtil.uploadPool = new WorkerPool(0, 3, 3, 5);
+                DeviceUtil.uploadPool = new WorkerThreadPool(0, 3, 3, 5);
             }
-            WorkerPool pool = DeviceUtil.uploadPool;
+            WorkerThreadPool pool = DeviceUtil.uploadPool;
             AliyunSlsUploader uploadTask = new AliyunSlsUploader(errorInfo, project, logContent, logstore, null);
-            WorkerPool.Worker worker = null;
+            WorkerThreadPool.Worker worker = null;
             // Hand the upload to an idle worker, start a new one (at most 3) or queue it.
             synchronized (pool) {
-                if (!pool.idleWorkers.isEmpty()) {
-                    worker = pool.idleWorkers.get(0);
-                    pool.idleWorkers.remove(worker);
-                } else if (pool.workerCount >= 3) {
-                    if (!pool.pendingTasks.contains(uploadTask)) {
-                        pool.pendingTasks.add(uploadTask);
+                if (!pool.workers.isEmpty()) {
+                    worker = pool.workers.get(0);
+                    pool.workers.remove(worker);
+                } else if (pool.threadCount >= 3) {
+                    if (!pool.tasks.contains(uploadTask)) {
+                        pool.tasks.add(uploadTask);
                     }
                 } else {
-                    pool.createdCount++;
+                    pool.poolSize++;
                     worker = pool.new Worker();
                     worker.setPriority(pool.priority);
                     worker.start();
-                    pool.workerCount++;
+                    pool.threadCount++;
                 }
                 if (worker != null) {
                     synchronized (worker) {
@@ -107,10 +107,10 @@ public class LogBuffer {
                     byte[] decryptBuffer = null;
                     try {
                         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
-                        cipher.init(Cipher.DECRYPT_MODE, LivenessFileEncryptor.createKey("REPLACE_WITH_LOG_AES_KEY"));
+                        cipher.init(Cipher.DECRYPT_MODE, LivenessFileEncryptor.buildAesKey("REPLACE_WITH_LOG_AES_KEY"));
                         decryptBuffer = cipher.doFinal(buffer);
                     } catch (Exception e) {
-                        LivenessFileEncryptor.logError(e);
+                        LivenessFileEncryptor.printError(e);
                     }
                     logFile.delete();
                     fileLogs = new String(decryptBuffer);

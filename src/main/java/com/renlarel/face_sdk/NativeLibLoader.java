@@ -2,15 +2,17 @@ package com.renlarel.face_sdk;
 
 import android.text.TextUtils;
 
+import com.renlarel.action.fmp.liveness.lib.jni.RenlaRelCheck;
+
 public class NativeLibLoader {
     public static NativeLibLoader instance;
-    public NativeBridge jni = new NativeBridge();
+    public RenlaRelCheck jni = new RenlaRelCheck();
 
     /**
      * Both system libraries load first. If either fails, both are loaded again from the given
      * paths. Both paths must be non-empty, or the result is false.
      */
-    public boolean load(String faceLivePath, String actionPath) {
+    public boolean loadLibraries(String faceLivePath, String actionPath) {
         try {
             System.loadLibrary("csgface3");
             System.loadLibrary("FaceActionFmpJni");

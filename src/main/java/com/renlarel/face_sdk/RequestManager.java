@@ -105,4 +105,18 @@ public class RequestManager {
         queueManager.addToRequestQueue(stringRequest);
 
     }
+
+    /** The upload_logs reply is not used. */
+    public class UploadSuccessListener implements Response.RequestBody<String> {
+        @Override
+        public void onResponse(String response) {
+        }
+    }
+
+    /** A failed upload_logs is not reported. */
+    public class UploadErrorListener implements Response.ErrorListener {
+        @Override
+        public void onErrorResponse(RequestBase error) {
+        }
+    }
 }

@@ -41,7 +41,7 @@ public class StatusLineImpl implements CountProvider, Cloneable, Serializable {
     protected static TextBuffer formatStatusLine(final StatusLineImpl statusline) {
         PrefsStore.check(statusline,"Status line");
         TextBuffer buffer = new TextBuffer(64);
-        int len = statusline.getProtocolVersion().protocol.length() + 9;
+        int len = statusline.getProtocolVersion().name.length() + 9;
         String reason = statusline.getReasonPhrase();
         if (reason != null) {
             len += reason.length();
@@ -50,8 +50,8 @@ public class StatusLineImpl implements CountProvider, Cloneable, Serializable {
         ProtocolVersion protoversion = statusline.getProtocolVersion();
         PrefsStore.check(protoversion, "Protocol version");
         // protocol/major.minor
-        buffer.ensureRemaining(protoversion.protocol.length() + 4);
-        buffer.append(protoversion.protocol);
+        buffer.ensureRemaining(protoversion.name.length() + 4);
+        buffer.append(protoversion.name);
         buffer.append('/');
         buffer.append(Integer.toString(protoversion.major));
         buffer.append('.');

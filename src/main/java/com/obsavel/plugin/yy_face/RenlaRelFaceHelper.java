@@ -6,7 +6,7 @@ import com.renlarel.face_sdk.manager.RenlaRelLiveManager;
 import com.renlarel.face_sdk.result.RenlaRelLivenessFile;
 import com.renlarel.face_sdk.result.RenlaRelLivenessFileResult;
 
-import text.StringReplaceKt;
+import kotlin.text.StringsKt;
 
 public final class RenlaRelFaceHelper {
     private static final String TAG = "RenlaRelFaceHelper";
@@ -41,7 +41,7 @@ public final class RenlaRelFaceHelper {
                 Log.d(TAG, "decrypted file => type=" + type + ", path=" + path + ", actionType=" + f.getActionType());
                 // The videoPath == null check keeps the first match, and later files are still
                 // logged.
-                if (videoPath == null && StringReplaceKt.matches(type, "video", true) && path != null && path.length() != 0) {
+                if (videoPath == null && StringsKt.equals(type, "video", true) && path != null && path.length() != 0) {
                     videoPath = path;
                 }
             }

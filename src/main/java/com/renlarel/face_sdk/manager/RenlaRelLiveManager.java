@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class RenlaRelLiveManager {
     private static RenlaRelLiveManager renlaRelLiveManager = new RenlaRelLiveManager();
-    private static LivenessSession mManager = LivenessSession.Holder.INSTANCE;
+    private static LivenessSession mManager = LivenessSession.SingletonHolder.instance;
 
     private RenlaRelLiveManager() {
     }
@@ -117,17 +117,17 @@ public class RenlaRelLiveManager {
                         mManager.configMode = mManager.livenessConfig.getModel();
                         mManager.urlSource = mManager.livenessConfig.getUrlSource();
                         LogBuffer.clearLogs();
-                        LogBuffer.lastLogJson = "";
+                        LogBuffer.logsJson = "";
                         LogBuffer.loadLogsFromFile(mManager.appContext);
                         Analytics.project = "liveness-sdk";
-                        Analytics analytics = Analytics.Holder.INSTANCE;
-                        Analytics.index = 0;
+                        Analytics analytics = Analytics.InstanceHolder.instance;
+                        Analytics.eventIndex = 0;
                         Analytics.project = "liveness-sdk";
-                        LogBuffer.enqueueLog(analytics.buildEvent("start_init", mManager.bizToken, 4));
+                        LogBuffer.enqueueLog(analytics.buildTrackEvent("start_init", mManager.bizToken, 4));
                         // 规则校验
                         if (!TextUtils.isEmpty(mManager.livenessConfig.getModelPath())) {
                             //模型文件地址不为空，地址规则校验
-                            if (!DeviceChecker.verifyModel(mManager.appContext, mManager.livenessConfig.getModelPath(), null)) {
+                            if (!DeviceChecker.loadModel(mManager.appContext, mManager.livenessConfig.getModelPath(), null)) {
                                 errInfo = String.format("ILLEGAL_PARAMETER:{%s}", "modelPath");
                             }
 
@@ -135,25 +135,25 @@ public class RenlaRelLiveManager {
                             //目录下的facemodel规则校验
                             Context c = mManager.appContext;
                             int identifier_path = AppContextHolder.getInstance(context).context.getResources().getIdentifier("facelivemodel", "raw", AppContextHolder.packageName);
-                            byte[] m = PrefsStore.loadRawResource(c, identifier_path);
-                            if (!DeviceChecker.verifyModel(mManager.appContext, null, m)) {
+                            byte[] m = PrefsStore.readRawResource(c, identifier_path);
+                            if (!DeviceChecker.loadModel(mManager.appContext, null, m)) {
                                 errInfo = String.format("ILLEGAL_PARAMETER:{%s}", "facelivemodel");
                             }
                         }
                         if (errInfo.isEmpty()) {
-                            if (!DeviceChecker.checkPhone(mManager.appContext) || !DeviceChecker.checkEnvironment()) {
+                            if (!DeviceChecker.isDeviceSupported(mManager.appContext) || !DeviceChecker.isCpuSupported()) {
                                 mManager.notifyError(ErrorCode.MOBILE_PHONE_NOT_SUPPORT);
                                 return;
                             }
                             if (mManager.livenessConfig.getLanguage() != null) {
                                 mManager.language = mManager.livenessConfig.getLanguage();
-                                PrefsStore.putValue(mManager.appContext, "renlarel_liveness_language", mManager.language);
+                                PrefsStore.put(mManager.appContext, "renlarel_liveness_language", mManager.language);
                             }
                             if (mManager.livenessConfig.getCountry() != null) {
                                 mManager.country = mManager.livenessConfig.getCountry();
-                                PrefsStore.putValue(mManager.appContext, "renlarel_liveness_country", mManager.country);
+                                PrefsStore.put(mManager.appContext, "renlarel_liveness_country", mManager.country);
                             }
-                            PrefsStore.putValue(mManager.appContext, "resource_path", TextUtils.isEmpty(mManager.livenessConfig.getResourcePath()) ? "" : mManager.livenessConfig.getResourcePath());
+                            PrefsStore.put(mManager.appContext, "resource_path", TextUtils.isEmpty(mManager.livenessConfig.getResourcePath()) ? "" : mManager.livenessConfig.getResourcePath());
                             //规则校验
                             int mode = mManager.configMode;
                             if (mode == SDK_MODEL_COMPATIBILITY) {
@@ -172,33 +172,33 @@ public class RenlaRelLiveManager {
                                 errInfo = String.format("ILLEGAL_PARAMETER:{%s}", "GetConfigCallback");
                             }
                             if (errInfo.isEmpty()) {
-                                PrefsStore.putValue(mManager.appContext, "renlarel_liveness_host", mManager.host1);
+                                PrefsStore.put(mManager.appContext, "renlarel_liveness_host", mManager.host1);
                                 boolean isSeparate = mManager.livenessConfig.isLivenessVideoSeparate();
-                                PrefsStore.putValue(mManager.appContext, "liveness_video_separate", Boolean.valueOf(isSeparate));
+                                PrefsStore.put(mManager.appContext, "liveness_video_separate", Boolean.valueOf(isSeparate));
                                 //规则校验成功，走流程
-                                Map<String, Object> params = new RequestParams(mManager.appContext).build(mManager.bizToken);
+                                Map<String, Object> params = new RequestParams(mManager.appContext).buildParams(mManager.bizToken);
                                 Analytics.project = "liveness-sdk";
-                                int index = Analytics.index + 1;
+                                int index = Analytics.eventIndex + 1;
                                 params.put("index", index);
                                 Analytics.project = "liveness-sdk";
-                                Analytics.index = index;
+                                Analytics.eventIndex = index;
                                 Analytics.project = "liveness-sdk";
-                                LogBuffer.enqueueLog(analytics.toJson(params));
+                                LogBuffer.enqueueLog(analytics.buildEvent(params));
                                 new Thread(new CodecProbeTask(mManager)).start();
                                 String encrypt_liveness_video_key = "";
                                 int requestMode = mManager.configMode;
                                 if (requestMode != SDK_MODEL_COMPATIBILITY) {
                                     if (requestMode == SDK_MODEL_NORMAL) {
                                         Analytics.project = "liveness-sdk";
-                                        LogBuffer.enqueueLog(analytics.buildEvent("start_get_license_and_config", mManager.bizToken, 4));
+                                        LogBuffer.enqueueLog(analytics.buildTrackEvent("start_get_license_and_config", mManager.bizToken, 4));
                                         //发起网络请求，获取license
-                                        LivenessManager.getInstance(mManager.appContext).requestAccessGrant(mManager.bizToken, mManager.host1, mManager.soPaths, mManager.urlHeaders, mManager.advancedOption, mManager.imageResolution);
+                                        LivenessManager.getInstance(mManager.appContext).requestAccessWithHeaders(mManager.bizToken, mManager.host1, mManager.soPaths, mManager.urlHeaders, mManager.advancedOption, mManager.imageResolution);
                                         return;
                                     }
                                     if (requestMode == SDK_MODEL_REQUEST_SELF) {
                                         mManager.configMode = SDK_MODEL_NORMAL;
                                         Analytics.project = "liveness-sdk";
-                                        LogBuffer.enqueueLog(analytics.buildEvent("start_get_license_and_config", mManager.bizToken, 4));
+                                        LogBuffer.enqueueLog(analytics.buildTrackEvent("start_get_license_and_config", mManager.bizToken, 4));
                                         //业务方自己请求配置信息
                                         LivenessManager.getInstance(mManager.appContext).fetchConfig(mManager.livenessConfig, configCallback);
                                         return;
@@ -211,7 +211,7 @@ public class RenlaRelLiveManager {
                                     byte[] decodeBytes = Base64.decode(mManager.configData, Base64.DEFAULT);
                                     String tmp = mManager.buildDecodeKey(mManager.bizToken);
                                     // 读取该字段以确保本地库已加载
-                                    int nativeStatus = NativeLibs.status;
+                                    int nativeStatus = NativeLibs.LOADED;
                                     byte[] config = null;
                                     try {
                                         config = RenlaRelDelta.decodeJsonStr(tmp, decodeBytes);
@@ -235,17 +235,17 @@ public class RenlaRelLiveManager {
                                     JSONObject objectLiveness = jsonObject.getJSONObject("liveness_config");
                                     if (objectLiveness.has("device_risk_config")) {
                                         JSONObject objectRisk = objectLiveness.optJSONObject("device_risk_config");
-                                        PrefsStore.putValue(mManager.appContext, "renlarel_risk_config", objectRisk.toString());
+                                        PrefsStore.put(mManager.appContext, "renlarel_risk_config", objectRisk.toString());
                                         objectLiveness.remove("device_risk_config");
                                     }
                                     int log_unencrypt = objectLiveness.optInt("log_unencrypt", 0);
                                     LivenessPrefs.setLogEncrypt(mManager.appContext, log_unencrypt);
                                     encrypt_liveness_video_key = objectLiveness.optString("encrypt_liveness_video_key", "");
                                     objectLiveness.remove("encrypt_liveness_video_key");
-                                    PrefsStore.putValue(mManager.appContext, "renlarel_liveness_config", objectLiveness.toString());
+                                    PrefsStore.put(mManager.appContext, "renlarel_liveness_config", objectLiveness.toString());
                                     if (jsonObject.has("sdk_agreement_url")) {
                                         String sdk_agreement_url = jsonObject.optString("sdk_agreement_url", "");
-                                        PrefsStore.putValue(mManager.appContext, "renlarel_liveness_agreeUrl", sdk_agreement_url);
+                                        PrefsStore.put(mManager.appContext, "renlarel_liveness_agreeUrl", sdk_agreement_url);
                                         LivenessPrefs.setPlatform(mManager.appContext, 2);
                                         if (!jsonObject.has("sls_config")) {
                                             mManager.notifyPreResult(4200, String.format("ILLEGAL_PARAMETER:{%s}", "missing_sls_config"));
@@ -253,11 +253,11 @@ public class RenlaRelLiveManager {
                                         }
                                         JSONObject sls_jsonObject = jsonObject.getJSONObject("sls_config");
                                         sls_jsonObject.toString();
-                                        PrefsStore.putValue(mManager.appContext, "renlarel_sls_config", sls_jsonObject.toString());
-                                        PrefsStore.putValue(mManager.appContext, "renlarel_liveness_bizToken", mManager.bizToken);
+                                        PrefsStore.put(mManager.appContext, "renlarel_sls_config", sls_jsonObject.toString());
+                                        PrefsStore.put(mManager.appContext, "renlarel_liveness_bizToken", mManager.bizToken);
                                     } else {
                                         LivenessPrefs.setPlatform(mManager.appContext, 1);
-                                        PrefsStore.putValue(mManager.appContext, "renlarel_liveness_bizToken", mManager.bizToken);
+                                        PrefsStore.put(mManager.appContext, "renlarel_liveness_bizToken", mManager.bizToken);
                                     }
                                 } catch (Throwable th) {
                                     mManager.notifyPreResult(4200, String.format("ILLEGAL_PARAMETER:{%s}", "configData"));
@@ -277,7 +277,7 @@ public class RenlaRelLiveManager {
                                     properties.put("liveness", 4);
                                     properties.put("biz_token", bizToken);
                                     properties.put("try_times", 0);
-                                    properties.put("index", ++Analytics.index);
+                                    properties.put("index", ++Analytics.eventIndex);
                                     track.put("properties", properties);
                                     Analytics.lastEvent = "start_get_license_and_config";
                                     event = track;
@@ -295,7 +295,7 @@ public class RenlaRelLiveManager {
             }
             mManager.notifyPreResult(4200, errInfo);
         } catch (Throwable th) {
-            mManager.notifyPreResult(4400, PrefsStore.getStackTrace(th));
+            mManager.notifyPreResult(4400, PrefsStore.stackTraceToString(th));
         }
     }
 
@@ -306,23 +306,23 @@ public class RenlaRelLiveManager {
      * @param token              获取检测序列的token
      * @param renlaRelPreCallback 提供给处理过程中的回调函数。
      */
-    public void preDetect(Context context, String token, String httpUrl, String resPath,
-                          String agreeUrl,
+    public void preDetect(Context context, String token, String language, String httpUrl,
+                          String modelPath,
                           HashMap<String, Object> options,
                           RenlaRelPreCallback renlaRelPreCallback) {
         ApiEndpoints.LICENSE_CONFIG_PATH = "/renlarel/v3/sdk/internal/get_license_and_config";
-        mManager.startWithOptions(context, token, httpUrl, resPath, agreeUrl, options, renlaRelPreCallback);
+        mManager.start(context, token, language, httpUrl, modelPath, options, renlaRelPreCallback);
     }
 
     public void preDetect(Context context, String token, String httpUrl, String resPath, RenlaRelPreCallback renlaRelPreCallback) {
         ApiEndpoints.LICENSE_CONFIG_PATH = "/renlarel/v3/sdk/internal/get_license_and_config";
-        mManager.startPrepare(context, token, httpUrl, resPath, null, renlaRelPreCallback);
+        mManager.start2(context, token, httpUrl, resPath, null, renlaRelPreCallback);
     }
 
     public void preDetect(Context context, String token, String language, String httpUrl, String agreeUrl, RenlaRelPreCallback renlaRelPreCallback) {
         ApiEndpoints.LICENSE_CONFIG_PATH = "/renlarel/v3/sdk/internal/get_license_and_config";
-        PrefsStore.putValue(context, "resource_path", "");
-        mManager.startPrepare(context, token, language, httpUrl, agreeUrl, renlaRelPreCallback);
+        PrefsStore.put(context, "resource_path", "");
+        mManager.start2(context, token, language, httpUrl, agreeUrl, renlaRelPreCallback);
     }
 
     public void preDetect(Context context, String token, String language, String httpUrl1, String httpUrl2, String configData, int model, String agreeUrl, HashMap<String, Object> options, RenlaRelPreCallback renlaRelPreCallback) {
@@ -331,7 +331,7 @@ public class RenlaRelLiveManager {
         mManager.host2 = httpUrl2;
         mManager.configMode = model;
         mManager.configData = configData;
-        mManager.startWithOptions(context, token, language, httpUrl1, agreeUrl, options, renlaRelPreCallback);
+        mManager.start(context, token, language, httpUrl1, agreeUrl, options, renlaRelPreCallback);
     }
 
     /**
@@ -359,7 +359,7 @@ public class RenlaRelLiveManager {
             mManager.sessionInfo = "";
             mManager.bizToken = "";
             LogBuffer.clearLogs();
-            PrefsStore.putValue(mManager.appContext, "renlarel_liveness_bizToken", "");
+            PrefsStore.put(mManager.appContext, "renlarel_liveness_bizToken", "");
         } catch (Throwable th) {
             th.printStackTrace();
         }
@@ -381,7 +381,7 @@ public class RenlaRelLiveManager {
                 properties.put("liveness", 4);
                 properties.put("biz_token", bizToken);
                 properties.put("try_times", 0);
-                properties.put("index", ++Analytics.index);
+                properties.put("index", ++Analytics.eventIndex);
                 event.put("properties", properties);
                 Analytics.lastEvent = "start_detect";
             } catch (JSONException e) {
@@ -389,31 +389,31 @@ public class RenlaRelLiveManager {
                 event = null;
             }
             LogBuffer.enqueueLog(event);
-            StringChunker.print("launch sdk start=" + System.currentTimeMillis());
+            StringChunker.splitIntoChunks("launch sdk start=" + System.currentTimeMillis());
             mManager.detectCallback = detectCallback;
             String errInfo;
             if (mManager.appContext == null) {
                 errInfo = String.format("ILLEGAL_PARAMETER:{%s}", "context");
             } else if (!TextUtils.isEmpty(mManager.bizToken)) {
-                if (LivenessPrefs.isLogUploadEnabled(mManager.appContext)) {
-                    mManager.uploadLogs(LogBuffer.getLogs());
+                if (LivenessPrefs.isAutoUpload(mManager.appContext)) {
+                    mManager.uploadLogs(LogBuffer.getLogsJson());
                 }
                 if (!DeviceChecker.hasCameraPermission(mManager.appContext)) {
                     mManager.notifyDetectResult(ErrorCode.NO_CAMERA_PERMISSION, null, null);
                     return;
                 }
-                if (mManager.isDetectRunning()) {
+                if (mManager.tryBeginDetect()) {
                     return;
                 }
                 System.currentTimeMillis();
-                mManager.launchDetect();
+                mManager.startLivenessActivity();
                 return;
             } else {
                 errInfo = String.format("ILLEGAL_PARAMETER:{%s}", "token");
             }
-            mManager.notifyDetectResult(4200, errInfo, null);
+            mManager.finishDetect(4200, errInfo, null);
         } catch (Throwable th) {
-            mManager.notifyDetectResult(4400, PrefsStore.getStackTrace(th), "");
+            mManager.finishDetect(4400, PrefsStore.stackTraceToString(th), "");
         }
     }
 
@@ -433,7 +433,7 @@ public class RenlaRelLiveManager {
                 properties.put("liveness", 4);
                 properties.put("biz_token", bizToken);
                 properties.put("try_times", 0);
-                properties.put("index", ++Analytics.index);
+                properties.put("index", ++Analytics.eventIndex);
                 event.put("properties", properties);
                 Analytics.lastEvent = "start_detect";
             } catch (JSONException e) {
@@ -441,40 +441,40 @@ public class RenlaRelLiveManager {
                 event = null;
             }
             LogBuffer.enqueueLog(event);
-            StringChunker.print("launch sdk start=" + System.currentTimeMillis());
+            StringChunker.splitIntoChunks("launch sdk start=" + System.currentTimeMillis());
             mManager.detectCallbackWithFile = detectCallback;
             String errInfo;
             if (mManager.appContext == null) {
                 errInfo = String.format("ILLEGAL_PARAMETER:{%s}", "context");
             } else if (!TextUtils.isEmpty(mManager.bizToken)) {
-                if (LivenessPrefs.isLogUploadEnabled(mManager.appContext)) {
-                    mManager.uploadLogs(LogBuffer.getLogs());
+                if (LivenessPrefs.isAutoUpload(mManager.appContext)) {
+                    mManager.uploadLogs(LogBuffer.getLogsJson());
                 }
                 if (!DeviceChecker.hasCameraPermission(mManager.appContext)) {
                     mManager.notifyDetectResult(ErrorCode.NO_CAMERA_PERMISSION, null, null);
                     return;
                 }
-                if (mManager.isDetectRunning()) {
+                if (mManager.tryBeginDetect()) {
                     return;
                 }
                 System.currentTimeMillis();
-                mManager.launchDetect();
+                mManager.startLivenessActivity();
                 return;
             } else {
                 errInfo = String.format("ILLEGAL_PARAMETER:{%s}", "token");
             }
-            mManager.notifyDetectResult(4200, errInfo, null);
+            mManager.finishDetect(4200, errInfo, null);
         } catch (Throwable th) {
-            mManager.notifyDetectResult(4400, PrefsStore.getStackTrace(th), "");
+            mManager.finishDetect(4400, PrefsStore.stackTraceToString(th), "");
         }
     }
 
     //获取SDK日志，按配置决定是否加密
     public String getSdkLog() {
         if (mManager.appContext != null) {
-            String log = LogBuffer.lastLogJson;
+            String log = LogBuffer.logsJson;
             if (!TextUtils.isEmpty(log)) {
-                int logEncrypt = (Integer) PrefsStore.getValue(mManager.appContext, "renlarel_log_encrypt", Integer.valueOf(-1));
+                int logEncrypt = (Integer) PrefsStore.get(mManager.appContext, "renlarel_log_encrypt", Integer.valueOf(-1));
                 if (logEncrypt == 1 || logEncrypt != 0 && !TextUtils.isEmpty(mManager.urlSource)
                         && "66F3C8D0E65072BAED118388982ED0D5".equals(mManager.urlSource)) {
                     return log;
@@ -482,7 +482,7 @@ public class RenlaRelLiveManager {
                 String encoded;
                 try {
                     // 读取该字段以确保本地库已加载
-                    int nativeStatus = NativeLibs.status;
+                    int nativeStatus = NativeLibs.LOADED;
                     try {
                         encoded = RenlaRelDelta.encodeJsonStr(log);
                     } catch (Throwable th) {
@@ -492,7 +492,7 @@ public class RenlaRelLiveManager {
                 } catch (Throwable th) {
                     encoded = "";
                 }
-                LogBuffer.lastLogJson = "";
+                LogBuffer.logsJson = "";
                 return encoded;
             }
         }
@@ -518,7 +518,7 @@ public class RenlaRelLiveManager {
     }
 
     public void setTextContent(String key, String text) {
-        SettingsCache.textContents.put(key, text);
+        SettingsCache.values.put(key, text);
     }
 
     /**
@@ -539,7 +539,7 @@ public class RenlaRelLiveManager {
      */
     public void setManifestPack(Context context, String manifestPack) {
         if (!TextUtils.isEmpty(manifestPack)) {
-            PrefsStore.putValue(context, "renlarel_liveness_manifest_package", manifestPack);
+            PrefsStore.put(context, "renlarel_liveness_manifest_package", manifestPack);
         }
     }
 
@@ -556,11 +556,11 @@ public class RenlaRelLiveManager {
         try {
             Cipher cipher;
             try {
-                SecretKeySpec keySpec = LivenessFileEncryptor.buildKey(key);
+                SecretKeySpec keySpec = LivenessFileEncryptor.buildAesKey(key);
                 cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
                 cipher.init(Cipher.DECRYPT_MODE, keySpec);
             } catch (Exception e) {
-                LivenessFileEncryptor.logError(e);
+                LivenessFileEncryptor.printError(e);
                 cipher = null;
             }
             FileInputStream input = new FileInputStream(zip);

@@ -5,9 +5,6 @@ import android.content.Intent;
 import android.util.Base64;
 
 import com.renlarel.action.fmp.liveness.lib.jni.RenlaRelDelta;
-import com.renlarel.face_sdk.detect.action.ActionLivenessActivity;
-import com.renlarel.face_sdk.detect.color.FmpColorfulActivity;
-import com.renlarel.face_sdk.detect.fmp.FmpLivenessActivity;
 import com.renlarel.face_sdk.SettingsCache;
 import com.renlarel.face_sdk.NativeLibLoader;
 import com.renlarel.face_sdk.PrefsStore;
@@ -49,7 +46,7 @@ public class RenlaRelLivePrivateManager {
      * Shared session state. The settings made here land in this object, and startDetect copies
      * verticalCheckType and logoFileName from it into the intent.
      */
-    private static LivenessSession mManager = LivenessSession.Holder.INSTANCE;
+    private static LivenessSession mManager = LivenessSession.SingletonHolder.instance;
 
     private RenlaRelLivePrivateManager() {
     }
@@ -105,17 +102,17 @@ public class RenlaRelLivePrivateManager {
             int model_rect = AppContextHolder.getInstance(context).context.getResources().getIdentifier("model_facerect", "raw", AppContextHolder.packageName);
             byte[] rectModel = PrefsStore.readRawResource(context, model_rect);
             String modelStr = Base64.encodeToString(rectModel, Base64.DEFAULT);
-            PrefsStore.putPref(context, "rect_model",modelStr);
+            PrefsStore.put(context, "rect_model",modelStr);
 
             int model_lmk = AppContextHolder.getInstance(context).context.getResources().getIdentifier("model_facelandmark", "raw", AppContextHolder.packageName);
             byte[] lmkModel = PrefsStore.readRawResource(controller.appContext, model_lmk);
             modelStr = Base64.encodeToString(lmkModel, Base64.DEFAULT);
-            PrefsStore.putPref(context, "lmk_model", modelStr);
+            PrefsStore.put(context, "lmk_model", modelStr);
 
             int model_action = AppContextHolder.getInstance(context).context.getResources().getIdentifier("model_action", "raw", AppContextHolder.packageName);
             byte[] actionModel = PrefsStore.readRawResource(controller.appContext, model_action);
             modelStr = Base64.encodeToString(actionModel, Base64.DEFAULT);
-            PrefsStore.putPref(context, "action_model", modelStr);
+            PrefsStore.put(context, "action_model", modelStr);
 
             if(map == null){
                 result_msg= String.format("ILLEGAL_PARAMETER:{%s}", "livenessConfig");
@@ -164,7 +161,7 @@ public class RenlaRelLivePrivateManager {
                 }
 
                 // The level is saved only after it passes the 0..2 check.
-                PrefsStore.putPref(controller.appContext, "liveness_level", iLivenessLevel);
+                PrefsStore.put(controller.appContext, "liveness_level", iLivenessLevel);
 
                 JSONArray arrayLivenessActionQueue = new JSONArray();
 
@@ -299,7 +296,7 @@ public class RenlaRelLivePrivateManager {
                     // The count always equals the queue length, so it is 0 for types 1 and 3.
                     jsonLivenessConfig.put("liveness_action_count", arrayLivenessActionQueue.length());
 
-                    PrefsStore.putPref(controller.appContext, "renlarel_liveness_config", jsonLivenessConfig.toString());
+                    PrefsStore.put(controller.appContext, "renlarel_liveness_config", jsonLivenessConfig.toString());
 
                 }
                 catch(JSONException e) {
@@ -312,7 +309,7 @@ public class RenlaRelLivePrivateManager {
                 }
 
                 // 更新FMP流程的标识
-                PrefsStore.putPref(controller.appContext, "isPrivate", true);
+                PrefsStore.put(controller.appContext, "isPrivate", true);
                 Intent intent = null;
 
 
@@ -320,11 +317,11 @@ public class RenlaRelLivePrivateManager {
                 // FmpColorfulActivity. The earlier range check means the else branch is never
                 // reached.
                 if (iLivenessType == 1) {
-                    intent = new Intent(controller.appContext, FmpLivenessActivity.class);
+                    intent = new Intent().setClassName(controller.appContext, "com.renlarel.face_sdk.detect.fmp.FmpLivenessActivity");
                 } else if (iLivenessType == 2) {
-                    intent = new Intent(controller.appContext, ActionLivenessActivity.class);
+                    intent = new Intent().setClassName(controller.appContext, "com.renlarel.face_sdk.detect.action.ActionLivenessActivity");
                 } else if (iLivenessType == 3) {
-                    intent = new Intent(controller.appContext, FmpColorfulActivity.class);
+                    intent = new Intent().setClassName(controller.appContext, "com.renlarel.face_sdk.detect.color.FmpColorfulActivity");
                 } else {
                     return;
                 }

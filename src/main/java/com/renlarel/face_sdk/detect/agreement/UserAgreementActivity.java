@@ -40,7 +40,7 @@ public class UserAgreementActivity extends Activity {
         String language = getIntent().getStringExtra("language");
         String country = getIntent().getStringExtra("country");
         // Applied before the layout is inflated and any text is set.
-        PrefsStore.setLanguageAndCountry(this, language, country);
+        PrefsStore.setLocale(this, language, country);
         // Android requires this before setContentView, otherwise it throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.renlarel_liveness_user_agreement);
@@ -66,7 +66,7 @@ public class UserAgreementActivity extends Activity {
 
         String url = getIntent().getStringExtra("url");
         // Stored in a field so that onDestroy reports the same liveness value as the enter event.
-        livenessState = LivenessPrefs.getLivenessConfig(getApplicationContext()).liveness;
+        livenessState = LivenessPrefs.getLivenessConfig(getApplicationContext()).livenessType;
         Analytics.project = "RenlaRelZFAC";
         String bizToken = LivenessPrefs.getBizToken(this);
         int liveness = livenessState;
@@ -88,10 +88,10 @@ public class UserAgreementActivity extends Activity {
             Analytics.lastEvent = "enter_agreement_page";
         } catch (JSONException e) {
             e.printStackTrace();
-            // A JSONException leaves event null, and that null is what LogBuffer.add receives.
+            // A JSONException leaves event null, and that null is what LogBuffer.enqueueLog receives.
             event = null;
         }
-        LogBuffer.add(event);
+        LogBuffer.enqueueLog(event);
         webView.loadUrl(url);
     }
 
@@ -122,6 +122,6 @@ public class UserAgreementActivity extends Activity {
             e.printStackTrace();
             event = null;
         }
-        LogBuffer.add(event);
+        LogBuffer.enqueueLog(event);
     }
 }

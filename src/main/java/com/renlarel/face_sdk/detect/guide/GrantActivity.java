@@ -36,10 +36,7 @@ import android.widget.Toast;
 
 import com.renlarel.face_sdk.R;
 import com.renlarel.face_sdk.CustomToast;
-import com.renlarel.face_sdk.detect.action.ActionLivenessActivity;
 import com.renlarel.face_sdk.detect.agreement.UserAgreementActivity;
-import com.renlarel.face_sdk.detect.color.FmpColorfulActivity;
-import com.renlarel.face_sdk.detect.fmp.FmpLivenessActivity;
 import com.renlarel.face_sdk.LivenessPrefs;
 import com.renlarel.face_sdk.PrefsStore;
 import com.renlarel.face_sdk.ErrorCode;
@@ -292,7 +289,7 @@ public class GrantActivity extends Activity implements View.OnClickListener {
             }
             // This is saved before the liveness type is checked, so it is written even when the
             // type is rejected below.
-            PrefsStore.putValue(this, "renlarel_liveness_credit_checked", (creditCheckBox.isChecked() ? 1 : 0));
+            PrefsStore.put(this, "renlarel_liveness_credit_checked", (creditCheckBox.isChecked() ? 1 : 0));
             Intent intent = new Intent();
             // country and videoKey are forwarded as read in onCreate. start() does not set them,
             // so they are null when this page was opened through start().
@@ -326,7 +323,7 @@ public class GrantActivity extends Activity implements View.OnClickListener {
                     event = null;
                 }
                 LogBuffer.enqueueLog(event);
-                intent.setClass(this, FmpLivenessActivity.class);
+                intent.setClassName(this, "com.renlarel.face_sdk.detect.fmp.FmpLivenessActivity");
             } else if (livenessType == 2) {  // Action
                 Analytics.project = "RenlaRelZFAC";
                 JSONObject event;
@@ -349,7 +346,7 @@ public class GrantActivity extends Activity implements View.OnClickListener {
                     event = null;
                 }
                 LogBuffer.enqueueLog(event);
-                intent.setClass(this, ActionLivenessActivity.class);
+                intent.setClassName(this, "com.renlarel.face_sdk.detect.action.ActionLivenessActivity");
             } else if (livenessType == 3) {  // colorful
                 Analytics.project = "RenlaRelZFAC";
                 JSONObject event;
@@ -372,7 +369,7 @@ public class GrantActivity extends Activity implements View.OnClickListener {
                     event = null;
                 }
                 LogBuffer.enqueueLog(event);
-                intent.setClass(this, FmpColorfulActivity.class);
+                intent.setClassName(this, "com.renlarel.face_sdk.detect.color.FmpColorfulActivity");
             } else {
                 Analytics.project = "RenlaRelZFAC";
                 JSONObject event;
@@ -476,8 +473,8 @@ public class GrantActivity extends Activity implements View.OnClickListener {
         this.creditText = (TextView)findViewById(R.id.tv_user_credit);
         this.creditText.setHighlightColor(getResources().getColor(android.R.color.transparent));
         this.creditText.setTextColor(getResources().getColor(AppContextHolder.resolver(this).getColorId(getResources().getString(R.string.key_liveness_guide_read_color))));
-        linkAgreementText(agreementText, agreementText.getText().toString(), (String)PrefsStore.getValue(this, "renlarel_liveness_agreeUrl", ""));
-        linkAgreementText(creditText, creditText.getText().toString(), (String)PrefsStore.getValue(this, "renlarel_liveness_creditUrl", ""));
+        linkAgreementText(agreementText, agreementText.getText().toString(), (String)PrefsStore.get(this, "renlarel_liveness_agreeUrl", ""));
+        linkAgreementText(creditText, creditText.getText().toString(), (String)PrefsStore.get(this, "renlarel_liveness_creditUrl", ""));
         this.leftBar = findViewById(R.id.ll_bar_left);
         this.leftBar.setOnClickListener(this);
         this.titleText = findViewById(R.id.tv_bar_title);
@@ -516,8 +513,8 @@ public class GrantActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        boolean emptyAgreeUrl = TextUtils.isEmpty((String)PrefsStore.getValue(this, "renlarel_liveness_agreeUrl", ""));
-        boolean emptyCreditUrl = TextUtils.isEmpty((String)PrefsStore.getValue(this, "renlarel_liveness_creditUrl", ""));
+        boolean emptyAgreeUrl = TextUtils.isEmpty((String)PrefsStore.get(this, "renlarel_liveness_agreeUrl", ""));
+        boolean emptyCreditUrl = TextUtils.isEmpty((String)PrefsStore.get(this, "renlarel_liveness_creditUrl", ""));
         // When both URLs are empty nothing here runs, and both rows keep the visibility set in the
         // layout.
         if (!(emptyAgreeUrl && emptyCreditUrl)) {

@@ -1,0 +1,190 @@
+package com.renlarel.face_sdk;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+
+/**
+ * The SDK's store: its settings in one SharedPreferences file, its files (the saved log, raw
+ * resources), and the argument checks of the request stack.
+ */
+public class PrefsStore {
+    public static final String PREFS_NAME = "renlarel_liveness";
+
+    public static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    /** Stores a String, Integer, Long, Float or Boolean under key. */
+    public static void put(Context context, String key, Object value) {
+        SharedPreferences.Editor editor = prefs(context).edit();
+        if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else if (value instanceof Long) {
+            editor.putLong(key, (Long) value);
+        } else if (value instanceof Float) {
+            editor.putFloat(key, (Float) value);
+        } else if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else {
+            editor.putString(key, value == null ? null : String.valueOf(value));
+        }
+        editor.apply();
+    }
+
+    /** Reads key with the type of defaultValue, or defaultValue when nothing is stored. */
+    public static Object get(Context context, String key, Object defaultValue) {
+        SharedPreferences sp = prefs(context);
+        if (!sp.contains(key)) {
+            return defaultValue;
+        }
+        if (defaultValue instanceof Integer) {
+            return sp.getInt(key, (Integer) defaultValue);
+        } else if (defaultValue instanceof Long) {
+            return sp.getLong(key, (Long) defaultValue);
+        } else if (defaultValue instanceof Float) {
+            return sp.getFloat(key, (Float) defaultValue);
+        } else if (defaultValue instanceof Boolean) {
+            return sp.getBoolean(key, (Boolean) defaultValue);
+        }
+        return sp.getString(key, (String) defaultValue);
+    }
+
+    public static String getDid(Context context) {
+        return (String) get(context, "renlarel_liveness_did", "");
+    }
+
+    public static void setDid(Context context, String did) {
+        put(context, "renlarel_liveness_did", did);
+    }
+
+    /** Where the native library keeps its licence: the app's files folder. */
+    public static String getSecret(Context context) {
+        return context.getFilesDir().getAbsolutePath();
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    public static byte[] readRawResource(Context context, int resId) {
+        if (resId == 0) {
+            return null;
+        }
+        try (InputStream in = context.getResources().openRawResource(resId)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+            return out.toByteArray();
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    /** Writes the logs AES-encrypted to filesDir/log/log.txt, which LogBuffer.loadLogsFromFile reads back. */
+    public static void saveLogs(Context context, String logs) {
+        if (context == null || isEmpty(logs)) {
+            return;
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, LivenessFileEncryptor.buildAesKey("REPLACE_WITH_LOG_AES_KEY"));
+            byte[] data = cipher.doFinal(logs.getBytes());
+            File folder = new File(context.getFilesDir(), "log");
+            folder.mkdirs();
+            try (FileOutputStream out = new FileOutputStream(new File(folder, "log.txt"))) {
+                out.write(data);
+            }
+        } catch (Exception e) {
+            LivenessFileEncryptor.printError(e);
+        }
+    }
+
+    public static String stackTraceToString(Throwable t) {
+        StringWriter writer = new StringWriter();
+        t.printStackTrace(new PrintWriter(writer));
+        return writer.toString();
+    }
+
+    public static void setLocale(Context context, String language, String country) {
+        if (isEmpty(language)) {
+            return;
+        }
+        Locale locale = isEmpty(country) ? new Locale(language) : new Locale(language, country);
+        Resources resources = context.getResources();
+        Configuration configuration = resources.getConfiguration();
+        configuration.setLocale(locale);
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+    }
+
+    /** The cache entry of a response: its body, ETag, and a lifetime from Cache-Control max-age. */
+    public static CacheHeaders.Entry parseCacheHeaders(HttpResult response) {
+        Map<String, String> headers = response.headers;
+        CacheHeaders.Entry entry = new CacheHeaders.Entry();
+        entry.data = response.body;
+        entry.responseHeaders = headers;
+        long maxAge = 0;
+        String cacheControl = headers == null ? null : headers.get("Cache-Control");
+        if (cacheControl != null) {
+            for (String token : cacheControl.split(",")) {
+                token = token.trim();
+                if (token.equals("no-cache") || token.equals("no-store")) {
+                    return null;
+                }
+                if (token.startsWith("max-age=")) {
+                    try {
+                        maxAge = Long.parseLong(token.substring(8));
+                    } catch (NumberFormatException ignored) {
+                    }
+                }
+            }
+        }
+        entry.etag = headers == null ? null : headers.get("ETag");
+        entry.ttl = System.currentTimeMillis() + maxAge * 1000;
+        return entry;
+    }
+
+    public static <T> T check(T argument, String name) {
+        if (argument == null) {
+            throw new IllegalArgumentException(name + " may not be null");
+        }
+        return argument;
+    }
+
+    public static int check(int n, String name) {
+        return checkNotNegative(n, name);
+    }
+
+    public static int checkArgument(int n, String name) {
+        if (n <= 0) {
+            throw new IllegalArgumentException(name + " may not be negative or zero");
+        }
+        return n;
+    }
+
+    public static int checkNotNegative(int n, String name) {
+        if (n < 0) {
+            throw new IllegalArgumentException(name + " may not be negative");
+        }
+        return n;
+    }
+
+    public static String checkNotNull(String s, String name) {
+        return check(s, name);
+    }
+}
