@@ -441,7 +441,7 @@ public class LivenessSession {
                 } else {
                     resourcePath = "";
                 }
-                PrefsStore.put(appContext, "resource_path", resourcePath);
+                PrefsStore.put(context, "resource_path", resourcePath);
                 if (options.containsKey("liveness_video_separate")) {
                     boolean videoSeparate;
                     try {
@@ -449,7 +449,7 @@ public class LivenessSession {
                     } catch (Throwable t) {
                         videoSeparate = false;
                     }
-                    PrefsStore.put(appContext, "liveness_video_separate", videoSeparate);
+                    PrefsStore.put(context, "liveness_video_separate", videoSeparate);
                 }
                 if (options.containsKey("network_timeout")) {
                     int timeout;

@@ -2,17 +2,22 @@ package com.obsavel.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -33,7 +38,15 @@ public final class AppHarness {
     }
 
     public static AppHarness start() {
+        hostCrypto();
         return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** The JCE provider an Android host carries (AES/ECB/PKCS7Padding, ...), which the test JVM lacks. */
+    public static void hostCrypto() {
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
     }
 
     /** Delivers one call on its channel as the Dart side would, and waits up to 10 s for the reply. */
@@ -48,6 +61,7 @@ public final class AppHarness {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!reply.done && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
+            runActivityStartedForResult();
             if (!reply.done) {
                 try {
                     Thread.sleep(5);
@@ -58,6 +72,34 @@ public final class AppHarness {
             }
         }
         return reply;
+    }
+
+    private ActivityController<? extends Activity> child;
+    private Intent childIntent;
+
+    /**
+     * The host's part that Robolectric leaves out: an activity that MainActivity started for a
+     * result is created and run, and once it finishes its result goes back to MainActivity.
+     */
+    private void runActivityStartedForResult() {
+        if (child == null) {
+            ShadowActivity.IntentForResult next = shadowOf(controller.get()).getNextStartedActivityForResult();
+            if (next == null || next.intent.getComponent() == null) {
+                return;
+            }
+            try {
+                Class<? extends Activity> type = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
+                childIntent = next.intent;
+                child = Robolectric.buildActivity(type, next.intent).setup();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (child.get().isFinishing()) {
+            ShadowActivity shadow = shadowOf(child.get());
+            child = null;
+            shadowOf(controller.get()).receiveResult(childIntent, shadow.getResultCode(), shadow.getResultIntent());
+        }
     }
 
     /** JSON text to what Flutter's codec hands native code: maps, lists, strings, numbers, booleans. */
