@@ -1,5 +1,7 @@
 package com.obsavel.app;
 
+import livenessserver.LivenessServer;
+
 import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +24,11 @@ public class Launcher {
         if (calls == null) {
             throw new IllegalArgumentException("name the calls file: -Dcalls=FILE");
         }
+        // The liveness service's stand-in; calls name its host as ${liveness_host}.
+        LivenessServer liveness = LivenessServer.start();
         AppHarness app = AppHarness.start();
         for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
-            line = line.trim();
+            line = line.trim().replace("${liveness_host}", liveness.host());
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -33,5 +37,6 @@ public class Launcher {
             System.out.println("> " + line);
             System.out.println("< " + app.call(parts[0], parts[1], arguments));
         }
+        liveness.stop();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obsavel.app.AppHarness;
+import com.renlarel.face_sdk.SdkReset;
 
 import livenessserver.LivenessServer;
 
@@ -23,12 +24,20 @@ public class FacePluginTest {
 
     @Before
     public void setUp() throws Exception {
+        SdkReset.reset();
         server = LivenessServer.start();
     }
 
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    @Test
+    public void startFaceWithoutATokenFails() {
+        AppHarness.Reply reply = AppHarness.start().call("yy_face", "startFace", new HashMap<>());
+        assertEquals("fail", ((Map<?, ?>) reply.value).get("status"));
+        assertTrue(server.received.isEmpty());
     }
 
     @Test
@@ -41,10 +50,10 @@ public class FacePluginTest {
 
         assertTrue(reply.toString(), reply.done);
         Map<?, ?> result = (Map<?, ?>) reply.value;
-        System.out.println(result);
         assertEquals("fail", result.get("status"));
         assertEquals("INVALID_BUNDLE_ID", result.get("errorMessage"));
         assertEquals(1, server.received.size());
         assertEquals(LivenessServer.LICENSE_PATH, server.received.get(0).path);
+        assertEquals("zh", server.received.get(0).payload.optString("language"));
     }
 }
