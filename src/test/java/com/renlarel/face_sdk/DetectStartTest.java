@@ -2,6 +2,7 @@ package com.renlarel.face_sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.renlarel.face_sdk.detect.agreement.UserAgreementActivity;
@@ -121,6 +123,8 @@ public class DetectStartTest {
     public void theGuidePageStartsOnlyAfterAgreeing() throws Exception {
         grantedLicence(2, 2);
         GrantActivity page = guidePage(2).get();
+        assertNotNull(page.centerImage.getDrawable());
+        assertEquals(View.VISIBLE, page.agreementLayout.getVisibility());
         page.findViewById(R.id.bt_renlarel_liveness_begin_detect).performClick();
         assertNull(shadowOf(page).getNextStartedActivity());
         assertFalse(page.isFinishing());
