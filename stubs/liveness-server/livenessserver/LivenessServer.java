@@ -89,6 +89,7 @@ public final class LivenessServer {
                 received.add(new Received(path, userAgent, Collections.emptyMap(), payload));
                 reply(exchange, part == null ? 400 : 200, part == null ? "{\"error\":\"BAD_ARGUMENTS: facelive_data\"}" : "{}");
             } else {
+                received.add(new Received(path, userAgent, Collections.emptyMap(), null));
                 reply(exchange, 404, "{\"error\":\"NOT_FOUND\"}");
             }
         } catch (RuntimeException e) {

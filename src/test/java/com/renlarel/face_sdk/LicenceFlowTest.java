@@ -161,4 +161,23 @@ public class LicenceFlowTest {
         awaitFinish();
         assertEquals("4110 INVALID_BUNDLE_ID", results.get(1));
     }
+
+    @Test
+    public void theUrlPathAndTimeoutOptionsReachTheRequest() throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("url_path", "/elsewhere");
+        RenlaRelLiveManager.getInstance().preDetect(app, TOKEN, "zh", server.host(), modelPath, options, callback);
+        awaitFinish();
+        assertEquals("5000 INTERNAL_ERROR", results.get(1));
+        assertEquals("/elsewhere", server.received.get(0).path);
+
+        results.clear();
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            HashMap<String, Object> timeout = new HashMap<>();
+            timeout.put("network_timeout", 1);
+            RenlaRelLiveManager.getInstance().preDetect(app, TOKEN, "zh", "http://127.0.0.1:" + silent.getLocalPort(), modelPath, timeout, callback);
+            awaitFinish();
+        }
+        assertEquals("4600 NETWORK_TIME_OUT", results.get(1));
+    }
 }
