@@ -5,6 +5,8 @@ import app.ringtone.RingtonePlugin;
 
 import blockednumbers.BlockedNumbersPlugin;
 
+import com.obsavel.plugin.yy_face.FacePlugin;
+
 import contact.picker.ContactPhonePlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -27,5 +29,6 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new ContactPhonePlugin());
         flutterEngine.getPlugins().add(new PritaVoPlugin());
         flutterEngine.getPlugins().add(new LocationPlugin2());
+        flutterEngine.getPlugins().add(new FacePlugin());
     }
 }
