@@ -6,7 +6,6 @@ base="$1"
 target="$2"
 res_args=(-S "$base/src/main/res")
 packages=()
-# The liveness SDK takes R from its own package.
 for dir in "$target"/aar/*/; do
     [ -d "${dir}res" ] || continue
     # Debian's aapt refuses <id name="x"/> in values files; it takes <item type="id" name="x"/>.
