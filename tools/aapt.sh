@@ -5,7 +5,7 @@ set -euo pipefail
 base="$1"
 target="$2"
 res_args=(-S "$base/src/main/res")
-packages=()
+packages=(com.syvonix.lib.applet)
 for dir in "$target"/aar/*/; do
     [ -d "${dir}res" ] || continue
     # Debian's aapt refuses <id name="x"/> in values files; it takes <item type="id" name="x"/>.

@@ -1,0 +1,53 @@
+package com.syvonix.lib.applet.client
+
+import com.syvonix.xlog.XLogLevel
+
+/**
+ * The SDK's settings, made by [Builder] and handed to the SDK at its start.
+ */
+class FinAppConfig {
+    var finStoreConfigs: List<FinStoreConfig> = emptyList()
+    var uiConfig: UIConfig? = null
+    var userId: String? = null
+    var productIdentification: String? = null
+    var appletText: String? = null
+    var isDebugMode: Boolean = false
+    var isEnableLog: Boolean = false
+    var isEnableXLogConsole: Boolean = true
+    var logLevel: XLogLevel = XLogLevel.LEVEL_NONE
+    var xLogDir: String? = null
+    var logMaxAliveSec: Long = 0L
+    var customPlatformHeader: Map<String?, String?>? = null
+    var appletDebugMode: AppletDebugMode = AppletDebugMode.appletDebugModeUndefined
+    var shareAppletHandlerClass: String? = null
+
+    enum class AppletDebugMode {
+        appletDebugModeUndefined,
+        appletDebugModeEnable,
+        appletDebugModeForbidden,
+        appletDebugModeForbiddenRelease
+    }
+
+    class UIConfig {
+        var isHideForwardMenu: Boolean = false
+            private set
+        var isHideTransitionCloseButton: Boolean = false
+        var isHideFavoriteMenu: Boolean = false
+        var themeStyle: Int = 0
+        var loadingLayoutCls: String? = null
+
+        fun setHideForwardMenu(hide: Boolean) {
+            isHideForwardMenu = hide
+        }
+    }
+
+    class Builder {
+        private val config = FinAppConfig()
+
+        fun setFinStoreConfigs(configs: List<FinStoreConfig>) = apply { config.finStoreConfigs = configs }
+        fun setUiConfig(uiConfig: UIConfig?) = apply { config.uiConfig = uiConfig }
+        fun setUserId(userId: String?) = apply { config.userId = userId }
+        fun setShareAppletHandler(handlerClass: Class<*>?) = apply { config.shareAppletHandlerClass = handlerClass?.name }
+        fun build(): FinAppConfig = config
+    }
+}

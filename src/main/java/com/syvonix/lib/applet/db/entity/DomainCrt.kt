@@ -1,0 +1,10 @@
+package com.syvonix.lib.applet.db.entity
+
+/**
+ * A pinned certificate of one domain, and whether it has expired.
+ */
+data class DomainCrt(
+    var domain: String = "",
+    var crt: String = "",
+    var expired: Boolean = false
+)

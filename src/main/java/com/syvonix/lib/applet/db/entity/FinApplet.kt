@@ -1,0 +1,51 @@
+package com.syvonix.lib.applet.db.entity
+
+import com.syvonix.lib.applet.rest.model.FrameworkInfo
+import com.syvonix.lib.applet.rest.model.Package
+
+/**
+ * An applet as the SDK keeps it (AppletStore): the store's record of it, where it was downloaded
+ * to and how it was used.
+ */
+data class FinApplet(
+    var id: String? = null,
+    var name: String? = null,
+    var icon: String? = null,
+    var description: String? = null,
+    var coreDescription: String? = null,
+    var appletType: String? = null,
+    var developer: String? = null,
+    var developerStatus: Int = 0,
+    var groupId: String? = null,
+    var groupName: String? = null,
+    var info: Map<String, Any?>? = null,
+    var thumbnail: String? = null,
+    var url: String? = null,
+    var version: String? = null,
+    var versionDescription: String? = null,
+    var sequence: Int = 0,
+    var codeId: String? = null,
+    var fileMd5: String? = null,
+    var apiUrl: String? = null,
+    var frameworkInfo: FrameworkInfo? = null,
+    var frameworkVersion: String? = null,
+    var finStoreName: String? = null,
+    var inGrayRelease: Boolean = false,
+    var path: String? = null,
+    var isNeedCrt: Boolean = false,
+    var packages: List<Package>? = null,
+    var createdBy: String? = null,
+    var createdTime: Long = 0L,
+    var appTag: List<String>? = null,
+    var privacySettingType: Int = 0,
+    var projectType: Int = 0,
+    var extraData: String? = null,
+    var ftpkgUrl: String? = null,
+    var ftpkgSha256: String? = null,
+    var preFetchUrl: String? = null,
+    var backgroundFetchUrl: String? = null,
+    var hashcode: String? = null,
+    var requestType: String? = null,
+    var numberUsed: Int = 0,
+    var timeLastUsed: Long = 0L
+)

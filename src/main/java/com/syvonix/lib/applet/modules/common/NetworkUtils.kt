@@ -1,0 +1,23 @@
+package com.syvonix.lib.applet.modules.common
+
+import android.content.Context
+import android.net.ConnectivityManager
+
+/**
+ * The device's network, as the SDK reports it.
+ */
+object NetworkUtils {
+    /** "wifi", "mobile", "ethernet" or "none" for the active network. */
+    @JvmStatic
+    @Suppress("DEPRECATION")
+    fun getNetworkType(context: Context): String {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+        val info = manager?.activeNetworkInfo
+        if (info == null || !info.isConnected) return "none"
+        return when (info.type) {
+            ConnectivityManager.TYPE_WIFI -> "wifi"
+            ConnectivityManager.TYPE_ETHERNET -> "ethernet"
+            else -> "mobile"
+        }
+    }
+}

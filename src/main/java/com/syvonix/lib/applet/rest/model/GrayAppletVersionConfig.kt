@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.rest.model
+
+/**
+ * A key/value the store uses to pick an applet's gray-release version.
+ */
+data class GrayAppletVersionConfig(val key: String, val value: Any?)

@@ -1,0 +1,35 @@
+package com.syvonix.lib.applet.utils
+
+import android.app.Application
+import android.content.Context
+import android.content.pm.PackageManager
+
+/**
+ * The host app's name and version.
+ */
+object AppInfoUtils {
+    @JvmStatic
+    fun getAppName(context: Context): String? = try {
+        context.applicationInfo.loadLabel(context.packageManager).toString()
+    } catch (e: Exception) {
+        null
+    }
+
+    @JvmStatic
+    fun getVersionName(context: Context): String? = try {
+        context.packageManager.getPackageInfo(context.packageName, 0).versionName
+    } catch (e: PackageManager.NameNotFoundException) {
+        null
+    }
+
+    /** The version name of the app this process runs, or null before it has started. */
+    @JvmStatic
+    fun getAppVersion(): String? {
+        val application = try {
+            Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as? Application
+        } catch (e: Exception) {
+            null
+        }
+        return application?.let { getVersionName(it) }
+    }
+}
