@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.utils
 
 import android.content.Context
+import java.io.File
 
 /**
  * Where the SDK keeps its files under the app's files folder.
@@ -15,4 +16,14 @@ object ActivityUtils {
     /** The SDK's root folder: files/<store dir name>. */
     @JvmStatic
     fun getAppletRootDir(context: Context): String = "${context.filesDir.absolutePath}/${getStoreDirName()}"
+
+    /** An applet's own files: <root>/<store>/<appId>/files. */
+    @JvmStatic
+    fun getAppletSecondaryFilesDir(context: Context, storeName: String, appId: String): File =
+        File(getAppletRootDir(context), "$storeName/$appId/files")
+
+    /** Where earlier versions kept an applet's files: under its framework version. */
+    @JvmStatic
+    fun getOldAppletSecondaryFilesDir(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
+        File(getAppletRootDir(context), "$storeName/$frameworkVersion/$appId/files")
 }

@@ -2,9 +2,9 @@ package com.syvonix.lib.applet.network
 
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.f.c.OkHttpClient
-import com.syvonix.lib.applet.f.e.Retrofit
-import com.syvonix.lib.applet.f.e.p.a.GsonConverterFactory
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.ext.addLogInterceptor
 import com.syvonix.lib.applet.modules.ext.orDefault
@@ -75,7 +75,7 @@ object ApiClientManager {
         return if (FinAppEnv.isAppletProcess) {
             FinAppEnv.finAppConfig
         } else {
-            FinAppClient.getFinAppConfig()
+            FinAppClient.finAppConfig
         }
     }
 }

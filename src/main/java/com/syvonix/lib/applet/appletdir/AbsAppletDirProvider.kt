@@ -70,7 +70,7 @@ abstract class AbsAppletDirProvider(
         // The main process reads the client config, which may be null. Other processes read the
         // config held in FinAppEnv.
         val (userId, productIdentification) = if (ProcessUtils.isMainProcess(context)) {
-            val finAppConfig = FinAppClient.getFinAppConfig()
+            val finAppConfig = FinAppClient.finAppConfig
             finAppConfig?.userId to finAppConfig?.productIdentification
         } else {
             FinAppEnv.finAppConfig.run { userId to productIdentification }
