@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.sdk.api;
 
-import be.p_2;
+import kotlin.collections.CollectionsKt;
 
 import com.syvonix.lib.applet.client.FinAppInfo;
 
@@ -100,7 +100,7 @@ abstract public class IAppletNetWorkRequestHandler {
 
     public List<DelegateNetWorkAPI> delegateAPIs() {
         // Defaults to all three values; narrowing this list changes what isAPIDelegated reports.
-        return p_2.o(
+        return CollectionsKt.listOf(
                 DelegateNetWorkAPI.Request,
                 DelegateNetWorkAPI.UploadFile,
                 DelegateNetWorkAPI.DownloadFile

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.sdk.api;
 
-import be.p_2;
+import kotlin.collections.CollectionsKt;
 
 import java.net.InetAddress;
 import java.net.ProxySelector;
@@ -31,7 +31,7 @@ abstract public class IAppletNetWorkConfigHandler {
     public List<NetWorkAPI> delegateAPIs() {
         // Overriding this changes what isAPIDelegated reports; all four APIs are delegated by
         // default.
-        return p_2.o(
+        return CollectionsKt.listOf(
                 NetWorkAPI.Request,
                 NetWorkAPI.UploadFile,
                 NetWorkAPI.DownloadFile,
@@ -47,7 +47,7 @@ abstract public class IAppletNetWorkConfigHandler {
     /**
      * Calls delegateAPIs() on every check, so an override is consulted each time.
      */
-    public final boolean isAPIDelegated$finapplet_release(NetWorkAPI api) {
+    public final boolean isAPIDelegated(NetWorkAPI api) {
         return delegateAPIs().contains(api);
     }
 }

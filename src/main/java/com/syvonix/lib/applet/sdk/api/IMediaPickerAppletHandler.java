@@ -7,7 +7,7 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import qe.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Unlike the other handlers this is an interface with no defaults, so every method must be
@@ -33,6 +33,6 @@ public interface IMediaPickerAppletHandler {
     void chooseMedia(Context context, String appId,
                      int count, boolean originalRequested, List<String> mediaTypeList,
                      Function2 callback,
-                     a_2 onCancel,
+                     Function0 onCancel,
                      Function1 requestPermission);
 }
