@@ -20,4 +20,12 @@ object NetworkUtils {
             else -> "mobile"
         }
     }
+
+    /** True when a network is connected. */
+    @JvmStatic
+    fun isNetworkAvailable(context: Context): Boolean = getNetworkType(context) != "none"
+
+    /** True when the connected network is Wi-Fi. */
+    @JvmStatic
+    fun isWifi(context: Context): Boolean = getNetworkType(context) == "wifi"
 }

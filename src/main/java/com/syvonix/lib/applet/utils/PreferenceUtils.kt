@@ -1,0 +1,43 @@
+package com.syvonix.lib.applet.utils
+
+import android.content.Context
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+/**
+ * A property kept in the SDK's shared preferences under key; default until set. Holds Long, Int,
+ * Boolean, Float and String values.
+ */
+class PreferenceUtils<T>(context: Context, private val key: String, private val default: T) : ReadWriteProperty<Any?, T> {
+    private val preferences = context.applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
+
+    @Suppress("UNCHECKED_CAST")
+    override fun getValue(thisRef: Any?, property: KProperty<*>): T = with(preferences) {
+        when (default) {
+            is Long -> getLong(key, default)
+            is Int -> getInt(key, default)
+            is Boolean -> getBoolean(key, default)
+            is Float -> getFloat(key, default)
+            is String -> getString(key, default)
+            else -> throw IllegalArgumentException("Unsupported preference type of $key")
+        } as T
+    }
+
+    override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
+        with(preferences.edit()) {
+            when (value) {
+                is Long -> putLong(key, value)
+                is Int -> putInt(key, value)
+                is Boolean -> putBoolean(key, value)
+                is Float -> putFloat(key, value)
+                is String -> putString(key, value)
+                else -> throw IllegalArgumentException("Unsupported preference type of $key")
+            }
+            apply()
+        }
+    }
+
+    companion object {
+        private const val PREFERENCES_NAME = "fin_applet_preferences"
+    }
+}
