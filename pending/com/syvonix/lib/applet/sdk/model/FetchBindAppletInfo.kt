@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.sdk.model
 
-import com.google.gson.annotations.SerializedName
+import ub.c_2
 
 data class FetchBindAppletInfo(
         val miniAppId: String,
         val name: String,
         val appClass: String,
-        @SerializedName("displayStatus")
+        @c_2("displayStatus")
         private var tmpStatus: Int,
         val desc: String,
         val detailDesc: String,
