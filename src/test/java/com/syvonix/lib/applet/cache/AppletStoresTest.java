@@ -81,12 +81,15 @@ public class AppletStoresTest {
         FinAppClient.setFinAppConfig(config);
         FinAppEnv.setFinAppConfig(config);
         String user = HashUtils.hash("u1");
-
-        String usr = AbsAppletDirProvider.convertFinFilePath(app, "store", "1.0", "app1", "finfile://usr/a/../b.txt", false);
-        assertTrue(usr, usr.endsWith("/store/app1/files/userdata/" + user + "/b.txt"));
-        String temp = AbsAppletDirProvider.convertFinFilePath(app, "store", "1.0", "app1", "finfile://tmp_1.png", false);
-        assertTrue(temp, temp.endsWith("/store/app1/files/temp/" + user + "/tmp_1.png"));
-        assertEquals("https://x/y.png", AbsAppletDirProvider.convertFinFilePath(app, "store", "1.0", "app1", "https://x/y.png", false));
-        assertNull(AbsAppletDirProvider.convertFinFilePath(app, "store", "1.0", "app1", "finfile://usr/none.txt", true));
+        try {
+            String usr = AbsAppletDirProvider.convertFinFilePath(app, "store", "1.0", "app1", "finfile://usr/a/../b.txt", false);
+            assertTrue(usr, usr.endsWith("/store/app1/files/userdata/" + user + "/b.txt"));
+            String temp = AbsAppletDirProvider.convertFinFilePath(app, "store", "1.0", "app1", "finfile://tmp_1.png", false);
+            assertTrue(temp, temp.endsWith("/store/app1/files/temp/" + user + "/tmp_1.png"));
+            assertEquals("https://x/y.png", AbsAppletDirProvider.convertFinFilePath(app, "store", "1.0", "app1", "https://x/y.png", false));
+            assertNull(AbsAppletDirProvider.convertFinFilePath(app, "store", "1.0", "app1", "finfile://usr/none.txt", true));
+        } finally {
+            FinAppClient.setFinAppConfig(null);
+        }
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
+import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.interfaces.FinCallback;
 import com.syvonix.lib.applet.request.FinRequestManager;
@@ -28,6 +30,10 @@ import kotlin.Unit;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
 
 /** J44: the store interceptor, request signatures and one request per key. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +100,33 @@ public class HttpInfrastructureTest {
 
         assertEquals("/api/v2/mop/runtime/data-report/apm/private", seenPath);
         assertEquals("MD5", seenHeaders.getFirst("mop-encryption-type"));
+    }
+
+    /** A store endpoint as the SDK's Retrofit services declare them. */
+    interface Probe {
+        @GET("runtime/ping")
+        Call<ResponseBody> ping(@Header("fin-applet-store-config-json") String storeConfig);
+    }
+
+    @Test
+    public void apiClientCallsTheFirstStoresServer() throws Exception {
+        FinStoreConfig store = new FinStoreConfig();
+        store.setApiServer(local());
+        store.setSdkKey("key2");
+        FinAppConfig config = new FinAppConfig();
+        config.setFinStoreConfigs(List.of(store));
+        FinAppClient.setFinAppConfig(config);
+        ApiClientManager.INSTANCE.reset();
+        try {
+            retrofit2.Response<ResponseBody> response = ApiClientManager.INSTANCE.getApiClient()
+                    .create(Probe.class).ping(new Gson().toJson(store)).execute();
+            assertEquals(200, response.code());
+            assertEquals("/api/v1/mop/runtime/ping", seenPath);
+            assertEquals("key2", seenHeaders.getFirst("mop-sdk-key"));
+        } finally {
+            ApiClientManager.INSTANCE.reset();
+            FinAppClient.setFinAppConfig(null);
+        }
     }
 
     @Test
