@@ -1,0 +1,29 @@
+package com.syvonix.lib.applet.utils
+
+import android.content.Context
+import java.io.File
+
+/**
+ * Where the SDK keeps its files under the app's files folder.
+ */
+object ActivityUtils {
+    private const val STORE_DIR_NAME = "obvinexapplet"
+
+    /** The folder name of the SDK's files. */
+    @JvmStatic
+    fun getStoreDirName(): String = STORE_DIR_NAME
+
+    /** The SDK's root folder: files/<store dir name>. */
+    @JvmStatic
+    fun getAppletRootDir(context: Context): String = "${context.filesDir.absolutePath}/${getStoreDirName()}"
+
+    /** An applet's own files: <root>/<store>/<appId>/files. */
+    @JvmStatic
+    fun getAppletSecondaryFilesDir(context: Context, storeName: String, appId: String): File =
+        File(getAppletRootDir(context), "$storeName/$appId/files")
+
+    /** Where earlier versions kept an applet's files: under its framework version. */
+    @JvmStatic
+    fun getOldAppletSecondaryFilesDir(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
+        File(getAppletRootDir(context), "$storeName/$frameworkVersion/$appId/files")
+}
