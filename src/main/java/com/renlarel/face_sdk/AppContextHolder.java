@@ -33,6 +33,18 @@ public class AppContextHolder {
         return getId(name, "drawable");
     }
 
+    public int getRawId(String name) {
+        return getId(name, "raw");
+    }
+
+    public int getStringId(String name) {
+        return getId(name, "string");
+    }
+
+    public int getDimenId(String name) {
+        return getId(name, "dimen");
+    }
+
     /** The resource's id, or -1 when it is absent. */
     public int getId(String name, String type) {
         int id = PrefsStore.isEmpty(name) ? 0 : context.getResources().getIdentifier(name, type, packageName);

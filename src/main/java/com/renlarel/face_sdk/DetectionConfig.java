@@ -4,7 +4,7 @@ public class DetectionConfig {
 
 	public int livenessMode = 1;
 	public int livenessType = -1;
-	public int stepCount = 3;
+	public int actionCount = 3;
 	public int timeoutSeconds = 60;
 	public int retryLimit = 2;
 	public int frameInterval = 4;        //默认4
@@ -19,22 +19,22 @@ public class DetectionConfig {
 	public int rotation = 0;
 
 
-	public float mouthOpenRatio = 0.2f;
-	public float eyeOpenRatio = 0.8f;
-	public float smileRatio = 0.8f;
-	public float brightnessMin = 0.3f;
-	public float contrastMin = 0.3f;
+	public float faceMaxOffsetScale = 0.2f;
+	public float faceEyeOcclusion = 0.8f;
+	public float faceMouthOcclusion = 0.8f;
+	public float faceYaw = 0.3f;
+	public float facePitch = 0.3f;
 
-	public float faceWidthMax = 220.0f;
-	public float faceWidthMin = 70.0f;
-	public float qualityScore = 0.45f;
-	public float sharpnessThreshold = 0.8f;
-	public float occlusionRatio = 0.2f;
-	public float glareRatio = 0.15f;
-	public float motionThreshold = 0.5f;
-	public float noiseThreshold = 0.4f;
+	public float faceMaxBrightness = 220.0f;
+	public float faceMinSizeRatio = 70.0f;
+	public float faceMinBrightness = 0.45f;
+	public float faceMaxSizeRatio = 0.8f;
+	public float faceMotionBlur = 0.2f;
+	public float faceGaussianBlur = 0.15f;
+	public float faceCenterRectX = 0.5f;
+	public float faceCenterRectY = 0.4f;
 
-	public int logLevel = 2;
+	public int needHolding = 2;
 	public int debugMode = 0;
 	public int maxRetries = 3;
 	public boolean soundEnabled = false;
@@ -49,9 +49,9 @@ public class DetectionConfig {
 	public boolean strictMode = false;
 
 	public int resultCode = 0;
-	public boolean livenessPassed = false;
-	public int timeoutFrames = 120;
-	public float idleTimeout = 120.0f;
+	public boolean detectMultiFace = false;
+	public int faceDetectMinFace = 120;
+	public float faceChooseMinSize = 120.0f;
 	public int fpsTarget = 30;
 	public int fpsMin = 30;
 	public int cropWidth = 128;
@@ -64,7 +64,7 @@ public class DetectionConfig {
 	public int[] captureSize = {640, 480};
 	public int orientation = 1;
 	public boolean secureWindow = false;
-	public int livenessVideo = 0;
+	public int recordType = 0;
 	public boolean nightMode = false;
 	public boolean autoCapture = false;
 
@@ -72,6 +72,24 @@ public class DetectionConfig {
 	public boolean verboseLog = false;
 	public boolean uploadEnabled = false;
 	public boolean maskEnabled = false;
+
+	// Action detection settings no stored key sets: the detector's defaults.
+	public int qualityMode = 0;
+	public int detectMode = 0;
+	public int holdingMode = 1;
+	public int actionCheckMode = 0;
+	public float eyeBlinkThreshold = 0.3f;
+	public float mouthOpenThreshold = 0.4f;
+	public int eyeBlinkFrames = 2;
+	public int mouthOpenFrames = 2;
+	public int yawFrames = 2;
+	public int pitchFrames = 2;
+	public int maskDetect = 0;
+	public int occlusionDetect = 0;
+	public int blurDetect = 0;
+	public int brightnessDetect = 0;
+	public int multiFaceDetect = 0;
+	public int faceLostDetect = 0;
 
 	public int[] actionSequence;
 	public String[] actionNames;

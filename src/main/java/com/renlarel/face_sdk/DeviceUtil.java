@@ -2,6 +2,7 @@ package com.renlarel.face_sdk;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.view.WindowManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaCodec;
@@ -102,6 +103,11 @@ public class DeviceUtil {
         } catch (Throwable ignore) {
             // 方法不存在就不管
         }
+    }
+
+    /** Keeps the screen on while the activity's window shows. */
+    public static void keepScreenOn(Activity activity) {
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     public static void toggleFullscreen(Activity activity) {

@@ -143,7 +143,7 @@ public class LivenessPrefs {
             try {
                 JSONObject json = new JSONObject(configJson);
                 config.livenessType = json.optInt("liveness_type");
-                config.stepCount = json.optInt("liveness_action_count");
+                config.actionCount = json.optInt("liveness_action_count");
                 config.timeoutSeconds = json.optInt("liveness_timeout");
                 // getJSONArray throws when the key is absent. Parsing then jumps to the catch, and
                 // every later field keeps its default, while fields set above keep their parsed
@@ -162,20 +162,20 @@ public class LivenessPrefs {
                 // optInt without a default gives 0 for a missing key. The calls here with defaults
                 // use those instead.
                 config.livenessMode = json.optInt("need_mirror", 1);
-                config.logLevel = json.optInt("need_holding", 2);
-                config.eyeOpenRatio = (float) json.optDouble("face_eye_occlusion", 0.5d);
-                config.sharpnessThreshold = (float) json.optDouble("face_max_size_ratio", 0.8d);
-                config.smileRatio = (float) json.optDouble("face_mouth_occlusion", 0.5d);
-                config.noiseThreshold = (float) json.optDouble("face_center_rectY", 0.5d);
-                config.motionThreshold = (float) json.optDouble("face_center_rectX", 0.5d);
-                config.mouthOpenRatio = (float) json.optDouble("face_max_offset_scale", 0.2d);
-                config.qualityScore = (float) json.optDouble("face_min_brightness", 70.0d);
-                config.glareRatio = (float) json.optDouble("face_gaussian_blur", 0.15d);
-                config.faceWidthMax = (float) json.optDouble("face_max_brightness", 220.0d);
-                config.occlusionRatio = (float) json.optDouble("face_motion_blur", 0.2d);
-                config.faceWidthMin = (float) json.optDouble("face_min_size_ratio", 0.35d);
-                config.brightnessMin = (float) json.optDouble("face_yaw", 0.15d);
-                config.contrastMin = (float) json.optDouble("face_pitch", 0.15d);
+                config.needHolding = json.optInt("need_holding", 2);
+                config.faceEyeOcclusion = (float) json.optDouble("face_eye_occlusion", 0.5d);
+                config.faceMaxSizeRatio = (float) json.optDouble("face_max_size_ratio", 0.8d);
+                config.faceMouthOcclusion = (float) json.optDouble("face_mouth_occlusion", 0.5d);
+                config.faceCenterRectY = (float) json.optDouble("face_center_rectY", 0.5d);
+                config.faceCenterRectX = (float) json.optDouble("face_center_rectX", 0.5d);
+                config.faceMaxOffsetScale = (float) json.optDouble("face_max_offset_scale", 0.2d);
+                config.faceMinBrightness = (float) json.optDouble("face_min_brightness", 70.0d);
+                config.faceGaussianBlur = (float) json.optDouble("face_gaussian_blur", 0.15d);
+                config.faceMaxBrightness = (float) json.optDouble("face_max_brightness", 220.0d);
+                config.faceMotionBlur = (float) json.optDouble("face_motion_blur", 0.2d);
+                config.faceMinSizeRatio = (float) json.optDouble("face_min_size_ratio", 0.35d);
+                config.faceYaw = (float) json.optDouble("face_yaw", 0.15d);
+                config.facePitch = (float) json.optDouble("face_pitch", 0.15d);
                 config.debugMode = json.optInt("maximum_brightness");
                 // Flags of this form are true only for exactly 1; 2 or -1 read as false.
                 config.uploadEnabled = json.optInt("native_camera_open", 0) == 1;
@@ -239,7 +239,7 @@ public class LivenessPrefs {
                 config.yawThreshold = (float) pitchThreshold;
                 config.pitchThreshold = (float) blinkThreshold;
                 // This overwrites the earlier stepCount with the same key's value.
-                config.stepCount = stepCount;
+                config.actionCount = stepCount;
                 config.blinkThreshold = (float) yawThreshold;
                 config.versionTag = versionTag;
                 config.maxFrameCount = maxFrameCount;
@@ -267,10 +267,10 @@ public class LivenessPrefs {
                 // These two are read as JSON booleans, not as 0/1 ints.
                 config.lowLightMode = json.optBoolean("is_return_image", false);
                 config.strictMode = json.optBoolean("is_return_mirror_image", false);
-                config.livenessVideo = json.optInt("get_liveness_video", 0);
-                config.idleTimeout = (float) json.optDouble("face_choose_min_size", 120.0d);
-                config.timeoutFrames = json.optInt("face_detect_min_size", 120);
-                config.livenessPassed = json.optInt("multiple_faces_detection", 1) == 1;
+                config.recordType = json.optInt("get_liveness_video", 0);
+                config.faceChooseMinSize = (float) json.optDouble("face_choose_min_size", 120.0d);
+                config.faceDetectMinFace = json.optInt("face_detect_min_size", 120);
+                config.detectMultiFace = json.optInt("multiple_faces_detection", 1) == 1;
                 // Crop values change only when the key holds an object. Then missing members
                 // default to 128x128 and 30. Otherwise the fields keep their defaults.
                 if (json.has("action_image_params")) {

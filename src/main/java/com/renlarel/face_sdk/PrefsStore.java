@@ -79,6 +79,23 @@ public class PrefsStore {
         return s == null || s.length() == 0;
     }
 
+    /** The model the offline manager stored for this kind (Base64), or "" when none is stored. */
+    public static String getModelPath(Context context, DetectMode type) {
+        String key = type == DetectMode.RECT ? "rect_model" : type == DetectMode.LMK ? "lmk_model" : "action_model";
+        return (String) get(context, key, "");
+    }
+
+    /** Deletes the file, or the folder with everything in it. */
+    public static void deleteFile(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteFile(child);
+            }
+        }
+        file.delete();
+    }
+
     public static byte[] readRawResource(Context context, int resId) {
         if (resId == 0) {
             return null;

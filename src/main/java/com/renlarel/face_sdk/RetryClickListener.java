@@ -48,7 +48,7 @@ public class RetryClickListener implements View.OnClickListener {
             // The isFinishing check stops a second tap from reporting the result twice.
             if (!current.isFinishing()) {
                 current.finish();
-                current.mManagerImpl.notifyResult(resultCode, resultMessage, "");
+                current.mManagerImpl.finishDetect(resultCode, resultMessage, "");
             }
         }
     }

@@ -5,10 +5,11 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
+import android.view.View;
 
 import com.renlarel.face_sdk.CameraConfig2;
 import com.renlarel.face_sdk.CameraPreviewRenderer;
-import com.renlarel.face_sdk.EglSetup;
+import com.renlarel.face_sdk.EglHolder;
 import com.renlarel.face_sdk.TextureReleaseTask;
 
 /**
@@ -17,7 +18,7 @@ import com.renlarel.face_sdk.TextureReleaseTask;
  */
 public class CameraGLSurfaceView extends GLSurfaceView {
 
-    public EglSetup activityHelper;
+    public EglHolder activityHelper;
     public CameraConfig2 cameraParams;
     public CameraPreviewRenderer renderer;
     public CameraPreviewRenderer.PreviewFrameCallback rendererListener;
@@ -27,14 +28,14 @@ public class CameraGLSurfaceView extends GLSurfaceView {
         super(context, attrs);
         this.context = context;
         // The cast requires an Activity context; any other Context throws ClassCastException.
-        activityHelper = new EglSetup((Activity) context);
+        activityHelper = new EglHolder((Activity) context);
     }
 
 
     public CameraGLSurfaceView(Context context) {
         super(context);
         this.context = context;
-        activityHelper = new EglSetup((Activity) context);
+        activityHelper = new EglHolder((Activity) context);
     }
 
 
@@ -96,11 +97,16 @@ public class CameraGLSurfaceView extends GLSurfaceView {
      * The Render hook.
      */
     public RenderHook renderHook = new RenderHook() {
+        @Override
+        public View getView() {
+            return CameraGLSurfaceView.this;
+        }
     };
 
     /**
      * hook on GLsurfaceView render.
      */
     public interface RenderHook {
+        View getView();
     }
 }

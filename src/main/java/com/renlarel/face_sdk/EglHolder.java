@@ -1,6 +1,7 @@
 package com.renlarel.face_sdk;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
@@ -10,6 +11,9 @@ public class EglHolder {
     public EGLContext context;
     public EGLDisplay display;
     public EGLContext sharedContext;
+
+    public EglHolder(Activity activity) {
+    }
 
     public final void release() {
         throw null;

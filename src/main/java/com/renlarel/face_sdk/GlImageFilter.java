@@ -13,27 +13,27 @@ public class GlImageFilter {
 	public final String fragmentShader;
 
 	public final String vertexShader;
-	public final LinkedList<Runnable> runOnDraw = new LinkedList<Runnable>();
+	public final LinkedList<Runnable> pendingTasks = new LinkedList<Runnable>();
 	public boolean initialized;
 	public int programId;
-	public int positionHandle;
-	public int textureHandle;
+	public int positionAttrib;
+	public int textureUniform;
 
-	public int texCoordHandle;
+	public int texCoordAttrib;
 	public FloatBuffer vertexBuffer;
 	public FloatBuffer textureBuffer;
 
 	public GlImageFilter(Context ctx) {
-		vertexShader = GlShaderUtils.readRawResource(ctx, R.raw.image_vertex);
-		fragmentShader = GlShaderUtils.readRawResource(ctx, R.raw.image_fragment);
+		vertexShader = new String(PrefsStore.readRawResource(ctx, R.raw.image_vertex));
+		fragmentShader = new String(PrefsStore.readRawResource(ctx, R.raw.image_fragment));
 
-		float[] FULL_RECTANGLE_COORDS = GlShaderUtils.VERTEX_COORDS;
+		float[] FULL_RECTANGLE_COORDS = OpenGlUtils.VERTICES;
 		vertexBuffer = ByteBuffer.allocateDirect(FULL_RECTANGLE_COORDS.length * 4).order(ByteOrder.nativeOrder())
 				.asFloatBuffer();
 		((Buffer) vertexBuffer.put(FULL_RECTANGLE_COORDS)).position(0);
 
-		float[] FULL_RECTANGLE_TEX_COORDS = GlShaderUtils.TEXTURE_COORDS;
-		float[] FULL_RECTANGLE_TEX_COORDS_LAYOUT = GlShaderUtils.TEXTURE_LAYOUT;
+		float[] FULL_RECTANGLE_TEX_COORDS = OpenGlUtils.TEXTURE_COORDS;
+		float[] FULL_RECTANGLE_TEX_COORDS_LAYOUT = OpenGlUtils.TEXTURE_COORDS;
 		textureBuffer = ByteBuffer.allocateDirect(FULL_RECTANGLE_TEX_COORDS_LAYOUT.length * 4)
 				.order(ByteOrder.nativeOrder()).asFloatBuffer();
 		((Buffer) textureBuffer.put(FULL_RECTANGLE_TEX_COORDS)).position(0);

@@ -53,14 +53,14 @@ public class AvcVideoEncoder extends MediaEncoder {
             // fail.
             if((codec = MediaCodec.createByCodecName("c2.android.avc.encoder")) == null)
                 return;
-            if(!LivenessSession.SingletonHolder.instance.isStarted)
+            if(!LivenessSession.SingletonHolder.instance.c2AvcEncoderSupported)
                 codec = MediaCodec.createEncoderByType("video/avc");
             colorFormat = selectColorFormat(codec.getCodecInfo(), "video/avc");
         } catch(Throwable t) {
             try {
                 if((codec = MediaCodec.createByCodecName("OMX.google.h264.encoder")) == null)
                     return;
-                if(!LivenessSession.SingletonHolder.instance.isFinished)
+                if(!LivenessSession.SingletonHolder.instance.googleH264EncoderSupported)
                     codec = MediaCodec.createEncoderByType("video/avc");
                 colorFormat = selectColorFormat(codec.getCodecInfo(), "video/avc");
             } catch(Throwable t2) {

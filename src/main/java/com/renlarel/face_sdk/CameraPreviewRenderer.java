@@ -156,7 +156,7 @@ public class CameraPreviewRenderer extends GlRendererBase implements GLSurfaceVi
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
     }
 
-    public CameraPreviewRenderer(Context context, CameraConfig2 cameraConfig, EglSetup eglSetup, PreviewFrameCallback callback) {
+    public CameraPreviewRenderer(Context context, CameraConfig2 cameraConfig, EglHolder eglSetup, PreviewFrameCallback callback) {
         super(callback);
         this.width = 0;
         this.height = 0;
@@ -188,6 +188,11 @@ public class CameraPreviewRenderer extends GlRendererBase implements GLSurfaceVi
             ((GLSurfaceView) glSurfaceView.getView()).queueEvent(new FrameUploadTask(this, frame, previewWidth, previewHeight, camera));
             ((GLSurfaceView) glSurfaceView.getView()).requestRender();
         }
+    }
+
+    /** Draws nothing again until a new camera frame arrives. */
+    public void reset() {
+        this.frameReady.set(false);
     }
 
     public void attachCamera() {

@@ -4,7 +4,7 @@ import com.renlarel.action.fmp.liveness.lib.callback.IDetectStatusCallback;
 import com.renlarel.action.fmp.liveness.lib.result.RenlaRelActionLivenessDetectResult;
 import com.renlarel.face_sdk.ExtraParams;
 import com.renlarel.face_sdk.LivenessDetector;
-import com.renlarel.face_sdk.LivenessEngine;
+import com.renlarel.face_sdk.LivenessState;
 import com.renlarel.face_sdk.base.BaseModel;
 
 /**
@@ -18,33 +18,33 @@ public class ActionDetectModeImpl extends BaseModel {
      * leaves. Returns null when the engine handle is 0, so callers must handle null.
      */
     public RenlaRelActionLivenessDetectResult detectAction(byte[] imageBytes, int width, int height, int mode) {
-        LivenessEngine engine = LivenessDetector.getInstance().engine;
-        // The handle is read and used under the same LivenessEngine.class lock as every other
+        LivenessState engine = LivenessDetector.getInstance().jni;
+        // The handle is read and used under the same LivenessState.class lock as every other
         // native call in this class.
-        synchronized (LivenessEngine.class) {
+        synchronized (LivenessState.class) {
             RenlaRelActionLivenessDetectResult result = new RenlaRelActionLivenessDetectResult();
             long handle = engine.handle;
             if (handle != 0L) {
                 // This call must come first; the getters below read the state it produced for this
                 // frame.
-                engine.nativeApi.nativeActionLiveDetect(handle, imageBytes, width, height, mode);
-                int actionCurrentStep = engine.nativeApi.getActionCurrentStep(engine.handle);
+                engine.nativeLib.nativeActionLiveDetect(handle, imageBytes, width, height, mode);
+                int actionCurrentStep = engine.nativeLib.getActionCurrentStep(engine.handle);
                 result.setCurrentSetp(actionCurrentStep);
-                result.setDetectResult(engine.nativeApi.getActionDetectFailedType(engine.handle));
-                result.setCurFaceRect(engine.nativeApi.nativeGetCurFaceRect(engine.handle));
-                result.setFailedFaceQuality(engine.nativeApi.getFailedValue(engine.handle));
+                result.setDetectResult(engine.nativeLib.getActionDetectFailedType(engine.handle));
+                result.setCurFaceRect(engine.nativeLib.nativeGetCurFaceRect(engine.handle));
+                result.setFailedFaceQuality(engine.nativeLib.getFailedValue(engine.handle));
                 // Only step 0 fills the quality result and only step 1 fills the action fields.
                 // For any other step those fields keep their defaults.
                 if (actionCurrentStep == 0) {
                     // quality check step
-                    result.setQualityResult(engine.nativeApi.getActionQualityErrorType(engine.handle));
+                    result.setQualityResult(engine.nativeLib.getActionQualityErrorType(engine.handle));
                 } else if (actionCurrentStep == 1) {
                     // action step
-                    result.setCurrentActionIndex(engine.nativeApi.getCurrentActionIndex(engine.handle));
-                    result.setSeletedAction(engine.nativeApi.getSelectedAction(engine.handle));
-                    result.setActionTimeout(engine.nativeApi.getActionTimeout(engine.handle));
-                    result.setDetectTime(engine.nativeApi.getDetectTime(engine.handle));
-                    result.setActionCount(engine.nativeApi.getActionCount(engine.handle));
+                    result.setCurrentActionIndex(engine.nativeLib.getCurrentActionIndex(engine.handle));
+                    result.setSeletedAction(engine.nativeLib.getSelectedAction(engine.handle));
+                    result.setActionTimeout(engine.nativeLib.getActionTimeout(engine.handle));
+                    result.setDetectTime(engine.nativeLib.getDetectTime(engine.handle));
+                    result.setActionCount(engine.nativeLib.getActionCount(engine.handle));
                 }
                 return result;
             }
@@ -58,12 +58,12 @@ public class ActionDetectModeImpl extends BaseModel {
     }
 
     public void enableWhiteBalance(final boolean enable) {
-        LivenessEngine engine = LivenessDetector.getInstance().engine;
-        synchronized (LivenessEngine.class) {
+        LivenessState engine = LivenessDetector.getInstance().jni;
+        synchronized (LivenessState.class) {
             long handle = engine.handle;
             // Does nothing when the engine handle is 0.
             if (handle != 0L) {
-                engine.nativeApi.nativeEnableWhiteBalance(handle, enable);
+                engine.nativeLib.nativeEnableWhiteBalance(handle, enable);
             }
         }
     }
@@ -72,23 +72,23 @@ public class ActionDetectModeImpl extends BaseModel {
         LivenessDetector detector = LivenessDetector.getInstance();
         // A null or empty array is ignored and the native setting stays as it was.
         if (badImageTypes != null && badImageTypes.length > 0) {
-            LivenessEngine engine = detector.engine;
-            synchronized (LivenessEngine.class) {
+            LivenessState engine = detector.jni;
+            synchronized (LivenessState.class) {
                 long handle = engine.handle;
                 if (handle != 0L) {
-                    engine.nativeApi.nativeSetBadImageTypes(handle, badImageTypes);
+                    engine.nativeLib.nativeSetBadImageTypes(handle, badImageTypes);
                 }
             }
         }
     }
 
     public void setImageConfig(final ExtraParams extraParams) {
-        LivenessEngine engine = LivenessDetector.getInstance().engine;
-        synchronized (LivenessEngine.class) {
+        LivenessState engine = LivenessDetector.getInstance().jni;
+        synchronized (LivenessState.class) {
             long handle = engine.handle;
             if (handle != 0L) {
                 // extraParams must be non-null, but it is only read when the handle is non-zero.
-                engine.nativeApi.nativeSetImageConfig(handle, extraParams.first, extraParams.second,
+                engine.nativeLib.nativeSetImageConfig(handle, extraParams.first, extraParams.second,
                         extraParams.third, extraParams.fourth, extraParams.fifth, extraParams.sixth);
             }
         }

@@ -47,8 +47,9 @@ import com.renlarel.face_sdk.LivenessDetector;
 import com.renlarel.face_sdk.LivenessPrefs;
 import com.renlarel.face_sdk.LivenessPresenter;
 import com.renlarel.face_sdk.LivenessSession;
+import com.renlarel.face_sdk.LivenessState;
 import com.renlarel.face_sdk.LogBuffer;
-import com.renlarel.face_sdk.ModelType;
+import com.renlarel.face_sdk.DetectMode;
 import com.renlarel.face_sdk.PrefsStore;
 import com.renlarel.face_sdk.R;
 import com.renlarel.face_sdk.ResetAnimationRunnable;
@@ -522,9 +523,9 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
         params.detectMode = liveConfig.detectMode;
         params.bizToken = bizToken;
         params.timeoutSeconds = liveConfig.timeoutSeconds;
-        params.rectModelPath = PrefsStore.getModelPath(this, ModelType.RECT);
-        params.lmkModelPath = PrefsStore.getModelPath(this, ModelType.LMK);
-        params.actionModelPath = PrefsStore.getModelPath(this, ModelType.ACTION);
+        params.rectModelPath = PrefsStore.getModelPath(this, DetectMode.RECT);
+        params.lmkModelPath = PrefsStore.getModelPath(this, DetectMode.LMK);
+        params.actionModelPath = PrefsStore.getModelPath(this, DetectMode.ACTION);
         params.actionCount = liveConfig.actionCount;
         params.actionSequence = liveConfig.actionSequence;
         params.verticalCheckType = verticalCheckType;
@@ -578,16 +579,16 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
             // On success in low-light mode, the native best frame is sent Base64-encoded. A
             // detector with handle 0, or no frame, sends null.
             if (errorCode == ErrorCode.LIVENESS_FINISH && liveConfig.lowLightMode) {
-                LivenessDetector detector = LivenessSession.getInstance().detector;
+                LivenessState detector = LivenessDetector.getInstance().jni;
                 byte[] imageBest;
                 // The handle check and the native call happen under the same
-                // LivenessDetector.class lock that the reset path in the click listener uses.
-                synchronized (LivenessDetector.class) {
+                // LivenessState.class lock that the reset path in the click listener uses.
+                synchronized (LivenessState.class) {
                     long handle = detector.handle;
                     if (handle == 0L) {
                         imageBest = null;
                     } else {
-                        imageBest = detector.nativeApi.nativeActionGetImageBest(handle);
+                        imageBest = detector.nativeLib.nativeActionGetImageBest(handle);
                     }
                 }
                 String lowLightImage = null;
@@ -597,14 +598,14 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
                 mManagerImpl.notifyImage(lowLightImage);
             }
             if (errorCode == ErrorCode.LIVENESS_FINISH && liveConfig.strictMode) {
-                LivenessDetector detector = LivenessSession.getInstance().detector;
+                LivenessState detector = LivenessDetector.getInstance().jni;
                 byte[] imageBest;
-                synchronized (LivenessDetector.class) {
+                synchronized (LivenessState.class) {
                     long handle = detector.handle;
                     if (handle == 0L) {
                         imageBest = null;
                     } else {
-                        imageBest = detector.nativeApi.nativeActionGetMirrorImageBest(handle);
+                        imageBest = detector.nativeLib.nativeActionGetMirrorImageBest(handle);
                     }
                 }
                 String mirrorImage = null;
@@ -747,8 +748,8 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
         videoKey = getIntent().getStringExtra("videoKey");
 
         soundPlayer = new SoundPlayer(this);
-        Drawable drawableClose = multiModeResourceHelper.getDrawable(getString(R.string.key_mouth_close));
-        Drawable drawableOpen = multiModeResourceHelper.getDrawable(getString(R.string.key_mouth_open));
+        Drawable drawableClose = multiModeResourceHelper.loadDrawable(getString(R.string.key_mouth_close));
+        Drawable drawableOpen = multiModeResourceHelper.loadDrawable(getString(R.string.key_mouth_open));
         mouthAnimation = new AnimationDrawable();
         // Each animation gets its two 500 ms frames only when both drawables resolve. Otherwise it
         // stays empty but is still set to loop.
@@ -758,8 +759,8 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
         }
         mouthAnimation.setOneShot(false);
 
-        drawableOpen = multiModeResourceHelper.getDrawable(getString(R.string.key_eye_open));
-        drawableClose = multiModeResourceHelper.getDrawable(getString(R.string.key_eye_close));
+        drawableOpen = multiModeResourceHelper.loadDrawable(getString(R.string.key_eye_open));
+        drawableClose = multiModeResourceHelper.loadDrawable(getString(R.string.key_eye_close));
         eyeAnimation = new AnimationDrawable();
         if (drawableOpen != null && drawableClose != null) {
             eyeAnimation.addFrame(drawableOpen, 500);
@@ -767,8 +768,8 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
         }
         eyeAnimation.setOneShot(false);
 
-        drawableOpen = multiModeResourceHelper.getDrawable(getString(R.string.key_nod_up));
-        drawableClose = multiModeResourceHelper.getDrawable(getString(R.string.key_nod_down));
+        drawableOpen = multiModeResourceHelper.loadDrawable(getString(R.string.key_nod_up));
+        drawableClose = multiModeResourceHelper.loadDrawable(getString(R.string.key_nod_down));
         nodAnimation = new AnimationDrawable();
         if (drawableOpen != null && drawableClose != null) {
             nodAnimation.addFrame(drawableOpen, 500);
@@ -776,8 +777,8 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
         }
         nodAnimation.setOneShot(false);
 
-        drawableOpen = multiModeResourceHelper.getDrawable(getString(R.string.key_shakehead_left));
-        drawableClose = multiModeResourceHelper.getDrawable(getString(R.string.key_shakehead_right));
+        drawableOpen = multiModeResourceHelper.loadDrawable(getString(R.string.key_shakehead_left));
+        drawableClose = multiModeResourceHelper.loadDrawable(getString(R.string.key_shakehead_right));
         shakeAnimation = new AnimationDrawable();
         if (drawableOpen != null && drawableClose != null) {
             shakeAnimation.addFrame(drawableOpen, 500);
@@ -818,7 +819,7 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
         rotateAnimation.setRepeatCount(Animation.INFINITE);
         LinearInterpolator lin = new LinearInterpolator();
         rotateAnimation.setInterpolator(lin);
-        Drawable drawable = multiModeResourceHelper.getDrawable(getString(R.string.key_liveness_home_loadingIcon_material));
+        Drawable drawable = multiModeResourceHelper.loadDrawable(getString(R.string.key_liveness_home_loadingIcon_material));
         if (drawable != null) {
             loadingBar.setIndeterminateDrawable(drawable);
             loadingBar.startAnimation(rotateAnimation);
@@ -828,7 +829,7 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
         // Any failure while sizing the guide image reports FACE_INIT_FAIL and skips the rest of
         // initData. liveConfig and the timer are already set by then.
         try {
-            Drawable guidDrawable = multiModeResourceHelper.getDrawable(getString(R.string.key_liveness_look_mirror));
+            Drawable guidDrawable = multiModeResourceHelper.loadDrawable(getString(R.string.key_liveness_look_mirror));
             if (guidDrawable != null) {
                 guideImage.setBackgroundDrawable(guidDrawable);
             }
@@ -840,7 +841,7 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
             initFailed(ErrorCode.FACE_INIT_FAIL);
             return;
         }
-        Drawable closeDrawable = multiModeResourceHelper.getDrawable(getString(R.string.key_liveness_home_closeIcon_material));
+        Drawable closeDrawable = multiModeResourceHelper.loadDrawable(getString(R.string.key_liveness_home_closeIcon_material));
         if (closeDrawable != null) {
             closeIcon.setImageDrawable(closeDrawable);
         }
@@ -863,9 +864,9 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
                 }
             }
         }
-        boolean silentMode = (Boolean) PrefsStore.getValue(this,
+        boolean silentMode = (Boolean) PrefsStore.get(this,
                 "silent_mode", Boolean.valueOf(false));
-        boolean autoAdjustVolume = (Boolean) PrefsStore.getValue(this,
+        boolean autoAdjustVolume = (Boolean) PrefsStore.get(this,
                 "auto_adjust_volume", Boolean.valueOf(false));
         // Silent mode takes precedence over auto volume. The current music volume is saved before
         // any change so onPause can restore it. audioManager stays null when neither mode is on,
@@ -881,7 +882,7 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
             } catch (Exception e) {
             }
         } else if (autoAdjustVolume) {
-            int suggestedVolume = (Integer) PrefsStore.getValue(this,
+            int suggestedVolume = (Integer) PrefsStore.get(this,
                     "suggest_volume", Integer.valueOf(50));
             // suggest_volume is a percentage, clamped to 0..100.
             if (suggestedVolume > 100) {
@@ -1248,21 +1249,21 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
                     presenter.currentAction = -1;
                     presenter.detectResult = -1;
                     presenter.detectParams.actionSequence = newOrder;
-                    LivenessDetector detector = LivenessSession.getInstance().detector;
-                    synchronized (LivenessDetector.class) {
+                    LivenessState detector = LivenessDetector.getInstance().jni;
+                    synchronized (LivenessState.class) {
                         long handle = detector.handle;
                         if (handle != 0L) {
                             // The native action queue gets the new order before the detector state
                             // is reset. Each call checks the handle under the shared lock and is
                             // skipped when it is 0.
-                            detector.nativeApi.nativeResetActionQueue(handle, newOrder);
+                            detector.nativeLib.nativeResetActionQueue(handle, newOrder);
                         }
                     }
-                    LivenessDetector resetDetector = LivenessSession.getInstance().detector;
-                    synchronized (LivenessDetector.class) {
+                    LivenessState resetDetector = LivenessDetector.getInstance().jni;
+                    synchronized (LivenessState.class) {
                         long handle = resetDetector.handle;
                         if (handle != 0L) {
-                            resetDetector.nativeApi.nativeActionDetectReset(handle);
+                            resetDetector.nativeLib.nativeActionDetectReset(handle);
                         }
                     }
                     // Images from the failed attempt are dropped and the directory is recreated
@@ -1286,7 +1287,7 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
                     livenesActivity.alertDialog.dismiss();
                 }
                 Analytics.project = livenesActivity.projectName;
-                Analytics analytics = Analytics.InstanceHolder.INSTANCE;
+                Analytics analytics = Analytics.InstanceHolder.instance;
                 final JSONObject jsonObject = analytics.buildTrackEvent("click_confirm_quit", livenesActivity.bizToken, livenesActivity.livenessType);
                 LogBuffer.enqueueLog(jsonObject);
                 Analytics.project = livenesActivity.projectName;

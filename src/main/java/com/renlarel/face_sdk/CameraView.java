@@ -19,7 +19,5 @@ public interface CameraView extends BaseView {
     void setMirrored(boolean isMirrored);
     String getStatusText();
     void setOverlayColor(int color);
-    DetectConfig getConfig();
     void showHint(int hint);
-    void finish2();
 }

@@ -34,7 +34,7 @@ public class Mp4Recorder {
             // throws here. That is logged and rethrown.
             outputPath = createOutputFile(context, name, "").toString();
         } catch (final NullPointerException e) {
-            com.baidu.b.c.a.j_2.a("This app has no permission of writing external storage");
+            android.util.Log.e("Mp4Recorder", "This app has no permission of writing external storage");
             throw e;
         }
         muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -95,8 +95,7 @@ public class Mp4Recorder {
     }
 
     public void addVideoEncoder(MediaEncoder videoEncoder) {
-        // Only an AvcVideoEncoder is accepted. A second one is logged and ignored, and the first
-        // stays.
+        // Only an AvcVideoEncoder is accepted; a second one is refused, and the first stays.
         if (videoEncoder instanceof AvcVideoEncoder) {
             if (this.videoEncoder == null) {
                 this.videoEncoder = videoEncoder;
@@ -104,10 +103,10 @@ public class Mp4Recorder {
                 // exists.
                 trackCount = 1 + (audioEncoder ==  null ? 0 : 1);
             } else {
-                okio.a_2.a("Video encoder already added.");
+                throw new IllegalArgumentException("Video encoder already added.");
             }
         } else {
-            okio.a_2.a("unsupported encoder");
+            throw new IllegalArgumentException("unsupported encoder");
         }
     }
 

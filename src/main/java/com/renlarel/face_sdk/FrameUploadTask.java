@@ -1,0 +1,44 @@
+package com.renlarel.face_sdk;
+
+import android.hardware.Camera;
+import android.opengl.GLES20;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Runs on the GL thread: uploads the frame's luma plane into the preview texture, then hands the
+ * frame to the renderer's callback (the screen's detector).
+ */
+public class FrameUploadTask implements Runnable {
+    public final CameraPreviewRenderer renderer;
+    public final byte[] frame;
+    public final int width;
+    public final int height;
+    public final Camera camera;
+
+    public FrameUploadTask(CameraPreviewRenderer renderer, byte[] frame, int width, int height, Camera camera) {
+        this.renderer = renderer;
+        this.frame = frame;
+        this.width = width;
+        this.height = height;
+        this.camera = camera;
+        renderer.frameQueue.pending.incrementAndGet();
+    }
+
+    @Override
+    public void run() {
+        renderer.frameQueue.pending.decrementAndGet();
+        if (frame == null) {
+            return;
+        }
+        if (renderer.textureId != -1) {
+            GLES20.glBindTexture(3553, renderer.textureId);
+            // 6409 is GL_LUMINANCE: one byte a pixel, the frame's first width*height bytes.
+            GLES20.glTexImage2D(3553, 0, 6409, width, height, 0, 6409, 5121, ByteBuffer.wrap(frame, 0, width * height));
+        }
+        CameraPreviewRenderer.PreviewFrameCallback callback = renderer.callback;
+        if (callback != null) {
+            callback.onPreviewFrame(frame, camera);
+        }
+    }
+}
