@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
 import android.hardware.Camera;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 
 import com.renlarel.face_sdk.detect.action.ActionLivenessActivity;
 
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,5 +74,86 @@ public class ActionLivenessTest {
         assertEquals("1000 LIVENESS_FINISH data", results.get(0));
         assertNotNull(images.get(0));
         assertNotNull(mirrors.get(0));
+    }
+
+    @Test
+    public void anActionNotDoneInTimeEndsWithDetectTimeout() throws Exception {
+        start(new JSONObject().put("liveness_timeout", 1));
+        show(face(presenter.mCameraManager));
+        await(() -> "Blink".equals(tips()));
+        Thread.sleep(1100);
+        show(face(presenter.mCameraManager));
+        await(() -> !results.isEmpty());
+        assertEquals("2200 DETECT_TIMEOUT data", results.get(0));
+    }
+
+    @Test
+    public void aVideoTheHostCannotEncodeEndsWithVideoRecordFail() throws Exception {
+        start(new JSONObject().put("liveness_timeout", 10).put("get_liveness_video", 1));
+        show(face(presenter.mCameraManager));
+        await(() -> "Blink".equals(tips()));
+        show(frame(presenter.mCameraManager, 60, 130, false));
+        show(face(presenter.mCameraManager));
+        await(() -> "Open your mouth".equals(tips()));
+        show(frame(presenter.mCameraManager, 130, 60, false));
+        show(face(presenter.mCameraManager));
+        await(() -> !results.isEmpty());
+        assertEquals("2500 VIDEO_RECORD_FAIL data", results.get(0));
+    }
+
+    @Test
+    public void aFaceInTheDarkGetsItsTipAndTheActionStartsOnceLit() throws Exception {
+        start(new JSONObject().put("liveness_timeout", 10));
+        show(frame(presenter.mCameraManager, 5, 5, false));
+        await(() -> "Find a brighter place".equals(tips()));
+        show(face(presenter.mCameraManager));
+        await(() -> "Blink".equals(tips()));
+        assertEquals(View.VISIBLE, screen.countdownText.getVisibility());
+    }
+
+    @Test
+    public void theQuitDialogContinuesOrCancels() throws Exception {
+        start(new JSONObject().put("liveness_timeout", 10));
+        screen.findViewById(R.id.ll_action_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.alertDialog.findViewById(R.id.tv_renlarel_dialog_left).performClick();
+        assertEquals(1, screen.getState());
+        // Continuing shuffles the actions; the detector asks for the new first one.
+        String first = screen.actionOrder[0] == 1 ? "Blink" : "Open your mouth";
+        show(face(presenter.mCameraManager));
+        await(() -> first.equals(tips()));
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.alertDialog.findViewById(R.id.tv_renlarel_dialog_right).performClick();
+        assertEquals("2000 USER_CANCEL", results.get(0));
+    }
+
+    @Test
+    public void aCameraThatGivesNoFrameEndsWithDeviceNotSupport() throws Exception {
+        start(new JSONObject().put("liveness_timeout", 10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("3100 DEVICE_NOT_SUPPORT", results.get(0));
+    }
+
+    @Test
+    public void leavingTheScreenEndsWithGoToBackground() throws Exception {
+        start(new JSONObject().put("liveness_timeout", 10));
+        show(face(presenter.mCameraManager));
+        await(() -> "Blink".equals(tips()));
+        screen.onPause();
+        assertEquals("2400 GO_TO_BACKGROUND data", results.get(0));
+    }
+
+    @Test
+    public void silentModeMutesTheMusicStreamUntilTheScreenCloses() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        PrefsStore.put(app, "silent_mode", true);
+        Intent intent = LivenessScreens.grantAndStart(app, new JSONObject().put("liveness_type", 2).put("liveness_action_count", 1)
+                .put("liveness_action_queue", new JSONArray().put(3)), results);
+        PrefsStore.put(app, "silent_mode", true);
+        screen = Robolectric.buildActivity(ActionLivenessActivity.class, intent).setup().get();
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        screen.onPause();
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
