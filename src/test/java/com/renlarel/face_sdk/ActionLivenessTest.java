@@ -4,7 +4,6 @@ import static com.renlarel.face_sdk.LivenessScreens.await;
 import static com.renlarel.face_sdk.LivenessScreens.face;
 import static com.renlarel.face_sdk.LivenessScreens.frame;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +11,7 @@ import android.content.Intent;
 import android.content.Context;
 import android.hardware.Camera;
 import android.media.AudioManager;
+import android.util.Base64;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -68,12 +68,15 @@ public class ActionLivenessTest {
         show(frame(presenter.mCameraManager, 60, 130, false));
         show(face(presenter.mCameraManager));
         await(() -> "Open your mouth".equals(tips()));
+        // The arc: 198° plus 162° shared out over the two actions, one done.
+        assertEquals(279f, screen.coverView.progress, 0.01f);
         show(frame(presenter.mCameraManager, 130, 60, false));
         show(face(presenter.mCameraManager));
         await(() -> !results.isEmpty());
         assertEquals("1000 LIVENESS_FINISH data", results.get(0));
-        assertNotNull(images.get(0));
-        assertNotNull(mirrors.get(0));
+        int pixels = presenter.mCameraManager.previewWidth * presenter.mCameraManager.previewHeight;
+        assertEquals(pixels, Base64.decode(images.get(0), Base64.DEFAULT).length);
+        assertEquals(pixels, Base64.decode(mirrors.get(0), Base64.DEFAULT).length);
     }
 
     @Test
