@@ -1,8 +1,5 @@
 package com.renlarel.face_sdk;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
-/** Counts the frames queued to the GL thread and not yet uploaded. */
+/** The renderer's queue of frames for the GL thread; the frames go through GLSurfaceView.queueEvent. */
 public class FrameQueue {
-    public final AtomicInteger pending = new AtomicInteger();
 }

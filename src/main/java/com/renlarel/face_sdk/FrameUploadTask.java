@@ -22,12 +22,10 @@ public class FrameUploadTask implements Runnable {
         this.width = width;
         this.height = height;
         this.camera = camera;
-        renderer.frameQueue.pending.incrementAndGet();
     }
 
     @Override
     public void run() {
-        renderer.frameQueue.pending.decrementAndGet();
         if (frame == null) {
             return;
         }
