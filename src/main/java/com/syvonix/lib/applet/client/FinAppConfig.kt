@@ -20,6 +20,8 @@ class FinAppConfig {
     var customPlatformHeader: Map<String?, String?>? = null
     var appletDebugMode: AppletDebugMode = AppletDebugMode.appletDebugModeUndefined
     var shareAppletHandlerClass: String? = null
+    var memberUserId: String? = null
+    var localInterfaceAppletHandlerClass: String = ""
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,

@@ -46,7 +46,8 @@ data class FinAppInfo(
     var privacySettingType: Int = 0,
     var projectType: Int = 0,
     var isGrayVersion: Boolean = false,
-    var isForceUpdate: Boolean = false
+    var isForceUpdate: Boolean = false,
+    var debugInfo: com.syvonix.lib.applet.model.DebugInfo? = null
 ) {
     /**
      * Where and how the applet starts: its first page, launch parameters, scene and referrer.

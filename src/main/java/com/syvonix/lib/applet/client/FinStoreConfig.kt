@@ -18,7 +18,7 @@ data class FinStoreConfig(
     var externalVerify: Boolean = false,
     var isOffline: Boolean = false,
     var localInterfaceAppletHandlerClass: String? = null,
-    var netDiskUploadSliceSize: Long = 0L
+    var netDiskUploadSliceSize: Int = com.syvonix.lib.applet.netdisk.NetDiskManager.UPLOAD_SLICE_SIZE_DEFAULT
 ) {
     companion object {
         const val LOCAL_FIN_STORE_NAME_MD5 = "localFinStore"

@@ -26,4 +26,27 @@ object ActivityUtils {
     @JvmStatic
     fun getOldAppletSecondaryFilesDir(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
         File(getAppletRootDir(context), "$storeName/$frameworkVersion/$appId/files")
+
+    /** One framework version's folder: <root>/<store>/<version>. */
+    @JvmStatic
+    fun getFrameworkVersionDir(context: Context, storeName: String, version: String): File =
+        File(getAppletRootDir(context), "$storeName/$version")
+
+    /** Where a framework version is unzipped: <version folder>/framework. */
+    @JvmStatic
+    fun getFrameworkUnzipDir(context: Context, storeName: String, version: String): File =
+        File(getFrameworkVersionDir(context, storeName, version), "framework")
+
+    /** The file that marks a framework's unzip as complete. */
+    @JvmStatic
+    fun getFrameworkMarkerFileName(): String = ".installed"
+
+    /** The store's saved framework info: <root>/<store>/framework.json. */
+    @JvmStatic
+    fun getFrameworkInfoFile(context: Context, storeName: String): File =
+        File(getAppletRootDir(context), "$storeName/framework.json")
+
+    @JvmStatic
+    fun getFrameworkInfoPath(context: Context, storeName: String): String =
+        getFrameworkInfoFile(context, storeName).absolutePath
 }

@@ -48,4 +48,9 @@ data class FinApplet(
     var requestType: String? = null,
     var numberUsed: Int = 0,
     var timeLastUsed: Long = 0L
-)
+) {
+    /** The store's project types: 0 an applet, 1 a component, 2 an offline web page. */
+    val isApplet: Boolean get() = projectType == 0
+    val isComponent: Boolean get() = projectType == 1
+    val isOfflineWeb: Boolean get() = projectType == 2
+}

@@ -9,5 +9,11 @@ val gSon: Gson = Gson()
 
 fun getGSon(): Gson = gSon
 
+/**
+ * Where the SDK's parts record their events; the SDK's start sets it to its recorder
+ * (report/EventRecorder2, which joins the build with the applet host).
+ */
+lateinit var eventRecorder: com.syvonix.lib.applet.report.ReportEventStore
+
 /** "Android <release>" of the device. */
 fun getAndroidSystemVersion(): String = "Android ${Build.VERSION.RELEASE}"

@@ -12,4 +12,9 @@ class DeviceInfoProvider(private val context: Context) {
     @SuppressLint("HardwareIds")
     fun getDeviceId(): String =
         Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+
+    /** The device's model and system, as the store's report settings are asked for. */
+    fun getDeviceInfo(): String =
+        gSon.toJson(mapOf("deviceId" to getDeviceId(), "brand" to android.os.Build.BRAND,
+            "model" to android.os.Build.MODEL, "osVersion" to android.os.Build.VERSION.RELEASE))
 }

@@ -3,4 +3,4 @@ package com.syvonix.lib.applet.rest.model
 /**
  * A key/value the store uses to pick an applet's gray-release version.
  */
-data class GrayAppletVersionConfig(val key: String, val value: Any?)
+data class GrayAppletVersionConfig(var key: String, var value: Any?)

@@ -8,9 +8,9 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.external.retrofit.Call
-import com.syvonix.lib.applet.external.retrofit.Callback
-import com.syvonix.lib.applet.external.retrofit.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.handler.loader.AppletHandlerLoader
 import com.syvonix.lib.applet.handler.loader.AppletInfoConverter
 import com.syvonix.lib.applet.report.ReportEventStore.ReportMode
@@ -18,12 +18,8 @@ import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.common.DeviceInfoProvider
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.NumberUtils
-import com.syvonix.lib.applet.modules.ext.formatMessage
-import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.hasText
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
-import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.network.api.ApiClientProvider
 import com.syvonix.lib.applet.rest.model.ApiError
@@ -98,11 +94,11 @@ internal class AppletInfoLoader(
 
         // Only a review build pinned to a sequence takes the version-by-sequence endpoints. A zero
         // sequence falls through to the gray lookup.
-        if ("review" == envVersion && !NumberUtils.isEqualTo(sequence, 0)) {
+        if ("review" == envVersion && sequence != 0) {
             if (storeConfig.encryptServerData) {
                 // 请求加密数据
                 val requestUuid = UUID.randomUUID().toString()
-                val apiService = ApiClientProvider.encryptedApi()
+                val apiService = ApiClientProvider.getEncryptApi()
                 // memberUserId takes precedence over userId whenever it has text.
                 val userId = if (appConfig.memberUserId.hasText()) {
                     appConfig.memberUserId
@@ -132,7 +128,7 @@ internal class AppletInfoLoader(
                     failure = failure
                 )
             } else {
-                val apiService = ApiClientProvider.plainApi()
+                val apiService = ApiClientProvider.getApi()
                 val body = gSon.toJson(storeConfig)
 
                 enqueueRequest(
@@ -158,7 +154,7 @@ internal class AppletInfoLoader(
             // means the caller's applet is reused as-is.
             if (storeConfig.encryptServerData) {
                 val requestUuid = UUID.randomUUID().toString()
-                val apiService = ApiClientProvider.encryptedApi()
+                val apiService = ApiClientProvider.getEncryptApi()
                 enqueueEncryptedRequest(
                     scene = scene,
                     appId = appId,
@@ -187,7 +183,7 @@ internal class AppletInfoLoader(
                     failure = failure
                 )
             } else {
-                val apiService = ApiClientProvider.plainApi()
+                val apiService = ApiClientProvider.getApi()
                 val body = gSon.toJson(storeConfig)
                 val hashcode = applet?.hashcode
                 // Replace a plain user id in the gray configs with its encrypted form when required
@@ -265,7 +261,7 @@ internal class AppletInfoLoader(
         }
         if (storeConfig.encryptServerData) {
             val requestUuid = UUID.randomUUID().toString()
-            val apiService = ApiClientProvider.encryptedApi()
+            val apiService = ApiClientProvider.getEncryptApi()
             enqueueEncryptedRequest(
                 scene = scene,
                 appId = appId,
@@ -284,7 +280,7 @@ internal class AppletInfoLoader(
                         appId,
                         emptyList(),
                         externalInfoList,
-                        nullToEmpty(envVersion)
+                        envVersion.nullToEmpty()
                     ).apply {
                         uuid = requestUuid
                         generateSign(storeConfig.sdkSecret, storeConfig.cryptType)
@@ -295,7 +291,7 @@ internal class AppletInfoLoader(
                 failure = failure
             )
         } else {
-            val apiService = ApiClientProvider.plainApi()
+            val apiService = ApiClientProvider.getApi()
             enqueueRequest(
                 scene = scene,
                 appId = appId,
@@ -314,7 +310,7 @@ internal class AppletInfoLoader(
                         appId,
                         emptyList(),
                         externalInfoList,
-                        nullToEmpty(envVersion)
+                        envVersion.nullToEmpty()
                     ).apply {
                         generateSign(storeConfig.sdkSecret, storeConfig.cryptType)
                     }
@@ -348,7 +344,7 @@ internal class AppletInfoLoader(
         if (handler == null) {
             failure(
                 ApiError.withError(
-                    app.getLocalResString(
+                    app.getString(
                         R.string.fin_applet_error_code_local_interface_applet_handler_is_null
                     ),
                     13021
@@ -361,10 +357,10 @@ internal class AppletInfoLoader(
         val request = IFinAppletRequest.fromLocalInterface(apiServer, appId).also {
             // A null or blank envVersion leaves appType at whatever fromLocalInterface set.
             if (!envVersion.isNullOrBlank()) {
-                it.appType = FinAppletType.parse(envVersion)
+                it.setAppType(FinAppletType.parse(envVersion))
             }
-            it.extraData = extraData
-            it.startParams = params
+            it.setExtraData(extraData)
+            it.setStartParams(params)
         }
 
         handler.getAppletInfo(app, request, object : FinCallback<FetchAppletInfo> {
@@ -372,8 +368,8 @@ internal class AppletInfoLoader(
                 val applet = AppletInfoConverter.convert(data).toFinApplet(
                     IFinAppletRequest.Type.LOCAL_INTERFACE.name,
                     null,
-                    createApiService().getAppletStore2(),
-                    nullToEmpty(envVersion),
+                    createApiService().appletStore,
+                    envVersion.nullToEmpty(),
                     apiServer,
                     extraData,
                     null
@@ -382,7 +378,7 @@ internal class AppletInfoLoader(
                 // Type rejection is reported as 11013 and does not also call success.
                 if (AppletTypeFilter.matches(componentOnly, allowApplet, applet)) {
                     val projectType = applet.projectType
-                    val message = app.getLocalResString(
+                    val message = app.getString(
                         R.string.fat_incorrect_project_type,
                         projectType
                     )
@@ -396,7 +392,7 @@ internal class AppletInfoLoader(
             }
 
             override fun onError(errCode: Int, errMsg: String?) {
-                val e = ApiError.withError(nullToEmpty(errMsg), errCode)
+                val e = ApiError.withError(errMsg.nullToEmpty(), errCode)
                 // The handler's errCode doubles as the HTTP status code on the ApiError.
                 e.httpStatusCode = errCode
                 failure(e)
@@ -441,7 +437,7 @@ internal class AppletInfoLoader(
     ) {
         // The request description is captured before enqueue. It is reported as apiName in the
         // events recorded on failure.
-        val requestBody = call.request().g().toString()
+        val requestBody = call.request().url().toString()
         // Passed by value; the callback keeps and updates its own copy.
         var errorMessage: String? = null
         call.enqueue(
@@ -475,7 +471,7 @@ internal class AppletInfoLoader(
         success: (FinApplet) -> Unit,
         failure: (ApiError) -> Unit
     ) {
-        val requestBody = call.request().g().toString()
+        val requestBody = call.request().url().toString()
         var errorMessage: String? = null
         call.enqueue(
             AppletInfoCallback(
@@ -554,15 +550,15 @@ internal class AppletInfoLoader(
                 errorMessage = e.localizedMessage.takeUnless { it.isNullOrBlank() } ?: "Socket timeout"
                 failure(
                     ApiError.withError(
-                        app.getLocalResString(R.string.fin_applet_error_code_get_applet_info_failed),
+                        app.getString(R.string.fin_applet_error_code_get_applet_info_failed),
                         12003
                     )
                 )
             } else {
-                errorMessage = nullToEmpty(e.localizedMessage)
+                errorMessage = e.localizedMessage.nullToEmpty()
                 failure(
                     ApiError.withError(
-                        app.getLocalResString(R.string.fin_applet_error_code_get_applet_info_failed),
+                        app.getString(R.string.fin_applet_error_code_get_applet_info_failed),
                         12003
                     )
                 )
@@ -589,7 +585,7 @@ internal class AppletInfoLoader(
             response: Response<ApiResponse<FinStoreApp>>
         ) {
             // Conversion and callbacks run inside runAsync rather than directly in onResponse.
-            runAsync {
+            kotlin.concurrent.thread {
                 if (response.isSuccessful) {
                     val apiResponse = response.body()!!
                     // A successful reply without data means the caller's applet is reused.
@@ -598,8 +594,8 @@ internal class AppletInfoLoader(
                         ?.toFinApplet(
                             null,
                             null,
-                            createApiService().getAppletStore2(),
-                            nullToEmpty(envVersion),
+                            createApiService().appletStore,
+                            envVersion.nullToEmpty(),
                             storeConfig.apiServer,
                             null,
                             apiResponse.hashcode
@@ -609,12 +605,12 @@ internal class AppletInfoLoader(
                     // transport and HTTP errors are recorded.
                     if (AppletTypeFilter.matches(componentOnly, allowApplet, resultApplet)) {
                         val projectType = resultApplet.projectType
-                        val message = app.getLocalResString(
+                        val message = app.getString(
                             R.string.fat_incorrect_project_type,
                             projectType
                         )
                         failure(ApiError.withError(message, 11013))
-                        return@runAsync
+                        return@thread
                     }
                     // The sequence is filled in before the hashcode is stamped. The hashcode from
                     // the reply envelope always overwrites whatever the applet carried.
@@ -628,7 +624,7 @@ internal class AppletInfoLoader(
                     val error = ApiError.convert(response)
                         .translateSpecificError(
                             12003,
-                            app.getLocalResString(
+                            app.getString(
                                 R.string.fin_applet_error_code_get_applet_info_failed
                             ),
                             app
@@ -683,15 +679,15 @@ internal class AppletInfoLoader(
                 errorMessage = e.localizedMessage.takeUnless { it.isNullOrBlank() } ?: "Socket timeout"
                 failure(
                     ApiError.withError(
-                        app.getLocalResString(R.string.fin_applet_error_code_get_applet_info_failed),
+                        app.getString(R.string.fin_applet_error_code_get_applet_info_failed),
                         12003
                     )
                 )
             } else {
-                errorMessage = nullToEmpty(e.localizedMessage)
+                errorMessage = e.localizedMessage.nullToEmpty()
                 failure(
                     ApiError.withError(
-                        app.getLocalResString(R.string.fin_applet_error_code_get_applet_info_failed),
+                        app.getString(R.string.fin_applet_error_code_get_applet_info_failed),
                         12003
                     )
                 )
@@ -718,7 +714,7 @@ internal class AppletInfoLoader(
             call: Call<ApiResponse<EncryptInfo<FinStoreApp>>>,
             response: Response<ApiResponse<EncryptInfo<FinStoreApp>>>
         ) {
-            runAsync {
+            kotlin.concurrent.thread {
                 if (response.isSuccessful) {
                     val apiResponse = response.body()!!
                     val resultApplet: FinApplet?
@@ -738,17 +734,17 @@ internal class AppletInfoLoader(
                             resultApplet = decrypt.data!!.toFinApplet(
                                 null,
                                 null,
-                                createApiService().getAppletStore2(),
-                                nullToEmpty(envVersion),
+                                createApiService().appletStore,
+                                envVersion.nullToEmpty(),
                                 storeConfig.apiServer,
                                 null,
                                 apiResponse.hashcode
                             )
                         } else {
                             val apiError = ApiError.withError(
-                                app.getLocalResString(
+                                app.getString(
                                     R.string.fin_applet_error_code_applet_info_decrypt_failed
-                                ).formatMessage(),
+                                ),
                                 12006
                             )
                             apiError.httpStatusCode = HttpURLConnection.HTTP_INTERNAL_ERROR
@@ -760,12 +756,12 @@ internal class AppletInfoLoader(
                     }
                     if (AppletTypeFilter.matches(componentOnly, allowApplet, resultApplet!!)) {
                         val projectType = resultApplet.projectType
-                        val message = app.getLocalResString(
+                        val message = app.getString(
                             R.string.fat_incorrect_project_type,
                             projectType
                         )
                         failure(ApiError.withError(message, 11013))
-                        return@runAsync
+                        return@thread
                     }
                     // Like the plain callback, the sequence is filled in first and then the
                     // envelope hashcode is applied before success.
@@ -776,7 +772,7 @@ internal class AppletInfoLoader(
                     val error = ApiError.convert(response)
                         .translateSpecificError(
                             12003,
-                            app.getLocalResString(
+                            app.getString(
                                 R.string.fin_applet_error_code_get_applet_info_failed
                             ),
                             app

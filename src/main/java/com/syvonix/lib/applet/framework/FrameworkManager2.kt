@@ -60,7 +60,7 @@ object FrameworkManager2 {
         private val callback: FrameworkInstallCallback?,
         private val fwZip: File
     ) : UnzipCallback {
-        override fun onFailure(msg: String) {
+        override fun onFailure(msg: String?) {
             // A failed zip is deleted, so a retry needs a fresh download.
             fwZip.delete()
             callback?.onFailure()
@@ -142,7 +142,7 @@ object FrameworkManager2 {
         try {
             val frameWorkInfoPath = ActivityUtils.getFrameworkInfoPath(context, storeName)
             val file = File(frameWorkInfoPath)
-            file.writeText(gSon.t(frameworkInfo))
+            file.writeText(gSon.toJson(frameworkInfo))
         } catch (e: Exception) {
             FLog.e("FrameworkUtils", "saveFrameworkInfoToFile error", e)
         }
@@ -158,7 +158,7 @@ object FrameworkManager2 {
         }
         return try {
             val result = configFile.readText()
-            gSon.i(result, FrameworkInfo::class.java) as FrameworkInfo?
+            gSon.fromJson(result, FrameworkInfo::class.java) as FrameworkInfo?
         } catch (e: Exception) {
             e.printStackTrace()
             null

@@ -3,16 +3,15 @@ package com.syvonix.lib.applet.netdisk
 import android.content.Context
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.MultipartBody
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.retrofit2.Call
-import com.syvonix.lib.applet.externallib.retrofit2.Callback
-import com.syvonix.lib.applet.externallib.retrofit2.Response
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.getGSon
-import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.network.api.ApiClientProvider
 import com.syvonix.lib.applet.rest.model.ApiError
@@ -95,7 +94,7 @@ class NetDiskManager private constructor() {
                 callback.onSuccess(UploadResponse(resourceID = getPathId(result.path)))
             }
 
-            override fun onError(code: Int, message: String) {
+            override fun onError(code: Int, message: String?) {
                 // Only the sentinel triggers the fallback. Any other code and message, including a
                 // 404 surfaced another way, goes straight to the caller.
                 if (message == ERROR_404) {
@@ -105,7 +104,7 @@ class NetDiskManager private constructor() {
                     val fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), file)
                     val uploadFile: MultipartBody.Part =
                         MultipartBody.Part.createFormData("uploadFile", file.name, fileBody)
-                    ApiClientProvider.getApiRequest()
+                    ApiClientProvider.getApi()
                         .oldUpload(config, file = uploadFile)
                         .enqueue(object : Callback<ApiResponse<NetDiskOldUploadResponse>> {
                             override fun onResponse(
@@ -151,7 +150,7 @@ class NetDiskManager private constructor() {
                                 // reported as code 12000 with a localized network-error message.
                                 callback.onError(
                                     12000,
-                                    context.getLocalResString(R.string.fin_applet_error_code_net_work_error)
+                                    context.getString(R.string.fin_applet_error_code_net_work_error)
                                 )
                             }
                         })
@@ -188,7 +187,7 @@ class NetDiskManager private constructor() {
         onSuccess: () -> Unit,
         onError: (msg: String) -> Unit
     ) {
-        ApiClientProvider.getApiRequest()
+        ApiClientProvider.getApi()
             .submitFeedback(getGSon().toJson(config), req)
             .enqueue(object : Callback<ApiResponse<Any>> {
                 override fun onResponse(
@@ -236,7 +235,7 @@ class NetDiskManager private constructor() {
         val config = getGSon().toJson(config)
         val fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), file)
         val uploadFile: MultipartBody.Part = MultipartBody.Part.createFormData("file", file.name, fileBody)
-        ApiClientProvider.getApiRequest()
+        ApiClientProvider.getApi()
             .upload(config, 1, 1, uploadId, file = uploadFile)
             .enqueue(object : Callback<ApiResponse<NetDiskUploadResponse>> {
                 override fun onResponse(
@@ -286,7 +285,7 @@ class NetDiskManager private constructor() {
                     FLog.d("RestUtil", "request onFailure:" + error.localizedMessage)
                     callback.onError(
                         12000,
-                        context.getLocalResString(R.string.fin_applet_error_code_net_work_error)
+                        context.getString(R.string.fin_applet_error_code_net_work_error)
                     )
                 }
             })
@@ -322,7 +321,7 @@ class NetDiskManager private constructor() {
         val configJson = getGSon().toJson(config)
         val fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), byteArray)
         val uploadFile: MultipartBody.Part = MultipartBody.Part.createFormData("file", file.name, fileBody)
-        ApiClientProvider.getApiRequest()
+        ApiClientProvider.getApi()
             .upload(configJson, sliceCount, sliceNum, originId, file = uploadFile)
             .enqueue(object : Callback<ApiResponse<NetDiskUploadResponse>> {
                 override fun onResponse(
@@ -385,7 +384,7 @@ class NetDiskManager private constructor() {
                     FLog.d("RestUtil", "request onFailure:" + error.localizedMessage)
                     callback.onError(
                         12000,
-                        context.getLocalResString(R.string.fin_applet_error_code_net_work_error)
+                        context.getString(R.string.fin_applet_error_code_net_work_error)
                     )
                 }
             })

@@ -1,13 +1,11 @@
 package com.syvonix.lib.applet.report
 
 import android.app.Application
-import be.o_2
-import be.y_2
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.externallib.retrofit2.Call
-import com.syvonix.lib.applet.externallib.retrofit2.Callback
-import com.syvonix.lib.applet.externallib.retrofit2.Response
-import com.syvonix.lib.applet.modules.common.DeviceManager
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import com.syvonix.lib.applet.modules.common.DeviceInfoProvider
 import com.syvonix.lib.applet.modules.common.getGSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.report.model.ReportConfigCache
@@ -28,7 +26,7 @@ class ReportConfigRepository(
 ) {
 
     private val finStoreConfigLazy = lazy { store.getFinStoreConfig() }
-    private val deviceManagerLazy = lazy { DeviceManager(application) }
+    private val deviceManagerLazy = lazy { DeviceInfoProvider(application) }
     /**
      * The preference name includes apiServer, so each API server keeps a separate cache.
      */
@@ -39,14 +37,14 @@ class ReportConfigRepository(
     )
     private var reportConfigCacheString: String by reportConfigCachePref
     private val finStoreConfig: FinStoreConfig by finStoreConfigLazy
-    private val deviceManager: DeviceManager by deviceManagerLazy
+    private val deviceManager: DeviceInfoProvider by deviceManagerLazy
 
     /**
      * Every outcome (success, error response or network failure) ends in exactly one callback with
      * a freshly loaded cache. The request is enqueued, so the callback arrives asynchronously.
      */
     private fun fetchReportConfig(callback: ReportConfigCallback) {
-        val apiClient = ApiClientProvider.getApiClient()
+        val apiClient = ApiClientProvider.getApi()
         val s = getGSon().toJson(finStoreConfig)
         apiClient.getReportConfig(s, deviceManager.getDeviceInfo()).enqueue(object : Callback<ApiResponse<ReportConfig>> {
             override fun onResponse(
@@ -122,7 +120,7 @@ class ReportConfigRepository(
             reportConfig.reportInterval?.times(1000) ?: reportConfigCache.reportInterval,
             reportConfig.reportMsgSizeThreshold?.times(1024)
                 ?: reportConfigCache.reportMsgSizeThreshold,
-            reportConfig.reportMsgTypes?.let { y_2.h0(it) }
+            reportConfig.reportMsgTypes?.let { it.toList() }
                 ?: reportConfigCache.reportMsgTypes,
             System.currentTimeMillis()
         ).toJson()
@@ -142,7 +140,7 @@ class ReportConfigRepository(
             true, 100,
             12 * 60 * 60 * 1000,
             10240,
-            o_2.e("applet_start"),
+            listOf("applet_start"),
             -1
         )
 
@@ -153,7 +151,7 @@ class ReportConfigRepository(
     private fun buildDefaultReportConfig(): ReportConfig =
         ReportConfig(
             true, 100, 12 * 60 * 60,
-            10, o_2.e("applet_start")
+            10, listOf("applet_start")
         )
 
     /**

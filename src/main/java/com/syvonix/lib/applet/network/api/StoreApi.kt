@@ -1,0 +1,126 @@
+package com.syvonix.lib.applet.network.api
+
+import com.syvonix.lib.applet.netdisk.NetDiskOldUploadResponse
+import com.syvonix.lib.applet.netdisk.NetDiskUploadResponse
+import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.syvonix.lib.applet.rest.model.AppletInfoReq
+import com.syvonix.lib.applet.rest.model.AppletInfoVersionReq
+import com.syvonix.lib.applet.rest.model.EncryptInfo
+import com.syvonix.lib.applet.rest.model.FeedbackReq
+import com.syvonix.lib.applet.rest.model.FinStoreApp
+import com.syvonix.lib.applet.rest.model.FrameworkInfo
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
+import com.syvonix.lib.applet.rest.model.ReportConfig
+import okhttp3.MultipartBody
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.Query
+
+/** Header that carries a call's store config to StoreConfigInterceptor. */
+private const val STORE = "fin-applet-store-config-json"
+
+/**
+ * The store's endpoints, relative to `{apiServer}/api/v1/mop/` (or v2 for encrypted replies).
+ * The first argument of each is the store config's JSON.
+ */
+interface StoreApi {
+    @GET("runtime/applet/version")
+    fun getAppletVersionInfo(
+        @Header(STORE) storeConfig: String,
+        @Header("mop-device-id") deviceId: String,
+        @Query("appId") appId: String,
+        @Query("sequence") sequence: Int
+    ): Call<ApiResponse<FinStoreApp>>
+
+    @POST("runtime/applet/version")
+    fun getEncryptedAppletVersionInfo(
+        @Header(STORE) storeConfig: String,
+        @Header("mop-device-id") deviceId: String,
+        @Body req: AppletInfoVersionReq
+    ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
+
+    @POST("runtime/applet/gray")
+    fun getGrayAppletVersion(
+        @Header(STORE) storeConfig: String,
+        @Header("mop-device-id") deviceId: String,
+        @Query("hashcode") hashcode: String?,
+        @Body req: GrayAppletVersionReq
+    ): Call<ApiResponse<FinStoreApp>>
+
+    @POST("runtime/applet/gray")
+    fun getEncryptedGrayAppletVersion(
+        @Header(STORE) storeConfig: String,
+        @Header("mop-device-id") deviceId: String,
+        @Query("hashcode") hashcode: String?,
+        @Body req: GrayAppletVersionReq
+    ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
+
+    @POST("runtime/applet/info")
+    fun getAppletInfo(
+        @Header(STORE) storeConfig: String,
+        @Header("mop-device-id") deviceId: String,
+        @Query("hashcode") hashcode: String?,
+        @Query("appType") appType: String,
+        @Body req: AppletInfoReq
+    ): Call<ApiResponse<FinStoreApp>>
+
+    @POST("runtime/applet/info")
+    fun getEncryptedAppletInfo(
+        @Header(STORE) storeConfig: String,
+        @Header("mop-device-id") deviceId: String,
+        @Query("hashcode") hashcode: String?,
+        @Query("appType") appType: String,
+        @Body req: AppletInfoReq
+    ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
+
+    @GET("runtime/latest-basic-pack")
+    fun getFramework(
+        @Header(STORE) storeConfig: String,
+        @Query("appId") appId: String,
+        @Query("organId") organId: String,
+        @Query("sdkVersion") sdkVersion: String
+    ): Call<ApiResponse<FrameworkInfo>>
+
+    @GET("runtime/latest-basic-pack")
+    fun getEncryptedFramework(
+        @Header(STORE) storeConfig: String,
+        @Query("appId") appId: String,
+        @Query("organId") organId: String,
+        @Query("sdkVersion") sdkVersion: String,
+        @Query("requestId") requestId: String
+    ): Call<ApiResponse<EncryptInfo<FrameworkInfo>>>
+
+    @Multipart
+    @POST("runtime/netdisk/upload")
+    fun upload(
+        @Header(STORE) storeConfig: String,
+        @Query("sliceCount") sliceCount: Int,
+        @Query("sliceNum") sliceNum: Int,
+        @Query("originId") originId: String,
+        @Part file: MultipartBody.Part
+    ): Call<ApiResponse<NetDiskUploadResponse>>
+
+    @Multipart
+    @POST("runtime/netdisk/old-upload")
+    fun oldUpload(
+        @Header(STORE) storeConfig: String,
+        @Part file: MultipartBody.Part
+    ): Call<ApiResponse<NetDiskOldUploadResponse>>
+
+    @POST("runtime/feedback")
+    fun submitFeedback(
+        @Header(STORE) storeConfig: String,
+        @Body req: FeedbackReq
+    ): Call<ApiResponse<Any>>
+
+    @GET("runtime/data-report/config")
+    fun getReportConfig(
+        @Header(STORE) storeConfig: String,
+        @Query("deviceInfo") deviceInfo: String?
+    ): Call<ApiResponse<ReportConfig>>
+}
