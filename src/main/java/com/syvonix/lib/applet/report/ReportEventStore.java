@@ -260,9 +260,8 @@ public interface ReportEventStore {
                         (mask & 0x2000) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            // With a non-null marker the store is never called. The message goes to okio.g_2.a
-            // instead.
-            okio.g_2.a("Super calls with default arguments not supported in this target, function: recordAppletStartEvent");
+            // With a non-null marker the store is never called; the call throws instead.
+            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordAppletStartEvent");
         }
 
         /**
@@ -278,7 +277,7 @@ public interface ReportEventStore {
                         (mask & 0x1000) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            okio.g_2.a("Super calls with default arguments not supported in this target, function: recordPageLoadEvent");
+            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordPageLoadEvent");
         }
 
         /**
@@ -293,7 +292,7 @@ public interface ReportEventStore {
                         timestamp, eventType, (mask & 0x200) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            okio.g_2.a("Super calls with default arguments not supported in this target, function: recordAppletShowEvent");
+            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordAppletShowEvent");
         }
 
         /**
@@ -307,7 +306,7 @@ public interface ReportEventStore {
                         timestamp, eventType, (mask & 0x200) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            okio.g_2.a("Super calls with default arguments not supported in this target, function: recordElementClickEvent");
+            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordElementClickEvent");
         }
 
         /**
@@ -321,7 +320,7 @@ public interface ReportEventStore {
                         timestamp, eventType, (mask & 0x200) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            okio.g_2.a("Super calls with default arguments not supported in this target, function: recordAppletShareEvent");
+            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordAppletShareEvent");
         }
 
         /**
@@ -338,7 +337,7 @@ public interface ReportEventStore {
                         (mask & 0x800) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            okio.g_2.a("Super calls with default arguments not supported in this target, function: recordAppletHideEvent");
+            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordAppletHideEvent");
         }
 
         /**
@@ -352,7 +351,7 @@ public interface ReportEventStore {
                         timestamp, eventType, (mask & 0x200) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            okio.g_2.a("Super calls with default arguments not supported in this target, function: recordAppletLaunchEvent");
+            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordAppletLaunchEvent");
         }
 
         /**
@@ -369,7 +368,7 @@ public interface ReportEventStore {
                         (mask & 0x400) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            okio.g_2.a("Super calls with default arguments not supported in this target, function: recordAppletStartFailEvent");
+            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordAppletStartFailEvent");
         }
 
         /**
@@ -386,7 +385,7 @@ public interface ReportEventStore {
                         (mask & 0x1000) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            okio.g_2.a("Super calls with default arguments not supported in this target, function: recordAppletCloseEvent");
+            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordAppletCloseEvent");
         }
 
         /**
@@ -403,7 +402,7 @@ public interface ReportEventStore {
                         (mask & 0x800) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            okio.g_2.a("Super calls with default arguments not supported in this target, function: recordPageShowEvent");
+            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordPageShowEvent");
         }
 
         /**
@@ -419,7 +418,7 @@ public interface ReportEventStore {
                         (mask & 0x1000) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            okio.g_2.a("Super calls with default arguments not supported in this target, function: recordPageHideEvent");
+            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordPageHideEvent");
         }
 
         /**
@@ -436,7 +435,7 @@ public interface ReportEventStore {
                         (mask & 0x1000) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            okio.g_2.a("Super calls with default arguments not supported in this target, function: recordApmMonitorEvent");
+            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordApmMonitorEvent");
         }
 
         /**
@@ -451,7 +450,7 @@ public interface ReportEventStore {
                         timestamp, data, eventType, (mask & 0x400) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            okio.g_2.a("Super calls with default arguments not supported in this target, function: recordCustomDataEvent");
+            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordCustomDataEvent");
         }
     }
 

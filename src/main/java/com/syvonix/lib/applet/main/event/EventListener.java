@@ -2,7 +2,6 @@ package com.syvonix.lib.applet.main.event;
 
 import java.util.Map;
 
-import okio.g_2;
 
 public interface EventListener {
     /**
@@ -26,7 +25,7 @@ public interface EventListener {
                 eventListener.onEvent(event, isDefault, map);
                 return;
             }
-            g_2.a("Super calls with default arguments not supported in this target, function: onEvent");
+            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: onEvent");
         }
     }
 }

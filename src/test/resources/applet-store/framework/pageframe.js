@@ -1,0 +1,1 @@
+var __framework = "1.0.0";

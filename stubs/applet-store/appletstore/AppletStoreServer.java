@@ -1,0 +1,299 @@
+// Stand-in for the applet store (the SDK's `apiServer`), which cannot be had here: a small HTTP
+// server on 127.0.0.1 and a free port, plain mode only (encryptServerData=false, no ftpkg). It is
+// given a folder of applets (one sub-folder per appId: `record.json`, the store's record of the
+// applet, and `package/`, the files of its zip) and a framework folder; it zips each on start and
+// serves the records, the zips with their md5, net-disk uploads, feedback and report settings, at
+// the paths of network/api/StoreApi. Replies use the store's envelope {data, errcode, errMsg,
+// hashcode}.
+package appletstore;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public final class AppletStoreServer {
+    private static final String PREFIX = "/api/v1/mop/";
+    private static final Gson GSON = new Gson();
+
+    private final HttpServer server;
+    private final Map<String, JsonObject> records = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final String frameworkVersion;
+    /** Requests as received: "METHOD path?query". */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Net-disk files as uploaded, by the path handed back. */
+    public final Map<String, byte[]> netDisk = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Feedback bodies as received. */
+    public final List<String> feedback = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, ByteArrayOutputStream> slices = new HashMap<>();
+    /** When set, the sliced upload is answered 404, as stores that only know the old upload. */
+    public volatile boolean legacyNetDiskOnly;
+
+    private AppletStoreServer(File applets, File framework, String frameworkVersion) throws IOException {
+        this.frameworkVersion = frameworkVersion;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.put("framework-" + frameworkVersion + ".zip", zip(framework));
+        File[] dirs = applets.listFiles(File::isDirectory);
+        if (dirs != null) {
+            for (File dir : dirs) {
+                JsonObject record = JsonParser.parseString(new String(
+                        Files.readAllBytes(new File(dir, "record.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+                byte[] zip = zip(new File(dir, "package"));
+                files.put(dir.getName() + ".zip", zip);
+                record.addProperty("appId", dir.getName());
+                record.addProperty("fileMd5", md5(zip));
+                records.put(dir.getName(), record);
+            }
+        }
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static AppletStoreServer start(File applets, File framework, String frameworkVersion) throws IOException {
+        return new AppletStoreServer(applets, framework, frameworkVersion);
+    }
+
+    /** The store's address, for FinStoreConfig.apiServer. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** A served file's bytes, e.g. "framework-<version>.zip" or "<appId>.zip". */
+    public byte[] file(String name) {
+        return files.get(name);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            byte[] body = readAll(exchange.getRequestBody());
+            if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
+                send(exchange, 200, files.get(path.substring(7)));
+            } else if (path.startsWith("/api/v2/mop/")) {
+                reply(exchange, 400, null, "ECODE_ENCRYPTION_NOT_SERVED", "This store serves plain replies only", null);
+            } else if (path.startsWith(PREFIX)) {
+                api(exchange, path.substring(PREFIX.length()), query, body);
+            } else {
+                reply(exchange, 404, null, "ECODE_NOT_FOUND", "No such path", null);
+            }
+        } catch (Exception e) {
+            reply(exchange, 500, null, "ECODE_SERVER", String.valueOf(e), null);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void api(HttpExchange exchange, String path, Map<String, String> query, byte[] body) throws IOException {
+        switch (path) {
+            case "runtime/applet/version": {
+                JsonObject record = applet(query.get("appId"));
+                String sequence = query.get("sequence");
+                if (record == null || !String.valueOf(record.get("sequence")).equals(sequence)) {
+                    reply(exchange, 404, null, "ECODE_APP_VERSION_NOT_FOUND", "No such applet version", null);
+                } else {
+                    reply(exchange, 200, record, "OK", "", hash(record));
+                }
+                return;
+            }
+            case "runtime/applet/gray":
+            case "runtime/applet/info": {
+                String appId = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject().get("appId").getAsString();
+                JsonObject record = applet(appId);
+                if (record == null) {
+                    reply(exchange, 404, null, "ECODE_APP_NOT_FOUND", "No such applet: " + appId, null);
+                } else {
+                    String hash = hash(record);
+                    // The caller's copy is current: the reply carries no data.
+                    reply(exchange, 200, hash.equals(query.get("hashcode")) ? null : record, "OK", "", hash);
+                }
+                return;
+            }
+            case "runtime/latest-basic-pack": {
+                String name = "framework-" + frameworkVersion + ".zip";
+                JsonObject info = new JsonObject();
+                info.addProperty("version", frameworkVersion);
+                info.addProperty("downUrl", url() + "/files/" + name);
+                info.addProperty("downMd5", md5(files.get(name)));
+                reply(exchange, 200, info, "OK", "", null);
+                return;
+            }
+            case "runtime/netdisk/upload": {
+                if (legacyNetDiskOnly) {
+                    send(exchange, 404, "404 page not found".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                String originId = query.get("originId");
+                ByteArrayOutputStream file;
+                synchronized (slices) {
+                    file = slices.computeIfAbsent(originId, k -> new ByteArrayOutputStream());
+                }
+                file.write(part(exchange, body, "file"));
+                JsonObject data = new JsonObject();
+                data.addProperty("originId", originId);
+                if (query.get("sliceNum").equals(query.get("sliceCount"))) {
+                    String id = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
+                    netDisk.put("netdisk/" + id, file.toByteArray());
+                    data.addProperty("path", "netdisk/" + id);
+                } else {
+                    data.addProperty("path", "");
+                }
+                reply(exchange, 200, data, "OK", "", null);
+                return;
+            }
+            case "runtime/netdisk/old-upload": {
+                String id = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
+                netDisk.put("netdisk/" + id, part(exchange, body, "uploadFile"));
+                JsonObject data = new JsonObject();
+                data.addProperty("netdiskID", id);
+                data.addProperty("resourceID", id);
+                reply(exchange, 200, data, "OK", "", null);
+                return;
+            }
+            case "runtime/feedback":
+                feedback.add(new String(body, StandardCharsets.UTF_8));
+                reply(exchange, 200, null, "OK", "", null);
+                return;
+            case "runtime/data-report/config": {
+                JsonObject config = new JsonObject();
+                config.addProperty("reportable", true);
+                config.addProperty("reportCountThreshold", 20);
+                config.addProperty("reportInterval", 600);
+                config.addProperty("reportMsgSizeThreshold", 5);
+                config.add("reportMsgTypes", GSON.toJsonTree(List.of("applet_start", "applet_close")));
+                reply(exchange, 200, config, "OK", "", null);
+                return;
+            }
+            default:
+                reply(exchange, 404, null, "ECODE_NOT_FOUND", "No such endpoint: " + path, null);
+        }
+    }
+
+    /** The applet's record, with its zip's address on this server. */
+    private JsonObject applet(String appId) {
+        JsonObject record = appId == null ? null : records.get(appId);
+        if (record == null) {
+            return null;
+        }
+        JsonObject copy = record.deepCopy();
+        copy.addProperty("url", url() + "/files/" + appId + ".zip");
+        return copy;
+    }
+
+    private static String hash(JsonObject record) {
+        return md5(record.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange exchange, int status, JsonObject data, String errcode, String errMsg,
+                              String hashcode) throws IOException {
+        JsonObject envelope = new JsonObject();
+        envelope.add("data", data);
+        envelope.addProperty("errcode", errcode);
+        envelope.addProperty("errMsg", errMsg);
+        if (hashcode != null) {
+            envelope.addProperty("hashcode", hashcode);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        send(exchange, status, GSON.toJson(envelope).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** The bytes of one named part of a multipart/form-data body. */
+    private static byte[] part(HttpExchange exchange, byte[] body, String name) {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int at = text.indexOf("name=\"" + name + "\"");
+        int start = text.indexOf("\r\n\r\n", at) + 4;
+        int end = text.indexOf("\r\n" + boundary, start);
+        return text.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> map = new HashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return map;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        return in.readAllBytes();
+    }
+
+    private static byte[] zip(File dir) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            add(zip, dir, "");
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void add(ZipOutputStream zip, File dir, String prefix) throws IOException {
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        java.util.Arrays.sort(children);
+        for (File child : children) {
+            if (child.isDirectory()) {
+                add(zip, child, prefix + child.getName() + "/");
+            } else {
+                zip.putNextEntry(new ZipEntry(prefix + child.getName()));
+                zip.write(Files.readAllBytes(child.toPath()));
+                zip.closeEntry();
+            }
+        }
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
