@@ -42,6 +42,7 @@ public final class AppletStoreServer {
     private final Map<String, JsonObject> records = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final String frameworkVersion;
+    private final String frameworkMd5;
     /** Requests as received: "METHOD path?query". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** Net-disk files as uploaded, by the path handed back. */
@@ -55,7 +56,9 @@ public final class AppletStoreServer {
     private AppletStoreServer(File applets, File framework, String frameworkVersion) throws IOException {
         this.frameworkVersion = frameworkVersion;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        files.put("framework-" + frameworkVersion + ".zip", zip(framework));
+        byte[] frameworkZip = zip(framework);
+        files.put("framework-" + frameworkVersion + ".zip", frameworkZip);
+        frameworkMd5 = md5(frameworkZip);
         File[] dirs = applets.listFiles(File::isDirectory);
         if (dirs != null) {
             for (File dir : dirs) {
@@ -88,6 +91,11 @@ public final class AppletStoreServer {
     /** A served file's bytes, e.g. "framework-<version>.zip" or "<appId>.zip". */
     public byte[] file(String name) {
         return files.get(name);
+    }
+
+    /** Serves other bytes under a file's name; the records keep the checksums taken at the start. */
+    public void replaceFile(String name, byte[] data) {
+        files.put(name, data);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -142,7 +150,7 @@ public final class AppletStoreServer {
                 JsonObject info = new JsonObject();
                 info.addProperty("version", frameworkVersion);
                 info.addProperty("downUrl", url() + "/files/" + name);
-                info.addProperty("downMd5", md5(files.get(name)));
+                info.addProperty("downMd5", frameworkMd5);
                 reply(exchange, 200, info, "OK", "", null);
                 return;
             }

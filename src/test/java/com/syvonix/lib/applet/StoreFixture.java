@@ -25,8 +25,13 @@ public final class StoreFixture implements AutoCloseable {
     public final FinAppConfig config = new FinAppConfig();
 
     public StoreFixture() throws Exception {
+        this("1.0.0");
+    }
+
+    /** A store whose framework has the given version ("" for a store that names none). */
+    public StoreFixture(String frameworkVersion) throws Exception {
         File root = new File(StoreFixture.class.getResource("/applet-store").toURI());
-        server = AppletStoreServer.start(new File(root, "applets"), new File(root, "framework"), "1.0.0");
+        server = AppletStoreServer.start(new File(root, "applets"), new File(root, "framework"), frameworkVersion);
         store.setApiServer(server.url());
         store.setSdkKey("test-key");
         store.setSdkSecret("test-secret");

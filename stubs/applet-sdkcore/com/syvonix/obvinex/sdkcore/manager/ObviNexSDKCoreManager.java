@@ -97,6 +97,14 @@ public final class ObviNexSDKCoreManager {
         }
     }
 
+    /**
+     * Unpacks an ftpkg container into a folder; 0 means done. The container's format is the native
+     * core's own and no stand-in here reads it, so every container is refused (-1).
+     */
+    public int makeDecompress(String source, String destination) {
+        return -1;
+    }
+
     private static byte[] sm4(boolean encrypt, byte[] data) {
         try {
             PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new SM4Engine());

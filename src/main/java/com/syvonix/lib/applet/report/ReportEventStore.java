@@ -261,7 +261,7 @@ public interface ReportEventStore {
                 return;
             }
             // With a non-null marker the store is never called; the call throws instead.
-            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordAppletStartEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletStartEvent");
         }
 
         /**
@@ -277,7 +277,7 @@ public interface ReportEventStore {
                         (mask & 0x1000) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordPageLoadEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordPageLoadEvent");
         }
 
         /**
@@ -292,7 +292,7 @@ public interface ReportEventStore {
                         timestamp, eventType, (mask & 0x200) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordAppletShowEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletShowEvent");
         }
 
         /**
@@ -306,7 +306,7 @@ public interface ReportEventStore {
                         timestamp, eventType, (mask & 0x200) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordElementClickEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordElementClickEvent");
         }
 
         /**
@@ -320,7 +320,7 @@ public interface ReportEventStore {
                         timestamp, eventType, (mask & 0x200) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordAppletShareEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletShareEvent");
         }
 
         /**
@@ -337,7 +337,7 @@ public interface ReportEventStore {
                         (mask & 0x800) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordAppletHideEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletHideEvent");
         }
 
         /**
@@ -351,7 +351,7 @@ public interface ReportEventStore {
                         timestamp, eventType, (mask & 0x200) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordAppletLaunchEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletLaunchEvent");
         }
 
         /**
@@ -368,7 +368,7 @@ public interface ReportEventStore {
                         (mask & 0x400) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordAppletStartFailEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletStartFailEvent");
         }
 
         /**
@@ -385,7 +385,7 @@ public interface ReportEventStore {
                         (mask & 0x1000) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordAppletCloseEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletCloseEvent");
         }
 
         /**
@@ -402,7 +402,7 @@ public interface ReportEventStore {
                         (mask & 0x800) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordPageShowEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordPageShowEvent");
         }
 
         /**
@@ -418,7 +418,7 @@ public interface ReportEventStore {
                         (mask & 0x1000) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordPageHideEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordPageHideEvent");
         }
 
         /**
@@ -435,7 +435,7 @@ public interface ReportEventStore {
                         (mask & 0x1000) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordApmMonitorEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordApmMonitorEvent");
         }
 
         /**
@@ -450,7 +450,7 @@ public interface ReportEventStore {
                         timestamp, data, eventType, (mask & 0x400) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: recordCustomDataEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordCustomDataEvent");
         }
     }
 

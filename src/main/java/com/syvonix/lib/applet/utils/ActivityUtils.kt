@@ -49,4 +49,29 @@ object ActivityUtils {
     @JvmStatic
     fun getFrameworkInfoPath(context: Context, storeName: String): String =
         getFrameworkInfoFile(context, storeName).absolutePath
+
+    /** One framework version's folder, as a path. */
+    @JvmStatic
+    fun getFrameworkVersionDirPath(context: Context, storeName: String, version: String): String =
+        getFrameworkVersionDir(context, storeName, version).absolutePath
+
+    /** Whether a framework version is unzipped and marked complete. */
+    @JvmStatic
+    fun isFrameworkExists(context: Context, storeName: String, version: String): Boolean =
+        File(getFrameworkUnzipDir(context, storeName, version), getFrameworkMarkerFileName()).exists()
+
+    /** Where the store's downloaded framework archives are kept: <root>/<store>/archives. */
+    @JvmStatic
+    fun getFrameworkArchiveDir(context: Context, storeName: String): File =
+        File(getAppletRootDir(context), "$storeName/archives")
+
+    /** A downloaded framework archive (its folder made): framework-<version>.zip, or .ftpkg. */
+    @JvmStatic
+    fun getFrameworkArchiveFile(context: Context, storeName: String, version: String, sequence: Int, isFtpkg: Boolean): File =
+        File(getFrameworkArchiveDir(context, storeName).apply { mkdirs() },
+            "framework-$version.${if (isFtpkg) "ftpkg" else "zip"}")
+
+    @JvmStatic
+    fun getFrameworkArchivePath(context: Context, storeName: String, version: String, sequence: Int, isFtpkg: Boolean): String =
+        getFrameworkArchiveFile(context, storeName, version, sequence, isFtpkg).absolutePath
 }

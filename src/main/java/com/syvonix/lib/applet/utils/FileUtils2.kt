@@ -9,6 +9,27 @@ import java.util.zip.ZipOutputStream
  * File helpers of the SDK's stores and logs.
  */
 object FileUtils2 {
+    /** The file's MD5, lower-case hex. */
+    @JvmStatic
+    fun getFileMd5(file: File): String = digest(file, "MD5")
+
+    /** The file's SHA-256, lower-case hex. */
+    @JvmStatic
+    fun getFileSha256(file: File): String = digest(file, "SHA-256")
+
+    private fun digest(file: File, algorithm: String): String {
+        val digest = java.security.MessageDigest.getInstance(algorithm)
+        file.inputStream().use { input ->
+            val buffer = ByteArray(8192)
+            while (true) {
+                val n = input.read(buffer)
+                if (n < 0) break
+                digest.update(buffer, 0, n)
+            }
+        }
+        return digest.digest().joinToString("") { "%02x".format(it) }
+    }
+
     /** Deletes the file or folder at path, with everything under it. */
     @JvmStatic
     fun deleteFile(path: String): Boolean = File(path).deleteRecursively()

@@ -53,4 +53,8 @@ data class FinApplet(
     val isApplet: Boolean get() = projectType == 0
     val isComponent: Boolean get() = projectType == 1
     val isOfflineWeb: Boolean get() = projectType == 2
+
+    /** Whether the host's local-interface handler gave this applet's info. */
+    fun isLocalInterfaceApplet(): Boolean =
+        requestType == com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest.Type.LOCAL_INTERFACE.name
 }

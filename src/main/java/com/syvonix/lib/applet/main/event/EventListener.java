@@ -12,6 +12,11 @@ public interface EventListener {
      */
     void onEvent(String event, boolean isDefault, Map<String, ? extends Object> params);
 
+    /** The event without parameters. */
+    default void onEvent(String event, boolean isDefault) {
+        onEvent(event, isDefault, null);
+    }
+
     final class DefaultImpls {
         /**
          * Bit 4 of i replaces params with null. Only a null obj dispatches to onEvent; any other
@@ -25,7 +30,7 @@ public interface EventListener {
                 eventListener.onEvent(event, isDefault, map);
                 return;
             }
-            throw new IllegalStateException("Super calls with default arguments not supported in this target, function: onEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: onEvent");
         }
     }
 }

@@ -46,6 +46,17 @@ class ApiError(
                 .also { it.httpStatusCode = response.code() }
         }
 
+        /** A failed download: its status and body. */
+        @JvmStatic
+        fun convert(response: okhttp3.Response): ApiError {
+            val body = try {
+                response.body()?.string().orEmpty()
+            } catch (e: Exception) {
+                ""
+            }
+            return ApiError(response.code(), null, "", body).also { it.httpStatusCode = response.code() }
+        }
+
         /** A store reply whose envelope is not OK, as the failure shown to the user. */
         @JvmStatic
         fun getError(context: Context, errcode: String?): Error =

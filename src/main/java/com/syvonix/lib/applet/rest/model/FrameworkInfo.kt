@@ -5,8 +5,8 @@ package com.syvonix.lib.applet.rest.model
  */
 data class FrameworkInfo(
     var version: String = "",
-    var downUrl: String? = null,
-    var downMd5: String? = null,
+    var downUrl: String = "",
+    var downMd5: String = "",
     var ftpkgUrl: String? = null,
     var ftpkgSha256: String? = null
 ) {

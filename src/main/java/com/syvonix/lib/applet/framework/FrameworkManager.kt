@@ -6,27 +6,25 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.handler.loader.AppletHandlerLoader
-import com.syvonix.lib.applet.core.report.EventReporter
+import com.syvonix.lib.applet.report.ReportEventStore
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.retrofit2.Call as ApiCall
-import com.syvonix.lib.applet.externallib.retrofit2.Callback as ApiCallback
-import com.syvonix.lib.applet.externallib.retrofit2.Response as HttpResponse
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as HttpResponse
 import com.syvonix.lib.applet.main.event.EventListener
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.addLogInterceptor
-import com.syvonix.lib.applet.modules.ext.doAsync
-import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.hasText
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
 import com.syvonix.lib.applet.modules.ext.passThrough
-import com.syvonix.lib.applet.modules.ext.withSdkHeaders
+import com.syvonix.lib.applet.modules.ext.addDefaultHeaders
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.network.api.ApiClientProvider
@@ -38,10 +36,9 @@ import com.syvonix.lib.applet.rest.model.EncryptInfo
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.model.FetchFrameworkInfo
-import com.syvonix.lib.applet.sdkcore.loader.SdkCoreProvider
+import com.syvonix.lib.applet.utils.SdkUtils
 import com.syvonix.lib.applet.utils.ActivityUtils
 import com.syvonix.lib.applet.utils.CloseUtils
-import com.syvonix.lib.applet.utils.ContextHolder
 import com.syvonix.lib.applet.utils.FileUtils2
 import java.io.File
 import java.io.FileOutputStream
@@ -64,12 +61,12 @@ internal class FrameworkManager(
 
     private val client: OkHttpClient by lazy {
         val builder = OkHttpClient.Builder()
-                .a(100L, TimeUnit.SECONDS)
-                .c(100L, TimeUnit.SECONDS)
-                .d(100L, TimeUnit.SECONDS)
+                .connectTimeout(100L, TimeUnit.SECONDS)
+                .readTimeout(100L, TimeUnit.SECONDS)
+                .writeTimeout(100L, TimeUnit.SECONDS)
         builder.addLogInterceptor(config.isDebugMode)
                 .passThrough()
-                .a()
+                .build()
     }
 
     /**
@@ -84,12 +81,12 @@ internal class FrameworkManager(
             isLocalStore: Boolean,
             callback: FinSimpleCallback<Any?>
     ) {
-        val responseBody = response.a()
+        val responseBody = response.body()
         if (responseBody == null) {
             FLog.e(TAG, "downloadAndUnzipStreamFramework fail: response body is null")
             callback.onError(
                 12023,
-                application.getLocalResString(R.string.fin_applet_error_code_download_framework_file_failed)
+                application.getString(R.string.fin_applet_error_code_download_framework_file_failed)
             )
             return
         }
@@ -124,7 +121,7 @@ internal class FrameworkManager(
                 callback.onSuccess(null)
                 return
             }
-            responseBody.a().use { inputStream ->
+            responseBody.byteStream().use { inputStream ->
                 FileOutputStream(file).use { fileOutputStream ->
                     val buffer = ByteArray(2 * 1024 * 4)
 
@@ -143,7 +140,7 @@ internal class FrameworkManager(
                 file.delete()
                 callback.onError(
                     12023,
-                    application.getLocalResString(R.string.fin_applet_error_code_download_framework_file_failed)
+                    application.getString(R.string.fin_applet_error_code_download_framework_file_failed)
                 )
                 return
             } else if (info.ftpkgSha256.hasText()) {
@@ -153,7 +150,7 @@ internal class FrameworkManager(
                     file.delete()
                     callback.onError(
                         12020,
-                        application.getLocalResString(R.string.fin_applet_framework_md5_failed)
+                        application.getString(R.string.fin_applet_framework_md5_failed)
                     )
                     return
                 }
@@ -164,7 +161,7 @@ internal class FrameworkManager(
             file.delete()
             callback.onError(
                 12023,
-                application.getLocalResString(R.string.fin_applet_error_code_download_framework_file_failed)
+                application.getString(R.string.fin_applet_error_code_download_framework_file_failed)
             )
         } finally {
             lock?.close()
@@ -181,7 +178,7 @@ internal class FrameworkManager(
 
         val targetPath = ActivityUtils.getFrameworkVersionDir(application, storeConfig.storeName, info.version)
 
-        val finCipLoadDir = SdkCoreProvider.getManager().makeDecompress(file.absolutePath, targetPath.absolutePath)
+        val finCipLoadDir = SdkUtils.getSdkCoreManager().makeDecompress(file.absolutePath, targetPath.absolutePath)
 
         if (finCipLoadDir == 0) {
             tracker?.onEvent(
@@ -191,14 +188,14 @@ internal class FrameworkManager(
             )
 
             //保存版本信息和保存框架信息
-            FrameworkManager2.saveFrameworkVersion(application, storeConfig.storeName, info.version, null)
+            FrameworkManager2.createMarkerFile(application, storeConfig.storeName, info.version, null)
             FrameworkManager2.saveFrameworkInfo(application, storeConfig.storeName, info)
             callback.onSuccess(null)
         } else {
             //FinCIP解压失败
             callback.onError(
                 13006,
-                application.getLocalResString(R.string.fin_applet_framework_unzip_failed)
+                application.getString(R.string.fin_applet_framework_unzip_failed)
             )
         }
     }
@@ -222,7 +219,7 @@ internal class FrameworkManager(
         } else {
             callback.onError(
                 13006,
-                application.getLocalResString(R.string.fin_applet_framework_unzip_failed)
+                application.getString(R.string.fin_applet_framework_unzip_failed)
             )
         }
     }
@@ -300,7 +297,7 @@ internal class FrameworkManager(
             if (ver.isNullOrBlank()) {
                 callback?.onError(
                     12016,
-                    application.getLocalResString(R.string.fin_applet_framework_version_invalid)
+                    application.getString(R.string.fin_applet_framework_version_invalid)
                 )
                 return
             }
@@ -308,7 +305,7 @@ internal class FrameworkManager(
             if (info.downUrl.isBlank() && info.ftpkgUrl.isNullOrBlank()) {
                 callback?.onError(
                     12015,
-                    application.getLocalResString(R.string.fin_applet_framework_link_invalid)
+                    application.getString(R.string.fin_applet_framework_link_invalid)
                 )
                 return
             }
@@ -336,7 +333,7 @@ internal class FrameworkManager(
             FLog.e(TAG, "getFramework error", e)
             var code = 12004
             var errMsg =
-                application.getLocalResString(R.string.fin_applet_framework_info_failed)
+                application.getString(R.string.fin_applet_framework_info_failed)
             if (apiError != null) {
                 val specificError = apiError.translateSpecificError(
                     12004,
@@ -376,16 +373,16 @@ internal class FrameworkManager(
             if (localInterfaceHandler == null) {
                 callback?.onError(
                     13021,
-                    application.getLocalResString(R.string.fin_applet_error_code_local_interface_applet_handler_is_null)
+                    application.getString(R.string.fin_applet_error_code_local_interface_applet_handler_is_null)
                 )
                 return
             }
             val request = IFinAppletRequest.fromLocalInterface(apiServer, appId)
             if (!appType.isNullOrBlank()) {
-                request.appType = FinAppletType.parse(appType)
+                request.setAppType(FinAppletType.parse(appType))
             }
 
-            request.extraData = extraData
+            request.setExtraData(extraData)
             localInterfaceHandler.getFrameworkInfo(
                 application, request
                 , object : FinSimpleCallback<FetchFrameworkInfo>() {
@@ -416,7 +413,7 @@ internal class FrameworkManager(
             val uuid = UUID.randomUUID().toString()
             ApiClientProvider.getEncryptApi()
                 .getEncryptedFramework(
-                    gSon.t(storeConfig),
+                    gSon.toJson(storeConfig),
                     "",
                     groupId.nullToEmpty(),
                     sdkVersion = "2.50.1",
@@ -428,8 +425,8 @@ internal class FrameworkManager(
                         call: ApiCall<ApiResponse<EncryptInfo<FrameworkInfo>>>,
                         response: HttpResponse<ApiResponse<EncryptInfo<FrameworkInfo>>>
                     ) {
-                        if (response.d()) {
-                            val body = response.a() as ApiResponse<EncryptInfo<FrameworkInfo>>
+                        if (response.isSuccessful) {
+                            val body = response.body() as ApiResponse<EncryptInfo<FrameworkInfo>>
                             tracker?.onEvent(
                                 "get_framework_info_done",
                                 reportTrack
@@ -445,7 +442,7 @@ internal class FrameworkManager(
                                 callback?.onError(
                                     12007,
                                     application
-                                        .getLocalResString(R.string.fin_applet_error_code_framework_info_decrypt_failed)
+                                        .getString(R.string.fin_applet_error_code_framework_info_decrypt_failed)
                                 )
                             }
                         } else {
@@ -475,7 +472,7 @@ internal class FrameworkManager(
                 })
         } else {
             ApiClientProvider.getApi().getFramework(
-                gSon.t(storeConfig),
+                gSon.toJson(storeConfig),
                 "",
                 groupId.nullToEmpty(),
                 sdkVersion = "2.50.1"
@@ -486,8 +483,8 @@ internal class FrameworkManager(
                             call: ApiCall<ApiResponse<FrameworkInfo>>,
                             response: HttpResponse<ApiResponse<FrameworkInfo>>
                         ) {
-                            if (response.d()) {
-                                val body = response.a() as ApiResponse<FrameworkInfo>
+                            if (response.isSuccessful) {
+                                val body = response.body() as ApiResponse<FrameworkInfo>
                                 tracker?.onEvent(
                                     "get_framework_info_done",
                                     reportTrack
@@ -556,25 +553,25 @@ internal class FrameworkManager(
             if (downloadUrl.isBlank()) {
                 callback?.onError(
                     12015,
-                    application.getLocalResString(R.string.fin_applet_framework_link_invalid)
+                    application.getString(R.string.fin_applet_framework_link_invalid)
                 )
                 return@checkFrameworkNeedUpdate
             }
-            FrameworkManager2.prepareFramework(application, storeName, info.version)
+            FrameworkManager2.deleteFramework(application, storeName, info.version)
 
             tracker?.onEvent("download_framework_start", reportTrack)
 
             val request = Request.Builder()
-                .withSdkHeaders(storeConfig.sdkKey, storeConfig.fingerprint, storeConfig.cryptType)
-                .a("organId", groupId.nullToEmpty())
-                .b(downloadUrl)
-                .a()
+                .addDefaultHeaders(storeConfig.sdkKey, storeConfig.fingerprint, storeConfig.cryptType)
+                .addHeader("organId", groupId.nullToEmpty())
+                .url(downloadUrl)
+                .build()
             val key = if (useFtpkg) {
                 "$storeName${info.ftpkgSha256.nullToEmpty()}"
             } else {
                 "$storeName${info.downMd5}"
             }
-            val keyedRequest = KeyedRequest(key, request) { }
+            val keyedRequest = KeyedRequest<Any?>(key, request, null)
             // 同一个 key 的下载任务排队执行
             KeyedRequestQueue.enqueue(keyedRequest) {
                 if (isLocalInterface) {
@@ -633,7 +630,7 @@ internal class FrameworkManager(
             reportTrack: Boolean,
         onUpdate: (Boolean) -> Unit
     ) {
-        doAsync {
+        kotlin.concurrent.thread {
             FrameworkUpdateChecker(this@FrameworkManager, config, info, onUpdate, useFtpkg, reportTrack).run()
         }
     }
@@ -659,7 +656,7 @@ internal class FrameworkManager(
                 val ftpkg = ActivityUtils.getFrameworkInfoFile(application(), storeName)
                 if (ftpkg != null && ftpkg.exists()) {
                     try {
-                        val cache = gSon.i(
+                        val cache = gSon.fromJson(
                             ftpkg.readText(),
                             FrameworkInfo::class.java
                         )
@@ -678,7 +675,7 @@ internal class FrameworkManager(
                 val files = frameworkDir.listFiles()
                 if (files != null && files.isNotEmpty()) {
                     for (file in files) {
-                        if (FrameworkManager2.matchesVersion(file.name, version)) {
+                        if (FrameworkManager2.isFrameworkZip(file.name, version)) {
                             if (downMd5.isEmpty()) {
                                 FLog.d(TAG, "downMd5 is empty, no need to check md5")
                                 callback(file)
@@ -748,7 +745,7 @@ internal class FrameworkManager(
         val localInterfaceHandler =
             AppletHandlerLoader.loadHandler(config.localInterfaceAppletHandlerClass)
         if (localInterfaceHandler == null) {
-            val context = ContextHolder.getContext()
+            val context: android.content.Context? = application
             val errMsg = context?.getString(R.string.fin_applet_error_code_local_interface_applet_handler_is_null)
                 ?: "LocalInterfaceAppletHandler object not set"
             callback.onError(13021, errMsg)
@@ -756,10 +753,10 @@ internal class FrameworkManager(
         }
         val request = IFinAppletRequest.fromLocalInterface(storeConfig.apiServer, appId)
         if (!appType.isNullOrBlank()) {
-            request.appType = FinAppletType.parse(appType)
+            request.setAppType(FinAppletType.parse(appType))
         }
 
-        request.extraData = extraData
+        request.setExtraData(extraData)
         val storeName = storeConfig.storeName
         val version = info.version
         val md5 = info.downMd5
@@ -778,7 +775,7 @@ internal class FrameworkManager(
                         unzipFile.delete()
                         callback.onError(
                             10010,
-                            application.getLocalResString(R.string.fat_file_not_exist)
+                            application.getString(R.string.fat_file_not_exist)
                         )
                         return
                     } else if (md5.isNotEmpty()) {
@@ -788,7 +785,7 @@ internal class FrameworkManager(
                             unzipFile.delete()
                             callback.onError(
                                 12020,
-                                application.getLocalResString(R.string.fin_applet_framework_md5_failed)
+                                application.getString(R.string.fin_applet_framework_md5_failed)
                             )
                             return
                         }
@@ -830,7 +827,7 @@ internal class FrameworkManager(
                 .enqueue(
                     object : Callback {
                         override fun onResponse(call: Call, response: Response) {
-                            val statusCode = response.d()
+                            val statusCode = response.code()
                             FLog.d(TAG, "downloadAndUnzipFramework statusCode:$statusCode")
                             if (statusCode == 200) {
                                 val storeName = storeConfig.storeName
@@ -850,7 +847,7 @@ internal class FrameworkManager(
                                 val finError = ApiError.convert(response)
                                     .translateSpecificError(
                                         12023,
-                                        application.getLocalResString(R.string.fin_applet_error_code_download_framework_file_failed),
+                                        application.getString(R.string.fin_applet_error_code_download_framework_file_failed),
                                         application
                                     )
 
@@ -881,7 +878,7 @@ internal class FrameworkManager(
                             callback.onError(
                                 12023,
                                 application
-                                    .getLocalResString(R.string.fin_applet_error_code_download_framework_file_failed)
+                                    .getString(R.string.fin_applet_error_code_download_framework_file_failed)
                             )
 
                             recordEvent(
@@ -906,7 +903,7 @@ internal class FrameworkManager(
             callback.onError(
                 12023,
                 application
-                    .getLocalResString(R.string.fin_applet_error_code_download_framework_file_failed)
+                    .getString(R.string.fin_applet_error_code_download_framework_file_failed)
             )
         }
     }
@@ -942,7 +939,7 @@ internal class FrameworkManager(
                 FLog.e(TAG, "downloadAndUnzipFramework fileLock error", e)
                 CloseUtils.closeQuietly(raf)
             }
-            inputStream = response.a()!!.a()
+            inputStream = response.body()!!.byteStream()
             fileOutputStream = FileOutputStream(file)
             val data = ByteArray(1024 * 4)
             while (true) {
@@ -979,7 +976,7 @@ internal class FrameworkManager(
             callback.onError(
                 12023,
                 application
-                    .getLocalResString(R.string.fin_applet_error_code_download_framework_file_failed)
+                    .getString(R.string.fin_applet_error_code_download_framework_file_failed)
             )
             return
         } else if (info.downMd5.isNotEmpty()) {
@@ -989,7 +986,7 @@ internal class FrameworkManager(
                 file.delete()
                 callback.onError(
                     12020,
-                    application.getLocalResString(R.string.fin_applet_framework_md5_failed)
+                    application.getString(R.string.fin_applet_framework_md5_failed)
                 )
                 return
             }
@@ -1017,7 +1014,7 @@ internal class FrameworkManager(
             sourceType: Int
     ) {
         if (appType == "release" && config.isOffline.not()) {
-            eventRecorder.recordApiError(
+            eventRecorder.recordPageExit(
                 appId,
                 version,
                 sequence,
@@ -1029,7 +1026,7 @@ internal class FrameworkManager(
                 errorMsg,
                 System.currentTimeMillis(),
                 sourceType,
-                EventReporter.ReportMode.APPLET_RUNNING_DEFAULT_OR_DIRECT
+                ReportEventStore.ReportMode.APPLET_RUNNING_DEFAULT_OR_DIRECT
             )
         }
     }
