@@ -1,7 +1,8 @@
 // Stand-in for the applet store (the SDK's `apiServer`), which cannot be had here: a small HTTP
 // server on 127.0.0.1 and a free port, plain mode only (encryptServerData=false, no ftpkg). It is
 // given a folder of applets (one sub-folder per appId: `record.json`, the store's record of the
-// applet, and `package/`, the files of its zip) and a framework folder; it zips each on start and
+// applet, `package/`, the files of its zip, and `subpackages/<name>/` for each subpackage the
+// record names) and a framework folder; it zips each on start and
 // serves the records, the zips with their md5, net-disk uploads, feedback and report settings, at
 // the paths of network/api/StoreApi. Replies use the store's envelope {data, errcode, errMsg,
 // hashcode}.
@@ -68,6 +69,17 @@ public final class AppletStoreServer {
                 files.put(dir.getName() + ".zip", zip);
                 record.addProperty("appId", dir.getName());
                 record.addProperty("fileMd5", md5(zip));
+                // A subpackage named in the record is the zip of subpackages/<name>.
+                if (record.has("packages")) {
+                    for (com.google.gson.JsonElement element : record.getAsJsonArray("packages")) {
+                        JsonObject pkg = element.getAsJsonObject();
+                        String name = pkg.get("name").getAsString();
+                        byte[] sub = zip(new File(dir, "subpackages/" + name));
+                        files.put(dir.getName() + "/" + name + ".zip", sub);
+                        pkg.addProperty("filename", name + ".zip");
+                        pkg.addProperty("fileMd5", md5(sub));
+                    }
+                }
                 records.put(dir.getName(), record);
             }
         }
@@ -213,6 +225,12 @@ public final class AppletStoreServer {
         }
         JsonObject copy = record.deepCopy();
         copy.addProperty("url", url() + "/files/" + appId + ".zip");
+        if (copy.has("packages")) {
+            for (com.google.gson.JsonElement element : copy.getAsJsonArray("packages")) {
+                JsonObject pkg = element.getAsJsonObject();
+                pkg.addProperty("fileUrl", url() + "/files/" + appId + "/" + pkg.get("filename").getAsString());
+            }
+        }
         return copy;
     }
 

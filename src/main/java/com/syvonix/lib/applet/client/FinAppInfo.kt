@@ -36,7 +36,7 @@ data class FinAppInfo(
     var from: Int = 0,
     var fromAppId: String? = null,
     var requestType: String? = null,
-    var extraData: String? = null,
+    var extraData: Map<String, Any?>? = null,
     var packages: List<Package>? = null,
     var ftpkgUrl: String? = null,
     var ftpkgSha256: String? = null,
@@ -49,6 +49,20 @@ data class FinAppInfo(
     var isForceUpdate: Boolean = false,
     var debugInfo: com.syvonix.lib.applet.model.DebugInfo? = null
 ) {
+    /** The applet as the SDK keeps it (its store record and where it was unpacked). */
+    fun toFinApplet(): com.syvonix.lib.applet.db.entity.FinApplet = com.syvonix.lib.applet.db.entity.FinApplet(
+        id = appId, name = appTitle, icon = appAvatar, description = appDescription,
+        coreDescription = coreDescription, appletType = appType, developerStatus = developerStatus,
+        groupId = groupId, groupName = groupName, info = info, thumbnail = appThumbnail,
+        version = appVersion, versionDescription = appVersionDescription, sequence = sequence,
+        codeId = codeId, fileMd5 = md5, apiUrl = finStoreConfig?.apiServer, frameworkInfo = frameworkInfo,
+        frameworkVersion = frameworkVersion, finStoreName = finStoreConfig?.storeName,
+        inGrayRelease = isGrayVersion, path = appPath, packages = packages, createdBy = createdBy,
+        createdTime = createdTime, appTag = appTag, privacySettingType = privacySettingType,
+        projectType = projectType, extraData = extraData, ftpkgUrl = ftpkgUrl, ftpkgSha256 = ftpkgSha256,
+        preFetchUrl = preFetchUrl, backgroundFetchUrl = backgroundFetchUrl, requestType = requestType
+    )
+
     /**
      * Where and how the applet starts: its first page, launch parameters, scene and referrer.
      */

@@ -259,7 +259,7 @@ internal class FrameworkManager(
         fetchFrameworkInfo(
                 sourceType,
                 config,
-                applet.isLocalInterfaceApplet(),
+                applet.isLocalInterfaceApplet,
                 applet.id.nullToEmpty(),
                 applet.version,
                 applet.sequence,

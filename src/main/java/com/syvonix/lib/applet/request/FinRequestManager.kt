@@ -81,11 +81,11 @@ object FinRequestManager {
         code: Int,
         message: String,
         finRequest: KeyedRequest<T>,
-        sendRequest: ((finRequest: KeyedRequest<*>) -> Unit)? = null
+        sendRequest: ((finRequest: KeyedRequest<T>) -> Unit)? = null
     ) {
         FLog.d("FinRequestManager", "onRequestWithoutDuplicateFailure finRequest:$finRequest")
         val key = finRequest.key
-        val nextFinRequest: KeyedRequest<*>? = synchronized(this) {
+        val nextFinRequest: KeyedRequest<T>? = synchronized(this) {
             val finRequests = finRequestCache[key]
             FLog.d(
                 "FinRequestManager",
@@ -98,7 +98,8 @@ object FinRequestManager {
             } else {
                 // The next waiter stays in the list and is resent, so its own success or failure
                 // clears the key.
-                val nextFinRequest = finRequests[0] as? KeyedRequest<*>
+                @Suppress("UNCHECKED_CAST")
+                val nextFinRequest = finRequests[0] as? KeyedRequest<T>
                 FLog.d(
                     "FinRequestManager",
                     "onRequestWithoutDuplicateFailure nextFinRequest:$nextFinRequest"

@@ -39,7 +39,7 @@ data class FinApplet(
     var appTag: List<String>? = null,
     var privacySettingType: Int = 0,
     var projectType: Int = 0,
-    var extraData: String? = null,
+    var extraData: Map<String, Any?>? = null,
     var ftpkgUrl: String? = null,
     var ftpkgSha256: String? = null,
     var preFetchUrl: String? = null,
@@ -55,6 +55,6 @@ data class FinApplet(
     val isOfflineWeb: Boolean get() = projectType == 2
 
     /** Whether the host's local-interface handler gave this applet's info. */
-    fun isLocalInterfaceApplet(): Boolean =
-        requestType == com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest.Type.LOCAL_INTERFACE.name
+    val isLocalInterfaceApplet: Boolean
+        get() = requestType == com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest.Type.LOCAL_INTERFACE.name
 }

@@ -174,7 +174,7 @@ internal fun CharSequence?.isFinFileUrl(): Boolean {
 }
 
 // 如果字符串为空则返回默认值
-internal fun String?.orDefault(defaultValue: String) = if (isNullOrEmpty()) defaultValue else this
+internal fun String?.orDefault(defaultValue: String = "") = if (isNullOrEmpty()) defaultValue else this
 
 internal fun String?.orElseGet(defaultValue: (String?) -> String): String {
     return if (isNullOrEmpty()) defaultValue(this) else this

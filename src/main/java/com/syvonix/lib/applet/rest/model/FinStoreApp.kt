@@ -3,7 +3,6 @@ package com.syvonix.lib.applet.rest.model
 import com.google.gson.JsonElement
 import com.syvonix.lib.applet.cache.AppletStore
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.modules.common.gSon
 
 /**
  * An applet's record as the store serves it (the data of E1–E6).
@@ -60,7 +59,7 @@ data class FinStoreApp(
             finStoreName = finStoreName, inGrayRelease = inGrayRelease, isNeedCrt = isNeedCrt,
             packages = packages, createdBy = createdBy, createdTime = createdTime, appTag = appTag,
             privacySettingType = privacySettingType, projectType = projectType,
-            extraData = extraData?.let { gSon.toJson(it) }, ftpkgUrl = ftpkgUrl,
+            extraData = extraData, ftpkgUrl = ftpkgUrl,
             ftpkgSha256 = ftpkgSha256, preFetchUrl = preFetchUrl,
             backgroundFetchUrl = backgroundFetchUrl, hashcode = hashcode, requestType = requestType
         )

@@ -5,6 +5,7 @@ import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.model.FetchAppletInfo
 import com.syvonix.lib.applet.sdk.model.FetchFrameworkInfo
+import com.syvonix.lib.applet.sdk.model.FetchPackage
 import java.io.File
 
 /**
@@ -13,6 +14,16 @@ import java.io.File
  */
 interface ILocalInterfaceAppletHandler {
     fun getAppletInfo(application: Application, request: IFinAppletRequest, callback: FinCallback<FetchAppletInfo>)
+
+    /** Writes an applet's (sub)package to [file]; the callback gets the archive's password. */
+    fun downloadApplet(
+        application: Application,
+        request: IFinAppletRequest,
+        applet: FetchAppletInfo,
+        pkg: FetchPackage,
+        file: File,
+        callback: FinCallback<String?>
+    )
 
     fun getFrameworkInfo(application: Application, request: IFinAppletRequest, callback: FinCallback<FetchFrameworkInfo>)
 

@@ -89,7 +89,7 @@ public final class LocalInterfaceFinAppletRequest extends IFinAppletRequest {
         // throws here.
         finAppInfo.setAppType(appType.getValue());
         finAppInfo.setStartParams(startParams);
-        finAppInfo.setExtraData(extraData == null ? null : com.syvonix.lib.applet.modules.common.CommonKt.getGSon().toJson(extraData));
+        finAppInfo.setExtraData(extraData);
         finAppInfo.setDebugInfo(debugInfo);
         return finAppInfo;
     }

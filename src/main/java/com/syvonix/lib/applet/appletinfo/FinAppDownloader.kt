@@ -8,11 +8,11 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.handler.loader.AppletHandlerLoader
 import com.syvonix.lib.applet.handler.loader.FetchAppletInfoMapper
 import com.syvonix.lib.applet.report.ReportEventStore
@@ -22,7 +22,6 @@ import com.syvonix.lib.applet.modules.ext.addDefaultHeaders
 import com.syvonix.lib.applet.modules.ext.addLogInterceptor
 import com.syvonix.lib.applet.modules.ext.collectFiles
 import com.syvonix.lib.applet.modules.ext.deleteFiles
-import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.hasText
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
 import com.syvonix.lib.applet.modules.ext.orDefault
@@ -37,7 +36,7 @@ import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.model.FetchPackage
-import com.syvonix.lib.applet.utils.StreamUtils
+import com.syvonix.lib.applet.utils.CloseUtils
 import com.syvonix.lib.applet.utils.buildStorePath
 import com.syvonix.lib.applet.utils.getAppletStoreDir
 import com.syvonix.lib.applet.utils.getArchiveName
@@ -84,15 +83,13 @@ class FinAppDownloader(
      * is handed to the log interceptor setup.
      */
     private val client: OkHttpClient by lazy {
-        passThrough(
-            addLogInterceptor(
-                OkHttpClient.Builder()
-                    .a(100, TimeUnit.SECONDS)
-                    .c(100, TimeUnit.SECONDS)
-                    .d(100, TimeUnit.SECONDS),
-                config.isDebugMode
-            )
-        ).build()
+        OkHttpClient.Builder()
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
+            .addLogInterceptor(config.isDebugMode)
+            .passThrough()
+            .build()
     }
 
     private val storeManager
@@ -165,7 +162,7 @@ class FinAppDownloader(
         if (handler == null) {
             FinRequestManager.onRequestWithoutDuplicateFailure(
                 13021,
-                getLocalResString(application, R.string.fin_applet_error_code_local_interface_applet_handler_is_null),
+                application.getString(R.string.fin_applet_error_code_local_interface_applet_handler_is_null),
                 finRequest
             ) { newFinRequest ->
                 downloadLocalInterfaceSubpackage(
@@ -189,9 +186,9 @@ class FinAppDownloader(
             IFinAppletRequest.fromLocalInterface(storeConfig.apiServer, appletId).apply {
                 // A blank type leaves appType as fromLocalInterface set it.
                 if (appletType.isNotBlank()) {
-                    this.appType = FinAppletType.parse(appletType)
+                    setAppType(FinAppletType.parse(appletType))
                 }
-                this.extraData = dataMap
+                setExtraData(dataMap)
             }
 
         val mApplet = FetchAppletInfoMapper.toFetchAppletInfo(applet)
@@ -242,14 +239,14 @@ class FinAppDownloader(
             mApplet,
             pkgFetch,
             filePath,
-            object : FinCallback<String> {
+            object : FinCallback<String?> {
                 override fun onSuccess(result: String?) {
                     // A success report from the handler is not enough on its own: the file must
                     // exist at filePath, otherwise the request fails with 10010.
                     if (!filePath.exists()) {
                         FinRequestManager.onRequestWithoutDuplicateFailure(
                             10010,
-                            getLocalResString(application, R.string.fat_file_not_exist),
+                            application.getString(R.string.fat_file_not_exist),
                             finRequest
                         ) { newFinRequest ->
                             downloadLocalInterfaceSubpackage(
@@ -274,10 +271,7 @@ class FinAppDownloader(
                     if (indexMd5.isNotEmpty() && indexMd5 != filePath.getFileMd5()) {
                         FinRequestManager.onRequestWithoutDuplicateFailure(
                             12019,
-                            getLocalResString(
-                                application,
-                                R.string.fin_applet_error_code_applet_subpackage_check_md5_failed
-                            ).orDefault(),
+                            application.getString(R.string.fin_applet_error_code_applet_subpackage_check_md5_failed).orDefault(),
                             finRequest
                         ) { newFinRequest ->
                             downloadLocalInterfaceSubpackage(
@@ -427,27 +421,23 @@ class FinAppDownloader(
         var appletDownloadUrl = applet.url.nullToEmpty()
         var isFtpkgMode = false
         if (!TextUtils.isEmpty(applet.ftpkgUrl)) {
-            appletDownloadUrl = applet.ftpkgUrl
+            appletDownloadUrl = applet.ftpkgUrl.nullToEmpty()
             isFtpkgMode = true
         }
         if (appletDownloadUrl.isBlank()) {
             callback.onError(
                 12012,
-                getLocalResString(application, R.string.fin_applet_applet_url_null).orDefault()
+                application.getString(R.string.fin_applet_applet_url_null).orDefault()
             )
             return
         }
 
         // The organId header carries the applet's groupId, or empty when there is none.
         val withGroupId = applet.groupId.nullToEmpty()
-        val downloadRequest = addDefaultHeaders(
-            Request.Builder(),
-            storeConfig.sdkKey,
-            storeConfig.fingerprint,
-            storeConfig.cryptType
-        )
-            .a("organId", withGroupId)
-            .b(appletDownloadUrl)
+        val downloadRequest = Request.Builder()
+            .addDefaultHeaders(storeConfig.sdkKey, storeConfig.fingerprint, storeConfig.cryptType)
+            .addHeader("organId", withGroupId)
+            .url(appletDownloadUrl)
             .build()
 
         // The download URL is the request key, so two calls for the same URL use the same key.
@@ -488,10 +478,7 @@ class FinAppDownloader(
                 // only for release applets when the store is not offline.
                 retryDownloadAppletFile(
                     from, 12024,
-                    getLocalResString(
-                        application,
-                        R.string.fin_applet_error_code_download_applet_file_failed
-                    ),
+                    application.getString(R.string.fin_applet_error_code_download_applet_file_failed),
                     applet,
                     appletDownloadUrl, frameworkVersion, isFtpkgMode, finRequest
                 )
@@ -546,10 +533,7 @@ class FinAppDownloader(
                     if (targetFile == null || targetFile.length() <= 0L) {
                         retryDownloadAppletFile(
                             from, 12024,
-                            getLocalResString(
-                                application,
-                                R.string.fin_applet_error_code_download_applet_file_failed
-                            ),
+                            application.getString(R.string.fin_applet_error_code_download_applet_file_failed),
                             applet,
                             appletDownloadUrl, frameworkVersion, false, finRequest
                         )
@@ -567,16 +551,10 @@ class FinAppDownloader(
                             appletId,
                             appletDownloadUrl,
                             archiveName,
-                            getLocalResString(
-                                application,
-                                R.string.fin_applet_applet_md5_failed
-                            )
+                            application.getString(R.string.fin_applet_applet_md5_failed)
                         )
                         retryDownloadAppletFile(from, 12018,
-                            getLocalResString(
-                                application,
-                                R.string.fin_applet_applet_md5_failed
-                            ).orDefault(),
+                            application.getString(R.string.fin_applet_applet_md5_failed).orDefault(),
                             applet,
                             appletDownloadUrl, frameworkVersion, isFtpkgMode, finRequest)
                         return
@@ -595,10 +573,7 @@ class FinAppDownloader(
                     if (!isSuccess) {
                         retryDownloadAppletFile(
                             from, 12024,
-                            getLocalResString(
-                                application,
-                                R.string.fin_applet_error_code_download_applet_file_failed
-                            ),
+                            application.getString(R.string.fin_applet_error_code_download_applet_file_failed),
                             applet,
                             appletDownloadUrl, frameworkVersion, isFtpkgMode, finRequest
                         )
@@ -613,10 +588,7 @@ class FinAppDownloader(
                     // message are what the retry and the event report receive.
                     ApiError.convert(response).translateSpecificError(
                         12024,
-                        getLocalResString(
-                            application,
-                            R.string.fin_applet_error_code_download_applet_file_failed
-                        ),
+                        application.getString(R.string.fin_applet_error_code_download_applet_file_failed),
                         application
                     ).apply {
                         val msg = getErrorMsg(application).nullToEmpty()
@@ -711,7 +683,7 @@ class FinAppDownloader(
         val appletVersion = applet.version
         val sequence = applet.sequence
         val appletType = applet.appletType
-        val indexMD5 = applet.fileMd5
+        val indexMD5 = applet.fileMd5.nullToEmpty()
         val inGrayRelease = applet.inGrayRelease
         val withGroupId = applet.groupId
 
@@ -730,7 +702,7 @@ class FinAppDownloader(
             frameworkVersion = frameworkVersion,
             groupId = withGroupId,
             pkg = pkg,
-            extraData = extraData,
+            extraData = extraData as Map<String, Any>?,
             callback = callback
         )
     }
@@ -765,10 +737,7 @@ class FinAppDownloader(
         if (appletDownloadUrl.isBlank()) {
             callback.onError(
                 12013,
-                getLocalResString(
-                    application,
-                    R.string.fin_applet_error_code_applet_subpackage_download_url_invalid
-                ).orDefault()
+                application.getString(R.string.fin_applet_error_code_applet_subpackage_download_url_invalid).orDefault()
             )
             return
         }
@@ -776,22 +745,15 @@ class FinAppDownloader(
         if (previousFilename.isNullOrBlank()) {
             callback.onError(
                 12014,
-                getLocalResString(
-                    application,
-                    R.string.fin_applet_error_code_applet_subpackage_filename_invalid
-                ).orDefault()
+                application.getString(R.string.fin_applet_error_code_applet_subpackage_filename_invalid).orDefault()
             )
             return
         }
         val filename = if (isFtpkgMode) "$previousFilename.ftpkg.z" else "$previousFilename.zip"
-        val downloadRequest = addDefaultHeaders(
-            Request.Builder(),
-            storeConfig.sdkKey,
-            storeConfig.fingerprint,
-            storeConfig.cryptType
-        )
-            .a("organId", groupId.nullToEmpty())
-            .b(appletDownloadUrl)
+        val downloadRequest = Request.Builder()
+            .addDefaultHeaders(storeConfig.sdkKey, storeConfig.fingerprint, storeConfig.cryptType)
+            .addHeader("organId", groupId.nullToEmpty())
+            .url(appletDownloadUrl)
             .build()
         val finRequest = KeyedRequest(appletDownloadUrl, downloadRequest, callback)
 
@@ -880,10 +842,7 @@ class FinAppDownloader(
 
                 retryDownloadSubpackage(
                     from, 12017,
-                    getLocalResString(
-                        application,
-                        R.string.fin_applet_error_code_download_applet_subpackage_failed
-                    ).orDefault(),
+                    application.getString(R.string.fin_applet_error_code_download_applet_subpackage_failed).orDefault(),
                     applet,
                     appletId,
                     appletVersion,
@@ -948,10 +907,7 @@ class FinAppDownloader(
                     // Non-200 responses are converted with 12017 as the fallback code.
                     ApiError.convert(response).translateSpecificError(
                         12017,
-                        getLocalResString(
-                            application,
-                            R.string.fin_applet_error_code_download_applet_subpackage_failed
-                        ).orDefault(),
+                        application.getString(R.string.fin_applet_error_code_download_applet_subpackage_failed).orDefault(),
                         application
                     ).apply {
                         val msg = getErrorMsg(application).nullToEmpty()
@@ -1077,7 +1033,7 @@ class FinAppDownloader(
             tempFile?.delete()
             return null
         } finally {
-            StreamUtils.closeQuietly(source, output)
+            CloseUtils.closeQuietly(source, output)
         }
     }
 
@@ -1114,17 +1070,11 @@ class FinAppDownloader(
                     appletId,
                     appletDownloadUrl,
                     filename,
-                    getLocalResString(
-                        application,
-                        R.string.fin_applet_error_code_applet_subpackage_check_md5_failed
-                    ).orDefault()
+                    application.getString(R.string.fin_applet_error_code_applet_subpackage_check_md5_failed).orDefault()
                 )
                 retryDownloadSubpackage(
                     from, 12019,
-                    getLocalResString(
-                        application,
-                        R.string.fin_applet_error_code_applet_subpackage_check_md5_failed
-                    ).orDefault(),
+                    application.getString(R.string.fin_applet_error_code_applet_subpackage_check_md5_failed).orDefault(),
                     applet,
                     appletId,
                     appletVersion,
@@ -1146,10 +1096,7 @@ class FinAppDownloader(
             if (!isSuccess) {
                 retryDownloadSubpackage(
                     from, 12017,
-                    getLocalResString(
-                        application,
-                        R.string.fin_applet_error_code_download_applet_subpackage_failed
-                    ).orDefault(),
+                    application.getString(R.string.fin_applet_error_code_download_applet_subpackage_failed).orDefault(),
                     applet,
                     appletId,
                     appletVersion,
@@ -1167,10 +1114,7 @@ class FinAppDownloader(
         } else {
             retryDownloadSubpackage(
                 from, 12017,
-                getLocalResString(
-                    application,
-                    R.string.fin_applet_error_code_download_applet_subpackage_failed
-                ).orDefault(),
+                application.getString(R.string.fin_applet_error_code_download_applet_subpackage_failed).orDefault(),
                 applet,
                 appletId,
                 appletVersion,
