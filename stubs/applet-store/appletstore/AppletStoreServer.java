@@ -48,6 +48,8 @@ public final class AppletStoreServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** Net-disk files as uploaded, by the path handed back. */
     public final Map<String, byte[]> netDisk = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The last body received on each path. */
+    public final Map<String, String> bodies = Collections.synchronizedMap(new HashMap<>());
     /** Feedback bodies as received. */
     public final List<String> feedback = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, ByteArrayOutputStream> slices = new HashMap<>();
@@ -116,6 +118,7 @@ public final class AppletStoreServer {
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             byte[] body = readAll(exchange.getRequestBody());
+            bodies.put(path, new String(body, StandardCharsets.UTF_8));
             if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
                 send(exchange, 200, files.get(path.substring(7)));
             } else if (path.startsWith("/api/v2/mop/")) {

@@ -1,11 +1,15 @@
 package com.syvonix.lib.applet.sdk.api
 
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import org.json.JSONObject
 
 /**
  * The host app's handler of applet requests; [IAppletCallback] answers one of them.
  */
 interface IAppletHandler {
+    /** Key/values the store's gray release rules read for the applet; null for none. */
+    fun getGrayAppletVersionConfigs(appId: String): List<GrayAppletVersionConfig>? = null
+
     interface IAppletCallback {
         fun onSuccess(data: JSONObject?)
         fun onFailure()

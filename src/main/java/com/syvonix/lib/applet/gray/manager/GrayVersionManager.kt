@@ -30,12 +30,12 @@ internal object GrayVersionManager {
             GrayAppletVersionConfig(it.key, it.value)
         }.toMutableList()
 
-        val finAppConfigs = FinAppClient.getGrayVersionHandler().let {
+        val finAppConfigs = FinAppClient.grayVersionHandler.let {
             // Without a gray handler, or when it lacks getGrayAppletVersionConfigs, the applet
             // handler is asked instead; a null list becomes empty.
             val compatible = ReflectUtils.canCompatibleWithOldVersion(it, "getGrayAppletVersionConfigs")
             if (it == null || !compatible) {
-                FinAppClient.getAppletHandler()
+                FinAppClient.appletHandler
                     .getGrayAppletVersionConfigs(type)
             } else {
                 it.getGrayAppletVersionConfigs(type)
