@@ -27,10 +27,10 @@ object ActivityUtils {
     fun getOldAppletSecondaryFilesDir(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
         File(getAppletRootDir(context), "$storeName/$frameworkVersion/$appId/files")
 
-    /** One framework version's folder: <root>/<store>/<version>. */
+    /** One framework version's folder: <root>/<store>/js/environment-<version>. */
     @JvmStatic
     fun getFrameworkVersionDir(context: Context, storeName: String, version: String): File =
-        File(getAppletRootDir(context), "$storeName/$version")
+        File(getAppletRootDir(context), "$storeName/js/environment-$version")
 
     /** Where a framework version is unzipped: <version folder>/framework. */
     @JvmStatic

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.appletinfo.LocalFrameworkSyncManager;
+import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 import com.syvonix.lib.applet.rest.model.FrameworkInfo;
 import com.syvonix.lib.applet.utils.ActivityUtils;
@@ -58,6 +60,18 @@ public class FrameworkManagerTest {
             get(fixture);
             assertEquals(requests + 1, fixture.server.requests.size());
         }
+    }
+
+    @Test
+    public void aLocalFrameworkZipIsInstalledForTheLocalStore() throws Exception {
+        File zip = new File(app.getCacheDir(), "framework.zip");
+        try (StoreFixture fixture = new StoreFixture()) {
+            java.nio.file.Files.write(zip.toPath(), fixture.server.file("framework-1.0.0.zip"));
+        }
+        boolean[] ok = {false};
+        LocalFrameworkSyncManager.startSync(app, zip.getPath(), successful -> ok[0] = successful);
+        assertTrue(ok[0]);
+        assertTrue(ActivityUtils.isFrameworkExists(app, FinStoreConfig.LOCAL_FIN_STORE_NAME_MD5, "0.0.0"));
     }
 
     @Test

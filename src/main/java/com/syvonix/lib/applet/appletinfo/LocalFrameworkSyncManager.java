@@ -37,7 +37,7 @@ public class LocalFrameworkSyncManager {
             // Store id and "0.0.0" must match the deleteFramework and createMarkerFile calls
             // below.
             frameworkDir = context.getFilesDir().getAbsolutePath()
-                    + File.separator + ActivityUtils.getDirName() + "/"
+                    + File.separator + ActivityUtils.getStoreDirName() + "/"
                     + FinStoreConfig.LOCAL_FIN_STORE_NAME_MD5 + "/js/environment-0.0.0/framework/";
             File frameworkDirFile = new File(frameworkDir);
             if (!frameworkDirFile.exists()) {
