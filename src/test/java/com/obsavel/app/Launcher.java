@@ -1,5 +1,6 @@
 package com.obsavel.app;
 
+import appletstore.AppletStoreServer;
 import livenessserver.LivenessServer;
 
 import org.json.JSONTokener;
@@ -7,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,9 +28,12 @@ public class Launcher {
         }
         // The liveness service's stand-in; calls name its host as ${liveness_host}.
         LivenessServer liveness = LivenessServer.start();
+        // The applet store's stand-in, serving the test applets; calls name it as ${applet_store}.
+        File store = new File(Launcher.class.getResource("/applet-store").toURI());
+        AppletStoreServer applets = AppletStoreServer.start(new File(store, "applets"), new File(store, "framework"), "1.0.0");
         AppHarness app = AppHarness.start();
         for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
-            line = line.trim().replace("${liveness_host}", liveness.host());
+            line = line.trim().replace("${liveness_host}", liveness.host()).replace("${applet_store}", applets.url());
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -38,5 +43,6 @@ public class Launcher {
             System.out.println("< " + app.call(parts[0], parts[1], arguments));
         }
         liveness.stop();
+        applets.stop();
     }
 }
