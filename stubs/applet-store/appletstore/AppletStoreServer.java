@@ -3,8 +3,9 @@
 // given a folder of applets (one sub-folder per appId: `record.json`, the store's record of the
 // applet, `package/`, the files of its zip, and `subpackages/<name>/` for each subpackage the
 // record names) and a framework folder; it zips each on start and
-// serves the records, the zips with their md5, net-disk uploads, feedback and report settings, at
-// the paths of network/api/StoreApi. Replies use the store's envelope {data, errcode, errMsg,
+// serves the records, the zips with their md5, privacy settings, favourites, net-disk uploads,
+// feedback and report settings, at the paths of network/api/StoreApi, and the applets' background
+// fetch (`/fetch/<appId>`). Replies use the store's envelope {data, errcode, errMsg,
 // hashcode}.
 package appletstore;
 
@@ -53,6 +54,8 @@ public final class AppletStoreServer {
     /** Feedback bodies as received. */
     public final List<String> feedback = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, ByteArrayOutputStream> slices = new HashMap<>();
+    /** Each user's favourites (by user id, or encrypted user id), appId to the time it was added. */
+    private final Map<String, LinkedHashMap<String, Long>> favourites = new HashMap<>();
     /** When set, the sliced upload is answered 404, as stores that only know the old upload. */
     public volatile boolean legacyNetDiskOnly;
 
@@ -119,7 +122,9 @@ public final class AppletStoreServer {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             byte[] body = readAll(exchange.getRequestBody());
             bodies.put(path, new String(body, StandardCharsets.UTF_8));
-            if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
+            if (path.startsWith("/fetch/")) {
+                backgroundFetch(exchange, path.substring(7), query);
+            } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
                 send(exchange, 200, files.get(path.substring(7)));
             } else if (path.startsWith("/api/v2/mop/")) {
                 reply(exchange, 400, null, "ECODE_ENCRYPTION_NOT_SERVED", "This store serves plain replies only", null);
@@ -205,6 +210,73 @@ public final class AppletStoreServer {
                 feedback.add(new String(body, StandardCharsets.UTF_8));
                 reply(exchange, 200, null, "OK", "", null);
                 return;
+            case "runtime/applet/privacy": {
+                JsonObject record = applet(query.get("appId"));
+                JsonObject setting = record != null && record.has("privacy")
+                        ? record.getAsJsonObject("privacy").deepCopy() : new JsonObject();
+                setting.addProperty("appId", query.get("appId"));
+                reply(exchange, 200, setting, "OK", "", null);
+                return;
+            }
+            case "runtime/favorite/state":
+            case "runtime/favorite/state/crypt-type": {
+                JsonObject data = new JsonObject();
+                data.addProperty("isFavorite", favouritesOf(query.get("currentUserId"), query.get("encryptedUserId"))
+                        .containsKey(query.get("appId")));
+                reply(exchange, 200, data, "OK", "", null);
+                return;
+            }
+            case "runtime/favorite/add":
+            case "runtime/favorite/add/crypt-type":
+            case "runtime/favorite/remove":
+            case "runtime/favorite/remove/crypt-type": {
+                JsonObject req = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+                String appId = req.get("appId").getAsString();
+                Map<String, Long> mine = favouritesOf(req.get("currentUserId").getAsString(),
+                        req.get("encryptedUserId").getAsString());
+                if (applet(appId) == null) {
+                    reply(exchange, 404, null, "ECODE_APP_NOT_FOUND", "No such applet: " + appId, null);
+                    return;
+                }
+                synchronized (favourites) {
+                    if (path.startsWith("runtime/favorite/add")) {
+                        mine.putIfAbsent(appId, System.currentTimeMillis());
+                    } else {
+                        mine.remove(appId);
+                    }
+                }
+                reply(exchange, 200, new JsonObject(), "OK", "", null);
+                return;
+            }
+            case "runtime/favorite/list":
+            case "runtime/favorite/list/crypt-type": {
+                String user = query.getOrDefault("currentUserId", "");
+                Map<String, Long> mine = favouritesOf(user, query.get("encryptedUserId"));
+                int page = Math.max(1, Integer.parseInt(query.getOrDefault("page", "1")));
+                int size = Math.max(1, Integer.parseInt(query.getOrDefault("pageSize", "10")));
+                com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+                List<Map.Entry<String, Long>> entries;
+                synchronized (favourites) {
+                    entries = new ArrayList<>(mine.entrySet());
+                }
+                for (Map.Entry<String, Long> entry : entries.subList(Math.min(entries.size(), (page - 1) * size),
+                        Math.min(entries.size(), page * size))) {
+                    JsonObject record = applet(entry.getKey());
+                    JsonObject item = new JsonObject();
+                    item.addProperty("currentUserId", user);
+                    item.addProperty("appId", entry.getKey());
+                    item.addProperty("name", record == null || !record.has("appName") ? "" : record.get("appName").getAsString());
+                    item.addProperty("logo", record == null || !record.has("logo") ? "" : record.get("logo").getAsString());
+                    item.addProperty("createTime", entry.getValue());
+                    list.add(item);
+                }
+                JsonObject data = new JsonObject();
+                data.addProperty("apiServer", url());
+                data.addProperty("total", entries.size());
+                data.add("list", list);
+                reply(exchange, 200, data, "OK", "", null);
+                return;
+            }
             case "runtime/data-report/config": {
                 JsonObject config = new JsonObject();
                 config.addProperty("reportable", true);
@@ -220,13 +292,38 @@ public final class AppletStoreServer {
         }
     }
 
+    /** The favourites of a user, known by their id or, when that is empty, their encrypted id. */
+    private Map<String, Long> favouritesOf(String userId, String encryptedUserId) {
+        String key = userId == null || userId.isEmpty() ? "enc:" + encryptedUserId : userId;
+        synchronized (favourites) {
+            return favourites.computeIfAbsent(key, k -> new LinkedHashMap<>());
+        }
+    }
+
+    /**
+     * An applet's background fetch (its preFetchUrl/backgroundFetchUrl, "${store}/fetch/<appId>" in
+     * a record): the data the applet's server would hand out, here what was asked and when.
+     */
+    private void backgroundFetch(HttpExchange exchange, String appId, Map<String, String> query) throws IOException {
+        if (applet(appId) == null || query.get("token") == null) {
+            send(exchange, 400, "appid and token are needed".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("appid", appId);
+        data.addProperty("path", query.getOrDefault("path", ""));
+        data.addProperty("query", query.getOrDefault("query", ""));
+        data.addProperty("fetchedAt", System.currentTimeMillis());
+        send(exchange, 200, GSON.toJson(data).getBytes(StandardCharsets.UTF_8));
+    }
+
     /** The applet's record, with its zip's address on this server. */
     private JsonObject applet(String appId) {
         JsonObject record = appId == null ? null : records.get(appId);
         if (record == null) {
             return null;
         }
-        JsonObject copy = record.deepCopy();
+        JsonObject copy = JsonParser.parseString(record.toString().replace("${store}", url())).getAsJsonObject();
         copy.addProperty("url", url() + "/files/" + appId + ".zip");
         if (copy.has("packages")) {
             for (com.google.gson.JsonElement element : copy.getAsJsonArray("packages")) {

@@ -1,5 +1,9 @@
 package com.syvonix.lib.applet.network.api
 
+import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq
+import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeResp
+import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
+import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.netdisk.NetDiskOldUploadResponse
 import com.syvonix.lib.applet.netdisk.NetDiskUploadResponse
 import com.syvonix.lib.applet.rest.model.ApiResponse
@@ -10,6 +14,7 @@ import com.syvonix.lib.applet.rest.model.FeedbackReq
 import com.syvonix.lib.applet.rest.model.FinStoreApp
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
+import com.syvonix.lib.applet.rest.model.PrivacySetting
 import com.syvonix.lib.applet.rest.model.ReportConfig
 import okhttp3.MultipartBody
 import retrofit2.Call
@@ -117,6 +122,79 @@ interface StoreApi {
         @Header(STORE) storeConfig: String,
         @Body req: FeedbackReq
     ): Call<ApiResponse<Any>>
+
+    @GET("runtime/applet/privacy")
+    fun getPrivacySetting(
+        @Header(STORE) storeConfig: String,
+        @Query("appId") appId: String
+    ): Call<ApiResponse<PrivacySetting>>
+
+    @GET("runtime/favorite/state")
+    fun getAppletFavoriteState(
+        @Header(STORE) storeConfig: String,
+        @Query("appId") appId: String,
+        @Query("currentUserId") userId: String,
+        @Query("encryptedUserId") encryptedUserId: String
+    ): Call<ApiResponse<AppletFavoriteStateResp>>
+
+    @GET("runtime/favorite/state/crypt-type")
+    fun getAppletFavoriteStateByCryptType(
+        @Header(STORE) storeConfig: String,
+        @Query("appId") appId: String,
+        @Query("currentUserId") userId: String,
+        @Query("encryptedUserId") encryptedUserId: String
+    ): Call<ApiResponse<AppletFavoriteStateResp>>
+
+    @POST("runtime/favorite/add")
+    fun favoriteAdd(
+        @Header(STORE) storeConfig: String,
+        @Body req: AppletFavoriteStateChangeReq
+    ): Call<ApiResponse<AppletFavoriteStateChangeResp>>
+
+    @POST("runtime/favorite/add/crypt-type")
+    fun favoriteAddByCryptType(
+        @Header(STORE) storeConfig: String,
+        @Body req: AppletFavoriteStateChangeReq
+    ): Call<ApiResponse<AppletFavoriteStateChangeResp>>
+
+    @POST("runtime/favorite/remove")
+    fun favoriteRemove(
+        @Header(STORE) storeConfig: String,
+        @Body req: AppletFavoriteStateChangeReq
+    ): Call<ApiResponse<AppletFavoriteStateChangeResp>>
+
+    @POST("runtime/favorite/remove/crypt-type")
+    fun favoriteRemoveByCryptType(
+        @Header(STORE) storeConfig: String,
+        @Body req: AppletFavoriteStateChangeReq
+    ): Call<ApiResponse<AppletFavoriteStateChangeResp>>
+
+    @GET("runtime/favorite/list")
+    fun getFavoriteAppletList(
+        @Header(STORE) storeConfig: String,
+        @Query("currentUserId") userId: String,
+        @Query("encryptedUserId") encryptedUserId: String,
+        @Query("page") page: Int,
+        @Query("pageSize") pageSize: Int
+    ): Call<ApiResponse<FavoriteAppletListResp>>
+
+    @GET("runtime/favorite/list/crypt-type")
+    fun getFavoriteAppletListByCryptType(
+        @Header(STORE) storeConfig: String,
+        @Query("currentUserId") userId: String,
+        @Query("encryptedUserId") encryptedUserId: String,
+        @Query("page") page: Int?,
+        @Query("pageSize") pageSize: Int?
+    ): Call<ApiResponse<FavoriteAppletListResp>>
+
+    @GET("runtime/favorite/list")
+    fun getFavoriteApplets(
+        @Header(STORE) storeConfig: String,
+        @Query("currentUserId") userId: String,
+        @Query("encryptedUserId") encryptedUserId: String,
+        @Query("page") pageNo: Int,
+        @Query("pageSize") pageSize: Int
+    ): Call<ApiResponse<FavoriteAppletListResp>>
 
     @GET("runtime/data-report/config")
     fun getReportConfig(

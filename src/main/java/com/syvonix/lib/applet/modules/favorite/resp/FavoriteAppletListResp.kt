@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.modules.favorite.resp
 
-import ub.c_2
+import com.google.gson.annotations.SerializedName
 
 data class FavoriteAppletListResp(
     val apiServer: String,
@@ -15,6 +15,6 @@ data class FavoriteAppletListResp(
         val appId: String,
         val name: String,
         val logo: String,
-        @field:c_2("createTime") val create_time: Long
+        @field:SerializedName("createTime") val create_time: Long
     )
 }

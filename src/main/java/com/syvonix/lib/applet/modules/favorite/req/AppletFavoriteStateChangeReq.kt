@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.modules.favorite.req
 
-import com.syvonix.lib.applet.network.SignatureUtils
+import com.syvonix.lib.applet.network.signParams
 import com.syvonix.lib.applet.rest.model.BaseReq
 
 data class AppletFavoriteStateChangeReq(
@@ -11,7 +11,7 @@ data class AppletFavoriteStateChangeReq(
         // Refreshed before signing because timestamp is one of the signed fields, so the sent
         // value matches the signed one.
         timestamp = System.currentTimeMillis()
-        sign = SignatureUtils.signParams(
+        sign = signParams(
             key,
             secret,
             "appId=$appId",
