@@ -39,7 +39,7 @@ data class FinApplet(
     var appTag: List<String>? = null,
     var privacySettingType: Int = 0,
     var projectType: Int = 0,
-    var extraData: String? = null,
+    var extraData: Map<String, Any?>? = null,
     var ftpkgUrl: String? = null,
     var ftpkgSha256: String? = null,
     var preFetchUrl: String? = null,
@@ -48,4 +48,13 @@ data class FinApplet(
     var requestType: String? = null,
     var numberUsed: Int = 0,
     var timeLastUsed: Long = 0L
-)
+) {
+    /** The store's project types: 0 an applet, 1 a component, 2 an offline web page. */
+    val isApplet: Boolean get() = projectType == 0
+    val isComponent: Boolean get() = projectType == 1
+    val isOfflineWeb: Boolean get() = projectType == 2
+
+    /** Whether the host's local-interface handler gave this applet's info. */
+    val isLocalInterfaceApplet: Boolean
+        get() = requestType == com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest.Type.LOCAL_INTERFACE.name
+}

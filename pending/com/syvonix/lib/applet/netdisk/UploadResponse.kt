@@ -1,6 +1,0 @@
-package com.syvonix.lib.applet.netdisk
-
-/**
- * Upload result that carries only an id and no path.
- */
-data class UploadResponse(val id: String)
