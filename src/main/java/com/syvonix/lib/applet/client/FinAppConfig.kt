@@ -20,6 +20,7 @@ class FinAppConfig {
     var customPlatformHeader: Map<String?, String?>? = null
     var appletDebugMode: AppletDebugMode = AppletDebugMode.appletDebugModeUndefined
     var shareAppletHandlerClass: String? = null
+    var isDisableGetSuperviseInfo: Boolean = false
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,

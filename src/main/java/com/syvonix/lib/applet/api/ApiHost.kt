@@ -1,0 +1,33 @@
+package com.syvonix.lib.applet.api
+
+import com.syvonix.lib.applet.api.device.AccessibilityApi
+import com.syvonix.lib.applet.api.memory.MemoryWarningApi
+import com.syvonix.lib.applet.api.network.LocalIpAddressApi
+import com.syvonix.lib.applet.api.network.tcp.TCPSocketModule
+import com.syvonix.lib.applet.api.restart.RestartAppApi
+import com.syvonix.lib.applet.api.share.FinstoreConfigApi
+import com.syvonix.lib.applet.api.sms.SmsApi
+import com.syvonix.lib.applet.api.supervise.SuperviseInfoApi
+import com.syvonix.lib.applet.api.udp.UdpApi
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.interfaces.IApi
+import com.syvonix.lib.applet.main.host.Host
+
+/**
+ * The JS-API handlers of the applet's service layer (every applet kind: applet, game, web page):
+ * device, network, sockets, memory, store and supervise information, restart.
+ */
+class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, storeConfig) {
+
+    override fun createApis(): List<IApi> = listOf(
+        AccessibilityApi(host.activity),
+        LocalIpAddressApi(host.activity),
+        MemoryWarningApi(host),
+        SmsApi(host),
+        RestartAppApi(host),
+        FinstoreConfigApi(host),
+        SuperviseInfoApi(host),
+        TCPSocketModule(host),
+        UdpApi(host)
+    )
+}
