@@ -22,6 +22,7 @@ class FinAppConfig {
     var shareAppletHandlerClass: String? = null
     var memberUserId: String? = null
     var localInterfaceAppletHandlerClass: String = ""
+    var isDisableGetSuperviseInfo: Boolean = false
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,

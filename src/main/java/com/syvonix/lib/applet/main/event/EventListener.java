@@ -2,7 +2,6 @@ package com.syvonix.lib.applet.main.event;
 
 import java.util.Map;
 
-
 public interface EventListener {
     /**
      *  扩展事件回调
@@ -11,11 +10,6 @@ public interface EventListener {
      *  @param params 回调参数
      */
     void onEvent(String event, boolean isDefault, Map<String, ? extends Object> params);
-
-    /** The event without parameters. */
-    default void onEvent(String event, boolean isDefault) {
-        onEvent(event, isDefault, null);
-    }
 
     final class DefaultImpls {
         /**
