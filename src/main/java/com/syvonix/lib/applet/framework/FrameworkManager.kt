@@ -174,7 +174,7 @@ internal class FrameworkManager(
                                     file: File,
                                     isLocalStore: Boolean,
                                     callback: FinSimpleCallback<Any?>) {
-        tracker?.onEvent("unzip_framework_start", isLocalStore)
+        tracker?.onEvent("unzip_framework_start", isLocalStore, null)
 
         val targetPath = ActivityUtils.getFrameworkVersionDir(application, storeConfig.storeName, info.version)
 
@@ -207,7 +207,7 @@ internal class FrameworkManager(
             isLocalStore: Boolean,
             callback: FinSimpleCallback<Any?>
     ) {
-        tracker?.onEvent("unzip_framework_start", isLocalStore)
+        tracker?.onEvent("unzip_framework_start", isLocalStore, null)
         val success = FrameworkManager2.installFrameworkSync(application, storeConfig, file, info)
         if (success) {
             tracker?.onEvent(
@@ -365,7 +365,7 @@ internal class FrameworkManager(
             )
         }
 
-        tracker?.onEvent("get_framework_info_start", reportTrack)
+        tracker?.onEvent("get_framework_info_start", reportTrack, null)
 
         if (isLocalInterface) {
             val localInterfaceHandler =
@@ -387,7 +387,7 @@ internal class FrameworkManager(
                 application, request
                 , object : FinSimpleCallback<FetchFrameworkInfo>() {
                     override fun onSuccess(result: FetchFrameworkInfo) {
-                        tracker?.onEvent("get_framework_info_done", reportTrack)
+                        tracker?.onEvent("get_framework_info_done", reportTrack, null)
                         val info = with(result) {
                             FrameworkInfo(
                                 version = version,
@@ -429,7 +429,8 @@ internal class FrameworkManager(
                             val body = response.body() as ApiResponse<EncryptInfo<FrameworkInfo>>
                             tracker?.onEvent(
                                 "get_framework_info_done",
-                                reportTrack
+                                reportTrack,
+                                null
                             )
                             val decryptInfo =
                                 body.data?.decryptInfo(
@@ -487,7 +488,8 @@ internal class FrameworkManager(
                                 val body = response.body() as ApiResponse<FrameworkInfo>
                                 tracker?.onEvent(
                                     "get_framework_info_done",
-                                    reportTrack
+                                    reportTrack,
+                                    null
                                 )
                                 onInfo(body.data)
                             } else {
@@ -559,7 +561,7 @@ internal class FrameworkManager(
             }
             FrameworkManager2.deleteFramework(application, storeName, info.version)
 
-            tracker?.onEvent("download_framework_start", reportTrack)
+            tracker?.onEvent("download_framework_start", reportTrack, null)
 
             val request = Request.Builder()
                 .addDefaultHeaders(storeConfig.sdkKey, storeConfig.fingerprint, storeConfig.cryptType)
