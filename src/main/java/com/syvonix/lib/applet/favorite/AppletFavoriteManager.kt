@@ -12,9 +12,9 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.network.api.ApiClientProvider
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
-import com.syvonix.lib.applet.thirdparty.retrofit.Call
-import com.syvonix.lib.applet.thirdparty.retrofit.Callback
-import com.syvonix.lib.applet.thirdparty.retrofit.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.utils.SdkUtils
 import java.util.Vector
 
@@ -36,24 +36,24 @@ internal class AppletFavoriteManager private constructor() {
     private val favorites = Vector<AppletFavoriteBean>()
 
     fun fetchFavoriteState(host: Host) {
-        val appInfo = host.getFinAppInfo()
-        val storeConfig = appInfo.finStoreConfig
+        val appInfo = host.finAppInfo
+        val storeConfig = appInfo.finStoreConfig!!
         // Favorites apply only to online applets of type "release". Unlike addFavorite and
         // removeFavorite, this method returns silently here and notifies no one.
         if (storeConfig.isOffline || appInfo.appType != "release") {
             return
         }
-        val config = host.getFinAppConfig()
+        val config = host.finAppConfig
         val uiConfig = config.uiConfig
         // When the host hides the favorite menu, no state is fetched, and isFavorite keeps
         // returning whatever is already cached, possibly null.
-        if (uiConfig.isHideFavoriteMenu) {
+        if (uiConfig?.isHideFavoriteMenu == true) {
             return
         }
 
         // A null userId is treated like an empty one, and both end the fetch.
         val userId = config.userId ?: ""
-        val appId = host.getAppId()
+        val appId = host.appId
         if (userId.isEmpty()) {
             return
         }
@@ -75,10 +75,10 @@ internal class AppletFavoriteManager private constructor() {
         // The ByCryptType fallback runs after a transport failure and after a non-2xx response,
         // never after a successful one. So there are at most two requests per call, and they carry
         // the same parameters.
-        ApiClientProvider.get().getAppletFavoriteState(getGSon().t(storeConfig), appId, plainUserId, encrUserId).enqueue(object : Callback<ApiResponse<AppletFavoriteStateResp>> {
+        ApiClientProvider.getApi().getAppletFavoriteState(getGSon().toJson(storeConfig), appId, plainUserId, encrUserId).enqueue(object : Callback<ApiResponse<AppletFavoriteStateResp>> {
             override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateResp>>, t: Throwable) {
                 FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
-                ApiClientProvider.get().getAppletFavoriteStateByCryptType(getGSon().t(storeConfig), appId, plainUserId, encrUserId).enqueue(object : Callback<ApiResponse<AppletFavoriteStateResp>> {
+                ApiClientProvider.getApi().getAppletFavoriteStateByCryptType(getGSon().toJson(storeConfig), appId, plainUserId, encrUserId).enqueue(object : Callback<ApiResponse<AppletFavoriteStateResp>> {
                     override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateResp>>, t: Throwable) {
                         FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
                         // A second failure is only logged. The cache is left as it was, so a
@@ -126,7 +126,7 @@ internal class AppletFavoriteManager private constructor() {
                     val throwable = Throwable(if (apiError.errorMsg.isBlank()) apiError.bodyError else apiError.errorMsg)
                     // This is the same fallback the transport-failure path takes. Its outcome is
                     // handled identically.
-                    ApiClientProvider.get().getAppletFavoriteStateByCryptType(getGSon().t(storeConfig), appId, plainUserId, encrUserId).enqueue(object : Callback<ApiResponse<AppletFavoriteStateResp>> {
+                    ApiClientProvider.getApi().getAppletFavoriteStateByCryptType(getGSon().toJson(storeConfig), appId, plainUserId, encrUserId).enqueue(object : Callback<ApiResponse<AppletFavoriteStateResp>> {
                         override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateResp>>, t: Throwable) {
                             FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
                             t.localizedMessage
@@ -165,16 +165,16 @@ internal class AppletFavoriteManager private constructor() {
      */
     fun addFavorite(
             host: Host,
-            callback: FinCallback<Any>
+            callback: FinCallback<Any?>
     ) {
-        val appInfo = host.getFinAppInfo()
-        val storeConfig = appInfo.finStoreConfig
+        val appInfo = host.finAppInfo
+        val storeConfig = appInfo.finStoreConfig!!
         if (storeConfig.isOffline || appInfo.appType != "release") {
             // The add is refused before any network call, and the cache is unchanged.
             callback.onError(-1, "Applet not release type!")
             return
         }
-        val userId = host.getFinAppConfig().userId ?: ""
+        val userId = host.finAppConfig.userId ?: ""
         if (userId.isEmpty()) {
             callback.onError(-2, "User id must not be empty!")
             return
@@ -190,7 +190,7 @@ internal class AppletFavoriteManager private constructor() {
 
         // The appId is sent as returned by the host. Unlike fetchFavoriteState, it is not checked
         // for emptiness here.
-        val appId = host.getAppId()
+        val appId = host.appId
         val request = AppletFavoriteStateChangeReq(
                 appId,
                 plainUserId,
@@ -199,14 +199,14 @@ internal class AppletFavoriteManager private constructor() {
 
         // The request is signed once, here. The fallback calls pass the same request object, so
         // they send the signature made for this first call and do not sign it again.
-        ApiClientProvider.get().favoriteAdd(getGSon().t(storeConfig), request.apply { generateSign(storeConfig.sdkSecret, storeConfig.cryptType) })
+        ApiClientProvider.getApi().favoriteAdd(getGSon().toJson(storeConfig), request.apply { generateSign(storeConfig.sdkSecret, storeConfig.cryptType) })
                 .enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
                     override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
                         FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
                         // This fallback runs only because the first request failed at the
                         // transport level. A failure here ends with code -3 and the throwable's
                         // message.
-                        ApiClientProvider.get().favoriteAddByCryptType(getGSon().t(storeConfig), request).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
+                        ApiClientProvider.getApi().favoriteAddByCryptType(getGSon().toJson(storeConfig), request).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
                             override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
                                 FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
                                 callback.onError(-3, t.localizedMessage)
@@ -233,7 +233,7 @@ internal class AppletFavoriteManager private constructor() {
                                     // A non-2xx response from the fallback is reported with the
                                     // code and message ApiError resolves against the host
                                     // activity, not with a fixed negative code.
-                                    callback.onError(apiError.getErrorLocalCode(host.getActivity()), apiError.getErrorMsg(host.getActivity()))
+                                    callback.onError(apiError.getErrorLocalCode(host.activity), apiError.getErrorMsg(host.activity))
                                 }
                             }
 
@@ -256,7 +256,7 @@ internal class AppletFavoriteManager private constructor() {
                             val throwable = Throwable(if (apiError.errorMsg.isBlank()) apiError.bodyError else apiError.errorMsg)
                             // A non-2xx response on the first request gets the same single
                             // fallback as a transport failure.
-                            ApiClientProvider.get().favoriteAddByCryptType(getGSon().t(storeConfig), request).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
+                            ApiClientProvider.getApi().favoriteAddByCryptType(getGSon().toJson(storeConfig), request).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
                                 override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
                                     FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
                                     callback.onError(-3, t.localizedMessage)
@@ -276,7 +276,7 @@ internal class AppletFavoriteManager private constructor() {
                                         FLog.d("RestUtil", "response is not successful:$response")
                                         val apiError = ApiError.convert(response)
                                         val throwable = Throwable(if (apiError.errorMsg.isBlank()) apiError.bodyError else apiError.errorMsg)
-                                        callback.onError(apiError.getErrorLocalCode(host.getActivity()), apiError.getErrorMsg(host.getActivity()))
+                                        callback.onError(apiError.getErrorLocalCode(host.activity), apiError.getErrorMsg(host.activity))
                                     }
                                 }
 
@@ -307,11 +307,11 @@ internal class AppletFavoriteManager private constructor() {
 
     fun removeFavorite(
             host: Host,
-            callback: FinCallback<Any>
+            callback: FinCallback<Any?>
     ) {
         // Removes the favorite for the applet this host is running.
         removeFavorite(
-                host.getAppId(),
+                host.appId,
                 host,
                 callback
         )
@@ -324,17 +324,17 @@ internal class AppletFavoriteManager private constructor() {
     fun removeFavorite(
             appId: String,
             host: Host,
-            callback: FinCallback<Any>
+            callback: FinCallback<Any?>
     ) {
 
-        val appInfo = host.getFinAppInfo()
-        val storeConfig = appInfo.finStoreConfig
+        val appInfo = host.finAppInfo
+        val storeConfig = appInfo.finStoreConfig!!
         if (storeConfig.isOffline || appInfo.appType != "release") {
             callback.onError(-1, "Applet not release type!")
             return
         }
 
-        val userId = host.getFinAppConfig().userId ?: ""
+        val userId = host.finAppConfig.userId ?: ""
         if (userId.isEmpty()) {
             callback.onError(-2, "User id must not be empty!")
             return
@@ -356,11 +356,11 @@ internal class AppletFavoriteManager private constructor() {
 
         // As in addFavorite, signing happens once, and both fallback calls reuse this signed
         // request.
-        ApiClientProvider.get().favoriteRemove(getGSon().t(storeConfig), request.apply { generateSign(storeConfig.sdkSecret, storeConfig.cryptType) })
+        ApiClientProvider.getApi().favoriteRemove(getGSon().toJson(storeConfig), request.apply { generateSign(storeConfig.sdkSecret, storeConfig.cryptType) })
                 .enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
                     override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
                         FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
-                        ApiClientProvider.get().favoriteRemoveByCryptType(getGSon().t(storeConfig), request).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
+                        ApiClientProvider.getApi().favoriteRemoveByCryptType(getGSon().toJson(storeConfig), request).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
                             override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
                                 FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
                                 callback.onError(-3, t.localizedMessage)
@@ -383,7 +383,7 @@ internal class AppletFavoriteManager private constructor() {
                                     FLog.d("RestUtil", "response is not successful:$response")
                                     val apiError = ApiError.convert(response)
                                     val throwable = Throwable(if (apiError.errorMsg.isBlank()) apiError.bodyError else apiError.errorMsg)
-                                    callback.onError(apiError.getErrorLocalCode(host.getActivity()), apiError.getErrorMsg(host.getActivity()))
+                                    callback.onError(apiError.getErrorLocalCode(host.activity), apiError.getErrorMsg(host.activity))
                                 }
                             }
 
@@ -404,7 +404,7 @@ internal class AppletFavoriteManager private constructor() {
                             FLog.d("RestUtil", "response is not successful:$response")
                             val apiError = ApiError.convert(response)
                             val throwable = Throwable(if (apiError.errorMsg.isBlank()) apiError.bodyError else apiError.errorMsg)
-                            ApiClientProvider.get().favoriteRemoveByCryptType(getGSon().t(storeConfig), request).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
+                            ApiClientProvider.getApi().favoriteRemoveByCryptType(getGSon().toJson(storeConfig), request).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
                                 override fun onFailure(call: Call<ApiResponse<AppletFavoriteStateChangeResp>>, t: Throwable) {
                                     FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
                                     callback.onError(-3, t.localizedMessage)
@@ -424,7 +424,7 @@ internal class AppletFavoriteManager private constructor() {
                                         FLog.d("RestUtil", "response is not successful:$response")
                                         val apiError = ApiError.convert(response)
                                         val throwable = Throwable(if (apiError.errorMsg.isBlank()) apiError.bodyError else apiError.errorMsg)
-                                        callback.onError(apiError.getErrorLocalCode(host.getActivity()), apiError.getErrorMsg(host.getActivity()))
+                                        callback.onError(apiError.getErrorLocalCode(host.activity), apiError.getErrorMsg(host.activity))
                                     }
                                 }
 
@@ -445,14 +445,14 @@ internal class AppletFavoriteManager private constructor() {
             onSuccess: (resp: FavoriteAppletListResp?) -> Unit,
             onFailure: () -> Unit,
     ) {
-        val ui = host.getFinAppConfig().userId ?: ""
+        val ui = host.finAppConfig.userId ?: ""
         if (ui.isEmpty()) {
             // onFailure carries no reason, so callers cannot tell a missing user from a network or
             // server error.
             onFailure()
             return
         }
-        val storeConfig = host.getFinAppInfo().finStoreConfig
+        val storeConfig = host.finAppInfo.finStoreConfig!!
 
         val finalUserId: String
         val encrUserId: String
@@ -467,14 +467,14 @@ internal class AppletFavoriteManager private constructor() {
 
         // Only this first request gets the defaults page 1 and pageSize 10. Both fallback requests
         // pass page and pageSize exactly as given, including null.
-        ApiClientProvider.get().getFavoriteAppletList(getGSon().t(storeConfig), finalUserId, encrUserId, page
+        ApiClientProvider.getApi().getFavoriteAppletList(getGSon().toJson(storeConfig), finalUserId, encrUserId, page
                 ?: 1, pageSize
                 ?: 10).enqueue(object : Callback<ApiResponse<FavoriteAppletListResp>> {
             override fun onFailure(call: Call<ApiResponse<FavoriteAppletListResp>>, t: Throwable) {
                 FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
                 // Both fallback branches hand page and pageSize through unchanged, so null values
                 // reach getFavoriteAppletListByCryptType as null.
-                ApiClientProvider.get().getFavoriteAppletListByCryptType(getGSon().t(storeConfig), finalUserId, encrUserId, page,pageSize).enqueue(object : Callback<ApiResponse<FavoriteAppletListResp>> {
+                ApiClientProvider.getApi().getFavoriteAppletListByCryptType(getGSon().toJson(storeConfig), finalUserId, encrUserId, page,pageSize).enqueue(object : Callback<ApiResponse<FavoriteAppletListResp>> {
                     override fun onFailure(call: Call<ApiResponse<FavoriteAppletListResp>>, t: Throwable) {
                         FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
                         t.localizedMessage
@@ -513,7 +513,7 @@ internal class AppletFavoriteManager private constructor() {
                     FLog.d("RestUtil", "response is not successful:$response")
                     val apiError = ApiError.convert(response)
                     val throwable = Throwable(if (apiError.errorMsg.isBlank()) apiError.bodyError else apiError.errorMsg)
-                    ApiClientProvider.get().getFavoriteAppletListByCryptType(getGSon().t(storeConfig), finalUserId, encrUserId, page,pageSize).enqueue(object : Callback<ApiResponse<FavoriteAppletListResp>> {
+                    ApiClientProvider.getApi().getFavoriteAppletListByCryptType(getGSon().toJson(storeConfig), finalUserId, encrUserId, page,pageSize).enqueue(object : Callback<ApiResponse<FavoriteAppletListResp>> {
                         override fun onFailure(call: Call<ApiResponse<FavoriteAppletListResp>>, t: Throwable) {
                             FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
                             t.localizedMessage
