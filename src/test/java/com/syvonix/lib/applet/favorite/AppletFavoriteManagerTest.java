@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.favorite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import kotlin.Unit;
@@ -113,9 +113,11 @@ public class AppletFavoriteManagerTest {
     }
 
     @Test
-    public void theStoresRefusalReachesTheCaller() throws Exception {
+    public void aRefusedAddIsSentOnceMoreByCryptTypeThenReported() throws Exception {
         Object reply = add(new StoreHost(StoreHost.applet(fixture.store, "nosuch")));
-        assertFalse("ok".equals(reply));
-        assertTrue(String.valueOf(reply), String.valueOf(reply).contains("nosuch"));
+        assertEquals(List.of("POST /api/v1/mop/runtime/favorite/add", "POST /api/v1/mop/runtime/favorite/add/crypt-type"),
+                fixture.server.requests);
+        assertTrue(String.valueOf(reply), String.valueOf(reply).endsWith("No such applet: nosuch"));
+        assertNull(favorites.isFavorite("user1", "nosuch"));
     }
 }
