@@ -3,7 +3,12 @@ package com.renlarel.face_sdk;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 
+import android.media.ExifInterface;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 /** The camera through the android.hardware.Camera API: preview frames in NV21. */
 public class Camera1Impl extends CameraInterface {
@@ -11,6 +16,7 @@ public class Camera1Impl extends CameraInterface {
     public OnFrameListener frameListener;
     public int previewWidth;
     public int previewHeight;
+    public File photoDir;
 
     @Override
     public boolean open(int cameraId, int width, int height) {
@@ -76,5 +82,89 @@ public class Camera1Impl extends CameraInterface {
             camera.release();
             camera = null;
         }
+    }
+
+    @Override
+    public CameraSource getSource() {
+        return CameraSource.CAMERA1;
+    }
+
+    @Override
+    public long getCameraHandle() {
+        return 0L;
+    }
+
+    @Override
+    public int[] getExposureRange() {
+        Camera.Parameters parameters = camera.getParameters();
+        return new int[]{parameters.getExposureCompensation(), parameters.getMaxExposureCompensation(),
+                parameters.getMinExposureCompensation()};
+    }
+
+    @Override
+    public void setExposureCompensation(int value) {
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setExposureCompensation(value);
+        camera.setParameters(parameters);
+    }
+
+    /**
+     * Takes a photo and reads the EV from its EXIF: log2(N²/t) - log2(ISO/100); -102 when a tag is
+     * missing, -101 when the photo can't be read.
+     */
+    @Override
+    public void setFrameListener(final FrameCallback callback) {
+        if (camera == null || callback == null) {
+            return;
+        }
+        camera.takePicture(null, null, (data, cam) -> {
+            double ev;
+            try {
+                File file = File.createTempFile("evcheck", ".jpg", photoDir);
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(data);
+                }
+                ExifInterface exif = new ExifInterface(file.getPath());
+                String aperture = exif.getAttribute(ExifInterface.TAG_F_NUMBER);
+                String exposure = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
+                String iso = exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS);
+                file.delete();
+                if (aperture == null || exposure == null || iso == null) {
+                    ev = -102.0D;
+                } else {
+                    double n = Double.parseDouble(aperture);
+                    ev = Math.log(n * n / Double.parseDouble(exposure)) / Math.log(2.0D)
+                            - Math.log(Double.parseDouble(iso.split(",")[0]) / 100.0D) / Math.log(2.0D);
+                }
+            } catch (IOException | RuntimeException e) {
+                ev = -101.0D;
+            }
+            cam.startPreview();
+            callback.onEvValue(ev);
+        });
+    }
+
+    @Override
+    public void setWhiteBalance(int index) {
+        Camera.Parameters parameters = camera.getParameters();
+        List<String> modes = parameters.getSupportedWhiteBalance();
+        if (modes != null && !modes.isEmpty()) {
+            parameters.setWhiteBalance(modes.get(Math.abs(index) % modes.size()));
+            camera.setParameters(parameters);
+        }
+    }
+
+    @Override
+    public void reset() {
+        if (camera == null) {
+            return;
+        }
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setExposureCompensation(0);
+        if (parameters.getSupportedWhiteBalance() != null
+                && parameters.getSupportedWhiteBalance().contains(Camera.Parameters.WHITE_BALANCE_AUTO)) {
+            parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
+        }
+        camera.setParameters(parameters);
     }
 }

@@ -8,7 +8,7 @@ import android.hardware.Camera;
  * configured one, with the rotation that turns its frames upright on the screen.
  */
 public class CameraConfig2 {
-    public final Activity owner;
+    public Activity owner;
     public final boolean useCamera2;
     public CameraInterface camera;
     public int cameraId;
@@ -36,7 +36,11 @@ public class CameraConfig2 {
     /** Opens the camera and starts its preview; false when no camera opens. */
     public boolean start() {
         Camera1Impl camera1 = new Camera1Impl();
+        camera1.photoDir = owner.getCacheDir();
         if (!camera1.open(cameraId, width, height)) {
+            if (owner instanceof CameraInterface.ResultListener) {
+                ((CameraInterface.ResultListener) owner).onCameraError();
+            }
             return false;
         }
         camera = camera1;
@@ -46,6 +50,9 @@ public class CameraConfig2 {
         Camera.getCameraInfo(cameraId, info);
         rotation = info.orientation;
         camera.startPreview();
+        if (owner instanceof CameraInterface.ResultListener) {
+            ((CameraInterface.ResultListener) owner).onCameraReady();
+        }
         return true;
     }
 
@@ -60,6 +67,11 @@ public class CameraConfig2 {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+    }
+
+    /** The screens' camera here is always the Camera1 API (Camera1Impl). */
+    public CameraInterface.CameraSource getSource() {
+        return CameraInterface.CameraSource.CAMERA1;
     }
 
     public int getCameraId() {

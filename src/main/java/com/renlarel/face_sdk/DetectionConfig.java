@@ -105,4 +105,18 @@ public class DetectionConfig {
 	public boolean isMaskEnabled() {
 		return maskEnabled;
 	}
+
+	// The colour-flash screen's settings that the stored config does not carry: their defaults.
+	public int localFileMode = 0;
+	public int detectOption = 0;
+	public float flashThreshold1, flashThreshold2, flashThreshold3, flashThreshold4, flashThreshold5, flashThreshold6,
+			flashThreshold7, flashThreshold8, flashThreshold9, flashThreshold10, flashThreshold11, flashThreshold12,
+			flashThreshold13;
+	public int flashCount1, flashCount2;
+	public int flashEnabled = 0;
+	public float flashRatio = 0f;
+	public boolean overlayEnabled = false;
+	public boolean trackSteps = false;
+	public boolean trackFaceRect = false;
+	public int trackInterval = 0;
 }

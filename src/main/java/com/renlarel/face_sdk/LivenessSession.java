@@ -30,6 +30,7 @@ import org.json.JSONObject;
 public class LivenessSession {
 
     public Context appContext;
+    public boolean reportHdSize;
     public String bizToken;
     public String language;
     public String country;

@@ -12,7 +12,16 @@ import java.util.LinkedList;
  */
 public abstract class MediaEncoder implements Runnable {
     public interface Listener {
-        void onPrepared(MediaEncoder encoder);
+        default void onPrepared(MediaEncoder encoder) {
+        }
+
+        void onStarted(MediaEncoder encoder);
+
+        /** The encoder was asked to stop: no more frames are taken. */
+        void onStopped(MediaEncoder encoder);
+
+        /** The encoder is done: its codec is released (or it never ran). */
+        void onReleased(MediaEncoder encoder);
     }
 
     public final Object lock = new Object();
@@ -46,12 +55,23 @@ public abstract class MediaEncoder implements Runnable {
             mIsCapturing = true;
         }
         new Thread(this, "MediaEncoder").start();
+        if (listener != null) {
+            listener.onStarted(this);
+        }
     }
 
     public void stop() {
+        boolean ran;
         synchronized (lock) {
+            ran = running;
             stopped = true;
             lock.notifyAll();
+        }
+        if (listener != null) {
+            listener.onStopped(this);
+            if (!ran) {
+                listener.onReleased(this);
+            }
         }
     }
 
@@ -160,5 +180,8 @@ public abstract class MediaEncoder implements Runnable {
             }
         }
         running = false;
+        if (listener != null) {
+            listener.onReleased(this);
+        }
     }
 }

@@ -5,12 +5,21 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
+import android.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -83,6 +92,102 @@ public class PrefsStore {
     public static String getModelPath(Context context, DetectMode type) {
         String key = type == DetectMode.RECT ? "rect_model" : type == DetectMode.LMK ? "lmk_model" : "action_model";
         return (String) get(context, key, "");
+    }
+
+    /** The model the offline manager stored for this kind, decoded; null when none is stored. */
+    public static byte[] readModel(Context context, DetectMode type) {
+        String stored = getModelPath(context, type);
+        return isEmpty(stored) ? null : Base64.decode(stored, Base64.DEFAULT);
+    }
+
+    /**
+     * An NV21 frame (width x height) turned clockwise by 0, 90, 180 or 270 degrees; after 90 or 270
+     * the frame is height wide and width high.
+     */
+    public static byte[] rotate(byte[] data, int width, int height, int degrees) {
+        degrees = ((degrees % 360) + 360) % 360;
+        if (degrees == 0 || data == null) {
+            return data;
+        }
+        byte[] out = new byte[data.length];
+        int frame = width * height;
+        boolean swap = degrees == 90 || degrees == 270;
+        int outWidth = swap ? height : width;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int[] to = turn(x, y, width, height, degrees);
+                out[to[1] * outWidth + to[0]] = data[y * width + x];
+            }
+        }
+        int chromaWidth = width / 2;
+        int chromaHeight = height / 2;
+        int outChromaWidth = swap ? chromaHeight : chromaWidth;
+        for (int y = 0; y < chromaHeight; y++) {
+            for (int x = 0; x < chromaWidth; x++) {
+                int[] to = turn(x, y, chromaWidth, chromaHeight, degrees);
+                int from = frame + (y * chromaWidth + x) * 2;
+                int dest = frame + (to[1] * outChromaWidth + to[0]) * 2;
+                if (from + 1 < data.length && dest + 1 < out.length) {
+                    out[dest] = data[from];
+                    out[dest + 1] = data[from + 1];
+                }
+            }
+        }
+        return out;
+    }
+
+    private static int[] turn(int x, int y, int width, int height, int degrees) {
+        if (degrees == 90) {
+            return new int[]{height - 1 - y, x};
+        }
+        if (degrees == 180) {
+            return new int[]{width - 1 - x, height - 1 - y};
+        }
+        return new int[]{y, width - 1 - x};
+    }
+
+    /** The colour-flash session's outcome, as the result sent to the server carries it. */
+    public static String buildResultJson(int failedType, int failureReason, float ev, float evLow, float evHigh,
+                                         String colorSequence, int sequenceIndex, List<String> events) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("failed_type", failedType);
+            json.put("liveness_failure_reason", failureReason);
+            json.put("ev", (double) ev);
+            json.put("ev_low", (double) evLow);
+            json.put("ev_high", (double) evHigh);
+            json.put("color_sequence", colorSequence);
+            json.put("sequence_index", sequenceIndex);
+            json.put("events", new JSONArray(events));
+            return json.toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return "{}";
+        }
+    }
+
+    public static byte[] readFileBytes(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static boolean fileExists(String path) {
+        return !isEmpty(path) && new File(path).exists();
+    }
+
+    /** Writes the HD image (JPEG) to path and gives its bytes back; null when it can't be written. */
+    public static byte[] saveHdImage(Context context, byte[] data, String path, boolean front) {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(data);
+            return data;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /** Deletes the file, or the folder with everything in it. */

@@ -20,10 +20,10 @@ public class CircleAnimatorUpdateListener implements ValueAnimator.AnimatorUpdat
 
         // True only while the radius is past 80% of maxCircleRadius and stepCount is below 4;
         // every other frame sets it false.
-        if(radius> activity.maxCircleRadius * 8.0F / 10.0F && activity.stepCount<4) {
-            FmpColorfulActivity.updateCircleState(activity, true);
+        if(radius> activity.radius * 8.0F / 10.0F && activity.holdCount<4) {
+            FmpColorfulActivity.setHoldFlag(activity, true);
         }else {
-            FmpColorfulActivity.updateCircleState(activity, false);
+            FmpColorfulActivity.setHoldFlag(activity, false);
         }
     }
 }

@@ -17,26 +17,26 @@ public class FrameProcessTask implements Runnable {
 
     @Override
     public void run() {
-        if(!activity.analysisEnabled)
+        if(!activity.flashStarted)
             return;
         // While a frame is busy only the ready flag is recomputed; this frame is skipped.
-        if(activity.isFrameBusy()) {
-            if(activity.analysisStopped)
+        if(activity.useGLCamera()) {
+            if(activity.pendingStop)
                 return;
-            FmpColorfulActivity.setFrameReady(activity, FmpColorfulActivity.checkFrameReady(activity));
+            FmpColorfulActivity.setPendingStop(activity, FmpColorfulActivity.startFlashRecording(activity));
         }
         else {
-            if(!activity.analysisStopped) {
-                activity.processor = new FrameProcessor(activity);
-                activity.processor.init(480, 640);
+            if(!activity.pendingStop) {
+                activity.flashSession = new FrameProcessor(activity);
+                activity.flashSession.init(480, 640);
                 System.currentTimeMillis();
             }
             // Rotation passed is 360 minus the camera rotation: 90 becomes 270, 0 becomes 360.
-            activity.processor.process(PrefsStore.rotateYuv(frameData,
+            activity.flashSession.process(PrefsStore.rotate(frameData,
                     activity.cameraHelper.previewWidth,
                     activity.cameraHelper.previewHeight,
                     360 - activity.cameraHelper.rotation));
-            FmpColorfulActivity.setFrameReady(activity, true);
+            FmpColorfulActivity.setPendingStop(activity, true);
         }
     }
 }

@@ -17,6 +17,6 @@ public class FlashIconRunnable implements Runnable {
     @Override
     public void run() {
         Drawable drawable = this.activity.getResources().getDrawable(R.mipmap.icon_flash_close_normal);
-        this.activity.flashIcon.setImageDrawable(drawable);
+        this.activity.closeIcon.setImageDrawable(drawable);
     }
 }

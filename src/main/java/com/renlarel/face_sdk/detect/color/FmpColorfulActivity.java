@@ -44,12 +44,12 @@ import com.renlarel.action.fmp.liveness.lib.callback.IDetectStatusCallback;
 import com.renlarel.action.fmp.liveness.lib.result.RenlaRelActionLivenessDetectResult;
 import com.renlarel.action.fmp.liveness.lib.result.RenlaRelFMPLivenessDetectResult;
 import com.renlarel.action.fmp.liveness.lib.result.RenlaRelFlashLivenessDetectResult;
-import com.renlarel.face_sdk.AlphaOneEndListener;
+import com.renlarel.face_sdk.AnimationEndListener;
 import com.renlarel.face_sdk.AlphaOneUpdateListener;
-import com.renlarel.face_sdk.AlphaThreeEndListener;
-import com.renlarel.face_sdk.AlphaThreeUpdateListener;
-import com.renlarel.face_sdk.AlphaTwoEndListener;
-import com.renlarel.face_sdk.AlphaTwoUpdateListener;
+import com.renlarel.face_sdk.FmpAnimatorEndListener;
+import com.renlarel.face_sdk.CircleAlphaUpdater;
+import com.renlarel.face_sdk.AnimationEndListener2;
+import com.renlarel.face_sdk.TwoCircleAlphaUpdater;
 import com.renlarel.face_sdk.AltFrameProcessTask;
 import com.renlarel.face_sdk.Analytics;
 import com.renlarel.face_sdk.AvcVideoEncoder;
@@ -57,12 +57,12 @@ import com.renlarel.face_sdk.CameraConfig2;
 import com.renlarel.face_sdk.CameraHelper;
 import com.renlarel.face_sdk.CameraInterface;
 import com.renlarel.face_sdk.CameraPreviewRenderer;
-import com.renlarel.face_sdk.CircleOneEndListener;
+import com.renlarel.face_sdk.AnimationEndListener;
 import com.renlarel.face_sdk.CircleOneUpdateListener;
-import com.renlarel.face_sdk.CircleThreeEndListener;
-import com.renlarel.face_sdk.CircleThreeUpdateListener;
-import com.renlarel.face_sdk.CircleTwoEndListener;
-import com.renlarel.face_sdk.CircleTwoUpdateListener;
+import com.renlarel.face_sdk.FmpAnimatorEndListener;
+import com.renlarel.face_sdk.CircleAnimatorUpdateListener;
+import com.renlarel.face_sdk.AnimationEndListener2;
+import com.renlarel.face_sdk.ColorfulAnimationListener;
 import com.renlarel.face_sdk.DelayedStartRunnable;
 import com.renlarel.face_sdk.DetectMode;
 import com.renlarel.face_sdk.DetectStep;
@@ -73,12 +73,11 @@ import com.renlarel.face_sdk.DeviceUtil;
 import com.renlarel.face_sdk.DialogUtil;
 import com.renlarel.face_sdk.DisplayUtil;
 import com.renlarel.face_sdk.ErrorCode;
-import com.renlarel.face_sdk.FlashDetectTask;
+import com.renlarel.face_sdk.AvcVideoEncoder;
 import com.renlarel.face_sdk.FlashIconRunnable;
-import com.renlarel.face_sdk.FlashSession;
+import com.renlarel.face_sdk.FrameProcessor;
 import com.renlarel.face_sdk.FrameProcessTask;
 import com.renlarel.face_sdk.FrameRotateRunnable;
-import com.renlarel.face_sdk.FrameSize;
 import com.renlarel.face_sdk.HideIconRunnable;
 import com.renlarel.face_sdk.LightSensorListener;
 import com.renlarel.face_sdk.LivenessFileEncryptor;
@@ -90,16 +89,16 @@ import com.renlarel.face_sdk.MediaEncoder;
 import com.renlarel.face_sdk.Mp4Recorder;
 import com.renlarel.face_sdk.OverlayController;
 import com.renlarel.face_sdk.PrefsStore;
-import com.renlarel.face_sdk.QuerySpec;
+import com.renlarel.face_sdk.MediaEncoder;
 import com.renlarel.face_sdk.R;
-import com.renlarel.face_sdk.RecorderPair;
+import com.renlarel.face_sdk.Mp4Recorder;
 import com.renlarel.face_sdk.ResourceFileLocator;
-import com.renlarel.face_sdk.ResourceResolver;
+import com.renlarel.face_sdk.AppContextHolder;
 import com.renlarel.face_sdk.RetryCounter;
 import com.renlarel.face_sdk.RiskConfigParser;
 import com.renlarel.face_sdk.RotateFrameTask;
 import com.renlarel.face_sdk.SettingsCache;
-import com.renlarel.face_sdk.StartAnimRunnable;
+import com.renlarel.face_sdk.ColorShadeTask;
 import com.renlarel.face_sdk.StartCircleAnimRunnable;
 import com.renlarel.face_sdk.StringChunker;
 import com.renlarel.face_sdk.TimeoutController;
@@ -143,7 +142,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
     public RenlaRelFlashLivenessDetectResult detectResult;
     public int failedFaceQualityID;
     public DialogUtil dialogUtil;
-    public FlashSession flashSession;
+    public FrameProcessor flashSession;
     public int verticalCheckType;
     public String videoKey;
     public List<Integer> colorDigits;
@@ -169,7 +168,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
     public ImageView animationImage;
     public AnimatorSet circleAnimatorSet;
     public ImageView colorShadeImage;
-    public AlertDialog dialog;
+    public Dialog dialog;
     public LinearLayout progressLayout;
     public LinearLayout closeLayout;
     public ValueAnimator circleAnimator1;
@@ -179,10 +178,10 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
     public ValueAnimator circleAnimator3;
     public TextView tipsText;
     public ValueAnimator alphaAnimator1;
-    public RecorderPair flashRecorder;
+    public Mp4Recorder flashRecorder;
     public View.OnClickListener closeClickListener;
     public ValueAnimator alphaAnimator2;
-    public RecorderPair localRecorder;
+    public Mp4Recorder localRecorder;
     public CameraHelper cameraHelper;
     public ValueAnimator alphaAnimator3;
     public Mp4Recorder mp4Recorder;
@@ -357,21 +356,21 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
     public String imagePath = "";
     public String videoPath = "";
 
-    public final QuerySpec.QueryListener flashVideoListener = new QuerySpec.QueryListener() {
+    public final MediaEncoder.Listener flashVideoListener = new MediaEncoder.Listener() {
         @Override
-        public void onStarted(QuerySpec spec) {
+        public void onStarted(MediaEncoder spec) {
         }
 
         @Override
-        public void onStopped(QuerySpec spec) {
+        public void onStopped(MediaEncoder spec) {
         }
 
         @Override
-        public void onReleased(QuerySpec spec) {
+        public void onReleased(MediaEncoder spec) {
             // Only a release at the finish step, or after the timeout, counts. A recorder released
             // because the flash step failed and detection fell back to step 0 must not start the
             // final report.
-            if (spec instanceof FlashDetectTask && (curStep == 6 || timedOut)) {
+            if (spec instanceof AvcVideoEncoder && (curStep == 6 || timedOut)) {
                 StringChunker.splitIntoChunks("onReleased: failedType=" + failedType + ", liveness_failure_reason="
                         + failureReason + ",curStep=" + curStep + ",lastStep=" + lastStep);
                 setVideoDone(FmpColorfulActivity.this, true);
@@ -384,18 +383,18 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
     public boolean whiteBalanceDone = false;
     public RenlaRelLiveLocalFileInfo localFileInfo = null;
 
-    public final QuerySpec.QueryListener localVideoListener = new QuerySpec.QueryListener() {
+    public final MediaEncoder.Listener localVideoListener = new MediaEncoder.Listener() {
         @Override
-        public void onStarted(QuerySpec spec) {
+        public void onStarted(MediaEncoder spec) {
         }
 
         @Override
-        public void onStopped(QuerySpec spec) {
+        public void onStopped(MediaEncoder spec) {
         }
 
         @Override
-        public void onReleased(QuerySpec spec) {
-            if (spec instanceof FlashDetectTask && (curStep == 6 || timedOut)) {
+        public void onReleased(MediaEncoder spec) {
+            if (spec instanceof AvcVideoEncoder && (curStep == 6 || timedOut)) {
                 // The full-session video joins the files that finishDetectCheck packs.
                 sessionFiles.add(new RenlaRelLivenessFile(videoPath, "video", ""));
                 setEncodeFinished(FmpColorfulActivity.this, true);
@@ -404,7 +403,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         }
     };
 
-    public final MediaEncoder.EncoderListener whiteBalanceListener = new MediaEncoder.EncoderListener() {
+    public final MediaEncoder.Listener whiteBalanceListener = new MediaEncoder.Listener() {
         @Override
         public void onStarted(MediaEncoder encoder) {
         }
@@ -477,7 +476,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             }
             // hide the color shade once the white balance phase has lasted long enough
             if (this.whiteBalanceStartTime != 0L
-                    && System.currentTimeMillis() - this.whiteBalanceStartTime > LivenessPrefs.getColorShadeDuration(this)) {
+                    && System.currentTimeMillis() - this.whiteBalanceStartTime > LivenessPrefs.getWhiteBalanceLoadingDuration(this)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -545,7 +544,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                         String uuid = UUID.randomUUID().toString();
                         detectResult.isChangeBadImage();
                         Analytics.project = projectName;
-                        Analytics instance = Analytics.SingletonHolder.instance;
+                        Analytics instance = Analytics.InstanceHolder.instance;
                         LogBuffer.enqueueLog(instance.buildEvent("fail_flash_video", bizToken, livenessType,
                                 failedFaceQualityID, uuid, detectResult.getFailedFaceQuality()));
                         Analytics.project = projectName;
@@ -556,7 +555,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                     } else if (previous == 1) {
                         String uuid = UUID.randomUUID().toString();
                         Analytics.project = projectName;
-                        Analytics instance = Analytics.SingletonHolder.instance;
+                        Analytics instance = Analytics.InstanceHolder.instance;
                         LogBuffer.enqueueLog(instance.buildEvent("failed_ev", bizToken, livenessType,
                                 failedFaceQualityID, uuid, detectResult.getFailedFaceQuality()));
                         Analytics.project = projectName;
@@ -588,7 +587,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                     this.whiteBalanceStartTime = System.currentTimeMillis();
                 } else if (this.curStep == 1) {
                     Analytics.project = projectName;
-                    Analytics instance = Analytics.SingletonHolder.instance;
+                    Analytics instance = Analytics.InstanceHolder.instance;
                     LogBuffer.enqueueLog(instance.buildTrackEvent("pass_mirror", bizToken, livenessType));
                     Analytics.project = projectName;
                     LogBuffer.enqueueLog(instance.buildTrackEvent("enter_ev", bizToken, livenessType));
@@ -660,10 +659,10 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                 // is not 5 or 6.
                 exposure: {
                     // too dark (5) or too bright (6): step the exposure compensation
-                    if ((qualityResult == 5 || qualityResult == 6) && cameraView != null && config.exposureAdjustMode == 1) {
+                    if ((qualityResult == 5 || qualityResult == 6) && cameraView != null && config.rotation == 1) {
                         try {
                             // The range array is {current, max, min}, read fresh on every frame.
-                            int[] range = cameraConfig.cameraInterface.getExposureRange();
+                            int[] range = cameraConfig.camera.getExposureRange();
                             int exposureValue = range[0];
                             int maxExposure = range[1];
                             int minExposure = range[2];
@@ -674,7 +673,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                                     // camera time to settle between steps.
                                     if (exposureCounter++ % 5L == 0L) {
                                         exposureValue--;
-                                        cameraConfig.cameraInterface.setExposureCompensation(exposureValue);
+                                        cameraConfig.camera.setExposureCompensation(exposureValue);
                                     }
                                     break exposure;
                                 }
@@ -685,7 +684,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                                 if (exposureValue < maxExposure) {
                                     if (exposureCounter++ % 5L == 0L) {
                                         exposureValue++;
-                                        cameraConfig.cameraInterface.setExposureCompensation(exposureValue);
+                                        cameraConfig.camera.setExposureCompensation(exposureValue);
                                     }
                                     break exposure;
                                 }
@@ -733,10 +732,10 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                     detectResult.isChangeBadImage();
                 }
             } else if (this.curStep == 7) {
-                cameraConfig.cameraInterface.setFrameIndex(++trackCount);
+                cameraConfig.camera.setWhiteBalance(++trackCount);
                 // Checked on every step-7 frame, so white balance is switched off on the first
                 // frame past the configured timeout.
-                if (System.currentTimeMillis() - this.whiteBalanceStartTime > LivenessPrefs.getWhiteBalanceTimeout(this)) {
+                if (System.currentTimeMillis() - this.whiteBalanceStartTime > LivenessPrefs.getWhiteBalanceRecordDuration(this)) {
                     detectWrapper.setWhiteBalanceEnabled(false);
                 }
                 if (LivenessPrefs.isWhiteBalance(this)) {
@@ -767,15 +766,15 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                 }
                 updateFlashState(this.curStep);
                 coverView.setTipsColor(-1);
-                showTips(getResources().getString(ResourceResolver.getInstance(this)
-                        .getLocalizedText(getString(R.string.key_liveness_home_promptStayStill_text))));
+                showTips(getResources().getString(AppContextHolder.getInstance(this)
+                        .getStringId(getString(R.string.key_liveness_home_promptStayStill_text))));
                 // First flashing frame of an attempt. resetFlashState sets firstFlashFrame back to
                 // true for the next attempt.
                 if (firstFlashFrame) {
                     firstFlashFrame = false;
                     startTime = System.currentTimeMillis();
                     Analytics.project = projectName;
-                    String token = LivenessPrefs.getBizToken(resultCallback.context);
+                    String token = LivenessPrefs.getBizToken(resultCallback.appContext);
                     int liveness = livenessType;
                     JSONObject object;
                     try {
@@ -797,7 +796,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                         object = null;
                     }
                     LogBuffer.enqueueLog(object);
-                    runOnUiThread(new StartAnimRunnable(this));
+                    runOnUiThread(new ColorShadeTask(this));
                 }
                 // Each cycle of frameInterval + minFrames frames skips the first minFrames and
                 // flags the remaining frameInterval. With minFrames 3 and frameInterval 4, counts
@@ -812,17 +811,17 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                 }
                 if (tipCounter == frameInterval + minFrames) {
                     tipCounter = 0;
-                    runOnUiThread(new StartAnimRunnable(this));
+                    runOnUiThread(new ColorShadeTask(this));
                 }
                 // progress is a fraction of the full circle; 0.25 becomes a 90° sweep.
                 updateCover(progress * 360.0F, -1);
             } else if (this.curStep == 1) {
                 resetCircle();
-                cameraConfig.cameraInterface.setFrameListener(this);
+                cameraConfig.camera.setFrameListener(this);
                 setTooBrightVisible(View.GONE);
             } else if (this.curStep == 2) {
                 coverView.setCircleAnimationTips(getResources()
-                        .getString(ResourceResolver.getInstance(this).getLocalizedText(getString(R.string.key_liveness_home_promptStayStill_text))));
+                        .getString(AppContextHolder.getInstance(this).getStringId(getString(R.string.key_liveness_home_promptStayStill_text))));
                 // animStarted keeps the ripple set from being rebuilt on every step-2 frame.
                 if (!animStarted) {
                     // The radius runs from the circle centre (horizontal middle, 37% down) to a
@@ -840,37 +839,37 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                     circleAnimator1.setRepeatCount(0);
                     circleAnimator1.setInterpolator(new LinearInterpolator());
                     circleAnimator1.addUpdateListener(new CircleOneUpdateListener(this));
-                    circleAnimator1.addListener(new CircleOneEndListener(this));
+                    circleAnimator1.addListener(new AnimationEndListener(this));
                     circleAnimator2 = ValueAnimator.ofFloat(0.0F, radius);
                     circleAnimator2.setDuration(1800L);
                     circleAnimator2.setRepeatCount(0);
                     circleAnimator2.setInterpolator(new LinearInterpolator());
-                    circleAnimator2.addUpdateListener(new CircleTwoUpdateListener(this));
-                    circleAnimator2.addListener(new CircleTwoEndListener(this));
+                    circleAnimator2.addUpdateListener(new ColorfulAnimationListener(this));
+                    circleAnimator2.addListener(new AnimationEndListener2(this));
                     circleAnimator3 = ValueAnimator.ofFloat(0.0F, outerRadius);
                     circleAnimator3.setDuration(1800L);
                     circleAnimator3.setRepeatCount(0);
                     circleAnimator3.setInterpolator(new LinearInterpolator());
-                    circleAnimator3.addUpdateListener(new CircleThreeUpdateListener(this));
-                    circleAnimator3.addListener(new CircleThreeEndListener(this));
+                    circleAnimator3.addUpdateListener(new CircleAnimatorUpdateListener(this));
+                    circleAnimator3.addListener(new FmpAnimatorEndListener(this));
                     alphaAnimator1 = ValueAnimator.ofInt(255, 0);
                     alphaAnimator1.setDuration(1800L);
                     alphaAnimator1.setRepeatCount(0);
                     alphaAnimator1.setInterpolator(new LinearInterpolator());
                     alphaAnimator1.addUpdateListener(new AlphaOneUpdateListener(this));
-                    alphaAnimator1.addListener(new AlphaOneEndListener(this));
+                    alphaAnimator1.addListener(new AnimationEndListener(this));
                     alphaAnimator2 = ValueAnimator.ofInt(255, 0);
                     alphaAnimator2.setDuration(1800L);
                     alphaAnimator2.setRepeatCount(0);
                     alphaAnimator2.setInterpolator(new LinearInterpolator());
-                    alphaAnimator2.addUpdateListener(new AlphaTwoUpdateListener(this));
-                    alphaAnimator2.addListener(new AlphaTwoEndListener(this));
+                    alphaAnimator2.addUpdateListener(new TwoCircleAlphaUpdater(this));
+                    alphaAnimator2.addListener(new AnimationEndListener2(this));
                     alphaAnimator3 = ValueAnimator.ofInt(255, 0);
                     alphaAnimator3.setDuration(1800L);
                     alphaAnimator3.setRepeatCount(0);
                     alphaAnimator3.setInterpolator(new LinearInterpolator());
-                    alphaAnimator3.addUpdateListener(new AlphaThreeUpdateListener(this));
-                    alphaAnimator3.addListener(new AlphaThreeEndListener(this));
+                    alphaAnimator3.addUpdateListener(new CircleAlphaUpdater(this));
+                    alphaAnimator3.addListener(new FmpAnimatorEndListener(this));
                     // Three staggered ripples. Each circle and its alpha start together at 0, 300
                     // and 700 ms. Each lasts 1800 ms and fades from 255 to 0 as it grows, so the
                     // whole set runs about 2500 ms.
@@ -916,14 +915,14 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                 // 0 means pass; any other value ends the session as a failure.
                 failedType = detectResult.getDetectResult();
                 Analytics.project = projectName;
-                Analytics instance = Analytics.SingletonHolder.instance;
+                Analytics instance = Analytics.InstanceHolder.instance;
                 LogBuffer.enqueueLog(instance.buildTrackEvent("pass_flash_video", bizToken, livenessType));
                 if (failedType == 0) {
                     if (keepImage) {
                         Analytics.project = projectName;
                         LogBuffer.enqueueLog(instance.buildTrackEvent("enter_hd_image",
-                                LivenessPrefs.getBizToken(resultCallback.context), livenessType));
-                        cameraConfig.cameraInterface.setImageListener(this);
+                                LivenessPrefs.getBizToken(resultCallback.appContext), livenessType));
+                        cameraConfig.camera.setImageListener(this);
                         // For 90 or 270 the width and height swap after rotation, so 640×480
                         // becomes 480×640. hdImageDone stays false until onHdImage arrives.
                         int hdRotation = (360 - rotation) % 360;
@@ -937,7 +936,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                     } else {
                         Analytics.project = projectName;
                         LogBuffer.enqueueLog(instance.buildTrackEvent("pass_liveness",
-                                LivenessPrefs.getBizToken(resultCallback.context), livenessType));
+                                LivenessPrefs.getBizToken(resultCallback.appContext), livenessType));
                     }
                 } else {
                     // No HD image is taken after a failure. Marking it done here keeps
@@ -1058,7 +1057,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                     if (localVideoCheck && isVideoEnabled() && !PrefsStore.fileExists(videoPath)) {
                         failedType = 3;
                         Analytics.project = projectName;
-                        String token = LivenessPrefs.getBizToken(resultCallback.context);
+                        String token = LivenessPrefs.getBizToken(resultCallback.appContext);
                         int liveness = livenessType;
                         JSONObject object;
                         try {
@@ -1093,7 +1092,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                 if ((files != null && files.size() > 0) || (hdList != null && hdList.size() > 0)) {
                     localFileInfo = new RenlaRelLiveLocalFileInfo();
                     if (LivenessSession.SingletonHolder.instance.reportHdSize) {
-                        int[] hdSize = LivenessPrefs.getLivenessConfig(this).hdImageSize;
+                        int[] hdSize = LivenessPrefs.getLivenessConfig(this).previewSize;
                         // A size of {1280, 720} becomes "1280*720".
                         localFileInfo.setImageHDSize(hdSize[0] + "*" + hdSize[1]);
                     }
@@ -1190,8 +1189,8 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             tipKey = R.string.key_liveness_home_promptFrontalFace_text;
         }
         Resources resources = getResources();
-        ResourceResolver resolver = ResourceResolver.getInstance(this);
-        promptText = resources.getString(resolver.getLocalizedText(getString(tipKey)));
+        AppContextHolder resolver = AppContextHolder.getInstance(this);
+        promptText = resources.getString(resolver.getStringId(getString(tipKey)));
         int tipsColor = Color.parseColor("#666666");
         coverView.setTipsColor(tipsColor);
         showTips(promptText);
@@ -1282,9 +1281,9 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         resultCallback = LivenessSession.SingletonHolder.instance;
         videoKey = getIntent().getStringExtra("videoKey");
         verticalCheckType = getIntent().getIntExtra("verticalCheckType", 0);
-        bizToken = LivenessPrefs.getBizToken(resultCallback.context);
-        this.config = LivenessPrefs.getLivenessConfig(resultCallback.context);
-        platform = LivenessPrefs.getPlatform(resultCallback.context);
+        bizToken = LivenessPrefs.getBizToken(resultCallback.appContext);
+        this.config = LivenessPrefs.getLivenessConfig(resultCallback.appContext);
+        platform = LivenessPrefs.getPlatform(resultCallback.appContext);
         localFileMode = this.config.localFileMode;
         // Without local video no full-session recorder runs, so its done flag is set up front.
         if (!isVideoEnabled()) {
@@ -1293,22 +1292,22 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         projectName = platform == 1 ? "liveness-sdk" : "AcmeProject";
         DetectionConfig detectionConfig = this.config;
         frameInterval = detectionConfig.frameInterval;
-        textList = detectionConfig.textList;
+        textList = detectionConfig.actionNames;
         minFrames = detectionConfig.minFrames;
         blinkThreshold = detectionConfig.blinkThreshold;
         versionTag = detectionConfig.versionTag;
         yawThreshold = detectionConfig.yawThreshold;
         pitchThreshold = detectionConfig.pitchThreshold;
-        detectParam = detectionConfig.detectParam;
-        timeoutSeconds = detectionConfig.timeoutSeconds;
-        String colorConfig = detectionConfig.colorConfig;
+        detectParam = detectionConfig.colorMode;
+        timeoutSeconds = detectionConfig.maxFrameCount;
+        String colorConfig = detectionConfig.versionTag;
         videoSeparate = LivenessPrefs.isLivenessVideoSeparate(this);
-        keepImage = this.config.hdImageEnabled;
+        keepImage = this.config.useFrontCamera;
         // Without HD images, finishDetectCheck must not wait for one.
         if (!keepImage) {
             hdImageDone = true;
         }
-        imageMode = LivenessPrefs.getLivenessConfig(this).hdImageMode;
+        imageMode = LivenessPrefs.getLivenessConfig(this).orientation;
         // A missing frame interval, text list, colour config or blink threshold ends the session
         // with GET_CONFIG_FAIL.
         if (frameInterval == 0 || textList == null || textList.length < 1 || PrefsStore.isEmpty(colorConfig) || blinkThreshold == 0.0F) {
@@ -1319,7 +1318,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         byte[] rectModel = PrefsStore.readModel(this, DetectMode.RECT);
         byte[] lmkModel = PrefsStore.readModel(this, DetectMode.LMK);
         byte[] actionModel = PrefsStore.readModel(this, DetectMode.ACTION);
-        boolean initialized = DetectorFactory.getInstance().initDetector(bizToken, PrefsStore.getDeviceId(this), detectParam,
+        boolean initialized = DetectorFactory.getInstance().initDetector(bizToken, PrefsStore.getDid(this), detectParam,
                 colorSequence.length(), frameInterval, minFrames, blinkThreshold, versionTag, yawThreshold, pitchThreshold,
                 colorSequence, rectModel, lmkModel, actionModel, this.config.detectOption);
         if (LivenessPrefs.isWhiteBalance(this)) {
@@ -1340,7 +1339,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                         flashConfig.flashCount2, flashConfig.flashEnabled, flashConfig.flashRatio);
             }
         }
-        int badImagePhase = (Integer) PrefsStore.getPref(this, "bad_image_phase", Integer.valueOf(0));
+        int badImagePhase = (Integer) PrefsStore.get(this, "bad_image_phase", Integer.valueOf(0));
         int[] badImageTypes = LivenessPrefs.getBadImageEvents(this);
         DetectorFactory factory = DetectorFactory.getInstance();
         // Bad-image types are pushed only when the list is non-empty. The phase defaults to 0.
@@ -1366,7 +1365,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         cameraHelper = new CameraHelper();
         // The A_CAMERA source is started natively in startDetect with this activity as its
         // callback. The worker thread is needed only for preview frames from other sources.
-        if (this.cameraConfig.cameraInterface.getSource() != CameraInterface.CameraSource.A_CAMERA) {
+        if (this.cameraConfig.getSource() != CameraInterface.CameraSource.A_CAMERA) {
             HandlerThread thread = new HandlerThread("worker");
             thread.start();
             workerHandler = new Handler(thread.getLooper());
@@ -1387,8 +1386,8 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         animation.setInterpolator(new LinearInterpolator());
         progressBar.startAnimation(animation);
         RetryCounter.count = 1;
-        upperFontColor = ResourceResolver.getInstance(this).getColorId(getResources().getString(R.string.key_liveness_home_upperinfotext_fontcolor));
-        upperInfoFontSize = ResourceResolver.getInstance(this).getDimenId(getResources().getString(R.string.key_liveness_home_upperinfotext_fontsize));
+        upperFontColor = AppContextHolder.getInstance(this).getColorId(getResources().getString(R.string.key_liveness_home_upperinfotext_fontcolor));
+        upperInfoFontSize = AppContextHolder.getInstance(this).getDimenId(getResources().getString(R.string.key_liveness_home_upperinfotext_fontsize));
         Analytics.project = projectName;
         String token = bizToken;
         int liveness = livenessType;
@@ -1445,7 +1444,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
     public final void releaseCamera() {
         try {
             if (useGLCamera() && cameraView != null) {
-                cameraConfig.cameraInterface.stop();
+                cameraConfig.stop();
                 cameraView.onPause();
             } else {
                 CameraHelper helper = cameraHelper;
@@ -1503,7 +1502,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         finished = false;
         stopRecording(false);
         stopVideoProcessing(false);
-        cameraConfig.cameraInterface.reset();
+        cameraConfig.camera.reset();
     }
 
     /**
@@ -1614,15 +1613,15 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                 if (useListeners) {
                     new AvcVideoEncoder(recorder, whiteBalanceListener, this.cameraConfig.height, this.cameraConfig.width);
                 }
+                mp4Recorder.videoEncoder.prepare();
                 mp4Recorder.start();
-                mp4Recorder.startRecording();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
-        CameraInterface.CameraSource source = this.cameraConfig.cameraInterface.getSource();
+        CameraInterface.CameraSource source = this.cameraConfig.getSource();
         if (source == CameraInterface.CameraSource.A_CAMERA) {
-            long cameraHandle = this.cameraConfig.cameraInterface.getCameraHandle();
+            long cameraHandle = this.cameraConfig.camera.getCameraHandle();
             MarkerViewFactory bridge = DetectorFactory.getInstance().nativeBridge;
             bridge.nativeApi.nativeStareDetectWithNDKCamera(bridge.nativeHandle, 2, cameraHandle, this);
         } else {
@@ -1662,7 +1661,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             return;
         }
         DetectionConfig detectionConfig = LivenessPrefs.getLivenessConfig(this);
-        if (detectionConfig.secureScreen) {
+        if (detectionConfig.secureWindow) {
             // FLAG_SECURE keeps the window out of screenshots and screen recordings.
             getWindow().addFlags(8192);
         }
@@ -1671,7 +1670,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         DeviceUtil.toggleFullscreen(this);
         DeviceUtil.hideSystemUi(this);
         iconLocator = new ResourceFileLocator(this);
-        localVideoCheck = detectionConfig.localVideoCheck;
+        localVideoCheck = detectionConfig.verboseLog;
         String language = getIntent().getStringExtra("language");
         if (!PrefsStore.isEmpty(language)) {
             Resources resources = getResources();
@@ -1730,7 +1729,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         closeLayout = (LinearLayout) findViewById(R.id.ll_detect_close);
         closeLayout.setOnClickListener(closeClickListener);
         if (useGLCamera()) {
-            boolean cameraApiOption = LivenessPrefs.getLivenessConfig(this).cameraApiOption;
+            boolean cameraApiOption = LivenessPrefs.getLivenessConfig(this).uploadEnabled;
             CameraConfig2 camConfig = new CameraConfig2(this, cameraApiOption);
             cameraConfig = camConfig;
             camConfig.owner = this;
@@ -1744,7 +1743,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         try {
             Drawable guideDrawable = iconLocator.loadDrawable(getString(R.string.key_liveness_look_mirror));
             animationImage.setBackgroundDrawable(guideDrawable);
-            int guideSize = ResourceResolver.getInstance(this).getDimenId(getString(R.string.key_livenessGuideImageSize));
+            int guideSize = AppContextHolder.getInstance(this).getDimenId(getString(R.string.key_livenessGuideImageSize));
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) animationImage.getLayoutParams();
             layoutParams.width = getResources().getDimensionPixelSize(guideSize);
             layoutParams.height = getResources().getDimensionPixelSize(guideSize);
@@ -1758,8 +1757,8 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             closeIcon.setImageDrawable(closeDrawable);
             upperInfoView = (TextView) findViewById(R.id.tv_liveness_top_tips);
             tipsText = (TextView) findViewById(R.id.tv_tips_text);
-            promptColor = ResourceResolver.getInstance(this).getColorId(getResources().getString(R.string.key_liveness_home_prompt_color));
-            promptSize = ResourceResolver.getInstance(this).getDimenId(getResources().getString(R.string.key_liveness_home_prompt_size));
+            promptColor = AppContextHolder.getInstance(this).getColorId(getResources().getString(R.string.key_liveness_home_prompt_color));
+            promptSize = AppContextHolder.getInstance(this).getDimenId(getResources().getString(R.string.key_liveness_home_prompt_size));
             tipsText.setTextSize(0, getResources().getDimensionPixelSize(promptSize));
             tipsText.setTextColor(getResources().getColor(promptColor));
             int optionCode = LivenessPrefs.getOptionCode(this);
@@ -1771,7 +1770,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                 // The logo shows only with option code 2 and a drawable name that resolves; -1
                 // means no such drawable.
                 if (!"".equals(logoName)) {
-                    int logoId = ResourceResolver.getInstance(this).getDrawableId(logoName);
+                    int logoId = AppContextHolder.getInstance(this).getDrawableId(logoName);
                     if (logoId != -1) {
                         Drawable logo = getResources().getDrawable(logoId);
                         poweredByIcon.setImageDrawable(logo);
@@ -1873,9 +1872,9 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             }
             int dialogStyle = LivenessPrefs.getDialogStyle(this);
             DialogUtil util = dialogUtil;
-            dialog = dialogStyle == 2 ? util.createAltDialog(closeClickListener) : util.createDialog(closeClickListener);
+            dialog = dialogStyle == 2 ? util.showQuitDialogStyle2(closeClickListener) : util.showQuitDialog(closeClickListener);
             Analytics.project = projectName;
-            String token = LivenessPrefs.getBizToken(resultCallback.context);
+            String token = LivenessPrefs.getBizToken(resultCallback.appContext);
             int liveness = livenessType;
             JSONObject object;
             try {
@@ -1951,8 +1950,8 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             if (verticalCheckType != 2 && !verticalCheckDone && !timeoutController.isActive() && curStep == 0) {
                 int tipsColor = Color.parseColor("#666666");
                 coverView.setTipsColor(tipsColor);
-                showTips(getResources().getString(ResourceResolver.getInstance(this)
-                        .getLocalizedText(getString(R.string.key_livenessHomePromptVerticalText))));
+                showTips(getResources().getString(AppContextHolder.getInstance(this)
+                        .getStringId(getString(R.string.key_livenessHomePromptVerticalText))));
                 return;
             }
             videoHandler.post(new FrameProcessTask(this, data));
@@ -1964,8 +1963,8 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        int frameWidth = FrameSize.width;
-                        int frameHeight = FrameSize.height;
+                        int frameWidth = cameraConfig.previewWidth;
+                        int frameHeight = cameraConfig.previewHeight;
                         int orientation;
                         if (useGLCamera()) {
                             CameraConfig2 camConfig = cameraConfig;
@@ -1973,7 +1972,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                             // The orientation of a back camera is offset by 180 before detection.
                             // With GL the camera config decides through isFront; otherwise camera
                             // id 0 is treated as the back camera.
-                            if (!camConfig.isFront()) {
+                            if (!camConfig.isFrontCamera()) {
                                 orientation -= 180;
                             }
                         } else {
@@ -2050,7 +2049,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
-        int cameraId = CameraHelper.isSupportFrontCamera() ? 1 : 0;
+        int cameraId = CameraHelper.hasFrontCamera() ? 1 : 0;
         CameraHelper helper = cameraHelper;
         Camera openedCamera;
         try {
@@ -2120,7 +2119,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
      * keeps the current style.
      */
     public final void refreshUpperInfo() {
-        upperInfoText = SettingsCache.getString("livenessHomeUpperInfoTextContent");
+        upperInfoText = SettingsCache.getValue("livenessHomeUpperInfoTextContent");
         if (!TextUtils.isEmpty(upperInfoText)) {
             upperInfoView.setText(upperInfoText);
             if (upperInfoFontSize != 0) {
@@ -2188,28 +2187,28 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
      */
     public static boolean startVideoRecording(FmpColorfulActivity activity) {
         try {
-            RecorderPair recorder = activity.localRecorder = new RecorderPair(activity, activity.bizToken);
+            Mp4Recorder recorder = activity.localRecorder = new Mp4Recorder(activity, activity.bizToken);
             if (activity.useListeners) {
                 CameraConfig2 camConfig = activity.cameraConfig;
-                new FlashDetectTask(recorder, activity.localVideoListener, camConfig.height, camConfig.width);
+                new AvcVideoEncoder(recorder, activity.localVideoListener, camConfig.height, camConfig.width);
             }
-            RecorderPair prepared = activity.localRecorder;
-            QuerySpec videoEncoder = prepared.videoEncoder;
+            Mp4Recorder prepared = activity.localRecorder;
+            MediaEncoder videoEncoder = prepared.videoEncoder;
             if (videoEncoder != null) {
                 videoEncoder.prepare();
             }
-            QuerySpec audioEncoder = prepared.audioEncoder;
+            MediaEncoder audioEncoder = prepared.audioEncoder;
             if (audioEncoder != null) {
                 audioEncoder.prepare();
             }
-            RecorderPair started = activity.localRecorder;
-            QuerySpec videoStart = started.videoEncoder;
+            Mp4Recorder started = activity.localRecorder;
+            MediaEncoder videoStart = started.videoEncoder;
             if (videoStart != null) {
-                videoStart.startRecording();
+                videoStart.start();
             }
-            QuerySpec audioStart = started.audioEncoder;
+            MediaEncoder audioStart = started.audioEncoder;
             if (audioStart != null) {
-                audioStart.startRecording();
+                audioStart.start();
             }
             return true;
         } catch (Exception e) {
@@ -2229,14 +2228,14 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             public void run() {
                 FmpColorfulActivity activity = FmpColorfulActivity.this;
                 if (!activity.useGLCamera()) {
-                    FlashSession session = activity.flashSession;
+                    FrameProcessor session = activity.flashSession;
                     if (session != null) {
                         session.stop();
                         activity.localVideoPath = activity.flashSession.outputPath;
                     }
                 } else {
                     try {
-                        RecorderPair recorder = activity.flashRecorder;
+                        Mp4Recorder recorder = activity.flashRecorder;
                         if (recorder != null) {
                             recorder.stop();
                             activity.localVideoPath = activity.flashRecorder.outputPath;
@@ -2263,7 +2262,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
      */
     public final void onFinishDetect(int result) {
         finished = true;
-        showTips(getResources().getString(ResourceResolver.getInstance(this).getLocalizedText(getString(R.string.key_liveness_home_promptWait_text))));
+        showTips(getResources().getString(AppContextHolder.getInstance(this).getStringId(getString(R.string.key_liveness_home_promptWait_text))));
         if (result == 0) {
             failureReason = 0;
             updateCover(360.0F, -1);
@@ -2372,8 +2371,8 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             @Override
             public void run() {
                 FmpColorfulActivity activity = FmpColorfulActivity.this;
-                activity.tooBrightText.setText(ResourceResolver.getInstance(activity)
-                        .getLocalizedText(activity.getResources().getString(R.string.key_liveness_too_bright_text)));
+                activity.tooBrightText.setText(AppContextHolder.getInstance(activity)
+                        .getStringId(activity.getResources().getString(R.string.key_liveness_too_bright_text)));
                 activity.tooBrightText.setVisibility(visibility);
             }
         });
@@ -2443,10 +2442,10 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         videoHandler.post(new Runnable() {
             @Override
             public void run() {
-                RecorderPair recorder = flashRecorder;
+                Mp4Recorder recorder = flashRecorder;
                 if (recorder != null) {
                     CameraConfig2 camConfig = cameraConfig;
-                    recorder.feedFrame(PrefsStore.rotate(data, camConfig.width, camConfig.height, (360 - rotation) % 360));
+                    recorder.queueSample(PrefsStore.rotate(data, camConfig.width, camConfig.height, (360 - rotation) % 360));
                 }
             }
         });
@@ -2485,28 +2484,28 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
      */
     public static boolean startFlashRecording(FmpColorfulActivity activity) {
         try {
-            RecorderPair recorder = activity.flashRecorder = new RecorderPair(activity, "acme_flash_vedio");
+            Mp4Recorder recorder = activity.flashRecorder = new Mp4Recorder(activity, "acme_flash_vedio");
             if (activity.useListeners) {
                 CameraConfig2 camConfig = activity.cameraConfig;
-                new FlashDetectTask(recorder, activity.flashVideoListener, camConfig.height, camConfig.width);
+                new AvcVideoEncoder(recorder, activity.flashVideoListener, camConfig.height, camConfig.width);
             }
-            RecorderPair prepared = activity.flashRecorder;
-            QuerySpec videoEncoder = prepared.videoEncoder;
+            Mp4Recorder prepared = activity.flashRecorder;
+            MediaEncoder videoEncoder = prepared.videoEncoder;
             if (videoEncoder != null) {
                 videoEncoder.prepare();
             }
-            QuerySpec audioEncoder = prepared.audioEncoder;
+            MediaEncoder audioEncoder = prepared.audioEncoder;
             if (audioEncoder != null) {
                 audioEncoder.prepare();
             }
-            RecorderPair started = activity.flashRecorder;
-            QuerySpec videoStart = started.videoEncoder;
+            Mp4Recorder started = activity.flashRecorder;
+            MediaEncoder videoStart = started.videoEncoder;
             if (videoStart != null) {
-                videoStart.startRecording();
+                videoStart.start();
             }
-            QuerySpec audioStart = started.audioEncoder;
+            MediaEncoder audioStart = started.audioEncoder;
             if (audioStart != null) {
-                audioStart.startRecording();
+                audioStart.start();
             }
             return true;
         } catch (Exception e) {
@@ -2539,7 +2538,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         }
         LivenessSession session = LivenessSession.SingletonHolder.instance;
         session.notifyDetectResult(code, result, localFileInfo);
-        if (code == ErrorCode.LIVENESS_FINISH && config.returnBestImage) {
+        if (code == ErrorCode.LIVENESS_FINISH && config.lowLightMode) {
             MarkerViewFactory bridge = DetectorFactory.getInstance().nativeBridge;
             byte[] bestImage;
             synchronized (MarkerViewFactory.class) {
@@ -2570,14 +2569,14 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             public void run() {
                 FmpColorfulActivity activity = FmpColorfulActivity.this;
                 if (!activity.useGLCamera()) {
-                    FlashSession session = activity.flashSession;
+                    FrameProcessor session = activity.flashSession;
                     if (session != null) {
                         session.stop();
                         activity.videoPath = activity.flashSession.outputPath;
                     }
                 } else {
                     try {
-                        RecorderPair recorder = activity.localRecorder;
+                        Mp4Recorder recorder = activity.localRecorder;
                         if (recorder != null) {
                             recorder.stop();
                             activity.videoPath = activity.localRecorder.outputPath;
@@ -2651,7 +2650,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                 eventName = "failed_detect:" + code.desc;
             }
             Analytics.project = projectName;
-            String token = LivenessPrefs.getBizToken(resultCallback.context);
+            String token = LivenessPrefs.getBizToken(resultCallback.appContext);
             int liveness = livenessType;
             try {
                 object = new JSONObject();
@@ -2678,9 +2677,9 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         }
         try {
             LogBuffer.enqueueLog(object);
-            String logs = LogBuffer.getLogs();
+            String logs = LogBuffer.getLogsJson();
             StringChunker.splitIntoChunks("sdkLog:" + logs);
-            int[] hdSize = LivenessPrefs.getLivenessConfig(this).hdImageSize;
+            int[] hdSize = LivenessPrefs.getLivenessConfig(this).previewSize;
             int hdWidth;
             int hdHeight;
             // The HD size is used only when it has exactly two values; otherwise 0×0 is passed.
@@ -2718,12 +2717,12 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
     @Override
     public void onHdImage(byte[] data) {
         Analytics.project = projectName;
-        Analytics instance = Analytics.SingletonHolder.instance;
-        LogBuffer.enqueueLog(instance.buildTrackEvent("pass_hd_image", LivenessPrefs.getBizToken(resultCallback.context), livenessType));
+        Analytics instance = Analytics.InstanceHolder.instance;
+        LogBuffer.enqueueLog(instance.buildTrackEvent("pass_hd_image", LivenessPrefs.getBizToken(resultCallback.appContext), livenessType));
         Analytics.project = projectName;
-        LogBuffer.enqueueLog(instance.buildTrackEvent("pass_liveness", LivenessPrefs.getBizToken(resultCallback.context), livenessType));
+        LogBuffer.enqueueLog(instance.buildTrackEvent("pass_liveness", LivenessPrefs.getBizToken(resultCallback.appContext), livenessType));
         hdPath = tempDir + "/" + bizToken + "hd";
-        hdImageBytes = PrefsStore.saveHdImage(this, data, hdPath, cameraConfig.isFront());
+        hdImageBytes = PrefsStore.saveHdImage(this, data, hdPath, cameraConfig.isFrontCamera());
         if (imageMode == 2) {
             hdFiles.add(new RenlaRelLivenessFile(hdPath, "image", "", true));
         }
@@ -2828,9 +2827,9 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                     if (current == null || !current.isShowing()) {
                         int dialogStyle = LivenessPrefs.getDialogStyle(activity);
                         DialogUtil util = activity.dialogUtil;
-                        activity.dialog = dialogStyle == 2 ? util.createAltDialog(activity.closeClickListener) : util.createDialog(activity.closeClickListener);
+                        activity.dialog = dialogStyle == 2 ? util.showQuitDialogStyle2(activity.closeClickListener) : util.showQuitDialog(activity.closeClickListener);
                         Analytics.project = activity.projectName;
-                        String token = LivenessPrefs.getBizToken(activity.resultCallback.context);
+                        String token = LivenessPrefs.getBizToken(activity.resultCallback.appContext);
                         int liveness = activity.livenessType;
                         try {
                             JSONObject event = new JSONObject();
@@ -2861,12 +2860,12 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                             current.dismiss();
                         }
                         Analytics.project = activity.projectName;
-                        Analytics instance = Analytics.SingletonHolder.instance;
+                        Analytics instance = Analytics.InstanceHolder.instance;
                         LogBuffer.enqueueLog(instance.buildTrackEvent("click_confirm_quit",
-                                LivenessPrefs.getBizToken(activity.resultCallback.context), activity.livenessType));
+                                LivenessPrefs.getBizToken(activity.resultCallback.appContext), activity.livenessType));
                         Analytics.project = activity.projectName;
                         LogBuffer.enqueueLog(instance.buildTrackEvent("fail_liveness:user_cancel",
-                                LivenessPrefs.getBizToken(activity.resultCallback.context), activity.livenessType));
+                                LivenessPrefs.getBizToken(activity.resultCallback.appContext), activity.livenessType));
                         // finishing prevents a second report when the session is already ending,
                         // for example after a background exit.
                         if (!activity.finishing) {
@@ -2884,7 +2883,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                         current.dismiss();
                     }
                     Analytics.project = activity.projectName;
-                    String token = LivenessPrefs.getBizToken(activity.resultCallback.context);
+                    String token = LivenessPrefs.getBizToken(activity.resultCallback.appContext);
                     int liveness = activity.livenessType;
                     try {
                         JSONObject event = new JSONObject();
@@ -2918,7 +2917,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                     }
                     CameraPreviewRenderer renderer = activity.cameraView.renderer;
                     if (renderer != null) {
-                        renderer.stop();
+                        renderer.reset();
                     }
                     activity.resetFlashState();
                 }

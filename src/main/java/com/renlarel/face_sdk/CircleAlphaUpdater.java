@@ -15,6 +15,6 @@ public class CircleAlphaUpdater implements ValueAnimator.AnimatorUpdateListener 
 	@Override
 	public void onAnimationUpdate(ValueAnimator animation) {
 		Integer thisValue = (Integer)animation.getAnimatedValue();
-		activity.circleView.setThreeCircleAlpha(thisValue);
+		activity.coverView.setThreeCircleAlpha(thisValue);
 	}
 }

@@ -14,6 +14,6 @@ public class SetTextRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.poweredByIcon.setText(text);
+        activity.tipsText.setText(text);
     }
 }

@@ -15,6 +15,6 @@ public class TwoCircleAlphaUpdater implements ValueAnimator.AnimatorUpdateListen
     public void onAnimationUpdate(ValueAnimator animation) {
         // The animator must produce Integer values, as ofInt does; any other value type throws
         // ClassCastException here.
-        this.activity.circleView.setTwoCircleAlpha(((Integer) animation.getAnimatedValue()).intValue());
+        this.activity.coverView.setTwoCircleAlpha(((Integer) animation.getAnimatedValue()).intValue());
     }
 }

@@ -17,7 +17,7 @@ public class ColorfulAnimationListener implements ValueAnimator.AnimatorUpdateLi
     public void onAnimationUpdate(ValueAnimator animation) {
         float radius = (float) animation.getAnimatedValue();
 
-        activity.circleView.setTwoCircleRadius(radius);
-        activity.circleView.setIsTwoStart(true);
+        activity.coverView.setTwoCircleRadius(radius);
+        activity.coverView.setIsTwoStart(true);
     }
 }

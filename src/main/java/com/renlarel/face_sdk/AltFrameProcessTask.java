@@ -17,25 +17,25 @@ public class AltFrameProcessTask implements Runnable {
 
     @Override
     public void run() {
-        if(!activity.analysisEnabledAlt)
+        if(!activity.flashReady)
             return;
-        if(activity.isFrameBusy()) {
-            if(activity.analysisStoppedAlt)
+        if(activity.useGLCamera()) {
+            if(activity.busy)
                 return;
-            FmpColorfulActivity.setFrameReadyAlt(activity, FmpColorfulActivity.checkFrameReadyAlt(activity));
+            FmpColorfulActivity.setBusy(activity, FmpColorfulActivity.startVideoRecording(activity));
         }
         else {
-            if(!activity.analysisStoppedAlt) {
+            if(!activity.busy) {
                 // A fresh processor is built for every frame while Alt analysis is not stopped.
-                activity.processor = new FrameProcessor(activity);
-                activity.processor.init(480, 640);
+                activity.flashSession = new FrameProcessor(activity);
+                activity.flashSession.init(480, 640);
                 System.currentTimeMillis();
             }
-            activity.processor.process(PrefsStore.rotateYuv(frameData,
+            activity.flashSession.process(PrefsStore.rotate(frameData,
                     activity.cameraHelper.previewWidth,
                     activity.cameraHelper.previewHeight,
                     360-activity.cameraHelper.rotation));
-            FmpColorfulActivity.setFrameReadyAlt(activity, true);
+            FmpColorfulActivity.setBusy(activity, true);
         }
     }
 }

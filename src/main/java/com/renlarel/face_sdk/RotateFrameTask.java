@@ -13,10 +13,10 @@ public class RotateFrameTask implements Runnable {
     }
 
     public void run() {
-        if (activity.frameProcessor != null) {
-            activity.frameCount++;
-            byte[] rotatedData = PrefsStore.rotateYUV420(data, activity.previewSize.width, activity.previewSize.height, (360 - rotateAngle) % 360);
-            activity.frameProcessor.process(rotatedData);
+        if (activity.localRecorder != null) {
+            activity.frameIndex++;
+            byte[] rotatedData = PrefsStore.rotate(data, activity.cameraConfig.width, activity.cameraConfig.height, (360 - rotateAngle) % 360);
+            activity.localRecorder.queueSample(rotatedData);
         }
 
     }
