@@ -1,0 +1,75 @@
+package com.renlarel.face_sdk;
+
+import static com.renlarel.face_sdk.LivenessScreens.await;
+import static com.renlarel.face_sdk.LivenessScreens.face;
+import static com.renlarel.face_sdk.LivenessScreens.frame;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.renlarel.face_sdk.detect.color.FmpColorfulActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The colour-flash liveness screen, started as a granted licence starts liveness type 3. */
+@RunWith(RobolectricTestRunner.class)
+public class FlashLivenessTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> results = new ArrayList<>();
+    private FmpColorfulActivity screen;
+    private Camera camera;
+
+    private void start(JSONObject config) throws Exception {
+        Intent intent = LivenessScreens.grantAndStart(app, config.put("liveness_type", 3).put("liveness_action_queue", new JSONArray())
+                .put("flash_sequence", new JSONArray().put("01").put("23")).put("flash_frame_count", 1)
+                .put("flash_lack_frame_count", 1).put("light_detection_colors", "0123")
+                .put("light_detection_threshold", 0.5).put("ev_threshold_high", 14).put("ev_threshold_low", 2), results);
+        assertEquals(FmpColorfulActivity.class.getName(), intent.getComponent().getClassName());
+        screen = Robolectric.buildActivity(FmpColorfulActivity.class, intent).setup().get();
+        camera = LivenessScreens.surfaceReady(screen.cameraView, screen.cameraConfig);
+    }
+
+    /** Shows the frame until the condition holds, each frame once the screen has judged the last. */
+    private void showUntil(byte[] frame, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            await(() -> !screen.processingFrame);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void aLitFaceGoesThroughTheStepsAndTheFlashFinishesLiveness() throws Exception {
+        List<String> images = new ArrayList<>();
+        start(new JSONObject().put("flash_liveness_timeout", 120).put("is_return_image", true));
+        LivenessSession.getInstance().imageCallBack = images::add;
+        byte[] face = face(screen.cameraConfig);
+        showUntil(face, () -> screen.curStep == 1);
+        showUntil(face, () -> screen.curStep == 5);
+        assertEquals("Hold still", screen.tipsText.getText().toString());
+        showUntil(face, () -> !results.isEmpty());
+        assertEquals("1000 LIVENESS_FINISH data", results.get(0));
+        assertTrue(screen.isFinishing());
+        await(() -> !images.isEmpty());
+        int pixels = screen.cameraConfig.previewWidth * screen.cameraConfig.previewHeight;
+        assertEquals(pixels * 3 / 2, Base64.decode(images.get(0), Base64.DEFAULT).length);
+    }
+}
