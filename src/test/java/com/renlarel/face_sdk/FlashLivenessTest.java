@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.KeyEvent;
+import android.view.View;
 
 import com.renlarel.face_sdk.detect.color.FmpColorfulActivity;
 
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -35,11 +38,17 @@ public class FlashLivenessTest {
     private FmpColorfulActivity screen;
     private Camera camera;
 
-    private void start(JSONObject config) throws Exception {
-        Intent intent = LivenessScreens.grantAndStart(app, config.put("liveness_type", 3).put("liveness_action_queue", new JSONArray())
+    /** A colour-flash config: two colour sequences, one frame a colour after one skipped. */
+    private static JSONObject config(int timeoutSeconds) throws Exception {
+        return new JSONObject().put("liveness_type", 3).put("liveness_action_queue", new JSONArray())
                 .put("flash_sequence", new JSONArray().put("01").put("23")).put("flash_frame_count", 1)
                 .put("flash_lack_frame_count", 1).put("light_detection_colors", "0123")
-                .put("light_detection_threshold", 0.5).put("ev_threshold_high", 14).put("ev_threshold_low", 2), results);
+                .put("light_detection_threshold", 0.5).put("ev_threshold_high", 14).put("ev_threshold_low", 2)
+                .put("flash_liveness_timeout", timeoutSeconds);
+    }
+
+    private void start(JSONObject config) throws Exception {
+        Intent intent = LivenessScreens.grantAndStart(app, config, results);
         assertEquals(FmpColorfulActivity.class.getName(), intent.getComponent().getClassName());
         screen = Robolectric.buildActivity(FmpColorfulActivity.class, intent).setup().get();
         camera = LivenessScreens.surfaceReady(screen.cameraView, screen.cameraConfig);
@@ -59,7 +68,7 @@ public class FlashLivenessTest {
     @Test
     public void aLitFaceGoesThroughTheStepsAndTheFlashFinishesLiveness() throws Exception {
         List<String> images = new ArrayList<>();
-        start(new JSONObject().put("flash_liveness_timeout", 120).put("is_return_image", true));
+        start(config(120).put("is_return_image", true));
         LivenessSession.getInstance().imageCallBack = images::add;
         byte[] face = face(screen.cameraConfig);
         showUntil(face, () -> screen.curStep == 1);
@@ -71,5 +80,56 @@ public class FlashLivenessTest {
         await(() -> !images.isEmpty());
         int pixels = screen.cameraConfig.previewWidth * screen.cameraConfig.previewHeight;
         assertEquals(pixels * 3 / 2, Base64.decode(images.get(0), Base64.DEFAULT).length);
+    }
+
+    @Test
+    public void tooBrightSurroundingsStopTheStepsUntilTheLightIsRight() throws Exception {
+        start(config(120));
+        byte[] face = face(screen.cameraConfig);
+        byte[] bright = face.clone();
+        int w = screen.cameraConfig.previewWidth;
+        int h = screen.cameraConfig.previewHeight;
+        for (int i = 0; i < w * h; i++) {
+            if (bright[i] == 30) {
+                bright[i] = (byte) 230;
+            }
+        }
+        showUntil(face, () -> screen.curStep == 1);
+        showUntil(bright, () -> screen.curStep == 3);
+        assertEquals(View.VISIBLE, screen.tooBrightText.getVisibility());
+        assertEquals("Too bright here: move somewhere less bright", screen.tooBrightText.getText().toString());
+        showUntil(face, () -> screen.curStep == 1);
+        assertEquals(View.GONE, screen.tooBrightText.getVisibility());
+    }
+
+    @Test
+    public void aFlashNotDoneInTimeEndsWithLivenessTimeOut() throws Exception {
+        start(config(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        await(() -> !results.isEmpty());
+        assertEquals("2300 LIVENESS_TIME_OUT data", results.get(0));
+    }
+
+    @Test
+    public void theQuitDialogContinuesOrCancels() throws Exception {
+        start(config(120));
+        byte[] face = face(screen.cameraConfig);
+        showUntil(face, () -> screen.curStep == 1);
+        screen.findViewById(R.id.ll_detect_close).performClick();
+        assertTrue(screen.dialog.isShowing());
+        screen.dialog.findViewById(R.id.tv_renlarel_dialog_left).performClick();
+        assertEquals(-1, screen.curStep);
+        showUntil(face, () -> screen.curStep == 1);
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dialog.findViewById(R.id.tv_renlarel_dialog_right).performClick();
+        assertEquals("2000 USER_CANCEL", results.get(0));
+    }
+
+    @Test
+    public void aConfigWithoutTheFlashFrameCountEndsWithGetConfigFail() throws Exception {
+        JSONObject config = config(120);
+        config.remove("flash_frame_count");
+        start(config);
+        assertEquals("4120 GET_CONFIG_FAIL", results.get(0));
     }
 }
