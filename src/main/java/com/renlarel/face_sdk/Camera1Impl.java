@@ -17,6 +17,7 @@ public class Camera1Impl extends CameraInterface {
     public int previewWidth;
     public int previewHeight;
     public File photoDir;
+    public PhotoCallback photoCallback;
 
     @Override
     public boolean open(int cameraId, int width, int height) {
@@ -34,13 +35,56 @@ public class Camera1Impl extends CameraInterface {
         previewHeight = size.height;
         parameters.setPreviewSize(previewWidth, previewHeight);
         camera.setParameters(parameters);
+        startFrameCallback();
+        return true;
+    }
+
+    @Override
+    public void startFrameCallback() {
+        if (camera == null) {
+            return;
+        }
         camera.setPreviewCallback((data, cam) -> {
             OnFrameListener listener = frameListener;
             if (listener != null) {
                 listener.onCameraFrame(data, cam);
             }
         });
-        return true;
+    }
+
+    /** Camera 0 at 640x480. */
+    @Override
+    public void createCamera() {
+        open(0, 640, 480);
+    }
+
+    @Override
+    public void takePhoto() {
+        if (camera == null) {
+            return;
+        }
+        camera.takePicture(null, null, (data, cam) -> {
+            cam.startPreview();
+            PhotoCallback callback = photoCallback;
+            if (callback != null) {
+                callback.onPhotoTaken(data);
+            }
+        });
+    }
+
+    @Override
+    public void startDetection() {
+        startFrameCallback();
+    }
+
+    @Override
+    public void setCaptureCallback(PhotoCallback callback) {
+        this.photoCallback = callback;
+    }
+
+    @Override
+    public void resumeCapture() {
+        startPreview();
     }
 
     @Override
@@ -95,7 +139,10 @@ public class Camera1Impl extends CameraInterface {
     }
 
     @Override
-    public int[] getExposureRange() {
+    public int[] getExposureCompensation() {
+        if (camera == null) {
+            return new int[0];
+        }
         Camera.Parameters parameters = camera.getParameters();
         return new int[]{parameters.getExposureCompensation(), parameters.getMaxExposureCompensation(),
                 parameters.getMinExposureCompensation()};
@@ -113,7 +160,14 @@ public class Camera1Impl extends CameraInterface {
      * missing, -101 when the photo can't be read.
      */
     @Override
-    public void setFrameListener(final FrameCallback callback) {
+    public void postCaptureResult(FrameCallback result) {
+        lastResult = result;
+        measureExposureValue();
+    }
+
+    @Override
+    public void measureExposureValue() {
+        final FrameCallback callback = lastResult;
         if (camera == null || callback == null) {
             return;
         }
@@ -152,19 +206,5 @@ public class Camera1Impl extends CameraInterface {
             parameters.setWhiteBalance(modes.get(Math.abs(index) % modes.size()));
             camera.setParameters(parameters);
         }
-    }
-
-    @Override
-    public void reset() {
-        if (camera == null) {
-            return;
-        }
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.setExposureCompensation(0);
-        if (parameters.getSupportedWhiteBalance() != null
-                && parameters.getSupportedWhiteBalance().contains(Camera.Parameters.WHITE_BALANCE_AUTO)) {
-            parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
-        }
-        camera.setParameters(parameters);
     }
 }

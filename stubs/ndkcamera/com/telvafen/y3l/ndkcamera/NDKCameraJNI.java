@@ -41,15 +41,15 @@ public class NDKCameraJNI {
         }
     }
 
-    /** {minimum, maximum, current} exposure compensation index. */
+    /** {current, maximum, minimum} exposure compensation index, as the screens read it. */
     public static synchronized int[] getExposureCompensation(long cameraId) {
         Camera camera = cameras.get(cameraId);
         if (camera == null) {
             return new int[0];
         }
         Camera.Parameters parameters = camera.getParameters();
-        return new int[]{parameters.getMinExposureCompensation(), parameters.getMaxExposureCompensation(),
-            parameters.getExposureCompensation()};
+        return new int[]{parameters.getExposureCompensation(), parameters.getMaxExposureCompensation(),
+            parameters.getMinExposureCompensation()};
     }
 
     public static synchronized void setExposureCompensation(long cameraId, int value) {

@@ -662,7 +662,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                     if ((qualityResult == 5 || qualityResult == 6) && cameraView != null && config.rotation == 1) {
                         try {
                             // The range array is {current, max, min}, read fresh on every frame.
-                            int[] range = cameraConfig.camera.getExposureRange();
+                            int[] range = cameraConfig.camera.getExposureCompensation();
                             int exposureValue = range[0];
                             int maxExposure = range[1];
                             int minExposure = range[2];
@@ -817,7 +817,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                 updateCover(progress * 360.0F, -1);
             } else if (this.curStep == 1) {
                 resetCircle();
-                cameraConfig.camera.setFrameListener(this);
+                cameraConfig.camera.postCaptureResult(this);
                 setTooBrightVisible(View.GONE);
             } else if (this.curStep == 2) {
                 coverView.setCircleAnimationTips(getResources()

@@ -7,7 +7,6 @@ import android.media.ExifInterface;
 import android.os.Handler;
 import android.os.Message;
 
-import com.renlarel.face_sdk.detect.color.FmpColorfulActivity;
 import com.telvafen.y3l.ndkcamera.ICameraFrameCallback;
 import com.telvafen.y3l.ndkcamera.NDKCameraJNI;
 
@@ -30,7 +29,7 @@ public class NdkCameraController extends CameraInterface implements ICameraFrame
     public Lock frameLock = new ReentrantLock();
 
     @Override
-    public void postCaptureResult(CameraInterface.CaptureResult result) {
+    public void postCaptureResult(CameraInterface.FrameCallback result) {
         // Results are throttled to one per 3000 ms; anything posted sooner is dropped, not queued.
         if (System.currentTimeMillis() - this.lastResultTime >= 3000L) {
             this.lastResultTime = System.currentTimeMillis();
@@ -80,7 +79,7 @@ public class NdkCameraController extends CameraInterface implements ICameraFrame
     }
 
     @Override
-    public void releaseCamera() {
+    public void release() {
         // The closing flag stops a second release from starting while the first is still tearing
         // down.
         if (this.cameraHandle != 0L && !this.closing) {
@@ -115,7 +114,7 @@ public class NdkCameraController extends CameraInterface implements ICameraFrame
                             // one evcheck file exists at a time.
                             File evDir = new File(NdkCameraController.this.filesDir, "flashImage");
                             if (evDir.exists()) {
-                                PrefsStore.deleteRecursively(evDir);
+                                PrefsStore.deleteFile(evDir);
                             }
 
                             evDir.mkdirs();
@@ -154,7 +153,7 @@ public class NdkCameraController extends CameraInterface implements ICameraFrame
                             }
                         }
 
-                        ((FmpColorfulActivity) NdkCameraController.this.lastResult).onExposureValue(exposureValue);
+                        NdkCameraController.this.lastResult.onEvValue(exposureValue);
                         evFile.delete();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -243,7 +242,7 @@ public class NdkCameraController extends CameraInterface implements ICameraFrame
     }
 
     @Override
-    public void onSurfaceReady(SurfaceTexture frame) {
+    public void setPreviewTexture(SurfaceTexture frame) {
         this.dispatch(2);
     }
 
@@ -272,7 +271,7 @@ public class NdkCameraController extends CameraInterface implements ICameraFrame
     }
 
     @Override
-    public CameraInterface.CameraType getCameraType() {
-        return CameraInterface.CameraType.A_CAMERA;
+    public CameraInterface.CameraSource getSource() {
+        return CameraInterface.CameraSource.A_CAMERA;
     }
 }
