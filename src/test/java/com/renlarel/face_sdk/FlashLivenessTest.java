@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,6 +39,7 @@ import java.util.function.BooleanSupplier;
 public class FlashLivenessTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> results = new ArrayList<>();
+    private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     private FmpColorfulActivity screen;
     private Camera camera;
 
@@ -50,6 +55,7 @@ public class FlashLivenessTest {
     private void start(JSONObject config) throws Exception {
         Intent intent = LivenessScreens.grantAndStart(app, config, results);
         assertEquals(FmpColorfulActivity.class.getName(), intent.getComponent().getClassName());
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
         screen = Robolectric.buildActivity(FmpColorfulActivity.class, intent).setup().get();
         camera = LivenessScreens.surfaceReady(screen.cameraView, screen.cameraConfig);
     }
@@ -70,6 +76,7 @@ public class FlashLivenessTest {
         List<String> images = new ArrayList<>();
         start(config(120).put("is_return_image", true));
         LivenessSession.getInstance().imageCallBack = images::add;
+        assertTrue(shadowOf(sensors).hasListener(screen.lightSensor));
         byte[] face = face(screen.cameraConfig);
         showUntil(face, () -> screen.curStep == 1);
         showUntil(face, () -> screen.curStep == 5);
