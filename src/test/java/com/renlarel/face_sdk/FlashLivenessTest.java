@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
@@ -40,6 +41,7 @@ public class FlashLivenessTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> results = new ArrayList<>();
     private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    private ActivityController<FmpColorfulActivity> controller;
     private FmpColorfulActivity screen;
     private Camera camera;
 
@@ -56,7 +58,8 @@ public class FlashLivenessTest {
         Intent intent = LivenessScreens.grantAndStart(app, config, results);
         assertEquals(FmpColorfulActivity.class.getName(), intent.getComponent().getClassName());
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
-        screen = Robolectric.buildActivity(FmpColorfulActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FmpColorfulActivity.class, intent).setup();
+        screen = controller.get();
         camera = LivenessScreens.surfaceReady(screen.cameraView, screen.cameraConfig);
     }
 
@@ -138,5 +141,25 @@ public class FlashLivenessTest {
         config.remove("flash_frame_count");
         start(config);
         assertEquals("4120 GET_CONFIG_FAIL", results.get(0));
+    }
+
+    @Test
+    public void aFaceLostWhileFlashingStartsAgainWithTheNextColourSequence() throws Exception {
+        start(config(120));
+        byte[] face = face(screen.cameraConfig);
+        showUntil(face, () -> screen.curStep == 5);
+        assertEquals("01", FmpColorfulActivity.colorSequence);
+        showUntil(frame(screen.cameraConfig, 30, 30, false), () -> screen.curStep == 0);
+        assertEquals("23", FmpColorfulActivity.colorSequence);
+        assertEquals(0, screen.sampleCount);
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void leavingTheScreenEndsWithGoToBackground() throws Exception {
+        start(config(120));
+        controller.pause();
+        assertEquals("2400 GO_TO_BACKGROUND data", results.get(0));
+        assertTrue(screen.isFinishing());
     }
 }

@@ -2329,7 +2329,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
     public final void loadNextText() {
         String[] texts = textList;
         if (texts != null && texts.length > 1) {
-            if (textIndex == texts.length - 1) {
+            if (textIndex == texts.length) {
                 textIndex = 0;
             }
             int index = textIndex;
