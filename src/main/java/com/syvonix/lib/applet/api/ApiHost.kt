@@ -1,6 +1,12 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
+import com.syvonix.lib.applet.api.device.CompassApi
+import com.syvonix.lib.applet.api.device.DeviceMotionApi
+import com.syvonix.lib.applet.api.device.GyroscopeApi
+import com.syvonix.lib.applet.api.device.SystemInfoApi
+import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.memory.MemoryWarningApi
 import com.syvonix.lib.applet.api.network.LocalIpAddressApi
 import com.syvonix.lib.applet.api.network.tcp.TCPSocketModule
@@ -28,6 +34,12 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         FinstoreConfigApi(host),
         SuperviseInfoApi(host),
         TCPSocketModule(host),
-        UdpApi(host)
+        UdpApi(host),
+        AccelerometerApi(host),
+        CompassApi(host),
+        DeviceMotionApi(host),
+        GyroscopeApi(host),
+        VibrateApi(host.activity),
+        SystemInfoApi(host)
     )
 }
