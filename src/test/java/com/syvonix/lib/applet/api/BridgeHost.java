@@ -8,9 +8,11 @@ import android.webkit.ValueCallback;
 
 import androidx.annotation.NonNull;
 
+import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.jsbridge.IJSBridge;
+import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.PageContainer;
 import com.syvonix.lib.applet.main.host.Host;
@@ -41,6 +43,7 @@ public final class BridgeHost extends Host implements IJSBridge {
     public final ApiHost apis;
     private int calls;
 
+    /** An applet of [store] (null: one naming no store), with the SDK settings the applet process holds once started. */
     public BridgeHost(FinStoreConfig store) {
         this(applet(store));
     }
@@ -60,6 +63,7 @@ public final class BridgeHost extends Host implements IJSBridge {
     }
 
     private static FinAppInfo applet(FinStoreConfig store) {
+        FinAppEnv.setFinAppConfig(new FinAppConfig());
         FinAppInfo info = new FinAppInfo();
         info.setAppId("demo");
         info.setAppTitle("Demo");
