@@ -67,8 +67,8 @@ internal class UdpSocket(val socketId: String, private val listener: Listener) {
 
     private fun startReceiving() {
         val receiveThread = Thread(ReceiveLoopRunnable(this))
-        receiveThread.start()//接收UDP消息的线程
         this.running = true
+        receiveThread.start()//接收UDP消息的线程
         this.receiveThread = receiveThread
 
     }
