@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.main
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.modules.common.getGSon
 import com.syvonix.lib.applet.modules.log.FLog
 
@@ -15,6 +16,12 @@ class FinAppHomeActivity : FragmentActivity() {
 
     var finAppInfo: FinAppInfo? = null
         private set
+
+    /** The running applet's settings: its id, store and framework version. */
+    val appConfig: AppConfig
+        get() = finAppInfo!!.let {
+            AppConfig(it.appId!!, it.finStoreConfig?.storeName.orEmpty(), it.frameworkVersion.orEmpty())
+        }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,0 +1,14 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext.CreateExtraAction
+import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
+import org.json.JSONArray
+
+class PaintFactoryMap2_5(private val outer: PaintFactoryMapLambda) : Function2<String, JSONArray, DrawStep> {
+    override fun invoke(type: String, arr: JSONArray): DrawStep {
+        return CreateExtraAction
+            .builder { arr.optDouble(0).toFloat() }
+            .onDraw { canvas, paint, textSize -> paint.textSize = textSize }
+            .createStep(outer.outer)
+    }
+}

@@ -1,0 +1,37 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import android.graphics.Canvas
+
+import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
+
+import org.json.JSONArray
+
+internal class ResizeStepFactory(private val factory: CanvasFactoryMapInitializer) : Function2<String, JSONArray, DrawStep> {
+
+    override fun invoke(method: String, args: JSONArray): DrawStep {
+        return factory.canvas2D.newStep(object : Canvas2DContext.SizeChangeAction() {
+            override fun onPrepare(paint: MyPaint, f: Canvas2DContext.SizeF) {
+                f.setSize(args.optDouble(0).toFloat(), args.optDouble(1).toFloat())
+            }
+
+            override fun onDraw(canvas: Canvas, paint: MyPaint, f: Canvas2DContext.SizeF) {
+                // A zero width or height would make the scale divide by zero, so the whole resize,
+                // including the clear, is skipped.
+                if (f.width != 0f && f.height != 0f) {
+                    _CanvasKt.clear(canvas)
+                    // Undo the previous scale before applying the one for the new size
+                    var scale = 1f; val a = scale / factory.canvas2D.xScale; val b = scale / factory.canvas2D.yScale; canvas.scale(a, b)
+                    // New scale maps logical units to canvas pixels, e.g. a 1080 px wide canvas
+                    // with width 360 gives xScale 3.
+                    scale = canvas.width / f.width
+                    factory.canvas2D.xScale = scale
+                    scale = canvas.height / f.height
+                    factory.canvas2D.yScale = scale
+                    // xScale and yScale must stay non-zero, since the next resize divides by them
+                    // to undo this scale.
+                    canvas.scale(factory.canvas2D.xScale, factory.canvas2D.yScale)
+                }
+            }
+        })
+    }
+}
