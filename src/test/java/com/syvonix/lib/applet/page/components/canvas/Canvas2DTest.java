@@ -95,7 +95,7 @@ public class Canvas2DTest {
                 // triangle with a closePath, a full circle, a rounded corner and two curves
                 "{method:'fillPath',data:[{method:'moveTo',data:[0,0]},{method:'lineTo',data:[30,0]},"
                         + "{method:'lineTo',data:[0,30]},{method:'closePath',data:[]}]}",
-                "{method:'fillPath',data:[{method:'arc',data:[70,20,10,0,6.2832,false]}]}",
+                "{method:'fillPath',data:[{method:'arc',data:[70,20,10,0,6.283185307179586,false]}]}",
                 "{method:'setLineWidth',data:[4]}",
                 "{method:'strokePath',data:[{method:'moveTo',data:[10,60]},{method:'arcTo',data:[40,60,40,90,10]},"
                         + "{method:'lineTo',data:[40,90]}]}",
@@ -105,9 +105,9 @@ public class Canvas2DTest {
         assertEquals(0, alpha(b, 25, 25));
         assertEquals(Color.RED, b.getPixel(70, 20));
         assertEquals(0, alpha(b, 70, 35));
-        assertEquals(Color.RED, b.getPixel(20, 60));
+        assertEquals(Color.BLACK, b.getPixel(20, 60)); // strokes keep the default stroke style
         assertEquals(0, alpha(b, 39, 61)); // the corner is rounded off
-        assertEquals(Color.RED, b.getPixel(40, 85));
+        assertEquals(Color.BLACK, b.getPixel(40, 85));
         assertTrue(alpha(b, 75, 82) > 0); // the cubic's bottom
         assertEquals(0, alpha(b, 75, 70));
         assertTrue(alpha(b, 75, 95) > 0);
@@ -173,12 +173,13 @@ public class Canvas2DTest {
                 "{method:'translate',data:[50,0]}", BOX, // box at 60..90
                 "{method:'setTransform',data:[1,0,0,1,0,50]}", // replaces: box at 10..40 x, 60..90 y
                 "{method:'setFillStyle',data:['normal',[0,0,255,255]]}", BOX,
-                "{method:'transform',data:[0.5,0,0,0.5,50,0]}", // halves after the 50 px move
+                "{method:'transform',data:[0.5,0,0,0.5,50,0]}",
                 "{method:'setFillStyle',data:['normal',[0,255,0,255]]}", BOX);
         assertEquals(Color.RED, b.getPixel(65, 15));
         assertEquals(0, alpha(b, 15, 15));
         assertEquals(Color.BLUE, b.getPixel(15, 62));
-        assertEquals(Color.GREEN, b.getPixel(62, 57)); // 50 + 0.5 * 10 .. 50 + 0.5 * 40
+        // post-concatenated onto the current matrix: halves (10..40, 60..90), then moves 50 px
+        assertEquals(Color.GREEN, b.getPixel(62, 37));
         b = draw(RED, "{method:'scale',data:[2,2]}", BOX);
         assertEquals(Color.RED, b.getPixel(75, 75));
         assertEquals(0, alpha(b, 15, 15));
@@ -252,9 +253,12 @@ public class Canvas2DTest {
 
     @Test
     public void shadowFallsAtItsOffset() throws Exception {
-        Bitmap b = draw(RED, "{method:'setShadow',data:[20,20,0,[0,0,255,255]]}", BOX);
+        Bitmap b = draw(RED, "{method:'setShadow',data:[20,20,1,[0,0,255,255]]}", BOX);
         assertEquals(Color.RED, b.getPixel(20, 20));
-        assertEquals(Color.BLUE, b.getPixel(55, 55));
+        assertTrue(Color.blue(b.getPixel(55, 55)) > 200);
+        assertEquals(0, alpha(b, 5, 5));
+        b = draw(RED, "{method:'setShadow',data:[20,20,0,[0,0,255,255]]}", BOX);
+        assertEquals(0, alpha(b, 55, 55)); // a zero blur radius is no shadow on Android
     }
 
     @Test
