@@ -3,6 +3,7 @@
 package com.baidu.location;
 
 public class BDLocation {
+    public static final int TypeNone = 0;
     public static final int TypeGpsLocation = 61;
     public static final int TypeCriteriaException = 62;
     public static final int TypeCacheLocation = 65;

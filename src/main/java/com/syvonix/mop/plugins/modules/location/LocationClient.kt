@@ -257,7 +257,7 @@ class LocationClient(
         // Raw fixes are WGS84. With a null coordType, coordinates stay unconverted and are
         // labelled "wgs84".
         val converted = coordType?.let { coordinate.convertCoordinate(CoordType.WGS84, it) } ?: coordinate
-        val coordType = coordType.let { it?.name?.toLowerCase(Locale.getDefault()) ?: "wgs84" }
+        val coordType = coordType.let { it?.name?.lowercase(Locale.getDefault()) ?: "wgs84" }
         return com.syvonix.lib.applet.sdk.location.model.Location(coordType, converted.latitude, converted.longitude, accuracy.toDouble(), altitude, speed, verticalAccuracyMeters, accuracy.toDouble())
     }
 }
