@@ -4,4 +4,7 @@ package com.baidu.location;
 
 public abstract class BDAbstractLocationListener {
     public abstract void onReceiveLocation(BDLocation location);
+
+    public void onLocDiagnosticMessage(int locType, int diagnosticType, String diagnosticMessage) {
+    }
 }

@@ -7,6 +7,7 @@ public class BDLocation {
     public static final int TypeGpsLocation = 61;
     public static final int TypeCriteriaException = 62;
     public static final int TypeCacheLocation = 65;
+    public static final int TypeOffLineLocation = 66;
     public static final int TypeNetWorkLocation = 161;
 
     int locType;
@@ -19,6 +20,10 @@ public class BDLocation {
     String adCode;
     String cityCode;
     String countryCode;
+    String coorType;
+    Float radius;
+    Double altitude;
+    Float speed;
 
     public int getLocType() {
         return locType;
@@ -58,5 +63,39 @@ public class BDLocation {
 
     public String getCountryCode() {
         return countryCode;
+    }
+
+    /** The coordinate system of the fix: "bd09ll" when asked for, else the device's own "wgs84". */
+    public String getCoorType() {
+        return coorType;
+    }
+
+    public String getLocTypeDescription() {
+        return "locType " + locType;
+    }
+
+    public boolean hasRadius() {
+        return radius != null;
+    }
+
+    public float getRadius() {
+        return radius == null ? 0f : radius;
+    }
+
+    public boolean hasAltitude() {
+        return altitude != null;
+    }
+
+    public double getAltitude() {
+        return altitude == null ? 0.0 : altitude;
+    }
+
+    public boolean hasSpeed() {
+        return speed != null;
+    }
+
+    /** In km/h, as the SDK gives it. */
+    public float getSpeed() {
+        return speed == null ? 0f : speed;
     }
 }

@@ -27,6 +27,7 @@ public class LocationClient {
     private final List<BDAbstractLocationListener> listeners = new ArrayList<>();
     private LocationClientOption option = new LocationClientOption();
     private LocationListener systemListener;
+    private BDLocation lastKnown;
 
     /** As the SDK does, refuses to be made before the privacy terms are agreed. */
     public LocationClient(Context context) {
@@ -73,7 +74,7 @@ public class LocationClient {
             @Override
             public void onLocationChanged(Location location) {
                 deliver(toBd(location, type));
-                if (option.scanSpan < 1000) stop();
+                if (option.scanSpan < 1000 || option.onceLocation) stop();
             }
         };
         try {
@@ -98,7 +99,13 @@ public class LocationClient {
         systemListener = null;
     }
 
+    /** The last fix this client gave, or null. */
+    public BDLocation getLastKnownLocation() {
+        return lastKnown;
+    }
+
     private void deliver(final BDLocation location) {
+        if (location.locType != BDLocation.TypeCriteriaException) lastKnown = location;
         handler.post(() -> {
             for (BDAbstractLocationListener l : new ArrayList<>(listeners)) l.onReceiveLocation(location);
         });
@@ -112,6 +119,10 @@ public class LocationClient {
                 : new LatLng(fix.getLatitude(), fix.getLongitude());
         bd.latitude = point.latitude;
         bd.longitude = point.longitude;
+        bd.coorType = "bd09ll".equals(option.coorType) ? "bd09ll" : "wgs84";
+        if (fix.hasAccuracy()) bd.radius = fix.getAccuracy();
+        if (fix.hasAltitude()) bd.altitude = fix.getAltitude();
+        if (fix.hasSpeed()) bd.speed = fix.getSpeed() * 3.6f;
         if (option.isNeedAddress) {
             Places.Place place = Places.nearest(Places.wgs84ToBd09(fix.getLatitude(), fix.getLongitude()));
             if (place != null) {

@@ -18,6 +18,7 @@ public class LocationClientOption {
     boolean isNeedAddress;
     LocationMode locationMode = LocationMode.Hight_Accuracy;
     FirstLocType firstLocType;
+    boolean onceLocation;
 
     public void setOpenGps(boolean openGps) {
         this.openGps = openGps;
@@ -58,5 +59,17 @@ public class LocationClientOption {
 
     public void setFirstLocType(FirstLocType firstLocType) {
         this.firstLocType = firstLocType;
+    }
+
+    public boolean isOnceLocation() {
+        return onceLocation;
+    }
+
+    /** One fix only, whatever the scan span. */
+    public void setOnceLocation(boolean onceLocation) {
+        this.onceLocation = onceLocation;
+    }
+
+    public void setEnableSimulateGps(boolean enable) {
     }
 }

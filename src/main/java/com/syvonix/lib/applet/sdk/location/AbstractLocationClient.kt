@@ -21,6 +21,9 @@ abstract class AbstractLocationClient(
         }
     }
 
+    protected fun convertCoordinate(coordinate: Coordinate, from: CoordType, to: CoordType): Coordinate =
+        coordinate.convertCoordinate(from, to)
+
     override fun stopLocation() {
         started = false
     }

@@ -11,10 +11,10 @@ import kotlin.math.sqrt
 data class Coordinate(val latitude: Double, val longitude: Double) {
 
     /** This coordinate taken from one coordinate system to another (through GCJ02). */
-    fun convertCoordinate(from: CoordType, to: CoordType): Coordinate = convertCoordinate(this, from, to)
+    fun convertCoordinate(from: CoordType, to: CoordType): Coordinate = convert(this, from, to)
 }
 
-fun convertCoordinate(coordinate: Coordinate, from: CoordType, to: CoordType): Coordinate {
+private fun convert(coordinate: Coordinate, from: CoordType, to: CoordType): Coordinate {
     if (from == to) return coordinate
     val transform = CoordTransform()
     val gcj02 = when (from) {

@@ -258,6 +258,6 @@ class LocationClient(
         // labelled "wgs84".
         val converted = coordType?.let { coordinate.convertCoordinate(CoordType.WGS84, it) } ?: coordinate
         val coordType = coordType.let { it?.name?.lowercase(Locale.getDefault()) ?: "wgs84" }
-        return com.syvonix.lib.applet.sdk.location.model.Location(coordType, converted.latitude, converted.longitude, accuracy.toDouble(), altitude, speed, verticalAccuracyMeters, accuracy.toDouble())
+        return com.syvonix.lib.applet.sdk.location.model.Location(coordType, converted.latitude, converted.longitude, accuracy.toDouble(), altitude, speed.toDouble(), verticalAccuracyMeters, accuracy.toDouble())
     }
 }

@@ -78,16 +78,16 @@ class GoogleLocationClient(
         this.request = request
 
         locationCallback = object : com.google.android.gms.location.LocationCallback() {
-            override fun onLocationResult(result: LocationResult?) {
+            override fun onLocationResult(result: LocationResult) {
                 // Stopping before reporting also cancels the timeout, so a single request yields
                 // exactly one result.
                 if (singleUpdate) {
                     stopLocation()
                 }
-                if (result != null) {
-                    reportLocation(result.lastLocation)
+                if (result.lastLocation != null) {
+                    reportLocation(result.lastLocation!!)
                 } else {
-                    // A null result falls back to the last known location instead of failing.
+                    // A result without a location falls back to the last known location instead of failing.
                     queryLastLocation()
                 }
             }
@@ -146,7 +146,7 @@ class GoogleLocationClient(
                 longitude = coordinate.longitude,
                 accuracy = accuracy.toDouble(),
                 altitude = altitude,
-                speed = speed,
+                speed = speed.toDouble(),
                 verticalAccuracy = verticalAccuracyMeters,
                 horizontalAccuracy = accuracy.toDouble()
             )

@@ -130,7 +130,7 @@ class TencentLocationClient(
                     longitude = coordinate.longitude,
                     accuracy = accuracy.toDouble(),
                     altitude = altitude,
-                    speed = speed,
+                    speed = speed.toDouble(),
                     verticalAccuracy = 0.0,
                     horizontalAccuracy = accuracy.toDouble()
                 )
