@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import com.syvonix.lib.applet.sdk.location.CoordType;
 import com.syvonix.mop.plugins.maps.location.client.BaiduLocationClient;
 import com.syvonix.mop.plugins.maps.location.client.TencentLocationClient;
+import com.syvonix.mop.plugins.maps.map.MapSDKInitializer;
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs;
 
 import org.junit.Before;
@@ -72,7 +73,8 @@ public class MapSdkLocationClientTest {
 
     @Test
     public void baiduFixKeepsBd09AndGivesSpeedInMetresPerSecond() {
-        MapPrivacyPrefs.setBaiduLocationAgreePrivacy(context, true);
+        // The host app agrees to Baidu's terms through MapSDKInitializer, as ObviNexPlugin does.
+        MapSDKInitializer.setBaiduLocationAgreePrivacy(context, true);
         SystemLocationClientTest.Recorder cb = new SystemLocationClientTest.Recorder();
         new BaiduLocationClient(context, true, false, false, CoordType.BD09LL, cb).startLocation();
         deliverFix(39.9087, 116.3975, 10f);

@@ -32,8 +32,8 @@ internal class CoordTransform {
     fun bd09ToGcj02(lat: Double, lon: Double): Coordinate2 {
         val x = lon - 0.0065
         val y = lat - 0.006
-        val z = sqrt(x * x + y * y) - 0.00002 * sin(y * PI)
-        val theta = atan2(y, x) - 0.000003 * cos(x * PI)
+        val z = sqrt(x * x + y * y) - 0.00002 * sin(y * PI * 3000.0 / 180.0)
+        val theta = atan2(y, x) - 0.000003 * cos(x * PI * 3000.0 / 180.0)
         val gLon = z * cos(theta)
         val gLat = z * sin(theta)
         return Coordinate2(gLat, gLon)
