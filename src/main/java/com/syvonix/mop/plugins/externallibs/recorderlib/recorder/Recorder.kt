@@ -1,0 +1,188 @@
+package com.syvonix.mop.plugins.externallibs.recorderlib.recorder
+
+import android.annotation.SuppressLint
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.os.Handler
+import android.os.Looper
+import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.dispatch.FrameListener
+import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.dispatch.RecordStateListener
+import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.dispatch.RecordStopListener
+import java.io.File
+import java.io.RandomAccessFile
+import kotlin.concurrent.thread
+
+/**
+ * The one microphone recorder: 16-bit PCM from AudioRecord, read in blocks on its own thread, each
+ * block given to the frame listener and written to the file (raw for PCM, else in a WAV container).
+ * IDLE -> RECORDING <-> PAUSE -> FINISH (the file is being closed) -> IDLE. Listeners hear on the
+ * main thread, frames on the recording thread.
+ */
+class Recorder private constructor() {
+
+    enum class State { IDLE, RECORDING, PAUSE, FINISH }
+
+    companion object {
+        @JvmStatic
+        val instance = Recorder()
+
+        private const val WAV_HEADER_SIZE = 44
+    }
+
+    @Volatile
+    var state = State.IDLE
+        private set
+
+    private val main = Handler(Looper.getMainLooper())
+    private var audioRecord: AudioRecord? = null
+    private var blockSize = 0
+    private var frameListener: FrameListener? = null
+    private var stateListener: RecordStateListener? = null
+    private var stopListener: RecordStopListener? = null
+
+    fun setFrameListener(listener: FrameListener?) {
+        frameListener = listener
+    }
+
+    fun setStateListener(listener: RecordStateListener?) {
+        stateListener = listener
+    }
+
+    fun setStopListener(listener: RecordStopListener?) {
+        stopListener = listener
+    }
+
+    /** Makes the AudioRecord for [config]; answers the size of one read block in bytes, 0 when the device refuses the settings. */
+    @SuppressLint("MissingPermission")
+    fun prepare(config: RecordConfig): Int {
+        if (state != State.IDLE) return blockSize
+        audioRecord?.release()
+        audioRecord = null
+        val size = AudioRecord.getMinBufferSize(config.sampleRate, config.channelConfig, AudioFormat.ENCODING_PCM_16BIT)
+        if (size <= 0) return 0
+        audioRecord = try {
+            AudioRecord(config.audioSource, config.sampleRate, config.channelConfig, AudioFormat.ENCODING_PCM_16BIT, size * 2)
+        } catch (e: Exception) {
+            null
+        }
+        blockSize = size
+        return size
+    }
+
+    fun startRecording(path: String?, config: RecordConfig) {
+        if (state != State.IDLE) return
+        if (audioRecord == null) prepare(config)
+        val record = audioRecord
+        if (path == null || record == null || record.state != AudioRecord.STATE_INITIALIZED) {
+            fail(if (path == null) "no file to record into" else "the microphone can't be opened")
+            return
+        }
+        try {
+            record.startRecording()
+        } catch (e: Exception) {
+            fail(e.message ?: "the microphone can't be opened")
+            return
+        }
+        setState(State.RECORDING)
+        val file = File(path)
+        val size = blockSize
+        thread(name = "Recorder") { record(record, file, config, size) }
+    }
+
+    fun pause() {
+        if (state != State.RECORDING) return
+        audioRecord?.stop()
+        setState(State.PAUSE)
+    }
+
+    fun resume() {
+        if (state != State.PAUSE) return
+        audioRecord?.startRecording()
+        setState(State.RECORDING)
+    }
+
+    fun stop() {
+        if (state != State.RECORDING && state != State.PAUSE) return
+        setState(State.FINISH)
+    }
+
+    private fun record(record: AudioRecord, file: File, config: RecordConfig, size: Int) {
+        val bytesPerSecond = config.sampleRate.toLong() * config.channelCount * 2
+        val limit = if (config.duration > 0) bytesPerSecond * config.duration / 1000 else Long.MAX_VALUE
+        val wav = config.format != RecordConfig.Format.PCM
+        var total = 0L
+        var error: String? = null
+        try {
+            file.parentFile?.mkdirs()
+            RandomAccessFile(file, "rw").use { out ->
+                out.setLength(0)
+                if (wav) out.write(ByteArray(WAV_HEADER_SIZE))
+                val buffer = ByteArray(size)
+                while (state != State.FINISH) {
+                    if (state == State.PAUSE) {
+                        Thread.sleep(20)
+                        continue
+                    }
+                    val read = record.read(buffer, 0, buffer.size)
+                    if (read < 0) {
+                        error = "reading the microphone failed ($read)"
+                        break
+                    }
+                    if (read == 0) continue
+                    out.write(buffer, 0, read)
+                    total += read
+                    frameListener?.onFrame(buffer.copyOf(read))
+                    if (total >= limit) main.post { stop() }
+                }
+                if (wav) writeWavHeader(out, config, total)
+            }
+        } catch (e: Exception) {
+            error = e.message ?: e.toString()
+        }
+        try {
+            record.stop()
+        } catch (ignored: IllegalStateException) {
+        }
+        val seconds = total / bytesPerSecond
+        main.post {
+            if (error != null) {
+                stateListener?.onError(error)
+            } else {
+                stopListener?.onStop(file, seconds)
+            }
+            setState(State.IDLE)
+        }
+    }
+
+    private fun writeWavHeader(out: RandomAccessFile, config: RecordConfig, dataSize: Long) {
+        val channels = config.channelCount
+        val byteRate = config.sampleRate * channels * 2
+        out.seek(0)
+        out.writeBytes("RIFF")
+        out.writeInt(Integer.reverseBytes((dataSize + 36).toInt()))
+        out.writeBytes("WAVEfmt ")
+        out.writeInt(Integer.reverseBytes(16))
+        out.writeShort(java.lang.Short.reverseBytes(1).toInt())
+        out.writeShort(java.lang.Short.reverseBytes(channels.toShort()).toInt())
+        out.writeInt(Integer.reverseBytes(config.sampleRate))
+        out.writeInt(Integer.reverseBytes(byteRate))
+        out.writeShort(java.lang.Short.reverseBytes((channels * 2).toShort()).toInt())
+        out.writeShort(java.lang.Short.reverseBytes(16).toInt())
+        out.writeBytes("data")
+        out.writeInt(Integer.reverseBytes(dataSize.toInt()))
+    }
+
+    private fun fail(message: String) {
+        main.post { stateListener?.onError(message) }
+    }
+
+    private fun setState(newState: State) {
+        state = newState
+        val listener = stateListener
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            listener?.onStateChanged(newState)
+        } else {
+            main.post { listener?.onStateChanged(newState) }
+        }
+    }
+}
