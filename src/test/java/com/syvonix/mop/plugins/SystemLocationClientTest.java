@@ -88,6 +88,25 @@ public class SystemLocationClientTest {
     }
 
     @Test
+    public void atTheTimeoutTheBestFixIsReportedWithTheGpsFixsAltitudeAndSpeed() {
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Recorder cb = new Recorder();
+        new LocationClient(context, true, false, true, CoordType.WGS84, cb).startLocation();
+        shadowOf(manager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 10.0, 20.0, 50f));
+        // Less accurate and from another provider: it does not replace the network fix.
+        Location gps = fix(LocationManager.GPS_PROVIDER, 10.5, 20.5, 100f);
+        gps.setAltitude(123.0);
+        gps.setSpeed(4f);
+        shadowOf(manager).simulateLocation(gps);
+        shadowOf(Looper.getMainLooper()).idleFor(26, TimeUnit.SECONDS);
+        assertEquals(10.0, cb.result.getLatitude(), 0.0);
+        assertEquals(50.0, cb.result.getAccuracy(), 0.0);
+        assertEquals(123.0, cb.result.getAltitude(), 0.0);
+        assertEquals(4.0, cb.result.getSpeed(), 0.0);
+    }
+
+    @Test
     public void withLocationOffTheTimeoutAsksTheUserToTurnItOn() {
         shadowOf(manager).setLocationEnabled(false);
         Recorder cb = new Recorder();
