@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.sdk.location
 
 /**
- * Base of the location clients: the request's settings and callback, and the start notice that is
- * sent once per run.
+ * Base of the location clients: the request's settings and callback, the start notice and the
+ * coordinate conversion they share.
  */
 abstract class AbstractLocationClient(
     protected val singleUpdate: Boolean,
@@ -12,20 +12,14 @@ abstract class AbstractLocationClient(
     protected val callback: LocationCallback
 ) : ILocationClient {
 
-    private var started = false
-
     protected fun onStartLocation() {
-        if (!started) {
-            started = true
-            callback.onStartLocation()
-        }
+        callback.onStartLocation()
     }
 
     protected fun convertCoordinate(coordinate: Coordinate, from: CoordType, to: CoordType): Coordinate =
         coordinate.convertCoordinate(from, to)
 
     override fun stopLocation() {
-        started = false
     }
 
     override fun destroy() {
