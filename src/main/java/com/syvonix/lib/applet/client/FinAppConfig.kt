@@ -23,6 +23,7 @@ class FinAppConfig {
     var memberUserId: String? = null
     var localInterfaceAppletHandlerClass: String = ""
     var isDisableGetSuperviseInfo: Boolean = false
+    var isAutoFixDensity: Boolean = false
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,

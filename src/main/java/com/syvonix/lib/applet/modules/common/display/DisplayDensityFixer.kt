@@ -66,7 +66,7 @@ internal object DisplayDensityFixer {
         var changed = false
         // The FinAppClient config wins when present. Otherwise the FinAppEnv config is used, but
         // only once FinAppEnv is initialised. With neither, nothing is synced.
-        if (FinAppClient.getFinAppConfig()?.isAutoFixDensity ?: (FinAppEnv.isInit && FinAppEnv.finAppConfig.isAutoFixDensity)) {
+        if (FinAppClient.finAppConfig?.isAutoFixDensity ?: (FinAppEnv.isInit && FinAppEnv.finAppConfig.isAutoFixDensity)) {
             if (displayMetrics.density != systemDensity) {
                 displayMetrics.density = systemDensity
                 changed = true
