@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.modules.ext
 
 import android.content.Context
 import android.os.Looper
+import com.syvonix.lib.applet.utils.MainThreadHandler
 import java.lang.ref.WeakReference
 import java.util.concurrent.Future
 
@@ -10,7 +11,7 @@ inline fun <reified T : Context> T.runOnMainThread(crossinline block: T.() -> Un
     // Already on the main thread the block runs at once, before this returns; otherwise it is
     // posted and runs later.
     if (Looper.getMainLooper() == Looper.myLooper()) this.block() else
-        MainHandler.getInstance().post { this.block() }
+        MainThreadHandler.getHandler().post { this.block() }
 }
 
 // 运行在非主线程的任务

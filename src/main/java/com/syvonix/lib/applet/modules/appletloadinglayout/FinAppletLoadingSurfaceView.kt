@@ -20,7 +20,7 @@ import com.syvonix.lib.applet.modules.ext.dpToPx
 import com.syvonix.lib.applet.modules.ext.isNotTrue
 import com.syvonix.lib.applet.modules.ext.runAsync
 
-import w1.ActivityStarter
+import androidx.core.content.ContextCompat
 
 internal class FinAppletLoadingSurfaceView @JvmOverloads constructor(
         context: Context, attrs: AttributeSet? = null,
@@ -50,12 +50,12 @@ internal class FinAppletLoadingSurfaceView @JvmOverloads constructor(
 
     private val trackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
-        color = ActivityStarter.getColor(context, R.color.color_dedede)
+        color = ContextCompat.getColor(context, R.color.color_dedede)
     }
 
     private val dotPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.FILL
-        color = ActivityStarter.getColor(context, R.color.color_4285f4)
+        color = ContextCompat.getColor(context, R.color.color_4285f4)
     }
 
     private val headPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
