@@ -3,26 +3,26 @@ package com.syvonix.lib.applet.modules.applet_scope.ui
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.core.view.ViewCompat
+import androidx.recyclerview.widget.RecyclerView
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.main.getAppId
 import com.syvonix.lib.applet.modules.applet_scope.adapter.AppletNoticeAuthRVAdapter
 import com.syvonix.lib.applet.modules.applet_scope.callback.AppletNoticeAuthTypeCheckCallback
 import com.syvonix.lib.applet.modules.base.AppBaseActivity
 import com.syvonix.lib.applet.modules.common.getGSon
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
+import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.rest.model.TemplateChannelAuthInfo
 import com.syvonix.lib.applet.rest.model.TemplateInfo
-
-import k2.ViewCompat
-
-import kotlinx.android.synthetic.main.fin_applet_activity_applet_notice_manage.*
 
 /**
  * 通知管理
  */
 class AppletNoticeManageActivity : AppBaseActivity() {
-    private val appId: String by lazy { getAppId(intent).nullToEmpty() }
+    private val appId: String by lazy { intent.getStringExtra("EXTRA_APP_ID").nullToEmpty() }
     private val template: TemplateInfo by lazy {
         val templateJson = intent.getStringExtra("EXTRA_TEMPLATE_JSON")
         getGSon().fromJson(templateJson, TemplateInfo::class.java)
@@ -34,6 +34,10 @@ class AppletNoticeManageActivity : AppBaseActivity() {
     private val initialChannelStatus = mutableMapOf<String, Int>()
 
     private fun initView() {
+        val root = findViewById<View>(R.id.root)
+        val navigationBar = findViewById<NavigationBar>(R.id.navigationBar)
+        val tvHint = findViewById<TextView>(R.id.tvHint)
+        val rv = findViewById<RecyclerView>(R.id.rv)
         // Root takes the left and right insets, the navigation bar the top, and the list the
         // bottom, so no content sits under the system bars.
         ViewCompat.setOnApplyWindowInsetsListener(navigationBar) { view, insets ->
@@ -51,7 +55,7 @@ class AppletNoticeManageActivity : AppBaseActivity() {
             // Recorded before any toggle, so it holds the untouched status.
             initialChannelStatus[it.channelCode] = it.channelStatus
             return@map TemplateChannelAuthInfo(
-                    messageTemplateId = template.messageTemplateId,
+                    templateId = template.messageTemplateId,
                     channelName = it.channelName,
                     channelCode = it.channelCode,
                     isChecked = it.channelStatus == 1,
