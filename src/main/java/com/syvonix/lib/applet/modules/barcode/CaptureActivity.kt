@@ -25,8 +25,8 @@ import com.syvonix.lib.applet.modules.ext.orZero
 import com.google.zxing.DecodeHintType
 import com.google.zxing.Result
 import java.util.EnumMap
-import k2.d0_2
-import k2.n0_2
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.ViewCompat
 
 class CaptureActivity : AppBaseActivity() {
 
@@ -34,7 +34,7 @@ class CaptureActivity : AppBaseActivity() {
         ScaleGestureDetector(this, object : ScaleGestureDetector.OnScaleGestureListener {
             override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
                 val factor = zoomFactor(detector)
-                findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView).barcodeView.a(factor, true)
+                findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView).barcodeView.zoom(factor, true)
                 // Returning true is required for the detector to go on delivering onScale for this
                 // gesture.
                 return true
@@ -42,7 +42,7 @@ class CaptureActivity : AppBaseActivity() {
 
             override fun onScale(detector: ScaleGestureDetector): Boolean {
                 val factor = zoomFactor(detector)
-                findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView).barcodeView.a(factor, false)
+                findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView).barcodeView.zoom(factor, false)
                 // Returning false leaves the event unhandled, so the detector keeps accumulating
                 // and scaleFactor stays relative to the last handled event instead of the previous
                 // one.
@@ -51,7 +51,7 @@ class CaptureActivity : AppBaseActivity() {
 
             override fun onScaleEnd(detector: ScaleGestureDetector) {
                 val factor = zoomFactor(detector)
-                findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView).barcodeView.a(factor, false)
+                findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView).barcodeView.zoom(factor, false)
             }
 
             // Amplifies the pinch factor so that zooming reacts faster
@@ -71,7 +71,7 @@ class CaptureActivity : AppBaseActivity() {
     private val gestureDetector by lazy {
         GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
             override fun onDoubleTap(e: MotionEvent): Boolean {
-                findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView).barcodeView.i()
+                findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView).barcodeView.toggleZoom()
                 return true
             }
         })
@@ -190,9 +190,9 @@ class CaptureActivity : AppBaseActivity() {
         val selectImageIvBottomMargin = selectImageIvLayoutParams?.bottomMargin.orZero()
         val backIv = findViewById<ImageView>(R.id.backIv)
         // Keeps the back button below the top inset and the bottom buttons above the bottom inset
-        n0_2.y0(backIv, d0_2 { v, insets ->
-            v.setPadding(v.paddingLeft, insets.o(), v.paddingRight, v.paddingBottom)
-            val bottomStatusBar = insets.l()
+        ViewCompat.setOnApplyWindowInsetsListener(backIv, OnApplyWindowInsetsListener { v, insets ->
+            v.setPadding(v.paddingLeft, insets.systemWindowInsetTop, v.paddingRight, v.paddingBottom)
+            val bottomStatusBar = insets.systemWindowInsetBottom
             flashlightIvLayoutParams?.apply {
                 bottomMargin = flashlightIvBottomMargin + bottomStatusBar
                 findViewById<ImageView>(R.id.flashlightIv).layoutParams = this
@@ -217,9 +217,9 @@ class CaptureActivity : AppBaseActivity() {
                 torchEnabled = !torchEnabled
                 val barcodeView = findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView)
                 if (torchEnabled) {
-                    barcodeView.e()
+                    barcodeView.setTorchOn()
                 } else {
-                    barcodeView.d()
+                    barcodeView.setTorchOff()
                 }
             }
         }
