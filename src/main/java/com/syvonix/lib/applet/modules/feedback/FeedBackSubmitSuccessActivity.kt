@@ -3,9 +3,9 @@ package com.syvonix.lib.applet.modules.feedback
 import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import com.syvonix.lib.applet.R
-import k2.n0_2
-import kotlinx.android.synthetic.main.fin_applet_activity_feedback_submit_success.*
+import com.syvonix.lib.applet.page.view.NavigationBar
 
 /**
  * des: 反馈问题提交成功页面
@@ -13,14 +13,15 @@ import kotlinx.android.synthetic.main.fin_applet_activity_feedback_submit_succes
 
 internal class FeedBackSubmitSuccessActivity : FeedBackBaseActivity() {
     private fun initView() {
+        val navigationBar = findViewById<NavigationBar>(R.id.navigationBar)
         // Root keeps its own top and bottom padding. Only its sides and the bar's top padding
         // follow the insets.
-        n0_2.y0(navigationBar) { v, insets ->
-            findViewById<LinearLayout>(R.id.root).setPadding(insets.m(),
+        ViewCompat.setOnApplyWindowInsetsListener(navigationBar) { v, insets ->
+            findViewById<LinearLayout>(R.id.root).setPadding(insets.systemWindowInsetLeft,
                 findViewById<LinearLayout>(R.id.root).paddingTop,
-                insets.n(),
+                insets.systemWindowInsetRight,
                 findViewById<LinearLayout>(R.id.root).paddingBottom)
-            v.setPadding(v.paddingLeft, insets.o(), v.paddingRight,
+            v.setPadding(v.paddingLeft, insets.systemWindowInsetTop, v.paddingRight,
                 v.paddingBottom)
             insets
         }
