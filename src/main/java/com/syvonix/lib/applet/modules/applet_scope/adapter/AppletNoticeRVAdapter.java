@@ -9,8 +9,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import be.y_2;
-
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.rest.model.TemplateChannelInfo;
 import com.syvonix.lib.applet.rest.model.TemplateInfo;
@@ -19,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -62,7 +61,7 @@ public final class AppletNoticeRVAdapter extends RecyclerView.Adapter<RecyclerVi
         if (detailList.size() == 0) {
             detailTv.setText(root.getContext().getString(R.string.fat_message_not_receive));
         } else {
-            detailTv.setText(y_2.u0(detailList, ",", null, null, 0, null, null, 62, null));
+            detailTv.setText(CollectionsKt.joinToString(detailList, ",", "", "", -1, "...", null));
         }
 
         root.setOnClickListener(new View.OnClickListener() {
