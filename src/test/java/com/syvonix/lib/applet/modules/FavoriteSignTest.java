@@ -20,6 +20,5 @@ public class FavoriteSignTest {
                 + "&uuid=" + req.getUuid() + "&secret=secret1";
         assertNotEquals(0L, req.getTimestamp());
         assertEquals(HashUtils.INSTANCE.digest(signed).toUpperCase(), req.getSign());
-
     }
 }
