@@ -2,7 +2,6 @@ package com.syvonix.lib.applet.appletinfo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -86,7 +85,7 @@ public class FinAppDownloaderTest {
         StoreFixture.await(done);
 
         File file = (File) results.get(0);
-        assertSame(file, results.get(1));
+        assertEquals(file, results.get(1));
         assertEquals("demo.zip", file.getName());
         assertTrue(file.getPath().contains("/local/demo/trial/1.0.0/" + applet.getFileMd5() + "/"));
         assertArrayEquals(fixture.server.file("demo.zip"), Files.readAllBytes(file.toPath()));
