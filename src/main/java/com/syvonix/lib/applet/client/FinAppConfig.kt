@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.client
 
 import com.syvonix.xlog.XLogLevel
+import java.util.Locale
 
 /**
  * The SDK's settings, made by [Builder] and handed to the SDK at its start.
@@ -24,6 +25,7 @@ class FinAppConfig {
     var localInterfaceAppletHandlerClass: String = ""
     var isDisableGetSuperviseInfo: Boolean = false
     var isAutoFixDensity: Boolean = false
+    var locale: Locale? = null
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,

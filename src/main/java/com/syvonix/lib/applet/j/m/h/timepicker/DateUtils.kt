@@ -16,7 +16,7 @@ object DateUtils {
     fun localizeDate(activity: Activity, date: String): String {
         // With no configured locale, Chinese is assumed. Only exactly zh or zh_CN keep the Chinese
         // labels; any other locale, zh_TW included, is translated below.
-        val language = FinAppEnv.getFinAppConfig().locale ?: Locale.CHINESE
+        val language = FinAppEnv.finAppConfig.locale ?: Locale.CHINESE
         if (language == Locale.CHINESE || language == Locale.CHINA) {
             return date
         }

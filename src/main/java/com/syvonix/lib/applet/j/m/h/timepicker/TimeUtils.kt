@@ -11,7 +11,7 @@ import java.util.Locale
 object TimeUtils {
 
     fun localizeTime(time: String): String {
-        val language = FinAppEnv.getFinAppConfig().locale ?: Locale.CHINESE
+        val language = FinAppEnv.finAppConfig.locale ?: Locale.CHINESE
         // Only exactly zh or zh_CN keep the hour and minute suffixes.
         if (language == Locale.CHINESE || language == Locale.CHINA) {
             return time
