@@ -64,13 +64,14 @@ public class PickerRangeRulesTest {
 
     @Test
     public void labelsLoseTheChineseUnitsOnlyOutsideChinese() {
-        FinAppConfig config = new FinAppConfig();
-        FinAppEnv.INSTANCE.setFinAppConfig(config);
+        if (!FinAppEnv.isInit()) FinAppEnv.setFinAppConfig(new FinAppConfig());
+        FinAppConfig config = FinAppEnv.getFinAppConfig();
         assertEquals("9时", TimeUtils.INSTANCE.localizeTime("9时"));
         config.setLocale(Locale.ENGLISH);
         assertEquals("9", TimeUtils.INSTANCE.localizeTime("9时"));
         assertEquals("30", TimeUtils.INSTANCE.localizeTime("30分"));
         config.setLocale(Locale.CHINA);
         assertEquals("30分", TimeUtils.INSTANCE.localizeTime("30分"));
+        config.setLocale(null);
     }
 }
