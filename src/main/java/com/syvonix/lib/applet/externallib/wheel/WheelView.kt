@@ -25,7 +25,7 @@ class WheelView @JvmOverloads constructor(
 
     enum class OutOfRangeMode { CANT_SCROLL }
 
-    private val adapter = ArrayWheelAdapter<Any?>(null)
+    val adapter = ArrayWheelAdapter<Any?>(null)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
     private var textSizePx = sp(16f)
     private var lineSpacingPx = dp(10f)

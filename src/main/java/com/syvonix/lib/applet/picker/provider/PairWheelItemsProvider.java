@@ -2,32 +2,32 @@ package com.syvonix.lib.applet.picker.provider;
 
 import androidx.annotation.NonNull;
 
-import collections.ListUtils;
+import java.util.Collections;
 
-import com.syvonix.lib.applet.externallib.picker.b.c_2;
+import com.syvonix.lib.applet.externallib.picker.provider.TripleLinkageProvider;
 import com.syvonix.lib.applet.externallib.wheel.WheelView;
-import com.syvonix.lib.applet.modules.widget.picker.model.PickerItem;
+import com.syvonix.lib.applet.cover.widget.picker.model.PickerItem;
 
 import java.util.List;
 
-public final class PairWheelItemsProvider implements c_2 {
+public final class PairWheelItemsProvider implements TripleLinkageProvider {
 
     @NonNull
     @Override
-    public List<Object> a(@NonNull WheelView wheelView) {
+    public List<Object> provideSecondData(@NonNull WheelView wheelView) {
         // Assumes the wheel holds PickerItem entries; any other type makes this cast throw.
         PickerItem selectedItem = (PickerItem) wheelView.getSelectedItem();
         List children = selectedItem != null ? selectedItem.getChildren() : null;
-        return children != null ? children : ListUtils.emptyList();
+        return children != null ? children : Collections.emptyList();
     }
 
     @NonNull
     @Override
-    public List<Object> a(@NonNull WheelView firstWheelView, @NonNull WheelView secondWheelView) {
+    public List<Object> provideThirdData(@NonNull WheelView firstWheelView, @NonNull WheelView secondWheelView) {
         // Only the second wheel's selection is read here; the first wheel is ignored.
         PickerItem selectedItem = (PickerItem) secondWheelView.getSelectedItem();
         List children = selectedItem != null ? selectedItem.getChildren() : null;
         // Empty list, never null, when nothing is selected or the item has no children.
-        return children != null ? children : ListUtils.emptyList();
+        return children != null ? children : Collections.emptyList();
     }
 }
