@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.picker;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import org.robolectric.RuntimeEnvironment;
 import com.syvonix.lib.applet.client.FinAppConfig;
@@ -9,10 +10,12 @@ import com.syvonix.lib.applet.cover.widget.picker.model.PickerItem;
 import com.syvonix.lib.applet.j.m.h.timepicker.DateUtils;
 import com.syvonix.lib.applet.j.m.h.timepicker.TimeUtils;
 import com.syvonix.lib.applet.main.FinAppEnv;
+import com.syvonix.lib.applet.picker.adapter.ActivityLabelAdapter;
 import java.util.List;
 import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The range rules the date and time pickers build their wheels from. */
@@ -70,8 +73,13 @@ public class PickerRangeRulesTest {
         config.setLocale(Locale.ENGLISH);
         assertEquals("9", TimeUtils.INSTANCE.localizeTime("9时"));
         assertEquals("30", TimeUtils.INSTANCE.localizeTime("30分"));
+        ActivityLabelAdapter dateLabels = new ActivityLabelAdapter(Robolectric.setupActivity(Activity.class));
+        assertEquals("2019", dateLabels.formatText(new PickerItem("2019年")));
+        assertEquals("Aug", dateLabels.formatText(new PickerItem("8月")));
+        assertEquals("31", dateLabels.formatText(new PickerItem("31日")));
         config.setLocale(Locale.CHINA);
         assertEquals("30分", TimeUtils.INSTANCE.localizeTime("30分"));
+        assertEquals("8月", dateLabels.formatText(new PickerItem("8月")));
         config.setLocale(null);
     }
 }
