@@ -18,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
-import java.net.Socket;
 
 /** The JS-API registry: a name reaches its handler, and the answer reaches the calling bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,25 +53,19 @@ public class ApiRegistryTest {
     }
 
     @Test
-    public void aSocketApiTalksToAServerAndReportsToTheService() throws Exception {
-        try (ServerSocket server = new ServerSocket(0)) {
-            api.invokeAsync(new Event("createTCPSocket", "{\"socketId\":\"s1\"}", "1"), bridge);
-            api.invokeAsync(new Event("connectTCPSocket", "{\"socketId\":\"s1\",\"address\":\"127.0.0.1\",\"port\":"
-                    + server.getLocalPort() + "}", "2"), bridge);
-            try (Socket peer = server.accept()) {
-                peer.getOutputStream().write("hi".getBytes());
-                long end = System.currentTimeMillis() + 5000;
-                while (host.serviceEvents.size() < 2 && System.currentTimeMillis() < end) {
-                    Thread.sleep(20);
-                }
-            }
-            assertEquals("createTCPSocket:ok", answer(0, "1").getString("errMsg"));
-            assertEquals("connectTCPSocket:ok", answer(1, "2").getString("errMsg"));
-            assertTrue(host.serviceEvents.toString(), host.serviceEvents.get(0).startsWith("onTCPEvent "));
-            assertTrue(host.serviceEvents.get(0).contains("onConnect"));
-            assertTrue(host.serviceEvents.get(1).contains("onMessage"));
-            api.onDestroy();
+    public void aSocketApiRefusesThisDevicesOwnAddressAndTellsTheService() throws Exception {
+        api.invokeAsync(new Event("createTCPSocket", "{\"socketId\":\"s1\"}", "1"), bridge);
+        api.invokeAsync(new Event("connectTCPSocket", "{\"socketId\":\"s1\",\"address\":\"127.0.0.1\",\"port\":40000}", "2"), bridge);
+        long end = System.currentTimeMillis() + 5000;
+        while (host.serviceEvents.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
         }
+        assertEquals("createTCPSocket:ok", answer(0, "1").getString("errMsg"));
+        assertEquals("connectTCPSocket:ok", answer(1, "2").getString("errMsg"));
+        String event = host.serviceEvents.get(0);
+        assertTrue(event, event.startsWith("onTCPEvent ") && event.contains("onError")
+                && event.contains("invalid address 127.0.0.1:40000"));
+        api.onDestroy();
     }
 
     @Test

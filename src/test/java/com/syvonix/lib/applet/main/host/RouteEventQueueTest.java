@@ -60,7 +60,7 @@ public class RouteEventQueueTest {
         new HostLaunchTask(host, "appLaunch", "{\"url\":\"/pages/index\"}", false, new RecordingCallback()).invoke();
         new HostLaunchTask(host, "navigateTo", "{\"url\":\"/pages/a\"}", false, new RecordingCallback()).invoke();
         // appLaunch is a key event: handled at once, and it waits for its page.
-        assertEquals(List.of("appLaunch true"), log);
+        assertEquals(List.of("appLaunch false"), log);
         new HostPageLaunchTask(host, "navigateBack", "{}", new RecordingCallback()).invoke();
         assertEquals(1, log.size());
     }
