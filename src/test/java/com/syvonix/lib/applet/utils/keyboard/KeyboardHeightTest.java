@@ -38,13 +38,13 @@ public class KeyboardHeightTest {
     public void aBurstOfHeightsGivesItsLastOne() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PopupKeyboardHeightProvider provider = new PopupKeyboardHeightProvider(activity);
-        provider.showPopups();
         listener.attach(provider);
         int portrait = Configuration.ORIENTATION_PORTRAIT;
         provider.dispatchHeightChange(300, portrait, true);
         provider.dispatchHeightChange(800, portrait, true);
         provider.dispatchHeightChange(800, portrait, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         assertEquals(List.of("shown 800"), heard);
         assertEquals(800, provider.getKeyboardHeight());
 
@@ -54,6 +54,5 @@ public class KeyboardHeightTest {
         provider.dispatchHeightChange(500, portrait, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         assertEquals(List.of("shown 800", "hidden 0"), heard);
-        provider.dismiss();
     }
 }
