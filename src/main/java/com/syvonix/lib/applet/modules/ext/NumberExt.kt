@@ -2,3 +2,7 @@ package com.syvonix.lib.applet.modules.ext
 
 /** A missing JSON number (NaN) becomes [defaultValue]. */
 fun Double.orDefault(defaultValue: Number): Double = if (isNaN()) defaultValue.toDouble() else this
+
+/** Pixels to dip at the display's density. */
+internal fun Int.toDip(context: android.content.Context): Float =
+    this / context.resources.displayMetrics.density

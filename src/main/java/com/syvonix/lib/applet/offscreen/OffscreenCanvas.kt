@@ -6,12 +6,12 @@ import android.graphics.Canvas
 import com.syvonix.lib.applet.canvas.base.CanvasHost
 import com.syvonix.lib.applet.canvas.base.CanvasTarget
 import com.syvonix.lib.applet.canvas.draw.CanvasContext
-import com.syvonix.lib.applet.canvas.draw.OffscreenCanvasContext
+import com.syvonix.lib.applet.painter.Painter2D
 import com.syvonix.lib.applet.modules.ext.toDip
 import com.syvonix.lib.applet.utils.CanvasSize
 import com.syvonix.lib.applet.utils.SizeF
 
-internal class OffscreenCanvas(
+class OffscreenCanvas(
     private val context: Context,
     override val canvasId: String,
     override val physicalSize: CanvasSize,
@@ -39,7 +39,7 @@ internal class OffscreenCanvas(
         Bitmap.createBitmap(physicalSize.width().toInt(), physicalSize.height().toInt(), Bitmap.Config.ARGB_8888)
     private val canvas: Canvas = Canvas(bitmap)
 
-    override val canvasContext: CanvasContext = OffscreenCanvasContext(this)
+    override val canvasContext: CanvasContext = Painter2D(this)
 
     override val androidCanvas: Canvas
         get() = canvas

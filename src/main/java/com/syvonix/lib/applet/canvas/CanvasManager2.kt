@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.canvas
 
 import android.app.Activity
-import com.syvonix.lib.applet.canvas.host.CanvasHost
+import com.syvonix.lib.applet.canvas.base.CanvasHost
 import com.syvonix.lib.applet.offscreen.OffscreenCanvas
 import com.syvonix.lib.applet.utils.ActivityScope
 import com.syvonix.lib.applet.utils.CanvasSize
@@ -25,11 +25,11 @@ class CanvasManager2 private constructor(private val activity: Activity) {
             .also { addCanvas(it) }
 
     fun addCanvas(canvas: CanvasHost) {
-        canvas2dMap[canvas.getCanvasId()] = canvas
+        canvas2dMap[canvas.canvasId] = canvas
     }
 
     fun removeCanvas(canvas: CanvasHost) {
-        canvas2dMap.remove(canvas.getCanvasId())
+        canvas2dMap.remove(canvas.canvasId)
     }
 
     companion object {

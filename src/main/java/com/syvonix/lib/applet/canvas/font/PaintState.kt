@@ -4,7 +4,7 @@ import android.graphics.Typeface
 
 interface PaintState {
 
-    var font: Font
+    fun setFont(font: Font)
 
     fun setDirection(direction: String)
     fun setTextAlign(align: Int)

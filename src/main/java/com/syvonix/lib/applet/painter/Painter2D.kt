@@ -6,13 +6,13 @@ import android.graphics.PorterDuff
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.RectF
-import com.syvonix.lib.applet.canvas.core.CanvasHost
+import com.syvonix.lib.applet.canvas.base.CanvasHost
 import com.syvonix.lib.applet.canvas.draw.CanvasContext
-import com.syvonix.lib.applet.canvas.core.font.LoadContext
+import com.syvonix.lib.applet.canvas.font.DefaultPaintState
 import com.syvonix.lib.applet.canvas.font.PaintState
 import com.syvonix.lib.applet.canvas.font.PaintStyle
 import com.syvonix.lib.applet.canvas.font.TextMetrics
-import com.syvonix.lib.applet.canvas.core.geometry.CodecConfig
+import com.syvonix.lib.applet.canvas.path.RoundCornerPath
 import com.syvonix.lib.applet.canvas.image.BitmapBuffer
 import com.syvonix.lib.applet.canvas.image.BitmapSource
 import com.syvonix.lib.applet.modules.log.FLog
@@ -23,15 +23,15 @@ import kotlin.math.min
 
 class Painter2D(
         private val canvasTarget: CanvasHost,
-        private val paintState: LoadContext = LoadContext()
+        private val paintState: DefaultPaintState = DefaultPaintState()
 ) : CanvasContext, PaintState by paintState {
 
     private val androidCanvas: Canvas
-        get() = canvasTarget.getAndroidCanvas()
+        get() = canvasTarget.androidCanvas
     // for save & restore constructing path
-    private var path = CodecConfig()
-    private val pathStack = Stack<CodecConfig>()
-    private val tempPath = CodecConfig()
+    private var path = RoundCornerPath()
+    private val pathStack = Stack<RoundCornerPath>()
+    private val tempPath = RoundCornerPath()
     // temp variables for reuse
     private val bounds = RectF()
     private val srcRect = Rect()
@@ -83,13 +83,13 @@ class Painter2D(
         // apply. Scale and translation are multiplied by the host densities.
         matrix.reset()
         matrix.postScale(
-                horizontalScaling * canvasTarget.getDensityY(),
-                verticalScaling * canvasTarget.getDensityY()
+                horizontalScaling * canvasTarget.densityY,
+                verticalScaling * canvasTarget.densityY
         )
         matrix.postSkew(verticalSkewing, horizontalSkewing)
         matrix.postTranslate(
-                horizontalMoving * canvasTarget.getDensityX(),
-                verticalMoving * canvasTarget.getDensityY()
+                horizontalMoving * canvasTarget.densityX,
+                verticalMoving * canvasTarget.densityY
         )
         draw {
             it.setMatrix(matrix)
@@ -123,7 +123,7 @@ class Painter2D(
             it.save()
             paintState.save()
             pathStack.push(path)
-            path = CodecConfig()
+            path = RoundCornerPath()
         }
     }
 
@@ -242,7 +242,7 @@ class Painter2D(
 
     override fun fillText(text: String, x: Float, y: Float) {
         draw {
-            it.drawText(text, x, paintState.adjustTextY(y), paintState.strokePaint())
+            it.drawText(text, x, paintState.adjustTextY(y), paintState.fillPaint())
         }
     }
 
@@ -252,7 +252,7 @@ class Painter2D(
 
     override fun addRect(x: Float, y: Float, width: Float, height: Float) {
         path.appendPath {
-            it.rect(x, y, width, height)
+            it.addRectCyclic(RectF(x, y, x + width, y + height))
         }
     }
 
@@ -276,7 +276,7 @@ class Painter2D(
 
     override fun strokeText(text: String, x: Float, y: Float) {
         draw {
-            it.drawText(text, x, paintState.adjustTextY(y), paintState.fillPaint())
+            it.drawText(text, x, paintState.adjustTextY(y), paintState.strokePaint())
         }
     }
 
@@ -285,14 +285,14 @@ class Painter2D(
     }
 
     override fun arcTo(x1: Float, y1: Float, x2: Float, y2: Float, radius: Float) {
-        return path.arcTo(x1, y1, x2, y2, radius)
+        return path.addRoundCorner(x1, y1, x2, y2, radius)
     }
 
     override fun closePath() {
         path.close()
     }
 
-    override fun setLineDash(lineDash: PaintState.LineDash?) {
+    override fun setLineDash(lineDash: PaintState.LineDash) {
         paintState.setLineDash(lineDash)
     }
 
@@ -349,7 +349,7 @@ class Painter2D(
     ) {
         draw {
             // When there is no bitmap, nothing is drawn.
-            val bitmap = image.getBitmap() ?: return@draw
+            val bitmap = image.bitmap ?: return@draw
             // Only the source's right and bottom edges are clamped to the image. The destination
             // is not clamped, so a clamped source is stretched over the full destination. For a
             // 100-wide image, sx 80 and sWidth 50 give a right edge of 100.
@@ -377,7 +377,7 @@ class Painter2D(
         srcRect.set(dirtyX, dirtyY, dirtyX + dirtyWidth, dirtyY + dirtyHeight)
         dstRect.set(x + dirtyX, y + dirtyY, x + dirtyWidth + dirtyX, y + dirtyHeight + dirtyY)
         draw {
-            it.drawBitmap(imageData.getBitmap(), srcRect, dstRect, paintState.imagePaint())
+            it.drawBitmap(imageData.bitmap, srcRect, dstRect, paintState.imagePaint())
         }
     }
 
@@ -388,7 +388,7 @@ class Painter2D(
      */
     @Synchronized
     private fun draw(block: (Canvas) -> Unit) {
-        if (!canvasTarget.isAvailable()) {
+        if (!canvasTarget.isReady()) {
             return
         }
         try {
@@ -399,7 +399,7 @@ class Painter2D(
         }
     }
 
-    private fun CodecConfig.appendPath(block: (CodecConfig) -> Unit) {
+    private fun RoundCornerPath.appendPath(block: (RoundCornerPath) -> Unit) {
         // The reused temp path is cleared first so only the new shape is appended.
         tempPath.reset()
         block(tempPath)

@@ -17,8 +17,10 @@ class CornerArc {
      * positive x axis, and the end angle is the signed sweep from the first tangent point to the
      * second.
      */
-    private var startAngle = 0f
-    private var endAngle = 0f
+    var startAngle = 0f
+        private set
+    var endAngle = 0f
+        private set
 
     private val startPoint = PointF()
     private val controlPoint = PointF()
@@ -36,8 +38,6 @@ class CornerArc {
     private val tangentPoint2 = PointF()
 
     fun getBounds() = bounds
-    fun getStartAngle() = startAngle
-    fun getEndAngle() = endAngle
     fun getTangentPoint1() = tangentPoint1
 
     /**

@@ -6,7 +6,7 @@ import android.graphics.Typeface
 import android.util.TypedValue
 import com.syvonix.lib.applet.modules.ext.isAllDigits
 import com.syvonix.lib.applet.modules.log.FLog
-import ze.k_2
+import kotlin.text.Regex
 
 /**
  * Parts of a CSS font shorthand, e.g. "italic bold 12px sans-serif".
@@ -30,20 +30,20 @@ class FontDelegate internal constructor(
 
         val default: FontDelegate get() = DEFAULT_FONT
 
-        val stylePattern: k_2 = k_2("normal|italic|oblique")
+        val stylePattern: Regex = Regex("normal|italic|oblique")
 
-        val variantPattern: k_2 = k_2("normal|small-caps")
+        val variantPattern: Regex = Regex("normal|small-caps")
 
-        val weightPattern: k_2 = k_2("normal|bold|100|200|300|400|500|600|700|800|900")
+        val weightPattern: Regex = Regex("normal|bold|100|200|300|400|500|600|700|800|900")
 
-        val stretchPattern: k_2 =
-            k_2("normal|ultra-condensed|extra-condensed|condensed|semi-condensed|semi-expanded|expanded|extra-expanded|ultra-expanded")
+        val stretchPattern: Regex =
+            Regex("normal|ultra-condensed|extra-condensed|condensed|semi-condensed|semi-expanded|expanded|extra-expanded|ultra-expanded")
 
-        val sizePattern: k_2 = k_2("\\d+(\\.\\d+)?(px|em|rem|%)")
+        val sizePattern: Regex = Regex("\\d+(\\.\\d+)?(px|em|rem|%)")
 
-        val sizeOrNormalPattern: k_2 = k_2("\\d+(\\.\\d+)?(px|em|rem|%)|normal")
+        val sizeOrNormalPattern: Regex = Regex("\\d+(\\.\\d+)?(px|em|rem|%)|normal")
 
-        val anyPattern = k_2(".+")
+        val anyPattern = Regex(".+")
 
         fun parse(font: String): FontDelegate {
             var style: String? = null
@@ -61,25 +61,25 @@ class FontDelegate internal constructor(
                 // Branch order decides each token's role, because a token reaches a later pattern
                 // only when all earlier ones reject it. A later token of the same kind overwrites
                 // an earlier one.
-                if (stylePattern.f(it)) {
+                if (stylePattern.matches(it)) {
                     // style
                     style = it
-                } else if (variantPattern.f(it)) {
+                } else if (variantPattern.matches(it)) {
                     // variant
                     variant = it
-                } else if (weightPattern.f(it)) {
+                } else if (weightPattern.matches(it)) {
                     // weight
                     weight = it
-                } else if (stretchPattern.f(it)) {
+                } else if (stretchPattern.matches(it)) {
                     // stretch
                     stretch = it
-                } else if (sizePattern.f(it)) {
+                } else if (sizePattern.matches(it)) {
                     // size
                     size = it
-                } else if (sizeOrNormalPattern.f(it)) {
+                } else if (sizeOrNormalPattern.matches(it)) {
                     // line height
                     lineHeight = it
-                } else if (anyPattern.f(it)) {
+                } else if (anyPattern.matches(it)) {
                     // family is reassigned for every token that reaches this branch, so only the
                     // last one is kept.
                     family = it
@@ -99,10 +99,10 @@ class FontDelegate internal constructor(
 
     fun getTextSizePx(context: Context): Float {
         try {
-            val regex = k_2("\\d+(\\.\\d+)?")
+            val regex = Regex("\\d+(\\.\\d+)?")
 
             // When no number is found, "10" is used.
-            val number = regex.c(size)?.value ?: "10"
+            val number = regex.find(size)?.value ?: "10"
             val numberValue = number.toFloat()
             // The unit is whatever remains once the number is removed, e.g. "12.5px" gives "px".
             val unit = size.replace(number, "")
