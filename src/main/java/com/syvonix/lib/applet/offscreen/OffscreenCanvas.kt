@@ -5,8 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.syvonix.lib.applet.canvas.base.CanvasHost
 import com.syvonix.lib.applet.canvas.base.CanvasTarget
-import com.syvonix.lib.applet.canvas.draw.CanvasContext
-import com.syvonix.lib.applet.painter.Painter2D
+import com.syvonix.lib.applet.canvas.draw.CanvasOperations
+import com.syvonix.lib.applet.canvas.draw.SnapshotCanvas
 import com.syvonix.lib.applet.modules.ext.toDip
 import com.syvonix.lib.applet.utils.CanvasSize
 import com.syvonix.lib.applet.utils.SizeF
@@ -39,7 +39,7 @@ class OffscreenCanvas(
         Bitmap.createBitmap(physicalSize.width().toInt(), physicalSize.height().toInt(), Bitmap.Config.ARGB_8888)
     private val canvas: Canvas = Canvas(bitmap)
 
-    override val canvasContext: CanvasContext = Painter2D(this)
+    override val canvasContext: CanvasOperations = SnapshotCanvas(this)
 
     override val androidCanvas: Canvas
         get() = canvas

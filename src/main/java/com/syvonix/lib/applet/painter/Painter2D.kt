@@ -359,6 +359,10 @@ class Painter2D(
         }
     }
 
+    override fun flush() {
+        canvasTarget.flush()
+    }
+
     override fun createImageData(sw: Int, sh: Int, sx: Int, sy: Int): BitmapBuffer {
         TODO("Not yet implemented")
     }

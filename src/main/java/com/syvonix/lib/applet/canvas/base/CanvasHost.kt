@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.canvas.base
 
 import android.content.Context
 import android.graphics.Canvas
-import com.syvonix.lib.applet.canvas.draw.CanvasContext
+import com.syvonix.lib.applet.canvas.draw.CanvasOperations
 import com.syvonix.lib.applet.utils.CanvasSize
 import com.syvonix.lib.applet.utils.SizeF
 
@@ -14,7 +14,7 @@ interface CanvasHost {
     val canvasId: String
     val physicalSize: CanvasSize
     val logicSize: SizeF
-    val canvasContext: CanvasContext
+    val canvasContext: CanvasOperations
     val androidCanvas: Canvas
     val androidContext: Context
     val screenType: Int

@@ -56,5 +56,7 @@ interface CanvasContext {
     fun transform(horizontalScaling: Float, horizontalSkewing: Float, verticalSkewing: Float, verticalScaling: Float, horizontalMoving: Float, verticalMoving: Float)
     fun drawImage(image: BitmapSource, sx: Int, sy: Int, sWidth: Int, sHeight: Int, dx: Int, dy: Int, dWidth: Int, dHeight: Int)
     fun createImageData(sw: Int, sh: Int, sx: Int, sy: Int): BitmapBuffer
+    fun flush()
+    fun setFillStyle(paintStyle: PaintStyle)
     fun putImageData(imageData: BitmapBuffer, x: Int, y: Int, dirtyX: Int, dirtyY: Int, dirtyWidth: Int, dirtyHeight: Int)
 }

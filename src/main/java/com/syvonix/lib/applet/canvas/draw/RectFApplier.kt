@@ -6,6 +6,6 @@ internal object RectFApplier : (CanvasContext, RectF) -> Unit {
 
     override fun invoke(canvas: CanvasContext, rect: RectF) {
         // Converts RectF edges to origin plus size, e.g. left 2, right 5 gives width 3.
-        canvas.rect(rect.left, rect.top, rect.width(), rect.height())
+        canvas.addRect(rect.left, rect.top, rect.width(), rect.height())
     }
 }

@@ -6,7 +6,7 @@ internal object ResetPathApplier {
      * The parsed Unit value carries nothing and is ignored.
      */
     fun apply(context: CanvasContext, value: Unit) {
-        context.resetPath()
+        context.beginPath()
     }
 
 }

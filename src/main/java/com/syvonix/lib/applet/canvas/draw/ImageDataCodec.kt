@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.canvas.draw.CanvasOperations.ImageDataArgs
 import com.syvonix.lib.applet.canvas.draw.CanvasOperations.OperationCodec
 import com.syvonix.lib.applet.canvas.draw.CanvasOperations.ParseResult
 import com.syvonix.lib.applet.canvas.image.BitmapBuffer
-import com.syvonix.lib.applet.modules.ext.NumberUtils
+import com.syvonix.lib.applet.modules.ext.orDefault
 import org.json.JSONArray
 import org.json.JSONException
 import java.nio.ByteBuffer
@@ -21,8 +21,8 @@ internal class ImageDataCodec : OperationCodec<ImageDataArgs> {
         val width = imgData.getInt("width")
         val height = imgData.getInt("height")
         val data = imgData.getString("data")
-        val x = NumberUtils.checkNumberOrDefault(obj.getDouble("x"), 0.0).toFloat()
-        val y = NumberUtils.checkNumberOrDefault(obj.getDouble("y"), 0.0).toFloat()
+        val x = obj.getDouble("x").orDefault(0.0).toFloat()
+        val y = obj.getDouble("y").orDefault(0.0).toFloat()
         // The dirty region defaults to the whole image, from 0,0 spanning width by height.
         val dirtyX = obj.optInt("dirtyX", 0)
         val dirtyY = obj.optInt("dirtyY", 0)

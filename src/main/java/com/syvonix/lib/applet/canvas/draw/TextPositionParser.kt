@@ -2,8 +2,8 @@ package com.syvonix.lib.applet.canvas.draw
 
 import com.syvonix.lib.applet.canvas.draw.CanvasOperations.ParseResult
 import com.syvonix.lib.applet.canvas.draw.CanvasOperations.TextPosition
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
-import com.syvonix.lib.applet.modules.ext.NumberUtils
+import com.syvonix.lib.applet.modules.ext.nullToEmpty
+import com.syvonix.lib.applet.modules.ext.orDefault
 import org.json.JSONArray
 
 internal object TextPositionParser {
@@ -14,9 +14,9 @@ internal object TextPositionParser {
     fun parseTextPosition(array: JSONArray): ParseResult<TextPosition> {
         return ParseResult.success(
             TextPosition(
-                AppletUrlUtils.nullToEmpty(array.optString(0)),
-                NumberUtils.checkNumber(array.optDouble(1).toFloat()),
-                NumberUtils.checkNumber(array.optDouble(2).toFloat())
+                array.optString(0).nullToEmpty(),
+                array.optDouble(1).orDefault(0).toFloat(),
+                array.optDouble(2).orDefault(0).toFloat()
             )
         )
     }

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.canvas.draw
 
 import android.graphics.Bitmap
 import com.syvonix.lib.applet.canvas.image.BitmapBuffer
-import com.syvonix.lib.applet.canvas.target.CanvasTarget
+import com.syvonix.lib.applet.canvas.base.CanvasTarget
 import kotlin.math.min
 import kotlin.math.roundToInt
 

@@ -6,7 +6,7 @@ internal object FillColorApplier {
 
     fun apply(context: CanvasContext, color: TextPosition) {
         // The text is passed as the color, with x and y as the extra arguments.
-        context.setFillColor(color.text, color.x, color.y)
+        context.fillText(color.text, color.x, color.y)
     }
 
 }

@@ -6,7 +6,7 @@ internal object StrokeColorApplier {
 
     fun apply(context: CanvasContext, color: TextPosition) {
         // The text is passed as the color, with x and y as the extra arguments.
-        context.setStrokeColor(color.text, color.x, color.y)
+        context.strokeText(color.text, color.x, color.y)
     }
 
 }
