@@ -1,0 +1,166 @@
+package com.syvonix.lib.applet.canvas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.util.Base64;
+
+import com.syvonix.lib.applet.canvas.image.BitmapBuffer;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.modules.common.CommonKt;
+import com.syvonix.lib.applet.offscreen.OffscreenCanvas;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The newer canvas engine: an action list (as the page's drawCanvas sends it) decoded by
+ * CanvasOperations and drawn by Painter2D on an offscreen canvas of 100 x 100 px at density 1,
+ * checked by pixels.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CanvasEngineTest {
+    private static final String RED = "{method:'setFillStyle',data:['#ff0000']}";
+
+    private FinAppHomeActivity activity;
+    private OffscreenCanvas canvas;
+
+    @Before
+    public void setUp() {
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId("canvasApp");
+        info.setAppType("release");
+        FinStoreConfig store = new FinStoreConfig();
+        store.setStoreName("local");
+        info.setFinStoreConfig(store);
+        info.setFrameworkVersion("1.0.0");
+        activity = Robolectric.buildActivity(FinAppHomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
+                        .putExtra("EXTRA_APP_ID", info.getAppId())
+                        .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info))).setup().get();
+        canvas = CanvasManager2.Companion.get2(activity).createCanvas("c1", 100, 100);
+    }
+
+    private String run(String... actions) throws Exception {
+        return canvas.getCanvasContext().runActions(new JSONObject(
+                ("{actions:[" + String.join(",", actions) + "]}").replace('\'', '"')));
+    }
+
+    private Bitmap draw(String... actions) throws Exception {
+        assertNull(run(actions));
+        return canvas.getBitmap();
+    }
+
+    @Test
+    public void managerKeepsOneCanvasPerIdAndActivity() {
+        CanvasManager2 manager = CanvasManager2.Companion.get2(activity);
+        assertSame(manager, CanvasManager2.Companion.get2(activity));
+        assertSame(canvas, manager.getCanvas("c1"));
+        assertEquals("c1-offscreen", new OffscreenCanvas(canvas).getCanvasId());
+        manager.removeCanvas(canvas);
+        assertNull(manager.getCanvas("c1"));
+    }
+
+    @Test
+    public void rectOperationsFillStrokeAndClear() throws Exception {
+        Bitmap b = draw(RED, "{method:'fillRect',data:[10,10,40,40]}",
+                "{method:'clearRect',data:[20,20,10,10]}",
+                "{method:'setStrokeStyle',data:['#0000ff']}", "{method:'setLineWidth',data:[4]}",
+                "{method:'strokeRect',data:[60,60,30,30]}");
+        assertEquals(Color.RED, b.getPixel(15, 15));
+        assertEquals(0, Color.alpha(b.getPixel(25, 25)));
+        assertEquals(Color.BLUE, b.getPixel(60, 75));
+        assertEquals(0, Color.alpha(b.getPixel(75, 75)));
+    }
+
+    @Test
+    public void pathOperationsBuildTheShapeThatIsFilled() throws Exception {
+        Bitmap b = draw(RED, "{method:'beginPath',data:[]}",
+                "{method:'moveTo',data:[0,0]}", "{method:'lineTo',data:[40,0]}",
+                "{method:'lineTo',data:[0,40]}", "{method:'closePath',data:[]}",
+                "{method:'arc',data:[70,70,10,0,6.283185307179586,false]}",
+                "{method:'rect',data:[80,0,10,10]}", "{method:'fill',data:[]}");
+        assertEquals(Color.RED, b.getPixel(5, 5));
+        assertEquals(0, Color.alpha(b.getPixel(35, 35)));
+        assertEquals(Color.RED, b.getPixel(70, 70));
+        assertEquals(0, Color.alpha(b.getPixel(70, 85)));
+        assertEquals(Color.RED, b.getPixel(85, 5));
+    }
+
+    @Test
+    public void transformsMoveLaterDrawingAndRestoreUndoesThem() throws Exception {
+        Bitmap b = draw(RED, "{method:'save',data:[]}", "{method:'translate',data:[50,50]}",
+                "{method:'scale',data:[2,0]}", // a zero factor stays 1
+                "{method:'fillRect',data:[0,0,10,10]}", "{method:'restore',data:[]}",
+                "{method:'fillRect',data:[0,0,5,5]}");
+        assertEquals(Color.RED, b.getPixel(65, 55));
+        assertEquals(0, Color.alpha(b.getPixel(55, 65)));
+        assertEquals(Color.RED, b.getPixel(2, 2));
+        assertEquals(0, Color.alpha(b.getPixel(10, 10)));
+    }
+
+    @Test
+    public void fillTextUsesTheFillStyleAndAFontFromTheAppsFontFiles() throws Exception {
+        draw(RED, "{method:'setFont',data:['40px sans-serif']}", "{method:'fillText',data:['1',10,50]}");
+        Bitmap plain = canvas.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        int red = 0;
+        for (int x = 0; x < 50; x++) {
+            for (int y = 0; y < 60; y++) {
+                if (plain.getPixel(x, y) == Color.RED) red++;
+            }
+        }
+        assertTrue(red > 20); // text is filled, not outlined
+        assertNull(run("{method:'clearRect',data:[0,0,100,100]}"));
+        Bitmap clock = draw("{method:'setFont',data:['40px AndroidClock.ttf']}",
+                "{method:'fillText',data:['1',10,50]}");
+        assertTrue(!plain.sameAs(clock));
+        assertNotNull(run("{method:'setFont',data:['40px missing.ttf']}"));
+    }
+
+    @Test
+    public void imageDataIsPutAtItsDirtyRectAndReadBackAtLogicalSize() throws Exception {
+        byte[] rgba = new byte[4 * 4 * 4];
+        java.util.Arrays.fill(rgba, (byte) 255); // opaque white, whatever the byte order
+        String data = Base64.encodeToString(rgba, Base64.NO_WRAP);
+        Bitmap b = draw("{method:'putImageData',data:[{imgData:{width:4,height:4,data:'" + data + "'},"
+                + "x:10,y:10,dirtyX:2,dirtyY:2,dirtyWidth:2,dirtyHeight:2}]}");
+        assertEquals(Color.WHITE, b.getPixel(12, 12));
+        assertEquals(0, Color.alpha(b.getPixel(11, 11)));
+        BitmapBuffer read = canvas.getCanvasContext().getImageBuffer(12, 12, 2, 2);
+        assertEquals(2, read.getBitmap().getWidth());
+        assertEquals(Color.WHITE, read.getBitmap().getPixel(1, 1));
+        // too few bytes for the size: nothing is drawn; a missing imgData is an error
+        assertNull(run("{method:'putImageData',data:[{imgData:{width:40,height:40,data:'" + data + "'},x:0,y:0}]}"));
+        assertEquals(0, Color.alpha(canvas.getBitmap().getPixel(1, 1)));
+        assertNotNull(run("{method:'putImageData',data:[{x:0,y:0}]}"));
+    }
+
+    @Test
+    public void styleOperationsSetAlphaAndIgnoreAShortLineDash() throws Exception {
+        Bitmap b = draw(RED, "{method:'setGlobalAlpha',data:[51]}", "{method:'fillRect',data:[0,0,10,10]}");
+        assertEquals(51, Color.alpha(b.getPixel(5, 5)), 1);
+        assertNull(run("{method:'setGlobalAlpha',data:[255]}", "{method:'setLineWidth',data:[2]}",
+                "{method:'setLineDash',data:[[4],0]}", "{method:'moveTo',data:[0,50]}",
+                "{method:'lineTo',data:[100,50]}", "{method:'stroke',data:[]}",
+                "{method:'noSuchMethod',data:[]}"));
+        for (int x = 0; x < 100; x += 3) {
+            assertNotEquals(0, Color.alpha(canvas.getBitmap().getPixel(x, 50)));
+        }
+    }
+}
