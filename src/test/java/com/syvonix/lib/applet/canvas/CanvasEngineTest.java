@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Base64;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.syvonix.lib.applet.canvas.image.BitmapBuffer;
 import com.syvonix.lib.applet.client.FinAppInfo;
@@ -18,6 +20,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.offscreen.OffscreenCanvas;
+import com.syvonix.lib.applet.surface.SurfaceCanvasView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -75,6 +78,24 @@ public class CanvasEngineTest {
         assertEquals("c1-offscreen", new OffscreenCanvas(canvas).getCanvasId());
         manager.removeCanvas(canvas);
         assertNull(manager.getCanvas("c1"));
+    }
+
+    @Test
+    public void surfaceCanvasRegistersWhileAttachedAndFollowsItsSize() throws Exception {
+        SurfaceCanvasView view = new SurfaceCanvasView(activity, "s1");
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        root.addView(view, new ViewGroup.LayoutParams(200, 100));
+        CanvasManager2 manager = CanvasManager2.Companion.get2(activity);
+        assertSame(view, manager.getCanvas("s1"));
+        view.resize(200, 100);
+        assertEquals(200, view.getPhysicalSize().width());
+        assertEquals(100f, view.getLogicSize().getHeight(), 0f);
+        view.updateLogicSize(50, 25);
+        view.resize(400, 200);
+        assertEquals(50f, view.getLogicSize().getWidth(), 0f);
+        root.removeView(view);
+        assertNull(manager.getCanvas("s1"));
     }
 
     @Test
