@@ -8,4 +8,6 @@ class MutableSize(width: Int, height: Int) : CanvasSize(width, height) {
         w = width
         h = height
     }
+
+    fun isEmpty(): Boolean = w <= 0 || h <= 0
 }

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.texture;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,22 +9,36 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.view.Surface;
 
+import com.syvonix.lib.applet.utils.CanvasSize;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
 
 /**
- * The GL pipeline's thread: an EGL context on its own thread, blocks run there while it runs.
+ * The GL texture pipeline: an EGL context on its own thread, a SurfaceTexture's frames drawn and
+ * passed to frame listeners. Robolectric's EGL14/GLES20 answer but draw nothing; the test plays the
+ * frame producer (the camera).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EglThreadTest {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     @Test
     public void blocksRunOnTheGlThreadWithAContextUntilStopped() throws Exception {
         EglThread gl = new EglThread(new Surface(new SurfaceTexture(1)), null);
@@ -50,5 +65,31 @@ public class EglThreadTest {
             return Unit.INSTANCE;
         });
         assertFalse(after.await(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void framesOfTheSurfaceTextureReachFrameListeners() throws Exception {
+        TextureRenderer renderer = new TextureRenderer(new Surface(new SurfaceTexture(1)));
+        renderer.start();
+        waitFor(() -> renderer.getSurfaceTexture() != null);
+        renderer.setInputSize(640, 480);
+        renderer.setViewSize(300, 300);
+        CanvasSize in = renderer.getInputSize();
+        assertEquals(640, in.width());
+        assertEquals(300, renderer.getOutputSize().height());
+
+        CountDownLatch frame = new CountDownLatch(1);
+        int[] textureId = new int[1];
+        renderer.addFrameListener((id, matrix, time) -> {
+            textureId[0] = id;
+            frame.countDown();
+        });
+        // the camera's part: a frame arrives on the SurfaceTexture
+        Method post = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
+        post.setAccessible(true);
+        post.invoke(null, new WeakReference<>(renderer.getSurfaceTexture()));
+        assertTrue(frame.await(5, TimeUnit.SECONDS));
+        assertTrue(textureId[0] > 0);
+        renderer.stop();
     }
 }

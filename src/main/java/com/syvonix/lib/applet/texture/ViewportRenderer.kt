@@ -4,7 +4,7 @@ import android.graphics.Rect
 import android.opengl.GLES20
 import com.syvonix.lib.applet.media.camera.BaseRenderer
 import com.syvonix.lib.applet.media.camera.TextureSource
-import com.syvonix.lib.applet.geometry.MutableSize
+import com.syvonix.lib.applet.utils.MutableSize
 import kotlin.math.max
 
 class ViewportRenderer(
@@ -27,13 +27,13 @@ class ViewportRenderer(
             return
         }
         var scaleFactor = max(
-            outputSize.width.toFloat() / inputSize.width,
-            outputSize.height.toFloat() / inputSize.height
+            outputSize.width().toFloat() / inputSize.width(),
+            outputSize.height().toFloat() / inputSize.height()
         )
-        val scaledWidth: Int = (inputSize.width * scaleFactor).toInt()
-        val scaledHeight: Int = (inputSize.height * scaleFactor).toInt()
-        val marginX: Int = (outputSize.width - scaledWidth) / 2
-        val marginY: Int = (outputSize.height - scaledHeight) / 2
+        val scaledWidth: Int = (inputSize.width() * scaleFactor).toInt()
+        val scaledHeight: Int = (inputSize.height() * scaleFactor).toInt()
+        val marginX: Int = (outputSize.width() - scaledWidth) / 2
+        val marginY: Int = (outputSize.height() - scaledHeight) / 2
         viewport.set(marginX, marginY, marginX + scaledWidth, marginY + scaledHeight)
     }
 
@@ -47,14 +47,12 @@ class ViewportRenderer(
     }
 
     fun setOutputSize(width: Int, height: Int) {
-        outputSize.width = width
-        outputSize.height = height
+        outputSize.set(width, height)
         updateViewport()
     }
 
     fun setInputSize(width: Int, height: Int) {
-        inputSize.width = width
-        inputSize.height = height
+        inputSize.set(width, height)
         updateViewport()
     }
 }

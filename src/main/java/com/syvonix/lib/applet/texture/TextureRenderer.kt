@@ -101,11 +101,11 @@ class TextureRenderer(surface: Surface) : EglThread(surface) {
      * Gives 0x0 until the drawer has been created on the GL thread.
      */
     fun getInputSize(): CanvasSize {
-        return drawer?.inputSize?.toSize() ?: CanvasSize(0, 0)
+        return drawer?.inputSize ?: CanvasSize(0, 0)
     }
 
     fun getOutputSize(): CanvasSize {
-        return drawer?.outputSize?.toSize() ?: CanvasSize(0, 0)
+        return drawer?.outputSize ?: CanvasSize(0, 0)
     }
 
     interface FrameListener {

@@ -46,9 +46,9 @@ class SharedSurfaceRenderer(private val surface: Surface) :
             filter =
                 ViewportRenderer("share", TextureSource(TextureSource.Type.TEXTURE_EXT)).apply {
                     val size = renderer.getInputSize()
-                    setInputSize(size.width, size.height);
+                    setInputSize(size.width(), size.height());
                     val oSize = canvasSize ?: renderer.getOutputSize()
-                    setOutputSize(oSize.width, oSize.height)
+                    setOutputSize(oSize.width(), oSize.height())
                 }
             // Registered only after the filter is ready. Frames arrive on the renderer's GL
             // thread.
