@@ -284,6 +284,23 @@ class Painter2D(
         paintState.setTextAlign(align)
     }
 
+    override fun setTextAlign(align: String) {
+        paintState.setTextAlign(
+            when (align) {
+                "center" -> 1
+                "right", "end" -> 2
+                else -> 0
+            }
+        )
+    }
+
+    override fun setTextBaseline(baseline: String) {
+        paintState.setTextBaseline(baseline)
+    }
+
+    override val paint: PaintState.Font
+        get() = paintState.font
+
     override fun arcTo(x1: Float, y1: Float, x2: Float, y2: Float, radius: Float) {
         return path.addRoundCorner(x1, y1, x2, y2, radius)
     }

@@ -154,6 +154,30 @@ public class CanvasEngineTest {
         assertNotNull(run("{method:'setFont',data:['40px missing.ttf']}"));
     }
 
+    private static int redIn(Bitmap b, int left, int top, int right, int bottom) {
+        int n = 0;
+        for (int x = left; x < right; x++) {
+            for (int y = top; y < bottom; y++) {
+                if (Color.alpha(b.getPixel(x, y)) > 128) n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void textBaselineAlignAndSizeMoveTheText() throws Exception {
+        // alphabetic at y 0 draws above the canvas; top draws below y 0
+        assertEquals(0, redIn(draw(RED, "{method:'setFontSize',data:[30]}",
+                "{method:'fillText',data:['H',0,0]}"), 0, 0, 100, 100));
+        assertTrue(redIn(draw("{method:'setTextBaseline',data:['top']}",
+                "{method:'fillText',data:['H',0,0]}"), 0, 0, 30, 30) > 20);
+        // right-aligned at x 100 ends at the right edge
+        Bitmap b = draw("{method:'clearRect',data:[0,0,100,100]}", "{method:'setTextAlign',data:['right']}",
+                "{method:'fillText',data:['H',100,50]}");
+        assertTrue(redIn(b, 70, 50, 100, 90) > 20);
+        assertEquals(0, redIn(b, 0, 50, 60, 90));
+    }
+
     @Test
     public void imageDataIsPutAtItsDirtyRectAndReadBackAtLogicalSize() throws Exception {
         byte[] rgba = new byte[4 * 4 * 4];

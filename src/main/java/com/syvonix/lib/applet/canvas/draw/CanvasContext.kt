@@ -48,6 +48,9 @@ interface CanvasContext {
     fun strokeRect(x: Float, y: Float, width: Float, height: Float)
     fun strokeText(text: String, x: Float, y: Float)
     fun setTextAlign(align: Int)
+    fun setTextAlign(align: String)
+    fun setTextBaseline(baseline: String)
+    val paint: PaintState.Font
     fun arcTo(x1: Float, y1: Float, x2: Float, y2: Float, radius: Float)
     fun closePath()
     fun setLineDash(lineDash: PaintState.LineDash)

@@ -16,6 +16,7 @@ class DefaultPaintState : PaintState {
         var strokeStyle: PaintStyle = PaintStyle.ColorPaintStyle(0xFF000000.toInt())
         var font = PaintState.Font(Typeface.SANS_SERIF, 10f)
         var textAlign = Paint.Align.LEFT
+        var textBaseline = "alphabetic"
         var letterSpacing = 0f
         var direction = "inherit"
         var globalAlpha = 1f
@@ -30,7 +31,7 @@ class DefaultPaintState : PaintState {
 
         fun copy() = State().also {
             it.fillStyle = fillStyle; it.strokeStyle = strokeStyle; it.font = font
-            it.textAlign = textAlign; it.letterSpacing = letterSpacing; it.direction = direction
+            it.textAlign = textAlign; it.textBaseline = textBaseline; it.letterSpacing = letterSpacing; it.direction = direction
             it.globalAlpha = globalAlpha; it.lineWidth = lineWidth; it.lineCap = lineCap
             it.lineJoin = lineJoin; it.miterLimit = miterLimit; it.lineDash = lineDash
             it.lineDashOffset = lineDashOffset; it.shadowBlur = shadowBlur; it.shadowColor = shadowColor
@@ -40,8 +41,15 @@ class DefaultPaintState : PaintState {
     private var state = State()
     private val stack = Stack<State>()
 
+    val font: PaintState.Font
+        get() = state.font
+
     override fun setFont(font: PaintState.Font) {
         state.font = font
+    }
+
+    fun setTextBaseline(baseline: String) {
+        state.textBaseline = baseline
     }
 
     override fun setDirection(direction: String) {
@@ -134,8 +142,16 @@ class DefaultPaintState : PaintState {
         alpha = (state.globalAlpha * 255).toInt()
     }
 
-    /** The y given is the alphabetic baseline, which is where android draws text too. */
-    fun adjustTextY(y: Float): Float = y
+    /** Moves y from the text baseline asked for to the alphabetic one, where android draws text. */
+    fun adjustTextY(y: Float): Float {
+        val metrics = fillPaint().fontMetrics
+        return when (state.textBaseline) {
+            "top", "hanging" -> y - metrics.ascent
+            "middle" -> y - (metrics.ascent + metrics.descent) / 2
+            "bottom", "ideographic" -> y - metrics.descent
+            else -> y
+        }
+    }
 
     /** Measures the text with the current font. */
     fun createPattern(text: String): TextMetrics {

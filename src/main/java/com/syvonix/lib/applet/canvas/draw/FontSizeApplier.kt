@@ -4,7 +4,7 @@ internal object FontSizeApplier {
 
     fun apply(context: CanvasContext, size: Float) {
         // Builds from the current paint, changing only the size.
-        context.setFont(context.paint.withFontSize(size))
+        context.setFont(context.paint.withTextSize(size))
     }
 
 }
