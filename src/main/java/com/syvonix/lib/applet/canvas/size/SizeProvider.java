@@ -5,11 +5,9 @@ import android.content.res.Resources;
 
 import androidx.annotation.NonNull;
 
-import okio.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import strings.StringConcat;
-
-import text.StringReplaceKt;
+import kotlin.text.StringsKt;
 
 public interface SizeProvider {
     /**
@@ -44,18 +42,18 @@ public interface SizeProvider {
          */
         private static int resolveSize(SizeProvider $this, @NonNull Context context, @NonNull String value, int parentSize) {
             // The px match ignores case and is checked before %.
-            if (StringReplaceKt.contains(value, "px", true)) {
+            if (StringsKt.contains(value, "px", true)) {
                 // Float.parseFloat throws NumberFormatException when what is left is not a number,
                 // as with "px" alone.
-                float result = Float.parseFloat(StringReplaceKt.replace(value, "px", "", true));
+                float result = Float.parseFloat(StringsKt.replace(value, "px", "", true));
                 Resources resources = context.getResources();
                 float density = resources.getDisplayMetrics().density;
                 return (int) (result * density);
-            } else if (StringReplaceKt.contains$default(value, "%", false, 2, null)) {
-                float ratio = Float.parseFloat(StringReplaceKt.replace$default(value, "%", "", false, 4, null)) / 100;
+            } else if (StringsKt.contains(value, "%", false)) {
+                float ratio = Float.parseFloat(StringsKt.replace(value, "%", "", false)) / 100;
                 return (int) (parentSize * ratio);
             } else {
-                StringConcat.plus("getRealSizeInPixels unknown value - ", value);
+                Intrinsics.stringPlus("getRealSizeInPixels unknown value - ", value);
                 return 0;
             }
         }
@@ -74,8 +72,7 @@ public interface SizeProvider {
                 return $this.getRealWidthInPx(context, parentRealWidth);
             }
             // A non-null marker skips the size logic entirely.
-            g_2.a("Super calls with default arguments not supported in this target, function: getWidthInPx");
-            return 0;
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getWidthInPx");
         }
 
         public static int getRealWidthInPx(SizeProvider $this, @NonNull Context context, int parentRealWidth) {
@@ -98,8 +95,7 @@ public interface SizeProvider {
                 }
                 return $this.getRealHeightInPx(context, parentRealHeight);
             }
-            g_2.a("Super calls with default arguments not supported in this target, function: getHeightInPx");
-            return 0;
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getHeightInPx");
         }
     }
 }
