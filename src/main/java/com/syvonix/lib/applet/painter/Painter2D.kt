@@ -147,6 +147,18 @@ class Painter2D(
         paintState.setShadowBlur(value)
     }
 
+    override fun setShadowColor(color: Int) {
+        paintState.setShadowColor(color)
+    }
+
+    override fun setShadowOffsetX(value: Float) {
+        paintState.setShadowOffset(value, null)
+    }
+
+    override fun setShadowOffsetY(value: Float) {
+        paintState.setShadowOffset(null, value)
+    }
+
     override fun setLineDashOffset(value: Float) {
         paintState.setLineDashOffset(value)
     }

@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CanvasEngineTest {
-    private static final String RED = "{method:'setFillStyle',data:['#ff0000']}";
+    private static final String RED = "{method:'setFillStyle',data:['normal',[255,0,0,255]]}";
 
     private FinAppHomeActivity activity;
     private OffscreenCanvas canvas;
@@ -102,7 +102,7 @@ public class CanvasEngineTest {
     public void rectOperationsFillStrokeAndClear() throws Exception {
         Bitmap b = draw(RED, "{method:'fillRect',data:[10,10,40,40]}",
                 "{method:'clearRect',data:[20,20,10,10]}",
-                "{method:'setStrokeStyle',data:['#0000ff']}", "{method:'setLineWidth',data:[4]}",
+                "{method:'setStrokeStyle',data:['normal',[0,0,255,255]]}", "{method:'setLineWidth',data:[4]}",
                 "{method:'strokeRect',data:[60,60,30,30]}");
         assertEquals(Color.RED, b.getPixel(15, 15));
         assertEquals(0, Color.alpha(b.getPixel(25, 25)));
@@ -197,7 +197,7 @@ public class CanvasEngineTest {
     }
 
     @Test
-    public void styleOperationsSetAlphaAndIgnoreAShortLineDash() throws Exception {
+    public void styleOperationsSetAlphaAndShadowAndIgnoreAShortLineDash() throws Exception {
         Bitmap b = draw(RED, "{method:'setGlobalAlpha',data:[51]}", "{method:'fillRect',data:[0,0,10,10]}");
         assertEquals(51, Color.alpha(b.getPixel(5, 5)), 1);
         assertNull(run("{method:'setGlobalAlpha',data:[255]}", "{method:'setLineWidth',data:[2]}",
@@ -207,5 +207,10 @@ public class CanvasEngineTest {
         for (int x = 0; x < 100; x += 3) {
             assertNotEquals(0, Color.alpha(canvas.getBitmap().getPixel(x, 50)));
         }
+        // a shadow offset by 10, 10 falls outside the rectangle
+        b = draw("{method:'setShadow',data:[10,10,2,[0,0,255,255]]}", "{method:'fillRect',data:[60,0,20,20]}");
+        assertEquals(Color.RED, b.getPixel(70, 10));
+        assertNotEquals(0, Color.alpha(b.getPixel(86, 26)));
+        assertEquals(0, Color.alpha(b.getPixel(86, 4)));
     }
 }

@@ -36,7 +36,9 @@ open class CanvasOperations(
         }, LineDashApplier::apply),
         "setFillStyle" to codec(::color, GradientApplier::apply),
         "setStrokeStyle" to codec(::color) { c, v -> c.setStrokePaint(v) },
-        "setShadow" to codec(::color, ShadowApplier::apply),
+        "setShadow" to codec({ a ->
+            ParseResult.of(ValueSet(rgba(a.getJSONArray(3)), a.optDouble(2).toFloat(), a.optDouble(0).toFloat(), a.optDouble(1).toFloat()))
+        }, ValueSetApplier),
         "setFont" to CodecSupplierAdapter { FontCodec() },
         "setFontFamily" to codec(StringParser, FontApplier::apply),
         "setFontSize" to codec(FloatParser::parseFloat, FontSizeApplier::apply),
@@ -152,6 +154,9 @@ open class CanvasOperations(
         val startAngle: Float, val endAngle: Float, val anticlockwise: Boolean
     )
 
+    /** A shadow: its colour, blur and offsets. */
+    class ValueSet(val color: Int, val blur: Float, val offsetX: Float, val offsetY: Float)
+
     class ImageDataArgs(
         val buffer: BitmapBuffer, val x: Float, val y: Float,
         val dirtyX: Int, val dirtyY: Int, val dirtyWidth: Int, val dirtyHeight: Int
@@ -173,8 +178,14 @@ open class CanvasOperations(
         fun action(consumer: (CanvasContext, Unit) -> Unit): CodecSupplier =
             CodecSupplierAdapter(ConsumerCodecFactory(consumer))
 
+        /** `[r, g, b, a]`, each 0..255. */
+        fun rgba(array: JSONArray): Int =
+            Color.argb(array.optInt(3), array.optInt(0), array.optInt(1), array.optInt(2))
+
+        /** `["normal", [r, g, b, a]]`; other kinds of style are not decoded. */
         fun color(array: JSONArray): ParseResult<PaintStyle> =
-            ParseResult.of(PaintStyle.ColorPaintStyle(Color.parseColor(array.optString(0))))
+            if (array.optString(0) == "normal") ParseResult.of(PaintStyle.ColorPaintStyle(rgba(array.getJSONArray(1))))
+            else ParseResult.empty()
 
     }
 

@@ -28,6 +28,8 @@ class DefaultPaintState : PaintState {
         var lineDashOffset = 0f
         var shadowBlur = 0f
         var shadowColor = 0
+        var shadowDx = 0f
+        var shadowDy = 0f
 
         fun copy() = State().also {
             it.fillStyle = fillStyle; it.strokeStyle = strokeStyle; it.font = font
@@ -35,6 +37,7 @@ class DefaultPaintState : PaintState {
             it.globalAlpha = globalAlpha; it.lineWidth = lineWidth; it.lineCap = lineCap
             it.lineJoin = lineJoin; it.miterLimit = miterLimit; it.lineDash = lineDash
             it.lineDashOffset = lineDashOffset; it.shadowBlur = shadowBlur; it.shadowColor = shadowColor
+            it.shadowDx = shadowDx; it.shadowDy = shadowDy
         }
     }
 
@@ -127,6 +130,15 @@ class DefaultPaintState : PaintState {
         state.shadowColor = Paint().also { paintStyle.apply(it) }.color
     }
 
+    fun setShadowColor(color: Int) {
+        state.shadowColor = color
+    }
+
+    fun setShadowOffset(dx: Float?, dy: Float?) {
+        dx?.let { state.shadowDx = it }
+        dy?.let { state.shadowDy = it }
+    }
+
     fun fillPaint(): Paint = basePaint(state.fillStyle).apply { style = Paint.Style.FILL }
 
     fun strokePaint(): Paint = basePaint(state.strokeStyle).apply {
@@ -182,7 +194,7 @@ class DefaultPaintState : PaintState {
         textAlign = state.textAlign
         letterSpacing = state.letterSpacing
         if (state.shadowColor != 0) {
-            setShadowLayer(state.shadowBlur, 0f, 0f, state.shadowColor)
+            setShadowLayer(state.shadowBlur, state.shadowDx, state.shadowDy, state.shadowColor)
         }
     }
 }
