@@ -207,8 +207,13 @@ public class CanvasEngineTest {
         for (int x = 0; x < 100; x += 3) {
             assertNotEquals(0, Color.alpha(canvas.getBitmap().getPixel(x, 50)));
         }
+        // a linear gradient from red to blue
+        b = draw("{method:'setFillStyle',data:['linear',[0,0,100,0],[[0,[255,0,0,255]],[1,[0,0,255,255]]]]}",
+                "{method:'fillRect',data:[0,60,100,10]}");
+        assertTrue(Color.red(b.getPixel(2, 65)) > 200 && Color.blue(b.getPixel(2, 65)) < 50);
+        assertTrue(Color.blue(b.getPixel(97, 65)) > 200 && Color.red(b.getPixel(97, 65)) < 50);
         // a shadow offset by 10, 10 falls outside the rectangle
-        b = draw("{method:'setShadow',data:[10,10,2,[0,0,255,255]]}", "{method:'fillRect',data:[60,0,20,20]}");
+        b = draw(RED, "{method:'setShadow',data:[10,10,2,[0,0,255,255]]}", "{method:'fillRect',data:[60,0,20,20]}");
         assertEquals(Color.RED, b.getPixel(70, 10));
         assertNotEquals(0, Color.alpha(b.getPixel(86, 26)));
         assertEquals(0, Color.alpha(b.getPixel(86, 4)));

@@ -1,11 +1,15 @@
 package com.syvonix.lib.applet.canvas.draw
 
 import android.graphics.Color
+import android.graphics.LinearGradient
+import android.graphics.RadialGradient
+import android.graphics.Shader
 import com.syvonix.lib.applet.canvas.base.CanvasHost
 import com.syvonix.lib.applet.canvas.font.FontDelegate
 import com.syvonix.lib.applet.canvas.font.PaintState
 import com.syvonix.lib.applet.canvas.font.PaintStyle
 import com.syvonix.lib.applet.canvas.font.TextMetrics
+import com.syvonix.lib.applet.canvas.gradient.GradientStops
 import com.syvonix.lib.applet.canvas.image.BitmapBuffer
 import com.syvonix.lib.applet.canvas.image.BitmapSource
 import com.syvonix.lib.applet.modules.log.FLog
@@ -182,10 +186,36 @@ open class CanvasOperations(
         fun rgba(array: JSONArray): Int =
             Color.argb(array.optInt(3), array.optInt(0), array.optInt(1), array.optInt(2))
 
-        /** `["normal", [r, g, b, a]]`; other kinds of style are not decoded. */
-        fun color(array: JSONArray): ParseResult<PaintStyle> =
-            if (array.optString(0) == "normal") ParseResult.of(PaintStyle.ColorPaintStyle(rgba(array.getJSONArray(1))))
-            else ParseResult.empty()
+        /**
+         * `["normal", [r, g, b, a]]`, `["linear", [x0, y0, x1, y1], stops]` or
+         * `["radial", [x, y, r], stops]`, stops being `[[offset, [r, g, b, a]], ...]`; patterns are
+         * not decoded.
+         */
+        fun color(array: JSONArray): ParseResult<PaintStyle> {
+            val kind = array.optString(0)
+            if (kind == "normal") {
+                return ParseResult.of(PaintStyle.ColorPaintStyle(rgba(array.getJSONArray(1))))
+            }
+            val at = array.getJSONArray(1)
+            val p = FloatArray(at.length()) { at.optDouble(it).toFloat() }
+            val gradient = when (kind) {
+                "linear" -> object : GradientStops() {
+                    override fun createShader(): Shader =
+                        LinearGradient(p[0], p[1], p[2], p[3], getColors(), getOffsets(), Shader.TileMode.CLAMP)
+                }
+                "radial" -> object : GradientStops() {
+                    override fun createShader(): Shader =
+                        RadialGradient(p[0], p[1], p[2], getColors(), getOffsets(), Shader.TileMode.CLAMP)
+                }
+                else -> return ParseResult.empty()
+            }
+            val stops = array.getJSONArray(2)
+            for (i in 0 until stops.length()) {
+                val stop = stops.getJSONArray(i)
+                gradient.addStop(stop.optDouble(0).toFloat(), rgba(stop.getJSONArray(1)))
+            }
+            return ParseResult.of(PaintStyle.ShaderPaintStyle(gradient))
+        }
 
     }
 
