@@ -7,7 +7,9 @@ import com.syvonix.lib.applet.api.device.DeviceMotionApi
 import com.syvonix.lib.applet.api.device.GyroscopeApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
+import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.memory.MemoryWarningApi
+import com.syvonix.lib.applet.api.network.BackgroundFetchModule
 import com.syvonix.lib.applet.api.network.LocalIpAddressApi
 import com.syvonix.lib.applet.api.network.tcp.TCPSocketModule
 import com.syvonix.lib.applet.api.restart.RestartAppApi
@@ -40,6 +42,8 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         DeviceMotionApi(host),
         GyroscopeApi(host),
         VibrateApi(host.activity),
-        SystemInfoApi(host)
+        SystemInfoApi(host),
+        RequestCacheApi(host),
+        BackgroundFetchModule(host)
     )
 }

@@ -35,7 +35,7 @@ internal class BackgroundFetchHandler(
                 val result = apiOk(api)
                 // When start params are null, JSONObject.put with a null value leaves path, query
                 // and scene out of the result.
-                val startParams = host.getCurrentAppInfo().startParams
+                val startParams = host.finAppInfo.startParams
                 result.put("fetchedData", fetchData?.fetchedData)
                 result.put("timeStamp", fetchData?.timeStamp)
                 result.put("path", startParams?.pageURL)
@@ -86,8 +86,8 @@ internal class BackgroundFetchHandler(
      * different data.
      */
     private fun getFetchStore(): BackgroundFetchStore {
-        val apiUrl = host.finAppInfo.finStoreConfig.apiServer
-        val appId = host.appConfig.appId
+        val apiUrl = host.finAppInfo.finStoreConfig?.apiServer.orEmpty()
+        val appId = host.appId
         val userId = host.finAppConfig.userId
         FLog.d(TAG, "getBackgroundFetchStore: apiUrl: $apiUrl ; appId: $appId ; userId: $userId")
         return getStoreFactory().getDirStore(apiUrl, appId, userId)

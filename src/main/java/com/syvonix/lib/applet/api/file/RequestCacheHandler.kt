@@ -41,7 +41,7 @@ class RequestCacheHandler(private val host: Host) {
             // now exceeds 1500. At exactly 1500 it is still valid. Both values are compared
             // against epoch milliseconds.
             val isCacheExpired = currentTimeMillis > (createTime + maxAge)
-            FLog.d(TAG, "isCacheExpired: $isCacheExpired ;  cacheData: ${gSon.t(requestCache)}")
+            FLog.d(TAG, "isCacheExpired: $isCacheExpired ;  cacheData: ${gSon.toJson(requestCache)}")
             val apiOk = apiOk(event)
             // An expired entry still returns its metadata, just without "data". It is not removed
             // here.
@@ -127,8 +127,8 @@ class RequestCacheHandler(private val host: Host) {
      */
     private fun getRequestCacheManager(): RequestCacheStore {
         return getRequestCacheDatabase().getDebugDirStore(
-            host.finAppInfo.finStoreConfig.apiServer,
-            host.appConfig.appId,
+            host.finAppInfo.finStoreConfig?.apiServer.orEmpty(),
+            host.appId,
             host.finAppConfig.userId
         )
     }
