@@ -58,6 +58,8 @@ public final class AppletStoreServer {
     private final Map<String, LinkedHashMap<String, Long>> favourites = new HashMap<>();
     /** When set, the sliced upload is answered 404, as stores that only know the old upload. */
     public volatile boolean legacyNetDiskOnly;
+    /** When set, each file is sent only after this many milliseconds, as over a slow network. */
+    public volatile long fileDelayMillis;
 
     private AppletStoreServer(File applets, File framework, String frameworkVersion) throws IOException {
         this.frameworkVersion = frameworkVersion;
@@ -125,6 +127,7 @@ public final class AppletStoreServer {
             if (path.startsWith("/fetch/")) {
                 backgroundFetch(exchange, path.substring(7), query);
             } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
+                Thread.sleep(fileDelayMillis);
                 send(exchange, 200, files.get(path.substring(7)));
             } else if (path.startsWith("/api/v2/mop/")) {
                 reply(exchange, 400, null, "ECODE_ENCRYPTION_NOT_SERVED", "This store serves plain replies only", null);

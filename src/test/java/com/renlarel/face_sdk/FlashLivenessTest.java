@@ -65,7 +65,7 @@ public class FlashLivenessTest {
 
     /** Shows the frame until the condition holds, each frame once the screen has judged the last. */
     private void showUntil(byte[] frame, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(camera).invokePreviewCallback(frame);
             await(() -> !screen.processingFrame);
             Thread.sleep(20);

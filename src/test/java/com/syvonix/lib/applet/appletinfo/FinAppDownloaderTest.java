@@ -80,6 +80,8 @@ public class FinAppDownloaderTest {
     @Test
     public void theAppletsPackageIsDownloadedOnceForCallersOfOneUrl() throws Exception {
         CountDownLatch done = new CountDownLatch(2);
+        // The first download is still running when the second caller asks for the same URL.
+        fixture.server.fileDelayMillis = 500;
         downloader().downloadApplet(0, applet, "1.0.0", into(done));
         downloader().downloadApplet(0, applet, "1.0.0", into(done));
         StoreFixture.await(done);

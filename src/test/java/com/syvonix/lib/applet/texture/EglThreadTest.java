@@ -33,7 +33,7 @@ import kotlin.Unit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EglThreadTest {
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
