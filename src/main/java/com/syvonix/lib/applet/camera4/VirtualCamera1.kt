@@ -9,8 +9,6 @@ import android.view.Display
 import android.view.WindowManager
 import com.syvonix.lib.applet.camera3.CameraOrientation
 import com.syvonix.lib.applet.modules.log.FLog
-import okio.x_2
-import we.h_2
 
 @Suppress("DEPRECATION")
 class VirtualCamera1(context: Context) : CameraIdProvider<Int> {
@@ -36,7 +34,7 @@ class VirtualCamera1(context: Context) : CameraIdProvider<Int> {
         }
     }
 
-    private val autoFocusRunnable = Runnable {
+    private val autoFocusRunnable: Runnable = Runnable {
         if (isOpened()) {
             camera?.autoFocus(autoFocusCallback)
         }
@@ -167,7 +165,7 @@ class VirtualCamera1(context: Context) : CameraIdProvider<Int> {
             try {
                 camera.parameters.let { p ->
                     val current = p.zoom
-                    var value = h_2.h(newVal, p.maxZoom)
+                    var value = newVal.coerceAtMost(p.maxZoom)
                     // An unchanged value skips the preview restart below.
                     if (current == value) {
                         return@let
@@ -231,9 +229,9 @@ class VirtualCamera1(context: Context) : CameraIdProvider<Int> {
     override fun getCurrentId() = cameraId
 
     fun setCameraId(id: Int, p: Any?) {
-        // Any other type returns early and leaves the id and the camera untouched.
+        // Any other type throws IllegalStateException and leaves the id and the camera untouched.
         if (p != null && p !is OnConfigListener) {
-            return x_2.a("Only accept OnConfigListener as config parameter")
+            error("Only accept OnConfigListener as config parameter")
         }
         // The id is stored before opening, so resume() retries it even if this open fails.
         cameraId = id

@@ -288,7 +288,7 @@ interface CameraDevice<ID> {
             // Width keeps the aspect ratio of size. For a 333 x 1000 size at medium portrait with
             // a tall screen, height is 1440 and width is 0.333 * 1440 = 479, rounded up to 480.
             val height = Math.min(previewSize, max)
-            var width = (size.getWidth().toFloat() / size.getHeight() * height).toInt()
+            var width = (size.width().toFloat() / size.height() * height).toInt()
 
             // 宽度向上取偶数
             if (width % 2 == 1) {
@@ -383,12 +383,12 @@ interface CameraDevice<ID> {
     object CameraStatusChecker {
 
         /**
-         * True when the device id equals either the currentId or the availableIds of its preview
+         * True when the device id equals either the front or the back id of its preview
          * range.
          */
         fun <ID> isStatusMatch(device: CameraDevice<ID>): Boolean {
-            return device.getCameraId() == device.getPreviewRange().currentId
-                    || device.getCameraId() == device.getPreviewRange().availableIds
+            return device.getCameraId() == device.getPreviewRange().facingFront
+                    || device.getCameraId() == device.getPreviewRange().facingBack
         }
 
     }

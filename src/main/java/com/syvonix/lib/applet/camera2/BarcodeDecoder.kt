@@ -39,7 +39,7 @@ class BarcodeDecoder(barcode: Boolean = true, qrCode: Boolean = true) {
         }
         val hints = mapOf(
             DecodeHintType.POSSIBLE_FORMATS to formats,
-            DecodeHintType.CHARACTER_SET to ze.c_2.b
+            DecodeHintType.CHARACTER_SET to Charsets.UTF_8
         )
         // decodeWithState reuses these hints, so they are not passed again per frame.
         reader.setHints(hints)
