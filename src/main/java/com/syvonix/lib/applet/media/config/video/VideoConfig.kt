@@ -6,8 +6,8 @@ import com.syvonix.lib.applet.utils.CanvasSize
 class VideoConfig(private val settings: CanvasSize, private val highQuality: Int = 0) : VideoEncoder.VideoCapabilityCallback {
 
     override fun createConfig(capabilities: MediaCodecInfo.VideoCapabilities): VideoConfig2 {
-        var width = settings.width
-        var height = settings.height
+        var width = settings.width()
+        var height = settings.height()
         // Odd widths are rounded up to even before being clamped.
         if (width % 2 == 1) width++
 
