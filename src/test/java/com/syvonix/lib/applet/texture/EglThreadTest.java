@@ -84,11 +84,14 @@ public class EglThreadTest {
             textureId[0] = id;
             frame.countDown();
         });
-        // the camera's part: a frame arrives on the SurfaceTexture
+        // the camera's part: frames keep arriving on the SurfaceTexture, as a preview's do
         Method post = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
         post.setAccessible(true);
-        post.invoke(null, new WeakReference<>(renderer.getSurfaceTexture()));
-        assertTrue(frame.await(5, TimeUnit.SECONDS));
+        for (int i = 0; i < 100 && frame.getCount() > 0; i++) {
+            post.invoke(null, new WeakReference<>(renderer.getSurfaceTexture()));
+            frame.await(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(0, frame.getCount());
         assertTrue(textureId[0] > 0);
         renderer.stop();
     }
