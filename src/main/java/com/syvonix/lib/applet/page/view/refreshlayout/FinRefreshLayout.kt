@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.modules.log.FLog
 import java.util.Objects
-import k2.n0_2
+import androidx.core.view.ViewCompat
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -539,7 +539,7 @@ open class FinRefreshLayout @JvmOverloads constructor(context: Context, attrs: A
     }
 
     override fun requestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {
-        if (mContentView != null && !n0_2.R(mContentView!!)) {
+        if (mContentView != null && !ViewCompat.isNestedScrollingEnabled(mContentView!!)) {
             return
         }
         super.requestDisallowInterceptTouchEvent(disallowIntercept)

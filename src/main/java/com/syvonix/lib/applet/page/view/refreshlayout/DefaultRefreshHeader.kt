@@ -21,7 +21,7 @@ internal class DefaultRefreshHeader @JvmOverloads constructor(
     }
 
     val textView: TextView
-    val chrysanthemumView: CodecConfig
+    val chrysanthemumView: ChrysanthemumView
 
     private var armed = false
 
@@ -39,7 +39,7 @@ internal class DefaultRefreshHeader @JvmOverloads constructor(
                 bottomMargin = dp(40)
             }
         )
-        chrysanthemumView = CodecConfig(context).apply {
+        chrysanthemumView = ChrysanthemumView(context).apply {
             id = R.id.refresh_header_chrysanthemum_view
         }
         relativeLayout.addView(
