@@ -20,8 +20,6 @@ internal class ChrysanthemumView(context: Context) : View(context) {
         addUpdateListener { step = it.animatedValue as Int; invalidate() }
     }
 
-    val isRunning: Boolean get() = animator.isRunning
-
     fun start() {
         if (!animator.isStarted) animator.start()
     }
