@@ -26,6 +26,7 @@ class FinAppConfig {
     var isDisableGetSuperviseInfo: Boolean = false
     var isAutoFixDensity: Boolean = false
     var locale: Locale? = null
+    var isEnableHoleRender: Boolean = false
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,

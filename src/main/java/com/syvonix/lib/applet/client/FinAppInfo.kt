@@ -49,6 +49,9 @@ data class FinAppInfo(
     var isForceUpdate: Boolean = false,
     var debugInfo: com.syvonix.lib.applet.model.DebugInfo? = null
 ) {
+    /** Whether the system WebView renders this applet's native views as holes; null takes the SDK's setting. */
+    var isEnableHoleRender: Boolean? = null
+
     /** The applet as the SDK keeps it (its store record and where it was unpacked). */
     fun toFinApplet(): com.syvonix.lib.applet.db.entity.FinApplet = com.syvonix.lib.applet.db.entity.FinApplet(
         id = appId, name = appTitle, icon = appAvatar, description = appDescription,

@@ -132,7 +132,7 @@ class WebKitWebViewImpl(
      * view itself.
      */
     override fun addToInnerView(view: View, params: ViewGroup.LayoutParams) {
-        if (ViewHoleFinder.resolveFlag(config.isEnableHoleRender(), appInfo?.isEnableHoleRender()) && ViewHoleFinder.isHoleView(view)) {
+        if (ViewHoleFinder.resolveFlag(config.isEnableHoleRender, appInfo?.isEnableHoleRender) && ViewHoleFinder.isHoleView(view)) {
             // A transparent background lets the view placed behind the web view show through the
             // page.
             webView.setBackgroundColor(Color.TRANSPARENT)
@@ -223,10 +223,10 @@ class WebKitWebViewImpl(
             FLog.w(TAG, "executeJavaScript return, webView destroyed, script=$script")
             return
         }
-        MainThreadHandler.postCompat {
+        MainThreadHandler.post {
             if (isDestroyed()) {
                 FLog.w(TAG, "executeJavaScript return, webView destroyed, script=$script")
-                return@postCompat
+                return@post
             }
             // Runs on the main thread, as WebView calls require. The script is evaluated even when
             // callback is null; only the result is dropped.
@@ -611,19 +611,19 @@ class WebKitWebViewImpl(
                 // The platform JsResult is converted before being passed on. The client must still
                 // confirm or cancel through the converted result, or the page dialog stays
                 // pending.
-                return chromeClient.onJsAlert(this@WebKitWebViewImpl, url, message, result.toJsResult())
+                return chromeClient.onJsAlert(this@WebKitWebViewImpl, url, message, JsResultAdapters.toJsResult(result))
             }
 
             override fun onJsBeforeUnload(view: WebView?, url: String?, message: String?, result: JsResult): Boolean {
-                return chromeClient.onJsBeforeUnload(this@WebKitWebViewImpl, url, message, result.toJsResult())
+                return chromeClient.onJsBeforeUnload(this@WebKitWebViewImpl, url, message, JsResultAdapters.toJsResult(result))
             }
 
             override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult): Boolean {
-                return chromeClient.onJsConfirm(this@WebKitWebViewImpl, url, message, result.toJsResult())
+                return chromeClient.onJsConfirm(this@WebKitWebViewImpl, url, message, JsResultAdapters.toJsResult(result))
             }
 
             override fun onJsPrompt(view: WebView?, url: String?, message: String?, defaultValue: String?, result: JsPromptResult): Boolean {
-                return chromeClient.onJsPrompt(this@WebKitWebViewImpl, url, message, defaultValue, result.toJsPromptResult())
+                return chromeClient.onJsPrompt(this@WebKitWebViewImpl, url, message, defaultValue, JsResultAdapters.toJsPromptResult(result))
             }
 
             override fun onJsTimeout(): Boolean {

@@ -22,7 +22,24 @@ public interface IWebView extends IJSBridgeEventSender {
         void onScrollChanged(int l, int t, int oldl, int oldt);
     }
 
-    int getViewId();
+    default int getViewId() {
+        return Defaults.getIdentity(this);
+    }
+
+    @Override
+    default void sendToPageJSBridge(String event, String params, Integer executionId, ValueCallback<String> callback) {
+        IJSBridgeEventSender.IJSBridgeEventSenderDefaults.subscribeOnPage(this, event, params, executionId, callback);
+    }
+
+    @Override
+    default void sendToServiceJSBridge(String event, String params, Integer executionId, ValueCallback<String> callback) {
+        IJSBridgeEventSender.IJSBridgeEventSenderDefaults.subscribeOnService(this, event, params, executionId, callback);
+    }
+
+    @Override
+    default void sendToWebJSBridge(String event, String params, Integer executionId, ValueCallback<String> callback) {
+        IJSBridgeEventSender.IJSBridgeEventSenderDefaults.subscribeOnPage(this, event, params, executionId, callback);
+    }
 
     View getInnerView();
 
@@ -209,15 +226,15 @@ public interface IWebView extends IJSBridgeEventSender {
 
     final class Defaults {
         public static void sendEventAsync(IWebView _this, String event, String params, Integer tag, ValueCallback<String> callback) {
-            IJSBridgeEventSender.Defaults.sendEventAsync(_this, event, params, tag, callback);
+            IJSBridgeEventSender.IJSBridgeEventSenderDefaults.sendToPage(_this, event, params, tag, callback);
         }
 
         public static void sendEvent(IWebView _this, String event, String params, Integer tag, ValueCallback<String> callback) {
-            IJSBridgeEventSender.Defaults.sendEvent(_this, event, params, tag, callback);
+            IJSBridgeEventSender.IJSBridgeEventSenderDefaults.sendToPage(_this, event, params, tag, callback);
         }
 
         public static void sendEventForResult(IWebView _this, String event, String params, Integer tag, ValueCallback<String> callback) {
-            IJSBridgeEventSender.Defaults.sendEventForResult(_this, event, params, tag, callback);
+            IJSBridgeEventSender.IJSBridgeEventSenderDefaults.sendToPage(_this, event, params, tag, callback);
         }
 
         public static int getIdentity(IWebView _this) {

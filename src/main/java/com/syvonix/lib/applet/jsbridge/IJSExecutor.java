@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.jsbridge;
 
 import android.webkit.ValueCallback;
 
-import okio.g_2;
+
 
 public interface IJSExecutor {
 
@@ -17,7 +17,7 @@ public interface IJSExecutor {
                 executor.executeJavaScript(script, (mask & 2) != 0 ? null : callback);
                 return;
             }
-            g_2.a("Super calls with default arguments not supported in this target, function: executeJavaScript");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: executeJavaScript");
         }
     }
 }

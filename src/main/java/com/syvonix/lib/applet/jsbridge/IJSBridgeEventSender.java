@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.jsbridge;
 
 import android.webkit.ValueCallback;
 
-import okio.g_2;
+
 
 /**
  * Also a script executor, so the subscribe helpers below run the call they build through the same
@@ -81,7 +81,7 @@ public interface IJSBridgeEventSender extends IJSExecutor {
                 sender.sendToPageJSBridge(event, params, (mask & 4) != 0 ? null : executionId, (mask & 8) != 0 ? null : callback);
                 return;
             }
-            g_2.a("Super calls with default arguments not supported in this target, function: sendToPageJSBridge");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: sendToPageJSBridge");
         }
 
         // Bit 4 of mask drops executionId, bit 8 drops callback; a non-null marker is rejected.
@@ -100,7 +100,7 @@ public interface IJSBridgeEventSender extends IJSExecutor {
                 sender.sendToServiceJSBridge(event, params, (mask & 4) != 0 ? null : executionId, (mask & 8) != 0 ? null : callback);
                 return;
             }
-            g_2.a("Super calls with default arguments not supported in this target, function: sendToServiceJSBridge");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: sendToServiceJSBridge");
         }
     }
 
