@@ -104,4 +104,10 @@ public class WebKitWebViewImplTest {
         view.addToInnerView(plain, 10, 10);
         assertSame(view.getWebView(), plain.getParent());
     }
+
+    @Test
+    public void withoutAnX5CoreTheSystemEngineIsChosen() {
+        assertFalse(TbsChecker.INSTANCE.canUseTbsWithX5(context, null, null));
+        assertFalse(TbsChecker.INSTANCE.canUseTbsWithX5(context, false, true));
+    }
 }

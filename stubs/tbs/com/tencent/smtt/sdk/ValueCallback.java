@@ -1,0 +1,6 @@
+/* Stand-in for the TBS (X5) WebView SDK, which no registry serves: only the members this project calls. */
+package com.tencent.smtt.sdk;
+
+public interface ValueCallback<T> {
+    void onReceiveValue(T value);
+}
