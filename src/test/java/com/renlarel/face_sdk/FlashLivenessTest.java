@@ -67,6 +67,10 @@ public class FlashLivenessTest {
     private void showUntil(byte[] frame, BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(camera).invokePreviewCallback(frame);
+            // The screen's clock moves only once the frame is judged, however slow the machine.
+            for (int wait = 0; wait < 1000 && screen.processingFrame; wait++) {
+                Thread.sleep(5);
+            }
             await(() -> !screen.processingFrame);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
