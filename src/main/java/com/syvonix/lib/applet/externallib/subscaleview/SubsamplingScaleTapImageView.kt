@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ViewConfiguration
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 
 /**
  * Adds tap detection to the scale view without taking touch events from it.
