@@ -146,7 +146,7 @@ class FinAndroidMediaPlayer : AbsFinMediaPlayer(), OnErrorListener, OnCompletion
         FLog.e(TAG, "onError(what=$what, extra=$extra)")
         
         // 尝试延迟处理，给播放器一些恢复的时间
-        MainThreadHandler.get().postDelayed(object : Runnable {
+        MainThreadHandler.getHandler().postDelayed(object : Runnable {
             override fun run() {
                 if (isPlaying()) {
                     FLog.w(TAG, "Player recovered from error, no action needed")
