@@ -1,18 +1,14 @@
 package com.syvonix.lib.applet.api;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.syvonix.lib.applet.interfaces.IApi;
-import com.syvonix.lib.applet.interfaces.ICallback;
-
 /**
- * Base of the JS-API handlers: the context they act in, a main-thread handler, and no-op lifecycle
- * hooks that a handler overrides where it holds resources.
+ * Base of the JS-API handlers: the context they act in and a main-thread handler; the no-op
+ * lifecycle hooks come from AbsApi, and a handler overrides them where it holds resources.
  */
-public abstract class BaseApi implements IApi {
+public abstract class BaseApi extends AbsApi {
     private final Context context;
 
     protected final Handler handler = new Handler(Looper.getMainLooper());
@@ -27,29 +23,5 @@ public abstract class BaseApi implements IApi {
 
     public Handler getHandler() {
         return handler;
-    }
-
-    @Override
-    public void onCreate() {
-    }
-
-    @Override
-    public void onResume() {
-    }
-
-    @Override
-    public void onPause() {
-    }
-
-    @Override
-    public void onDestroy() {
-    }
-
-    @Override
-    public void onNewIntent(Intent intent) {
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data, ICallback callback) {
     }
 }
