@@ -5,7 +5,6 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.isNotNullOrBlank
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.ext.replaceAppName
 import com.syvonix.lib.applet.modules.log.FLog
@@ -16,7 +15,6 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import okio.x_2
 
 /**
  * Runs the applet-info fetch, then the framework fetch and the package download in parallel on a
@@ -52,8 +50,8 @@ internal class ParallelGetter(host: Host) {
     }
 
     internal interface FrameworkCallback {
-        fun onSuccess(result: CodecConfig<FrameworkInfo, ApiError>)
-        fun onFailure(result: CodecConfig<FrameworkInfo, ApiError>)
+        fun onSuccess(result: LoadResult<FrameworkInfo, ApiError>)
+        fun onFailure(result: LoadResult<FrameworkInfo, ApiError>)
     }
 
     abstract class DownloadTask {
@@ -81,7 +79,7 @@ internal class ParallelGetter(host: Host) {
                 it.isNotEmpty()
             }?.let {
                 resultCallback.onResult(
-                    CodecConfig(
+                    LoadResult(
                         AppletStats(true, null),
                         ApiError.withError("", 0)
                     )
@@ -97,7 +95,7 @@ internal class ParallelGetter(host: Host) {
     }
 
     interface DownloadCallback {
-        fun onResult(result: CodecConfig<AppletStats, ApiError>)
+        fun onResult(result: LoadResult<AppletStats, ApiError>)
     }
 
     data class AppletStats(val isSubPackaged: Boolean, val file: File?)
@@ -108,8 +106,8 @@ internal class ParallelGetter(host: Host) {
 
     private fun downloadError(): ApiError {
         return ApiError.withError(
-            activity.getString(R.string.fin_applet_error_code_download_applet_file_failed)
-                .replaceAppName(FinAppEnv.finAppConfig.appletText),
+            replaceAppName(activity.getString(R.string.fin_applet_error_code_download_applet_file_failed),
+                FinAppEnv.finAppConfig.appletText),
             12024
         )
     }
@@ -138,8 +136,7 @@ internal class ParallelGetter(host: Host) {
         // The applet-info and download tasks are required; the framework task and info are
         // optional. If either required task is missing, the listener is never called.
         if (!this::appletInfoTask.isInitialized || !this::downloadTask.isInitialized) {
-            x_2.a("You must call setGetAppletInfoAsyncTask and setDownloadAppletTask before start")
-            return
+            throw IllegalStateException("You must call setGetAppletInfoAsyncTask and setDownloadAppletTask before start")
         }
 
         FLog.d(TAG, "getAppletInfoAsyncTask before execute")
@@ -153,28 +150,28 @@ internal class ParallelGetter(host: Host) {
                     FLog.d(TAG, "getAppletInfoAsyncTask execute success")
                     val needFramework = frameworkTask != null && !applet.isOfflineWeb
                     val countDownLatch = CountDownLatch(if (needFramework) 2 else 1)
-                    var frameworkResult: CodecConfig<FrameworkInfo, ApiError>? = null
-                    var downloadResult: CodecConfig<AppletStats, ApiError>? = null
+                    var frameworkResult: LoadResult<FrameworkInfo, ApiError>? = null
+                    var downloadResult: LoadResult<AppletStats, ApiError>? = null
                     if (needFramework) {
                         FLog.d(TAG, "getFrameworkTask before execute")
                         // The download waits for the framework result only when a framework package is needed
-                        val latch1 = if (applet.packages.isNullOrEmpty() && applet.ftpkgUrl.isNotNullOrBlank()) CountDownLatch(1) else null
+                        val latch1 = if (applet.packages.isNullOrEmpty() && !applet.ftpkgUrl.isNullOrBlank()) CountDownLatch(1) else null
                         threadPool.execute {
                             try {
                                 frameworkTask?.execute(applet, object : FrameworkCallback {
-                                    override fun onSuccess(result: CodecConfig<FrameworkInfo, ApiError>) {
-                                        frameworkResult = CodecConfig(null, result.b())
+                                    override fun onSuccess(result: LoadResult<FrameworkInfo, ApiError>) {
+                                        frameworkResult = LoadResult(result.value, null)
                                         latch1?.countDown()
                                     }
 
-                                    override fun onFailure(result: CodecConfig<FrameworkInfo, ApiError>) {
-                                        frameworkResult = CodecConfig(result.a(), null)
+                                    override fun onFailure(result: LoadResult<FrameworkInfo, ApiError>) {
+                                        frameworkResult = LoadResult(null, result.error)
                                         latch1?.countDown()
                                         FLog.d(TAG, "getFrameworkTask execute result $frameworkResult")
                                     }
                                 }, countDownLatch)
                             } catch (e: Throwable) {
-                                frameworkResult = CodecConfig(null, ApiError.withError(activity.getString(
+                                frameworkResult = LoadResult(null, ApiError.withError(activity.getString(
                                     R.string.fin_applet_error_code_get_framework_info_task_error), 13029))
                                 // The task may throw before reaching the shared latch, so this
                                 // count keeps the final await from hanging.
@@ -193,7 +190,7 @@ internal class ParallelGetter(host: Host) {
                     } else {
                         // The preset framework info is used only when no framework fetch runs,
                         // either because no task was set or the applet is offline web.
-                        frameworkInfo?.run { frameworkResult = CodecConfig(this, null) }
+                        frameworkInfo?.run { frameworkResult = LoadResult(this, null) }
                     }
 
                     FLog.d(TAG, "downloadAppletTask before execute")
@@ -204,16 +201,16 @@ internal class ParallelGetter(host: Host) {
                             applet.frameworkInfo = if (applet.isOfflineWeb) {
                                 FrameworkInfo(version = "0.0.0")
                             } else {
-                                frameworkResult?.a()
+                                frameworkResult?.value
                             }
                             downloadTask.download(applet, object : DownloadCallback {
-                                override fun onResult(result: CodecConfig<AppletStats, ApiError>) {
+                                override fun onResult(result: LoadResult<AppletStats, ApiError>) {
                                     downloadResult = result
                                 }
                             }, countDownLatch)
                             FLog.d(TAG, "downloadAppletTask execute result $downloadResult")
                         } catch (e: Throwable) {
-                            downloadResult = CodecConfig(
+                            downloadResult = LoadResult(
                                 null, ApiError.withError(
                                     activity.getString(
                                         R.string.fin_applet_error_code_download_applet_task_error
@@ -237,13 +234,13 @@ internal class ParallelGetter(host: Host) {
                         // Offline-web applets always count as framework success because no
                         // framework was fetched.
                         val frameworkSuccess =
-                            applet.isOfflineWeb || frameworkResult?.c() ?: false
-                        val downloadSuccess = downloadResult?.c() ?: false
+                            applet.isOfflineWeb || frameworkResult?.isSuccess ?: false
+                        val downloadSuccess = downloadResult?.isSuccess ?: false
                         if (frameworkSuccess && downloadSuccess) {
                             listener.onSuccess(
                                 applet,
-                                frameworkResult?.a(),
-                                downloadResult!!.a()!!
+                                frameworkResult?.value,
+                                downloadResult!!.value!!
                             )
                             return@post
                         }
@@ -251,19 +248,19 @@ internal class ParallelGetter(host: Host) {
                         // A good package with a failed framework is still a full error, so it goes
                         // through onError.
                         if (downloadSuccess) {
-                            listener.onError(frameworkResult?.b() ?: frameworkInfoError())
+                            listener.onError(frameworkResult?.error ?: frameworkInfoError())
                             return@post
                         }
 
                         // Only this case, a good framework with a failed download, goes through
                         // onPartialError.
                         if (frameworkSuccess) {
-                            listener.onPartialError(downloadResult?.b() ?: downloadError())
+                            listener.onPartialError(downloadResult?.error ?: downloadError())
                             return@post
                         }
 
                         // Both fetches failed, and the framework error takes precedence.
-                        listener.onError(frameworkResult?.b() ?: frameworkInfoError())
+                        listener.onError(frameworkResult?.error ?: frameworkInfoError())
                     }
                 },
                 onFailure = {
