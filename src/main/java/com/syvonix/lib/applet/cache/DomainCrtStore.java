@@ -28,6 +28,11 @@ public final class DomainCrtStore extends ListCacheStore<DomainCrt> {
         return "/domaincrt/" + domainId;
     }
 
+    /** The stored certificates; null when none were saved. */
+    public java.util.List<DomainCrt> getDomainCrts() {
+        return loadItems();
+    }
+
     @Override
     public DomainCrt parseItem(String json) {
         return (DomainCrt) getGson().fromJson(json, DomainCrt.class);

@@ -27,6 +27,9 @@ class FinAppConfig {
     var isAutoFixDensity: Boolean = false
     var locale: Locale? = null
     var isEnableHoleRender: Boolean = false
+    var isDisableTbs: Boolean = false
+    var offlinePackageFactoryClass: String? = null
+    var schemes: List<String>? = null
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,

@@ -52,6 +52,23 @@ data class FinAppInfo(
     /** Whether the system WebView renders this applet's native views as holes; null takes the SDK's setting. */
     var isEnableHoleRender: Boolean? = null
 
+    /** An applet of an offline store: its subpackages come from the host app's package factory. */
+    val isLocalApplet: Boolean
+        get() = finStoreConfig?.isOffline == true
+
+    /** An applet shipped in the host app's assets (`<appId>.zip`, its subpackages `<name>.zip`). */
+    var isLocalAssetsApplet: Boolean = false
+
+    /** Whether the host's local-interface handler gave this applet's info. */
+    val isLocalInterfaceApplet: Boolean
+        get() = requestType == com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest.Type.LOCAL_INTERFACE.name
+
+    /** URL schemes this applet may open in other apps; when set, the SDK's own list is not read. */
+    var schemes: List<String>? = null
+
+    /** A game applet: its entry package unzips into the applet's source folder. */
+    var isGame: Boolean = false
+
     /** The applet as the SDK keeps it (its store record and where it was unpacked). */
     fun toFinApplet(): com.syvonix.lib.applet.db.entity.FinApplet = com.syvonix.lib.applet.db.entity.FinApplet(
         id = appId, name = appTitle, icon = appAvatar, description = appDescription,
@@ -74,5 +91,7 @@ data class FinAppInfo(
         var launchParams: String? = null,
         var scene: String? = null,
         var referrerInfo: JsonObject? = null
-    )
+    ) {
+        fun deepCopy(): StartParams = copy(referrerInfo = referrerInfo?.deepCopy())
+    }
 }

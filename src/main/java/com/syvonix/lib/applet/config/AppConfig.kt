@@ -2,6 +2,8 @@ package com.syvonix.lib.applet.config
 
 import android.content.Context
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
+import com.syvonix.lib.applet.modules.ext.getPageName
+import com.syvonix.lib.applet.utils.ActivityUtils
 
 /**
  * One applet run's settings: which applet, from which store, on which framework version.
@@ -14,4 +16,45 @@ open class AppConfig(
     /** Absolute path of an applet's file path: "finfile://" paths in the applet's folders, others as given. */
     fun getLocalFileAbsolutePath(context: Context, path: String): String =
         AbsAppletDirProvider.convertFinFilePath(context, this, path) ?: path
+
+    /** The applet's first page (the app config's entry page); empty until the app config is read. */
+    var rootPath: String = ""
+
+    /** The domains the applet's app config names; app domains must have a pinned certificate. */
+    var domains: List<String>? = null
+
+    /** The app config's subpackage preload rules, by the page that triggers them. */
+    var preloadRule: Map<String, PreloadRuleItem>? = null
+
+    /** The plugin pages' paths (`plugin://<id>/...`), by their plugin's id, to its folder in the applet. */
+    var pluginPaths: Map<String, String>? = null
+
+    /** The folder the framework and the applet's packages are unzipped into, with a trailing '/'. */
+    fun getMiniAppSourcePath(context: Context): String =
+        ActivityUtils.getFrameworkDir(context, finAppletStoreName, frameworkVersion, appId).absolutePath + "/"
+
+    /** The preload rule of a page, if the app config has one. */
+    fun getPreloadRuleItem(pagePath: String?): PreloadRuleItem? = preloadRule?.get(pagePath.getPageName())
+
+    /** A plugin page's path as the folder of its plugin in the applet; other paths as given. */
+    fun replacePluginUrl(path: String): String {
+        if (!path.startsWith(PLUGIN_SCHEME)) return path
+        val pluginId = path.removePrefix(PLUGIN_SCHEME).substringBefore("/")
+        val dir = pluginPaths?.get(pluginId) ?: return path
+        return dir.removeSuffix("/") + "/" + path.removePrefix(PLUGIN_SCHEME + pluginId).removePrefix("/")
+    }
+
+    /** Which subpackages to preload, and on which network ("wifi" or "all"). */
+    data class PreloadRuleItem(
+        val packages: List<String>? = null,
+        val network: String? = null
+    )
+
+    companion object {
+        private const val PLUGIN_SCHEME = "plugin://"
+
+        /** A page path as the performance timeline names it: no leading '/', no query, no ".html". */
+        @JvmStatic
+        fun getPath(pagePath: String?): String = pagePath.getPageName().removePrefix("/")
+    }
 }

@@ -28,6 +28,11 @@ object FinAppEnv {
     val appletActivity: Activity?
         get() = currentActivity?.get()
 
+    /** The runtime context of the applet in the current applet screen. */
+    @JvmStatic
+    val finContext: FinContext?
+        get() = (appletActivity as? FinAppHomeActivity)?.getHostRef()?.finContext
+
     @JvmStatic
     fun getAppletActivity(appId: String?): Activity? = activities[appId.orEmpty()]?.get()
 

@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.getGSon
 import com.syvonix.lib.applet.modules.log.FLog
 
@@ -16,6 +17,11 @@ class FinAppHomeActivity : FragmentActivity() {
 
     var finAppInfo: FinAppInfo? = null
         private set
+
+    /** The host that runs the applet in this screen, once one is made for it. */
+    var host: Host? = null
+
+    fun getHostRef(): Host? = host
 
     /** The running applet's settings: its id, store and framework version. */
     val appConfig: AppConfig

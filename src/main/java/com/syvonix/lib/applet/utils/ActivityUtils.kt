@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.utils
 
 import android.content.Context
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.rest.model.Package
 import java.io.File
 
 /**
@@ -74,4 +76,67 @@ object ActivityUtils {
     @JvmStatic
     fun getFrameworkArchivePath(context: Context, storeName: String, version: String, sequence: Int, isFtpkg: Boolean): String =
         getFrameworkArchiveFile(context, storeName, version, sequence, isFtpkg).absolutePath
+
+    /** One applet's run folder on a framework version: <root>/<store>/<frameworkVersion>/<appId>. */
+    @JvmStatic
+    fun getAppRootDir(context: Context, storeName: String?, frameworkVersion: String?, appId: String?): File =
+        File(getAppletRootDir(context), "$storeName/$frameworkVersion/$appId")
+
+    /** Where the framework and the applet's packages are unzipped together: <app root>/source. */
+    @JvmStatic
+    fun getFrameworkDir(context: Context, storeName: String?, frameworkVersion: String?, appId: String?): File =
+        File(getAppRootDir(context, storeName, frameworkVersion, appId), "source")
+
+    /** Where one (ftpkg) package is unpacked on its own: <app root>/package/<name>. */
+    @JvmStatic
+    fun getPackageDir(context: Context, storeName: String?, frameworkVersion: String?, appId: String?, packageName: String?): File =
+        File(getAppRootDir(context, storeName, frameworkVersion, appId), "package/$packageName")
+
+    /** Where the applet's package files are kept (the folder made): <app root>/packages. */
+    @JvmStatic
+    fun getPackagesDir(context: Context, info: FinAppInfo): File =
+        File(appRoot(context, info), "packages").apply { mkdirs() }
+
+    /** A package's zip in the packages folder: its file name, or <name>.zip. */
+    @JvmStatic
+    fun getPackageZipFile(context: Context, info: FinAppInfo, pack: Package): File =
+        File(getPackagesDir(context, info), pack.filename ?: "${pack.name}.zip")
+
+    /** A package's ftpkg file in the packages folder: <name>.ftpkg.z. */
+    @JvmStatic
+    fun getPackageFtpkgFile(context: Context, info: FinAppInfo, pack: Package): File =
+        File(getPackagesDir(context, info), "${pack.name}.ftpkg.z")
+
+    /**
+     * The marker file of an unzipped package: "finUnZippedPackInfo_<name>", with "_independent"
+     * for an independent package and "_ftpkg" for an ftpkg one.
+     */
+    @JvmStatic
+    fun getUnzippedFlagFileName(pack: Package, isFtpkg: Boolean): String =
+        "finUnZippedPackInfo_${pack.name}" + (if (pack.independent) "_independent" else "") + (if (isFtpkg) "_ftpkg" else "")
+
+    /** Whether a zip package is unzipped (its marker is in the framework folder). */
+    @JvmStatic
+    fun isPackageUnzipped(context: Context, info: FinAppInfo, pack: Package): Boolean =
+        File(frameworkDir(context, info), getUnzippedFlagFileName(pack, false)).exists()
+
+    /** Whether an ftpkg package is unpacked (its marker is in its own folder). */
+    @JvmStatic
+    fun isFtpkgPackageUnzipped(context: Context, info: FinAppInfo, pack: Package): Boolean =
+        File(packageDir(context, info, pack), getUnzippedFlagFileName(pack, true)).exists()
+
+    @JvmStatic
+    fun markFtpkgPackageUnzipped(context: Context, info: FinAppInfo, pack: Package) {
+        val dir = packageDir(context, info, pack).apply { mkdirs() }
+        File(dir, getUnzippedFlagFileName(pack, true)).createNewFile()
+    }
+
+    private fun appRoot(context: Context, info: FinAppInfo) =
+        getAppRootDir(context, info.finStoreConfig?.storeName, info.frameworkVersion, info.appId)
+
+    private fun frameworkDir(context: Context, info: FinAppInfo) =
+        getFrameworkDir(context, info.finStoreConfig?.storeName, info.frameworkVersion, info.appId)
+
+    private fun packageDir(context: Context, info: FinAppInfo, pack: Package) =
+        getPackageDir(context, info.finStoreConfig?.storeName, info.frameworkVersion, info.appId, pack.name)
 }

@@ -30,6 +30,14 @@ object FileUtils2 {
         return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
+    /** Writes the stream (closed after) to the file at path, its folder made. */
+    @JvmStatic
+    fun writeToFile(input: java.io.InputStream, path: String) {
+        val file = File(path)
+        file.parentFile?.mkdirs()
+        input.use { stream -> file.outputStream().use { stream.copyTo(it) } }
+    }
+
     /** Deletes the file or folder at path, with everything under it. */
     @JvmStatic
     fun deleteFile(path: String): Boolean = File(path).deleteRecursively()

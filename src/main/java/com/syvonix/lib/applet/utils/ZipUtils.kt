@@ -46,6 +46,16 @@ object ZipUtils {
         }
     }
 
+    /**
+     * Unpacks an ftpkg package (the native core's container format) into destPath; the native core
+     * does the work, and its answer goes to callback.
+     */
+    @JvmStatic
+    fun unzipFtpkg(ftpkgPath: String, destPath: String, callback: UnzipCallback) {
+        val result = SdkUtils.getSdkCoreManager().makeDecompress(ftpkgPath, destPath)
+        if (result == 0) callback.onSuccess() else callback.onFailure("ftpkg decompress failed: $result")
+    }
+
     /** The file of entry under targetDir; an entry that would land outside it is refused. */
     @JvmStatic
     fun resolveEntryFile(targetDir: File, entry: ZipEntry): File {

@@ -5,6 +5,8 @@ package com.syvonix.lib.applet.db.entity
  */
 data class DomainCrt(
     var domain: String = "",
-    var crt: String = "",
+    var crt: String? = null,
     var expired: Boolean = false
-)
+) {
+    fun deepCopy(): DomainCrt = copy()
+}

@@ -2,13 +2,17 @@ package com.syvonix.lib.applet.main.host
 
 import android.webkit.ValueCallback
 import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.appletinfo.FinAppDownloader
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.PageContainer
 import com.syvonix.lib.applet.main.event2.FinAppletApiEvent
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.log.FLog
 
 /**
  * One running applet: the activity it shows in, what it is (FinAppInfo) and the SDK's settings,
@@ -34,6 +38,19 @@ abstract class Host(
         get() = FinAppEnv.finAppConfig
 
     private val eventQueue by lazy(HostEventBridgeFactory)
+
+    /** The applet's runtime context: launch timings, packages, web views, domain certificates. */
+    val finContext: FinContext by lazy { FinContext(this) }
+
+    /** Downloads the applet's (sub)packages from its store; made on first use. */
+    val packageDownloader: FinAppDownloader by lazy {
+        FinAppDownloader(activity.application, finAppConfig, finAppInfo.finStoreConfig!!)
+    }
+
+    /** The running applet's settings. */
+    val appConfig: AppConfig by lazy {
+        AppConfig(appId, finAppInfo.finStoreConfig?.storeName.orEmpty(), finAppInfo.frameworkVersion.orEmpty())
+    }
 
     fun isPreload() = preload
 
@@ -67,6 +84,14 @@ abstract class Host(
 
     /** Starts the applet again on the given page. */
     abstract fun restartApplet(sessionId: String?, path: String?, query: String?)
+
+    /** Records one of the applet's run events; the event recorder comes with the reporting part, so it is logged. */
+    open fun recordEvent(event: String, desc: String, immediately: Boolean = false, extraInfo: Map<String, Any?>? = null) {
+        FLog.i("HostEvent", "[$appId] $event $desc immediately=$immediately $extraInfo")
+    }
+
+    /** Told when the applet's run state (open time, background tasks) changes. */
+    open fun onStateChanged() {}
 
     open fun onCreate() {}
 

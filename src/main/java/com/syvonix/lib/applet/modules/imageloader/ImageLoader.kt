@@ -4,6 +4,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.webkit.URLUtil
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.utils.HashUtils
+import java.io.File
 import java.net.URL
 import java.util.concurrent.Executors
 
@@ -24,6 +27,29 @@ class ImageLoader private constructor(private val context: Context) {
                 null
             }
             if (bitmap != null) callback.onLoadSuccess(bitmap) else callback.onLoadFailure()
+        }
+    }
+
+    /**
+     * Loads the image at source (a http(s) URL or a local path) into the disk cache, one folder per
+     * applet store, and gives the cached file.
+     */
+    fun load(source: String?, finAppInfo: FinAppInfo, callback: FileCallback) {
+        executor.execute {
+            val file = try {
+                val dir = File(context.cacheDir, "fin_images/${finAppInfo.finStoreConfig?.storeName.orEmpty()}")
+                val target = File(dir, HashUtils.hash(source.orEmpty()))
+                if (!target.exists()) {
+                    dir.mkdirs()
+                    val input = if (URLUtil.isNetworkUrl(source)) URL(source).openStream()
+                    else File(source.orEmpty().removePrefix("file://")).inputStream()
+                    input.use { stream -> target.outputStream().use { stream.copyTo(it) } }
+                }
+                target
+            } catch (e: Exception) {
+                null
+            }
+            if (file != null) callback.onLoadSuccess(file) else callback.onLoadFailure()
         }
     }
 

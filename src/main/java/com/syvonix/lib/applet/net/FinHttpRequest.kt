@@ -1,10 +1,10 @@
 package com.syvonix.lib.applet.net
 
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.MultipartBody
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import java.io.File
 import java.util.TreeMap
 
@@ -87,7 +87,7 @@ class FinHttpRequest constructor(private val finHttpManager: FinHttpManager) {
     fun post(mediaType: String, content: String): FinHttpCall? {
         try {
             // The string content is sent as the whole body under the given media type.
-            val body = RequestBody.create(MediaType.a(mediaType), content)
+            val body = RequestBody.create(MediaType.parse(mediaType), content)
             val request = buildOkHttpRequest(FinHttpMethod.POST, body)
             val call = finHttpManager.request(okHttpClient, request, failureCallback, responseCallback)
             return FinHttpCall(call)
@@ -103,7 +103,7 @@ class FinHttpRequest constructor(private val finHttpManager: FinHttpManager) {
      */
     fun put(mediaType: String, content: String): FinHttpCall? {
         try {
-            val body = RequestBody.create(MediaType.a(mediaType), content)
+            val body = RequestBody.create(MediaType.parse(mediaType), content)
             val request = buildOkHttpRequest(FinHttpMethod.PUT, body)
             val call = finHttpManager.request(okHttpClient, request, failureCallback, responseCallback)
             return FinHttpCall(call)
@@ -119,7 +119,7 @@ class FinHttpRequest constructor(private val finHttpManager: FinHttpManager) {
      */
     fun delete(mediaType: String, content: String): FinHttpCall? {
         try {
-            val body = RequestBody.create(MediaType.a(mediaType), content)
+            val body = RequestBody.create(MediaType.parse(mediaType), content)
             val request = buildOkHttpRequest(FinHttpMethod.DELETE, body)
             val call = finHttpManager.request(okHttpClient, request, failureCallback, responseCallback)
             return FinHttpCall(call)
@@ -136,7 +136,7 @@ class FinHttpRequest constructor(private val finHttpManager: FinHttpManager) {
     fun post(mediaType: String, file: File): FinHttpCall? {
         try {
             // The file itself becomes the body under the given media type.
-            val body = RequestBody.create(MediaType.a(mediaType), file)
+            val body = RequestBody.create(MediaType.parse(mediaType), file)
             val request = buildOkHttpRequest(FinHttpMethod.POST, body)
             val call = finHttpManager.request(okHttpClient, request, failureCallback, responseCallback)
             return FinHttpCall(call)
@@ -152,7 +152,7 @@ class FinHttpRequest constructor(private val finHttpManager: FinHttpManager) {
      */
     fun put(mediaType: String, file: File): FinHttpCall? {
         try {
-            val body = RequestBody.create(MediaType.a(mediaType), file)
+            val body = RequestBody.create(MediaType.parse(mediaType), file)
             val request = buildOkHttpRequest(FinHttpMethod.PUT, body)
             val call = finHttpManager.request(okHttpClient, request, failureCallback, responseCallback)
             return FinHttpCall(call)
@@ -168,7 +168,7 @@ class FinHttpRequest constructor(private val finHttpManager: FinHttpManager) {
      */
     fun delete(mediaType: String, file: File): FinHttpCall? {
         try {
-            val body = RequestBody.create(MediaType.a(mediaType), file)
+            val body = RequestBody.create(MediaType.parse(mediaType), file)
             val request = buildOkHttpRequest(FinHttpMethod.DELETE, body)
             val call = finHttpManager.request(okHttpClient, request, failureCallback, responseCallback)
             return FinHttpCall(call)
@@ -188,7 +188,7 @@ class FinHttpRequest constructor(private val finHttpManager: FinHttpManager) {
             // application/octet-stream, whatever the file holds.
             val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
             parts.forEach {
-                val requestBody = RequestBody.create(MediaType.b("application/octet-stream"), it.file)
+                val requestBody = RequestBody.create(MediaType.get("application/octet-stream"), it.file)
                 builder.addFormDataPart(it.name, it.fileName, requestBody)
             }
             // With an empty parts list, build throws, so the request is reported through
@@ -213,7 +213,7 @@ class FinHttpRequest constructor(private val finHttpManager: FinHttpManager) {
             // Same form-data layout as the multipart post, sent with PUT.
             val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
             parts.forEach {
-                val requestBody = RequestBody.create(MediaType.b("application/octet-stream"), it.file)
+                val requestBody = RequestBody.create(MediaType.get("application/octet-stream"), it.file)
                 builder.addFormDataPart(it.name, it.fileName, requestBody)
             }
             val multiPartBody = builder.build()
@@ -235,7 +235,7 @@ class FinHttpRequest constructor(private val finHttpManager: FinHttpManager) {
             // Same form-data layout as the multipart post, sent with DELETE.
             val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
             parts.forEach {
-                val requestBody = RequestBody.create(MediaType.b("application/octet-stream"), it.file)
+                val requestBody = RequestBody.create(MediaType.get("application/octet-stream"), it.file)
                 builder.addFormDataPart(it.name, it.fileName, requestBody)
             }
             val multiPartBody = builder.build()
@@ -257,7 +257,7 @@ class FinHttpRequest constructor(private val finHttpManager: FinHttpManager) {
         val builder = Request.Builder().url(url)
         // Headers are added in name order, before the method is set.
         for (header in headers) {
-            builder.b(header.key, header.value)
+            builder.addHeader(header.key, header.value)
         }
         when (method) {
             FinHttpMethod.GET -> builder.get()

@@ -10,9 +10,10 @@ import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.NetworkUtils
-import com.syvonix.lib.applet.modules.ext.ActivityWindowUtils
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
-import com.syvonix.lib.applet.modules.ext.MainThreadRunner
+import com.syvonix.lib.applet.modules.ext.getPageName
+import com.syvonix.lib.applet.modules.ext.hasText
+import com.syvonix.lib.applet.modules.ext.orDefault
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.log.logOfflinePackage
 import com.syvonix.lib.applet.modules.offline_package.AbsOfflinePackageFactory
@@ -22,7 +23,6 @@ import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.HashUtils
 import com.syvonix.lib.applet.utils.UnzipCallback
 import com.syvonix.lib.applet.utils.ZipUtils
-import me.n_2
 import java.io.File
 import java.io.IOException
 
@@ -69,7 +69,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
         }
     }
 
-    private fun getDownloader() = host.getHostEventHandler().getPackageDownloader()
+    private fun getDownloader() = host.packageDownloader
 
     internal fun getFinAppInfo(): FinAppInfo = host.finAppInfo
 
@@ -198,7 +198,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
         // Progress 101 carries the name. Progress 102 carries "name&size", e.g. "sub1&20480",
         // which reportSubpackageEvent splits on '&'.
         callback.onProgress(101, name)
-        getDownloader().download(
+        getDownloader().downloadSubpackageByInfo(
             getFinAppInfo(),
             pack,
             object : FinSimpleCallback<File>() {
@@ -207,7 +207,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
                     when {
                         // After a download, the unzip path follows pack.ftpkgUrl, not the
                         // ftpkgEnabled flag used above.
-                        AppletUrlUtils.hasText(pack.ftpkgUrl) -> {
+                        pack.ftpkgUrl.hasText() -> {
                             unzipFtpkgPackage(pack, t, callback)
                         }
                         else -> {
@@ -220,7 +220,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
                     }
                 }
 
-                override fun onError(code: Int, msg: String) {
+                override fun onError(code: Int, msg: String?) {
                     callback.onError(code, msg)
                 }
             })
@@ -250,7 +250,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
         }
         return ActivityUtils.getAppRootDir(
             activity,
-            getFinAppInfo().finStoreConfig.storeName,
+            getFinAppInfo().finStoreConfig?.storeName,
             frameworkVersion,
             getFinAppInfo().appId
         )
@@ -276,7 +276,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
     fun getPackageDir(packageName: String?): File {
         return ActivityUtils.getPackageDir(
             activity,
-            getFinAppInfo().finStoreConfig.storeName,
+            getFinAppInfo().finStoreConfig?.storeName,
             getFinAppInfo().frameworkVersion,
             getFinAppInfo().appId,
             packageName
@@ -291,7 +291,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
     fun getFrameworkDir(): File {
         return ActivityUtils.getFrameworkDir(
             activity,
-            getFinAppInfo().finStoreConfig.storeName,
+            getFinAppInfo().finStoreConfig?.storeName,
             getFinAppInfo().frameworkVersion,
             getFinAppInfo().appId
         )
@@ -346,6 +346,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
 
     fun setFtpkgEnabled(ftpkgEnabled: Boolean) {
         this.ftpkgEnabled = ftpkgEnabled
+        FtpkgManager.setFtpkgEnabled(getFinAppInfo().appId, ftpkgEnabled)
     }
 
     /**
@@ -359,7 +360,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
         // first page is used.
         var path: String = getAppConfig().rootPath
 
-        val startParams = host.getAppletHome().getStartParams()
+        val startParams = host.finContext.startParams
         FLog.d("PackageManager", "initPackages startParams : $startParams")
         if (startParams != null) {
             val pageURL = startParams.pageURL
@@ -391,23 +392,23 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
         if (pack != null) {
             // Results are dropped once the activity is finishing or destroyed, including the event
             // reports.
-            MainThreadRunner.runAsync(this) {
+            runAsync {
                 getPackagesByPath(path, object : FinCallback<List<Package>> {
                     override fun onSuccess(t: List<Package>) {
                         FLog.d("PackageManager", "initPackages getPackages onSuccess")
-                        if (!ActivityWindowUtils.isFinishingOrDestroyed(activity)) {
+                        if (!(activity.isFinishing || activity.isDestroyed)) {
                             callback?.onSuccess(t)
                         }
                     }
 
-                    override fun onError(code: Int, msg: String) {
-                        if (!ActivityWindowUtils.isFinishingOrDestroyed(activity)) {
+                    override fun onError(code: Int, msg: String?) {
+                        if (!(activity.isFinishing || activity.isDestroyed)) {
                             callback?.onError(code, msg)
                         }
                     }
 
                     override fun onProgress(key: Int, data: String?) {
-                        if (!ActivityWindowUtils.isFinishingOrDestroyed(activity)) {
+                        if (!(activity.isFinishing || activity.isDestroyed)) {
                             callback?.onProgress(key, data)
                             reportSubpackageEvent(key, data)
                         }
@@ -417,9 +418,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
         } else {
             callback?.onError(
                 13001,
-                AppletUrlUtils.orDefault(
-                    activity.getString(R.string.fin_applet_page_not_found_notice)
-                )
+                activity.getString(R.string.fin_applet_page_not_found_notice).orDefault()
             )
         }
     }
@@ -430,7 +429,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
      */
     private fun reportSubpackageEvent(key: Int, data: String?) {
         fun doReport(event: String, name: String, size: Long? = null) {
-            host.getHostEventHandler().recordEvent(
+            host.recordEvent(
                 event,
                 name,
                 immediately = true,
@@ -478,7 +477,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
     fun getPackageFile(pack: Package, finAppInfo: FinAppInfo?): File {
         val dir = ActivityUtils.getPackagesDir(activity, finAppInfo ?: getFinAppInfo())
         val suffix =
-            if (AppletUrlUtils.hasText(pack.ftpkgUrl)) "ftpkg.z" else "zip"
+            if (pack.ftpkgUrl.hasText()) "ftpkg.z" else "zip"
         return File(dir, "${pack.name}.$suffix")
     }
 
@@ -494,15 +493,13 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
         if (packageList.isNullOrEmpty()) {
             callback.onError(
                 13001,
-                AppletUrlUtils.orDefault(
-                    activity.getString(R.string.fin_applet_page_not_found_notice)
-                )
+                activity.getString(R.string.fin_applet_page_not_found_notice).orDefault()
             )
             return
         }
 
         var mainPack: Package? = null
-        val startParams = host.getAppletHome().getStartParams()
+        val startParams = host.finContext.startParams
         FLog.d("PackageManager", "getGameEntryPackage startParams=$startParams")
         if (startParams != null) {
             val pageURL = startParams.pageURL
@@ -528,7 +525,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
             return
         }
 
-        val isFtpkg = AppletUrlUtils.hasText(main.ftpkgUrl)
+        val isFtpkg = main.ftpkgUrl.hasText()
         // An ftpkg entry that is already unzipped is marked loaded with FtpkgManager and returned
         // without any download.
         if (isFtpkg && ActivityUtils.isFtpkgPackageUnzipped(activity, getFinAppInfo(), main)) {
@@ -540,7 +537,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
         // filename must be non-null here. The !! throws otherwise.
         val packageFile = File(ActivityUtils.getPackagesDir(activity, getFinAppInfo()), main.filename!!)
         val miniAppSourceFolder = File(getAppConfig().getMiniAppSourcePath(activity))
-        n_2.v(miniAppSourceFolder)
+        miniAppSourceFolder.deleteRecursively()
         // A zip is reused only when its MD5 matches fileMd5. If it is also already unzipped, it is
         // returned as is.
         if (!isFtpkg && packageFile.exists() && main.fileMd5 == FileUtils2.getFileMd5(packageFile)) {
@@ -556,7 +553,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
         if (packageFile.exists()) {
             packageFile.delete()
         }
-        getDownloader().download(
+        getDownloader().downloadSubpackageByInfo(
             getFinAppInfo(),
             main,
             GameEntryDownloadCallback(this, callback, miniAppSourceFolder, main)
@@ -583,9 +580,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
         if (path.isNullOrBlank()) {
             callback.onError(
                 13001,
-                AppletUrlUtils.orDefault(
-                    activity.getString(R.string.fin_applet_page_not_found_notice)
-                )
+                activity.getString(R.string.fin_applet_page_not_found_notice).orDefault()
             )
             return
         }
@@ -601,9 +596,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
             } else {
                 callback.onError(
                     13001,
-                    AppletUrlUtils.orDefault(
-                        activity.getString(R.string.fin_applet_page_not_found_notice)
-                    )
+                    activity.getString(R.string.fin_applet_page_not_found_notice).orDefault()
                 )
             }
             //小程序分包还未启用
@@ -620,9 +613,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
         if (pack == null) {
             callback.onError(
                 13001,
-                AppletUrlUtils.orDefault(
-                    activity.getString(R.string.fin_applet_page_not_found_notice)
-                )
+                activity.getString(R.string.fin_applet_page_not_found_notice).orDefault()
             )
             return
         }
@@ -637,7 +628,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
                     callback.onSuccess(ArrayList<Package>().apply { add(pack) })
                 }
 
-                override fun onError(code: Int, msg: String) {
+                override fun onError(code: Int, msg: String?) {
                     callback.onError(code, msg)
                 }
 
@@ -650,9 +641,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
             if (mainPack == null) {
                 callback.onError(
                     13001,
-                    AppletUrlUtils.orDefault(
-                        activity.getString(R.string.fin_applet_page_not_found_notice)
-                    )
+                    activity.getString(R.string.fin_applet_page_not_found_notice).orDefault()
                 )
                 return
             }
@@ -666,7 +655,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
                             })
                         }
 
-                        override fun onError(code: Int, msg: String) {
+                        override fun onError(code: Int, msg: String?) {
                             callback.onError(code, msg)
                         }
 
@@ -676,7 +665,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
                     })
                 }
 
-                override fun onError(code: Int, msg: String) {
+                override fun onError(code: Int, msg: String?) {
                     callback.onError(code, msg)
                 }
 
@@ -715,7 +704,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
                 val packageDirUnzipped = getPackageDir(it.name)
                 // An existing ftpkg dir succeeds at once. An existing zip is unzipped again
                 // without a hash check. Anything else is downloaded.
-                if (AppletUrlUtils.hasText(it.ftpkgUrl) && packageDirUnzipped.exists()) {
+                if (it.ftpkgUrl.hasText() && packageDirUnzipped.exists()) {
                     callback.onSuccess(packageDirUnzipped)
                     downloadInfo = GameSubpackageTaskInfo(1, 0)
                 } else
@@ -725,7 +714,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
                         // wrong size.
                         downloadInfo = GameSubpackageTaskInfo(1, packageFile.length().toInt())
                     } else {
-                        getDownloader().download(
+                        getDownloader().downloadSubpackageByInfo(
                             getFinAppInfo(),
                             it,
                             GameSubpackageCallback(
@@ -769,7 +758,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
                         onDown()
                     }
 
-                    override fun onError(code: Int, msg: String) {
+                    override fun onError(code: Int, msg: String?) {
                         FLog.e("PackageManager", "getLocalAssetsPackage onError $code, $msg")
                         onDown()
                     }
@@ -834,10 +823,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
         val packageFileName = packageFile.name
         ZipUtils.unzip(packageFile.absolutePath,
             packageDir.absolutePath,
-            AppletUrlUtils.orDefault(
-                pack.password,
-                HashUtils.digest("miniprogram" + getFinAppInfo().appId)
-            ),
+            pack.password.orDefault(HashUtils.digest("miniprogram" + getFinAppInfo().appId)),
             replaceFileNames,
             deleteFileNames,
             object : UnzipCallback {
@@ -925,7 +911,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
                     preDownloadPackages
                 )
             }
-            .let { MainThreadRunner.runAsync(this, task = it) }
+            .let { runAsync(task = it) }
     }
 
     fun isPackageUnzipped(pack: Package): Boolean {
@@ -941,7 +927,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
      * because the map is filled only from a non-null list.
      */
     fun findPackageByPage(pageName: String?): Package? {
-        val key = AppletUrlUtils.toPagePath(pageName)
+        val key = pageName.getPageName()
         if (key.isBlank()) {
             return null
         }
@@ -1030,7 +1016,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
                     callback.onSuccess(pack)
                 }
 
-                override fun onError(code: Int, msg: String) {
+                override fun onError(code: Int, msg: String?) {
                     callback.onError(code, msg)
                 }
 

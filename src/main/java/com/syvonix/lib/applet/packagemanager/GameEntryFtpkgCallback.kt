@@ -15,7 +15,7 @@ class GameEntryFtpkgCallback(private val parent: GameEntryDownloadCallback) :
         parent.callback.onSuccess(listOf(parent.main))
     }
 
-    override fun onError(code: Int, msg: String) {
+    override fun onError(code: Int, msg: String?) {
         FLog.e("PackageManager", "getGameEntryPackage download & unzip ftpkg.z onError($code, $msg)")
         parent.callback.onError(code, msg)
     }

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.packagemanager
 
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.modules.ext.BooleanUtils
+import com.syvonix.lib.applet.modules.ext.isFalse
 import com.syvonix.lib.applet.modules.log.logOfflinePackage
 import com.syvonix.lib.applet.modules.offline_package.AbsOfflinePackageFactory
 import java.io.File
@@ -11,7 +11,7 @@ internal class OfflinePackageFileCallback(
     private val factory: AbsOfflinePackageFactory,
     private val loader: OfflinePackageLoader,
     private val file: File
-) : FinCallback<File> {
+) : FinCallback<File?> {
 
     /**
      * A null file, a failed verification and an error all retry while retryIfError holds and the
@@ -34,7 +34,7 @@ internal class OfflinePackageFileCallback(
             }
         } else {
             val resp = factory.verifyPackageFile(loader.pkg, result)
-            if(BooleanUtils.isFalse(resp.isSuccess())){
+            if(resp.isSuccess().isFalse()){
                 logOfflinePackage("从宿主应用获取的分包文件验证失败")
                 // 重试
                 if (factory.retryIfError() && factory.getPackageRetryCount(loader.pkg) < 3) {
@@ -58,7 +58,7 @@ internal class OfflinePackageFileCallback(
         }
     }
 
-    override fun onError(code: Int, msg: String) {
+    override fun onError(code: Int, msg: String?) {
         logOfflinePackage("宿主应用执行error回调：$msg")
         // 重试
         if (factory.retryIfError() && factory.getPackageRetryCount(loader.pkg) < 3) {

@@ -13,7 +13,7 @@ class GameEntryDownloadCallback(
     private val file: File,
     internal val main: Package
 ) : FinSimpleCallback<File>() {
-    override fun onError(code: Int, msg: String) {
+    override fun onError(code: Int, msg: String?) {
         FLog.d("PackageManager", "getGameEntryPackage download onError($code, $msg)")
         callback.onError(code, msg)
     }

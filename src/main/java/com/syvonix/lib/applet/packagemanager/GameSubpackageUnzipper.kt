@@ -25,7 +25,7 @@ internal class GameSubpackageUnzipper(
             null,
             null,
             object : FinCallback<Any?> {
-                override fun onError(code: Int, msg: String) {
+                override fun onError(code: Int, msg: String?) {
                     callback.onError(code, msg)
                 }
 

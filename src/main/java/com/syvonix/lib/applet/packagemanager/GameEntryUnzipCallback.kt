@@ -13,7 +13,7 @@ internal class GameEntryUnzipCallback(
     private val main: Package
 ) : FinCallback<Any?> {
 
-    override fun onError(code: Int, msg: String) {
+    override fun onError(code: Int, msg: String?) {
         FLog.d("PackageManager", "getGameEntryPackage unzip onError($code, $msg)")
         callback.onError(code, msg)
     }

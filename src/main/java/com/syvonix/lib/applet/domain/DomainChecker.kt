@@ -8,11 +8,9 @@ import android.webkit.URLUtil
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.appletdir.AppletStoreDirProvider
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.main.startMediaViewer
 import com.syvonix.lib.applet.model.encodeUrl
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
+import com.syvonix.lib.applet.modules.ext.hasText
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
 import com.syvonix.lib.applet.rest.model.AppRuntimeDomain
 import java.net.URL
 import java.net.URLDecoder
@@ -121,7 +119,7 @@ class DomainChecker(private val host: Host, private val runtimeDomain: AppRuntim
         when {
             domains.isNullOrEmpty() -> return false
             else -> return domains.any {
-                val lowerUrl = url?.toLowerCase(Locale.getDefault())
+                val lowerUrl = url?.lowercase(Locale.getDefault())
                 if (lowerUrl?.startsWith(it) == true && endsAtHostBoundary(it, lowerUrl.substring(it.length))) {
                     return@any true
                 }
@@ -204,7 +202,7 @@ class DomainChecker(private val host: Host, private val runtimeDomain: AppRuntim
 
                 return true
             }
-            AppletUrlUtils.hasText(scheme) && url.startsWith(scheme) || url.startsWith("alipay") || url.startsWith("weixin") -> {
+            scheme.hasText() && url.startsWith(scheme) || url.startsWith("alipay") || url.startsWith("weixin") -> {
                 try {
                     val intent = Intent()
                             .setAction(Intent.ACTION_VIEW)
@@ -222,7 +220,7 @@ class DomainChecker(private val host: Host, private val runtimeDomain: AppRuntim
             host.finAppInfo.schemes != null -> {
                 host.finAppInfo.schemes?.let { schemes ->
                     schemes.forEach {
-                        if (AppletUrlUtils.hasText(it) && url.startsWith(it)) {
+                        if (it.hasText() && url.startsWith(it)) {
                             try {
                                 val intent = Intent().setAction(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setData(Uri.parse(url))
                                 context.startActivity(intent)
@@ -238,7 +236,7 @@ class DomainChecker(private val host: Host, private val runtimeDomain: AppRuntim
             host.finAppConfig.schemes != null -> {
                 host.finAppConfig.schemes?.let { schemes ->
                     schemes.forEach {
-                        if (AppletUrlUtils.hasText(it) && url.startsWith(it)) {
+                        if (it.hasText() && url.startsWith(it)) {
                             try {
                                 val intent = Intent().setAction(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setData(Uri.parse(url))
                                 context.startActivity(intent)
@@ -252,18 +250,17 @@ class DomainChecker(private val host: Host, private val runtimeDomain: AppRuntim
                 }
             }
         }
-        // Viewing the image needs an Activity. With any other context the url is left to the
-        // caller.
+        // An image url ("wx_fmt=jpeg") opens in the media viewer, with an Activity; with any other
+        // context the url is left to the caller. The media viewer (its screen and MediaViewerData)
+        // is in no file yet, so that branch waits for it:
+        //     val activity = context as? Activity
+        //     if (activity != null) {
+        //         val dataProvider = AppletStoreDirProvider.createByAppConfig(context, host.appConfig)
+        //         val list = arrayListOf(MediaViewerData(1, url, true))
+        //         activity.startMediaViewer(host.appId,list,0,dataProvider.dirForWrite.absolutePath)
+        //         return true
+        //     }
         if (url.startsWith("http")||url == "about:blank") {
-            if(url.contains("wx_fmt=jpeg")){
-                val activity = context as? Activity
-                if (activity != null) {
-                    val dataProvider = AppletStoreDirProvider.createByAppConfig(context, host.appConfig)
-                    val list = arrayListOf(MediaViewerData(1, url, true))
-                    activity.startMediaViewer(host.appId,list,0,dataProvider.dirForWrite.absolutePath)
-                    return true
-                }
-            }
             return false
         }
         return true

@@ -19,7 +19,7 @@ internal class GameSubpackageCallback(
      * reports the root entry through unzipper. The choice follows FtpkgManager.isFtpkgEnabled for
      * the appId.
      */
-    override fun onSuccess(result: File?) {
+    override fun onSuccess(result: File) {
         val enableFtpkg =
             FtpkgManager.isFtpkgEnabled(manager.getFinAppInfo().appId)
         if (enableFtpkg) {
@@ -37,7 +37,7 @@ internal class GameSubpackageCallback(
                         callback.onSuccess(finalDir)
                     }
 
-                    override fun onError(code: Int, msg: String) {
+                    override fun onError(code: Int, msg: String?) {
                         FLog.e(
                             "PackageManager",
                             "getGameEntryPackage download & unzip ftpkg.z onError($code, $msg)"
@@ -54,7 +54,7 @@ internal class GameSubpackageCallback(
         }
     }
 
-    override fun onError(code: Int, msg: String) {
+    override fun onError(code: Int, msg: String?) {
         callback.onError(code, msg)
     }
 

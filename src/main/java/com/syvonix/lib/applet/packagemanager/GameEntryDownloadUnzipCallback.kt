@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 internal class GameEntryDownloadUnzipCallback(private val parent: GameEntryDownloadCallback) :
     FinCallback<Any?> {
 
-    override fun onError(code: Int, msg: String) {
+    override fun onError(code: Int, msg: String?) {
         FLog.d("PackageManager", "getGameEntryPackage download unzip onError($code, $msg)")
         parent.callback.onError(code, msg)
     }

@@ -1,8 +1,9 @@
 package com.syvonix.lib.applet.net;
 
-import com.syvonix.lib.applet.thirdparty.http.Response;
-import com.syvonix.lib.applet.thirdparty.http.ResponseBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public final class FinHttpResponse {
@@ -23,7 +24,7 @@ public final class FinHttpResponse {
     /**
      * Returns null when there is no body; otherwise reads the body as a string.
      */
-    public final String string() {
+    public final String string() throws IOException {
         ResponseBody body = response.body();
         if (body != null) {
             return body.string();

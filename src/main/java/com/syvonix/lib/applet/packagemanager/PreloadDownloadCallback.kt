@@ -14,7 +14,7 @@ class PreloadDownloadCallback(
         preloadLauncher.resultCallback.onPreloadItemFinished(name, true)
     }
 
-    override fun onError(code: Int, msg: String) {
+    override fun onError(code: Int, msg: String?) {
         preloadLauncher.resultCallback.onPreloadItemFinished(name, false)
     }
 }

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.net;
 
-import com.syvonix.lib.applet.thirdparty.http.Call;
+import okhttp3.Call;
 
 /**
  * Every method forwards to the wrapped Call, so call must not be null.

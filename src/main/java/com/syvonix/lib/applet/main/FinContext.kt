@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.main
 
+import android.content.res.Configuration
 import android.os.Build
 import android.webkit.URLUtil
 
@@ -25,11 +26,10 @@ import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
 import com.syvonix.lib.applet.sdk.model.Performance
 import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.utils.SdkUtils
-import com.syvonix.lib.applet.utils.ThemeModeUtil
 
 import java.io.File
 
-internal class FinContext(private val host: Host) {
+class FinContext(private val host: Host) {
 
     companion object {
         private const val TAG = "FinContext"
@@ -182,7 +182,7 @@ internal class FinContext(private val host: Host) {
         if (groupId.isNullOrEmpty()) {
             return
         }
-        val manager = SdkUtils.getObviNexSDKCoreManager()
+        val manager = SdkUtils.getSdkCoreManager()
         val domainCrts = StoreManager.getInstance(activity.application)
             .getAppStore(groupId)
             .getDomainCrts()?.map {
@@ -210,7 +210,7 @@ internal class FinContext(private val host: Host) {
         // true, the suffix is computed but not applied.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && webViewDataDirectorySuffix == null) {
             webViewDataDirectorySuffix =
-                host.finAppInfo.finStoreConfig.storeName + host.finAppInfo.appId
+                host.finAppInfo.finStoreConfig?.storeName + host.finAppInfo.appId
             @Suppress("SENSELESS_COMPARISON")
             if (webViewDataDirectorySuffix == null || webViewDataDirectorySuffix.isNullOrBlank()) {
                 // Fallback so the suffix is never blank.
@@ -258,7 +258,8 @@ internal class FinContext(private val host: Host) {
         }
         menuInfo?.list?.forEach { menuInfoItem ->
 
-            val currentThemeMode = ThemeModeUtil.getCurrentThemeMode(activity)
+            val currentThemeMode = if (activity.resources.configuration.uiMode and
+                Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) "dark" else "light"
             var darkImage: String? = null
             var image: String?
 
@@ -281,7 +282,7 @@ internal class FinContext(private val host: Host) {
                 val url = if (URLUtil.isNetworkUrl(image)) {
                     image
                 } else {
-                    "${finAppInfo.finStoreConfig.apiServer}$image"
+                    "${finAppInfo.finStoreConfig?.apiServer}$image"
                 }
                 loadImage(url)
             }

@@ -28,7 +28,7 @@ class DomainHostnameVerifier(
         if (hostname.isNullOrBlank()) {
             return false
         }
-        val domains = hostRef.get()?.appConfigOrNull?.domains ?: return false
+        val domains = hostRef.get()?.appConfig?.domains ?: return false
         return domains.any { it == hostname }
     }
 
@@ -54,7 +54,7 @@ class DomainHostnameVerifier(
             return verifyByDefault(hostname, session)
         }
 
-        val checker = hostRef.get()?.getFinContext()?.domainCrtChecker
+        val checker = hostRef.get()?.finContext?.domainCrtChecker
         val crt = checker?.getCrt(hostname)
         val isAppDomain = isConfiguredDomain(hostname)
         // App domains need a stored certificate. Other hosts without one get default verification
@@ -93,7 +93,7 @@ class DomainHostnameVerifier(
     }
 
     private fun loadCertificate(crt: DomainCrt): java.security.cert.X509Certificate? {
-        val stream = hostRef.get()?.getFinContext()?.domainCrtChecker?.openCrtStream(crt)
+        val stream = hostRef.get()?.finContext?.domainCrtChecker?.openCrtStream(crt)
         return SslSocketUtil.loadCertificate(stream)
     }
 
@@ -117,7 +117,7 @@ class DomainHostnameVerifier(
             return true
         }
 
-        if (!com.syvonix.lib.applet.f.c.i0.k.d_2.a.a(hostname, crtCertificate)) {
+        if (!okhttp3.internal.tls.OkHostnameVerifier.INSTANCE.verify(hostname, crtCertificate)) {
             callback?.onFailure()
             return false
         }

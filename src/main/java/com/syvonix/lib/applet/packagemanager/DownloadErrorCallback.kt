@@ -2,7 +2,9 @@ package com.syvonix.lib.applet.packagemanager
 
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
+import com.syvonix.lib.applet.modules.ext.getPageName
+import com.syvonix.lib.applet.modules.ext.hasText
+import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.rest.model.Package
 
 class DownloadErrorCallback(
@@ -15,9 +17,7 @@ class DownloadErrorCallback(
      * download failure text.
      */
     fun reportDownloadError(code: Int, msg: String?) {
-        val errMsg = msg ?: AppletUrlUtils.orDefault(
-            manager.activity.getString(R.string.fin_applet_error_code_download_applet_subpackage_failed)
-        )
+        val errMsg = msg ?: manager.activity.getString(R.string.fin_applet_error_code_download_applet_subpackage_failed).orDefault()
         callback.onError(code, errMsg)
     }
 

@@ -1,14 +1,14 @@
 package com.syvonix.lib.applet.net
 
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.logging.HttpLoggingInterceptor
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.ext.HttpRequestUtils
+import com.syvonix.lib.applet.modules.ext.passThrough
 import com.syvonix.lib.applet.network.DomainHostnameVerifier
 import java.io.IOException
 import java.util.Vector
@@ -28,9 +28,9 @@ class FinHttpManager private constructor() {
         @JvmStatic
         private val CLIENT_DEFAULT: OkHttpClient by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             val builder = OkHttpClient.Builder()
-            builder.a(TIME_OUT, TimeUnit.SECONDS)
-                .c(TIME_OUT, TimeUnit.SECONDS)
-                .d(TIME_OUT, TimeUnit.SECONDS)
+            builder.connectTimeout(TIME_OUT, TimeUnit.SECONDS)
+                .readTimeout(TIME_OUT, TimeUnit.SECONDS)
+                .writeTimeout(TIME_OUT, TimeUnit.SECONDS)
             // Any exception while reading the config counts as non-debug, so body logging stays
             // off.
             val isDebugMode = try {
@@ -40,16 +40,16 @@ class FinHttpManager private constructor() {
             }
 
             if (isDebugMode) {
-                builder.a(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                builder.addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
             }
 
-            HttpRequestUtils.passThrough(builder)
+            builder.passThrough()
 
             // 获取当前应用页面的host映射关系
-            (FinAppEnv.appletActivity as? FinAppHomeActivity)?.let {
+            (FinAppEnv.appletActivity as? FinAppHomeActivity)?.getHostRef()?.let {
                 // Only added when the current activity is a FinAppHomeActivity at first build;
                 // otherwise this client never gets the verifier.
-                builder.a(DomainHostnameVerifier(it.getHostRef()))
+                builder.hostnameVerifier(DomainHostnameVerifier(it))
             }
 
             builder.build()
