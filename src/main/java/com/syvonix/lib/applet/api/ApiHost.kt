@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.api.memory.MemoryWarningApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchModule
 import com.syvonix.lib.applet.api.network.LocalIpAddressApi
 import com.syvonix.lib.applet.api.network.tcp.TCPSocketModule
+import com.syvonix.lib.applet.api.performance.PerformanceApi
 import com.syvonix.lib.applet.api.restart.RestartAppApi
 import com.syvonix.lib.applet.api.share.FinstoreConfigApi
 import com.syvonix.lib.applet.api.sms.SmsApi
@@ -44,6 +45,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         VibrateApi(host.activity),
         SystemInfoApi(host),
         RequestCacheApi(host),
-        BackgroundFetchModule(host)
+        BackgroundFetchModule(host),
+        PerformanceApi(host)
     )
 }

@@ -43,7 +43,9 @@ class ImageLoader private constructor(private val context: Context) {
                     dir.mkdirs()
                     val input = if (URLUtil.isNetworkUrl(source)) URL(source).openStream()
                     else File(source.orEmpty().removePrefix("file://")).inputStream()
-                    input.use { stream -> target.outputStream().use { stream.copyTo(it) } }
+                    val part = File(dir, target.name + ".part")
+                    input.use { stream -> part.outputStream().use { stream.copyTo(it) } }
+                    part.renameTo(target)
                 }
                 target
             } catch (e: Exception) {

@@ -8,6 +8,7 @@ import com.syvonix.lib.applet.modules.common.getGSon
 import com.syvonix.lib.applet.modules.ext.toList
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.model.Performance
+import com.google.gson.reflect.TypeToken
 import org.json.JSONObject
 
 /**
@@ -78,7 +79,7 @@ class PerformanceApi(private val host: Host) : SyncApi(host.activity) {
         // Inner entries are always left out. An empty name or entryType turns off filtering on
         // that field. For example, name "" with entryType "navigation" returns every non-inner
         // navigation entry.
-        val performance = host.runtime.performanceManager.getPerformanceList().filter {
+        val performance = host.finContext.performanceManager.getPerformanceList().filter {
             if (it.isInnerEntry) {
                 return@filter false
             } else if (name.isNotEmpty() && it.name != name) {
@@ -91,7 +92,7 @@ class PerformanceApi(private val host: Host) : SyncApi(host.activity) {
         }
         // If serialisation fails, an empty data array is returned rather than an error.
         return try {
-            val json = getGSon().t(performance)
+            val json = getGSon().toJson(performance)
             "{\"data\":$json}"
         } catch (e: Exception) {
             e.printStackTrace()
@@ -103,14 +104,14 @@ class PerformanceApi(private val host: Host) : SyncApi(host.activity) {
         val enable = param.optBoolean("enable")
         // A missing entryTypes array becomes an empty list.
         val entryTypeList = param.optJSONArray("entryTypes")?.toList<String>() ?: listOf()
-        host.runtime.performanceManager.enablePerformanceObserver(enable, entryTypeList)
+        host.finContext.performanceManager.enablePerformanceObserver(enable, entryTypeList)
         callback?.onSuccess(null)
     }
 
     private fun setPerformanceBufferSize(param: JSONObject, callback: ICallback?) {
         // A missing or non-numeric size falls back to 30.
         val size = param.optInt("size", 30)
-        host.runtime.performanceManager.setPerformanceBufferSize(size)
+        host.finContext.performanceManager.setPerformanceBufferSize(size)
         callback?.onSuccess(null)
     }
 
@@ -125,9 +126,9 @@ class PerformanceApi(private val host: Host) : SyncApi(host.activity) {
         // A parse error fails the call before any entry is added. An exception from addPerformance
         // leaves the earlier entries in place.
         try {
-            val list = getGSon().j<List<Performance>>(performances.toString(), type<List<Performance>>())
+            val list = getGSon().fromJson<List<Performance>>(performances.toString(), object : TypeToken<List<Performance>>() {}.type)
             list.forEach {
-                host.runtime.performanceManager.addPerformance(it)
+                host.finContext.performanceManager.addPerformance(it)
             }
             callback?.onSuccess(null)
         } catch (e: Exception) {
@@ -138,7 +139,7 @@ class PerformanceApi(private val host: Host) : SyncApi(host.activity) {
 
     private fun preloadWebview(callback: ICallback?) {
         // Success is reported as soon as preload returns.
-        host.runtime.webViewManager.preload(finAppInfo = host.finAppInfo, from = "manual")
+        host.finContext.webViewManager.preload(finAppInfo = host.finAppInfo, from = "manual")
         callback?.onSuccess(null)
     }
 }
