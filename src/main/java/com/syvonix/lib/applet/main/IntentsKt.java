@@ -1,0 +1,295 @@
+package com.syvonix.lib.applet.main;
+
+// import ae.Pair;
+// import ae.PairFactory;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+// import android.view.View;
+
+import androidx.annotation.Keep;
+// import androidx.core.app.ActivityOptionsCompat;
+
+// import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.client.FinAppInfo;
+// import com.syvonix.lib.applet.externallib.easyphotos.easyphotos.ui.EasyCameraActivity;
+// import com.syvonix.lib.applet.modules.about.AboutAppletActivity;
+// import com.syvonix.lib.applet.modules.applet_scope.config.AppletScopeManagerConfig;
+import com.syvonix.lib.applet.modules.applet_scope.ui.AppletNoticeManageActivity;
+// import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeLocationSettingActivity;
+// import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeManageActivity;
+// import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity;
+import com.syvonix.lib.applet.modules.common.CommonKt;
+// import com.syvonix.lib.applet.modules.ext.NotActivityCheck;
+import com.syvonix.lib.applet.modules.ext.IntentUtilsKt;
+// import com.syvonix.lib.applet.modules.feedback.FeedBackAppletActivity;
+// import com.syvonix.lib.applet.modules.feedback.FeedBackCombineHintActivity;
+// import com.syvonix.lib.applet.modules.feedback.FeedBackSubmitActivity;
+import com.syvonix.lib.applet.modules.feedback.FeedBackSubmitSuccessActivity;
+// import com.syvonix.lib.applet.modules.feedback.FeedBackTypeListActivity;
+// import com.syvonix.lib.applet.modules.mediaviewer.ImageEditeActivity;
+// import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity;
+// import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData;
+// import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity;
+// import com.syvonix.lib.applet.modules.webview.WebViewActivity;
+import com.syvonix.lib.applet.rest.model.TemplateInfo;
+
+import kotlin.Pair;
+import kotlin.TuplesKt;
+// import w1.ActivityStarter;
+
+// import java.util.ArrayList;
+
+/**
+ * Static helpers that build and start the applet's screens. Every helper stores the applet id
+ * under "EXTRA_APP_ID", which getAppId reads back, so the key must stay the same on both sides.
+ */
+public final class IntentsKt {
+    @Keep
+    public static final String EXTRA_APP_ID = "EXTRA_APP_ID";
+
+    // Out of the build until its screen is: FinAppletTypeInfoActivity (the store-info screen) is in no file.
+    // public static final void startFinAppletTypeInfo(Context context, String appId, FinAppInfo appInfo, boolean singleTask, boolean singleProcess, boolean enableMultiSameApplet) {
+    //     Pair[] extras = {
+    //             PairFactory.of("EXTRA_APP_ID", appId),
+    //             PairFactory.of("EXTRA_FIN_APP_INFO", CommonKt.getGSon().t(appInfo)),
+    //             PairFactory.of("isSingleTask", singleTask),
+    //             PairFactory.of("isSingleProcess", singleProcess),
+    //             PairFactory.of("enableMultiSameApplet", enableMultiSameApplet)
+    //     };
+    //     // The new-task flag is added only when the NotActivityCheck built from context passes.
+    //     // Android requires that flag when an activity is started from a context that is not an
+    //     // Activity.
+    //     Intent intent = IntentUtils.addFlagsIf(IntentUtils.createIntent(context, FinAppletTypeInfoActivity.class, extras), Intent.FLAG_ACTIVITY_NEW_TASK, new NotActivityCheck(context));
+    //     context.startActivity(intent);
+    // }
+
+    /**
+     * Unlike the two FinAppletTypeInfo starters, this and the other Context-based starters add no
+     * new-task flag, so context should be an Activity.
+     */
+    public static final void startFeedBackSubmitSuccess(Context context, String appId, String questionType) {
+        Pair[] extras = {TuplesKt.to("EXTRA_APP_ID", appId), TuplesKt.to("QUESTION_TYPE", questionType)};
+        context.startActivity(IntentUtilsKt.createIntent(context, FeedBackSubmitSuccessActivity.class, extras));
+    }
+
+    // Out of the build until its screen is: the feedback screens FeedBackTypeListActivity, FeedBackAppletActivity, FeedBackCombineHintActivity are in pending/ (their part).
+    // public static final void startFeedBackTypeList(Context context, String appId, String questionType) {
+    //     Pair[] extras = {
+    //             PairFactory.of("EXTRA_APP_ID", appId),
+    //             PairFactory.of("QUESTION_TYPE", questionType)
+    //     };
+    //     context.startActivity(IntentUtils.createIntent(context, FeedBackTypeListActivity.class, extras));
+    // }
+// 
+    // public static final void startFeedBackApplet(Context context, String appId) {
+    //     Pair[] extras = {PairFactory.of("EXTRA_APP_ID", appId)};
+    //     context.startActivity(IntentUtils.createIntent(context, FeedBackAppletActivity.class, extras));
+    // }
+// 
+    // public static final void startFeedBackCombineHint(Context context, String appId) {
+    //     Pair[] extras = {PairFactory.of("EXTRA_APP_ID", appId)};
+    //     context.startActivity(IntentUtils.createIntent(context, FeedBackCombineHintActivity.class, extras));
+    // }
+
+    @Keep
+    public static final String getAppId(Intent $receiver) {
+        return $receiver.getStringExtra("EXTRA_APP_ID");
+    }
+
+    // Out of the build until its screen is: AboutAppletActivity and AppletScopeLocationSettingActivity are in no file.
+    // public static final void startAboutApplet(Context context, String appId) {
+    //     Pair[] extras = {PairFactory.of("EXTRA_APP_ID", appId)};
+    //     context.startActivity(IntentUtils.createIntent(context, AboutAppletActivity.class, extras));
+    // }
+// 
+    // public static final void startAppletScopeLocationSetting(Context context, String appId) {
+    //     Pair[] extras = {PairFactory.of("EXTRA_APP_ID", appId)};
+    //     context.startActivity(IntentUtils.createIntent(context, AppletScopeLocationSettingActivity.class, extras));
+    // }
+
+    /**
+     * Returns null both when the extra is absent and when it cannot be parsed. The exception is
+     * only printed, so callers must handle null.
+     */
+    public static final FinAppInfo getFinAppInfo(Intent $receiver) {
+        String finAppInfoStr = $receiver.getStringExtra("EXTRA_FIN_APP_INFO");
+        if (finAppInfoStr != null) {
+            try {
+                return CommonKt.getGSon().fromJson(finAppInfoStr, FinAppInfo.class);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+        return null;
+    }
+
+    // Out of the build until its screen is: their screens (AppletScopeSettingActivity, AppletScopeManageActivity, FeedBackSubmitActivity, WebViewActivity, MediaViewerActivity, EasyCameraActivity) are in no file; ImageEditeActivity is in pending/ (its part).
+    // /**
+    //  * Returns the intent without starting it, so a caller can add flags or start it for a result.
+    //  * getAppTitle reads the title back, and in this file only this method writes EXTRA_APP_TITLE.
+    //  */
+    // public static final Intent createAppletScopeSettingIntent(Context context, String appId, String appTitle, boolean withSubscription, boolean fromOpenSetting) {
+    //     Intent it = new Intent(context, AppletScopeSettingActivity.class);
+    //     it.putExtra("EXTRA_APP_ID", appId);
+    //     it.putExtra("EXTRA_APP_TITLE", appTitle);
+    //     it.putExtra("EXTRA_WITH_SUBSCRIPTION", withSubscription);
+    //     it.putExtra("EXTRA_FROM_OPEN_SETTING", fromOpenSetting);
+    //     return it;
+    // }
+// 
+    // public static final void startAppletScopeSetting(Context context, String appId, String appTitle) {
+    //     context.startActivity(createAppletScopeSettingIntent(context, appId, appTitle, false, false));
+    // }
+// 
+    // /**
+    //  * Kotlin-style default shim: if bit 1 of i is set, the configuration is replaced by null.
+    //  */
+    // public static void startAppletScopeManage$default(Context context, AppletScopeManagerConfig appletScopeManagerConfig, int i, Object obj) {
+    //     if ((i & 1) != 0) {
+    //         appletScopeManagerConfig = null;
+    //     }
+    //     startAppletScopeManage(context, appletScopeManagerConfig);
+    // }
+// 
+    // public static final void startAppletScopeManage(Context context, AppletScopeManagerConfig configuration) {
+    //     // A null configuration means no "config" extra is added at all, rather than an empty
+    //     // value.
+    //     if (configuration != null) {
+    //         Pair[] extras = {PairFactory.of("config", CommonKt.getGSon().t(configuration))};
+    //         context.startActivity(IntentUtils.createIntent(context, AppletScopeManageActivity.class, extras));
+    //         return;
+    //     }
+    //     context.startActivity(IntentUtils.createIntent(context, AppletScopeManageActivity.class));
+    // }
+// 
+    // /**
+    //  * If bit 4 of i is set, the sub-type becomes "", so the extra is an empty string and never
+    //  * null.
+    //  */
+    // public static void startFeedBackSubmit$default(Context context, String str, String str2, String str3, int i, Object obj) {
+    //     if ((i & 4) != 0) {
+    //         str3 = "";
+    //     }
+    //     startFeedBackSubmit(context, str, str2, str3);
+    // }
+// 
+    // public static final void startFeedBackSubmit(Context context, String appId, String questionType, String questionSubType) {
+    //     Pair[] extras = {
+    //             PairFactory.of("EXTRA_APP_ID", appId),
+    //             PairFactory.of("QUESTION_TYPE", questionType),
+    //             PairFactory.of("QUESTION_SUB_TYPE_KEY", questionSubType)
+    //     };
+    //     context.startActivity(IntentUtils.createIntent(context, FeedBackSubmitActivity.class, extras));
+    // }
+// 
+    // /**
+    //  * Each set bit of i replaces one argument with its default. For example, i = 8 | 64 = 72 gives
+    //  * a null title and pageType "default", and keeps menuType and data as passed.
+    //  */
+    // public static void startWebView$default(Context context, String appId, Boolean disableTbsFromRequest, String url, String title, String menuType, String data, String pageType, int i, Object obj) {
+    //     if ((i & 8) != 0) {
+    //         title = null;
+    //     }
+    //     if ((i & 16) != 0) {
+    //         menuType = "default";
+    //     }
+    //     if ((i & 32) != 0) {
+    //         data = null;
+    //     }
+    //     if ((i & 64) != 0) {
+    //         pageType = "default";
+    //     }
+    //     startWebView(context, appId, disableTbsFromRequest, url, title, menuType, data, pageType);
+    // }
+// 
+    // public static final void startWebView(Context context, String appId, Boolean disableTbsFromRequest, String url, String title, String menuType, String data, String pageType) {
+    //     // menuType is stored under the key "type". disableTbsFromRequest is a boxed Boolean and
+    //     // may be null.
+    //     Pair[] extras = {
+    //             PairFactory.of("EXTRA_APP_ID", appId),
+    //             PairFactory.of("url", url),
+    //             PairFactory.of("title", title),
+    //             PairFactory.of("type", menuType),
+    //             PairFactory.of("data", data),
+    //             PairFactory.of("disableTbsFromRequest", disableTbsFromRequest),
+    //             PairFactory.of("pageType", pageType)
+    //     };
+    //     context.startActivity(IntentUtils.createIntent(context, WebViewActivity.class, extras));
+    // }
+// 
+    // public static void startMediaViewer$default(Activity activity, String appId, ArrayList arrayList, int i, String str, View view, int i2, Object obj) {
+    //     if ((i2 & 16) != 0) {
+    //         view = null;
+    //     }
+    //     startMediaViewer(activity, appId, arrayList, i, str, view);
+    // }
+// 
+    // /**
+    //  * currentIndex is passed as-is and is not range-checked against the list here.
+    //  */
+    // public static final void startMediaViewer(Activity activity, String appId, ArrayList<MediaViewerData> mediaViewerDataList, int currentIndex, String mediaFileCacheDir, View view) {
+    //     Intent intent = new Intent(activity, MediaViewerActivity.class);
+    //     intent.putExtra("EXTRA_APP_ID", appId);
+    //     intent.putParcelableArrayListExtra("mediaData", mediaViewerDataList);
+    //     intent.putExtra("index", currentIndex);
+    //     intent.putExtra("mediaFileCacheDir", mediaFileCacheDir);
+    //     if (view == null) {
+    //         activity.startActivity(intent);
+    //         return;
+    //     }
+    //     // A non-null view starts a shared-element transition named by this string resource. The
+    //     // target screen must use the same transition name for the animation to match.
+    //     String string = activity.getString(R.string.fin_applet_share_element);
+    //     ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, view, string);
+    //     ActivityStarter.startActivity(activity, intent, activityOptionsCompat.toBundle());
+    // }
+// 
+    // public static final Intent createEasyCameraIntent(Context context, String appId) {
+    //     Intent intent = new Intent(context, EasyCameraActivity.class);
+    //     intent.putExtra("EXTRA_APP_ID", appId);
+    //     return intent;
+    // }
+// 
+    // /**
+    //  * The result comes back to activity's onActivityResult with requestCode.
+    //  */
+    // public static final void startImageEdit(Activity activity, int requestCode, String appId, String imgPath, String imgFileCacheDir, String imgEditeMode, String imgCropScale) {
+    //     Intent intent = new Intent(activity, ImageEditeActivity.class);
+    //     intent.putExtra("EXTRA_APP_ID", appId);
+    //     intent.putExtra("filePath", imgPath);
+    //     intent.putExtra("imgFileCacheDir", imgFileCacheDir);
+    //     intent.putExtra("imgEditeMode", imgEditeMode);
+    //     intent.putExtra("imgCropScale", imgCropScale);
+    //     activity.startActivityForResult(intent, requestCode);
+    // }
+
+    /**
+     * Passes the template as EXTRA_TEMPLATE_JSON and expects a result for requestCode.
+     */
+    public static final void startAppletNoticeManage(Activity activity, int requestCode, String appId, TemplateInfo templateInfo) {
+        String js = CommonKt.getGSon().toJson(templateInfo);
+        Intent intent = new Intent(activity, AppletNoticeManageActivity.class);
+        intent.putExtra("EXTRA_APP_ID", appId).putExtra("EXTRA_TEMPLATE_JSON", js);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    public static final String getAppTitle(Intent $receiver) {
+        return $receiver.getStringExtra("EXTRA_APP_TITLE");
+    }
+
+    // Out of the build until its screen is: FinAppletTypeInfoActivity (the store-info screen) is in no file.
+    // /**
+    //  * Sets no EXTRA_FIN_APP_INFO, so getFinAppInfo on the started screen returns null.
+    //  */
+    // public static final void startFinAppletTypeInfoWithError(Context context, String appId, com.syvonix.lib.applet.model.Error error) {
+    //     Pair[] extras = {
+    //             PairFactory.of("EXTRA_APP_ID", appId),
+    //             PairFactory.of("error", error)
+    //     };
+    //     Intent intent = IntentUtils.addFlagsIf(IntentUtils.createIntent(context, FinAppletTypeInfoActivity.class, extras), Intent.FLAG_ACTIVITY_NEW_TASK, new NotActivityCheck(context));
+    //     context.startActivity(intent);
+    // }
+}
