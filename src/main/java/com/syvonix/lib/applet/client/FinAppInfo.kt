@@ -52,6 +52,9 @@ data class FinAppInfo(
     /** Whether the system WebView renders this applet's native views as holes; null takes the SDK's setting. */
     var isEnableHoleRender: Boolean? = null
 
+    /** Whether the applet is a game (its service runs beside a game frame, not app pages). */
+    var isGame: Boolean = false
+
     /** The applet as the SDK keeps it (its store record and where it was unpacked). */
     fun toFinApplet(): com.syvonix.lib.applet.db.entity.FinApplet = com.syvonix.lib.applet.db.entity.FinApplet(
         id = appId, name = appTitle, icon = appAvatar, description = appDescription,

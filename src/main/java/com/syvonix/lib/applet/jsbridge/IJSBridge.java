@@ -8,7 +8,9 @@ public interface IJSBridge {
 
     String getBridgeTag();
 
-    void dispatch(String action, String param, String code);
+    default void dispatch(String action, String param, String code) {
+        IJSBridgeDefaults.dispatch(this, action, param, code);
+    }
 
     void subscribe(String event, String param);
 
@@ -16,9 +18,12 @@ public interface IJSBridge {
 
     void reply(String method, String param, String callbackId);
 
-    void emit(String page, String event);
+    default void emit(String page, String event) {
+    }
 
-    void emitTo(String event, @NonNull String param, @NonNull String ignoredWebViewId);
+    default void emitTo(String event, @NonNull String param, @NonNull String ignoredWebViewId) {
+        IJSBridgeDefaults.emitTo(this, event, param, ignoredWebViewId);
+    }
 
     String callSync(String action, String param) throws InterruptedException, JSONException;
 

@@ -10,11 +10,17 @@ import android.webkit.ValueCallback;
  */
 public interface IJSBridgeEventSender extends IJSExecutor {
 
-    void sendToPageJSBridge(String event, String params, Integer executionId, ValueCallback<String> callback);
+    default void sendToPageJSBridge(String event, String params, Integer executionId, ValueCallback<String> callback) {
+        IJSBridgeEventSenderDefaults.subscribeOnPage(this, event, params, executionId, callback);
+    }
 
-    void sendToServiceJSBridge(String event, String params, Integer executionId, ValueCallback<String> callback);
+    default void sendToServiceJSBridge(String event, String params, Integer executionId, ValueCallback<String> callback) {
+        IJSBridgeEventSenderDefaults.subscribeOnService(this, event, params, executionId, callback);
+    }
 
-    void sendToWebJSBridge(String event, String params, Integer executionId, ValueCallback<String> callback);
+    default void sendToWebJSBridge(String event, String params, Integer executionId, ValueCallback<String> callback) {
+        IJSBridgeEventSenderDefaults.subscribeOnPage(this, event, params, executionId, callback);
+    }
 
     public static final class IJSBridgeEventSenderDefaults {
         public static void sendToPage(

@@ -39,6 +39,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class BridgeHost extends Host implements IJSBridge {
     public final List<String> serviceEvents = new CopyOnWriteArrayList<>();
     public final List<String> restarts = new CopyOnWriteArrayList<>();
+    /** What the bridge forwarded besides API calls: "reply|dispatch|unsubscribe event params ids". */
+    public final List<String> forwarded = new CopyOnWriteArrayList<>();
     private final Map<String, String> answers = new ConcurrentHashMap<>();
     public final ApiHost apis;
     private int calls;
@@ -128,16 +130,24 @@ public final class BridgeHost extends Host implements IJSBridge {
         answers.put(event, param);
     }
 
+    /** The callback answer JS got under [id], or null. */
+    public String answer(String id) {
+        return answers.get(id);
+    }
+
     @Override
     public void dispatch(String action, String param, String code) {
+        forwarded.add("dispatch " + action + " " + param + " " + code);
     }
 
     @Override
     public void unsubscribe(String event, String param, String ignoredWebViewId) {
+        forwarded.add("unsubscribe " + event + " " + param + " " + ignoredWebViewId);
     }
 
     @Override
     public void reply(String method, String param, String callbackId) {
+        forwarded.add("reply " + method + " " + param + " " + callbackId);
     }
 
     @Override
@@ -145,11 +155,12 @@ public final class BridgeHost extends Host implements IJSBridge {
     }
 
     @Override
-    public void emitTo(String event, @NonNull String param, @NonNull String ignoredWebViewId) {
+    public void emitTo(String event, @NonNull String param, @NonNull String callbackId) {
+        apis.invokeAsync(new Event(event, param, callbackId), this);
     }
 
     @Override
     public String callSync(String action, String param) {
-        return null;
+        return apis.invokeSync(new Event(action, param));
     }
 }

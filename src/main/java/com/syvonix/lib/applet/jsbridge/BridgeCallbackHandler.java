@@ -4,8 +4,6 @@ import android.webkit.ValueCallback;
 
 import com.syvonix.lib.applet.interfaces.ICallback;
 
-import okio.g_2;
-
 public interface BridgeCallbackHandler {
     void reload();
 
@@ -38,7 +36,7 @@ public interface BridgeCallbackHandler {
                 handler.sendToWebWithIds(event, params, (mask & 4) != 0 ? null : webViewIds, (mask & 8) != 0 ? null : callback);
                 return;
             }
-            g_2.a("Super calls with default arguments not supported in this target, function: sendToPageJSBridge");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: sendToPageJSBridge");
         }
 
         // Bit 4 of mask drops webViewIds, bit 8 drops callback; a non-null marker is rejected.
@@ -48,7 +46,7 @@ public interface BridgeCallbackHandler {
                 handler.sendToWeb(event, params, (mask & 4) != 0 ? null : webViewIds, (mask & 8) != 0 ? null : callback);
                 return;
             }
-            g_2.a("Super calls with default arguments not supported in this target, function: sendToWebJSBridge");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: sendToWebJSBridge");
         }
 
         // Bit 4 of mask drops executionId, bit 8 drops callback; a non-null marker is rejected.
@@ -59,7 +57,7 @@ public interface BridgeCallbackHandler {
                 handler.sendToServiceJSBridge(event, params, (mask & 4) != 0 ? null : executionId, (mask & 8) != 0 ? null : callback);
                 return;
             }
-            g_2.a("Super calls with default arguments not supported in this target, function: sendToServiceJSBridge");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: sendToServiceJSBridge");
         }
     }
 }

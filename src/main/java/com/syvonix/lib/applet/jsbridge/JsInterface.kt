@@ -4,7 +4,8 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.webkit.JavascriptInterface
-import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
 
@@ -20,8 +21,8 @@ class JsInterface(host: Host?, private val bridge: IJSBridge) {
 
     init {
         // Stops the worker thread when the host is destroyed.
-        host?.lifecycleRegistry?.addObserver(object : LifecycleObserverAdapter() {
-            override fun onDestroy() {
+        host?.activity?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
                 destroy()
             }
         })
@@ -52,7 +53,7 @@ class JsInterface(host: Host?, private val bridge: IJSBridge) {
             handlerThread = HandlerThread("JSInterface-HandlerThread")
                 .apply {
                     start()
-                    threadHandler = Handler(looper)
+                    this@JsInterface.threadHandler = Handler(looper)
                 }
         }
     }
@@ -73,13 +74,13 @@ class JsInterface(host: Host?, private val bridge: IJSBridge) {
         if (isGame && event == "innerAudio") {
             ensureThread()
             threadHandler?.post {
-                bridge.emitTo(event, params, callbackId.toString())
+                bridge.emitTo(event, params.orEmpty(), callbackId.toString())
             }
             // This result is null or empty here, and the real answer arrives through emitTo.
             return result
         }
         mainHandler.post {
-            bridge.emitTo(event, params, callbackId.toString())
+            bridge.emitTo(event, params.orEmpty(), callbackId.toString())
         }
         return result
     }

@@ -25,19 +25,22 @@ public interface IJSEngine extends IJSBridgeEventSender, IJSBridge {
 
     final class Defaults {
         public static void publishEvent(IJSEngine _this, String event, String params, @NonNull String to) {
-            IJSBridge.Defaults.emitTo(_this, event, params, to);
+            IJSBridge.IJSBridgeDefaults.emitTo(_this, event, params, to);
         }
 
         public static void sendEventAsync(IJSEngine _this, String event, String params, Integer tag, ValueCallback<String> callback) {
-            IJSBridgeEventSender.Defaults.sendEventAsync(_this, event, params, tag, callback);
+            IJSBridgeEventSender.IJSBridgeEventSenderDefaults.sendToPage(_this, event, params, tag, callback);
         }
 
         public static void sendEvent(IJSEngine _this, String event, String params, Integer tag, ValueCallback<String> callback) {
-            IJSBridgeEventSender.Defaults.sendEvent(_this, event, params, tag, callback);
+            IJSBridgeEventSender.IJSBridgeEventSenderDefaults.sendToPage(_this, event, params, tag, callback);
         }
 
         public static void notifyEvent(IJSEngine _this, String event, String params) {
-            IJSBridge.Defaults.callSync(_this, event, params);
+            try {
+                _this.callSync(event, params);
+            } catch (InterruptedException | org.json.JSONException ignored) {
+            }
         }
     }
 
