@@ -52,7 +52,7 @@ data class FinAppInfo(
     /** Whether the system WebView renders this applet's native views as holes; null takes the SDK's setting. */
     var isEnableHoleRender: Boolean? = null
 
-    /** Whether the applet is a game (its service runs beside a game frame, not app pages). */
+    /** A game applet: its entry package unzips into the applet's source folder. */
     var isGame: Boolean = false
 
     /** The applet as the SDK keeps it (its store record and where it was unpacked). */

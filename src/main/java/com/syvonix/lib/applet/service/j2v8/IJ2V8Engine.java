@@ -6,8 +6,6 @@ import androidx.annotation.Keep;
 
 import com.syvonix.lib.applet.service.IJSEngine;
 
-import okio.g_2;
-
 public interface IJ2V8Engine extends IJSEngine {
     void executeJavaScript2(String js, String fileName, ValueCallback<String> callback);
 
@@ -28,7 +26,7 @@ public interface IJ2V8Engine extends IJSEngine {
                 }
                 _this.executeJavaScript2(js, fileName, callback);
             } else {
-                g_2.a("Super calls with default arguments not supported in this target, function: executeJavaScript");
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: executeJavaScript");
             }
         }
     }
