@@ -59,6 +59,21 @@ public class JsInterfaceTest {
     }
 
     @Test
+    public void aGamesInnerAudioCallsRunOnTheBridgesOwnThread() throws Exception {
+        BridgeHost host = new BridgeHost(null);
+        host.getFinAppInfo().setGame(true);
+        JsInterface js = new JsInterface(host, host);
+
+        assertNull(js.invokeHandler("innerAudio", "{}", 6));
+        // Answered without the main looper running: the call went to the worker thread.
+        long end = System.currentTimeMillis() + 5_000;
+        while (host.answer("6") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals("innerAudio:fail not supported", new JSONObject(host.answer("6")).getString("errMsg"));
+    }
+
+    @Test
     public void publishAndWebCallsTakeTheirOwnRoutes() {
         BridgeHost host = new BridgeHost(null);
         JsInterface js = new JsInterface(host, host);
