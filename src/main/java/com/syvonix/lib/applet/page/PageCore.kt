@@ -1,0 +1,221 @@
+package com.syvonix.lib.applet.page
+
+import android.annotation.SuppressLint
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
+import com.syvonix.lib.applet.webview.IWebView
+import com.syvonix.lib.applet.webview.WebKitWebViewImpl
+import org.json.JSONObject
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * One page of an applet, made for a page path: its web view (the page frame, into which the page's
+ * package is loaded) inside the pull-down refresh layout, the page's route state (how it was opened
+ * and closed, the route event it waits for) and the way between the page's JS, the service layer
+ * and the page's components (callbacks by id, events to the page, to its web layer and to the
+ * service layer under the page's web view id).
+ */
+@SuppressLint("ViewConstructor")
+class PageCore @JvmOverloads constructor(
+    val activity: FragmentActivity,
+    val host: Host,
+    path: String,
+    private val listener: PageCoreListener? = null,
+    /** The page's web view; by default the system WebView engine, made with the SDK's settings. */
+    val pageWebView: IWebView = WebKitWebViewImpl(activity, host.finAppConfig, false, host.finAppInfo)
+) : FrameLayout(activity) {
+
+    /** The page's path, e.g. "pages/index/index.html"; set again on a redirect. */
+    var path: String = path
+
+    /** How the page was last opened: appLaunch, navigateTo, redirectTo, navigateBack, switchTab, reLaunch. */
+    var openType: String? = null
+        private set
+
+    /** How the page was left, i.e. how the page that replaced it was opened. */
+    var closeType: String? = null
+
+    /** The route event the page sends to the service layer once it can take it; null until a route starts. */
+    var onAppRouteEvent: String? = null
+        private set
+
+    /** Set once the page's package has been loaded into the service layer; routes wait for it. */
+    private var navigationReady = false
+
+    /** When the page was last shown (ms), for the stay time reported on hide. */
+    var startShowTimestamp: Long = 0L
+        private set
+
+    /** This page's number among the pages of the process. */
+    val pageCoreId: Int = ID.incrementAndGet()
+
+    /** The page's URL in its web layer, when an HTML web view is shown over the page. */
+    var htmlWebViewUrl: String? = null
+
+    /** The user agent of the page's web view. */
+    val currentPageUserAgent: String?
+        get() = pageWebView.settings?.userAgentString
+
+    /** The title set for this page at run time (setNavigationBarTitle); null means the app config's title. */
+    var navigationBarTitle: String? = null
+
+    /** Whether a same-layer video of this page is shown full screen. */
+    var videoEmbeddedFullScreen: Boolean = false
+
+    val finRefreshLayout: FinRefreshLayout = FinRefreshLayout(activity)
+
+    private val navigationListeners = CopyOnWriteArrayList<NavigationListener>()
+
+    init {
+        finRefreshLayout.addView(
+            pageWebView.webView,
+            ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        )
+        addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+    }
+
+    /** The id the page's JS and the service layer know this page by. */
+    fun getViewId(): Int = pageWebView.viewId
+
+    fun addListener(listener: NavigationListener) {
+        navigationListeners.addIfAbsent(listener)
+    }
+
+    fun removeListener(listener: NavigationListener) {
+        navigationListeners.remove(listener)
+    }
+
+    fun setOpenType(openType: String?) {
+        this.openType = openType
+    }
+
+    /**
+     * Starts a route to this page ([openType] as the route API names it): the navigation listeners
+     * are told, and the route event waits in [onAppRouteEvent] until the page's package is in the
+     * service layer, then goes out (dispatchPendingAppRoute).
+     */
+    fun loadContent(openType: String) {
+        FLog.d(TAG, "loadContent($openType) page@${getViewId()} $path")
+        setOpenType(openType)
+        navigationListeners.forEach { it.onNavigationStart(openType) }
+        onAppRouteEvent = JSONObject()
+            .put("path", path.substringBefore('?'))
+            .put("query", path.substringAfter('?', ""))
+            .put("openType", openType)
+            .put("webviewId", getViewId())
+            .toString()
+        if (navigationReady) {
+            dispatchPendingAppRoute()
+        }
+    }
+
+    /** Sends the waiting route event (onAppRoute) to the service layer, once. */
+    fun dispatchPendingAppRoute() {
+        val event = onAppRouteEvent ?: return
+        if (!navigationReady) {
+            return
+        }
+        onAppRouteEvent = null
+        sendToServiceJSBridge("onAppRoute", event)
+        openType?.let { type -> navigationListeners.forEach { it.onNavigationEnd(type) } }
+    }
+
+    /** The page's frame has its DOM: a route waiting for it goes out. */
+    fun onDomContentLoaded() {
+        navigationReady = true
+        dispatchPendingAppRoute()
+    }
+
+    /** Answers a page-side call (an API the page's JS called) under its callback id. */
+    fun invokeCallbackHandler(callbackId: String?, result: String?) {
+        pageWebView.executeJavaScript(
+            String.format("javascript:FinChatJSBridge.invokeCallbackHandler(%s,%s)", callbackId, result),
+            null
+        )
+    }
+
+    /** Sends an event to the page's JS (FinChatJSBridge.subscribeHandler). */
+    fun sendToPageJSBridge(event: String, params: String?) {
+        pageWebView.sendToPageJSBridge(event, params, null, null)
+    }
+
+    /** Sends an event to the page's web layer. */
+    fun sendToWebJSBridge(event: String, params: String?) {
+        pageWebView.sendToWebJSBridge(event, params, null, null)
+    }
+
+    fun sendToWebJSBridge2(event: String, params: String?) {
+        sendToWebJSBridge(event, params)
+    }
+
+    /** Sends an event to the service layer as coming from this page. */
+    fun sendToServiceJSBridge(event: String, params: String?) {
+        host.sendToServiceJSBridge(event, params, getViewId(), null)
+    }
+
+    fun sendToServiceJSBridgeOf(event: String, params: String?) {
+        sendToServiceJSBridge(event, params)
+    }
+
+    /** The page comes to the front: its web view runs again and the show time starts. */
+    fun onShow() {
+        startShowTimestamp = System.currentTimeMillis()
+        pageWebView.onResume()
+    }
+
+    /** The page goes behind another or away. */
+    fun onPageHide() {
+        pageWebView.onPause()
+    }
+
+    fun onResume() {
+        pageWebView.onResume()
+    }
+
+    fun onPause() {
+        pageWebView.onPause()
+    }
+
+    fun isHtmlWebLayerVisible(): Boolean = htmlWebViewUrl != null
+
+    fun enablePullDownRefreshIfNeeded() {
+        finRefreshLayout.isEnabled = true
+    }
+
+    fun disablePullDownRefresh() {
+        finRefreshLayout.isEnabled = false
+    }
+
+    fun destroy() {
+        navigationListeners.clear()
+        pageWebView.setDestroyed(true)
+        pageWebView.destroy()
+    }
+
+    /** Told of the page's bridge events (the page's JS calls and publishes), before and after the page handles them. */
+    interface PageCoreListener {
+        fun onBridgeEvent(core: PageCore, event: String?, params: String?, data: String?)
+
+        fun onAfterBridgeEvent(core: PageCore, event: String?, params: String?, data: String?)
+    }
+
+    companion object {
+        private const val TAG = "PageCore"
+        private val ID = AtomicInteger()
+
+        @JvmStatic
+        fun setNavigationReady(core: PageCore, ready: Boolean) {
+            core.navigationReady = ready
+        }
+
+        @JvmStatic
+        fun dispatchPendingAppRouteOf(core: PageCore) {
+            core.dispatchPendingAppRoute()
+        }
+    }
+}

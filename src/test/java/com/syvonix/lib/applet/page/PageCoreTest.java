@@ -1,0 +1,96 @@
+package com.syvonix.lib.applet.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.syvonix.lib.applet.client.FinAppConfig;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.main.FinAppEnv;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.host.RecordingHost;
+import com.syvonix.lib.applet.modules.common.CommonKt;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A page of the applet made for its path, in the applet screen opened with the SDK launcher's intent (behind the sdk-key check). */
+@RunWith(RobolectricTestRunner.class)
+public class PageCoreTest {
+
+    static RecordingHost host() {
+        // the SDK's settings, as the applet process holds them once started
+        FinAppEnv.setFinAppConfig(new FinAppConfig());
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId("demo");
+        info.setAppType("release");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
+                .putExtra("EXTRA_APP_ID", "demo")
+                .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info))
+                .putExtra("sessionId", "s1");
+        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
+        return new RecordingHost(activity, info);
+    }
+
+    static ShadowWebView web(PageCore page) {
+        return shadowOf((android.webkit.WebView) page.getPageWebView().getWebView());
+    }
+
+    @Test
+    public void aRouteWaitsForThePagesPackageThenReachesTheServiceAndAnswersReachThePage() throws Exception {
+        RecordingHost host = host();
+        PageCore page = new PageCore(host.getActivity(), host, "pages/index/index.html?a=1");
+        List<String> navigation = new ArrayList<>();
+        page.addListener(new NavigationListener() {
+            @Override
+            public void onNavigateTo() {
+                navigation.add("start");
+            }
+
+            @Override
+            public void onNavigationEnd(String action) {
+                navigation.add("end " + action);
+            }
+        });
+
+        page.loadContent("navigateTo");
+        assertEquals(List.of("start"), navigation);
+        // the route waits until the page's package is in the service layer
+        assertTrue(host.serviceEvents.isEmpty());
+        PageCore.setNavigationReady(page, true);
+        PageCore.dispatchPendingAppRouteOf(page);
+        assertEquals(1, host.serviceEvents.size());
+        String[] route = host.serviceEvents.get(0).split(" ", 2);
+        assertEquals("onAppRoute", route[0]);
+        JSONObject params = new JSONObject(route[1]);
+        assertEquals("pages/index/index.html", params.getString("path"));
+        assertEquals("a=1", params.getString("query"));
+        assertEquals("navigateTo", params.getString("openType"));
+        assertEquals(page.getViewId(), params.getInt("webviewId"));
+        assertEquals(List.of("start", "end navigateTo"), navigation);
+        // sent once
+        PageCore.dispatchPendingAppRouteOf(page);
+        assertEquals(1, host.serviceEvents.size());
+        assertNull(page.getOnAppRouteEvent());
+
+        page.invokeCallbackHandler("7", "{\"errMsg\":\"x:ok\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(7,{\"errMsg\":\"x:ok\"})",
+                web(page).getLastEvaluatedJavascript());
+        page.sendToPageJSBridge("onShow", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:FinChatJSBridge.subscribeHandler('onShow',{})", web(page).getLastEvaluatedJavascript());
+    }
+}
