@@ -7,8 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
-import com.syvonix.lib.applet.webview.IWebView
-import com.syvonix.lib.applet.webview.WebKitWebViewImpl
+import com.syvonix.lib.applet.page.view.webview.PageWebView
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -26,8 +25,8 @@ class PageCore @JvmOverloads constructor(
     val host: Host,
     path: String,
     private val listener: PageCoreListener? = null,
-    /** The page's web view; by default the system WebView engine, made with the SDK's settings. */
-    val pageWebView: IWebView = WebKitWebViewImpl(activity, host.finAppConfig, false, host.finAppInfo)
+    /** The page's web view. */
+    val pageWebView: PageWebView = PageWebView(activity, host)
 ) : FrameLayout(activity) {
 
     /** The page's path, e.g. "pages/index/index.html"; set again on a redirect. */
@@ -73,7 +72,7 @@ class PageCore @JvmOverloads constructor(
 
     init {
         finRefreshLayout.addView(
-            pageWebView.webView,
+            pageWebView,
             ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
