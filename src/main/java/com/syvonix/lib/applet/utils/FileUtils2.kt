@@ -9,15 +9,16 @@ import java.util.zip.ZipOutputStream
  * File helpers of the SDK's stores and logs.
  */
 object FileUtils2 {
-    /** The file's MD5, lower-case hex. */
+    /** The file's MD5, lower-case hex; empty for a missing file. */
     @JvmStatic
     fun getFileMd5(file: File): String = digest(file, "MD5")
 
-    /** The file's SHA-256, lower-case hex. */
+    /** The file's SHA-256, lower-case hex; empty for a missing file. */
     @JvmStatic
     fun getFileSha256(file: File): String = digest(file, "SHA-256")
 
     private fun digest(file: File, algorithm: String): String {
+        if (!file.isFile) return ""
         val digest = java.security.MessageDigest.getInstance(algorithm)
         file.inputStream().use { input ->
             val buffer = ByteArray(8192)
