@@ -105,6 +105,33 @@ public final class ObviNexSDKCoreManager {
         return -1;
     }
 
+    /** A file's entry in an ftpkg container. */
+    public static final class fc_pack_stat {
+    }
+
+    /** Opens an ftpkg container; 0 means it did not open. No container opens here (see makeDecompress). */
+    public long makeOpenFtpkg(String path) {
+        return 0;
+    }
+
+    /** A file's bytes from an open container; null when it cannot be read (no container is open here). */
+    public byte[] makeFileReadInFtpkg(long handle, String filePath) {
+        return null;
+    }
+
+    public fc_pack_stat makeFileStatInFtpkg(long handle, String filePath) {
+        return null;
+    }
+
+    /** Stores a file into an open container; non-zero is a failure (no container is open here). */
+    public int makeFileStoreInFtpkg(long handle, String filePath, String data) {
+        return -1;
+    }
+
+    public String makeGetFsJson(long handle, String pkgId) {
+        return null;
+    }
+
     private static byte[] sm4(boolean encrypt, byte[] data) {
         try {
             PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new SM4Engine());

@@ -33,6 +33,9 @@ open class AppConfig(
     fun getMiniAppSourcePath(context: Context): String =
         ActivityUtils.getFrameworkDir(context, finAppletStoreName, frameworkVersion, appId).absolutePath + "/"
 
+    /** The same folder without the trailing '/'. */
+    fun getMiniAppSourcePathWithoutSeparator(context: Context): String = getMiniAppSourcePath(context).removeSuffix("/")
+
     /** The preload rule of a page, if the app config has one. */
     fun getPreloadRuleItem(pagePath: String?): PreloadRuleItem? = preloadRule?.get(pagePath.getPageName())
 

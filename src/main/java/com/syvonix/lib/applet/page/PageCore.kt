@@ -4,7 +4,9 @@ import android.annotation.SuppressLint
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.api.ApiRegistry
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.PageWebView
@@ -23,11 +25,13 @@ import java.util.concurrent.atomic.AtomicInteger
 class PageCore @JvmOverloads constructor(
     val activity: FragmentActivity,
     val host: Host,
+    /** The applet's JS-API handlers that the page's own calls reach. */
+    private val apiRegistry: ApiRegistry?,
     path: String,
     private val listener: PageCoreListener? = null,
     /** The page's web view. */
     val pageWebView: PageWebView = PageWebView(activity, host)
-) : FrameLayout(activity) {
+) : FrameLayout(activity), PageJsBridge.PageEventListener {
 
     /** The page's path, e.g. "pages/index/index.html"; set again on a redirect. */
     var path: String = path
@@ -70,7 +74,12 @@ class PageCore @JvmOverloads constructor(
 
     private val navigationListeners = CopyOnWriteArrayList<NavigationListener>()
 
+    /** The page's JS bridge: the page script's calls and publishes come through it. */
+    private val jsBridge = PageJsBridge(pageWebView)
+
     init {
+        jsBridge.setEventListener(this)
+        pageWebView.setJSBridge(host, jsBridge)
         finRefreshLayout.addView(
             pageWebView,
             ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -126,8 +135,31 @@ class PageCore @JvmOverloads constructor(
 
     /** The page's frame has its DOM: a route waiting for it goes out. */
     fun onDomContentLoaded() {
-        navigationReady = true
         dispatchPendingAppRoute()
+    }
+
+    /**
+     * A call of the page's script (invokeHandler) that no synchronous handler answered: the page's
+     * listener is told, then the call goes to the applet's JS-API handlers and its answer comes
+     * back to the page under [callbackId].
+     */
+    override fun onBridgeEvent(webView: PageWebView, event: String?, params: String?, callbackId: String?) {
+        listener?.onBridgeEvent(this, event, params, callbackId)
+        apiRegistry?.invokeAsync(Event(event, params, callbackId), jsBridge)
+    }
+
+    /**
+     * A publish of the page's script (publishHandler): it goes on to the service layer as coming
+     * from this page; the page frame's DOMContentLoaded lets a waiting route go out.
+     */
+    override fun onAfterBridgeEvent(webView: PageWebView, event: String?, params: String?, webViewIds: String?) {
+        if (event == "custom_event_DOMContentLoaded") {
+            onDomContentLoaded()
+        }
+        if (event != null) {
+            sendToServiceJSBridge(event, params)
+        }
+        listener?.onAfterBridgeEvent(this, event, params, webViewIds)
     }
 
     /** Answers a page-side call (an API the page's JS called) under its callback id. */

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 
+import com.syvonix.lib.applet.api.ApiHost;
 import com.syvonix.lib.applet.client.FinAppConfig;
+import com.syvonix.lib.applet.jsbridge.JsInterface;
+import com.syvonix.lib.applet.page.view.webview.FinWebView;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
@@ -51,7 +55,7 @@ public class PageCoreTest {
     @Test
     public void aRouteWaitsForThePagesPackageThenReachesTheServiceAndAnswersReachThePage() throws Exception {
         RecordingHost host = host();
-        PageCore page = new PageCore(host.getActivity(), host, "pages/index/index.html?a=1");
+        PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html?a=1");
         List<String> navigation = new ArrayList<>();
         page.addListener(new NavigationListener() {
             @Override
@@ -92,5 +96,38 @@ public class PageCoreTest {
         page.sendToPageJSBridge("onShow", "{}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:FinChatJSBridge.subscribeHandler('onShow',{})", web(page).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void thePageScriptsCallsReachTheApisAndItsPublishesTheServiceThroughItsBridge() throws Exception {
+        RecordingHost host = host();
+        ApiHost apis = new ApiHost(host, null);
+        apis.initialize();
+        PageCore page = new PageCore(host.getActivity(), host, apis, "pages/index/index.html");
+        JsInterface js = (JsInterface) web(page).getJavascriptInterface(FinWebView.JS_INTERFACE_NAME);
+
+        // a synchronous call is answered at once by the page bridge
+        JSONObject info = new JSONObject(js.invokeHandler("getSystemInfoSync", "{}", 1));
+        assertEquals("getSystemInfoSync:ok", info.getString("errMsg"));
+        assertEquals(Build.BRAND, info.getJSONObject("data").getString("brand"));
+
+        // an asynchronous one reaches the applet's API handlers; the answer comes back to the page by callback id
+        assertNull(js.invokeHandler("getLocalIPAddress", "{}", 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        String answer = web(page).getLastEvaluatedJavascript();
+        assertTrue(answer, answer.startsWith("javascript:FinChatJSBridge.invokeCallbackHandler(2,") && answer.contains("getLocalIPAddress:"));
+        assertNull(js.invokeHandler("noSuchApi", "{}", 3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(3,{\"errMsg\":\"noSuchApi:fail not supported\"})",
+                web(page).getLastEvaluatedJavascript());
+
+        // a publish of the page goes to the service layer; the frame's DOMContentLoaded marks the page and lets its route go out
+        page.loadContent("appLaunch");
+        PageCore.setNavigationReady(page, true);
+        js.publishHandler("custom_event_DOMContentLoaded", "{}", "[]");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.getPageWebView().isDomContentLoaded());
+        assertEquals("custom_event_DOMContentLoaded {}", host.serviceEvents.get(1));
+        assertTrue(host.serviceEvents.get(0).startsWith("onAppRoute "));
     }
 }

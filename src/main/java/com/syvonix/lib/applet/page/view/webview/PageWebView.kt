@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.main.host.Host
  * loaded, the page's view is ready).
  */
 @SuppressLint("ViewConstructor")
-class PageWebView(context: Context, val host: Host) :
+class PageWebView(context: Context, @JvmField val host: Host) :
     FinWebView(context, host.finAppConfig, false, host.finAppInfo) {
 
     var isDomContentLoaded = false

@@ -7,7 +7,8 @@ import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager;
 import com.syvonix.lib.applet.modules.log.FLog;
 import com.syvonix.lib.applet.page.view.webview.PageWebView;
 import com.syvonix.lib.applet.utils.FileUtils;
-import com.syvonix.lib.applet.utils.FileUtils2;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class PageJsBridge extends AbstractJSBridge {
         if (FtpkgFileManager.isEnabled(host.getAppId())) {
           appendScript(basePath, pathName, scripts);
         } else {
-          String str = FileUtils2.readText(new File(basePath, pathName));
+          String str = FilesKt.readText(new File(basePath, pathName), Charsets.UTF_8);
           scripts.put(str);
         }
       }
@@ -178,7 +179,7 @@ public class PageJsBridge extends AbstractJSBridge {
   }
 
   private void appendScript(String basePath, String pathName, JSONArray container) {
-    byte[] data = FileUtils.readBytes(host, pathName, basePath);
+    byte[] data = FileUtils.readFtpkgFile(host, pathName, basePath);
     if (data != null) {
       // Decoded with the platform default charset.
       String js = new String(data);

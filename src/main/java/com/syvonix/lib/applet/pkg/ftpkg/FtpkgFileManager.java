@@ -6,7 +6,7 @@ import com.syvonix.obvinex.sdkcore.manager.ObviNexSDKCoreManager;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import ze.a0_2;
+import kotlin.text.StringsKt;
 
 /**
  * Process-wide state: per-appId enabled flags and native package handles keyed by path, shared by
@@ -59,7 +59,7 @@ public class FtpkgFileManager {
     }
 
     public static long openFtpkg(String path) {
-        String format = a0_2.z0(path, "/");
+        String format = StringsKt.removePrefix(path, "/");
         synchronized (FtpkgFileManager.class) {
             if (openHandles.containsKey(format)) {
                 return openHandles.get(format);
@@ -75,22 +75,22 @@ public class FtpkgFileManager {
     }
 
     public static byte[] readFile(long handle, String filePath) {
-        String format = a0_2.z0(filePath, "/");
+        String format = StringsKt.removePrefix(filePath, "/");
         return sdkManager.makeFileReadInFtpkg(handle, format);
     }
 
     public static ObviNexSDKCoreManager.fc_pack_stat statFile(long handle, String filePath) {
-        String format = a0_2.z0(filePath, "/");
+        String format = StringsKt.removePrefix(filePath, "/");
         return sdkManager.makeFileStatInFtpkg(handle, format);
     }
 
     public static int writeFile(long handle, String filePath, String data) {
-        String format = a0_2.z0(filePath, "/");
+        String format = StringsKt.removePrefix(filePath, "/");
         return sdkManager.makeFileStoreInFtpkg(handle, format, data);
     }
 
     public static String readFsJson(long handle, String pkgId) {
-        String format = a0_2.z0(pkgId, "/");
+        String format = StringsKt.removePrefix(pkgId, "/");
         return sdkManager.makeGetFsJson(handle, format);
     }
 
