@@ -738,7 +738,7 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
      * onFinish(true, ...) runs once every package has reported, and errors count too. For an empty
      * list it never runs.
      */
-    fun initPackagesOf(packages: List<Package>, onFinish: (Boolean, Any?, Any?) -> Unit) {
+    fun initPackagesOf(packages: List<Package>, onFinish: (Boolean, Int?, String?) -> Unit) {
         val total = packages.size
         var count = 0
 

@@ -2,6 +2,8 @@ package com.syvonix.lib.applet.utils
 
 import android.content.Context
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.model.FinAppUnzippedInfo
+import com.syvonix.lib.applet.modules.common.getGSon
 import com.syvonix.lib.applet.rest.model.Package
 import java.io.File
 
@@ -130,6 +132,39 @@ object ActivityUtils {
         val dir = packageDir(context, info, pack).apply { mkdirs() }
         File(dir, getUnzippedFlagFileName(pack, true)).createNewFile()
     }
+
+    /** Where a whole applet's archive is unpacked: its source folder, with the framework. */
+    @JvmStatic
+    fun getUnzipDir(context: Context, storeName: String?, frameworkVersion: String?, appId: String?): File =
+        getFrameworkDir(context, storeName, frameworkVersion, appId)
+
+    /** Where an assets applet's archive is copied before it is unpacked (the folder made, with the slash). */
+    @JvmStatic
+    fun getLocalArchiveDirPath(context: Context, info: FinAppInfo): String =
+        File(getAppletStoreDir(context, info.finStoreConfig?.storeName.orEmpty(), info.appId.orEmpty()), "local")
+            .apply { mkdirs() }.absolutePath + "/"
+
+    /** The record of what was last unpacked for the applet; null when none was written. */
+    @JvmStatic
+    fun readUnzippedInfo(context: Context, storeName: String?, frameworkVersion: String?, appId: String?): FinAppUnzippedInfo? {
+        val file = unzippedInfoFile(context, storeName, frameworkVersion, appId)
+        if (!file.isFile) return null
+        return try {
+            getGSon().fromJson(file.readText(), FinAppUnzippedInfo::class.java)
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    @JvmStatic
+    fun writeUnzippedInfo(context: Context, storeName: String?, frameworkVersion: String?, appId: String?, info: FinAppUnzippedInfo) {
+        val file = unzippedInfoFile(context, storeName, frameworkVersion, appId)
+        file.parentFile?.mkdirs()
+        file.writeText(getGSon().toJson(info))
+    }
+
+    private fun unzippedInfoFile(context: Context, storeName: String?, frameworkVersion: String?, appId: String?) =
+        File(getAppRootDir(context, storeName, frameworkVersion, appId), "unzipped.json")
 
     private fun appRoot(context: Context, info: FinAppInfo) =
         getAppRootDir(context, info.finStoreConfig?.storeName, info.frameworkVersion, info.appId)

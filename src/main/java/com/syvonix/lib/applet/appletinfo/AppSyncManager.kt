@@ -8,9 +8,8 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.FinAppUnzippedInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.ext.ActivityWindowUtils
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
-import com.syvonix.lib.applet.modules.ext.MainThreadRunner
+import com.syvonix.lib.applet.modules.ext.orDefault
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager
 import com.syvonix.lib.applet.utils.ActivityUtils
@@ -18,6 +17,8 @@ import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.HashUtils
 import com.syvonix.lib.applet.utils.UnzipCallback
 import com.syvonix.lib.applet.utils.ZipUtils
+import com.syvonix.lib.applet.utils.buildStorePath
+import com.syvonix.lib.applet.utils.getArchiveName
 
 import java.io.File
 import java.io.IOException
@@ -91,10 +92,10 @@ class AppSyncManager {
 
     fun syncApplet(
         host: Host,
-        callback: FinSimpleCallback<Any>
+        callback: FinSimpleCallback<Any?>
     ) {
         val activity = host.activity
-        MainThreadRunner.runAsync(this) {
+        runAsync {
             val finAppInfo = host.finAppInfo
 
             // Nulls become empty strings so they compare equal to the stored record. An empty
@@ -105,12 +106,12 @@ class AppSyncManager {
             val appMd5 = finAppInfo.md5 ?: ""
             val appFtpkgSha256 = finAppInfo.ftpkgSha256 ?: ""
             var appPath = finAppInfo.appPath
-            val storeName = finAppInfo.finStoreConfig.storeName
+            val storeName = finAppInfo.finStoreConfig?.storeName.orEmpty()
             val isLocalAssetsApplet = finAppInfo.isLocalAssetsApplet
-            val frameworkVersion = finAppInfo.frameworkVersion
+            val frameworkVersion = finAppInfo.frameworkVersion.orEmpty()
             val packages = finAppInfo.packages
 
-            val apiManager = host.getAppletRuntime().packageManager
+            val apiManager = host.finContext.packageManager
 
             val unzipDir = ActivityUtils.getUnzipDir(activity, storeName, frameworkVersion, appId)
             val unzipDirPath = unzipDir.absolutePath
@@ -121,12 +122,12 @@ class AppSyncManager {
             if (apiManager.isPreloadEnabled()) {
                 if (packages.isNullOrEmpty()) {
                     resultDispatcher(false, 13017,
-                        AppletUrlUtils.orDefault(activity.getString(R.string.fin_applet_package_json_null)))
+                        activity.getString(R.string.fin_applet_package_json_null).orDefault())
                     return@runAsync
                 }
 
                 if (isLocalAssetsApplet) {
-                    apiManager.getLocalAssetsPackages(packages, resultDispatcher)
+                    apiManager.initPackagesOf(packages, resultDispatcher)
                 } else {
                     val needsDownload =
                         needsDownload(
@@ -141,7 +142,7 @@ class AppSyncManager {
                             true
                         )
                     if (needsDownload) {
-                        FileUtils2.delete(unzipDirPath)
+                        FileUtils2.deleteFile(unzipDirPath)
                         // The record is written with isSubpackagesLoad = true. A later check with
                         // false then differs and forces a full unpack.
                         UnzipInfoSaver.saveUnzippedInfo(
@@ -180,7 +181,7 @@ class AppSyncManager {
                     val assetsInputStream: InputStream =
                         activity.assets.open(assetFileName)
                     appPath = ActivityUtils.getLocalArchiveDirPath(activity, finAppInfo) + assetFileName
-                    FileUtils2.copyToFile(assetsInputStream, appPath!!)
+                    FileUtils2.writeToFile(assetsInputStream, appPath!!)
                 } catch (e: IOException) {
                     e.printStackTrace()
                     // A failed copy clears the path, which leads to the 13015 error below.
@@ -193,14 +194,14 @@ class AppSyncManager {
 
                 val frameworkDir = apiManager.getFrameworkDir()
                 if (FtpkgFileManager.isEnabled(appId)) {
-                    FileUtils2.delete(unzipDirPath)
+                    FileUtils2.deleteFile(unzipDirPath)
                     callback.onProgress(103, null)
 
                     // The ftpkg branch decompresses the archive file built from store, appId,
                     // type, version and md5. It writes into the framework dir.
-                    val unzipFilePath = "${ActivityUtils.getArchiveDirPath(
+                    val unzipFilePath = "${buildStorePath(
                         activity, storeName, appId, appType, appVersion, appMd5
-                    )}${FileUtils2.getArchiveFileName(appId, true)}"
+                    )}${getArchiveName(appId, true)}"
                     val unzipFile = File(unzipFilePath)
 
                     val unzipResult =
@@ -235,10 +236,10 @@ class AppSyncManager {
                         )
                     }
                 } else {
-                    FileUtils2.delete(unzipDirPath)
+                    FileUtils2.deleteFile(unzipDirPath)
                     // The non-ftpkg path also clears any framework dir before unzipping.
                     if (frameworkDir.exists()) {
-                        FileUtils2.delete(frameworkDir.absolutePath)
+                        FileUtils2.deleteFile(frameworkDir.absolutePath)
                     }
                     callback.onProgress(103, null)
                     ZipUtils.unzip(packagePath, unzipDirPath,
@@ -282,7 +283,7 @@ class AppSyncManager {
                 resultDispatcher(
                     false,
                     13015,
-                    AppletUrlUtils.orDefault(activity.getString(R.string.fin_applet_path_null))
+                    activity.getString(R.string.fin_applet_path_null).orDefault()
                 )
             }
         }
@@ -294,11 +295,11 @@ class AppSyncManager {
      */
     class ResultDispatcher(
         private val activity: FragmentActivity,
-        private val callback: FinSimpleCallback<Any>
+        private val callback: FinSimpleCallback<Any?>
     ) : (Boolean, Int?, String?) -> Unit {
         override fun invoke(p1: Boolean, p2: Int?, p3: String?) {
             activity.runOnUiThread {
-                if (ActivityWindowUtils.isActivityDestroyed(activity)) {
+                if (activity.isDestroyed) {
                     return@runOnUiThread
                 }
 
