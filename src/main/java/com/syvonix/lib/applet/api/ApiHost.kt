@@ -24,7 +24,7 @@ import com.syvonix.lib.applet.main.host.Host
 
 /**
  * The JS-API handlers of the applet's service layer (every applet kind: applet, game, web page):
- * device, network, sockets, memory, store and supervise information, restart.
+ * device, network, sockets, memory, store and supervise information, restart, performance.
  */
 class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, storeConfig) {
 
