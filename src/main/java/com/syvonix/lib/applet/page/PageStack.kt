@@ -1,0 +1,118 @@
+package com.syvonix.lib.applet.page
+
+import android.annotation.SuppressLint
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.syvonix.lib.applet.api.ApiRegistry
+import com.syvonix.lib.applet.api.apiFail
+import com.syvonix.lib.applet.api.apiOk
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.PageContainer
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.ext.addHtmlSuffix
+import com.syvonix.lib.applet.modules.ext.getQueryString
+import com.syvonix.lib.applet.modules.log.FLog
+import org.json.JSONObject
+
+/**
+ * The applet's page stack as the host's route-event queue runs it (main.PageContainer): its pages,
+ * one PageCore each, stacked in this layout (the pages layout). appLaunch and navigateTo open a
+ * page on top, redirectTo loads another path into the top page, navigateBack closes pages from the
+ * top, switchTab closes the pages above a tab page that is open (or opens it) and reLaunch closes
+ * every page and opens one. The page that a route opens or brings to the top starts its route
+ * (PageCore.loadContent) and so reaches the service layer.
+ */
+@SuppressLint("ViewConstructor")
+class PageStack(private val host: Host, private val apiRegistry: ApiRegistry?) :
+    FrameLayout(host.activity), PageContainer {
+
+    private val pages = ArrayList<PageCore>()
+
+    fun getPagesLayout(): ViewGroup = this
+
+    fun getCurrentPage(): PageCore? = pages.lastOrNull()
+
+    /** The pages from the bottom of the stack to its top. */
+    fun getPages(): List<PageCore> = pages.toList()
+
+    /** A route's url as a page path, "/pages/a?x=1" giving "pages/a.html?x=1"; null for no url. */
+    override fun resolvePath(url: String?): String? {
+        val page = url?.removePrefix("/")?.addHtmlSuffix()
+        if (page.isNullOrEmpty()) {
+            return null
+        }
+        val query = url.getQueryString()
+        return if (query.isEmpty()) page else "$page?$query"
+    }
+
+    override fun dispatchEvent(name: String, params: String, flag: Boolean, callback: ICallback): Boolean {
+        val json = try {
+            JSONObject(params.ifEmpty { "{}" })
+        } catch (e: Exception) {
+            JSONObject()
+        }
+        val path = resolvePath(json.optString("url"))
+        FLog.d(TAG, "dispatchEvent $name $path")
+        when (name) {
+            "appLaunch", "navigateTo" -> open(path ?: return fail(name, callback), name)
+            "redirectTo" -> {
+                val page = getCurrentPage() ?: return fail(name, callback)
+                page.path = path ?: return fail(name, callback)
+                page.loadContent(name)
+            }
+            "navigateBack" -> {
+                // Closes delta pages (at least one), never the bottom one.
+                val delta = json.optInt("delta", 1).coerceAtLeast(1)
+                if (pages.size < 2) {
+                    return fail(name, callback)
+                }
+                repeat(minOf(delta, pages.size - 1)) { close(pages.last()) }
+                pages.last().loadContent(name)
+            }
+            "switchTab" -> {
+                val tab = path ?: return fail(name, callback)
+                val index = pages.indexOfFirst { it.path.substringBefore('?') == tab.substringBefore('?') }
+                if (index < 0) {
+                    pages.toList().forEach { close(it) }
+                    open(tab, name)
+                } else {
+                    pages.subList(index + 1, pages.size).toList().forEach { close(it) }
+                    pages.last().loadContent(name)
+                }
+            }
+            "reLaunch" -> {
+                val target = path ?: return fail(name, callback)
+                pages.toList().forEach { close(it) }
+                open(target, name)
+            }
+            else -> return false
+        }
+        callback.onSuccess(apiOk(name))
+        return true
+    }
+
+    /** No page of this stack takes a route event for itself. */
+    override fun interceptEvent(callback: ICallback, action: String, params: String): Boolean = false
+
+    private fun open(path: String, openType: String) {
+        val page = PageCore(host.activity, host, apiRegistry, path)
+        pages.add(page)
+        addView(page, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        page.loadContent(openType)
+    }
+
+    private fun close(page: PageCore) {
+        pages.remove(page)
+        removeView(page)
+        page.destroy()
+    }
+
+    private fun fail(name: String, callback: ICallback): Boolean {
+        callback.onFail(apiFail(name, "page not found"))
+        return false
+    }
+
+    companion object {
+        private const val TAG = "PageStack"
+    }
+}

@@ -1,0 +1,75 @@
+package com.syvonix.lib.applet.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.syvonix.lib.applet.api.RecordingCallback;
+import com.syvonix.lib.applet.main.host.HostLaunchTask;
+import com.syvonix.lib.applet.main.host.RecordingHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The page stack as the host's route-event queue runs it: pages opened, replaced and closed by the route APIs. */
+@RunWith(RobolectricTestRunner.class)
+public class PageStackTest {
+
+    private static List<String> stack(PageStack pages) {
+        List<String> out = new ArrayList<>();
+        for (PageCore page : pages.getPages()) {
+            out.add(page.getPath() + " " + page.getOpenType());
+        }
+        return out;
+    }
+
+    @Test
+    public void theRouteApisStackPages() {
+        RecordingHost host = PageCoreTest.host();
+        PageStack pages = new PageStack(host, null);
+        host.container = pages;
+        RecordingCallback callback = new RecordingCallback();
+
+        // the launch comes through the host's route-event queue
+        new HostLaunchTask(host, "appLaunch", "{\"url\":\"/pages/index?from=launch\"}", false, callback).invoke();
+        assertEquals(List.of("pages/index.html?from=launch appLaunch"), stack(pages));
+        assertEquals(1, pages.getChildCount());
+        assertEquals("ok {\"errMsg\":\"appLaunch:ok\"}", callback.answers.get(0));
+
+        pages.dispatchEvent("navigateTo", "{\"url\":\"/pages/a\"}", false, callback);
+        pages.dispatchEvent("navigateTo", "{\"url\":\"pages/b\"}", false, callback);
+        pages.dispatchEvent("redirectTo", "{\"url\":\"/pages/c?x=1\"}", false, callback);
+        assertEquals(List.of("pages/index.html?from=launch appLaunch", "pages/a.html navigateTo", "pages/c.html?x=1 redirectTo"), stack(pages));
+
+        // back as far as the bottom page, never past it
+        PageCore top = pages.getCurrentPage();
+        pages.dispatchEvent("navigateBack", "{\"delta\":5}", false, callback);
+        assertEquals(List.of("pages/index.html?from=launch navigateBack"), stack(pages));
+        assertEquals(1, pages.getChildCount());
+        assertNull(top.getParent());
+        assertFalse(pages.dispatchEvent("navigateBack", "{}", false, callback));
+        assertEquals("fail {\"errMsg\":\"navigateBack:fail page not found\"}", callback.answers.get(callback.answers.size() - 1));
+
+        // a tab page that is open comes to the top; one that is not replaces the stack
+        pages.dispatchEvent("navigateTo", "{\"url\":\"/pages/a\"}", false, callback);
+        pages.dispatchEvent("switchTab", "{\"url\":\"/pages/index\"}", false, callback);
+        assertEquals(List.of("pages/index.html?from=launch switchTab"), stack(pages));
+        pages.dispatchEvent("switchTab", "{\"url\":\"/pages/tab2\"}", false, callback);
+        assertEquals(List.of("pages/tab2.html switchTab"), stack(pages));
+
+        pages.dispatchEvent("navigateTo", "{\"url\":\"/pages/a\"}", false, callback);
+        pages.dispatchEvent("reLaunch", "{\"url\":\"/pages/home\"}", false, callback);
+        assertEquals(List.of("pages/home.html reLaunch"), stack(pages));
+
+        // no url, no page; an unknown name is not a route
+        assertFalse(pages.dispatchEvent("navigateTo", "{}", false, callback));
+        assertFalse(pages.dispatchEvent("openTab", "{\"url\":\"/pages/a\"}", false, callback));
+        assertEquals(1, pages.getPages().size());
+        assertTrue(host.serviceEvents.isEmpty());
+    }
+}
