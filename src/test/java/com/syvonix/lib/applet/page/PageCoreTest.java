@@ -19,6 +19,9 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.RecordingHost;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,5 +133,22 @@ public class PageCoreTest {
         assertTrue(page.getPageWebView().isDomContentLoaded());
         assertEquals("custom_event_DOMContentLoaded {}", host.serviceEvents.get(1));
         assertTrue(host.serviceEvents.get(0).startsWith("onAppRoute "));
+    }
+
+    @Test
+    public void loadJsFilesReadsOnlyFilesInsideTheAppletsSourceFolder() throws Exception {
+        RecordingHost host = host();
+        PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html");
+        JsInterface js = (JsInterface) web(page).getJavascriptInterface(FinWebView.JS_INTERFACE_NAME);
+        File source = new File(host.getAppConfig().getMiniAppSourcePath(host.getActivity()));
+        new File(source, "pages/index").mkdirs();
+        FilesKt.writeText(new File(source, "pages/index/a.js"), "var a = 1;", Charsets.UTF_8);
+        FilesKt.writeText(new File(source.getParentFile(), "secret.js"), "var s = 2;", Charsets.UTF_8);
+
+        JSONObject result = new JSONObject(js.invokeHandler("loadJsFiles",
+                "{\"paths\":[\"pages/index/a.js\",\"../secret.js\",\"pages/../../secret.js\"]}", 1));
+        assertEquals("loadJsFiles:ok", result.getString("errMsg"));
+        assertEquals(1, result.getJSONArray("scripts").length());
+        assertEquals("var a = 1;", result.getJSONArray("scripts").getString(0));
     }
 }
