@@ -5,6 +5,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.api.ApiRegistry
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
@@ -66,6 +68,9 @@ class PageCore @JvmOverloads constructor(
 
     /** The title set for this page at run time (setNavigationBarTitle); null means the app config's title. */
     var navigationBarTitle: String? = null
+
+    /** Whether the applet showed the forward (share) item in this page's more menu (showShareMenu). */
+    var showForwardMenuByAppletApi: Boolean = false
 
     /** Whether a same-layer video of this page is shown full screen. */
     var videoEmbeddedFullScreen: Boolean = false
@@ -238,6 +243,13 @@ class PageCore @JvmOverloads constructor(
     companion object {
         private const val TAG = "PageCore"
         private val ID = AtomicInteger()
+
+        /** The running applet's context (its package manager, web views, launch timings). */
+        @JvmStatic
+        fun getFinContextOf(core: PageCore): FinContext = core.host.finContext
+
+        @JvmStatic
+        fun getFinAppInfoOf(core: PageCore): FinAppInfo = core.host.finAppInfo
 
         @JvmStatic
         fun setNavigationReady(core: PageCore, ready: Boolean) {
