@@ -176,12 +176,12 @@ class PageCore @JvmOverloads constructor(
     }
 
     /** Sends an event to the page's JS (FinChatJSBridge.subscribeHandler). */
-    fun sendToPageJSBridge(event: String, params: String?) {
+    fun sendToPageJSBridge(event: String?, params: String?) {
         pageWebView.sendToPageJSBridge(event, params, null, null)
     }
 
     /** Sends an event to the page's web layer. */
-    fun sendToWebJSBridge(event: String, params: String?) {
+    fun sendToWebJSBridge(event: String?, params: String?) {
         pageWebView.sendToWebJSBridge(event, params, null, null)
     }
 

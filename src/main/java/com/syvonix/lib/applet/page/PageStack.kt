@@ -91,6 +91,22 @@ class PageStack(private val host: Host, private val apiRegistry: ApiRegistry?) :
         return true
     }
 
+    /** The page whose web view has this id. */
+    fun getPageView(viewId: Int): PageCore? = pages.firstOrNull { it.getViewId() == viewId }
+
+    /** The web view id of the top page. */
+    fun currentViewId(): Int? = getCurrentPage()?.getViewId()
+
+    /** A publish of the service layer, to the pages it names by web view id (the page's script). */
+    fun dispatch(event: String?, params: String?, viewIds: IntArray?) {
+        pages.filter { viewIds?.contains(it.getViewId()) == true }.forEach { it.sendToPageJSBridge(event, params) }
+    }
+
+    /** The same, to the web layer of the pages it names. */
+    fun broadcast(event: String?, params: String?, viewIds: IntArray?) {
+        pages.filter { viewIds?.contains(it.getViewId()) == true }.forEach { it.sendToWebJSBridge(event, params) }
+    }
+
     /** No page of this stack takes a route event for itself. */
     override fun interceptEvent(callback: ICallback, action: String, params: String): Boolean = false
 

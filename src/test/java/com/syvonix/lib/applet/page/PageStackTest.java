@@ -3,6 +3,10 @@ package com.syvonix.lib.applet.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import static org.junit.Assert.assertTrue;
 
 import com.syvonix.lib.applet.api.RecordingCallback;
@@ -71,5 +75,27 @@ public class PageStackTest {
         assertFalse(pages.dispatchEvent("openTab", "{\"url\":\"/pages/a\"}", false, callback));
         assertEquals(1, pages.getPages().size());
         assertTrue(host.serviceEvents.isEmpty());
+    }
+
+    @Test
+    public void aServicePublishReachesOnlyThePagesItNames() {
+        RecordingHost host = PageCoreTest.host();
+        PageStack pages = new PageStack(host, null);
+        RecordingCallback callback = new RecordingCallback();
+        pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index\"}", false, callback);
+        pages.dispatchEvent("navigateTo", "{\"url\":\"/pages/a\"}", false, callback);
+        PageCore first = pages.getPages().get(0);
+        PageCore second = pages.getCurrentPage();
+        assertEquals(Integer.valueOf(second.getViewId()), pages.currentViewId());
+        assertSame(first, pages.getPageView(first.getViewId()));
+
+        pages.dispatch("custom_event_setData", "{\"a\":1}", new int[]{second.getViewId()});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:FinChatJSBridge.subscribeHandler('custom_event_setData',{\"a\":1})",
+                PageCoreTest.web(second).getLastEvaluatedJavascript());
+        assertNull(PageCoreTest.web(first).getLastEvaluatedJavascript());
+        pages.dispatch("custom_event_setData", "{}", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(PageCoreTest.web(first).getLastEvaluatedJavascript());
     }
 }
