@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.page
 
 import android.annotation.SuppressLint
+import android.net.Uri
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
@@ -13,6 +14,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 import org.json.JSONObject
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -90,6 +92,8 @@ class PageCore @JvmOverloads constructor(
             ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        // The page frame of the applet's source folder; the page's package goes into it.
+        pageWebView.loadUrl(Uri.fromFile(File(host.appConfig.getMiniAppSourcePath(activity), PAGE_FRAME)).toString())
     }
 
     /** The id the page's JS and the service layer know this page by. */
@@ -242,6 +246,7 @@ class PageCore @JvmOverloads constructor(
 
     companion object {
         private const val TAG = "PageCore"
+        private const val PAGE_FRAME = "view.html"
         private val ID = AtomicInteger()
 
         /** The running applet's context (its package manager, web views, launch timings). */

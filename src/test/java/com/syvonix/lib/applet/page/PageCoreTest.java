@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 
@@ -72,6 +73,10 @@ public class PageCoreTest {
                 navigation.add("end " + action);
             }
         });
+
+        // the page's web view holds the page frame of the applet's source folder
+        assertEquals(Uri.fromFile(new File(host.getAppConfig().getMiniAppSourcePath(host.getActivity()), "view.html")).toString(),
+                web(page).getLastLoadedUrl());
 
         page.loadContent("navigateTo");
         assertEquals(List.of("start"), navigation);
