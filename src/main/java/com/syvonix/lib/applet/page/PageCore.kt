@@ -1,16 +1,20 @@
 package com.syvonix.lib.applet.page
 
 import android.annotation.SuppressLint
+import android.net.Uri
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.api.ApiRegistry
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 import org.json.JSONObject
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -67,6 +71,9 @@ class PageCore @JvmOverloads constructor(
     /** The title set for this page at run time (setNavigationBarTitle); null means the app config's title. */
     var navigationBarTitle: String? = null
 
+    /** Whether the applet showed the forward (share) item in this page's more menu (showShareMenu). */
+    var showForwardMenuByAppletApi: Boolean = false
+
     /** Whether a same-layer video of this page is shown full screen. */
     var videoEmbeddedFullScreen: Boolean = false
 
@@ -85,6 +92,8 @@ class PageCore @JvmOverloads constructor(
             ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        // The page frame of the applet's source folder; the page's package goes into it.
+        pageWebView.loadUrl(Uri.fromFile(File(host.appConfig.getMiniAppSourcePath(activity), PAGE_FRAME)).toString())
     }
 
     /** The id the page's JS and the service layer know this page by. */
@@ -171,12 +180,12 @@ class PageCore @JvmOverloads constructor(
     }
 
     /** Sends an event to the page's JS (FinChatJSBridge.subscribeHandler). */
-    fun sendToPageJSBridge(event: String, params: String?) {
+    fun sendToPageJSBridge(event: String?, params: String?) {
         pageWebView.sendToPageJSBridge(event, params, null, null)
     }
 
     /** Sends an event to the page's web layer. */
-    fun sendToWebJSBridge(event: String, params: String?) {
+    fun sendToWebJSBridge(event: String?, params: String?) {
         pageWebView.sendToWebJSBridge(event, params, null, null)
     }
 
@@ -237,7 +246,15 @@ class PageCore @JvmOverloads constructor(
 
     companion object {
         private const val TAG = "PageCore"
+        private const val PAGE_FRAME = "view.html"
         private val ID = AtomicInteger()
+
+        /** The running applet's context (its package manager, web views, launch timings). */
+        @JvmStatic
+        fun getFinContextOf(core: PageCore): FinContext = core.host.finContext
+
+        @JvmStatic
+        fun getFinAppInfoOf(core: PageCore): FinAppInfo = core.host.finAppInfo
 
         @JvmStatic
         fun setNavigationReady(core: PageCore, ready: Boolean) {
