@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.components.embed.xcomponent.XComponentHandlerRegistry
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 import org.json.JSONObject
@@ -78,6 +79,9 @@ class PageCore @JvmOverloads constructor(
     var videoEmbeddedFullScreen: Boolean = false
 
     val finRefreshLayout: FinRefreshLayout = FinRefreshLayout(activity)
+
+    /** The host app's XComponent handlers of this page's XComponents, by component id. */
+    val appletXComponentManager = XComponentHandlerRegistry()
 
     private val navigationListeners = CopyOnWriteArrayList<NavigationListener>()
 
