@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
-import com.syvonix.lib.applet.modules.ext.MainThreadRunner
+import com.syvonix.lib.applet.modules.ext.runOnMainThread
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
 
@@ -62,7 +62,7 @@ internal class TextEditorEditText private constructor(context: Context) :
     lateinit var type: InputType
 
     private fun forwardTouchEvent(event: MotionEvent) {
-        MainThreadRunner.runOnMainThread(context) {
+        context.runOnMainThread {
             onTouchEvent(event)
         }
     }
@@ -239,7 +239,7 @@ internal class TextEditorEditText private constructor(context: Context) :
         hideSelectionHandles()
     }
 
-    override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection? {
+    override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection {
         if (type == InputType.INPUT) {
             return super.onCreateInputConnection(outAttrs)
         } else {

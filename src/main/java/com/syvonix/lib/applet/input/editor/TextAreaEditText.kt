@@ -8,7 +8,6 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.view.inputmethod.InputConnectionWrapper
 import android.widget.EditText
-import com.syvonix.lib.applet.modules.ext.forEachItem
 
 /**
  * The suppression lets this class extend the platform EditText rather than the AppCompat one.
@@ -125,7 +124,7 @@ open class TextAreaEditText constructor(
         }
 
         private fun notifyListeners(function: (CommitListener) -> Unit) {
-            listeners?.forEachItem {
+            listeners?.forEach {
                 function(it)
             }
         }
