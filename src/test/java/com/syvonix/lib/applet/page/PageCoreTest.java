@@ -39,7 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PageCoreTest {
 
-    static RecordingHost host() {
+    public static RecordingHost host() {
         // the SDK's settings, as the applet process holds them once started
         FinAppEnv.setFinAppConfig(new FinAppConfig());
         FinAppInfo info = new FinAppInfo();
