@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.modules.ext.runOnMainThread
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
 
-internal class TextEditorEditText private constructor(context: Context) :
+class TextEditorEditText private constructor(context: Context) :
     TextAreaEditText(context) {
 
     private var maxLength = -1

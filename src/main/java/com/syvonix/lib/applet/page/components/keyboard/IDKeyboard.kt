@@ -162,7 +162,7 @@ class IDKeyboard @JvmOverloads constructor(
         // send nothing.
         if(this.visibility == VISIBLE) {
             this.visibility = GONE
-            keyboardHeightObserver?.onHeightChanged(0, context.resources.configuration.orientation, false)
+            keyboardHeightObserver?.scheduleHeightChange(0, context.resources.configuration.orientation, false)
         }
     }
 
@@ -179,7 +179,7 @@ class IDKeyboard @JvmOverloads constructor(
                 visibility = VISIBLE
                 // Posted so that layout has run; before layout, keyboardHeight would still be 0.
                 post {
-                    keyboardHeightObserver?.onHeightChanged(keyboardHeight, context.resources.configuration.orientation,
+                    keyboardHeightObserver?.scheduleHeightChange(keyboardHeight, context.resources.configuration.orientation,
                             true)
                 }
             }
