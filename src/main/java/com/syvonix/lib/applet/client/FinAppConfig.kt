@@ -27,6 +27,10 @@ class FinAppConfig {
     var isAutoFixDensity: Boolean = false
     var locale: Locale? = null
     var isEnableHoleRender: Boolean = false
+    // issue 29: the scope chain's settings (applets' scopes granted without asking; the host
+    // forbids the SDK to ask for runtime permissions)
+    var isAppletAutoAuthorize: Boolean = false
+    var isDisableRequestPermissions: Boolean = false
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,

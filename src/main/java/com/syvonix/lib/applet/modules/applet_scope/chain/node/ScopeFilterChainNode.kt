@@ -16,8 +16,8 @@ class ScopeFilterChainNode : AbsScopeChainNode() {
          */
         private fun getPrivacyRequestScopeStatus(param: ScopeRequestChainParam): PrivacyRequestScopeStatus {
             val app = param.activity.applicationContext as Application
-            val store = StoreManager.getInstance(app).privacySettingStore2
-            val privacySetting = store.loadByKey(param.finAppInfo.appId)
+            val store = StoreManager.getInstance(app).privacySettingStore
+            val privacySetting = store.loadByKey(param.finAppInfo.appId.orEmpty())
             return param.scopeManager.getPrivacyRequestScopeStatus(param.scopeRequest, privacySetting)
         }
     }
