@@ -10,7 +10,7 @@ class ScopeRequest {
     companion object {
         /** Scopes asked every time, whatever was answered before. */
         @JvmField
-        val defaultAlwaysRequestScopeNames = listOf("scope.userInfo", "scope.getPhoneNumber")
+        val defaultAlwaysRequestScopeNames: List<String> = AppletScopeBean.INTERNAL_SCOPE_LIST
     }
 
     val requestScopeList: MutableList<AppletScopeBean> = mutableListOf()

@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.syvonix.lib.applet.modules.auth.constant.AuthEnum;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -24,6 +25,9 @@ public class AppletScopeBean {
             return this != DISALLOW;
         }
     }
+
+    /** Scopes the SDK asks every time (a host's scope view doesn't set them). */
+    public static final List<String> INTERNAL_SCOPE_LIST = Arrays.asList("scope.userInfo", "scope.getPhoneNumber");
 
     public static final String SCOPE_USER_LOCATION = "scope.userLocation";
     public static final String SCOPE_USER_LOCATION_BACKGROUND = "scope.userLocationBackground";
