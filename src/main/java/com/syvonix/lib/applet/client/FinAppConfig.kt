@@ -27,6 +27,9 @@ class FinAppConfig {
     var isAutoFixDensity: Boolean = false
     var locale: Locale? = null
     var isEnableHoleRender: Boolean = false
+    var isDisableTbs: Boolean = false
+    var offlinePackageFactoryClass: String? = null
+    var schemes: List<String>? = null
     // issue 29: the scope chain's settings (applets' scopes granted without asking; the host
     // forbids the SDK to ask for runtime permissions)
     var isAppletAutoAuthorize: Boolean = false

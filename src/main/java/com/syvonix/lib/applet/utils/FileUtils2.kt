@@ -9,15 +9,16 @@ import java.util.zip.ZipOutputStream
  * File helpers of the SDK's stores and logs.
  */
 object FileUtils2 {
-    /** The file's MD5, lower-case hex. */
+    /** The file's MD5, lower-case hex; empty for a missing file. */
     @JvmStatic
     fun getFileMd5(file: File): String = digest(file, "MD5")
 
-    /** The file's SHA-256, lower-case hex. */
+    /** The file's SHA-256, lower-case hex; empty for a missing file. */
     @JvmStatic
     fun getFileSha256(file: File): String = digest(file, "SHA-256")
 
     private fun digest(file: File, algorithm: String): String {
+        if (!file.isFile) return ""
         val digest = java.security.MessageDigest.getInstance(algorithm)
         file.inputStream().use { input ->
             val buffer = ByteArray(8192)
@@ -28,6 +29,14 @@ object FileUtils2 {
             }
         }
         return digest.digest().joinToString("") { "%02x".format(it) }
+    }
+
+    /** Writes the stream (closed after) to the file at path, its folder made. */
+    @JvmStatic
+    fun writeToFile(input: java.io.InputStream, path: String) {
+        val file = File(path)
+        file.parentFile?.mkdirs()
+        input.use { stream -> file.outputStream().use { stream.copyTo(it) } }
     }
 
     /** Deletes the file or folder at path, with everything under it. */
