@@ -4,7 +4,7 @@
 // applet, `package/`, the files of its zip, and `subpackages/<name>/` for each subpackage the
 // record names) and a framework folder; it zips each on start and
 // serves the records, the zips with their md5, privacy settings, favourites, net-disk uploads,
-// feedback and report settings, at the paths of network/api/StoreApi, and the applets' background
+// feedback, report settings and short links, at the paths of network/api/StoreApi, and the applets' background
 // fetch (`/fetch/<appId>`). Replies use the store's envelope {data, errcode, errMsg,
 // hashcode}.
 package appletstore;
@@ -53,6 +53,8 @@ public final class AppletStoreServer {
     public final Map<String, String> bodies = Collections.synchronizedMap(new HashMap<>());
     /** Feedback bodies as received. */
     public final List<String> feedback = Collections.synchronizedList(new ArrayList<>());
+    /** The short links made, by code. */
+    public final Map<String, String> shortLinks = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, ByteArrayOutputStream> slices = new HashMap<>();
     /** Each user's favourites (by user id, or encrypted user id), appId to the time it was added. */
     private final Map<String, LinkedHashMap<String, Long>> favourites = new HashMap<>();
@@ -129,6 +131,9 @@ public final class AppletStoreServer {
             } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
                 Thread.sleep(fileDelayMillis);
                 send(exchange, 200, files.get(path.substring(7)));
+            } else if (path.startsWith("/s/") && shortLinks.containsKey(path.substring(3))) {
+                exchange.getResponseHeaders().add("Location", shortLinks.get(path.substring(3)));
+                send(exchange, 302, new byte[0]);
             } else if (path.startsWith("/api/v2/mop/")) {
                 reply(exchange, 400, null, "ECODE_ENCRYPTION_NOT_SERVED", "This store serves plain replies only", null);
             } else if (path.startsWith(PREFIX)) {
@@ -277,6 +282,20 @@ public final class AppletStoreServer {
                 data.addProperty("apiServer", url());
                 data.addProperty("total", entries.size());
                 data.add("list", list);
+                reply(exchange, 200, data, "OK", "", null);
+                return;
+            }
+            case "open-api/app/short-chain/generate": {
+                // A short link for the long URL the body names, resolved by GET /s/<code>.
+                JsonObject req = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+                if (!req.has("lUrl") || req.get("lUrl").getAsString().isEmpty()) {
+                    reply(exchange, 400, null, "ECODE_PARAM_ERR", "lUrl is required", null);
+                    return;
+                }
+                String code = Integer.toString(shortLinks.size() + 1, 36);
+                shortLinks.put(code, req.get("lUrl").getAsString());
+                JsonObject data = new JsonObject();
+                data.addProperty("sUrl", "/s/" + code);
                 reply(exchange, 200, data, "OK", "", null);
                 return;
             }

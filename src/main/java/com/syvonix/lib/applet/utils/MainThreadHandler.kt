@@ -12,6 +12,9 @@ object MainThreadHandler {
     @JvmStatic
     fun getHandler(): Handler = mainHandler
 
+    @JvmStatic
+    fun getInstance(): Handler = mainHandler
+
     /** Posts block to the main thread. */
     @JvmStatic
     fun post(block: () -> Unit) {

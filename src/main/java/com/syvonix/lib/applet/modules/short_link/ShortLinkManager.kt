@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.modules.short_link
 
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.thirdparty.okhttp3.Call
-import com.syvonix.lib.applet.thirdparty.okhttp3.Callback
-import com.syvonix.lib.applet.thirdparty.okhttp3.MediaType
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.RequestBody
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.addDefaultHeaders
@@ -36,7 +36,7 @@ class ShortLinkManager private constructor() {
                          success: (String) -> Unit,
                          failure: (String) -> Unit) {
         val finContext = host.finContext
-        val finStoreConfig = finContext.finAppInfo.finStoreConfig
+        val finStoreConfig = finContext.finAppInfo.finStoreConfig!!
         val req = ShortLinkReq(url).also {
             // Signs before serialization, so the sign is set when req becomes the JSON body.
             it.generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)

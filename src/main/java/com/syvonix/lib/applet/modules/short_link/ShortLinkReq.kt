@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.modules.short_link
 
-import com.syvonix.lib.applet.network.SignatureUtils
+import com.syvonix.lib.applet.network.signParams
 import com.syvonix.lib.applet.rest.model.BaseReq
 
 data class ShortLinkReq(
@@ -9,7 +9,7 @@ data class ShortLinkReq(
 
     override fun generateSign(sdkSecret: String, cryptType: String) {
         // The sign covers lUrl, timestamp and uuid.
-        sign = SignatureUtils.signParams(sdkSecret, cryptType, "lUrl=$lUrl", "timestamp=$timestamp", "uuid=$uuid")
+        sign = signParams(sdkSecret, cryptType, "lUrl=$lUrl", "timestamp=$timestamp", "uuid=$uuid")
     }
 
 }
