@@ -30,6 +30,10 @@ class FinAppConfig {
     var isDisableTbs: Boolean = false
     var offlinePackageFactoryClass: String? = null
     var schemes: List<String>? = null
+    // issue 29: the scope chain's settings (applets' scopes granted without asking; the host
+    // forbids the SDK to ask for runtime permissions)
+    var isAppletAutoAuthorize: Boolean = false
+    var isDisableRequestPermissions: Boolean = false
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,
