@@ -27,7 +27,7 @@ interface MapApi {
     fun removeMarkers(markerIds: Array<Long?>, callback: ICallback?)
 
     /** initMarkerCluster: default cluster style, zoom in on a cluster's tap, grid size in dp. */
-    fun setLocationOptions(enableDefaultStyle: Boolean, zoomOnClick: Boolean, gridSize: Int, callback: ICallback)
+    fun updateMapSettings(enableDefaultStyle: Boolean, zoomOnClick: Boolean, gridSize: Int, callback: ICallback)
 
     fun toScreenLocation(longitude: Double?, latitude: Double?, callback: ICallback)
 
