@@ -4,12 +4,12 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.inputmethod.EditorInfo
 
-import o.k_2
+import androidx.appcompat.widget.AppCompatEditText
 
 /**
  * Description: 输入法触发搜索动作时回调输入内容的EditText
  */
-class SearchEditText : k_2 {
+class SearchEditText : AppCompatEditText {
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
