@@ -22,7 +22,7 @@ data class Marker(
     val anchor: Anchor? = null,
     val callout: Callout? = null,
     val customCallout: CustomCallout? = null,
-    val displayWithCallout: Boolean = true,
+    val displayWithCallout: Boolean = false,
     val joinCluster: Boolean? = null,
     val clusterId: Long? = null
 ) : Parcelable {
