@@ -5,6 +5,8 @@ import app.ringtone.RingtonePlugin;
 
 import blockednumbers.BlockedNumbersPlugin;
 
+import com.obviNex.plugin.yy_obvinex.ObviNexPlugin;
+
 import com.obsavel.plugin.yy_face.FacePlugin;
 
 import contact.picker.ContactPhonePlugin;
@@ -30,5 +32,6 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new PritaVoPlugin());
         flutterEngine.getPlugins().add(new LocationPlugin2());
         flutterEngine.getPlugins().add(new FacePlugin());
+        flutterEngine.getPlugins().add(new ObviNexPlugin());
     }
 }

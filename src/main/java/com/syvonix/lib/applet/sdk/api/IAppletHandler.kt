@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.sdk.api
 
+import android.graphics.Bitmap
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import org.json.JSONObject
 
@@ -9,6 +10,11 @@ import org.json.JSONObject
 interface IAppletHandler {
     /** Key/values the store's gray release rules read for the applet; null for none. */
     fun getGrayAppletVersionConfigs(appId: String): List<GrayAppletVersionConfig>? = null
+
+    /** Shares the applet (its share message as JSON, the page's picture); unhandled, it is cancelled. */
+    fun shareAppMessage(shareMessage: String, sharePage: Bitmap?, iAppletCallback: IAppletCallback) {
+        iAppletCallback.onCancel()
+    }
 
     interface IAppletCallback {
         fun onSuccess(data: JSONObject?)

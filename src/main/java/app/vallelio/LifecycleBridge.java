@@ -1,12 +1,8 @@
 package app.vallelio;
 
-import ae.r_2;
-
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-
-import be.i0_2;
 
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.sdk.api.IAppletLifecycleObserver;
@@ -16,8 +12,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
-
-import ze.a0_2;
 
 public final class LifecycleBridge implements IAppletLifecycleObserver {
 
@@ -37,7 +31,7 @@ public final class LifecycleBridge implements IAppletLifecycleObserver {
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public void setChannel(MethodChannel ch) {
+    public static void setChannel(MethodChannel ch) {
         channel = ch;
     }
 
@@ -46,7 +40,7 @@ public final class LifecycleBridge implements IAppletLifecycleObserver {
      * where MethodChannel calls must run.
      */
     public void postEvent(String event, String appId) {
-        String safe = a0_2.e1(appId).toString();
+        String safe = kotlin.text.StringsKt.trim((CharSequence) appId).toString();
         mainHandler.post(() -> emitEvent(event, safe));
     }
 
@@ -61,7 +55,7 @@ public final class LifecycleBridge implements IAppletLifecycleObserver {
             }
             ch.invokeMethod(
                     "onAppletLifecycle",
-                    i0_2.k(r_2.a("event", event), r_2.a("appId", appId)));
+                    kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("event", event), kotlin.TuplesKt.to("appId", appId)));
         } catch (Throwable t) {
             Log.w(TAG, "emit " + event + " failed", t);
         }
@@ -83,7 +77,7 @@ public final class LifecycleBridge implements IAppletLifecycleObserver {
 
     @Override
     public void onClose(String appId) {
-        String key = a0_2.e1(appId).toString();
+        String key = kotlin.text.StringsKt.trim((CharSequence) appId).toString();
         // An empty key is ignored: no state change, no event and no finish.
         if (key.length() == 0) {
             return;
@@ -113,7 +107,7 @@ public final class LifecycleBridge implements IAppletLifecycleObserver {
         Log.i(TAG, "onDestroy appId=" + appId);
         ActiveState.INSTANCE.setActive(false);
         // Cleanup for paths that didn't trigger onClose but entered destroy.
-        closingApplets.remove(a0_2.e1(appId).toString());
+        closingApplets.remove(kotlin.text.StringsKt.trim((CharSequence) appId).toString());
         postEvent("destroy", appId);
     }
 

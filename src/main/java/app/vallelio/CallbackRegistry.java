@@ -32,14 +32,14 @@ public final class CallbackRegistry {
      * timestamp tells apart ids from separate runs.
      */
     @NonNull
-    public String nextId() {
+    public static String nextId() {
         return "fc_" + idCounter.incrementAndGet() + "_" + System.currentTimeMillis();
     }
 
     /**
      * Registers the callback under the given callbackId.
      */
-    public void register(@NonNull String callbackId, @NonNull ICallback cb) {
+    public static void register(@NonNull String callbackId, @NonNull ICallback cb) {
         // Registering an id twice replaces the earlier callback, which is then never completed.
         callbacks.put(callbackId, cb);
     }
@@ -48,14 +48,14 @@ public final class CallbackRegistry {
      * Removes and returns the callback registered under the given callbackId.
      */
     @Nullable
-    public ICallback unregister(@NonNull String callbackId) {
+    public static ICallback unregister(@NonNull String callbackId) {
         return callbacks.remove(callbackId);
     }
 
     /**
      * Removes the callback registered under callbackId and invokes its onSuccess or onFail.
      */
-    public void complete(@NonNull String callbackId, boolean ok, @Nullable Map<String, Object> data, @Nullable String errMsg) {
+    public static void complete(@NonNull String callbackId, boolean ok, @Nullable Map<String, Object> data, @Nullable String errMsg) {
         try {
             // Removing first makes completion one-shot, even across threads: a repeated or unknown
             // id finds nothing and returns quietly.
@@ -89,7 +89,7 @@ public final class CallbackRegistry {
     }
 
     @NonNull
-    public JSONObject toJson(@Nullable Map<String, Object> data) throws JSONException {
+    public static JSONObject toJson(@Nullable Map<String, Object> data) throws JSONException {
         final JSONObject obj = new JSONObject();
         if (data == null) return obj;
 
@@ -104,7 +104,7 @@ public final class CallbackRegistry {
     }
 
     @NonNull
-    public Object wrapValue(@Nullable Object value) throws JSONException {
+    public static Object wrapValue(@Nullable Object value) throws JSONException {
         if (value == null) return JSONObject.NULL;
 
         // The cast assumes String keys, but toJson stringifies each key, so other key types still

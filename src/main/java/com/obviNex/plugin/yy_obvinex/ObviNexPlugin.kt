@@ -147,7 +147,7 @@ class ObviNexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         builder.setShareAppletHandler(ShareHandler::class.java)
         val config = builder.build()
 
-        FinAppClient.init(app, config, object : FinCallback {
+        FinAppClient.init(app, config, object : FinCallback<Any?> {
             override fun onProgress(p0: Int, p1: String?) {}
             override fun onSuccess(p0: Any?) {
                 configureBaiduPrivacy(app)
@@ -290,7 +290,7 @@ class ObviNexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     /** 注册 AppletLifecycleObserver 到 FinAppClient。 */
     private fun registerLifecycleObserver() {
         try {
-            FinAppClient.appletApiManager.setAppletLifecycleObserver(LifecycleBridge)
+            FinAppClient.appletApiManager.setAppletLifecycleObserver(LifecycleBridge.INSTANCE)
             Log.d("YyObvinexPlugin", "AppletLifecycleObserver registered")
         } catch (t: Throwable) {
             Log.e("YyObvinexPlugin", "register AppletLifecycleObserver failed", t)
@@ -362,14 +362,14 @@ class ObviNexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // Set on both the API manager and the client. Each handler sits in its own try, so one
             // failing does not skip the other.
             FinAppClient.appletApiManager.setAppletHandler(appletHandler)
-            FinAppClient.setAppletHandler(appletHandler)
+            FinAppClient.appletHandler = appletHandler
             Log.d("YyObvinexPlugin", "shareAppMessage AppletHandler registered")
         } catch (t: Throwable) {
             Log.e("YyObvinexPlugin", "register AppletHandler share failed", t)
         }
         try {
             FinAppClient.appletApiManager.setAppletOpenTypeHandler(openTypeHandler)
-            FinAppClient.setAppletOpenTypeHandler(openTypeHandler)
+            FinAppClient.appletOpenTypeHandler = openTypeHandler
             Log.d("YyObvinexPlugin", "shareAppMessage OpenTypeHandler registered")
         } catch (t: Throwable) {
             Log.e("YyObvinexPlugin", "register OpenTypeHandler share failed", t)
@@ -538,7 +538,7 @@ class ObviNexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     /** openApplet 回调：转发到 Flutter Result */
     private class OpenAppletCallback(
         private val result: Result
-    ) : FinCallback {
+    ) : FinCallback<Any?> {
         override fun onProgress(p0: Int, p1: String?) {}
         override fun onSuccess(p0: Any?) {
             ActiveState.setActive(true)
@@ -555,7 +555,7 @@ class ObviNexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     /** 扫码打开回调 */
     private class QrOpenCallback(
         private val result: Result
-    ) : FinCallback {
+    ) : FinCallback<Any?> {
         override fun onProgress(p0: Int, p1: String?) {}
         override fun onSuccess(p0: Any?) {
             ActiveState.setActive(true)

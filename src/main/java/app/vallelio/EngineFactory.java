@@ -13,11 +13,11 @@ import io.flutter.embedding.engine.loader.FlutterLoader;
 public final class EngineFactory {
     public static final EngineFactory INSTANCE = new EngineFactory();
 
-    public void prepare() {
+    public static void prepare() {
     }
 
     @NonNull
-    public FlutterEngine createEngine(@NonNull Context context) {
+    public static FlutterEngine createEngine(@NonNull Context context) {
         // The application context is used so the engine does not keep the caller's Activity alive.
         final Context appContext = context.getApplicationContext();
         final FlutterLoader flutterLoader = FlutterInjector.instance().flutterLoader();

@@ -1,0 +1,171 @@
+package com.syvonix.lib.applet.client
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.ipc.AppletLauncher
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import com.syvonix.lib.applet.sdk.api.IAppletLifecycleObserver
+import com.syvonix.lib.applet.sdk.api.IAppletOpenTypeHandler
+import java.lang.ref.WeakReference
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The applets' manager ([FinAppClient.appletApiManager]): opens an applet of a configured store,
+ * keeps each start's callback until its screen opens or fails, follows the applets' screens (the
+ * lifecycle observer hears of them) and closes them.
+ */
+class FinAppManager internal constructor() {
+    /** The start callbacks, by applet id, until the applet's screen opens or fails. */
+    val appletCallbacks: MutableMap<String, FinCallback<*>> = ConcurrentHashMap()
+
+    private val running = LinkedHashMap<String, WeakReference<Activity>>()
+
+    private var lifecycleObserver: IAppletLifecycleObserver? = null
+
+    private var watching = false
+
+    /** The applet whose screen was last in front. */
+    var currentAppletId: String? = null
+        private set
+
+    fun setAppletLifecycleObserver(observer: IAppletLifecycleObserver?) {
+        lifecycleObserver = observer
+    }
+
+    fun setAppletHandler(handler: IAppletHandler) {
+        FinAppClient.appletHandler = handler
+    }
+
+    fun setAppletOpenTypeHandler(handler: IAppletOpenTypeHandler?) {
+        FinAppClient.appletOpenTypeHandler = handler
+    }
+
+    fun startApplet(context: Context, appId: String, sequence: Int?, startParams: FinAppInfo.StartParams?, callback: FinCallback<*>?) =
+        startApplet(context, null, appId, sequence, startParams, callback)
+
+    /**
+     * Opens the applet of the store at [apiServer] (the first store when it is empty). Without
+     * the SDK's start, or with no such store, the start fails.
+     */
+    fun startApplet(context: Context, apiServer: String?, appId: String, sequence: Int?, startParams: FinAppInfo.StartParams?, callback: FinCallback<*>?) {
+        val config = FinAppClient.finAppConfig
+        if (config == null) {
+            fail(appId, callback, "SDK not initialized")
+            return
+        }
+        val stores = config.finStoreConfigs
+        val store = if (apiServer.isNullOrEmpty()) stores.firstOrNull()
+        else stores.firstOrNull { it.apiServer.trimEnd('/') == apiServer.trimEnd('/') }
+        if (store == null) {
+            fail(appId, callback, "no applet store for ${apiServer.orEmpty()}")
+            return
+        }
+        val info = FinAppInfo(appId = appId, appType = "release", finStoreConfig = store, sequence = sequence ?: 0,
+            startParams = startParams, userId = config.userId)
+        watch(context)
+        if (callback != null) appletCallbacks[appId] = callback
+        AppletLauncher.launch(context, info, null, callback = callback)
+    }
+
+    /**
+     * Opens the applet a store's QR code names: a link on a configured store's server carrying
+     * `appId` (and optionally `path`, `query`).
+     */
+    fun startAppletByQrcode(context: Context, qrcode: String, callback: FinCallback<*>?) {
+        val uri = Uri.parse(qrcode.trim())
+        val appId = runCatching { uri.getQueryParameter("appId") }.getOrNull()
+        val store = FinAppClient.finAppConfig?.finStoreConfigs?.firstOrNull {
+            val server = Uri.parse(it.apiServer)
+            server.host != null && server.host == uri.host && server.port == uri.port
+        }
+        if (appId.isNullOrEmpty() || store == null) {
+            fail(appId.orEmpty(), callback, "not an applet QR code of a configured store")
+            return
+        }
+        val params = mutableMapOf<String, String>()
+        uri.getQueryParameter("path")?.let { params["path"] = it }
+        uri.getQueryParameter("query")?.let { params["query"] = it }
+        startApplet(context, store.apiServer, appId, null, if (params.isEmpty()) null else FinAppInfo.StartParams(params), callback)
+    }
+
+    /** Closes every applet's screen. */
+    fun closeApplets() {
+        running.values.toList().forEach { it.get()?.finish() }
+    }
+
+    /** Closes the applet's screen, if it is open. */
+    fun finishRunningApplet(appId: String) {
+        running[appId]?.get()?.finish()
+    }
+
+    /** The applet as its open screen runs it; null when it is not open. */
+    fun getAppletInfoFromRunning(appId: String): FinAppInfo? =
+        (running[appId]?.get() as? FinAppHomeActivity)?.finAppInfo
+
+    private fun fail(appId: String, callback: FinCallback<*>?, msg: String) {
+        FLog.e(TAG, "start $appId failed: $msg")
+        lifecycleObserver?.onOpenFailure(appId, msg)
+        callback?.onError(START_ERROR, msg)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun opened(appId: String) {
+        lifecycleObserver?.onOpen(appId)
+        (appletCallbacks.remove(appId) as? FinCallback<Any?>)?.onSuccess(null)
+    }
+
+    /** Follows the applets' screens in this process. */
+    private fun watch(context: Context) {
+        if (watching) return
+        watching = true
+        (context.applicationContext as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            private fun appId(activity: Activity) =
+                if (activity is FinAppHomeActivity) activity.intent.getStringExtra(FinAppHomeActivity.EXTRA_APP_ID) else null
+
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                val appId = appId(activity) ?: return
+                if (activity.isFinishing) {
+                    fail(appId, appletCallbacks.remove(appId), "the applet's screen could not open")
+                    return
+                }
+                running[appId] = WeakReference(activity)
+                opened(appId)
+            }
+
+            override fun onActivityResumed(activity: Activity) {
+                val appId = appId(activity) ?: return
+                currentAppletId = appId
+                lifecycleObserver?.onActive(appId)
+            }
+
+            override fun onActivityPaused(activity: Activity) {
+                val appId = appId(activity) ?: return
+                if (activity.isFinishing) lifecycleObserver?.onClose(appId) else lifecycleObserver?.onInActive(appId)
+            }
+
+            override fun onActivityDestroyed(activity: Activity) {
+                val appId = appId(activity) ?: return
+                if (running[appId]?.get() === activity) running.remove(appId)
+                if (currentAppletId == appId && running[appId] == null) currentAppletId = null
+                lifecycleObserver?.onDestroy(appId)
+            }
+
+            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityStopped(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+        })
+    }
+
+    companion object {
+        private const val TAG = "FinAppManager"
+
+        /** The code a failed start is reported with. */
+        const val START_ERROR = -1
+    }
+}
