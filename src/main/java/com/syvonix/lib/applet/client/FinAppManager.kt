@@ -28,7 +28,7 @@ class FinAppManager internal constructor() {
 
     private var lifecycleObserver: IAppletLifecycleObserver? = null
 
-    private var watching = false
+    private var watched: Application? = null
 
     /** The applet whose screen was last in front. */
     var currentAppletId: String? = null
@@ -122,9 +122,10 @@ class FinAppManager internal constructor() {
 
     /** Follows the applets' screens in this process. */
     private fun watch(context: Context) {
-        if (watching) return
-        watching = true
-        (context.applicationContext as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+        val app = context.applicationContext as Application
+        if (watched === app) return
+        watched = app
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             private fun appId(activity: Activity) =
                 if (activity is FinAppHomeActivity) activity.intent.getStringExtra(FinAppHomeActivity.EXTRA_APP_ID) else null
 
