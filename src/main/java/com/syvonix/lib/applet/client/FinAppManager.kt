@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
+import com.syvonix.lib.applet.cache.AppletStore
+import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AppletLauncher
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -12,8 +14,13 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.sdk.api.IAppletLifecycleObserver
 import com.syvonix.lib.applet.sdk.api.IAppletOpenTypeHandler
+import com.syvonix.lib.applet.modules.store.FinStore
+import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
+import com.syvonix.lib.applet.sdk.api.request.LocalFinAppletRequest
+import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
 
 /**
  * The applets' manager ([FinAppClient.appletApiManager]): opens an applet of a configured store,
@@ -29,6 +36,14 @@ class FinAppManager internal constructor() {
     private var lifecycleObserver: IAppletLifecycleObserver? = null
 
     private var watched: Application? = null
+
+    /** The host's application, known from the first start on. */
+    lateinit var application: Application
+        private set
+
+    /** The applets the SDK keeps (their records). */
+    val appletStore: AppletStore
+        get() = StoreManager.getInstance(application).appletStore
 
     /** The applet whose screen was last in front. */
     var currentAppletId: String? = null
@@ -71,6 +86,40 @@ class FinAppManager internal constructor() {
         watch(context)
         if (callback != null) appletCallbacks[appId] = callback
         AppletLauncher.launch(context, info, null, callback = callback)
+    }
+
+    /**
+     * Opens the applet a request names. A local request's zip is unpacked into the local store
+     * (errors 13011: no zip path, 13012: no framework path, 13016: the zip does not unpack), then
+     * the applet starts.
+     */
+    fun startApplet(context: Context, request: IFinAppletRequest, callback: FinCallback<*>?) {
+        if (request !is LocalFinAppletRequest) {
+            fail("", callback, "unsupported request ${request.type}")
+            return
+        }
+        watch(context)
+        val cb: FinCallback<*> = callback ?: NO_CALLBACK
+        val finStore = FinStore(FinStoreConfig(storeName = FinStoreConfig.LOCAL_FIN_STORE_NAME_MD5, isOffline = true))
+        val info = request.`toFinAppInfo$finapplet_release`().apply {
+            finStoreConfig = finStore.getFinStoreConfig()
+            frameworkVersion = request.frameworkPath?.let { File(it).nameWithoutExtension }
+        }
+        val apiServer = Ref.ObjectRef<String>().apply { element = finStore.getFinStoreConfig().apiServer }
+        val onFailure = LocalStartFailHandler(this, context, request, finStore, info, apiServer, cb)
+        val launch = LocalLaunchAction(this, cb, request.appId, context, info, null, false, false, request)
+        LocalUnzipAction(this, request.appletPath, onFailure, request.frameworkPath.orEmpty(), info, context,
+            request.appId, request.appletPassword, request.appletUseCache, launch).invoke()
+    }
+
+    /** A start that failed before the applet's screen: the callback and the observer hear why. */
+    fun doOnAppletStartFail(context: Context, request: IFinAppletRequest, storeKey: String, info: FinAppInfo,
+                            apiServer: String, code: Int, titleResId: Int, callback: FinCallback<*>?, msg: String?) {
+        appletCallbacks.remove(info.appId.orEmpty())
+        val title = context.getString(titleResId)
+        FLog.e(TAG, "start ${info.appId} ($storeKey $apiServer) failed: $code $title")
+        lifecycleObserver?.onOpenFailure(info.appId.orEmpty(), msg ?: title)
+        callback?.onError(code, msg ?: title)
     }
 
     /**
@@ -123,6 +172,7 @@ class FinAppManager internal constructor() {
     /** Follows the applets' screens in this process. */
     private fun watch(context: Context) {
         val app = context.applicationContext as Application
+        application = app
         if (watched === app) return
         watched = app
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
@@ -168,5 +218,11 @@ class FinAppManager internal constructor() {
 
         /** The code a failed start is reported with. */
         const val START_ERROR = -1
+
+        private val NO_CALLBACK = object : FinCallback<Any?> {
+            override fun onSuccess(result: Any?) = Unit
+            override fun onError(code: Int, error: String?) = Unit
+            override fun onProgress(status: Int, info: String?) = Unit
+        }
     }
 }

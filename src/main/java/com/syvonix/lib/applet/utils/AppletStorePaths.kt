@@ -1,11 +1,20 @@
 package com.syvonix.lib.applet.utils
 
 import android.content.Context
+import com.syvonix.lib.applet.client.FinAppInfo
 import java.io.File
 
 /** An applet's folder in a store: <root>/<store>/<appId>. */
 fun getAppletStoreDir(context: Context, storeName: String, appId: String): File =
     File(ActivityUtils.getAppletRootDir(context), "$storeName/$appId")
+
+/** Where an applet's package archives are kept: <applet folder>/archives. */
+fun Context.getAppletPath(info: FinAppInfo): String =
+    File(getAppletStoreDir(this, info.finStoreConfig?.storeName.orEmpty(), info.appId.orEmpty()), "archives").absolutePath
+
+/** Where an applet is unpacked on a framework version: <root>/<store>/<framework version>/<appId>. */
+fun Context.getAppletDir(storeName: String, frameworkVersion: String?, appId: String): File =
+    File(ActivityUtils.getAppletRootDir(this), "$storeName/${frameworkVersion.orEmpty()}/$appId")
 
 /** Where one version of an applet is kept: <applet folder>/<type>/<version>/<fileMd5>/ (with the slash). */
 fun buildStorePath(

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.client.FinAppInfo;
  * info comes from.
  */
 public abstract class IFinAppletRequest {
-    public enum Type { LOCAL_INTERFACE }
+    public enum Type { LOCAL_INTERFACE, LOCAL }
 
     private boolean forceUpdate;
 

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.client
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.modules.ext.isFalse
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.FileUtils
+import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.UnzipCallback
 import com.syvonix.lib.applet.utils.getAppletDir
 
@@ -15,9 +15,9 @@ internal class LocalUnzipCallback(
     private val appDir: String,
     private val appletFile: File
 ) : UnzipCallback {
-    override fun onFailure(error: String) {
+    override fun onFailure(error: String?) {
         // The temp extraction dir is removed before failure 13016 is reported.
-        FileUtils.delete(appDir)
+        FileUtils2.deleteFile(appDir)
         outer.onFailure.invoke(
             13016,
             R.string.fin_applet_offline_app_unzip_failed
@@ -29,10 +29,10 @@ internal class LocalUnzipCallback(
         // as off.
         if (outer.appletUseCache != true) {
             val appDirFile = outer.manager.application.getAppletDir(
-                outer.appInfo.finStoreConfig.storeName,
+                outer.appInfo.finStoreConfig!!.storeName,
                 outer.appInfo.frameworkVersion, outer.appId
             )
-            FileUtils.delete(appDirFile.absolutePath)
+            FileUtils2.deleteFile(appDirFile.absolutePath)
         }
         // With packages listed, each file is copied on its own and appDir is kept. Otherwise the
         // whole zip is copied and appPath is pointed at it.
@@ -40,22 +40,22 @@ internal class LocalUnzipCallback(
             outer.appInfo.packages!!.forEach {
                 val target = "$archivePath/${it.filename}"
                 // An existing archive file is kept only when it exists and caching applies.
-                if (!File(target).exists() || isFalse(outer.appletUseCache)) {
+                if (!File(target).exists() || outer.appletUseCache.isFalse()) {
                     FLog.d("FinAppManager", "copy $appDir/${it.filename}")
-                    FileUtils.copy("$appDir/${it.filename}", target)
+                    FileUtils2.copy("$appDir/${it.filename}", target)
                 }
             }
             outer.launchApplet.invoke()
         } else {
             val archiveFile = "$archivePath/${outer.appId}.zip"
             val zipFile = File(appDir, "app.zip")
-            FileUtils.copy(appletFile.absolutePath, zipFile.absolutePath)
-            if (!File(archiveFile).exists() || isFalse(outer.appletUseCache)) {
+            FileUtils2.copy(appletFile.absolutePath, zipFile.absolutePath)
+            if (!File(archiveFile).exists() || outer.appletUseCache.isFalse()) {
                 FLog.d("FinAppManager", "copy ${zipFile.absolutePath}")
-                FileUtils.copy(zipFile.absolutePath, archiveFile)
+                FileUtils2.copy(zipFile.absolutePath, archiveFile)
             }
             // appDir is deleted only after app.zip has been copied out of it.
-            FileUtils.delete(appDir)
+            FileUtils2.deleteFile(appDir)
             // For example <archivePath>/<appId>.zip.
             outer.appInfo.appPath = archiveFile
             outer.launchApplet.invoke()

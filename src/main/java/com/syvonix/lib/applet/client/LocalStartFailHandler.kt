@@ -28,7 +28,7 @@ internal class LocalStartFailHandler(
             request,
             finStore!!.storeKey,
             finAppInfo,
-            nullToEmpty(apiServer.element),
+            apiServer.element.nullToEmpty(),
             errorCode,
             errorTitleId,
             callback,
