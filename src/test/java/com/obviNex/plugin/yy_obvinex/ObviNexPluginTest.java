@@ -181,6 +181,11 @@ public class ObviNexPluginTest {
         assertEquals("error -1 no applet store for http://127.0.0.1:1", callback.calls.get(1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("onAppletLifecycle {event=openFailure, appId=demo}", toDart.get(1));
+
+        // A screen that cannot read its applet closes at once: the start fails.
+        Intent intent = startBehindTheCheck(store.server.url(), callback).putExtra("EXTRA_FIN_APP_INFO", "{bad");
+        Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup();
+        assertEquals("error -1 the applet's screen could not open", callback.calls.get(2));
     }
 
     @Test

@@ -179,7 +179,10 @@ class FinAppManager internal constructor() {
             private fun appId(activity: Activity) =
                 if (activity is FinAppHomeActivity) activity.intent.getStringExtra(FinAppHomeActivity.EXTRA_APP_ID) else null
 
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+
+            /** After the screen's onCreate: a screen without its applet has finished by then. */
+            override fun onActivityPostCreated(activity: Activity, savedInstanceState: Bundle?) {
                 val appId = appId(activity) ?: return
                 if (activity.isFinishing) {
                     fail(appId, appletCallbacks.remove(appId), "the applet's screen could not open")
