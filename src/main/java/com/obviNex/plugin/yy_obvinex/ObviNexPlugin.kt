@@ -189,7 +189,7 @@ class ObviNexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         if (path.isNotEmpty()) paramsMap["path"] = path
         if (query.isNotEmpty()) paramsMap["query"] = query
         // Null when neither path nor query is given, so the applet opens with no start params.
-        val startParams: FinAppInfo.StartParams? = if (paramsMap.isNotEmpty()) FinAppInfo.StartParams(paramsMap) else null
+        val startParams: FinAppInfo.StartParams? = if (paramsMap.isNotEmpty()) FinAppInfo.StartParams(paramsMap["path"], paramsMap["query"]) else null
 
         val callback = OpenAppletCallback(result)
         val apiManager = FinAppClient.appletApiManager

@@ -115,9 +115,8 @@ public class ObviNexPluginTest {
     private Intent startBehindTheCheck(String apiServer, FinCallback<Object> callback) {
         FinAppClient.setFinAppConfig(store.config);
         FinAppClient.INSTANCE.getAppletApiManager().setAppletLifecycleObserver(LifecycleBridge.INSTANCE);
-        Map<String, String> params = Map.of("path", "pages/index", "query", "a=1");
         FinAppClient.INSTANCE.getAppletApiManager().startApplet(app.controller.get(), apiServer, "demo", 3,
-                new FinAppInfo.StartParams(params), callback);
+                new FinAppInfo.StartParams("pages/index", "a=1"), callback);
         return shadowOf(app.controller.get()).getNextStartedActivity();
     }
 

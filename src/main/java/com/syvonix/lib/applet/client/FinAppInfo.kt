@@ -74,8 +74,5 @@ data class FinAppInfo(
         var launchParams: String? = null,
         var scene: String? = null,
         var referrerInfo: JsonObject? = null
-    ) {
-        /** From the host's map: `path` is the first page, `query` the launch parameters. */
-        constructor(params: Map<String, String>) : this(params["path"], params["query"])
-    }
+    )
 }

@@ -137,10 +137,10 @@ class FinAppManager internal constructor() {
             fail(appId.orEmpty(), callback, "not an applet QR code of a configured store")
             return
         }
-        val params = mutableMapOf<String, String>()
-        uri.getQueryParameter("path")?.let { params["path"] = it }
-        uri.getQueryParameter("query")?.let { params["query"] = it }
-        startApplet(context, store.apiServer, appId, null, if (params.isEmpty()) null else FinAppInfo.StartParams(params), callback)
+        val path = uri.getQueryParameter("path")
+        val query = uri.getQueryParameter("query")
+        val startParams = if (path == null && query == null) null else FinAppInfo.StartParams(path, query)
+        startApplet(context, store.apiServer, appId, null, startParams, callback)
     }
 
     /** Closes every applet's screen. */

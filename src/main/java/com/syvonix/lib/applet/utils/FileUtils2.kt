@@ -34,12 +34,6 @@ object FileUtils2 {
     @JvmStatic
     fun deleteFile(path: String): Boolean = File(path).deleteRecursively()
 
-    /** Copies the file at from to to (its folder made), replacing what is there. */
-    @JvmStatic
-    fun copy(from: String, to: String): Boolean = runCatching {
-        File(from).copyTo(File(to), overwrite = true)
-    }.isSuccess
-
     /** Deletes the folder at path, with everything under it. */
     @JvmStatic
     fun deleteDir(path: String): Boolean = File(path).deleteRecursively()
@@ -61,4 +55,10 @@ object FileUtils2 {
             false
         }
     }
+
+    /** Copies the file at from to to (its folder made), replacing what is there. */
+    @JvmStatic
+    fun copy(from: String, to: String): Boolean = runCatching {
+        File(from).copyTo(File(to), overwrite = true)
+    }.isSuccess
 }
