@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import java.lang.ref.WeakReference
 
@@ -75,8 +76,8 @@ object MoreMenuManager {
 
     /** Brings the applet's screen back to the front, while it is alive. */
     fun requestResume(context: Context, appId: String) {
-        val activity = findActivity()
-        if (activity == null || activity.isFinishing || (appId.isNotEmpty() && appId != currentAppId)) {
+        val activity = FinAppEnv.getAppletActivity(appId) ?: findActivity()?.takeIf { appId.isEmpty() || appId == currentAppId }
+        if (activity == null || activity.isFinishing) {
             Log.w(TAG, "requestResume: no live applet screen for $appId")
             return
         }

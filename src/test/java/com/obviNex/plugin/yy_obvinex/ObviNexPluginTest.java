@@ -100,13 +100,21 @@ public class ObviNexPluginTest {
     }
 
     @Test
-    public void theHostCallsAnswerFromTheStart() {
+    public void getPlatformVersionNamesTheRelease() {
         assertEquals("Android 15", app.call(CHANNEL, "getPlatformVersion", null).value);
         assertEquals(true, app.call(CHANNEL, "uncoverAfterForward", null).value);
+    }
+
+    @Test
+    public void closeAllAppletsClearsTheActiveFlag() {
         ActiveState.setActive(true);
         assertEquals(true, app.call(CHANNEL, "closeAllApplets", null).value);
         assertFalse(ActiveState.isActive());
-        // No applet screen lives, so there is nothing to resume; the call still answers true.
+    }
+
+    @Test
+    public void resumeAppletAnswersWhileAContextLives() {
+        // No applet screen lives from the start, so there is nothing to bring back; it answers true.
         assertEquals(true, app.call(CHANNEL, "resumeApplet", Map.of("appId", "demo", "taskId", 99)).value);
         assertEquals(Map.of("success", true), app.call(CHANNEL, "resolveCustomApi", Map.of("requestId", "fc_unknown", "ok", true)).value);
     }
