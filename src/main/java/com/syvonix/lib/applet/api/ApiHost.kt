@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.api.appinfo.AppInfoApi
+import com.syvonix.lib.applet.api.applet.FavoriteApi
 import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
 import com.syvonix.lib.applet.api.device.CompassApi
@@ -16,6 +18,7 @@ import com.syvonix.lib.applet.api.performance.PerformanceApi
 import com.syvonix.lib.applet.api.restart.RestartAppApi
 import com.syvonix.lib.applet.api.share.FinstoreConfigApi
 import com.syvonix.lib.applet.api.sms.SmsApi
+import com.syvonix.lib.applet.api.storage.StorageApi
 import com.syvonix.lib.applet.api.supervise.SuperviseInfoApi
 import com.syvonix.lib.applet.api.udp.UdpApi
 import com.syvonix.lib.applet.client.FinStoreConfig
@@ -46,6 +49,9 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         SystemInfoApi(host),
         RequestCacheApi(host),
         BackgroundFetchModule(host),
-        PerformanceApi(host)
+        PerformanceApi(host),
+        StorageApi(host),
+        FavoriteApi(host),
+        AppInfoApi(host.activity, host)
     )
 }

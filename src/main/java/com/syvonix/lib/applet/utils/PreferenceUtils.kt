@@ -39,5 +39,29 @@ class PreferenceUtils<T>(context: Context, private val key: String, private val 
 
     companion object {
         private const val PREFERENCES_NAME = "fin_applet_preferences"
+
+        /** Moves every entry of the preferences [from] into [to] (kept where [to] has the key), then empties [from]. */
+        @JvmStatic
+        fun migrateSharedPreferences(context: Context, from: String, to: String) {
+            if (from == to) return
+            val old = context.getSharedPreferences(from, Context.MODE_PRIVATE)
+            if (old.all.isEmpty()) return
+            val target = context.getSharedPreferences(to, Context.MODE_PRIVATE)
+            val editor = target.edit()
+            old.all.forEach { (key, value) ->
+                if (!target.contains(key)) {
+                    when (value) {
+                        is String -> editor.putString(key, value)
+                        is Int -> editor.putInt(key, value)
+                        is Long -> editor.putLong(key, value)
+                        is Float -> editor.putFloat(key, value)
+                        is Boolean -> editor.putBoolean(key, value)
+                        is Set<*> -> editor.putStringSet(key, value.filterIsInstance<String>().toSet())
+                    }
+                }
+            }
+            editor.commit()
+            old.edit().clear().commit()
+        }
     }
 }

@@ -83,6 +83,19 @@ public final class BridgeHost extends Host implements IJSBridge {
         return answer == null ? null : new JSONObject(answer);
     }
 
+    /** An asynchronous call whose answer comes from another thread (a server); waits for it. */
+    public JSONObject await(String name, String params) throws Exception {
+        String id = "cb" + (++calls);
+        apis.invokeAsync(new Event(name, params, id), this);
+        long end = System.currentTimeMillis() + 10_000;
+        while (answers.get(id) == null) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("no answer to " + name, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        return new JSONObject(answers.get(id));
+    }
+
     /** A synchronous call as the bridge makes it. */
     public JSONObject sync(String name, String params) throws Exception {
         String answer = apis.invokeSync(new Event(name, params));

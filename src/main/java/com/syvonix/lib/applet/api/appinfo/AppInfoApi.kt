@@ -32,7 +32,7 @@ internal class AppInfoApi(context: Context, private val host: Host) : BaseApi(co
             json.put("appAvatar", host.finAppInfo.appAvatar)
             // Without a domain checker the value is null, and org.json's put with null drops the
             // "url" key.
-            json.put("url", host.getDomainSource().getDomainChecker()?.getCachedUrl("business"))
+            json.put("url", host.finContext.domainChecker?.getCachedUrl("business"))
             callback.onSuccess(json)
         } catch (e: JSONException) {
             e.printStackTrace()

@@ -4,6 +4,7 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.favorite.AppletFavoriteManager
+import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.getGSon
@@ -27,28 +28,37 @@ class FavoriteApi(private val host: Host) : BaseApi(host.activity) {
         val pageNo = if (param.has("pageNo")) param.optInt("pageNo") else null
         val pageSize = if (param.has("pageSize")) param.optInt("pageSize") else null
 
-        val favoriteManager = AppletFavoriteManager.getInstanceLazy()
-        favoriteManager.getFavoriteList(host, pageNo, pageSize, success = { resp ->
+        val favoriteManager = AppletFavoriteManager.instance
+        favoriteManager.getFavoriteList(host, pageNo, pageSize, onSuccess = { resp ->
             if (resp == null) {
                 callback.onFail(apiFail(event))
             } else {
                 val apiOk = apiOk(event)
                 // The data field holds a JSON object built from the Gson-serialised response.
-                apiOk.put("data", JSONObject(getGSon().t(resp)))
+                apiOk.put("data", JSONObject(getGSon().toJson(resp)))
                 callback.onSuccess(apiOk)
             }
-        }, failure = {
+        }, onFailure = {
             callback.onFail(apiFail(event))
         })
     }
 
     private fun deleteFavorite(event: String, param: JSONObject, callback: ICallback) {
         val appId = param.optString("appId")
-        val favoriteManager = AppletFavoriteManager.getInstanceLazy()
+        val favoriteManager = AppletFavoriteManager.instance
         favoriteManager.removeFavorite(appId, host, FavoriteDeleteCallback(callback, event))
     }
 
     override fun apis(): Array<String> {
         return arrayOf("favoriteAppletGetList", "favoriteAppletDelete")
     }
+}
+
+/** The store's answer to favoriteAppletDelete, handed to the applet's callback. */
+private class FavoriteDeleteCallback(private val callback: ICallback, private val event: String) : FinCallback<Any?> {
+    override fun onSuccess(result: Any?) = callback.onSuccess(apiOk(event))
+
+    override fun onError(code: Int, error: String?) = callback.onFail(apiFail(event, error))
+
+    override fun onProgress(status: Int, info: String?) {}
 }

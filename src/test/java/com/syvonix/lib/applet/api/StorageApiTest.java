@@ -1,0 +1,69 @@
+package com.syvonix.lib.applet.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.main.FinAppEnv;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Storage (async and Sync, its 1 MB per key limit), favourites at the local store and the app info, through the service layer. */
+@RunWith(RobolectricTestRunner.class)
+public class StorageApiTest {
+
+    @Test
+    public void dataIsStoredReadBatchedRemovedAndCleared() throws Exception {
+        BridgeHost host = new BridgeHost(null);
+        assertEquals("setStorage:ok", host.call("setStorage", "{\"key\":\"a\",\"data\":\"1\"}").getString("errMsg"));
+        assertEquals("setStorageSync:ok", host.sync("setStorageSync", "{\"key\":\"b\",\"data\":\"2\"}").getString("errMsg"));
+        assertEquals("1", host.call("getStorage", "{\"key\":\"a\"}").getString("data"));
+        assertEquals("2", host.sync("getStorageSync", "{\"key\":\"b\"}").getString("data"));
+        assertEquals("[\"1\",null]", host.call("batchGetStorage", "{\"keyList\":[\"a\",\"z\"]}").getJSONArray("dataList").toString());
+        assertEquals("getStorage:fail data not found", host.call("getStorage", "{\"key\":\"z\"}").getString("errMsg"));
+        host.call("removeStorage", "{\"key\":\"a\"}");
+        assertEquals("getStorageSync:fail data not found", host.sync("getStorageSync", "{\"key\":\"a\"}").getString("errMsg"));
+        host.call("clearStorage", "{}");
+        assertEquals("getStorage:fail data not found", host.call("getStorage", "{\"key\":\"b\"}").getString("errMsg"));
+    }
+
+    @Test
+    public void anEmptyKeyAndDataOverOneMegabyteAreRefused() throws Exception {
+        BridgeHost host = new BridgeHost(null);
+        assertEquals("setStorageSync:fail key is empty", host.sync("setStorageSync", "{\"data\":\"1\"}").getString("errMsg"));
+        String big = "x".repeat(1024 * 1024);
+        JSONObject answer = host.call("setStorage", new JSONObject().put("key", "k").put("data", big).toString());
+        assertEquals("setStorage:fail data stored under one key is limited to 1MB", answer.getString("errMsg"));
+        assertEquals("getStorageSync:fail data not found", host.sync("getStorageSync", "{\"key\":\"k\"}").getString("errMsg"));
+    }
+
+    @Test
+    public void favouritesAreListedAndDeletedAtTheStore() throws Exception {
+        try (StoreFixture fixture = new StoreFixture()) {
+            BridgeHost host = new BridgeHost(fixture.store);
+            FinAppEnv.setFinAppConfig(fixture.config);
+            JSONObject list = host.await("favoriteAppletGetList", "{\"pageNo\":1,\"pageSize\":10}");
+            assertEquals(list.toString(), "favoriteAppletGetList:ok", list.getString("errMsg"));
+            assertTrue(list.getJSONObject("data").has("list"));
+            assertEquals("favoriteAppletDelete:ok", host.await("favoriteAppletDelete", "{\"appId\":\"demo\"}").getString("errMsg"));
+        }
+    }
+
+    @Test
+    public void favouritesNeedAUser() throws Exception {
+        try (StoreFixture fixture = new StoreFixture()) {
+            BridgeHost host = new BridgeHost(fixture.store);
+            assertEquals("favoriteAppletDelete:fail User id must not be empty!",
+                    host.await("favoriteAppletDelete", "{\"appId\":\"demo\"}").getString("errMsg"));
+        }
+    }
+
+    @Test
+    public void appInfoNamesTheApplet() throws Exception {
+        JSONObject answer = new BridgeHost(null).call("getNonBusinessDomainHtmlParams", "{}");
+        assertEquals("Demo", answer.getString("appName"));
+    }
+}
