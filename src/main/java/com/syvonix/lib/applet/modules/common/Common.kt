@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.modules.common
 
+import android.content.Context
 import android.os.Build
 import com.google.gson.Gson
 
@@ -17,3 +18,6 @@ lateinit var eventRecorder: com.syvonix.lib.applet.report.ReportEventStore
 
 /** "Android <release>" of the device. */
 fun getAndroidSystemVersion(): String = "Android ${Build.VERSION.RELEASE}"
+
+/** The permission that the SDK's own broadcasts are sent and received under (the app holds it). */
+fun Context.broadcastPermission(): String = "$packageName.permission.APPLET_BROADCAST"

@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.media.AudioAttributes
 import android.media.AudioManager
+import android.os.Build
 import android.os.Handler
 import android.os.IInterface
 import android.os.Looper
@@ -25,9 +26,8 @@ import com.syvonix.lib.applet.media.video.PreparedListener
 import com.syvonix.lib.applet.media.video.SeekCompleteListener
 import com.syvonix.lib.applet.media.video.StateCallback
 import com.syvonix.lib.applet.modules.common.broadcastPermission
-import com.syvonix.lib.applet.modules.ext.ObjectUtils
+import com.syvonix.lib.applet.modules.ext.contains
 import com.syvonix.lib.applet.modules.ext.hasText
-import com.syvonix.lib.applet.modules.ext.registerReceiverCompat
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
@@ -38,7 +38,7 @@ import kotlin.concurrent.withLock
 /**
  * 播放器代理：封装 [AbsFinMediaPlayer]，并通过 [IPlayer] 接口对外提供播放控制与回调
  */
-class MediaPlayerProxy(private val pageId: Int, private val playerId: String, private val apm: AppPlayerManager) : IPlayer.Stub() {
+internal class MediaPlayerProxy(private val pageId: Int, private val playerId: String, private val apm: AppPlayerManager) : IPlayer.Stub() {
     companion object {
         private const val TAG = "MediaPlayerProxy"
         private const val POSITION_UPDATE_PERIOD: Long = 250 // ms
@@ -148,7 +148,7 @@ class MediaPlayerProxy(private val pageId: Int, private val playerId: String, pr
                 return
             }
             // In states 0, 1, 2 and -1 this returns without re-posting, so the loop ends here.
-            if (ObjectUtils.contains(state, 0, 1, 2, -1)) {
+            if (state.contains(0, 1, 2, -1)) {
                 return
             }
             positionCallback.execute("positionCallback") {
@@ -196,13 +196,12 @@ class MediaPlayerProxy(private val pageId: Int, private val playerId: String, pr
             }
             val context = apm.context
             if (isActive) {
-                registerReceiverCompat(
-                        context,
-                        this,
-                        IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY),
-                        broadcastPermission(context),
-                        null
-                )
+                val filter = IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.registerReceiver(this, filter, context.broadcastPermission(), null, Context.RECEIVER_EXPORTED)
+                } else {
+                    context.registerReceiver(this, filter, context.broadcastPermission(), null)
+                }
             } else {
                 context.unregisterReceiver(this)
             }
@@ -325,7 +324,7 @@ class MediaPlayerProxy(private val pageId: Int, private val playerId: String, pr
         }
         val player = mediaPlayer
         // Synchronous prepare, allowed only from 1 or 6. The state jumps straight to 3.
-        if (player != null && ObjectUtils.contains(state, 1, 6)) {
+        if (player != null && state.contains(1, 6)) {
             player.prepare()
             state = 3
         }
@@ -346,7 +345,7 @@ class MediaPlayerProxy(private val pageId: Int, private val playerId: String, pr
                 player.seekTo(0L)
             }
             // Playback starts only from states 3, 4, 5, 7 or 8.
-            if (!ObjectUtils.contains(state, 0, 1, 2, 6, -1)) {
+            if (!state.contains(0, 1, 2, 6, -1)) {
                 player.start()
                 state = 4
             }
@@ -356,7 +355,7 @@ class MediaPlayerProxy(private val pageId: Int, private val playerId: String, pr
     override fun stop() {
         val player = mediaPlayer
         if (player != null) {
-            if (!ObjectUtils.contains(state, 0, 1, 2, -1)) {
+            if (!state.contains(0, 1, 2, -1)) {
                 player.stop()
             }
         }
@@ -372,7 +371,7 @@ class MediaPlayerProxy(private val pageId: Int, private val playerId: String, pr
         val player = mediaPlayer
         if (player != null) {
             // Only states 4, 5, 7 and 8 reach player.pause().
-            if (!ObjectUtils.contains(state, 0, 1, 2, 3, 6, -1)) {
+            if (!state.contains(0, 1, 2, 3, 6, -1)) {
                 player.pause()
                 state = 5
             }
@@ -436,7 +435,7 @@ class MediaPlayerProxy(private val pageId: Int, private val playerId: String, pr
         val player = mediaPlayer
         // Asynchronous prepare is issued only from 1 or 6. onPrepared() in the listener moves the
         // state to 3.
-        if (player != null && ObjectUtils.contains(state, 1, 6)) {
+        if (player != null && state.contains(1, 6)) {
             this.onPrepared = onPrepared
             player.prepareAsync()
             state = 2
@@ -444,7 +443,7 @@ class MediaPlayerProxy(private val pageId: Int, private val playerId: String, pr
     }
 
     override fun seekTo(position: Int) {
-        if (ObjectUtils.contains(state, 0, 1, 2, 6, -1)) {
+        if (state.contains(0, 1, 2, 6, -1)) {
             return
         }
         mediaPlayer?.seekTo(position)
@@ -496,7 +495,7 @@ class MediaPlayerProxy(private val pageId: Int, private val playerId: String, pr
         this.coverUrl = coverUrl
         this.userSetDuration = userSetDuration
         if (coverUrl.hasText()) {
-            ImageLoader.get(apm.context).load(this.coverUrl, object : BitmapCallback {
+            ImageLoader.get(apm.context).load(coverUrl!!, object : BitmapCallback {
                 override fun onLoadFailure() {
                     FLog.e(TAG, "load cover failed")
                 }
@@ -517,7 +516,7 @@ class MediaPlayerProxy(private val pageId: Int, private val playerId: String, pr
                 player.setDataSource(apm.context, source)
                 this.source = source
             }
-            player.setPlayerListener(mediaListeners)
+            player.playerListener = mediaListeners
         }
         state = 1
     }
@@ -732,7 +731,7 @@ class MediaPlayerProxy(private val pageId: Int, private val playerId: String, pr
     }
 
     override fun getDuration(): Int {
-        if (ObjectUtils.contains(state, 0, 1, 2, -1)) {
+        if (state.contains(0, 1, 2, -1)) {
             return 0
         }
         if (isM3u8) {

@@ -17,7 +17,6 @@ import android.widget.RemoteViews
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.modules.common.broadcastPermission
-import com.syvonix.lib.applet.modules.ext.registerReceiverCompat
 
 import java.util.ArrayList
 import java.util.LinkedList
@@ -143,9 +142,12 @@ internal class AppPlayerManager(private val binder: PlayerBinder, private val ap
         // that is not registered throws IllegalArgumentException.
         fun subscribeRemoteControl() {
             if (subscribed) return
-            service.registerReceiverCompat(this,
-                    IntentFilter(ACTION_REMOTE_CONTROL), service.broadcastPermission(),
-                    null)
+            val filter = IntentFilter(ACTION_REMOTE_CONTROL)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                service.registerReceiver(this, filter, service.broadcastPermission(), null, Context.RECEIVER_EXPORTED)
+            } else {
+                service.registerReceiver(this, filter, service.broadcastPermission(), null)
+            }
 
             subscribed = true
         }
