@@ -26,7 +26,7 @@ public final class VideoErrorEventSender implements VideoPlayer.ErrorListener {
                     .put("errMsg", errMsg)
                     .toString();
 
-            PageCore.sendToPageJSBridge$default(service, "custom_event_onVideoEvent", json, null, null, 12, null);
+            service.sendToPageJSBridge("custom_event_onVideoEvent", json);
         } catch (Throwable throwable) {
             // Any failure propagates with its original type.
             throw rethrow(throwable);

@@ -27,7 +27,7 @@ public final class VideoSeekedEventSender implements VideoPlayer.SeekedListener 
                     .put("position", videoPlayer.getCurrentPosition() / 1000)
                     .toString();
 
-            PageCore.sendToPageJSBridge$default(service, "custom_event_onVideoEvent", json, null, null, 12, null);
+            service.sendToPageJSBridge("custom_event_onVideoEvent", json);
         } catch (Throwable throwable) {
             // Any failure propagates with its original type.
             throw rethrow(throwable);

@@ -22,7 +22,7 @@ public final class VideoStateEventSender implements VideoPlayer.StateListener {
             switch (playerState) {
                 case 2:
                     // Runs before the preloaded event is built and sent.
-                    WaitingListener.Companion.handlePreloaded(service, videoPlayer);
+                    WaitingListener.Companion.notifyWaiting(service, videoPlayer);
                     jsonObject = new JSONObject()
                             .put("eventName", "onVideoPreloadedMetaData");
                     break;
@@ -54,7 +54,7 @@ public final class VideoStateEventSender implements VideoPlayer.StateListener {
             if (jsonObject != null) {
                 // Added once here so every case carries the player id.
                 jsonObject.put("videoPlayerId", videoPlayer.getPlayerId());
-                PageCore.sendToPageJSBridge$default(service, "custom_event_onVideoEvent", jsonObject.toString(), null, null, 12, null);
+                service.sendToPageJSBridge("custom_event_onVideoEvent", jsonObject.toString());
             }
         } catch (Throwable throwable) {
             // Any failure propagates with its original type.
