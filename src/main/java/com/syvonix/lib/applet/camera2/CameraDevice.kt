@@ -104,12 +104,16 @@ interface CameraDevice<ID> {
      */
     fun setCaptureMode(mode: String)
 
+    fun setFrameSize(frameSize: String)
+
+    fun setFlashMode(flashMode: String)
+
 
     /**
      * 拍摄照片
      * @param callback 照片文件回调
      */
-    fun takePhoto(callback: ResultCallback<File>)
+    fun takePhoto(callback: ResultCallback<File>?)
 
     /**
      * 截屏

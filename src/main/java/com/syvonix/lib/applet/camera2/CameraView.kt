@@ -6,7 +6,8 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.camera.CameraComponent
-import com.syvonix.lib.applet.camera.FinCameraManager
+import com.syvonix.lib.applet.camera.CameraManager
+import com.syvonix.lib.applet.camera.realistic.CameraSwitch
 import com.syvonix.lib.applet.camera2.CameraDevice.CameraStatus
 import com.syvonix.lib.applet.model.CameraParams
 import com.syvonix.lib.applet.page.NavigationListener
@@ -24,14 +25,14 @@ class CameraView(
      * construction.
      */
     private val cameraManager get() = cameraManagerLazy.value
-    private val cameraManagerLazy = lazy { FinCameraManager.getHost(page.host) }
+    private val cameraManagerLazy = lazy { CameraManager.getInstance(page.host) }
 
     /**
      * Created on first use; the tags attach this view's camera id, webview id and page core id to
      * the device.
      */
-    private val camera: RealisticCamera1 by lazy {
-        RealisticCamera1(context, this).apply {
+    private val camera: CameraSwitch by lazy {
+        CameraSwitch(context, this).apply {
             setTag(R.id.fin_applet_camera_id, params.cameraId)
             setTag(R.id.fin_applet_camera_webview_id, params.webviewId)
             setTag(R.id.fin_applet_camera_page_core_id, page.pageCoreId)
@@ -79,9 +80,9 @@ class CameraView(
                         params.frameSize
                     )
                     val cameraId = if (params.devicePositionCompat == "front") {
-                        camera.getPreviewRange().availableIds
+                        camera.getPreviewRange().facingFront
                     } else {
-                        camera.getPreviewRange().currentId
+                        camera.getPreviewRange().facingBack
                     }
                     // stateCallback is read at each change, so a callback set after open still
                     // gets later changes; earlier ones are dropped.

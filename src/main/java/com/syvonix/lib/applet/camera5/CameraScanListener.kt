@@ -25,7 +25,7 @@ class CameraScanListener(private val page: PageCore) : CameraDevice.ScanCallback
         json.put("type", codeType)
         // The page bridge call is posted to the main thread, because scan results arrive through
         // the camera callback.
-        MainThreadHandler.get().post {
+        MainThreadHandler.getHandler().post {
             page.sendToPageJSBridge("onCameraScanCode", json.toString())
         }
     }

@@ -8,7 +8,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.camera.FinCameraManager
+import com.syvonix.lib.applet.camera.CameraManager
+import com.syvonix.lib.applet.camera5.CameraCommandHandler
+import com.syvonix.lib.applet.camera5.CameraScanListener
 import com.syvonix.lib.applet.camera2.CameraDevice
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.model.CameraParams
@@ -16,7 +18,7 @@ import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.ext.NumberUtils
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.modules.permission.checkPermissions
+import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.widget.AppletFrameLayout
@@ -33,18 +35,17 @@ class CameraView(context: Context) : AppletFrameLayout(context) {
     private lateinit var pageCore: PageCore
 
     private lateinit var frameLayout: FrameLayout
-    private lateinit var cameraView: com.syvonix.lib.applet.camera.camera2.CameraView
+    private lateinit var cameraView: com.syvonix.lib.applet.camera2.CameraView
 
     private var callbackId: String? = null
 
-    private val cameraManager by lazy { FinCameraManager.getInstance(pageCore.host) }
+    private val cameraManager by lazy { CameraManager.getInstance(pageCore.host) }
 
     private val gSon by lazy { Gson() }
 
     private var webviewId: Int = -1
 
-    private val cameraCommander: CameraCommandHandler
-        get() = pageCore.cameraCommander
+    private val cameraCommander by lazy { CameraCommandHandler(pageCore) }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
@@ -78,16 +79,15 @@ class CameraView(context: Context) : AppletFrameLayout(context) {
                     )
                     cameraCommander.invokeCallback(callbackId, "$cname:fail auth deny")
                 } else {
-                    (context as Activity).checkPermissions(
-                        arrayOf(Manifest.permission.CAMERA),
-                        onGranted = {
+                    askForPermissions(context as Activity, Manifest.permission.CAMERA)
+                        .onGranted {
                             appletScopeManager.authResultCallback(
                                 "scope.camera",
                                 true
                             )
                             insertCamera(params, callbackId)
-                        },
-                        onDenied = { permissions ->
+                        }
+                        .onDenied { permissions ->
                             appletScopeManager.authResultCallback(
                                 "scope.camera",
                                 false
@@ -96,8 +96,8 @@ class CameraView(context: Context) : AppletFrameLayout(context) {
                                 callbackId,
                                 "$cname:fail unauthorized"
                             )
-                        },
-                        onDisabled = {
+                        }
+                        .onDisallowByApplet {
                             appletScopeManager.authResultCallback(
                                 Manifest.permission.CAMERA,
                                 false
@@ -107,7 +107,7 @@ class CameraView(context: Context) : AppletFrameLayout(context) {
                                 "$cname:fail unauthorized disableauthorized"
                             )
                         }
-                    )
+                        .go()
                 }
             }
         }
@@ -154,7 +154,7 @@ class CameraView(context: Context) : AppletFrameLayout(context) {
                 cameraParams.flash = "off"
             }
         }
-        cameraView = com.syvonix.lib.applet.camera.camera2.CameraView(pageCore, cameraParams).apply {
+        cameraView = com.syvonix.lib.applet.camera2.CameraView(pageCore, cameraParams).apply {
             setBackgroundColor(Color.TRANSPARENT)
             tag = cameraParams.cameraId
             setStateCallback(StateCallback(this@apply, this@CameraView, cameraParams, callbackId, cname))
@@ -232,8 +232,8 @@ class CameraView(context: Context) : AppletFrameLayout(context) {
                         // Posted again so the restart runs after the relayout queued above. It
                         // only restarts a camera that was already started.
                         MainThreadHandler.getHandler().post {
-                            if (cameraManager.currentCamera?.isStarted == true) {
-                                cameraManager.currentCamera?.start()
+                            if (cameraManager.getCurrentCamera()?.isStarted() == true) {
+                                cameraManager.getCurrentCamera()?.start()
                             }
                         }
                     }
@@ -282,9 +282,9 @@ class CameraView(context: Context) : AppletFrameLayout(context) {
 
     private fun setCameraPaused(isPaused: Boolean) {
         if (isPaused) {
-            cameraManager.currentCamera?.pause()
+            cameraManager.getCurrentCamera()?.pause()
         } else {
-            cameraManager.currentCamera?.resume()
+            cameraManager.getCurrentCamera()?.resume()
         }
     }
 
@@ -293,22 +293,22 @@ class CameraView(context: Context) : AppletFrameLayout(context) {
      * callback when the device supports it.
      */
     class StateCallback(
-        private val view: com.syvonix.lib.applet.camera.camera2.CameraView,
+        private val view: com.syvonix.lib.applet.camera2.CameraView,
         private val self: CameraView,
         private val params: CameraParams,
         private val callbackId: String?,
         private val cname: String
-    ) : com.syvonix.lib.applet.camera.camera2.CameraView.StateCallback {
+    ) : com.syvonix.lib.applet.camera2.CameraView.StateCallback {
 
         override fun onStateChanged(cameraDevice: CameraDevice<*>, state: CameraDevice.CameraStatus) {
             self.cameraCommander.invokeCallback(
                 callbackId,
                 "$cname:ok"
             ) {
-                it.put("maxZoom", state.getMaxScale())
+                put("maxZoom", state.getMaxScale())
             }
-            if (cameraDevice.isSupported) {
-                cameraDevice.addPreviewCallback(CameraScanListener(self.pageCore))
+            if (cameraDevice.isSupported()) {
+                cameraDevice.addScanCallback(CameraScanListener(self.pageCore))
             }
             if (params.hide) {
                 // A hidden camera is removed 50 ms after its state is reported, so it can start

@@ -4,10 +4,11 @@ import android.Manifest
 import com.syvonix.lib.applet.camera2.CameraDevice
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.page.PageStack
 import com.syvonix.lib.applet.model.CameraHideParams
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
 import com.syvonix.lib.applet.utils.ActivityScope
-import j1.m_2
+import android.util.SparseArray
 import org.json.JSONObject
 import java.util.LinkedList
 import java.util.concurrent.CopyOnWriteArrayList
@@ -21,19 +22,19 @@ class CameraManager private constructor(private val host: Host) {
 
         private val instanceCache = ActivityScope<CameraManager>()
 
-        fun getInstance(host: Host) = instanceCache.get(host.activity) {
+        fun getInstance(host: Host) = instanceCache.getOrCreate(host.activity) {
             CameraManager(host)
         }
     }
 
     private val cameraStack = LinkedList<CameraDevice<*>>()
     private val listeners = CopyOnWriteArrayList<CameraListener>()
-    private val flags = m_2<Boolean>()
-    private val hideParams = m_2<CameraHideParams>()
-    private val extraData = m_2<JSONObject>()
+    private val flags = SparseArray<Boolean>()
+    private val hideParams = SparseArray<CameraHideParams>()
+    private val extraData = SparseArray<JSONObject>()
 
     init {
-        host.lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
+        host.activity.lifecycle.addObserver(object : LifecycleObserverAdapter() {
             override fun onPause() {
                 val context = host.activity
                 // Without camera permission, or with nothing pushed, lifecycle changes leave the
@@ -61,9 +62,9 @@ class CameraManager private constructor(private val host: Host) {
                             // onCameraInitDone again with the current maxZoom.
                             if (isPaused()) {
                                 resume()
-                                val pageCore = host.getCurrentPage()?.pageCore
-                                pageCore?.dispatchEvent("onCameraInitDone",
-                                    JSONObject().put("maxZoom", status.maxZoom).toString())
+                                val pageCore = (host.getPageContainer() as? PageStack)?.getCurrentPage()
+                                pageCore?.sendToPageJSBridge("onCameraInitDone",
+                                    JSONObject().put("maxZoom", getStatus().getMaxScale()).toString())
                             }
                         }
                     }
@@ -132,41 +133,41 @@ class CameraManager private constructor(private val host: Host) {
     }
 
     fun getExtra(id: Int): JSONObject? {
-        return extraData.g(id)
+        return extraData.get(id)
     }
 
     fun putExtra(id: Int, obj: JSONObject) {
-        extraData.k(id, obj)
+        extraData.put(id, obj)
     }
 
     fun setFlag(id: Int, flag: Boolean) {
         // A false flag is stored by removing the entry, and getFlag defaults to false, so both
         // read back the same.
         if (flag) {
-            flags.k(id, flag)
+            flags.put(id, flag)
         } else {
-            flags.l(id)
+            flags.remove(id)
         }
     }
 
     fun getFlag(id: Int): Boolean {
-        return flags.h(id, false)
+        return flags.get(id, false)
     }
 
-    fun getHideParams(id: Int): CameraHideParams {
+    internal fun getHideParams(id: Int): CameraHideParams {
         // Empty params are created and stored on first access, so callers never get null and later
         // calls return the same instance.
-        val params = hideParams.g(id)
+        val params = hideParams.get(id)
         if (params == null) {
             val temp = CameraHideParams("")
-            hideParams.k(id, temp)
+            hideParams.put(id, temp)
             return temp
         }
         return params
     }
 
     fun removeHideParams(id: Int) {
-        hideParams.l(id)
+        hideParams.remove(id)
     }
 
     interface CameraListener {

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * known action and is handled. Otherwise it returns false.
  */
 class CameraCommandHandler(private val page: PageCore) {
-    private val cameraManager by lazy { CameraManager.getHost(page.host) }
+    private val cameraManager by lazy { CameraManager.getInstance(page.host) }
 
     @Throws(JSONException::class)
     fun handleCommand(command: String?, callbackId: String?): Boolean {
@@ -66,7 +66,7 @@ class CameraCommandHandler(private val page: PageCore) {
                 if (cameraManager.getFlag(webviewId)) {
                     return false
                 }
-                val camera = cameraManager.getCurrentCameraAs() as CameraSwitch?
+                val camera = cameraManager.getCurrentCameraAs<CameraSwitch>()
                 if (camera != null) {
                     // "front" selects the second id of the pair; any other value selects the
                     // first.

@@ -1,0 +1,321 @@
+package com.syvonix.lib.applet.camera.realistic
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.SurfaceTexture
+import android.hardware.Camera
+import android.media.MediaRecorder
+import android.util.SparseArray
+import android.view.SurfaceView
+import android.view.WindowManager
+import com.syvonix.lib.applet.camera.CameraComponent
+import com.syvonix.lib.applet.camera2.CameraDevice
+import com.syvonix.lib.applet.camera2.CameraDevice.CameraStatus
+import com.syvonix.lib.applet.camera2.DefaultDecoderHolder
+import com.syvonix.lib.applet.camera3.CameraOrientation
+import com.syvonix.lib.applet.camera4.CameraIdProvider
+import com.syvonix.lib.applet.modules.log.FLog
+import org.json.JSONObject
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The page camera's device (Camera1): opens a front or back camera into its component's view,
+ * applies the status (flash, zoom), hands preview frames to their listeners and, in scan mode,
+ * to the barcode decoder; records video into a file and captures the current frame as a bitmap.
+ */
+@Suppress("DEPRECATION")
+class CameraSwitch(private val context: Context, private val component: CameraComponent) : CameraDevice<Int> {
+
+    private val tags = SparseArray<Any?>()
+    private var camera: Camera? = null
+    private var cameraId = -1
+    private var status = CameraStatus()
+    private var statusCallback: CameraDevice.StatusCallback? = null
+    private var started = false
+    private var paused = false
+    private var recorder: MediaRecorder? = null
+    private var recordFile: File? = null
+    private var frame: ByteArray? = null
+    private var frameWidth = 0
+    private var frameHeight = 0
+    private val previewCallbacks = CopyOnWriteArrayList<CameraDevice.PreviewCallback>()
+    private val scanCallbacks = CopyOnWriteArrayList<CameraDevice.ScanCallback>()
+    private val decoder by lazy(DefaultDecoderHolder)
+    private val ids: CameraIdProvider.AvailableCameraIds<Int> = findCameraIds()
+
+    private fun findCameraIds(): CameraIdProvider.AvailableCameraIds<Int> {
+        val info = Camera.CameraInfo()
+        var front = -1
+        var back = -1
+        for (i in 0 until Camera.getNumberOfCameras()) {
+            Camera.getCameraInfo(i, info)
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && front < 0) front = i
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK && back < 0) back = i
+        }
+        return CameraIdProvider.AvailableCameraIds(front, back)
+    }
+
+    fun setTag(key: Int, value: Any?) {
+        tags.put(key, value)
+    }
+
+    fun getTag(key: Int): Any? = tags.get(key)
+
+    /** The back and the front camera's ids (-1 when there is none). */
+    fun getCameraIds(): Pair<Int, Int> = Pair(ids.facingBack, ids.facingFront)
+
+    fun switchCamera(id: Int) {
+        if (id == cameraId && camera != null) {
+            return
+        }
+        cameraId = id
+        if (started) {
+            start()
+        }
+    }
+
+    fun open(id: Int, status: CameraStatus, callback: CameraDevice.StatusCallback) {
+        cameraId = id
+        this.status = status
+        statusCallback = callback
+        start()
+    }
+
+    override fun isSupported(): Boolean = status.isScanMode()
+
+    /** True while a recording runs. */
+    override fun isAvailable(): Boolean = recorder != null
+
+    override fun isStarted(): Boolean = started
+
+    override fun isPaused(): Boolean = paused
+
+    override fun start() {
+        close()
+        if (cameraId < 0) {
+            FLog.w(TAG, "no camera to open")
+            return
+        }
+        try {
+            val camera = Camera.open(cameraId)
+            this.camera = camera
+            val parameters = camera.parameters
+            status.setMaxZoom(if (parameters.isZoomSupported) parameters.maxZoom else 0)
+            applyFlash(parameters, status.getFlashMode())
+            camera.parameters = parameters
+            val display = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
+            camera.setDisplayOrientation(CameraOrientation.getPreviewOrientation(display, cameraId))
+            if (component is SurfaceView) {
+                camera.setPreviewDisplay(component.holder)
+            } else {
+                camera.setPreviewTexture(SurfaceTexture(0))
+            }
+            camera.setPreviewCallback { data, _ -> onFrame(data) }
+            camera.startPreview()
+            started = true
+            paused = false
+            statusCallback?.onStatusChanged(status)
+        } catch (t: Throwable) {
+            FLog.w(TAG, "open camera $cameraId failed", t)
+            close()
+        }
+    }
+
+    private fun onFrame(data: ByteArray?) {
+        val camera = camera ?: return
+        data ?: return
+        val size = camera.parameters.previewSize
+        frame = data
+        frameWidth = size.width
+        frameHeight = size.height
+        previewCallbacks.forEach { it.onPreviewFrame(this, data, size.width, size.height) }
+        if (status.isScanMode() && scanCallbacks.isNotEmpty()) {
+            decoder.decode(size.width, size.height, nv21ToArgb(data, size.width, size.height))?.let { result ->
+                scanCallbacks.forEach { it.onScanResult(result) }
+            }
+        }
+    }
+
+    private fun close() {
+        stopRecorder()
+        camera?.let {
+            try {
+                it.setPreviewCallback(null)
+                it.stopPreview()
+                it.release()
+            } catch (t: Throwable) {
+                FLog.w(TAG, "close camera failed", t)
+            }
+        }
+        camera = null
+    }
+
+    override fun pause() {
+        close()
+        paused = true
+    }
+
+    override fun resume() {
+        if (started) {
+            start()
+        }
+        paused = false
+    }
+
+    override fun stop() {
+        close()
+        started = false
+        previewCallbacks.clear()
+        scanCallbacks.clear()
+    }
+
+    override fun getStatus(): CameraStatus = status
+
+    override fun getPreviewRange(): CameraIdProvider.AvailableCameraIds<Int> = ids
+
+    override fun getCameraId(): Int = cameraId
+
+    /** Starts recording the preview (with the microphone) into [file]. */
+    override fun saveWithMeta(file: File, meta: JSONObject) {
+        val camera = camera ?: throw IllegalStateException("No working camera")
+        val recorder = MediaRecorder()
+        try {
+            camera.unlock()
+            recorder.setCamera(camera)
+            recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER)
+            recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA)
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264)
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            recorder.setOutputFile(file.absolutePath)
+            recorder.prepare()
+            recorder.start()
+            this.recorder = recorder
+            recordFile = file
+        } catch (t: Throwable) {
+            FLog.w(TAG, "record failed", t)
+            recorder.release()
+            camera.lock()
+        }
+    }
+
+    override fun computeScale(zoom: Float): Float {
+        val index = status.zoomToIndex(zoom)
+        camera?.let {
+            val parameters = it.parameters
+            if (parameters.isZoomSupported) {
+                parameters.zoom = index.coerceAtMost(parameters.maxZoom)
+                it.parameters = parameters
+            }
+        }
+        return status.applyZoom(index)
+    }
+
+    override fun isRecording(): Boolean = started && !paused
+
+    override fun setCameraPosition(position: String) {
+        switchCamera(if (position == "front") ids.facingFront else ids.facingBack)
+    }
+
+    override fun setCaptureMode(mode: String) {
+        status = CameraStatus(status.getResolution(), mode, status.getFlashMode(), status.getFrameSize())
+    }
+
+    override fun setFrameSize(frameSize: String) {
+        status.setFrameSize(frameSize)
+    }
+
+    override fun setFlashMode(flashMode: String) {
+        status.setFlashMode(flashMode)
+        camera?.let {
+            val parameters = it.parameters
+            applyFlash(parameters, flashMode)
+            it.parameters = parameters
+        }
+    }
+
+    private fun applyFlash(parameters: Camera.Parameters, flashMode: String) {
+        val mode = when (flashMode) {
+            "on" -> Camera.Parameters.FLASH_MODE_ON
+            "off" -> Camera.Parameters.FLASH_MODE_OFF
+            "torch" -> Camera.Parameters.FLASH_MODE_TORCH
+            else -> Camera.Parameters.FLASH_MODE_AUTO
+        }
+        if (parameters.supportedFlashModes?.contains(mode) == true) {
+            parameters.flashMode = mode
+        }
+    }
+
+    private fun stopRecorder(): File? {
+        val recorder = recorder ?: return null
+        this.recorder = null
+        try {
+            recorder.stop()
+        } catch (t: Throwable) {
+            FLog.w(TAG, "stop recording failed", t)
+        }
+        recorder.release()
+        camera?.lock()
+        return recordFile.also { recordFile = null }
+    }
+
+    /** Ends the running recording and hands over its file. */
+    override fun takePhoto(callback: CameraDevice.ResultCallback<File>?) {
+        val file = stopRecorder()
+        if (file == null) {
+            callback?.onError(IllegalStateException("Not recording"))
+        } else {
+            callback?.onSuccess(file)
+        }
+    }
+
+    /** The preview's current frame as a bitmap. */
+    override fun captureBitmap(callback: CameraDevice.ResultCallback<Bitmap>) {
+        val data = frame
+        if (camera == null || data == null) {
+            callback.onError(IllegalStateException("No preview frame"))
+            return
+        }
+        val argb = nv21ToArgb(data, frameWidth, frameHeight)
+        callback.onSuccess(Bitmap.createBitmap(argb, frameWidth, frameHeight, Bitmap.Config.ARGB_8888))
+    }
+
+    override fun addScanCallback(callback: CameraDevice.ScanCallback) {
+        scanCallbacks.addIfAbsent(callback)
+    }
+
+    override fun addPreviewCallback(callback: CameraDevice.PreviewCallback) {
+        previewCallbacks.addIfAbsent(callback)
+    }
+
+    override fun removePreviewCallback(callback: CameraDevice.PreviewCallback) {
+        previewCallbacks.remove(callback)
+    }
+
+    companion object {
+        private const val TAG = "CameraSwitch"
+
+        /** A camera preview frame (NV21) as ARGB pixels. */
+        fun nv21ToArgb(data: ByteArray, width: Int, height: Int): IntArray {
+            val argb = IntArray(width * height)
+            val frameSize = width * height
+            for (j in 0 until height) {
+                val uvRow = frameSize + (j shr 1) * width
+                for (i in 0 until width) {
+                    val y = (data[j * width + i].toInt() and 0xff) - 16
+                    val uv = uvRow + (i and 1.inv())
+                    val v = if (uv + 1 < data.size) (data[uv].toInt() and 0xff) - 128 else 0
+                    val u = if (uv + 1 < data.size) (data[uv + 1].toInt() and 0xff) - 128 else 0
+                    val y1192 = 1192 * y.coerceAtLeast(0)
+                    val r = (y1192 + 1634 * v).coerceIn(0, 262143)
+                    val g = (y1192 - 833 * v - 400 * u).coerceIn(0, 262143)
+                    val b = (y1192 + 2066 * u).coerceIn(0, 262143)
+                    argb[j * width + i] = -0x1000000 or ((r shl 6) and 0xff0000) or
+                        ((g shr 2) and 0xff00) or ((b shr 10) and 0xff)
+                }
+            }
+            return argb
+        }
+    }
+}
