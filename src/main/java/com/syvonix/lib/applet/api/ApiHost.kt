@@ -14,6 +14,7 @@ import com.syvonix.lib.applet.api.memory.MemoryWarningApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchModule
 import com.syvonix.lib.applet.api.network.LocalIpAddressApi
 import com.syvonix.lib.applet.api.network.tcp.TCPSocketModule
+import com.syvonix.lib.applet.api.nfc.NfcModule
 import com.syvonix.lib.applet.api.performance.PerformanceApi
 import com.syvonix.lib.applet.api.restart.RestartAppApi
 import com.syvonix.lib.applet.api.share.FinstoreConfigApi
@@ -52,6 +53,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         PerformanceApi(host),
         StorageApi(host),
         FavoriteApi(host),
-        AppInfoApi(host.activity, host)
+        AppInfoApi(host.activity, host),
+        NfcModule(host)
     )
 }

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.api.apiOk
 
 import org.json.JSONObject
 
-internal enum class NfcError(val code: Int, val messageRes: Int) {
+enum class NfcError(val code: Int, val messageRes: Int) {
     OK(0, 0) {
         override fun toJsonResult(context: Context, api: String): JSONObject {
             return apiOk(api).put("errCode", 0)

@@ -1,26 +1,27 @@
 package com.syvonix.lib.applet.api.nfc.tag
 
 import android.nfc.Tag
-import android.nfc.tech.NfcA
+import android.nfc.tech.IsoDep
 import com.syvonix.lib.applet.api.nfc.NfcError
+import com.syvonix.lib.applet.api.nfc.tag.NfcTechWrapper.NfcTechCallback
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.AsyncChain
 
 /**
- * Wraps NfcA. Instances only come from fromTag, so the held tech is never null.
+ * Adapts an IsoDep tech to the callback-based BaseNfcTag API. Every failure is reported as
+ * SYSTEM_INTERNAL_ERROR, and the exception message passed along may be null.
  */
-internal class NfcAWrapper private constructor(
-    private val nfcA: NfcA
-) : BaseNfcTag<NfcA>() {
-    override fun getTech(): NfcA = nfcA
+internal class IsoDepWrapper private constructor(
+    private val isoDep: IsoDep
+) : BaseNfcTag<IsoDep>() {
+    override fun getTech(): IsoDep = isoDep
 
     override fun transceive2(bytes: ByteArray, callback: NfcTechCallback<ByteArray>) {
-        // Runs the blocking exchange through AsyncChain. This wrapper also logs the failure before
-        // mapping it to SYSTEM_INTERNAL_ERROR.
+        // transceive blocks until the tag answers, so it runs through AsyncChain instead of the
+        // calling thread. Both the result and any failure arrive through the callback.
         AsyncChain.launch { getTech().transceive(bytes) }
             .success(callback::onSuccess)
             .fail {
-                FLog.w(TAG, null, it)
                 callback.onFail(NfcError.SYSTEM_INTERNAL_ERROR, it.message)
             }
             .start()
@@ -36,19 +37,9 @@ internal class NfcAWrapper private constructor(
         }
     }
 
-    override fun getUid(callback: NfcTechCallback<ByteArray>) {
+    override fun getHistoricalBytes2(callback: NfcTechCallback<ByteArray>) {
         try {
-            callback.onSuccess(getTech().atqa)
-        } catch (e: Throwable) {
-            e.printStackTrace()
-            FLog.w(TAG, null, e)
-            callback.onFail(NfcError.SYSTEM_INTERNAL_ERROR, e.message)
-        }
-    }
-
-    override fun getTimeout(callback: NfcTechCallback<Short>) {
-        try {
-            callback.onSuccess(getTech().sak)
+            callback.onSuccess(getTech().historicalBytes)
         } catch (e: Throwable) {
             e.printStackTrace()
             FLog.w(TAG, null, e)
@@ -58,8 +49,6 @@ internal class NfcAWrapper private constructor(
 
     override fun setTimeout2(timeout: Int, callback: NfcTechCallback<Unit>) {
         try {
-            // Any exception from the setter skips onSuccess and reports SYSTEM_INTERNAL_ERROR
-            // instead.
             getTech().timeout = timeout
             callback.onSuccess(Unit)
         } catch (e: Throwable) {
@@ -71,12 +60,13 @@ internal class NfcAWrapper private constructor(
 
     companion object FACTORY {
 
-        private const val TAG = "NfcAWrapper"
+        private const val TAG = "IsoDepWrapper"
 
-        fun fromTag(tag: Tag): NfcAWrapper? {
-            // Returns null when the tag has no NfcA tech.
-            return NfcA.get(tag)?.run {
-                NfcAWrapper(this)
+        fun fromTag(tag: Tag): IsoDepWrapper? {
+            // IsoDep.get returns null when the tag lacks this tech, so callers get null instead of
+            // a wrapper.
+            return IsoDep.get(tag)?.run {
+                IsoDepWrapper(this)
             }
         }
     }

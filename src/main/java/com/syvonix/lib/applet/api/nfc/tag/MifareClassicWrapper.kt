@@ -1,23 +1,24 @@
 package com.syvonix.lib.applet.api.nfc.tag
 
 import android.nfc.Tag
-import android.nfc.tech.IsoDep
+import android.nfc.tech.MifareClassic
 import com.syvonix.lib.applet.api.nfc.NfcError
+import com.syvonix.lib.applet.api.nfc.tag.NfcTechWrapper.NfcTechCallback
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.AsyncChain
 
 /**
- * Adapts an IsoDep tech to the callback-based BaseNfcTag API. Every failure is reported as
- * SYSTEM_INTERNAL_ERROR, and the exception message passed along may be null.
+ * Wraps MifareClassic. The constructor is private, so instances only come from fromTag and always
+ * hold a non-null tech.
  */
-internal class IsoDepWrapper private constructor(
-    private val isoDep: IsoDep
-) : BaseNfcTag<IsoDep>() {
-    override fun getTech(): IsoDep = isoDep
+internal class MifareClassicWrapper private constructor(
+    private val mifareClassic: MifareClassic
+) : BaseNfcTag<MifareClassic>() {
+    override fun getTech(): MifareClassic = mifareClassic
 
     override fun transceive2(bytes: ByteArray, callback: NfcTechCallback<ByteArray>) {
-        // transceive blocks until the tag answers, so it runs through AsyncChain instead of the
-        // calling thread. Both the result and any failure arrive through the callback.
+        // Blocking tag I/O goes through AsyncChain, and any thrown error becomes
+        // SYSTEM_INTERNAL_ERROR with its message.
         AsyncChain.launch { getTech().transceive(bytes) }
             .success(callback::onSuccess)
             .fail {
@@ -29,16 +30,6 @@ internal class IsoDepWrapper private constructor(
     override fun getMaxTransceiveLength2(callback: NfcTechCallback<Int>) {
         try {
             callback.onSuccess(getTech().maxTransceiveLength)
-        } catch (e: Throwable) {
-            e.printStackTrace()
-            FLog.w(TAG, null, e)
-            callback.onFail(NfcError.SYSTEM_INTERNAL_ERROR, e.message)
-        }
-    }
-
-    override fun getHistoricalBytes2(callback: NfcTechCallback<ByteArray>) {
-        try {
-            callback.onSuccess(getTech().historicalBytes)
         } catch (e: Throwable) {
             e.printStackTrace()
             FLog.w(TAG, null, e)
@@ -59,13 +50,12 @@ internal class IsoDepWrapper private constructor(
 
     companion object FACTORY {
 
-        private const val TAG = "IsoDepWrapper"
+        private const val TAG = "MifareClassicWrapper"
 
-        fun fromTag(tag: Tag): IsoDepWrapper? {
-            // IsoDep.get returns null when the tag lacks this tech, so callers get null instead of
-            // a wrapper.
-            return IsoDep.get(tag)?.run {
-                IsoDepWrapper(this)
+        fun fromTag(tag: Tag): MifareClassicWrapper? {
+            // Null when the tag does not support MifareClassic.
+            return MifareClassic.get(tag)?.run {
+                MifareClassicWrapper(this)
             }
         }
     }

@@ -1,23 +1,24 @@
 package com.syvonix.lib.applet.api.nfc.tag
 
 import android.nfc.Tag
-import android.nfc.tech.MifareClassic
+import android.nfc.tech.MifareUltralight
 import com.syvonix.lib.applet.api.nfc.NfcError
+import com.syvonix.lib.applet.api.nfc.tag.NfcTechWrapper.NfcTechCallback
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.AsyncChain
 
 /**
- * Wraps MifareClassic. The constructor is private, so instances only come from fromTag and always
- * hold a non-null tech.
+ * Wraps MifareUltralight with the same error mapping as the sibling wrappers: exceptions are
+ * logged and reported as SYSTEM_INTERNAL_ERROR.
  */
-internal class MifareClassicWrapper private constructor(
-    private val mifareClassic: MifareClassic
-) : BaseNfcTag<MifareClassic>() {
-    override fun getTech(): MifareClassic = mifareClassic
+internal class MifareUltralightWrapper private constructor(
+    private val mifareUltralight: MifareUltralight
+) : BaseNfcTag<MifareUltralight>() {
+    override fun getTech(): MifareUltralight = mifareUltralight
 
     override fun transceive2(bytes: ByteArray, callback: NfcTechCallback<ByteArray>) {
-        // Blocking tag I/O goes through AsyncChain, and any thrown error becomes
-        // SYSTEM_INTERNAL_ERROR with its message.
+        // transceive blocks until the tag answers or times out, so it is launched through
+        // AsyncChain.
         AsyncChain.launch { getTech().transceive(bytes) }
             .success(callback::onSuccess)
             .fail {
@@ -38,6 +39,7 @@ internal class MifareClassicWrapper private constructor(
 
     override fun setTimeout2(timeout: Int, callback: NfcTechCallback<Unit>) {
         try {
+            // If the setter throws, onSuccess is skipped and only the failure callback runs.
             getTech().timeout = timeout
             callback.onSuccess(Unit)
         } catch (e: Throwable) {
@@ -49,12 +51,11 @@ internal class MifareClassicWrapper private constructor(
 
     companion object FACTORY {
 
-        private const val TAG = "MifareClassicWrapper"
+        private const val TAG = "MifareUltralightWrapper"
 
-        fun fromTag(tag: Tag): MifareClassicWrapper? {
-            // Null when the tag does not support MifareClassic.
-            return MifareClassic.get(tag)?.run {
-                MifareClassicWrapper(this)
+        fun fromTag(tag: Tag): MifareUltralightWrapper? {
+            return MifareUltralight.get(tag)?.run {
+                MifareUltralightWrapper(this)
             }
         }
     }

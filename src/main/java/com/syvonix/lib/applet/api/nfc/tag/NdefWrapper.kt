@@ -5,6 +5,7 @@ import android.nfc.NdefRecord
 import android.nfc.Tag
 import android.nfc.tech.Ndef
 import com.syvonix.lib.applet.api.nfc.NfcError
+import com.syvonix.lib.applet.api.nfc.tag.NfcTechWrapper.NfcTechCallback
 import com.syvonix.lib.applet.modules.log.FLog
 
 /**

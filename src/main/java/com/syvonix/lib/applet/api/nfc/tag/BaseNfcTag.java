@@ -1,22 +1,22 @@
 package com.syvonix.lib.applet.api.nfc.tag;
 
-import ae.z_2;
-
 import android.nfc.NdefRecord;
 import android.nfc.tech.TagTechnology;
 
 import com.syvonix.lib.applet.api.nfc.NfcError;
+
+import kotlin.Unit;
 
 public abstract class BaseNfcTag<T extends TagTechnology> implements NfcTechWrapper<T> {
 
     private boolean ready;
 
     @Override
-    public void connect(final NfcTechCallback<z_2> callback) {
-        NfcTechHelper.connect(this, new NfcTechCallback<z_2>() {
+    public void connect2(final NfcTechCallback<Unit> callback) {
+        NfcTechWrapper.super.connect2(new NfcTechCallback<Unit>() {
 
             @Override
-            public void onSuccess(z_2 result) {
+            public void onSuccess(Unit result) {
                 ready = true;
                 callback.onSuccess(result);
             }
@@ -37,32 +37,27 @@ public abstract class BaseNfcTag<T extends TagTechnology> implements NfcTechWrap
 
     @Override
     public void getUid(NfcTechCallback<byte[]> callback) {
-        NfcTechHelper.getUid(this, callback);
-    }
-
-    @Override
-    public void reset(NfcTechCallback<z_2> callback) {
-        NfcTechHelper.reset(this, callback);
+        NfcTechWrapper.super.getUid(callback);
     }
 
     @Override
     public void getTimeout(NfcTechCallback<Short> callback) {
-        NfcTechHelper.getTimeout(this, callback);
+        NfcTechWrapper.super.getTimeout(callback);
     }
 
     @Override
-    public void getHistoricalBytes(NfcTechCallback<byte[]> callback) {
-        NfcTechHelper.getHistoricalBytes(this, callback);
+    public void getHistoricalBytes2(NfcTechCallback<byte[]> callback) {
+        NfcTechWrapper.super.getHistoricalBytes2(callback);
     }
 
     @Override
     public String getTechName() {
-        return NfcTechHelper.getTechName(this);
+        return NfcTechWrapper.super.getTechName();
     }
 
     @Override
-    public void writeNdef(NdefRecord[] records, NfcTechCallback<z_2> callback) {
-        NfcTechHelper.writeNdef(this, records, callback);
+    public void writeNdef(NdefRecord[] records, NfcTechCallback<Unit> callback) {
+        NfcTechWrapper.super.writeNdef(records, callback);
     }
 
     public static final void setReady(BaseNfcTag tag, boolean ready) {

@@ -13,6 +13,7 @@ import org.json.JSONObject
 /*
  * JSON mapping for Tag and NdefMessage.
  */
+object NfcTagJson {
 
 fun ndefMessageToJson(msg: NdefMessage): JSONArray {
     val records = JSONArray()
@@ -30,7 +31,7 @@ fun ndefMessageToJson(msg: NdefMessage): JSONArray {
 
 fun getTechNames(tag: Tag): Array<String> {
     val result = mutableListOf<String>()
-    val techNames = NfcTechWrapper.techName
+    val techNames = NfcTechWrapper.techNames
     for (techFullName in tag.techList) {
         val techName = techNames[techFullName]
         if (techName.isNullOrEmpty()) {
@@ -51,3 +52,4 @@ fun tagToJson(tag: Tag): JSONObject {
 }
 
 fun supportsNdef(tag: Tag): Boolean = tag.techList.contains(Ndef::class.java.name)
+}

@@ -393,14 +393,14 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
             return null
         }
         val tech = when (techType) {
-            MIFARE_ULTRALIGHT -> MifareUltralightWrapper.FACTORY.create(tag)
-            MIFARE_CLASSIC -> MifareClassicWrapper.FACTORY.create(tag)
-            NDEF -> NdefWrapper.FACTORY.create(tag)
-            NFC_A -> NfcAWrapper.FACTORY.create(tag)
-            NFC_B -> NfcBWrapper.FACTORY.create(tag)
-            NFC_F -> NfcFWrapper.FACTORY.create(tag)
-            NFC_V -> NfcVWrapper.FACTORY.create(tag)
-            ISO_DEP -> IsoDepWrapper.FACTORY.create(tag)
+            MIFARE_ULTRALIGHT -> MifareUltralightWrapper.fromTag(tag)
+            MIFARE_CLASSIC -> MifareClassicWrapper.fromTag(tag)
+            NDEF -> NdefWrapper.fromTag(tag)
+            NFC_A -> NfcAWrapper.fromTag(tag)
+            NFC_B -> NfcBWrapper.fromTag(tag)
+            NFC_F -> NfcFWrapper.fromTag(tag)
+            NFC_V -> NfcVWrapper.fromTag(tag)
+            ISO_DEP -> IsoDepWrapper.fromTag(tag)
             else -> null
         }
         if (tech == null) {
@@ -432,7 +432,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
 
     private fun connect(callback: ICallback) {
         runWithTech(NFCConnect, callback) {
-            it.connect(createCallback(NFCConnect, callback))
+            it.connect2(createCallback(NFCConnect, callback))
         }
     }
 
@@ -465,7 +465,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
     private fun getAtqa(callback: ICallback) {
         // With a tag but no chosen tech, an NFC-A wrapper is created on the fly.
         if (currentTag != null && currentTech == null) {
-            currentTech = NfcAWrapper.FACTORY.create(currentTag!!)
+            currentTech = NfcAWrapper.fromTag(currentTag!!)
         }
         runWithTech(NFCGetAtqa, callback) {
             it.getUid(createCallback(NFCGetAtqa, callback, AtqaWriter))
@@ -492,7 +492,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
 
     private fun getSak(callback: ICallback) {
         if (currentTag != null && currentTech == null) {
-            currentTech = NfcAWrapper.FACTORY.create(currentTag!!)
+            currentTech = NfcAWrapper.fromTag(currentTag!!)
         }
         runWithTech(NFCGetSak, callback) {
             it.getTimeout(createCallback(NFCGetSak, callback, SakWriter))
@@ -580,7 +580,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
             // errMsg is the localized error text, a colon, then the detail. A null detail is
             // rendered as the text "null" by the string template.
             callback?.onFail(apiFail(event).put("errno", error.code)
-                    .put("errMsg", "${context.getString(error.message)}:$message"))
+                    .put("errMsg", "${context.getString(error.messageRes)}:$message"))
         }
     }
 

@@ -1,0 +1,116 @@
+package com.syvonix.lib.applet.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.INfcTag;
+import android.nfc.NfcAdapter;
+import android.nfc.NfcManager;
+import android.nfc.Tag;
+import android.nfc.TransceiveResult;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The NFC names: support, discovery, a discovered tag, connect and transceive, through the service layer. */
+@RunWith(RobolectricTestRunner.class)
+public class NfcApiTest {
+
+    /** Stands in for the system's NFC service behind a tag: connects, and answers a frame reversed. */
+    private static final class TagService extends INfcTag.Default {
+        @Override
+        public int connect(int handle, int tech) {
+            return 0;
+        }
+
+        @Override
+        public boolean isTagUpToDate(long cookie) {
+            return true;
+        }
+
+        @Override
+        public TransceiveResult transceive(int handle, byte[] data, boolean raw) {
+            byte[] answer = new byte[data.length];
+            for (int i = 0; i < data.length; i++) {
+                answer[i] = data[data.length - 1 - i];
+            }
+            return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, answer);
+        }
+    }
+
+    private static BridgeHost hostWithNfc() {
+        // The app's NFC manager was made at start, on a device without NFC: it now gets this device's adapter.
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        NfcAdapter adapter = NfcAdapter.getNfcAdapter(app);
+        ReflectionHelpers.setField(app.getSystemService(NfcManager.class), "mAdapter", adapter);
+        Shadows.shadowOf(adapter).setEnabled(true);
+        return new BridgeHost(null);
+    }
+
+    private static Tag discover(BridgeHost host) {
+        Bundle nfcA = new Bundle();
+        nfcA.putShort("sak", (short) 0x20);
+        nfcA.putByteArray("atqa", new byte[]{4, 0});
+        Bundle isoDep = new Bundle();
+        isoDep.putByteArray("histbytes", new byte[]{9});
+        Tag tag = new Tag(new byte[]{1, 2, 3}, new int[]{TagTechnology.NFC_A, TagTechnology.ISO_DEP},
+                new Bundle[]{nfcA, isoDep}, 1, 0L, new TagService());
+        host.apis.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        return tag;
+    }
+
+    @Test
+    public void aDiscoveredTagIsReportedConnectedAndAnswersAFrame() throws Exception {
+        BridgeHost host = hostWithNfc();
+        assertEquals("isSupportNFC:ok", host.call("isSupportNFC", "{}").getString("errMsg"));
+        assertEquals("startNFCDiscovery:ok", host.call("startNFCDiscovery", "{}").getString("errMsg"));
+        Tag t = discover(host);
+        String event = host.awaitEvent("onNFCDiscovered");
+        JSONObject tag = new JSONObject(event.substring(event.indexOf(' ') + 1));
+        assertEquals("AQID", tag.getString("id"));
+        assertEquals("[\"NFC-A\",\"ISO-DEP\"]", tag.getJSONArray("techs").toString());
+        assertEquals("NFCConnect:ok", host.call("NFCConnect", "{\"tech\":\"NFC-A\"}").getString("errMsg"));
+        assertTrue(host.call("isNFCTechConnected", "{}").getBoolean("connected"));
+        // Robolectric's tag technology marks itself connected but not the tag, as the system does.
+        t.setConnectedTechnology(TagTechnology.NFC_A);
+        JSONObject frame = host.await("NFCTransceive", "{\"tech\":\"NFC-A\",\"data\":\"AQID\"}");
+        assertEquals("AwIB", frame.optString("data", frame.toString()));
+        assertEquals("BAA=", host.call("NFCGetAtqa", "{}").getString("atqa"));
+        assertEquals(32, host.call("NFCGetSak", "{}").getInt("sak"));
+    }
+
+    @Test
+    public void discoveryStartsOnceAndTechsNeedATag() throws Exception {
+        BridgeHost host = hostWithNfc();
+        assertEquals("NFCGetAtqa:fail :no NFC tag discovered", host.call("NFCGetAtqa", "{}").getString("errMsg"));
+        assertEquals(13013, host.call("NFCTransceive", "{\"tech\":\"NFC-A\",\"data\":\"AQID\"}").getInt("errCode"));
+        assertEquals(13018, host.call("stopNFCDiscovery", "{}").getInt("errCode"));
+        host.call("startNFCDiscovery", "{}");
+        assertEquals(13021, host.call("startNFCDiscovery", "{}").getInt("errCode"));
+        assertEquals("stopNFCDiscovery:ok", host.call("stopNFCDiscovery", "{}").getString("errMsg"));
+        discover(host);
+        assertEquals(13015, host.call("NFCConnect", "{\"tech\":\"NFC-B\"}").getInt("errCode"));
+        assertEquals(13011, host.call("NFCTransceive", "{\"tech\":\"NFC-A\"}").getInt("errCode"));
+    }
+
+    @Test
+    public void withoutNfcNothingIsSupported() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        BridgeHost host = new BridgeHost(null);
+        assertEquals("isSupportNFC:fail", host.call("isSupportNFC", "{}").getString("errMsg"));
+        assertEquals(13000, host.call("startNFCDiscovery", "{}").getInt("errCode"));
+    }
+}
