@@ -235,8 +235,17 @@ public class CameraComponentTest {
         new AppletScopeManager(activity, "cam").authResultCallback("scope.camera", true);
         config.setDisableRequestPermissions(true);
         component.openCamera("{\"webviewId\":3}", "6", "insertCamera");
-        String script = lastScript();
-        assertTrue(script, script.contains("(6,{\"errMsg\":\"insertCamera:fail unauthorized"));
+        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(6,{\"errMsg\":\"insertCamera:fail unauthorized disableauthorized\"})", lastScript());
+
+        // the system permission asked and refused
+        config.setDisableRequestPermissions(false);
+        component.openCamera("{\"webviewId\":3}", "7", "insertCamera");
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(7,{\"errMsg\":\"insertCamera:fail unauthorized\"})", lastScript());
         assertNull(find(component));
     }
 
