@@ -280,8 +280,13 @@ public class CameraComponentTest {
         screen.pause();
         assertFalse(top.isAvailable());
         assertTrue(top.isPaused());
+        com.syvonix.lib.applet.page.PageStack pages = new com.syvonix.lib.applet.page.PageStack(host, null);
+        host.container = pages;
+        pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index/index\"}", false, new com.syvonix.lib.applet.api.RecordingCallback());
         screen.resume();
         assertFalse(top.isPaused());
+        page = pages.getCurrentPage();
+        assertEquals("javascript:FinChatJSBridge.subscribeHandler('onCameraInitDone',{\"maxZoom\":1})", lastScript());
 
         // the top camera leaves: the one beneath runs again
         ((ViewGroup) activity.findViewById(android.R.id.content)).removeView(second);
