@@ -24,6 +24,9 @@ public class StorageApiTest {
         assertEquals("2", host.sync("getStorageSync", "{\"key\":\"b\"}").getString("data"));
         assertEquals("[\"1\",null]", host.call("batchGetStorage", "{\"keyList\":[\"a\",\"z\"]}").getJSONArray("dataList").toString());
         assertEquals("getStorage:fail data not found", host.call("getStorage", "{\"key\":\"z\"}").getString("errMsg"));
+        JSONObject info = host.call("getStorageInfo", "{}");
+        assertEquals(2, info.getJSONArray("keys").length());
+        assertEquals(10240, info.getInt("limitSize"));
         host.call("removeStorage", "{\"key\":\"a\"}");
         assertEquals("getStorageSync:fail data not found", host.sync("getStorageSync", "{\"key\":\"a\"}").getString("errMsg"));
         host.call("clearStorage", "{}");
