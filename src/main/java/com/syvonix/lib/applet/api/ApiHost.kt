@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.api.device.AccessibilityApi
 import com.syvonix.lib.applet.api.device.CompassApi
 import com.syvonix.lib.applet.api.device.DeviceMotionApi
 import com.syvonix.lib.applet.api.device.GyroscopeApi
+import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
@@ -54,6 +55,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         StorageApi(host),
         FavoriteApi(host),
         AppInfoApi(host.activity, host),
-        NfcModule(host)
+        NfcModule(host),
+        ScreenApi(host)
     )
 }

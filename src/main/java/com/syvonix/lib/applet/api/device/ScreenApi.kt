@@ -15,8 +15,8 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.common.ScreenShotListenManager
-import com.syvonix.lib.applet.modules.ext.JsonUtils
-import com.syvonix.lib.applet.modules.ext.requestPermission
+import com.syvonix.lib.applet.modules.ext.isNullOrEmpty
+import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.modules.log.FLog
 
 import org.json.JSONObject
@@ -125,7 +125,7 @@ internal class ScreenApi(private val host: Host) : BaseApi(host.activity) {
     }
 
     private fun setScreenBrightness(params: JSONObject, callback: ICallback) {
-        if (JsonUtils.isEmpty(params)) {
+        if (params.isNullOrEmpty()) {
             callback.onFail()
             return
         }
@@ -157,7 +157,7 @@ internal class ScreenApi(private val host: Host) : BaseApi(host.activity) {
     }
 
     private fun setKeepScreenOn(params: JSONObject, callback: ICallback) {
-        if (JsonUtils.isEmpty(params)) {
+        if (params.isNullOrEmpty()) {
             callback.onFail()
             return
         }
@@ -197,24 +197,24 @@ internal class ScreenApi(private val host: Host) : BaseApi(host.activity) {
         // that scope is granted. Each outcome is reported back to the scope manager.
         appletScopeManager.preRequestAuth(arrayOf(scope)) { authResult ->
             if (authResult) {
-                activity.requestPermission(2,
-                    onPermit = {
+                activity.askForPermissions(scope)
+                    .onGranted {
                         FLog.i(MODULE, "listen screen shot, granted permission")
                         appletScopeManager.authResultCallback(scope, true)
                         startScreenShotListener()
                         callback.onSuccess(null)
-                    },
-                    onDrop = {
+                    }
+                    .onDenied {
                         FLog.i(MODULE, "listen screen shot, denied permission")
                         appletScopeManager.authResultCallback(scope, false)
                         unauthorized(callback, apiName, it)
-                    },
-                    onDisable = {
+                    }
+                    .onDisallowByApplet {
                         FLog.i(MODULE, "listen screen shot, disable request permission")
                         appletScopeManager.authResultCallback(scope, false)
                         disableAuthorized(callback, apiName)
                     }
-                )
+                    .go()
             } else {
                 appletScopeManager.authResultCallback(scope, false)
             }
