@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.api.device.AccessibilityApi
 import com.syvonix.lib.applet.api.device.CompassApi
 import com.syvonix.lib.applet.api.device.DeviceMotionApi
 import com.syvonix.lib.applet.api.device.GyroscopeApi
+import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
@@ -14,6 +15,7 @@ import com.syvonix.lib.applet.api.memory.MemoryWarningApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchModule
 import com.syvonix.lib.applet.api.network.LocalIpAddressApi
 import com.syvonix.lib.applet.api.network.tcp.TCPSocketModule
+import com.syvonix.lib.applet.api.nfc.NfcModule
 import com.syvonix.lib.applet.api.performance.PerformanceApi
 import com.syvonix.lib.applet.api.restart.RestartAppApi
 import com.syvonix.lib.applet.api.share.FinstoreConfigApi
@@ -52,6 +54,8 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         PerformanceApi(host),
         StorageApi(host),
         FavoriteApi(host),
-        AppInfoApi(host.activity, host)
+        AppInfoApi(host.activity, host),
+        NfcModule(host),
+        ScreenApi(host)
     )
 }
