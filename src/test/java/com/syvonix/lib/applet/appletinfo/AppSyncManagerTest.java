@@ -106,6 +106,10 @@ public class AppSyncManagerTest {
         assertEquals(List.of("103", "104"), events);
         File dir = ActivityUtils.getUnzipDir(host.getActivity(), "local", "1.0.0", "demo");
         assertTrue(new File(dir, "pages/index.html").exists());
+        // The record is written just after the result is posted.
+        for (int i = 0; i < 200 && ActivityUtils.readUnzippedInfo(host.getActivity(), "local", "1.0.0", "demo") == null; i++) {
+            Thread.sleep(10);
+        }
         assertEquals("1.0.0", ActivityUtils.readUnzippedInfo(host.getActivity(), "local", "1.0.0", "demo").getAppVersion());
 
         events.clear();
