@@ -11,6 +11,8 @@ import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
+import com.syvonix.lib.applet.api.media.AudioApi
+import com.syvonix.lib.applet.api.media.InnerAudioModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchModule
 import com.syvonix.lib.applet.api.network.LocalIpAddressApi
@@ -56,6 +58,8 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         FavoriteApi(host),
         AppInfoApi(host.activity, host),
         NfcModule(host),
-        ScreenApi(host)
+        ScreenApi(host),
+        InnerAudioModule(host),
+        AudioApi(host)
     )
 }

@@ -3,13 +3,13 @@ package com.syvonix.lib.applet.api.media
 import com.syvonix.lib.applet.main.host.Host
 
 internal class InnerAudioContextManager(
-        private val module: InnerAudioModule,
+        private val context: InnerAudioModule?,
         private val host: Host
 ) {
 
     private val innerAudioContexts: MutableList<InnerAudioContext> by lazy { mutableListOf<InnerAudioContext>() }
 
-    fun createContext(id: String, src: String, startTime: Double, autoplay: Boolean, loop: Boolean, volume: Float, playbackRate: Float, duration: Long? = null, onEndedCallback: InnerAudioContext.InnerAudioContextOnEndedCallback? = null) {
+    fun createContext(id: String, src: String, startTime: Double, autoplay: Boolean, loop: Boolean, volume: Float, playbackRate: Float, duration: Long? = null, onEnded: InnerAudioContext.InnerAudioContextOnEndedCallback? = null) {
         // Removing any earlier context with the same id first keeps ids unique, so findById always
         // resolves to the newest context for that id.
         innerAudioContexts.removeAll {
@@ -17,7 +17,7 @@ internal class InnerAudioContextManager(
         }
         val context =
             InnerAudioContext(
-                module,
+                context,
                 host.activity,
                 host,
                 id,
@@ -29,7 +29,7 @@ internal class InnerAudioContextManager(
                 volume,
                 playbackRate,
                 duration,
-                onEndedCallback
+                onEnded
             )
         innerAudioContexts.add(context)
     }

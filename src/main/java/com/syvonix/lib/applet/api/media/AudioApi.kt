@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.JsonUtils
+import com.syvonix.lib.applet.modules.ext.isNullOrEmpty
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -60,7 +60,7 @@ class AudioApi(private val host: Host) : BaseApi(host.activity) {
     private fun playVoice(param: JSONObject, callback: ICallback) {
 
         // An empty param fails with no message.
-        if (JsonUtils.isEmpty(param)) {
+        if (param.isNullOrEmpty()) {
             callback.onFail()
             return
         }
@@ -116,7 +116,7 @@ class AudioApi(private val host: Host) : BaseApi(host.activity) {
                 autoplay = true,
                 loop = false,
                 startTime = 0.0,
-                obeyMuteSwitch = false,
+                isPlayMethod = true,
                 volume = 1.0f,
                 playbackRate = 1.0f,
                 duration = duration

@@ -4,7 +4,7 @@ import android.webkit.URLUtil
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.JsonUtils
+import com.syvonix.lib.applet.modules.ext.isNullOrEmpty
 import com.syvonix.lib.applet.modules.log.FLog
 import org.json.JSONObject
 
@@ -53,7 +53,7 @@ class InnerAudioModule(private val host: Host) : BaseApi(host.activity) {
 
     private fun dispatch(param: JSONObject, callback: ICallback) {
         // An empty payload fails before the method is read. An unrecognised method also fails.
-        if (JsonUtils.isEmpty(param)) {
+        if (param.isNullOrEmpty()) {
             callback.onFail()
             return
         }
@@ -90,7 +90,7 @@ class InnerAudioModule(private val host: Host) : BaseApi(host.activity) {
             return
         }
         val data = param.optJSONObject("data")
-        if (data == null || JsonUtils.isEmpty(data)) {
+        if (data == null || data.isNullOrEmpty()) {
             callback.onFail(JSONObject().put("errMsg", "data is $data"))
             return
         }
@@ -141,7 +141,7 @@ class InnerAudioModule(private val host: Host) : BaseApi(host.activity) {
             return
         }
         val data = param.optJSONObject("data")
-        if (data == null || JsonUtils.isEmpty(data)) {
+        if (data == null || data.isNullOrEmpty()) {
             callback.onFail(JSONObject().put("errMsg", "data is $data"))
             return
         }
@@ -207,7 +207,7 @@ class InnerAudioModule(private val host: Host) : BaseApi(host.activity) {
             return
         }
         val data = param.optJSONObject("data")
-        if (data == null || JsonUtils.isEmpty(data)) {
+        if (data == null || data.isNullOrEmpty()) {
             callback.onFail(JSONObject().put("errMsg", "data is $data"))
             return
         }

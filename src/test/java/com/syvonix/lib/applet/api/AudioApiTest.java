@@ -1,0 +1,79 @@
+package com.syvonix.lib.applet.api;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** innerAudio (create, play, pause, seek, stop, destroy) and the voice names, through the service layer. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioApiTest {
+    private static final String SRC = "http://127.0.0.1/a.mp3";
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        // Stands in for the system's decoder: the source lasts 10 s and prepares at once.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SRC), new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    private static String audio(BridgeHost host, String method, String data) throws Exception {
+        return host.call("innerAudio", "{\"innerAudioContextId\":\"a1\",\"method\":\"" + method + "\""
+                + (data == null ? "" : ",\"data\":" + data) + "}").getString("errMsg");
+    }
+
+    @Test
+    public void anAudioIsCreatedPlayedPausedSeekedStoppedAndDestroyed() throws Exception {
+        BridgeHost host = new BridgeHost(null);
+        assertEquals("innerAudio:ok", audio(host, "create", "{\"src\":\"" + SRC + "\",\"autoplay\":true}"));
+        host.call("setInnerAudioOption", "{}");
+        ShadowMediaPlayer player = players.get(0);
+        assertEquals(State.STARTED, player.getState());
+        audio(host, "pause", null);
+        assertEquals(State.PAUSED, player.getState());
+        audio(host, "seek", "{\"position\":2.5}");
+        assertEquals(2500, player.getCurrentPositionRaw());
+        audio(host, "play", "{\"src\":\"" + SRC + "\"}");
+        assertEquals(State.STARTED, player.getState());
+        audio(host, "stop", null);
+        assertEquals(0, player.getCurrentPositionRaw());
+        assertEquals(State.PAUSED, player.getState());
+        audio(host, "destroy", null);
+        assertEquals(State.END, player.getState());
+    }
+
+    @Test
+    public void aVoiceIsPlayedPausedAndStopped() throws Exception {
+        BridgeHost host = new BridgeHost(null);
+        String path = host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), "finfile://usr/v.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1_000, 0));
+        assertEquals("playVoice:ok", host.call("playVoice", "{\"filePath\":\"finfile://usr/v.mp3\",\"duration\":1000}").getString("errMsg"));
+        ShadowMediaPlayer player = players.get(0);
+        assertEquals(State.STARTED, player.getState());
+        assertEquals("pauseVoice:ok", host.call("pauseVoice", "{}").getString("errMsg"));
+        assertEquals(State.PAUSED, player.getState());
+        assertEquals("stopVoice:ok", host.call("stopVoice", "{}").getString("errMsg"));
+        assertEquals(0, player.getCurrentPositionRaw());
+        assertEquals("pauseVoice:fail", host.call("pauseVoice", "{}").getString("errMsg"));
+    }
+
+    @Test
+    public void callsWithoutAnIdOrDataFail() throws Exception {
+        BridgeHost host = new BridgeHost(null);
+        assertEquals("innerAudioContextId is ", host.call("innerAudio", "{\"method\":\"create\"}").getString("errMsg"));
+        assertEquals("data is null", audio(host, "create", null));
+        assertEquals("innerAudio:fail", audio(host, "rewind", null));
+        assertEquals("duration invalid", host.call("playVoice", "{\"filePath\":\"finfile://usr/v.mp3\"}").getString("errMsg"));
+        assertEquals("playVoice:fail", host.call("playVoice", "{\"filePath\":\"" + SRC + "\",\"duration\":1}").getString("errMsg"));
+        assertEquals("stopVoice:fail", host.call("stopVoice", "{}").getString("errMsg"));
+    }
+}
