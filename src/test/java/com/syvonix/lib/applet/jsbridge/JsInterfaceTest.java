@@ -70,7 +70,8 @@ public class JsInterfaceTest {
         while (host.answer("6") == null && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertEquals("innerAudio:fail not supported", new JSONObject(host.answer("6")).getString("errMsg"));
+        // The innerAudio handler refuses empty parameters.
+        assertEquals("innerAudio:fail", new JSONObject(host.answer("6")).getString("errMsg"));
     }
 
     @Test
