@@ -64,4 +64,10 @@ object FileUtils2 {
             false
         }
     }
+
+    /** Copies the file at from to to (its folder made), replacing what is there. */
+    @JvmStatic
+    fun copy(from: String, to: String): Boolean = runCatching {
+        File(from).copyTo(File(to), overwrite = true)
+    }.isSuccess
 }
