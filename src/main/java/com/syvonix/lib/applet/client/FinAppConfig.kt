@@ -30,6 +30,8 @@ class FinAppConfig {
     var isDisableTbs: Boolean = false
     var offlinePackageFactoryClass: String? = null
     var schemes: List<String>? = null
+    /** The host app's IAppJsonHandler class name, told each applet's app.json. */
+    var appJsonHandlerClass: String? = null
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,
@@ -49,7 +51,23 @@ class FinAppConfig {
         fun setHideForwardMenu(hide: Boolean) {
             isHideForwardMenu = hide
         }
+
+        /** The applet's screen as a floating window, when the host app asks for one. */
+        var floatWindowConfig: FloatWindowConfig? = null
     }
+
+    /** A floating applet window: on or off, its position and size in pixels. */
+    class FloatWindowConfig(
+        var floatMode: Boolean = false,
+        var x: Int = 0,
+        var y: Int = 0,
+        var width: Int = 0,
+        var height: Int = 0
+    )
+
+    /** Whether the applet's screen is a floating window. */
+    val isFloatMode: Boolean
+        get() = uiConfig?.floatWindowConfig?.floatMode == true
 
     class Builder {
         private val config = FinAppConfig()

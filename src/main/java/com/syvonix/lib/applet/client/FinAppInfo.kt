@@ -69,6 +69,31 @@ data class FinAppInfo(
     /** A game applet: its entry package unzips into the applet's source folder. */
     var isGame: Boolean = false
 
+    /** The store's project types, as on FinApplet: 0 an applet, 1 a component, 2 an offline web page. */
+    val isApplet: Boolean get() = projectType == 0
+    val isComponent: Boolean get() = projectType == 1
+    val isOfflineWeb: Boolean get() = projectType == 2
+
+    /** A title and an avatar the host app gives the applet, kept in place of the store's. */
+    var customAppTitle: String? = null
+    var customAppAvatar: String? = null
+
+    /** Whether a component-only host may also load a plain applet. */
+    var _componentAllowLoadApplet: Boolean = false
+
+    /** The package settings (lazy loading, entry page) and the login info the store gives. */
+    var packageConfig: com.syvonix.lib.applet.sdk.model.FetchPackageConfig? = null
+    var wechatLoginInfo: com.syvonix.lib.applet.sdk.model.FetchWechatLoginInfo? = null
+
+    /** When opening the running applet again starts it over (IFinAppletRequest.ReLaunchMode's names). */
+    var reLaunchMode: String = com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest.ReLaunchMode.PARAMS_EXIST.name
+
+    /** Opened through the SDK's applet manager (its encrypted or direct download). */
+    var isFromManager: Boolean = false
+
+    /** The applet run's id, when the host app resumes a run it keeps. */
+    var appRunId: String? = null
+
     /** The applet as the SDK keeps it (its store record and where it was unpacked). */
     fun toFinApplet(): com.syvonix.lib.applet.db.entity.FinApplet = com.syvonix.lib.applet.db.entity.FinApplet(
         id = appId, name = appTitle, icon = appAvatar, description = appDescription,

@@ -1,5 +1,9 @@
 package com.syvonix.lib.applet.config
 
+import com.syvonix.lib.applet.main.host.Host
+import org.json.JSONException
+import org.json.JSONObject
+
 import android.content.Context
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.modules.ext.getPageName
@@ -46,6 +50,57 @@ open class AppConfig(
         val dir = pluginPaths?.get(pluginId) ?: return path
         return dir.removeSuffix("/") + "/" + path.removePrefix(PLUGIN_SCHEME + pluginId).removePrefix("/")
     }
+
+    /** Whether the applet's window may be captured (screenshots, recording). */
+    var enableScreenShot: Boolean = true
+
+    /** Whether the first page shown is not the root page, so a way back to it is offered. */
+    var showBackToHomePage: Boolean = false
+
+    private val onInitializeCallbacks = mutableListOf<() -> Unit>()
+
+    /** Runs the callback once the app config has been read (at once if it has been). */
+    fun addOnInitializeCallback(callback: () -> Unit) {
+        if (initialized) callback() else onInitializeCallbacks.add(callback)
+    }
+
+    private var initialized = false
+
+    /**
+     * Reads the applet's app config (app.json, as the service layer hands it over when it starts):
+     * its first page (`entryPagePath`, else the first of `pages`) and its subpackage preload rules.
+     */
+    fun initConfig(context: Context, host: Host, appJson: String?) {
+        val json = appJson?.takeIf { it.isNotBlank() }?.let {
+            try {
+                JSONObject(it)
+            } catch (e: JSONException) {
+                null
+            }
+        }
+        if (json != null) {
+            val entry = json.optString("entryPagePath").takeIf { it.isNotEmpty() }
+                ?: json.optJSONArray("pages")?.optString(0)
+            if (!entry.isNullOrEmpty()) {
+                rootPath = entry
+            }
+            json.optJSONObject("preloadRule")?.let { rules ->
+                preloadRule = rules.keys().asSequence().associateWith { page ->
+                    val rule = rules.optJSONObject(page)
+                    PreloadRuleItem(
+                        rule?.optJSONArray("packages")?.let { list -> (0 until list.length()).map { list.optString(it) } },
+                        rule?.optString("network")?.takeIf { it.isNotEmpty() }
+                    )
+                }
+            }
+        }
+        initialized = true
+        onInitializeCallbacks.toList().forEach { it() }
+        onInitializeCallbacks.clear()
+    }
+
+    /** Whether a page url (".html" and query allowed) is the applet's first page. */
+    fun isRootPath(url: String?): Boolean = url.getPageName().removePrefix("/") == rootPath.getPageName().removePrefix("/")
 
     /** Which subpackages to preload, and on which network ("wifi" or "all"). */
     data class PreloadRuleItem(

@@ -1,9 +1,12 @@
 package com.syvonix.lib.applet.main
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.getGSon
 import com.syvonix.lib.applet.modules.log.FLog
@@ -44,16 +47,38 @@ class FinAppHomeActivity : FragmentActivity() {
             return
         }
         finAppInfo = info
-        FinAppEnv.onActivityCreate(info!!.appId!!, this)
+        setContentView(R.layout.fin_applet_layout_container)
+        // Without the SDK's settings (kept only by a start that passed the sdk-key check) no applet
+        // runs: the screen only tells the applet environment it is there.
+        if (!FinAppEnv.isInit) {
+            FLog.e(TAG, "no SDK settings: the applet does not start")
+            FinAppEnv.onActivityCreate(info!!.appId!!, this)
+            return
+        }
+        // The applet's own host: it tells the applet environment of this screen and starts the
+        // launch (the cold start, then the loader).
+        val appHost = AppHost(this, info!!, false, false, mutableListOf(), mutableListOf(), null, null)
+        host = appHost
+        appHost.onCreate()
     }
 
     override fun onResume() {
         super.onResume()
-        finAppInfo?.appId?.let { FinAppEnv.onActivityResume(it, this) }
+        host?.onResume() ?: finAppInfo?.appId?.let { FinAppEnv.onActivityResume(it, this) }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        (host as? AppHost)?.handleNewIntent(intent, false)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        host?.onBackPressed(false) ?: super.onBackPressed()
     }
 
     override fun onDestroy() {
-        finAppInfo?.appId?.let { FinAppEnv.onActivityDestroy(it, this) }
+        host?.onDestroy() ?: finAppInfo?.appId?.let { FinAppEnv.onActivityDestroy(it, this) }
         super.onDestroy()
     }
 

@@ -50,6 +50,9 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
     //ftpkg分包功能开关
     private var ftpkgEnabled = false
 
+    // J2V8 开关: the applet's packages allow the J2V8 service engine
+    private var j2v8Enabled = false
+
     //保存加载好js的分包名
     private val loadedPackageJSs: HashSet<String> by lazy { HashSet<String>() }
 
@@ -264,6 +267,10 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
         return loadCompletedPackageJSs.contains(packageName)
     }
 
+    /** Whether a package script has been put into the service page. */
+    fun isPackageJsLoaded(packageName: String?): Boolean =
+        !packageName.isNullOrBlank() && loadedPackageJSs.contains(packageName)
+
     fun onPackageJsLoad(packageName: String?) {
         if (packageName.isNullOrBlank()) return
         if (loadedPackageJSs.add(packageName)) {
@@ -343,6 +350,15 @@ class PackageManager2(internal val activity: Activity, internal val host: Host) 
             FLog.d("PackageManager", "onPackageJSLoad $loadedPackageJSs")
         }
     }
+
+    /** Subpackage mode (the preload switch): the applet's info lists its packages. */
+    fun setPackagesEnabled(enabled: Boolean) {
+        preloadEnabled = enabled
+    }
+
+    fun isEnabled(): Boolean = preloadEnabled
+
+    fun enableJ2V8(): Boolean = j2v8Enabled
 
     fun setFtpkgEnabled(ftpkgEnabled: Boolean) {
         this.ftpkgEnabled = ftpkgEnabled

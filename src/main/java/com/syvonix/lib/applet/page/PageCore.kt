@@ -89,7 +89,8 @@ class PageCore @JvmOverloads constructor(
         pageWebView.setJSBridge(host, jsBridge)
         finRefreshLayout.addView(
             pageWebView,
-            ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            // The refresh layout measures its children with their margins.
+            ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // The page frame of the applet's source folder; the page's package goes into it.

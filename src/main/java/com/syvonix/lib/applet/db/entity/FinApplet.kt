@@ -54,6 +54,10 @@ data class FinApplet(
     val isComponent: Boolean get() = projectType == 1
     val isOfflineWeb: Boolean get() = projectType == 2
 
+    /** The package settings (lazy loading, entry page) and the login info the store gives. */
+    var packageConfig: com.syvonix.lib.applet.sdk.model.FetchPackageConfig? = null
+    var wechatLoginInfo: com.syvonix.lib.applet.sdk.model.FetchWechatLoginInfo? = null
+
     /** Whether the host's local-interface handler gave this applet's info. */
     val isLocalInterfaceApplet: Boolean
         get() = requestType == com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest.Type.LOCAL_INTERFACE.name

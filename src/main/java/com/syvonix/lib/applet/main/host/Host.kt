@@ -1,15 +1,33 @@
 package com.syvonix.lib.applet.main.host
 
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.ValueCallback
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.appletinfo.FinAppDownloader
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.PageContainer
 import com.syvonix.lib.applet.main.event2.FinAppletApiEvent
+import com.syvonix.lib.applet.api.ApiHost
+import com.syvonix.lib.applet.api.ApiRegistry
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.loader.AppletHome
+import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
+import com.syvonix.lib.applet.modules.report.model.PageEventInfo
+import com.syvonix.lib.applet.page.PageStack
+import com.syvonix.lib.applet.utils.NetworkReceiver
+import com.syvonix.lib.applet.service.AppServiceView
+import org.json.JSONObject
+import com.syvonix.lib.applet.main.loader.FinAppletLoader
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.getGSon
 import com.syvonix.lib.applet.modules.log.FLog
@@ -47,6 +65,33 @@ abstract class Host(
         FinAppDownloader(activity.application, finAppConfig, finAppInfo.finStoreConfig!!)
     }
 
+    /** The applet's store settings. */
+    val finStoreConfig: FinStoreConfig
+        get() = finAppInfo.finStoreConfig!!
+
+    /**
+     * The applet's loader: its info, framework and packages, the service layer, the launch states;
+     * made on first use.
+     */
+    val appletHome: AppletHome by lazy { FinAppletLoader(this) }
+
+    /** The loading page shown over the pages until the applet's first page is up. */
+    var loadingPage: IFinAppletLoadingPage? = null
+
+    /** The configuration's ui mode (night or not) when the applet's screen was set up. */
+    var uiMode = 0
+
+    /** Set while the applet shows a failure, so a refresh keeps the failure's chrome. */
+    var hasError = false
+        private set
+
+    /** A relaunch (reLaunch route or new intent) rather than the first launch. */
+    private var relaunch = false
+
+    private var hotStart = false
+
+    private var launchFailed = false
+
     /** The running applet's settings. */
     val appConfig: AppConfig by lazy {
         AppConfig(appId, finAppInfo.finStoreConfig?.storeName.orEmpty(), finAppInfo.frameworkVersion.orEmpty())
@@ -74,6 +119,120 @@ abstract class Host(
 
     abstract fun getPageContainer(): PageContainer?
 
+    private val networkReceiver by lazy(HostActivityUtilsFactory(activity))
+
+    /** Hears connectivity changes for the applet while its screen lives. */
+    fun networkReceiver(): NetworkReceiver = networkReceiver
+
+    /** True for an applet shown as a view (ComponentHost). */
+    open fun isComponent(): Boolean = false
+
+    /** The view holding the applet's pages, its loading page and capsule. */
+    open fun rootView(): ViewGroup = activity.findViewById(com.syvonix.lib.applet.R.id.fin_applet_root)
+
+    /** The view the applet's pages are added to. */
+    open fun containerView(): ViewGroup = activity.findViewById(com.syvonix.lib.applet.R.id.fin_applet_container)
+
+    /** Lays the applet's chrome out again (title, capsule, failure state). */
+    open fun refresh() {
+        rootView().requestLayout()
+    }
+
+    fun updateErrorState(hasError: Boolean) {
+        this.hasError = hasError
+    }
+
+    fun isRelaunch() = relaunch
+
+    fun setRelaunch(relaunch: Boolean) {
+        this.relaunch = relaunch
+    }
+
+    fun isHotStart() = hotStart
+
+    fun setHotStart(hotStart: Boolean) {
+        this.hotStart = hotStart
+    }
+
+    fun isLaunchFailed() = launchFailed
+
+    fun markLaunchFailed(failed: Boolean) {
+        launchFailed = failed
+    }
+
+    /** The page path a route's url names (the page stack's), or the url itself. */
+    fun resolvePagePath(url: String?): String = getPageContainer()?.resolvePath(url) ?: url.orEmpty()
+
+    /** Told when a page's DOM is ready, 200 ms later. */
+    open fun onPageReady(path: String) {}
+
+    /** Told when a page fails to load. */
+    open fun onPageLoadFailed(path: String?) {}
+
+    /** Told when a new launch of the same applet reuses this host: the new launch's info replaces the old. */
+    open fun onReuse(appInfo: FinAppInfo) {
+        finAppInfo = appInfo
+        relaunch = true
+    }
+
+    /** The loader is about to make the API handlers and the service layer. */
+    open fun onPreLoad() {}
+
+    /** The applet's package is being unpacked. */
+    open fun onPostSync() {}
+
+    /** The loader has made the service layer and attached the applet. */
+    open fun onLoaded() {}
+
+    /**
+     * Sends a route event (appLaunch, reLaunch, ...) with its params (`{"url": ...}`) through the
+     * host's route-event queue to the page stack; the answer goes to the callback, or to the log.
+     */
+    fun notifyServiceEvent(event: String, params: String, flag: Boolean, callback: ICallback?) {
+        HostLaunchTask(this, event, params, flag, callback ?: RouteLogCallback(event)).invoke()
+    }
+
+    /** Makes the page stack, with the applet's API handlers and service layer. */
+    open fun attachApplet(apiRegistry: ApiRegistry, apisManager: ApiHost, service: AppServiceView) {}
+
+    /** The current page's path and web view id, for the run's events. */
+    open fun getPageEventInfo(): PageEventInfo {
+        val page = (getPageContainer() as? PageStack)?.getCurrentPage()
+            ?: return PageEventInfo(finContext.startParams?.pageURL ?: appConfig.rootPath.orEmpty(), "")
+        return PageEventInfo(page.path, page.getViewId().toString())
+    }
+
+    /** Back press: the applet leaves the screen. */
+    open fun onBackPressed(exitAnim: Boolean) {
+        activity.finish()
+    }
+
+    /** Brings the applet's task to the front. */
+    open fun moveTaskToFront() {}
+
+    /**
+     * The main process is told that the applet left the screen. Applets run in this process here,
+     * where the SDK's manager follows the applet's screen itself.
+     */
+    open fun notifyClosed() {}
+
+    /** A picture of the applet's root view. */
+    open fun capturePicture(overKeyboard: Boolean, callback: (bitmap: Bitmap?) -> Unit) {
+        val root = rootView()
+        if (root.width == 0 || root.height == 0) {
+            callback(null)
+            return
+        }
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        callback(bitmap)
+    }
+
+    /** Finishes the applet's screen. */
+    open fun finishApplet() {
+        activity.finish()
+    }
+
     /** Sends an event to the applet's JS service layer (for a page: its web view id). */
     abstract fun sendToServiceJSBridge(
         event: String,
@@ -98,6 +257,18 @@ abstract class Host(
     open fun onResume() {}
 
     open fun onDestroy() {}
+
+    /** Logs the answer of a route event that no caller waits for. */
+    protected class RouteLogCallback(private val event: String) : ICallback {
+        override fun onSuccess(result: JSONObject?) = FLog.d("Host", "$event ok $result")
+        override fun onFail() = FLog.w("Host", "$event failed")
+        override fun onFail(result: JSONObject?) = FLog.w("Host", "$event failed $result")
+        override fun onCancel() = FLog.w("Host", "$event cancelled")
+        override fun onCancel(result: JSONObject?) = FLog.w("Host", "$event cancelled $result")
+        override fun getEvent(): Event? = null
+        override fun startActivity(intent: Intent?) {}
+        override fun startActivityForResult(intent: Intent?, requestCode: Int) {}
+    }
 
     /** A view that holds a host's content and tells which host it belongs to. */
     interface HostContainer {

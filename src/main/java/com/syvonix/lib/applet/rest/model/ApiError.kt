@@ -25,6 +25,9 @@ class ApiError(
 
     fun getErrorMsg(context: Context): String = errorMsg.ifBlank { bodyError }
 
+    /** A store failure carries no title of its own: the failure screen titles it by its code. */
+    fun getErrorTitle(context: Context): String = ""
+
     companion object {
         @JvmStatic
         fun withError(msg: String, code: Int): ApiError = ApiError(code, null, msg, "")

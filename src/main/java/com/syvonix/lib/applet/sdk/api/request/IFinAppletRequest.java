@@ -9,6 +9,12 @@ import com.syvonix.lib.applet.client.FinAppInfo;
 public abstract class IFinAppletRequest {
     public enum Type { LOCAL_INTERFACE, LOCAL }
 
+    /**
+     * When a running applet opened again starts over on its page: always, never, when start
+     * parameters are given, or only when they differ from the running ones.
+     */
+    public enum ReLaunchMode { ALWAYS, NEVER, PARAMS_EXIST, ONLY_PARAMS_DIFF }
+
     private boolean forceUpdate;
 
     public abstract Type getType();

@@ -1,0 +1,33 @@
+package com.syvonix.lib.applet.client
+
+import android.app.Activity
+import com.syvonix.lib.applet.sdk.api.AppletCustomJSInjectionHandler
+
+/**
+ * The applet process's side of the SDK: the callbacks the host app gives for applets running in
+ * this process (custom loading content, the open notice, scripts injected into the service page).
+ * Each is null until the host app sets it.
+ */
+object FinAppProcessClient {
+
+    /** Shows the host app's own content over an applet while it loads. */
+    interface AppletLoadingCallback {
+        fun shouldShowCustomContent(finAppInfo: FinAppInfo): Boolean
+
+        fun showCustomContent(finAppInfo: FinAppInfo, activity: Activity, handler: AppletCustomContentHandler)
+    }
+
+    /** Told when an applet's first page is up after a cold start. */
+    interface AppletOpenCallback {
+        fun onAppletOpen(activity: Activity, appId: String?, finAppInfo: FinAppInfo)
+    }
+
+    /** Given to the custom content: the applet's screen it shows over. */
+    class AppletCustomContentHandler
+
+    var appletLoadingCallback: AppletLoadingCallback? = null
+
+    var appletOpenCallback: AppletOpenCallback? = null
+
+    var appletCustomJSInjectionHandler: AppletCustomJSInjectionHandler? = null
+}

@@ -1,0 +1,89 @@
+package com.syvonix.lib.applet.main.state;
+
+import com.syvonix.lib.applet.db.entity.FinApplet;
+import com.syvonix.lib.applet.main.loader.AppletHome;
+import com.syvonix.lib.applet.main.event.EventListener;
+import com.syvonix.lib.applet.main.state2.FailureState;
+import com.syvonix.lib.applet.model.Error;
+import com.syvonix.lib.applet.page.PageCore;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * The launcher keeps both getCurrentState and getState. Only getCurrentState decides the failure
+ * check.
+ */
+public interface AppletLauncher {
+
+    final class LauncherStateChecks {
+        /**
+         * Reads getCurrentState(), so the answer follows the latest transition. A null current
+         * state gives false, because instanceof never matches null.
+         */
+        public static boolean isFailureState(AppletLauncher _this) {
+            return _this.getCurrentState() instanceof FailureState;
+        }
+    }
+
+    boolean isReady();
+
+    /** Preloads the applet's newer version (the update check), unless an update is forced. */
+    void start(FinApplet applet, EventListener launchConfig);
+
+    boolean isFinished();
+
+    boolean isLoaded();
+
+    /** Launches the cached applet (its info known, its archive on disk). */
+    void restore(FinApplet applet, EventListener launchConfig);
+
+    /** Fetches the applet's info, framework and package, then launches it. */
+    void downloadApplet(FinApplet applet, EventListener launchConfig);
+
+    /** Downloads an encrypted applet. */
+    void loadRemote(EventListener launchConfig);
+
+    /** Downloads an applet directly (a plain download, no info request first). */
+    void loadLocal(EventListener launchConfig);
+
+    /** Launches the applet's first page (relaunch: again, over what is shown). */
+    void setPaused(boolean paused);
+
+    /** Starts loading the service layer. */
+    void reset();
+
+    /** Ends the service load timeout. */
+    void release();
+
+    /** Arms the service load timeout. */
+    void clear();
+
+    AppletState getCurrentState();
+
+    AppletState getState();
+
+    void fail(PageCore pageCore, Error error);
+
+    /** The cold start: the applet's screen is set up, or the given error is reported. */
+    void onError(Error error);
+
+    void failWithRetry(Error error, boolean cancelable);
+
+    /** A load pipeline event (download_applet_start, ...) moves to its state. */
+    void openPage(String event);
+
+    /** The first page is up: the launch ends (its type, page path and web view id). */
+    void reportEvent(String event, String page, Integer webViewId);
+
+    /** The service layer has started (its app.json). */
+    void dispatchEvent(AppletHome page, String eventName);
+
+    /** The service layer is ready. */
+    void dispatchCallback(AppletHome page, String callbackId);
+
+    void setVisibleToUser(boolean visible);
+
+    /** The hot launch: the stored applet is checked for an update, then the given start runs. */
+    void showHotLaunch(Function0<Unit> startParams);
+}

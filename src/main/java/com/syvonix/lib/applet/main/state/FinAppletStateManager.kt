@@ -1,0 +1,340 @@
+package com.syvonix.lib.applet.main.state
+
+import android.os.Handler
+import android.os.Looper
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.main.loader.AppletHome
+import com.syvonix.lib.applet.main.domaincrt.DownloadAppletState
+import com.syvonix.lib.applet.main.domaincrt.DownloadFrameworkState
+import com.syvonix.lib.applet.main.domaincrt.DownloadPackageState
+import com.syvonix.lib.applet.main.domaincrt.GetAppletInfoState
+import com.syvonix.lib.applet.main.domaincrt.GetFrameworkInfoState
+import com.syvonix.lib.applet.main.domaincrt.NormalDownloadState
+import com.syvonix.lib.applet.main.domaincrt.UnzipAppletState
+import com.syvonix.lib.applet.main.domaincrt.UnzipFrameworkState
+import com.syvonix.lib.applet.main.domaincrt.UnzipPackageState
+import com.syvonix.lib.applet.main.event.EventListener
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.startup.AppInfoLoadState
+import com.syvonix.lib.applet.main.startup.ColdStartState as GameLoadState
+import com.syvonix.lib.applet.main.startup.JsBridgeEventState
+import com.syvonix.lib.applet.main.startup.PageLaunchState
+import com.syvonix.lib.applet.main.startup.ServiceLoadState
+import com.syvonix.lib.applet.main.startup.ServiceStartState
+import com.syvonix.lib.applet.main.state.idle.IdleState
+import com.syvonix.lib.applet.main.state2.ErrorState
+import com.syvonix.lib.applet.main.state2.FailureState
+import com.syvonix.lib.applet.main.state2.LaunchState
+import com.syvonix.lib.applet.main.coldstart.ColdStartState
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.log.logAppletStatus
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.page.PageCore
+
+class FinAppletStateManager(private val host: Host) : AppletLauncher {
+
+    private var serviceLoaded = false
+    private var ready = false
+    private var contentLoaded = false
+
+    private var timeoutHandler: Handler? = null
+
+    /**
+     * Volatile, so a read on another thread sees the latest assignment.
+     */
+    @Volatile
+    private var currentState: AppletState = IdleState(host)
+
+    @Volatile
+    private var previousState: AppletState = IdleState(host)
+
+    init {
+        FLog.d(TAG, "currentFinAppletState is ${currentState.name}")
+    }
+
+    override fun dispatchEvent(callbackHandler: AppletHome, payload: String?) {
+        // If the activity is unavailable, the event is dropped with no state change and no timeout
+        // release.
+        if (host.activity.isFinishing || host.activity.isDestroyed) {
+            return
+        }
+        val event = ServiceStartState(host, callbackHandler, payload)
+        logAppletStatus(host.appId, currentState, event)
+        // This must run before setLaunchConfig. Afterwards currentState already holds the new
+        // event, and previousState would end up equal to it.
+        transitionTo(currentState)
+        setLaunchConfig(event)
+        event.onCreate()
+        setVisibleToUser(true)
+        // Reaching service start ends the load timeout, so the timer armed by clear() is cancelled
+        // here, after ready has been set.
+        release()
+    }
+
+    override fun dispatchCallback(callbackHandler: AppletHome, payload: String?) {
+        if (host.activity.isFinishing || host.activity.isDestroyed) {
+            return
+        }
+        val event = JsBridgeEventState(host, callbackHandler, payload)
+        logAppletStatus(host.appId, currentState, event)
+        transitionTo(currentState)
+        setLaunchConfig(event)
+        event.onCreate()
+        // isFinished() reports this flag, and the timeout check in clear() reads it.
+        setServiceLoaded(true)
+        release()
+    }
+
+    override fun onError(error: Error?) {
+        val event = ColdStartState(host, error)
+        logAppletStatus(host.appId, currentState, event)
+        transitionTo(currentState)
+        setLaunchConfig(event)
+        event.onCreate()
+    }
+
+    override fun start(applet: FinApplet, listener: EventListener) {
+        // The update check (AppletPreloader) waits, commented, in pending/ with its handlers (not joined in round 4).
+        // // Preloading is skipped when an update is forced or an appRunId is already present.
+        // if (host.finAppInfo.isForceUpdate || !host.finAppInfo.appRunId.isNullOrEmpty()) {
+        //     return
+        // }
+        // val event = AppletPreloader(host, applet, listener)
+        // logAppletStatus(host.appId, currentState, event)
+        // transitionTo(currentState)
+        // setLaunchConfig(event)
+        // event.onCreate()
+    }
+
+    override fun loadRemote(listener: EventListener) {
+        // The encrypted download (RemoteAppletLoader) waits, commented, in pending/ with it (not joined in round 4).
+        // val event = RemoteAppletLoader(host, listener)
+        // logAppletStatus(host.appId, currentState, event)
+        // transitionTo(currentState)
+        // setLaunchConfig(event)
+        // event.onCreate()
+    }
+
+    override fun loadLocal(listener: EventListener) {
+        // The direct download (LocalAppletLoader) waits, commented, in pending/ with it (not joined in round 4).
+        // val event = LocalAppletLoader(host, listener)
+        // logAppletStatus(host.appId, currentState, event)
+        // transitionTo(currentState)
+        // setLaunchConfig(event)
+        // event.onCreate()
+    }
+
+    override fun restore(applet: FinApplet, listener: EventListener) {
+        val event = AppInfoLoadState(host, applet, listener)
+        logAppletStatus(host.appId, currentState, event)
+        transitionTo(currentState)
+        setLaunchConfig(event)
+        event.onCreate()
+    }
+
+    override fun downloadApplet(applet: FinApplet?, listener: EventListener) {
+        val event = NormalDownloadState(host, applet, listener)
+        logAppletStatus(host.appId, currentState, event)
+        transitionTo(currentState)
+        setLaunchConfig(event)
+        event.onCreate()
+    }
+
+    override fun setPaused(paused: Boolean) {
+        val event = PageLaunchState(host, paused)
+        logAppletStatus(host.appId, currentState, event)
+        transitionTo(currentState)
+        setLaunchConfig(event)
+        event.onCreate()
+    }
+
+    override fun clear() {
+        // Only applets and components that have not already failed arm the timeout. For anything
+        // else this call does nothing.
+        if ((host.finAppInfo.isApplet || host.finAppInfo.isComponent) && currentState !is FailureState) {
+            // A timer armed by an earlier call is cancelled first, so at most one timeout is
+            // pending.
+            timeoutHandler?.removeCallbacksAndMessages(null)
+            val handler = Handler(Looper.getMainLooper())
+            // Fails the launch if the service has not loaded within the timeout
+            handler.postDelayed({
+                val activity = host.activity
+                // No failure is reported if the activity is finishing or destroyed when the timer
+                // fires.
+                if (activity.isFinishing || activity.isDestroyed) {
+                    return@postDelayed
+                }
+
+                // The timeout fails the launch only if neither dispatchCallback (serviceLoaded)
+                // nor dispatchEvent (ready) has run and no failure is recorded yet.
+                if (!isFinished() && !isReady() && currentState !is FailureState) {
+                    FLog.e(TAG, "service load timeout!")
+                    val error = Error(
+                        13010,
+                        "",
+                        activity.getString(R.string.fin_applet_service_timeout)
+                    )
+                    failWithRetry(error, false)
+                }
+            }, 10 * 1000L)
+            timeoutHandler = handler
+        }
+    }
+
+    override fun release() {
+        // With nothing armed, this only leaves timeoutHandler null, so repeated calls have no
+        // further effect.
+        timeoutHandler?.removeCallbacksAndMessages(null)
+        timeoutHandler = null
+    }
+
+    override fun openPage(event: String) {
+        FLog.d(TAG, "transitionState event=$event")
+        val currentState = getCurrentState()
+        // Only these eight event strings change state. Any other string maps to the current state,
+        // so nothing is logged or stored.
+        val newState = when (event) {
+            "download_sub_package_start" -> DownloadPackageState(host)
+            "download_framework_start" -> DownloadFrameworkState(host)
+            "download_applet_start" -> DownloadAppletState(host)
+            "unzip_framework_start" -> UnzipFrameworkState(host)
+            "unzip_sub_package_start" -> UnzipPackageState(host)
+            "unzip_applet_start" -> UnzipAppletState(host)
+            "get_framework_info_start" -> GetFrameworkInfoState(host)
+            "get_applet_info_start" -> GetAppletInfoState(host)
+            else -> {
+                currentState
+            }
+        }
+        // Unlike the other transitions, this path neither updates previousState nor calls onCreate
+        // on the new state.
+        if (currentState != newState) {
+            logAppletStatus(host.appId, currentState, newState)
+            setLaunchConfig(newState)
+        }
+    }
+
+    override fun failWithRetry(error: Error, delay: Boolean) {
+        val currentState = getCurrentState()
+        // This keeps the first failure if a second one arrives, for example when the load timeout
+        // fires after another path has already failed.
+        if (currentState is FailureState) {
+            return
+        }
+
+        val event = FailureState(host, error, delay)
+        logAppletStatus(host.appId, currentState, event)
+        transitionTo(currentState)
+        setLaunchConfig(event)
+        event.onCreate()
+        // A failed launch also counts as content loaded, so isLoaded() turns true on failure as
+        // well as on success.
+        setContentLoaded(true)
+    }
+
+    override fun showHotLaunch(pageFunction: () -> Unit) {
+        // The hot launch (HotLaunchPage) waits, commented, in pending/ with it (not joined in round 4).
+        // val event = HotLaunchPage(host, pageFunction)
+        // logAppletStatus(host.appId, currentState, event)
+        // transitionTo(currentState)
+        // setLaunchConfig(event)
+        // event.onCreate()
+    }
+
+    override fun fail(page: PageCore, error: Error) {
+        // The state being left is handed to ErrorState before setLaunchConfig replaces it below.
+        val event = ErrorState(currentState, page, error)
+        logAppletStatus(host.appId, currentState, event)
+        transitionTo(currentState)
+        setLaunchConfig(event)
+        event.onCreate()
+        setContentLoaded(true)
+    }
+
+    override fun reportEvent(event: String, page: String, nameResId: Int?) {
+        // A component host's callback waits, commented, with ComponentHost (pending).
+        // val h = host
+        // if (h is ComponentHost) {
+        //     h.getComponentCallback()?.onContentLoaded()
+        // }
+
+        val state = LaunchState(host, event, page, nameResId)
+        logAppletStatus(host.appId, currentState, state)
+        transitionTo(currentState)
+        setLaunchConfig(state)
+        state.onCreate()
+        setContentLoaded(true)
+    }
+
+    override fun reset() {
+        // A period of 0 turns background prefetch off.
+        // The background prefetch waits, commented, for backgroundfetch (pending, part 2).
+        // if (host.finAppConfig.backgroundFetchPeriod != 0) {
+        //     BackgroundFetchInitializer().startPreFetch(host)
+        // }
+        // Games and regular applets each get their own loading state.
+        val state = if (host.finAppInfo.isGame) {
+            GameLoadState(host)
+        } else {
+            ServiceLoadState(host)
+        }
+        logAppletStatus(host.appId, currentState, state)
+        transitionTo(currentState)
+        setLaunchConfig(state)
+        state.onCreate()
+    }
+
+    /**
+     * Every caller passes the state being left, so previousState stays one step behind
+     * currentState and is what getState() returns.
+     */
+    fun transitionTo(newState: AppletState) {
+        previousState = newState
+    }
+
+    fun setServiceLoaded(isServiceLoaded: Boolean) {
+        this.serviceLoaded = isServiceLoaded
+    }
+
+    override fun setVisibleToUser(isVisible: Boolean) {
+        this.ready = isVisible
+    }
+
+    fun setLaunchConfig(appletState: AppletState) {
+        this.currentState = appletState
+        FLog.d(TAG, "currentFinAppletState is ${currentState.name}")
+    }
+
+    override fun getCurrentState(): AppletState {
+        return currentState
+    }
+
+    override fun getState(): AppletState {
+        return previousState
+    }
+
+    /**
+     * Returns serviceLoaded, which dispatchCallback sets. isReady and isLoaded likewise return
+     * ready and contentLoaded.
+     */
+    override fun isFinished(): Boolean {
+        return serviceLoaded
+    }
+
+    override fun isReady(): Boolean {
+        return ready
+    }
+
+    override fun isLoaded(): Boolean {
+        return contentLoaded
+    }
+
+    fun setContentLoaded(isContentLoaded: Boolean) {
+        this.contentLoaded = isContentLoaded
+    }
+
+    companion object {
+        private const val TAG = "FinAppletStateManager"
+    }
+}

@@ -1,0 +1,179 @@
+package com.syvonix.lib.applet.main.host;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.jsbridge.JsInterface;
+import com.syvonix.lib.applet.main.FinAppEnv;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.page.PageStack;
+import com.syvonix.lib.applet.sdk.api.IAppletHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The applet screen, opened with the launcher's intent behind the sdk-key check (the SDK's settings
+ * a granted start keeps, StoreFixture), makes its AppHost, whose launch runs from the local store:
+ * applet info, framework, download, unpacking, the service layer, the first page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHostTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StoreFixture fixture;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new StoreFixture();
+        FinAppEnv.setFinAppConfig(fixture.config);
+        // What the host app's start sets once the SDK's start has passed the check.
+        FinAppClient.setApplication(app);
+        FinAppClient.setAppletHandler(new IAppletHandler() {
+        });
+    }
+
+    @After
+    public void tearDown() {
+        fixture.close();
+    }
+
+    /** Starts the applet through the SDK's manager and opens the screen with the intent it builds. */
+    private ActivityController<FinAppHomeActivity> open(String appId) {
+        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, appId, null, null, null);
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup();
+    }
+
+    private static AppHost host(ActivityController<FinAppHomeActivity> screen) {
+        return (AppHost) screen.get().getHost();
+    }
+
+    private static String state(AppHost host) {
+        return host.getAppletHome().getFinAppletStateManager().getCurrentState().getName();
+    }
+
+    private static void awaitState(AppHost host, String name) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!state(host).equals(name)) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("still " + state(host), System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** The failure the loading page shows, once the failure state has shown it. */
+    private static String failureShown(AppHost host) throws InterruptedException {
+        awaitState(host, "FinAppletFailureState");
+        View failure = host.getLoadingPage().getFailureLayout();
+        long end = System.currentTimeMillis() + 10_000;
+        while (failure.getVisibility() != View.VISIBLE) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        return ((TextView) ((ViewGroup) failure).getChildAt(1)).getText().toString();
+    }
+
+    private static WebView webViewIn(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theAppletLoadsFromTheStoreToItsFirstPage() throws Exception {
+        AppHost host = host(open("demo"));
+        awaitState(host, "FinAppletServiceLoadState");
+        // The service layer's WebView engine got the framework's service page.
+        WebView service = webViewIn(host.getAppletHome().getAppService());
+        ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(service).getLastLoadDataWithBaseURL();
+        assertNotNull(page);
+        assertTrue(page.baseUrl, page.baseUrl.contains("framework"));
+        assertTrue(page.data.contains("</head>"));
+
+        // The service script starts (as the JS would tell the bridge) with the applet's app config.
+        String appJson = new String(Files.readAllBytes(Paths.get(AppHostTest.class
+                .getResource("/applet-store/applets/demo/package/app-config.json").toURI())));
+        JsInterface bridge = (JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface");
+        bridge.publishHandler("custom_event_serviceStart", appJson, "[]");
+        awaitState(host, "FinAppletPageLoadState");
+        assertEquals("pages/index", host.getAppConfig().getRootPath());
+        PageStack pages = (PageStack) host.getPageContainer();
+        long end = System.currentTimeMillis() + 10_000;
+        while (pages.getCurrentPage() == null) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        assertTrue(pages.getCurrentPage().getPath(), pages.getCurrentPage().getPath().startsWith("pages/index"));
+    }
+
+    @Test
+    public void storeErrorsAndChecksumFailuresEndInTheFailureState() throws Exception {
+        // A framework that fails its md5 check fails the launch (12020).
+        fixture.server.replaceFile("framework-1.0.0.zip", new byte[]{1, 2, 3});
+        AppHost corrupt = host(open("demo"));
+        String message = failureShown(corrupt);
+        assertTrue(message, message.endsWith("(12020)"));
+
+        // The store's info names a component: opened as an applet it is refused (11013).
+        message = failureShown(host(open("widget")));
+        assertTrue(message, message.endsWith("(11013)"));
+    }
+
+    @Test
+    public void backPressNewIntentCapsuleCloseAndDestroy() throws Exception {
+        ActivityController<FinAppHomeActivity> screen = open("demo");
+        AppHost host = host(screen);
+        awaitState(host, "FinAppletServiceLoadState");
+
+        // Back press: the applet's task goes to the back, the applet stays.
+        screen.get().onBackPressed();
+        assertFalse(screen.get().isFinishing());
+
+        // The same applet opened again is taken by this host.
+        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
+        screen.newIntent(Shadows.shadowOf(app).getNextStartedActivity());
+        assertSame(host, screen.get().getHost());
+        assertFalse(screen.get().isFinishing());
+
+        // The capsule's close button closes the applet's screen.
+        ViewGroup capsule = host.getCapsuleView();
+        capsule.getChildAt(capsule.getChildCount() - 1).performClick();
+        assertTrue(screen.get().isFinishing());
+
+        screen.destroy();
+        assertNull(FinAppEnv.getAppletActivity("demo"));
+    }
+}
