@@ -246,7 +246,7 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
     @Suppress("SameParameterValue")
     fun getPackageJss(packages: MutableList<Package>): List<String> {
         val pm = packageManager
-        val dir = pm.getFrameworkDir()
+        val dir = pm.getAppRootDir()
         val lazyLoading = finAppInfo.packageConfig?.isLazyLoading == true
         return packages.map { pack ->
             try {
@@ -280,7 +280,7 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
     @Suppress("SameParameterValue")
     fun getPackageJssForStreamLoad(packages: MutableList<Package>): Map<String, List<String>> {
         val pm = packageManager
-        val dir = pm.getFrameworkDir()
+        val dir = pm.getAppRootDir()
         val lazyLoading = finAppInfo.packageConfig?.isLazyLoading == true
         val jssMap = HashMap<String, List<String>>()
         packages.forEach { pack ->
