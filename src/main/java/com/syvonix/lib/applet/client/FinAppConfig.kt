@@ -32,6 +32,10 @@ class FinAppConfig {
     var schemes: List<String>? = null
     /** The host app's IAppJsonHandler class name, told each applet's app.json. */
     var appJsonHandlerClass: String? = null
+    // issue 29: the scope chain's settings (applets' scopes granted without asking; the host
+    // forbids the SDK to ask for runtime permissions)
+    var isAppletAutoAuthorize: Boolean = false
+    var isDisableRequestPermissions: Boolean = false
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,
