@@ -111,6 +111,15 @@ public class AppHostTest {
         return null;
     }
 
+    /** The service script starts (as the JS would tell the bridge) with the applet's app config. */
+    private static void startService(AppHost host) throws Exception {
+        String appJson = new String(Files.readAllBytes(Paths.get(AppHostTest.class
+                .getResource("/applet-store/applets/demo/package/app-config.json").toURI())));
+        WebView service = webViewIn(host.getAppletHome().getAppService());
+        JsInterface bridge = (JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface");
+        bridge.publishHandler("custom_event_serviceStart", appJson, "[]");
+    }
+
     @Test
     public void theAppletLoadsFromTheStoreToItsFirstPage() throws Exception {
         AppHost host = host(open("demo"));
@@ -122,11 +131,7 @@ public class AppHostTest {
         assertTrue(page.baseUrl, page.baseUrl.contains("framework"));
         assertTrue(page.data.contains("</head>"));
 
-        // The service script starts (as the JS would tell the bridge) with the applet's app config.
-        String appJson = new String(Files.readAllBytes(Paths.get(AppHostTest.class
-                .getResource("/applet-store/applets/demo/package/app-config.json").toURI())));
-        JsInterface bridge = (JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface");
-        bridge.publishHandler("custom_event_serviceStart", appJson, "[]");
+        startService(host);
         awaitState(host, "FinAppletPageLoadState");
         assertEquals("pages/index", host.getAppConfig().getRootPath());
         PageStack pages = (PageStack) host.getPageContainer();
@@ -157,15 +162,18 @@ public class AppHostTest {
         ActivityController<FinAppHomeActivity> screen = open("demo");
         AppHost host = host(screen);
         awaitState(host, "FinAppletServiceLoadState");
+        startService(host);
+        awaitState(host, "FinAppletPageLoadState");
 
         // Back press: the applet's task goes to the back, the applet stays.
         screen.get().onBackPressed();
         assertFalse(screen.get().isFinishing());
 
-        // The same applet opened again is taken by this host.
+        // The same applet opened again, once started, is taken by this host as a relaunch.
         FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
         screen.newIntent(Shadows.shadowOf(app).getNextStartedActivity());
         assertSame(host, screen.get().getHost());
+        assertTrue(host.isRelaunch());
         assertFalse(screen.get().isFinishing());
 
         // The capsule's close button closes the applet's screen.
