@@ -52,6 +52,9 @@ data class FinAppInfo(
     /** Whether the system WebView renders this applet's native views as holes; null takes the SDK's setting. */
     var isEnableHoleRender: Boolean? = null
 
+    /** Whether this applet keeps off the X5 engine; null takes the SDK's setting. */
+    var isDisableTbs: Boolean? = null
+
     /** An applet of an offline store: its subpackages come from the host app's package factory. */
     val isLocalApplet: Boolean
         get() = finStoreConfig?.isOffline == true

@@ -2,34 +2,25 @@ package com.syvonix.lib.applet.page.view.webview
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.view.ViewGroup
-import android.widget.FrameLayout
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.jsbridge.IJSBridge
 import com.syvonix.lib.applet.jsbridge.JsInterface
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.webview.IWebView
-import com.syvonix.lib.applet.webview.WebKitWebViewImpl
+import com.syvonix.lib.applet.webview.WebView
 
 /**
- * The applet's web views (pages, the service layer, workers, the console): a view that holds one
- * web engine and passes every IWebView call to it, and lets a JS bridge take the script's calls
- * (JsInterface). The engine is the system WebView's: the engine-neutral `webview.WebView` that
- * can also pick the X5 engine waits in pending/ with the X5 engine.
+ * The applet's web views (pages, the service layer, workers, the console): the engine-neutral
+ * [WebView] (the X5 engine when an X5 core is installed, else the system one), which lets a JS
+ * bridge take the script's calls (JsInterface).
  */
 @SuppressLint("ViewConstructor")
-abstract class FinWebView @JvmOverloads constructor(
+abstract class FinWebView(
     context: Context,
     config: FinAppConfig,
-    val forShowComponent: Boolean,
-    val finAppInfo: FinAppInfo?,
-    private val engine: IWebView = WebKitWebViewImpl(context, config, forShowComponent, finAppInfo)
-) : FrameLayout(context), IWebView by engine {
-
-    init {
-        addView(engine.webView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-    }
+    forShowComponent: Boolean,
+    finAppInfo: FinAppInfo?
+) : WebView(context, config, forShowComponent, finAppInfo) {
 
     /** Names the kind of web view in logs. */
     abstract fun tag(): String
@@ -37,12 +28,6 @@ abstract class FinWebView @JvmOverloads constructor(
     /** The script's calls into native code reach [bridge] (through JsInterface, named so in the page). */
     fun setJSBridge(host: Host?, bridge: IJSBridge) {
         addJavascriptInterface(JsInterface(host, bridge), JS_INTERFACE_NAME)
-    }
-
-    override fun getViewId(): Int = engine.viewId
-
-    override fun setScrollBarStyle(style: Int) {
-        engine.setScrollBarStyle(style)
     }
 
     companion object {

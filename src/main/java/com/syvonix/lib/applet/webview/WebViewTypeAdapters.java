@@ -12,8 +12,6 @@ import com.tencent.smtt.export.external.extension.interfaces.IX5WebSettingsExten
 
 import java.util.Map;
 
-import support.FallbackReporter;
-
 /**
  * Static converters between the android.webkit types and their X5 counterparts, so code written
  * against one set can drive the other. The enum conversions use different defaults for null and
@@ -77,6 +75,8 @@ public final class WebViewTypeAdapters {
                 String url = item.getUrl();
                 return url;
             }
+            // Hidden from apps in the runtime's WebHistoryItem (this build compiles against it); X5 items have no id.
+            public int getId() { return -1; }
         };
     }
 
@@ -247,8 +247,7 @@ public final class WebViewTypeAdapters {
                         return WebSettings.PluginState.ON_DEMAND;
                     }
                     default: {
-                        FallbackReporter.noBranchMatched();
-                        return null;
+                        throw new kotlin.NoWhenBranchMatchedException();
                     }
                 }
             }
@@ -491,8 +490,7 @@ public final class WebViewTypeAdapters {
                             break;
                         }
                         default: {
-                            FallbackReporter.noBranchMatched();
-                            return;
+                            throw new kotlin.NoWhenBranchMatchedException();
                         }
                     }
                 }
@@ -566,6 +564,20 @@ public final class WebViewTypeAdapters {
             public boolean supportZoom() {
                 return settings.supportZoom();
             }
+            // Members the runtime's WebSettings hides from apps (this build compiles against the
+            // full runtime): X5 has none of them, so they keep nothing.
+            public void setNavDump(boolean enabled) { }
+            public boolean getNavDump() { return false; }
+            public void setUseWebViewBackgroundForOverscrollBackground(boolean view) { }
+            public boolean getUseWebViewBackgroundForOverscrollBackground() { return false; }
+            public void setAcceptThirdPartyCookies(boolean accept) { }
+            public boolean getAcceptThirdPartyCookies() { return false; }
+            public void setUserAgent(int ua) { }
+            public int getUserAgent() { return 0; }
+            public void setPluginsEnabled(boolean flag) { }
+            public boolean getPluginsEnabled() { return false; }
+            public void setVideoOverlayForEmbeddedEncryptedVideoEnabled(boolean flag) { }
+            public boolean getVideoOverlayForEmbeddedEncryptedVideoEnabled() { return false; }
         };
     }
 

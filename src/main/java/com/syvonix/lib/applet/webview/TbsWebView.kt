@@ -18,6 +18,13 @@ import android.webkit.WebSettings
 import com.syvonix.lib.applet.modules.ext.createWithConfigurationRestore
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.MainThreadHandler
+import com.syvonix.lib.applet.webview.WebViewTypeAdapters.toAndroidResponse
+import com.syvonix.lib.applet.webview.WebViewTypeAdapters.toBackForwardList
+import com.syvonix.lib.applet.webview.WebViewTypeAdapters.toJsPromptResult
+import com.syvonix.lib.applet.webview.WebViewTypeAdapters.toJsResult
+import com.syvonix.lib.applet.webview.WebViewTypeAdapters.toRequest
+import com.syvonix.lib.applet.webview.WebViewTypeAdapters.toSettings
+import com.syvonix.lib.applet.webview.WebViewTypeAdapters.toTencentResponse
 import com.tencent.smtt.export.external.interfaces.ClientCertRequest
 import com.tencent.smtt.export.external.interfaces.ConsoleMessage
 import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback
@@ -51,7 +58,7 @@ class TbsWebView(context: Context, enableCallbacks: Boolean) : IWebView {
      * context.
      */
     private val webViewLazy: Lazy<com.tencent.smtt.sdk.WebView> = lazy {
-        context.createWithConfigurationRestore { _ ->
+        context.createWithConfigurationRestore {
             if (enableCallbacks) {
                 ScrollAwareWebView(context).also { tbsWebView ->
                     val webViewClientCallback = ScrollCallbackClient(tbsWebView)
@@ -76,7 +83,7 @@ class TbsWebView(context: Context, enableCallbacks: Boolean) : IWebView {
      * view.
      */
     override fun getSettings(): WebSettings {
-        return tbsWebView.settings.toSettings(tbsWebView)
+        return toSettings(tbsWebView.settings, tbsWebView)
     }
 
     override fun addJavascriptInterface(`object`: Any, name: String) {
@@ -140,7 +147,7 @@ class TbsWebView(context: Context, enableCallbacks: Boolean) : IWebView {
     }
 
     override fun copyBackForwardList(): WebBackForwardList {
-        return tbsWebView.copyBackForwardList().toBackForwardList()
+        return toBackForwardList(tbsWebView.copyBackForwardList())
     }
 
     override fun createPrintDocumentAdapter(documentName: String): Any? {
@@ -169,7 +176,7 @@ class TbsWebView(context: Context, enableCallbacks: Boolean) : IWebView {
             tbsWebView.evaluateJavascript(script, ScrollListenerCallback(resultCallback))
             return
         }
-        MainThreadHandler.get().post {
+        MainThreadHandler.getHandler().post {
             if (isDestroyed) {
                 FLog.w(TAG, "executeJavaScript return, webView destroyed, script=$script")
             } else {
@@ -355,7 +362,7 @@ class TbsWebView(context: Context, enableCallbacks: Boolean) : IWebView {
     }
 
     override fun restoreState(inState: Bundle): WebBackForwardList {
-        return tbsWebView.restoreState(inState).toBackForwardList()
+        return toBackForwardList(tbsWebView.restoreState(inState))
     }
 
     override fun resumeTimers() {
@@ -367,7 +374,7 @@ class TbsWebView(context: Context, enableCallbacks: Boolean) : IWebView {
     }
 
     override fun saveState(outState: Bundle): WebBackForwardList {
-        return tbsWebView.saveState(outState).toBackForwardList()
+        return toBackForwardList(tbsWebView.saveState(outState))
     }
 
     override fun saveWebArchive(filename: String) {
@@ -608,7 +615,7 @@ class TbsWebView(context: Context, enableCallbacks: Boolean) : IWebView {
                     this@TbsWebView,
                     url,
                     message,
-                    toWebViewJsResult(result!!)
+                    toJsResult(result!!)
                 )
             }
 
@@ -622,7 +629,7 @@ class TbsWebView(context: Context, enableCallbacks: Boolean) : IWebView {
                     this@TbsWebView,
                     url,
                     message,
-                    toWebViewJsResult(result!!)
+                    toJsResult(result!!)
                 )
             }
 
@@ -636,7 +643,7 @@ class TbsWebView(context: Context, enableCallbacks: Boolean) : IWebView {
                     this@TbsWebView,
                     url,
                     message,
-                    toWebViewJsResult(result!!)
+                    toJsResult(result!!)
                 )
             }
 
@@ -860,7 +867,7 @@ class TbsWebView(context: Context, enableCallbacks: Boolean) : IWebView {
             ) {
                 client.onReceivedSslError(
                     this@TbsWebView,
-                    SslErrorHandlerWrapper(handler),
+                    TbsSslErrorHandlerWrapper(handler),
                     android.net.http.SslError(
                         error!!.primaryError,
                         error.certificate,
@@ -903,7 +910,7 @@ class TbsWebView(context: Context, enableCallbacks: Boolean) : IWebView {
                 request: WebResourceRequest?
             ): WebResourceResponse? {
                 return client.shouldInterceptRequest(this@TbsWebView, toRequest(request!!))?.let {
-                    toTbsResponse(it)
+                    toTencentResponse(it)
                 }
             }
 
@@ -912,7 +919,7 @@ class TbsWebView(context: Context, enableCallbacks: Boolean) : IWebView {
                 url: String?
             ): WebResourceResponse? {
                 return client.shouldInterceptRequest(this@TbsWebView, url)?.let {
-                    toTbsResponse(it)
+                    toTencentResponse(it)
                 }
             }
 
@@ -922,7 +929,7 @@ class TbsWebView(context: Context, enableCallbacks: Boolean) : IWebView {
                 bundle: Bundle?
             ): WebResourceResponse? {
                 return client.shouldInterceptRequest(this@TbsWebView, toRequest(webResourceRequest!!), bundle)?.let {
-                    toTbsResponse(it)
+                    toTencentResponse(it)
                 }
             }
 

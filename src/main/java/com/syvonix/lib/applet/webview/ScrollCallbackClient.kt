@@ -2,7 +2,6 @@ package com.syvonix.lib.applet.webview
 
 import android.view.MotionEvent
 import android.view.View
-import com.syvonix.lib.applet.utils.ViewUtils
 import com.tencent.smtt.sdk.WebViewCallbackClient
 
 /**
@@ -30,7 +29,7 @@ class ScrollCallbackClient(private val webView: ScrollAwareWebView) :
         // At a horizontal edge, the parent is allowed to intercept touches again, so a horizontal
         // swipe past the content can pass to an enclosing view. A null parent skips this step.
         if (clampedX) {
-            ViewUtils.parentOf(webView)?.requestDisallowInterceptTouchEvent(false)
+            webView.parent?.requestDisallowInterceptTouchEvent(false)
         }
         webView.super_onOverScrolled(scrollX, scrollY, clampedX, clampedY)
     }

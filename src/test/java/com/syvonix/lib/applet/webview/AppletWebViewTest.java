@@ -1,0 +1,89 @@
+package com.syvonix.lib.applet.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+
+import com.syvonix.lib.applet.client.FinAppConfig;
+import com.syvonix.lib.applet.main.host.RecordingHost;
+import com.syvonix.lib.applet.page.PageCoreTest;
+import com.syvonix.lib.applet.page.view.webview.PageWebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The applet's web view as its factory makes it, in the applet screen opened with the SDK launcher's intent. */
+@RunWith(RobolectricTestRunner.class)
+public class AppletWebViewTest {
+
+    @Test
+    public void thePageWebViewTakesTheSystemEngineLoadsAndReportsToItsClients() {
+        RecordingHost host = PageCoreTest.host();
+        PageWebView page = new PageWebView(host.getActivity(), host);
+        assertFalse(page.isTbsWebView());
+        android.webkit.WebView system = (android.webkit.WebView) page.getWebView();
+        assertSame(page, system.getParent());
+
+        page.loadUrl("file:///applet/view.html");
+        ShadowWebView shadow = shadowOf(system);
+        assertEquals("file:///applet/view.html", shadow.getLastLoadedUrl());
+
+        List<String> events = new ArrayList<>();
+        page.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(IWebView view, String url, Bitmap favicon) {
+                events.add("start " + url);
+            }
+
+            @Override
+            public void onPageFinished(IWebView view, String url) {
+                events.add("finish " + url);
+            }
+
+            @Override
+            public void onReceivedError(IWebView view, int errorCode, String description, String failingUrl) {
+                events.add("error " + errorCode + " " + failingUrl);
+            }
+        });
+        page.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onShowFileChooser(IWebView view, ValueCallback<Uri[]> callback, android.webkit.WebChromeClient.FileChooserParams params) {
+                callback.onReceiveValue(new Uri[]{Uri.parse("file:///a.png")});
+                return true;
+            }
+        });
+        android.webkit.WebViewClient client = shadow.getWebViewClient();
+        client.onPageStarted(system, "file:///applet/view.html", null);
+        client.onPageFinished(system, "file:///applet/view.html");
+        client.onReceivedError(system, -2, "offline", "https://example.com/");
+        assertEquals(List.of("start file:///applet/view.html", "finish file:///applet/view.html", "error -2 https://example.com/"), events);
+
+        Uri[][] chosen = {null};
+        assertTrue(shadow.getWebChromeClient().onShowFileChooser(system, value -> chosen[0] = value, null));
+        assertEquals("file:///a.png", chosen[0][0].toString());
+    }
+
+    @Test
+    public void theX5EnginesSettingsMapTheSystemLayoutsOntoX5s() {
+        IWebView x5 = WebViewFactory.Companion.create(RuntimeEnvironment.getApplication(), true, new FinAppConfig(), false, null);
+        assertTrue(x5.isTbsWebView());
+        assertFalse(x5.isUseX5Core());
+        android.webkit.WebSettings settings = x5.getSettings();
+        settings.setLayoutAlgorithm(android.webkit.WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
+        assertEquals(android.webkit.WebSettings.LayoutAlgorithm.NORMAL, settings.getLayoutAlgorithm());
+        settings.setLayoutAlgorithm(android.webkit.WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        assertEquals(android.webkit.WebSettings.LayoutAlgorithm.SINGLE_COLUMN, settings.getLayoutAlgorithm());
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the TBS (X5) WebView SDK, which no registry serves: only the members this project calls. */
+package com.tencent.smtt.export.external.interfaces;
+
+public interface ConsoleMessage {
+    enum MessageLevel { TIP, LOG, WARNING, ERROR, DEBUG }
+
+    MessageLevel messageLevel();
+
+    String message();
+
+    String sourceId();
+
+    int lineNumber();
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the TBS (X5) WebView SDK, which no registry serves: only the members this project calls. */
+package com.tencent.smtt.export.external.interfaces;
+
+import android.net.http.SslCertificate;
+
+public interface SslError {
+    int getPrimaryError();
+
+    SslCertificate getCertificate();
+
+    String getUrl();
+}
