@@ -60,7 +60,7 @@ public class AppletWebViewTest {
         page.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onShowFileChooser(IWebView view, ValueCallback<Uri[]> callback, android.webkit.WebChromeClient.FileChooserParams params) {
-                callback.onReceiveValue(new Uri[]{Uri.parse("file:///a.png")});
+                callback.onReceiveValue(new Uri[]{Uri.parse("file:///a." + params.getAcceptTypes()[0].substring(6))});
                 return true;
             }
         });
@@ -71,7 +71,15 @@ public class AppletWebViewTest {
         assertEquals(List.of("start file:///applet/view.html", "finish file:///applet/view.html", "error -2 https://example.com/"), events);
 
         Uri[][] chosen = {null};
-        assertTrue(shadow.getWebChromeClient().onShowFileChooser(system, value -> chosen[0] = value, null));
+        android.webkit.WebChromeClient.FileChooserParams params = new android.webkit.WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/png"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public android.content.Intent createIntent() { return null; }
+        };
+        assertTrue(shadow.getWebChromeClient().onShowFileChooser(system, value -> chosen[0] = value, params));
         assertEquals("file:///a.png", chosen[0][0].toString());
     }
 
