@@ -94,4 +94,23 @@ public class AppletWebViewTest {
         settings.setLayoutAlgorithm(android.webkit.WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         assertEquals(android.webkit.WebSettings.LayoutAlgorithm.SINGLE_COLUMN, settings.getLayoutAlgorithm());
     }
+
+    @Test
+    public void anX5ViewOverScrolledAtAHorizontalEdgeLetsItsParentInterceptAgain() {
+        List<Boolean> disallow = new ArrayList<>();
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void requestDisallowInterceptTouchEvent(boolean value) {
+                disallow.add(value);
+            }
+        };
+        ScrollAwareWebView x5 = new ScrollAwareWebView(RuntimeEnvironment.getApplication());
+        parent.addView(x5);
+        disallow.clear();
+        ScrollCallbackClient client = new ScrollCallbackClient(x5);
+        client.onOverScrolled(0, 40, false, true, x5);
+        assertEquals(List.of(), disallow);
+        client.onOverScrolled(30, 0, true, false, x5);
+        assertEquals(List.of(false), disallow);
+    }
 }
