@@ -54,9 +54,10 @@ public class WebView extends FrameLayout {
         super(context);
     }
 
-    public static void setWebContentsDebuggingEnabled(boolean enabled) { }
+    /** Process-wide settings: with no X5 core, the views are the system's, so these go to the system WebView. */
+    public static void setWebContentsDebuggingEnabled(boolean enabled) { android.webkit.WebView.setWebContentsDebuggingEnabled(enabled); }
 
-    public static void setDataDirectorySuffix(String suffix) { }
+    public static void setDataDirectorySuffix(String suffix) { android.webkit.WebView.setDataDirectorySuffix(suffix); }
 
     public WebSettings getSettings() { return settings; }
 
