@@ -28,6 +28,7 @@ import com.syvonix.lib.applet.api.udp.UdpApi
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.mop.plugins.client.FinPluginClient
 
 /**
  * The JS-API handlers of the applet's service layer (every applet kind: applet, game, web page):
@@ -61,5 +62,5 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         ScreenApi(host),
         InnerAudioModule(host),
         AudioApi(host)
-    )
+    ) + FinPluginClient.pluginManager.getPlugins(host)
 }

@@ -88,7 +88,7 @@ class LocationPlugin(private val host: Host) : AppletApi(host.activity) {
         }
         // Only "wgs84" or "gcj02" can reach valueOf here, because any other or missing type falls
         // back to wgs84.
-        val coordType = CoordType.valueOf(type.toUpperCase(Locale.getDefault()))
+        val coordType = CoordType.valueOf(type.uppercase(Locale.getDefault()))
 
         val isHighAccuracyTitle = "isHighAccuracy"
         // A missing isHighAccuracy reads as false.
