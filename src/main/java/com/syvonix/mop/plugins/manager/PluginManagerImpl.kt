@@ -4,8 +4,8 @@ import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.mop.plugins.apis.location.LocationPlugin
-// The media plug-ins wait for service/j2v8/J2V8Engine and utils/FinFileResourceUtil (see README).
-// import com.syvonix.mop.plugins.apis.media.AudioRecordPlugin
+import com.syvonix.mop.plugins.apis.media.AudioRecordPlugin
+// RecordManagerPlugin waits for service/j2v8/J2V8Engine and utils/FinFileResourceUtil (see README).
 // import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
 import com.syvonix.mop.plugins.sdk.api.IPluginManager
 
@@ -19,8 +19,8 @@ class PluginManagerImpl : IPluginManager {
         FLog.d("PluginManagerImpl", "getPlugins")
         val plugins = mutableListOf<IApi>()
         plugins.add(LocationPlugin(host))
-        // waits for J2V8Engine and FinFileResourceUtil (the media plug-ins, in pending/):
-        // plugins.add(AudioRecordPlugin(host))
+        plugins.add(AudioRecordPlugin(host))
+        // waits for J2V8Engine and FinFileResourceUtil (RecordManagerPlugin, in pending/):
         // plugins.add(RecordManagerPlugin(host))
         return plugins
     }

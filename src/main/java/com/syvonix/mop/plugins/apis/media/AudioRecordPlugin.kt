@@ -18,9 +18,9 @@ import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.mop.plugins.common.utils.file.FileUtils
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordConfig
-import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordHelper
-import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.RecordResultListener
-import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.RecordStateListener
+import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.Recorder
+import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.dispatch.RecordStateListener
+import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.dispatch.RecordStopListener
 import org.json.JSONObject
 import java.io.File
 import java.text.SimpleDateFormat
@@ -82,10 +82,10 @@ class AudioRecordPlugin(private val host: Host) : AppletApi(host.activity) {
 
     override fun onDestroy() {
         super.onDestroy()
-        val recorder = RecordHelper.getInstance()
+        val recorder = Recorder.instance
         // The singleton is stopped only when it is not idle.
-        if (recorder.state != RecordHelper.RecordState.IDLE) {
-            RecordHelper.getInstance().stop()
+        if (recorder.state != Recorder.State.IDLE) {
+            Recorder.instance.stop()
         }
         scopeManager.unregisterScopeChange()
     }
@@ -103,7 +103,7 @@ class AudioRecordPlugin(private val host: Host) : AppletApi(host.activity) {
     }
 
     private fun stopRecording(param: JSONObject, callback: ICallback?) {
-        RecordHelper.getInstance().stop()
+        Recorder.instance.stop()
         // This reports success as soon as stop is requested. The recorded file is delivered
         // separately, through startRecord's callback.
         callback?.onSuccess(JSONObject())
@@ -144,33 +144,33 @@ class AudioRecordPlugin(private val host: Host) : AppletApi(host.activity) {
                             else -> MediaRecorder.AudioSource.DEFAULT
                         }
                     )
-                recordConfig.setRecordDir(tempDirProvider.dirForWrite.absolutePath)
+                recordConfig.setOutputDir(tempDirProvider.dirForWrite.absolutePath)
                 recordConfig
                     .setFormat(
                         when(designatedFormat) {
-                            "mp3" -> RecordConfig.RecordFormat.MP3
-                            "aac" -> RecordConfig.RecordFormat.AAC
-                            "wav" -> RecordConfig.RecordFormat.WAV
-                            "pcm" -> RecordConfig.RecordFormat.PCM
-                            "PCM" -> RecordConfig.RecordFormat.PCM
-                            else -> RecordConfig.RecordFormat.MP3
+                            "mp3" -> RecordConfig.Format.MP3
+                            "aac" -> RecordConfig.Format.AAC
+                            "wav" -> RecordConfig.Format.WAV
+                            "pcm" -> RecordConfig.Format.PCM
+                            "PCM" -> RecordConfig.Format.PCM
+                            else -> RecordConfig.Format.MP3
                         }
                     )
                 // 16 = mono input, 12 = stereo input
-                if (recordConfig.format == RecordConfig.RecordFormat.MP3) {
+                if (recordConfig.format == RecordConfig.Format.MP3) {
                     recordConfig.setChannelConfig(16)
                 } else {
                     recordConfig.setChannelConfig(12)
                 }
                 // The cap is 600000 ms. With 60000 ms set here, the value passes through
                 // unchanged.
-                recordConfig.setMaxDuration(designatedDuration.coerceAtMost(600000).toLong())
+                recordConfig.setDuration(designatedDuration.coerceAtMost(600000).toLong())
 
-                RecordHelper.getInstance().setRecordSoundSizeListener { }
+                Recorder.instance.setFrameListener(null)
                 // RecordHelper is a shared singleton, so each start replaces the listeners set by
                 // any earlier caller.
-                RecordHelper.getInstance().setRecordStateListener(object : RecordStateListener {
-                    override fun onRecordError(error: String?) {
+                Recorder.instance.setStateListener(object : RecordStateListener {
+                    override fun onError(error: String?) {
                         // Only an AppHost tracks who is using the recorder. Other hosts skip this
                         // step.
                         if (host is AppHost) {
@@ -180,9 +180,9 @@ class AudioRecordPlugin(private val host: Host) : AppletApi(host.activity) {
                         recording = false
                     }
 
-                    override fun onRecordStateChanged(state: RecordHelper.RecordState?) {
+                    override fun onStateChanged(state: Recorder.State) {
                         if (host is AppHost) {
-                            if (state == RecordHelper.RecordState.RECORDING) {
+                            if (state == Recorder.State.RECORDING) {
                                 host.notifyUsingRecord(instanceHash)
                             } else {
                                 host.cancelUsing(instanceHash, true)
@@ -192,8 +192,8 @@ class AudioRecordPlugin(private val host: Host) : AppletApi(host.activity) {
                 })
                 // The recorder result arrives here, so startRecord's callback gets the file path
                 // after stopRecord, after a scope revoke or after the max duration.
-                RecordHelper.getInstance().setRecordResultListener(object : RecordResultListener {
-                    override fun onRecordFinished(wavFile: File, costTime: Long) {
+                Recorder.instance.setStopListener(object : RecordStopListener {
+                    override fun onStop(wavFile: File, costTime: Long) {
                         val tmpPath = wavFile.absolutePath
                         val url = "finfile://${tmpPath.substringAfterLast("/")}"
                         callback.onSuccess(JSONObject().put("tempFilePath", url))
@@ -202,7 +202,7 @@ class AudioRecordPlugin(private val host: Host) : AppletApi(host.activity) {
                 })
                 // buildFilePath returns null when the directory can't be created, and that null is
                 // passed on as it is.
-                RecordHelper.getInstance().start(buildFilePath(recordConfig.recordDir, recordConfig.format), recordConfig)
+                Recorder.instance.startRecording(buildFilePath(recordConfig.outputDir, recordConfig.format), recordConfig)
             }
             .onDenied { list ->
                 scopeManager.authResultCallback("scope.record", false)
@@ -220,7 +220,7 @@ class AudioRecordPlugin(private val host: Host) : AppletApi(host.activity) {
      * The path has the form folder/tmp_record_yyyyMMdd_HH_mm_ss plus the format extension. Names
      * are unique only to the second.
      */
-    private fun buildFilePath(folderPath: String, format: RecordConfig.RecordFormat): String? {
+    private fun buildFilePath(folderPath: String, format: RecordConfig.Format): String? {
         val folder = FileUtils.ensureDir(folderPath)
         if (!folder) {
             Log.w("InnerApi", "文件夹创建失败：$folderPath")
