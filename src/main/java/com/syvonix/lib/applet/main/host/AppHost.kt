@@ -553,15 +553,6 @@ class AppHost(
     private fun reLaunchPages(): Boolean =
         pageStack?.dispatchEvent("reLaunch", "{\"url\":\"/${appConfig.rootPath}\"}", false, RouteLogCallback("reLaunch")) == true
 
-    /** The applet of the launch intent's JSON, to start on the given page when one is given. */
-    private fun resumeInfo(json: String?, pagePath: String?, query: String?): FinAppInfo? {
-        val info = json?.let { getGSon().fromJson(it, FinAppInfo::class.java) } ?: return null
-        if (pagePath != null) {
-            info.startParams = FinAppInfo.StartParams(pagePath, query)
-        }
-        return info
-    }
-
     companion object {
         private const val TAG = "AppHost"
         private const val RELEASE_MESSAGE = 0x6000

@@ -244,6 +244,15 @@ abstract class Host(
     /** Starts the applet again on the given page. */
     abstract fun restartApplet(sessionId: String?, path: String?, query: String?)
 
+    /** The applet of a launch's FinAppInfo JSON, to start on the given page when one is given. */
+    protected fun resumeInfo(json: String?, pagePath: String?, query: String?): FinAppInfo? {
+        val info = json?.let { getGSon().fromJson(it, FinAppInfo::class.java) } ?: return null
+        if (pagePath != null) {
+            info.startParams = FinAppInfo.StartParams(pagePath, query)
+        }
+        return info
+    }
+
     /** Records one of the applet's run events; the event recorder comes with the reporting part, so it is logged. */
     open fun recordEvent(event: String, desc: String, immediately: Boolean = false, extraInfo: Map<String, Any?>? = null) {
         FLog.i("HostEvent", "[$appId] $event $desc immediately=$immediately $extraInfo")

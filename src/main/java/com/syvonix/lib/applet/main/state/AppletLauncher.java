@@ -84,6 +84,9 @@ public interface AppletLauncher {
 
     void setVisibleToUser(boolean visible);
 
+    /** Runs the listener once, when the launcher next becomes ready (an embedded applet's restart). */
+    void addOnReadyListener(Function0<Unit> listener);
+
     /** The hot launch: the stored applet is checked for an update, then the given start runs. */
     void showHotLaunch(Function0<Unit> startParams);
 }

@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.main.domaincrt.UnzipFrameworkState
 import com.syvonix.lib.applet.main.domaincrt.UnzipPackageState
 import com.syvonix.lib.applet.main.event.EventListener
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.host.ComponentHost
 import com.syvonix.lib.applet.main.startup.AppInfoLoadState
 import com.syvonix.lib.applet.main.startup.ColdStartState as GameLoadState
 import com.syvonix.lib.applet.main.startup.JsBridgeEventState
@@ -36,6 +37,8 @@ class FinAppletStateManager(private val host: Host) : AppletLauncher {
 
     private var serviceLoaded = false
     private var ready = false
+
+    private val readyListeners = mutableListOf<() -> Unit>()
     private var contentLoaded = false
 
     private var timeoutHandler: Handler? = null
@@ -253,11 +256,10 @@ class FinAppletStateManager(private val host: Host) : AppletLauncher {
     }
 
     override fun reportEvent(event: String, page: String, nameResId: Int?) {
-        // A component host's callback waits, commented, with ComponentHost (pending).
-        // val h = host
-        // if (h is ComponentHost) {
-        //     h.getComponentCallback()?.onContentLoaded()
-        // }
+        val h = host
+        if (h is ComponentHost) {
+            h.getComponentCallback().onContentLoaded()
+        }
 
         val state = LaunchState(host, event, page, nameResId)
         logAppletStatus(host.appId, currentState, state)
@@ -299,6 +301,15 @@ class FinAppletStateManager(private val host: Host) : AppletLauncher {
 
     override fun setVisibleToUser(isVisible: Boolean) {
         this.ready = isVisible
+        if (isVisible) {
+            val listeners = readyListeners.toList()
+            readyListeners.clear()
+            listeners.forEach { it() }
+        }
+    }
+
+    override fun addOnReadyListener(listener: () -> Unit) {
+        readyListeners.add(listener)
     }
 
     fun setLaunchConfig(appletState: AppletState) {

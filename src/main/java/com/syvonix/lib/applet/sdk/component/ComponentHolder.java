@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.main.host.ComponentHost;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.modules.ext.ActivityWindowUtils;
 
 /**
  * 对原生组件视图的封装抽象
@@ -38,9 +37,9 @@ public final class ComponentHolder {
     public final void destroy() {
         final ComponentHost host = findHost();
         if (host != null) {
-            if (!ActivityWindowUtils.isActivityUnavailable(host.getActivity())) {
-                host.release();
-                ComponentHost.detachHostDefault(host, null, 1, null);
+            if (!(host.getActivity().isFinishing() || host.getActivity().isDestroyed())) {
+                host.onDestroy();
+                host.detachHost(null);
             } else {
                 return;
             }
@@ -73,7 +72,7 @@ public final class ComponentHolder {
     public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         final Host host = findHost();
         if (host != null) {
-            host.onActivityResult(requestCode, resultCode, data);
+            host.getAppletHome().onActivityResult(requestCode, resultCode, data, null);
         }
     }
 }

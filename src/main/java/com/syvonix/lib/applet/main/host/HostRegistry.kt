@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.main.host
 
 import androidx.fragment.app.FragmentActivity
-import be.y_2
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.model.Error
@@ -30,15 +29,15 @@ internal object HostRegistry {
             finAppInfo,
             preload,
             offsetScreenVisibility,
-            y_2.Q0(FinAppClient.extensionApiManager.registeredApis.keys),
-            y_2.Q0(FinAppClient.extensionWebApiManager.getRegisteredApis().keys),
+            FinAppClient.extensionApiManager.registeredApis.keys.toList(),
+            FinAppClient.extensionWebApiManager.registeredApis.keys.toList(),
             refererInfo,
             error,
             startPath,
             startQuery,
             callback
         )
-        hostMap[finAppInfo.appId] = host
+        hostMap[host.appId] = host
         return host
     }
 

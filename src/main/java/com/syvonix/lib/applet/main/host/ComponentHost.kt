@@ -1,6 +1,14 @@
 package com.syvonix.lib.applet.main.host
 
 import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.widget.FrameLayout
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.api.ApiHost
+import com.syvonix.lib.applet.api.ApiRegistry
+import com.syvonix.lib.applet.main.PageContainer
+import com.syvonix.lib.applet.page.PageStack
+import com.syvonix.lib.applet.service.AppServiceView
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.camera.ErrorReporter
 import com.syvonix.lib.applet.client.FinAppConfig
@@ -9,7 +17,6 @@ import com.syvonix.lib.applet.lifecycle.LifecycleFragment
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.getGSon
-import com.syvonix.lib.applet.modules.ext.ActivityWindowUtils
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.component.ComponentCallback
 
@@ -39,8 +46,52 @@ class ComponentHost(
     error
 ) {
 
+    /** The view the applet shows in: it holds the applet's layout and tells which host it is. */
+    val hostView: FrameLayout = HostView()
+
+    private inner class HostView : FrameLayout(activity), HostContainer {
+        init {
+            id = R.id.hostContainer
+        }
+
+        override fun getHost(): Host = this@ComponentHost
+    }
+
     fun getComponentCallback(): ComponentCallback {
         return componentCallback
+    }
+
+    override fun isComponent(): Boolean = true
+
+    override fun rootView(): ViewGroup = hostView
+
+    override fun containerView(): ViewGroup = hostView.findViewById(R.id.fin_applet_container)
+
+    /** The applet's page stack, made when the loader attaches the applet (as an applet screen's). */
+    private var pageStack: PageStack? = null
+
+    override fun getPageContainer(): PageContainer? = pageStack
+
+    override fun sendToServiceJSBridge(event: String, params: String?, viewId: Int, callback: ValueCallback<String>?) {
+        appletHome.sendToServiceJSBridge(event, params, viewId, callback)
+    }
+
+    override fun attachApplet(apiRegistry: ApiRegistry, apisManager: ApiHost, service: AppServiceView) {
+        val stack = PageStack(this, apiRegistry)
+        containerView().addView(stack, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+        pageStack = stack
+    }
+
+    // The loader's own names (README part 4): shouldReplace/isTabbed are the host's preload and
+    // keep-alive flags, the loader is appletHome, its state the launcher.
+    fun shouldReplace() = isPreload()
+
+    fun isTabbed() = isKeepAlive()
+
+    /** The launch begins with the cold start, as an applet screen's does. */
+    override fun onCreate() {
+        super.onCreate()
+        appletHome.finAppletStateManager.onError(error())
     }
 
     /**
@@ -59,17 +110,17 @@ class ComponentHost(
         componentCallback: ComponentCallback
     ) {
         FLog.d(TAG, "onNewStart")
-        val loader = getLoader()
+        val loader = appletHome
         // Read once before prepare; the decision below uses this earlier value even if prepare
         // makes the loader ready.
-        val ready = loader.getState().isReady()
+        val ready = loader.finAppletStateManager.isReady()
         if (!ready) {
-            // A pending launch record is cleared before preparing again with the new info.
-            if (info.pendingRecordAppletLaunch) {
-                clearPendingLaunch()
-            }
-            val result = loader.prepare(info)
-            applyConfig(result)
+            // The pending launch record waits, commented, for the event recorder (report/, pending).
+            // if (info.pendingRecordAppletLaunch) {
+            //     clearPendingLaunch()
+            // }
+            // The loader's prepare is its tryReuse, which applies the new info when it can.
+            loader.tryReuse(info)
         }
         val task = ComponentHostRestartTask(
             this,
@@ -83,12 +134,13 @@ class ComponentHost(
             appInfoJson,
             componentCallback
         )
-        val shouldRunNow = ready || !isLaunchPending()
+        // A launch is pending until the launcher has loaded the applet's content.
+        val shouldRunNow = ready || loader.finAppletStateManager.isLoaded()
         if (shouldRunNow) {
             task()
         } else {
             // A deferred run uses the arguments captured now, not any passed to a later call.
-            loader.getState().addOnReadyListener(ComponentHostDeferredTask(task))
+            loader.finAppletStateManager.addOnReadyListener(ComponentHostDeferredTask(task))
         }
     }
 
@@ -98,7 +150,7 @@ class ComponentHost(
      */
     override fun restartApplet(sourceAppId: String?, pagePath: String?, query: String?) {
         FLog.d(TAG, "restartApplet pagePath:$pagePath query:$query")
-        val appInfo = loadAppInfo(appInfoJson, pagePath, query) ?: return
+        val appInfo = resumeInfo(appInfoJson, pagePath, query) ?: return
         val finAppConfig =
             try {
                 getGSon().fromJson(configJson, FinAppConfig::class.java)
@@ -116,7 +168,8 @@ class ComponentHost(
         // The old view leaves the parent before environment setup and before the new host is added
         // to that same parent.
         detachHost(newParent)
-        FinAppEnv.setup(finAppConfig, shouldReplace())
+        // setup(config, preload): FinAppEnv keeps the settings; no member reads the flag.
+        FinAppEnv.finAppConfig = finAppConfig
         attachHost(
             newParent,
             activity,
@@ -133,13 +186,14 @@ class ComponentHost(
 
     override fun onDestroy() {
         // The window is released only when the activity is already destroyed.
-        val isDestroyed = ActivityWindowUtils.isActivityDestroyed(activity)
-        if (isDestroyed) {
-            releaseWindow()
-        }
+        // releaseWindow names no member of any class here; it waits, commented.
+        // val isDestroyed = activity.isDestroyed
+        // if (isDestroyed) {
+        //     releaseWindow()
+        // }
         super.onDestroy()
         // Registry entry is removed after the base teardown has run.
-        HostRegistry.instance.removeHost(appId)
+        HostRegistry.removeHost(appId)
     }
 
     /**
@@ -184,7 +238,7 @@ class ComponentHost(
         appInfoJson: String,
         componentCallback: ComponentCallback
     ) {
-        val host = HostRegistry.instance.createHost(
+        val host = HostRegistry.createHost(
             activity,
             info,
             shouldReplace,
@@ -197,7 +251,7 @@ class ComponentHost(
         )
         // The view is in the hierarchy before initialize runs.
         newParent.addView(host.hostView)
-        host.initialize()
+        host.onCreate()
     }
 
     companion object {

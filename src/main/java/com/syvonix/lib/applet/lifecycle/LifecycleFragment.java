@@ -3,18 +3,19 @@ package com.syvonix.lib.applet.lifecycle;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
 
 /**
  * Headless fragment that forwards its lifecycle callbacks to a {@link LifecycleRegistry}.
  */
-public final class LifecycleFragment extends Fragment implements LifecycleRegistryOwner {
+public final class LifecycleFragment extends Fragment {
     /**
      * One registry per fragment instance. A recreated fragment gets a fresh registry, and
      * observers on the old one are not moved over.
      */
-    private final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry();
+    private final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
 
-    @Override
     public LifecycleRegistry getLifecycleRegistry() {
         return lifecycleRegistry;
     }
