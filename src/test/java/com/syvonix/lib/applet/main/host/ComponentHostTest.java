@@ -164,6 +164,28 @@ public class ComponentHostTest {
     }
 
     @Test
+    public void aNewStartBeforeTheLauncherIsReadyWaitsForIt() throws Exception {
+        FrameLayout parent = hostLayout();
+        ComponentHost first = embed(parent, "demo");
+        await(() -> state(first).equals("FinAppletServiceLoadState"));
+        FragmentActivity activity = (FragmentActivity) parent.getContext();
+        first.onNewStart(activity, first.getFinAppInfo(), false, false, null, null,
+                CommonKt.getGSon().toJson(fixture.config), CommonKt.getGSon().toJson(first.getFinAppInfo()), callback);
+        assertSame(first, HostRegistry.INSTANCE.getHost("demo"));
+
+        // The service starts: the launcher is ready, and the new start rebuilds the host in the view.
+        String appJson = new String(Files.readAllBytes(Paths.get(getClass()
+                .getResource("/applet-store/applets/demo/package/app-config.json").toURI())));
+        WebView service = webViewIn(first.getAppletHome().getAppService());
+        ((JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface"))
+                .publishHandler("custom_event_serviceStart", appJson, "[]");
+        await(() -> HostRegistry.INSTANCE.getHost("demo") != first);
+        ComponentHost second = HostRegistry.INSTANCE.getHost("demo");
+        assertNull(first.getHostView().getParent());
+        assertSame(parent, second.getHostView().getParent());
+    }
+
+    @Test
     public void aRestartRebuildsTheHostInTheSameViewAndTheHolderReleasesIt() throws Exception {
         FrameLayout parent = hostLayout();
         ComponentHost first = loaded(parent);
