@@ -36,6 +36,10 @@ class FinAppConfig {
     // forbids the SDK to ask for runtime permissions)
     var isAppletAutoAuthorize: Boolean = false
     var isDisableRequestPermissions: Boolean = false
+    // issue 15: the host app's user and page limit, told to the applet's service page
+    var phone: String? = null
+    var channel: String? = null
+    var pageCountLimit: Int = 0
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,
@@ -51,6 +55,7 @@ class FinAppConfig {
         var isHideFavoriteMenu: Boolean = false
         var themeStyle: Int = 0
         var loadingLayoutCls: String? = null
+        var isUseNativeLiveComponent: Boolean = false
 
         fun setHideForwardMenu(hide: Boolean) {
             isHideForwardMenu = hide

@@ -9,6 +9,7 @@ import android.webkit.WebResourceResponse
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.debug.AppletDebugResolver
 import com.syvonix.lib.applet.modules.ext.hasText
 import com.syvonix.lib.applet.modules.ext.toList
 import com.syvonix.lib.applet.modules.log.FLog
@@ -399,33 +400,30 @@ class WebViewEngine(appServiceView: AppServiceView) : AbsJSEngine(appServiceView
      * injected configuration.
      */
     private fun onGameConfigUpdate(html: String): String {
-        // The window globals (ScriptInjector's injectIntoHtml, pending) wait, commented: the page goes
-        // as it is.
-        // return try {
-        //     val isAppletDebugEnabled = AppletDebugResolver.isAppletDebugEnabled(
-        //         activity, host.finAppConfig, finAppInfo
-        //     )
-        //     val launchParams = (host as? AppHost)?.container?.getLaunchParams()
-        //     injectJSToHTML(
-        //         activity,
-        //         html,
-        //         finAppConfig.uiConfig.isUseNativeLiveComponent,
-        //         null,
-        //         finAppConfig.pageCountLimit,
-        //         isAppletDebugEnabled,
-        //         finContext.startParams,
-        //         appConfig,
-        //         launchParams,
-        //         host.buildHostInfo(),
-        //         finAppInfo.buildAppInfo(),
-        //         null
-        //     )
-        // } catch (e: Exception) {
-        //     FLog.e(TAG, "injectJSToHTML error", e)
-        //     html
-        // }
-    
-        return html
+        return try {
+            val isAppletDebugEnabled = AppletDebugResolver.isAppletDebugEnabled(
+                activity!!, host.finAppConfig, finAppInfo
+            )
+            // The menu button's rect waits for AppHost's launch container (main/AppLaunchParams,
+            // in no file): none is given.
+            ScriptInjector.injectIntoHtml(
+                activity!!,
+                html,
+                finAppConfig.uiConfig?.isUseNativeLiveComponent == true,
+                null,
+                finAppConfig.pageCountLimit,
+                isAppletDebugEnabled,
+                finContext.startParams,
+                appConfig,
+                null,
+                ScriptInjector.buildHostInfo(host),
+                ScriptInjector.buildAccountInfo(finAppInfo),
+                null
+            )
+        } catch (e: Exception) {
+            FLog.e(TAG, "injectJSToHTML error", e)
+            html
+        }
     }
 
     fun clearBackground() {

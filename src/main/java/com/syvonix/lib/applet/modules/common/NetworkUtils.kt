@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.modules.common
 
 import android.content.Context
 import android.net.ConnectivityManager
+import org.json.JSONObject
 
 /**
  * The device's network, as the SDK reports it.
@@ -20,6 +21,11 @@ object NetworkUtils {
             else -> "mobile"
         }
     }
+
+    /** The network as the applet's JS reads it: {"isConnected", "networkType"}. */
+    @JvmStatic
+    fun getNetworkStatus(networkType: String): JSONObject =
+        JSONObject().put("isConnected", networkType != "none").put("networkType", networkType)
 
     /** True when a network is connected. */
     @JvmStatic

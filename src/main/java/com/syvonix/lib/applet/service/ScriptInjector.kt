@@ -7,12 +7,15 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.debug.AppletDebugResolver
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.NetworkUtils
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
+import com.syvonix.lib.applet.modules.ext.hasText
+import com.syvonix.lib.applet.modules.ext.orElseGet
 import com.syvonix.lib.applet.modules.log.FLog
 import org.json.JSONObject
+
+/** The window globals the service page and the pages get. */
+object ScriptInjector {
 
 /**
  * Values are pasted into the script as raw source, so tongcengSupport must already be a valid JS
@@ -41,7 +44,7 @@ private fun buildInjectScript(context: Context, useNativeLiveComponent: Boolean,
     // The canvas flag is set only inside a live FinAppHomeActivity, as the string 'true' or
     // 'false'; otherwise the global stays undefined.
     if (context is FinAppHomeActivity && !context.isDestroyed) {
-        val manager = CanvasManager2.getManager(context)
+        val manager = CanvasManager2.get2(context)
         scriptBuilder.append("window.isNewCanvasSupported = '${manager.isEnabled()}';")
     }
 
@@ -85,7 +88,7 @@ fun buildLaunchOptions(startParams: FinAppInfo.StartParams?, appConfig: AppConfi
     }
 
     // path
-    val pagePath = AppletUrlUtils.orElseGet(startParams.pageURL) { appConfig.rootPath }
+    val pagePath = startParams.pageURL.orElseGet { appConfig.rootPath }
     launchOption.put("path", pagePath.removeSuffix(".html"))
 
     // query
@@ -123,31 +126,33 @@ fun injectWindowGlobals(host: Host, v8: V8) {
     v8.add("__pageCountLimit", host.finAppConfig.pageCountLimit)
     v8.add("__enableDebug", AppletDebugResolver.isAppletDebugEnabled(context, host.finAppConfig, host.finAppInfo))
 
-    v8.add("_launchOption", buildLaunchOptions(host.dataSource().startParams, host.appConfig))
+    v8.add("_launchOption", buildLaunchOptions(host.finContext.startParams, host.appConfig))
 
     val networkType = NetworkUtils.getNetworkType(context)
     val networkStatus = NetworkUtils.getNetworkStatus(networkType)
     v8.add("__networkStatus", networkStatus.toString())
 
     if (!context.isDestroyed) {
-        val manager = CanvasManager2.getManager(context)
+        val manager = CanvasManager2.get2(context)
         v8.add("isNewCanvasSupported", manager.isEnabled())
     }
 
     // The menu button rect is available only from an AppHost that has a container.
-    if (host is AppHost) {
-        val container = host.container
-        val menuButtonRect: JSONObject? = container?.menuButtonRect()
-
-        menuButtonRect?.let {
-            v8.add("__fcjs_menuButtonBoundingClientRect", it.toString())
-        }
-    }
+    // It waits, commented, for AppHost's launch container (main/AppLaunchParams, in no file).
+    // if (host is AppHost) {
+    //     val container = host.container
+    //     val menuButtonRect: JSONObject? = container?.menuButtonRect()
+    //
+    //     menuButtonRect?.let {
+    //         v8.add("__fcjs_menuButtonBoundingClientRect", it.toString())
+    //     }
+    // }
 
     v8.add("__ext_user_info", buildHostInfo(host).toString())
     v8.add("__accountInfo", buildAccountInfo(host.finAppInfo).toString())
 }
 
+@JvmStatic
 fun buildH5InjectScript(isExternal: Boolean, pageCountLimit: Int?): String {
     val script = StringBuilder()
     // If this string is loaded as a javascript: URL, only the first prefix is the scheme; the
@@ -169,17 +174,17 @@ fun buildHostInfo(host: Host): JSONObject {
     val hostInfo = JSONObject()
     val userId = host.finAppConfig.userId
     val phone = host.finAppConfig.phone
-    val apiServer = host.serverConfig().getApiServer()
+    val apiServer = host.finStoreConfig.apiServer
     val channel = host.finAppConfig.channel
     hostInfo.put("apiServer", apiServer)
     hostInfo.put("appId", host.appId)
-    if (AppletUrlUtils.hasText(userId)) {
+    if (userId.hasText()) {
         hostInfo.put("userId", userId)
     }
-    if (AppletUrlUtils.hasText(phone)) {
+    if (phone.hasText()) {
         hostInfo.put("phone", phone)
     }
-    if (AppletUrlUtils.hasText(channel)) {
+    if (channel.hasText()) {
         hostInfo.put("channel", channel)
     } else {
         // With no channel configured, the app's package name is used instead.
@@ -194,4 +199,5 @@ fun buildAccountInfo(info: FinAppInfo): JSONObject {
     accountInfo.put("nickname", info.appTitle)
     accountInfo.put("icon", info.appAvatar)
     return accountInfo
+}
 }
