@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +51,7 @@ public class ScriptInjectorTest {
     @After
     public void tearDown() {
         fixture.close();
+        FinAppClient.setApplication(null);
     }
 
     private static WebView webViewIn(View view) {
@@ -69,7 +71,8 @@ public class ScriptInjectorTest {
         FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null,
                 new FinAppInfo.StartParams("pages/index.html", "x=1&y=2", null, null), null);
         Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
-        AppHost host = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getHost();
+        ActivityController<FinAppHomeActivity> screen = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup();
+        AppHost host = (AppHost) screen.get().getHost();
         long end = System.currentTimeMillis() + 10_000;
         while (!host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState")) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -85,6 +88,7 @@ public class ScriptInjectorTest {
                 + "\",\"appId\":\"demo\",\"userId\":\"user1\",\"channel\":\"" + app.getPackageName() + "\"};"));
         assertTrue(head, head.contains("window.__accountInfo = {\"appId\":\"demo\",\"nickname\":\"Demo\""));
         assertTrue(head, head.contains("window.isNewCanvasSupported = 'true';"));
+        screen.destroy();
     }
 
     @Test
