@@ -61,6 +61,7 @@ public class AppHostTest {
     @After
     public void tearDown() {
         fixture.close();
+        FinAppClient.setApplication(null);
     }
 
     /** Starts the applet through the SDK's manager and opens the screen with the intent it builds. */

@@ -81,6 +81,7 @@ public class ComponentHostTest {
     @After
     public void tearDown() {
         fixture.close();
+        FinAppClient.setApplication(null);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
