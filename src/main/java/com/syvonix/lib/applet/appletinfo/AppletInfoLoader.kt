@@ -509,7 +509,7 @@ internal class AppletInfoLoader(
         code: Int
     ) {
         if ("release" == envVersion && !storeConfig.isOffline) {
-            eventRecorder.recordPageExit(
+            eventRecorder.recordApiError(
                 appId,
                 sessionId,
                 sequence,

@@ -1188,7 +1188,7 @@ class FinAppDownloader(
         from: Int
     ) {
         if (appletType == "release" && !storeConfig.isOffline) {
-            eventRecorder.recordPageExit(
+            eventRecorder.recordApiError(
                 appletId,
                 appletVersion,
                 sequence,

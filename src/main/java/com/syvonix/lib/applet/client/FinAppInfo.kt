@@ -98,6 +98,9 @@ data class FinAppInfo(
     var appRunId: String? = null
 
     /** The applet as the SDK keeps it (its store record and where it was unpacked). */
+    /** Whether the store's record of the applet (its version) is known yet. */
+    fun hasAppletBasicInfo(): Boolean = !appVersion.isNullOrEmpty()
+
     fun toFinApplet(): com.syvonix.lib.applet.db.entity.FinApplet = com.syvonix.lib.applet.db.entity.FinApplet(
         id = appId, name = appTitle, icon = appAvatar, description = appDescription,
         coreDescription = coreDescription, appletType = appType, developerStatus = developerStatus,

@@ -228,4 +228,7 @@ class FinAppManager internal constructor() {
             override fun onProgress(status: Int, info: String?) = Unit
         }
     }
+
+    /** The token that stands for a user id in reports: its digest, so the id itself is not sent. */
+    fun generateTokenWithOriginText(text: String): String = com.syvonix.lib.applet.utils.HashUtils.digest(text)
 }

@@ -1016,7 +1016,7 @@ internal class FrameworkManager(
             sourceType: Int
     ) {
         if (appType == "release" && config.isOffline.not()) {
-            eventRecorder.recordPageExit(
+            eventRecorder.recordApiError(
                 appId,
                 version,
                 sequence,

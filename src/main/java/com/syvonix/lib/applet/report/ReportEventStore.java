@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface ReportEventStore {
 
-    void recordPageLoadEvent(
+    void recordPageLoad(
             String appId,
             String frameworkVersion,
             Integer scene,
@@ -26,7 +26,7 @@ public interface ReportEventStore {
             int eventType,
             ReportMode reportMode);
 
-    void recordPageExit(
+    void recordApiError(
             String appId,
             String frameworkVersion,
             Integer scene,
@@ -40,7 +40,7 @@ public interface ReportEventStore {
             int eventType,
             ReportMode reportMode);
 
-    void recordPageShowEvent(
+    void recordPageShow(
             String appId,
             String frameworkVersion,
             Integer scene,
@@ -54,7 +54,7 @@ public interface ReportEventStore {
             int eventType,
             ReportMode reportMode);
 
-    void recordPageHideEvent(
+    void recordPageHide(
             String appId,
             String frameworkVersion,
             Integer scene,
@@ -69,7 +69,7 @@ public interface ReportEventStore {
             int eventType,
             ReportMode reportMode);
 
-    void recordCustomDataEvent(
+    void recordCustomData(
             String appId,
             String frameworkVersion,
             Integer scene,
@@ -82,7 +82,7 @@ public interface ReportEventStore {
             int eventType,
             ReportMode reportMode);
 
-    void recordAppletStartEvent(
+    void recordAppletStart(
             String appId,
             String frameworkVersion,
             Integer scene,
@@ -98,7 +98,7 @@ public interface ReportEventStore {
             int eventType,
             ReportMode reportMode);
 
-    void recordAppletStartFailEvent(
+    void recordAppletStartFail(
             String appId,
             String frameworkVersion,
             Integer scene,
@@ -111,7 +111,7 @@ public interface ReportEventStore {
             int eventType,
             ReportMode reportMode);
 
-    void recordEvent(
+    void recordAppletLaunchFail(
             String appId,
             String frameworkVersion,
             Integer scene,
@@ -124,7 +124,7 @@ public interface ReportEventStore {
             int eventType,
             ReportMode reportMode);
 
-    void recordAppletCloseEvent(
+    void recordAppletClose(
             String appId,
             String frameworkVersion,
             Integer scene,
@@ -139,7 +139,7 @@ public interface ReportEventStore {
             int eventType,
             ReportMode reportMode);
 
-    void recordApmMonitorEvent(
+    void recordApmMonitor(
             String appId,
             String frameworkVersion,
             Integer scene,
@@ -154,7 +154,7 @@ public interface ReportEventStore {
             int eventType,
             ReportMode reportMode);
 
-    void recordAppletHideEvent(
+    void recordAppletHide(
             String appId,
             String frameworkVersion,
             Integer scene,
@@ -168,7 +168,7 @@ public interface ReportEventStore {
             int eventType,
             ReportMode reportMode);
 
-    void recordAppletShowEvent(
+    void recordAppletShow(
             String appId,
             String frameworkVersion,
             Integer scene,
@@ -180,7 +180,7 @@ public interface ReportEventStore {
             int eventType,
             ReportMode reportMode);
 
-    void recordAppletShareEvent(
+    void recordAppletShare(
             String appId,
             String frameworkVersion,
             Integer scene,
@@ -192,7 +192,7 @@ public interface ReportEventStore {
             int eventType,
             ReportMode reportMode);
 
-    void recordAppletLaunchEvent(
+    void recordAppletLaunch(
             String appId,
             String frameworkVersion,
             Integer scene,
@@ -204,7 +204,7 @@ public interface ReportEventStore {
             int eventType,
             ReportMode reportMode);
 
-    void recordElementClickEvent(
+    void recordElementClick(
             String appId,
             String frameworkVersion,
             Integer scene,
@@ -248,209 +248,209 @@ public interface ReportEventStore {
          * Only reportMode can be defaulted, and every other argument is passed through exactly as
          * given.
          */
-        public static void recordAppletStartEvent$default(ReportEventStore store, String appId,
+        public static void recordAppletStart$default(ReportEventStore store, String appId,
                 String frameworkVersion, Integer scene, Boolean isDebug, String appVersion, String userId,
                 String deviceId, long timestamp, String launchUrl, long startAt, String path, String query,
                 int eventType, ReportMode reportMode, int mask, Object marker) {
             // A null marker is the only path that reaches the store. The mask is checked only
             // there.
             if (marker == null) {
-                store.recordAppletStartEvent(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
+                store.recordAppletStart(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
                         timestamp, launchUrl, startAt, path, query, eventType,
                         (mask & 0x2000) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
             // With a non-null marker the store is never called; the call throws instead.
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletStartEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletStart");
         }
 
         /**
          * reportMode is argument 12 (pageId and path come before timestamp), so its bit is 0x1000.
          */
-        public static void recordPageLoadEvent$default(ReportEventStore store, String appId,
+        public static void recordPageLoad$default(ReportEventStore store, String appId,
                 String frameworkVersion, Integer scene, Boolean isDebug, String appVersion, String userId,
                 String deviceId, String pageId, String path, long timestamp, long duration, int eventType,
                 ReportMode reportMode, int mask, Object marker) {
             if (marker == null) {
-                store.recordPageLoadEvent(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
+                store.recordPageLoad(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
                         pageId, path, timestamp, duration, eventType,
                         (mask & 0x1000) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordPageLoadEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordPageLoad");
         }
 
         /**
          * reportMode is argument 9 after timestamp and eventType, so its bit is 0x200. The
          * element-click, share and launch bridges use the same layout and the same bit.
          */
-        public static void recordAppletShowEvent$default(ReportEventStore store, String appId,
+        public static void recordAppletShow$default(ReportEventStore store, String appId,
                 String frameworkVersion, Integer scene, Boolean isDebug, String appVersion, String userId,
                 String deviceId, long timestamp, int eventType, ReportMode reportMode, int mask, Object marker) {
             if (marker == null) {
-                store.recordAppletShowEvent(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
+                store.recordAppletShow(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
                         timestamp, eventType, (mask & 0x200) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletShowEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletShow");
         }
 
         /**
-         * Same argument layout as recordAppletShowEvent, so reportMode is again bit 0x200.
+         * Same argument layout as recordAppletShow, so reportMode is again bit 0x200.
          */
-        public static void recordElementClickEvent$default(ReportEventStore store, String appId,
+        public static void recordElementClick$default(ReportEventStore store, String appId,
                 String frameworkVersion, Integer scene, Boolean isDebug, String appVersion, String userId,
                 String deviceId, long timestamp, int eventType, ReportMode reportMode, int mask, Object marker) {
             if (marker == null) {
-                store.recordElementClickEvent(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
+                store.recordElementClick(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
                         timestamp, eventType, (mask & 0x200) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordElementClickEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordElementClick");
         }
 
         /**
-         * Same argument layout as recordAppletShowEvent, so reportMode is again bit 0x200.
+         * Same argument layout as recordAppletShow, so reportMode is again bit 0x200.
          */
-        public static void recordAppletShareEvent$default(ReportEventStore store, String appId,
+        public static void recordAppletShare$default(ReportEventStore store, String appId,
                 String frameworkVersion, Integer scene, Boolean isDebug, String appVersion, String userId,
                 String deviceId, long timestamp, int eventType, ReportMode reportMode, int mask, Object marker) {
             if (marker == null) {
-                store.recordAppletShareEvent(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
+                store.recordAppletShare(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
                         timestamp, eventType, (mask & 0x200) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletShareEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletShare");
         }
 
         /**
          * timestamp, duration, path and eventType put reportMode at argument 11, so its bit is
          * 0x800.
          */
-        public static void recordAppletHideEvent$default(ReportEventStore store, String appId,
+        public static void recordAppletHide$default(ReportEventStore store, String appId,
                 String frameworkVersion, Integer scene, Boolean isDebug, String appVersion, String userId,
                 String deviceId, long timestamp, long duration, String path, int eventType, ReportMode reportMode,
                 int mask, Object marker) {
             if (marker == null) {
-                store.recordAppletHideEvent(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
+                store.recordAppletHide(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
                         timestamp, duration, path, eventType,
                         (mask & 0x800) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletHideEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletHide");
         }
 
         /**
-         * Same argument layout as recordAppletShowEvent, so reportMode is again bit 0x200.
+         * Same argument layout as recordAppletShow, so reportMode is again bit 0x200.
          */
-        public static void recordAppletLaunchEvent$default(ReportEventStore store, String appId,
+        public static void recordAppletLaunch$default(ReportEventStore store, String appId,
                 String frameworkVersion, Integer scene, Boolean isDebug, String appVersion, String userId,
                 String deviceId, long timestamp, int eventType, ReportMode reportMode, int mask, Object marker) {
             if (marker == null) {
-                store.recordAppletLaunchEvent(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
+                store.recordAppletLaunch(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
                         timestamp, eventType, (mask & 0x200) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletLaunchEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletLaunch");
         }
 
         /**
          * reason comes before timestamp, which puts reportMode at argument 10, so its bit is
          * 0x400.
          */
-        public static void recordAppletStartFailEvent$default(ReportEventStore store, String appId,
+        public static void recordAppletStartFail$default(ReportEventStore store, String appId,
                 String frameworkVersion, Integer scene, Boolean isDebug, String appVersion, String userId,
                 String deviceId, String reason, long timestamp, int eventType, ReportMode reportMode, int mask,
                 Object marker) {
             if (marker == null) {
-                store.recordAppletStartFailEvent(appId, frameworkVersion, scene, isDebug, appVersion, userId,
+                store.recordAppletStartFail(appId, frameworkVersion, scene, isDebug, appVersion, userId,
                         deviceId, reason, timestamp, eventType,
                         (mask & 0x400) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletStartFailEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletStartFail");
         }
 
         /**
          * timestamp, startAt, duration, path and eventType put reportMode at argument 12, so its
          * bit is 0x1000.
          */
-        public static void recordAppletCloseEvent$default(ReportEventStore store, String appId,
+        public static void recordAppletClose$default(ReportEventStore store, String appId,
                 String frameworkVersion, Integer scene, Boolean isDebug, String appVersion, String userId,
                 String deviceId, long timestamp, long startAt, long duration, String path, int eventType,
                 ReportMode reportMode, int mask, Object marker) {
             if (marker == null) {
-                store.recordAppletCloseEvent(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
+                store.recordAppletClose(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
                         timestamp, startAt, duration, path, eventType,
                         (mask & 0x1000) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletCloseEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordAppletClose");
         }
 
         /**
          * pageId, path, timestamp and eventType put reportMode at argument 11, so its bit is
          * 0x800. This differs from page load and page hide, which also carry duration.
          */
-        public static void recordPageShowEvent$default(ReportEventStore store, String appId,
+        public static void recordPageShow$default(ReportEventStore store, String appId,
                 String frameworkVersion, Integer scene, Boolean isDebug, String appVersion, String userId,
                 String deviceId, String pageId, String path, long timestamp, int eventType, ReportMode reportMode,
                 int mask, Object marker) {
             if (marker == null) {
-                store.recordPageShowEvent(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
+                store.recordPageShow(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
                         pageId, path, timestamp, eventType,
                         (mask & 0x800) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordPageShowEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordPageShow");
         }
 
         /**
-         * Same layout as recordPageLoadEvent, so reportMode is argument 12 and its bit is 0x1000.
+         * Same layout as recordPageLoad, so reportMode is argument 12 and its bit is 0x1000.
          */
-        public static void recordPageHideEvent$default(ReportEventStore store, String appId,
+        public static void recordPageHide$default(ReportEventStore store, String appId,
                 String frameworkVersion, Integer scene, Boolean isDebug, String appVersion, String userId,
                 String deviceId, String pageId, String path, long timestamp, long duration, int eventType,
                 ReportMode reportMode, int mask, Object marker) {
             if (marker == null) {
-                store.recordPageHideEvent(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
+                store.recordPageHide(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
                         pageId, path, timestamp, duration, eventType,
                         (mask & 0x1000) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordPageHideEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordPageHide");
         }
 
         /**
          * category, action, timestamp, value and eventType put reportMode at argument 12, so its
          * bit is 0x1000.
          */
-        public static void recordApmMonitorEvent$default(ReportEventStore store, String appId,
+        public static void recordApmMonitor$default(ReportEventStore store, String appId,
                 String frameworkVersion, Integer scene, Boolean isDebug, String appVersion, String userId,
                 String deviceId, String category, String action, long timestamp, String value, int eventType,
                 ReportMode reportMode, int mask, Object marker) {
             if (marker == null) {
-                store.recordApmMonitorEvent(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
+                store.recordApmMonitor(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
                         category, action, timestamp, value, eventType,
                         (mask & 0x1000) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordApmMonitorEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordApmMonitor");
         }
 
         /**
          * timestamp, data and eventType put reportMode at argument 10, so its bit is 0x400.
          */
-        public static void recordCustomDataEvent$default(ReportEventStore store, String appId,
+        public static void recordCustomData$default(ReportEventStore store, String appId,
                 String frameworkVersion, Integer scene, Boolean isDebug, String appVersion, String userId,
                 String deviceId, long timestamp, String data, int eventType, ReportMode reportMode, int mask,
                 Object marker) {
             if (marker == null) {
-                store.recordCustomDataEvent(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
+                store.recordCustomData(appId, frameworkVersion, scene, isDebug, appVersion, userId, deviceId,
                         timestamp, data, eventType, (mask & 0x400) != 0 ? ReportMode.DEFAULT : reportMode);
                 return;
             }
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordCustomDataEvent");
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: recordCustomData");
         }
     }
 

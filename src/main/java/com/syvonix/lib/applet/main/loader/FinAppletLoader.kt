@@ -22,6 +22,7 @@ import androidx.lifecycle.Lifecycle
 import com.syvonix.lib.applet.main.AppletUpdateManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinContext
+import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.page.PageStack
 import com.syvonix.lib.applet.main.event.AppletEventReporter
 import com.syvonix.lib.applet.main.event.EventListener
@@ -39,6 +40,7 @@ import com.syvonix.lib.applet.modules.ext.parseQueryParams
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.network.api.ApiClientProvider
+import com.syvonix.lib.applet.report.ReportEventStore
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.Package
@@ -459,12 +461,12 @@ class FinAppletLoader(private val host: Host) : AppletHome {
         val currentTimeMillis = System.currentTimeMillis()
         val info = host.getPageEventInfo()
         val pagePath = host.resolvePagePath(info.pagePath)
-        // The page's report waits, commented, for the event recorder (report part, pending).
-        // getEventRecorder().recordPageShowEvent(
-        //     finAppInfo.appId.orEmpty(), finAppInfo.appVersion, finAppInfo.sequence,
-        //     finAppInfo.isGrayVersion, finAppInfo.frameworkVersion, finAppInfo.groupId, storeConfig.apiServer,
-        //     currentTimeMillis, finContext.appOpenTime, currentTimeMillis, pagePath, finAppInfo.from
-        // )
+        eventRecorder.recordAppletClose(
+            finAppInfo.appId.orEmpty(), finAppInfo.appVersion, finAppInfo.sequence,
+            finAppInfo.isGrayVersion, finAppInfo.frameworkVersion, finAppInfo.groupId, storeConfig.apiServer,
+            currentTimeMillis, finContext.appOpenTime, currentTimeMillis, pagePath, finAppInfo.from,
+            ReportEventStore.ReportMode.DEFAULT
+        )
     }
 
     override fun exit() {

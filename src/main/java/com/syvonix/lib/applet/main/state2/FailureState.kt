@@ -14,11 +14,13 @@ import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.state.AbsFinAppletState
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.ext.hasText
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.report.ReportEventStore
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.utils.ActivityUtils
 import com.syvonix.lib.applet.utils.FileUtils2
@@ -194,19 +196,19 @@ internal class FailureState(host: Host, private val error: Error, private val re
     }
 
     private fun recordEvent(msg: String?) {
-        // The failure's report waits, commented, for the event recorder (report part, pending).
-        // getEventRecorder().recordApmMonitor(
-        //     finAppInfo.appId,
-        //     finAppInfo.appVersion,
-        //     finAppInfo.sequence,
-        //     finAppInfo.isGrayVersion,
-        //     finAppInfo.frameworkVersion,
-        //     finAppInfo.groupId,
-        //     finStoreConfig.apiServer,
-        //     msg,
-        //     System.currentTimeMillis(),
-        //     finAppInfo.from
-        // )
+        eventRecorder.recordAppletStartFail(
+            finAppInfo.appId,
+            finAppInfo.appVersion,
+            finAppInfo.sequence,
+            finAppInfo.isGrayVersion,
+            finAppInfo.frameworkVersion,
+            finAppInfo.groupId,
+            finStoreConfig.apiServer,
+            msg,
+            System.currentTimeMillis(),
+            finAppInfo.from,
+            ReportEventStore.ReportMode.DEFAULT
+        )
     }
 
     /**

@@ -4,6 +4,8 @@ import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.state.AbsFinAppletState
+import com.syvonix.lib.applet.modules.common.eventRecorder
+import com.syvonix.lib.applet.report.ReportEventStore
 
 class LaunchState(host: Host, private val launchType: String, private val pagePath: String, private val scene: Int?) :
     AbsFinAppletState(host) {
@@ -71,22 +73,22 @@ class LaunchState(host: Host, private val launchType: String, private val pagePa
         // The reported path comes from the current page's event info, which need not equal
         // pagePath.
         val path = host.resolvePagePath(launchData.pagePath)
-        // The launch's report waits, commented, for the event recorder (report part, pending).
-        // getEventRecorder().recordAppletStart(
-        //     finAppInfo.appId ?: "",
-        //     finAppInfo.appVersion,
-        //     finAppInfo.sequence,
-        //     finAppInfo.isGrayVersion,
-        //     finAppInfo.frameworkVersion,
-        //     finAppInfo.groupId,
-        //     finStoreConfig.apiServer,
-        //     finContext.getAppLaunchDuration(),
-        //     "",
-        //     System.currentTimeMillis(),
-        //     launchType,
-        //     path,
-        //     finAppInfo.from
-        // )
+        eventRecorder.recordAppletStart(
+            finAppInfo.appId ?: "",
+            finAppInfo.appVersion,
+            finAppInfo.sequence,
+            finAppInfo.isGrayVersion,
+            finAppInfo.frameworkVersion,
+            finAppInfo.groupId,
+            finStoreConfig.apiServer,
+            finContext.getAppLaunchDuration(),
+            "",
+            System.currentTimeMillis(),
+            launchType,
+            path,
+            finAppInfo.from,
+            ReportEventStore.ReportMode.DEFAULT
+        )
     }
 
 }

@@ -11,10 +11,10 @@ val gSon: Gson = Gson()
 fun getGSon(): Gson = gSon
 
 /**
- * Where the SDK's parts record their events; the SDK's start sets it to its recorder
- * (report/EventRecorder2, which joins the build with the applet host).
+ * Where the SDK's parts record their events: the SDK's recorder (report/EventRecorder2). The SDK's
+ * side and the applets' side run in one process here, so it is there from the start for both.
  */
-lateinit var eventRecorder: com.syvonix.lib.applet.report.ReportEventStore
+var eventRecorder: com.syvonix.lib.applet.report.ReportEventStore = com.syvonix.lib.applet.report.EventRecorder2()
 
 /** "Android <release>" of the device. */
 fun getAndroidSystemVersion(): String = "Android ${Build.VERSION.RELEASE}"

@@ -4,7 +4,6 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.main.host.HostRegistry
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.report.model.AccessExceptionEvent
 import com.syvonix.lib.applet.modules.report.model.AppletCloseEvent
@@ -16,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Holds back an applet's events until its basic info is known. It then fills in version and
  * organisation fields before passing each event on.
  */
-internal abstract class EventRecorder : ReportEventStore {
+abstract class EventRecorder : ReportEventStore {
 
     private val pendingRecordEvents: ConcurrentHashMap<String, ArrayList<Event<*>>> by lazy {
         ConcurrentHashMap<String, ArrayList<Event<*>>>()
@@ -64,10 +63,11 @@ internal abstract class EventRecorder : ReportEventStore {
         }
     }
 
-    fun getHost(appId: String): Host {
-        // The running activity's host is preferred. Otherwise the registry is asked.
-        return (FinAppEnv.getAppletActivity(appId) as? FinAppHomeActivity)?.appHost
-                ?: HostRegistry.getHost(appId)
+    fun getHost(appId: String): Host? {
+        // The running activity's host is preferred. Otherwise the registry is asked (it waits, commented,
+        // for the component host: main/host/HostRegistry, pending).
+        return (FinAppEnv.getAppletActivity(appId) as? FinAppHomeActivity)?.host
+                // ?: HostRegistry.getHost(appId)
     }
 
     fun record(host: Host?, event: Event<*>, action: (Host, Event<*>) -> Unit) {
@@ -76,7 +76,7 @@ internal abstract class EventRecorder : ReportEventStore {
             val finAppInfo = host.finAppInfo
             // Only release applets that are not running offline are reported. All other events are
             // dropped silently.
-            if (finAppInfo.appType == "release" && !finAppInfo.finStoreConfig.isOffline) {
+            if (finAppInfo.appType == "release" && finAppInfo.finStoreConfig?.isOffline != true) {
                 dispatch(host, event, action)
             }
         }

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.modules.report.model
 
-import json.JsonPayload
+import com.google.gson.JsonObject
 
 /**
  * Reported under the type "custom_event". It is the only event here that carries custom_data,
@@ -17,7 +17,7 @@ data class AppletCustomEvent(
     override val api_url: String,
     override val payload: EventPayload,
     override val from: Int,
-    override val custom_data: JsonPayload
+    override val custom_data: JsonObject
 ) : Event<EventPayload>(
     "custom_event", "自定义事件",
     timestamp, applet_id, applet_ver, applet_sequence, is_gray, basic_pack_version, organ_id, api_url, payload, 0,

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.report
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.db.entity.ReportEvent
-import com.syvonix.lib.applet.impl.report.ReportEventStore.ReportEventItem
+import com.syvonix.lib.applet.report.ReportEventStore.ReportEventItem
 import com.syvonix.lib.applet.modules.common.NetworkUtils
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
@@ -32,7 +32,7 @@ import com.syvonix.lib.applet.modules.report.model.PageLoadEventPayload
 import com.syvonix.lib.applet.modules.report.model.PageShowEvent
 import com.syvonix.lib.applet.modules.report.model.PageShowEventPayload
 import com.syvonix.lib.applet.modules.report.model.toReportEvent
-import tb.l_2
+import com.google.gson.JsonObject
 import java.util.Locale
 
 class EventRecorder2 : EventRecorder() {
@@ -69,11 +69,11 @@ class EventRecorder2 : EventRecorder() {
         // Only payloads that are EventPayload get net_name. It is left unchanged when there is no
         // application context or the network name is null.
         if (payload is EventPayload) {
-            val context = FinAppClient.getApplication()
+            val context = FinAppClient.application
             if (context != null) {
                 // Lowercased with the device default locale, so the stored text depends on that
                 // setting.
-                val networkName = NetworkUtils.getNetworkName(context)?.lowercase(Locale.getDefault())
+                val networkName = NetworkUtils.getNetworkType(context)?.lowercase(Locale.getDefault())
                 if (networkName != null) {
                     payload.net_name = networkName
                 }
@@ -357,7 +357,7 @@ class EventRecorder2 : EventRecorder() {
     ) {
         // Parsing happens outside recordEvent's try, so malformed apmProps JSON throws to the
         // caller before anything is dispatched.
-        val payload: l_2 = gSon.fromJson(apmProps, l_2::class.java)
+        val payload: JsonObject = gSon.fromJson(apmProps, JsonObject::class.java)
         val event = ApmMonitorEvent(
             apmScene, apmType, createdTimestamp, appId, appVersion, versionNum, isDebug, appName,
             userId, apiUrl, payload, seqNum
@@ -382,7 +382,7 @@ class EventRecorder2 : EventRecorder() {
             createdTimestamp, appId, appVersion, versionNum, isDebug, appName, userId, apiUrl,
             EventPayload(),
             sequence,
-            gSon.fromJson(customData, l_2::class.java)
+            gSon.fromJson(customData, JsonObject::class.java)
         )
         dispatchEvent(appId, event, mode)
     }
@@ -404,7 +404,7 @@ class EventRecorder2 : EventRecorder() {
         ), mode)
     }
 
-    override fun recordPageExit(
+    override fun recordApiError(
         appId: String,
         appVersion: String?,
         versionNum: Int?,
@@ -418,7 +418,7 @@ class EventRecorder2 : EventRecorder() {
         sequence: Int,
         mode: ReportEventStore.ReportMode
     ) {
-        // A page exit is reported as an AccessExceptionEvent carrying the page path and title.
+        // A failed store request is reported as an AccessExceptionEvent carrying its url and error.
         dispatchEvent(
             appId,
             AccessExceptionEvent(
@@ -472,12 +472,12 @@ class EventRecorder2 : EventRecorder() {
             } else {
                 // The lambda's event shadows the outer one, so what gets recorded is the event
                 // dispatch hands back, not necessarily the object built by the caller.
-                dispatch(host, event) { _, event ->
+                record(host, event) { _, event ->
                     recordEvent(event)
                 }
             }
         } else if (mode === ReportEventStore.ReportMode.DEFAULT) {
-            dispatch(getHost(appId), event) { _, event ->
+            record(getHost(appId), event) { _, event ->
                 recordEvent(event)
             }
         }
@@ -487,7 +487,7 @@ class EventRecorder2 : EventRecorder() {
      * Returns null when there is no application context. Every caller then skips storage silently.
      */
     private fun getStoreManager(): StoreManager? {
-        val context = FinAppClient.getApplication()
+        val context = FinAppClient.application
         return if (context == null) {
             FLog.w(TAG, "getStoreManager failed, context is null")
             null

@@ -1,0 +1,8 @@
+package com.syvonix.lib.applet.modules.report.model
+
+/**
+ * Why the launch failed.
+ */
+data class AppletStartFailEventPayload(
+    val event_desc: String
+) : EventPayload()

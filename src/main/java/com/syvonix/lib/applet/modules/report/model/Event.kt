@@ -1,0 +1,49 @@
+package com.syvonix.lib.applet.modules.report.model
+
+import com.google.gson.JsonObject
+import com.syvonix.lib.applet.db.entity.ReportEvent
+import com.syvonix.lib.applet.modules.common.gSon
+
+/**
+ * An event that the recorder reports: its id and name, the applet it is about and a payload. The
+ * applet's fields are filled in by the recorder where the caller left them null; userId by the
+ * recorder from the configured user. Each event class declares the applet's fields itself.
+ */
+abstract class Event<Payload>(
+    val event_id: String,
+    val event_name: String,
+    timestamp: Long,
+    applet_id: String,
+    applet_ver: String?,
+    applet_sequence: Int?,
+    is_gray: Boolean?,
+    basic_pack_version: String?,
+    organ_id: String?,
+    api_url: String,
+    payload: Payload,
+    from: Int,
+    custom_data: JsonObject? = null
+) {
+    abstract val timestamp: Long
+    abstract val applet_id: String
+    abstract var applet_ver: String?
+    abstract var applet_sequence: Int?
+    abstract var is_gray: Boolean?
+    abstract var basic_pack_version: String?
+    abstract var organ_id: String?
+    abstract val api_url: String
+    abstract val payload: Payload
+    abstract val from: Int
+    open val custom_data: JsonObject? get() = null
+
+    var userId: String? = null
+}
+
+/** The payload's common part; the recorder sets the network's name. */
+open class EventPayload {
+    var net_name: String? = null
+}
+
+/** The stored form of an event: its id as type, the event as JSON, the store it reports to. */
+fun Event<*>.toReportEvent(): ReportEvent =
+    ReportEvent(java.util.UUID.randomUUID().toString(), event_id, gSon.toJson(this), timestamp).also { it.apiUrl = api_url }

@@ -1,0 +1,202 @@
+package com.syvonix.lib.applet.report;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.google.gson.JsonObject;
+import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.db.entity.ReportEvent;
+import com.syvonix.lib.applet.main.FinAppEnv;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.jsbridge.JsInterface;
+import com.syvonix.lib.applet.main.host.AppHost;
+import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.main.host.RecordingHost;
+import com.syvonix.lib.applet.modules.common.CommonKt;
+import com.syvonix.lib.applet.modules.report.model.AppletCloseEvent;
+import com.syvonix.lib.applet.modules.report.model.AppletCloseEventPayload;
+import com.syvonix.lib.applet.modules.report.model.AppletShowEvent;
+import com.syvonix.lib.applet.modules.report.model.Event;
+import com.syvonix.lib.applet.modules.report.model.EventPayload;
+import com.syvonix.lib.applet.page.PageStack;
+import com.syvonix.lib.applet.sdk.api.IAppletHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J47: the events of an applet loaded through AppHost (screen opened with the launcher's intent,
+ * behind the sdk-key check) reach the recorder's reporters; what a reporter fails to send is kept
+ * in the store's event list. Then the recorder's rules: only released, online applets; events wait
+ * for the applet's store record.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventRecorderTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StoreFixture fixture;
+
+    /** A reporter as the recorder sees it: takes the events of one store, sends none. */
+    static class Reporter implements EventRecorder2.EventCallback {
+        final String apiServer;
+        final List<ReportEvent> handled = new ArrayList<>();
+
+        Reporter(String apiServer) {
+            this.apiServer = apiServer;
+        }
+
+        @Override
+        public boolean acceptsEvent(ReportEvent event) {
+            return event.getApiUrl().equals(apiServer);
+        }
+
+        @Override
+        public void handleEvent(ReportEvent event, Function1<? super Boolean, Unit> callback) {
+            handled.add(event);
+            callback.invoke(true);
+        }
+
+        @Override
+        public void dispatch(ReportEvent event) {
+        }
+
+        @Override
+        public void dispatchWithCallback(ReportEvent event, Function1<? super Boolean, Unit> callback) {
+            callback.invoke(false);
+        }
+    }
+
+    private boolean started;
+
+    private static WebView webViewIn(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new StoreFixture();
+        FinAppEnv.setFinAppConfig(fixture.config);
+        FinAppClient.setApplication(app);
+        FinAppClient.setAppletHandler(new IAppletHandler() {
+        });
+    }
+
+    @After
+    public void tearDown() {
+        FinAppClient.setApplication(null);
+        fixture.close();
+    }
+
+    @Test
+    public void anAppletsStartIsRecordedAndKeptForItsStore() throws Exception {
+        Reporter reporter = new Reporter(fixture.store.getApiServer());
+        CommonKt.getEventRecorder().insert(reporter);
+        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        AppHost host = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getHost();
+        // The JS side's part, played at the bridges: the service starts, the first page's DOM is ready.
+        String appJson = new String(Files.readAllBytes(Paths.get(getClass()
+                .getResource("/applet-store/applets/demo/package/app-config.json").toURI())));
+        long end = System.currentTimeMillis() + 10_000;
+        while (!(host.getPageContainer() instanceof PageStack) || ((PageStack) host.getPageContainer()).getCurrentPage() == null) {
+            WebView service = host.getAppletHome() == null ? null : webViewIn(host.getAppletHome().getAppService());
+            Object bridge = service == null ? null : Shadows.shadowOf(service).getJavascriptInterface("JsInterface");
+            if (bridge != null && !started) {
+                ((JsInterface) bridge).publishHandler("custom_event_serviceStart", appJson, "[]");
+                started = true;
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        PageStack pages = (PageStack) host.getPageContainer();
+        JsInterface page = (JsInterface) Shadows.shadowOf(webViewIn(pages.getCurrentPage().getPageWebView()))
+                .getJavascriptInterface("JsInterface");
+        page.publishHandler("custom_event_DOMReady", "{}", "[]");
+        while (reporter.handled.isEmpty()) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        ReportEvent start = reporter.handled.get(0);
+        assertEquals("applet_start", start.getType());
+        JsonObject json = CommonKt.getGSon().fromJson(start.getPayload(), JsonObject.class);
+        assertEquals("demo", json.get("applet_id").getAsString());
+        assertEquals("1.0.0", json.get("applet_ver").getAsString());
+        assertEquals("g1", json.get("organ_id").getAsString());
+        // The reporter could not send it: it is kept for the store, to go with the next batch.
+        List<ReportEvent> kept = CommonKt.getEventRecorder().queryEvents(fixture.store.getApiServer(), 10);
+        assertEquals(start.getId(), kept.get(0).getId());
+    }
+
+    private static Event<?> show(String appId) {
+        return new AppletShowEvent(1L, appId, null, null, null, null, null, "http://store", new EventPayload(), 0);
+    }
+
+    @Test
+    public void onlyReleasedOnlineAppletsAreRecordedAndEventsWaitForTheStoreRecord() {
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId("app1");
+        info.setAppType("trial");
+        info.setFinStoreConfig(new FinStoreConfig());
+        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class).get();
+        RecordingHost host = new RecordingHost(activity, info);
+        EventRecorder2 recorder = new EventRecorder2();
+        List<Event<?>> recorded = new ArrayList<>();
+        Function2<Host, Event<?>, Unit> keep = (h, e) -> {
+            recorded.add(e);
+            return Unit.INSTANCE;
+        };
+
+        recorder.record(host, show("app1"), keep);
+        info.setAppType("release");
+        info.getFinStoreConfig().setOffline(true);
+        recorder.record(host, show("app1"), keep);
+        assertEquals(0, recorded.size());
+
+        // Released and online, but the store's record is not known yet: the event waits; a close
+        // passes at once and takes the waiting ones along, with the applet's fields filled in.
+        info.getFinStoreConfig().setOffline(false);
+        recorder.record(host, show("app1"), keep);
+        assertEquals(0, recorded.size());
+        info.setAppVersion("2.0.0");
+        info.setGroupId("g2");
+        recorder.record(host, new AppletCloseEvent(2L, "app1", null, null, null, null, null, "http://store",
+                new AppletCloseEventPayload(2L, 1L, "pages/index"), 0), keep);
+        assertEquals(2, recorded.size());
+        assertEquals("applet_show", recorded.get(0).getEvent_id());
+        assertEquals("2.0.0", recorded.get(0).getApplet_ver());
+        assertEquals("g2", recorded.get(1).getOrgan_id());
+    }
+}
