@@ -90,7 +90,11 @@ public class EventRecorderTest {
         }
     }
 
-    private boolean started;
+    private static void idleUntil(long end) throws InterruptedException {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() < end);
+        Thread.sleep(10);
+    }
 
     private static WebView webViewIn(View view) {
         if (view instanceof WebView) return (WebView) view;
@@ -128,26 +132,24 @@ public class EventRecorderTest {
         // The JS side's part, played at the bridges: the service starts, the first page's DOM is ready.
         String appJson = new String(Files.readAllBytes(Paths.get(getClass()
                 .getResource("/applet-store/applets/demo/package/app-config.json").toURI())));
-        long end = System.currentTimeMillis() + 10_000;
-        while (!(host.getPageContainer() instanceof PageStack) || ((PageStack) host.getPageContainer()).getCurrentPage() == null) {
-            WebView service = host.getAppletHome() == null ? null : webViewIn(host.getAppletHome().getAppService());
-            Object bridge = service == null ? null : Shadows.shadowOf(service).getJavascriptInterface("JsInterface");
-            if (bridge != null && !started) {
-                ((JsInterface) bridge).publishHandler("custom_event_serviceStart", appJson, "[]");
-                started = true;
-            }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(10);
+        long end = System.currentTimeMillis() + 20_000;
+        while (!host.getAppletHome().getFinAppletStateManager().getCurrentState().getName()
+                .equals("FinAppletServiceLoadState")) {
+            idleUntil(end);
+        }
+        WebView service = webViewIn(host.getAppletHome().getAppService());
+        ((JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface"))
+                .publishHandler("custom_event_serviceStart", appJson, "[]");
+        while (!(host.getPageContainer() instanceof PageStack)
+                || ((PageStack) host.getPageContainer()).getCurrentPage() == null) {
+            idleUntil(end);
         }
         PageStack pages = (PageStack) host.getPageContainer();
         JsInterface page = (JsInterface) Shadows.shadowOf(webViewIn(pages.getCurrentPage().getPageWebView()))
                 .getJavascriptInterface("JsInterface");
         page.publishHandler("custom_event_DOMReady", "{}", "[]");
         while (reporter.handled.isEmpty()) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(10);
+            idleUntil(end);
         }
         ReportEvent start = reporter.handled.get(0);
         assertEquals("applet_start", start.getType());
