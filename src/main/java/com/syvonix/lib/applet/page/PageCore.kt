@@ -10,10 +10,12 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.components.embed.xcomponent.XComponentHandlerRegistry
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.PageWebView
+import com.syvonix.lib.applet.service.AppServiceView
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -133,6 +135,9 @@ class PageCore @JvmOverloads constructor(
             .toString()
         if (navigationReady) {
             dispatchPendingAppRoute()
+        } else {
+            // The page's packages go into the service layer first (PackageLoader); then the route goes.
+            runAsync(task = PackageLoader(this))
         }
     }
 
@@ -260,6 +265,10 @@ class PageCore @JvmOverloads constructor(
 
         @JvmStatic
         fun getFinAppInfoOf(core: PageCore): FinAppInfo = core.host.finAppInfo
+
+        /** The applet's service layer, which the page's packages are loaded into. */
+        @JvmStatic
+        fun getAppServiceOf(core: PageCore): AppServiceView = core.host.appletHome.appService
 
         @JvmStatic
         fun setNavigationReady(core: PageCore, ready: Boolean) {

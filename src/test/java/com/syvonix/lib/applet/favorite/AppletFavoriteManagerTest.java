@@ -116,7 +116,9 @@ public class AppletFavoriteManagerTest {
     public void aRefusedAddIsSentOnceMoreByCryptTypeThenReported() throws Exception {
         Object reply = add(new StoreHost(StoreHost.applet(fixture.store, "nosuch")));
         assertEquals(List.of("POST /api/v1/mop/runtime/favorite/add", "POST /api/v1/mop/runtime/favorite/add/crypt-type"),
-                fixture.server.requests);
+                // Only the favourite requests: an applet screen a test before this one opened may still
+                // ask the store (its loader's gray-version request) while this one runs.
+                fixture.server.requests.stream().filter(r -> r.contains("/favorite/")).collect(java.util.stream.Collectors.toList()));
         assertTrue(String.valueOf(reply), String.valueOf(reply).endsWith("No such applet: nosuch"));
         assertNull(favorites.isFavorite("user1", "nosuch"));
     }

@@ -21,9 +21,11 @@ internal class PackageListCallback(
      * info are ignored.
      */
     override fun onProgress(status: Int, info: String?) {
-        if (!loadingShown.element) {
-            loadingShown.element = true
-            loader.pageCore.activity.runOnUiThread(LoadingToastRunnable(this))
-        }
+        // The loading toast waits, commented, for the page's toast view (in no file;
+        // LoadingToastRunnable stays in pending/).
+        // if (!loadingShown.element) {
+        //     loadingShown.element = true
+        //     loader.pageCore.activity.runOnUiThread(LoadingToastRunnable(this))
+        // }
     }
 }

@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.page
 
-import com.syvonix.lib.applet.modules.ext.isActivityDestroyed
 import com.syvonix.lib.applet.rest.model.Package
 
 internal class SuccessRunnable(
@@ -11,19 +10,21 @@ internal class SuccessRunnable(
      * The same destroyed-activity guard and toast hiding as ErrorRunnable.
      */
     override fun run() {
-        if (isActivityDestroyed(callback.loader.pageCore.activity)) {
+        if (callback.loader.pageCore.activity.let { it.isFinishing || it.isDestroyed }) {
             return
         }
-        if (callback.loadingShown.element) {
-            callback.loadingShown.element = false
-            callback.loader.pageCore.toastView.hide()
-        }
+        // The loading toast's hiding waits, commented, for the page's toast view (in no file).
+        // if (callback.loadingShown.element) {
+        //     callback.loadingShown.element = false
+        //     callback.loader.pageCore.toastView.hide()
+        // }
 
         val service = PageCore.getAppServiceOf(callback.loader.pageCore)
         // Navigation is not marked ready here; that waits until the package script reports back.
         service.loadPackages(packages, ScriptResultCallback(this))
-        PageCore.injectPageHtmlOf(callback.loader.pageCore)
-        PageCore.clearErrorFor(callback.loader.pageCore)
+        // The page's html injection and its error view wait, commented: no file holds them.
+        // PageCore.injectPageHtmlOf(callback.loader.pageCore)
+        // PageCore.clearErrorFor(callback.loader.pageCore)
     }
 
 }

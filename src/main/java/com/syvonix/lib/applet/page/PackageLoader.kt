@@ -12,6 +12,6 @@ internal class PackageLoader(val pageCore: PageCore) : (AsyncContext<PageCore>) 
         loadingShown.element = false
         PageCore.getFinContextOf(pageCore)
             .packageManager
-            .getPackagesByPath(addHtmlSuffix(pageCore.path), PackageListCallback(this, loadingShown))
+            .getPackagesByPath(pageCore.path.addHtmlSuffix(), PackageListCallback(this, loadingShown))
     }
 }

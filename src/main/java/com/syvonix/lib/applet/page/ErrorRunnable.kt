@@ -1,0 +1,35 @@
+package com.syvonix.lib.applet.page
+
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.modules.ext.nullToEmpty
+import com.syvonix.lib.applet.modules.log.FLog
+
+internal class ErrorRunnable(
+    private val callback: PackageListCallback,
+    private val code: Int,
+    private val error: String?
+) : Runnable {
+    override fun run() {
+        // Results that arrive after the activity is gone are dropped.
+        if (callback.loader.pageCore.activity.let { it.isFinishing || it.isDestroyed }) {
+            return
+        }
+
+        // Clearing the flag lets either outcome hide the toast exactly once.
+        // The loading toast's hiding waits, commented, for the page's toast view (in no file).
+        // if (callback.loadingShown.element) {
+        //     callback.loadingShown.element = false
+        //     callback.loader.pageCore.toastView.hide()
+        // }
+
+        val pageNotFound: String = callback.loader.pageCore.activity.getString(
+            R.string.fin_applet_page_not_found
+        )
+        // Both branches yield the error text; a null error goes through nullToEmpty.
+        val message = if (error != pageNotFound) error.nullToEmpty() else pageNotFound
+
+        // The page's error view waits, commented, for its view (in no file): the route stays waiting.
+        FLog.e("PageCore", "page packages of ${callback.loader.pageCore.path}: $code $message")
+        // PageCore.setErrorOf(callback.loader.pageCore, code, message)
+    }
+}
