@@ -63,10 +63,20 @@ public class FlashLivenessTest {
         camera = LivenessScreens.surfaceReady(screen.cameraView, screen.cameraConfig);
     }
 
+    private static void drain(android.os.Handler handler) throws InterruptedException {
+        if (handler == null) return;
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        handler.post(done::countDown);
+        done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /** Shows the frame until the condition holds, each frame once the screen has judged the last. */
     private void showUntil(byte[] frame, BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(camera).invokePreviewCallback(frame);
+            // The frame is judged on the screen's worker threads: wait until they have taken it.
+            drain(screen.workerHandler);
+            drain(screen.videoHandler);
             // The screen's clock moves only once the frame is judged, however slow the machine.
             for (int wait = 0; wait < 1000 && screen.processingFrame; wait++) {
                 Thread.sleep(5);
