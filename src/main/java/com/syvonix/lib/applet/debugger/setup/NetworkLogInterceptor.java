@@ -4,23 +4,22 @@ import com.syvonix.lib.applet.debugger.setup.inspector.network.NetworkReporter;
 import com.syvonix.lib.applet.debugger.setup.inspector.network.NetworkReporterImpl;
 import com.syvonix.lib.applet.debugger.setup.inspector.network.ReportingResponseHandler;
 import com.syvonix.lib.applet.debugger.setup.inspector.network.RequestBodyCapture;
-import com.syvonix.lib.applet.f.c.Connection;
-import com.syvonix.lib.applet.f.c.Interceptor;
-import com.syvonix.lib.applet.f.c.MediaType;
-import com.syvonix.lib.applet.f.c.Request;
-import com.syvonix.lib.applet.f.c.RequestBody;
-import com.syvonix.lib.applet.f.c.Response;
-import com.syvonix.lib.applet.f.c.ResponseBody;
-import com.syvonix.lib.applet.f.d.BufferedSink;
-import com.syvonix.lib.applet.f.d.BufferedSource;
-import com.syvonix.lib.applet.f.d.Okio;
+import okhttp3.Connection;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 import javax.annotation.Nullable;
 
-import okio.x_2;
 
 /**
  * Reports each HTTP exchange to the network reporter while it is enabled, and wraps the response
@@ -35,7 +34,7 @@ public class NetworkLogInterceptor implements Interceptor {
         // An id is taken for every request, enabled or not, and ties together all events of one
         // exchange.
         final String requestId = debugger.nextRequestId();
-        Request request = chain.a();
+        Request request = chain.request();
         boolean networkDebuggingEnabled = debugger.isEnabled();
 
         RequestBodyCapture capture = null;
@@ -70,23 +69,22 @@ public class NetworkLogInterceptor implements Interceptor {
         }
 
         // As the message states, a connection is present only when this runs as a network
-        // interceptor; without one null is returned instead of the response.
-        Connection connection = chain.e();
+        // interceptor; without one the call fails.
+        Connection connection = chain.connection();
         if (connection == null) {
-            x_2.a("No connection associated with this request; " +
+            throw new IllegalStateException("No connection associated with this request; " +
                     "did you use addInterceptor instead of addNetworkInterceptor?");
-            return null;
         }
 
         debugger.responseHeadersReceived(new RequestInfo(requestId, request, response, connection));
 
         InputStream responseStream = null;
 
-        ResponseBody responseBody = response.a();
+        ResponseBody responseBody = response.body();
         MediaType mimeType = null;
         if (responseBody != null) {
             mimeType = responseBody.contentType();
-            responseStream = responseBody.a();
+            responseStream = responseBody.byteStream();
         }
         // The stream is null for a response without a body; the MIME type and Content-Encoding
         // passed along may also be null.
@@ -103,7 +101,7 @@ public class NetworkLogInterceptor implements Interceptor {
         // The rebuilt response reads through the returned stream while keeping the original length
         // and content type; with no stream the original response is returned untouched.
         if (responseStream != null) {
-            return response.u().body(new ResponseBodyWrapper(responseBody, responseStream)).a();
+            return response.newBuilder().body(new ResponseBodyWrapper(responseBody, responseStream)).build();
         } else {
             return response;
         }
@@ -125,17 +123,17 @@ public class NetworkLogInterceptor implements Interceptor {
 
         @Override
         public String getHeaderName(int index) {
-            return response.q().b(index);
+            return response.headers().name(index);
         }
 
         @Override
         public int getHeaderCount() {
-            return response.q().d();
+            return response.headers().size();
         }
 
         @Override
         public String getHeaderValue(int index) {
-            return response.q().a(index);
+            return response.headers().value(index);
         }
 
         @Nullable
@@ -146,7 +144,7 @@ public class NetworkLogInterceptor implements Interceptor {
 
         @Override
         public String getBody() {
-            return response.t();
+            return response.message();
         }
 
         @Override
@@ -161,17 +159,17 @@ public class NetworkLogInterceptor implements Interceptor {
 
         @Override
         public int getCode() {
-            return response.d();
+            return response.code();
         }
 
         @Override
         public String getMethod() {
-            return request.g().toString();
+            return request.url().toString();
         }
 
         @Override
         public boolean hasBody() {
-            return response.c() != null;
+            return response.body() != null;
         }
 
         @Override
@@ -195,17 +193,17 @@ public class NetworkLogInterceptor implements Interceptor {
 
         @Override
         public String getHeaderName(int index) {
-            return request.c().b(index);
+            return request.headers().name(index);
         }
 
         @Override
         public int getHeaderCount() {
-            return request.c().d();
+            return request.headers().size();
         }
 
         @Override
         public String getHeaderValue(int index) {
-            return request.c().a(index);
+            return request.headers().value(index);
         }
 
         @Nullable
@@ -217,7 +215,7 @@ public class NetworkLogInterceptor implements Interceptor {
         @Nullable
         @Override
         public byte[] readBody() throws IOException {
-            RequestBody requestBody = request.a();
+            RequestBody requestBody = request.body();
             // The body is written into the capture sink; close in finally flushes the buffer
             // before getCapturedBody reads it, even if writeTo throws.
             if (requestBody != null) {
@@ -244,7 +242,7 @@ public class NetworkLogInterceptor implements Interceptor {
 
         @Override
         public String getUrl() {
-            return request.g().toString();
+            return request.url().toString();
         }
 
         @Override
@@ -259,7 +257,7 @@ public class NetworkLogInterceptor implements Interceptor {
 
         @Override
         public String method() {
-            return request.e();
+            return request.method();
         }
     }
 

@@ -4,16 +4,15 @@ import com.syvonix.lib.applet.debugger.setup.inspector.network.BinaryWebSocketFr
 import com.syvonix.lib.applet.debugger.setup.inspector.network.NetworkReporter;
 import com.syvonix.lib.applet.debugger.setup.inspector.network.NetworkReporterImpl;
 import com.syvonix.lib.applet.debugger.setup.inspector.network.TextWebSocketFrame;
-import com.syvonix.lib.applet.f.c.OkHttpClient;
-import com.syvonix.lib.applet.f.c.Request;
-import com.syvonix.lib.applet.f.c.Response;
-import com.syvonix.lib.applet.f.c.WebSocket;
-import com.syvonix.lib.applet.f.c.WebSocketListener;
-import com.syvonix.lib.applet.f.d.ByteString;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 import java.util.Objects;
 
-import org.json.JSONException;
 
 /**
  * Wraps both the socket and its listener so sent frames, received frames and lifecycle events
@@ -56,6 +55,16 @@ public final class SocketEventReporter implements WebSocket.Factory {
         }
 
         @Override
+        public long queueSize() {
+            return delegate.queueSize();
+        }
+
+        @Override
+        public void cancel() {
+            delegate.cancel();
+        }
+
+        @Override
         public boolean send(String text) {
             // The frame is reported before delegating, so it is recorded even if send returns
             // false.
@@ -71,7 +80,7 @@ public final class SocketEventReporter implements WebSocket.Factory {
         public boolean send(ByteString bytes) {
             if (debugger.isEnabled()) {
                 debugger.binaryFrameSent(new BinaryWebSocketFrame(
-                        this.socketId, bytes.g()
+                        this.socketId, bytes.toByteArray()
                 ));
             }
             return delegate.send(bytes);
@@ -97,12 +106,12 @@ public final class SocketEventReporter implements WebSocket.Factory {
 
 
         @Override
-        public void onOpen(WebSocket webSocket, Response response) throws JSONException {
+        public void onOpen(WebSocket webSocket, Response response) {
             // The delegate runs first, so an exception from it skips the report.
             delegate.onOpen(webSocket, response);
             if (debugger.isEnabled()) {
                 Request request = webSocket.request();
-                debugger.webSocketCreated(socketId, request.g().toString());
+                debugger.webSocketCreated(socketId, request.url().toString());
             }
 
         }
@@ -139,17 +148,17 @@ public final class SocketEventReporter implements WebSocket.Factory {
         }
 
         @Override
-        public void onMessage(WebSocket webSocket, ByteString bytes) throws JSONException {
+        public void onMessage(WebSocket webSocket, ByteString bytes) {
             delegate.onMessage(webSocket, bytes);
             if (debugger.isEnabled()) {
                 debugger.binaryFrameReceived(new BinaryWebSocketFrame(
-                        this.socketId, bytes.g()
+                        this.socketId, bytes.toByteArray()
                 ));
             }
         }
 
         @Override
-        public void onMessage(WebSocket webSocket, String text) throws JSONException {
+        public void onMessage(WebSocket webSocket, String text) {
             delegate.onMessage(webSocket, text);
             if (debugger.isEnabled()) {
                 debugger.textFrameReceived(new TextWebSocketFrame(
