@@ -12,6 +12,8 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.menu.DefaultMenuController
+import com.syvonix.lib.applet.menu.MenuController
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.PageContainer
@@ -129,6 +131,9 @@ abstract class Host(
 
     /** The view holding the applet's pages, its loading page and capsule. */
     open fun rootView(): ViewGroup = activity.findViewById(com.syvonix.lib.applet.R.id.fin_applet_root)
+
+    /** The screen's more menu, which a host app's capsule handler may open. */
+    val menuController: MenuController by lazy { DefaultMenuController(this) }
 
     /** The view the applet's pages are added to. */
     open fun containerView(): ViewGroup = activity.findViewById(com.syvonix.lib.applet.R.id.fin_applet_container)

@@ -112,8 +112,8 @@ class YyObvinexMoreMenuActivity : FlutterActivity() {
                 // returns a blank id, the reply uses the requested one.
                 val requestedAppId = call.argument<String>("appId") ?: resolveAppId()
                 val appId = requestedAppId.trim()
-                ObviNexPlugin.helper.queryCollect(appId) { isFavorite, usedAppId ->
-                    result.success(mapOf("isFavorite" to isFavorite, "appId" to usedAppId.ifBlank { appId }))
+                ObviNexPlugin.postQueryCollect(appId) { isFavorite, usedAppId ->
+                    result.success(mapOf("isFavorite" to isFavorite, "appId" to usedAppId.orEmpty().ifBlank { appId }))
                 }
             }
             "updateFavorite" -> {
@@ -121,7 +121,7 @@ class YyObvinexMoreMenuActivity : FlutterActivity() {
                 val collectFlag = call.argument<Boolean>("favorite") ?: false
                 val requestedAppId = call.argument<String>("appId") ?: resolveAppId()
                 val appId = requestedAppId.trim()
-                ObviNexPlugin.helper.updateFavorite(appId, collectFlag) { ok, errMsg ->
+                ObviNexPlugin.postCollectMiniApp(appId, collectFlag) { ok, errMsg ->
                     result.success(mapOf("ok" to ok, "errMsg" to errMsg))
                 }
             }
