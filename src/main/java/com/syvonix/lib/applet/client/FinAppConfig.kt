@@ -21,6 +21,8 @@ class FinAppConfig {
     var customPlatformHeader: Map<String?, String?>? = null
     var appletDebugMode: AppletDebugMode = AppletDebugMode.appletDebugModeUndefined
     var shareAppletHandlerClass: String? = null
+    /** The host app's IScopeStatusChangeHandler class name, told each scope an applet's user answers. */
+    var scopeStatusChangeHandlerClass: String? = null
     var memberUserId: String? = null
     var localInterfaceAppletHandlerClass: String = ""
     var isDisableGetSuperviseInfo: Boolean = false

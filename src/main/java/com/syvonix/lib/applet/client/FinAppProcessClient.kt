@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.client
 
 import android.app.Activity
+import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.sdk.api.AppletCustomJSInjectionHandler
 
 /**
@@ -30,4 +31,8 @@ object FinAppProcessClient {
     var appletOpenCallback: AppletOpenCallback? = null
 
     var appletCustomJSInjectionHandler: AppletCustomJSInjectionHandler? = null
+
+    /** The applet screen last resumed in this process, while it is alive. */
+    @JvmStatic
+    fun getAppletProcessActivity(): Activity? = FinAppEnv.appletActivity
 }

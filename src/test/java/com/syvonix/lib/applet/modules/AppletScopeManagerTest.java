@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.main.FinAppEnv;
@@ -22,6 +24,7 @@ import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest;
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean;
 import com.syvonix.lib.applet.modules.common.CommonKt;
+import com.syvonix.lib.applet.sdk.api.IScopeStatusChangeHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -210,5 +213,32 @@ public class AppletScopeManagerTest {
         new AppletScopeManager(activity, "app1").authResultCallback("scope.record", true);
         assertEquals(List.of("scope.record DISALLOW"), heard);
         assertNull(manager.isScopeValid("scope.unknown"));
+    }
+
+    /** The host app's handler, made by class name for each answer. */
+    public static final class HostScopeHandler implements IScopeStatusChangeHandler {
+        static final List<String> heard = new ArrayList<>();
+
+        @Override
+        public void onScopeStatusChange(Context context, String appId, String scope, AppletScopeBean.Status status) {
+            heard.add(appId + " " + scope + " " + status);
+        }
+    }
+
+    @Test
+    public void theHostAppsHandlerHearsEachAnswer() {
+        HostScopeHandler.heard.clear();
+        config.setScopeStatusChangeHandlerClass(HostScopeHandler.class.getName());
+        FinAppClient.INSTANCE.setFinAppConfig(config);
+        try {
+            grant(Manifest.permission.CAMERA);
+            request("scope.camera");
+            answerDialog(null, DialogInterface.BUTTON_NEGATIVE);
+            // Forgetting an answer is not one.
+            new AppletScopeManager(activity, "app1").updateAppletScope(new AppletScopeBean("scope.camera", null));
+            assertEquals(List.of("app1 scope.camera DISALLOW"), HostScopeHandler.heard);
+        } finally {
+            FinAppClient.INSTANCE.setFinAppConfig(null);
+        }
     }
 }

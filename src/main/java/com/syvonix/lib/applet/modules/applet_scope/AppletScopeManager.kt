@@ -21,6 +21,7 @@ import com.syvonix.lib.applet.modules.auth.constant.AuthEnum
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
 import com.syvonix.lib.applet.rest.model.PrivacySetting
+import com.syvonix.lib.applet.sdk.api.IScopeStatusChangeHandler
 import com.syvonix.lib.applet.utils.HashUtils
 import java.util.concurrent.ConcurrentHashMap
 
@@ -106,6 +107,9 @@ class AppletScopeManager(private val context: Context, private val appId: String
         }.apply()
         listeners.forEach { (manager, listener) ->
             if (manager.appId == appId) listener.onScopeChanged(AppletScopeBean(bean.scope, status))
+        }
+        if (status != null) {
+            IScopeStatusChangeHandler.getInstance(context)?.onScopeStatusChange(context, appId, bean.scope, status)
         }
     }
 
