@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
+import com.syvonix.lib.applet.api.globalvariables.GlobalVariablesApi
 import com.syvonix.lib.applet.api.media.AudioApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningApi
@@ -61,6 +62,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         NfcModule(host),
         ScreenApi(host),
         InnerAudioModule(host),
-        AudioApi(host)
+        AudioApi(host),
+        GlobalVariablesApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }
