@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.api.device.GyroscopeApi
 import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
+import com.syvonix.lib.applet.api.dialog.WindowSizeApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.globalvariables.GlobalVariablesApi
 import com.syvonix.lib.applet.api.media.AudioApi
@@ -63,6 +64,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         ScreenApi(host),
         InnerAudioModule(host),
         AudioApi(host),
-        GlobalVariablesApi(host)
+        GlobalVariablesApi(host),
+        WindowSizeApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

@@ -6,3 +6,7 @@ fun Double.orDefault(defaultValue: Number): Double = if (isNaN()) defaultValue.t
 /** Pixels to dip at the display's density. */
 internal fun Int.toDip(context: android.content.Context): Float =
     this / context.resources.displayMetrics.density
+
+/** dip to whole pixels at the display's density. */
+internal fun Int.toPx(context: android.content.Context): Int =
+    (this * context.resources.displayMetrics.density + 0.5f).toInt()

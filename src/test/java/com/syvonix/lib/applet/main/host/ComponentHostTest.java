@@ -53,6 +53,7 @@ public class ComponentHostTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StoreFixture fixture;
     private int loaded;
+    private String size;
 
     private final ComponentCallback callback = new ComponentCallback() {
         @Override
@@ -66,6 +67,7 @@ public class ComponentHostTest {
 
         @Override
         public void onContentSizeChanged(int width, int height) {
+            size = width + "x" + height;
         }
     };
 
@@ -209,5 +211,16 @@ public class ComponentHostTest {
         // A host whose view left its parent has nowhere to restart: nothing is made.
         second.restartApplet(null, "pages/index", null);
         assertNull(HostRegistry.INSTANCE.getHost("demo"));
+    }
+
+    @Test
+    public void setWindowSizeTellsTheHostAppTheContentSizeInPixels() throws Exception {
+        ComponentHost host = loaded(hostLayout());
+        WebView service = webViewIn(host.getAppletHome().getAppService());
+        ((JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface"))
+                .invokeHandler("setWindowSize", "{\"width\":100,\"height\":50}", 7);
+        float density = app.getResources().getDisplayMetrics().density;
+        await(() -> size != null);
+        assertEquals(Math.round(100 * density) + "x" + Math.round(50 * density), size);
     }
 }
