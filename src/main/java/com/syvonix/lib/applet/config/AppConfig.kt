@@ -5,6 +5,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 import android.content.Context
+import android.graphics.Color
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.modules.ext.getPageName
 import com.syvonix.lib.applet.utils.ActivityUtils
@@ -57,6 +58,36 @@ open class AppConfig(
     /** Whether the first page shown is not the root page, so a way back to it is offered. */
     var showBackToHomePage: Boolean = false
 
+    /** The app config's `window` settings, and each page's own (`page.<path>.window`) over them. */
+    private var window: JSONObject? = null
+    private var pageWindows: Map<String, JSONObject> = emptyMap()
+
+    /** The app config's tab bar (`tabBar`): its settings, its pages, and whether the applet draws it itself (`custom`). */
+    var tabBar: JSONObject? = null
+    var tabBarPages: List<String> = emptyList()
+    var isCustomTabBar: Boolean = false
+
+    /** A page's window setting: the page's own, else the app's. */
+    private fun getWindowValue(url: String?, name: String): Any? =
+        pageWindows[getPath(url)]?.opt(name) ?: window?.opt(name)
+
+    fun isEnablePullDownRefresh(url: String?): Boolean = getWindowValue(url, "enablePullDownRefresh") == true
+
+    /** The page's background colour (`backgroundColor`), white when it names none or a bad one. */
+    fun getBackgroundColor(context: Context, url: String?): Int = try {
+        Color.parseColor(getWindowValue(url, "backgroundColor") as? String ?: "#ffffff")
+    } catch (e: IllegalArgumentException) {
+        Color.WHITE
+    }
+
+    /** The colour of the pull-down refresh's text and spinner (`backgroundTextStyle`: dark or light). */
+    fun getBackgroundTextStyle(context: Context, url: String?): String =
+        if (getWindowValue(url, "backgroundTextStyle") == "light") "#99ffffff" else "#cc888888"
+
+    fun getNavigationBarTitleText(url: String?): String = getWindowValue(url, "navigationBarTitleText") as? String ?: ""
+
+    fun isTabBarPage(url: String?): Boolean = getPath(url) in tabBarPages
+
     private val onInitializeCallbacks = mutableListOf<() -> Unit>()
 
     /** Runs the callback once the app config has been read (at once if it has been). */
@@ -68,7 +99,8 @@ open class AppConfig(
 
     /**
      * Reads the applet's app config (app.json, as the service layer hands it over when it starts):
-     * its first page (`entryPagePath`, else the first of `pages`) and its subpackage preload rules.
+     * its first page (`entryPagePath`, else the first of `pages`), its window settings, its tab bar
+     * pages and its subpackage preload rules.
      */
     fun initConfig(context: Context, host: Host, appJson: String?) {
         val json = appJson?.takeIf { it.isNotBlank() }?.let {
@@ -83,6 +115,19 @@ open class AppConfig(
                 ?: json.optJSONArray("pages")?.optString(0)
             if (!entry.isNullOrEmpty()) {
                 rootPath = entry
+            }
+            window = json.optJSONObject("window")
+            json.optJSONObject("page")?.let { pages ->
+                pageWindows = pages.keys().asSequence().mapNotNull { page ->
+                    pages.optJSONObject(page)?.optJSONObject("window")?.let { getPath(page) to it }
+                }.toMap()
+            }
+            json.optJSONObject("tabBar")?.let { tabBar ->
+                this.tabBar = tabBar
+                isCustomTabBar = tabBar.optBoolean("custom")
+                tabBarPages = tabBar.optJSONArray("list")?.let { list ->
+                    (0 until list.length()).mapNotNull { list.optJSONObject(it)?.optString("pagePath")?.let(::getPath) }
+                } ?: emptyList()
             }
             json.optJSONObject("preloadRule")?.let { rules ->
                 preloadRule = rules.keys().asSequence().associateWith { page ->

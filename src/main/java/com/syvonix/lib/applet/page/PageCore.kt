@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.api.ApiRegistry
+import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.host.Host
@@ -229,6 +230,14 @@ class PageCore @JvmOverloads constructor(
 
     fun onPause() {
         pageWebView.onPause()
+    }
+
+    /** Whether the page's frame has its DOM, so that a scroll (pageScrollTo) can be made. */
+    fun hasPendingScroll(): Boolean = pageWebView.isDomContentLoaded
+
+    /** Answers the page's pageScrollTo call under [callbackId], the page's scroll having started. */
+    fun scrollTo(callbackId: String) {
+        invokeCallbackHandler(callbackId, apiOkString("pageScrollTo"))
     }
 
     fun isHtmlWebLayerVisible(): Boolean = htmlWebViewUrl != null

@@ -12,28 +12,33 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.addHtmlSuffix
 import com.syvonix.lib.applet.modules.ext.getQueryString
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.service.AppServiceView
 import org.json.JSONObject
 
 /**
- * The applet's page stack as the host's route-event queue runs it (main.PageContainer): its pages,
- * one PageCore each, stacked in this layout (the pages layout). appLaunch and navigateTo open a
- * page on top, redirectTo loads another path into the top page, navigateBack closes pages from the
- * top, switchTab closes the pages above a tab page that is open (or opens it) and reLaunch closes
- * every page and opens one. The page that a route opens or brings to the top starts its route
- * (PageCore.loadContent) and so reaches the service layer.
+ * The applet's page stack as the host's route-event queue runs it (main.PageContainer): its pages
+ * (PageViewImpl, one PageCore each), stacked in this layout (the pages layout). appLaunch and
+ * navigateTo open a page on top, redirectTo loads another path into the top page, navigateBack
+ * closes pages from the top, switchTab closes the pages above a tab page that is open (or opens it)
+ * and reLaunch closes every page and opens one. The page that a route opens or brings to the top
+ * loads its url (PageView.loadUrl2: its look, then PageCore.loadContent) and so reaches the
+ * service layer.
  */
 @SuppressLint("ViewConstructor")
-class PageStack(private val host: Host, private val apiRegistry: ApiRegistry?) :
+class PageStack(private val host: Host, private val apiRegistry: ApiRegistry, private val service: AppServiceView) :
     FrameLayout(host.activity), PageContainer {
 
-    private val pages = ArrayList<PageCore>()
+    private val pages = ArrayList<PageViewImpl>()
 
     fun getPagesLayout(): ViewGroup = this
 
-    fun getCurrentPage(): PageCore? = pages.lastOrNull()
+    fun getCurrentPage(): PageCore? = pages.lastOrNull()?.pageCore
+
+    /** The page on top. */
+    fun getCurrentPageView(): PageViewImpl? = pages.lastOrNull()
 
     /** The pages from the bottom of the stack to its top. */
-    fun getPages(): List<PageCore> = pages.toList()
+    fun getPages(): List<PageCore> = pages.map { it.pageCore }
 
     /** A route's url as a page path, "/pages/a?x=1" giving "pages/a.html?x=1"; null for no url. */
     override fun resolvePath(url: String?): String? {
@@ -56,9 +61,8 @@ class PageStack(private val host: Host, private val apiRegistry: ApiRegistry?) :
         when (name) {
             "appLaunch", "navigateTo" -> open(path ?: return fail(name, callback), name)
             "redirectTo" -> {
-                val page = getCurrentPage() ?: return fail(name, callback)
-                page.path = path ?: return fail(name, callback)
-                page.loadContent(name)
+                val page = getCurrentPageView() ?: return fail(name, callback)
+                page.redirectTo(path ?: return fail(name, callback))
             }
             "navigateBack" -> {
                 // Closes delta pages (at least one), never the bottom one.
@@ -67,17 +71,17 @@ class PageStack(private val host: Host, private val apiRegistry: ApiRegistry?) :
                     return fail(name, callback)
                 }
                 repeat(minOf(delta, pages.size - 1)) { close(pages.last()) }
-                pages.last().loadContent(name)
+                show(pages.last(), name)
             }
             "switchTab" -> {
                 val tab = path ?: return fail(name, callback)
-                val index = pages.indexOfFirst { it.path.substringBefore('?') == tab.substringBefore('?') }
+                val index = pages.indexOfFirst { it.url.substringBefore('?') == tab.substringBefore('?') }
                 if (index < 0) {
                     pages.toList().forEach { close(it) }
                     open(tab, name)
                 } else {
                     pages.subList(index + 1, pages.size).toList().forEach { close(it) }
-                    pages.last().loadContent(name)
+                    show(pages.last(), name)
                 }
             }
             "reLaunch" -> {
@@ -92,35 +96,40 @@ class PageStack(private val host: Host, private val apiRegistry: ApiRegistry?) :
     }
 
     /** The page whose web view has this id. */
-    fun getPageView(viewId: Int): PageCore? = pages.firstOrNull { it.getViewId() == viewId }
+    fun getPageView(viewId: Int): PageCore? = pages.firstOrNull { it.webViewId == viewId }?.pageCore
 
     /** The web view id of the top page. */
     fun currentViewId(): Int? = getCurrentPage()?.getViewId()
 
     /** A publish of the service layer, to the pages it names by web view id (the page's script). */
     fun dispatch(event: String?, params: String?, viewIds: IntArray?) {
-        pages.filter { viewIds?.contains(it.getViewId()) == true }.forEach { it.sendToPageJSBridge(event, params) }
+        pages.forEach { it.invokeOnViews(event.orEmpty(), params.orEmpty(), viewIds) }
     }
 
     /** The same, to the web layer of the pages it names. */
     fun broadcast(event: String?, params: String?, viewIds: IntArray?) {
-        pages.filter { viewIds?.contains(it.getViewId()) == true }.forEach { it.sendToWebJSBridge(event, params) }
+        pages.forEach { it.callOnViews(event.orEmpty(), params.orEmpty(), viewIds) }
     }
 
     /** No page of this stack takes a route event for itself. */
     override fun interceptEvent(callback: ICallback, action: String, params: String): Boolean = false
 
     private fun open(path: String, openType: String) {
-        val page = PageCore(host.activity, host, apiRegistry, path)
+        val page = PageViewImpl(host.activity, host, path, apiRegistry, service)
         pages.add(page)
         addView(page, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-        page.loadContent(openType)
+        page.loadUrl2(path, openType)
     }
 
-    private fun close(page: PageCore) {
+    /** A page that a route brings back to the top loads its url again. */
+    private fun show(page: PageViewImpl, openType: String) {
+        page.loadUrl2(page.url, openType)
+    }
+
+    private fun close(page: PageViewImpl) {
         pages.remove(page)
         removeView(page)
-        page.destroy()
+        page.release()
     }
 
     private fun fail(name: String, callback: ICallback): Boolean {

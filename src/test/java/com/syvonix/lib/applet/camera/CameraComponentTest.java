@@ -280,7 +280,7 @@ public class CameraComponentTest {
         screen.pause();
         assertFalse(top.isAvailable());
         assertTrue(top.isPaused());
-        com.syvonix.lib.applet.page.PageStack pages = new com.syvonix.lib.applet.page.PageStack(host, null);
+        com.syvonix.lib.applet.page.PageStack pages = com.syvonix.lib.applet.page.PageStackTest.stackOf(host);
         host.container = pages;
         pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index/index\"}", false, new com.syvonix.lib.applet.api.RecordingCallback());
         screen.resume();

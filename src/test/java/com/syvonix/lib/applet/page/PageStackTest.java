@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import static org.junit.Assert.assertTrue;
 
+import com.syvonix.lib.applet.api.ApiRegistry;
 import com.syvonix.lib.applet.api.RecordingCallback;
+import com.syvonix.lib.applet.packagemanager.PackageManager2;
+import com.syvonix.lib.applet.service.AppServiceView;
 import com.syvonix.lib.applet.main.host.HostLaunchTask;
 import com.syvonix.lib.applet.main.host.RecordingHost;
 
@@ -32,10 +35,16 @@ public class PageStackTest {
         return out;
     }
 
+    /** A page stack as the loader attaches it: the applet's API handlers and service layer. */
+    public static PageStack stackOf(RecordingHost host) {
+        host.getFinContext().setPackageManager(new PackageManager2(host.getActivity(), host));
+        return new PageStack(host, new ApiRegistry(host, null), new AppServiceView(host));
+    }
+
     @Test
     public void theRouteApisStackPages() {
         RecordingHost host = PageCoreTest.host();
-        PageStack pages = new PageStack(host, null);
+        PageStack pages = stackOf(host);
         host.container = pages;
         RecordingCallback callback = new RecordingCallback();
 
@@ -51,7 +60,7 @@ public class PageStackTest {
         assertEquals(List.of("pages/index.html?from=launch appLaunch", "pages/a.html navigateTo", "pages/c.html?x=1 redirectTo"), stack(pages));
 
         // back as far as the bottom page, never past it
-        PageCore top = pages.getCurrentPage();
+        PageViewImpl top = pages.getCurrentPageView();
         pages.dispatchEvent("navigateBack", "{\"delta\":5}", false, callback);
         assertEquals(List.of("pages/index.html?from=launch navigateBack"), stack(pages));
         assertEquals(1, pages.getChildCount());
@@ -80,7 +89,7 @@ public class PageStackTest {
     @Test
     public void aServicePublishReachesOnlyThePagesItNames() {
         RecordingHost host = PageCoreTest.host();
-        PageStack pages = new PageStack(host, null);
+        PageStack pages = stackOf(host);
         RecordingCallback callback = new RecordingCallback();
         pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index\"}", false, callback);
         pages.dispatchEvent("navigateTo", "{\"url\":\"/pages/a\"}", false, callback);

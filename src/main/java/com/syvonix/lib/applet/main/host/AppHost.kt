@@ -333,6 +333,9 @@ class AppHost(
         return tabBar
     }
 
+    /** Whether the tab bar is made (the app config has been read). */
+    fun hasTabBar(): Boolean = ::tabBar.isInitialized
+
     // 初始化 OfflineWebManager 对象
     // The offline web page waits, commented, for main/offlineweb (pending).
     // fun initPageManager(api: ApiHost) {
@@ -544,7 +547,7 @@ class AppHost(
 
     /** The page stack joins the applet's screen, its pages reaching the API handlers. */
     override fun attachApplet(apiRegistry: ApiRegistry, apisManager: ApiHost, service: AppServiceView) {
-        val stack = PageStack(this, apiRegistry)
+        val stack = PageStack(this, apiRegistry, service)
         containerView().addView(stack, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         pageStack = stack
     }

@@ -77,7 +77,7 @@ class ComponentHost(
     }
 
     override fun attachApplet(apiRegistry: ApiRegistry, apisManager: ApiHost, service: AppServiceView) {
-        val stack = PageStack(this, apiRegistry)
+        val stack = PageStack(this, apiRegistry, service)
         containerView().addView(stack, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         pageStack = stack
     }

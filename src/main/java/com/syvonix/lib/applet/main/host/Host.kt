@@ -24,6 +24,7 @@ import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.report.model.PageEventInfo
 import com.syvonix.lib.applet.page.PageStack
+import com.syvonix.lib.applet.page.PageView
 import com.syvonix.lib.applet.utils.NetworkReceiver
 import com.syvonix.lib.applet.service.AppServiceView
 import org.json.JSONObject
@@ -195,6 +196,10 @@ abstract class Host(
     /** Makes the page stack, with the applet's API handlers and service layer. */
     open fun attachApplet(apiRegistry: ApiRegistry, apisManager: ApiHost, service: AppServiceView) {}
 
+    /** The page on top of the applet's page stack; null before the applet's first page. */
+    val currentPage: PageView?
+        get() = (getPageContainer() as? PageStack)?.getCurrentPageView()
+
     /** The current page's path and web view id, for the run's events. */
     open fun getPageEventInfo(): PageEventInfo {
         val page = (getPageContainer() as? PageStack)?.getCurrentPage()
@@ -268,7 +273,7 @@ abstract class Host(
     open fun onDestroy() {}
 
     /** Logs the answer of a route event that no caller waits for. */
-    protected class RouteLogCallback(private val event: String) : ICallback {
+    internal class RouteLogCallback(private val event: String) : ICallback {
         override fun onSuccess(result: JSONObject?) = FLog.d("Host", "$event ok $result")
         override fun onFail() = FLog.w("Host", "$event failed")
         override fun onFail(result: JSONObject?) = FLog.w("Host", "$event failed $result")

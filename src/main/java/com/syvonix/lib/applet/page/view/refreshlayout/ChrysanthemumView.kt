@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.page.view.refreshlayout
 
+import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
@@ -20,6 +21,17 @@ internal class ChrysanthemumView(context: Context) : View(context) {
         addUpdateListener { step = it.animatedValue as Int; invalidate() }
     }
 
+    /** The unlit and the lit spokes' colours (the page's background text style picks them). */
+    private var startColor = Color.argb(79, 0x88, 0x88, 0x88)
+    private var endColor = Color.argb(255, 0x88, 0x88, 0x88)
+    private val evaluator = ArgbEvaluator()
+
+    fun setColors(startColor: Int, endColor: Int) {
+        this.startColor = startColor
+        this.endColor = endColor
+        invalidate()
+    }
+
     fun start() {
         if (!animator.isStarted) animator.start()
     }
@@ -34,7 +46,8 @@ internal class ChrysanthemumView(context: Context) : View(context) {
         for (i in 0 until SPOKES) {
             canvas.save()
             canvas.rotate(i * 360f / SPOKES, width / 2f, height / 2f)
-            paint.color = Color.argb(255 - ((i - step + SPOKES) % SPOKES) * 16, 0x88, 0x88, 0x88)
+            val fraction = 1f - ((i - step + SPOKES) % SPOKES) / (SPOKES - 1f)
+            paint.color = evaluator.evaluate(fraction, startColor, endColor) as Int
             canvas.drawLine(width / 2f, height / 2f - r / 2f, width / 2f, height / 2f - r + paint.strokeWidth, paint)
             canvas.restore()
         }

@@ -17,10 +17,9 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.BitmapUtils
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.refreshlayout.DefaultRefreshHeader
-import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
+// import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager (waits, see PageView)
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.service.AppServiceView
-import com.syvonix.lib.applet.utils.ColorUtil
 import com.syvonix.lib.applet.widget.layout.BaseLayout
 
 import org.json.JSONException
@@ -52,11 +51,11 @@ abstract class PageView(
     lateinit var coverLayout: ViewGroup
     lateinit var webLayout: ViewGroup
 
-    /**
-     * Read once at construction, so later changes to the console setting do not affect an existing
-     * page.
-     */
-    protected val reparentEnabled = VConsoleManager.isReparentEnabled(context, host)
+    // /**
+     // * Read once at construction, so later changes to the console setting do not affect an existing
+     // * page.
+     // */
+    // protected val reparentEnabled = VConsoleManager.isReparentEnabled(context, host)
 
     val htmlWebViewUrl: String?
         get() = pageCore.htmlWebViewUrl
@@ -77,26 +76,26 @@ abstract class PageView(
         data: String?
     ) {
         when (event) {
-            "insertHTMLWebView" -> {
-                // The console is touched only while it sits in this page's layout, so another
-                // page's console is left alone.
-                if (reparentEnabled) {
-                    host.getVConsoleManager().apply {
-                        if (vConsoleView.parent == pageLayout) {
-                            hideView()
-                        }
-                    }
-                }
-            }
-            "removeHTMLWebView" -> {
-                if (reparentEnabled) {
-                    host.getVConsoleManager().apply {
-                        if (vConsoleView.parent == pageLayout) {
-                            onResume()
-                        }
-                    }
-                }
-            }
+            // "insertHTMLWebView" -> {
+                // // The console is touched only while it sits in this page's layout, so another
+                // // page's console is left alone.
+                // if (reparentEnabled) {
+                    // host.getVConsoleManager().apply {
+                        // if (vConsoleView.parent == pageLayout) {
+                            // hideView()
+                        // }
+                    // }
+                // }
+            // }
+            // "removeHTMLWebView" -> {
+                // if (reparentEnabled) {
+                    // host.getVConsoleManager().apply {
+                        // if (vConsoleView.parent == pageLayout) {
+                            // onResume()
+                        // }
+                    // }
+                // }
+            // }
             "enablePullDownRefresh" -> {
                 enablePullDownRefreshFor(params)
             }
@@ -117,7 +116,7 @@ abstract class PageView(
 
     fun callOnViews(event: String, params: String, views: IntArray?) {
         // A null or empty id list sends nothing.
-        if (views.isNullOrEmpty()) {
+        if (views == null || views.isEmpty()) {
             return
         }
         pageCore.pageWebView.viewId.let { viewId ->
@@ -153,21 +152,21 @@ abstract class PageView(
         loadUrl2(url, "navigateTo")
     }
 
-    fun isHtmlWebLayoutVisible(): Boolean {
-        return pageCore.htmlWebLayout.isShowing()
-    }
+    // fun isHtmlWebLayoutVisible(): Boolean {
+        // return pageCore.htmlWebLayout.isShowing()
+    // }
 
-    fun isHtmlLayoutLoaded(): Boolean {
-        return pageCore.htmlWebLayout.isLoaded()
-    }
+    // fun isHtmlLayoutLoaded(): Boolean {
+        // return pageCore.htmlWebLayout.isLoaded()
+    // }
 
     fun isPageLoaded(): Boolean {
         return pageCore.hasPendingScroll()
     }
 
-    open fun isPageActive(): Boolean {
-        return pageCore.handleBackPressed()
-    }
+    // open fun isPageActive(): Boolean {
+        // return pageCore.handleBackPressed()
+    // }
 
     open fun navigateBack() {
         FLog.d(TAG, "Page route onNavigateBack view@$webViewId")
@@ -193,13 +192,13 @@ abstract class PageView(
         pageCore.destroy()
     }
 
-    fun isPageLoading(): Boolean {
-        return pageCore.consumeBackPress()
-    }
+    // fun isPageLoading(): Boolean {
+        // return pageCore.consumeBackPress()
+    // }
 
-    fun isRendered(): Boolean {
-        return pageCore.goBackHtmlWebView()
-    }
+    // fun isRendered(): Boolean {
+        // return pageCore.goBackHtmlWebView()
+    // }
 
     fun startPullDownRefresh(): Boolean {
         // Returns true whenever the config enables pull-down for this url, even if no refresh
@@ -249,51 +248,51 @@ abstract class PageView(
             ?.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
-    fun attachToPageLayout(currentPageUserAgent: String?) {
-        if (reparentEnabled) {
-            val parent = host.getVConsoleManager()
-            val consoleView = parent.vConsoleView
-            val viewParent = consoleView.parent
+    // fun attachToPageLayout(currentPageUserAgent: String?) {
+        // if (reparentEnabled) {
+            // val parent = host.getVConsoleManager()
+            // val consoleView = parent.vConsoleView
+            // val viewParent = consoleView.parent
 
-            if (viewParent != pageLayout) {
-                // Visibility is set before reparenting, so the console arrives hidden if the HTML
-                // layer is showing.
-                applyConsoleVisibility(parent)
+            // if (viewParent != pageLayout) {
+                // // Visibility is set before reparenting, so the console arrives hidden if the HTML
+                // // layer is showing.
+                // applyConsoleVisibility(parent)
 
-                // A view can have only one parent, and addView throws if the child is still
-                // attached elsewhere.
-                if (viewParent != null) {
-                    (viewParent as ViewGroup).removeView(consoleView)
-                }
+                // // A view can have only one parent, and addView throws if the child is still
+                // // attached elsewhere.
+                // if (viewParent != null) {
+                    // (viewParent as ViewGroup).removeView(consoleView)
+                // }
 
-                if (currentPageUserAgent != null) {
-                    parent.setMode(currentPageUserAgent)
-                }
+                // if (currentPageUserAgent != null) {
+                    // parent.setMode(currentPageUserAgent)
+                // }
 
-                val layoutParams = RelativeLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT
-                )
+                // val layoutParams = RelativeLayout.LayoutParams(
+                    // ViewGroup.LayoutParams.MATCH_PARENT,
+                    // ViewGroup.LayoutParams.MATCH_PARENT
+                // )
 
-                // Pages that are not components place the console below the navigation bar.
-                if (!host.isComponent) {
-                    layoutParams.addRule(RelativeLayout.BELOW, R.id.navigationBar)
-                }
-                pageLayout.addView(consoleView, layoutParams)
-            }
-        }
-    }
+                // // Pages that are not components place the console below the navigation bar.
+                // if (!host.isComponent()) {
+                    // layoutParams.addRule(RelativeLayout.BELOW, R.id.navigationBar)
+                // }
+                // pageLayout.addView(consoleView, layoutParams)
+            // }
+        // }
+    // }
 
-    fun applyConsoleVisibility(manager: VConsoleManager) {
-        if (pageCore.isHtmlWebLayerVisible()) {
-            manager.hideView()
-        } else {
-            manager.onResume()
-        }
-    }
+    // fun applyConsoleVisibility(manager: VConsoleManager) {
+        // if (pageCore.isHtmlWebLayerVisible()) {
+            // manager.hideView()
+        // } else {
+            // manager.onResume()
+        // }
+    // }
 
     open fun invokeOnViews(event: String, params: String, views: IntArray?) {
-        if (views.isNullOrEmpty()) {
+        if (views == null || views.isEmpty()) {
             return
         }
         pageCore.pageWebView.viewId.let { viewId ->
@@ -320,7 +319,7 @@ abstract class PageView(
         // Any failure is logged and not rethrown.
         try {
             pageCore.setBackgroundColor(color)
-            pageCore.finRefreshLayout.header?.let {
+            pageCore.finRefreshLayout.getHeader()?.let {
                 // The header is colored only when it is a View.
                 if (it is View) {
                     it.setBackgroundColor(color)
@@ -331,21 +330,21 @@ abstract class PageView(
         }
     }
 
-    fun applyLayerVisibility(visible: Boolean, callbackId: String?): Boolean {
-        pageCore.showToast(visible, callbackId)
-        return true
-    }
+    // fun applyLayerVisibility(visible: Boolean, callbackId: String?): Boolean {
+        // pageCore.showToast(visible, callbackId)
+        // return true
+    // }
 
-    fun evaluateScript(script: String, callbackId: String?): Boolean {
-        pageCore.hideToast(script, callbackId)
-        return true
-    }
+    // fun evaluateScript(script: String, callbackId: String?): Boolean {
+        // pageCore.hideToast(script, callbackId)
+        // return true
+    // }
 
     fun setBackgroundTextStyle(style: String) {
-        val header = pageCore.finRefreshLayout.header
+        val header = pageCore.finRefreshLayout.getHeader()
         // Only the default header is styled. Any other header ignores the style.
         if (header is DefaultRefreshHeader) {
-            header.textView.setTextColor(ColorUtil.parseColor(style))
+            header.textView.setTextColor(Color.parseColor(style))
             val chrysanthemumView = header.chrysanthemumView
             // An exact match on this string selects the first spinner color pair. Every other
             // style gets the grey pair.
@@ -425,29 +424,29 @@ abstract class PageView(
         pageCore.disablePullDownRefresh()
     }
 
-    fun captureScreenshot(fullScreen: Boolean): Bitmap? {
-        // Captures whichever layer is showing, the HTML web view or the page web view.
-        val webView = if (pageCore.isHtmlWebLayerVisible()) {
-            pageCore.htmlWebLayout.webView
-        } else {
-            pageCore.pageWebView
-        }
-        return BitmapUtils.captureBitmap(webView, fullScreen)
-    }
+    // fun captureScreenshot(fullScreen: Boolean): Bitmap? {
+        // // Captures whichever layer is showing, the HTML web view or the page web view.
+        // val webView = if (pageCore.isHtmlWebLayerVisible()) {
+            // pageCore.htmlWebLayout.webView
+        // } else {
+            // pageCore.pageWebView
+        // }
+        // return BitmapUtils.captureBitmap(webView, fullScreen)
+    // }
 
-    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        pageCore.htmlWebLayout.onActivityResult(requestCode, resultCode, data)
-    }
+    // fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // pageCore.htmlWebLayout.onActivityResult(requestCode, resultCode, data)
+    // }
 
-    open fun setWebViewLayer(layer: Int) {
-        if (reparentEnabled) {
-            host.getVConsoleManager().apply {
-                if (vConsoleView.parent == pageLayout) {
-                    updateOrientation(layer)
-                }
-            }
-        }
-    }
+    // open fun setWebViewLayer(layer: Int) {
+        // if (reparentEnabled) {
+            // host.getVConsoleManager().apply {
+                // if (vConsoleView.parent == pageLayout) {
+                    // updateOrientation(layer)
+                // }
+            // }
+        // }
+    // }
 
     /**
      * 在WebView上回到Y轴的某一块区域进行展示
