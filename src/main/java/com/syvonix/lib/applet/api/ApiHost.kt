@@ -15,6 +15,9 @@ import com.syvonix.lib.applet.api.media.AudioApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchModule
+import com.syvonix.lib.applet.api.network.DownloadModule
+import com.syvonix.lib.applet.api.network.NetworkRequestApi
+import com.syvonix.lib.applet.api.network.UploadModule
 import com.syvonix.lib.applet.api.network.LocalIpAddressApi
 import com.syvonix.lib.applet.api.network.tcp.TCPSocketModule
 import com.syvonix.lib.applet.api.nfc.NfcModule
@@ -22,6 +25,7 @@ import com.syvonix.lib.applet.api.performance.PerformanceApi
 import com.syvonix.lib.applet.api.restart.RestartAppApi
 import com.syvonix.lib.applet.api.share.FinstoreConfigApi
 import com.syvonix.lib.applet.api.sms.SmsApi
+import com.syvonix.lib.applet.api.socket.SocketApi
 import com.syvonix.lib.applet.api.storage.StorageApi
 import com.syvonix.lib.applet.api.supervise.SuperviseInfoApi
 import com.syvonix.lib.applet.api.udp.UdpApi
@@ -61,6 +65,10 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         NfcModule(host),
         ScreenApi(host),
         InnerAudioModule(host),
-        AudioApi(host)
+        AudioApi(host),
+        NetworkRequestApi(host),
+        UploadModule(host.activity, host),
+        DownloadModule(host),
+        SocketApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

@@ -40,6 +40,12 @@ class FinAppConfig {
     var phone: String? = null
     var channel: String? = null
     var pageCountLimit: Int = 0
+    // issue 20: the applet network APIs' extra headers, the host app's request and network-config
+    // handlers (class names) and the certificate check that can be left to the system's trust store
+    var header: Map<String, String>? = null
+    var netWorkRequestHandlerClass: String? = null
+    var netWorkConfigHandlerClass: String? = null
+    var isIgnoreWebviewCertAuth: Boolean = false
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,

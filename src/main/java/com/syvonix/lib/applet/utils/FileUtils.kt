@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.utils
 
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager
+import java.io.File
 
 /** The applet's files as its packages hold them. */
 object FileUtils {
@@ -18,5 +19,19 @@ object FileUtils {
             return null
         }
         return FtpkgFileManager.readFile(handle, path)
+    }
+
+    /**
+     * A file of the applet's package by its [path]: taken out of the ftpkg container into the
+     * applet's cache when the container holds it, else the file in the applet's source folder.
+     */
+    @JvmStatic
+    fun getFile(host: Host, path: String): File {
+        val sourceDir = host.appConfig.getMiniAppSourcePath(host.activity)
+        val bytes = readFtpkgFile(host, path, sourceDir) ?: return File(sourceDir, path)
+        return File(File(host.activity.cacheDir, "ftpkg/${host.appId}"), path.trimStart('/')).apply {
+            parentFile?.mkdirs()
+            writeBytes(bytes)
+        }
     }
 }

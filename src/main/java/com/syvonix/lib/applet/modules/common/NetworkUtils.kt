@@ -2,6 +2,9 @@ package com.syvonix.lib.applet.modules.common
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
 import org.json.JSONObject
 
 /**
@@ -34,4 +37,35 @@ object NetworkUtils {
     /** True when the connected network is Wi-Fi. */
     @JvmStatic
     fun isWifi(context: Context): Boolean = getNetworkType(context) == "wifi"
+
+    /** True when Wi-Fi is the connected network. */
+    @JvmStatic
+    fun isWifiConnected(context: Context): Boolean = isWifi(context)
+
+    /** True when the device has a cellular network. */
+    @JvmStatic
+    @Suppress("DEPRECATION")
+    fun isCellularAvailable(context: Context): Boolean {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+        return manager.allNetworks.any { manager.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true }
+    }
+
+    /** Asks the system for the cellular network; [onResult] gets it, or null when none comes. */
+    @JvmStatic
+    fun requestCellularNetwork(context: Context, onResult: (Network?) -> Unit) {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+            ?: return onResult(null)
+        val request = NetworkRequest.Builder()
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+            .build()
+        try {
+            manager.requestNetwork(request, object : ConnectivityManager.NetworkCallback() {
+                override fun onAvailable(network: Network) = onResult(network)
+                override fun onUnavailable() = onResult(null)
+            }, 10_000)
+        } catch (e: SecurityException) {
+            onResult(null)
+        }
+    }
 }

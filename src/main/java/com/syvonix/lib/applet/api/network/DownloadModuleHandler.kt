@@ -10,31 +10,31 @@ import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
 import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.debugger.setup.NetworkLogInterceptor
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.FileUtils
-import com.syvonix.lib.applet.modules.ext.HttpRequestUtils
+import com.syvonix.lib.applet.modules.ext.trustAllCertificates
+import com.syvonix.lib.applet.domain.DomainCheckResult
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.api.DelegateResult
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
 import com.syvonix.lib.applet.sdk.api.NetWorkAPI
-import com.syvonix.lib.applet.shaded.okhttp.Call
-import com.syvonix.lib.applet.shaded.okhttp.Callback
-import com.syvonix.lib.applet.shaded.okhttp.ConnectionPool
-import com.syvonix.lib.applet.shaded.okhttp.Headers
-import com.syvonix.lib.applet.shaded.okhttp.Request
-import com.syvonix.lib.applet.shaded.okhttp.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.ConnectionPool
+import okhttp3.Headers
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.utils.HashUtils
 import com.syvonix.lib.applet.utils.HeaderUtils
+import com.syvonix.lib.applet.utils.CloseUtils
 import com.syvonix.lib.applet.utils.HttpClientUtils
+import com.syvonix.lib.applet.utils.OkHttpConfigurer
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.utils.ProgressListener
 import com.syvonix.lib.applet.utils.ProgressUtils
 import com.syvonix.lib.applet.utils.RefererUtils
-import com.syvonix.lib.applet.utils.StreamUtils
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
@@ -111,29 +111,29 @@ internal class DownloadModuleHandler(
                 return
             }
 
-            val domainChecker = host.runtime().domainChecker
+            val domainChecker = host.finContext.domainChecker
             if (domainChecker == null) {
                 callback.onFail()
                 return
             }
 
             val result = domainChecker.checkDownloadDomain(url)
-            if (!result.allowed) {
+            if (result != DomainCheckResult.LEGAL) {
                 callback.illegalDomain(marker, result)
                 return
             }
 
             //header和referer，user-agent
             val headerTemp = param.optJSONObject("header")
-            val headers = mutableMapOf("User-Agent" to RequestModuleHandler.userAgent())
+            val headers = mutableMapOf("User-Agent" to RequestModuleHandler.userAgent)
             headers.putAll(finAppConfig.header ?: emptyMap())
-            headers.putAll(OkHttpUtil.headersFromJson(headerTemp))
-            val referer = RefererUtils.referer(finAppInfo)
+            headers.putAll(OkHttpUtil.jsonToMap(headerTemp))
+            val referer = RefererUtils.getReferer(finAppInfo)
             if (!HeaderUtils.containsHeader(headers, "Referer") && referer.isNotEmpty()) {
                 headers["Referer"] = referer
             }
             val enableProfile = param.optBoolean("enableProfile", true)
-            val profileFactory = if (enableProfile) NetworkProfiler() else null
+            val profileFactory = if (enableProfile) ProfileCollector() else null
             //生成request，然后把该task放到数组里面,下载完成后会清除
             val request = Request.Builder()
                 .headers(Headers.of(headers))
@@ -141,7 +141,7 @@ internal class DownloadModuleHandler(
                 .build()
 
             //定义progress回调，然后添加到client的interceptor里面
-            val builder = host.runtime().okHttpUtil.client().newBuilder()
+            val builder = host.finContext.okHttpUtil.client.newBuilder()
             val progressBuilder = ProgressUtils.addProgressListener(builder, object : ProgressListener {
                 var lastUpdate = 0L
 
@@ -165,22 +165,23 @@ internal class DownloadModuleHandler(
             })
 
             //使用新的client来处理下载的interceptor，这样不会影响其他下载
-            val newClient = HttpClientUtils.configure(
+            // waits for debugger/setup/NetworkLogInterceptor (issue 16, pending: its network reporter
+            // is in no file) to be added last: .addNetworkInterceptor(NetworkLogInterceptor())
+            val newClient = OkHttpConfigurer.configure(
                 progressBuilder
-                    .a(timeout, TimeUnit.MILLISECONDS)
-                    .c(timeout, TimeUnit.MILLISECONDS)
-                    .d(timeout, TimeUnit.MILLISECONDS)
-                    .b(NetworkLogInterceptor()),
+                    .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeout, TimeUnit.MILLISECONDS),
                 finAppConfig,
                 NetWorkAPI.DownloadFile
             )
 
             if (finAppConfig.isIgnoreWebviewCertAuth) {
-                HttpRequestUtils.trustAllCertificates(newClient)
+                newClient.trustAllCertificates()
             }
 
             if (profileFactory != null) {
-                newClient.a(profileFactory)
+                newClient.eventListener(profileFactory)
                 newClient.connectionPool(ConnectionPool(1, 5, TimeUnit.MINUTES))
             }
 
@@ -257,7 +258,7 @@ internal class DownloadModuleHandler(
                         val resultHeaders = HeaderConverter.encodeHeaders(headers ?: emptyMap())
                         postHeaders(statusCode, resultHeaders, taskId)
 
-                        val path = buildFilePath(FileUtils.fileExtension(tempFile), filePath)
+                        val path = buildFilePath(tempFile.extension.let { if (it.isEmpty()) "" else ".$it" }, filePath)
                         val targetFile = resolveTargetFile(targetDir, path)
                         tempFile.copyTo(targetFile, overwrite = true)
                         val fileUri = resolveFileUri(targetFile, filePath)
@@ -270,7 +271,7 @@ internal class DownloadModuleHandler(
             },
             object : IAppletNetWorkRequestHandler.ProgressDispatchCallback {
                 override fun dispatchProgress(params: Map<String, Any?>) {
-                    MainThreadHandler.handler().post {
+                    MainThreadHandler.getHandler().post {
                         host.sendToServiceJSBridge("onTaskProgressUpdate", gSon.toJson(params), 0, null)
                     }
                 }
@@ -281,7 +282,7 @@ internal class DownloadModuleHandler(
     private fun postHeaders(statusCode: Int, result: HeadersResult, taskId: String) {
         val header = result.header
         val cookies = result.cookies
-        MainThreadHandler.handler().post {
+        MainThreadHandler.getHandler().post {
             val json = JSONObject()
                 .put("statusCode", statusCode)
                 .put("taskId", taskId)
@@ -300,7 +301,7 @@ internal class DownloadModuleHandler(
         result: HeadersResult,
         callback: ICallback
     ) {
-        MainThreadHandler.handler().post(
+        MainThreadHandler.getHandler().post(
             DownloadResultTask(
                 tempFilePath = tempFilePath,
                 statusCode = statusCode,
@@ -364,10 +365,10 @@ internal class DownloadModuleHandler(
         private val filePath: String,
         private val targetDir: String,
         private val enableProfile: Boolean,
-        private val profileFactory: NetworkProfiler?
+        private val profileFactory: ProfileCollector?
     ) : Callback {
         override fun onFailure(call: Call, e: IOException) {
-            MainThreadHandler.handler().post(DownloadFailureTask(e, call))
+            MainThreadHandler.getHandler().post(DownloadFailureTask(e, call))
             tasks.remove(taskKey)
         }
 
@@ -397,7 +398,7 @@ internal class DownloadModuleHandler(
             } catch (e: IOException) {
                 file = null
             } finally {
-                StreamUtils.close(input, output)
+                CloseUtils.closeQuietly(input, output)
             }
             val profile = if (enableProfile) {
                 profileFactory?.collect(host.activity)
@@ -413,7 +414,7 @@ internal class DownloadModuleHandler(
                     e is UnknownHostException -> {
                         callback.unknownHost("downloadFile:fail download fail:")
                     }
-                    call.b() -> {
+                    call.isCanceled -> {
                         callback.fail("abort")
                     }
                     e is SocketTimeoutException -> {

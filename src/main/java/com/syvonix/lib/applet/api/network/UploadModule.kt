@@ -9,19 +9,19 @@ import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.api.unknownHost
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
+import com.syvonix.lib.applet.domain.DomainCheckResult
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.debugger.setup.NetworkLogInterceptor
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.Interceptor
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.MultipartBody
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
@@ -35,9 +35,9 @@ import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.HeaderUtils
 import com.syvonix.lib.applet.utils.OkHttpConfigurer
 import com.syvonix.lib.applet.utils.OkHttpUtil
+import com.syvonix.lib.applet.utils.ProgressListener
 import com.syvonix.lib.applet.utils.ProgressRequestBody
 import com.syvonix.lib.applet.utils.RefererUtils
-import com.syvonix.lib.applet.utils.SelectionBuilder
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
@@ -59,12 +59,13 @@ class UploadModule(context: Context, private val host: Host) : BaseApi(context) 
         val finAppConfig = host.finAppConfig
         val ignoreWebviewCertAuth = finAppConfig.isIgnoreWebviewCertAuth
 
-        val builder = host.getNetworkContext().okHttpUtil.client
+        val builder = host.finContext.okHttpUtil.client
             .newBuilder()
-            .a(60000, TimeUnit.MILLISECONDS)
-            .c(60000, TimeUnit.MILLISECONDS)
-            .d(60000, TimeUnit.MILLISECONDS)
-            .b(NetworkLogInterceptor())
+            .connectTimeout(60000, TimeUnit.MILLISECONDS)
+            .readTimeout(60000, TimeUnit.MILLISECONDS)
+            .writeTimeout(60000, TimeUnit.MILLISECONDS)
+            // waits for debugger/setup/NetworkLogInterceptor (issue 16, pending: its network reporter is in no file)
+            // .addNetworkInterceptor(NetworkLogInterceptor())
             .let { OkHttpConfigurer.configure(it, finAppConfig, NetWorkAPI.UploadFile) }
         if (ignoreWebviewCertAuth) {
             builder.trustAllCertificates()
@@ -94,7 +95,7 @@ class UploadModule(context: Context, private val host: Host) : BaseApi(context) 
         }
 
         val url = json.optString("url")
-        val domainChecker = host.getNetworkContext().domainChecker
+        val domainChecker = host.finContext.domainChecker
         if (domainChecker == null) {
             callback.onFail()
             return
@@ -110,7 +111,7 @@ class UploadModule(context: Context, private val host: Host) : BaseApi(context) 
         }
 
         val checkResult = domainChecker.checkUploadDomain(url)
-        if (!checkResult.isPassed()) {
+        if (checkResult != DomainCheckResult.LEGAL) {
             callback.illegalDomain(apiName, checkResult)
             return
         }
@@ -120,7 +121,7 @@ class UploadModule(context: Context, private val host: Host) : BaseApi(context) 
         val timeout = json.optLong("timeout")
 
         val data = OkHttpUtil.jsonToMap(formData)
-        val defaultHeaders = mutableMapOf("User-Agent" to RequestModuleHandler.userAgent())
+        val defaultHeaders = mutableMapOf("User-Agent" to RequestModuleHandler.userAgent)
         defaultHeaders.putAll(config.header ?: emptyMap())
         defaultHeaders.putAll(OkHttpUtil.jsonToMap(header))
         val referer = RefererUtils.getReferer(finAppInfo)
@@ -131,11 +132,11 @@ class UploadModule(context: Context, private val host: Host) : BaseApi(context) 
 
         val file = File(uploadFilePath)
         val contentType = URLConnection.guessContentTypeFromName(uploadFilePath) ?: "application/octet-stream"
-        val multipartBuilder = MultipartBody.Builder().setType(MultipartBody.f)
+        val multipartBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
         data.forEach {
             multipartBuilder.addFormDataPart(it.key, it.value)
         }
-        val requestBody = RequestBody.create(MediaType.b(contentType), file)
+        val requestBody = RequestBody.create(MediaType.parse(contentType), file)
         multipartBuilder.addFormDataPart(name, file.name, requestBody)
 
         val multipartBody = multipartBuilder.build()
@@ -143,7 +144,7 @@ class UploadModule(context: Context, private val host: Host) : BaseApi(context) 
         val request = Request.Builder()
             .headers(headers)
             .url(url)
-            .b(ProgressRequestBody(multipartBody, object : SelectionBuilder {
+            .post(ProgressRequestBody(multipartBody, object : ProgressListener {
 
                 private var lastReport = 0L
 
@@ -170,7 +171,7 @@ class UploadModule(context: Context, private val host: Host) : BaseApi(context) 
         val client = buildClient(timeout)
         val cookie = headers["Cookie"]
         val clientWithCookieInterceptor = if (!cookie.isNullOrEmpty()) {
-            client.newBuilder().b(CookieInterceptor(cookie)).build()
+            client.newBuilder().addInterceptor(CookieInterceptor(cookie)).build()
         } else {
             client
         }
@@ -251,9 +252,9 @@ class UploadModule(context: Context, private val host: Host) : BaseApi(context) 
         return if (timeout > 0 && timeout != 60000L) {
             okHttpClient
                 .newBuilder()
-                .a(timeout, TimeUnit.MILLISECONDS)
-                .c(timeout, TimeUnit.MILLISECONDS)
-                .d(timeout, TimeUnit.MILLISECONDS)
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeout, TimeUnit.MILLISECONDS)
                 .build()
         } else {
             okHttpClient
@@ -280,7 +281,7 @@ class UploadModule(context: Context, private val host: Host) : BaseApi(context) 
         callback: ICallback,
     ) {
         try {
-            val (header, cookies) = HeaderConverter.encodeHeaders(headers)
+            val (cookies, header) = HeaderConverter.encodeHeaders(headers)
             handler.post {
                 val headersReceivedJson = JSONObject()
                     .put("statusCode", statusCode)
@@ -316,7 +317,7 @@ class UploadModule(context: Context, private val host: Host) : BaseApi(context) 
             override fun run() {
                 if (e is UnknownHostException) {
                     callback.unknownHost("uploadFile:fail upload fail:")
-                } else if (call.b()) {
+                } else if (call.isCanceled) {
                     fail(callback, "abort")
                 } else if (e is SocketTimeoutException) {
                     fail(callback, "time out")
@@ -365,7 +366,7 @@ class UploadModule(context: Context, private val host: Host) : BaseApi(context) 
         override fun intercept(chain: Interceptor.Chain): Response {
             val original = chain.request()
             val requestWithCookie = original.newBuilder()
-                .b("Cookie", cookie)
+                .header("Cookie", cookie)
                 .build()
             return chain.proceed(requestWithCookie)
         }

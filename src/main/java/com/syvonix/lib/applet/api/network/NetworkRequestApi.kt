@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.forceCellularNetworkError
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.utils.NetworkUtils
+import com.syvonix.lib.applet.modules.common.NetworkUtils
 import org.json.JSONObject
 
 class NetworkRequestApi(private val host: Host) : BaseApi(host.activity) {
@@ -33,13 +33,13 @@ class NetworkRequestApi(private val host: Host) : BaseApi(host.activity) {
                     if (NetworkUtils.isWifiConnected(context)) {
                         requestModuleHandler.request(event, param, callback, socketFactory = null)
                     } else if (!NetworkUtils.isCellularAvailable(context)) {
-                        forceCellularNetworkError(callback)
+                        callback.forceCellularNetworkError()
                     } else {
                         // The callback may get null; otherwise sockets are opened through the
                         // cellular network's factory.
                         NetworkUtils.requestCellularNetwork(context) { network ->
                             if (network == null) {
-                                forceCellularNetworkError(callback)
+                                callback.forceCellularNetworkError()
                             } else {
                                 requestModuleHandler.request(event, param, callback, network.socketFactory)
                             }

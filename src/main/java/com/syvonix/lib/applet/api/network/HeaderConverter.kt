@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.network
 
-import com.syvonix.lib.applet.net.http.HttpHeaders
+import okhttp3.Headers
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -29,7 +29,7 @@ object HeaderConverter {
         return HeadersResult(cookies, jsonHeaders)
     }
 
-    fun toHeaderMap(headers: HttpHeaders): Map<String, List<String>> {
+    fun toHeaderMap(headers: Headers): Map<String, List<String>> {
         // Each header name keeps all of its values as a list.
         return headers.names().associateWith { headers.values(it) }
     }

@@ -9,22 +9,22 @@ import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.api.unknownHost
+import com.syvonix.lib.applet.domain.DomainCheckResult
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.debugger.setup.NetworkLogInterceptor
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.ConnectionPool
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.Interceptor
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.ConnectionPool
+import okhttp3.Headers
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.HttpRequestUtils
+import com.syvonix.lib.applet.modules.ext.trustAllCertificates
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.api.DelegateResult
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
@@ -64,21 +64,22 @@ class RequestModuleHandler(private val host: Host) {
     private val requestCalls = ConcurrentHashMap<String, Call>()
 
     private val okHttpClient by lazy {
-        val config = host.getFinAppConfig()
+        val config = host.finAppConfig
         val apiClient =
-            host.getAppletRuntime().okHttpUtil.getClient()
-                .t()
-                .a(60000, TimeUnit.MILLISECONDS)
-                .c(60000, TimeUnit.MILLISECONDS)
-                .d(60000, TimeUnit.MILLISECONDS)
-                .b(NetworkLogInterceptor())
+            host.finContext.okHttpUtil.client
+                .newBuilder()
+                .connectTimeout(60000, TimeUnit.MILLISECONDS)
+                .readTimeout(60000, TimeUnit.MILLISECONDS)
+                .writeTimeout(60000, TimeUnit.MILLISECONDS)
+                // waits for debugger/setup/NetworkLogInterceptor (issue 16, pending: its network reporter is in no file)
+                // .addNetworkInterceptor(NetworkLogInterceptor())
                 .let { OkHttpConfigurer.configure(it, config, NetWorkAPI.Request) }
                 .apply {
                     if (config.isIgnoreWebviewCertAuth) {
-                        HttpRequestUtils.ignoreCertificateVerification(this)
+                        trustAllCertificates()
                     }
                 }
-                .a()
+                .build()
         apiClient
     }
 
@@ -89,8 +90,8 @@ class RequestModuleHandler(private val host: Host) {
         socketFactory: SocketFactory? = null
     ) {
         try {
-            val config = host.getFinAppConfig()
-            val finAppInfo = host.getFinAppInfo()
+            val config = host.finAppConfig
+            val finAppInfo = host.finAppInfo
             val bytes = decodeNativeBuffer(params.optJSONArray("__nativeBuffers__"))
             findDelegateHandler(name, config)?.let {
                 if (bytes != null) {
@@ -101,12 +102,12 @@ class RequestModuleHandler(private val host: Host) {
             }
 
             val url = params.optString("url")
-            val domainCheckHandler = host.getAppletRuntime().domainChecker
+            val domainCheckHandler = host.finContext.domainChecker
             val domainResult = domainCheckHandler?.checkRequestDomain(url) ?: run {
                 callback.onFail()
                 return
             }
-            if (!domainResult.isValid()) {
+            if (domainResult != DomainCheckResult.LEGAL) {
                 illegalDomain(callback, name, domainResult)
                 return
             }
@@ -118,7 +119,7 @@ class RequestModuleHandler(private val host: Host) {
                 "User-Agent" to userAgent
             )
             headers.putAll(config.header ?: mutableMapOf())
-            val fromParam = OkHttpUtil.headerParser.parseHeaders(header)
+            val fromParam = OkHttpUtil.jsonToMap(header)
             headers.putAll(fromParam)
             val referer = RefererUtils.getReferer(finAppInfo)
             if (!HeaderUtils.containsHeader(headers, "Referer") && referer.isNotEmpty()) {
@@ -136,14 +137,14 @@ class RequestModuleHandler(private val host: Host) {
                 method = "GET"
             }
             if ("GET" == method) {
-                builder.b(url).b()
+                builder.url(url).get()
             } else {
                 var mediaType: MediaType? = null
                 var charset: Charset? = null
                 val contentType = header?.optString("content-type", "application/json")
                 if (!contentType.isNullOrEmpty()) {
-                    mediaType = MediaType.b(contentType)
-                    charset = mediaType?.a()
+                    mediaType = MediaType.parse(contentType)
+                    charset = mediaType?.charset()
                 }
                 var requestBody: RequestBody
                 if (bytes == null) {
@@ -151,35 +152,35 @@ class RequestModuleHandler(private val host: Host) {
                 } else {
                     requestBody = RequestBody.create(null, bytes)
                 }
-                builder.b(url).let {
+                builder.url(url).let {
                     if (method.equals("head", ignoreCase = true)) {
-                        it.c()
+                        it.head()
                     } else {
                         it.method(method, requestBody)
                     }
                 }
             }
 
-            val requestBuild = builder.a()
+            val requestBuild = builder.build()
             var client = createClient(timeout)
             var okBuilder: OkHttpClient.Builder? = null
             socketFactory?.let {
-                okBuilder = client.t().apply {
+                okBuilder = client.newBuilder().apply {
                     socketFactory(it)
                 }
             }
 
-            val cookies: String? = httpHeaders.a("Cookie")
+            val cookies: String? = httpHeaders.get("Cookie")
             if (!cookies.isNullOrEmpty()) {
                 if (okBuilder == null) {
-                    okBuilder = client.t()
+                    okBuilder = client.newBuilder()
                 }
-                okBuilder!!.b(CookieInterceptor(httpHeaders))
+                okBuilder!!.addInterceptor(CookieInterceptor(httpHeaders))
             }
 
             if (enableChunked) {
                 if (okBuilder == null) {
-                    okBuilder = client.t()
+                    okBuilder = client.newBuilder()
                 }
                 ChunkUtil.setChunkListener(okBuilder!!, listener = object : ChunkListener {
                     override fun onChunkReceived(bytes: ByteArray, bytesRead: Long, isLastChunk: Boolean) {
@@ -190,13 +191,13 @@ class RequestModuleHandler(private val host: Host) {
 
             if (enableProfile) {
                 if (okBuilder == null) {
-                    okBuilder = client.t()
+                    okBuilder = client.newBuilder()
                 }
-                okBuilder!!.a(profileCollector!!)
+                okBuilder!!.eventListener(profileCollector!!)
                 okBuilder!!.connectionPool(ConnectionPool(1, 5, TimeUnit.MINUTES))
             }
 
-            okBuilder?.a()?.let { client = it }
+            okBuilder?.build()?.let { client = it }
             val call = client.newCall(requestBuild)
             val requestKey = if (taskId.isNotEmpty()) taskId else System.currentTimeMillis().toString()
             requestCalls[requestKey] = call
@@ -206,7 +207,7 @@ class RequestModuleHandler(private val host: Host) {
             // A custom socket factory means the call runs synchronously on the current thread
             if (socketFactory != null) {
                 try {
-                    val response = call.c()
+                    val response = call.execute()
                     requestCallback.onResponse(call, response)
                 } catch (e: IOException) {
                     requestCallback.onFailure(call, e)
@@ -367,11 +368,11 @@ class RequestModuleHandler(private val host: Host) {
 
     private fun createClient(timeout: Long): OkHttpClient {
         val client = if (timeout > 0 && timeout != 60000L) {
-            okHttpClient.t().apply {
-                a(timeout, TimeUnit.MILLISECONDS)
-                c(timeout, TimeUnit.MILLISECONDS)
-                d(timeout, TimeUnit.MILLISECONDS)
-            }.a()
+            okHttpClient.newBuilder().apply {
+                connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                readTimeout(timeout, TimeUnit.MILLISECONDS)
+                writeTimeout(timeout, TimeUnit.MILLISECONDS)
+            }.build()
         } else {
             okHttpClient
         }
@@ -409,9 +410,9 @@ class RequestModuleHandler(private val host: Host) {
         override fun onResponse(call: Call, response: Response) {
             FLog.d(TAG, "onResponse start")
             try {
-                val statusCode = response.d()
-                val bytes = response.a()?.b()
-                val header = HeaderConverter.toHeaderMap(response.q())
+                val statusCode = response.code()
+                val bytes = response.body()?.bytes()
+                val header = HeaderConverter.toHeaderMap(response.headers())
                 var profile: Map<String, Any>? = null
                 if (enableProfile) {
                     profile = profileCollector?.collect(host.activity)
@@ -434,9 +435,9 @@ class RequestModuleHandler(private val host: Host) {
             override fun run() {
                 when {
                     e is UnknownHostException -> {
-                        unknownHost(callback, "request:fail")
+                        callback.unknownHost("request:fail")
                     }
-                    call.b() -> {
+                    call.isCanceled -> {
                         fail(callback, "abort")
                     }
                     e is SocketTimeoutException -> {
@@ -456,9 +457,9 @@ class RequestModuleHandler(private val host: Host) {
 
     private class CookieInterceptor(private val cookies: Headers) : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
-            val builder = chain.a().f()
-            builder.b("Cookie", cookies.a("Cookie")!!)
-            val request = builder.a()
+            val builder = chain.request().newBuilder()
+            builder.header("Cookie", cookies.get("Cookie")!!)
+            val request = builder.build()
             return chain.proceed(request)
         }
     }

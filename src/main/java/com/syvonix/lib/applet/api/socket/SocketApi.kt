@@ -6,10 +6,11 @@ import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
-import com.syvonix.lib.applet.modules.ext.JsonUtils
+import com.syvonix.lib.applet.domain.DomainCheckResult
+import com.syvonix.lib.applet.modules.ext.isWebSocketUrl
+import com.syvonix.lib.applet.modules.ext.toList
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.thirdparty.okio.ByteString
+import okio.ByteString
 import com.syvonix.lib.applet.utils.RefererUtils
 import org.json.JSONObject
 
@@ -52,7 +53,7 @@ class SocketApi(private val host: Host) : BaseApi(host.activity) {
     }
 
     private fun createSocketTask(param: JSONObject, callback: ICallback) {
-        val domainChecker = host.appletServices().domainChecker
+        val domainChecker = host.finContext.domainChecker
         // Without a domain checker the URL cannot be vetted, so the task fails instead of
         // connecting unchecked.
         if (null == domainChecker) {
@@ -61,12 +62,12 @@ class SocketApi(private val host: Host) : BaseApi(host.activity) {
         }
         val socketUrl = param.optString("url")
         // The scheme is checked first; only a WebSocket URL reaches the domain whitelist check.
-        if (!AppletUrlUtils.isWebSocketUrl(socketUrl)) {
+        if (!socketUrl.isWebSocketUrl()) {
             illegalDomain(callback, socketUrl)
             return
         }
         val checkResult = domainChecker.checkSocketDomain(socketUrl)
-        if (!checkResult.isLegal()) {
+        if (checkResult != DomainCheckResult.LEGAL) {
             illegalDomain(callback, "createSocketTask", checkResult)
             return
         }
@@ -88,7 +89,7 @@ class SocketApi(private val host: Host) : BaseApi(host.activity) {
                 socketId,
                 socketUrl,
                 headerParams,
-                JsonUtils.toStringList(protocols),
+                protocols.toList<String>(),
                 timeout,
                 pingInterval
             )

@@ -1,15 +1,15 @@
 package com.syvonix.lib.applet.api.socket
 
-import com.syvonix.lib.applet.debugger.setup.SocketEventReporter
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocket
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocketListener
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okhttp3.Headers
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.HttpRequestUtils
+import com.syvonix.lib.applet.modules.ext.passThrough
+import com.syvonix.lib.applet.modules.ext.trustAllCertificates
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.network.DomainHostnameVerifier
 import com.syvonix.lib.applet.utils.OkHttpUtil
@@ -75,16 +75,16 @@ internal class WebSocketTask(
 
     private val okHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .d(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .a(100, TimeUnit.SECONDS)
-            .let { HttpRequestUtils.passThrough(it) }
-            .a(DomainHostnameVerifier(host))
+            .writeTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .passThrough()
+            .hostnameVerifier(DomainHostnameVerifier(host))
             .apply {
                 if (host.finAppConfig.isIgnoreWebviewCertAuth) {
-                    HttpRequestUtils.trustAllCertificates(this)
+                    trustAllCertificates()
                 }
-            }.a()
+            }.build()
     }
 
     fun connect(
@@ -95,37 +95,39 @@ internal class WebSocketTask(
         pingInterval: Long
     ): String? {
         val client: OkHttpClient = okHttpClient
-            .t()
+            .newBuilder()
             .apply {
                 if (timeout > 0) {
-                    a(timeout, TimeUnit.MILLISECONDS)
-                    c(timeout, TimeUnit.MILLISECONDS)
-                    d(timeout, TimeUnit.MILLISECONDS)
+                    connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                    readTimeout(timeout, TimeUnit.MILLISECONDS)
+                    writeTimeout(timeout, TimeUnit.MILLISECONDS)
                 }
                 if (pingInterval >= 0) {
-                    b(pingInterval, TimeUnit.MILLISECONDS)
+                    pingInterval(pingInterval, TimeUnit.MILLISECONDS)
                 }
             }
-            .run { a() }
+            .run { build() }
             ?: okHttpClient
-        val requestBuilder = Request.Builder().b(url)
+        val requestBuilder = Request.Builder().url(url)
         if (header != null) {
             val headerMap = OkHttpUtil.jsonToMap(header)
-            requestBuilder.headers(Headers.a(headerMap))
+            requestBuilder.headers(Headers.of(headerMap))
         }
         protocols?.let { nonnullList ->
             nonnullList
                 .filterNot { it.isBlank() }
                 .takeIf { it.isNotEmpty() }
                 ?.run {
-                    requestBuilder.a(
+                    requestBuilder.addHeader(
                         "Sec-WebSocket-Protocol",
                         joinToString(", ")
                     )
                 }
         }
-        val request = requestBuilder.a()
-        webSocket = SocketEventReporter(client)
+        val request = requestBuilder.build()
+        // waits for debugger/setup/SocketEventReporter (issue 16, pending: its network reporter is in
+        // no file), which reports the frames and passes them on: SocketEventReporter(client).newWebSocket(...)
+        webSocket = client
             .newWebSocket(request, object : WebSocketListener() {
                 override fun onFailure(webSocket: WebSocket, error: Throwable, response: Response?) {
                     FLog.d(
@@ -146,7 +148,7 @@ internal class WebSocketTask(
                 }
 
                 // Closing
-                override fun b(webSocket: WebSocket, code: Int, reason: String) {
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     FLog.d("WebSocketClient", "onClosing code=$code, reason=$reason")
                 }
 
@@ -161,17 +163,17 @@ internal class WebSocketTask(
                 }
 
                 // Closed
-                override fun a(webSocket: WebSocket, code: Int, reason: String) {
+                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     FLog.d("WebSocketClient", "onClosed code=$code, reason=$reason")
                     callback.onClose(socketId, code, reason)
                 }
 
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     FLog.d("WebSocketClient", "onOpen response=$response")
-                    val header = response.q()
+                    val header = response.headers()
                     val responseHeader = JSONObject()
-                    for (i in 0 until header.d()) {
-                        responseHeader.put(header.a(i), header.b(i))
+                    for (i in 0 until header.size()) {
+                        responseHeader.put(header.name(i), header.value(i))
                     }
                     callback.onOpen(socketId, responseHeader)
                 }

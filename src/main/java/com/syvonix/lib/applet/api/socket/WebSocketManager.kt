@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.socket
 
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okio.ByteString
 import com.syvonix.lib.applet.main.host.Host
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
@@ -126,7 +126,7 @@ internal class WebSocketManager(private val host: Host) : WebSocketTask.TaskCall
     override fun onMessageBytes(socketId: String, bytes: ByteString) {
         val json = JSONObject()
         json.put("socketId", socketId)
-        json.put("data", bytes.a())
+        json.put("data", bytes.base64())
         json.put("isBase64", true)
         host.sendToServiceJSBridge("onSocketMessage", json.toString())
     }

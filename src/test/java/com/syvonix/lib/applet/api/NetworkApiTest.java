@@ -1,0 +1,131 @@
+package com.syvonix.lib.applet.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.syvonix.lib.applet.domain.DomainChecker;
+import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** request, uploadFile and downloadFile against a server on this machine, behind the domain list. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkApiTest {
+    private final MockWebServer server = new MockWebServer();
+    private BridgeHost host;
+    private String base;
+
+    @Before
+    public void open() throws Exception {
+        server.start();
+        base = "http://127.0.0.1:" + server.getPort();
+        host = new BridgeHost(null);
+        // The launch names the applet's domains from the store; here the test's server is listed.
+        List<String> listed = List.of(base);
+        host.getFinContext().setDomainChecker(new DomainChecker(host,
+                new AppRuntimeDomain(new AppRuntimeDomain.Service(listed, listed, listed, listed), null, null, null), false));
+    }
+
+    @After
+    public void close() throws Exception {
+        host.apis.onDestroy();
+        server.shutdown();
+    }
+
+    private static String param(String json) {
+        return json.replace('\'', '"');
+    }
+
+    @Test
+    public void requestSendsHeadersAndBodyAndAnswersWithTheResponse() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"a\":1}").addHeader("Set-Cookie", "k=v").addHeader("X-Id", "7"));
+        JSONObject answer = host.await("request", param("{'url':'" + base + "/api','method':'POST','taskId':'t1',"
+                + "'header':{'content-type':'application/json','X-Key':'s','Cookie':'c=1'},'data':'{\\'q\\':2}'}"));
+        RecordedRequest seen = server.takeRequest();
+        assertEquals("POST", seen.getMethod());
+        assertEquals("{\"q\":2}", seen.getBody().readUtf8());
+        assertEquals("s", seen.getHeader("X-Key"));
+        assertEquals("c=1", seen.getHeader("Cookie"));
+        assertTrue(seen.getHeader("User-Agent").startsWith("Mozilla/5.0 (Linux; Android"));
+        assertEquals("request:ok", answer.getString("errMsg"));
+        assertEquals(200, answer.getInt("statusCode"));
+        assertEquals("{\"a\":1}", answer.getString("data"));
+        assertEquals("7", answer.getJSONObject("header").getString("X-Id"));
+        assertEquals("k=v", answer.getJSONArray("cookies").getString(0));
+        assertTrue(answer.getJSONObject("profile").has("fetchStart"));
+        JSONObject headers = new JSONObject(host.awaitEvent("onTaskHeadersReceived").substring(22));
+        assertEquals("t1", headers.getString("taskId"));
+        assertEquals(200, headers.getInt("statusCode"));
+    }
+
+    @Test
+    public void requestRefusesAnUnlistedHostAndTellsTimeoutsAndNoSuchHost() throws Exception {
+        assertEquals("request:fail url not in domain list",
+                host.call("request", param("{'url':'http://localhost:" + server.getPort() + "/x'}")).getString("errMsg"));
+        assertEquals(0, server.getRequestCount());
+        server.enqueue(new MockResponse().setBody("late").setHeadersDelay(2, TimeUnit.SECONDS));
+        assertEquals("time out", host.await("request", param("{'url':'" + base + "/slow','timeout':300}")).getString("errMsg"));
+    }
+
+    @Test
+    public void requestGivesArrayBuffersAndChunks() throws Exception {
+        server.enqueue(new MockResponse().setBody("AB"));
+        assertEquals("[65, 66]", host.await("request",
+                param("{'url':'" + base + "/b','responseType':'arraybuffer'}")).getString("data"));
+        server.enqueue(new MockResponse().setBody("CD"));
+        JSONObject answer = host.await("request", param("{'url':'" + base + "/c','enableChunked':true,'taskId':'t2'}"));
+        assertEquals("", answer.getString("data"));
+        JSONObject chunk = new JSONObject(host.awaitEvent("onTaskChunkReceived").substring(20));
+        assertEquals("t2", chunk.getString("taskId"));
+        assertEquals("[67, 68]", chunk.getString("data"));
+        assertTrue(new JSONObject(host.awaitEvent("onTaskChunkReceived").substring(20)).getBoolean("isLastChunk"));
+    }
+
+    @Test
+    public void uploadSendsTheFileAsAFormPartWithProgress() throws Exception {
+        File file = new File(host.getActivity().getCacheDir(), "up.txt");
+        Files.write(file.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        server.enqueue(new MockResponse().setBody("stored"));
+        JSONObject answer = host.await("uploadFile", param("{'url':'" + base + "/up','filePath':'file:" + file.getAbsolutePath()
+                + "','name':'doc','taskId':'u1','formData':{'kind':'text'}}"));
+        assertEquals("uploadFile:ok", answer.getString("errMsg"));
+        assertEquals("stored", answer.getString("data"));
+        String body = server.takeRequest().getBody().readUtf8();
+        assertTrue(body, body.contains("name=\"kind\"") && body.contains("text"));
+        assertTrue(body, body.contains("name=\"doc\"; filename=\"up.txt\"") && body.contains("hello"));
+        JSONObject progress = new JSONObject(host.awaitEvent("onTaskProgressUpdate").substring(21));
+        assertEquals("u1", progress.getString("taskId"));
+        assertEquals(100, progress.getInt("progress"));
+        assertEquals("uploadFile:fail url not in domain list",
+                host.call("uploadFile", param("{'url':'http://localhost:1/up','filePath':'file:/x','name':'doc'}")).getString("errMsg"));
+    }
+
+    @Test
+    public void downloadSavesToATempFileOrTheGivenUserPath() throws Exception {
+        server.enqueue(new MockResponse().setBody("data1").addHeader("Content-Type", "text/plain"));
+        JSONObject temp = host.await("downloadFile", param("{'url':'" + base + "/f.txt','taskId':'d1'}"));
+        assertEquals("downloadFile:ok", temp.getString("errMsg"));
+        assertTrue(temp.getString("tempFilePath"), temp.getString("tempFilePath").matches("finfile://tmp_\\w+\\.txt"));
+        assertEquals("d1", new JSONObject(host.awaitEvent("onTaskProgressUpdate").substring(21)).getString("taskId"));
+        server.enqueue(new MockResponse().setBody("data2"));
+        JSONObject kept = host.await("downloadFile", param("{'url':'" + base + "/g','filePath':'finfile://usr/dl/g.bin'}"));
+        assertEquals("finfile://usr/dl/g.bin", kept.getString("filePath"));
+        assertEquals("permission denied, open finfile://tmp/x",
+                host.call("downloadFile", param("{'url':'" + base + "/g','filePath':'finfile://tmp/x'}")).getString("errMsg"));
+    }
+}
