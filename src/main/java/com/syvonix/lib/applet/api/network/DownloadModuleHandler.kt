@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
 import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.debugger.setup.NetworkLogInterceptor
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
@@ -165,13 +166,12 @@ internal class DownloadModuleHandler(
             })
 
             //使用新的client来处理下载的interceptor，这样不会影响其他下载
-            // waits for debugger/setup/NetworkLogInterceptor (issue 16, pending: its network reporter
-            // is in no file) to be added last: .addNetworkInterceptor(NetworkLogInterceptor())
             val newClient = OkHttpConfigurer.configure(
                 progressBuilder
                     .connectTimeout(timeout, TimeUnit.MILLISECONDS)
                     .readTimeout(timeout, TimeUnit.MILLISECONDS)
-                    .writeTimeout(timeout, TimeUnit.MILLISECONDS),
+                    .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .addNetworkInterceptor(NetworkLogInterceptor()),
                 finAppConfig,
                 NetWorkAPI.DownloadFile
             )

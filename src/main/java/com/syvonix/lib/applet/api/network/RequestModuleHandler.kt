@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.api.unknownHost
 import com.syvonix.lib.applet.domain.DomainCheckResult
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.debugger.setup.NetworkLogInterceptor
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.ConnectionPool
@@ -71,8 +72,7 @@ class RequestModuleHandler(private val host: Host) {
                 .connectTimeout(60000, TimeUnit.MILLISECONDS)
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
                 .writeTimeout(60000, TimeUnit.MILLISECONDS)
-                // waits for debugger/setup/NetworkLogInterceptor (issue 16, pending: its network reporter is in no file)
-                // .addNetworkInterceptor(NetworkLogInterceptor())
+                .addNetworkInterceptor(NetworkLogInterceptor())
                 .let { OkHttpConfigurer.configure(it, config, NetWorkAPI.Request) }
                 .apply {
                     if (config.isIgnoreWebviewCertAuth) {

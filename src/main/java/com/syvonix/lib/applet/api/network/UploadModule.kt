@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.domain.DomainCheckResult
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.debugger.setup.NetworkLogInterceptor
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Headers
@@ -64,8 +65,7 @@ class UploadModule(context: Context, private val host: Host) : BaseApi(context) 
             .connectTimeout(60000, TimeUnit.MILLISECONDS)
             .readTimeout(60000, TimeUnit.MILLISECONDS)
             .writeTimeout(60000, TimeUnit.MILLISECONDS)
-            // waits for debugger/setup/NetworkLogInterceptor (issue 16, pending: its network reporter is in no file)
-            // .addNetworkInterceptor(NetworkLogInterceptor())
+            .addNetworkInterceptor(NetworkLogInterceptor())
             .let { OkHttpConfigurer.configure(it, finAppConfig, NetWorkAPI.UploadFile) }
         if (ignoreWebviewCertAuth) {
             builder.trustAllCertificates()

@@ -7,6 +7,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
+import com.syvonix.lib.applet.debugger.setup.SocketEventReporter
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.passThrough
 import com.syvonix.lib.applet.modules.ext.trustAllCertificates
@@ -125,9 +126,7 @@ internal class WebSocketTask(
                 }
         }
         val request = requestBuilder.build()
-        // waits for debugger/setup/SocketEventReporter (issue 16, pending: its network reporter is in
-        // no file), which reports the frames and passes them on: SocketEventReporter(client).newWebSocket(...)
-        webSocket = client
+        webSocket = SocketEventReporter(client)
             .newWebSocket(request, object : WebSocketListener() {
                 override fun onFailure(webSocket: WebSocket, error: Throwable, response: Response?) {
                     FLog.d(
