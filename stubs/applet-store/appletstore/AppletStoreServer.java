@@ -4,7 +4,7 @@
 // applet, `package/`, the files of its zip, and `subpackages/<name>/` for each subpackage the
 // record names) and a framework folder; it zips each on start and
 // serves the records, the zips with their md5, privacy settings, favourites, net-disk uploads,
-// feedback, report settings and short links, at the paths of network/api/StoreApi, and the applets' background
+// feedback, report settings, short links and the user's managed applets and versions, at the paths of network/api/StoreApi, and the applets' background
 // fetch (`/fetch/<appId>`). Replies use the store's envelope {data, errcode, errMsg,
 // hashcode}.
 package appletstore;
@@ -281,6 +281,42 @@ public final class AppletStoreServer {
                 JsonObject data = new JsonObject();
                 data.addProperty("apiServer", url());
                 data.addProperty("total", entries.size());
+                data.add("list", list);
+                reply(exchange, 200, data, "OK", "", null);
+                return;
+            }
+            case "runtime/manage/app-list":
+            case "runtime/manage/ver-list": {
+                // The applets of the store (app-list), or the versions of the applet the body names
+                // (ver-list: the store keeps one), for the user of the body's ext.
+                JsonObject req = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+                boolean user = false;
+                for (com.google.gson.JsonElement e : req.getAsJsonArray("ext")) {
+                    String key = e.getAsJsonObject().get("key").getAsString();
+                    user |= key.equals("userId") || key.equals("encryptedUserId");
+                }
+                if (!user) {
+                    reply(exchange, 400, null, "ECODE_USER_ID_MISSING", "No user", null);
+                    return;
+                }
+                com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+                List<String> ids = path.endsWith("ver-list") ? Collections.singletonList(req.get("appId").getAsString())
+                        : new ArrayList<>(records.keySet());
+                Collections.sort(ids);
+                for (String id : ids) {
+                    JsonObject record = applet(id);
+                    if (record == null) {
+                        reply(exchange, 404, null, "ECODE_APP_ID_NOT_FOUND", "No such applet", null);
+                        return;
+                    }
+                    JsonObject item = new JsonObject();
+                    item.addProperty("appId", id);
+                    item.addProperty("name", record.has("appName") ? record.get("appName").getAsString() : "");
+                    item.addProperty("version", record.get("version").getAsString());
+                    item.addProperty("sequence", record.get("sequence").getAsInt());
+                    list.add(item);
+                }
+                JsonObject data = new JsonObject();
                 data.add("list", list);
                 reply(exchange, 200, data, "OK", "", null);
                 return;

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.api
 
 import com.syvonix.lib.applet.api.appinfo.AppInfoApi
+import com.syvonix.lib.applet.api.applet.AppletManageApi
 import com.syvonix.lib.applet.api.applet.FavoriteApi
 import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
@@ -69,6 +70,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         NetworkRequestApi(host),
         UploadModule(host.activity, host),
         DownloadModule(host),
-        SocketApi(host)
+        SocketApi(host),
+        AppletManageApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

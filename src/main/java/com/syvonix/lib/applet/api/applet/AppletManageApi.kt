@@ -5,19 +5,19 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
-import com.syvonix.lib.applet.modules.ext.HttpRequestUtils
+import com.syvonix.lib.applet.modules.ext.addDefaultHeaders
+import com.syvonix.lib.applet.modules.ext.hasText
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.AppletInfoReqExt
 import com.syvonix.lib.applet.rest.model.GetAppletVersionListReq
 import com.syvonix.lib.applet.rest.model.GetUserManageAppletListReq
-import com.syvonix.lib.applet.thirdparty.okhttp.Call
-import com.syvonix.lib.applet.thirdparty.okhttp.Callback
-import com.syvonix.lib.applet.thirdparty.okhttp.MediaType
-import com.syvonix.lib.applet.thirdparty.okhttp.Request
-import com.syvonix.lib.applet.thirdparty.okhttp.RequestBody
-import com.syvonix.lib.applet.thirdparty.okhttp.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.utils.SdkUtils
 import java.io.IOException
 import java.util.ArrayList
@@ -71,12 +71,12 @@ class AppletManageApi(private val host: Host) : BaseApi(host.activity) {
     private fun getAppletVersions(param: JSONObject, callback: ICallback) {
 
         FLog.d(AppletManageApi::class.java.simpleName, "invoke event:manageAppletGetVersions, param:$param")
-        val finStoreConfig = host.finAppInfo.finStoreConfig
+        val finStoreConfig = host.finStoreConfig
         val finAppConfig = host.finAppConfig
         val appId = param.optString("appId")
 
         // memberUserId takes precedence whenever it has text; otherwise userId is used.
-        val userId = if (AppletUrlUtils.hasText(finAppConfig.memberUserId)) {
+        val userId = if (finAppConfig.memberUserId.hasText()) {
             finAppConfig.memberUserId
         } else {
             finAppConfig.userId
@@ -87,13 +87,13 @@ class AppletManageApi(private val host: Host) : BaseApi(host.activity) {
         } else {
             // 开启encryptUserId时，用国密算法加密userId
             val encryptedId = if (finStoreConfig.encryptUserId) {
-                SdkUtils.sdkCrypt.encodeContentBySM(userId)
+                SdkUtils.getInstance().encodeContentBySM(userId)
             } else null
             val list = ArrayList<AppletInfoReqExt>()
             list.add(AppletInfoReqExt("apiServer", finStoreConfig.apiServer))
             // When encryption yields text, only encryptedUserId is sent; if it yields nothing, the
             // plain userId is sent instead.
-            if (AppletUrlUtils.hasText(encryptedId)) {
+            if (encryptedId.hasText()) {
                 list.add(AppletInfoReqExt("encryptedUserId", encryptedId!!))
             } else {
                 list.add(AppletInfoReqExt("userId", userId))
@@ -103,13 +103,12 @@ class AppletManageApi(private val host: Host) : BaseApi(host.activity) {
             // them are set before generateSign runs.
             req.generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
             val url = finStoreConfig.apiServer + "/api/v1/mop/runtime/manage/ver-list"
-            val request = HttpRequestUtils.addSdkHeaders(
-                Request.Builder().url(url),
+            val request = Request.Builder().url(url).addDefaultHeaders(
                 finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType
             )
                 .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), gSon.toJson(req))).build()
 
-            val client = host.appletServices().okHttpUtil
+            val client = host.finContext.okHttpUtil
             val call = client.newCall(request)
             // Registered before enqueue so onDestroy can cancel it; each callback removes it again
             // when it finishes.
@@ -121,14 +120,14 @@ class AppletManageApi(private val host: Host) : BaseApi(host.activity) {
     private fun getAppletList(param: JSONObject?, callback: ICallback) {
         FLog.d(AppletManageApi::class.java.simpleName, "invoke event:manageAppletGetList, param:${param ?: ""}")
         val finAppInfo = host.finAppInfo
-        val finStoreConfig = finAppInfo.finStoreConfig
+        val finStoreConfig = host.finStoreConfig
         val finAppConfig = host.finAppConfig
         val appId = finAppInfo.appId
         // Without the applet's own appId the list cannot be requested, so it fails immediately.
         if (appId.isNullOrEmpty()) {
             callback.onFail()
         } else {
-            val userId = if (AppletUrlUtils.hasText(finAppConfig.memberUserId)) {
+            val userId = if (finAppConfig.memberUserId.hasText()) {
                 finAppConfig.memberUserId
             } else {
                 finAppConfig.userId
@@ -138,11 +137,11 @@ class AppletManageApi(private val host: Host) : BaseApi(host.activity) {
             } else {
                 // 开启encryptUserId时，用国密算法加密userId
                 val encryptedId = if (finStoreConfig.encryptUserId) {
-                    SdkUtils.sdkCrypt.encodeContentBySM(userId)
+                    SdkUtils.getInstance().encodeContentBySM(userId)
                 } else null
                 val list = ArrayList<AppletInfoReqExt>()
                 list.add(AppletInfoReqExt("apiServer", finStoreConfig.apiServer))
-                if (AppletUrlUtils.hasText(encryptedId)) {
+                if (encryptedId.hasText()) {
                     list.add(AppletInfoReqExt("encryptedUserId", encryptedId!!))
                 } else {
                     list.add(AppletInfoReqExt("userId", userId))
@@ -150,14 +149,13 @@ class AppletManageApi(private val host: Host) : BaseApi(host.activity) {
                 val req = GetUserManageAppletListReq(appId, list)
                 req.generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
                 val url = finStoreConfig.apiServer + "/api/v1/mop/runtime/manage/app-list"
-                val request = HttpRequestUtils.addSdkHeaders(
-                    Request.Builder().url(url),
+                val request = Request.Builder().url(url).addDefaultHeaders(
                     finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType
                 )
                     .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), gSon.toJson(req)))
                     .build()
 
-                val client = host.appletServices().okHttpUtil
+                val client = host.finContext.okHttpUtil
                 val call = client.newCall(request)
                 requests.add(call)
                 call.enqueue(ListCallback(callback))
