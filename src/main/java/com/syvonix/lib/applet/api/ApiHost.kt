@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.api
 
 import com.syvonix.lib.applet.api.appinfo.AppInfoApi
+import com.syvonix.lib.applet.api.applet.AppletManageApi
 import com.syvonix.lib.applet.api.applet.FavoriteApi
 import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
@@ -17,6 +18,9 @@ import com.syvonix.lib.applet.api.media.AudioApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchModule
+import com.syvonix.lib.applet.api.network.DownloadModule
+import com.syvonix.lib.applet.api.network.NetworkRequestApi
+import com.syvonix.lib.applet.api.network.UploadModule
 import com.syvonix.lib.applet.api.network.LocalIpAddressApi
 import com.syvonix.lib.applet.api.network.tcp.TCPSocketModule
 import com.syvonix.lib.applet.api.nfc.NfcModule
@@ -24,6 +28,7 @@ import com.syvonix.lib.applet.api.performance.PerformanceApi
 import com.syvonix.lib.applet.api.restart.RestartAppApi
 import com.syvonix.lib.applet.api.share.FinstoreConfigApi
 import com.syvonix.lib.applet.api.sms.SmsApi
+import com.syvonix.lib.applet.api.socket.SocketApi
 import com.syvonix.lib.applet.api.storage.StorageApi
 import com.syvonix.lib.applet.api.supervise.SuperviseInfoApi
 import com.syvonix.lib.applet.api.udp.UdpApi
@@ -65,6 +70,11 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         InnerAudioModule(host),
         AudioApi(host),
         GlobalVariablesApi(host),
-        WindowSizeApi(host)
+        WindowSizeApi(host),
+        NetworkRequestApi(host),
+        UploadModule(host.activity, host),
+        DownloadModule(host),
+        SocketApi(host),
+        AppletManageApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }
