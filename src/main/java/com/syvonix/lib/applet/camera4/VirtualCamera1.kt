@@ -6,6 +6,7 @@ import android.hardware.Camera
 import android.os.Handler
 import android.os.Looper
 import android.view.Display
+import android.view.SurfaceHolder
 import android.view.WindowManager
 import com.syvonix.lib.applet.camera3.CameraOrientation
 import com.syvonix.lib.applet.modules.log.FLog
@@ -15,6 +16,7 @@ class VirtualCamera1(context: Context) : CameraIdProvider<Int> {
 
     private var camera: Camera? = null
     private var previewTexture: SurfaceTexture? = null
+    private var previewHolder: SurfaceHolder? = null
     private var displayRotation: Int = 0
     private val display: Display =
         (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
@@ -64,7 +66,8 @@ class VirtualCamera1(context: Context) : CameraIdProvider<Int> {
             // Parameters are applied before the texture is attached and the preview starts.
             camera?.parameters = parameters
 
-            camera?.setPreviewTexture(previewTexture)
+            val holder = previewHolder
+            if (holder != null) camera?.setPreviewDisplay(holder) else camera?.setPreviewTexture(previewTexture)
             // The result depends on both the display rotation and which camera id is open.
             displayRotation = CameraOrientation.getPreviewOrientation(display, id)
 
@@ -202,6 +205,9 @@ class VirtualCamera1(context: Context) : CameraIdProvider<Int> {
 
     fun isOpened() = camera != null
 
+    /** The open device, for its users that take its frames or record from it. */
+    fun getCamera(): Camera? = camera
+
     fun pause() {
         if (isOpened()) {
             closeCamera()
@@ -264,5 +270,10 @@ class VirtualCamera1(context: Context) : CameraIdProvider<Int> {
     fun setPreviewTexture(texture: SurfaceTexture) {
         // This takes effect only at the next open; a running preview keeps its texture.
         previewTexture = texture
+    }
+
+    /** Like [setPreviewTexture], for a view's surface; it wins over the texture. */
+    fun setPreviewDisplay(holder: SurfaceHolder) {
+        previewHolder = holder
     }
 }

@@ -126,9 +126,9 @@ public class CameraComponentTest {
     }
 
     private static Camera cameraOf(CameraSwitch device) throws Exception {
-        Field field = CameraSwitch.class.getDeclaredField("camera");
+        Field field = CameraSwitch.class.getDeclaredField("device");
         field.setAccessible(true);
-        return (Camera) field.get(device);
+        return ((com.syvonix.lib.applet.camera4.VirtualCamera1) field.get(device)).getCamera();
     }
 
     private static <T> CameraDevice.ResultCallback<T> into(List<Object> results) {

@@ -7,20 +7,19 @@ import android.hardware.Camera
 import android.media.MediaRecorder
 import android.util.SparseArray
 import android.view.SurfaceView
-import android.view.WindowManager
 import com.syvonix.lib.applet.camera.CameraComponent
 import com.syvonix.lib.applet.camera2.CameraDevice
 import com.syvonix.lib.applet.camera2.CameraDevice.CameraStatus
 import com.syvonix.lib.applet.camera2.DefaultDecoderHolder
-import com.syvonix.lib.applet.camera3.CameraOrientation
 import com.syvonix.lib.applet.camera4.CameraIdProvider
+import com.syvonix.lib.applet.camera4.VirtualCamera1
 import com.syvonix.lib.applet.modules.log.FLog
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The page camera's device (Camera1): opens a front or back camera into its component's view,
+ * The page camera's device (Camera1, through [VirtualCamera1]): opens a front or back camera into its component's view,
  * applies the status (flash, zoom), hands preview frames to their listeners and, in scan mode,
  * to the barcode decoder; records video into a file and captures the current frame as a bitmap.
  */
@@ -28,7 +27,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 class CameraSwitch(private val context: Context, private val component: CameraComponent) : CameraDevice<Int> {
 
     private val tags = SparseArray<Any?>()
-    private var camera: Camera? = null
+    private val device = VirtualCamera1(context).apply {
+        if (component is SurfaceView) setPreviewDisplay(component.holder) else setPreviewTexture(SurfaceTexture(0))
+    }
+    private val camera: Camera? get() = device.getCamera()
     private var cameraId = -1
     private var status = CameraStatus()
     private var statusCallback: CameraDevice.StatusCallback? = null
@@ -42,19 +44,7 @@ class CameraSwitch(private val context: Context, private val component: CameraCo
     private val previewCallbacks = CopyOnWriteArrayList<CameraDevice.PreviewCallback>()
     private val scanCallbacks = CopyOnWriteArrayList<CameraDevice.ScanCallback>()
     private val decoder by lazy(DefaultDecoderHolder)
-    private val ids: CameraIdProvider.AvailableCameraIds<Int> = findCameraIds()
-
-    private fun findCameraIds(): CameraIdProvider.AvailableCameraIds<Int> {
-        val info = Camera.CameraInfo()
-        var front = -1
-        var back = -1
-        for (i in 0 until Camera.getNumberOfCameras()) {
-            Camera.getCameraInfo(i, info)
-            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && front < 0) front = i
-            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK && back < 0) back = i
-        }
-        return CameraIdProvider.AvailableCameraIds(front, back)
-    }
+    private val ids: CameraIdProvider.AvailableCameraIds<Int> = device.getAvailableIds()
 
     fun setTag(key: Int, value: Any?) {
         tags.put(key, value)
@@ -97,29 +87,21 @@ class CameraSwitch(private val context: Context, private val component: CameraCo
             FLog.w(TAG, "no camera to open")
             return
         }
-        try {
-            val camera = Camera.open(cameraId)
-            this.camera = camera
-            val parameters = camera.parameters
-            status.setMaxZoom(if (parameters.isZoomSupported) parameters.maxZoom else 0)
-            applyFlash(parameters, status.getFlashMode())
-            camera.parameters = parameters
-            val display = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
-            camera.setDisplayOrientation(CameraOrientation.getPreviewOrientation(display, cameraId))
-            if (component is SurfaceView) {
-                camera.setPreviewDisplay(component.holder)
-            } else {
-                camera.setPreviewTexture(SurfaceTexture(0))
+        device.setCameraId(cameraId, object : VirtualCamera1.OnConfigListener {
+            override fun onConfigure(parameters: Camera.Parameters) {
+                status.setMaxZoom(if (parameters.isZoomSupported) parameters.maxZoom else 0)
             }
-            camera.setPreviewCallback { data, _ -> onFrame(data) }
-            camera.startPreview()
-            started = true
-            paused = false
-            statusCallback?.onStatusChanged(status)
-        } catch (t: Throwable) {
-            FLog.w(TAG, "open camera $cameraId failed", t)
-            close()
+        })
+        val camera = camera
+        if (camera == null) {
+            FLog.w(TAG, "open camera $cameraId failed")
+            return
         }
+        device.setFlashMode(status.getFlashMode())
+        camera.setPreviewCallback { data, _ -> onFrame(data) }
+        started = true
+        paused = false
+        statusCallback?.onStatusChanged(status)
     }
 
     private fun onFrame(data: ByteArray?) {
@@ -139,16 +121,12 @@ class CameraSwitch(private val context: Context, private val component: CameraCo
 
     private fun close() {
         stopRecorder()
-        camera?.let {
-            try {
-                it.setPreviewCallback(null)
-                it.stopPreview()
-                it.release()
-            } catch (t: Throwable) {
-                FLog.w(TAG, "close camera failed", t)
-            }
+        try {
+            camera?.setPreviewCallback(null)
+        } catch (t: Throwable) {
+            FLog.w(TAG, "close camera failed", t)
         }
-        camera = null
+        device.release()
     }
 
     override fun pause() {
@@ -202,13 +180,7 @@ class CameraSwitch(private val context: Context, private val component: CameraCo
 
     override fun computeScale(zoom: Float): Float {
         val index = status.zoomToIndex(zoom)
-        camera?.let {
-            val parameters = it.parameters
-            if (parameters.isZoomSupported) {
-                parameters.zoom = index.coerceAtMost(parameters.maxZoom)
-                it.parameters = parameters
-            }
-        }
+        device.setZoom(index)
         return status.applyZoom(index)
     }
 
@@ -228,23 +200,7 @@ class CameraSwitch(private val context: Context, private val component: CameraCo
 
     override fun setFlashMode(flashMode: String) {
         status.setFlashMode(flashMode)
-        camera?.let {
-            val parameters = it.parameters
-            applyFlash(parameters, flashMode)
-            it.parameters = parameters
-        }
-    }
-
-    private fun applyFlash(parameters: Camera.Parameters, flashMode: String) {
-        val mode = when (flashMode) {
-            "on" -> Camera.Parameters.FLASH_MODE_ON
-            "off" -> Camera.Parameters.FLASH_MODE_OFF
-            "torch" -> Camera.Parameters.FLASH_MODE_TORCH
-            else -> Camera.Parameters.FLASH_MODE_AUTO
-        }
-        if (parameters.supportedFlashModes?.contains(mode) == true) {
-            parameters.flashMode = mode
-        }
+        device.setFlashMode(flashMode)
     }
 
     private fun stopRecorder(): File? {
