@@ -2,13 +2,14 @@ package com.syvonix.lib.applet.api.media
 
 import android.app.Activity
 import android.media.AudioAttributes
-import android.media.MediaPlayer
-import android.media.PlaybackParams
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.media.video.server.AbsFinMediaPlayer
+import com.syvonix.lib.applet.media.video.server.android.FinAndroidMediaPlayer
 import com.syvonix.lib.applet.modules.log.FLog
 
 /**
- * One audio of an applet, played by a MediaPlayer: its source is prepared when set, started when
+ * One audio of an applet, played by the SDK's MediaPlayer wrapper ([FinAndroidMediaPlayer]): its
+ * source is prepared when set, started when
  * autoplay or play asks, from startTime (seconds), looped, at the volume and playback rate given;
  * [onEndedCallback] hears when a play reaches the end. With the module's speaker off it plays as a
  * call does (the earpiece).
@@ -33,7 +34,7 @@ internal class InnerAudioContext(
         fun onEnded()
     }
 
-    private var player: MediaPlayer? = null
+    private var player: AbsFinMediaPlayer? = null
     private var prepared = false
     private var playWhenPrepared = autoplay
 
@@ -48,38 +49,45 @@ internal class InnerAudioContext(
             player = null
             return
         }
-        player = MediaPlayer().apply {
+        player = FinAndroidMediaPlayer().apply {
             val usage = if (module?.speakerOn == false) AudioAttributes.USAGE_VOICE_COMMUNICATION else AudioAttributes.USAGE_MEDIA
             setAudioAttributes(AudioAttributes.Builder().setUsage(usage).build())
-            setOnPreparedListener {
-                prepared = true
-                apply()
-                if (startTime > 0) it.seekTo((startTime * 1000).toInt())
-                if (playWhenPrepared) play(it)
+            playerListener = object : AbsFinMediaPlayer.PlayerListener {
+                override fun onPrepared(player: AbsFinMediaPlayer) {
+                    prepared = true
+                    apply()
+                    if (startTime > 0) player.seekTo((startTime * 1000).toInt())
+                    if (playWhenPrepared) play(player)
+                }
+
+                override fun onCompletion(player: AbsFinMediaPlayer) {
+                    onEndedCallback?.onEnded()
+                }
+
+                override fun onError(player: AbsFinMediaPlayer, what: Int, extra: Int, message: String): Boolean {
+                    FLog.e(TAG, "audio $id error $what/$extra $message")
+                    return true
+                }
+
+                override fun onBufferingUpdate(player: AbsFinMediaPlayer, bufferingPercent: Int) {}
+                override fun onSeekComplete(player: AbsFinMediaPlayer) {}
+                override fun onInfo(player: AbsFinMediaPlayer, what: Int, extra: Int): Boolean = true
+                override fun onVideoSizeChanged(width: Int, height: Int) {}
             }
-            setOnCompletionListener { onEndedCallback?.onEnded() }
-            setOnErrorListener { _, what, extra ->
-                FLog.e(TAG, "audio $id error $what/$extra")
-                true
-            }
-            try {
-                setDataSource(src)
-                prepareAsync()
-            } catch (e: Exception) {
-                FLog.e(TAG, "audio $id source $src", e)
-            }
+            setDataSource(activity, src)
+            prepareAsync()
         }
     }
 
     private fun apply() {
         val player = player ?: return
-        player.isLooping = loop
+        player.setLooping(loop)
         player.setVolume(volume, volume)
     }
 
     /** Setting a speed starts a player, so it is set only to play, and only when not the normal one. */
-    private fun play(player: MediaPlayer) {
-        if (playbackRate != 1f) player.playbackParams = PlaybackParams().setSpeed(playbackRate)
+    private fun play(player: AbsFinMediaPlayer) {
+        if (playbackRate != 1f) player.setSpeed(playbackRate)
         player.start()
     }
 
@@ -117,7 +125,7 @@ internal class InnerAudioContext(
 
     fun pause(@Suppress("UNUSED_PARAMETER") fromUser: Boolean) {
         playWhenPrepared = false
-        if (prepared && player?.isPlaying == true) player?.pause()
+        if (prepared && player?.isPlaying() == true) player?.pause()
     }
 
     /** Stops the play; the next play starts from the beginning. */
@@ -125,7 +133,7 @@ internal class InnerAudioContext(
         playWhenPrepared = false
         val player = player ?: return
         if (prepared) {
-            if (player.isPlaying) player.pause()
+            if (player.isPlaying()) player.pause()
             player.seekTo(0)
         }
     }
