@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.media.AudioApi
+import com.syvonix.lib.applet.api.media.ImageInfoApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchModule
@@ -61,6 +62,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         NfcModule(host),
         ScreenApi(host),
         InnerAudioModule(host),
-        AudioApi(host)
+        AudioApi(host),
+        ImageInfoApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

@@ -40,6 +40,10 @@ open class AppConfig(
     /** The same folder without the trailing '/'. */
     fun getMiniAppSourcePathWithoutSeparator(context: Context): String = getMiniAppSourcePath(context).removeSuffix("/")
 
+    /** A file of the applet's package by its path in the applet ("/images/a.png" or "images/a.png"). */
+    fun getMiniAppResourcePath(context: Context, path: String): java.io.File =
+        java.io.File(getMiniAppSourcePath(context), path.removePrefix("/"))
+
     /** The preload rule of a page, if the app config has one. */
     fun getPreloadRuleItem(pagePath: String?): PreloadRuleItem? = preloadRule?.get(pagePath.getPageName())
 

@@ -10,7 +10,6 @@ import com.syvonix.lib.applet.api.BaseApi;
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.config.AppConfig;
-import com.syvonix.lib.applet.f.c.a0_2;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager;
@@ -20,6 +19,8 @@ import com.syvonix.lib.applet.utils.RefererUtils;
 
 import java.io.File;
 import java.io.IOException;
+
+import okhttp3.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -120,17 +121,17 @@ public class ImageInfoApi extends BaseApi {
             return;
         }
 
-        a0_2.a_2 builder = new a0_2.a_2().b(src);
+        Request.Builder builder = new Request.Builder().url(src);
         try {
             String referer = RefererUtils.getReferer(host.getFinAppInfo());
             if (!TextUtils.isEmpty(referer)) {
-                builder.a("Referer", referer);
+                builder.addHeader("Referer", referer);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        a0_2 task = builder.a();
-        host.getNetworkManager().getOkHttpUtil().enqueue(task, new RemoteImageCallback(this, callback, subEvent, src));
+        Request task = builder.build();
+        host.getFinContext().getOkHttpUtil().newCall(task).enqueue(new RemoteImageCallback(this, callback, subEvent, src));
     }
 
     /**
