@@ -6,12 +6,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** innerAudio (create, play, pause, seek, stop, destroy) and the voice names, through the service layer. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,11 @@ public class AudioApiTest {
         assertEquals(State.PAUSED, player.getState());
         audio(host, "seek", "{\"position\":2.5}");
         assertEquals(2500, player.getCurrentPositionRaw());
+        audio(host, "play", "{\"src\":\"" + SRC + "\"}");
+        assertEquals(State.STARTED, player.getState());
+        // played to the end, a play starts it again
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(State.PAUSED, player.getState());
         audio(host, "play", "{\"src\":\"" + SRC + "\"}");
         assertEquals(State.STARTED, player.getState());
         audio(host, "stop", null);

@@ -61,6 +61,13 @@ internal class InnerAudioContext(
                 }
 
                 override fun onCompletion(player: AbsFinMediaPlayer) {
+                    // The wrapper starts only from a state it did not start in: ended, the audio
+                    // waits paused at its start, so that a later play starts it from the beginning
+                    // (as a finished MediaPlayer does).
+                    if (!loop) {
+                        player.pause()
+                        player.seekTo(0)
+                    }
                     onEndedCallback?.onEnded()
                 }
 
