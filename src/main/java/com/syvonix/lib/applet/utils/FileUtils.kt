@@ -22,17 +22,16 @@ object FileUtils {
     }
 
     /**
-     * The applet's file at [path] (where the unpacked applet would hold it, in its source folder),
-     * written out from the applet's ftpkg container; the file as it is when the container holds
-     * none.
+     * A file of the applet's package by its [path]: taken out of the ftpkg container into the
+     * applet's cache when the container holds it, else the file in the applet's source folder.
      */
     @JvmStatic
-    fun extractFtpkgFile(host: Host, path: String): File {
-        val file = File(path)
-        val dir = host.appConfig.getMiniAppSourcePathWithoutSeparator(host.activity)
-        val bytes = readFtpkgFile(host, file.absolutePath.removePrefix(dir).removePrefix("/"), dir) ?: return file
-        file.parentFile?.mkdirs()
-        file.writeBytes(bytes)
-        return file
+    fun getFile(host: Host, path: String): File {
+        val sourceDir = host.appConfig.getMiniAppSourcePath(host.activity)
+        val bytes = readFtpkgFile(host, path, sourceDir) ?: return File(sourceDir, path)
+        return File(File(host.activity.cacheDir, "ftpkg/${host.appId}"), path.trimStart('/')).apply {
+            parentFile?.mkdirs()
+            writeBytes(bytes)
+        }
     }
 }

@@ -92,7 +92,7 @@ public class ImageInfoApi extends BaseApi {
                 file = new File(src);
             }
             if (!file.exists() && FtpkgFileManager.isEnabled(host.getAppId())) {
-                file = FileUtils.extractFtpkgFile(host,file.getAbsolutePath());
+                file = FileUtils.getFile(host, src);
             }
             if (!file.exists()) {
                 try {
