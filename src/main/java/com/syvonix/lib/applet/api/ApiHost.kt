@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.media.AudioApi
 import com.syvonix.lib.applet.api.media.ImageInfoApi
+import com.syvonix.lib.applet.api.media.XComponentEventApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchModule
@@ -71,6 +72,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         UploadModule(host.activity, host),
         DownloadModule(host),
         SocketApi(host),
-        ImageInfoApi(host)
+        ImageInfoApi(host),
+        XComponentEventApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

@@ -18,7 +18,7 @@ class XComponentEventApi(private val host: Host) : BaseApi(host.activity) {
         val data = param.optJSONObject("data") ?: JSONObject()
         // The lookup only searches the current page. A missing page, missing manager or unknown id
         // all give the same failure.
-        val xComponentHandler = host.getCurrentPage()?.pageCore?.appletXComponentManager?.get(xComponentId)
+        val xComponentHandler = host.currentPage?.pageCore?.appletXComponentManager?.get(xComponentId)
             ?: run {
                 callback.onFail(apiFail(eventName, "current page can not find any XComponent"))
                 return
