@@ -15,6 +15,8 @@ import com.syvonix.lib.applet.api.dialog.WindowSizeApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.globalvariables.GlobalVariablesApi
 import com.syvonix.lib.applet.api.media.AudioApi
+import com.syvonix.lib.applet.api.media.ImageInfoApi
+import com.syvonix.lib.applet.api.media.XComponentEventApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchModule
@@ -75,6 +77,8 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         UploadModule(host.activity, host),
         DownloadModule(host),
         SocketApi(host),
-        AppletManageApi(host)
+        AppletManageApi(host),
+        ImageInfoApi(host),
+        XComponentEventApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }
