@@ -24,6 +24,7 @@ public class BDLocation {
     Float radius;
     Double altitude;
     Float speed;
+    float direction = -1f;
 
     public int getLocType() {
         return locType;
@@ -97,5 +98,10 @@ public class BDLocation {
     /** In km/h, as the SDK gives it. */
     public float getSpeed() {
         return speed == null ? 0f : speed;
+    }
+
+    /** The device's heading in degrees, or -1 when the fix has none. */
+    public float getDirection() {
+        return direction;
     }
 }

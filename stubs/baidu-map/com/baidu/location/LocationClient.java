@@ -123,6 +123,7 @@ public class LocationClient {
         if (fix.hasAccuracy()) bd.radius = fix.getAccuracy();
         if (fix.hasAltitude()) bd.altitude = fix.getAltitude();
         if (fix.hasSpeed()) bd.speed = fix.getSpeed() * 3.6f;
+        if (fix.hasBearing()) bd.direction = fix.getBearing();
         if (option.isNeedAddress) {
             Places.Place place = Places.nearest(Places.wgs84ToBd09(fix.getLatitude(), fix.getLongitude()));
             if (place != null) {

@@ -24,8 +24,20 @@ public class LocationClientOption {
         this.openGps = openGps;
     }
 
+    public boolean isOpenGps() {
+        return openGps;
+    }
+
     public void setCoorType(String coorType) {
         this.coorType = coorType;
+    }
+
+    public String getCoorType() {
+        return coorType;
+    }
+
+    /** The stand-in's fixes carry the direction the device reports, if any, whether asked or not. */
+    public void setNeedDeviceDirect(boolean need) {
     }
 
     /** Milliseconds between fixes; below 1000 means one fix only. */

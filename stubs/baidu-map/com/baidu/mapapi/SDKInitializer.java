@@ -8,6 +8,7 @@ public final class SDKInitializer {
     private static boolean agreed;
     private static Context context;
     private static String apiKey;
+    private static CoordType coordType = CoordType.BD09LL;
 
     private SDKInitializer() {
     }
@@ -22,6 +23,15 @@ public final class SDKInitializer {
             throw new IllegalStateException("privacy terms not agreed: call setAgreePrivacy first");
         }
         context = ctx.getApplicationContext();
+    }
+
+    /** The coordinate system the map takes and gives its points in. */
+    public static void setCoordType(CoordType type) {
+        coordType = type;
+    }
+
+    public static CoordType getCoordType() {
+        return coordType;
     }
 
     public static void setApiKey(String key) {

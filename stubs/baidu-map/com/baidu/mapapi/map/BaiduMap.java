@@ -23,6 +23,17 @@ import java.util.List;
 public class BaiduMap {
     public static final int REASON_GESTURE = 1;
     public static final int REASON_DEVELOPER_ANIMATION = 3;
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_NONE = 3;
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface OnMapTouchListener {
+        void onTouch(android.view.MotionEvent event);
+    }
 
     public interface OnMapStatusChangeListener {
         void onMapStatusChangeStart(MapStatus status);
@@ -66,6 +77,13 @@ public class BaiduMap {
     private OnMapRenderCallback renderCallback;
     private boolean loaded;
     private boolean destroyed;
+    private OnMarkerClickListener markerClickListener;
+    private OnMapTouchListener touchListener;
+    private int mapType = MAP_TYPE_NORMAL;
+    private boolean myLocationEnabled;
+    private MyLocationData locationData;
+    private MyLocationConfiguration locationConfiguration;
+    private final int[] viewPadding = new int[4];
 
     BaiduMap(MapView view) {
         this.view = view;
@@ -94,8 +112,79 @@ public class BaiduMap {
         }
     }
 
+    public MapStatus getMapStatus() {
+        return status;
+    }
+
+    public int getMapType() {
+        return mapType;
+    }
+
+    public void setMapType(int type) {
+        mapType = type;
+        view.invalidate();
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+        view.invalidate();
+    }
+
+    /** The fix the my-location layer shows (drawn only while the layer is on). */
+    public void setMyLocationData(MyLocationData data) {
+        locationData = data;
+        view.invalidate();
+    }
+
+    public MyLocationData getLocationData() {
+        return locationData;
+    }
+
+    public void setMyLocationConfiguration(MyLocationConfiguration configuration) {
+        locationConfiguration = configuration;
+        view.invalidate();
+    }
+
+    public MyLocationConfiguration getLocationConfiguration() {
+        return locationConfiguration;
+    }
+
+    /** Space at the view's edges (left, top, right, bottom) kept for the app's controls. */
+    public void setViewPadding(int left, int top, int right, int bottom) {
+        viewPadding[0] = left;
+        viewPadding[1] = top;
+        viewPadding[2] = right;
+        viewPadding[3] = bottom;
+    }
+
+    public int[] getViewPadding() {
+        return viewPadding.clone();
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    public void setOnMapTouchListener(OnMapTouchListener listener) {
+        touchListener = listener;
+    }
+
+    void touch(android.view.MotionEvent event) {
+        if (touchListener != null) touchListener.onTouch(event);
+    }
+
+    void removeOverlay(Overlay overlay) {
+        overlays.remove(overlay);
+        view.invalidate();
+    }
+
     public Overlay addOverlay(OverlayOptions options) {
         Overlay overlay = options.build();
+        overlay.map = this;
         overlays.add(overlay);
         view.invalidate();
         return overlay;
@@ -199,8 +288,17 @@ public class BaiduMap {
     }
 
     void tap(float x, float y) {
-        if (clickListener == null) return;
         Projection p = new Projection(status, view.mapWidth(), view.mapHeight());
+        if (markerClickListener != null) {
+            for (int i = overlays.size() - 1; i >= 0; i--) {
+                Overlay o = overlays.get(i);
+                if (o instanceof Marker && ((Marker) o).hit(p, x, y)) {
+                    markerClickListener.onMarkerClick((Marker) o);
+                    return;
+                }
+            }
+        }
+        if (clickListener == null) return;
         for (Places.Place place : Places.all()) {
             Point at = p.toScreenLocation(place.location);
             if (Math.hypot(at.x - x, at.y - y) <= POI_TAP_SLOP_PX) {
@@ -228,6 +326,16 @@ public class BaiduMap {
             canvas.drawText(place.name, at.x + 9, at.y + 8, paint);
         }
         for (Overlay overlay : overlays) overlay.draw(canvas, p);
+        if (myLocationEnabled && locationData != null) {
+            Point at = p.toScreenLocation(new LatLng(locationData.latitude, locationData.longitude));
+            BitmapDescriptor icon = locationConfiguration == null ? null : locationConfiguration.customMarker;
+            if (icon != null && icon.bitmap != null) {
+                canvas.drawBitmap(icon.bitmap, at.x - icon.bitmap.getWidth() / 2f, at.y - icon.bitmap.getHeight() / 2f, null);
+            } else {
+                paint.setColor(Color.BLUE);
+                canvas.drawCircle(at.x, at.y, 8, paint);
+            }
+        }
         paint.setColor(Color.rgb(0x88, 0x88, 0x88));
         float left = view.logoPosition == LogoPosition.logoPostionRightBottom ? w - 58 : 8;
         canvas.drawRect(left, h - 24, left + 50, h - 8, paint);

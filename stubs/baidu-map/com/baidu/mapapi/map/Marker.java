@@ -33,6 +33,13 @@ public final class Marker extends Overlay {
         this.position = position;
     }
 
+    /** Whether a screen point falls on the marker's icon. */
+    boolean hit(Projection projection, float x, float y) {
+        Point at = fixedScreenPosition != null ? fixedScreenPosition : projection.toScreenLocation(position);
+        float left = at.x - icon.getWidth() * anchorX, top = at.y + yOffset - icon.getHeight() * anchorY;
+        return x >= left && x <= left + icon.getWidth() && y >= top && y <= top + icon.getHeight();
+    }
+
     @Override
     void draw(Canvas canvas, Projection projection) {
         Point at = fixedScreenPosition != null ? fixedScreenPosition : projection.toScreenLocation(position);

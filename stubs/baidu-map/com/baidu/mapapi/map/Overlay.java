@@ -4,5 +4,13 @@ package com.baidu.mapapi.map;
 import android.graphics.Canvas;
 
 public abstract class Overlay {
+    /** The map the overlay was added to; null once removed. */
+    BaiduMap map;
+
+    public void remove() {
+        if (map != null) map.removeOverlay(this);
+        map = null;
+    }
+
     abstract void draw(Canvas canvas, Projection projection);
 }

@@ -3,7 +3,7 @@ package com.syvonix.mop.plugins.maps.map.model;
 import android.location.Location;
 import android.os.Parcel;
 
-import we.h_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Only setLatitude is overridden, and every constructor passes its arguments to the superclass
@@ -18,7 +18,7 @@ public final class TencentLatLng extends com.tencent.tencentmap.mapsdk.maps.mode
     @Override
     public void setLatitude(double v) {
         // 纬度限制在 [-90, 90] 之间
-        super.setLatitude(h_2.f(h_2.b(v, -90.0), 90.0));
+        super.setLatitude(RangesKt.coerceAtMost(RangesKt.coerceAtLeast(v, -90.0), 90.0));
     }
 
     public TencentLatLng(double latitude, double longitude) {
