@@ -15,6 +15,8 @@ public final class Marker extends Overlay {
     private final float anchorY;
     private final Point fixedScreenPosition;
     private final int yOffset;
+    private android.os.Bundle extraInfo;
+    private float rotate;
 
     Marker(MarkerOptions o) {
         position = o.position;
@@ -33,6 +35,24 @@ public final class Marker extends Overlay {
         this.position = position;
     }
 
+    /** What the app keeps with the marker. */
+    public android.os.Bundle getExtraInfo() {
+        return extraInfo;
+    }
+
+    public void setExtraInfo(android.os.Bundle extraInfo) {
+        this.extraInfo = extraInfo;
+    }
+
+    /** The icon's rotation in degrees, anticlockwise as the SDK counts it (drawn as such). */
+    public float getRotate() {
+        return rotate;
+    }
+
+    public void setRotate(float rotate) {
+        this.rotate = rotate;
+    }
+
     /** Whether a screen point falls on the marker's icon. */
     boolean hit(Projection projection, float x, float y) {
         Point at = fixedScreenPosition != null ? fixedScreenPosition : projection.toScreenLocation(position);
@@ -43,6 +63,9 @@ public final class Marker extends Overlay {
     @Override
     void draw(Canvas canvas, Projection projection) {
         Point at = fixedScreenPosition != null ? fixedScreenPosition : projection.toScreenLocation(position);
+        canvas.save();
+        canvas.rotate(-rotate, at.x, at.y + yOffset);
         canvas.drawBitmap(icon, at.x - icon.getWidth() * anchorX, at.y + yOffset - icon.getHeight() * anchorY, null);
+        canvas.restore();
     }
 }

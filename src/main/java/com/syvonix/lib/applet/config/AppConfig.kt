@@ -57,6 +57,9 @@ open class AppConfig(
     /** Whether the first page shown is not the root page, so a way back to it is offered. */
     var showBackToHomePage: Boolean = false
 
+    /** Whether the applet follows the system's dark mode (the app config's `darkmode`). */
+    var darkMode: Boolean = false
+
     private val onInitializeCallbacks = mutableListOf<() -> Unit>()
 
     /** Runs the callback once the app config has been read (at once if it has been). */
@@ -84,6 +87,7 @@ open class AppConfig(
             if (!entry.isNullOrEmpty()) {
                 rootPath = entry
             }
+            darkMode = json.optBoolean("darkmode")
             json.optJSONObject("preloadRule")?.let { rules ->
                 preloadRule = rules.keys().asSequence().associateWith { page ->
                     val rule = rules.optJSONObject(page)

@@ -1,5 +1,6 @@
 package com.syvonix.mop.plugins.manager
 
+import com.syvonix.mop.plugins.maps.apis.map.MapPlugin
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
@@ -20,6 +21,7 @@ class PluginManagerImpl : IPluginManager {
         val plugins = mutableListOf<IApi>()
         plugins.add(LocationPlugin(host))
         plugins.add(AudioRecordPlugin(host))
+        plugins.add(MapPlugin(host))
         // waits for J2V8Engine and FinFileResourceUtil (RecordManagerPlugin, in pending/):
         // plugins.add(RecordManagerPlugin(host))
         return plugins

@@ -47,7 +47,7 @@ interface MapApi {
 
     fun moveToLocation(longitude: Double?, latitude: Double?, callback: ICallback)
 
-    fun clampAnchor(anchor: Array<Double?>, callback: ICallback)
+    fun clampAnchor(anchor: Array<Double>, callback: ICallback)
 
     fun setMarkerIcon(host: Host, path: String, callback: ICallback)
 

@@ -16,10 +16,10 @@ import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.provider.hasCallout
 import com.syvonix.mop.plugins.maps.map.provider.invertAngle
-import com.syvonix.mop.plugins.maps.util.display.dpToPx
+import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt.dpToPx
 import java.io.File
 
-object MarkerHelper {
+internal object MarkerHelper {
 
     fun addMarker(fragment: AMapFragment, marker: Marker, options: MarkerOptions? = null): com.amap.api.maps.model.Marker {
         val markerOptions = options ?: MarkerOptions()
@@ -32,7 +32,7 @@ object MarkerHelper {
 
         markerOptions
             .alpha(marker.alpha ?: 1f)
-            .rotateAngle(marker.rotate.invertAngle())
+            .rotateAngle(invertAngle(marker.rotate))
             .icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createEmptyBitmap()))
             .zIndex(marker.zIndex ?: 0f)
         marker.anchor?.let { markerOptions.anchor(it.x, it.y) }
@@ -56,19 +56,19 @@ object MarkerHelper {
         options: MarkerOptions,
         getMarker: () -> com.amap.api.maps.model.Marker?
     ) {
-        val context = fragment.context
-        if (!marker.hasCallout()) {
+        val context = fragment.requireContext()
+        if (!hasCallout(marker)) {
             val densityDpi = context.resources.displayMetrics.densityDpi
             val path = marker.iconPath
             if (URLUtil.isNetworkUrl(path)) {
                 val cb = IconLoadCallback(fragment, densityDpi, options, marker, getMarker)
-                ImageLoader.get(context).load(path, cb)
+                ImageLoader.get(context).load(path!!, cb)
                 return
             }
             // An empty or unresolvable path, a missing file, or a failed decode all fall back to
             // the bundled marker drawable.
             val icon = path?.let {
-                if (it.isNotEmpty()) fragment.host?.appConfig?.getLocalFileAbsolutePath(context, it)
+                if (it.isNotEmpty()) fragment.getMapHost()?.appConfig?.getLocalFileAbsolutePath(context, it)
                 else null
             }.let {
                 if (!it.isNullOrEmpty() && File(it).exists()) {
@@ -91,10 +91,10 @@ object MarkerHelper {
             var descriptor: BitmapDescriptor? = null
             // The callback re-renders the view only while the marker still shows the icon rendered here
             descriptor = CalloutViewFactory.createInfoWindow(
-                context, fragment.host, fragment, marker, false) {
+                context, fragment.getMapHost(), fragment, marker, false) {
                 getMarker()?.let { m ->
                     if (descriptor in m.icons) {
-                        val view = CalloutViewFactory.createInfoWindow(context, fragment.host, fragment, marker)
+                        val view = CalloutViewFactory.createInfoWindow(context, fragment.getMapHost(), fragment, marker)
                         m.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(view!!)))
                     }
                 }
@@ -185,7 +185,7 @@ object MarkerHelper {
     }
 
     private fun showInfoWindowIfAlways(fragment: AMapFragment, marker: Marker, amapMarker: com.amap.api.maps.model.Marker) {
-        if (!marker.hasCallout()) {
+        if (!hasCallout(marker)) {
             // A display value of the custom callout overrides the one of the callout
             var shouldShow = marker.callout?.display == "ALWAYS"
             // A customCallout display value, when present, decides alone.
@@ -200,7 +200,7 @@ object MarkerHelper {
     fun updateMarker(fragment: AMapFragment, marker: Marker, amapMarker: com.amap.api.maps.model.Marker) {
         amapMarker.`object` = marker
         amapMarker.alpha = marker.alpha ?: 1f
-        amapMarker.rotateAngle = marker.rotate.invertAngle()
+        amapMarker.rotateAngle = invertAngle(marker.rotate)
         marker.anchor?.let { amapMarker.setAnchor(it.x, it.y) }
         // The marker's own options are reused, so setMarkerOptions applies the new icon and offset
         // right away.
@@ -209,12 +209,12 @@ object MarkerHelper {
     }
 
     fun applyViewIcon(fragment: AMapFragment, marker: Marker, amapMarker: com.amap.api.maps.model.Marker) {
-        val context = fragment.context
+        val context = fragment.requireContext()
         var descriptor: BitmapDescriptor? = null
         descriptor = CalloutViewFactory.createInfoWindow(
-            context, fragment.host, fragment, marker, false) {
+            context, fragment.getMapHost(), fragment, marker, false) {
             if (descriptor in amapMarker.icons) {
-                val view = CalloutViewFactory.createInfoWindow(context, fragment.host, fragment, marker)
+                val view = CalloutViewFactory.createInfoWindow(context, fragment.getMapHost(), fragment, marker)
                 amapMarker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(view!!)))
             }
         }?.let { view -> BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(view)) }

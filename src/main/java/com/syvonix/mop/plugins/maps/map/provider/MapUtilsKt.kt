@@ -1,3 +1,5 @@
+@file:JvmName("MapUtilsKt")
+
 package com.syvonix.mop.plugins.maps.map.provider
 
 import android.content.Context
@@ -8,20 +10,16 @@ import com.amap.api.maps.model.Marker as AMapMarker
 import com.baidu.mapapi.map.BaiduMap
 import com.baidu.mapapi.map.Marker as BaiduMarker
 import com.baidu.mapapi.model.LatLng as BaiduLatLng
-import com.baidu.mapapi.search.poi.PoiSearch
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.utils.isPackageEnabled
+import com.syvonix.mop.plugins.maps.input.PackageUtilsKt.isPackageEnabled
 import com.syvonix.mop.plugins.maps.map.MapSDKInitializer
 import com.syvonix.mop.plugins.maps.map.MapView2
 import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
-import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
-import com.syvonix.mop.plugins.maps.map.google.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.model.TencentLatLng
-import com.syvonix.mop.plugins.maps.map.tasks.TencentMapFragment
 
 import java.util.Locale
 
@@ -33,12 +31,12 @@ fun getMapProvider(context: Context, provider: String?): Pair<String?, String?> 
     if (provider != null && provider != "auto") {
         return getProviderForName(provider, context)
     }
-    val usingMap = getUsingMap(context)
+    val usingMap = MapPrivacyPrefs.getUsingMap(context)
     // A non-AUTO UsingMap is lowercased so its name can match the provider strings checked in
     // getProviderForName.
     return when(usingMap) {
         MapSDKInitializer.UsingMap.AUTO -> getProviderForName(null, context)
-        else -> getProviderForName(usingMap.name.toLowerCase(Locale.getDefault()), context)
+        else -> getProviderForName(usingMap.name.lowercase(Locale.getDefault()), context)
     }
 }
 
@@ -139,7 +137,7 @@ internal fun isAmapPoiSearchAvailable(): Boolean {
 
 internal fun isBaiduPoiSearchAvailable(): Boolean {
     try {
-        val c = PoiSearch.c
+        Class.forName("com.baidu.mapapi.search.poi.PoiSearch")
         return true
     } catch (e: ClassNotFoundException) {
         return false
@@ -151,9 +149,10 @@ internal fun isBaiduPoiSearchAvailable(): Boolean {
  * NoClassDefFoundError, which this treats as "not this overlay". The other is*Overlay checks
  * follow the same rule.
  */
-internal fun isTencentOverlay(mapView: MapView2): Boolean {
+internal fun isTencentOverlay(mapView: MapView2<*, *>): Boolean {
     try {
-        return mapView is TencentMapFragment
+        // waits for the Tencent map fragment (pending/, README): mapView is TencentMapFragment
+        return mapView.getMapProvider() == MapProvider.TENCENT
     } catch (t: NoClassDefFoundError) {
     }
     return false
@@ -163,9 +162,10 @@ internal fun isTencentMapInstalled(packageManager: PackageManager): Boolean {
     return isPackageEnabled("com.tencent.map", packageManager)
 }
 
-internal fun isGoogleOverlay(mapView: MapView2): Boolean {
+internal fun isGoogleOverlay(mapView: MapView2<*, *>): Boolean {
     try {
-        return mapView is GoogleMapFragment
+        // waits for the Google map fragment (pending/, README): mapView is GoogleMapFragment
+        return mapView.getMapProvider() == MapProvider.GOOGLE
     } catch (t: NoClassDefFoundError) {
     }
     return false
@@ -175,9 +175,10 @@ internal fun isGoogleMapInstalled(packageManager: PackageManager): Boolean {
     return isPackageEnabled("com.google.android.apps.maps", packageManager)
 }
 
-internal fun isBaiduOverlay(mapView: MapView2): Boolean {
+internal fun isBaiduOverlay(mapView: MapView2<*, *>): Boolean {
     try {
-        return mapView is BaiduMapFragment
+        // waits for the Baidu map fragment (pending/, README): mapView is BaiduMapFragment
+        return mapView.getMapProvider() == MapProvider.BAIDU
     } catch (t: NoClassDefFoundError) {
     }
     return false
@@ -187,7 +188,7 @@ internal fun isBaiduMapInstalled(packageManager: PackageManager): Boolean {
     return isPackageEnabled("com.baidu.BaiduMap", packageManager)
 }
 
-internal fun isAmapOverlay(mapView: MapView2): Boolean {
+internal fun isAmapOverlay(mapView: MapView2<*, *>): Boolean {
     try {
         return mapView is AMapFragment
     } catch (t: NoClassDefFoundError) {
@@ -309,7 +310,7 @@ internal fun List<Marker?>?.deduplicateMarkers(): List<Marker>? {
     return markersById.values.toList()
 }
 
-internal fun findCalloutCoverParams(markerId: Long?, mapView: MapView2): CustomCalloutCoverParams? {
+internal fun findCalloutCoverParams(markerId: Long?, mapView: MapView2<*, *>): CustomCalloutCoverParams? {
     // Returns the first match. A null [markerId] matches params whose markerId is also null.
     return mapView.customCallouts?.find { it.markerId == markerId }
 }

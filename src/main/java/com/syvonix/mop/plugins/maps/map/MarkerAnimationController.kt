@@ -11,7 +11,6 @@ import android.graphics.Point
 import android.view.animation.LinearInterpolator
 import android.webkit.URLUtil
 import androidx.fragment.app.FragmentActivity
-import be.u
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
@@ -22,11 +21,11 @@ import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.provider.DistanceCalculator
 import com.syvonix.mop.plugins.maps.map.provider.LatLngEvaluator
-import com.syvonix.mop.plugins.maps.map.provider.MapAppLauncher
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
 import com.syvonix.mop.plugins.maps.map.provider.calculateBearing
-import com.syvonix.mop.plugins.maps.map.provider.getMarkerId
+import com.syvonix.mop.plugins.maps.map.provider.getMarkerId2
+import com.syvonix.mop.plugins.maps.map.provider.showMapChooser
 import com.syvonix.mop.plugins.maps.map.provider.getMarkerPosition
 import com.syvonix.mop.plugins.maps.map.provider.getMarkerRotation
 import com.syvonix.mop.plugins.maps.map.provider.isBaiduOverlay
@@ -43,17 +42,17 @@ import kotlin.math.roundToLong
 /**
  * 地图 API 的公共实现：标注动画、定位图标及结果 JSON 的构造。
  */
-internal abstract class MarkerAnimationController : MapApi {
+internal abstract class MarkerAnimationController<M : Any, O : Any> : MapApi {
     abstract val apiName: String?
     abstract val markerContext: MapProvider
-    abstract val mapController: MapView2
+    abstract val mapController: MapView2<M, O>
     abstract val activity: FragmentActivity
 
     override fun moveMarkerAlongPath(markerId: Long?, path: MutableList<LatLng>, rotate: Boolean, duration: Int, callback: ICallback) {
         val provider = markerContext
         // Plain markers are searched first, then the cluster manager's markers.
-        val marker = mapController.getMarkers().find { markerId == provider.getMarkerId(it) }
-            ?: mapController.clusterManager?.getMarkerCollection()?.markers?.find { markerId == provider.getMarkerId(it) }
+        val marker = mapController.markers.find { markerId == getMarkerId2(provider, it) }
+            ?: mapController.clusterManager?.markerCollection?.markers?.find { markerId == getMarkerId2(provider, it) }
             ?: let {
                 callback.onFail(apiFail(apiName!!, "marker with markerId($markerId) dose not exist"))
                 return
@@ -94,9 +93,9 @@ internal abstract class MarkerAnimationController : MapApi {
         p2 = path[1]
         if (rotate) {
             // The heading is offset by the map's own rotation.
-            provider.setMarkerRotation(marker, mapController.rotation + headingBetween(p1, p2))
+            setMarkerRotation(provider, marker, mapController.getRotate() + headingBetween(p1, p2))
         }
-        provider.setMarkerPosition(marker, p1)
+        setMarkerPosition(provider, marker, p1)
         val anim = ValueAnimator.ofObject(LatLngEvaluator(), p1, p2)
         anim.interpolator = LinearInterpolator()
         (moveAnimators ?: mutableMapOf<Long?, ValueAnimator>()
@@ -125,9 +124,10 @@ internal abstract class MarkerAnimationController : MapApi {
                     p2 = path[index + 1]
                     index++
                     if (rotate) {
-                        provider.setMarkerRotation(
+                        setMarkerRotation(
+                            provider,
                             marker,
-                            mapController.rotation + headingBetween(p1, p2),
+                            mapController.getRotate() + headingBetween(p1, p2),
                         )
                     }
                     // Wall-clock time since the first segment started, minus the planned time of
@@ -141,7 +141,7 @@ internal abstract class MarkerAnimationController : MapApi {
         )
         anim.addUpdateListener {
             val loc = it.animatedValue as LatLng
-            provider.setMarkerPosition(marker, loc)
+            setMarkerPosition(provider, marker, loc)
         }
         anim.start()
         // Success is reported as soon as the first segment starts, not when the path is complete.
@@ -153,7 +153,7 @@ internal abstract class MarkerAnimationController : MapApi {
     fun skewJson(skew: Float): JSONObject = JSONObject().put("skew", skew)
 
     override fun getRotate(callback: ICallback) {
-        callback.onSuccess(rotateJson(mapController.rotation))
+        callback.onSuccess(rotateJson(mapController.getRotate()))
     }
 
     fun lngLatJson(longitude: Double, latitude: Double): JSONObject =
@@ -182,25 +182,40 @@ internal abstract class MarkerAnimationController : MapApi {
     fun pointJson(point: Point): JSONObject = JSONObject().put("x", point.x).put("y", point.y)
 
     override fun addMarkers(markers: List<Marker>, clear: Boolean, callback: ICallback) {
-        mapController.addMarkers(markers, clear)
+        mapController.replaceMarkers(markers, clear)
         callback.onSuccess(null)
     }
 
-    override fun setLocationOptions(enableLocation: Boolean, enableTracking: Boolean, locationMode: Int, callback: ICallback) {
-        mapController.setTrackingEnabled(enableTracking)
-        mapController.setLocationEnabled(enableLocation, locationMode)
+    // Nothing calls it, and no map view has the tracking and location-mode members it sets:
+    // override fun setLocationOptions(enableLocation: Boolean, enableTracking: Boolean, locationMode: Int, callback: ICallback) {
+    //     mapController.setTrackingEnabled(enableTracking)
+    //     mapController.setLocationEnabled(enableLocation, locationMode)
+    //     callback.onSuccess(null)
+    // }
+
+    /** initMarkerCluster: the default cluster style, zoom in on a cluster's tap, the grid size. */
+    override fun updateMapSettings(enableDefaultStyle: Boolean, zoomOnClick: Boolean, gridSize: Int, callback: ICallback) {
+        mapController.isEnabled = zoomOnClick
+        mapController.clusterManager?.let {
+            it.isClusterEnabled = enableDefaultStyle
+            it.gridSize = gridSize
+            it.cluster()
+        }
         callback.onSuccess(null)
     }
+
+    /** The my-location layer's icon. */
+    abstract fun setMarkerBitmap(bitmap: Bitmap)
 
     override fun openLocation(latitude: Double, longitude: Double, name: String, callback: ICallback) {
         // Baidu overlays use the coordinate type from the privacy prefs; every other overlay
         // passes gcj02.
-        val coordinateType = if (mapController.isBaiduOverlay()) {
-            MapPrivacyPrefs.getCoordinateType(activity).lowercase(Locale.getDefault())
+        val coordinateType = if (isBaiduOverlay(mapController)) {
+            MapPrivacyPrefs.getCoordType(activity)!!.lowercase(Locale.getDefault())
         } else {
             "gcj02"
         }
-        MapAppLauncher.launch(activity, coordinateType, latitude, longitude, name, callback)
+        showMapChooser(activity, coordinateType, longitude, latitude, name, callback)
     }
 
     // 取值范围[0, 360)
@@ -208,11 +223,11 @@ internal abstract class MarkerAnimationController : MapApi {
         return normalizeAngle(calculateBearing(current, target).toFloat())
     }
 
-    override fun removeMarkers(markerIds: Array<Long>, callback: ICallback?) {
-        // While mapParams.markers is set, the map is left untouched here and the ids go, with
-        // pendingMarkerIds, to u.D.
+    override fun removeMarkers(markerIds: Array<Long?>, callback: ICallback?) {
+        // While mapParams.markers is set (the map has not loaded), the map is left untouched here
+        // and the ids wait with the others removed before load.
         if (mapController.mapParams.markers != null) {
-            u.D(mapController.pendingMarkerIds, markerIds)
+            mapController.waitingRemoveMarkersFromApi.addAll(markerIds.filterNotNull())
             callback?.onSuccess(null)
             return
         }
@@ -220,10 +235,10 @@ internal abstract class MarkerAnimationController : MapApi {
         var markersRemoved = false
         var clusterItemsRemoved = false
         for (markerId in markerIds) {
-            val marker = mapController.getMarkers().find { markerId == provider.getMarkerId(it) }
+            val marker = mapController.markers.find { markerId == getMarkerId2(provider, it) }
             val removed = if (marker != null) {
                 mapController.removeMarker(provider, marker)
-                mapController.getMarkers().remove(marker)
+                mapController.markers.remove(marker)
                 markersRemoved = true
                 true
             } else {
@@ -234,9 +249,9 @@ internal abstract class MarkerAnimationController : MapApi {
             if (!removed) {
                 val clusterManager = mapController.clusterManager
                 if (clusterManager != null) {
-                    val item = clusterManager.getAlgorithm().items.find { markerId == it.model.id }
+                    val item = clusterManager.algorithm.items.find { markerId == it.model.id }
                     if (item != null) {
-                        clusterManager.getAlgorithm().removeItem(item)
+                        clusterManager.algorithm.removeItem(item)
                         clusterItemsRemoved = true
                     }
                 }
@@ -245,7 +260,7 @@ internal abstract class MarkerAnimationController : MapApi {
         // Refresh and recluster each run once, after the loop, and only if that kind of marker was
         // removed.
         if (markersRemoved) {
-            mapController.refreshMarkers()
+            mapController.redraw()
         }
         if (clusterItemsRemoved) {
             mapController.clusterManager?.cluster()
@@ -335,8 +350,8 @@ internal abstract class MarkerAnimationController : MapApi {
         callback: ICallback,
     ) {
         val provider = markerContext
-        val marker = mapController.getMarkers().find { markerId == provider.getMarkerId(it) }
-            ?: mapController.clusterManager?.getMarkerCollection()?.markers?.find { markerId == provider.getMarkerId(it) }
+        val marker = mapController.markers.find { markerId == getMarkerId2(provider, it) }
+            ?: mapController.clusterManager?.markerCollection?.markers?.find { markerId == getMarkerId2(provider, it) }
             ?: let {
                 callback.onFail(apiFail(apiName!!, "marker with markerId($markerId) dose not exist"))
                 return
@@ -362,18 +377,18 @@ internal abstract class MarkerAnimationController : MapApi {
             .also { animatorSets = it })
             .put(markerId, animSet)
 
-        val pos = provider.getMarkerPosition(marker)
+        val pos = getMarkerPosition(provider, marker)
         val anim =
             ValueAnimator.ofObject(LatLngEvaluator(), *arrayOf(pos, target))
         anim.interpolator = LinearInterpolator()
         anim.duration = duration.toLong()
         anim.addUpdateListener {
             val loc = it.animatedValue as LatLng
-            provider.setMarkerPosition(marker, loc)
+            setMarkerPosition(provider, marker, loc)
         }
-        var start = normalizeAngle(provider.getMarkerRotation(marker))
+        var start = normalizeAngle(getMarkerRotation(provider, marker))
         var end =
-            if (rotate) normalizeAngle(mapController.rotation + headingBetween(pos, target)) else rotation.toFloat()
+            if (rotate) normalizeAngle(mapController.getRotate() + headingBetween(pos, target)) else rotation.toFloat()
         // 沿较短方向旋转
         if (abs(end - start) > 180) {
             if (end > start) {
@@ -392,12 +407,12 @@ internal abstract class MarkerAnimationController : MapApi {
             ).apply {
                 interpolator = LinearInterpolator()
                 if (isSameTime) {
-                    duration = anim.duration.toLong()
+                    this.duration = anim.duration.toLong()
                 } else {
-                    duration = rotationTime
+                    this.duration = rotationTime
                 }
                 addUpdateListener {
-                    provider.setMarkerRotation(marker, it.animatedValue as Float)
+                    setMarkerRotation(provider, marker, it.animatedValue as Float)
                 }
             }
         } else {

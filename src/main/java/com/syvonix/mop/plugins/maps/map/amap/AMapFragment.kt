@@ -25,23 +25,19 @@ import com.amap.api.maps.model.MyLocationStyle
 import com.amap.api.maps.model.PolygonOptions
 import com.amap.api.maps.model.PolylineOptions
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.main.host.findHostFromParent
+import com.syvonix.lib.applet.main.host.HostExtKt
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.common.util.dpToPx
-import com.syvonix.mop.plugins.maps.common.util.isDarkMode
 import com.syvonix.mop.plugins.maps.map.MapView2
 import com.syvonix.mop.plugins.maps.map.amap.extension.overlay.applyLevel
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.Cluster
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.ClusterManager
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.ClusterManagerImpl
 import com.syvonix.mop.plugins.maps.map.event.PageSubscribeMapEventNotifier
-import com.syvonix.mop.plugins.maps.map.marker.createMarker
-import com.syvonix.mop.plugins.maps.map.marker.updateMarker
-import com.syvonix.mop.plugins.maps.map.marker.updateMarkerCallout
+import com.syvonix.mop.plugins.maps.map.marker2.MarkerHelper
 import com.syvonix.mop.plugins.maps.map.model.Circle
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MapParams
@@ -49,14 +45,16 @@ import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.map.model.Polygon
 import com.syvonix.mop.plugins.maps.map.model.Polyline
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
-import com.syvonix.mop.plugins.maps.map.provider.getMapPrivacyStatus
+import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs
 import com.syvonix.mop.plugins.maps.map.provider.getMarker
 import com.syvonix.mop.plugins.maps.map.provider.getMarkerId2
 import com.syvonix.mop.plugins.maps.map.provider.hasCallout
 import com.syvonix.mop.plugins.maps.map.provider.invertAngle
 import com.syvonix.mop.plugins.maps.map.provider.parseColor
 import java.util.Objects
-import w1.a_2
+import androidx.core.content.ContextCompat
+import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt
+import com.syvonix.mop.plugins.maps.util.ThemeUtilsKt
 import com.syvonix.mop.plugins.maps.map.model.Marker as MarkerParams
 
 /**
@@ -64,7 +62,7 @@ import com.syvonix.mop.plugins.maps.map.model.Marker as MarkerParams
  * reports it has loaded; markers added through the API before then are queued in the waiting lists
  * and merged in at load time.
  */
-internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
+internal class AMapFragment : TextureSupportMapFragment(), MapView2<Marker, MarkerOptions> {
 
     private var host: Host? = null
 
@@ -75,12 +73,12 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
      * access.
      */
     override val mapParams: MapParams by lazy {
-        arguments.getParcelable<MapParams>("params")!!
+        requireArguments().getParcelable<MapParams>("params")!!
     }
     override val mapContext: AMapContext by lazy {
         // Requires an attached activity. Objects.requireNonNull throws if this is first read while
         // detached.
-        AMapContext(Objects.requireNonNull(activity), mapParams.mapId, this, null, null)
+        AMapContext(requireActivity(), mapParams.mapId, this, null, null)
     }
 
     override var isEnabled: Boolean = true
@@ -131,8 +129,8 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
             strokeWidth(0f)
             strokeColor(Color.TRANSPARENT)
             radiusFillColor(
-                a_2.getColor(
-                    context,
+                ContextCompat.getColor(
+                    requireContext(),
                     R.color.fin_mop_plugins_color_location_radius_fill
                 )
             )
@@ -140,7 +138,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
             myLocationIcon(
                 BitmapDescriptorFactory.fromBitmap(
                     BitmapFactory.decodeResource(
-                        activity.resources,
+                        requireActivity().resources,
                         R.drawable.fin_mop_plugins_map_location_marker
                     )
                 )
@@ -152,13 +150,13 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
      * The host found from the view's parents is cached. A null result is not cached, so lookups
      * before the view exists keep retrying on later calls.
      */
-    override fun getHost(): Host? {
+    override fun getMapHost(): Host? {
         if (host == null) {
             val rootView = view
             if (rootView != null) {
-                val foundHost = rootView.findHostFromParent()
+                val foundHost = HostExtKt.findHostFromParent(rootView)
                 if (foundHost != null) {
-                    setHost(foundHost)
+                    setMapHost(foundHost)
                     return foundHost
                 }
             }
@@ -167,7 +165,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
         return host
     }
 
-    fun setHost(host: Host?) {
+    override fun setMapHost(host: Host?) {
         this.host = host
     }
 
@@ -206,11 +204,11 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
         super.applySettings()
 
         with(map) {
-            val appConfig = getHost()?.appConfig
+            val appConfig = getMapHost()?.appConfig
             // Night map type only when the app config opts into dark mode and the system is
             // currently dark.
             if (appConfig != null && appConfig.darkMode) {
-                if (isDarkMode(this@AMapFragment.context)) {
+                if (ThemeUtilsKt.isDarkMode(this@AMapFragment.requireContext())) {
                     mapType = AMap.MAP_TYPE_NIGHT
                 }
             }
@@ -294,12 +292,12 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
                     replaceMarkers(filteredMarkers, true)
                 }
 
-                PageSubscribeMapEventNotifier.notifyUpdated(getHost(), mapParams.mapId)
+                PageSubscribeMapEventNotifier.notifyUpdated(getMapHost(), mapParams.mapId)
             }
 
             setOnMapClickListener {
                 PageSubscribeMapEventNotifier.notifyTap(
-                    getHost(), mapParams.mapId,
+                    getMapHost(), mapParams.mapId,
                     it.longitude, it.latitude
                 )
             }
@@ -313,7 +311,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
                         idle = false
                         // 地图移动开始
                         PageSubscribeMapEventNotifier.notifyRegionChange(
-                            getHost(),
+                            getMapHost(),
                             mapParams.mapId,
                             true
                         )
@@ -331,11 +329,15 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
             setOnPOIClickListener {
                 val latLng = it.coordinate
                 PageSubscribeMapEventNotifier.notifyPoiTap(
-                    getHost(), mapParams.mapId, it.name,
+                    getMapHost(), mapParams.mapId, it.name,
                     latLng.longitude, latLng.latitude
                 )
             }
         }
+    }
+
+    override fun removeMarker(provider: MapProvider, marker: Any) {
+        (marker as Marker).remove()
     }
 
     override fun getMapProvider(): MapProvider {
@@ -442,7 +444,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
         if (!hasLatLng && !hasScale && !hasRotate && !hasTilt) {
             return
         }
-        val angle = rotate?.invertAngle()
+        val angle = rotate?.let { invertAngle(it) }
         // Same 3..20 clamp as the zoom limits; null when no scale is given.
         val zoom = scale?.let { if (it < 3f) 3f else it }?.let { if (it > 20f) 20f else it }
 
@@ -556,7 +558,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
      */
     fun addMarker(marker: MarkerParams): Marker {
         removeMarkers(listOf(marker))
-        val addedMarker: Marker = createMarker(this, marker)
+        val addedMarker: Marker = MarkerHelper.addMarker(this, marker)
         markers.add(addedMarker)
 
         return addedMarker
@@ -609,7 +611,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
                         marker?.clusterId == it.hashCode().toLong()
                     }
                         ?.let { clusterMarker ->
-                            updateMarker(this, marker!!, clusterMarker)
+                            MarkerHelper.updateMarker(this, marker!!, clusterMarker)
                         }
                 }
             }
@@ -679,7 +681,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
                 com.amap.api.maps.model.LatLng(it.latitude, it.longitude)
             })
                 .lineJoinType(AMapPara.LineJoinType.LineJoinRound)
-                .strokeWidth(context.dpToPx(finalStrokeWidth))
+                .strokeWidth(DimensionUtilsKt.dpToPx(requireContext(), finalStrokeWidth).toFloat())
                 .strokeColor(polygon.strokeColor.parseColor(0xFF333333))
                 .fillColor(polygon.fillColor.parseColor(0L))
                 .applyLevel(polygon.zIndex, polygon.level)
@@ -718,10 +720,10 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
         options.lineJoinType(PolylineOptions.LineJoinType.LineJoinRound)
             .lineCapType(PolylineOptions.LineCapType.LineCapRound)
             .color(polyline.color.parseColor(0xFF333333))
-            .width(context.dpToPx(finalWidth))
+            .width(DimensionUtilsKt.dpToPx(requireContext(), finalWidth).toFloat())
             .setDottedLine(polyline.dottedLine)
             .applyLevel(null, polyline.level)
-            .setFootPrintGap(context.dpToPx(90))
+            .setFootPrintGap(DimensionUtilsKt.dpToPx(requireContext(), 90).toFloat())
 
         polyline.colorList?.also { array ->
             options.colorValues(array.map {
@@ -738,7 +740,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
             // failure. Other paths resolve through the app config, and an empty or unresolved path
             // uses the same drawable.
             if (URLUtil.isNetworkUrl(arrowIconPath)) {
-                ImageLoader.get(context).load(arrowIconPath, object : BitmapCallback {
+                ImageLoader.get(requireContext()).load(arrowIconPath!!, object : BitmapCallback {
                     override fun onLoadSuccess(bitmap: Bitmap) {
                         activity?.runOnUiThread {
                             options.setFootPrintTexture(
@@ -762,7 +764,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
                 })
             } else {
                 val localFilePath = if (!arrowIconPath.isNullOrEmpty()) {
-                    getHost()?.appConfig?.getLocalFileAbsolutePath(context, arrowIconPath)
+                    getMapHost()?.appConfig?.getLocalFileAbsolutePath(requireContext(), arrowIconPath)
                 } else {
                     null
                 }
@@ -789,7 +791,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
             return 0F
         }
         with(map) {
-            return cameraPosition.bearing.invertAngle()
+            return invertAngle(cameraPosition.bearing)
         }
     }
 
@@ -806,7 +808,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
         for (marker in allMarkers) {
             val markerParams = getMarker(MapProvider.AMAP, marker) ?: continue
             if (hasCallout(markerParams)) {
-                updateMarkerCallout(this, markerParams, marker)
+                MarkerHelper.applyViewIcon(this, markerParams, marker)
             } else if (marker.isInfoWindowShown && markerParams.customCallout != null) {
                 marker.hideInfoWindow()
                 marker.showInfoWindow()
@@ -889,7 +891,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
      */
     fun createMapOptions(context: Context, params: MapParams): AMapOptions {
         val options = AMapOptions()
-        val rotate = (params.setting?.rotate ?: params.rotate ?: 0f).invertAngle()
+        val rotate = invertAngle(params.setting?.rotate ?: params.rotate ?: 0f)
         val skew = params.setting?.skew ?: params.skew ?: 0f
         options.camera(
             CameraPosition.Builder()
@@ -913,7 +915,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
     }
 
     fun notifyCameraChanged(position: CameraPosition) {
-        val rotate = position.bearing.invertAngle()
+        val rotate = invertAngle(position.bearing)
         val target = position.target
         // Reports the visible bounds as well as the centre, taken at the moment the camera
         // settled.
@@ -921,7 +923,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
         val southwest = latLngBounds.southwest
         val northeast = latLngBounds.northeast
         PageSubscribeMapEventNotifier.notifyRegionChange(
-            getHost(),
+            getMapHost(),
             mapParams.mapId,
             false,
             null,
@@ -950,7 +952,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
                 if (myLocationIcon != null && marker.icons.firstOrNull() == myLocationIcon) {
                     val position = marker.options.position
                     PageSubscribeMapEventNotifier.notifyAnchorPointTap(
-                        getHost(), mapParams.mapId,
+                        getMapHost(), mapParams.mapId,
                         position.longitude, position.latitude
                     )
                     FLog.d("AMapFragment", "\u70b9\u51fb\u6211\u7684\u4f4d\u7f6emarker")
@@ -981,12 +983,12 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
                 } else {
                     handleMarkerClick(marker, false)
                 }
-                PageSubscribeMapEventNotifier.notifyClusterTap(
-                    getHost(),
+                PageSubscribeMapEventNotifier.notifyMarkerClusterClick(
+                    getMapHost(),
                     mapParams.mapId,
                     marker.hashCode().toLong(),
                     cluster.position,
-                    cluster.items.map { it.model.id }
+                    cluster.items.mapNotNull { it.model.id }
                 )
                 return true
             }
@@ -1005,7 +1007,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
             val bounds = builder.build()
             // Fits all cluster items with 20 dp padding over 400 ms.
             map.animateCamera(
-                CameraUpdateFactory.newLatLngBounds(bounds, context.dpToPx(20)),
+                CameraUpdateFactory.newLatLngBounds(bounds, DimensionUtilsKt.dpToPx(requireContext(), 20)),
                 400,
                 null
             )
@@ -1036,7 +1038,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
         }
         if (notify) {
             PageSubscribeMapEventNotifier.notifyMarkerTap(
-                getHost(), mapParams.mapId,
+                getMapHost(), mapParams.mapId,
                 getMarkerId2(provider, marker)
             )
         }
@@ -1046,7 +1048,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
         fun newInstance(context: Context, params: MapParams): AMapFragment {
             // Privacy status reaches MapsInitializer before any map object is created. Failures
             // are swallowed so the fragment is still built.
-            val (privacyContains, privacyShow, privacyAgree) = getMapPrivacyStatus(context)
+            val (privacyContains, privacyShow, privacyAgree) = MapPrivacyPrefs.getAmapAgreePrivacy(context)
             try {
                 MapsInitializer.updatePrivacyShow(context, privacyContains, privacyShow)
             } catch (ignored: Throwable) {
@@ -1058,7 +1060,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2 {
             val fragment = AMapFragment()
             // 借用 newInstance 生成携带 AMapOptions 的 arguments
             val mapFragment = TextureSupportMapFragment.newInstance(fragment.createMapOptions(context, params))
-            val arguments = mapFragment.arguments
+            val arguments = mapFragment.requireArguments()
             // The key read back by mapParams.
             arguments.putParcelable("params", params)
             fragment.arguments = arguments

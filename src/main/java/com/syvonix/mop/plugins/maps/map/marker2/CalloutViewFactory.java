@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.sdk.map.MapCustomCalloutHelper;
 import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams;
 import com.syvonix.mop.plugins.maps.R;
 import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt;
@@ -22,7 +21,8 @@ import com.syvonix.mop.plugins.maps.map.provider.ColorUtils;
 import com.syvonix.mop.plugins.maps.map.provider.MapUtilsKt;
 import com.syvonix.mop.plugins.maps.widget.bubblelayout.BubbleLayout;
 
-import qe.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * 气泡控件创建工具。
@@ -39,22 +39,24 @@ public final class CalloutViewFactory {
      */
     public static final View createInfoWindow(Context context,
                                               Host host,
-                                              MapView2 mapView,
+                                              MapView2<?, ?> mapView,
                                               Marker marker,
                                               boolean retainEmpty,
-                                              a_2 onSizeChanged
+                                              Function0<Unit> onSizeChanged
     ) {
         // A customCallout takes precedence, and this branch never falls back to the callout style
         // or to the title.
         if (marker.getCustomCallout() != null) {
             CustomCalloutCoverParams params = MapUtilsKt.findCalloutCoverParams(marker.getId(), mapView);
-            if (params != null) {
-                MapCustomCalloutHelper helper = new MapCustomCalloutHelper();
-                View view = helper.createCustomCallout(context, host, params, onSizeChanged);
-                if (view != null) {
-                    return view;
-                }
-            }
+            // The page's custom callout view waits for the runtime's MapCustomCalloutHelper, which
+            // draws the page's cover (no file holds it; README):
+            // if (params != null) {
+            //     MapCustomCalloutHelper helper = new MapCustomCalloutHelper();
+            //     View view = helper.createCustomCallout(context, host, params, onSizeChanged);
+            //     if (view != null) {
+            //         return view;
+            //     }
+            // }
 
             // When no custom view can be built, the result is a transparent 1x1 minimum-size
             // placeholder or null, depending on retainEmpty.
@@ -120,19 +122,19 @@ public final class CalloutViewFactory {
 
             String bgColor = callout.getBgColor();
             if (bgColor != null) {
-                bubbleLayout.a(ColorUtils.parseColor(bgColor, 0xFFFFFFFFL));
+                bubbleLayout.setBubbleColor(ColorUtils.parseColor(bgColor, 0xFFFFFFFFL));
             }
 
             // The border width is converted from dp to pixels once and reused below for the
             // minimum value.
             float dpValue = DimensionUtilsKt.dpToPx(context, callout.getBorderWidth());
-            bubbleLayout.d(dpValue);
+            bubbleLayout.setStrokeWidth(dpValue);
 
             String borderColor = callout.getBorderColor();
             if (borderColor != null) {
-                bubbleLayout.b(ColorUtils.parseColor(borderColor, 0xFFFFFFFFL));
+                bubbleLayout.setStrokeColor(ColorUtils.parseColor(borderColor, 0xFFFFFFFFL));
             }
-            bubbleLayout.c(DimensionUtilsKt.dpToPx(context, callout.getBorderRadius()));
+            bubbleLayout.setCornerRadius(DimensionUtilsKt.dpToPx(context, callout.getBorderRadius()));
 
             Number padding = callout.getPadding();
             if (padding != null) {
@@ -143,10 +145,10 @@ public final class CalloutViewFactory {
 
             // The value passed is at least 6dp, or twice the border width if that is larger. For
             // example, a 4dp border gives 8dp and a 2dp border gives 6dp.
-            bubbleLayout.b(Math.max(dpValue * 2.0F, DimensionUtilsKt.dpToPx(view, 6)));
+            bubbleLayout.setArrowWidth(Math.max(dpValue * 2.0F, DimensionUtilsKt.dpToPx(view, 6)));
             // Passes half of the current arrow width, so this call has to come after the line
             // above.
-            bubbleLayout.a(bubbleLayout.getArrowWidth() / 2.0F);
+            bubbleLayout.setArrowHeight(bubbleLayout.getArrowWidth() / 2.0F);
             return view;
         } else {
             // With neither callout type set, only the marker title is shown.
@@ -157,16 +159,20 @@ public final class CalloutViewFactory {
         return view;
     }
 
+    public static View createInfoWindow(Context context, Host host, MapView2<?, ?> mapView, Marker marker) {
+        return createInfoWindow$default(context, host, mapView, marker, true, null, 48, null);
+    }
+
     /**
      * Bits in mask mark parameters the caller left out. Bit 16 makes retainEmpty true, bit 32
      * makes onSizeChanged null, and other bits change nothing.
      */
     public static View createInfoWindow$default(Context context,
                                                 Host host,
-                                                MapView2 mapView,
+                                                MapView2<?, ?> mapView,
                                                 Marker marker,
                                                 boolean retainEmpty,
-                                                a_2 onSizeChanged,
+                                                Function0<Unit> onSizeChanged,
                                                 int mask,
                                                 Object handler) {
         if ((mask & 16) != 0) {

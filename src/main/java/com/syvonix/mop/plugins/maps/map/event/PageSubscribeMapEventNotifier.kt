@@ -247,7 +247,7 @@ internal object PageSubscribeMapEventNotifier {
             eventName,
             jsonData,
             0,
-            SmDigestSigner.MapEventJsonBuilder.signParam(eventName, jsonData, 0)
+            SmDigestSigner.signParam(eventName, jsonData, 0)
         )
     }
 
@@ -274,7 +274,7 @@ internal object PageSubscribeMapEventNotifier {
             "custom_event_onMapTask",
             jsonData,
             null,
-            SmDigestSigner.MapEventJsonBuilder.signParam("custom_event_onMapTask", jsonData, null),
+            SmDigestSigner.signParams("custom_event_onMapTask", jsonData, null),
             mapContext
         )
     }

@@ -11,46 +11,44 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.mop.plugins.maps.map.MarkerAnimationController
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
-import com.syvonix.mop.plugins.maps.util.display.dpToPx
+import com.amap.api.maps.model.Marker
+import com.amap.api.maps.model.MarkerOptions
+import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt.dpToPx
 import kotlin.math.max
 import kotlin.math.min
 
 /**
  * Runs camera and location requests against an AMapFragment's map.
  */
-class AMapHandler(private val activity: FragmentActivity, mapId: String, private val fragment: AMapFragment, private val apiName: String?, callback: ICallback?): MarkerAnimationController() {
+internal class AMapHandler(override val activity: FragmentActivity, mapId: String, private val fragment: AMapFragment, override val apiName: String?, callback: ICallback?): MarkerAnimationController<Marker, MarkerOptions>() {
 
-    override fun getActivity(): FragmentActivity = activity
+    override val markerContext: MapProvider = MapProvider.AMAP
 
-    override fun getApiName(): String? = apiName
+    override val mapController: AMapFragment = fragment
 
-    override fun getMarkerContext(): MapProvider = MapProvider.AMAP
-
-    override fun getMapController(): AMapFragment = fragment
-
-    override fun setMyLocationIcon(bitmap: Bitmap) {
+    override fun setMarkerBitmap(bitmap: Bitmap) {
         // The style is read, changed, then assigned back so the map applies the new icon.
-        val style = mapController.getMyLocationStyle2()
+        val style = mapController.myLocationStyle
         style.myLocationIcon(BitmapDescriptorFactory.fromBitmap(bitmap))
         mapController.map.myLocationStyle = style
     }
 
-    override fun getCameraCenter(function: String?, callback: ICallback) {
+    override fun getCenter(function: String?, callback: ICallback) {
         val latLng = mapController.map.cameraPosition.target
-        callback.onSuccess(buildLocationJson(latLng.longitude, latLng.latitude))
+        callback.onSuccess(lngLatJson(latLng.longitude, latLng.latitude))
     }
 
-    override fun getZoomLevel(callback: ICallback) {
+    override fun getZoom(callback: ICallback) {
         val zoom = mapController.map.cameraPosition.zoom
-        callback.onSuccess(buildScaleJson(zoom))
+        callback.onSuccess(scaleJson(zoom))
     }
 
-    override fun moveToBounds(points: MutableList<LatLng?>, padding: Array<Int>?, callback: ICallback?) {
+    override fun includePoints(points: MutableList<LatLng>, padding: Array<Int>?, callback: ICallback?) {
         // An empty list reports success without moving the camera.
         if (points.isNotEmpty()) {
             // Deferred until the map is ready; success is reported once the 400 ms animation has
             // started, not when it ends.
-            mapController.runWhenReady {
+            mapController.runWhenMapReady {
                 val builder = LatLngBounds.Builder()
                 points.forEach {
                     if (it != null) {
@@ -83,25 +81,25 @@ class AMapHandler(private val activity: FragmentActivity, mapId: String, private
 
     override fun getTilt(callback: ICallback) {
         val skew = mapController.map.cameraPosition.tilt
-        callback.onSuccess(buildSkewJson(skew))
+        callback.onSuccess(skewJson(skew))
     }
 
     override fun getVisibleBounds(callback: ICallback) {
         val visibleBounds = mapController.map.projection.visibleRegion.latLngBounds
         val southwest = visibleBounds.southwest
         val northeast = visibleBounds.northeast
-        val points = buildBoundsJson(southwest.longitude, southwest.latitude,
+        val points = boundsJson(southwest.longitude, southwest.latitude,
             northeast.longitude, northeast.latitude)
         callback.onSuccess(points)
     }
 
-    override fun moveCamera(longitude: Double?, latitude: Double?, callback: ICallback) {
+    override fun moveToLocation(longitude: Double?, latitude: Double?, callback: ICallback) {
         val map = mapController.map
         // With no coordinates, the camera recenters on the last known user location.
         if (latitude == null && longitude == null) {
-            val lastLocation = mapController.getLastLocation()
+            val lastLocation = mapController.lastLocation
             if (lastLocation != null) {
-                mapController.runWhenReady {
+                mapController.runWhenMapReady {
                     map.animateCamera(
                         CameraUpdateFactory.changeLatLng(
                             com.amap.api.maps.model.LatLng(
@@ -124,7 +122,7 @@ class AMapHandler(private val activity: FragmentActivity, mapId: String, private
         } else {
             // A single missing coordinate becomes 0.0. For example, only longitude 120 targets
             // latitude 0, longitude 120.
-            mapController.runWhenReady {
+            mapController.runWhenMapReady {
                 map.animateCamera(
                     CameraUpdateFactory.changeLatLng(
                         com.amap.api.maps.model.LatLng(latitude ?: 0.0, longitude ?: 0.0)
@@ -137,7 +135,7 @@ class AMapHandler(private val activity: FragmentActivity, mapId: String, private
         }
     }
 
-    override fun toScreenLocation2(longitude: Double?, latitude: Double?, callback: ICallback) {
+    override fun toScreenLocation(longitude: Double?, latitude: Double?, callback: ICallback) {
         val map = mapController.map
         // If either coordinate is missing, the visible region's near-right corner is converted
         // instead.
@@ -147,10 +145,10 @@ class AMapHandler(private val activity: FragmentActivity, mapId: String, private
             com.amap.api.maps.model.LatLng(latitude, longitude)
         }
         val percent = map.projection.toScreenLocation(latLng)
-        callback.onSuccess(buildPointJson(percent))
+        callback.onSuccess(pointJson(percent))
     }
 
-    override fun fromScreenLocation2(x: Int?, y: Int?, callback: ICallback) {
+    override fun fromScreenLocation(x: Int?, y: Int?, callback: ICallback) {
         // If either coordinate is missing, the screen's top-left corner is converted.
         val point = if (x != null && y != null) {
             Point(x, y)
@@ -159,7 +157,7 @@ class AMapHandler(private val activity: FragmentActivity, mapId: String, private
         }
         val map = mapController.map
         val position = map.projection.fromScreenLocation(point)
-        callback.onSuccess(buildLocationJson(position.longitude, position.latitude))
+        callback.onSuccess(lngLatJson(position.longitude, position.latitude))
     }
 
     override fun clampAnchor(points: Array<Double>, callback: ICallback) {

@@ -10,22 +10,16 @@ import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.sdk.event.helper.ExtFinEventHelper
 import com.syvonix.mop.plugins.maps.map.MapApi
-import com.syvonix.mop.plugins.maps.map.MapManager
+import com.syvonix.mop.plugins.maps.map.MapFragmentManager
 import com.syvonix.mop.plugins.maps.map.MarkerAnimationController
 import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
 import com.syvonix.mop.plugins.maps.map.amap.AMapHandler
-import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
-import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapImpl
-import com.syvonix.mop.plugins.maps.map.google.GoogleMapApi
-import com.syvonix.mop.plugins.maps.map.google.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.provider.deduplicateMarkers
 import com.syvonix.mop.plugins.maps.map.provider.isBaiduOverlay
 import com.syvonix.mop.plugins.maps.map.provider.isGoogleOverlay
 import com.syvonix.mop.plugins.maps.map.provider.isTencentOverlay
-import com.syvonix.mop.plugins.maps.map.tasks.TencentMapApi
-import com.syvonix.mop.plugins.maps.map.tasks.TencentMapFragment
 import com.google.gson.Gson
 import org.json.JSONException
 import org.json.JSONObject
@@ -38,7 +32,7 @@ class MapPlugin(private val host: Host) : AppletApi(host.activity) {
 
     private val mapEventHandler: MapEventHandler by lazy { MapEventHandler(host, this) }
 
-    internal val mapManager: MapManager by lazy { MapManager() }
+    internal val mapManager: MapFragmentManager by lazy { MapFragmentManager() }
 
     private val gson: Gson by lazy {
         Gson()
@@ -59,7 +53,7 @@ class MapPlugin(private val host: Host) : AppletApi(host.activity) {
             return
         }
 
-        if (!mapView.isMapReady()) {
+        if (!mapView.isMapReady) {
             callback.onFail(apiFail(api, "map not ready"))
             return
         }
@@ -72,10 +66,11 @@ class MapPlugin(private val host: Host) : AppletApi(host.activity) {
         // The provider wrapper is chosen by overlay type. Each cast assumes the matching check
         // implies that fragment class, and anything not Google, Baidu or Tencent is treated as an
         // AMap fragment.
-        val mapApi: MarkerAnimationController = when {
-            mapView.isGoogleOverlay() -> GoogleMapApi(context as FragmentActivity, mapId, mapView as GoogleMapFragment, api, callback)
-            mapView.isBaiduOverlay() -> BaiduMapImpl(context as FragmentActivity, mapId, mapView as BaiduMapFragment, api, callback)
-            mapView.isTencentOverlay() -> TencentMapApi(context as FragmentActivity, mapId, mapView as TencentMapFragment, api, callback)
+        // The Google, Baidu and Tencent wrappers wait for their map fragments (pending/, README):
+        //     isGoogleOverlay(mapView) -> GoogleMapApi(context as FragmentActivity, mapId, mapView as GoogleMapFragment, api, callback)
+        //     isBaiduOverlay(mapView) -> BaiduMapImpl(context as FragmentActivity, mapId, mapView as BaiduMapFragment, api, callback)
+        //     isTencentOverlay(mapView) -> TencentMapApi(context as FragmentActivity, mapId, mapView as TencentMapFragment, api, callback)
+        val mapApi: MarkerAnimationController<*, *> = when {
             else -> AMapHandler(context as FragmentActivity, mapId, mapView as AMapFragment, api, callback)
         }
 
@@ -94,7 +89,7 @@ class MapPlugin(private val host: Host) : AppletApi(host.activity) {
             "getSkew" -> getSkew(mapApi, callback)
             "getScale" -> getScale(mapApi, callback)
             "openMapApp" -> openMapApp(mapApi, data, callback)
-            "getCenterLocation" -> setMarkerIcon(mapApi, data, callback)
+            "getCenterLocation" -> mapApi.getCenter(eventName, callback)
             "getRotate" -> getRotate(mapApi, callback)
             "removeMarkers" -> removeMarkers(eventName, mapApi, data, callback)
             "moveAlong" -> moveAlong(eventName, mapApi, data, callback)
@@ -126,7 +121,7 @@ class MapPlugin(private val host: Host) : AppletApi(host.activity) {
 
     private fun setLocMarkerIcon(host: Host, mapApi: MapApi, data: JSONObject, callback: ICallback) {
         val iconPath = data.optString("iconPath")
-        mapApi.setLocMarkerIcon(host, iconPath, callback)
+        mapApi.setMarkerIcon(host, iconPath, callback)
     }
 
     private fun moveAlong(eventName: String, mapApi: MapApi, data: JSONObject, callback: ICallback) {
@@ -164,7 +159,7 @@ class MapPlugin(private val host: Host) : AppletApi(host.activity) {
             // This always yields exactly two anchor values, with missing or non-numeric elements
             // set to 0.5, e.g. [0.3] -> [0.3, 0.5]. A missing or non-array "offset" fails the
             // call.
-            Array<Double?>(2) { array.optDouble(it, 0.5) }
+            Array(2) { array.optDouble(it, 0.5) }
         } catch (e: Exception) {
             callback.onFail(apiFail(eventName, "offset should be Array.<number>"))
             return
@@ -194,17 +189,12 @@ class MapPlugin(private val host: Host) : AppletApi(host.activity) {
         mapApi.getRotate(callback)
     }
 
-    private fun setMarkerIcon(mapApi: MapApi, data: JSONObject, callback: ICallback) {
-        val iconBase64 = data.optString("iconPath")
-        mapApi.setMarkerIcon(iconBase64, callback)
-    }
-
     private fun openMapApp(mapApi: MapApi, data: JSONObject, callback: ICallback) {
         // A missing coordinate arrives as NaN, since optDouble has no fallback here.
         val longitude = data.optDouble("longitude")
         val latitude = data.optDouble("latitude")
         val destination = data.optString("destination")
-        mapApi.openMapApp(longitude, latitude, destination, callback)
+        mapApi.openLocation(latitude, longitude, destination, callback)
     }
 
     private fun getScale(mapApi: MapApi, callback: ICallback) {
@@ -275,7 +265,7 @@ class MapPlugin(private val host: Host) : AppletApi(host.activity) {
         // Duplicates are removed before updating. "clear" defaults to false, so markers are merged
         // unless it is set.
         val distinctMarkers = markers.deduplicateMarkers()!!
-        mapApi.updateMarkers(distinctMarkers, clearMarkers, callback)
+        mapApi.addMarkers(distinctMarkers, clearMarkers, callback)
     }
 
     private fun toScreenLocation(mapApi: MapApi, data: JSONObject, callback: ICallback) {

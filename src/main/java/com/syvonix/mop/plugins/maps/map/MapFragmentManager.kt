@@ -6,19 +6,17 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
 import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
+import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
-import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
-import com.syvonix.mop.plugins.maps.map.google.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.map.model.MapParams
 import com.syvonix.mop.plugins.maps.map.provider.getMapProvider
-import com.syvonix.mop.plugins.maps.map.tasks.TencentMapFragment
 
 /**
  * Holds one map view per mapId; every lookup below matches on mapParams.mapId.
  */
 class MapFragmentManager {
 
-    private val mapFragments: MutableList<MapView2> by lazy { mutableListOf<MapView2>() }
+    private val mapFragments: MutableList<MapView2<*, *>> by lazy { mutableListOf<MapView2<*, *>>() }
     private var lastToastTime: Long = 0
 
     fun createMap(
@@ -49,17 +47,20 @@ class MapFragmentManager {
             }
 
         // Any provider other than google, baidu or tencent gets an AMap fragment.
+        // The Google, Baidu and Tencent map fragments wait in pending/ (README); until they join,
+        // a map of theirs is refused with the provider's "integrate the SDK" message:
+        //     "google" -> (GoogleMapFragment.create(context, params) as Fragment) to null
+        //     "baidu" -> (BaiduMapFragment.create(context, params, surface) as Fragment) to null
+        //     "tencent" -> (TencentMapFragment.create(context, params, surface) as Fragment) to null
         val pair: Pair<Any?, String?> = when (mapProvider) {
-            "google" -> (GoogleMapFragment.create(context, params) as Fragment) to null
-            "baidu" -> (BaiduMapFragment.create(context, params, surface) as Fragment) to null
-            "tencent" -> (TencentMapFragment.create(context, params, surface) as Fragment) to null
-            else -> (AMapFragment.create(context, params) as Fragment) to null
+            "google", "baidu", "tencent" -> null to providerMissing(context, mapProvider)
+            else -> (AMapFragment.newInstance(context, params) as Fragment) to null
         }
 
         return if (pair.first != null) {
             // Only created maps are tracked. The cast relies on each fragment type implementing
             // MapView2.
-            getMapFragments2().add(pair.first as MapView2)
+            getMapFragments2().add(pair.first as MapView2<*, *>)
             pair
         } else {
             pair
@@ -92,11 +93,11 @@ class MapFragmentManager {
         }
     }
 
-    private fun getMapFragments2(): MutableList<MapView2> {
+    private fun getMapFragments2(): MutableList<MapView2<*, *>> {
         return mapFragments
     }
 
-    fun getMapFragment(mapId: String): MapView2? {
+    fun getMapFragment(mapId: String): MapView2<*, *>? {
         return getMapFragments2().find { it.mapParams.mapId == mapId }
     }
 
@@ -115,10 +116,17 @@ class MapFragmentManager {
     fun updateCallouts(mapId: String, callouts: List<CustomCalloutCoverParams>): Boolean {
         val mapView = getMapFragments2().find { it.mapParams.mapId == mapId }
         if (mapView != null) {
-            mapView.updateCallouts(callouts)
+            mapView.updateCustomCallouts(callouts)
             return true
         }
         return false
     }
 
+    private fun providerMissing(context: Context, provider: String): String = context.getString(
+        when (provider) {
+            "google" -> R.string.fin_mop_plugins_msg_need_integrate_google_map_sdk
+            "baidu" -> R.string.fin_mop_plugins_msg_need_integrate_baidu_map_sdk
+            else -> R.string.fin_mop_plugins_msg_need_integrate_tencent_map_sdk
+        }
+    )
 }

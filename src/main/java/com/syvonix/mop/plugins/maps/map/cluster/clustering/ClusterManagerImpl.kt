@@ -1,0 +1,143 @@
+package com.syvonix.mop.plugins.maps.map.cluster.clustering
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import com.amap.api.maps.model.BitmapDescriptorFactory
+import com.amap.api.maps.model.Marker
+import com.amap.api.maps.model.MarkerOptions
+import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
+import com.syvonix.mop.plugins.maps.map.event.PageSubscribeMapEventNotifier
+import com.syvonix.mop.plugins.maps.map.marker2.MarkerHelper
+import com.syvonix.mop.plugins.maps.map.model.LatLng
+import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
+import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt
+import kotlin.math.floor
+
+/**
+ * The AMap map's clustering: items whose screen points fall in the same square of [gridSize] dp
+ * make one cluster marker at their mean position; an item alone gets its own marker. The manager
+ * takes the map's marker taps and hands them to the cluster, item or plain-marker listener.
+ */
+internal class ClusterManagerImpl(private val fragment: AMapFragment) :
+    ClusterManager<MyClusterItem, Marker, MarkerOptions> {
+
+    private val items = LinkedHashSet<MyClusterItem>()
+    private val clusters = HashMap<Marker, Cluster<MyClusterItem>>()
+    private var markerClickListener: ClusterManager.OnMarkerClickListener<Marker>? = null
+    private var itemClickListener: ClusterManager.OnClusterItemClickListener<Marker>? = null
+    private var clusterClickListener: ClusterManager.OnClusterClickListener<Marker, MyClusterItem>? = null
+
+    override val algorithm = object : ClusterManager.Algorithm<MyClusterItem> {
+        override val items: Collection<MyClusterItem> get() = this@ClusterManagerImpl.items
+
+        override fun removeItem(item: MyClusterItem) {
+            this@ClusterManagerImpl.items.remove(item)
+        }
+    }
+    override val markerCollection = ClusterManager.MarkerCollection<Marker>()
+    override val clusterMarkerCollection = ClusterManager.MarkerCollection<Marker>()
+    override var isClusterEnabled: Boolean = true
+
+    override var gridSize: Int = 60
+
+    init {
+        fragment.map.setOnMarkerClickListener { onMarkerClick(it) }
+    }
+
+    override fun addItems(items: Collection<MyClusterItem>) {
+        this.items.addAll(items)
+    }
+
+    override fun clearItems() {
+        items.clear()
+    }
+
+    override fun cluster() {
+        removeMarkers()
+        if (items.isEmpty()) return
+        val projection = fragment.map.projection
+        val cell = DimensionUtilsKt.dpToPx(fragment.requireContext(), gridSize).coerceAtLeast(1).toDouble()
+        val groups = items.groupBy {
+            val p = projection.toScreenLocation(com.amap.api.maps.model.LatLng(it.position.latitude, it.position.longitude))
+            floor(p.x / cell) to floor(p.y / cell)
+        }
+        for (group in groups.values) {
+            if (group.size == 1) {
+                markerCollection.markers.add(MarkerHelper.addMarker(fragment, group[0].model))
+                continue
+            }
+            val center = LatLng(group.map { it.position.latitude }.average(), group.map { it.position.longitude }.average())
+            val marker = fragment.map.addMarker(
+                MarkerOptions()
+                    .position(com.amap.api.maps.model.LatLng(center.latitude, center.longitude))
+                    .anchor(0.5f, 0.5f)
+                    .icon(BitmapDescriptorFactory.fromBitmap(countIcon(group.size)))
+                    .zIndex(Float.MAX_VALUE)
+            )
+            clusterMarkerCollection.markers.add(marker)
+            clusters[marker] = object : Cluster<MyClusterItem> {
+                override val position = center
+                override val items: Collection<MyClusterItem> = group
+            }
+            if (!isClusterEnabled) {
+                // The page draws its own cluster markers: it is told of each cluster.
+                PageSubscribeMapEventNotifier.notifyMarkerClusterCreate(
+                    fragment.getMapHost(), fragment.mapParams.mapId, marker.hashCode(), center, group.mapNotNull { it.model.id }
+                )
+            }
+        }
+    }
+
+    override fun updateClusters() {
+        cluster()
+    }
+
+    override fun destroy() {
+        removeMarkers()
+        items.clear()
+        fragment.map?.setOnMarkerClickListener(null)
+    }
+
+    override fun setOnMarkerClickListener(listener: ClusterManager.OnMarkerClickListener<Marker>?) {
+        markerClickListener = listener
+    }
+
+    override fun setOnClusterItemClickListener(listener: ClusterManager.OnClusterItemClickListener<Marker>?) {
+        itemClickListener = listener
+    }
+
+    override fun setOnClusterClickListener(listener: ClusterManager.OnClusterClickListener<Marker, MyClusterItem>?) {
+        clusterClickListener = listener
+    }
+
+    private fun onMarkerClick(marker: Marker): Boolean {
+        clusters[marker]?.let { return clusterClickListener?.onClusterClick(marker, it) ?: false }
+        if (marker in markerCollection.markers) return itemClickListener?.onClusterItemClick(marker) ?: false
+        return markerClickListener?.onMarkerClick(marker) ?: false
+    }
+
+    private fun removeMarkers() {
+        markerCollection.markers.forEach { it.remove() }
+        markerCollection.markers.clear()
+        clusterMarkerCollection.markers.forEach { it.remove() }
+        clusterMarkerCollection.markers.clear()
+        clusters.clear()
+    }
+
+    /** The default cluster style: a round badge with the number of items. */
+    private fun countIcon(count: Int): Bitmap {
+        val size = DimensionUtilsKt.dpToPx(fragment.requireContext(), 36).coerceAtLeast(16)
+        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        paint.color = Color.rgb(0x1E, 0x88, 0xE5)
+        canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint)
+        paint.color = Color.WHITE
+        paint.textSize = size / 2.5f
+        paint.textAlign = Paint.Align.CENTER
+        canvas.drawText(count.toString(), size / 2f, size / 2f - (paint.descent() + paint.ascent()) / 2, paint)
+        return bitmap
+    }
+}
