@@ -91,6 +91,8 @@ open class AppConfig(
     fun getNavigationBarTitleText(url: String?): String = getWindowValue(url, "navigationBarTitleText") as? String ?: ""
 
     fun isTabBarPage(url: String?): Boolean = getPath(url) in tabBarPages
+    /** Whether the applet follows the system's dark mode (the app config's `darkmode`). */
+    var darkMode: Boolean = false
 
     private val onInitializeCallbacks = mutableListOf<() -> Unit>()
 
@@ -133,6 +135,7 @@ open class AppConfig(
                     (0 until list.length()).mapNotNull { list.optJSONObject(it)?.optString("pagePath")?.let(::getPath) }
                 } ?: emptyList()
             }
+            darkMode = json.optBoolean("darkmode")
             json.optJSONObject("preloadRule")?.let { rules ->
                 preloadRule = rules.keys().asSequence().associateWith { page ->
                     val rule = rules.optJSONObject(page)
