@@ -3,7 +3,9 @@ package com.syvonix.lib.applet.page.view
 import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
+import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 
 /**
@@ -18,5 +20,20 @@ class NavigationBar @JvmOverloads constructor(
 
     fun setTitle(title: String) {
         titleView.text = title
+    }
+
+    // The right button (the POI chooser's search, issue 34): shown once given an icon.
+    private val rightButton = ImageView(context).also {
+        it.visibility = View.GONE
+        addView(it, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.END))
+    }
+
+    fun setRightButtonIcon(resId: Int) {
+        rightButton.setImageResource(resId)
+        rightButton.visibility = View.VISIBLE
+    }
+
+    fun setOnRightButtonClickListener(listener: View.OnClickListener) {
+        rightButton.setOnClickListener(listener)
     }
 }

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.common.util.dpToPx
+import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt.dpToPx
 import com.syvonix.mop.plugins.maps.location.model.Poi
 
 /**

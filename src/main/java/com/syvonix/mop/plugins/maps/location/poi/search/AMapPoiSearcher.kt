@@ -7,7 +7,7 @@ import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.PoiItem
 import com.amap.api.services.poisearch.PoiResult
 import com.amap.api.services.poisearch.PoiSearch
-import com.syvonix.mop.plugins.maps.location.model.Poi2
+import com.syvonix.mop.plugins.maps.location.model.Poi
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 
 internal class AMapPoiSearcher(
@@ -44,7 +44,7 @@ internal class AMapPoiSearcher(
 
                 // If the searcher cannot be built, the failure goes to the callback and no search
                 // is started.
-                getAroundCallback()?.onSearchFailed(msg)
+                getAroundCallback()?.onFailure(msg)
 
                 return
             }
@@ -66,7 +66,7 @@ internal class AMapPoiSearcher(
                 // data.
                 if (rcode == AMapException.CODE_AMAP_SUCCESS) {
                     getAroundCallback()?.let { callback ->
-                        var data: List<Poi2>? = null
+                        var data: List<Poi>? = null
 
                         result?.pois?.let {
                             data = it.map { poiItem ->
@@ -76,7 +76,7 @@ internal class AMapPoiSearcher(
                                             poiItem.adName +
                                             poiItem.snippet
                                 val latLonPoint = poiItem.latLonPoint
-                                Poi2(
+                                Poi(
                                     poiItem.title,
                                     address,
                                     latLonPoint.latitude,
@@ -86,10 +86,10 @@ internal class AMapPoiSearcher(
                             }
                         }
 
-                        callback.onSearchSuccess(data, null)
+                        callback.onSuccess(data, null)
                     }
                 } else {
-                    getAroundCallback()?.onSearchFailed("amap:$rcode")
+                    getAroundCallback()?.onFailure("amap:$rcode")
                 }
             }
         })
@@ -142,7 +142,7 @@ internal class AMapPoiSearcher(
                 if (rcode == AMapException.CODE_AMAP_SUCCESS) {
                     getKeywordCallback()?.let { callback ->
 
-                        var data: List<Poi2>? = null
+                        var data: List<Poi>? = null
 
                         result?.pois?.let {
                             data = it.map { poiItem ->
@@ -152,7 +152,7 @@ internal class AMapPoiSearcher(
                                             poiItem.adName +
                                             poiItem.snippet
                                 val latLonPoint = poiItem.latLonPoint
-                                Poi2(
+                                Poi(
                                     poiItem.title,
                                     address,
                                     latLonPoint.latitude,
@@ -162,10 +162,10 @@ internal class AMapPoiSearcher(
                             }
                         }
 
-                        callback.onSearchSuccess(data, null)
+                        callback.onSuccess(data, null)
                     }
                 } else {
-                    getKeywordCallback()?.onSearchFailed("amap:$rcode")
+                    getKeywordCallback()?.onFailure("amap:$rcode")
                 }
             }
         })

@@ -7,8 +7,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvonix.mop.plugins.maps.R;
-import com.syvonix.mop.plugins.maps.location.model.Poi2;
+import com.syvonix.mop.plugins.maps.location.model.Poi;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 public final class PoiViewHolder extends RecyclerView.ViewHolder {
@@ -17,14 +18,14 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder {
     private final TextView addressView;
     private final ProgressBar progressBar;
     private final TextView statusView;
-    private Poi2 item;
+    private Poi item;
     private final Function1 onItemClick;
-    private final qe.a_2 onMoreClick;
+    private final Function0 onMoreClick;
 
     /**
-     * A normal row passes the bound Poi2 to onItemClick. onMoreClick is invoked with no arguments.
+     * A normal row passes the bound Poi to onItemClick. onMoreClick is invoked with no arguments.
      */
-    public PoiViewHolder(final View itemView, Function1 onItemClick, qe.a_2 onMoreClick) {
+    public PoiViewHolder(final View itemView, Function1 onItemClick, Function0 onMoreClick) {
         super(itemView);
         this.onItemClick = onItemClick;
         this.onMoreClick = onMoreClick;
@@ -37,7 +38,7 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder {
             public final void onClick(View v) {
                 // Reads the field at click time, so a recycled holder reports the item bound last.
                 // Clicks before any bind are ignored.
-                Poi2 poi = item;
+                Poi poi = item;
                 if (poi != null) {
                     // Type -1 is the "load more" row
                     if (poi.getType() != -1) {
@@ -50,7 +51,7 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder {
         });
     }
 
-    public final void bindName(Poi2 item) {
+    public final void bindName(Poi item) {
         this.item = item;
         // Shows the city, not the POI name, in the name view.
         nameView.setText(item.getCity());
@@ -60,7 +61,7 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder {
      * A failed load hides the spinner and offers the view-more text. Otherwise the spinner and the
      * searching text show.
      */
-    public final void bindLoading(Poi2 item) {
+    public final void bindLoading(Poi item) {
         this.item = item;
         if (item.getLoadFailure()) {
             progressBar.setVisibility(View.GONE);
@@ -74,11 +75,11 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder {
     /**
      * Only records the item for click handling; no view is updated.
      */
-    public final void bindItem(Poi2 item) {
+    public final void bindItem(Poi item) {
         this.item = item;
     }
 
-    public final void bindDetail(Poi2 item) {
+    public final void bindDetail(Poi item) {
         this.item = item;
         nameView.setText(item.getName());
         addressView.setText(item.getAddress());
