@@ -1,6 +1,7 @@
 // Stand-in for Baidu Search SDK's com.baidu.mapapi.search.geocode.GeoCoder (not served by any
 // registry). Reverse geocoding is computed from the stand-in's place book (core/places.tsv): the
-// nearest place gives the address, the places within the radius are the POI list, and the
+// nearest place gives the address, the places within the radius (nearest first, the option's
+// page of them) are the POI list, and the
 // semantic description says which place the point is near. The answer comes on the main looper.
 package com.baidu.mapapi.search.geocode;
 
@@ -59,8 +60,10 @@ public class GeoCoder {
         long metres = Math.round(Places.distance(option.location, nearest.location));
         result.sematicDescription = metres < 1000 ? nearest.name + "附近" + metres + "米" : "";
         List<PoiInfo> pois = new ArrayList<>();
-        for (Places.Place p : Places.near(option.location, option.radius > 0 ? option.radius : 1000)) {
-            pois.add(p.toPoi());
+        List<Places.Place> near = Places.near(option.location, option.radius > 0 ? option.radius : 1000);
+        int size = option.pageSize > 0 ? option.pageSize : 10;
+        for (int i = option.pageNum * size; i < near.size() && i < (option.pageNum + 1) * size; i++) {
+            pois.add(near.get(i).toPoi());
         }
         result.poiList = pois;
         return result;

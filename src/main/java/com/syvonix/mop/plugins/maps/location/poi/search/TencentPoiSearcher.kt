@@ -1,7 +1,7 @@
 package com.syvonix.mop.plugins.maps.location.poi.search
 
 import android.content.Context
-import com.syvonix.mop.plugins.maps.location.model.Poi2
+import com.syvonix.mop.plugins.maps.location.model.Poi
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.TencentLatLng
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs
@@ -26,12 +26,12 @@ class TencentPoiSearcher(private val context: Context) : AbstractPoiSearcher() {
 
     private var currentCity: String? = null
 
-    override fun searchNearby(
+    override fun searchAround(
         location: LatLng,
         pageIndex: Int
     ) {
         if (searchClient == null) {
-            searchClient = SearchClient(context, MapPrivacyPrefs.getSecKey(context))
+            searchClient = SearchClient(context, MapPrivacyPrefs.getSecretKey(context))
         }
         val nearbyParam = SearchParam.Nearby(
             TencentLatLng(location.latitude, location.longitude),
@@ -65,13 +65,13 @@ class TencentPoiSearcher(private val context: Context) : AbstractPoiSearcher() {
                             // A null list and null city are reported instead of the repeated page.
                             // An empty page after page 1 also lands here once the previous first
                             // id was null.
-                            aroundCallback?.onResult(null, null)
+                            aroundCallback?.onSuccess(null, null)
                         } else {
                             // Set on page 1 too, so page 2 is compared against page 1's first id.
                             lastExploreId = firstId
-                            aroundCallback?.onResult(
+                            aroundCallback?.onSuccess(
                                 responseData?.map { adr ->
-                                    Poi2(
+                                    Poi(
                                         adr.title,
                                         adr.address,
                                         adr.latLng.latitude,
@@ -90,7 +90,7 @@ class TencentPoiSearcher(private val context: Context) : AbstractPoiSearcher() {
                     message: String?,
                     response: Throwable?
                 ) {
-                    aroundCallback?.onError("tencent:$status $message $response")
+                    aroundCallback?.onFailure("tencent:$status $message $response")
                 }
 
             })
@@ -102,7 +102,7 @@ class TencentPoiSearcher(private val context: Context) : AbstractPoiSearcher() {
         pageIndex: Int
     ) {
         if (suggestionClient == null) {
-            suggestionClient = SearchClient(context, MapPrivacyPrefs.getSecKey(context))
+            suggestionClient = SearchClient(context, MapPrivacyPrefs.getSecretKey(context))
         }
         // currentCity persists across calls and is also set by searchNearby. Once it is non-null,
         // keyword searches skip the reverse geocode. If the geocode yields a null city, the next
@@ -115,7 +115,7 @@ class TencentPoiSearcher(private val context: Context) : AbstractPoiSearcher() {
             // The reverse geocode goes through searchClient, so cancelSearch cancels it and
             // cancelSuggestion does not.
             if (searchClient == null) {
-                searchClient = SearchClient(context, MapPrivacyPrefs.getSecKey(context))
+                searchClient = SearchClient(context, MapPrivacyPrefs.getSecretKey(context))
             }
             searchClient!!.requestReverseGeocode(
                 param,
@@ -177,13 +177,13 @@ class TencentPoiSearcher(private val context: Context) : AbstractPoiSearcher() {
                         // Example: page 1 starts with id "a". If page 2 also starts with "a", the
                         // server repeated the page and a null result is reported.
                         if (pageIndex != 1 && lastSuggestionId == firstId) {
-                            keywordCallback?.onResult(null, null)
+                            keywordCallback?.onSuccess(null, null)
                         } else {
                             lastSuggestionId = firstId
                             // Keyword results report a null city, unlike nearby results.
-                            keywordCallback?.onResult(
+                            keywordCallback?.onSuccess(
                                 suggestions?.map { suggestion ->
-                                    Poi2(
+                                    Poi(
                                         suggestion.title,
                                         suggestion.address,
                                         suggestion.latLng.latitude,
@@ -202,17 +202,17 @@ class TencentPoiSearcher(private val context: Context) : AbstractPoiSearcher() {
                     message: String?,
                     response: Throwable?
                 ) {
-                    keywordCallback?.onError("tencent:$status $message $response")
+                    keywordCallback?.onFailure("tencent:$status $message $response")
                 }
 
             })
     }
 
-    override fun cancelSearch() {
+    override fun cancelAroundSearch() {
         searchClient?.cancelAll()
     }
 
-    override fun cancelSuggestion() {
+    override fun cancelKeywordSearch() {
         suggestionClient?.cancelAll()
     }
 
@@ -223,7 +223,7 @@ class TencentPoiSearcher(private val context: Context) : AbstractPoiSearcher() {
         suggestionClient = null
     }
 
-    companion object
+    companion object {}
 
     /**
      * Cancelling only sets a flag. The HTTP request still runs, and the Cancellable*Listener

@@ -13,7 +13,7 @@ import com.baidu.mapapi.search.poi.PoiIndoorResult
 import com.baidu.mapapi.search.poi.PoiNearbySearchOption
 import com.baidu.mapapi.search.poi.PoiResult
 import com.baidu.mapapi.search.poi.PoiSearch
-import com.syvonix.mop.plugins.maps.location.model.Poi2
+import com.syvonix.mop.plugins.maps.location.model.Poi
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 
 internal class BaiduPoiSearcher : AbstractPoiSearcher() {
@@ -52,7 +52,7 @@ internal class BaiduPoiSearcher : AbstractPoiSearcher() {
                     if (result?.error == SearchResult.ERRORNO.NO_ERROR || result?.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
                         getAroundCallback()?.let { callback ->
 
-                            var data: List<Poi2>? = null
+                            var data: List<Poi>? = null
 
                             result.poiList?.let {
                                 data = it.map { poiInfo ->
@@ -80,7 +80,7 @@ internal class BaiduPoiSearcher : AbstractPoiSearcher() {
                                     add =
                                         add.removePrefix(district)
                                     val address = province + city + district + add
-                                    Poi2(
+                                    Poi(
                                         poiInfo.name,
                                         address,
                                         poiInfo.location.latitude,
@@ -92,10 +92,10 @@ internal class BaiduPoiSearcher : AbstractPoiSearcher() {
 
                             // Only the around search passes a city, taken from the reverse-geocode
                             // address detail; the keyword search passes null.
-                            callback.onSearchSuccess(data, result.addressDetail.city)
+                            callback.onSuccess(data, result.addressDetail.city)
                         }
                     } else {
-                        getAroundCallback()?.onSearchFailed("baidu:" + result?.error?.toString())
+                        getAroundCallback()?.onFailure("baidu:" + result?.error?.toString())
                     }
                 }
             })
@@ -140,7 +140,7 @@ internal class BaiduPoiSearcher : AbstractPoiSearcher() {
                 // success.
                 if (result?.error == SearchResult.ERRORNO.NO_ERROR || result?.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
                     getKeywordCallback()?.let { callback ->
-                        var data: List<Poi2>? = null
+                        var data: List<Poi>? = null
 
                         result.allPoi?.let {
                             data = it.map { poiInfo ->
@@ -164,7 +164,7 @@ internal class BaiduPoiSearcher : AbstractPoiSearcher() {
                                 add =
                                     add.removePrefix(district)
                                 val address = province + city + district + add
-                                Poi2(
+                                Poi(
                                     poiInfo.name,
                                     address,
                                     poiInfo.location.latitude,
@@ -174,12 +174,12 @@ internal class BaiduPoiSearcher : AbstractPoiSearcher() {
                             }
                         }
 
-                        callback.onSearchSuccess(data, null)
+                        callback.onSuccess(data, null)
 
                     }
                 } else {
 
-                    getKeywordCallback()?.onSearchFailed("baidu:" + result?.error?.toString())
+                    getKeywordCallback()?.onFailure("baidu:" + result?.error?.toString())
                 }
             }
         })

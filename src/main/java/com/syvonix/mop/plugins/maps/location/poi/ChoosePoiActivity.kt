@@ -29,15 +29,16 @@ import com.syvonix.lib.applet.sdk.location.CoordType
 import com.syvonix.lib.applet.sdk.location.ILocationClient
 import com.syvonix.lib.applet.sdk.location.LocationCallback
 import com.syvonix.lib.applet.sdk.location.model.Location
-import com.syvonix.lib.applet.utils.OrientationUtil
-import com.syvonix.lib.applet.utils.ThemeModeUtil
+// waits for utils/OrientationUtil and utils/ThemeModeUtil (issue 28's, in pending/):
+// import com.syvonix.lib.applet.utils.OrientationUtil
+// import com.syvonix.lib.applet.utils.ThemeModeUtil
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.util.hideKeyboard
 import com.syvonix.mop.plugins.maps.util.showKeyboard
 import com.syvonix.mop.plugins.maps.location.client.AmapLocationClient
 import com.syvonix.mop.plugins.maps.location.client.BaiduLocationClient
 import com.syvonix.mop.plugins.maps.location.client.TencentLocationClient
-import com.syvonix.mop.plugins.maps.location.model.Poi2
+import com.syvonix.mop.plugins.maps.location.model.Poi
 import com.syvonix.mop.plugins.maps.location.poi.search.AMapPoiSearcher
 import com.syvonix.mop.plugins.maps.location.poi.search.AbstractPoiSearcher
 import com.syvonix.mop.plugins.maps.location.poi.search.BaiduPoiSearcher
@@ -63,7 +64,7 @@ class ChoosePoiActivity : BaseActivity() {
          * Returns null when the intent is null or carries no "poi" extra, for example when the
          * user backed out.
          */
-        fun parsePoiResult(intent: Intent?): Poi2? {
+        fun parsePoiResult(intent: Intent?): Poi? {
             intent ?: return null
             return intent.getParcelableExtra("poi")
         }
@@ -102,9 +103,10 @@ class ChoosePoiActivity : BaseActivity() {
     private var keyword = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        ThemeModeUtil.configActivityDarkMode(this, FinAppEnv.finAppConfig.uiConfig)
+        // waits for utils/OrientationUtil and utils/ThemeModeUtil (issue 28's, in pending/):
+        // ThemeModeUtil.configActivityDarkMode(this, FinAppEnv.finAppConfig.uiConfig)
         super.onCreate(savedInstanceState)
-        OrientationUtil.configOrientation(this)
+        // OrientationUtil.configOrientation(this)
         setContentView(R.layout.fin_mop_plugins_activity_choose_poi)
         setupLocationList()
         setupSearchList()
@@ -260,13 +262,13 @@ class ChoosePoiActivity : BaseActivity() {
         hideKeyboard(this)
         findViewById<LinearLayout>(R.id.locationLayout).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.searchLayout).visibility = View.GONE
-        supportActionBar?.hide()
+        actionBar?.hide()
     }
 
     private fun showSearchLayout() {
         findViewById<LinearLayout>(R.id.locationLayout).visibility = View.GONE
         findViewById<LinearLayout>(R.id.searchLayout).visibility = View.VISIBLE
-        supportActionBar?.show()
+        actionBar?.show()
         // Reset the nearby list to its top while it is hidden behind the search layout.
         findViewById<RecyclerView>(R.id.locationRv).scrollToPosition(0)
         showKeyboard(findViewById(R.id.searchEdt))
@@ -346,8 +348,8 @@ class ChoosePoiActivity : BaseActivity() {
             searchPageNum = 0
         }
         searchPageNum += 1
-        poiSearcher.setKeywordPending(object : PoiSearchCallback {
-            override fun onSuccess(poiList: List<Poi2>?, city: String?) {
+        poiSearcher.setKeywordCallback(object : PoiSearchCallback {
+            override fun onSuccess(poiList: List<Poi>?, city: String?) {
                 if (isFinishing || isDestroyed) {
                     return
                 }
@@ -384,9 +386,9 @@ class ChoosePoiActivity : BaseActivity() {
         // The around-search callback is registered only once and reused for every page, so it must
         // read locationPageNum when the result arrives rather than capture it; page 1 replaces the
         // list and sets city, later pages append.
-        if (poiSearcher.aroundPendingOrNull() == null) {
-            poiSearcher.setAroundPending(object : PoiSearchCallback {
-                override fun onSuccess(poiList: List<Poi2>?, city: String?) {
+        if (poiSearcher.getAroundCallback() == null) {
+            poiSearcher.setAroundCallback(object : PoiSearchCallback {
+                override fun onSuccess(poiList: List<Poi>?, city: String?) {
                     if (isFinishing || isDestroyed) {
                         return
                     }
@@ -420,7 +422,7 @@ class ChoosePoiActivity : BaseActivity() {
         poiSearcher.searchAround(location, locationPageNum)
     }
 
-    private fun showLocationResults(poiList: List<Poi2>?, loadMore: Boolean) {
+    private fun showLocationResults(poiList: List<Poi>?, loadMore: Boolean) {
         val size = poiList?.size ?: 0
         if (loadMore) {
             // A page of 20 or more is taken to mean more may follow; for example, 20 results keep
@@ -430,9 +432,9 @@ class ChoosePoiActivity : BaseActivity() {
             // An empty first page leaves the list unchanged; only the progress bar is hidden.
             if (size > 0) {
                 // The first page starts with two header rows (types 0 and 1), the second carrying the city
-                val result = mutableListOf<Poi2>()
-                result.add(0, Poi2(type = 0))
-                result.add(1, Poi2(city = city, type = 1))
+                val result = mutableListOf<Poi>()
+                result.add(0, Poi(type = 0))
+                result.add(1, Poi(city = city, type = 1))
                 // 20 results become 22 rows here because of the two header rows.
                 result.addAll(poiList!!)
                 locationAdapter.replaceData(result, size >= 20)
@@ -440,7 +442,7 @@ class ChoosePoiActivity : BaseActivity() {
         }
     }
 
-    private fun showSearchResults(poiList: List<Poi2>?, loadMore: Boolean) {
+    private fun showSearchResults(poiList: List<Poi>?, loadMore: Boolean) {
         val size = poiList?.size ?: 0
         if (loadMore) {
             searchAdapter.appendData(poiList, size >= 20)
@@ -452,7 +454,7 @@ class ChoosePoiActivity : BaseActivity() {
         }
     }
 
-    private fun locationPoiSelected(poi: Poi2) {
+    private fun locationPoiSelected(poi: Poi) {
         // The "poi" key must match the one read in parsePoiResult.
         val result = Intent().putExtra("poi", poi)
         setResult(Activity.RESULT_OK, result)

@@ -1,0 +1,21 @@
+// Stand-in for the AMap search SDK's com.amap.api.services.core.LatLonPoint (its POI search asks
+// AMap's servers, which can't be reached here): a GCJ-02 point.
+package com.amap.api.services.core;
+
+public class LatLonPoint {
+    private final double latitude;
+    private final double longitude;
+
+    public LatLonPoint(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}
