@@ -76,7 +76,7 @@ open class AppConfig(
     /** The page's background colour (`backgroundColor`), white when it names none or a bad one. */
     fun getBackgroundColor(context: Context, url: String?): Int = try {
         Color.parseColor(getWindowValue(url, "backgroundColor") as? String ?: "#ffffff")
-    } catch (e: IllegalArgumentException) {
+    } catch (e: RuntimeException) {
         Color.WHITE
     }
 

@@ -274,6 +274,8 @@ class AppHost(
         FinAppEnv.onActivityCreate(appId, activity)
         super.onCreate()
         initHandler()
+        // The tab bar is made once the app config is read.
+        registerInitCallback()
         // The launch begins with the cold start (the host's error, if it has one, is reported there).
         appletHome.finAppletStateManager.onError(error())
         // The main-process call waits, commented, for the SDK's main-process API (ipc, in no file).

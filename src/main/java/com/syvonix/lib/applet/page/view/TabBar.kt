@@ -95,7 +95,7 @@ class TabBar(context: Context, private val appConfig: AppConfig) : LinearLayout(
 
     private fun parse(color: String): Int? = try {
         Color.parseColor(color)
-    } catch (e: IllegalArgumentException) {
+    } catch (e: RuntimeException) {
         null
     }
 

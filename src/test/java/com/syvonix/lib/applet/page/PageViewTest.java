@@ -1,0 +1,143 @@
+package com.syvonix.lib.applet.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.api.RecordingCallback;
+import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.jsbridge.JsInterface;
+import com.syvonix.lib.applet.main.FinAppEnv;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.host.AppHost;
+import com.syvonix.lib.applet.page.view.TabBar;
+import com.syvonix.lib.applet.sdk.api.IAppletHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * The applet's pages as its screen shows them (opened with the SDK launcher's intent, behind the
+ * sdk-key check, the applet from the local store): the app config's titles and tab bar.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageViewTest {
+    private static final String APP_JSON = "{\"pages\":[\"pages/index\",\"pages/b\",\"pages/c\"],"
+            + "\"window\":{\"navigationBarTitleText\":\"Demo\",\"backgroundColor\":\"#102030\"},"
+            + "\"page\":{\"pages/b\":{\"window\":{\"navigationBarTitleText\":\"B\"}}},"
+            + "\"tabBar\":{\"list\":[{\"pagePath\":\"pages/index\",\"text\":\"Home\"},{\"pagePath\":\"pages/b\",\"text\":\"B\"}]}}";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StoreFixture fixture;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new StoreFixture();
+        FinAppEnv.setFinAppConfig(fixture.config);
+        FinAppClient.setApplication(app);
+        FinAppClient.setAppletHandler(new IAppletHandler() {
+        });
+    }
+
+    @After
+    public void tearDown() {
+        fixture.close();
+        FinAppClient.setApplication(null);
+    }
+
+    private static WebView webViewIn(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The applet's first page, once its service layer started with [APP_JSON] as its app config. */
+    private static PageStack firstPage(AppHost host) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState")) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        WebView service = webViewIn(host.getAppletHome().getAppService());
+        ((JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface"))
+                .publishHandler("custom_event_serviceStart", APP_JSON, "[]");
+        while (!(host.getPageContainer() instanceof PageStack) || ((PageStack) host.getPageContainer()).getCurrentPageView() == null) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        return (PageStack) host.getPageContainer();
+    }
+
+    private static String title(PageViewImpl page) {
+        return ((TextView) page.getNavigationBar().getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void pagesShowTheAppConfigsTitlesAndTheTabBarSwitchesTabs() throws Exception {
+        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
+        AppHost host = (AppHost) activity.getHost();
+        PageStack pages = firstPage(host);
+        PageViewImpl index = pages.getCurrentPageView();
+        assertSame(index, host.getCurrentPage());
+        assertEquals("Demo", title(index));
+        assertEquals(0xff102030, ((android.graphics.drawable.ColorDrawable) index.getPageCore().getBackground()).getColor());
+
+        // the tab page holds the applet's tab bar, its item selected
+        TabBar bar = host.getTabBar();
+        assertSame(index.getPageLayout(), bar.getParent());
+        assertTrue(index.isTabBarPage());
+
+        // the page APIs' calls on the page (ApiInvokeCallback) reach the tab bar
+        ApiInvokeCallback api = index;
+        api.setTabBarBadge(1, "3");
+        api.setTabBarRedDot(0, true);
+        assertEquals("3", bar.getBadge(1));
+        assertTrue(bar.isRedDotShown(0));
+        api.setTabBarBadge(1, null);
+        assertNull(bar.getBadge(1));
+        api.setTabBarVisible(false, false);
+        assertEquals(View.GONE, bar.getVisibility());
+        api.setTabBarVisible(true, false);
+
+        // a tap on the second tab switches to its page, which takes the tab bar and its own title
+        bar.getChildAt(1).performClick();
+        PageViewImpl b = pages.getCurrentPageView();
+        assertEquals("pages/b.html", b.getUrl());
+        assertEquals("switchTab", b.getPageCore().getOpenType());
+        assertEquals("B", title(b));
+        assertSame(b.getPageLayout(), bar.getParent());
+
+        // a page that is no tab shows none
+        pages.dispatchEvent("navigateTo", "{\"url\":\"/pages/c\"}", false, new RecordingCallback());
+        PageViewImpl c = pages.getCurrentPageView();
+        assertFalse(c.isTabBarPage());
+        assertEquals(0, c.getRealTabBarHeight());
+        assertSame(b.getPageLayout(), bar.getParent());
+    }
+}
