@@ -104,6 +104,10 @@ class PageCore @JvmOverloads constructor(
         pageWebView.loadUrl(Uri.fromFile(File(host.appConfig.getMiniAppSourcePath(activity), PAGE_FRAME)).toString())
     }
 
+    /** The page view that holds this page core (its listener), if any. */
+    val page: PageView?
+        get() = listener as? PageView
+
     /** The id the page's JS and the service layer know this page by. */
     fun getViewId(): Int = pageWebView.viewId
 

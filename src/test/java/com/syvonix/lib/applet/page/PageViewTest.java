@@ -132,6 +132,10 @@ public class PageViewTest {
         assertEquals("switchTab", b.getPageCore().getOpenType());
         assertEquals("B", title(b));
         assertSame(b.getPageLayout(), bar.getParent());
+        // the pages layout's next layout pass tells the switch: the left page learns how it was left, the new one is shown
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("switchTab", index.getPageCore().getCloseType());
+        assertTrue(b.getPageCore().getStartShowTimestamp() > 0);
 
         // a page that is no tab shows none
         pages.dispatchEvent("navigateTo", "{\"url\":\"/pages/c\"}", false, new RecordingCallback());

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.main.coldstart
 
+import com.syvonix.lib.applet.page.ApiInvokeCallback
 import com.syvonix.lib.applet.main.state.AbsFinAppletState
 import android.app.AlertDialog
 import android.content.Context
@@ -42,11 +43,9 @@ internal class ColdStartState(host: Host, private val error: Error?) : AbsFinApp
             leftButtonVisibility = false,
             rightButtonVisibility = !(host as AppHost).isTransitionCloseButtonHidden()
         )
-        // The more button's menu waits, commented, for the page's more menu (page.ApiInvokeCallback, in
-        // no file).
-        // view.setOnMoreButtonClickListener {
-        //     (host.currentPage() as? ApiInvokeCallback)?.onMoreClick()
-        // }
+        view.setOnMoreButtonClickListener {
+            (host.currentPage as? ApiInvokeCallback)?.onMoreClick()
+        }
         // Closing also clears the applet cache when the current state is a FailureState.
         view.setOnCloseButtonClickListener {
             (host as AppHost).onCapsuleCloseClicked()

@@ -20,6 +20,7 @@ import com.syvonix.lib.applet.api.ApiHost
 import com.syvonix.lib.applet.api.ApiRegistry
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.main.state2.FailureState
+import com.syvonix.lib.applet.page.PageChangeListener
 import com.syvonix.lib.applet.page.PageStack
 import com.syvonix.lib.applet.utils.AppInfoUtils
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -550,6 +551,8 @@ class AppHost(
     /** The page stack joins the applet's screen, its pages reaching the API handlers. */
     override fun attachApplet(apiRegistry: ApiRegistry, apisManager: ApiHost, service: AppServiceView) {
         val stack = PageStack(this, apiRegistry, service)
+        // A page switch is told on the pages layout's layout pass: the pages' hide and show.
+        stack.addOnLayoutChangeListener(PageChangeListener(this))
         containerView().addView(stack, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         pageStack = stack
     }

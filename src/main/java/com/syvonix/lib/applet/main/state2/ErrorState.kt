@@ -28,8 +28,7 @@ internal class ErrorState(appletState: AppletState, private val pageView: PageCo
 
         host.onPageLoadFailed(pageView.path)
         // Clears the title of the current page so the failed page shows no stale title.
-        // The failed page's title (a PageView's navigationBarTitle, pending with PageView) waits, commented.
-        // host.currentPage()?.pageCore?.navigationBarTitle = ""
+        host.currentPage?.pageCore?.navigationBarTitle = ""
         infoManager.getLocalApplet(
                 finAppInfo.appId,
                 finAppInfo.appType

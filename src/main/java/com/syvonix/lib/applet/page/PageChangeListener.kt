@@ -2,8 +2,8 @@ package com.syvonix.lib.applet.page
 
 import android.view.View
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.common.eventRecorder
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
+// import com.syvonix.lib.applet.modules.common.eventRecorder (waits, see reportPageHide)
+// import com.syvonix.lib.applet.modules.ext.AppletUrlUtils (waits, see reportPageHide)
 import com.syvonix.lib.applet.modules.log.FLog
 
 /**
@@ -23,20 +23,21 @@ class PageChangeListener(private val host: Host) : View.OnLayoutChangeListener {
         // 3500 ms.
         val stayTime = System.currentTimeMillis() - page.startShowTimestamp
         // A missing appId is reported as an empty string; the path loses its .html suffix and
-        // query.
-        eventRecorder.recordAppletHide(finAppInfo.appId ?: "",
-            finAppInfo.appVersion,
-            finAppInfo.sequence,
-            finAppInfo.isGrayVersion,
-            finAppInfo.frameworkVersion,
-            finAppInfo.groupId,
-            host.appConfig.apiServer,
-            pageId.toString(),
-            AppletUrlUtils.getPathWithoutQuery(AppletUrlUtils.removeHtmlSuffix(pagePath)),
-            System.currentTimeMillis(),
-            stayTime,
-            finAppInfo.from
-        )
+        // query. The report waits, commented: the recorder (report/**) has no page show/hide
+        // records (its recordAppletHide/Show take an applet's, not a page's).
+        // eventRecorder.recordAppletHide(finAppInfo.appId ?: "",
+            // finAppInfo.appVersion,
+            // finAppInfo.sequence,
+            // finAppInfo.isGrayVersion,
+            // finAppInfo.frameworkVersion,
+            // finAppInfo.groupId,
+            // host.appConfig.apiServer,
+            // pageId.toString(),
+            // AppletUrlUtils.getPathWithoutQuery(AppletUrlUtils.removeHtmlSuffix(pagePath)),
+            // System.currentTimeMillis(),
+            // stayTime,
+            // finAppInfo.from
+        // )
     }
 
     private fun reportPageShow(page: PageCore) {
@@ -45,18 +46,19 @@ class PageChangeListener(private val host: Host) : View.OnLayoutChangeListener {
         FLog.d(TAG, "onPageShow pageId : $pageId & pagePath : $pagePath")
         page.onShow()
         val finAppInfo = host.finAppInfo
-        eventRecorder.recordAppletShow(finAppInfo.appId ?: "",
-            finAppInfo.appVersion,
-            finAppInfo.sequence,
-            finAppInfo.isGrayVersion,
-            finAppInfo.frameworkVersion,
-            finAppInfo.groupId,
-            host.appConfig.apiServer,
-            pageId.toString(),
-            AppletUrlUtils.getPathWithoutQuery(AppletUrlUtils.removeHtmlSuffix(pagePath)),
-            System.currentTimeMillis(),
-            finAppInfo.from
-        )
+        // The report waits, commented, as the hide's.
+        // eventRecorder.recordAppletShow(finAppInfo.appId ?: "",
+            // finAppInfo.appVersion,
+            // finAppInfo.sequence,
+            // finAppInfo.isGrayVersion,
+            // finAppInfo.frameworkVersion,
+            // finAppInfo.groupId,
+            // host.appConfig.apiServer,
+            // pageId.toString(),
+            // AppletUrlUtils.getPathWithoutQuery(AppletUrlUtils.removeHtmlSuffix(pagePath)),
+            // System.currentTimeMillis(),
+            // finAppInfo.from
+        // )
     }
 
     override fun onLayoutChange(
@@ -71,7 +73,7 @@ class PageChangeListener(private val host: Host) : View.OnLayoutChangeListener {
         oldBottom: Int
     ) {
         // Layout changes fire often; only a switch of shown page triggers hide and show.
-        val pageCore = host.pageContainer?.pageView?.getPageCore()
+        val pageCore = host.currentPage?.pageCore
         if (pageCore == null) {
             FLog.d(TAG, "onLayoutChange pageCore is null")
             return
