@@ -56,6 +56,8 @@ class FinAppConfig {
         var themeStyle: Int = 0
         var loadingLayoutCls: String? = null
         var isUseNativeLiveComponent: Boolean = false
+        /** Whether a landscape applet screen hides the status bar. */
+        var isHideLandscapeStatusBar: Boolean = false
 
         fun setHideForwardMenu(hide: Boolean) {
             isHideForwardMenu = hide

@@ -196,6 +196,9 @@ abstract class Host(
     /** Makes the page stack, with the applet's API handlers and service layer. */
     open fun attachApplet(apiRegistry: ApiRegistry, apisManager: ApiHost, service: AppServiceView) {}
 
+    /** The orientation the applet's screen shows (Configuration.ORIENTATION_*). */
+    open fun orientation(): Int = activity.resources.configuration.orientation
+
     /** The page on top of the applet's page stack; null before the applet's first page. */
     val currentPage: PageView?
         get() = (getPageContainer() as? PageStack)?.getCurrentPageView()

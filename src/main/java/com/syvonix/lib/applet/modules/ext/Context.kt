@@ -15,11 +15,12 @@ import android.os.Handler
 import android.util.DisplayMetrics
 import android.view.View
 import android.view.WindowManager
+import android.widget.Toast
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.ThemeModeUtil
+// import com.syvonix.lib.applet.utils.ThemeModeUtil
 
 /**
  * Copies the configuration before running block, then writes the copy back afterwards. Changes
@@ -52,9 +53,11 @@ internal fun Context.dp2pixelsF(dp: Number): Float {
 /**
  * Night mode name of this context's configuration, prefixed with the context's hash code.
  */
-internal fun Context.getConfigNightModeName(): String {
-    return "ctx(${hashCode()})-${resources.configuration.configNightModeName}"
-}
+// The night mode names wait, commented, for utils/ThemeModeUtil (pending: it names the about, scope,
+// feedback and media-viewer activities of parts still pending).
+// internal fun Context.getConfigNightModeName(): String {
+    // return "ctx(${hashCode()})-${resources.configuration.configNightModeName}"
+// }
 
 internal fun Context.getDensity(): Float {
     return resources.displayMetrics.density
@@ -121,7 +124,7 @@ val Context.isTelevision: Boolean
 
 internal fun Context.longToastOnUiThread(text: CharSequence) {
     this.runOnMainThread {
-        ToastHelper.showLongToast(this, text)
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show()
     }
 }
 
@@ -152,7 +155,7 @@ internal fun Context.screenOrientation(): Int {
     // The home activity takes its orientation from its host rather than from resources. With no
     // resources or configuration, portrait is assumed.
     return if (this is FinAppHomeActivity) {
-        getHost().orientation()
+        host?.orientation() ?: Configuration.ORIENTATION_PORTRAIT
     } else {
         resources?.configuration?.orientation ?: Configuration.ORIENTATION_PORTRAIT
     }
@@ -225,10 +228,10 @@ internal fun Context.getStatusBarHeightInPixel(): Int {
     return defaultHeight
 }
 
-internal val Configuration.configNightModeName: String
-    get() {
-        return ThemeModeUtil.getNightModeString(this.uiMode)
-    }
+// internal val Configuration.configNightModeName: String
+    // get() {
+        // return ThemeModeUtil.getNightModeString(this.uiMode)
+    // }
 
 private inline val Int.isCar: Boolean
     get() = this == Configuration.UI_MODE_TYPE_CAR
@@ -251,18 +254,18 @@ internal fun Context.getNavBarInteractionMode(): Int {
 
 internal fun Context.longToastOnUiThread(resId: Int) {
     this.runOnMainThread {
-        ToastHelper.showLongToast(this, resId)
+        Toast.makeText(this, resId, Toast.LENGTH_LONG).show()
     }
 }
 
 internal fun Context.toastOnUiThread(text: CharSequence) {
     this.runOnMainThread {
-        ToastHelper.showToast(this, text)
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
     }
 }
 
 internal fun Context.toastOnUiThread(resId: Int) {
     this.runOnMainThread {
-        ToastHelper.showToast(this, resId)
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
     }
 }
