@@ -6,7 +6,7 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.utils.ColorUtil
+import androidx.core.graphics.ColorUtils
 
 /**
  * Lays the content out full screen and hides the status bar, optionally hiding the navigation bar too,
@@ -41,9 +41,9 @@ internal fun Window.fullScreenOnBySystemUiFlags(
     // status bar bit is kept.
     val lightStatusBar =
         if (statusBarColor != null) {
-            !ColorUtil.isLightColor(statusBarColor)
+            !(ColorUtils.calculateLuminance(statusBarColor) >= 0.5)
         } else if (colorPrimary != null) {
-            ColorUtil.isLightColor(colorPrimary)
+            (ColorUtils.calculateLuminance(colorPrimary) >= 0.5)
         } else {
             decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR == View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
@@ -83,9 +83,9 @@ internal fun Window.setStatusBarTransparent(
     // With no status bar color or colorPrimary, light status bar icons are used.
     val lightBg =
         if (statusBarColor != null) {
-            !ColorUtil.isLightColor(statusBarColor)
+            !(ColorUtils.calculateLuminance(statusBarColor) >= 0.5)
         } else if (colorPrimary != null) {
-            ColorUtil.isLightColor(colorPrimary)
+            (ColorUtils.calculateLuminance(colorPrimary) >= 0.5)
         } else {
             false
         }
