@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.lifecycle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.LifecycleRegistry;
 
 public final class LifecycleExtKt {
 
@@ -20,7 +21,7 @@ public final class LifecycleExtKt {
         LifecycleFragment fragment = found instanceof LifecycleFragment ? (LifecycleFragment) found : null;
         if (fragment == null) {
             fragment = new LifecycleFragment();
-            fm.p().add(fragment, LIFECYCLE_FRAGMENT_TAG).i();
+            fm.beginTransaction().add(fragment, LIFECYCLE_FRAGMENT_TAG).commitNowAllowingStateLoss();
         }
         LifecycleRegistry registry = fragment.getLifecycleRegistry();
         return registry;

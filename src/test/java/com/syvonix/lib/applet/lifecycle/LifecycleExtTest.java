@@ -1,0 +1,27 @@
+package com.syvonix.lib.applet.lifecycle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+
+import com.syvonix.lib.applet.page.PageCoreTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The applet screen's lifecycle registry (a headless fragment's), as the page components observe it. */
+@RunWith(RobolectricTestRunner.class)
+public class LifecycleExtTest {
+
+    @Test
+    public void oneRegistryPerScreenFollowingTheScreen() {
+        FragmentActivity activity = PageCoreTest.host().getActivity();
+        LifecycleRegistry registry = LifecycleExtKt.getLifecycleRegistry(activity);
+        assertSame(registry, LifecycleExtKt.getLifecycleRegistry(activity));
+        assertEquals(Lifecycle.State.RESUMED, registry.getCurrentState());
+    }
+}
