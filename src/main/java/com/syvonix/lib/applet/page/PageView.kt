@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.BitmapUtils
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.refreshlayout.DefaultRefreshHeader
-// import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager (waits, see PageView)
+import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.widget.layout.BaseLayout
@@ -51,11 +51,11 @@ abstract class PageView(
     lateinit var coverLayout: ViewGroup
     lateinit var webLayout: ViewGroup
 
-    // /**
-     // * Read once at construction, so later changes to the console setting do not affect an existing
-     // * page.
-     // */
-    // protected val reparentEnabled = VConsoleManager.isReparentEnabled(context, host)
+    /**
+     * Read once at construction, so later changes to the console setting do not affect an existing
+     * page.
+     */
+    protected val reparentEnabled = VConsoleManager.isAvailable(context, host)
 
     val htmlWebViewUrl: String?
         get() = pageCore.htmlWebViewUrl
@@ -76,26 +76,26 @@ abstract class PageView(
         data: String?
     ) {
         when (event) {
-            // "insertHTMLWebView" -> {
-                // // The console is touched only while it sits in this page's layout, so another
-                // // page's console is left alone.
-                // if (reparentEnabled) {
-                    // host.getVConsoleManager().apply {
-                        // if (vConsoleView.parent == pageLayout) {
-                            // hideView()
-                        // }
-                    // }
-                // }
-            // }
-            // "removeHTMLWebView" -> {
-                // if (reparentEnabled) {
-                    // host.getVConsoleManager().apply {
-                        // if (vConsoleView.parent == pageLayout) {
-                            // onResume()
-                        // }
-                    // }
-                // }
-            // }
+            "insertHTMLWebView" -> {
+                // The console is touched only while it sits in this page's layout, so another
+                // page's console is left alone.
+                if (reparentEnabled) {
+                    host.getVConsoleManager().apply {
+                        if (getVConsoleView().parent == pageLayout) {
+                            hideView()
+                        }
+                    }
+                }
+            }
+            "removeHTMLWebView" -> {
+                if (reparentEnabled) {
+                    host.getVConsoleManager().apply {
+                        if (getVConsoleView().parent == pageLayout) {
+                            onResume()
+                        }
+                    }
+                }
+            }
             "enablePullDownRefresh" -> {
                 enablePullDownRefreshFor(params)
             }
@@ -248,48 +248,48 @@ abstract class PageView(
             ?.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
-    // fun attachToPageLayout(currentPageUserAgent: String?) {
-        // if (reparentEnabled) {
-            // val parent = host.getVConsoleManager()
-            // val consoleView = parent.vConsoleView
-            // val viewParent = consoleView.parent
+    fun attachToPageLayout(currentPageUserAgent: String?) {
+        if (reparentEnabled) {
+            val parent = host.getVConsoleManager()
+            val consoleView = parent.getVConsoleView()
+            val viewParent = consoleView.parent
 
-            // if (viewParent != pageLayout) {
-                // // Visibility is set before reparenting, so the console arrives hidden if the HTML
-                // // layer is showing.
-                // applyConsoleVisibility(parent)
+            if (viewParent != pageLayout) {
+                // Visibility is set before reparenting, so the console arrives hidden if the HTML
+                // layer is showing.
+                applyConsoleVisibility(parent)
 
-                // // A view can have only one parent, and addView throws if the child is still
-                // // attached elsewhere.
-                // if (viewParent != null) {
-                    // (viewParent as ViewGroup).removeView(consoleView)
-                // }
+                // A view can have only one parent, and addView throws if the child is still
+                // attached elsewhere.
+                if (viewParent != null) {
+                    (viewParent as ViewGroup).removeView(consoleView)
+                }
 
-                // if (currentPageUserAgent != null) {
-                    // parent.setMode(currentPageUserAgent)
-                // }
+                if (currentPageUserAgent != null) {
+                    parent.setMode(currentPageUserAgent)
+                }
 
-                // val layoutParams = RelativeLayout.LayoutParams(
-                    // ViewGroup.LayoutParams.MATCH_PARENT,
-                    // ViewGroup.LayoutParams.MATCH_PARENT
-                // )
+                val layoutParams = RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT
+                )
 
-                // // Pages that are not components place the console below the navigation bar.
-                // if (!host.isComponent()) {
-                    // layoutParams.addRule(RelativeLayout.BELOW, R.id.navigationBar)
-                // }
-                // pageLayout.addView(consoleView, layoutParams)
-            // }
-        // }
-    // }
+                // Pages that are not components place the console below the navigation bar.
+                if (!host.isComponent()) {
+                    layoutParams.addRule(RelativeLayout.BELOW, R.id.navigationBar)
+                }
+                pageLayout.addView(consoleView, layoutParams)
+            }
+        }
+    }
 
-    // fun applyConsoleVisibility(manager: VConsoleManager) {
-        // if (pageCore.isHtmlWebLayerVisible()) {
-            // manager.hideView()
-        // } else {
-            // manager.onResume()
-        // }
-    // }
+    fun applyConsoleVisibility(manager: VConsoleManager) {
+        if (pageCore.isHtmlWebLayerVisible()) {
+            manager.hideView()
+        } else {
+            manager.onResume()
+        }
+    }
 
     open fun invokeOnViews(event: String, params: String, views: IntArray?) {
         if (views == null || views.isEmpty()) {
@@ -438,15 +438,15 @@ abstract class PageView(
         // pageCore.htmlWebLayout.onActivityResult(requestCode, resultCode, data)
     // }
 
-    // open fun setWebViewLayer(layer: Int) {
-        // if (reparentEnabled) {
-            // host.getVConsoleManager().apply {
-                // if (vConsoleView.parent == pageLayout) {
-                    // updateOrientation(layer)
-                // }
-            // }
-        // }
-    // }
+    open fun setWebViewLayer(layer: Int) {
+        if (reparentEnabled) {
+            host.getVConsoleManager().apply {
+                if (getVConsoleView().parent == pageLayout) {
+                    updateOrientation(layer)
+                }
+            }
+        }
+    }
 
     /**
      * 在WebView上回到Y轴的某一块区域进行展示

@@ -1,7 +1,10 @@
 package com.syvonix.lib.applet.utils
 
+import android.content.Context
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager
+import java.io.File
 
 /** The applet's files as its packages hold them. */
 object FileUtils {
@@ -18,5 +21,16 @@ object FileUtils {
             return null
         }
         return FtpkgFileManager.readFile(handle, path)
+    }
+
+    /** Whether the applet's source folder, or the ftpkg container there, holds [path]. */
+    @JvmStatic
+    fun existsInAppPackage(info: FinAppInfo, context: Context, path: String): Boolean {
+        val dir = ActivityUtils.getFrameworkDir(context, info.finStoreConfig?.storeName, info.frameworkVersion, info.appId)
+        if (File(dir, path).exists()) {
+            return true
+        }
+        val handle = FtpkgFileManager.openFtpkg(dir.absolutePath)
+        return handle != 0L && FtpkgFileManager.readFile(handle, path.removePrefix("/")) != null
     }
 }

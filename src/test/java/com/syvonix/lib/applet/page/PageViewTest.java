@@ -144,4 +144,31 @@ public class PageViewTest {
         assertEquals(0, c.getRealTabBarHeight());
         assertSame(b.getPageLayout(), bar.getParent());
     }
+
+    @Test
+    public void aDebuggedAppletsConsoleMovesIntoThePageAndHidesUnderItsWebLayer() throws Exception {
+        com.syvonix.lib.applet.main.host.RecordingHost host = PageCoreTest.host();
+        FinAppEnv.INSTANCE.getFinAppConfig().setAppletDebugMode(com.syvonix.lib.applet.client.FinAppConfig.AppletDebugMode.appletDebugModeEnable);
+        java.io.File dir = com.syvonix.lib.applet.utils.ActivityUtils.INSTANCE.getFrameworkDir(host.getActivity(), null, null, "demo");
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "console.js").toPath(), new byte[0]);
+        PageStack pages = PageStackTest.stackOf(host);
+        pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index\"}", false, new RecordingCallback());
+        PageViewImpl page = pages.getCurrentPageView();
+
+        page.attachToPageLayout("custom");
+        View console = host.getVConsoleManager().getVConsoleView();
+        assertSame(page.getPageLayout(), console.getParent());
+
+        // the page's web layer (insert/removeHTMLWebView, from the page's script) hides the console and brings it back once shown
+        host.getVConsoleManager().showView();
+        JsInterface bridge = (JsInterface) Shadows.shadowOf((WebView) page.getPageCore().getPageWebView().getWebView())
+                .getJavascriptInterface("JsInterface");
+        bridge.invokeHandler("insertHTMLWebView", "{}", 1);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, console.getVisibility());
+        bridge.invokeHandler("removeHTMLWebView", "{}", 2);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, console.getVisibility());
+    }
 }

@@ -25,6 +25,7 @@ import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.report.model.PageEventInfo
 import com.syvonix.lib.applet.page.PageStack
 import com.syvonix.lib.applet.page.PageView
+import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
 import com.syvonix.lib.applet.utils.NetworkReceiver
 import com.syvonix.lib.applet.service.AppServiceView
 import org.json.JSONObject
@@ -195,6 +196,11 @@ abstract class Host(
 
     /** Makes the page stack, with the applet's API handlers and service layer. */
     open fun attachApplet(apiRegistry: ApiRegistry, apisManager: ApiHost, service: AppServiceView) {}
+
+    private val vConsole by lazy { VConsoleManager(this) }
+
+    /** The applet's console (vConsole), made on first use. */
+    fun getVConsoleManager(): VConsoleManager = vConsole
 
     /** The orientation the applet's screen shows (Configuration.ORIENTATION_*). */
     open fun orientation(): Int = activity.resources.configuration.orientation

@@ -15,12 +15,10 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.dpToPx
 import com.syvonix.lib.applet.page.view.webview.FinWebView
-import com.syvonix.lib.applet.page.view.webview.FinWebViewClient
-import com.syvonix.lib.applet.utils.ViewParentUtils
 import java.util.Objects
 import kotlin.math.max
 import kotlin.math.min
-import q2.c_2
+import androidx.customview.widget.ViewDragHelper
 
 @SuppressLint("ViewConstructor")
 class VConsoleView(
@@ -33,13 +31,13 @@ class VConsoleView(
     var vConsoleWebView: FinWebView? = null
 
     private val dragMargin = dpToPx(10.5f)
-    internal var vConsoleBtnMarginBottom = dpToPx(15)
+    internal var vConsoleBtnMarginBottom = dpToPx(15f)
 
     /**
      * Only the button can be captured. The clamps below let it overhang each edge of this view by
      * dragMargin.
      */
-    private val dragHelper = c_2.m(this, object : c_2.c_3() {
+    private val dragHelper = ViewDragHelper.create(this, object : ViewDragHelper.Callback() {
         override fun tryCaptureView(child: View, pointerId: Int): Boolean {
             return child === vConsoleBtn
         }
@@ -71,7 +69,7 @@ class VConsoleView(
         }
 
         override fun onViewPositionChanged(
-            changedView: View?,
+            changedView: View,
             left: Int,
             top: Int,
             dx: Int,
@@ -100,7 +98,7 @@ class VConsoleView(
             setTextColor(Color.WHITE)
             text = "vConsole"
         }
-        val lp = LayoutParams(dpToPx(106), dpToPx(48))
+        val lp = LayoutParams(dpToPx(106f), dpToPx(48f))
         lp.gravity = Gravity.END or Gravity.BOTTOM
         lp.bottomMargin = vConsoleBtnMarginBottom
         addView(vConsoleBtn, lp)
@@ -110,9 +108,11 @@ class VConsoleView(
         val webView = VConsoleWebView(Objects.requireNonNull(context), host.finAppConfig, host.finAppInfo)
         // Created hidden. It becomes visible only when the manager sends the show event.
         webView.visibility = View.GONE
-        webView.webView.setBackgroundColor(Color.TRANSPARENT)
+        webView.webView?.setBackgroundColor(Color.TRANSPARENT)
         vConsoleWebView = webView
-        webView.setWebViewClient(FinWebViewClient(host, null))
+        // The console page's web view client waits, commented, for page/view/webview/FinWebViewClient
+        // (in no file).
+        // webView.setWebViewClient(FinWebViewClient(host, null))
         // Index 0 puts the web view beneath the button.
         addView(
             vConsoleWebView, 0,
@@ -134,17 +134,17 @@ class VConsoleView(
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
-        // In component mode, ask the parent found by ViewParentUtils not to intercept from
+        // In component mode, ask the parents (from this view's own, up) not to intercept from
         // ACTION_DOWN on, so the drag is not taken over mid-gesture.
-        if (host.isComponent && ev?.action == MotionEvent.ACTION_DOWN) {
-            ViewParentUtils.findParent(this)?.requestDisallowInterceptTouchEvent(true)
+        if (host.isComponent() && ev?.action == MotionEvent.ACTION_DOWN) {
+            parent?.requestDisallowInterceptTouchEvent(true)
         }
-        return dragHelper.G(ev)
+        return ev != null && dragHelper.shouldInterceptTouchEvent(ev)
     }
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent?): Boolean {
-        dragHelper.z(event)
+        event?.let { dragHelper.processTouchEvent(it) }
         return false
     }
 

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.debug.AppletDebugResolver
 import com.syvonix.lib.applet.jsbridge.AbstractJSBridge
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.JsonUtils
+import com.syvonix.lib.applet.modules.ext.parseToIntArray
 import com.syvonix.lib.applet.modules.ext.getStatusBarHeightInPixel
 import com.syvonix.lib.applet.modules.ext.screenOrientation
 import com.syvonix.lib.applet.modules.log.FLog
@@ -26,11 +26,14 @@ class VConsoleManager(private val host: Host) {
      * Lazy. Hosts that are not AppHost, or have no container, give 0.
      */
     private val navigationBarHeight by lazy {
-        if (host is AppHost) {
-            host.container?.navigationBarHeight ?: 0
-        } else {
-            0
-        }
+        // The launch container's navigation bar height (AppHost.container, main/AppLaunchParams, in no
+        // file) waits, commented: 0.
+        // if (host is AppHost) {
+        //     host.container?.navigationBarHeight ?: 0
+        // } else {
+        //     0
+        // }
+        0
     }
 
     private var wasShown = false
@@ -48,7 +51,7 @@ class VConsoleManager(private val host: Host) {
         }
 
         // Only hideVConsole is handled; other events are ignored.
-        override fun emitTo(event: String?, paramsString: String?, viewIds: String) {
+        override fun emitTo(event: String?, paramsString: String, viewIds: String) {
             if (event == "hideVConsole") {
                 hideVConsole()
             }
@@ -63,7 +66,7 @@ class VConsoleManager(private val host: Host) {
             }
             // Replies are dropped while no console web view exists.
             vConsoleView.vConsoleWebView?.let {
-                host.sendToServiceJSBridge(event, params, it.viewId)
+                host.sendToServiceJSBridge(event.orEmpty(), params, it.viewId)
             }
         }
 
@@ -72,7 +75,7 @@ class VConsoleManager(private val host: Host) {
     init {
         vConsoleView.visibility = View.GONE
         // In component mode the button sits on the bottom edge, with no default margin.
-        if (host.isComponent) {
+        if (host.isComponent()) {
             vConsoleView.vConsoleBtnMarginBottom = 0
         }
         vConsoleView.vConsoleBtn.setOnClickListener {
@@ -129,7 +132,7 @@ class VConsoleManager(private val host: Host) {
      */
     fun handleMessage(event: String?, data: String?, viewIds: String?): Boolean {
         vConsoleView.vConsoleWebView?.let {
-            val idList = JsonUtils.parseToIntArray(viewIds)
+            val idList = viewIds.parseToIntArray()
 
             if (!idList.contains(it.viewId)) return false
 
@@ -155,7 +158,7 @@ class VConsoleManager(private val host: Host) {
     fun showView() {
         wasShown = true
         vConsoleView.visibility = View.VISIBLE
-        updateLayout(screenOrientation(activity), true)
+        updateLayout(activity.screenOrientation(), true)
     }
 
     fun onResume() {
@@ -168,7 +171,7 @@ class VConsoleManager(private val host: Host) {
     fun setMode(mode: String) {
         this.mode = mode
         // Animates only once the view has been shown.
-        updateLayout(screenOrientation(activity), wasShown)
+        updateLayout(activity.screenOrientation(), wasShown)
     }
 
     fun updateOrientation(orientation: Int) {
@@ -184,10 +187,10 @@ class VConsoleManager(private val host: Host) {
             vConsoleView.updatePadding(0, 0, true)
             return
         }
-        val pageWebView = host.pageView ?: return
+        val pageWebView = host.currentPage ?: return
         // Tab bar values are read once queued work on the page view has run.
         pageWebView.post {
-            if (host.isComponent) {
+            if (host.isComponent()) {
                 vConsoleView.updatePadding(0, 0, anim)
                 return@post
             }
@@ -214,7 +217,7 @@ class VConsoleManager(private val host: Host) {
                     // not on top.
                     paddingTop = if (isPhone) paddingTop else navigationBarHeight
                     if (orientation == Configuration.ORIENTATION_PORTRAIT && !isPhone) {
-                        paddingTop += getStatusBarHeightInPixel(activity)
+                        paddingTop += activity.getStatusBarHeightInPixel()
                     }
                     vConsoleView.updatePadding(paddingTop, paddingBottom, anim)
                     return@post
@@ -224,7 +227,7 @@ class VConsoleManager(private val host: Host) {
             // Other modes, in portrait: top padding is at least the status bar height. With status
             // bar 60 and a top tab bar of 100 it is 100; with the tab bar at the bottom it is 60.
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                val statusBarHeight = getStatusBarHeightInPixel(activity)
+                val statusBarHeight = activity.getStatusBarHeightInPixel()
                 paddingTop = max(
                     statusBarHeight,
                     if (isPhone) paddingTop else paddingTop + statusBarHeight
@@ -235,9 +238,9 @@ class VConsoleManager(private val host: Host) {
     }
 
     private fun sendEvent(event: String?, data: String?) {
-        vConsoleView.vConsoleWebView?.emit(
+        vConsoleView.vConsoleWebView?.sendToPageJSBridge(
             event,
-            data
+            data, null, null
         )
     }
 
@@ -246,8 +249,9 @@ class VConsoleManager(private val host: Host) {
         private fun getConsoleDir(context: Context, finAppInfo: FinAppInfo): String {
             return ActivityUtils.getFrameworkDir(
                 context,
-                finAppInfo.finStoreConfig.storeName,
-                finAppInfo.frameworkVersion
+                finAppInfo.finStoreConfig?.storeName,
+                finAppInfo.frameworkVersion,
+                finAppInfo.appId
             ).absolutePath + File.separator
         }
 
