@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 /**
  * The applet's page stack as the host's route-event queue runs it (main.PageContainer): its pages
- * (PageViewImpl, one PageCore each), stacked in this layout (the pages layout). appLaunch and
+ * (PageViewImpl, or ComponentPageView in a component host; one PageCore each), stacked in this layout (the pages layout). appLaunch and
  * navigateTo open a page on top, redirectTo loads another path into the top page, navigateBack
  * closes pages from the top, switchTab closes the pages above a tab page that is open (or opens it)
  * and reLaunch closes every page and opens one. The page that a route opens or brings to the top
@@ -28,14 +28,14 @@ import org.json.JSONObject
 class PageStack(private val host: Host, private val apiRegistry: ApiRegistry, private val service: AppServiceView) :
     FrameLayout(host.activity), PageContainer {
 
-    private val pages = ArrayList<PageViewImpl>()
+    private val pages = ArrayList<PageView>()
 
     fun getPagesLayout(): ViewGroup = this
 
     fun getCurrentPage(): PageCore? = pages.lastOrNull()?.pageCore
 
     /** The page on top. */
-    fun getCurrentPageView(): PageViewImpl? = pages.lastOrNull()
+    fun getCurrentPageView(): PageView? = pages.lastOrNull()
 
     /** The pages from the bottom of the stack to its top. */
     fun getPages(): List<PageCore> = pages.map { it.pageCore }
@@ -115,18 +115,22 @@ class PageStack(private val host: Host, private val apiRegistry: ApiRegistry, pr
     override fun interceptEvent(callback: ICallback, action: String, params: String): Boolean = false
 
     private fun open(path: String, openType: String) {
-        val page = PageViewImpl(host.activity, host, path, apiRegistry, service)
+        val page = if (host.isComponent()) {
+            ComponentPageView(host.activity, host, host.appId, apiRegistry, service, path)
+        } else {
+            PageViewImpl(host.activity, host, path, apiRegistry, service)
+        }
         pages.add(page)
         addView(page, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         page.loadUrl2(path, openType)
     }
 
     /** A page that a route brings back to the top loads its url again. */
-    private fun show(page: PageViewImpl, openType: String) {
+    private fun show(page: PageView, openType: String) {
         page.loadUrl2(page.url, openType)
     }
 
-    private fun close(page: PageViewImpl) {
+    private fun close(page: PageView) {
         pages.remove(page)
         removeView(page)
         page.release()

@@ -60,7 +60,7 @@ public class PageStackTest {
         assertEquals(List.of("pages/index.html?from=launch appLaunch", "pages/a.html navigateTo", "pages/c.html?x=1 redirectTo"), stack(pages));
 
         // back as far as the bottom page, never past it
-        PageViewImpl top = pages.getCurrentPageView();
+        PageView top = pages.getCurrentPageView();
         pages.dispatchEvent("navigateBack", "{\"delta\":5}", false, callback);
         assertEquals(List.of("pages/index.html?from=launch navigateBack"), stack(pages));
         assertEquals(1, pages.getChildCount());

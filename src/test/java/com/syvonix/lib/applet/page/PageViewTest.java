@@ -103,7 +103,7 @@ public class PageViewTest {
         FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
         AppHost host = (AppHost) activity.getHost();
         PageStack pages = firstPage(host);
-        PageViewImpl index = pages.getCurrentPageView();
+        PageViewImpl index = (PageViewImpl) pages.getCurrentPageView();
         assertSame(index, host.getCurrentPage());
         assertEquals("Demo", title(index));
         assertEquals(0xff102030, ((android.graphics.drawable.ColorDrawable) index.getPageCore().getBackground()).getColor());
@@ -127,7 +127,7 @@ public class PageViewTest {
 
         // a tap on the second tab switches to its page, which takes the tab bar and its own title
         bar.getChildAt(1).performClick();
-        PageViewImpl b = pages.getCurrentPageView();
+        PageViewImpl b = (PageViewImpl) pages.getCurrentPageView();
         assertEquals("pages/b.html", b.getUrl());
         assertEquals("switchTab", b.getPageCore().getOpenType());
         assertEquals("B", title(b));
@@ -139,7 +139,7 @@ public class PageViewTest {
 
         // a page that is no tab shows none
         pages.dispatchEvent("navigateTo", "{\"url\":\"/pages/c\"}", false, new RecordingCallback());
-        PageViewImpl c = pages.getCurrentPageView();
+        PageViewImpl c = (PageViewImpl) pages.getCurrentPageView();
         assertFalse(c.isTabBarPage());
         assertEquals(0, c.getRealTabBarHeight());
         assertSame(b.getPageLayout(), bar.getParent());
@@ -154,7 +154,7 @@ public class PageViewTest {
         java.nio.file.Files.write(new java.io.File(dir, "console.js").toPath(), new byte[0]);
         PageStack pages = PageStackTest.stackOf(host);
         pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index\"}", false, new RecordingCallback());
-        PageViewImpl page = pages.getCurrentPageView();
+        PageViewImpl page = (PageViewImpl) pages.getCurrentPageView();
 
         page.attachToPageLayout("custom");
         View console = host.getVConsoleManager().getVConsoleView();

@@ -159,6 +159,8 @@ public class ComponentHostTest {
         PageStack pages = (PageStack) host.getPageContainer();
         assertTrue(host.getAppletHome().getFinAppletStateManager().isLoaded());
         assertTrue(pages.getCurrentPage().getPath().startsWith("pages/index"));
+        // A component's page is a ComponentPageView (no navigation bar: its web and cover layers).
+        assertTrue(pages.getCurrentPageView() instanceof com.syvonix.lib.applet.page.ComponentPageView);
         // The page's views tell which host they belong to.
         assertSame(host, HostExtKt.findHostFromParent(pages.getCurrentPage()));
         assertEquals(1, loaded);

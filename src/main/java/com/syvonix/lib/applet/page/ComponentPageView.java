@@ -36,7 +36,7 @@ public final class ComponentPageView extends PageView {
         ViewGroup coverLayout = findViewById(R.id.coverLayout);
         setCoverLayout(coverLayout);
 
-        PageCore page = new PageCore(activity, host, appService, apiRegistry,this, appId, pageName, this, null);
+        PageCore page = new PageCore(activity, host, apiRegistry, pageName, this);
         setPageCore(page);
         // -1 is MATCH_PARENT for both width and height.
         getWebLayout().addView(getPageCore(), -1, -1);
