@@ -152,9 +152,7 @@ public class PageViewTest {
         java.io.File dir = com.syvonix.lib.applet.utils.ActivityUtils.INSTANCE.getFrameworkDir(host.getActivity(), null, null, "demo");
         dir.mkdirs();
         java.nio.file.Files.write(new java.io.File(dir, "console.js").toPath(), new byte[0]);
-        PageStack pages = PageStackTest.stackOf(host);
-        pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index\"}", false, new RecordingCallback());
-        PageViewImpl page = (PageViewImpl) pages.getCurrentPageView();
+        PageViewImpl page = launch(host, PageStackTest.stackOf(host), "{\"pages\":[\"pages/index\"]}");
 
         page.attachToPageLayout("custom");
         View console = host.getVConsoleManager().getVConsoleView();
@@ -162,13 +160,61 @@ public class PageViewTest {
 
         // the page's web layer (insert/removeHTMLWebView, from the page's script) hides the console and brings it back once shown
         host.getVConsoleManager().showView();
-        JsInterface bridge = (JsInterface) Shadows.shadowOf((WebView) page.getPageCore().getPageWebView().getWebView())
-                .getJavascriptInterface("JsInterface");
-        bridge.invokeHandler("insertHTMLWebView", "{}", 1);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        call(page, "insertHTMLWebView", "{}");
         assertEquals(View.INVISIBLE, console.getVisibility());
-        bridge.invokeHandler("removeHTMLWebView", "{}", 2);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        call(page, "removeHTMLWebView", "{}");
         assertEquals(View.VISIBLE, console.getVisibility());
+    }
+
+    /** A page of the RecordingHost's stack, the app config given. */
+    private static PageViewImpl launch(com.syvonix.lib.applet.main.host.RecordingHost host, PageStack pages, String appJson) {
+        host.getAppConfig().initConfig(host.getActivity(), host, appJson);
+        pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index\"}", false, new RecordingCallback());
+        return (PageViewImpl) pages.getCurrentPageView();
+    }
+
+    private static void call(PageViewImpl page, String event, String params) {
+        ((JsInterface) Shadows.shadowOf((WebView) page.getPageCore().getPageWebView().getWebView())
+                .getJavascriptInterface("JsInterface")).invokeHandler(event, params, 1);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pullDownRefreshFollowsTheConfigAndTheWebViewsAnEventNames() {
+        com.syvonix.lib.applet.main.host.RecordingHost host = PageCoreTest.host();
+        PageStack pages = PageStackTest.stackOf(host);
+        PageViewImpl page = launch(host, pages, "{\"pages\":[\"pages/index\",\"pages/a\"],"
+                + "\"page\":{\"pages/index\":{\"window\":{\"enablePullDownRefresh\":true}}}}");
+        View refresh = page.getPageCore().getFinRefreshLayout();
+        int id = page.getWebViewId();
+
+        // an event naming another web view leaves the page alone; one naming it, or none, applies
+        call(page, "disablePullDownRefresh", "{\"webviewIds\":[" + (id + 1) + "]}");
+        assertTrue(refresh.isEnabled());
+        call(page, "disablePullDownRefresh", "{\"webviewIds\":[" + id + "]}");
+        assertFalse(refresh.isEnabled());
+        call(page, "enablePullDownRefresh", "{}");
+        assertTrue(refresh.isEnabled());
+
+        // a refresh starts only on a page whose config enables it
+        assertTrue(page.startPullDownRefresh());
+        assertTrue(page.getPageCore().getFinRefreshLayout().isRefreshing());
+        pages.dispatchEvent("navigateTo", "{\"url\":\"/pages/a\"}", false, new RecordingCallback());
+        assertFalse(((PageViewImpl) pages.getCurrentPageView()).startPullDownRefresh());
+    }
+
+    @Test
+    public void aScrollWaitsForThePagesDomAndAnswersItsCallback() {
+        com.syvonix.lib.applet.main.host.RecordingHost host = PageCoreTest.host();
+        PageViewImpl page = launch(host, PageStackTest.stackOf(host), "{\"pages\":[\"pages/index\"]}");
+        assertFalse(page.isPageLoaded());
+        ((JsInterface) Shadows.shadowOf((WebView) page.getPageCore().getPageWebView().getWebView())
+                .getJavascriptInterface("JsInterface")).publishHandler("custom_event_DOMContentLoaded", "{}", "[]");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isPageLoaded());
+        page.scrollPageTo(100, 0, "7");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(7,{\"errMsg\":\"pageScrollTo:ok\"})",
+                PageCoreTest.web(page.getPageCore()).getLastEvaluatedJavascript());
     }
 }
