@@ -68,7 +68,7 @@ open class AppConfig(
     var isCustomTabBar: Boolean = false
 
     /** A page's window setting: the page's own, else the app's. */
-    private fun getWindowValue(url: String?, name: String): Any? =
+    fun getWindowValue(url: String?, name: String): Any? =
         pageWindows[getPath(url)]?.opt(name) ?: window?.opt(name)
 
     fun isEnablePullDownRefresh(url: String?): Boolean = getWindowValue(url, "enablePullDownRefresh") == true
@@ -83,6 +83,9 @@ open class AppConfig(
     /** The colour of the pull-down refresh's text and spinner (`backgroundTextStyle`: dark or light). */
     fun getBackgroundTextStyle(context: Context, url: String?): String =
         if (getWindowValue(url, "backgroundTextStyle") == "light") "#99ffffff" else "#cc888888"
+
+    /** The colour of a page's navigation bar title and capsule (`navigationBarTextStyle`): white or black. */
+    fun getNavigationBarTextStyle(url: String?): String = if (getWindowValue(url, "navigationBarTextStyle") == "black") "black" else "white"
 
     fun getNavigationBarTitleText(url: String?): String = getWindowValue(url, "navigationBarTitleText") as? String ?: ""
 

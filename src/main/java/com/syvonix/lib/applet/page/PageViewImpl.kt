@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.page
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
@@ -13,6 +14,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.page.view.TabBar
 import com.syvonix.lib.applet.service.AppServiceView
+import com.syvonix.lib.applet.style.WindowStyleUtils
 
 /**
  * An applet page as the applet's screen stacks it (written from its callers: the page stack, the
@@ -58,6 +60,11 @@ class PageViewImpl(
 
     override fun loadPage(url: String, openType: String) {
         navigationBar.setTitle(getNavigationBarTitle(url))
+        navigationBar.setBackgroundColor(WindowStyleUtils.getNavigationBarBackgroundColor(appConfig, url))
+        // The title and the capsule's buttons take the page's text style (white or black).
+        val white = appConfig.getNavigationBarTextStyle(url) == "white"
+        navigationBar.setTitleColor(if (white) Color.WHITE else Color.BLACK)
+        (host as? AppHost)?.capsuleView?.setButtonStyle(if (white) "light" else "dark")
         super.loadPage(url, openType)
         refreshLayout()
     }

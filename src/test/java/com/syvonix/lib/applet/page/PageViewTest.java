@@ -40,8 +40,8 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class PageViewTest {
     private static final String APP_JSON = "{\"pages\":[\"pages/index\",\"pages/b\",\"pages/c\"],"
-            + "\"window\":{\"navigationBarTitleText\":\"Demo\",\"backgroundColor\":\"#102030\"},"
-            + "\"page\":{\"pages/b\":{\"window\":{\"navigationBarTitleText\":\"B\"}}},"
+            + "\"window\":{\"navigationBarTitleText\":\"Demo\",\"backgroundColor\":\"#102030\",\"navigationBarBackgroundColor\":\"#336699\"},"
+            + "\"page\":{\"pages/b\":{\"window\":{\"navigationBarTitleText\":\"B\",\"navigationBarTextStyle\":\"black\"}}},"
             + "\"tabBar\":{\"list\":[{\"pagePath\":\"pages/index\",\"text\":\"Home\"},{\"pagePath\":\"pages/b\",\"text\":\"B\"}]}}";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -93,7 +93,8 @@ public class PageViewTest {
     }
 
     private static String title(PageViewImpl page) {
-        return ((TextView) page.getNavigationBar().getChildAt(0)).getText().toString();
+        TextView title = (TextView) page.getNavigationBar().getChildAt(0);
+        return title.getText() + " " + Integer.toHexString(title.getCurrentTextColor());
     }
 
     @Test
@@ -105,7 +106,8 @@ public class PageViewTest {
         PageStack pages = firstPage(host);
         PageViewImpl index = (PageViewImpl) pages.getCurrentPageView();
         assertSame(index, host.getCurrentPage());
-        assertEquals("Demo", title(index));
+        assertEquals("Demo ffffffff", title(index));
+        assertEquals(0xff336699, ((android.graphics.drawable.ColorDrawable) index.getNavigationBar().getBackground()).getColor());
         assertEquals(0xff102030, ((android.graphics.drawable.ColorDrawable) index.getPageCore().getBackground()).getColor());
 
         // the tab page holds the applet's tab bar, its item selected
@@ -130,7 +132,7 @@ public class PageViewTest {
         PageViewImpl b = (PageViewImpl) pages.getCurrentPageView();
         assertEquals("pages/b.html", b.getUrl());
         assertEquals("switchTab", b.getPageCore().getOpenType());
-        assertEquals("B", title(b));
+        assertEquals("B ff000000", title(b));
         assertSame(b.getPageLayout(), bar.getParent());
         // the pages layout's next layout pass tells the switch: the left page learns how it was left, the new one is shown
         Shadows.shadowOf(Looper.getMainLooper()).idle();

@@ -19,4 +19,8 @@ class NavigationBar @JvmOverloads constructor(
     fun setTitle(title: String) {
         titleView.text = title
     }
+
+    fun setTitleColor(color: Int) {
+        titleView.setTextColor(color)
+    }
 }
