@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApiRegistry
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.ext.dp
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.page.view.TabBar
@@ -49,7 +50,7 @@ class PageViewImpl(
         pageLayout = RelativeLayout(activity)
         webLayout = FrameLayout(activity)
         coverLayout = FrameLayout(activity)
-        pageLayout.addView(navigationBar, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, NAVIGATION_BAR_HEIGHT))
+        pageLayout.addView(navigationBar, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dp(NAVIGATION_BAR_HEIGHT_DP)))
         pageLayout.addView(webLayout, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
         pageLayout.addView(coverLayout, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
         pageCore = PageCore(activity, host, api, url, this)
@@ -66,11 +67,6 @@ class PageViewImpl(
         navigationBar.setTitleColor(if (white) Color.WHITE else Color.BLACK)
         (host as? AppHost)?.capsuleView?.setButtonStyle(if (white) "light" else "dark")
         super.loadPage(url, openType)
-        refreshLayout()
-    }
-
-    override fun onShow() {
-        super.onShow()
         refreshLayout()
     }
 
@@ -173,6 +169,6 @@ class PageViewImpl(
 
     companion object {
         private const val TAG = "PageViewImpl"
-        private const val NAVIGATION_BAR_HEIGHT = 132
+        private const val NAVIGATION_BAR_HEIGHT_DP = 44
     }
 }
