@@ -24,6 +24,8 @@ import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.page.view.TabBar;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -218,5 +220,18 @@ public class PageViewTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(7,{\"errMsg\":\"pageScrollTo:ok\"})",
                 PageCoreTest.web(page.getPageCore()).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void theKeyboardPaddingOfThePagesWebLayersGoesWhenTheWorkaroundLetsGo() {
+        com.syvonix.lib.applet.main.host.RecordingHost host = PageCoreTest.host();
+        PageStack pages = PageStackTest.stackOf(host);
+        host.container = pages;
+        PageViewImpl page = launch(host, pages, "{\"pages\":[\"pages/index\"]}");
+        Bug5497Workaround.attach(host.getActivity(), host);
+        page.getWebLayout().setPadding(1, 2, 3, 400);
+        Bug5497Workaround.unregisterListener(host.getActivity(), host);
+        View web = page.getWebLayout();
+        assertEquals(List.of(1, 2, 3, 0), List.of(web.getPaddingLeft(), web.getPaddingTop(), web.getPaddingRight(), web.getPaddingBottom()));
     }
 }

@@ -65,8 +65,8 @@ public class Bug5497Workaround {
         if (sInstance != null) {
             sInstance.unregister();
             PageContainer pageContainer = host.getPageContainer();
-            if (pageContainer != null) {
-                ViewGroup root = pageContainer.getPagesLayout();
+            if (pageContainer instanceof PageStack) {
+                ViewGroup root = ((PageStack) pageContainer).getPagesLayout();
                 int count = root.getChildCount();
                 for (int i = 0; i < count; i++) {
                     View child = root.getChildAt(i);
@@ -78,7 +78,7 @@ public class Bug5497Workaround {
                     if (page == null) {
                         continue;
                     }
-                    View webLayout = page.getHtmlWebLayout();
+                    View webLayout = pageView.getWebLayout();
                     int left = webLayout.getPaddingLeft();
                     int top = webLayout.getPaddingTop();
                     int right = webLayout.getPaddingRight();
@@ -121,8 +121,8 @@ public class Bug5497Workaround {
                 if (lastContentHeightDiff[0] != newContentHeightDiff) {
                     int newDecorHeightDiff = decorHeightDiff(window);
                     PageContainer pageContainer = host.getPageContainer();
-                    if (pageContainer != null) {
-                        ViewGroup root = pageContainer.getPagesLayout();
+                    if (pageContainer instanceof PageStack) {
+                        ViewGroup root = ((PageStack) pageContainer).getPagesLayout();
                         int count = root.getChildCount();
                         for (int i = 0; i < count; i++) {
                             View child = root.getChildAt(i);
@@ -151,7 +151,7 @@ public class Bug5497Workaround {
                             // gap is larger.
                             int offset = Math.max(newDecorHeightDiff - (pageViewBottomY - webViewBottomY), 0);
 
-                            View webLayout = page.getHtmlWebLayout();
+                            View webLayout = pageView.getWebLayout();
                             int left = webLayout.getPaddingLeft();
                             int top = webLayout.getPaddingTop();
                             int right = webLayout.getPaddingRight();
