@@ -3,8 +3,7 @@ package com.syvonix.lib.applet.api.dialog
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.dpToPx
-import com.syvonix.lib.applet.modules.ext.orFalse
+import com.syvonix.lib.applet.modules.ext.toPx
 
 import org.json.JSONObject
 
@@ -27,10 +26,10 @@ internal class PageScrollApi(private val host: Host) : BaseApi(host.activity) {
             callback.onFail()
             return
         }
-        val pageView = host.getCurrentPageView()
-        if (pageView?.isPageLoaded.orFalse()) {
+        val pageView = host.currentPage
+        if (pageView?.isPageLoaded() == true) {
             // scrollTop comes in dp and is converted to pixels before the page scrolls.
-            val scrollTop = dpToPx(context, param.optInt("scrollTop"))
+            val scrollTop = param.optInt("scrollTop").toPx(context)
             val duration = param.optInt("duration")
             val scrollId = param.optString("scrollId")
             pageView?.scrollPageTo(scrollTop, duration, scrollId)

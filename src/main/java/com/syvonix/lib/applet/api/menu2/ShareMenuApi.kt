@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.api.menu2
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.JsonUtils
+import com.syvonix.lib.applet.modules.ext.isNullOrEmpty
 
 import org.json.JSONObject
 
@@ -29,7 +29,7 @@ class ShareMenuApi(private val host: Host) : BaseApi(host.activity) {
 
     private fun hideForwardMenu(params: JSONObject, callback: ICallback) {
         val menusList = arrayListOf("shareAppMessage", "shareTimeline")
-        if (!JsonUtils.isEmpty(params)) {
+        if (!params.isNullOrEmpty()) {
             params.optJSONArray("menus")?.let { array ->
                 val length = array.length()
                 if (length > 0) {
@@ -49,14 +49,14 @@ class ShareMenuApi(private val host: Host) : BaseApi(host.activity) {
             menusList.add("shareTimeline")
         }
         if (menusList.contains("shareAppMessage")) {
-            host.getPageView()?.pageCore?.showForwardMenuByAppletApi = false
+            host.currentPage?.pageCore?.showForwardMenuByAppletApi = false
         }
         callback.onSuccess(null)
     }
 
     private fun showForwardMenu(params: JSONObject, callback: ICallback) {
         val menuList = arrayListOf("shareAppMessage")
-        if (!JsonUtils.isEmpty(params)) {
+        if (!params.isNullOrEmpty()) {
             params.optJSONArray("menus")?.let { array ->
                 val length = array.length()
                 if (length > 0) {
@@ -71,7 +71,7 @@ class ShareMenuApi(private val host: Host) : BaseApi(host.activity) {
             }
         }
         if (menuList.contains("shareAppMessage") || menuList.contains("shareTimeline")) {
-            host.getPageView()?.let { pageView ->
+            host.currentPage?.let { pageView ->
                 pageView.pageCore?.showForwardMenuByAppletApi = true
             }
         }

@@ -26,7 +26,7 @@ internal class TabBarApi(private val host: Host) : BaseApi(host.activity) {
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         // The checks run in a fixed order. A missing page, a custom tab bar and a non-tab page
         // each give their own message, and a custom tab bar is reported even on a non-tab page.
-        val pageView = host.getPageManager()?.getPageView()
+        val pageView = host.currentPage
         if (pageView == null) {
             fail(callback, "not TabBar page")
             return

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
 import com.syvonix.lib.applet.canvas.CanvasManager2
-import com.syvonix.lib.applet.canvas.offscreen.CanvasHost
+import com.syvonix.lib.applet.canvas.base.CanvasHost
 import com.syvonix.lib.applet.canvas.font.FontDelegate
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
@@ -45,7 +45,7 @@ class CanvasModule(host: Host) : SyncApi(host.activity) {
     private val host: Host = host
 
     private val finCanvasManager by lazy {
-        CanvasManager2.getManager(host.activity)
+        CanvasManager2.get2(host.activity)
     }
 
     private val tempDirProvider by lazy {
@@ -63,7 +63,7 @@ class CanvasModule(host: Host) : SyncApi(host.activity) {
             "drawCanvasSync" -> {
                 if (param == null) return null
                 val canvasId = param.optString("canvasId") ?: return null
-                val method: String = nullToEmpty(param.optString("method"))
+                val method: String = param.optString("method").nullToEmpty()
                 when (method) {
                     "getImageData" -> {
                         FLog.d(TAG, "getImageData param=$param data=${param.opt("data")}")
@@ -83,8 +83,8 @@ class CanvasModule(host: Host) : SyncApi(host.activity) {
                                 apiOk(event).apply {
                                     put("data", JSONObject().apply {
                                         put("data", base64)
-                                        put("width", imageBuffer.width)
-                                        put("height", imageBuffer.height)
+                                        put("width", imageBuffer.bitmap.width)
+                                        put("height", imageBuffer.bitmap.height)
                                     })
                                 }.toString()
                             } catch (e: Throwable) {
@@ -162,7 +162,7 @@ class CanvasModule(host: Host) : SyncApi(host.activity) {
                         val dataObj = param.optJSONObject("data") ?: return apiFail(event).toString()
                         val font = dataObj.optString("font")
                         val text = dataObj.optString("text")
-                        val width = if (hasText(font)) {
+                        val width = if (font.hasText()) {
                             val paint = Paint()
                             val parse = FontDelegate.parse(font)
                             val parsedFont = parse.toFont(context)
@@ -299,12 +299,12 @@ class CanvasModule(host: Host) : SyncApi(host.activity) {
                         val canvas = finCanvasManager.getCanvas(canvasId)
                         if (canvas == null) {
                             withCanvasContext<Canvas2DContext, Unit>(canvasId) { ctx ->
-                                val tempFileDir = tempDirProvider.getDirForWrite()
+                                val tempFileDir = tempDirProvider.dirForWrite
 
                                 val x = param.optDouble("x").orDefault(0.0).toFloat()
                                 val y = param.optDouble("y").orDefault(0.0).toFloat()
-                                val width = param.optDouble("width").orDefault((ctx.getICanvas().widthDp - x)).toFloat()
-                                val height = param.optDouble("height").orDefault((ctx.getICanvas().heightDp - y)).toFloat()
+                                val width = param.optDouble("width").orDefault((ctx.iCanvas.getWidthDp() - x)).toFloat()
+                                val height = param.optDouble("height").orDefault((ctx.iCanvas.getHeightDp() - y)).toFloat()
                                 val destWidth = param.optDouble("destWidth").orDefault(-1).roundToInt()
                                 val destHeight = param.optDouble("destHeight").orDefault(-1).roundToInt()
                                 val fileType: String = param.optString("fileType", "png")
@@ -382,14 +382,14 @@ class CanvasModule(host: Host) : SyncApi(host.activity) {
         val thread = Thread.currentThread()
         var result: String? = null
         FLog.d(TAG, "notifyPageCanvasMethod start-${thread.name}")
-        val page = host.getCurrentPageView()?.pageCore ?: return apiFail("canvasMethod").toString()
+        val page = host.currentPage?.pageCore ?: return apiFail("canvasMethod").toString()
         val countDownLatch = CountDownLatch(1)
-        page.sendToPageJSBridge("custom_event_canvasMethod", param.toString(), valueCallback = object : ValueCallback<String> {
+        page.pageWebView.sendToPageJSBridge("custom_event_canvasMethod", param.toString(), null, object : ValueCallback<String> {
             override fun onReceiveValue(value: String?) {
                 FLog.d(TAG, "notifyPageCanvasMethod(${param?.optString("method")}) ValueCallback-${Thread.currentThread().name} value.size=${value?.length} value=$value")
                 val data: Any? =
                     try {
-                        JSONObject(nullToEmpty(value))
+                        JSONObject(value.nullToEmpty())
                     } catch (e: Exception) {
                         FLog.d(TAG, "notifyPageCanvasMethod ValueCallback value is not json object. $e")
                         value
@@ -411,7 +411,7 @@ class CanvasModule(host: Host) : SyncApi(host.activity) {
     }
 
     private fun <T> withCanvasView(canvasId: String, runnable: (ICanvas) -> T): T? {
-        val pageView = host.getCurrentPageView()
+        val pageView = host.currentPage
         return pageView?.pageCore?.findViewWithTag<Canvas2DView>(canvasId)?.run {
             runnable(this)
         }

@@ -1,0 +1,164 @@
+package com.syvonix.lib.applet.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.jsbridge.JsInterface;
+import com.syvonix.lib.applet.main.FinAppEnv;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.host.AppHost;
+import com.syvonix.lib.applet.page.PageStack;
+import com.syvonix.lib.applet.page.PageViewImpl;
+import com.syvonix.lib.applet.page.view.TabBar;
+import com.syvonix.lib.applet.sdk.api.IAppletHandler;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The page names of the service layer (tab bar, share menu, page scroll) on an applet of the local
+ * store opened with the launcher's intent behind the sdk-key check (StoreFixture), its service
+ * started with an app config that has a tab bar; JS calls are played at the service's bridge and
+ * their answers read where the service's JS would get them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageApiTest {
+    private static final String APP_JSON = "{\"pages\":[\"pages/index\",\"pages/b\"],\"entryPagePath\":\"pages/index\","
+            + "\"tabBar\":{\"list\":[{\"pagePath\":\"pages/index\",\"text\":\"Home\"},{\"pagePath\":\"pages/c\",\"text\":\"More\"}]}}";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StoreFixture fixture;
+    private AppHost host;
+    private WebView service;
+    private int calls;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new StoreFixture();
+        FinAppEnv.setFinAppConfig(fixture.config);
+        FinAppClient.setApplication(app);
+        FinAppClient.setAppletHandler(new IAppletHandler() {
+        });
+        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        host = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getHost();
+        await(() -> host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState"));
+        service = webViewIn(host.getAppletHome().getAppService());
+        bridgeOf(service).publishHandler("custom_event_serviceStart", APP_JSON, "[]");
+        await(() -> host.getCurrentPage() != null);
+    }
+
+    @After
+    public void tearDown() {
+        fixture.close();
+        FinAppClient.setApplication(null);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private static WebView webViewIn(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static JsInterface bridgeOf(WebView view) {
+        return (JsInterface) Shadows.shadowOf(view).getJavascriptInterface("JsInterface");
+    }
+
+    /** A call of the service's JS; its answer, or null when none came back. */
+    private JSONObject call(String name, String params) throws Exception {
+        int id = ++calls;
+        bridgeOf(service).invokeHandler(name, params, id);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        String prefix = "javascript:ServiceJSBridge.invokeCallbackHandler(" + id + ",";
+        String js = Shadows.shadowOf(service).getLastEvaluatedJavascript();
+        return js != null && js.startsWith(prefix) ? new JSONObject(js.substring(prefix.length(), js.length() - 1)) : null;
+    }
+
+    private PageViewImpl page() {
+        return ((PageStack) host.getPageContainer()).getCurrentPageView();
+    }
+
+    @Test
+    public void theTabBarOfATabPageTakesBadgesDotsAndVisibility() throws Exception {
+        TabBar bar = host.getTabBar();
+        assertEquals("setTabBarBadge:ok", call("setTabBarBadge", "{\"index\":1,\"text\":\"3\"}").getString("errMsg"));
+        assertEquals("3", bar.getBadge(1));
+        call("removeTabBarBadge", "{\"index\":1}");
+        assertNull(bar.getBadge(1));
+        call("showTabBarRedDot", "{\"index\":0}");
+        assertTrue(bar.isRedDotShown(0));
+        call("hideTabBarRedDot", "{\"index\":0}");
+        assertFalse(bar.isRedDotShown(0));
+        assertEquals("hideTabBar:ok", call("hideTabBar", "{}").getString("errMsg"));
+        assertEquals(View.GONE, bar.getVisibility());
+        call("showTabBar", "{\"animation\":true}");
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        // an index is required and may not be negative
+        assertEquals("setTabBarBadge:fail", call("setTabBarBadge", "{\"text\":\"1\"}").getString("errMsg"));
+        assertEquals("showTabBarRedDot:fail", call("showTabBarRedDot", "{\"index\":-1}").getString("errMsg"));
+    }
+
+    @Test
+    public void aPageOffTheTabBarRefusesTheTabBarNames() throws Exception {
+        ((PageStack) host.getPageContainer()).dispatchEvent("navigateTo", "{\"url\":\"/pages/b\"}", false, new RecordingCallback());
+        assertTrue(page().getUrl().startsWith("pages/b"));
+        assertEquals("not TabBar page", call("setTabBarBadge", "{\"index\":0,\"text\":\"1\"}").getString("errMsg"));
+    }
+
+    @Test
+    public void theShareMenuIsShownAndHiddenOnTheCurrentPage() throws Exception {
+        assertEquals("showShareMenu:ok", call("showShareMenu", "{\"menus\":[\"shareAppMessage\"]}").getString("errMsg"));
+        assertTrue(page().pageCore.getShowForwardMenuByAppletApi());
+        call("hideShareMenu", "{\"menus\":[\"shareTimeline\"]}");
+        assertTrue(page().pageCore.getShowForwardMenuByAppletApi());
+        call("hideShareMenu", "{}");
+        assertFalse(page().pageCore.getShowForwardMenuByAppletApi());
+    }
+
+    @Test
+    public void pageScrollToScrollsALoadedPage() throws Exception {
+        WebView pageView = webViewIn(page().pageCore);
+        // not loaded yet: no answer; no parameters: a failure
+        assertNull(call("pageScrollTo", "{\"scrollTop\":40,\"duration\":0,\"scrollId\":\"s\"}"));
+        assertEquals("pageScrollTo:fail", call("pageScrollTo", "{}").getString("errMsg"));
+        bridgeOf(pageView).publishHandler("custom_event_DOMContentLoaded", "{}", "[" + page().getWebViewId() + "]");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("pageScrollTo:ok", call("pageScrollTo", "{\"scrollTop\":40,\"duration\":0,\"scrollId\":\"s\"}").getString("errMsg"));
+        float density = app.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(40 * density), pageView.getScrollY());
+    }
+}
