@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.canvas.CanvasModule
+import com.syvonix.lib.applet.api.dialog.GetWebViewUrlSyncApi
 import com.syvonix.lib.applet.api.dialog.PageScrollApi
 import com.syvonix.lib.applet.api.dialog.TabBarApi
 import com.syvonix.lib.applet.api.dialog.WindowSizeApi
@@ -73,6 +74,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         CanvasModule(host),
         TabBarApi(host),
         ShareMenuApi(host),
-        PageScrollApi(host)
+        PageScrollApi(host),
+        GetWebViewUrlSyncApi(host, host.appletHome)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

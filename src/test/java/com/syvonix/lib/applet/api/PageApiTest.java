@@ -161,4 +161,31 @@ public class PageApiTest {
         float density = app.getResources().getDisplayMetrics().density;
         assertEquals(Math.round(40 * density), pageView.getScrollY());
     }
+
+    @Test
+    public void theServicesRouteNamesReachThePageStack() throws Exception {
+        assertEquals("navigateTo:ok", call("navigateTo", "{\"url\":\"/pages/b?x=1\"}").getString("errMsg"));
+        assertEquals("pages/b.html?x=1", page().getUrl());
+        assertEquals(2, ((PageStack) host.getPageContainer()).getPages().size());
+        assertEquals("navigateBack:ok", call("navigateBack", "{}").getString("errMsg"));
+        assertTrue(page().getUrl().startsWith("pages/index"));
+        // the stack's bottom page is never closed
+        assertEquals("navigateBack:fail page not found", call("navigateBack", "{}").getString("errMsg"));
+    }
+
+    @Test
+    public void getWebViewUrlSyncAnswersTheWebViewPagesAddress() throws Exception {
+        assertEquals("getWebViewUrlSync:fail not web-view page", syncOffMain("getWebViewUrlSync").getString("errMsg"));
+        page().pageCore.setHtmlWebViewUrl("https://example.org/a");
+        assertEquals("https://example.org/a", syncOffMain("getWebViewUrlSync").getString("data"));
+    }
+
+    /** A synchronous call made, as the JS bridge makes it, off the main thread, which answers it. */
+    private JSONObject syncOffMain(String name) throws Exception {
+        String[] answer = new String[1];
+        Thread js = new Thread(() -> answer[0] = bridgeOf(service).invokeHandler(name, "{}", 0));
+        js.start();
+        await(() -> !js.isAlive());
+        return new JSONObject(answer[0]);
+    }
 }

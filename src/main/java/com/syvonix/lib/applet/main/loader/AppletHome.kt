@@ -68,6 +68,9 @@ interface AppletHome {
 
     fun broadcastToPages(event: String?, params: String?, viewIds: IntArray?, callback: ValueCallback<String>? = null)
 
+    /** A page API called from the service layer, answered through [callback]. */
+    fun callApi(event: String, params: String, callback: ICallback)
+
     fun tryReuse(appInfo: FinAppInfo): Boolean
 
     fun invokeFinApplet(rs: (AppletHome) -> Unit, or: (() -> Unit)? = null)

@@ -597,11 +597,11 @@ class FinAppletLoader(private val host: Host) : AppletHome {
         pageManager?.broadcast(event, params, viewIds)
     }
 
-    // callApi (an API called with an ICallback, through the host's handleApi, in no file) has no
-    // caller; it waits, commented.
-    // override fun callApi(event: String, params: String, callback: ICallback) {
-    //     host.handleApi(event, params, false, callback)
-    // }
+    // The host's handleApi (in no file) is its page container's dispatchEvent, which takes the same
+    // arguments; a name the container does not handle gets no answer.
+    override fun callApi(event: String, params: String, callback: ICallback) {
+        host.getPageContainer()?.dispatchEvent(event, params, false, callback)
+    }
 
     /**
      * Reuse needs a live instance: offline web, or a state manager that reports loaded or started.

@@ -2,20 +2,20 @@ package com.syvonix.lib.applet.api.dialog
 
 import com.syvonix.lib.applet.api.SyncApi
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.jsbridge.BridgeCallbackHandler
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.loader.AppletHome
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 
-internal class GetWebViewUrlSyncApi(private val host: Host, private val jsBridge: BridgeCallbackHandler) : SyncApi(host.activity) {
+internal class GetWebViewUrlSyncApi(private val host: Host, private val jsBridge: AppletHome) : SyncApi(host.activity) {
 
-    companion object
+    companion object {}
 
     override fun apis(): Array<String> {
         // Component hosts leave out the navigation events switchTab, navigateTo, redirectTo,
         // reLaunch and navigateBack.
-        return if (host.isComponent) {
+        return if (host.isComponent()) {
             arrayOf(
                     "showToast",
                     "hideToast",
@@ -73,7 +73,7 @@ internal class GetWebViewUrlSyncApi(private val host: Host, private val jsBridge
 
     override fun invoke(event: String, params: JSONObject, callback: ICallback) {
         // Every async call is forwarded to the page unchanged, with params as a JSON string.
-        jsBridge.sendToPage(event, params.toString(), callback)
+        jsBridge.callApi(event, params.toString(), callback)
     }
 
     /**
