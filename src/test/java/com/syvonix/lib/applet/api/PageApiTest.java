@@ -180,6 +180,15 @@ public class PageApiTest {
         assertEquals("https://example.org/a", syncOffMain("getWebViewUrlSync").getString("data"));
     }
 
+    @Test
+    public void canvasMethodAsksTheCurrentPage() throws Exception {
+        // The page's script answers through the value callback, which no JS here calls: after
+        // waiting for it, the call fails.
+        assertEquals("canvasMethod:fail", syncOffMain("canvasMethod").getString("errMsg"));
+        String script = Shadows.shadowOf(webViewIn(page().pageCore)).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("custom_event_canvasMethod"));
+    }
+
     /** A synchronous call made, as the JS bridge makes it, off the main thread, which answers it. */
     private JSONObject syncOffMain(String name) throws Exception {
         String[] answer = new String[1];
