@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.page.PageStack;
-import com.syvonix.lib.applet.page.PageViewImpl;
+import com.syvonix.lib.applet.page.PageView;
 import com.syvonix.lib.applet.page.view.TabBar;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
 
@@ -108,8 +108,8 @@ public class PageApiTest {
         return js != null && js.startsWith(prefix) ? new JSONObject(js.substring(prefix.length(), js.length() - 1)) : null;
     }
 
-    private PageViewImpl page() {
-        return ((PageStack) host.getPageContainer()).getCurrentPageView();
+    private PageView page() {
+        return host.getCurrentPage();
     }
 
     @Test
