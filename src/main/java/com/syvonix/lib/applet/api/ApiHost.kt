@@ -11,6 +11,10 @@ import com.syvonix.lib.applet.api.device.GyroscopeApi
 import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
+import com.syvonix.lib.applet.api.canvas.CanvasModule
+import com.syvonix.lib.applet.api.dialog.GetWebViewUrlSyncApi
+import com.syvonix.lib.applet.api.dialog.PageScrollApi
+import com.syvonix.lib.applet.api.dialog.TabBarApi
 import com.syvonix.lib.applet.api.dialog.WindowSizeApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.globalvariables.GlobalVariablesApi
@@ -19,6 +23,7 @@ import com.syvonix.lib.applet.api.media.ImageInfoApi
 import com.syvonix.lib.applet.api.media.XComponentEventApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningApi
+import com.syvonix.lib.applet.api.menu2.ShareMenuApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchModule
 import com.syvonix.lib.applet.api.network.DownloadModule
 import com.syvonix.lib.applet.api.network.NetworkRequestApi
@@ -79,6 +84,11 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         SocketApi(host),
         AppletManageApi(host),
         ImageInfoApi(host),
-        XComponentEventApi(host)
+        XComponentEventApi(host),
+        CanvasModule(host),
+        TabBarApi(host),
+        ShareMenuApi(host),
+        PageScrollApi(host),
+        GetWebViewUrlSyncApi(host, host.appletHome)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }
