@@ -28,6 +28,7 @@ import com.syvonix.lib.applet.api.udp.UdpApi
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.visual.VisualEffectApi
 import com.syvonix.mop.plugins.client.FinPluginClient
 
 /**
@@ -60,6 +61,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         AppInfoApi(host.activity, host),
         NfcModule(host),
         ScreenApi(host),
+        VisualEffectApi(host),
         InnerAudioModule(host),
         AudioApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)

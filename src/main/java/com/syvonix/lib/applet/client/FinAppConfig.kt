@@ -40,6 +40,8 @@ class FinAppConfig {
     var phone: String? = null
     var channel: String? = null
     var pageCountLimit: Int = 0
+    /** Who decides whether an applet may hide its screen from captures (setVisualEffectOnCapture). */
+    var screenShotPriority: FinAppConfigPriority = FinAppConfigPriority.GLOBAL
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,
