@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.modules.ext
 
+import android.content.Context
 import android.view.View
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
@@ -17,3 +18,9 @@ object AsyncExecutor {
 
 /** dp to whole pixels at the view's density. */
 fun View.dpToPx(dp: Float): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
+
+/** dp to whole pixels at the context's density. */
+@JvmName("contextDpToPx")
+fun Context.dpToPx(dp: Float): Int = (dp * resources.displayMetrics.density + 0.5f).toInt()
+
+fun dpToPx(context: Context, dp: Float): Int = context.dpToPx(dp)
