@@ -51,7 +51,7 @@ class WebRTCView(activity: FragmentActivity, private val service: PageCore) : Ap
                 rawData,
                 callbackId,
                 eventHandler,
-                DigestSigner.build(event, rawData, callbackId)
+                DigestSigner.signWithKeys(event, rawData, callbackId)
             )
         }
     }
@@ -178,6 +178,8 @@ class WebRTCView(activity: FragmentActivity, private val service: PageCore) : Ap
             }
             service.invokeCallbackHandler(callbackId, apiOkString(name))
         }
+
+        override fun customInvoke(key: String, param: Any?): Any? = null
 
         override fun invoke(name: String, callbackId: String?, args: Any?) {
             // A name not listed here matches no branch, so no callback is invoked for it.
