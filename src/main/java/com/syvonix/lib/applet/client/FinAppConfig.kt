@@ -42,6 +42,8 @@ class FinAppConfig {
     var pageCountLimit: Int = 0
     /** Who decides whether an applet may hide its screen from captures (setVisualEffectOnCapture). */
     var screenShotPriority: FinAppConfigPriority = FinAppConfigPriority.GLOBAL
+    /** The host app's INativeView/ICamera/ILivePlayer/ILivePusher classes, by native-view type. */
+    var nativeViewClassNames: Map<String, String>? = null
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,

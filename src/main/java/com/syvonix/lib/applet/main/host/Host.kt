@@ -56,6 +56,9 @@ abstract class Host(
     val finAppConfig: FinAppConfig
         get() = FinAppEnv.finAppConfig
 
+    /** The host app's native-view classes, by the type a page's showNativeView names. */
+    fun nativeViewClassNames(): Map<String, String>? = finAppConfig.nativeViewClassNames
+
     private val eventQueue by lazy(HostEventBridgeFactory)
 
     /** The applet's runtime context: launch timings, packages, web views, domain certificates. */

@@ -20,7 +20,6 @@ import com.syvonix.lib.applet.nativeview.components.LivePlayerNativeView
 import com.syvonix.lib.applet.nativeview.components.LivePusherNativeView
 import com.syvonix.lib.applet.widget.AppletFrameLayout
 import org.json.JSONObject
-import tb.l_2
 
 /**
  * Tracks each shown view by its nativeViewId in two maps. A container is kept even when no
@@ -50,7 +49,7 @@ class NativeViewManager(
         // If params cannot be read, the method returns without invoking the callback, so the page
         // gets no reply.
         val p = try {
-            gSon.i(params, ShowNativeViewParams::class.java)
+            gSon.fromJson(params, ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             return
         }
@@ -82,7 +81,7 @@ class NativeViewManager(
             }
         }
         if (nativeView == null) {
-            val customNativeViews = host.getCustomNativeViews()
+            val customNativeViews = host.nativeViewClassNames()
             val nativeViewClassName: String? = customNativeViews?.get(p.type)
             if (nativeViewClassName.hasText()) {
                 // ClassNotFoundException from an unknown custom class name is not caught here and
@@ -108,11 +107,11 @@ class NativeViewManager(
         }?.let { nativeViewImpl ->
             nativeViews[p.nativeViewId] = nativeViewImpl
             val nativeViewChild = nativeViewImpl.onCreateView(context, p, object : INativeView.EventChannel {
-                override fun send(event: String, params: Map<String, Any>) {
+                override fun send(event: String, params: Map<String, Any?>) {
                     // The event is tagged with this view's id so the page can tell which view sent
                     // it.
                     val nativeViewEvent = NativeViewEvent(event, p.nativeViewId, params)
-                    service.sendToPageJSBridge("custom_event_onNativeViewTask", gSon.t(nativeViewEvent))
+                    service.sendToPageJSBridge("custom_event_onNativeViewTask", gSon.toJson(nativeViewEvent))
                 }
 
             })
@@ -124,17 +123,14 @@ class NativeViewManager(
         containers[p.nativeViewId] = container
         // The reply reports success even when no view was created for the type.
         service.invokeCallbackHandler(
-            callbackId, l_2().apply {
-                l("nativeViewId", p.nativeViewId)
-                l("errMsg", "showNativeView:ok")
-            }.toString()
+            callbackId, JSONObject().put("nativeViewId", p.nativeViewId).put("errMsg", "showNativeView:ok").toString()
         )
     }
 
     fun updateNativeView(params: String?, callbackId: String?) {
         FLog.d(TAG, "updateNativeView $params, $callbackId")
         val p = try {
-            gSon.i(params, ShowNativeViewParams::class.java)
+            gSon.fromJson(params, ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             return
         }
@@ -162,10 +158,7 @@ class NativeViewManager(
                 }
             }
             service.invokeCallbackHandler(
-                callbackId, l_2().apply {
-                    l("nativeViewId", p.nativeViewId)
-                    l("errMsg", "updateNativeView:ok")
-                }.toString()
+                callbackId, JSONObject().put("nativeViewId", p.nativeViewId).put("errMsg", "updateNativeView:ok").toString()
             )
         }
     }
@@ -177,7 +170,7 @@ class NativeViewManager(
     fun invokeNativeViewTask(params: String?, callbackId: String?) {
         FLog.d(TAG, "invokeNativeViewTask $params, $callbackId")
         val p = try {
-            gSon.i(params, InvokeNativeViewTaskParams::class.java)
+            gSon.fromJson(params, InvokeNativeViewTaskParams::class.java)
         } catch (e: Exception) {
             return
         }
@@ -187,7 +180,7 @@ class NativeViewManager(
                     nativeViewImpl.onInvokeNativeViewTask(context, p, nativeView, object : INativeView.ICallback {
                         override fun onSuccess(result: Map<String, Any>) {
                             service.invokeCallbackHandler(
-                                callbackId, gSon.t(result.toMutableMap().also {
+                                callbackId, gSon.toJson(result.toMutableMap().also {
                                     it["errMsg"] = "invokeNativeViewTask:ok"
                                 })
                             )
@@ -195,7 +188,7 @@ class NativeViewManager(
 
                         override fun onFail(result: Map<String, Any>) {
                             service.invokeCallbackHandler(
-                                callbackId, gSon.t(result.toMutableMap().also {
+                                callbackId, gSon.toJson(result.toMutableMap().also {
                                     it["errMsg"] = "invokeNativeViewTask:fail"
                                 })
                             )
@@ -214,7 +207,7 @@ class NativeViewManager(
     fun invokeNativeViewTask(params: String, callback: ICallback) {
         FLog.d(TAG, "invokeNativeViewTask $params")
         val p = try {
-            gSon.i(params, InvokeNativeViewTaskParams::class.java)
+            gSon.fromJson(params, InvokeNativeViewTaskParams::class.java)
         } catch (e: Exception) {
             return
         }
@@ -230,7 +223,7 @@ class NativeViewManager(
     fun hideNativeView(params: String?, callbackId: String?) {
         FLog.d(TAG, "hideNativeView $params, $callbackId")
         val p = try {
-            gSon.i(params, HideNativeViewParams::class.java)
+            gSon.fromJson(params, HideNativeViewParams::class.java)
         } catch (e: Exception) {
             return
         }
@@ -251,10 +244,7 @@ class NativeViewManager(
             containers.remove(p.nativeViewId)
             rootLayout.removeView(container)
             service.invokeCallbackHandler(
-                callbackId, l_2().apply {
-                    l("nativeViewId", p.nativeViewId)
-                    l("errMsg", "hideNativeView:ok")
-                }.toString()
+                callbackId, JSONObject().put("nativeViewId", p.nativeViewId).put("errMsg", "hideNativeView:ok").toString()
             )
 
         }
