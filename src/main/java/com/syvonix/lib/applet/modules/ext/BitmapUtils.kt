@@ -4,9 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.webkit.WebView
-import kotlin.math.sqrt
 
-/** Bitmaps of views (written from its callers: a page's screenshot) and their size limit (cover images). */
+/** Bitmaps of views (written from its callers: a page's screenshot). */
 object BitmapUtils {
 
     /**
@@ -27,14 +26,5 @@ object BitmapUtils {
         val bitmap = Bitmap.createBitmap(view.width, height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         return bitmap
-    }
-
-    /** The bitmap, or a copy scaled down (same proportions) to at most [maxBytes] bytes. */
-    fun limitSize(bitmap: Bitmap, maxBytes: Int): Bitmap {
-        if (bitmap.byteCount <= maxBytes) return bitmap
-        val scale = sqrt(maxBytes.toDouble() / bitmap.byteCount)
-        val width = (bitmap.width * scale).toInt().coerceAtLeast(1)
-        val height = (bitmap.height * scale).toInt().coerceAtLeast(1)
-        return Bitmap.createScaledBitmap(bitmap, width, height, true)
     }
 }

@@ -11,15 +11,14 @@ import android.view.ViewParent
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.media.video.PlayerWindowView
-import com.syvonix.lib.applet.modules.ext.hasText
-import com.syvonix.lib.applet.modules.ext.orDefault
+import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
 import com.syvonix.lib.applet.modules.ext.NumberUtils
 import com.syvonix.lib.applet.modules.ext.dpToPx
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.utils.ColorUtil
 
-abstract class CoverAdapter(
+internal abstract class CoverAdapter(
         val context: Context,
         val coverHost: CoverComponent<out CoverAdapter>,
         private val container: FrameLayout
@@ -34,7 +33,7 @@ abstract class CoverAdapter(
         // Nested covers are added through the parent component. Otherwise the container is added
         // with full width and wrapped height, and applyParams then overrides the size.
         if (layout is CoverComponent<*>) {
-            layout.addChildCover(coverHost)
+            layout.addCover(coverHost)
         } else {
             layout.addView(container, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         }
@@ -44,7 +43,7 @@ abstract class CoverAdapter(
         applyParams(params)
     }
 
-    private fun createBackground(color: String?, strokeColor: Int, strokeWidth: Float, radius: Float): Drawable {
+    private fun createBackground(color: String, strokeColor: Int, strokeWidth: Float, radius: Float): Drawable {
         val fillColor = ColorUtil.parseColor(color)
         val r = dpToPx(context, radius).toFloat()
         val shape = GradientDrawable()
@@ -68,7 +67,7 @@ abstract class CoverAdapter(
             val newWidth = dpToPx(
                 context,
                 // 有文字的标签按屏幕密度调整宽度
-                if (isLabel && params.label?.content.hasText()) {
+                if (isLabel && AppletUrlUtils.hasText(params.label?.content)) {
                     scaleForDensity(NumberUtils.toNumber(position.width).toFloat())
                 } else {
                     NumberUtils.toNumber(position.width).toFloat()
@@ -138,7 +137,7 @@ abstract class CoverAdapter(
         coverHost.coverParams.style?.let { style ->
             container.background = createBackground(
                 style.bgColor,
-                ColorUtil.parseColor(style.borderColor.orDefault("#00000000")),
+                ColorUtil.parseColor(AppletUrlUtils.orDefault(style.borderColor, "#00000000")),
                 NumberUtils.toNumber(style.borderWidth).toFloat(),
                 NumberUtils.toNumber(style.borderRadius).toFloat()
             )

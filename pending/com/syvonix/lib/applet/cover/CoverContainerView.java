@@ -57,7 +57,7 @@ public final class CoverContainerView extends BaseCoverView<CoverImageAdapter> {
         return callback;
     }
 
-    public final Host getHost() {
+    public final Host getHost$finapplet_release() {
         return host;
     }
 

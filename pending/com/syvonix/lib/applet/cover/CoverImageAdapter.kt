@@ -7,8 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.syvonix.lib.applet.externallib.felipecsl.gifimageview.library.GifImageView
 import com.syvonix.lib.applet.modules.ext.BitmapUtils
-import com.syvonix.lib.applet.modules.ext.runOnMainThread
-import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.modules.ext.MainThreadRunner
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.FileCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
@@ -18,7 +17,7 @@ import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.UrlUtils
 import java.io.File
 
-class CoverImageAdapter(
+internal class CoverImageAdapter(
         context: Context,
         private val imageContainer: CoverContainerView
 ) : CoverAdapter(context, imageContainer, imageContainer) {
@@ -42,31 +41,31 @@ class CoverImageAdapter(
         }
         // The file is loaded first to detect a GIF. Other formats are then loaded a second time as
         // a bitmap.
-        ImageLoader.get(context).load(finalUrl, host?.finAppInfo ?: FinAppInfo(), object : FileCallback {
+        ImageLoader.get(context).loadWithReferer(finalUrl, host?.finAppInfo, object : FileCallback {
             override fun onLoadSuccess(file: File) {
                 val isGif = FileUtils2.isGifFile(file.absolutePath)
                 if (isGif) {
                     FLog.d(TAG, "onLoadSuccess $finalUrl")
-                    context.runOnMainThread {
+                    MainThreadRunner.runOnMainThread(context) {
                         setSize(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                         imageView.setImageBitmap(null)
 
-                        imageView.setGif(file.readBytes())
-                        imageView.start()
+                        imageView.setGif(FileUtils2.readBytes(file))
+                        imageView.b()
                         // The container is given the content's natural size.
-                        imageContainer.dispatchScroll(imageView.getGifWidth(), imageView.getGifHeight())
+                        imageContainer.dispatchScroll(imageView.gifWidth, imageView.gifHeight)
                     }
                 } else {
-                    ImageLoader.get(context).load(finalUrl, object : BitmapCallback {
+                    ImageLoader.get(context).loadWithReferer(finalUrl, host?.finAppInfo, object : BitmapCallback {
                         override fun onLoadSuccess(bitmap: Bitmap) {
                             FLog.d(TAG, "onLoadSuccess $finalUrl")
                             try {
                                 // limitSize receives 25 * 1024 * 1024 = 26,214,400, off the main
                                 // thread, before the bitmap is shown.
                                 val limitedBitmap = BitmapUtils.limitSize(bitmap, 25 * 1024 * 1024)
-                                context.runOnMainThread {
+                                MainThreadRunner.runOnMainThread(context) {
                                     setSize(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
-                                    imageView.stop()
+                                    imageView.a()
                                     imageView.setImageBitmap(limitedBitmap)
 
                                     imageContainer.dispatchScroll(limitedBitmap.width, limitedBitmap.height)
@@ -91,11 +90,11 @@ class CoverImageAdapter(
 
     private fun showLoadFailure(finalUrl: String) {
         FLog.d(TAG, "onLoadFailure $finalUrl")
-        context.runOnMainThread {
+        MainThreadRunner.runOnMainThread(context) {
             // On failure the image collapses to 0 x 0 and the container is given a size of 0, 0.
             setSize(0, 0)
             imageView.setImageBitmap(null)
-            imageView.stop()
+            imageView.a()
 
             imageContainer.dispatchScroll(0, 0)
         }
