@@ -46,7 +46,7 @@ class LinkagePickerView @JvmOverloads constructor(
     /** Shows [items] on the first wheel; [provider] fills the next wheels from each selection. */
     fun setData(items: List<*>, provider: DoubleLinkageProvider) {
         this.provider = provider
-        linkage3WheelView.visibility = if (provider is TripleLinkageProvider) View.VISIBLE else View.GONE
+        if (provider !is TripleLinkageProvider) linkage3WheelView.visibility = View.GONE
         linkage1WheelView.setData(items)
         refreshSecond()
     }

@@ -10,14 +10,15 @@ import android.widget.TextView;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.externallib.wheel.WheelView;
 import com.syvonix.lib.applet.picker.adapter.ItemValueAdapter;
-import com.syvonix.lib.applet.modules.cover.picker.model.PickerItem;
+import com.syvonix.lib.applet.cover.picker.BaseDialog;
+import com.syvonix.lib.applet.cover.widget.picker.model.PickerItem;
 import com.syvonix.lib.applet.widget.OrientationListenLayout;
 
 import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Bottom dialog with one wheel over the given items. Confirm reports the selected index to
@@ -93,7 +94,7 @@ public final class SingleWheelPickerDialog extends BaseDialog {
             }
         });
         // Kotlin default-arguments bridge: mask 6 leaves the last two parameters at their defaults
-        WheelView.setSelectedPosition$default((com.syvonix.lib.applet.externallib.wheel.WheelView) findViewById(R.id.wv), selectedIndex, false, 0, 6, null);
+        ((com.syvonix.lib.applet.externallib.wheel.WheelView) findViewById(R.id.wv)).setSelectedPosition(selectedIndex, false, 0);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.main.DefaultColors
+import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.ext.updateStatusBar
 import com.syvonix.lib.applet.widget.OrientationListenLayout
 
@@ -36,7 +36,7 @@ abstract class BaseDialog(context: Context) : Dialog(context, R.style.FinCommonD
 
     override fun onOrientationChanged(orientation: Int) {
         window?.run {
-            updateStatusBar(this@BaseDialog.context, DefaultColors.statusBarStyle(), null, -1, false)
+            updateStatusBar(this@BaseDialog.context, FinAppEnv.finAppConfig.uiConfig, null, -1, false)
         }
     }
 

@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.cover.picker;
 
-import ae.z_2;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,13 +8,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import be.p_2;
 
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.externallib.wheel.WheelView;
 import com.syvonix.lib.applet.externallib.wheel.listener.OnItemSelectedListener;
 import com.syvonix.lib.applet.picker.adapter.ItemValueAdapter;
-import com.syvonix.lib.applet.page.components.picker.model.PickerItem;
+import com.syvonix.lib.applet.cover.widget.picker.model.PickerItem;
 import com.syvonix.lib.applet.widget.OrientationListenLayout;
 
 import java.util.ArrayList;
@@ -27,7 +25,7 @@ import kotlin.jvm.functions.Function2;
 
 import org.json.JSONArray;
 
-import qe.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Dialog with one wheel per column. It reports single-wheel changes through onSelect and all
@@ -42,7 +40,7 @@ public final class MultiPickerDialog extends BaseDialog {
 
     private final Function2 onSelect;
 
-    private final a_2 onCancel;
+    private final Function0 onCancel;
 
     private final Function1 onConfirm;
 
@@ -60,7 +58,7 @@ public final class MultiPickerDialog extends BaseDialog {
         wheelView.setData(items);
         // The new index is applied while the listener is still detached, so onSelect is not called
         // for this change.
-        WheelView.selectPosition$default(wheelView, index, false, 0, 6, null);
+        wheelView.setSelectedPosition(index, false, 0);
 
         // The original listener is restored, which may be null.
         wheelView.setOnItemSelectedListener(listener);
@@ -70,7 +68,7 @@ public final class MultiPickerDialog extends BaseDialog {
 
     public MultiPickerDialog(Context context, List<List<PickerItem>> columns,
                              List<Integer> selectedIndexes, String title,
-                             Function2 onSelect, a_2 onCancel, Function1 onConfirm) {
+                             Function2 onSelect, Function0 onCancel, Function1 onConfirm) {
         super(context);
         if (context == null) throw null;
         if (columns == null) throw null;
@@ -100,9 +98,9 @@ public final class MultiPickerDialog extends BaseDialog {
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface it) {
-                a_2 function0 = MultiPickerDialog.this.onCancel;
+                Function0 function0 = MultiPickerDialog.this.onCancel;
                 if (function0 != null) {
-                    z_2 unit = (z_2) function0.invoke();
+                    function0.invoke();
                 }
 
             }
@@ -112,10 +110,10 @@ public final class MultiPickerDialog extends BaseDialog {
         for (List<PickerItem> it1 : this.columns) {
             int value = i;
             ++i;
-            if (value < 0) p_2.v();
+            if (value < 0) kotlin.collections.CollectionsKt.throwIndexOverflow();
             final int index = value;
             List<PickerItem> value2 = it1;
-            WheelView wv = new WheelView(Objects.requireNonNull(getContext()), null, 0, 6, null);
+            WheelView wv = new WheelView(Objects.requireNonNull(getContext()));
             wv.setAutoFitTextSize(true);
             // Width 0 with weight 1 splits the row equally between columns; -2 is WRAP_CONTENT
             // height.
@@ -142,7 +140,7 @@ public final class MultiPickerDialog extends BaseDialog {
             wv.setData(value2);
             // The listener is attached only after the first selection, so this initial position
             // does not call onSelect.
-            WheelView.selectPosition$default(wv, ((Number) this.selectedIndexes.get(index)).intValue(), false, 0, 6, null);
+            wv.setSelectedPosition(((Number) this.selectedIndexes.get(index)).intValue(), false, 0);
             // Each listener carries its column index, so onSelect receives (column, position).
             wv.setOnItemSelectedListener(new WheelSelectionListener(index, this));
         }
@@ -176,7 +174,7 @@ public final class MultiPickerDialog extends BaseDialog {
                 }
                 Function1 function1 = MultiPickerDialog.this.onConfirm;
                 if (function1 != null) {
-                    z_2 unit = (z_2) function1.invoke(indexs);
+                    function1.invoke(indexs);
                 }
                 // Dismisses even when no confirm callback is set.
                 MultiPickerDialog.this.dismiss();

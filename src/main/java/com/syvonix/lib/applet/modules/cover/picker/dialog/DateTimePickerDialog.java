@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.modules.cover.picker.dialog;
 
-import lang.Pair;
+import kotlin.Pair;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,7 +13,8 @@ import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.externallib.picker.LinkagePickerView;
 import com.syvonix.lib.applet.j.m.h.timepicker.TimeUtils;
 import com.syvonix.lib.applet.picker.adapter.ItemCodeAdapter;
-import com.syvonix.lib.applet.modules.cover.picker.model.PickerItem;
+import com.syvonix.lib.applet.cover.picker.BaseDialog;
+import com.syvonix.lib.applet.cover.widget.picker.model.PickerItem;
 import com.syvonix.lib.applet.picker.provider.SingleWheelItemsProvider;
 import com.syvonix.lib.applet.widget.OrientationListenLayout;
 
@@ -21,8 +22,7 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function2;
 
-import functions.Function0;
-import text.StringReplaceKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Hour and minute picker on two linked wheels. Confirm reports both codes as strings, with the
@@ -89,14 +89,14 @@ public final class DateTimePickerDialog extends BaseDialog {
                 PickerItem pickerItem = (PickerItem) ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage1SelectedItem();
                 // If no item is selected or its code is null, the hour falls back to "00", so
                 // confirm always has a value to report.
-                String h = (pickerItem == null || (h = pickerItem.getCode()) == null) ? "00" : h;
+                String h = (pickerItem == null || (h = pickerItem.getValue()) == null) ? "00" : h;
                 PickerItem pickerItem2 = (PickerItem) ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage2SelectedItem();
                 // The minute uses the same "00" fallback.
-                String m = (pickerItem2 == null || (m = pickerItem2.getCode()) == null) ? "00" : m;
+                String m = (pickerItem2 == null || (m = pickerItem2.getValue()) == null) ? "00" : m;
                 Function2 onConfirmFunction = DateTimePickerDialog.this.onConfirm;
                 if (onConfirmFunction != null) {
                     // Strip the localized hour/minute suffixes before reporting the values
-                    onConfirmFunction.invoke(StringReplaceKt.replace(h, getContext().getString(R.string.fin_time_picker_hour), "", false, 4, null), StringReplaceKt.replace(m, getContext().getString(R.string.fin_time_picker_minute), "", false, 4, null));
+                    onConfirmFunction.invoke(h.replace(getContext().getString(R.string.fin_time_picker_hour), ""), m.replace(getContext().getString(R.string.fin_time_picker_minute), ""));
                 }
                 // Uses dismiss rather than cancel, so onCancel does not also run after a confirm.
                 dismiss();

@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.cover.picker;
 
-import ae.z_2;
 
 import com.syvonix.lib.applet.externallib.wheel.WheelView;
 import com.syvonix.lib.applet.externallib.wheel.adapter.ArrayWheelAdapter;
@@ -28,7 +27,7 @@ public final class WheelSelectionListener implements OnItemSelectedListener {
         // onSelect is read on each event, and a null callback ignores the selection.
         Function2 function2 = MultiPickerDialog.getOnSelect(this.dialog);
         if (function2 != null) {
-            z_2 unit = (z_2) function2.invoke(index, position);
+            function2.invoke(index, position);
         }
     }
 

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.cover.picker;
 
 import com.syvonix.lib.applet.externallib.picker.listener.OnLinkageSelectedListener;
 import com.syvonix.lib.applet.externallib.wheel.WheelView;
-import com.syvonix.lib.applet.page.components.picker.model.PickerItem;
+import com.syvonix.lib.applet.cover.widget.picker.model.PickerItem;
 
 /**
  * Keeps the second and third wheels inside the index range of the item selected on the wheel
@@ -18,10 +18,10 @@ public final class DateLinkageListener implements OnLinkageSelectedListener {
         // Only visible wheels are limited; 0 is View.VISIBLE.
         if (secondView != null && secondView.getVisibility() == 0) {
             item = firstView.getSelectedItem();
-            min = item != null ? ((PickerItem) item).getMinIndex() : 0;
+            min = item != null ? ((PickerItem) item).getStartIndex() : 0;
             // With no selected item the second wheel allows indexes 0 to 11, which is 12
             // positions.
-            int max = item != null ? ((PickerItem) item).getMaxIndex() : 11;
+            int max = item != null ? ((PickerItem) item).getEndIndex() : 11;
             secondView.setSelectableRange(min, max, WheelView.OutOfRangeMode.CANT_SCROLL);
 
         }
@@ -29,9 +29,9 @@ public final class DateLinkageListener implements OnLinkageSelectedListener {
             // A null or hidden secondView still limits the third wheel. A null secondView means no
             // item, so the default range applies.
             item = secondView != null ? secondView.getSelectedItem() : null;
-            min = item != null ? ((PickerItem) item).getMinIndex() : 0;
+            min = item != null ? ((PickerItem) item).getStartIndex() : 0;
             // With no item the third wheel allows indexes 0 to 30, which is 31 positions.
-            int max = item != null ? ((PickerItem) item).getMaxIndex() : 30;
+            int max = item != null ? ((PickerItem) item).getEndIndex() : 30;
             thirdView.setSelectableRange(min, max, WheelView.OutOfRangeMode.CANT_SCROLL);
         }
     }

@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.cover.picker;
 
-import ae.q_2;
-import ae.z_2;
+import kotlin.Triple;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -13,17 +12,16 @@ import android.widget.TextView;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.externallib.picker.LinkagePickerView;
 import com.syvonix.lib.applet.picker.adapter.ActivityLabelAdapter;
-import com.syvonix.lib.applet.page.components.picker.model.PickerItem;
+import com.syvonix.lib.applet.cover.widget.picker.model.PickerItem;
 import com.syvonix.lib.applet.picker.provider.PairWheelItemsProvider;
 import com.syvonix.lib.applet.j.m.h.timepicker.DateUtils;
 import com.syvonix.lib.applet.widget.OrientationListenLayout;
 
 import java.util.List;
 
-import qe.a_2;
-import qe.o_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function3;
 
-import ze.w_2;
 
 /**
  * Dialog with up to three linked wheels for picking a date. The dateType value decides how many
@@ -35,19 +33,19 @@ public final class DateTimePickerDialog extends BaseDialog {
 
     private final List<PickerItem> items;
 
-    private final q_2 pickerType;
+    private final Triple<?, ?, ?> pickerType;
 
     private final String dateType;
 
     private final String title;
 
-    private final a_2 onCancel;
+    private final Function0 onCancel;
 
-    private final o_2 onConfirm;
+    private final Function3 onConfirm;
 
     public DateTimePickerDialog(Activity activity, List<PickerItem> items,
-                                q_2 pickerType, String dateType,
-                                String title, a_2 onCancel, o_2 onConfirm) {
+                                Triple<?, ?, ?> pickerType, String dateType,
+                                String title, Function0 onCancel, Function3 onConfirm) {
         // title, onCancel and onConfirm may be null; the other arguments throw
         // NullPointerException when null.
         super(activity);
@@ -71,9 +69,9 @@ public final class DateTimePickerDialog extends BaseDialog {
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface it) {
-                a_2 function0 = DateTimePickerDialog.this.onCancel;
+                Function0 function0 = DateTimePickerDialog.this.onCancel;
                 if (function0 != null) {
-                    z_2 unit = (z_2) function0.invoke();
+                    function0.invoke();
                 }
 
             }
@@ -120,7 +118,7 @@ public final class DateTimePickerDialog extends BaseDialog {
         }
         ((LinkagePickerView) findViewById(R.id.lpv)).setTextFormatter(new ActivityLabelAdapter(
             this.activity));
-        ((LinkagePickerView) findViewById(R.id.lpv)).setItems(this.items, new PairWheelItemsProvider());
+        ((LinkagePickerView) findViewById(R.id.lpv)).setData(this.items, new PairWheelItemsProvider());
         ((LinkagePickerView) findViewById(R.id.lpv)).setVisibleItems(7);
         ((LinkagePickerView) findViewById(R.id.lpv)).setTextSize(18.0f);
         ((LinkagePickerView) findViewById(R.id.lpv)).setCurved(true);
@@ -160,48 +158,48 @@ public final class DateTimePickerDialog extends BaseDialog {
                         R.id.lpv)).getLinkage1SelectedItem();
                 // A missing selection or text falls back to "0000" for the first wheel. Wheels
                 // hidden by dateType may also give no selection here.
-                if (linkage1SelectedItem == null || (yearStr = linkage1SelectedItem.getText()) == null) {
+                if (linkage1SelectedItem == null || (yearStr = linkage1SelectedItem.getValue()) == null) {
                     yearStr = "0000";
                 }
                 PickerItem linkage2SelectedItem = (PickerItem) ((LinkagePickerView) DateTimePickerDialog.this.findViewById(
                         R.id.lpv)).getLinkage2SelectedItem();
-                if (linkage2SelectedItem == null || (monthStr = linkage2SelectedItem.getText()) == null) {
+                if (linkage2SelectedItem == null || (monthStr = linkage2SelectedItem.getValue()) == null) {
                     // Missing second and third selections fall back to "00".
                     monthStr = "00";
                 }
                 PickerItem linkage3SelectedItem = (PickerItem) ((LinkagePickerView) DateTimePickerDialog.this.findViewById(
                         R.id.lpv)).getLinkage3SelectedItem();
-                if (linkage3SelectedItem == null || (dayStr = linkage3SelectedItem.getText()) == null) {
+                if (linkage3SelectedItem == null || (dayStr = linkage3SelectedItem.getValue()) == null) {
                     dayStr = "00";
                 }
-                o_2 callback = DateTimePickerDialog.this.onConfirm;
+                Function3 callback = DateTimePickerDialog.this.onConfirm;
                 if (callback != null) {
                     // Each wheel's text goes through w_2.G with the matching localized suffix
                     // string before it reaches onConfirm.
                     String yearSuffix = DateTimePickerDialog.this.getContext().getString(R.string.fin_time_picker_year);
                     yearSuffix.getClass();
-                    String year = w_2.G(yearStr, yearSuffix, "", false, 4, (Object) null);
+                    String year = yearStr.replace(yearSuffix, "");
                     String monthSuffix = DateTimePickerDialog.this.getContext().getString(R.string.fin_time_picker_month);
                     monthSuffix.getClass();
-                    String month = w_2.G(monthStr, monthSuffix, "", false, 4, (Object) null);
+                    String month = monthStr.replace(monthSuffix, "");
                     String daySuffix = DateTimePickerDialog.this.getContext().getString(R.string.fin_time_picker_day);
                     daySuffix.getClass();
-                    z_2 unit = (z_2) callback.invoke(year, month, w_2.G(dayStr, daySuffix, "", false, 4, (Object) null));
+                    callback.invoke(year, month, dayStr.replace(daySuffix, ""));
                 }
                 // Dismisses even when no confirm callback is set.
                 DateTimePickerDialog.this.dismiss();
             }
         });
         LinkagePickerView linkagePickerView = (LinkagePickerView) findViewById(R.id.lpv);
-        DateUtils dateUtils = DateUtils.instance;
+        DateUtils dateUtils = DateUtils.INSTANCE;
         // The start, end and value objects are cast to String, so any other type throws
         // ClassCastException. All three are localized before use.
-        Object start = this.pickerType.d();
+        Object start = this.pickerType.getFirst();
         String localizeDate = dateUtils.localizeDate(this.activity, (String) start);
-        Object end = this.pickerType.e();
+        Object end = this.pickerType.getSecond();
         String localizeDate3 = dateUtils.localizeDate(this.activity, (String) end);
-        Object value = this.pickerType.f();
-        linkagePickerView.setDateRange(localizeDate, localizeDate3, dateUtils.localizeDate(this.activity, (String) value), true);
+        Object value = this.pickerType.getThird();
+        linkagePickerView.setSelectedValues(localizeDate, localizeDate3, dateUtils.localizeDate(this.activity, (String) value), true);
         ((LinkagePickerView) findViewById(R.id.lpv)).setOnLinkageSelectedListener(new DateLinkageListener());
 
     }

@@ -1,0 +1,111 @@
+package com.syvonix.lib.applet.cover.picker
+
+import android.app.Activity
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.cover.widget.picker.model.PickerItem
+import com.syvonix.lib.applet.externallib.picker.LinkagePickerView
+import com.syvonix.lib.applet.externallib.wheel.WheelView
+import com.syvonix.lib.applet.j.m.h.timepicker.DateUtils
+import com.syvonix.lib.applet.j.m.h.timepicker.TimeUtils
+import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.modules.cover.picker.dialog.SingleWheelPickerDialog
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import com.syvonix.lib.applet.modules.cover.picker.dialog.DateTimePickerDialog as TimePickerDialog
+
+/**
+ * The bottom picker dialogs the page's picker APIs show (their starter, PickerHelper, is pending):
+ * date, multi-column, single-wheel and time; confirm reports the choice, cancel says so.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PickerDialogsTest {
+    private lateinit var activity: Activity
+
+    @Before
+    fun setUp() {
+        FinAppEnv.finAppConfig = FinAppConfig()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    private fun click(dialog: android.app.Dialog, id: Int) {
+        dialog.findViewById<Button>(id).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun theDatePickerStartsOnTheGivenDayAndReportsTheChosenOne() {
+        val chosen = mutableListOf<String>()
+        val items = DateUtils.buildYearItems(activity, 2020, 3, 15, 2021, 12, 31)
+        val dialog = DateTimePickerDialog(activity, items, Triple("2021年", "2月", "5日"), "day", "Date",
+            { chosen.add("cancel") }) { y: Any?, m: Any?, d: Any? -> chosen.add("$y-$m-$d") }
+        dialog.show()
+        val lpv = dialog.findViewById<LinkagePickerView>(R.id.lpv)
+        assertEquals(1, lpv.linkage1WheelView.selectedPosition)
+        click(dialog, R.id.btnConfirm)
+        assertEquals(listOf("2021-2-5"), chosen)
+        assertFalse(dialog.isShowing)
+
+        // a month picker shows two wheels; the first year's months start at its first month
+        val years = DateTimePickerDialog(activity, items, Triple("2020年", "5月", "1日"), "month", "", null, null)
+        years.show()
+        val wheels = years.findViewById<LinkagePickerView>(R.id.lpv)
+        assertEquals(View.GONE, wheels.linkage3WheelView.visibility)
+        assertEquals(View.GONE, years.findViewById<LinearLayout>(R.id.llTitle).visibility)
+        assertEquals("5月", (wheels.linkage2SelectedItem as PickerItem).value)
+        wheels.linkage1WheelView.setSelectedPosition(0)
+        wheels.linkage2WheelView.setSelectedPosition(0)
+        assertEquals("3月", (wheels.linkage2SelectedItem as PickerItem).value)
+        click(years, R.id.btnCancel)
+        assertFalse(years.isShowing)
+    }
+
+    @Test
+    fun theMultiPickerReportsEachChangeAndAllColumnsOnConfirm() {
+        val events = mutableListOf<String>()
+        val columns = listOf(listOf(PickerItem("a"), PickerItem("b"), PickerItem("c")), listOf(PickerItem("x"), PickerItem("y")))
+        val dialog = MultiPickerDialog(activity, columns, listOf(2, 0), "Pick",
+            { column: Any?, position: Any? -> events.add("select $column $position") }, { events.add("cancel") }) { indexes: Any? ->
+            events.add("confirm " + (indexes as JSONArray))
+        }
+        dialog.show()
+        val wheelsRow = dialog.findViewById<LinearLayout>(R.id.llWv)
+        assertEquals(2, wheelsRow.childCount)
+        (wheelsRow.getChildAt(1) as WheelView).setSelectedPosition(1)
+        dialog.updateColumn(0, 1, listOf(PickerItem("d"), PickerItem("e")))
+        click(dialog, R.id.btnConfirm)
+        assertEquals(listOf("select 1 1", "confirm [1,1]"), events)
+
+        val cancelled = MultiPickerDialog(activity, columns, listOf(0, 0), null, null, { events.add("cancel") }, null)
+        cancelled.show()
+        click(cancelled, R.id.btnCancel)
+        assertEquals("cancel", events.last())
+    }
+
+    @Test
+    fun theSingleWheelAndTimePickersReportTheirChoice() {
+        val answers = mutableListOf<String>()
+        val single = SingleWheelPickerDialog(activity, listOf(PickerItem("a"), PickerItem("b"), PickerItem("c")), 2, "One",
+            { answers.add("cancel") }) { index: Any? -> answers.add("index $index") }
+        single.show()
+        click(single, R.id.btnConfirm)
+
+        val hours = TimeUtils.buildTimeItems(activity, 8, 30, 10, 15)
+        val time = TimePickerDialog(activity, hours, Pair("9时", "45分"), "Time", { answers.add("cancel") }) { h: Any?, m: Any? ->
+            answers.add("time $h:$m")
+        }
+        time.show()
+        click(time, R.id.btnConfirm)
+        assertEquals(listOf("index 2", "time 9:45"), answers)
+    }
+}
