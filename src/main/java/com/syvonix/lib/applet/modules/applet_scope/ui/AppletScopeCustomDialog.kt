@@ -14,14 +14,17 @@ import androidx.lifecycle.OnLifecycleEvent
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
-import com.syvonix.lib.applet.modules.ext.toDisplayText
+import com.syvonix.lib.applet.modules.ext.replaceAppletText
 import com.syvonix.lib.applet.modules.ext.updateStatusBar
 import com.syvonix.lib.applet.modules.imageloader.loadImage
+import com.syvonix.lib.applet.modules.store.getAppTypeText
 import com.syvonix.lib.applet.widget.OrientationListenLayout
-
-import kotlinx.android.synthetic.main.fin_applet_applet_scope_custom_dialog.*
+import android.widget.ImageView
+import android.widget.TextView
 
 class AppletScopeCustomDialog(private val host: Host, private val customView: View) : Dialog(host.activity, R.style.FinCommonDialogTheme) {
+    private val finTvAppType: TextView get() = findViewById(R.id.finTvAppType)
+
     // Dismisses the dialog when the host lifecycle reaches ON_DESTROY, so it does not outlive the
     // host activity.
     private val lifecycleObserver by lazy {
@@ -57,30 +60,30 @@ class AppletScopeCustomDialog(private val host: Host, private val customView: Vi
         // Back and outside touches cannot close it. It closes only through an explicit dismiss().
         setCancelable(false)
         setCanceledOnTouchOutside(false)
-        root.setOnOrientationChangedListener(object : OrientationListenLayout.OrientationListener {
+        findViewById<OrientationListenLayout>(R.id.root).setOnOrientationChangedListener(object : OrientationListenLayout.OrientationListener {
             override fun onOrientationChanged(orientation: Int) {
                this@AppletScopeCustomDialog.onOrientationChanged()
             }
         })
 
-        context.loadImage(finIvAvatar, host.finAppInfo.appAvatar)
+        context.loadImage(findViewById<ImageView>(R.id.finIvAvatar), host.finAppInfo.appAvatar)
         // A null or empty app title falls back to a default display text.
         val title = host.finAppInfo.appTitle.nullToEmpty().ifEmpty {
-            return@ifEmpty "小程序".toDisplayText()
+            return@ifEmpty replaceAppletText("小程序")
         }
-        finTvTitle.text = title
+        findViewById<TextView>(R.id.finTvTitle).text = title
         setAppType()
         // Replaces any layout params the custom view had: full width, wrapped height.
         val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         customView.layoutParams = params
-        llContentRoot.addView(customView)
+        findViewById<LinearLayout>(R.id.llContentRoot).addView(customView)
     }
 
     override fun onStart() {
         super.onStart()
         // Observed only between onStart and onStop. A destroy while the dialog is stopped is not
         // seen here.
-        host.lifecycleRegistry.addObserver(lifecycleObserver)
+        host.activity.lifecycle.addObserver(lifecycleObserver)
         window?.apply {
             // Set in onStart, once the window exists: full width, anchored to the bottom.
             setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -90,7 +93,7 @@ class AppletScopeCustomDialog(private val host: Host, private val customView: Vi
 
     override fun onStop() {
         super.onStop()
-        host.lifecycleRegistry.removeObserver(lifecycleObserver)
+        host.activity.lifecycle.removeObserver(lifecycleObserver)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
