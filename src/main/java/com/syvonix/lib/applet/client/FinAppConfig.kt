@@ -44,6 +44,8 @@ class FinAppConfig {
     var screenShotPriority: FinAppConfigPriority = FinAppConfigPriority.GLOBAL
     /** The host app's INativeView/ICamera/ILivePlayer/ILivePusher classes, by native-view type. */
     var nativeViewClassNames: Map<String, String>? = null
+    /** The host app's ShortcutHandler class, which then adds applets to the home screen itself. */
+    var shortcutHandlerClass: String? = null
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,

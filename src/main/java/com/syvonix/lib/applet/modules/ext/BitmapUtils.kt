@@ -27,4 +27,13 @@ object BitmapUtils {
         view.draw(Canvas(bitmap))
         return bitmap
     }
+
+    /** The bitmap, or a copy scaled down (same proportions) to at most [maxBytes] bytes (a shortcut's icon). */
+    fun compress(bitmap: Bitmap, maxBytes: Int): Bitmap {
+        if (bitmap.byteCount <= maxBytes) return bitmap
+        val scale = kotlin.math.sqrt(maxBytes.toDouble() / bitmap.byteCount)
+        return Bitmap.createScaledBitmap(
+            bitmap, (bitmap.width * scale).toInt().coerceAtLeast(1), (bitmap.height * scale).toInt().coerceAtLeast(1), true
+        )
+    }
 }

@@ -55,6 +55,13 @@ class ImageLoader private constructor(private val context: Context) {
         }
     }
 
+    /** The disk cache's file of [source] (see [load]), in whichever store's folder holds it. */
+    fun getDiskCacheFile(source: String): File {
+        val name = HashUtils.hash(source)
+        return File(context.cacheDir, "fin_images").walk().firstOrNull { it.isFile && it.name == name }
+            ?: File(File(context.cacheDir, "fin_images"), name)
+    }
+
     companion object {
         private val executor = Executors.newCachedThreadPool()
 

@@ -21,8 +21,8 @@ import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.shortcut.hint.ShortcutHintDialog
 
-import x1.c_2
-import x1.f_2
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
 
 /**
  * 桌面快捷方式创建工具类
@@ -41,7 +41,7 @@ object ShortcutHelper {
     ) {
         // A configured handler class takes over completely, and the built-in pinned and compat
         // paths are then skipped.
-        val className = activity.getAppletContext().finAppConfig.shortcutHandlerClass
+        val className = activity.host?.finContext?.finAppConfig?.shortcutHandlerClass
         if (!className.isNullOrEmpty()) {
             var handler: ShortcutHandler? = null
             try {
@@ -121,7 +121,7 @@ object ShortcutHelper {
             }
         } catch (ignored: Exception) {
         }
-        val apiServer = info.finStoreConfig.apiServer
+        val apiServer = info.finStoreConfig?.apiServer
 
         // Default form: "<scheme>://applet/appid/<appId>?path=<pagePath>&apiServer=<apiServer>".
         // pagePath and apiServer are inserted as they are.
@@ -185,11 +185,11 @@ object ShortcutHelper {
             val file = ImageLoader.get(context).getDiskCacheFile(info.appAvatar ?: "")
             BitmapFactory.decodeFile(file.absolutePath)?.let {
                 val compressBitmap = BitmapUtils.compress(it, 100 * 1024)
-                iconCompat = IconCompat.k(compressBitmap)
+                iconCompat = IconCompat.createWithBitmap(compressBitmap)
             }
         } catch (ignored: Exception) {
         }
-        val apiServer = info.finStoreConfig.apiServer
+        val apiServer = info.finStoreConfig?.apiServer
 
         val intentUrl =
             shortcutInfo?.schema ?: "${context.getString(R.string.fin_applet_router_url_scheme)}://applet/appid/${info.appId
@@ -205,17 +205,17 @@ object ShortcutHelper {
 
 
         try {
-            val scInfo = c_2.b_2(context, info.appId ?: "")
+            val scInfo = ShortcutInfoCompat.Builder(context, info.appId ?: "")
                 .also {
                     if (iconCompat != null) {
-                        it.b(iconCompat)
+                        it.setIcon(iconCompat)
                     }
-                }.c(intent)
-                .e(info.appTitle!!)
-                .f(info.appTitle!!)
-                .a()
+                }.setIntent(intent)
+                .setLongLabel(info.appTitle!!)
+                .setShortLabel(info.appTitle!!)
+                .build()
             // On success the same hint dialog follows. Exceptions are only printed.
-            f_2.b(context, scInfo, null)
+            ShortcutManagerCompat.requestPinShortcut(context, scInfo, null)
             showHintDialog(context, info)
         } catch (e: Exception) {
             e.printStackTrace()

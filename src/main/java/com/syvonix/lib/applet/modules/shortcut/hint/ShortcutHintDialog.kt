@@ -12,8 +12,7 @@ import android.widget.TextView
 
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.main.DefaultColors
-import com.syvonix.lib.applet.main.startWebView
+import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.ext.updateStatusBar
 import com.syvonix.lib.applet.widget.OrientationListenLayout
 
@@ -51,7 +50,7 @@ class ShortcutHintDialog(context: Context, private val appInfo: FinAppInfo) :
 
     override fun onOrientationChanged(orientation: Int) {
         window?.let {
-            updateStatusBar(it, context, DefaultColors.getStatusBarColor(), null, isLight = false)
+            it.updateStatusBar(context, FinAppEnv.finAppConfig.uiConfig, null, null)
         }
     }
 
@@ -74,16 +73,18 @@ class ShortcutHintDialog(context: Context, private val appInfo: FinAppInfo) :
         }
         val tvDetail = findViewById<TextView>(R.id.tvDetail)
         tvDetail.setOnClickListener {
-            val apiServerHost = appInfo.finStoreConfig.apiServer
-            val url = "$apiServerHost/mop/scattered-page/#/save-desktop-error"
-            startWebView(
-                context,
-                appId = appInfo.appId,
-                disTbs = appInfo.isDisableTbs,
-                url = url,
-                title = context.getString(R.string.fin_applet_more_menu_desktop),
-                clearCachePolicy = "close"
-            )
+            // The help page waits for the web page screen (IntentsKt.startWebView, commented there:
+            // its WebViewActivity is in no file):
+            // val apiServerHost = appInfo.finStoreConfig.apiServer
+            // val url = "$apiServerHost/mop/scattered-page/#/save-desktop-error"
+            // startWebView(
+            //     context,
+            //     appId = appInfo.appId,
+            //     disTbs = appInfo.isDisableTbs,
+            //     url = url,
+            //     title = context.getString(R.string.fin_applet_more_menu_desktop),
+            //     clearCachePolicy = "close"
+            // )
             // The dialog closes once the web view is launched.
             cancel()
         }
