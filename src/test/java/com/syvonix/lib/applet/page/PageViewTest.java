@@ -40,8 +40,8 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class PageViewTest {
     private static final String APP_JSON = "{\"pages\":[\"pages/index\",\"pages/b\",\"pages/c\"],"
-            + "\"window\":{\"navigationBarTitleText\":\"Demo\",\"backgroundColor\":\"#102030\"},"
-            + "\"page\":{\"pages/b\":{\"window\":{\"navigationBarTitleText\":\"B\"}}},"
+            + "\"window\":{\"navigationBarTitleText\":\"Demo\",\"backgroundColor\":\"#102030\",\"navigationBarBackgroundColor\":\"#336699\"},"
+            + "\"page\":{\"pages/b\":{\"window\":{\"navigationBarTitleText\":\"B\",\"navigationBarTextStyle\":\"black\"}}},"
             + "\"tabBar\":{\"list\":[{\"pagePath\":\"pages/index\",\"text\":\"Home\"},{\"pagePath\":\"pages/b\",\"text\":\"B\"}]}}";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -93,7 +93,8 @@ public class PageViewTest {
     }
 
     private static String title(PageViewImpl page) {
-        return ((TextView) page.getNavigationBar().getChildAt(0)).getText().toString();
+        TextView title = (TextView) page.getNavigationBar().getChildAt(0);
+        return title.getText() + " " + Integer.toHexString(title.getCurrentTextColor());
     }
 
     @Test
@@ -103,9 +104,10 @@ public class PageViewTest {
         FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
         AppHost host = (AppHost) activity.getHost();
         PageStack pages = firstPage(host);
-        PageViewImpl index = pages.getCurrentPageView();
+        PageViewImpl index = (PageViewImpl) pages.getCurrentPageView();
         assertSame(index, host.getCurrentPage());
-        assertEquals("Demo", title(index));
+        assertEquals("Demo ffffffff", title(index));
+        assertEquals(0xff336699, ((android.graphics.drawable.ColorDrawable) index.getNavigationBar().getBackground()).getColor());
         assertEquals(0xff102030, ((android.graphics.drawable.ColorDrawable) index.getPageCore().getBackground()).getColor());
 
         // the tab page holds the applet's tab bar, its item selected
@@ -127,10 +129,10 @@ public class PageViewTest {
 
         // a tap on the second tab switches to its page, which takes the tab bar and its own title
         bar.getChildAt(1).performClick();
-        PageViewImpl b = pages.getCurrentPageView();
+        PageViewImpl b = (PageViewImpl) pages.getCurrentPageView();
         assertEquals("pages/b.html", b.getUrl());
         assertEquals("switchTab", b.getPageCore().getOpenType());
-        assertEquals("B", title(b));
+        assertEquals("B ff000000", title(b));
         assertSame(b.getPageLayout(), bar.getParent());
         // the pages layout's next layout pass tells the switch: the left page learns how it was left, the new one is shown
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -139,9 +141,82 @@ public class PageViewTest {
 
         // a page that is no tab shows none
         pages.dispatchEvent("navigateTo", "{\"url\":\"/pages/c\"}", false, new RecordingCallback());
-        PageViewImpl c = pages.getCurrentPageView();
+        PageViewImpl c = (PageViewImpl) pages.getCurrentPageView();
         assertFalse(c.isTabBarPage());
         assertEquals(0, c.getRealTabBarHeight());
         assertSame(b.getPageLayout(), bar.getParent());
+    }
+
+    @Test
+    public void aDebuggedAppletsConsoleMovesIntoThePageAndHidesUnderItsWebLayer() throws Exception {
+        com.syvonix.lib.applet.main.host.RecordingHost host = PageCoreTest.host();
+        FinAppEnv.INSTANCE.getFinAppConfig().setAppletDebugMode(com.syvonix.lib.applet.client.FinAppConfig.AppletDebugMode.appletDebugModeEnable);
+        java.io.File dir = com.syvonix.lib.applet.utils.ActivityUtils.INSTANCE.getFrameworkDir(host.getActivity(), null, null, "demo");
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "console.js").toPath(), new byte[0]);
+        PageViewImpl page = launch(host, PageStackTest.stackOf(host), "{\"pages\":[\"pages/index\"]}");
+
+        page.attachToPageLayout("custom");
+        View console = host.getVConsoleManager().getVConsoleView();
+        assertSame(page.getPageLayout(), console.getParent());
+
+        // the page's web layer (insert/removeHTMLWebView, from the page's script) hides the console and brings it back once shown
+        host.getVConsoleManager().showView();
+        call(page, "insertHTMLWebView", "{}");
+        assertEquals(View.INVISIBLE, console.getVisibility());
+        call(page, "removeHTMLWebView", "{}");
+        assertEquals(View.VISIBLE, console.getVisibility());
+    }
+
+    /** A page of the RecordingHost's stack, the app config given. */
+    private static PageViewImpl launch(com.syvonix.lib.applet.main.host.RecordingHost host, PageStack pages, String appJson) {
+        host.getAppConfig().initConfig(host.getActivity(), host, appJson);
+        pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index\"}", false, new RecordingCallback());
+        return (PageViewImpl) pages.getCurrentPageView();
+    }
+
+    private static void call(PageViewImpl page, String event, String params) {
+        ((JsInterface) Shadows.shadowOf((WebView) page.getPageCore().getPageWebView().getWebView())
+                .getJavascriptInterface("JsInterface")).invokeHandler(event, params, 1);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pullDownRefreshFollowsTheConfigAndTheWebViewsAnEventNames() {
+        com.syvonix.lib.applet.main.host.RecordingHost host = PageCoreTest.host();
+        PageStack pages = PageStackTest.stackOf(host);
+        PageViewImpl page = launch(host, pages, "{\"pages\":[\"pages/index\",\"pages/a\"],"
+                + "\"page\":{\"pages/index\":{\"window\":{\"enablePullDownRefresh\":true}}}}");
+        View refresh = page.getPageCore().getFinRefreshLayout();
+        int id = page.getWebViewId();
+
+        // an event naming another web view leaves the page alone; one naming it, or none, applies
+        call(page, "disablePullDownRefresh", "{\"webviewIds\":[" + (id + 1) + "]}");
+        assertTrue(refresh.isEnabled());
+        call(page, "disablePullDownRefresh", "{\"webviewIds\":[" + id + "]}");
+        assertFalse(refresh.isEnabled());
+        call(page, "enablePullDownRefresh", "{}");
+        assertTrue(refresh.isEnabled());
+
+        // a refresh starts only on a page whose config enables it
+        assertTrue(page.startPullDownRefresh());
+        assertTrue(page.getPageCore().getFinRefreshLayout().isRefreshing());
+        pages.dispatchEvent("navigateTo", "{\"url\":\"/pages/a\"}", false, new RecordingCallback());
+        assertFalse(((PageViewImpl) pages.getCurrentPageView()).startPullDownRefresh());
+    }
+
+    @Test
+    public void aScrollWaitsForThePagesDomAndAnswersItsCallback() {
+        com.syvonix.lib.applet.main.host.RecordingHost host = PageCoreTest.host();
+        PageViewImpl page = launch(host, PageStackTest.stackOf(host), "{\"pages\":[\"pages/index\"]}");
+        assertFalse(page.isPageLoaded());
+        ((JsInterface) Shadows.shadowOf((WebView) page.getPageCore().getPageWebView().getWebView())
+                .getJavascriptInterface("JsInterface")).publishHandler("custom_event_DOMContentLoaded", "{}", "[]");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isPageLoaded());
+        page.scrollPageTo(100, 0, "7");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(7,{\"errMsg\":\"pageScrollTo:ok\"})",
+                PageCoreTest.web(page.getPageCore()).getLastEvaluatedJavascript());
     }
 }
