@@ -12,7 +12,9 @@ import com.syvonix.lib.applet.externallib.wheel.WheelView
 import com.syvonix.lib.applet.j.m.h.timepicker.DateUtils
 import com.syvonix.lib.applet.j.m.h.timepicker.TimeUtils
 import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.modules.cover.picker.dialog.RegionPickerDialog
 import com.syvonix.lib.applet.modules.cover.picker.dialog.SingleWheelPickerDialog
+import com.syvonix.lib.applet.page.cover.picker.model.RegionModel
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,5 +109,29 @@ class PickerDialogsTest {
         time.show()
         click(time, R.id.btnConfirm)
         assertEquals(listOf("index 2", "time 9:45"), answers)
+    }
+
+    @Test
+    fun theRegionPickerStartsOnTheGivenPlaceAndShowsTheLevelsAsked() {
+        fun city(name: String, vararg districts: String) =
+            RegionModel.City(name, name, "", districts.map { RegionModel.City.District(it, it, "") }.toMutableList())
+        val regions = listOf(
+            RegionModel("A", "1", "", mutableListOf(city("A1", "a11", "a12"))),
+            RegionModel("B", "2", "", mutableListOf(city("B1", "b11"), city("B2", "b21", "b22", "b23")))
+        )
+        val answers = mutableListOf<String>()
+        val dialog = RegionPickerDialog(activity, "region", regions, Triple(1, 1, 2), "Where", { answers.add("cancel") }) { p: Any?, c: Any?, a: Any? ->
+            answers.add("$p $c $a")
+        }
+        dialog.show()
+        val lpv = dialog.findViewById<LinkagePickerView>(R.id.lpv)
+        assertEquals("b23", (lpv.linkage3SelectedItem as RegionModel.City.District).name)
+        click(dialog, R.id.btnConfirm)
+
+        val cities = RegionPickerDialog(activity, "city", regions, Triple(0, 0, 0), null, { answers.add("cancel") }, null)
+        cities.show()
+        assertEquals(View.GONE, cities.findViewById<LinkagePickerView>(R.id.lpv).linkage3WheelView.visibility)
+        click(cities, R.id.btnCancel)
+        assertEquals(listOf("1 1 2", "cancel"), answers)
     }
 }

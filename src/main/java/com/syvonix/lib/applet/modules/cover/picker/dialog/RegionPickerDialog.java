@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.modules.cover.picker.dialog;
 
-import lang.CameraFrame;
+import kotlin.Triple;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,17 +12,18 @@ import android.widget.TextView;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.externallib.picker.LinkagePickerView;
 import com.syvonix.lib.applet.picker.adapter.ObjectValueAdapter;
-import com.syvonix.lib.applet.modules.cover.picker.model.LinkageItem;
+import com.syvonix.lib.applet.cover.picker.BaseDialog;
+import com.syvonix.lib.applet.page.cover.picker.model.RegionModel;
 import com.syvonix.lib.applet.picker.provider.NestedWheelItemsProvider;
 import com.syvonix.lib.applet.widget.OrientationListenLayout;
 
 import java.util.List;
 
-import functions.Callback;
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function3;
 
 /**
- * Dialog with up to three linked wheels over nested LinkageItem data. type decides how many wheels
+ * Dialog with up to three linked wheels over nested region data. type decides how many wheels
  * are visible, but confirm always reports all three positions.
  */
 public final class RegionPickerDialog extends BaseDialog {
@@ -30,9 +31,9 @@ public final class RegionPickerDialog extends BaseDialog {
      * type and selection must not be null, because init calls hashCode on type and reads the three
      * indices from selection.
      */
-    public RegionPickerDialog(Context context, String type, List<LinkageItem> items,
-                              CameraFrame selection, String title, Function0 onCancel,
-                              Callback onConfirm) {
+    public RegionPickerDialog(Context context, String type, List<RegionModel> items,
+                              Triple<?, ?, ?> selection, String title, Function0 onCancel,
+                              Function3 onConfirm) {
         super(context);
         this.type = type;
         this.items = items;
@@ -119,7 +120,7 @@ public final class RegionPickerDialog extends BaseDialog {
         ((Button) findViewById(R.id.btnConfirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                Callback onConfirmFunction = RegionPickerDialog.this.onConfirm;
+                Function3 onConfirmFunction = RegionPickerDialog.this.onConfirm;
                 if (onConfirmFunction != null) {
                     // Positions of hidden wheels are passed as well, so the receiver has to ignore
                     // the levels that type did not show.
@@ -130,7 +131,7 @@ public final class RegionPickerDialog extends BaseDialog {
                 dismiss();
             }
         });
-        ((LinkagePickerView) findViewById(R.id.lpv)).setSelectedPositions(((Number) selection.getProvinceIndex()).intValue(), ((Number) selection.getCityIndex()).intValue(), ((Number) selection.getAreaIndex()).intValue());
+        ((LinkagePickerView) findViewById(R.id.lpv)).setSelectedPositions(((Number) selection.getFirst()).intValue(), ((Number) selection.getSecond()).intValue(), ((Number) selection.getThird()).intValue());
     }
 
     @Override
@@ -139,9 +140,9 @@ public final class RegionPickerDialog extends BaseDialog {
     }
 
     private final String type;
-    private final List<LinkageItem> items;
-    private final CameraFrame selection;
+    private final List<RegionModel> items;
+    private final Triple<?, ?, ?> selection;
     private final String title;
     private final Function0 onCancel;
-    private final Callback onConfirm;
+    private final Function3 onConfirm;
 }
