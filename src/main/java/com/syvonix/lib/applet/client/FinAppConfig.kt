@@ -48,6 +48,12 @@ class FinAppConfig {
     var netWorkRequestHandlerClass: String? = null
     var netWorkConfigHandlerClass: String? = null
     var isIgnoreWebviewCertAuth: Boolean = false
+    /** Who decides whether an applet may hide its screen from captures (setVisualEffectOnCapture). */
+    var screenShotPriority: FinAppConfigPriority = FinAppConfigPriority.GLOBAL
+    /** The host app's INativeView/ICamera/ILivePlayer/ILivePusher classes, by native-view type. */
+    var nativeViewClassNames: Map<String, String>? = null
+    /** The host app's ShortcutHandler class, which then adds applets to the home screen itself. */
+    var shortcutHandlerClass: String? = null
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,
