@@ -4,7 +4,7 @@
 // applet, `package/`, the files of its zip, and `subpackages/<name>/` for each subpackage the
 // record names) and a framework folder; it zips each on start and
 // serves the records, the zips with their md5, privacy settings, favourites, net-disk uploads,
-// feedback, report settings, short links and the user's managed applets and versions, at the paths of network/api/StoreApi, and the applets' background
+// feedback, report settings, short links, the user's managed applets and versions and SM4 keys, at the paths of network/api/StoreApi, and the applets' background
 // fetch (`/fetch/<appId>`). Replies use the store's envelope {data, errcode, errMsg,
 // hashcode}.
 package appletstore;
@@ -58,6 +58,10 @@ public final class AppletStoreServer {
     private final Map<String, ByteArrayOutputStream> slices = new HashMap<>();
     /** Each user's favourites (by user id, or encrypted user id), appId to the time it was added. */
     private final Map<String, LinkedHashMap<String, Long>> favourites = new HashMap<>();
+    /** The users' SM4 keys, by "appId/user". */
+    private final Map<String, JsonObject> cryptoKeys = new HashMap<>();
+    /** How long a user's SM4 key lasts. */
+    public volatile long cryptoKeyLifeMillis = 3_600_000;
     /** When set, the sliced upload is answered 404, as stores that only know the old upload. */
     public volatile boolean legacyNetDiskOnly;
     /** When set, each file is sent only after this many milliseconds, as over a slow network. */
@@ -283,6 +287,35 @@ public final class AppletStoreServer {
                 data.addProperty("total", entries.size());
                 data.add("list", list);
                 reply(exchange, 200, data, "OK", "", null);
+                return;
+            }
+            case "runtime/user/crypto-key": {
+                // Each user's SM4 key for an applet: made on the first ask, valid for an hour, then
+                // replaced by the next version.
+                JsonObject req = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+                String user = req.has("encryptedUserId") ? req.get("encryptedUserId").getAsString()
+                        : req.has("userId") ? req.get("userId").getAsString() : "";
+                if (user.isEmpty() || !req.has("appId")) {
+                    reply(exchange, 400, null, "ECODE_USER_ID_MISSING", "No user", null);
+                    return;
+                }
+                long now = System.currentTimeMillis();
+                JsonObject key;
+                synchronized (cryptoKeys) {
+                    key = cryptoKeys.get(req.get("appId").getAsString() + "/" + user);
+                    if (key == null || key.get("expireTime").getAsLong() <= now) {
+                        int version = key == null ? 1 : key.get("version").getAsInt() + 1;
+                        key = new JsonObject();
+                        key.addProperty("encryptKey", UUID.randomUUID().toString().replace("-", ""));
+                        key.addProperty("iv", UUID.randomUUID().toString().replace("-", ""));
+                        key.addProperty("version", version);
+                        key.addProperty("expireIn", cryptoKeyLifeMillis / 1000);
+                        key.addProperty("createTime", now);
+                        key.addProperty("expireTime", now + cryptoKeyLifeMillis);
+                        cryptoKeys.put(req.get("appId").getAsString() + "/" + user, key);
+                    }
+                }
+                reply(exchange, 200, key, "OK", "", null);
                 return;
             }
             case "runtime/manage/app-list":

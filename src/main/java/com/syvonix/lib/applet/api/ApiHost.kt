@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.api.device.GyroscopeApi
 import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
+import com.syvonix.lib.applet.api.cryptokey.CryptoKeyApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.media.AudioApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
@@ -71,6 +72,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         UploadModule(host.activity, host),
         DownloadModule(host),
         SocketApi(host),
-        AppletManageApi(host)
+        AppletManageApi(host),
+        CryptoKeyApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

@@ -16,6 +16,8 @@ import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
 import com.syvonix.lib.applet.rest.model.PrivacySetting
 import com.syvonix.lib.applet.rest.model.ReportConfig
+import com.syvonix.lib.applet.rest.model.UserCryptoKeyReq
+import com.syvonix.lib.applet.rest.model.UserCryptoKeyResp
 import okhttp3.MultipartBody
 import retrofit2.Call
 import retrofit2.http.Body
@@ -201,4 +203,11 @@ interface StoreApi {
         @Header(STORE) storeConfig: String,
         @Query("deviceInfo") deviceInfo: String?
     ): Call<ApiResponse<ReportConfig>>
+
+    /** The user's latest SM4 key for the applet (api/cryptokey/CryptoKeyApi). */
+    @POST("runtime/user/crypto-key")
+    fun requestUserCryptoKey(
+        @Header(STORE) storeConfig: String,
+        @Body req: UserCryptoKeyReq
+    ): Call<ApiResponse<UserCryptoKeyResp>>
 }

@@ -3,7 +3,6 @@ package com.syvonix.lib.applet.api.cryptokey
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.ipc.IpcRequest
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
@@ -14,13 +13,12 @@ import com.syvonix.lib.applet.rest.model.UserCryptoKey
 import com.syvonix.lib.applet.rest.model.UserCryptoKeyReq
 import com.syvonix.lib.applet.rest.model.UserCryptoKeyResp
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
-import com.syvonix.lib.applet.thirdparty.http.Call
-import com.syvonix.lib.applet.thirdparty.http.Callback
-import com.syvonix.lib.applet.thirdparty.http.HttpResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.utils.SdkUtils
 import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
-import com.google.gson.GsonBuilder
 import java.util.Objects
 import org.json.JSONObject
 
@@ -110,27 +108,30 @@ class CryptoKeyApi(private val host: Host) : BaseApi(host.activity) {
         // process requests it over HTTP.
         if (finAppInfo.requestType == IFinAppletRequest.Type.LOCAL_INTERFACE.name) {
             // finAppInfo is serialized with any field named appJson, packages or info left out.
-            host.callMainProcess("getLatestUserKey") { message ->
-                message.send(GsonBuilder()
-                    .d(GsonExclusionFilter())
-                    .create()
-                    .toJson(finAppInfo), object : IpcRequest.IpcCallback {
-
-                    override fun onSuccess(respJson: String) {
-                        handleOnKey(gSon.fromJson(respJson, UserCryptoKey::class.java))
-                    }
-
-                    override fun onFailure(errorCode: Int, errorMsg: String?) {
-                        handleOnFailure(errorCode, errorMsg)
-                    }
-
-                    override fun onCancel() {
-                        handleOnFailure(-1, "Canceled")
-                    }
-                })
-            }
+            // The call waits, commented, for the main-process IPC (`Host.callMainProcess`,
+            // `ipc/IpcRequest`: in no file); until then a local-interface applet is answered so.
+            handleOnFailure(-1, "no main process")
+            // host.callMainProcess("getLatestUserKey") { message ->
+            //     message.send(GsonBuilder()
+            //         .setExclusionStrategies(GsonExclusionFilter())
+            //         .create()
+            //         .toJson(finAppInfo), object : IpcRequest.IpcCallback {
+            //
+            //         override fun onSuccess(respJson: String) {
+            //             handleOnKey(gSon.fromJson(respJson, UserCryptoKey::class.java))
+            //         }
+            //
+            //         override fun onFailure(errorCode: Int, errorMsg: String?) {
+            //             handleOnFailure(errorCode, errorMsg)
+            //         }
+            //
+            //         override fun onCancel() {
+            //             handleOnFailure(-1, "Canceled")
+            //         }
+            //     })
+            // }
         } else {
-            val finStoreConfig = finAppInfo.finStoreConfig
+            val finStoreConfig = host.finStoreConfig
 
             var userId: String? = host.finAppConfig.userId
             val encodedUserId: String?
@@ -141,10 +142,10 @@ class CryptoKeyApi(private val host: Host) : BaseApi(host.activity) {
                 encodedUserId = null
             }
 
-            val apiService = ApiClientProvider.get()
+            val apiService = ApiClientProvider.getApi()
             val finStoreConfigJson = gSon.toJson(finStoreConfig)
             val body = UserCryptoKeyReq(
-                Objects.requireNonNull(finAppInfo.appId),
+                Objects.requireNonNull(finAppInfo.appId)!!,
                 userId,
                 encodedUserId,
             )
@@ -166,7 +167,7 @@ class CryptoKeyApi(private val host: Host) : BaseApi(host.activity) {
     ) : Callback<ApiResponse<UserCryptoKeyResp>> {
         override fun onResponse(
             call: Call<ApiResponse<UserCryptoKeyResp>>,
-            response: HttpResponse<ApiResponse<UserCryptoKeyResp>>
+            response: Response<ApiResponse<UserCryptoKeyResp>>
         ) {
             if (response.isSuccessful) {
                 val respData = (response.body() as ApiResponse<UserCryptoKeyResp>).data
