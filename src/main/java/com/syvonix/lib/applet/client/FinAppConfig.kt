@@ -46,6 +46,8 @@ class FinAppConfig {
     var netWorkRequestHandlerClass: String? = null
     var netWorkConfigHandlerClass: String? = null
     var isIgnoreWebviewCertAuth: Boolean = false
+    // the hours between background fetches of the used applets; 0: no background fetch at all
+    var backgroundFetchPeriod: Int = 0
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,

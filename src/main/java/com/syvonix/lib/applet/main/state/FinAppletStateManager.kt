@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.main.state
 
+import com.syvonix.lib.applet.backgroundfetch.BackgroundFetchInitializer
 import android.os.Handler
 import android.os.Looper
 import com.syvonix.lib.applet.R
@@ -271,10 +272,9 @@ class FinAppletStateManager(private val host: Host) : AppletLauncher {
 
     override fun reset() {
         // A period of 0 turns background prefetch off.
-        // The background prefetch waits, commented, for backgroundfetch (pending, part 2).
-        // if (host.finAppConfig.backgroundFetchPeriod != 0) {
-        //     BackgroundFetchInitializer().startPreFetch(host)
-        // }
+        if (host.finAppConfig.backgroundFetchPeriod != 0) {
+            BackgroundFetchInitializer().startPreFetch(host)
+        }
         // Games and regular applets each get their own loading state.
         val state = if (host.finAppInfo.isGame) {
             GameLoadState(host)

@@ -8,20 +8,18 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.BackgroundFetchData
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.HttpUrl
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.ipc.AppletLauncher
-import com.syvonix.lib.applet.ipc.ServiceRegistry
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.configureCommon
+import com.syvonix.lib.applet.modules.ext.addLogInterceptor
 import com.syvonix.lib.applet.modules.ext.passThrough
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.ScheduledTasks
@@ -42,10 +40,10 @@ internal class BackgroundFetchInitializer {
         // All three builder settings get the same 100-second value. The client is built lazily on
         // the first request and then shared by every fetch from this instance.
         val builder = OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
-        builder.passThrough(isDebugMode2()).configureCommon().build()
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
+        builder.addLogInterceptor(isDebugMode2()).passThrough().build()
     }
 
     /**
@@ -53,7 +51,7 @@ internal class BackgroundFetchInitializer {
      * may be unset, in which case this returns false.
      */
     private fun isDebugMode2(): Boolean {
-        return if (FinAppEnv.isAppletProcess()) {
+        return if (FinAppEnv.isAppletProcess) {
             FinAppEnv.finAppConfig.isDebugMode
         } else {
             FinAppClient.finAppConfig?.isDebugMode ?: false
@@ -68,7 +66,7 @@ internal class BackgroundFetchInitializer {
         host.activity.let { activity ->
             host.finAppInfo.let { finAppInfo ->
                 val preFetchUrl = finAppInfo.preFetchUrl
-                val apiServer = finAppInfo.finStoreConfig.apiServer
+                val apiServer = host.finStoreConfig.apiServer
                 val appId = finAppInfo.appId
                 val userId = host.finAppConfig.userId
                 FLog.d(
@@ -80,7 +78,7 @@ internal class BackgroundFetchInitializer {
                     preFetchUrl,
                     "pre",
                     apiServer,
-                    appId,
+                    appId!!,
                     userId,
                     application,
                     finAppInfo,
@@ -130,8 +128,8 @@ internal class BackgroundFetchInitializer {
                 usedApplets.forEach { applet ->
                     applet.backgroundFetchUrl?.let { backgroundFetchUrl ->
                         if (!URLUtil.isNetworkUrl(backgroundFetchUrl)) return@let
-                        val apiServer = applet.apiUrl
-                        val appId = applet.id
+                        val apiServer = applet.apiUrl ?: return@let
+                        val appId = applet.id ?: return@let
                         // The user id comes from FinAppClient's config and is null when that
                         // config is unset. canGetPeriodicFetchData uses the same lookup, so both
                         // read the same store.
@@ -154,7 +152,10 @@ internal class BackgroundFetchInitializer {
                                         super.onSuccess(data)
                                         // The event is sent only if the applet is currently found
                                         // in ServiceRegistry. Otherwise the data is only stored.
-                                        val task = ServiceRegistry.findApplet(appId)
+                                        // The send waits, commented, for the IPC's
+                                        // `ipc/ServiceRegistry` and `AppletLauncher.sendEvent` (in
+                                        // no file); until then the data is only stored.
+                                        val task: Any? = null
                                         if (task != null) {
                                             val appletApiManager = FinAppClient.appletApiManager
                                             val appletInfo =
@@ -167,12 +168,12 @@ internal class BackgroundFetchInitializer {
                                                 .put("path", appletInfo?.startParams?.pageURL)
                                                 .put("query", appletInfo?.startParams?.launchParams)
                                                 .put("scene", appletInfo?.startParams?.scene)
-                                            AppletLauncher.sendEvent(
-                                                task,
-                                                "onBackgroundFetchData",
-                                                newJson.toString(), 0,
-                                                PeriodicFetchResultCallback()
-                                            )
+                                            // AppletLauncher.sendEvent(
+                                            //     task,
+                                            //     "onBackgroundFetchData",
+                                            //     newJson.toString(), 0,
+                                            //     PeriodicFetchResultCallback()
+                                            // )
                                         }
                                     }
                                 }
@@ -193,14 +194,14 @@ internal class BackgroundFetchInitializer {
         application: Application,
         hours: Int
     ): Boolean {
-        val apiUrl = applet.apiUrl
-        val appId = applet.id
+        val apiUrl = applet.apiUrl.orEmpty()
+        val appId = applet.id.orEmpty()
         val userId = FinAppClient.finAppConfig?.userId
         val storeManager = StoreManager.getInstance(application)
         val dirStore = storeManager.getDirStore(apiUrl, appId, userId)
         val periodicData = dirStore.loadByKey("periodic")
 
-        FLog.d("BackgroundFetchInitializer", "canGetPeriodicFetchData periodicData = ${gSon.t(periodicData)}")
+        FLog.d("BackgroundFetchInitializer", "canGetPeriodicFetchData periodicData = ${gSon.toJson(periodicData)}")
 
         if (periodicData == null) {
             dirStore.save(BackgroundFetchData("periodic"))
@@ -239,13 +240,13 @@ internal class BackgroundFetchInitializer {
                 val initData = dirStore.loadByKey("token")
                 val token = initData?.token
 
-                val originUrl = HttpUrl.e(url!!)
+                val originUrl = HttpUrl.parse(url!!)
                 val newUrlBuilder = originUrl?.newBuilder()
-                newUrlBuilder?.b("appid", appId)
+                newUrlBuilder?.addQueryParameter("appid", appId)
                 if (!token.isNullOrEmpty()) {
-                    newUrlBuilder?.b("token", token)
+                    newUrlBuilder?.addQueryParameter("token", token)
                 }
-                newUrlBuilder?.b("timestamp", System.currentTimeMillis().toString())
+                newUrlBuilder?.addQueryParameter("timestamp", System.currentTimeMillis().toString())
                 // Only "pre" fetches add path, query, scene and customMiniprogramVersion, and null
                 // or empty values are skipped.
                 if (fetchType == "pre") {
@@ -256,16 +257,16 @@ internal class BackgroundFetchInitializer {
                         val customMiniprogramVersion = appVersion
 
                         if (pageURL != null && pageURL.isNotEmpty()) {
-                            newUrlBuilder?.b("path", pageURL)
+                            newUrlBuilder?.addQueryParameter("path", pageURL)
                         }
                         if (query != null && query.isNotEmpty()) {
-                            newUrlBuilder?.b("query", query)
+                            newUrlBuilder?.addQueryParameter("query", query)
                         }
                         if (scene != null && scene.isNotEmpty()) {
-                            newUrlBuilder?.b("scene", scene)
+                            newUrlBuilder?.addQueryParameter("scene", scene)
                         }
                         if (customMiniprogramVersion != null && customMiniprogramVersion.isNotEmpty()) {
-                            newUrlBuilder?.b(
+                            newUrlBuilder?.addQueryParameter(
                                 "customMiniprogramVersion",
                                 customMiniprogramVersion
                             )
@@ -288,7 +289,7 @@ internal class BackgroundFetchInitializer {
     ) {
         // 构建请求
         val request = Request.Builder()
-            .b(url)
+            .url(url)
             .build()
         // 回调内容
         okHttpClient.newCall(request).enqueue(object : Callback {
@@ -305,7 +306,7 @@ internal class BackgroundFetchInitializer {
                 val responseBody = response.body()
                 val data = responseBody?.string()
                 FLog.d("BackgroundFetchInitializer", "requestFetchData onResponse: $data")
-                if (response.s()) {
+                if (response.isSuccessful) {
                     val fetchData = BackgroundFetchData(fetchType, data)
                     dirStore.save(fetchData)
                     callback?.onSuccess(fetchData)
@@ -320,7 +321,7 @@ internal class BackgroundFetchInitializer {
      */
     private fun getUsedApplets(application: Application): List<FinApplet> {
         val storeManager = StoreManager.getInstance(application)
-        val appletStore = storeManager.appletStore2
+        val appletStore = storeManager.appletStore
         val finApplets = appletStore.loadAll()
         if (finApplets != null) {
             val groupMap = finApplets.groupBy {
@@ -331,7 +332,7 @@ internal class BackgroundFetchInitializer {
                 if (u.size == 1) {
                     newApplets.add(u[0])
                 } else {
-                    newApplets.add(u.maxBy { it.timeLastUsed } ?: u[0])
+                    newApplets.add(u.maxByOrNull { it.timeLastUsed } ?: u[0])
                 }
             }
             return newApplets
