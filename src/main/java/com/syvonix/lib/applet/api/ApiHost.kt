@@ -31,6 +31,7 @@ import com.syvonix.lib.applet.api.socket.SocketApi
 import com.syvonix.lib.applet.api.storage.StorageApi
 import com.syvonix.lib.applet.api.supervise.SuperviseInfoApi
 import com.syvonix.lib.applet.api.udp.UdpApi
+import com.syvonix.lib.applet.api.worker.WorkerModule
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.main.host.Host
@@ -73,6 +74,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         DownloadModule(host),
         SocketApi(host),
         AppletManageApi(host),
-        CryptoKeyApi(host)
+        CryptoKeyApi(host),
+        WorkerModule(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

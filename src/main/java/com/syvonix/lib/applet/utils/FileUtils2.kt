@@ -70,4 +70,8 @@ object FileUtils2 {
     fun copy(from: String, to: String): Boolean = runCatching {
         File(from).copyTo(File(to), overwrite = true)
     }.isSuccess
+
+    /** The file: URL of a local path, without a trailing separator. */
+    @JvmStatic
+    fun getFileUrl(path: String): String = "file://" + path.removeSuffix(File.separator)
 }

@@ -7,10 +7,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.jsbridge.AbstractJSBridge
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager
 import com.syvonix.lib.applet.page.view.webview.FinWebView
-import com.syvonix.lib.applet.service.AppServiceView
-import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.webview.IWebView
 import com.syvonix.lib.applet.webview.WebViewClient
@@ -57,7 +54,7 @@ class Worker(private val host: Host, private val workerId: Long, source: String,
                     // Tags the message so the service can tell which worker sent it; the call
                     // always returns null.
                     message.put("workerId", workerId)
-                    serviceModule.emit("onWorkerMessage", message.toString())
+                    host.sendToServiceJSBridge("onWorkerMessage", message.toString())
                 }
             }
             return null
@@ -102,27 +99,29 @@ class Worker(private val host: Host, private val workerId: Long, source: String,
             }
 
             override fun shouldInterceptRequest(view: IWebView, url: String?): WebResourceResponse? {
-                val appConfig = host.appConfig
-                val activity = activity
-                val mMiniAppSourcePath = appConfig.getMiniAppSourcePath(activity)
-                if (url != null) {
-                    val frameworkDir = appConfig.getFrameworkDir(activity)
-                    val path = frameworkDir.absolutePath
-                    val isFinStreamLoadFile = FileUtils.isStreamLoadEnabled(host.finAppInfo, activity)
-                    // Framework files, except service.html, come from the stream-load file only
-                    // when it exists and is non-empty.
-                    if (url.startsWith(path) && !url.endsWith("service.html") && isFinStreamLoadFile) {
-                        val streamFile = appConfig.getStreamLoadFrameworkFile(activity)
-                        if (streamFile.exists() && streamFile.length() > 0) {
-                            return FileUtils.getStreamLoadFrameworkResponse(activity, url, appConfig)
-                        }
-                        return super.shouldInterceptRequest(view, url)
-                    } else if (url.startsWith(mMiniAppSourcePath)
-                            && FtpkgFileManager.isEnabled(appConfig.appId)) {
-                        return FileUtils.getFtpkgResourceResponse(host, url, appConfig)
-                    }
-                    super.shouldInterceptRequest(view, url)
-                }
+                // The stream-loaded framework and ftpkg resources wait, commented, for FileUtils'
+                // stream-load and ftpkg readers (in no file), as in the service's WebViewEngine.
+                // val appConfig = host.appConfig
+                // val activity = activity
+                // val mMiniAppSourcePath = appConfig.getMiniAppSourcePath(activity)
+                // if (url != null) {
+                //     val frameworkDir = appConfig.getFrameworkDir(activity)
+                //     val path = frameworkDir.absolutePath
+                //     val isFinStreamLoadFile = FileUtils.isStreamLoadEnabled(host.finAppInfo, activity)
+                //     // Framework files, except service.html, come from the stream-load file only
+                //     // when it exists and is non-empty.
+                //     if (url.startsWith(path) && !url.endsWith("service.html") && isFinStreamLoadFile) {
+                //         val streamFile = appConfig.getStreamLoadFrameworkFile(activity)
+                //         if (streamFile.exists() && streamFile.length() > 0) {
+                //             return FileUtils.getStreamLoadFrameworkResponse(activity, url, appConfig)
+                //         }
+                //         return super.shouldInterceptRequest(view, url)
+                //     } else if (url.startsWith(mMiniAppSourcePath)
+                //             && FtpkgFileManager.isEnabled(appConfig.appId)) {
+                //         return FileUtils.getFtpkgResourceResponse(host, url, appConfig)
+                //     }
+                //     super.shouldInterceptRequest(view, url)
+                // }
                 return super.shouldInterceptRequest(view, url)
             }
         })
@@ -132,11 +131,6 @@ class Worker(private val host: Host, private val workerId: Long, source: String,
     private fun dispatchToWorker(name: String, message: JSONObject) {
         webView.executeJavaScript("javascript:window.WorkerBridge.subscribeHandler('${name}', $message)", null)
     }
-
-    private val serviceModule: AppServiceView
-        get() {
-            return host.getServiceContainer().getAppService()
-        }
 
     fun postMessage(message: JSONObject) {
         // Strips workerId so the worker sees only the payload; this changes the caller's object,

@@ -22,13 +22,13 @@ class WorkerModule(host: Host) : ApiHandler(host.activity) {
         when (event) {
             "createWorker" -> {
                 if (param.isNullOrEmpty()) {
-                    callback.onFail(apiFail("param invalid"))
+                    callback.onFail(apiFail(event, "param invalid"))
                     return
                 }
                 // opt returns null for a missing key; a non-numeric workerId then reads as 0
                 // through optLong.
                 if (param!!.opt("workerId") == null || param.opt("source") == null) {
-                    callback.onFail(apiFail("param invalid"))
+                    callback.onFail(apiFail(event, "param invalid"))
                     return
                 }
                 val workerId = param.optLong("workerId")
@@ -43,7 +43,7 @@ class WorkerModule(host: Host) : ApiHandler(host.activity) {
                     return
                 }
                 if (param!!.opt("workerId") == null) {
-                    callback.onFail(apiFail("param invalid"))
+                    callback.onFail(apiFail(event, "param invalid"))
                     return
                 }
                 val workerId = param.optLong("workerId")
@@ -64,7 +64,7 @@ class WorkerModule(host: Host) : ApiHandler(host.activity) {
                     return
                 }
                 if (param!!.opt("workerId") == null) {
-                    callback.onFail(apiFail("param invalid"))
+                    callback.onFail(apiFail(event, "param invalid"))
                     return
                 }
                 val workerId = param.optLong("workerId")
