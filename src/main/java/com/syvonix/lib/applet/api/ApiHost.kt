@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.cryptokey.CryptoKeyApi
+import com.syvonix.lib.applet.api.file.FileModuleApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.media.AudioApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
@@ -75,6 +76,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         SocketApi(host),
         AppletManageApi(host),
         CryptoKeyApi(host),
-        WorkerModule(host)
+        WorkerModule(host),
+        FileModuleApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

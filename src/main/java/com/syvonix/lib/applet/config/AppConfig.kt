@@ -5,6 +5,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 import android.content.Context
+import java.io.File
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.modules.ext.getPageName
 import com.syvonix.lib.applet.utils.ActivityUtils
@@ -20,6 +21,14 @@ open class AppConfig(
     /** Absolute path of an applet's file path: "finfile://" paths in the applet's folders, others as given. */
     fun getLocalFileAbsolutePath(context: Context, path: String): String =
         AbsAppletDirProvider.convertFinFilePath(context, this, path) ?: path
+
+    /** The file of a path: a finfile:// path in the applet's dirs, else a file of its package. */
+    fun getLocalFile(context: Context, path: String): File =
+        if (path.startsWith("finfile://")) File(getLocalFileAbsolutePath(context, path)) else getMiniAppSourcePendingFile(context, path)
+
+    /** A file of the applet's unpacked package, by its path in the package. */
+    fun getMiniAppSourcePendingFile(context: Context, path: String): File =
+        File(getMiniAppSourcePath(context), path.removePrefix("/"))
 
     /** The applet's first page (the app config's entry page); empty until the app config is read. */
     var rootPath: String = ""

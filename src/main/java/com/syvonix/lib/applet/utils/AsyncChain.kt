@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.utils
 
+import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.AsyncExecutor
 
 /**
@@ -9,6 +10,7 @@ import com.syvonix.lib.applet.modules.ext.AsyncExecutor
 class AsyncChain<T> private constructor(private val task: () -> T) {
     private var onSuccess: ((T) -> Unit)? = null
     private var onFail: ((Throwable) -> Unit)? = null
+    private var host: Host? = null
 
     fun success(block: (T) -> Unit) = apply { onSuccess = block }
 
@@ -18,15 +20,20 @@ class AsyncChain<T> private constructor(private val task: () -> T) {
 
     fun onError(block: (Throwable) -> Unit) = fail(block)
 
+    /** Ties the chain to an applet's screen: once it has closed, no step runs. */
+    fun attachTo(host: Host) = apply { this.host = host }
+
+    private fun detached() = host?.activity?.let { it.isFinishing || it.isDestroyed } == true
+
     fun start() {
         AsyncExecutor.submit {
             val result = try {
                 task()
             } catch (t: Throwable) {
-                MainThreadHandler.post { onFail?.invoke(t) }
+                MainThreadHandler.post { if (!detached()) onFail?.invoke(t) }
                 return@submit
             }
-            MainThreadHandler.post { onSuccess?.invoke(result) }
+            MainThreadHandler.post { if (!detached()) onSuccess?.invoke(result) }
         }
     }
 
@@ -34,5 +41,8 @@ class AsyncChain<T> private constructor(private val task: () -> T) {
         fun <T> launch(task: () -> T): AsyncChain<T> = AsyncChain(task)
 
         fun <T> create(task: (Unit) -> T): AsyncChain<T> = AsyncChain { task(Unit) }
+
+        /** A task given [input] (its first argument is nothing, as for [create]'s). */
+        fun <I, T> launchWith(input: I, task: (Unit, I) -> T): AsyncChain<T> = AsyncChain { task(Unit, input) }
     }
 }

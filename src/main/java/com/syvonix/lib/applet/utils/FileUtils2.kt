@@ -1,5 +1,8 @@
 package com.syvonix.lib.applet.utils
 
+import android.content.Context
+import android.net.Uri
+import android.util.Base64
 import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipEntry
@@ -74,4 +77,29 @@ object FileUtils2 {
     /** The file: URL of a local path, without a trailing separator. */
     @JvmStatic
     fun getFileUrl(path: String): String = "file://" + path.removeSuffix(File.separator)
+
+    /** The file's bytes in Base64; null when it cannot be read. */
+    @JvmStatic
+    fun encodeFile(file: File): String? = runCatching { Base64.encodeToString(file.readBytes(), Base64.NO_WRAP) }.getOrNull()
+
+    /** The extension of a path, with its dot; empty when it has none. */
+    @JvmStatic
+    fun getExtension(path: String): String = File(path).extension.let { if (it.isEmpty()) "" else ".$it" }
+
+    /** The size of the file at [path] in bytes; 0 when there is none. */
+    @JvmStatic
+    fun getFileSize(path: String): Long = File(path).length()
+
+    /** A URI other apps are given for a file. */
+    @JvmStatic
+    fun getUriForFile(context: Context, file: File): Uri = Uri.fromFile(file)
+
+    /** Copies [path] into [dir] under [name]; the copy's path, or "" when there was nothing to copy. */
+    @JvmStatic
+    fun copyToDir(path: String?, dir: String, name: String, mime: String?): String {
+        if (path.isNullOrEmpty() || !File(path).isFile) return ""
+        val target = File(dir, name)
+        target.parentFile?.mkdirs()
+        return if (copy(path, target.absolutePath)) target.absolutePath else ""
+    }
 }

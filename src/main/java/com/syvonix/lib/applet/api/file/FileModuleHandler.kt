@@ -16,25 +16,25 @@ import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.appletdir.AppletStoreDirProvider
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
 import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
-import com.syvonix.lib.applet.codec.HexUtil
 import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
-import com.syvonix.lib.applet.modules.ext.FileUtils
-import com.syvonix.lib.applet.modules.ext.MainThreadRunner
+import com.syvonix.lib.applet.modules.ext.isValidWebUrl
+import com.syvonix.lib.applet.modules.ext.nullToEmpty
+import com.syvonix.lib.applet.modules.ext.orElseGet
+import com.syvonix.lib.applet.modules.ext.runOnMainThread
+import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.media.ChosenMedia
-import com.syvonix.lib.applet.service.j2v8.J2V8Engine
 import com.syvonix.lib.applet.utils.AsyncChain
 import com.syvonix.lib.applet.utils.FileSizeUtils
 import com.syvonix.lib.applet.utils.FileUtils2
-import com.syvonix.lib.applet.utils.FinFileResourceUtil
 import com.syvonix.lib.applet.utils.HostFileUtils
 import com.syvonix.lib.applet.utils.MediaFileUtils
 import com.syvonix.lib.applet.utils.ZipUtils
 import com.syvonix.lib.applet.widget.ModalDialog
 import java.io.File
+import org.bouncycastle.util.encoders.Hex
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
@@ -100,7 +100,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                         put("data", result.third ?: result.second)
                     })
                 } else {
-                    callback.onFail(apiFail(callbackId, AppletUrlUtils.nullToEmpty(result.second)))
+                    callback.onFail(apiFail(callbackId, result.second.nullToEmpty()))
                 }
             }
             .attachTo(host)
@@ -109,7 +109,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
 
     fun readFileSync(callbackId: String, data: JSONObject): String {
         val result = doReadFile(callbackId, data)
-        val d = AppletUrlUtils.nullToEmpty(result.second)
+        val d = result.second.nullToEmpty()
         val ret = if (result.first) {
             apiOk(callbackId).apply {
                 put("data", d)
@@ -187,11 +187,14 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
     }
 
     fun readZipEntry(callbackId: String, data: JSONObject, callback: ICallback) {
-        val result = if (host.appletRuntime().engineConfig().isJ2V8()) {
-            readZipEntryToEngine(callbackId, data)
-        } else {
-            readZipEntries(callbackId, data)
-        }
+        // With the J2V8 engine the entries go to the engine as native buffers; that waits,
+        // commented, for service/j2v8/J2V8Engine (in no file), and the WebView engine reads here.
+        // val result = if (host.appletRuntime().engineConfig().isJ2V8()) {
+        //     readZipEntryToEngine(callbackId, data)
+        // } else {
+        //     readZipEntries(callbackId, data)
+        // }
+        val result = readZipEntries(callbackId, data)
         if (result.first) {
             callback.onSuccess(result.second)
         } else {
@@ -307,7 +310,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                     }
                     JSONObject()
                         .put("size", FileSizeUtils.getSize(File(path)))
-                        .put("digest", HexUtil.encode(messageDigest.digest()))
+                        .put("digest", Hex.toHexString(messageDigest.digest()))
                 }
                     .onSuccess { result -> callback.onSuccess(result) }
                     .onError { callback.onFail(apiFail(callbackId)) }
@@ -447,19 +450,19 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
         val entries = JSONObject()
         val dataEntries = data.opt("entries")
         val nativeBufferId = data.optString("id")
-        val engine = host.jsEngine as J2V8Engine
+        // val engine = host.jsEngine as J2V8Engine (waits for J2V8Engine, as above)
         if (dataEntries is JSONArray) {
             val files = mutableListOf<Triple<String, Any, String>>()
             val error = fillZipEntryList(entries, callbackId, files, zipFile, dataEntries)
             if (!TextUtils.isEmpty(error)) {
                 return false to apiFail(callbackId, error)
             }
-            engine.sendNativeBufferList("readZipEntry", files, nativeBufferId)
+            // engine.sendNativeBufferList("readZipEntry", files, nativeBufferId)
         } else {
             val files = LinkedHashMap<String, Any>()
             val encoding = data.optString("encoding", "binary")
             fillZipEntries(entries, callbackId, files, zipFile, encoding)
-            engine.sendNativeBufferMap("readZipEntry", files, encoding, nativeBufferId)
+            // engine.sendNativeBufferMap("readZipEntry", files, encoding, nativeBufferId)
         }
         val resultObj = apiOk(callbackId).apply {
             put("entries", entries)
@@ -536,10 +539,10 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
             byteArray
         } else {
             when (encoding) {
-                "hex" -> HexUtil.encode(byteArray)
+                "hex" -> Hex.toHexString(byteArray)
                 "base64" -> Base64.encodeToString(byteArray, Base64.NO_WRAP)
                 else -> {
-                    val charset = FinFileResourceUtil.getCharset(encoding)
+                    val charset = charsetOrNull(encoding)
                     if (charset != null) String(byteArray, charset) else ""
                 }
             }
@@ -671,7 +674,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
         val filedirToSave: String
         val fileNameToSave: String
         if (filePath.isEmpty()) {
-            filedirToSave = storeDirPath() + File.separator + "store_" + FileUtils2.getFileHash(tempFile) +
+            filedirToSave = storeDirPath() + File.separator + "store_" + FileUtils2.getFileMd5(tempFile) +
                     System.currentTimeMillis() + FileUtils2.getExtension(filedir)
             fileNameToSave = filedirToSave.substring(storeDirPath().length + File.separator.length)
         } else {
@@ -695,7 +698,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
             }
 
         }
-        val saveResult = FileUtils2.copyFile(filedir, filedirToSave)
+        val saveResult = FileUtils2.copy(filedir, filedirToSave)
         if (saveResult && File(filedirToSave).exists()) {
             tempFile.delete()
             try {
@@ -733,13 +736,13 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                 return Pair(false, apiFail(callbackId, "illegal operation on a directory, open $filePath"))
             }
             when (writeEncoding) {
-                "binary" -> file.writeBytes(writeData.toByteArray(Charsets.ISO_8859_1))
-                "hex" -> file.writeBytes(HexUtil.decode(writeData))
-                "base64" -> file.writeBytes(Base64.decode(writeData, Base64.NO_WRAP))
+                "binary" -> file.appendBytes(writeData.toByteArray(Charsets.ISO_8859_1))
+                "hex" -> file.appendBytes(Hex.decode(writeData))
+                "base64" -> file.appendBytes(Base64.decode(writeData, Base64.NO_WRAP))
                 else -> {
                     val charset = charsetOrNull(writeEncoding)
                     if (charset != null) {
-                        file.writeText(writeData, charset)
+                        file.appendText(writeData, charset)
                     } else {
                         return Pair(
                             false,
@@ -789,13 +792,13 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                     file.createNewFile()
                 }
                 when (writeEncoding) {
-                    "binary" -> file.appendBytes(writeData.toByteArray(Charsets.ISO_8859_1))
-                    "hex" -> file.appendBytes(HexUtil.decode(writeData))
-                    "base64" -> file.appendBytes(Base64.decode(writeData, Base64.NO_WRAP))
+                    "binary" -> file.writeBytes(writeData.toByteArray(Charsets.ISO_8859_1))
+                    "hex" -> file.writeBytes(Hex.decode(writeData))
+                    "base64" -> file.writeBytes(Base64.decode(writeData, Base64.NO_WRAP))
                     else -> {
                         val charset = charsetOrNull(writeEncoding)
                         if (charset != null) {
-                            file.appendText(writeData, charset)
+                            file.writeText(writeData, charset)
                         } else {
                             return Pair(
                                 false,
@@ -926,7 +929,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
 
     private fun renameEntry(callbackId: String, data: JSONObject): Pair<Boolean, JSONObject> {
         val oldPath = data.optString("oldPath")
-        val newPath = data.optString("fatNewPath")
+        val newPath = data.optString("newPath")
         if (!isUsrFinFile(oldPath)) {
             return Pair(
                 false,
@@ -1196,7 +1199,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
     private fun doReadFile(callbackId: String, data: JSONObject): Triple<Boolean, String?, String?> {
         val filePath = data.getString("filePath")
         FLog.d("FileModuleHandler", "doReadFile" + " filePath=$filePath")
-        if (AppletUrlUtils.isValidWebUrl(filePath)) {
+        if (filePath.isValidWebUrl()) {
             return Triple(false, "permission denied, open $filePath", null)
         }
         val file = when {
@@ -1240,16 +1243,19 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                 return Triple(false, "convert native buffer parameter fail. native buffer exceed size limit", null)
             }
             val originalEncoding = data.optString("originalEncoding")
-            val encoding = AppletUrlUtils.orElseGet(data.optString("encoding")) { "utf8" }
+            val encoding = data.optString("encoding").orElseGet { "utf8" }
             if (originalEncoding == "binary") {
-                val url = FinFileResourceUtil.createTempUrl(
-                    file,
-                    "path" to file.absolutePath,
-                    "position" to position.toInt().toString(),
-                    "length" to length.toString(),
-                    "event" to callbackId
-                )
-                Triple(true, null, url)
+                // A binary read answers with a temporary URL that the web views serve; it waits,
+                // commented, for utils/FinFileResourceUtil (in no file).
+                // val url = FinFileResourceUtil.createTempUrl(
+                //     file,
+                //     "path" to file.absolutePath,
+                //     "position" to position.toInt().toString(),
+                //     "length" to length.toString(),
+                //     "event" to callbackId
+                // )
+                // Triple(true, null, url)
+                Triple(false, "binary data is not served", null)
             } else {
                 var inputStream: FileInputStream? = null
                 try {
@@ -1261,7 +1267,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                     inputStream.read(byteArray)
                     val resultData = when (encoding) {
                         "binary" -> byteArray.toString(Charsets.ISO_8859_1)
-                        "hex" -> HexUtil.encode(byteArray)
+                        "hex" -> Hex.toHexString(byteArray)
                         "base64" -> Base64.encodeToString(byteArray, Base64.NO_WRAP)
                         else -> {
                             val charset = charsetOrNull(encoding)
@@ -1463,9 +1469,9 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
         return charset
     }
 
-    private fun usrDirPath() = usrDirProvider.getDirForWrite().absolutePath
+    private fun usrDirPath() = usrDirProvider.dirForWrite.absolutePath
 
-    private fun storeDirPath() = storeDirProvider.getDirForWrite().absolutePath
+    private fun storeDirPath() = storeDirProvider.dirForWrite.absolutePath
 
     private fun toFinFileUrl(file: File) = "finfile://" + file.name
 
@@ -1512,7 +1518,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                     tempFileName += ".$ext"
                 }
                 val savedFilePath = FileUtils2.copyToDir(resolved?.path,
-                    tempDirProvider.getDirForWrite().absolutePath, tempFileName, mime)
+                    tempDirProvider.dirForWrite.absolutePath, tempFileName, mime)
                 val savedFile = File(savedFilePath)
                 val fileExists = savedFile.exists()
                 FLog.e("FileModuleHandler", "handleChooseFileResult savedFile exists : $fileExists")
@@ -1526,15 +1532,15 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                     }
                     tempFiles.put(tempFile)
                 } else {
-                    MainThreadRunner.runOnMainThread(context) { callback.onFail() }
+                    context.runOnMainThread { callback.onFail() }
                 }
             }
             ret.put("tempFiles", tempFiles)
             FLog.d("FileModuleHandler", "handleMessageFileResult : $tempFiles")
-            MainThreadRunner.runOnMainThread(context) { callback.onSuccess(ret) }
+            context.runOnMainThread { callback.onSuccess(ret) }
         } catch (e: Exception) {
             FLog.e("FileModuleHandler", "handleChooseFileResult : ${e.localizedMessage}")
-            MainThreadRunner.runOnMainThread(context) { callback.onFail() }
+            context.runOnMainThread { callback.onFail() }
         }
 
     }

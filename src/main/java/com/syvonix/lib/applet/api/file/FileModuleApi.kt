@@ -29,7 +29,7 @@ class FileModuleApi(host: Host) : SyncApi(host.activity) {
      * Descriptor-based operations (open, read, write, stat, truncate) use this separate handler.
      * Its state is kept apart from fileModuleHandler.
      */
-    private val fileDescriptorHandler by lazy { FileDescriptorHandler(host) }
+    private val fileDescriptorHandler by lazy { FileSystemManager(host) }
 
     override fun apis(): Array<String> = arrayOf(
         "saveFile",
@@ -108,7 +108,7 @@ class FileModuleApi(host: Host) : SyncApi(host.activity) {
             "rmdir" -> fileModuleHandler.removeDir(event, param, callback)
             "readdir" -> fileModuleHandler.readDir(event, param, callback)
             "getFileInfo" -> fileModuleHandler.getFileInfo(event, param, callback)
-            "readZipEntry" -> fileModuleHandler.readZipEntries(event, param, callback)
+            "readZipEntry" -> fileModuleHandler.readZipEntry(event, param, callback)
             "saveFileToDisk" -> fileModuleHandler.unsupported(event, param, callback)
 
             "open" -> fileDescriptorHandler.open(event, param, callback)
@@ -135,8 +135,9 @@ class FileModuleApi(host: Host) : SyncApi(host.activity) {
 
     override fun invoke(event: String, param: JSONObject): String {
         FLog.d(TAG, "invoke(sync) event=$event param=$param")
-        // Here too the names differ: copyFileSync goes to getFileSync and appendFileSync to
-        // writeFileSyncData. An unknown sync event returns an empty string, not a failure JSON.
+        // Here too the names differ: writeFileSync goes to writeFileSyncData (which creates the
+        // file) and appendFileSync to writeFileSync (which appends to an existing one). An unknown
+        // sync event returns an empty string, not a failure JSON.
         return when (event) {
             "saveFileSync" -> {
                 fileModuleHandler.saveFileSync(event, param)
@@ -145,10 +146,10 @@ class FileModuleApi(host: Host) : SyncApi(host.activity) {
                 fileModuleHandler.accessFileSync(event, param)
             }
             "writeFileSync" -> {
-                fileModuleHandler.writeFileSync(event, param)
+                fileModuleHandler.writeFileSyncData(event, param)
             }
             "copyFileSync" -> {
-                fileModuleHandler.getFileSync(event, param)
+                fileModuleHandler.copyFileSync(event, param)
             }
             "readFileSync" -> {
                 fileModuleHandler.readFileSync(event, param)
@@ -169,7 +170,7 @@ class FileModuleApi(host: Host) : SyncApi(host.activity) {
                 fileModuleHandler.removeDirSync(event, param)
             }
             "appendFileSync" -> {
-                fileModuleHandler.writeFileSyncData(event, param)
+                fileModuleHandler.writeFileSync(event, param)
             }
 
             "openSync" -> fileDescriptorHandler.openSync(event, param)

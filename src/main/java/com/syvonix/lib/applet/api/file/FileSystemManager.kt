@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.JsonUtils
+import com.syvonix.lib.applet.modules.ext.isEmpty
 import com.syvonix.lib.applet.network.SslSocketUtil
 import com.syvonix.lib.applet.utils.FileUtils
 
@@ -645,7 +645,7 @@ class FileSystemManager(
                 if (result.second.has("bytesRead")) {
                     put("base64", result.second.opt("base64"))
                 }
-                if (!JsonUtils.isEmpty(this)) {
+                if (!this.isEmpty()) {
                     this@response.put("data", this)
                 }
             }
@@ -664,7 +664,7 @@ class FileSystemManager(
         return JSONObject().apply {
             put("errMsg", result.second.opt("errMsg"))
             result.second.remove("errMsg")
-            if (!JsonUtils.isEmpty(result.second)) {
+            if (!result.second.isEmpty()) {
                 put("data", result.second)
             }
         }.toString()
