@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.cryptokey.CryptoKeyApi
+import com.syvonix.lib.applet.api.debug2.EnableDebugApi
 import com.syvonix.lib.applet.api.file.FileModuleApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.media.AudioApi
@@ -77,6 +78,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         AppletManageApi(host),
         CryptoKeyApi(host),
         WorkerModule(host),
-        FileModuleApi(host)
+        FileModuleApi(host),
+        EnableDebugApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

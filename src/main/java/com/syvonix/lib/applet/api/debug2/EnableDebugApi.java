@@ -9,13 +9,11 @@ import com.syvonix.lib.applet.api.CallbackHandlerKt;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.debug.AppletDebugSetting;
 import com.syvonix.lib.applet.interfaces.ICallback;
-import com.syvonix.lib.applet.ipc.ApiMessage;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.modules.ext.MainThreadRunner;
 import com.syvonix.lib.applet.utils.MainThreadHandler;
 import com.syvonix.lib.applet.webview.WebView;
 
-import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 import org.json.JSONObject;
 
@@ -38,9 +36,9 @@ public class EnableDebugApi extends BaseApi {
     public void invoke(final String api, JSONObject param, final ICallback callback) {
         final boolean debug = param.optBoolean("enableDebug");
 
-        MainThreadRunner.runOnMainThread(getContext(), context -> {
-            WebView.Companion.setWebContentsDebuggingEnabled(debug);
-            return null;
+        MainThreadHandler.runOnMainThread(() -> {
+            WebView.Companion.setDebuggingEnabled(debug);
+            return Unit.INSTANCE;
         });
 
         applyDebugMode(api, debug, callback);
@@ -92,18 +90,21 @@ public class EnableDebugApi extends BaseApi {
             }
         }
 
-        MainThreadHandler.getHandler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                host.sendIpcMessage("finishRunningApplet", new Function1<ApiMessage, Object>() {
-                    @Override
-                    public Object invoke(ApiMessage message) {
-                        host.getActivity().finish();
-                        return null;
-                    }
-                });
-            }
-        }, 1500);
+        // The applet is then closed through the main process, so that it starts again in the new
+        // mode; that waits, commented, for the IPC (`Host.sendIpcMessage`, `ipc/ApiMessage`: in no
+        // file).
+        // MainThreadHandler.getHandler().postDelayed(new Runnable() {
+        //     @Override
+        //     public void run() {
+        //         host.sendIpcMessage("finishRunningApplet", new Function1<ApiMessage, Object>() {
+        //             @Override
+        //             public Object invoke(ApiMessage message) {
+        //                 host.getActivity().finish();
+        //                 return null;
+        //             }
+        //         });
+        //     }
+        // }, 1500);
 
     }
 

@@ -1,0 +1,35 @@
+package com.syvonix.lib.applet.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.syvonix.lib.applet.cache.StoreManager;
+import com.syvonix.lib.applet.client.FinAppConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** setEnableDebug keeps the applet's debug switch, unless the host app has fixed it. */
+@RunWith(RobolectricTestRunner.class)
+public class EnableDebugApiTest {
+
+    @Test
+    public void theSwitchIsKeptUnlessTheAppFixedIt() throws Exception {
+        BridgeHost host = new BridgeHost(null);
+        // A change is kept and told by a toast; the applet is then to close (through the main
+        // process, which waits), so no answer comes.
+        assertNull(host.call("setEnableDebug", "{\"enableDebug\":true}"));
+        assertEquals("Debug mode on; it applies when the applet starts again", ShadowToast.getTextOfLatestToast());
+        assertEquals(true, StoreManager.Companion.getInstance(host.getActivity().getApplication(), true)
+                .getAppletExtInfoStore().loadByKey("demo").getEnableDebug());
+        assertEquals("setEnableDebug:ok", host.call("setEnableDebug", "{\"enableDebug\":true}").getString("errMsg"));
+        host.getFinAppConfig().setAppletDebugMode(FinAppConfig.AppletDebugMode.appletDebugModeForbidden);
+        assertEquals("setEnableDebug:fail App has set force forbidden, could not change",
+                host.call("setEnableDebug", "{\"enableDebug\":false}").getString("errMsg"));
+        host.getFinAppConfig().setAppletDebugMode(FinAppConfig.AppletDebugMode.appletDebugModeForbiddenRelease);
+        assertEquals("setEnableDebug:fail App has set release forbidden, could not change",
+                host.call("setEnableDebug", "{\"enableDebug\":false}").getString("errMsg"));
+    }
+}
