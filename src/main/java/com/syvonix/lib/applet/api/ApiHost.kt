@@ -16,6 +16,9 @@ import com.syvonix.lib.applet.api.dialog.GetWebViewUrlSyncApi
 import com.syvonix.lib.applet.api.dialog.PageScrollApi
 import com.syvonix.lib.applet.api.dialog.TabBarApi
 import com.syvonix.lib.applet.api.dialog.WindowSizeApi
+import com.syvonix.lib.applet.api.cryptokey.CryptoKeyApi
+import com.syvonix.lib.applet.api.debug2.EnableDebugApi
+import com.syvonix.lib.applet.api.file.FileModuleApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.globalvariables.GlobalVariablesApi
 import com.syvonix.lib.applet.api.media.AudioApi
@@ -39,6 +42,7 @@ import com.syvonix.lib.applet.api.socket.SocketApi
 import com.syvonix.lib.applet.api.storage.StorageApi
 import com.syvonix.lib.applet.api.supervise.SuperviseInfoApi
 import com.syvonix.lib.applet.api.udp.UdpApi
+import com.syvonix.lib.applet.api.worker.WorkerModule
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.main.host.Host
@@ -91,6 +95,10 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         TabBarApi(host),
         ShareMenuApi(host),
         PageScrollApi(host),
-        GetWebViewUrlSyncApi(host, host.appletHome)
+        GetWebViewUrlSyncApi(host, host.appletHome),
+        CryptoKeyApi(host),
+        WorkerModule(host),
+        FileModuleApi(host),
+        EnableDebugApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

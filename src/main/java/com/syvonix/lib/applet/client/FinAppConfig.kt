@@ -54,6 +54,8 @@ class FinAppConfig {
     var nativeViewClassNames: Map<String, String>? = null
     /** The host app's ShortcutHandler class, which then adds applets to the home screen itself. */
     var shortcutHandlerClass: String? = null
+    // the hours between background fetches of the used applets; 0: no background fetch at all
+    var backgroundFetchPeriod: Int = 0
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,
