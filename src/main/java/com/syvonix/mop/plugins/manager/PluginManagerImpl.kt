@@ -5,8 +5,7 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.mop.plugins.apis.location.LocationPlugin
 import com.syvonix.mop.plugins.apis.media.AudioRecordPlugin
-// RecordManagerPlugin waits for service/j2v8/J2V8Engine and utils/FinFileResourceUtil (see README).
-// import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
+import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
 import com.syvonix.mop.plugins.sdk.api.IPluginManager
 
 class PluginManagerImpl : IPluginManager {
@@ -20,8 +19,7 @@ class PluginManagerImpl : IPluginManager {
         val plugins = mutableListOf<IApi>()
         plugins.add(LocationPlugin(host))
         plugins.add(AudioRecordPlugin(host))
-        // waits for J2V8Engine and FinFileResourceUtil (RecordManagerPlugin, in pending/):
-        // plugins.add(RecordManagerPlugin(host))
+        plugins.add(RecordManagerPlugin(host))
         return plugins
     }
 

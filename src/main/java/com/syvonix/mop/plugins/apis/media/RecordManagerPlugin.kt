@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.permission.askForPermissions
-import com.syvonix.mop.plugins.common.util.file.FileUtils
+import com.syvonix.mop.plugins.common.utils.file.FileUtils
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.Recorder
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordConfig
 import jsonbuilder.JsonPayload
@@ -337,7 +337,7 @@ class RecordManagerPlugin(internal val host: Host) : AppletApi(host.activity) {
         }
         // The web bridge is used for JSSDK callers and the service bridge otherwise.
         if (invokeByJSSDK) {
-            host.sendToWebJSBridge("onRecorderManager", callbackData.toString(), -1)
+            host.currentPage?.pageCore?.sendToWebJSBridge("onRecorderManager", callbackData.toString())
         } else {
             host.sendToServiceJSBridge("onRecorderManager", callbackData.toString())
         }

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.StatFs
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.service.j2v8.J2V8Engine
+import com.syvonix.lib.applet.service.j2v8.IJ2V8Engine
 import com.syvonix.lib.applet.utils.FinFileResourceUtil
 import java.io.File
 import java.io.FileOutputStream
@@ -169,7 +169,7 @@ class AudioFrameRecorder(private val host: Host, private val useWebView: Boolean
     fun start() {
         if (running) return
 
-        isJ2V8 = host.jsEngine is J2V8Engine
+        isJ2V8 = host.appletHome.takeIf { it.isServiceReady() }?.appService?.jsEngine is IJ2V8Engine
 
         if (!isJ2V8) {
             val file = FinFileResourceUtil.getTempFinFile(host.activity, host.appConfig, "${System.currentTimeMillis()}_audioframe.tmp")
@@ -213,7 +213,7 @@ class AudioFrameRecorder(private val host: Host, private val useWebView: Boolean
     }
 
     private fun injectAudioData(data: ByteArray, eof: Boolean) {
-        (host.jsEngine as J2V8Engine).run {
+        (host.appletHome.appService.jsEngine as IJ2V8Engine).run {
             createAudioDataBuffer(data.size)
             injectAudioDataBuffer("recorderManager", data, eof)
         }
@@ -245,7 +245,7 @@ class AudioFrameRecorder(private val host: Host, private val useWebView: Boolean
 
     private fun sendRecorderEvent(data: JSONObject) {
         if (useWebView) {
-            host.sendToWebJSBridge("onRecorderManager", data.toString(), -1)
+            host.currentPage?.pageCore?.sendToWebJSBridge("onRecorderManager", data.toString())
         } else {
             host.sendToServiceJSBridge("onRecorderManager", data.toString())
         }

@@ -1,0 +1,110 @@
+package com.syvonix.mop.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
+import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.Recorder;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+
+/**
+ * The recorder manager plug-in (one of PluginManagerImpl's, joined through ApiHost): an applet's
+ * recorderManager start/pause/resume/stop, played at the bridge of an applet screen opened behind
+ * the sdk-key check, records from the microphone (Robolectric's AudioRecord) and tells the service
+ * layer each step (onRecorderManager), frames included.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordManagerPluginTest {
+    private BridgeHost host;
+
+    @Before
+    public void openTheApplet() {
+        host = new BridgeHost(null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.record", true);
+        // stands in for the system's file-system statistics: 1 GB free for the frame cache
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 18, 1 << 18, 1 << 18);
+    }
+
+    @After
+    public void recorderIdle() throws Exception {
+        if (Recorder.getInstance().getState() != Recorder.State.IDLE) Recorder.getInstance().stop();
+        long end = System.currentTimeMillis() + 5_000;
+        while (Recorder.getInstance().getState() != Recorder.State.IDLE && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private String recorder(String method, String data) throws Exception {
+        return host.call("recorderManager", "{\"method\":\"" + method + "\"" + (data == null ? "" : ",\"data\":" + data) + "}")
+                .getString("errMsg");
+    }
+
+    /** The next onRecorderManager event: its method, and its data. */
+    private JSONObject event() throws Exception {
+        return new JSONObject(host.awaitEvent("onRecorderManager ").substring("onRecorderManager ".length()));
+    }
+
+    @Test
+    public void aRecordingStartsPausesResumesAndStopsWithItsFile() throws Exception {
+        assertEquals("recorderManager:ok", recorder("start", "{\"format\":\"wav\",\"frameSize\":1}"));
+        assertEquals("onStart", event().getString("method"));
+        JSONObject frame = event();
+        assertEquals("onFrameRecorded", frame.getString("method"));
+        // a frame is a range of the temp cache file, named by its address
+        Uri url = Uri.parse(frame.getJSONObject("data").getString("url"));
+        File cache = new File(host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), "finfile://temp" + url.getPath()));
+        assertTrue(url.toString(), cache.length() >= Long.parseLong(url.getQueryParameter("offset")) + Long.parseLong(url.getQueryParameter("frameSize")));
+        assertEquals("onFrameRecorded", url.getQueryParameter("event"));
+        assertEquals("audio is recording, don't start record again", recorder("start", "{}"));
+
+        assertEquals("recorderManager:ok", recorder("pause", "{}"));
+        assertEquals("audio is pause, don't pause record again", recorder("pause", "{}"));
+        assertEquals("recorderManager:ok", recorder("resume", null));
+        assertEquals("recorderManager:ok", recorder("stop", null));
+        StringBuilder steps = new StringBuilder();
+        JSONObject stop;
+        do {
+            stop = event();
+            if (!stop.getString("method").equals("onFrameRecorded")) steps.append(stop.getString("method")).append(' ');
+        } while (!stop.getString("method").equals("onStop"));
+        // the refused second start and second pause are told as errors
+        assertEquals("onError onPause onError onResume onStop ", steps.toString());
+        String path = stop.getJSONObject("data").getString("tempFilePath");
+        assertTrue(path, path.matches("finfile://tmp_record_\\d{8}_\\d\\d_\\d\\d_\\d\\d\\.wav"));
+        assertTrue(stop.getJSONObject("data").getLong("fileSize") > 44);
+    }
+
+    @Test
+    public void whatTheRecorderCannotDoFails() throws Exception {
+        assertEquals("recorderManager:fail", recorder("pause", "{}"));
+        assertEquals("operateRecorder:fail pause record fail", event().getJSONObject("data").getString("errMsg"));
+        assertEquals("recorderManager:fail", recorder("stop", null));
+        assertEquals("recorderManager:fail", recorder("resume", null));
+        assertEquals("start record fail", recorder("start", "{\"duration\":0}"));
+        assertEquals("start record fail frameSize is greater than 2147483647",
+                recorder("start", "{\"frameSize\":3000000000}"));
+        assertEquals("recorderManager:fail", recorder("rewind", null));
+
+        new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.record", false);
+        assertEquals("auth deny", recorder("start", "{}"));
+    }
+}
