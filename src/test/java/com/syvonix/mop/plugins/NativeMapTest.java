@@ -19,7 +19,12 @@ import androidx.fragment.app.FragmentActivity;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.SupportMapFragment;
 import com.amap.api.maps.model.Marker;
+import com.syvonix.lib.applet.api.ApiHost;
 import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.api.RecordingCallback;
+import com.syvonix.lib.applet.main.host.RecordingHost;
+import com.syvonix.lib.applet.page.PageCoreTest;
+import com.syvonix.lib.applet.page.PageStack;
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler;
 import com.syvonix.lib.applet.sdk.event.helper.EventHelper;
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs;
@@ -29,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -224,5 +230,65 @@ public class NativeMapTest {
             if (f instanceof SupportMapFragment && ((SupportMapFragment) f).getMap() == map) return f.getView();
         }
         throw new AssertionError("no map view");
+    }
+
+    private static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page's map event the page script got last: its JSON. */
+    private static JSONObject mapEvent(ShadowWebView page) throws Exception {
+        String js = page.getLastEvaluatedJavascript();
+        String prefix = "javascript:FinChatJSBridge.subscribeHandler('custom_event_onMapTask',";
+        assertTrue(js, js.startsWith(prefix));
+        return new JSONObject(js.substring(prefix.length(), js.length() - 1));
+    }
+
+    @Test
+    public void theMapsTapsAndMovesReachThePageThatHoldsIt() throws Exception {
+        // An applet with its page stack and first page; its API handlers (with the plug-ins) start.
+        RecordingHost host = PageCoreTest.host();
+        PageStack pages = new PageStack(host, null);
+        host.container = pages;
+        pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index\"}", false, new RecordingCallback());
+        new ApiHost(host, null).initialize();
+        MapPrivacyPrefs.setAmapAgreePrivacy(host.getActivity(), true, true, true);
+        RuntimeMapView runtime = new RuntimeMapView(host.getActivity());
+        EventHelper.INSTANCE.publish(host, "insertNativeMap", MAP, "c1", runtime, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowWebView page = shadowOf((android.webkit.WebView) pages.getCurrentPage().getPageWebView().getWebView());
+        assertEquals("updated", mapEvent(page).getString("eventName"));
+
+        SupportMapFragment fragment = (SupportMapFragment) ((Triple<?, ?, ?>) runtime.last()).getSecond();
+        AMap map = fragment.getMap();
+        tap(fragment.getView(), 5, 5);
+        JSONObject tapped = mapEvent(page);
+        assertEquals("m1", tapped.getString("mapId"));
+        assertEquals("tap", tapped.getString("eventName"));
+        assertEquals(map.getProjection().fromScreenLocation(new Point(5, 5)).latitude,
+                tapped.getJSONObject("detail").getDouble("latitude"), 1e-9);
+
+        Point marker = map.getProjection().toScreenLocation(new com.amap.api.maps.model.LatLng(39.95, 116.45));
+        tap(fragment.getView(), marker.x, marker.y - 5);
+        JSONObject markerTap = mapEvent(page);
+        assertEquals("markertap", markerTap.getString("eventName"));
+        assertEquals(2, markerTap.getJSONObject("detail").getLong("markerId"));
+
+        // A camera move ends with the new region.
+        long t = SystemClock.uptimeMillis();
+        View view = fragment.getView();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 100, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject moved = mapEvent(page);
+        assertEquals("regionchange", moved.getString("eventName"));
+        assertEquals("end", moved.getString("type"));
+        assertEquals(map.getCameraPosition().target.longitude,
+                moved.getJSONObject("detail").getJSONObject("centerLocation").getDouble("longitude"), 1e-9);
+        assertTrue(map.getCameraPosition().target.longitude < 116.4);
     }
 }
