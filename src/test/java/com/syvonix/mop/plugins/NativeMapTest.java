@@ -2,6 +2,7 @@ package com.syvonix.mop.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -290,5 +291,66 @@ public class NativeMapTest {
         assertEquals(map.getCameraPosition().target.longitude,
                 moved.getJSONObject("detail").getJSONObject("centerLocation").getDouble("longitude"), 1e-9);
         assertTrue(map.getCameraPosition().target.longitude < 116.4);
+    }
+
+    private static com.amap.api.maps.model.LatLng where(AMap map, long id) {
+        for (Marker m : map.getMapScreenMarkers()) {
+            if (((com.syvonix.mop.plugins.maps.map.model.Marker) m.getObject()).getId() == id) return m.getPosition();
+        }
+        throw new AssertionError("no marker " + id);
+    }
+
+    @Test
+    public void markersMoveAndTurnAndTheCameraAndLocationIconFollowTheTasks() throws Exception {
+        AMap map = insertMap();
+        // translateMarker: the marker turns, then moves; the answer comes at the end.
+        task("translateMarker", "{\"markerId\":1,\"destination\":{\"latitude\":39.8,\"longitude\":116.3},\"rotate\":90,\"duration\":1000}");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("invokeMapTask:ok", new JSONObject(host.answer("cb1")).getString("errMsg"));
+        assertEquals(39.8, where(map, 1).latitude, 1e-9);
+        // AMap turns the other way round: 90 is kept as 270.
+        assertEquals(270f, markerOf(map, 1).getRotateAngle(), 1e-3f);
+        assertEquals("invokeMapTask:fail marker with markerId(9) dose not exist",
+                task("translateMarker", "{\"markerId\":9,\"destination\":{}}").getString("errMsg"));
+
+        // moveAlong: answered at the start, the marker ends on the path's last point.
+        assertEquals("invokeMapTask:fail invalid path", task("moveAlong", "{\"markerId\":2,\"path\":[{\"latitude\":1,\"longitude\":1}]}").getString("errMsg"));
+        assertEquals("invokeMapTask:ok", task("moveAlong", "{\"markerId\":2,\"duration\":1000,\"path\":[{\"latitude\":39.9,\"longitude\":116.4},"
+                + "{\"latitude\":39.91,\"longitude\":116.4},{\"latitude\":39.91,\"longitude\":116.42}]}").getString("errMsg"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(116.42, where(map, 2).longitude, 1e-9);
+
+        // setCenterOffset: clamped to 0.25..0.75 of the map's size (300 x 400 dp).
+        task("setCenterOffset", "{\"offset\":[0.1,0.5]}");
+        float density = host.getActivity().getResources().getDisplayMetrics().density;
+        assertEquals((int) ((int) (300 * density) * 0.25), map.getPointToCenter().x);
+        assertEquals("setCenterOffset:fail offset should be Array.<number>", task("setCenterOffset", "{}").getString("errMsg"));
+
+        // setLocMarkerIcon: no path gives the bundled icon; a missing file fails.
+        assertEquals("invokeMapTask:ok", task("setLocMarkerIcon", "{}").getString("errMsg"));
+        assertNotNull(map.getMyLocationStyle().getMyLocationIcon());
+        assertEquals("setLocMarkerIcon: fail file not found", task("setLocMarkerIcon", "{\"iconPath\":\"/nowhere.png\"}").getString("errMsg"));
+
+        assertEquals(0.0, task("getSkew", "{}").getDouble("skew"), 0.0);
+        assertEquals(0.0, task("getRotate", "{}").getDouble("rotate"), 0.0);
+    }
+
+    private static Marker markerOf(AMap map, long id) {
+        for (Marker m : map.getMapScreenMarkers()) {
+            if (((com.syvonix.mop.plugins.maps.map.model.Marker) m.getObject()).getId() == id) return m;
+        }
+        throw new AssertionError("no marker " + id);
+    }
+
+    @Test
+    public void openMapAppOffersTheInstalledMapAppsAndACancel() throws Exception {
+        insertMap();
+        assertNull(task("openMapApp", "{\"latitude\":39.9,\"longitude\":116.4,\"destination\":\"Gate\"}"));
+        android.app.Dialog chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // No map app is installed here: every item is hidden and the empty tip shows.
+        assertEquals(View.GONE, chooser.findViewById(com.syvonix.mop.plugins.maps.R.id.amapBtn).getVisibility());
+        assertEquals(View.VISIBLE, chooser.findViewById(com.syvonix.mop.plugins.maps.R.id.emptyTip).getVisibility());
+        chooser.findViewById(com.syvonix.mop.plugins.maps.R.id.cancelBtn).performClick();
+        assertEquals("cancel", new JSONObject(host.answer("cb1")).getString("errMsg"));
     }
 }
