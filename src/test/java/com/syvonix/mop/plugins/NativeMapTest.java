@@ -199,9 +199,21 @@ public class NativeMapTest {
         assertNotNull(updated.getSecond());
         assertEquals(15.0, task("getScale", "{}").getDouble("scale"), 0.0);
 
+        // The page's custom callouts of the map's markers.
+        assertNull(publish("updateNativeMapMarkers", "{\"mapId\":\"m1\",\"customCallout\":[{\"markerId\":1}]}"));
+        Object fragment = host.getActivity().getSupportFragmentManager().findFragmentByTag("m1");
+        assertEquals(Long.valueOf(1), ((com.syvonix.mop.plugins.maps.map.MapView2<?, ?>) fragment).getCustomCallouts().get(0).getMarkerId());
+        assertEquals("error mapId", publish("updateNativeMapMarkers", "{\"mapId\":\"zz\",\"customCallout\":[]}"));
+
         Pair<?, ?> removed = (Pair<?, ?>) publish("removeNativeMap", "{\"mapId\":\"m1\"}");
         assertEquals("m1", removed.getFirst());
         assertEquals("invokeMapTask:fail mapId does not exist", task("getScale", "{}").getString("errMsg"));
+
+        // The runtime drops the maps of a page that goes away.
+        publish("insertNativeMap", MAP.replace("m1", "m4"));
+        EventHelper.INSTANCE.publish(host, "customRemoveMap", java.util.Collections.singletonList("m4"), null, runtime, null);
+        assertEquals("invokeMapTask:fail mapId does not exist",
+                host.call("invokeMapTask", "{\"mapId\":\"m4\",\"eventName\":\"getScale\"}").getString("errMsg"));
     }
 
     @Test
