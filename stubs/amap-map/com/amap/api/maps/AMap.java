@@ -358,7 +358,14 @@ public class AMap implements OverlayOwner {
     public View infoWindowFor(Marker marker) {
         if (infoWindowAdapter == null) return null;
         View v = infoWindowAdapter.getInfoWindow(marker);
-        return v != null ? v : infoWindowAdapter.getInfoContents(marker);
+        if (v == null) v = infoWindowAdapter.getInfoContents(marker);
+        if (v != null) {
+            // Laid out at its own size, drawn above the marker's icon.
+            int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            v.measure(unspecified, unspecified);
+            v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+        }
+        return v;
     }
 
     // ---- listeners ----
@@ -529,6 +536,15 @@ public class AMap implements OverlayOwner {
                 paint.setColor(Color.RED);
                 canvas.drawRect(left, top, left + s[0], top + s[1], paint);
             }
+        }
+        for (Marker m : markers) {
+            View w = m.isInfoWindowShown() ? m.getInfoWindowView() : null;
+            if (w == null || m.getPosition() == null) continue;
+            Point p = projection.toScreenLocation(m.getPosition());
+            canvas.save();
+            canvas.translate(p.x - w.getWidth() / 2f, p.y - iconSize(m)[1] * m.getOptions().getAnchorV() - w.getHeight());
+            w.draw(canvas);
+            canvas.restore();
         }
         if (myLocationEnabled && myLocation != null) {
             Point p = projection.toScreenLocation(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));

@@ -270,7 +270,9 @@ public class NativeMapTest {
         new ApiHost(host, null).initialize();
         MapPrivacyPrefs.setAmapAgreePrivacy(host.getActivity(), true, true, true);
         RuntimeMapView runtime = new RuntimeMapView(host.getActivity());
-        EventHelper.INSTANCE.publish(host, "insertNativeMap", MAP, "c1", runtime, null);
+        String withCallout = MAP.replace("}]}", "},{\"id\":3,\"latitude\":39.85,\"longitude\":116.35,"
+                + "\"callout\":{\"content\":\"Gate\",\"display\":\"ALWAYS\"}}]}");
+        EventHelper.INSTANCE.publish(host, "insertNativeMap", withCallout, "c1", runtime, null);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowWebView page = shadowOf((android.webkit.WebView) pages.getCurrentPage().getPageWebView().getWebView());
         assertEquals("updated", mapEvent(page).getString("eventName"));
@@ -289,6 +291,20 @@ public class NativeMapTest {
         JSONObject markerTap = mapEvent(page);
         assertEquals("markertap", markerTap.getString("eventName"));
         assertEquals(2, markerTap.getJSONObject("detail").getLong("markerId"));
+
+        // A callout shown always: its bubble carries the content, and a tap on it is the page's callouttap.
+        Marker gate = null;
+        for (Marker m : map.getMapScreenMarkers()) {
+            if (m.getPosition().latitude == 39.85) gate = m;
+        }
+        assertTrue(gate.isInfoWindowShown());
+        View bubble = gate.getInfoWindowView();
+        assertEquals("Gate", ((android.widget.TextView) bubble.findViewById(com.syvonix.mop.plugins.maps.R.id.titleTv)).getText().toString());
+        Point g = map.getProjection().toScreenLocation(gate.getPosition());
+        tap(fragment.getView(), g.x, g.y - gate.getOptions().getIcon().getHeight() * gate.getOptions().getAnchorV() - bubble.getHeight() / 2f);
+        JSONObject calloutTap = mapEvent(page);
+        assertEquals("callouttap", calloutTap.getString("eventName"));
+        assertEquals(3, calloutTap.getJSONObject("detail").getLong("markerId"));
 
         // A camera move ends with the new region.
         long t = SystemClock.uptimeMillis();

@@ -9,7 +9,10 @@ import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
 import com.syvonix.mop.plugins.maps.map.event.PageSubscribeMapEventNotifier
+import com.syvonix.mop.plugins.maps.map.marker.AMapMarkerHandler
 import com.syvonix.mop.plugins.maps.map.marker2.MarkerHelper
+import com.syvonix.mop.plugins.maps.map.provider.MapProvider
+import com.syvonix.mop.plugins.maps.map.provider.getMarkerId2
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt
@@ -43,7 +46,15 @@ internal class ClusterManagerImpl(private val fragment: AMapFragment) :
     override var gridSize: Int = 60
 
     init {
-        fragment.map.setOnMarkerClickListener { onMarkerClick(it) }
+        // The map's marker taps come here; a tap on a marker's callout is the page's callouttap.
+        AMapMarkerHandler(fragment).apply {
+            onMarkerClick = { this@ClusterManagerImpl.onMarkerClick(it) }
+            onInfoWindowClick = {
+                PageSubscribeMapEventNotifier.notifyCalloutTap(
+                    fragment.getMapHost(), fragment.mapParams.mapId, getMarkerId2(MapProvider.AMAP, it)
+                )
+            }
+        }.bindMapListeners()
     }
 
     override fun addItems(items: Collection<MyClusterItem>) {
@@ -97,7 +108,11 @@ internal class ClusterManagerImpl(private val fragment: AMapFragment) :
     override fun destroy() {
         removeMarkers()
         items.clear()
-        fragment.map?.setOnMarkerClickListener(null)
+        fragment.map?.apply {
+            setOnMarkerClickListener(null)
+            setOnInfoWindowClickListener(null)
+            setInfoWindowAdapter(null)
+        }
     }
 
     override fun setOnMarkerClickListener(listener: ClusterManager.OnMarkerClickListener<Marker>?) {

@@ -40,7 +40,7 @@ internal class AMapMarkerHandler(
                 // A marker with an attached object but no model from getMarker throws at the !!
                 // assertion. So does a null view from the factory.
                 override fun getInfoWindow(marker: Marker): View {
-                    val ctx = mapView.context
+                    val ctx = mapView.requireContext()
 
                     // Markers without attached data get an empty info window
                     if (marker.`object` == null) {
@@ -49,7 +49,7 @@ internal class AMapMarkerHandler(
                         return android.view.View(ctx)
                     } else {
                         return CalloutViewFactory.createInfoWindow(
-                            ctx, mapView.host, mapView, getMarker(MapProvider.AMAP, marker)!!
+                            ctx, mapView.getMapHost(), mapView, getMarker(MapProvider.AMAP, marker)!!
                         )!!
                     }
                 }
@@ -71,7 +71,7 @@ internal class AMapMarkerHandler(
             val marker = if (oldMarker == null) {
                 mapView.map.addMarker(markerOptions)
             } else {
-                MarkerHelper.createMarker(mapView, oldMarker, markerOptions)
+                MarkerHelper.addMarker(mapView, oldMarker, markerOptions)
             }
             super.onMarkerCreated(marker)
             return marker
