@@ -1,13 +1,9 @@
 package com.syvonix.mop.plugins.maps.map.cluster.clustering
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
-import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
+import com.syvonix.mop.plugins.maps.map.cluster.renderer.AmapClusterRenderer
 import com.syvonix.mop.plugins.maps.map.event.PageSubscribeMapEventNotifier
 import com.syvonix.mop.plugins.maps.map.marker.AMapMarkerHandler
 import com.syvonix.mop.plugins.maps.map.marker2.MarkerHelper
@@ -20,7 +16,8 @@ import kotlin.math.floor
 
 /**
  * The AMap map's clustering: items whose screen points fall in the same square of [gridSize] dp
- * make one cluster marker at their mean position; an item alone gets its own marker. The manager
+ * make one cluster marker at their mean position, drawn by [AmapClusterRenderer]; an item alone
+ * gets its own marker. The manager
  * takes the map's marker taps and hands them to the cluster, item or plain-marker listener.
  */
 internal class ClusterManagerImpl(private val fragment: AMapFragment) :
@@ -44,6 +41,8 @@ internal class ClusterManagerImpl(private val fragment: AMapFragment) :
     override var isClusterEnabled: Boolean = true
 
     override var gridSize: Int = 60
+
+    private val renderer = AmapClusterRenderer(fragment.requireContext(), fragment.map, this)
 
     init {
         // The map's marker taps come here; a tap on a marker's callout is the page's callouttap.
@@ -80,18 +79,13 @@ internal class ClusterManagerImpl(private val fragment: AMapFragment) :
                 continue
             }
             val center = LatLng(group.map { it.position.latitude }.average(), group.map { it.position.longitude }.average())
-            val marker = fragment.map.addMarker(
-                MarkerOptions()
-                    .position(com.amap.api.maps.model.LatLng(center.latitude, center.longitude))
-                    .anchor(0.5f, 0.5f)
-                    .icon(BitmapDescriptorFactory.fromBitmap(countIcon(group.size)))
-                    .zIndex(Float.MAX_VALUE)
-            )
-            clusterMarkerCollection.markers.add(marker)
-            clusters[marker] = object : Cluster<MyClusterItem> {
+            val cluster = object : Cluster<MyClusterItem> {
                 override val position = center
                 override val items: Collection<MyClusterItem> = group
             }
+            val marker = fragment.map.addMarker(renderer.clusterMarkerOptions(cluster))
+            clusterMarkerCollection.markers.add(marker)
+            clusters[marker] = cluster
             if (!isClusterEnabled) {
                 // The page draws its own cluster markers: it is told of each cluster.
                 PageSubscribeMapEventNotifier.notifyMarkerClusterCreate(
@@ -139,20 +133,5 @@ internal class ClusterManagerImpl(private val fragment: AMapFragment) :
         clusterMarkerCollection.markers.forEach { it.remove() }
         clusterMarkerCollection.markers.clear()
         clusters.clear()
-    }
-
-    /** The default cluster style: a round badge with the number of items. */
-    private fun countIcon(count: Int): Bitmap {
-        val size = DimensionUtilsKt.dpToPx(fragment.requireContext(), 36).coerceAtLeast(16)
-        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        paint.color = Color.rgb(0x1E, 0x88, 0xE5)
-        canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint)
-        paint.color = Color.WHITE
-        paint.textSize = size / 2.5f
-        paint.textAlign = Paint.Align.CENTER
-        canvas.drawText(count.toString(), size / 2f, size / 2f - (paint.descent() + paint.ascent()) / 2, paint)
-        return bitmap
     }
 }

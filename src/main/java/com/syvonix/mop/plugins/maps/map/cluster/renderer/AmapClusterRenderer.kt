@@ -9,8 +9,8 @@ import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.LatLngBounds
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
-import com.syvonix.mop.plugins.maps.map.cluster.core.Cluster
-import com.syvonix.mop.plugins.maps.map.cluster.core.ClusterManager
+import com.syvonix.mop.plugins.maps.map.cluster.clustering.Cluster
+import com.syvonix.mop.plugins.maps.map.cluster.clustering.ClusterManager
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 
