@@ -12,6 +12,8 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.menu.DefaultMenuController
+import com.syvonix.lib.applet.menu.MenuController
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.PageContainer
@@ -24,6 +26,7 @@ import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.report.model.PageEventInfo
 import com.syvonix.lib.applet.page.PageStack
+import com.syvonix.lib.applet.page.PageView
 import com.syvonix.lib.applet.utils.NetworkReceiver
 import com.syvonix.lib.applet.service.AppServiceView
 import org.json.JSONObject
@@ -130,6 +133,9 @@ abstract class Host(
     /** The view holding the applet's pages, its loading page and capsule. */
     open fun rootView(): ViewGroup = activity.findViewById(com.syvonix.lib.applet.R.id.fin_applet_root)
 
+    /** The screen's more menu, which a host app's capsule handler may open. */
+    val menuController: MenuController by lazy { DefaultMenuController(this) }
+
     /** The view the applet's pages are added to. */
     open fun containerView(): ViewGroup = activity.findViewById(com.syvonix.lib.applet.R.id.fin_applet_container)
 
@@ -194,6 +200,10 @@ abstract class Host(
 
     /** Makes the page stack, with the applet's API handlers and service layer. */
     open fun attachApplet(apiRegistry: ApiRegistry, apisManager: ApiHost, service: AppServiceView) {}
+
+    /** The page on top of the applet's page stack; null before the applet's first page. */
+    val currentPage: PageView?
+        get() = (getPageContainer() as? PageStack)?.getCurrentPageView()
 
     /** The current page's path and web view id, for the run's events. */
     open fun getPageEventInfo(): PageEventInfo {
@@ -268,7 +278,7 @@ abstract class Host(
     open fun onDestroy() {}
 
     /** Logs the answer of a route event that no caller waits for. */
-    protected class RouteLogCallback(private val event: String) : ICallback {
+    internal class RouteLogCallback(private val event: String) : ICallback {
         override fun onSuccess(result: JSONObject?) = FLog.d("Host", "$event ok $result")
         override fun onFail() = FLog.w("Host", "$event failed")
         override fun onFail(result: JSONObject?) = FLog.w("Host", "$event failed $result")
