@@ -26,6 +26,8 @@ import com.syvonix.lib.applet.api.RecordingCallback;
 import com.syvonix.lib.applet.main.host.RecordingHost;
 import com.syvonix.lib.applet.page.PageCoreTest;
 import com.syvonix.lib.applet.page.PageStack;
+import com.syvonix.lib.applet.page.PageStackTest;
+import com.syvonix.lib.applet.main.host.HostLaunchTask;
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler;
 import com.syvonix.lib.applet.sdk.event.helper.EventHelper;
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs;
@@ -264,9 +266,9 @@ public class NativeMapTest {
     public void theMapsTapsAndMovesReachThePageThatHoldsIt() throws Exception {
         // An applet with its page stack and first page; its API handlers (with the plug-ins) start.
         RecordingHost host = PageCoreTest.host();
-        PageStack pages = new PageStack(host, null);
+        PageStack pages = PageStackTest.stackOf(host);
         host.container = pages;
-        pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index\"}", false, new RecordingCallback());
+        new HostLaunchTask(host, "appLaunch", "{\"url\":\"/pages/index\"}", false, new RecordingCallback()).invoke();
         new ApiHost(host, null).initialize();
         MapPrivacyPrefs.setAmapAgreePrivacy(host.getActivity(), true, true, true);
         RuntimeMapView runtime = new RuntimeMapView(host.getActivity());
