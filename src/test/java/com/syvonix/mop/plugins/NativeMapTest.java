@@ -383,4 +383,36 @@ public class NativeMapTest {
         chooser.findViewById(com.syvonix.mop.plugins.maps.R.id.cancelBtn).performClick();
         assertEquals("cancel", new JSONObject(host.answer("cb1")).getString("errMsg"));
     }
+
+    @Test
+    public void overlaysAndSettingsFollowTheParamsAndTheirUpdates() throws Exception {
+        String overlays = MAP.replace("\"markers\"", "\"enableSatellite\":true,\"setting\":{\"showCompass\":true},"
+                + "\"circles\":[{\"latitude\":39.9,\"longitude\":116.4,\"radius\":500,\"color\":\"#FF000080\"}],"
+                + "\"polygons\":[{\"points\":[{\"latitude\":39.9,\"longitude\":116.4},{\"latitude\":39.91,\"longitude\":116.4},"
+                + "{\"latitude\":39.91,\"longitude\":116.41}],\"fillColor\":\"#00FF00\"}],"
+                + "\"polyline\":[{\"points\":[{\"latitude\":39.9,\"longitude\":116.4},{\"latitude\":39.92,\"longitude\":116.43}],"
+                + "\"color\":\"#0000FF\",\"width\":4,\"arrowLine\":true}],\"markers\"");
+        Triple<?, ?, ?> answer = (Triple<?, ?, ?>) publish("insertNativeMap", overlays);
+        AMap map = ((SupportMapFragment) answer.getSecond()).getMap();
+        List<Object> drawn = map.getOverlays();
+        assertEquals(3, drawn.size());
+        com.amap.api.maps.model.Polyline line = (com.amap.api.maps.model.Polyline) drawn.get(0);
+        assertEquals(0xFF0000FF, line.getOptions().getColor());
+        float density = host.getActivity().getResources().getDisplayMetrics().density;
+        assertEquals((int) (4 * density), (int) line.getOptions().getWidth());
+        assertNotNull(line.getOptions().getFootPrintTexture());
+        assertEquals(0xFF00FF00, ((com.amap.api.maps.model.Polygon) drawn.get(1)).getOptions().getFillColor());
+        com.amap.api.maps.model.Circle circle = (com.amap.api.maps.model.Circle) drawn.get(2);
+        // "#RRGGBBAA": the alpha comes last.
+        assertEquals(0x80FF0000, circle.getOptions().getStrokeColor());
+        assertEquals(500.0, circle.getRadius(), 0.0);
+        assertEquals(AMap.MAP_TYPE_SATELLITE, map.getMapType());
+        assertTrue(map.getUiSettings().isCompassEnabled());
+
+        // An update replaces what it names and leaves the rest.
+        publish("updateNativeMap", "{\"mapId\":\"m1\",\"enableSatellite\":false,\"circles\":[]}");
+        assertEquals(2, map.getOverlays().size());
+        assertEquals(AMap.MAP_TYPE_NORMAL, map.getMapType());
+        assertTrue(map.getUiSettings().isCompassEnabled());
+    }
 }
