@@ -31,6 +31,10 @@ public class BaiduMap {
         boolean onMarkerClick(Marker marker);
     }
 
+    public interface OnMyLocationClickListener {
+        boolean onMyLocationClick();
+    }
+
     public interface OnMapTouchListener {
         void onTouch(android.view.MotionEvent event);
     }
@@ -84,18 +88,77 @@ public class BaiduMap {
     private MyLocationData locationData;
     private MyLocationConfiguration locationConfiguration;
     private final int[] viewPadding = new int[4];
+    private float minZoom = 4f, maxZoom = 21f;
+    private boolean traffic, buildings = true, mapPoi = true;
+    private OnMyLocationClickListener myLocationClickListener;
 
     BaiduMap(MapView view) {
         this.view = view;
     }
 
     public void setMapStatus(MapStatusUpdate update) {
-        changeStatus(update.applyTo(status), REASON_DEVELOPER_ANIMATION);
+        changeStatus(update.applyTo(status, view.mapWidth(), view.mapHeight()), REASON_DEVELOPER_ANIMATION);
     }
 
     /** Moves at once; the stand-in draws no animation. */
     public void animateMapStatus(MapStatusUpdate update) {
-        changeStatus(update.applyTo(status), REASON_DEVELOPER_ANIMATION);
+        changeStatus(update.applyTo(status, view.mapWidth(), view.mapHeight()), REASON_DEVELOPER_ANIMATION);
+    }
+
+    /** Moves at once; the stand-in draws no animation. */
+    public void animateMapStatus(MapStatusUpdate update, int durationMs) {
+        animateMapStatus(update);
+    }
+
+    public void setMaxAndMinZoomLevel(float max, float min) {
+        maxZoom = max;
+        minZoom = min;
+    }
+
+    public float getMaxZoomLevel() {
+        return maxZoom;
+    }
+
+    public float getMinZoomLevel() {
+        return minZoom;
+    }
+
+    public boolean isTrafficEnabled() {
+        return traffic;
+    }
+
+    public void setTrafficEnabled(boolean enabled) {
+        traffic = enabled;
+    }
+
+    public boolean isBuildingsEnabled() {
+        return buildings;
+    }
+
+    public void setBuildingsEnabled(boolean enabled) {
+        buildings = enabled;
+    }
+
+    /** Whether the places (of the place book) are drawn and can be tapped. */
+    public void showMapPoi(boolean show) {
+        mapPoi = show;
+        view.invalidate();
+    }
+
+    public void setOnMyLocationClickListener(OnMyLocationClickListener listener) {
+        myLocationClickListener = listener;
+    }
+
+    /** The status with the bounds and window the view shows it in. */
+    private MapStatus shown(MapStatus s) {
+        int w = view.mapWidth(), h = view.mapHeight();
+        Projection p = new Projection(s, w, h);
+        s.bound = new com.baidu.mapapi.model.LatLngBounds.Builder()
+                .include(p.fromScreenLocation(new Point(0, h)))
+                .include(p.fromScreenLocation(new Point(w, 0))).build();
+        s.winRound.right = w;
+        s.winRound.bottom = h;
+        return s;
     }
 
     private void changeStatus(MapStatus next, int reason) {
@@ -104,7 +167,9 @@ public class BaiduMap {
             l.onMapStatusChangeStart(status);
             l.onMapStatusChangeStart(status, reason);
         }
-        status = next;
+        float zoom = Float.isNaN(next.zoom) ? status.zoom : Math.max(minZoom, Math.min(maxZoom, next.zoom));
+        status = shown(new MapStatus(next.target != null ? next.target : status.target, zoom,
+                Float.isNaN(next.rotate) ? status.rotate : next.rotate, Float.isNaN(next.overlook) ? status.overlook : next.overlook));
         view.invalidate();
         if (l != null) {
             l.onMapStatusChange(status);
@@ -113,7 +178,7 @@ public class BaiduMap {
     }
 
     public MapStatus getMapStatus() {
-        return status;
+        return shown(status);
     }
 
     public int getMapType() {
@@ -175,6 +240,10 @@ public class BaiduMap {
 
     void touch(android.view.MotionEvent event) {
         if (touchListener != null) touchListener.onTouch(event);
+    }
+
+    void redraw() {
+        view.invalidate();
     }
 
     void removeOverlay(Overlay overlay) {
@@ -277,7 +346,7 @@ public class BaiduMap {
         Projection p = new Projection(dragStart, view.mapWidth(), view.mapHeight());
         LatLng centre = p.fromScreenLocation(new Point(Math.round(view.mapWidth() / 2f - dx),
                 Math.round(view.mapHeight() / 2f - dy)));
-        status = new MapStatus(centre, status.zoom);
+        status = shown(new MapStatus(centre, status.zoom, status.rotate, status.overlook));
         view.invalidate();
         if (statusListener != null) statusListener.onMapStatusChange(status);
     }
@@ -289,6 +358,18 @@ public class BaiduMap {
 
     void tap(float x, float y) {
         Projection p = new Projection(status, view.mapWidth(), view.mapHeight());
+        for (int i = overlays.size() - 1; i >= 0; i--) {
+            Overlay o = overlays.get(i);
+            InfoWindow window = o instanceof Marker ? ((Marker) o).getInfoWindow() : null;
+            if (window != null && window.hit(p, x, y)) {
+                if (window.listener != null) window.listener.onInfoWindowClick();
+                return;
+            }
+        }
+        if (myLocationEnabled && locationData != null && myLocationClickListener != null) {
+            Point at = p.toScreenLocation(new LatLng(locationData.latitude, locationData.longitude));
+            if (Math.hypot(at.x - x, at.y - y) <= POI_TAP_SLOP_PX && myLocationClickListener.onMyLocationClick()) return;
+        }
         if (markerClickListener != null) {
             for (int i = overlays.size() - 1; i >= 0; i--) {
                 Overlay o = overlays.get(i);
@@ -301,8 +382,8 @@ public class BaiduMap {
         if (clickListener == null) return;
         for (Places.Place place : Places.all()) {
             Point at = p.toScreenLocation(place.location);
-            if (Math.hypot(at.x - x, at.y - y) <= POI_TAP_SLOP_PX) {
-                clickListener.onMapPoiClick(new MapPoi(place.name));
+            if (mapPoi && Math.hypot(at.x - x, at.y - y) <= POI_TAP_SLOP_PX) {
+                clickListener.onMapPoiClick(new MapPoi(place.name, place.location));
                 return;
             }
         }
@@ -326,6 +407,10 @@ public class BaiduMap {
             canvas.drawText(place.name, at.x + 9, at.y + 8, paint);
         }
         for (Overlay overlay : overlays) overlay.draw(canvas, p);
+        for (Overlay overlay : overlays) {
+            InfoWindow window = overlay instanceof Marker ? ((Marker) overlay).getInfoWindow() : null;
+            if (window != null) window.draw(canvas, p);
+        }
         if (myLocationEnabled && locationData != null) {
             Point at = p.toScreenLocation(new LatLng(locationData.latitude, locationData.longitude));
             BitmapDescriptor icon = locationConfiguration == null ? null : locationConfiguration.customMarker;

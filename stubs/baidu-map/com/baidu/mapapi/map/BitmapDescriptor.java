@@ -10,6 +10,10 @@ public final class BitmapDescriptor {
         this.bitmap = bitmap;
     }
 
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
     public void recycle() {
         bitmap.recycle();
     }

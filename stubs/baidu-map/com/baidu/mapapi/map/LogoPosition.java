@@ -4,5 +4,6 @@ package com.baidu.mapapi.map;
 
 public enum LogoPosition {
     logoPostionleftBottom,
+    logoPostionCenterBottom,
     logoPostionRightBottom
 }

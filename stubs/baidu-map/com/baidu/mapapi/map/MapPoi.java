@@ -2,11 +2,23 @@
 // map.
 package com.baidu.mapapi.map;
 
+import com.baidu.mapapi.model.LatLng;
+
 public class MapPoi {
     private final String name;
+    private final LatLng position;
 
     MapPoi(String name) {
+        this(name, null);
+    }
+
+    MapPoi(String name, LatLng position) {
         this.name = name;
+        this.position = position;
+    }
+
+    public LatLng getPosition() {
+        return position;
     }
 
     public String getName() {

@@ -10,9 +10,13 @@ import com.baidu.mapapi.model.LatLng;
 
 public final class Marker extends Overlay {
     private LatLng position;
-    private final Bitmap icon;
+    private Bitmap icon;
+    private BitmapDescriptor iconDescriptor;
     private final float anchorX;
     private final float anchorY;
+    private float alpha;
+    private int zIndex;
+    private InfoWindow infoWindow;
     private final Point fixedScreenPosition;
     private final int yOffset;
     private android.os.Bundle extraInfo;
@@ -20,7 +24,11 @@ public final class Marker extends Overlay {
 
     Marker(MarkerOptions o) {
         position = o.position;
+        iconDescriptor = o.icon;
         icon = o.icon.bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        alpha = o.alpha;
+        zIndex = o.zIndex;
+        rotate = o.rotate;
         anchorX = o.anchorX;
         anchorY = o.anchorY;
         fixedScreenPosition = o.fixedScreenPosition == null ? null : new Point(o.fixedScreenPosition);
@@ -33,6 +41,52 @@ public final class Marker extends Overlay {
 
     public void setPosition(LatLng position) {
         this.position = position;
+    }
+
+    /** The icon as last given (the marker draws its own copy). */
+    public BitmapDescriptor getIcon() {
+        return iconDescriptor;
+    }
+
+    public void setIcon(BitmapDescriptor descriptor) {
+        iconDescriptor = descriptor;
+        icon = descriptor.bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        if (map != null) map.redraw();
+    }
+
+    public float getAnchorX() {
+        return anchorX;
+    }
+
+    public float getAnchorY() {
+        return anchorY;
+    }
+
+    public float getAlpha() {
+        return alpha;
+    }
+
+    public void setAlpha(float alpha) {
+        this.alpha = alpha;
+    }
+
+    public int getZIndex() {
+        return zIndex;
+    }
+
+    /** The info window shown at the marker, or null. */
+    public InfoWindow getInfoWindow() {
+        return infoWindow;
+    }
+
+    public void showInfoWindow(InfoWindow window) {
+        infoWindow = window;
+        if (map != null) map.redraw();
+    }
+
+    public void hideInfoWindow() {
+        infoWindow = null;
+        if (map != null) map.redraw();
     }
 
     /** What the app keeps with the marker. */
@@ -65,7 +119,9 @@ public final class Marker extends Overlay {
         Point at = fixedScreenPosition != null ? fixedScreenPosition : projection.toScreenLocation(position);
         canvas.save();
         canvas.rotate(-rotate, at.x, at.y + yOffset);
-        canvas.drawBitmap(icon, at.x - icon.getWidth() * anchorX, at.y + yOffset - icon.getHeight() * anchorY, null);
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setAlpha(Math.round(255 * alpha));
+        canvas.drawBitmap(icon, at.x - icon.getWidth() * anchorX, at.y + yOffset - icon.getHeight() * anchorY, paint);
         canvas.restore();
     }
 }

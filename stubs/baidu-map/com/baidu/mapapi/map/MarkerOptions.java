@@ -14,6 +14,32 @@ public final class MarkerOptions extends OverlayOptions {
     boolean flat;
     Point fixedScreenPosition;
     int yOffset;
+    float alpha = 1f;
+    float rotate;
+    int zIndex;
+
+    public MarkerOptions alpha(float alpha) {
+        this.alpha = alpha;
+        return this;
+    }
+
+    public MarkerOptions rotate(float rotate) {
+        this.rotate = rotate;
+        return this;
+    }
+
+    public MarkerOptions zIndex(int zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
 
     public MarkerOptions position(LatLng position) {
         this.position = position;

@@ -21,6 +21,15 @@ public final class Projection {
         return 256 * Math.pow(2, status.zoom);
     }
 
+    static double worldX(double lng, float zoom) {
+        return (lng + 180) / 360 * 256 * Math.pow(2, zoom);
+    }
+
+    static double worldY(double lat, float zoom) {
+        double s = Math.sin(Math.toRadians(Math.max(-85, Math.min(85, lat))));
+        return (0.5 - Math.log((1 + s) / (1 - s)) / (4 * Math.PI)) * 256 * Math.pow(2, zoom);
+    }
+
     private double x(double lng) {
         return (lng + 180) / 360 * worldSize();
     }

@@ -1,10 +1,16 @@
-// Stand-in for Baidu Map SDK's com.baidu.mapapi.map.TextureMapView (not served by any registry): the
-// same plain map view as MapView (the stand-in draws no texture surface), started with the options.
+// Stand-in for Baidu Map SDK's com.baidu.mapapi.map.TextureMapView (not served by any registry): a view group that
+// holds the map's drawing view (a MapTextureView, here the same plain map view as MapView: no texture surface),
+// started with the options.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
-public class TextureMapView extends MapView {
+import com.baidu.platform.comapi.map.MapTextureView;
+
+public class TextureMapView extends FrameLayout {
+    private final MapTextureView mapView;
     private boolean scaleControl;
 
     public TextureMapView(Context context) {
@@ -13,7 +19,9 @@ public class TextureMapView extends MapView {
 
     public TextureMapView(Context context, BaiduMapOptions options) {
         super(context);
-        BaiduMap map = getMap();
+        mapView = new MapTextureView(context);
+        addView(mapView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        BaiduMap map = mapView.getMap();
         UiSettings ui = map.getUiSettings();
         ui.setRotateGesturesEnabled(options.rotate);
         ui.setOverlookingGesturesEnabled(options.overlooking);
@@ -24,11 +32,30 @@ public class TextureMapView extends MapView {
         scaleControl = options.scaleControl;
     }
 
+    public BaiduMap getMap() {
+        return mapView.getMap();
+    }
+
+    public void setLogoPosition(LogoPosition position) {
+        mapView.setLogoPosition(position);
+    }
+
     public void showScaleControl(boolean show) {
         scaleControl = show;
     }
 
     public boolean isScaleControlShown() {
         return scaleControl;
+    }
+
+    public void onResume() {
+        mapView.onResume();
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+        mapView.onDestroy();
     }
 }

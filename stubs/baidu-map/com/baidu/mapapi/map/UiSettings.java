@@ -7,6 +7,33 @@ public final class UiSettings {
     private boolean zoom = true;
     private boolean rotate = true;
     private boolean overlooking = true;
+    private boolean compass = true;
+    private boolean doubleClickZoom = true;
+    private boolean twoTouchClickZoom = true;
+
+    public boolean isCompassEnabled() {
+        return compass;
+    }
+
+    public void setCompassEnabled(boolean enabled) {
+        compass = enabled;
+    }
+
+    public void setDoubleClickZoomEnabled(boolean enabled) {
+        doubleClickZoom = enabled;
+    }
+
+    public boolean isDoubleClickZoomEnabled() {
+        return doubleClickZoom;
+    }
+
+    public void setTwoTouchClickZoomEnabled(boolean enabled) {
+        twoTouchClickZoom = enabled;
+    }
+
+    public boolean isTwoTouchClickZoomEnabled() {
+        return twoTouchClickZoom;
+    }
 
     public boolean isScrollGesturesEnabled() {
         return scroll;

@@ -8,6 +8,7 @@ import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
 import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
+import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.map.model.MapParams
 import com.syvonix.mop.plugins.maps.map.provider.getMapProvider
 
@@ -47,13 +48,13 @@ class MapFragmentManager {
             }
 
         // Any provider other than google, baidu or tencent gets an AMap fragment.
-        // The Google, Baidu and Tencent map fragments wait in pending/ (README); until they join,
-        // a map of theirs is refused with the provider's "integrate the SDK" message:
+        // The Google and Tencent map fragments wait in pending/ (README); until they join, a map
+        // of theirs is refused with the provider's "integrate the SDK" message:
         //     "google" -> (GoogleMapFragment.create(context, params) as Fragment) to null
-        //     "baidu" -> (BaiduMapFragment.create(context, params, surface) as Fragment) to null
         //     "tencent" -> (TencentMapFragment.create(context, params, surface) as Fragment) to null
         val pair: Pair<Any?, String?> = when (mapProvider) {
-            "google", "baidu", "tencent" -> null to providerMissing(context, mapProvider)
+            "baidu" -> (BaiduMapFragment.create(context, params, surface) as Fragment) to null
+            "google", "tencent" -> null to providerMissing(context, mapProvider)
             else -> (AMapFragment.newInstance(context, params) as Fragment) to null
         }
 
@@ -125,7 +126,6 @@ class MapFragmentManager {
     private fun providerMissing(context: Context, provider: String): String = context.getString(
         when (provider) {
             "google" -> R.string.fin_mop_plugins_msg_need_integrate_google_map_sdk
-            "baidu" -> R.string.fin_mop_plugins_msg_need_integrate_baidu_map_sdk
             else -> R.string.fin_mop_plugins_msg_need_integrate_tencent_map_sdk
         }
     )

@@ -208,6 +208,13 @@ interface MapView2<M : Any, O : Any> {
         params.enablePoi?.let { setPoiEnabled(it) }
     }
 
-    /** A camera request kept for when the map can take it. */
-    interface CalloutListener
+    /** A camera request kept for when the map can take it (the centre, scale, turn, tilt, points to show). */
+    interface CalloutListener {
+        val longitude: Double?
+        val latitude: Double?
+        val scale: Float?
+        val rotate: Float?
+        val skew: Float?
+        val includePoints: List<LatLng>?
+    }
 }

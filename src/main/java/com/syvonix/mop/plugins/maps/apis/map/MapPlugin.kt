@@ -14,6 +14,8 @@ import com.syvonix.mop.plugins.maps.map.MapFragmentManager
 import com.syvonix.mop.plugins.maps.map.MarkerAnimationController
 import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
 import com.syvonix.mop.plugins.maps.map.amap.AMapHandler
+import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
+import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapImpl
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.provider.deduplicateMarkers
@@ -66,11 +68,11 @@ class MapPlugin(private val host: Host) : AppletApi(host.activity) {
         // The provider wrapper is chosen by overlay type. Each cast assumes the matching check
         // implies that fragment class, and anything not Google, Baidu or Tencent is treated as an
         // AMap fragment.
-        // The Google, Baidu and Tencent wrappers wait for their map fragments (pending/, README):
+        // The Google and Tencent wrappers wait for their map fragments (pending/, README):
         //     isGoogleOverlay(mapView) -> GoogleMapApi(context as FragmentActivity, mapId, mapView as GoogleMapFragment, api, callback)
-        //     isBaiduOverlay(mapView) -> BaiduMapImpl(context as FragmentActivity, mapId, mapView as BaiduMapFragment, api, callback)
         //     isTencentOverlay(mapView) -> TencentMapApi(context as FragmentActivity, mapId, mapView as TencentMapFragment, api, callback)
         val mapApi: MarkerAnimationController<*, *> = when {
+            isBaiduOverlay(mapView) -> BaiduMapImpl(context as FragmentActivity, mapId, mapView as BaiduMapFragment, api, callback)
             else -> AMapHandler(context as FragmentActivity, mapId, mapView as AMapFragment, api, callback)
         }
 

@@ -17,6 +17,7 @@ import com.syvonix.mop.plugins.maps.input.PackageUtilsKt.isPackageEnabled
 import com.syvonix.mop.plugins.maps.map.MapSDKInitializer
 import com.syvonix.mop.plugins.maps.map.MapView2
 import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
+import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.model.TencentLatLng
@@ -177,8 +178,7 @@ internal fun isGoogleMapInstalled(packageManager: PackageManager): Boolean {
 
 internal fun isBaiduOverlay(mapView: MapView2<*, *>): Boolean {
     try {
-        // waits for the Baidu map fragment (pending/, README): mapView is BaiduMapFragment
-        return mapView.getMapProvider() == MapProvider.BAIDU
+        return mapView is BaiduMapFragment
     } catch (t: NoClassDefFoundError) {
     }
     return false

@@ -1,5 +1,7 @@
 package com.syvonix.mop.plugins.maps.map.baidu
 
+import com.baidu.mapapi.map.Marker
+import com.baidu.mapapi.map.MarkerOptions
 import android.graphics.Bitmap
 import android.graphics.Point
 import androidx.fragment.app.FragmentActivity
@@ -7,7 +9,7 @@ import com.baidu.mapapi.map.MapStatusUpdateFactory
 import com.baidu.mapapi.model.LatLngBounds
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.mop.plugins.maps.common.util.dpToPx
+import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt.dpToPx
 import com.syvonix.mop.plugins.maps.map.MarkerAnimationController
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
@@ -17,19 +19,21 @@ import com.syvonix.mop.plugins.maps.map.provider.MapProvider
  */
 internal class BaiduMapImpl(override val activity: FragmentActivity,
                             mapId: String,
-                            override val mapProvider: BaiduMapFragment,
+                            override val mapController: BaiduMapFragment,
                             override val apiName: String?,
                             callback: ICallback?) :
-        MarkerAnimationController() {
+        MarkerAnimationController<Marker, MarkerOptions>() {
 
-    override fun getMarkerContext(): MapProvider = MapProvider.BAIDU
+    private val mapProvider get() = mapController
+
+    override val markerContext: MapProvider = MapProvider.BAIDU
 
     /**
      * With both coordinates null the map centres on the last known user location. The error text
      * depends on whether the location layer is on. If only one coordinate is null, that one falls
      * back to 0.0.
      */
-    override fun setCenter(longitude: Double?, latitude: Double?, callback: ICallback) {
+    override fun moveToLocation(longitude: Double?, latitude: Double?, callback: ICallback) {
         val baiduMap = mapProvider.baiduMap
         if (longitude == null && latitude == null) {
             val lastLocation = mapProvider.lastLocation
@@ -42,7 +46,7 @@ internal class BaiduMapImpl(override val activity: FragmentActivity,
 
             // The move waits until the map is ready. Success is reported once the 400 ms animation
             // has been issued, not when it finishes.
-            mapProvider.runWhenReady {
+            mapProvider.runWhenMapReady {
                 baiduMap.animateMapStatus(
                     MapStatusUpdateFactory.newLatLng(
                         com.baidu.mapapi.model.LatLng(
@@ -55,7 +59,7 @@ internal class BaiduMapImpl(override val activity: FragmentActivity,
             }
             return
         }
-        mapProvider.runWhenReady {
+        mapProvider.runWhenMapReady {
             baiduMap.animateMapStatus(
                 MapStatusUpdateFactory.newLatLng(
                     com.baidu.mapapi.model.LatLng(latitude ?: 0.0, longitude ?: 0.0)
@@ -65,7 +69,7 @@ internal class BaiduMapImpl(override val activity: FragmentActivity,
         }
     }
 
-    override fun getScreenLocation(longitude: Double?, latitude: Double?, callback: ICallback) {
+    override fun toScreenLocation(longitude: Double?, latitude: Double?, callback: ICallback) {
         val baiduMap = mapProvider.baiduMap
         // Without both coordinates this returns the bottom-right corner of the map window, not a
         // projected point.
@@ -75,16 +79,16 @@ internal class BaiduMapImpl(override val activity: FragmentActivity,
             val winRound = baiduMap.mapStatus.winRound
             Point(winRound.right, winRound.bottom)
         }
-        callback.onSuccess(buildPointJson(point))
+        callback.onSuccess(pointJson(point))
     }
 
-    override fun getBounds(callback: ICallback) {
+    override fun getVisibleBounds(callback: ICallback) {
         val baiduMap = mapProvider.baiduMap
         val bounds = baiduMap.mapStatus.bound
         val southwest = bounds.southwest
         val northeast = bounds.northeast
         callback.onSuccess(
-            buildBoundsJson(
+            boundsJson(
                 southwest.longitude,
                 southwest.latitude,
                 northeast.longitude,
@@ -97,40 +101,40 @@ internal class BaiduMapImpl(override val activity: FragmentActivity,
         val baiduMap = mapProvider.baiduMap
         // The reported scale is one level below Baidu's zoom
         val zoom = baiduMap.mapStatus.zoom - 1
-        callback.onSuccess(buildScaleJson(zoom))
+        callback.onSuccess(scaleJson(zoom))
     }
 
-    override fun getLatLngFromScreen(x: Int?, y: Int?, callback: ICallback) {
+    override fun fromScreenLocation(x: Int?, y: Int?, callback: ICallback) {
         // A missing x or y maps the top-left screen corner (0, 0).
         val point = if (x != null && y != null) Point(x, y) else Point(0, 0)
         val baiduMap = mapProvider.baiduMap
         val lng = baiduMap.projection.fromScreenLocation(point)
-        callback.onSuccess(buildLocationJson(lng.longitude, lng.latitude))
+        callback.onSuccess(lngLatJson(lng.longitude, lng.latitude))
     }
 
     override fun getCenter(param: String?, callback: ICallback) {
         val baiduMap = mapProvider.baiduMap
         val mapCenter = baiduMap.mapStatus.target
-        callback.onSuccess(buildLocationJson(mapCenter.longitude, mapCenter.latitude))
+        callback.onSuccess(lngLatJson(mapCenter.longitude, mapCenter.latitude))
     }
 
-    override fun getOverlook(callback: ICallback) {
+    override fun getTilt(callback: ICallback) {
         val baiduMap = mapProvider.baiduMap
         // The overlook angle is negated before it is reported as skew.
         val skew = -baiduMap.mapStatus.overlook
-        callback.onSuccess(buildSkewJson(skew))
+        callback.onSuccess(skewJson(skew))
     }
 
     /**
      * An empty list reports success without moving the map. Null entries are skipped when the
      * bounds are built.
      */
-    override fun fitBounds(points: List<LatLng?>, padding: Array<Int>?, callback: ICallback?) {
+    override fun includePoints(points: MutableList<LatLng>, padding: Array<Int>?, callback: ICallback?) {
         if (points.isEmpty()) {
             callback?.onSuccess(null)
             return
         }
-        mapProvider.runWhenReady {
+        mapProvider.runWhenMapReady {
             val builder = LatLngBounds.Builder()
             for (point in points) {
                 if (point == null) continue
@@ -167,7 +171,7 @@ internal class BaiduMapImpl(override val activity: FragmentActivity,
      * The location layer is switched on only while the icon is replaced, then put back to its
      * prior state. The icon is cleared with null before the new bitmap is set.
      */
-    override fun setLocationIcon(bitmap: Bitmap) {
+    override fun setMarkerBitmap(bitmap: Bitmap) {
         // 设置定位icon
         val baiduMap = mapProvider.baiduMap
         val isLocationEnabled = baiduMap.isMyLocationEnabled

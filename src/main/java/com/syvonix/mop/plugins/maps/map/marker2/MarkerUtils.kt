@@ -26,12 +26,12 @@ import com.syvonix.mop.plugins.maps.map.provider.MapProvider
 import com.syvonix.mop.plugins.maps.map.provider.getMarkerId2
 import com.syvonix.mop.plugins.maps.map.provider.hasCallout
 import com.syvonix.mop.plugins.maps.map.provider.invertAngle
-import com.syvonix.mop.plugins.maps.util.dimension.dpToPx
+import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt.dpToPx
 import java.io.File
 
 fun createMarker(d: BaiduMapFragment, e: ModelMarker, a: MarkerOptions? = null): com.baidu.mapapi.map.Marker? {
     // Throws if the fragment is not attached to a context.
-    val context = d.context!!
+    val context = d.requireContext()
     var mkr: com.baidu.mapapi.map.Marker? = null
     val markerOptions = a ?: MarkerOptions()
     if (markerOptions.position == null) {
@@ -39,13 +39,13 @@ fun createMarker(d: BaiduMapFragment, e: ModelMarker, a: MarkerOptions? = null):
     }
     markerOptions
         .alpha(e.alpha ?: 1f)
-        .rotate(e.rotate.invertAngle())
+        .rotate(invertAngle(e.rotate))
         .icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createEmptyBitmap()))
         .zIndex(e.zIndex?.toInt() ?: 0)
 
     e.anchor?.let { markerOptions.anchor(it.x, it.y) }
 
-    val hasCallout = e.hasCallout()
+    val hasCallout = hasCallout(e)
 
     var overlay: Overlay?
     if (!hasCallout) {
@@ -56,7 +56,7 @@ fun createMarker(d: BaiduMapFragment, e: ModelMarker, a: MarkerOptions? = null):
         if (URLUtil.isNetworkUrl(path)) {
             val imageLoader = ImageLoader.get(context)
 
-            imageLoader.load(path, object : BitmapCallback {
+            imageLoader.load(path!!, object : BitmapCallback {
                 override fun onLoadSuccess(originBitmap: Bitmap) {
                     val activity = d.activity
                     // If the fragment has no activity, the marker keeps its blank icon.
@@ -87,7 +87,7 @@ fun createMarker(d: BaiduMapFragment, e: ModelMarker, a: MarkerOptions? = null):
             })
 
         } else {
-            val appConfig = d.host?.appConfig
+            val appConfig = d.getMapHost()?.appConfig
             val abs = if (!path.isNullOrEmpty() && appConfig != null) {
                 appConfig.getLocalFileAbsolutePath(context, path)
             } else null
@@ -109,17 +109,17 @@ fun createMarker(d: BaiduMapFragment, e: ModelMarker, a: MarkerOptions? = null):
     } else {
         // Declared before the view so the re-render callback can compare against it once assigned.
         var bitmapDescriptor: BitmapDescriptor? = null
-        val view = CalloutViewFactory.createInfoWindow(context, d.host, d, e, false, {
+        val view = CalloutViewFactory.createInfoWindow(context, d.getMapHost(), d, e, false, {
             // Re-render only while the marker still shows the icon created here
             val marker = mkr
             if (marker != null && marker.icon == bitmapDescriptor) {
-                val view = CalloutViewFactory.createInfoWindow(context, d.host, d, e)!!
-                marker.icon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.viewToBitmap(view))
+                val view = CalloutViewFactory.createInfoWindow(context, d.getMapHost(), d, e)!!
+                marker.icon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(view))
             }
         })
 
         if (view != null) {
-            bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(BitmapUtils.viewToBitmap(view))
+            bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(view))
             markerOptions.icon(bitmapDescriptor)
         }
     }
@@ -137,7 +137,7 @@ fun createMarker(d: BaiduMapFragment, e: ModelMarker, a: MarkerOptions? = null):
         e.callout?.display?.let { show = it == "ALWAYS" }
         e.customCallout?.display?.let { show = it == "ALWAYS" }
         if (show) {
-            showCallout(d, d.mapParams3.mapId, e, mkr)
+            showCallout(d, d.mapParams.mapId, e, mkr)
         }
     }
     return mkr
@@ -171,17 +171,17 @@ fun refreshMarkerIcon(
     e: ModelMarker,
     a: com.baidu.mapapi.map.Marker
 ) {
-    val context = d.context!!
+    val context = d.requireContext()
     var bitmapDescriptor: BitmapDescriptor? = null
-    val view = CalloutViewFactory.createInfoWindow(context, d.host, d, e, false, {
+    val view = CalloutViewFactory.createInfoWindow(context, d.getMapHost(), d, e, false, {
         if (a.icon == bitmapDescriptor) {
-            val view = CalloutViewFactory.createInfoWindow(context, d.host, d, e)!!
-            a.icon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.viewToBitmap(view))
+            val view = CalloutViewFactory.createInfoWindow(context, d.getMapHost(), d, e)!!
+            a.icon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(view))
         }
     })
 
     if (view != null) {
-        bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(BitmapUtils.viewToBitmap(view))
+        bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(view))
         a.icon = bitmapDescriptor
     }
 
@@ -192,7 +192,7 @@ fun showCallout(d: BaiduMapFragment, s: String, e: ModelMarker, a: com.baidu.map
     if (e.title == null && e.customCallout == null && e.callout == null) {
         return
     }
-    val context = d.context!!
+    val context = d.requireContext()
     var anchorY = 0
     // A customCallout anchorY overrides the callout one. With neither set, the offset is 0.
     anchorY = e.callout?.anchorY?.let { dpToPx(context, it) } ?: anchorY
@@ -207,10 +207,10 @@ fun showCallout(d: BaiduMapFragment, s: String, e: ModelMarker, a: com.baidu.map
     var infoWindow: InfoWindow? = null
     val infoWindowClickListener: InfoWindow.OnInfoWindowClickListener =
         InfoWindow.OnInfoWindowClickListener {
-            PageSubscribeMapEventNotifier.instance.notifyCalloutTap(
-                d.host,
+            PageSubscribeMapEventNotifier.notifyCalloutTap(
+                d.getMapHost(),
                 s,
-                MapProvider.BAIDU.getMarkerId2(a)
+                getMarkerId2(MapProvider.BAIDU, a)
             )
         }
 
@@ -219,9 +219,10 @@ fun showCallout(d: BaiduMapFragment, s: String, e: ModelMarker, a: com.baidu.map
     bitmapDescriptor = BitmapDescriptorFactory.fromView(
         CalloutViewFactory.createInfoWindow(
             context,
-            d.host,
+            d.getMapHost(),
             d,
-            e
+            e,
+            true
         ) {
             // Re-render only while the info window created below is still shown
             val shownInfoWindow = a.infoWindow
@@ -229,7 +230,7 @@ fun showCallout(d: BaiduMapFragment, s: String, e: ModelMarker, a: com.baidu.map
                 var descriptor: BitmapDescriptor? = null
 
                 descriptor = BitmapDescriptorFactory.fromView(
-                    CalloutViewFactory.createInfoWindow(context, d.host, d, e)
+                    CalloutViewFactory.createInfoWindow(context, d.getMapHost(), d, e)
                 )
                 if (descriptor != null) {
                     shownInfoWindow.setBitmapDescriptor(descriptor)

@@ -45,27 +45,32 @@ import com.baidu.mapapi.map.TextureMapView
 import com.baidu.mapapi.model.LatLngBounds
 import com.baidu.platform.comapi.map.MapTextureView
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.main.host.findHostFromParent
+import com.syvonix.lib.applet.main.host.HostExtKt
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
 import com.syvonix.lib.applet.widget.OnDrawListenLayout
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.util.DimensionUtils
+import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt
 import com.syvonix.mop.plugins.maps.location.LocationSdkAvailability
 import com.syvonix.mop.plugins.maps.map.MapView2
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.BaiduClusterManager
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.Cluster
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.ClusterManager
 import com.syvonix.mop.plugins.maps.map.event.PageSubscribeMapEventNotifier
-import com.syvonix.mop.plugins.maps.map.marker.BaiduMarkerUtil
+import com.syvonix.mop.plugins.maps.map.marker2.createMarker
+import com.syvonix.mop.plugins.maps.map.marker2.refreshMarkerIcon
+import com.syvonix.mop.plugins.maps.map.marker2.showCallout
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MapParams
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.map.model.Polygon
 import com.syvonix.mop.plugins.maps.map.model.Polyline
-import com.syvonix.mop.plugins.maps.map.provider.BaiduMapUtil
+import com.syvonix.mop.plugins.maps.map.provider.getMarker
+import com.syvonix.mop.plugins.maps.map.provider.getMarkerId2
+import com.syvonix.mop.plugins.maps.map.provider.hasCallout
+import com.syvonix.mop.plugins.maps.map.provider.invertAngle
 import com.syvonix.mop.plugins.maps.map.provider.ColorUtils
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
@@ -77,19 +82,24 @@ import javax.microedition.khronos.egl.EGLDisplay
 import javax.microedition.khronos.egl.EGLSurface
 
 @Suppress("unused")
-class BaiduMapFragment : SupportMapFragment(), MapView2 {
+class BaiduMapFragment : SupportMapFragment(), MapView2<Marker, MarkerOptions> {
 
     override val logTag = "BaiduMapFragment"
 
-    override var host: Host? = null
-        get() = field ?: view?.findHostFromParent()?.also { host = it }
+    private var mapHost: Host? = null
 
-    override var customCalloutCoverParams: List<CustomCalloutCoverParams>? = null
+    override fun getMapHost(): Host? = mapHost ?: view?.let { HostExtKt.findHostFromParent(it) }?.also { mapHost = it }
+
+    override fun setMapHost(host: Host?) {
+        mapHost = host
+    }
+
+    override var customCallouts: List<CustomCalloutCoverParams>? = null
 
     override val mapParams: MapParams by lazy {
         // This throws if the fragment was not built through create, since the "params" argument
         // would be missing.
-        arguments.getParcelable<MapParams>("params")!!
+        requireArguments().getParcelable<MapParams>("params")!!
     }
 
     override val mapContext: BaiduMapContext by lazy {
@@ -102,9 +112,11 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         )
     }
 
-    override var mapLoaded: Boolean = false
+    private var mapLoaded: Boolean = false
 
-    override var animating = true
+    override fun isMapLoaded(): Boolean = mapLoaded
+
+    override var isEnabled = true
 
     override val polylines: MutableList<com.baidu.mapapi.map.Polyline> by lazy {
         mutableListOf<com.baidu.mapapi.map.Polyline>()
@@ -122,13 +134,13 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         mutableListOf<com.baidu.mapapi.map.Polygon>()
     }
 
-    override var pendingOverlays: List<MapView2.CalloutListener>? = null
+    override var calloutListeners: List<MapView2.CalloutListener>? = null
 
-    override val waitingAddMarkersFromApi: MutableList<com.syvonix.mop.plugins.maps.map.model.Marker> by lazy { mutableListOf<com.syvonix.mop.plugins.maps.map.model.Marker>() }
+    override val waitingAddMarkersFromApi: MutableList<com.syvonix.mop.plugins.maps.map.model.Marker?> by lazy { mutableListOf<com.syvonix.mop.plugins.maps.map.model.Marker?>() }
 
     override val waitingRemoveMarkersFromApi: MutableList<Long> by lazy { mutableListOf<Long>() }
 
-    override var ready = false
+    override var active = false
 
     private val handlerRef: Lazy<Handler> = lazy { Handler() }
 
@@ -136,11 +148,17 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
 
     override var clusterManager: ClusterManager<MyClusterItem, Marker, MarkerOptions>? = null
 
-    override var timestamp = 0L
+    private var timestamp = 0L
+
+    override fun getLastUpdateTime(): Long = timestamp
+
+    override fun setLastUpdateTime(lastUpdateTime: Long) {
+        timestamp = lastUpdateTime
+    }
 
     private var locationClient: LocationClient? = null
 
-    var lastLocation: LatLng? = null
+    override var lastLocation: LatLng? = null
 
     private fun startLocation() {
         try {
@@ -221,7 +239,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
                 // the last entry. Without a colorList, color is used, then #333333.
                 val color = (polyline.colorList?.let { it.getOrElse(i) { _ -> it.last() } } ?: polyline.color)
                     ?: "#333333"
-                frame.setBackgroundColor(ColorUtils.toColor(color, 0xFF333333L))
+                frame.setBackgroundColor(ColorUtils.parseColor(color, 0xFF333333L))
                 val textureView = ImageView(context)
                 frame.addView(
                     textureView,
@@ -289,8 +307,8 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
                     //以圆点的方式连接点
                     .lineJoinType(PolylineOptions.LineJoinType.LineJoinRound)
                     .lineCapType(PolylineOptions.LineCapType.LineCapRound)
-                    .color(ColorUtils.toColor(polyline.color, 0xFF333333L))
-                    .width(DimensionUtils.dpToPx(context, thickness))
+                    .color(ColorUtils.parseColor(polyline.color, 0xFF333333L))
+                    .width(DimensionUtilsKt.dpToPx(requireContext(), thickness))
                     .dottedLine(polyline.dottedLine)
                     .zIndex(polyline.zIndex?.toInt() ?: 0)
                 // Arrow textures are only built for solid lines. In that case the per-point
@@ -309,8 +327,8 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
                             false
                         )
 
-                        ImageLoader.get(context)
-                            .load(arrowIconPath, object : BitmapCallback {
+                        ImageLoader.get(requireContext())
+                            .load(arrowIconPath!!, object : BitmapCallback {
                                 override fun onLoadSuccess(bitmap: Bitmap) {
                                     // baiduLine is captured by reference. If this runs before
                                     // addOverlay below has returned, it is still null and only the
@@ -343,7 +361,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
                     } else {
                         val arrowIconAbsoluteFilePath: String? =
                             if (arrowIconPath?.isNotEmpty() == true) {
-                                host?.appConfig?.getLocalFileAbsolutePath(context, arrowIconPath)
+                                getMapHost()?.appConfig?.getLocalFileAbsolutePath(requireContext(), arrowIconPath)
                             } else {
                                 null
                             }
@@ -369,7 +387,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
                     }
                 } else {
                     polyline.colorList?.let {
-                        options.colorsValues(it.map { color -> ColorUtils.toColor(color, 0xFF333333L) })
+                        options.colorsValues(it.map { color -> ColorUtils.parseColor(color, 0xFF333333L) })
                     }
                 }
                 baiduLine = baiduMap.addOverlay(options) as com.baidu.mapapi.map.Polyline
@@ -378,7 +396,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         }
     }
 
-    override fun updatePolylines(polylines: List<Polyline?>, clear: Boolean) {
+    override fun replacePolylines(polylines: List<Polyline?>, clear: Boolean) {
         if (clear) {
             this.polylines.forEach { polyline ->
                 polyline.remove()
@@ -390,7 +408,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         }
     }
 
-    override fun updatePolygons(polygons: List<Polygon?>, clear: Boolean) {
+    override fun replacePolygons(polygons: List<Polygon?>, clear: Boolean) {
         if (clear) {
             this.polygons.forEach { polygon ->
                 polygon.remove()
@@ -407,18 +425,18 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
                 .points(points.map { com.baidu.mapapi.model.LatLng(it.latitude, it.longitude) })
                 .stroke(
                     Stroke(
-                        DimensionUtils.dpToPx(context, polygon.strokeWidth?.toFloat() ?: 3f),
-                        ColorUtils.toColor(polygon.strokeColor, 0xFF333333L)
+                        DimensionUtilsKt.dpToPx(requireContext(), polygon.strokeWidth?.toFloat() ?: 3f),
+                        ColorUtils.parseColor(polygon.strokeColor, 0xFF333333L)
                     )
                 )
-                .fillColor(ColorUtils.toColor(polygon.fillColor, 0L))
+                .fillColor(ColorUtils.parseColor(polygon.fillColor, 0L))
                 .zIndex(polygon.zIndex?.toInt() ?: 0)
             val addOverlay = baiduMap.addOverlay(options)
             this.polygons.add(addOverlay as com.baidu.mapapi.map.Polygon)
         }
     }
 
-    override fun updateCircles(circles: List<com.syvonix.mop.plugins.maps.map.model.Circle?>, clear: Boolean) {
+    override fun replaceCircles(circles: List<com.syvonix.mop.plugins.maps.map.model.Circle?>, clear: Boolean) {
         if (clear) {
             this.circles.forEach {
                 it.remove()
@@ -427,17 +445,17 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         }
         for (circle in circles) {
             if (circle == null) continue
-            val mStrokeWidth1 = DimensionUtils.dpToPx(
-                context,
+            val mStrokeWidth1 = DimensionUtilsKt.dpToPx(
+                requireContext(),
                 Math.max(
                     circle.strokeWidth?.toFloat() ?: 3f,
                     0f
                 )
             )
-            val mStrokeColor1 = ColorUtils.toColor(circle.color, 0xFF333333L)
+            val mStrokeColor1 = ColorUtils.parseColor(circle.color, 0xFF333333L)
             val options = CircleOptions()
                 .center(com.baidu.mapapi.model.LatLng(circle.latitude, circle.longitude))
-                .fillColor(ColorUtils.toColor(circle.fillColor, 0L))
+                .fillColor(ColorUtils.parseColor(circle.fillColor, 0L))
                 .radius(circle.radius.toInt())
                 .zIndex(circle.zIndex?.toInt() ?: 0)
             // A zero stroke width is replaced by a 1 px transparent stroke, not a zero-width one.
@@ -451,7 +469,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         }
     }
 
-    override fun updateMarkers(markers: List<com.syvonix.mop.plugins.maps.map.model.Marker?>, clear: Boolean) {
+    override fun replaceMarkers(markers: List<com.syvonix.mop.plugins.maps.map.model.Marker?>, clear: Boolean) {
         if (clear) {
             this.markers.forEach {
                 it.hideInfoWindow()
@@ -489,18 +507,18 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
                 }
             }
             if (wrappedMarkerList.isNotEmpty()) {
-                addClusterItems(wrappedMarkerList)
+                addClusterMarkers(wrappedMarkerList)
             }
         }
     }
 
     private fun handleMarkerClick(marker: Marker) {
-        BaiduMapUtil.getMarker(
+        getMarker(
             MapProvider.BAIDU,
             marker
         )
             ?.let { modelMarker ->
-                if (!BaiduMapUtil.hasCallout(modelMarker)) {
+                if (!hasCallout(modelMarker)) {
                     val infoWindow = marker.infoWindow
                     // A customCallout display setting overrides the callout one. Only "ALWAYS"
                     // keeps a shown info window open when the marker is tapped.
@@ -515,7 +533,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
                         marker.hideInfoWindow()
                     } else if (infoWindow == null) {
                         if (modelMarker.customCallout != null || modelMarker.callout != null || modelMarker.title != null) {
-                            BaiduMarkerUtil.buildCustomInfoWindow(
+                            showCallout(
                                 this@BaiduMapFragment,
                                 mapParams.mapId,
                                 modelMarker,
@@ -526,10 +544,10 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
                     }
                 }
 
-                PageSubscribeMapEventNotifier.onMarkerTap(
-                    host,
+                PageSubscribeMapEventNotifier.notifyMarkerTap(
+                    getMapHost(),
                     mapParams.mapId,
-                    BaiduMapUtil.getMarkerId(MapProvider.BAIDU, marker)
+                    getMarkerId2(MapProvider.BAIDU, marker)
                 )
 
             }
@@ -538,8 +556,8 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
     private fun addMarker(marker: com.syvonix.mop.plugins.maps.map.model.Marker): Marker {
         // Any existing marker that duplicates this one is removed first, so re-adding a marker
         // replaces it instead of stacking a second copy.
-        removeDuplicateMarkers(listOf(marker))
-        val mapMarker = BaiduMarkerUtil.buildMarker(this@BaiduMapFragment, marker)
+        removeMarkers(listOf(marker))
+        val mapMarker = createMarker(this@BaiduMapFragment, marker)!!
         markers.add(mapMarker)
         return mapMarker
     }
@@ -547,17 +565,17 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
     override val isMapReady: Boolean
         get() = baiduMap != null
 
-    override fun releaseResources() {
+    override fun onMapDestroy() {
         // The handler is only touched if it was already created, so releasing does not create one.
         if (handlerRef.isInitialized()) {
             handler.removeCallbacksAndMessages(null)
         }
         this.clusterManager?.destroy()
-        super.releaseResources()
+        super.onMapDestroy()
     }
 
-    override fun onMapReady() {
-        super.onMapReady()
+    override fun applySettings() {
+        super.applySettings()
 
         // 小程序缩放级别与百度地图缩放级别相差 1
         val minScale = (mapParams.minScale?.toFloat() ?: 3f).let { if (it < 3f) 3f else it }
@@ -577,25 +595,25 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         val enableZoom =
             mapParams.setting?.enableZoom ?: mapParams.enableZoom
                      ?: true
-        enableMapZoomControl(enableZoom)
+        setZoomGesturesEnabled(enableZoom)
 
-        showLocation(mapParams.setting?.showLocation ?: mapParams.showLocation ?: false)
+        setShowLocation(mapParams.setting?.showLocation ?: mapParams.showLocation ?: false)
 
         mapParams.circles?.let {
-            updateCircles(it, true)
+            replaceCircles(it, true)
         }
         mapParams.polygons?.let {
-            updatePolygons(it, true)
+            replacePolygons(it, true)
         }
         mapParams.polyline?.let {
-            updatePolylines(it, true)
+            replacePolylines(it, true)
         }
 
         // Markers are cleared from the params before being added, so a second call to onMapReady
         // does not add them again.
         mapParams.markers?.let {
             mapParams.markers = null
-            updateMarkers(it, true)
+            replaceMarkers(it, true)
         }
 
         val enablePoi = mapParams.enablePoi
@@ -616,9 +634,9 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
             mapParams.includePoints?.let {
                 mapContext.includePoints(it)
             }
-            pendingOverlays?.let { list ->
+            calloutListeners?.let { list ->
                 list.forEach { map ->
-                    animateTo(
+                    syncCamera(
                         map.longitude,
                         map.latitude,
                         map.scale,
@@ -631,14 +649,14 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
                 }
             }
 
-            pendingOverlays = null
-            PageSubscribeMapEventNotifier.onUpdated(host, mapParams.mapId)
+            calloutListeners = null
+            PageSubscribeMapEventNotifier.notifyUpdated(getMapHost(), mapParams.mapId)
         }
 
         baiduMap.setOnMapClickListener(object : BaiduMap.OnMapClickListener {
             override fun onMapClick(p: com.baidu.mapapi.model.LatLng) {
-                PageSubscribeMapEventNotifier.onTap(
-                    host,
+                PageSubscribeMapEventNotifier.notifyTap(
+                    getMapHost(),
                     mapParams.mapId,
                     p.longitude,
                     p.latitude
@@ -647,8 +665,8 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
 
             override fun onMapPoiClick(mapPoi: MapPoi) {
                 val position = mapPoi.position
-                PageSubscribeMapEventNotifier.onPoiTap(
-                    host,
+                PageSubscribeMapEventNotifier.notifyPoiTap(
+                    getMapHost(),
                     mapParams.mapId,
                     mapPoi.name,
                     position.longitude,
@@ -668,11 +686,11 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
             override fun onMapStatusChangeStart(mapStatus: MapStatus, i: Int) {
                 // Reason code 1 is reported as "gesture" and everything else as "update".
                 val reason = if (i == 1) "gesture" else "update"
-                PageSubscribeMapEventNotifier.onRegionChange(host, mapParams.mapId, true, reason)
+                PageSubscribeMapEventNotifier.notifyRegionChange(getMapHost(), mapParams.mapId, true, reason)
             }
 
             override fun onMapStatusChangeFinish(status: MapStatus) {
-                val rotate = BaiduMapUtil.invertAngle(status.rotate)
+                val rotate = invertAngle(status.rotate)
                 val skew = -status.overlook
                 // This is the inverse of the +1 applied when setting zoom, so zoom 17 is reported
                 // as scale 16. Rotation is inverted and overlook negated to match how they were
@@ -681,8 +699,8 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
                 val centerLocation = status.target
                 val southwest = status.bound.southwest
                 val northeast = status.bound.northeast
-                PageSubscribeMapEventNotifier.onRegionChange(
-                    host,
+                PageSubscribeMapEventNotifier.notifyRegionChange(
+                    getMapHost(),
                     mapParams.mapId,
                     false,
                     null,
@@ -697,14 +715,14 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
                     northeast.latitude
                 )
                 // Clusters are recomputed after every camera change finishes.
-                clusterManager?.onCameraIdle()
+                clusterManager?.updateClusters()
             }
         })
 
         baiduMap.setOnMyLocationClickListener {
             lastLocation?.let { l ->
-                PageSubscribeMapEventNotifier.onLocationTap(
-                    host,
+                PageSubscribeMapEventNotifier.notifyAnchorPointTap(
+                    getMapHost(),
                     mapParams.mapId,
                     l.longitude,
                     l.latitude
@@ -715,19 +733,27 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         }
     }
 
-    override val provider: MapProvider
-        get() = MapProvider.BAIDU
+    override fun getMapProvider(): MapProvider = MapProvider.BAIDU
+
+    override fun removeMarker(provider: MapProvider, marker: Any) {
+        (marker as Marker).hideInfoWindow()
+        marker.remove()
+    }
+
+    override fun redraw() {
+        view?.invalidate()
+    }
 
     override fun getRotate(): Float {
         // 0 is returned before the map exists.
         return if (isMapReady) {
-            BaiduMapUtil.invertAngle(baiduMap.getMapStatus().rotate)
+            invertAngle(baiduMap.getMapStatus().rotate)
         } else {
             0f
         }
     }
 
-    override fun enableRotate(enable: Boolean) {
+    override fun setTiltGesturesEnabled(enable: Boolean) {
         val uiSettings = baiduMap.getUiSettings()
         // Each UI setting is only written when it differs from the current value.
         if (uiSettings.isOverlookingGesturesEnabled != enable) {
@@ -735,28 +761,28 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         }
     }
 
-    override fun enableRotateGesture(enable: Boolean) {
+    override fun setRotateGesturesEnabled(enable: Boolean) {
         val uiSettings = baiduMap.getUiSettings()
         if (uiSettings.isRotateGesturesEnabled != enable) {
             baiduMap.uiSettings.setRotateGesturesEnabled(enable)
         }
     }
 
-    override fun enableScroll(enable: Boolean) {
+    override fun setScrollGesturesEnabled(enable: Boolean) {
         val uiSettings = baiduMap.getUiSettings()
         if (uiSettings.isScrollGesturesEnabled != enable) {
             baiduMap.uiSettings.setScrollGesturesEnabled(enable)
         }
     }
 
-    override fun showCompass(enable: Boolean) {
+    override fun setShowCompass(enable: Boolean) {
         val uiSettings = baiduMap.getUiSettings()
         if (uiSettings.isCompassEnabled != enable) {
             baiduMap.uiSettings.setCompassEnabled(enable)
         }
     }
 
-    override fun enableMapZoomControl(enable: Boolean) {
+    override fun setZoomGesturesEnabled(enable: Boolean) {
         val uiSettings = baiduMap.getUiSettings()
         if (uiSettings.isZoomGesturesEnabled != enable) {
             baiduMap.uiSettings.setZoomGesturesEnabled(enable)
@@ -767,11 +793,11 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         baiduMap.uiSettings.setTwoTouchClickZoomEnabled(enable)
     }
 
-    override fun showMapPoi(enable: Boolean) {
+    override fun setPoiEnabled(enable: Boolean) {
         baiduMap.showMapPoi(enable)
     }
 
-    override fun enable3D(enable: Boolean) {
+    override fun setBuildingsEnabled(enable: Boolean) {
         if (baiduMap.isBuildingsEnabled != enable) {
             baiduMap.isBuildingsEnabled = enable
             // 重新设置地图状态以刷新楼块显示
@@ -781,7 +807,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         }
     }
 
-    override fun enableSatellite(enable: Boolean) {
+    override fun setSatelliteMode(enable: Boolean) {
         // Satellite and normal use the same map type values as createBaiduOptions.
         val mapType = if (enable) 2 else 1
         if (baiduMap.mapType != mapType) {
@@ -789,13 +815,13 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         }
     }
 
-    override fun enableTraffic(enable: Boolean) {
+    override fun setTrafficEnabled(enable: Boolean) {
         if (baiduMap.isTrafficEnabled != enable) {
             baiduMap.isTrafficEnabled = enable
         }
     }
 
-    override fun showScale(enable: Boolean) {
+    override fun setShowScale(enable: Boolean) {
         mapView.showScaleControl(enable)
     }
 
@@ -808,7 +834,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         }
     }
 
-    override fun setMinScale(scale: Float) {
+    override fun setMinZoom(scale: Float) {
         val clamped = if (scale < 3f) 3f else scale
         val zoom = (if (clamped > 20f) 20f else clamped) + 1
         // The bound is only written when the computed zoom differs, and the other bound is kept.
@@ -817,7 +843,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         }
     }
 
-    override fun setMaxScale(scale: Float) {
+    override fun setMaxZoom(scale: Float) {
         val clamped = if (scale < 3f) 3f else scale
         val zoom = (if (clamped > 20f) 20f else clamped) + 1
         if (baiduMap.maxZoomLevel != zoom) {
@@ -825,13 +851,13 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         }
     }
 
-    override fun enableLocation(enable: Boolean) {
+    override fun setMyLocationEnabled(enable: Boolean) {
         if (context == null) {
             return
         }
         // Without the location SDK, enabling only logs and shows a toast, and disabling does
         // nothing.
-        if (!LocationSdkAvailability.isBaiduLocationAvailable()) {
+        if (!LocationSdkAvailability.isBaiduAvailable()) {
             if (enable) {
                 Log.e("BaiduMapFragment", "显示当前定位点请先集成百度定位SDK！")
                 Toast.makeText(context, "显示当前定位点请先集成百度定位SDK！", Toast.LENGTH_LONG).show()
@@ -878,13 +904,13 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
                 null,
                 true,
                 descriptor,
-                ContextCompat.getColor(context, R.color.fin_mop_plugins_color_location_radius_fill),
+                ContextCompat.getColor(requireContext(), R.color.fin_mop_plugins_color_location_radius_fill),
                 0
             )
         )
     }
 
-    override fun animateTo(longitude: Double?, latitude: Double?, scale: Float?, rotate: Float?, skew: Float?) {
+    override fun syncCamera(longitude: Double?, latitude: Double?, scale: Float?, rotate: Float?, skew: Float?) {
         // A target counts as given when either coordinate is present. A missing coordinate is
         // filled from the current map centre, read lazily only in that case.
         val hasTarget = !(latitude == null && longitude == null)
@@ -898,7 +924,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         var overlook: Float? = null
         var mapRotate: Float? = null
         if (rotate != null) {
-            mapRotate = BaiduMapUtil.invertAngle(rotate)
+            mapRotate = invertAngle(rotate)
         }
         if (scale != null) {
             // This is the same scale-to-zoom mapping as in onMapReady. For example, scale 15 gives
@@ -917,7 +943,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         }
         // 仅移动中心点时直接设置，其余情况使用动画
         val animated = !(hasTarget && !hasScale && !hasRotate && !hasSkew)
-        performMapAction(animated) {
+        runWhenMapReady(animated) {
             val builder = MapStatus.Builder()
             if (hasTarget) {
                 val target by lazy { baiduMap.mapStatus.target }
@@ -950,8 +976,8 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         val manager: ClusterManager<MyClusterItem, Marker, MarkerOptions> = BaiduClusterManager(this)
         clusterManager = manager
         super.initClusterManager()
-        manager.setOnNonClusterMarkerClickListener(object : ClusterManager.OnNonClusterMarkerClickListener<Marker> {
-            override fun onNonClusterMarkerClick(marker: Marker): Boolean {
+        manager.setOnMarkerClickListener(object : ClusterManager.OnMarkerClickListener<Marker> {
+            override fun onMarkerClick(marker: Marker): Boolean {
                 FLog.d("BaiduMapFragment", "点击不参与聚合的marker")
                 handleMarkerClick(marker)
                 return true
@@ -969,23 +995,23 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
                 FLog.d("BaiduMapFragment", "点击聚合族marker")
                 // Clusters only zoom to their bounds when animating is on. The tap event is sent
                 // either way, using the marker hash code as the cluster id.
-                if (animating) {
-                    expandCluster(cluster)
+                if (isEnabled) {
+                    zoomToCluster(cluster)
                 }
-                PageSubscribeMapEventNotifier.onClusterTap(
-                    host,
+                PageSubscribeMapEventNotifier.notifyMarkerClusterClick(
+                    getMapHost(),
                     mapParams.mapId,
                     marker.hashCode().toLong(),
                     cluster.position,
-                    cluster.items.map { item -> item.model.id }
+                    cluster.items.mapNotNull { item -> item.model.id }
                 )
                 return true
             }
         })
     }
 
-    override fun expandCluster(cluster: Cluster<MyClusterItem>) {
-        performMapAction {
+    override fun zoomToCluster(cluster: Cluster<MyClusterItem>) {
+        runWhenMapReady {
             FLog.d("BaiduMapFragment", "聚合族marker散开")
             val builder = LatLngBounds.Builder()
             cluster.items.forEach { item ->
@@ -995,7 +1021,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
             }
             val bounds = builder.build()
             // The 20 dp padding keeps edge markers off the screen border after expanding.
-            val padding = DimensionUtils.dpToPxInt(context, 20)
+            val padding = DimensionUtilsKt.dpToPx(requireContext(), 20)
             baiduMap.animateMapStatus(
                 MapStatusUpdateFactory.newLatLngBounds(bounds, padding, padding, padding, padding),
                 400
@@ -1003,22 +1029,22 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         }
     }
 
-    override fun updateCustomCalloutCovers(params: List<CustomCalloutCoverParams>) {
-        super.updateCustomCalloutCovers(params)
+    override fun updateCustomCallouts(params: List<CustomCalloutCoverParams>) {
+        super.updateCustomCallouts(params)
         val clusterMarkers = clusterManager?.markerCollection?.markers
         // Both directly added markers and markers owned by the cluster manager are refreshed.
         // Markers without a callout only rebuild an open info window, and only when they have a
         // customCallout.
         for (marker in markers + (clusterMarkers ?: emptyList())) {
-            val modelMarker = BaiduMapUtil.getMarker(MapProvider.BAIDU, marker) ?: continue
-            if (!BaiduMapUtil.hasCallout(modelMarker)) {
+            val modelMarker = getMarker(MapProvider.BAIDU, marker) ?: continue
+            if (!hasCallout(modelMarker)) {
                 if (marker.infoWindow != null && modelMarker.customCallout != null) {
                     marker.hideInfoWindow()
-                    BaiduMarkerUtil.buildCustomInfoWindow(this, mapParams.mapId, modelMarker, marker)
+                    showCallout(this, mapParams.mapId, modelMarker, marker)
                 }
                 continue
             }
-            BaiduMarkerUtil.refreshCustomCallout(this, modelMarker, marker)
+            refreshMarkerIcon(this, modelMarker, marker)
         }
     }
 
@@ -1047,18 +1073,18 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         setLogoPosition()
-        onMapReady()
+        applySettings()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        releaseResources()
+        onMapDestroy()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // Location updates stop with the view, before resources are released in onDestroy.
-        enableLocation(false)
+        setMyLocationEnabled(false)
     }
 
     companion object Factory {
@@ -1067,8 +1093,8 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
             // Privacy consent must be passed to both SDKs before initialize. Any failure is
             // swallowed, so an absent SDK or an unknown coordinate type name does not prevent the
             // fragment from being created.
-            val agreeMapPrivacy = MapPrivacyPrefs.isMapPrivacyAgreed(context)
-            val agreeLocationPrivacy = MapPrivacyPrefs.isLocationPrivacyAgreed(context)
+            val agreeMapPrivacy = MapPrivacyPrefs.getBaiduMapAgreePrivacy(context)
+            val agreeLocationPrivacy = MapPrivacyPrefs.getBaiduLocationAgreePrivacy(context)
             try {
                 SDKInitializer.setAgreePrivacy(context.applicationContext, agreeMapPrivacy)
             } catch (t: Throwable) {
@@ -1107,7 +1133,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         savedInstanceState: Bundle?
     ): View? {
 
-        val mapView = TextureMapView(context, createBaiduOptions(context, mapParams))
+        val mapView = TextureMapView(requireContext(), createBaiduOptions(requireContext(), mapParams))
 
         // 将自建的 TextureMapView 写入父类的私有字段
         val sClass = BaiduMapFragment::class.java.superclass!!
@@ -1121,7 +1147,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
         }
 
         val initialRotate =
-            BaiduMapUtil.invertAngle((mapParams.setting?.rotate ?: mapParams.rotate)?.toFloat() ?: 0f)
+            invertAngle((mapParams.setting?.rotate ?: mapParams.rotate)?.toFloat() ?: 0f)
         val initialSkew = mapParams.setting?.skew ?: mapParams.skew ?: 0f
         mapView.map.setMapStatus(
             MapStatusUpdateFactory.newMapStatus(
@@ -1133,7 +1159,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
                     .build()
             )
         )
-        val sface = arguments.getParcelable<Surface>("surface")
+        val sface = requireArguments().getParcelable<Surface>("surface")
         if (sface != null) {
             // 让地图渲染到外部传入的 Surface 上
             val factory = object : GLSurfaceView.EGLWindowSurfaceFactory {
@@ -1171,7 +1197,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2 {
                 }
             }
 
-            val mapFrameLayout = object : OnDrawListenLayout(context) {
+            val mapFrameLayout = object : OnDrawListenLayout(requireContext()) {
 
                 // When rendering to an external Surface, the view inside this layout is fully
                 // transparent, so the visible output is only what lands on that Surface.
