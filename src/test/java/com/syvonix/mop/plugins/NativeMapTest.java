@@ -2,6 +2,7 @@ package com.syvonix.mop.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,14 @@ import androidx.fragment.app.FragmentActivity;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.SupportMapFragment;
 import com.amap.api.maps.model.Marker;
+import com.syvonix.lib.applet.api.ApiHost;
 import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.api.RecordingCallback;
+import com.syvonix.lib.applet.main.host.RecordingHost;
+import com.syvonix.lib.applet.page.PageCoreTest;
+import com.syvonix.lib.applet.page.PageStack;
+import com.syvonix.lib.applet.page.PageStackTest;
+import com.syvonix.lib.applet.main.host.HostLaunchTask;
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler;
 import com.syvonix.lib.applet.sdk.event.helper.EventHelper;
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs;
@@ -29,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,8 +190,9 @@ public class NativeMapTest {
         assertEquals("invokeMapTask:fail mapId does not exist", task("getScale", "{}").getString("errMsg"));
         assertEquals("latitude is null", publish("insertNativeMap", "{\"mapId\":\"m2\",\"longitude\":1}"));
         assertTrue(((String) publish("insertNativeMap", "{\"mapId\":")).startsWith("json parse error:"));
-        assertEquals(host.getActivity().getString(com.syvonix.mop.plugins.maps.R.string.fin_mop_plugins_msg_need_integrate_baidu_map_sdk),
-                publish("insertNativeMap", "{\"mapId\":\"m3\",\"map\":\"baidu\",\"latitude\":1,\"longitude\":1}"));
+        // The Tencent map component waits in pending/: its maps are refused.
+        assertEquals(host.getActivity().getString(com.syvonix.mop.plugins.maps.R.string.fin_mop_plugins_msg_need_integrate_tencent_map_sdk),
+                publish("insertNativeMap", "{\"mapId\":\"m3\",\"map\":\"tencent\",\"latitude\":1,\"longitude\":1}"));
         insertMap();
         assertEquals("map with mapId(m1) already existed", publish("insertNativeMap", MAP));
         assertEquals("error mapId", publish("updateNativeMap", "{\"mapId\":\"zz\"}"));
@@ -192,9 +202,21 @@ public class NativeMapTest {
         assertNotNull(updated.getSecond());
         assertEquals(15.0, task("getScale", "{}").getDouble("scale"), 0.0);
 
+        // The page's custom callouts of the map's markers.
+        assertNull(publish("updateNativeMapMarkers", "{\"mapId\":\"m1\",\"customCallout\":[{\"markerId\":1}]}"));
+        Object fragment = host.getActivity().getSupportFragmentManager().findFragmentByTag("m1");
+        assertEquals(Long.valueOf(1), ((com.syvonix.mop.plugins.maps.map.MapView2<?, ?>) fragment).getCustomCallouts().get(0).getMarkerId());
+        assertEquals("error mapId", publish("updateNativeMapMarkers", "{\"mapId\":\"zz\",\"customCallout\":[]}"));
+
         Pair<?, ?> removed = (Pair<?, ?>) publish("removeNativeMap", "{\"mapId\":\"m1\"}");
         assertEquals("m1", removed.getFirst());
         assertEquals("invokeMapTask:fail mapId does not exist", task("getScale", "{}").getString("errMsg"));
+
+        // The runtime drops the maps of a page that goes away.
+        publish("insertNativeMap", MAP.replace("m1", "m4"));
+        EventHelper.INSTANCE.publish(host, "customRemoveMap", java.util.Collections.singletonList("m4"), null, runtime, null);
+        assertEquals("invokeMapTask:fail mapId does not exist",
+                host.call("invokeMapTask", "{\"mapId\":\"m4\",\"eventName\":\"getScale\"}").getString("errMsg"));
     }
 
     @Test
@@ -224,5 +246,174 @@ public class NativeMapTest {
             if (f instanceof SupportMapFragment && ((SupportMapFragment) f).getMap() == map) return f.getView();
         }
         throw new AssertionError("no map view");
+    }
+
+    private static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page's map event the page script got last: its JSON. */
+    private static JSONObject mapEvent(ShadowWebView page) throws Exception {
+        String js = page.getLastEvaluatedJavascript();
+        String prefix = "javascript:FinChatJSBridge.subscribeHandler('custom_event_onMapTask',";
+        assertTrue(js, js.startsWith(prefix));
+        return new JSONObject(js.substring(prefix.length(), js.length() - 1));
+    }
+
+    @Test
+    public void theMapsTapsAndMovesReachThePageThatHoldsIt() throws Exception {
+        // An applet with its page stack and first page; its API handlers (with the plug-ins) start.
+        RecordingHost host = PageCoreTest.host();
+        PageStack pages = PageStackTest.stackOf(host);
+        host.container = pages;
+        new HostLaunchTask(host, "appLaunch", "{\"url\":\"/pages/index\"}", false, new RecordingCallback()).invoke();
+        new ApiHost(host, null).initialize();
+        MapPrivacyPrefs.setAmapAgreePrivacy(host.getActivity(), true, true, true);
+        RuntimeMapView runtime = new RuntimeMapView(host.getActivity());
+        String withCallout = MAP.replace("}]}", "},{\"id\":3,\"latitude\":39.85,\"longitude\":116.35,"
+                + "\"callout\":{\"content\":\"Gate\",\"display\":\"ALWAYS\"}}]}");
+        EventHelper.INSTANCE.publish(host, "insertNativeMap", withCallout, "c1", runtime, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowWebView page = shadowOf((android.webkit.WebView) pages.getCurrentPage().getPageWebView().getWebView());
+        assertEquals("updated", mapEvent(page).getString("eventName"));
+
+        SupportMapFragment fragment = (SupportMapFragment) ((Triple<?, ?, ?>) runtime.last()).getSecond();
+        AMap map = fragment.getMap();
+        tap(fragment.getView(), 5, 5);
+        JSONObject tapped = mapEvent(page);
+        assertEquals("m1", tapped.getString("mapId"));
+        assertEquals("tap", tapped.getString("eventName"));
+        assertEquals(map.getProjection().fromScreenLocation(new Point(5, 5)).latitude,
+                tapped.getJSONObject("detail").getDouble("latitude"), 1e-9);
+
+        Point marker = map.getProjection().toScreenLocation(new com.amap.api.maps.model.LatLng(39.95, 116.45));
+        tap(fragment.getView(), marker.x, marker.y - 5);
+        JSONObject markerTap = mapEvent(page);
+        assertEquals("markertap", markerTap.getString("eventName"));
+        assertEquals(2, markerTap.getJSONObject("detail").getLong("markerId"));
+
+        // A callout shown always: its bubble carries the content, and a tap on it is the page's callouttap.
+        Marker gate = null;
+        for (Marker m : map.getMapScreenMarkers()) {
+            if (m.getPosition().latitude == 39.85) gate = m;
+        }
+        assertTrue(gate.isInfoWindowShown());
+        View bubble = gate.getInfoWindowView();
+        assertEquals("Gate", ((android.widget.TextView) bubble.findViewById(com.syvonix.mop.plugins.maps.R.id.titleTv)).getText().toString());
+        Point g = map.getProjection().toScreenLocation(gate.getPosition());
+        tap(fragment.getView(), g.x, g.y - gate.getOptions().getIcon().getHeight() * gate.getOptions().getAnchorV() - bubble.getHeight() / 2f);
+        JSONObject calloutTap = mapEvent(page);
+        assertEquals("callouttap", calloutTap.getString("eventName"));
+        assertEquals(3, calloutTap.getJSONObject("detail").getLong("markerId"));
+
+        // A camera move ends with the new region.
+        long t = SystemClock.uptimeMillis();
+        View view = fragment.getView();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 100, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject moved = mapEvent(page);
+        assertEquals("regionchange", moved.getString("eventName"));
+        assertEquals("end", moved.getString("type"));
+        assertEquals(map.getCameraPosition().target.longitude,
+                moved.getJSONObject("detail").getJSONObject("centerLocation").getDouble("longitude"), 1e-9);
+        assertTrue(map.getCameraPosition().target.longitude < 116.4);
+    }
+
+    private static com.amap.api.maps.model.LatLng where(AMap map, long id) {
+        for (Marker m : map.getMapScreenMarkers()) {
+            if (((com.syvonix.mop.plugins.maps.map.model.Marker) m.getObject()).getId() == id) return m.getPosition();
+        }
+        throw new AssertionError("no marker " + id);
+    }
+
+    @Test
+    public void markersMoveAndTurnAndTheCameraAndLocationIconFollowTheTasks() throws Exception {
+        AMap map = insertMap();
+        // translateMarker: the marker turns, then moves; the answer comes at the end.
+        task("translateMarker", "{\"markerId\":1,\"destination\":{\"latitude\":39.8,\"longitude\":116.3},\"rotate\":90,\"duration\":1000}");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("invokeMapTask:ok", new JSONObject(host.answer("cb1")).getString("errMsg"));
+        assertEquals(39.8, where(map, 1).latitude, 1e-9);
+        // AMap turns the other way round: 90 is kept as 270.
+        assertEquals(270f, markerOf(map, 1).getRotateAngle(), 1e-3f);
+        assertEquals("invokeMapTask:fail marker with markerId(9) dose not exist",
+                task("translateMarker", "{\"markerId\":9,\"destination\":{}}").getString("errMsg"));
+
+        // moveAlong: answered at the start, the marker ends on the path's last point.
+        assertEquals("invokeMapTask:fail invalid path", task("moveAlong", "{\"markerId\":2,\"path\":[{\"latitude\":1,\"longitude\":1}]}").getString("errMsg"));
+        assertEquals("invokeMapTask:ok", task("moveAlong", "{\"markerId\":2,\"duration\":1000,\"path\":[{\"latitude\":39.9,\"longitude\":116.4},"
+                + "{\"latitude\":39.91,\"longitude\":116.4},{\"latitude\":39.91,\"longitude\":116.42}]}").getString("errMsg"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(116.42, where(map, 2).longitude, 1e-9);
+
+        // setCenterOffset: clamped to 0.25..0.75 of the map's size (300 x 400 dp).
+        task("setCenterOffset", "{\"offset\":[0.1,0.5]}");
+        float density = host.getActivity().getResources().getDisplayMetrics().density;
+        assertEquals((int) ((int) (300 * density) * 0.25), map.getPointToCenter().x);
+        assertEquals("setCenterOffset:fail offset should be Array.<number>", task("setCenterOffset", "{}").getString("errMsg"));
+
+        // setLocMarkerIcon: no path gives the bundled icon; a missing file fails.
+        assertEquals("invokeMapTask:ok", task("setLocMarkerIcon", "{}").getString("errMsg"));
+        assertNotNull(map.getMyLocationStyle().getMyLocationIcon());
+        assertEquals("setLocMarkerIcon: fail file not found", task("setLocMarkerIcon", "{\"iconPath\":\"/nowhere.png\"}").getString("errMsg"));
+
+        assertEquals(0.0, task("getSkew", "{}").getDouble("skew"), 0.0);
+        assertEquals(0.0, task("getRotate", "{}").getDouble("rotate"), 0.0);
+    }
+
+    private static Marker markerOf(AMap map, long id) {
+        for (Marker m : map.getMapScreenMarkers()) {
+            if (((com.syvonix.mop.plugins.maps.map.model.Marker) m.getObject()).getId() == id) return m;
+        }
+        throw new AssertionError("no marker " + id);
+    }
+
+    @Test
+    public void openMapAppOffersTheInstalledMapAppsAndACancel() throws Exception {
+        insertMap();
+        assertNull(task("openMapApp", "{\"latitude\":39.9,\"longitude\":116.4,\"destination\":\"Gate\"}"));
+        android.app.Dialog chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // No map app is installed here: every item is hidden and the empty tip shows.
+        assertEquals(View.GONE, chooser.findViewById(com.syvonix.mop.plugins.maps.R.id.amapBtn).getVisibility());
+        assertEquals(View.VISIBLE, chooser.findViewById(com.syvonix.mop.plugins.maps.R.id.emptyTip).getVisibility());
+        chooser.findViewById(com.syvonix.mop.plugins.maps.R.id.cancelBtn).performClick();
+        assertEquals("cancel", new JSONObject(host.answer("cb1")).getString("errMsg"));
+    }
+
+    @Test
+    public void overlaysAndSettingsFollowTheParamsAndTheirUpdates() throws Exception {
+        String overlays = MAP.replace("\"markers\"", "\"enableSatellite\":true,\"setting\":{\"showCompass\":true},"
+                + "\"circles\":[{\"latitude\":39.9,\"longitude\":116.4,\"radius\":500,\"color\":\"#FF000080\"}],"
+                + "\"polygons\":[{\"points\":[{\"latitude\":39.9,\"longitude\":116.4},{\"latitude\":39.91,\"longitude\":116.4},"
+                + "{\"latitude\":39.91,\"longitude\":116.41}],\"fillColor\":\"#00FF00\"}],"
+                + "\"polyline\":[{\"points\":[{\"latitude\":39.9,\"longitude\":116.4},{\"latitude\":39.92,\"longitude\":116.43}],"
+                + "\"color\":\"#0000FF\",\"width\":4,\"arrowLine\":true}],\"markers\"");
+        Triple<?, ?, ?> answer = (Triple<?, ?, ?>) publish("insertNativeMap", overlays);
+        AMap map = ((SupportMapFragment) answer.getSecond()).getMap();
+        List<Object> drawn = map.getOverlays();
+        assertEquals(3, drawn.size());
+        com.amap.api.maps.model.Polyline line = (com.amap.api.maps.model.Polyline) drawn.get(0);
+        assertEquals(0xFF0000FF, line.getOptions().getColor());
+        float density = host.getActivity().getResources().getDisplayMetrics().density;
+        assertEquals((int) (4 * density), (int) line.getOptions().getWidth());
+        assertNotNull(line.getOptions().getFootPrintTexture());
+        assertEquals(0xFF00FF00, ((com.amap.api.maps.model.Polygon) drawn.get(1)).getOptions().getFillColor());
+        com.amap.api.maps.model.Circle circle = (com.amap.api.maps.model.Circle) drawn.get(2);
+        // "#RRGGBBAA": the alpha comes last.
+        assertEquals(0x80FF0000, circle.getOptions().getStrokeColor());
+        assertEquals(500.0, circle.getRadius(), 0.0);
+        assertEquals(AMap.MAP_TYPE_SATELLITE, map.getMapType());
+        assertTrue(map.getUiSettings().isCompassEnabled());
+
+        // An update replaces what it names and leaves the rest.
+        publish("updateNativeMap", "{\"mapId\":\"m1\",\"enableSatellite\":false,\"circles\":[]}");
+        assertEquals(2, map.getOverlays().size());
+        assertEquals(AMap.MAP_TYPE_NORMAL, map.getMapType());
+        assertTrue(map.getUiSettings().isCompassEnabled());
     }
 }
