@@ -19,6 +19,9 @@ class PluginManagerImpl : IPluginManager {
     override fun getPlugins(host: Host): List<IApi> {
         FLog.d("PluginManagerImpl", "getPlugins")
         val plugins = mutableListOf<IApi>()
+        // The maps location plug-in (chooseLocation, openLocation, choosePoi, openThirdNavi) comes
+        // before the system one, whose getLocation the registry then keeps (see README).
+        plugins.add(com.syvonix.mop.plugins.maps.apis.location.LocationPlugin(host))
         plugins.add(LocationPlugin(host))
         plugins.add(AudioRecordPlugin(host))
         plugins.add(MapPlugin(host))

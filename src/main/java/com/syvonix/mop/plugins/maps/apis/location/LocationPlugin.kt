@@ -15,11 +15,12 @@ import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.mop.plugins.maps.location.CoordTransform
 import com.syvonix.mop.plugins.maps.location.LocationUtils
-import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
+// waits for LocationActivity (in pending/: its three map fragments, see README):
+// import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import com.syvonix.mop.plugins.maps.location.dispatch.LocationTracker
 import com.syvonix.mop.plugins.maps.location.model.LocationInfo
 import com.syvonix.mop.plugins.maps.location.poi.ChoosePoiActivity
-import com.syvonix.mop.plugins.maps.map.provider.MapAppLauncher
+import com.syvonix.mop.plugins.maps.map.provider.showMapChooser
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs
 import org.json.JSONObject
 import java.util.Locale
@@ -88,7 +89,7 @@ class LocationPlugin(internal val host: Host) : AppletApi(host.activity) {
         val longitude = params.optDouble("longitude")
         val latitude = params.optDouble("latitude")
         val destination = params.optString("destination")
-        MapAppLauncher.showMapChooser(host.activity, coordType, longitude, latitude, destination, callback)
+        showMapChooser(host.activity, coordType, longitude, latitude, destination, callback)
     }
 
     internal fun getLocation(apiName: String, params: JSONObject, callback: ICallback) {
@@ -122,12 +123,13 @@ class LocationPlugin(internal val host: Host) : AppletApi(host.activity) {
         if (LocationUtils.hasLocationClientCanUse(context)) {
             list.add("getLocation")
         }
-        if (chooseLocationSdk != null) {
-            list.add("chooseLocation")
-        }
-        if (openLocationSdk != null) {
-            list.add("openLocation")
-        }
+        // waits for LocationActivity (in pending/: its three map fragments, see README):
+        // if (chooseLocationSdk != null) {
+        //     list.add("chooseLocation")
+        // }
+        // if (openLocationSdk != null) {
+        //     list.add("openLocation")
+        // }
         if (choosePoiSdk != null) {
             list.add("choosePoi")
         }
@@ -152,10 +154,11 @@ class LocationPlugin(internal val host: Host) : AppletApi(host.activity) {
         when (event) {
             "getLocation" ->
                 scopeAction.requestLocationScope(PermissionAction(this, event, params, callback))
-            "chooseLocation" ->
-                scopeAction.requestLocationScope { startChooseLocation(appId, params, callback) }
-            "openLocation" ->
-                scopeAction.requestLocationScope { openLocation(appId, params, callback) }
+            // waits for LocationActivity (in pending/: its three map fragments, see README):
+            // "chooseLocation" ->
+            //     scopeAction.requestLocationScope { startChooseLocation(appId, params, callback) }
+            // "openLocation" ->
+            //     scopeAction.requestLocationScope { openLocation(appId, params, callback) }
             "openThirdNavi" -> {
                 openThirdNavi(params, callback)
             }
@@ -226,49 +229,50 @@ class LocationPlugin(internal val host: Host) : AppletApi(host.activity) {
         mapLocationManager = null
     }
 
-    private fun startChooseLocation(appId: String, params: JSONObject, callback: ICallback) {
-        // The callback is stored because the answer arrives later through onActivityResult.
-        chooseLocationCallback = callback
+    // waits for LocationActivity (in pending/: its three map fragments, see README):
+    // private fun startChooseLocation(appId: String, params: JSONObject, callback: ICallback) {
+    //     // The callback is stored because the answer arrives later through onActivityResult.
+    //     chooseLocationCallback = callback
 
-        // 参数：经纬度
-        val latitude = if (params.has("latitude")) {
-            params.optDouble("latitude", 0.0)
-        } else {
-            null
-        }
-        val longitude = if (params.has("longitude")) {
-            params.optDouble("longitude", 0.0)
-        } else {
-            null
-        }
+    //     // 参数：经纬度
+    //     val latitude = if (params.has("latitude")) {
+    //         params.optDouble("latitude", 0.0)
+    //     } else {
+    //         null
+    //     }
+    //     val longitude = if (params.has("longitude")) {
+    //         params.optDouble("longitude", 0.0)
+    //     } else {
+    //         null
+    //     }
 
-        // 打开地图
-        callback.startActivityForResult(
-            LocationActivity.createSelectIntent(context, appId, chooseLocationSdk!!, latitude, longitude),
-            60472)
-    }
+    //     // 打开地图
+    //     callback.startActivityForResult(
+    //         LocationActivity.createSelectIntent(context, appId, chooseLocationSdk!!, latitude, longitude),
+    //         60472)
+    // }
 
-    private fun openLocation(appId: String, params: JSONObject, callback: ICallback) {
-        // Missing coordinates default to 0.0. Missing scale defaults to 16.0.
-        var lat = params.optDouble("latitude", 0.0)
-        var lng = params.optDouble("longitude", 0.0)
-        val invokeByJSSDK = params.optBoolean("invokeByJSSDK")
-        val coordinateType = params.optInt("coordinateType")
-        // From the JS SDK, coordinateType 1 marks WGS-84 input. It is converted to GCJ-02 before
-        // the map is shown.
-        if (invokeByJSSDK && coordinateType == 1) {
-            val coordinate = CoordTransform().wgs84ToGcj02(lat, lng)
-            lat = coordinate.latitude
-            lng = coordinate.longitude
-        }
-        val scale = params.optDouble("scale", 16.0)
-        val name = params.optString("name")
-        val address = params.optString("address")
-        val intent = LocationActivity.createViewIntent(context, appId, openLocationSdk!!, lat, lng, scale, name, address)
-        context.startActivity(intent)
-        // Success is reported as soon as the map activity starts, not when it closes.
-        callback.onSuccess(null)
-    }
+    // private fun openLocation(appId: String, params: JSONObject, callback: ICallback) {
+    //     // Missing coordinates default to 0.0. Missing scale defaults to 16.0.
+    //     var lat = params.optDouble("latitude", 0.0)
+    //     var lng = params.optDouble("longitude", 0.0)
+    //     val invokeByJSSDK = params.optBoolean("invokeByJSSDK")
+    //     val coordinateType = params.optInt("coordinateType")
+    //     // From the JS SDK, coordinateType 1 marks WGS-84 input. It is converted to GCJ-02 before
+    //     // the map is shown.
+    //     if (invokeByJSSDK && coordinateType == 1) {
+    //         val coordinate = CoordTransform().wgs84ToGcj02(lat, lng)
+    //         lat = coordinate.latitude
+    //         lng = coordinate.longitude
+    //     }
+    //     val scale = params.optDouble("scale", 16.0)
+    //     val name = params.optString("name")
+    //     val address = params.optString("address")
+    //     val intent = LocationActivity.createViewIntent(context, appId, openLocationSdk!!, lat, lng, scale, name, address)
+    //     context.startActivity(intent)
+    //     // Success is reported as soon as the map activity starts, not when it closes.
+    //     callback.onSuccess(null)
+    // }
 
     private fun startChoosePoi(appId: String, callback: ICallback) {
         poiCallback = callback
