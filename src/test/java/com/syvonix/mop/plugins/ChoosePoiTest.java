@@ -147,4 +147,11 @@ public class ChoosePoiTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         assertEquals("choosePoi:fail cancel", new JSONObject(host.answer("cb1")).getString("errMsg"));
     }
+
+    @Test
+    public void aRefusedLocationScopeIsAnsweredAsAuthDenyWithoutOpeningTheChooser() throws Exception {
+        new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.userLocation", false);
+        assertEquals("choosePoi:fail auth deny", host.call("choosePoi", "{}").getString("errMsg"));
+        assertNull(shadowOf(host.getActivity()).getNextStartedActivityForResult());
+    }
 }
