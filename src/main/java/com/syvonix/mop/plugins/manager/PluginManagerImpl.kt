@@ -24,8 +24,6 @@ class PluginManagerImpl : IPluginManager {
         plugins.add(LocationPlugin(host))
         plugins.add(AudioRecordPlugin(host))
         plugins.add(MapPlugin(host))
-        // waits for J2V8Engine and FinFileResourceUtil (RecordManagerPlugin, in pending/):
-        // plugins.add(RecordManagerPlugin(host))
         plugins.add(RecordManagerPlugin(host))
         return plugins
     }

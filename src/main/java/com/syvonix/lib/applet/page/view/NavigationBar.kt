@@ -35,6 +35,8 @@ class NavigationBar @JvmOverloads constructor(
 
     fun setOnRightButtonClickListener(listener: View.OnClickListener) {
         rightButton.setOnClickListener(listener)
+    }
+
     fun setTitleColor(color: Int) {
         titleView.setTextColor(color)
     }
