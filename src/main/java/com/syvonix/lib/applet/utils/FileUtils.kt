@@ -4,6 +4,7 @@ import android.content.Context
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager
+import android.webkit.MimeTypeMap
 import java.io.File
 
 /** The applet's files as its packages hold them. */
@@ -36,6 +37,39 @@ object FileUtils {
             writeBytes(bytes)
         }
     }
+
+    /** A file's type by its extension, lower-case, without the dot. */
+    @JvmStatic
+    fun getFileType(file: File): String = file.extension.lowercase()
+
+    /** The MIME type of an extension (with or without its dot); null when unknown. */
+    @JvmStatic
+    fun getMimeTypeByExtension(extension: String?): String? =
+        MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.orEmpty().removePrefix(".").lowercase())
+
+    /** A file's MIME type by its extension; any type when unknown. */
+    @JvmStatic
+    fun getMimeType(file: File): String = getMimeTypeByExtension(file.extension) ?: "*/*"
+
+    /**
+     * The entry list of a path of the applet's ftpkg container (a folder's `files`, a file's
+     * `size`), as JSON; throws when the container does not hold it.
+     */
+    @JvmStatic
+    fun getFileInfoJson(host: Host, path: String): String {
+        val handle = FtpkgFileManager.openFtpkg(host.appConfig.getMiniAppSourcePath(host.activity))
+        val bytes = FtpkgFileManager.readFile(handle, path) ?: throw java.io.FileNotFoundException(path)
+        return org.json.JSONObject().put("size", bytes.size).toString()
+    }
+
+    /** The local path of an applet path (finfile:// paths in the applet's dirs); null for none. */
+    @JvmStatic
+    fun resolveFilePath(context: android.content.Context, path: String, config: com.syvonix.lib.applet.config.AppConfig): String? =
+        com.syvonix.lib.applet.appletdir.AbsAppletDirProvider.convertFinFilePath(context, config, path)
+
+    /** The path of a local file of the applet, or null when there is no such file. */
+    @JvmStatic
+    fun getRealPath(host: Host, path: String): String? = path.takeIf { File(it).exists() }
 
     /** Whether the applet's source folder, or the ftpkg container there, holds [path]. */
     @JvmStatic
