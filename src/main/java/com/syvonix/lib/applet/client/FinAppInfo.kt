@@ -94,6 +94,9 @@ data class FinAppInfo(
     /** Opened through the SDK's applet manager (its encrypted or direct download). */
     var isFromManager: Boolean = false
 
+    /** The encrypted launch's info, sent with a fetch by codeId. */
+    var cryptInfo: String? = null
+
     /** The applet run's id, when the host app resumes a run it keeps. */
     var appRunId: String? = null
 

@@ -1,11 +1,14 @@
 package com.syvonix.lib.applet.main.state;
 
+import com.syvonix.lib.applet.main.domaincrt.AppletPreloader;
 import com.syvonix.lib.applet.main.domaincrt.DownloadAppletState;
 import com.syvonix.lib.applet.main.domaincrt.DownloadFrameworkState;
 import com.syvonix.lib.applet.main.domaincrt.DownloadPackageState;
 import com.syvonix.lib.applet.main.domaincrt.GetAppletInfoState;
 import com.syvonix.lib.applet.main.domaincrt.GetFrameworkInfoState;
+import com.syvonix.lib.applet.main.domaincrt.LocalAppletLoader;
 import com.syvonix.lib.applet.main.domaincrt.NormalDownloadState;
+import com.syvonix.lib.applet.main.domaincrt.RemoteAppletLoader;
 import com.syvonix.lib.applet.main.domaincrt.UnzipAppletState;
 import com.syvonix.lib.applet.main.domaincrt.UnzipFrameworkState;
 import com.syvonix.lib.applet.main.domaincrt.UnzipPackageState;
@@ -43,10 +46,13 @@ public interface AppletState {
          * above any supertype it extends.
          */
         public final String resolve(AppletState state) {
-            // AppletPreloader ("FinAppletCheckUpdateState"), RemoteAppletLoader
-            // ("FinAppletCryptDownloadState") and LocalAppletLoader ("FinAppletDirectDownloadState")
-            // wait in pending/; their branches come back with them.
-            if (state instanceof GetAppletInfoState) {
+            if (state instanceof AppletPreloader) {
+                return "FinAppletCheckUpdateState";
+            } else if (state instanceof RemoteAppletLoader) {
+                return "FinAppletCryptDownloadState";
+            } else if (state instanceof LocalAppletLoader) {
+                return "FinAppletDirectDownloadState";
+            } else if (state instanceof GetAppletInfoState) {
                 return "FinAppletGetAppletInfoState";
             } else if (state instanceof GetFrameworkInfoState) {
                 return "FinAppletGetFrameworkInfoState";

@@ -5,12 +5,15 @@ import android.os.Looper
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.loader.AppletHome
+import com.syvonix.lib.applet.main.domaincrt.AppletPreloader
 import com.syvonix.lib.applet.main.domaincrt.DownloadAppletState
 import com.syvonix.lib.applet.main.domaincrt.DownloadFrameworkState
 import com.syvonix.lib.applet.main.domaincrt.DownloadPackageState
 import com.syvonix.lib.applet.main.domaincrt.GetAppletInfoState
 import com.syvonix.lib.applet.main.domaincrt.GetFrameworkInfoState
+import com.syvonix.lib.applet.main.domaincrt.LocalAppletLoader
 import com.syvonix.lib.applet.main.domaincrt.NormalDownloadState
+import com.syvonix.lib.applet.main.domaincrt.RemoteAppletLoader
 import com.syvonix.lib.applet.main.domaincrt.UnzipAppletState
 import com.syvonix.lib.applet.main.domaincrt.UnzipFrameworkState
 import com.syvonix.lib.applet.main.domaincrt.UnzipPackageState
@@ -98,34 +101,31 @@ class FinAppletStateManager(private val host: Host) : AppletLauncher {
     }
 
     override fun start(applet: FinApplet, listener: EventListener) {
-        // The update check (AppletPreloader) waits, commented, in pending/ with its handlers (not joined in round 4).
-        // // Preloading is skipped when an update is forced or an appRunId is already present.
-        // if (host.finAppInfo.isForceUpdate || !host.finAppInfo.appRunId.isNullOrEmpty()) {
-        //     return
-        // }
-        // val event = AppletPreloader(host, applet, listener)
-        // logAppletStatus(host.appId, currentState, event)
-        // transitionTo(currentState)
-        // setLaunchConfig(event)
-        // event.onCreate()
+        // Preloading is skipped when an update is forced or an appRunId is already present.
+        if (host.finAppInfo.isForceUpdate || !host.finAppInfo.appRunId.isNullOrEmpty()) {
+            return
+        }
+        val event = AppletPreloader(host, applet, listener)
+        logAppletStatus(host.appId, currentState, event)
+        transitionTo(currentState)
+        setLaunchConfig(event)
+        event.onCreate()
     }
 
     override fun loadRemote(listener: EventListener) {
-        // The encrypted download (RemoteAppletLoader) waits, commented, in pending/ with it (not joined in round 4).
-        // val event = RemoteAppletLoader(host, listener)
-        // logAppletStatus(host.appId, currentState, event)
-        // transitionTo(currentState)
-        // setLaunchConfig(event)
-        // event.onCreate()
+        val event = RemoteAppletLoader(host, listener)
+        logAppletStatus(host.appId, currentState, event)
+        transitionTo(currentState)
+        setLaunchConfig(event)
+        event.onCreate()
     }
 
     override fun loadLocal(listener: EventListener) {
-        // The direct download (LocalAppletLoader) waits, commented, in pending/ with it (not joined in round 4).
-        // val event = LocalAppletLoader(host, listener)
-        // logAppletStatus(host.appId, currentState, event)
-        // transitionTo(currentState)
-        // setLaunchConfig(event)
-        // event.onCreate()
+        val event = LocalAppletLoader(host, listener)
+        logAppletStatus(host.appId, currentState, event)
+        transitionTo(currentState)
+        setLaunchConfig(event)
+        event.onCreate()
     }
 
     override fun restore(applet: FinApplet, listener: EventListener) {

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.main.domaincrt
 import com.syvonix.lib.applet.appletinfo.AppletInfoLoader
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.gray.manager.GrayVersionManager
 import com.syvonix.lib.applet.main.event.EventListener
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
@@ -42,7 +43,7 @@ class AppletPreloader(
 
     internal fun launchWithUpdate(appInfo: FinAppInfo, hasNewVersion: Boolean) {
         launch(appInfo) {
-            hostComponents.startApplet(true, hasNewVersion)
+            appletHome.onGetAppletInfoSuccess(true, hasNewVersion)
         }
     }
 
@@ -73,7 +74,7 @@ class AppletPreloader(
         target.version = app.version
         target.versionDescription = app.versionDescription
         target.sequence = app.sequence
-        target.fileMd5 = nullToEmpty(app.fileMd5)
+        target.fileMd5 = app.fileMd5.nullToEmpty()
         target.apiUrl = app.apiUrl
 
         // An offline web applet keeps its own framework info, which the fetched applet would
@@ -120,14 +121,14 @@ class AppletPreloader(
         // requestType is taken now, before the delayed task runs.
         target.requestType = finAppInfo.requestType
         // 延迟1500毫秒后，再检查小程序更新
-        MainThreadHandler.get().postDelayed(CheckUpdateTask(this), 1500L)
+        MainThreadHandler.getHandler().postDelayed(CheckUpdateTask(this), 1500L)
     }
 
     internal fun downloadApplet(from: Int, applet: FinApplet, frameworkInfo: FrameworkInfo?) {
-        hostConfig.onEvent("download_applet_start", false)
+        hostConfig.onEvent("download_applet_start", false, null)
         // Without framework info the download is requested with an empty version string.
         val version = frameworkInfo?.version ?: ""
-        appletDownloader.downloadApplet(from, applet, version, object : FinSimpleCallback<File>() {
+        infoManager.downloadApplet(from, applet, version, object : FinSimpleCallback<File>() {
             override fun onSuccess(result: File) {
                 hostConfig.onEvent("download_applet_done", false, mapOf("packageSize" to result.length()))
                 FLog.d(TAG, "startAppThenCheckUpdate downloadApplet onSuccess")
@@ -135,7 +136,7 @@ class AppletPreloader(
             }
 
             override fun onError(code: Int, error: String?) {
-                handleFailure(code, nullToEmpty(error), frameworkInfo)
+                handleFailure(code, error.nullToEmpty(), frameworkInfo)
             }
         })
     }
@@ -156,7 +157,7 @@ class AppletPreloader(
         // The host gets the new info and the applet is restarted, even when reload is false.
         onAppInfoUpdated(finAppInfo)
         if (reload) {
-            loadApplet(target)
+            appletHome.onAppletReady(target)
         }
     }
 
@@ -169,17 +170,17 @@ class AppletPreloader(
         onLoadFailure(code, message, message)
     }
 
-    override fun onAppInfoUpdated(info: FinAppInfo) {
-        host.updateAppInfo(info)
-        hostComponents.restartApplet(true)
+    fun onAppInfoUpdated(info: FinAppInfo) {
+        host.finAppInfo = info
+        appletHome.onDownloadAppletSuccess(true)
     }
 
-    override fun onLoadFailure(code: Int, title: String, message: String) {
-        hostComponents.showFailure(true, code, title, message)
+    fun onLoadFailure(code: Int, title: String, message: String) {
+        appletHome.onDownloadAppletFailure(true, code, title, message)
     }
 
     internal fun reportError(code: Int, title: String, message: String) {
-        hostComponents.showError(true, code, title, message)
+        appletHome.onGetAppletInfoFailure(true, code, title, message)
     }
 
     companion object {
@@ -192,10 +193,10 @@ class AppletPreloader(
         fun hasNewVersion(target: FinApplet, app: FinApplet): Boolean {
             return target.packages.isNullOrEmpty() != app.packages.isNullOrEmpty()
                 || target.version != app.version
-                || nullToEmpty(target.fileMd5) != app.fileMd5
+                || target.fileMd5.nullToEmpty() != app.fileMd5
         }
 
-        fun loadAppletInfo(
+        internal fun loadAppletInfo(
             host: Host,
             loader: AppletInfoLoader,
             app: FinApplet,
@@ -203,19 +204,19 @@ class AppletPreloader(
             onError: (ApiError) -> Unit) {
             val finAppInfo = host.finAppInfo
             val from = finAppInfo.from
-            val isComponent = host.isComponent
+            val isComponent = host.isComponent()
             val componentAllowLoadApplet = finAppInfo._componentAllowLoadApplet
-            val appId = nullToEmpty(finAppInfo.appId)
-            val codeId = nullToEmpty(finAppInfo.codeId)
+            val appId = finAppInfo.appId.nullToEmpty()
+            val codeId = finAppInfo.codeId.nullToEmpty()
             val sequence = finAppInfo.sequence
             val appType = finAppInfo.appType
-            val cryptInfo = nullToEmpty(finAppInfo.cryptInfo)
+            val cryptInfo = finAppInfo.cryptInfo.nullToEmpty()
             // Release, review and local-interface applets are fetched by appId with gray-release
             // configs. All others are fetched by codeId and cryptInfo.
-            if (appType == FinAppletType.RELEASE.value || appType == FinAppletType.REVIEW.value || finAppInfo.isLocalInterfaceApplet()) {
+            if (appType == FinAppletType.RELEASE.value || appType == FinAppletType.REVIEW.value || finAppInfo.isLocalInterfaceApplet) {
                 loader.fetchAppletInfo(
-                    from, isComponent, componentAllowLoadApplet, finAppInfo.isLocalInterfaceApplet(),
-                    appId, appType, sequence, app, finAppInfo.getGrayAppletVersionConfigs(),
+                    from, isComponent, componentAllowLoadApplet, finAppInfo.isLocalInterfaceApplet,
+                    appId, appType, sequence, app, GrayVersionManager.getGrayVersionConfigs(appType.orEmpty()),
                     finAppInfo.startParams, finAppInfo.extraData, onSuccess, onError)
             } else {
                 loader.fetchAppletInfoForUser(

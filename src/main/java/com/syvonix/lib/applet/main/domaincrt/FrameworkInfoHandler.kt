@@ -40,14 +40,14 @@ internal class FrameworkInfoHandler(
                 // are copied.
                 if (FtpkgFileManager.isEnabled(preloader.finAppInfo.appId)) {
                     // ftpkg支持
-                    preloader.finAppInfo.packages.forEach {
-                        val zipFile = preloader.finContext.packageManager.getPackageFile(it.name)
+                    preloader.finAppInfo.packages?.forEach {
+                        val zipFile = preloader.finContext.packageManager.getPackageFile(it, preloader.finAppInfo)
                         // Package files missing on disk are skipped.
                         if (zipFile.exists()) {
-                            val packageDir = ActivityUtils.getPackageDir(preloader.getActivity2(),
-                                preloader.target.finStoreName, version, preloader.finAppInfo.appId)
-                            val newZipFile = packageDir.absolutePath + File.separator + it.name + ActivityUtils.ZIP_SUFFIX
-                            FileUtils2.copyFile(zipFile.absolutePath, newZipFile)
+                            val packageDir = File(ActivityUtils.getAppRootDir(preloader.activity,
+                                preloader.target.finStoreName, version, preloader.finAppInfo.appId), "packages")
+                            val newZipFile = packageDir.absolutePath + File.separator + zipFile.name
+                            FileUtils2.copy(zipFile.absolutePath, newZipFile)
                         }
                     }
                 }

@@ -31,6 +31,8 @@ class LocalAppletLoader(
             finAppInfo.frameworkInfo = info
         }
         applet.frameworkInfo = finAppInfo.frameworkInfo
+        // The version the loader and the unzip step read is the one of the framework fetched.
+        finAppInfo.frameworkInfo?.version?.let { finAppInfo.frameworkVersion = it }
 
         val packages = finAppInfo.packages
         if (!packages.isNullOrEmpty()) {
@@ -42,12 +44,12 @@ class LocalAppletLoader(
             return
         }
 
-        tracker.onEvent("download_applet_start", true)
+        hostConfig.onEvent("download_applet_start", true, null)
         // For offline web, info is null, so a null version is passed.
-        frameworkDownloader.downloadFramework(finAppInfo.from, applet, info?.version, object : FinSimpleCallback<File>() {
+        infoManager.downloadApplet(finAppInfo.from, applet, info?.version, object : FinSimpleCallback<File>() {
 
             override fun onSuccess(file: File) {
-                tracker.onEvent("download_applet_done", true, mapOf("packageSize" to file.length()))
+                hostConfig.onEvent("download_applet_done", true, mapOf("packageSize" to file.length()))
 
                 applet.path = file.absolutePath
                 prepareApplet(applet)
@@ -69,8 +71,8 @@ class LocalAppletLoader(
             // Even local loading requires a network, since the framework and package may still be
             // downloaded.
             notifyError(
-                    10001, "", activity.getString(R.string.fin_applet_network_cannot_connect)
-                    .replaceAppName(finAppConfig.appletText))
+                    10001, "", replaceAppName(activity.getString(R.string.fin_applet_network_cannot_connect),
+                    finAppConfig.appletText))
             return
         }
         // The applet is built from the existing finAppInfo; no applet info is requested from the
@@ -79,16 +81,16 @@ class LocalAppletLoader(
 
         // The package and ftpkg modes come only from finAppInfo as given and are set before
         // loading starts.
-        host.runtime.packageManager.setPackagesEnabled(!finAppInfo.packages.isNullOrEmpty())
+        host.finContext.packageManager.setPackagesEnabled(!finAppInfo.packages.isNullOrEmpty())
         val enabled = finAppInfo.ftpkgUrl.hasText()
-        host.runtime.packageManager.setFtpkgEnabled(enabled)
+        host.finContext.packageManager.setFtpkgEnabled(enabled)
         FtpkgFileManager.setEnabled(finAppInfo.appId, enabled)
 
         if (finAppInfo.isOfflineWeb) {
             loadPackage(app, null)
         } else {
             // A framework error is reported through notifyFailure and no package is loaded.
-            frameworkManager.getFrameworkForApplet(finAppInfo.from, app, finStoreConfig, true, onSuccess = {
+            frameworkManager.getFrameworkForApplet(finAppInfo.from, app, finStoreConfig, true, onInfo = {
                 loadPackage(app, it)
             }, onError = { errMsg, errCode ->
                 notifyFailure(errCode, errMsg, errMsg)

@@ -21,12 +21,12 @@ internal class AppletInfoHandler(
         FLog.d(TAG, "startAppThenCheckUpdate getAppletInfo onSuccess")
 
         // The error flag reflects the state shown before this info arrived.
-        val state = preloader.hostComponents.getStateHolder().getState()
+        val state = preloader.eventQueue.getCurrentState()
         val hasError = state is FailureState || state is ErrorState
         preloader.host.updateErrorState(hasError)
-        preloader.host.refreshHost()
+        preloader.host.refresh()
 
-        preloader.hostConfig.onEvent("get_applet_info_done", false)
+        preloader.hostConfig.onEvent("get_applet_info_done", false, null)
 
         val finAppInfo = preloader.finAppInfo
         finAppInfo.info = app.info
@@ -87,23 +87,23 @@ internal class AppletInfoHandler(
         }
 
         val frameworkInfo = finAppInfo.frameworkInfo
-        if (hasText(frameworkInfo?.ftpkgUrl)) {
-            val storeName = preloader.finStoreConfig3.storeName
-            val frameworkVersion = preloader.finAppInfo.frameworkInfo.version
-            val frameworkFile = ActivityUtils.getFrameworkFile(preloader.getActivity2(),
-                storeName, frameworkVersion)
+        if (frameworkInfo?.ftpkgUrl.hasText()) {
+            val storeName = preloader.finStoreConfig.storeName
+            val frameworkVersion = preloader.finAppInfo.frameworkInfo?.version.orEmpty()
+            val frameworkFile = ActivityUtils.getFrameworkArchiveFile(preloader.activity,
+                storeName, frameworkVersion, 0, true)
             // An empty framework file is discarded together with its cached framework
             if (frameworkFile.length() <= 0L) {
                 frameworkFile.delete()
-                FrameworkManager2.deleteFramework(preloader.getActivity2(), storeName, frameworkVersion)
-                ActivityUtils.getFrameworkDir(preloader.getActivity2(), storeName).delete()
+                FrameworkManager2.deleteFramework(preloader.activity, storeName, frameworkVersion)
+                ActivityUtils.getFrameworkVersionDir(preloader.activity, storeName, frameworkVersion).delete()
             }
         }
 
         // Failures here are only logged, so the launched applet keeps its current framework.
-        preloader.frameworkManager.getFramework(
+        preloader.frameworkManager.getFrameworkForApplet(
             preloader.finAppInfo.from, app,
-            preloader.finStoreConfig3,
+            preloader.finStoreConfig,
             false,
             preloader.finAppInfo.extraData,
             FrameworkInfoHandler(preloader, hasNewVersion, app),

@@ -33,6 +33,8 @@ class RemoteAppletLoader(
             finAppInfo.frameworkInfo = info
         }
         applet.frameworkInfo = finAppInfo.frameworkInfo
+        // The version the loader and the unzip step read is the one of the framework fetched.
+        finAppInfo.frameworkInfo?.version?.let { finAppInfo.frameworkVersion = it }
 
         val packages = finAppInfo.packages
         // With subpackages listed, the whole-package download is skipped and startAppletWith takes
@@ -43,13 +45,13 @@ class RemoteAppletLoader(
             return
         }
 
-        tracker.onEvent("download_applet_start", true)
+        hostConfig.onEvent("download_applet_start", true, null)
         // The version comes from finAppInfo.frameworkVersion, not from info, so a null info does
         // not block the download.
-        frameworkDownloader.downloadFramework(finAppInfo.from, applet, finAppInfo.frameworkVersion, object : FinSimpleCallback<File>() {
+        infoManager.downloadApplet(finAppInfo.from, applet, finAppInfo.frameworkVersion, object : FinSimpleCallback<File>() {
 
             override fun onSuccess(file: File) {
-                tracker.onEvent("download_applet_done", true, mapOf("packageSize" to file.length()))
+                hostConfig.onEvent("download_applet_done", true, mapOf("packageSize" to file.length()))
 
                 applet.path = file.absolutePath
                 // The applet must be prepared before appPath is read back from applet.path.
@@ -71,8 +73,8 @@ class RemoteAppletLoader(
         // This fails early with code 10001 before any request, so nothing below runs offline.
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             notifyError(
-                10001, "", activity.getString(R.string.fin_applet_network_cannot_connect)
-                    .replaceAppName(finAppConfig.appletText)
+                10001, "", replaceAppName(activity.getString(R.string.fin_applet_network_cannot_connect),
+                    finAppConfig.appletText)
             )
             return
         }
@@ -84,8 +86,8 @@ class RemoteAppletLoader(
         val appType = finAppInfo.appType
         val cryptInfo = finAppInfo.cryptInfo ?: ""
 
-        tracker.onEvent("get_applet_info_start", true)
-        requestManager.fetchAppletInfo(
+        hostConfig.onEvent("get_applet_info_start", true, null)
+        finAppInfoManager.fetchAppletInfoForUser(
             finAppInfo.from,
             host.isComponent(),
             finAppInfo._componentAllowLoadApplet,
@@ -95,7 +97,7 @@ class RemoteAppletLoader(
             cryptInfo,
             null,
             { app ->
-                tracker.onEvent("get_applet_info_done", true)
+                hostConfig.onEvent("get_applet_info_done", true, null)
 
                 // If the server returns no id, the locally resolved id is kept, so app.id is never
                 // null below.
@@ -116,7 +118,7 @@ class RemoteAppletLoader(
                 finAppInfo.appVersion = app.version
                 finAppInfo.appVersionDescription = app.versionDescription
                 finAppInfo.sequence = app.sequence
-                finAppInfo.grayVersion = app.inGrayRelease
+                finAppInfo.isGrayVersion = app.inGrayRelease
                 finAppInfo.groupId = app.groupId
                 finAppInfo.groupName = app.groupName
                 finAppInfo.info = app.info
@@ -136,9 +138,9 @@ class RemoteAppletLoader(
 
                 // These flags are set from the fetched info before startApplet, so the package
                 // manager knows which loading modes apply.
-                host.runtime.packageManager.setPackagesEnabled(!app.packages.isNullOrEmpty())
+                host.finContext.packageManager.setPackagesEnabled(!app.packages.isNullOrEmpty())
                 val enabled = finAppInfo.ftpkgUrl.hasText()
-                host.runtime.packageManager.setFtpkgEnabled(enabled)
+                host.finContext.packageManager.setFtpkgEnabled(enabled)
                 FtpkgFileManager.setEnabled(finAppInfo.appId, enabled)
 
                 // A blank original appId means the request was made by codeId alone, so the server
@@ -157,7 +159,7 @@ class RemoteAppletLoader(
                     // handling.
                     loadPackage(app, null)
                 } else {
-                    frameworkManager.getFrameworkForApplet(finAppInfo.from, app, finStoreConfig, true, onSuccess = {
+                    frameworkManager.getFrameworkForApplet(finAppInfo.from, app, finStoreConfig, true, onInfo = {
                         loadPackage(app, it)
                     }, onError = { errMsg, errCode ->
                         notifyError(errCode, errMsg, errMsg)

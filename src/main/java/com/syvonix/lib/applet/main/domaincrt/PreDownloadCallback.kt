@@ -21,7 +21,7 @@ internal class PreDownloadCallback(
     override fun onError(code: Int, msg: String?) {
         FLog.d(TAG, "Pre downloadSubpackages onError $code, $msg")
         // Failure still stores the framework info before the failure is shown.
-        preloader.handleFailure(code, nullToEmpty(msg), info)
+        preloader.handleFailure(code, msg.nullToEmpty(), info)
     }
 
     override fun onSuccess(file: File) {
