@@ -4,7 +4,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.syvonix.lib.applet.StoreFixture;
@@ -58,7 +57,12 @@ public class AppletLoadersTest {
 
     /** Opens the applet's screen with the intent the SDK's launcher builds for this applet. */
     private AppHost open(String codeId, String appType) {
+        return open(codeId, appType, null);
+    }
+
+    private AppHost open(String codeId, String appType, String requestType) {
         FinAppInfo info = new FinAppInfo();
+        info.setRequestType(requestType);
         info.setAppId(codeId);
         info.setCodeId(codeId);
         info.setAppType(appType);
@@ -95,9 +99,26 @@ public class AppletLoadersTest {
         assertTrue(asked, asked.contains("runtime/applet/info") && !asked.contains("runtime/applet/gray"));
     }
 
-    @Test
-    public void anUnknownCodeEndsInTheFailureState() throws Exception {
-        AppHost host = open("nosuch", "development");
+    /** The failure the loading page shows. */
+    private static String failure(AppHost host) throws InterruptedException {
         statesUntil(host, "FinAppletFailureState");
+        View failure = host.getLoadingPage().getFailureLayout();
+        long end = System.currentTimeMillis() + 10_000;
+        while (failure.getVisibility() != View.VISIBLE) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        return ((TextView) ((ViewGroup) failure).getChildAt(1)).getText().toString();
+    }
+
+    @Test
+    public void anUnknownCodeAndAMissingLocalHandlerFail() throws Exception {
+        // The store knows no such code: the fetch's failure ends the launch.
+        failure(open("nosuch", "development"));
+        // A local-interface applet takes the direct download (LocalAppletLoader), which asks the
+        // host's local handler for the framework: with none set, the launch fails (13021).
+        String message = failure(open("demo", "release", "LOCAL_INTERFACE"));
+        assertTrue(message, message.endsWith("(13021)"));
     }
 }
