@@ -14,7 +14,7 @@ internal class ApiErrorHandler(
 
         // Every fetch error marks the host as errored, even when no alert is shown.
         preloader.host.updateErrorState(true)
-        preloader.host.refresh()
+        preloader.activity.runOnUiThread { preloader.host.refresh() }
 
         val errorCode = error.getErrorLocalCode(preloader.activity)
         // An alert appears only when the local code needs one and the server code is 4 or 5. Other

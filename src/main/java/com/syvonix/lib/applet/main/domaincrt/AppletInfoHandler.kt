@@ -24,7 +24,7 @@ internal class AppletInfoHandler(
         val state = preloader.eventQueue.getCurrentState()
         val hasError = state is FailureState || state is ErrorState
         preloader.host.updateErrorState(hasError)
-        preloader.host.refresh()
+        preloader.activity.runOnUiThread { preloader.host.refresh() }
 
         preloader.hostConfig.onEvent("get_applet_info_done", false, null)
 

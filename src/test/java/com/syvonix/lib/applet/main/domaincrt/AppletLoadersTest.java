@@ -4,9 +4,13 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.db.entity.FinApplet;
+import com.syvonix.lib.applet.jsbridge.JsInterface;
+import com.syvonix.lib.applet.main.loader.AppletHome;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.ipc.AppletLauncher;
@@ -24,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,5 +127,61 @@ public class AppletLoadersTest {
         // host's local handler for the framework: with none set, the launch fails (13021).
         String message = failure(open("demo", "release", "LOCAL_INTERFACE"));
         assertTrue(message, message.endsWith("(13021)"));
+    }
+
+    private static WebView webViewIn(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the service's web view was sent a script naming the event, and returns it. */
+    private static String awaitSent(WebView service, String event) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            String js = Shadows.shadowOf(service).getLastEvaluatedJavascript();
+            if (js != null && js.contains(event)) return js;
+            assertTrue("last sent " + js, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void theUpdateCheckOfARunningAppletTellsTheServiceWhatItFound() throws Exception {
+        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
+        AppHost host = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class,
+                Shadows.shadowOf(app).getNextStartedActivity()).setup().get().getHost();
+        statesUntil(host, "FinAppletServiceLoadState");
+        AppletHome home = host.getAppletHome();
+        WebView service = webViewIn(home.getAppService());
+        JsInterface bridge = (JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface");
+        bridge.publishHandler("custom_event_serviceStart", new String(Files.readAllBytes(Paths.get(getClass()
+                .getResource("/applet-store/applets/demo/package/app-config.json").toURI()))), "[]");
+        statesUntil(host, "FinAppletPageLoadState");
+        bridge.publishHandler("custom_event_onLaunchCalled", "{}", "[]");
+
+        // The running applet is the store's: 1.5 s after the check starts, the service hears there
+        // is no update.
+        FinApplet stored = host.getFinAppInfo().toFinApplet();
+        home.getFinAppletStateManager().start(stored, home.getFinAppletEventCallback());
+        assertEquals("FinAppletCheckUpdateState", home.getFinAppletStateManager().getCurrentState().getName());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        String js = awaitSent(service, "onCheckForUpdate");
+        assertTrue(js, js.contains("{\"hasUpdate\":false}"));
+
+        // A running applet of an older version: the store's is newer, and as it has subpackages
+        // they are fetched ahead; the store's record lists no main package to start from, so the
+        // service hears the update failed.
+        FinApplet older = host.getFinAppInfo().toFinApplet();
+        older.setVersion("0.9.0");
+        home.getFinAppletStateManager().start(older, home.getFinAppletEventCallback());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        awaitSent(service, "onUpdateFailed");
     }
 }
