@@ -10,7 +10,6 @@ import android.webkit.WebChromeClient.CustomViewCallback
 import android.widget.FrameLayout
 import androidx.annotation.Keep
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.page.Bug5497Workaround
 import com.syvonix.lib.applet.webview.WebChromeClient
 
 @Keep
@@ -56,9 +55,10 @@ abstract class BaseWebChromeClient(val activity: Activity) : WebChromeClient() {
             if (this is FinHTMLWebChromeClient) {
                 webview?.webView?.clearFocus()
             }
-            host?.let {
-                Bug5497Workaround.onActivityResume(activity, it)
-            }
+            // The keyboard workaround's resume waits, commented, for page/Bug5497Workaround (pending).
+            // host?.let {
+            //     Bug5497Workaround.onActivityResume(activity, it)
+            // }
         }
     }
 
@@ -80,9 +80,10 @@ abstract class BaseWebChromeClient(val activity: Activity) : WebChromeClient() {
 
             customView = view
             customViewCallback = callback
-            host?.let {
-                Bug5497Workaround.unregisterListener(activity, it)
-            }
+            // The keyboard workaround's release waits, commented, for page/Bug5497Workaround (pending).
+            // host?.let {
+            //     Bug5497Workaround.unregisterListener(activity, it)
+            // }
         }
     }
 }

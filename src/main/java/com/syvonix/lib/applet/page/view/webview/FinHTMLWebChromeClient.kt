@@ -12,9 +12,7 @@ import android.webkit.WebStorage
 import androidx.annotation.Keep
 import androidx.appcompat.app.AlertDialog
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.main.host.HostBase
 import com.syvonix.lib.applet.modules.permission.askForPermissions
-import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
 import com.syvonix.lib.applet.webview.IWebView
 import com.syvonix.lib.applet.webview.JsResult
@@ -26,7 +24,7 @@ open class FinHTMLWebChromeClient(activity: Activity) : BaseWebChromeClient(acti
     internal var webview: IWebView? = null
 
     private val filePicker by lazy {
-        FinHTMLWebViewFilePicker(activity, (host as? HostBase)?.appId ?: "")
+        FinHTMLWebViewFilePicker(activity, host?.appId ?: "")
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -83,12 +81,10 @@ open class FinHTMLWebChromeClient(activity: Activity) : BaseWebChromeClient(acti
         if (activity.isPermissionGranted(*permissions.toTypedArray())) {
             request.grant(resources)
         } else {
-            activity.checkPermissions(
-                *permissions.toTypedArray(),
-                onGranted = { request.grant(resources) },
-                onDenied = { request.deny() },
-                onNeverAskAgain = { request.deny() }
-            )
+            activity.askForPermissions(*permissions.toTypedArray())
+                .onGranted { request.grant(resources) }
+                .onDenied { request.deny() }
+                .go()
         }
     }
 
