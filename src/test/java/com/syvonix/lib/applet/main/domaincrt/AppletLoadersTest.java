@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.main.loader.AppletHome;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -46,6 +48,7 @@ import static org.junit.Assert.assertTrue;
 public class AppletLoadersTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StoreFixture fixture;
+    private final List<ActivityController<FinAppHomeActivity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -58,6 +61,10 @@ public class AppletLoadersTest {
 
     @After
     public void tearDown() {
+        // The applets' screens close, so that no later test finds them running.
+        for (ActivityController<FinAppHomeActivity> screen : screens) screen.destroy();
+        // The update check stores the applets it saw in the process-wide store: they go too.
+        StoreManager.Companion.getInstance(app, true).getAppletStore().clear();
         fixture.close();
         FinAppClient.setApplication(null);
     }
@@ -76,9 +83,13 @@ public class AppletLoadersTest {
         info.setFinStoreConfig(fixture.store);
         info.setUserId(fixture.config.getUserId());
         AppletLauncher.launch(app, info, null);
-        FinAppHomeActivity screen = Robolectric.buildActivity(FinAppHomeActivity.class,
-                Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
-        return (AppHost) screen.getHost();
+        return screen(Shadows.shadowOf(app).getNextStartedActivity());
+    }
+
+    private AppHost screen(android.content.Intent intent) {
+        ActivityController<FinAppHomeActivity> screen = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup();
+        screens.add(screen);
+        return (AppHost) screen.get().getHost();
     }
 
     /** The names of the states the launch passes, until it reaches the given one. */
@@ -155,8 +166,7 @@ public class AppletLoadersTest {
     @Test
     public void theUpdateCheckOfARunningAppletTellsTheServiceWhatItFound() throws Exception {
         FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
-        AppHost host = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class,
-                Shadows.shadowOf(app).getNextStartedActivity()).setup().get().getHost();
+        AppHost host = screen(Shadows.shadowOf(app).getNextStartedActivity());
         statesUntil(host, "FinAppletServiceLoadState");
         AppletHome home = host.getAppletHome();
         WebView service = webViewIn(home.getAppService());
