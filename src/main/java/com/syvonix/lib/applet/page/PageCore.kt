@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.api.ApiRegistry
+import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.host.Host
@@ -102,6 +103,10 @@ class PageCore @JvmOverloads constructor(
         // The page frame of the applet's source folder; the page's package goes into it.
         pageWebView.loadUrl(Uri.fromFile(File(host.appConfig.getMiniAppSourcePath(activity), PAGE_FRAME)).toString())
     }
+
+    /** The page view that holds this page core (its listener), if any. */
+    val page: PageView?
+        get() = listener as? PageView
 
     /** The id the page's JS and the service layer know this page by. */
     fun getViewId(): Int = pageWebView.viewId
@@ -229,6 +234,14 @@ class PageCore @JvmOverloads constructor(
 
     fun onPause() {
         pageWebView.onPause()
+    }
+
+    /** Whether the page's frame has its DOM, so that a scroll (pageScrollTo) can be made. */
+    fun hasPendingScroll(): Boolean = pageWebView.isDomContentLoaded
+
+    /** Answers the page's pageScrollTo call under [callbackId], the page's scroll having started. */
+    fun scrollTo(callbackId: String) {
+        invokeCallbackHandler(callbackId, apiOkString("pageScrollTo"))
     }
 
     fun isHtmlWebLayerVisible(): Boolean = htmlWebViewUrl != null

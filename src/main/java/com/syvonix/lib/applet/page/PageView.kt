@@ -20,7 +20,6 @@ import com.syvonix.lib.applet.page.view.refreshlayout.DefaultRefreshHeader
 import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.service.AppServiceView
-import com.syvonix.lib.applet.utils.ColorUtil
 import com.syvonix.lib.applet.widget.layout.BaseLayout
 
 import org.json.JSONException
@@ -56,7 +55,7 @@ abstract class PageView(
      * Read once at construction, so later changes to the console setting do not affect an existing
      * page.
      */
-    protected val reparentEnabled = VConsoleManager.isReparentEnabled(context, host)
+    protected val reparentEnabled = VConsoleManager.isAvailable(context, host)
 
     val htmlWebViewUrl: String?
         get() = pageCore.htmlWebViewUrl
@@ -82,7 +81,7 @@ abstract class PageView(
                 // page's console is left alone.
                 if (reparentEnabled) {
                     host.getVConsoleManager().apply {
-                        if (vConsoleView.parent == pageLayout) {
+                        if (getVConsoleView().parent == pageLayout) {
                             hideView()
                         }
                     }
@@ -91,7 +90,7 @@ abstract class PageView(
             "removeHTMLWebView" -> {
                 if (reparentEnabled) {
                     host.getVConsoleManager().apply {
-                        if (vConsoleView.parent == pageLayout) {
+                        if (getVConsoleView().parent == pageLayout) {
                             onResume()
                         }
                     }
@@ -117,7 +116,7 @@ abstract class PageView(
 
     fun callOnViews(event: String, params: String, views: IntArray?) {
         // A null or empty id list sends nothing.
-        if (views.isNullOrEmpty()) {
+        if (views == null || views.isEmpty()) {
             return
         }
         pageCore.pageWebView.viewId.let { viewId ->
@@ -153,21 +152,21 @@ abstract class PageView(
         loadUrl2(url, "navigateTo")
     }
 
-    fun isHtmlWebLayoutVisible(): Boolean {
-        return pageCore.htmlWebLayout.isShowing()
-    }
+    // fun isHtmlWebLayoutVisible(): Boolean {
+        // return pageCore.htmlWebLayout.isShowing()
+    // }
 
-    fun isHtmlLayoutLoaded(): Boolean {
-        return pageCore.htmlWebLayout.isLoaded()
-    }
+    // fun isHtmlLayoutLoaded(): Boolean {
+        // return pageCore.htmlWebLayout.isLoaded()
+    // }
 
     fun isPageLoaded(): Boolean {
         return pageCore.hasPendingScroll()
     }
 
-    open fun isPageActive(): Boolean {
-        return pageCore.handleBackPressed()
-    }
+    // open fun isPageActive(): Boolean {
+        // return pageCore.handleBackPressed()
+    // }
 
     open fun navigateBack() {
         FLog.d(TAG, "Page route onNavigateBack view@$webViewId")
@@ -193,13 +192,13 @@ abstract class PageView(
         pageCore.destroy()
     }
 
-    fun isPageLoading(): Boolean {
-        return pageCore.consumeBackPress()
-    }
+    // fun isPageLoading(): Boolean {
+        // return pageCore.consumeBackPress()
+    // }
 
-    fun isRendered(): Boolean {
-        return pageCore.goBackHtmlWebView()
-    }
+    // fun isRendered(): Boolean {
+        // return pageCore.goBackHtmlWebView()
+    // }
 
     fun startPullDownRefresh(): Boolean {
         // Returns true whenever the config enables pull-down for this url, even if no refresh
@@ -252,7 +251,7 @@ abstract class PageView(
     fun attachToPageLayout(currentPageUserAgent: String?) {
         if (reparentEnabled) {
             val parent = host.getVConsoleManager()
-            val consoleView = parent.vConsoleView
+            val consoleView = parent.getVConsoleView()
             val viewParent = consoleView.parent
 
             if (viewParent != pageLayout) {
@@ -276,7 +275,7 @@ abstract class PageView(
                 )
 
                 // Pages that are not components place the console below the navigation bar.
-                if (!host.isComponent) {
+                if (!host.isComponent()) {
                     layoutParams.addRule(RelativeLayout.BELOW, R.id.navigationBar)
                 }
                 pageLayout.addView(consoleView, layoutParams)
@@ -293,7 +292,7 @@ abstract class PageView(
     }
 
     open fun invokeOnViews(event: String, params: String, views: IntArray?) {
-        if (views.isNullOrEmpty()) {
+        if (views == null || views.isEmpty()) {
             return
         }
         pageCore.pageWebView.viewId.let { viewId ->
@@ -320,7 +319,7 @@ abstract class PageView(
         // Any failure is logged and not rethrown.
         try {
             pageCore.setBackgroundColor(color)
-            pageCore.finRefreshLayout.header?.let {
+            pageCore.finRefreshLayout.getHeader()?.let {
                 // The header is colored only when it is a View.
                 if (it is View) {
                     it.setBackgroundColor(color)
@@ -331,21 +330,21 @@ abstract class PageView(
         }
     }
 
-    fun applyLayerVisibility(visible: Boolean, callbackId: String?): Boolean {
-        pageCore.showToast(visible, callbackId)
-        return true
-    }
+    // fun applyLayerVisibility(visible: Boolean, callbackId: String?): Boolean {
+        // pageCore.showToast(visible, callbackId)
+        // return true
+    // }
 
-    fun evaluateScript(script: String, callbackId: String?): Boolean {
-        pageCore.hideToast(script, callbackId)
-        return true
-    }
+    // fun evaluateScript(script: String, callbackId: String?): Boolean {
+        // pageCore.hideToast(script, callbackId)
+        // return true
+    // }
 
     fun setBackgroundTextStyle(style: String) {
-        val header = pageCore.finRefreshLayout.header
+        val header = pageCore.finRefreshLayout.getHeader()
         // Only the default header is styled. Any other header ignores the style.
         if (header is DefaultRefreshHeader) {
-            header.textView.setTextColor(ColorUtil.parseColor(style))
+            header.textView.setTextColor(Color.parseColor(style))
             val chrysanthemumView = header.chrysanthemumView
             // An exact match on this string selects the first spinner color pair. Every other
             // style gets the grey pair.
@@ -425,24 +424,24 @@ abstract class PageView(
         pageCore.disablePullDownRefresh()
     }
 
-    fun captureScreenshot(fullScreen: Boolean): Bitmap? {
-        // Captures whichever layer is showing, the HTML web view or the page web view.
-        val webView = if (pageCore.isHtmlWebLayerVisible()) {
-            pageCore.htmlWebLayout.webView
-        } else {
-            pageCore.pageWebView
-        }
-        return BitmapUtils.captureBitmap(webView, fullScreen)
-    }
+    // fun captureScreenshot(fullScreen: Boolean): Bitmap? {
+        // // Captures whichever layer is showing, the HTML web view or the page web view.
+        // val webView = if (pageCore.isHtmlWebLayerVisible()) {
+            // pageCore.htmlWebLayout.webView
+        // } else {
+            // pageCore.pageWebView
+        // }
+        // return BitmapUtils.captureBitmap(webView, fullScreen)
+    // }
 
-    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        pageCore.htmlWebLayout.onActivityResult(requestCode, resultCode, data)
-    }
+    // fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // pageCore.htmlWebLayout.onActivityResult(requestCode, resultCode, data)
+    // }
 
     open fun setWebViewLayer(layer: Int) {
         if (reparentEnabled) {
             host.getVConsoleManager().apply {
-                if (vConsoleView.parent == pageLayout) {
+                if (getVConsoleView().parent == pageLayout) {
                     updateOrientation(layer)
                 }
             }
