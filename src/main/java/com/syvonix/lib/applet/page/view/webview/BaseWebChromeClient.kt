@@ -10,6 +10,7 @@ import android.webkit.WebChromeClient.CustomViewCallback
 import android.widget.FrameLayout
 import androidx.annotation.Keep
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.page.Bug5497Workaround
 import com.syvonix.lib.applet.webview.WebChromeClient
 
 @Keep
@@ -55,10 +56,9 @@ abstract class BaseWebChromeClient(val activity: Activity) : WebChromeClient() {
             if (this is FinHTMLWebChromeClient) {
                 webview?.webView?.clearFocus()
             }
-            // The keyboard workaround's resume waits, commented, for page/Bug5497Workaround (pending).
-            // host?.let {
-            //     Bug5497Workaround.onActivityResume(activity, it)
-            // }
+            host?.let {
+                Bug5497Workaround.onActivityResume(activity, it)
+            }
         }
     }
 
@@ -80,10 +80,9 @@ abstract class BaseWebChromeClient(val activity: Activity) : WebChromeClient() {
 
             customView = view
             customViewCallback = callback
-            // The keyboard workaround's release waits, commented, for page/Bug5497Workaround (pending).
-            // host?.let {
-            //     Bug5497Workaround.unregisterListener(activity, it)
-            // }
+            host?.let {
+                Bug5497Workaround.unregisterListener(activity, it)
+            }
         }
     }
 }
