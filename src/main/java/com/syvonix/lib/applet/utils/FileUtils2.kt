@@ -70,4 +70,11 @@ object FileUtils2 {
     fun copy(from: String, to: String): Boolean = runCatching {
         File(from).copyTo(File(to), overwrite = true)
     }.isSuccess
+
+    /** Whether the file starts as a GIF image does ("GIF87a"/"GIF89a"). */
+    fun isGifFile(path: String): Boolean = runCatching {
+        java.io.File(path).inputStream().use { input ->
+            ByteArray(6).let { head -> input.read(head) == 6 && String(head, Charsets.US_ASCII).matches(Regex("GIF8[79]a")) }
+        }
+    }.getOrDefault(false)
 }

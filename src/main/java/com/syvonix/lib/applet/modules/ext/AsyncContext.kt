@@ -23,5 +23,7 @@ fun View.dpToPx(dp: Float): Int = (dp * context.resources.displayMetrics.density
 @JvmName("contextDpToPx")
 fun Context.dpToPx(dp: Float): Int = (dp * resources.displayMetrics.density + 0.5f).toInt()
 
+fun dpToPx(context: Context, dp: Float): Int = context.dpToPx(dp)
+
 /** dp to whole pixels at the context's density. */
 fun Number.toPx(context: Context): Int = context.dpToPx(toFloat())

@@ -4,8 +4,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.webkit.WebView
+import kotlin.math.sqrt
 
-/** Bitmaps of views (written from its callers: a page's screenshot). */
+/** Bitmaps of views (written from its callers: a page's screenshot) and their size limit (cover images). */
 object BitmapUtils {
 
     /**
@@ -28,7 +29,7 @@ object BitmapUtils {
         return bitmap
     }
 
-    /** The bitmap, or a copy scaled down (same proportions) to at most [maxBytes] bytes (a shortcut's icon). */
+    /** The bitmap, or a copy scaled down (same proportions) to at most [maxBytes] bytes (a shortcut's icon, a cover's image). */
     fun compress(bitmap: Bitmap, maxBytes: Int): Bitmap {
         if (bitmap.byteCount <= maxBytes) return bitmap
         val scale = kotlin.math.sqrt(maxBytes.toDouble() / bitmap.byteCount)

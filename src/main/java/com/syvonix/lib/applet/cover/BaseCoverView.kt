@@ -28,7 +28,7 @@ abstract class BaseCoverView<T : CoverAdapter>(context: Context) : FrameLayout(c
     // Covers inside a scroll cover leave the page web view alone.
     private fun dispatchTouchToPageWebView(dispatch: Boolean, event: MotionEvent?) {
         if (coverParams.inScrollCoverView != true) {
-            pageCore?.pageWebView?.dispatchTouch(dispatch, event)
+            if (dispatch && event != null) pageCore?.pageWebView?.dispatchTouchEvent(event)
         }
     }
 
@@ -73,7 +73,7 @@ abstract class BaseCoverView<T : CoverAdapter>(context: Context) : FrameLayout(c
                 MotionEvent.ACTION_UP -> {
                     // Fires only if no move past the threshold and no cancel happened since down.
                     if (touchPending && lastDownEvent != null) {
-                        callback?.onTap(this, lastDownEvent!!)
+                        callback?.onCoverViewTap(this, lastDownEvent!!)
                     }
                     dispatchTouchToPageWebView(false, null)
                 }

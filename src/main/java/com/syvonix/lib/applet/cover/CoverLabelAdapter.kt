@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.modules.ext.NumberUtils
-import com.syvonix.lib.applet.modules.ext.ViewLayoutUtils
+import com.syvonix.lib.applet.modules.ext.getVisibleLineCount
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 import com.syvonix.lib.applet.utils.ColorUtil
@@ -120,7 +120,7 @@ class CoverLabelAdapter(
             if (wPx < 1 || hPx < 1) return null
             val paddingTop = textView.paddingTop
             val paddingBottom = textView.paddingBottom
-            val lineCount = ViewLayoutUtils.getVisibleLineCount(textView, wPx)
+            val lineCount = textView.getVisibleLineCount(wPx)
             FLog.d(TAG, "getMaxLineHeight lineCount: $lineCount")
             if (lineCount < 1) {
                 return null

@@ -57,7 +57,7 @@ public final class CoverContainerView extends BaseCoverView<CoverImageAdapter> {
         return callback;
     }
 
-    public final Host getHost$finapplet_release() {
+    public final Host getHost() {
         return host;
     }
 

@@ -11,14 +11,15 @@ import android.view.ViewParent
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.media.video.PlayerWindowView
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
+import com.syvonix.lib.applet.modules.ext.hasText
+import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.ext.NumberUtils
 import com.syvonix.lib.applet.modules.ext.dpToPx
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.utils.ColorUtil
 
-internal abstract class CoverAdapter(
+abstract class CoverAdapter(
         val context: Context,
         val coverHost: CoverComponent<out CoverAdapter>,
         private val container: FrameLayout
@@ -33,7 +34,7 @@ internal abstract class CoverAdapter(
         // Nested covers are added through the parent component. Otherwise the container is added
         // with full width and wrapped height, and applyParams then overrides the size.
         if (layout is CoverComponent<*>) {
-            layout.addCover(coverHost)
+            layout.addChildCover(coverHost)
         } else {
             layout.addView(container, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         }
@@ -43,7 +44,7 @@ internal abstract class CoverAdapter(
         applyParams(params)
     }
 
-    private fun createBackground(color: String, strokeColor: Int, strokeWidth: Float, radius: Float): Drawable {
+    private fun createBackground(color: String?, strokeColor: Int, strokeWidth: Float, radius: Float): Drawable {
         val fillColor = ColorUtil.parseColor(color)
         val r = dpToPx(context, radius).toFloat()
         val shape = GradientDrawable()
@@ -67,7 +68,7 @@ internal abstract class CoverAdapter(
             val newWidth = dpToPx(
                 context,
                 // 有文字的标签按屏幕密度调整宽度
-                if (isLabel && AppletUrlUtils.hasText(params.label?.content)) {
+                if (isLabel && params.label?.content.hasText()) {
                     scaleForDensity(NumberUtils.toNumber(position.width).toFloat())
                 } else {
                     NumberUtils.toNumber(position.width).toFloat()
@@ -137,7 +138,7 @@ internal abstract class CoverAdapter(
         coverHost.coverParams.style?.let { style ->
             container.background = createBackground(
                 style.bgColor,
-                ColorUtil.parseColor(AppletUrlUtils.orDefault(style.borderColor, "#00000000")),
+                ColorUtil.parseColor(style.borderColor.orDefault("#00000000")),
                 NumberUtils.toNumber(style.borderWidth).toFloat(),
                 NumberUtils.toNumber(style.borderRadius).toFloat()
             )

@@ -7,7 +7,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.syvonix.lib.applet.externallib.felipecsl.gifimageview.library.GifImageView
 import com.syvonix.lib.applet.modules.ext.BitmapUtils
-import com.syvonix.lib.applet.modules.ext.MainThreadRunner
+import com.syvonix.lib.applet.modules.ext.runOnMainThread
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.FileCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
@@ -17,7 +18,7 @@ import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.UrlUtils
 import java.io.File
 
-internal class CoverImageAdapter(
+class CoverImageAdapter(
         context: Context,
         private val imageContainer: CoverContainerView
 ) : CoverAdapter(context, imageContainer, imageContainer) {
@@ -41,31 +42,31 @@ internal class CoverImageAdapter(
         }
         // The file is loaded first to detect a GIF. Other formats are then loaded a second time as
         // a bitmap.
-        ImageLoader.get(context).loadWithReferer(finalUrl, host?.finAppInfo, object : FileCallback {
+        ImageLoader.get(context).load(finalUrl, host?.finAppInfo ?: FinAppInfo(), object : FileCallback {
             override fun onLoadSuccess(file: File) {
                 val isGif = FileUtils2.isGifFile(file.absolutePath)
                 if (isGif) {
                     FLog.d(TAG, "onLoadSuccess $finalUrl")
-                    MainThreadRunner.runOnMainThread(context) {
+                    context.runOnMainThread {
                         setSize(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                         imageView.setImageBitmap(null)
 
-                        imageView.setGif(FileUtils2.readBytes(file))
-                        imageView.b()
+                        imageView.setGif(file.readBytes())
+                        imageView.start()
                         // The container is given the content's natural size.
-                        imageContainer.dispatchScroll(imageView.gifWidth, imageView.gifHeight)
+                        imageContainer.dispatchScroll(imageView.getGifWidth(), imageView.getGifHeight())
                     }
                 } else {
-                    ImageLoader.get(context).loadWithReferer(finalUrl, host?.finAppInfo, object : BitmapCallback {
+                    ImageLoader.get(context).load(finalUrl, object : BitmapCallback {
                         override fun onLoadSuccess(bitmap: Bitmap) {
                             FLog.d(TAG, "onLoadSuccess $finalUrl")
                             try {
-                                // limitSize receives 25 * 1024 * 1024 = 26,214,400, off the main
+                                // compress receives 25 * 1024 * 1024 = 26,214,400, off the main
                                 // thread, before the bitmap is shown.
-                                val limitedBitmap = BitmapUtils.limitSize(bitmap, 25 * 1024 * 1024)
-                                MainThreadRunner.runOnMainThread(context) {
+                                val limitedBitmap = BitmapUtils.compress(bitmap, 25 * 1024 * 1024)
+                                context.runOnMainThread {
                                     setSize(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
-                                    imageView.a()
+                                    imageView.stop()
                                     imageView.setImageBitmap(limitedBitmap)
 
                                     imageContainer.dispatchScroll(limitedBitmap.width, limitedBitmap.height)
@@ -90,11 +91,11 @@ internal class CoverImageAdapter(
 
     private fun showLoadFailure(finalUrl: String) {
         FLog.d(TAG, "onLoadFailure $finalUrl")
-        MainThreadRunner.runOnMainThread(context) {
+        context.runOnMainThread {
             // On failure the image collapses to 0 x 0 and the container is given a size of 0, 0.
             setSize(0, 0)
             imageView.setImageBitmap(null)
-            imageView.a()
+            imageView.stop()
 
             imageContainer.dispatchScroll(0, 0)
         }

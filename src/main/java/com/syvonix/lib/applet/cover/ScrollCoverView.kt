@@ -18,7 +18,7 @@ class ScrollCoverView private constructor(context: Context, override val callbac
         CoverComponent<CoverFrameView> {
 
     interface ScrollCoverViewCallback : CoverComponent.CoverLayerCallback {
-        fun onChildTouch(child: CoverComponent<out CoverAdapter>, event: MotionEvent?)
+        fun onChildTouch(child: CoverComponent<out CoverAdapter>, event: MotionEvent)
     }
 
     override lateinit var coverParams: CoverParams
@@ -63,7 +63,7 @@ class ScrollCoverView private constructor(context: Context, override val callbac
                 MotionEvent.ACTION_MOVE -> {
                     // Every move is reported before the tap check, whether or not the move ends
                     // the tap.
-                    callback?.onChildTouch(this, event)
+                    callback?.onChildTouch(this, event!!)
                     val lastDown = lastDownEvent
                     if (lastDown == null) {
                         touchPending = false
@@ -77,7 +77,7 @@ class ScrollCoverView private constructor(context: Context, override val callbac
                 }
                 MotionEvent.ACTION_UP -> {
                     if (touchPending && lastDownEvent != null) {
-                        callback?.onTap(this, lastDownEvent!!)
+                        callback?.onCoverViewTap(this, lastDownEvent!!)
                     }
                 }
             }

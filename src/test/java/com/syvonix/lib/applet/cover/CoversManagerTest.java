@@ -1,0 +1,187 @@
+package com.syvonix.lib.applet.cover;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syvonix.lib.applet.client.FinAppConfig;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.main.FinAppEnv;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.host.RecordingHost;
+import com.syvonix.lib.applet.modules.common.CommonKt;
+import com.syvonix.lib.applet.page.PageCore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+
+/**
+ * J49/J50: cover views over a page of the applet screen (opened with the SDK launcher's intent,
+ * behind the sdk-key check): text, image and scroll covers inserted, updated, animated and removed
+ * by the page's calls, their taps, scrolls and image loads sent back to the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoversManagerTest {
+    private FinAppHomeActivity activity;
+    private PageCore page;
+    private CoverLayout pageLayer;
+    private CoverLayout fixedLayer;
+    private CoversManager covers;
+
+    @Before
+    public void openThePage() {
+        FinAppEnv.setFinAppConfig(new FinAppConfig());
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId("covers");
+        info.setAppType("release");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
+                .putExtra("EXTRA_APP_ID", "covers")
+                .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info))
+                .putExtra("sessionId", "s1");
+        activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
+        RecordingHost host = new RecordingHost(activity, info);
+        page = new PageCore(activity, host, null, "pages/index/index.html");
+        pageLayer = new CoverLayout(activity, null, 0);
+        fixedLayer = new CoverLayout(activity, null, 0);
+        // the cover layers lie over the page's web view
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(page);
+        page.getPageWebView().addView(pageLayer);
+        page.getPageWebView().addView(fixedLayer);
+        covers = new CoversManager(host, page, pageLayer, fixedLayer, Collections.emptyList(), true, null);
+    }
+
+    private String lastScript() {
+        ShadowLooper.idleMainLooper();
+        return shadowOf((android.webkit.WebView) page.getPageWebView().getWebView()).getLastEvaluatedJavascript();
+    }
+
+    private String answer(String callbackId, String result) {
+        return "javascript:FinChatJSBridge.invokeCallbackHandler(" + callbackId + ",{\"errMsg\":\"" + result + "\"})";
+    }
+
+    private int px(double dp) {
+        return (int) (dp * activity.getResources().getDisplayMetrics().density + 0.5);
+    }
+
+    @Test
+    public void aTextCoverIsInsertedUpdatedAndRemoved() {
+        covers.insertTextView("{\"viewId\":\"t1\",\"position\":{\"left\":10,\"top\":20,\"width\":120,\"height\":30},"
+                + "\"style\":{\"bgColor\":\"#ff0000\",\"opacity\":0.5},"
+                + "\"label\":{\"content\":\"Hello\",\"color\":\"#00f\",\"fontSize\":14,\"textAlign\":\"center\"}}", "1");
+        assertEquals(answer("1", "insertTextView:ok"), lastScript());
+        View cover = pageLayer.findViewWithTag("t1");
+        assertTrue(cover instanceof CoverLayoutView);
+        assertEquals(View.VISIBLE, pageLayer.getVisibility());
+        TextView text = (TextView) ((ViewGroup) cover).getChildAt(0);
+        assertEquals("Hello", text.getText().toString());
+        assertEquals(0xff0000ff, text.getCurrentTextColor());
+        assertEquals(px(30), cover.getLayoutParams().height);
+        assertEquals(px(20), cover.getTranslationY(), 0.5f);
+        assertEquals(0.5f, cover.getAlpha(), 0.001f);
+
+        covers.updateTextView("{\"viewId\":\"t1\",\"label\":{\"content\":\"Bye\"}}", "2");
+        assertEquals(answer("2", "updateTextView:ok"), lastScript());
+        assertEquals("Bye", text.getText().toString());
+        assertEquals(px(30), cover.getLayoutParams().height);
+
+        covers.removeTextView("{\"viewId\":\"t1\"}", "3");
+        assertEquals(answer("3", "removeTextView:ok"), lastScript());
+        assertNull(cover.getParent());
+        assertEquals(View.GONE, pageLayer.getVisibility());
+        covers.removeTextView("{\"viewId\":\"t1\"}", "4");
+        assertEquals(answer("4", "removeTextView:fail"), lastScript());
+    }
+
+    @Test
+    public void fixedCoversGoOverThePageAndChildrenIntoTheirParent() {
+        covers.insertScrollView("{\"viewId\":\"s1\",\"fixed\":true,\"position\":{\"left\":0,\"top\":0,\"width\":100,\"height\":100}}", "1");
+        ScrollCoverView scroll = fixedLayer.findViewWithTag("s1");
+        assertNotNull(scroll);
+        covers.insertTextView("{\"viewId\":\"c1\",\"parentId\":\"s1\",\"position\":{\"left\":0,\"top\":10,\"width\":50,\"height\":20},"
+                + "\"label\":{\"content\":\"child\"}}", "2");
+        assertEquals(answer("2", "insertTextView:ok"), lastScript());
+        CoverLayoutView child = scroll.findViewWithTag("c1");
+        assertSame(scroll, child.getParentCover());
+        assertEquals(Boolean.TRUE, child.getCoverParams().getInScrollCoverView());
+        covers.insertTextView("{\"viewId\":\"c2\",\"parentId\":\"nobody\"}", "3");
+        assertEquals(answer("3", "insertTextView:fail"), lastScript());
+        assertNull(pageLayer.findViewWithTag("c2"));
+    }
+
+    @Test
+    public void tapsAndScrollsAreSentToThePage() {
+        covers.insertTextView("{\"viewId\":\"t1\",\"position\":{\"left\":0,\"top\":0,\"width\":100,\"height\":40}}", "1");
+        View text = pageLayer.findViewWithTag("t1");
+        long now = SystemClock.uptimeMillis();
+        text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 6f, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 6f, 6f, 0));
+        String tap = lastScript();
+        assertTrue(tap, tap.startsWith("javascript:FinChatJSBridge.subscribeHandler('custom_event_onCoverViewTapEvent',{\"viewId\":\"t1\",\"touches\":[{\"clientX\":5"));
+
+        covers.insertScrollView("{\"viewId\":\"s1\",\"position\":{\"left\":0,\"top\":0,\"width\":100,\"height\":100}}", "2");
+        View scroll = pageLayer.findViewWithTag("s1");
+        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 50f, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 5f, 20f, 0));
+        assertEquals("javascript:FinChatJSBridge.subscribeHandler('custom_event_onCoverViewScrollEvent',{\"viewId\":\"s1\",\"scrollTop\":0})", lastScript());
+    }
+
+    @Test
+    public void anImageCoverLoadsItsFileAndTellsThePageItsSize() throws Exception {
+        File png = new File(activity.getCacheDir(), "cover.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        covers.insertImageView("{\"viewId\":\"i1\",\"url\":\"file://" + png.getAbsolutePath() + "\","
+                + "\"position\":{\"left\":0,\"top\":0,\"width\":40,\"height\":30}}", "1");
+        assertEquals(answer("1", "insertImageView:ok"), lastScript());
+        long end = System.currentTimeMillis() + 5000;
+        String script = lastScript();
+        while (!script.contains("custom_event_onCoverImageViewLoad") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            script = lastScript();
+        }
+        assertEquals("javascript:FinChatJSBridge.subscribeHandler('custom_event_onCoverImageViewLoad',{\"viewId\":\"i1\",\"width\":40,\"height\":30})", script);
+        assertTrue(pageLayer.findViewWithTag("i1") instanceof CoverContainerView);
+    }
+
+    @Test
+    public void aCoverIsAnimatedToItsFinalStyle() {
+        covers.insertTextView("{\"viewId\":\"t1\",\"position\":{\"left\":0,\"top\":0,\"width\":100,\"height\":40}}", "1");
+        View cover = pageLayer.findViewWithTag("t1");
+        covers.animateCoverView("{\"viewId\":\"t1\",\"duration\":300,\"finalStyle\":{\"left\":30,\"top\":40,\"opacity\":0.25,\"rotate\":90}}", "2");
+        assertEquals(answer("2", "animateCoverView:ok"), lastScript());
+        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(px(30), cover.getTranslationX(), 0.5f);
+        assertEquals(px(40), cover.getTranslationY(), 0.5f);
+        assertEquals(0.25f, cover.getAlpha(), 0.001f);
+        assertEquals(90f, cover.getRotation(), 0.001f);
+
+        covers.animateCoverView("{\"viewId\":\"t1\",\"duration\":100,\"finalStyle\":{\"scaleX\":0}}", "3");
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, cover.getVisibility());
+        covers.animateCoverView("{\"viewId\":\"t1\"}", "4");
+        assertEquals(answer("4", "animateCoverView:fail"), lastScript());
+        covers.animateCoverView("{not json", "5");
+        assertEquals(answer("5", "animateCoverView:fail"), lastScript());
+    }
+}
