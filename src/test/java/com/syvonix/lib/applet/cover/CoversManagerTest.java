@@ -129,6 +129,24 @@ public class CoversManagerTest {
     }
 
     @Test
+    public void whileAVideoIsFullScreenCoversGoOverIt() {
+        com.syvonix.lib.applet.media.video.PlayerWindowView window = new com.syvonix.lib.applet.media.video.PlayerWindowView(activity);
+        window.setId(com.syvonix.lib.applet.R.id.fin_applet_player_window);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(window);
+        com.syvonix.lib.applet.media.video.VideoContainer video = new com.syvonix.lib.applet.media.video.VideoContainer(activity);
+        video.setTag("v1");
+        pageLayer.addView(video);
+        window.setFullScreen(true);
+        covers.insertTextView("{\"viewId\":\"t1\",\"position\":{\"left\":0,\"top\":0,\"width\":10,\"height\":10}}", "1");
+        assertSame(window, ((View) window.findViewWithTag("t1")).getParent());
+        covers.insertTextView("{\"viewId\":\"t2\",\"parentId\":\"v1\",\"position\":{\"left\":0,\"top\":0,\"width\":10,\"height\":10}}", "2");
+        assertSame(window.getCoverContainer(), ((View) window.findViewWithTag("t2")).getParent());
+        covers.removeTextView("{\"viewId\":\"t1\"}", "3");
+        assertEquals(answer("3", "removeTextView:ok"), lastScript());
+        assertNull(window.findViewWithTag("t1"));
+    }
+
+    @Test
     public void tapsAndScrollsAreSentToThePage() {
         covers.insertTextView("{\"viewId\":\"t1\",\"position\":{\"left\":0,\"top\":0,\"width\":100,\"height\":40}}", "1");
         View text = pageLayer.findViewWithTag("t1");
