@@ -102,4 +102,10 @@ object FileUtils2 {
         target.parentFile?.mkdirs()
         return if (copy(path, target.absolutePath)) target.absolutePath else ""
     }
+    /** Whether the file starts as a GIF image does ("GIF87a"/"GIF89a"). */
+    fun isGifFile(path: String): Boolean = runCatching {
+        java.io.File(path).inputStream().use { input ->
+            ByteArray(6).let { head -> input.read(head) == 6 && String(head, Charsets.US_ASCII).matches(Regex("GIF8[79]a")) }
+        }
+    }.getOrDefault(false)
 }
