@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.api
 
 import com.syvonix.lib.applet.api.appinfo.AppInfoApi
+import com.syvonix.lib.applet.api.applet.AppletManageApi
 import com.syvonix.lib.applet.api.applet.FavoriteApi
 import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
@@ -10,7 +11,9 @@ import com.syvonix.lib.applet.api.device.GyroscopeApi
 import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
+import com.syvonix.lib.applet.api.dialog.WindowSizeApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
+import com.syvonix.lib.applet.api.globalvariables.GlobalVariablesApi
 import com.syvonix.lib.applet.api.media.AudioApi
 import com.syvonix.lib.applet.api.media.ImageInfoApi
 import com.syvonix.lib.applet.api.media.XComponentEventApi
@@ -68,10 +71,13 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         ScreenApi(host),
         InnerAudioModule(host),
         AudioApi(host),
+        GlobalVariablesApi(host),
+        WindowSizeApi(host),
         NetworkRequestApi(host),
         UploadModule(host.activity, host),
         DownloadModule(host),
         SocketApi(host),
+        AppletManageApi(host),
         ImageInfoApi(host),
         XComponentEventApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
