@@ -102,6 +102,7 @@ object FileUtils2 {
         target.parentFile?.mkdirs()
         return if (copy(path, target.absolutePath)) target.absolutePath else ""
     }
+
     /** Whether the file starts as a GIF image does ("GIF87a"/"GIF89a"). */
     fun isGifFile(path: String): Boolean = runCatching {
         java.io.File(path).inputStream().use { input ->
