@@ -16,11 +16,10 @@ internal class ErrorRunnable(
         }
 
         // Clearing the flag lets either outcome hide the toast exactly once.
-        // The loading toast's hiding waits, commented, for the page's toast view (in no file).
-        // if (callback.loadingShown.element) {
-        //     callback.loadingShown.element = false
-        //     callback.loader.pageCore.toastView.hide()
-        // }
+        if (callback.loadingShown.element) {
+            callback.loadingShown.element = false
+            callback.loader.pageCore.toastView.hide()
+        }
 
         val pageNotFound: String = callback.loader.pageCore.activity.getString(
             R.string.fin_applet_page_not_found

@@ -21,11 +21,9 @@ internal class PackageListCallback(
      * info are ignored.
      */
     override fun onProgress(status: Int, info: String?) {
-        // The loading toast waits, commented, for the page's toast view (in no file;
-        // LoadingToastRunnable stays in pending/).
-        // if (!loadingShown.element) {
-        //     loadingShown.element = true
-        //     loader.pageCore.activity.runOnUiThread(LoadingToastRunnable(this))
-        // }
+        if (!loadingShown.element) {
+            loadingShown.element = true
+            loader.pageCore.activity.runOnUiThread(LoadingToastRunnable(this))
+        }
     }
 }

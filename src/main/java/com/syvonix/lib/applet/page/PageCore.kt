@@ -14,6 +14,7 @@ import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.components.embed.xcomponent.XComponentHandlerRegistry
+import com.syvonix.lib.applet.page.view.ToastView
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.service.AppServiceView
@@ -83,6 +84,9 @@ class PageCore @JvmOverloads constructor(
 
     val finRefreshLayout: FinRefreshLayout = FinRefreshLayout(activity)
 
+    /** The page's toast (the loading toast while its packages download), over the page. */
+    val toastView = ToastView(activity)
+
     /** The host app's XComponent handlers of this page's XComponents, by component id. */
     val appletXComponentManager = XComponentHandlerRegistry()
 
@@ -100,6 +104,7 @@ class PageCore @JvmOverloads constructor(
             ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(toastView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // The page frame of the applet's source folder; the page's package goes into it.
         pageWebView.loadUrl(Uri.fromFile(File(host.appConfig.getMiniAppSourcePath(activity), PAGE_FRAME)).toString())
     }

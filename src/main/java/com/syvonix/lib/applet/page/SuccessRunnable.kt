@@ -13,11 +13,10 @@ internal class SuccessRunnable(
         if (callback.loader.pageCore.activity.let { it.isFinishing || it.isDestroyed }) {
             return
         }
-        // The loading toast's hiding waits, commented, for the page's toast view (in no file).
-        // if (callback.loadingShown.element) {
-        //     callback.loadingShown.element = false
-        //     callback.loader.pageCore.toastView.hide()
-        // }
+        if (callback.loadingShown.element) {
+            callback.loadingShown.element = false
+            callback.loader.pageCore.toastView.hide()
+        }
 
         val service = PageCore.getAppServiceOf(callback.loader.pageCore)
         // Navigation is not marked ready here; that waits until the package script reports back.

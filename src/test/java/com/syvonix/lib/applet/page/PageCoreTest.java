@@ -156,4 +156,20 @@ public class PageCoreTest {
         assertEquals(1, result.getJSONArray("scripts").length());
         assertEquals("var a = 1;", result.getJSONArray("scripts").getString(0));
     }
+
+    @Test
+    public void theLoadingToastShowsWhileThePagesPackagesLoadAndGoesWithTheAnswer() {
+        RecordingHost host = host();
+        PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html");
+        PackageListCallback packages = new PackageListCallback(new PackageLoader(page), new kotlin.jvm.internal.Ref.BooleanRef());
+        packages.onProgress(0, null);
+        packages.onProgress(50, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View toast = page.getToastView();
+        assertEquals(android.view.View.VISIBLE, toast.getVisibility());
+        assertTrue(toast.isClickable());
+        packages.onError(404, "gone");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.GONE, toast.getVisibility());
+    }
 }

@@ -1,12 +1,11 @@
 package com.syvonix.lib.applet.page
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.modules.ext.isActivityDestroyed
 
 internal class LoadingToastRunnable(private val callback: PackageListCallback) : Runnable {
     override fun run() {
         // A progress call that lands after teardown shows nothing.
-        if (isActivityDestroyed(callback.loader.pageCore.activity)) {
+        if (callback.loader.pageCore.activity.let { it.isFinishing || it.isDestroyed }) {
             return
         }
 
