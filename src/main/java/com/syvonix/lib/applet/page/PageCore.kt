@@ -9,7 +9,9 @@ import com.syvonix.lib.applet.api.ApiRegistry
 import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinContext
+import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.nativeview.NativeViewManager
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
@@ -84,6 +86,12 @@ class PageCore @JvmOverloads constructor(
 
     val finRefreshLayout: FinRefreshLayout = FinRefreshLayout(activity)
 
+    /** The layer of the page's native views (the host app's views a page shows over itself). */
+    private val nativeViewLayout = FrameLayout(activity)
+
+    /** The page's native views: showNativeView, updateNativeView, hideNativeView and their tasks. */
+    val nativeViewManager by lazy { NativeViewManager(activity, this, nativeViewLayout) }
+
     /** The page's toast (the loading toast while its packages download), over the page. */
     val toastView = ToastView(activity)
 
@@ -104,6 +112,7 @@ class PageCore @JvmOverloads constructor(
             ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(nativeViewLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(toastView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // The page frame of the applet's source folder; the page's package goes into it.
         pageWebView.loadUrl(Uri.fromFile(File(host.appConfig.getMiniAppSourcePath(activity), PAGE_FRAME)).toString())
@@ -169,12 +178,23 @@ class PageCore @JvmOverloads constructor(
 
     /**
      * A call of the page's script (invokeHandler) that no synchronous handler answered: the page's
-     * listener is told, then the call goes to the applet's JS-API handlers and its answer comes
-     * back to the page under [callbackId].
+     * listener is told, then the call goes to the page's manager of its kind (native views) or else
+     * to the applet's JS-API handlers, and its answer comes back to the page under [callbackId].
      */
     override fun onBridgeEvent(webView: PageWebView, event: String?, params: String?, callbackId: String?) {
         listener?.onBridgeEvent(this, event, params, callbackId)
-        apiRegistry?.invokeAsync(Event(event, params, callbackId), jsBridge)
+        when (event) {
+            "showNativeView" -> nativeViewManager.showNativeView(params, callbackId)
+            "updateNativeView" -> nativeViewManager.updateNativeView(params, callbackId)
+            "hideNativeView" -> nativeViewManager.hideNativeView(params, callbackId)
+            "invokeNativeViewTask" -> nativeViewManager.invokeNativeViewTask(params, callbackId)
+            else -> apiRegistry?.invokeAsync(Event(event, params, callbackId), jsBridge)
+        }
+    }
+
+    /** A native view's task that the applet's API handlers run for the applet (invokeNativeViewTask). */
+    fun callNativeView(params: String, callback: ICallback) {
+        nativeViewManager.invokeNativeViewTask(params, callback)
     }
 
     /**

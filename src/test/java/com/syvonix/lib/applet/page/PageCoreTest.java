@@ -172,4 +172,19 @@ public class PageCoreTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(android.view.View.GONE, toast.getVisibility());
     }
+
+    @Test
+    public void thePagesNativeViewCallsReachItsNativeViewManager() {
+        RecordingHost host = host();
+        PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html");
+        JsInterface js = (JsInterface) web(page).getJavascriptInterface(FinWebView.JS_INTERFACE_NAME);
+        js.invokeHandler("showNativeView", "{\"nativeViewId\":\"x1\",\"type\":\"radar\",\"style\":{\"width\":10,\"height\":10}}", 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(5,{\"nativeViewId\":\"x1\",\"errMsg\":\"showNativeView:ok\"})",
+                web(page).getLastEvaluatedJavascript());
+        assertTrue(page.findViewWithTag("x1") != null);
+        js.invokeHandler("hideNativeView", "{\"nativeViewId\":\"x1\"}", 6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(page.findViewWithTag("x1"));
+    }
 }
