@@ -62,7 +62,8 @@ class PageStack(private val host: Host, private val apiRegistry: ApiRegistry, pr
             "appLaunch", "navigateTo" -> open(path ?: return fail(name, callback), name)
             "redirectTo" -> {
                 val page = getCurrentPageView() ?: return fail(name, callback)
-                page.redirectTo(path ?: return fail(name, callback))
+                page.pageCore.path = path ?: return fail(name, callback)
+                page.redirectTo(path)
             }
             "navigateBack" -> {
                 // Closes delta pages (at least one), never the bottom one.

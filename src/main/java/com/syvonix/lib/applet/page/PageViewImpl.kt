@@ -32,15 +32,6 @@ class PageViewImpl(
     service: AppServiceView
 ) : PageView(activity, host, url, api, service), ApiInvokeCallback {
 
-    /** The page's path; a new one (redirectTo) is the path its PageCore routes to. */
-    override var url: String = url
-        set(value) {
-            field = value
-            if (::pageCore.isInitialized) {
-                pageCore.path = value
-            }
-        }
-
     val navigationBar = NavigationBar(activity).apply { id = R.id.navigationBar }
 
     /** The applet's tab bar while this tab page shows it. */
