@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.utils
 
+import android.content.Context
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager
 import android.webkit.MimeTypeMap
@@ -68,4 +70,15 @@ object FileUtils {
     /** The path of a local file of the applet, or null when there is no such file. */
     @JvmStatic
     fun getRealPath(host: Host, path: String): String? = path.takeIf { File(it).exists() }
+
+    /** Whether the applet's source folder, or the ftpkg container there, holds [path]. */
+    @JvmStatic
+    fun existsInAppPackage(info: FinAppInfo, context: Context, path: String): Boolean {
+        val dir = ActivityUtils.getFrameworkDir(context, info.finStoreConfig?.storeName, info.frameworkVersion, info.appId)
+        if (File(dir, path).exists()) {
+            return true
+        }
+        val handle = FtpkgFileManager.openFtpkg(dir.absolutePath)
+        return handle != 0L && FtpkgFileManager.readFile(handle, path.removePrefix("/")) != null
+    }
 }

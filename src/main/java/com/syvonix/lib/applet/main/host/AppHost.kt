@@ -20,6 +20,7 @@ import com.syvonix.lib.applet.api.ApiHost
 import com.syvonix.lib.applet.api.ApiRegistry
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.main.state2.FailureState
+import com.syvonix.lib.applet.page.PageChangeListener
 import com.syvonix.lib.applet.page.PageStack
 import com.syvonix.lib.applet.utils.AppInfoUtils
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -274,6 +275,8 @@ class AppHost(
         FinAppEnv.onActivityCreate(appId, activity)
         super.onCreate()
         initHandler()
+        // The tab bar is made once the app config is read.
+        registerInitCallback()
         // The launch begins with the cold start (the host's error, if it has one, is reported there).
         appletHome.finAppletStateManager.onError(error())
         // The main-process call waits, commented, for the SDK's main-process API (ipc, in no file).
@@ -332,6 +335,9 @@ class AppHost(
     fun getTabBar(): TabBar {
         return tabBar
     }
+
+    /** Whether the tab bar is made (the app config has been read). */
+    fun hasTabBar(): Boolean = ::tabBar.isInitialized
 
     // 初始化 OfflineWebManager 对象
     // The offline web page waits, commented, for main/offlineweb (pending).
@@ -544,7 +550,9 @@ class AppHost(
 
     /** The page stack joins the applet's screen, its pages reaching the API handlers. */
     override fun attachApplet(apiRegistry: ApiRegistry, apisManager: ApiHost, service: AppServiceView) {
-        val stack = PageStack(this, apiRegistry)
+        val stack = PageStack(this, apiRegistry, service)
+        // A page switch is told on the pages layout's layout pass: the pages' hide and show.
+        stack.addOnLayoutChangeListener(PageChangeListener(this))
         containerView().addView(stack, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         pageStack = stack
     }

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
 import org.json.JSONObject
 
-internal class InitVConsoleApi(private val host: Host) : BaseApi(host.getActivity()) {
+internal class InitVConsoleApi(private val host: Host) : BaseApi(host.activity) {
 
     override fun apis(): Array<String> {
         return arrayOf(API_INIT_V_CONSOLE)
@@ -18,7 +18,7 @@ internal class InitVConsoleApi(private val host: Host) : BaseApi(host.getActivit
                 // The console view is shown only when VConsoleManager allows it for this host;
                 // otherwise the call fails and nothing is shown.
                 if (VConsoleManager.isAvailable(context, host)) {
-                    host.getVConsole().showView()
+                    host.getVConsoleManager().showView()
                     callback.onSuccess(null)
                 } else {
                     callback.onFail()

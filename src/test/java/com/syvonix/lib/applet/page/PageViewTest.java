@@ -1,0 +1,237 @@
+package com.syvonix.lib.applet.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.api.RecordingCallback;
+import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.jsbridge.JsInterface;
+import com.syvonix.lib.applet.main.FinAppEnv;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.host.AppHost;
+import com.syvonix.lib.applet.page.view.TabBar;
+import com.syvonix.lib.applet.sdk.api.IAppletHandler;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * The applet's pages as its screen shows them (opened with the SDK launcher's intent, behind the
+ * sdk-key check, the applet from the local store): the app config's titles and tab bar.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageViewTest {
+    private static final String APP_JSON = "{\"pages\":[\"pages/index\",\"pages/b\",\"pages/c\"],"
+            + "\"window\":{\"navigationBarTitleText\":\"Demo\",\"backgroundColor\":\"#102030\",\"navigationBarBackgroundColor\":\"#336699\"},"
+            + "\"page\":{\"pages/b\":{\"window\":{\"navigationBarTitleText\":\"B\",\"navigationBarTextStyle\":\"black\"}}},"
+            + "\"tabBar\":{\"list\":[{\"pagePath\":\"pages/index\",\"text\":\"Home\"},{\"pagePath\":\"pages/b\",\"text\":\"B\"}]}}";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StoreFixture fixture;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new StoreFixture();
+        FinAppEnv.setFinAppConfig(fixture.config);
+        FinAppClient.setApplication(app);
+        FinAppClient.setAppletHandler(new IAppletHandler() {
+        });
+    }
+
+    @After
+    public void tearDown() {
+        fixture.close();
+        FinAppClient.setApplication(null);
+    }
+
+    private static WebView webViewIn(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The applet's first page, once its service layer started with [APP_JSON] as its app config. */
+    private static PageStack firstPage(AppHost host) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState")) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        WebView service = webViewIn(host.getAppletHome().getAppService());
+        ((JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface"))
+                .publishHandler("custom_event_serviceStart", APP_JSON, "[]");
+        while (!(host.getPageContainer() instanceof PageStack) || ((PageStack) host.getPageContainer()).getCurrentPageView() == null) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        return (PageStack) host.getPageContainer();
+    }
+
+    private static String title(PageViewImpl page) {
+        TextView title = (TextView) page.getNavigationBar().getChildAt(0);
+        return title.getText() + " " + Integer.toHexString(title.getCurrentTextColor());
+    }
+
+    @Test
+    public void pagesShowTheAppConfigsTitlesAndTheTabBarSwitchesTabs() throws Exception {
+        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
+        AppHost host = (AppHost) activity.getHost();
+        PageStack pages = firstPage(host);
+        PageViewImpl index = (PageViewImpl) pages.getCurrentPageView();
+        assertSame(index, host.getCurrentPage());
+        assertEquals("Demo ffffffff", title(index));
+        assertEquals(0xff336699, ((android.graphics.drawable.ColorDrawable) index.getNavigationBar().getBackground()).getColor());
+        assertEquals(0xff102030, ((android.graphics.drawable.ColorDrawable) index.getPageCore().getBackground()).getColor());
+
+        // the tab page holds the applet's tab bar, its item selected
+        TabBar bar = host.getTabBar();
+        assertSame(index.getPageLayout(), bar.getParent());
+        assertTrue(index.isTabBarPage());
+
+        // the page APIs' calls on the page (ApiInvokeCallback) reach the tab bar
+        ApiInvokeCallback api = index;
+        api.setTabBarBadge(1, "3");
+        api.setTabBarRedDot(0, true);
+        assertEquals("3", bar.getBadge(1));
+        assertTrue(bar.isRedDotShown(0));
+        api.setTabBarBadge(1, null);
+        assertNull(bar.getBadge(1));
+        api.setTabBarVisible(false, false);
+        assertEquals(View.GONE, bar.getVisibility());
+        api.setTabBarVisible(true, false);
+
+        // a tap on the second tab switches to its page, which takes the tab bar and its own title
+        bar.getChildAt(1).performClick();
+        PageViewImpl b = (PageViewImpl) pages.getCurrentPageView();
+        assertEquals("pages/b.html", b.getUrl());
+        assertEquals("switchTab", b.getPageCore().getOpenType());
+        assertEquals("B ff000000", title(b));
+        assertSame(b.getPageLayout(), bar.getParent());
+        // the pages layout's next layout pass tells the switch: the left page learns how it was left, the new one is shown
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("switchTab", index.getPageCore().getCloseType());
+        assertTrue(b.getPageCore().getStartShowTimestamp() > 0);
+
+        // a page that is no tab shows none
+        pages.dispatchEvent("navigateTo", "{\"url\":\"/pages/c\"}", false, new RecordingCallback());
+        PageViewImpl c = (PageViewImpl) pages.getCurrentPageView();
+        assertFalse(c.isTabBarPage());
+        assertEquals(0, c.getRealTabBarHeight());
+        assertSame(b.getPageLayout(), bar.getParent());
+    }
+
+    @Test
+    public void aDebuggedAppletsConsoleMovesIntoThePageAndHidesUnderItsWebLayer() throws Exception {
+        com.syvonix.lib.applet.main.host.RecordingHost host = PageCoreTest.host();
+        FinAppEnv.INSTANCE.getFinAppConfig().setAppletDebugMode(com.syvonix.lib.applet.client.FinAppConfig.AppletDebugMode.appletDebugModeEnable);
+        java.io.File dir = com.syvonix.lib.applet.utils.ActivityUtils.INSTANCE.getFrameworkDir(host.getActivity(), null, null, "demo");
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "console.js").toPath(), new byte[0]);
+        PageViewImpl page = launch(host, PageStackTest.stackOf(host), "{\"pages\":[\"pages/index\"]}");
+
+        page.attachToPageLayout("custom");
+        View console = host.getVConsoleManager().getVConsoleView();
+        assertSame(page.getPageLayout(), console.getParent());
+
+        // the page's web layer (insert/removeHTMLWebView, from the page's script) hides the console and brings it back once shown
+        host.getVConsoleManager().showView();
+        call(page, "insertHTMLWebView", "{}");
+        assertEquals(View.INVISIBLE, console.getVisibility());
+        call(page, "removeHTMLWebView", "{}");
+        assertEquals(View.VISIBLE, console.getVisibility());
+    }
+
+    /** A page of the RecordingHost's stack, the app config given. */
+    private static PageViewImpl launch(com.syvonix.lib.applet.main.host.RecordingHost host, PageStack pages, String appJson) {
+        host.getAppConfig().initConfig(host.getActivity(), host, appJson);
+        pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index\"}", false, new RecordingCallback());
+        return (PageViewImpl) pages.getCurrentPageView();
+    }
+
+    private static void call(PageViewImpl page, String event, String params) {
+        ((JsInterface) Shadows.shadowOf((WebView) page.getPageCore().getPageWebView().getWebView())
+                .getJavascriptInterface("JsInterface")).invokeHandler(event, params, 1);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pullDownRefreshFollowsTheConfigAndTheWebViewsAnEventNames() {
+        com.syvonix.lib.applet.main.host.RecordingHost host = PageCoreTest.host();
+        PageStack pages = PageStackTest.stackOf(host);
+        PageViewImpl page = launch(host, pages, "{\"pages\":[\"pages/index\",\"pages/a\"],"
+                + "\"page\":{\"pages/index\":{\"window\":{\"enablePullDownRefresh\":true}}}}");
+        View refresh = page.getPageCore().getFinRefreshLayout();
+        int id = page.getWebViewId();
+
+        // an event naming another web view leaves the page alone; one naming it, or none, applies
+        call(page, "disablePullDownRefresh", "{\"webviewIds\":[" + (id + 1) + "]}");
+        assertTrue(refresh.isEnabled());
+        call(page, "disablePullDownRefresh", "{\"webviewIds\":[" + id + "]}");
+        assertFalse(refresh.isEnabled());
+        call(page, "enablePullDownRefresh", "{}");
+        assertTrue(refresh.isEnabled());
+
+        // a refresh starts only on a page whose config enables it
+        assertTrue(page.startPullDownRefresh());
+        assertTrue(page.getPageCore().getFinRefreshLayout().isRefreshing());
+        pages.dispatchEvent("navigateTo", "{\"url\":\"/pages/a\"}", false, new RecordingCallback());
+        assertFalse(((PageViewImpl) pages.getCurrentPageView()).startPullDownRefresh());
+    }
+
+    @Test
+    public void aScrollWaitsForThePagesDomAndAnswersItsCallback() {
+        com.syvonix.lib.applet.main.host.RecordingHost host = PageCoreTest.host();
+        PageViewImpl page = launch(host, PageStackTest.stackOf(host), "{\"pages\":[\"pages/index\"]}");
+        assertFalse(page.isPageLoaded());
+        ((JsInterface) Shadows.shadowOf((WebView) page.getPageCore().getPageWebView().getWebView())
+                .getJavascriptInterface("JsInterface")).publishHandler("custom_event_DOMContentLoaded", "{}", "[]");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isPageLoaded());
+        page.scrollPageTo(100, 0, "7");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(7,{\"errMsg\":\"pageScrollTo:ok\"})",
+                PageCoreTest.web(page.getPageCore()).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void theKeyboardPaddingOfThePagesWebLayersGoesWhenTheWorkaroundLetsGo() {
+        com.syvonix.lib.applet.main.host.RecordingHost host = PageCoreTest.host();
+        PageStack pages = PageStackTest.stackOf(host);
+        host.container = pages;
+        PageViewImpl page = launch(host, pages, "{\"pages\":[\"pages/index\"]}");
+        Bug5497Workaround.attach(host.getActivity(), host);
+        page.getWebLayout().setPadding(1, 2, 3, 400);
+        Bug5497Workaround.unregisterListener(host.getActivity(), host);
+        View web = page.getWebLayout();
+        assertEquals(List.of(1, 2, 3, 0), List.of(web.getPaddingLeft(), web.getPaddingTop(), web.getPaddingRight(), web.getPaddingBottom()));
+    }
+}
