@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.api
 
 import com.syvonix.lib.applet.api.appinfo.AppInfoApi
 import com.syvonix.lib.applet.api.applet.AppletManageApi
+import com.syvonix.lib.applet.api.applet.EventReportApi
 import com.syvonix.lib.applet.api.applet.FavoriteApi
 import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
@@ -81,6 +82,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         WorkerModule(host),
         FileModuleApi(host),
         EnableDebugApi(host),
-        InitVConsoleApi(host)
+        InitVConsoleApi(host),
+        EventReportApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

@@ -6,9 +6,11 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.NetworkUtils
-import com.syvonix.lib.applet.modules.common.getEventRecorder
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
-import com.syvonix.lib.applet.modules.ext.isEmpty
+import com.syvonix.lib.applet.modules.common.eventRecorder
+import com.syvonix.lib.applet.modules.ext.getPathWithoutQuery
+import com.syvonix.lib.applet.modules.ext.removeHtmlSuffix
+import com.syvonix.lib.applet.report.ReportEventStore
+import com.syvonix.lib.applet.modules.ext.isNullOrEmpty
 import org.json.JSONObject
 
 /**
@@ -27,7 +29,7 @@ class EventReportApi(private val host: Host) : BaseApi(host.activity) {
      * type "js_error".
      */
     private fun reportApmMonitor(param: JSONObject?, callback: ICallback) {
-        if (param.isEmpty()) {
+        if (param.isNullOrEmpty()) {
             callback.onFail()
             return
         }
@@ -56,16 +58,16 @@ class EventReportApi(private val host: Host) : BaseApi(host.activity) {
                 val finAppInfo = host.finAppInfo
                 // The path comes from the current page URL with its query and HTML suffix removed,
                 // and it overwrites any "path" in the caller's payload.
-                host.pageView?.url?.let {
-                    payload.put("path", AppletUrlUtils.removeHtmlSuffix(AppletUrlUtils.getPathWithoutQuery(it)))
+                host.currentPage?.url?.let {
+                    payload.put("path", it.getPathWithoutQuery().removeHtmlSuffix())
                 }
                 // With no network name the payload carries "none"; otherwise the name is
                 // lowercased.
-                val net_name = NetworkUtils.getNetworkName(context)
-                val netName = if (net_name == null) "none" else net_name.toLowerCase()
+                val net_name = NetworkUtils.getNetworkType(context)
+                val netName = if (net_name == null) "none" else net_name.lowercase()
                 payload.put("net_name", netName)
 
-                getEventRecorder().recordApmMonitor(
+                eventRecorder.recordApmMonitor(
                         finAppInfo.appId ?: "",
                         finAppInfo.appVersion,
                         finAppInfo.sequence,
@@ -77,7 +79,8 @@ class EventReportApi(private val host: Host) : BaseApi(host.activity) {
                         eventName,
                         timestamp,
                         payload.toString() ?: "",
-                        finAppInfo.from
+                        finAppInfo.from,
+                        ReportEventStore.ReportMode.DEFAULT
                 )
             }
             else -> {
@@ -86,7 +89,7 @@ class EventReportApi(private val host: Host) : BaseApi(host.activity) {
     }
 
     private fun reportEvent(param: JSONObject?, callback: ICallback) {
-        if (param.isEmpty()) {
+        if (param.isNullOrEmpty()) {
             callback.onFail()
             return
         }
@@ -108,7 +111,7 @@ class EventReportApi(private val host: Host) : BaseApi(host.activity) {
         }
 
         val finAppInfo = host.finAppInfo
-        getEventRecorder().recordCustomData(
+        eventRecorder.recordCustomData(
                 finAppInfo.appId ?: "",
                 finAppInfo.appVersion,
                 finAppInfo.sequence,
@@ -118,12 +121,13 @@ class EventReportApi(private val host: Host) : BaseApi(host.activity) {
                 host.finStoreConfig.apiServer,
                 timestamp,
                 data.toString(),
-                finAppInfo.from
+                finAppInfo.from,
+                ReportEventStore.ReportMode.DEFAULT
         )
     }
 
     private fun reportInternalEvent(param: JSONObject?, callback: ICallback) {
-        if (param.isEmpty()) {
+        if (param.isNullOrEmpty()) {
             callback.onFail()
             return
         }
@@ -138,29 +142,33 @@ class EventReportApi(private val host: Host) : BaseApi(host.activity) {
         // Offline web applets update the page manager: pagePath sets the source path, pageId sets
         // the page path, and "page_show" stamps loadStartTime with the current time. These casts
         // require the host to be an AppHost.
-        if (finAppInfo.isOfflineWeb) {
-            val pagePath = param.optString("pagePath")
-            val pageId = param.optString("pageId")
-            if (AppletUrlUtils.hasText(pagePath)) {
-                (host as AppHost).pageManager?.setSourcePath(pagePath)
-            }
-
-            if (AppletUrlUtils.hasText(pageId)) {
-                (host as AppHost).pageManager?.setPagePath(pageId)
-            }
-
-            if ("page_show" == eventId) {
-                (host as AppHost).pageManager?.loadStartTime = System.currentTimeMillis()
-            }
-        }
+        // The page manager waits, commented, with AppHost's (main/offlineweb/OfflineWebManager,
+        // pending).
+        // if (finAppInfo.isOfflineWeb) {
+        //     val pagePath = param.optString("pagePath")
+        //     val pageId = param.optString("pageId")
+        //     if (AppletUrlUtils.hasText(pagePath)) {
+        //         (host as AppHost).pageManager?.setSourcePath(pagePath)
+        //     }
+        //
+        //     if (AppletUrlUtils.hasText(pageId)) {
+        //         (host as AppHost).pageManager?.setPagePath(pageId)
+        //     }
+        //
+        //     if ("page_show" == eventId) {
+        //         (host as AppHost).pageManager?.loadStartTime = System.currentTimeMillis()
+        //     }
+        // }
         // startType is written into the caller's own param object before it is forwarded.
-        if (host.isHotStart) {
+        if (host.isHotStart()) {
             param.put("startType", "hot_start")
         } else {
             param.put("startType", "cold_start")
         }
         // appId must be non-null here, or the !! throws.
-        FinAppClient.appletToolManager.reportInternalEvent(finAppInfo.appId!!, eventId, param, finAppInfo)
+        // The SDK's tool manager (FinAppClient.appletToolManager, an IAppletToolManager that no file
+        // implements) takes the event; that waits, commented.
+        // FinAppClient.appletToolManager.reportInternalEvent(finAppInfo.appId!!, eventId, param, finAppInfo)
     }
 
 
