@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.api
 
 import com.syvonix.lib.applet.api.appinfo.AppInfoApi
 import com.syvonix.lib.applet.api.applet.AppletManageApi
+import com.syvonix.lib.applet.api.applet.EventReportApi
 import com.syvonix.lib.applet.api.applet.FavoriteApi
 import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
@@ -17,6 +18,7 @@ import com.syvonix.lib.applet.api.dialog.PageScrollApi
 import com.syvonix.lib.applet.api.dialog.TabBarApi
 import com.syvonix.lib.applet.api.dialog.WindowSizeApi
 import com.syvonix.lib.applet.api.cryptokey.CryptoKeyApi
+import com.syvonix.lib.applet.api.debug.InitVConsoleApi
 import com.syvonix.lib.applet.api.debug2.EnableDebugApi
 import com.syvonix.lib.applet.api.file.FileModuleApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
@@ -99,6 +101,8 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         CryptoKeyApi(host),
         WorkerModule(host),
         FileModuleApi(host),
-        EnableDebugApi(host)
+        EnableDebugApi(host),
+        InitVConsoleApi(host),
+        EventReportApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }
