@@ -20,6 +20,12 @@ import android.os.Looper;
 import android.view.View;
 
 import com.tencent.tencentmap.mapsdk.maps.model.BitmapDescriptor;
+import com.tencent.tencentmap.mapsdk.maps.model.Circle;
+import com.tencent.tencentmap.mapsdk.maps.model.CircleOptions;
+import com.tencent.tencentmap.mapsdk.maps.model.Polygon;
+import com.tencent.tencentmap.mapsdk.maps.model.PolygonOptions;
+import com.tencent.tencentmap.mapsdk.maps.model.Polyline;
+import com.tencent.tencentmap.mapsdk.maps.model.PolylineOptions;
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLngBounds;
@@ -85,6 +91,8 @@ public class TencentMap implements OverlayOwner {
     private final UiSettings uiSettings = new UiSettings();
     private final Projection projection = new Projection(this);
     private final List<Marker> markers = new ArrayList<>();
+    private final List<Object> overlays = new ArrayList<>();
+    private boolean buildings = true, pois = true;
     private OnCameraChangeListener cameraListener;
     private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
@@ -233,6 +241,50 @@ public class TencentMap implements OverlayOwner {
         traffic = b;
     }
 
+    public void setBuildingEnable(boolean b) {
+        buildings = b;
+    }
+
+    public boolean isBuildingEnabled() {
+        return buildings;
+    }
+
+    /** Whether the map's place labels show. */
+    public void setPoisEnabled(boolean b) {
+        pois = b;
+        view.invalidate();
+    }
+
+    public boolean isPoisEnabled() {
+        return pois;
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline p = new Polyline(this, options);
+        overlays.add(p);
+        view.invalidate();
+        return p;
+    }
+
+    public Polygon addPolygon(PolygonOptions options) {
+        Polygon p = new Polygon(this, options);
+        overlays.add(p);
+        view.invalidate();
+        return p;
+    }
+
+    public Circle addCircle(CircleOptions options) {
+        Circle c = new Circle(this, options);
+        overlays.add(c);
+        view.invalidate();
+        return c;
+    }
+
+    /** The lines, areas and circles on the map, in the order they were added. */
+    public List<Object> getOverlays() {
+        return new ArrayList<>(overlays);
+    }
+
     public boolean isLoaded() {
         return loaded;
     }
@@ -257,6 +309,7 @@ public class TencentMap implements OverlayOwner {
     @Override
     public void removeOverlay(Object overlay) {
         markers.remove(overlay);
+        overlays.remove(overlay);
         view.invalidate();
     }
 
@@ -269,7 +322,14 @@ public class TencentMap implements OverlayOwner {
     public View infoWindowFor(Marker marker) {
         if (infoWindowAdapter == null) return null;
         View v = infoWindowAdapter.getInfoWindow(marker);
-        return v != null ? v : infoWindowAdapter.getInfoContents(marker);
+        if (v == null) v = infoWindowAdapter.getInfoContents(marker);
+        if (v != null) {
+            // Laid out at its own size, drawn above the marker's icon.
+            int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            v.measure(unspecified, unspecified);
+            v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+        }
+        return v;
     }
 
     // ---- listeners ----

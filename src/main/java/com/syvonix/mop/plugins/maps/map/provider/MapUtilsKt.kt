@@ -18,6 +18,7 @@ import com.syvonix.mop.plugins.maps.map.MapSDKInitializer
 import com.syvonix.mop.plugins.maps.map.MapView2
 import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
 import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
+import com.syvonix.mop.plugins.maps.map.tasks.TencentMapFragment
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.model.TencentLatLng
@@ -152,8 +153,7 @@ internal fun isBaiduPoiSearchAvailable(): Boolean {
  */
 internal fun isTencentOverlay(mapView: MapView2<*, *>): Boolean {
     try {
-        // waits for the Tencent map fragment (pending/, README): mapView is TencentMapFragment
-        return mapView.getMapProvider() == MapProvider.TENCENT
+        return mapView is TencentMapFragment
     } catch (t: NoClassDefFoundError) {
     }
     return false

@@ -9,7 +9,9 @@ import com.syvonix.mop.plugins.maps.map.MarkerAnimationController
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.TencentLatLng
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
-import com.syvonix.mop.plugins.maps.util.dpToPx
+import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt.dpToPx
+import com.tencent.tencentmap.mapsdk.maps.model.Marker
+import com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions
 import com.tencent.tencentmap.mapsdk.maps.CameraUpdateFactory
 import com.tencent.tencentmap.mapsdk.maps.model.BitmapDescriptorFactory
 import com.tencent.tencentmap.mapsdk.maps.model.LatLngBounds
@@ -24,7 +26,7 @@ internal class TencentMapApi(
     override val mapController: TencentMapFragment,
     override val apiName: String?,
     callback: ICallback?
-) : MarkerAnimationController() {
+) : MarkerAnimationController<Marker, MarkerOptions>() {
     override val markerContext = MapProvider.TENCENT
 
     override fun moveToLocation(longitude: Double?, latitude: Double?, callback: ICallback) {
@@ -80,7 +82,7 @@ internal class TencentMapApi(
         }
     }
 
-    override fun toScreenPoint(longitude: Double?, latitude: Double?, callback: ICallback) {
+    override fun toScreenLocation(longitude: Double?, latitude: Double?, callback: ICallback) {
         val tencentMap = mapController.map
 
         // If either coordinate is missing, the near-right corner of the visible region is
@@ -93,7 +95,7 @@ internal class TencentMapApi(
 
         val point = tencentMap.projection.toScreenLocation(latLng)
 
-        callback.onSuccess(buildPointJson(point))
+        callback.onSuccess(pointJson(point))
     }
 
     override fun getVisibleBounds(callback: ICallback) {
@@ -104,7 +106,7 @@ internal class TencentMapApi(
         val northeast = bounds.northeast
 
         callback.onSuccess(
-            buildBoundsJson(
+            boundsJson(
                 southwest.longitude,
                 southwest.latitude,
                 northeast.longitude,
@@ -113,13 +115,13 @@ internal class TencentMapApi(
         )
     }
 
-    override fun getZoomLevel(callback: ICallback) {
+    override fun getZoom(callback: ICallback) {
         val tencentMap = mapController.map
         val zoom = tencentMap.cameraPosition.zoom
-        callback.onSuccess(buildScaleJson(zoom))
+        callback.onSuccess(scaleJson(zoom))
     }
 
-    override fun fromScreenPoint(x: Int?, y: Int?, callback: ICallback) {
+    override fun fromScreenLocation(x: Int?, y: Int?, callback: ICallback) {
         // A missing x or y converts the screen origin (0, 0), the top-left of the map view.
         val point = if (x != null && y != null) {
             Point(x, y)
@@ -129,7 +131,7 @@ internal class TencentMapApi(
         val tencentMap = mapController.map
         val latLng =
             tencentMap.projection.fromScreenLocation(point)
-        callback.onSuccess(buildLocationJson(latLng.longitude, latLng.latitude))
+        callback.onSuccess(lngLatJson(latLng.longitude, latLng.latitude))
     }
 
     override fun getCenter(name: String?, callback: ICallback) {
@@ -137,7 +139,7 @@ internal class TencentMapApi(
 
         val cameraPosition = tencentMap.cameraPosition
         callback.onSuccess(
-            buildLocationJson(
+            lngLatJson(
                 cameraPosition.target.longitude,
                 cameraPosition.target.latitude
             )
@@ -147,10 +149,10 @@ internal class TencentMapApi(
     override fun getTilt(callback: ICallback) {
         val tencentMap = mapController.map
         val tilt = tencentMap.cameraPosition.tilt
-        callback.onSuccess(buildSkewJson(tilt))
+        callback.onSuccess(skewJson(tilt))
     }
 
-    override fun fitBounds(points: MutableList<LatLng?>, padding: Array<Int>?, callback: ICallback?) {
+    override fun includePoints(points: MutableList<LatLng>, padding: Array<Int>?, callback: ICallback?) {
         // An empty list succeeds without moving the camera. Null entries are skipped when the
         // bounds are built.
         if (points.isEmpty()) {
@@ -168,7 +170,7 @@ internal class TencentMapApi(
 
             val bounds = boundsBuilder.build()
             // Without explicit padding, use the same 20dp on every side
-            val mPadding = padding ?: activity.dpToPx(20).let { arrayOf(it, it, it, it) }
+            val mPadding = padding ?: dpToPx(activity, 20).let { arrayOf(it, it, it, it) }
             // mPadding needs at least four entries, read as left, top, right, bottom.
             val left = mPadding[0]
             val top = mPadding[1]
@@ -204,7 +206,7 @@ internal class TencentMapApi(
      * Only the icon of the controller's location style is changed. The style is then assigned back
      * to the map so it takes effect.
      */
-    override fun setLocationIcon(bitmap: Bitmap) {
+    override fun setMarkerBitmap(bitmap: Bitmap) {
         val myLocationStyle = mapController.locationStyle()
         myLocationStyle.icon(BitmapDescriptorFactory.fromBitmap(bitmap))
         mapController.map.myLocationStyle = myLocationStyle

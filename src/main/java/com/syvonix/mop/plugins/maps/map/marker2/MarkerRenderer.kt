@@ -12,7 +12,7 @@ import com.syvonix.mop.plugins.maps.map.model.TencentLatLng
 import com.syvonix.mop.plugins.maps.map.provider.hasCallout
 import com.syvonix.mop.plugins.maps.map.tasks.TencentMapFragment
 import com.syvonix.mop.plugins.maps.input.BitmapUtils
-import com.syvonix.mop.plugins.maps.util.ext.dpToPx
+import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt.dpToPx
 import com.tencent.tencentmap.mapsdk.maps.SupportMapFragment
 import com.tencent.tencentmap.mapsdk.maps.model.BitmapDescriptor
 import com.tencent.tencentmap.mapsdk.maps.model.BitmapDescriptorFactory
@@ -58,7 +58,7 @@ fun addMarker6(
     marker
         .alpha((finMarker.alpha ?: 1f).coerceIn(0f, 1f))
         .rotation(finMarker.rotate)
-        .icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.placeholderBitmap()))
+        .icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createEmptyBitmap()))
         .zIndex(finMarker.zIndex ?: 0f)
 
     if (finMarker.anchor != null) {
@@ -86,24 +86,24 @@ fun addMarker6(
 fun refreshIcon(fragment: TencentMapFragment, finMarker: FinMarker, tMarker: TencentMarker) {
     val context = (fragment as SupportMapFragment)?.context!!
     var descriptor: BitmapDescriptor? = null
-    val bitmap = createInfoWindow(
-        context, fragment.host, fragment, finMarker, false,
+    val bitmap = CalloutViewFactory.createInfoWindow(
+        context, fragment.getMapHost(), fragment, finMarker, false,
         {
             val markerOptions = tMarker.getOptions()
             // Redraw only while the marker still shows the icon set below
             if (markerOptions.icon == descriptor) {
-                val bitmap1 = createInfoWindow(
+                val bitmap1 = CalloutViewFactory.createInfoWindow(
                     context,
-                    fragment.host, fragment, finMarker
+                    fragment.getMapHost(), fragment, finMarker
                 )
-                val icon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.viewToBitmap(bitmap1!!))
+                val icon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(bitmap1!!))
                 tMarker.setIcon(icon)
             }
         }
     )
 
     if (bitmap != null) {
-        val icon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.viewToBitmap(bitmap))
+        val icon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(bitmap))
         descriptor = icon
         tMarker.setIcon(icon)
     }
@@ -116,21 +116,21 @@ private fun applyIcon(
     markerProvider: () -> TencentMarker?
 ) {
     val context = (fragment as SupportMapFragment)?.context!!
-    if (finMarker.hasCallout()) {
+    if (hasCallout(finMarker)) {
         var descriptor: BitmapDescriptor? = null
-        val bitmap = createInfoWindow(
-            context, fragment.host, fragment, finMarker, false,
-            callback = {
+        val bitmap = CalloutViewFactory.createInfoWindow(
+            context, fragment.getMapHost(), fragment, finMarker, false,
+            {
                 val tMarker = markerProvider()
                 tMarker?.let { amarker ->
                     val markerOptions = amarker.getOptions()
                     // Redraw only while the marker still shows the icon set below
                     if (markerOptions.icon == descriptor) {
-                        val bitmap1 = createInfoWindow(
+                        val bitmap1 = CalloutViewFactory.createInfoWindow(
                             context,
-                            fragment.host, fragment, finMarker
+                            fragment.getMapHost(), fragment, finMarker
                         )
-                        val icon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.viewToBitmap(bitmap1!!))
+                        val icon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(bitmap1!!))
                         amarker.setIcon(icon)
                     }
                 }
@@ -140,7 +140,7 @@ private fun applyIcon(
         // A null bitmap leaves the current icon in place, and a redraw happens only through the
         // callback.
         if (bitmap != null) {
-            val icon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.viewToBitmap(bitmap))
+            val icon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(bitmap))
             // Set after createInfoWindow returns so the callback can tell whether this icon is
             // still the one shown.
             descriptor = icon
@@ -157,13 +157,13 @@ private fun applyIcon(
     if (URLUtil.isNetworkUrl(iconPath)) {
         // The load is asynchronous, so the marker keeps its current icon until IconLoadCallback
         // applies the result.
-        ImageLoader.get(context).load(iconPath, IconLoadCallback(fragment, density, markerProvider, marker, finMarker))
+        ImageLoader.get(context).load(iconPath!!, IconLoadCallback(fragment, density, markerProvider, marker, finMarker))
         return
     }
 
     var file: String? = null
     if (!iconPath.isNullOrEmpty()) {
-        fragment.host?.appConfig?.let {
+        fragment.getMapHost()?.appConfig?.let {
             file = it.getLocalFileAbsolutePath(context, iconPath)
         }
     }
@@ -200,8 +200,8 @@ private fun scaleBitmapIcon(
 
     //图片大小
     if ((finMarker.width ?: 0f) > 0f && (finMarker.height ?: 0f) > 0f) {
-        val width = context.dpToPx(finMarker.width!!)
-        val height = context.dpToPx(finMarker.height!!)
+        val width = dpToPx(context, finMarker.width!!)
+        val height = dpToPx(context, finMarker.height!!)
         if (width != newBitmap.width || height != newBitmap.height) {
             newBitmap =
                 Bitmap.createScaledBitmap(newBitmap, width, height, true)
@@ -226,13 +226,13 @@ private fun applyInfoWindowOffset(
     var infoWindowX = 0
     var infoWindowY = 0
     if (null != finMarker.callout) {
-        infoWindowX = context.dpToPx(finMarker.callout!!.anchorX)
-        infoWindowY = context.dpToPx(finMarker.callout!!.anchorY)
+        infoWindowX = dpToPx(context, finMarker.callout!!.anchorX)
+        infoWindowY = dpToPx(context, finMarker.callout!!.anchorY)
     }
     // When both are set, customCallout's anchor wins over callout's.
     if (null != finMarker.customCallout) {
-        infoWindowX = context.dpToPx(finMarker.customCallout!!.anchorX)
-        infoWindowY = context.dpToPx(finMarker.customCallout!!.anchorY)
+        infoWindowX = dpToPx(context, finMarker.customCallout!!.anchorX)
+        infoWindowY = dpToPx(context, finMarker.customCallout!!.anchorY)
     }
     marker.infoWindowOffset(infoWindowX, infoWindowY)
     if (null != tMarker) {
@@ -243,7 +243,7 @@ private fun applyInfoWindowOffset(
 private fun showInfoWindowIfAlways(finMarker: FinMarker, tMarker: TencentMarker) {
     // Skipped when the callout is drawn as the marker icon. A non-null customCallout display
     // replaces the callout's display setting.
-    if (!finMarker.hasCallout()) {
+    if (!hasCallout(finMarker)) {
         var nativeInfoWindow = finMarker.callout?.display == "ALWAYS"
 
         finMarker.customCallout?.let {

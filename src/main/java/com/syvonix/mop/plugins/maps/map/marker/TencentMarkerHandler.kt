@@ -2,7 +2,7 @@ package com.syvonix.mop.plugins.maps.map.marker
 
 import android.view.View
 import com.syvonix.mop.plugins.maps.map.marker2.CalloutViewFactory
-import com.syvonix.mop.plugins.maps.map.marker2.MarkerRenderer
+import com.syvonix.mop.plugins.maps.map.marker2.addMarker6
 import com.syvonix.mop.plugins.maps.map.model.Marker as MarkerModel
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
 import com.syvonix.mop.plugins.maps.map.provider.getMarker
@@ -43,9 +43,9 @@ internal class TencentMarkerHandler(
                 // There is no fallback for markers without data. A marker with no model from
                 // getMarker, or a null factory view, throws at !!.
                 override fun getInfoWindow(marker: Marker): View {
-                    val ctx = mapView.context
+                    val ctx = mapView.requireContext()
                     return CalloutViewFactory.createInfoWindow(
-                        ctx, mapView.host, mapView,
+                        ctx, mapView.getMapHost(), mapView,
                         getMarker(MapProvider.TENCENT, marker)!!
                     )!!
                 }
@@ -67,7 +67,7 @@ internal class TencentMarkerHandler(
             val mark = if (oldMarker == null) {
                 mapView.map.addMarker(markerOptions)
             } else {
-                MarkerRenderer.createMarker(mapView, oldMarker, markerOptions)
+                addMarker6(mapView, oldMarker, markerOptions)
             }
             super.onMarkerCreated(mark)
             return mark
