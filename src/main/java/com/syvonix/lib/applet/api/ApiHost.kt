@@ -11,7 +11,14 @@ import com.syvonix.lib.applet.api.device.GyroscopeApi
 import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
+import com.syvonix.lib.applet.api.canvas.CanvasModule
+import com.syvonix.lib.applet.api.dialog.GetWebViewUrlSyncApi
+import com.syvonix.lib.applet.api.dialog.PageScrollApi
+import com.syvonix.lib.applet.api.dialog.TabBarApi
 import com.syvonix.lib.applet.api.dialog.WindowSizeApi
+import com.syvonix.lib.applet.api.cryptokey.CryptoKeyApi
+import com.syvonix.lib.applet.api.debug2.EnableDebugApi
+import com.syvonix.lib.applet.api.file.FileModuleApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.globalvariables.GlobalVariablesApi
 import com.syvonix.lib.applet.api.media.AudioApi
@@ -19,6 +26,7 @@ import com.syvonix.lib.applet.api.media.ImageInfoApi
 import com.syvonix.lib.applet.api.media.XComponentEventApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningApi
+import com.syvonix.lib.applet.api.menu2.ShareMenuApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchModule
 import com.syvonix.lib.applet.api.network.DownloadModule
 import com.syvonix.lib.applet.api.network.NetworkRequestApi
@@ -34,9 +42,11 @@ import com.syvonix.lib.applet.api.socket.SocketApi
 import com.syvonix.lib.applet.api.storage.StorageApi
 import com.syvonix.lib.applet.api.supervise.SuperviseInfoApi
 import com.syvonix.lib.applet.api.udp.UdpApi
+import com.syvonix.lib.applet.api.worker.WorkerModule
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.visual.VisualEffectApi
 import com.syvonix.mop.plugins.client.FinPluginClient
 
 /**
@@ -69,6 +79,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         AppInfoApi(host.activity, host),
         NfcModule(host),
         ScreenApi(host),
+        VisualEffectApi(host),
         InnerAudioModule(host),
         AudioApi(host),
         GlobalVariablesApi(host),
@@ -79,6 +90,15 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         SocketApi(host),
         AppletManageApi(host),
         ImageInfoApi(host),
-        XComponentEventApi(host)
+        XComponentEventApi(host),
+        CanvasModule(host),
+        TabBarApi(host),
+        ShareMenuApi(host),
+        PageScrollApi(host),
+        GetWebViewUrlSyncApi(host, host.appletHome),
+        CryptoKeyApi(host),
+        WorkerModule(host),
+        FileModuleApi(host),
+        EnableDebugApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

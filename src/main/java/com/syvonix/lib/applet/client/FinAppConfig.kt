@@ -48,6 +48,14 @@ class FinAppConfig {
     var netWorkRequestHandlerClass: String? = null
     var netWorkConfigHandlerClass: String? = null
     var isIgnoreWebviewCertAuth: Boolean = false
+    /** Who decides whether an applet may hide its screen from captures (setVisualEffectOnCapture). */
+    var screenShotPriority: FinAppConfigPriority = FinAppConfigPriority.GLOBAL
+    /** The host app's INativeView/ICamera/ILivePlayer/ILivePusher classes, by native-view type. */
+    var nativeViewClassNames: Map<String, String>? = null
+    /** The host app's ShortcutHandler class, which then adds applets to the home screen itself. */
+    var shortcutHandlerClass: String? = null
+    // the hours between background fetches of the used applets; 0: no background fetch at all
+    var backgroundFetchPeriod: Int = 0
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,
@@ -64,6 +72,8 @@ class FinAppConfig {
         var themeStyle: Int = 0
         var loadingLayoutCls: String? = null
         var isUseNativeLiveComponent: Boolean = false
+        /** Whether a landscape applet screen hides the status bar. */
+        var isHideLandscapeStatusBar: Boolean = false
 
         fun setHideForwardMenu(hide: Boolean) {
             isHideForwardMenu = hide

@@ -6,6 +6,7 @@ import org.json.JSONObject
 
 import android.content.Context
 import android.graphics.Color
+import java.io.File
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.modules.ext.getPageName
 import com.syvonix.lib.applet.utils.ActivityUtils
@@ -21,6 +22,14 @@ open class AppConfig(
     /** Absolute path of an applet's file path: "finfile://" paths in the applet's folders, others as given. */
     fun getLocalFileAbsolutePath(context: Context, path: String): String =
         AbsAppletDirProvider.convertFinFilePath(context, this, path) ?: path
+
+    /** The file of a path: a finfile:// path in the applet's dirs, else a file of its package. */
+    fun getLocalFile(context: Context, path: String): File =
+        if (path.startsWith("finfile://")) File(getLocalFileAbsolutePath(context, path)) else getMiniAppSourcePendingFile(context, path)
+
+    /** A file of the applet's unpacked package, by its path in the package. */
+    fun getMiniAppSourcePendingFile(context: Context, path: String): File =
+        File(getMiniAppSourcePath(context), path.removePrefix("/"))
 
     /** The applet's first page (the app config's entry page); empty until the app config is read. */
     var rootPath: String = ""
@@ -72,7 +81,7 @@ open class AppConfig(
     var isCustomTabBar: Boolean = false
 
     /** A page's window setting: the page's own, else the app's. */
-    private fun getWindowValue(url: String?, name: String): Any? =
+    fun getWindowValue(url: String?, name: String): Any? =
         pageWindows[getPath(url)]?.opt(name) ?: window?.opt(name)
 
     fun isEnablePullDownRefresh(url: String?): Boolean = getWindowValue(url, "enablePullDownRefresh") == true
@@ -80,13 +89,16 @@ open class AppConfig(
     /** The page's background colour (`backgroundColor`), white when it names none or a bad one. */
     fun getBackgroundColor(context: Context, url: String?): Int = try {
         Color.parseColor(getWindowValue(url, "backgroundColor") as? String ?: "#ffffff")
-    } catch (e: IllegalArgumentException) {
+    } catch (e: RuntimeException) {
         Color.WHITE
     }
 
     /** The colour of the pull-down refresh's text and spinner (`backgroundTextStyle`: dark or light). */
     fun getBackgroundTextStyle(context: Context, url: String?): String =
         if (getWindowValue(url, "backgroundTextStyle") == "light") "#99ffffff" else "#cc888888"
+
+    /** The colour of a page's navigation bar title and capsule (`navigationBarTextStyle`): white or black. */
+    fun getNavigationBarTextStyle(url: String?): String = if (getWindowValue(url, "navigationBarTextStyle") == "black") "black" else "white"
 
     fun getNavigationBarTitleText(url: String?): String = getWindowValue(url, "navigationBarTitleText") as? String ?: ""
 

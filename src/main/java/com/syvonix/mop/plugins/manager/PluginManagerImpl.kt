@@ -6,8 +6,7 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.mop.plugins.apis.location.LocationPlugin
 import com.syvonix.mop.plugins.apis.media.AudioRecordPlugin
-// RecordManagerPlugin waits for service/j2v8/J2V8Engine and utils/FinFileResourceUtil (see README).
-// import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
+import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
 import com.syvonix.mop.plugins.sdk.api.IPluginManager
 
 class PluginManagerImpl : IPluginManager {
@@ -19,11 +18,13 @@ class PluginManagerImpl : IPluginManager {
     override fun getPlugins(host: Host): List<IApi> {
         FLog.d("PluginManagerImpl", "getPlugins")
         val plugins = mutableListOf<IApi>()
+        // The maps location plug-in (chooseLocation, openLocation, choosePoi, openThirdNavi) comes
+        // before the system one, whose getLocation the registry then keeps (see README).
+        plugins.add(com.syvonix.mop.plugins.maps.apis.location.LocationPlugin(host))
         plugins.add(LocationPlugin(host))
         plugins.add(AudioRecordPlugin(host))
         plugins.add(MapPlugin(host))
-        // waits for J2V8Engine and FinFileResourceUtil (RecordManagerPlugin, in pending/):
-        // plugins.add(RecordManagerPlugin(host))
+        plugins.add(RecordManagerPlugin(host))
         return plugins
     }
 
