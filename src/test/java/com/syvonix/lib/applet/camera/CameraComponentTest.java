@@ -126,9 +126,9 @@ public class CameraComponentTest {
     }
 
     private static Camera cameraOf(CameraSwitch device) throws Exception {
-        Field field = CameraSwitch.class.getDeclaredField("camera");
+        Field field = CameraSwitch.class.getDeclaredField("device");
         field.setAccessible(true);
-        return (Camera) field.get(device);
+        return ((com.syvonix.lib.applet.camera4.VirtualCamera1) field.get(device)).getCamera();
     }
 
     private static <T> CameraDevice.ResultCallback<T> into(List<Object> results) {
@@ -280,7 +280,7 @@ public class CameraComponentTest {
         screen.pause();
         assertFalse(top.isAvailable());
         assertTrue(top.isPaused());
-        com.syvonix.lib.applet.page.PageStack pages = new com.syvonix.lib.applet.page.PageStack(host, null);
+        com.syvonix.lib.applet.page.PageStack pages = com.syvonix.lib.applet.page.PageStackTest.stackOf(host);
         host.container = pages;
         pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index/index\"}", false, new com.syvonix.lib.applet.api.RecordingCallback());
         screen.resume();
