@@ -154,4 +154,25 @@ public class ChoosePoiTest {
         assertEquals("choosePoi:fail auth deny", host.call("choosePoi", "{}").getString("errMsg"));
         assertNull(shadowOf(host.getActivity()).getNextStartedActivityForResult());
     }
+
+    @Test
+    public void withTencentsSdksTheChooserListsAndSearchesTencentsPlaces() throws Exception {
+        MapSDKInitializer.setUsingMap(context, MapSDKInitializer.UsingMap.TENCENT);
+        MapPrivacyPrefs.setTencentMapAgreePrivacy(context, true);
+        MapPrivacyPrefs.setTencentLocationAgreePrivacy(context, true);
+        MapPrivacyPrefs.setSecretKey(context, "key");
+        host = new BridgeHost(null);
+        RecyclerView list = openChooser();
+        assertEquals(23, list.getAdapter().getItemCount());
+        assertEquals("北京市", name(list, 1));
+        assertEquals("天安门", name(list, 2));
+        ((EditText) screen.findViewById(com.syvonix.mop.plugins.maps.R.id.searchEdt)).setText("公园");
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView results = screen.findViewById(com.syvonix.mop.plugins.maps.R.id.searchRv);
+        assertEquals(3, results.getAdapter().getItemCount());
+        assertEquals("中山公园", name(results, 0));
+        JSONObject answer = pick(results, 0);
+        assertEquals("北京市东城区中华路4号", answer.getString("address"));
+        assertEquals(39.9099, answer.getDouble("latitude"), 1e-3);
+    }
 }
