@@ -175,4 +175,16 @@ public class ChoosePoiTest {
         assertEquals("北京市东城区中华路4号", answer.getString("address"));
         assertEquals(39.9099, answer.getDouble("latitude"), 1e-3);
     }
+
+    @Test
+    public void withLocationOffTheChooserSaysItCouldNotLocateAndListsNothing() throws Exception {
+        assertNull(host.call("choosePoi", "{}"));
+        screen = Robolectric.buildActivity(ChoosePoiActivity.class,
+                shadowOf(host.getActivity()).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(com.syvonix.mop.plugins.maps.R.string.fin_mop_plugins_msg_location_failure),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(android.view.View.GONE, screen.findViewById(com.syvonix.mop.plugins.maps.R.id.locationPb).getVisibility());
+        assertEquals(0, ((RecyclerView) screen.findViewById(com.syvonix.mop.plugins.maps.R.id.locationRv)).getAdapter().getItemCount());
+    }
 }
