@@ -7,8 +7,6 @@ import org.json.JSONObject
 import android.content.Context
 import android.graphics.Color
 import java.io.File
-import java.io.File
-import android.graphics.Color
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.modules.ext.getPageName
 import com.syvonix.lib.applet.utils.ActivityUtils
