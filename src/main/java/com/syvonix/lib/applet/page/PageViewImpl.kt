@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.api.ApiRegistry
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.dp
+import com.syvonix.lib.applet.menu.DefaultMenuController
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.page.view.TabBar
@@ -150,12 +151,10 @@ class PageViewImpl(
         refreshLayout()
     }
 
-    /**
-     * The capsule's more button. The page's more menu (its items, forward and feedback) is in no
-     * file: the press is logged.
-     */
+    /** The capsule's more button opens the screen's more menu (the SDK's own, unless the host app set another). */
     override fun onMoreClick() {
         FLog.d(TAG, "more button, page $url")
+        (host.menuController as? DefaultMenuController)?.openMoreMenu()
     }
 
     companion object {

@@ -22,6 +22,7 @@ import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.page.view.TabBar;
+import com.syvonix.lib.applet.page.view.moremenu.AbsMoreMenu;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
 
 import java.util.List;
@@ -147,6 +148,25 @@ public class PageViewTest {
         assertFalse(c.isTabBarPage());
         assertEquals(0, c.getRealTabBarHeight());
         assertSame(b.getPageLayout(), bar.getParent());
+    }
+
+    @Test
+    public void theCapsulesMoreButtonOpensTheMoreMenuAndATapOutsideClosesIt() throws Exception {
+        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        AppHost host = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getHost();
+        firstPage(host);
+        host.getCapsuleView().getChildAt(1).performClick();
+        AbsMoreMenu menu = null;
+        for (int i = 0; i < host.rootView().getChildCount(); i++) {
+            if (host.rootView().getChildAt(i) instanceof AbsMoreMenu) menu = (AbsMoreMenu) host.rootView().getChildAt(i);
+        }
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        // the applet is not among the user's favourites: the switch offers to add it
+        TextView favourite = (TextView) ((ViewGroup) menu.getChildAt(0)).getChildAt(0);
+        assertEquals("Add to favourites", favourite.getText().toString());
+        menu.performClick();
+        assertEquals(View.GONE, menu.getVisibility());
     }
 
     @Test
