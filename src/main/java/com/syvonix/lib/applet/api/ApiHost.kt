@@ -12,6 +12,8 @@ import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.dialog.WindowSizeApi
+import com.syvonix.lib.applet.api.cryptokey.CryptoKeyApi
+import com.syvonix.lib.applet.api.file.FileModuleApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.globalvariables.GlobalVariablesApi
 import com.syvonix.lib.applet.api.media.AudioApi
@@ -34,6 +36,7 @@ import com.syvonix.lib.applet.api.socket.SocketApi
 import com.syvonix.lib.applet.api.storage.StorageApi
 import com.syvonix.lib.applet.api.supervise.SuperviseInfoApi
 import com.syvonix.lib.applet.api.udp.UdpApi
+import com.syvonix.lib.applet.api.worker.WorkerModule
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.main.host.Host
@@ -79,6 +82,9 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         SocketApi(host),
         AppletManageApi(host),
         ImageInfoApi(host),
-        XComponentEventApi(host)
+        XComponentEventApi(host),
+        CryptoKeyApi(host),
+        WorkerModule(host),
+        FileModuleApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }
