@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.api.device.GyroscopeApi
 import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
+import com.syvonix.lib.applet.api.dialog.DialogApi
 import com.syvonix.lib.applet.api.dialog.WindowSizeApi
 import com.syvonix.lib.applet.api.cryptokey.CryptoKeyApi
 import com.syvonix.lib.applet.api.file.FileModuleApi
@@ -64,6 +65,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         GyroscopeApi(host),
         VibrateApi(host.activity),
         SystemInfoApi(host),
+        DialogApi(host),
         RequestCacheApi(host),
         BackgroundFetchModule(host),
         PerformanceApi(host),

@@ -2,12 +2,12 @@ package com.syvonix.lib.applet.main
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.common.getGSon
 import com.syvonix.lib.applet.modules.log.FLog
 
@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.modules.log.FLog
  * FinAppInfo), its id (`EXTRA_APP_ID`) and the launch's `sessionId`; it tells the applet
  * environment of its life so that the applet's parts find it by the applet's id.
  */
-class FinAppHomeActivity : FragmentActivity() {
+class FinAppHomeActivity : BaseActivity() {
 
     var finAppInfo: FinAppInfo? = null
         private set

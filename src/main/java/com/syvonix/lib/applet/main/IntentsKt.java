@@ -6,22 +6,22 @@ package com.syvonix.lib.applet.main;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-// import android.view.View;
+import android.view.View;
 
 import androidx.annotation.Keep;
-// import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.app.ActivityOptionsCompat;
 
-// import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.client.FinAppInfo;
 // import com.syvonix.lib.applet.externallib.easyphotos.easyphotos.ui.EasyCameraActivity;
-// import com.syvonix.lib.applet.modules.about.AboutAppletActivity;
-// import com.syvonix.lib.applet.modules.applet_scope.config.AppletScopeManagerConfig;
+import com.syvonix.lib.applet.modules.about.AboutAppletActivity;
+import com.syvonix.lib.applet.modules.applet_scope.config.AppletScopeManagerConfig;
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletNoticeManageActivity;
-// import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeLocationSettingActivity;
-// import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeManageActivity;
-// import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity;
+import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeLocationSettingActivity;
+import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeManageActivity;
+import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity;
 import com.syvonix.lib.applet.modules.common.CommonKt;
-// import com.syvonix.lib.applet.modules.ext.NotActivityCheck;
+import com.syvonix.lib.applet.modules.ext.NotActivityCheck;
 import com.syvonix.lib.applet.modules.ext.IntentUtilsKt;
 // import com.syvonix.lib.applet.modules.feedback.FeedBackAppletActivity;
 // import com.syvonix.lib.applet.modules.feedback.FeedBackCombineHintActivity;
@@ -29,17 +29,17 @@ import com.syvonix.lib.applet.modules.ext.IntentUtilsKt;
 import com.syvonix.lib.applet.modules.feedback.FeedBackSubmitSuccessActivity;
 // import com.syvonix.lib.applet.modules.feedback.FeedBackTypeListActivity;
 // import com.syvonix.lib.applet.modules.mediaviewer.ImageEditeActivity;
-// import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity;
-// import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData;
-// import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity;
-// import com.syvonix.lib.applet.modules.webview.WebViewActivity;
+import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity;
+import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData;
+import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity;
+import com.syvonix.lib.applet.modules.webview.WebViewActivity;
 import com.syvonix.lib.applet.rest.model.TemplateInfo;
 
 import kotlin.Pair;
 import kotlin.TuplesKt;
 // import w1.ActivityStarter;
 
-// import java.util.ArrayList;
+import java.util.ArrayList;
 
 /**
  * Static helpers that build and start the applet's screens. Every helper stores the applet id
@@ -49,21 +49,20 @@ public final class IntentsKt {
     @Keep
     public static final String EXTRA_APP_ID = "EXTRA_APP_ID";
 
-    // Out of the build until its screen is: FinAppletTypeInfoActivity (the store-info screen) is in no file.
-    // public static final void startFinAppletTypeInfo(Context context, String appId, FinAppInfo appInfo, boolean singleTask, boolean singleProcess, boolean enableMultiSameApplet) {
-    //     Pair[] extras = {
-    //             PairFactory.of("EXTRA_APP_ID", appId),
-    //             PairFactory.of("EXTRA_FIN_APP_INFO", CommonKt.getGSon().t(appInfo)),
-    //             PairFactory.of("isSingleTask", singleTask),
-    //             PairFactory.of("isSingleProcess", singleProcess),
-    //             PairFactory.of("enableMultiSameApplet", enableMultiSameApplet)
-    //     };
-    //     // The new-task flag is added only when the NotActivityCheck built from context passes.
-    //     // Android requires that flag when an activity is started from a context that is not an
-    //     // Activity.
-    //     Intent intent = IntentUtils.addFlagsIf(IntentUtils.createIntent(context, FinAppletTypeInfoActivity.class, extras), Intent.FLAG_ACTIVITY_NEW_TASK, new NotActivityCheck(context));
-    //     context.startActivity(intent);
-    // }
+    public static final void startFinAppletTypeInfo(Context context, String appId, FinAppInfo appInfo, boolean singleTask, boolean singleProcess, boolean enableMultiSameApplet) {
+        Pair[] extras = {
+                TuplesKt.to("EXTRA_APP_ID", appId),
+                TuplesKt.to("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(appInfo)),
+                TuplesKt.to("isSingleTask", singleTask),
+                TuplesKt.to("isSingleProcess", singleProcess),
+                TuplesKt.to("enableMultiSameApplet", enableMultiSameApplet)
+        };
+        // The new-task flag is added only when the NotActivityCheck built from context passes.
+        // Android requires that flag when an activity is started from a context that is not an
+        // Activity.
+        Intent intent = IntentUtilsKt.addIf(IntentUtilsKt.createIntent(context, FinAppletTypeInfoActivity.class, extras), Intent.FLAG_ACTIVITY_NEW_TASK, new NotActivityCheck(context));
+        context.startActivity(intent);
+    }
 
     /**
      * Unlike the two FinAppletTypeInfo starters, this and the other Context-based starters add no
@@ -98,16 +97,15 @@ public final class IntentsKt {
         return $receiver.getStringExtra("EXTRA_APP_ID");
     }
 
-    // Out of the build until its screen is: AboutAppletActivity and AppletScopeLocationSettingActivity are in no file.
-    // public static final void startAboutApplet(Context context, String appId) {
-    //     Pair[] extras = {PairFactory.of("EXTRA_APP_ID", appId)};
-    //     context.startActivity(IntentUtils.createIntent(context, AboutAppletActivity.class, extras));
-    // }
-// 
-    // public static final void startAppletScopeLocationSetting(Context context, String appId) {
-    //     Pair[] extras = {PairFactory.of("EXTRA_APP_ID", appId)};
-    //     context.startActivity(IntentUtils.createIntent(context, AppletScopeLocationSettingActivity.class, extras));
-    // }
+    public static final void startAboutApplet(Context context, String appId) {
+        Pair[] extras = {TuplesKt.to("EXTRA_APP_ID", appId)};
+        context.startActivity(IntentUtilsKt.createIntent(context, AboutAppletActivity.class, extras));
+    }
+
+    public static final void startAppletScopeLocationSetting(Context context, String appId) {
+        Pair[] extras = {TuplesKt.to("EXTRA_APP_ID", appId)};
+        context.startActivity(IntentUtilsKt.createIntent(context, AppletScopeLocationSettingActivity.class, extras));
+    }
 
     /**
      * Returns null both when the extra is absent and when it cannot be parsed. The exception is
@@ -126,45 +124,45 @@ public final class IntentsKt {
         return null;
     }
 
-    // Out of the build until its screen is: their screens (AppletScopeSettingActivity, AppletScopeManageActivity, FeedBackSubmitActivity, WebViewActivity, MediaViewerActivity, EasyCameraActivity) are in no file; ImageEditeActivity is in pending/ (its part).
-    // /**
-    //  * Returns the intent without starting it, so a caller can add flags or start it for a result.
-    //  * getAppTitle reads the title back, and in this file only this method writes EXTRA_APP_TITLE.
-    //  */
-    // public static final Intent createAppletScopeSettingIntent(Context context, String appId, String appTitle, boolean withSubscription, boolean fromOpenSetting) {
-    //     Intent it = new Intent(context, AppletScopeSettingActivity.class);
-    //     it.putExtra("EXTRA_APP_ID", appId);
-    //     it.putExtra("EXTRA_APP_TITLE", appTitle);
-    //     it.putExtra("EXTRA_WITH_SUBSCRIPTION", withSubscription);
-    //     it.putExtra("EXTRA_FROM_OPEN_SETTING", fromOpenSetting);
-    //     return it;
-    // }
+    /**
+     * Returns the intent without starting it, so a caller can add flags or start it for a result.
+     * getAppTitle reads the title back, and in this file only this method writes EXTRA_APP_TITLE.
+     */
+    public static final Intent createAppletScopeSettingIntent(Context context, String appId, String appTitle, boolean withSubscription, boolean fromOpenSetting) {
+        Intent it = new Intent(context, AppletScopeSettingActivity.class);
+        it.putExtra("EXTRA_APP_ID", appId);
+        it.putExtra("EXTRA_APP_TITLE", appTitle);
+        it.putExtra("EXTRA_WITH_SUBSCRIPTION", withSubscription);
+        it.putExtra("EXTRA_FROM_OPEN_SETTING", fromOpenSetting);
+        return it;
+    }
+
+    public static final void startAppletScopeSetting(Context context, String appId, String appTitle) {
+        context.startActivity(createAppletScopeSettingIntent(context, appId, appTitle, false, false));
+    }
+
+    /**
+     * Kotlin-style default shim: if bit 1 of i is set, the configuration is replaced by null.
+     */
+    public static void startAppletScopeManage$default(Context context, AppletScopeManagerConfig appletScopeManagerConfig, int i, Object obj) {
+        if ((i & 1) != 0) {
+            appletScopeManagerConfig = null;
+        }
+        startAppletScopeManage(context, appletScopeManagerConfig);
+    }
+
+    public static final void startAppletScopeManage(Context context, AppletScopeManagerConfig configuration) {
+        // A null configuration means no "config" extra is added at all, rather than an empty
+        // value.
+        if (configuration != null) {
+            Pair[] extras = {TuplesKt.to("config", CommonKt.getGSon().toJson(configuration))};
+            context.startActivity(IntentUtilsKt.createIntent(context, AppletScopeManageActivity.class, extras));
+            return;
+        }
+        context.startActivity(IntentUtilsKt.createIntent(context, AppletScopeManageActivity.class));
+    }
 // 
-    // public static final void startAppletScopeSetting(Context context, String appId, String appTitle) {
-    //     context.startActivity(createAppletScopeSettingIntent(context, appId, appTitle, false, false));
-    // }
-// 
-    // /**
-    //  * Kotlin-style default shim: if bit 1 of i is set, the configuration is replaced by null.
-    //  */
-    // public static void startAppletScopeManage$default(Context context, AppletScopeManagerConfig appletScopeManagerConfig, int i, Object obj) {
-    //     if ((i & 1) != 0) {
-    //         appletScopeManagerConfig = null;
-    //     }
-    //     startAppletScopeManage(context, appletScopeManagerConfig);
-    // }
-// 
-    // public static final void startAppletScopeManage(Context context, AppletScopeManagerConfig configuration) {
-    //     // A null configuration means no "config" extra is added at all, rather than an empty
-    //     // value.
-    //     if (configuration != null) {
-    //         Pair[] extras = {PairFactory.of("config", CommonKt.getGSon().t(configuration))};
-    //         context.startActivity(IntentUtils.createIntent(context, AppletScopeManageActivity.class, extras));
-    //         return;
-    //     }
-    //     context.startActivity(IntentUtils.createIntent(context, AppletScopeManageActivity.class));
-    // }
-// 
+    // Out of the build until its screen is: FeedBackSubmitActivity and EasyCameraActivity are in no file; ImageEditeActivity is in pending/ (its part).
     // /**
     //  * If bit 4 of i is set, the sub-type becomes "", so the extra is an empty string and never
     //  * null.
@@ -185,67 +183,67 @@ public final class IntentsKt {
     //     context.startActivity(IntentUtils.createIntent(context, FeedBackSubmitActivity.class, extras));
     // }
 // 
-    // /**
-    //  * Each set bit of i replaces one argument with its default. For example, i = 8 | 64 = 72 gives
-    //  * a null title and pageType "default", and keeps menuType and data as passed.
-    //  */
-    // public static void startWebView$default(Context context, String appId, Boolean disableTbsFromRequest, String url, String title, String menuType, String data, String pageType, int i, Object obj) {
-    //     if ((i & 8) != 0) {
-    //         title = null;
-    //     }
-    //     if ((i & 16) != 0) {
-    //         menuType = "default";
-    //     }
-    //     if ((i & 32) != 0) {
-    //         data = null;
-    //     }
-    //     if ((i & 64) != 0) {
-    //         pageType = "default";
-    //     }
-    //     startWebView(context, appId, disableTbsFromRequest, url, title, menuType, data, pageType);
-    // }
-// 
-    // public static final void startWebView(Context context, String appId, Boolean disableTbsFromRequest, String url, String title, String menuType, String data, String pageType) {
-    //     // menuType is stored under the key "type". disableTbsFromRequest is a boxed Boolean and
-    //     // may be null.
-    //     Pair[] extras = {
-    //             PairFactory.of("EXTRA_APP_ID", appId),
-    //             PairFactory.of("url", url),
-    //             PairFactory.of("title", title),
-    //             PairFactory.of("type", menuType),
-    //             PairFactory.of("data", data),
-    //             PairFactory.of("disableTbsFromRequest", disableTbsFromRequest),
-    //             PairFactory.of("pageType", pageType)
-    //     };
-    //     context.startActivity(IntentUtils.createIntent(context, WebViewActivity.class, extras));
-    // }
-// 
-    // public static void startMediaViewer$default(Activity activity, String appId, ArrayList arrayList, int i, String str, View view, int i2, Object obj) {
-    //     if ((i2 & 16) != 0) {
-    //         view = null;
-    //     }
-    //     startMediaViewer(activity, appId, arrayList, i, str, view);
-    // }
-// 
-    // /**
-    //  * currentIndex is passed as-is and is not range-checked against the list here.
-    //  */
-    // public static final void startMediaViewer(Activity activity, String appId, ArrayList<MediaViewerData> mediaViewerDataList, int currentIndex, String mediaFileCacheDir, View view) {
-    //     Intent intent = new Intent(activity, MediaViewerActivity.class);
-    //     intent.putExtra("EXTRA_APP_ID", appId);
-    //     intent.putParcelableArrayListExtra("mediaData", mediaViewerDataList);
-    //     intent.putExtra("index", currentIndex);
-    //     intent.putExtra("mediaFileCacheDir", mediaFileCacheDir);
-    //     if (view == null) {
-    //         activity.startActivity(intent);
-    //         return;
-    //     }
-    //     // A non-null view starts a shared-element transition named by this string resource. The
-    //     // target screen must use the same transition name for the animation to match.
-    //     String string = activity.getString(R.string.fin_applet_share_element);
-    //     ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, view, string);
-    //     ActivityStarter.startActivity(activity, intent, activityOptionsCompat.toBundle());
-    // }
+    /**
+     * Each set bit of i replaces one argument with its default. For example, i = 8 | 64 = 72 gives
+     * a null title and pageType "default", and keeps menuType and data as passed.
+     */
+    public static void startWebView$default(Context context, String appId, Boolean disableTbsFromRequest, String url, String title, String menuType, String data, String pageType, int i, Object obj) {
+        if ((i & 8) != 0) {
+            title = null;
+        }
+        if ((i & 16) != 0) {
+            menuType = "default";
+        }
+        if ((i & 32) != 0) {
+            data = null;
+        }
+        if ((i & 64) != 0) {
+            pageType = "default";
+        }
+        startWebView(context, appId, disableTbsFromRequest, url, title, menuType, data, pageType);
+    }
+
+    public static final void startWebView(Context context, String appId, Boolean disableTbsFromRequest, String url, String title, String menuType, String data, String pageType) {
+        // menuType is stored under the key "type". disableTbsFromRequest is a boxed Boolean and
+        // may be null.
+        Pair[] extras = {
+                TuplesKt.to("EXTRA_APP_ID", appId),
+                TuplesKt.to("url", url),
+                TuplesKt.to("title", title),
+                TuplesKt.to("type", menuType),
+                TuplesKt.to("data", data),
+                TuplesKt.to("disableTbsFromRequest", disableTbsFromRequest),
+                TuplesKt.to("pageType", pageType)
+        };
+        context.startActivity(IntentUtilsKt.createIntent(context, WebViewActivity.class, extras));
+    }
+
+    public static void startMediaViewer$default(Activity activity, String appId, ArrayList arrayList, int i, String str, View view, int i2, Object obj) {
+        if ((i2 & 16) != 0) {
+            view = null;
+        }
+        startMediaViewer(activity, appId, arrayList, i, str, view);
+    }
+
+    /**
+     * currentIndex is passed as-is and is not range-checked against the list here.
+     */
+    public static final void startMediaViewer(Activity activity, String appId, ArrayList<MediaViewerData> mediaViewerDataList, int currentIndex, String mediaFileCacheDir, View view) {
+        Intent intent = new Intent(activity, MediaViewerActivity.class);
+        intent.putExtra("EXTRA_APP_ID", appId);
+        intent.putParcelableArrayListExtra("mediaData", mediaViewerDataList);
+        intent.putExtra("index", currentIndex);
+        intent.putExtra("mediaFileCacheDir", mediaFileCacheDir);
+        if (view == null) {
+            activity.startActivity(intent);
+            return;
+        }
+        // A non-null view starts a shared-element transition named by this string resource. The
+        // target screen must use the same transition name for the animation to match.
+        String string = activity.getString(R.string.fin_applet_share_element);
+        ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, view, string);
+        activity.startActivity(intent, activityOptionsCompat.toBundle());
+    }
 // 
     // public static final Intent createEasyCameraIntent(Context context, String appId) {
     //     Intent intent = new Intent(context, EasyCameraActivity.class);
@@ -280,16 +278,15 @@ public final class IntentsKt {
         return $receiver.getStringExtra("EXTRA_APP_TITLE");
     }
 
-    // Out of the build until its screen is: FinAppletTypeInfoActivity (the store-info screen) is in no file.
-    // /**
-    //  * Sets no EXTRA_FIN_APP_INFO, so getFinAppInfo on the started screen returns null.
-    //  */
-    // public static final void startFinAppletTypeInfoWithError(Context context, String appId, com.syvonix.lib.applet.model.Error error) {
-    //     Pair[] extras = {
-    //             PairFactory.of("EXTRA_APP_ID", appId),
-    //             PairFactory.of("error", error)
-    //     };
-    //     Intent intent = IntentUtils.addFlagsIf(IntentUtils.createIntent(context, FinAppletTypeInfoActivity.class, extras), Intent.FLAG_ACTIVITY_NEW_TASK, new NotActivityCheck(context));
-    //     context.startActivity(intent);
-    // }
+    /**
+     * Sets no EXTRA_FIN_APP_INFO, so getFinAppInfo on the started screen returns null.
+     */
+    public static final void startFinAppletTypeInfoWithError(Context context, String appId, com.syvonix.lib.applet.model.Error error) {
+        Pair[] extras = {
+                TuplesKt.to("EXTRA_APP_ID", appId),
+                TuplesKt.to("error", error)
+        };
+        Intent intent = IntentUtilsKt.addIf(IntentUtilsKt.createIntent(context, FinAppletTypeInfoActivity.class, extras), Intent.FLAG_ACTIVITY_NEW_TASK, new NotActivityCheck(context));
+        context.startActivity(intent);
+    }
 }

@@ -4,13 +4,12 @@ import android.content.Context
 import android.content.res.Configuration
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.core.content.edit
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.getAppId
+import com.syvonix.lib.applet.main.IntentsKt
 import com.syvonix.lib.applet.modules.about.AboutAppletActivity
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeLocationSettingActivity
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeManageActivity
@@ -64,7 +63,7 @@ object ThemeModeUtil {
             val jsonObject = JSONObject().apply {
                 put("theme", newThemeMode)
             }
-            appServiceView.sendSubscribeHandler(EVENT_NOTIFY_THEME_CHANGE, jsonObject.toString())
+            appServiceView.sendToServiceJSBridge(EVENT_NOTIFY_THEME_CHANGE, jsonObject.toString(), null, null)
         }
         // The mode is stored on every call, even when unchanged, so the next call compares against
         // the latest mode.
@@ -115,7 +114,7 @@ object ThemeModeUtil {
                     } else {
                         // Other screens use the mode recorded for their applet, or the process
                         // default if none was recorded.
-                        hostNightModeMap[activity.intent.getAppId()]
+                        hostNightModeMap[IntentsKt.getAppId(activity.intent)]
                             ?: AppCompatDelegate.getDefaultNightMode()
                     }
                 setLocalNightMode(activity, hostNightMode)
@@ -144,7 +143,7 @@ object ThemeModeUtil {
 
     @JvmStatic
     fun getThemeModeConfig(context: Context, apiRequestJson: JSONObject): JSONObject? {
-        val uiConfig = FinAppEnv.getFinAppConfig().uiConfig
+        val uiConfig = FinAppEnv.finAppConfig.uiConfig
         if (uiConfig != null) {
             val themeConfigObj = apiRequestJson.optJSONObject(KEY_JSON_THEME)
             if (themeConfigObj != null) {
@@ -224,9 +223,7 @@ object ThemeModeUtil {
      fun storeThemeMode(context: Context, themeMode: String) {
         val preferences =
             context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
-        preferences.edit {
-            putString(KEY_THEME_MODE, themeMode)
-        }
+        preferences.edit().putString(KEY_THEME_MODE, themeMode).apply()
     }
 
     @JvmStatic

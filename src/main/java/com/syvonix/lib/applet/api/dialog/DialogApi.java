@@ -19,9 +19,9 @@ import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.modules.log.FLog;
-import com.syvonix.lib.applet.utils.ColorUtil;
 import com.syvonix.lib.applet.utils.ThemeModeUtil;
 import com.syvonix.lib.applet.widget.ModalDialog;
+import com.syvonix.mop.plugins.maps.map.provider.ColorUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +94,7 @@ public class DialogApi extends BaseApi {
                 }
             });
         } else {
-            modalDialog.hideCancelButton();
+            modalDialog.hideNegativeButton();
         }
         if (!TextUtils.isEmpty(confirmColor)) {
             modalDialog.setConfirmColor(confirmColor);
@@ -140,7 +140,7 @@ public class DialogApi extends BaseApi {
                     SpannableString spanString = new SpannableString(subItem);
                     if (!itemColor.isEmpty()) {
                         spanString.setSpan(
-                                new ForegroundColorSpan(ColorUtil.parseRGBA(itemColor, Color.BLACK)),
+                                new ForegroundColorSpan(ColorUtils.parseColor(itemColor, Color.BLACK)),
                                 0,
                                 subItem.length(),
                                 0);

@@ -20,7 +20,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.log.FLog
-// import com.syvonix.lib.applet.utils.ThemeModeUtil
+import com.syvonix.lib.applet.utils.ThemeModeUtil
 
 /**
  * Copies the configuration before running block, then writes the copy back afterwards. Changes
@@ -53,11 +53,9 @@ internal fun Context.dp2pixelsF(dp: Number): Float {
 /**
  * Night mode name of this context's configuration, prefixed with the context's hash code.
  */
-// The night mode names wait, commented, for utils/ThemeModeUtil (pending: it names the about, scope,
-// feedback and media-viewer activities of parts still pending).
-// internal fun Context.getConfigNightModeName(): String {
-    // return "ctx(${hashCode()})-${resources.configuration.configNightModeName}"
-// }
+internal fun Context.getConfigNightModeName(): String {
+    return "ctx(${hashCode()})-${resources.configuration.configNightModeName}"
+}
 
 internal fun Context.getDensity(): Float {
     return resources.displayMetrics.density
@@ -228,10 +226,10 @@ internal fun Context.getStatusBarHeightInPixel(): Int {
     return defaultHeight
 }
 
-// internal val Configuration.configNightModeName: String
-    // get() {
-        // return ThemeModeUtil.getNightModeString(this.uiMode)
-    // }
+internal val Configuration.configNightModeName: String
+    get() {
+        return ThemeModeUtil.getNightModeString(this.uiMode)
+    }
 
 private inline val Int.isCar: Boolean
     get() = this == Configuration.UI_MODE_TYPE_CAR
