@@ -18,7 +18,7 @@ class AboutAppletActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fin_applet_activity_about_applet)
         val appId = IntentsKt.getAppId(intent)
-        val info = (FinAppEnv.getAppletActivity(appId) as? FinAppHomeActivity)?.getHostRef()?.finAppInfo
+        val info = (FinAppEnv.getAppletActivity(appId) as? FinAppHomeActivity)?.finAppInfo
         findViewById<NavigationBar>(R.id.navigationBar).setTitle(getString(R.string.fin_applet_about))
         findViewById<TextView>(R.id.tvName).text = info?.appTitle.orEmpty()
         findViewById<TextView>(R.id.tvDescription).text = info?.appDescription.orEmpty()

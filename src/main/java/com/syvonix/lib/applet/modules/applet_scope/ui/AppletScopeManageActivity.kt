@@ -25,7 +25,7 @@ class AppletScopeManageActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fin_applet_activity_applet_scope_list)
         val config = intent.getStringExtra("config")?.let { getGSon().fromJson(it, AppletScopeManagerConfig::class.java) }
-        val current = (FinAppEnv.appletActivity as? FinAppHomeActivity)?.getHostRef()?.finAppInfo
+        val current = (FinAppEnv.appletActivity as? FinAppHomeActivity)?.finAppInfo
         appId = config?.appId ?: current?.appId.orEmpty()
         manager = AppletScopeManager(this, appId)
         scopeList = findViewById(R.id.llScopes)
