@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.page
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
@@ -9,10 +10,12 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApiRegistry
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.ext.dp
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.page.view.TabBar
 import com.syvonix.lib.applet.service.AppServiceView
+import com.syvonix.lib.applet.style.WindowStyleUtils
 
 /**
  * An applet page as the applet's screen stacks it (written from its callers: the page stack, the
@@ -47,7 +50,7 @@ class PageViewImpl(
         pageLayout = RelativeLayout(activity)
         webLayout = FrameLayout(activity)
         coverLayout = FrameLayout(activity)
-        pageLayout.addView(navigationBar, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, NAVIGATION_BAR_HEIGHT))
+        pageLayout.addView(navigationBar, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dp(NAVIGATION_BAR_HEIGHT_DP)))
         pageLayout.addView(webLayout, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
         pageLayout.addView(coverLayout, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
         pageCore = PageCore(activity, host, api, url, this)
@@ -58,12 +61,12 @@ class PageViewImpl(
 
     override fun loadPage(url: String, openType: String) {
         navigationBar.setTitle(getNavigationBarTitle(url))
+        navigationBar.setBackgroundColor(WindowStyleUtils.getNavigationBarBackgroundColor(appConfig, url))
+        // The title and the capsule's buttons take the page's text style (white or black).
+        val white = appConfig.getNavigationBarTextStyle(url) == "white"
+        navigationBar.setTitleColor(if (white) Color.WHITE else Color.BLACK)
+        (host as? AppHost)?.capsuleView?.setButtonStyle(if (white) "light" else "dark")
         super.loadPage(url, openType)
-        refreshLayout()
-    }
-
-    override fun onShow() {
-        super.onShow()
         refreshLayout()
     }
 
@@ -166,6 +169,6 @@ class PageViewImpl(
 
     companion object {
         private const val TAG = "PageViewImpl"
-        private const val NAVIGATION_BAR_HEIGHT = 132
+        private const val NAVIGATION_BAR_HEIGHT_DP = 44
     }
 }
