@@ -7,10 +7,12 @@ import android.net.Uri
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.appletdir.AppletStoreDirProvider
+import com.syvonix.lib.applet.main.IntentsKt
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.encodeUrl
 import com.syvonix.lib.applet.modules.ext.hasText
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
 import com.syvonix.lib.applet.rest.model.AppRuntimeDomain
 import java.net.URL
 import java.net.URLDecoder
@@ -251,16 +253,17 @@ class DomainChecker(private val host: Host, private val runtimeDomain: AppRuntim
             }
         }
         // An image url ("wx_fmt=jpeg") opens in the media viewer, with an Activity; with any other
-        // context the url is left to the caller. The media viewer (its screen and MediaViewerData)
-        // is in no file yet, so that branch waits for it:
-        //     val activity = context as? Activity
-        //     if (activity != null) {
-        //         val dataProvider = AppletStoreDirProvider.createByAppConfig(context, host.appConfig)
-        //         val list = arrayListOf(MediaViewerData(1, url, true))
-        //         activity.startMediaViewer(host.appId,list,0,dataProvider.dirForWrite.absolutePath)
-        //         return true
-        //     }
+        // context the url is left to the caller.
         if (url.startsWith("http")||url == "about:blank") {
+            if(url.contains("wx_fmt=jpeg")){
+                val activity = context as? Activity
+                if (activity != null) {
+                    val dataProvider = AppletStoreDirProvider.createByAppConfig(context, host.appConfig)
+                    val list = arrayListOf(MediaViewerData(1, url, true))
+                    IntentsKt.startMediaViewer(activity, host.appId, list, 0, dataProvider.dirForWrite.absolutePath, null)
+                    return true
+                }
+            }
             return false
         }
         return true

@@ -86,5 +86,11 @@ public class DomainCheckerTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
         assertFalse(checker.openExternalUrl(host.getActivity(), "https://web.example.com/"));
+        // An image link opens in the media viewer.
+        assertTrue(checker.openExternalUrl(host.getActivity(), "https://img.example.com/a?wx_fmt=jpeg"));
+        Intent viewer = Shadows.shadowOf(host.getActivity()).getNextStartedActivity();
+        assertEquals("com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity", viewer.getComponent().getClassName());
+        assertEquals("https://img.example.com/a?wx_fmt=jpeg", ((com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData)
+                viewer.getParcelableArrayListExtra("mediaData").get(0)).getUrl());
     }
 }
