@@ -50,6 +50,12 @@ class FinAppConfig {
     var isIgnoreWebviewCertAuth: Boolean = false
     // the hours between background fetches of the used applets; 0: no background fetch at all
     var backgroundFetchPeriod: Int = 0
+    /** Who decides whether an applet may hide its screen from captures (setVisualEffectOnCapture). */
+    var screenShotPriority: FinAppConfigPriority = FinAppConfigPriority.GLOBAL
+    /** The host app's INativeView/ICamera/ILivePlayer/ILivePusher classes, by native-view type. */
+    var nativeViewClassNames: Map<String, String>? = null
+    /** The host app's ShortcutHandler class, which then adds applets to the home screen itself. */
+    var shortcutHandlerClass: String? = null
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,

@@ -156,4 +156,35 @@ public class PageCoreTest {
         assertEquals(1, result.getJSONArray("scripts").length());
         assertEquals("var a = 1;", result.getJSONArray("scripts").getString(0));
     }
+
+    @Test
+    public void theLoadingToastShowsWhileThePagesPackagesLoadAndGoesWithTheAnswer() {
+        RecordingHost host = host();
+        PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html");
+        PackageListCallback packages = new PackageListCallback(new PackageLoader(page), new kotlin.jvm.internal.Ref.BooleanRef());
+        packages.onProgress(0, null);
+        packages.onProgress(50, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View toast = page.getToastView();
+        assertEquals(android.view.View.VISIBLE, toast.getVisibility());
+        assertTrue(toast.isClickable());
+        packages.onError(404, "gone");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.GONE, toast.getVisibility());
+    }
+
+    @Test
+    public void thePagesNativeViewCallsReachItsNativeViewManager() {
+        RecordingHost host = host();
+        PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html");
+        JsInterface js = (JsInterface) web(page).getJavascriptInterface(FinWebView.JS_INTERFACE_NAME);
+        js.invokeHandler("showNativeView", "{\"nativeViewId\":\"x1\",\"type\":\"radar\",\"style\":{\"width\":10,\"height\":10}}", 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(5,{\"nativeViewId\":\"x1\",\"errMsg\":\"showNativeView:ok\"})",
+                web(page).getLastEvaluatedJavascript());
+        assertTrue(page.findViewWithTag("x1") != null);
+        js.invokeHandler("hideNativeView", "{\"nativeViewId\":\"x1\"}", 6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(page.findViewWithTag("x1"));
+    }
 }
