@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.api.canvas.CanvasModule
 import com.syvonix.lib.applet.api.dialog.GetWebViewUrlSyncApi
 import com.syvonix.lib.applet.api.dialog.PageScrollApi
 import com.syvonix.lib.applet.api.dialog.TabBarApi
+import com.syvonix.lib.applet.api.dialog.DialogApi
 import com.syvonix.lib.applet.api.dialog.WindowSizeApi
 import com.syvonix.lib.applet.api.cryptokey.CryptoKeyApi
 import com.syvonix.lib.applet.api.debug.InitVConsoleApi
@@ -103,6 +104,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         FileModuleApi(host),
         EnableDebugApi(host),
         InitVConsoleApi(host),
-        EventReportApi(host)
+        EventReportApi(host),
+        DialogApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }
