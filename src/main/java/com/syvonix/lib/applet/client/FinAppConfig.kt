@@ -74,6 +74,8 @@ class FinAppConfig {
         var isUseNativeLiveComponent: Boolean = false
         /** Whether a landscape applet screen hides the status bar. */
         var isHideLandscapeStatusBar: Boolean = false
+        /** The orientation of the SDK's own screens (an ActivityInfo orientation); -3: none set. */
+        var commonUISupportOrientation: Int = -3
 
         fun setHideForwardMenu(hide: Boolean) {
             isHideForwardMenu = hide
