@@ -22,7 +22,8 @@ import org.json.JSONObject
  * closes pages from the top, switchTab closes the pages above a tab page that is open (or opens it)
  * and reLaunch closes every page and opens one. The page that a route opens or brings to the top
  * loads its url (PageView.loadUrl2: its look, then PageCore.loadContent) and so reaches the
- * service layer.
+ * service layer. The page-UI names of the service layer (toasts, loading, the navigation bar, pull-down
+ * refresh, background) are done on the top page (PageView.invokePageApi).
  */
 @SuppressLint("ViewConstructor")
 class PageStack(private val host: Host, private val apiRegistry: ApiRegistry, private val service: AppServiceView) :
@@ -90,6 +91,14 @@ class PageStack(private val host: Host, private val apiRegistry: ApiRegistry, pr
                 pages.toList().forEach { close(it) }
                 open(target, name)
             }
+            in PAGE_UI_EVENTS -> {
+                // Done on the top page; answered by it (false: the page could not do it).
+                val page = getCurrentPageView() ?: return fail(name, callback)
+                if (!page.invokePageApi(name, json)) {
+                    callback.onFail(apiFail(name))
+                    return true
+                }
+            }
             else -> return false
         }
         callback.onSuccess(apiOk(name))
@@ -144,5 +153,13 @@ class PageStack(private val host: Host, private val apiRegistry: ApiRegistry, pr
 
     companion object {
         private const val TAG = "PageStack"
+
+        /** The page-UI names of GetWebViewUrlSyncApi that the top page does. */
+        private val PAGE_UI_EVENTS = setOf(
+            "showToast", "hideToast", "showLoading", "hideLoading", "setNavigationBarTitle",
+            "setNavigationBarColor", "showNavigationBarLoading", "hideNavigationBarLoading",
+            "startPullDownRefresh", "stopPullDownRefresh", "setBackgroundTextStyle", "setBackgroundColor",
+            "hideHomeButton"
+        )
     }
 }

@@ -40,7 +40,12 @@ abstract class PageView(
     lateinit var pageCore: PageCore
 
     protected var visible = false
-    protected var customTitle: String? = null
+    /** The title set at run time (setNavigationBarTitle): the page core's. */
+    protected var customTitle: String?
+        get() = pageCore.navigationBarTitle
+        set(value) {
+            pageCore.navigationBarTitle = value
+        }
 
     internal var referrer: PageReferrerInfo? = null
 
@@ -354,6 +359,44 @@ abstract class PageView(
                 chrysanthemumView.setColors(Color.parseColor("#1a888888"), Color.parseColor("#cc888888"))
             }
         }
+    }
+
+    /** Hides the toast when a toast's duration is over. */
+    private val hideToastTask = Runnable { pageCore.toastView.hide() }
+
+    /**
+     * A page-UI name of the service layer (PageStack) done on this page: the toast and loading
+     * toast, pull-down refresh, the background's colour and text style. False when it failed (or
+     * this page does not take the name).
+     */
+    open fun invokePageApi(event: String, params: JSONObject): Boolean {
+        val toast = pageCore.toastView
+        when (event) {
+            "showToast", "showLoading" -> {
+                toast.removeCallbacks(hideToastTask)
+                toast.show(params.optBoolean("mask"), params.toString())
+                // A toast goes after its duration (1.5 s unless given); a loading toast stays until hidden.
+                if (event == "showToast") toast.postDelayed(hideToastTask, params.optLong("duration", 1500L))
+            }
+            "hideToast", "hideLoading" -> {
+                toast.removeCallbacks(hideToastTask)
+                toast.hide()
+            }
+            "startPullDownRefresh" -> return startPullDownRefresh()
+            "stopPullDownRefresh" -> return stopPullDownRefresh()
+            "setBackgroundColor" -> {
+                val color = params.optString("backgroundColor").ifEmpty { return false }
+                setBackground(try { Color.parseColor(color) } catch (e: IllegalArgumentException) { return false })
+            }
+            "setBackgroundTextStyle" -> when (params.optString("textStyle")) {
+                // The app config's colours of the two styles (AppConfig.getBackgroundTextStyle).
+                "light" -> setBackgroundTextStyle("#99ffffff")
+                "dark" -> setBackgroundTextStyle("#cc888888")
+                else -> return false
+            }
+            else -> return false
+        }
+        return true
     }
 
     fun setCoverVisibility(visible: Boolean) {

@@ -17,6 +17,7 @@ import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.page.view.TabBar
 import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.style.WindowStyleUtils
+import org.json.JSONObject
 
 /**
  * An applet page as the applet's screen stacks it (written from its callers: the page stack, the
@@ -60,6 +61,39 @@ class PageViewImpl(
         (host as? AppHost)?.capsuleView?.setButtonStyle(if (white) "light" else "dark")
         super.loadPage(url, openType)
         refreshLayout()
+    }
+
+    /**
+     * The navigation bar's names of the service layer, besides the page's own (PageView): its title,
+     * colours (the title and the capsule take the front colour, white or black) and loading spinner.
+     * The page shows no home button (none is in any file): hideHomeButton has nothing to hide.
+     */
+    override fun invokePageApi(event: String, params: JSONObject): Boolean {
+        when (event) {
+            "setNavigationBarTitle" -> {
+                customTitle = params.optString("title")
+                navigationBar.setTitle(getNavigationBarTitle(url))
+            }
+            "setNavigationBarColor" -> {
+                val white = when (params.optString("frontColor").lowercase()) {
+                    "#ffffff" -> true
+                    "#000000" -> false
+                    else -> return false
+                }
+                val background = try {
+                    Color.parseColor(params.optString("backgroundColor"))
+                } catch (e: IllegalArgumentException) {
+                    return false
+                }
+                navigationBar.setBackgroundColor(background)
+                navigationBar.setTitleColor(if (white) Color.WHITE else Color.BLACK)
+                (host as? AppHost)?.capsuleView?.setButtonStyle(if (white) "light" else "dark")
+            }
+            "showNavigationBarLoading", "hideNavigationBarLoading" -> navigationBar.setLoading(event == "showNavigationBarLoading")
+            "hideHomeButton" -> Unit
+            else -> return super.invokePageApi(event, params)
+        }
+        return true
     }
 
     override fun isTabBarPage(): Boolean = appConfig.isTabBarPage(url)

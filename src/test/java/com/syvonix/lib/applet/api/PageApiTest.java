@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.syvonix.lib.applet.StoreFixture;
 import com.syvonix.lib.applet.client.FinAppClient;
@@ -20,7 +23,10 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.page.PageStack;
 import com.syvonix.lib.applet.page.PageView;
+import com.syvonix.lib.applet.page.PageViewImpl;
+import com.syvonix.lib.applet.page.view.NavigationBar;
 import com.syvonix.lib.applet.page.view.TabBar;
+import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
 
 import org.json.JSONObject;
@@ -33,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,7 +50,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageApiTest {
-    private static final String APP_JSON = "{\"pages\":[\"pages/index\",\"pages/b\"],\"entryPagePath\":\"pages/index\","
+    private static final String APP_JSON = "{\"pages\":[\"pages/index\",\"pages/b\"],\"entryPagePath\":\"pages/index\",\"window\":{\"enablePullDownRefresh\":true},"
             + "\"tabBar\":{\"list\":[{\"pagePath\":\"pages/index\",\"text\":\"Home\"},{\"pagePath\":\"pages/c\",\"text\":\"More\"}]}}";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -187,6 +194,52 @@ public class PageApiTest {
         assertEquals("canvasMethod:fail", syncOffMain("canvasMethod").getString("errMsg"));
         String script = Shadows.shadowOf(webViewIn(page().pageCore)).getLastEvaluatedJavascript();
         assertTrue(script, script.contains("custom_event_canvasMethod"));
+    }
+
+    @Test
+    public void toastsAndLoadingShowOnTheCurrentPage() throws Exception {
+        View toast = page().pageCore.getToastView();
+        assertEquals("showLoading:ok", call("showLoading", "{\"title\":\"Wait\",\"mask\":true}").getString("errMsg"));
+        assertEquals(View.VISIBLE, toast.getVisibility());
+        assertTrue(toast.isClickable());
+        assertEquals("hideLoading:ok", call("hideLoading", "{}").getString("errMsg"));
+        assertEquals(View.GONE, toast.getVisibility());
+        // a toast goes by itself after its duration
+        assertEquals("showToast:ok", call("showToast", "{\"title\":\"Done\",\"duration\":100}").getString("errMsg"));
+        assertEquals(View.VISIBLE, toast.getVisibility());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertEquals(View.GONE, toast.getVisibility());
+    }
+
+    @Test
+    public void theNavigationBarTakesTitleColoursAndLoading() throws Exception {
+        NavigationBar bar = ((PageViewImpl) page()).getNavigationBar();
+        assertEquals("setNavigationBarTitle:ok", call("setNavigationBarTitle", "{\"title\":\"T\"}").getString("errMsg"));
+        assertEquals("T", ((TextView) bar.getChildAt(0)).getText().toString());
+        assertEquals("setNavigationBarColor:ok",
+                call("setNavigationBarColor", "{\"frontColor\":\"#000000\",\"backgroundColor\":\"#ff0000\"}").getString("errMsg"));
+        assertEquals(Color.RED, ((ColorDrawable) bar.getBackground()).getColor());
+        assertEquals(Color.BLACK, ((TextView) bar.getChildAt(0)).getCurrentTextColor());
+        // the front colour is white or black only
+        assertEquals("setNavigationBarColor:fail",
+                call("setNavigationBarColor", "{\"frontColor\":\"#00ff00\",\"backgroundColor\":\"#ff0000\"}").getString("errMsg"));
+        call("showNavigationBarLoading", "{}");
+        assertEquals(View.VISIBLE, bar.getLoadingView().getVisibility());
+        assertEquals("hideNavigationBarLoading:ok", call("hideNavigationBarLoading", "{}").getString("errMsg"));
+        assertEquals(View.GONE, bar.getLoadingView().getVisibility());
+    }
+
+    @Test
+    public void pullDownRefreshAndTheBackgroundAreSetOnThePage() throws Exception {
+        FinRefreshLayout refresh = page().pageCore.getFinRefreshLayout();
+        assertEquals("startPullDownRefresh:ok", call("startPullDownRefresh", "{}").getString("errMsg"));
+        assertTrue(refresh.isRefreshing());
+        assertEquals("stopPullDownRefresh:ok", call("stopPullDownRefresh", "{}").getString("errMsg"));
+        assertFalse(refresh.isRefreshing());
+        assertEquals("setBackgroundColor:ok", call("setBackgroundColor", "{\"backgroundColor\":\"#00ff00\"}").getString("errMsg"));
+        assertEquals(Color.GREEN, ((ColorDrawable) page().pageCore.getBackground()).getColor());
+        assertEquals("setBackgroundColor:fail", call("setBackgroundColor", "{\"backgroundColor\":\"green-ish\"}").getString("errMsg"));
+        assertEquals("setBackgroundTextStyle:fail", call("setBackgroundTextStyle", "{\"textStyle\":\"grey\"}").getString("errMsg"));
     }
 
     /** A synchronous call made, as the JS bridge makes it, off the main thread, which answers it. */

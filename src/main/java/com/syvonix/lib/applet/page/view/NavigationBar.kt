@@ -6,10 +6,11 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 
 /**
- * The title bar of the SDK's screens. Written from its callers: they set its title.
+ * The title bar of the SDK's screens. Written from its callers: they set its title, colours and loading spinner.
  */
 class NavigationBar @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null
@@ -35,6 +36,16 @@ class NavigationBar @JvmOverloads constructor(
 
     fun setOnRightButtonClickListener(listener: View.OnClickListener) {
         rightButton.setOnClickListener(listener)
+    }
+
+    /** The spinner beside the title while the page shows its navigation bar loading. */
+    val loadingView = ProgressBar(context).also {
+        it.visibility = View.GONE
+        addView(it, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.START))
+    }
+
+    fun setLoading(show: Boolean) {
+        loadingView.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     fun setTitleColor(color: Int) {
