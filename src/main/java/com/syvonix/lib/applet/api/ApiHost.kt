@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.api.canvas.CanvasModule
 import com.syvonix.lib.applet.api.dialog.GetWebViewUrlSyncApi
 import com.syvonix.lib.applet.api.dialog.PageScrollApi
 import com.syvonix.lib.applet.api.dialog.TabBarApi
+import com.syvonix.lib.applet.api.menu.MenuButtonRectApi
 import com.syvonix.lib.applet.api.dialog.WindowSizeApi
 import com.syvonix.lib.applet.api.cryptokey.CryptoKeyApi
 import com.syvonix.lib.applet.api.debug.InitVConsoleApi
@@ -98,6 +99,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         ShareMenuApi(host),
         PageScrollApi(host),
         GetWebViewUrlSyncApi(host, host.appletHome),
+        MenuButtonRectApi(host),
         CryptoKeyApi(host),
         WorkerModule(host),
         FileModuleApi(host),

@@ -242,6 +242,20 @@ public class PageApiTest {
         assertEquals("setBackgroundTextStyle:fail", call("setBackgroundTextStyle", "{\"textStyle\":\"grey\"}").getString("errMsg"));
     }
 
+    @Test
+    public void theMenuButtonsBoundsAreTheCapsulesButtonsInDp() throws Exception {
+        View buttons = host.getCapsuleView().getButtonContainer();
+        float density = app.getResources().getDisplayMetrics().density;
+        int[] onScreen = new int[2];
+        buttons.getLocationOnScreen(onScreen);
+        JSONObject rect = syncOffMain("getMenuButtonBoundingClientRect");
+        assertTrue(rect.toString(), rect.getInt("width") > 0);
+        assertEquals((int) (buttons.getWidth() / density), rect.getInt("width"));
+        assertEquals((int) (onScreen[0] / density), rect.getInt("left"));
+        assertEquals(rect.getInt("left") + rect.getInt("width"), rect.getInt("right"));
+        assertEquals(rect.getInt("top") + rect.getInt("height"), rect.getInt("bottom"));
+    }
+
     /** A synchronous call made, as the JS bridge makes it, off the main thread, which answers it. */
     private JSONObject syncOffMain(String name) throws Exception {
         String[] answer = new String[1];

@@ -25,13 +25,20 @@ class CapsuleView @JvmOverloads constructor(
     /** What the applet is using now, by type. */
     private val using = LinkedHashSet<UsingType>()
 
+    /** The box of the more and close buttons: the menu button whose bounds the applet asks for. */
+    val buttonContainer = LinearLayout(context).apply {
+        orientation = HORIZONTAL
+        gravity = Gravity.CENTER_VERTICAL
+    }
+
     init {
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
         usingView.visibility = View.GONE
         addView(usingView)
-        addView(moreButton)
-        addView(closeButton)
+        buttonContainer.addView(moreButton)
+        buttonContainer.addView(closeButton)
+        addView(buttonContainer)
         setButtonStyle("dark")
     }
 

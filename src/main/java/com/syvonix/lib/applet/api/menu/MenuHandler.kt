@@ -5,10 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.NumberUtils
-import com.syvonix.lib.applet.modules.ext.ScreenUtils
 import com.syvonix.lib.applet.modules.ext.getStatusBarHeightInPixel
 import com.syvonix.lib.applet.modules.ext.isTablet
 import com.syvonix.lib.applet.modules.ext.screenOrientation
+import com.syvonix.lib.applet.modules.ext.windowHeight
+import com.syvonix.lib.applet.modules.ext.windowWidth
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.CapsuleView
 import org.json.JSONObject
@@ -28,8 +29,8 @@ class MenuHandler(private val host: Host) {
         val p = IntArray(2)
         v.getLocationOnScreen(p)
 
-        val leftMargin = NumberUtils.toNonNull((host.getRootLayout().layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin).toInt()
-        val capsuleViewX = p[0] - host.getRootLayout().paddingLeft - leftMargin
+        val leftMargin = NumberUtils.orDefault((host.rootView().layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin).toInt()
+        val capsuleViewX = p[0] - host.rootView().paddingLeft - leftMargin
 
         val capsuleView = findCapsuleView(v)
         val realY = capsuleView.top //容器全屏高度。Y通过这个得到
@@ -37,15 +38,15 @@ class MenuHandler(private val host: Host) {
         val right = (if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             capsuleViewX
         } else {
-            val rightMargin = ScreenUtils.getCurrentWidth(host)
-            ScreenUtils.getRotatedWidth(host) - (rightMargin - (capsuleViewX + width)) - width
+            val rightMargin = activity.windowWidth()
+            activity.windowHeight() - (rightMargin - (capsuleViewX + width)) - width
         }).toFloat()
         //坐标单位应为dp
         val realRight = (right / density).toInt()
-        val cutOutYBase = if (host.finAppConfig.uiConfig.isHideLandscapeStatusBar) {
+        val cutOutYBase = if (host.finAppConfig.uiConfig?.isHideLandscapeStatusBar == true) {
             realY
         } else {
-            realY + getStatusBarHeightInPixel(activity)
+            realY + activity.getStatusBarHeightInPixel()
         }
         val realCutOutY = (cutOutYBase / density).toInt()
         val realLeft = realRight + realWidth
@@ -76,27 +77,27 @@ class MenuHandler(private val host: Host) {
         val p = IntArray(2)
         v.getLocationOnScreen(p)
 
-        val leftMargin = NumberUtils.toNonNull((host.getRootLayout().layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin).toInt()
-        val capsuleViewX = p[0] - host.getRootLayout().paddingLeft - leftMargin
+        val leftMargin = NumberUtils.orDefault((host.rootView().layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin).toInt()
+        val capsuleViewX = p[0] - host.rootView().paddingLeft - leftMargin
 
         val capsuleView = findCapsuleView(v)
         var realY = capsuleView.top //容器全屏高度。Y通过这个得到
         val obj = JSONObject()
         val right: Float
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            val rightMargin = ScreenUtils.getCurrentWidth(host)
-            right = (ScreenUtils.getRotatedWidth(host) - (rightMargin - (capsuleViewX + width)) - width).toFloat()
+            val rightMargin = activity.windowWidth()
+            right = (activity.windowHeight() - (rightMargin - (capsuleViewX + width)) - width).toFloat()
         } else {
             right = capsuleViewX.toFloat()
         }
-        realY = if (isTablet(activity)) {
-            if (host.getWindowConfig()?.orientation == "landscape") {
+        realY = if (activity.isTablet) {
+            if (host.appConfig.getWindowValue(host.currentPage?.url, "pageOrientation") == "landscape") {
                 realY //横屏时不加状态栏高度
             } else {  //平板竖屏情况下，加上顶部状态栏高度
-                realY + getStatusBarHeightInPixel(activity)
+                realY + activity.getStatusBarHeightInPixel()
             }
         } else {
-            realY + getStatusBarHeightInPixel(activity)
+            realY + activity.getStatusBarHeightInPixel()
         }
         //坐标单位应为dp
         realY = (realY / density).toInt()
@@ -123,7 +124,7 @@ class MenuHandler(private val host: Host) {
     }
 
     fun getMenuButtonRect(v: View): JSONObject {
-        val orientation = screenOrientation(activity)
+        val orientation = activity.screenOrientation()
         val obj = JSONObject()
         try {
             obj.put("horizontal", getLandscapeRect(v, orientation))

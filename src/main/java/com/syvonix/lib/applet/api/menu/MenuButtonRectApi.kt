@@ -3,19 +3,20 @@ package com.syvonix.lib.applet.api.menu
 import android.content.res.Configuration
 import com.syvonix.lib.applet.api.SyncApi
 import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.screenOrientation
 import org.json.JSONObject
 
-class MenuButtonRectApi(private val appHost: AppHost) : SyncApi(appHost.activity) {
+class MenuButtonRectApi(private val appHost: Host) : SyncApi(appHost.activity) {
 
     private val menuHandler by lazy {
         MenuHandler(appHost)
     }
 
     override fun invoke(event: String, param: JSONObject): String {
-        val capsuleView = appHost.container?.capsuleView() ?: return getFailureRes(event, "buttonContainer is null").toString()
+        val capsuleView = (appHost as? AppHost)?.capsuleView ?: return getFailureRes(event, "buttonContainer is null").toString()
         val buttonContainer = capsuleView.buttonContainer ?: return getFailureRes(event, "buttonContainer is null").toString()
-        val orientation = screenOrientation(appHost.activity)
+        val orientation = appHost.activity.screenOrientation()
         return if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             menuHandler.getPortraitRect(buttonContainer, orientation).toString()
         } else {
