@@ -156,7 +156,7 @@ public class PageViewTest {
         Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
         AppHost host = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getHost();
         firstPage(host);
-        host.getCapsuleView().getChildAt(1).performClick();
+        host.getCapsuleView().getButtonContainer().getChildAt(0).performClick();
         AbsMoreMenu menu = null;
         for (int i = 0; i < host.rootView().getChildCount(); i++) {
             if (host.rootView().getChildAt(i) instanceof AbsMoreMenu) menu = (AbsMoreMenu) host.rootView().getChildAt(i);

@@ -178,7 +178,7 @@ public class AppHostTest {
         assertFalse(screen.get().isFinishing());
 
         // The capsule's close button closes the applet's screen.
-        ViewGroup capsule = host.getCapsuleView();
+        ViewGroup capsule = host.getCapsuleView().getButtonContainer();
         capsule.getChildAt(capsule.getChildCount() - 1).performClick();
         assertTrue(screen.get().isFinishing());
 
