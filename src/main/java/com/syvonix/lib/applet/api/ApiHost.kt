@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.api.canvas.CanvasModule
 import com.syvonix.lib.applet.api.dialog.GetWebViewUrlSyncApi
 import com.syvonix.lib.applet.api.dialog.PageScrollApi
 import com.syvonix.lib.applet.api.dialog.TabBarApi
+import com.syvonix.lib.applet.api.dialog.DialogApi
 import com.syvonix.lib.applet.api.dialog.WindowSizeApi
 import com.syvonix.lib.applet.api.cryptokey.CryptoKeyApi
 import com.syvonix.lib.applet.api.debug.InitVConsoleApi
@@ -73,6 +74,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         GyroscopeApi(host),
         VibrateApi(host.activity),
         SystemInfoApi(host),
+        DialogApi(host),
         RequestCacheApi(host),
         BackgroundFetchModule(host),
         PerformanceApi(host),

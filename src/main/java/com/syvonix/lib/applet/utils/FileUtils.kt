@@ -38,6 +38,17 @@ object FileUtils {
         }
     }
 
+    /** Whether the applet's source folder, or the ftpkg container there, holds [path]. */
+    @JvmStatic
+    fun existsInAppPackage(info: FinAppInfo, context: Context, path: String): Boolean {
+        val dir = ActivityUtils.getFrameworkDir(context, info.finStoreConfig?.storeName, info.frameworkVersion, info.appId)
+        if (File(dir, path).exists()) {
+            return true
+        }
+        val handle = FtpkgFileManager.openFtpkg(dir.absolutePath)
+        return handle != 0L && FtpkgFileManager.readFile(handle, path.removePrefix("/")) != null
+    }
+
     /** A file's type by its extension, lower-case, without the dot. */
     @JvmStatic
     fun getFileType(file: File): String = file.extension.lowercase()
@@ -70,15 +81,4 @@ object FileUtils {
     /** The path of a local file of the applet, or null when there is no such file. */
     @JvmStatic
     fun getRealPath(host: Host, path: String): String? = path.takeIf { File(it).exists() }
-
-    /** Whether the applet's source folder, or the ftpkg container there, holds [path]. */
-    @JvmStatic
-    fun existsInAppPackage(info: FinAppInfo, context: Context, path: String): Boolean {
-        val dir = ActivityUtils.getFrameworkDir(context, info.finStoreConfig?.storeName, info.frameworkVersion, info.appId)
-        if (File(dir, path).exists()) {
-            return true
-        }
-        val handle = FtpkgFileManager.openFtpkg(dir.absolutePath)
-        return handle != 0L && FtpkgFileManager.readFile(handle, path.removePrefix("/")) != null
-    }
 }

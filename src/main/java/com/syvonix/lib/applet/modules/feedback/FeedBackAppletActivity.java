@@ -8,14 +8,14 @@ import android.widget.ScrollView;
 
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.main.IntentsKt;
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils;
+import com.syvonix.lib.applet.modules.ext.AppletUrlUtilsKt;
 import com.syvonix.lib.applet.page.view.NavigationBar;
 
 import java.util.HashMap;
 
-import compat.FieldReader;
-import compat.InsetsHelper;
-import compat.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Feedback entry screen: three rows that open the feedback flow for the app id carried by the
@@ -33,7 +33,7 @@ public final class FeedBackAppletActivity extends FeedBackBaseActivity {
      */
     private void initView() {
         // Pads the root sideways, the navigation bar at the top and the scroll view at the bottom by the window insets
-        InsetsHelper.setOnApplyWindowInsetsListener((NavigationBar) _$_findCachedViewById(R.id.navigationBar), new FieldReader() {
+        ViewCompat.setOnApplyWindowInsetsListener((NavigationBar) _$_findCachedViewById(R.id.navigationBar), new OnApplyWindowInsetsListener() {
             @Override
             public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
                 // The root keeps its own top and bottom padding and takes only the side insets.
@@ -60,7 +60,7 @@ public final class FeedBackAppletActivity extends FeedBackBaseActivity {
         ((NavigationBar) _$_findCachedViewById(R.id.navigationBar)).setTitle(getString(R.string.fin_applet_more_menu_feedback_and_complaint));
         // All three rows share one app id, passed through nullToEmpty.
         Intent intent = getIntent();
-        String nullToEmpty = AppletUrlUtils.nullToEmpty(IntentsKt.getAppId(intent));
+        String nullToEmpty = AppletUrlUtilsKt.nullToEmpty(IntentsKt.getAppId(intent));
         LinearLayout ll_function_error = (LinearLayout) _$_findCachedViewById(R.id.ll_function_error);
         // 500L: each row ignores further clicks for 500 ms after a click.
         ll_function_error.setOnClickListener(new FunctionErrorClickListener(ll_function_error, 500L, this, nullToEmpty));
@@ -71,7 +71,6 @@ public final class FeedBackAppletActivity extends FeedBackBaseActivity {
         ll_report.setOnClickListener(new ComplaintClickListener(ll_report, 500L, this, nullToEmpty));
     }
 
-    @Override
     public void _$_clearFindViewByIdCache() {
         // Only clears the entries; the next lookup calls findViewById again.
         HashMap hashMap = this.viewCache2;
@@ -80,7 +79,6 @@ public final class FeedBackAppletActivity extends FeedBackBaseActivity {
         }
     }
 
-    @Override
     public View _$_findCachedViewById(int id) {
         // Created lazily, so clearing before any lookup is a no-op.
         if (this.viewCache2 == null) {

@@ -9,9 +9,9 @@ import com.syvonix.lib.applet.page.view.NavigationBar;
 
 import java.util.HashMap;
 
-import compat.FieldReader;
-import compat.InsetsHelper;
-import compat.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Hint screen with only a title. It applies insets like the entry screen but has no scroll view.
@@ -28,7 +28,7 @@ public final class FeedBackCombineHintActivity extends FeedBackBaseActivity {
      */
     private void initView() {
         // Pads the root sideways and the navigation bar at the top by the window insets
-        InsetsHelper.setOnApplyWindowInsetsListener((NavigationBar) _$_findCachedViewById(R.id.navigationBar), new FieldReader() {
+        ViewCompat.setOnApplyWindowInsetsListener((NavigationBar) _$_findCachedViewById(R.id.navigationBar), new OnApplyWindowInsetsListener() {
             @Override
             public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
                 // The root takes only the side insets and keeps its top and bottom padding. The
@@ -47,7 +47,6 @@ public final class FeedBackCombineHintActivity extends FeedBackBaseActivity {
         ((NavigationBar) _$_findCachedViewById(R.id.navigationBar)).setTitle(getString(R.string.fin_applet_fdbk_report_combine_hint_title));
     }
 
-    @Override
     public void _$_clearFindViewByIdCache() {
         // Only clears the entries; the next lookup calls findViewById again.
         HashMap hashMap = this.viewCache3;
@@ -56,7 +55,6 @@ public final class FeedBackCombineHintActivity extends FeedBackBaseActivity {
         }
     }
 
-    @Override
     public View _$_findCachedViewById(int id) {
         if (this.viewCache3 == null) {
             this.viewCache3 = new HashMap();
