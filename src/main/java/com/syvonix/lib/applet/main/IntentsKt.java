@@ -28,7 +28,7 @@ import com.syvonix.lib.applet.modules.feedback.FeedBackCombineHintActivity;
 import com.syvonix.lib.applet.modules.feedback.FeedBackSubmitActivity;
 import com.syvonix.lib.applet.modules.feedback.FeedBackSubmitSuccessActivity;
 import com.syvonix.lib.applet.modules.feedback.FeedBackTypeListActivity;
-// import com.syvonix.lib.applet.modules.mediaviewer.ImageEditeActivity;
+import com.syvonix.lib.applet.modules.mediaviewer.ImageEditeActivity;
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity;
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData;
 import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity;
@@ -243,25 +243,25 @@ public final class IntentsKt {
         activity.startActivity(intent, activityOptionsCompat.toBundle());
     }
 // 
-    // Out of the build until its screen is: EasyCameraActivity is in no file; ImageEditeActivity is in pending/ (its part).
+    // Out of the build until its screen is: EasyCameraActivity is in no file.
     // public static final Intent createEasyCameraIntent(Context context, String appId) {
     //     Intent intent = new Intent(context, EasyCameraActivity.class);
     //     intent.putExtra("EXTRA_APP_ID", appId);
     //     return intent;
     // }
 // 
-    // /**
-    //  * The result comes back to activity's onActivityResult with requestCode.
-    //  */
-    // public static final void startImageEdit(Activity activity, int requestCode, String appId, String imgPath, String imgFileCacheDir, String imgEditeMode, String imgCropScale) {
-    //     Intent intent = new Intent(activity, ImageEditeActivity.class);
-    //     intent.putExtra("EXTRA_APP_ID", appId);
-    //     intent.putExtra("filePath", imgPath);
-    //     intent.putExtra("imgFileCacheDir", imgFileCacheDir);
-    //     intent.putExtra("imgEditeMode", imgEditeMode);
-    //     intent.putExtra("imgCropScale", imgCropScale);
-    //     activity.startActivityForResult(intent, requestCode);
-    // }
+    /**
+     * The result comes back to activity's onActivityResult with requestCode.
+     */
+    public static final void startImageEdit(Activity activity, int requestCode, String appId, String imgPath, String imgFileCacheDir, String imgEditeMode, String imgCropScale) {
+        Intent intent = new Intent(activity, ImageEditeActivity.class);
+        intent.putExtra("EXTRA_APP_ID", appId);
+        intent.putExtra("filePath", imgPath);
+        intent.putExtra("imgFileCacheDir", imgFileCacheDir);
+        intent.putExtra("imgEditeMode", imgEditeMode);
+        intent.putExtra("imgCropScale", imgCropScale);
+        activity.startActivityForResult(intent, requestCode);
+    }
 
     /**
      * Passes the template as EXTRA_TEMPLATE_JSON and expects a result for requestCode.

@@ -12,6 +12,13 @@ import java.util.zip.ZipOutputStream
  * File helpers of the SDK's stores and logs.
  */
 object FileUtils2 {
+    /** Writes the bitmap to the file (its folder made) in the format and quality given. */
+    @JvmStatic
+    fun saveBitmap(file: File, bitmap: android.graphics.Bitmap?, format: android.graphics.Bitmap.CompressFormat, quality: Int) {
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap?.compress(format, quality, it) }
+    }
+
     /** The file's MD5, lower-case hex; empty for a missing file. */
     @JvmStatic
     fun getFileMd5(file: File): String = digest(file, "MD5")

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.modules.ext
 
 import android.app.Activity
+import android.graphics.Color
 import androidx.core.view.WindowCompat
 
 /**
@@ -10,6 +11,20 @@ import androidx.core.view.WindowCompat
 object ActivityWindowUtils {
     fun prepare(activity: Activity) {
         WindowCompat.setDecorFitsSystemWindows(activity.window, false)
+    }
+
+    /** Before a screen makes its status bar translucent: its views go behind the bars too. */
+    fun prepareStatusBar(activity: Activity) {
+        prepare(activity)
+    }
+
+    /** After: the status bar shows what is under it, with no colour of its own. */
+    fun restoreStatusBar(activity: Activity) {
+        activity.window.statusBarColor = Color.TRANSPARENT
+    }
+
+    /** A screen's back press; no listener of the SDK screens' back presses is in any file yet. */
+    fun notifyBackPressed(activity: Activity) {
     }
 }
 

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.main.getAppId
+import com.syvonix.lib.applet.main.IntentsKt.getAppId
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.ext.ActivityWindowUtils
 import com.syvonix.lib.applet.modules.ext.NumberUtils
@@ -27,8 +27,7 @@ import com.syvonix.lib.applet.widget.PictureClipView
 
 import java.io.File
 
-import k2.a1_2
-import k2.n0_2
+import androidx.core.view.ViewCompat
 
 class ImageEditeActivity : BaseActivity() {
 
@@ -88,7 +87,7 @@ class ImageEditeActivity : BaseActivity() {
         // The notification is sent on every back press, even when the press ends at the J0 check.
         ActivityWindowUtils.notifyBackPressed(this)
         // A true result from J0 ends handling here, and the activity stays open.
-        if (supportFragmentManager.J0()) {
+        if (supportFragmentManager.popBackStackImmediate()) {
             return
         }
         super.onBackPressed()
@@ -127,13 +126,13 @@ class ImageEditeActivity : BaseActivity() {
         val cancelLp = tvCancelView.layoutParams as? ViewGroup.MarginLayoutParams
         // Read once, before the listener, so each inset pass sets the margin to the original plus
         // the inset (16 + 48 = 64) rather than adding to the last result.
-        val cancelMarginStart = NumberUtils.orZero(cancelLp?.marginStart)
+        val cancelMarginStart = NumberUtils.orZero(cancelLp?.marginStart).toInt()
 
         // Keep the controls clear of the system bars
-        n0_2.y0(findViewById<RelativeLayout>(R.id.rl_control)) { v, insets: a1_2 ->
-            val left = insets.m()
-            val right = insets.n()
-            val bottom =  insets.l()
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<RelativeLayout>(R.id.rl_control)) { v, insets ->
+            val left = insets.systemWindowInsetLeft
+            val right = insets.systemWindowInsetRight
+            val bottom =  insets.systemWindowInsetBottom
             v.setPadding( left,  v.paddingTop, right, bottom)
             cancelLp?.let {
                 it.leftMargin = cancelMarginStart + left
