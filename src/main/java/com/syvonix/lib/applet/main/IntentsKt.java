@@ -23,12 +23,12 @@ import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.ext.NotActivityCheck;
 import com.syvonix.lib.applet.modules.ext.IntentUtilsKt;
-// import com.syvonix.lib.applet.modules.feedback.FeedBackAppletActivity;
-// import com.syvonix.lib.applet.modules.feedback.FeedBackCombineHintActivity;
-// import com.syvonix.lib.applet.modules.feedback.FeedBackSubmitActivity;
+import com.syvonix.lib.applet.modules.feedback.FeedBackAppletActivity;
+import com.syvonix.lib.applet.modules.feedback.FeedBackCombineHintActivity;
+import com.syvonix.lib.applet.modules.feedback.FeedBackSubmitActivity;
 import com.syvonix.lib.applet.modules.feedback.FeedBackSubmitSuccessActivity;
-// import com.syvonix.lib.applet.modules.feedback.FeedBackTypeListActivity;
-// import com.syvonix.lib.applet.modules.mediaviewer.ImageEditeActivity;
+import com.syvonix.lib.applet.modules.feedback.FeedBackTypeListActivity;
+import com.syvonix.lib.applet.modules.mediaviewer.ImageEditeActivity;
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity;
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData;
 import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity;
@@ -73,24 +73,23 @@ public final class IntentsKt {
         context.startActivity(IntentUtilsKt.createIntent(context, FeedBackSubmitSuccessActivity.class, extras));
     }
 
-    // Out of the build until its screen is: the feedback screens FeedBackTypeListActivity, FeedBackAppletActivity, FeedBackCombineHintActivity are in pending/ (their part).
-    // public static final void startFeedBackTypeList(Context context, String appId, String questionType) {
-    //     Pair[] extras = {
-    //             PairFactory.of("EXTRA_APP_ID", appId),
-    //             PairFactory.of("QUESTION_TYPE", questionType)
-    //     };
-    //     context.startActivity(IntentUtils.createIntent(context, FeedBackTypeListActivity.class, extras));
-    // }
-// 
-    // public static final void startFeedBackApplet(Context context, String appId) {
-    //     Pair[] extras = {PairFactory.of("EXTRA_APP_ID", appId)};
-    //     context.startActivity(IntentUtils.createIntent(context, FeedBackAppletActivity.class, extras));
-    // }
-// 
-    // public static final void startFeedBackCombineHint(Context context, String appId) {
-    //     Pair[] extras = {PairFactory.of("EXTRA_APP_ID", appId)};
-    //     context.startActivity(IntentUtils.createIntent(context, FeedBackCombineHintActivity.class, extras));
-    // }
+    public static final void startFeedBackTypeList(Context context, String appId, String questionType) {
+        Pair[] extras = {
+                TuplesKt.to("EXTRA_APP_ID", appId),
+                TuplesKt.to("QUESTION_TYPE", questionType)
+        };
+        context.startActivity(IntentUtilsKt.createIntent(context, FeedBackTypeListActivity.class, extras));
+    }
+
+    public static final void startFeedBackApplet(Context context, String appId) {
+        Pair[] extras = {TuplesKt.to("EXTRA_APP_ID", appId)};
+        context.startActivity(IntentUtilsKt.createIntent(context, FeedBackAppletActivity.class, extras));
+    }
+
+    public static final void startFeedBackCombineHint(Context context, String appId) {
+        Pair[] extras = {TuplesKt.to("EXTRA_APP_ID", appId)};
+        context.startActivity(IntentUtilsKt.createIntent(context, FeedBackCombineHintActivity.class, extras));
+    }
 
     @Keep
     public static final String getAppId(Intent $receiver) {
@@ -162,26 +161,25 @@ public final class IntentsKt {
         context.startActivity(IntentUtilsKt.createIntent(context, AppletScopeManageActivity.class));
     }
 // 
-    // Out of the build until its screen is: FeedBackSubmitActivity and EasyCameraActivity are in no file; ImageEditeActivity is in pending/ (its part).
-    // /**
-    //  * If bit 4 of i is set, the sub-type becomes "", so the extra is an empty string and never
-    //  * null.
-    //  */
-    // public static void startFeedBackSubmit$default(Context context, String str, String str2, String str3, int i, Object obj) {
-    //     if ((i & 4) != 0) {
-    //         str3 = "";
-    //     }
-    //     startFeedBackSubmit(context, str, str2, str3);
-    // }
-// 
-    // public static final void startFeedBackSubmit(Context context, String appId, String questionType, String questionSubType) {
-    //     Pair[] extras = {
-    //             PairFactory.of("EXTRA_APP_ID", appId),
-    //             PairFactory.of("QUESTION_TYPE", questionType),
-    //             PairFactory.of("QUESTION_SUB_TYPE_KEY", questionSubType)
-    //     };
-    //     context.startActivity(IntentUtils.createIntent(context, FeedBackSubmitActivity.class, extras));
-    // }
+    /**
+     * If bit 4 of i is set, the sub-type becomes "", so the extra is an empty string and never
+     * null.
+     */
+    public static void startFeedBackSubmit$default(Context context, String str, String str2, String str3, int i, Object obj) {
+        if ((i & 4) != 0) {
+            str3 = "";
+        }
+        startFeedBackSubmit(context, str, str2, str3);
+    }
+
+    public static final void startFeedBackSubmit(Context context, String appId, String questionType, String questionSubType) {
+        Pair[] extras = {
+                TuplesKt.to("EXTRA_APP_ID", appId),
+                TuplesKt.to("QUESTION_TYPE", questionType),
+                TuplesKt.to("QUESTION_SUB_TYPE_KEY", questionSubType)
+        };
+        context.startActivity(IntentUtilsKt.createIntent(context, FeedBackSubmitActivity.class, extras));
+    }
 // 
     /**
      * Each set bit of i replaces one argument with its default. For example, i = 8 | 64 = 72 gives
@@ -245,24 +243,25 @@ public final class IntentsKt {
         activity.startActivity(intent, activityOptionsCompat.toBundle());
     }
 // 
+    // Out of the build until its screen is: EasyCameraActivity is in no file.
     // public static final Intent createEasyCameraIntent(Context context, String appId) {
     //     Intent intent = new Intent(context, EasyCameraActivity.class);
     //     intent.putExtra("EXTRA_APP_ID", appId);
     //     return intent;
     // }
 // 
-    // /**
-    //  * The result comes back to activity's onActivityResult with requestCode.
-    //  */
-    // public static final void startImageEdit(Activity activity, int requestCode, String appId, String imgPath, String imgFileCacheDir, String imgEditeMode, String imgCropScale) {
-    //     Intent intent = new Intent(activity, ImageEditeActivity.class);
-    //     intent.putExtra("EXTRA_APP_ID", appId);
-    //     intent.putExtra("filePath", imgPath);
-    //     intent.putExtra("imgFileCacheDir", imgFileCacheDir);
-    //     intent.putExtra("imgEditeMode", imgEditeMode);
-    //     intent.putExtra("imgCropScale", imgCropScale);
-    //     activity.startActivityForResult(intent, requestCode);
-    // }
+    /**
+     * The result comes back to activity's onActivityResult with requestCode.
+     */
+    public static final void startImageEdit(Activity activity, int requestCode, String appId, String imgPath, String imgFileCacheDir, String imgEditeMode, String imgCropScale) {
+        Intent intent = new Intent(activity, ImageEditeActivity.class);
+        intent.putExtra("EXTRA_APP_ID", appId);
+        intent.putExtra("filePath", imgPath);
+        intent.putExtra("imgFileCacheDir", imgFileCacheDir);
+        intent.putExtra("imgEditeMode", imgEditeMode);
+        intent.putExtra("imgCropScale", imgCropScale);
+        activity.startActivityForResult(intent, requestCode);
+    }
 
     /**
      * Passes the template as EXTRA_TEMPLATE_JSON and expects a result for requestCode.

@@ -5,19 +5,19 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.f.b.e_2
-import com.syvonix.lib.applet.main.getAppId
-import com.syvonix.lib.applet.main.startFeedBackSubmit
+import com.drakeet.multitype.MultiTypeAdapter
+import com.syvonix.lib.applet.main.IntentsKt.getAppId
+import com.syvonix.lib.applet.main.IntentsKt.startFeedBackSubmit
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
-import k2.n0_2
-import kotlinx.android.synthetic.main.fin_applet_activity_feedback_type_list.*
+import androidx.core.view.ViewCompat
+import com.syvonix.lib.applet.page.view.NavigationBar
 
 /**
  * des: 反馈问题类型列表页面
  */
 
 internal class FeedBackTypeListActivity : FeedBackBaseActivity() {
-    private val adapter = e_2()
+    private val adapter = MultiTypeAdapter()
     companion object {
         // List order is the order the types are handed to the adapter.
         private val dysfunctionTypes = listOf(
@@ -46,17 +46,18 @@ internal class FeedBackTypeListActivity : FeedBackBaseActivity() {
     }
 
     private fun initView() {
-        n0_2.y0(navigationBar) { v, insets ->
-            findViewById<LinearLayout>(R.id.root).setPadding(insets.m(),
+        val navigationBar = findViewById<NavigationBar>(R.id.navigationBar)
+        ViewCompat.setOnApplyWindowInsetsListener(navigationBar) { v, insets ->
+            findViewById<LinearLayout>(R.id.root).setPadding(insets.systemWindowInsetLeft,
                 findViewById<LinearLayout>(R.id.root).paddingTop,
-                insets.n(),
+                insets.systemWindowInsetRight,
                 findViewById<LinearLayout>(R.id.root).paddingBottom)
-            v.setPadding(v.paddingLeft, insets.o(), v.paddingRight,
+            v.setPadding(v.paddingLeft, insets.systemWindowInsetTop, v.paddingRight,
                 v.paddingBottom)
             // Unlike the success page, the list's bottom padding also follows the insets. Its
             // other sides are kept.
             findViewById<RecyclerView>(R.id.rv_question_types).run {
-                setPadding(paddingLeft, paddingTop, paddingRight, insets.l())
+                setPadding(paddingLeft, paddingTop, paddingRight, insets.systemWindowInsetBottom)
             }
             insets
         }
@@ -74,14 +75,14 @@ internal class FeedBackTypeListActivity : FeedBackBaseActivity() {
         recyclerView.layoutManager = LinearLayoutManager(this)
         // The enum constant's name is passed on as a string, so renaming a FeedbackType constant
         // changes the value sent on.
-        adapter.a(FeedbackType::class.java, FeedbackTypeAdapter(this) { feedbackType ->
+        adapter.register(FeedbackType::class.java, FeedbackTypeAdapter(this) { feedbackType ->
             startFeedBackSubmit(this, appId, questionType, feedbackType.name)
         })
 
         // Every question type except "dysfunction", including an empty one, gets reportTypes.
         val finalDataList: List<FeedbackType> =
             if (questionType == "dysfunction") dysfunctionTypes else reportTypes
-        adapter.a(finalDataList)
+        adapter.items = finalDataList
         recyclerView.adapter = adapter
     }
 

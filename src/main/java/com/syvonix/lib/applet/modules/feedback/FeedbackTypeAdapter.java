@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvonix.lib.applet.R;
-import com.syvonix.lib.applet.base.adapter.BaseListAdapter;
+import com.drakeet.multitype.ItemViewBinder;
 import com.syvonix.lib.applet.modules.ext.ContextKt;
 
 import kotlin.Unit;
@@ -18,7 +18,7 @@ import kotlin.jvm.functions.Function1;
 /**
  * List of feedback types; a tap on a row goes to onTypeClick.
  */
-public final class FeedbackTypeAdapter extends BaseListAdapter<FeedbackType, FeedbackTypeAdapter.TypeViewHolder> {
+public final class FeedbackTypeAdapter extends ItemViewBinder<FeedbackType, FeedbackTypeAdapter.TypeViewHolder> {
     private final Context context;
     private final Function1<? super FeedbackType, Unit> onTypeClick;
 
@@ -53,7 +53,7 @@ public final class FeedbackTypeAdapter extends BaseListAdapter<FeedbackType, Fee
     public void onBindViewHolder(TypeViewHolder typeViewHolder, FeedbackType feedbackType) {
         TextView typeTextView = typeViewHolder.getTypeTextView();
         // The label comes from a string resource looked up by name, not a resource id.
-        typeTextView.setText(ContextKt.getLocalResString(context, feedbackType.getResName()));
+        typeTextView.setText(ContextKt.getLocalResString(context, context.getResources().getIdentifier(feedbackType.getResName(), "string", context.getPackageName())));
         View view = typeViewHolder.itemView;
         // The whole row is the tap target. It is rebound each time, so a recycled row reports its
         // current type, and it is unclickable for 500 ms after a tap.
