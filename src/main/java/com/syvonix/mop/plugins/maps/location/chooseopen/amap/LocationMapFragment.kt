@@ -50,12 +50,12 @@ class LocationMapFragment : SupportMapFragment(), MapFragment<Marker> {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setupListeners()
+        attachToActivity()
     }
 
     // Delegates to the default implementation in MapFragment
-    override fun setupListeners() {
-        super<MapFragment>.setupListeners()
+    override fun attachToActivity() {
+        super<MapFragment>.attachToActivity()
     }
 
     override fun onDestroyView() {
@@ -97,7 +97,7 @@ class LocationMapFragment : SupportMapFragment(), MapFragment<Marker> {
     }
 
     // Delegates to the default implementation in MapFragment
-    override fun setZoomEnabled(enabled: Boolean) = super<MapFragment>.setZoomEnabled(enabled)
+    override fun requestLocationPermission(enable: Boolean) = super<MapFragment>.requestLocationPermission(enable)
 
     override fun setOnCameraChange(listener: (lat: Double, lng: Double) -> Unit) {
         // Map clicks, not camera moves, drive this listener.
@@ -140,7 +140,7 @@ class LocationMapFragment : SupportMapFragment(), MapFragment<Marker> {
         map.setMyLocationStyle(
             MyLocationStyle().apply {
                 this.interval(2000)
-                val iconResId = if (locationActivity.isSelectMode()) {
+                val iconResId = if (locationActivity.isSelectMode) {
                     R.drawable.fin_mop_plugins_map_base
                 } else {
                     R.drawable.fin_mop_plugins_map_location_marker
@@ -239,7 +239,7 @@ class LocationMapFragment : SupportMapFragment(), MapFragment<Marker> {
             )
             .anchor(0.5f, 0.5f)
 
-    override fun setOnCameraChangeListener2(listener: MapFragment.MapListener) {
+    override fun setOnMapReady(listener: MapFragment.MapListener?) {
         map.setOnCameraChangeListener(CameraChangeListener(listener))
     }
 

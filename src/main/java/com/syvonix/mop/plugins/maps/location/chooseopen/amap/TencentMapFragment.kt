@@ -48,7 +48,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
     private val markerHistory = LinkedList<Marker>()
     private var selectedMarker: Marker? = null
 
-    override fun getLocationActivity(): LocationActivity {
+    override val locationActivity: LocationActivity get() {
         return activity as LocationActivity
     }
 
@@ -197,7 +197,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
         map?.setOnMapClickListener(MapClickListenerAdapter(function))
     }
 
-    override fun setCameraChangeListener(listener: MapFragment.MapListener) {
+    override fun setOnMapReady(listener: MapFragment.MapListener?) {
         map?.setOnCameraChangeListener(CameraChangeListenerAdapter(listener))
     }
 
@@ -206,7 +206,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
         map?.setOnMyLocationChangeListener(MyLocationListenerAdapter(function))
     }
 
-    override fun setOnMapGestureDown(callback: () -> Unit) {
+    override fun setOnMapTouch(callback: () -> Unit) {
         map?.setTencentMapGestureListener(GestureListenerAdapter(callback))
     }
 
@@ -228,7 +228,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
         // accuracy circle with no stroke is drawn.
         map?.apply {
             val myLocationStyle = MyLocationStyle()
-            val markerImageRes = if (getLocationActivity().isSelectMode()) {
+            val markerImageRes = if (locationActivity.isSelectMode) {
                 R.drawable.fin_mop_plugins_map_base
             } else {
                 R.drawable.fin_mop_plugins_map_location_marker
@@ -333,7 +333,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initMapUi()
+        attachToActivity()
         map?.run {
             if (context?.isDarkMode() == true) {
                 // dark map style
