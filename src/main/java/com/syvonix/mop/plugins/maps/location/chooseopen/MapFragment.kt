@@ -12,7 +12,7 @@ interface MapFragment<M> {
 
     val locationActivity: LocationActivity
 
-    fun setOnMapReady(listener: MapListener?)
+    fun setOnMapReady(listener: MapListener)
     fun setOnMapTouch(callback: () -> Unit)
     fun selectMarker(latitude: Double, longitude: Double, icon: Int = R.drawable.fin_mop_plugins_map_marker)
     fun moveTo(latitude: Double, longitude: Double)

@@ -309,7 +309,7 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment<Marker> {
         }
     }
 
-    override fun setOnMapReady(listener: MapListener?) {
+    override fun setOnMapReady(listener: MapListener) {
         baiduMap.setOnMapStatusChangeListener(object : BaiduMap.OnMapStatusChangeListener {
             override fun onMapStatusChangeFinish(status: MapStatus?) {
                 status?.let {

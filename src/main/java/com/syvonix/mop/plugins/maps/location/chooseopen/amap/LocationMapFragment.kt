@@ -21,8 +21,8 @@ import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import com.syvonix.mop.plugins.maps.location.chooseopen.MapFragment
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs
-import com.syvonix.mop.plugins.maps.util.dpToPx
-import com.syvonix.mop.plugins.maps.util.isDarkMode
+import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt
+import com.syvonix.mop.plugins.maps.util.ThemeUtilsKt
 import java.util.LinkedList
 import com.amap.api.maps.model.LatLng as AMapLatLng
 
@@ -149,7 +149,7 @@ class LocationMapFragment : SupportMapFragment(), MapFragment<Marker> {
                 this.myLocationType(5)
                     .strokeWidth(0f)
                     .strokeColor(Color.TRANSPARENT)
-                    .radiusFillColor(w1.a_2.getColor(context, R.color.fin_mop_plugins_color_location_radius_fill))
+                    .radiusFillColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.fin_mop_plugins_color_location_radius_fill))
             }
         )
     }
@@ -184,7 +184,7 @@ class LocationMapFragment : SupportMapFragment(), MapFragment<Marker> {
     override fun setMapType(logoBottomMargin: Int) {
         // activity!! throws if the fragment is detached. Example: a margin of 10 becomes 10 +
         // dpToPx(3).
-        map.uiSettings.setLogoBottomMargin(logoBottomMargin + activity!!.dpToPx(3))
+        map.uiSettings.setLogoBottomMargin(logoBottomMargin + DimensionUtilsKt.dpToPx(activity!!, 3))
     }
 
     /**
@@ -239,7 +239,7 @@ class LocationMapFragment : SupportMapFragment(), MapFragment<Marker> {
             )
             .anchor(0.5f, 0.5f)
 
-    override fun setOnMapReady(listener: MapFragment.MapListener?) {
+    override fun setOnMapReady(listener: MapFragment.MapListener) {
         map.setOnCameraChangeListener(CameraChangeListener(listener))
     }
 
@@ -270,7 +270,7 @@ class LocationMapFragment : SupportMapFragment(), MapFragment<Marker> {
                 val arguments = AMapOptions().apply {
                     this.zoomControlsEnabled(false)
                         .rotateGesturesEnabled(false)
-                    if (context.isDarkMode()) {
+                    if (ThemeUtilsKt.isDarkMode(context)) {
                         this.mapType(3)
                     }
                 }.let(SupportMapFragment::newInstance).arguments

@@ -10,8 +10,8 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.common.util.dpToPx
-import com.syvonix.mop.plugins.maps.common.util.isDarkMode
+import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt
+import com.syvonix.mop.plugins.maps.util.ThemeUtilsKt
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import com.syvonix.mop.plugins.maps.location.chooseopen.MapFragment
 import com.syvonix.mop.plugins.maps.map.model.TencentLatLng
@@ -197,7 +197,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
         map?.setOnMapClickListener(MapClickListenerAdapter(function))
     }
 
-    override fun setOnMapReady(listener: MapFragment.MapListener?) {
+    override fun setOnMapReady(listener: MapFragment.MapListener) {
         map?.setOnCameraChangeListener(CameraChangeListenerAdapter(listener))
     }
 
@@ -214,7 +214,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
         map?.uiSettings?.run {
             // The logo's vertical offset is paddingBottom plus 3 dp, and the other offset is 6 dp.
             // activity!! throws if the fragment is detached.
-            setLogoPosition(1, intArrayOf(paddingBottom + activity!!.dpToPx(3), activity!!.dpToPx(6)))
+            setLogoPosition(1, intArrayOf(paddingBottom + DimensionUtilsKt.dpToPx(activity!!, 3), DimensionUtilsKt.dpToPx(activity!!, 6)))
         }
     }
 
@@ -335,7 +335,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
         super.onViewCreated(view, savedInstanceState)
         attachToActivity()
         map?.run {
-            if (context?.isDarkMode() == true) {
+            if (context?.let(ThemeUtilsKt::isDarkMode) == true) {
                 // dark map style
                 mapType = 1008
             }
