@@ -8,7 +8,7 @@ import com.syvonix.mop.plugins.maps.location.chooseopen.MapFragment
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import java.lang.ref.WeakReference
 
-internal abstract class BaseLocationPresenter(private val key: String) : IController {
+abstract class BaseLocationPresenter(private val key: String) : IController {
     /**
      * Weak references keep this presenter from holding the activity and map alive; once they are
      * cleared or collected, the helpers below do nothing.
@@ -29,7 +29,7 @@ internal abstract class BaseLocationPresenter(private val key: String) : IContro
     override fun setOnMapReady(mapFragment: MapFragment<*>) {
         mapViewRef = WeakReference(mapFragment)
         mapFragment.release()
-        mapFragment.setZoomEnabled(true)
+        mapFragment.requestLocationPermission(true)
         // The location button gets its listener only if onActivityCreated has already stored the
         // activity; otherwise this block is skipped.
         withActivity {
