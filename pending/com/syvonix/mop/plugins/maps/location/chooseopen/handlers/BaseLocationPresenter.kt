@@ -8,7 +8,7 @@ import com.syvonix.mop.plugins.maps.location.chooseopen.MapFragment
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import java.lang.ref.WeakReference
 
-abstract class BaseLocationPresenter(private val key: String) : IController {
+internal abstract class BaseLocationPresenter(private val key: String) : IController {
     /**
      * Weak references keep this presenter from holding the activity and map alive; once they are
      * cleared or collected, the helpers below do nothing.
@@ -29,7 +29,7 @@ abstract class BaseLocationPresenter(private val key: String) : IController {
     override fun setOnMapReady(mapFragment: MapFragment<*>) {
         mapViewRef = WeakReference(mapFragment)
         mapFragment.release()
-        mapFragment.requestLocationPermission(true)
+        mapFragment.setZoomEnabled(true)
         // The location button gets its listener only if onActivityCreated has already stored the
         // activity; otherwise this block is skipped.
         withActivity {

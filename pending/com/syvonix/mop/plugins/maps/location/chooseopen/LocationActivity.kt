@@ -19,7 +19,7 @@ import com.syvonix.mop.plugins.maps.location.chooseopen.handlers.IController
 import com.syvonix.mop.plugins.maps.location.chooseopen.handlers.LocationPanel
 import com.syvonix.mop.plugins.maps.location.model.LocationInfo
 
-class LocationActivity : BaseActivity() {
+internal class LocationActivity : BaseActivity() {
 
     companion object {
 
@@ -98,7 +98,7 @@ class LocationActivity : BaseActivity() {
      * declines.
      */
     override fun onBackPressed() {
-        if (iController.clearMarkers()) {
+        if (iController.onBackPressed()) {
             return
         }
         super.onBackPressed()
@@ -113,7 +113,7 @@ class LocationActivity : BaseActivity() {
         // The layout must be set before the fragment transaction below, because R.id.mapLayout has
         // to exist in the controller's layout.
         setContentView(iController.getLayoutId())
-        iController.onActivityCreated(this, savedInstanceState)
+        iController.onCreate(this, savedInstanceState)
 
         val isNightMode = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         FLog.d("LocationActivity", "onCreate isNightMode=$isNightMode")
@@ -150,7 +150,7 @@ class LocationActivity : BaseActivity() {
     fun attachMapFragment() {
         // mapFragment is only assigned in onCreate, so calling this earlier throws
         // UninitializedPropertyAccessException.
-        iController.setOnMapReady(mapFragment)
+        iController.setMapFragment(mapFragment)
     }
 
 }

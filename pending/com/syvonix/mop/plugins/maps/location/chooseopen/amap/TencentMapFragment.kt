@@ -10,8 +10,8 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt
-import com.syvonix.mop.plugins.maps.util.ThemeUtilsKt
+import com.syvonix.mop.plugins.maps.common.util.dpToPx
+import com.syvonix.mop.plugins.maps.common.util.isDarkMode
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import com.syvonix.mop.plugins.maps.location.chooseopen.MapFragment
 import com.syvonix.mop.plugins.maps.map.model.TencentLatLng
@@ -48,7 +48,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
     private val markerHistory = LinkedList<Marker>()
     private var selectedMarker: Marker? = null
 
-    override val locationActivity: LocationActivity get() {
+    override fun getLocationActivity(): LocationActivity {
         return activity as LocationActivity
     }
 
@@ -197,7 +197,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
         map?.setOnMapClickListener(MapClickListenerAdapter(function))
     }
 
-    override fun setOnMapReady(listener: MapFragment.MapListener) {
+    override fun setCameraChangeListener(listener: MapFragment.MapListener) {
         map?.setOnCameraChangeListener(CameraChangeListenerAdapter(listener))
     }
 
@@ -206,7 +206,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
         map?.setOnMyLocationChangeListener(MyLocationListenerAdapter(function))
     }
 
-    override fun setOnMapTouch(callback: () -> Unit) {
+    override fun setOnMapGestureDown(callback: () -> Unit) {
         map?.setTencentMapGestureListener(GestureListenerAdapter(callback))
     }
 
@@ -214,7 +214,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
         map?.uiSettings?.run {
             // The logo's vertical offset is paddingBottom plus 3 dp, and the other offset is 6 dp.
             // activity!! throws if the fragment is detached.
-            setLogoPosition(1, intArrayOf(paddingBottom + DimensionUtilsKt.dpToPx(activity!!, 3), DimensionUtilsKt.dpToPx(activity!!, 6)))
+            setLogoPosition(1, intArrayOf(paddingBottom + activity!!.dpToPx(3), activity!!.dpToPx(6)))
         }
     }
 
@@ -228,7 +228,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
         // accuracy circle with no stroke is drawn.
         map?.apply {
             val myLocationStyle = MyLocationStyle()
-            val markerImageRes = if (locationActivity.isSelectMode) {
+            val markerImageRes = if (getLocationActivity().isSelectMode()) {
                 R.drawable.fin_mop_plugins_map_base
             } else {
                 R.drawable.fin_mop_plugins_map_location_marker
@@ -333,9 +333,9 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        attachToActivity()
+        initMapUi()
         map?.run {
-            if (context?.let(ThemeUtilsKt::isDarkMode) == true) {
+            if (context?.isDarkMode() == true) {
                 // dark map style
                 mapType = 1008
             }

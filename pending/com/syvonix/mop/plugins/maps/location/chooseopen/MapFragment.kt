@@ -8,26 +8,23 @@ import com.syvonix.mop.plugins.maps.map.model.LatLng
 /**
  * Implementations are Fragments hosted by LocationActivity, which casts them to Fragment.
  */
-interface MapFragment<M> {
+internal interface MapFragment<M> {
 
     val locationActivity: LocationActivity
 
-    fun setOnMapReady(listener: MapListener)
-    fun setOnMapTouch(callback: () -> Unit)
+    fun setOnMapReady(listener: MapListener?)
+    fun setCallback(callback: () -> Unit)
     fun selectMarker(latitude: Double, longitude: Double, icon: Int = R.drawable.fin_mop_plugins_map_marker)
     fun moveTo(latitude: Double, longitude: Double)
     fun moveCamera(latitude: Double?, longitude: Double?, scale: Float?)
     fun setOnCameraChange(l: (Double, Double) -> Unit)
     fun setOnCameraIdle(l: (Double, Double) -> Unit)
-    fun setOnMarkerDrag(l: (LatLng, Boolean) -> Unit)
+    fun setOnMarkerDrag(l: (Double, Double) -> Unit)
     fun setMapType(type: Int)
     fun clearMarkers()
     fun setMyLocationEnabled(enabled: Boolean)
 
-    /** Styles the my-location layer (its icon follows the screen's mode). */
-    fun release()
-
-    fun getCenter(): LatLng?
+    fun getCenter(): LatLng
 
     /**
      * Hands this fragment to the activity's controller. It must only run after the activity's

@@ -21,8 +21,8 @@ import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import com.syvonix.mop.plugins.maps.location.chooseopen.MapFragment
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs
-import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt
-import com.syvonix.mop.plugins.maps.util.ThemeUtilsKt
+import com.syvonix.mop.plugins.maps.util.dpToPx
+import com.syvonix.mop.plugins.maps.util.isDarkMode
 import java.util.LinkedList
 import com.amap.api.maps.model.LatLng as AMapLatLng
 
@@ -50,12 +50,12 @@ class LocationMapFragment : SupportMapFragment(), MapFragment<Marker> {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        attachToActivity()
+        setupListeners()
     }
 
     // Delegates to the default implementation in MapFragment
-    override fun attachToActivity() {
-        super<MapFragment>.attachToActivity()
+    override fun setupListeners() {
+        super<MapFragment>.setupListeners()
     }
 
     override fun onDestroyView() {
@@ -97,7 +97,7 @@ class LocationMapFragment : SupportMapFragment(), MapFragment<Marker> {
     }
 
     // Delegates to the default implementation in MapFragment
-    override fun requestLocationPermission(enable: Boolean) = super<MapFragment>.requestLocationPermission(enable)
+    override fun setZoomEnabled(enabled: Boolean) = super<MapFragment>.setZoomEnabled(enabled)
 
     override fun setOnCameraChange(listener: (lat: Double, lng: Double) -> Unit) {
         // Map clicks, not camera moves, drive this listener.
@@ -140,7 +140,7 @@ class LocationMapFragment : SupportMapFragment(), MapFragment<Marker> {
         map.setMyLocationStyle(
             MyLocationStyle().apply {
                 this.interval(2000)
-                val iconResId = if (locationActivity.isSelectMode) {
+                val iconResId = if (locationActivity.isSelectMode()) {
                     R.drawable.fin_mop_plugins_map_base
                 } else {
                     R.drawable.fin_mop_plugins_map_location_marker
@@ -149,7 +149,7 @@ class LocationMapFragment : SupportMapFragment(), MapFragment<Marker> {
                 this.myLocationType(5)
                     .strokeWidth(0f)
                     .strokeColor(Color.TRANSPARENT)
-                    .radiusFillColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.fin_mop_plugins_color_location_radius_fill))
+                    .radiusFillColor(w1.a_2.getColor(context, R.color.fin_mop_plugins_color_location_radius_fill))
             }
         )
     }
@@ -184,7 +184,7 @@ class LocationMapFragment : SupportMapFragment(), MapFragment<Marker> {
     override fun setMapType(logoBottomMargin: Int) {
         // activity!! throws if the fragment is detached. Example: a margin of 10 becomes 10 +
         // dpToPx(3).
-        map.uiSettings.setLogoBottomMargin(logoBottomMargin + DimensionUtilsKt.dpToPx(activity!!, 3))
+        map.uiSettings.setLogoBottomMargin(logoBottomMargin + activity!!.dpToPx(3))
     }
 
     /**
@@ -239,7 +239,7 @@ class LocationMapFragment : SupportMapFragment(), MapFragment<Marker> {
             )
             .anchor(0.5f, 0.5f)
 
-    override fun setOnMapReady(listener: MapFragment.MapListener) {
+    override fun setOnCameraChangeListener2(listener: MapFragment.MapListener) {
         map.setOnCameraChangeListener(CameraChangeListener(listener))
     }
 
@@ -270,7 +270,7 @@ class LocationMapFragment : SupportMapFragment(), MapFragment<Marker> {
                 val arguments = AMapOptions().apply {
                     this.zoomControlsEnabled(false)
                         .rotateGesturesEnabled(false)
-                    if (ThemeUtilsKt.isDarkMode(context)) {
+                    if (context.isDarkMode()) {
                         this.mapType(3)
                     }
                 }.let(SupportMapFragment::newInstance).arguments

@@ -89,7 +89,7 @@ internal class ChooseController(key: String) : BaseLocationPresenter(key) {
     private lateinit var centerMarker: ImageView
     private val mapStateTask = MapStateTask(this)
 
-    override fun getLayoutId(): Int {
+    override fun getCenter(): Int {
         return R.layout.fin_mop_plugins_activity_location_choose
     }
 
@@ -173,12 +173,12 @@ internal class ChooseController(key: String) : BaseLocationPresenter(key) {
             isFirstLocate = false
         }
 
-        b.setOnMapTouch {
+        b.setOnLoaded {
             withActivity(SheetKeyboardHider)
             collapseBottomSheet()
         }
 
-        b.setOnMapReady(object : MapFragment.MapListener {
+        b.setOnMapReady(object : MapFragment.MapListener() {
             override fun onLoaded() {
             }
 
@@ -200,7 +200,7 @@ internal class ChooseController(key: String) : BaseLocationPresenter(key) {
 
         })
 
-        b.setMapType(bottomSheetBehavior.peekHeight / 2)
+        b.mapType = bottomSheetBehavior.peekHeight / 2
         //标记拖拽事件监听
         b.setOnMarkerDrag { newPosition, drag ->
             if (checkSearchMode() && drag) {
@@ -214,7 +214,7 @@ internal class ChooseController(key: String) : BaseLocationPresenter(key) {
             }
         }
 
-        bottomSheetBehavior.addBottomSheetCallback(BottomSheetStateCallback(this, b))
+        bottomSheetBehavior.v0(BottomSheetStateCallback(this, b))
     }
 
     private fun applyCoordinatorGravity(group: ViewGroup, @IdRes coordinatorAnchor: Int) {

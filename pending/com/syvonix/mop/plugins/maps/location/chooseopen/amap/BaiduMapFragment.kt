@@ -120,7 +120,7 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment<Marker> {
         }
     }
 
-    var suggestionSearch: SuggestionSearch? = null
+    override var suggestionSearch: SuggestionSearch? = null
 
     private var selectedMarker: Marker? = null
 
@@ -134,7 +134,7 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment<Marker> {
             baiduMap.isMyLocationEnabled = true
         }
 
-        val bitmapResId = if (locationActivity.isSelectMode) {
+        val bitmapResId = if (getLocationActivity().isSelectMode()) {
             R.drawable.fin_mop_plugins_map_base
         } else {
             R.drawable.fin_mop_plugins_map_location_marker
@@ -189,7 +189,7 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment<Marker> {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        attachToActivity()
+        attachPresenter()
         mapView.setLogoPosition(LogoPosition.logoPostionRightBottom)
     }
 
@@ -223,7 +223,7 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment<Marker> {
         locationCallback = callback
     }
 
-    override val locationActivity: LocationActivity get() {
+    override fun getLocationActivity(): LocationActivity {
         // Throws ClassCastException if the host activity is not a LocationActivity.
         return activity as LocationActivity
     }
@@ -309,7 +309,7 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment<Marker> {
         }
     }
 
-    override fun setOnMapReady(listener: MapListener) {
+    override fun setOnMapStatusChange(listener: MapListener) {
         baiduMap.setOnMapStatusChangeListener(object : BaiduMap.OnMapStatusChangeListener {
             override fun onMapStatusChangeFinish(status: MapStatus?) {
                 status?.let {
@@ -336,7 +336,7 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment<Marker> {
         })
     }
 
-    val markers: MutableList<Marker> by lazy { mutableListOf<Marker>() }
+    override val markers: MutableList<Marker> by lazy { mutableListOf<Marker>() }
 
     override fun selectMarker(lat: Double, lng: Double, iconRes: Int) {
 

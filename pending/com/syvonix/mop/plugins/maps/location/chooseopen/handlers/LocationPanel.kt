@@ -16,15 +16,15 @@ import com.syvonix.mop.plugins.maps.location.chooseopen.MapFragment
 import com.syvonix.mop.plugins.maps.location.chooseopen.amap.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.location.model.LocationInfo
 import com.syvonix.mop.plugins.maps.map.model.LatLng
-import com.syvonix.mop.plugins.maps.map.provider.showMapChooser
+import com.syvonix.mop.plugins.maps.map.provider.MapAppLauncher
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs
 import java.util.Locale
 
-internal class LocationPanel(key: String) : BaseLocationPresenter(key) {
+class LocationPanel(key: String) : BaseLocationPresenter(key) {
 
     private val locationInfo: LocationInfo by lazy {
         // Read on first use. Throws if there is no activity or no "location_info" extra.
-        withActivity { LocationInfoReader.readLocationInfo(it) }!!
+        withActivity { LocationInfoReader.readLocationInfo(this) }!!
     }
 
     override fun onActivityCreated(activity: LocationActivity, savedInstanceState: Bundle?) {
@@ -98,7 +98,7 @@ internal class LocationPanel(key: String) : BaseLocationPresenter(key) {
                 findViewById<ImageView>(R.id.navigationIv).setOnClickListener {
                     // Uses the name, falls back to the address, and passes "" when both are null.
                     val name = if (!info.name.isNullOrEmpty()) info.name else info.address
-                    showMapChooser(
+                    MapAppLauncher.showMapChooser(
                         this, coordinateSystem, info.longitude, info.latitude, name ?: ""
                     )
                 }
@@ -121,7 +121,7 @@ internal class LocationPanel(key: String) : BaseLocationPresenter(key) {
             with(v) {
                 // Bottom is the original padding plus insets.l(), so repeated passes never stack;
                 // the other sides are kept as they are.
-                setPadding(paddingLeft, paddingTop, paddingRight, bottomPadding + insets.systemWindowInsetBottom)
+                setPadding(paddingLeft, paddingTop, paddingRight, bottomPadding + insets.l())
             }
             return insets
         }
