@@ -14,6 +14,7 @@ import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.canvas.CanvasModule
 import com.syvonix.lib.applet.api.dialog.GetWebViewUrlSyncApi
+import com.syvonix.lib.applet.api.dialog.KeyboardApi
 import com.syvonix.lib.applet.api.dialog.PageScrollApi
 import com.syvonix.lib.applet.api.dialog.TabBarApi
 import com.syvonix.lib.applet.api.dialog.WindowSizeApi
@@ -96,6 +97,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         CanvasModule(host),
         TabBarApi(host),
         ShareMenuApi(host),
+        KeyboardApi(host),
         PageScrollApi(host),
         GetWebViewUrlSyncApi(host, host.appletHome),
         CryptoKeyApi(host),
