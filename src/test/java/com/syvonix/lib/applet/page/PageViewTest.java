@@ -77,7 +77,7 @@ public class PageViewTest {
     }
 
     /** The applet's first page, once its service layer started with [APP_JSON] as its app config. */
-    private static PageStack firstPage(AppHost host) throws Exception {
+    static PageStack firstPage(AppHost host) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (!host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState")) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();

@@ -20,6 +20,7 @@ import com.syvonix.lib.applet.api.ApiHost
 import com.syvonix.lib.applet.api.ApiRegistry
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.main.state2.FailureState
+import com.syvonix.lib.applet.page.Bug5497Workaround
 import com.syvonix.lib.applet.page.PageChangeListener
 import com.syvonix.lib.applet.page.PageStack
 import com.syvonix.lib.applet.utils.AppInfoUtils
@@ -315,6 +316,7 @@ class AppHost(
 
     override fun onDestroy() {
         super.onDestroy()
+        Bug5497Workaround.unregisterListener(activity, this)
         FinAppEnv.onActivityDestroy(appId, activity)
     }
 
@@ -555,6 +557,8 @@ class AppHost(
         stack.addOnLayoutChangeListener(PageChangeListener(this))
         containerView().addView(stack, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         pageStack = stack
+        // The pages' web layouts keep their content above the soft keyboard.
+        Bug5497Workaround.attach(activity, this)
     }
 
     /** Replaces the page stack with the applet's root page; false when there is no stack. */
