@@ -11,6 +11,8 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.keyboard.accessory.KeyboardAccessoryManager
+import com.syvonix.lib.applet.keyboard.accessory.SwipeDismissFrameLayout
 import com.syvonix.lib.applet.nativeview.NativeViewManager
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.ext.runAsync
@@ -92,6 +94,19 @@ class PageCore @JvmOverloads constructor(
     /** The page's native views: showNativeView, updateNativeView, hideNativeView and their tasks. */
     val nativeViewManager by lazy { NativeViewManager(activity, this, nativeViewLayout) }
 
+    /** The layer of the page's keyboard accessories, hidden while none shows; a drag on it hides the keyboard. */
+    private val keyboardAccessoryLayout = SwipeDismissFrameLayout(activity).apply { visibility = GONE }
+
+    /** The page's keyboard accessories: insertKeyboardAccessory, updateKeyboardAccessory, removeKeyboardAccessory. */
+    val keyboardAccessoryManager by lazy { KeyboardAccessoryManager(this, keyboardAccessoryLayout) }
+
+    /**
+     * The input whose native editor has the focus, -1 for none. The editors (the page's editor
+     * manager, input/editor) wait in pending/, so no input has the focus yet.
+     */
+    val currentInputId: Long
+        get() = -1L
+
     /** The page's toast (the loading toast while its packages download), over the page. */
     val toastView = ToastView(activity)
 
@@ -113,6 +128,7 @@ class PageCore @JvmOverloads constructor(
         )
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(nativeViewLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(keyboardAccessoryLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(toastView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // The page frame of the applet's source folder; the page's package goes into it.
         pageWebView.loadUrl(Uri.fromFile(File(host.appConfig.getMiniAppSourcePath(activity), PAGE_FRAME)).toString())
@@ -188,6 +204,10 @@ class PageCore @JvmOverloads constructor(
             "updateNativeView" -> nativeViewManager.updateNativeView(params, callbackId)
             "hideNativeView" -> nativeViewManager.hideNativeView(params, callbackId)
             "invokeNativeViewTask" -> nativeViewManager.invokeNativeViewTask(params, callbackId)
+            // An accessory is lifted by the keyboard once its input's editor has the focus (showKeyboardAccessory).
+            "insertKeyboardAccessory" -> keyboardAccessoryManager.insertKeyboardAccessory(0, params, callbackId)
+            "updateKeyboardAccessory" -> keyboardAccessoryManager.updateKeyboardAccessory(params, callbackId)
+            "removeKeyboardAccessory" -> keyboardAccessoryManager.removeKeyboardAccessory(params, callbackId)
             else -> apiRegistry?.invokeAsync(Event(event, params, callbackId), jsBridge)
         }
     }
@@ -281,6 +301,7 @@ class PageCore @JvmOverloads constructor(
 
     fun destroy() {
         navigationListeners.clear()
+        keyboardAccessoryManager.onDestroy()
         pageWebView.setDestroyed(true)
         pageWebView.destroy()
     }

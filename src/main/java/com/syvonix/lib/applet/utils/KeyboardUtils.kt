@@ -1,0 +1,16 @@
+package com.syvonix.lib.applet.utils
+
+import android.app.Activity
+import android.content.Context
+import android.view.inputmethod.InputMethodManager
+
+/** The soft keyboard of an applet's screen. */
+object KeyboardUtils {
+    /** Hides the soft keyboard of [context]'s screen (the view that has the focus there). */
+    @JvmStatic
+    fun hideKeyboard(context: Context) {
+        val view = (context as? Activity)?.currentFocus ?: return
+        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
+            ?.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+}
