@@ -38,6 +38,10 @@ public class KeyboardPaddingTest {
 
     @Before
     public void setUp() throws Exception {
+        // The applet screens of earlier tests never end under Robolectric: the keyboard listener one
+        // of them may hold goes, as at a screen's end.
+        com.syvonix.lib.applet.main.host.RecordingHost earlier = PageCoreTest.host();
+        Bug5497Workaround.unregisterListener(earlier.getActivity(), earlier);
         fixture = new StoreFixture();
         FinAppEnv.setFinAppConfig(fixture.config);
         FinAppClient.setApplication(app);
