@@ -2,9 +2,12 @@ package com.obviNex.plugin.yy_obvinex
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import app.vallelio.ObvinexCapsuleHandler
+import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import java.lang.ref.WeakReference
@@ -18,6 +21,11 @@ object MoreMenuManager {
 
     @Volatile private var activityRef: WeakReference<Activity>? = null
     @Volatile private var currentAppId: String? = null
+
+    /** At process start: the capsule's more button opens the more-menu page (ObvinexCapsuleHandler). */
+    fun installCapsuleHandler(app: Application) {
+        FinAppProcessClient.capsuleHandler = ObvinexCapsuleHandler()
+    }
 
     fun registerActivity(activity: Activity, appId: String) {
         activityRef = WeakReference(activity)

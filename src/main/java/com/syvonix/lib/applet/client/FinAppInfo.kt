@@ -69,6 +69,9 @@ data class FinAppInfo(
     /** URL schemes this applet may open in other apps; when set, the SDK's own list is not read. */
     var schemes: List<String>? = null
 
+    /** Whether the offline web page takes key events for its accessibility layer. */
+    var enableAccessibility: Boolean? = null
+
     /** A game applet: its entry package unzips into the applet's source folder. */
     var isGame: Boolean = false
 

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.client
 import android.app.Activity
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.sdk.api.AppletCustomJSInjectionHandler
+import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 
 /**
  * The applet process's side of the SDK: the callbacks the host app gives for applets running in
@@ -31,6 +32,9 @@ object FinAppProcessClient {
     var appletOpenCallback: AppletOpenCallback? = null
 
     var appletCustomJSInjectionHandler: AppletCustomJSInjectionHandler? = null
+
+    /** The host app's handling of the capsule's more and close buttons. */
+    var capsuleHandler: CapsuleHandler? = null
 
     /** The applet screen last resumed in this process, while it is alive. */
     @JvmStatic

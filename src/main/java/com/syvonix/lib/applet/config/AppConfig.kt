@@ -102,6 +102,16 @@ open class AppConfig(
 
     fun getNavigationBarTitleText(url: String?): String = getWindowValue(url, "navigationBarTitleText") as? String ?: ""
 
+    /** The app's `navigationStyle` (default, custom, customV2, hide): "default" when it names none. */
+    val windowNavigationStyle: String get() = getWindowValue(null, "navigationStyle") as? String ?: "default"
+
+    /** Whether the app's window is `fullscreen`. */
+    val windowFullscreen: Boolean get() = getWindowValue(null, "fullscreen") == true
+
+    fun isHideNavigationBarMoreButton(url: String?): Boolean = getWindowValue(url, "hideNavigationBarMoreButton") == true
+
+    fun isHideNavigationBarCloseButton(url: String?): Boolean = getWindowValue(url, "hideNavigationBarCloseButton") == true
+
     fun isTabBarPage(url: String?): Boolean = getPath(url) in tabBarPages
     /** Whether the applet follows the system's dark mode (the app config's `darkmode`). */
     var darkMode: Boolean = false

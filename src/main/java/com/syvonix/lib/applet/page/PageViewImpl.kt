@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.page
 
+import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import android.annotation.SuppressLint
 import android.graphics.Color
 import android.view.View
@@ -151,10 +153,18 @@ class PageViewImpl(
         refreshLayout()
     }
 
-    /** The capsule's more button opens the screen's more menu (the SDK's own, unless the host app set another). */
+    /**
+     * The capsule's more button goes to the host app's capsule handler when it set one; else it
+     * opens the screen's more menu (the SDK's own, unless the host app set another).
+     */
     override fun onMoreClick() {
         FLog.d(TAG, "more button, page $url")
-        (host.menuController as? DefaultMenuController)?.openMoreMenu()
+        val capsuleHandler = FinAppProcessClient.capsuleHandler
+        if (capsuleHandler != null) {
+            capsuleHandler.onMoreButtonClick(host.activity, host.appId, CapsuleHandler.MoreButtonClickHandler(host))
+        } else {
+            (host.menuController as? DefaultMenuController)?.openMoreMenu()
+        }
     }
 
     companion object {

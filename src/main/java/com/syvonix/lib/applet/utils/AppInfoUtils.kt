@@ -32,4 +32,13 @@ object AppInfoUtils {
         }
         return application?.let { getVersionName(it) }
     }
+
+    /** Whether [obj]'s class overrides [methodName] of the topmost class that declares it. */
+    @JvmStatic
+    fun isMethodImplemented(obj: Any?, methodName: String): Boolean {
+        val declaring = generateSequence(obj?.javaClass as Class<*>?) { it.superclass }
+            .filter { c -> c.declaredMethods.any { it.name == methodName } }
+            .toList()
+        return declaring.size > 1
+    }
 }

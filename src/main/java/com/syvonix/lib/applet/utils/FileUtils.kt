@@ -24,6 +24,17 @@ object FileUtils {
         return FtpkgFileManager.readFile(handle, path)
     }
 
+    /** Takes [path] out of the applet's ftpkg container into its source folder, where the container holds it. */
+    @JvmStatic
+    fun extractFile(host: Host, path: String) {
+        val sourceDir = host.appConfig.getMiniAppSourcePath(host.activity)
+        val bytes = readFtpkgFile(host, path, sourceDir) ?: return
+        File(sourceDir, path).apply {
+            parentFile?.mkdirs()
+            writeBytes(bytes)
+        }
+    }
+
     /**
      * A file of the applet's package by its [path]: taken out of the ftpkg container into the
      * applet's cache when the container holds it, else the file in the applet's source folder.

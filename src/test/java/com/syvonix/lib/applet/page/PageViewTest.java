@@ -14,9 +14,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import app.vallelio.ObvinexCapsuleHandler;
+import com.obviNex.plugin.yy_obvinex.MoreMenuManager;
+import com.obviNex.plugin.yy_obvinex.YyObvinexMoreMenuActivity;
+
 import com.syvonix.lib.applet.StoreFixture;
 import com.syvonix.lib.applet.api.RecordingCallback;
 import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.client.FinAppProcessClient;
 import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
@@ -63,6 +68,7 @@ public class PageViewTest {
     public void tearDown() {
         fixture.close();
         FinAppClient.setApplication(null);
+        FinAppProcessClient.INSTANCE.setCapsuleHandler(null);
     }
 
     private static WebView webViewIn(View view) {
@@ -151,7 +157,28 @@ public class PageViewTest {
     }
 
     @Test
+    public void theCapsulesMoreButtonGoesToTheHostAppsCapsuleHandler() throws Exception {
+        // the system makes the manifest's providers at the process's start: here, on first use of the authority
+        app.getContentResolver().acquireContentProviderClient("com.obsavel.app.yyobvinex.shareinit").close();
+        assertTrue(FinAppProcessClient.INSTANCE.getCapsuleHandler() instanceof ObvinexCapsuleHandler);
+        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
+        AppHost host = (AppHost) activity.getHost();
+        firstPage(host);
+        host.getCapsuleView().getChildAt(1).performClick();
+        Intent menu = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(YyObvinexMoreMenuActivity.class.getName(), menu.getComponent().getClassName());
+        assertEquals("demo", menu.getStringExtra("appId"));
+        assertSame(activity, MoreMenuManager.INSTANCE.findActivity());
+        for (int i = 0; i < host.rootView().getChildCount(); i++) {
+            assertFalse(host.rootView().getChildAt(i) instanceof AbsMoreMenu);
+        }
+    }
+
+    @Test
     public void theCapsulesMoreButtonOpensTheMoreMenuAndATapOutsideClosesIt() throws Exception {
+        // without the host app's capsule handler, the SDK's own menu opens
         FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
         Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
         AppHost host = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getHost();

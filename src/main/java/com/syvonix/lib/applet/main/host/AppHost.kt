@@ -23,6 +23,9 @@ import com.syvonix.lib.applet.main.state2.FailureState
 import com.syvonix.lib.applet.page.PageChangeListener
 import com.syvonix.lib.applet.page.PageStack
 import com.syvonix.lib.applet.utils.AppInfoUtils
+import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.main.offlineweb.OfflineWebManager
+import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.FinAppEnv
@@ -76,10 +79,9 @@ class AppHost(
 
     private lateinit var tabBar: TabBar
 
-    // The offline web page (main/offlineweb, pending) and the launch container (main/AppLaunchParams, in no
-// file) wait, commented, with their parts.
-    // var pageManager: OfflineWebManager? = null
-    //     private set
+    // The launch container (main/AppLaunchParams, in no file) waits, commented, with its part.
+    var pageManager: OfflineWebManager? = null
+        private set
 
     // var container: AppLaunchParams? = null
     //     private set
@@ -432,15 +434,13 @@ class AppHost(
     }
 
     fun onCapsuleCloseClicked() {
-        // The host app's capsule handler (sdk/api/CapsuleHandler, pending) waits, commented; the
-        // default close notification is sent.
-        // val handler = FinAppProcessClient.capsuleHandler
-        // val result = AppInfoUtils.isMethodImplemented(handler, "onCloseButtonClick")
-        // if (handler != null && result) {
-        //     handler.onCloseButtonClick(activity, getAppId(), CapsuleHandler.CloseButtonClickHandler(this))
-        // } else {
-        notifyNavigationBarClose()
-        // }
+        val handler = FinAppProcessClient.capsuleHandler
+        val result = AppInfoUtils.isMethodImplemented(handler, "onCloseButtonClick")
+        if (handler != null && result) {
+            handler.onCloseButtonClick(activity, appId, CapsuleHandler.CloseButtonClickHandler(this))
+        } else {
+            notifyNavigationBarClose()
+        }
     }
 
     @Keep

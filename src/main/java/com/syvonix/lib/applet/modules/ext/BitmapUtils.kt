@@ -29,6 +29,18 @@ object BitmapUtils {
         return bitmap
     }
 
+    /** The view as drawn, at least 1x1, on white unless [transparent] (the offline web page's capture). */
+    @JvmStatic
+    fun capture(view: View, transparent: Boolean): Bitmap {
+        val bitmap = Bitmap.createBitmap(maxOf(view.width, 1), maxOf(view.height, 1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        if (!transparent) {
+            canvas.drawColor(android.graphics.Color.WHITE)
+        }
+        view.draw(canvas)
+        return bitmap
+    }
+
     /** The bitmap, or a copy scaled down (same proportions) to at most [maxBytes] bytes (a shortcut's icon, a cover's image). */
     fun compress(bitmap: Bitmap, maxBytes: Int): Bitmap {
         if (bitmap.byteCount <= maxBytes) return bitmap

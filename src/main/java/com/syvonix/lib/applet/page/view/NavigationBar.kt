@@ -40,4 +40,47 @@ class NavigationBar @JvmOverloads constructor(
     fun setTitleColor(color: Int) {
         titleView.setTextColor(color)
     }
+
+    // The left (back) button and the room kept for the capsule (the offline web page, issue 16).
+    private val leftButton = TextView(context).also {
+        it.text = "\u2039"
+        it.textSize = 24f
+        it.gravity = Gravity.CENTER
+        it.minWidth = (44 * resources.displayMetrics.density).toInt()
+        it.visibility = View.GONE
+        addView(it, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.START))
+    }
+
+    private var adaptToCapsule = false
+
+    /** The bar's style ("default", "custom", "customV2", "hide"): what the window's navigationStyle sets. */
+    private var navigationStyle: String = "default"
+
+    fun setNavigationStyle(style: String) {
+        navigationStyle = style
+    }
+
+    fun setLeftButtonVisible(visible: Boolean) {
+        leftButton.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun setOnLeftButtonClickListener(listener: View.OnClickListener) {
+        leftButton.setOnClickListener(listener)
+    }
+
+    /** Whether the bar keeps its right end clear for the capsule over it. */
+    fun setAdaptToCapsule(adapt: Boolean) {
+        adaptToCapsule = adapt
+    }
+
+    /** Keeps the bar's right end clear of the capsule's width while it shows, when the bar adapts to it. */
+    fun adjustForCapsule(capsuleView: CapsuleView, width: Int?) {
+        if (!adaptToCapsule) return
+        if (capsuleView.visibility != View.VISIBLE) {
+            setPadding(paddingLeft, paddingTop, 0, paddingBottom)
+            return
+        }
+        capsuleView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
+        setPadding(paddingLeft, paddingTop, width ?: capsuleView.measuredWidth, paddingBottom)
+    }
 }

@@ -26,11 +26,11 @@ import com.syvonix.lib.applet.widget.AccessibilityView
 import com.syvonix.lib.applet.widget.OrientationListenLayout
 import java.io.File
 import java.net.URL
-import k2.d0_2
-import k2.n0_2
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.ViewCompat
 import org.json.JSONObject
 
-internal class OfflineWebManager(
+class OfflineWebManager(
     private val host: AppHost,
     private val api: ApiHost
 ) : OrientationListenLayout.OrientationListener {
@@ -50,7 +50,7 @@ internal class OfflineWebManager(
 
     internal val container: ViewGroup by lazy {
         val layout =
-            activity.layoutInflater.inflate(R.layout.fin_applet_offline_web, host.getRootLayout(), false) as ViewGroup
+            activity.layoutInflater.inflate(R.layout.fin_applet_offline_web, host.rootView(), false) as ViewGroup
         return@lazy layout.apply {
             findViewById<NavigationBar>(R.id.navigationBar).setAdaptToCapsule(true)
             findViewById<NavigationBar>(R.id.navigationBar).setLeftButtonVisible(false)
@@ -166,8 +166,7 @@ internal class OfflineWebManager(
             if (!coldStart) {
                 FLog.d(TAG, "transitionToSuccessState, cold start")
                 coldStart = true
-                host.transitionToSuccessState()
-                host.getAppMonitor().getLaunchTracker().record("cold_start", "", null)
+                host.appletHome.finAppletStateManager.reportEvent("cold_start", "", null)
             }
         } else {
             // Without packageExtConfig.json nothing is loaded, currentUrl is not set and the host
@@ -204,7 +203,7 @@ internal class OfflineWebManager(
     private fun updateCapsule(screenOrientation: Int) {
         WindowStyleUtils.applyCapsuleStyle(capsuleView, screenOrientation)
 
-        capsuleView.setButtonsVisible(
+        capsuleView.setButtonsVisibility(
             !appConfig.isHideNavigationBarMoreButton(null),
             !appConfig.isHideNavigationBarCloseButton(null)
         )
@@ -240,10 +239,10 @@ internal class OfflineWebManager(
             )
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         container.addView(moreMenu, params)
-        moreMenu.setMoreMenuListener(object :
+        moreMenu.moreMenuListener = object :
             AbsMoreMenu.MoreMenuListener {
-        })
-        updateLayoutForOrientation(screenOrientation(this.activity))
+        }
+        updateLayoutForOrientation(this.activity.screenOrientation())
     }
 
     private fun applyNavigationStyle() {
@@ -291,17 +290,17 @@ internal class OfflineWebManager(
             webLayout.goBack()
         })
 
-        n0_2.y0(navigationBar, d0_2 { v, insets ->
-            val top = insets.o()
+        ViewCompat.setOnApplyWindowInsetsListener(navigationBar, OnApplyWindowInsetsListener { v, insets ->
+            val top = insets.systemWindowInsetTop
             v.setPadding(
                 v.paddingLeft,
-                if (isHideLandscapeStatusBar(activity, host.finAppConfig.uiConfig)) 0 else top,
+                if (activity.isHideLandscapeStatusBar(host.finAppConfig.uiConfig)) 0 else top,
                 v.paddingRight,
                 v.paddingBottom
             )
             insets
         })
-        n0_2.i0(navigationBar)
+        ViewCompat.requestApplyInsets(navigationBar)
         container.findViewById<OrientationListenLayout>(R.id.webContainer).setOnOrientationChangedListener(this)
 
         // -1 is MATCH_PARENT for both width and height.

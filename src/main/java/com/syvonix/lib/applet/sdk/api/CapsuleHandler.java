@@ -67,7 +67,7 @@ public class CapsuleHandler {
             if (offlineWeb) {
                 // 离线 Web 小程序由 OfflineWebManager 处理更多菜单
                 if (host instanceof AppHost) {
-                    OfflineWebManager offlineWebManager = ((AppHost) host).getOfflineWebManager();
+                    OfflineWebManager offlineWebManager = ((AppHost) host).getPageManager();
                     // A null manager or a host that is not an AppHost means no menu opens.
                     if (offlineWebManager != null) {
                         offlineWebManager.openMoreMenu();
