@@ -15,7 +15,8 @@ public class MainApplication extends Application {
         super.onCreate();
         EngineGroupHolder.INSTANCE.attach(new FlutterEngineGroup(this));
         NfcIntentHelper.INSTANCE.install(this);
-        // ShareHost's own start, YyObvinexShareInitProvider, is not in the build yet.
+        // ShareHost's own start is YyObvinexShareInitProvider, which Android makes at process start;
+        // the Robolectric start makes a provider only on first use, so it installs here too (once).
         ShareHost.INSTANCE.install(this);
     }
 }

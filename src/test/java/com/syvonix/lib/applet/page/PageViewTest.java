@@ -177,6 +177,24 @@ public class PageViewTest {
     }
 
     @Test
+    public void theCapsulesCloseButtonGoesToAHandlerThatImplementsIt() throws Exception {
+        List<String> closed = new java.util.ArrayList<>();
+        FinAppProcessClient.INSTANCE.setCapsuleHandler(new ObvinexCapsuleHandler() {
+            @Override
+            public void onCloseButtonClick(android.content.Context context, String appId, CloseButtonClickHandler handle) {
+                closed.add(appId);
+            }
+        });
+        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
+        AppHost host = (AppHost) activity.getHost();
+        firstPage(host);
+        host.getCapsuleView().getChildAt(2).performClick();
+        assertEquals(List.of("demo"), closed);
+    }
+
+    @Test
     public void theCapsulesMoreButtonOpensTheMoreMenuAndATapOutsideClosesIt() throws Exception {
         // without the host app's capsule handler, the SDK's own menu opens
         FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
