@@ -179,7 +179,7 @@ public class PageViewTest {
     @Test
     public void theCapsulesCloseButtonGoesToAHandlerThatImplementsIt() throws Exception {
         List<String> closed = new java.util.ArrayList<>();
-        FinAppProcessClient.INSTANCE.setCapsuleHandler(new ObvinexCapsuleHandler() {
+        FinAppProcessClient.INSTANCE.setCapsuleHandler(new com.syvonix.lib.applet.sdk.api.CapsuleHandler() {
             @Override
             public void onCloseButtonClick(android.content.Context context, String appId, CloseButtonClickHandler handle) {
                 closed.add(appId);
