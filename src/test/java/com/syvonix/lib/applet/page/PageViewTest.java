@@ -166,7 +166,7 @@ public class PageViewTest {
         FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
         AppHost host = (AppHost) activity.getHost();
         firstPage(host);
-        host.getCapsuleView().getChildAt(1).performClick();
+        host.getCapsuleView().getButtonContainer().getChildAt(0).performClick();
         Intent menu = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(YyObvinexMoreMenuActivity.class.getName(), menu.getComponent().getClassName());
         assertEquals("demo", menu.getStringExtra("appId"));
@@ -190,7 +190,7 @@ public class PageViewTest {
         FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
         AppHost host = (AppHost) activity.getHost();
         firstPage(host);
-        host.getCapsuleView().getChildAt(2).performClick();
+        host.getCapsuleView().getButtonContainer().getChildAt(1).performClick();
         assertEquals(List.of("demo"), closed);
     }
 
