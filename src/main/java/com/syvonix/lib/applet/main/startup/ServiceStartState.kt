@@ -5,6 +5,7 @@ import android.view.WindowManager
 import com.syvonix.lib.applet.main.loader.AppletHome
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.sdk.api.IAppJsonHandler
+import com.syvonix.lib.applet.utils.ThemeModeUtil
 
 class ServiceStartState(host: Host, private val bridge: AppletHome, private val appJson: String?) :
     AbsFinAppletState(host) {
@@ -25,10 +26,9 @@ class ServiceStartState(host: Host, private val bridge: AppletHome, private val 
         appletHome.onFinAppletEvent("on_service_start")
         appConfig.initConfig(activity, host, appJson)
         updateScreenShotFlag()
-        // The app config's window settings and the theme check wait, commented, for
-        // utils/FinAppConfigUtils (in no file) and utils/ThemeModeUtil (pending).
+        // The app config's window settings wait, commented, for utils/FinAppConfigUtils (in no file).
         // FinAppConfigUtils.applyConfig(host, activity, finAppInfo, finAppConfig, appConfig)
-        // ThemeModeUtil.checkSystemThemeModeChange(activity, service, appConfig)
+        ThemeModeUtil.checkSystemThemeModeChange(activity, service, appConfig)
         bridge.onServiceStart()
     }
 

@@ -15,6 +15,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.dpToPx
 import com.syvonix.lib.applet.page.view.webview.FinWebView
+import com.syvonix.lib.applet.page.view.webview.FinWebViewClient
 import java.util.Objects
 import kotlin.math.max
 import kotlin.math.min
@@ -110,9 +111,7 @@ class VConsoleView(
         webView.visibility = View.GONE
         webView.webView?.setBackgroundColor(Color.TRANSPARENT)
         vConsoleWebView = webView
-        // The console page's web view client waits, commented, for page/view/webview/FinWebViewClient
-        // (in no file).
-        // webView.setWebViewClient(FinWebViewClient(host, null))
+        webView.setWebViewClient(FinWebViewClient(host, null))
         // Index 0 puts the web view beneath the button.
         addView(
             vConsoleWebView, 0,

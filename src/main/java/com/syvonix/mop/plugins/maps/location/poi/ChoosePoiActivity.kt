@@ -29,9 +29,8 @@ import com.syvonix.lib.applet.sdk.location.CoordType
 import com.syvonix.lib.applet.sdk.location.ILocationClient
 import com.syvonix.lib.applet.sdk.location.LocationCallback
 import com.syvonix.lib.applet.sdk.location.model.Location
-// waits for utils/OrientationUtil and utils/ThemeModeUtil (issue 28's, in pending/):
-// import com.syvonix.lib.applet.utils.OrientationUtil
-// import com.syvonix.lib.applet.utils.ThemeModeUtil
+import com.syvonix.lib.applet.utils.OrientationUtil
+import com.syvonix.lib.applet.utils.ThemeModeUtil
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.util.hideKeyboard
 import com.syvonix.mop.plugins.maps.util.showKeyboard
@@ -103,10 +102,9 @@ class ChoosePoiActivity : BaseActivity() {
     private var keyword = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // waits for utils/OrientationUtil and utils/ThemeModeUtil (issue 28's, in pending/):
-        // ThemeModeUtil.configActivityDarkMode(this, FinAppEnv.finAppConfig.uiConfig)
+        ThemeModeUtil.configActivityDarkMode(this, FinAppEnv.finAppConfig.uiConfig)
         super.onCreate(savedInstanceState)
-        // OrientationUtil.configOrientation(this)
+        OrientationUtil.configOrientation(this)
         setContentView(R.layout.fin_mop_plugins_activity_choose_poi)
         setupLocationList()
         setupSearchList()
