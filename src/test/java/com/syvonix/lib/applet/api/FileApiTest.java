@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider;
 
+import android.content.Intent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -89,6 +90,22 @@ public class FileApiTest {
         assertEquals("removeSavedFile:ok", msg(host.await("removeSavedFile", p("{'filePath':'" + saved + "'}"))));
         assertEquals(0, host.await("getSavedFileList", "{}").getJSONArray("fileList").length());
         assertEquals("saveFile:fail it is not a tempFilePath", msg(host.await("saveFile", p("{'tempFilePath':'finfile://usr/none'}"))));
+    }
+
+    @Test
+    public void aFileIsGivenAsBase64AndADocumentOpensInTheSystemsChooser() throws Exception {
+        host.sync("writeFileSync", p("{'filePath':'finfile://usr/r.pdf','data':'hi'}"));
+        assertEquals("aGk=", host.await("fileToBase64", p("{'url':'finfile://usr/r.pdf'}")).getString("data"));
+        assertEquals("url is empty or invalid", msg(host.await("fileToBase64", p("{'url':'https://example.com/a'}"))));
+
+        host.await("openDocument", p("{'filePath':'finfile://usr/r.pdf'}"));
+        Intent chooser = org.robolectric.Shadows.shadowOf(host.getActivity()).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        host.sync("writeFileSync", p("{'filePath':'finfile://usr/r.txt','data':'hi'}"));
+        assertEquals("openDocument:fail fileType not supported", msg(host.await("openDocument", p("{'filePath':'finfile://usr/r.txt'}"))));
+        assertEquals("openDocument:fail invalid data", msg(host.await("openDocument", p("{'filePath':'finfile://usr/none.pdf'}"))));
     }
 
     @Test
