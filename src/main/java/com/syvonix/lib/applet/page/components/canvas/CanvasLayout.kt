@@ -5,17 +5,17 @@ import android.view.View
 import android.widget.FrameLayout
 
 import com.syvonix.lib.applet.api.apiOkString
-import com.syvonix.lib.applet.canvas.FinCanvasManager
+import com.syvonix.lib.applet.canvas.CanvasManager2 as FinCanvasManager
 import com.syvonix.lib.applet.surface.SurfaceCanvasView
 import com.syvonix.lib.applet.model.CanvasParams
 import com.syvonix.lib.applet.modules.ext.cast
-import com.syvonix.lib.applet.modules.ext.nonNull
+import com.syvonix.lib.applet.modules.ext.orZero as nonNull
 import com.syvonix.lib.applet.modules.ext.toPx
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.widget.AppletFrameLayout
 
-import json.JsonCodec
+import com.google.gson.Gson as JsonCodec
 
 class CanvasLayout(context: Context) : AppletFrameLayout(context) {
 
@@ -32,7 +32,7 @@ class CanvasLayout(context: Context) : AppletFrameLayout(context) {
      * Lazy, so it is resolved only when a lookup on the new-canvas path first needs it.
      */
     private val finCanvasManager: FinCanvasManager by lazy {
-        FinCanvasManager.getOrCreate(context.cast())
+        FinCanvasManager.get2(context.cast())
     }
 
     fun initWith(pageCore: PageCore) {

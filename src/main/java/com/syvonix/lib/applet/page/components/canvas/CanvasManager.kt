@@ -4,11 +4,10 @@ import android.view.View
 
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.GameController
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DView
 import com.syvonix.lib.applet.page.components.canvas.offscreen.OffScreenCanvasV8
-import com.syvonix.lib.applet.utils.CacheHelper
+import com.syvonix.lib.applet.utils.ActivityScope
 
 /**
  * There is one instance per activity, obtained through obtain. Both maps are cleared when the
@@ -20,7 +19,7 @@ class CanvasManager private constructor(private val activity: FinAppHomeActivity
     private val gameCanvasMap = hashMapOf<String, Any>()
 
     init {
-        activity.lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
+        activity.lifecycle.addObserver(object : LifecycleObserverAdapter() {
             override fun onDestroy() {
                 canvasMap.clear()
                 gameCanvasMap.clear()
@@ -34,10 +33,12 @@ class CanvasManager private constructor(private val activity: FinAppHomeActivity
      */
     private fun getGameCanvas(canvasId: String): Any {
         return if (gameCanvasMap.isEmpty()) {
-            val host = GameController.getOrCreate(activity).host as View
-            host.tag = canvasId
-            gameCanvasMap[canvasId] = host
-            host
+            // The game's host view waits, commented, for main/GameController (in no file).
+            // val host = GameController.getOrCreate(activity).host as View
+            // host.tag = canvasId
+            // gameCanvasMap[canvasId] = host
+            // host
+            TODO("a game's canvas view needs main/GameController")
         } else {
             if (gameCanvasMap.containsKey(canvasId)) {
                 gameCanvasMap[canvasId]
@@ -63,7 +64,7 @@ class CanvasManager private constructor(private val activity: FinAppHomeActivity
 
     fun destroyCanvas(canvasId: String) {
         val canvasView = canvasMap.remove(canvasId)
-        (canvasView as? Canvas2DView)?.canvasContext.release()
+        (canvasView as? Canvas2DView)?.canvasContext?.release()
     }
 
     /**
@@ -71,7 +72,7 @@ class CanvasManager private constructor(private val activity: FinAppHomeActivity
      * the !! throws. The stored view must also implement ICanvas.
      */
     fun getCanvas(canvasId: String): Any {
-        return if (activity.appContext.finAppInfo.isGame) {
+        return if (activity.finAppInfo?.isGame == true) {
             getGameCanvas(canvasId)
         } else {
             FLog.d(TAG, "getCanvas canvasId=$canvasId")
@@ -83,13 +84,13 @@ class CanvasManager private constructor(private val activity: FinAppHomeActivity
     companion object {
 
         private const val TAG = "CanvasManager"
-        private val canvasManagerCache = hashMapOf<String, CanvasManager>()
+        private val canvasManagerCache = ActivityScope<CanvasManager>()
         /**
-         * Goes through CacheHelper with the companion's shared map, keyed per activity.
+         * Goes through the companion's ActivityScope, one manager per activity.
          */
         fun obtain(activity: FinAppHomeActivity): CanvasManager {
-            return CacheHelper.obtain(activity, canvasManagerCache) {
-                CanvasManager(it)
+            return canvasManagerCache.getOrCreate(activity) {
+                CanvasManager(it as FinAppHomeActivity)
             }
         }
     }
