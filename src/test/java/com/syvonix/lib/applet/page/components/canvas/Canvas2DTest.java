@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.page.components.canvas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +12,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.canvas.CanvasManager2;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.host.RecordingHost;
+import com.syvonix.lib.applet.page.PageCore;
+import com.syvonix.lib.applet.page.PageCoreTest;
+import com.syvonix.lib.applet.surface.SurfaceCanvasView;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext;
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DView;
@@ -27,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -344,5 +353,45 @@ public class Canvas2DTest {
     public void anUnknownStyleTypeIsRefused() {
         assertThrows(IllegalArgumentException.class,
                 () -> draw("{method:'setFillStyle',data:['conic',[0,0,0,255]]}"));
+    }
+
+    @Test
+    public void aPagesCanvasComponentIsInsertedDrawnUpdatedAndRemoved() throws Exception {
+        RecordingHost host = PageCoreTest.host(); // behind the sdk-key check, as PageCoreTest
+        FinAppHomeActivity a = (FinAppHomeActivity) host.getActivity();
+        PageCore page = new PageCore(a, host, null, "pages/index/index.html");
+        ShadowWebView web = shadowOf((android.webkit.WebView) page.getPageWebView().getWebView());
+        CanvasLayout layout = new CanvasLayout(a);
+        layout.initWith(page);
+        a.setContentView(layout);
+        layout.insertCanvas("{canvasId:'c1',type:'2d',position:{left:5,top:6,width:100,height:100}}".replace('\'', '"'), "1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(1,{\"errMsg\":\"insertCanvas:ok\"})", web.getLastEvaluatedJavascript());
+        Canvas2DView c1 = (Canvas2DView) CanvasManager.Companion.obtain(a).getCanvas("c1");
+        assertSame(c1, layout.findViewWithTag("c1"));
+        assertEquals(6, ((FrameLayout.LayoutParams) c1.getLayoutParams()).topMargin);
+        c1.layout(0, 0, 100, 100);
+        c1.getCanvasContext().newDrawEvent(json("[" + RED + "," + BOX + "]"), false);
+        assertEquals(Color.RED, c1.getBitmap().getPixel(20, 20));
+
+        layout.updateCanvas("{\"canvasId\":\"c1\",\"position\":{\"width\":40,\"height\":30}}", "2");
+        assertEquals(40, c1.getLayoutParams().width);
+        assertEquals(0, ((FrameLayout.LayoutParams) c1.getLayoutParams()).topMargin);
+        // no id, bad JSON, an unknown canvas: no answer
+        layout.updateCanvas("{}", "3");
+        layout.insertCanvas("{", "4");
+        layout.removeCanvas("{\"canvasId\":\"nope\"}", "5");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(web.getLastEvaluatedJavascript().contains("(2,{\"errMsg\":\"updateCanvas:ok\"})"));
+        layout.removeCanvas("{\"canvasId\":\"c1\"}", "6");
+        assertNull(layout.findViewWithTag("c1"));
+        assertThrows(NullPointerException.class, () -> CanvasManager.Companion.obtain(a).getCanvas("c1"));
+
+        // the newer engine's canvas registers while it is on the page
+        layout.insertCanvas("{\"canvasId\":\"s1\",\"isNewCanvasSupported\":\"true\",\"position\":{\"width\":50,\"height\":50}}", "7");
+        assertTrue(CanvasManager2.Companion.get2(a).getCanvas("s1") instanceof SurfaceCanvasView);
+        layout.removeCanvas("{\"canvasId\":\"s1\"}", "8");
+        assertNull(CanvasManager2.Companion.get2(a).getCanvas("s1"));
+        assertEquals(0, layout.getChildCount());
     }
 }
