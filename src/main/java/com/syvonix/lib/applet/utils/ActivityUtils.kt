@@ -13,6 +13,18 @@ import java.io.File
 object ActivityUtils {
     private const val STORE_DIR_NAME = "obvinexapplet"
 
+    /** Where J2V8's native library archive is downloaded to (ends with a separator). */
+    @JvmStatic
+    fun getJ2v8DownloadDirPath(context: Context): String = "${getAppletRootDir(context)}/j2v8/download/"
+
+    /** Where the J2V8 archive is unpacked (ends with a separator). */
+    @JvmStatic
+    fun getJ2v8DirPath(context: Context): String = "${getAppletRootDir(context)}/j2v8/lib/"
+
+    /** J2V8's native library of an ABI in the unpacked archive. */
+    @JvmStatic
+    fun getJ2v8SoPath(context: Context, abi: String): String = "${getJ2v8DirPath(context)}$abi/libj2v8.so"
+
     /** The folder name of the SDK's files. */
     @JvmStatic
     fun getStoreDirName(): String = STORE_DIR_NAME

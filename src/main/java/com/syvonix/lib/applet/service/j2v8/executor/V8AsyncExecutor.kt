@@ -28,7 +28,7 @@ abstract class V8AsyncExecutor(private val context: Context) :
         } catch (e: Throwable) {
             FLog.e("J2V8AndroidExecutor", "load j2v8 so failed", e)
         }
-        v8 = V8.createV8RuntimeForSyvonix(null,
+        v8 = V8.createV8Runtime(null,
             ActivityUtils.getJ2v8SoPath(context.applicationContext, AbiUtils.getAbi()))
         onV8Created(v8)
     }

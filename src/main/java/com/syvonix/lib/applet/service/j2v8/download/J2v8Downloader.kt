@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.service.j2v8.download
 
 import android.content.Context
-import com.syvonix.lib.applet.thirdparty.okhttp3.Call
-import com.syvonix.lib.applet.thirdparty.okhttp3.Callback
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response
-import com.syvonix.lib.applet.thirdparty.okio.BufferedSink
-import com.syvonix.lib.applet.thirdparty.okio.Okio
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Request
+import okhttp3.Response
+import okio.BufferedSink
+import okio.Okio
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.net.FinHttpManager
 import com.syvonix.lib.applet.utils.AbiUtils
@@ -54,7 +54,7 @@ class J2v8Downloader(private val context: Context) {
         val request = Request.Builder()
             .url(url)
             .build()
-        FinHttpManager.getInstance().okhttpClient.newCall(request)
+        FinHttpManager.instance.getOkhttpClient().newCall(request)
             .enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     FLog.e(TAG, "J2V8 download failed")
