@@ -18,6 +18,8 @@ import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.RecordingHost;
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
+import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 
 import kotlin.io.FilesKt;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -186,5 +189,75 @@ public class PageCoreTest {
         js.invokeHandler("hideNativeView", "{\"nativeViewId\":\"x1\"}", 6);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(page.findViewWithTag("x1"));
+    }
+
+    private static String status(AppletScopeManager scopes, String scope) {
+        for (AppletScopeBean b : scopes.getAppletScopeList(false)) {
+            if (b.getScope().equals(scope)) return String.valueOf(b.getStatus());
+        }
+        return null;
+    }
+
+    private static String toastAfter(Runnable action) throws InterruptedException {
+        ShadowToast.reset();
+        action.run();
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void aPagesImageIsSavedOnceItsScopesAreAllowedAndTheOtherAnswersAreKept() throws Exception {
+        RecordingHost host = host();
+        PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html");
+        File png = new File(host.getActivity().getCacheDir(), "page.png");
+        FilesKt.writeBytes(png, new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        AppletScopeManager scopes = new AppletScopeManager(host.getActivity(), "demo");
+        String album = "scope.writePhotosAlbum", camera = "scope.camera";
+        PermissionResultHandler handler = new PermissionResultHandler(page, scopes, new String[]{album, camera},
+                new PageImageSaver(page, png.getAbsolutePath()));
+
+        // the user said no: the scopes are refused and nothing is asked or saved
+        assertNull(toastAfter(() -> handler.invoke(false)));
+        assertEquals("DISALLOW", status(scopes, album));
+        // allowed: the scopes are kept and the image goes into the gallery
+        String saved = toastAfter(() -> handler.invoke(true));
+        assertTrue(saved, saved.startsWith("Image saved to "));
+        assertEquals("ALLOW", status(scopes, album));
+        assertEquals("ALLOW", status(scopes, camera));
+        // a partial grant keeps the refused ones refused and saves nothing
+        assertEquals("Save failed", toastAfter(() -> new PartialGrantAction(handler).invoke(new String[]{camera})));
+        assertEquals("ALLOW", status(scopes, album));
+        assertEquals("DISALLOW", status(scopes, camera));
+        // the host forbids asking: all refused
+        assertEquals("Save failed", toastAfter(() -> new DeniedAction(handler).invoke()));
+        assertEquals("DISALLOW", status(scopes, album));
+        // an image that does not load is not saved
+        assertEquals("Save failed", toastAfter(() -> new PageImageSaver(page, png.getAbsolutePath() + ".gone").invoke()));
+    }
+
+    @Test
+    public void aPagesImageDataGoesBackToThePageOnlyFromInsideItsSourceFolder() throws Exception {
+        RecordingHost host = host();
+        PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html");
+        File source = new File(host.getAppConfig().getMiniAppSourcePath(host.getActivity()));
+        new File(source, "img").mkdirs();
+        FilesKt.writeBytes(new File(source, "img/a.png"), new byte[]{1, 2, 3});
+        FilesKt.writeBytes(new File(source.getParentFile(), "b.png"), new byte[]{4});
+        ImageDataResolver resolver = new ImageDataResolver(host.getAppConfig(), page);
+
+        resolver.resolveImage("imageData", "{\"src\":\"/img/a.png\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:FinChatJSBridge.subscribeHandler('imageData',{\"src\":\"\\/img\\/a.png\",\"data\":\"data:image\\/png;base64,AQID\"})",
+                web(page).getLastEvaluatedJavascript());
+        resolver.resolveImage("imageData", "{\"src\":\"../b.png\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(web(page).getLastEvaluatedJavascript().endsWith("\"data\":\"data:image\\/png;base64,null\"})"));
+        resolver.resolveImage("imageData", "not json");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:FinChatJSBridge.subscribeHandler('imageData',{\"data\":\"data:image\\/null;base64,null\"})",
+                web(page).getLastEvaluatedJavascript());
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.utils.HashUtils
+import com.syvonix.lib.applet.utils.RefererUtils
 import java.io.File
 import java.net.URL
 import java.util.concurrent.Executors
@@ -34,14 +35,22 @@ class ImageLoader private constructor(private val context: Context) {
      * Loads the image at source (a http(s) URL or a local path) into the disk cache, one folder per
      * applet store, and gives the cached file.
      */
-    fun load(source: String?, finAppInfo: FinAppInfo, callback: FileCallback) {
+    fun load(source: String?, finAppInfo: FinAppInfo, callback: FileCallback) = load(source, finAppInfo, null, callback)
+
+    /** As [load], a http(s) image asked for with the applet's Referer ([RefererUtils]). */
+    fun loadWithReferer(source: String?, finAppInfo: FinAppInfo, callback: FileCallback) =
+        load(source, finAppInfo, RefererUtils.getReferer(finAppInfo), callback)
+
+    private fun load(source: String?, finAppInfo: FinAppInfo, referer: String?, callback: FileCallback) {
         executor.execute {
             val file = try {
                 val dir = File(context.cacheDir, "fin_images/${finAppInfo.finStoreConfig?.storeName.orEmpty()}")
                 val target = File(dir, HashUtils.hash(source.orEmpty()))
                 if (!target.exists()) {
                     dir.mkdirs()
-                    val input = if (URLUtil.isNetworkUrl(source)) URL(source).openStream()
+                    val input = if (URLUtil.isNetworkUrl(source)) URL(source).openConnection().apply {
+                        if (!referer.isNullOrEmpty()) setRequestProperty("Referer", referer)
+                    }.getInputStream()
                     else File(source.orEmpty().removePrefix("file://")).inputStream()
                     val part = File(dir, target.name + ".part")
                     input.use { stream -> part.outputStream().use { stream.copyTo(it) } }

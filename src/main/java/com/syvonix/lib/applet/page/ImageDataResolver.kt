@@ -4,11 +4,11 @@ import android.content.Context
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.ftpkg.file.isEnabled
-import com.syvonix.lib.applet.modules.ext.encodeToBase64
+import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager.isEnabled
+import com.syvonix.lib.applet.utils.FileUtils2.encodeFile as encodeToBase64
 import com.syvonix.lib.applet.modules.ext.removeDots
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
-import com.syvonix.lib.applet.utils.prepareLocalFile
+import com.syvonix.lib.applet.utils.FileUtils.extractFile as prepareLocalFile
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
@@ -47,7 +47,7 @@ class ImageDataResolver(private val appConfig: AppConfig, internal val pageCore:
                         // ImageFileCallback.
                         URLUtil.isNetworkUrl(src) -> {
                             ImageLoader.get(context)
-                                    .load(src, ImageFileCallback(notifier, src, suffix))
+                                    .load(src, pageCore.host.finAppInfo, ImageFileCallback(notifier, src, suffix))
                         }
                         src.startsWith("finfile://") -> {
                             notifier.invoke(
