@@ -17,6 +17,7 @@ import com.syvonix.lib.applet.nativeview.NativeViewManager
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.components.canvas.CanvasLayout
 import com.syvonix.lib.applet.page.components.embed.xcomponent.XComponentHandlerRegistry
 import com.syvonix.lib.applet.page.view.ToastView
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
@@ -88,6 +89,9 @@ class PageCore @JvmOverloads constructor(
 
     val finRefreshLayout: FinRefreshLayout = FinRefreshLayout(activity)
 
+    /** The layer of the page's canvases: insertCanvas, updateCanvas, removeCanvas. */
+    val canvasLayout = CanvasLayout(activity).also { it.initWith(this) }
+
     /** The layer of the page's native views (the host app's views a page shows over itself). */
     private val nativeViewLayout = FrameLayout(activity)
 
@@ -127,6 +131,7 @@ class PageCore @JvmOverloads constructor(
             ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(canvasLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(nativeViewLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(keyboardAccessoryLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(toastView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -194,7 +199,7 @@ class PageCore @JvmOverloads constructor(
 
     /**
      * A call of the page's script (invokeHandler) that no synchronous handler answered: the page's
-     * listener is told, then the call goes to the page's manager of its kind (native views) or else
+     * listener is told, then the call goes to the page's manager of its kind (native views, canvases) or else
      * to the applet's JS-API handlers, and its answer comes back to the page under [callbackId].
      */
     override fun onBridgeEvent(webView: PageWebView, event: String?, params: String?, callbackId: String?) {
@@ -204,6 +209,9 @@ class PageCore @JvmOverloads constructor(
             "updateNativeView" -> nativeViewManager.updateNativeView(params, callbackId)
             "hideNativeView" -> nativeViewManager.hideNativeView(params, callbackId)
             "invokeNativeViewTask" -> nativeViewManager.invokeNativeViewTask(params, callbackId)
+            "insertCanvas" -> canvasLayout.insertCanvas(params, callbackId)
+            "updateCanvas" -> canvasLayout.updateCanvas(params, callbackId)
+            "removeCanvas" -> canvasLayout.removeCanvas(params, callbackId)
             // An accessory is lifted by the keyboard once its input's editor has the focus (showKeyboardAccessory).
             "insertKeyboardAccessory" -> keyboardAccessoryManager.insertKeyboardAccessory(0, params, callbackId)
             "updateKeyboardAccessory" -> keyboardAccessoryManager.updateKeyboardAccessory(params, callbackId)

@@ -17,10 +17,12 @@ import android.widget.FrameLayout;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.canvas.CanvasManager2;
+import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.RecordingHost;
 import com.syvonix.lib.applet.page.PageCore;
 import com.syvonix.lib.applet.page.PageCoreTest;
+import com.syvonix.lib.applet.page.view.webview.FinWebView;
 import com.syvonix.lib.applet.surface.SurfaceCanvasView;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext;
@@ -361,10 +363,10 @@ public class Canvas2DTest {
         FinAppHomeActivity a = (FinAppHomeActivity) host.getActivity();
         PageCore page = new PageCore(a, host, null, "pages/index/index.html");
         ShadowWebView web = shadowOf((android.webkit.WebView) page.getPageWebView().getWebView());
-        CanvasLayout layout = new CanvasLayout(a);
-        layout.initWith(page);
-        a.setContentView(layout);
-        layout.insertCanvas("{canvasId:'c1',type:'2d',position:{left:5,top:6,width:100,height:100}}".replace('\'', '"'), "1");
+        JsInterface js = (JsInterface) web.getJavascriptInterface(FinWebView.JS_INTERFACE_NAME);
+        CanvasLayout layout = page.getCanvasLayout();
+        a.setContentView(page);
+        js.invokeHandler("insertCanvas", "{canvasId:'c1',type:'2d',position:{left:5,top:6,width:100,height:100}}".replace('\'', '"'), 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(1,{\"errMsg\":\"insertCanvas:ok\"})", web.getLastEvaluatedJavascript());
         Canvas2DView c1 = (Canvas2DView) CanvasManager.Companion.obtain(a).getCanvas("c1");
@@ -374,7 +376,8 @@ public class Canvas2DTest {
         c1.getCanvasContext().newDrawEvent(json("[" + RED + "," + BOX + "]"), false);
         assertEquals(Color.RED, c1.getBitmap().getPixel(20, 20));
 
-        layout.updateCanvas("{\"canvasId\":\"c1\",\"position\":{\"width\":40,\"height\":30}}", "2");
+        js.invokeHandler("updateCanvas", "{\"canvasId\":\"c1\",\"position\":{\"width\":40,\"height\":30}}", 2);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(40, c1.getLayoutParams().width);
         assertEquals(0, ((FrameLayout.LayoutParams) c1.getLayoutParams()).topMargin);
         // no id, bad JSON, an unknown canvas: no answer
