@@ -50,6 +50,7 @@ import com.syvonix.lib.applet.api.udp.UdpApi
 import com.syvonix.lib.applet.api.worker.WorkerModule
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.IApi
+import com.syvonix.lib.applet.api.location.LocationApi
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.visual.VisualEffectApi
 import com.syvonix.mop.plugins.client.FinPluginClient
@@ -109,6 +110,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         EnableDebugApi(host),
         InitVConsoleApi(host),
         EventReportApi(host),
-        DialogApi(host)
+        DialogApi(host),
+        LocationApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

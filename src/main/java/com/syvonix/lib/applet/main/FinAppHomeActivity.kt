@@ -26,6 +26,8 @@ class FinAppHomeActivity : BaseActivity() {
 
     fun getHostRef(): Host? = host
 
+    fun getAppHost(): AppHost? = host as? AppHost
+
     /** The running applet's settings: its id, store and framework version. */
     val appConfig: AppConfig
         get() = finAppInfo!!.let {

@@ -6,13 +6,17 @@ package com.syvonix.lib.applet.sdk.location
  */
 abstract class AbstractLocationClient(
     protected val singleUpdate: Boolean,
-    protected val allowCache: Boolean,
+    private val allowBackground: Boolean,
     protected val highAccuracy: Boolean,
     protected val coordType: CoordType?,
     protected val callback: LocationCallback
 ) : ILocationClient {
 
+    private var started = false
+    private var paused = false
+
     protected fun onStartLocation() {
+        started = true
         callback.onStartLocation()
     }
 
@@ -20,7 +24,26 @@ abstract class AbstractLocationClient(
         coordinate.convertCoordinate(from, to)
 
     override fun stopLocation() {
+        started = false
     }
+
+    override fun pause() {
+        if (started && !allowBackground) {
+            stopLocation()
+            paused = true
+        }
+    }
+
+    override fun resume(): Boolean {
+        if (!paused) return false
+        paused = false
+        startLocation()
+        return true
+    }
+
+    override fun isStarted() = started
+
+    override fun getAllowBackground() = allowBackground
 
     override fun destroy() {
         stopLocation()

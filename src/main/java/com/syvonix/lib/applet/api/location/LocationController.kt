@@ -67,22 +67,22 @@ class LocationController {
         // The "mapSdk" provider selects the utils-based client; any other value uses
         // createLocationClient.
         client = if (provider == "mapSdk") {
-            LocationClientFactory.createLocationClientViaUtils(
-                activity = activity,
-                forceGps = false,
-                allowBackground = false,
-                autoStop = true,
-                coordType = coordType,
-                callback = internal
+            createLocationClientViaUtils(
+                activity,
+                false,
+                false,
+                true,
+                coordType,
+                internal
             )
         } else {
-            LocationClientFactory.createLocationClient(
-                activity = activity,
-                forceGps = false,
-                allowBackground = false,
-                autoStop = true,
-                coordType = coordType,
-                callback = internal
+            createLocationClient(
+                activity,
+                false,
+                false,
+                true,
+                coordType,
+                internal
             )
         }
         client?.startLocation()
@@ -168,22 +168,22 @@ class LocationController {
 
         }
         client = if (provider == "mapSdk") {
-            LocationClientFactory.createLocationClientViaUtils(
-                activity = activity,
-                forceGps = false,
-                allowBackground = true,
-                autoStop = true,
-                coordType = coordType,
-                callback = internal
+            createLocationClientViaUtils(
+                activity,
+                false,
+                true,
+                true,
+                coordType,
+                internal
             )
         } else {
-            LocationClientFactory.createLocationClient(
-                activity = activity,
-                forceGps = false,
-                allowBackground = true,
-                autoStop = true,
-                coordType = coordType,
-                callback = internal
+            createLocationClient(
+                activity,
+                false,
+                true,
+                true,
+                coordType,
+                internal
             )
         }
         client?.startLocation()

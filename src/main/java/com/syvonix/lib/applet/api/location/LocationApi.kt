@@ -14,6 +14,7 @@ import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.unauthorized
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.lifecycle.LifecycleExtKt.getLifecycleRegistry
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
@@ -85,7 +86,7 @@ class LocationApi(private val host: Host) : AppletApi(host.activity) {
     }
 
     init {
-        host.lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
+        getLifecycleRegistry(host.activity).addObserver(object : LifecycleObserverAdapter() {
             override fun onStart() {
                 // locationManager 在首次调用 invoke 时才会创建
                 if (this@LocationApi::locationManager.isInitialized) {
@@ -253,7 +254,7 @@ class LocationApi(private val host: Host) : AppletApi(host.activity) {
         }
         // Only "wgs84" is kept as given, and anything else becomes "gcj02". Upper-casing gives
         // WGS84 or GCJ02 for valueOf.
-        return CoordType.valueOf(type.toUpperCase(Locale.getDefault()))
+        return CoordType.valueOf(type.uppercase(Locale.getDefault()))
     }
 
     private fun startLocationUpdate(coordType: CoordType) {
@@ -340,7 +341,7 @@ class LocationApi(private val host: Host) : AppletApi(host.activity) {
         // A reply that arrives within 200 ms counts as another instance already running location,
         // and the callback then gets false. A reply that arrives later is not counted for this
         // request.
-        MainThreadHandler.get().postDelayed(object : Runnable {
+        MainThreadHandler.getHandler().postDelayed(object : Runnable {
             override fun run() {
                 val isBackground = isLocationBackgroundTimesList.contains(times)
                 // Kotlin's MutableList.remove takes the element here, not an index, so one
