@@ -9,6 +9,7 @@ import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
 import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
+import com.syvonix.mop.plugins.maps.map.google.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.map.tasks.TencentMapFragment
 import com.syvonix.mop.plugins.maps.map.model.MapParams
 import com.syvonix.mop.plugins.maps.map.provider.getMapProvider
@@ -49,13 +50,10 @@ class MapFragmentManager {
             }
 
         // Any provider other than google, baidu or tencent gets an AMap fragment.
-        // The Google map fragment waits in pending/ (README); until it joins, a Google map is
-        // refused with its "integrate the SDK" message:
-        //     "google" -> (GoogleMapFragment.create(context, params) as Fragment) to null
         val pair: Pair<Any?, String?> = when (mapProvider) {
+            "google" -> (GoogleMapFragment.create(context, params) as Fragment) to null
             "baidu" -> (BaiduMapFragment.create(context, params, surface) as Fragment) to null
             "tencent" -> (TencentMapFragment.create(context, params, surface) as Fragment) to null
-            "google" -> null to providerMissing(context)
             else -> (AMapFragment.newInstance(context, params) as Fragment) to null
         }
 
@@ -123,7 +121,4 @@ class MapFragmentManager {
         }
         return false
     }
-
-    private fun providerMissing(context: Context): String =
-        context.getString(R.string.fin_mop_plugins_msg_need_integrate_google_map_sdk)
 }

@@ -16,6 +16,8 @@ import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
 import com.syvonix.mop.plugins.maps.map.amap.AMapHandler
 import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapImpl
+import com.syvonix.mop.plugins.maps.map.google.GoogleMapApi
+import com.syvonix.mop.plugins.maps.map.google.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.map.tasks.TencentMapApi
 import com.syvonix.mop.plugins.maps.map.tasks.TencentMapFragment
 import com.syvonix.mop.plugins.maps.map.model.LatLng
@@ -70,9 +72,8 @@ class MapPlugin(private val host: Host) : AppletApi(host.activity) {
         // The provider wrapper is chosen by overlay type. Each cast assumes the matching check
         // implies that fragment class, and anything not Google, Baidu or Tencent is treated as an
         // AMap fragment.
-        // The Google wrapper waits for its map fragment (pending/, README):
-        //     isGoogleOverlay(mapView) -> GoogleMapApi(context as FragmentActivity, mapId, mapView as GoogleMapFragment, api, callback)
         val mapApi: MarkerAnimationController<*, *> = when {
+            isGoogleOverlay(mapView) -> GoogleMapApi(context as FragmentActivity, mapId, mapView as GoogleMapFragment, api, callback)
             isTencentOverlay(mapView) -> TencentMapApi(context as FragmentActivity, mapId, mapView as TencentMapFragment, api, callback)
             isBaiduOverlay(mapView) -> BaiduMapImpl(context as FragmentActivity, mapId, mapView as BaiduMapFragment, api, callback)
             else -> AMapHandler(context as FragmentActivity, mapId, mapView as AMapFragment, api, callback)

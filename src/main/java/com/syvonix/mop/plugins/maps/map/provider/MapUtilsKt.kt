@@ -18,6 +18,7 @@ import com.syvonix.mop.plugins.maps.map.MapSDKInitializer
 import com.syvonix.mop.plugins.maps.map.MapView2
 import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
 import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
+import com.syvonix.mop.plugins.maps.map.google.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.map.tasks.TencentMapFragment
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
@@ -165,8 +166,7 @@ internal fun isTencentMapInstalled(packageManager: PackageManager): Boolean {
 
 internal fun isGoogleOverlay(mapView: MapView2<*, *>): Boolean {
     try {
-        // waits for the Google map fragment (pending/, README): mapView is GoogleMapFragment
-        return mapView.getMapProvider() == MapProvider.GOOGLE
+        return mapView is GoogleMapFragment
     } catch (t: NoClassDefFoundError) {
     }
     return false

@@ -50,15 +50,15 @@ interface ClusterManager<T, M, O> {
     }
 
     /** A tap on a marker that joins no cluster. */
-    interface OnMarkerClickListener<M> {
+    fun interface OnMarkerClickListener<M> {
         fun onMarkerClick(marker: M): Boolean
     }
 
-    interface OnClusterItemClickListener<M> {
+    fun interface OnClusterItemClickListener<M> {
         fun onClusterItemClick(marker: M): Boolean
     }
 
-    interface OnClusterClickListener<M, T> {
+    fun interface OnClusterClickListener<M, T> {
         fun onClusterClick(marker: M, cluster: Cluster<T>): Boolean
     }
 }

@@ -3,7 +3,7 @@ package com.syvonix.mop.plugins.maps.map.marker
 import android.view.View
 import com.syvonix.mop.plugins.maps.map.google.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.map.marker2.CalloutViewFactory
-import com.syvonix.mop.plugins.maps.map.helper.createMarker
+import com.syvonix.mop.plugins.maps.map.marker2.createMarker
 import com.syvonix.mop.plugins.maps.map.model.Marker as MarkerModel
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
 import com.syvonix.mop.plugins.maps.map.provider.getMarker
@@ -42,7 +42,7 @@ internal class GoogleMarkerHandler(
                     val ctx = mapView.context
 
                     return CalloutViewFactory.createInfoWindow(
-                        ctx, mapView.host, mapView, getMarker(MapProvider.GOOGLE, marker)!!
+                        ctx, mapView.getMapHost(), mapView, getMarker(MapProvider.GOOGLE, marker)!!
                     )!!
                 }
 
@@ -63,7 +63,7 @@ internal class GoogleMarkerHandler(
             // With a previous model, creation goes through the createMarker helper. Either way the
             // marker reaches onMarkerCreated before it is returned.
             val marker = if (oldMarker == null) {
-                mapView.googleMap.addMarker(markerOptions)
+                mapView.googleMap.addMarker(markerOptions)!!
             } else {
                 createMarker(mapView, oldMarker, markerOptions)
             }

@@ -10,16 +10,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.main.host.findHostFromParent
+import com.syvonix.lib.applet.main.host.HostExtKt
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
-import com.syvonix.mop.plugins.maps.common.util.dpToPx
+import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt.dpToPx
 import com.syvonix.mop.plugins.maps.map.MapView2
-import com.syvonix.mop.plugins.maps.map.cluster.core.Cluster
-import com.syvonix.mop.plugins.maps.map.cluster.core.ClusterManager
-import com.syvonix.mop.plugins.maps.map.cluster.core.GoogleClusterManager
+import com.syvonix.mop.plugins.maps.map.cluster.clustering.Cluster
+import com.syvonix.mop.plugins.maps.map.cluster.clustering.ClusterManager
+import com.syvonix.mop.plugins.maps.map.cluster.clustering.GoogleClusterManager
 import com.syvonix.mop.plugins.maps.map.event.PageSubscribeMapEventNotifier
-import com.syvonix.mop.plugins.maps.map.marker.addOrUpdateMarker
+import com.syvonix.mop.plugins.maps.map.marker2.createMarker
+import com.syvonix.mop.plugins.maps.map.marker2.setViewIcon
 import com.syvonix.mop.plugins.maps.map.model.Circle
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MapParams
@@ -29,9 +30,9 @@ import com.syvonix.mop.plugins.maps.map.model.Polyline
 import com.syvonix.mop.plugins.maps.map.provider.ColorUtils
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
 import com.syvonix.mop.plugins.maps.map.provider.getMarker
-import com.syvonix.mop.plugins.maps.map.provider.getMarkerId
+import com.syvonix.mop.plugins.maps.map.provider.getMarkerId2
 import com.syvonix.mop.plugins.maps.map.provider.invertAngle
-import com.syvonix.mop.plugins.maps.map.provider.isCalloutAlwaysShown
+import com.syvonix.mop.plugins.maps.map.provider.hasCallout
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.GoogleMapOptions
@@ -51,11 +52,11 @@ import kotlin.math.max
 
 /**
  * Google Maps implementation of MapView2. `map` is only set in onMapReady, so any member that
- * touches it before then throws; callers that can run earlier check isMapInitialized() first.
+ * touches it before then throws; callers that can run earlier check isMapReady first.
  */
-class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
+class GoogleMapFragment : SupportMapFragment(), MapView2<Marker, MarkerOptions>, OnMapReadyCallback {
 
-    override val logTag = "GoogleMapFragment"
+    override val logTag: String = "GoogleMapFragment"
 
     override val mapParams: MapParams by lazy {
         // Requires the "params" entry that createFragment puts into the arguments bundle. A
@@ -70,12 +71,14 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
 
     lateinit var map: GoogleMap
 
-    override var host: Host? = null
+    val googleMap: GoogleMap get() = map
+
+    private var foundHost: Host? = null
         get() {
             // Looks up the host from the view hierarchy and caches it once found. While there is
             // no view or no host is found, it stays null and the lookup repeats on every read.
             if (field == null) {
-                val found = view?.findHostFromParent()
+                val found = view?.let { HostExtKt.findHostFromParent(it) }
                 if (found != null) {
                     field = found
                     return found
@@ -84,15 +87,22 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
             return field
         }
 
+    override fun getMapHost(): Host? = foundHost
+
+    override fun setMapHost(host: Host?) {
+        foundHost = host
+    }
+
     override var clusterManager: ClusterManager<MyClusterItem, Marker, MarkerOptions>? = null
 
-    override var currentLocation: LatLng? = null
+    override var lastLocation: LatLng? = null
 
     override var customCallouts: List<CustomCalloutCoverParams>? = null
-    override var mapLoaded: Boolean = false
-    override var pendingCameraUpdates: List<MapView2.CalloutListener>? = null
-    override var lastUpdateTime: Long = 0
-    override var cameraMoving = false
+    private var mapLoaded: Boolean = false
+    override var calloutListeners: List<MapView2.CalloutListener>? = null
+    private var lastUpdateTime: Long = 0
+    var cameraMoving = false
+    override var active: Boolean = false
 
     override val markers: MutableList<Marker> by lazy { mutableListOf<Marker>() }
     override val polylines: MutableList<com.google.android.gms.maps.model.Polyline> by lazy { mutableListOf<com.google.android.gms.maps.model.Polyline>() }
@@ -100,10 +110,10 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
     override val polygons: MutableList<com.google.android.gms.maps.model.Polygon> by lazy { mutableListOf<com.google.android.gms.maps.model.Polygon>() }
     override val waitingAddMarkersFromApi: MutableList<com.syvonix.mop.plugins.maps.map.model.Marker?> by lazy { mutableListOf<com.syvonix.mop.plugins.maps.map.model.Marker?>() }
     override val waitingRemoveMarkersFromApi: MutableList<Long> by lazy { mutableListOf<Long>() }
-    override var clusteringEnabled = true
+    override var isEnabled = true
     private var standardStyle = true
 
-    // Kept separately so that release() can tell whether the handler was ever created
+    // Kept separately so that onMapDestroy() can tell whether the handler was ever created
     private val handlerLazy = lazy { Handler() }
     override val handler: Handler by handlerLazy
 
@@ -111,7 +121,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
         setLogoPosition()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The map is requested before the view is built. onMapReady arrives later on the main
         // thread, and only then is `map` usable.
         getMapAsync(this)
@@ -121,23 +131,23 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
     override fun onDestroyView() {
         super.onDestroyView()
         // The map may never have become ready if the view is torn down early.
-        if (isMapInitialized()) {
+        if (isMapReady) {
             setMyLocationEnabled(false)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        release()
+        onMapDestroy()
     }
 
     override fun onMapReady(map: GoogleMap) {
         this.map = map
-        initMap()
+        applySettings()
     }
 
-    override fun initMap() {
-        super.initMap()
+    override fun applySettings() {
+        super.applySettings()
         map.uiSettings.isMyLocationButtonEnabled = false
         // Zoom preferences are clamped to 3..20. For example, minScale 1 becomes 3 and maxScale 25
         // becomes 20.
@@ -167,13 +177,13 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
         setShowLocation(showLocation)
         // notify = true replaces anything already drawn of that kind.
         mapParams.circles?.let {
-            addCircles(it, true)
+            replaceCircles(it, true)
         }
         mapParams.polygons?.let {
-            addPolygons(it, true)
+            replacePolygons(it, true)
         }
         mapParams.polyline?.let {
-            addPolylines(it, true)
+            replacePolylines(it, true)
         }
         mapParams.markers?.let {
             // Must be nulled before addMarkers runs, because addMarkers queues its input while
@@ -192,7 +202,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
             }
             waitingAddMarkersFromApi.clear()
             waitingRemoveMarkersFromApi.clear()
-            addMarkers(newMarkers, true)
+            replaceMarkers(newMarkers, true)
         }
 
         // 以设置的参数为准
@@ -200,13 +210,13 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
             mapParams.setting?.enableSatellite ?: mapParams.enableSatellite ?: false
         val enableTettan = mapParams.enablePoi ?: true
         // Each flag is applied only when it differs from the default. Either order ends in the
-        // same map type, because setEnableSatellite reads standardStyle and setEnablePoi converts
+        // same map type, because setEnableSatellite reads standardStyle and setPoiEnabled converts
         // HYBRID to SATELLITE.
         if (enableSatellite) {
-            setEnableSatellite(true)
+            setSatelliteMode(true)
         }
         if (!enableTettan) {
-            setEnablePoi(false)
+            setPoiEnabled(false)
         }
 
         map.setOnMapLoadedCallback {
@@ -220,15 +230,15 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
                 mapParams.includePoints?.let {
                     mapContext.includePoints(it)
                 }
-                pendingCameraUpdates?.forEach { update ->
-                    moveCamera(update.longitude, update.latitude, update.scale, update.rotate, update.skew)
+                calloutListeners?.forEach { update ->
+                    syncCamera(update.longitude, update.latitude, update.scale, update.rotate, update.skew)
                     update.includePoints?.let { points ->
                         mapContext.includePoints(points)
                     }
                 }
-                pendingCameraUpdates = null
+                calloutListeners = null
                 PageSubscribeMapEventNotifier.notifyUpdated(
-                    host = host,
+                    host = getMapHost(),
                     mapId = mapParams.mapId
                 )
             }
@@ -236,7 +246,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
 
         map.setOnMapClickListener { point ->
             PageSubscribeMapEventNotifier.notifyTap(
-                host = host,
+                host = getMapHost(),
                 mapId = mapParams.mapId,
                 longitude = point.longitude,
                 latitude = point.latitude
@@ -245,9 +255,9 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
 
         map.setOnCameraMoveStartedListener {
             PageSubscribeMapEventNotifier.notifyRegionChange(
-                host = host,
+                host = getMapHost(),
                 mapId = mapParams.mapId,
-                start = true
+                isBegin = true
             )
         }
 
@@ -261,9 +271,9 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
             val projection = map.projection
             val latLngBounds = projection.visibleRegion.latLngBounds
             PageSubscribeMapEventNotifier.notifyRegionChange(
-                host = host,
+                host = getMapHost(),
                 mapId = mapParams.mapId,
-                start = false,
+                isBegin = false,
                 causedBy = null,
                 rotate = a,
                 skew = position.tilt,
@@ -282,13 +292,13 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
 
         map.setOnCameraIdleListener {
             // Clusters are recomputed for the new viewport before the end event is sent.
-            clusterManager?.onCameraIdle()
+            clusterManager?.updateClusters()
             notifyCameraPosition()
         }
 
         map.setOnMyLocationClickListener { l ->
-            PageSubscribeMapEventNotifier.notifyMarkerTap(
-                host = host,
+            PageSubscribeMapEventNotifier.notifyAnchorPointTap(
+                host = getMapHost(),
                 mapId = mapParams.mapId,
                 longitude = l.longitude,
                 latitude = l.latitude
@@ -297,7 +307,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
 
         map.setOnPoiClickListener { poi ->
             PageSubscribeMapEventNotifier.notifyPoiTap(
-                host = host,
+                host = getMapHost(),
                 mapId = mapParams.mapId,
                 name = poi.name,
                 longitude = poi.latLng.longitude,
@@ -345,7 +355,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
         return options
     }
 
-    override fun addPolygons(markers: List<Polygon?>, notify: Boolean) {
+    override fun replacePolygons(markers: List<Polygon?>, notify: Boolean) {
         if (notify) {
             this.polygons.forEach { polygon ->
                 polygon.remove()
@@ -359,7 +369,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
                 val polygonOp = PolygonOptions()
                     .addAll(polygon.points!!.map { p -> com.google.android.gms.maps.model.LatLng(p.latitude, p.longitude) })
                     .strokeJointType(JointType.ROUND)
-                    .strokeWidth(requireContext().dpToPx(width))
+                    .strokeWidth(dpToPx(requireContext(), width).toFloat())
                     .strokeColor(ColorUtils.parseColor(polygon.strokeColor, 0xFF333333))
                     .fillColor(ColorUtils.parseColor(polygon.fillColor, 0L))
                     .zIndex(polygon.zIndex ?: 0.0f)
@@ -368,7 +378,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
         }
     }
 
-    override fun addMarkers(markers: List<com.syvonix.mop.plugins.maps.map.model.Marker?>, notify: Boolean) {
+    override fun replaceMarkers(markers: List<com.syvonix.mop.plugins.maps.map.model.Marker?>, notify: Boolean) {
         // A notify call clears existing markers and cluster items. Reclustering runs only if there
         // were items to clear. An empty list with notify therefore just clears everything.
         if (notify) {
@@ -388,7 +398,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
         if (markers.isEmpty()) return
 
         // Only non-notify calls can reach this branch, since notify already nulled
-        // mapParams.markers above. Markers are held until initMap drains the queue.
+        // mapParams.markers above. Markers are held until applySettings drains the queue.
         if (mapParams.markers != null) {
             this.waitingAddMarkersFromApi.addAll(markers)
             return
@@ -409,7 +419,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
         }
     }
 
-    override fun addPolylines(polylines: List<Polyline?>, notify: Boolean) {
+    override fun replacePolylines(polylines: List<Polyline?>, notify: Boolean) {
         if (notify) {
             this.polylines.forEach { polyline ->
                 polyline.remove()
@@ -419,7 +429,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
         polylines.forEach(::addPolyline)
     }
 
-    override fun setEnablePoi(enabled: Boolean) {
+    override fun setPoiEnabled(enabled: Boolean) {
         // standardStyle records whether the default style, with labels, is active. Calls that
         // match it change nothing.
         if (enabled != this.standardStyle) {
@@ -452,13 +462,13 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
         }
     }
 
-    override fun setEnableScroll(value: Boolean) {
+    override fun setScrollGesturesEnabled(value: Boolean) {
         if (this.map.uiSettings.isScrollGesturesEnabled != value) {
             this.map.uiSettings.isScrollGesturesEnabled = value
         }
     }
 
-    override fun setEnableSatellite(value: Boolean) {
+    override fun setSatelliteMode(value: Boolean) {
         val mapType = if (value) {
             // Satellite mode shows labels only while the default style is active.
             if (this.standardStyle) {
@@ -474,29 +484,29 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
         }
     }
 
-    override fun setEnableBuilding(value: Boolean) {
+    override fun setBuildingsEnabled(value: Boolean) {
         this.map.isBuildingsEnabled = value
     }
 
-    override fun setEnableTraffic(value: Boolean) {
+    override fun setTrafficEnabled(value: Boolean) {
         if (this.map.isTrafficEnabled != value) {
             this.map.isTrafficEnabled = value
         }
     }
 
-    override fun setEnableRotate(value: Boolean) {
+    override fun setRotateGesturesEnabled(value: Boolean) {
         if (this.map.uiSettings.isRotateGesturesEnabled != value) {
             this.map.uiSettings.isRotateGesturesEnabled = value
         }
     }
 
-    override fun setEnableZoom(value: Boolean) {
+    override fun setZoomGesturesEnabled(value: Boolean) {
         if (this.map.uiSettings.isZoomGesturesEnabled != value) {
             this.map.uiSettings.isZoomGesturesEnabled = value
         }
     }
 
-    override fun setEnableOverlooking(value: Boolean) {
+    override fun setTiltGesturesEnabled(value: Boolean) {
         if (this.map.uiSettings.isTiltGesturesEnabled != value) {
             this.map.uiSettings.isTiltGesturesEnabled = value
         }
@@ -506,15 +516,30 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
         // Nothing to do here
     }
 
-    override fun isMapInitialized(): Boolean {
-        return this::map.isInitialized
+    override val isMapReady: Boolean
+        get() = this::map.isInitialized
+
+    override fun isMapLoaded(): Boolean = mapLoaded
+
+    override fun getLastUpdateTime(): Long = lastUpdateTime
+
+    override fun setLastUpdateTime(lastUpdateTime: Long) {
+        this.lastUpdateTime = lastUpdateTime
+    }
+
+    override fun redraw() {
+        view?.invalidate()
+    }
+
+    override fun removeMarker(provider: MapProvider, marker: Any) {
+        (marker as Marker).remove()
     }
 
     override fun getMapProvider(): MapProvider = MapProvider.GOOGLE
 
     override fun getRotate(): Float {
         // Reports 0 until the map is ready.
-        if (!isMapInitialized()) {
+        if (!isMapReady) {
             return 0.0f
         }
         return invertAngle(map.cameraPosition.bearing)
@@ -522,30 +547,30 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
 
     override fun updateCustomCallouts(params: List<CustomCalloutCoverParams>) {
         super.updateCustomCallouts(params)
-        if (isMapInitialized()) {
+        if (isMapReady) {
             val clusterMarkers = clusterManager?.markerCollection?.markers
             // Covers both plain markers and markers owned by the cluster manager.
             for (marker in markers + (clusterMarkers ?: emptyList())) {
                 val model = getMarker(MapProvider.GOOGLE, marker)
                 if (model != null) {
-                    if (!isCalloutAlwaysShown(model)) {
+                    if (!hasCallout(model)) {
                         // An open info window with a custom callout is hidden and shown again so
                         // it is redrawn with the new callout content. Always-shown callouts are
-                        // rebuilt through addOrUpdateMarker instead.
+                        // rebuilt through setViewIcon instead.
                         if (marker.isInfoWindowShown && model.customCallout != null) {
                             marker.hideInfoWindow()
                             marker.showInfoWindow()
                         }
                         continue
                     }
-                    addOrUpdateMarker(this, model, marker)
+                    setViewIcon(this, model, marker)
                 }
             }
         }
     }
 
-    override fun setMaxScale(scale: Float) {
-        // Same 3..20 clamp as initMap. For example, scale 2.5 is applied as 3.
+    override fun setMaxZoom(scale: Float) {
+        // Same 3..20 clamp as applySettings. For example, scale 2.5 is applied as 3.
         var value = scale
         if (value < 3.0f) value = 3.0f
         if (value > 20.0f) value = 20.0f
@@ -554,7 +579,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
         }
     }
 
-    override fun setMinScale(scale: Float) {
+    override fun setMinZoom(scale: Float) {
         var value = scale
         if (value < 3.0f) value = 3.0f
         if (value > 20.0f) value = 20.0f
@@ -568,7 +593,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
         val manager = GoogleClusterManager(this)
         clusterManager = manager
         super.initClusterManager()
-        manager.setOnNonClusterMarkerClickListener(ClusterManager.OnNonClusterMarkerClickListener<Marker> { marker ->
+        manager.setOnMarkerClickListener(ClusterManager.OnMarkerClickListener<Marker> { marker ->
             FLog.d("GoogleMapFragment", "\u70b9\u51fb\u4e0d\u53c2\u4e0e\u805a\u5408\u7684marker")
             onMarkerClick(marker)
             // Every handler returns true, which consumes the click.
@@ -583,22 +608,22 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
             FLog.d("GoogleMapFragment", "\u70b9\u51fb\u805a\u5408\u65cfmarker")
             // The cluster expands only when clustering is enabled, but the tap event is always
             // sent.
-            if (clusteringEnabled) {
-                expandCluster(cluster)
+            if (isEnabled) {
+                zoomToCluster(cluster)
             }
-            PageSubscribeMapEventNotifier.notifyClusterTap(
-                host,
+            PageSubscribeMapEventNotifier.notifyMarkerClusterClick(
+                getMapHost(),
                 mapParams.mapId,
                 marker.hashCode().toLong(),
                 cluster.position,
-                cluster.items.map { item -> item.model.id }
+                cluster.items.mapNotNull { item -> item.model.id }
             )
             true
         })
     }
 
-    override fun expandCluster(cluster: Cluster<MyClusterItem>) {
-        runCameraAction {
+    override fun zoomToCluster(cluster: Cluster<MyClusterItem>) {
+        runWhenMapReady {
             FLog.d("GoogleMapFragment", "\u805a\u5408\u65cfmarker\u6563\u5f00")
             val builder = LatLngBounds.Builder()
             cluster.items.forEach { item ->
@@ -610,7 +635,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
             val bounds = builder.build()
             // Fits all items with 20 dp padding over 400 ms.
             map.animateCamera(
-                CameraUpdateFactory.newLatLngBounds(bounds, requireContext().dpToPx(20)),
+                CameraUpdateFactory.newLatLngBounds(bounds, dpToPx(requireContext(), 20)),
                 400,
                 null
             )
@@ -623,16 +648,16 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
         if (model != null) {
             // The info window opens only if the callout is not always shown, is not already open,
             // and there is something to show. The close listener resets the flag.
-            if (!isCalloutAlwaysShown(model) && !model.isInfoWindowShown &&
+            if (!hasCallout(model) && !model.isInfoWindowShown &&
                 (model.customCallout != null || model.callout != null || model.title != null)
             ) {
                 marker.showInfoWindow()
                 model.isInfoWindowShown = true
             }
-            PageSubscribeMapEventNotifier.notifyMarkerClick(
-                host,
+            PageSubscribeMapEventNotifier.notifyMarkerTap(
+                getMapHost(),
                 mapParams.mapId,
-                getMarkerId(MapProvider.GOOGLE, marker)
+                getMarkerId2(MapProvider.GOOGLE, marker)
             )
         }
     }
@@ -678,20 +703,20 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
             if (enabled) {
                 map.setOnMyLocationChangeListener { location ->
                     if (location.latitude != 0.0 && location.longitude != 0.0) {
-                        currentLocation = LatLng(location.latitude, location.longitude)
+                        lastLocation = LatLng(location.latitude, location.longitude)
                     }
                 }
                 map.isMyLocationEnabled = true
                 return
             }
             // Disabling also forgets the last known location.
-            currentLocation = null
+            lastLocation = null
             map.setOnMyLocationChangeListener(null)
             map.isMyLocationEnabled = false
         }
     }
 
-    override fun moveCamera(longitude: Double?, latitude: Double?, scale: Float?, rotate: Float?, skew: Float?) {
+    override fun syncCamera(longitude: Double?, latitude: Double?, scale: Float?, rotate: Float?, skew: Float?) {
         val hasPosition = latitude != null || longitude != null
         val hasScale = scale != null
         val hasRotate = rotate != null
@@ -721,7 +746,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
             )
         }
         if (hasPosition && hasScale && !hasRotate && !hasSkew) {
-            runCameraAction {
+            runWhenMapReady {
                 // Read lazily inside the action, so the camera is queried only if a coordinate is
                 // missing, and only when the action runs.
                 val target by lazy { map.cameraPosition.target }
@@ -736,7 +761,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
         }
         if (hasPosition && !hasScale && !hasRotate && !hasSkew) {
             // A pure position change jumps instantly. The other combinations animate over 400 ms.
-            runCameraAction(false) {
+            runWhenMapReady(false) {
                 val target by lazy { map.cameraPosition.target }
                 val update = CameraUpdateFactory.newLatLng(
                     com.google.android.gms.maps.model.LatLng(
@@ -749,13 +774,13 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
             return
         }
         if (!hasPosition && hasScale && !hasRotate && !hasSkew) {
-            runCameraAction {
+            runWhenMapReady {
                 val update = CameraUpdateFactory.zoomTo(zoom!!)
                 map.animateCamera(update, 400, null)
             }
             return
         }
-        runCameraAction {
+        runWhenMapReady {
             // The general case rebuilds the whole CameraPosition, keeping the current value for
             // each part not given.
             val cameraPosition by lazy { map.cameraPosition }
@@ -775,7 +800,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
         // Removal runs before the add so that the newly created Google marker is the one tracked
         // in markers.
         removeMarkers(listOf(marker))
-        val googleMarker = addOrUpdateMarker(this, marker)
+        val googleMarker = createMarker(this, marker)
         markers.add(googleMarker)
         return googleMarker
     }
@@ -793,13 +818,13 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
             .startCap(RoundCap())
             .endCap(RoundCap())
             .color(ColorUtils.parseColor(polyline.color, 0xFF333333))
-            .width(requireContext().dpToPx(width))
+            .width(dpToPx(requireContext(), width).toFloat())
             .zIndex(polyline.zIndex ?: 0.0f)
         val googlePolyline = map.addPolyline(polylineOp)
         this.polylines.add(googlePolyline)
     }
 
-    override fun addCircles(circles: List<Circle?>, notify: Boolean) {
+    override fun replaceCircles(circles: List<Circle?>, notify: Boolean) {
         if (notify) {
             this.circles.forEach { circle ->
                 circle.remove()
@@ -814,15 +839,15 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
                     .strokeColor(ColorUtils.parseColor(circle.color, 0xFF333333))
                     .fillColor(ColorUtils.parseColor(circle.fillColor, 0L))
                     .radius(circle.radius)
-                    .strokeWidth(requireContext().dpToPx(width))
+                    .strokeWidth(dpToPx(requireContext(), width).toFloat())
                     .zIndex(circle.zIndex ?: 0.0f)
                 this.circles.add(map.addCircle(circleOp))
             }
         }
     }
 
-    override fun release() {
-        // Checked through the Lazy so release never creates a Handler just to clear it.
+    override fun onMapDestroy() {
+        // Checked through the Lazy so onMapDestroy never creates a Handler just to clear it.
         if (handlerLazy.isInitialized()) {
             handler.removeCallbacksAndMessages(null)
         }
@@ -830,11 +855,11 @@ class GoogleMapFragment : SupportMapFragment(), MapView2, OnMapReadyCallback {
             regionClusterManager.destroy()
         }
         // Local resources are dropped before the base release.
-        super.release()
+        super.onMapDestroy()
     }
 
     companion object {
-        fun createFragment(context: Context, p: MapParams): GoogleMapFragment {
+        fun create(context: Context, p: MapParams): GoogleMapFragment {
             val f = GoogleMapFragment()
             // newInstance stores the map options in its arguments bundle. "params" is added to
             // that same bundle, which is then given to this fragment so it carries both the

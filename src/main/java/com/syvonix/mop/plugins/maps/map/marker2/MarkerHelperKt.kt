@@ -9,7 +9,7 @@ import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.input.BitmapUtils
 import com.syvonix.mop.plugins.maps.map.google.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.map.provider.hasCallout
-import com.syvonix.mop.plugins.maps.util.ext.dpToPx
+import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt.dpToPx
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
@@ -44,7 +44,7 @@ internal fun createMarker(
         rotation(marker.rotate)
         // Blank placeholder so the marker can be added now; the real icon is set later by the load
         // callback or the branches below.
-        icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBlankBitmap()))
+        icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createEmptyBitmap()))
         zIndex(marker.zIndex ?: 0f)
         anchor?.also {
             anchor(it.x, it.y)
@@ -53,7 +53,7 @@ internal fun createMarker(
     }
 
     // Markers with a callout draw the callout view as their icon instead of iconPath.
-    if (!marker.hasCallout()) {
+    if (!hasCallout(marker)) {
         val displayMetrics = context.resources.displayMetrics
 
         val markerIcon = marker.iconPath
@@ -61,11 +61,11 @@ internal fun createMarker(
             val imageLoader = ImageLoader.get(context)
             // Async load: the callback updates optionsRef and, once addMarker has run, the live
             // marker held in googleMarker.
-            imageLoader.load(markerIcon, MarkerIconCallback(fragment,displayMetrics.densityDpi, optionsRef, marker, googleMarker))
+            imageLoader.load(markerIcon!!, MarkerIconCallback(fragment,displayMetrics.densityDpi, optionsRef, marker, googleMarker))
         } else {
 
             val localPath = markerIcon?.let {
-                if (it.isNotEmpty()) fragment.host?.appConfig?.getLocalFileAbsolutePath(
+                if (it.isNotEmpty()) fragment.getMapHost()?.appConfig?.getLocalFileAbsolutePath(
                     context,
                     markerIcon
                 ) else null
@@ -96,15 +96,15 @@ internal fun createMarker(
     } else {
         val infoWindow = CalloutViewFactory.createInfoWindow(
             context,
-            fragment.host,
+            fragment.getMapHost(),
             fragment,
             marker,
             false,
-            customViewLoaded = {
+            {
                 googleMarker.element?.let {
                     CalloutViewFactory.createInfoWindow(
                         context,
-                        fragment.host,
+                        fragment.getMapHost(),
                         fragment,
                         marker
                     )!!.let { infoWindow ->
@@ -137,12 +137,12 @@ private fun applyInfoWindowAnchor(
     var anchorY = 0
     // If both callout and customCallout are set, customCallout wins because it is applied second.
     marker.callout?.also {
-        anchorX = context.dpToPx(it.anchorX)
-        anchorY = context.dpToPx(it.anchorY)
+        anchorX = dpToPx(context, it.anchorX)
+        anchorY = dpToPx(context, it.anchorY)
     }
     marker.customCallout?.also {
-        anchorX = context.dpToPx(it.anchorX)
-        anchorY = context.dpToPx(it.anchorY)
+        anchorX = dpToPx(context, it.anchorX)
+        anchorY = dpToPx(context, it.anchorY)
     }
     var infoWindowAnchorU = 0.5f
     var infoWindowAnchorV = 0.0f
@@ -192,8 +192,8 @@ private fun scaleIconToMarker(
     // Resize only when both width and height are positive. Otherwise the bitmap keeps its own
     // size.
     if ((marker.width ?: 0f) > 0f && (marker.height ?: 0f) > 0f) {
-        val targetWidth = context.dpToPx(marker.width!!)
-        val targetHeight = context.dpToPx(marker.height!!)
+        val targetWidth = dpToPx(context, marker.width!!)
+        val targetHeight = dpToPx(context, marker.height!!)
         if (targetWidth != bitmap.width || targetHeight != bitmap.height) {
             tempBitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true)
             bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(tempBitmap)
@@ -213,14 +213,14 @@ fun setViewIcon(
     val context = fragment.context!!
     val infoWindow = CalloutViewFactory.createInfoWindow(
         context,
-        fragment.host,
+        fragment.getMapHost(),
         fragment,
         marker,
         false,
-        customViewLoaded = {
+        {
             CalloutViewFactory.createInfoWindow(
                 context,
-                fragment.host,
+                fragment.getMapHost(),
                 fragment,
                 marker
             )!!.let { infoWindow ->

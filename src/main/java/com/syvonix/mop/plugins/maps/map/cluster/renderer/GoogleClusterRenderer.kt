@@ -2,8 +2,8 @@ package com.syvonix.mop.plugins.maps.map.cluster.renderer
 
 import android.content.Context
 import android.graphics.Bitmap
-import com.syvonix.mop.plugins.maps.map.cluster.core.Cluster
-import com.syvonix.mop.plugins.maps.map.cluster.core.ClusterManager
+import com.syvonix.mop.plugins.maps.map.cluster.clustering.Cluster
+import com.syvonix.mop.plugins.maps.map.cluster.clustering.ClusterManager
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.google.android.gms.maps.GoogleMap
