@@ -35,7 +35,7 @@ internal abstract class BaseMarkerManager<M, O> {
         abstract fun addMarker(options: O, oldMarker: Marker?): M
 
         @Suppress("UNCHECKED_CAST")
-        fun onMarkerCreated(marker: Any) {
+        fun onMarkerCreated(marker: Any?) {
             createdMarkers.add(marker as M)
         }
     }

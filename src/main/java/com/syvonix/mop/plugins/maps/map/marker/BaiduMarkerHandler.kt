@@ -4,7 +4,7 @@ import com.baidu.mapapi.map.BaiduMap
 import com.baidu.mapapi.map.Marker
 import com.baidu.mapapi.map.MarkerOptions
 import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
-import com.syvonix.mop.plugins.maps.map.marker2.MarkerUtils
+import com.syvonix.mop.plugins.maps.map.marker2.createMarker
 import com.syvonix.mop.plugins.maps.map.model.Marker as MarkerModel
 
 /**
@@ -37,7 +37,7 @@ internal class BaiduMarkerHandler(
             val marker = if (oldMarker == null) {
                 mapView.baiduMap.addOverlay(markerOptions)
             } else {
-                MarkerUtils.createMarker(mapView, oldMarker, markerOptions)
+                createMarker(mapView, oldMarker, markerOptions)
             }
             this.onMarkerCreated(marker)
             // addOverlay returns an Overlay, hence the cast. onMarkerCreated has already run

@@ -1,15 +1,15 @@
 package com.syvonix.mop.plugins.maps.map.tasks;
 
-import qe.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Lets an a_2 be used wherever a Runnable is expected; each run calls invoke once.
+ * Lets a Function0 be used wherever a Runnable is expected; each run calls invoke once.
  */
 final class InvokeRunnable implements Runnable {
 
-    private final a_2 supplier;
+    private final Function0<?> supplier;
 
-    public InvokeRunnable(a_2 supplier) {
+    public InvokeRunnable(Function0<?> supplier) {
         this.supplier = supplier;
     }
 
