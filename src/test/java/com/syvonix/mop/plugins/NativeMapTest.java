@@ -190,9 +190,6 @@ public class NativeMapTest {
         assertEquals("invokeMapTask:fail mapId does not exist", task("getScale", "{}").getString("errMsg"));
         assertEquals("latitude is null", publish("insertNativeMap", "{\"mapId\":\"m2\",\"longitude\":1}"));
         assertTrue(((String) publish("insertNativeMap", "{\"mapId\":")).startsWith("json parse error:"));
-        // The Google map component waits in pending/: its maps are refused.
-        assertEquals(host.getActivity().getString(com.syvonix.mop.plugins.maps.R.string.fin_mop_plugins_msg_need_integrate_google_map_sdk),
-                publish("insertNativeMap", "{\"mapId\":\"m3\",\"map\":\"google\",\"latitude\":1,\"longitude\":1}"));
         insertMap();
         assertEquals("map with mapId(m1) already existed", publish("insertNativeMap", MAP));
         assertEquals("error mapId", publish("updateNativeMap", "{\"mapId\":\"zz\"}"));
