@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +33,12 @@ import com.syvonix.lib.applet.main.host.HostLaunchTask;
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler;
 import com.syvonix.lib.applet.sdk.event.helper.EventHelper;
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -412,5 +420,48 @@ public class NativeMapTest {
         assertEquals(2, map.getOverlays().size());
         assertEquals(AMap.MAP_TYPE_NORMAL, map.getMapType());
         assertTrue(map.getUiSettings().isCompassEnabled());
+    }
+    private static Bitmap icon(AMap map, long id) {
+        for (Marker m : map.getMapScreenMarkers()) {
+            if (((com.syvonix.mop.plugins.maps.map.model.Marker) m.getObject()).getId() == id) return m.getIcons().get(0).getBitmap();
+        }
+        return null;
+    }
+
+    @Test
+    public void markerIconsAreLoadedAndScaledWithTheBundledIconAsFallback() throws Exception {
+        Buffer png = new Buffer();
+        Bitmap.createBitmap(96, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png.outputStream());
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().equals("/pin.png") ? new MockResponse().setBody(png.clone()) : new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        try {
+            publish("insertNativeMap", MAP.replace("{\"id\":1,\"latitude\":39.9,\"longitude\":116.4}",
+                    "{\"id\":1,\"latitude\":39.9,\"longitude\":116.4,\"iconPath\":\"/missing.png\",\"width\":20,\"height\":30},"
+                            + "{\"id\":3,\"latitude\":39.91,\"longitude\":116.41,\"iconPath\":\"" + server.url("/pin.png") + "\"},"
+                            + "{\"id\":4,\"latitude\":39.92,\"longitude\":116.42,\"iconPath\":\"" + server.url("/gone.png") + "\"}"));
+            AMap map = ((SupportMapFragment) ((Triple<?, ?, ?>) runtime.last()).getSecond()).getMap();
+            shadowOf(Looper.getMainLooper()).idle();
+            // A missing file: the bundled icon, at the marker's size in dp.
+            assertEquals(20, icon(map, 1).getWidth());
+            assertEquals(30, icon(map, 1).getHeight());
+            // A web icon is taken as 480 dpi (here 160: a third); one that fails gets the bundled icon.
+            Bitmap bundled = BitmapFactory.decodeResource(host.getActivity().getResources(), com.syvonix.mop.plugins.maps.R.drawable.fin_mop_plugins_map_marker);
+            long end = System.currentTimeMillis() + 5_000;
+            while ((icon(map, 3).getWidth() != 32 || icon(map, 4).getWidth() != bundled.getWidth()) && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(16, icon(map, 3).getHeight());
+            assertEquals(32, icon(map, 3).getWidth());
+            assertEquals(bundled.getHeight(), icon(map, 4).getHeight());
+        } finally {
+            server.shutdown();
+        }
     }
 }
