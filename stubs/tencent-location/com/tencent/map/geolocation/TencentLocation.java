@@ -18,4 +18,7 @@ public interface TencentLocation {
     String getProvider();
 
     int getCoordinateType();
+
+    /** The heading in degrees, NaN when the fix has none. */
+    double getDirection();
 }

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class TencentLocationManager {
+    public static final int COORDINATE_TYPE_GCJ02 = 1;
     private static boolean agreed;
     private final Context context;
     private final Map<TencentLocationListener, LocationListener> listeners = new HashMap<>();
@@ -69,6 +70,7 @@ public class TencentLocationManager {
             @Override public float getSpeed() { return fix.getSpeed(); }
             @Override public String getProvider() { return fix.getProvider(); }
             @Override public int getCoordinateType() { return 0; }
+            @Override public double getDirection() { return fix.hasBearing() ? fix.getBearing() : Double.NaN; }
         };
     }
 }

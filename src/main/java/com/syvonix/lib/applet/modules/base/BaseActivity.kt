@@ -17,6 +17,8 @@ import com.syvonix.lib.applet.utils.ThemeModeUtil
 open class BaseActivity : AppCompatActivity() {
     enum class StatusBarStyle {
         TRANSPARENT_FRONT_LIGHT,
+        TRANSPARENT_FRONT_AUTO,
+        TRANSPARENT_FRONT_DARK,
         DEFAULT
     }
 
