@@ -15,8 +15,7 @@ import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.mop.plugins.maps.location.CoordTransform
 import com.syvonix.mop.plugins.maps.location.LocationUtils
-// waits for LocationActivity (in pending/: its three map fragments, see README):
-// import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
+import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import com.syvonix.mop.plugins.maps.location.dispatch.LocationTracker
 import com.syvonix.mop.plugins.maps.location.model.LocationInfo
 import com.syvonix.mop.plugins.maps.location.poi.ChoosePoiActivity
@@ -123,13 +122,12 @@ class LocationPlugin(internal val host: Host) : AppletApi(host.activity) {
         if (LocationUtils.hasLocationClientCanUse(context)) {
             list.add("getLocation")
         }
-        // waits for LocationActivity (in pending/: its three map fragments, see README):
-        // if (chooseLocationSdk != null) {
-        //     list.add("chooseLocation")
-        // }
-        // if (openLocationSdk != null) {
-        //     list.add("openLocation")
-        // }
+        if (chooseLocationSdk != null) {
+            list.add("chooseLocation")
+        }
+        if (openLocationSdk != null) {
+            list.add("openLocation")
+        }
         if (choosePoiSdk != null) {
             list.add("choosePoi")
         }
@@ -154,11 +152,10 @@ class LocationPlugin(internal val host: Host) : AppletApi(host.activity) {
         when (event) {
             "getLocation" ->
                 scopeAction.requestLocationScope(PermissionAction(this, event, params, callback))
-            // waits for LocationActivity (in pending/: its three map fragments, see README):
-            // "chooseLocation" ->
-            //     scopeAction.requestLocationScope { startChooseLocation(appId, params, callback) }
-            // "openLocation" ->
-            //     scopeAction.requestLocationScope { openLocation(appId, params, callback) }
+            "chooseLocation" ->
+                scopeAction.requestLocationScope { startChooseLocation(appId, params, callback) }
+            "openLocation" ->
+                scopeAction.requestLocationScope { openLocation(appId, params, callback) }
             "openThirdNavi" -> {
                 openThirdNavi(params, callback)
             }
@@ -229,50 +226,49 @@ class LocationPlugin(internal val host: Host) : AppletApi(host.activity) {
         mapLocationManager = null
     }
 
-    // waits for LocationActivity (in pending/: its three map fragments, see README):
-    // private fun startChooseLocation(appId: String, params: JSONObject, callback: ICallback) {
-    //     // The callback is stored because the answer arrives later through onActivityResult.
-    //     chooseLocationCallback = callback
+    private fun startChooseLocation(appId: String, params: JSONObject, callback: ICallback) {
+        // The callback is stored because the answer arrives later through onActivityResult.
+        chooseLocationCallback = callback
 
-    //     // 参数：经纬度
-    //     val latitude = if (params.has("latitude")) {
-    //         params.optDouble("latitude", 0.0)
-    //     } else {
-    //         null
-    //     }
-    //     val longitude = if (params.has("longitude")) {
-    //         params.optDouble("longitude", 0.0)
-    //     } else {
-    //         null
-    //     }
+        // 参数：经纬度
+        val latitude = if (params.has("latitude")) {
+            params.optDouble("latitude", 0.0)
+        } else {
+            null
+        }
+        val longitude = if (params.has("longitude")) {
+            params.optDouble("longitude", 0.0)
+        } else {
+            null
+        }
 
-    //     // 打开地图
-    //     callback.startActivityForResult(
-    //         LocationActivity.createSelectIntent(context, appId, chooseLocationSdk!!, latitude, longitude),
-    //         60472)
-    // }
+        // 打开地图
+        callback.startActivityForResult(
+            LocationActivity.createSelectIntent(context, appId, chooseLocationSdk!!, latitude, longitude),
+            60472)
+    }
 
-    // private fun openLocation(appId: String, params: JSONObject, callback: ICallback) {
-    //     // Missing coordinates default to 0.0. Missing scale defaults to 16.0.
-    //     var lat = params.optDouble("latitude", 0.0)
-    //     var lng = params.optDouble("longitude", 0.0)
-    //     val invokeByJSSDK = params.optBoolean("invokeByJSSDK")
-    //     val coordinateType = params.optInt("coordinateType")
-    //     // From the JS SDK, coordinateType 1 marks WGS-84 input. It is converted to GCJ-02 before
-    //     // the map is shown.
-    //     if (invokeByJSSDK && coordinateType == 1) {
-    //         val coordinate = CoordTransform().wgs84ToGcj02(lat, lng)
-    //         lat = coordinate.latitude
-    //         lng = coordinate.longitude
-    //     }
-    //     val scale = params.optDouble("scale", 16.0)
-    //     val name = params.optString("name")
-    //     val address = params.optString("address")
-    //     val intent = LocationActivity.createViewIntent(context, appId, openLocationSdk!!, lat, lng, scale, name, address)
-    //     context.startActivity(intent)
-    //     // Success is reported as soon as the map activity starts, not when it closes.
-    //     callback.onSuccess(null)
-    // }
+    private fun openLocation(appId: String, params: JSONObject, callback: ICallback) {
+        // Missing coordinates default to 0.0. Missing scale defaults to 16.0.
+        var lat = params.optDouble("latitude", 0.0)
+        var lng = params.optDouble("longitude", 0.0)
+        val invokeByJSSDK = params.optBoolean("invokeByJSSDK")
+        val coordinateType = params.optInt("coordinateType")
+        // From the JS SDK, coordinateType 1 marks WGS-84 input. It is converted to GCJ-02 before
+        // the map is shown.
+        if (invokeByJSSDK && coordinateType == 1) {
+            val coordinate = CoordTransform().wgs84ToGcj02(lat, lng)
+            lat = coordinate.latitude
+            lng = coordinate.longitude
+        }
+        val scale = params.optDouble("scale", 16.0)
+        val name = params.optString("name")
+        val address = params.optString("address")
+        val intent = LocationActivity.createViewIntent(context, appId, openLocationSdk!!, lat, lng, scale, name, address)
+        context.startActivity(intent)
+        // Success is reported as soon as the map activity starts, not when it closes.
+        callback.onSuccess(null)
+    }
 
     private fun startChoosePoi(appId: String, callback: ICallback) {
         poiCallback = callback

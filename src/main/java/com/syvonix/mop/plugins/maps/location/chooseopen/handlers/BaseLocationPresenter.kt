@@ -61,9 +61,10 @@ abstract class BaseLocationPresenter(protected val key: String) : IController {
 
     fun moveTo(lat: Double, lng: Double, scale: Float?, lock: Boolean) {
         // Without a held map fragment, neither the camera move nor the ready flag update happens.
+        // The flag is set first: a map that moves at once reports the move's end within moveCamera.
         runWithPresenter {
-            it.moveCamera(lat, lng, scale)
             setMyLocationEnabled(lock)
+            it.moveCamera(lat, lng, scale)
         }
     }
 

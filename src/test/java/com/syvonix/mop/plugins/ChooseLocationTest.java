@@ -1,0 +1,107 @@
+package com.syvonix.mop.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
+import com.syvonix.mop.plugins.maps.R;
+import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity;
+import com.syvonix.mop.plugins.maps.map.MapSDKInitializer;
+import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * chooseLocation and openLocation from an applet (the screen opened behind the sdk-key check, the
+ * call played at ApiHost): the location picker shows the Baidu map (stand-in), locates the user
+ * (Baidu's location SDK, from Robolectric's LocationManager), lists the places around the map's
+ * centre by pages of 20 (the Baidu search stand-in computes from its place book), and its pick
+ * answers the call; openLocation shows the given place.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChooseLocationTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private BridgeHost host;
+    private LocationActivity screen;
+
+    @Before
+    public void openTheApplet() {
+        MapSDKInitializer.setUsingMap(context, MapSDKInitializer.UsingMap.BAIDU);
+        MapSDKInitializer.setBaiduMapAgreePrivacy(context, true);
+        MapSDKInitializer.setBaiduLocationAgreePrivacy(context, true);
+        MapPrivacyPrefs.setCoordType(context, "BD09LL");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        host = new BridgeHost(null);
+        new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.userLocation", true);
+    }
+
+    /** chooseLocation as the applet calls it: the picker opens, the user is at Tian'anmen (WGS-84). */
+    private RecyclerView openPicker(String params) throws Exception {
+        assertNull(host.call("chooseLocation", params));
+        ShadowActivity.IntentForResult started = shadowOf(host.getActivity()).getNextStartedActivityForResult();
+        assertEquals(60472, started.requestCode);
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        screen = Robolectric.buildActivity(LocationActivity.class, started.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.90737);
+        fix.setLongitude(116.39134);
+        fix.setAccuracy(15f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.findViewById(R.id.searchRv);
+    }
+
+    private static String name(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 20000);
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.name)).getText().toString();
+    }
+
+    /** The picked place, handed back to the plug-in as the applet screen would. */
+    private JSONObject done() throws Exception {
+        screen.findViewById(R.id.completeBtn).performClick();
+        assertTrue(screen.isFinishing());
+        host.apis.onActivityResult(60472, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return new JSONObject(host.answer("cb1"));
+    }
+
+    @Test
+    public void chooseLocationAnswersWithThePickedNearbyPlace() throws Exception {
+        RecyclerView list = openPicker("{}");
+        assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals("天安门", name(list, 0));
+        String picked = name(list, 1);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        JSONObject answer = done();
+        assertEquals("chooseLocation:ok", answer.getString("errMsg"));
+        assertEquals(picked, answer.getString("name"));
+    }
+}
