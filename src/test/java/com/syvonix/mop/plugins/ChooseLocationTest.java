@@ -104,4 +104,72 @@ public class ChooseLocationTest {
         assertEquals("chooseLocation:ok", answer.getString("errMsg"));
         assertEquals(picked, answer.getString("name"));
     }
+
+    @Test
+    public void scrollingToTheEndOfTheListLoadsTheNextPage() throws Exception {
+        RecyclerView list = openPicker("{}");
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 400);
+        list.scrollBy(0, 100000);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Page 2 holds the last 2 places within 5 km.
+        assertEquals(22, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aKeywordSearchListsTheMatchingPlacesAndItsPickAnswers() throws Exception {
+        RecyclerView list = openPicker("{}");
+        screen.findViewById(R.id.searchEntrance).performClick();
+        ((TextView) screen.findViewById(R.id.searchEdt)).setText("公园");
+        // The search runs once the typing has paused for 200 ms.
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("中山公园", name(list, 0));
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals("北海公园", done().getString("name"));
+    }
+
+    @Test
+    public void givenCoordinatesTheListIsAroundThemNotAroundTheUser() throws Exception {
+        RecyclerView list = openPicker("{\"latitude\":31.24518,\"longitude\":121.49737}");
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("外滩", name(list, 0));
+        // The first place is selected as the list comes.
+        JSONObject answer = done();
+        assertEquals("外滩", answer.getString("name"));
+        assertEquals(31.24518, answer.getDouble("latitude"), 1e-6);
+    }
+
+    @Test
+    public void backLeavesTheSearchFirstThenCancelsTheCall() throws Exception {
+        openPicker("{}");
+        screen.findViewById(R.id.searchEntrance).performClick();
+        screen.onBackPressed();
+        assertEquals(View.GONE, screen.findViewById(R.id.searchLayout).getVisibility());
+        assertTrue(!screen.isFinishing());
+        screen.onBackPressed();
+        host.apis.onActivityResult(60472, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals("chooseLocation:fail cancel", new JSONObject(host.answer("cb1")).getString("errMsg"));
+    }
+
+    @Test
+    public void openLocationShowsThePlaceAndItsNameOrAPlainTitle() throws Exception {
+        assertEquals("openLocation:ok", host.call("openLocation",
+                "{\"latitude\":31.24518,\"longitude\":121.49737,\"name\":\"外滩\",\"address\":\"中山东一路\"}").getString("errMsg"));
+        screen = Robolectric.buildActivity(LocationActivity.class, shadowOf(host.getActivity()).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("外滩", ((TextView) screen.findViewById(R.id.nameTv)).getText().toString());
+        assertEquals("中山东一路", ((TextView) screen.findViewById(R.id.addressTv)).getText().toString());
+        com.baidu.mapapi.map.SupportMapFragment map = (com.baidu.mapapi.map.SupportMapFragment)
+                screen.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(31.24518, map.getBaiduMap().getMapStatus().target.latitude, 1e-6);
+
+        host.call("openLocation", "{\"latitude\":31.24518,\"longitude\":121.49737}");
+        screen = Robolectric.buildActivity(LocationActivity.class, shadowOf(host.getActivity()).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.fin_mop_plugins_location2), ((TextView) screen.findViewById(R.id.nameTv)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.addressTv).getVisibility());
+    }
 }

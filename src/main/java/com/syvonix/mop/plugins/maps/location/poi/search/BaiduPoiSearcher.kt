@@ -115,6 +115,8 @@ internal class BaiduPoiSearcher : AbstractPoiSearcher() {
 
     override fun cancelAroundSearch() {
         geoCoderWrapper?.cancel()
+        // cancel() destroys the SDK instance, so the next search makes a new one.
+        geoCoderWrapper = null
     }
 
     override fun searchKeyword(keyword: String, location: LatLng, page: Int) {
@@ -196,6 +198,8 @@ internal class BaiduPoiSearcher : AbstractPoiSearcher() {
 
     override fun cancelKeywordSearch() {
         poiSearchWrapper?.cancel()
+        // cancel() destroys the SDK instance, so the next search makes a new one.
+        poiSearchWrapper = null
     }
 
     override fun release() {
