@@ -44,6 +44,7 @@ public class ChooseLocationTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private BridgeHost host;
     private LocationActivity screen;
+    private String provider = LocationManager.GPS_PROVIDER;
 
     @Before
     public void openTheApplet() {
@@ -63,10 +64,10 @@ public class ChooseLocationTest {
         ShadowActivity.IntentForResult started = shadowOf(host.getActivity()).getNextStartedActivityForResult();
         assertEquals(60472, started.requestCode);
         LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(provider, true);
         screen = Robolectric.buildActivity(LocationActivity.class, started.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        Location fix = new Location(provider);
         fix.setLatitude(39.90737);
         fix.setLongitude(116.39134);
         fix.setAccuracy(15f);
@@ -171,5 +172,31 @@ public class ChooseLocationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen.getString(R.string.fin_mop_plugins_location2), ((TextView) screen.findViewById(R.id.nameTv)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.addressTv).getVisibility());
+    }
+
+    @Test
+    public void withTencentsOrAMapsSdksThePickerShowsTheirMapAndPlaces() throws Exception {
+        MapSDKInitializer.setUsingMap(context, MapSDKInitializer.UsingMap.TENCENT);
+        MapPrivacyPrefs.setTencentMapAgreePrivacy(context, true);
+        MapPrivacyPrefs.setTencentLocationAgreePrivacy(context, true);
+        MapPrivacyPrefs.setSecretKey(context, "key");
+        host = new BridgeHost(null);
+        provider = LocationManager.NETWORK_PROVIDER;
+        RecyclerView list = openPicker("{}");
+        assertTrue(screen.getSupportFragmentManager().getFragments().get(0)
+                instanceof com.syvonix.mop.plugins.maps.location.chooseopen.amap.TencentMapFragment);
+        assertEquals(20, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("国家大剧院", done().getString("name"));
+
+        MapSDKInitializer.setUsingMap(context, MapSDKInitializer.UsingMap.AMAP);
+        MapPrivacyPrefs.setAmapAgreePrivacy(context, true, true, true);
+        host = new BridgeHost(null);
+        list = openPicker("{}");
+        assertTrue(screen.getSupportFragmentManager().getFragments().get(0)
+                instanceof com.syvonix.mop.plugins.maps.location.chooseopen.amap.LocationMapFragment);
+        assertEquals("中山公园", name(list, 0));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("国家大剧院", done().getString("name"));
     }
 }
