@@ -80,11 +80,6 @@ class ChooseController(key: String) : BaseLocationPresenter(key) {
     private var bounceAnimator: ObjectAnimator? = null
     private var resetAnimator: ObjectAnimator? = null
     private var pendingCallback: (() -> Unit)? = null
-
-    /** Runs once, when the keyword search under way answers. */
-    internal fun afterLoading(callback: () -> Unit) {
-        pendingCallback = callback
-    }
     private val searchResults = ArrayList<LocationInfo>()
     private var keyword = ""
     private var cameraLatLng: LatLng? = null
@@ -472,6 +467,11 @@ class ChooseController(key: String) : BaseLocationPresenter(key) {
             keyword = ""
             searchState.reset()
         }
+    }
+
+    /** Runs once, when the keyword search under way answers. */
+    internal fun afterLoading(callback: () -> Unit) {
+        pendingCallback = callback
     }
 
     internal fun checkSearchMode() = withActivity(SearchVisibilityCheck) ?: false
