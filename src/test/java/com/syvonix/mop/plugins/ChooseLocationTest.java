@@ -124,8 +124,10 @@ public class ChooseLocationTest {
         screen.findViewById(R.id.searchEntrance).performClick();
         ((TextView) screen.findViewById(R.id.searchEdt)).setText("公园");
         // The search runs once the typing has paused for 200 ms.
-        Thread.sleep(400);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 50 && list.getAdapter().getItemCount() != 3; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("中山公园", name(list, 0));
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
