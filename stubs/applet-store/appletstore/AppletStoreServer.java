@@ -4,7 +4,7 @@
 // applet, `package/`, the files of its zip, and `subpackages/<name>/` for each subpackage the
 // record names) and a framework folder; it zips each on start and
 // serves the records, the zips with their md5, privacy settings, favourites, net-disk uploads,
-// feedback, report settings, short links, the user's managed applets and versions and SM4 keys, at the paths of network/api/StoreApi, and the applets' background
+// feedback, report settings, short links, the user's managed applets and versions and SM4 keys, message templates and the users' answers, at the paths of network/api/StoreApi, and the applets' background
 // fetch (`/fetch/<appId>`). Replies use the store's envelope {data, errcode, errMsg,
 // hashcode}.
 package appletstore;
@@ -58,6 +58,10 @@ public final class AppletStoreServer {
     private final Map<String, ByteArrayOutputStream> slices = new HashMap<>();
     /** Each user's favourites (by user id, or encrypted user id), appId to the time it was added. */
     private final Map<String, LinkedHashMap<String, Long>> favourites = new HashMap<>();
+    /** Each applet's message templates (appId to template id to {title, subscribeType, channels}), as set by [addMessageTemplate]. */
+    private final Map<String, LinkedHashMap<String, JsonObject>> templates = new HashMap<>();
+    /** Each user's answers to templates, by "appId/user/templateId": {authorizationType, accepted channel codes}. */
+    private final Map<String, JsonObject> templateAnswers = new HashMap<>();
     /** The users' SM4 keys, by "appId/user". */
     private final Map<String, JsonObject> cryptoKeys = new HashMap<>();
     /** How long a user's SM4 key lasts. */
@@ -378,9 +382,87 @@ public final class AppletStoreServer {
                 reply(exchange, 200, config, "OK", "", null);
                 return;
             }
+            case "runtime/message-template/list":
+                templateList(exchange, query);
+                return;
+            case "runtime/message-template/auth":
+                templateAuth(exchange, body);
+                return;
             default:
                 reply(exchange, 404, null, "ECODE_NOT_FOUND", "No such endpoint: " + path, null);
         }
+    }
+
+    /** An applet's message template that users may subscribe to, sent by the given channels ("code:name"). */
+    public void addMessageTemplate(String appId, String id, String title, int subscribeType, String... channels) {
+        JsonObject template = new JsonObject();
+        template.addProperty("title", title);
+        template.addProperty("subscribeType", subscribeType);
+        com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        for (String channel : channels) {
+            JsonObject c = new JsonObject();
+            c.addProperty("channelCode", channel.split(":")[0]);
+            c.addProperty("channelName", channel.split(":")[1]);
+            list.add(c);
+        }
+        template.add("channels", list);
+        synchronized (templates) {
+            templates.computeIfAbsent(appId, k -> new LinkedHashMap<>()).put(id, template);
+        }
+    }
+
+    /**
+     * An applet's templates (those the comma-joined ids name, or all) with the user's answers: each
+     * channel's status 1 accepted, 2 refused, 0 never asked; the kept authorizationType, 0 if none.
+     */
+    private void templateList(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String appId = query.get("miniProgramId");
+        String user = query.getOrDefault("encryptedUserId", "");
+        com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        synchronized (templates) {
+            Map<String, JsonObject> mine = templates.getOrDefault(appId, new LinkedHashMap<>());
+            List<String> ids = query.containsKey("messageTemplateId")
+                    ? List.of(query.get("messageTemplateId").split(",")) : new ArrayList<>(mine.keySet());
+            for (String id : ids) {
+                if (!mine.containsKey(id)) {
+                    continue;
+                }
+                JsonObject template = mine.get(id).deepCopy();
+                JsonObject answer = templateAnswers.get(appId + "/" + user + "/" + id);
+                template.addProperty("messageTemplateId", id);
+                template.addProperty("enableStatus", 1);
+                template.addProperty("authorizationType", answer == null ? 0 : answer.get("authorizationType").getAsInt());
+                for (com.google.gson.JsonElement c : template.getAsJsonArray("channels")) {
+                    String code = c.getAsJsonObject().get("channelCode").getAsString();
+                    c.getAsJsonObject().addProperty("channelStatus", answer == null ? 0
+                            : answer.getAsJsonArray("acceptChannelCodes").contains(new com.google.gson.JsonPrimitive(code)) ? 1 : 2);
+                    c.getAsJsonObject().addProperty("updateTime", 0);
+                }
+                list.add(template);
+            }
+        }
+        if (list.size() == 0 && query.containsKey("messageTemplateId")) {
+            reply(exchange, 404, null, "ECODE_MESSAGE_TEMPLATE_NOT_EXIST", "No such template", null);
+            return;
+        }
+        JsonObject data = new JsonObject();
+        data.add("list", list);
+        reply(exchange, 200, data, "OK", "", null);
+    }
+
+    /** Keeps a user's answers to templates; answers each template id with its status (1 accepted, 2 refused). */
+    private void templateAuth(HttpExchange exchange, byte[] body) throws IOException {
+        JsonObject req = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+        String key = req.get("miniProgramId").getAsString() + "/" + req.get("encryptedUserId").getAsString() + "/";
+        JsonObject data = new JsonObject();
+        synchronized (templates) {
+            for (com.google.gson.JsonElement e : req.getAsJsonArray("list")) {
+                JsonObject item = e.getAsJsonObject();
+                templateAnswers.put(key + item.get("messageTemplateId").getAsString(), item);
+                data.addProperty(item.get("messageTemplateId").getAsString(), item.get("authorizationStatus").getAsInt());
+            }
+        }
+        reply(exchange, 200, data, "OK", "", null);
     }
 
     /** The favourites of a user, known by their id or, when that is empty, their encrypted id. */

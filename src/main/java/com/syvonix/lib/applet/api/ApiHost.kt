@@ -18,6 +18,7 @@ import com.syvonix.lib.applet.api.dialog.KeyboardApi
 import com.syvonix.lib.applet.api.dialog.PageScrollApi
 import com.syvonix.lib.applet.api.dialog.TabBarApi
 import com.syvonix.lib.applet.api.dialog.DialogApi
+import com.syvonix.lib.applet.api.setting.AuthorizeApi
 import com.syvonix.lib.applet.api.menu.MenuButtonRectApi
 import com.syvonix.lib.applet.api.dialog.WindowSizeApi
 import com.syvonix.lib.applet.api.cryptokey.CryptoKeyApi
@@ -109,6 +110,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         EnableDebugApi(host),
         InitVConsoleApi(host),
         EventReportApi(host),
-        DialogApi(host)
+        DialogApi(host),
+        AuthorizeApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

@@ -56,6 +56,8 @@ class FinAppConfig {
     var shortcutHandlerClass: String? = null
     // the hours between background fetches of the used applets; 0: no background fetch at all
     var backgroundFetchPeriod: Int = 0
+    /** The host app's IScopeSettingHandler class, which may open its own settings page (openSetting). */
+    var scopeSettingHandlerClass: String? = null
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,
@@ -83,6 +85,34 @@ class FinAppConfig {
 
         /** The applet's screen as a floating window, when the host app asks for one. */
         var floatWindowConfig: FloatWindowConfig? = null
+
+        /** The look of the SDK's authorisation dialogs (the subscribe dialog): text sizes (sp), colours, buttons. */
+        var authViewConfig: AuthViewConfig? = null
+
+        class AuthViewConfig {
+            var appletNameTextSize: Float = 16f
+            var authorizeTitleTextSize: Float = 16f
+            var agreementTitleTextSize: Float = 16f
+            var appletNameLightColor: Int = 0xFF222222.toInt()
+            var appletNameDarkColor: Int = 0xFFD1D1D1.toInt()
+            var authorizeTitleLightColor: Int = 0xFF222222.toInt()
+            var authorizeTitleDarkColor: Int = 0xFFD1D1D1.toInt()
+            var allowButtonLightConfig = AuthButtonConfig(0xFF4285F4.toInt(), 0xFF3367D6.toInt(), 0xFFFFFFFF.toInt())
+            var allowButtonDarkConfig = AuthButtonConfig(0xFF4285F4.toInt(), 0xFF3367D6.toInt(), 0xFFFFFFFF.toInt())
+            var rejectButtonLightConfig = AuthButtonConfig(0xFFF2F2F2.toInt(), 0xFFD9D9D9.toInt(), 0xFF4285F4.toInt())
+            var rejectButtonDarkConfig = AuthButtonConfig(0xFF2C2C2C.toInt(), 0xFF404040.toInt(), 0xFF4285F4.toInt())
+
+            /** A button's corner (dp) and its colours, normal and pressed. */
+            class AuthButtonConfig(
+                var normalBackgroundColor: Int,
+                var pressedBackgroundColor: Int,
+                var normalTextColor: Int,
+                var pressedTextColor: Int = normalTextColor,
+                var normalBorderColor: Int = normalBackgroundColor,
+                var pressedBorderColor: Int = pressedBackgroundColor,
+                var cornerRadius: Float = 4f
+            )
+        }
     }
 
     /** A floating applet window: on or off, its position and size in pixels. */

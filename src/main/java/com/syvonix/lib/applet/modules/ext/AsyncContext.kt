@@ -25,5 +25,7 @@ fun Context.dpToPx(dp: Float): Int = (dp * resources.displayMetrics.density + 0.
 
 fun dpToPx(context: Context, dp: Float): Int = context.dpToPx(dp)
 
+fun dpToPxFloat(context: Context, dp: Float): Float = dp * context.resources.displayMetrics.density
+
 /** dp to whole pixels at the context's density. */
 fun Number.toPx(context: Context): Int = context.dpToPx(toFloat())

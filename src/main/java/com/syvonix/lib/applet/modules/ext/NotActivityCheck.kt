@@ -12,3 +12,6 @@ class NotActivityCheck constructor(private val context: Context) : () -> Boolean
         return context !is Activity
     }
 }
+
+/** An activity that is finishing or gone can show no window. */
+fun Activity.isActivityUnavailable(): Boolean = isFinishing || isDestroyed

@@ -9,6 +9,8 @@ import com.syvonix.lib.applet.netdisk.NetDiskUploadResponse
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.AppletInfoReq
 import com.syvonix.lib.applet.rest.model.AppletInfoVersionReq
+import com.syvonix.lib.applet.rest.model.AppletTemplateAuthReq
+import com.syvonix.lib.applet.rest.model.AppletTemplateListResp
 import com.syvonix.lib.applet.rest.model.EncryptInfo
 import com.syvonix.lib.applet.rest.model.FeedbackReq
 import com.syvonix.lib.applet.rest.model.FinStoreApp
@@ -124,6 +126,22 @@ interface StoreApi {
         @Header(STORE) storeConfig: String,
         @Body req: FeedbackReq
     ): Call<ApiResponse<Any>>
+
+    /** The applet's message templates for the user: those named (comma-joined ids), or all. */
+    @GET("runtime/message-template/list")
+    fun getAppletTemplateList(
+        @Header(STORE) config: String,
+        @Query("encryptedUserId") encodeUserId: String,
+        @Query("miniProgramId") miniProgramId: String?,
+        @Query("messageTemplateId") messageTemplateId: String? = null
+    ): Call<ApiResponse<AppletTemplateListResp>>
+
+    /** The user's answers to message templates; the store's answer per template id (1 accept, 2 reject, 3 ban). */
+    @POST("runtime/message-template/auth")
+    fun templateAuth(
+        @Header(STORE) config: String,
+        @Body req: AppletTemplateAuthReq
+    ): Call<ApiResponse<Map<String, Int>?>>
 
     @GET("runtime/applet/privacy")
     fun getPrivacySetting(

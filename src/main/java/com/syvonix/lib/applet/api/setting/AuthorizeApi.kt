@@ -6,12 +6,12 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.api.authDeny
 import com.syvonix.lib.applet.api.invalidScope
-import com.syvonix.lib.applet.thirdparty.http.Call
-import com.syvonix.lib.applet.thirdparty.http.Callback
-import com.syvonix.lib.applet.thirdparty.http.HttpResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response as HttpResponse
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
-import com.syvonix.lib.applet.main.createAppletScopeSettingIntent
+import com.syvonix.lib.applet.main.IntentsKt.createAppletScopeSettingIntent
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
@@ -61,7 +61,7 @@ class AuthorizeApi(private val host: Host) : BaseApi(host.activity) {
     private var inBackground: Boolean = false
 
     init {
-        host.lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
+        host.activity.lifecycle.addObserver(object : LifecycleObserverAdapter() {
             override fun onStart() {
                 inBackground = false
             }
@@ -298,11 +298,11 @@ class AuthorizeApi(private val host: Host) : BaseApi(host.activity) {
                 val messageTemplateId = tmplIds.joinToString(",")
                 val config = host.finStoreConfig
                 val miniProgramId = host.finAppInfo.appId
-                val encodeUserId = SdkUtils.instance.encodeContentBySM(userId) ?: ""
+                val encodeUserId = SdkUtils.getInstance().encodeContentBySM(userId) ?: ""
                 // This is set only after every validation has passed. Each branch of both
                 // callbacks below clears it.
                 requestPending = true
-                ApiClientProvider.getApiRequest().getAppletTemplateList(
+                ApiClientProvider.getApi().getAppletTemplateList(
                     config = gSon.toJson(config),
                     encodeUserId = encodeUserId,
                     miniProgramId = miniProgramId,
@@ -552,7 +552,9 @@ class AuthorizeApi(private val host: Host) : BaseApi(host.activity) {
                 })
             } else {
                 //NO.2：授权状态不全、直接弹起弹窗
-                if (!host.activity.isActivityUnavailable()) {
+                // The dialog is made on the main thread (the store's reply may come on the HTTP
+                // client's thread: Retrofit posts to the main thread only when it finds Android).
+                if (!host.activity.isActivityUnavailable()) host.activity.runOnUiThread {
                     AppletSubscribeMessageDialog(host.activity,
                         host.finAppInfo,
                         templates,
@@ -621,10 +623,10 @@ class AuthorizeApi(private val host: Host) : BaseApi(host.activity) {
     private fun getSubscriptionSettings(param: JSONObject, callback: ICallback) {
         val config = host.finStoreConfig
         val miniProgramId = host.finAppInfo.appId
-        val encodeUserId = SdkUtils.instance.encodeContentBySM(host.finAppConfig.userId) ?: ""
+        val encodeUserId = SdkUtils.getInstance().encodeContentBySM(host.finAppConfig.userId) ?: ""
         val subscriptionsSetting = JSONObject()
         subscriptionsSetting.put("mainSwitch", true)
-        ApiClientProvider.getApiRequest().getAppletTemplateList(
+        ApiClientProvider.getApi().getAppletTemplateList(
             config = gSon.toJson(config),
             encodeUserId = encodeUserId,
             miniProgramId = miniProgramId
@@ -711,13 +713,13 @@ class AuthorizeApi(private val host: Host) : BaseApi(host.activity) {
         val config = host.finStoreConfig
 
         val userId = host.finAppConfig.userId
-        val encodeUserId = SdkUtils.instance.encodeContentBySM(userId) ?: ""
+        val encodeUserId = SdkUtils.getInstance().encodeContentBySM(userId) ?: ""
         val miniProgramId = host.finAppInfo.appId ?: ""
         val appletTemplateAuthReq =
             AppletTemplateAuthReq(miniProgramId, encodeUserId, 1, params)
         // The request is signed after it is fully built and before it is serialised and sent.
         appletTemplateAuthReq.generateSign(config.sdkSecret, config.cryptType)
-        ApiClientProvider.getApiRequest()
+        ApiClientProvider.getApi()
             .templateAuth(gSon.toJson(config), appletTemplateAuthReq).enqueue(object :
                 Callback<ApiResponse<Map<String, Int>?>> {
                 override fun onResponse(

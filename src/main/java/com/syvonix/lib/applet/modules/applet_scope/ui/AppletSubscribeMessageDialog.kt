@@ -32,8 +32,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
-import com.syvonix.lib.applet.lifecycle.getLifecycleRegistry
+import com.syvonix.lib.applet.lifecycle.LifecycleExtKt.getLifecycleRegistry
 import com.syvonix.lib.applet.modules.applet_scope.adapter.AppletNoticeChannelRVAdapter
 import com.syvonix.lib.applet.modules.applet_scope.callback.AppletSubscribeDialogCallback
 import com.syvonix.lib.applet.modules.ext.dpToPx
@@ -104,7 +103,7 @@ internal class AppletSubscribeMessageDialog(
             findViewById<Button>(R.id.finBtnDeny).run {
                 (layoutParams as LinearLayout.LayoutParams).apply {
                     this.weight = 0f
-                    this.width = dpToPx(this@AppletSubscribeMessageDialog.context, 200)
+                    this.width = dpToPx(this@AppletSubscribeMessageDialog.context, 200f)
                 }
                 this.requestLayout()
             }
@@ -112,7 +111,7 @@ internal class AppletSubscribeMessageDialog(
             findViewById<Button>(R.id.finBtnAllow).run {
                 (layoutParams as LinearLayout.LayoutParams).apply {
                     this.weight = 0f
-                    this.width = dpToPx(this@AppletSubscribeMessageDialog.context, 200)
+                    this.width = dpToPx(this@AppletSubscribeMessageDialog.context, 200f)
                 }
                 this.requestLayout()
             }
@@ -159,9 +158,9 @@ internal class AppletSubscribeMessageDialog(
             layoutManager = LinearLayoutManager(this@AppletSubscribeMessageDialog.context)
             channelRVAdapter =
                 AppletNoticeChannelRVAdapter(channelItems) { channelItem, checked ->
-                    currentTemplateInfo!!.getChannels().forEach {
-                        if (it.getChannelCode() == channelItem.getChannelCode()) {
-                            it.setChannelStatus(if(checked) 1 else 2)
+                    currentTemplateInfo!!.channels.forEach {
+                        if (it.channelCode == channelItem.channelCode) {
+                            it.channelStatus = if(checked) 1 else 2
                         }
                     }
                 }
@@ -201,7 +200,7 @@ internal class AppletSubscribeMessageDialog(
         }
         //初始化弹窗界面view
         context.loadImage(
-            findViewById<RoundedImageView>(R.id.finIvAvatar),
+            findViewById<ImageView>(R.id.finIvAvatar),
             finAppInfo.appAvatar
         )
 
@@ -268,7 +267,7 @@ internal class AppletSubscribeMessageDialog(
         super.onStart()
         // The observer is registered while the dialog is started, so the dialog is dismissed if
         // the activity is destroyed while it is showing.
-        activity.getLifecycleRegistry().addObserver(lifecycleObserver)
+        getLifecycleRegistry(activity).addObserver(lifecycleObserver)
         window?.apply {
             // Full width and anchored to the bottom of the screen.
             setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
@@ -278,7 +277,7 @@ internal class AppletSubscribeMessageDialog(
 
     override fun onStop() {
         super.onStop()
-        activity.getLifecycleRegistry().removeObserver(lifecycleObserver)
+        getLifecycleRegistry(activity).removeObserver(lifecycleObserver)
     }
 
     /**
@@ -371,7 +370,7 @@ internal class AppletSubscribeMessageDialog(
         showTmpList.forEach {
             // The checkbox decides the authorization type for every shown template: checked gives
             // 2, unchecked gives 1. A template with type 2 is skipped by handleTemplateList.
-            it.setAuthorizationType(if (findViewById<CheckBox>(R.id.finCheckBox).isChecked) 2 else 1)
+            it.authorizationType = if (findViewById<CheckBox>(R.id.finCheckBox).isChecked) 2 else 1
             it.updateAuthResult()
         }
         callback.onComplete(finalTmpAuthList)
@@ -380,10 +379,10 @@ internal class AppletSubscribeMessageDialog(
 
     private fun deny() {
         showTmpList.forEach {
-            it.setAuthorizationType(if (findViewById<CheckBox>(R.id.finCheckBox).isChecked) 2 else 1)
+            it.authorizationType = if (findViewById<CheckBox>(R.id.finCheckBox).isChecked) 2 else 1
             // Deny forces every channel to status 2 before updateAuthResult. Toggles made on the
             // second page therefore do not survive a deny.
-            it.getChannels().forEach { info -> info.setChannelStatus(2) }
+            it.channels.forEach { info -> info.channelStatus = 2 }
             it.updateAuthResult()
         }
         callback.onComplete(finalTmpAuthList)
@@ -413,19 +412,19 @@ internal class AppletSubscribeMessageDialog(
         if (currentTemplateInfo == null) return
         val authList = mutableListOf<String?>()
         val wayList = mutableListOf<String?>()
-        currentTemplateInfo!!.getChannels().forEach {
-            if(it.getChannelStatus() == 1) {
-                wayList.add(it.getChannelName())
-                authList.add(it.getChannelCode())
+        currentTemplateInfo!!.channels.forEach {
+            if(it.channelStatus == 1) {
+                wayList.add(it.channelName)
+                authList.add(it.channelCode)
             }
         }
 
         if (wayList.size > 0) {
-            currentTemplateInfo!!.setAuthResult("accept")
-            currentTemplateInfo!!.setAuthTipText(wayList.joinToString(","))
+            currentTemplateInfo!!.authResult = "accept"
+            currentTemplateInfo!!.authTipText = wayList.joinToString(",")
         } else {
-            currentTemplateInfo!!.setAuthResult("reject")
-            currentTemplateInfo!!.setAuthTipText(context.getString(R.string.fat_message_not_receive))
+            currentTemplateInfo!!.authResult = "reject"
+            currentTemplateInfo!!.authTipText = context.getString(R.string.fat_message_not_receive)
         }
         updateViewsAfterUpdateAuth()
         currentTemplateInfo = null
@@ -439,23 +438,23 @@ internal class AppletSubscribeMessageDialog(
             if (pos <= 2) {
                 when (pos) {
                     0 -> {
-                        findViewById<TextView>(R.id.finTvTemplateTitle1).text = it.getTitle()
-                        findViewById<TextView>(R.id.finTvDetail1).text = it.getAuthTipText()
+                        findViewById<TextView>(R.id.finTvTemplateTitle1).text = it.title
+                        findViewById<TextView>(R.id.finTvDetail1).text = it.authTipText
                     }
                     1 -> {
-                        findViewById<TextView>(R.id.finTvTemplateTitle2).text = it.getTitle()
-                        findViewById<TextView>(R.id.finTvDetail2).text = it.getAuthTipText()
+                        findViewById<TextView>(R.id.finTvTemplateTitle2).text = it.title
+                        findViewById<TextView>(R.id.finTvDetail2).text = it.authTipText
                     }
                     2 -> {
-                        findViewById<TextView>(R.id.finTvTemplateTitle3).text = it.getTitle()
-                        findViewById<TextView>(R.id.finTvDetail3).text = it.getAuthTipText()
+                        findViewById<TextView>(R.id.finTvTemplateTitle3).text = it.title
+                        findViewById<TextView>(R.id.finTvDetail3).text = it.authTipText
                     }
                     else -> {}
                 }
                 // hasAccept only ever turns true, so the allow button ends up enabled if any of
                 // the first three shown templates is "accept". It is disabled only when all of
                 // them are "reject". An empty showTmpList leaves the button state untouched.
-                hasAccept = if("accept" == it.getAuthResult()) true else hasAccept
+                hasAccept = if("accept" == it.authResult) true else hasAccept
                 findViewById<Button>(R.id.finBtnAllow).isEnabled = hasAccept
             }
             pos++
@@ -473,45 +472,45 @@ internal class AppletSubscribeMessageDialog(
 
             // A template without a title or template id is never shown and is reported as
             // "filter".
-            if (it.getTitle().isEmpty() || it.getMessageTemplateId().isEmpty()) {
-                it.setAuthResult("filter")
+            if (it.title.isEmpty() || it.messageTemplateId.isEmpty()) {
+                it.authResult = "filter"
                 finalTmpAuthList.add(it)
                 return@forEach
             }
             //授权类型或启用状态为2的模板不显示
-            if (it.getAuthorizationType() == 2 || it.getEnableStatus() == 2) {
+            if (it.authorizationType == 2 || it.enableStatus == 2) {
                 finalTmpAuthList.add(it)
                 return@forEach
             }
             //名称重复的不再显示
-            if (showTmpTitleMap[it.getTitle()] != null) {
-                it.setAuthResult("filter")
+            if (showTmpTitleMap[it.title] != null) {
+                it.authResult = "filter"
                 finalTmpAuthList.add(it)
                 return@forEach
             }
 
             val authList = mutableListOf<String?>()
             val wayList = mutableListOf<String?>()
-            it.getChannels().forEach { info ->
-                if(info.getChannelStatus() == 1) {
-                    wayList.add(info.getChannelName())
-                    authList.add(info.getChannelCode())
+            it.channels.forEach { info ->
+                if(info.channelStatus == 1) {
+                    wayList.add(info.channelName)
+                    authList.add(info.channelCode)
                 }
             }
 
             // A template counts as accepted when at least one channel has status 1. The tip text
             // lists those channel names joined by commas, so channels named A and B give "A,B".
             if (wayList.size > 0) {
-                it.setAuthResult("accept")
-                it.setAuthTipText(wayList.joinToString(","))
+                it.authResult = "accept"
+                it.authTipText = wayList.joinToString(",")
             } else{
-                it.setAuthResult("reject")
-                it.setAuthTipText(context.getString(R.string.fat_message_not_receive))
+                it.authResult = "reject"
+                it.authTipText = context.getString(R.string.fat_message_not_receive)
             }
 
             // Registers the title only after the template passes the filters, so a filtered
             // template does not block a later one with the same title.
-            showTmpTitleMap[it.getTitle()] = it.getMessageTemplateId()
+            showTmpTitleMap[it.title] = it.messageTemplateId
             showTmpList.add(it)
             finalTmpAuthList.add(it)
         }
@@ -528,13 +527,13 @@ internal class AppletSubscribeMessageDialog(
         findViewById<ViewSwitcher>(R.id.finViewSwitcher).setOutAnimation(outAnimationToLeft)
         isInAnimation = true
         findViewById<ViewSwitcher>(R.id.finViewSwitcher).showNext()
-        val title = currentTemplateInfo?.getTitle() ?: ""
+        val title = currentTemplateInfo?.title ?: ""
         findViewById<TextView>(R.id.finTvMessageTitle).text = context.getString(R.string.fat_message_x_authorization, title)
         // channelItems is rebuilt from the template on every visit. Status 1 becomes checked; any
         // other status becomes unchecked.
         channelItems.removeAll(channelItems)
-        templateInfo.getChannels().forEach {
-            channelItems.add(TemplateChannelAuthInfo(templateInfo.getMessageTemplateId(), it.getChannelName(), it.getChannelCode(), it.getChannelStatus() == 1, it.getUpdateTime()))
+        templateInfo.channels.forEach {
+            channelItems.add(TemplateChannelAuthInfo(templateInfo.messageTemplateId, it.channelName, it.channelCode, it.channelStatus == 1, it.updateTime))
         }
         channelRVAdapter.updateItems(channelItems)
     }
@@ -643,7 +642,7 @@ internal class AppletSubscribeMessageDialog(
      * A default AuthViewConfig is used when no UI config or auth view config is supplied.
      */
     private val authViewConfig by lazy {
-        finAppConfig.getUiConfig()?.getAuthViewConfig() ?: FinAppConfig.UIConfig.AuthViewConfig()
+        finAppConfig.uiConfig?.authViewConfig ?: FinAppConfig.UIConfig.AuthViewConfig()
     }
 
 }

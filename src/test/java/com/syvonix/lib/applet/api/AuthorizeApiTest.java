@@ -1,0 +1,127 @@
+package com.syvonix.lib.applet.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.main.FinAppEnv;
+import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * authorize, getSetting, openSetting and requestSubscribeMessage (AuthorizeApi), called through the
+ * bridge on an applet of the local store opened behind the sdk-key check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuthorizeApiTest {
+    private StoreFixture fixture;
+    private BridgeHost host;
+
+    @Before
+    public void open() throws Exception {
+        fixture = new StoreFixture();
+        host = new BridgeHost(fixture.store);
+        FinAppEnv.getFinAppConfig().setUserId("user1");
+    }
+
+    @After
+    public void close() {
+        fixture.close();
+    }
+
+    private void answerScopeDialog(int button) {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void authorizeAsksOnceKeepsTheAnswerAndGetSettingTellsIt() throws Exception {
+        assertNull(host.call("authorize", "{\"scope\":\"scope.userInfo\"}"));
+        answerScopeDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("authorize:fail auth deny", new JSONObject(host.answer("cb1")).getString("errMsg"));
+        assertFalse(host.call("getSetting", "{}").getJSONObject("authSetting").getBoolean("scope.userInfo"));
+
+        assertEquals("authorize:fail invalid scope", host.call("authorize", "{\"scope\":\"scope.none\"}").getString("errMsg"));
+    }
+
+    @Test
+    public void openSettingAnswersWhatTheSettingScreenHandsBack() throws Exception {
+        host.call("authorize", "{\"scope\":\"scope.writePhotosAlbum\"}");
+        answerScopeDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("authorize:ok", new JSONObject(host.answer("cb1")).getString("errMsg"));
+
+        assertNull(host.call("openSetting", "{}"));
+        Intent started = shadowOf(host.getActivity()).getNextStartedActivityForResult().intent;
+        Activity setting = Robolectric.buildActivity(AppletScopeSettingActivity.class, started).setup().get();
+        setting.finish();
+        host.apis.onActivityResult(1024, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        JSONObject answer = new JSONObject(host.answer("cb2"));
+        assertTrue(answer.getJSONObject("authSetting").getBoolean("scope.writePhotosAlbum"));
+    }
+
+    @Test
+    public void aSubscribeDialogAnswerIsReportedAndAKeptOneIsNotAskedAgain() throws Exception {
+        fixture.server.addMessageTemplate("demo", "t1", "Order shipped", 1, "sms:SMS", "app:In-app");
+        assertNull(host.call("requestSubscribeMessage", "{\"tmplIds\":[\"t1\"]}"));
+        Dialog dialog = awaitDialog();
+        ((CheckBox) dialog.findViewById(R.id.finCheckBox)).setChecked(true);
+        dialog.findViewById(R.id.finBtnDeny).performClick();
+        JSONObject answer = awaitAnswer("cb1");
+        assertEquals("reject", answer.getString("t1"));
+        assertFalse(dialog.isShowing());
+
+        // Kept ("don't ask again"): answered from the store, no dialog.
+        assertEquals("reject", host.await("requestSubscribeMessage", "{\"tmplIds\":[\"t1\"]}").getString("t1"));
+        assertTrue(dialog == ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void requestSubscribeMessageRefusesBadCalls() throws Exception {
+        assertEquals(10001, host.call("requestSubscribeMessage", "{\"tmplIds\":\"t1\"}").getInt("errCode"));
+        assertEquals(20003, host.call("requestSubscribeMessage", "{\"tmplIds\":[\"a\",\"b\",\"c\",\"d\"]}").getInt("errCode"));
+        assertEquals(20001, host.await("requestSubscribeMessage", "{\"tmplIds\":[\"none\"]}").getInt("errCode"));
+        FinAppEnv.getFinAppConfig().setUserId(null);
+        assertEquals(10000, host.call("requestSubscribeMessage", "{\"tmplIds\":[\"t1\"]}").getInt("errCode"));
+    }
+
+    private Dialog awaitDialog() throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (ShadowDialog.getLatestDialog() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("no dialog", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private JSONObject awaitAnswer(String id) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (host.answer(id) == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("no answer", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        return new JSONObject(host.answer(id));
+    }
+}
