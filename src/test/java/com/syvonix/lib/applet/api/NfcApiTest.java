@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.INfcTag;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcManager;
 import android.nfc.Tag;
@@ -14,9 +16,14 @@ import android.nfc.TransceiveResult;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
+import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.api.nfc.NfcDispatchActivity;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -28,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class NfcApiTest {
 
     /** Stands in for the system's NFC service behind a tag: connects, and answers a frame reversed. */
-    private static final class TagService extends INfcTag.Default {
+    private static class TagService extends INfcTag.Default {
         @Override
         public int connect(int handle, int tech) {
             return 0;
@@ -112,5 +119,45 @@ public class NfcApiTest {
         BridgeHost host = new BridgeHost(null);
         assertEquals("isSupportNFC:fail", host.call("isSupportNFC", "{}").getString("errMsg"));
         assertEquals(13000, host.call("startNFCDiscovery", "{}").getInt("errCode"));
+    }
+
+    /** A tag of one NDEF message, which the system's tag service reads out. */
+    private static Tag ndefTag(NdefMessage message) {
+        Bundle ndef = new Bundle();
+        ndef.putParcelable("ndefmsg", message);
+        ndef.putInt("ndefmaxlength", 256);
+        ndef.putInt("ndefcardstate", 1);
+        ndef.putInt("ndeftype", 2);
+        return new Tag(new byte[]{1}, new int[]{TagTechnology.NDEF}, new Bundle[]{ndef}, 1, 0L, new TagService() {
+            @Override
+            public boolean isNdef(int handle) {
+                return true;
+            }
+
+            @Override
+            public NdefMessage ndefRead(int handle) {
+                return message;
+            }
+
+            @Override
+            public boolean isPresent(int handle) {
+                return true;
+            }
+        });
+    }
+
+    @Test
+    public void aTagWithAnAppletLinkOpensThatAppletAtItsPage() throws Exception {
+        try (StoreFixture fixture = new StoreFixture()) {
+            Tag tag = ndefTag(new NdefMessage(NdefRecord.createUri("finapp://applet/appid/demo?path=pages/index/index")));
+            tag.setConnectedTechnology(TagTechnology.NDEF);
+            NfcDispatchActivity dispatch = Robolectric.buildActivity(NfcDispatchActivity.class,
+                    new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)).setup().get();
+            Intent started = Shadows.shadowOf(dispatch).getNextStartedActivity();
+            assertEquals(FinAppHomeActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals("demo", started.getStringExtra(FinAppHomeActivity.EXTRA_APP_ID));
+            assertTrue(started.getStringExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO).contains("pages/index/index"));
+            assertTrue(dispatch.isFinishing());
+        }
     }
 }
