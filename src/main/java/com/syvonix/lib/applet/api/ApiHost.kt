@@ -19,6 +19,8 @@ import com.syvonix.lib.applet.api.dialog.PageScrollApi
 import com.syvonix.lib.applet.api.dialog.TabBarApi
 import com.syvonix.lib.applet.api.dialog.DialogApi
 import com.syvonix.lib.applet.api.setting.AuthorizeApi
+import com.syvonix.lib.applet.api.applet.NavigationApi
+import com.syvonix.lib.applet.api.user.UserProfileApi
 import com.syvonix.lib.applet.api.menu.MenuButtonRectApi
 import com.syvonix.lib.applet.api.dialog.WindowSizeApi
 import com.syvonix.lib.applet.api.cryptokey.CryptoKeyApi
@@ -111,6 +113,8 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         InitVConsoleApi(host),
         EventReportApi(host),
         DialogApi(host),
-        AuthorizeApi(host)
+        AuthorizeApi(host),
+        NavigationApi(host),
+        UserProfileApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

@@ -58,6 +58,8 @@ class FinAppConfig {
     var backgroundFetchPeriod: Int = 0
     /** The host app's IScopeSettingHandler class, which may open its own settings page (openSetting). */
     var scopeSettingHandlerClass: String? = null
+    /** The host app's IUserProfileHandler class, which gives an applet its user's profile (getUserProfile). */
+    var userProfileHandlerClass: String? = null
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,

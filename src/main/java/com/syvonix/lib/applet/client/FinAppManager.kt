@@ -68,7 +68,9 @@ class FinAppManager internal constructor() {
      * Opens the applet of the store at [apiServer] (the first store when it is empty). Without
      * the SDK's start, or with no such store, the start fails.
      */
-    fun startApplet(context: Context, apiServer: String?, appId: String, sequence: Int?, startParams: FinAppInfo.StartParams?, callback: FinCallback<*>?) {
+    @JvmOverloads
+    fun startApplet(context: Context, apiServer: String?, appId: String, sequence: Int?, startParams: FinAppInfo.StartParams?, callback: FinCallback<*>?,
+                    fromAppId: String? = null) {
         val config = FinAppClient.finAppConfig
         if (config == null) {
             fail(appId, callback, "SDK not initialized")
@@ -82,7 +84,7 @@ class FinAppManager internal constructor() {
             return
         }
         val info = FinAppInfo(appId = appId, appType = "release", finStoreConfig = store, sequence = sequence ?: 0,
-            startParams = startParams, userId = config.userId)
+            startParams = startParams, userId = config.userId, fromAppId = fromAppId)
         watch(context)
         if (callback != null) appletCallbacks[appId] = callback
         AppletLauncher.launch(context, info, null, callback = callback)

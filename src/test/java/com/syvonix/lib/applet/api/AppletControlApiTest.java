@@ -1,16 +1,27 @@
 package com.syvonix.lib.applet.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import android.app.Activity;
+import android.os.Looper;
+
+import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.modules.common.CommonKt;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /** sms, restart, store config, supervise info and the local address, called through the service layer. */
@@ -67,5 +78,53 @@ public class AppletControlApiTest {
     @Test
     public void aNameNoHandlerHoldsFails() throws Exception {
         assertEquals("noSuchApi:fail not supported", new BridgeHost(null).call("noSuchApi", "{}").getString("errMsg"));
+    }
+
+    @Test
+    public void navigateToMiniProgramOpensTheOtherAppletThroughTheSdkStart() throws Exception {
+        try (StoreFixture fixture = new StoreFixture()) {
+            BridgeHost host = new BridgeHost(fixture.store);
+            assertEquals("can not navigate to  myself",
+                    host.call("navigateToMiniProgram", "{\"appId\":\"demo\"}").getString("errMsg"));
+            assertEquals("invalid appId", host.call("navigateToMiniProgram", "{\"path\":\"a\"}").getString("errMsg"));
+
+            assertNull(host.call("navigateToMiniProgram", "{\"appId\":\"widget\",\"path\":\"pages/a?x=1\",\"extraData\":{\"k\":1}}"));
+            Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            FinAppInfo info = CommonKt.getGSon().fromJson(started.getStringExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO), FinAppInfo.class);
+            assertEquals("widget", info.getAppId());
+            assertEquals("demo", info.getFromAppId());
+            assertEquals("pages/a", info.getStartParams().getPageURL());
+            assertEquals("x=1", info.getStartParams().getLaunchParams());
+            assertEquals(1, info.getStartParams().getReferrerInfo().getAsJsonObject("extraData").get("k").getAsInt());
+            // Answered once the other applet's screen is up.
+            Robolectric.buildActivity(FinAppHomeActivity.class, started).setup();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("navigateToMiniProgram:ok", new JSONObject(host.answer("cb3")).getString("errMsg"));
+        }
+    }
+
+    @Test
+    public void navigateBackNeedsTheOpenerAndExitClosesTheApplet() throws Exception {
+        try (StoreFixture fixture = new StoreFixture()) {
+            BridgeHost opener = new BridgeHost(fixture.store);
+            opener.call("navigateToMiniProgram", "{\"appId\":\"widget\"}");
+            Activity widget = Robolectric.buildActivity(FinAppHomeActivity.class,
+                    Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+            BridgeHost host = new BridgeHost(fixture.store);
+            assertEquals("not MiniProgram can navigate back",
+                    host.call("navigateBackMiniProgram", "{}").getString("errMsg"));
+            host.getFinAppInfo().setAppId("widget");
+            host.getFinAppInfo().setFromAppId("demo");
+            assertEquals("navigateBackMiniProgram:ok", host.call("navigateBackMiniProgram", "{\"extraData\":{}}").getString("errMsg"));
+            assertTrue(widget.isFinishing());
+            assertEquals("not MiniProgram can navigate back",
+                    host.call("navigateBackMiniProgram", "{}").getString("errMsg"));
+
+            host.getFinAppInfo().setAppId("demo");
+            assertEquals("exitMiniProgram:ok", host.call("exitMiniProgram", "{}").getString("errMsg"));
+            assertFalse(host.getActivity().isFinishing());
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+            assertTrue(host.getActivity().isFinishing());
+        }
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,9 +17,12 @@ import android.widget.CheckBox;
 
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.main.FinAppEnv;
+import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler;
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +107,33 @@ public class AuthorizeApiTest {
         assertEquals(20001, host.await("requestSubscribeMessage", "{\"tmplIds\":[\"none\"]}").getInt("errCode"));
         FinAppEnv.getFinAppConfig().setUserId(null);
         assertEquals(10000, host.call("requestSubscribeMessage", "{\"tmplIds\":[\"t1\"]}").getInt("errCode"));
+    }
+
+    /** The host app's user profile handler, named to the SDK by its class. */
+    public static final class ProfileHandler implements IUserProfileHandler {
+        @Override
+        public void getUserProfileWithAppletInfo(Context context, FinAppInfo appInfo, UserProfileCallback callback) {
+            try {
+                callback.onSuccess(new JSONObject().put("nickName", "Ann").put("forApplet", appInfo.getAppId()));
+            } catch (JSONException e) {
+                callback.onError(e.getMessage());
+            }
+        }
+    }
+
+    @Test
+    public void getUserProfileAsksForTheScopeThenTheHostAppsHandler() throws Exception {
+        host.call("getUserProfile", "{}");
+        answerScopeDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("getUserProfile:fail unimplemented", new JSONObject(host.answer("cb1")).getString("errMsg"));
+
+        FinAppEnv.getFinAppConfig().setUserProfileHandlerClass(ProfileHandler.class.getName());
+        fixture.config.setUserProfileHandlerClass(ProfileHandler.class.getName());
+        host.call("getUserProfile", "{}");
+        answerScopeDialog(DialogInterface.BUTTON_POSITIVE);
+        JSONObject profile = new JSONObject(host.answer("cb2"));
+        assertEquals("Ann", profile.getString("nickName"));
+        assertEquals("demo", profile.getString("forApplet"));
     }
 
     private Dialog awaitDialog() throws Exception {

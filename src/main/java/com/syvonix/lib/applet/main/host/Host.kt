@@ -251,6 +251,15 @@ abstract class Host(
     }
 
     /** Finishes the applet's screen. */
+    /**
+     * Runs [block] with the main process's side of the applet calls, named [name]; applets run in
+     * the main process here, so it is reached directly.
+     */
+    fun invokeAidlServerApi(name: String, block: (com.syvonix.lib.applet.ipc.ApiMessage) -> Unit) {
+        FLog.d("Host", "main process call $name")
+        block(com.syvonix.lib.applet.ipc.ApiMessage(activity.applicationContext))
+    }
+
     open fun finishApplet() {
         activity.finish()
     }

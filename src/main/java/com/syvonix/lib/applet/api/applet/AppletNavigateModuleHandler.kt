@@ -14,10 +14,10 @@ import com.syvonix.lib.applet.modules.ext.isEmpty
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import org.json.JSONObject
-import tb.e_2
-import tb.i_2
-import tb.l_2
-import tb.n_2
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 
 /**
  * Sends navigation requests to the other process through host.invokeAidlServerApi; a
@@ -29,8 +29,8 @@ class AppletNavigateModuleHandler(private val host: Host) {
         private const val TAG = "AppletNavigateModuleHandler"
     }
 
-    private val gSon: e_2 by lazy {
-        e_2()
+    private val gSon: Gson by lazy {
+        Gson()
     }
 
     fun navigateBack(param: JSONObject, callback: ICallback) {
@@ -48,7 +48,7 @@ class AppletNavigateModuleHandler(private val host: Host) {
         host.invokeAidlServerApi("navigateBackApp") {
             try {
                 it.navigateBackApp(
-                        host.getAppId(),
+                        host.appId,
                         extraData?.toString() ?: "{}",
                         fromAppId
                 )
@@ -56,7 +56,7 @@ class AppletNavigateModuleHandler(private val host: Host) {
                 // instead of going back twice.
                 host.finAppInfo.fromAppId = null
                 callback.onSuccess(null)
-                host.setServiceConnected()
+                host.appletHome.setRunning(true)
             } catch (e: RemoteException) {
                 e.printStackTrace()
                 fail(callback, "fail to navigate")
@@ -94,7 +94,7 @@ class AppletNavigateModuleHandler(private val host: Host) {
             try {
                 // If this throws, onSuccess is skipped and only the failure is reported, so the
                 // callback fires once.
-                it.navigateToApp(appId, info, host.isKeepAlive, host.isPreload, host.finAppInfo.isForceUpdate)
+                it.navigateToApp(appId, info, host.isKeepAlive(), host.isPreload(), host.finAppInfo.isForceUpdate)
                 callback.onSuccess(null)
             } catch (e: RemoteException) {
                 e.printStackTrace()
@@ -141,14 +141,14 @@ class AppletNavigateModuleHandler(private val host: Host) {
         }
 
         // The caller's own appId is always added, so the target can tell which applet opened it.
-        val startInfo = l_2()
+        val startInfo = JsonObject()
         // startParams中带上当前小程序的appId
-        startInfo.i("appId", n_2(selfAppId))
+        startInfo.add("appId", JsonPrimitive(selfAppId))
 
         // opt returns JSONObject.NULL for an explicit null, so that value still passes this check.
         val extraData = param.opt("extraData")
         if (extraData != null) {
-            startInfo.i("extraData", gSon.i(extraData.toString(), i_2::class.java))
+            startInfo.add("extraData", gSon.fromJson(extraData.toString(), JsonElement::class.java))
         }
 
         val startParams = FinAppInfo.StartParams(
@@ -162,17 +162,17 @@ class AppletNavigateModuleHandler(private val host: Host) {
             try {
                 val finAppInfo = host.finAppInfo
                 val finAppConfig = finAppInfo.finStoreConfig
-                val apiServerUrl = finAppConfig.apiServer
+                val apiServerUrl = finAppConfig?.apiServer
                 // With no apiServer configured, the call leaves out both the server URL and
                 // selfAppId; otherwise both are sent.
                 if (apiServerUrl.isNullOrEmpty()) {
                     it.navigateToApp(
                             finAppInfo.requestType,
                             appId,
-                            gSon.t(startParams),
+                            gSon.toJson(startParams),
                             finAppInfo.extraData,
-                            host.isKeepAlive,
-                            host.isPreload,
+                            host.isKeepAlive(),
+                            host.isPreload(),
                             finAppInfo.isForceUpdate,
                             object : IpcCallback.Stub() {
                                 // Replies can arrive off the main thread, so the result is posted
@@ -207,11 +207,11 @@ class AppletNavigateModuleHandler(private val host: Host) {
                             finAppInfo.requestType,
                             apiServerUrl,
                             appId,
-                            gSon.t(startParams),
+                            gSon.toJson(startParams),
                             selfAppId,
                             finAppInfo.extraData,
-                            host.isKeepAlive,
-                            host.isPreload,
+                            host.isKeepAlive(),
+                            host.isPreload(),
                             finAppInfo.isForceUpdate,
                             object : IpcCallback.Stub() {
                                 override fun onSuccess(result: String?) {
@@ -251,7 +251,7 @@ class AppletNavigateModuleHandler(private val host: Host) {
 
         host.invokeAidlServerApi("navigateToAppByQrCode") {
             try {
-                it.navigateToAppByQrCode(qrCode, host.isKeepAlive, host.isPreload)
+                it.navigateToAppByQrCode(qrCode, host.isKeepAlive(), host.isPreload())
                 callback?.onSuccess(null)
             } catch (e: RemoteException) {
                 e.printStackTrace()
@@ -266,13 +266,13 @@ class AppletNavigateModuleHandler(private val host: Host) {
     fun exitMiniProgram(callback: ICallback) {
         FLog.e(TAG, "invoke mini-close")
         // Exit is refused when the applet runs as a component.
-        if (host.isComponent) {
+        if (host.isComponent()) {
             fail(callback, "not supported")
             return
         }
 
         // The callback succeeds right away, about 500 ms before finishRunningApplet runs.
-        host.setServiceConnected()
+        host.appletHome.setRunning(true)
 
         // A RemoteException inside this delayed block is only printed, because the callback has
         // already succeeded.

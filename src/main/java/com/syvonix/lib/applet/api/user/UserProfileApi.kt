@@ -4,6 +4,9 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiUnimplemented
 import com.syvonix.lib.applet.api.authDeny
+import com.google.gson.ExclusionStrategy
+import com.google.gson.FieldAttributes
+import com.google.gson.GsonBuilder
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.ipc.IpcCallback
 import com.syvonix.lib.applet.main.host.Host
@@ -40,26 +43,26 @@ internal class UserProfileApi(private val host: Host) : BaseApi(host.activity) {
 
             // With no handler class configured, the call reports unimplemented and no
             // cross-process request is made.
-            if (host.finAppConfig.getUserProfileHandlerClass.isNullOrEmpty()) {
-                apiUnimplemented(callback, api)
+            if (host.finAppConfig.userProfileHandlerClass.isNullOrEmpty()) {
+                callback.apiUnimplemented(api)
                 return@requestScope
             }
             // The profile handler runs in the main process. The app info crosses the process
             // boundary as a JSON string.
-            host.callMainProcessApi("getUserProfile") { message ->
+            host.invokeAidlServerApi("getUserProfile") { message ->
                 val finAppInfo = host.finAppInfo
                 // Serialize the app info without its large package and config fields
-                val finAppInfoJson = tb.f_2().d(object : tb.a_2 {
-                    override fun shouldSkipField(field: tb.b_2): Boolean {
-                        return field.a() == "appJson" ||
-                                field.a() == "packages" ||
-                                field.a() == "info"
+                val finAppInfoJson = GsonBuilder().setExclusionStrategies(object : ExclusionStrategy {
+                    override fun shouldSkipField(field: FieldAttributes): Boolean {
+                        return field.name == "appJson" ||
+                                field.name == "packages" ||
+                                field.name == "info"
                     }
 
                     override fun shouldSkipClass(c: Class<*>): Boolean {
                         return false
                     }
-                }).b().t(finAppInfo)
+                }).create().toJson(finAppInfo)
                 // Only the payload length is logged, not its content.
                 FLog.i(
                     "InnerApi",
