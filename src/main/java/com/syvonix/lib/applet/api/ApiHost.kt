@@ -17,6 +17,7 @@ import com.syvonix.lib.applet.api.dialog.GetWebViewUrlSyncApi
 import com.syvonix.lib.applet.api.dialog.KeyboardApi
 import com.syvonix.lib.applet.api.dialog.PageScrollApi
 import com.syvonix.lib.applet.api.dialog.TabBarApi
+import com.syvonix.lib.applet.api.dialog.AlertApi
 import com.syvonix.lib.applet.api.dialog.DialogApi
 import com.syvonix.lib.applet.api.setting.AuthorizeApi
 import com.syvonix.lib.applet.api.applet.NavigationApi
@@ -115,6 +116,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         DialogApi(host),
         AuthorizeApi(host),
         NavigationApi(host),
-        UserProfileApi(host)
+        UserProfileApi(host),
+        AlertApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

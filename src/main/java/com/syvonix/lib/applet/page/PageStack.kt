@@ -13,6 +13,8 @@ import com.syvonix.lib.applet.modules.ext.addHtmlSuffix
 import com.syvonix.lib.applet.modules.ext.getQueryString
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.AppServiceView
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.widget.ModalDialog
 import org.json.JSONObject
 
 /**
@@ -72,8 +74,19 @@ class PageStack(private val host: Host, private val apiRegistry: ApiRegistry, pr
                 if (pages.size < 2) {
                     return fail(name, callback)
                 }
-                repeat(minOf(delta, pages.size - 1)) { close(pages.last()) }
-                show(pages.last(), name)
+                // A page that asks before it is left goes only on the user's confirm.
+                pages.last().alertMessage?.let { message ->
+                    ModalDialog(host.activity).apply {
+                        setContent(message, false, "")
+                        setCancelButton(context.getString(R.string.fin_applet_cancel)) { callback.onFail(apiFail(name, "cancel")) }
+                        setConfirmButton(context.getString(R.string.fin_applet_confirm)) { _, _ ->
+                            back(delta, name)
+                            callback.onSuccess(apiOk(name))
+                        }
+                    }.show()
+                    return true
+                }
+                back(delta, name)
             }
             "switchTab" -> {
                 val tab = path ?: return fail(name, callback)
@@ -134,6 +147,14 @@ class PageStack(private val host: Host, private val apiRegistry: ApiRegistry, pr
         addView(page, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         page.loadUrl2(path, openType)
     }
+
+    private fun back(delta: Int, name: String) {
+        repeat(minOf(delta, pages.size - 1)) { close(pages.last()) }
+        show(pages.last(), name)
+    }
+
+    /** The page whose web view has this id, as a view. */
+    fun getPageViewById(viewId: Int): PageView? = pages.firstOrNull { it.webViewId == viewId }
 
     /** A page that a route brings back to the top loads its url again. */
     private fun show(page: PageView, openType: String) {

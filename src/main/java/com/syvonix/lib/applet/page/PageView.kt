@@ -173,6 +173,18 @@ abstract class PageView(
         // return pageCore.handleBackPressed()
     // }
 
+    /** What the page asks before navigateBack leaves it (enableAlertBeforeUnload); null: nothing. */
+    var alertMessage: String? = null
+        private set
+
+    fun enableAlert(message: String) {
+        alertMessage = message
+    }
+
+    fun disableAlert() {
+        alertMessage = null
+    }
+
     open fun navigateBack() {
         FLog.d(TAG, "Page route onNavigateBack view@$webViewId")
         // Nothing happens until onAppRouteEvent is set.

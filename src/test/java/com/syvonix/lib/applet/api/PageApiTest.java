@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.syvonix.lib.applet.StoreFixture;
@@ -38,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -178,6 +181,27 @@ public class PageApiTest {
         assertTrue(page().getUrl().startsWith("pages/index"));
         // the stack's bottom page is never closed
         assertEquals("navigateBack:fail page not found", call("navigateBack", "{}").getString("errMsg"));
+    }
+
+    @Test
+    public void aPageThatAsksBeforeUnloadIsLeftOnlyOnTheUsersConfirm() throws Exception {
+        call("navigateTo", "{\"url\":\"/pages/b\"}");
+        int id = page().getWebViewId();
+        assertEquals("enableAlertBeforeUnload:ok",
+                call("enableAlertBeforeUnload", "{\"webviewId\":" + id + ",\"message\":\"Leave?\"}").getString("errMsg"));
+        assertEquals("disableAlertBeforeUnload:fail", call("disableAlertBeforeUnload", "{\"webviewId\":-5}").getString("errMsg"));
+
+        assertNull(call("navigateBack", "{}"));
+        ((Button) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "negative")).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Shadows.shadowOf(service).getLastEvaluatedJavascript().contains("navigateBack:fail cancel"));
+        assertEquals(id, page().getWebViewId());
+
+        assertNull(call("navigateBack", "{}"));
+        ((Button) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "positive")).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Shadows.shadowOf(service).getLastEvaluatedJavascript().contains("navigateBack:ok"));
+        assertTrue(page().getUrl().startsWith("pages/index"));
     }
 
     @Test

@@ -251,6 +251,11 @@ abstract class Host(
     }
 
     /** Finishes the applet's screen. */
+    /** Runs [block] on the page whose web view has this id, if the host shows it. */
+    fun withPageView(webViewId: Int, block: (PageView) -> Unit) {
+        (getPageContainer() as? PageStack)?.getPageViewById(webViewId)?.let(block)
+    }
+
     /**
      * Runs [block] with the main process's side of the applet calls, named [name]; applets run in
      * the main process here, so it is reached directly.

@@ -25,4 +25,7 @@ object NumberUtils {
     fun toPixels(dp: Number?, context: Context): Int = dp2px(orZero(dp), context)
 
     fun toPx(dp: Number?, context: Context): Int = toPixels(dp, context)
+
+    /** A JSON number that may be missing, as an Int (0 when missing). */
+    fun ensureInt(value: Number?): Int = orDefault(value).toInt()
 }
