@@ -18,6 +18,7 @@ import com.syvonix.lib.applet.api.dialog.KeyboardApi
 import com.syvonix.lib.applet.api.dialog.PageScrollApi
 import com.syvonix.lib.applet.api.dialog.TabBarApi
 import com.syvonix.lib.applet.api.dialog.AlertApi
+import com.syvonix.lib.applet.api.dialog.ButtonApi
 import com.syvonix.lib.applet.api.dialog.DialogApi
 import com.syvonix.lib.applet.api.setting.AuthorizeApi
 import com.syvonix.lib.applet.api.applet.NavigationApi
@@ -117,6 +118,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         AuthorizeApi(host),
         NavigationApi(host),
         UserProfileApi(host),
-        AlertApi(host)
+        AlertApi(host),
+        ButtonApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

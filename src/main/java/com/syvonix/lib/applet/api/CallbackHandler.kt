@@ -3,6 +3,7 @@
 package com.syvonix.lib.applet.api
 
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import org.json.JSONObject
 
 /**
@@ -46,6 +47,18 @@ fun ICallback.authDeny(api: String?) = onFail(apiFail(api, "auth deny"))
 fun authDeny(callback: ICallback, api: String?) = callback.authDeny(api)
 
 fun ICallback.userDeny(api: String?) = onFail(apiFail(api, "user deny"))
+
+@JvmName("userDenyCallback")
+fun userDeny(callback: ICallback, api: String?) = callback.userDeny(api)
+
+/** The host app's answer to an open-type call (IAppletOpenTypeHandler), as the JS call's answer. */
+fun callbackDelegate(callback: ICallback): IAppletHandler.IAppletCallback = object : IAppletHandler.IAppletCallback {
+    override fun onSuccess(data: JSONObject?) = callback.onSuccess(data)
+
+    override fun onFailure() = callback.onFail()
+
+    override fun onCancel() = callback.onCancel()
+}
 
 fun ICallback.cancelAsFail() = onFail(apiMsg("cancel"))
 

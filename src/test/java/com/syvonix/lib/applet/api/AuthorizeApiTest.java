@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,13 +19,19 @@ import android.widget.CheckBox;
 
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.sdk.api.IAppletHandler;
+import com.syvonix.lib.applet.sdk.api.IAppletOpenTypeHandler;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler;
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +142,51 @@ public class AuthorizeApiTest {
         JSONObject profile = new JSONObject(host.answer("cb2"));
         assertEquals("Ann", profile.getString("nickName"));
         assertEquals("demo", profile.getString("forApplet"));
+    }
+
+    @Test
+    public void buttonOpenTypesGoToTheHostAppsHandler() throws Exception {
+        List<String> contacts = new ArrayList<>();
+        FinAppClient.INSTANCE.setAppletOpenTypeHandler(new IAppletOpenTypeHandler() {
+            public boolean contact(JSONObject json) {
+                return contacts.add(json.toString());
+            }
+
+            public boolean feedback(Bundle bundle) {
+                return false;
+            }
+
+            public boolean launchApp(String appId) {
+                return "x".equals(appId);
+            }
+
+            public void getPhoneNumber(IAppletHandler.IAppletCallback callback) {
+                callback.onSuccess(new JSONObject(java.util.Map.of("phoneNumber", "10086")));
+            }
+
+            public void chooseAvatar(IAppletHandler.IAppletCallback callback) {
+                callback.onCancel();
+            }
+
+            public void shareAppMessage(String message, Bitmap page, IAppletHandler.IAppletCallback callback) {
+            }
+        });
+        try {
+            assertEquals("buttonOpenTypeEvent:ok",
+                    host.call("buttonOpenTypeEvent", "{\"method\":\"launchApp\",\"params\":{\"appParameter\":\"x\"}}").getString("errMsg"));
+            assertEquals("buttonOpenTypeEvent:fail", host.call("buttonOpenTypeEvent", "{\"method\":\"launchApp\"}").getString("errMsg"));
+            host.call("buttonOpenTypeEvent", "{\"method\":\"contact\"}");
+            assertEquals("Demo", new JSONObject(contacts.get(0)).getString("sendMessageTitle"));
+
+            host.call("buttonOpenTypeEvent", "{\"method\":\"getPhoneNumber\"}");
+            answerScopeDialog(DialogInterface.BUTTON_NEGATIVE);
+            assertEquals("buttonOpenTypeEvent:fail user deny", new JSONObject(host.answer("cb4")).getString("errMsg"));
+            host.call("buttonOpenTypeEvent", "{\"method\":\"getPhoneNumber\"}");
+            answerScopeDialog(DialogInterface.BUTTON_POSITIVE);
+            assertEquals("10086", new JSONObject(host.answer("cb5")).getString("phoneNumber"));
+        } finally {
+            FinAppClient.INSTANCE.setAppletOpenTypeHandler(null);
+        }
     }
 
     private Dialog awaitDialog() throws Exception {

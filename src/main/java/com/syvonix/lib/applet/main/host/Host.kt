@@ -251,6 +251,12 @@ abstract class Host(
     }
 
     /** Finishes the applet's screen. */
+    /** Runs [block] with the host app's open-type handler (set in the main process), when it gave one. */
+    fun callApi(method: String, block: (com.syvonix.lib.applet.sdk.api.IAppletOpenTypeHandler) -> Unit) {
+        com.syvonix.lib.applet.client.FinAppClient.appletOpenTypeHandler?.let(block)
+            ?: FLog.w("Host", "no open-type handler for $method")
+    }
+
     /** Runs [block] on the page whose web view has this id, if the host shows it. */
     fun withPageView(webViewId: Int, block: (PageView) -> Unit) {
         (getPageContainer() as? PageStack)?.getPageViewById(webViewId)?.let(block)

@@ -8,7 +8,6 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper
 import java.util.Objects
 import org.json.JSONObject
 
@@ -79,15 +78,18 @@ internal class ButtonApi(private val host: Host) : BaseApi(host.activity) {
                 }
             }
             FEEDBACK -> {
-                host.callApi(method) { api ->
-                    MoreMenuHelper.goToFeedbackPage(host) {
-                        api.feedback(it)
-                    }
-                }
+                // The feedback page waits, commented, for MoreMenuHelper's goToFeedbackPage (in no
+                // file: what it hands the host app's feedback handler is told nowhere).
+                // host.callApi(method) { api ->
+                    // MoreMenuHelper.goToFeedbackPage(host) {
+                        // api.feedback(it)
+                    // }
+                // }
             }
             SHARE -> {
                 // The callback is never called for SHARE.
-                MoreMenuHelper.invokeForwardMenuAction(host, from = "button")
+                // Waits, commented, for MoreMenuHelper's forward-menu action (in no file).
+                // MoreMenuHelper.invokeForwardMenuAction(host, from = "button")
             }
             CONTACT -> {
                 // A missing "params" object becomes a new empty one, which the defaults below then
@@ -114,7 +116,7 @@ internal class ButtonApi(private val host: Host) : BaseApi(host.activity) {
                     contactParamsObj.put("sendMessagePath", path ?: "")
                 }
                 host.callApi(method) { api ->
-                    if (api.contact(contactParamsObj.toString())) {
+                    if (api.contact(contactParamsObj)) {
                         callback.onSuccess(JSONObject())
                     } else {
                         callback.onFail()
