@@ -21,6 +21,7 @@ import com.syvonix.lib.applet.api.dialog.AlertApi
 import com.syvonix.lib.applet.api.dialog.ButtonApi
 import com.syvonix.lib.applet.api.dialog.DialogApi
 import com.syvonix.lib.applet.api.setting.AuthorizeApi
+import com.syvonix.lib.applet.api.share.ShareAppMessageApi
 import com.syvonix.lib.applet.api.applet.NavigationApi
 import com.syvonix.lib.applet.api.user.UserProfileApi
 import com.syvonix.lib.applet.api.menu.MenuButtonRectApi
@@ -119,6 +120,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         NavigationApi(host),
         UserProfileApi(host),
         AlertApi(host),
-        ButtonApi(host)
+        ButtonApi(host),
+        ShareAppMessageApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

@@ -129,6 +129,9 @@ data class FinAppInfo(
         var scene: String? = null,
         var referrerInfo: JsonObject? = null
     ) {
+        /** How many shares away the applet was opened (a shared link's shareDepth); 0: not from a share. */
+        var shareDepth: Int = 0
+
         fun deepCopy(): StartParams = copy(referrerInfo = referrerInfo?.deepCopy())
     }
 }

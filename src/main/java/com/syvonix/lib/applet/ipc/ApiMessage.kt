@@ -1,18 +1,21 @@
 package com.syvonix.lib.applet.ipc
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.os.RemoteException
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import org.json.JSONObject
 
 /**
  * The main process's side of the applet processes' calls (`Host.invokeAidlServerApi`). Applets
  * run in the main process here, so the calls reach the SDK's main-process objects directly: the
  * applet starts and closes go to [FinAppClient.appletApiManager], the user profile to the host
- * app's [IUserProfileHandler].
+ * app's [IUserProfileHandler], a share to its [IAppletHandler].
  */
 class ApiMessage(private val context: Context) {
 
@@ -60,6 +63,18 @@ class ApiMessage(private val context: Context) {
 
                 override fun onError(errMsg: String) = callback.onFail(-1, errMsg)
             })
+    }
+
+    /** Hands an applet's share (its JSON, the picture) to the host app's applet handler. */
+    @Throws(RemoteException::class)
+    fun shareAppMessage(shareMessage: String, sharePage: Bitmap?, callback: IpcCallback) {
+        FinAppClient.appletHandler.shareAppMessage(shareMessage, sharePage, object : IAppletHandler.IAppletCallback {
+            override fun onSuccess(data: JSONObject?) = callback.onSuccess(data?.toString())
+
+            override fun onFailure() = callback.onFail(-1, null)
+
+            override fun onCancel() = callback.onCancel()
+        })
     }
 
     /** An applet start's outcome, as the caller's answer. */

@@ -8,13 +8,19 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.modules.common.CommonKt;
+import com.syvonix.lib.applet.sdk.api.IAppletHandler;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -125,6 +131,30 @@ public class AppletControlApiTest {
             assertFalse(host.getActivity().isFinishing());
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
             assertTrue(host.getActivity().isFinishing());
+        }
+    }
+
+    @Test
+    public void shareAppMessageHandsTheShareToTheHostAppsHandler() throws Exception {
+        List<String> shared = new ArrayList<>();
+        FinAppClient.setAppletHandler(new IAppletHandler() {
+            @Override
+            public void shareAppMessage(String message, Bitmap page, IAppletHandler.IAppletCallback callback) {
+                shared.add(message);
+                callback.onSuccess(null);
+            }
+        });
+        try (StoreFixture fixture = new StoreFixture()) {
+        BridgeHost host = new BridgeHost(fixture.store);
+        assertEquals("shareAppMessage:fail", host.call("shareAppMessage", "{}").getString("errMsg"));
+        assertEquals("cancel", host.call("shareAppMessage", "{\"isCheck\":true}").getString("errMsg"));
+
+        assertEquals("shareAppMessage:ok", host.call("shareAppMessage",
+                "{\"path\":\"pages/a.html?x=1\",\"title\":\"Hi\",\"imageUrl\":\"https://example.com/a.png\"}").getString("errMsg"));
+        JSONObject share = new JSONObject(shared.get(0));
+        assertEquals("demo", share.getString("appId"));
+        assertEquals("Hi", share.getJSONObject("params").getString("title"));
+        assertTrue(share.getString("appLink").endsWith("://applet/appid/demo?path=pages/a&query=x%3D1&scene=1007&shareDepth=1"));
         }
     }
 }

@@ -16,7 +16,8 @@ import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 import com.syvonix.lib.applet.modules.common.CommonKt;
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils;
+import com.syvonix.lib.applet.modules.ext.AppletUrlUtilsKt;
+import com.syvonix.lib.applet.modules.ext.BitmapUtils;
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback;
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader;
 import com.syvonix.lib.applet.modules.log.FLog;
@@ -126,7 +127,7 @@ public class ShareAppMessageApi extends BaseApi {
 
     @SuppressLint("CheckResult")
     private void loadBitmap(String imageUrl, FinCallback<Bitmap> callback) {
-        final Bitmap sc_bm = captureBitmap(host.getCurrentPageView());
+        final Bitmap sc_bm = captureBitmap(host.getCurrentPage());
         if (TextUtils.isEmpty(imageUrl)) {
             if (sc_bm == null) {
                 callback.onError(-1, "");
@@ -176,9 +177,10 @@ public class ShareAppMessageApi extends BaseApi {
             String sourcePath = host.getAppConfig().getMiniAppSourcePath(context);
             if (isInsideDir(sourcePath, sourcePath + imageUrl)) {
                 if (FtpkgFileManager.isEnabled(host.getAppId())) {
-                    FileUtils.extractFtpkgFile(host, imageUrl);
+                    imageUrl = FileUtils.getFile(host, imageUrl).getPath();
+                } else {
+                    imageUrl = sourcePath + imageUrl;
                 }
-                imageUrl = sourcePath + imageUrl;
                 bitmap = BitmapFactory.decodeFile(imageUrl);
             }
             if (bitmap == null) {
@@ -208,11 +210,12 @@ public class ShareAppMessageApi extends BaseApi {
         if (pageView == null) {
             return null;
         }
-        return pageView.captureScreenshot(false);
+        // The page's web view as shown (PageView's captureScreenshot waits, commented, for the HTML layer's view).
+        return BitmapUtils.captureBitmap(pageView.getPageCore().getPageWebView(), false);
     }
 
     private void dispatchShare(FinAppInfo appInfo, JSONObject params, Bitmap bitmap, ICallback callback) {
-        host.callInMainProcess("shareAppMessage", new ShareTask(this, appInfo, params, callback, bitmap));
+        host.invokeAidlServerApi("shareAppMessage", new ShareTask(this, appInfo, params, callback, bitmap));
     }
 
     /**
@@ -220,8 +223,8 @@ public class ShareAppMessageApi extends BaseApi {
      */
     private void recordShareEvent(FinAppInfo appInfo) {
         CommonKt.getEventRecorder()
-                .recordShareEvent(AppletUrlUtils.nullToEmpty(appInfo.getAppId()), appInfo.getAppVersion(), appInfo.getSequence(),
+                .recordAppletShare(AppletUrlUtilsKt.nullToEmpty(appInfo.getAppId()), appInfo.getAppVersion(), appInfo.getSequence(),
                 appInfo.isGrayVersion(), appInfo.getFrameworkVersion(), appInfo.getGroupId(),
-                host.getStoreConfig().getApiServer(), System.currentTimeMillis(), appInfo.getFrom(), ReportEventStore.ReportMode.DEFAULT);
+                host.getFinStoreConfig().getApiServer(), System.currentTimeMillis(), appInfo.getFrom(), ReportEventStore.ReportMode.DEFAULT);
     }
 }

@@ -7,12 +7,12 @@ import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.ipc.ApiMessage;
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils;
-import com.syvonix.lib.applet.rest.model.WechatLoginInfo;
-import ze.c_2;
+import com.syvonix.lib.applet.modules.ext.AppletUrlUtilsKt;
+import com.syvonix.lib.applet.sdk.model.FetchWechatLoginInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import kotlin.jvm.functions.Function1;
 
@@ -46,16 +46,16 @@ class ShareTask implements Function1 {
                 share.put("cryptInfo", appInfo.getCryptInfo());
                 share.put("params", params);
                 String path = params.getString("path");
-                String pagePath = AppletUrlUtils.removeHtmlSuffix(AppletUrlUtils.getPathWithoutQuery(path));
-                String encodedQuery = URLEncoder.encode(AppletUrlUtils.getQueryString(path), c_2.b.name());
+                String pagePath = AppletUrlUtilsKt.removeHtmlSuffix(AppletUrlUtilsKt.getPathWithoutQuery(path));
+                String encodedQuery = URLEncoder.encode(AppletUrlUtilsKt.getQueryString(path), StandardCharsets.UTF_8.name());
 
                 String scheme = ShareAppMessageApi.getHost(shareApi).getActivity().getString(R.string.fin_applet_router_url_scheme);
-                int i = appInfo.getStartParams() != null ? appInfo.getStartParams().shareDepth : 0;
+                int i = appInfo.getStartParams() != null ? appInfo.getStartParams().getShareDepth() : 0;
                 int out = i + 1;
-                share.put("appLink", scheme + "://applet/appid/" + AppletUrlUtils.nullToEmpty(appInfo.getAppId()) + "?path=" + pagePath + "&query=" + encodedQuery + "&scene=1007&shareDepth=" + out);
+                share.put("appLink", scheme + "://applet/appid/" + AppletUrlUtilsKt.nullToEmpty(appInfo.getAppId()) + "?path=" + pagePath + "&query=" + encodedQuery + "&scene=1007&shareDepth=" + out);
 
                 JSONObject wechatLoginInfo = new JSONObject();
-                WechatLoginInfo info = appInfo.getWechatLoginInfo();
+                FetchWechatLoginInfo info = appInfo.getWechatLoginInfo();
                 if (info != null) {
                     wechatLoginInfo.put("phoneUrl", info.getPhoneUrl());
                     wechatLoginInfo.put("profileUrl", info.getProfileUrl());
