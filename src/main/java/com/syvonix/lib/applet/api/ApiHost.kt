@@ -17,7 +17,13 @@ import com.syvonix.lib.applet.api.dialog.GetWebViewUrlSyncApi
 import com.syvonix.lib.applet.api.dialog.KeyboardApi
 import com.syvonix.lib.applet.api.dialog.PageScrollApi
 import com.syvonix.lib.applet.api.dialog.TabBarApi
+import com.syvonix.lib.applet.api.dialog.AlertApi
+import com.syvonix.lib.applet.api.dialog.ButtonApi
 import com.syvonix.lib.applet.api.dialog.DialogApi
+import com.syvonix.lib.applet.api.setting.AuthorizeApi
+import com.syvonix.lib.applet.api.share.ShareAppMessageApi
+import com.syvonix.lib.applet.api.applet.NavigationApi
+import com.syvonix.lib.applet.api.user.UserProfileApi
 import com.syvonix.lib.applet.api.menu.MenuButtonRectApi
 import com.syvonix.lib.applet.api.dialog.WindowSizeApi
 import com.syvonix.lib.applet.api.cryptokey.CryptoKeyApi
@@ -111,6 +117,12 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         InitVConsoleApi(host),
         EventReportApi(host),
         DialogApi(host),
-        LocationApi(host)
+        LocationApi(host),
+        AuthorizeApi(host),
+        NavigationApi(host),
+        UserProfileApi(host),
+        AlertApi(host),
+        ButtonApi(host),
+        ShareAppMessageApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }
