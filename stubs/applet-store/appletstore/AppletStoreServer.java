@@ -4,7 +4,7 @@
 // applet, `package/`, the files of its zip, and `subpackages/<name>/` for each subpackage the
 // record names) and a framework folder; it zips each on start and
 // serves the records, the zips with their md5, privacy settings, favourites, net-disk uploads,
-// feedback, report settings, short links, the user's managed applets and versions and SM4 keys, at the paths of network/api/StoreApi, and the applets' background
+// feedback, report settings and private reports, short links, the user's managed applets and versions and SM4 keys, at the paths of network/api/StoreApi, and the applets' background
 // fetch (`/fetch/<appId>`). Replies use the store's envelope {data, errcode, errMsg,
 // hashcode}.
 package appletstore;
@@ -51,6 +51,8 @@ public final class AppletStoreServer {
     public final Map<String, byte[]> netDisk = Collections.synchronizedMap(new LinkedHashMap<>());
     /** The last body received on each path. */
     public final Map<String, String> bodies = Collections.synchronizedMap(new HashMap<>());
+    /** The private (APM) reports as received, as JSON text. */
+    public final List<String> reports = Collections.synchronizedList(new ArrayList<>());
     /** Feedback bodies as received. */
     public final List<String> feedback = Collections.synchronizedList(new ArrayList<>());
     /** The short links made, by code. */
@@ -368,19 +370,36 @@ public final class AppletStoreServer {
                 reply(exchange, 200, data, "OK", "", null);
                 return;
             }
-            case "runtime/data-report/config": {
-                JsonObject config = new JsonObject();
-                config.addProperty("reportable", true);
-                config.addProperty("reportCountThreshold", 20);
-                config.addProperty("reportInterval", 600);
-                config.addProperty("reportMsgSizeThreshold", 5);
-                config.add("reportMsgTypes", GSON.toJsonTree(List.of("applet_start", "applet_close")));
-                reply(exchange, 200, config, "OK", "", null);
+            case "runtime/data-report/config":
+                reply(exchange, 200, reportConfig(), "OK", "", null);
+                return;
+            case "runtime/data-report/apm/private": {
+                // A report's body may come gzipped (Content-Encoding: gzip); it is kept as JSON text.
+                boolean gzip = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+                byte[] json = gzip ? new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(body)).readAllBytes() : body;
+                JsonObject req = JsonParser.parseString(new String(json, StandardCharsets.UTF_8)).getAsJsonObject();
+                if (!req.has("record") || !req.has("sign") || req.get("sign").getAsString().isEmpty()) {
+                    reply(exchange, 400, null, "ECODE_PARAM_ERR", "A signed record is required", null);
+                    return;
+                }
+                reports.add(req.toString());
+                reply(exchange, 200, reportConfig(), "OK", "", null);
                 return;
             }
             default:
                 reply(exchange, 404, null, "ECODE_NOT_FOUND", "No such endpoint: " + path, null);
         }
+    }
+
+    /** The report settings the store hands out (seconds and KB). */
+    private static JsonObject reportConfig() {
+        JsonObject config = new JsonObject();
+        config.addProperty("reportable", true);
+        config.addProperty("reportCountThreshold", 20);
+        config.addProperty("reportInterval", 600);
+        config.addProperty("reportMsgSizeThreshold", 5);
+        config.add("reportMsgTypes", GSON.toJsonTree(List.of("applet_start", "applet_close")));
+        return config;
     }
 
     /** The favourites of a user, known by their id or, when that is empty, their encrypted id. */

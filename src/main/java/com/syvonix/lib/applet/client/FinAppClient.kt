@@ -5,6 +5,8 @@ import android.content.Context
 import android.os.Build
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.store.FinStore
+import com.syvonix.lib.applet.report.PrivateReporter
 import com.syvonix.lib.applet.sdk.api.AppletGrayVersionHandler
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.sdk.api.IAppletOpenTypeHandler
@@ -64,6 +66,8 @@ object FinAppClient {
             return
         }
         finAppConfig = config
+        // each store's private reports (the recorded events) go to that store
+        config.finStoreConfigs.forEach { PrivateReporter(application, config, FinStore(it)).register() }
         callback.onSuccess(null)
     }
 

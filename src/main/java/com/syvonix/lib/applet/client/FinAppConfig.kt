@@ -56,6 +56,9 @@ class FinAppConfig {
     var shortcutHandlerClass: String? = null
     // the hours between background fetches of the used applets; 0: no background fetch at all
     var backgroundFetchPeriod: Int = 0
+    // the private (APM) reports: gzip their bodies; the host's extra data sent with each
+    var isEnableApmDataCompression: Boolean = false
+    var apmExtendInfo: Map<String, Any>? = null
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,

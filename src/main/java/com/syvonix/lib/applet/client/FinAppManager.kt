@@ -5,7 +5,15 @@ import android.app.Application
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
+import com.syvonix.lib.applet.appletinfo.AppletInfoLoader
 import com.syvonix.lib.applet.cache.AppletStore
+import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
+import com.syvonix.lib.applet.modules.store.FinAppletType
+import com.syvonix.lib.applet.network.api.ApiClientProvider
+import com.syvonix.lib.applet.sdk.model.FavoriteAppletListRequest
+import com.syvonix.lib.applet.utils.SdkUtils
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AppletLauncher
@@ -141,6 +149,68 @@ class FinAppManager internal constructor() {
         val query = uri.getQueryParameter("query")
         val startParams = if (path == null && query == null) null else FinAppInfo.StartParams(path, query)
         startApplet(context, store.apiServer, appId, null, startParams, callback)
+    }
+
+    /**
+     * Opens the trial version of an applet for the current user: the store is asked for it by
+     * user; when it refuses, the load failure is told and the applet's error page opens.
+     */
+    fun startTrialApplet(context: Context, appId: String, callback: FinCallback<*>?) {
+        val config = FinAppClient.finAppConfig
+        val store = config?.finStoreConfigs?.firstOrNull()
+        if (config == null || store == null) {
+            fail(appId, callback, "SDK not initialized")
+            return
+        }
+        watch(context)
+        if (callback != null) appletCallbacks[appId] = callback
+        val id = Ref.ObjectRef<String>().apply { element = appId }
+        AppletInfoLoader(application, config, store).fetchAppletInfoForUser(0, false, true, appId, null,
+            FinAppletType.TRIAL.value, FinAppletType.TRIAL.value, null, success = { applet ->
+                val info = FinAppInfo(appId = appId, appType = FinAppletType.TRIAL.value, finStoreConfig = store,
+                    appVersion = applet.version, codeId = applet.codeId, userId = config.userId)
+                AppletLauncher.launch(context, info, null, callback = callback)
+            }, failure = TrialErrorHandler(TrialFailHandler(this, id, context), context))
+    }
+
+    /** An applet that failed to load: its start callback and the observer hear why. */
+    fun onAppletLoadFail(appId: String, code: Int, msg: String?) {
+        lifecycleObserver?.onOpenFailure(appId, msg.orEmpty())
+        appletCallbacks.remove(appId)?.onError(code, msg)
+    }
+
+    /**
+     * The current user's favourite applets on the store at the request's apiServer (a page of
+     * them); a failed request is sent once more.
+     */
+    fun getFavoriteApplets(context: Context, request: FavoriteAppletListRequest, callback: FinCallback<FavoriteAppletListResp?>) {
+        val config = FinAppClient.finAppConfig
+        val store = config?.finStoreConfigs?.firstOrNull { it.apiServer.trimEnd('/') == request.apiServer.trimEnd('/') }
+        if (store == null) {
+            callback.onError(START_ERROR, "no applet store for ${request.apiServer}")
+            return
+        }
+        watch(context)
+        val userId = config.userId.orEmpty()
+        val encryptedUserId = if (store.encryptUserId) SdkUtils.getInstance().encodeContentBySM(userId) else ""
+        val plainUserId = if (store.encryptUserId) "" else userId
+        ApiClientProvider.getApi().getFavoriteApplets(getGSon().toJson(store), plainUserId, encryptedUserId,
+            request.pageNo, request.pageSize)
+            .enqueue(FinAppManagerGetFavoriteApplets1(this, callback, store, plainUserId, encryptedUserId, request))
+    }
+
+    /** The applets the current user has used, from their stored records: the latest used first, then the most used. */
+    fun getUsedApplets(context: Context): List<FinApplet> {
+        val stores = StoreManager.getInstance(context.applicationContext as Application)
+        return stores.usedAppletStore.loadItems().orEmpty()
+            .filter(UserCacheFilter(FinAppClient.finAppConfig?.userId))
+            .mapNotNull { stores.appletStore.loadByKey(it.id) }
+            .sortedWith(FinAppletComparatorProvider())
+    }
+
+    /** Forgets that the applet was used, for every user. */
+    fun removeUsedApplet(context: Context, appId: String) {
+        StoreManager.getInstance(context.applicationContext as Application).usedAppletStore.updateAll(FinAppManagerRemoveUsedApplet3(appId))
     }
 
     /** Closes every applet's screen. */

@@ -179,7 +179,7 @@ class ReportConfigRepository(
 
     }
 
-    interface ReportConfigCallback {
+    fun interface ReportConfigCallback {
         fun onReportConfigCacheReady(reportConfigCache: ReportConfigCache)
     }
 

@@ -15,6 +15,7 @@ import com.syvonix.lib.applet.rest.model.FinStoreApp
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
 import com.syvonix.lib.applet.rest.model.PrivacySetting
+import com.syvonix.lib.applet.rest.model.PrivateReportReq
 import com.syvonix.lib.applet.rest.model.ReportConfig
 import com.syvonix.lib.applet.rest.model.UserCryptoKeyReq
 import com.syvonix.lib.applet.rest.model.UserCryptoKeyResp
@@ -202,6 +203,13 @@ interface StoreApi {
     fun getReportConfig(
         @Header(STORE) storeConfig: String,
         @Query("deviceInfo") deviceInfo: String?
+    ): Call<ApiResponse<ReportConfig>>
+
+    @POST("runtime/data-report/apm/private")
+    fun privateReport(
+        @Header(STORE) storeConfig: String,
+        @Body req: PrivateReportReq,
+        @Header("Content-Encoding") compression: String
     ): Call<ApiResponse<ReportConfig>>
 
     /** The user's latest SM4 key for the applet (api/cryptokey/CryptoKeyApi). */

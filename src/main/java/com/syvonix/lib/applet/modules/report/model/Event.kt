@@ -47,3 +47,22 @@ open class EventPayload {
 /** The stored form of an event: its id as type, the event as JSON, the store it reports to. */
 fun Event<*>.toReportEvent(): ReportEvent =
     ReportEvent(java.util.UUID.randomUUID().toString(), event_id, gSon.toJson(this), timestamp).also { it.apiUrl = api_url }
+
+/** A stored event read back for sending, with the fields it was recorded with. */
+class StoredEvent(
+    event_id: String, event_name: String,
+    override val timestamp: Long,
+    override val applet_id: String,
+    override var applet_ver: String?,
+    override var applet_sequence: Int?,
+    override var is_gray: Boolean?,
+    override var basic_pack_version: String?,
+    override var organ_id: String?,
+    override val api_url: String,
+    override val payload: Any,
+    override val from: Int,
+    override val custom_data: JsonObject?
+) : Event<Any>(event_id, event_name, timestamp, applet_id, applet_ver, applet_sequence, is_gray, basic_pack_version,
+    organ_id, api_url, payload, from, custom_data)
+
+fun ReportEvent.toEvent(): Event<Any> = gSon.fromJson(payload, StoredEvent::class.java)

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.client
 
 import android.content.Context
 
-import com.syvonix.lib.applet.main.startFinAppletTypeInfoWithError
+import com.syvonix.lib.applet.main.IntentsKt
 import com.syvonix.lib.applet.model.Error
 
 import kotlin.jvm.internal.Ref
@@ -22,7 +22,7 @@ internal class TrialFailHandler(
         // The load failure is reported before the error page is started.
         manager.onAppletLoadFail(appId.element, code, error.message)
 
-        startFinAppletTypeInfoWithError(context, appId.element, error)
+        IntentsKt.startFinAppletTypeInfoWithError(context, appId.element, error)
     }
 
 }

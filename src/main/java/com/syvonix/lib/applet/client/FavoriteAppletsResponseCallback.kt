@@ -3,13 +3,13 @@ package com.syvonix.lib.applet.client
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
-import com.syvonix.lib.applet.network.http.Call
-import com.syvonix.lib.applet.network.http.Callback
-import com.syvonix.lib.applet.network.http.HttpResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 
-internal class FavoriteAppletsResponseCallback(private val outer: FavoriteAppletsRequest) :
+internal class FavoriteAppletsResponseCallback(private val outer: FinAppManagerGetFavoriteApplets1) :
     Callback<ApiResponse<FavoriteAppletListResp>> {
     /**
      * Any thrown failure becomes code 12000 with the localized network error text.
@@ -23,7 +23,7 @@ internal class FavoriteAppletsResponseCallback(private val outer: FavoriteApplet
 
     override fun onResponse(
         call: Call<ApiResponse<FavoriteAppletListResp>>,
-        response: HttpResponse<ApiResponse<FavoriteAppletListResp>>
+        response: Response<ApiResponse<FavoriteAppletListResp>>
     ) {
         // A successful response must carry a body, or the !! throws. Any other response is
         // converted by ApiError into a local code and message.

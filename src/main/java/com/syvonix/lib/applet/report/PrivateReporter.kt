@@ -7,10 +7,10 @@ import android.os.Build
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.ReportEvent
-import com.syvonix.lib.applet.f.e.b_2
-import com.syvonix.lib.applet.f.e.d_2
-import com.syvonix.lib.applet.f.e.l_2
-import com.syvonix.lib.applet.modules.common.DeviceManager
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import com.syvonix.lib.applet.modules.common.DeviceInfoProvider
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
@@ -45,7 +45,7 @@ class PrivateReporter(
     private val application: Application,
     private val finAppConfig: FinAppConfig,
     private val storeManager: FinStore
-) : EventRecorder.EventCallback {
+) : EventRecorder2.EventCallback {
 
     /**
      * The key includes the API server, so each store keeps its own last-report time. A default of
@@ -57,12 +57,12 @@ class PrivateReporter(
     private var lastReportTime: Long by lastReportTimeCache
 
     private val finStoreConfig: FinStoreConfig by lazy { storeManager.getFinStoreConfig() }
-    private val deviceManager: DeviceManager by lazy { DeviceManager(application) }
+    private val deviceManager: DeviceInfoProvider by lazy { DeviceInfoProvider(application) }
     /**
      * A single worker thread, so report sends and retry checks run one at a time.
      */
     private val threadPool: ExecutorService by lazy { Executors.newScheduledThreadPool(1) }
-    private val reportConfigManager by lazy { PrivateReportConfigManager(application, storeManager) }
+    private val reportConfigManager by lazy { ReportConfigRepository(application, storeManager) }
 
     /**
      * This is an empty string when compression is off, and it is passed unchanged on every
@@ -84,7 +84,7 @@ class PrivateReporter(
 
     private fun buildAppInfo() = AppInfo(
         AppInfoUtils.getAppName(application).nullToEmpty(),
-        AppInfoUtils.getPackageName(application).nullToEmpty(),
+        application.packageName.nullToEmpty(),
         AppInfoUtils.getVersionName(application).nullToEmpty(),
         finStoreConfig.sdkKey,
         "2.50.1", finStoreConfig.fingerprint
@@ -117,7 +117,7 @@ class PrivateReporter(
         val eventsInfo = listOf(eventInfo)
         val recordInfo = PrivateReportRecord(
             appInfo, deviceInfo,
-            eventsInfo, System.currentTimeMillis(), finAppConfig.getApmExtendInfo() ?: emptyMap()
+            eventsInfo, System.currentTimeMillis(), finAppConfig.apmExtendInfo ?: emptyMap()
         )
         val expInfo = PrivateReportExp(deviceManager.getDeviceId())
         val record = PrivateReportReq(recordInfo, expInfo).apply {
@@ -125,7 +125,7 @@ class PrivateReporter(
         }
 
         reportConfigManager.checkReportConfigCache { reportConfigCache ->
-            val reqSize = gSon.t(eventInfo)?.toByteArray()?.size.orZero()
+            val reqSize = gSon.toJson(eventInfo)?.toByteArray()?.size.orZero()
             FLog.d(TAG, "onCheckSingleReport reqSize : $reqSize, event : $event, reportConfigCache : $reportConfigCache")
             // The comparison is strictly greater, so an event of exactly reportMsgSizeThreshold
             // bytes is not sent singly.
@@ -147,7 +147,7 @@ class PrivateReporter(
             return
         }
         reportConfigManager.checkReportConfigCache { reportConfigCache ->
-            val eventType = event.eventType
+            val eventType = event.type
             val reportMsgTypes = reportConfigCache.reportMsgTypes
             FLog.d(TAG, "onCheckEventType ${eventType}, $reportMsgTypes")
             // Only event types listed in the cached config are accepted, so an empty list accepts
@@ -207,6 +207,7 @@ class PrivateReporter(
         }
     }
 
+    @JvmName("updateLastReportTime")
     private fun setLastReportTime(time: Long) {
         lastReportTime = time
     }
@@ -216,7 +217,7 @@ class PrivateReporter(
         val deviceInfo = buildDeviceInfo()
         val recordInfo = PrivateReportRecord(
             appInfo, deviceInfo,
-            eventsInfo, System.currentTimeMillis(), finAppConfig.getApmExtendInfo() ?: emptyMap()
+            eventsInfo, System.currentTimeMillis(), finAppConfig.apmExtendInfo ?: emptyMap()
         )
         reportRecord(eventRecords, recordInfo)
     }
@@ -294,11 +295,11 @@ class PrivateReporter(
             FLog.d(TAG, "server : ${finStoreConfig.apiServer}\r\nreq : $req")
             // The store config is serialized with every request and sent alongside the signed
             // body.
-            val finAppConfigStr = gSon.t(finStoreConfig)
+            val finAppConfigStr = gSon.toJson(finStoreConfig)
             ApiClientProvider.getApi()
                 .privateReport(finAppConfigStr, req, compression)
-                .a(object : d_2<ApiResponse<ReportConfig>> {
-                    override fun onFailure(call: b_2<ApiResponse<ReportConfig>>, t: Throwable) {
+                .enqueue(object : Callback<ApiResponse<ReportConfig>> {
+                    override fun onFailure(call: Call<ApiResponse<ReportConfig>>, t: Throwable) {
                         FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
                         FLog.e(TAG, "report error : ${t.localizedMessage}")
                         MainThreadHandler.getHandler().postDelayed({
@@ -307,11 +308,11 @@ class PrivateReporter(
                     }
 
                     override fun onResponse(
-                        call: b_2<ApiResponse<ReportConfig>>,
-                        response: l_2<ApiResponse<ReportConfig>>
+                        call: Call<ApiResponse<ReportConfig>>,
+                        response: Response<ApiResponse<ReportConfig>>
                     ) {
-                        if (response.d()) {
-                            val result = response.a() as ApiResponse<ReportConfig?>
+                        if (response.isSuccessful) {
+                            val result = response.body() as ApiResponse<ReportConfig?>
                             FLog.d(TAG, "report success")
                             // A successful response carries new report settings. These replace the
                             // cached config that the count, interval and size checks read.
@@ -357,11 +358,11 @@ class PrivateReporter(
         }
 
         private fun sendRequest() {
-            val finAppConfigStr = gSon.t(finStoreConfig)
+            val finAppConfigStr = gSon.toJson(finStoreConfig)
             ApiClientProvider.getApi()
                 .privateReport(finAppConfigStr, req, compression)
-                .a(object : d_2<ApiResponse<ReportConfig>> {
-                    override fun onFailure(call: b_2<ApiResponse<ReportConfig>>, t: Throwable) {
+                .enqueue(object : Callback<ApiResponse<ReportConfig>> {
+                    override fun onFailure(call: Call<ApiResponse<ReportConfig>>, t: Throwable) {
                         FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
                         FLog.e(TAG, "singleReport error : ${t.localizedMessage}")
                         MainThreadHandler.getHandler().postDelayed({
@@ -370,11 +371,11 @@ class PrivateReporter(
                     }
 
                     override fun onResponse(
-                        call: b_2<ApiResponse<ReportConfig>>,
-                        response: l_2<ApiResponse<ReportConfig>>
+                        call: Call<ApiResponse<ReportConfig>>,
+                        response: Response<ApiResponse<ReportConfig>>
                     ) {
-                        if (response.d()) {
-                            val result = response.a() as ApiResponse<ReportConfig?>
+                        if (response.isSuccessful) {
+                            val result = response.body() as ApiResponse<ReportConfig?>
                             FLog.d(TAG, "singleReport success $req")
                             reportConfigManager.updateReportConfigCache(result.data)
                         } else {

@@ -3,13 +3,13 @@ package com.syvonix.lib.applet.client
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
-import com.syvonix.lib.applet.network.http.Call
-import com.syvonix.lib.applet.network.http.Callback
-import com.syvonix.lib.applet.network.http.HttpResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 
-internal class FavoriteAppletsFailureCallback(private val outer: FavoriteAppletsRequest) :
+internal class FavoriteAppletsFailureCallback(private val outer: FinAppManagerGetFavoriteApplets1) :
     Callback<ApiResponse<FavoriteAppletListResp>> {
     /**
      * Transport failures map to code 12000 with the network error string. The throwable itself is
@@ -24,7 +24,7 @@ internal class FavoriteAppletsFailureCallback(private val outer: FavoriteApplets
 
     override fun onResponse(
         call: Call<ApiResponse<FavoriteAppletListResp>>,
-        response: HttpResponse<ApiResponse<FavoriteAppletListResp>>
+        response: Response<ApiResponse<FavoriteAppletListResp>>
     ) {
         // On success the body must be non-null or the !! throws. Unsuccessful responses go through
         // ApiError for a localized code and message.

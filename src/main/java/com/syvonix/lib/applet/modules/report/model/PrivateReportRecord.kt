@@ -1,0 +1,30 @@
+package com.syvonix.lib.applet.modules.report.model
+
+/** The host app a report comes from. */
+data class AppInfo(
+    val appName: String,
+    val packageName: String,
+    val versionName: String,
+    val sdkKey: String,
+    val sdkVersion: String,
+    val fingerprint: String
+)
+
+/** The device a report comes from; screen is "height*width" in pixels. */
+data class DeviceInfo(
+    val deviceId: String,
+    val platform: String,
+    val osVersion: String,
+    val brand: String,
+    val model: String,
+    val screen: String
+)
+
+/** One private report: the app, the device, the events and the host's extra APM data. */
+data class PrivateReportRecord(
+    val appInfo: AppInfo,
+    val deviceInfo: DeviceInfo,
+    val events: List<Event<Any>>,
+    val timestamp: Long,
+    val apmExtendInfo: Map<String, Any>
+)
