@@ -6,22 +6,28 @@ import static org.junit.Assert.assertTrue;
 
 import com.syvonix.lib.applet.StoreFixture;
 import com.syvonix.lib.applet.StoreHost;
+import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.interfaces.FinCallback;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp;
+import com.syvonix.lib.applet.sdk.model.FavoriteAppletListRequest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import kotlin.Unit;
 
-/** J48: an applet's favourite state, added and removed at the store, and the user's list. */
+/**
+ * J48: an applet's favourite state, added and removed at the store, and the user's list; the SDK
+ * manager's favourites list.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppletFavoriteManagerTest {
     private final AppletFavoriteManager favorites = AppletFavoriteManager.Companion.getInstance();
@@ -121,5 +127,30 @@ public class AppletFavoriteManagerTest {
                 fixture.server.requests.stream().filter(r -> r.contains("/favorite/")).collect(java.util.stream.Collectors.toList()));
         assertTrue(String.valueOf(reply), String.valueOf(reply).endsWith("No such applet: nosuch"));
         assertNull(favorites.isFavorite("user1", "nosuch"));
+    }
+
+    /** The SDK manager's list of the user's favourites, a page of them, and its failure. */
+    private Object listThroughTheManager() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        FinAppClient.INSTANCE.getAppletApiManager().getFavoriteApplets(RuntimeEnvironment.getApplication(),
+                new FavoriteAppletListRequest(fixture.store.getApiServer(), 1, 20), new FinCallback<FavoriteAppletListResp>() {
+                    @Override public void onSuccess(FavoriteAppletListResp resp) { result = resp; done.countDown(); }
+                    @Override public void onError(int code, String error) { result = code + " " + error; done.countDown(); }
+                    @Override public void onProgress(int status, String info) { }
+                });
+        StoreFixture.await(done);
+        return result;
+    }
+
+    @Test
+    public void theManagerListsTheUsersFavouritesAndTellsANetworkError() throws Exception {
+        assertEquals("ok", add(new StoreHost(StoreHost.applet(fixture.store, "widget"))));
+        FavoriteAppletListResp resp = (FavoriteAppletListResp) listThroughTheManager();
+        assertEquals(1, resp.getTotal());
+        assertEquals("widget", resp.getList().get(0).getAppId());
+
+        // The store is gone: the list is asked for once more, then the network error is told.
+        fixture.server.stop();
+        assertEquals("12000 Network error", listThroughTheManager());
     }
 }

@@ -23,6 +23,9 @@ import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.report.model.AppletCloseEvent;
 import com.syvonix.lib.applet.modules.report.model.AppletCloseEventPayload;
 import com.syvonix.lib.applet.modules.report.model.AppletShowEvent;
+import com.syvonix.lib.applet.modules.report.model.AppletStartEvent;
+import com.syvonix.lib.applet.modules.report.model.AppletStartEventPayload;
+import com.syvonix.lib.applet.modules.store.FinStore;
 import com.syvonix.lib.applet.modules.report.model.Event;
 import com.syvonix.lib.applet.modules.report.model.EventPayload;
 import com.syvonix.lib.applet.page.PageStack;
@@ -41,6 +44,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -53,7 +58,8 @@ import static org.junit.Assert.assertTrue;
  * J47: the events of an applet loaded through AppHost (screen opened with the launcher's intent,
  * behind the sdk-key check) reach the recorder's reporters; what a reporter fails to send is kept
  * in the store's event list. Then the recorder's rules: only released, online applets; events wait
- * for the applet's store record.
+ * for the applet's store record. The store's private reporter: a batch when the store's count is
+ * reached; only the types the store's settings list; a large event alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventRecorderTest {
@@ -200,5 +206,70 @@ public class EventRecorderTest {
         assertEquals("applet_show", recorded.get(0).getEvent_id());
         assertEquals("2.0.0", recorded.get(0).getApplet_ver());
         assertEquals("g2", recorded.get(1).getOrgan_id());
+    }
+
+    private static Event<?> start(String appId, String apiUrl) {
+        return new AppletStartEvent(1L, appId, "1.0.0", 1, false, null, "g1", apiUrl,
+                new AppletStartEventPayload("", 10L, "", "pages/index"), 0);
+    }
+
+    /** A store's private reporter, registered once its report settings are fetched and kept. */
+    private PrivateReporter privateReporter() throws InterruptedException {
+        CountDownLatch fetched = new CountDownLatch(1);
+        new ReportConfigRepository(app, new FinStore(fixture.store)).checkReportConfigCache(cache -> fetched.countDown());
+        StoreFixture.await(fetched);
+        PrivateReporter reporter = new PrivateReporter(app, fixture.config, new FinStore(fixture.store));
+        reporter.register();
+        return reporter;
+    }
+
+    /** Runs the reports' random delay (up to 10 s), then waits for the store to have [count] reports. */
+    private void awaitReports(int count) throws InterruptedException {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        long end = System.currentTimeMillis() + 10_000;
+        while (fixture.server.reports.size() < count) {
+            idleUntil(end);
+        }
+    }
+
+    @Test
+    public void theStoresEventsAreReportedInABatchOnceTheirCountIsReached() throws Exception {
+        privateReporter();
+        EventRecorder2 recorder = (EventRecorder2) CommonKt.getEventRecorder();
+        // The store's settings: a batch of 20 events, or every 600 s.
+        for (int i = 0; i < 19; i++) {
+            recorder.recordEvent(start("demo", fixture.store.getApiServer()));
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(0, fixture.server.reports.size());
+        assertEquals(19, recorder.queryEvents(fixture.store.getApiServer(), 300).size());
+
+        recorder.recordEvent(start("demo", fixture.store.getApiServer()));
+        awaitReports(1);
+        JsonObject report = CommonKt.getGSon().fromJson(fixture.server.reports.get(0), JsonObject.class);
+        assertEquals(20, report.getAsJsonObject("record").getAsJsonArray("events").size());
+        assertEquals("demo", report.getAsJsonObject("record").getAsJsonArray("events").get(0)
+                .getAsJsonObject().get("applet_id").getAsString());
+        assertEquals(app.getPackageName(), report.getAsJsonObject("record").getAsJsonObject("appInfo")
+                .get("packageName").getAsString());
+        // What was sent leaves the store's list.
+        assertEquals(0, recorder.queryEvents(fixture.store.getApiServer(), 300).size());
+    }
+
+    @Test
+    public void onlyListedTypesAreTakenAndALargeEventIsSentAlone() throws Exception {
+        privateReporter();
+        EventRecorder2 recorder = (EventRecorder2) CommonKt.getEventRecorder();
+        recorder.recordEvent(show("demo"));
+        recorder.recordEvent(new AppletShowEvent(1L, "demo", null, null, null, null, null,
+                fixture.store.getApiServer(), new EventPayload(), 0));
+        assertEquals(null, recorder.queryEvents(fixture.store.getApiServer(), 300));
+
+        // Above the size threshold (5 KB): sent at once on its own, and not kept.
+        recorder.recordEvent(start(new String(new char[6000]).replace('\0', 'x'), fixture.store.getApiServer()));
+        awaitReports(1);
+        JsonObject report = CommonKt.getGSon().fromJson(fixture.server.reports.get(0), JsonObject.class);
+        assertEquals(1, report.getAsJsonObject("record").getAsJsonArray("events").size());
+        assertEquals(null, recorder.queryEvents(fixture.store.getApiServer(), 300));
     }
 }

@@ -20,11 +20,11 @@ data class DeviceInfo(
     val screen: String
 )
 
-/** One private report: the app, the device, the events and the host's extra APM data. */
+/** One private report: the app, the device, the events (each sent with all its fields) and the host's extra APM data. */
 data class PrivateReportRecord(
     val appInfo: AppInfo,
     val deviceInfo: DeviceInfo,
-    val events: List<Event<Any>>,
+    val events: List<Any>,
     val timestamp: Long,
     val apmExtendInfo: Map<String, Any>
 )
