@@ -109,6 +109,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         EnableDebugApi(host),
         InitVConsoleApi(host),
         EventReportApi(host),
+        com.syvonix.lib.applet.api.trace.TraceToggleApi(host),
         DialogApi(host)
     ) + FinPluginClient.pluginManager.getPlugins(host)
 }

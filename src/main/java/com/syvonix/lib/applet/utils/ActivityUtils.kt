@@ -21,6 +21,11 @@ object ActivityUtils {
     @JvmStatic
     fun getAppletRootDir(context: Context): String = "${context.filesDir.absolutePath}/${getStoreDirName()}"
 
+    /** An applet's trace file: <root>/<store>/<appId>/trace/<userId>/<name>.trace. */
+    @JvmStatic
+    fun buildTraceFilePath(context: Context, storeName: String, appId: String, userId: String?, name: String): String =
+        File(getAppletRootDir(context), "$storeName/$appId/trace/${userId.orEmpty()}/$name.trace").also { it.parentFile?.mkdirs() }.path
+
     /** An applet's own files: <root>/<store>/<appId>/files. */
     @JvmStatic
     fun getAppletSecondaryFilesDir(context: Context, storeName: String, appId: String): File =

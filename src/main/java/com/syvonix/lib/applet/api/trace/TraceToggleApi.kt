@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.MainThreadRunner
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.sdk.api.AppletTraceHandler
 import com.syvonix.lib.applet.utils.ActivityUtils
 import java.io.File
@@ -77,7 +77,7 @@ class TraceToggleApi(private val host: Host) : BaseApi(host.activity) {
         }
         // Writing is handed to MainThreadRunner.runAsync; the body holds a lock on host.appId so
         // concurrent writes don't race on traceFile.
-        MainThreadRunner.runAsync(this, async = {
+        runAsync(task = {
             synchronized(host.appId) {
                 var file = traceFile
                 // The file is created on the first write, named with the current time in
@@ -86,7 +86,7 @@ class TraceToggleApi(private val host: Host) : BaseApi(host.activity) {
                     file = File(
                         ActivityUtils.buildTraceFilePath(
                             context,
-                            host.finAppInfo.storeName,
+                            host.finAppInfo.finStoreConfig?.storeName.orEmpty(),
                             host.appId,
                             host.finAppConfig.userId,
                             System.currentTimeMillis().toString()
@@ -103,7 +103,7 @@ class TraceToggleApi(private val host: Host) : BaseApi(host.activity) {
                     file = File(
                         ActivityUtils.buildTraceFilePath(
                             context,
-                            host.finAppInfo.storeName,
+                            host.finAppInfo.finStoreConfig?.storeName.orEmpty(),
                             host.appId,
                             host.finAppConfig.userId,
                             System.currentTimeMillis().toString()
