@@ -3,7 +3,6 @@ package com.syvonix.lib.applet.a
 import android.content.res.Configuration
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.syvonix.lib.applet.modules.ext.j_2
 import java.util.LinkedList
 
 /**
@@ -41,7 +40,7 @@ class a_2 : Fragment() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        j_2.a(a) {
+        a.forEach {
             it.onConfigurationChanged(newConfig)
         }
     }
