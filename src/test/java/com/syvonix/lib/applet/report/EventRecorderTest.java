@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
  * behind the sdk-key check) reach the recorder's reporters; what a reporter fails to send is kept
  * in the store's event list. Then the recorder's rules: only released, online applets; events wait
  * for the applet's store record. The store's private reporter: a batch when the store's count is
- * reached; only the types the store's settings list; a large event alone.
+ * reached or its interval has passed; only the types the store's settings list; a large event alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventRecorderTest {
@@ -271,5 +271,19 @@ public class EventRecorderTest {
         JsonObject report = CommonKt.getGSon().fromJson(fixture.server.reports.get(0), JsonObject.class);
         assertEquals(1, report.getAsJsonObject("record").getAsJsonArray("events").size());
         assertEquals(null, recorder.queryEvents(fixture.store.getApiServer(), 300));
+    }
+
+    @Test
+    public void fewerEventsGoOnceTheStoresIntervalHasPassed() throws Exception {
+        privateReporter();
+        EventRecorder2 recorder = (EventRecorder2) CommonKt.getEventRecorder();
+        recorder.recordEvent(start("demo", fixture.store.getApiServer()));
+        // The store's last report was 601 s ago; its interval is 600 s.
+        app.getSharedPreferences("fin_applet_preferences", 0).edit()
+                .putLong(fixture.store.getApiServer() + "_lastReportTime", System.currentTimeMillis() - 601_000).commit();
+        recorder.recordEvent(start("demo", fixture.store.getApiServer()));
+        awaitReports(1);
+        JsonObject report = CommonKt.getGSon().fromJson(fixture.server.reports.get(0), JsonObject.class);
+        assertEquals(2, report.getAsJsonObject("record").getAsJsonArray("events").size());
     }
 }
