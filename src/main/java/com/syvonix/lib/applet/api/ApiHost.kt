@@ -116,6 +116,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         EnableDebugApi(host),
         InitVConsoleApi(host),
         EventReportApi(host),
+        com.syvonix.lib.applet.api.trace.TraceToggleApi(host),
         DialogApi(host),
         LocationApi(host),
         AuthorizeApi(host),

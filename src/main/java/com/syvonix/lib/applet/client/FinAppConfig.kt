@@ -60,6 +60,9 @@ class FinAppConfig {
     var scopeSettingHandlerClass: String? = null
     /** The host app's IUserProfileHandler class, which gives an applet its user's profile (getUserProfile). */
     var userProfileHandlerClass: String? = null
+    // the private (APM) reports: gzip their bodies; the host's extra data sent with each
+    var isEnableApmDataCompression: Boolean = false
+    var apmExtendInfo: Map<String, Any>? = null
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,
