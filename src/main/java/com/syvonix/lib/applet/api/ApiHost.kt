@@ -27,7 +27,9 @@ import com.syvonix.lib.applet.api.file.FileModuleApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.globalvariables.GlobalVariablesApi
 import com.syvonix.lib.applet.api.media.AudioApi
+import com.syvonix.lib.applet.api.media.ImageApi
 import com.syvonix.lib.applet.api.media.ImageInfoApi
+import com.syvonix.lib.applet.api.media.NativeViewTaskApi
 import com.syvonix.lib.applet.api.media.XComponentEventApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningApi
@@ -95,6 +97,8 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         SocketApi(host),
         AppletManageApi(host),
         ImageInfoApi(host),
+        ImageApi(host),
+        NativeViewTaskApi(host),
         XComponentEventApi(host),
         CanvasModule(host),
         TabBarApi(host),

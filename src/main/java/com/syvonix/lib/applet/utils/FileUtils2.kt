@@ -116,4 +116,30 @@ object FileUtils2 {
             ByteArray(6).let { head -> input.read(head) == 6 && String(head, Charsets.US_ASCII).matches(Regex("GIF8[79]a")) }
         }
     }.getOrDefault(false)
+
+    /** The path on the device of a chosen item (a file: address, or the media store's data column); null when it has none. */
+    fun getPath(context: Context, uri: Uri?): String? {
+        if (uri == null) return null
+        if (uri.scheme == "file") return uri.path
+        return runCatching {
+            context.contentResolver.query(uri, arrayOf(android.provider.MediaStore.MediaColumns.DATA), null, null, null)?.use {
+                if (it.moveToFirst()) it.getString(0) else null
+            }
+        }.getOrNull()
+    }
+
+    /** The MIME type of an item: its provider's, else by its extension. */
+    fun getMimeType(context: Context, uri: Uri): String? =
+        context.contentResolver.getType(uri) ?: FileUtils.getMimeTypeByExtension(android.webkit.MimeTypeMap.getFileExtensionFromUrl(uri.toString()))
+
+    /** Copies the stream (closed after) to the file at path; false when there is none or writing fails. */
+    fun copyFile(input: java.io.InputStream?, path: String): Boolean =
+        input != null && runCatching { writeToFile(input, path) }.isSuccess
+
+    /** Whether the file at path decodes as an image. */
+    fun isValidImage(path: String): Boolean {
+        val options = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        android.graphics.BitmapFactory.decodeFile(path, options)
+        return options.outWidth > 0 && options.outHeight > 0
+    }
 }

@@ -23,6 +23,16 @@ object ActivityWindowUtils {
         activity.window.statusBarColor = Color.TRANSPARENT
     }
 
+    /**
+     * Saving to the gallery: below Android 10 (R) the write permission is asked for ([denied] with the
+     * refused ones, [disabled] when the host forbids asking); from R on, [granted] runs at once.
+     */
+    fun requestSavePermission(activity: Activity, granted: () -> Unit, denied: (Array<String>) -> Unit, disabled: () -> Unit) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) return granted()
+        com.syvonix.lib.applet.modules.permission.askForPermissions(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            .onGranted(granted).onDenied(denied).onDisallowByApplet(disabled).go()
+    }
+
     /** A screen's back press; no listener of the SDK screens' back presses is in any file yet. */
     fun notifyBackPressed(activity: Activity) {
     }

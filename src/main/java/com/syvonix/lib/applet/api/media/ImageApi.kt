@@ -23,7 +23,7 @@ class ImageApi(private val host: Host) : ApiHandler(host.activity) {
 
     private val imageModuleHandler by imageModuleHandlerLazy
 
-    override fun handleEvent(event: String?, param: JSONObject?, callback: ApiCallback) {
+    override fun onInvokeAsync(event: String?, param: JSONObject?, callback: ApiCallback) {
 
         FLog.d("ImageModule", "invoke event=$event param=$param callback=$callback")
 
@@ -107,8 +107,8 @@ class ImageApi(private val host: Host) : ApiHandler(host.activity) {
         imageModuleHandler.editImage(event, param, callback)
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
-        imageModuleHandler.onActivityResult(requestCode, resultCode, data, callback)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
+        imageModuleHandler.onActivityResult(requestCode, resultCode, data, callback ?: return)
     }
 
     private fun chooseImage(event: String, param: JSONObject, callback: ApiCallback) {

@@ -31,14 +31,13 @@ import com.syvonix.lib.applet.media.camera.capture.result.CameraResultParser
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.main.startImageEdit
-import com.syvonix.lib.applet.main.startMediaViewer
+import com.syvonix.lib.applet.main.IntentsKt
 import com.syvonix.lib.applet.model.FileInfo
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.ext.ActivityWindowUtils
-import com.syvonix.lib.applet.modules.ext.JsonUtils
-import com.syvonix.lib.applet.modules.ext.MainThreadRunner
+import com.syvonix.lib.applet.modules.ext.isEmpty
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.compressImage
 import com.syvonix.lib.applet.modules.ext.fToBase64
 import com.syvonix.lib.applet.modules.ext.fixOrientationInFile
@@ -184,7 +183,7 @@ class ImageModuleHandler(private val host: Host) {
                         cancelAsFail(callback)
                     }
                 }
-            }).show()
+            }).create().show()
     }
 
     private fun chooseFromPicker(apiName: String, callback: ApiCallback, sizeType: JSONArray?) {
@@ -217,7 +216,7 @@ class ImageModuleHandler(private val host: Host) {
                             cancelAsFail(callback)
                         },
                         {
-                            unauthorized(callback, apiName, it)
+                            unauthorized(callback, apiName, it as Array<String>)
                         }
                     )
                 }.onDenied {
@@ -243,7 +242,7 @@ class ImageModuleHandler(private val host: Host) {
             activity,
             maxCount > 1,
             1017,
-            null
+            callback
         ) { callback.onFail(apiFail(apiName)) }
     }
 
@@ -263,7 +262,7 @@ class ImageModuleHandler(private val host: Host) {
                         setType("IMAGE")
                         setFrontCamera(facing == "front")
                         setSavePath(tempDirProvider.dirForWrite.absolutePath)
-                    }.start(appId, 1018)
+                    }.start(appId, 1018, callback)
                 }.onDenied {
                     appletScopeManager.authResultCallback("scope.camera", false)
                     unauthorized(callback, apiName, it)
@@ -367,7 +366,7 @@ class ImageModuleHandler(private val host: Host) {
 
                 val tempFile = JSONObject()
 
-                var ext = FileUtils2.getFileExtension(path)
+                var ext = FileUtils2.getExtension(path)
                 FLog.d(TAG, "handleResult ext: $ext")
                 if (ext.isNullOrBlank()) {
                     val mimeType = FileUtils2.getMimeType(activity, uri)
@@ -512,7 +511,7 @@ class ImageModuleHandler(private val host: Host) {
                     if (pendingFile.exists()) {
                         pendingFile.absolutePath
                     } else if(FtpkgFileManager.isEnabled(appId)) {
-                        val file = FileUtils.getFtpkgFile(host, url)
+                        val file = FileUtils.getFile(host, url)
                         if (file.exists()) {
                             file.absolutePath
                         } else {
@@ -547,7 +546,7 @@ class ImageModuleHandler(private val host: Host) {
             datas.add(MediaViewerData(1, url, showMenu))
         }
         val savePath = storeDirProvider.dirForWrite.absolutePath
-        activity.startMediaViewer(appId, datas, current, savePath)
+        IntentsKt.startMediaViewer(activity, appId, datas, current, savePath, null)
         callback.onSuccess(null)
     }
 
@@ -596,7 +595,7 @@ class ImageModuleHandler(private val host: Host) {
                     } else {
                         var finalFile = appConfig.getMiniAppSourcePendingFile(activity, url)
                         if (!finalFile.exists() && FtpkgFileManager.isEnabled(appId)) {
-                            finalFile = FileUtils.getFtpkgFile(host, url)
+                            finalFile = FileUtils.getFile(host, url)
                         }
                         if (finalFile.exists()) {
                             finalFile.absolutePath
@@ -628,7 +627,7 @@ class ImageModuleHandler(private val host: Host) {
             return
         }
         val savePath = storeDirProvider.dirForWrite.absolutePath
-        activity.startMediaViewer(appId, urls, index, savePath)
+        IntentsKt.startMediaViewer(activity, appId, urls, index, savePath, null)
         callback.onSuccess(null)
     }
 
@@ -670,7 +669,7 @@ class ImageModuleHandler(private val host: Host) {
         }
         var file = File(filePath)
         if (!file.exists() && FtpkgFileManager.isEnabled(appId)) {
-            file = FileUtils.getFtpkgFile(host, filePath)
+            file = FileUtils.getFile(host, filePath)
         }
         if (!file.exists()) {
             callback.onFail(
@@ -703,8 +702,8 @@ class ImageModuleHandler(private val host: Host) {
             }
         }
         val dir = tempDirProvider.dirForWrite.absolutePath
-        activity.startImageEdit(
-            1019, appId, filePath, dir, type, cropScaleStatus
+        IntentsKt.startImageEdit(
+            activity, 1019, appId, filePath, dir, type, cropScaleStatus
         )
     }
 
@@ -739,7 +738,7 @@ class ImageModuleHandler(private val host: Host) {
         }
         var file = File(filePath)
         if (!file.exists() && FtpkgFileManager.isEnabled(appId)) {
-            file = FileUtils.getFtpkgFile(host, filePath)
+            file = FileUtils.getFile(host, filePath)
         }
         if (!file.exists()) {
             callback.onFail(
@@ -781,7 +780,7 @@ class ImageModuleHandler(private val host: Host) {
                 ceil((compressedHeight * srcWidth).toFloat() / srcHeight).toInt()
         }
         val fName = "tmp_" + HashUtils.hash("compressImage_$filePath" + "_" + System.currentTimeMillis())
-        val mType = options.outMimeType?.toLowerCase(Locale.getDefault())
+        val mType = options.outMimeType?.lowercase(Locale.getDefault())
         var format: Bitmap.CompressFormat
         val destName = when (mType) {
             "image/png",
@@ -798,7 +797,7 @@ class ImageModuleHandler(private val host: Host) {
         val tempFilePath = "finfile://$destName"
         val quality = params.optInt("quality", 80)
         var result = false
-        MainThreadRunner.runAsync(this) {
+        runAsync {
             result = ImageCompressor.compress(
                 filePath, destinationPath,
                 dstWidth, dstHeight, format, quality
@@ -816,7 +815,7 @@ class ImageModuleHandler(private val host: Host) {
                         TAG,
                         "compressImage error, try original width/height compress again"
                     )
-                    MainThreadRunner.runAsync(it) {
+                    runAsync {
                         result = ImageCompressor.compress(
                             filePath, destinationPath,
                             srcWidth, srcHeight, format, quality
@@ -844,7 +843,7 @@ class ImageModuleHandler(private val host: Host) {
     ) {
         ActivityWindowUtils.requestSavePermission(activity, {
             appletScopeManager.authResultCallback(requestScope.requestScopeList.first().scope, true)
-            if (JsonUtils.isEmpty(params)) {
+            if (params.isEmpty()) {
                 callback.onFail()
                 return@requestSavePermission
             }
@@ -869,7 +868,7 @@ class ImageModuleHandler(private val host: Host) {
             if (!directory.exists()) {
                 directory.mkdirs()
             }
-            val displayName = System.currentTimeMillis().toString() + FileUtils2.getFileExtension(filePath)
+            val displayName = System.currentTimeMillis().toString() + FileUtils2.getExtension(filePath)
             val uri = MediaStoreUtils.saveToMediaStore(
                 file, activity, MediaType.IMAGE, displayName,
                 Environment.DIRECTORY_DCIM, "Camera"

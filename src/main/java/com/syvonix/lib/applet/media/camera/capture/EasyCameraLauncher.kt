@@ -1,0 +1,49 @@
+package com.syvonix.lib.applet.media.camera.capture
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import com.syvonix.lib.applet.interfaces.ICallback
+import java.io.File
+
+/**
+ * Takes a photo (or a video) with the device's camera app into a new file of the save folder; the
+ * result comes back to the call under its request code, and [CameraResultParser] gives the file.
+ */
+class EasyCameraLauncher(private val activity: Activity) {
+    private var type = "IMAGE"
+    private var frontCamera = false
+    private var savePath: String? = null
+
+    fun setType(type: String) {
+        this.type = type
+    }
+
+    fun setFrontCamera(front: Boolean) {
+        frontCamera = front
+    }
+
+    fun setSavePath(path: String) {
+        savePath = path
+    }
+
+    fun start(appId: String, requestCode: Int, callback: ICallback) {
+        val video = type == "VIDEO"
+        val dir = File(savePath ?: activity.cacheDir.absolutePath).apply { mkdirs() }
+        val output = File(dir, "${appId}_${System.currentTimeMillis()}" + if (video) ".mp4" else ".jpg")
+        lastOutput = output
+        val intent = Intent(if (video) MediaStore.ACTION_VIDEO_CAPTURE else MediaStore.ACTION_IMAGE_CAPTURE)
+            .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output))
+            .putExtra(EXTRA_CAMERA_FACING, if (frontCamera) 1 else 0)
+        callback.startActivityForResult(intent, requestCode)
+    }
+
+    companion object {
+        /** The camera app's extra for the lens to start with (1: front). */
+        private const val EXTRA_CAMERA_FACING = "android.intent.extras.CAMERA_FACING"
+
+        /** The file the camera app was last asked to write. */
+        internal var lastOutput: File? = null
+    }
+}

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.utils
+
+/** The kind of media saved to the device's gallery. */
+enum class MediaType {
+    IMAGE
+}

@@ -1,0 +1,158 @@
+package com.syvonix.lib.applet.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+
+import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
+import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The image module behind the sdk-key check: choose (album, camera), compress, save to the album, preview. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageApiTest {
+    private BridgeHost host;
+    private File temp;
+    private int calls;
+
+    @Before
+    public void open() {
+        host = new BridgeHost(null);
+        temp = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.getAppConfig()).getDirForWrite();
+        temp.mkdirs();
+    }
+
+    private static File png(File file, int width, int height) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** A call whose answer comes later (a picker's result, a worker thread): its callback id. */
+    private String start(String name, String params) throws Exception {
+        host.call(name, params);
+        return "cb" + (++calls);
+    }
+
+    private JSONObject answerOf(String id) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (host.answer(id) == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("no answer " + id, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        return new JSONObject(host.answer(id));
+    }
+
+    private JSONObject call(String name, String params) throws Exception {
+        return answerOf(start(name, params));
+    }
+
+    private File local(String finfile) {
+        return new File(temp, finfile.substring("finfile://".length()));
+    }
+
+    @Test
+    public void imagesChosenInTheSystemsPickerAreCopiedToTheTempFolder() throws Exception {
+        File picked = png(new File(host.getActivity().getCacheDir(), "p.png"), 40, 30);
+        String id = start("chooseImage", "{\"sourceType\":[\"album\"],\"count\":1}");
+        ShadowActivity.IntentForResult picker = shadowOf(host.getActivity()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        assertEquals("image/*", picker.intent.getType());
+        host.apis.onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        JSONObject answer = answerOf(id);
+        String path = answer.getJSONArray("tempFilePaths").getString(0);
+        assertTrue(path, path.startsWith("finfile://tmp_") && path.endsWith(".png"));
+        assertEquals(picked.length(), answer.getJSONArray("tempFiles").getJSONObject(0).getLong("size"));
+        assertEquals(40, BitmapFactory.decodeFile(local(path).getPath()).getWidth());
+
+        // the picker left without a choice
+        id = start("chooseImage", "{\"sourceType\":[\"album\"]}");
+        host.apis.onActivityResult(shadowOf(host.getActivity()).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals("cancel", answerOf(id).getString("errMsg"));
+        assertEquals("chooseImage:fail", call("chooseImage", "{\"sourceType\":[]}").getString("errMsg"));
+    }
+
+    @Test
+    public void aPhotoIsTakenWithTheCameraAppOnceTheScopeAndPermissionAreGranted() throws Exception {
+        new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.camera", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        String id = start("chooseImage", "{\"sourceType\":[\"camera\"],\"sizeType\":[\"original\"]}");
+        ShadowActivity.IntentForResult camera = shadowOf(host.getActivity()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        png(new File(output.getPath()), 16, 16);
+        host.apis.onActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
+        String path = answerOf(id).getJSONArray("tempFilePaths").getString(0);
+        assertEquals(16, BitmapFactory.decodeFile(local(path).getPath()).getHeight());
+    }
+
+    @Test
+    public void imagesAreCompressedToTheSizeAsked() throws Exception {
+        png(new File(temp, "tmp_c.png"), 100, 50);
+        JSONObject answer = call("compressImage", "{\"src\":\"finfile://tmp_c.png\",\"compressedWidth\":50}");
+        Bitmap small = BitmapFactory.decodeFile(local(answer.getString("tempFilePath")).getPath());
+        assertEquals(50, small.getWidth());
+        assertEquals(25, small.getHeight());
+        assertEquals("compressImage:fail:file doesn't exist",
+                call("compressImage", "{\"src\":\"finfile://tmp_none.png\"}").getString("errMsg"));
+    }
+
+    @Test
+    public void anImageIsSavedToTheAlbumAndOnlyAnImage() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.writePhotosAlbum", true);
+        File image = png(new File(temp, "tmp_s.png"), 10, 10);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        ShadowContentResolver resolver = shadowOf(host.getActivity().getContentResolver());
+        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+
+        assertEquals("saveImageToPhotosAlbum:ok", call("saveImageToPhotosAlbum", "{\"filePath\":\"finfile://tmp_s.png\"}").getString("errMsg"));
+        ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(0);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+        assertEquals("DCIM/Camera", insert.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals(image.length(), saved.size());
+
+        new FileOutputStream(new File(temp, "tmp_t.txt")).close();
+        assertEquals("saveImageToPhotosAlbum:fail", call("saveImageToPhotosAlbum", "{\"filePath\":\"finfile://tmp_t.txt\"}").getString("errMsg"));
+    }
+
+    @Test
+    public void previewOpensTheMediaViewerOnImagesThatExist() throws Exception {
+        png(new File(temp, "tmp_v.png"), 4, 4);
+        assertEquals("previewImage:ok", call("previewImage", "{\"urls\":[\"finfile://none.png\",\"finfile://tmp_v.png\"],\"current\":\"finfile://tmp_v.png\"}").getString("errMsg"));
+        Intent viewer = shadowOf(host.getActivity()).getNextStartedActivity();
+        assertEquals(MediaViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("previewImage:fail No medias, sources may not exist.",
+                call("previewImage", "{\"urls\":[\"finfile://none.png\"]}").getString("errMsg"));
+    }
+}
