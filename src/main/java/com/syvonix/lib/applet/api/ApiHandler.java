@@ -30,6 +30,7 @@ public abstract class ApiHandler extends BaseApi {
      */
     public static class ApiCallback implements ICallback {
         private final ICallback callback;
+        private boolean invoked;
 
         public ApiCallback(ICallback callback) {
             this.callback = callback;
@@ -39,28 +40,38 @@ public abstract class ApiHandler extends BaseApi {
             return callback;
         }
 
+        /** Whether this call has been answered (success, failure or cancel). */
+        public boolean isCallbackInvoked() {
+            return invoked;
+        }
+
         @Override
         public void onSuccess(JSONObject result) {
+            invoked = true;
             callback.onSuccess(result);
         }
 
         @Override
         public void onFail() {
+            invoked = true;
             callback.onFail();
         }
 
         @Override
         public void onFail(JSONObject result) {
+            invoked = true;
             callback.onFail(result);
         }
 
         @Override
         public void onCancel() {
+            invoked = true;
             callback.onCancel();
         }
 
         @Override
         public void onCancel(JSONObject result) {
+            invoked = true;
             callback.onCancel(result);
         }
 

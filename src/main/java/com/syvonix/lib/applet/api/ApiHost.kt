@@ -27,6 +27,7 @@ import com.syvonix.lib.applet.api.file.FileModuleApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.globalvariables.GlobalVariablesApi
 import com.syvonix.lib.applet.api.media.AudioApi
+import com.syvonix.lib.applet.api.media.CameraModule
 import com.syvonix.lib.applet.api.media.ImageApi
 import com.syvonix.lib.applet.api.media.ImageInfoApi
 import com.syvonix.lib.applet.api.media.NativeViewTaskApi
@@ -99,6 +100,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         ImageInfoApi(host),
         ImageApi(host),
         NativeViewTaskApi(host),
+        CameraModule(host),
         XComponentEventApi(host),
         CanvasModule(host),
         TabBarApi(host),

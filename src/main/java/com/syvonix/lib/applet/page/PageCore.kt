@@ -17,6 +17,7 @@ import com.syvonix.lib.applet.nativeview.NativeViewManager
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.components.camera.CameraView
 import com.syvonix.lib.applet.page.components.embed.xcomponent.XComponentHandlerRegistry
 import com.syvonix.lib.applet.page.view.ToastView
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
@@ -211,6 +212,9 @@ class PageCore @JvmOverloads constructor(
             else -> apiRegistry?.invokeAsync(Event(event, params, callbackId), jsBridge)
         }
     }
+
+    /** The page's camera component (`<camera>`), made and attached to the page when first asked for. */
+    val cameraLayout: CameraView by lazy { CameraView(activity).also { it.attach(this, host.appConfig); addView(it) } }
 
     /** A native view's task that the applet's API handlers run for the applet (invokeNativeViewTask). */
     fun callNativeView(params: String, callback: ICallback) {

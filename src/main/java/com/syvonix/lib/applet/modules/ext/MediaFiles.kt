@@ -47,3 +47,16 @@ fun String.compressImage(dst: String, format: Bitmap.CompressFormat, maxBytes: L
     }
     File(dst).writeBytes(out.toByteArray())
 }
+
+/** A recording too short to keep: under 2 s, as the recorder's own session counts it, or with no duration to read. */
+fun File.isTooShort(): Boolean {
+    val retriever = android.media.MediaMetadataRetriever()
+    return try {
+        retriever.setDataSource(absolutePath)
+        (retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L) < 2000L
+    } catch (e: Exception) {
+        true
+    } finally {
+        retriever.release()
+    }
+}

@@ -52,7 +52,7 @@ class CameraFrameDispatcher constructor(
     private var directToEngine = false
 
     private fun sendFrameToEngine(frame: ByteArray?, width: Int, height: Int) {
-        val engine = host.jsEngine as J2V8AsyncEngine
+        val engine = host.appletHome.appService.jsEngine as J2V8AsyncEngine
         frame?.apply {
             engine.sendFrame("camera", this, width, height)
         }
@@ -67,8 +67,8 @@ class CameraFrameDispatcher constructor(
                     override fun handleMessage(msg: Message) {
                         //arg1为-1表示停止：释放资源并退出looper
                         if (msg.arg1 == -1) {
-                            if (host.appletRuntime.jsEngineConfig.isAsync) {
-                                (host.jsEngine as J2V8AsyncEngine).clearFrameData()
+                            if (host.appletHome.takeIf { it.isServiceReady() }?.appService?.jsEngine is J2V8AsyncEngine) {
+                                (host.appletHome.appService.jsEngine as J2V8AsyncEngine).clearFrameData()
                             }
                             outputStream?.apply {
                                 outputStream = null
@@ -86,7 +86,7 @@ class CameraFrameDispatcher constructor(
                         val deviceOrientation = msg.data.getInt("deviceOrientation")
                         val width = msg.data.getInt("width")
                         val height = msg.data.getInt("height")
-                        if (host.appletRuntime.jsEngineConfig.isAsync) {
+                        if (host.appletHome.takeIf { it.isServiceReady() }?.appService?.jsEngine is J2V8AsyncEngine) {
                             frame?.apply {
                                 sendFrameToEngine(this, width, height)
                             }
@@ -137,7 +137,7 @@ class CameraFrameDispatcher constructor(
 
     fun pushFrame(frame: ByteArray, width: Int, height: Int) {
         if (directToEngine) {
-            val engine = host.jsEngine as J2V8Engine
+            val engine = host.appletHome.appService.jsEngine as J2V8Engine
             // The buffer only ever grows, sized at 4 bytes per pixel, e.g. 640x480 needs 1,228,800
             // bytes.
             if (width > lastWidth || height > lastHeight) {
@@ -186,7 +186,7 @@ class CameraFrameDispatcher constructor(
             return
         }
         // The mode is fixed at start, so a config change takes effect only on the next start.
-        directToEngine = host.appletRuntime.jsEngineConfig.isAsync
+        directToEngine = host.appletHome.takeIf { it.isServiceReady() }?.appService?.jsEngine is J2V8AsyncEngine
         if (!directToEngine) {
             // A leftover file is removed so offsets restart at 0 for this session.
             val tmpFile = FinFileResourceUtil.getTempFinFile(activity, host.appConfig, "cameraframe.tmp").apply {

@@ -1,8 +1,6 @@
 package com.syvonix.lib.applet.media.compress
 
 import android.content.Context
-import com.syvonix.lib.applet.modules.ext.FileUtils
-import com.syvonix.lib.applet.utils.AsyncChain
 import com.syvonix.lib.applet.utils.AsyncResult
 import java.io.File
 import kotlin.math.roundToInt
@@ -29,7 +27,7 @@ object VideoCompressor {
     fun compress(context: Context, config: CompressConfig, progressCallback: ((Float) -> Unit)? = null): CompressResult {
         val start = System.currentTimeMillis()
         val destFile = File(config.outputPath)
-        FileUtils.mkdirs(destFile.parentFile)
+        destFile.parentFile?.mkdirs()
         // A leftover file from an earlier run is removed so it cannot be counted as a successful
         // result.
         if (destFile.exists()) {
@@ -51,7 +49,7 @@ object VideoCompressor {
     }
 
     fun compressAsync(context: Context, config: CompressConfig): AsyncResult<Unit, CompressResult> {
-        return AsyncChain.create {
+        return AsyncResult {
             // The fraction is scaled and rounded to a whole percent, e.g. 0.456 becomes 46.
             compress(context, config) { progress ->
                 it.onProgress((progress * 100).roundToInt())

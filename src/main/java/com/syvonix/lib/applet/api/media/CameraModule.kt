@@ -25,12 +25,10 @@ import com.syvonix.lib.applet.media.retriever.MediaRetrieverUtils
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
-import com.syvonix.lib.applet.modules.ext.defaultIfNull
 import com.syvonix.lib.applet.modules.ext.isNotTrue
 import com.syvonix.lib.applet.modules.ext.isTooShort
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.permission.askForPermissions
-import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
 import java.io.File
 import java.io.FileOutputStream
@@ -102,7 +100,7 @@ class CameraModule(private val host: Host) : ApiHandler(host.activity) {
     private fun takePhoto(params: JSONObject, callback: ICallback?) {
         if (!cameraManager.hasCamera()) {
             callback?.onFail()
-        } else if (!isPermissionGranted(context, "android.permission.CAMERA")) {
+        } else if (!context.isPermissionGranted("android.permission.CAMERA")) {
             callback?.onFail()
         } else {
             // A true isSupported() is rejected with the scanCode-mode message, and no capture is
@@ -116,7 +114,7 @@ class CameraModule(private val host: Host) : ApiHandler(host.activity) {
 
             val quality = params.getJSONObject("data").getString("quality")
 
-            val dir = tempDirProvider.getDirForWrite()
+            val dir = tempDirProvider.dirForWrite
             cameraManager.getCurrentCamera()?.captureBitmap(object : CameraDevice.ResultCallback<Bitmap> {
                 override fun onSuccess(bitmap: Bitmap) {
                     // The name is built from the current millisecond, so two captures in the same
@@ -176,28 +174,28 @@ class CameraModule(private val host: Host) : ApiHandler(host.activity) {
             return
         }
 
-        // The first lambda runs when permission is granted. The third runs on denial, and the
-        // fourth when the applet disallows it. All three report the scope result.
-        checkPermissions(context as Activity, arrayOf("android.permission.CAMERA", "android.permission.RECORD_AUDIO"), {
+        // onGranted runs when permission is granted, onDenied on denial, and onDisallowByApplet
+        // when the applet disallows it. All three report the scope result.
+        askForPermissions(context as Activity, "android.permission.CAMERA", "android.permission.RECORD_AUDIO").onGranted {
             // Only the first requested scope is reported. onInvokeAsync adds the camera scope
             // first, so first() has an element to return.
             val scope = request.requestScopeList.first().scope
             scopeManager.authResultCallback(scope, true)
-            val dir = tempDirProvider.getDirForWrite()
+            val dir = tempDirProvider.dirForWrite
             val file = File(dir, System.currentTimeMillis().toString() + ".mp4")
             cameraManager.getCurrentCamera()?.saveWithMeta(file, param)
             callback?.onSuccess(JSONObject().also {
                 it.put("errMsg", "startRecord:ok")
             })
-        }, null, {
+        }.onDenied {
             val scope = request.requestScopeList.first().scope
             scopeManager.authResultCallback(scope, false)
             callback?.onFail(apiFail(event, "camera unauthorized, auth deny"))
-        }, {
+        }.onDisallowByApplet {
             val scope = request.requestScopeList.first().scope
             scopeManager.authResultCallback(scope, false)
             callback?.disableAuthorized(event)
-        })
+        }.go()
     }
 
     private fun stopRecord(params: JSONObject, callback: ICallback?) {
@@ -328,7 +326,7 @@ class CameraModule(private val host: Host) : ApiHandler(host.activity) {
 
         // A missing data or zoom value gives 1.0, and values below 1 are raised to 1. For example,
         // 0.5 becomes 1.0 and 2.5 stays 2.5.
-        val zoom = params.optJSONObject("data")?.optDouble("zoom", 1.0)?.toFloat().defaultIfNull(1.0F).coerceAtLeast(1.0f)
+        val zoom = (params.optJSONObject("data")?.optDouble("zoom", 1.0)?.toFloat() ?: 1.0F).coerceAtLeast(1.0f)
 
         askForPermissions(context as Activity, "android.permission.CAMERA")
                 .onGranted {
@@ -418,7 +416,7 @@ class CameraModule(private val host: Host) : ApiHandler(host.activity) {
             }
             "removeCamera" -> {
                 val pageId = param.optInt("webviewId")
-                val result = host.getCurrentPage()?.pageCore?.cameraLayout?.removeCamera(pageId)
+                val result = host.currentPage?.pageCore?.cameraLayout?.removeCamera(pageId)
                 if (result == true) {
                     callback.onSuccess(JSONObject().also { it.put("errMsg", "removeCamera:ok") })
                 } else {

@@ -1,0 +1,19 @@
+package com.syvonix.lib.applet.media.compress
+
+/**
+ * What a video compression makes: [outputPath] from [inputPath], [width] x [height] (0: the
+ * source's size), at [bitrate] bits/s (0: the source's bit rate times [quality]).
+ */
+class CompressConfig(
+    val inputPath: String,
+    val outputPath: String,
+    val quality: Float,
+    val width: Int,
+    val height: Int,
+    val bitrate: Int
+) {
+    companion object {
+        /** The source's size at half its bit rate. */
+        fun create(inputPath: String, outputPath: String) = CompressConfig(inputPath, outputPath, 0.5f, 0, 0, 0)
+    }
+}
