@@ -203,6 +203,7 @@ class CameraFrameDispatcher constructor(
             availableBytes = StatFs(dataDirectory.absolutePath).availableBytes
             frameQueue.clear()
         }
+        started = true
         startHandlerThread()
     }
 

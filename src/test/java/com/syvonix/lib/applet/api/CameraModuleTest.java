@@ -1,0 +1,187 @@
+package com.syvonix.lib.applet.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
+import com.syvonix.lib.applet.camera.CameraManager;
+import com.syvonix.lib.applet.camera.realistic.CameraSwitch;
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
+import com.syvonix.lib.applet.page.PageCore;
+import com.syvonix.lib.applet.page.components.camera.CameraView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+/**
+ * cameraContextInvoke behind the sdk-key check: photos, recordings and frames of the page's camera
+ * component (the Camera1 device on Robolectric's camera), with the scope and hidden-camera rules.
+ */
+@SuppressWarnings("deprecation")
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraModuleTest {
+    private BridgeHost host;
+    private CameraView component;
+    private File temp;
+
+    @Before
+    public void openThePage() {
+        host = new BridgeHost(null);
+        PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html");
+        component = page.getCameraLayout();
+        ((ViewGroup) host.getActivity().findViewById(android.R.id.content)).addView(page);
+        temp = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.getAppConfig()).getDirForWrite();
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        scope("scope.camera", true);
+        scope("scope.record", true);
+    }
+
+    private void scope(String name, boolean allowed) {
+        new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback(name, allowed);
+    }
+
+    private CameraSwitch insert() {
+        component.openCamera("{\"cameraId\":\"c1\",\"webviewId\":3}", "5", "insertCamera");
+        ShadowLooper.idleMainLooper();
+        com.syvonix.lib.applet.camera2.CameraView preview = find(component);
+        assertNotNull(preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        ShadowLooper.idleMainLooper();
+        return CameraManager.Companion.getInstance(host).getCurrentCameraAs();
+    }
+
+    private static com.syvonix.lib.applet.camera2.CameraView find(View view) {
+        if (view instanceof com.syvonix.lib.applet.camera2.CameraView) return (com.syvonix.lib.applet.camera2.CameraView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                com.syvonix.lib.applet.camera2.CameraView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static Object field(CameraSwitch device, String name) throws Exception {
+        Field field = CameraSwitch.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(device);
+    }
+
+    private static Camera cameraOf(CameraSwitch device) throws Exception {
+        return ((com.syvonix.lib.applet.camera4.VirtualCamera1) field(device, "device")).getCamera();
+    }
+
+    private static void frame(CameraSwitch device) throws Exception {
+        Camera camera = cameraOf(device);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+    }
+
+    /** Preview frames until the frame listener's thread, started apart, tells the service layer of one with [part]. */
+    private String framesUntilEvent(CameraSwitch device, String part) throws Exception {
+        long end = System.currentTimeMillis() + 5_000;
+        while (System.currentTimeMillis() < end) {
+            frame(device);
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            for (String event : host.serviceEvents) {
+                if (event.startsWith("cameraFrameListener ") && event.contains(part)) return event;
+            }
+        }
+        throw new AssertionError("no frame event in " + host.serviceEvents);
+    }
+
+    private JSONObject invoke(String cname, String more) throws Exception {
+        return host.call("cameraContextInvoke", "{\"cname\":\"" + cname + "\",\"webviewId\":3" + more + "}");
+    }
+
+    @Test
+    public void aPhotoIsThePreviewFrameAndARecordingIsHandedBack() throws Exception {
+        CameraSwitch device = insert();
+        assertEquals("cameraContextInvoke:fail", invoke("takePhoto", ",\"data\":{\"quality\":\"low\"}").getString("errMsg"));
+        frame(device);
+        JSONObject photo = invoke("takePhoto", ",\"data\":{\"quality\":\"high\"}");
+        assertEquals("takePhoto:ok", photo.getString("errMsg"));
+        File jpg = new File(temp, photo.getString("tempImagePath").substring("finfile://".length()));
+        assertEquals(cameraOf(device).getParameters().getPreviewSize().width, BitmapFactory.decodeFile(jpg.getPath()).getWidth());
+
+        assertEquals("startRecord:ok", invoke("startRecord", "").getString("errMsg"));
+        assertTrue(device.isAvailable());
+        assertEquals("is recording", invoke("startRecord", "").getString("errMsg"));
+        // the recorder's file, three seconds long
+        File recorded = (File) field(device, "recordFile");
+        new FileOutputStream(recorded).close();
+        ShadowMediaMetadataRetriever.addMetadata(recorded.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        JSONObject video = invoke("stopRecord", "");
+        assertEquals("stopRecord:ok", video.getString("errMsg"));
+        assertEquals("finfile://tmp_" + recorded.getName(), video.getString("tempVideoPath"));
+        assertTrue(new File(temp, "tmp_" + recorded.getName()).exists());
+        assertEquals("is not recording", invoke("stopRecord", "").getString("errMsg"));
+
+        // a recording under two seconds is not kept
+        invoke("startRecord", "");
+        new FileOutputStream((File) field(device, "recordFile")).close();
+        assertEquals("stopRecord:fail record time too short", invoke("stopRecord", "").getString("errMsg"));
+    }
+
+    @Test
+    public void framesGoToTheServiceLayerAsAddressesInTheFrameCache() throws Exception {
+        CameraSwitch device = insert();
+        // no free space: the cache takes no frame
+        assertEquals("startCameraFrameListener:ok", invoke("cameraFrameListenerStart", "").getString("errMsg"));
+        assertEquals("cameraContextInvoke:fail", invoke("cameraFrameListenerStart", "").getString("errMsg"));
+        framesUntilEvent(device, "cameraFrameListenerStart:fail frame cache is up to limit");
+        invoke("cameraFrameListenerStop", "");
+
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 500, 500);
+        invoke("cameraFrameListenerStart", "");
+        String event = framesUntilEvent(device, "cameraframe.tmp");
+        assertTrue(event, event.contains("skip=0") && event.contains("\"width\""));
+        assertEquals("stopCameraFrameListener:ok", invoke("cameraFrameListenerStop", "").getString("errMsg"));
+    }
+
+    @Test
+    public void aHiddenCameraAndARefusedScopeAreRefused() throws Exception {
+        insert();
+        component.updateCamera("{\"cname\":\"updateTCCamera\",\"hide\":true,\"webviewId\":3}", "8");
+        assertEquals("Not allow to invoke takePhoto if camera is hidden.", invoke("takePhoto", "").getString("errMsg"));
+        assertEquals("removeCamera:fail", invoke("removeCamera", "").getString("errMsg"));
+        assertFalse(CameraManager.Companion.getInstance(host).getFlag(3));
+
+        scope("scope.record", false);
+        assertEquals("startRecord:fail microphone unauthorized, auth deny", invoke("startRecord", "").getString("errMsg"));
+    }
+}
