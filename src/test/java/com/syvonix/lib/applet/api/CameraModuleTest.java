@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.SurfaceHolder;
@@ -31,7 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -155,6 +159,29 @@ public class CameraModuleTest {
         invoke("startRecord", "");
         new FileOutputStream((File) field(device, "recordFile")).close();
         assertEquals("stopRecord:fail record time too short", invoke("stopRecord", "").getString("errMsg"));
+    }
+
+    @Test
+    public void aCompressedRecordingIsReEncodedWithTheDevicesCodecs() throws Exception {
+        // the device's H.264 codecs as Robolectric plays them: a frame passes as it is
+        int frame = 16 * 8 * 3 / 2;
+        ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, copy));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, copy));
+        CameraSwitch device = insert();
+        invoke("startRecord", "");
+        File recorded = (File) field(device, "recordFile");
+        new FileOutputStream(recorded).close();
+        ShadowMediaMetadataRetriever.addMetadata(recorded.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(recorded.getAbsolutePath()),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 8), new byte[frame * 3]);
+        File compressed = new File(recorded.getParentFile(), "cps-" + recorded.getName());
+        ShadowMediaMetadataRetriever.addMetadata(compressed.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+
+        JSONObject video = host.await("cameraContextInvoke", "{\"cname\":\"stopRecord\",\"webviewId\":3,\"data\":{\"compressed\":true}}");
+        assertEquals("finfile://tmp_cps-" + recorded.getName(), video.getString("tempVideoPath"));
+        assertEquals(frame * 3, new File(temp, "tmp_cps-" + recorded.getName()).length());
+        assertFalse(recorded.exists());
     }
 
     @Test
