@@ -33,6 +33,7 @@ import com.syvonix.lib.applet.api.media.ImageInfoApi
 import com.syvonix.lib.applet.api.media.NativeViewTaskApi
 import com.syvonix.lib.applet.api.media.XComponentEventApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
+import com.syvonix.lib.applet.api.media.MediaModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningApi
 import com.syvonix.lib.applet.api.menu2.ShareMenuApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchModule
@@ -101,6 +102,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         ImageApi(host),
         NativeViewTaskApi(host),
         CameraModule(host),
+        MediaModule(host),
         XComponentEventApi(host),
         CanvasModule(host),
         TabBarApi(host),

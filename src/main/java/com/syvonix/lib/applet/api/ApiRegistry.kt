@@ -81,7 +81,9 @@ open class ApiRegistry(protected val host: Host, protected val storeConfig: FinS
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val callback = resultCallbacks.remove(requestCode)
-        handlers.forEach { it.onActivityResult(requestCode, resultCode, data, callback) }
+        // the call that started the activity is answered by its own handler only
+        val owner = callback?.event?.let { getApi(it.name) }
+        handlers.forEach { it.onActivityResult(requestCode, resultCode, data, callback.takeIf { _ -> it === owner }) }
     }
 
     fun onDestroy() {

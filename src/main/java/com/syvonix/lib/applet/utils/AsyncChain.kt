@@ -10,6 +10,8 @@ import com.syvonix.lib.applet.modules.ext.AsyncExecutor
 class AsyncChain<T> private constructor(private val task: () -> T) {
     private var onSuccess: ((T) -> Unit)? = null
     private var onFail: ((Throwable) -> Unit)? = null
+    private var onStart: (() -> Unit)? = null
+    private var onComplete: (() -> Unit)? = null
     private var host: Host? = null
 
     fun success(block: (T) -> Unit) = apply { onSuccess = block }
@@ -20,20 +22,27 @@ class AsyncChain<T> private constructor(private val task: () -> T) {
 
     fun onError(block: (Throwable) -> Unit) = fail(block)
 
+    /** A step run on the main thread as the task starts, before its other steps. */
+    fun onStart(block: () -> Unit) = apply { onStart = block }
+
+    /** A step run on the main thread after the success or failure step. */
+    fun onComplete(block: () -> Unit) = apply { onComplete = block }
+
     /** Ties the chain to an applet's screen: once it has closed, no step runs. */
     fun attachTo(host: Host) = apply { this.host = host }
 
     private fun detached() = host?.activity?.let { it.isFinishing || it.isDestroyed } == true
 
     fun start() {
+        onStart?.let { MainThreadHandler.post { if (!detached()) it() } }
         AsyncExecutor.submit {
             val result = try {
                 task()
             } catch (t: Throwable) {
-                MainThreadHandler.post { if (!detached()) onFail?.invoke(t) }
+                MainThreadHandler.post { if (!detached()) { onFail?.invoke(t); onComplete?.invoke() } }
                 return@submit
             }
-            MainThreadHandler.post { if (!detached()) onSuccess?.invoke(result) }
+            MainThreadHandler.post { if (!detached()) { onSuccess?.invoke(result); onComplete?.invoke() } }
         }
     }
 

@@ -142,4 +142,8 @@ object FileUtils2 {
         android.graphics.BitmapFactory.decodeFile(path, options)
         return options.outWidth > 0 && options.outHeight > 0
     }
+
+    /** The extension (no dot) of an item's MIME type; empty when unknown. */
+    fun getUriExtension(context: Context, uri: Uri?): String =
+        uri?.let { context.contentResolver.getType(it) }?.let { android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(it) }.orEmpty()
 }

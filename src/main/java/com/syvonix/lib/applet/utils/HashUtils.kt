@@ -12,6 +12,6 @@ object HashUtils {
     @JvmStatic
     fun digest(text: String): String = md5(text)
 
-    private fun md5(text: String): String =
+    fun md5(text: String): String =
         MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 }

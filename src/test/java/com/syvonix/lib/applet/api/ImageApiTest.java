@@ -32,7 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The image module behind the sdk-key check: choose (album, camera), compress, save to the album, preview. */
+/** The image module and chooseMedia behind the sdk-key check: choose (album, camera), compress, save to the album, preview. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageApiTest {
@@ -113,6 +113,30 @@ public class ImageApiTest {
         host.apis.onActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
         String path = answerOf(id).getJSONArray("tempFilePaths").getString(0);
         assertEquals(16, BitmapFactory.decodeFile(local(path).getPath()).getHeight());
+    }
+
+    @Test
+    public void chooseMediaAnswersItsOwnPickerAndCameraResults() throws Exception {
+        File picked = png(new File(host.getActivity().getCacheDir(), "m.png"), 20, 10);
+        String id = start("chooseMedia", "{\"sourceType\":[\"album\"],\"mediaType\":[\"image\"],\"sizeType\":[\"original\"]}");
+        ShadowActivity.IntentForResult picker = shadowOf(host.getActivity()).getNextStartedActivityForResult();
+        assertEquals("image/*", picker.intent.getType());
+        host.apis.onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        JSONObject answer = answerOf(id);
+        assertEquals("image", answer.getString("type"));
+        JSONObject file = answer.getJSONArray("tempFiles").getJSONObject(0);
+        assertEquals(picked.length(), file.getLong("size"));
+        assertTrue(local(file.getString("tempFilePath")).exists());
+
+        // a video from the camera app, up to the longest duration; the camera left: only this call is answered
+        new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.camera", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        id = start("chooseMedia", "{\"sourceType\":[\"camera\"],\"mediaType\":[\"video\"],\"maxDuration\":15}");
+        ShadowActivity.IntentForResult camera = shadowOf(host.getActivity()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
+        assertEquals(15, camera.intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
+        host.apis.onActivityResult(camera.requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals("cancel", answerOf(id).getString("errMsg"));
     }
 
     @Test

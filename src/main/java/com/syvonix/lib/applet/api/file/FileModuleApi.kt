@@ -129,8 +129,8 @@ class FileModuleApi(host: Host) : SyncApi(host.activity) {
      * Activity results are forwarded only to fileModuleHandler. fileDescriptorHandler never
      * receives them.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
-        fileModuleHandler.onActivityResult(requestCode, resultCode, data, callback)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
+        fileModuleHandler.onActivityResult(requestCode, resultCode, data, callback ?: return)
     }
 
     override fun invoke(event: String, param: JSONObject): String {

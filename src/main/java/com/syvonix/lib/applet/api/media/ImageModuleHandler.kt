@@ -26,8 +26,8 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheetListener
 import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem
-import com.syvonix.lib.applet.media.camera.capture.EasyCameraLauncher
-import com.syvonix.lib.applet.media.camera.capture.result.CameraResultParser
+import com.syvonix.lib.applet.camera.capture.core.CameraCaptureBuilder
+import com.syvonix.lib.applet.camera.capture.core.result.PhotoResultParser
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager
 import com.syvonix.lib.applet.main.host.Host
@@ -55,7 +55,7 @@ import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.HashUtils
 import com.syvonix.lib.applet.utils.ImageCompressor
-import com.syvonix.lib.applet.utils.ImagePicker
+import com.syvonix.lib.applet.utils.MediaPickerHelper
 import com.syvonix.lib.applet.utils.MediaStoreUtils
 import com.syvonix.lib.applet.utils.MediaType
 import com.syvonix.lib.applet.utils.ThemeModeUtil
@@ -216,7 +216,7 @@ class ImageModuleHandler(private val host: Host) {
                             cancelAsFail(callback)
                         },
                         {
-                            unauthorized(callback, apiName, it as Array<String>)
+                            unauthorized(callback, apiName, it)
                         }
                     )
                 }.onDenied {
@@ -238,7 +238,7 @@ class ImageModuleHandler(private val host: Host) {
     private var maxCount: Int = 0
 
     private fun chooseFromGallery(apiName: String, callback: ApiCallback) {
-        ImagePicker.pickImage(
+        MediaPickerHelper.pickImage(
             activity,
             maxCount > 1,
             1017,
@@ -258,8 +258,8 @@ class ImageModuleHandler(private val host: Host) {
                     Manifest.permission.CAMERA
                 ).onGranted {
                     appletScopeManager.authResultCallback("scope.camera", true)
-                    EasyCameraLauncher(activity).apply {
-                        setType("IMAGE")
+                    CameraCaptureBuilder(activity).apply {
+                        setMediaType("IMAGE")
                         setFrontCamera(facing == "front")
                         setSavePath(tempDirProvider.dirForWrite.absolutePath)
                     }.start(appId, 1018, callback)
@@ -308,7 +308,7 @@ class ImageModuleHandler(private val host: Host) {
             }
 
             1018 -> {
-                val photo = CameraResultParser.parse(data)
+                val photo = PhotoResultParser.getPhoto(data)
                 if (photo == null) {
                     callback.onFail()
                     return

@@ -2,7 +2,11 @@ package com.syvonix.lib.applet.sdk.api;
 
 import android.content.Context;
 
+import com.syvonix.lib.applet.model.FileInfo;
+
 import java.util.List;
+
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -32,7 +36,7 @@ public interface IMediaPickerAppletHandler {
      */
     void chooseMedia(Context context, String appId,
                      int count, boolean originalRequested, List<String> mediaTypeList,
-                     Function2 callback,
-                     Function0 onCancel,
-                     Function1 requestPermission);
+                     Function2<Boolean, List<FileInfo>, Unit> callback,
+                     Function0<Unit> onCancel,
+                     Function1<String[], Unit> requestPermission);
 }

@@ -167,7 +167,7 @@ class LocationPlugin(internal val host: Host) : AppletApi(host.activity) {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
         // 选择POI返回
         if (requestCode == 20310) {
             if (resultCode == Activity.RESULT_OK) {

@@ -27,8 +27,10 @@ import com.syvonix.lib.applet.media.compress.VideoCompressor
 import com.syvonix.lib.applet.model.FileInfo
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
-import com.syvonix.lib.applet.modules.ext.FileUtils
+import com.syvonix.lib.applet.modules.ext.compressImage
+import com.syvonix.lib.applet.modules.ext.fixOrientationInFile
+import com.syvonix.lib.applet.modules.ext.readOrientation
+import com.syvonix.lib.applet.modules.ext.removeDots
 import com.syvonix.lib.applet.modules.ext.NumberUtils
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.permission.PermissionConfig
@@ -77,7 +79,8 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?, callback: ICallback) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?, callback: ICallback?) {
+        callback ?: return
         // Any non-OK result is reported as a cancel before the request code is examined.
         if (resultCode != Activity.RESULT_OK) {
             callback.cancelAsFail()
@@ -208,7 +211,7 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
             menuItems.add(cancelItem)
             BottomSheet.Builder(
                 activity,
-                ThemeModeUtil.getBottomSheetStyle(host.getFinAppConfig().getUiConfig(), activity)
+                ThemeModeUtil.getBottomSheetStyle(host.finAppConfig.uiConfig, activity)
             )
                 .setMenuItems(menuItems)
                 .setListener(object : BottomSheetListener {
@@ -244,7 +247,7 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
                             callback.cancelAsFail()
                         }
                     }
-                }).show()
+                }).create().show()
         }
     }
 
@@ -323,15 +326,15 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
         // picker.
         if (mimeList.size > 1) {
             // Multiple selection is allowed only when more than one item may be chosen.
-            MediaPickerHelper.pickMedia(activity, maxCount > 1, REQUEST_CODE_CHOOSE_MEDIA, null) {
+            MediaPickerHelper.pickMedia(activity, maxCount > 1, REQUEST_CODE_CHOOSE_MEDIA, callback) {
                 callback.onFail(apiFail(event))
             }
         } else if (mimeList.first() == "image/*") {
-            MediaPickerHelper.pickImage(activity, maxCount > 1, REQUEST_CODE_CHOOSE_MEDIA, null) {
+            MediaPickerHelper.pickImage(activity, maxCount > 1, REQUEST_CODE_CHOOSE_MEDIA, callback) {
                 callback.onFail(apiFail(event))
             }
         } else {
-            MediaPickerHelper.pickVideo(activity, maxCount > 1, REQUEST_CODE_CHOOSE_MEDIA, null) {
+            MediaPickerHelper.pickVideo(activity, maxCount > 1, REQUEST_CODE_CHOOSE_MEDIA, callback) {
                 callback.onFail(apiFail(event))
             }
         }
@@ -369,8 +372,8 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
                         builder.setFrontCamera(camera == "front")
                         // Captured files go to the same writable temp directory the picked files
                         // are copied into.
-                        builder.setSavePath(tempDirProvider.getDirForWrite().absolutePath)
-                        builder.start(appId, REQUEST_CODE_CAPTURE_MEDIA)
+                        builder.setSavePath(tempDirProvider.dirForWrite.absolutePath)
+                        builder.start(appId, REQUEST_CODE_CAPTURE_MEDIA, callback)
                     }
                     .onDenied { permissions ->
                         authAgent.authResultCallback("scope.camera", false)
@@ -488,7 +491,7 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
         // The name is "tmp_" plus an MD5 of a random UUID plus ext, which carries its leading dot
         // as the fallback values show, e.g. "tmp_<32 hex>.png".
         val tempFile = "tmp_${HashUtils.md5(UUID.randomUUID().toString())}$ext"
-        val dstFile = File(tempDirProvider.getDirForWrite(), tempFile)
+        val dstFile = File(tempDirProvider.dirForWrite, tempFile)
         val copyResult = FileUtils2.copyFile(contentResolver.openInputStream(srcUri), dstFile.absolutePath)
 
         FLog.d(TAG, "handleResult copy result=$copyResult")
@@ -505,9 +508,9 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
         val destFile = if (compressImage && !original) {
             // Rotation is read from the copy before compressFile overwrites that same file in
             // place, then applied to the compressed output at the same path.
-            val rotation = FileUtils.getImageRotation(dstFile)
+            val rotation = dstFile.readOrientation()
             val compressedFile = compressFile(dstFile)
-            FileUtils.rotateImage(compressedFile.absolutePath, compressedFile.absolutePath, rotation)
+            compressedFile.absolutePath.fixOrientationInFile(compressedFile.absolutePath, rotation)
             compressedFile
         } else {
             dstFile
@@ -523,14 +526,14 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
     }
 
     private fun compressFile(file: File): File {
-        val fileExt = AppletUrlUtils.getFileExt(file.name)
+        val fileExt = file.name.removeDots()
         if (fileExt.isNullOrBlank()) return file
         if (fileExt.endsWith("png", true)) {
             // Both branches compress in place toward 400 * 1024 = 409600 bytes; extensions other
             // than png, jpg or jpeg are returned unchanged.
-            FileUtils.compressImage(file.absolutePath, file.absolutePath, Bitmap.CompressFormat.PNG, 400 * 1024L)
+            file.absolutePath.compressImage(file.absolutePath, Bitmap.CompressFormat.PNG, 400 * 1024L)
         } else if (fileExt.endsWith("jpg", true) || fileExt.endsWith("jpeg", true)) {
-            FileUtils.compressImage(file.absolutePath, file.absolutePath, Bitmap.CompressFormat.JPEG, 400 * 1024L)
+            file.absolutePath.compressImage(file.absolutePath, Bitmap.CompressFormat.JPEG, 400 * 1024L)
         }
         return file
     }
@@ -545,14 +548,14 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
             // The source extension is appended as is; the thumbnail below reuses the same md5, so
             // video and thumbnail share a name stem.
             val tempFile = "tmp_$md5${FileUtils2.getExtension(srcPath!!)}"
-            val dirForWrite = tempDirProvider.getDirForWrite()
+            val dirForWrite = tempDirProvider.dirForWrite
             val dstFile = File(dirForWrite, tempFile)
-            FileUtils.createDirs(dstFile.parentFile)
+            dstFile.parentFile?.mkdirs()
             // With compression on, the compressor writes straight to dstFile; otherwise the source
             // stream is copied there unchanged.
             val copyResult = if (compressImage && !original) {
                 val config = CompressConfig.create(context, srcUri, dstFile.absolutePath)
-                VideoCompressor.compress(context, config).isSuccess()
+                VideoCompressor.compress(context, config).success
             } else {
                 FileUtils2.copyFile(contentResolver.openInputStream(srcUri), dstFile.absolutePath)
             }

@@ -1,23 +1,31 @@
-package com.syvonix.lib.applet.media.camera.capture
+package com.syvonix.lib.applet.camera.capture.core
 
 import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import android.content.Intent
 import com.syvonix.lib.applet.interfaces.ICallback
 import java.io.File
 
 /**
- * Takes a photo (or a video) with the device's camera app into a new file of the save folder; the
- * result comes back to the call under its request code, and [CameraResultParser] gives the file.
+ * Takes a photo or a video with the device's camera app into a new file of the save folder; the
+ * result comes back to the call under its request code, and [result.PhotoResultParser] gives the
+ * file. The camera app takes one kind per request: "VIDEO" records (up to the longest duration),
+ * "IMAGE" and "ALL" take a photo.
  */
-class EasyCameraLauncher(private val activity: Activity) {
-    private var type = "IMAGE"
+class CameraCaptureBuilder(private val activity: Activity) {
+    private var mediaType = "IMAGE"
+    private var maxDuration = 0
     private var frontCamera = false
     private var savePath: String? = null
 
-    fun setType(type: String) {
-        this.type = type
+    fun setMediaType(type: String) {
+        mediaType = type
+    }
+
+    /** The longest video, in milliseconds. */
+    fun setMaxDuration(millis: Int) {
+        maxDuration = millis
     }
 
     fun setFrontCamera(front: Boolean) {
@@ -29,13 +37,14 @@ class EasyCameraLauncher(private val activity: Activity) {
     }
 
     fun start(appId: String, requestCode: Int, callback: ICallback) {
-        val video = type == "VIDEO"
+        val video = mediaType == "VIDEO"
         val dir = File(savePath ?: activity.cacheDir.absolutePath).apply { mkdirs() }
         val output = File(dir, "${appId}_${System.currentTimeMillis()}" + if (video) ".mp4" else ".jpg")
         lastOutput = output
         val intent = Intent(if (video) MediaStore.ACTION_VIDEO_CAPTURE else MediaStore.ACTION_IMAGE_CAPTURE)
             .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output))
             .putExtra(EXTRA_CAMERA_FACING, if (frontCamera) 1 else 0)
+        if (video && maxDuration > 0) intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, maxDuration / 1000)
         callback.startActivityForResult(intent, requestCode)
     }
 
