@@ -175,6 +175,22 @@ public class NativeViewManagerTest {
     }
 
     @Test
+    public void theServiceLayersTaskReachesTheCurrentPagesNativeView() throws Exception {
+        RecordingHost host = (RecordingHost) page.getHost();
+        com.syvonix.lib.applet.page.PageStack pages = com.syvonix.lib.applet.page.PageStackTest.stackOf(host);
+        host.container = pages;
+        pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index/index\"}", false, new RecordingCallback());
+        PageCore current = pages.getCurrentPage();
+        current.onBridgeEvent(current.getPageWebView(), "showNativeView", "{\"nativeViewId\":\"n2\",\"type\":\"camera\",\"style\":{\"width\":10,\"height\":10},\"params\":{}}", "1");
+        com.syvonix.lib.applet.api.ApiHost apis = new com.syvonix.lib.applet.api.ApiHost(host, null);
+        apis.initialize();
+        com.syvonix.lib.applet.api.RecordingBridge bridge = new com.syvonix.lib.applet.api.RecordingBridge();
+        apis.invokeAsync(new com.syvonix.lib.applet.model.Event("invokeNativeViewTask", "{\"nativeViewId\":\"n2\",\"eventName\":\"takeCameraPhoto\"}", "7"), bridge);
+        ShadowLooper.idleMainLooper();
+        assertTrue(bridge.callbacks.toString(), bridge.callbacks.get(0).startsWith("7 {\"tempImagePath\":\"\\/tmp\\/p.jpg\""));
+    }
+
+    @Test
     public void aHostTypeIsMadeWithTheHostAndAnUnknownTypeStaysEmpty() throws Exception {
         views.showNativeView("{\"nativeViewId\":\"m1\",\"type\":\"map\",\"style\":{\"width\":10,\"height\":10}}", "1");
         assertEquals("create map for nv", calls.get(0));
