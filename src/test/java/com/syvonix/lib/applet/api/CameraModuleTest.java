@@ -98,10 +98,10 @@ public class CameraModuleTest {
         return null;
     }
 
-    private static Object field(CameraSwitch device, String name) throws Exception {
-        Field field = CameraSwitch.class.getDeclaredField(name);
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(device);
+        return field.get(owner);
     }
 
     private static Camera cameraOf(CameraSwitch device) throws Exception {
@@ -192,6 +192,11 @@ public class CameraModuleTest {
         assertEquals("cameraContextInvoke:fail", invoke("cameraFrameListenerStart", "").getString("errMsg"));
         framesUntilEvent(device, "cameraFrameListenerStart:fail frame cache is up to limit");
         invoke("cameraFrameListenerStop", "");
+        // the listener's thread lets go of the cache before it starts again
+        Object dispatcher = field(host.apis.getApi("cameraContextInvoke"), "frameDispatcher");
+        for (long end = System.currentTimeMillis() + 5_000; field(dispatcher, "handler") != null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
 
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 500, 500);
         invoke("cameraFrameListenerStart", "");
