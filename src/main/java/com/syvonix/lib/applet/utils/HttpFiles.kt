@@ -3,6 +3,8 @@ package com.syvonix.lib.applet.utils
 import com.syvonix.lib.applet.modules.ext.isEncodedHttpUrl
 import java.io.File
 import java.net.URLDecoder
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -16,12 +18,19 @@ fun String.isHttpFile(): Boolean =
 /** The plain address of an http file (an encoded one decoded). */
 fun String.resolveHttpFileUrl(): String = if (isEncodedHttpUrl()) URLDecoder.decode(this, "UTF-8") else this
 
-/** Downloads the file at this address to [destination]; null when it can't be had. */
+/**
+ * Downloads the file at this address to [destination] and waits for it (the download runs on a
+ * thread of its own: the main thread may not use the network); null when it can't be had.
+ */
 fun String.httpFileToDestination(destination: String): File? = runCatching {
-    OkHttpClient().newCall(Request.Builder().url(this).build()).execute().use { response ->
-        val body = response.body()
-        if (!response.isSuccessful || body == null) return null
-        FileUtils2.writeToFile(body.byteStream(), destination)
-        File(destination)
+    val download = FutureTask {
+        OkHttpClient().newCall(Request.Builder().url(this).build()).execute().use { response ->
+            val body = response.body()
+            if (!response.isSuccessful || body == null) return@FutureTask null
+            FileUtils2.writeToFile(body.byteStream(), destination)
+            File(destination)
+        }
     }
+    Thread(download).start()
+    download.get(60, TimeUnit.SECONDS)
 }.getOrNull()

@@ -17,6 +17,9 @@ import android.webkit.MimeTypeMap;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity;
+import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 
 /** The image module and chooseMedia behind the sdk-key check: choose (album, camera), compress, save to the album, preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,9 +177,27 @@ public class ImageApiTest {
     @Test
     public void previewOpensTheMediaViewerOnImagesThatExist() throws Exception {
         png(new File(temp, "tmp_v.png"), 4, 4);
-        assertEquals("previewImage:ok", call("previewImage", "{\"urls\":[\"finfile://none.png\",\"finfile://tmp_v.png\"],\"current\":\"finfile://tmp_v.png\"}").getString("errMsg"));
+        byte[] web = java.nio.file.Files.readAllBytes(png(new File(temp, "w.png"), 3, 3).toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/w.png", exchange -> {
+            exchange.sendResponseHeaders(200, web.length);
+            exchange.getResponseBody().write(web);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/w.png";
+        try {
+            assertEquals("previewImage:ok", call("previewImage", "{\"urls\":[\"finfile://none.png\",\"finfile://tmp_v.png\",\"" + url + "\"],\"current\":\"finfile://tmp_v.png\"}").getString("errMsg"));
+        } finally {
+            server.stop(0);
+        }
         Intent viewer = shadowOf(host.getActivity()).getNextStartedActivity();
         assertEquals(MediaViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        // the current image first of those that exist; the web image viewed from its download in the temp folder
+        assertEquals(0, viewer.getIntExtra("index", -1));
+        java.util.List<MediaViewerData> shown = viewer.getParcelableArrayListExtra("mediaData");
+        assertEquals(2, shown.size());
+        assertTrue(shown.get(1).getUrl(), shown.get(1).getUrl().startsWith(temp.getPath() + "/tmp_"));
         assertEquals("previewImage:fail No medias, sources may not exist.",
                 call("previewImage", "{\"urls\":[\"finfile://none.png\"]}").getString("errMsg"));
     }

@@ -487,9 +487,6 @@ class ImageModuleHandler(private val host: Host) {
             if (TextUtils.isEmpty(url)) {
                 continue
             }
-            if (url == currentUrl) {
-                current = i
-            }
             val realUrl = when {
                 url.startsWith("finfile://usr/") -> {
                     appConfig.getLocalFileAbsolutePath(activity, url)
@@ -533,6 +530,8 @@ class ImageModuleHandler(private val host: Host) {
                 }
             }
             if (realUrl != null && (realUrl.isValidWebUrl() || File(realUrl).exists())) {
+                // the current image's place among the images that are shown
+                if (url == currentUrl) current = urls.size
                 urls.add(realUrl)
             }
         }

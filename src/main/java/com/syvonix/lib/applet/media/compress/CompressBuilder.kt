@@ -86,6 +86,10 @@ class CompressBuilder private constructor(private val context: Context) {
             true
         } catch (e: Exception) {
             FLog.e(TAG, "compress $src failed: $e")
+            // a failed compression leaves no output
+            runCatching { muxer?.release() }
+            muxer = null
+            File(dst).delete()
             false
         } finally {
             decoder?.run { runCatching { stop() }; release() }
