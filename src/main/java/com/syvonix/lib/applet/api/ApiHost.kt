@@ -33,9 +33,13 @@ import com.syvonix.lib.applet.api.file.FileModuleApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.globalvariables.GlobalVariablesApi
 import com.syvonix.lib.applet.api.media.AudioApi
+import com.syvonix.lib.applet.api.media.CameraModule
+import com.syvonix.lib.applet.api.media.ImageApi
 import com.syvonix.lib.applet.api.media.ImageInfoApi
+import com.syvonix.lib.applet.api.media.NativeViewTaskApi
 import com.syvonix.lib.applet.api.media.XComponentEventApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
+import com.syvonix.lib.applet.api.media.MediaModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningApi
 import com.syvonix.lib.applet.api.menu2.ShareMenuApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchModule
@@ -102,6 +106,10 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         SocketApi(host),
         AppletManageApi(host),
         ImageInfoApi(host),
+        ImageApi(host),
+        NativeViewTaskApi(host),
+        CameraModule(host),
+        MediaModule(host),
         XComponentEventApi(host),
         CanvasModule(host),
         TabBarApi(host),

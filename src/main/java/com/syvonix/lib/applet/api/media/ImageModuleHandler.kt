@@ -26,19 +26,18 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheetListener
 import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem
-import com.syvonix.lib.applet.media.camera.capture.EasyCameraLauncher
-import com.syvonix.lib.applet.media.camera.capture.result.CameraResultParser
+import com.syvonix.lib.applet.camera.capture.core.CameraCaptureBuilder
+import com.syvonix.lib.applet.camera.capture.core.result.PhotoResultParser
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.main.startImageEdit
-import com.syvonix.lib.applet.main.startMediaViewer
+import com.syvonix.lib.applet.main.IntentsKt
 import com.syvonix.lib.applet.model.FileInfo
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.ext.ActivityWindowUtils
-import com.syvonix.lib.applet.modules.ext.JsonUtils
-import com.syvonix.lib.applet.modules.ext.MainThreadRunner
+import com.syvonix.lib.applet.modules.ext.isEmpty
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.compressImage
 import com.syvonix.lib.applet.modules.ext.fToBase64
 import com.syvonix.lib.applet.modules.ext.fixOrientationInFile
@@ -56,7 +55,7 @@ import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.HashUtils
 import com.syvonix.lib.applet.utils.ImageCompressor
-import com.syvonix.lib.applet.utils.ImagePicker
+import com.syvonix.lib.applet.utils.MediaPickerHelper
 import com.syvonix.lib.applet.utils.MediaStoreUtils
 import com.syvonix.lib.applet.utils.MediaType
 import com.syvonix.lib.applet.utils.ThemeModeUtil
@@ -184,7 +183,7 @@ class ImageModuleHandler(private val host: Host) {
                         cancelAsFail(callback)
                     }
                 }
-            }).show()
+            }).create().show()
     }
 
     private fun chooseFromPicker(apiName: String, callback: ApiCallback, sizeType: JSONArray?) {
@@ -239,11 +238,11 @@ class ImageModuleHandler(private val host: Host) {
     private var maxCount: Int = 0
 
     private fun chooseFromGallery(apiName: String, callback: ApiCallback) {
-        ImagePicker.pickImage(
+        MediaPickerHelper.pickImage(
             activity,
             maxCount > 1,
             1017,
-            null
+            callback
         ) { callback.onFail(apiFail(apiName)) }
     }
 
@@ -259,11 +258,11 @@ class ImageModuleHandler(private val host: Host) {
                     Manifest.permission.CAMERA
                 ).onGranted {
                     appletScopeManager.authResultCallback("scope.camera", true)
-                    EasyCameraLauncher(activity).apply {
-                        setType("IMAGE")
+                    CameraCaptureBuilder(activity).apply {
+                        setMediaType("IMAGE")
                         setFrontCamera(facing == "front")
                         setSavePath(tempDirProvider.dirForWrite.absolutePath)
-                    }.start(appId, 1018)
+                    }.start(appId, 1018, callback)
                 }.onDenied {
                     appletScopeManager.authResultCallback("scope.camera", false)
                     unauthorized(callback, apiName, it)
@@ -309,7 +308,7 @@ class ImageModuleHandler(private val host: Host) {
             }
 
             1018 -> {
-                val photo = CameraResultParser.parse(data)
+                val photo = PhotoResultParser.getPhoto(data)
                 if (photo == null) {
                     callback.onFail()
                     return
@@ -367,7 +366,7 @@ class ImageModuleHandler(private val host: Host) {
 
                 val tempFile = JSONObject()
 
-                var ext = FileUtils2.getFileExtension(path)
+                var ext = FileUtils2.getExtension(path)
                 FLog.d(TAG, "handleResult ext: $ext")
                 if (ext.isNullOrBlank()) {
                     val mimeType = FileUtils2.getMimeType(activity, uri)
@@ -488,9 +487,6 @@ class ImageModuleHandler(private val host: Host) {
             if (TextUtils.isEmpty(url)) {
                 continue
             }
-            if (url == currentUrl) {
-                current = i
-            }
             val realUrl = when {
                 url.startsWith("finfile://usr/") -> {
                     appConfig.getLocalFileAbsolutePath(activity, url)
@@ -512,7 +508,7 @@ class ImageModuleHandler(private val host: Host) {
                     if (pendingFile.exists()) {
                         pendingFile.absolutePath
                     } else if(FtpkgFileManager.isEnabled(appId)) {
-                        val file = FileUtils.getFtpkgFile(host, url)
+                        val file = FileUtils.getFile(host, url)
                         if (file.exists()) {
                             file.absolutePath
                         } else {
@@ -534,6 +530,8 @@ class ImageModuleHandler(private val host: Host) {
                 }
             }
             if (realUrl != null && (realUrl.isValidWebUrl() || File(realUrl).exists())) {
+                // the current image's place among the images that are shown
+                if (url == currentUrl) current = urls.size
                 urls.add(realUrl)
             }
         }
@@ -547,7 +545,7 @@ class ImageModuleHandler(private val host: Host) {
             datas.add(MediaViewerData(1, url, showMenu))
         }
         val savePath = storeDirProvider.dirForWrite.absolutePath
-        activity.startMediaViewer(appId, datas, current, savePath)
+        IntentsKt.startMediaViewer(activity, appId, datas, current, savePath, null)
         callback.onSuccess(null)
     }
 
@@ -596,7 +594,7 @@ class ImageModuleHandler(private val host: Host) {
                     } else {
                         var finalFile = appConfig.getMiniAppSourcePendingFile(activity, url)
                         if (!finalFile.exists() && FtpkgFileManager.isEnabled(appId)) {
-                            finalFile = FileUtils.getFtpkgFile(host, url)
+                            finalFile = FileUtils.getFile(host, url)
                         }
                         if (finalFile.exists()) {
                             finalFile.absolutePath
@@ -628,7 +626,7 @@ class ImageModuleHandler(private val host: Host) {
             return
         }
         val savePath = storeDirProvider.dirForWrite.absolutePath
-        activity.startMediaViewer(appId, urls, index, savePath)
+        IntentsKt.startMediaViewer(activity, appId, urls, index, savePath, null)
         callback.onSuccess(null)
     }
 
@@ -670,7 +668,7 @@ class ImageModuleHandler(private val host: Host) {
         }
         var file = File(filePath)
         if (!file.exists() && FtpkgFileManager.isEnabled(appId)) {
-            file = FileUtils.getFtpkgFile(host, filePath)
+            file = FileUtils.getFile(host, filePath)
         }
         if (!file.exists()) {
             callback.onFail(
@@ -703,8 +701,8 @@ class ImageModuleHandler(private val host: Host) {
             }
         }
         val dir = tempDirProvider.dirForWrite.absolutePath
-        activity.startImageEdit(
-            1019, appId, filePath, dir, type, cropScaleStatus
+        IntentsKt.startImageEdit(
+            activity, 1019, appId, filePath, dir, type, cropScaleStatus
         )
     }
 
@@ -739,7 +737,7 @@ class ImageModuleHandler(private val host: Host) {
         }
         var file = File(filePath)
         if (!file.exists() && FtpkgFileManager.isEnabled(appId)) {
-            file = FileUtils.getFtpkgFile(host, filePath)
+            file = FileUtils.getFile(host, filePath)
         }
         if (!file.exists()) {
             callback.onFail(
@@ -781,7 +779,7 @@ class ImageModuleHandler(private val host: Host) {
                 ceil((compressedHeight * srcWidth).toFloat() / srcHeight).toInt()
         }
         val fName = "tmp_" + HashUtils.hash("compressImage_$filePath" + "_" + System.currentTimeMillis())
-        val mType = options.outMimeType?.toLowerCase(Locale.getDefault())
+        val mType = options.outMimeType?.lowercase(Locale.getDefault())
         var format: Bitmap.CompressFormat
         val destName = when (mType) {
             "image/png",
@@ -798,7 +796,7 @@ class ImageModuleHandler(private val host: Host) {
         val tempFilePath = "finfile://$destName"
         val quality = params.optInt("quality", 80)
         var result = false
-        MainThreadRunner.runAsync(this) {
+        runAsync {
             result = ImageCompressor.compress(
                 filePath, destinationPath,
                 dstWidth, dstHeight, format, quality
@@ -816,7 +814,7 @@ class ImageModuleHandler(private val host: Host) {
                         TAG,
                         "compressImage error, try original width/height compress again"
                     )
-                    MainThreadRunner.runAsync(it) {
+                    runAsync {
                         result = ImageCompressor.compress(
                             filePath, destinationPath,
                             srcWidth, srcHeight, format, quality
@@ -844,7 +842,7 @@ class ImageModuleHandler(private val host: Host) {
     ) {
         ActivityWindowUtils.requestSavePermission(activity, {
             appletScopeManager.authResultCallback(requestScope.requestScopeList.first().scope, true)
-            if (JsonUtils.isEmpty(params)) {
+            if (params.isEmpty()) {
                 callback.onFail()
                 return@requestSavePermission
             }
@@ -869,7 +867,7 @@ class ImageModuleHandler(private val host: Host) {
             if (!directory.exists()) {
                 directory.mkdirs()
             }
-            val displayName = System.currentTimeMillis().toString() + FileUtils2.getFileExtension(filePath)
+            val displayName = System.currentTimeMillis().toString() + FileUtils2.getExtension(filePath)
             val uri = MediaStoreUtils.saveToMediaStore(
                 file, activity, MediaType.IMAGE, displayName,
                 Environment.DIRECTORY_DCIM, "Camera"
