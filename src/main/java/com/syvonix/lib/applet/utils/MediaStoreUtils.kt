@@ -20,9 +20,7 @@ object MediaStoreUtils {
                 put(MediaStore.MediaColumns.RELATIVE_PATH, "$directory/$subDirectory")
             }
         }
-        val collection = when (type) {
-            MediaType.IMAGE -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        }
+        val collection = type.collection()
         val resolver = context.contentResolver
         val uri = resolver.insert(collection, values) ?: return null
         return runCatching {
