@@ -34,7 +34,8 @@ class NavigationApi(host: Host) : BaseApi(host.activity) {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
+        callback ?: return
         appletNavigateModuleHandler.onActivityResult(requestCode, resultCode, data, callback)
     }
 
