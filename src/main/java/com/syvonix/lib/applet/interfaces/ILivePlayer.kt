@@ -8,6 +8,12 @@ import com.syvonix.lib.applet.model.ShowNativeViewParams
 /** The host app's live-stream player of a page's native view (registered under "live-player"). */
 interface ILivePlayer {
 
+    /** Where the page shows the player, and its native view id. */
+    val showNativeViewParams: ShowNativeViewParams
+
+    /** The page's parameters of the player, once it has them. */
+    val livePlayerParams: LivePlayerParams?
+
     fun onCreateLivePlayer(context: Context, params: LivePlayerParams, showParams: ShowNativeViewParams, callback: Callback): View?
 
     /** [params] is null when the update names none. */

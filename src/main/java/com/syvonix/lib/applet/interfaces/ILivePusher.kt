@@ -8,6 +8,12 @@ import com.syvonix.lib.applet.model.ShowNativeViewParams
 /** The host app's live-stream pusher of a page's native view (registered under "live-pusher"). */
 interface ILivePusher {
 
+    /** Where the page shows the pusher, and its native view id. */
+    val showNativeViewParams: ShowNativeViewParams
+
+    /** The page's parameters of the pusher, once it has them. */
+    val livePusherParams: LivePusherParams?
+
     fun onCreateLivePusher(context: Context, params: LivePusherParams, showParams: ShowNativeViewParams, callback: Callback): View?
 
     /** [params] is null when the update names none. */

@@ -1,4 +1,4 @@
 package com.syvonix.lib.applet.model
 
 /** A live player's parameters as its page gives them; the host app's player reads them. */
-class LivePlayerParams
+class LivePlayerParams(val src: String? = null, val autoplay: Boolean? = null)

@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.keyboard.accessory.KeyboardAccessoryManager
 import com.syvonix.lib.applet.keyboard.accessory.SwipeDismissFrameLayout
+import com.syvonix.lib.applet.media.video.VideoPlayerContainer
 import com.syvonix.lib.applet.nativeview.NativeViewManager
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.ext.runAsync
@@ -87,6 +88,11 @@ class PageCore @JvmOverloads constructor(
     var videoEmbeddedFullScreen: Boolean = false
 
     val finRefreshLayout: FinRefreshLayout = FinRefreshLayout(activity)
+
+    /** The layer of the page's videos, over its web view. */
+    val videoPlayerContainer by lazy {
+        VideoPlayerContainer(this).also { addView(it, 1, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
+    }
 
     /** The layer of the page's native views (the host app's views a page shows over itself). */
     private val nativeViewLayout = FrameLayout(activity)
@@ -275,10 +281,12 @@ class PageCore @JvmOverloads constructor(
 
     fun onResume() {
         pageWebView.onResume()
+        videoPlayerContainer.setPagePaused(false)
     }
 
     fun onPause() {
         pageWebView.onPause()
+        videoPlayerContainer.setPagePaused(true)
     }
 
     /** Whether the page's frame has its DOM, so that a scroll (pageScrollTo) can be made. */

@@ -1,25 +1,157 @@
 package com.syvonix.lib.applet.media.video
 
 import android.content.Context
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.syvonix.lib.applet.media.video.pip.LivePlayerSession
+import com.syvonix.lib.applet.media.video.pip.LivePusherSession
+import com.syvonix.lib.applet.media.video.playercontext.PlayerContext
 
 /**
- * The video player's window over the page (view id fin_applet_player_window, which the pending
- * PlayerWindowManager adds): while a video fills it full screen, the page's cover views go into its
- * cover container so that they stay over the video. Written from the cover views' calls only.
+ * The video player's window over the page (view id fin_applet_player_window, which
+ * PlayerWindowManager adds under the activity's content): the full-screen player, the floating
+ * (picture-in-picture) video and live views, and the cover container that keeps the page's cover
+ * views over a full-screen video.
  */
 open class PlayerWindowView(context: Context) : FrameLayout(context) {
 
     private val coverContainer = FrameLayout(context)
 
+    private val fullscreenPlayer = VideoContainer(context).apply {
+        tag = "FullscreenPlayer"
+        visibility = View.GONE
+    }
+
+    private val floatingPlayer = object : VideoContainer(context) {
+        override fun isFloating() = true
+    }.apply { visibility = View.GONE }
+
+    private val livePlayerWindow = Floating(context)
+    private val livePusherWindow = Floating(context)
+
     /** Whether a video fills the window (set by the player when it goes full screen or back). */
     var fullScreen: Boolean = false
 
     init {
+        addView(fullscreenPlayer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         addView(coverContainer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+        addView(floatingPlayer, LayoutParams(0, 0))
+        addView(livePlayerWindow, LayoutParams(0, 0))
+        addView(livePusherWindow, LayoutParams(0, 0))
     }
 
     fun isFullScreen(): Boolean = fullScreen
 
     fun getCoverContainer(): FrameLayout = coverContainer
+
+    /** The full-screen player, shown: a video attached to it fills the window. */
+    fun fullscreenContainer(): VideoContainer {
+        fullScreen = true
+        fullscreenPlayer.visibility = View.VISIBLE
+        return fullscreenPlayer
+    }
+
+    /** The container of the video that is full screen. */
+    fun currentContainer(): VideoContainer = fullscreenPlayer
+
+    /** A player left one of the window's containers: that container goes. */
+    internal fun onPlayerDetached(container: VideoContainer) {
+        container.visibility = View.GONE
+        if (container === fullscreenPlayer) {
+            fullScreen = false
+        }
+    }
+
+    fun showVideo(player: PlayerContext, rect: Rect) {
+        place(floatingPlayer, rect)
+        player.attachPlayerView(floatingPlayer)
+        floatingPlayer.visibility = View.VISIBLE
+    }
+
+    fun isVideoShown(): Boolean = floatingPlayer.visibility == View.VISIBLE
+
+    fun hideVideo() {
+        floatingPlayer.visibility = View.GONE
+    }
+
+    /** The floating video is closed: its player pauses. */
+    fun closeVideo() {
+        floatingPlayer.getControls().player?.pausePlayback()
+        hideVideo()
+    }
+
+    fun showLivePlayer(session: LivePlayerSession, rect: Rect) {
+        session.view?.let { livePlayerWindow.show(it, rect) }
+    }
+
+    fun isLivePlayerShown(): Boolean = livePlayerWindow.isOpen()
+
+    fun hideLivePlayer() = livePlayerWindow.hide()
+
+    fun closeLivePlayer() = livePlayerWindow.hide()
+
+    fun showLivePusher(session: LivePusherSession, rect: Rect) {
+        session.view?.let { livePusherWindow.show(it, rect) }
+    }
+
+    fun isLivePusherShown(): Boolean = livePusherWindow.isOpen()
+
+    fun hideLivePusher() = livePusherWindow.hide()
+
+    fun closeLivePusher() = livePusherWindow.hide()
+
+    /** After a rotation the floating windows are kept inside the window. */
+    fun onScreenChanged() {
+        for (view in listOf<View>(floatingPlayer, livePlayerWindow, livePusherWindow)) {
+            val params = view.layoutParams as LayoutParams
+            params.leftMargin = params.leftMargin.coerceIn(0, maxOf(0, width - params.width))
+            params.topMargin = params.topMargin.coerceIn(0, maxOf(0, height - params.height))
+            view.layoutParams = params
+        }
+    }
+
+    private fun place(view: View, rect: Rect) {
+        val params = view.layoutParams as LayoutParams
+        params.width = rect.width()
+        params.height = rect.height()
+        params.leftMargin = rect.left
+        params.topMargin = rect.top
+        view.layoutParams = params
+    }
+
+    /** A floating window that borrows a live view from its place in the page and gives it back. */
+    private inner class Floating(context: Context) : FrameLayout(context) {
+        private var borrowed: View? = null
+        private var home: ViewGroup? = null
+        private var homeIndex = 0
+        private var homeParams: ViewGroup.LayoutParams? = null
+
+        init {
+            visibility = View.GONE
+        }
+
+        fun show(view: View, rect: Rect) {
+            home = view.parent as? ViewGroup
+            homeIndex = home?.indexOfChild(view) ?: 0
+            homeParams = view.layoutParams
+            home?.removeView(view)
+            addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+            borrowed = view
+            place(this, rect)
+            visibility = View.VISIBLE
+        }
+
+        fun isOpen(): Boolean = visibility == View.VISIBLE
+
+        fun hide() {
+            borrowed?.let { view ->
+                removeView(view)
+                home?.addView(view, homeIndex, homeParams ?: LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+            }
+            borrowed = null
+            visibility = View.GONE
+        }
+    }
 }

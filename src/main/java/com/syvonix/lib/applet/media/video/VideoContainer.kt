@@ -1,10 +1,128 @@
 package com.syvonix.lib.applet.media.video
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.view.Surface
+import android.view.View
 import android.widget.FrameLayout
+import android.widget.TextView
 
 /**
- * A page's video in its place in the page; covers inserted into it go to the player window's cover
- * container while the video is full screen. Written from the cover views' calls only.
+ * A page's video in its place in the page: the video's surface (its render), the danmaku layer and
+ * the controls, bound to one page's player id at a time. Covers inserted into it go to the player
+ * window's cover container while the video is full screen.
  */
-open class VideoContainer(context: Context) : FrameLayout(context)
+open class VideoContainer(context: Context) : FrameLayout(context) {
+
+    private val render = VideoRenderView(context)
+    private val danmaku = FrameLayout(context)
+    private val controls = VideoPlayerView(context)
+    private var pageId = -1
+    private var sameLayer = false
+    private var playerFullscreen = false
+    private var containerListener: (() -> Unit)? = null
+    /** The danmu of the options' list already shown, by index. */
+    private var danmuShown = 0
+    private var lastPosition = 0
+
+    /** The player id the container shows; empty while none is bound. */
+    var playerId: String = ""
+        private set
+
+    init {
+        addView(render, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, android.view.Gravity.CENTER))
+        addView(danmaku, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(controls, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+    }
+
+    fun getPageId(): Int = pageId
+
+    fun getVideoRender(): VideoRenderView = render
+
+    fun getControls(): VideoPlayerView = controls
+
+    fun getController(): VideoPlayerView = controls
+
+    /** Binds the page's player id; [frame] shows until the video plays. */
+    fun bind(pageId: Int, playerId: String, frame: Bitmap?) {
+        this.pageId = pageId
+        this.playerId = playerId
+        controls.onFrameReady(frame, "frame")
+        danmuShown = 0
+        lastPosition = 0
+    }
+
+    /** Lets the player go; answers the frame last shown. */
+    fun detach(): Bitmap? {
+        val frame = render.captureFrame()
+        controls.bind(null)
+        playerId = ""
+        pageId = -1
+        (parent as? PlayerWindowView)?.onPlayerDetached(this)
+        return frame
+    }
+
+    fun requestSurface(block: (Surface) -> Unit) {
+        render.requestSurface(block)
+    }
+
+    /** A floating (picture-in-picture) container keeps its own shape. */
+    open fun isFloating(): Boolean = false
+
+    fun isSameLayer(): Boolean = sameLayer
+
+    /** A same-layer video's controls are drawn in the page, unless the player is full screen. */
+    fun setSameLayer(sameLayer: Boolean) {
+        this.sameLayer = sameLayer
+        controls.visibility = if (sameLayer && !playerFullscreen) View.GONE else View.VISIBLE
+    }
+
+    fun setPlayerFullscreen(fullscreen: Boolean) {
+        playerFullscreen = fullscreen
+        setSameLayer(sameLayer)
+    }
+
+    /** Told after each layout of the container. */
+    fun setContainerListener(listener: () -> Unit) {
+        containerListener = listener
+    }
+
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        super.onLayout(changed, left, top, right, bottom)
+        containerListener?.invoke()
+    }
+
+    fun setDanmuEnable(enable: Boolean) {
+        danmaku.visibility = if (enable) View.VISIBLE else View.GONE
+    }
+
+    /** The options' danmu list changed: its danmu show again from the current time on. */
+    fun updateDanmuList() {
+        danmuShown = 0
+        showDanmuUntil(lastPosition)
+    }
+
+    /** Shows the list's danmu whose time (s) has come by [position] (ms). */
+    fun showDanmuUntil(position: Int) {
+        lastPosition = position
+        val list = controls.player?.getOptions()?.danmuList ?: return
+        while (danmuShown < list.size && ((list[danmuShown].time ?: 0.0) * 1000).toInt() <= position) {
+            val danmu = list[danmuShown++]
+            sendDanmu(danmu.text.orEmpty(), danmu.color ?: "#ffffff")
+        }
+    }
+
+    /** A danmu crosses the video from right to left. */
+    fun sendDanmu(text: String, color: String) {
+        val view = TextView(context).apply {
+            this.text = text
+            setTextColor(runCatching { Color.parseColor(color) }.getOrDefault(Color.WHITE))
+        }
+        danmaku.addView(view, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
+        view.translationX = danmaku.width.toFloat()
+        view.translationY = (danmaku.childCount - 1) % 5 * view.textSize * 1.5f
+        view.animate().translationX(-danmaku.width.toFloat()).setDuration(5000L)
+            .withEndAction { danmaku.removeView(view) }.start()
+    }
+}

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.utils.HashUtils
+import com.syvonix.lib.applet.utils.RefererUtils
 import java.io.File
 import java.net.URL
 import java.util.concurrent.Executors
@@ -23,6 +24,20 @@ class ImageLoader private constructor(private val context: Context) {
                 } else {
                     BitmapFactory.decodeFile(source.removePrefix("file://"))
                 }
+            } catch (e: Exception) {
+                null
+            }
+            if (bitmap != null) callback.onLoadSuccess(bitmap) else callback.onLoadFailure()
+        }
+    }
+
+    /** As [load], a web image asked for with the applet's Referer (for servers that check it). */
+    fun loadWithReferer(source: String, finAppInfo: FinAppInfo, callback: BitmapCallback) {
+        if (!URLUtil.isNetworkUrl(source)) return load(source, callback)
+        executor.execute {
+            val bitmap: Bitmap? = try {
+                URL(source).openConnection().apply { setRequestProperty("Referer", RefererUtils.getReferer(finAppInfo)) }
+                    .getInputStream().use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 null
             }

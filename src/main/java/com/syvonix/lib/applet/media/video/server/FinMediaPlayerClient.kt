@@ -7,4 +7,8 @@ object FinMediaPlayerClient {
 
     @JvmStatic
     fun getMediaPlayer(): AbsFinMediaPlayer = FinAndroidMediaPlayer()
+
+    /** Whether the host app ships the IjkPlayer engine (its players want the surface again after a reset). */
+    @JvmStatic
+    fun hasIjkPlayer(): Boolean = runCatching { Class.forName("tv.danmaku.ijk.media.player.IjkMediaPlayer") }.isSuccess
 }

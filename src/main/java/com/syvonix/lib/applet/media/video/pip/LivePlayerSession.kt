@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.model.LivePlayerParams
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.utils.HashUtils
 
-internal class LivePlayerSession(
+class LivePlayerSession(
     val host: Host,
     val player: ILivePlayer?,
     val view: View?,

@@ -19,8 +19,7 @@ import com.syvonix.lib.applet.media.video.VideoPlayers
 import com.syvonix.lib.applet.media.video.pip.LivePlayerSession
 import com.syvonix.lib.applet.media.video.pip.LivePusherSession
 import com.syvonix.lib.applet.media.video.playercontext.PlayerContext
-import com.syvonix.lib.applet.modules.ext.CollectionUtils
-import com.syvonix.lib.applet.modules.ext.ViewLayoutUtils
+import com.syvonix.lib.applet.modules.ext.getOffsetPoint
 import com.syvonix.lib.applet.page.ApiInvokeCallback
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import java.util.LinkedList
@@ -121,13 +120,13 @@ object PlayerWindowManager {
                     setFullscreen(true)
                 }
                 videoPlayerInPipMode?.apply {
-                    updateLocalPath()
+                    updateSourceKey()
                 }
                 livePlayerInPipMode?.apply {
-                    setPaused(true)
+                    isPaused = true
                 }
                 livePusherInPipMode?.apply {
-                    setPaused(true)
+                    isPaused = true
                 }
             }
         }
@@ -151,7 +150,7 @@ object PlayerWindowManager {
             return playerWindow
         }
 
-        playerWindow = PlayerWindowView(host).apply {
+        playerWindow = PlayerWindowView(host.activity).apply {
             id = R.id.fin_applet_player_window
         }
         content.addView(playerWindow, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
@@ -194,7 +193,7 @@ object PlayerWindowManager {
         val info = PendingFullscreenInfo(pageId, playerId, true, oldOrientation, oldSystemUiVisibility, oldCutoutMode)
         // Set before the player context callback runs, so isInFullscreenMode is true from here on.
         pendingFullscreenInfo = info
-        PlayerServiceManager.obtainPlayerContext(host.getAppId(), pageId, playerId) {
+        PlayerServiceManager.obtainPlayerContext(host.appId, pageId, playerId) {
             val window = obtainPlayerWindow(host)
             // rotate is given in degrees; -1 follows the video's own orientation
             activity.requestedOrientation = when (rotate) {
@@ -213,13 +212,13 @@ object PlayerWindowManager {
                     vpc.setPlayerFullscreen(isSameLayer)
                 }
                 it.attachPlayerView(vpc)
-                host.currentPageView()?.let { pageView ->
+                host.currentPage?.let { pageView ->
                     if (pageView is ApiInvokeCallback) {
                         pageView.post(pageView.fullscreenRelayoutTask())
                     }
                 }
                 // Listeners receive the orientation just requested, not the previous one.
-                CollectionUtils.forEachSafe(fullscreenStateCallbacks) { callback ->
+                fullscreenStateCallbacks.toList().forEach { callback ->
                     callback.onFullscreenStateChanged(pageId, vpc, playerId, true, activity.requestedOrientation)
                 }
             }
@@ -228,19 +227,19 @@ object PlayerWindowManager {
     }
 
     fun startLivePlayerPipMode(session: LivePlayerSession, updateInterface: Boolean) {
-        val host = session.getHost()
+        val host = session.host
         // A no-op while the window already shows a live player.
         if (!isLivePlayerInPipMode(host)) {
             val window = obtainPlayerWindow(host)
-            session.getView()?.let {
-                val offsetPoint = ViewLayoutUtils.getOffsetPoint(it, android.R.id.content)
+            session.view?.let {
+                val offsetPoint = it.getOffsetPoint(android.R.id.content)
                 // Rect in content coordinates, e.g. offset (0, 200) with a 360x240 view gives
                 // Rect(0, 200, 360, 440).
                 val rect = Rect(offsetPoint.x, offsetPoint.y, offsetPoint.x + it.width, offsetPoint.y + it.height)
                 if (updateInterface) {
-                    session.setPaused(true)
+                    session.isPaused = true
                 }
-                liveComponentNotifyEnterOrLeave(session.getHost(), session.getNativeViewId(), true)
+                liveComponentNotifyEnterOrLeave(session.host, session.getNativeViewId(), true)
                 window.showLivePlayer(session, rect)
                 // Recorded only when the session had a view; otherwise nothing changes.
                 livePlayerInPipMode = session
@@ -249,14 +248,14 @@ object PlayerWindowManager {
     }
 
     fun startLivePusherPipMode(session: LivePusherSession, updateInterface: Boolean) {
-        val host = session.getHost()
+        val host = session.host
         if (!isLivePusherInPipMode(host)) {
             val window = obtainPlayerWindow(host)
-            session.getView()?.let {
-                val offsetPoint = ViewLayoutUtils.getOffsetPoint(it, android.R.id.content)
+            session.view?.let {
+                val offsetPoint = it.getOffsetPoint(android.R.id.content)
                 val rect = Rect(offsetPoint.x, offsetPoint.y, offsetPoint.x + it.width, offsetPoint.y + it.height)
                 if (updateInterface) {
-                    session.setPaused(true)
+                    session.isPaused = true
                 }
                 liveComponentNotifyEnterOrLeave(host, session.getNativeViewId(), true)
                 window.showLivePusher(session, rect)
@@ -273,16 +272,16 @@ object PlayerWindowManager {
     ) {
         if (!isVideoInPipMode(host)) {
             val window = obtainPlayerWindow(host)
-            PlayerServiceManager.getPlayerContext(host.getAppId(), pageId, playerId)?.let {
+            PlayerServiceManager.getPlayerContext(host.appId, pageId, playerId)?.let {
                 // Enters PiP only when VideoPlayers.checkState accepts the context with 3;
                 // otherwise nothing happens.
                 if (VideoPlayers.checkState(it, 3)) {
                     it.getPlayerView()?.let { view ->
-                        val offsetPoint = ViewLayoutUtils.getOffsetPoint(view, android.R.id.content)
+                        val offsetPoint = view.getOffsetPoint(android.R.id.content)
                         val rect = Rect(offsetPoint.x, offsetPoint.y, offsetPoint.x + view.width, offsetPoint.y + view.height)
                         if (updateInterface) {
                             it.setFullscreen(true)
-                            it.updateLocalPath()
+                            it.updateSourceKey()
                         }
                         videoNotifyEnterOrLeave(host, it, true)
                         window.showVideo(it, rect)
@@ -307,21 +306,21 @@ object PlayerWindowManager {
             // Restores the orientation saved at first entry, not the oldOrientation kept in the
             // fullscreen info.
             activity.requestedOrientation = notFullscreenOrientation
-            val playerContext = PlayerServiceManager.getPlayerContext(host.getAppId(), vpc.getPageId(), vpc.getPlayerId())
+            val playerContext = PlayerServiceManager.getPlayerContext(host.appId, vpc.getPageId(), vpc.playerId)
             // The view goes back to the container registered for the page and player saved at
             // start. That needs registerVideoPlayerContainer to have been called for that page.
             val vpcOld = vpcMap.get(it.pageId).getContainer(it.playerId)
             playerContext?.attachPlayerView(vpcOld)
             playerContext?.setLocked(false)
-            CollectionUtils.forEachSafe(fullscreenStateCallbacks) { callback ->
+            fullscreenStateCallbacks.toList().forEach { callback ->
                 callback.onFullscreenStateChanged(it.pageId, vpcOld, it.playerId, false, 0)
             }
-            host.currentPageView()?.let { pageView ->
+            host.currentPage?.let { pageView ->
                 if (pageView is ApiInvokeCallback) {
                     pageView.apply {
                         // Embedded fullscreen state is reset only when the page core flags it.
-                        if (pageView.getPageCore().isVideoEmbeddedFullScreen()) {
-                            pageView.getPageCore().setVideoEmbeddedFullScreen(false)
+                        if (pageView.pageCore.videoEmbeddedFullScreen) {
+                            pageView.pageCore.videoEmbeddedFullScreen = false
                             pageView.clearFullscreenState()
                             pageView.restoreLayout()
                             if (host is AppHost) {
@@ -335,7 +334,7 @@ object PlayerWindowManager {
                 }
             }
             pipViewScreenChange(host)
-            playerContext?.applyPosition()
+            playerContext?.refreshPosition()
         }
     }
 
@@ -347,7 +346,7 @@ object PlayerWindowManager {
             val window = obtainPlayerWindow(host)
             window.hideLivePlayer()
             liveComponentNotifyEnterOrLeave(host, it.getNativeViewId(), false)
-            session?.setPipEnabled()
+            session?.isPipEnabled = true
         }
         livePlayerInPipMode = null
     }
@@ -356,7 +355,7 @@ object PlayerWindowManager {
         // Without updateInterface the stop is retried after 500 ms with updateInterface set to
         // true, using the session's own host. Nothing is cleared now.
         if (!updateInterface) {
-            MainThreadHandler.get().postDelayed({ stopLivePusherPipMode(session.getHost(), session, true) }, 500L)
+            MainThreadHandler.getInstance().postDelayed({ stopLivePusherPipMode(session.host, session, true) }, 500L)
             return
         } else {
             livePusherInPipMode?.let {
@@ -364,10 +363,10 @@ object PlayerWindowManager {
                 if (!it.isInPipMode()) return
                 val window = obtainPlayerWindow(host)
                 window.hideLivePusher()
-                liveComponentNotifyEnterOrLeave(it.getHost(), it.getNativeViewId(), false)
+                liveComponentNotifyEnterOrLeave(it.host, it.getNativeViewId(), false)
                 session.stop()
                 // Resumes 800 ms after stopping, on the main thread.
-                MainThreadHandler.get().postDelayed({ session.resume(host) }, 800L)
+                MainThreadHandler.getInstance().postDelayed({ session.start(true) }, 800L)
             }
         }
         livePusherInPipMode = null
@@ -382,7 +381,7 @@ object PlayerWindowManager {
             videoNotifyEnterOrLeave(host, it, false)
             // Outside fullscreen the surface is re-bound once the player view's surface is ready.
             if (!it.isFullscreen()) {
-                it.getPlayerView()?.onSurfaceReady { surface ->
+                it.getPlayerView()?.requestSurface { surface ->
                     it.setSurface(surface)
                 }
             }
@@ -407,7 +406,7 @@ object PlayerWindowManager {
         val type = if (enter) "enter" else "leave"
         jsonObject.put("type", type)
         // Event name carries the player tag and type, e.g. pictureInPictureStatus_<tag>_enter.
-        host.sendToServiceJSBridge("pictureInPictureStatus_${player.tagOf()}_$type", jsonObject.toString(), 0, null)
+        host.sendToServiceJSBridge("pictureInPictureStatus_${player.getPlayerTag()}_$type", jsonObject.toString(), 0, null)
     }
 
     private val fullscreenStateCallbacks = LinkedList<OnFullscreenStateCallback>()

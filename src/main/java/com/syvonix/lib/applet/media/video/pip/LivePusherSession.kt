@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.model.LivePusherParams
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.utils.HashUtils
 
-internal class LivePusherSession(
+class LivePusherSession(
     val host: Host,
     val pusher: ILivePusher?,
     val view: View?,

@@ -22,11 +22,11 @@ public final class ControlsToggleEventSender implements VideoPlayerView.VideoCon
         try {
             String json = new JSONObject()
                     .put("eventName", "onVideoControlsToggle")
-                    .put("videoPlayerId", PlayerContext.getPlayerIdOrCustom$default(player, false, 1, null))
+                    .put("videoPlayerId", player.getPlayerIdOrCustom(false))
                     .put("show", show)
                     .toString();
 
-            PageCore.sendToPageJSBridge$default(service, "custom_event_onVideoEvent", json, null, null, 12, null);
+            service.sendToPageJSBridge("custom_event_onVideoEvent", json);
         } catch (Throwable throwable) {
             // JSON building can throw a checked JSONException; it escapes unchanged instead of
             // being wrapped.

@@ -13,24 +13,24 @@ import android.view.View
 import android.webkit.URLUtil
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
-import com.syvonix.lib.applet.helper.media.releaseQuietly
-import com.syvonix.lib.applet.lifecycle.Lifecycle
+import androidx.lifecycle.Lifecycle
+import com.syvonix.lib.applet.lifecycle.LifecycleExtKt
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.BackgroundPlaybackListener
 import com.syvonix.lib.applet.media.video.BufferingUpdateListener
-import com.syvonix.lib.applet.media.video.CompletionCallback
-import com.syvonix.lib.applet.media.video.ErrorCallback
+import com.syvonix.lib.applet.media.video.CompletionListener as CompletionCallback
+import com.syvonix.lib.applet.media.video.ErrorListener as ErrorCallback
 import com.syvonix.lib.applet.media.video.IPlayer
-import com.syvonix.lib.applet.media.video.InfoCallback
+import com.syvonix.lib.applet.media.video.InfoListener as InfoCallback
 import com.syvonix.lib.applet.media.video.PositionChangeCallback
 import com.syvonix.lib.applet.media.video.PrepareCallback
-import com.syvonix.lib.applet.media.video.PreparedCallback
+import com.syvonix.lib.applet.media.video.PreparedListener as PreparedCallback
 import com.syvonix.lib.applet.media.video.SeekCompleteListener
 import com.syvonix.lib.applet.media.video.StateCallback
 import com.syvonix.lib.applet.media.video.VideoContainer
 import com.syvonix.lib.applet.media.video.calculateAspectRatio
-import com.syvonix.lib.applet.media.video.event.BufferingUpdateEventSender
+import com.syvonix.lib.applet.media.video.listener.BufferingUpdateListener as BufferingUpdateEventSender
 import com.syvonix.lib.applet.media.video.listener.ControlsToggleEventSender
 import com.syvonix.lib.applet.media.video.listener.TimeUpdateListener
 import com.syvonix.lib.applet.media.video.listener.VideoErrorEventSender
@@ -44,25 +44,22 @@ import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.model.PlayerOptions
 import com.syvonix.lib.applet.model.autoPauseIfOpenNative
-import com.syvonix.lib.applet.modules.common.isNetworkConnected
-import com.syvonix.lib.applet.modules.ext.dp2px
-import com.syvonix.lib.applet.modules.ext.dp2pxFloat
-import com.syvonix.lib.applet.modules.ext.forEachSafe
-import com.syvonix.lib.applet.modules.ext.oneOf
-import com.syvonix.lib.applet.modules.ext.orFalse
-import com.syvonix.lib.applet.modules.ext.orTrue
-import com.syvonix.lib.applet.modules.ext.setCornerRadius
+import com.syvonix.lib.applet.modules.common.NetworkUtils
+import com.syvonix.lib.applet.media.retriever.MediaRetrieverUtils
+import com.syvonix.lib.applet.modules.ext.NumberUtils
+import com.syvonix.lib.applet.modules.ext.clipToRoundedOutline
+import com.syvonix.lib.applet.modules.ext.dp2pixelsF
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.page.components.coverview.model.Position
-import com.syvonix.lib.applet.page.components.coverview.model.Style
+import com.syvonix.lib.applet.page.components.coverview.model.CoverParams.Position
+import com.syvonix.lib.applet.page.components.coverview.model.CoverParams.Style
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.cover.CoverComponent
 import com.syvonix.lib.applet.utils.AsyncScope
 import com.syvonix.lib.applet.utils.asyncTask
-import com.syvonix.lib.applet.utils.getMainHandler
-import com.syvonix.lib.applet.utils.md5
+import com.syvonix.lib.applet.utils.HashUtils.hash as md5
+import com.syvonix.lib.applet.utils.MainThreadHandler.getInstance as getMainHandler
 import java.lang.reflect.Modifier
 import java.util.ArrayList
 import java.util.LinkedList
@@ -168,7 +165,7 @@ class PlayerContext(
                 val borderRadius = style?.borderRadius?.toFloat()
                 // A negative or missing radius leaves the corners unchanged.
                 if (borderRadius != null && borderRadius >= 0) {
-                    playerView?.setCornerRadius(borderRadius.dp2pxFloat(host.activity))
+                    playerView?.clipToRoundedOutline(host.activity.dp2pixelsF(borderRadius))
                 }
             }
             "objectFit" -> {
@@ -205,10 +202,10 @@ class PlayerContext(
                 playerView?.layoutParams?.let { layoutParams ->
                     if (layoutParams is FrameLayout.LayoutParams) {
                         // A missing dimension becomes 0 px.
-                        val width = position.width?.dp2px(activity) ?: 0
-                        val height = position.height?.dp2px(activity) ?: 0
-                        val left = position.left?.dp2px(activity) ?: 0
-                        val top = position.top?.dp2px(activity) ?: 0
+                        val width = position.width?.let { NumberUtils.dp2px(it, activity) } ?: 0
+                        val height = position.height?.let { NumberUtils.dp2px(it, activity) } ?: 0
+                        val left = position.left?.let { NumberUtils.dp2px(it, activity) } ?: 0
+                        val top = position.top?.let { NumberUtils.dp2px(it, activity) } ?: 0
                         // Unchanged geometry skips requestLayout.
                         if (width == layoutParams.width && height == layoutParams.height
                                 && left == layoutParams.leftMargin && top == layoutParams.topMargin) {
@@ -276,7 +273,7 @@ class PlayerContext(
         val views = ArrayList<View>()
         for (i in 0 until current.childCount) {
             val child = current.getChildAt(i)
-            if (child is CoverComponent) {
+            if (child is CoverComponent<*>) {
                 views.add(child)
             }
         }
@@ -453,7 +450,7 @@ class PlayerContext(
                 }
                 return retriever.getFrameAtTime(0L)
             } finally {
-                retriever.releaseQuietly()
+                MediaRetrieverUtils.releaseRetriever(retriever)
             }
         }
     }
@@ -463,7 +460,7 @@ class PlayerContext(
             private val function: (T) -> Unit
     ) : Runnable {
         override fun run() {
-            list.forEachSafe(function)
+            list.toList().forEach(function)
         }
     }
 
@@ -516,14 +513,14 @@ class PlayerContext(
     fun seekTo(position: Int) {
         // Seeks are ignored in states 0, 1, 2, 6 and -1, the last being what getPlaybackState
         // reports when the service is not ready.
-        if (!PlayerServiceManager.isReady() || getPlaybackState().oneOf(0, 1, 2, 6, -1)) {
+        if (!PlayerServiceManager.isReady() || getPlaybackState() in intArrayOf(0, 1, 2, 6, -1)) {
             return
         }
 
         // Offline seeking is capped at the last buffering percentage. With a duration of 60000 and
         // 40 %, any target above 24000 is dropped. A percentage of 0 disables the cap.
         if (URLUtil.isNetworkUrl(options?.src)
-                && !isNetworkConnected(activity) && seekLimitPercent > 0) {
+                && !NetworkUtils.isNetworkAvailable(activity) && seekLimitPercent > 0) {
             // without a connection only the buffered part can be reached
             if (position > getDuration() * seekLimitPercent / 100) {
                 FLog.d(TAG, "seekTo $position returned")
@@ -728,7 +725,7 @@ class PlayerContext(
         addToList(l, infoCallbacks.listeners)
     }
 
-    fun addListener(l: VideoPlayer.BufferingListener) {
+    fun addListener(l: VideoPlayer.BufferingUpdateListener) {
         if (!PlayerServiceManager.isReady()) {
             return
         }
@@ -761,12 +758,12 @@ class PlayerContext(
         l.onStateChanged(this, getPlaybackState())
     }
 
-    fun addListener(l: VideoPlayer.PositionListener) {
+    fun addListener(l: VideoPlayer.TimeUpdateListener) {
         if (!PlayerServiceManager.isReady()) {
             return
         }
         addToList(l, positionCallbacks.listeners)
-        l.onPositionChanged(this, getCurrentPosition(), getDuration())
+        l.onTimeUpdate(this, getCurrentPosition(), getDuration())
     }
 
     fun addListener(l: VideoPlayer.BackgroundListener) {
@@ -784,7 +781,7 @@ class PlayerContext(
         removeFromList(l, infoCallbacks.listeners)
     }
 
-    fun removeListener(l: VideoPlayer.BufferingListener) {
+    fun removeListener(l: VideoPlayer.BufferingUpdateListener) {
         if (!PlayerServiceManager.isReady()) {
             return
         }
@@ -812,7 +809,7 @@ class PlayerContext(
         removeFromList(l, stateCallbacks.listeners)
     }
 
-    fun removeListener(l: VideoPlayer.PositionListener) {
+    fun removeListener(l: VideoPlayer.TimeUpdateListener) {
         if (!PlayerServiceManager.isReady()) {
             return
         }
@@ -846,7 +843,7 @@ class PlayerContext(
         }
     }
 
-    private val stateCallbacks = object : StateCallback.Listener {
+    private val stateCallbacks = object : StateCallback.Listener() {
         val listeners = LinkedList<VideoPlayer.StateListener>()
         override fun onStateChanged(player: IPlayer?, state: Int) {
             dispatchListeners(listeners) {
@@ -855,8 +852,8 @@ class PlayerContext(
         }
     }
 
-    private val positionCallbacks = object : PositionChangeCallback.Listener {
-        val listeners = LinkedList<VideoPlayer.PositionListener>()
+    private val positionCallbacks = object : PositionChangeCallback.Listener() {
+        val listeners = LinkedList<VideoPlayer.TimeUpdateListener>()
         override fun onPositionChanged(player: IPlayer?, position: Int, duration: Int) {
             // Any reported position other than the cached one drops the cached paused frame.
             cachedFrame?.let {
@@ -865,12 +862,12 @@ class PlayerContext(
                 }
             }
             dispatchListeners(listeners) {
-                it.onPositionChanged(this@PlayerContext, position, duration)
+                it.onTimeUpdate(this@PlayerContext, position, duration)
             }
         }
     }
 
-    private val backgroundCallbacks = object : BackgroundPlaybackListener.Listener {
+    private val backgroundCallbacks = object : BackgroundPlaybackListener.Listener() {
         val listeners = LinkedList<VideoPlayer.BackgroundListener>()
         override fun onBackgroundPlaybackChanged(player: IPlayer?, enterBackground: Boolean) {
             dispatchListeners(listeners) {
@@ -891,41 +888,41 @@ class PlayerContext(
         }
     }
 
-    private val preparedCallbacks = object : PreparedCallback.Listener {
+    private val preparedCallbacks = object : PreparedCallback.Listener() {
         val listeners = LinkedList<VideoPlayer.PreparedListener>()
         override fun onPrepared(player: IPlayer?) {
             dispatchListeners(listeners) { it.onPrepared(this@PlayerContext) }
         }
     }
 
-    private val infoCallbacks = object : InfoCallback.Listener {
+    private val infoCallbacks = object : InfoCallback.Listener() {
         val listeners = LinkedList<VideoPlayer.InfoListener>()
         override fun onInfo(player: IPlayer?, what: Int, extra: Int): Boolean {
-            dispatchListeners(listeners) { it.onInfo(this@PlayerContext, what, extra) }
+            dispatchListeners(listeners) { it.onVideoInfo(this@PlayerContext, what, extra) }
             // Always reports the info as handled.
             return true
         }
     }
 
-    private val bufferingCallbacks = object : BufferingUpdateListener.Listener {
-        val listeners = LinkedList<VideoPlayer.BufferingListener>()
+    private val bufferingCallbacks = object : BufferingUpdateListener.Listener() {
+        val listeners = LinkedList<VideoPlayer.BufferingUpdateListener>()
         override fun onBufferingUpdate(player: IPlayer?, bufferingProgress: Int) {
             // Kept as the percentage limit that seekTo applies when offline.
             seekLimitPercent = bufferingProgress
             dispatchListeners(listeners) {
-                it.onBufferingUpdate(this@PlayerContext, bufferingProgress)
+                it.onVideoBuffered(this@PlayerContext, bufferingProgress)
             }
         }
     }
 
-    private val seekCallbacks = object : SeekCompleteListener.Listener {
+    private val seekCallbacks = object : SeekCompleteListener.Listener() {
         val listeners = LinkedList<VideoPlayer.SeekedListener>()
         override fun onSeekComplete(player: IPlayer?) {
-            dispatchListeners(listeners) { it.onSeekComplete(this@PlayerContext) }
+            dispatchListeners(listeners) { it.onSeeked(this@PlayerContext) }
         }
     }
 
-    private val completionCallbacks = object : CompletionCallback.Listener {
+    private val completionCallbacks = object : CompletionCallback.Listener() {
         val listeners = LinkedList<VideoPlayer.CompletionListener>()
         override fun onCompletion(player: IPlayer?) {
             // Completion and error both end background playback, handing back the last surface.
@@ -934,7 +931,7 @@ class PlayerContext(
         }
     }
 
-    private val errorCallbacks = object : ErrorCallback.Listener {
+    private val errorCallbacks = object : ErrorCallback.Listener() {
         val listeners = LinkedList<VideoPlayer.ErrorListener>()
         override fun onError(player: IPlayer?, errorType: Int, errorCode: Int): Boolean {
             stopBackgroundPlayback(surface)
@@ -945,7 +942,7 @@ class PlayerContext(
         }
     }
 
-    fun setContainerListener(listener: qe.r_2) {
+    fun setContainerListener(listener: () -> Unit) {
         playerView?.setContainerListener(listener)
     }
 
@@ -1099,15 +1096,15 @@ class PlayerContext(
                             // Starting is deferred by setting autoPlayIfResume when the page is
                             // paused and autoPauseIfNavigate is unset or true.
                             if (getExtraBoolean("autoPlayIfResume") ||
-                                    this@PlayerContext.pageCore?.videoPlayerContainer?.isPagePaused().orFalse()) {
-                                if (this@PlayerContext.options?.autoPauseIfNavigate.orTrue()) {
+                                    this@PlayerContext.pageCore?.videoPlayerContainer?.isPagePaused() == true) {
+                                if (this@PlayerContext.options?.autoPauseIfNavigate ?: true) {
                                     setExtraBoolean("autoPlayIfResume", true)
                                     return
                                 }
                             }
                             // When the host is not resumed and not in background playback, the
                             // start is recorded as autoPlayIfResumeNative instead of played.
-                            if (!isInBackground() && !host.lifecycleRegistry.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                            if (!isInBackground() && !LifecycleExtKt.getLifecycleRegistry(host.activity).currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                                 setExtraBoolean("autoPlayIfResumeNative", true)
                                 return
                             }
@@ -1117,7 +1114,7 @@ class PlayerContext(
                 }
                 return
             }
-            if (getPlaybackState().oneOf(5, 7)) {
+            if (getPlaybackState() in intArrayOf(5, 7)) {
                 if (shouldAutoPlay) {
                     startPlayback(false)
                 }
@@ -1335,6 +1332,12 @@ class PlayerContext(
 
     fun isFullscreen() = fullscreen
 
+    fun setFullscreen(fullscreen: Boolean) {
+        this.fullscreen = fullscreen
+    }
+
+    fun getCustomPlayerId() = customPlayerId
+
     fun isStarted() = started
 
     fun getAspectRatio(): Boolean? {
@@ -1360,7 +1363,7 @@ class PlayerContext(
             // dereference both with !!.
             this.pageCore = page
             this.options = params
-            host.lifecycleRegistry.addObserver(lifecycleObserver)
+            LifecycleExtKt.getLifecycleRegistry(host.activity).addObserver(lifecycleObserver)
 
             // Page event senders are registered before applyOptions so that autoplay state changes
             // reach the page. addListener silently does nothing while the player service is not

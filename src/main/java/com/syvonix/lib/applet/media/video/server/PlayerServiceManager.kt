@@ -11,9 +11,7 @@ import com.syvonix.lib.applet.media.video.ContextAdapter
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.IPlayerService
 import com.syvonix.lib.applet.media.video.playercontext.PlayerContext
-import com.syvonix.lib.applet.modules.ext.CollectionUtils
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.ActivityUtils
 import java.util.LinkedList
 
 /**
@@ -55,7 +53,7 @@ object PlayerServiceManager {
             playerBinder = service
             // The binder is assigned first so queued tasks can dereference it; they run in the
             // order they were queued.
-            CollectionUtils.forEachItem(onConnectedTasks) {
+            onConnectedTasks.toList().forEach {
                 it.run()
             }
             onConnectedTasks.clear()
@@ -121,7 +119,7 @@ object PlayerServiceManager {
         val activity = host.activity
         bindService(activity) {
             val player = getPlayer(host.appId, pageId, playerId)
-            val contextAdapter = ContextAdapter(ActivityUtils.getActivity(activity)!!)
+            val contextAdapter = ContextAdapter(activity)
             player.setup(contextAdapter)
             onGet(player)
         }
