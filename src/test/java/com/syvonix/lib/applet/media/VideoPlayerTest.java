@@ -13,7 +13,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvonix.lib.applet.main.host.RecordingHost;
@@ -31,6 +35,7 @@ import com.syvonix.lib.applet.page.PageCore;
 import com.syvonix.lib.applet.page.PageCoreTest;
 import com.syvonix.lib.applet.page.VideoDanmakuAction;
 import com.syvonix.lib.applet.page.VideoPlaybackStateAction;
+import com.syvonix.lib.applet.page.VideoPosterAction;
 import com.syvonix.lib.applet.page.VideoSetSourceAction;
 
 import org.junit.Before;
@@ -43,6 +48,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -170,6 +177,29 @@ public class VideoPlayerTest {
         ViewGroup danmaku = (ViewGroup) videos.getContainer("v1").getChildAt(1);
         assertEquals("hi", ((TextView) danmaku.getChildAt(0)).getText().toString());
         assertEquals("yo", ((TextView) danmaku.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void thePostersImageShowsUntilTheVideoPlays() throws Exception {
+        File source = new File(host.getAppConfig().getMiniAppSourcePath(host.getActivity()));
+        source.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(source, "poster.png"))) {
+            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        insert("v1", "{\"videoPlayerId\":\"v1\",\"src\":\"" + URL + "\"}");
+        idle(0);
+        new VideoPosterAction("v1", "{\"poster\":\"poster.png\"}").invoke(videos);
+        ImageView poster = (ImageView) videos.getContainer("v1").getControls().getChildAt(0);
+        // the image is read off the main thread, then shown on it
+        for (int i = 0; i < 200 && ((BitmapDrawable) poster.getDrawable()).getBitmap() == null; i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        assertEquals(4, poster.getDrawable().getIntrinsicWidth());
+        assertEquals(View.VISIBLE, poster.getVisibility());
+        state("{\"type\":\"play\"}");
+        idle(250);
+        assertEquals(View.GONE, poster.getVisibility());
     }
 
     @Test
