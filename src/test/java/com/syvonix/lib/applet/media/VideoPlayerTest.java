@@ -160,6 +160,13 @@ public class VideoPlayerTest {
         });
         PlayerServiceManager.INSTANCE.destroyPlayerContext("demo", page.getPageCoreId(), "v2");
         assertNull(PlayerServiceManager.INSTANCE.getPlayerContext("demo", page.getPageCoreId(), "v2"));
+
+        // an autoplay video of a page gone to the background waits prepared until the page is back
+        page.onPause();
+        insert("v3", "{\"videoPlayerId\":\"v3\",\"src\":\"" + URL + "\",\"autoplay\":true}");
+        idle(0);
+        assertEquals(3, player.getPlaybackState());
+        assertTrue(player.getExtraBoolean("autoPlayIfResume"));
     }
 
     @Test
