@@ -271,22 +271,22 @@ class PageCore @JvmOverloads constructor(
     /** The page comes to the front: its web view runs again and the show time starts. */
     fun onShow() {
         startShowTimestamp = System.currentTimeMillis()
+        videoPlayerContainer.setPagePaused(false)
         pageWebView.onResume()
     }
 
     /** The page goes behind another or away. */
     fun onPageHide() {
+        videoPlayerContainer.setPagePaused(true)
         pageWebView.onPause()
     }
 
     fun onResume() {
         pageWebView.onResume()
-        videoPlayerContainer.setPagePaused(false)
     }
 
     fun onPause() {
         pageWebView.onPause()
-        videoPlayerContainer.setPagePaused(true)
     }
 
     /** Whether the page's frame has its DOM, so that a scroll (pageScrollTo) can be made. */

@@ -161,12 +161,14 @@ public class VideoPlayerTest {
         PlayerServiceManager.INSTANCE.destroyPlayerContext("demo", page.getPageCoreId(), "v2");
         assertNull(PlayerServiceManager.INSTANCE.getPlayerContext("demo", page.getPageCoreId(), "v2"));
 
-        // an autoplay video of a page gone to the background waits prepared until the page is back
-        page.onPause();
+        // an autoplay video of a page another page hides waits prepared until the page shows again
+        page.onPageHide();
         insert("v3", "{\"videoPlayerId\":\"v3\",\"src\":\"" + URL + "\",\"autoplay\":true}");
         idle(0);
         assertEquals(3, player.getPlaybackState());
         assertTrue(player.getExtraBoolean("autoPlayIfResume"));
+        page.onShow();
+        assertEquals(4, player.getPlaybackState());
     }
 
     @Test

@@ -32,8 +32,15 @@ class VideoPlayerContainer(private val pageCore: PageCore) : FrameLayout(pageCor
 
     fun isPagePaused(): Boolean = pagePaused
 
+    /** The page is hidden or shows again; then the autoplay videos that waited for it start. */
     fun setPagePaused(paused: Boolean) {
         pagePaused = paused
+        if (paused) return
+        for (id in containers.keys) {
+            val player = player(id)?.takeIf { it.getExtraBoolean("autoPlayIfResume") } ?: continue
+            player.setExtraBoolean("autoPlayIfResume", false)
+            player.startFromState(context)
+        }
     }
 
     fun setSource(id: String, params: String) = update(id, params)
