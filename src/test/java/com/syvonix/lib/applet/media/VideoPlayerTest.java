@@ -146,6 +146,10 @@ public class VideoPlayerTest {
         assertEquals(3, player.getPlaybackState());
         state("{\"type\":\"play\"}");
         assertEquals(4, player.getPlaybackState());
+        state("{\"type\":\"requestBackgroundPlayback\"}");
+        assertTrue(player.isInBackground());
+        state("{\"type\":\"exitBackgroundPlayback\"}");
+        assertFalse(player.isInBackground());
         state("{\"type\":\"stop\"}");
         // a stop resets the player: a seek is not taken then
         state("{\"type\":\"seek\",\"position\":1}");
