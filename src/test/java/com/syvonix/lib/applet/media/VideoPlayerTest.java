@@ -14,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -192,23 +191,33 @@ public class VideoPlayerTest {
         assertEquals("yo", ((TextView) danmaku.getChildAt(1)).getText().toString());
     }
 
+    private void image(File dir, String name, int width) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            Bitmap.createBitmap(width, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The poster's image is read off the main thread, then shown on it. */
+    private static int shownWidth(ImageView poster, int width) throws InterruptedException {
+        for (int i = 0; i < 500 && poster.getDrawable().getIntrinsicWidth() != width; i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        return poster.getDrawable().getIntrinsicWidth();
+    }
+
     @Test
     public void thePostersImageShowsUntilTheVideoPlays() throws Exception {
         File source = new File(host.getAppConfig().getMiniAppSourcePath(host.getActivity()));
         source.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(source, "poster.png"))) {
-            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        insert("v1", "{\"videoPlayerId\":\"v1\",\"src\":\"" + URL + "\"}");
+        image(source, "a.png", 4);
+        image(source, "b.png", 6);
+        insert("v1", "{\"videoPlayerId\":\"v1\",\"src\":\"" + URL + "\",\"poster\":\"a.png\"}");
         idle(0);
-        new VideoPosterAction("v1", "{\"poster\":\"poster.png\"}").invoke(videos);
         ImageView poster = (ImageView) videos.getContainer("v1").getControls().getChildAt(0);
-        // the image is read off the main thread, then shown on it
-        for (int i = 0; i < 200 && ((BitmapDrawable) poster.getDrawable()).getBitmap() == null; i++) {
-            Thread.sleep(10);
-            idle(0);
-        }
-        assertEquals(4, poster.getDrawable().getIntrinsicWidth());
+        assertEquals(4, shownWidth(poster, 4));
+        new VideoPosterAction("v1", "{\"poster\":\"b.png\"}").invoke(videos);
+        assertEquals(6, shownWidth(poster, 6));
         assertEquals(View.VISIBLE, poster.getVisibility());
         state("{\"type\":\"play\"}");
         idle(250);
