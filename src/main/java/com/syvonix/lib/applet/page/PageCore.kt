@@ -89,11 +89,6 @@ class PageCore @JvmOverloads constructor(
 
     val finRefreshLayout: FinRefreshLayout = FinRefreshLayout(activity)
 
-    /** The layer of the page's videos, over its web view. */
-    val videoPlayerContainer by lazy {
-        VideoPlayerContainer(this).also { addView(it, 1, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
-    }
-
     /** The layer of the page's native views (the host app's views a page shows over itself). */
     private val nativeViewLayout = FrameLayout(activity)
 
@@ -118,6 +113,11 @@ class PageCore @JvmOverloads constructor(
 
     /** The host app's XComponent handlers of this page's XComponents, by component id. */
     val appletXComponentManager = XComponentHandlerRegistry()
+
+    /** The layer of the page's videos, over its web view. */
+    val videoPlayerContainer by lazy {
+        VideoPlayerContainer(this).also { addView(it, 1, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
+    }
 
     private val navigationListeners = CopyOnWriteArrayList<NavigationListener>()
 
