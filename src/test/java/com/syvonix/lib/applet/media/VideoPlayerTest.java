@@ -175,14 +175,18 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void aNewSourcePlaysInPlaceKeepingTheOtherOptionsAndDanmuShow() {
-        insert("v1", "{\"videoPlayerId\":\"v1\",\"src\":\"" + URL + "\",\"autoplay\":true,\"loop\":true}");
+    public void aNewSourcePlaysInPlaceFromTheInitialTimeKeepingTheOtherOptionsAndDanmuShow() {
+        insert("v1", "{\"videoPlayerId\":\"v1\",\"src\":\"" + URL + "\",\"autoplay\":true,\"loop\":true,\"initialTime\":1}");
         idle(0);
+        // the initial time (s) is where playback starts
+        assertEquals(1000, player.getCurrentPosition());
         new VideoSetSourceAction("v1", "{\"src\":\"" + URL2 + "\"}").invoke(videos);
         idle(0);
         assertEquals(URL2, player.getOptions().getSrc());
         assertEquals(Boolean.TRUE, player.getOptions().getLoop());
         assertEquals(4, player.getPlaybackState());
+        // a new source without its own initial time starts where the old one did
+        assertEquals(1000, player.getCurrentPosition());
 
         new VideoDanmakuAction("v1", "{\"enableDanmu\":true,\"danmuList\":[{\"text\":\"hi\",\"time\":0}]}").invoke(videos);
         new VideoPlaybackStateAction("v1", "{\"type\":\"sendDanmu\",\"text\":\"yo\",\"color\":\"#00ff00\"}").invoke(videos);
