@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.keyboard.accessory.KeyboardAccessoryManager
 import com.syvonix.lib.applet.keyboard.accessory.SwipeDismissFrameLayout
+import com.syvonix.lib.applet.media.video.VideoPlayerContainer
 import com.syvonix.lib.applet.nativeview.NativeViewManager
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.ext.runAsync
@@ -117,6 +118,11 @@ class PageCore @JvmOverloads constructor(
 
     /** The host app's XComponent handlers of this page's XComponents, by component id. */
     val appletXComponentManager = XComponentHandlerRegistry()
+
+    /** The layer of the page's videos, over its web view. */
+    val videoPlayerContainer by lazy {
+        VideoPlayerContainer(this).also { addView(it, 1, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
+    }
 
     private val navigationListeners = CopyOnWriteArrayList<NavigationListener>()
 
@@ -277,11 +283,13 @@ class PageCore @JvmOverloads constructor(
     /** The page comes to the front: its web view runs again and the show time starts. */
     fun onShow() {
         startShowTimestamp = System.currentTimeMillis()
+        videoPlayerContainer.setPagePaused(false)
         pageWebView.onResume()
     }
 
     /** The page goes behind another or away. */
     fun onPageHide() {
+        videoPlayerContainer.setPagePaused(true)
         pageWebView.onPause()
     }
 

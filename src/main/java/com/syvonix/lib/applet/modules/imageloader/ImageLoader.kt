@@ -31,6 +31,20 @@ class ImageLoader private constructor(private val context: Context) {
         }
     }
 
+    /** As [load], a web image asked for with the applet's Referer (for servers that check it). */
+    fun loadWithReferer(source: String, finAppInfo: FinAppInfo, callback: BitmapCallback) {
+        if (!URLUtil.isNetworkUrl(source)) return load(source, callback)
+        executor.execute {
+            val bitmap: Bitmap? = try {
+                URL(source).openConnection().apply { setRequestProperty("Referer", RefererUtils.getReferer(finAppInfo)) }
+                    .getInputStream().use { BitmapFactory.decodeStream(it) }
+            } catch (e: Exception) {
+                null
+            }
+            if (bitmap != null) callback.onLoadSuccess(bitmap) else callback.onLoadFailure()
+        }
+    }
+
     /**
      * Loads the image at source (a http(s) URL or a local path) into the disk cache, one folder per
      * applet store, and gives the cached file.
