@@ -56,6 +56,8 @@ class FinAppConfig {
     var shortcutHandlerClass: String? = null
     // the hours between background fetches of the used applets; 0: no background fetch at all
     var backgroundFetchPeriod: Int = 0
+    /** A region file (JSON list of provinces > cities > districts) the region picker reads before its own. */
+    var pickerRegionPath: String? = null
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,

@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.keyboard.accessory.KeyboardAccessoryManager
+import com.syvonix.lib.applet.j.m.h.timepicker.PickerHelper
 import com.syvonix.lib.applet.keyboard.accessory.SwipeDismissFrameLayout
 import com.syvonix.lib.applet.nativeview.NativeViewManager
 import com.syvonix.lib.applet.model.Event
@@ -208,6 +209,13 @@ class PageCore @JvmOverloads constructor(
             "insertKeyboardAccessory" -> keyboardAccessoryManager.insertKeyboardAccessory(0, params, callbackId)
             "updateKeyboardAccessory" -> keyboardAccessoryManager.updateKeyboardAccessory(params, callbackId)
             "removeKeyboardAccessory" -> keyboardAccessoryManager.removeKeyboardAccessory(params, callbackId)
+            // The bottom-sheet pickers answer under the call's id (a choice, cancel or fail).
+            "showDatePickerView" -> PickerHelper.showDatePickerView(activity, params, callbackId, this)
+            "showTimePickerView" -> PickerHelper.showTimePickerView(activity, params, callbackId, this)
+            "showPickerView" -> PickerHelper.showPickerView(activity, params, callbackId, this)
+            "showMultiPickerView" -> PickerHelper.showMultiPickerView(activity, params, callbackId, this)
+            "updateMultiPickerView" -> PickerHelper.updateMultiPickerView(activity, params, callbackId, this)
+            "showRegionPickerView" -> PickerHelper.showRegionPickerView(activity, params, callbackId, this)
             else -> apiRegistry?.invokeAsync(Event(event, params, callbackId), jsBridge)
         }
     }

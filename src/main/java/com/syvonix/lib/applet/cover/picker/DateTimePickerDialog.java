@@ -45,7 +45,7 @@ public final class DateTimePickerDialog extends BaseDialog {
 
     public DateTimePickerDialog(Activity activity, List<PickerItem> items,
                                 Triple<?, ?, ?> pickerType, String dateType,
-                                String title, Function0 onCancel, Function3 onConfirm) {
+                                String title, Function0 onCancel, Function3<? super String, ? super String, ? super String, ?> onConfirm) {
         // title, onCancel and onConfirm may be null; the other arguments throw
         // NullPointerException when null.
         super(activity);

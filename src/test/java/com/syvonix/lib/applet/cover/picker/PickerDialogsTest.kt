@@ -18,16 +18,23 @@ import com.syvonix.lib.applet.page.cover.picker.model.RegionModel
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.Shadows.shadowOf
+import com.syvonix.lib.applet.jsbridge.JsInterface
+import com.syvonix.lib.applet.page.PageCore
+import com.syvonix.lib.applet.page.PageCoreTest
+import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.modules.cover.picker.dialog.DateTimePickerDialog as TimePickerDialog
 
 /**
- * The bottom picker dialogs the page's picker APIs show (their starter, PickerHelper, is pending):
+ * The bottom picker dialogs the page's picker APIs show (through PickerHelper, from the page's calls):
  * date, multi-column, single-wheel and time; confirm reports the choice, cancel says so.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -133,5 +140,34 @@ class PickerDialogsTest {
         assertEquals(View.GONE, cities.findViewById<LinkagePickerView>(R.id.lpv).linkage3WheelView.visibility)
         click(cities, R.id.btnCancel)
         assertEquals(listOf("1 1 2", "cancel"), answers)
+    }
+
+    private fun call(page: PageCore, event: String, params: String, id: Int): String {
+        val web = shadowOf(page.pageWebView.webView as android.webkit.WebView)
+        (web.getJavascriptInterface(FinWebView.JS_INTERFACE_NAME) as JsInterface).invokeHandler(event, params, id)
+        ShadowLooper.idleMainLooper()
+        return web.lastEvaluatedJavascript ?: ""
+    }
+
+    @Test
+    fun thePagesPickerCallsShowTheDialogsAndAnswerTheChoiceCancelOrFailure() {
+        val host = PageCoreTest.host()
+        val page = PageCore(host.activity, host, null, "pages/index/index.html")
+        host.activity.setContentView(page)
+        // a date outside the range starts on the range's end; month fields give year-month
+        call(page, "showDatePickerView", """{"range":{"start":"2020-03-15","end":"2021-12-31"},"current":"2030-01-01","fields":"month"}""", 1)
+        click(ShadowDialog.getLatestDialog(), R.id.btnConfirm)
+        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(1,{\"errMsg\":\"showDatePickerView:ok\",\"value\":\"2021-12\"})",
+            shadowOf(page.pageWebView.webView as android.webkit.WebView).lastEvaluatedJavascript)
+
+        call(page, "showTimePickerView", """{"range":{"start":"08:30","end":"10:15"},"current":"07:00"}""", 2)
+        click(ShadowDialog.getLatestDialog(), R.id.btnConfirm)
+        assertTrue(shadowOf(page.pageWebView.webView as android.webkit.WebView).lastEvaluatedJavascript.endsWith("(2,{\"errMsg\":\"showDatePickerView:ok\",\"value\":\"08:30\"})"))
+        call(page, "showPickerView", """{"array":["a","b"],"current":1}""", 3)
+        ShadowDialog.getLatestDialog().cancel()
+        ShadowLooper.idleMainLooper()
+        assertTrue(shadowOf(page.pageWebView.webView as android.webkit.WebView).lastEvaluatedJavascript.endsWith("(3,{\"errMsg\":\"showPickerView:cancel\"})"))
+        // a page's bad arguments fail
+        assertTrue(call(page, "showDatePickerView", "{bad", 4).endsWith("(4,{\"errMsg\":\"showDatePickerView:fail\"})"))
     }
 }

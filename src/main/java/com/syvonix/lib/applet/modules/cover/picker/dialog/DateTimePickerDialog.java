@@ -31,7 +31,7 @@ import kotlin.jvm.functions.Function0;
 public final class DateTimePickerDialog extends BaseDialog {
     public DateTimePickerDialog(Context context, List<PickerItem> items,
                                 Pair selectedTime, String title, Function0 onCancel,
-                                Function2 onConfirm) {
+                                Function2<? super String, ? super String, ?> onConfirm) {
         super(context);
         this.items = items;
         this.selectedTime = selectedTime;

@@ -13,10 +13,10 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.cover.picker.DateTimePickerDialog
 import com.syvonix.lib.applet.cover.picker.MultiPickerDialog
-import com.syvonix.lib.applet.page.cover.picker.dialog.PickerDialog
-import com.syvonix.lib.applet.page.cover.picker.dialog.RegionPickerDialog
-import com.syvonix.lib.applet.page.cover.picker.dialog.TimePickerDialog
-import com.syvonix.lib.applet.page.cover.picker.model.PickerItem
+import com.syvonix.lib.applet.modules.cover.picker.dialog.SingleWheelPickerDialog as PickerDialog
+import com.syvonix.lib.applet.modules.cover.picker.dialog.RegionPickerDialog
+import com.syvonix.lib.applet.modules.cover.picker.dialog.DateTimePickerDialog as TimePickerDialog
+import com.syvonix.lib.applet.cover.widget.picker.model.PickerItem
 import com.syvonix.lib.applet.page.cover.picker.model.RegionModel
 import com.google.gson.reflect.TypeToken
 import java.io.File
@@ -412,7 +412,7 @@ internal object PickerHelper {
                 val currentArray = data.optJSONArray("current")
                 if (currentArray != null) {
                     // convert data
-                    val columns = ArrayList<ArrayList<PickerItem>>()
+                    val columns = ArrayList<List<PickerItem>>()
                     val columnsLength = array.length()
                     for (column in 0 until columnsLength) {
                         // An entry that is not an array becomes an empty column, so the column
