@@ -12,6 +12,14 @@ import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.keyboard.accessory.KeyboardAccessoryManager
+import com.syvonix.lib.applet.input.editor.ConfirmBar
+import com.syvonix.lib.applet.input.editor.ConfirmBarView
+import com.syvonix.lib.applet.input.editor.PageCoreController
+import com.syvonix.lib.applet.input.editor.PageCoreView
+import com.syvonix.lib.applet.input.editor.TextAreaConfirmBar
+import com.syvonix.lib.applet.input.editor.TextEditorManager
+import com.syvonix.lib.applet.main.host.HostActivityHelperFactory
+import com.syvonix.lib.applet.utils.keyboard.KeyboardHeightProvider
 import com.syvonix.lib.applet.j.m.h.timepicker.PickerHelper
 import com.syvonix.lib.applet.keyboard.accessory.SwipeDismissFrameLayout
 import com.syvonix.lib.applet.nativeview.NativeViewManager
@@ -101,12 +109,28 @@ class PageCore @JvmOverloads constructor(
     /** The page's keyboard accessories: insertKeyboardAccessory, updateKeyboardAccessory, removeKeyboardAccessory. */
     val keyboardAccessoryManager by lazy { KeyboardAccessoryManager(this, keyboardAccessoryLayout) }
 
-    /**
-     * The input whose native editor has the focus, -1 for none. The editors (the page's editor
-     * manager, input/editor) wait in pending/, so no input has the focus yet.
-     */
+    /** The input whose native editor has the focus, -1 for none. */
     val currentInputId: Long
-        get() = -1L
+        get() = textEditorManager.getFocusedInputId()
+
+    /** The layer of the page's native input and text area editors, over its web view; it moves with the page for the keyboard. */
+    private val editorLayout = PageCoreView(this)
+
+    /** The page's native editors: showKeyboard, updateInput, removeNativeInput and their text-area kin. */
+    val textEditorManager: PageCoreController by lazy { TextEditorManager(activity, this, editorLayout) }
+
+    /** The soft keyboard's height over the page's screen (its measuring popups open once the page is laid out). */
+    val keyboardHeightProvider: KeyboardHeightProvider by lazy {
+        HostActivityHelperFactory(activity)().also { post { if (isAttachedToWindow) it.showPopups() } }
+    }
+
+    /** The layer of the text areas' confirm bar, above the keyboard; hidden while no text area asks for it. */
+    private val confirmBarLayout = FrameLayout(activity).apply { visibility = GONE }
+
+    val textAreaConfirmBarManager: ConfirmBar by lazy { ConfirmBarView(this, confirmBarLayout) }
+
+    val textAreaConfirmBar: TextAreaConfirmBar
+        get() = textAreaConfirmBarManager.getConfirmBar()
 
     /** The page's toast (the loading toast while its packages download), over the page. */
     val toastView = ToastView(activity)
@@ -129,6 +153,8 @@ class PageCore @JvmOverloads constructor(
         )
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(nativeViewLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(editorLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(confirmBarLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(keyboardAccessoryLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(toastView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // The page frame of the applet's source folder; the page's package goes into it.
@@ -209,6 +235,13 @@ class PageCore @JvmOverloads constructor(
             "insertKeyboardAccessory" -> keyboardAccessoryManager.insertKeyboardAccessory(0, params, callbackId)
             "updateKeyboardAccessory" -> keyboardAccessoryManager.updateKeyboardAccessory(params, callbackId)
             "removeKeyboardAccessory" -> keyboardAccessoryManager.removeKeyboardAccessory(params, callbackId)
+            // The native editors of the page's inputs and text areas.
+            "showKeyboard" -> textEditorManager.showKeyboard(params, callbackId)
+            "updateInput" -> textEditorManager.updateInput(params, callbackId)
+            "removeNativeInput" -> textEditorManager.removeNativeInput(params, callbackId)
+            "textarea_showKeyboard" -> textEditorManager.showTextAreaKeyboard(params, callbackId)
+            "textarea_updateInput" -> textEditorManager.updateTextAreaBridge(params, callbackId)
+            "removeNativeTextArea" -> textEditorManager.removeNativeTextArea(params, callbackId)
             // The bottom-sheet pickers answer under the call's id (a choice, cancel or fail).
             "showDatePickerView" -> PickerHelper.showDatePickerView(activity, params, callbackId, this)
             "showTimePickerView" -> PickerHelper.showTimePickerView(activity, params, callbackId, this)
@@ -247,6 +280,28 @@ class PageCore @JvmOverloads constructor(
         )
     }
 
+    /** An editor's keyboard shows ([height] px): its input's accessory rides on it, else a text area's confirm bar. */
+    fun onKeyboardHeightChanged(inputId: Long, height: Int, isTextArea: Boolean) {
+        if (!keyboardAccessoryManager.showKeyboardAccessory(inputId, height) && isTextArea) {
+            textAreaConfirmBarManager.show(height)
+        }
+    }
+
+    /** An editor's editing ended: its accessory and the confirm bar go. */
+    fun clearTextAreaAndKeyboard(inputId: Long) {
+        keyboardAccessoryManager.hideKeyboardAccessory(inputId)
+        textAreaConfirmBarManager.hide()
+    }
+
+    /** While an editor holds the keyboard (holdKeyboard), the page's web view cannot take its focus. */
+    fun setHoldKeyboard(hold: Boolean) {
+        finRefreshLayout.descendantFocusability = if (hold) FOCUS_BLOCK_DESCENDANTS else FOCUS_AFTER_DESCENDANTS
+    }
+
+    fun clearHoldKeyboard() {
+        setHoldKeyboard(false)
+    }
+
     /** Sends an event to the page's JS (FinChatJSBridge.subscribeHandler). */
     fun sendToPageJSBridge(event: String?, params: String?) {
         pageWebView.sendToPageJSBridge(event, params, null, null)
@@ -274,19 +329,23 @@ class PageCore @JvmOverloads constructor(
     fun onShow() {
         startShowTimestamp = System.currentTimeMillis()
         pageWebView.onResume()
+        textEditorManager.onResume()
     }
 
     /** The page goes behind another or away. */
     fun onPageHide() {
         pageWebView.onPause()
+        textEditorManager.onPause()
     }
 
     fun onResume() {
         pageWebView.onResume()
+        textEditorManager.onResume()
     }
 
     fun onPause() {
         pageWebView.onPause()
+        textEditorManager.onPause()
     }
 
     /** Whether the page's frame has its DOM, so that a scroll (pageScrollTo) can be made. */
@@ -310,6 +369,7 @@ class PageCore @JvmOverloads constructor(
     fun destroy() {
         navigationListeners.clear()
         keyboardAccessoryManager.onDestroy()
+        textEditorManager.onDestroy()
         pageWebView.setDestroyed(true)
         pageWebView.destroy()
     }

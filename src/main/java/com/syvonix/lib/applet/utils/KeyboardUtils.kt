@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.utils
 
 import android.app.Activity
 import android.content.Context
+import android.view.View
 import android.view.inputmethod.InputMethodManager
 
 /** The soft keyboard of an applet's screen. */
@@ -12,5 +13,13 @@ object KeyboardUtils {
         val view = (context as? Activity)?.currentFocus ?: return
         (context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
             ?.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    /** Shows the system's soft keyboard for [view] (an editor that takes the focus). */
+    @JvmStatic
+    fun showSoftInput(view: View) {
+        view.requestFocus()
+        (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
+            ?.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
     }
 }

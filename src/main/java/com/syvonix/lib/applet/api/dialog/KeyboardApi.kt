@@ -20,10 +20,10 @@ internal class KeyboardApi(private val host: Host) : BaseApi(host.activity) {
         return arrayOf(
             "hideKeyboard",
             "getSelectedTextRange",
-            // "updateInput", (waits for the page core's editor manager: input/editor, pending)
-            "showKeyboard"
-            // "updateNativeInput",
-            // "updateNativeTextArea"
+            "updateInput",
+            "showKeyboard",
+            "updateNativeInput",
+            "updateNativeTextArea"
         )
     }
 
@@ -36,49 +36,49 @@ internal class KeyboardApi(private val host: Host) : BaseApi(host.activity) {
             "getSelectedTextRange" -> {
                 getSelectedTextRange(callback)
             }
-            // "updateInput" -> {
-                // updateEditor(event, params, callback) {
-                    // it.textEditorManager.updateInput(params.toString(), null)
-                // }
-            // }
+            "updateInput" -> {
+                updateEditor(event, params, callback) {
+                    it.textEditorManager.updateInput(params.toString(), null)
+                }
+            }
             "showKeyboard" -> {
                 // No callback is made for showKeyboard.
                 showKeyboard()
             }
-            // "updateNativeInput" -> {
-                // updateEditor(event, params, callback) {
-                    // it.textEditorManager.updateNativeInput(params.toString(), null)
-                // }
-            // }
-            // "updateNativeTextArea" -> {
-                // updateEditor(event, params, callback) {
-                    // it.textEditorManager.updateNativeTextArea(params.toString(), null)
-                // }
-            // }
+            "updateNativeInput" -> {
+                updateEditor(event, params, callback) {
+                    it.textEditorManager.updateNativeInput(params.toString(), null)
+                }
+            }
+            "updateNativeTextArea" -> {
+                updateEditor(event, params, callback) {
+                    it.textEditorManager.updateNativeTextArea(params.toString(), null)
+                }
+            }
         }
     }
 
 
-    // /**
-    //  * Runs [actGetter] on the page core of the web view given by "webviewId",
-    //  * then reports success for [event].
-    //  */
-    // private fun updateEditor(
-    //     event: String,
-    //     params: JSONObject,
-    //     callback: ICallback,
-    //     actGetter: (PageCore) -> Unit
-    // ) {
-    //     // getInt throws JSONException when "webviewId" is missing or not numeric, and that
-    //     // exception leaves invoke.
-    //     val parsed = params.getInt("webviewId")
-    //     host.withPageCore(parsed) {
-    //         // Success is reported only if host.withPageCore runs this block; otherwise the
-    //         // callback is never called.
-    //         actGetter(it)
-    //         callback.onSuccess(apiOk(event))
-    //     }
-    // }
+    /**
+     * Runs [actGetter] on the page core of the web view given by "webviewId",
+     * then reports success for [event].
+     */
+    private fun updateEditor(
+        event: String,
+        params: JSONObject,
+        callback: ICallback,
+        actGetter: (PageCore) -> Unit
+    ) {
+        // getInt throws JSONException when "webviewId" is missing or not numeric, and that
+        // exception leaves invoke.
+        val parsed = params.getInt("webviewId")
+        host.withPageCore(parsed) {
+            // Success is reported only if host.withPageCore runs this block; otherwise the
+            // callback is never called.
+            actGetter(it)
+            callback.onSuccess(apiOk(event))
+        }
+    }
 
     private fun showKeyboard() {
         Bug5497Workaround.toggleSoftInput(host.activity)
@@ -86,14 +86,12 @@ internal class KeyboardApi(private val host: Host) : BaseApi(host.activity) {
 
     private fun hideKeyboard(callback: ICallback) {
         // Success is reported even when any link in this chain is null and nothing is hidden.
-        // (waits for the page core's editor manager: input/editor, pending)
-        // host.pageContainer?.pageView?.pageCore?.textEditorManager?.hide()
+        host.currentPage?.pageCore?.textEditorManager?.dismissKeyboard()
         callback.onSuccess(null)
     }
 
     private fun getSelectedTextRange(callback: ICallback) {
-        // No editor can have the focus until the page core's editor manager (input/editor, pending) joins.
-        val range: Pair<Int, Int>? = null // host.currentPage?.pageCore?.textEditorManager?.focusedRange()
+        val range: Pair<Int, Int>? = host.currentPage?.pageCore?.textEditorManager?.getSelection()
         if (range == null) {
             callback.fail("no focused input")
             return

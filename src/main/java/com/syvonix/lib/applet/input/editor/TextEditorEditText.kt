@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.os.Build
-import android.text.InputFilter
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
@@ -24,6 +23,7 @@ class TextEditorEditText private constructor(context: Context) :
     private var embedded = false
     private var state = State.IDLE
     private var callback: Callback? = null
+    private var onFilterListener: FilterEditText.LengthFilter.OnFilterListener? = null
 
     private val touchSlop: Int by lazy {
         ViewConfiguration.get(context).scaledTouchSlop
@@ -299,9 +299,14 @@ class TextEditorEditText private constructor(context: Context) :
         // A value of 0 or less is stored but installs no filter, and leaves any earlier filter in
         // place.
         if (maxLength > 0) {
-            filters = arrayOf(InputFilter.LengthFilter(maxLength))
+            filters = arrayOf(FilterEditText.LengthFilter(maxLength, onFilterListener))
         }
         this.maxLength = maxLength
+    }
+
+    /** Told of input the length rule cut (set before the maximum length). */
+    fun setOnFilterListener(listener: FilterEditText.LengthFilter.OnFilterListener) {
+        onFilterListener = listener
     }
 
     fun isCustomKeyboard(): Boolean {

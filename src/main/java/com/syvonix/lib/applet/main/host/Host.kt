@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RelativeLayout
+import com.syvonix.lib.applet.page.components.keyboard.IDKeyboard
 import android.webkit.ValueCallback
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.appletinfo.FinAppDownloader
@@ -26,6 +28,7 @@ import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.report.model.PageEventInfo
 import com.syvonix.lib.applet.page.PageStack
+import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.page.PageView
 import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
 import com.syvonix.lib.applet.utils.NetworkReceiver
@@ -136,6 +139,22 @@ abstract class Host(
 
     /** The view holding the applet's pages, its loading page and capsule. */
     open fun rootView(): ViewGroup = activity.findViewById(com.syvonix.lib.applet.R.id.fin_applet_root)
+
+    /** The screen's ID-card and number keyboard, at the bottom of the root view; hidden until an input of its type takes the focus. */
+    private val idKeyboard by lazy {
+        IDKeyboard(activity).also {
+            it.visibility = View.GONE
+            rootView().addView(it, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                .apply { addRule(RelativeLayout.ALIGN_PARENT_BOTTOM) })
+        }
+    }
+
+    fun getIDKeyboard(): IDKeyboard = idKeyboard
+
+    /** Runs [block] on the page whose web view has [viewId], when the page stack holds it. */
+    fun withPageCore(viewId: Int, block: (PageCore) -> Unit) {
+        (getPageContainer() as? PageStack)?.getPageView(viewId)?.let(block)
+    }
 
     /** The screen's more menu, which a host app's capsule handler may open. */
     val menuController: MenuController by lazy { DefaultMenuController(this) }

@@ -27,3 +27,6 @@ fun dpToPx(context: Context, dp: Float): Int = context.dpToPx(dp)
 
 /** dp to whole pixels at the context's density. */
 fun Number.toPx(context: Context): Int = context.dpToPx(toFloat())
+
+/** Pixels to dp at the context's density. */
+fun Context.pxToDp(px: Int): Float = px / resources.displayMetrics.density

@@ -17,24 +17,19 @@ import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.model.PlaceholderStyle
 import com.syvonix.lib.applet.model.ShowParams
 import com.syvonix.lib.applet.model.Style
 import com.syvonix.lib.applet.model.UpdateParams
 import com.syvonix.lib.applet.modules.ext.dpToPx
-import com.syvonix.lib.applet.modules.ext.hasTranslucentFlag
-import com.syvonix.lib.applet.modules.ext.isVisible
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
 import com.syvonix.lib.applet.modules.ext.pxToDp
-import com.syvonix.lib.applet.modules.ext.setWindowFlags
-import com.syvonix.lib.applet.modules.ext.toIntSafely
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.page.components.keyboard.IDKeyboard
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.utils.ColorUtil
-import com.syvonix.lib.applet.utils.SoftInputUtils
+import com.syvonix.lib.applet.utils.KeyboardUtils
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 import com.syvonix.lib.applet.widget.LineHeightSpan
 import com.google.gson.Gson
@@ -74,7 +69,7 @@ internal abstract class BaseTextEditor(
     private var lastKeyCode = -1
 
     private val pageWebView: PageWebView get() = host.pageWebView
-    private val pageInnerView: View get() = pageWebView.innerView
+    private val pageInnerView: View get() = pageWebView.webView!!
     private val textEditorManager: PageCoreController get() = host.textEditorManager
     val properties by lazy { InputProperties() }
     val keyboard: IDKeyboard get() = host.host.getIDKeyboard()
@@ -86,10 +81,10 @@ internal abstract class BaseTextEditor(
         confirmType: String? = null
     )
     abstract fun getEditorHeight(): Int
-    abstract fun updateParams(params: String): UpdateParams?
+    abstract fun updateParams(params: String?): UpdateParams?
     abstract fun isTextArea(): Boolean
     abstract fun applyShowStyle(params: ShowParams)
-    abstract fun setConfirmType(confirmType: String)
+    abstract fun setConfirmType(confirmType: String?)
     abstract fun setTextAlign(textAlign: String)
 
     open fun setup() {
@@ -123,7 +118,7 @@ internal abstract class BaseTextEditor(
         // current value is sent explicitly. A maxLength of 0 or less disables this.
         editText.setOnFilterListener(object : FilterEditText.LengthFilter.OnFilterListener {
             override fun onFilter(source: CharSequence, count: Int) {
-                val maxLength = editText.maxLength
+                val maxLength = editText.getMaxLength()
                 if (maxLength > 0) {
                     val text: CharSequence? = editText.text
                     if (text != null && text.length >= maxLength) {
@@ -310,7 +305,7 @@ internal abstract class BaseTextEditor(
         if (editText.isCustomKeyboard()) {
             keyboard.hide()
         } else {
-            SoftInputUtils.hideSoftInput(activity, editText)
+            KeyboardUtils.hideKeyboard(activity)
         }
         // If the height already reads 0, the page is reset here. Otherwise the reset is left to
         // the later height-change callback.
@@ -340,27 +335,30 @@ internal abstract class BaseTextEditor(
             keyboard.show()
         } else {
             keyboard.hide()
-            SoftInputUtils.disableSoftInput(editText)
+            KeyboardUtils.showSoftInput(editText)
         }
     }
 
     private fun prepareWindow() {
-        host.closeHtmlWebLayer()
+        // (an open <web-view> layer of the page would close first: the page has no such layer in any file)
+        // host.closeHtmlWebLayer()
         // ADJUST_NOTHING stops the window from resizing or panning for the keyboard. Placement is
         // done by adjustPageScroll and translatePage instead.
         activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
-        if (activity.hasTranslucentFlag()) {
-            activity.setWindowFlags(
-                hideNavigationBar = PlayerWindowManager.isInFullscreenMode()
-            )
-        }
+        // (a translucent window's flags follow a full-screen video: waits for issue 31's
+        // PlayerWindowManager, pending)
+        // if (activity.hasTranslucentFlag()) {
+        //     activity.setWindowFlags(
+        //         hideNavigationBar = PlayerWindowManager.isInFullscreenMode()
+        //     )
+        // }
     }
 
     /**
      * Returns null when parsing fails or the update targets another inputId. Focus is applied
      * last, so the selection is computed against the updated text.
      */
-    open fun applyUpdate(path: String, params: String): UpdateParams? {
+    open fun applyUpdate(path: String?, params: String?): UpdateParams? {
         FLog.d(TAG, "update $path, $params")
         val result = updateParams(path) ?: return null
 
@@ -407,7 +405,7 @@ internal abstract class BaseTextEditor(
         result.selectionEnd?.let { properties.selectionEnd = it.toInt() }
         result.data?.let { properties.data = it }
 
-        result.maxLength?.let { editText.maxLength = it.toInt() }
+        result.maxLength?.let { editText.setMaxLength(it.toInt()) }
         result.disabled?.let { setEnabledState(it) }
 
         result.focus?.let {
@@ -450,10 +448,10 @@ internal abstract class BaseTextEditor(
      */
     private fun adjustKeyboardHeight(height: Int): Int {
         return if (height > 0) {
-            val naBarHeight = host.keyboardAccessoryManager.getAccessoryHeight().toIntSafely()
+            val naBarHeight = host.keyboardAccessoryManager.getKeyboardAccessoryHeight()
             when {
                 naBarHeight > 0 -> height + naBarHeight
-                isTextArea() -> height + host.textAreaConfirmBarManager.getConfirmBarHeight().toIntSafely()
+                isTextArea() -> height + host.textAreaConfirmBarManager.getBarHeight()
                 else -> height
             }
         } else {
@@ -474,7 +472,7 @@ internal abstract class BaseTextEditor(
 
     private fun adjustPageScroll(height: Int) {
         fun adjust(keyboardExtensionHeight: Int) {
-            val rootViewHeight = host.host.getRootLayout().height
+            val rootViewHeight = host.host.rootView().height
             val pageWebViewLocationYOnScreen = IntArray(2)
             pageWebView.getLocationOnScreen(pageWebViewLocationYOnScreen)
             val pageWebViewTopToRootViewTop = pageWebViewLocationYOnScreen[1]
@@ -578,8 +576,8 @@ internal abstract class BaseTextEditor(
         // Only a positive height means a keyboard is up. The accessory bar, if visible, wins over
         // the text-area confirm bar. Height 0 resets the page translation.
         if (height > 0) {
-            val keyboardAccessory = host.getKeyboardAccessory(editText.inputId)
-            if (keyboardAccessory != null && keyboardAccessory.isVisible()) {
+            val keyboardAccessory = host.keyboardAccessoryManager.getKeyboardAccessory(editText.inputId)
+            if (keyboardAccessory != null && keyboardAccessory.visibility == View.VISIBLE) {
                 adjust(keyboardAccessory.height)
                 return
             }
@@ -640,7 +638,7 @@ internal abstract class BaseTextEditor(
         applyShowStyle(params)
         setConfirmType(params.confirmType)
         applyStyle(params.style)
-        editText.maxLength = params.maxLength
+        editText.setMaxLength(params.maxLength)
         applyPlaceholder(params.placeholder, params.placeholderStyle)
 
         properties.run {
@@ -802,17 +800,17 @@ internal abstract class BaseTextEditor(
                                 pageInnerView.height -
                                 pageInnerView.scrollY
                     ).toInt()
-                    textEditorManager.translatePage(finalTranslationY, maxScrollTopDelta)
+                    textEditorManager.adjustScroll(finalTranslationY, maxScrollTopDelta)
                 } else {
                     val finalTranslationY = -maxTranslationY
-                    textEditorManager.translatePage(finalTranslationY, null)
+                    textEditorManager.adjustScroll(finalTranslationY, null)
                 }
             }
         } else {
             if (getKeyboardHeight2() <= 0) {
                 val finalTranslationY = 0f
                 val maxScrollTopDelta = -textEditorManager.getScrolledDelta()
-                textEditorManager.translatePage(finalTranslationY, maxScrollTopDelta)
+                textEditorManager.adjustScroll(finalTranslationY, maxScrollTopDelta)
             }
         }
     }
@@ -895,7 +893,7 @@ internal abstract class BaseTextEditor(
      */
     fun onConfirmType(confirmType: Int) {
         if (confirmType == EditorInfo.IME_ACTION_GO) {
-            textEditorManager.clearFocus()
+            editText.clearFocus()
             return
         }
         adjustPageScroll(0)
@@ -905,7 +903,7 @@ internal abstract class BaseTextEditor(
         }, 200)
     }
 
-    fun sendConfirmEvent() {
+    open fun sendConfirmEvent() {
         val payload = JSONObject().apply {
             try {
                 val value = editText.text.toString()

@@ -10,18 +10,17 @@ import com.syvonix.lib.applet.model.ShowParams
 import com.syvonix.lib.applet.model.ShowTextAreaParams
 import com.syvonix.lib.applet.model.UpdateParams
 import com.syvonix.lib.applet.model.UpdateTextAreaParams
-import com.syvonix.lib.applet.modules.ext.ScreenUtils
-import com.syvonix.lib.applet.modules.ext.ViewLayoutUtils
+import com.syvonix.lib.applet.modules.ext.windowWidth
 import com.syvonix.lib.applet.modules.ext.dpToPx
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.ext.pxToDp
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.KeyboardUtils
-import com.syvonix.lib.applet.widget.FixedLineHeightSpan
+import com.syvonix.lib.applet.widget.LineHeightSpan
 import org.json.JSONException
 import org.json.JSONObject
 
-class TextAreaHandler(
+internal class TextAreaHandler(
     pageCore: PageCore,
     pageWebView: PageCoreView,
     inputType: TextEditorEditText.InputType,
@@ -41,7 +40,7 @@ class TextAreaHandler(
     }
 
     init {
-        initialize()
+        setup()
     }
 
     /**
@@ -52,7 +51,7 @@ class TextAreaHandler(
             null
         } else {
             val updateParams: UpdateTextAreaParams? = try {
-                gson.fromJson(updateParamsStr, UpdateTextAreaParams::class.java)
+                gSon.fromJson(updateParamsStr, UpdateTextAreaParams::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -80,7 +79,7 @@ class TextAreaHandler(
         } or EditorInfo.IME_FLAG_NO_EXTRACT_UI
     }
 
-    override fun setTextColor(color: String?) {
+    override fun setTextAlign(color: String) {
         when (color) {
             "left" -> editText.gravity = Gravity.TOP or Gravity.START
             "center" -> editText.gravity = Gravity.CENTER
@@ -105,8 +104,8 @@ class TextAreaHandler(
         }
     }
 
-    override fun initialize() {
-        super.initialize()
+    override fun setup() {
+        super.setup()
 
         // Send, search, go and done consume the action and hide the keyboard unless confirmHold is
         // set. Other actions still run handleEditorAction but return false, so default handling
@@ -117,13 +116,13 @@ class TextAreaHandler(
                 || actionId == EditorInfo.IME_ACTION_GO
                 || actionId == EditorInfo.IME_ACTION_DONE
             ) {
-                handleEditorAction()
+                sendConfirmEvent()
                 if (!properties.confirmHold) {
                     KeyboardUtils.hideKeyboard(activity)
                 }
                 true
             } else {
-                handleEditorAction()
+                sendConfirmEvent()
                 false
             }
         }
@@ -146,7 +145,7 @@ class TextAreaHandler(
             // 40 px = 160 px.
             val height = editText.layout?.height ?: (lastLineCount * lineHeight)
             // Pixels to rpx, where the screen is 750 rpx wide
-            val heightRpx = (height * (750f / ScreenUtils.getScreenWidth(host.host))).toInt()
+            val heightRpx = (height * (750f / activity.windowWidth())).toInt()
             val params = JSONObject()
             params.put("inputId", editText.inputId)
             params.put("height", activity.pxToDp(height).toInt())
@@ -155,7 +154,7 @@ class TextAreaHandler(
             params.put("lineHeight", activity.pxToDp(lineHeight).toInt())
             sendToCurrentPage("custom_event_onTextareaLineChange", params.toString())
             FLog.d(TAG, "custom_event_onTextareaLineChange : $params")
-            adjustTextEditorPositionDelayed(keyboardHeight)
+            adjustTextEditorPositionDelayed(getKeyboardHeight2())
         }
     }
 
@@ -165,7 +164,7 @@ class TextAreaHandler(
     fun hideKeyboard(): Int {
         var lines = 1
         if (editText.lineCount > 1) {
-            val lineNumber = ViewLayoutUtils.getSelectionLineNumber(editText)
+            val lineNumber = editText.layout?.getLineForOffset(editText.selectionStart)?.plus(1) ?: 0
             if (lineNumber >= 1) {
                 lines = lineNumber
             }
@@ -173,12 +172,12 @@ class TextAreaHandler(
         return lines
     }
 
-    fun sendConfirmEvent() {
+    override fun sendConfirmEvent() {
         val confirmBar = host.textAreaConfirmBar
         // Keyboard plus bar height is sent in pixels, while lineHeight is converted to dp. For
         // example, 800 + 120 = 920 px on a 1080 px wide screen gives 920 × 750 / 1080 = 638 rpx.
-        val h = keyboardHeight + confirmBar.height
-        val hRpx = (h * (750f / ScreenUtils.getScreenWidth(host.host))).toInt()
+        val h = getKeyboardHeight2() + confirmBar.height
+        val hRpx = (h * (750f / activity.windowWidth())).toInt()
         val params = JSONObject()
         try {
             params.put("inputId", editText.inputId)
@@ -208,7 +207,7 @@ class TextAreaHandler(
         FLog.d(TAG, "updateTextArea $data, $callbackId")
         // autoHeight true turns scrolling off. The reply carries only the inputId and is sent only
         // when the params parsed.
-        val params = super.invokeCallbackHandler(data, callbackId) as? UpdateTextAreaParams
+        val params = applyUpdate(data, callbackId) as? UpdateTextAreaParams
         params?.let {
             it.autoHeight?.let { autoHeight ->
                 setScrollBarEnabled(!autoHeight)
@@ -219,7 +218,7 @@ class TextAreaHandler(
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-            host.sendUpdate(callbackId, json.toString())
+            host.invokeCallbackHandler(callbackId, json.toString())
         }
         return params
     }
@@ -237,7 +236,7 @@ class TextAreaHandler(
                 val defValue = params.defaultValue
                 val spannableString = SpannableString(defValue)
                 spannableString.setSpan(
-                    FixedLineHeightSpan(lineHeight),
+                    LineHeightSpan(lineHeight),
                     0,
                     defValue.length,
                     Spanned.SPAN_INCLUSIVE_INCLUSIVE

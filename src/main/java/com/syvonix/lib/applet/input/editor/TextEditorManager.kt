@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.model.ShowTextAreaParams
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
-import com.syvonix.lib.applet.utils.hideSoftInputMethod
+import com.syvonix.lib.applet.utils.KeyboardUtils
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -21,17 +21,21 @@ import org.json.JSONObject
 internal class TextEditorManager(
     private val activity: Activity,
     private val pageContext: PageCore,
-    override val viewContainer: PageCoreView
+    private val viewContainer: PageCoreView
 ) : PageCoreController {
     /**
      * scrollY adds up every scrollBy applied through adjustScroll, and translationYValue keeps the
      * last translation. onKeyboardHeightChanged needs both to undo the page adjustment once the
      * keyboard closes.
      */
-    override var scrollY: Int = 0
+    var scrollY: Int = 0
     var translationYValue: Float = 0f
 
     private var currentEditor: BaseTextEditor? = null
+
+    override fun getScrolledDelta(): Int = scrollY
+
+    override fun getPageCoreView(): PageCoreView = viewContainer
 
     private val inputs by lazy { LongSparseArray<InputEditor>() }
     private val textAreas by lazy { LongSparseArray<TextAreaHandler>() }
@@ -42,7 +46,7 @@ internal class TextEditorManager(
      * For example, scrolls of 120 and then 80 leave scrollY at 200.
      */
     override fun adjustScroll(translationY: Float?, scrollYBy: Int?) {
-        val pageWebView = pageContext.pageWebView.innerView
+        val pageWebView = pageContext.pageWebView.webView!!
         if (translationY != null) {
             viewContainer.translationY = translationY
             pageWebView.translationY = translationY
@@ -165,9 +169,9 @@ internal class TextEditorManager(
         if (editor != null && !editor.isPreShow()) {
             // A custom keyboard is hidden by the host, the system one through the input method
             if (editor.isCustomKeyboard()) {
-                pageContext.host.customKeyboard().hide()
+                pageContext.host.getIDKeyboard().hide()
             } else {
-                hideSoftInputMethod(activity)
+                KeyboardUtils.hideKeyboard(activity)
             }
         }
     }
@@ -175,7 +179,7 @@ internal class TextEditorManager(
     override fun hideKeyboard() {
         val editor = currentEditor
         if (editor is TextAreaHandler) {
-            editor.confirmType
+            editor.sendConfirmEvent()
         }
     }
 
@@ -277,14 +281,14 @@ internal class TextEditorManager(
         return currentEditor?.editText?.inputId ?: -1
     }
 
-    override fun onOrientationChanged(orientation: Int, dt: Int) {
+    override fun onHeightAndOrientation(orientation: Int, dt: Int) {
         FLog.d(TAG, "onOrientationChanged $orientation, $dt")
         runIfFocused({ editor ->
             editor?.onConfirmType(dt)
         })
     }
 
-    override fun onKeyboardHeightChanged(
+    override fun scheduleHeightChange(
         height: Int,
         keyboardHeight: Int,
         isLandscape: Boolean
@@ -312,17 +316,17 @@ internal class TextEditorManager(
 
     override fun onPause() {
         // Keyboard height changes are delivered only between onResume and onPause.
-        pageContext.keyboardHeightProvider.unregister(this)
+        pageContext.keyboardHeightProvider.removeListener(this)
     }
 
     override fun onResume() {
-        pageContext.keyboardHeightProvider.register(this)
+        pageContext.keyboardHeightProvider.addListener(this)
     }
 
     override fun onDestroy() {
         // This also unregisters when onPause already did. The maps are cleared, but views already
         // added to viewContainer are not removed here.
-        pageContext.keyboardHeightProvider.unregister(this)
+        pageContext.keyboardHeightProvider.removeListener(this)
         inputs.clear()
         textAreas.clear()
         currentEditor = null

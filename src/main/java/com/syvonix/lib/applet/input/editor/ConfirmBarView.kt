@@ -13,6 +13,7 @@ internal class ConfirmBarView(pageCore: PageCore, private val container: FrameLa
         container.context
     }
 
+    @get:JvmName("bar")
     private val confirmBar by lazy {
         TextAreaConfirmBar(context)
     }
@@ -35,12 +36,12 @@ internal class ConfirmBarView(pageCore: PageCore, private val container: FrameLa
 
     override fun show(height: Int) {
         container.visibility = View.VISIBLE
-        confirmBar.applyKeyboardHeight(height)
+        confirmBar.updateBottomMargin(height)
     }
 
     override fun hide() {
         container.visibility = View.GONE
-        confirmBar.onKeyboardHide()
+        confirmBar.hide()
     }
 
     override fun getVisibleHeight(): Int {
@@ -59,7 +60,7 @@ internal class ConfirmBarView(pageCore: PageCore, private val container: FrameLa
         return if (visibleHeight > 0) {
             visibleHeight
         } else {
-            context.dp(49)
+            confirmBar.dp(49)
         }
     }
 

@@ -36,7 +36,7 @@ class TextAreaConfirmBar constructor(
      * The background is picked for the theme each time the keyboard height is applied. Layout
      * params must be FrameLayout.LayoutParams, or the cast throws.
      */
-    override fun applyKeyboardHeight(height: Int) {
+    override fun updateBottomMargin(height: Int) {
         val config = FinAppEnv.finAppConfig.uiConfig
         if(ThemeModeUtil.isNeedSetDarkMode(config, context)) {
             findViewById<FrameLayout>(R.id.flRoot).setBackgroundResource(R.drawable.fin_applet_selector_text_area_confirm_bar_dark)
@@ -51,7 +51,7 @@ class TextAreaConfirmBar constructor(
         requestLayout()
     }
 
-    override fun onKeyboardHide() {
+    override fun hide() {
     }
 
     /**

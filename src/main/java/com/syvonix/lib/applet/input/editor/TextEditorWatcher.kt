@@ -16,7 +16,7 @@ internal class TextEditorWatcher(private val editor: BaseTextEditor) : TextWatch
     override fun onTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
         FLog.d(TAG, "onTextChanged $s, $start, $count, $after")
         // All text was deleted
-        if (editor.isCompatMode() && s.isEmpty() && count > 0 && after == 0) {
+        if (editor.compatMode && s.isEmpty() && count > 0 && after == 0) {
             editor.onDestroy()
         }
     }
