@@ -7,6 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import com.syvonix.lib.applet.packagemanager.PackageManager2;
+import java.util.List;
+import java.time.Duration;
+import com.syvonix.lib.applet.service.AppServiceView;
+import com.syvonix.lib.applet.page.PageStack;
+import com.syvonix.lib.applet.input.editor.TextEditorEditText;
+import android.widget.FrameLayout;
+import android.view.inputmethod.EditorInfo;
+import android.text.InputType;
 import android.os.Looper;
 import android.view.inputmethod.InputMethodManager;
 
@@ -27,33 +36,78 @@ import org.robolectric.shadows.ShadowWebView;
 public class KeyboardApiTest {
 
     @Test
-    public void thePagesKeyboardCallsToggleTheSoftInputAndAnswerThePage() {
-        RecordingHost host = PageCoreTest.host();
+    public void theServicesShowKeyboardTogglesTheSoftInputWithoutAnAnswer() throws Exception {
+        BridgeHost host = new BridgeHost(null);
+        ShadowInputMethodManager ime = shadowOf((InputMethodManager) host.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
+        assertFalse(ime.isSoftInputVisible());
+        assertNull(host.call("showKeyboard", "{}"));
+        assertTrue(ime.isSoftInputVisible());
+        host.call("showKeyboard", "{}");
+        assertFalse(ime.isSoftInputVisible());
+    }
+
+    private static String call(PageCore page, String event, String params, int id) {
+        ShadowWebView web = shadowOf((android.webkit.WebView) page.getPageWebView().getWebView());
+        ((JsInterface) web.getJavascriptInterface(FinWebView.JS_INTERFACE_NAME)).invokeHandler(event, params, id);
+        shadowOf(Looper.getMainLooper()).idle();
+        return web.getLastEvaluatedJavascript();
+    }
+
+    private static PageCore page(RecordingHost host) {
         ApiHost apis = new ApiHost(host, null);
         apis.initialize();
-        PageCore page = new PageCore(host.getActivity(), host, apis, "pages/index/index.html");
+        host.getFinContext().setPackageManager(new PackageManager2(host.getActivity(), host));
+        PageStack pages = new PageStack(host, apis, new AppServiceView(host));
+        host.container = pages;
+        host.containerView().addView(pages);
+        host.getAppConfig().initConfig(host.getActivity(), host, "{\"pages\":[\"pages/index\"]}");
+        pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index\"}", false, new RecordingCallback());
+        return pages.getCurrentPage();
+    }
+
+    @Test
+    public void thePagesInputGetsANativeEditorWhoseTypingConfirmAndBlurReachThePage() {
+        RecordingHost host = PageCoreTest.host();
+        PageCore page = page(host);
+        String show = "{\"inputId\":7,\"defaultValue\":\"ab\",\"maxLength\":5,\"password\":true,\"type\":\"text\","
+                + "\"confirmType\":\"send\",\"focus\":true,\"placeholder\":\"name\",\"adjustPosition\":true,"
+                + "\"style\":{\"left\":10,\"top\":20,\"width\":100,\"height\":30,\"marginBottom\":0,\"color\":\"#ff0000\",\"fontSize\":14,\"textAlign\":\"left\"}}";
+        assertTrue(call(page, "showKeyboard", show, 1).endsWith("(1,{\"inputId\":7})"));
+        TextEditorEditText editor = (TextEditorEditText) page.getTextEditorManager().showInput(show);
+        float density = host.getActivity().getResources().getDisplayMetrics().density;
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) editor.getLayoutParams();
+        assertEquals(List.of((int) (10 * density + 0.5f), (int) (20 * density + 0.5f), (int) (100 * density + 0.5f)), List.of(lp.leftMargin, lp.topMargin, lp.width));
+        assertEquals("ab", editor.getText().toString());
+        assertEquals("name", editor.getHint().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, editor.getInputType());
+        assertEquals(EditorInfo.IME_ACTION_SEND, editor.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        // the first focus comes 300 ms after the editor is made
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(editor.hasFocus());
+        assertEquals(7L, page.getCurrentInputId());
+
+        // typing goes to the page and the service layer; maxLength cuts the rest
+        editor.append("cdefg");
+        assertEquals("abcde", editor.getText().toString());
+        assertTrue(host.serviceEvents.get(host.serviceEvents.size() - 1).startsWith(
+                "custom_event_setKeyboardValue {\"inputId\":7,\"value\":\"abcde\",\"cursor\":5"));
+        assertTrue(call(page, "getSelectedTextRange", "{}", 2).endsWith("(2,{\"start\":5,\"end\":5,\"errMsg\":\"getSelectedTextRange:ok\"})"));
+
+        // the page's update: the value is set without being told back; another input's fails
+        assertTrue(call(page, "updateInput", "{\"inputId\":7,\"value\":\"xy\"}", 3).endsWith("(3,{\"inputId\":7})"));
+        assertEquals("xy", editor.getText().toString());
+        assertTrue(call(page, "updateInput", "{\"inputId\":8,\"value\":\"z\"}", 4).endsWith("(4,{\"errMsg\":\"updateInput:fail\"})"));
+
+        // the confirm key: the page gets the value; without confirmHold editing ends (blur: complete)
         ShadowWebView web = shadowOf((android.webkit.WebView) page.getPageWebView().getWebView());
-        JsInterface js = (JsInterface) web.getJavascriptInterface(FinWebView.JS_INTERFACE_NAME);
-        ShadowInputMethodManager ime = shadowOf((InputMethodManager) host.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
+        editor.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.hasFocus());
+        assertTrue(web.getLastEvaluatedJavascript().contains("custom_event_onKeyboardComplete"));
+        assertTrue(web.getLastEvaluatedJavascript().contains("\"value\":\"xy\""));
 
-        // showKeyboard shows the soft input (a second call hides it again) and gets no answer
-        assertFalse(ime.isSoftInputVisible());
-        assertNull(js.invokeHandler("showKeyboard", "{}", 1));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ime.isSoftInputVisible());
-        assertNull(web.getLastEvaluatedJavascript());
-        js.invokeHandler("showKeyboard", "{}", 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(ime.isSoftInputVisible());
-
-        js.invokeHandler("hideKeyboard", "{}", 3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(3,{\"errMsg\":\"hideKeyboard:ok\"})",
-                web.getLastEvaluatedJavascript());
-        // no native editor has the focus, so there is no selection to tell
-        js.invokeHandler("getSelectedTextRange", "{}", 4);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(4,{\"errMsg\":\"no focused input\"})",
-                web.getLastEvaluatedJavascript());
+        call(page, "removeNativeInput", "{\"inputId\":7}", 5);
+        assertNull(editor.getParent());
+        assertTrue(call(page, "removeNativeInput", "{\"inputId\":7}", 6).endsWith("(6,{\"errMsg\":\"removeNativeInput:fail\"})"));
     }
 }
