@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import com.syvonix.lib.applet.utils.keyboard.KeyboardHeightProviderBase;
+import com.syvonix.lib.applet.R;
+import android.view.View;
 import com.syvonix.lib.applet.packagemanager.PackageManager2;
 import java.util.List;
 import java.time.Duration;
@@ -109,5 +112,34 @@ public class KeyboardApiTest {
         call(page, "removeNativeInput", "{\"inputId\":7}", 5);
         assertNull(editor.getParent());
         assertTrue(call(page, "removeNativeInput", "{\"inputId\":7}", 6).endsWith("(6,{\"errMsg\":\"removeNativeInput:fail\"})"));
+    }
+
+    @Test
+    public void aTextAreasEditorRidesOnTheKeyboardWithItsConfirmBar() {
+        RecordingHost host = PageCoreTest.host();
+        PageCore page = page(host);
+        page.onShow(); // as the applet screen's page-change listener shows the top page
+        ShadowWebView web = shadowOf((android.webkit.WebView) page.getPageWebView().getWebView());
+        assertTrue(call(page, "textarea_showKeyboard", "{\"inputId\":3,\"defaultValue\":\"hi\",\"showConfirmBar\":true,\"focus\":true,"
+                + "\"style\":{\"left\":0,\"top\":0,\"width\":200,\"height\":60,\"color\":\"#000000\",\"fontSize\":14,\"textAlign\":\"left\"}}", 1)
+                .endsWith("(1,{\"inputId\":3})"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(3L, page.getCurrentInputId());
+
+        // the keyboard comes up (800 px): the confirm bar shows on it and the page learns the height, bar included, in dp
+        ((KeyboardHeightProviderBase) page.getKeyboardHeightProvider()).dispatchHeightChange(800, 1, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, ((View) page.getTextAreaConfirmBar().getParent()).getVisibility());
+        float density = host.getActivity().getResources().getDisplayMetrics().density;
+        int dp = (int) ((800 + page.getTextAreaConfirmBarManager().getBarHeight()) / density);
+        assertTrue(web.getLastEvaluatedJavascript().contains("custom_event_onKeyboardShow"));
+        assertTrue(web.getLastEvaluatedJavascript().contains("\"height\":" + dp));
+
+        // the bar's "done" confirms the text area's value
+        page.getTextAreaConfirmBar().findViewById(R.id.tvComplete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(web.getLastEvaluatedJavascript().contains("custom_event_onKeyboardConfirm"));
+        assertTrue(web.getLastEvaluatedJavascript().contains("\"value\":\"hi\""));
+        assertTrue(call(page, "removeNativeTextArea", "{\"inputId\":9}", 2).endsWith("(2,{\"errMsg\":\"removeNativeTextArea:fail\"})"));
     }
 }
