@@ -159,7 +159,7 @@ class PageStack(private val host: Host, private val apiRegistry: ApiRegistry, pr
             "showToast", "hideToast", "showLoading", "hideLoading", "setNavigationBarTitle",
             "setNavigationBarColor", "showNavigationBarLoading", "hideNavigationBarLoading",
             "startPullDownRefresh", "stopPullDownRefresh", "setBackgroundTextStyle", "setBackgroundColor",
-            "hideHomeButton"
+            "hideHomeButton", "setPageOrientation"
         )
     }
 }

@@ -93,6 +93,8 @@ class PageViewImpl(
             }
             "showNavigationBarLoading", "hideNavigationBarLoading" -> navigationBar.setLoading(event == "showNavigationBarLoading")
             "hideHomeButton" -> Unit
+            // The screen's orientation policy decides (a component host has none).
+            "setPageOrientation" -> (host as? AppHost)?.screenOrientationApi?.setPageOrientation(params.optString("pageOrientation"), this) ?: return false
             else -> return super.invokePageApi(event, params)
         }
         return true
@@ -167,8 +169,8 @@ class PageViewImpl(
     }
 
     override fun refreshOrientation() {
-        // The page's orientation (its pageOrientation setting, through the host's
-        // a.ScreenOrientationApi.setPageOrientation(orientation, this)) waits for a/** (issue 16's).
+        // The page's orientation: its pageOrientation setting, through the screen's orientation policy.
+        (host as? AppHost)?.screenOrientationApi?.setPageOrientation(host.appConfig.getWindowValue(url, "pageOrientation") as? String, this)
         refreshLayout()
     }
 

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api;
 
+import android.content.pm.ActivityInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -178,6 +179,21 @@ public class PageApiTest {
         assertTrue(page().getUrl().startsWith("pages/index"));
         // the stack's bottom page is never closed
         assertEquals("navigateBack:fail page not found", call("navigateBack", "{}").getString("errMsg"));
+    }
+
+    @Test
+    public void setPageOrientationTurnsTheScreenByThePagesOrientationPolicy() throws Exception {
+        assertEquals("setPageOrientation:ok", call("setPageOrientation", "{\"pageOrientation\":\"landscape\"}").getString("errMsg"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, host.getActivity().getRequestedOrientation());
+        call("setPageOrientation", "{\"pageOrientation\":\"auto\"}");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, host.getActivity().getRequestedOrientation());
+        // anything else is portrait
+        call("setPageOrientation", "{}");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.getActivity().getRequestedOrientation());
+        // a screen sharing the display (multi-window) keeps what it has
+        Shadows.shadowOf(host.getActivity()).setInMultiWindowMode(true);
+        call("setPageOrientation", "{\"pageOrientation\":\"landscape\"}");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.getActivity().getRequestedOrientation());
     }
 
     @Test

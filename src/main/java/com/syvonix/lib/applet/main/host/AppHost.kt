@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.main.host
 
+import com.syvonix.lib.applet.a.ScreenOrientationApi
+import com.syvonix.lib.applet.orientation.page.PageOrientationApi
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
@@ -273,10 +275,14 @@ class AppHost(
         return super.getPageEventInfo()
     }
 
+    /** The screen's orientation policy: the pages' own (pageOrientation, setPageOrientation). */
+    val screenOrientationApi: ScreenOrientationApi by lazy { PageOrientationApi(this) }
+
     override fun onCreate() {
         // The environment learns of this activity before the base class starts creating content.
         FinAppEnv.onActivityCreate(appId, activity)
         super.onCreate()
+        screenOrientationApi.onCreate()
         initHandler()
         // The tab bar is made once the app config is read.
         registerInitCallback()
