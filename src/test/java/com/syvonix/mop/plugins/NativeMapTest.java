@@ -49,8 +49,8 @@ import kotlin.Triple;
  * The native map component (AMap, on stubs/amap-map), behind the sdk-key check: an applet screen is
  * opened with the SDK launcher's intent, the runtime's map events are published to the maps
  * plug-in's receiver (MapPlugin registers it when ApiHost creates the plug-ins), and invokeMapTask
- * is played at the bridge. The runtime's map view (NativeMapView, issue 27) is not in the build:
- * {@link RuntimeMapView} plays its part, hosting the fragment the plug-in answers with.
+ * is played at the bridge. {@link RuntimeMapView} plays the runtime's map view (NativeMapView, whose
+ * path from the page NativeMapViewTest shows), hosting the fragment the plug-in answers with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeMapTest {

@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.keyboard.accessory.KeyboardAccessoryManager
+import com.syvonix.lib.applet.cover.map.NativeMapView
 import com.syvonix.lib.applet.input.editor.ConfirmBar
 import com.syvonix.lib.applet.input.editor.ConfirmBarView
 import com.syvonix.lib.applet.input.editor.PageCoreController
@@ -113,6 +114,9 @@ class PageCore @JvmOverloads constructor(
     val currentInputId: Long
         get() = textEditorManager.getFocusedInputId()
 
+    /** The page's native maps (insertNativeMap ...): the maps plug-in's, or the host app's own. */
+    val nativeMapView = NativeMapView(activity, this)
+
     /** The layer of the page's native input and text area editors, over its web view; it moves with the page for the keyboard. */
     private val editorLayout = PageCoreView(this)
 
@@ -153,6 +157,7 @@ class PageCore @JvmOverloads constructor(
         )
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(nativeViewLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(nativeMapView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(editorLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(confirmBarLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(keyboardAccessoryLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -235,6 +240,8 @@ class PageCore @JvmOverloads constructor(
             "insertKeyboardAccessory" -> keyboardAccessoryManager.insertKeyboardAccessory(0, params, callbackId)
             "updateKeyboardAccessory" -> keyboardAccessoryManager.updateKeyboardAccessory(params, callbackId)
             "removeKeyboardAccessory" -> keyboardAccessoryManager.removeKeyboardAccessory(params, callbackId)
+            "insertNativeMap", "updateNativeMap", "updateNativeMapMarkers", "removeNativeMap" ->
+                nativeMapView.handleMapCall(event, params, callbackId)
             // The native editors of the page's inputs and text areas.
             "showKeyboard" -> textEditorManager.showKeyboard(params, callbackId)
             "updateInput" -> textEditorManager.updateInput(params, callbackId)

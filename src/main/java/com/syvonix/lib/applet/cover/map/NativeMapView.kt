@@ -60,8 +60,8 @@ class NativeMapView(private val activity: FragmentActivity, private val callback
         // comes back through eventHandler.
         val h = customMapEventHandler
         if (h == null) {
-            EventHelper.Publisher.publish(callback.host,callbackName, param, callbackId, eventHandler,
-                DigestSigner.instance.signWithKeys(callbackName, param, callbackId))
+            EventHelper.publish(callback.host,callbackName, param, callbackId, eventHandler,
+                DigestSigner.signWithKeys(callbackName, param, callbackId))
         } else {
             dispatchToHandler(callbackName, param, callbackId, h)
         }
@@ -157,9 +157,10 @@ class NativeMapView(private val activity: FragmentActivity, private val callback
                 }
 
                 "customGetSurface" -> {
-                    (param as? String)?.let { hash ->
-                        return callback.embeddedManager.getSurface(hash)
-                    }
+                    // (a same-layer map's surface: the page's EmbeddedManager, TBS web view only, is pending)
+                    // (param as? String)?.let { hash ->
+                    //     return callback.embeddedManager.getSurface(hash)
+                    // }
                     return null
                 }
             }
@@ -379,8 +380,8 @@ class NativeMapView(private val activity: FragmentActivity, private val callback
      */
     private fun removeMapFragments(tags: List<String>) {
         if (customMapEventHandler == null) {
-            EventHelper.Publisher.publish(host = callback.host, eventName = CUSTOM_REMOVE_MAP, param = tags, callbackId = null,
-                digestSigner = DigestSigner.instance.signWithHash(CUSTOM_REMOVE_MAP, tags)
+            EventHelper.publish(host = callback.host, eventName = CUSTOM_REMOVE_MAP, param = tags, callbackId = null,
+                digestSigner = DigestSigner.signWithHash(CUSTOM_REMOVE_MAP, tags)
             )
             return
         }
