@@ -124,9 +124,11 @@ class PageCore @JvmOverloads constructor(
     val textEditorManager: PageCoreController by lazy { TextEditorManager(activity, this, editorLayout) }
 
     /** The soft keyboard's height over the page's screen (its measuring popups open once the page is laid out). */
-    val keyboardHeightProvider: KeyboardHeightProvider by lazy {
+    private val popupKeyboardHeightProvider = lazy {
         HostActivityHelperFactory(activity)().also { post { if (isAttachedToWindow) it.showPopups() } }
     }
+
+    val keyboardHeightProvider: KeyboardHeightProvider by popupKeyboardHeightProvider
 
     /** The layer of the text areas' confirm bar, above the keyboard; hidden while no text area asks for it. */
     private val confirmBarLayout = FrameLayout(activity).apply { visibility = GONE }
@@ -377,6 +379,9 @@ class PageCore @JvmOverloads constructor(
         navigationListeners.clear()
         keyboardAccessoryManager.onDestroy()
         textEditorManager.onDestroy()
+        if (popupKeyboardHeightProvider.isInitialized()) {
+            popupKeyboardHeightProvider.value.dismiss()
+        }
         pageWebView.setDestroyed(true)
         pageWebView.destroy()
     }
