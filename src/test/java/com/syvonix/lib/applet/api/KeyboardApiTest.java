@@ -100,6 +100,10 @@ public class KeyboardApiTest {
         assertTrue(call(page, "updateInput", "{\"inputId\":7,\"value\":\"xy\"}", 3).endsWith("(3,{\"inputId\":7})"));
         assertEquals("xy", editor.getText().toString());
         assertTrue(call(page, "updateInput", "{\"inputId\":8,\"value\":\"z\"}", 4).endsWith("(4,{\"errMsg\":\"updateInput:fail\"})"));
+        // the service's update names the page by its web view id (KeyboardApi)
+        assertTrue(call(page, "updateNativeInput", "{\"webviewId\":" + page.getViewId() + ",\"inputId\":7,\"value\":\"xyz\"}", 7)
+                .endsWith("(7,{\"errMsg\":\"updateNativeInput:ok\"})"));
+        assertEquals("xyz", editor.getText().toString());
 
         // the confirm key: the page gets the value; without confirmHold editing ends (blur: complete)
         ShadowWebView web = shadowOf((android.webkit.WebView) page.getPageWebView().getWebView());
@@ -107,7 +111,7 @@ public class KeyboardApiTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(editor.hasFocus());
         assertTrue(web.getLastEvaluatedJavascript().contains("custom_event_onKeyboardComplete"));
-        assertTrue(web.getLastEvaluatedJavascript().contains("\"value\":\"xy\""));
+        assertTrue(web.getLastEvaluatedJavascript().contains("\"value\":\"xyz\""));
 
         call(page, "removeNativeInput", "{\"inputId\":7}", 5);
         assertNull(editor.getParent());

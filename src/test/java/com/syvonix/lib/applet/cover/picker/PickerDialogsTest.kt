@@ -169,5 +169,12 @@ class PickerDialogsTest {
         assertTrue(shadowOf(page.pageWebView.webView as android.webkit.WebView).lastEvaluatedJavascript.endsWith("(3,{\"errMsg\":\"showPickerView:cancel\"})"))
         // a page's bad arguments fail
         assertTrue(call(page, "showDatePickerView", "{bad", 4).endsWith("(4,{\"errMsg\":\"showDatePickerView:fail\"})"))
+
+        // a region column longer than the provinces puts its first name first on every level
+        call(page, "showRegionPickerView", """{"array":[["All","a","b","c"]],"current":[0,0,0]}""", 5)
+        val region = ShadowDialog.getLatestDialog()
+        assertEquals("All", (region.findViewById<LinkagePickerView>(R.id.lpv).linkage1SelectedItem as RegionModel).name)
+        click(region, R.id.btnConfirm)
+        assertTrue(shadowOf(page.pageWebView.webView as android.webkit.WebView).lastEvaluatedJavascript.endsWith("(5,{\"errMsg\":\"showMultiPickerView:ok\",\"current\":[0,0,0]})"))
     }
 }
