@@ -171,9 +171,10 @@ public class CoversManagerTest {
         }
         covers.insertImageView("{\"viewId\":\"i1\",\"url\":\"file://" + png.getAbsolutePath() + "\","
                 + "\"position\":{\"left\":0,\"top\":0,\"width\":40,\"height\":30}}", "1");
-        assertEquals(answer("1", "insertImageView:ok"), lastScript());
-        long end = System.currentTimeMillis() + 5000;
+        // the answer, unless the file (loaded on another thread) was told after it already
         String script = lastScript();
+        assertTrue(script, script.equals(answer("1", "insertImageView:ok")) || script.contains("custom_event_onCoverImageViewLoad"));
+        long end = System.currentTimeMillis() + 5000;
         while (!script.contains("custom_event_onCoverImageViewLoad") && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             script = lastScript();
