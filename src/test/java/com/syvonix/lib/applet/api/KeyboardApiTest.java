@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import com.syvonix.lib.applet.page.components.keyboard.IDKeyboard;
 import com.syvonix.lib.applet.utils.keyboard.KeyboardHeightProviderBase;
 import com.syvonix.lib.applet.R;
 import android.view.View;
@@ -145,5 +146,25 @@ public class KeyboardApiTest {
         assertTrue(web.getLastEvaluatedJavascript().contains("custom_event_onKeyboardConfirm"));
         assertTrue(web.getLastEvaluatedJavascript().contains("\"value\":\"hi\""));
         assertTrue(call(page, "removeNativeTextArea", "{\"inputId\":9}", 2).endsWith("(2,{\"errMsg\":\"removeNativeTextArea:fail\"})"));
+    }
+
+    @Test
+    public void anIdCardInputTypesOnTheScreensIdKeyboard() {
+        RecordingHost host = PageCoreTest.host();
+        PageCore page = page(host);
+        String show = "{\"inputId\":5,\"defaultValue\":\"\",\"maxLength\":18,\"password\":false,\"type\":\"idcard\",\"focus\":true,"
+                + "\"style\":{\"left\":0,\"top\":0,\"width\":100,\"height\":30,\"color\":\"#000000\",\"fontSize\":14,\"textAlign\":\"left\"}}";
+        call(page, "showKeyboard", show, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        IDKeyboard keyboard = host.getIDKeyboard();
+        assertEquals(View.VISIBLE, keyboard.getVisibility());
+        keyboard.findViewById(R.id.b1).performClick();
+        keyboard.findViewById(R.id.bX).performClick();
+        TextEditorEditText editor = (TextEditorEditText) page.getTextEditorManager().showInput(show);
+        assertEquals("1X", editor.getText().toString());
+        // editing ends: the ID keyboard goes
+        editor.clearFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, keyboard.getVisibility());
     }
 }
