@@ -63,6 +63,8 @@ class FinAppConfig {
     // the private (APM) reports: gzip their bodies; the host's extra data sent with each
     var isEnableApmDataCompression: Boolean = false
     var apmExtendInfo: Map<String, Any>? = null
+    /** A region file (JSON list of provinces > cities > districts) the region picker reads before its own. */
+    var pickerRegionPath: String? = null
 
     enum class AppletDebugMode {
         appletDebugModeUndefined,

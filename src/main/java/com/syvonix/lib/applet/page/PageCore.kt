@@ -12,6 +12,16 @@ import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.keyboard.accessory.KeyboardAccessoryManager
+import com.syvonix.lib.applet.cover.map.NativeMapView
+import com.syvonix.lib.applet.input.editor.ConfirmBar
+import com.syvonix.lib.applet.input.editor.ConfirmBarView
+import com.syvonix.lib.applet.input.editor.PageCoreController
+import com.syvonix.lib.applet.input.editor.PageCoreView
+import com.syvonix.lib.applet.input.editor.TextAreaConfirmBar
+import com.syvonix.lib.applet.input.editor.TextEditorManager
+import com.syvonix.lib.applet.main.host.HostActivityHelperFactory
+import com.syvonix.lib.applet.utils.keyboard.KeyboardHeightProvider
+import com.syvonix.lib.applet.j.m.h.timepicker.PickerHelper
 import com.syvonix.lib.applet.keyboard.accessory.SwipeDismissFrameLayout
 import com.syvonix.lib.applet.media.video.VideoPlayerContainer
 import com.syvonix.lib.applet.nativeview.NativeViewManager
@@ -106,12 +116,33 @@ class PageCore @JvmOverloads constructor(
     /** The page's keyboard accessories: insertKeyboardAccessory, updateKeyboardAccessory, removeKeyboardAccessory. */
     val keyboardAccessoryManager by lazy { KeyboardAccessoryManager(this, keyboardAccessoryLayout) }
 
-    /**
-     * The input whose native editor has the focus, -1 for none. The editors (the page's editor
-     * manager, input/editor) wait in pending/, so no input has the focus yet.
-     */
+    /** The input whose native editor has the focus, -1 for none. */
     val currentInputId: Long
-        get() = -1L
+        get() = textEditorManager.getFocusedInputId()
+
+    /** The page's native maps (insertNativeMap ...): the maps plug-in's, or the host app's own. */
+    val nativeMapView = NativeMapView(activity, this)
+
+    /** The layer of the page's native input and text area editors, over its web view; it moves with the page for the keyboard. */
+    private val editorLayout = PageCoreView(this)
+
+    /** The page's native editors: showKeyboard, updateInput, removeNativeInput and their text-area kin. */
+    val textEditorManager: PageCoreController by lazy { TextEditorManager(activity, this, editorLayout) }
+
+    /** The soft keyboard's height over the page's screen (its measuring popups open once the page is laid out). */
+    private val popupKeyboardHeightProvider = lazy {
+        HostActivityHelperFactory(activity)().also { post { if (isAttachedToWindow) it.showPopups() } }
+    }
+
+    val keyboardHeightProvider: KeyboardHeightProvider by popupKeyboardHeightProvider
+
+    /** The layer of the text areas' confirm bar, above the keyboard; hidden while no text area asks for it. */
+    private val confirmBarLayout = FrameLayout(activity).apply { visibility = GONE }
+
+    val textAreaConfirmBarManager: ConfirmBar by lazy { ConfirmBarView(this, confirmBarLayout) }
+
+    val textAreaConfirmBar: TextAreaConfirmBar
+        get() = textAreaConfirmBarManager.getConfirmBar()
 
     /** The page's toast (the loading toast while its packages download), over the page. */
     val toastView = ToastView(activity)
@@ -140,6 +171,9 @@ class PageCore @JvmOverloads constructor(
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(canvasLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(nativeViewLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(nativeMapView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(editorLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(confirmBarLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(keyboardAccessoryLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(toastView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // The page frame of the applet's source folder; the page's package goes into it.
@@ -223,6 +257,22 @@ class PageCore @JvmOverloads constructor(
             "insertKeyboardAccessory" -> keyboardAccessoryManager.insertKeyboardAccessory(0, params, callbackId)
             "updateKeyboardAccessory" -> keyboardAccessoryManager.updateKeyboardAccessory(params, callbackId)
             "removeKeyboardAccessory" -> keyboardAccessoryManager.removeKeyboardAccessory(params, callbackId)
+            "insertNativeMap", "updateNativeMap", "updateNativeMapMarkers", "removeNativeMap" ->
+                nativeMapView.handleMapCall(event, params, callbackId)
+            // The native editors of the page's inputs and text areas.
+            "showKeyboard" -> textEditorManager.showKeyboard(params, callbackId)
+            "updateInput" -> textEditorManager.updateInput(params, callbackId)
+            "removeNativeInput" -> textEditorManager.removeNativeInput(params, callbackId)
+            "textarea_showKeyboard" -> textEditorManager.showTextAreaKeyboard(params, callbackId)
+            "textarea_updateInput" -> textEditorManager.updateTextAreaBridge(params, callbackId)
+            "removeNativeTextArea" -> textEditorManager.removeNativeTextArea(params, callbackId)
+            // The bottom-sheet pickers answer under the call's id (a choice, cancel or fail).
+            "showDatePickerView" -> PickerHelper.showDatePickerView(activity, params, callbackId, this)
+            "showTimePickerView" -> PickerHelper.showTimePickerView(activity, params, callbackId, this)
+            "showPickerView" -> PickerHelper.showPickerView(activity, params, callbackId, this)
+            "showMultiPickerView" -> PickerHelper.showMultiPickerView(activity, params, callbackId, this)
+            "updateMultiPickerView" -> PickerHelper.updateMultiPickerView(activity, params, callbackId, this)
+            "showRegionPickerView" -> PickerHelper.showRegionPickerView(activity, params, callbackId, this)
             else -> apiRegistry?.invokeAsync(Event(event, params, callbackId), jsBridge)
         }
     }
@@ -257,6 +307,28 @@ class PageCore @JvmOverloads constructor(
         )
     }
 
+    /** An editor's keyboard shows ([height] px): its input's accessory rides on it, else a text area's confirm bar. */
+    fun onKeyboardHeightChanged(inputId: Long, height: Int, isTextArea: Boolean) {
+        if (!keyboardAccessoryManager.showKeyboardAccessory(inputId, height) && isTextArea) {
+            textAreaConfirmBarManager.show(height)
+        }
+    }
+
+    /** An editor's editing ended: its accessory and the confirm bar go. */
+    fun clearTextAreaAndKeyboard(inputId: Long) {
+        keyboardAccessoryManager.hideKeyboardAccessory(inputId)
+        textAreaConfirmBarManager.hide()
+    }
+
+    /** While an editor holds the keyboard (holdKeyboard), the page's web view cannot take its focus. */
+    fun setHoldKeyboard(hold: Boolean) {
+        finRefreshLayout.descendantFocusability = if (hold) FOCUS_BLOCK_DESCENDANTS else FOCUS_AFTER_DESCENDANTS
+    }
+
+    fun clearHoldKeyboard() {
+        setHoldKeyboard(false)
+    }
+
     /** Sends an event to the page's JS (FinChatJSBridge.subscribeHandler). */
     fun sendToPageJSBridge(event: String?, params: String?) {
         pageWebView.sendToPageJSBridge(event, params, null, null)
@@ -285,20 +357,24 @@ class PageCore @JvmOverloads constructor(
         startShowTimestamp = System.currentTimeMillis()
         videoPlayerContainer.setPagePaused(false)
         pageWebView.onResume()
+        textEditorManager.onResume()
     }
 
     /** The page goes behind another or away. */
     fun onPageHide() {
         videoPlayerContainer.setPagePaused(true)
         pageWebView.onPause()
+        textEditorManager.onPause()
     }
 
     fun onResume() {
         pageWebView.onResume()
+        textEditorManager.onResume()
     }
 
     fun onPause() {
         pageWebView.onPause()
+        textEditorManager.onPause()
     }
 
     /** Whether the page's frame has its DOM, so that a scroll (pageScrollTo) can be made. */
@@ -322,6 +398,10 @@ class PageCore @JvmOverloads constructor(
     fun destroy() {
         navigationListeners.clear()
         keyboardAccessoryManager.onDestroy()
+        textEditorManager.onDestroy()
+        if (popupKeyboardHeightProvider.isInitialized()) {
+            popupKeyboardHeightProvider.value.dismiss()
+        }
         pageWebView.setDestroyed(true)
         pageWebView.destroy()
     }

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api;
 
+import android.content.pm.ActivityInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -202,6 +203,21 @@ public class PageApiTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Shadows.shadowOf(service).getLastEvaluatedJavascript().contains("navigateBack:ok"));
         assertTrue(page().getUrl().startsWith("pages/index"));
+    }
+
+    @Test
+    public void setPageOrientationTurnsTheScreenByThePagesOrientationPolicy() throws Exception {
+        assertEquals("setPageOrientation:ok", call("setPageOrientation", "{\"pageOrientation\":\"landscape\"}").getString("errMsg"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, host.getActivity().getRequestedOrientation());
+        call("setPageOrientation", "{\"pageOrientation\":\"auto\"}");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, host.getActivity().getRequestedOrientation());
+        // anything else is portrait
+        call("setPageOrientation", "{}");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.getActivity().getRequestedOrientation());
+        // a screen sharing the display (multi-window) keeps what it has
+        Shadows.shadowOf(host.getActivity()).setInMultiWindowMode(true);
+        call("setPageOrientation", "{\"pageOrientation\":\"landscape\"}");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.getActivity().getRequestedOrientation());
     }
 
     @Test

@@ -29,3 +29,6 @@ fun dpToPxFloat(context: Context, dp: Float): Float = dp * context.resources.dis
 
 /** dp to whole pixels at the context's density. */
 fun Number.toPx(context: Context): Int = context.dpToPx(toFloat())
+
+/** Pixels to dp at the context's density. */
+fun Context.pxToDp(px: Int): Float = px / resources.displayMetrics.density
