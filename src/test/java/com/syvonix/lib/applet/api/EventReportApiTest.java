@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-/** reportEvent from a running applet's service reaches the SDK's event recorder; bad calls fail. */
+/** reportEvent and reportApmMonitor from a running applet's service reach the SDK's event recorder; bad calls fail. */
 @RunWith(RobolectricTestRunner.class)
 public class EventReportApiTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -96,7 +96,7 @@ public class EventReportApiTest {
     }
 
     @Test
-    public void aCustomEventOfTheServiceIsRecordedForTheStore() throws Exception {
+    public void aCustomEventAndAScriptErrorOfTheServiceAreRecordedForTheStore() throws Exception {
         fixture = new StoreFixture();
         FinAppEnv.setFinAppConfig(fixture.config);
         FinAppClient.setApplication(app);
@@ -130,6 +130,13 @@ public class EventReportApiTest {
         }
         ReportEvent custom = reporter.handled.stream().filter(e -> e.getType().equals("custom_event")).findFirst().get();
         assertTrue(custom.getPayload(), custom.getPayload().contains("\"event_name\":\"buy\"") && custom.getPayload().contains("\"n\":1"));
+
+        service.invokeHandler("reportApmMonitor", "{\"eventType\":\"ErrorType\",\"eventName\":\"TypeError\",\"payload\":{\"line\":3}}", 8);
+        while (reporter.handled.stream().noneMatch(e -> e.getType().equals("js_error"))) {
+            idleUntil(end);
+        }
+        ReportEvent error = reporter.handled.stream().filter(e -> e.getType().equals("js_error")).findFirst().get();
+        assertTrue(error.getPayload(), error.getPayload().contains("\"line\":3") && error.getPayload().contains("\"net_name\""));
     }
 
     @Test

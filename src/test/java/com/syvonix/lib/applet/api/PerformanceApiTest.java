@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.syvonix.lib.applet.main.FinContext;
 
@@ -11,8 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J41: the performance API through the service layer: the applet's timeline (its launch entry from
- * FinContext, entries it adds; the SDK's inner entries hidden), its buffer size, and the web view
- * preload.
+ * FinContext, entries it adds; the SDK's inner entries hidden), its buffer size, its observer, and the
+ * web view preload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceApiTest {
@@ -55,5 +56,18 @@ public class PerformanceApiTest {
 
         assertEquals("preloadWebview:ok", host.call("preloadWebview", "{}").getString("errMsg"));
         assertEquals("manual", host.getFinContext().getWebViewManager().getPreloadedFrom());
+    }
+
+    @Test
+    public void theObserverIsSentNewEntriesOfItsTypesUntilTurnedOff() throws Exception {
+        BridgeHost host = launched();
+        assertEquals("enablePerformanceObserver:ok",
+                host.call("enablePerformanceObserver", "{\"enable\":true,\"entryTypes\":[\"render\"]}").getString("errMsg"));
+        host.call("addPerformance", "{\"performances\":[{\"entryType\":\"mark\",\"name\":\"m\"},{\"entryType\":\"render\",\"name\":\"r\"}]}");
+        String seen = host.awaitEvent("onPerformanceObserver");
+        assertTrue(seen, seen.contains("\"name\":\"r\""));
+        host.call("enablePerformanceObserver", "{}");
+        host.call("addPerformance", "{\"performances\":[{\"entryType\":\"render\",\"name\":\"r2\"}]}");
+        assertTrue(host.serviceEvents.toString(), host.serviceEvents.stream().noneMatch(e -> e.startsWith("onPerformanceObserver")));
     }
 }

@@ -6,12 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.syvonix.lib.applet.StoreFixture;
 import com.syvonix.lib.applet.main.FinAppEnv;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Storage (async and Sync, its 1 MB per key limit), favourites at the local store and the app info, through the service layer. */
+/** Storage (async and Sync, its 1 MB per key and 10 MB total limits), favourites at the local store and the app info, through the service layer. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageApiTest {
 
@@ -41,6 +42,23 @@ public class StorageApiTest {
         JSONObject answer = host.call("setStorage", new JSONObject().put("key", "k").put("data", big).toString());
         assertEquals("setStorage:fail data stored under one key is limited to 1MB", answer.getString("errMsg"));
         assertEquals("getStorageSync:fail data not found", host.sync("getStorageSync", "{\"key\":\"k\"}").getString("errMsg"));
+    }
+
+    @Test
+    public void tenMegabytesInAllStopWritesAndTheSyncFormsBatchRemoveAndClear() throws Exception {
+        BridgeHost host = new BridgeHost(null);
+        JSONArray batch = new JSONArray();
+        for (int i = 0; i < 10; i++) {
+            batch.put(new JSONObject().put("key", "k" + i).put("data", "x".repeat(1024 * 1024 - 2)));
+        }
+        assertEquals("batchSetStorageSync:ok", host.sync("batchSetStorageSync", new JSONObject().put("data", batch).toString()).getString("errMsg"));
+        assertEquals(10240, host.sync("getStorageInfoSync", "{}").getInt("currentSize"));
+        assertEquals("setStorage:fail all stored data is limited to 10MB", host.call("setStorage", "{\"key\":\"a\",\"data\":\"1\"}").getString("errMsg"));
+        assertEquals(1024 * 1024 - 2, host.sync("removeStorageSync", "{\"key\":\"k0\"}").getString("data").length());
+        assertEquals("batchSetStorage:ok", host.call("batchSetStorage", "{\"data\":[{\"key\":\"a\",\"data\":\"1\"}]}").getString("errMsg"));
+        assertEquals("[\"1\",null]", host.sync("batchGetStorageSync", "{\"data\":[\"a\",\"k0\"]}").getJSONArray("data").toString());
+        assertEquals("clearStorageSync:ok", host.sync("clearStorageSync", "{}").getString("errMsg"));
+        assertEquals(0, host.sync("getStorageInfoSync", "{}").getJSONArray("keys").length());
     }
 
     @Test

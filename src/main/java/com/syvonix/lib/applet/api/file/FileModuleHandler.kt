@@ -1383,7 +1383,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                 hideNegativeButton()
                 setPositiveButton(context.getString(R.string.fin_applet_confirm)) { _, _ ->
                     try {
-                        (context as Activity).startActivityForResult(intent, 1)
+                        callback.startActivityForResult(intent, 1)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         callback.onFail(apiFail(callbackId))
@@ -1393,7 +1393,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
             dialog.show()
         } else {
             try {
-                (context as Activity).startActivityForResult(intent, 1)
+                callback.startActivityForResult(intent, 1)
             } catch (e: Exception) {
                 e.printStackTrace()
                 callback.onFail(apiFail(callbackId))
