@@ -1246,7 +1246,8 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
             val encoding = data.optString("encoding").orElseGet { "utf8" }
             if (originalEncoding == "binary") {
                 // A binary read answers with a temporary URL that the web views serve; it waits,
-                // commented, for utils/FinFileResourceUtil (in no file).
+                // commented: utils/FinFileResourceUtil addresses temp files only, and no web view
+                // serves such an address.
                 // val url = FinFileResourceUtil.createTempUrl(
                 //     file,
                 //     "path" to file.absolutePath,
