@@ -1246,7 +1246,8 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
             val encoding = data.optString("encoding").orElseGet { "utf8" }
             if (originalEncoding == "binary") {
                 // A binary read answers with a temporary URL that the web views serve; it waits,
-                // commented, for utils/FinFileResourceUtil (in no file).
+                // commented: utils/FinFileResourceUtil addresses temp files only, and no web view
+                // serves such an address.
                 // val url = FinFileResourceUtil.createTempUrl(
                 //     file,
                 //     "path" to file.absolutePath,
@@ -1383,7 +1384,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                 hideNegativeButton()
                 setPositiveButton(context.getString(R.string.fin_applet_confirm)) { _, _ ->
                     try {
-                        (context as Activity).startActivityForResult(intent, 1)
+                        callback.startActivityForResult(intent, 1)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         callback.onFail(apiFail(callbackId))
@@ -1393,7 +1394,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
             dialog.show()
         } else {
             try {
-                (context as Activity).startActivityForResult(intent, 1)
+                callback.startActivityForResult(intent, 1)
             } catch (e: Exception) {
                 e.printStackTrace()
                 callback.onFail(apiFail(callbackId))
