@@ -177,6 +177,32 @@ public class ChooseLocationTest {
     }
 
     @Test
+    public void openLocationShowsAWgs84PointAtItsGcj02PlaceAndItsNavigationButtonOffersTheMapApps() throws Exception {
+        MapPrivacyPrefs.setCoordType(context, "GCJ02");
+        android.content.pm.PackageInfo baidu = new android.content.pm.PackageInfo();
+        baidu.packageName = "com.baidu.BaiduMap";
+        shadowOf(context.getPackageManager()).installPackage(baidu);
+        // From the JS SDK, coordinateType 1 marks WGS-84: Tian'anmen's GPS point is GCJ-02 39.908771, 116.397581.
+        host.call("openLocation", "{\"latitude\":39.90737,\"longitude\":116.39134,\"name\":\"天安门\",\"invokeByJSSDK\":true,\"coordinateType\":1}");
+        screen = Robolectric.buildActivity(LocationActivity.class, shadowOf(host.getActivity()).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.baidu.mapapi.model.LatLng shown = ((com.baidu.mapapi.map.SupportMapFragment)
+                screen.getSupportFragmentManager().getFragments().get(0)).getBaiduMap().getMapStatus().target;
+        assertEquals(39.908771, shown.latitude, 1e-6);
+        assertEquals(116.397581, shown.longitude, 1e-6);
+
+        screen.findViewById(R.id.navigationIv).performClick();
+        android.app.Dialog chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, chooser.findViewById(R.id.baiduMapBtn).getVisibility());
+        assertEquals(View.GONE, chooser.findViewById(R.id.amapBtn).getVisibility());
+        chooser.findViewById(R.id.baiduMapBtn).performClick();
+        android.content.Intent route = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.baidu.BaiduMap", route.getPackage());
+        assertEquals("name:天安门|latlng:39.908771,116.397581", route.getData().getQueryParameter("destination"));
+        assertEquals("gcj02", route.getData().getQueryParameter("coord_type"));
+    }
+
+    @Test
     public void withTencentsOrAMapsSdksThePickerShowsTheirMapAndPlaces() throws Exception {
         MapSDKInitializer.setUsingMap(context, MapSDKInitializer.UsingMap.TENCENT);
         MapPrivacyPrefs.setTencentMapAgreePrivacy(context, true);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 
 import org.json.JSONObject;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.concurrent.TimeUnit;
@@ -76,6 +78,14 @@ public class LocationPluginTest {
         assertEquals(48.8584, answer.getDouble("latitude"), 0.0);
         assertEquals(2.2945, answer.getDouble("longitude"), 0.0);
         assertEquals(15.0, answer.getDouble("horizontalAccuracy"), 0.0);
+
+        // Asked in GCJ-02: a fix in China is shifted (Tian'anmen's GPS point is 39.908771, 116.397581).
+        assertNull(host.call("getLocation", "{\"type\":\"gcj02\"}"));
+        shadowOf(locations).simulateLocation(fix(39.90737, 116.39134));
+        shadowOf(Looper.getMainLooper()).idle();
+        answer = new JSONObject(host.answer("cb2"));
+        assertEquals("gcj02", answer.getString("type"));
+        assertEquals(39.908771, answer.getDouble("latitude"), 1e-6);
     }
 
     @Test
@@ -99,5 +109,25 @@ public class LocationPluginTest {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
         assertEquals("getLocation:fail ERROR_NETWORK", host.call("getLocation", "{}").getString("errMsg"));
+    }
+
+    @Test
+    public void withoutTheLocationPermissionsItFailsAsUnauthorizedOrAsDisallowed() throws Exception {
+        scope(true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertNull(host.call("getLocation", "{}"));
+        ShadowActivity.PermissionsRequest asked = shadowOf(host.getActivity()).getLastRequestedPermission();
+        host.getActivity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1, -1});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("getLocation:fail unauthorized, permissions: " + Manifest.permission.ACCESS_FINE_LOCATION + ","
+                + Manifest.permission.ACCESS_COARSE_LOCATION, new JSONObject(host.answer("cb1")).getString("errMsg"));
+        // The refusal is kept as the scope's answer.
+        assertEquals("getLocation:fail auth deny", host.call("getLocation", "{}").getString("errMsg"));
+
+        // The host app forbids the SDK to ask for permissions.
+        scope(true);
+        FinAppEnv.getFinAppConfig().setDisableRequestPermissions(true);
+        assertEquals("getLocation:fail auth deny, the user disabled the permission", host.call("getLocation", "{}").getString("errMsg"));
     }
 }

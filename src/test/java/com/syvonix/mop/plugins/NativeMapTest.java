@@ -45,6 +45,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -173,6 +176,7 @@ public class NativeMapTest {
         assertEquals(5, ids(map));
 
         assertEquals("addMarkers:fail markers is null", task("addMarkers", "{}").getString("errMsg"));
+        assertTrue(task("addMarkers", "{\"markers\":[{\"id\":\"x\"}]}").getString("errMsg").startsWith("addMarkers:fail json parse error:"));
         assertEquals("removeMarkers:fail markerId should be Long", task("removeMarkers", "{\"markerIds\":[\"x\"]}").getString("errMsg"));
     }
 
@@ -268,7 +272,21 @@ public class NativeMapTest {
         return new JSONObject(js.substring(prefix.length(), js.length() - 1));
     }
 
+    /** Keeps every script a web view is given (Robolectric's shadow keeps the last one only). */
+    @Implements(android.webkit.WebView.class)
+    public static class ScriptLog extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
     @Test
+    @Config(shadows = ScriptLog.class)
     public void theMapsTapsAndMovesReachThePageThatHoldsIt() throws Exception {
         // An applet with its page stack and first page; its API handlers (with the plug-ins) start.
         RecordingHost host = PageCoreTest.host();
@@ -314,13 +332,16 @@ public class NativeMapTest {
         assertEquals("callouttap", calloutTap.getString("eventName"));
         assertEquals(3, calloutTap.getJSONObject("detail").getLong("markerId"));
 
-        // A camera move ends with the new region.
+        // A camera move begins, then ends with the new region.
+        int before = ScriptLog.scripts.size();
         long t = SystemClock.uptimeMillis();
         View view = fragment.getView();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 100, 0));
         shadowOf(Looper.getMainLooper()).idle();
+        String begin = ScriptLog.scripts.get(before);
+        assertTrue(begin, begin.contains("\"eventName\":\"regionchange\"") && begin.contains("\"type\":\"begin\""));
         JSONObject moved = mapEvent(page);
         assertEquals("regionchange", moved.getString("eventName"));
         assertEquals("end", moved.getString("type"));
