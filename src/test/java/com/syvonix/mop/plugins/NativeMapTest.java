@@ -189,8 +189,11 @@ public class NativeMapTest {
         assertTrue(sw.x >= 0 && ne.y >= 0 && ne.x > sw.x && sw.y > ne.y);
 
         // moveToLocation waits for the user-location scope.
-        new com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager(host.getActivity(), host.getAppId())
-                .authResultCallback("scope.userLocation", true);
+        com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager scopes =
+                new com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager(host.getActivity(), host.getAppId());
+        scopes.authResultCallback("scope.userLocation", false);
+        assertEquals("moveToLocation:fail auth deny", task("moveToLocation", "{\"latitude\":22.5,\"longitude\":114.0}").getString("errMsg"));
+        scopes.authResultCallback("scope.userLocation", true);
         assertEquals("invokeMapTask:ok", task("moveToLocation", "{\"latitude\":22.5,\"longitude\":114.0}").getString("errMsg"));
         assertEquals(22.5, map.getCameraPosition().target.latitude, 1e-9);
         // Without coordinates it needs the my-location layer.
