@@ -43,4 +43,7 @@ object FinAppProcessClient {
     /** The applet screen last resumed in this process, while it is alive. */
     @JvmStatic
     fun getAppletProcessActivity(): Activity? = FinAppEnv.appletActivity
+
+    /** The applet process's manager: applets run in the app's own process here, so the SDK's manager. */
+    val appletProcessApiManager: FinAppManager get() = FinAppClient.appletApiManager
 }

@@ -39,7 +39,7 @@ abstract class ScopeApi(context: Context) : BaseApi(context) {
         // it.
         activity?.let {
             dialog?.dismiss()
-            val scopeDialog = AppletScopeCustomDialog(it.getAppletContext(), view)
+            val scopeDialog = AppletScopeCustomDialog(it.host ?: return, view)
             dialog = scopeDialog
             scopeDialog.show()
         } ?: FLog.w(TAG, "activity is null")
