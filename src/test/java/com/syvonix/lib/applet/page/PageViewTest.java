@@ -212,6 +212,21 @@ public class PageViewTest {
         assertEquals("Add to favourites", favourite.getText().toString());
         menu.performClick();
         assertEquals(View.GONE, menu.getVisibility());
+
+        // the switch adds the applet at the store, then removes it; the menu closes once the store answers
+        for (String next : new String[]{"Remove from favourites", "Add to favourites"}) {
+            host.getCapsuleView().getButtonContainer().getChildAt(0).performClick();
+            favourite.performClick();
+            long end = System.currentTimeMillis() + 10_000;
+            while (menu.getVisibility() == View.VISIBLE) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            }
+            host.getCapsuleView().getButtonContainer().getChildAt(0).performClick();
+            assertEquals(next, favourite.getText().toString());
+            menu.performClick();
+        }
     }
 
     @Test
