@@ -299,6 +299,9 @@ class PageCore @JvmOverloads constructor(
 
     fun isHtmlWebLayerVisible(): Boolean = htmlWebViewUrl != null
 
+    /** Whether the page's pull-down refresh is on: PageView reads it before starting a refresh. */
+    override fun isEnabled(): Boolean = finRefreshLayout.isEnabled
+
     fun enablePullDownRefreshIfNeeded() {
         finRefreshLayout.isEnabled = true
     }

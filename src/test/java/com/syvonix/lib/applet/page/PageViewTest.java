@@ -277,6 +277,9 @@ public class PageViewTest {
         assertTrue(refresh.isEnabled());
         call(page, "disablePullDownRefresh", "{\"webviewIds\":[" + id + "]}");
         assertFalse(refresh.isEnabled());
+        // while it is off, the page API's start starts no refresh
+        page.startPullDownRefresh();
+        assertFalse(page.getPageCore().getFinRefreshLayout().isRefreshing());
         call(page, "enablePullDownRefresh", "{}");
         assertTrue(refresh.isEnabled());
 
