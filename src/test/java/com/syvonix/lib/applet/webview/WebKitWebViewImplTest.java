@@ -98,6 +98,16 @@ public class WebKitWebViewImplTest {
         assertSame(video, parent.getChildAt(0));
         assertSame(view.getWebView(), parent.getChildAt(1));
 
+        // a press over a cover inside the hole is left to the views beneath, one elsewhere the web view takes
+        new com.syvonix.lib.applet.cover.CoverLayoutView(context, video, new com.syvonix.lib.applet.page.components.coverview.model.CoverParams(), null, null)
+                .setLayoutParams(new FrameLayout.LayoutParams(50, 50));
+        parent.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 200, 200);
+        View web = view.getWebView();
+        web.setOnTouchListener((v, e) -> true);
+        assertFalse(web.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 20, 20, 0)));
+        assertTrue(web.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 120, 120, 0)));
+
         info.setEnableHoleRender(false);
         View plain = new FrameLayout(context);
         plain.setTag(R.id.fin_can_hole_render_type, "videoHole");
