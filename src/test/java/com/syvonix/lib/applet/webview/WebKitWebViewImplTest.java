@@ -40,6 +40,12 @@ public class WebKitWebViewImplTest {
         Object bridge = new Object();
         view.addJavascriptInterface(bridge, "FinChatJSBridge");
         view.loadUrl("file:///framework/page-frame.html");
+        // a script's value comes back to its caller, on the main thread
+        List<String> values = new ArrayList<>();
+        view.executeJavaScript("document.title", values::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadow(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Page\"");
+        assertEquals(List.of("\"Page\""), values);
         view.sendToPageJSBridge("onShow", "{}", 3, null);
         shadowOf(Looper.getMainLooper()).idle();
 
