@@ -40,6 +40,12 @@ public class WebKitWebViewImplTest {
         Object bridge = new Object();
         view.addJavascriptInterface(bridge, "FinChatJSBridge");
         view.loadUrl("file:///framework/page-frame.html");
+        // a script's value comes back to its caller, on the main thread
+        List<String> values = new ArrayList<>();
+        view.executeJavaScript("document.title", values::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadow(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Page\"");
+        assertEquals(List.of("\"Page\""), values);
         view.sendToPageJSBridge("onShow", "{}", 3, null);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -97,6 +103,16 @@ public class WebKitWebViewImplTest {
         view.addToInnerView(video, 10, 10);
         assertSame(video, parent.getChildAt(0));
         assertSame(view.getWebView(), parent.getChildAt(1));
+
+        // a press over a cover inside the hole is left to the views beneath, one elsewhere the web view takes
+        new com.syvonix.lib.applet.cover.CoverLayoutView(context, video, new com.syvonix.lib.applet.page.components.coverview.model.CoverParams(), null, null)
+                .setLayoutParams(new FrameLayout.LayoutParams(50, 50));
+        parent.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 200, 200);
+        View web = view.getWebView();
+        web.setOnTouchListener((v, e) -> true);
+        assertFalse(web.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 20, 20, 0)));
+        assertTrue(web.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 120, 120, 0)));
 
         info.setEnableHoleRender(false);
         View plain = new FrameLayout(context);
