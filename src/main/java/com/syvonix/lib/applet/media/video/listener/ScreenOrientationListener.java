@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.OrientationEventListener;
 
-import com.syvonix.lib.applet.externallib.easyphotos.cameralibrary.g.e_2;
 
 public abstract class ScreenOrientationListener extends OrientationEventListener {
 
@@ -23,8 +22,9 @@ public abstract class ScreenOrientationListener extends OrientationEventListener
         Activity activity = context instanceof Activity ? (Activity) context : null;
         if (activity != null) {
             // Seeding from the activity keeps the starting orientation from being reported as a
-            // change.
-            lastOrientation = toRotation(e_2.a(activity));
+            // change: the display's rotation in this listener's degrees (a device turned 90 degrees
+            // left reads 270).
+            lastOrientation = toRotation((360 - activity.getWindowManager().getDefaultDisplay().getRotation() * 90) % 360);
         }
     }
 
