@@ -36,6 +36,7 @@ import com.syvonix.lib.applet.api.media.AudioApi
 import com.syvonix.lib.applet.api.media.CameraModule
 import com.syvonix.lib.applet.api.media.ImageApi
 import com.syvonix.lib.applet.api.media.ImageInfoApi
+import com.syvonix.lib.applet.api.media.LivePlayerTaskApi
 import com.syvonix.lib.applet.api.media.NativeViewTaskApi
 import com.syvonix.lib.applet.api.media.XComponentEventApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
@@ -108,6 +109,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         ImageInfoApi(host),
         ImageApi(host),
         NativeViewTaskApi(host),
+        LivePlayerTaskApi(host),
         CameraModule(host),
         MediaModule(host),
         XComponentEventApi(host),

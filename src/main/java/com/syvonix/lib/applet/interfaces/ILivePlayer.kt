@@ -14,7 +14,19 @@ interface ILivePlayer {
     /** The page's parameters of the player, once it has them. */
     val livePlayerParams: LivePlayerParams?
 
-    fun onCreateLivePlayer(context: Context, params: LivePlayerParams, showParams: ShowNativeViewParams, callback: Callback): View?
+    /** The player's state code (22 and 27 while it plays, 24 when it waits to autoplay). */
+    val state: Int
+
+    fun getBooleanValue(key: String): Boolean
+
+    fun setBooleanValue(key: String, value: Boolean)
+
+    /** The page went behind another ([navigate]) or the screen paused. */
+    fun onPagePause(navigate: Boolean)
+
+    fun onPageResume(navigate: Boolean)
+
+    fun onCreateLivePlayer(context: Context, params: LivePlayerParams, showParams: ShowNativeViewParams, callback: Callback): View
 
     /** [params] is null when the update names none. */
     fun onUpdateLivePlayer(context: Context, params: LivePlayerParams?, showParams: ShowNativeViewParams, view: View)

@@ -14,7 +14,19 @@ interface ILivePusher {
     /** The page's parameters of the pusher, once it has them. */
     val livePusherParams: LivePusherParams?
 
-    fun onCreateLivePusher(context: Context, params: LivePusherParams, showParams: ShowNativeViewParams, callback: Callback): View?
+    /** The pusher's state code (37 while it pushes, 34 when it waits to autopush). */
+    val state: Int
+
+    fun getBooleanValue(key: String): Boolean
+
+    fun setBooleanValue(key: String, value: Boolean)
+
+    /** The page went behind another ([navigate]) or the screen paused. */
+    fun onPagePause(navigate: Boolean)
+
+    fun onPageResume(navigate: Boolean)
+
+    fun onCreateLivePusher(context: Context, params: LivePusherParams, showParams: ShowNativeViewParams, callback: Callback): View
 
     /** [params] is null when the update names none. */
     fun onUpdateLivePusher(context: Context, params: LivePusherParams?, showParams: ShowNativeViewParams, view: View)

@@ -24,6 +24,7 @@ import com.syvonix.lib.applet.utils.keyboard.KeyboardHeightProvider
 import com.syvonix.lib.applet.j.m.h.timepicker.PickerHelper
 import com.syvonix.lib.applet.keyboard.accessory.SwipeDismissFrameLayout
 import com.syvonix.lib.applet.media.video.VideoPlayerContainer
+import com.syvonix.lib.applet.media.video.liveplayer.LivePlayerContainer
 import com.syvonix.lib.applet.nativeview.NativeViewManager
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.ext.runAsync
@@ -155,6 +156,12 @@ class PageCore @JvmOverloads constructor(
         VideoPlayerContainer(this).also { addView(it, 1, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
     }
 
+    /** The layer of the page's live players (showLivePlayer ...), made when the page first shows one. */
+    private val livePlayerContainerLazy = lazy {
+        LivePlayerContainer(host).also { it.attachPageCore(this, host.appConfig); addView(it, 2, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
+    }
+    val livePlayerContainer by livePlayerContainerLazy
+
     private val navigationListeners = CopyOnWriteArrayList<NavigationListener>()
 
     /** The page's JS bridge: the page script's calls and publishes come through it. */
@@ -250,6 +257,9 @@ class PageCore @JvmOverloads constructor(
             "updateNativeView" -> nativeViewManager.updateNativeView(params, callbackId)
             "hideNativeView" -> nativeViewManager.hideNativeView(params, callbackId)
             "invokeNativeViewTask" -> nativeViewManager.invokeNativeViewTask(params, callbackId)
+            "showLivePlayer" -> livePlayerContainer.showLivePlayer(params, callbackId)
+            "updateLivePlayer" -> livePlayerContainer.updateLivePlayer(params, callbackId)
+            "removeLivePlayer" -> livePlayerContainer.removeLivePlayer(params, callbackId)
             "insertCanvas" -> canvasLayout.insertCanvas(params, callbackId)
             "updateCanvas" -> canvasLayout.updateCanvas(params, callbackId)
             "removeCanvas" -> canvasLayout.removeCanvas(params, callbackId)
@@ -283,6 +293,11 @@ class PageCore @JvmOverloads constructor(
     /** A native view's task that the applet's API handlers run for the applet (invokeNativeViewTask). */
     fun callNativeView(params: String, callback: ICallback) {
         nativeViewManager.invokeNativeViewTask(params, callback)
+    }
+
+    /** A live player's task that the applet's API handlers run for the applet (invokeLivePlayerTask). */
+    fun callLivePlayer(params: String, callback: ICallback) {
+        livePlayerContainer.invokeLivePlayerTask(params, callback)
     }
 
     /**
@@ -356,6 +371,7 @@ class PageCore @JvmOverloads constructor(
     fun onShow() {
         startShowTimestamp = System.currentTimeMillis()
         videoPlayerContainer.setPagePaused(false)
+        if (livePlayerContainerLazy.isInitialized()) livePlayerContainer.resume()
         pageWebView.onResume()
         textEditorManager.onResume()
     }
@@ -363,6 +379,7 @@ class PageCore @JvmOverloads constructor(
     /** The page goes behind another or away. */
     fun onPageHide() {
         videoPlayerContainer.setPagePaused(true)
+        if (livePlayerContainerLazy.isInitialized()) livePlayerContainer.pause()
         pageWebView.onPause()
         textEditorManager.onPause()
     }

@@ -3,10 +3,11 @@ package com.syvonix.lib.applet.media.video
 import android.content.Context
 import android.graphics.Rect
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.media.video.pip.LivePlayerSession
 import com.syvonix.lib.applet.media.video.pip.LivePusherSession
+import com.syvonix.lib.applet.media.video.pip.PipLivePlayerView
+import com.syvonix.lib.applet.media.video.pip.PipLivePusherView
 import com.syvonix.lib.applet.media.video.playercontext.PlayerContext
 
 /**
@@ -28,8 +29,8 @@ open class PlayerWindowView(context: Context) : FrameLayout(context) {
         override fun isFloating() = true
     }.apply { visibility = View.GONE }
 
-    private val livePlayerWindow = Floating(context)
-    private val livePusherWindow = Floating(context)
+    private var livePlayerWindow: PipLivePlayerView? = null
+    private var livePusherWindow: PipLivePusherView? = null
 
     /** Whether a video fills the window (set by the player when it goes full screen or back). */
     var fullScreen: Boolean = false
@@ -38,8 +39,6 @@ open class PlayerWindowView(context: Context) : FrameLayout(context) {
         addView(fullscreenPlayer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         addView(coverContainer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         addView(floatingPlayer, LayoutParams(0, 0))
-        addView(livePlayerWindow, LayoutParams(0, 0))
-        addView(livePusherWindow, LayoutParams(0, 0))
     }
 
     fun isFullScreen(): Boolean = fullScreen
@@ -82,29 +81,48 @@ open class PlayerWindowView(context: Context) : FrameLayout(context) {
         hideVideo()
     }
 
+    /** The floating live player: a copy of the session's player, made on its first show. */
     fun showLivePlayer(session: LivePlayerSession, rect: Rect) {
-        session.view?.let { livePlayerWindow.show(it, rect) }
+        val pip = livePlayerWindow ?: PipLivePlayerView(session.host).also { pip ->
+            livePlayerWindow = pip
+            addView(pip, LayoutParams(0, 0))
+            pip.setOnInternalClose { pip.visibility = View.GONE }
+        }
+        pip.attachLivePlayer(session)
+        place(pip, rect)
+        pip.visibility = View.VISIBLE
     }
 
-    fun isLivePlayerShown(): Boolean = livePlayerWindow.isOpen()
+    fun isLivePlayerShown(): Boolean = livePlayerWindow?.visibility == View.VISIBLE
 
-    fun hideLivePlayer() = livePlayerWindow.hide()
+    fun hideLivePlayer() {
+        livePlayerWindow?.run { detachLivePlayer(); visibility = View.GONE }
+    }
 
-    fun closeLivePlayer() = livePlayerWindow.hide()
+    fun closeLivePlayer() = hideLivePlayer()
 
     fun showLivePusher(session: LivePusherSession, rect: Rect) {
-        session.view?.let { livePusherWindow.show(it, rect) }
+        val pip = livePusherWindow ?: PipLivePusherView(session.host).also { pip ->
+            livePusherWindow = pip
+            addView(pip, LayoutParams(0, 0))
+            pip.setOnInternalClose { pip.visibility = View.GONE }
+        }
+        pip.attachLivePusher(session)
+        place(pip, rect)
+        pip.visibility = View.VISIBLE
     }
 
-    fun isLivePusherShown(): Boolean = livePusherWindow.isOpen()
+    fun isLivePusherShown(): Boolean = livePusherWindow?.visibility == View.VISIBLE
 
-    fun hideLivePusher() = livePusherWindow.hide()
+    fun hideLivePusher() {
+        livePusherWindow?.run { detachLivePusher(); visibility = View.GONE }
+    }
 
-    fun closeLivePusher() = livePusherWindow.hide()
+    fun closeLivePusher() = hideLivePusher()
 
     /** After a rotation the floating windows are kept inside the window. */
     fun onScreenChanged() {
-        for (view in listOf<View>(floatingPlayer, livePlayerWindow, livePusherWindow)) {
+        for (view in listOfNotNull<View>(floatingPlayer, livePlayerWindow, livePusherWindow)) {
             val params = view.layoutParams as LayoutParams
             params.leftMargin = params.leftMargin.coerceIn(0, maxOf(0, width - params.width))
             params.topMargin = params.topMargin.coerceIn(0, maxOf(0, height - params.height))
@@ -119,39 +137,5 @@ open class PlayerWindowView(context: Context) : FrameLayout(context) {
         params.leftMargin = rect.left
         params.topMargin = rect.top
         view.layoutParams = params
-    }
-
-    /** A floating window that borrows a live view from its place in the page and gives it back. */
-    private inner class Floating(context: Context) : FrameLayout(context) {
-        private var borrowed: View? = null
-        private var home: ViewGroup? = null
-        private var homeIndex = 0
-        private var homeParams: ViewGroup.LayoutParams? = null
-
-        init {
-            visibility = View.GONE
-        }
-
-        fun show(view: View, rect: Rect) {
-            home = view.parent as? ViewGroup
-            homeIndex = home?.indexOfChild(view) ?: 0
-            homeParams = view.layoutParams
-            home?.removeView(view)
-            addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-            borrowed = view
-            place(this, rect)
-            visibility = View.VISIBLE
-        }
-
-        fun isOpen(): Boolean = visibility == View.VISIBLE
-
-        fun hide() {
-            borrowed?.let { view ->
-                removeView(view)
-                home?.addView(view, homeIndex, homeParams ?: LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-            }
-            borrowed = null
-            visibility = View.GONE
-        }
     }
 }

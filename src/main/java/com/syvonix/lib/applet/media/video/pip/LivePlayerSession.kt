@@ -71,6 +71,11 @@ class LivePlayerSession(
         }
     }
 
+    /** Its page is left by a route back: the player floats, marked paused so that the page's teardown keeps the window. */
+    fun enterPopPipMode() {
+        PlayerWindowManager.startLivePlayerPipMode(this, true)
+    }
+
     fun stopPipMode(session: LivePlayerSession? = null) {
         PlayerWindowManager.stopLivePlayerPipMode(host, session)
     }

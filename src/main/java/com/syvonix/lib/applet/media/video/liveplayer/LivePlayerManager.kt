@@ -16,7 +16,7 @@ internal object LivePlayerManager {
      */
     fun instantiatePlayer(host: Host): ILivePlayer? {
         try {
-            val providerClassName = host.getServiceClassNames()?.get("live-player") ?: return null
+            val providerClassName = host.nativeViewClassNames()?.get("live-player") ?: return null
             val providerClass = Class.forName(providerClassName)
             var provider: ILivePlayer? = null
 

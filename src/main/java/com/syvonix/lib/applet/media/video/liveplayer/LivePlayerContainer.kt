@@ -22,9 +22,9 @@ import com.syvonix.lib.applet.model.LivePlayerParams
 import com.syvonix.lib.applet.model.NativeViewEvent
 import com.syvonix.lib.applet.model.ShowNativeViewParams
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.BooleanUtils
+import com.syvonix.lib.applet.modules.ext.isNotFalse
 import com.syvonix.lib.applet.modules.ext.NumberUtils
-import com.syvonix.lib.applet.modules.ext.toPixel
+import com.syvonix.lib.applet.lifecycle.LifecycleExtKt.getLifecycleRegistry
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.NavigationListener
 import com.syvonix.lib.applet.page.PageCore
@@ -98,11 +98,11 @@ class LivePlayerContainer(host: Host) : AppletFrameLayout(host.activity) {
             if (navigate) {
                 // `isNotFalse` treats an unset option as enabled, so pausing on navigation is on
                 // by default.
-                if (BooleanUtils.isNotFalse(livePlayerParams?.autoPauseIfNavigate)) {
+                if (livePlayerParams?.autoPauseIfNavigate.isNotFalse()) {
                     updateAutoplayState(livePlayer, eventHandler)
                 }
             } else {
-                if (BooleanUtils.isNotFalse(livePlayerParams?.autoPauseIfOpenNative)) {
+                if (livePlayerParams?.autoPauseIfOpenNative.isNotFalse()) {
                     updateAutoplayState(livePlayer, eventHandler)
                 }
             }
@@ -139,11 +139,11 @@ class LivePlayerContainer(host: Host) : AppletFrameLayout(host.activity) {
                 // Playback restarts only if the option that allowed the pause is still on and the
                 // pause recorded `autoPlayKey` as true. Players that were not running before stay
                 // stopped.
-                if (BooleanUtils.isNotFalse(livePlayerParams?.autoPauseIfNavigate) && livePlayer?.getBooleanValue(autoPlayKey) == true) {
+                if (livePlayerParams?.autoPauseIfNavigate.isNotFalse() && livePlayer?.getBooleanValue(autoPlayKey) == true) {
                     eventHandler?.livePlayerPlay(controlParams, NoopNativeViewCallback())
                 }
             } else {
-                if (BooleanUtils.isNotFalse(livePlayerParams?.autoPauseIfOpenNative) && livePlayer?.getBooleanValue(autoPlayKey) == true) {
+                if (livePlayerParams?.autoPauseIfOpenNative.isNotFalse() && livePlayer?.getBooleanValue(autoPlayKey) == true) {
                     eventHandler?.livePlayerPlay(controlParams, NoopNativeViewCallback())
                 }
             }
@@ -218,7 +218,7 @@ class LivePlayerContainer(host: Host) : AppletFrameLayout(host.activity) {
         super.onAttachedToWindow()
         // The observer is registered on attach and removed on detach, so lifecycle events only
         // reach an attached container.
-        host.lifecycleRegistry.addObserver(lifecycleObserver)
+        getLifecycleRegistry(host.activity).addObserver(lifecycleObserver)
     }
 
     override fun onDetachedFromWindow() {
@@ -230,13 +230,13 @@ class LivePlayerContainer(host: Host) : AppletFrameLayout(host.activity) {
             LivePlayerManager.removeSession(viewId)?.run {
                 // The picture-in-picture window is closed only when this session owns it and was
                 // not marked paused by `pause()`.
-                if (!isPaused && PlayerWindowManager.getLivePlayerInPipMode() == this) {
+                if (!isPaused && PlayerWindowManager.livePlayerInPipMode == this) {
                     closePipMode()
                 }
             }
         }
         livePlayerViews.clear()
-        host.lifecycleRegistry.removeObserver(lifecycleObserver)
+        getLifecycleRegistry(host.activity).removeObserver(lifecycleObserver)
     }
 
     fun resume() {
@@ -284,10 +284,10 @@ class LivePlayerContainer(host: Host) : AppletFrameLayout(host.activity) {
         pageCore.addListener(object : NavigationListener {
             // On pop, the session enters pop picture-in-picture only when its params have
             // `isPopMode` set.
-            override fun onPop() {
-                super.onPop()
+            override fun onNavigateBack() {
+                super.onNavigateBack()
                 FLog.d("LivePlayerContainer-PIP", "onPop")
-                val livePlayerParams = livePlayerSession.params
+                val livePlayerParams = livePlayerSession.getParams()
                 if (livePlayerParams?.isPopMode == true) {
                     livePlayerSession.enterPopPipMode()
                 }
@@ -295,19 +295,19 @@ class LivePlayerContainer(host: Host) : AppletFrameLayout(host.activity) {
 
             // The window is stopped only when this session is the one currently in
             // picture-in-picture.
-            override fun onShow(reason: String) {
+            override fun onNavigationEnd(reason: String) {
                 FLog.d("LivePlayerContainer-PIP", "onShow : $reason")
-                if (PlayerWindowManager.getLivePlayerInPipMode() == livePlayerSession) {
+                if (PlayerWindowManager.livePlayerInPipMode == livePlayerSession) {
                     livePlayerSession.stopPipMode()
                 }
             }
 
             // On push, the session enters picture-in-picture only when its params have
             // `isPushMode` set.
-            override fun onPush() {
-                super.onPush()
+            override fun onNavigateTo() {
+                super.onNavigateTo()
                 FLog.d("LivePlayerContainer-PIP", "onPush")
-                val livePlayerParams = livePlayerSession.params
+                val livePlayerParams = livePlayerSession.getParams()
                 if (livePlayerParams?.isPushMode == true) {
                     livePlayerSession.enterPipMode(false)
                 }
@@ -327,7 +327,7 @@ class LivePlayerContainer(host: Host) : AppletFrameLayout(host.activity) {
                 // This has to run before `resumed` is cleared below. Sessions are only marked when
                 // the page was actually resumed, and a session is marked paused exactly when its
                 // player state is 27.
-                livePlayerSession?.setPaused(livePlayer?.state == 27)
+                livePlayerSession?.isPaused = livePlayer?.state == 27
             }
         }
         this.resumed = false
@@ -394,18 +394,21 @@ class LivePlayerContainer(host: Host) : AppletFrameLayout(host.activity) {
                     invokeNativeViewTaskParams.nativeViewId,
                     view
                 )
-                dispatchNativeViewTask(eventHandler, invokeNativeViewTaskParams,
+                dispatchNativeViewTask(eventHandler ?: return callback.onFail(), invokeNativeViewTaskParams,
                     object : INativeView.ICallback {
-                        override fun onSuccess(params: Map<String, Any?>) {
+                        override fun onSuccess(params: Map<String, Any>) {
                             callback.onSuccess(JSONObject(params))
                         }
 
-                        override fun onFail(params: Map<String, Any?>) {
+                        override fun onFail(params: Map<String, Any>) {
                             callback.onFail(JSONObject(params))
                         }
                     })
+                return
             }
         }
+        // No player or view of this id: the call fails.
+        callback.onFail()
 
     }
 
@@ -477,13 +480,13 @@ class LivePlayerContainer(host: Host) : AppletFrameLayout(host.activity) {
             // zero size at the top-left corner.
             val layoutParams =
                 FrameLayout.LayoutParams(
-                    NumberUtils.orZero(params.style?.width?.toPixel(context)),
-                    NumberUtils.orZero(params.style?.height?.toPixel(context))
+                    NumberUtils.toPixels(params.style?.width, context),
+                    NumberUtils.toPixels(params.style?.height, context)
                 )
 
-            layoutParams.leftMargin = NumberUtils.orZero(params.style?.left?.toPixel(context))
+            layoutParams.leftMargin = NumberUtils.toPixels(params.style?.left, context)
 
-            layoutParams.topMargin = NumberUtils.orZero(params.style?.top?.toPixel(context))
+            layoutParams.topMargin = NumberUtils.toPixels(params.style?.top, context)
 
             val playContainer = wrapWithBackground(playView)
             // `updateLivePlayer` reads this tag back to decide visibility.
@@ -523,11 +526,11 @@ class LivePlayerContainer(host: Host) : AppletFrameLayout(host.activity) {
         )
         session?.run {
             resolveUrl()
-            if (url.isNotEmpty()) {
+            if (getUrl().isNotEmpty()) {
                 // A paused picture-in-picture session playing the same URL is stopped, and this
                 // new session takes over.
-                if (PlayerWindowManager.getLivePlayerInPipMode()?.isPaused == true &&
-                    PlayerWindowManager.getLivePlayerInPipMode()?.url == url
+                if (PlayerWindowManager.livePlayerInPipMode?.isPaused == true &&
+                    PlayerWindowManager.livePlayerInPipMode?.getUrl() == getUrl()
                 ) {
                     stopPipMode(session)
                 }
@@ -543,10 +546,10 @@ class LivePlayerContainer(host: Host) : AppletFrameLayout(host.activity) {
             val nativeView = findViewWithTag<View>(params.nativeViewId)
             val layoutParams = nativeView?.layoutParams as? FrameLayout.LayoutParams
             layoutParams?.run {
-                width = NumberUtils.orZero(this@style.width?.toPixel(context))
-                height = NumberUtils.orZero(this@style.height?.toPixel(context))
-                leftMargin = NumberUtils.orZero(left?.toPixel(context))
-                topMargin = NumberUtils.orZero(top?.toPixel(context))
+                width = NumberUtils.toPixels(this@style.width, context)
+                height = NumberUtils.toPixels(this@style.height, context)
+                leftMargin = NumberUtils.toPixels(left, context)
+                topMargin = NumberUtils.toPixels(top, context)
             }
             nativeView?.requestLayout()
         }

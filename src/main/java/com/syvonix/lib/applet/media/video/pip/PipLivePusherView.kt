@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.lifecycle.LifecycleExtKt.getLifecycleRegistry
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.BaseLiveView
@@ -15,6 +16,7 @@ import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.model.LivePusherParams
 import com.syvonix.lib.applet.model.ShowNativeViewParams
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.page.PageStack
 
 /**
  * Picture-in-picture window that shows a copy of a live pusher.
@@ -47,11 +49,11 @@ internal class PipLivePusherView(
             if (pusherContext == null) return@setOnClickListener
 
             // Navigate back until the page that owns the live pusher is on top
-            val pageContainer = pusherContext!!.getHost().getPageContainer()
+            val pageContainer = pusherContext!!.host.getPageContainer() as? PageStack
             // Falls back to -1 when the session has no service.
-            var pageView = pageContainer?.findPageView(pusherContext!!.getService()?.getPageId() ?: -1)
-            while (pageView != null && pageContainer!!.getTopPageView() != pageView) {
-                pusherContext!!.getHost().navigateBack()
+            var pageView = pageContainer?.getPageViewById(pusherContext!!.service?.getViewId() ?: -1)
+            while (pageView != null && pageContainer!!.getCurrentPageView() != pageView) {
+                pageContainer.dispatchEvent("navigateBack", "{}", false, Host.RouteLogCallback("navigateBack"))
             }
         }
 
@@ -70,13 +72,13 @@ internal class PipLivePusherView(
 
         override fun onResume() {
             super.onResume()
-            pipLivePusherContext?.setPipEnabled()
+            pipLivePusherContext?.isPipEnabled = true
         }
     }
 
     fun attachLivePusher(pusherContext: LivePusherSession) {
         this.pusherContext = pusherContext
-        val context = pusherContext.getPusher() ?: return
+        val context = pusherContext.pusher ?: return
         val videoPusher = LivePusherManager.instantiatePusher(host) ?: return
 
         // A Gson round trip gives a separate copy, so setting pipMode below leaves the original
@@ -104,15 +106,15 @@ internal class PipLivePusherView(
             host,
             videoPusher,
             view,
-            pusherContext.getService()
+            pusherContext.service
         )
         // Added with the FrameLayout's default layout params.
         pipLivePusherContainer.addView(view)
 
-        pipLivePusherContext?.setPipEnabled()
+        pipLivePusherContext?.isPipEnabled = true
 
         // Registered only after the copy exists; both detach paths unregister it.
-        host.lifecycleRegistry.addObserver(lifecycleObserver)
+        getLifecycleRegistry(host.activity).addObserver(lifecycleObserver)
     }
 
 
@@ -120,13 +122,13 @@ internal class PipLivePusherView(
         // The copy is stopped before its view is removed from the container.
         pipLivePusherContext?.stop()
         pipLivePusherContainer.removeAllViews()
-        host.lifecycleRegistry.removeObserver(lifecycleObserver)
+        getLifecycleRegistry(host.activity).removeObserver(lifecycleObserver)
         pipLivePusherContext = null
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        host.lifecycleRegistry.removeObserver(lifecycleObserver)
+        getLifecycleRegistry(host.activity).removeObserver(lifecycleObserver)
     }
 
     fun setOnInternalClose(callback: () -> Unit) {
@@ -139,12 +141,12 @@ internal class PipLivePusherView(
         detachLivePusher()
         internalCloseCallback?.invoke()
         PlayerWindowManager.liveComponentNotifyEnterOrLeave(
-            pusherContext!!.getHost(),
+            pusherContext!!.host,
             pusherContext!!.getNativeViewId(),
             false
         )
         // Clears the shared record of which live pusher is in picture-in-picture mode.
-        PlayerWindowManager.setLivePusherInPipMode(null)
+        PlayerWindowManager.livePusherInPipMode = null
     }
 
 }

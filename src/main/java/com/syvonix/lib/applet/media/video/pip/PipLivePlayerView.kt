@@ -9,6 +9,7 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.lifecycle.LifecycleExtKt.getLifecycleRegistry
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.BaseLiveView
@@ -17,6 +18,7 @@ import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.model.LivePlayerParams
 import com.syvonix.lib.applet.model.ShowNativeViewParams
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.page.PageStack
 
 /**
  * Picture-in-picture window that shows a copy of a live player.
@@ -49,12 +51,12 @@ internal class PipLivePlayerView(
             if (playerContext == null) return@setOnClickListener
 
             // Navigate back until the page that owns the live player is on top
-            val pageContainer = playerContext!!.getHost().getPageContainer()
+            val pageContainer = playerContext!!.host.getPageContainer() as? PageStack
             // Falls back to -1 when the session has no service, so the lookup still runs with a
             // page id.
-            var pageView = pageContainer?.findPageView(playerContext!!.getService()?.getPageId() ?: -1)
-            while (pageView != null && pageContainer!!.getTopPageView() != pageView) {
-                playerContext!!.getHost().navigateBack()
+            var pageView = pageContainer?.getPageViewById(playerContext!!.service?.getViewId() ?: -1)
+            while (pageView != null && pageContainer!!.getCurrentPageView() != pageView) {
+                pageContainer.dispatchEvent("navigateBack", "{}", false, Host.RouteLogCallback("navigateBack"))
             }
         }
 
@@ -74,7 +76,7 @@ internal class PipLivePlayerView(
 
         override fun onResume() {
             super.onResume()
-            pipLivePlayerContext?.setPipEnabled()
+            pipLivePlayerContext?.isPipEnabled = true
         }
     }
 
@@ -82,7 +84,7 @@ internal class PipLivePlayerView(
         this.playerContext = playerContext
         // The original session is kept even when either early return leaves no copy, so closing
         // still works.
-        val context = playerContext.getPlayer() ?: return
+        val context = playerContext.player ?: return
         val videoPlayer = LivePlayerManager.instantiatePlayer(host) ?: return
 
         // A Gson round trip gives a separate copy, so setting pipMode below leaves the original
@@ -111,26 +113,26 @@ internal class PipLivePlayerView(
 
         // The copy reuses the original service, which the tap handler uses to find the owning
         // page.
-        pipLivePlayerContext = LivePlayerSession(host, videoPlayer, view, playerContext.getService())
+        pipLivePlayerContext = LivePlayerSession(host, videoPlayer, view, playerContext.service)
         pipLivePlayerContainer.addView(view, videoRenderViewId)
 
-        pipLivePlayerContext?.setPipEnabled()
+        pipLivePlayerContext?.isPipEnabled = true
 
         // Registered only after the copy exists; detachLivePlayer and onDetachedFromWindow
         // unregister it.
-        host.lifecycleRegistry.addObserver(lifecycleObserver)
+        getLifecycleRegistry(host.activity).addObserver(lifecycleObserver)
     }
 
 
     fun detachLivePlayer() {
         pipLivePlayerContainer.removeAllViews()
-        host.lifecycleRegistry.removeObserver(lifecycleObserver)
+        getLifecycleRegistry(host.activity).removeObserver(lifecycleObserver)
         pipLivePlayerContext = null
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        host.lifecycleRegistry.removeObserver(lifecycleObserver)
+        getLifecycleRegistry(host.activity).removeObserver(lifecycleObserver)
     }
 
     fun setOnInternalClose(callback: () -> Unit) {
@@ -145,12 +147,12 @@ internal class PipLivePlayerView(
         detachLivePlayer()
         internalCloseCallback?.invoke()
         PlayerWindowManager.liveComponentNotifyEnterOrLeave(
-            playerContext!!.getHost(),
+            playerContext!!.host,
             playerContext!!.getNativeViewId(),
             false
         )
         // Clears the shared record of which live player is in picture-in-picture mode.
-        PlayerWindowManager.setLivePlayerInPipMode(null)
+        PlayerWindowManager.livePlayerInPipMode = null
     }
 
 }

@@ -16,7 +16,7 @@ internal object LivePusherManager {
      */
     fun instantiatePusher(host: Host): ILivePusher? {
         try {
-            val providerClassName = host.getServiceClassNames()?.get("live-pusher") ?: return null
+            val providerClassName = host.nativeViewClassNames()?.get("live-pusher") ?: return null
             val providerClass = Class.forName(providerClassName)
             var provider: ILivePusher? = null
 
