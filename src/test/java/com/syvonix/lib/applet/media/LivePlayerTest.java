@@ -1,0 +1,215 @@
+package com.syvonix.lib.applet.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.interfaces.ILivePlayer;
+import com.syvonix.lib.applet.interfaces.INativeView;
+import com.syvonix.lib.applet.jsbridge.JsInterface;
+import com.syvonix.lib.applet.main.FinAppEnv;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.host.AppHost;
+import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.media.video.server.PlayerWindowManager;
+import com.syvonix.lib.applet.model.LivePlayerParams;
+import com.syvonix.lib.applet.model.ShowNativeViewParams;
+import com.syvonix.lib.applet.page.PageCore;
+import com.syvonix.lib.applet.page.PageView;
+import com.syvonix.lib.applet.sdk.api.IAppletHandler;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A page's live player (behind the sdk-key check: an applet of the local store opened with the
+ * launcher's intent), made by the host app's class registered under "live-player"; the class below
+ * plays the host app's player (no streaming engine runs here).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LivePlayerTest {
+    static final List<String> calls = new ArrayList<>();
+
+    public static final class HostLivePlayer implements ILivePlayer {
+        private ShowNativeViewParams show;
+        private LivePlayerParams params;
+        private final Map<String, Boolean> values = new HashMap<>();
+
+        public HostLivePlayer(Host host) { }
+
+        public ShowNativeViewParams getShowNativeViewParams() { return show; }
+        public LivePlayerParams getLivePlayerParams() { return params; }
+        public int getState() { return 0; }
+        public boolean getBooleanValue(String key) { return Boolean.TRUE.equals(values.get(key)); }
+        public void setBooleanValue(String key, boolean value) { values.put(key, value); }
+        public void onPagePause(boolean navigate) { }
+        public void onPageResume(boolean navigate) { }
+
+        @Override
+        public View onCreateLivePlayer(Context context, LivePlayerParams params, ShowNativeViewParams show, ILivePlayer.Callback callback) {
+            this.show = show;
+            this.params = params;
+            View view = new View(context);
+            if (show.getPipMode()) {
+                // the floating copy: told when it comes into the window and when it leaves it
+                view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    public void onViewAttachedToWindow(View v) { calls.add("floating " + show.getNativeViewId()); }
+                    public void onViewDetachedFromWindow(View v) { calls.add("back " + show.getNativeViewId()); }
+                });
+            }
+            return view;
+        }
+
+        @Override
+        public void onUpdateLivePlayer(Context context, LivePlayerParams params, ShowNativeViewParams show, View view) { }
+
+        @Override
+        public void onDestroyLivePlayer(Context context, String nativeViewId, View view) { }
+
+        @Override
+        public ILivePlayer.EventHandler onCreateEventHandler(Context context, String nativeViewId, View view) {
+            return new ILivePlayer.EventHandler() {
+                public void livePlayerPlay(Map<String, ?> data, INativeView.ICallback cb) {
+                    calls.add("play " + nativeViewId);
+                    cb.onSuccess(Collections.singletonMap("state", "playing"));
+                }
+                public void livePlayerMute(Map<String, ?> data, INativeView.ICallback cb) { }
+                public void liveplayerPause(Map<String, ?> data, INativeView.ICallback cb) { }
+                public void liveplayerResume(Map<String, ?> data, INativeView.ICallback cb) { }
+                public void liveplayerStop(Map<String, ?> data, INativeView.ICallback cb) { }
+                public void liveplayerSnapshot(Map<String, ?> data, INativeView.ICallback cb) { }
+                public void livePlayerExitPictureInPicture(Map<String, ?> data, INativeView.ICallback cb) { }
+                public void liveplayerRequestFullScreen(Map<String, ?> data, INativeView.ICallback cb) { }
+                public void livePlayerExitFullScreen(Map<String, ?> data, INativeView.ICallback cb) { }
+            };
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StoreFixture fixture;
+    private AppHost host;
+    private WebView service;
+    private int calls2;
+
+    @Before
+    public void setUp() throws Exception {
+        calls.clear();
+        fixture = new StoreFixture();
+        fixture.config.setNativeViewClassNames(Collections.singletonMap("live-player", HostLivePlayer.class.getName()));
+        FinAppEnv.setFinAppConfig(fixture.config);
+        FinAppClient.setApplication(app);
+        FinAppClient.setAppletHandler(new IAppletHandler() {
+        });
+        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        host = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getHost();
+        await(() -> host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState"));
+        service = webViewIn(host.getAppletHome().getAppService());
+        bridgeOf(service).publishHandler("custom_event_serviceStart", "{\"pages\":[\"pages/index\",\"pages/b\"],\"entryPagePath\":\"pages/index\"}", "[]");
+        await(() -> host.getCurrentPage() != null);
+    }
+
+    @After
+    public void tearDown() {
+        PlayerWindowManager.INSTANCE.closeAllPipMode(host);
+        fixture.close();
+        FinAppClient.setApplication(null);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private static WebView webViewIn(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static JsInterface bridgeOf(WebView view) {
+        return (JsInterface) Shadows.shadowOf(view).getJavascriptInterface("JsInterface");
+    }
+
+    /** A call of the service's JS and its answer. */
+    private JSONObject call(String name, String params) throws Exception {
+        int id = ++calls2;
+        bridgeOf(service).invokeHandler(name, params, id);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        String prefix = "javascript:ServiceJSBridge.invokeCallbackHandler(" + id + ",";
+        String js = Shadows.shadowOf(service).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith(prefix));
+        return new JSONObject(js.substring(prefix.length(), js.length() - 1));
+    }
+
+    /** The page's script shows a live player; the page's answer. */
+    private String showLivePlayer(PageView page, String params) {
+        WebView pageView = webViewIn(page.pageCore);
+        bridgeOf(pageView).invokeHandler("showLivePlayer", "{\"nativeViewId\":\"lp1\",\"style\":{\"width\":200,\"height\":120},\"params\":" + params + "}", 7);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return Shadows.shadowOf(pageView).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void theServicesLivePlayerTaskReachesThePagesPlayer() throws Exception {
+        assertTrue(showLivePlayer(host.getCurrentPage(), "{\"src\":\"rtmp://live.test/a\"}").contains("showLivePlayer:ok"));
+        JSONObject answer = call("invokeLivePlayerTask", "{\"nativeViewId\":\"lp1\",\"eventName\":\"livePlayerPlay\",\"data\":{}}");
+        assertEquals("playing", answer.getString("state"));
+        assertEquals("invokeLivePlayerTask:ok", answer.getString("errMsg"));
+        assertEquals(List.of("play lp1"), calls);
+        // no player of that id on the page
+        assertEquals("invokeLivePlayerTask:fail", call("invokeLivePlayerTask", "{\"nativeViewId\":\"lp9\",\"eventName\":\"livePlayerPlay\"}").getString("errMsg"));
+    }
+
+    @Test
+    public void aPopModePlayerFloatsWhenItsPageIsRoutedBackToAndReturns() throws Exception {
+        PageView first = host.getCurrentPage();
+        showLivePlayer(first, "{\"src\":\"rtmp://live.test/a\",\"isPopMode\":true}");
+        call("navigateTo", "{\"url\":\"/pages/b\"}");
+        assertTrue(calls.isEmpty());
+        // the route back: a copy of the player enters the floating window (PlayerWindowManager)...
+        call("navigateBack", "{}");
+        assertEquals(List.of("floating lp1"), calls);
+        assertTrue(PlayerWindowManager.INSTANCE.isLivePlayerInPipMode(host));
+        // ...and leaves it when the page's route has ended: its package is in the service layer
+        // (the service's JS would answer its load; none runs here) and its frame has its DOM
+        PageCore.setNavigationReady(first.pageCore, true);
+        bridgeOf(webViewIn(first.pageCore)).publishHandler("custom_event_DOMContentLoaded", "{}", "[" + first.getWebViewId() + "]");
+        await(() -> calls.size() == 2);
+        assertEquals("back lp1", calls.get(1));
+        assertFalse(PlayerWindowManager.INSTANCE.isLivePlayerInPipMode(host));
+    }
+}
