@@ -14,7 +14,7 @@ interface ILivePlayer {
     /** The page's parameters of the player, once it has them. */
     val livePlayerParams: LivePlayerParams?
 
-    /** The player's state code (22 and 27 while it plays, 24 when it waits to autoplay). */
+    /** The player's state code, which the page's pause and resume rules read (22, 24, 27). */
     val state: Int
 
     fun getBooleanValue(key: String): Boolean

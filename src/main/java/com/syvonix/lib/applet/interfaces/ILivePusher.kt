@@ -14,7 +14,7 @@ interface ILivePusher {
     /** The page's parameters of the pusher, once it has them. */
     val livePusherParams: LivePusherParams?
 
-    /** The pusher's state code (37 while it pushes, 34 when it waits to autopush). */
+    /** The pusher's state code, which the page's pause and resume rules read (32, 34, 37). */
     val state: Int
 
     fun getBooleanValue(key: String): Boolean
