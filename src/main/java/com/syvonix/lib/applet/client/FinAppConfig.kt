@@ -52,6 +52,8 @@ class FinAppConfig {
     var screenShotPriority: FinAppConfigPriority = FinAppConfigPriority.GLOBAL
     /** The host app's INativeView/ICamera/ILivePlayer/ILivePusher classes, by native-view type. */
     var nativeViewClassNames: Map<String, String>? = null
+    /** The host app's AppletXComponentHandler class, which makes the views of the page's same-layer XComponents. */
+    var appletXComponentHandlerClass: String? = null
     /** The host app's ShortcutHandler class, which then adds applets to the home screen itself. */
     var shortcutHandlerClass: String? = null
     // the hours between background fetches of the used applets; 0: no background fetch at all

@@ -10,7 +10,7 @@ import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidge
 import org.json.JSONObject
 
 abstract class AbstractEmbeddedWidgetClient(
-    private val host: PageCore,
+    val host: PageCore,
     val params: Map<String, String>,
     widget: IEmbeddedWidget
 ) : IEmbeddedWidgetClient {

@@ -26,6 +26,7 @@ import com.syvonix.lib.applet.keyboard.accessory.SwipeDismissFrameLayout
 import com.syvonix.lib.applet.media.video.VideoPlayerContainer
 import com.syvonix.lib.applet.nativeview.NativeViewManager
 import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.embedded.EmbeddedManager
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.components.canvas.CanvasLayout
@@ -150,6 +151,12 @@ class PageCore @JvmOverloads constructor(
     /** The host app's XComponent handlers of this page's XComponents, by component id. */
     val appletXComponentManager = XComponentHandlerRegistry()
 
+    /** Holds the views of the page's same-layer XComponents, under the page's web view; they are drawn into their widget's surface. */
+    val xComponentContainer: FrameLayout? = FrameLayout(activity)
+
+    /** The page's same-layer widgets (TBS web view only): registers their tags with the web view's engine. */
+    val embeddedManager = EmbeddedManager(this)
+
     /** The layer of the page's videos, over its web view. */
     val videoPlayerContainer by lazy {
         VideoPlayerContainer(this).also { addView(it, 1, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
@@ -168,6 +175,7 @@ class PageCore @JvmOverloads constructor(
             // The refresh layout measures its children with their margins.
             ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
+        addView(xComponentContainer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(canvasLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(nativeViewLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))

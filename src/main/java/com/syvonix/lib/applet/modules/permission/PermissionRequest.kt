@@ -58,3 +58,12 @@ fun askForPermissions(activity: Activity, vararg permissions: String) = Permissi
 
 @JvmName("askForPermissionsOf")
 fun Activity.askForPermissions(vararg permissions: String) = PermissionRequest(this, permissions)
+
+/**
+ * Asks for [permissions]: [granted] when all are granted; [forever] when one is refused for good
+ * (the system will show no more requests for it) or the host forbids asking; else [explained].
+ */
+fun Activity.checkPermissions(vararg permissions: String, granted: () -> Unit, explained: () -> Unit, forever: () -> Unit) =
+    PermissionRequest(this, permissions).onGranted(granted).onDisallowByApplet(forever).onDenied { refused ->
+        if (refused.any { !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, it) }) forever() else explained()
+    }.go()

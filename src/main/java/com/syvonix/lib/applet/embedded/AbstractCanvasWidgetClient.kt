@@ -20,9 +20,9 @@ abstract class AbstractCanvasWidgetClient(
      */
     val activity: FragmentActivity = host.activity
 
-    abstract fun handleTouch(motionEvent: MotionEvent?): Boolean
+    abstract fun handleTouch(motionEvent: MotionEvent): Boolean
 
-    abstract fun drawFrame(canvas: Canvas, surface: Surface)
+    open fun drawFrame(canvas: Canvas, surface: Surface?) {}
 
     /**
      * Lazy because it is only needed for scaling touches below the version threshold.
@@ -40,7 +40,7 @@ abstract class AbstractCanvasWidgetClient(
         Handler(Looper.getMainLooper())
     }
 
-    val handler: Handler by handlerLazy
+    val mainHandler: Handler by handlerLazy
 
     val embeddedManager: EmbeddedManager
         get() = host2.embeddedManager
@@ -114,7 +114,7 @@ abstract class AbstractCanvasWidgetClient(
             // The scaled copy is built before posting, so the posted handling does not depend on
             // the passed event. handleTouch runs on the main thread.
             scaleEvent(it).let { event ->
-                handler.post {
+                mainHandler.post {
                     handleTouch(event)
                 }
             }
@@ -140,7 +140,7 @@ abstract class AbstractCanvasWidgetClient(
         // Checking the lazy avoids creating a Handler just to clear it. Touch handling still
         // queued is dropped.
         if (handlerLazy.isInitialized()) {
-            handler.removeCallbacksAndMessages(null)
+            mainHandler.removeCallbacksAndMessages(null)
         }
     }
 

@@ -7,17 +7,17 @@ import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.Surface
-import com.syvonix.lib.applet.canvas.FinCanvasManager
-import com.syvonix.lib.applet.canvas.context.WebCanvasContext2D
-import com.syvonix.lib.applet.canvas.host.CanvasHost
+import com.syvonix.lib.applet.canvas.CanvasManager2 as FinCanvasManager
+import com.syvonix.lib.applet.canvas.draw.CanvasOperations as WebCanvasContext2D
+import com.syvonix.lib.applet.canvas.base.CanvasHost
 import com.syvonix.lib.applet.modules.ext.cast
-import com.syvonix.lib.applet.modules.ext.toPhysical
+import com.syvonix.lib.applet.modules.ext.toPx as toPhysical
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.embedded.EmbeddedManager
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.utils.MutableSize
 import com.syvonix.lib.applet.utils.MutableSizeF
-import com.syvonix.lib.applet.utils.Size
+import com.syvonix.lib.applet.utils.CanvasSize as Size
 import com.syvonix.lib.applet.utils.SizeF
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClient
@@ -33,7 +33,7 @@ class EmbeddedCanvasWidget(private val page: PageCore, private val params: Map<S
     }
 
     private val finCanvasManager by lazy {
-        FinCanvasManager.get(page.context.cast())
+        FinCanvasManager.get2(page.context.cast())
     }
 
     override val logicSize: SizeF by lazy {
@@ -89,7 +89,7 @@ class EmbeddedCanvasWidget(private val page: PageCore, private val params: Map<S
             }
         }
 
-    override fun postCanvas() {
+    override fun flush() {
         // Does nothing when no canvas is locked.
         cachedCanvas?.let {
             surface?.unlockCanvasAndPost(it)
@@ -98,7 +98,7 @@ class EmbeddedCanvasWidget(private val page: PageCore, private val params: Map<S
         }
     }
 
-    override fun isSurfaceValid(): Boolean {
+    override fun isReady(): Boolean {
         return surface?.isValid == true
     }
 
@@ -116,7 +116,7 @@ class EmbeddedCanvasWidget(private val page: PageCore, private val params: Map<S
     override val screenType: Int
         get() = 0
 
-    override fun setLogicSize(width: Float, height: Float) {
+    override fun updateLogicSize(width: Float, height: Float) {
         (logicSize as MutableSizeF).set(width, height)
         sizeDirty = false
     }
@@ -136,9 +136,9 @@ class EmbeddedCanvasWidget(private val page: PageCore, private val params: Map<S
             val heightPx = it.height().toPhysical(androidContext)
             // Only a real change in pixel size resizes and redraws; repeated equal rects are
             // ignored.
-            if (widthPx != physicalSize.width || heightPx != physicalSize.height) {
+            if (widthPx != physicalSize.width() || heightPx != physicalSize.height()) {
                 setSize(widthPx, heightPx)
-                canvasContext.invalidate()
+                canvasContext.beforeResize()
             }
         }
     }
@@ -152,7 +152,7 @@ class EmbeddedCanvasWidget(private val page: PageCore, private val params: Map<S
         // holds it when the page is told.
         finCanvasManager.addCanvas(this)
         // Posted to the main thread, so the page is notified after this method returns.
-        MainThreadHandler.instance.post {
+        MainThreadHandler.getInstance().post {
             val callbackName = EmbeddedManager.getWidgetReadyCallbackName(canvasId)
             page.sendToPageJSBridge(callbackName, JSONObject().put("errMsg", "insertCanvas:ok").toString())
         }

@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 import org.json.JSONObject
 
-class XComponentEmbeddedClient(pageCore: PageCore, params: MutableMap<String, String>, widget: IEmbeddedWidget) :
+class XComponentEmbeddedClient(pageCore: PageCore, params: Map<String, String>, widget: IEmbeddedWidget) :
     AbstractCanvasWidgetClient(pageCore, params, widget) {
 
     companion object {
@@ -34,22 +34,22 @@ class XComponentEmbeddedClient(pageCore: PageCore, params: MutableMap<String, St
     @Volatile
     private var drawn = false
 
-    override val viewId: String?
-        get() = params2?.xComponentId
+    override fun getViewId(): String? =
+        params2?.xComponentId
 
     init {
         initParams()
     }
 
 
-    override fun onSurfaceCreated(surface: Surface) {
+    override fun onSurfaceCreated(surface: Surface?) {
         super.onSurfaceCreated(surface)
         // The first frame is drawn on mainHandler 100 ms after the surface exists, not straight
         // away.
         mainHandler.postDelayed({ drawClient() }, 100)
     }
 
-    override fun onSurfaceDestroyed(surface: Surface) {
+    override fun onSurfaceDestroyed(surface: Surface?) {
         super.onSurfaceDestroyed(surface)
         // Unregisters the handler under the same id it was registered with. Nothing is removed if
         // the data never parsed or has no id.
@@ -80,7 +80,7 @@ class XComponentEmbeddedClient(pageCore: PageCore, params: MutableMap<String, St
                 return
             }
             // If parsing yields null, nothing is attached and viewId stays null.
-            params2 = XComponentParams.parse(
+            params2 = XComponentParams.fromJson(
                 dataString,
                 host2.host.finAppInfo,
                 host2.path
@@ -95,7 +95,7 @@ class XComponentEmbeddedClient(pageCore: PageCore, params: MutableMap<String, St
 
 
     private fun notifyViewEvent(viewId: String) {
-        val eventName = EmbeddedManager.viewEventName(viewId)
+        val eventName = EmbeddedManager.getWidgetReadyCallbackName(viewId)
         host2.sendToPageJSBridge(eventName, JSONObject().put("viewId", viewId).toString())
     }
 
@@ -130,8 +130,8 @@ class XComponentEmbeddedClient(pageCore: PageCore, params: MutableMap<String, St
 
                 // Width and height come from the style and are converted to pixels.
                 val params = FrameLayout.LayoutParams(
-                    toPx(activity, xParams.style.width),
-                    toPx(activity, xParams.style.height)
+                    xParams.style.width.toPx(activity),
+                    xParams.style.height.toPx(activity)
                 )
                 container.addView(xComponentView, params)
                 host2.xComponentContainer?.addView(container)

@@ -32,9 +32,9 @@ import org.json.JSONObject
 class CameraEmbeddedWidget(page: PageCore, params: Map<String, String>, widget: IEmbeddedWidget) :
     AbstractEmbeddedWidgetClient(page, params, widget), CameraComponent {
 
-    private val cameraManager by lazy { CameraManager.getHost(page.host) }
+    private val cameraManager by lazy { CameraManager.getInstance(page.host) }
 
-    private val cameraParams by lazy { gSon.i(params["data"], CameraParams::class.java) }
+    private val cameraParams by lazy { gSon.fromJson(params["data"], CameraParams::class.java) }
 
     /**
      * size holds the current pixel rect; newRect receives each incoming rect so the two can be
@@ -123,10 +123,10 @@ class CameraEmbeddedWidget(page: PageCore, params: Map<String, String>, widget: 
         rect ?: return
         // Incoming rect values are in dp; size is kept in pixels.
         newRect.set(
-            NumberUtils.dpToPx(rect.left, context),
-            NumberUtils.dpToPx(rect.top, context),
-            NumberUtils.dpToPx(rect.right, context),
-            NumberUtils.dpToPx(rect.bottom, context)
+            NumberUtils.toPx(rect.left, context),
+            NumberUtils.toPx(rect.top, context),
+            NumberUtils.toPx(rect.right, context),
+            NumberUtils.toPx(rect.bottom, context)
         )
         if (cameraInserted) {
             // After insertion, only a change of width or height matters; a pure move returns here.
@@ -176,7 +176,7 @@ class CameraEmbeddedWidget(page: PageCore, params: Map<String, String>, widget: 
                         //被拒绝
                         scopeManager.authResultCallback(SCOPE_CAMERA, false)
                         host.sendToPageJSBridge(
-                            EmbeddedManager.getEventName(cameraParams.cameraId),
+                            EmbeddedManager.getWidgetReadyCallbackName(cameraParams.cameraId),
                             JSONObject().apply {
                                 put("errMsg", "insertCamera:fail unauthorized")
                             }.toString()
@@ -185,7 +185,7 @@ class CameraEmbeddedWidget(page: PageCore, params: Map<String, String>, widget: 
                         //永远不在提示
                         scopeManager.authResultCallback(Manifest.permission.CAMERA, false)
                         host.sendToPageJSBridge(
-                            EmbeddedManager.getEventName(cameraParams.cameraId),
+                            EmbeddedManager.getWidgetReadyCallbackName(cameraParams.cameraId),
                             JSONObject().apply {
                                 put("errMsg", "insertCamera:fail unauthorized disableauthorized")
                             }.toString()
@@ -195,7 +195,7 @@ class CameraEmbeddedWidget(page: PageCore, params: Map<String, String>, widget: 
                     // When the scope is refused, the runtime permission is never asked for.
                     scopeManager.authResultCallback(SCOPE_CAMERA, false)
                     host.sendToPageJSBridge(
-                        EmbeddedManager.getEventName(cameraParams.cameraId),
+                        EmbeddedManager.getWidgetReadyCallbackName(cameraParams.cameraId),
                         JSONObject().apply {
                             put("errMsg", "insertCamera:fail auth deny")
                         }.toString()
@@ -227,7 +227,7 @@ class CameraEmbeddedWidget(page: PageCore, params: Map<String, String>, widget: 
             // the hide flag from the params.
             override fun onStatusChanged(cameraStatus: CameraDevice.CameraStatus) {
                 host.sendToPageJSBridge(
-                    EmbeddedManager.getEventName(cameraParams.cameraId),
+                    EmbeddedManager.getWidgetReadyCallbackName(cameraParams.cameraId),
                     JSONObject().apply {
                         put("errMsg", "insertCamera:ok")
                         put("maxZoom", cameraStatus.getMaxScale())

@@ -9,14 +9,7 @@ import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.camera5.CameraEmbeddedWidget
 import com.syvonix.lib.applet.page.components.embed.xcomponent.XComponentEmbeddedClient
 import com.syvonix.lib.applet.hole.detect.ViewHoleFinder
-import com.syvonix.lib.applet.cover.page.embedded.PrimaryEmbeddedWidget
-import com.syvonix.lib.applet.cover.page.embedded.SecondaryEmbeddedWidget
 import com.syvonix.lib.applet.cover.map.MapSdkChecker
-import com.syvonix.lib.applet.page.components.map.widget.MapControllerEmbeddedWidget
-import com.syvonix.lib.applet.page.components.map.widget.MapEmbeddedWidget
-import com.syvonix.lib.applet.page.components.video.embed.LivePlayerEmbeddedClientsManager
-import com.syvonix.lib.applet.page.components.video.embed.LivePusherEmbeddedClient
-import com.syvonix.lib.applet.picker.selection.VideoEmbeddedClientsManager
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClient
@@ -29,13 +22,14 @@ class EmbeddedManager(
     private val surfaceMap: HashMap<String, Surface> by lazy { HashMap<String, Surface>() }
     private var cameraActive = false
 
-    val videoEmbeddedClientsManager: VideoEmbeddedClientsManager by lazy {
-        VideoEmbeddedClientsManager()
-    }
+    // The same-layer video's clients (picker/selection) wait in pending/: the video container has no
+    // same-layer mode to hand them (its player core for the widget's surface, its controls drawn there).
+//  val videoEmbeddedClientsManager: VideoEmbeddedClientsManager by lazy {
+//      VideoEmbeddedClientsManager()
+//  }
 
-    private val livePlayerEmbeddedClientsManager: LivePlayerEmbeddedClientsManager by lazy {
-        LivePlayerEmbeddedClientsManager()
-    }
+    // The live player's, live pusher's and map's widget clients (page/components/video/embed,
+    // page/components/map/widget) are in no file: those tags get no client (the branches below wait).
 
     private val pageWebView: PageWebView
         get() = pageContext.pageWebView
@@ -135,50 +129,52 @@ class EmbeddedManager(
                         // null widget yields no client for any tag.
                         return when {
                             widget == null -> null
-                            tag == "X-INPUT" -> PrimaryEmbeddedWidget(
-                                pageContext,
-                                attribute ?: emptyMap(),
-                                widget
-                            )
-                            tag == "X-TEXTAREA" -> SecondaryEmbeddedWidget(
-                                pageContext,
-                                attribute ?: emptyMap(),
-                                widget
-                            )
-                            tag == "VIDEO-PLAYER" -> videoEmbeddedClientsManager.createVideoPlayerEmbeddedClient(
-                                pageContext,
-                                attribute ?: emptyMap(),
-                                widget
-                            )
-                            tag == "VIDEO-CONTROLLER" -> videoEmbeddedClientsManager.createVideoControllerEmbeddedClient(
-                                this@EmbeddedManager,
-                                pageContext,
-                                attribute ?: emptyMap(),
-                                widget
-                            )
-                            tag == "LIVE-VIDEO-PLAYER" -> livePlayerEmbeddedClientsManager.createLivePlayerEmbeddedClient(
-                                pageContext,
-                                attribute ?: emptyMap(),
-                                widget
-                            )
-                            tag == "LIVE-VIDEO-PUSHER" -> LivePusherEmbeddedClient(
-                                pageContext,
-                                attribute ?: emptyMap(),
-                                widget
-                            )
-                            tag == "MAP" -> MapEmbeddedWidget(
-                                pageContext,
-                                attribute ?: emptyMap(),
-                                widget
-                            )
-                            tag == "MAP-CONTROLLER" -> MapControllerEmbeddedWidget(
-                                pageContext,
-                                attribute ?: emptyMap(),
-                                widget
-                            )
+                            // The input and text-area widgets (cover/page/embedded) wait in pending/: the text
+                            // editors have no embedded editors to find (findEditor, findEditorById).
+//                          tag == "X-INPUT" -> PrimaryEmbeddedWidget(
+//                              pageContext,
+//                              attribute ?: emptyMap(),
+//                              widget
+//                          )
+//                          tag == "X-TEXTAREA" -> SecondaryEmbeddedWidget(
+//                              pageContext,
+//                              attribute ?: emptyMap(),
+//                              widget
+//                          )
+//                          tag == "VIDEO-PLAYER" -> videoEmbeddedClientsManager.createVideoPlayerEmbeddedClient(
+//                              pageContext,
+//                              attribute ?: emptyMap(),
+//                              widget
+//                          )
+//                          tag == "VIDEO-CONTROLLER" -> videoEmbeddedClientsManager.createVideoControllerEmbeddedClient(
+//                              this@EmbeddedManager,
+//                              pageContext,
+//                              attribute ?: emptyMap(),
+//                              widget
+//                          )
+//                          tag == "LIVE-VIDEO-PLAYER" -> livePlayerEmbeddedClientsManager.createLivePlayerEmbeddedClient(
+//                              pageContext,
+//                              attribute ?: emptyMap(),
+//                              widget
+//                          )
+//                          tag == "LIVE-VIDEO-PUSHER" -> LivePusherEmbeddedClient(
+//                              pageContext,
+//                              attribute ?: emptyMap(),
+//                              widget
+//                          )
+//                          tag == "MAP" -> MapEmbeddedWidget(
+//                              pageContext,
+//                              attribute ?: emptyMap(),
+//                              widget
+//                          )
+//                          tag == "MAP-CONTROLLER" -> MapControllerEmbeddedWidget(
+//                              pageContext,
+//                              attribute ?: emptyMap(),
+//                              widget
+//                          )
                             // cameraActive is set only here and nothing in this class clears it,
                             // so isCameraActive stays true for the rest of this manager's life.
-                            tag == "camera".toUpperCase() -> {
+                            tag == "camera".uppercase() -> {
                                 cameraActive = true
                                 // The live pusher picture-in-picture window must be closed before
                                 // the camera widget is built.
@@ -189,12 +185,12 @@ class EmbeddedManager(
                                     widget
                                 )
                             }
-                            tag == "x-canvas".toUpperCase() -> EmbeddedCanvasWidget(
+                            tag == "x-canvas".uppercase() -> EmbeddedCanvasWidget(
                                 pageContext,
                                 attribute ?: emptyMap(),
                                 widget
                             )
-                            tag == "x-component".toUpperCase() -> XComponentEmbeddedClient(
+                            tag == "x-component".uppercase() -> XComponentEmbeddedClient(
                                 pageContext,
                                 attribute ?: emptyMap(),
                                 widget
@@ -210,7 +206,7 @@ class EmbeddedManager(
                     // picture-in-picture mode. Any exception, including an interrupted sleep, is
                     // only logged, and widget creation still goes ahead.
                     private fun closePipModeIfNeeded() {
-                        if (PlayerWindowManager.getLivePusherInPipMode() != null) {
+                        if (PlayerWindowManager.isLivePusherInPipMode(pageContext.host)) {
                             try {
                                 pageContext.activity.runOnUiThread(object : Runnable {
                                     override fun run() {
@@ -312,7 +308,7 @@ class EmbeddedManager(
         /**
          * For example, getWidgetReadyCallbackName("v1") returns "onTongcengWidgetReady_v1".
          */
-        fun getWidgetReadyCallbackName(componentId: String) = "onTongcengWidgetReady_$componentId"
+        fun getWidgetReadyCallbackName(componentId: String?) = "onTongcengWidgetReady_$componentId"
 
         fun getEmbeddedSupport(pageWebView: PageWebView): String? {
             val host = pageWebView.host
