@@ -1,0 +1,146 @@
+package com.syvonix.lib.applet.embedded
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
+import android.graphics.drawable.Drawable
+import android.view.Surface
+import com.syvonix.lib.applet.canvas.CanvasManager2
+import com.syvonix.lib.applet.canvas.widget.EmbeddedCanvasWidget
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.host.RecordingHost
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.page.PageCore
+import com.syvonix.lib.applet.page.components.embed.xcomponent.XComponentEmbeddedClient
+import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
+import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClientFactory
+import com.tencent.smtt.export.external.extension.interfaces.IX5WebViewClientExtension
+import com.tencent.smtt.export.external.extension.interfaces.IX5WebViewExtension
+import com.tencent.smtt.sdk.QbSdk
+import com.tencent.smtt.sdk.ValueCallback
+import com.tencent.smtt.sdk.WebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLooper
+
+/** The test plays an installed X5 core: its version, and the view extension that takes same-layer tags. */
+@Implements(QbSdk::class)
+class ShadowX5Core {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getTbsVersion(context: Context): Int = 46600
+    }
+}
+
+/** The X5 view of the core: its extension records the registered tags and factory, its scripts are kept. */
+@Implements(WebView::class)
+class ShadowX5View : org.robolectric.shadows.ShadowViewGroup() {
+    @Implementation
+    fun getX5WebViewExtension(): IX5WebViewExtension = extension
+
+    @Implementation
+    fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts.add(script)
+    }
+
+    companion object {
+        val scripts = mutableListOf<String>()
+        var tags: List<String> = emptyList()
+        var factory: IEmbeddedWidgetClientFactory? = null
+        val extension = object : IX5WebViewExtension {
+            override fun setWebViewClientExtension(extension: IX5WebViewClientExtension?) {}
+            override fun setHorizontalScrollBarEnabled(enabled: Boolean) {}
+            override fun setVerticalScrollBarEnabled(enabled: Boolean) {}
+            override fun setHorizontalTrackDrawable(drawable: Drawable?) {}
+            override fun setVerticalTrackDrawable(drawable: Drawable?) {}
+            override fun registerEmbeddedWidget(tags: Array<String>, factory: IEmbeddedWidgetClientFactory): Boolean {
+                this@Companion.tags = tags.toList()
+                this@Companion.factory = factory
+                return true
+            }
+        }
+    }
+}
+
+/** Issues 13/27: the page's same-layer widgets (behind the sdk-key check), on the X5 web view only. */
+@RunWith(RobolectricTestRunner::class)
+class EmbeddedManagerTest {
+    private val widget = object : IEmbeddedWidget {}
+
+    private fun openPage(handlerClass: String? = null): PageCore {
+        ShadowX5View.factory = null
+        ShadowX5View.scripts.clear()
+        FinAppEnv.finAppConfig = FinAppConfig().apply { appletXComponentHandlerClass = handlerClass }
+        val info = FinAppInfo().apply { appId = "em"; appType = "release" }
+        val intent = Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity::class.java)
+            .putExtra("EXTRA_APP_ID", "em")
+            .putExtra("EXTRA_FIN_APP_INFO", gSon.toJson(info))
+            .putExtra("sessionId", "s1")
+        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
+        return PageCore(activity, RecordingHost(activity, info), null, "pages/index/index.html")
+    }
+
+    @Test
+    fun onTheSystemWebViewNothingIsRegisteredAndNoSupportIsTold() {
+        val page = openPage()
+        assertTrue(page.pageWebView.getWebView() is android.webkit.WebView)
+        assertNull(ShadowX5View.factory)
+        assertNull(EmbeddedManager.getEmbeddedSupport(page.pageWebView))
+    }
+
+    @Test
+    @Config(shadows = [ShadowX5Core::class, ShadowX5View::class])
+    fun aSameLayerCanvasGetsItsClientAndJoinsThePagesCanvases() {
+        val page = openPage()
+        assertEquals(listOf("x-input", "x-textarea", "video-player", "video-controller", "live-video-player",
+            "live-video-pusher", "map", "map-controller", "camera", "x-canvas"), ShadowX5View.tags)
+        assertTrue(EmbeddedManager.getEmbeddedSupport(page.pageWebView)!!.startsWith("{input: true, xComponent: true"))
+        val factory = ShadowX5View.factory!!
+        assertNull(factory.createWidgetClient("X-CANVAS", emptyMap(), null))
+        assertNull(factory.createWidgetClient("MARQUEE", emptyMap(), widget))
+
+        val canvas = factory.createWidgetClient("X-CANVAS",
+            mapOf("data" to "{\"canvasId\":\"c1\",\"position\":{\"width\":100,\"height\":50}}"), widget) as EmbeddedCanvasWidget
+        canvas.onSurfaceCreated(Surface(SurfaceTexture(0)))
+        ShadowLooper.idleMainLooper()
+        assertSame(canvas, CanvasManager2.get2(page.activity).getCanvas("c1"))
+        assertTrue(ShadowX5View.scripts.last(), ShadowX5View.scripts.last().contains("onTongcengWidgetReady_c1"))
+        assertTrue(ShadowX5View.scripts.last().contains("insertCanvas:ok"))
+        val density = page.resources.displayMetrics.density
+        canvas.onRectChanged(Rect(0, 0, 200, 50))
+        assertEquals((200 * density + 0.5f).toInt(), canvas.physicalSize.width())
+        canvas.onSurfaceDestroyed(null)
+        assertNull(CanvasManager2.get2(page.activity).getCanvas("c1"))
+    }
+
+    @Test
+    @Config(shadows = [ShadowX5Core::class, ShadowX5View::class])
+    fun aSameLayerXComponentIsMadeByTheHostsHandlerAndAttached() {
+        val page = openPage(com.syvonix.lib.applet.page.components.embed.xcomponent.TestXComponentHandler::class.java.name)
+        assertTrue(ShadowX5View.tags.contains("x-component"))
+        val client = ShadowX5View.factory!!.createWidgetClient("X-COMPONENT", mapOf("data" to
+            "{\"xComponentId\":\"x1\",\"tag\":\"chart\",\"id\":\"c\",\"style\":{\"width\":30,\"height\":20}}"), widget)
+        assertTrue(client is XComponentEmbeddedClient)
+        ShadowLooper.idleMainLooper()
+        val handler = page.appletXComponentManager.get("x1")!!
+        assertSame(page.xComponentContainer, handler.xComponentView.parent.parent)
+        assertTrue(ShadowX5View.scripts.last().contains("onTongcengWidgetReady_x1"))
+        client!!.onSurfaceDestroyed(null)
+        assertNull(page.appletXComponentManager.get("x1"))
+    }
+}
