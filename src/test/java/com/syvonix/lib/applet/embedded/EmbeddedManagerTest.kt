@@ -143,4 +143,23 @@ class EmbeddedManagerTest {
         client!!.onSurfaceDestroyed(null)
         assertNull(page.appletXComponentManager.get("x1"))
     }
+
+    @Test
+    @Config(shadows = [ShadowX5Core::class, ShadowX5View::class])
+    fun aSameLayerCameraAsksForTheScopeOnceItHasASizeAndASurface() {
+        val page = openPage()
+        val scopes = com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager(page.activity, "em")
+        scopes.updateAppletScope(com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean("scope.camera",
+            com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean.Status.DISALLOW))
+        val manager = page.embeddedManager
+        val camera = ShadowX5View.factory!!.createWidgetClient("CAMERA", mapOf("data" to "{\"cameraId\":\"k1\"}"), widget)!!
+        assertTrue(manager.isCameraActive())
+        camera.onSurfaceCreated(Surface(SurfaceTexture(0)))
+        ShadowLooper.idleMainLooper()
+        assertTrue(ShadowX5View.scripts.none { it.contains("onTongcengWidgetReady_k1") })
+        camera.onRectChanged(Rect(0, 0, 100, 80))
+        ShadowLooper.idleMainLooper()
+        val told = ShadowX5View.scripts.last { it.contains("onTongcengWidgetReady_k1") }
+        assertTrue(told, told.contains("insertCamera:fail auth deny"))
+    }
 }
