@@ -10,6 +10,8 @@ import com.syvonix.lib.applet.camera5.CameraEmbeddedWidget
 import com.syvonix.lib.applet.page.components.embed.xcomponent.XComponentEmbeddedClient
 import com.syvonix.lib.applet.hole.detect.ViewHoleFinder
 import com.syvonix.lib.applet.cover.map.MapSdkChecker
+import com.syvonix.lib.applet.cover.page.embedded.PrimaryEmbeddedWidget
+import com.syvonix.lib.applet.cover.page.embedded.SecondaryEmbeddedWidget
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClient
@@ -129,18 +131,16 @@ class EmbeddedManager(
                         // null widget yields no client for any tag.
                         return when {
                             widget == null -> null
-                            // The input and text-area widgets (cover/page/embedded) wait in pending/: the text
-                            // editors have no embedded editors to find (findEditor, findEditorById).
-//                          tag == "X-INPUT" -> PrimaryEmbeddedWidget(
-//                              pageContext,
-//                              attribute ?: emptyMap(),
-//                              widget
-//                          )
-//                          tag == "X-TEXTAREA" -> SecondaryEmbeddedWidget(
-//                              pageContext,
-//                              attribute ?: emptyMap(),
-//                              widget
-//                          )
+                            tag == "X-INPUT" -> PrimaryEmbeddedWidget(
+                                pageContext,
+                                attribute ?: emptyMap(),
+                                widget
+                            )
+                            tag == "X-TEXTAREA" -> SecondaryEmbeddedWidget(
+                                pageContext,
+                                attribute ?: emptyMap(),
+                                widget
+                            )
 //                          tag == "VIDEO-PLAYER" -> videoEmbeddedClientsManager.createVideoPlayerEmbeddedClient(
 //                              pageContext,
 //                              attribute ?: emptyMap(),

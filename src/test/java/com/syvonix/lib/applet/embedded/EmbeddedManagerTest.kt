@@ -162,4 +162,18 @@ class EmbeddedManagerTest {
         val told = ShadowX5View.scripts.last { it.contains("onTongcengWidgetReady_k1") }
         assertTrue(told, told.contains("insertCamera:fail auth deny"))
     }
+
+    @Test
+    @Config(shadows = [ShadowX5Core::class, ShadowX5View::class])
+    fun aSameLayerInputGetsAnEmbeddedEditorThatTheServiceLayerIsToldOf() {
+        val page = openPage()
+        val host = page.host as RecordingHost
+        val factory = ShadowX5View.factory!!
+        val input = factory.createWidgetClient("X-INPUT", mapOf("data" to
+            "{\"inputId\":7,\"defaultValue\":\"ab\",\"style\":{\"left\":0,\"top\":0,\"width\":100,\"height\":30}}"), widget)!!
+        assertEquals("7", (input as AbstractEmbeddedWidgetClient).getViewId())
+        assertEquals("ab", page.textEditorManager.showInput("{\"inputId\":7}")!!.text.toString())
+        assertTrue(host.serviceEvents.toString(), host.serviceEvents.contains("onTongcengWidgetReady_7 {\"viewId\":7}"))
+        assertNull((factory.createWidgetClient("X-TEXTAREA", emptyMap(), widget) as AbstractEmbeddedWidgetClient).getViewId())
+    }
 }

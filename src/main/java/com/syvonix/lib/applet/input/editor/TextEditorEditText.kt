@@ -209,7 +209,7 @@ class TextEditorEditText private constructor(context: Context) :
         return super.dispatchTouchEvent(event)
     }
 
-    override fun draw(canvas: Canvas) {
+    override fun draw(canvas: Canvas?) {
         FLog.d(TAG, "draw $canvas")
         if (embedded) {
             drawWithCallback()

@@ -36,7 +36,7 @@ abstract class EmbeddedWidgetView(
     }
 
     private fun loadData() {
-        textEditorManager.editor.embedded = true
+        textEditorManager.pageCoreView.setEmbedded(true)
         // A missing or blank "data" entry creates no view, so getViewId stays null and touches go
         // unhandled.
         params["data"]?.takeIf { it.isNotBlank() }?.let {
@@ -62,10 +62,10 @@ abstract class EmbeddedWidgetView(
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         // Null events and events arriving before the view exists report unhandled; others are
         // scaled before forwarding.
-        return if (event == null) false else embeddedView?.onEmbeddedTouchEvent(event.scaleEvent()) ?: false
+        return if (event == null) false else embeddedView?.onEmbeddedTouchEvent(scaleEvent(event)) ?: false
     }
 
-    override fun onSurfaceCreated(surface: Surface) {
+    override fun onSurfaceCreated(surface: Surface?) {
         super.onSurfaceCreated(surface)
         surfaceCreatedTime = System.currentTimeMillis()
         draw()
@@ -74,11 +74,11 @@ abstract class EmbeddedWidgetView(
     private inner class LoadDataTask(private val data: String) : Runnable {
         override fun run() {
             embeddedView = createEmbeddedView(data)?.also {
-                it.callback = PendingDrawCallback(it)
+                it.setCallback(PendingDrawCallback(it))
                 // Tells the service layer the new view's inputId, as {"viewId": inputId}, under
                 // that id's widget tag.
                 it.pageCore.sendToServiceJSBridgeOf(
-                    EmbeddedManager.toWidgetTag(it.inputId.toString()),
+                    EmbeddedManager.getWidgetReadyCallbackName(it.inputId.toString()),
                     JSONObject()
                         .put("viewId", it.inputId)
                         .toString()

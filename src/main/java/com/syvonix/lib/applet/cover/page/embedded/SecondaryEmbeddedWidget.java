@@ -19,9 +19,9 @@ public final class SecondaryEmbeddedWidget extends EmbeddedWidgetView {
 
     @Override
     public TextEditorEditText createEmbeddedView(String inputStyle) {
-        // The inputStyle string is passed on unchanged as the findEditorById key.
+        // The inputStyle string is passed on unchanged: the text area's show parameters, which make or find its embedded editor.
         if (inputStyle == null) throw null;
-        return getTextEditorManager2().findEditorById(inputStyle);
+        return getTextEditorManager().showTextArea(inputStyle);
     }
 
 }

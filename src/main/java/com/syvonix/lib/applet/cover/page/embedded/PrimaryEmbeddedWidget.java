@@ -19,8 +19,8 @@ public final class PrimaryEmbeddedWidget extends EmbeddedWidgetView {
 
     @Override
     public TextEditorEditText createEmbeddedView(String inputStyle) {
-        // The inputStyle string is passed on unchanged as the findEditor key.
+        // The inputStyle string is passed on unchanged: the input's show parameters, which make or find its embedded editor.
         if (inputStyle == null) throw null;
-        return getTextEditorManager2().findEditor(inputStyle);
+        return getTextEditorManager().showInput(inputStyle);
     }
 }
