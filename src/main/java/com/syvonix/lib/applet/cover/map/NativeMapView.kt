@@ -157,11 +157,9 @@ class NativeMapView(private val activity: FragmentActivity, private val callback
                 }
 
                 "customGetSurface" -> {
-                    // (a same-layer map's surface: the page's EmbeddedManager, TBS web view only, is pending)
-                    // (param as? String)?.let { hash ->
-                    //     return callback.embeddedManager.getSurface(hash)
-                    // }
-                    return null
+                    (param as? String)?.let { hash ->
+                        return callback.embeddedManager.getSurface(hash)
+                    }
                 }
             }
             return null
