@@ -103,7 +103,8 @@ class FinAppManager internal constructor() {
         val finStore = FinStore(FinStoreConfig(storeName = FinStoreConfig.LOCAL_FIN_STORE_NAME_MD5, isOffline = true))
         val info = request.`toFinAppInfo$finapplet_release`().apply {
             finStoreConfig = finStore.getFinStoreConfig()
-            frameworkVersion = request.frameworkPath?.let { File(it).nameWithoutExtension }
+            // The local framework is installed as the local store's version 0.0.0 (LocalFrameworkSyncManager).
+            frameworkVersion = "0.0.0"
         }
         val apiServer = Ref.ObjectRef<String>().apply { element = finStore.getFinStoreConfig().apiServer }
         val onFailure = LocalStartFailHandler(this, context, request, finStore, info, apiServer, cb)

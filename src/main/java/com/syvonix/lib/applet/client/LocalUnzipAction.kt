@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.client
 import android.content.Context
 
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.appletinfo.LocalFrameworkSyncManager
 import com.syvonix.lib.applet.utils.ZipUtils
 import com.syvonix.lib.applet.utils.getAppletPath
 
@@ -40,6 +41,7 @@ internal class LocalUnzipAction(
             )
         } else {
             val appletFile = File(appletPath)
+            LocalFrameworkSyncManager.startSync(context, frameworkPath, null)
 
             val archivePath = manager.application.getAppletPath(appInfo)
             val archiveDir = File(archivePath)

@@ -3,8 +3,10 @@ package com.syvonix.lib.applet.ipc
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.gSon
 import java.util.UUID
@@ -26,6 +28,8 @@ object AppletLauncher {
         callback: FinCallback<*>? = null,
         enableMultiComponent: Boolean = false
     ) {
+        // The applet side runs with the settings the SDK's start kept (one process here).
+        FinAppClient.finAppConfig?.let { FinAppEnv.finAppConfig = it }
         val intent = Intent(context, FinAppHomeActivity::class.java)
             .putExtra(FinAppHomeActivity.EXTRA_APP_ID, appInfo.appId)
             .putExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO, gSon.toJson(appInfo))

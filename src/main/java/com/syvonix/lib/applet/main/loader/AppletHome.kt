@@ -52,10 +52,6 @@ interface AppletHome {
 
     fun isCreated(): Boolean
 
-    fun setFlags(created: Boolean, serviceStarted: Boolean)
-
-    fun setRunning(serviceConnected: Boolean)
-
     fun setForeground(visible: Boolean)
 
     fun isInForeground(): Boolean

@@ -157,8 +157,8 @@ internal class AppletLoadEntry(
         if (host is AppHost) {
             host.capsuleView.setButtonsVisibility(false, !host.isTransitionCloseButtonHidden())
         }
-        loadContext.setFlags(false, false)
-        loadContext.setRunning(false)
+        loadContext.onGetAppletInfoSuccess(false, false)
+        loadContext.onDownloadAppletSuccess(false)
     }
 
     private fun loadCryptOrDirectDownloadApplet(encrypted: Boolean) {

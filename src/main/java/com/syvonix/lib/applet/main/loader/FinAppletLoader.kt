@@ -833,15 +833,6 @@ class FinAppletLoader(private val host: Host) : AppletHome {
         serviceConnected = flag
     }
 
-    override fun setFlags(created: Boolean, serviceStarted: Boolean) {
-        this.created = created
-        this.serviceStarted = serviceStarted
-    }
-
-    override fun setRunning(serviceConnected: Boolean) {
-        setServiceConnected(serviceConnected)
-    }
-
     override fun setForeground(visible: Boolean) {
         foreground = visible
     }

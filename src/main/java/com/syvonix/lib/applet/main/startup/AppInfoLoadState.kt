@@ -57,8 +57,8 @@ internal class AppInfoLoadState(
 
     private fun openOfflineWeb(finAppInfo: FinAppInfo) {
         launch(finAppInfo) {
-            appletHome.setFlags(false, false)
-            appletHome.setRunning(false)
+            appletHome.onGetAppletInfoSuccess(false, false)
+            appletHome.onDownloadAppletSuccess(false)
         }
     }
 

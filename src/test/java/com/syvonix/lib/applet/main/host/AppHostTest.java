@@ -51,7 +51,6 @@ public class AppHostTest {
     @Before
     public void setUp() throws Exception {
         fixture = new StoreFixture();
-        FinAppEnv.setFinAppConfig(fixture.config);
         // What the host app's start sets once the SDK's start has passed the check.
         FinAppClient.setApplication(app);
         FinAppClient.setAppletHandler(new IAppletHandler() {
@@ -124,6 +123,8 @@ public class AppHostTest {
     @Test
     public void theAppletLoadsFromTheStoreToItsFirstPage() throws Exception {
         AppHost host = host(open("demo"));
+        // The applet runs with the settings the SDK's start kept.
+        assertSame(fixture.config, host.getFinAppConfig());
         awaitState(host, "FinAppletServiceLoadState");
         // The service layer's WebView engine got the framework's service page.
         WebView service = webViewIn(host.getAppletHome().getAppService());
