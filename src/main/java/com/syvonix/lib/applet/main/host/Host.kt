@@ -21,6 +21,7 @@ import com.syvonix.lib.applet.main.event2.FinAppletApiEvent
 import com.syvonix.lib.applet.api.ApiHost
 import com.syvonix.lib.applet.api.ApiRegistry
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.loader.AppletHome
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
@@ -283,11 +284,24 @@ abstract class Host(
     /** Told when the applet's run state (open time, background tasks) changes. */
     open fun onStateChanged() {}
 
-    open fun onCreate() {}
+    /** The loader follows the screen's lifecycle (start, resume, pause, stop) while the host lives. */
+    private val loaderLifecycle = object : LifecycleObserverAdapter() {
+        override fun onStart() = appletHome.onStart()
+        override fun onResume() = appletHome.onResume()
+        override fun onPause() = appletHome.onPause()
+        override fun onStop() = appletHome.onStop()
+    }
+
+    open fun onCreate() {
+        activity.lifecycle.addObserver(loaderLifecycle)
+    }
 
     open fun onResume() {}
 
-    open fun onDestroy() {}
+    open fun onDestroy() {
+        activity.lifecycle.removeObserver(loaderLifecycle)
+        appletHome.onDestroy()
+    }
 
     /** Logs the answer of a route event that no caller waits for. */
     internal class RouteLogCallback(private val event: String) : ICallback {

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.main.host;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,5 +186,29 @@ public class AppHostTest {
 
         screen.destroy();
         assertNull(FinAppEnv.getAppletActivity("demo"));
+    }
+
+    /** J32: the screen's stop and start and the network's changes reach the service layer. */
+    @Test
+    public void backgroundForegroundAndNetworkEventsReachTheService() throws Exception {
+        ActivityController<FinAppHomeActivity> screen = open("demo");
+        AppHost host = host(screen);
+        awaitState(host, "FinAppletServiceLoadState");
+        startService(host);
+        awaitState(host, "FinAppletPageLoadState");
+        ShadowWebView service = Shadows.shadowOf(webViewIn(host.getAppletHome().getAppService()));
+
+        // In the background the service hears onAppEnterBackground, then the audio's interruption.
+        screen.pause().stop();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.getLastEvaluatedJavascript(), service.getLastEvaluatedJavascript().contains("onAudioInterruptionBegin"));
+        // Back in front: onAppEnterForeground, then the interruption's end.
+        screen.start().resume();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.getLastEvaluatedJavascript(), service.getLastEvaluatedJavascript().contains("onAudioInterruptionEnd"));
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.getLastEvaluatedJavascript(), service.getLastEvaluatedJavascript().contains("onNetworkStatusChange"));
     }
 }
