@@ -80,7 +80,8 @@ open class ApiRegistry(protected val host: Host, protected val storeConfig: FinS
     fun onNewIntent(intent: Intent?) = handlers.forEach { it.onNewIntent(intent) }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val callback = resultCallbacks.remove(requestCode)
+        // Only the registry whose call opened the screen has its answer channel.
+        val callback = resultCallbacks.remove(requestCode) ?: return
         handlers.forEach { it.onActivityResult(requestCode, resultCode, data, callback) }
     }
 

@@ -72,6 +72,13 @@ class FinAppHomeActivity : BaseActivity() {
         (host as? AppHost)?.handleNewIntent(intent, false)
     }
 
+    /** A screen an API opened for its result answers that API, through the applet's loader. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        host?.appletHome?.onActivityResult(requestCode, resultCode, data, null)
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         host?.onBackPressed(false) ?: super.onBackPressed()

@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.main.host;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,8 +17,10 @@ import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.page.PageStack;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
+import com.syvonix.mop.plugins.maps.map.MapSDKInitializer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -210,5 +214,33 @@ public class AppHostTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.getLastEvaluatedJavascript(), service.getLastEvaluatedJavascript().contains("onNetworkStatusChange"));
+    }
+
+    /** A screen an API opened for its result answers the API's call (the POI chooser, cancelled). */
+    @Test
+    public void anActivityResultAnswersTheApiThatAskedForIt() throws Exception {
+        MapSDKInitializer.setUsingMap(app, MapSDKInitializer.UsingMap.BAIDU);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<FinAppHomeActivity> screen = open("demo");
+        AppHost host = host(screen);
+        awaitState(host, "FinAppletServiceLoadState");
+        startService(host);
+        awaitState(host, "FinAppletPageLoadState");
+        new AppletScopeManager(screen.get(), "demo").authResultCallback("scope.userLocation", true);
+        WebView service = webViewIn(host.getAppletHome().getAppService());
+        JsInterface bridge = (JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface");
+        bridge.invokeHandler("choosePoi", "{}", 7);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = Shadows.shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(screen.get()).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        String js = Shadows.shadowOf(service).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("invokeCallbackHandler(7") && js.contains("choosePoi:fail cancel"));
+        // The file chooser opens its screen itself, with no answer channel kept: its result goes nowhere.
+        bridge.invokeHandler("chooseFile", "{\"count\":1}", 8);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        chooser = Shadows.shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(screen.get()).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertFalse(screen.get().isFinishing());
     }
 }
