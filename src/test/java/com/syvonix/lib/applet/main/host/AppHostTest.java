@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.cache.PrivacySettingStore;
+import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.main.FinAppEnv;
@@ -149,6 +151,15 @@ public class AppHostTest {
             Thread.sleep(10);
         }
         assertTrue(pages.getCurrentPage().getPath(), pages.getCurrentPage().getPath().startsWith("pages/index"));
+
+        // J20: the applet's privacy setting (type 2: the store's) is fetched and kept.
+        PrivacySettingStore privacy = StoreManager.Companion.getInstance(app, true).getPrivacySettingStore();
+        while (privacy.loadByKey("demo") == null) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() < end + 10_000);
+            Thread.sleep(10);
+        }
+        assertEquals(1, privacy.loadByKey("demo").getCommitType());
     }
 
     @Test
