@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.StoreFixture;
 import com.syvonix.lib.applet.cache.PrivacySettingStore;
 import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
@@ -201,6 +202,21 @@ public class AppHostTest {
 
         screen.destroy();
         assertNull(FinAppEnv.getAppletActivity("demo"));
+    }
+
+    /** J17: an applet the SDK keeps opens from its record, without asking the store for its info. */
+    @Test
+    public void aKeptAppletOpensFromItsRecord() throws Exception {
+        ActivityController<FinAppHomeActivity> first = open("demo");
+        awaitState(host(first), "FinAppletServiceLoadState");
+        FinApplet kept = host(first).getFinAppInfo().toFinApplet();
+        first.pause().stop().destroy();
+        kept.setName("Kept demo");
+        StoreManager.Companion.getInstance(app, true).getAppletStore().saveApplet(kept);
+
+        AppHost host = host(open("demo"));
+        awaitState(host, "FinAppletServiceLoadState");
+        assertEquals("Kept demo", host.getFinAppInfo().getAppTitle());
     }
 
     /** J32: the screen's stop and start and the network's changes reach the service layer. */
