@@ -152,6 +152,10 @@ public class AppHostTest {
             Thread.sleep(10);
         }
         assertTrue(pages.getCurrentPage().getPath(), pages.getCurrentPage().getPath().startsWith("pages/index"));
+        // The first page's DOM is ready: the launch succeeds.
+        ((JsInterface) Shadows.shadowOf(webViewIn(pages.getCurrentPage())).getJavascriptInterface("JsInterface"))
+                .publishHandler("custom_event_DOMReady", "{}", "[" + pages.getCurrentPage().getViewId() + "]");
+        awaitState(host, "FinAppletSuccessState");
 
         // J20: the applet's privacy setting (type 2: the store's) is fetched and kept.
         PrivacySettingStore privacy = StoreManager.Companion.getInstance(app, true).getPrivacySettingStore();
