@@ -17,7 +17,6 @@ import com.syvonix.lib.applet.sdk.api.IAppletOpenTypeHandler
 import com.syvonix.lib.applet.modules.store.FinStore
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.api.request.LocalFinAppletRequest
-import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
