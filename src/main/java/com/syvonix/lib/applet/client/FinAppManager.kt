@@ -25,7 +25,6 @@ import com.syvonix.lib.applet.sdk.api.IAppletOpenTypeHandler
 import com.syvonix.lib.applet.modules.store.FinStore
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.api.request.LocalFinAppletRequest
-import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
@@ -113,7 +112,8 @@ class FinAppManager internal constructor() {
         val finStore = FinStore(FinStoreConfig(storeName = FinStoreConfig.LOCAL_FIN_STORE_NAME_MD5, isOffline = true))
         val info = request.`toFinAppInfo$finapplet_release`().apply {
             finStoreConfig = finStore.getFinStoreConfig()
-            frameworkVersion = request.frameworkPath?.let { File(it).nameWithoutExtension }
+            // The local framework is installed as the local store's version 0.0.0 (LocalFrameworkSyncManager).
+            frameworkVersion = "0.0.0"
         }
         val apiServer = Ref.ObjectRef<String>().apply { element = finStore.getFinStoreConfig().apiServer }
         val onFailure = LocalStartFailHandler(this, context, request, finStore, info, apiServer, cb)

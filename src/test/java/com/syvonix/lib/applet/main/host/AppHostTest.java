@@ -1,7 +1,10 @@
 package com.syvonix.lib.applet.main.host;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,12 +13,17 @@ import android.widget.TextView;
 
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.cache.PrivacySettingStore;
+import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.page.PageStack;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
+import com.syvonix.mop.plugins.maps.map.MapSDKInitializer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +59,6 @@ public class AppHostTest {
     @Before
     public void setUp() throws Exception {
         fixture = new StoreFixture();
-        FinAppEnv.setFinAppConfig(fixture.config);
         // What the host app's start sets once the SDK's start has passed the check.
         FinAppClient.setApplication(app);
         FinAppClient.setAppletHandler(new IAppletHandler() {
@@ -124,6 +131,8 @@ public class AppHostTest {
     @Test
     public void theAppletLoadsFromTheStoreToItsFirstPage() throws Exception {
         AppHost host = host(open("demo"));
+        // The applet runs with the settings the SDK's start kept.
+        assertSame(fixture.config, host.getFinAppConfig());
         awaitState(host, "FinAppletServiceLoadState");
         // The service layer's WebView engine got the framework's service page.
         WebView service = webViewIn(host.getAppletHome().getAppService());
@@ -143,6 +152,19 @@ public class AppHostTest {
             Thread.sleep(10);
         }
         assertTrue(pages.getCurrentPage().getPath(), pages.getCurrentPage().getPath().startsWith("pages/index"));
+        // The first page's DOM is ready: the launch succeeds.
+        ((JsInterface) Shadows.shadowOf(webViewIn(pages.getCurrentPage())).getJavascriptInterface("JsInterface"))
+                .publishHandler("custom_event_DOMReady", "{}", "[" + pages.getCurrentPage().getViewId() + "]");
+        awaitState(host, "FinAppletSuccessState");
+
+        // J20: the applet's privacy setting (type 2: the store's) is fetched and kept.
+        PrivacySettingStore privacy = StoreManager.Companion.getInstance(app, true).getPrivacySettingStore();
+        while (privacy.loadByKey("demo") == null) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() < end + 10_000);
+            Thread.sleep(10);
+        }
+        assertEquals(1, privacy.loadByKey("demo").getCommitType());
     }
 
     @Test
@@ -184,5 +206,72 @@ public class AppHostTest {
 
         screen.destroy();
         assertNull(FinAppEnv.getAppletActivity("demo"));
+    }
+
+    /** J17: an applet the SDK keeps opens from its record, without asking the store for its info. */
+    @Test
+    public void aKeptAppletOpensFromItsRecord() throws Exception {
+        ActivityController<FinAppHomeActivity> first = open("demo");
+        awaitState(host(first), "FinAppletServiceLoadState");
+        FinApplet kept = host(first).getFinAppInfo().toFinApplet();
+        first.pause().stop().destroy();
+        kept.setName("Kept demo");
+        StoreManager.Companion.getInstance(app, true).getAppletStore().saveApplet(kept);
+
+        AppHost host = host(open("demo"));
+        awaitState(host, "FinAppletServiceLoadState");
+        assertEquals("Kept demo", host.getFinAppInfo().getAppTitle());
+    }
+
+    /** J32: the screen's stop and start and the network's changes reach the service layer. */
+    @Test
+    public void backgroundForegroundAndNetworkEventsReachTheService() throws Exception {
+        ActivityController<FinAppHomeActivity> screen = open("demo");
+        AppHost host = host(screen);
+        awaitState(host, "FinAppletServiceLoadState");
+        startService(host);
+        awaitState(host, "FinAppletPageLoadState");
+        ShadowWebView service = Shadows.shadowOf(webViewIn(host.getAppletHome().getAppService()));
+
+        // In the background the service hears onAppEnterBackground, then the audio's interruption.
+        screen.pause().stop();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.getLastEvaluatedJavascript(), service.getLastEvaluatedJavascript().contains("onAudioInterruptionBegin"));
+        // Back in front: onAppEnterForeground, then the interruption's end.
+        screen.start().resume();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.getLastEvaluatedJavascript(), service.getLastEvaluatedJavascript().contains("onAudioInterruptionEnd"));
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.getLastEvaluatedJavascript(), service.getLastEvaluatedJavascript().contains("onNetworkStatusChange"));
+    }
+
+    /** A screen an API opened for its result answers the API's call (the POI chooser, cancelled). */
+    @Test
+    public void anActivityResultAnswersTheApiThatAskedForIt() throws Exception {
+        MapSDKInitializer.setUsingMap(app, MapSDKInitializer.UsingMap.BAIDU);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<FinAppHomeActivity> screen = open("demo");
+        AppHost host = host(screen);
+        awaitState(host, "FinAppletServiceLoadState");
+        startService(host);
+        awaitState(host, "FinAppletPageLoadState");
+        new AppletScopeManager(screen.get(), "demo").authResultCallback("scope.userLocation", true);
+        WebView service = webViewIn(host.getAppletHome().getAppService());
+        JsInterface bridge = (JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface");
+        bridge.invokeHandler("choosePoi", "{}", 7);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = Shadows.shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(screen.get()).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        String js = Shadows.shadowOf(service).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("invokeCallbackHandler(7") && js.contains("choosePoi:fail cancel"));
+        // The file chooser opens its screen itself, with no answer channel kept: its result goes nowhere.
+        bridge.invokeHandler("chooseFile", "{\"count\":1}", 8);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        chooser = Shadows.shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(screen.get()).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertFalse(screen.get().isFinishing());
     }
 }
