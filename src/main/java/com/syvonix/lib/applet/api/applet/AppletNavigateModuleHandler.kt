@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.ipc.IpcCallback
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.loader.FinAppletLoader
 import com.syvonix.lib.applet.modules.ext.isEmpty
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.MainThreadHandler
@@ -56,7 +57,7 @@ class AppletNavigateModuleHandler(private val host: Host) {
                 // instead of going back twice.
                 host.finAppInfo.fromAppId = null
                 callback.onSuccess(null)
-                host.appletHome.setRunning(true)
+                (host.appletHome as FinAppletLoader).setServiceConnected(true)
             } catch (e: RemoteException) {
                 e.printStackTrace()
                 fail(callback, "fail to navigate")
@@ -272,7 +273,7 @@ class AppletNavigateModuleHandler(private val host: Host) {
         }
 
         // The callback succeeds right away, about 500 ms before finishRunningApplet runs.
-        host.appletHome.setRunning(true)
+        (host.appletHome as FinAppletLoader).setServiceConnected(true)
 
         // A RemoteException inside this delayed block is only printed, because the callback has
         // already succeeded.
