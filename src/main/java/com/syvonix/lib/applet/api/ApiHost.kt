@@ -40,6 +40,7 @@ import com.syvonix.lib.applet.api.media.NativeViewTaskApi
 import com.syvonix.lib.applet.api.media.XComponentEventApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
 import com.syvonix.lib.applet.api.media.MediaModule
+import com.syvonix.lib.applet.api.media.VideoApi
 import com.syvonix.lib.applet.api.memory.MemoryWarningApi
 import com.syvonix.lib.applet.api.menu2.ShareMenuApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchModule
@@ -110,6 +111,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         NativeViewTaskApi(host),
         CameraModule(host),
         MediaModule(host),
+        VideoApi(host),
         XComponentEventApi(host),
         CanvasModule(host),
         TabBarApi(host),

@@ -22,6 +22,8 @@ class CompressBuilder private constructor(private val context: Context) {
     private var width = 0
     private var height = 0
     private var bitrate = 0
+    private var scale = 1f
+    private var maxFrameRate = 0
     private var overwrite = false
     private var listener: CompressListener? = null
 
@@ -36,6 +38,12 @@ class CompressBuilder private constructor(private val context: Context) {
     fun height(height: Int) = apply { this.height = height }
 
     fun bitrate(bitrate: Int) = apply { this.bitrate = bitrate }
+
+    /** The source's size times [scale], when no size is asked. */
+    fun scale(scale: Float) = apply { this.scale = scale }
+
+    /** At most [rate] frames a second (0: the source's); frames closer together are dropped. */
+    fun frameRate(rate: Int) = apply { maxFrameRate = rate }
 
     fun overwrite(overwrite: Boolean) = apply { this.overwrite = overwrite }
 
@@ -60,7 +68,7 @@ class CompressBuilder private constructor(private val context: Context) {
             val srcWidth = source.getInteger(MediaFormat.KEY_WIDTH)
             val srcHeight = source.getInteger(MediaFormat.KEY_HEIGHT)
             val (outWidth, outHeight) = outputSize(srcWidth, srcHeight)
-            val frameRate = source.intOr(MediaFormat.KEY_FRAME_RATE, 30)
+            val frameRate = source.intOr(MediaFormat.KEY_FRAME_RATE, 30).let { if (maxFrameRate in 1 until it) maxFrameRate else it }
             decoder = MediaCodec.createDecoderByType(source.getString(MediaFormat.KEY_MIME)!!)
             decoder.configure(source, null, null, 0)
             decoder.start()
@@ -106,7 +114,7 @@ class CompressBuilder private constructor(private val context: Context) {
             width > 0 && height > 0 -> width to height
             width > 0 -> width to width * srcHeight / srcWidth
             height > 0 -> height * srcWidth / srcHeight to height
-            else -> srcWidth to srcHeight
+            else -> (srcWidth * scale).toInt() to (srcHeight * scale).toInt()
         }
         return (w and 1.inv()).coerceAtLeast(2) to (h and 1.inv()).coerceAtLeast(2)
     }
@@ -124,6 +132,7 @@ class CompressBuilder private constructor(private val context: Context) {
         var encodeDone = false
         var videoTrack = -1
         var audioTrack = -1
+        var nextFrameUs = 0L
 
         fun drainEncoder() {
             val index = encoder.dequeueOutputBuffer(encoded, TIMEOUT_US)
@@ -181,7 +190,8 @@ class CompressBuilder private constructor(private val context: Context) {
                     val end = decoded.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
                     val frame = if (decoded.size > 0) layout.scale(decoder.getOutputBuffer(index)!!, decoded.offset, outWidth, outHeight, outPlanar) else null
                     decoder.releaseOutputBuffer(index, false)
-                    if (frame != null) {
+                    if (frame != null && (maxFrameRate <= 0 || time >= nextFrameUs)) {
+                        nextFrameUs = maxOf(nextFrameUs + 1_000_000L / maxFrameRate.coerceAtLeast(1), time)
                         feed(frame, time)
                         if (duration > 0) listener?.onProgress((time.toFloat() / duration).coerceIn(0f, 1f))
                     }

@@ -40,6 +40,8 @@ object VideoCompressor {
             .width(config.width)
             .height(config.height)
             .bitrate(config.bitrate)
+            .scale(config.resolutionScale)
+            .frameRate(config.frameRate)
             .overwrite(true)
             .listener(progressCallback?.let { CompressListenerAdapter(it) })
             .compress()

@@ -19,40 +19,39 @@ import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.authDeny
 import com.syvonix.lib.applet.api.cancelAsFail
 import com.syvonix.lib.applet.api.disableAuthorized
-import com.syvonix.lib.applet.api.file.FileModule
+import com.syvonix.lib.applet.api.file.FileSystemManager
 import com.syvonix.lib.applet.api.unauthorized
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.appletdir.AppletStoreDirProvider
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
-import com.syvonix.lib.applet.capture.video.launcher.CameraLauncher
-import com.syvonix.lib.applet.capture.video.launcher.result.CaptureResult
+import com.syvonix.lib.applet.camera.capture.core.CameraCaptureBuilder
+import com.syvonix.lib.applet.camera.capture.core.result.PhotoResultParser
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheetListener
 import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.main.startMediaViewer
+import com.syvonix.lib.applet.main.IntentsKt
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.model.FileInfo
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
-import com.syvonix.lib.applet.modules.ext.isEmptyJson
-import com.syvonix.lib.applet.modules.ext.isRemoteUrl
+import com.syvonix.lib.applet.modules.ext.isEmpty
 import com.syvonix.lib.applet.modules.ext.orZero
-import com.syvonix.lib.applet.modules.ext.requestStoragePermissions
+import com.syvonix.lib.applet.modules.ext.ActivityWindowUtils
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
 import com.syvonix.lib.applet.modules.permission.PermissionConfig
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.sdk.api.IMediaPickerAppletHandler
-import com.syvonix.lib.applet.transcode.video.VideoCompressConfig
+import com.syvonix.lib.applet.media.compress.CompressConfig as VideoCompressConfig
 import com.syvonix.lib.applet.media.compress.VideoCompressor
-import com.syvonix.lib.applet.utils.FileUtil
-import com.syvonix.lib.applet.utils.HashUtil
-import com.syvonix.lib.applet.utils.PickerUtil
+import com.syvonix.lib.applet.utils.AsyncChain
+import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.HashUtils
+import com.syvonix.lib.applet.utils.MediaPickerHelper
 import com.syvonix.lib.applet.utils.ThemeModeUtil
-import com.syvonix.lib.applet.utils.runAsync
 import com.syvonix.lib.applet.widget.LoadingDialog
 import org.json.JSONObject
 import java.io.File
@@ -169,7 +168,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
                     uri = intent.data
                 }
 
-                val name = FileUtil.getFileNameFromUri(activity, uri)
+                val name = FileUtils2.getPath(activity, uri)
                 if (uri == null || TextUtils.isEmpty(name)) {
                     callback.onFail()
                     return
@@ -177,7 +176,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
                 // Names without an extension get one derived from the content
                 val filename = if (name != null && !name.contains('.')) {
                     // e.g. a name "clip" with extension "mp4" becomes "clip.mp4".
-                    val extension = FileUtil.getExtensionFromUri(activity, uri)
+                    val extension = FileUtils2.getUriExtension(activity, uri)
                     "$name.$extension"
                 } else {
                     name
@@ -189,14 +188,14 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
                 }
             }
             REQUEST_RECORD_VIDEO -> {
-                val media = CaptureResult.getPhoto(intent)
+                val media = PhotoResultParser.getPhoto(intent)
                 if (media == null) {
                     callback.onFail()
                     return
                 }
 
                 val originPath = media.path
-                val uri = FileUtil.fileToUri(activity, File(originPath))
+                val uri = FileUtils2.getUriForFile(activity, File(originPath))
                 fileInfo = FileInfo(uri, File(originPath).absolutePath)
                 executor.execute {
                     prepareVideo(fileInfo!!, callback)
@@ -210,7 +209,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
     }
 
     private fun chooseVideo(event: String, param: JSONObject?, callback: ICallback) {
-        if (param == null || param.isEmptyJson()) {
+        if (param == null || param.isEmpty()) {
             callback.onFail()
             return
         }
@@ -279,7 +278,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
                 }
 
             })
-            .show()
+            .create().show()
     }
 
     private fun chooseFromAlbum(event: String, param: JSONObject, callback: ICallback) {
@@ -335,15 +334,14 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
     }
 
     private fun chooseFromGallery(event: String, param: JSONObject, callback: ICallback) {
-        PickerUtil.pickVideo(
+        // Set here because the result arrives later through onActivityResult, and
+        // prepareVideo reads the field then.
+        compressed = param.optBoolean("compressed")
+        MediaPickerHelper.pickVideo(
             activity,
             false,
             REQUEST_CHOOSE_VIDEO,
-            {
-                // Set here because the result arrives later through onActivityResult, and
-                // prepareVideo reads the field then.
-                compressed = param.optBoolean("compressed")
-            },
+            callback,
             {
                 callback.onFail(apiFail(event))
             }
@@ -369,14 +367,14 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
                             // The scope is reported granted only after the system permissions are
                             // granted too.
                             appindsScopeManager.authResultCallback("scope.camera", true)
-                            val intent = CameraLauncher(activity)
+                            val intent = CameraCaptureBuilder(activity)
                             intent.setMediaType("VIDEO")
-                            intent.setUseFrontCamera(camera == "front")
+                            intent.setFrontCamera(camera == "front")
                             intent.setMaxDuration(maxDuration * 1000)
                             // The recording goes to the temp dir, the same place prepareVideo
                             // writes its copy.
-                            intent.setSaveDir(tempDirProvider.getDirForWrite().absolutePath)
-                            intent.start(appId, REQUEST_RECORD_VIDEO)
+                            intent.setSavePath(tempDirProvider.dirForWrite.absolutePath)
+                            intent.start(appId, REQUEST_RECORD_VIDEO, callback)
                         }
                         .onDenied { permissions ->
                             appindsScopeManager.authResultCallback("scope.camera", false)
@@ -403,7 +401,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
         callback: ICallback,
     ) {
         val saveAction = {
-            if (param == null || param.isEmptyJson()) {
+            if (param == null || param.isEmpty()) {
                 callback.onFail()
             } else {
                 val filePath = param.optString("filePath")
@@ -417,7 +415,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
                         callback.onFail()
                     } else {
                         val uri = Uri.fromFile(fetchFile)
-                        val mimeType = FileUtil.getMimeType(activity, uri)
+                        val mimeType = FileUtils2.getMimeType(activity, uri)
                         if (mimeType.isNullOrEmpty() || !mimeType.startsWith("video/")) {
                             callback.onFail()
                         } else {
@@ -429,15 +427,14 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
                             }
                             // The saved name is the current millisecond count followed by the
                             // source's suffix, e.g. <millis>.mp4.
-                            val name = "${System.currentTimeMillis()}${FileUtil.getFileSuffix(filePath)}"
-                            val saveFile = FileUtil.saveFile(
-                                activity,
-                                fetchFile,
-                                dir,
+                            val name = "${System.currentTimeMillis()}${FileUtils2.getExtension(filePath)}"
+                            val saveFile = FileUtils2.copyToDir(
+                                fetchFile.absolutePath,
+                                dir.absolutePath,
                                 name,
                                 mimeType
                             )
-                            if (saveFile == null) {
+                            if (saveFile.isEmpty()) {
                                 callback.onFail()
                             } else {
                                 callback.onSuccess(null)
@@ -453,7 +450,8 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
             manager.authResultCallback(scopeRequest.requestScopeList.first().scope, true)
             saveAction.invoke()
         }
-        activity.requestStoragePermissions(
+        ActivityWindowUtils.requestSavePermission(
+            activity,
             pass,
             { permissions ->
                 manager.authResultCallback(scopeRequest.requestScopeList.first().scope, false)
@@ -478,22 +476,22 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
             callback.onFail()
             return
         }
-        runAsync {
+        AsyncChain.launch {
             // One random hash names both outputs, e.g. tmp_<hash>.mp4 and tmp_<hash>.png, so
             // repeated calls never overwrite each other's files.
-            val name = HashUtil.hash(UUID.randomUUID().toString())
-            val fileName = "tmp_" + name + FileUtil.getFileSuffix(path)
-            val dir = tempDirProvider.getDirForWrite()
+            val name = HashUtils.hash(UUID.randomUUID().toString())
+            val fileName = "tmp_" + name + FileUtils2.getExtension(path!!)
+            val dir = tempDirProvider.dirForWrite
             val file = File(dir, fileName)
             // compressed is the shared field set by whichever choose path ran last, not a
             // parameter of this call.
             val success = if (compressed) {
                 VideoCompressor.compress(
                     context,
-                    VideoCompressConfig.fromUri(context, uri, file.absolutePath)
-                ).executeSync()
+                    VideoCompressConfig.create(context, uri, file.absolutePath)
+                ).success
             } else {
-                FileUtil.writeStreamToFile(contentResolver.openInputStream(uri), file.absolutePath)
+                FileUtils2.copyFile(contentResolver.openInputStream(uri), file.absolutePath)
             }
             // Fall back to the original file if the copy failed
             val tempFilePath = if (success) "finfile://$fileName" else "file:$path"
@@ -510,7 +508,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
             // is passed on and both dimensions are 0.
             val bitmap = if (frame != null) Bitmap.createScaledBitmap(frame, width / 4, height / 4, false) else frame
             val coverName = "tmp_$name.png"
-            FileUtil.saveBitmap(File(dir, coverName), bitmap, Bitmap.CompressFormat.PNG, 50)
+            FileUtils2.saveBitmap(File(dir, coverName), bitmap, Bitmap.CompressFormat.PNG, 50)
             val coverPath = "finfile://$coverName"
             val json = JSONObject()
             json.put("tempFilePath", tempFilePath)
@@ -519,7 +517,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
                 "duration",
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toInt().orZero() / 1000
             )
-            json.put("size", FileUtil.getFileSize(file.absolutePath))
+            json.put("size", FileUtils2.getFileSize(file.absolutePath))
             json.put("width", width)
             json.put("height", height)
             json
@@ -560,8 +558,8 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
 
             // The output name is a hash of the source path, so compressing the same source again
             // writes to the same temp file.
-            val fileName = "tmp_${HashUtil.hash(videoFile.absolutePath)}.${videoFile.extension}"
-            val tempVideoFile = File(tempDirProvider.getDirForWrite(), fileName)
+            val fileName = "tmp_${HashUtils.hash(videoFile.absolutePath)}.${videoFile.extension}"
+            val tempVideoFile = File(tempDirProvider.dirForWrite, fileName)
 
             val builder: VideoCompressConfig.Builder
             if (!TextUtils.isEmpty(qualityStr)) {
@@ -627,17 +625,17 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
                 return
             }
 
-            VideoCompressor.compress(getContext(), builder
+            AsyncChain.launch { VideoCompressor.compress(getContext(), builder
                 .setOutputPath(tempVideoFile.absolutePath)
                 .build()
-            )
+            ).also { check(it.success) { "compress failed" } } }
                 .onStart {
                     showLoadingDialog(R.string.fin_applet_compress_video_tip)
                 }
                 .onSuccess {
                     val json = JSONObject()
-                    json.put("tempFilePath", "finfile://${it.outputFile.name}")
-                    json.put("size", it.outputFile.length() / 1024)
+                    json.put("tempFilePath", "finfile://${it.output.name}")
+                    json.put("size", it.output.length() / 1024)
                     callback.onSuccess(json)
                 }
                 .onError {
@@ -654,7 +652,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
     }
 
     private fun previewVideo(param: JSONObject?, callback: ICallback) {
-        if (param == null || param.isEmptyJson()) {
+        if (param == null || param.isEmpty()) {
             callback.onFail()
             return
         }
@@ -683,7 +681,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
                 return
             }
             url = localFilePath
-        } else if (!url.isRemoteUrl()) {
+        } else if (!URLUtil.isNetworkUrl(url)) {
             // Local paths are resolved against the applet's pending source files
             val pendingFilePath = appConfig.getMiniAppSourcePendingFile(activity, url)
             // A missing pending file makes the whole call fail and return, through the run block.
@@ -704,7 +702,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
         data.isThumbnailFromVideo = true
         datas.add(data)
 
-        activity.startMediaViewer(hostRef.appId, datas, 0, storeDirProvider.getDirForWrite().absolutePath)
+        IntentsKt.startMediaViewer(activity, hostRef.appId, datas, 0, storeDirProvider.dirForWrite.absolutePath, null)
         callback.onSuccess(null)
     }
 
@@ -747,7 +745,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
             callback.onFail(apiFail("getVideoInfo", "src path not be supported"))
             return
         }
-        if (!FileModule.isTempPath(src) && !FileModule.isStorePath(src) && !FileModule.isUserPath(src)) {
+        if (!FileSystemManager.permissions.isTempPath(src) && !FileSystemManager.permissions.isStorePath(src) && !FileSystemManager.permissions.isUserPath(src)) {
             callback.onFail(apiFail("getVideoInfo", "src path not be supported"))
             return
         }
