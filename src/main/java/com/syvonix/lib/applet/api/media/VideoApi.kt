@@ -124,7 +124,8 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?, callback: ICallback) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?, callback: ICallback?) {
+        callback ?: return
         // Any non-OK result, for either request, is reported as a cancel before the request code
         // is examined.
         if (resultCode != Activity.RESULT_OK) {
