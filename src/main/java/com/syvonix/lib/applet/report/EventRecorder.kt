@@ -4,6 +4,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.host.HostRegistry
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.report.model.AccessExceptionEvent
 import com.syvonix.lib.applet.modules.report.model.AppletCloseEvent
@@ -64,10 +65,9 @@ abstract class EventRecorder : ReportEventStore {
     }
 
     fun getHost(appId: String): Host? {
-        // The running activity's host is preferred. Otherwise the registry is asked (it waits, commented,
-        // for the component host: main/host/HostRegistry, pending).
+        // The running activity's host is preferred. Otherwise the registry of component hosts is asked.
         return (FinAppEnv.getAppletActivity(appId) as? FinAppHomeActivity)?.host
-                // ?: HostRegistry.getHost(appId)
+                ?: HostRegistry.getHost(appId)
     }
 
     fun record(host: Host?, event: Event<*>, action: (Host, Event<*>) -> Unit) {

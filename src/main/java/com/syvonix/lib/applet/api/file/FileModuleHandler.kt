@@ -188,7 +188,8 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
 
     fun readZipEntry(callbackId: String, data: JSONObject, callback: ICallback) {
         // With the J2V8 engine the entries go to the engine as native buffers; that waits,
-        // commented, for service/j2v8/J2V8Engine (in no file), and the WebView engine reads here.
+        // commented, for the host's appletRuntime().engineConfig() (in no file; service/j2v8/J2V8Engine
+        // declares only the frame members), and the WebView engine reads here.
         // val result = if (host.appletRuntime().engineConfig().isJ2V8()) {
         //     readZipEntryToEngine(callbackId, data)
         // } else {

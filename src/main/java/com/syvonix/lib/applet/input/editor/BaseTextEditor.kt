@@ -345,8 +345,8 @@ internal abstract class BaseTextEditor(
         // ADJUST_NOTHING stops the window from resizing or panning for the keyboard. Placement is
         // done by adjustPageScroll and translatePage instead.
         activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
-        // (a translucent window's flags follow a full-screen video: waits for issue 31's
-        // PlayerWindowManager, pending)
+        // (a translucent window's flags follow a full-screen video: waits for the activity's
+        // hasTranslucentFlag/setWindowFlags, in no file)
         // if (activity.hasTranslucentFlag()) {
         //     activity.setWindowFlags(
         //         hideNavigationBar = PlayerWindowManager.isInFullscreenMode()
