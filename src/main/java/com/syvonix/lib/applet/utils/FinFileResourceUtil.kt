@@ -2,14 +2,18 @@ package com.syvonix.lib.applet.utils
 
 import android.content.Context
 import android.net.Uri
+import android.webkit.WebResourceResponse
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
 import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.main.host.Host
 import java.io.File
+import java.io.RandomAccessFile
+import java.net.URLConnection
 
 /**
  * The applet's temp files as the JS side reaches them: a file of the temp folder, and its
- * "finfile://temp/" address with the query that tells the reader which part to take (written from
- * its callers, the frame recorders).
+ * "finfile://temp/" address with the query that tells the reader which part to take, and that
+ * reader for the web views (written from its callers, the frame recorders and the H5 page's client).
  */
 object FinFileResourceUtil {
 
@@ -24,4 +28,26 @@ object FinFileResourceUtil {
         Uri.parse("finfile://temp/${file.name}").buildUpon().apply {
             params.forEach { appendQueryParameter(it.first, it.second) }
         }.build().toString()
+
+    /**
+     * What a web view gets for a finfile:// URL: the applet's file, or the part its query names
+     * (`offset`/`frameSize` or `skip`/`length`); null for another URL or a file that is not there.
+     */
+    @JvmStatic
+    fun getFinFileResource(host: Host, url: String?): WebResourceResponse? {
+        if (url == null || !url.startsWith("finfile://")) return null
+        val file = File(host.appConfig.getLocalFileAbsolutePath(host.activity, url.substringBefore('?')))
+        if (!file.isFile) return null
+        val uri = Uri.parse(url)
+        val start = (uri.getQueryParameter("offset") ?: uri.getQueryParameter("skip"))?.toLongOrNull() ?: 0L
+        val size = (uri.getQueryParameter("frameSize") ?: uri.getQueryParameter("length"))?.toLongOrNull()
+        val bytes = RandomAccessFile(file, "r").use {
+            it.seek(start)
+            ByteArray(minOf(size ?: Long.MAX_VALUE, it.length() - start).toInt().coerceAtLeast(0)).also { b -> it.readFully(b) }
+        }
+        val mime = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
+        return WebResourceResponse(mime, null, bytes.inputStream()).apply {
+            responseHeaders = mapOf("Access-Control-Allow-Origin" to "*")
+        }
+    }
 }

@@ -85,7 +85,7 @@ public class FinHTMLWebViewClient extends FinWebViewClient {
             return false;
         }
         DomainCheckResult result = domainChecker.checkBusinessDomain(url);
-        if (!result.isAllowed()) {
+        if (result != DomainCheckResult.LEGAL) {
             WebViewTracker.reporter.report(host, url, true);
             callback.onUrlBlocked(result, url);
             return true;
