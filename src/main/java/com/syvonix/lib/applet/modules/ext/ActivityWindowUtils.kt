@@ -34,9 +34,9 @@ fun Activity.checkStoragePermissions(
 
     this.checkPermissions(
         *permissions,
-        handleGrantedSync = handleGrantedSync,
-        handleDenied = handleDenied,
-        shouldShowRationale = shouldShowRationale
+        granted = handleGrantedSync,
+        explained = shouldShowRationale,
+        forever = { handleDenied(permissions) }
     )
 }
 
@@ -103,7 +103,7 @@ fun Activity.updateStatusBar(
     useOldSystemUiFlags: Boolean = false
 ) {
     window?.also {
-        it.updateStatusBar(this, uiConfig, immersive, color, useOldSystemUiFlags = useOldSystemUiFlags)
+        it.updateStatusBar(this, uiConfig, immersive, color, hideNavigationBar = useOldSystemUiFlags)
     }
 }
 
@@ -149,9 +149,9 @@ fun Activity.checkWriteStoragePermission(
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
         this.checkPermissions(
             *arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-            handleGrantedSync = handleGrantedSync,
-            handleDenied = handleDenied,
-            shouldShowRationale = shouldShowRationale
+            granted = handleGrantedSync,
+            explained = shouldShowRationale,
+            forever = { handleDenied(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) }
         )
         return
     }
