@@ -37,6 +37,7 @@ import com.syvonix.lib.applet.api.media.CameraModule
 import com.syvonix.lib.applet.api.media.ImageApi
 import com.syvonix.lib.applet.api.media.ImageInfoApi
 import com.syvonix.lib.applet.api.media.LivePlayerTaskApi
+import com.syvonix.lib.applet.api.media.LivePusherTaskApi
 import com.syvonix.lib.applet.api.media.NativeViewTaskApi
 import com.syvonix.lib.applet.api.media.XComponentEventApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
@@ -111,6 +112,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         ImageApi(host),
         NativeViewTaskApi(host),
         LivePlayerTaskApi(host),
+        LivePusherTaskApi(host),
         CameraModule(host),
         MediaModule(host),
         VideoApi(host),

@@ -25,6 +25,7 @@ import com.syvonix.lib.applet.j.m.h.timepicker.PickerHelper
 import com.syvonix.lib.applet.keyboard.accessory.SwipeDismissFrameLayout
 import com.syvonix.lib.applet.media.video.VideoPlayerContainer
 import com.syvonix.lib.applet.media.video.liveplayer.LivePlayerContainer
+import com.syvonix.lib.applet.media.video.liveplayer.LivePusherContainer
 import com.syvonix.lib.applet.nativeview.NativeViewManager
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.embedded.EmbeddedManager
@@ -169,6 +170,12 @@ class PageCore @JvmOverloads constructor(
     }
     val livePlayerContainer by livePlayerContainerLazy
 
+    /** The layer of the page's live pusher (showLivePusher ...), made when the page first shows one. */
+    private val livePusherContainerLazy = lazy {
+        LivePusherContainer(host).also { it.attachPageCore(this, host.appConfig); addView(it, 2, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
+    }
+    val livePusherContainer by livePusherContainerLazy
+
     private val navigationListeners = CopyOnWriteArrayList<NavigationListener>()
 
     /** The page's JS bridge: the page script's calls and publishes come through it. */
@@ -268,6 +275,9 @@ class PageCore @JvmOverloads constructor(
             "showLivePlayer" -> livePlayerContainer.showLivePlayer(params, callbackId)
             "updateLivePlayer" -> livePlayerContainer.updateLivePlayer(params, callbackId)
             "removeLivePlayer" -> livePlayerContainer.removeLivePlayer(params, callbackId)
+            "showLivePusher" -> livePusherContainer.showLivePusher(params, callbackId)
+            "updateLivePusher" -> livePusherContainer.updateLivePusher(params, callbackId)
+            "removeLivePusher" -> livePusherContainer.removeLivePusher(params, callbackId)
             "insertCanvas" -> canvasLayout.insertCanvas(params, callbackId)
             "updateCanvas" -> canvasLayout.updateCanvas(params, callbackId)
             "removeCanvas" -> canvasLayout.removeCanvas(params, callbackId)
@@ -306,6 +316,11 @@ class PageCore @JvmOverloads constructor(
     /** A live player's task that the applet's API handlers run for the applet (invokeLivePlayerTask). */
     fun callLivePlayer(params: String, callback: ICallback) {
         livePlayerContainer.invokeLivePlayerTask(params, callback)
+    }
+
+    /** A live pusher's task that the applet's API handlers run for the applet (invokeLivePusherTask). */
+    fun callLivePusher(params: String, callback: ICallback) {
+        livePusherContainer.invokePusherTask(params, callback)
     }
 
     /**
@@ -380,6 +395,7 @@ class PageCore @JvmOverloads constructor(
         startShowTimestamp = System.currentTimeMillis()
         videoPlayerContainer.setPagePaused(false)
         if (livePlayerContainerLazy.isInitialized()) livePlayerContainer.resume()
+        if (livePusherContainerLazy.isInitialized()) livePusherContainer.onPageResume()
         pageWebView.onResume()
         textEditorManager.onResume()
     }
@@ -388,6 +404,7 @@ class PageCore @JvmOverloads constructor(
     fun onPageHide() {
         videoPlayerContainer.setPagePaused(true)
         if (livePlayerContainerLazy.isInitialized()) livePlayerContainer.pause()
+        if (livePusherContainerLazy.isInitialized()) livePusherContainer.onPagePause()
         pageWebView.onPause()
         textEditorManager.onPause()
     }

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import com.syvonix.lib.applet.StoreFixture;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.interfaces.ILivePlayer;
+import com.syvonix.lib.applet.interfaces.ILivePusher;
 import com.syvonix.lib.applet.interfaces.INativeView;
 import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.main.FinAppEnv;
@@ -23,6 +24,7 @@ import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager;
 import com.syvonix.lib.applet.model.LivePlayerParams;
+import com.syvonix.lib.applet.model.LivePusherParams;
 import com.syvonix.lib.applet.model.ShowNativeViewParams;
 import com.syvonix.lib.applet.page.PageCore;
 import com.syvonix.lib.applet.page.PageView;
@@ -44,6 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.lang.reflect.Proxy;
 
 /**
  * A page's live player (behind the sdk-key check: an applet of the local store opened with the
@@ -109,6 +112,36 @@ public class LivePlayerTest {
         }
     }
 
+    /** The host app's pusher, registered under "live-pusher"; its every task answers at once. */
+    public static final class HostLivePusher implements ILivePusher {
+        private ShowNativeViewParams show;
+        private LivePusherParams params;
+
+        public HostLivePusher(Host host) { }
+
+        public ShowNativeViewParams getShowNativeViewParams() { return show; }
+        public LivePusherParams getLivePusherParams() { return params; }
+        public int getState() { return 0; }
+        public boolean getBooleanValue(String key) { return false; }
+        public void setBooleanValue(String key, boolean value) { }
+        public void onPagePause(boolean navigate) { }
+        public void onPageResume(boolean navigate) { }
+        public View onCreateLivePusher(Context context, LivePusherParams params, ShowNativeViewParams show, ILivePusher.Callback callback) {
+            this.show = show;
+            this.params = params;
+            return new View(context);
+        }
+        public void onUpdateLivePusher(Context context, LivePusherParams params, ShowNativeViewParams show, View view) { }
+        public void onDestroyLivePusher(Context context, String nativeViewId, View view) { }
+        public ILivePusher.EventHandler onCreateEventHandler(Context context, String nativeViewId, View view) {
+            return (ILivePusher.EventHandler) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ILivePusher.EventHandler.class}, (p, m, a) -> {
+                calls.add(m.getName() + " " + nativeViewId);
+                ((INativeView.ICallback) a[1]).onSuccess(Collections.singletonMap("pushing", true));
+                return null;
+            });
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private StoreFixture fixture;
     private AppHost host;
@@ -119,7 +152,7 @@ public class LivePlayerTest {
     public void setUp() throws Exception {
         calls.clear();
         fixture = new StoreFixture();
-        fixture.config.setNativeViewClassNames(Collections.singletonMap("live-player", HostLivePlayer.class.getName()));
+        fixture.config.setNativeViewClassNames(Map.of("live-player", HostLivePlayer.class.getName(), "live-pusher", HostLivePusher.class.getName()));
         FinAppEnv.setFinAppConfig(fixture.config);
         FinAppClient.setApplication(app);
         FinAppClient.setAppletHandler(new IAppletHandler() {
@@ -211,5 +244,16 @@ public class LivePlayerTest {
         await(() -> calls.size() == 2);
         assertEquals("back lp1", calls.get(1));
         assertFalse(PlayerWindowManager.INSTANCE.isLivePlayerInPipMode(host));
+    }
+
+    @Test
+    public void theServicesLivePusherTaskReachesThePagesPusher() throws Exception {
+        bridgeOf(webViewIn(host.getCurrentPage().pageCore)).invokeHandler("showLivePusher", "{\"nativeViewId\":\"pu1\",\"style\":{\"width\":200,\"height\":120},\"params\":{\"url\":\"rtmp://live.test/p\"}}", 8);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        JSONObject answer = call("invokeLivePusherTask", "{\"nativeViewId\":\"pu1\",\"eventName\":\"livePusherStart\",\"data\":{}}");
+        assertTrue(answer.getBoolean("pushing"));
+        assertEquals("invokeLivePusherTask:ok", answer.getString("errMsg"));
+        assertEquals(List.of("livePusherStart pu1"), calls);
+        assertEquals("invokeLivePusherTask:fail", call("invokeLivePusherTask", "{\"nativeViewId\":\"pu9\",\"eventName\":\"livePusherStart\"}").getString("errMsg"));
     }
 }

@@ -19,8 +19,8 @@ import com.syvonix.lib.applet.model.LivePusherParams
 import com.syvonix.lib.applet.model.NativeViewEvent
 import com.syvonix.lib.applet.model.ShowNativeViewParams
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.dpToPx
-import com.syvonix.lib.applet.modules.ext.toIntOrZero
+import com.syvonix.lib.applet.modules.ext.NumberUtils
+import com.syvonix.lib.applet.lifecycle.LifecycleExtKt.getLifecycleRegistry
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.NavigationListener
 import com.syvonix.lib.applet.page.PageCore
@@ -29,7 +29,7 @@ import com.syvonix.lib.applet.widget.AppletFrameLayout
 import org.json.JSONObject
 
 @SuppressLint("ViewConstructor")
-class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getActivity()) {
+class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.activity) {
     companion object {
         private const val TAG = "LivePusherContainer"
     }
@@ -67,7 +67,7 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
      * throws.
      */
     val pageCoreId: Int
-        get() = pageCore.getPageCoreId()
+        get() = pageCore.pageCoreId
 
     fun onPageResume() {
         pageResumed = true
@@ -80,7 +80,7 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
         if (pageResumed) {
             livePusherViews.keys.forEach {
                 LivePusherManager.getSession(it)?.let { session ->
-                    session.setPipEnabled(session.pusher?.state == 37)
+                    session.isPipEnabled = session.pusher?.state == 37
                 }
             }
         }
@@ -138,7 +138,7 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        host.getLifecycleRegistry().addObserver(lifecycleObserver)
+        getLifecycleRegistry(host.activity).addObserver(lifecycleObserver)
     }
 
     override fun onDetachedFromWindow() {
@@ -148,7 +148,7 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
         livePusherViews.forEach { (pusherId, view) ->
             LivePusherManager.destroyPusher(context, pusherId, view)
             LivePusherManager.removeSession(pusherId)?.let {
-                if (!it.isPaused && it == PlayerWindowManager.getLivePusherInPipMode()) {
+                if (!it.isPaused && it == PlayerWindowManager.livePusherInPipMode) {
                     it.closePipMode()
                 }
             }
@@ -156,7 +156,7 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
         livePusherViews.clear()
         // This pairs with addObserver in onAttachedToWindow, so a detached container gets no
         // lifecycle calls.
-        host.getLifecycleRegistry().removeObserver(lifecycleObserver)
+        getLifecycleRegistry(host.activity).removeObserver(lifecycleObserver)
     }
 
     fun attachPageCore(core: PageCore, config: AppConfig) {
@@ -177,12 +177,12 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
         val targetUrl = LivePusherSession.buildUrl(pageCore, pusherParams?.url)
         //whether the targetUrl equals the pipModeUrl
         val urlEquals =
-            if (targetUrl.isNotEmpty()) PlayerWindowManager.getLivePusherInPipMode()?.url == targetUrl else false
-        PlayerWindowManager.closeLivePusherPipMode(pipHost = host)
+            if (targetUrl.isNotEmpty()) PlayerWindowManager.livePusherInPipMode?.getUrl() == targetUrl else false
+        PlayerWindowManager.closeLivePusherPipMode(host)
 
         // finish(true) is reached only through the permission-complete state change, 200 ms later.
         // A null pusher fails at once.
-        LivePusherManager.createPusher(pageCore.getHost(), params.nativeViewId)?.let { pusher ->
+        LivePusherManager.createPusher(pageCore.host, params.nativeViewId)?.let { pusher ->
             val pusherView = pusher.onCreateLivePusher(
                 context,
                 pusherParams,
@@ -197,11 +197,11 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
             val style = params.style
             FLog.d(TAG, "addLivePusher style=$style")
             // Style values are in dp and are converted to pixels. A missing field gives 0.
-            val width = style?.width?.let { dpToPx(it, context) }.toIntOrZero()
-            val height = style?.height?.let { dpToPx(it, context) }.toIntOrZero()
+            val width = NumberUtils.toPixels(style?.width, context)
+            val height = NumberUtils.toPixels(style?.height, context)
             val lp = LayoutParams(width, height)
-            val left = style?.left?.let { dpToPx(it, context) }.toIntOrZero()
-            val top = style?.top?.let { dpToPx(it, context) }.toIntOrZero()
+            val left = NumberUtils.toPixels(style?.left, context)
+            val top = NumberUtils.toPixels(style?.top, context)
             lp.leftMargin = left
             lp.topMargin = top
             // updateLivePusher reads this tag back, so the same-layer mode stays as it was at
@@ -237,16 +237,16 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
             return
         }
 
-        // An unknown pusher or view, or unparsable data above, returns without ever calling
-        // nativeViewCallback.
-        val pusher = LivePusherManager.getPusher(params.nativeViewId) ?: return
-        val view = livePusherViews[params.nativeViewId] ?: return
+        // An unknown pusher or view, or a pusher without an event handler, fails the call;
+        // unparsable data above returns without calling nativeViewCallback.
+        val pusher = LivePusherManager.getPusher(params.nativeViewId) ?: return nativeViewCallback.onFail()
+        val view = livePusherViews[params.nativeViewId] ?: return nativeViewCallback.onFail()
         dispatchPusherEvent(
             pusher.onCreateEventHandler(
                 context,
                 params.nativeViewId,
                 view
-            ), params,
+            ) ?: return nativeViewCallback.onFail(), params,
             LivePusherTaskCallback(nativeViewCallback)
         )
     }
@@ -388,7 +388,7 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
         // key. Other components get it through callbackId.
         if (pusherParams.isSameLayer) {
             pageCore.sendToPageJSBridge(
-                EmbeddedManager.getComponentKey(pusherParams.nativeViewId),
+                EmbeddedManager.getWidgetReadyCallbackName(pusherParams.nativeViewId),
                 result.toString()
             )
         } else {
@@ -406,12 +406,12 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
         if (params.isSameLayer) {
             if (isSuccess) {
                 pageCore.sendToPageJSBridge(
-                    EmbeddedManager.getComponentKey(params.nativeViewId),
+                    EmbeddedManager.getWidgetReadyCallbackName(params.nativeViewId),
                     apiOkString("showLivePusher")
                 )
             } else {
                 pageCore.sendToPageJSBridge(
-                    EmbeddedManager.getComponentKey(params.nativeViewId),
+                    EmbeddedManager.getWidgetReadyCallbackName(params.nativeViewId),
                     apiFailString("showLivePusher")
                 )
             }
@@ -452,14 +452,14 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
      * All pusher events share one bridge channel, and the nativeViewId inside the event tells them
      * apart.
      */
-    fun sendPusherEvent(eventName: String, nativeViewId: String, data: Map<String, Any>) {
+    fun sendPusherEvent(eventName: String, nativeViewId: String, data: Map<String, Any?>) {
         val event = NativeViewEvent(eventName, nativeViewId, data)
         val stringParams = gSon.toJson(event)
         pageCore.sendToPageJSBridge("custom_event_onLivePusherTask", stringParams)
     }
 
 
-    private fun createPusherCallback(nativeViewId: String, finish: (data: Map<String, Any>) -> Unit): ILivePusher.Callback {
+    private fun createPusherCallback(nativeViewId: String, finish: (data: Map<String, Any?>) -> Unit): ILivePusher.Callback {
         return object : ILivePusher.Callback {
             override fun onBgmStart() {
                 sendPusherEvent("live_pusher_bgmstart", nativeViewId, emptyMap())
@@ -469,15 +469,15 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
                 sendPusherEvent("live_pusher_bgmcomplete", nativeViewId, emptyMap())
             }
 
-            override fun onBgmProgress(data: Map<String, Any>) {
+            override fun onBgmProgress(data: Map<String, Any?>) {
                 sendPusherEvent("live_pusher_bgmprogress", nativeViewId, data)
             }
 
-            override fun onStateChange(data: Map<String, Any>) {
+            override fun onStateChange(data: Map<String, Any?>) {
                 // Code 1001 closes every picture-in-picture window of this host, whatever the key
                 // being present.
                 if (data.containsKey("code") && data["code"] == 1001) {
-                    PlayerWindowManager.closeAllPipMode(pipHost = host)
+                    PlayerWindowManager.closeAllPipMode(host)
                 }
                 // Permission completion only ends the show flow. It is not forwarded to the page
                 // as a state change.
@@ -489,15 +489,15 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
                 }
             }
 
-            override fun onNetStatus(data: Map<String, Any>) {
+            override fun onNetStatus(data: Map<String, Any?>) {
                 sendPusherEvent("live_pusher_netstatus", nativeViewId, data)
             }
 
-            override fun onError(data: Map<String, Any>) {
+            override fun onError(data: Map<String, Any?>) {
                 sendPusherEvent("live_pusher_error", nativeViewId, data)
             }
 
-            override fun onAudioVolumeNotify(data: Map<String, Any>) {
+            override fun onAudioVolumeNotify(data: Map<String, Any?>) {
                 sendPusherEvent("live_pusher_audiovolumenotify", nativeViewId, data)
             }
         }
@@ -527,10 +527,10 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
         style?.let {
             this@LivePusherContainer.findViewWithTag<View>(params.nativeViewId)?.let { playerView ->
                 (playerView.layoutParams as? LayoutParams)?.apply {
-                    width = style.width?.let { dpToPx(it, context) }.toIntOrZero()
-                    height = style.height?.let { dpToPx(it, context) }.toIntOrZero()
-                    leftMargin = style.left?.let { dpToPx(it, context) }.toIntOrZero()
-                    topMargin = style.top?.let { dpToPx(it, context) }.toIntOrZero()
+                    width = NumberUtils.toPixels(style.width, context)
+                    height = NumberUtils.toPixels(style.height, context)
+                    leftMargin = NumberUtils.toPixels(style.left, context)
+                    topMargin = NumberUtils.toPixels(style.top, context)
                 }
                 playerView.requestLayout()
             }
@@ -562,7 +562,7 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
             // When the new pusher targets the URL already in picture-in-picture, that mode is
             // stopped for the new session without raising its priority.
             if (urlEquals) {
-                lpSession.stopPipMode(lpSession, freshPriority = false)
+                lpSession.stopPipMode(lpSession, force = false)
             }
             setPictureInPLaunchListener(lpSession)
         }
@@ -587,8 +587,8 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
         override fun onNavigationEnd(from: String) {
             FLog.d(TAG, "onShow : $from")
             // Only the session currently in picture-in-picture is stopped when navigation ends.
-            if (PlayerWindowManager.getLivePusherInPipMode() == livePusherSession) {
-                livePusherSession.stopPipMode(livePusherSession, freshPriority = true)
+            if (PlayerWindowManager.livePusherInPipMode == livePusherSession) {
+                livePusherSession.stopPipMode(livePusherSession, force = true)
             }
         }
 
@@ -596,8 +596,8 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
             super.onNavigateTo()
             FLog.d(TAG, "onPush")
             // Entering picture-in-picture on forward navigation happens only in push mode.
-            if (livePusherSession.params?.isPushMode == true) {
-                livePusherSession.enterPipMode(freshPriority = false)
+            if (livePusherSession.getParams()?.isPushMode == true) {
+                livePusherSession.enterPipMode(force = false)
             }
         }
 
@@ -605,8 +605,8 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.getAc
             super.onNavigateBack()
             FLog.d(TAG, "onPop")
             // Backward navigation only pauses the session, and only in pop mode.
-            if (livePusherSession.params?.isPopMode == true) {
-                livePusherSession.setPaused()
+            if (livePusherSession.getParams()?.isPopMode == true) {
+                livePusherSession.isPaused = true
             }
         }
     }

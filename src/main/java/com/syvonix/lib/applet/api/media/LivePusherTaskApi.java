@@ -29,7 +29,7 @@ public final class LivePusherTaskApi extends BaseApi {
 
     @Override
     public void invoke(String event, JSONObject params, ICallback callback) {
-        final PageView webView = host.getCurrentPageView();
+        final PageView webView = host.getCurrentPage();
         if (webView != null) {
             PageCore pageCore = webView.getPageCore();
             if (pageCore != null) {
