@@ -59,6 +59,8 @@ public class AppHostTest {
     @Before
     public void setUp() throws Exception {
         fixture = new StoreFixture();
+        // No applet kept from an earlier test (the store is one instance for the process).
+        StoreManager.Companion.getInstance(app, true).getAppletStore().clear();
         // What the host app's start sets once the SDK's start has passed the check.
         FinAppClient.setApplication(app);
         FinAppClient.setAppletHandler(new IAppletHandler() {
