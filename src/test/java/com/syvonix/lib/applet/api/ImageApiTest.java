@@ -201,4 +201,36 @@ public class ImageApiTest {
         assertEquals("previewImage:fail No medias, sources may not exist.",
                 call("previewImage", "{\"urls\":[\"finfile://none.png\"]}").getString("errMsg"));
     }
+
+    @Test
+    public void previewMediaShowsTheSourcesThatExistWithTheirKinds() throws Exception {
+        png(new File(temp, "tmp_a.png"), 4, 4);
+        new FileOutputStream(new File(temp, "tmp_b.mp4")).close();
+        assertEquals("previewMedia:ok", call("previewMedia", "{\"sources\":[{\"url\":\"finfile://tmp_a.png\"},"
+                + "{\"url\":\"finfile://none.png\"},{\"url\":\"finfile://tmp_b.mp4\",\"type\":\"video\"}],\"current\":9}").getString("errMsg"));
+        Intent viewer = shadowOf(host.getActivity()).getNextStartedActivity();
+        // the current source (past the end: the last) counted among those shown
+        assertEquals(1, viewer.getIntExtra("index", -1));
+        java.util.List<MediaViewerData> shown = viewer.getParcelableArrayListExtra("mediaData");
+        assertEquals(2, shown.size());
+        assertEquals(1, shown.get(0).getType());
+        assertTrue(shown.get(1).isVideo());
+        assertTrue(call("previewMedia", "{\"sources\":[{\"url\":\"finfile://none.png\"}]}").getString("errMsg").startsWith("previewMedia:fail"));
+    }
+
+    @Test
+    public void cropImageOpensTheEditorAtItsScaleAndAnswersWhatItSaved() throws Exception {
+        png(new File(temp, "tmp_e.png"), 8, 8);
+        String id = start("cropImage", "{\"src\":\"finfile://tmp_e.png\"}");
+        ShadowActivity.IntentForResult editor = shadowOf(host.getActivity()).getNextStartedActivityForResult();
+        assertEquals("fixedCrop", editor.intent.getStringExtra("imgEditeMode"));
+        assertEquals("1:1", editor.intent.getStringExtra("imgCropScale"));
+        host.apis.onActivityResult(editor.requestCode, Activity.RESULT_OK, new Intent().putExtra("tempFilePath", "finfile://tmp_f.png"));
+        assertEquals("finfile://tmp_f.png", answerOf(id).getString("tempFilePath"));
+
+        id = start("editImage", "{\"src\":\"finfile://tmp_e.png\"}");
+        assertEquals("unFixedCrop", shadowOf(host.getActivity()).getNextStartedActivityForResult().intent.getStringExtra("imgEditeMode"));
+        assertTrue(call("cropImage", "{\"src\":\"finfile://tmp_e.png\",\"cropScale\":\"7:5\"}").getString("errMsg").endsWith("invalid cropScale"));
+        assertTrue(call("editImage", "{\"src\":\"https://a.test/x.png\"}").getString("errMsg").contains("illegal"));
+    }
 }

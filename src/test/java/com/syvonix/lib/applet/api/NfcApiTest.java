@@ -121,8 +121,8 @@ public class NfcApiTest {
         assertEquals(13000, host.call("startNFCDiscovery", "{}").getInt("errCode"));
     }
 
-    /** A tag of one NDEF message, which the system's tag service reads out. */
-    private static Tag ndefTag(NdefMessage message) {
+    /** A tag of one NDEF message, which the system's tag service reads out; a message written to it lands in written[0]. */
+    private static Tag ndefTag(NdefMessage message, NdefMessage[] written) {
         Bundle ndef = new Bundle();
         ndef.putParcelable("ndefmsg", message);
         ndef.putInt("ndefmaxlength", 256);
@@ -143,13 +143,19 @@ public class NfcApiTest {
             public boolean isPresent(int handle) {
                 return true;
             }
+
+            @Override
+            public int ndefWrite(int handle, NdefMessage msg) {
+                written[0] = msg;
+                return 0;
+            }
         });
     }
 
     @Test
     public void aTagWithAnAppletLinkOpensThatAppletAtItsPage() throws Exception {
         try (StoreFixture fixture = new StoreFixture()) {
-            Tag tag = ndefTag(new NdefMessage(NdefRecord.createUri("finapp://applet/appid/demo?path=pages/index/index")));
+            Tag tag = ndefTag(new NdefMessage(NdefRecord.createUri("finapp://applet/appid/demo?path=pages/index/index")), new NdefMessage[1]);
             tag.setConnectedTechnology(TagTechnology.NDEF);
             NfcDispatchActivity dispatch = Robolectric.buildActivity(NfcDispatchActivity.class,
                     new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)).setup().get();
@@ -159,5 +165,22 @@ public class NfcApiTest {
             assertTrue(started.getStringExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO).contains("pages/index/index"));
             assertTrue(dispatch.isFinishing());
         }
+    }
+
+    @Test
+    public void theFirstNonEmptyListIsWrittenToTheConnectedTagAsOneMessage() throws Exception {
+        BridgeHost host = hostWithNfc();
+        NdefMessage[] written = new NdefMessage[1];
+        Tag tag = ndefTag(new NdefMessage(NdefRecord.createUri("https://a.test")), written);
+        host.apis.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        assertEquals(13023, host.call("writeNdefMessage", "{\"uris\":[\"https://b.test\"]}").getInt("errCode"));
+        assertEquals("NFCConnect:ok", host.call("NFCConnect", "{\"tech\":\"NDEF\"}").getString("errMsg"));
+        tag.setConnectedTechnology(TagTechnology.NDEF);
+        assertEquals(13011, host.call("writeNdefMessage", "{}").getInt("errCode"));
+        assertEquals(13012, host.call("writeNdefMessage", "{\"uris\":[]}").getInt("errCode"));
+        JSONObject answer = host.await("writeNdefMessage", "{\"uris\":[],\"texts\":[\"hi\"],\"records\":[{}]}");
+        assertEquals(answer.toString(), "writeNdefMessage:ok", answer.getString("errMsg"));
+        assertEquals(1, written[0].getRecords().length);
+        assertTrue(new String(written[0].getRecords()[0].getPayload()).endsWith("hi"));
     }
 }

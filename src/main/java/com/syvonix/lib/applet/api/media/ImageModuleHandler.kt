@@ -569,6 +569,7 @@ class ImageModuleHandler(private val host: Host) {
             }
         }
 
+        var current = 0
         val urls = arrayListOf<MediaViewerData>()
         for (i in 0 until length) {
             val item = sources[i] as? JSONObject ?: continue
@@ -610,6 +611,8 @@ class ImageModuleHandler(private val host: Host) {
                 }
             }
             if (url != null && (url.isValidWebUrl() || File(url).exists())) {
+                // the current source's place among the sources that are shown
+                if (i == index) current = urls.size
                 val t = when (type) {
                     "image" -> 1
                     else -> 2
@@ -626,7 +629,7 @@ class ImageModuleHandler(private val host: Host) {
             return
         }
         val savePath = storeDirProvider.dirForWrite.absolutePath
-        IntentsKt.startMediaViewer(activity, appId, urls, index, savePath, null)
+        IntentsKt.startMediaViewer(activity, appId, urls, current, savePath, null)
         callback.onSuccess(null)
     }
 
@@ -701,8 +704,10 @@ class ImageModuleHandler(private val host: Host) {
             }
         }
         val dir = tempDirProvider.dirForWrite.absolutePath
-        IntentsKt.startImageEdit(
-            activity, 1019, appId, filePath, dir, type, cropScaleStatus
+        // Started through the call, so that the editor's result answers it (IntentsKt.startImageEdit's intent).
+        callback.startActivityForResult(
+            Intent(activity, ImageEditeActivity::class.java).putExtra("EXTRA_APP_ID", appId).putExtra("filePath", filePath)
+                .putExtra("imgFileCacheDir", dir).putExtra("imgEditeMode", type).putExtra("imgCropScale", cropScaleStatus), 1019
         )
     }
 
