@@ -38,6 +38,8 @@ class FinAppConfig {
     // forbids the SDK to ask for runtime permissions)
     var isAppletAutoAuthorize: Boolean = false
     var isDisableRequestPermissions: Boolean = false
+    /** How a scope without a permission description is treated: 2 forbids it. */
+    var authDescStrategy: Int = 0
     // issue 15: the host app's user and page limit, told to the applet's service page
     var phone: String? = null
     var channel: String? = null

@@ -59,6 +59,9 @@ data class FinAppInfo(
     val isLocalApplet: Boolean
         get() = finStoreConfig?.isOffline == true
 
+    /** The applet's app.json, as its service layer handed it over when it started. */
+    var appJson: String? = null
+
     /** An applet shipped in the host app's assets (`<appId>.zip`, its subpackages `<name>.zip`). */
     var isLocalAssetsApplet: Boolean = false
 

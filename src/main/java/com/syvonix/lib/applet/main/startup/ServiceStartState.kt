@@ -24,6 +24,7 @@ class ServiceStartState(host: Host, private val bridge: AppletHome, private val 
         // initConfig must run first; the screenshot flag, applyConfig and the theme check all read
         // appConfig.
         appletHome.onFinAppletEvent("on_service_start")
+        finAppInfo.appJson = appJson
         appConfig.initConfig(activity, host, appJson)
         updateScreenShotFlag()
         // The app config's window settings wait, commented, for utils/FinAppConfigUtils (in no file).

@@ -14,6 +14,7 @@ import com.syvonix.lib.applet.modules.applet_scope.chain.ScopeRequestChainParam
 import com.syvonix.lib.applet.modules.applet_scope.chain.ScopeRequestChainProcessor
 import com.syvonix.lib.applet.modules.applet_scope.chain.ScopeRequestChainResult
 import com.syvonix.lib.applet.modules.applet_scope.chain.node.PrivacyRequestScopeStatus
+import com.syvonix.lib.applet.modules.applet_scope.chain.node.ScopeAuthStrategyChainNode
 import com.syvonix.lib.applet.modules.applet_scope.chain.node.ScopeCheckAutoAuthorizeChainNode
 import com.syvonix.lib.applet.modules.applet_scope.chain.node.ScopeFilterChainNode
 import com.syvonix.lib.applet.modules.applet_scope.chain.node.ScopeRequestChainNode
@@ -180,6 +181,7 @@ class AppletScopeManager(private val context: Context, private val appId: String
     ) {
         val processor = ScopeRequestChainProcessor()
         processor.addNode(ScopeCheckAutoAuthorizeChainNode())
+        processor.addNode(ScopeAuthStrategyChainNode())
         processor.addNode(ScopeFilterChainNode())
         processor.addNode(ScopeRequestChainNode())
         val param = ScopeRequestChainParam(activity, finAppInfo, finAppConfig, this, request)

@@ -84,6 +84,15 @@ public class AppletScopeBean {
     }
 
     /**
+     * The privacy permission id of a scope: its AuthEnum category (both location scopes are one
+     * permission).
+     */
+    @NonNull
+    public static String scopeToPermissionId(@NonNull String scope) {
+        return AuthEnum.getAuthEnumFromValue(scope).name();
+    }
+
+    /**
      * The two location scopes together: allowed always when the background one is, allowed while
      * in use when either is, else not allowed.
      */

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.chain.ScopeRequestChainParam
 import com.syvonix.lib.applet.modules.applet_scope.chain.ScopeRequestChainResult
-import com.syvonix.lib.applet.modules.ext.JsonUtils
+import com.syvonix.lib.applet.modules.ext.isNullOrEmpty
 import com.syvonix.lib.applet.rest.model.PrivacySetting
 import org.json.JSONObject
 
@@ -38,7 +38,7 @@ class ScopeAuthStrategyChainNode : AbsScopeChainNode() {
             val permissionObj = appJson?.let { JSONObject(it).optJSONObject("permission") }
             // With no privacy setting and no "permission" object in appJson, no description can
             // exist, so every scope is denied.
-            if (privacySetting == null && JsonUtils.isNullOrEmpty(permissionObj)) {
+            if (privacySetting == null && permissionObj.isNullOrEmpty()) {
                 scopeList.forEach { it.status = AppletScopeBean.Status.DISALLOW }
                 return ArrayList()
             }
@@ -65,13 +65,13 @@ class ScopeAuthStrategyChainNode : AbsScopeChainNode() {
         val authDescStrategy = param.finAppConfig.authDescStrategy
         if (isForbiddenStrategy(authDescStrategy)) {
             // 包内和包外都没有权限描述文案时，直接禁止该权限
-            val offlineApplet = param.finAppInfo.isOfflineApplet
+            val offlineApplet = param.finAppInfo.isLocalApplet
             // Offline applets ignore stored privacy settings, so only in-package descriptions
             // count.
             val store =
                     if (offlineApplet) null
                     else StoreManager.getInstance(param.activity.applicationContext as Application)
-                            .privacySettingStore2.loadByKey(param.finAppInfo.appId)
+                            .privacySettingStore.loadByKey(param.finAppInfo.appId.orEmpty())
             val notForbiddenScopeList = getNotForbiddenScope(param.activity, param.scopeRequest, store, param.finAppInfo.appJson)
             // The chain stops only when every scope is forbidden. Otherwise the full list goes on,
             // with forbidden entries still present but marked DISALLOW.

@@ -6,12 +6,13 @@ import android.os.Parcelable
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.common.NetworkUtils
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
-import com.syvonix.lib.applet.page.Page
+import com.syvonix.lib.applet.modules.ext.getPathWithoutQuery
+import com.syvonix.lib.applet.modules.ext.removeHtmlSuffix
+import com.syvonix.lib.applet.page.PageView
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.utils.HashUtils
-import tb.Gson
-import tb.GsonBuilder
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 
 /**
  * Report payload for one event. Common fields are filled for every event, and the share and
@@ -98,7 +99,7 @@ data class ExtDataEventInfo(
          * Built once on first toJson and shared by every instance.
          */
         internal val extGSon: Gson by lazy {
-            GsonBuilder().c().create()
+            GsonBuilder().serializeNulls().create()
         }
 
         private fun create(
@@ -161,14 +162,14 @@ data class ExtDataEventInfo(
             return if (pageCore == null) {
                 empty(context, eventDuration, scene, shareDepth)
             } else {
-                val page: Page = pageCore.page
-                val referrerInfo = page.referrer
-                val pre = AppletUrlUtils.removeHtmlSuffix(referrerInfo?.pagePath)
+                val page: PageView? = pageCore.page
+                val referrerInfo = page?.referrer
+                val pre = referrerInfo?.pagePath.removeHtmlSuffix()
                 val referrerTitle = referrerInfo?.title
-                val title = page.getNavigationBarTitle(pageCore.path)
-                val url = AppletUrlUtils.removeHtmlSuffix(pageCore.path)
+                val title = page?.getNavigationBarTitle(pageCore.path)
+                val url = pageCore.path.removeHtmlSuffix()
                 // Same path as `url` but with the query dropped.
-                val urlPath = AppletUrlUtils.getPathWithoutQuery(AppletUrlUtils.removeHtmlSuffix(pageCore.path))
+                val urlPath = pageCore.path.removeHtmlSuffix().getPathWithoutQuery()
                 create(pageCore.context, pre, referrerTitle, title, url, urlPath, eventDuration, scene, shareDepth)
             }
         }
@@ -232,7 +233,7 @@ data class ExtDataEventInfo(
          * elsewhere. Either may be null.
          */
         private fun getContext(): Context? {
-            return if (FinAppEnv.isAppletProcess()) {
+            return if (FinAppEnv.isAppletProcess) {
                 FinAppEnv.appletActivity
             } else {
                 FinAppClient.application
@@ -244,7 +245,7 @@ data class ExtDataEventInfo(
          * a null or empty id gives "" with no hashing.
          */
         private fun getDistinctId(): String {
-            val userId = if (FinAppEnv.isAppletProcess()) {
+            val userId = if (FinAppEnv.isAppletProcess) {
                 FinAppEnv.finAppConfig.userId
             } else {
                 FinAppClient.finAppConfig?.userId

@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.sdk.model
 
-import ub.c_2
+import com.google.gson.annotations.SerializedName
 
 data class FetchBindAppletInfo(
         val miniAppId: String,
         val name: String,
         val appClass: String,
-        @c_2("displayStatus")
+        @SerializedName("displayStatus")
         private var tmpStatus: Int,
         val desc: String,
         val detailDesc: String,
