@@ -59,6 +59,9 @@ data class FinAppInfo(
     val isLocalApplet: Boolean
         get() = finStoreConfig?.isOffline == true
 
+    /** Whether this start's launch event is still to be recorded (a component's host drops it). */
+    var pendingRecordAppletLaunch: Boolean = false
+
     /** The applet's app.json, as its service layer handed it over when it started. */
     var appJson: String? = null
 

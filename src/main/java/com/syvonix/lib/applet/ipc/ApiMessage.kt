@@ -6,8 +6,10 @@ import android.os.RemoteException
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler
+import com.syvonix.lib.applet.report.ReportEventStore
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import org.json.JSONObject
 
@@ -15,7 +17,9 @@ import org.json.JSONObject
  * The main process's side of the applet processes' calls (`Host.invokeAidlServerApi`). Applets
  * run in the main process here, so the calls reach the SDK's main-process objects directly: the
  * applet starts and closes go to [FinAppClient.appletApiManager], the user profile to the host
- * app's [IUserProfileHandler], a share to its [IAppletHandler].
+ * app's [IUserProfileHandler], a share to its [IAppletHandler], an applet's recorded events
+ * (report/EventReporter's) to the SDK's recorder, which records each at once (its applet side has
+ * already held it back and filled it in).
  */
 class ApiMessage(private val context: Context) {
 
@@ -76,6 +80,82 @@ class ApiMessage(private val context: Context) {
             override fun onCancel() = callback.onCancel()
         })
     }
+
+    fun recordAppletLaunchEvent(appId: String, ver: String?, seq: String?, gray: String?, framework: String?,
+                                organ: String?, apiUrl: String, timestamp: Long, from: Int) =
+        eventRecorder.recordAppletLaunch(appId, ver, seq?.toIntOrNull(), gray?.toBoolean(), framework, organ, apiUrl,
+            timestamp, from, ReportEventStore.ReportMode.DIRECT)
+
+    fun recordAppletShowEvent(appId: String, ver: String?, seq: String?, gray: String?, framework: String?,
+                              organ: String?, apiUrl: String, timestamp: Long, from: Int) =
+        eventRecorder.recordAppletShow(appId, ver, seq?.toIntOrNull(), gray?.toBoolean(), framework, organ, apiUrl,
+            timestamp, from, ReportEventStore.ReportMode.DIRECT)
+
+    fun recordAppletHideEvent(appId: String, ver: String?, seq: String?, gray: String?, framework: String?,
+                              organ: String?, apiUrl: String, timestamp: Long, duration: Long, path: String?, from: Int) =
+        eventRecorder.recordAppletHide(appId, ver, seq?.toIntOrNull(), gray?.toBoolean(), framework, organ, apiUrl,
+            timestamp, duration, path, from, ReportEventStore.ReportMode.DIRECT)
+
+    fun recordAppletStartEvent(appId: String, ver: String?, seq: String?, gray: String?, framework: String?,
+                               organ: String?, apiUrl: String, loadTime: Long, eventDesc: String, timestamp: Long,
+                               openType: String, path: String, from: Int) =
+        eventRecorder.recordAppletStart(appId, ver, seq?.toIntOrNull(), gray?.toBoolean(), framework, organ, apiUrl,
+            loadTime, eventDesc, timestamp, openType, path, from, ReportEventStore.ReportMode.DIRECT)
+
+    fun recordAppletStartFailEvent(appId: String, ver: String?, seq: String?, gray: String?, framework: String?,
+                                   organ: String?, apiUrl: String, eventDesc: String, timestamp: Long, from: Int) =
+        eventRecorder.recordAppletStartFail(appId, ver, seq?.toIntOrNull(), gray?.toBoolean(), framework, organ, apiUrl,
+            eventDesc, timestamp, from, ReportEventStore.ReportMode.DIRECT)
+
+    fun recordAppletCloseEvent(appId: String, ver: String?, seq: String?, gray: String?, framework: String?,
+                               organ: String?, apiUrl: String, timestamp: Long, openTime: Long, closeTime: Long,
+                               path: String, from: Int) =
+        eventRecorder.recordAppletClose(appId, ver, seq?.toIntOrNull(), gray?.toBoolean(), framework, organ, apiUrl,
+            timestamp, openTime, closeTime, path, from, ReportEventStore.ReportMode.DIRECT)
+
+    fun recordAppletShareEvent(appId: String, ver: String?, seq: String?, gray: String?, framework: String?,
+                               organ: String?, apiUrl: String, timestamp: Long, from: Int) =
+        eventRecorder.recordAppletShare(appId, ver, seq?.toIntOrNull(), gray?.toBoolean(), framework, organ, apiUrl,
+            timestamp, from, ReportEventStore.ReportMode.DIRECT)
+
+    fun recordElementClickEvent(appId: String, ver: String?, seq: String?, gray: String?, framework: String?,
+                                organ: String?, apiUrl: String, timestamp: Long, from: Int) =
+        eventRecorder.recordElementClick(appId, ver, seq?.toIntOrNull(), gray?.toBoolean(), framework, organ, apiUrl,
+            timestamp, from, ReportEventStore.ReportMode.DIRECT)
+
+    fun recordPageShowEvent(appId: String, ver: String?, seq: String?, gray: String?, framework: String?,
+                            organ: String?, apiUrl: String, pageId: String, path: String, timestamp: Long, from: Int) =
+        eventRecorder.recordPageShow(appId, ver, seq?.toIntOrNull(), gray?.toBoolean(), framework, organ, apiUrl,
+            pageId, path, timestamp, from, ReportEventStore.ReportMode.DIRECT)
+
+    fun recordPageHideEvent(appId: String, ver: String?, seq: String?, gray: String?, framework: String?,
+                            organ: String?, apiUrl: String, pageId: String, path: String, timestamp: Long,
+                            duration: Long, from: Int) =
+        eventRecorder.recordPageHide(appId, ver, seq?.toIntOrNull(), gray?.toBoolean(), framework, organ, apiUrl,
+            pageId, path, timestamp, duration, from, ReportEventStore.ReportMode.DIRECT)
+
+    fun recordPageLoadEvent(appId: String, ver: String?, seq: String?, gray: String?, framework: String?,
+                            organ: String?, apiUrl: String, pageId: String, path: String, timestamp: Long,
+                            loadTime: Long, from: Int) =
+        eventRecorder.recordPageLoad(appId, ver, seq?.toIntOrNull(), gray?.toBoolean(), framework, organ, apiUrl,
+            pageId, path, timestamp, loadTime, from, ReportEventStore.ReportMode.DIRECT)
+
+    fun recordAccessExceptionEvent(appId: String, ver: String?, seq: String?, gray: String?, framework: String?,
+                                   organ: String?, apiUrl: String, url: String, eventDesc: String, timestamp: Long,
+                                   from: Int) =
+        eventRecorder.recordApiError(appId, ver, seq?.toIntOrNull(), gray?.toBoolean(), framework, organ, apiUrl,
+            url, eventDesc, timestamp, from, ReportEventStore.ReportMode.DIRECT)
+
+    fun recordApmMonitorEvent(appId: String, ver: String?, seq: String?, gray: String?, framework: String?,
+                              organ: String?, apiUrl: String, eventType: String, eventName: String, timestamp: Long,
+                              payload: String, from: Int) =
+        eventRecorder.recordApmMonitor(appId, ver, seq?.toIntOrNull(), gray?.toBoolean(), framework, organ, apiUrl,
+            eventType, eventName, timestamp, payload, from, ReportEventStore.ReportMode.DIRECT)
+
+    fun recordCustomDataEvent(appId: String, ver: String?, seq: String?, gray: String?, framework: String?,
+                              organ: String?, apiUrl: String, timestamp: Long, customData: String, from: Int) =
+        eventRecorder.recordCustomData(appId, ver, seq?.toIntOrNull(), gray?.toBoolean(), framework, organ, apiUrl,
+            timestamp, customData, from, ReportEventStore.ReportMode.DIRECT)
 
     /** An applet start's outcome, as the caller's answer. */
     private class Answer(private val callback: IpcCallback) : FinCallback<Any?> {

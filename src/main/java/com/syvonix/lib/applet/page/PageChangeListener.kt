@@ -2,9 +2,11 @@ package com.syvonix.lib.applet.page
 
 import android.view.View
 import com.syvonix.lib.applet.main.host.Host
-// import com.syvonix.lib.applet.modules.common.eventRecorder (waits, see reportPageHide)
-// import com.syvonix.lib.applet.modules.ext.AppletUrlUtils (waits, see reportPageHide)
+import com.syvonix.lib.applet.modules.common.eventRecorder
+import com.syvonix.lib.applet.modules.ext.getPathWithoutQuery
+import com.syvonix.lib.applet.modules.ext.removeHtmlSuffix
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.report.ReportEventStore
 
 /**
  * 监听页面切换，同时触发页面的onHide与onShow
@@ -23,21 +25,21 @@ class PageChangeListener(private val host: Host) : View.OnLayoutChangeListener {
         // 3500 ms.
         val stayTime = System.currentTimeMillis() - page.startShowTimestamp
         // A missing appId is reported as an empty string; the path loses its .html suffix and
-        // query. The report waits, commented: the recorder (report/**) has no page show/hide
-        // records (its recordAppletHide/Show take an applet's, not a page's).
-        // eventRecorder.recordAppletHide(finAppInfo.appId ?: "",
-            // finAppInfo.appVersion,
-            // finAppInfo.sequence,
-            // finAppInfo.isGrayVersion,
-            // finAppInfo.frameworkVersion,
-            // finAppInfo.groupId,
-            // host.appConfig.apiServer,
-            // pageId.toString(),
-            // AppletUrlUtils.getPathWithoutQuery(AppletUrlUtils.removeHtmlSuffix(pagePath)),
-            // System.currentTimeMillis(),
-            // stayTime,
-            // finAppInfo.from
-        // )
+        // query.
+        eventRecorder.recordPageHide(finAppInfo.appId ?: "",
+            finAppInfo.appVersion,
+            finAppInfo.sequence,
+            finAppInfo.isGrayVersion,
+            finAppInfo.frameworkVersion,
+            finAppInfo.groupId,
+            host.finStoreConfig.apiServer,
+            pageId.toString(),
+            pagePath.removeHtmlSuffix().getPathWithoutQuery(),
+            System.currentTimeMillis(),
+            stayTime,
+            finAppInfo.from,
+            ReportEventStore.ReportMode.DEFAULT
+        )
     }
 
     private fun reportPageShow(page: PageCore) {
@@ -46,19 +48,19 @@ class PageChangeListener(private val host: Host) : View.OnLayoutChangeListener {
         FLog.d(TAG, "onPageShow pageId : $pageId & pagePath : $pagePath")
         page.onShow()
         val finAppInfo = host.finAppInfo
-        // The report waits, commented, as the hide's.
-        // eventRecorder.recordAppletShow(finAppInfo.appId ?: "",
-            // finAppInfo.appVersion,
-            // finAppInfo.sequence,
-            // finAppInfo.isGrayVersion,
-            // finAppInfo.frameworkVersion,
-            // finAppInfo.groupId,
-            // host.appConfig.apiServer,
-            // pageId.toString(),
-            // AppletUrlUtils.getPathWithoutQuery(AppletUrlUtils.removeHtmlSuffix(pagePath)),
-            // System.currentTimeMillis(),
-            // finAppInfo.from
-        // )
+        eventRecorder.recordPageShow(finAppInfo.appId ?: "",
+            finAppInfo.appVersion,
+            finAppInfo.sequence,
+            finAppInfo.isGrayVersion,
+            finAppInfo.frameworkVersion,
+            finAppInfo.groupId,
+            host.finStoreConfig.apiServer,
+            pageId.toString(),
+            pagePath.removeHtmlSuffix().getPathWithoutQuery(),
+            System.currentTimeMillis(),
+            finAppInfo.from,
+            ReportEventStore.ReportMode.DEFAULT
+        )
     }
 
     override fun onLayoutChange(

@@ -22,6 +22,15 @@ object AppInfoUtils {
         null
     }
 
+    /** The host app's version code, as text. */
+    @JvmStatic
+    fun getHostVersionCode(context: Context): String? = try {
+        androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(
+            context.packageManager.getPackageInfo(context.packageName, 0)).toString()
+    } catch (e: PackageManager.NameNotFoundException) {
+        null
+    }
+
     /** The version name of the app this process runs, or null before it has started. */
     @JvmStatic
     fun getAppVersion(): String? {

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
@@ -24,6 +25,8 @@ import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest;
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean;
 import com.syvonix.lib.applet.modules.common.CommonKt;
+import com.syvonix.lib.applet.rest.model.PrivacyPermission;
+import com.syvonix.lib.applet.rest.model.PrivacySetting;
 import com.syvonix.lib.applet.sdk.api.IScopeStatusChangeHandler;
 
 import org.junit.Before;
@@ -173,6 +176,25 @@ public class AppletScopeManagerTest {
         assertEquals(List.of(true), answers);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(2, manager.getAppletScopeList(false).size());
+    }
+
+    @Test
+    public void underStrategyTwoAScopeWithNoDescriptionIsForbidden() {
+        grant(Manifest.permission.CAMERA);
+        config.setAuthDescStrategy(2);
+        // No privacy setting and no description in the applet's app.json: refused, no dialog.
+        request("scope.camera");
+        assertEquals(List.of(false), answers);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // The applet's privacy setting describes the camera's permission: the user is asked.
+        PrivacySetting setting = new PrivacySetting("app1", 1, null);
+        setting.setPrivacyPermissionList(List.of(new PrivacyPermission("app1", "t1",
+                AppletScopeBean.scopeToPermissionId("scope.camera"), "Camera", "to scan", "Scanning codes", 1, 1, 0)));
+        StoreManager.Companion.getInstance(activity.getApplication(), true).getPrivacySettingStore().save(setting);
+        request("scope.camera");
+        answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(false, true), answers);
     }
 
     @Test

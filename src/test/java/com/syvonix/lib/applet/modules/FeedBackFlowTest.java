@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,7 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * J42: the feedback flow from the applet screen (opened with the SDK launcher's intent, behind the
@@ -157,5 +167,53 @@ public class FeedBackFlowTest {
         assertTrue(store.server.feedback.isEmpty());
         assertNull(Shadows.shadowOf(form).getNextStartedActivity());
         assertFalse(form.isFinishing());
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPictureFromTheAlbumGoesToTheNetDiskAndItsPathWithTheWords() throws Exception {
+        IntentsKt.startFeedBackSubmit$default(home, "demo", "proSuggestion", null, 4, null);
+        FeedBackSubmitActivity form = next(home, FeedBackSubmitActivity.class);
+        RecyclerView images = form.findViewById(R.id.rv_img);
+        images.measure(0, 0);
+        images.layout(0, 0, 480, 400);
+        // The "add" cell: the album or the camera, then the system's picker.
+        images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_img).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        withText(sheet.getWindow().getDecorView(), form.getString(R.string.fin_applet_album)).performClick();
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        File photo = new File(form.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Shadows.shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        long end = System.currentTimeMillis() + 10_000;
+        while (images.getAdapter().getItemCount() < 2 && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(2, images.getAdapter().getItemCount());
+
+        ((EditText) form.findViewById(R.id.et_content)).setText("see the picture");
+        form.findViewById(R.id.btn_submit).performClick();
+        while (store.server.feedback.isEmpty() && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, store.server.netDisk.size());
+        JsonObject body = JsonParser.parseString(store.server.feedback.get(0)).getAsJsonObject();
+        JsonObject content = JsonParser.parseString(body.get("content").getAsString()).getAsJsonObject();
+        assertEquals(store.server.netDisk.keySet().iterator().next(), content.getAsJsonArray("images").get(0).getAsString());
     }
 }

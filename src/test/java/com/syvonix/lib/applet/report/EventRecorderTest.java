@@ -168,6 +168,34 @@ public class EventRecorderTest {
         assertEquals(start.getId(), kept.get(0).getId());
     }
 
+    @Test
+    public void anAppletProcesssReporterHandsItsEventsToTheSdksRecorder() {
+        Reporter reporter = new Reporter(fixture.store.getApiServer());
+        CommonKt.getEventRecorder().insert(reporter);
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId("demo");
+        info.setAppType("release");
+        info.setAppVersion("1.0.0");
+        info.setFinStoreConfig(fixture.store);
+        Robolectric.buildActivity(FinAppHomeActivity.class, new Intent(app, FinAppHomeActivity.class)
+                .putExtra("EXTRA_APP_ID", "demo").putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info))
+                .putExtra("sessionId", "s1")).setup();
+        // Through the main-process call (ApiMessage) to the SDK's recorder: a page's hide, then its load.
+        EventReporter applet = new EventReporter();
+        applet.recordPageHide("demo", null, null, null, null, null, fixture.store.getApiServer(), "1",
+                "pages/index", 5L, 300L, 0, ReportEventStore.ReportMode.DEFAULT);
+        applet.recordPageLoad("demo", null, null, null, null, null, fixture.store.getApiServer(), "1",
+                "pages/index", 6L, 120L, 0, ReportEventStore.ReportMode.DEFAULT);
+        List<String> types = new ArrayList<>();
+        for (ReportEvent event : reporter.handled) {
+            types.add(event.getType());
+        }
+        assertTrue(types.indexOf("page_hide") >= 0 && types.indexOf("page_hide") < types.indexOf("page_load"));
+        JsonObject hide = CommonKt.getGSon().fromJson(reporter.handled.get(types.indexOf("page_hide")).getPayload(), JsonObject.class);
+        assertEquals(300, hide.getAsJsonObject("payload").get("duration").getAsInt());
+        assertEquals("1.0.0", hide.get("applet_ver").getAsString());
+    }
+
     private static Event<?> show(String appId) {
         return new AppletShowEvent(1L, appId, null, null, null, null, null, "http://store", new EventPayload(), 0);
     }

@@ -63,6 +63,11 @@ class ComponentHost(
 
     override fun isComponent(): Boolean = true
 
+    /** A component records no launch of its own: the launch record its start kept pending is dropped. */
+    private fun clearPendingLaunch() {
+        finAppInfo.pendingRecordAppletLaunch = false
+    }
+
     override fun rootView(): ViewGroup = hostView
 
     override fun containerView(): ViewGroup = hostView.findViewById(R.id.fin_applet_container)
@@ -115,10 +120,9 @@ class ComponentHost(
         // makes the loader ready.
         val ready = loader.finAppletStateManager.isReady()
         if (!ready) {
-            // The pending launch record waits, commented, for the event recorder (report/, pending).
-            // if (info.pendingRecordAppletLaunch) {
-            //     clearPendingLaunch()
-            // }
+            if (info.pendingRecordAppletLaunch) {
+                clearPendingLaunch()
+            }
             // The loader's prepare is its tryReuse, which applies the new info when it can.
             loader.tryReuse(info)
         }

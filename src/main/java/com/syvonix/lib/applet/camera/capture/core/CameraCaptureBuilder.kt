@@ -9,9 +9,9 @@ import java.io.File
 
 /**
  * Takes a photo or a video with the device's camera app into a new file of the save folder; the
- * result comes back to the call under its request code, and [result.PhotoResultParser] gives the
- * file. The camera app takes one kind per request: "VIDEO" records (up to the longest duration),
- * "IMAGE" and "ALL" take a photo.
+ * result comes back to the call (else to the activity) under its request code, and
+ * [result.PhotoResultParser] gives the file. The camera app takes one kind per request: "VIDEO"
+ * records (up to the longest duration), "IMAGE" and "ALL" take a photo.
  */
 class CameraCaptureBuilder(private val activity: Activity) {
     private var mediaType = "IMAGE"
@@ -36,7 +36,7 @@ class CameraCaptureBuilder(private val activity: Activity) {
         savePath = path
     }
 
-    fun start(appId: String, requestCode: Int, callback: ICallback) {
+    fun start(appId: String, requestCode: Int, callback: ICallback? = null) {
         val video = mediaType == "VIDEO"
         val dir = File(savePath ?: activity.cacheDir.absolutePath).apply { mkdirs() }
         val output = File(dir, "${appId}_${System.currentTimeMillis()}" + if (video) ".mp4" else ".jpg")
@@ -45,7 +45,7 @@ class CameraCaptureBuilder(private val activity: Activity) {
             .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output))
             .putExtra(EXTRA_CAMERA_FACING, if (frontCamera) 1 else 0)
         if (video && maxDuration > 0) intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, maxDuration / 1000)
-        callback.startActivityForResult(intent, requestCode)
+        if (callback != null) callback.startActivityForResult(intent, requestCode) else activity.startActivityForResult(intent, requestCode)
     }
 
     companion object {

@@ -28,3 +28,18 @@ data class PrivateReportRecord(
     val timestamp: Long,
     val apmExtendInfo: Map<String, Any>
 )
+
+/** The host app of the weekly device report (report/CommonReporter). */
+data class CommonAppInfo(
+    val packageName: String,
+    val versionName: String,
+    val versionCode: String,
+    val sdkVersion: String
+)
+
+/** The weekly device report: the host app, the device, when it was made. */
+data class CommonReportRecord(
+    val appInfo: CommonAppInfo,
+    val deviceInfo: DeviceInfo,
+    val timestamp: Long
+)

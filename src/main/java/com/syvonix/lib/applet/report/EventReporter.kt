@@ -28,7 +28,7 @@ import com.syvonix.lib.applet.modules.report.model.PageLoadEventPayload
 import com.syvonix.lib.applet.modules.report.model.PageShowEvent
 import com.syvonix.lib.applet.modules.report.model.PageShowEventPayload
 import com.syvonix.lib.applet.ipc.ApiMessage
-import tb.l_2
+import com.google.gson.JsonObject
 
 /**
  * desc   : 将上报事件转发给宿主
@@ -36,7 +36,7 @@ import tb.l_2
 internal class EventReporter : EventRecorder() {
     /**
      * Every record method follows the same pattern: it builds one event from the shared applet
-     * fields and hands it to dispatch with dispatchEvent as the sender.
+     * fields and hands it to record with dispatchEvent as the sender.
      */
     override fun recordPageLoad(
         appId: String,
@@ -53,9 +53,9 @@ internal class EventReporter : EventRecorder() {
         from: Int,
         mode: ReportEventStore.ReportMode
     ) {
-        dispatch(
+        record(
             getHost(appId),
-            PageHideEvent(
+            PageLoadEvent(
                 timestamp,
                 appId,
                 appVer,
@@ -64,7 +64,7 @@ internal class EventReporter : EventRecorder() {
                 basicPackVersion,
                 organId,
                 apiUrl,
-                PageHideEventPayload(
+                PageLoadEventPayload(
                     pageId,
                     duration,
                     path
@@ -94,7 +94,7 @@ internal class EventReporter : EventRecorder() {
     ) {
         // Launch events carry an empty EventPayload, and dispatchEvent reads no payload field for
         // AppletLaunchEvent.
-        dispatch(
+        record(
             getHost(appId),
             AppletLaunchEvent(
                 timestamp,
@@ -127,7 +127,7 @@ internal class EventReporter : EventRecorder() {
     ) {
         // Click events carry an empty EventPayload. Only the shared fields, timestamp and from are
         // sent to the host.
-        dispatch(
+        record(
             getHost(appId),
             ElementClickEvent(
                 timestamp,
@@ -160,7 +160,7 @@ internal class EventReporter : EventRecorder() {
     ) {
         // Share events carry an empty EventPayload, and dispatchEvent forwards only the shared
         // fields, timestamp and from.
-        dispatch(
+        record(
             getHost(appId),
             AppletShareEvent(
                 timestamp,
@@ -199,7 +199,7 @@ internal class EventReporter : EventRecorder() {
         // no op
     }
 
-    override fun recordPageExit(
+    override fun recordApiError(
         appId: String,
         appVer: String?,
         appSequence: Int?,
@@ -215,7 +215,7 @@ internal class EventReporter : EventRecorder() {
     ) {
         // url and eventDesc travel in the payload. The host receives them through
         // recordAccessExceptionEvent, in that order, ahead of timestamp and from.
-        dispatch(
+        record(
             getHost(appId),
             AccessExceptionEvent(
                 timestamp,
@@ -482,11 +482,11 @@ internal class EventReporter : EventRecorder() {
      * 向客户端发送上报事件
      */
     private fun sendToHost(host: Host, event: String, action: (ApiMessage) -> Unit) {
-        // The string given to invokeIpc is always the name of the bridge method called inside the
+        // The string given to invokeAidlServerApi is always the name of the bridge method called inside the
         // action, for example "recordPageShowEvent" with bridge.recordPageShowEvent. The one
         // exception is custom data, which is sent as "recordCustomDataEvent". Keep each pair in
         // step when adding an event type.
-        host.invokeIpc(event) {
+        host.invokeAidlServerApi(event) {
             // A bridge call that throws is caught here, so a failing report does not escape the
             // IPC callback or affect the reports that follow.
             try {
@@ -497,7 +497,7 @@ internal class EventReporter : EventRecorder() {
                 ex.printStackTrace()
             }
             // The callback always yields null, so whatever the bridge method returns is dropped
-            // and nothing is passed back through invokeIpc.
+            // and nothing is passed back through invokeAidlServerApi.
             null
         }
     }
@@ -520,7 +520,7 @@ internal class EventReporter : EventRecorder() {
     ) {
         // Show events carry an empty EventPayload. The host call for AppletShowEvent takes no
         // payload values.
-        dispatch(
+        record(
             getHost(appId),
             AppletShowEvent(
                 timestamp,
@@ -555,7 +555,7 @@ internal class EventReporter : EventRecorder() {
     ) {
         // The host receives duration and path from this payload through recordAppletHideEvent,
         // after timestamp.
-        dispatch(
+        record(
             getHost(appId),
             AppletHideEvent(
                 timestamp,
@@ -593,7 +593,7 @@ internal class EventReporter : EventRecorder() {
         from: Int,
         mode: ReportEventStore.ReportMode
     ) {
-        dispatch(
+        record(
             getHost(appId),
             AppletStartEvent(
                 loadTime,
@@ -632,7 +632,7 @@ internal class EventReporter : EventRecorder() {
     ) {
         // eventDesc is the only payload field. The host receives it through
         // recordAppletStartFailEvent, after the shared fields and before timestamp and from.
-        dispatch(
+        record(
             getHost(appId),
             AppletStartFailEvent(
                 timestamp,
@@ -668,7 +668,7 @@ internal class EventReporter : EventRecorder() {
         from: Int,
         mode: ReportEventStore.ReportMode
     ) {
-        dispatch(
+        record(
             getHost(appId),
             AppletCloseEvent(
                 timestamp,
@@ -707,7 +707,7 @@ internal class EventReporter : EventRecorder() {
     ) {
         // pageId and path are the only payload values. The host gets them ahead of timestamp and
         // from.
-        dispatch(
+        record(
             getHost(appId),
             PageShowEvent(
                 timestamp,
@@ -744,9 +744,9 @@ internal class EventReporter : EventRecorder() {
         from: Int,
         mode: ReportEventStore.ReportMode
     ) {
-        dispatch(
+        record(
             getHost(appId),
-            PageLoadEvent(
+            PageHideEvent(
                 timestamp,
                 appId,
                 appVer,
@@ -755,7 +755,7 @@ internal class EventReporter : EventRecorder() {
                 basicPackVersion,
                 organId,
                 apiUrl,
-                PageLoadEventPayload(
+                PageHideEventPayload(
                     pageId,
                     duration,
                     path
@@ -789,14 +789,14 @@ internal class EventReporter : EventRecorder() {
         // The host is resolved from appId before the event is built. The same appId is also stored
         // as applet_id on the event.
         val targetHost = getHost(appId)
-        // The json text is converted into an l_2 value on the caller's thread, before any IPC
+        // The json text is converted into a JsonObject on the caller's thread, before any IPC
         // takes place. If that step throws, the exception leaves recordApmMonitor, because the
         // try/catch in sendToHost covers only the bridge call.
-        val payload = gSon.i(json, l_2::class.java)
+        val payload = gSon.fromJson(json, JsonObject::class.java)
         // Named arguments are used because ApmMonitorEvent has event_type and event_name in
         // addition to the shared fields. The host receives the payload as payload.toString(), not
         // as the original json string.
-        dispatch(
+        record(
             targetHost,
             ApmMonitorEvent(
                 event_type = eventType,
@@ -840,10 +840,10 @@ internal class EventReporter : EventRecorder() {
         val payload = EventPayload()
         // As in recordApmMonitor, this conversion happens outside the try/catch in sendToHost, so
         // a failure here reaches the caller of recordCustomData.
-        val customData = gSon.i(json, l_2::class.java)
+        val customData = gSon.fromJson(json, JsonObject::class.java)
         // The customData argument comes after from, so it goes last in the constructor call. Keep
         // that position if the shared fields change.
-        dispatch(
+        record(
             targetHost,
             AppletCustomEvent(
                 timestamp,

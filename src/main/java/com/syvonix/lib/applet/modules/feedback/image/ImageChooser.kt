@@ -22,19 +22,21 @@ import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheetListener
 import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinContext
-import com.syvonix.lib.applet.media.camera.capture.CameraOption
-import com.syvonix.lib.applet.media.camera.capture.result.CaptureResult
+import com.syvonix.lib.applet.camera.capture.core.CameraCaptureBuilder
+import com.syvonix.lib.applet.camera.capture.core.result.PhotoResultParser
 import com.syvonix.lib.applet.model.FileInfo
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
-import com.syvonix.lib.applet.modules.ext.ImageUtils
+import com.syvonix.lib.applet.modules.ext.compressImage
+import com.syvonix.lib.applet.modules.ext.fixOrientationInFile
+import com.syvonix.lib.applet.modules.ext.readOrientation
+import com.syvonix.lib.applet.modules.ext.removeDots
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.permission.PermissionConfig
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.sdk.api.IMediaPickerAppletHandler
-import com.syvonix.lib.applet.utils.AlbumUtils
-import com.syvonix.lib.applet.modules.ext.FileUtils
+import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.MediaPickerHelper
 import com.syvonix.lib.applet.utils.HashUtils
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 import java.io.File
@@ -90,11 +92,11 @@ class ImageChooser(
                 val resultItem = JSONObject()
                 // A hashed random UUID gives each copy a unique name. The original suffix is kept
                 // because compressImage picks the format from the name.
-                val tmpName = "tmp_" + HashUtils.hash(UUID.randomUUID().toString()) + FileUtils.getSuffix(realPath)
-                val file = File(tempDirProvider.getDirForWrite(), tmpName)
+                val tmpName = "tmp_" + HashUtils.hash(UUID.randomUUID().toString()) + FileUtils2.getExtension(realPath)
+                val file = File(tempDirProvider.dirForWrite, tmpName)
                 // The copy reads through the uri rather than realPath. If openInputStream throws,
                 // the outer catch fails the whole request, not just this item.
-                val copied = FileUtils.copyFile(contentResolver.openInputStream(uri), file.absolutePath)
+                val copied = FileUtils2.copyFile(contentResolver.openInputStream(uri), file.absolutePath)
                 FLog.d(TAG, "handleResult copy result=$copied")
                 if (copied) {
                     val fileSize = file.length()
@@ -103,11 +105,11 @@ class ImageChooser(
                     // compressed is set by the external picker when it has already compressed, so
                     // the same image is not compressed twice.
                     val destFile = if (needCompress && !compressed) {
-                        // Quality is read before the in-place compression overwrites the file,
-                        // then applied again to the result.
-                        val quality = ImageUtils.getQuality(file)
+                        // The EXIF orientation is read before the in-place compression overwrites
+                        // the file, then written again to the result.
+                        val quality = file.readOrientation()
                         val destFile = compressImage(file)
-                        ImageUtils.applyQuality(destFile.absolutePath, destFile.absolutePath, quality)
+                        destFile.absolutePath.fixOrientationInFile(destFile.absolutePath, quality)
                         destFile
                     } else {
                         file
@@ -123,13 +125,13 @@ class ImageChooser(
                     tempFilePaths.put("finfile://${destFile.name}")
                     FLog.d(TAG, "handleResult tempFilePaths2=$tempFilePaths")
                     resultItem.put("path", "finfile://${destFile.name}")
-                    resultItem.put("size", FileUtils.getFileSize(destFile.absolutePath))
+                    resultItem.put("size", FileUtils2.getFileSize(destFile.absolutePath))
                 } else {
                     // If the copy fails, the result falls back to the original path with a file:
                     // prefix.
                     tempFilePaths.put("file:$realPath")
                     resultItem.put("path", "file:$realPath")
-                    resultItem.put("size", FileUtils.getFileSize(realPath))
+                    resultItem.put("size", FileUtils2.getFileSize(realPath))
                 }
 
                 tempFiles.put(resultItem)
@@ -150,12 +152,12 @@ class ImageChooser(
     private fun compressImage(srcFile: File): File {
         // Only png, jpg and jpeg (any case) are compressed, in place, toward 400 * 1024 = 409600
         // bytes. Any other suffix returns the file unchanged.
-        val suffix = AppletUrlUtils.removeDots(srcFile.name)
+        val suffix = srcFile.name.removeDots()
         if (!suffix.isBlank()) {
             if (suffix.equals("png", true)) {
-                ImageUtils.compress(srcFile.absolutePath, srcFile.absolutePath, Bitmap.CompressFormat.PNG, 400 * 1024L)
+                srcFile.absolutePath.compressImage(srcFile.absolutePath, Bitmap.CompressFormat.PNG, 400 * 1024L)
             } else if (suffix.equals("jpg", true) || suffix.equals("jpeg", true)) {
-                ImageUtils.compress(srcFile.absolutePath, srcFile.absolutePath, Bitmap.CompressFormat.JPEG, 400 * 1024L)
+                srcFile.absolutePath.compressImage(srcFile.absolutePath, Bitmap.CompressFormat.JPEG, 400 * 1024L)
             }
         }
         return srcFile
@@ -180,26 +182,26 @@ class ImageChooser(
                 // Without clipData, the pick was a single selection carried in data.data.
                 if (clipData == null) {
                     //单选
-                    val realPath = FileUtils.getRealPath(activity, data.data)
+                    val realPath = FileUtils2.getPath(activity, data.data)
                     photos.add(FileInfo(data.data, realPath))
                 } else {
                     //多选
                     for (i in 0 until clipData.itemCount) {
                         val uri = clipData.getItemAt(i).uri
-                        val realPath = FileUtils.getRealPath(activity, uri)
+                        val realPath = FileUtils2.getPath(activity, uri)
                         photos.add(FileInfo(uri, realPath))
                     }
                 }
                 executor.execute { handleResult(photos, callback) }
             }
             REQUEST_CODE_TAKE_PHOTO -> {
-                val result = CaptureResult.getPhoto(data)
+                val result = PhotoResultParser.getPhoto(data)
                 if (result == null) {
                     callback.onFail()
                     return
                 }
                 val file = File(result.path)
-                val uri = FileUtils.getUriForFile(activity, file)
+                val uri = FileUtils2.getUriForFile(activity, file)
                 fileInfo = FileInfo(uri, file.absolutePath)
                 executor.execute { handleResult(listOf(fileInfo), callback) }
             }
@@ -318,7 +320,7 @@ class ImageChooser(
                     }
                 }
             })
-            .show()
+            .create().show()
     }
 
     private fun chooseFromAlbumOrCamera(
@@ -390,7 +392,7 @@ class ImageChooser(
         // Multi-select is allowed only when maxCount > 1. The pick returns through
         // onActivityResult with REQUEST_CODE_PICK_IMAGE. The lambda reports a failure to open the
         // album.
-        AlbumUtils.openAlbum(activity, maxCount > 1, REQUEST_CODE_PICK_IMAGE, null) {
+        MediaPickerHelper.pickImage(activity, maxCount > 1, REQUEST_CODE_PICK_IMAGE, null) {
             callback.onFail(apiFail(apiName))
         }
     }
@@ -414,12 +416,12 @@ class ImageChooser(
             activity.askForPermissions(
                 Manifest.permission.CAMERA
             ).onGranted {
-                val option = CameraOption(activity)
+                val option = CameraCaptureBuilder(activity)
                 option.setMediaType("IMAGE")
                 // Any value other than "front" uses the back camera.
                 option.setFrontCamera(camera == "front")
                 // The photo is written into the same temp dir that handleResult copies into.
-                option.setOutputDir(tempDirProvider.getDirForWrite().absolutePath)
+                option.setSavePath(tempDirProvider.dirForWrite.absolutePath)
                 // The photo returns through onActivityResult with REQUEST_CODE_TAKE_PHOTO.
                 option.start(appId, REQUEST_CODE_TAKE_PHOTO)
             }.onDenied { scopes ->

@@ -4,12 +4,12 @@ import android.app.Application
 import android.os.Looper
 import android.os.MessageQueue
 import com.syvonix.obvinex.sdkcore.manager.ObviNexSDKCoreManager
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.modules.common.DeviceManager
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import com.syvonix.lib.applet.modules.common.DeviceInfoProvider
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.doAsync
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
 import com.syvonix.lib.applet.modules.ext.windowHeight
 import com.syvonix.lib.applet.modules.ext.windowWidth
@@ -29,11 +29,11 @@ internal class CommonReporter(private val application: Application) {
     private var lastReportTime: Long by PreferenceUtils(application, "lastCommonReportTime", 0L)
 
     private val deviceManager by lazy {
-        DeviceManager(application)
+        DeviceInfoProvider(application)
     }
 
     private val mediaTypeJson by lazy {
-        MediaType.b("application/json; charset=utf-8")
+        MediaType.get("application/json; charset=utf-8")
     }
 
     fun scheduleReport() {
@@ -49,7 +49,7 @@ internal class CommonReporter(private val application: Application) {
             // false removes the handler after one run, and doAsync moves the work off that thread.
             Looper.myQueue().addIdleHandler(object : MessageQueue.IdleHandler {
                 override fun queueIdle(): Boolean {
-                    this@CommonReporter.doAsync {
+                    this@CommonReporter.runAsync {
                         val record = buildRecord()
                         upload(record)
                     }
@@ -62,13 +62,13 @@ internal class CommonReporter(private val application: Application) {
     private fun buildRecord(): CommonReportRecord {
         return CommonReportRecord(
                 CommonAppInfo(
-                        nullToEmpty(AppInfoUtils.getHostPackageName(application)),
-                        nullToEmpty(AppInfoUtils.getHostVersionName(application)),
-                        nullToEmpty(AppInfoUtils.getHostVersionCode(application)),
+                        application.packageName.nullToEmpty(),
+                        AppInfoUtils.getVersionName(application).nullToEmpty(),
+                        AppInfoUtils.getHostVersionCode(application).nullToEmpty(),
                         "2.50.1"
                 ),
                 DeviceInfo(
-                        deviceManager.generateUniqueId(),
+                        deviceManager.getDeviceId(),
                         "Android",
                         android.os.Build.VERSION.RELEASE,
                         android.os.Build.BRAND,
@@ -82,14 +82,14 @@ internal class CommonReporter(private val application: Application) {
     private fun upload(record: CommonReportRecord) {
         // Without the marker prefix nothing is sent and the report time is not updated.
         val prefix = "[Obfu]->aHR0cHM6Ly9hcG0uZmluY2xpcC5jb20=".decodeMarkedString() ?: return
-        val body = gSon.t(record)
-        val sm3: ObviNexSDKCoreManager = SdkUtils.getSmInstance()
+        val body = gSon.toJson(record)
+        val sm3: ObviNexSDKCoreManager = SdkUtils.getSdkCoreManager()
         // apiKey is the uppercased messageDigestBySM digest of the JSON body. sign is the
         // uppercased digest of nonce, timestamp and apiKey joined in that order.
-        val apiKey = sm3.messageDigestBySM(body).toUpperCase(Locale.getDefault())
+        val apiKey = sm3.messageDigestBySM(body).uppercase(Locale.getDefault())
         val nonce = UUID.randomUUID().toString()
         val timestamp = System.currentTimeMillis()
-        val sign = sm3.messageDigestBySM("nonce=$nonce&timestamp=$timestamp&apiKey=$apiKey").toUpperCase(Locale.getDefault())
+        val sign = sm3.messageDigestBySM("nonce=$nonce&timestamp=$timestamp&apiKey=$apiKey").uppercase(Locale.getDefault())
         val url = StringBuilder(prefix)
                 .append("/api/v1/teamwork/data/common/collect")
                 .append("?nonce=").append(nonce)
@@ -97,14 +97,14 @@ internal class CommonReporter(private val application: Application) {
                 .append("&sign=").append(sign)
 
         val request = Request.Builder()
-                .b(url.toString())
-                .b(RequestBody.create(mediaTypeJson, gSon.t(record)))
+                .url(url.toString())
+                .post(RequestBody.create(mediaTypeJson, gSon.toJson(record)))
                 .build()
 
         // This is set before the request is sent, so a failed upload also waits the full 7 days.
         lastReportTime = System.currentTimeMillis()
 
-        FinHttpManager.getInstance().getOkhttpClient().newCall(request).enqueue(ReportResponseCallback())
+        FinHttpManager.instance.getOkhttpClient().newCall(request).enqueue(ReportResponseCallback())
     }
 
     /**

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvonix.lib.applet.R;
-import com.syvonix.lib.applet.base.adapter.BaseListAdapter;
-import com.syvonix.lib.applet.modules.imageloader.ImageLoaderKt;
+import com.drakeet.multitype.ItemViewBinder;
+import com.syvonix.lib.applet.modules.imageloader.ImageViewsKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -19,7 +19,7 @@ import kotlin.jvm.functions.Function1;
  * Grid of attached images plus an "add" cell. Clicks are reported through the two callbacks, and
  * the adapter itself never changes the list.
  */
-public final class ImageAdapter extends BaseListAdapter<FeedbackQuestionImg, ImageAdapter.ImageViewHolder> {
+public final class ImageAdapter extends ItemViewBinder<FeedbackQuestionImg, ImageAdapter.ImageViewHolder> {
     private final Context context;
     private final Function1<? super FeedbackQuestionImg, Unit> onImageClick;
     private final Function1<? super FeedbackQuestionImg, Unit> onDeleteClick;
@@ -64,7 +64,7 @@ public final class ImageAdapter extends BaseListAdapter<FeedbackQuestionImg, Ima
         if (feedbackQuestionImg.isImg()) {
             Context context2 = this.context;
             ImageView imageView = imageViewHolder.getImageView();
-            ImageLoaderKt.loadImage(context2, imageView, feedbackQuestionImg.getImgPath());
+            ImageViewsKt.loadImage(context2, imageView, feedbackQuestionImg.getImgPath());
             View deleteButton = imageViewHolder.getDeleteButton();
             deleteButton.setVisibility(0);
             View deleteButton2 = imageViewHolder.getDeleteButton();
