@@ -154,10 +154,12 @@ public class EventRecorderTest {
         JsInterface page = (JsInterface) Shadows.shadowOf(webViewIn(pages.getCurrentPage().getPageWebView()))
                 .getJavascriptInterface("JsInterface");
         page.publishHandler("custom_event_DOMReady", "{}", "[]");
-        while (reporter.handled.isEmpty()) {
+        while (reporter.handled.stream().noneMatch(e -> e.getType().equals("applet_start"))) {
             idleUntil(end);
         }
-        ReportEvent start = reporter.handled.get(0);
+        // The first page's show (PageChangeListener) comes first, then the start.
+        assertEquals("page_show", reporter.handled.get(0).getType());
+        ReportEvent start = reporter.handled.get(1);
         assertEquals("applet_start", start.getType());
         JsonObject json = CommonKt.getGSon().fromJson(start.getPayload(), JsonObject.class);
         assertEquals("demo", json.get("applet_id").getAsString());
@@ -165,7 +167,7 @@ public class EventRecorderTest {
         assertEquals("g1", json.get("organ_id").getAsString());
         // The reporter could not send it: it is kept for the store, to go with the next batch.
         List<ReportEvent> kept = CommonKt.getEventRecorder().queryEvents(fixture.store.getApiServer(), 10);
-        assertEquals(start.getId(), kept.get(0).getId());
+        assertEquals(start.getId(), kept.get(1).getId());
     }
 
     @Test
