@@ -154,10 +154,12 @@ public class EventRecorderTest {
         JsInterface page = (JsInterface) Shadows.shadowOf(webViewIn(pages.getCurrentPage().getPageWebView()))
                 .getJavascriptInterface("JsInterface");
         page.publishHandler("custom_event_DOMReady", "{}", "[]");
-        while (reporter.handled.isEmpty()) {
+        while (reporter.handled.stream().noneMatch(e -> e.getType().equals("applet_start"))) {
             idleUntil(end);
         }
-        ReportEvent start = reporter.handled.get(0);
+        // The first page's show (PageChangeListener) comes first, then the start.
+        assertEquals("page_show", reporter.handled.get(0).getType());
+        ReportEvent start = reporter.handled.get(1);
         assertEquals("applet_start", start.getType());
         JsonObject json = CommonKt.getGSon().fromJson(start.getPayload(), JsonObject.class);
         assertEquals("demo", json.get("applet_id").getAsString());
@@ -165,7 +167,35 @@ public class EventRecorderTest {
         assertEquals("g1", json.get("organ_id").getAsString());
         // The reporter could not send it: it is kept for the store, to go with the next batch.
         List<ReportEvent> kept = CommonKt.getEventRecorder().queryEvents(fixture.store.getApiServer(), 10);
-        assertEquals(start.getId(), kept.get(0).getId());
+        assertEquals(start.getId(), kept.get(1).getId());
+    }
+
+    @Test
+    public void anAppletProcesssReporterHandsItsEventsToTheSdksRecorder() {
+        Reporter reporter = new Reporter(fixture.store.getApiServer());
+        CommonKt.getEventRecorder().insert(reporter);
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId("demo");
+        info.setAppType("release");
+        info.setAppVersion("1.0.0");
+        info.setFinStoreConfig(fixture.store);
+        Robolectric.buildActivity(FinAppHomeActivity.class, new Intent(app, FinAppHomeActivity.class)
+                .putExtra("EXTRA_APP_ID", "demo").putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info))
+                .putExtra("sessionId", "s1")).setup();
+        // Through the main-process call (ApiMessage) to the SDK's recorder: a page's hide, then its load.
+        EventReporter applet = new EventReporter();
+        applet.recordPageHide("demo", null, null, null, null, null, fixture.store.getApiServer(), "1",
+                "pages/index", 5L, 300L, 0, ReportEventStore.ReportMode.DEFAULT);
+        applet.recordPageLoad("demo", null, null, null, null, null, fixture.store.getApiServer(), "1",
+                "pages/index", 6L, 120L, 0, ReportEventStore.ReportMode.DEFAULT);
+        List<String> types = new ArrayList<>();
+        for (ReportEvent event : reporter.handled) {
+            types.add(event.getType());
+        }
+        assertTrue(types.indexOf("page_hide") >= 0 && types.indexOf("page_hide") < types.indexOf("page_load"));
+        JsonObject hide = CommonKt.getGSon().fromJson(reporter.handled.get(types.indexOf("page_hide")).getPayload(), JsonObject.class);
+        assertEquals(300, hide.getAsJsonObject("payload").get("duration").getAsInt());
+        assertEquals("1.0.0", hide.get("applet_ver").getAsString());
     }
 
     private static Event<?> show(String appId) {
