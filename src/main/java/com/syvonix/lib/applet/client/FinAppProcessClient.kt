@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.client
 
 import android.app.Activity
 import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.sdk.api.AppletConfigHandler
 import com.syvonix.lib.applet.sdk.api.AppletCustomJSInjectionHandler
 import com.syvonix.lib.applet.sdk.api.AppletTraceHandler
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
@@ -36,6 +37,9 @@ object FinAppProcessClient {
 
     /** The host app's asking of the user before an applet turns its trace on (setTraceEnable). */
     var appletTraceHandler: AppletTraceHandler? = null
+
+    /** The host app's SDK config: what a <web-view> page's jssdkConfig answers (getJSSDKConfig). */
+    var appletConfigHandler: AppletConfigHandler? = null
 
     /** The host app's handling of the capsule's more and close buttons. */
     var capsuleHandler: CapsuleHandler? = null

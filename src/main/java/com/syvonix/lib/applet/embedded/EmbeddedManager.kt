@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.hole.detect.ViewHoleFinder
 import com.syvonix.lib.applet.cover.map.MapSdkChecker
 import com.syvonix.lib.applet.cover.page.embedded.PrimaryEmbeddedWidget
 import com.syvonix.lib.applet.cover.page.embedded.SecondaryEmbeddedWidget
+import com.syvonix.lib.applet.picker.selection.VideoEmbeddedClientsManager
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClient
@@ -24,11 +25,9 @@ class EmbeddedManager(
     private val surfaceMap: HashMap<String, Surface> by lazy { HashMap<String, Surface>() }
     private var cameraActive = false
 
-    // The same-layer video's clients (picker/selection) wait in pending/: the video container has no
-    // same-layer mode to hand them (its player core for the widget's surface, its controls drawn there).
-//  val videoEmbeddedClientsManager: VideoEmbeddedClientsManager by lazy {
-//      VideoEmbeddedClientsManager()
-//  }
+    val videoEmbeddedClientsManager: VideoEmbeddedClientsManager by lazy {
+        VideoEmbeddedClientsManager()
+    }
 
     // The live player's, live pusher's and map's widget clients (page/components/video/embed,
     // page/components/map/widget) are in no file: those tags get no client (the branches below wait).
@@ -141,17 +140,17 @@ class EmbeddedManager(
                                 attribute ?: emptyMap(),
                                 widget
                             )
-//                          tag == "VIDEO-PLAYER" -> videoEmbeddedClientsManager.createVideoPlayerEmbeddedClient(
-//                              pageContext,
-//                              attribute ?: emptyMap(),
-//                              widget
-//                          )
-//                          tag == "VIDEO-CONTROLLER" -> videoEmbeddedClientsManager.createVideoControllerEmbeddedClient(
-//                              this@EmbeddedManager,
-//                              pageContext,
-//                              attribute ?: emptyMap(),
-//                              widget
-//                          )
+                            tag == "VIDEO-PLAYER" -> videoEmbeddedClientsManager.createVideoPlayerEmbeddedClient(
+                                pageContext,
+                                attribute ?: emptyMap(),
+                                widget
+                            )
+                            tag == "VIDEO-CONTROLLER" -> videoEmbeddedClientsManager.createVideoControllerEmbeddedClient(
+                                this@EmbeddedManager,
+                                pageContext,
+                                attribute ?: emptyMap(),
+                                widget
+                            )
 //                          tag == "LIVE-VIDEO-PLAYER" -> livePlayerEmbeddedClientsManager.createLivePlayerEmbeddedClient(
 //                              pageContext,
 //                              attribute ?: emptyMap(),

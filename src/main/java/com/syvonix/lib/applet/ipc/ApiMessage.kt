@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.os.RemoteException
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler
@@ -51,6 +52,21 @@ class ApiMessage(private val context: Context) {
 
     fun finishRunningApplet(appId: String) {
         FinAppClient.appletApiManager.finishRunningApplet(appId)
+    }
+
+    /**
+     * A <web-view> page's JSSDK config (getJSSDKConfig) from the host app's config handler, asked
+     * when the applet's process holds none; one process here, so it is the same handler.
+     */
+    fun invoke(params: String, callback: IpcCallback) {
+        val handler = FinAppProcessClient.appletConfigHandler ?: return callback.onFail(-1, "no config handler")
+        handler.getJSSDKConfig(JSONObject(params), object : IAppletHandler.IAppletCallback {
+            override fun onSuccess(data: JSONObject?) = callback.onSuccess(data?.toString())
+
+            override fun onFailure() = callback.onFail(-1, null)
+
+            override fun onCancel() = callback.onCancel()
+        })
     }
 
     /** The user's profile from the host app's handler; it fails when the host app gives none. */

@@ -278,6 +278,7 @@ class PageCore @JvmOverloads constructor(
             "showLivePusher" -> livePusherContainer.showLivePusher(params, callbackId)
             "updateLivePusher" -> livePusherContainer.updateLivePusher(params, callbackId)
             "removeLivePusher" -> livePusherContainer.removeLivePusher(params, callbackId)
+            "insertVideoPlayer" -> videoPlayerContainer.insertVideoPlayer(params, callbackId)
             "insertCanvas" -> canvasLayout.insertCanvas(params, callbackId)
             "updateCanvas" -> canvasLayout.updateCanvas(params, callbackId)
             "removeCanvas" -> canvasLayout.removeCanvas(params, callbackId)

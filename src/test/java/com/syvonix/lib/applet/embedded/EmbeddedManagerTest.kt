@@ -1,11 +1,17 @@
 package com.syvonix.lib.applet.embedded
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.view.MotionEvent
 import android.view.Surface
+import android.view.ViewGroup
 import com.syvonix.lib.applet.canvas.CanvasManager2
 import com.syvonix.lib.applet.canvas.widget.EmbeddedCanvasWidget
 import com.syvonix.lib.applet.client.FinAppConfig
@@ -13,9 +19,13 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.RecordingHost
+import com.syvonix.lib.applet.media.video.server.PlayerService
+import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.page.components.embed.xcomponent.XComponentEmbeddedClient
+import com.syvonix.lib.applet.picker.selection.VideoControllerEmbeddedClient
+import com.syvonix.lib.applet.picker.selection.VideoPlayerEmbeddedClient
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClientFactory
 import com.tencent.smtt.export.external.extension.interfaces.IX5WebViewClientExtension
@@ -32,10 +42,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 
 /** The test plays an installed X5 core: its version, and the view extension that takes same-layer tags. */
 @Implements(QbSdk::class)
@@ -176,4 +192,61 @@ class EmbeddedManagerTest {
         assertTrue(host.serviceEvents.toString(), host.serviceEvents.contains("onTongcengWidgetReady_7 {\"viewId\":7}"))
         assertNull((factory.createWidgetClient("X-TEXTAREA", emptyMap(), widget) as AbstractEmbeddedWidgetClient).getViewId())
     }
+
+    @Test
+    @Config(shadows = [ShadowX5Core::class, ShadowX5View::class])
+    fun aSameLayerVideoPlaysIntoItsWidgetAndItsDrawnControlsPauseAndPlayIt() {
+        val page = openPage()
+        val context = page.activity.applicationContext
+        val url = "https://media.test/same.mp4"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(url), null), ShadowMediaPlayer.MediaInfo(3000, 0))
+        // the player service, as the system binds it; the page shown, so that its controls' taps run
+        val intent = Intent(context, PlayerService::class.java)
+        val service = Robolectric.buildService(PlayerService::class.java, intent).create().get()
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            ComponentName(context, PlayerService::class.java), service.onBind(intent))
+        page.activity.findViewById<ViewGroup>(android.R.id.content).addView(page)
+
+        val factory = ShadowX5View.factory!!
+        val player = factory.createWidgetClient("VIDEO-PLAYER", mapOf("video-player-id" to "v1",
+            "data" to "{\"videoPlayerId\":\"v1\",\"src\":\"$url\",\"autoplay\":true}"), widget) as VideoPlayerEmbeddedClient
+        val controller = factory.createWidgetClient("VIDEO-CONTROLLER", mapOf("video-player-id" to "v1"), widget) as VideoControllerEmbeddedClient
+        assertNull(factory.createWidgetClient("VIDEO-CONTROLLER", emptyMap(), widget))
+        // the controller widget's surface, 320x180 as the core's would be (Robolectric's surface locks a canvas of no size)
+        val surface = Surface(SurfaceTexture(0))
+        ReflectionHelpers.setField(Shadow.extract(surface), "canvas", Canvas(Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888)))
+        controller.onSurfaceCreated(surface)
+        player.onSurfaceCreated(Surface(SurfaceTexture(0)))
+        // the controller draws once its surface is half a second old (by the clock, not the looper's)
+        Thread.sleep(510)
+        idle(600)
+        val video = PlayerServiceManager.getPlayerContext("em", page.pageCoreId, "v1")!!
+        assertSame(video.getPlayerView(), controller.getVideoPlayer())
+        assertTrue(video.getPlayerView()!!.isSameLayer())
+        assertEquals(4, video.getPlaybackState())
+        assertTrue(ShadowX5View.scripts.any { it.contains("onVideoPlay") })
+
+        // the controls drawn into the controller's surface take its taps: their play button pauses, then plays
+        val bar = video.getPlayerView()!!.getControls().getChildAt(2) as ViewGroup
+        val button = bar.getChildAt(0)
+        val x = (bar.left + button.left + button.width / 2).toFloat()
+        val y = (bar.top + button.top + button.height / 2).toFloat()
+        fun tap() {
+            for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                assertTrue(controller.onTouchEvent(MotionEvent.obtain(0L, 0L, action, x, y, 0)))
+            }
+            idle(0)
+        }
+        tap()
+        assertEquals(5, video.getPlaybackState())
+        assertTrue(ShadowX5View.scripts.last { it.contains("onVideo") }.contains("onVideoPause"))
+        tap()
+        assertEquals(4, video.getPlaybackState())
+
+        player.onDestroy()
+        idle(0)
+        assertTrue(ShadowX5View.scripts.any { it.contains("onTongcengWidgetDestroy_v1") })
+    }
+
+    private fun idle(ms: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 }

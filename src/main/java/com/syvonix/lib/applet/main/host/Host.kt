@@ -277,6 +277,9 @@ abstract class Host(
             ?: FLog.w("Host", "no open-type handler for $method")
     }
 
+    /** Whether navigateBack can leave the top page (a page lies under it). */
+    fun canNavigateBack(): Boolean = ((getPageContainer() as? PageStack)?.getPages()?.size ?: 0) > 1
+
     /** Runs [block] on the page whose web view has this id, if the host shows it. */
     fun withPageView(webViewId: Int, block: (PageView) -> Unit) {
         (getPageContainer() as? PageStack)?.getPageViewById(webViewId)?.let(block)

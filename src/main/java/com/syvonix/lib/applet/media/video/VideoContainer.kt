@@ -2,11 +2,14 @@ package com.syvonix.lib.applet.media.video
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.view.Surface
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.syvonix.lib.applet.media.video.playercontext.PlayerContext
+import com.syvonix.lib.applet.media.video.playercontext.VideoPlayer
 
 /**
  * A page's video in its place in the page: the video's surface (its render), the danmaku layer and
@@ -25,6 +28,16 @@ open class VideoContainer(context: Context) : FrameLayout(context) {
     /** The danmu of the options' list already shown, by index. */
     private var danmuShown = 0
     private var lastPosition = 0
+
+    /** The same-layer controller widget that draws the controls into the page. */
+    private var callback: VideoPlayer.Callback? = null
+
+    /** The player bound to the container (PlayerContext.attachPlayerView); null while none is. */
+    var playerContext: PlayerContext? = null
+
+    /** The bound player's core: a same-layer video's widget hands it the widget's surface. */
+    val playerCore: IPlayer?
+        get() = playerContext?.getVideoPlayer()
 
     /** The player id the container shows; empty while none is bound. */
     var playerId: String = ""
@@ -59,6 +72,7 @@ open class VideoContainer(context: Context) : FrameLayout(context) {
         controls.bind(null)
         playerId = ""
         pageId = -1
+        playerContext = null
         (parent as? PlayerWindowView)?.onPlayerDetached(this)
         return frame
     }
@@ -81,6 +95,27 @@ open class VideoContainer(context: Context) : FrameLayout(context) {
     fun setPlayerFullscreen(fullscreen: Boolean) {
         playerFullscreen = fullscreen
         setSameLayer(sameLayer)
+    }
+
+    /** The controller widget of a same-layer video; it draws the controls now and after each change. */
+    fun setCallback(callback: VideoPlayer.Callback?) {
+        this.callback = callback
+        callback?.renderFrame()
+    }
+
+    fun onControlsChanged() {
+        callback?.renderFrame()
+    }
+
+    /** A same-layer video's controls take the touches on its controller widget. */
+    fun consumesTouch(): Boolean = sameLayer && !playerFullscreen
+
+    /** Draws the controls, laid out at the widget's size, into the controller widget's canvas. */
+    fun drawFrame(canvas: Canvas, surface: Surface?) {
+        controls.measure(MeasureSpec.makeMeasureSpec(canvas.width, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(canvas.height, MeasureSpec.EXACTLY))
+        controls.layout(0, 0, canvas.width, canvas.height)
+        controls.draw(canvas)
     }
 
     /** Told after each layout of the container. */

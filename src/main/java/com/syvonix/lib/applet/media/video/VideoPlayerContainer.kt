@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.media.video
 
 import android.widget.FrameLayout
+import com.syvonix.lib.applet.api.apiFailString
+import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.model.PlayerOptions
@@ -28,6 +30,24 @@ class VideoPlayerContainer(private val pageCore: PageCore) : FrameLayout(pageCor
     /** The container of [playerId] in this page, made on first use. */
     fun getContainer(playerId: String): VideoContainer = containers.getOrPut(playerId) {
         VideoContainer(context).also { addView(it, LayoutParams(0, 0)) }
+    }
+
+    /**
+     * The page's <video> (insertVideoPlayer): its player from the player service, attached to its
+     * container with the options. A same-layer video's picture and controls go to its widgets.
+     */
+    fun insertVideoPlayer(params: String?, callbackId: String?) {
+        val options = gSon.fromJson(params, PlayerOptions::class.java)
+        val id = options?.videoPlayerId
+        if (id.isNullOrEmpty()) {
+            pageCore.invokeCallbackHandler(callbackId, apiFailString("insertVideoPlayer", "no videoPlayerId"))
+            return
+        }
+        val container = getContainer(id).also { it.setSameLayer(options.sameLayer == true) }
+        PlayerServiceManager.createPlayerContext(pageCore.host, pageCore.pageCoreId, id) {
+            it.attach(pageCore, container, options)
+            pageCore.invokeCallbackHandler(callbackId, apiOkString("insertVideoPlayer"))
+        }
     }
 
     fun isPagePaused(): Boolean = pagePaused

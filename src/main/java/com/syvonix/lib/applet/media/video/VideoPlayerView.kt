@@ -79,6 +79,7 @@ class VideoPlayerView(context: Context) : FrameLayout(context), VideoPlayer.Time
         centerPlay.visibility = if (options?.showCenterPlayBtn != false && !playing) View.VISIBLE else View.GONE
         playButton.setImageResource(if (playing) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play)
         poster.visibility = if (playing) View.GONE else View.VISIBLE
+        (parent as? VideoContainer)?.onControlsChanged()
     }
 
     fun onOptionsChanged(options: PlayerOptions) {

@@ -326,6 +326,7 @@ class PlayerContext(
         // A background frame takes priority. A playing player gets no placeholder frame.
         val currentFrame = if (isInBackground()) backgroundFrame else if (isPaused) frame else null
         playerView.bind(pageId, playerId, currentFrame)
+        playerView.playerContext = this
         // The surface is always remembered so completion, error and exitBackgroundPlayback can
         // hand it back. It is given to the player only when not in background playback.
         playerView.requestSurface {

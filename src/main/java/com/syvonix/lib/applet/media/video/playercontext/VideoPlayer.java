@@ -53,6 +53,11 @@ public interface VideoPlayer {
         void onCompletion(VideoPlayer player);
     }
 
+    /** A same-layer video's controls, drawn into the page's widget: they changed and are to be drawn again. */
+    interface Callback {
+        void renderFrame();
+    }
+
     /** Playback went on without the view (true) or came back to it; the frame last shown. */
     interface BackgroundListener {
         void onBackgroundPlaybackChanged(VideoPlayer player, boolean inBackground, Bitmap frame);

@@ -5,7 +5,7 @@ import android.os.RemoteException
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.api.ApiHandler
 import com.syvonix.lib.applet.api.ApiHandler.ApiCallback
-import com.syvonix.lib.applet.api.ApisManager.BridgeCallback
+import com.syvonix.lib.applet.api.ApiRegistry.BridgeCallback
 import com.syvonix.lib.applet.api.AppletApi
 import com.syvonix.lib.applet.api.SyncApi
 import com.syvonix.lib.applet.api.apiMsg
@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.api.applet.AppletNavigateModuleHandler
 import com.syvonix.lib.applet.api.network.DownloadModuleHandler
 import com.syvonix.lib.applet.api.network.RequestModuleHandler
 import com.syvonix.lib.applet.api.setting.AuthorizeApi
+import com.syvonix.lib.applet.api.storage.StorageApi
 import com.syvonix.lib.applet.api.storage.StorageModuleHandler
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.config.AppConfig
@@ -104,7 +105,7 @@ internal class WebModuleApi(
         AppletNavigateModuleHandler(host)
     }
     private val storageModuleHandler: StorageModuleHandler by lazy {
-        StorageModuleHandler(host, this)
+        StorageModuleHandler(host, StorageApi(host))
     }
     private val requestModuleHandler: RequestModuleHandler by lazy {
         RequestModuleHandler(host)
@@ -142,7 +143,7 @@ internal class WebModuleApi(
             return
         }
         // Component hosts reject page navigation before the dispatch below is reached.
-        if (host.isComponent) {
+        if (host.isComponent()) {
             when (apiName) {
                 "navigateTo",
                 "navigateBack",
@@ -253,7 +254,6 @@ internal class WebModuleApi(
                         is AppletApi -> api.invoke(host.appId, apiName, arg, wrapper)
                         is SyncApi -> {
                             api?.invoke(apiName, arg, wrapper)
-                            api.invoke(host.appId, apiName, arg, wrapper)
                         }
                         else -> api?.invoke(apiName, arg, wrapper)
                     }
@@ -264,7 +264,7 @@ internal class WebModuleApi(
         }
     }
 
-    override fun invoke2(name: String?, json: JSONObject?, callback: ApiCallback) {
+    override fun onInvokeAsync(name: String?, json: JSONObject?, callback: ApiCallback) {
         if (json == null || name == null) {
             return
         }
@@ -277,11 +277,11 @@ internal class WebModuleApi(
 
     /**
      * Success is reported at once, before the delayed finish runs. The finish request goes to the
-     * AIDL server 500 ms after closeApplet, and a RemoteException there is only printed.
+     * AIDL server 500 ms after finishApplet, and a RemoteException there is only printed.
      */
     private fun closeMiniProgram(callback: ICallback) {
         FLog.e("WebModule", "invoke mini-close")
-        host.closeApplet()
+        host.finishApplet()
         MainThreadHandler.getHandler().postDelayed({
             host.invokeAidlServerApi("finishRunningApplet") {
                 try {
@@ -323,8 +323,8 @@ internal class WebModuleApi(
 
     /**
      * Rewrites a page url into the html form before forwarding it. For pagePath
-     * "pages/a/index?x=1", if getPath returns "pages/a/index", then rest is "?x=1" and newUrl is
-     * getPath("pages/a/index", isPage = false) + ".html?x=1".
+     * "pages/a/index?x=1", getPath returns "pages/a/index", then rest is "?x=1" and newUrl is
+     * "pages/a/index.html?x=1".
      */
     private fun navigateByUrl(name: String, json: JSONObject, callback: ICallback) {
         val arg = json.optJSONObject("arg") ?: run {
@@ -341,16 +341,16 @@ internal class WebModuleApi(
             }
 
             val pagePath = url.removePrefix("/")
-            val path = AppConfig.getPath(pagePath, true)
+            val path = AppConfig.getPath(pagePath)
             FLog.d("WebModule", "onPageEvent path : $path")
-            // A blank result means the url matched no known page.
+            // A blank result means the url names no page.
             if (path.isBlank()) {
                 callback.onFail()
                 return
             }
             val rest = pagePath.removePrefix(path)
             FLog.d("WebModule", "onPageEvent rest : $rest")
-            val newUrl = AppConfig.getPath(path, isPage = false) + ".html" + rest
+            val newUrl = AppConfig.getPath(path) + ".html" + rest
 
             // If the put fails, the original url is forwarded.
             try {
@@ -359,7 +359,7 @@ internal class WebModuleApi(
                 e.printStackTrace()
             }
         }
-        host.invokeApi(name, arg.toString(), callback)
+        host.notifyServiceEvent(name, arg.toString(), false, callback)
     }
 
     private fun navigateTo(json: JSONObject, callback: ICallback) {
@@ -443,7 +443,7 @@ internal class WebModuleApi(
         try {
             val localImgArg = JSONObject()
             localImgArg.put("path", arg.optString("path"))
-            imageModuleHandler.getLocalImgData(localImgArg, callback)
+            imageModuleHandler.getImageData(localImgArg, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -490,7 +490,7 @@ internal class WebModuleApi(
     private fun getCanGoBack(callback: ICallback) {
         // Reports whether the current page's html web layout is visible. It is false when there is
         // no current page.
-        val isHtmlWebLayoutVisible = host.currentPage?.isHtmlWebLayoutVisible() ?: false
+        val isHtmlWebLayoutVisible = host.currentPage?.pageCore?.isHtmlWebLayerVisible() ?: false
         val result = JSONObject()
         result.put("canGoBack", isHtmlWebLayoutVisible)
         callback.onSuccess(result)
@@ -498,7 +498,7 @@ internal class WebModuleApi(
 
     private fun setNavigationBarTitle(json: JSONObject, callback: ICallback) {
         // The whole payload is forwarded, not only "arg".
-        host.invokeApi("setNavigationBarTitle", json.toString(), false, callback)
+        host.notifyServiceEvent("setNavigationBarTitle", json.toString(), false, callback)
     }
 
     private fun setStorage(json: JSONObject, callback: ICallback) {
@@ -547,10 +547,10 @@ internal class WebModuleApi(
         val webViewId = ((if (callback is ApiCallback) callback.unwrap() else callback) as? BridgeCallback)?.getBridge()?.let {
             if (it is FinWebView) it.getViewId() else 0
         } ?: 0
-        // When "arg" is not a JSON object it is read as a string and passed through gSon.t.
+        // When "arg" is not a JSON object it is read as a string and sent as a JSON string.
         // Otherwise the object's JSON text is sent.
         val params = if (json.optJSONObject("arg") == null) {
-            gSon.t(json.optString("arg"))
+            gSon.toJson(json.optString("arg"))
         } else {
             json.optString("arg")
         }
@@ -566,13 +566,13 @@ internal class WebModuleApi(
     private fun getJssdkConfig(name: String, json: JSONObject, callback: ApiCallback) {
         // Prefers an in-process config handler that has getJSSDKConfig. Otherwise the config is
         // requested from the main process over AIDL.
-        val hasGetJSSDKConfigFun = ReflectUtils.hasMethod(FinAppProcessClient.appletConfigHandler, "getJSSDKConfig")
+        val hasGetJSSDKConfigFun = ReflectUtils.canCompatibleWithOldVersion(FinAppProcessClient.appletConfigHandler, "getJSSDKConfig")
 
         if (FinAppProcessClient.appletConfigHandler != null && hasGetJSSDKConfigFun) {
             FinAppProcessClient.appletConfigHandler!!.getJSSDKConfig(json, JssdkConfigCallback(callback))
         } else {
             host.invokeAidlServerApi("getJSSDKConfig") {
-                it.invoke(json.toString(), object : IpcCallback.Callback {
+                it.invoke(json.toString(), object : IpcCallback.Stub() {
                     override fun onSuccess(data: String?) {
                         // IPC replies are posted to the main thread before the callback is
                         // touched. A null reply becomes an empty data object.
@@ -586,7 +586,7 @@ internal class WebModuleApi(
                         }
                     }
 
-                    override fun onFail(code: Int, message: String) {
+                    override fun onFail(code: Int, message: String?) {
                         MainThreadHandler.post {
                             // The IPC code and message are folded into a single message string.
                             callback.onFail(apiMsg("code=$code, message=$message"))

@@ -54,7 +54,7 @@ class VideoControllerEmbeddedClient(page: PageCore, params: Map<String, String>,
         val videoPlayer = getVideoPlayer()
         FLog.d(TAG, "onTouchEvent videoPlayer: $videoPlayer")
         videoPlayer ?: return false
-        return videoPlayer.controller.dispatchTouchEvent(event)
+        return videoPlayer.getController().dispatchTouchEvent(event)
     }
 
     override fun getViewId(): String? {
@@ -88,7 +88,7 @@ class VideoControllerEmbeddedClient(page: PageCore, params: Map<String, String>,
             renderingStopped = true
         }
         if (!renderingStopped) {
-            MainThreadHandler.get().postDelayed({ renderFrame() }, 16L)
+            MainThreadHandler.getInstance().postDelayed({ renderFrame() }, 16L)
         }
     }
 

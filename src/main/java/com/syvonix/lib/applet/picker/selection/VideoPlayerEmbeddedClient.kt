@@ -52,7 +52,7 @@ class VideoPlayerEmbeddedClient(page: PageCore, params: Map<String, String>, wid
         if (videoPlayer == null || surface == null) {
             return
         }
-        videoPlayer.playerCore.setSurface(surface!!)
+        videoPlayer.playerCore?.setSurface(surface!!)
     }
 
     private fun initPlayer() {
@@ -72,13 +72,13 @@ class VideoPlayerEmbeddedClient(page: PageCore, params: Map<String, String>, wid
         }
 
         playerOptions ?: return
-        val optionsPlayerId = playerOptions.videoPlayerId
+        val optionsPlayerId = playerOptions.videoPlayerId ?: return
         val appId = host.host.appId
         host.activity.runOnUiThread {
             // The options are marked same-layer before they are sent to the page's
             // insertVideoPlayer bridge call.
             playerOptions.sameLayer = true
-            host.sendToPageJSBridge(host.pageWebView, "insertVideoPlayer", gSon.toJson(playerOptions), null)
+            host.onBridgeEvent(host.pageWebView, "insertVideoPlayer", gSon.toJson(playerOptions), null)
         }
 
         fullscreenStateCallback = object : PlayerWindowManager.OnFullscreenStateCallback {
@@ -94,17 +94,17 @@ class VideoPlayerEmbeddedClient(page: PageCore, params: Map<String, String>, wid
                 // the client's host.
                 val host = host.host
                 if (host is AppHost) {
-                    val fullscreenController = ComponentFactory.instance.find(host) as? FullscreenController
+                    val fullscreenController = ComponentFactory.obtain(host) as? FullscreenController
                     if (isFullscreen) {
                         fullscreenController?.enter()
                     } else {
-                        fullscreenController?.exit()
+                        fullscreenController?.exitFullscreen()
                     }
                 }
                 // The container reported by the fullscreen change becomes this client's player,
                 // and the surface is reapplied to it below.
                 videoPlayer = container
-                FLog.d(TAG, "onFullscreenStateChanged ${container == PlayerWindowManager.obtainPlayerWindow(host).getFullscreenPlayer()}")
+                FLog.d(TAG, "onFullscreenStateChanged ${container == PlayerWindowManager.obtainPlayerWindow(host).currentContainer()}")
                 this@VideoPlayerEmbeddedClient.host.videoEmbeddedFullScreen = isFullscreen
                 val page = host.currentPage
                 if (page is ApiInvokeCallback) {
@@ -119,7 +119,7 @@ class VideoPlayerEmbeddedClient(page: PageCore, params: Map<String, String>, wid
         fun attachVideoPlayer() {
             // 此处是保证能获取到播放副层，获取不到时每 20ms 重试。
             val playerContext = PlayerServiceManager.getPlayerContext(appId, host.pageCoreId, optionsPlayerId)
-            val videoPlayer = playerContext?.playerView
+            val videoPlayer = playerContext?.getPlayerView()
             FLog.d(TAG, "getVideoPlayer videoPlayer: $videoPlayer")
             videoPlayer ?: let {
                 host.postDelayed({ attachVideoPlayer() }, 20L)
@@ -142,13 +142,13 @@ class VideoPlayerEmbeddedClient(page: PageCore, params: Map<String, String>, wid
         FLog.d(TAG, "setVideoPlayerCallback videoControllerEmbeddedClient: $videoControllerEmbeddedClient")
         // videoControllerEmbeddedClient 是否存在？
         if (videoControllerEmbeddedClient == null) {
-            clientHolder.listener = object : SelectionHolder.SelectionListener {
+            clientHolder.setListener(object : SelectionHolder.SelectionListener {
                 override fun onItemSelected(selected: VideoControllerEmbeddedClient) {
                     FLog.d(TAG, "setVideoPlayerCallback onVideoControllerEmbeddedClientAvailable: $selected")
-                    clientHolder.listener = null
+                    clientHolder.setListener(null)
                     setVideoPlayerCallback(selected)
                 }
-            }
+            })
         } else {
             setVideoPlayerCallback(videoControllerEmbeddedClient)
         }
@@ -168,7 +168,10 @@ class VideoPlayerEmbeddedClient(page: PageCore, params: Map<String, String>, wid
         videoPlayer?.let {
             host.embeddedManager.videoEmbeddedClientsManager.removeClient(it.playerId)
         }
-        PlayerWindowManager.unregisterOnFullscreenStateCallback(fullscreenStateCallback)
+        // A widget without usable data registered no fullscreen callback.
+        if (::fullscreenStateCallback.isInitialized) {
+            PlayerWindowManager.unregisterOnFullscreenStateCallback(fullscreenStateCallback)
+        }
         setVideoPlayerCallback(null)
     }
 
