@@ -76,12 +76,13 @@ internal class WebModuleApi(
 
     /**
      * Codes 1017 and 1018 go only to the image handler and are not seen by the injected apis.
-     * Every other code is offered to all apis.
+     * Every other code is offered to all apis. The registry hands the callback only to the handler
+     * whose call started the activity (null to the others), so the image handler answers only then.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?, callback: ICallback) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?, callback: ICallback?) {
         when (requestCode) {
-            1017, 1018 -> {
-                imageModuleHandler.onActivityResult(requestCode, resultCode, intent, callback)
+            1017, 1018 -> callback?.let {
+                imageModuleHandler.onActivityResult(requestCode, resultCode, intent, it)
             }
             else -> apis.forEach {
                 it.onActivityResult(requestCode, resultCode, intent, callback)
