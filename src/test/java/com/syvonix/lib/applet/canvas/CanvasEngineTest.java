@@ -6,23 +6,44 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.Base64;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.syvonix.lib.applet.canvas.base.CanvasHost;
+import com.syvonix.lib.applet.canvas.draw.CacheFileCallable;
+import com.syvonix.lib.applet.canvas.draw.CacheFileMapper;
+import com.syvonix.lib.applet.canvas.draw.CanvasOperations;
+import com.syvonix.lib.applet.canvas.font.DefaultPaintState;
 import com.syvonix.lib.applet.canvas.image.BitmapBuffer;
+import com.syvonix.lib.applet.canvas.surface.RenderSurface;
+import com.syvonix.lib.applet.canvas.v8.WebCanvasView;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.offscreen.OffscreenCanvas;
+import com.syvonix.lib.applet.painter.Painter2D;
 import com.syvonix.lib.applet.surface.SurfaceCanvasView;
+import com.syvonix.lib.applet.utils.CanvasSize;
+import com.syvonix.lib.applet.utils.SizeF;
 
 import org.json.JSONObject;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The newer canvas engine: an action list (as the page's drawCanvas sends it) decoded by
@@ -217,5 +239,108 @@ public class CanvasEngineTest {
         assertEquals(Color.RED, b.getPixel(70, 10));
         assertNotEquals(0, Color.alpha(b.getPixel(86, 26)));
         assertEquals(0, Color.alpha(b.getPixel(86, 4)));
+    }
+
+    @Test
+    public void textAloneIsFilledOrStrokedAtTheOrigin() throws Exception {
+        Bitmap filled = draw(RED, "{method:'setFontSize',data:[40]}", "{method:'setTextBaseline',data:['top']}",
+                "{method:'fillText',data:['H']}").copy(Bitmap.Config.ARGB_8888, false);
+        int fill = redIn(filled, 0, 0, 40, 50);
+        assertTrue(fill > 50);
+        assertEquals(0, redIn(filled, 50, 0, 100, 100));
+        Bitmap stroked = draw("{method:'clearRect',data:[0,0,100,100]}",
+                "{method:'setStrokeStyle',data:['normal',[0,0,255,255]]}", "{method:'strokeText',data:['H']}");
+        for (int x = 0; x < 40; x++) {
+            for (int y = 0; y < 50; y++) {
+                assertEquals(0, Color.red(stroked.getPixel(x, y))); // in the stroke style
+            }
+        }
+        int outline = redIn(stroked, 0, 0, 40, 50);
+        assertTrue(outline > 10 && outline < fill); // outlined, not filled
+    }
+
+    @Test
+    public void finishEndsTheFrameOnItsHost() throws Exception {
+        int[] flushes = {0};
+        CanvasHost host = new CanvasHost() {
+            public String getCanvasId() { return "f"; }
+            public CanvasSize getPhysicalSize() { return canvas.getPhysicalSize(); }
+            public SizeF getLogicSize() { return canvas.getLogicSize(); }
+            public CanvasOperations getCanvasContext() { return canvas.getCanvasContext(); }
+            public Canvas getAndroidCanvas() { return canvas.getAndroidCanvas(); }
+            public Context getAndroidContext() { return activity; }
+            public int getScreenType() { return 1; }
+            public boolean isReady() { return true; }
+            public void flush() { flushes[0]++; }
+            public void updateLogicSize(float width, float height) { }
+        };
+        assertNull(new CanvasOperations(host, new Painter2D(host, new DefaultPaintState())).runActions(
+                new JSONObject(("{actions:[" + RED + ",{method:'fillRect',data:[0,0,5,5]},{method:'finish'}]}")
+                        .replace('\'', '"'))));
+        assertEquals(1, flushes[0]);
+        assertEquals(Color.RED, canvas.getBitmap().getPixel(2, 2));
+    }
+
+    @Test
+    public void cacheFileMappingCopiesOnceUnderTheCacheNameAndRefusesAMissingFile() throws Exception {
+        File dir = activity.getCacheDir();
+        File source = new File(dir, "a1b2c3");
+        Files.write(source.toPath(), new byte[] {1, 2, 3});
+        File mapped = new CacheFileCallable<File>(new CacheFileMapper("img.png"), source).call();
+        assertEquals(new File(dir, "img.png"), mapped);
+        assertTrue(Arrays.equals(new byte[] {1, 2, 3}, Files.readAllBytes(mapped.toPath())));
+        assertTrue(source.exists());
+        // the copy is kept: another file maps to it without being read
+        assertEquals(mapped, new CacheFileMapper("img.png").mapToCacheFile(new File(dir, "gone")));
+        try {
+            new CacheFileCallable<File>(new CacheFileMapper("other.png"), new File(dir, "gone")).call();
+            fail();
+        } catch (FileNotFoundException expected) {
+            assertTrue(!new File(dir, "other.png").exists());
+        }
+    }
+
+    @Test
+    public void renderSurfaceTellsItsListenersAndDestroysItsContext() {
+        RenderSurface surface = new RenderSurface(activity);
+        List<String> heard = new ArrayList<>();
+        surface.addRenderListener(new RenderSurface.RenderListener() {
+            public void onResume() { heard.add("resume"); }
+            public void onPause() { heard.add("pause"); }
+            public void onSurfaceCreated() { heard.add("created"); }
+            public void onSurfaceDestroyed() { heard.add("destroyed"); }
+        });
+        boolean[] destroyed = {false};
+        surface.setCanvasContext(() -> destroyed[0] = true);
+        surface.resumeRender();
+        surface.pauseRender(); // at once; the others are posted
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+            callback.surfaceDestroyed(surface.getHolder());
+        }
+        assertEquals(Arrays.asList("pause"), heard);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("pause", "resume", "created", "destroyed"), heard);
+        surface.destroyRender();
+        assertTrue(destroyed[0]);
+        assertEquals(4, heard.size());
+    }
+
+    @Test
+    public void webCanvasViewTakesItsIdOnceAndGivesItsPixelRatio() {
+        WebCanvasView view = new WebCanvasView(activity);
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        root.addView(view, new ViewGroup.LayoutParams(300, 150));
+        view.layout(0, 0, 300, 150);
+        assertEquals(activity.getResources().getDisplayMetrics().density, view.getPixelRatioX(), 0.001f);
+        view.setCanvasId("game");
+        try {
+            view.setCanvasId("other");
+            fail();
+        } catch (IllegalStateException expected) {
+            assertEquals("game", view.getCanvasId());
+        }
+        root.removeView(view);
     }
 }

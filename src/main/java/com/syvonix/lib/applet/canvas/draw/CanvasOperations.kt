@@ -52,8 +52,8 @@ open class CanvasOperations(
         "fillRect" to codec(RectFParser::parseRectF, FillRectApplier::apply),
         "strokeRect" to codec(RectFParser::parseRectF, StrokeRectApplier::apply),
         "rect" to codec(RectFParser::parseRectF, RectFApplier),
-        "fillText" to codec(TextPositionParser::parseTextPosition, FillColorApplier::apply),
-        "strokeText" to codec(TextPositionParser::parseTextPosition, StrokeColorApplier::apply),
+        "fillText" to codec(::textAt) { c, v -> if (v is TextPosition) FillColorApplier.apply(c, v) else FillTextApplier.apply(c, v as String) },
+        "strokeText" to codec(::textAt) { c, v -> if (v is TextPosition) StrokeColorApplier.apply(c, v) else StrokeTextApplier.apply(c, v as String) },
         "beginPath" to action(ResetPathApplier::apply),
         "moveTo" to codec(PointParser::parsePoint, MoveToApplier),
         "lineTo" to codec(PointParser::parsePoint, LineToApplier),
@@ -71,7 +71,8 @@ open class CanvasOperations(
         "save" to action(SaveApplier),
         "restore" to action(RestoreApplier),
         "putImageData" to CodecSupplierAdapter(ImageDataCodecFactory),
-        "flush" to action(FlushApplier)
+        "flush" to action(FlushApplier),
+        "finish" to action(FinishApplier)
     )
 
     /**
@@ -181,6 +182,10 @@ open class CanvasOperations(
 
         fun action(consumer: (CanvasContext, Unit) -> Unit): CodecSupplier =
             CodecSupplierAdapter(ConsumerCodecFactory(consumer))
+
+        /** `[text, x, y]`, or the text alone (drawn at the origin). */
+        fun textAt(array: JSONArray): ParseResult<Any?> = ParseResult.of(
+            if (array.length() == 1) StringParser(array).value else TextPositionParser.parseTextPosition(array).value)
 
         /** `[r, g, b, a]`, each 0..255. */
         fun rgba(array: JSONArray): Int =

@@ -8,13 +8,13 @@ import com.eclipsesource.v8.V8Object;
 public interface V8Bindable {
 
     @NonNull
-    String getBindingId();
+    default String getBindingId() { return V8BindableHelper.getDefaultBindingId(this); }
 
     @NonNull
-    String[] getCareForFieldKeys();
+    default String[] getCareForFieldKeys() { return V8BindableHelper.getDefaultCareForFieldKeys(this); }
 
     @NonNull
-    V8Object toV8Object(@NonNull V8 runtime);
+    default V8Object toV8Object(@NonNull V8 runtime) { return V8BindableHelper.getOrCreateV8Object(this, runtime); }
 
     final class InstanceHolder {
         static final InstanceHolder INSTANCE = new InstanceHolder();

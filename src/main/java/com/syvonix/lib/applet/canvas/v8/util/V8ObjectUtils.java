@@ -10,7 +10,7 @@ public final class V8ObjectUtils {
     /**
      * Delegates to the shared V8ObjectBinder instance to bind any onto v8Object.
      */
-    public static final void bindObject(@NonNull V8Object v8Object, @NonNull Object any) {
+    public static final void bind(@NonNull V8Object v8Object, @NonNull Object any) {
         V8ObjectBinder.INSTANCE.bind(v8Object, any);
     }
 }

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.canvas.v8
 
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.utils.FinAppHomeActivityScope
+import com.syvonix.lib.applet.utils.ActivityScope
 import java.util.LinkedList
 import java.util.WeakHashMap
 
@@ -13,11 +13,11 @@ internal class CanvasManager2 private constructor(activity: FinAppHomeActivity) 
 
     companion object {
         private val activityScope by lazy {
-            FinAppHomeActivityScope<CanvasManager2>()
+            ActivityScope<CanvasManager2>()
         }
 
         fun getInstance(activity: FinAppHomeActivity): CanvasManager2 {
-            return activityScope.get(activity) {
+            return activityScope.getOrCreate(activity) {
                 CanvasManager2(activity)
             }
         }
@@ -72,7 +72,7 @@ internal class CanvasManager2 private constructor(activity: FinAppHomeActivity) 
     }
 
     init {
-        activity.lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
+        activity.lifecycle.addObserver(object : LifecycleObserverAdapter() {
             override fun onDestroy() {
                 clearAll()
             }

@@ -6,6 +6,8 @@ import android.util.Log
 import com.eclipsesource.v8.V8
 import com.eclipsesource.v8.V8Object
 import com.syvonix.lib.applet.canvas.CanvasView
+import com.syvonix.lib.applet.canvas.base.CanvasTarget as WebCanvasContext
+import com.syvonix.lib.applet.canvas.size.SizeProvider
 import com.syvonix.lib.applet.canvas.v8.binding.V8Bindable
 import com.syvonix.lib.applet.canvas.v8.binding.annotation.Binding
 import com.syvonix.lib.applet.canvas.v8.util.V8ObjectUtils
@@ -23,15 +25,14 @@ class WebCanvasView(context: Context) : CanvasView(context), V8Bindable, Canvas2
      * afterwards.
      */
     private val viewport by lazy {
-        MutableSizeF(width.pxToDp(context), height.pxToDp(context))
+        MutableSizeF(context.pxToDp(width), context.pxToDp(height))
     }
 
     private lateinit var canvasContext: WebCanvasContext
 
     private lateinit var v8inner: V8
 
-    override val careForFieldKeys: Array<String>
-        get() = arrayOf("width", "height")
+    override fun getCareForFieldKeys(): Array<String> = arrayOf("width", "height")
 
     fun getMyBinding(): V8Object {
         return toV8Object(getV8())
@@ -79,7 +80,7 @@ class WebCanvasView(context: Context) : CanvasView(context), V8Bindable, Canvas2
             // The id can be set once; later attempts to change a non-empty id are rejected.
             // Setting it moves this view into the manager's named map.
             if (field.isNotEmpty()) {
-                okio.a_2.a("Changing canvas id is not allowed")
+                error("Changing canvas id is not allowed")
                 return
             }
             field = value
@@ -102,10 +103,10 @@ class WebCanvasView(context: Context) : CanvasView(context), V8Bindable, Canvas2
         when (key) {
             "width" -> {
                 // A change to one dimension keeps the other at its current pixel size.
-                setSize(width = style.getRealWidthInPx(context), height = height)
+                setSize(width = SizeProvider.SizeProviderDefaults.`getRealWidthInPx$default`(style, context, 0, 2, null), height = height)
             }
             "height" -> {
-                setSize(height = style.getRealHeightInPx(context), width = width)
+                setSize(height = SizeProvider.SizeProviderDefaults.`getRealHeightInPx$default`(style, context, 0, 2, null), width = width)
             }
         }
     })
