@@ -44,6 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -293,7 +294,8 @@ public class CanvasEngineTest {
         // the copy is kept: another file maps to it without being read
         assertEquals(mapped, new CacheFileMapper("img.png").mapToCacheFile(new File(dir, "gone")));
         try {
-            new CacheFileCallable<File>(new CacheFileMapper("other.png"), new File(dir, "gone")).call();
+            Callable<File> task = new CacheFileCallable<File>(new CacheFileMapper("other.png"), new File(dir, "gone"));
+            task.call();
             fail();
         } catch (FileNotFoundException expected) {
             assertTrue(!new File(dir, "other.png").exists());
