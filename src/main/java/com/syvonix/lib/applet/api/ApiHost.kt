@@ -14,6 +14,10 @@ import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.canvas.CanvasModule
 import com.syvonix.lib.applet.api.dialog.GetWebViewUrlSyncApi
+import com.syvonix.lib.applet.api.game.FontModule
+import com.syvonix.lib.applet.api.game.GameConfigModule
+import com.syvonix.lib.applet.api.game.GameKeyboardModule
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.api.dialog.KeyboardApi
 import com.syvonix.lib.applet.api.dialog.PageScrollApi
 import com.syvonix.lib.applet.api.dialog.TabBarApi
@@ -139,5 +143,6 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         AlertApi(host),
         ButtonApi(host),
         ShareAppMessageApi(host)
-    ) + FinPluginClient.pluginManager.getPlugins(host)
+    ) + (host.activity as? FinAppHomeActivity)?.let { listOf(FontModule(host), GameKeyboardModule(it), GameConfigModule(it)) }.orEmpty() +
+        FinPluginClient.pluginManager.getPlugins(host)
 }

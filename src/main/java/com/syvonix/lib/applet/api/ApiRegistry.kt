@@ -5,6 +5,7 @@ import com.syvonix.lib.applet.api.registry.MapFactory
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.interfaces.api.ApiDispatcher
 import com.syvonix.lib.applet.jsbridge.IJSBridge
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.Event
@@ -63,11 +64,18 @@ open class ApiRegistry(protected val host: Host, protected val storeConfig: FinS
         if (api is AppletApi) {
             api.setAppId(host.appId)
         }
+        // A dispatcher (the game modules) parses its parameters itself, per handler.
+        if (api is ApiDispatcher) {
+            api.invokeAsync(event.name.orEmpty(), params.toString(), callback)
+            return
+        }
         api.invoke(event.name, params, callback)
     }
 
     /** Runs a synchronous call: the handler's JSON string, or null when no synchronous handler holds the name. */
     fun invokeSync(event: Event): String? {
+        val dispatcher = getApi(event.name) as? ApiDispatcher
+        if (dispatcher != null) return dispatcher.invokeSync(event.name.orEmpty(), event.params.takeUnless { it.isNullOrEmpty() } ?: "{}")
         val api = getApi(event.name) as? SyncApi ?: return null
         val params = JSONObject(event.params.takeUnless { it.isNullOrEmpty() } ?: "{}")
         return api.invoke(event.name, params)

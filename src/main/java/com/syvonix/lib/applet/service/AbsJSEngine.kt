@@ -8,6 +8,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.GameController
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.state.AppletLauncher
 import com.syvonix.lib.applet.main.host.Host
@@ -147,15 +148,13 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
         config.serviceReady = true
         // Requires the host activity to be a FinAppHomeActivity; any other activity, or null,
         // makes the cast throw.
-        // A game's service waits, commented, for main/GameController (in no file).
-        // GameController.from(activity as FinAppHomeActivity).onGameServiceReady()
+        GameController.getInstance(activity as FinAppHomeActivity).onGameServiceReady()
     }
 
     private fun onGameConfigUpdate(result: String?) {
         // A null config payload is ignored.
         result?.also {
-            // A game's config waits, commented, for main/GameController (in no file).
-            // GameController.from(activity as FinAppHomeActivity).updateGameConfig(it)
+            GameController.getInstance(activity as FinAppHomeActivity).updateGameConfig(it)
         }
     }
 

@@ -22,4 +22,11 @@ object KeyboardUtils {
         (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
             ?.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
     }
+
+    /** Hides the soft keyboard that [view] took (the screen's, once the view has left its window). */
+    @JvmStatic
+    fun hideSoftInput(activity: Activity, view: View) {
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
+            ?.hideSoftInputFromWindow(view.windowToken ?: activity.window.decorView.windowToken, 0)
+    }
 }

@@ -34,6 +34,7 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.IntentsKt
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.GameController
 import com.syvonix.lib.applet.main.PageContainer
 import com.syvonix.lib.applet.main.event2.FinAppletApiEvent
 import com.syvonix.lib.applet.main.event2.ApiEventHandler
@@ -92,10 +93,9 @@ class AppHost(
     private var transitionAnims: Map<String, Int>? = null
 
     private var released = false
-    // A game's runtime waits, commented, for main/GameController (in no file).
-    // private val gameManager by lazy {
-    //     GameController.get(activity)
-    // }
+    private val gameManager by lazy {
+        GameController.getInstance(activity)
+    }
 
     private var handler: Handler? = null
 
@@ -360,9 +360,12 @@ class AppHost(
     // }
 
     override fun capturePicture(overKeyboard: Boolean, callback: (bitmap: Bitmap?) -> Unit) {
-        // The offline web page's and a game's captures wait for main/offlineweb (pending) and
-        // main/GameController (in no file).
-        super.capturePicture(overKeyboard, callback)
+        // The offline web page's capture waits for main/offlineweb (pending).
+        if (finAppInfo.isGame) {
+            gameManager.capturePicture(overKeyboard, callback)
+        } else {
+            super.capturePicture(overKeyboard, callback)
+        }
     }
 
     // 初始化 AppLaunchParams
@@ -376,11 +379,10 @@ class AppHost(
     // }
 
     // 为游戏模式绑定 AppService 和 Api 实现
-    // A game's services wait, commented, for main/GameController (in no file).
-    // fun attachServices(service: AppServiceView, api: ApiHost) {
-    //     gameManager.bind(service, api)
-    //     gameManager.attachTo(containerView())
-    // }
+    fun attachServices(service: AppServiceView, api: ApiHost) {
+        gameManager.bind(service, api)
+        gameManager.attachTo(containerView())
+    }
 
     // 监听 AppConfig 初始化完毕的回调
     fun registerInitCallback() {

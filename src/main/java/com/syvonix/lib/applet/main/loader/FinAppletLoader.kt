@@ -21,6 +21,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import androidx.lifecycle.Lifecycle
 import com.syvonix.lib.applet.main.AppletUpdateManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.GameController
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.page.PageStack
@@ -133,11 +134,9 @@ class FinAppletLoader(private val host: Host) : AppletHome {
             apiRegistry?.initialize()
         }
 
-        // A game's runtime waits, commented, for main/GameController (in no file: the game
-        // runtime, its canvas and its engine).
-        // if (finAppInfo.isGame) {
-        //     GameController.getInstance(activity as FinAppHomeActivity).initialize()
-        // }
+        if (finAppInfo.isGame) {
+            GameController.getInstance(activity as FinAppHomeActivity).initialize()
+        }
 
         if (!finAppInfo.isOfflineWeb) {
             appService = AppServiceView(host)
@@ -156,17 +155,16 @@ class FinAppletLoader(private val host: Host) : AppletHome {
 
         host.onPostSync()
 
-        // An offline web page (main/offlineweb, pending) and a game (main/GameController, in no file)
-        // wait, commented.
+        // An offline web page (main/offlineweb, pending) waits, commented.
         // if (finAppInfo.isOfflineWeb) {
         //     (host as? AppHost)?.attachOfflineWeb(apisManager)
-        // } else if (finAppInfo.isGame) {
-        //     (host as? AppHost)?.let {
-        //         it.attachGame(appService, apisManager)
-        //         setServiceConnected(true)
-        //     }
         // } else
-        run {
+        if (finAppInfo.isGame) {
+            (host as? AppHost)?.let {
+                it.attachServices(appService, apisManager)
+                setServiceConnected(true)
+            }
+        } else {
             // Only the applet branch uses apiRegistry, which is built above only for applets and
             // components.
             host.attachApplet(apiRegistry!!, apisManager, appService)
@@ -510,12 +508,11 @@ class FinAppletLoader(private val host: Host) : AppletHome {
             //     (host as AppHost).offlineWebContainer?.webViewContainer?.webView
             //         ?.sendToWebJSBridge(event, params, viewId, callback)
             // }
-            // A game's messages wait, commented, for main/GameController (in no file).
-            // } else if (finAppInfo.isGame) {
-            //    // Game messages always go out with view id 0, whatever viewId was given.
-            //    GameController.getInstance(activity as FinAppHomeActivity)
-            //        .sendToServiceJSBridge(event, params, 0, callback)
-            run {
+            if (finAppInfo.isGame) {
+                // Game messages always go out with view id 0, whatever viewId was given.
+                GameController.getInstance(activity as FinAppHomeActivity)
+                    .sendToServiceJSBridge(event, params, 0, callback)
+            } else {
                 it.appService.sendToServiceJSBridge(event.orEmpty(), params.orEmpty(), viewId, callback)
             }
 

@@ -1,17 +1,19 @@
 package com.syvonix.lib.applet.main.pagehost;
 
+import android.graphics.Bitmap;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 
 import com.syvonix.lib.applet.service.JSBridge;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public interface PageHost extends JSBridge {
 
     ViewGroup getContainer();
 
-    void showLoading(boolean loading, Function1 onChanged);
+    void showLoading(boolean loading, Function1<? super Bitmap, Unit> onChanged);
 
     void reloadPage();
 

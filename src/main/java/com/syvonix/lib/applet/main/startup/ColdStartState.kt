@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.main.startup
 
 import com.syvonix.lib.applet.main.state.AbsFinAppletState
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.GameController
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.utils.MainThreadHandler
 
@@ -11,14 +12,13 @@ class ColdStartState(host: Host) : AbsFinAppletState(host) {
         super.onCreate()
         // Posted, so it runs after onCreate returns. The cast throws ClassCastException inside the
         // posted block if activity is not a FinAppHomeActivity.
-        // A game's start waits, commented, for main/GameController (in no file).
-        // MainThreadHandler.getHandler().post {
-        //     GameController.getInstance(activity as FinAppHomeActivity).start()
-        //     eventQueue.reportEvent(
-        //         "cold_start",
-        //         "",
-        //         null
-        //     )
-        // }
+        MainThreadHandler.getHandler().post {
+            GameController.getInstance(activity as FinAppHomeActivity).start()
+            eventQueue.reportEvent(
+                "cold_start",
+                "",
+                null
+            )
+        }
     }
 }

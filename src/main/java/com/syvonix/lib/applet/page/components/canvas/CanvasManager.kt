@@ -4,6 +4,7 @@ import android.view.View
 
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.GameController
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DView
 import com.syvonix.lib.applet.page.components.canvas.offscreen.OffScreenCanvasV8
@@ -33,12 +34,10 @@ class CanvasManager private constructor(private val activity: FinAppHomeActivity
      */
     private fun getGameCanvas(canvasId: String): Any {
         return if (gameCanvasMap.isEmpty()) {
-            // The game's host view waits, commented, for main/GameController (in no file).
-            // val host = GameController.getOrCreate(activity).host as View
-            // host.tag = canvasId
-            // gameCanvasMap[canvasId] = host
-            // host
-            TODO("a game's canvas view needs main/GameController")
+            val host = GameController.getInstance(activity).host as View
+            host.tag = canvasId
+            gameCanvasMap[canvasId] = host
+            host
         } else {
             if (gameCanvasMap.containsKey(canvasId)) {
                 gameCanvasMap[canvasId]

@@ -33,7 +33,7 @@ internal class FontModule(private val host: Host) : GameModuleBase(host.activity
         // One Paint is reused across calls; reset() clears the previous call's typeface and size.
         private val textPaint = Paint()
 
-        override fun paint(event: String, param: JSONObject): String {
+        override fun invokeSync(event: String, param: JSONObject): String {
             val fontStyle = param.optString("fontStyle", "normal")
             val fontWeight = param.optString("fontWeight", "normal")
             // Defaults are size 16.0 and "normal" style and weight.
@@ -63,7 +63,7 @@ internal class FontModule(private val host: Host) : GameModuleBase(host.activity
     }
 
     private fun createLoadFontHandler() = object : JsonJsApi() {
-        override fun paint(event: String, param: JSONObject): String {
+        override fun invokeSync(event: String, param: JSONObject): String {
             val path = param.optString("path")
             if (path != null) {
                 var file: File = host.appConfig.getMiniAppSourcePendingFile(activity, path)

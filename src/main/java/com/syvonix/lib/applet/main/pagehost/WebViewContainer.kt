@@ -18,10 +18,12 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.view.webview.PageWebView
+import com.syvonix.lib.applet.debug.AppletDebugResolver
 import com.syvonix.lib.applet.service.ScriptInjector
+import com.syvonix.lib.applet.utils.ActivityUtils
 import com.syvonix.lib.applet.utils.CanvasSize
 import com.syvonix.lib.applet.utils.FileUtils
-import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.FinFileResourceUtil
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.webview.IWebView
@@ -29,7 +31,6 @@ import com.syvonix.lib.applet.webview.WebViewClient
 import java.io.File
 import java.io.FileNotFoundException
 import java.util.HashMap
-import ze.c_2
 
 internal class WebViewContainer(
     activity: FinAppHomeActivity,
@@ -40,10 +41,10 @@ internal class WebViewContainer(
     private val rootView = FrameLayout(activity)
 
     private val webViewLazy = lazy {
-        appHost.getPageContext().getWebViewManager().obtainWebView(appHost.finAppInfo)
+        PageWebView(activity, appHost)
     }
 
-    private val webView by webViewLazy
+    val webView by webViewLazy
 
     private val jsBridge = object : AbstractJSBridge() {
 
@@ -53,13 +54,13 @@ internal class WebViewContainer(
             return apiHost.invokeSync(Event(apiName, params))
         }
 
-        override fun emitTo(event: String?, params: String?, appServicePageId: String) {
+        override fun emitTo(event: String?, params: String, appServicePageId: String) {
             apiHost.invokeAsync(Event(event, params, appServicePageId), this)
         }
 
         override fun subscribe(callbackId: String?, params: String?) {
             webView.executeJavaScript(
-                "javascript:ServiceJSBridge.invokeCallbackHandler($callbackId,$params)"
+                "javascript:ServiceJSBridge.invokeCallbackHandler($callbackId,$params)", null
             )
         }
 
@@ -95,8 +96,7 @@ internal class WebViewContainer(
         }
     }
 
-    override val isPageActive: Boolean
-        get() = getContainer().indexOfChild(webView) >= 0
+    override fun isPageActive(): Boolean = getContainer().indexOfChild(webView) >= 0
 
     override fun getContainer(): ViewGroup {
         return rootView
@@ -107,27 +107,28 @@ internal class WebViewContainer(
     }
 
     override fun refreshPage() {
-        if (isPageActive) {
+        if (isPageActive()) {
             return
         }
 
         setupWebView()
 
-        appHost.lifecycleRegistry.addObserver(lifecycleObserver)
+        activity.lifecycle.addObserver(lifecycleObserver)
 
         val appConfig = appHost.appConfig
         val appFilePath = appConfig.getMiniAppSourcePath(activity)
         val gameFrameFile =
-            FileUtils.readPackageFile(activity, appHost.finAppInfo, "script/game-frame.html")
+            FileUtils.getFile(appHost, "script/game-frame.html").takeIf { it.isFile }?.readBytes()
                 ?.let {
-                    String(it, c_2.b)
-                } ?: appConfig.getFrameworkGameFrameHtml(activity).readText()
+                    String(it, Charsets.UTF_8)
+                } ?: File(ActivityUtils.getFrameworkUnzipDir(activity, appConfig.finAppletStoreName, appConfig.frameworkVersion), "game-frame.html").readText()
 
-        val baseUrl = FileUtils2.formatPath(appFilePath) + File.separator
+        val baseUrl = File(appFilePath).absolutePath + File.separator
 
         val script = ScriptInjector.buildHostInfo(appHost)
 
-        val code = webView.buildHtml(gameFrameFile, appHost.appLaunchParams?.toJson(), script, null)
+        // The menu button's rect waits for AppHost's launch container (main/AppLaunchParams, in no file): none is given.
+        val code = ScriptInjector.injectIntoHtml(activity, gameFrameFile, false, null, appHost.finAppConfig.pageCountLimit, AppletDebugResolver.isAppletDebugEnabled(activity, appHost.finAppConfig, appHost.finAppInfo), appHost.finContext.startParams, appConfig, null, script, null, null)
 
         webView.loadDataWithBaseURL(baseUrl, code, "text/html", "UTF-8", null)
         getContainer().addView(webView)
@@ -169,7 +170,7 @@ internal class WebViewContainer(
         webView.overScrollMode = View.OVER_SCROLL_NEVER
         webView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         webView.setScrollBarEnabled(false, false)
-        webView.settings.let {
+        webView.settings?.let {
             it.allowFileAccessFromFileURLs = true
             it.allowUniversalAccessFromFileURLs = true
             it.javaScriptEnabled = true
@@ -183,7 +184,7 @@ internal class WebViewContainer(
                 return if (file.exists() && file.isFile) {
                     try {
                         val result = WebResourceResponse(
-                            FileUtils2.getMimeType(file.absolutePath),
+                            FileUtils.getMimeType(file),
                             "UTF-8",
                             file.inputStream()
                         )
@@ -205,7 +206,7 @@ internal class WebViewContainer(
 
             override fun onPageFinished(view: IWebView, url: String?) {
                 super.onPageFinished(view, url)
-                appHost.getPageLoadListener().onPageFinished(null, false)
+                appHost.onPageReady(url.orEmpty())
             }
 
             override fun shouldInterceptRequest(
@@ -220,20 +221,22 @@ internal class WebViewContainer(
                 return if (url != null && url.startsWith("finfile://")) {
                     getResource(File(appConfig.getLocalFileAbsolutePath(activity, url)))
                 } else if (url != null) {
-                    val frameworkDir = appConfig.getFrameworkDir(activity).absolutePath
+                    // The stream-loaded framework waits, commented, as in WebViewEngine, for
+                    // FileUtils' stream-load readers (in no file).
+                    // val frameworkDir = appConfig.getFrameworkDir(activity).absolutePath
                     val appFilePath = appConfig.getMiniAppSourcePath(activity)
-                    val silentLoad = FileUtils.isStreamLoad(appHost.finAppInfo, activity)
+                    // val silentLoad = FileUtils.isStreamLoad(appHost.finAppInfo, activity)
                     when {
-                        url.contains(frameworkDir) && silentLoad -> {
-                            val file = appConfig.getStreamLoadFrameworkFile(activity)
-                            if (file.exists() && file.length() > 0) {
-                                FileUtils.getStreamLoadFrameworkResource(activity, url, appConfig)
-                            } else {
-                                super.shouldInterceptRequest(view, url)
-                            }
-                        }
+                        // url.contains(frameworkDir) && silentLoad -> {
+                        //     val file = appConfig.getStreamLoadFrameworkFile(activity)
+                        //     if (file.exists() && file.length() > 0) {
+                        //         FileUtils.getStreamLoadFrameworkResource(activity, url, appConfig)
+                        //     } else {
+                        //         super.shouldInterceptRequest(view, url)
+                        //     }
+                        // }
                         url.contains(appFilePath) && FtpkgFileManager.isEnabled(appHost.appId) -> {
-                            FileUtils.getPackageResource(appHost, url, appConfig)
+                            getResource(FileUtils.getFile(appHost, url.substringAfter(appFilePath)))
                         }
                         else -> {
                             super.shouldInterceptRequest(view, url)
@@ -249,13 +252,13 @@ internal class WebViewContainer(
 
     private fun injectGameJs() {
         if (FtpkgFileManager.isEnabled(appHost.appId)) {
-            FileUtils.extractPackageFile(appHost, "game.js")
+            FileUtils.extractFile(appHost, "game.js")
         }
-        val gameJsFile = appHost.appConfig.getGameJsFile(activity)
+        val gameJsFile = appHost.appConfig.getMiniAppSourcePendingFile(activity, "game.js")
         if (gameJsFile.exists()) {
             val path = gameJsFile.absolutePath
             webView.executeJavaScript(
-                "javascript:window.injectHtml(document.body,{content:'<script charset=\"utf-8\" src=\"${path}\"></script>'})"
+                "javascript:window.injectHtml(document.body,{content:'<script charset=\"utf-8\" src=\"${path}\"></script>'})", null
             )
             controller.onGameJsInjected()
         } else {
@@ -265,13 +268,13 @@ internal class WebViewContainer(
 
     private fun loadGameConfig(): Boolean {
         if (FtpkgFileManager.isEnabled(appHost.appId)) {
-            FileUtils.extractPackageFile(appHost, "game.json")
+            FileUtils.extractFile(appHost, "game.json")
         }
-        val gameJsonFile = appHost.appConfig.getGameJsonFile(activity)
+        val gameJsonFile = appHost.appConfig.getMiniAppSourcePendingFile(activity, "game.json")
         return if (gameJsonFile.exists()) {
             val result = gameJsonFile.readText()
             val gameConfig = try {
-                gSon.i(result, GameConfig::class.java)
+                gSon.fromJson(result, GameConfig::class.java)
             } catch (e: Throwable) {
                 e.printStackTrace()
                 return false
@@ -324,3 +327,10 @@ internal class WebViewContainer(
     }
 
 }
+
+/** While the game keyboard holds it (true), the game's web view takes no focus: the keyboard's bar keeps it. */
+internal var PageWebView.holdKeyboard: Boolean?
+    get() = (descendantFocusability == ViewGroup.FOCUS_BLOCK_DESCENDANTS).takeIf { it }
+    set(value) {
+        descendantFocusability = if (value == true) ViewGroup.FOCUS_BLOCK_DESCENDANTS else ViewGroup.FOCUS_AFTER_DESCENDANTS
+    }

@@ -17,7 +17,7 @@ public abstract class AbstractPageHost implements PageHost {
     public AbstractPageHost(FinAppHomeActivity activity) {
         this.activity = activity;
         // Looked up once per host, so getController always returns this same instance.
-        controller = GameController.Companion.get(activity);
+        controller = GameController.getInstance(activity);
     }
 
     public final FinAppHomeActivity getActivity() {

@@ -27,6 +27,7 @@ import com.syvonix.lib.applet.interfaces.api.JsonJsApi
 import com.syvonix.lib.applet.interfaces.api.NoOpJsApi
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.pagehost.WebViewContainer
+import com.syvonix.lib.applet.main.pagehost.holdKeyboard
 import com.syvonix.lib.applet.modules.ext.dp2px
 import com.syvonix.lib.applet.modules.ext.dp2pxFloat
 import com.syvonix.lib.applet.utils.KeyboardUtils
@@ -34,14 +35,14 @@ import com.syvonix.lib.applet.utils.keyboard.DebouncedHeightListener
 
 import org.json.JSONObject
 
-class GameKeyboardModule(host: FinAppHomeActivity) : GameModuleBase(host) {
+internal class GameKeyboardModule(host: FinAppHomeActivity) : GameModuleBase(host) {
 
     private fun showKeyboard(params: ShowKeyboardParams) {
         val page = gameManager.currentPage
         if (page is WebViewContainer) {
             page.webView.holdKeyboard = true
         }
-        keyboardWatchDog.attach(activity.appletContainer.contentLayout)
+        keyboardWatchDog.attach(gameManager.keyboardHeightProvider)
         // Unknown confirmType values fall back to the done action, matching the label fallback for
         // the confirm button.
         input.imeOptions = when (params.confirmType) {

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.api.game
 import android.content.res.Configuration
 import android.view.OrientationEventListener
 import android.view.Surface
-import com.syvonix.lib.applet.adaptive.ActivityHooker
+import com.syvonix.lib.applet.a.a_2 as ActivityHooker
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -15,11 +15,11 @@ import org.json.JSONObject
 internal class GameConfigModule(activity: FinAppHomeActivity) : GameModuleBase(activity) {
 
     private val hooker by lazy {
-        ActivityHooker.get(activity)
+        ActivityHooker.a(activity)
     }
 
     private val hookerCallback by lazy {
-        object : ActivityHooker.ConfigurationListener {
+        object : ActivityHooker.a_3 {
             /**
              * Seeded when the listener is first created, so the first configuration change is
              * compared against the orientation at that moment.
@@ -63,9 +63,9 @@ internal class GameConfigModule(activity: FinAppHomeActivity) : GameModuleBase(a
     private val supportedActions: Map<String, JsApi> by lazy {
         mapOf(
             "setDeviceOrientation" to object : JsonJsApi() {
-                override fun invoke(event: String, param: JSONObject, callback: ICallback) {
+                override fun invokeAsync(event: String, param: JSONObject, callback: ICallback) {
                     try {
-                        // Success is reported only when GameManager calls this block; synchronous
+                        // Success is reported only when GameController calls this block; synchronous
                         // exceptions become onFail.
                         gameManager.setDeviceOrientation(param.optString("value")) {
                             callback.onSuccess(apiOk(event))
@@ -88,14 +88,14 @@ internal class GameConfigModule(activity: FinAppHomeActivity) : GameModuleBase(a
         // Listeners are attached only for game apps; the same check guards removal and the sensor
         // enable/disable.
         if (isGame2) {
-            hooker.addListener(hookerCallback)
+            hooker.a(hookerCallback)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
         if (isGame2) {
-            hooker.removeListener(hookerCallback)
+            hooker.b(hookerCallback)
         }
     }
 
@@ -123,6 +123,6 @@ internal class GameConfigModule(activity: FinAppHomeActivity) : GameModuleBase(a
             Surface.ROTATION_270 -> "landscapeReverse"
             else -> return
         }
-        gameManager.notifyEvent("onDeviceOrientationChange", JSONObject().put("value", orientation).toString())
+        gameManager.sendEvent("onDeviceOrientationChange", JSONObject().put("value", orientation).toString())
     }
 }

@@ -1,0 +1,202 @@
+package com.syvonix.lib.applet.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.a.a_2;
+import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.jsbridge.JsInterface;
+import com.syvonix.lib.applet.main.FinAppEnv;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.GameController;
+import com.syvonix.lib.applet.modules.common.CommonKt;
+import com.syvonix.lib.applet.sdk.api.IAppletHandler;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A game applet of the local store opened with the launcher's intent behind the sdk-key check: its
+ * frame loads in the game's page host, and the game's JS (played at that web view's bridge) reaches
+ * the game APIs (keyboard, fonts, orientation); what native code sends the game is read where the
+ * game's JS would get it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameApiTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StoreFixture fixture;
+    private FinAppHomeActivity activity;
+    private WebView game;
+    private int calls;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new StoreFixture();
+        FinAppEnv.setFinAppConfig(fixture.config);
+        FinAppClient.setApplication(app);
+        FinAppClient.setAppletHandler(new IAppletHandler() {
+        });
+        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "xgame", null, null, null);
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        // No store record marks a game (nothing in the code sets FinAppInfo.isGame): the launcher's applet is marked one.
+        FinAppInfo info = CommonKt.getGSon().fromJson(intent.getStringExtra("EXTRA_FIN_APP_INFO"), FinAppInfo.class);
+        info.setGame(true);
+        intent.putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info));
+        activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
+        await(() -> GameController.getInstance(activity).getCurrentPage() != null
+                && Shadows.shadowOf(webViewIn(GameController.getInstance(activity).getHost())).getLastLoadDataWithBaseURL() != null);
+        game = webViewIn(GameController.getInstance(activity).getHost());
+    }
+
+    @After
+    public void tearDown() {
+        fixture.close();
+        FinAppClient.setApplication(null);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private static WebView webViewIn(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private JsInterface bridge() {
+        return (JsInterface) Shadows.shadowOf(game).getJavascriptInterface("JsInterface");
+    }
+
+    private String lastJs() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return Shadows.shadowOf(game).getLastEvaluatedJavascript();
+    }
+
+    /** The game frame tells it is ready: the game's config and game.js go in (after the screen settles). */
+    private void serviceReady() {
+        bridge().publishHandler("custom_event_gameServiceReady", "{}", "[]");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** A call of the game's JS; its answer (returned at once, or under its callback id), or null. */
+    private JSONObject call(String name, String params) throws Exception {
+        int id = ++calls;
+        String sync = bridge().invokeHandler(name, params, id);
+        if (sync != null) return new JSONObject(sync);
+        String prefix = "javascript:ServiceJSBridge.invokeCallbackHandler(" + id + ",";
+        String js = lastJs();
+        return js != null && js.startsWith(prefix) ? new JSONObject(js.substring(prefix.length(), js.length() - 1)) : null;
+    }
+
+    private static String event(String name, String params) {
+        return "javascript:ServiceJSBridge.subscribeHandler('" + name + "'," + params + ",0)";
+    }
+
+    @Test
+    public void aGameLoadsItsFrameThenItsConfigAndGameJsAndOnlyThenGetsItsEvents() throws Exception {
+        String frame = Shadows.shadowOf(game).getLastLoadDataWithBaseURL().data;
+        assertTrue(frame, frame.contains("<canvas id=\"game\">") && frame.contains("window.__ext_user_info"));
+        // the service's events wait for game.js, and go with view id 0
+        activity.getHost().getAppletHome().sendToServiceJSBridge("onAppShow", "{}", 3, null);
+        assertFalse(String.valueOf(lastJs()).contains("onAppShow"));
+        serviceReady();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertEquals(event("onAppShow", "{}"), lastJs());
+    }
+
+    @Test
+    public void theGameKeyboardTellsTheGameItsInputConfirmAndEnd() throws Exception {
+        serviceReady();
+        assertEquals("showGameKeyboard:ok", call("showGameKeyboard",
+                "{\"defaultValue\":\"ab\",\"multiple\":false,\"maxLength\":5,\"confirmHold\":true,\"confirmType\":\"send\"}").getString("errMsg"));
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        EditText input = decor.findViewById(R.id.fin_game_input);
+        assertEquals("ab", input.getText().toString());
+        assertEquals("updateGameKeyboard:ok", call("updateGameKeyboard", "{\"value\":\"hello world\"}").getString("errMsg"));
+        assertEquals("hello", input.getText().toString());
+        input.setText("hey");
+        assertEquals(event("onKeyboardInput", "{\"value\":\"hey\"}"), lastJs());
+        // confirmHold keeps the bar after a confirm
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals(event("onKeyboardConfirm", "{\"value\":\"hey\"}"), lastJs());
+        assertNotNull(decor.findViewById(R.id.fin_game_input));
+        // a touch on the game ends the input
+        game.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(event("onKeyboardComplete", "{\"value\":\"hey\"}"), lastJs());
+        assertNull(decor.findViewById(R.id.fin_game_input));
+        assertEquals("hideGameKeyboard:ok", call("hideGameKeyboard", "{}").getString("errMsg"));
+    }
+
+    @Test
+    public void aConfirmWithoutHoldEndsTheInput() throws Exception {
+        serviceReady();
+        call("showGameKeyboard", "{\"defaultValue\":\"go\",\"multiple\":false,\"maxLength\":9,\"confirmHold\":false,\"confirmType\":\"done\"}");
+        EditText input = activity.getWindow().getDecorView().findViewById(R.id.fin_game_input);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(event("onKeyboardComplete", "{\"value\":\"go\"}"), lastJs());
+        assertNull(activity.getWindow().getDecorView().findViewById(R.id.fin_game_input));
+    }
+
+    @Test
+    public void loadFontSyncReadsTheGamesFontFile() throws Exception {
+        JSONObject font = call("loadFontSync", "{\"path\":\"font.ttf\"}");
+        assertEquals("loadFontSync:ok", font.getString("errMsg"));
+        assertEquals("Rk9OVA==", font.getString("data"));
+        assertEquals("loadFontSync:fail Font file not exists", call("loadFontSync", "{\"path\":\"none.ttf\"}").getString("errMsg"));
+        assertTrue(Integer.parseInt(call("getTextLineHeight", "{\"fontSize\":20,\"text\":\"Ag\"}").getString("data")) > 0);
+    }
+
+    @Test
+    public void theGameSetsAndHearsTheDeviceOrientation() throws Exception {
+        serviceReady();
+        assertEquals("setDeviceOrientation:ok", call("setDeviceOrientation", "{\"value\":\"portrait\"}").getString("errMsg"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertTrue(call("setDeviceOrientation", "{\"value\":\"sideways\"}").getString("errMsg").startsWith("setDeviceOrientation:fail"));
+        // the screen turns: the game hears its new orientation
+        Shadows.shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        a_2.Companion.a(activity).onConfigurationChanged(turned);
+        assertEquals(event("onDeviceOrientationChange", "{\"value\":\"landscape\"}"), lastJs());
+    }
+}

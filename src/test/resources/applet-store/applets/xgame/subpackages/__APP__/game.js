@@ -1,0 +1,1 @@
+GameGlobal.started = true;
