@@ -72,9 +72,11 @@ public class GameApiTest {
         info.setGame(true);
         intent.putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info));
         activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
-        await(() -> GameController.getInstance(activity).getCurrentPage() != null
-                && Shadows.shadowOf(webViewIn(GameController.getInstance(activity).getHost())).getLastLoadDataWithBaseURL() != null);
-        game = webViewIn(GameController.getInstance(activity).getHost());
+        await(() -> {
+            GameController controller = GameController.getInstance(activity);
+            game = controller.getCurrentPage() == null ? null : webViewIn(controller.getHost());
+            return game != null && Shadows.shadowOf(game).getLastLoadDataWithBaseURL() != null;
+        });
     }
 
     @After
