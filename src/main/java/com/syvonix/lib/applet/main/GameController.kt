@@ -19,6 +19,7 @@ import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.keyboard.KeyboardHeightProvider
 import java.io.File
+import java.util.WeakHashMap
 
 /**
  * A game applet's runtime in its screen, one per activity (written from its callers: the loader,
@@ -29,7 +30,7 @@ import java.io.File
 class GameController private constructor(private val activity: FinAppHomeActivity) {
 
     companion object {
-        private val controllers = HashMap<FinAppHomeActivity, GameController>()
+        private val controllers = WeakHashMap<FinAppHomeActivity, GameController>()
 
         @JvmStatic
         fun getInstance(activity: FinAppHomeActivity): GameController =
