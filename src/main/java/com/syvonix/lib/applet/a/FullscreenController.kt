@@ -1,17 +1,65 @@
 package com.syvonix.lib.applet.a
 
+import android.content.pm.ActivityInfo
 import android.view.View
 import android.view.WindowManager
 import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.page.ApiInvokeCallback
 
 /**
- * The applet screen's full-screen component, one per activity (found through ComponentFactory).
- * Written from the video window manager's call: leaving the full screen a video took.
+ * A screen's adapter (`b_2` in c_2 and e_2), one per activity, made by the factory c_2: the
+ * applet screen's per-device one (its orientation), or the letterboxing e_2. Written from its
+ * callers: c_2 and its lifecycle observer (`c()`, `onCreate`, `onOrientationChanged`), e_2 (`a()`
+ * the activity, `b()` its orientation, `d()`), OrientationController and the orientation policies
+ * (`setOrientation`, `applyOrientation`, `notifyOrientationChanged`) and the video player (leaving
+ * the full screen a video took).
  */
 abstract class FullscreenController(val activity: FragmentActivity) {
 
-    init {
-        ComponentFactory.register(activity, this)
+    fun a(): FragmentActivity = activity
+
+    /** The screen's orientation (Configuration.ORIENTATION_*). */
+    fun b(): Int = activity.resources.configuration.orientation
+
+    /** The factory has made the adapter for its screen. */
+    open fun c() {
+    }
+
+    /** A screen sharing the display with others (multi-window) keeps no layout or orientation of its own. */
+    fun d(): Boolean = isHostReleased
+
+    val isHostReleased: Boolean
+        get() = activity.isInMultiWindowMode
+
+    /** The screen's size changed. */
+    open fun a(width: Int, height: Int) {
+    }
+
+    /** The screen is created. */
+    open fun onCreate() {
+    }
+
+    /** The screen turned (Configuration.ORIENTATION_*). */
+    open fun onOrientationChanged(orientation: Int) {
+    }
+
+    /** A page asks for "portrait", "landscape" or "auto"; an adapter that does not follow pages ignores it. */
+    open fun setOrientation(orientation: String?, callback: ApiInvokeCallback) {
+    }
+
+    /** The screen takes the orientation a page asked for: landscape, auto (the user's), else portrait. */
+    fun applyOrientation(orientation: String) {
+        activity.requestedOrientation = when (orientation) {
+            "landscape" -> ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
+            "auto" -> ActivityInfo.SCREEN_ORIENTATION_USER
+            else -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        }
+    }
+
+    /** The applet's current page is laid out again and its page stack told. */
+    fun notifyOrientationChanged() {
+        (activity as? FinAppHomeActivity)?.host?.onLayoutChanged(true, null)
     }
 
     /** The status bar and the system bars show again. */

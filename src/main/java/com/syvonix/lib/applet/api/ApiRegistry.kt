@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.api
 
 import android.content.Intent
 import com.syvonix.lib.applet.api.registry.MapFactory
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -49,6 +50,11 @@ open class ApiRegistry(protected val host: Host, protected val storeConfig: FinS
     fun invokeAsync(event: Event, bridge: IJSBridge) {
         val callback = BridgeCallback(event, bridge)
         val api = getApi(event.name)
+        if (api == null && FinAppClient.extensionApiManager.registeredApis.containsKey(event.name)) {
+            // The host app's APIs are registered in the main process: the call goes there.
+            host.callInMainProcess(event.name.orEmpty(), event.params.takeUnless { it.isNullOrEmpty() } ?: "{}", IpcAnswer(callback))
+            return
+        }
         if (api == null) {
             FLog.w(TAG, "no handler for ${event.name}")
             callback.onFail(apiFail(event.name, "not supported"))
@@ -97,6 +103,13 @@ open class ApiRegistry(protected val host: Host, protected val storeConfig: FinS
      * One call's answer channel: every answer carries `errMsg` ("<api>:ok", "<api>:fail ...",
      * "<api>:cancel") and goes to the calling bridge under the call's callback id.
      */
+    /** The main process's answer to a call of the host app's API, to the calling bridge. */
+    private class IpcAnswer(private val callback: ICallback) : com.syvonix.lib.applet.ipc.IpcCallback {
+        override fun onSuccess(result: String?) = callback.onSuccess(result?.let { JSONObject(it) })
+        override fun onFail(code: Int, reason: String?) = callback.onFail()
+        override fun onCancel() = callback.onCancel()
+    }
+
     inner class BridgeCallback(private val event: Event, private val bridge: IJSBridge) : ICallback {
 
         fun getBridge(): IJSBridge = bridge

@@ -23,6 +23,8 @@ import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.sdk.api.IAppletLifecycleObserver
 import com.syvonix.lib.applet.sdk.api.IAppletOpenTypeHandler
 import com.syvonix.lib.applet.modules.store.FinStore
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.api.request.LocalFinAppletRequest
 import java.lang.ref.WeakReference
@@ -120,6 +122,19 @@ class FinAppManager internal constructor() {
         val launch = LocalLaunchAction(this, cb, request.appId, context, info, null, false, false, request)
         LocalUnzipAction(this, request.appletPath, onFailure, request.frameworkPath.orEmpty(), info, context,
             request.appId, request.appletPassword, request.appletUseCache, launch).invoke()
+    }
+
+    /**
+     * Downloads applets of the store at [apiServer] (the first store when none) ahead of their starts:
+     * the store's framework first, then each applet (FinStore.downloadApplets); the callback hears the
+     * ids downloaded, or the framework's or an applet's failure.
+     */
+    fun downloadApplets(context: Context, apiServer: String?, appIds: MutableList<String>, isBatch: Boolean,
+                        callback: FinSimpleCallback<List<String>>) {
+        val stores = FinAppClient.finAppConfig?.finStoreConfigs.orEmpty()
+        val store = stores.firstOrNull { apiServer.isNullOrEmpty() || it.apiServer == apiServer }
+            ?: return callback.onError(-1, "no store $apiServer")
+        runAsync(task = DownloadAppletsAction(FinStore(store), context, appIds, isBatch, callback))
     }
 
     /** A start that failed before the applet's screen: the callback and the observer hear why. */

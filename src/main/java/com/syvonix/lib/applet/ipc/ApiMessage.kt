@@ -1,6 +1,9 @@
 package com.syvonix.lib.applet.ipc
 
 import android.content.Context
+import android.content.Intent
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.model.Event
 import android.graphics.Bitmap
 import android.os.RemoteException
 import com.syvonix.lib.applet.client.FinAppClient
@@ -74,6 +77,24 @@ class ApiMessage(private val context: Context) {
             override fun onFailure() = callback.onFail(-1, null)
 
             override fun onCancel() = callback.onCancel()
+        })
+    }
+
+    /**
+     * Runs the host app's API registered in this process ([FinAppClient.extensionApiManager]) under
+     * [name] with [data] (its JSON params); its answer (the result's JSON) goes to [callback].
+     */
+    fun send(name: String, data: String, callback: IpcCallback) {
+        val api = FinAppClient.extensionApiManager.registeredApis[name] ?: return callback.onFail(-1, "not supported")
+        api.invoke(name, JSONObject(data), object : ICallback {
+            override fun onSuccess(result: JSONObject?) = callback.onSuccess(result?.toString())
+            override fun onFail() = callback.onFail(-1, null)
+            override fun onFail(result: JSONObject?) = callback.onFail(-1, result?.toString())
+            override fun onCancel() = callback.onCancel()
+            override fun onCancel(result: JSONObject?) = callback.onCancel()
+            override fun getEvent(): Event? = null
+            override fun startActivity(intent: Intent) = context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            override fun startActivityForResult(intent: Intent, requestCode: Int) = startActivity(intent)
         })
     }
 

@@ -16,4 +16,7 @@ interface PageContainer {
 
     /** Offers a route event to the current page first; true when the page took it. */
     fun interceptEvent(callback: ICallback, action: String, params: String): Boolean
+
+    /** The screen's layout changed: the current page hears the window's resize; its answer to the callback. */
+    fun notifyLayout(callback: android.webkit.ValueCallback<String>?)
 }

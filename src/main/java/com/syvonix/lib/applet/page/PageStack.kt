@@ -137,6 +137,10 @@ class PageStack(private val host: Host, private val apiRegistry: ApiRegistry, pr
     /** No page of this stack takes a route event for itself. */
     override fun interceptEvent(callback: ICallback, action: String, params: String): Boolean = false
 
+    override fun notifyLayout(callback: android.webkit.ValueCallback<String>?) {
+        getCurrentPage()?.pageWebView?.executeJavaScript("window.dispatchEvent(new Event('resize'))", callback)
+    }
+
     private fun open(path: String, openType: String) {
         val page = if (host.isComponent()) {
             ComponentPageView(host.activity, host, host.appId, apiRegistry, service, path)

@@ -94,7 +94,7 @@ class PageViewImpl(
             "showNavigationBarLoading", "hideNavigationBarLoading" -> navigationBar.setLoading(event == "showNavigationBarLoading")
             "hideHomeButton" -> Unit
             // The screen's orientation policy decides (a component host has none).
-            "setPageOrientation" -> (host as? AppHost)?.screenOrientationApi?.setPageOrientation(params.optString("pageOrientation"), this) ?: return false
+            "setPageOrientation" -> (host as? AppHost)?.screenOrientationApi?.setOrientation(params.optString("pageOrientation"), this) ?: return false
             else -> return super.invokePageApi(event, params)
         }
         return true
@@ -170,7 +170,7 @@ class PageViewImpl(
 
     override fun refreshOrientation() {
         // The page's orientation: its pageOrientation setting, through the screen's orientation policy.
-        (host as? AppHost)?.screenOrientationApi?.setPageOrientation(host.appConfig.getWindowValue(url, "pageOrientation") as? String, this)
+        (host as? AppHost)?.screenOrientationApi?.setOrientation(host.appConfig.getWindowValue(url, "pageOrientation") as? String, this)
         refreshLayout()
     }
 

@@ -18,11 +18,14 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
+import com.syvonix.lib.applet.orientation.OrientationController;
+import com.syvonix.lib.applet.page.ApiInvokeCallback;
 import com.syvonix.lib.applet.page.PageStack;
 import com.syvonix.lib.applet.page.PageView;
 import com.syvonix.lib.applet.page.PageViewImpl;
@@ -218,6 +221,37 @@ public class PageApiTest {
         Shadows.shadowOf(host.getActivity()).setInMultiWindowMode(true);
         call("setPageOrientation", "{\"pageOrientation\":\"landscape\"}");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.getActivity().getRequestedOrientation());
+    }
+
+    /** J38, J36: the orientation controller (a tablet's screen adapter, as c_2 makes it): the screen turns as it is held, then as a page asks; the page hears the layout change. */
+    @Test
+    public void theOrientationControllerTurnsTheScreenAndThePageHearsTheLayout() throws Exception {
+        OrientationController controller = new OrientationController(host);
+        controller.onCreate();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, host.getActivity().getRequestedOrientation());
+        controller.setOrientation("landscape", (ApiInvokeCallback) host.getCurrentPage());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, host.getActivity().getRequestedOrientation());
+        String js = Shadows.shadowOf(webViewIn(host.getCurrentPage())).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("new Event('resize')"));
+    }
+
+    /** A host app's API registered in the main process: the applet's call goes there (HostIpcDispatcher) and hears its answer. */
+    @Test
+    public void aHostAppsApiRunsInTheMainProcess() throws Exception {
+        FinAppClient.INSTANCE.getExtensionApiManager().registerApi(new BaseApi(app) {
+            @Override public String[] apis() { return new String[]{"hostPing"}; }
+            @Override public void invoke(String event, JSONObject param, ICallback callback) {
+                try { callback.onSuccess(new JSONObject().put("pong", param.optInt("x"))); } catch (Exception e) { callback.onFail(); }
+            }
+        });
+        try {
+            JSONObject answer = call("hostPing", "{\"x\":7}");
+            assertEquals(7, answer.getInt("pong"));
+            assertEquals("hostPing:ok", answer.getString("errMsg"));
+        } finally {
+            FinAppClient.INSTANCE.getExtensionApiManager().getRegisteredApis().remove("hostPing");
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,9 @@ import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.db.entity.UsedApplet;
 import com.syvonix.lib.applet.interfaces.FinCallback;
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 import com.syvonix.lib.applet.modules.common.CommonKt;
+import com.syvonix.lib.applet.modules.store.FinAppletType;
 import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -113,5 +117,28 @@ public class FinAppManagerTest {
 
         manager.removeUsedApplet(app, "c");
         assertEquals(List.of("b", "a"), manager.getUsedApplets(app).stream().map(FinApplet::getId).collect(Collectors.toList()));
+    }
+
+    /** J7: applets downloaded ahead of their starts (the store's framework first), each kept with its package; an applet the store refuses ends the run, unless it is a batch. */
+    @Test
+    public void appletsDownloadAheadAndARefusalEndsTheRunUnlessBatched() throws Exception {
+        Application app = host.getApplication();
+        FinAppClient.setApplication(app);
+        StoreManager.Companion.getInstance(app, true).getAppletStore().clear();
+        List<Object> answers = new ArrayList<>();
+        FinSimpleCallback<List<String>> answer = new FinSimpleCallback<List<String>>() {
+            @Override public void onSuccess(List<String> ids) { answers.add(ids); done.countDown(); }
+            @Override public void onError(int code, String error) { answers.add(code); done.countDown(); }
+        };
+        for (boolean batch : new boolean[]{false, true}) {
+            done = new CountDownLatch(1);
+            manager.downloadApplets(app, null, new ArrayList<>(List.of("nosuch", "demo")), batch, answer);
+            StoreFixture.await(done);
+        }
+        assertTrue(answers.toString(), answers.get(0) instanceof Integer);
+        assertEquals(List.of("demo"), answers.get(1));
+        FinApplet kept = StoreManager.Companion.getInstance(app, true).getAppletStore().getAppletByType("demo", FinAppletType.RELEASE);
+        assertTrue(new File(kept.getPath()).isFile());
+        FinAppClient.setApplication(null);
     }
 }

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.main.host
 
-import com.syvonix.lib.applet.a.ScreenOrientationApi
-import com.syvonix.lib.applet.orientation.page.PageOrientationApi
+import com.syvonix.lib.applet.a.FullscreenController
+import com.syvonix.lib.applet.a.c_2
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
@@ -275,14 +275,18 @@ class AppHost(
         return super.getPageEventInfo()
     }
 
-    /** The screen's orientation policy: the pages' own (pageOrientation, setPageOrientation). */
-    val screenOrientationApi: ScreenOrientationApi by lazy { PageOrientationApi(this) }
+    /**
+     * The screen's adapter, by device (c_2): its orientation policy (a phone's pages choose theirs with
+     * pageOrientation, setPageOrientation).
+     */
+    val screenOrientationApi: FullscreenController get() = c_2.a(this)
 
     override fun onCreate() {
         // The environment learns of this activity before the base class starts creating content.
         FinAppEnv.onActivityCreate(appId, activity)
         super.onCreate()
-        screenOrientationApi.onCreate()
+        // The screen's adapter is made; it hears the screen's creation and turns.
+        c_2.a(activity as FinAppHomeActivity)
         initHandler()
         // The tab bar is made once the app config is read.
         registerInitCallback()

@@ -199,10 +199,15 @@ abstract class Host(
     /** Told when a page fails to load. */
     open fun onPageLoadFailed(path: String?) {}
 
-    /** Told when a new launch of the same applet reuses this host: the new launch's info replaces the old. */
+    /**
+     * Told when a new launch of the same applet reuses this host: the new launch's info replaces the
+     * old, and the launch goes on as a hot launch (a forced update that finds a newer applet or
+     * framework restarts the applet instead).
+     */
     open fun onReuse(appInfo: FinAppInfo) {
         finAppInfo = appInfo
         relaunch = true
+        appletHome.finAppletStateManager.showHotLaunch { restartApplet(null, null, null) }
     }
 
     /** The loader is about to make the API handlers and the service layer. */
@@ -291,6 +296,11 @@ abstract class Host(
         block(com.syvonix.lib.applet.ipc.ApiMessage(activity.applicationContext))
     }
 
+    /** Runs the host app's API [name] of the main process with [data] (its JSON params); the answer to [callback]. */
+    fun callInMainProcess(name: String, data: String, callback: com.syvonix.lib.applet.ipc.IpcCallback) {
+        invokeAidlServerApi(name, HostIpcDispatcher(name, data, callback))
+    }
+
     open fun finishApplet() {
         activity.finish()
     }
@@ -361,6 +371,24 @@ abstract class Host(
 
     /** Told of the host's state changes. */
     interface HostListener
+
+    /** A layout change of the host's screen: the page stack is told ([shouldNotify]), its answer to [callback]. */
+    class HostLayoutListener(val host: Host, val shouldNotify: Boolean, val callback: ValueCallback<String>?)
+
+    /** The screen's layout changed (turned, resized): the current page lays out again, then the page stack is told. */
+    fun onLayoutChanged(notify: Boolean, callback: ValueCallback<String>?) {
+        val page = currentPage ?: return
+        rootView().post(HostLayoutRunnable(page, HostLayoutListener(this, notify, callback)))
+    }
+
+    /** A part of the host's screen that lives as long as the host: the host keeps it. */
+    interface LifecycleListener
+
+    private val listeners = mutableListOf<LifecycleListener>()
+
+    fun addListener(listener: LifecycleListener) {
+        if (listener !in listeners) listeners.add(listener)
+    }
 
     /** One pending call on the host, queued until the host can take it. */
     interface HostCallbackEntry

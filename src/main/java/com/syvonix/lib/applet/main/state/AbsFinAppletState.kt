@@ -94,6 +94,14 @@ abstract class AbsFinAppletState(val host: Host) : AppletState {
         infoManager.cleanOldArchives(applet)
     }
 
+    /** The loading page shows over the applet's pages (added to the root view when it is in none). */
+    fun showLoadingPage() {
+        loadingPage?.let {
+            it.visibility = View.VISIBLE
+            if (it.parent == null) lifecycleListener.addView(it)
+        }
+    }
+
     /**
      * The view is hidden at once, but removal from its parent is posted to run after the current
      * main-thread work.

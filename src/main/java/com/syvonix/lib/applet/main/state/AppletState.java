@@ -22,6 +22,7 @@ import com.syvonix.lib.applet.main.startup.ServiceStartState;
 import com.syvonix.lib.applet.main.state2.ErrorState;
 import com.syvonix.lib.applet.main.state2.FailureState;
 import com.syvonix.lib.applet.main.state2.LaunchState;
+import com.syvonix.lib.applet.main.coldstart.HotLaunchPage;
 
 public interface AppletState {
 
@@ -96,7 +97,8 @@ public interface AppletState {
                 return "FinAppletSuccessState";
             } else if (state instanceof com.syvonix.lib.applet.main.coldstart.ColdStartState) {
                 return "FinAppletColdStartState";
-            // HotLaunchPage ("FinAppletHotStartState") waits in pending/.
+            } else if (state instanceof HotLaunchPage) {
+                return "FinAppletHotStartState";
             } else {
                 // Any unlisted state type fails here with its class name, so adding a state needs
                 // a branch above. A null state matches no branch and throws NullPointerException

@@ -32,6 +32,7 @@ import com.syvonix.lib.applet.main.state2.ErrorState
 import com.syvonix.lib.applet.main.state2.FailureState
 import com.syvonix.lib.applet.main.state2.LaunchState
 import com.syvonix.lib.applet.main.coldstart.ColdStartState
+import com.syvonix.lib.applet.main.coldstart.HotLaunchPage
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.log.logAppletStatus
 import com.syvonix.lib.applet.model.Error
@@ -238,12 +239,11 @@ class FinAppletStateManager(private val host: Host) : AppletLauncher {
     }
 
     override fun showHotLaunch(pageFunction: () -> Unit) {
-        // The hot launch (HotLaunchPage) waits, commented, in pending/ with it (not joined in round 4).
-        // val event = HotLaunchPage(host, pageFunction)
-        // logAppletStatus(host.appId, currentState, event)
-        // transitionTo(currentState)
-        // setLaunchConfig(event)
-        // event.onCreate()
+        val event = HotLaunchPage(host, pageFunction)
+        logAppletStatus(host.appId, currentState, event)
+        transitionTo(currentState)
+        setLaunchConfig(event)
+        event.onCreate()
     }
 
     override fun fail(page: PageCore, error: Error) {

@@ -210,6 +210,34 @@ public class AppHostTest {
         assertNull(FinAppEnv.getAppletActivity("demo"));
     }
 
+    /** J17: the applet opened again once its first page is up takes the hot launch: its page stays and the launch ends as a hot start. */
+    @Test
+    public void aSecondLaunchOfALoadedAppletIsAHotStart() throws Exception {
+        ActivityController<FinAppHomeActivity> screen = open("demo");
+        AppHost host = host(screen);
+        awaitState(host, "FinAppletServiceLoadState");
+        startService(host);
+        PageStack pages = (PageStack) host.getPageContainer();
+        long end = System.currentTimeMillis() + 10_000;
+        while (pages == null || pages.getCurrentPage() == null) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            pages = (PageStack) host.getPageContainer();
+        }
+        ((JsInterface) Shadows.shadowOf(webViewIn(pages.getCurrentPage())).getJavascriptInterface("JsInterface"))
+                .publishHandler("custom_event_DOMReady", "{}", "[" + pages.getCurrentPage().getViewId() + "]");
+        awaitState(host, "FinAppletSuccessState");
+        assertFalse(host.isHotStart());
+
+        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
+        screen.newIntent(Shadows.shadowOf(app).getNextStartedActivity());
+        assertSame(host, screen.get().getHost());
+        assertTrue(host.isHotStart());
+        assertEquals("FinAppletSuccessState", state(host));
+        assertEquals(1, pages.getPages().size());
+    }
+
     /** J17: an applet the SDK keeps opens from its record, without asking the store for its info. */
     @Test
     public void aKeptAppletOpensFromItsRecord() throws Exception {

@@ -44,6 +44,10 @@ public class RouteEventQueueTest {
             log.add("intercept " + action);
             return false;
         }
+
+        @Override
+        public void notifyLayout(android.webkit.ValueCallback<String> callback) {
+        }
     }
 
     private RecordingHost host() {

@@ -8,8 +8,7 @@ import android.util.SparseArray
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.a.ComponentFactory
-import com.syvonix.lib.applet.a.FullscreenController
+import com.syvonix.lib.applet.a.c_2
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.PlayerWindowView
@@ -324,7 +323,7 @@ object PlayerWindowManager {
                             pageView.clearFullscreenState()
                             pageView.restoreLayout()
                             if (host is AppHost) {
-                                (ComponentFactory.obtain(host) as? FullscreenController)?.exitFullscreen()
+                                c_2.a(host).exitFullscreen()
                             }
                         }
                         // Posted so the relayout runs after the restore steps above have been

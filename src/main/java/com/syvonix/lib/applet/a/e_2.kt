@@ -8,9 +8,10 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.f_2
 import com.syvonix.lib.applet.modules.base.BaseActivity
-import com.syvonix.lib.applet.modules.ext.k_2
+import com.syvonix.lib.applet.modules.ext.windowHeight
+import com.syvonix.lib.applet.modules.ext.windowWidth
 
-open class e_2(activity: BaseActivity) : b_2(activity) {
+open class e_2(activity: BaseActivity) : FullscreenController(activity) {
 
     /**
      * When set, all padding is cleared whatever the mode. e() and f() toggle it and reapply at
@@ -66,7 +67,7 @@ open class e_2(activity: BaseActivity) : b_2(activity) {
     fun g() {
         val updatePadding = { paddingHorizontal: Int, paddingTop: Int, paddingRight: Int, paddingBottom: Int ->
             if (a() is FinAppHomeActivity) {
-                val contentView = (a() as FinAppHomeActivity).a().o()
+                val contentView = (a() as FinAppHomeActivity).host!!.rootView()
                 // setPadding is skipped when the values already match, which avoids a needless
                 // layout pass.
                 val applyPadding = contentView.paddingLeft != paddingHorizontal ||
@@ -91,8 +92,8 @@ open class e_2(activity: BaseActivity) : b_2(activity) {
             return
         }
 
-        val screenWidth = k_2.b(a())
-        val screenHeight = k_2.a(a())
+        val screenWidth = a().windowWidth()
+        val screenHeight = a().windowHeight()
 
         val realWidth: Float
         val realHeight: Float

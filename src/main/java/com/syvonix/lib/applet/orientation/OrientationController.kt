@@ -25,7 +25,7 @@ internal class OrientationController(private val host: AppHost) : FullscreenCont
         if (isHostReleased) {
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER
         } else {
-            (activity as FinAppHomeActivity).requestOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER)
+            (activity as FinAppHomeActivity).requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER
         }
 
     }

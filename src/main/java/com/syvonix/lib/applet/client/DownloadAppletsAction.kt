@@ -16,10 +16,10 @@ internal class DownloadAppletsAction(
 ) : Function1<AsyncContext<FinAppManager>, Unit> {
     override fun invoke(t: AsyncContext<FinAppManager>) {
         // The framework is fetched first. Applets download only after that fetch succeeds.
-        finStore.frameworkApi.fetchFramework(finStore.storeKey,
+        finStore.frameworkApi.getFramework(finStore.getFinStoreConfig(),
             object :
                 FinSimpleCallback<FrameworkInfo>() {
-                override fun onError(code: Int, msg: String) {
+                override fun onError(code: Int, msg: String?) {
                     // A fetch error goes straight to callback, and no download starts.
                     callback.onError(code, msg)
                 }

@@ -6,6 +6,9 @@ import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.ext.isCar
 import com.syvonix.lib.applet.modules.ext.isTablet
 import com.syvonix.lib.applet.modules.ext.isTelevision
+import com.syvonix.lib.applet.orientation.OrientationController
+import com.syvonix.lib.applet.orientation.page.PageOrientationApi
+import com.syvonix.lib.applet.orientation.sensor.SensorOrientationApi
 import java.util.WeakHashMap
 
 object c_2 {
@@ -13,13 +16,13 @@ object c_2 {
     /**
      * Weak keys let a destroyed activity and its component be collected without explicit removal.
      */
-    private val a = WeakHashMap<BaseActivity, b_2>()
+    internal val a = WeakHashMap<BaseActivity, FullscreenController>()
 
     fun a(activity: BaseActivity) {
         // Only the applet home activity is adapted
         if (activity !is FinAppHomeActivity) return
         val component = if (activity is FinAppHomeActivity) {
-            a(activity.a())
+            a(activity.host as AppHost)
         } else {
             a(activity) {
                 e_2(activity)
@@ -28,21 +31,21 @@ object c_2 {
         component.c()
     }
 
-    fun a(host: AppHost): b_2 {
-        val activity = host.activity
+    fun a(host: AppHost): FullscreenController {
+        val activity = host.activity as FinAppHomeActivity
         return a(activity) {
             // Checked in order television, car, tablet, so a device matching several gets the
             // first. Everything else gets the last one.
             when {
-                activity.isTelevision() -> com.syvonix.lib.applet.a.i.a_2(host)
-                activity.isCar() -> com.syvonix.lib.applet.a.f.a_2(host)
-                activity.isTablet() -> com.syvonix.lib.applet.a.h.a_2(host)
-                else -> com.syvonix.lib.applet.a.g.a_2(host)
+                activity.isTelevision -> SensorOrientationApi(host)
+                activity.isCar -> SensorOrientationApi(host)
+                activity.isTablet -> OrientationController(host)
+                else -> PageOrientationApi(host)
             }
         }
     }
 
-    private fun a(activity: BaseActivity, factory: () -> b_2): b_2 {
+    private fun a(activity: BaseActivity, factory: () -> FullscreenController): FullscreenController {
         var component = a[activity]
         // One component per activity. The lifecycle observer is added only when the component is
         // created, so it is never registered twice.
@@ -50,7 +53,7 @@ object c_2 {
             component = factory()
             a[activity] = component
 
-            activity.lifecycleRegistry.addObserver(
+            activity.lifecycle.addObserver(
                 `c_2$a`(activity)
             )
         }

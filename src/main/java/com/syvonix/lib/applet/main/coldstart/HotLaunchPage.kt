@@ -7,17 +7,18 @@ import com.syvonix.lib.applet.framework.FrameworkManager
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.domaincrt.AppletPreloader
 import com.syvonix.lib.applet.model.Error
-import com.syvonix.lib.applet.modules.ext.MainThreadRunner
+import com.syvonix.lib.applet.main.state.AbsFinAppletState
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.rest.model.ApiError
 import java.util.concurrent.CountDownLatch
 
 class HotLaunchPage(
     host: Host,
     private val startParams: () -> Unit
-) : AppletPageBase(host) {
+) : AbsFinAppletState(host) {
 
     private fun preloadApplet(callback: (Boolean) -> Unit) {
-        val applet = components.appletStore.findApplet(finAppInfo.appId, finAppInfo.appType)
+        val applet = infoManager.getLocalApplet(finAppInfo.appId, finAppInfo.appType)
         // With no stored applet there is nothing to compare, so no update is reported.
         if (applet == null) {
             callback(false)
@@ -34,7 +35,7 @@ class HotLaunchPage(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            host.lifecycleListener.addView(it, 1, layoutParams)
+            lifecycleListener.addView(it, 1, layoutParams)
             capsuleView?.let {
                 capsuleFlag = it.isVisible()
                 it.setVisible(false, null)
@@ -42,7 +43,7 @@ class HotLaunchPage(
             viewAttached = true
         }
 
-        MainThreadRunner.runAsync(this) {
+        runAsync {
             val isOfflineWeb = finAppInfo.isOfflineWeb
             // Offline web applets have no framework check, so only the applet check counts.
             val downloadTaskCount = if (isOfflineWeb) 1 else 2
@@ -50,12 +51,12 @@ class HotLaunchPage(
             val latch = CountDownLatch(downloadTaskCount)
             var result = false
             var apiError: ApiError? = null
-            AppletPreloader.preload(host, requestManager, applet, success = {
+            AppletPreloader.loadAppletInfo(host, finAppInfoManager, applet, onSuccess = {
                 synchronized(latch) {
                     // Once the latch is released, later callbacks are ignored, so a late check
                     // cannot overwrite result or apiError after await has returned.
-                    if (latch.count == 0L) return@preload
-                    if (AppletPreloader.isSameApplet(applet, it)) {
+                    if (latch.count == 0L) return@loadAppletInfo
+                    if (AppletPreloader.hasNewVersion(applet, it)) {
                         result = true
                         // A newer applet settles the outcome: all remaining counts are drained (2
                         // to 0) so await returns without waiting for the framework check.
@@ -66,9 +67,9 @@ class HotLaunchPage(
                         latch.countDown()
                     }
                 }
-            }, error = {
+            }, onError = {
                 synchronized(latch) {
-                    if (latch.count == 0L) return@preload
+                    if (latch.count == 0L) return@loadAppletInfo
                     apiError = it
                     for (i in 0 until latch.count) {
                         latch.countDown()
@@ -76,11 +77,11 @@ class HotLaunchPage(
                 }
             })
             if (!isOfflineWeb) {
-                FrameworkManager(activity.application, finAppConfig, null).loadFramework(
-                    finAppInfo.from, applet, finStoreConfig, forceUpdate = false,
-                    ext = finAppInfo.extraData, callback = {
+                FrameworkManager(activity.application, finAppConfig, null).getFrameworkForApplet(
+                    finAppInfo.from, applet, finStoreConfig, reportTrack = false,
+                    extraData = finAppInfo.extraData, onInfo = {
                         synchronized(latch) {
-                            if (latch.count == 0L) return@loadFramework
+                            if (latch.count == 0L) return@getFrameworkForApplet
                             applet.frameworkInfo?.let { oldInfo ->
                                 if (oldInfo.downMd5 == it.downMd5
                                     && oldInfo.ftpkgSha256 == it.ftpkgSha256
@@ -89,7 +90,7 @@ class HotLaunchPage(
                                     // check's count is released. With no stored frameworkInfo, it
                                     // falls through and counts as an update.
                                     latch.countDown()
-                                    return@loadFramework
+                                    return@getFrameworkForApplet
                                 }
                             }
                             result = true
@@ -97,9 +98,9 @@ class HotLaunchPage(
                                 latch.countDown()
                             }
                         }
-                    }, error = { msg, code ->
+                    }, onError = { msg, code ->
                         synchronized(latch) {
-                            if (latch.count == 0L) return@loadFramework
+                            if (latch.count == 0L) return@getFrameworkForApplet
                             apiError = ApiError.withError(msg, code)
                             for (i in 0 until latch.count) {
                                 latch.countDown()
@@ -114,11 +115,11 @@ class HotLaunchPage(
             } else {
                 activity.runOnUiThread {
                     apiError?.let {
-                        eventQueue.dispatchError(
+                        eventQueue.failWithRetry(
                             Error(
-                                code = it.getErrorLocalCode(activity),
+                                errCode = it.getErrorLocalCode(activity),
                                 title = it.getErrorTitle(activity),
-                                msg = it.getErrorMsg(activity)
+                                message = it.getErrorMsg(activity)
                             ), false
                         )
                         // On error, the error is dispatched, the loading page stays and callback
@@ -140,20 +141,20 @@ class HotLaunchPage(
             if (eventQueue.isReady()) {
                 showLoadingPage()
                 finContext.onAppHotLaunchStart()
-                eventQueue.dispatch("hot_start", "", null)
+                eventQueue.reportEvent("hot_start", "", null)
                 return
             }
-        } else if (eventQueue.isPending() || eventQueue.isCached()) {
+        } else if (eventQueue.isFinished() || eventQueue.isLoaded()) {
             showLoadingPage()
             finContext.onAppHotLaunchStart()
             if (finAppInfo.isGame) {
-                eventQueue.dispatch("hot_start", "", null)
+                eventQueue.reportEvent("hot_start", "", null)
                 return
             }
             // Non-game applets are not sent hot_start here; they are flagged as a hot launch and
             // the queue is marked ready.
-            lifecycleListener?.setHotLaunch(true)
-            eventQueue.setReady(true)
+            host.setHotStart(true)
+            eventQueue.setPaused(true)
             return
         }
     }
@@ -179,8 +180,8 @@ class HotLaunchPage(
         }
     }
 
-    override fun onPageShow() {
-        super.onPageShow()
+    override fun onCreate() {
+        super.onCreate()
         checkForceUpdate()
     }
 
