@@ -20,8 +20,8 @@ internal class OrientationController(private val host: AppHost) : FullscreenCont
 
     override fun onCreate() {
         host.addListener(this)
-        // The listener is registered before the check; once the host is released, the activity is
-        // set directly instead of going through FinAppHomeActivity.
+        // The listener is registered before the check; a screen sharing the display
+        // (isHostReleased) is set directly instead of going through FinAppHomeActivity.
         if (isHostReleased) {
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER
         } else {
