@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.picker.selection
 
 import android.view.Surface
-import com.syvonix.lib.applet.a.ComponentFactory
+import com.syvonix.lib.applet.a.c_2
 import com.syvonix.lib.applet.a.FullscreenController
 import com.syvonix.lib.applet.embedded.AbstractEmbeddedWidgetClient
 import com.syvonix.lib.applet.main.host.AppHost
@@ -94,7 +94,7 @@ class VideoPlayerEmbeddedClient(page: PageCore, params: Map<String, String>, wid
                 // the client's host.
                 val host = host.host
                 if (host is AppHost) {
-                    val fullscreenController = ComponentFactory.obtain(host) as? FullscreenController
+                    val fullscreenController = c_2.a(host) as? FullscreenController
                     if (isFullscreen) {
                         fullscreenController?.enter()
                     } else {
