@@ -142,23 +142,21 @@ class EventReportApi(private val host: Host) : BaseApi(host.activity) {
         // Offline web applets update the page manager: pagePath sets the source path, pageId sets
         // the page path, and "page_show" stamps loadStartTime with the current time. These casts
         // require the host to be an AppHost.
-        // The page manager waits, commented, with AppHost's (main/offlineweb/OfflineWebManager,
-        // pending).
-        // if (finAppInfo.isOfflineWeb) {
-        //     val pagePath = param.optString("pagePath")
-        //     val pageId = param.optString("pageId")
-        //     if (AppletUrlUtils.hasText(pagePath)) {
-        //         (host as AppHost).pageManager?.setSourcePath(pagePath)
-        //     }
-        //
-        //     if (AppletUrlUtils.hasText(pageId)) {
-        //         (host as AppHost).pageManager?.setPagePath(pageId)
-        //     }
-        //
-        //     if ("page_show" == eventId) {
-        //         (host as AppHost).pageManager?.loadStartTime = System.currentTimeMillis()
-        //     }
-        // }
+        if (finAppInfo.isOfflineWeb) {
+            val pagePath = param.optString("pagePath")
+            val pageId = param.optString("pageId")
+            if (pagePath.isNotBlank()) {
+                (host as AppHost).pageManager?.sourcePath = pagePath
+            }
+
+            if (pageId.isNotBlank()) {
+                (host as AppHost).pageManager?.pagePath = pageId
+            }
+
+            if ("page_show" == eventId) {
+                (host as AppHost).pageManager?.loadStartTime = System.currentTimeMillis()
+            }
+        }
         // startType is written into the caller's own param object before it is forwarded.
         if (host.isHotStart()) {
             param.put("startType", "hot_start")

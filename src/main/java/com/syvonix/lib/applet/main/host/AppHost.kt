@@ -82,10 +82,11 @@ class AppHost(
 
     private lateinit var tabBar: TabBar
 
-    // The launch container (main/AppLaunchParams, in no file) waits, commented, with its part.
     var pageManager: OfflineWebManager? = null
         private set
 
+    // The launch container (main/AppLaunchParams, in no file) waits, commented: initContainer, the
+    // one line that would make it, is called by nothing, so its readers always find none.
     // var container: AppLaunchParams? = null
     //     private set
 
@@ -193,7 +194,8 @@ class AppHost(
         }
 
         appletHome.onNewIntent(intent)
-        // The main-process call waits, commented, for the SDK's main-process API (ipc, in no file).
+        // The transition animations wait, commented: the main process's getActivityTransitionAnim
+        // reads animations that nothing in the code sets.
         // invokeAidlServerApi("getActivityTransitionAnim") {
         //     if (isKeepAlive()) {
         //         val result = it.getActivityTransitionAnim()
@@ -239,25 +241,22 @@ class AppHost(
         activity.overridePendingTransition(0, 0)
     }
 
-    /**
-     * The close button: the main process is told, and it closes the applet. Applets run in this
-     * process here, so the SDK's manager closes the screen itself.
-     */
+    /** The close button: the main process is told, and it closes the applet. */
     fun notifyNavigationBarClose() {
-        FinAppClient.appletApiManager.finishRunningApplet(appId)
-        // The main-process call waits, commented, for the SDK's main-process API (ipc, in no file).
-        // invokeAidlServerApi("onNavigationBarCloseButtonClicked") {
-        //     try {
-        //         it.onNavigationBarCloseButtonClicked(getAppId())
-        //     } catch (e: RemoteException) {
-        //         e.printStackTrace()
-        //     }
-        //     null
-        // }
+        invokeAidlServerApi("onNavigationBarCloseButtonClicked") {
+            try {
+                it.finishRunningApplet(appId)
+            } catch (e: RemoteException) {
+                e.printStackTrace()
+            }
+            null
+        }
     }
 
     override fun getPageEventInfo(): PageEventInfo {
-        // The offline web page's event info waits, commented, for main/offlineweb (pending).
+        // The offline web page's event info waits, commented: the offline web manager keeps no
+        // current path or query of its own (getCurrentPath, getQuery), its web view has no id, and
+        // toPagePath, normalizePath and combineWith are in no file.
         // if (finAppInfo.isOfflineWeb) {
         //     val pageUrl = pageManager?.getCurrentPath()
         //     // The page falls back first to the web view URL, then to "/" when both are empty.
@@ -288,7 +287,8 @@ class AppHost(
         registerInitCallback()
         // The launch begins with the cold start (the host's error, if it has one, is reported there).
         appletHome.finAppletStateManager.onError(error())
-        // The main-process call waits, commented, for the SDK's main-process API (ipc, in no file).
+        // The transition animations wait, commented: the main process's getActivityTransitionAnim
+        // reads animations that nothing in the code sets.
         // invokeAidlServerApi("getActivityTransitionAnim") {
         //     if (isKeepAlive()) {
         //         val result = it.getActivityTransitionAnim()
@@ -324,6 +324,7 @@ class AppHost(
 
     override fun onDestroy() {
         super.onDestroy()
+        pageManager?.destroyWebView()
         Bug5497Workaround.unregisterListener(activity, this)
         FinAppEnv.onActivityDestroy(appId, activity)
     }
@@ -350,23 +351,27 @@ class AppHost(
     fun hasTabBar(): Boolean = ::tabBar.isInitialized
 
     // 初始化 OfflineWebManager 对象
-    // The offline web page waits, commented, for main/offlineweb (pending).
-    // fun initPageManager(api: ApiHost) {
-    //     val pageManager = OfflineWebManager(this, api)
-    //     // The view is attached before load() and the field is set only after load() returns.
-    //     containerView().addView(pageManager.getView(), FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
-    //     pageManager.load()
-    //     this.pageManager = pageManager
-    // }
+    fun initPageManager(api: ApiHost) {
+        val pageManager = OfflineWebManager(this, api)
+        // The view is attached before load() and the field is set only after load() returns.
+        containerView().addView(pageManager.container, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+        pageManager.setupListeners()
+        pageManager.loadContent()
+        this.pageManager = pageManager
+    }
 
     override fun capturePicture(overKeyboard: Boolean, callback: (bitmap: Bitmap?) -> Unit) {
-        // The offline web page's and a game's captures wait for main/offlineweb (pending) and
-        // main/GameController (in no file).
-        super.capturePicture(overKeyboard, callback)
+        // A game's capture waits for main/GameController (in no file).
+        if (finAppInfo.isOfflineWeb) {
+            // With no page manager the callback receives null.
+            callback(pageManager?.captureWebView(overKeyboard))
+        } else {
+            super.capturePicture(overKeyboard, callback)
+        }
     }
 
     // 初始化 AppLaunchParams
-    // The launch container waits, commented, for main/AppLaunchParams (in no file).
+    // The launch container waits, commented, with the field above (nothing calls initContainer).
     // fun initContainer() {
     //     container = AppLaunchParams(this)
     //     containerView().addView(
@@ -480,7 +485,8 @@ class AppHost(
         capsuleView.notifyUsing(status, type)
     }
 
-    // The offline web page's reset waits, commented, for main/offlineweb (pending).
+    // The offline web page's reset waits, commented: nothing calls it, and the offline web manager
+    // has no reset that would tell what it clears.
     // fun resetPageManager() {
     //     pageManager?.reset()
     // }

@@ -156,17 +156,15 @@ class FinAppletLoader(private val host: Host) : AppletHome {
 
         host.onPostSync()
 
-        // An offline web page (main/offlineweb, pending) and a game (main/GameController, in no file)
-        // wait, commented.
-        // if (finAppInfo.isOfflineWeb) {
-        //     (host as? AppHost)?.attachOfflineWeb(apisManager)
+        // A game (main/GameController, in no file) waits, commented.
+        if (finAppInfo.isOfflineWeb) {
+            (host as? AppHost)?.initPageManager(apisManager)
         // } else if (finAppInfo.isGame) {
         //     (host as? AppHost)?.let {
         //         it.attachGame(appService, apisManager)
         //         setServiceConnected(true)
         //     }
-        // } else
-        run {
+        } else {
             // Only the applet branch uses apiRegistry, which is built above only for applets and
             // components.
             host.attachApplet(apiRegistry!!, apisManager, appService)
@@ -273,8 +271,7 @@ class FinAppletLoader(private val host: Host) : AppletHome {
                                     // onPackageReady runs directly on the callback's thread.
                                     activity.runOnUiThread {
                                         if (!(activity.isFinishing || activity.isDestroyed)) {
-                                            // The offline web page waits for main/offlineweb (pending).
-                                            FLog.w(TAG, "offline web page not loaded: main/offlineweb is pending")
+                                            (host as AppHost).pageManager?.loadContent()
                                         }
                                     }
                                     onPackageReady()
@@ -291,8 +288,7 @@ class FinAppletLoader(private val host: Host) : AppletHome {
                             })
                         return
                     }
-                    // The offline web page waits for main/offlineweb (pending).
-                    FLog.w(TAG, "offline web page not loaded: main/offlineweb is pending")
+                    (host as AppHost).pageManager?.loadContent()
                     updateAppletUsage()
                     return
                 }
@@ -505,17 +501,15 @@ class FinAppletLoader(private val host: Host) : AppletHome {
 
         invokeFinApplet({
             FLog.d(TAG, "sendToServiceJSBridge event:$event params:$params viewId:${viewId.toString()}")
-            // An offline web page's bridge waits, commented, for main/offlineweb (pending).
-            // if (finAppInfo.isOfflineWeb) {
-            //     (host as AppHost).offlineWebContainer?.webViewContainer?.webView
-            //         ?.sendToWebJSBridge(event, params, viewId, callback)
-            // }
+            if (finAppInfo.isOfflineWeb) {
+                (host as AppHost).pageManager?.webLayout?.webView
+                    ?.sendToWebJSBridge(event, params, viewId, callback)
             // A game's messages wait, commented, for main/GameController (in no file).
             // } else if (finAppInfo.isGame) {
             //    // Game messages always go out with view id 0, whatever viewId was given.
             //    GameController.getInstance(activity as FinAppHomeActivity)
             //        .sendToServiceJSBridge(event, params, 0, callback)
-            run {
+            } else {
                 it.appService.sendToServiceJSBridge(event.orEmpty(), params.orEmpty(), viewId, callback)
             }
 
