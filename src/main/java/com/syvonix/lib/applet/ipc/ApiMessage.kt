@@ -53,6 +53,11 @@ class ApiMessage(private val context: Context) {
         FinAppClient.appletApiManager.finishRunningApplet(appId)
     }
 
+    /** An applet's load outcome: a failure reaches the SDK's manager (its start callback, the lifecycle observer). */
+    fun onAppletLoadResult(success: Boolean, appId: String?, code: Int, msg: String?) {
+        if (!success) FinAppClient.appletApiManager.onAppletLoadFail(appId.orEmpty(), code, msg)
+    }
+
     /** The user's profile from the host app's handler; it fails when the host app gives none. */
     fun getUserProfile(appId: String, finAppInfoJson: String, callback: IpcCallback) {
         val handler = IUserProfileHandler.getInstance(FinAppClient.finAppConfig?.userProfileHandlerClass)

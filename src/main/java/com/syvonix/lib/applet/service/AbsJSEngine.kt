@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.service
 
+import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
 import android.webkit.ValueCallback
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.R
@@ -40,10 +41,9 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
      * Evaluated once, on the first reply; later changes to the host's vConsole mode are not picked
      * up.
      */
-    // The standalone vConsole waits, commented, for page/view/vconsole/VConsoleManager (pending).
-    // private val useStandaloneVConsole by lazy {
-    //     VConsoleManager.isStandalone(activity, host)
-    // }
+    private val useStandaloneVConsole by lazy {
+        VConsoleManager.isAvailable(host.activity, host)
+    }
 
     private val serviceContext
         get() = host.appletHome
@@ -91,10 +91,9 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
 
     override fun reply(eventName: String?, result: String?, batchActions: String?) {
         // The standalone vConsole may consume the event before it is handled here
-        // The standalone vConsole waits, commented, for VConsoleManager (pending).
-        // if (useStandaloneVConsole && host.getVConsole().interceptServiceEvent(eventName, result, batchActions)) {
-        //     return
-        // }
+        if (useStandaloneVConsole && host.getVConsoleManager().handleMessage(eventName, result, batchActions)) {
+            return
+        }
 
         // Named lifecycle events are handled natively; any other event is forwarded to the page
         // webviews listed in batchActions.

@@ -138,7 +138,8 @@ fun injectWindowGlobals(host: Host, v8: V8) {
     }
 
     // The menu button rect is available only from an AppHost that has a container.
-    // It waits, commented, for AppHost's launch container (main/AppLaunchParams, in no file).
+    // It waits, commented, with AppHost's launch container (main/AppLaunchParams), which nothing
+    // makes (nothing calls AppHost.initContainer).
     // if (host is AppHost) {
     //     val container = host.container
     //     val menuButtonRect: JSONObject? = container?.menuButtonRect()

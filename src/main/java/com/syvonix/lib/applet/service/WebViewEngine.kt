@@ -19,6 +19,7 @@ import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.packagemanager.PackageManager2
 import com.syvonix.lib.applet.utils.ActivityUtils
 import com.syvonix.lib.applet.utils.FileUtils
+import com.syvonix.lib.applet.utils.FinFileResourceUtil
 import com.syvonix.lib.applet.webview.IWebView
 import com.syvonix.lib.applet.webview.WebChromeClient
 import com.syvonix.lib.applet.webview.WebViewClient
@@ -122,30 +123,30 @@ class WebViewEngine(appServiceView: AppServiceView) : AbsJSEngine(appServiceView
 
             override fun shouldInterceptRequest(view: IWebView, url: String?): WebResourceResponse? {
                 FLog.d(TAG, "shouldInterceptRequest $url")
-                // The finfile://, stream-loaded framework and ftpkg resources wait, commented, for
-                // FinFileResourceUtil and FileUtils' stream-load and ftpkg readers (in no file).
-                // // Resources resolved by FinFileResourceUtil take priority over every rule below.
-                // val webResourceResponse = FinFileResourceUtil.getFinFileResource(host, url)
-                // if (webResourceResponse != null) {
-                //     return webResourceResponse
-                // }
-                // if (url != null) {
-                //     val frameworkDir = appConfig.getFrameworkDir(activity).absolutePath
-                //     val miniAppSourceDir = appConfig.getMiniAppSourcePath(activity)
-                //     val streamLoadJsContent = FileUtils.isStreamLoadEnabled(finAppInfo, activity)
-                //     // Framework files other than service.html come from the stream-load file only
-                //     // when it exists and is not empty. Otherwise the default loading applies.
-                //     if (url.contains(frameworkDir) && !url.endsWith("service.html") && streamLoadJsContent) {
-                //         val streamLoadFrameworkFile = appConfig.getStreamLoadFrameworkFile(activity)
-                //         if (streamLoadFrameworkFile.exists() && streamLoadFrameworkFile.length() > 0) {
-                //             return FileUtils.getStreamLoadFrameworkResource(activity, url, appConfig)
-                //         }
-                //         return super.shouldInterceptRequest(view, url)
-                //     } else if (url.contains(miniAppSourceDir) && FtpkgFileManager.isEnabled(appConfig.appId)) {
-                //         return FileUtils.getFtpkgResource(host, url, appConfig)
-                //     }
-                //     super.shouldInterceptRequest(view, url)
-                // }
+                // Resources resolved by FinFileResourceUtil take priority over every rule below.
+                val webResourceResponse = FinFileResourceUtil.getFinFileResource(host, url)
+                if (webResourceResponse != null) {
+                    return webResourceResponse
+                }
+                if (url != null) {
+                    val miniAppSourceDir = appConfig.getMiniAppSourcePath(activity!!)
+                    // The stream-loaded framework waits, commented: nothing in the code writes a
+                    // stream-load framework file, or tells when stream loading is on.
+                    // val frameworkDir = appConfig.getFrameworkDir(activity).absolutePath
+                    // val streamLoadJsContent = FileUtils.isStreamLoadEnabled(finAppInfo, activity)
+                    // // Framework files other than service.html come from the stream-load file only
+                    // // when it exists and is not empty. Otherwise the default loading applies.
+                    // if (url.contains(frameworkDir) && !url.endsWith("service.html") && streamLoadJsContent) {
+                    //     val streamLoadFrameworkFile = appConfig.getStreamLoadFrameworkFile(activity)
+                    //     if (streamLoadFrameworkFile.exists() && streamLoadFrameworkFile.length() > 0) {
+                    //         return FileUtils.getStreamLoadFrameworkResource(activity, url, appConfig)
+                    //     }
+                    //     return super.shouldInterceptRequest(view, url)
+                    // } else
+                    if (url.contains(miniAppSourceDir) && FtpkgFileManager.isEnabled(appConfig.appId)) {
+                        return FileUtils.getFtpkgResource(host, url, appConfig)
+                    }
+                }
                 return super.shouldInterceptRequest(view, url)
             }
         })
@@ -404,8 +405,8 @@ class WebViewEngine(appServiceView: AppServiceView) : AbsJSEngine(appServiceView
             val isAppletDebugEnabled = AppletDebugResolver.isAppletDebugEnabled(
                 activity!!, host.finAppConfig, finAppInfo
             )
-            // The menu button's rect waits for AppHost's launch container (main/AppLaunchParams,
-            // in no file): none is given.
+            // The menu button's rect waits with AppHost's launch container (main/AppLaunchParams),
+            // which nothing makes (nothing calls AppHost.initContainer): none is given.
             ScriptInjector.injectIntoHtml(
                 activity!!,
                 html,

@@ -38,6 +38,12 @@ object ActivityUtils {
     fun buildTraceFilePath(context: Context, storeName: String, appId: String, userId: String?, name: String): String =
         File(getAppletRootDir(context), "$storeName/$appId/trace/${userId.orEmpty()}/$name.trace").also { it.parentFile?.mkdirs() }.path
 
+    /** Marks the applet as opened on this device: <root>/<store>/<appId>/.opened. */
+    @JvmStatic
+    fun markAppletOpened(context: Context, storeName: String?, appId: String?) {
+        File(getAppletRootDir(context), "$storeName/$appId").apply { mkdirs() }.resolve(".opened").createNewFile()
+    }
+
     /** An applet's own files: <root>/<store>/<appId>/files. */
     @JvmStatic
     fun getAppletSecondaryFilesDir(context: Context, storeName: String, appId: String): File =

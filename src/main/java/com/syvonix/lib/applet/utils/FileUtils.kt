@@ -24,6 +24,15 @@ object FileUtils {
         return FtpkgFileManager.readFile(handle, path)
     }
 
+    /** The file of the applet's ftpkg container that [url] names under the applet's source folder; null when it holds none. */
+    @JvmStatic
+    fun getFtpkgResource(host: Host, url: String, appConfig: com.syvonix.lib.applet.config.AppConfig): android.webkit.WebResourceResponse? {
+        val sourceDir = appConfig.getMiniAppSourcePath(host.activity)
+        val path = url.substringAfter(sourceDir).substringBefore('?').trimStart('/')
+        val bytes = readFtpkgFile(host, path, sourceDir) ?: return null
+        return android.webkit.WebResourceResponse(getMimeTypeByExtension(File(path).extension), "UTF-8", bytes.inputStream())
+    }
+
     /** Takes [path] out of the applet's ftpkg container into its source folder, where the container holds it. */
     @JvmStatic
     fun extractFile(host: Host, path: String) {

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.client.FinAppConfig;
@@ -18,8 +19,8 @@ public class EnableDebugApiTest {
     @Test
     public void theSwitchIsKeptUnlessTheAppFixedIt() throws Exception {
         BridgeHost host = new BridgeHost(null);
-        // A change is kept and told by a toast; the applet is then to close (through the main
-        // process, which waits), so no answer comes.
+        // A change is kept and told by a toast; the applet then closes (through the main process,
+        // 1.5 s later), so no answer comes.
         assertNull(host.call("setEnableDebug", "{\"enableDebug\":true}"));
         assertEquals("Debug mode on; it applies when the applet starts again", ShadowToast.getTextOfLatestToast());
         assertEquals(true, StoreManager.Companion.getInstance(host.getActivity().getApplication(), true)
@@ -31,5 +32,8 @@ public class EnableDebugApiTest {
         host.getFinAppConfig().setAppletDebugMode(FinAppConfig.AppletDebugMode.appletDebugModeForbiddenRelease);
         assertEquals("setEnableDebug:fail App has set release forbidden, could not change",
                 host.call("setEnableDebug", "{\"enableDebug\":false}").getString("errMsg"));
+        // The change's close came through the main process.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        assertTrue(host.getActivity().isFinishing());
     }
 }

@@ -108,8 +108,9 @@ class CryptoKeyApi(private val host: Host) : BaseApi(host.activity) {
         // process requests it over HTTP.
         if (finAppInfo.requestType == IFinAppletRequest.Type.LOCAL_INTERFACE.name) {
             // finAppInfo is serialized with any field named appJson, packages or info left out.
-            // The call waits, commented, for the main-process IPC (`Host.callMainProcess`,
-            // `ipc/IpcRequest`: in no file); until then a local-interface applet is answered so.
+            // The call waits, commented: nothing in the code tells where the main process takes a
+            // local-interface applet's user key from (its getLatestUserKey, `ipc/IpcRequest`); a
+            // local-interface applet is answered so.
             handleOnFailure(-1, "no main process")
             // host.callMainProcess("getLatestUserKey") { message ->
             //     message.send(GsonBuilder()

@@ -14,6 +14,8 @@ import com.syvonix.lib.applet.utils.MainThreadHandler;
 import com.syvonix.lib.applet.webview.WebView;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import com.syvonix.lib.applet.ipc.ApiMessage;
 
 import org.json.JSONObject;
 
@@ -91,20 +93,19 @@ public class EnableDebugApi extends BaseApi {
         }
 
         // The applet is then closed through the main process, so that it starts again in the new
-        // mode; that waits, commented, for the IPC (`Host.sendIpcMessage`, `ipc/ApiMessage`: in no
-        // file).
-        // MainThreadHandler.getHandler().postDelayed(new Runnable() {
-        //     @Override
-        //     public void run() {
-        //         host.sendIpcMessage("finishRunningApplet", new Function1<ApiMessage, Object>() {
-        //             @Override
-        //             public Object invoke(ApiMessage message) {
-        //                 host.getActivity().finish();
-        //                 return null;
-        //             }
-        //         });
-        //     }
-        // }, 1500);
+        // mode.
+        MainThreadHandler.getHandler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                host.invokeAidlServerApi("finishRunningApplet", new Function1<ApiMessage, Unit>() {
+                    @Override
+                    public Unit invoke(ApiMessage message) {
+                        host.getActivity().finish();
+                        return null;
+                    }
+                });
+            }
+        }, 1500);
 
     }
 

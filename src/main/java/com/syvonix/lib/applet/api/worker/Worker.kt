@@ -9,6 +9,8 @@ import com.syvonix.lib.applet.jsbridge.AbstractJSBridge
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.FileUtils
+import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager
 import com.syvonix.lib.applet.webview.IWebView
 import com.syvonix.lib.applet.webview.WebViewClient
 import org.json.JSONObject
@@ -99,29 +101,29 @@ class Worker(private val host: Host, private val workerId: Long, source: String,
             }
 
             override fun shouldInterceptRequest(view: IWebView, url: String?): WebResourceResponse? {
-                // The stream-loaded framework and ftpkg resources wait, commented, for FileUtils'
-                // stream-load and ftpkg readers (in no file), as in the service's WebViewEngine.
-                // val appConfig = host.appConfig
-                // val activity = activity
-                // val mMiniAppSourcePath = appConfig.getMiniAppSourcePath(activity)
-                // if (url != null) {
-                //     val frameworkDir = appConfig.getFrameworkDir(activity)
-                //     val path = frameworkDir.absolutePath
-                //     val isFinStreamLoadFile = FileUtils.isStreamLoadEnabled(host.finAppInfo, activity)
-                //     // Framework files, except service.html, come from the stream-load file only
-                //     // when it exists and is non-empty.
-                //     if (url.startsWith(path) && !url.endsWith("service.html") && isFinStreamLoadFile) {
-                //         val streamFile = appConfig.getStreamLoadFrameworkFile(activity)
-                //         if (streamFile.exists() && streamFile.length() > 0) {
-                //             return FileUtils.getStreamLoadFrameworkResponse(activity, url, appConfig)
-                //         }
-                //         return super.shouldInterceptRequest(view, url)
-                //     } else if (url.startsWith(mMiniAppSourcePath)
-                //             && FtpkgFileManager.isEnabled(appConfig.appId)) {
-                //         return FileUtils.getFtpkgResourceResponse(host, url, appConfig)
-                //     }
-                //     super.shouldInterceptRequest(view, url)
-                // }
+                val appConfig = host.appConfig
+                val activity = activity
+                val mMiniAppSourcePath = appConfig.getMiniAppSourcePath(activity)
+                if (url != null) {
+                    // The stream-loaded framework waits, commented, as in the service's WebViewEngine:
+                    // nothing in the code writes a stream-load framework file.
+                    // val frameworkDir = appConfig.getFrameworkDir(activity)
+                    // val path = frameworkDir.absolutePath
+                    // val isFinStreamLoadFile = FileUtils.isStreamLoadEnabled(host.finAppInfo, activity)
+                    // // Framework files, except service.html, come from the stream-load file only
+                    // // when it exists and is non-empty.
+                    // if (url.startsWith(path) && !url.endsWith("service.html") && isFinStreamLoadFile) {
+                    //     val streamFile = appConfig.getStreamLoadFrameworkFile(activity)
+                    //     if (streamFile.exists() && streamFile.length() > 0) {
+                    //         return FileUtils.getStreamLoadFrameworkResponse(activity, url, appConfig)
+                    //     }
+                    //     return super.shouldInterceptRequest(view, url)
+                    // } else
+                    if (url.startsWith(mMiniAppSourcePath)
+                            && FtpkgFileManager.isEnabled(appConfig.appId)) {
+                        return FileUtils.getFtpkgResource(host, url, appConfig)
+                    }
+                }
                 return super.shouldInterceptRequest(view, url)
             }
         })

@@ -32,6 +32,9 @@ import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.utils.ActivityUtils
+import com.syvonix.lib.applet.utils.ThemeModeUtil
+import com.syvonix.lib.applet.modules.ext.ActivityWindowUtils
+import com.syvonix.lib.applet.modules.ext.updateStatusBar
 
 /**
  * 冷启动状态：初始化页面与窗口、注册广播并通知 onAppCreate
@@ -75,8 +78,8 @@ internal class ColdStartState(host: Host, private val error: Error?) : AbsFinApp
             appletHome.onNetworkStatusChange(isNetworkConnected, apn)
         }
 
-        // The page receiver (service-bridge and cookie broadcasts) waits, commented, for the host's
-        // page receiver, which no file holds.
+        // The page receiver (service-bridge and cookie broadcasts) waits, commented: nothing in the
+        // code sends these broadcasts, and no file holds the host's page receiver.
         // val appId = finAppInfo.appId
         // activity.registerReceiverCompat(
         //     host.pageReceiver(),
@@ -149,23 +152,20 @@ internal class ColdStartState(host: Host, private val error: Error?) : AbsFinApp
                         return insets
                     }
                 })
-            // The window style waits, commented, for ActivityWindowUtils' applyWindowStyle (in no file).
-            // ActivityWindowUtils.applyWindowStyle(activity)
+            // The window draws behind the system bars; the capsule's inset padding above keeps it clear.
+            ActivityWindowUtils.prepare(activity)
         }
 
         // Window colours are skipped for components and for float mode. The status bar is black in
         // dark mode and white otherwise.
-        // The window colours wait, commented, for ActivityWindowUtils' applyWindowColors and
-        // ThemeModeUtil (in no file / pending).
-        // if (!host.isComponent() && !finAppConfig.isFloatMode) {
-        //     val statusBarColor = if (ThemeModeUtil.getCurrentThemeMode(activity) == "dark") Color.BLACK else Color.WHITE
-        //     ActivityWindowUtils.applyWindowColors(
-        //         activity,
-        //         finAppConfig.uiConfig,
-        //         null,
-        //         statusBarColor
-        //     )
-        // }
+        if (!host.isComponent() && !finAppConfig.isFloatMode) {
+            val statusBarColor = if (ThemeModeUtil.getCurrentThemeMode(activity) == "dark") Color.BLACK else Color.WHITE
+            activity.updateStatusBar(
+                finAppConfig.uiConfig,
+                null,
+                statusBarColor
+            )
+        }
 
         if (finAppConfig.isFloatMode) {
             (host as? AppHost)?.applyFloatWindowConfig()
@@ -190,8 +190,7 @@ internal class ColdStartState(host: Host, private val error: Error?) : AbsFinApp
     }
 
     private fun onCreateApplet() {
-        // The opened mark waits, commented, for ActivityUtils' markAppletOpened (in no file).
-        // ActivityUtils.markAppletOpened(activity, finAppInfo.finStoreConfig.storeName, finAppInfo.appId)
+        ActivityUtils.markAppletOpened(activity, finAppInfo.finStoreConfig?.storeName, finAppInfo.appId)
         FtpkgFileManager.clearOpenHandles()
         var loadedApplet: FinApplet? = null
         if (finAppInfo.appAvatar.isNullOrEmpty()) {
@@ -222,7 +221,8 @@ internal class ColdStartState(host: Host, private val error: Error?) : AbsFinApp
         // FLog and the log delegates are set up first, so the "open" entry and every later log
         // line use this applet's config.
         FLog.init(activity, appId, finAppConfig)
-        // The remote and console log delegates wait, commented, for modules/log_delegate (in no file).
+        // The remote and console log delegates wait, commented: nothing in the code tells what either
+        // sends or where (FLog.init above takes the config's log settings).
         // RemoteLogDelegate.setup(finAppConfig)
         // ConsoleLogDelegate.setup(finAppConfig)
         FLog.d("ColdStartState", String.format("Applet [%s] open", appId))
@@ -280,7 +280,9 @@ internal class ColdStartState(host: Host, private val error: Error?) : AbsFinApp
     private fun notifyAppCreate() {
         val appId = finAppInfo.appId
         FLog.d("ColdStartState", "onAppCreate : $appId")
-        // The main-process call waits, commented, for the SDK's main-process API (ipc, in no file).
+        // The main-process call waits, commented: one process here, the SDK's manager learns of the
+        // applet's screen from the screen's own creation (FinAppManager watches its activities), and
+        // AppCreateInfo, the record it would keep, is in no file.
         // host.sendMessage("onAppCreate") {
         //     it.onAppCreate(
         //         AppCreateInfo(
@@ -310,7 +312,8 @@ internal class ColdStartState(host: Host, private val error: Error?) : AbsFinApp
 
     private fun checkSessionId(intent: Intent) {
         val extraSessionId = intent.getStringExtra("sessionId").nullToEmpty()
-        // The main-process call waits, commented, for the SDK's main-process API (ipc, in no file).
+        // The main-process call waits, commented: one process here, the main process keeps no session
+        // of its own beside the one its launch put in the intent (AppletLauncher), so none can differ.
         // host.sendMessage("getSessionId") {
         //     val sessionId = it.sessionId()
         //     FLog.d("ColdStartState", "sessionId:$sessionId,extraSessionId:$extraSessionId, ${extraSessionId == sessionId}")

@@ -334,7 +334,8 @@ abstract class DomainCrtManager(
     }
 
     fun updateAppletId(appletId: String, oldAppletId: String) {
-        // The main-process call waits, commented, for the SDK's main-process API (ipc, in no file).
+        // The main-process call waits, commented: the SDK's manager keeps its running applets by the
+        // id the screen was opened with, and nothing tells which record an id change renames.
         // host.invokeIpcApi("updateAppletId") {
         //     // Exceptions from the IPC call are printed and swallowed. The block always returns
         //     // null.

@@ -65,8 +65,7 @@ class FinAppletLoader(private val host: Host) : AppletHome {
     private var serviceStarted = false
     private var serviceConnected = false
     private var pendingServiceParams: String? = null
-    // The weak-network reading (NetworkUtils.isWeakNetwork, weakNetworkResult) is in no file.
-    private var weakNetwork: Boolean = false
+    private var weakNetwork: Boolean = NetworkUtils.isWeakNetwork(activity)
 
     private val finAppInfo: FinAppInfo
         get() = host.finAppInfo
@@ -395,25 +394,23 @@ class FinAppletLoader(private val host: Host) : AppletHome {
      * that value starts as the reading taken at construction.
      */
     private fun checkWeakNetwork() {
-        // The weak-network check waits, commented, for NetworkUtils' isWeakNetwork and weakNetworkResult
-        // (in no file).
-        // var isWeak = NetworkUtils.isWeakNetwork(activity)
-        // val code = {
-        //     if (weakNetwork != isWeak) {
-        //         val networkStatus = NetworkUtils.weakNetworkResult(isWeak)
-        //         FLog.d("onWeakNetworkChange", networkStatus.toString())
-        //         sendToServiceJSBridge("onWeakNetworkChange", networkStatus.toString())
-        //         weakNetwork = isWeak
-        //     }
-        // }
-        // if (!isWeak) {
-        //     MainThreadHandler.getHandler().postDelayed({
-        //         isWeak = NetworkUtils.isWeakNetwork(activity)
-        //         code()
-        //     }, 600)
-        // } else {
-        //     code()
-        // }
+        var isWeak = NetworkUtils.isWeakNetwork(activity)
+        val code = {
+            if (weakNetwork != isWeak) {
+                val networkStatus = NetworkUtils.weakNetworkResult(isWeak)
+                FLog.d("onWeakNetworkChange", networkStatus.toString())
+                sendToServiceJSBridge("onWeakNetworkChange", networkStatus.toString())
+                weakNetwork = isWeak
+            }
+        }
+        if (!isWeak) {
+            MainThreadHandler.getHandler().postDelayed({
+                isWeak = NetworkUtils.isWeakNetwork(activity)
+                code()
+            }, 600)
+        } else {
+            code()
+        }
     }
 
     /**
@@ -591,7 +588,7 @@ class FinAppletLoader(private val host: Host) : AppletHome {
         pageManager?.broadcast(event, params, viewIds)
     }
 
-    // The host's handleApi (in no file) is its page container's dispatchEvent, which takes the same
+    // The host's handleApi is its page container's dispatchEvent, which takes the same
     // arguments; a name the container does not handle gets no answer.
     override fun callApi(event: String, params: String, callback: ICallback) {
         host.getPageContainer()?.dispatchEvent(event, params, false, callback)

@@ -181,7 +181,8 @@ internal class PageLaunchState(host: Host, private val relaunch: Boolean) :
         } else {
             launchAppPage()
             // onActive is sent only on a first launch, not on relaunch.
-            // The main-process call waits, commented, for the SDK's main-process API (ipc, in no file).
+            // The main-process call waits, commented: one process here, the SDK's manager hears the
+            // screen's resume itself (FinAppManager's activity callbacks tell its observer onActive).
             // host.callMainProcess("onActive") {
             //     it.onActive(finAppInfo.appId)
             // }

@@ -28,11 +28,9 @@ internal class ServiceLoadState(host: Host) :
 
                 // If ftpkg is enabled, extract service.html first; the second exists check decides
                 // whether it is really missing.
-                // An ftpkg package's service.html waits, commented, for FileUtils.extractFile (in no
-                // file): ftpkg containers open with the native core only.
-                // if (!serviceFilePath.exists() && FtpkgFileManager.isEnabled(finAppInfo.appId)) {
-                //     FileUtils.extractFile(host, "service.html")
-                // }
+                if (!serviceFilePath.exists() && FtpkgFileManager.isEnabled(finAppInfo.appId)) {
+                    FileUtils.extractFile(host, "service.html")
+                }
 
                 if (!serviceFilePath.exists()) {
                     FLog.d(LOG_TAG, "loadService() service.html not found")

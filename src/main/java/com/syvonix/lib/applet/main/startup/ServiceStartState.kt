@@ -26,7 +26,8 @@ class ServiceStartState(host: Host, private val bridge: AppletHome, private val 
         appletHome.onFinAppletEvent("on_service_start")
         appConfig.initConfig(activity, host, appJson)
         updateScreenShotFlag()
-        // The app config's window settings wait, commented, for utils/FinAppConfigUtils (in no file).
+        // The app config's settings (utils/FinAppConfigUtils, in no file) wait, commented: the pages
+        // own the window's orientation and style, and nothing tells what else applyConfig applies.
         // FinAppConfigUtils.applyConfig(host, activity, finAppInfo, finAppConfig, appConfig)
         ThemeModeUtil.checkSystemThemeModeChange(activity, service, appConfig)
         bridge.onServiceStart()

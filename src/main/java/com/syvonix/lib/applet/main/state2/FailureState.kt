@@ -188,10 +188,9 @@ internal class FailureState(host: Host, private val error: Error, private val re
 
     private fun reportFailure(errCode: Int, msg: String?) {
         appletHome.onFinAppletEvent("failure")
-        // The main-process call waits, commented, for the SDK's main-process API (ipc, in no file).
-        // host.notifyMainProcess("onAppFailure") {
-        //     it.onAppletLoadResult(false, finAppInfo.appId, errCode, msg)
-        // }
+        host.invokeAidlServerApi("onAppFailure") {
+            it.onAppletLoadResult(false, finAppInfo.appId, errCode, msg)
+        }
         recordEvent(msg)
     }
 

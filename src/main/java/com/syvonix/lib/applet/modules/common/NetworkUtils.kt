@@ -30,6 +30,18 @@ object NetworkUtils {
     fun getNetworkStatus(networkType: String): JSONObject =
         JSONObject().put("isConnected", networkType != "none").put("networkType", networkType)
 
+    /** True when a network is connected but the system has not found it reaching the internet (not validated). */
+    @JvmStatic
+    fun isWeakNetwork(context: Context): Boolean {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+        val capabilities = manager.getNetworkCapabilities(manager.activeNetwork ?: return false) ?: return false
+        return !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
+
+    /** The weak-network change as the applet's JS reads it: {"weakNet"}. */
+    @JvmStatic
+    fun weakNetworkResult(isWeak: Boolean): JSONObject = JSONObject().put("weakNet", isWeak)
+
     /** True when a network is connected. */
     @JvmStatic
     fun isNetworkAvailable(context: Context): Boolean = getNetworkType(context) != "none"

@@ -23,6 +23,8 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.page.PageStack;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
+import com.syvonix.lib.applet.sdk.api.IAppletLifecycleObserver;
+import com.syvonix.lib.applet.utils.ActivityUtils;
 import com.syvonix.mop.plugins.maps.map.MapSDKInitializer;
 
 import org.junit.After;
@@ -136,6 +138,10 @@ public class AppHostTest {
         // The applet runs with the settings the SDK's start kept.
         assertSame(fixture.config, host.getFinAppConfig());
         awaitState(host, "FinAppletServiceLoadState");
+        // The cold start marked the applet opened and gave the window its status bar (light theme: dark icons).
+        String store = host.getFinAppInfo().getFinStoreConfig().getStoreName();
+        assertTrue(new java.io.File(ActivityUtils.getAppletRootDir(app), store + "/demo/.opened").exists());
+        assertTrue((host.getActivity().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
         // The service layer's WebView engine got the framework's service page.
         WebView service = webViewIn(host.getAppletHome().getAppService());
         ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(service).getLastLoadDataWithBaseURL();
@@ -173,9 +179,22 @@ public class AppHostTest {
     public void storeErrorsAndChecksumFailuresEndInTheFailureState() throws Exception {
         // A framework that fails its md5 check fails the launch (12020).
         fixture.server.replaceFile("framework-1.0.0.zip", new byte[]{1, 2, 3});
+        // The failure reaches the main process's side: the SDK's lifecycle observer hears it.
+        final StringBuilder failed = new StringBuilder();
+        FinAppClient.INSTANCE.getAppletApiManager().setAppletLifecycleObserver(new IAppletLifecycleObserver() {
+            public void onActive(String appId) {}
+            public void onOpen(String appId) {}
+            public void onClose(String appId) {}
+            public void onInActive(String appId) {}
+            public void onDestroy(String appId) {}
+            public void onInitCompletion(String appId) {}
+            public void onOpenFailure(String appId, String msg) { failed.append(appId); }
+        });
         AppHost corrupt = host(open("demo"));
         String message = failureShown(corrupt);
         assertTrue(message, message.endsWith("(12020)"));
+        FinAppClient.INSTANCE.getAppletApiManager().setAppletLifecycleObserver(null);
+        assertEquals("demo", failed.toString());
 
         // The store's info names a component: opened as an applet it is refused (11013).
         message = failureShown(host(open("widget")));

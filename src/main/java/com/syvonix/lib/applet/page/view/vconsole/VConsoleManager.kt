@@ -26,8 +26,8 @@ class VConsoleManager(private val host: Host) {
      * Lazy. Hosts that are not AppHost, or have no container, give 0.
      */
     private val navigationBarHeight by lazy {
-        // The launch container's navigation bar height (AppHost.container, main/AppLaunchParams, in no
-        // file) waits, commented: 0.
+        // The launch container's navigation bar height (AppHost.container, main/AppLaunchParams) waits,
+        // commented: nothing makes the container (nothing calls AppHost.initContainer), so 0.
         // if (host is AppHost) {
         //     host.container?.navigationBarHeight ?: 0
         // } else {
