@@ -73,8 +73,8 @@ class ShortcutHintDialog(context: Context, private val appInfo: FinAppInfo) :
         }
         val tvDetail = findViewById<TextView>(R.id.tvDetail)
         tvDetail.setOnClickListener {
-            // The help page waits for the web page screen (IntentsKt.startWebView, commented there:
-            // its WebViewActivity is in no file):
+            // The help page waits, commented: the web page screen's start (IntentsKt.startWebView)
+            // takes no clearCachePolicy, and none of its menuType, data, pageType tells of one:
             // val apiServerHost = appInfo.finStoreConfig.apiServer
             // val url = "$apiServerHost/mop/scattered-page/#/save-desktop-error"
             // startWebView(
