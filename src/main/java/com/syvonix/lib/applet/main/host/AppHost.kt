@@ -20,7 +20,7 @@ import com.syvonix.lib.applet.R
 import android.view.inputmethod.InputMethodManager
 import com.syvonix.lib.applet.api.ApiHost
 import com.syvonix.lib.applet.api.ApiRegistry
-import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.main.loader.FinAppletLoader
 import com.syvonix.lib.applet.main.state2.FailureState
 import com.syvonix.lib.applet.page.Bug5497Workaround
 import com.syvonix.lib.applet.page.PageChangeListener
@@ -243,6 +243,7 @@ class AppHost(
 
     /** The close button: the main process is told, and it closes the applet. */
     fun notifyNavigationBarClose() {
+        (appletHome as FinAppletLoader).setServiceConnected(true)
         invokeAidlServerApi("onNavigationBarCloseButtonClicked") {
             try {
                 it.finishRunningApplet(appId)
