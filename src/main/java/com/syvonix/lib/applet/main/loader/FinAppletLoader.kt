@@ -66,8 +66,7 @@ class FinAppletLoader(private val host: Host) : AppletHome {
     private var serviceStarted = false
     private var serviceConnected = false
     private var pendingServiceParams: String? = null
-    // The weak-network reading (NetworkUtils.isWeakNetwork, weakNetworkResult) is in no file.
-    private var weakNetwork: Boolean = false
+    private var weakNetwork: Boolean = NetworkUtils.isWeakNetwork(activity)
 
     private val finAppInfo: FinAppInfo
         get() = host.finAppInfo
@@ -155,11 +154,9 @@ class FinAppletLoader(private val host: Host) : AppletHome {
 
         host.onPostSync()
 
-        // An offline web page (main/offlineweb, pending) waits, commented.
-        // if (finAppInfo.isOfflineWeb) {
-        //     (host as? AppHost)?.attachOfflineWeb(apisManager)
-        // } else
-        if (finAppInfo.isGame) {
+        if (finAppInfo.isOfflineWeb) {
+            (host as? AppHost)?.initPageManager(apisManager)
+        } else if (finAppInfo.isGame) {
             (host as? AppHost)?.let {
                 it.attachServices(appService, apisManager)
                 setServiceConnected(true)
@@ -271,8 +268,7 @@ class FinAppletLoader(private val host: Host) : AppletHome {
                                     // onPackageReady runs directly on the callback's thread.
                                     activity.runOnUiThread {
                                         if (!(activity.isFinishing || activity.isDestroyed)) {
-                                            // The offline web page waits for main/offlineweb (pending).
-                                            FLog.w(TAG, "offline web page not loaded: main/offlineweb is pending")
+                                            (host as AppHost).pageManager?.loadContent()
                                         }
                                     }
                                     onPackageReady()
@@ -289,8 +285,7 @@ class FinAppletLoader(private val host: Host) : AppletHome {
                             })
                         return
                     }
-                    // The offline web page waits for main/offlineweb (pending).
-                    FLog.w(TAG, "offline web page not loaded: main/offlineweb is pending")
+                    (host as AppHost).pageManager?.loadContent()
                     updateAppletUsage()
                     return
                 }
@@ -397,25 +392,23 @@ class FinAppletLoader(private val host: Host) : AppletHome {
      * that value starts as the reading taken at construction.
      */
     private fun checkWeakNetwork() {
-        // The weak-network check waits, commented, for NetworkUtils' isWeakNetwork and weakNetworkResult
-        // (in no file).
-        // var isWeak = NetworkUtils.isWeakNetwork(activity)
-        // val code = {
-        //     if (weakNetwork != isWeak) {
-        //         val networkStatus = NetworkUtils.weakNetworkResult(isWeak)
-        //         FLog.d("onWeakNetworkChange", networkStatus.toString())
-        //         sendToServiceJSBridge("onWeakNetworkChange", networkStatus.toString())
-        //         weakNetwork = isWeak
-        //     }
-        // }
-        // if (!isWeak) {
-        //     MainThreadHandler.getHandler().postDelayed({
-        //         isWeak = NetworkUtils.isWeakNetwork(activity)
-        //         code()
-        //     }, 600)
-        // } else {
-        //     code()
-        // }
+        var isWeak = NetworkUtils.isWeakNetwork(activity)
+        val code = {
+            if (weakNetwork != isWeak) {
+                val networkStatus = NetworkUtils.weakNetworkResult(isWeak)
+                FLog.d("onWeakNetworkChange", networkStatus.toString())
+                sendToServiceJSBridge("onWeakNetworkChange", networkStatus.toString())
+                weakNetwork = isWeak
+            }
+        }
+        if (!isWeak) {
+            MainThreadHandler.getHandler().postDelayed({
+                isWeak = NetworkUtils.isWeakNetwork(activity)
+                code()
+            }, 600)
+        } else {
+            code()
+        }
     }
 
     /**
@@ -503,12 +496,10 @@ class FinAppletLoader(private val host: Host) : AppletHome {
 
         invokeFinApplet({
             FLog.d(TAG, "sendToServiceJSBridge event:$event params:$params viewId:${viewId.toString()}")
-            // An offline web page's bridge waits, commented, for main/offlineweb (pending).
-            // if (finAppInfo.isOfflineWeb) {
-            //     (host as AppHost).offlineWebContainer?.webViewContainer?.webView
-            //         ?.sendToWebJSBridge(event, params, viewId, callback)
-            // }
-            if (finAppInfo.isGame) {
+            if (finAppInfo.isOfflineWeb) {
+                (host as AppHost).pageManager?.webLayout?.webView
+                    ?.sendToWebJSBridge(event, params, viewId, callback)
+            } else if (finAppInfo.isGame) {
                 // Game messages always go out with view id 0, whatever viewId was given.
                 GameController.getInstance(activity as FinAppHomeActivity)
                     .sendToServiceJSBridge(event, params, 0, callback)
@@ -594,7 +585,7 @@ class FinAppletLoader(private val host: Host) : AppletHome {
         pageManager?.broadcast(event, params, viewIds)
     }
 
-    // The host's handleApi (in no file) is its page container's dispatchEvent, which takes the same
+    // The host's handleApi is its page container's dispatchEvent, which takes the same
     // arguments; a name the container does not handle gets no answer.
     override fun callApi(event: String, params: String, callback: ICallback) {
         host.getPageContainer()?.dispatchEvent(event, params, false, callback)
