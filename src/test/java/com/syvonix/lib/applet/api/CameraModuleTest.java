@@ -30,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -40,7 +43,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 /**
@@ -128,6 +130,54 @@ public class CameraModuleTest {
         throw new AssertionError("no frame event in " + host.serviceEvents);
     }
 
+    /**
+     * The device's encoders as Robolectric plays them (a buffer passes as it is): H.264 up to 16x8, and AAC unless
+     * [audio] is false; the microphone gives silence at its pace (44.1 kHz mono 16-bit).
+     */
+    private static void encoders(boolean audio) {
+        ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(4096, 4096, copy));
+        ShadowMediaCodecList.addCodec(codec(MediaFormat.MIMETYPE_VIDEO_AVC, "size-range", "2x2-16x8", "alignment", "2x2",
+                "bitrate-range", "1-100000", "frame-rate-range", "1-30"));
+        if (audio) {
+            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16384, 16384, copy));
+            ShadowMediaCodecList.addCodec(codec(MediaFormat.MIMETYPE_AUDIO_AAC, "bitrate-range", "8000-64000"));
+        }
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 88);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+    }
+
+    private static android.media.MediaCodecInfo codec(String mime, String... keyValues) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        for (int i = 0; i < keyValues.length; i += 2) format.setString(keyValues[i], keyValues[i + 1]);
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps =
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true);
+        if (mime.startsWith("video/")) {
+            android.media.MediaCodecInfo.CodecProfileLevel level = new android.media.MediaCodecInfo.CodecProfileLevel();
+            level.profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+            level.level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel31;
+            caps.setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] {level})
+                    .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar});
+        }
+        return MediaCodecInfoBuilder.newBuilder().setName("enc." + mime).setIsEncoder(true).setCapabilities(caps.build()).build();
+    }
+
+    /** Preview frames for [millis] ms, as the camera gives them while a recording runs; the recording's file. */
+    private static File film(CameraSwitch device, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) frame(device);
+        return (File) field(field(device, "session"), "outputFile");
+    }
+
     private JSONObject invoke(String cname, String more) throws Exception {
         return host.call("cameraContextInvoke", "{\"cname\":\"" + cname + "\",\"webviewId\":3" + more + "}");
     }
@@ -142,36 +192,51 @@ public class CameraModuleTest {
         File jpg = new File(temp, photo.getString("tempImagePath").substring("finfile://".length()));
         assertEquals(cameraOf(device).getParameters().getPreviewSize().width, BitmapFactory.decodeFile(jpg.getPath()).getWidth());
 
+        // the recording session: frames and sound through the encoders into <file>.tmp, renamed when kept
+        encoders(true);
         assertEquals("startRecord:ok", invoke("startRecord", "").getString("errMsg"));
         assertTrue(device.isAvailable());
         assertEquals("is recording", invoke("startRecord", "").getString("errMsg"));
-        // the recorder's file, three seconds long
-        File recorded = (File) field(device, "recordFile");
-        new FileOutputStream(recorded).close();
-        ShadowMediaMetadataRetriever.addMetadata(recorded.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        File recorded = film(device, 2100);
+        assertTrue(new File(recorded.getPath() + ".tmp").length() > 0);
+        ShadowMediaMetadataRetriever.addMetadata(recorded.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2100");
         JSONObject video = invoke("stopRecord", "");
         assertEquals("stopRecord:ok", video.getString("errMsg"));
         assertEquals("finfile://tmp_" + recorded.getName(), video.getString("tempVideoPath"));
-        assertTrue(new File(temp, "tmp_" + recorded.getName()).exists());
+        assertTrue(new File(temp, "tmp_" + recorded.getName()).length() > 0);
+        assertFalse(new File(recorded.getPath() + ".tmp").exists());
         assertEquals("is not recording", invoke("stopRecord", "").getString("errMsg"));
 
-        // a recording under two seconds is not kept
+        // a recording under two seconds is dropped by its session
         invoke("startRecord", "");
-        new FileOutputStream((File) field(device, "recordFile")).close();
+        recorded = film(device, 200);
         assertEquals("stopRecord:fail record time too short", invoke("stopRecord", "").getString("errMsg"));
+        assertFalse(recorded.exists());
+        assertFalse(new File(recorded.getPath() + ".tmp").exists());
+    }
+
+    @Test
+    public void aRecordingWithoutItsSoundTrackIsDropped() throws Exception {
+        // no AAC encoder here: the file never gets its audio track, so it never starts and fails to stop
+        encoders(false);
+        CameraSwitch device = insert();
+        invoke("startRecord", "");
+        File recorded = film(device, 2100);
+        ShadowMediaMetadataRetriever.addMetadata(recorded.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2100");
+        assertEquals("stopRecord:fail record time too short", invoke("stopRecord", "").getString("errMsg"));
+        assertFalse(recorded.exists());
+        assertFalse(new File(recorded.getPath() + ".tmp").exists());
     }
 
     @Test
     public void aCompressedRecordingIsReEncodedWithTheDevicesCodecs() throws Exception {
         // the device's H.264 codecs as Robolectric plays them: a frame passes as it is
         int frame = 16 * 8 * 3 / 2;
-        ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, copy));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, copy));
+        encoders(true);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> out.put(in)));
         CameraSwitch device = insert();
         invoke("startRecord", "");
-        File recorded = (File) field(device, "recordFile");
-        new FileOutputStream(recorded).close();
+        File recorded = film(device, 2100);
         ShadowMediaMetadataRetriever.addMetadata(recorded.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(recorded.getAbsolutePath()),
                 MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 8), new byte[frame * 3]);

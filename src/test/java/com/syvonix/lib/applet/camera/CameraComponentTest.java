@@ -169,6 +169,8 @@ public class CameraComponentTest {
         assertTrue(device.isAvailable());
         List<Object> records = new ArrayList<>();
         device.takePhoto(into(records));
+        ShadowLooper.idleMainLooper();
+        // its session hands back the file's place (too short, the file itself is dropped)
         assertEquals(file, records.get(0));
         assertFalse(device.isAvailable());
         device.takePhoto(into(records));

@@ -14,15 +14,16 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.syvonix.lib.applet.main.host.RecordingHost;
 import com.syvonix.lib.applet.media.video.PlayerWindowView;
 import com.syvonix.lib.applet.media.video.VideoContainer;
 import com.syvonix.lib.applet.media.video.VideoPlayerContainer;
+import com.syvonix.lib.applet.media.video.danmaku.view.DanmakuTextureView;
 import com.syvonix.lib.applet.media.video.playercontext.PlayerContext;
 import com.syvonix.lib.applet.media.video.playercontext.VideoPlayer;
 import com.syvonix.lib.applet.media.video.server.PlayerService;
@@ -43,7 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -188,11 +192,27 @@ public class VideoPlayerTest {
         // a new source without its own initial time starts where the old one did
         assertEquals(1000, player.getCurrentPosition());
 
+        // the danmaku surface: once it is there its controller runs, and draws the list's and the sent danmu on its
+        // canvas, each on a line of its own, moving left frame by frame
+        DanmakuTextureView danmaku = (DanmakuTextureView) videos.getContainer("v1").getChildAt(1);
+        danmaku.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
         new VideoDanmakuAction("v1", "{\"enableDanmu\":true,\"danmuList\":[{\"text\":\"hi\",\"time\":0}]}").invoke(videos);
         new VideoPlaybackStateAction("v1", "{\"type\":\"sendDanmu\",\"text\":\"yo\",\"color\":\"#00ff00\"}").invoke(videos);
-        ViewGroup danmaku = (ViewGroup) videos.getContainer("v1").getChildAt(1);
-        assertEquals("hi", ((TextView) danmaku.getChildAt(0)).getText().toString());
-        assertEquals("yo", ((TextView) danmaku.getChildAt(1)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Object surface = ReflectionHelpers.getField(danmaku, "surface");
+        ShadowLegacyCanvas canvas = Shadow.extract(ReflectionHelpers.getField(Shadow.extract(surface), "canvas"));
+        int count = canvas.getTextHistoryCount();
+        ShadowLegacyCanvas.TextHistoryEvent hi = canvas.getDrawnTextEvent(count - 2);
+        ShadowLegacyCanvas.TextHistoryEvent yo = canvas.getDrawnTextEvent(count - 1);
+        assertEquals("hi", hi.text);
+        assertEquals("yo", yo.text);
+        assertEquals(0xff00ff00, yo.paint.getColor());
+        assertTrue(yo.y > hi.y);
+        assertTrue(yo.x < 320 && yo.x < canvas.getDrawnTextEvent(count - 3).x);
+        // the surface gone, the controller is let go: nothing more is drawn
+        danmaku.onSurfaceTextureDestroyed(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(count, canvas.getTextHistoryCount());
     }
 
     private void image(File dir, String name, int width) throws Exception {

@@ -4,16 +4,20 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
-import android.media.MediaRecorder
 import android.util.SparseArray
 import android.view.SurfaceView
 import com.syvonix.lib.applet.camera.CameraComponent
+import com.syvonix.lib.applet.camera.recorder.RecordSession
 import com.syvonix.lib.applet.camera2.CameraDevice
 import com.syvonix.lib.applet.camera2.CameraDevice.CameraStatus
 import com.syvonix.lib.applet.camera2.DefaultDecoderHolder
 import com.syvonix.lib.applet.camera4.CameraIdProvider
 import com.syvonix.lib.applet.camera4.VirtualCamera1
+import com.syvonix.lib.applet.media.audio.SimpleAudioConfig
+import com.syvonix.lib.applet.media.config.video.VideoConfig
+import com.syvonix.lib.applet.media.config.video.VideoEncoder
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.utils.CanvasSize
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -36,8 +40,7 @@ class CameraSwitch(private val context: Context, private val component: CameraCo
     private var statusCallback: CameraDevice.StatusCallback? = null
     private var started = false
     private var paused = false
-    private var recorder: MediaRecorder? = null
-    private var recordFile: File? = null
+    private var session: RecordSession? = null
     private var frame: ByteArray? = null
     private var frameWidth = 0
     private var frameHeight = 0
@@ -75,7 +78,7 @@ class CameraSwitch(private val context: Context, private val component: CameraCo
     override fun isSupported(): Boolean = status.isScanMode()
 
     /** True while a recording runs. */
-    override fun isAvailable(): Boolean = recorder != null
+    override fun isAvailable(): Boolean = session != null
 
     override fun isStarted(): Boolean = started
 
@@ -111,6 +114,7 @@ class CameraSwitch(private val context: Context, private val component: CameraCo
         frame = data
         frameWidth = size.width
         frameHeight = size.height
+        if (session != null) VideoEncoder.offerFrame(data, size.width, size.height)
         previewCallbacks.forEach { it.onPreviewFrame(this, data, size.width, size.height) }
         if (status.isScanMode() && scanCallbacks.isNotEmpty()) {
             decoder.decode(size.width, size.height, nv21ToArgb(data, size.width, size.height))?.let { result ->
@@ -120,7 +124,7 @@ class CameraSwitch(private val context: Context, private val component: CameraCo
     }
 
     private fun close() {
-        stopRecorder()
+        stopRecorder(null)
         try {
             camera?.setPreviewCallback(null)
         } catch (t: Throwable) {
@@ -154,28 +158,18 @@ class CameraSwitch(private val context: Context, private val component: CameraCo
 
     override fun getCameraId(): Int = cameraId
 
-    /** Starts recording the preview (with the microphone) into [file]. */
+    /**
+     * Starts recording the preview frames (with the microphone) into [file] through a [RecordSession]: the audio
+     * bit rate from [meta] (`data.audioBitrate`), the video at the preview's size. The encoders are set up while
+     * the session is made, so it starts at once; an encoder that could not be had leaves its track out, and the
+     * session drops such a recording when it stops.
+     */
     override fun saveWithMeta(file: File, meta: JSONObject) {
-        val camera = camera ?: throw IllegalStateException("No working camera")
-        val recorder = MediaRecorder()
-        try {
-            camera.unlock()
-            recorder.setCamera(camera)
-            recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER)
-            recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA)
-            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264)
-            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            recorder.setOutputFile(file.absolutePath)
-            recorder.prepare()
-            recorder.start()
-            this.recorder = recorder
-            recordFile = file
-        } catch (t: Throwable) {
-            FLog.w(TAG, "record failed", t)
-            recorder.release()
-            camera.lock()
-        }
+        val size = (camera ?: throw IllegalStateException("No working camera")).parameters.previewSize
+        val session = RecordSession()
+        session.initEncoders(SimpleAudioConfig(meta), VideoConfig(CanvasSize(size.width, size.height))) { FLog.d(TAG, "encoders ready") }
+        session.start(file) { FLog.d(TAG, "recording into $it") }
+        this.session = session
     }
 
     override fun computeScale(zoom: Float): Float {
@@ -203,26 +197,18 @@ class CameraSwitch(private val context: Context, private val component: CameraCo
         device.setFlashMode(flashMode)
     }
 
-    private fun stopRecorder(): File? {
-        val recorder = recorder ?: return null
-        this.recorder = null
-        try {
-            recorder.stop()
-        } catch (t: Throwable) {
-            FLog.w(TAG, "stop recording failed", t)
-        }
-        recorder.release()
-        camera?.lock()
-        return recordFile.also { recordFile = null }
+    /** Ends the running recording; [function] gets its file (missing when the session dropped it). */
+    private fun stopRecorder(function: ((File) -> Unit)?): Boolean {
+        val session = session ?: return false
+        this.session = null
+        session.stop(function)
+        return true
     }
 
     /** Ends the running recording and hands over its file. */
     override fun takePhoto(callback: CameraDevice.ResultCallback<File>?) {
-        val file = stopRecorder()
-        if (file == null) {
+        if (!stopRecorder { callback?.onSuccess(it) }) {
             callback?.onError(IllegalStateException("Not recording"))
-        } else {
-            callback?.onSuccess(file)
         }
     }
 

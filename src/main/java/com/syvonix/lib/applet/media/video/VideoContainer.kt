@@ -2,11 +2,10 @@ package com.syvonix.lib.applet.media.video
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.view.Surface
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.TextView
+import com.syvonix.lib.applet.media.video.danmaku.view.DanmakuTextureView
 
 /**
  * A page's video in its place in the page: the video's surface (its render), the danmaku layer and
@@ -16,7 +15,7 @@ import android.widget.TextView
 open class VideoContainer(context: Context) : FrameLayout(context) {
 
     private val render = VideoRenderView(context)
-    private val danmaku = FrameLayout(context)
+    private val danmaku = DanmakuTextureView(context)
     private val controls = VideoPlayerView(context)
     private var pageId = -1
     private var sameLayer = false
@@ -113,16 +112,8 @@ open class VideoContainer(context: Context) : FrameLayout(context) {
         }
     }
 
-    /** A danmu crosses the video from right to left. */
+    /** A danmu crosses the video from right to left, drawn on the danmaku surface by its controller (none before the surface is there). */
     fun sendDanmu(text: String, color: String) {
-        val view = TextView(context).apply {
-            this.text = text
-            setTextColor(runCatching { Color.parseColor(color) }.getOrDefault(Color.WHITE))
-        }
-        danmaku.addView(view, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
-        view.translationX = danmaku.width.toFloat()
-        view.translationY = (danmaku.childCount - 1) % 5 * view.textSize * 1.5f
-        view.animate().translationX(-danmaku.width.toFloat()).setDuration(5000L)
-            .withEndAction { danmaku.removeView(view) }.start()
+        danmaku.controller?.add(text, color)
     }
 }

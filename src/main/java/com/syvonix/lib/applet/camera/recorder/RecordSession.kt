@@ -52,17 +52,17 @@ class RecordSession {
             }
         }
         audioEncoder?.setCapabilityCallback(object : AudioEncoder.AudioCapabilityCallback {
-            override fun onAudioCapabilities(audioCapabilities: MediaCodecInfo.AudioCapabilities): AudioConfig {
+            override fun createConfig(audioCapabilities: MediaCodecInfo.AudioCapabilities): AudioConfig {
                 audioReady = true
                 checkReady()
-                return audioCallback.onAudioCapabilities(audioCapabilities)
+                return audioCallback.createConfig(audioCapabilities)
             }
         })
         videoEncoder?.setCapabilityCallback(object : VideoEncoder.VideoCapabilityCallback {
-            override fun onVideoCapabilities(videoCapabilities: MediaCodecInfo.VideoCapabilities): VideoConfig2 {
+            override fun createConfig(videoCapabilities: MediaCodecInfo.VideoCapabilities): VideoConfig2 {
                 videoReady = true
                 checkReady()
-                return videoCallback.onVideoCapabilities(videoCapabilities)
+                return videoCallback.createConfig(videoCapabilities)
             }
         })
     }

@@ -67,8 +67,7 @@ public class DanmakuTextureView extends TextureView implements TextureView.Surfa
         if (this.surface == surface) {
             return;
         }
-        Surface s = this.surface;
-        this.controller = settings.setSurface(new SurfaceWrapper(s)).setWidth(getWidth()).setHeight(getHeight()).build();
+        this.controller = settings.setSurface(new SurfaceWrapper(surface)).setWidth(getWidth()).setHeight(getHeight()).build();
         this.surface = surface;
     }
 
