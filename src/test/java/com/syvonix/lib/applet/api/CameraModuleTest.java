@@ -131,13 +131,13 @@ public class CameraModuleTest {
     }
 
     /**
-     * The device's encoders as Robolectric plays them (a buffer passes as it is): H.264 up to 16x8, and AAC unless
+     * The device's encoders as Robolectric plays them (a buffer passes as it is): H.264 up to 16x16, and AAC unless
      * [audio] is false; the microphone gives silence at its pace (44.1 kHz mono 16-bit).
      */
     private static void encoders(boolean audio) {
         ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(4096, 4096, copy));
-        ShadowMediaCodecList.addCodec(codec(MediaFormat.MIMETYPE_VIDEO_AVC, "size-range", "2x2-16x8", "alignment", "2x2",
+        ShadowMediaCodecList.addCodec(codec(MediaFormat.MIMETYPE_VIDEO_AVC, "size-range", "2x2-16x16", "alignment", "2x2",
                 "bitrate-range", "1-100000", "frame-rate-range", "1-30"));
         if (audio) {
             ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16384, 16384, copy));
@@ -222,7 +222,6 @@ public class CameraModuleTest {
         CameraSwitch device = insert();
         invoke("startRecord", "");
         File recorded = film(device, 2100);
-        ShadowMediaMetadataRetriever.addMetadata(recorded.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2100");
         assertEquals("stopRecord:fail record time too short", invoke("stopRecord", "").getString("errMsg"));
         assertFalse(recorded.exists());
         assertFalse(new File(recorded.getPath() + ".tmp").exists());

@@ -64,11 +64,12 @@ class AudioEncoder(private val lock: RecordSessionLock) {
                 val chunk = ByteArray(size)
                 var bytes = 0L
                 do {
-                    val stopping = !running
-                    val read = if (stopping) 0 else record.read(chunk, 0, chunk.size)
-                    if (!stopping && read <= 0) continue
                     val index = codec.dequeueInputBuffer(TIMEOUT_US)
                     if (index < 0) continue
+                    val buffer = codec.getInputBuffer(index)!!.apply { clear() }
+                    val stopping = !running
+                    // no more than the codec's buffer takes
+                    val read = if (stopping) 0 else record.read(chunk, 0, minOf(chunk.size, buffer.remaining())).coerceAtLeast(0)
                     // the time of a sample is the audio read before it
                     val timeUs = bytes * 1_000_000L / (2L * config.channelCount * config.sampleRate)
                     if (stopping) {
@@ -77,7 +78,7 @@ class AudioEncoder(private val lock: RecordSessionLock) {
                         while (!output.drain(muxer, lock, TIMEOUT_US) && ++tries < 100) Unit
                         break
                     }
-                    codec.getInputBuffer(index)!!.apply { clear(); put(chunk, 0, read) }
+                    buffer.put(chunk, 0, read)
                     codec.queueInputBuffer(index, 0, read, timeUs, 0)
                     bytes += read
                 } while (!output.drain(muxer, lock))

@@ -8,7 +8,7 @@ class SurfaceWrapper(private val surface: Surface?) {
 
     /** The frame's canvas; null when the surface is gone or busy. */
     fun lockCanvas(): Canvas? =
-        if (surface?.isValid != true) null else runCatching { surface.lockCanvas(null) }.getOrNull()
+        surface?.takeIf { it.isValid }?.let { runCatching { it.lockCanvas(null) }.getOrNull() }
 
     fun unlockCanvasAndPost(canvas: Canvas) {
         runCatching { surface?.unlockCanvasAndPost(canvas) }
