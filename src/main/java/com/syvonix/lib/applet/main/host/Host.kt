@@ -103,9 +103,9 @@ abstract class Host(
 
     private var launchFailed = false
 
-    /** The running applet's settings. */
+    /** The running applet's settings; with no framework version (an offline web applet) its files are under "0.0.0", as the package manager unzips them. */
     val appConfig: AppConfig by lazy {
-        AppConfig(appId, finAppInfo.finStoreConfig?.storeName.orEmpty(), finAppInfo.frameworkVersion.orEmpty())
+        AppConfig(appId, finAppInfo.finStoreConfig?.storeName.orEmpty(), finAppInfo.frameworkVersion.takeUnless { it.isNullOrEmpty() } ?: "0.0.0")
     }
 
     fun isPreload() = preload
