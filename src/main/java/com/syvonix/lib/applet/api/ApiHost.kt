@@ -29,6 +29,7 @@ import com.syvonix.lib.applet.api.dialog.WindowSizeApi
 import com.syvonix.lib.applet.api.cryptokey.CryptoKeyApi
 import com.syvonix.lib.applet.api.debug.InitVConsoleApi
 import com.syvonix.lib.applet.api.debug2.EnableDebugApi
+import com.syvonix.lib.applet.api.debug2.RemoteDebugApi
 import com.syvonix.lib.applet.api.file.FileModuleApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.globalvariables.GlobalVariablesApi
@@ -128,6 +129,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         WorkerModule(host),
         FileModuleApi(host),
         EnableDebugApi(host),
+        RemoteDebugApi(host),
         InitVConsoleApi(host),
         EventReportApi(host),
         com.syvonix.lib.applet.api.trace.TraceToggleApi(host),

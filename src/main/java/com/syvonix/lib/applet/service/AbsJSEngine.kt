@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.service
 
 import android.webkit.ValueCallback
 import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.remotedebug.RemoteDebugManager
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApiHost
 import com.syvonix.lib.applet.client.FinAppConfig
@@ -131,11 +132,9 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
         eventManager.dispatchCallback(serviceContext, params)
 
         // Only remote-debug apps running on a debuggable engine publish their debug target.
-        // The remote debugger's target waits, commented, for remotedebug (pending) and the J2V8
-        // debugger engine (not written).
-        // if (this is DebuggableJSEngine && finAppInfo.appType == "remoteDebug") {
-        //     RemoteDebugManager.setDebugTarget(this.getDebugTarget())
-        // }
+        if (this is DebuggableJSEngine && finAppInfo.appType == "remoteDebug") {
+            RemoteDebugManager.setMessageHandler(this.getDebugTarget())
+        }
     }
 
     private fun onGameServiceReady() {

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.service
 import android.annotation.SuppressLint
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
+import com.syvonix.lib.applet.devtools.message.DebuggerConfig
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.Package
@@ -39,20 +40,19 @@ class AppServiceView(val host: Host) : FrameLayout(host.activity),
         jsEngine.resume()
     }
 
-    // The debugger check waits, commented, for devtools/message/DebuggerConfig (pending).
-    // // 通过访问调试器类判断其是否可用
-    // private fun isDebugEngineAvailable(): Boolean {
-    //     // Reading DebuggerConfig.VERSION forces the class to load; catching Throwable also covers
-    //     // linkage errors, which are not Exceptions, so any failure means false.
-    //     var debuggerClass: Class<DebuggerConfig>? = null
-    //     try {
-    //         debuggerClass = DebuggerConfig::class.java
-    //         DebuggerConfig.VERSION
-    //     } catch (ignore: Throwable) {
-    //         debuggerClass = null
-    //     }
-    //     return debuggerClass != null
-    // }
+    // 通过访问调试器类判断其是否可用
+    private fun isDebugEngineAvailable(): Boolean {
+        // Reading DebuggerConfig.VERSION forces the class to load; catching Throwable also covers
+        // linkage errors, which are not Exceptions, so any failure means false.
+        var debuggerClass: Class<DebuggerConfig>? = null
+        try {
+            debuggerClass = DebuggerConfig::class.java
+            DebuggerConfig.VERSION
+        } catch (ignore: Throwable) {
+            debuggerClass = null
+        }
+        return debuggerClass != null
+    }
 
     var serviceReady: Boolean = false
 

@@ -6,6 +6,7 @@ import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.ValueCallback
 import android.webkit.WebResourceResponse
+import com.syvonix.lib.applet.remotedebug.RemoteDebugManager
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
@@ -71,13 +72,12 @@ class WebViewEngine(appServiceView: AppServiceView) : AbsJSEngine(appServiceView
     }
 
     override fun resume() {
-        // The remote debugger's dev tools wait, commented, for remotedebug (pending).
-        // if (finAppInfo.appType == "remoteDebug") {
-        //     val debugInfo = finAppInfo.debugInfo
-        //     RemoteDebugManager.startDevTools(
-        //         activity, host, debugInfo.channelId, debugInfo.url
-        //     )
-        // }
+        if (finAppInfo.appType == "remoteDebug") {
+            val debugInfo = finAppInfo.debugInfo
+            RemoteDebugManager.startDevTools(
+                activity!!, host, debugInfo?.channelId, debugInfo?.url
+            )
+        }
         val isRemoteDebug = host.finAppInfo.appType == "remoteDebug"
         if (isRemoteDebug) {
             serviceWebView.executeJavaScript("document.title = '${pageTitle()}'", null)

@@ -55,6 +55,10 @@ class ModalDialog(context: Context) : Dialog(context) {
         input.visibility = if (editable) View.VISIBLE else View.GONE
     }
 
+    fun setContentMaxLines(lines: Int) {
+        content.maxLines = lines
+    }
+
     fun hideNegativeButton() {
         negative.visibility = View.GONE
     }

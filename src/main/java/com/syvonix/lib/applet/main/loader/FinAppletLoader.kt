@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.Looper
 import android.webkit.ValueCallback
 import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.remotedebug.RemoteDebugManager
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApiHost
 import com.syvonix.lib.applet.api.ApiRegistry
@@ -910,11 +911,9 @@ class FinAppletLoader(private val host: Host) : AppletHome {
     }
 
     override fun onDestroy() {
-        // The remote-debug session's release waits, commented, for remotedebug/RemoteDebugManager
-        // (pending: the debug socket protocol classes it names are in no file).
-        // if (finAppInfo.appType == "remoteDebug") {
-        //     RemoteDebugManager.release()
-        // }
+        if (finAppInfo.appType == "remoteDebug") {
+            RemoteDebugManager.stopDevTools()
+        }
 
         invokeFinApplet({
             it.apisManager.onDestroy()

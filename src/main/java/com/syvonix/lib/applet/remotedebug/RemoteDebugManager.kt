@@ -17,18 +17,19 @@ import com.syvonix.lib.applet.debugger.json.ObjectMapper
 import com.syvonix.lib.applet.debugger.remotedebug.message.RemoteMessage
 import com.syvonix.lib.applet.debugger.remotedebug.message.RemoteMessageBody
 import com.syvonix.lib.applet.debugger.remotedebug.protocol.HandshakeFormatter
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocket
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocketListener
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
+import com.syvonix.lib.applet.modules.ext.replaceAppName
+import com.syvonix.lib.applet.main.loader.FinAppletLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.webview.WebView
@@ -120,11 +121,11 @@ object RemoteDebugManager {
      */
     private val okHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .d(10, TimeUnit.SECONDS)
-            .c(10, TimeUnit.SECONDS)
-            .a(10, TimeUnit.SECONDS)
-            .b(20, TimeUnit.SECONDS)
-            .a()
+            .writeTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .pingInterval(20, TimeUnit.SECONDS)
+            .build()
     }
     /**
      * One entry per server URL still connecting. The first to open wins and the rest are closed.
@@ -165,7 +166,7 @@ object RemoteDebugManager {
         // Inspector setup runs once per process. In later sessions onReady does not fire again, so
         // the networkReady check below opens the network socket directly.
         if (!devToolsInitialized) {
-            WebView.setDebugEnabled(true)
+            WebView.setDebuggingEnabled(true)
             InspectorSetup.setup(activity.applicationContext, object : DevToolsStateProvider.Listener {
                 override fun onReady() {
                     MainThreadHandler.runOnMainThread {
@@ -204,7 +205,7 @@ object RemoteDebugManager {
         // Closed with code 4000, which ServerSocketListener ignores, so stopping does not raise a
         // disconnected dialog.
         connectingServerSockets.forEach {
-            FLog.i(TAG, "close connecting serverSocket:${it.a().g()}")
+            FLog.i(TAG, "close connecting serverSocket:${it.request().url()}")
             it.close(4000, "close connecting serverSocket")
         }
         connectingServerSockets.clear()
@@ -286,22 +287,22 @@ object RemoteDebugManager {
                     // fields.
                     stopDevTools()
                     val hintText = activity.getString(R.string.fin_applet_remote_debug_confirm_exit)
-                    val bodyText = AppletUrlUtils.replaceAppName(
+                    val bodyText = replaceAppName(
                         hintText, FinAppEnv.finAppConfig.appletText
                     )
                     ModalDialog(activity).apply {
                         currentDialog = this
                         setContentMaxLines(Int.MAX_VALUE)
                         setTitle(messageRes)
-                        setContent(bodyText)
-                        setPositiveButton(
-                            R.string.fin_applet_confirm,
-                            object : ModalDialog.ConfirmListener {
-                                override fun onConfirm(text: String?, isChecked: Boolean) {
+                        setContent(bodyText, false, "")
+                        setConfirmButton(
+                            activity.getString(R.string.fin_applet_confirm),
+                            object : ModalDialog.OnConfirmListener {
+                                override fun onConfirm(text: String, isChecked: Boolean) {
                                     // setServiceConnected runs 250 ms after confirm, and
                                     // finishRunningApplet 1000 ms after that, 1250 ms in total.
                                     MainThreadHandler.getHandler().postDelayed({
-                                        host.setServiceConnected()
+                                        (host.appletHome as FinAppletLoader).setServiceConnected(true)
                                         MainThreadHandler.getHandler().postDelayed({
                                             host.invokeAidlServerApi("finishRunningApplet") { aidlServer ->
                                                 try {
@@ -317,7 +318,7 @@ object RemoteDebugManager {
                         )
                         // Cancel only closes the dialog. Debugging has already been stopped either
                         // way.
-                        setNegativeButton(R.string.fin_applet_cancel, null)
+                        setCancelButton(activity.getString(R.string.fin_applet_cancel)) {}
                         setOnDismissListener { currentDialog = null }
                         // Not cancelable, so the user has to pick one of the two buttons.
                         setCancelable(false)
@@ -338,7 +339,7 @@ object RemoteDebugManager {
         // A URL the request builder rejects shows the failure dialog, which also stops the whole
         // session.
         val request = try {
-            Request.Builder().b(url).a()
+            Request.Builder().url(url).build()
         } catch (e: Exception) {
             e.printStackTrace()
             FLog.e(TAG, "connectToServerSocket error:$e")
@@ -365,7 +366,7 @@ object RemoteDebugManager {
             FLog.i(TAG, "connectToNetworkSocket")
             networkSocket = createOkHttpClient(codecConfig)
                 .newWebSocket(
-                    Request.Builder().url(targetUrl).a(),
+                    Request.Builder().url(targetUrl).build(),
                     NetworkSocketListener()
                 )
         }
@@ -406,8 +407,8 @@ object RemoteDebugManager {
             val request: Request = Request.Builder()
                 .url(targetUrl)
                 // 覆盖默认的Host请求头
-                .a("Host", "")
-                .a()
+                .header("Host", "")
+                .build()
             httpClient.newCall(request).enqueue(PageListCallback(callback))
         }
     }
@@ -425,7 +426,7 @@ object RemoteDebugManager {
             FLog.i(TAG, "connectToSocket($target) pageId=$pageId")
             val socket = createOkHttpClient(codecConfig)
                 .newWebSocket(
-                    Request.Builder().url(targetUrl).a(),
+                    Request.Builder().url(targetUrl).build(),
                     PageSocketListener(socketName, target, title)
                 )
             // The socket is stored immediately, but the runtime open flag is only set in onOpen,
@@ -458,7 +459,7 @@ object RemoteDebugManager {
             .socketFactory(codecConfig)
             .dns(codecConfig)
             .proxy(Proxy.NO_PROXY)
-            .a()
+            .build()
     }
 
     private fun addPendingMessage(target: SocketTarget, message: String) {
@@ -620,7 +621,7 @@ object RemoteDebugManager {
         if (serverSocket == null) {
             connectingServerSockets.forEach {
                 if (it != channel) {
-                    FLog.i(TAG, "close connecting serverSocket:${it.a().g()}")
+                    FLog.i(TAG, "close connecting serverSocket:${it.request().url()}")
                     it.close(4000, "close connecting serverSocket")
                 }
             }
@@ -655,7 +656,7 @@ object RemoteDebugManager {
         }
 
         override fun onResponse(call: Call, response: Response) {
-            val json = response.a()?.r().also {
+            val json = response.body()?.string().also {
                 if (it.isNullOrEmpty()) {
                     callback.onError(0, "json is null or empty")
                     return
@@ -696,11 +697,11 @@ object RemoteDebugManager {
             FLog.i(TAG, "$socketName onMessage bytes:$bytes")
         }
 
-        override fun b(webSocket: WebSocket, code: Int, reason: String) {
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "$socketName onClosing code:$code, reason:$reason")
         }
 
-        override fun a(webSocket: WebSocket, code: Int, reason: String) {
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "$socketName onClosed code:$code, reason:$reason")
         }
 
@@ -735,7 +736,7 @@ object RemoteDebugManager {
      * other close code ends the session with the disconnected dialog.
      */
     class ServerSocketListener(private val url: String) : WebSocketListener() {
-        override fun b(webSocket: WebSocket, code: Int, reason: String) {
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "serverSocket:$url onClosing code:$code, reason:$reason")
             if (code == 4000) {
                 return
@@ -747,7 +748,7 @@ object RemoteDebugManager {
             }
         }
 
-        override fun a(webSocket: WebSocket, code: Int, reason: String) {
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "serverSocket:$url onClosed code:$code, reason:$reason")
             if (code == 4000) {
                 return
@@ -820,11 +821,11 @@ object RemoteDebugManager {
             FLog.i(TAG, "networkSocket onMessage bytes:$bytes")
         }
 
-        override fun b(webSocket: WebSocket, code: Int, reason: String) {
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "networkSocket onClosing code:$code, reason:$reason")
         }
 
-        override fun a(webSocket: WebSocket, code: Int, reason: String) {
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             FLog.i(TAG, "networkSocket onClosed code:$code, reason:$reason")
         }
 

@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.devtools.message
 
 import android.os.Handler
-import com.syvonix.lib.applet.devtools.json.JsonConverter
-import com.syvonix.lib.applet.devtools.protocol.rpc.event.Notification
-import com.syvonix.lib.applet.devtools.remote.dispatch.DomainMessage
-import com.syvonix.lib.applet.devtools.remote.dispatch.Envelope
+import com.syvonix.lib.applet.debugger.json.ObjectMapper as JsonConverter
+import com.syvonix.lib.applet.debugger.inspector.protocol.command.CommandPayload as Notification
+import com.syvonix.lib.applet.debugger.remotedebug.message.RemoteMessageBody as DomainMessage
+import com.syvonix.lib.applet.debugger.remotedebug.message.RemoteMessage as Envelope
 import com.syvonix.lib.applet.devtools.transport.ForwardingTransport
-import com.syvonix.lib.applet.network.channel.MessageChannel
+import okhttp3.WebSocket as MessageChannel
 import org.json.JSONException
 import org.json.JSONObject
 import java.lang.ref.WeakReference

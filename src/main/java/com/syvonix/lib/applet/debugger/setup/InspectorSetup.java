@@ -21,8 +21,6 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
-import okio.x_2;
-
 public class InspectorSetup {
 
     /**
@@ -137,7 +135,7 @@ public class InspectorSetup {
          */
         private void checkNotFinished() {
             if (this.finished) {
-                x_2.a("Must not continue to build after finish()");
+                throw new IllegalStateException("Must not continue to build after finish()");
             }
 
         }

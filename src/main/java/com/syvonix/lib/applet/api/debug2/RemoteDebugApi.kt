@@ -4,7 +4,8 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.applet.AppletNavigateModuleHandler
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.lifecycle.Lifecycle
+import androidx.lifecycle.Lifecycle
+import com.syvonix.lib.applet.lifecycle.LifecycleExtKt.getLifecycleRegistry
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import org.json.JSONObject
@@ -32,7 +33,7 @@ class RemoteDebugApi(private val host: Host) : BaseApi(host.activity) {
             return
         }
         // Defer until the host is resumed; onResume picks it up
-        if (!host.lifecycleRegistry.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+        if (!getLifecycleRegistry(host.activity).currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             // Only the latest deferred code is kept; a later call before resume replaces it. No
             // callback is sent on this path.
             pendingQrCode = qrCode
@@ -51,7 +52,7 @@ class RemoteDebugApi(private val host: Host) : BaseApi(host.activity) {
         // Cleared before posting so that a second onResume does not navigate to the same code
         // again.
         pendingQrCode = null
-        MainThreadHandler.get().postDelayed({
+        MainThreadHandler.getHandler().postDelayed({
             appletNavigateModuleHandler.navigateToAppletFromQrCode(qrCode, null)
         }, 500)
     }
