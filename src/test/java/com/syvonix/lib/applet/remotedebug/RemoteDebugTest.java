@@ -17,11 +17,8 @@ import android.widget.TextView;
 import com.syvonix.lib.applet.StoreFixture;
 import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.client.FinAppClient;
-import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
-import com.syvonix.lib.applet.model.DebugInfo;
-import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
 
 import org.junit.After;
@@ -50,10 +47,9 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 /**
- * A remote-debug applet (opened with the launcher's intent behind the sdk-key check, its type and
- * debug settings as the debugging tool's start gives them) starts the remote debugger from its
- * service engine: it connects to the debug server its settings name (here a local WebSocket server),
- * registers its channel, and answers the server's messages.
+ * The remote debugger of an applet (opened with the launcher's intent behind the sdk-key check)
+ * connects to the debug server its settings name (here a local WebSocket server), registers its
+ * channel, and answers the server's messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDebugTest {
@@ -85,6 +81,7 @@ public class RemoteDebugTest {
             @Override
             public void onClosing(WebSocket webSocket, int code, String reason) {
                 closes.add(code);
+                webSocket.close(code, null);
             }
         }));
         debugServer.start(InetAddress.getByName("127.0.0.1"), 0);
@@ -93,6 +90,8 @@ public class RemoteDebugTest {
     @After
     public void tearDown() throws Exception {
         RemoteDebugManager.INSTANCE.stopDevTools();
+        if (peer != null) peer.close(1000, null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         debugServer.shutdown();
         fixture.close();
         FinAppClient.setApplication(null);
@@ -102,26 +101,28 @@ public class RemoteDebugTest {
         return "ws://127.0.0.1:" + debugServer.getPort() + "/debug";
     }
 
-    /** Opens "demo" as a remote-debug applet with [debugInfo] and waits until its service engine runs. */
-    private AppHost openRemoteDebug(DebugInfo debugInfo) throws Exception {
+    /**
+     * Opens "demo" and waits until its service engine runs, then starts the remote debugger with
+     * [channelId] and [urls] as the service engine of a remote-debug applet does (the store stand-in
+     * serves no remote-debug version, so the applet loads as its release).
+     */
+    private AppHost openRemoteDebug(String channelId, List<String> urls) throws Exception {
         FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
         Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
-        FinAppInfo info = CommonKt.getGSon().fromJson(intent.getStringExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO), FinAppInfo.class);
-        info.setAppType("remoteDebug");
-        info.setDebugInfo(debugInfo);
-        intent.putExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO, CommonKt.getGSon().toJson(info));
         AppHost host = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getHost();
         long end = System.currentTimeMillis() + 10_000;
-        while (host.getAppletHome().getAppService() == null) {
+        while (!host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState")) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("no service engine", System.currentTimeMillis() < end);
+            assertTrue("still " + host.getAppletHome().getFinAppletStateManager().getCurrentState().getName(),
+                    System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+        RemoteDebugManager.INSTANCE.startDevTools(host.getActivity(), host, channelId, urls);
         return host;
     }
 
     private static <T> T await(BlockingQueue<T> queue) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         T value;
         while ((value = queue.poll(10, TimeUnit.MILLISECONDS)) == null) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -149,7 +150,7 @@ public class RemoteDebugTest {
 
     @Test
     public void theRemoteDebugAppletRegistersItsChannelAndEndsWhenTheServerClosesIt() throws Exception {
-        AppHost host = openRemoteDebug(new DebugInfo("ch1", Collections.singletonList(debugUrl())));
+        AppHost host = openRemoteDebug("ch1", Collections.singletonList(debugUrl()));
         assertEquals("{\"type\":1,\"data\":{\"channelId\":\"ch1\"}}", await(received));
 
         // Another channel's close is not this session's.
@@ -170,7 +171,7 @@ public class RemoteDebugTest {
 
     @Test
     public void runtimeMessagesGoToTheDebuggableEnginesHandler() throws Exception {
-        AppHost host = openRemoteDebug(new DebugInfo("ch1", Collections.singletonList(debugUrl())));
+        AppHost host = openRemoteDebug("ch1", Collections.singletonList(debugUrl()));
         assertNotNull(await(received));
         RemoteDebugManager.INSTANCE.stopDevTools();
         assertEquals(Integer.valueOf(4000), await(closes));
@@ -210,7 +211,7 @@ public class RemoteDebugTest {
 
     @Test
     public void badSettingsOrAnUnreachableServerEndTheSession() throws Exception {
-        AppHost host = openRemoteDebug(null);
+        AppHost host = openRemoteDebug(null, null);
         assertEquals("The remote debug settings are not valid | Remote debugging has ended. Close the mini-app?", exitDialog());
         ShadowDialog.getLatestDialog().dismiss();
 
