@@ -135,6 +135,20 @@ public class AppletControlApiTest {
     }
 
     @Test
+    public void startRemoteDebugMiniProgramOpensTheAppletOfTheCode() throws Exception {
+        try (StoreFixture fixture = new StoreFixture()) {
+            BridgeHost host = new BridgeHost(fixture.store);
+            assertEquals("startRemoteDebugMiniProgram:fail", host.call("startRemoteDebugMiniProgram", "{}").getString("errMsg"));
+            // The screen is resumed, so the code's applet opens at once (through the main process); no answer comes.
+            assertNull(host.call("startRemoteDebugMiniProgram", "{\"qrCode\":\"" + fixture.server.url() + "/qr?appId=widget&path=pages/a\"}"));
+            Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            FinAppInfo info = CommonKt.getGSon().fromJson(started.getStringExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO), FinAppInfo.class);
+            assertEquals("widget", info.getAppId());
+            assertEquals("pages/a", info.getStartParams().getPageURL());
+        }
+    }
+
+    @Test
     public void shareAppMessageHandsTheShareToTheHostAppsHandler() throws Exception {
         List<String> shared = new ArrayList<>();
         FinAppClient.setAppletHandler(new IAppletHandler() {
