@@ -79,10 +79,14 @@ class FinAppHomeActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         host?.appletHome?.onActivityResult(requestCode, resultCode, data, null)
+        // A file picked for the current page's <web-view> goes back to its page.
+        host?.currentPage?.handleActivityResult(requestCode, resultCode, data)
     }
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
+        // The current page's <web-view> goes back in its own history first (PageView.isRendered).
+        if (host?.currentPage?.isRendered() == true) return
         host?.onBackPressed(false) ?: super.onBackPressed()
     }
 

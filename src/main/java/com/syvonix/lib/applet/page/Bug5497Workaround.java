@@ -78,7 +78,7 @@ public class Bug5497Workaround {
                     if (page == null) {
                         continue;
                     }
-                    View webLayout = pageView.getWebLayout();
+                    View webLayout = page.getHtmlWebLayout();
                     int left = webLayout.getPaddingLeft();
                     int top = webLayout.getPaddingTop();
                     int right = webLayout.getPaddingRight();
@@ -151,7 +151,7 @@ public class Bug5497Workaround {
                             // gap is larger.
                             int offset = Math.max(newDecorHeightDiff - (pageViewBottomY - webViewBottomY), 0);
 
-                            View webLayout = pageView.getWebLayout();
+                            View webLayout = page.getHtmlWebLayout();
                             int left = webLayout.getPaddingLeft();
                             int top = webLayout.getPaddingTop();
                             int right = webLayout.getPaddingRight();

@@ -2,7 +2,6 @@ package com.syvonix.lib.applet.page
 
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
-import com.syvonix.lib.applet.modules.log.FLog
 
 internal class ErrorRunnable(
     private val callback: PackageListCallback,
@@ -27,8 +26,6 @@ internal class ErrorRunnable(
         // Both branches yield the error text; a null error goes through nullToEmpty.
         val message = if (error != pageNotFound) error.nullToEmpty() else pageNotFound
 
-        // The page's error view waits, commented, for its view (in no file): the route stays waiting.
-        FLog.e("PageCore", "page packages of ${callback.loader.pageCore.path}: $code $message")
-        // PageCore.setErrorOf(callback.loader.pageCore, code, message)
+        PageCore.setErrorOf(callback.loader.pageCore, code, message)
     }
 }

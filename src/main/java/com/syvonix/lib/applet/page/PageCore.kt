@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.api.ApiRegistry
 import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.domain.DomainCheckResult
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
@@ -27,6 +28,7 @@ import com.syvonix.lib.applet.media.video.VideoPlayerContainer
 import com.syvonix.lib.applet.media.video.liveplayer.LivePlayerContainer
 import com.syvonix.lib.applet.media.video.liveplayer.LivePusherContainer
 import com.syvonix.lib.applet.nativeview.NativeViewManager
+import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.embedded.EmbeddedManager
 import com.syvonix.lib.applet.modules.ext.runAsync
@@ -34,9 +36,14 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.components.canvas.CanvasLayout
 import com.syvonix.lib.applet.page.components.camera.CameraView
 import com.syvonix.lib.applet.page.components.embed.xcomponent.XComponentHandlerRegistry
+import com.syvonix.lib.applet.page.view.ErrorView
 import com.syvonix.lib.applet.page.view.ToastView
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
+import com.syvonix.lib.applet.page.view.webview.FinHTMLWebChromeClient
+import com.syvonix.lib.applet.page.view.webview.FinHTMLWebViewClient
+import com.syvonix.lib.applet.page.view.webview.LoadContext
 import com.syvonix.lib.applet.page.view.webview.PageWebView
+import com.syvonix.lib.applet.page.view.webview.WebViewCallback
 import com.syvonix.lib.applet.service.AppServiceView
 import org.json.JSONObject
 import java.io.File
@@ -60,7 +67,7 @@ class PageCore @JvmOverloads constructor(
     private val listener: PageCoreListener? = null,
     /** The page's web view. */
     val pageWebView: PageWebView = PageWebView(activity, host)
-) : FrameLayout(activity), PageJsBridge.PageEventListener {
+) : FrameLayout(activity), PageJsBridge.PageEventListener, WebViewCallback {
 
     /** The page's path, e.g. "pages/index/index.html"; set again on a redirect. */
     var path: String = path
@@ -88,6 +95,22 @@ class PageCore @JvmOverloads constructor(
 
     /** The page's URL in its web layer, when an HTML web view is shown over the page. */
     var htmlWebViewUrl: String? = null
+        private set
+
+    /**
+     * The page's `<web-view>` layer over its web view, hidden until the page's script inserts one
+     * (insertHTMLWebView); its client checks each URL the HTML page opens against the applet's
+     * business domains, a refused one showing the check's tips (onUrlBlocked).
+     */
+    val htmlWebLayout = LoadContext(host, apiRegistry, FinHTMLWebViewClient(host, this),
+        FinHTMLWebChromeClient(activity).also { it.host = host }, null).apply { visibility = GONE }
+
+    /** The page's load failure, while it lasts: the launcher shows it (ErrorState) when the applet comes back. */
+    var error: Error? = null
+        private set
+
+    /** The page's error view (ErrorState shows it); its retry loads the page's packages again. */
+    val errorView = ErrorView(activity).also { it.onRetry = { onPageLaunchRetry() } }
 
     /** The user agent of the page's web view. */
     val currentPageUserAgent: String?
@@ -191,12 +214,14 @@ class PageCore @JvmOverloads constructor(
         )
         addView(xComponentContainer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(htmlWebLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(canvasLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(nativeViewLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(nativeMapView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(editorLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(confirmBarLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(keyboardAccessoryLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(errorView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(toastView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // The page frame of the applet's source folder; the page's package goes into it.
         pageWebView.loadUrl(Uri.fromFile(File(host.appConfig.getMiniAppSourcePath(activity), PAGE_FRAME)).toString())
@@ -301,6 +326,15 @@ class PageCore @JvmOverloads constructor(
             "showMultiPickerView" -> PickerHelper.showMultiPickerView(activity, params, callbackId, this)
             "updateMultiPickerView" -> PickerHelper.updateMultiPickerView(activity, params, callbackId, this)
             "showRegionPickerView" -> PickerHelper.showRegionPickerView(activity, params, callbackId, this)
+            // The page's <web-view>: its src loads in the web layer over the page, until removed.
+            "insertHTMLWebView", "updateHTMLWebView" -> {
+                JSONObject(params ?: "{}").optString("src").takeIf { it.isNotEmpty() }?.let { showHtmlWebLayer(it) }
+                invokeCallbackHandler(callbackId, apiOkString(event))
+            }
+            "removeHTMLWebView" -> {
+                closeHtmlWebLayer()
+                invokeCallbackHandler(callbackId, apiOkString(event))
+            }
             else -> apiRegistry?.invokeAsync(Event(event, params, callbackId), jsBridge)
         }
     }
@@ -429,6 +463,49 @@ class PageCore @JvmOverloads constructor(
 
     fun isHtmlWebLayerVisible(): Boolean = htmlWebViewUrl != null
 
+    private fun showHtmlWebLayer(src: String) {
+        if (src != htmlWebViewUrl) {
+            htmlWebLayout.loadUrl(src)
+        }
+        htmlWebViewUrl = src
+        htmlWebLayout.visibility = VISIBLE
+    }
+
+    /** The page's web layer goes, with the page it showed. */
+    fun closeHtmlWebLayer() {
+        htmlWebViewUrl = null
+        htmlWebLayout.visibility = GONE
+    }
+
+    /** The back key: the page's web layer goes back in its own history first; false when it has none. */
+    fun goBackHtmlWebView(): Boolean {
+        if (!isHtmlWebLayerVisible() || !htmlWebLayout.canGoBack()) {
+            return false
+        }
+        htmlWebLayout.goBack()
+        return true
+    }
+
+    /** The web layer's client refused a URL: its tips show in the layer. */
+    override fun onUrlBlocked(result: DomainCheckResult, url: String) {
+        htmlWebLayout.showDomainCheckPage(result)
+    }
+
+    private fun setError(code: Int, message: String) {
+        error = Error(code, message, message)
+    }
+
+    /** The page's packages loaded: a failure shown before (and retried) goes. */
+    private fun clearError() {
+        error = null
+        errorView.visibility = GONE
+    }
+
+    /** The page's launch is tried again: its packages load anew (the route still waits for them). */
+    fun onPageLaunchRetry() {
+        runAsync(task = PackageLoader(this))
+    }
+
     /** Whether the page's pull-down refresh is on: PageView reads it before starting a refresh. */
     override fun isEnabled(): Boolean = finRefreshLayout.isEnabled
 
@@ -449,6 +526,7 @@ class PageCore @JvmOverloads constructor(
         }
         pageWebView.setDestroyed(true)
         pageWebView.destroy()
+        htmlWebLayout.webView.destroy()
     }
 
     /** Told of the page's bridge events (the page's JS calls and publishes), before and after the page handles them. */
@@ -482,6 +560,16 @@ class PageCore @JvmOverloads constructor(
         @JvmStatic
         fun dispatchPendingAppRouteOf(core: PageCore) {
             core.dispatchPendingAppRoute()
+        }
+
+        @JvmStatic
+        fun setErrorOf(core: PageCore, code: Int, message: String) {
+            core.setError(code, message)
+        }
+
+        @JvmStatic
+        fun clearErrorFor(core: PageCore) {
+            core.clearError()
         }
     }
 }

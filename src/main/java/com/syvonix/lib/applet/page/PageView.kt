@@ -157,13 +157,13 @@ abstract class PageView(
         loadUrl2(url, "navigateTo")
     }
 
-    // fun isHtmlWebLayoutVisible(): Boolean {
-        // return pageCore.htmlWebLayout.isShowing()
-    // }
+    fun isHtmlWebLayoutVisible(): Boolean {
+        return pageCore.htmlWebLayout.isShowing()
+    }
 
-    // fun isHtmlLayoutLoaded(): Boolean {
-        // return pageCore.htmlWebLayout.isLoaded()
-    // }
+    fun isHtmlLayoutLoaded(): Boolean {
+        return pageCore.htmlWebLayout.isLoaded()
+    }
 
     fun isPageLoaded(): Boolean {
         return pageCore.hasPendingScroll()
@@ -213,9 +213,9 @@ abstract class PageView(
         // return pageCore.consumeBackPress()
     // }
 
-    // fun isRendered(): Boolean {
-        // return pageCore.goBackHtmlWebView()
-    // }
+    fun isRendered(): Boolean {
+        return pageCore.goBackHtmlWebView()
+    }
 
     fun startPullDownRefresh(): Boolean {
         // Returns true whenever the config enables pull-down for this url, even if no refresh
@@ -479,19 +479,19 @@ abstract class PageView(
         pageCore.disablePullDownRefresh()
     }
 
-    // fun captureScreenshot(fullScreen: Boolean): Bitmap? {
-        // // Captures whichever layer is showing, the HTML web view or the page web view.
-        // val webView = if (pageCore.isHtmlWebLayerVisible()) {
-            // pageCore.htmlWebLayout.webView
-        // } else {
-            // pageCore.pageWebView
-        // }
-        // return BitmapUtils.captureBitmap(webView, fullScreen)
-    // }
+    fun captureScreenshot(fullScreen: Boolean): Bitmap? {
+        // Captures whichever layer is showing, the HTML web view or the page web view.
+        val webView = if (pageCore.isHtmlWebLayerVisible()) {
+            pageCore.htmlWebLayout.webView
+        } else {
+            pageCore.pageWebView
+        }
+        return BitmapUtils.captureBitmap(webView, fullScreen)
+    }
 
-    // fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // pageCore.htmlWebLayout.onActivityResult(requestCode, resultCode, data)
-    // }
+    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        pageCore.htmlWebLayout.onActivityResult(requestCode, resultCode, data)
+    }
 
     open fun setWebViewLayer(layer: Int) {
         if (reparentEnabled) {

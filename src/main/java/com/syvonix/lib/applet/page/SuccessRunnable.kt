@@ -21,9 +21,11 @@ internal class SuccessRunnable(
         val service = PageCore.getAppServiceOf(callback.loader.pageCore)
         // Navigation is not marked ready here; that waits until the package script reports back.
         service.loadPackages(packages, ScriptResultCallback(this))
-        // The page's html injection and its error view wait, commented: no file holds them.
+        // The page's html injection waits, commented: which of the packages' page-side files go
+        // into the page frame, and through which of the frame's functions, no file tells (the
+        // frame's own script asks for its files, loadJsFiles).
         // PageCore.injectPageHtmlOf(callback.loader.pageCore)
-        // PageCore.clearErrorFor(callback.loader.pageCore)
+        PageCore.clearErrorFor(callback.loader.pageCore)
     }
 
 }

@@ -223,8 +223,13 @@ public class PageApiTest {
     @Test
     public void getWebViewUrlSyncAnswersTheWebViewPagesAddress() throws Exception {
         assertEquals("getWebViewUrlSync:fail not web-view page", syncOffMain("getWebViewUrlSync").getString("errMsg"));
-        page().pageCore.setHtmlWebViewUrl("https://example.org/a");
+        // the page's script inserts a <web-view>; once removed, the page is none again
+        bridgeOf(webViewIn(page().pageCore)).invokeHandler("insertHTMLWebView", "{\"src\":\"https://example.org/a\"}", 1);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://example.org/a", syncOffMain("getWebViewUrlSync").getString("data"));
+        bridgeOf(webViewIn(page().pageCore)).invokeHandler("removeHTMLWebView", "{}", 2);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("getWebViewUrlSync:fail not web-view page", syncOffMain("getWebViewUrlSync").getString("errMsg"));
     }
 
     @Test

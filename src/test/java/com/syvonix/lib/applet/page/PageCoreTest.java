@@ -174,6 +174,8 @@ public class PageCoreTest {
         packages.onError(404, "gone");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(android.view.View.GONE, toast.getVisibility());
+        // the page keeps its failure, for the launcher to show
+        assertEquals(404, page.getError().getErrCode());
     }
 
     @Test

@@ -26,8 +26,15 @@ import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
+import com.syvonix.lib.applet.main.state.AppletLauncher;
+import com.syvonix.lib.applet.model.Error;
+import com.syvonix.lib.applet.domain.DomainChecker;
+import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
+import com.syvonix.lib.applet.service.ScriptInjector;
+import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.page.view.TabBar;
 import com.syvonix.lib.applet.page.view.moremenu.AbsMoreMenu;
+import com.syvonix.lib.applet.page.view.webview.LoadContext;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
 
 import java.util.List;
@@ -229,6 +236,65 @@ public class PageViewTest {
         }
     }
 
+    /** The first page of the demo applet, opened with the launcher's intent. */
+    private PageViewImpl openFirstPage() throws Exception {
+        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        AppHost host = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getHost();
+        return (PageViewImpl) firstPage(host).getCurrentPageView();
+    }
+
+    @Test
+    public void aPagesWebViewLoadsItsSrcThroughItsClientGoesBackFirstAndGoesWhenRemoved() throws Exception {
+        PageViewImpl page = openFirstPage();
+        LoadContext layer = page.getPageCore().getHtmlWebLayout();
+        WebView web = (WebView) layer.getWebView().getWebView();
+        // the engine plays each load to its client (its history is played below)
+        Shadows.shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        call(page, "insertHTMLWebView", "{\"src\":\"https://h5.example/a\"}");
+        assertTrue(page.isHtmlWebLayoutVisible());
+        assertEquals("https://h5.example/a", Shadows.shadowOf(web).getLastLoadedUrl());
+        // the page started got the JS-SDK script from its client
+        assertEquals(ScriptInjector.buildH5InjectScript(false, null), Shadows.shadowOf(web).getLastEvaluatedJavascript());
+        call(page, "updateHTMLWebView", "{\"src\":\"https://h5.example/b\"}");
+        Shadows.shadowOf(web).pushEntryToHistory("https://h5.example/a");
+        Shadows.shadowOf(web).pushEntryToHistory("https://h5.example/b");
+
+        // the back key goes back in the web view's history first
+        page.getHost().getActivity().onBackPressed();
+        assertEquals(1, Shadows.shadowOf(web).getGoBackInvocations());
+        assertTrue(page.isHtmlWebLayoutVisible());
+
+        // a URL outside the business domains is refused by its client, the layer showing why
+        FinAppEnv.getFinContext().setDomainChecker(new DomainChecker(page.getHost(),
+                new AppRuntimeDomain(null, new AppRuntimeDomain.DomainList(List.of("https://h5.example")), null, null), false));
+        assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://bad.example/x"));
+        TextView tips = (TextView) layer.getChildAt(1);
+        assertEquals(View.VISIBLE, tips.getVisibility());
+        assertEquals("This address is not among the applet's business domains", tips.getText().toString());
+
+        call(page, "removeHTMLWebView", "{}");
+        assertFalse(page.isHtmlWebLayoutVisible());
+    }
+
+    @Test
+    public void aLaunchErrorShowsTheNotFoundPageOrTheErrorViewRetryingOnly12017() throws Exception {
+        PageCore core = openFirstPage().getPageCore();
+        AppletLauncher launcher = core.getHost().getAppletHome().getFinAppletStateManager();
+        launcher.fail(core, new Error(13001, app.getString(R.string.fin_applet_page_not_found_notice), ""));
+        assertEquals(View.VISIBLE, core.getHtmlWebLayout().getVisibility());
+        assertEquals("The page was not found in the applet", ((TextView) core.getHtmlWebLayout().getChildAt(1)).getText().toString());
+        assertFalse(core.getFinRefreshLayout().isEnabled());
+
+        View retry = core.getErrorView().findViewById(R.id.pageErrorRetry);
+        launcher.fail(core, new Error(12017, "Download failed", ""));
+        assertEquals(View.VISIBLE, core.getErrorView().getVisibility());
+        assertEquals("Download failed(12017)", core.getErrorView().getTitle());
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        launcher.fail(core, new Error(13000, "Broken", ""));
+        assertEquals(View.GONE, retry.getVisibility());
+    }
+
     @Test
     public void aDebuggedAppletsConsoleMovesIntoThePageAndHidesUnderItsWebLayer() throws Exception {
         com.syvonix.lib.applet.main.host.RecordingHost host = PageCoreTest.host();
@@ -312,9 +378,9 @@ public class PageViewTest {
         host.container = pages;
         PageViewImpl page = launch(host, pages, "{\"pages\":[\"pages/index\"]}");
         Bug5497Workaround.attach(host.getActivity(), host);
-        page.getWebLayout().setPadding(1, 2, 3, 400);
+        page.getPageCore().getHtmlWebLayout().setPadding(1, 2, 3, 400);
         Bug5497Workaround.unregisterListener(host.getActivity(), host);
-        View web = page.getWebLayout();
+        View web = page.getPageCore().getHtmlWebLayout();
         assertEquals(List.of(1, 2, 3, 0), List.of(web.getPaddingLeft(), web.getPaddingTop(), web.getPaddingRight(), web.getPaddingBottom()));
     }
 }

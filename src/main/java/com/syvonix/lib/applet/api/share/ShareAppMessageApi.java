@@ -17,7 +17,6 @@ import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.ext.AppletUrlUtilsKt;
-import com.syvonix.lib.applet.modules.ext.BitmapUtils;
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback;
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader;
 import com.syvonix.lib.applet.modules.log.FLog;
@@ -210,8 +209,7 @@ public class ShareAppMessageApi extends BaseApi {
         if (pageView == null) {
             return null;
         }
-        // The page's web view as shown (PageView's captureScreenshot waits, commented, for the HTML layer's view).
-        return BitmapUtils.captureBitmap(pageView.getPageCore().getPageWebView(), false);
+        return pageView.captureScreenshot(false);
     }
 
     private void dispatchShare(FinAppInfo appInfo, JSONObject params, Bitmap bitmap, ICallback callback) {

@@ -340,8 +340,7 @@ internal abstract class BaseTextEditor(
     }
 
     private fun prepareWindow() {
-        // (an open <web-view> layer of the page would close first: the page has no such layer in any file)
-        // host.closeHtmlWebLayer()
+        host.closeHtmlWebLayer()
         // ADJUST_NOTHING stops the window from resizing or panning for the keyboard. Placement is
         // done by adjustPageScroll and translatePage instead.
         activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)

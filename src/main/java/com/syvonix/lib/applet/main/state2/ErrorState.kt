@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.main.state2
 import android.view.View
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.domain.DomainCheckResult
-import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.main.host.ComponentHost
 import com.syvonix.lib.applet.main.state.AbsFinAppletState
 import com.syvonix.lib.applet.main.state.AppletState
 import com.syvonix.lib.applet.model.Error
@@ -43,51 +43,40 @@ internal class ErrorState(appletState: AppletState, private val pageView: PageCo
             }
     }
 
-    // The page's not-found and error views (PageView's htmlWebLayout, errorView, toastView, pending with
-    // PageView) and a component's callback (ComponentHost, pending) wait, commented; the failure is
-    // logged.
     private fun showNotFoundPage() {
-        FLog.w("ErrorState", "page not found: ${pageView.path} ${error.title}")
+        // For component hosts the domain-check tips are computed without showing the page and are
+        // handed to the component callback instead.
+        if (host.isComponent()) {
+            val showTips =
+                pageView.htmlWebLayout.showDomainCheck(
+                    DomainCheckResult.LEGAL,
+                    showPage = false
+                )
+            (host as ComponentHost).getComponentCallback().onError(error.errCode, showTips)
+        } else {
+            pageView.htmlWebLayout.visibility = View.VISIBLE
+            pageView.htmlWebLayout.showDomainCheckPage(
+                DomainCheckResult.LEGAL
+            )
+        }
+        pageView.disablePullDownRefresh()
+        pageView.toastView.hide()
+        pageView.onPageLaunchRetry()
     }
 
     private fun showErrorView() {
-        FLog.w("ErrorState", "page failed: ${pageView.path} ${error.title}(${error.errCode})")
+        if (host.isComponent()) {
+            (host as ComponentHost).getComponentCallback().onError(error.errCode, error.title.orDefault())
+        } else {
+            // Error code 12017 is the only one that shows a retry button.
+            if (error.errCode == 12017) {
+                pageView.errorView.showRetryButton(true)
+            } else {
+                pageView.errorView.showRetryButton(false)
+            }
+            // Example: title "X" with code 12017 gives "X(12017)".
+            pageView.errorView.title = "${error.title}(${error.errCode})".orDefault()
+            pageView.errorView.visibility = View.VISIBLE
+        }
     }
-
-    // private fun showNotFoundPage() {
-    //     // For component hosts the domain-check tips are computed without showing the page and are
-    //     // handed to the component callback instead.
-    //     if (host.isComponent()) {
-    //         val showTips =
-    //             pageView.htmlWebLayout.showDomainCheck(
-    //                 DomainCheckResult.LEGAL,
-    //                 showPage = false
-    //             )
-    //         (host as ComponentHost).componentCallback.onError(error.errCode, showTips)
-    //     } else {
-    //         pageView.htmlWebLayout.visibility = View.VISIBLE
-    //         pageView.htmlWebLayout.showDomainCheckPage(
-    //             DomainCheckResult.LEGAL
-    //         )
-    //     }
-    //     pageView.disablePullDownRefresh()
-    //     pageView.toastView.hide()
-    //     pageView.onPageLaunchRetry()
-    // }
-
-    // private fun showErrorView() {
-    //     if (host.isComponent()) {
-    //         (host as ComponentHost).componentCallback.onError(error.errCode, error.title.orDefault())
-    //     } else {
-    //         // Error code 12017 is the only one that shows a retry button.
-    //         if (error.errCode == 12017) {
-    //             pageView.errorView.showRetryButton(true)
-    //         } else {
-    //             pageView.errorView.showRetryButton(false)
-    //         }
-    //         // Example: title "X" with code 12017 gives "X(12017)".
-    //         pageView.errorView.title = "${error.title}(${error.errCode})".orDefault()
-    //         pageView.errorView.visibility = View.VISIBLE
-    //     }
-    // }
 }

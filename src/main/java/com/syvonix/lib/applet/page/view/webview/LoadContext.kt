@@ -1,24 +1,30 @@
 package com.syvonix.lib.applet.page.view.webview
 
 import android.annotation.SuppressLint
+import android.content.Intent
+import android.view.Gravity
 import android.widget.FrameLayout
-import com.syvonix.lib.applet.api.ApiHost
+import android.widget.TextView
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.api.ApiRegistry
+import com.syvonix.lib.applet.domain.DomainCheckResult
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.webview.IWebView
 import com.syvonix.lib.applet.webview.WebChromeClient
 import com.syvonix.lib.applet.webview.WebViewClient
 
 /**
- * The offline web page's layout: one web view filling it, with its history (back) and the page's
- * title told to [listener]. The given clients take the web view's events, else the layout's own.
- * Written from its caller (main/offlineweb/OfflineWebManager).
+ * An HTML web layout: one web view filling it, with its history (back) and the page's title told
+ * to [listener]. The given clients take the web view's events, else the layout's own. Written from
+ * its callers: the offline web page (main/offlineweb/OfflineWebManager) and a page's `<web-view>`
+ * layer (PageCore.htmlWebLayout, which also shows the domain check's tips over it).
  */
 @SuppressLint("ViewConstructor")
 class LoadContext(
     host: Host,
-    private val api: ApiHost,
+    private val api: ApiRegistry?,
     webViewClient: WebViewClient?,
-    webChromeClient: WebChromeClient?,
+    private val webChromeClient: WebChromeClient?,
     private val listener: Listener?
 ) : FrameLayout(host.activity) {
 
@@ -33,6 +39,13 @@ class LoadContext(
         override fun tag(): String = "OfflineWebView"
     }
 
+    /** The domain check's tips, over the web view while a page is refused. */
+    private val domainCheckView = TextView(host.activity).apply {
+        gravity = Gravity.CENTER
+        setBackgroundColor(0xffffffff.toInt())
+        visibility = GONE
+    }
+
     init {
         webView.setWebViewClient(webViewClient ?: object : FinWebViewClient(host, null) {
             override fun doUpdateVisitedHistory(view: IWebView, url: String?, isReload: Boolean) {
@@ -45,11 +58,50 @@ class LoadContext(
             }
         })
         addView(webView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+        addView(domainCheckView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
     }
 
     fun canGoBack(): Boolean = webView.canGoBack()
 
     fun goBack() {
         webView.goBack()
+    }
+
+    fun isShowing(): Boolean = visibility == VISIBLE
+
+    /** Whether a page was loaded into the web view. */
+    fun isLoaded(): Boolean = !webView.url.isNullOrEmpty()
+
+    /** Loads [url] into the web view, the domain check's tips gone. */
+    fun loadUrl(url: String) {
+        domainCheckView.visibility = GONE
+        webView.loadUrl(url)
+    }
+
+    /** The tips for [result] of a domain check; with [showPage] they are shown over the web view. */
+    fun showDomainCheck(result: DomainCheckResult, showPage: Boolean): String {
+        val tips = context.getString(
+            when (result) {
+                // A URL that passed the check and still shows the tips is a page the applet does not have.
+                DomainCheckResult.LEGAL -> R.string.fin_applet_page_not_found_notice
+                DomainCheckResult.ILLEGAL_PORT_EXCEEDS_LIMIT -> R.string.fin_applet_domain_port_not_allowed
+                DomainCheckResult.ILLEGAL_NOT_IN_DOMAIN_LIST -> R.string.fin_applet_domain_not_in_list
+                DomainCheckResult.ILLEGAL_IN_BLACKLIST -> R.string.fin_applet_domain_in_blacklist
+            }
+        )
+        if (showPage) {
+            domainCheckView.text = tips
+            domainCheckView.visibility = VISIBLE
+        }
+        return tips
+    }
+
+    fun showDomainCheckPage(result: DomainCheckResult) {
+        showDomainCheck(result, showPage = true)
+    }
+
+    /** A picked file (or none) for the page's file input, back through the chrome client's picker (View declares it hidden). */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        (webChromeClient as? FinHTMLWebChromeClient)?.onActivityResult(requestCode, resultCode, data)
     }
 }
