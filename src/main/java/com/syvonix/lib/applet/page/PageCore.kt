@@ -95,7 +95,6 @@ class PageCore @JvmOverloads constructor(
 
     /** The page's URL in its web layer, when an HTML web view is shown over the page. */
     var htmlWebViewUrl: String? = null
-        private set
 
     /**
      * The page's `<web-view>` layer over its web view, hidden until the page's script inserts one
@@ -105,7 +104,7 @@ class PageCore @JvmOverloads constructor(
     val htmlWebLayout = LoadContext(host, apiRegistry, FinHTMLWebViewClient(host, this),
         FinHTMLWebChromeClient(activity).also { it.host = host }, null).apply { visibility = GONE }
 
-    /** The page's load failure, while it lasts: the launcher shows it (ErrorState) when the applet comes back. */
+    /** The page's load failure, while it lasts, for the launcher to show (ErrorState) when the applet is launched again. */
     var error: Error? = null
         private set
 

@@ -80,10 +80,10 @@ public class KeyboardPaddingTest {
         // page below its page core (the tab bar)
         int baseline = DisplayUtils.INSTANCE.isNavigationBarShown(activity.getWindow()) ? DisplayUtils.INSTANCE.getNavigationBarHeight() : 0;
         assertTrue(pageBottom - coreBottom > 0);
-        assertEquals(300 - baseline - (pageBottom - coreBottom), page.getWebLayout().getPaddingBottom());
+        assertEquals(300 - baseline - (pageBottom - coreBottom), page.getPageCore().getHtmlWebLayout().getPaddingBottom());
 
         // the screen's end takes the listener away and the padding with it
         host.onDestroy();
-        assertEquals(0, page.getWebLayout().getPaddingBottom());
+        assertEquals(0, page.getPageCore().getHtmlWebLayout().getPaddingBottom());
     }
 }
