@@ -491,7 +491,7 @@ internal class WebModuleApi(
     private fun getCanGoBack(callback: ICallback) {
         // Reports whether the current page's html web layout is visible. It is false when there is
         // no current page.
-        val isHtmlWebLayoutVisible = host.currentPage?.pageCore?.isHtmlWebLayerVisible() ?: false
+        val isHtmlWebLayoutVisible = host.currentPage?.isHtmlWebLayoutVisible() ?: false
         val result = JSONObject()
         result.put("canGoBack", isHtmlWebLayoutVisible)
         callback.onSuccess(result)
