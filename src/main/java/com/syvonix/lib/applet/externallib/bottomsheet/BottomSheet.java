@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
@@ -25,6 +26,7 @@ public class BottomSheet extends Dialog {
     private final List<MenuItem> items;
     private final BottomSheetListener listener;
     private int dismissEvent = DISMISS_EVENT_MANUAL;
+    private boolean right;
 
     private BottomSheet(Builder builder) {
         super(builder.context, builder.style);
@@ -46,7 +48,8 @@ public class BottomSheet extends Dialog {
             });
             content.addView(row);
         }
-        setContentView(content);
+        setContentView(builder.view != null ? builder.view : content);
+        right = builder.right;
         setOnShowListener(d -> {
             if (listener != null) {
                 listener.onSheetShown(this, null);
@@ -68,8 +71,9 @@ public class BottomSheet extends Dialog {
         super.onCreate(savedInstanceState);
         Window window = getWindow();
         if (window != null) {
-            window.setGravity(Gravity.BOTTOM);
-            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setGravity(right ? Gravity.END : Gravity.BOTTOM);
+            window.setLayout(right ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT,
+                    right ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -88,6 +92,8 @@ public class BottomSheet extends Dialog {
         private final List<MenuItem> items = new ArrayList<>();
         private BottomSheetListener listener;
         private CharSequence title;
+        private View view;
+        private boolean right;
 
         public Builder(Context context, int style) {
             this.context = context;
@@ -107,6 +113,23 @@ public class BottomSheet extends Dialog {
 
         public Builder setTitle(CharSequence title) {
             this.title = title;
+            return this;
+        }
+
+        /** A view shown instead of the menu items. */
+        public Builder setView(View view) {
+            this.view = view;
+            return this;
+        }
+
+        /** Whether the sheet stands at the right edge instead of the bottom. */
+        public Builder isRight(boolean right) {
+            this.right = right;
+            return this;
+        }
+
+        /** This sheet is not dragged, so only false is taken. */
+        public Builder enableDrag(boolean enable) {
             return this;
         }
 

@@ -39,3 +39,4 @@ object ActivityWindowUtils {
 }
 
 fun Int?.orZero(): Int = this ?: 0
+val Long?.orZero: Long get() = this ?: 0

@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet
-import com.syvonix.lib.applet.externallib.multitype.MultiTypeAdapter
+import com.drakeet.multitype.MultiTypeAdapter
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.main.startWebView
+import com.syvonix.lib.applet.main.IntentsKt
 import com.syvonix.lib.applet.media.video.cast.DLNACastHandlerHelper
 import com.syvonix.lib.applet.media.video.cast.bean.CastMediaDevice
 import com.syvonix.lib.applet.media.video.cast.bean.CastVideo
@@ -22,7 +22,7 @@ import com.syvonix.lib.applet.media.video.cast.listener.DLNAPlayEventListener
 import com.syvonix.lib.applet.media.video.cast.listener.DLNASeekToEventListener
 import com.syvonix.lib.applet.media.video.cast.listener.DLNAStopEventListener
 import com.syvonix.lib.applet.media.video.cast.listener.OnCastMediaDeviceRegistryListener
-import com.syvonix.lib.applet.modules.ext.AppletUrlUtils
+import com.syvonix.lib.applet.modules.ext.isValidWebUrl
 import com.syvonix.lib.applet.modules.ext.orZero
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.CountdownTimer
@@ -137,7 +137,7 @@ internal class CastPopupUIController(
      * back to "" when there is no config or no file.
      */
     private fun getVideoPath(): String {
-        return if (AppletUrlUtils.isValidWebUrl(videoData?.src)) {
+        return if (videoData?.src.isValidWebUrl()) {
             videoData!!.src
         } else {
             appConfig?.getLocalFile(context, videoData!!.src)?.absolutePath ?: ""
@@ -170,12 +170,12 @@ internal class CastPopupUIController(
             // open.
             if (!isBottom) dismissPopup()
 
-            startWebView(
+            IntentsKt.`startWebView$default`(
                 context,
                 host.appId,
                 host.finAppInfo.isDisableTbs,
                 CAST_TIPS_PATH,
-                context.getString(R.string.fin_applet_cast_pop_control_tips)
+                context.getString(R.string.fin_applet_cast_pop_control_tips), null, null, null, 112, null
             )
         }
         configView()
@@ -260,6 +260,9 @@ internal class CastPopupUIController(
         // The popup counts as showing only while its recycler view is attached to a window.
         return rv_fin_cast_devices?.isAttachedToWindow ?: false
     }
+
+    // After a cast succeeds, the list is rebuilt so that the casting device shows as selected
+    private val OnSuccessRunnable = Runnable { prepareData() }
 
     // Ends the loading state of the titles once the search time is over
     private var endRunnable = object : Runnable {
@@ -378,7 +381,7 @@ internal class CastPopupUIController(
 
         appConfig = host.appConfig
 
-        host.lifecycleRegistry.addObserver(this)
+        host.activity.lifecycle.addObserver(this)
         DLNACastHandlerHelper.dlnaCastHandler.init(context)
         DLNACastHandlerHelper.dlnaCastHandler.registerDeviceListener(this)
 
@@ -542,7 +545,7 @@ internal class CastPopupUIController(
 
     internal val finTimer = CountdownTimer()
     private val repeatListener =
-        RepeatListener(
+        CastPopupUIControllerRepeatListener1(
             this
         )
 
@@ -560,7 +563,7 @@ internal class CastPopupUIController(
     }
 
     fun removeCastObserver() {
-        host.lifecycleRegistry.removeObserver(this@CastPopupUIController)
+        host.activity.lifecycle.removeObserver(this@CastPopupUIController)
     }
 
 

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.media.video.cast.listener
+
+interface DLNASeekToEventListener {
+    fun onSuccess(response: Long?)
+    fun onFailed(response: String?)
+}

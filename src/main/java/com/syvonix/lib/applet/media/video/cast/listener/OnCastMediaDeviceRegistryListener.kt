@@ -1,0 +1,9 @@
+package com.syvonix.lib.applet.media.video.cast.listener
+
+import com.syvonix.lib.applet.media.video.cast.bean.CastMediaDevice
+
+interface OnCastMediaDeviceRegistryListener {
+    fun onDeviceAdded(device: CastMediaDevice)
+    fun onDeviceRemoved(device: CastMediaDevice)
+    fun onDeviceUpdated(device: CastMediaDevice)
+}
