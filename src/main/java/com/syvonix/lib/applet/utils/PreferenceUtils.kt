@@ -6,7 +6,8 @@ import kotlin.reflect.KProperty
 
 /**
  * A property kept in the SDK's shared preferences under key; default until set. Holds Long, Int,
- * Boolean, Float and String values.
+ * Boolean, Float and String values, and lists of strings (kept as a set: order and repeats are
+ * not kept).
  */
 class PreferenceUtils<T>(context: Context, private val key: String, private val default: T) : ReadWriteProperty<Any?, T> {
     private val preferences = context.applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
@@ -19,6 +20,7 @@ class PreferenceUtils<T>(context: Context, private val key: String, private val 
             is Boolean -> getBoolean(key, default)
             is Float -> getFloat(key, default)
             is String -> getString(key, default)
+            is List<*> -> getStringSet(key, null)?.toList() ?: default
             else -> throw IllegalArgumentException("Unsupported preference type of $key")
         } as T
     }
@@ -31,6 +33,7 @@ class PreferenceUtils<T>(context: Context, private val key: String, private val 
                 is Boolean -> putBoolean(key, value)
                 is Float -> putFloat(key, value)
                 is String -> putString(key, value)
+                is List<*> -> putStringSet(key, value.filterIsInstance<String>().toSet())
                 else -> throw IllegalArgumentException("Unsupported preference type of $key")
             }
             apply()
