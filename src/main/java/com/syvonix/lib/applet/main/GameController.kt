@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.ApiHost
+import com.syvonix.lib.applet.canvas.v8.WebCanvasView
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.host.HostActivityHelperFactory
 import com.syvonix.lib.applet.main.pagehost.PageHost
@@ -54,6 +55,21 @@ class GameController private constructor(private val activity: FinAppHomeActivit
     private val listeners = ArrayList<(Boolean) -> Unit>()
 
     private val pending = ArrayList<() -> Unit>()
+
+    private val canvasViewTasks = ArrayList<(WebCanvasView) -> Unit>()
+
+    /**
+     * The canvas view J2V8's game executor runs on; once given, the work kept for it runs. Nothing
+     * gives one here: the game runs in the page host's web view.
+     */
+    var canvasView: WebCanvasView? = null
+        set(value) {
+            field = value
+            if (value == null) return
+            val tasks = canvasViewTasks.toList()
+            canvasViewTasks.clear()
+            tasks.forEach { it(value) }
+        }
 
     private var serviceReady = false
 
@@ -145,6 +161,12 @@ class GameController private constructor(private val activity: FinAppHomeActivit
 
     fun removeListener(listener: (Boolean) -> Unit) {
         listeners.remove(listener)
+    }
+
+    /** Runs [fn] on the game's canvas view, at once or when one is given. */
+    fun runWithCanvasView(fn: (WebCanvasView) -> Unit) {
+        val view = canvasView
+        if (view != null) fn(view) else canvasViewTasks.add(fn)
     }
 
     /** A picture of the game's view (the keyboard's bar is not in it). */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -19,9 +20,11 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.eclipsesource.v8.V8;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.StoreFixture;
 import com.syvonix.lib.applet.a.a_2;
+import com.syvonix.lib.applet.canvas.v8.WebCanvasView;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.jsbridge.JsInterface;
@@ -30,6 +33,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.GameController;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
+import com.syvonix.lib.applet.service.j2v8.executor.J2v8GameExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -200,5 +206,27 @@ public class GameApiTest {
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
         a_2.Companion.a(activity).onConfigurationChanged(turned);
         assertEquals(event("onDeviceOrientationChange", "{\"value\":\"landscape\"}"), lastJs());
+    }
+
+    /** J2V8's game executor works on the game's canvas view once one is given; its V8 is made when the view's surface is. */
+    @Test
+    public void theJ2v8ExecutorWaitsForTheCanvasViewAndMakesItsV8WithTheSurface() {
+        List<String> ran = new ArrayList<>();
+        J2v8GameExecutor executor = new J2v8GameExecutor(activity) {
+            @Override
+            public void onV8Created(V8 v8) {
+                ran.add("v8");
+            }
+        };
+        executor.post(() -> ran.add("posted"));
+        executor.start();
+        WebCanvasView view = new WebCanvasView(activity);
+        GameController.getInstance(activity).setCanvasView(view);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ran.isEmpty()); // the view runs what is posted to it once it is in a window
+        // in the window its surface is made, and so the V8 runtime: J2V8's native library loads on no JVM here
+        assertThrows(IllegalStateException.class, () -> ((ViewGroup) activity.getWindow().getDecorView()).addView(view));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("posted"), ran);
     }
 }

@@ -7,6 +7,7 @@ import com.eclipsesource.v8.V8
 import com.eclipsesource.v8.V8Object
 import com.syvonix.lib.applet.canvas.CanvasView
 import com.syvonix.lib.applet.canvas.base.CanvasTarget as WebCanvasContext
+import com.syvonix.lib.applet.canvas.lifecycle.CanvasLifecycle
 import com.syvonix.lib.applet.canvas.size.SizeProvider
 import com.syvonix.lib.applet.canvas.v8.binding.V8Bindable
 import com.syvonix.lib.applet.canvas.v8.binding.annotation.Binding
@@ -31,6 +32,16 @@ class WebCanvasView(context: Context) : CanvasView(context), V8Bindable, Canvas2
     private lateinit var canvasContext: WebCanvasContext
 
     private lateinit var v8inner: V8
+
+    private val listeners = ArrayList<CanvasLifecycle.Listener>()
+
+    fun addListener(listener: CanvasLifecycle.Listener) {
+        listeners.add(listener)
+    }
+
+    fun removeListener(listener: CanvasLifecycle.Listener) {
+        listeners.remove(listener)
+    }
 
     override fun getCareForFieldKeys(): Array<String> = arrayOf("width", "height")
 
@@ -129,10 +140,14 @@ class WebCanvasView(context: Context) : CanvasView(context), V8Bindable, Canvas2
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         CanvasManager2.getInstance(context.cast<FinAppHomeActivity>()).register(this)
+        // A plain view draws in its window's surface, on the window's thread: both are its own from
+        // attach to detach. A copy is told, so a listener may remove itself.
+        listeners.toList().forEach { it.onThreadCreated(); it.onSurfaceCreated() }
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        listeners.toList().forEach { it.onSurfaceDestroyed(); it.onThreadDestroyed() }
         // After the activity is destroyed the manager has already been cleared by its onDestroy
         // observer, so unregistering is skipped.
         if (!context.cast<FinAppHomeActivity>().isDestroyed) {

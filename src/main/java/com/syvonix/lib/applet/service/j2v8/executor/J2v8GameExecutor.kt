@@ -25,7 +25,7 @@ abstract class J2v8GameExecutor(private val activity: FinAppHomeActivity) : V8Ex
     }
 
     private val homeManager: GameController
-        get() = GameController.obtain(activity)
+        get() = GameController.getInstance(activity)
 
     private class RunnableWrapper(private val runnable: Runnable) : (WebCanvasView) -> Unit {
 
@@ -49,7 +49,7 @@ abstract class J2v8GameExecutor(private val activity: FinAppHomeActivity) : V8Ex
                 override fun onSurfaceCreated() {
                     if (v8Runtime == null) {
                         v8Runtime =
-                            V8.createV8RuntimeForSyvonix(null,
+                            V8.createV8Runtime(null,
                                 ActivityUtils.getJ2v8SoPath(activity.applicationContext, AbiUtils.getAbi()))
                         g.initV8(v8Runtime!!)
                         onV8Created(v8Runtime!!)
