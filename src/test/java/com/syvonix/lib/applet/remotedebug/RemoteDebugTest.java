@@ -17,8 +17,11 @@ import android.widget.TextView;
 import com.syvonix.lib.applet.StoreFixture;
 import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.ipc.AppletLauncher;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
+import com.syvonix.lib.applet.model.DebugInfo;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
 
 import org.junit.After;
@@ -103,8 +106,7 @@ public class RemoteDebugTest {
 
     /**
      * Opens "demo" and waits until its service engine runs, then starts the remote debugger with
-     * [channelId] and [urls] as the service engine of a remote-debug applet does (the store stand-in
-     * serves no remote-debug version, so the applet loads as its release).
+     * [channelId] and [urls] as the service engine of a remote-debug applet does.
      */
     private AppHost openRemoteDebug(String channelId, List<String> urls) throws Exception {
         FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
@@ -220,5 +222,20 @@ public class RemoteDebugTest {
         debugServer.shutdown();
         RemoteDebugManager.INSTANCE.startDevTools(host.getActivity(), host, "ch3", List.of("not a url", closed));
         assertEquals("Could not connect to the debug server | Remote debugging has ended. Close the mini-app?", exitDialog());
+    }
+
+    /** A remote-debug launch asks the store for the code's version and its service engine starts the debugger. */
+    @Test
+    public void aRemoteDebugLaunchStartsTheDevTools() throws Exception {
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId("demo");
+        info.setCodeId("demo");
+        info.setAppType("remoteDebug");
+        info.setFinStoreConfig(fixture.store);
+        info.setDebugInfo(new DebugInfo("ch9", Collections.singletonList(debugUrl())));
+        AppletLauncher.launch(app, info, null);
+        Robolectric.buildActivity(FinAppHomeActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals("{\"type\":1,\"data\":{\"channelId\":\"ch9\"}}", await(received));
+        assertTrue(fixture.server.bodies.get("/api/v1/mop/runtime/applet/info").contains("\"envVersion\":\"remoteDebug\""));
     }
 }
