@@ -13,6 +13,8 @@ import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.keyboard.accessory.KeyboardAccessoryManager
+import com.syvonix.lib.applet.cover.CoverLayout
+import com.syvonix.lib.applet.cover.CoversManager
 import com.syvonix.lib.applet.cover.map.NativeMapView
 import com.syvonix.lib.applet.input.editor.ConfirmBar
 import com.syvonix.lib.applet.input.editor.ConfirmBarView
@@ -145,6 +147,13 @@ class PageCore @JvmOverloads constructor(
     val currentInputId: Long
         get() = textEditorManager.getFocusedInputId()
 
+    /** The layers of the page's cover views, the fixed ones in their own, over its web view and components. */
+    private val coverLayout = CoverLayout(activity)
+    private val fixedCoverLayout = CoverLayout(activity)
+
+    /** The page's cover views (text, image and scroll covers, animateCoverView); a cover may go into the page's camera. */
+    val coversManager by lazy { CoversManager(host, this, coverLayout, fixedCoverLayout, listOf(cameraLayout)) }
+
     /** The page's native maps (insertNativeMap ...): the maps plug-in's, or the host app's own. */
     val nativeMapView = NativeMapView(activity, this)
 
@@ -217,6 +226,8 @@ class PageCore @JvmOverloads constructor(
         addView(canvasLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(nativeViewLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(nativeMapView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(coverLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(fixedCoverLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(editorLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(confirmBarLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(keyboardAccessoryLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -286,8 +297,9 @@ class PageCore @JvmOverloads constructor(
 
     /**
      * A call of the page's script (invokeHandler) that no synchronous handler answered: the page's
-     * listener is told, then the call goes to the page's manager of its kind (native views, canvases) or else
-     * to the applet's JS-API handlers, and its answer comes back to the page under [callbackId].
+     * listener is told, then the call goes to the page's manager of its kind (native views, canvases,
+     * covers, camera, videos) or else to the applet's JS-API handlers, and its answer comes back to
+     * the page under [callbackId].
      */
     override fun onBridgeEvent(webView: PageWebView, event: String?, params: String?, callbackId: String?) {
         listener?.onBridgeEvent(this, event, params, callbackId)
@@ -303,6 +315,24 @@ class PageCore @JvmOverloads constructor(
             "updateLivePusher" -> livePusherContainer.updateLivePusher(params, callbackId)
             "removeLivePusher" -> livePusherContainer.removeLivePusher(params, callbackId)
             "insertVideoPlayer" -> videoPlayerContainer.insertVideoPlayer(params, callbackId)
+            // A video's play, pause, seek, danmu, full screen; its new source, poster, danmaku list (by videoPlayerId).
+            "setPlaybackState" -> onVideoCall(event, params, callbackId, ::VideoPlaybackStateAction)
+            "setSource" -> onVideoCall(event, params, callbackId, ::VideoSetSourceAction)
+            "setPoster" -> onVideoCall(event, params, callbackId, ::VideoPosterAction)
+            "setDanmaku" -> onVideoCall(event, params, callbackId, ::VideoDanmakuAction)
+            "insertTextView" -> coversManager.insertTextView(params, callbackId)
+            "updateTextView" -> coversManager.updateTextView(params, callbackId)
+            "removeTextView" -> coversManager.removeTextView(params, callbackId)
+            "insertImageView" -> coversManager.insertImageView(params, callbackId)
+            "updateImageView" -> coversManager.updateImageView(params, callbackId)
+            "removeImageView" -> coversManager.removeImageView(params, callbackId)
+            "insertScrollView" -> coversManager.insertScrollView(params, callbackId)
+            "updateScrollView" -> coversManager.updateScrollView(params, callbackId)
+            "removeScrollView" -> coversManager.removeScrollView(params, callbackId)
+            "animateCoverView" -> coversManager.animateCoverView(params, callbackId)
+            // The page's <camera>; its photos, recordings and removal come from the service layer (cameraContextInvoke).
+            "insertCamera" -> cameraLayout.openCamera(params, callbackId)
+            "updateCamera" -> cameraLayout.updateCamera(params, callbackId)
             "insertCanvas" -> canvasLayout.insertCanvas(params, callbackId)
             "updateCanvas" -> canvasLayout.updateCanvas(params, callbackId)
             "removeCanvas" -> canvasLayout.removeCanvas(params, callbackId)
@@ -337,6 +367,12 @@ class PageCore @JvmOverloads constructor(
             }
             else -> apiRegistry?.invokeAsync(Event(event, params, callbackId), jsBridge)
         }
+    }
+
+    /** A page's call on its video [event] (the player's id and the call's params): handed to the video layer, then answered. */
+    private fun onVideoCall(event: String, params: String?, callbackId: String?, action: (String, String) -> (VideoPlayerContainer) -> Unit) {
+        action(JSONObject(params ?: "{}").optString("videoPlayerId"), params ?: "{}")(videoPlayerContainer)
+        invokeCallbackHandler(callbackId, apiOkString(event))
     }
 
     /** The page's camera component (`<camera>`), made and attached to the page when first asked for. */

@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
@@ -31,14 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Collections;
 
 /**
- * J49/J50: cover views over a page of the applet screen (opened with the SDK launcher's intent,
- * behind the sdk-key check): text, image and scroll covers inserted, updated, animated and removed
- * by the page's calls, their taps, scrolls and image loads sent back to the page.
+ * J49/J50: the rules of cover views over a page of the applet screen (opened with the SDK launcher's
+ * intent, behind the sdk-key check): nesting and fixed covers, covers over a full-screen video, taps
+ * and scrolls sent back to the page, animation (a launched page's own calls: PageComponentsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoversManagerTest {
@@ -81,35 +77,6 @@ public class CoversManagerTest {
 
     private int px(double dp) {
         return (int) (dp * activity.getResources().getDisplayMetrics().density + 0.5);
-    }
-
-    @Test
-    public void aTextCoverIsInsertedUpdatedAndRemoved() {
-        covers.insertTextView("{\"viewId\":\"t1\",\"position\":{\"left\":10,\"top\":20,\"width\":120,\"height\":30},"
-                + "\"style\":{\"bgColor\":\"#ff0000\",\"opacity\":0.5},"
-                + "\"label\":{\"content\":\"Hello\",\"color\":\"#00f\",\"fontSize\":14,\"textAlign\":\"center\"}}", "1");
-        assertEquals(answer("1", "insertTextView:ok"), lastScript());
-        View cover = pageLayer.findViewWithTag("t1");
-        assertTrue(cover instanceof CoverLayoutView);
-        assertEquals(View.VISIBLE, pageLayer.getVisibility());
-        TextView text = (TextView) ((ViewGroup) cover).getChildAt(0);
-        assertEquals("Hello", text.getText().toString());
-        assertEquals(0xff0000ff, text.getCurrentTextColor());
-        assertEquals(px(30), cover.getLayoutParams().height);
-        assertEquals(px(20), cover.getTranslationY(), 0.5f);
-        assertEquals(0.5f, cover.getAlpha(), 0.001f);
-
-        covers.updateTextView("{\"viewId\":\"t1\",\"label\":{\"content\":\"Bye\"}}", "2");
-        assertEquals(answer("2", "updateTextView:ok"), lastScript());
-        assertEquals("Bye", text.getText().toString());
-        assertEquals(px(30), cover.getLayoutParams().height);
-
-        covers.removeTextView("{\"viewId\":\"t1\"}", "3");
-        assertEquals(answer("3", "removeTextView:ok"), lastScript());
-        assertNull(cover.getParent());
-        assertEquals(View.GONE, pageLayer.getVisibility());
-        covers.removeTextView("{\"viewId\":\"t1\"}", "4");
-        assertEquals(answer("4", "removeTextView:fail"), lastScript());
     }
 
     @Test
@@ -161,26 +128,6 @@ public class CoversManagerTest {
         scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 50f, 0));
         scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 5f, 20f, 0));
         assertEquals("javascript:FinChatJSBridge.subscribeHandler('custom_event_onCoverViewScrollEvent',{\"viewId\":\"s1\",\"scrollTop\":0})", lastScript());
-    }
-
-    @Test
-    public void anImageCoverLoadsItsFileAndTellsThePageItsSize() throws Exception {
-        File png = new File(activity.getCacheDir(), "cover.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        covers.insertImageView("{\"viewId\":\"i1\",\"url\":\"file://" + png.getAbsolutePath() + "\","
-                + "\"position\":{\"left\":0,\"top\":0,\"width\":40,\"height\":30}}", "1");
-        // the answer, unless the file (loaded on another thread) was told after it already
-        String script = lastScript();
-        assertTrue(script, script.equals(answer("1", "insertImageView:ok")) || script.contains("custom_event_onCoverImageViewLoad"));
-        long end = System.currentTimeMillis() + 5000;
-        while (!script.contains("custom_event_onCoverImageViewLoad") && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            script = lastScript();
-        }
-        assertEquals("javascript:FinChatJSBridge.subscribeHandler('custom_event_onCoverImageViewLoad',{\"viewId\":\"i1\",\"width\":40,\"height\":30})", script);
-        assertTrue(pageLayer.findViewWithTag("i1") instanceof CoverContainerView);
     }
 
     @Test

@@ -78,7 +78,7 @@ public class PageViewTest {
         FinAppProcessClient.INSTANCE.setCapsuleHandler(null);
     }
 
-    private static WebView webViewIn(View view) {
+    static WebView webViewIn(View view) {
         if (view instanceof WebView) return (WebView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
