@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 
-import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.api.LegacyBridgeHost;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 
 import org.json.JSONObject;
@@ -25,11 +25,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecordPluginTest {
-    private BridgeHost host;
+    private LegacyBridgeHost host;
 
     @Before
     public void openTheApplet() {
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.api.LegacyBridgeHost;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.mop.plugins.maps.R;
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity;
@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ChooseLocationTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private BridgeHost host;
+    private LegacyBridgeHost host;
     private LocationActivity screen;
     private String provider = LocationManager.GPS_PROVIDER;
 
@@ -54,7 +54,7 @@ public class ChooseLocationTest {
         MapPrivacyPrefs.setCoordType(context, "BD09LL");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
         new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.userLocation", true);
     }
 
@@ -208,7 +208,7 @@ public class ChooseLocationTest {
         MapPrivacyPrefs.setTencentMapAgreePrivacy(context, true);
         MapPrivacyPrefs.setTencentLocationAgreePrivacy(context, true);
         MapPrivacyPrefs.setSecretKey(context, "key");
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
         provider = LocationManager.NETWORK_PROVIDER;
         RecyclerView list = openPicker("{}");
         assertTrue(screen.getSupportFragmentManager().getFragments().get(0)
@@ -219,7 +219,7 @@ public class ChooseLocationTest {
 
         MapSDKInitializer.setUsingMap(context, MapSDKInitializer.UsingMap.AMAP);
         MapPrivacyPrefs.setAmapAgreePrivacy(context, true, true, true);
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
         list = openPicker("{}");
         assertTrue(screen.getSupportFragmentManager().getFragments().get(0)
                 instanceof com.syvonix.mop.plugins.maps.location.chooseopen.amap.LocationMapFragment);

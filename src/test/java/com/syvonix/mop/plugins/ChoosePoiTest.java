@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.api.LegacyBridgeHost;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.mop.plugins.maps.location.poi.ChoosePoiActivity;
 import com.syvonix.mop.plugins.maps.map.MapSDKInitializer;
@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ChoosePoiTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private BridgeHost host;
+    private LegacyBridgeHost host;
     private ChoosePoiActivity screen;
 
     @Before
@@ -54,7 +54,7 @@ public class ChoosePoiTest {
         MapPrivacyPrefs.setCoordType(context, "BD09LL");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
         new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.userLocation", true);
     }
 
@@ -161,7 +161,7 @@ public class ChoosePoiTest {
         MapPrivacyPrefs.setTencentMapAgreePrivacy(context, true);
         MapPrivacyPrefs.setTencentLocationAgreePrivacy(context, true);
         MapPrivacyPrefs.setSecretKey(context, "key");
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
         RecyclerView list = openChooser();
         assertEquals(23, list.getAdapter().getItemCount());
         assertEquals("北京市", name(list, 1));

@@ -13,7 +13,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.api.LegacyBridgeHost;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 
@@ -37,11 +37,11 @@ import java.util.concurrent.TimeUnit;
 public class LocationPluginTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-    private BridgeHost host;
+    private LegacyBridgeHost host;
 
     @Before
     public void openTheApplet() {
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // The host's network, as the system would report it.

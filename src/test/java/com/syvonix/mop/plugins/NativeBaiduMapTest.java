@@ -13,7 +13,7 @@ import android.view.View;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.SupportMapFragment;
 import com.syvonix.lib.applet.api.ApiHost;
-import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.api.LegacyBridgeHost;
 import com.syvonix.lib.applet.api.RecordingCallback;
 import com.syvonix.lib.applet.main.host.HostLaunchTask;
 import com.syvonix.lib.applet.main.host.RecordingHost;
@@ -55,13 +55,13 @@ public class NativeBaiduMapTest {
         return runtime.last();
     }
 
-    private static JSONObject task(BridgeHost host, String eventName, String data) throws Exception {
+    private static JSONObject task(LegacyBridgeHost host, String eventName, String data) throws Exception {
         return host.call("invokeMapTask", "{\"mapId\":\"b1\",\"eventName\":\"" + eventName + "\",\"data\":" + data + "}");
     }
 
     @Test
     public void theAppsBaiduMapIsInsertedAndAnswersItsTasks() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         baiduAsTheAppSetsIt(host.getActivity());
         NativeMapTest.RuntimeMapView runtime = new NativeMapTest.RuntimeMapView(host.getActivity());
         Triple<?, ?, ?> answer = (Triple<?, ?, ?>) publish(host, runtime, "insertNativeMap", MAP);

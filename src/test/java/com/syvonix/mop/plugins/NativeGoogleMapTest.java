@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.model.CameraPosition;
-import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.api.LegacyBridgeHost;
 import com.syvonix.lib.applet.sdk.event.helper.EventHelper;
 import com.syvonix.mop.plugins.maps.map.google.GoogleMapFragment;
 
@@ -33,7 +33,7 @@ public class NativeGoogleMapTest {
             + "\"rotate\":30,\"skew\":20,\"enableZoom\":false,\"style\":{\"width\":300,\"height\":400},"
             + "\"markers\":[{\"id\":1,\"latitude\":48.8584,\"longitude\":2.2945}]}";
 
-    private static Object publish(BridgeHost host, NativeMapTest.RuntimeMapView runtime, String event, String data) {
+    private static Object publish(LegacyBridgeHost host, NativeMapTest.RuntimeMapView runtime, String event, String data) {
         EventHelper.INSTANCE.publish(host, event, data, "c1", runtime, null);
         shadowOf(Looper.getMainLooper()).idle();
         return runtime.last();
@@ -41,7 +41,7 @@ public class NativeGoogleMapTest {
 
     @Test
     public void aGoogleMapIsInsertedWithThePagesCameraAndWithoutPlayServicesIsNeverReady() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         NativeMapTest.RuntimeMapView runtime = new NativeMapTest.RuntimeMapView(host.getActivity());
         Triple<?, ?, ?> answer = (Triple<?, ?, ?>) publish(host, runtime, "insertNativeMap", MAP);
         GoogleMapFragment fragment = (GoogleMapFragment) answer.getSecond();

@@ -23,7 +23,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.SupportMapFragment;
 import com.amap.api.maps.model.Marker;
 import com.syvonix.lib.applet.api.ApiHost;
-import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.api.LegacyBridgeHost;
 import com.syvonix.lib.applet.api.RecordingCallback;
 import com.syvonix.lib.applet.main.host.RecordingHost;
 import com.syvonix.lib.applet.page.PageCoreTest;
@@ -68,12 +68,12 @@ public class NativeMapTest {
     private static final String MAP = "{\"mapId\":\"m1\",\"latitude\":39.9,\"longitude\":116.4,\"scale\":12,"
             + "\"style\":{\"left\":0,\"top\":0,\"width\":300,\"height\":400},"
             + "\"markers\":[{\"id\":1,\"latitude\":39.9,\"longitude\":116.4},{\"id\":2,\"latitude\":39.95,\"longitude\":116.45}]}";
-    private BridgeHost host;
+    private LegacyBridgeHost host;
     private RuntimeMapView runtime;
 
     @Before
     public void openTheApplet() {
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
         runtime = new RuntimeMapView(host.getActivity());
         MapPrivacyPrefs.setAmapAgreePrivacy(host.getActivity(), true, true, true);
     }

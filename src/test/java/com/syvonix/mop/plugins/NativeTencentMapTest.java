@@ -14,7 +14,7 @@ import com.tencent.tencentmap.mapsdk.maps.SupportMapFragment;
 import com.tencent.tencentmap.mapsdk.maps.TencentMap;
 import com.tencent.tencentmap.mapsdk.maps.model.Marker;
 import com.syvonix.lib.applet.api.ApiHost;
-import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.api.LegacyBridgeHost;
 import com.syvonix.lib.applet.api.RecordingCallback;
 import com.syvonix.lib.applet.main.host.HostLaunchTask;
 import com.syvonix.lib.applet.main.host.RecordingHost;
@@ -54,13 +54,13 @@ public class NativeTencentMapTest {
         return runtime.last();
     }
 
-    private static JSONObject task(BridgeHost host, String eventName, String data) throws Exception {
+    private static JSONObject task(LegacyBridgeHost host, String eventName, String data) throws Exception {
         return host.call("invokeMapTask", "{\"mapId\":\"b1\",\"eventName\":\"" + eventName + "\",\"data\":" + data + "}");
     }
 
     @Test
     public void aTencentMapIsInsertedAndAnswersItsTasks() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         tencent(host.getActivity());
         NativeMapTest.RuntimeMapView runtime = new NativeMapTest.RuntimeMapView(host.getActivity());
         Triple<?, ?, ?> answer = (Triple<?, ?, ?>) publish(host, runtime, "insertNativeMap", MAP);

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 
-import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.api.LegacyBridgeHost;
 import com.syvonix.mop.plugins.maps.R;
 
 import org.json.JSONObject;
@@ -28,11 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenThirdNaviTest {
-    private BridgeHost host;
+    private LegacyBridgeHost host;
 
     @Before
     public void openTheApplet() {
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
     }
 
     private Dialog chooser(String params) throws Exception {

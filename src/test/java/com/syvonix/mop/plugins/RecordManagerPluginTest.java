@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.api.LegacyBridgeHost;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.Recorder;
 
@@ -33,11 +33,11 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordManagerPluginTest {
-    private BridgeHost host;
+    private LegacyBridgeHost host;
 
     @Before
     public void openTheApplet() {
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.record", true);
         // stands in for the system's file-system statistics: 1 GB free for the frame cache

@@ -36,7 +36,7 @@ public class AppletControlApiTest {
 
     @Test
     public void sendSmsOpensTheComposer() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         JSONObject answer = host.call("sendSms", "{\"phoneNumber\":\"10086\",\"content\":\"hi\"}");
         assertEquals("sendSms:ok", answer.getString("errMsg"));
         Intent intent = Shadows.shadowOf(host.getActivity()).getNextStartedActivity();
@@ -47,7 +47,7 @@ public class AppletControlApiTest {
 
     @Test
     public void restartNeedsAPathAndPassesPageAndQuery() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("restartMiniProgram:fail fail invalid path", host.call("restartMiniProgram", "{}").getString("errMsg"));
         assertTrue(host.restarts.isEmpty());
         assertEquals("restartMiniProgram:ok", host.call("restartMiniProgram", "{\"path\":\"pages/a?x=1&y=2\"}").getString("errMsg"));
@@ -56,18 +56,18 @@ public class AppletControlApiTest {
 
     @Test
     public void finstoreConfigIsTheAppletsStore() throws Exception {
-        assertEquals("getFinstoreConfig:fail", new BridgeHost(null).call("getFinstoreConfig", "{}").getString("errMsg"));
+        assertEquals("getFinstoreConfig:fail", new LegacyBridgeHost(null).call("getFinstoreConfig", "{}").getString("errMsg"));
         FinStoreConfig store = new FinStoreConfig();
         store.setStoreName("local");
         store.setApiServer("http://127.0.0.1:1");
-        JSONObject answer = new BridgeHost(store).call("getFinstoreConfig", "{}");
+        JSONObject answer = new LegacyBridgeHost(store).call("getFinstoreConfig", "{}");
         assertEquals("local", answer.getString("storeName"));
         assertEquals("http://127.0.0.1:1", answer.getString("apiServer"));
     }
 
     @Test
     public void superviseInfoNamesTheHostApp() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         JSONObject answer = host.call("getSuperviseInfo", "{}");
         assertEquals("getSuperviseInfo:ok", answer.getString("errMsg"));
         assertEquals(host.getActivity().getPackageName(), answer.getString("pid"));
@@ -75,7 +75,7 @@ public class AppletControlApiTest {
 
     @Test
     public void localIpAddressComesFromTheWifiConnection() throws Exception {
-        JSONObject answer = new BridgeHost(null).call("getLocalIPAddress", "{}");
+        JSONObject answer = new LegacyBridgeHost(null).call("getLocalIPAddress", "{}");
         assertEquals("getLocalIPAddress:ok", answer.getString("errMsg"));
         assertTrue(answer.getString("localip").matches("\\d+\\.\\d+\\.\\d+\\.\\d+"));
         assertTrue(answer.getString("netmask").matches("\\d+\\.\\d+\\.\\d+\\.\\d+"));
@@ -83,13 +83,13 @@ public class AppletControlApiTest {
 
     @Test
     public void aNameNoHandlerHoldsFails() throws Exception {
-        assertEquals("noSuchApi:fail not supported", new BridgeHost(null).call("noSuchApi", "{}").getString("errMsg"));
+        assertEquals("noSuchApi:fail not supported", new LegacyBridgeHost(null).call("noSuchApi", "{}").getString("errMsg"));
     }
 
     @Test
     public void navigateToMiniProgramOpensTheOtherAppletThroughTheSdkStart() throws Exception {
         try (StoreFixture fixture = new StoreFixture()) {
-            BridgeHost host = new BridgeHost(fixture.store);
+            LegacyBridgeHost host = new LegacyBridgeHost(fixture.store);
             assertEquals("can not navigate to  myself",
                     host.call("navigateToMiniProgram", "{\"appId\":\"demo\"}").getString("errMsg"));
             assertEquals("invalid appId", host.call("navigateToMiniProgram", "{\"path\":\"a\"}").getString("errMsg"));
@@ -112,11 +112,11 @@ public class AppletControlApiTest {
     @Test
     public void navigateBackNeedsTheOpenerAndExitClosesTheApplet() throws Exception {
         try (StoreFixture fixture = new StoreFixture()) {
-            BridgeHost opener = new BridgeHost(fixture.store);
+            LegacyBridgeHost opener = new LegacyBridgeHost(fixture.store);
             opener.call("navigateToMiniProgram", "{\"appId\":\"widget\"}");
             Activity widget = Robolectric.buildActivity(FinAppHomeActivity.class,
                     Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-            BridgeHost host = new BridgeHost(fixture.store);
+            LegacyBridgeHost host = new LegacyBridgeHost(fixture.store);
             assertEquals("not MiniProgram can navigate back",
                     host.call("navigateBackMiniProgram", "{}").getString("errMsg"));
             host.getFinAppInfo().setAppId("widget");
@@ -137,7 +137,7 @@ public class AppletControlApiTest {
     @Test
     public void startRemoteDebugMiniProgramOpensTheAppletOfTheCode() throws Exception {
         try (StoreFixture fixture = new StoreFixture()) {
-            BridgeHost host = new BridgeHost(fixture.store);
+            LegacyBridgeHost host = new LegacyBridgeHost(fixture.store);
             assertEquals("startRemoteDebugMiniProgram:fail", host.call("startRemoteDebugMiniProgram", "{}").getString("errMsg"));
             // The screen is resumed, so the code's applet opens at once (through the main process); no answer comes.
             assertNull(host.call("startRemoteDebugMiniProgram", "{\"qrCode\":\"" + fixture.server.url() + "/qr?appId=widget&path=pages/a\"}"));
@@ -159,7 +159,7 @@ public class AppletControlApiTest {
             }
         });
         try (StoreFixture fixture = new StoreFixture()) {
-        BridgeHost host = new BridgeHost(fixture.store);
+        LegacyBridgeHost host = new LegacyBridgeHost(fixture.store);
         assertEquals("shareAppMessage:fail", host.call("shareAppMessage", "{}").getString("errMsg"));
         assertEquals("cancel", host.call("shareAppMessage", "{\"isCheck\":true}").getString("errMsg"));
 

@@ -19,7 +19,7 @@ public class AppletManageApiTest {
     @Test
     public void theStoreListsTheUsersAppletsAndAnAppletsVersions() throws Exception {
         try (StoreFixture fixture = new StoreFixture()) {
-            BridgeHost host = new BridgeHost(fixture.store);
+            LegacyBridgeHost host = new LegacyBridgeHost(fixture.store);
             FinAppEnv.setFinAppConfig(fixture.config);
             JSONObject list = host.await("manageAppletGetList", "{}");
             assertEquals(list.toString(), "manageAppletGetList:ok", list.getString("errMsg"));
@@ -39,7 +39,7 @@ public class AppletManageApiTest {
     @Test
     public void withoutAUserTheStoreIsNotAsked() throws Exception {
         try (StoreFixture fixture = new StoreFixture()) {
-            BridgeHost host = new BridgeHost(fixture.store);
+            LegacyBridgeHost host = new LegacyBridgeHost(fixture.store);
             assertEquals("manageAppletGetList:fail", host.call("manageAppletGetList", "{}").getString("errMsg"));
             assertEquals(0, fixture.server.requests.size());
         }

@@ -28,14 +28,14 @@ public class AudioApiTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
-    private static String audio(BridgeHost host, String method, String data) throws Exception {
+    private static String audio(LegacyBridgeHost host, String method, String data) throws Exception {
         return host.call("innerAudio", "{\"innerAudioContextId\":\"a1\",\"method\":\"" + method + "\""
                 + (data == null ? "" : ",\"data\":" + data) + "}").getString("errMsg");
     }
 
     @Test
     public void anAudioIsCreatedPlayedPausedSeekedStoppedAndDestroyed() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("innerAudio:ok", audio(host, "create", "{\"src\":\"" + SRC + "\",\"autoplay\":true}"));
         host.call("setInnerAudioOption", "{}");
         ShadowMediaPlayer player = players.get(0);
@@ -60,7 +60,7 @@ public class AudioApiTest {
 
     @Test
     public void aVoiceIsPlayedPausedAndStopped() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         String path = host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), "finfile://usr/v.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1_000, 0));
         assertEquals("playVoice:ok", host.call("playVoice", "{\"filePath\":\"finfile://usr/v.mp3\",\"duration\":1000}").getString("errMsg"));
@@ -75,7 +75,7 @@ public class AudioApiTest {
 
     @Test
     public void callsWithoutAnIdOrDataFail() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("innerAudioContextId is ", host.call("innerAudio", "{\"method\":\"create\"}").getString("errMsg"));
         assertEquals("data is null", audio(host, "create", null));
         assertEquals("innerAudio:fail", audio(host, "rewind", null));

@@ -48,12 +48,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizeApiTest {
     private StoreFixture fixture;
-    private BridgeHost host;
+    private LegacyBridgeHost host;
 
     @Before
     public void open() throws Exception {
         fixture = new StoreFixture();
-        host = new BridgeHost(fixture.store);
+        host = new LegacyBridgeHost(fixture.store);
         FinAppEnv.getFinAppConfig().setUserId("user1");
     }
 

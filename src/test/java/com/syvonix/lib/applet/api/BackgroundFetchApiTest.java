@@ -17,7 +17,7 @@ public class BackgroundFetchApiTest {
 
     @Test
     public void aTokenIsKeptOnceSet() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("getBackgroundFetchToken:fail token not found", host.call("getBackgroundFetchToken", "{}").getString("errMsg"));
         assertEquals("setBackgroundFetchToken:fail token is invalid", host.call("setBackgroundFetchToken", "{}").getString("errMsg"));
         assertEquals("setBackgroundFetchToken:ok", host.call("setBackgroundFetchToken", "{\"token\":\"t1\"}").getString("errMsg"));
@@ -28,7 +28,7 @@ public class BackgroundFetchApiTest {
 
     @Test
     public void fetchedDataComesWithTheStartParams() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("getBackgroundFetchData:fail invalid fetchType", host.call("getBackgroundFetchData", "{\"fetchType\":\"x\"}").getString("errMsg"));
         assertEquals("getBackgroundFetchData:fail data not found", host.call("getBackgroundFetchData", "{\"fetchType\":\"pre\"}").getString("errMsg"));
         StoreManager.Companion.getInstance(host.getActivity().getApplication(), true)

@@ -2,178 +2,247 @@ package com.syvonix.lib.applet.api;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.Application;
 import android.os.Looper;
-import android.webkit.ValueCallback;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
-import androidx.annotation.NonNull;
-
-import com.syvonix.lib.applet.client.FinAppConfig;
-import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.client.FinStoreConfig;
-import com.syvonix.lib.applet.jsbridge.IJSBridge;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.main.PageContainer;
-import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.model.Event;
-import com.syvonix.lib.applet.modules.common.CommonKt;
+import com.syvonix.lib.applet.main.host.AppHost;
+import com.syvonix.lib.applet.page.PageCore;
+import com.syvonix.lib.applet.page.PageStack;
+import com.syvonix.lib.applet.sdk.api.IAppletHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
-import java.util.Collections;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
- * An applet of the local store in the applet screen (opened with the SDK launcher's intent), its
- * service-layer handlers (ApiHost) and the JS side as the bridge sees it: calls go in by API name
- * and JSON parameters, answers come back by callback id, events sent to the service layer and
- * restarts are recorded.
+ * An applet of the local store opened as the program opens it, behind the sdk-key check: the
+ * settings a granted {@code FinAppClient.init} keeps (StoreFixture's), the SDK's
+ * {@code startApplet}, the applet screen built from the started intent and its real {@link AppHost}.
+ * The service layer is started with the applet's own app config (as its JS would publish it), and
+ * the first page tells its DOM is ready: the applet is up, its launch done. The JS side is played at the real web views' JsInterface, and what native
+ * code hands back is read from the scripts it evaluates in those web views.
+ *
+ * <p>Use: name the shadow on the test class, open one applet a test and close it after:
+ * <pre>
+ * {@literal @}RunWith(RobolectricTestRunner.class)
+ * {@literal @}Config(shadows = ScriptLog.class)
+ * public class XApiTest {
+ *     private BridgeHost host;
+ *     {@literal @}Before public void open() throws Exception { host = new BridgeHost(); }
+ *     {@literal @}After public void close() { host.close(); }
+ *     {@literal @}Test public void x() throws Exception {
+ *         assertEquals("x:ok", host.call("x", "{}").getString("errMsg"));
+ *     }
+ * }
+ * </pre>
+ * <ul>
+ * <li>{@link #call} an API as the service's JS calls it (answer at once or after the main
+ * thread's work, else null); {@link #await} one answered from another thread; {@link #sync} the
+ * answer returned straight to JS; {@link #answer} a later answer by the call's id (calls are
+ * numbered 1, 2, ... in order, {@code sync} included).</li>
+ * <li>{@link #serviceEvents()} the events sent to the service since the applet was up
+ * ("event params"); {@link #awaitEvent} waits for one and takes it off.</li>
+ * <li>{@link #callPage} a call of the current page's JS at the page web view.</li>
+ * <li>{@link #app} is the real host (its finContext, appConfig, appletHome...); {@link #controller}
+ * drives the screen (new intents, results, destroy) the way the system does.</li>
+ * </ul>
  */
-public final class BridgeHost extends Host implements IJSBridge {
-    public final List<String> serviceEvents = new CopyOnWriteArrayList<>();
-    public final List<String> restarts = new CopyOnWriteArrayList<>();
-    /** What the bridge forwarded besides API calls: "reply|dispatch|unsubscribe event params ids". */
-    public final List<String> forwarded = new CopyOnWriteArrayList<>();
-    private final Map<String, String> answers = new ConcurrentHashMap<>();
-    public final ApiHost apis;
+public final class BridgeHost implements AutoCloseable {
+    private static final String SERVICE_ANSWER = "javascript:ServiceJSBridge.invokeCallbackHandler(";
+    private static final String SERVICE_EVENT = "javascript:ServiceJSBridge.subscribeHandler('";
+    private static final String PAGE_ANSWER = "javascript:FinChatJSBridge.invokeCallbackHandler(";
+
+    public final StoreFixture fixture;
+    public ActivityController<FinAppHomeActivity> controller;
+    public AppHost app;
+    private final boolean ownsFixture;
+    private WebView service;
+    private final List<String> events = new ArrayList<>();
+    private int seen;
     private int calls;
 
-    /** An applet of [store] (null: one naming no store), with the SDK settings the applet process holds once started. */
-    public BridgeHost(FinStoreConfig store) {
-        this(applet(store));
+    /** The store's "demo" applet, on a store of its own (closed with this). */
+    public BridgeHost() throws Exception {
+        this(new StoreFixture(), "demo", true);
     }
 
-    private BridgeHost(FinAppInfo info) {
-        super(Robolectric.buildActivity(FinAppHomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                        .putExtra("EXTRA_APP_ID", info.getAppId())
-                        .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info))
-                        .putExtra("sessionId", "s1")).setup().get(),
-                info, false, false, Collections.emptyList(), Collections.emptyList(), null, null);
-        apis = new ApiHost(this, store(info));
-        apis.initialize();
+    /** The applet [appId] of [fixture]'s store; the fixture stays open when this closes. */
+    public BridgeHost(StoreFixture fixture, String appId) throws Exception {
+        this(fixture, appId, false);
     }
 
-    private static FinStoreConfig store(FinAppInfo info) {
-        return info.getFinStoreConfig();
-    }
-
-    private static FinAppInfo applet(FinStoreConfig store) {
-        FinAppEnv.setFinAppConfig(new FinAppConfig());
-        FinAppInfo info = new FinAppInfo();
-        info.setAppId("demo");
-        info.setAppTitle("Demo");
-        info.setAppType("release");
-        info.setFinStoreConfig(store);
-        return info;
-    }
-
-    /** An asynchronous call as the bridge makes it; the answer, or null when none came. */
-    public JSONObject call(String name, String params) throws Exception {
-        String id = "cb" + (++calls);
-        apis.invokeAsync(new Event(name, params, id), this);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        String answer = answers.get(id);
-        return answer == null ? null : new JSONObject(answer);
-    }
-
-    /** An asynchronous call whose answer comes from another thread (a server); waits for it. */
-    public JSONObject await(String name, String params) throws Exception {
-        String id = "cb" + (++calls);
-        apis.invokeAsync(new Event(name, params, id), this);
-        long end = System.currentTimeMillis() + 10_000;
-        while (answers.get(id) == null) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("no answer to " + name, System.currentTimeMillis() < end);
-            Thread.sleep(10);
+    private BridgeHost(StoreFixture fixture, String appId, boolean ownsFixture) throws Exception {
+        this.fixture = fixture;
+        this.ownsFixture = ownsFixture;
+        try {
+            open(appId);
+        } catch (Exception | AssertionError e) {
+            close();
+            throw e;
         }
-        return new JSONObject(answers.get(id));
     }
 
-    /** A synchronous call as the bridge makes it. */
-    public JSONObject sync(String name, String params) throws Exception {
-        String answer = apis.invokeSync(new Event(name, params));
-        return answer == null ? null : new JSONObject(answer);
+    private void open(String appId) throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        FinAppEnv.setFinAppConfig(fixture.config);
+        FinAppClient.setApplication(application);
+        FinAppClient.setAppletHandler(new IAppletHandler() {
+        });
+        FinAppClient.INSTANCE.getAppletApiManager().startApplet(application, appId, null, null, null);
+        controller = Robolectric.buildActivity(FinAppHomeActivity.class, Shadows.shadowOf(application).getNextStartedActivity()).setup();
+        app = (AppHost) controller.get().getHost();
+        idleUntil(() -> app.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState"));
+        service = webViewIn(app.getAppletHome().getAppService());
+        // the applet's app config, as its service script publishes it
+        String appJson = new String(Files.readAllBytes(Paths.get(BridgeHost.class.getResource("/applet-store/applets/" + appId + "/package/app-config.json").toURI())));
+        bridge(service).publishHandler("custom_event_serviceStart", appJson, "[]");
+        idleUntil(() -> app.getPageContainer() instanceof PageStack && ((PageStack) app.getPageContainer()).getCurrentPageView() != null);
+        bridge((WebView) page().getPageWebView().getWebView()).publishHandler("custom_event_DOMReady", "{}", "[]");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        seen = ScriptLog.of(service).size();
     }
 
-    /** Waits for an event sent to the service layer that starts with [prefix], and returns it. */
-    public String awaitEvent(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5_000;
+    public FinAppHomeActivity getActivity() {
+        return controller.get();
+    }
+
+    public String getAppId() {
+        return app.getAppId();
+    }
+
+    /** The current page's core (its web view, components). */
+    public PageCore page() {
+        return ((PageStack) app.getPageContainer()).getCurrentPageView().getPageCore();
+    }
+
+    /** Runs the main thread's due work until [done], for up to 10 s. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
         while (true) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            for (String e : serviceEvents) {
-                if (e.startsWith(prefix)) {
-                    serviceEvents.remove(e);
-                    return e;
-                }
-            }
-            assertTrue("no event " + prefix + " in " + serviceEvents, System.currentTimeMillis() < end);
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
     }
 
-    @Override
-    public PageContainer getPageContainer() {
+    /** An asynchronous call of the service's JS; its answer, or null when none came once the main thread is idle. */
+    public JSONObject call(String name, String params) throws Exception {
+        int id = ++calls;
+        String sync = bridge(service).invokeHandler(name, params, id);
+        if (sync != null && !sync.isEmpty()) return new JSONObject(sync);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        String answer = answer(id);
+        return answer == null ? null : new JSONObject(answer);
+    }
+
+    /** A call whose answer comes from another thread (a server); waits for it. */
+    public JSONObject await(String name, String params) throws Exception {
+        int id = ++calls;
+        String sync = bridge(service).invokeHandler(name, params, id);
+        if (sync != null && !sync.isEmpty()) return new JSONObject(sync);
+        idleUntil(() -> answer(id) != null);
+        return new JSONObject(answer(id));
+    }
+
+    /** A synchronous call: what invokeHandler hands straight back to JS, or null. */
+    public JSONObject sync(String name, String params) throws Exception {
+        String answer = bridge(service).invokeHandler(name, params, ++calls);
+        return answer == null || answer.isEmpty() ? null : new JSONObject(answer);
+    }
+
+    /** The answer the service's JS got for call [id] (the calls' count: 1 for the first), or null. */
+    public String answer(int id) {
+        return answerIn(service, SERVICE_ANSWER, id);
+    }
+
+    /** A call of the current page's JS at its web view; its answer, waiting for it up to 10 s. */
+    public JSONObject callPage(String name, String params) throws Exception {
+        int id = ++calls;
+        WebView web = (WebView) page().getPageWebView().getWebView();
+        bridge(web).invokeHandler(name, params, id);
+        idleUntil(() -> answerIn(web, PAGE_ANSWER, id) != null);
+        return new JSONObject(answerIn(web, PAGE_ANSWER, id));
+    }
+
+    private static String answerIn(WebView web, String head, int id) {
+        String prefix = head + id + ",";
+        for (String script : ScriptLog.of(web)) {
+            if (script.startsWith(prefix)) return script.substring(prefix.length(), script.length() - 1);
+        }
+        return null;
+    }
+
+    /**
+     * The events sent to the service layer since the applet was up and not taken by awaitEvent
+     * ("event params"), once the main thread's due work has run.
+     */
+    public List<String> serviceEvents() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        List<String> scripts = ScriptLog.of(service);
+        for (; seen < scripts.size(); seen++) {
+            String script = scripts.get(seen);
+            if (!script.startsWith(SERVICE_EVENT)) continue;
+            String rest = script.substring(SERVICE_EVENT.length(), script.length() - 1);
+            int quote = rest.indexOf("',");
+            String params = rest.substring(quote + 2);
+            // the view id the host adds last
+            int comma = params.lastIndexOf(',');
+            if (comma > 0 && params.substring(comma + 1).matches("-?\\d+")) params = params.substring(0, comma);
+            events.add(rest.substring(0, quote) + " " + params);
+        }
+        return events;
+    }
+
+    /** Waits for an event sent to the service layer that starts with [prefix], and takes it off. */
+    public String awaitEvent(String prefix) throws InterruptedException {
+        String[] found = new String[1];
+        idleUntil(() -> {
+            for (String e : serviceEvents()) {
+                if (e.startsWith(prefix)) {
+                    found[0] = e;
+                    events.remove(e);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static JsInterface bridge(WebView web) {
+        return (JsInterface) Shadows.shadowOf(web).getJavascriptInterface("JsInterface");
+    }
+
+    private static WebView webViewIn(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
         return null;
     }
 
     @Override
-    public void sendToServiceJSBridge(String event, String params, int viewId, ValueCallback<String> callback) {
-        serviceEvents.add(event + " " + params);
-    }
-
-    @Override
-    public void restartApplet(String sessionId, String path, String query) {
-        restarts.add(path + "?" + query);
-    }
-
-    @Override
-    public String getBridgeTag() {
-        return "test";
-    }
-
-    @Override
-    public void subscribe(String event, String param) {
-        answers.put(event, param);
-    }
-
-    /** The callback answer JS got under [id], or null. */
-    public String answer(String id) {
-        return answers.get(id);
-    }
-
-    @Override
-    public void dispatch(String action, String param, String code) {
-        forwarded.add("dispatch " + action + " " + param + " " + code);
-    }
-
-    @Override
-    public void unsubscribe(String event, String param, String ignoredWebViewId) {
-        forwarded.add("unsubscribe " + event + " " + param + " " + ignoredWebViewId);
-    }
-
-    @Override
-    public void reply(String method, String param, String callbackId) {
-        forwarded.add("reply " + method + " " + param + " " + callbackId);
-    }
-
-    @Override
-    public void emit(String page, String event) {
-    }
-
-    @Override
-    public void emitTo(String event, @NonNull String param, @NonNull String callbackId) {
-        apis.invokeAsync(new Event(event, param, callbackId), this);
-    }
-
-    @Override
-    public String callSync(String action, String param) {
-        return apis.invokeSync(new Event(action, param));
+    public void close() {
+        if (ownsFixture) fixture.close();
+        FinAppClient.setApplication(null);
     }
 }

@@ -53,13 +53,13 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraModuleTest {
-    private BridgeHost host;
+    private LegacyBridgeHost host;
     private CameraView component;
     private File temp;
 
     @Before
     public void openThePage() {
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
         PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html");
         component = page.getCameraLayout();
         ((ViewGroup) host.getActivity().findViewById(android.R.id.content)).addView(page);

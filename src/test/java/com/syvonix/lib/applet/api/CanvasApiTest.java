@@ -8,14 +8,18 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Base64;
 
+import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.canvas.CanvasManager2;
 import com.syvonix.lib.applet.offscreen.OffscreenCanvas;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -26,16 +30,27 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ScriptLog.class)
 public class CanvasApiTest {
+    private BridgeHost host;
+
+    @Before
+    public void open() throws Exception {
+        host = new BridgeHost();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
     private static final String RED_FILL = "{\"canvasId\":\"c1\",\"actions\":["
             + "{\"method\":\"setFillStyle\",\"data\":[\"normal\",[255,0,0,255]]},"
             + "{\"method\":\"fillRect\",\"data\":[0,0,4,4]}]}";
 
-    private static BridgeHost withCanvas() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+    private void withCanvas() throws Exception {
         assertEquals("invokeCanvasApi:ok", host.call("invokeCanvasApi",
                 "{\"method\":\"createOffscreenCanvas\",\"canvasId\":\"c1\",\"width\":10,\"height\":10}").getString("errMsg"));
-        return host;
     }
 
     private static Bitmap bitmapOf(BridgeHost host) {
@@ -44,7 +59,7 @@ public class CanvasApiTest {
 
     @Test
     public void drawnActionsReachTheCanvasAndImageDataGoesBothWays() throws Exception {
-        BridgeHost host = withCanvas();
+        withCanvas();
         // The page sends the actions synchronously, then asks for their result.
         assertNull(host.sync("drawCanvas", RED_FILL));
         assertEquals("drawCanvas:ok", host.call("drawCanvas", RED_FILL).getString("errMsg"));
@@ -68,7 +83,7 @@ public class CanvasApiTest {
 
     @Test
     public void aFailingActionFailsTheDrawWithItsMessage() throws Exception {
-        BridgeHost host = withCanvas();
+        withCanvas();
         String bad = "{\"canvasId\":\"c1\",\"actions\":[{\"method\":\"putImageData\",\"data\":[{\"x\":0}]}]}";
         assertNull(host.sync("drawCanvas", bad));
         JSONObject answer = host.call("drawCanvas", bad);
@@ -77,7 +92,7 @@ public class CanvasApiTest {
 
     @Test
     public void textIsMeasuredAndTheCanvasExported() throws Exception {
-        BridgeHost host = withCanvas();
+        withCanvas();
         host.sync("drawCanvas", RED_FILL);
         JSONObject measured = host.sync("drawCanvasSync",
                 "{\"canvasId\":\"c1\",\"method\":\"measureText\",\"data\":{\"font\":\"20px sans-serif\",\"text\":\"abc\"}}");
@@ -89,14 +104,13 @@ public class CanvasApiTest {
         JSONObject saved = host.call("invokeCanvasApi", "{\"method\":\"canvasToTempFilePath\",\"canvasId\":\"c1\",\"fileType\":\"jpg\"}");
         String path = saved.getString("tempFilePath");
         assertTrue(path, path.startsWith("finfile://tmp_") && path.endsWith(".jpg"));
-        File file = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.getAppConfig())
+        File file = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.app.getAppConfig())
                 .getFileCompat(path.substring("finfile://".length()));
         assertTrue(file.length() > 0);
     }
 
     @Test
     public void namesWithoutTheirCanvasOrPageFail() throws Exception {
-        BridgeHost host = new BridgeHost(null);
         assertEquals("invokeCanvasApi:fail canvasId is null or empty",
                 host.call("invokeCanvasApi", "{\"method\":\"createOffscreenCanvas\"}").getString("errMsg"));
         assertEquals("drawCanvasSync:fail", host.sync("drawCanvasSync",

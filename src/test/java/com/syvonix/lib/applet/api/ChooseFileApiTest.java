@@ -23,7 +23,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ChooseFileApiTest {
 
-    private static JSONObject answer(BridgeHost host, String id) throws Exception {
+    private static JSONObject answer(LegacyBridgeHost host, String id) throws Exception {
         long end = System.currentTimeMillis() + 5_000;
         while (host.answer(id) == null) {
             assertTrue("no answer " + id, System.currentTimeMillis() < end);
@@ -35,7 +35,7 @@ public class ChooseFileApiTest {
 
     @Test
     public void theChosenFileComesBackAsATempFileAndACancelFails() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertNull(host.call("chooseFile", "{\"count\":1,\"type\":\"file\",\"extension\":[\"txt\"]}"));
         ShadowActivity.IntentForResult picker = Shadows.shadowOf(host.getActivity()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());

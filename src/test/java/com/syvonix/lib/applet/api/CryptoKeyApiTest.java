@@ -23,7 +23,7 @@ public class CryptoKeyApiTest {
     @Test
     public void theKeyIsFetchedOnceAndAgainWhenExpired() throws Exception {
         try (StoreFixture fixture = new StoreFixture()) {
-            BridgeHost host = new BridgeHost(fixture.store);
+            LegacyBridgeHost host = new LegacyBridgeHost(fixture.store);
             FinAppEnv.setFinAppConfig(fixture.config);
             fixture.server.cryptoKeyLifeMillis = 1;
             JSONObject first = host.await("getLatestUserKey", "{}");
@@ -41,7 +41,7 @@ public class CryptoKeyApiTest {
 
     @Test
     public void plainTextIsEncryptedBySm4() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         JSONObject answer = host.call("sm4Encrypt", "{\"plainText\":\"secret\"}");
         assertEquals("sm4Encrypt:ok", answer.getString("errMsg"));
         assertEquals("secret", SdkUtils.getInstance().decodeContentBySM(answer.getString("result")));

@@ -13,12 +13,16 @@ import android.hardware.SensorManager;
 import android.os.Vibrator;
 import android.view.accessibility.AccessibilityManager;
 
+import com.syvonix.lib.applet.ScriptLog;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAccessibilityManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -26,16 +30,22 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.Collections;
 
-/** Sensors, vibration, accessibility and memory warnings, called through the service layer's handlers. */
+/** Sensors, vibration, accessibility and memory warnings, called by a launched applet's service. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class DeviceApiTest {
     private BridgeHost host;
     private ShadowSensorManager sensors;
 
     @Before
-    public void open() {
-        host = new BridgeHost(null);
+    public void open() throws Exception {
+        host = new BridgeHost();
         sensors = Shadows.shadowOf((SensorManager) host.getActivity().getSystemService(Context.SENSOR_SERVICE));
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private Sensor sensor(int type) {
@@ -73,7 +83,7 @@ public class DeviceApiTest {
         // Flat, magnetic north towards the device's bottom edge: the top faces south, 180 degrees.
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(field, new float[]{0f, -30f, -40f}).build());
         String last = null;
-        for (String e : host.serviceEvents) last = e;
+        for (String e : host.serviceEvents()) last = e;
         assertTrue(last, last.startsWith("onCompassChange "));
         assertEquals(180.0, new JSONObject(last.substring(16)).getDouble("direction"), 0.5);
         assertEquals("stopCompass:ok", errMsg(host.call("stopCompass", "{}")));
@@ -102,7 +112,7 @@ public class DeviceApiTest {
         Sensor gyro = sensor(Sensor.TYPE_GYROSCOPE);
         assertEquals("startGyroscope:ok", errMsg(host.call("startGyroscope", "{}")));
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyro, new float[]{1f, 2f, 3f}).build());
-        assertTrue(host.serviceEvents.isEmpty());
+        assertTrue(host.serviceEvents().isEmpty());
         host.call("enableGyroscope", "{\"enable\":true}");
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyro, new float[]{1f, 2f, 3f}).build());
         JSONObject change = new JSONObject(host.awaitEvent("onGyroscopeChange ").substring(18));
@@ -142,6 +152,6 @@ public class DeviceApiTest {
         assertEquals("onMemoryWarningCallback {\"level\":10}", host.awaitEvent("onMemoryWarningCallback"));
         host.call("onMemoryWarning", "{\"enable\":false}");
         host.getActivity().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
-        assertTrue(host.serviceEvents.isEmpty());
+        assertTrue(host.serviceEvents().isEmpty());
     }
 }

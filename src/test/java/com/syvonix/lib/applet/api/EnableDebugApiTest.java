@@ -18,7 +18,7 @@ public class EnableDebugApiTest {
 
     @Test
     public void theSwitchIsKeptUnlessTheAppFixedIt() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         // A change is kept and told by a toast; the applet then closes (through the main process,
         // 1.5 s later), so no answer comes.
         assertNull(host.call("setEnableDebug", "{\"enableDebug\":true}"));

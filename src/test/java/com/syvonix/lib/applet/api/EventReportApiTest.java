@@ -141,7 +141,7 @@ public class EventReportApiTest {
 
     @Test
     public void callsWithoutAnEventFail() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("reportEvent:fail", host.call("reportEvent", "{}").getString("errMsg"));
         assertEquals("reportApmMonitor:fail", host.call("reportApmMonitor", "{\"eventType\":\"ErrorType\"}").getString("errMsg"));
         assertEquals("reportInternalEvent:fail", host.call("reportInternalEvent", "{\"x\":1}").getString("errMsg"));

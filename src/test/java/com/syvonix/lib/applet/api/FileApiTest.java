@@ -24,11 +24,11 @@ import java.util.zip.ZipOutputStream;
 /** The file-system names on the applet's finfile:// dirs, async and Sync, with their errors. */
 @RunWith(RobolectricTestRunner.class)
 public class FileApiTest {
-    private BridgeHost host;
+    private LegacyBridgeHost host;
 
     @Before
     public void open() {
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
     }
 
     private static String p(String json) {

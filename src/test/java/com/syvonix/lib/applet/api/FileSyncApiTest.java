@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The file-system names' Sync forms, each routed to its own work and answering in its own shape. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSyncApiTest {
-    private final BridgeHost host = new BridgeHost(null);
+    private final LegacyBridgeHost host = new LegacyBridgeHost(null);
 
     private JSONObject sync(String name, String json) throws Exception {
         return host.sync(name, json.replace('\'', '"'));

@@ -40,13 +40,13 @@ import java.net.InetSocketAddress;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageApiTest {
-    private BridgeHost host;
+    private LegacyBridgeHost host;
     private File temp;
     private int calls;
 
     @Before
     public void open() {
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
         temp = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.getAppConfig()).getDirForWrite();
         temp.mkdirs();
     }

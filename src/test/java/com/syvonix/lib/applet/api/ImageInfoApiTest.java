@@ -55,7 +55,7 @@ public class ImageInfoApiTest {
 
     @Test
     public void localImagesAreMeasured() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         File temp = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.getAppConfig()).getDirForWrite();
         write(new File(temp, "tmp_a.png"), png(30, 20));
         assertImage(host.call("getImageInfo", "{\"src\":\"finfile://tmp_a.png\"}"), 30, 20, "finfile://tmp_a.png");
@@ -82,7 +82,7 @@ public class ImageInfoApiTest {
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
 
         JSONObject info = host.await("getImageInfo", "{\"src\":\"" + base + "/c.png\"}");
         String path = info.getString("path");

@@ -20,7 +20,7 @@ public class InitVConsoleApiTest {
 
     @Test
     public void theConsoleShowsOnlyForADebuggedAppletWithItsScript() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("initVConsole:fail", host.call("initVConsole", "{}").getString("errMsg"));
         host.getFinAppConfig().setAppletDebugMode(FinAppConfig.AppletDebugMode.appletDebugModeEnable);
         assertEquals("initVConsole:fail", host.call("initVConsole", "{}").getString("errMsg"));

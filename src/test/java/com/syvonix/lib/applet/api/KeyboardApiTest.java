@@ -41,7 +41,7 @@ public class KeyboardApiTest {
 
     @Test
     public void theServicesShowKeyboardTogglesTheSoftInputWithoutAnAnswer() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         ShadowInputMethodManager ime = shadowOf((InputMethodManager) host.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
         assertFalse(ime.isSoftInputVisible());
         assertNull(host.call("showKeyboard", "{}"));

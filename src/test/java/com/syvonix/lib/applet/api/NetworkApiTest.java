@@ -27,14 +27,14 @@ import okhttp3.mockwebserver.RecordedRequest;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkApiTest {
     private final MockWebServer server = new MockWebServer();
-    private BridgeHost host;
+    private LegacyBridgeHost host;
     private String base;
 
     @Before
     public void open() throws Exception {
         server.start();
         base = "http://127.0.0.1:" + server.getPort();
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
         // The launch names the applet's domains from the store; here the test's server is listed.
         List<String> listed = List.of(base);
         host.getFinContext().setDomainChecker(new DomainChecker(host,

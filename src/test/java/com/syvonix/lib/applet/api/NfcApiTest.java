@@ -56,7 +56,7 @@ public class NfcApiTest {
         }
     }
 
-    private static BridgeHost hostWithNfc() {
+    private static LegacyBridgeHost hostWithNfc() {
         // The app's NFC manager was made at start, on a device without NFC: it now gets this device's adapter.
         ShadowNfcAdapter.setNfcHardwareExists(true);
         Application app = RuntimeEnvironment.getApplication();
@@ -64,10 +64,10 @@ public class NfcApiTest {
         NfcAdapter adapter = NfcAdapter.getNfcAdapter(app);
         ReflectionHelpers.setField(app.getSystemService(NfcManager.class), "mAdapter", adapter);
         Shadows.shadowOf(adapter).setEnabled(true);
-        return new BridgeHost(null);
+        return new LegacyBridgeHost(null);
     }
 
-    private static Tag discover(BridgeHost host) {
+    private static Tag discover(LegacyBridgeHost host) {
         Bundle nfcA = new Bundle();
         nfcA.putShort("sak", (short) 0x20);
         nfcA.putByteArray("atqa", new byte[]{4, 0});
@@ -81,7 +81,7 @@ public class NfcApiTest {
 
     @Test
     public void aDiscoveredTagIsReportedConnectedAndAnswersAFrame() throws Exception {
-        BridgeHost host = hostWithNfc();
+        LegacyBridgeHost host = hostWithNfc();
         assertEquals("isSupportNFC:ok", host.call("isSupportNFC", "{}").getString("errMsg"));
         assertEquals("startNFCDiscovery:ok", host.call("startNFCDiscovery", "{}").getString("errMsg"));
         Tag t = discover(host);
@@ -101,7 +101,7 @@ public class NfcApiTest {
 
     @Test
     public void discoveryStartsOnceAndTechsNeedATag() throws Exception {
-        BridgeHost host = hostWithNfc();
+        LegacyBridgeHost host = hostWithNfc();
         assertEquals("NFCGetAtqa:fail :no NFC tag discovered", host.call("NFCGetAtqa", "{}").getString("errMsg"));
         assertEquals(13013, host.call("NFCTransceive", "{\"tech\":\"NFC-A\",\"data\":\"AQID\"}").getInt("errCode"));
         assertEquals(13018, host.call("stopNFCDiscovery", "{}").getInt("errCode"));
@@ -116,7 +116,7 @@ public class NfcApiTest {
     @Test
     public void withoutNfcNothingIsSupported() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(false);
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("isSupportNFC:fail", host.call("isSupportNFC", "{}").getString("errMsg"));
         assertEquals(13000, host.call("startNFCDiscovery", "{}").getInt("errCode"));
     }
@@ -169,7 +169,7 @@ public class NfcApiTest {
 
     @Test
     public void theFirstNonEmptyListIsWrittenToTheConnectedTagAsOneMessage() throws Exception {
-        BridgeHost host = hostWithNfc();
+        LegacyBridgeHost host = hostWithNfc();
         NdefMessage[] written = new NdefMessage[1];
         Tag tag = ndefTag(new NdefMessage(NdefRecord.createUri("https://a.test")), written);
         host.apis.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));

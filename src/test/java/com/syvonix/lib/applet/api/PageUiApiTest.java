@@ -15,7 +15,7 @@ public class PageUiApiTest {
 
     @Test
     public void globalVariablesCarryTheLaunchOptions() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         host.getFinAppInfo().setStartParams(new FinAppInfo.StartParams("pages/a.html", "x=1"));
         JSONObject answer = host.sync("getGlobalVariables", "{}");
         assertEquals("getGlobalVariables:ok", answer.getString("errMsg"));

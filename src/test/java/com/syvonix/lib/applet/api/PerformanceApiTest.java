@@ -3,36 +3,43 @@ package com.syvonix.lib.applet.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.syvonix.lib.applet.main.FinContext;
+import com.syvonix.lib.applet.ScriptLog;
 
 import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
- * J41: the performance API through the service layer: the applet's timeline (its launch entry from
+ * J41: the performance API called by a launched applet's service: the applet's timeline (its launch entry from
  * FinContext, entries it adds; the SDK's inner entries hidden), its buffer size, its observer, and the
  * web view preload.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class PerformanceApiTest {
+    private BridgeHost host;
 
-    private static BridgeHost launched() {
-        BridgeHost host = new BridgeHost(null);
-        FinContext context = host.getFinContext();
-        context.init();
-        context.setup(true);
-        context.onAppLaunchEnd(true, "pages/index", 1);
-        return host;
+    @Before
+    public void open() throws Exception {
+        host = new BridgeHost();
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     @Test
     public void theTimelineHoldsTheLaunchAndWhatTheAppletAddsButNotInnerEntries() throws Exception {
-        BridgeHost host = launched();
-        JSONArray all = host.sync("getPerformanceEntries", "{}").getJSONArray("data");
-        assertEquals(1, all.length());
-        assertEquals("appLaunch", all.getJSONObject(0).getString("name"));
+        // the launch's entry, beside the load's steps
+        JSONArray launch = host.sync("getPerformanceEntries", "{\"entryType\":\"navigation\"}").getJSONArray("data");
+        assertEquals(launch.toString(), 1, launch.length());
+        assertEquals("appLaunch", launch.getJSONObject(0).getString("name"));
+        assertEquals("pages/index", launch.getJSONObject(0).getString("path"));
 
         assertEquals("addPerformance:ok", host.call("addPerformance",
                 "{\"performances\":[{\"entryType\":\"render\",\"name\":\"firstRender\",\"startTime\":5,\"duration\":3},"
@@ -46,7 +53,6 @@ public class PerformanceApiTest {
 
     @Test
     public void theBufferKeepsTheLatestEntriesAndAPreloadMakesTheNextPagesWebView() throws Exception {
-        BridgeHost host = launched();
         assertEquals("setPerformanceBufferSize:ok", host.call("setPerformanceBufferSize", "{\"size\":2}").getString("errMsg"));
         host.call("addPerformance", "{\"performances\":[{\"entryType\":\"mark\",\"name\":\"a\"},"
                 + "{\"entryType\":\"mark\",\"name\":\"b\"},{\"entryType\":\"mark\",\"name\":\"c\"}]}");
@@ -55,12 +61,11 @@ public class PerformanceApiTest {
         assertEquals("c", all.getJSONObject(1).getString("name"));
 
         assertEquals("preloadWebview:ok", host.call("preloadWebview", "{}").getString("errMsg"));
-        assertEquals("manual", host.getFinContext().getWebViewManager().getPreloadedFrom());
+        assertEquals("manual", host.app.getFinContext().getWebViewManager().getPreloadedFrom());
     }
 
     @Test
     public void theObserverIsSentNewEntriesOfItsTypesUntilTurnedOff() throws Exception {
-        BridgeHost host = launched();
         assertEquals("enablePerformanceObserver:ok",
                 host.call("enablePerformanceObserver", "{\"enable\":true,\"entryTypes\":[\"render\"]}").getString("errMsg"));
         host.call("addPerformance", "{\"performances\":[{\"entryType\":\"mark\",\"name\":\"m\"},{\"entryType\":\"render\",\"name\":\"r\"}]}");
@@ -68,6 +73,6 @@ public class PerformanceApiTest {
         assertTrue(seen, seen.contains("\"name\":\"r\""));
         host.call("enablePerformanceObserver", "{}");
         host.call("addPerformance", "{\"performances\":[{\"entryType\":\"render\",\"name\":\"r2\"}]}");
-        assertTrue(host.serviceEvents.toString(), host.serviceEvents.stream().noneMatch(e -> e.startsWith("onPerformanceObserver")));
+        assertTrue(host.serviceEvents().toString(), host.serviceEvents().stream().noneMatch(e -> e.startsWith("onPerformanceObserver")));
     }
 }

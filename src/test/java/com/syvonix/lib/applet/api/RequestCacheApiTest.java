@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RequestCacheApiTest {
 
-    private static JSONObject get(BridgeHost host, String id) throws Exception {
+    private static JSONObject get(LegacyBridgeHost host, String id) throws Exception {
         JSONObject answer = host.sync("getRequestCache", "{\"cacheId\":\"" + id + "\"}");
         assertEquals("getRequestCache:ok", answer.getString("errMsg"));
         return answer.getJSONObject("data");
@@ -20,7 +20,7 @@ public class RequestCacheApiTest {
 
     @Test
     public void anEntryComesBackUntilItsMaxAgeIsPast() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         long now = System.currentTimeMillis();
         assertEquals("addRequestCache:ok", host.call("addRequestCache",
                 "{\"cacheId\":\"a\",\"createTime\":" + now + ",\"maxAge\":60000,\"data\":\"x\",\"ruleId\":\"r\"}").getString("errMsg"));
@@ -36,7 +36,7 @@ public class RequestCacheApiTest {
 
     @Test
     public void entriesAreDeletedOneByOneOrAllAndEmptyDataIsRefused() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("addRequestCache:fail data is invalid",
                 host.call("addRequestCache", "{\"cacheId\":\"a\"}").getString("errMsg"));
         long now = System.currentTimeMillis();

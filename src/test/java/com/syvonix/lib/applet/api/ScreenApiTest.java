@@ -59,7 +59,7 @@ public class ScreenApiTest {
 
     @Test
     public void brightnessIsClampedAndTheScreenKeptOn() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("setScreenBrightness:fail", host.call("setScreenBrightness", "{}").getString("errMsg"));
         assertEquals("setScreenBrightness:ok", host.call("setScreenBrightness", "{\"value\":1.5}").getString("errMsg"));
         assertEquals(1.0, host.call("getScreenBrightness", "{}").getDouble("value"), 0.001);
@@ -72,7 +72,7 @@ public class ScreenApiTest {
     @Test
     public void aNewScreenshotIsReportedWhileListening() throws Exception {
         Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         Shadows.shadowOf(host.getActivity().getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         assertEquals("enableUserCaptureScreenListener:ok",
                 host.call("enableUserCaptureScreenListener", "{\"enable\":true}").getString("errMsg"));

@@ -22,11 +22,11 @@ import java.nio.charset.StandardCharsets;
 /** TCP and UDP sockets of the service layer against servers on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketApiTest {
-    private BridgeHost host;
+    private LegacyBridgeHost host;
 
     @Before
     public void open() {
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
     }
 
     @After

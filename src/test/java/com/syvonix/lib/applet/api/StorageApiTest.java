@@ -3,22 +3,35 @@ package com.syvonix.lib.applet.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.syvonix.lib.applet.StoreFixture;
-import com.syvonix.lib.applet.main.FinAppEnv;
+import com.syvonix.lib.applet.ScriptLog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** Storage (async and Sync, its 1 MB per key and 10 MB total limits), favourites at the local store and the app info, through the service layer. */
+/** Storage (async and Sync, its 1 MB per key and 10 MB total limits), favourites at the local store and the app info, called by a launched applet's service. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class StorageApiTest {
+    private BridgeHost host;
+
+    @Before
+    public void open() throws Exception {
+        host = new BridgeHost();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
 
     @Test
     public void dataIsStoredReadBatchedRemovedAndCleared() throws Exception {
-        BridgeHost host = new BridgeHost(null);
         assertEquals("setStorage:ok", host.call("setStorage", "{\"key\":\"a\",\"data\":\"1\"}").getString("errMsg"));
         assertEquals("setStorageSync:ok", host.sync("setStorageSync", "{\"key\":\"b\",\"data\":\"2\"}").getString("errMsg"));
         assertEquals("1", host.call("getStorage", "{\"key\":\"a\"}").getString("data"));
@@ -36,7 +49,6 @@ public class StorageApiTest {
 
     @Test
     public void anEmptyKeyAndDataOverOneMegabyteAreRefused() throws Exception {
-        BridgeHost host = new BridgeHost(null);
         assertEquals("setStorageSync:fail key is empty", host.sync("setStorageSync", "{\"data\":\"1\"}").getString("errMsg"));
         String big = "x".repeat(1024 * 1024);
         JSONObject answer = host.call("setStorage", new JSONObject().put("key", "k").put("data", big).toString());
@@ -46,7 +58,6 @@ public class StorageApiTest {
 
     @Test
     public void tenMegabytesInAllStopWritesAndTheSyncFormsBatchRemoveAndClear() throws Exception {
-        BridgeHost host = new BridgeHost(null);
         JSONArray batch = new JSONArray();
         for (int i = 0; i < 10; i++) {
             batch.put(new JSONObject().put("key", "k" + i).put("data", "x".repeat(1024 * 1024 - 2)));
@@ -63,28 +74,22 @@ public class StorageApiTest {
 
     @Test
     public void favouritesAreListedAndDeletedAtTheStore() throws Exception {
-        try (StoreFixture fixture = new StoreFixture()) {
-            BridgeHost host = new BridgeHost(fixture.store);
-            FinAppEnv.setFinAppConfig(fixture.config);
-            JSONObject list = host.await("favoriteAppletGetList", "{\"pageNo\":1,\"pageSize\":10}");
-            assertEquals(list.toString(), "favoriteAppletGetList:ok", list.getString("errMsg"));
-            assertTrue(list.getJSONObject("data").has("list"));
-            assertEquals("favoriteAppletDelete:ok", host.await("favoriteAppletDelete", "{\"appId\":\"demo\"}").getString("errMsg"));
-        }
+        JSONObject list = host.await("favoriteAppletGetList", "{\"pageNo\":1,\"pageSize\":10}");
+        assertEquals(list.toString(), "favoriteAppletGetList:ok", list.getString("errMsg"));
+        assertTrue(list.getJSONObject("data").has("list"));
+        assertEquals("favoriteAppletDelete:ok", host.await("favoriteAppletDelete", "{\"appId\":\"demo\"}").getString("errMsg"));
     }
 
     @Test
     public void favouritesNeedAUser() throws Exception {
-        try (StoreFixture fixture = new StoreFixture()) {
-            BridgeHost host = new BridgeHost(fixture.store);
-            assertEquals("favoriteAppletDelete:fail User id must not be empty!",
-                    host.await("favoriteAppletDelete", "{\"appId\":\"demo\"}").getString("errMsg"));
-        }
+        host.fixture.config.setUserId(null);
+        assertEquals("favoriteAppletDelete:fail User id must not be empty!",
+                host.await("favoriteAppletDelete", "{\"appId\":\"demo\"}").getString("errMsg"));
     }
 
     @Test
     public void appInfoNamesTheApplet() throws Exception {
-        JSONObject answer = new BridgeHost(null).call("getNonBusinessDomainHtmlParams", "{}");
+        JSONObject answer = host.call("getNonBusinessDomainHtmlParams", "{}");
         assertEquals("Demo", answer.getString("appName"));
     }
 }

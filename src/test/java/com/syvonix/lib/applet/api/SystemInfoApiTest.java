@@ -8,21 +8,35 @@ import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.syvonix.lib.applet.ScriptLog;
+
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-/** getSystemInfo and its parts, sync and async, and the settings openers. */
+/** getSystemInfo and its parts, sync and async, and the settings openers, called by a launched applet's service. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ScriptLog.class)
 public class SystemInfoApiTest {
+    private BridgeHost host;
+
+    @Before
+    public void open() throws Exception {
+        host = new BridgeHost();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
 
     @Test
     public void syncGettersAnswerTheirPartWithErrMsg() throws Exception {
-        BridgeHost host = new BridgeHost(null);
         JSONObject info = host.sync("getSystemInfoSync", "{}");
         assertEquals("getSystemInfoSync:ok", info.getString("errMsg"));
         assertEquals(Build.MODEL, info.getString("model"));
@@ -42,7 +56,6 @@ public class SystemInfoApiTest {
 
     @Test
     public void openersStartTheSettingsScreens() throws Exception {
-        BridgeHost host = new BridgeHost(null);
         assertEquals("openSystemBluetoothSetting:ok", host.call("openSystemBluetoothSetting", "{}").getString("errMsg"));
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS,
                 Shadows.shadowOf(host.getActivity()).getNextStartedActivity().getAction());

@@ -19,13 +19,13 @@ public class TraceToggleApiTest {
         FinAppProcessClient.INSTANCE.setAppletTraceHandler(null);
     }
 
-    private static String errMsg(BridgeHost host, boolean enable) throws Exception {
+    private static String errMsg(LegacyBridgeHost host, boolean enable) throws Exception {
         return host.call("setTraceEnable", "{\"enable\":" + enable + "}").getString("errMsg");
     }
 
     @Test
     public void theTraceIsTurnedOnAndOffOnceEach() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("Not yet enabled, failed to close.", errMsg(host, false));
         assertEquals("setTraceEnable:ok", errMsg(host, true));
         assertEquals("Already enabled, failed to enable again.", errMsg(host, true));
@@ -36,7 +36,7 @@ public class TraceToggleApiTest {
     public void theHostAppsHandlerDecides() throws Exception {
         // The SDK's own handler refuses.
         FinAppProcessClient.INSTANCE.setAppletTraceHandler(new AppletTraceHandler());
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("The user declined to enable the backtracking feature.", errMsg(host, true));
         assertEquals("Not yet enabled, failed to close.", errMsg(host, false));
     }

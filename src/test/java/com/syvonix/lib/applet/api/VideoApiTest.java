@@ -40,13 +40,13 @@ import java.nio.file.Files;
 /** The video API behind the sdk-key check: choose (album, camera), save to the album, compress, info, preview. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoApiTest {
-    private BridgeHost host;
+    private LegacyBridgeHost host;
     private File temp;
     private int calls;
 
     @Before
     public void open() {
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
         temp = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.getAppConfig()).getDirForWrite();
         temp.mkdirs();
     }

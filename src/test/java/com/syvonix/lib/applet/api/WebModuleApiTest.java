@@ -40,7 +40,7 @@ public class WebModuleApiTest {
     public void invokeMiniProgramApiReachesTheBuiltInAndTheHostAppsHandlersByName() throws Exception {
         FinAppClient.getExtensionApiManager().registerApi(new EchoApi());
         try {
-            BridgeHost host = new BridgeHost(null);
+            LegacyBridgeHost host = new LegacyBridgeHost(null);
             String call = "invokeMiniProgramAPI";
             assertEquals("invokeMiniProgramAPI:ok", host.call(call, "{\"name\":\"setStorage\",\"arg\":{\"key\":\"k\",\"data\":\"v\"}}").getString("errMsg"));
             assertEquals("v", host.call(call, "{\"name\":\"getStorage\",\"arg\":{\"key\":\"k\"}}").getString("data"));
@@ -60,7 +60,7 @@ public class WebModuleApiTest {
 
     @Test
     public void jssdkConfigComesFromTheHostAppsConfigHandlerAndFailsWithoutOne() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         FinAppProcessClient.INSTANCE.setAppletConfigHandler(null);
         assertEquals("code=-1, message=no config handler", host.call("jssdkConfig", "{\"url\":\"https://h5.test/\"}").getString("errMsg"));
 

@@ -25,14 +25,14 @@ import okio.ByteString;
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketApiTest {
     private final MockWebServer server = new MockWebServer();
-    private BridgeHost host;
+    private LegacyBridgeHost host;
     private String url;
 
     @Before
     public void open() throws Exception {
         server.start();
         url = "ws://127.0.0.1:" + server.getPort();
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
         List<String> listed = List.of(url);
         host.getFinContext().setDomainChecker(new DomainChecker(host,
                 new AppRuntimeDomain(new AppRuntimeDomain.Service(null, listed, null, null), null, null, null), false));

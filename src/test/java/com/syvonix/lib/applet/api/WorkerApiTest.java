@@ -50,7 +50,7 @@ public class WorkerApiTest {
 
     @Test
     public void aWorkerLoadsItsScriptAndExchangesMessagesWithTheService() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertNull(host.call("createWorker", "{\"workerId\":1,\"source\":\"workers/a.js\"}"));
         Worker worker = WorkerManager.Companion.getManager(host).getWorker(1);
         WebView view = webViewOf(worker);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.os.Build;
 import android.os.Looper;
 
-import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.api.LegacyBridgeHost;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,7 +30,7 @@ public class JsInterfaceTest {
 
     @Test
     public void invokeHandlerAnswersSyncCallsAtOnceAndAsyncCallsByCallbackId() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         JsInterface js = new JsInterface(host, host);
 
         String sync = js.invokeHandler("getSystemInfoSync", "{}", 1);
@@ -48,7 +48,7 @@ public class JsInterfaceTest {
 
     @Test
     public void unknownApiAndBadJsonAreAnsweredAsFailures() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         JsInterface js = new JsInterface(host, host);
 
         assertNull(js.invokeHandler("noSuchApi", "{}", 3));
@@ -60,7 +60,7 @@ public class JsInterfaceTest {
 
     @Test
     public void aGamesInnerAudioCallsRunOnTheBridgesOwnThread() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         host.getFinAppInfo().setGame(true);
         JsInterface js = new JsInterface(host, host);
 
@@ -76,7 +76,7 @@ public class JsInterfaceTest {
 
     @Test
     public void publishAndWebCallsTakeTheirOwnRoutes() {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         JsInterface js = new JsInterface(host, host);
 
         js.publishHandler("custom_event_serviceReady", "{}", "[1]");

@@ -17,11 +17,11 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.StoreFixture;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.camera.CameraManager;
@@ -48,19 +48,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -68,26 +63,13 @@ import java.util.List;
  * components through the page script's calls: cover views, the camera, a video's controls.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageComponentsTest.ScriptLog.class)
+@Config(shadows = ScriptLog.class)
 public class PageComponentsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StoreFixture fixture;
     private AppHost host;
     private PageCore page;
     private int calls;
-
-    /** Each web view's evaluated scripts, in order. */
-    @Implements(WebView.class)
-    public static class ScriptLog extends ShadowWebView {
-        final List<String> scripts = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
 
     @Before
     public void launch() throws Exception {
@@ -114,7 +96,7 @@ public class PageComponentsTest {
     }
 
     private static List<String> scripts(WebView web) {
-        return ((ScriptLog) Shadow.extract(web)).scripts;
+        return ScriptLog.of(web);
     }
 
     private static void idle(long ms) {

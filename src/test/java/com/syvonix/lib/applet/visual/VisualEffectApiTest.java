@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.WindowManager;
 
-import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.api.LegacyBridgeHost;
 import com.syvonix.lib.applet.client.FinAppConfigPriority;
 
 import org.junit.Test;
@@ -15,13 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VisualEffectApiTest {
 
-    private static int secure(BridgeHost host) {
+    private static int secure(LegacyBridgeHost host) {
         return host.getActivity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE;
     }
 
     @Test
     public void hiddenKeepsTheScreenOutOfCapturesAndNoneLetsItBack() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("setVisualEffectOnCapture:ok",
                 host.call("setVisualEffectOnCapture", "{\"visualEffect\":\"hidden\"}").getString("errMsg"));
         assertEquals(WindowManager.LayoutParams.FLAG_SECURE, secure(host));
@@ -34,7 +34,7 @@ public class VisualEffectApiTest {
 
     @Test
     public void theAppletMayChangeItOnlyWhereScreenshotsAreAllowedOrItsFilesDecide() throws Exception {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         host.getAppConfig().setEnableScreenShot(false);
         assertEquals("setVisualEffectOnCapture:fail invalid request",
                 host.call("setVisualEffectOnCapture", "{\"visualEffect\":\"hidden\"}").getString("errMsg"));

@@ -16,7 +16,7 @@ import android.os.SystemClock;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.api.LegacyBridgeHost;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.sdk.location.FinAppLocationForegroundService;
 import com.syvonix.mop.plugins.maps.map.MapSDKInitializer;
@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 public class LocationApiTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locations = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-    private BridgeHost host;
+    private LegacyBridgeHost host;
 
     @Before
     public void openTheApplet() {
@@ -48,7 +48,7 @@ public class LocationApiTest {
         MapPrivacyPrefs.setUsingMap(app, MapSDKInitializer.UsingMap.BAIDU);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        host = new BridgeHost(null);
+        host = new LegacyBridgeHost(null);
     }
 
     private void scope(String scope, boolean allowed) {

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.api.LegacyBridgeHost;
 import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.page.PageCore;
 import com.syvonix.lib.applet.page.view.webview.FinWebView;
@@ -40,7 +40,7 @@ public class NativeMapViewTest {
 
     @Test
     public void thePagesMapIsTheMapsPluginsPlacedInThePage() {
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
         MapPrivacyPrefs.setAmapAgreePrivacy(host.getActivity(), true, true, true);
         PageCore page = new PageCore(host.getActivity(), host, host.apis, "pages/index/index.html");
         host.getActivity().addContentView(page, new ViewGroup.LayoutParams(1080, 1920));

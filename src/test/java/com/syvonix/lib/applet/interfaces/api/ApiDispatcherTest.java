@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.api.LegacyBridgeHost;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.model.Event;
 
@@ -42,7 +42,7 @@ public class ApiDispatcherTest {
             }
         });
         ApiDispatcher dispatcher = () -> handlers;
-        BridgeHost host = new BridgeHost(null);
+        LegacyBridgeHost host = new LegacyBridgeHost(null);
 
         assertEquals("3", dispatcher.invokeSync("count", "[1,2,3]"));
         assertNull(dispatcher.invokeSync("echo", "{}"));
