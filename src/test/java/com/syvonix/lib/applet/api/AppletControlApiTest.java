@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
@@ -23,20 +21,34 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** sms, restart, store config, supervise info and the local address, called through the service layer. */
+/** sms, restart, store config, supervise info, the local address, other applets and sharing, called by a launched applet's service. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class AppletControlApiTest {
+    private BridgeHost host;
+
+    @Before
+    public void open() throws Exception {
+        host = new BridgeHost();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
 
     @Test
     public void sendSmsOpensTheComposer() throws Exception {
-        LegacyBridgeHost host = new LegacyBridgeHost(null);
         JSONObject answer = host.call("sendSms", "{\"phoneNumber\":\"10086\",\"content\":\"hi\"}");
         assertEquals("sendSms:ok", answer.getString("errMsg"));
         Intent intent = Shadows.shadowOf(host.getActivity()).getNextStartedActivity();
@@ -47,27 +59,26 @@ public class AppletControlApiTest {
 
     @Test
     public void restartNeedsAPathAndPassesPageAndQuery() throws Exception {
-        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("restartMiniProgram:fail fail invalid path", host.call("restartMiniProgram", "{}").getString("errMsg"));
-        assertTrue(host.restarts.isEmpty());
+        assertNull(Shadows.shadowOf(host.getActivity()).getNextStartedActivity());
         assertEquals("restartMiniProgram:ok", host.call("restartMiniProgram", "{\"path\":\"pages/a?x=1&y=2\"}").getString("errMsg"));
-        assertEquals("pages/a?x=1&y=2", host.restarts.get(0));
+        // the screen starts afresh on the page, with the query
+        Intent again = Shadows.shadowOf(host.getActivity()).getNextStartedActivity();
+        FinAppInfo info = CommonKt.getGSon().fromJson(again.getStringExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO), FinAppInfo.class);
+        assertEquals("pages/a", info.getStartParams().getPageURL());
+        assertEquals("x=1&y=2", info.getStartParams().getLaunchParams());
+        assertTrue(host.getActivity().isFinishing());
     }
 
     @Test
     public void finstoreConfigIsTheAppletsStore() throws Exception {
-        assertEquals("getFinstoreConfig:fail", new LegacyBridgeHost(null).call("getFinstoreConfig", "{}").getString("errMsg"));
-        FinStoreConfig store = new FinStoreConfig();
-        store.setStoreName("local");
-        store.setApiServer("http://127.0.0.1:1");
-        JSONObject answer = new LegacyBridgeHost(store).call("getFinstoreConfig", "{}");
+        JSONObject answer = host.call("getFinstoreConfig", "{}");
         assertEquals("local", answer.getString("storeName"));
-        assertEquals("http://127.0.0.1:1", answer.getString("apiServer"));
+        assertEquals(host.fixture.server.url(), answer.getString("apiServer"));
     }
 
     @Test
     public void superviseInfoNamesTheHostApp() throws Exception {
-        LegacyBridgeHost host = new LegacyBridgeHost(null);
         JSONObject answer = host.call("getSuperviseInfo", "{}");
         assertEquals("getSuperviseInfo:ok", answer.getString("errMsg"));
         assertEquals(host.getActivity().getPackageName(), answer.getString("pid"));
@@ -75,7 +86,7 @@ public class AppletControlApiTest {
 
     @Test
     public void localIpAddressComesFromTheWifiConnection() throws Exception {
-        JSONObject answer = new LegacyBridgeHost(null).call("getLocalIPAddress", "{}");
+        JSONObject answer = host.call("getLocalIPAddress", "{}");
         assertEquals("getLocalIPAddress:ok", answer.getString("errMsg"));
         assertTrue(answer.getString("localip").matches("\\d+\\.\\d+\\.\\d+\\.\\d+"));
         assertTrue(answer.getString("netmask").matches("\\d+\\.\\d+\\.\\d+\\.\\d+"));
@@ -83,69 +94,55 @@ public class AppletControlApiTest {
 
     @Test
     public void aNameNoHandlerHoldsFails() throws Exception {
-        assertEquals("noSuchApi:fail not supported", new LegacyBridgeHost(null).call("noSuchApi", "{}").getString("errMsg"));
+        assertEquals("noSuchApi:fail not supported", host.call("noSuchApi", "{}").getString("errMsg"));
     }
 
     @Test
     public void navigateToMiniProgramOpensTheOtherAppletThroughTheSdkStart() throws Exception {
-        try (StoreFixture fixture = new StoreFixture()) {
-            LegacyBridgeHost host = new LegacyBridgeHost(fixture.store);
-            assertEquals("can not navigate to  myself",
-                    host.call("navigateToMiniProgram", "{\"appId\":\"demo\"}").getString("errMsg"));
-            assertEquals("invalid appId", host.call("navigateToMiniProgram", "{\"path\":\"a\"}").getString("errMsg"));
+        assertEquals("can not navigate to  myself",
+                host.call("navigateToMiniProgram", "{\"appId\":\"demo\"}").getString("errMsg"));
+        assertEquals("invalid appId", host.call("navigateToMiniProgram", "{\"path\":\"a\"}").getString("errMsg"));
 
-            assertNull(host.call("navigateToMiniProgram", "{\"appId\":\"widget\",\"path\":\"pages/a?x=1\",\"extraData\":{\"k\":1}}"));
-            Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            FinAppInfo info = CommonKt.getGSon().fromJson(started.getStringExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO), FinAppInfo.class);
-            assertEquals("widget", info.getAppId());
-            assertEquals("demo", info.getFromAppId());
-            assertEquals("pages/a", info.getStartParams().getPageURL());
-            assertEquals("x=1", info.getStartParams().getLaunchParams());
-            assertEquals(1, info.getStartParams().getReferrerInfo().getAsJsonObject("extraData").get("k").getAsInt());
-            // Answered once the other applet's screen is up.
-            Robolectric.buildActivity(FinAppHomeActivity.class, started).setup();
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("navigateToMiniProgram:ok", new JSONObject(host.answer("cb3")).getString("errMsg"));
-        }
+        assertNull(host.call("navigateToMiniProgram", "{\"appId\":\"widget\",\"path\":\"pages/a?x=1\",\"extraData\":{\"k\":1}}"));
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FinAppInfo info = CommonKt.getGSon().fromJson(started.getStringExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO), FinAppInfo.class);
+        assertEquals("widget", info.getAppId());
+        assertEquals("demo", info.getFromAppId());
+        assertEquals("pages/a", info.getStartParams().getPageURL());
+        assertEquals("x=1", info.getStartParams().getLaunchParams());
+        assertEquals(1, info.getStartParams().getReferrerInfo().getAsJsonObject("extraData").get("k").getAsInt());
+        // Answered once the other applet's screen is up.
+        Robolectric.buildActivity(FinAppHomeActivity.class, started).setup();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("navigateToMiniProgram:ok", new JSONObject(host.answer(3)).getString("errMsg"));
     }
 
     @Test
     public void navigateBackNeedsTheOpenerAndExitClosesTheApplet() throws Exception {
-        try (StoreFixture fixture = new StoreFixture()) {
-            LegacyBridgeHost opener = new LegacyBridgeHost(fixture.store);
-            opener.call("navigateToMiniProgram", "{\"appId\":\"widget\"}");
-            Activity widget = Robolectric.buildActivity(FinAppHomeActivity.class,
-                    Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-            LegacyBridgeHost host = new LegacyBridgeHost(fixture.store);
-            assertEquals("not MiniProgram can navigate back",
-                    host.call("navigateBackMiniProgram", "{}").getString("errMsg"));
-            host.getFinAppInfo().setAppId("widget");
-            host.getFinAppInfo().setFromAppId("demo");
-            assertEquals("navigateBackMiniProgram:ok", host.call("navigateBackMiniProgram", "{\"extraData\":{}}").getString("errMsg"));
-            assertTrue(widget.isFinishing());
-            assertEquals("not MiniProgram can navigate back",
-                    host.call("navigateBackMiniProgram", "{}").getString("errMsg"));
+        assertEquals("not MiniProgram can navigate back", host.call("navigateBackMiniProgram", "{}").getString("errMsg"));
+        assertEquals("exitMiniProgram:ok", host.call("exitMiniProgram", "{}").getString("errMsg"));
+        assertFalse(host.getActivity().isFinishing());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertTrue(host.getActivity().isFinishing());
 
-            host.getFinAppInfo().setAppId("demo");
-            assertEquals("exitMiniProgram:ok", host.call("exitMiniProgram", "{}").getString("errMsg"));
-            assertFalse(host.getActivity().isFinishing());
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-            assertTrue(host.getActivity().isFinishing());
+        // opened by another applet (the SDK's start with the opener, as that applet's navigation asks it), it goes back once
+        FinAppClient.INSTANCE.getAppletApiManager().startApplet(RuntimeEnvironment.getApplication(), null, "demo", null, null, null, "widget");
+        try (BridgeHost opened = new BridgeHost(host.fixture, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())) {
+            assertEquals("navigateBackMiniProgram:ok", opened.call("navigateBackMiniProgram", "{\"extraData\":{}}").getString("errMsg"));
+            assertTrue(opened.getActivity().isFinishing());
+            assertEquals("not MiniProgram can navigate back", opened.call("navigateBackMiniProgram", "{}").getString("errMsg"));
         }
     }
 
     @Test
     public void startRemoteDebugMiniProgramOpensTheAppletOfTheCode() throws Exception {
-        try (StoreFixture fixture = new StoreFixture()) {
-            LegacyBridgeHost host = new LegacyBridgeHost(fixture.store);
-            assertEquals("startRemoteDebugMiniProgram:fail", host.call("startRemoteDebugMiniProgram", "{}").getString("errMsg"));
-            // The screen is resumed, so the code's applet opens at once (through the main process); no answer comes.
-            assertNull(host.call("startRemoteDebugMiniProgram", "{\"qrCode\":\"" + fixture.server.url() + "/qr?appId=widget&path=pages/a\"}"));
-            Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            FinAppInfo info = CommonKt.getGSon().fromJson(started.getStringExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO), FinAppInfo.class);
-            assertEquals("widget", info.getAppId());
-            assertEquals("pages/a", info.getStartParams().getPageURL());
-        }
+        assertEquals("startRemoteDebugMiniProgram:fail", host.call("startRemoteDebugMiniProgram", "{}").getString("errMsg"));
+        // The screen is resumed, so the code's applet opens at once (through the main process); no answer comes.
+        assertNull(host.call("startRemoteDebugMiniProgram", "{\"qrCode\":\"" + host.fixture.server.url() + "/qr?appId=widget&path=pages/a\"}"));
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FinAppInfo info = CommonKt.getGSon().fromJson(started.getStringExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO), FinAppInfo.class);
+        assertEquals("widget", info.getAppId());
+        assertEquals("pages/a", info.getStartParams().getPageURL());
     }
 
     @Test
@@ -158,8 +155,6 @@ public class AppletControlApiTest {
                 callback.onSuccess(null);
             }
         });
-        try (StoreFixture fixture = new StoreFixture()) {
-        LegacyBridgeHost host = new LegacyBridgeHost(fixture.store);
         assertEquals("shareAppMessage:fail", host.call("shareAppMessage", "{}").getString("errMsg"));
         assertEquals("cancel", host.call("shareAppMessage", "{\"isCheck\":true}").getString("errMsg"));
 
@@ -169,6 +164,5 @@ public class AppletControlApiTest {
         assertEquals("demo", share.getString("appId"));
         assertEquals("Hi", share.getJSONObject("params").getString("title"));
         assertTrue(share.getString("appLink").endsWith("://applet/appid/demo?path=pages/a&query=x%3D1&scene=1007&shareDepth=1"));
-        }
     }
 }

@@ -2,10 +2,14 @@ package com.syvonix.lib.applet.api;
 
 import static org.junit.Assert.assertEquals;
 
+import com.syvonix.lib.applet.ScriptLog;
+
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -15,9 +19,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** innerAudio (create, play, pause, seek, stop, destroy) and the voice names, through the service layer. */
+/** innerAudio (create, play, pause, seek, stop, destroy) and the voice names, called by a launched applet's service. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class AudioApiTest {
+    private BridgeHost host;
+
+    @Before
+    public void open() throws Exception {
+        host = new BridgeHost();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
     private static final String SRC = "http://127.0.0.1/a.mp3";
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
@@ -28,14 +45,13 @@ public class AudioApiTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
-    private static String audio(LegacyBridgeHost host, String method, String data) throws Exception {
+    private static String audio(BridgeHost host, String method, String data) throws Exception {
         return host.call("innerAudio", "{\"innerAudioContextId\":\"a1\",\"method\":\"" + method + "\""
                 + (data == null ? "" : ",\"data\":" + data) + "}").getString("errMsg");
     }
 
     @Test
     public void anAudioIsCreatedPlayedPausedSeekedStoppedAndDestroyed() throws Exception {
-        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("innerAudio:ok", audio(host, "create", "{\"src\":\"" + SRC + "\",\"autoplay\":true}"));
         host.call("setInnerAudioOption", "{}");
         ShadowMediaPlayer player = players.get(0);
@@ -60,8 +76,7 @@ public class AudioApiTest {
 
     @Test
     public void aVoiceIsPlayedPausedAndStopped() throws Exception {
-        LegacyBridgeHost host = new LegacyBridgeHost(null);
-        String path = host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), "finfile://usr/v.mp3");
+        String path = host.app.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), "finfile://usr/v.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1_000, 0));
         assertEquals("playVoice:ok", host.call("playVoice", "{\"filePath\":\"finfile://usr/v.mp3\",\"duration\":1000}").getString("errMsg"));
         ShadowMediaPlayer player = players.get(0);
@@ -75,7 +90,6 @@ public class AudioApiTest {
 
     @Test
     public void callsWithoutAnIdOrDataFail() throws Exception {
-        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("innerAudioContextId is ", host.call("innerAudio", "{\"method\":\"create\"}").getString("errMsg"));
         assertEquals("data is null", audio(host, "create", null));
         assertEquals("innerAudio:fail", audio(host, "rewind", null));

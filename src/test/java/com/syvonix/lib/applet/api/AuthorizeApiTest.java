@@ -17,8 +17,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 
+import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.R;
-import com.syvonix.lib.applet.StoreFixture;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,20 +47,18 @@ import org.robolectric.shadows.ShadowDialog;
  * bridge on an applet of the local store opened behind the sdk-key check.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class AuthorizeApiTest {
-    private StoreFixture fixture;
-    private LegacyBridgeHost host;
+    private BridgeHost host;
 
     @Before
     public void open() throws Exception {
-        fixture = new StoreFixture();
-        host = new LegacyBridgeHost(fixture.store);
-        FinAppEnv.getFinAppConfig().setUserId("user1");
+        host = new BridgeHost();
     }
 
     @After
     public void close() {
-        fixture.close();
+        host.close();
     }
 
     private void answerScopeDialog(int button) {
@@ -71,7 +70,7 @@ public class AuthorizeApiTest {
     public void authorizeAsksOnceKeepsTheAnswerAndGetSettingTellsIt() throws Exception {
         assertNull(host.call("authorize", "{\"scope\":\"scope.userInfo\"}"));
         answerScopeDialog(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("authorize:fail auth deny", new JSONObject(host.answer("cb1")).getString("errMsg"));
+        assertEquals("authorize:fail auth deny", new JSONObject(host.answer(1)).getString("errMsg"));
         assertFalse(host.call("getSetting", "{}").getJSONObject("authSetting").getBoolean("scope.userInfo"));
 
         assertEquals("authorize:fail invalid scope", host.call("authorize", "{\"scope\":\"scope.none\"}").getString("errMsg"));
@@ -81,25 +80,25 @@ public class AuthorizeApiTest {
     public void openSettingAnswersWhatTheSettingScreenHandsBack() throws Exception {
         host.call("authorize", "{\"scope\":\"scope.writePhotosAlbum\"}");
         answerScopeDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("authorize:ok", new JSONObject(host.answer("cb1")).getString("errMsg"));
+        assertEquals("authorize:ok", new JSONObject(host.answer(1)).getString("errMsg"));
 
         assertNull(host.call("openSetting", "{}"));
         Intent started = shadowOf(host.getActivity()).getNextStartedActivityForResult().intent;
         Activity setting = Robolectric.buildActivity(AppletScopeSettingActivity.class, started).setup().get();
         setting.finish();
-        host.apis.onActivityResult(1024, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
-        JSONObject answer = new JSONObject(host.answer("cb2"));
+        shadowOf(host.getActivity()).receiveResult(started, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        JSONObject answer = new JSONObject(host.answer(2));
         assertTrue(answer.getJSONObject("authSetting").getBoolean("scope.writePhotosAlbum"));
     }
 
     @Test
     public void aSubscribeDialogAnswerIsReportedAndAKeptOneIsNotAskedAgain() throws Exception {
-        fixture.server.addMessageTemplate("demo", "t1", "Order shipped", 1, "sms:SMS", "app:In-app");
+        host.fixture.server.addMessageTemplate("demo", "t1", "Order shipped", 1, "sms:SMS", "app:In-app");
         assertNull(host.call("requestSubscribeMessage", "{\"tmplIds\":[\"t1\"]}"));
         Dialog dialog = awaitDialog();
         ((CheckBox) dialog.findViewById(R.id.finCheckBox)).setChecked(true);
         dialog.findViewById(R.id.finBtnDeny).performClick();
-        JSONObject answer = awaitAnswer("cb1");
+        JSONObject answer = awaitAnswer(1);
         assertEquals("reject", answer.getString("t1"));
         assertFalse(dialog.isShowing());
 
@@ -133,13 +132,13 @@ public class AuthorizeApiTest {
     public void getUserProfileAsksForTheScopeThenTheHostAppsHandler() throws Exception {
         host.call("getUserProfile", "{}");
         answerScopeDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("getUserProfile:fail unimplemented", new JSONObject(host.answer("cb1")).getString("errMsg"));
+        assertEquals("getUserProfile:fail unimplemented", new JSONObject(host.answer(1)).getString("errMsg"));
 
         FinAppEnv.getFinAppConfig().setUserProfileHandlerClass(ProfileHandler.class.getName());
-        fixture.config.setUserProfileHandlerClass(ProfileHandler.class.getName());
+        host.fixture.config.setUserProfileHandlerClass(ProfileHandler.class.getName());
         host.call("getUserProfile", "{}");
         answerScopeDialog(DialogInterface.BUTTON_POSITIVE);
-        JSONObject profile = new JSONObject(host.answer("cb2"));
+        JSONObject profile = new JSONObject(host.answer(2));
         assertEquals("Ann", profile.getString("nickName"));
         assertEquals("demo", profile.getString("forApplet"));
     }
@@ -180,10 +179,10 @@ public class AuthorizeApiTest {
 
             host.call("buttonOpenTypeEvent", "{\"method\":\"getPhoneNumber\"}");
             answerScopeDialog(DialogInterface.BUTTON_NEGATIVE);
-            assertEquals("buttonOpenTypeEvent:fail user deny", new JSONObject(host.answer("cb4")).getString("errMsg"));
+            assertEquals("buttonOpenTypeEvent:fail user deny", new JSONObject(host.answer(4)).getString("errMsg"));
             host.call("buttonOpenTypeEvent", "{\"method\":\"getPhoneNumber\"}");
             answerScopeDialog(DialogInterface.BUTTON_POSITIVE);
-            assertEquals("10086", new JSONObject(host.answer("cb5")).getString("phoneNumber"));
+            assertEquals("10086", new JSONObject(host.answer(5)).getString("phoneNumber"));
         } finally {
             FinAppClient.INSTANCE.setAppletOpenTypeHandler(null);
         }
@@ -199,13 +198,8 @@ public class AuthorizeApiTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private JSONObject awaitAnswer(String id) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (host.answer(id) == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("no answer", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+    private JSONObject awaitAnswer(int id) throws Exception {
+        BridgeHost.idleUntil(() -> host.answer(id) != null);
         return new JSONObject(host.answer(id));
     }
 }

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.api;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,38 +81,46 @@ public final class BridgeHost implements AutoCloseable {
 
     /** The store's "demo" applet, on a store of its own (closed with this). */
     public BridgeHost() throws Exception {
-        this(new StoreFixture(), "demo", true);
+        this(new StoreFixture(), true, "demo", null);
     }
 
     /** The applet [appId] of [fixture]'s store; the fixture stays open when this closes. */
     public BridgeHost(StoreFixture fixture, String appId) throws Exception {
-        this(fixture, appId, false);
+        this(fixture, false, appId, null);
     }
 
-    private BridgeHost(StoreFixture fixture, String appId, boolean ownsFixture) throws Exception {
+    /** The applet whose screen the SDK started with [started] (another applet's navigation, ...). */
+    public BridgeHost(StoreFixture fixture, Intent started) throws Exception {
+        this(fixture, false, null, started);
+    }
+
+    private BridgeHost(StoreFixture fixture, boolean ownsFixture, String appId, Intent started) throws Exception {
         this.fixture = fixture;
         this.ownsFixture = ownsFixture;
         try {
-            open(appId);
+            open(appId, started);
         } catch (Exception | AssertionError e) {
             close();
             throw e;
         }
     }
 
-    private void open(String appId) throws Exception {
+    private void open(String appId, Intent started) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         FinAppEnv.setFinAppConfig(fixture.config);
         FinAppClient.setApplication(application);
         FinAppClient.setAppletHandler(new IAppletHandler() {
         });
-        FinAppClient.INSTANCE.getAppletApiManager().startApplet(application, appId, null, null, null);
-        controller = Robolectric.buildActivity(FinAppHomeActivity.class, Shadows.shadowOf(application).getNextStartedActivity()).setup();
+        if (started == null) {
+            FinAppClient.INSTANCE.getAppletApiManager().startApplet(application, appId, null, null, null);
+            started = Shadows.shadowOf(application).getNextStartedActivity();
+        }
+        controller = Robolectric.buildActivity(FinAppHomeActivity.class, started).setup();
         app = (AppHost) controller.get().getHost();
         idleUntil(() -> app.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState"));
         service = webViewIn(app.getAppletHome().getAppService());
         // the applet's app config, as its service script publishes it
-        String appJson = new String(Files.readAllBytes(Paths.get(BridgeHost.class.getResource("/applet-store/applets/" + appId + "/package/app-config.json").toURI())));
+        String appJson = new String(Files.readAllBytes(Paths.get(BridgeHost.class.getResource("/applet-store/applets/" + app.getAppId() + "/package/app-config.json").toURI())));
         bridge(service).publishHandler("custom_event_serviceStart", appJson, "[]");
         idleUntil(() -> app.getPageContainer() instanceof PageStack && ((PageStack) app.getPageContainer()).getCurrentPageView() != null);
         bridge((WebView) page().getPageWebView().getWebView()).publishHandler("custom_event_DOMReady", "{}", "[]");
@@ -148,7 +157,6 @@ public final class BridgeHost implements AutoCloseable {
         int id = ++calls;
         String sync = bridge(service).invokeHandler(name, params, id);
         if (sync != null && !sync.isEmpty()) return new JSONObject(sync);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
         String answer = answer(id);
         return answer == null ? null : new JSONObject(answer);
     }
@@ -168,8 +176,9 @@ public final class BridgeHost implements AutoCloseable {
         return answer == null || answer.isEmpty() ? null : new JSONObject(answer);
     }
 
-    /** The answer the service's JS got for call [id] (the calls' count: 1 for the first), or null. */
+    /** The answer the service's JS got for call [id] (the calls' count: 1 for the first) once the main thread's due work ran, or null. */
     public String answer(int id) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         return answerIn(service, SERVICE_ANSWER, id);
     }
 

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import com.sun.net.httpserver.HttpServer;
+import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +27,20 @@ import java.net.InetSocketAddress;
 /** getImageInfo, behind the sdk-key check: an applet's temp and package images, and a web image. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ScriptLog.class)
 public class ImageInfoApiTest {
+    private BridgeHost host;
+
+    @Before
+    public void open() throws Exception {
+        host = new BridgeHost();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
     private HttpServer server;
 
     @After
@@ -55,12 +71,11 @@ public class ImageInfoApiTest {
 
     @Test
     public void localImagesAreMeasured() throws Exception {
-        LegacyBridgeHost host = new LegacyBridgeHost(null);
-        File temp = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.getAppConfig()).getDirForWrite();
+        File temp = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.app.getAppConfig()).getDirForWrite();
         write(new File(temp, "tmp_a.png"), png(30, 20));
         assertImage(host.call("getImageInfo", "{\"src\":\"finfile://tmp_a.png\"}"), 30, 20, "finfile://tmp_a.png");
 
-        write(host.getAppConfig().getMiniAppResourcePath(host.getActivity(), "images/b.png"), png(12, 40));
+        write(host.app.getAppConfig().getMiniAppResourcePath(host.getActivity(), "images/b.png"), png(12, 40));
         assertImage(host.call("getImageInfo", "{\"src\":\"/images/b.png\"}"), 12, 40, "/images/b.png");
 
         assertEquals("getImageInfo:fail file not found",
@@ -82,13 +97,12 @@ public class ImageInfoApiTest {
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        LegacyBridgeHost host = new LegacyBridgeHost(null);
 
         JSONObject info = host.await("getImageInfo", "{\"src\":\"" + base + "/c.png\"}");
         String path = info.getString("path");
         assertTrue(path, path.startsWith("finfile://tmp_") && path.endsWith(".png"));
         assertImage(info, 8, 6, path);
-        File saved = new File(host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), path));
+        File saved = new File(host.app.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), path));
         assertEquals(image.length, saved.length());
 
         assertEquals("getImageInfo:fail http code 404",

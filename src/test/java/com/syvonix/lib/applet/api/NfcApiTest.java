@@ -16,23 +16,33 @@ import android.nfc.TransceiveResult;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
+import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.StoreFixture;
 import com.syvonix.lib.applet.api.nfc.NfcDispatchActivity;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The NFC names: support, discovery, a discovered tag, connect and transceive, through the service layer. */
+/** The NFC names: support, discovery, a discovered tag, connect and transceive, called by a launched applet's service. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class NfcApiTest {
+    private BridgeHost host;
+
+    @After
+    public void close() {
+        if (host != null) host.close();
+    }
 
     /** Stands in for the system's NFC service behind a tag: connects, and answers a frame reversed. */
     private static class TagService extends INfcTag.Default {
@@ -56,7 +66,7 @@ public class NfcApiTest {
         }
     }
 
-    private static LegacyBridgeHost hostWithNfc() {
+    private static BridgeHost hostWithNfc() throws Exception {
         // The app's NFC manager was made at start, on a device without NFC: it now gets this device's adapter.
         ShadowNfcAdapter.setNfcHardwareExists(true);
         Application app = RuntimeEnvironment.getApplication();
@@ -64,10 +74,10 @@ public class NfcApiTest {
         NfcAdapter adapter = NfcAdapter.getNfcAdapter(app);
         ReflectionHelpers.setField(app.getSystemService(NfcManager.class), "mAdapter", adapter);
         Shadows.shadowOf(adapter).setEnabled(true);
-        return new LegacyBridgeHost(null);
+        return new BridgeHost();
     }
 
-    private static Tag discover(LegacyBridgeHost host) {
+    private static Tag discover(BridgeHost host) {
         Bundle nfcA = new Bundle();
         nfcA.putShort("sak", (short) 0x20);
         nfcA.putByteArray("atqa", new byte[]{4, 0});
@@ -75,13 +85,13 @@ public class NfcApiTest {
         isoDep.putByteArray("histbytes", new byte[]{9});
         Tag tag = new Tag(new byte[]{1, 2, 3}, new int[]{TagTechnology.NFC_A, TagTechnology.ISO_DEP},
                 new Bundle[]{nfcA, isoDep}, 1, 0L, new TagService());
-        host.apis.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        host.controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
         return tag;
     }
 
     @Test
     public void aDiscoveredTagIsReportedConnectedAndAnswersAFrame() throws Exception {
-        LegacyBridgeHost host = hostWithNfc();
+        host = hostWithNfc();
         assertEquals("isSupportNFC:ok", host.call("isSupportNFC", "{}").getString("errMsg"));
         assertEquals("startNFCDiscovery:ok", host.call("startNFCDiscovery", "{}").getString("errMsg"));
         Tag t = discover(host);
@@ -101,7 +111,7 @@ public class NfcApiTest {
 
     @Test
     public void discoveryStartsOnceAndTechsNeedATag() throws Exception {
-        LegacyBridgeHost host = hostWithNfc();
+        host = hostWithNfc();
         assertEquals("NFCGetAtqa:fail :no NFC tag discovered", host.call("NFCGetAtqa", "{}").getString("errMsg"));
         assertEquals(13013, host.call("NFCTransceive", "{\"tech\":\"NFC-A\",\"data\":\"AQID\"}").getInt("errCode"));
         assertEquals(13018, host.call("stopNFCDiscovery", "{}").getInt("errCode"));
@@ -116,7 +126,7 @@ public class NfcApiTest {
     @Test
     public void withoutNfcNothingIsSupported() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(false);
-        LegacyBridgeHost host = new LegacyBridgeHost(null);
+        host = new BridgeHost();
         assertEquals("isSupportNFC:fail", host.call("isSupportNFC", "{}").getString("errMsg"));
         assertEquals(13000, host.call("startNFCDiscovery", "{}").getInt("errCode"));
     }
@@ -169,10 +179,10 @@ public class NfcApiTest {
 
     @Test
     public void theFirstNonEmptyListIsWrittenToTheConnectedTagAsOneMessage() throws Exception {
-        LegacyBridgeHost host = hostWithNfc();
+        host = hostWithNfc();
         NdefMessage[] written = new NdefMessage[1];
         Tag tag = ndefTag(new NdefMessage(NdefRecord.createUri("https://a.test")), written);
-        host.apis.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        host.controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
         assertEquals(13023, host.call("writeNdefMessage", "{\"uris\":[\"https://b.test\"]}").getInt("errCode"));
         assertEquals("NFCConnect:ok", host.call("NFCConnect", "{\"tech\":\"NDEF\"}").getString("errMsg"));
         tag.setConnectedTechnology(TagTechnology.NDEF);

@@ -12,15 +12,32 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.WindowManager;
 
+import com.syvonix.lib.applet.ScriptLog;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 
-/** Screen brightness, keep-screen-on and the screenshot listener, through the service layer. */
+/** Screen brightness, keep-screen-on and the screenshot listener, called by a launched applet's service. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class ScreenApiTest {
+    private BridgeHost host;
+
+    @Before
+    public void open() throws Exception {
+        host = new BridgeHost();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
 
     /** Stands in for the system's media store: its newest image is a screenshot. */
     public static final class MediaStand extends ContentProvider {
@@ -59,7 +76,6 @@ public class ScreenApiTest {
 
     @Test
     public void brightnessIsClampedAndTheScreenKeptOn() throws Exception {
-        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("setScreenBrightness:fail", host.call("setScreenBrightness", "{}").getString("errMsg"));
         assertEquals("setScreenBrightness:ok", host.call("setScreenBrightness", "{\"value\":1.5}").getString("errMsg"));
         assertEquals(1.0, host.call("getScreenBrightness", "{}").getDouble("value"), 0.001);
@@ -72,7 +88,6 @@ public class ScreenApiTest {
     @Test
     public void aNewScreenshotIsReportedWhileListening() throws Exception {
         Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
-        LegacyBridgeHost host = new LegacyBridgeHost(null);
         Shadows.shadowOf(host.getActivity().getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         assertEquals("enableUserCaptureScreenListener:ok",
                 host.call("enableUserCaptureScreenListener", "{\"enable\":true}").getString("errMsg"));
