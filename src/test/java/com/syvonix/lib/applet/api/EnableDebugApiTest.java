@@ -4,21 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.client.FinAppConfig;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** setEnableDebug keeps the applet's debug switch, unless the host app has fixed it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class EnableDebugApiTest {
+    private BridgeHost host;
+
+    @Before
+    public void open() throws Exception {
+        host = new BridgeHost();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
 
     @Test
     public void theSwitchIsKeptUnlessTheAppFixedIt() throws Exception {
-        LegacyBridgeHost host = new LegacyBridgeHost(null);
         // A change is kept and told by a toast; the applet then closes (through the main process,
         // 1.5 s later), so no answer comes.
         assertNull(host.call("setEnableDebug", "{\"enableDebug\":true}"));
@@ -26,10 +41,10 @@ public class EnableDebugApiTest {
         assertEquals(true, StoreManager.Companion.getInstance(host.getActivity().getApplication(), true)
                 .getAppletExtInfoStore().loadByKey("demo").getEnableDebug());
         assertEquals("setEnableDebug:ok", host.call("setEnableDebug", "{\"enableDebug\":true}").getString("errMsg"));
-        host.getFinAppConfig().setAppletDebugMode(FinAppConfig.AppletDebugMode.appletDebugModeForbidden);
+        host.app.getFinAppConfig().setAppletDebugMode(FinAppConfig.AppletDebugMode.appletDebugModeForbidden);
         assertEquals("setEnableDebug:fail App has set force forbidden, could not change",
                 host.call("setEnableDebug", "{\"enableDebug\":false}").getString("errMsg"));
-        host.getFinAppConfig().setAppletDebugMode(FinAppConfig.AppletDebugMode.appletDebugModeForbiddenRelease);
+        host.app.getFinAppConfig().setAppletDebugMode(FinAppConfig.AppletDebugMode.appletDebugModeForbiddenRelease);
         assertEquals("setEnableDebug:fail App has set release forbidden, could not change",
                 host.call("setEnableDebug", "{\"enableDebug\":false}").getString("errMsg"));
         // The change's close came through the main process.

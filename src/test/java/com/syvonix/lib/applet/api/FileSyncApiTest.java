@@ -3,15 +3,31 @@ package com.syvonix.lib.applet.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.syvonix.lib.applet.ScriptLog;
+
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The file-system names' Sync forms, each routed to its own work and answering in its own shape. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class FileSyncApiTest {
-    private final LegacyBridgeHost host = new LegacyBridgeHost(null);
+    private BridgeHost host;
+
+    @Before
+    public void open() throws Exception {
+        host = new BridgeHost();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
 
     private JSONObject sync(String name, String json) throws Exception {
         return host.sync(name, json.replace('\'', '"'));

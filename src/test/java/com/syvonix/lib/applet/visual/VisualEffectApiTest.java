@@ -4,24 +4,39 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.WindowManager;
 
-import com.syvonix.lib.applet.api.LegacyBridgeHost;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.client.FinAppConfigPriority;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** setVisualEffectOnCapture through the service layer: the applet screen is kept out of captures, or let back in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class VisualEffectApiTest {
+    private BridgeHost host;
 
-    private static int secure(LegacyBridgeHost host) {
+    @Before
+    public void open() throws Exception {
+        host = new BridgeHost();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    private static int secure(BridgeHost host) {
         return host.getActivity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE;
     }
 
     @Test
     public void hiddenKeepsTheScreenOutOfCapturesAndNoneLetsItBack() throws Exception {
-        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertEquals("setVisualEffectOnCapture:ok",
                 host.call("setVisualEffectOnCapture", "{\"visualEffect\":\"hidden\"}").getString("errMsg"));
         assertEquals(WindowManager.LayoutParams.FLAG_SECURE, secure(host));
@@ -34,12 +49,11 @@ public class VisualEffectApiTest {
 
     @Test
     public void theAppletMayChangeItOnlyWhereScreenshotsAreAllowedOrItsFilesDecide() throws Exception {
-        LegacyBridgeHost host = new LegacyBridgeHost(null);
-        host.getAppConfig().setEnableScreenShot(false);
+        host.app.getAppConfig().setEnableScreenShot(false);
         assertEquals("setVisualEffectOnCapture:fail invalid request",
                 host.call("setVisualEffectOnCapture", "{\"visualEffect\":\"hidden\"}").getString("errMsg"));
         assertEquals(0, secure(host));
-        host.getFinAppConfig().setScreenShotPriority(FinAppConfigPriority.APPLET_FILE);
+        host.app.getFinAppConfig().setScreenShotPriority(FinAppConfigPriority.APPLET_FILE);
         assertEquals("setVisualEffectOnCapture:ok",
                 host.call("setVisualEffectOnCapture", "{\"visualEffect\":\"hidden\"}").getString("errMsg"));
         assertEquals(WindowManager.LayoutParams.FLAG_SECURE, secure(host));
