@@ -98,7 +98,7 @@ public class AuthorizeApiTest {
         Dialog dialog = awaitDialog();
         ((CheckBox) dialog.findViewById(R.id.finCheckBox)).setChecked(true);
         dialog.findViewById(R.id.finBtnDeny).performClick();
-        JSONObject answer = awaitAnswer(1);
+        JSONObject answer = host.awaitAnswer(1);
         assertEquals("reject", answer.getString("t1"));
         assertFalse(dialog.isShowing());
 
@@ -198,8 +198,4 @@ public class AuthorizeApiTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private JSONObject awaitAnswer(int id) throws Exception {
-        BridgeHost.idleUntil(() -> host.answer(id) != null);
-        return new JSONObject(host.answer(id));
-    }
 }

@@ -55,14 +55,16 @@ import java.util.function.BooleanSupplier;
  * </pre>
  * <ul>
  * <li>{@link #call} an API as the service's JS calls it (answer at once or after the main
- * thread's work, else null); {@link #await} one answered from another thread; {@link #sync} the
- * answer returned straight to JS; {@link #answer} a later answer by the call's id (calls are
- * numbered 1, 2, ... in order, {@code sync} included).</li>
+ * thread's work, else null); {@link #await} one answered later (another thread, a screen's
+ * result); {@link #sync} the answer returned straight to JS; {@link #start} a call whose answer
+ * is read later by its id with {@link #answer} or {@link #awaitAnswer} (calls are numbered 1, 2,
+ * ... in order, {@code sync} and page calls included).</li>
  * <li>{@link #serviceEvents()} the events sent to the service since the applet was up
  * ("event params"); {@link #awaitEvent} waits for one and takes it off.</li>
  * <li>{@link #callPage} a call of the current page's JS at the page web view.</li>
  * <li>{@link #app} is the real host (its finContext, appConfig, appletHome...); {@link #controller}
- * drives the screen (new intents, results, destroy) the way the system does.</li>
+ * drives the screen the way the system does ({@code controller.newIntent(...)}); a screen's result
+ * goes back through {@code shadowOf(host.getActivity()).receiveResult(startedIntent, code, data)}.</li>
  * </ul>
  */
 public final class BridgeHost implements AutoCloseable {
@@ -161,13 +163,25 @@ public final class BridgeHost implements AutoCloseable {
         return answer == null ? null : new JSONObject(answer);
     }
 
-    /** A call whose answer comes from another thread (a server); waits for it. */
+    /** A call whose answer comes later (a screen's result, a server); waits for it. */
     public JSONObject await(String name, String params) throws Exception {
         int id = ++calls;
         String sync = bridge(service).invokeHandler(name, params, id);
-        if (sync != null && !sync.isEmpty()) return new JSONObject(sync);
-        idleUntil(() -> answer(id) != null);
-        return new JSONObject(answer(id));
+        return sync != null && !sync.isEmpty() ? new JSONObject(sync) : awaitAnswer(id);
+    }
+
+    /** Plays a call and runs the main thread's due work; its id, by which its answer is read later (answer, awaitAnswer). */
+    public int start(String name, String params) {
+        int id = ++calls;
+        bridge(service).invokeHandler(name, params, id);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return id;
+    }
+
+    /** Waits up to 10 s for the answer to call [id]. */
+    public JSONObject awaitAnswer(int id) throws Exception {
+        idleUntil(() -> answerIn(service, SERVICE_ANSWER, id) != null);
+        return new JSONObject(answerIn(service, SERVICE_ANSWER, id));
     }
 
     /** A synchronous call: what invokeHandler hands straight back to JS, or null. */

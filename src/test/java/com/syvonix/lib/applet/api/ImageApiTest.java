@@ -10,10 +10,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
+import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity;
@@ -23,9 +23,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,19 +38,24 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 
-/** The image module and chooseMedia behind the sdk-key check: choose (album, camera), compress, save to the album, preview. */
+/** The image module and chooseMedia called by a launched applet's service: choose (album, camera), compress, save to the album, preview. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ScriptLog.class)
 public class ImageApiTest {
-    private LegacyBridgeHost host;
+    private BridgeHost host;
     private File temp;
-    private int calls;
 
     @Before
-    public void open() {
-        host = new LegacyBridgeHost(null);
-        temp = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.getAppConfig()).getDirForWrite();
+    public void open() throws Exception {
+        host = new BridgeHost();
+        temp = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.app.getAppConfig()).getDirForWrite();
         temp.mkdirs();
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private static File png(File file, int width, int height) throws Exception {
@@ -59,24 +66,8 @@ public class ImageApiTest {
         return file;
     }
 
-    /** A call whose answer comes later (a picker's result, a worker thread): its callback id. */
-    private String start(String name, String params) throws Exception {
-        host.call(name, params);
-        return "cb" + (++calls);
-    }
-
-    private JSONObject answerOf(String id) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (host.answer(id) == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("no answer " + id, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-        return new JSONObject(host.answer(id));
-    }
-
     private JSONObject call(String name, String params) throws Exception {
-        return answerOf(start(name, params));
+        return host.await(name, params);
     }
 
     private File local(String finfile) {
@@ -86,22 +77,22 @@ public class ImageApiTest {
     @Test
     public void imagesChosenInTheSystemsPickerAreCopiedToTheTempFolder() throws Exception {
         File picked = png(new File(host.getActivity().getCacheDir(), "p.png"), 40, 30);
-        String id = start("chooseImage", "{\"sourceType\":[\"album\"],\"count\":1}");
+        int id = host.start("chooseImage", "{\"sourceType\":[\"album\"],\"count\":1}");
         ShadowActivity.IntentForResult picker = shadowOf(host.getActivity()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         assertEquals("image/*", picker.intent.getType());
-        host.apis.onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(host.getActivity()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
-        JSONObject answer = answerOf(id);
+        JSONObject answer = host.awaitAnswer(id);
         String path = answer.getJSONArray("tempFilePaths").getString(0);
         assertTrue(path, path.startsWith("finfile://tmp_") && path.endsWith(".png"));
         assertEquals(picked.length(), answer.getJSONArray("tempFiles").getJSONObject(0).getLong("size"));
         assertEquals(40, BitmapFactory.decodeFile(local(path).getPath()).getWidth());
 
         // the picker left without a choice
-        id = start("chooseImage", "{\"sourceType\":[\"album\"]}");
-        host.apis.onActivityResult(shadowOf(host.getActivity()).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
-        assertEquals("cancel", answerOf(id).getString("errMsg"));
+        id = host.start("chooseImage", "{\"sourceType\":[\"album\"]}");
+        shadowOf(host.getActivity()).receiveResult(shadowOf(host.getActivity()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("cancel", host.awaitAnswer(id).getString("errMsg"));
         assertEquals("chooseImage:fail", call("chooseImage", "{\"sourceType\":[]}").getString("errMsg"));
     }
 
@@ -109,24 +100,24 @@ public class ImageApiTest {
     public void aPhotoIsTakenWithTheCameraAppOnceTheScopeAndPermissionAreGranted() throws Exception {
         new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.camera", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        String id = start("chooseImage", "{\"sourceType\":[\"camera\"],\"sizeType\":[\"original\"]}");
+        int id = host.start("chooseImage", "{\"sourceType\":[\"camera\"],\"sizeType\":[\"original\"]}");
         ShadowActivity.IntentForResult camera = shadowOf(host.getActivity()).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         png(new File(output.getPath()), 16, 16);
-        host.apis.onActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
-        String path = answerOf(id).getJSONArray("tempFilePaths").getString(0);
+        shadowOf(host.getActivity()).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        String path = host.awaitAnswer(id).getJSONArray("tempFilePaths").getString(0);
         assertEquals(16, BitmapFactory.decodeFile(local(path).getPath()).getHeight());
     }
 
     @Test
     public void chooseMediaAnswersItsOwnPickerAndCameraResults() throws Exception {
         File picked = png(new File(host.getActivity().getCacheDir(), "m.png"), 20, 10);
-        String id = start("chooseMedia", "{\"sourceType\":[\"album\"],\"mediaType\":[\"image\"],\"sizeType\":[\"original\"]}");
+        int id = host.start("chooseMedia", "{\"sourceType\":[\"album\"],\"mediaType\":[\"image\"],\"sizeType\":[\"original\"]}");
         ShadowActivity.IntentForResult picker = shadowOf(host.getActivity()).getNextStartedActivityForResult();
         assertEquals("image/*", picker.intent.getType());
-        host.apis.onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        JSONObject answer = answerOf(id);
+        shadowOf(host.getActivity()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        JSONObject answer = host.awaitAnswer(id);
         assertEquals("image", answer.getString("type"));
         JSONObject file = answer.getJSONArray("tempFiles").getJSONObject(0);
         assertEquals(picked.length(), file.getLong("size"));
@@ -135,12 +126,12 @@ public class ImageApiTest {
         // a video from the camera app, up to the longest duration; the camera left: only this call is answered
         new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.camera", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        id = start("chooseMedia", "{\"sourceType\":[\"camera\"],\"mediaType\":[\"video\"],\"maxDuration\":15}");
+        id = host.start("chooseMedia", "{\"sourceType\":[\"camera\"],\"mediaType\":[\"video\"],\"maxDuration\":15}");
         ShadowActivity.IntentForResult camera = shadowOf(host.getActivity()).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
         assertEquals(15, camera.intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
-        host.apis.onActivityResult(camera.requestCode, Activity.RESULT_CANCELED, null);
-        assertEquals("cancel", answerOf(id).getString("errMsg"));
+        shadowOf(host.getActivity()).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("cancel", host.awaitAnswer(id).getString("errMsg"));
     }
 
     @Test
@@ -221,14 +212,14 @@ public class ImageApiTest {
     @Test
     public void cropImageOpensTheEditorAtItsScaleAndAnswersWhatItSaved() throws Exception {
         png(new File(temp, "tmp_e.png"), 8, 8);
-        String id = start("cropImage", "{\"src\":\"finfile://tmp_e.png\"}");
+        int id = host.start("cropImage", "{\"src\":\"finfile://tmp_e.png\"}");
         ShadowActivity.IntentForResult editor = shadowOf(host.getActivity()).getNextStartedActivityForResult();
         assertEquals("fixedCrop", editor.intent.getStringExtra("imgEditeMode"));
         assertEquals("1:1", editor.intent.getStringExtra("imgCropScale"));
-        host.apis.onActivityResult(editor.requestCode, Activity.RESULT_OK, new Intent().putExtra("tempFilePath", "finfile://tmp_f.png"));
-        assertEquals("finfile://tmp_f.png", answerOf(id).getString("tempFilePath"));
+        shadowOf(host.getActivity()).receiveResult(editor.intent, Activity.RESULT_OK, new Intent().putExtra("tempFilePath", "finfile://tmp_f.png"));
+        assertEquals("finfile://tmp_f.png", host.awaitAnswer(id).getString("tempFilePath"));
 
-        id = start("editImage", "{\"src\":\"finfile://tmp_e.png\"}");
+        id = host.start("editImage", "{\"src\":\"finfile://tmp_e.png\"}");
         assertEquals("unFixedCrop", shadowOf(host.getActivity()).getNextStartedActivityForResult().intent.getStringExtra("imgEditeMode"));
         assertTrue(call("cropImage", "{\"src\":\"finfile://tmp_e.png\",\"cropScale\":\"7:5\"}").getString("errMsg").endsWith("invalid cropScale"));
         assertTrue(call("editImage", "{\"src\":\"https://a.test/x.png\"}").getString("errMsg").contains("illegal"));

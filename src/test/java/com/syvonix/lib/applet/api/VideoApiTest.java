@@ -12,10 +12,10 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
+import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity;
@@ -23,9 +23,11 @@ import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -37,18 +39,23 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** The video API behind the sdk-key check: choose (album, camera), save to the album, compress, info, preview. */
+/** The video API called by a launched applet's service: choose (album, camera), save to the album, compress, info, preview. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class VideoApiTest {
-    private LegacyBridgeHost host;
+    private BridgeHost host;
     private File temp;
-    private int calls;
 
     @Before
-    public void open() {
-        host = new LegacyBridgeHost(null);
-        temp = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.getAppConfig()).getDirForWrite();
+    public void open() throws Exception {
+        host = new BridgeHost();
+        temp = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.app.getAppConfig()).getDirForWrite();
         temp.mkdirs();
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private static File video(File file, int size) throws Exception {
@@ -59,23 +66,8 @@ public class VideoApiTest {
         return file;
     }
 
-    private String start(String name, String params) throws Exception {
-        host.call(name, params);
-        return "cb" + (++calls);
-    }
-
-    private JSONObject answerOf(String id) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (host.answer(id) == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("no answer " + id, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-        return new JSONObject(host.answer(id));
-    }
-
     private JSONObject call(String name, String params) throws Exception {
-        return answerOf(start(name, params));
+        return host.await(name, params);
     }
 
     private File local(String finfile) {
@@ -85,11 +77,11 @@ public class VideoApiTest {
     @Test
     public void aVideoFromTheAlbumOrTheCameraAppIsCopiedToTheTempFolder() throws Exception {
         File picked = video(new File(host.getActivity().getCacheDir(), "clip.mp4"), 3000);
-        String id = start("chooseVideo", "{\"sourceType\":[\"album\"]}");
+        int id = host.start("chooseVideo", "{\"sourceType\":[\"album\"]}");
         ShadowActivity.IntentForResult picker = shadowOf(host.getActivity()).getNextStartedActivityForResult();
         assertEquals("video/*", picker.intent.getType());
-        host.apis.onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        JSONObject answer = answerOf(id);
+        shadowOf(host.getActivity()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        JSONObject answer = host.awaitAnswer(id);
         String path = answer.getString("tempFilePath");
         assertTrue(path, path.startsWith("finfile://tmp_") && path.endsWith(".mp4"));
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(local(path).toPath()));
@@ -99,19 +91,19 @@ public class VideoApiTest {
         // the camera app records up to the longest duration, with the lens asked
         new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.camera", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        id = start("chooseVideo", "{\"sourceType\":[\"camera\"],\"maxDuration\":30,\"camera\":\"front\"}");
+        id = host.start("chooseVideo", "{\"sourceType\":[\"camera\"],\"maxDuration\":30,\"camera\":\"front\"}");
         ShadowActivity.IntentForResult camera = shadowOf(host.getActivity()).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
         assertEquals(30, camera.intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         video(new File(output.getPath()), 100);
-        host.apis.onActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
-        assertEquals(100, local(answerOf(id).getString("tempFilePath")).length());
+        shadowOf(host.getActivity()).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(100, local(host.awaitAnswer(id).getString("tempFilePath")).length());
 
         // the picker left without a choice; no source
-        id = start("chooseVideo", "{\"sourceType\":[\"album\"]}");
-        host.apis.onActivityResult(shadowOf(host.getActivity()).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
-        assertEquals("cancel", answerOf(id).getString("errMsg"));
+        id = host.start("chooseVideo", "{\"sourceType\":[\"album\"]}");
+        shadowOf(host.getActivity()).receiveResult(shadowOf(host.getActivity()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("cancel", host.awaitAnswer(id).getString("errMsg"));
         assertEquals("chooseVideo:fail", call("chooseVideo", "{\"sourceType\":[]}").getString("errMsg"));
     }
 

@@ -9,14 +9,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.api.worker.Worker;
 import com.syvonix.lib.applet.api.worker.WorkerManager;
 import com.syvonix.lib.applet.jsbridge.JsInterface;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -29,7 +33,19 @@ import kotlin.Lazy;
  * web view's page load and the worker script's call at its bridge.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class WorkerApiTest {
+    private BridgeHost host;
+
+    @Before
+    public void open() throws Exception {
+        host = new BridgeHost();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
 
     private static WebView systemWebView(View view) {
         if (view instanceof WebView) return (WebView) view;
@@ -50,9 +66,8 @@ public class WorkerApiTest {
 
     @Test
     public void aWorkerLoadsItsScriptAndExchangesMessagesWithTheService() throws Exception {
-        LegacyBridgeHost host = new LegacyBridgeHost(null);
         assertNull(host.call("createWorker", "{\"workerId\":1,\"source\":\"workers/a.js\"}"));
-        Worker worker = WorkerManager.Companion.getManager(host).getWorker(1);
+        Worker worker = WorkerManager.Companion.getManager(host.app).getWorker(1);
         WebView view = webViewOf(worker);
         ShadowWebView shadow = Shadows.shadowOf(view);
         assertTrue(shadow.getLastLoadDataWithBaseURL().data.contains("src=\"workers/a.js\""));
@@ -63,7 +78,7 @@ public class WorkerApiTest {
 
         shadow.getWebViewClient().onPageFinished(view, shadow.getLastLoadDataWithBaseURL().baseUrl);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("createWorker:ok", new JSONObject(host.answer("cb1")).getString("errMsg"));
+        assertEquals("createWorker:ok", new JSONObject(host.answer(1)).getString("errMsg"));
         assertEquals("javascript:window.WorkerBridge.subscribeHandler('onWorkerMessage', {\"n\":1})", shadow.getLastEvaluatedJavascript());
 
         JsInterface bridge = (JsInterface) shadow.getJavascriptInterface("JsInterface");

@@ -16,7 +16,8 @@ import android.os.SystemClock;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.syvonix.lib.applet.api.LegacyBridgeHost;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.sdk.location.FinAppLocationForegroundService;
 import com.syvonix.mop.plugins.maps.map.MapSDKInitializer;
@@ -24,9 +25,11 @@ import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
@@ -37,18 +40,24 @@ import java.util.concurrent.TimeUnit;
  * on its stand-in over the system's provider), whose fixes go to the service layer.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class LocationApiTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locations = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-    private LegacyBridgeHost host;
+    private BridgeHost host;
 
     @Before
-    public void openTheApplet() {
+    public void openTheApplet() throws Exception {
         MapPrivacyPrefs.setBaiduLocationAgreePrivacy(app, true);
         MapPrivacyPrefs.setUsingMap(app, MapSDKInitializer.UsingMap.BAIDU);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        host = new LegacyBridgeHost(null);
+        host = new BridgeHost();
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private void scope(String scope, boolean allowed) {
@@ -102,7 +111,7 @@ public class LocationApiTest {
         assertNull(host.call("startLocationUpdateBackground", "{}"));
         // No other applet answers the broadcast within 200 ms.
         shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
-        assertEquals("startLocationUpdateBackground:ok", new JSONObject(host.answer("cb1")).getString("errMsg"));
+        assertEquals("startLocationUpdateBackground:ok", new JSONObject(host.answer(1)).getString("errMsg"));
         Intent service = shadowOf(app).getNextStartedService();
         assertNotNull(service);
         assertEquals(FinAppLocationForegroundService.class.getName(), service.getComponent().getClassName());

@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-import com.syvonix.lib.applet.api.LegacyBridgeHost;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.model.Event;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +28,19 @@ import java.util.Map;
  * unknown name and unparsable JSON are refused.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class ApiDispatcherTest {
+    private BridgeHost host;
+
+    @Before
+    public void open() throws Exception {
+        host = new BridgeHost();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
 
     @Test
     public void routesByNameWithEachHandlersParamsAndRefusesTheRest() throws Exception {
@@ -42,14 +58,14 @@ public class ApiDispatcherTest {
             }
         });
         ApiDispatcher dispatcher = () -> handlers;
-        LegacyBridgeHost host = new LegacyBridgeHost(null);
 
         assertEquals("3", dispatcher.invokeSync("count", "[1,2,3]"));
         assertNull(dispatcher.invokeSync("echo", "{}"));
         assertNull(dispatcher.invokeSync("nothing", "{}"));
-        ICallback callback = host.apis.new BridgeCallback(new Event("echo", "", "9"), host);
+        // the service layer's callback, as its registry makes it for a call of the service's JS
+        ICallback callback = host.app.getAppletHome().getApisManager().new BridgeCallback(new Event("echo", "", "9"), host.app.getAppletHome().getAppService().getJSEngine());
         dispatcher.invokeAsync("echo", "{\"v\":1}", callback);
-        assertEquals(1, new JSONObject(host.answer("9")).getInt("v"));
+        assertEquals(1, new JSONObject(host.answer(9)).getInt("v"));
 
         assertThrows(ApiDispatcher.ApiNotSupportedException.class,
                 () -> dispatcher.invokeAsync("nothing", "{}", callback));
