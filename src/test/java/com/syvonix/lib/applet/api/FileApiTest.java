@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider;
 
@@ -11,9 +12,11 @@ import android.content.Intent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,14 +24,20 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The file-system names on the applet's finfile:// dirs, async and Sync, with their errors. */
+/** The file-system names on the applet's finfile:// dirs, async and Sync, with their errors, called by a launched applet's service. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class FileApiTest {
-    private LegacyBridgeHost host;
+    private BridgeHost host;
 
     @Before
-    public void open() {
-        host = new LegacyBridgeHost(null);
+    public void open() throws Exception {
+        host = new BridgeHost();
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private static String p(String json) {
@@ -45,8 +54,7 @@ public class FileApiTest {
         assertEquals("appendFile:ok", msg(host.await("appendFile", p("{'filePath':'finfile://usr/a.txt','data':'2121','encoding':'hex'}"))));
         assertEquals("hi!!", host.await("readFile", p("{'filePath':'finfile://usr/a.txt','encoding':'utf8'}")).getString("data"));
         assertEquals("aGkhIQ==", host.await("readFile", p("{'filePath':'finfile://usr/a.txt','encoding':'base64'}")).getString("data"));
-        assertEquals("6869", new JSONObject(host.apis.invokeSync(new com.syvonix.lib.applet.model.Event("readFileSync",
-                p("{'filePath':'finfile://usr/a.txt','encoding':'hex','position':0,'length':2}")))).getString("data"));
+        assertEquals("6869", host.sync("readFileSync", p("{'filePath':'finfile://usr/a.txt','encoding':'hex','position':0,'length':2}")).getString("data"));
         assertEquals("writeFileSync:ok", msg(host.sync("writeFileSync", p("{'filePath':'finfile://usr/b.txt','data':'aGk=','encoding':'base64'}"))));
         assertEquals("access:ok", msg(host.await("access", p("{'path':'finfile://usr/b.txt'}"))));
         assertEquals("access:fail no such file or directory finfile://usr/none", msg(host.await("access", p("{'path':'finfile://usr/none'}"))));
@@ -76,7 +84,7 @@ public class FileApiTest {
     @Test
     public void tempFilesAreSavedListedAndRemoved() throws Exception {
         // A temporary file, as a download leaves one.
-        File temp = new File(AppletTempDirProvider.Companion.createByAppConfig(host.getActivity(), host.getAppConfig()).getDirForWrite(), "tmp_t.txt");
+        File temp = new File(AppletTempDirProvider.Companion.createByAppConfig(host.getActivity(), host.app.getAppConfig()).getDirForWrite(), "tmp_t.txt");
         temp.getParentFile().mkdirs();
         java.nio.file.Files.write(temp.toPath(), "abc".getBytes(StandardCharsets.UTF_8));
         JSONObject info = host.await("getFileInfo", p("{'filePath':'finfile://tmp_t.txt'}"));
@@ -110,7 +118,7 @@ public class FileApiTest {
 
     @Test
     public void zipsAreUnpackedAndTheirEntriesRead() throws Exception {
-        File zip = new File(AppletUsrDirProvider.Companion.createByAppConfig(host.getActivity(), host.getAppConfig()).getDirForWrite(), "z.zip");
+        File zip = new File(AppletUsrDirProvider.Companion.createByAppConfig(host.getActivity(), host.app.getAppConfig()).getDirForWrite(), "z.zip");
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("in/a.txt"));
