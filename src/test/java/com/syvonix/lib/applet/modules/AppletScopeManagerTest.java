@@ -11,29 +11,27 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.cache.StoreManager;
-import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
-import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.main.host.RecordingHost;
+import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest;
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean;
-import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.rest.model.PrivacyPermission;
 import com.syvonix.lib.applet.rest.model.PrivacySetting;
 import com.syvonix.lib.applet.sdk.api.IScopeStatusChangeHandler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,26 +47,25 @@ import java.util.List;
  * per user.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class AppletScopeManagerTest {
-    private final FinAppConfig config = new FinAppConfig();
+    private BridgeHost bridge;
+    private FinAppConfig config;
     private FinAppHomeActivity activity;
-    private RecordingHost host;
+    private AppHost host;
     private final List<Boolean> answers = new ArrayList<>();
 
     @Before
-    public void openTheApplet() {
-        config.setUserId("u1");
-        FinAppEnv.setFinAppConfig(config);
-        FinAppInfo info = new FinAppInfo();
-        info.setAppId("app1");
-        info.setAppTitle("Demo");
-        info.setAppType("release");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_APP_ID", "app1")
-                .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info))
-                .putExtra("sessionId", "s1");
-        activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
-        host = new RecordingHost(activity, info);
+    public void openTheApplet() throws Exception {
+        bridge = new BridgeHost();
+        config = bridge.fixture.config;
+        activity = bridge.getActivity();
+        host = bridge.app;
+    }
+
+    @After
+    public void close() {
+        bridge.close();
     }
 
     private AppletScopeManager request(String... scopes) {
@@ -131,7 +128,7 @@ public class AppletScopeManagerTest {
         assertEquals(List.of(false, true), answers);
 
         // scope.userInfo is asked every time; a scope denied before is refused without a dialog.
-        AppletScopeManager manager = new AppletScopeManager(activity, "app1");
+        AppletScopeManager manager = new AppletScopeManager(activity, "demo");
         manager.authResultCallback("scope.camera", false);
         request("scope.camera");
         assertEquals(List.of(false, true, false), answers);
@@ -158,12 +155,12 @@ public class AppletScopeManagerTest {
     @Test
     public void answersAreKeptPerUserAndPerApplet() {
         grant(Manifest.permission.CAMERA);
-        new AppletScopeManager(activity, "app1").authResultCallback("scope.camera", true);
+        new AppletScopeManager(activity, "demo").authResultCallback("scope.camera", true);
         request("scope.camera");
         assertEquals(List.of(true), answers);
         assertTrue(new AppletScopeManager(activity, "app2").getAppletScopeList(false).isEmpty());
 
-        config.setUserId("u2");
+        config.setUserId("user2");
         request("scope.camera");
         assertEquals(List.of(true), answers);
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -188,8 +185,8 @@ public class AppletScopeManagerTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         // The applet's privacy setting describes the camera's permission: the user is asked.
-        PrivacySetting setting = new PrivacySetting("app1", 1, null);
-        setting.setPrivacyPermissionList(List.of(new PrivacyPermission("app1", "t1",
+        PrivacySetting setting = new PrivacySetting("demo", 1, null);
+        setting.setPrivacyPermissionList(List.of(new PrivacyPermission("demo", "t1",
                 AppletScopeBean.scopeToPermissionId("scope.camera"), "Camera", "to scan", "Scanning codes", 1, 1, 0)));
         StoreManager.Companion.getInstance(activity.getApplication(), true).getPrivacySettingStore().save(setting);
         request("scope.camera");
@@ -202,7 +199,7 @@ public class AppletScopeManagerTest {
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         request("scope.userLocation");
         answerDialog(null, DialogInterface.BUTTON_POSITIVE);
-        AppletScopeManager manager = new AppletScopeManager(activity, "app1");
+        AppletScopeManager manager = new AppletScopeManager(activity, "demo");
         assertEquals(AppletScopeBean.Status.ALLOW_WHEN_USING,
                 AppletScopeBean.getCombineLocationScopeStatus(manager.getAppletScopeList(false)));
         // The system's grant afterwards keeps the kind of allow the user gave.
@@ -226,13 +223,13 @@ public class AppletScopeManagerTest {
 
     @Test
     public void listenersHearTheirAppletsChanges() {
-        AppletScopeManager manager = new AppletScopeManager(activity, "app1");
+        AppletScopeManager manager = new AppletScopeManager(activity, "demo");
         List<String> heard = new ArrayList<>();
         manager.registerScopeChange(bean -> heard.add(bean.getScope() + " " + bean.getStatus()));
-        new AppletScopeManager(activity, "app1").authResultCallback(false, "scope.record", "not.a.scope");
+        new AppletScopeManager(activity, "demo").authResultCallback(false, "scope.record", "not.a.scope");
         new AppletScopeManager(activity, "app2").authResultCallback("scope.record", true);
         manager.unregisterScopeChange();
-        new AppletScopeManager(activity, "app1").authResultCallback("scope.record", true);
+        new AppletScopeManager(activity, "demo").authResultCallback("scope.record", true);
         assertEquals(List.of("scope.record DISALLOW"), heard);
         assertNull(manager.isScopeValid("scope.unknown"));
     }
@@ -251,16 +248,15 @@ public class AppletScopeManagerTest {
     public void theHostAppsHandlerHearsEachAnswer() {
         HostScopeHandler.heard.clear();
         config.setScopeStatusChangeHandlerClass(HostScopeHandler.class.getName());
-        FinAppClient.INSTANCE.setFinAppConfig(config);
         try {
             grant(Manifest.permission.CAMERA);
             request("scope.camera");
             answerDialog(null, DialogInterface.BUTTON_NEGATIVE);
             // Forgetting an answer is not one.
-            new AppletScopeManager(activity, "app1").updateAppletScope(new AppletScopeBean("scope.camera", null));
-            assertEquals(List.of("app1 scope.camera DISALLOW"), HostScopeHandler.heard);
+            new AppletScopeManager(activity, "demo").updateAppletScope(new AppletScopeBean("scope.camera", null));
+            assertEquals(List.of("demo scope.camera DISALLOW"), HostScopeHandler.heard);
         } finally {
-            FinAppClient.INSTANCE.setFinAppConfig(null);
+            config.setScopeStatusChangeHandlerClass(null);
         }
     }
 }

@@ -3,23 +3,18 @@ package com.syvonix.lib.applet.modules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
+import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.StoreFixture;
-import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.main.FinAppEnv;
-import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.main.host.RecordingHost;
-import com.syvonix.lib.applet.modules.common.CommonKt;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.modules.short_link.ShortLinkManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -32,34 +27,26 @@ import java.util.concurrent.CountDownLatch;
  * opened behind the sdk-key check with the launcher's intent.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class ShortLinkManagerTest {
+    private BridgeHost bridge;
     private StoreFixture store;
-    private RecordingHost host;
 
     @Before
     public void openTheApplet() throws Exception {
-        store = new StoreFixture();
-        FinAppEnv.setFinAppConfig(store.config);
-        FinAppInfo info = new FinAppInfo();
-        info.setAppId("demo");
-        info.setAppType("release");
-        info.setFinStoreConfig(store.store);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_APP_ID", "demo")
-                .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info))
-                .putExtra("sessionId", "s1");
-        host = new RecordingHost(Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get(), info);
+        bridge = new BridgeHost();
+        store = bridge.fixture;
     }
 
     @After
     public void close() {
-        store.close();
+        bridge.close();
     }
 
     private List<String> request(String url) throws InterruptedException {
         List<String> answers = new ArrayList<>();
         CountDownLatch done = new CountDownLatch(1);
-        ShortLinkManager.getInstance().requestShortLink(url, host, link -> {
+        ShortLinkManager.getInstance().requestShortLink(url, bridge.app, link -> {
             answers.add("ok " + link);
             done.countDown();
             return kotlin.Unit.INSTANCE;
