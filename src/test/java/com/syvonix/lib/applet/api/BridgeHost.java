@@ -138,6 +138,11 @@ public final class BridgeHost implements AutoCloseable {
         return app.getAppId();
     }
 
+    /** The service web view's JsInterface, for a test of the bridge's own rules. */
+    public JsInterface serviceBridge() {
+        return bridge(service);
+    }
+
     /** The current page's core (its web view, components). */
     public PageCore page() {
         return ((PageStack) app.getPageContainer()).getCurrentPageView().getPageCore();

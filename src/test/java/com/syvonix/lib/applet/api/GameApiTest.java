@@ -27,6 +27,7 @@ import com.syvonix.lib.applet.a.a_2;
 import com.syvonix.lib.applet.canvas.v8.WebCanvasView;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.jsbridge.IJSBridge;
 import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
@@ -183,6 +184,28 @@ public class GameApiTest {
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(event("onKeyboardComplete", "{\"value\":\"go\"}"), lastJs());
         assertNull(activity.getWindow().getDecorView().findViewById(R.id.fin_game_input));
+    }
+
+    @Test
+    public void aGamesInnerAudioCallsRunOnTheBridgesOwnThreadInOrder() throws Exception {
+        List<String> runs = new java.util.concurrent.CopyOnWriteArrayList<>();
+        JsInterface js = new JsInterface(activity.getHost(), new IJSBridge() {
+            public String getBridgeTag() { return "test"; }
+            public void subscribe(String event, String param) { }
+            public void unsubscribe(String event, String param, String ids) { }
+            public void reply(String method, String param, String ids) { }
+            public String callSync(String action, String param) { return null; }
+            public void emitTo(String event, String param, String id) { runs.add(id + " " + event + " " + Thread.currentThread().getName()); }
+        });
+        js.invokeHandler("innerAudio", "{\"method\":\"play\"}", 1);
+        js.invokeHandler("innerAudio", "{\"method\":\"pause\"}", 2);
+        js.invokeHandler("setInnerAudioOption", "{}", 3);
+        // run without the main looper turning
+        long end = System.currentTimeMillis() + 5_000;
+        while (runs.size() < 2 && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertEquals(List.of("1 innerAudio JSInterface-HandlerThread", "2 innerAudio JSInterface-HandlerThread"), runs);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3 setInnerAudioOption " + Thread.currentThread().getName(), runs.get(2));
     }
 
     @Test
