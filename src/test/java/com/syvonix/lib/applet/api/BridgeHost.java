@@ -37,8 +37,9 @@ import java.util.function.BooleanSupplier;
  * settings a granted {@code FinAppClient.init} keeps (StoreFixture's), the SDK's
  * {@code startApplet}, the applet screen built from the started intent and its real {@link AppHost}.
  * The service layer is started with the applet's own app config (as its JS would publish it), and
- * the first page tells its DOM is ready: the applet is up, its launch done. The JS side is played at the real web views' JsInterface, and what native
- * code hands back is read from the scripts it evaluates in those web views.
+ * the first page tells its DOM is ready: the applet is up, its launch done. The JS side is played
+ * at the real web views' JsInterface, and what native code hands back is read from the scripts it
+ * evaluates in those web views.
  *
  * <p>Use: name the shadow on the test class, open one applet a test and close it after:
  * <pre>
@@ -61,7 +62,10 @@ import java.util.function.BooleanSupplier;
  * ... in order, {@code sync} and page calls included).</li>
  * <li>{@link #serviceEvents()} the events sent to the service since the applet was up
  * ("event params"); {@link #awaitEvent} waits for one and takes it off.</li>
- * <li>{@link #callPage} a call of the current page's JS at the page web view.</li>
+ * <li>{@link #callPage} a call of the current page's JS at the page web view ({@link #page} its
+ * core); {@link #serviceBridge} the service's JsInterface itself, for the bridge's own rules.</li>
+ * <li>Settings go on {@code fixture.config} (the SDK's, read at use); an applet handler of the
+ * test is set after opening (opening sets an empty one).</li>
  * <li>{@link #app} is the real host (its finContext, appConfig, appletHome...); {@link #controller}
  * drives the screen the way the system does ({@code controller.newIntent(...)}); a screen's result
  * goes back through {@code shadowOf(host.getActivity()).receiveResult(startedIntent, code, data)}.</li>
