@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -21,11 +22,11 @@ import com.obsavel.app.AppHarness;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Files;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,17 +34,37 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The yy_contacts and yy_pritavo channels, as MainActivity registers them, over a stand-in of the system's contacts provider. */
+/** The yy_contacts and yy_pritavo channels, as MainActivity registers them, over the system's contacts provider (its stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPluginTest {
     private static final String CHANNEL = "yy_contacts";
-    private FakeContactsProvider provider;
     private AppHarness app;
 
     @Before
     public void setUp() {
-        provider = Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         app = AppHarness.start();
+    }
+
+    /** One column of the rows of a table ("contacts", "raw_contacts" or "data") that a selection picks, as text. */
+    private static List<String> values(String table, String column, String selection, Object... args) {
+        String[] text = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            text[i] = String.valueOf(args[i]);
+        }
+        List<String> values = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+            Uri.withAppendedPath(ContactsContract.AUTHORITY_URI, table), new String[]{column}, selection, text, null)) {
+            while (cursor.moveToNext()) {
+                values.add(cursor.getString(0));
+            }
+        }
+        return values;
+    }
+
+    private static byte[] read(Uri uri) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
     }
 
     /** Stores a contact the way the system would hold it; returns its contact id. */
@@ -67,7 +88,7 @@ public class ContactsPluginTest {
             phone.put(Phone.TYPE, Phone.TYPE_WORK);
             resolver.insert(Data.CONTENT_URI, phone);
         }
-        return Long.parseLong(provider.values("raw_contacts", "contact_id", "_id = ?", rawId).get(0));
+        return Long.parseLong(values("raw_contacts", "contact_id", "_id = ?", rawId).get(0));
     }
 
     private static Map<String, Object> args(Object... keysAndValues) {
@@ -83,21 +104,42 @@ public class ContactsPluginTest {
         return (List<?>) reply.value;
     }
 
+    private static List<String> names(List<?> contacts) {
+        List<String> names = new ArrayList<>();
+        for (Object contact : contacts) {
+            names.add((String) ((Map<?, ?>) contact).get("displayName"));
+        }
+        return names;
+    }
+
+    private static String firstPhone(Object contact) {
+        return (String) ((Map<?, ?>) ((List<?>) ((Map<?, ?>) contact).get("phones")).get(0)).get("number");
+    }
+
     @Test
-    public void getContactsListsContactsByDisplayNameWithTheRequestedFields() {
-        seed(null, "Zoe", "Zed", "555-0100");
-        seed(null, "Ann", "Able", "555-0200");
+    public void twoContactsAreInsertedListedFilteredFetchedUpdatedAndOneDeleted() {
+        Map<String, Object> account = args("type", "local", "name", "me");
+        String zoe = (String) app.call(CHANNEL, "insertContact", args("account", account, "contact", args(
+            "name", args("givenName", "Zoe", "familyName", "Zed"),
+            "phones", Collections.singletonList(args("number", "555-0100", "phoneType", args("type", "work")))))).value;
+        String ann = (String) app.call(CHANNEL, "insertContact", args("account", account, "contact", args(
+            "name", args("givenName", "Ann", "familyName", "Able")))).value;
 
-        List<?> contacts = list(app.call(CHANNEL, "getContacts", args("properties", Arrays.asList("name", "phone"))));
+        List<?> listed = list(app.call(CHANNEL, "getContacts", args("properties", Arrays.asList("name", "phone"))));
+        assertEquals(Arrays.asList("Ann Able", "Zoe Zed"), names(listed));
+        assertEquals("Zoe", ((Map<?, ?>) ((Map<?, ?>) listed.get(1)).get("name")).get("givenName"));
+        assertEquals("555-0100", firstPhone(listed.get(1)));
+        assertEquals(Collections.singletonList("Zoe Zed"), names(list(app.call(CHANNEL, "getContacts", args("filter", args("name", "zoe"))))));
 
-        assertEquals(2, contacts.size());
-        Map<?, ?> ann = (Map<?, ?>) contacts.get(0);
-        assertEquals("Ann Able", ann.get("displayName"));
-        assertEquals("Ann", ((Map<?, ?>) ann.get("name")).get("givenName"));
-        Map<?, ?> phone = (Map<?, ?>) ((List<?>) ann.get("phones")).get(0);
-        assertEquals("555-0200", phone.get("number"));
-        assertEquals("work", ((Map<?, ?>) phone.get("phoneType")).get("type"));
-        assertEquals("Zoe Zed", ((Map<?, ?>) contacts.get(1)).get("displayName"));
+        Map<String, Object> read = new HashMap<>((Map<String, Object>) app.call(CHANNEL, "getContact",
+            args("id", zoe, "properties", Arrays.asList("name", "phone"))).value);
+        assertEquals("555-0100", firstPhone(read));
+        read.put("phones", Collections.singletonList(args("number", "555-0199")));
+        assertNull(app.call(CHANNEL, "updateContacts", args("contacts", Collections.singletonList(read))).errorCode);
+        assertEquals("555-0199", firstPhone(app.call(CHANNEL, "getContact", args("id", zoe, "properties", Arrays.asList("phone"))).value));
+
+        assertNull(app.call(CHANNEL, "deleteContact", args("id", ann)).errorCode);
+        assertEquals(Collections.singletonList("Zoe Zed"), names(list(app.call(CHANNEL, "getContacts", args()))));
     }
 
     @Test
@@ -119,8 +161,13 @@ public class ContactsPluginTest {
     public void getContactsWithOnlyThePhotoReadsTheThumbnailUri() throws Exception {
         long id = seed(null, "Ann", "Able");
         Uri thumbnail = Uri.withAppendedPath(ContentUris.withAppendedId(RawContacts.CONTENT_URI, 1), "display_photo");
-        Files.write(provider.photoFile(thumbnail).toPath(), new byte[]{7, 7});
-        provider.row("contacts", id).put("photo_thumb_uri", thumbnail.toString());
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        try (OutputStream out = resolver.openOutputStream(thumbnail)) {
+            out.write(new byte[]{7, 7});
+        }
+        ContentValues thumb = new ContentValues();
+        thumb.put(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI, thumbnail.toString());
+        resolver.update(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id), thumb, null, null);
 
         Map<?, ?> ann = (Map<?, ?>) list(app.call(CHANNEL, "getContacts", args("properties", Arrays.asList("photoThumbnail")))).get(0);
 
@@ -154,23 +201,23 @@ public class ContactsPluginTest {
 
         assertNull(reply.errorMessage);
         String id = (String) reply.value;
-        assertEquals(Collections.singletonList("Ann Able"), provider.values("contacts", "display_name", "_id = ?", id));
-        assertEquals(Collections.singletonList("1"), provider.values("contacts", "starred", "_id = ?", id));
+        assertEquals(Collections.singletonList("Ann Able"), values("contacts", "display_name", "_id = ?", id));
+        assertEquals(Collections.singletonList("1"), values("contacts", "starred", "_id = ?", id));
         assertEquals(Collections.singletonList(String.valueOf(Phone.TYPE_WORK)),
-            provider.values("data", "data2", "contact_id = ? AND data1 = '555-0100'", id));
-        String rawId = provider.values("raw_contacts", "_id", "contact_id = ? AND account_type = 'work.example'", id).get(0);
+            values("data", "data2", "contact_id = ? AND data1 = '555-0100'", id));
+        String rawId = values("raw_contacts", "_id", "contact_id = ? AND account_type = 'work.example'", id).get(0);
         Uri photo = Uri.withAppendedPath(ContentUris.withAppendedId(RawContacts.CONTENT_URI, Long.parseLong(rawId)), "display_photo");
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(provider.photoFile(photo).toPath()));
+        assertArrayEquals(new byte[]{1, 2, 3}, read(photo));
     }
 
     @Test
     public void insertContactWithoutAnAccountTakesTheSettingsDefault() {
-        provider.defaultAccount = new Account("me@home.example", "home.example");
+        app.contacts.defaultAccount = new Account("me@home.example", "home.example");
 
         String id = (String) app.call(CHANNEL, "insertContact", args("contact", args("displayName", "x"))).value;
 
         assertEquals(Collections.singletonList("home.example"),
-            provider.values("raw_contacts", "account_type", "contact_id = ?", id));
+            values("raw_contacts", "account_type", "contact_id = ?", id));
     }
 
     @Test
@@ -187,9 +234,9 @@ public class ContactsPluginTest {
         List<?> ids = list(app.call(CHANNEL, "insertContacts", args("contacts", contacts)));
 
         assertEquals(3, ids.size());
-        assertEquals(Collections.singletonList("Bob"), provider.values("contacts", "display_name", "_id = ?", ids.get(1)));
-        assertEquals(150, provider.values("data", "_id", "contact_id = ? AND mimetype = ?", ids.get(1), Phone.CONTENT_ITEM_TYPE).size());
-        assertEquals(Collections.singletonList("Cy"), provider.values("contacts", "display_name", "_id = ?", ids.get(2)));
+        assertEquals(Collections.singletonList("Bob"), values("contacts", "display_name", "_id = ?", ids.get(1)));
+        assertEquals(150, values("data", "_id", "contact_id = ? AND mimetype = ?", ids.get(1), Phone.CONTENT_ITEM_TYPE).size());
+        assertEquals(Collections.singletonList("Cy"), values("contacts", "display_name", "_id = ?", ids.get(2)));
     }
 
     @Test
@@ -212,11 +259,11 @@ public class ContactsPluginTest {
         assertTrue(reply.done);
         assertNull(reply.errorMessage);
         assertEquals(Arrays.asList("555-0199", "555-0300"),
-            provider.values("data", "data1", "contact_id = ? AND mimetype = ?", id, Phone.CONTENT_ITEM_TYPE));
-        assertEquals(Collections.singletonList("1"), provider.values("contacts", "starred", "_id = ?", id));
-        String rawId = provider.values("raw_contacts", "_id", "contact_id = ?", id).get(0);
+            values("data", "data1", "contact_id = ? AND mimetype = ?", id, Phone.CONTENT_ITEM_TYPE));
+        assertEquals(Collections.singletonList("1"), values("contacts", "starred", "_id = ?", id));
+        String rawId = values("raw_contacts", "_id", "contact_id = ?", id).get(0);
         Uri photo = Uri.withAppendedPath(ContentUris.withAppendedId(RawContacts.CONTENT_URI, Long.parseLong(rawId)), "display_photo");
-        assertArrayEquals(new byte[]{9}, Files.readAllBytes(provider.photoFile(photo).toPath()));
+        assertArrayEquals(new byte[]{9}, read(photo));
     }
 
     @Test
@@ -237,13 +284,13 @@ public class ContactsPluginTest {
             "events", Collections.singletonList(args("year", 1990, "month", 5, "day", 7, "eventType", args("type", "birthday"))));
         String id = (String) app.call(CHANNEL, "insertContact", args("contact", contact)).value;
 
-        assertEquals(Collections.singletonList("0"), provider.values("data", "data2", "contact_id = ? AND mimetype = ?", id, Phone.CONTENT_ITEM_TYPE));
-        assertEquals(Collections.singletonList("Boat"), provider.values("data", "data3", "contact_id = ? AND mimetype = ?", id, Phone.CONTENT_ITEM_TYPE));
-        assertEquals(Collections.singletonList("4"), provider.values("data", "data2", "contact_id = ? AND data1 = 'a@b.c'", id));
-        assertEquals(Collections.singletonList("2"), provider.values("data", "data2", "contact_id = ? AND data7 = 'Oslo'", id));
-        assertEquals(Collections.singletonList("1990-05-07"), provider.values("data", "data1", "contact_id = ? AND mimetype = ?",
+        assertEquals(Collections.singletonList("0"), values("data", "data2", "contact_id = ? AND mimetype = ?", id, Phone.CONTENT_ITEM_TYPE));
+        assertEquals(Collections.singletonList("Boat"), values("data", "data3", "contact_id = ? AND mimetype = ?", id, Phone.CONTENT_ITEM_TYPE));
+        assertEquals(Collections.singletonList("4"), values("data", "data2", "contact_id = ? AND data1 = 'a@b.c'", id));
+        assertEquals(Collections.singletonList("2"), values("data", "data2", "contact_id = ? AND data7 = 'Oslo'", id));
+        assertEquals(Collections.singletonList("1990-05-07"), values("data", "data1", "contact_id = ? AND mimetype = ?",
             id, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE));
-        assertEquals(Collections.singletonList("3"), provider.values("data", "data2", "contact_id = ? AND mimetype = ?",
+        assertEquals(Collections.singletonList("3"), values("data", "data2", "contact_id = ? AND mimetype = ?",
             id, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE));
 
         Map<?, ?> read = (Map<?, ?>) app.call(CHANNEL, "getContact",
@@ -276,14 +323,14 @@ public class ContactsPluginTest {
 
         assertNull(app.call(CHANNEL, "updateContacts", args("contacts", Collections.singletonList(read))).errorCode);
 
-        assertEquals(Collections.singletonList("Ann Able"), provider.values("contacts", "display_name", "_id = ?", id));
-        assertEquals(0, provider.values("data", "_id", "contact_id = ? AND mimetype = ?", id, Phone.CONTENT_ITEM_TYPE).size());
+        assertEquals(Collections.singletonList("Ann Able"), values("contacts", "display_name", "_id = ?", id));
+        assertEquals(0, values("data", "_id", "contact_id = ? AND mimetype = ?", id, Phone.CONTENT_ITEM_TYPE).size());
     }
 
     @Test
     public void updateContactsClearsAPhotoTheContactNoLongerHas() {
         long id = seed(null, "Ann", "Able");
-        String rawId = provider.values("raw_contacts", "_id", "contact_id = ?", id).get(0);
+        String rawId = values("raw_contacts", "_id", "contact_id = ?", id).get(0);
         ContentValues photo = new ContentValues();
         photo.put(Data.RAW_CONTACT_ID, Long.parseLong(rawId));
         photo.put(Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
@@ -296,22 +343,18 @@ public class ContactsPluginTest {
 
         assertNull(app.call(CHANNEL, "updateContacts", args("contacts", Collections.singletonList(read))).errorCode);
 
-        assertEquals(0, provider.values("data", "_id", "mimetype = ?", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE).size());
+        assertEquals(0, values("data", "_id", "mimetype = ?", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE).size());
     }
 
     @Test
-    public void deleteContactRemovesOneAndDeleteContactsRemovesEach() {
-        long ann = seed(null, "Ann", "Able", "555-0100");
-        long bob = seed(null, "Bob", "Best");
+    public void deleteContactsRemovesEachAndSkipsIdsThatAreNotText() {
+        long bob = seed(null, "Bob", "Best", "555-0100");
         long cy = seed(null, "Cy", "Cole");
-
-        assertTrue(app.call(CHANNEL, "deleteContact", args("id", String.valueOf(ann))).done);
-        assertEquals(Arrays.asList(String.valueOf(bob), String.valueOf(cy)), provider.values("contacts", "_id", null));
-        assertEquals(0, provider.values("data", "_id", "data1 = '555-0100'").size());
 
         AppHarness.Reply many = app.call(CHANNEL, "deleteContacts", args("ids", Arrays.asList(String.valueOf(bob), 7, String.valueOf(cy))));
         assertNull(many.errorCode);
-        assertEquals(Collections.emptyList(), provider.values("contacts", "_id", null));
+        assertEquals(Collections.emptyList(), values("contacts", "_id", null));
+        assertEquals(0, values("data", "_id", "data1 = '555-0100'").size());
     }
 
     @Test

@@ -167,8 +167,7 @@ public class LocationPluginTest {
 
     @Test
     public void captureMapSnapshotSavesA600By360PngInTheCacheDir() {
-        AppHarness.Reply reply = send("captureMapSnapshot", map("latitude", "39.915119", "longitude", "116.403963"));
-        idleFor(1_000);
+        AppHarness.Reply reply = app.call(CHANNEL, "captureMapSnapshot", map("latitude", "39.915119", "longitude", "116.403963"));
 
         Map<?, ?> value = (Map<?, ?>) reply.value;
         File file = new File((String) value.get("path"));

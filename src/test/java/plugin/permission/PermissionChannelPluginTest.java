@@ -1,6 +1,5 @@
 package plugin.permission;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,29 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.obsavel.app.AppHarness;
-
-import io.flutter.plugin.common.MethodCall;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** The yy_permission channel, as MainActivity registers it. */
+/** The yy_permission channel, as MainActivity registers it; LauncherTest asks for a permission from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionChannelPluginTest {
     private static final String CHANNEL = "yy_permission";
@@ -50,31 +41,6 @@ public class PermissionChannelPluginTest {
 
         AppHarness.Reply missing = app.call(CHANNEL, "check", Collections.emptyMap());
         assertTrue(missing.errorMessage.startsWith("Failed to handle check: "));
-    }
-
-    @Test
-    public void requestAsksTheSystemForWhatIsMissingAndAnswersEachGrant() {
-        Activity activity = app.controller.get();
-        String[] asked = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
-        AppHarness.Reply reply = new AppHarness.Reply();
-        app.messenger.getMethodCallHandler(CHANNEL).onMethodCall(
-            new MethodCall("request", Collections.singletonMap("permissions", Arrays.asList(asked))), reply);
-
-        ShadowActivity.PermissionsRequest request = null;
-        long deadline = System.currentTimeMillis() + 5_000;
-        while ((request = shadowOf(activity).getLastRequestedPermission()) == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        assertArrayEquals(asked, request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, asked,
-            new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Map<String, Boolean> expected = new LinkedHashMap<>();
-        expected.put(Manifest.permission.RECORD_AUDIO, true);
-        expected.put(Manifest.permission.CAMERA, false);
-        assertEquals(expected, reply.value);
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.obsavel.app;
 import app.contacts.ContactsPlugin;
 import app.ringtone.RingtonePlugin;
 
+import audio.permission.AudioPermissionHandler;
+import audio.permission.AudioPermissionPlugin;
+
 import blockednumbers.BlockedNumbersPlugin;
 
 import com.obviNex.plugin.yy_obvinex.ObviNexPlugin;
@@ -21,6 +24,9 @@ import pritavo.PritaVoPlugin;
 
 /** The launcher: adds every plugin to its engine, as a generated plugin registrant would. */
 public class MainActivity extends FlutterActivity {
+    /** The record-audio permission's check and request, answered from this activity's permission results. */
+    private final AudioPermissionHandler audioPermission = new AudioPermissionHandler();
+
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
@@ -33,5 +39,13 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new LocationPlugin2());
         flutterEngine.getPlugins().add(new FacePlugin());
         flutterEngine.getPlugins().add(new ObviNexPlugin());
+        audioPermission.setActivity(this);
+        flutterEngine.getPlugins().add(new AudioPermissionPlugin(this, audioPermission));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        audioPermission.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

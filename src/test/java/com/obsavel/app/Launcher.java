@@ -16,7 +16,9 @@ import java.nio.file.Paths;
 /**
  * The app's start under Robolectric: starts MainApplication and MainActivity, then plays the Dart
  * side from the calls file named by -Dcalls, one call a line: channel, method, optional JSON
- * arguments. Each reply is printed. Lines that are empty or start with # are skipped.
+ * arguments. Each reply is printed. Lines that are empty or start with # are skipped. A line
+ * "answer picked URI|cancelled|granted|denied" is what the user does on the next system screen
+ * (a picker, the permission dialog) that a call opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -37,9 +39,13 @@ public class Launcher {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
+            System.out.println("> " + line);
+            if (line.startsWith("answer ")) {
+                app.screenAnswers.add(line.substring(7).trim());
+                continue;
+            }
             String[] parts = line.split("\\s+", 3);
             Object arguments = parts.length > 2 ? AppHarness.fromJson(new JSONTokener(parts[2]).nextValue()) : null;
-            System.out.println("> " + line);
             System.out.println("< " + app.call(parts[0], parts[1], arguments));
         }
         liveness.stop();

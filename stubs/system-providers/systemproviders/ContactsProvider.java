@@ -1,4 +1,12 @@
-package app.contacts;
+// Stand-in for the system's contacts provider (com.android.contacts), which Robolectric lacks: the
+// launcher's start (AppHarness.start, which the tests share) registers it, as the system has it.
+package systemproviders;
+
+import static systemproviders.Rows.and;
+import static systemproviders.Rows.cursor;
+import static systemproviders.Rows.plus;
+import static systemproviders.Rows.select;
+import static systemproviders.Rows.sort;
 
 import android.accounts.Account;
 import android.content.ContentProvider;
@@ -6,7 +14,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -16,24 +23,19 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
- * Stands in for the system's contacts provider, which Robolectric lacks: contacts, raw contacts and
- * data rows held in lists (one contact per raw contact, every row in a visible group), the
- * selections the callers write (=, IN, LIKE, IS [NOT] NULL, AND, OR, brackets) with bound
- * arguments, display photos as files. No SQLite, which Robolectric's native runtime lacks on Arm.
+ * Contacts (`contacts`, by id, `filter` and `lookup`), raw contacts and data rows (`data`,
+ * `data/phones`, `data/emails`) held in lists: one contact per raw contact, every row in a visible
+ * group, the display name following the structured name; batches with back-references (the
+ * platform's applyBatch); `queryDefaultAccount` answered from {@link #defaultAccount}; display
+ * photos as files.
  */
-public class FakeContactsProvider extends ContentProvider {
+public class ContactsProvider extends ContentProvider {
     private static final int CONTACTS = 1, CONTACT = 2, FILTER = 3, LOOKUP = 4, RAW = 5, PHOTO = 6, DATA = 7,
         PHONES = 8, PHONE = 9, EMAILS = 10;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
@@ -56,11 +58,11 @@ public class FakeContactsProvider extends ContentProvider {
         MATCHER.addURI(a, "data/emails", EMAILS);
     }
 
-    public final List<Map<String, Object>> contacts = new ArrayList<>();
-    public final List<Map<String, Object>> rawContacts = new ArrayList<>();
+    private final List<Map<String, Object>> contacts = new ArrayList<>();
+    private final List<Map<String, Object>> rawContacts = new ArrayList<>();
     private final List<Map<String, Object>> data = new ArrayList<>();
     private long nextId = 1;
-    /** What Settings.getDefaultAccount answers; null for none. */
+    /** The account the system's settings name as the default (what Settings.getDefaultAccount answers); null for none. */
     public Account defaultAccount;
 
     @Override
@@ -69,41 +71,24 @@ public class FakeContactsProvider extends ContentProvider {
     }
 
     /** The data rows as the provider shows them: each with its contact and group. */
-    public List<Map<String, Object>> dataView() {
+    private List<Map<String, Object>> dataView() {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> row : data) {
             Map<String, Object> shown = new LinkedHashMap<>(row);
-            shown.put("contact_id", row("raw_contacts", ((Number) row.get("raw_contact_id")).longValue()).get("contact_id"));
+            shown.put("contact_id", row(rawContacts, ((Number) row.get("raw_contact_id")).longValue()).get("contact_id"));
             shown.put("in_visible_group", 1);
             rows.add(shown);
         }
         return rows;
     }
 
-    private List<Map<String, Object>> table(String name) {
-        return name.equals("contacts") ? contacts : name.equals("raw_contacts") ? rawContacts : dataView();
-    }
-
-    public Map<String, Object> row(String table, long id) {
-        for (Map<String, Object> row : table(table)) {
+    private static Map<String, Object> row(List<Map<String, Object>> table, long id) {
+        for (Map<String, Object> row : table) {
             if (Objects.equals(row.get("_id"), id)) {
                 return row;
             }
         }
-        throw new IllegalArgumentException("no row " + id + " in " + table);
-    }
-
-    /** One column of the rows of a table ("contacts", "raw_contacts" or "data") that a selection picks, as text. */
-    public List<String> values(String table, String column, String selection, Object... args) {
-        String[] text = new String[args.length];
-        for (int i = 0; i < args.length; i++) {
-            text[i] = String.valueOf(args[i]);
-        }
-        List<String> values = new ArrayList<>();
-        for (Map<String, Object> row : select(table(table), selection, text)) {
-            values.add(row.get(column) == null ? null : String.valueOf(row.get(column)));
-        }
-        return values;
+        throw new IllegalArgumentException("no row " + id);
     }
 
     @Override
@@ -163,7 +148,7 @@ public class FakeContactsProvider extends ContentProvider {
                     // The display name follows the structured name, as the system provider's does.
                     String name = (Objects.toString(row.get("data2"), "") + " " + Objects.toString(row.get("data3"), "")).trim();
                     long rawId = ((Number) row.get("raw_contact_id")).longValue();
-                    row("contacts", ((Number) row("raw_contacts", rawId).get("contact_id")).longValue()).put("display_name", name);
+                    row(contacts, ((Number) row(rawContacts, rawId).get("contact_id")).longValue()).put("display_name", name);
                 }
                 break;
             default:
@@ -247,151 +232,12 @@ public class FakeContactsProvider extends ContentProvider {
     }
 
     /** The display photo written for a raw contact: a file named after it. */
-    public File photoFile(Uri uri) {
+    private File photoFile(Uri uri) {
         return new File(getContext().getCacheDir(), "display_photo_" + uri.getPathSegments().get(1));
     }
 
     @Override
     public String getType(Uri uri) {
         return null;
-    }
-
-    private static MatrixCursor cursor(String[] projection, String[] allColumns, List<Map<String, Object>> rows) {
-        String[] columns = projection != null ? projection : allColumns;
-        MatrixCursor cursor = new MatrixCursor(columns);
-        for (Map<String, Object> row : rows) {
-            Object[] values = new Object[columns.length];
-            for (int i = 0; i < columns.length; i++) {
-                values[i] = row.get(columns[i]);
-            }
-            cursor.addRow(values);
-        }
-        return cursor;
-    }
-
-    /** Sorts by the order's first column, as text; nulls first. */
-    private static List<Map<String, Object>> sort(List<Map<String, Object>> rows, String sortOrder) {
-        if (sortOrder != null) {
-            String column = sortOrder.trim().split("\\s+")[0];
-            rows.sort(Comparator.comparing(row -> row.get(column) == null ? "" : String.valueOf(row.get(column))));
-        }
-        return rows;
-    }
-
-    private static String and(String clause, String selection) {
-        return selection == null ? clause : clause + " AND (" + selection + ")";
-    }
-
-    private static String[] plus(String first, String[] args) {
-        List<String> all = new ArrayList<>();
-        all.add(first);
-        if (args != null) {
-            all.addAll(Arrays.asList(args));
-        }
-        return all.toArray(new String[0]);
-    }
-
-    private static List<Map<String, Object>> select(List<Map<String, Object>> rows, String selection, String[] args) {
-        List<Map<String, Object>> picked = new ArrayList<>(rows);
-        if (selection != null) {
-            picked.removeIf(new Selection(selection, args).parse().negate());
-        }
-        return picked;
-    }
-
-    /** Reads a selection into a row test, binding each ? to the next argument as it goes. */
-    private static final class Selection {
-        private static final Pattern TOKEN = Pattern.compile("\\s*(\\(|\\)|,|=|\\?|'[^']*'|[A-Za-z_0-9.]+)");
-        private final List<String> tokens = new ArrayList<>();
-        private final Iterator<String> args;
-        private int at;
-
-        Selection(String selection, String[] args) {
-            Matcher matcher = TOKEN.matcher(selection);
-            int position = 0;
-            while (!selection.substring(position).trim().isEmpty()) {
-                if (!matcher.region(position, selection.length()).lookingAt()) {
-                    throw new IllegalArgumentException("can't read " + selection);
-                }
-                tokens.add(matcher.group(1));
-                position = matcher.end();
-            }
-            this.args = Arrays.asList(args == null ? new String[0] : args).iterator();
-        }
-
-        Predicate<Map<String, Object>> parse() {
-            Predicate<Map<String, Object>> test = or();
-            if (at != tokens.size()) {
-                throw new IllegalArgumentException("can't read " + tokens);
-            }
-            return test;
-        }
-
-        private String next() {
-            return tokens.get(at++);
-        }
-
-        private boolean take(String keyword) {
-            if (at < tokens.size() && tokens.get(at).equalsIgnoreCase(keyword)) {
-                at++;
-                return true;
-            }
-            return false;
-        }
-
-        private Predicate<Map<String, Object>> or() {
-            Predicate<Map<String, Object>> test = and();
-            while (take("OR")) {
-                test = test.or(and());
-            }
-            return test;
-        }
-
-        private Predicate<Map<String, Object>> and() {
-            Predicate<Map<String, Object>> test = term();
-            while (take("AND")) {
-                test = test.and(term());
-            }
-            return test;
-        }
-
-        private String value() {
-            String token = next();
-            return token.equals("?") ? args.next() : token.startsWith("'") ? token.substring(1, token.length() - 1) : token;
-        }
-
-        private Predicate<Map<String, Object>> term() {
-            if (take("(")) {
-                Predicate<Map<String, Object>> test = or();
-                next();
-                return test;
-            }
-            String column = next();
-            if (take("=")) {
-                String value = value();
-                return row -> value.equals(text(row, column));
-            } else if (take("IN")) {
-                next();
-                List<String> values = new ArrayList<>();
-                do {
-                    values.add(value());
-                } while (take(","));
-                next();
-                return row -> values.contains(text(row, column));
-            } else if (take("LIKE")) {
-                String pattern = "(?is)" + Pattern.quote(value()).replace("%", "\\E.*\\Q");
-                return row -> text(row, column) != null && text(row, column).matches(pattern);
-            } else if (take("IS")) {
-                boolean not = take("NOT");
-                next();
-                return row -> (row.get(column) == null) != not;
-            }
-            throw new IllegalArgumentException("can't read " + tokens + " at " + at);
-        }
-
-        private static String text(Map<String, Object> row, String column) {
-            Object value = row.get(column);
-            return value == null ? null : String.valueOf(value);
-        }
     }
 }
