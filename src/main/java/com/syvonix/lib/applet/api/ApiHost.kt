@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.api
 
 import com.syvonix.lib.applet.api.appinfo.AppInfoApi
-import com.syvonix.lib.applet.api.appinfo.WebModuleApi
 import com.syvonix.lib.applet.api.applet.AppletManageApi
 import com.syvonix.lib.applet.api.applet.EventReportApi
 import com.syvonix.lib.applet.api.applet.FavoriteApi
@@ -67,7 +66,6 @@ import com.syvonix.lib.applet.api.storage.StorageApi
 import com.syvonix.lib.applet.api.supervise.SuperviseInfoApi
 import com.syvonix.lib.applet.api.udp.UdpApi
 import com.syvonix.lib.applet.api.worker.WorkerModule
-import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.api.location.LocationApi
@@ -146,9 +144,7 @@ class ApiHost(host: Host, storeConfig: FinStoreConfig?) : ApiRegistry(host, stor
         UserProfileApi(host),
         AlertApi(host),
         ButtonApi(host),
-        ShareAppMessageApi(host),
-        // A <web-view> page's JSSDK calls; the host app's own APIs are reached through it.
-        WebModuleApi(host.activity, host, FinAppClient.extensionApiManager.registeredApis.values.distinct())
+        ShareAppMessageApi(host)
     ) + (host.activity as? FinAppHomeActivity)?.let { listOf(FontModule(host), GameKeyboardModule(it), GameConfigModule(it)) }.orEmpty() +
         FinPluginClient.pluginManager.getPlugins(host)
 }

@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.api
 
 import android.content.Intent
+import com.syvonix.lib.applet.api.appinfo.WebModuleApi
+import com.syvonix.lib.applet.api.dialog.KeyboardApi
 import com.syvonix.lib.applet.api.registry.MapFactory
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinStoreConfig
@@ -27,8 +29,15 @@ open class ApiRegistry(protected val host: Host, protected val storeConfig: FinS
     /** Callbacks of calls that started an activity for a result, by request code. */
     private val resultCallbacks = HashMap<Int, ICallback>()
 
-    /** The handlers this registry holds; the page layer's handlers join here with their part. */
-    protected open fun createApis(): List<IApi> = emptyList()
+    /**
+     * The handlers this registry holds: the page layer's (a page's own calls that its page core does
+     * not route, e.g. getSelectedTextRange, hideKeyboard; its `<web-view>` page's JSSDK calls, which
+     * reach the host app's own APIs by name).
+     */
+    protected open fun createApis(): List<IApi> = listOf(
+        KeyboardApi(host),
+        WebModuleApi(host.activity, host, FinAppClient.extensionApiManager.registeredApis.values.distinct())
+    )
 
     fun initialize() {
         createApis().forEach { register(it) }

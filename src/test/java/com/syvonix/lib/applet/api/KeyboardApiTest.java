@@ -58,7 +58,8 @@ public class KeyboardApiTest {
     }
 
     private static PageCore page(RecordingHost host) {
-        ApiHost apis = new ApiHost(host, null);
+        // the page layer's handlers, as the applet's loader makes them
+        ApiRegistry apis = new ApiRegistry(host, null);
         apis.initialize();
         host.getFinContext().setPackageManager(new PackageManager2(host.getActivity(), host));
         PageStack pages = new PageStack(host, apis, new AppServiceView(host));

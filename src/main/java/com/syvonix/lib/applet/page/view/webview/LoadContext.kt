@@ -8,7 +8,9 @@ import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApiRegistry
 import com.syvonix.lib.applet.domain.DomainCheckResult
+import com.syvonix.lib.applet.jsbridge.IJSBridge
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.webview.IWebView
 import com.syvonix.lib.applet.webview.WebChromeClient
 import com.syvonix.lib.applet.webview.WebViewClient
@@ -35,8 +37,29 @@ class LoadContext(
         fun onHistoryChanged()
     }
 
-    val webView: FinWebView = object : FinWebView(host.activity, host.finAppConfig, false, host.finAppInfo) {
+    /**
+     * The web view is also its page's JS-SDK bridge: the page's calls (webInvokeHandler) reach
+     * [api], and each answer comes back to the page under the call's callback id.
+     */
+    val webView: FinWebView = object : FinWebView(host.activity, host.finAppConfig, false, host.finAppInfo), IJSBridge {
         override fun tag(): String = "OfflineWebView"
+
+        override fun getBridgeTag(): String = tag()
+
+        override fun dispatch(action: String?, param: String?, code: String?) {
+            api?.invokeAsync(Event(action, param, code), this)
+        }
+
+        override fun subscribe(event: String?, param: String?) {
+            executeJavaScript("javascript:FinChatJSBridge.invokeCallbackHandler($event,$param)", null)
+        }
+
+        // The page's publishes (webPublishHandler) and synchronous calls name no receiver in the code.
+        override fun unsubscribe(event: String?, param: String?, ignoredWebViewId: String?) {}
+
+        override fun reply(method: String?, param: String?, callbackId: String?) {}
+
+        override fun callSync(action: String?, param: String?): String? = null
     }
 
     /** The domain check's tips, over the web view while a page is refused. */
@@ -47,6 +70,7 @@ class LoadContext(
     }
 
     init {
+        webView.setJSBridge(host, webView as IJSBridge)
         webView.setWebViewClient(webViewClient ?: object : FinWebViewClient(host, null) {
             override fun doUpdateVisitedHistory(view: IWebView, url: String?, isReload: Boolean) {
                 listener?.onHistoryChanged()
