@@ -1,8 +1,9 @@
 // Stand-in for Baidu Location SDK's com.baidu.location.LocationClient (not served by any registry).
 // Fixes come from Android's LocationManager: the GPS provider in Hight_Accuracy mode, the network
 // provider in Battery_Saving mode; with SPEED_IN_FIRST_LOC a provider's last known location is
-// given first as a cached fix (type 65). Coordinates are converted from WGS-84 to BD-09 for "bd09ll"
-// and the address is looked up in the map stand-in's place book. A disabled or missing provider
+// given first as a cached fix (type 65). Coordinates are given in the type asked ("gcj02", the
+// default, or "bd09ll"; else the device's WGS-84) and the address is looked up in the map stand-in's
+// place book. A disabled or missing provider
 // gives one fix of type 62 (criteria exception) and nothing more.
 package com.baidu.location;
 
@@ -15,9 +16,11 @@ import android.os.Looper;
 
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.Places;
+import com.syvonix.lib.applet.sdk.location.CoordType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class LocationClient {
     private static boolean agreed;
@@ -114,18 +117,18 @@ public class LocationClient {
     private BDLocation toBd(Location fix, int type) {
         BDLocation bd = new BDLocation();
         bd.locType = type;
-        LatLng point = "bd09ll".equals(option.coorType)
-                ? Places.wgs84ToBd09(fix.getLatitude(), fix.getLongitude())
-                : new LatLng(fix.getLatitude(), fix.getLongitude());
+        CoordType coord = "bd09ll".equals(option.coorType) ? CoordType.BD09LL
+                : "gcj02".equals(option.coorType) ? CoordType.GCJ02 : CoordType.WGS84;
+        LatLng point = Places.fromWgs84(fix.getLatitude(), fix.getLongitude(), coord);
         bd.latitude = point.latitude;
         bd.longitude = point.longitude;
-        bd.coorType = "bd09ll".equals(option.coorType) ? "bd09ll" : "wgs84";
+        bd.coorType = coord.name().toLowerCase(Locale.ROOT);
         if (fix.hasAccuracy()) bd.radius = fix.getAccuracy();
         if (fix.hasAltitude()) bd.altitude = fix.getAltitude();
         if (fix.hasSpeed()) bd.speed = fix.getSpeed() * 3.6f;
         if (fix.hasBearing()) bd.direction = fix.getBearing();
         if (option.isNeedAddress) {
-            Places.Place place = Places.nearest(Places.wgs84ToBd09(fix.getLatitude(), fix.getLongitude()));
+            Places.Place place = Places.nearest(Places.fromWgs84(fix.getLatitude(), fix.getLongitude(), Places.sdkType()));
             if (place != null) {
                 bd.province = place.province;
                 bd.city = place.city;

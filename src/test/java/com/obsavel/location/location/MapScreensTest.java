@@ -48,6 +48,9 @@ public class MapScreensTest {
 
     @Before
     public void setUp() {
+        // the Baidu SDK's coordinate type as a new process has it (an applet's maps plug-in sets
+        // GCJ-02 in the SDK, and the tests share one JVM)
+        com.baidu.mapapi.SDKInitializer.setCoordType(com.baidu.mapapi.CoordType.BD09LL);
         app = AppHarness.start();
         main = shadowOf(app.controller.get());
     }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -51,7 +52,6 @@ public class ChooseLocationTest {
         MapSDKInitializer.setUsingMap(context, MapSDKInitializer.UsingMap.BAIDU);
         MapSDKInitializer.setBaiduMapAgreePrivacy(context, true);
         MapSDKInitializer.setBaiduLocationAgreePrivacy(context, true);
-        MapPrivacyPrefs.setCoordType(context, "BD09LL");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         host = new BridgeHost(null);
@@ -136,13 +136,14 @@ public class ChooseLocationTest {
 
     @Test
     public void givenCoordinatesTheListIsAroundThemNotAroundTheUser() throws Exception {
-        RecyclerView list = openPicker("{\"latitude\":31.24518,\"longitude\":121.49737}");
+        // The Bund in GCJ-02, the coordinate type the app sets.
+        RecyclerView list = openPicker("{\"latitude\":31.239499,\"longitude\":121.49077}");
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("外滩", name(list, 0));
         // The first place is selected as the list comes.
         JSONObject answer = done();
         assertEquals("外滩", answer.getString("name"));
-        assertEquals(31.24518, answer.getDouble("latitude"), 1e-6);
+        assertEquals(31.239499, answer.getDouble("latitude"), 1e-6);
     }
 
     @Test
@@ -178,7 +179,6 @@ public class ChooseLocationTest {
 
     @Test
     public void openLocationShowsAWgs84PointAtItsGcj02PlaceAndItsNavigationButtonOffersTheMapApps() throws Exception {
-        MapPrivacyPrefs.setCoordType(context, "GCJ02");
         android.content.pm.PackageInfo baidu = new android.content.pm.PackageInfo();
         baidu.packageName = "com.baidu.BaiduMap";
         shadowOf(context.getPackageManager()).installPackage(baidu);
@@ -226,5 +226,40 @@ public class ChooseLocationTest {
         assertEquals("中山公园", name(list, 0));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("国家大剧院", done().getString("name"));
+    }
+
+    @Test
+    @Config(shadows = NativeMapTest.ScriptLog.class)
+    public void onALaunchedAppletChooseLocationAnswersInGcj02WhereGetLocationPutsTheUser() throws Exception {
+        try (LaunchedApplet applet = new LaunchedApplet()) {
+            applet.locationAllowed();
+            // the user at Tian'anmen, a place of the book (its WGS-84 point)
+            int located = applet.call("getLocation", "{\"type\":\"gcj02\"}");
+            applet.userAt(39.907372, 116.391347);
+            JSONObject user = applet.answer(located);
+            assertEquals("gcj02", user.getString("type"));
+
+            int chosen = applet.call("chooseLocation", "{}");
+            ShadowActivity.IntentForResult started = shadowOf(applet.activity).getNextStartedActivityForResult();
+            screen = Robolectric.buildActivity(LocationActivity.class, started.intent).setup().get();
+            applet.userAt(39.907372, 116.391347);
+            RecyclerView list = screen.findViewById(R.id.searchRv);
+            // the places nearest the user first
+            assertEquals("天安门", name(list, 0));
+            screen.findViewById(R.id.searchEntrance).performClick();
+            ((TextView) screen.findViewById(R.id.searchEdt)).setText("天安门");
+            for (int i = 0; i < 50 && !"天安门城楼".equals(list.getAdapter().getItemCount() > 1 ? name(list, 1) : null); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            screen.findViewById(R.id.completeBtn).performClick();
+            applet.result(started, screen);
+            JSONObject answer = applet.answer(chosen);
+            assertEquals("chooseLocation:ok", answer.getString("errMsg"));
+            assertEquals("天安门", answer.getString("name"));
+            assertEquals(user.getDouble("latitude"), answer.getDouble("latitude"), 1e-4);
+            assertEquals(user.getDouble("longitude"), answer.getDouble("longitude"), 1e-4);
+        }
     }
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -51,7 +52,6 @@ public class ChoosePoiTest {
         MapSDKInitializer.setUsingMap(context, MapSDKInitializer.UsingMap.BAIDU);
         MapSDKInitializer.setBaiduMapAgreePrivacy(context, true);
         MapSDKInitializer.setBaiduLocationAgreePrivacy(context, true);
-        MapPrivacyPrefs.setCoordType(context, "BD09LL");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         host = new BridgeHost(null);
@@ -107,8 +107,9 @@ public class ChoosePoiTest {
         assertEquals("天安门", answer.getString("name"));
         // The region (province, city, district) is put before the street address once.
         assertTrue(answer.getString("address").matches("北京市(北京市)?东城区东长安街1号"));
-        assertEquals(39.915119, answer.getDouble("latitude"), 1e-6);
-        assertEquals(116.403963, answer.getDouble("longitude"), 1e-6);
+        // in GCJ-02, the coordinate type the app sets (the place book's BD-09 converted)
+        assertEquals(39.908776, answer.getDouble("latitude"), 1e-6);
+        assertEquals(116.39759, answer.getDouble("longitude"), 1e-6);
     }
 
     @Test
@@ -186,5 +187,35 @@ public class ChoosePoiTest {
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(android.view.View.GONE, screen.findViewById(com.syvonix.mop.plugins.maps.R.id.locationPb).getVisibility());
         assertEquals(0, ((RecyclerView) screen.findViewById(com.syvonix.mop.plugins.maps.R.id.locationRv)).getAdapter().getItemCount());
+    }
+
+    @Test
+    @Config(shadows = NativeMapTest.ScriptLog.class)
+    public void onALaunchedAppletChoosePoiAnswersInGcj02WhereGetLocationPutsTheUser() throws Exception {
+        try (LaunchedApplet applet = new LaunchedApplet()) {
+            applet.locationAllowed();
+            // the user at Tian'anmen, a place of the book (its WGS-84 point)
+            int located = applet.call("getLocation", "{\"type\":\"gcj02\"}");
+            applet.userAt(39.907372, 116.391347);
+            JSONObject user = applet.answer(located);
+
+            int chosen = applet.call("choosePoi", "{}");
+            ShadowActivity.IntentForResult started = shadowOf(applet.activity).getNextStartedActivityForResult();
+            screen = Robolectric.buildActivity(ChoosePoiActivity.class, started.intent).setup().get();
+            applet.userAt(39.907372, 116.391347);
+            // under the two header rows, the places nearest the user first
+            assertEquals("天安门", name(screen.findViewById(com.syvonix.mop.plugins.maps.R.id.locationRv), 2));
+            ((EditText) screen.findViewById(com.syvonix.mop.plugins.maps.R.id.searchEdt)).setText("天安门");
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView results = screen.findViewById(com.syvonix.mop.plugins.maps.R.id.searchRv);
+            assertEquals("天安门", name(results, 0));
+            results.findViewHolderForAdapterPosition(0).itemView.performClick();
+            applet.result(started, screen);
+            JSONObject answer = applet.answer(chosen);
+            assertEquals("choosePoi:ok", answer.getString("errMsg"));
+            assertEquals("天安门", answer.getString("name"));
+            assertEquals(user.getDouble("latitude"), answer.getDouble("latitude"), 1e-4);
+            assertEquals(user.getDouble("longitude"), answer.getDouble("longitude"), 1e-4);
+        }
     }
 }

@@ -82,6 +82,14 @@ public class MapSdkLocationClientTest {
         assertEquals(10.0, cb.result.getSpeed(), 0.01);
         // BD-09 lies east and north of GCJ-02.
         assertTrue(cb.result.getLongitude() > 116.41);
+
+        // Asked for WGS-84, which the SDK is not told: the SDK's GCJ-02 is converted back to the device's point.
+        cb = new SystemLocationClientTest.Recorder();
+        new BaiduLocationClient(context, true, false, false, CoordType.WGS84, cb).startLocation();
+        deliverFix(39.9087, 116.3975, 0f);
+        assertEquals("wgs84", cb.result.getCoordType());
+        assertEquals(39.9087, cb.result.getLatitude(), 1e-5);
+        assertEquals(116.3975, cb.result.getLongitude(), 1e-5);
     }
 
     @Test

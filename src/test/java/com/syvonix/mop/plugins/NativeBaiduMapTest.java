@@ -1,6 +1,7 @@
 package com.syvonix.mop.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
 import kotlin.Triple;
@@ -126,5 +130,56 @@ public class NativeBaiduMapTest {
         tap(view, 3, 3);
         JSONObject tapped = mapEvent(page);
         assertEquals("tap", tapped.getString("eventName"));
+    }
+
+    @Test
+    @Config(shadows = NativeMapTest.ScriptLog.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aMarkersCustomCalloutShowsThePagesCoversOnALaunchedApplet() throws Exception {
+        try (LaunchedApplet applet = new LaunchedApplet()) {
+            baiduAsTheAppSetsIt(applet.app);
+            String map = MAP.replace("{\"id\":1,\"latitude\":39.915,\"longitude\":116.404}",
+                    "{\"id\":1,\"latitude\":39.915,\"longitude\":116.404,\"customCallout\":{\"display\":\"ALWAYS\"}}");
+            assertEquals("insertNativeMap:ok", applet.answer(applet.pageCall("insertNativeMap", map)).getString("errMsg"));
+            // the page's callout for marker 1: a 120x40 text cover, white on blue
+            String callout = "{\"mapId\":\"b1\",\"customCallout\":[{\"markerId\":1,\"covers\":[{\"event\":\"insertTextView\",\"params\":"
+                    + "{\"viewId\":\"c1\",\"position\":{\"left\":0,\"top\":0,\"width\":120,\"height\":40},\"style\":{\"bgColor\":\"#336699\"},"
+                    + "\"label\":{\"content\":\"Gate 1\",\"color\":\"#ffffff\",\"fontSize\":20}}}]}]}";
+            assertEquals("updateNativeMapMarkers:ok", applet.answer(applet.pageCall("updateNativeMapMarkers", callout)).getString("errMsg"));
+            com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment fragment = null;
+            for (androidx.fragment.app.Fragment f : applet.activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment) fragment = (com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment) f;
+            }
+            android.graphics.Bitmap shown = fragment.getMarkers().get(0).getInfoWindow().getBitmapDescriptor().getBitmap();
+            float density = applet.app.getResources().getDisplayMetrics().density;
+            assertEquals(Math.round(120 * density), shown.getWidth());
+            assertEquals(Math.round(40 * density), shown.getHeight());
+            assertEquals(0xff336699, shown.getPixel(1, 1));
+            int white = 0;
+            for (int x = 0; x < shown.getWidth(); x++) {
+                for (int y = 0; y < shown.getHeight(); y++) {
+                    if (shown.getPixel(x, y) == 0xffffffff) white++;
+                }
+            }
+            assertTrue("no text drawn", white > 20);
+        }
+    }
+
+    @Test
+    public void aCustomCalloutWithoutACoverThatCanBeInsertedKeepsTheEmptyPlaceholder() {
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment map = new com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment();
+        // a cover under a parent the callout lacks, and a kind of cover a callout can't hold
+        map.setCustomCallouts(java.util.List.of(gson.fromJson("{\"markerId\":1,\"covers\":["
+                + "{\"event\":\"insertTextView\",\"params\":{\"viewId\":\"c1\",\"parentId\":\"none\"}},"
+                + "{\"event\":\"insertVideoPlayer\",\"params\":{\"viewId\":\"c2\"}}]}",
+                com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams.class)));
+        com.syvonix.mop.plugins.maps.map.model.Marker marker =
+                gson.fromJson("{\"id\":1,\"customCallout\":{}}", com.syvonix.mop.plugins.maps.map.model.Marker.class);
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        View placeholder = com.syvonix.mop.plugins.maps.map.marker2.CalloutViewFactory.createInfoWindow(context, null, map, marker, true, null);
+        assertEquals(1, placeholder.getMinimumWidth());
+        assertEquals(0, ((android.view.ViewGroup) placeholder).getChildCount());
+        assertNull(com.syvonix.mop.plugins.maps.map.marker2.CalloutViewFactory.createInfoWindow(context, null, map, marker, false, null));
     }
 }

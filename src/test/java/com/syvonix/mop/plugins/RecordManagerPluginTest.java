@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -117,7 +122,60 @@ public class RecordManagerPluginTest {
                 recorder("start", "{\"frameSize\":3000000000}"));
         assertEquals("recorderManager:fail", recorder("rewind", null));
 
+        // a device without an AAC encoder: the recording ends with the recorder's error
+        host.serviceEvents.clear();
+        assertEquals("recorderManager:ok", recorder("start", "{\"format\":\"aac\"}"));
+        assertTrue(host.awaitEvent("onRecorderManager ").contains("onStart"));
+        assertTrue(host.awaitEvent("onRecorderManager ").contains("\"errMsg\":\"no AAC encoder on this device\""));
+
         new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.record", false);
         assertEquals("auth deny", recorder("start", "{}"));
+    }
+
+    /** The device's AAC encoder as Robolectric plays it (a buffer passes as it is). */
+    static void aacEncoder() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
+        format.setString("bitrate-range", "8000-64000");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("enc.aac").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true).build())
+                .build());
+    }
+
+    private static byte[] head(LaunchedApplet applet, String url) throws Exception {
+        File file = new File(applet.host.getAppConfig().getLocalFileAbsolutePath(applet.activity, url));
+        byte[] head = new byte[4];
+        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+            assertEquals(4, in.read(head));
+        }
+        return head;
+    }
+
+    @Test
+    @Config(shadows = NativeMapTest.ScriptLog.class)
+    public void onALaunchedAppletStartRecordGivesAnMp3AndTheRecorderManagerAnAacFile() throws Exception {
+        aacEncoder();
+        try (LaunchedApplet applet = new LaunchedApplet()) {
+            new AppletScopeManager(applet.activity, applet.host.getAppId()).authResultCallback("scope.record", true);
+            int started = applet.call("startRecord", "{}");
+            Thread.sleep(300);
+            applet.call("stopRecord", "{}");
+            String mp3 = applet.answer(started).getString("tempFilePath");
+            assertTrue(mp3, mp3.endsWith(".mp3"));
+            // an MPEG audio frame's sync word
+            byte[] head = head(applet, mp3);
+            assertTrue(mp3, head[0] == (byte) 0xFF && (head[1] & 0xE0) == 0xE0);
+
+            assertEquals("recorderManager:ok", applet.answer(applet.call("recorderManager",
+                    "{\"method\":\"start\",\"data\":{\"format\":\"aac\"}}")).getString("errMsg"));
+            Thread.sleep(300);
+            applet.call("recorderManager", "{\"method\":\"stop\"}");
+            String aac = applet.event("onRecorderManager", "onStop").getJSONObject("data").getString("tempFilePath");
+            assertTrue(aac, aac.endsWith(".aac"));
+            // an ADTS frame's header: sync word, MPEG-4, no CRC; AAC LC at 8 kHz
+            head = head(applet, aac);
+            assertTrue(aac, head[0] == (byte) 0xFF && head[1] == (byte) 0xF1 && head[2] == (byte) 0x6C);
+        }
     }
 }

@@ -1,9 +1,14 @@
 // Part of the Baidu map stand-in (no registry serves Baidu's map, search or location SDKs): the
-// place book (places.tsv beside this file) and what the stand-in computes from it: distances,
-// the nearest places, keyword matches, and WGS-84 to BD-09 conversion for location fixes.
+// place book (places.tsv beside this file, in BD-09) and what the stand-in computes from it:
+// distances, the nearest places, keyword matches. As the SDK does, it takes and gives points in the
+// coordinate type SDKInitializer is set to (the book is converted; fixes come in WGS-84), with the
+// app's own conversions (sdk.location.Coordinate).
 package com.baidu.mapapi.search.core;
 
+import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.model.LatLng;
+import com.syvonix.lib.applet.sdk.location.CoordType;
+import com.syvonix.lib.applet.sdk.location.Coordinate;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -13,7 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 public final class Places {
     /** Places farther than this from every entry of the book have no address. */
@@ -23,7 +30,7 @@ public final class Places {
         public final String name, province, city, district, street, streetNumber, adCode, cityCode;
         public final LatLng location;
 
-        Place(String[] f) {
+        Place(String[] f, CoordType type) {
             name = f[0];
             province = f[1];
             city = f[2];
@@ -32,7 +39,9 @@ public final class Places {
             streetNumber = f[5];
             adCode = f[6];
             cityCode = f[7];
-            location = new LatLng(Double.parseDouble(f[8]), Double.parseDouble(f[9]));
+            Coordinate at = new Coordinate(Double.parseDouble(f[8]), Double.parseDouble(f[9]))
+                    .convertCoordinate(CoordType.BD09LL, type);
+            location = new LatLng(at.getLatitude(), at.getLongitude());
         }
 
         /** province + city (once for a municipality) + district + street + number. */
@@ -52,12 +61,26 @@ public final class Places {
         }
     }
 
-    private static List<Place> book;
+    private static final Map<CoordType, List<Place>> books = new EnumMap<>(CoordType.class);
 
     private Places() {
     }
 
+    /** The coordinate type the SDK is set to. */
+    public static CoordType sdkType() {
+        return CoordType.valueOf(SDKInitializer.getCoordType().name());
+    }
+
+    /** A WGS-84 point (a device's fix) in [type]. */
+    public static LatLng fromWgs84(double lat, double lng, CoordType type) {
+        Coordinate at = new Coordinate(lat, lng).convertCoordinate(CoordType.WGS84, type);
+        return new LatLng(at.getLatitude(), at.getLongitude());
+    }
+
+    /** The book, its points in the SDK's coordinate type. */
     public static synchronized List<Place> all() {
+        CoordType type = sdkType();
+        List<Place> book = books.get(type);
         if (book == null) {
             List<Place> list = new ArrayList<>();
             try (InputStream in = Places.class.getResourceAsStream("places.tsv");
@@ -65,12 +88,13 @@ public final class Places {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     if (line.isEmpty() || line.startsWith("#")) continue;
-                    list.add(new Place(line.split("\t")));
+                    list.add(new Place(line.split("\t"), type));
                 }
             } catch (IOException | NullPointerException e) {
                 throw new IllegalStateException("the map stand-in's places.tsv is missing", e);
             }
             book = Collections.unmodifiableList(list);
+            books.put(type, book);
         }
         return book;
     }
@@ -115,45 +139,5 @@ public final class Places {
         }
         inCity.addAll(others);
         return inCity;
-    }
-
-    // WGS-84 -> GCJ-02 -> BD-09, the published offset formulas (GCJ-02 applies inside China only).
-    private static final double A = 6378245.0;
-    private static final double EE = 0.00669342162296594323;
-    private static final double X_PI = Math.PI * 3000.0 / 180.0;
-
-    public static LatLng wgs84ToBd09(double lat, double lng) {
-        double gLat = lat;
-        double gLng = lng;
-        if (lng >= 72.004 && lng <= 137.8347 && lat >= 0.8293 && lat <= 55.8271) {
-            double dLat = offsetLat(lng - 105.0, lat - 35.0);
-            double dLng = offsetLng(lng - 105.0, lat - 35.0);
-            double radLat = lat / 180.0 * Math.PI;
-            double magic = 1 - EE * Math.sin(radLat) * Math.sin(radLat);
-            double sqrtMagic = Math.sqrt(magic);
-            dLat = (dLat * 180.0) / ((A * (1 - EE)) / (magic * sqrtMagic) * Math.PI);
-            dLng = (dLng * 180.0) / (A / sqrtMagic * Math.cos(radLat) * Math.PI);
-            gLat = lat + dLat;
-            gLng = lng + dLng;
-        }
-        double z = Math.sqrt(gLng * gLng + gLat * gLat) + 0.00002 * Math.sin(gLat * X_PI);
-        double theta = Math.atan2(gLat, gLng) + 0.000003 * Math.cos(gLng * X_PI);
-        return new LatLng(z * Math.sin(theta) + 0.006, z * Math.cos(theta) + 0.0065);
-    }
-
-    private static double offsetLat(double x, double y) {
-        double r = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
-        r += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
-        r += (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0;
-        r += (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
-        return r;
-    }
-
-    private static double offsetLng(double x, double y) {
-        double r = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
-        r += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
-        r += (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0;
-        r += (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
-        return r;
     }
 }

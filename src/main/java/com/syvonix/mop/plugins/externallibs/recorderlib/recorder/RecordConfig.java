@@ -6,7 +6,7 @@ import android.media.MediaRecorder;
 /** What and where the recorder records: 16-bit PCM at a sample rate, in a format, for at most a duration (ms; 0 = no limit). */
 public class RecordConfig {
 
-    /** The file formats. No MP3 or AAC encoder is served for Android here: those files hold WAV data under their extension. */
+    /** The file formats: raw PCM, WAV, MP3 (LAME's Java port) and AAC in ADTS frames (the device's encoder). */
     public enum Format {
         PCM(".pcm"),
         WAV(".wav"),

@@ -14,7 +14,8 @@ import kotlin.concurrent.thread
 
 /**
  * The one microphone recorder: 16-bit PCM from AudioRecord, read in blocks on its own thread, each
- * block given to the frame listener and written to the file (raw for PCM, else in a WAV container).
+ * block given to the frame listener and written to the file in its format (AudioFileWriter: raw PCM,
+ * WAV, MP3 or AAC).
  * IDLE -> RECORDING <-> PAUSE -> FINISH (the file is being closed) -> IDLE. Listeners hear on the
  * main thread, frames on the recording thread.
  */
@@ -25,8 +26,6 @@ class Recorder private constructor() {
     companion object {
         @JvmStatic
         val instance = Recorder()
-
-        private const val WAV_HEADER_SIZE = 44
     }
 
     @Volatile
@@ -109,32 +108,34 @@ class Recorder private constructor() {
     private fun record(record: AudioRecord, file: File, config: RecordConfig, size: Int) {
         val bytesPerSecond = config.sampleRate.toLong() * config.channelCount * 2
         val limit = if (config.duration > 0) bytesPerSecond * config.duration / 1000 else Long.MAX_VALUE
-        val wav = config.format != RecordConfig.Format.PCM
         var total = 0L
         var error: String? = null
         try {
             file.parentFile?.mkdirs()
             RandomAccessFile(file, "rw").use { out ->
                 out.setLength(0)
-                if (wav) out.write(ByteArray(WAV_HEADER_SIZE))
-                val buffer = ByteArray(size)
-                while (state != State.FINISH) {
-                    if (state == State.PAUSE) {
-                        Thread.sleep(20)
-                        continue
+                val writer = AudioFileWriter.of(config, out)
+                try {
+                    val buffer = ByteArray(size)
+                    while (state != State.FINISH) {
+                        if (state == State.PAUSE) {
+                            Thread.sleep(20)
+                            continue
+                        }
+                        val read = record.read(buffer, 0, buffer.size)
+                        if (read < 0) {
+                            error = "reading the microphone failed ($read)"
+                            break
+                        }
+                        if (read == 0) continue
+                        writer.write(buffer, read)
+                        total += read
+                        frameListener?.onFrame(buffer.copyOf(read))
+                        if (total >= limit) main.post { stop() }
                     }
-                    val read = record.read(buffer, 0, buffer.size)
-                    if (read < 0) {
-                        error = "reading the microphone failed ($read)"
-                        break
-                    }
-                    if (read == 0) continue
-                    out.write(buffer, 0, read)
-                    total += read
-                    frameListener?.onFrame(buffer.copyOf(read))
-                    if (total >= limit) main.post { stop() }
+                } finally {
+                    writer.close()
                 }
-                if (wav) writeWavHeader(out, config, total)
             }
         } catch (e: Exception) {
             error = e.message ?: e.toString()
@@ -152,24 +153,6 @@ class Recorder private constructor() {
             }
             setState(State.IDLE)
         }
-    }
-
-    private fun writeWavHeader(out: RandomAccessFile, config: RecordConfig, dataSize: Long) {
-        val channels = config.channelCount
-        val byteRate = config.sampleRate * channels * 2
-        out.seek(0)
-        out.writeBytes("RIFF")
-        out.writeInt(Integer.reverseBytes((dataSize + 36).toInt()))
-        out.writeBytes("WAVEfmt ")
-        out.writeInt(Integer.reverseBytes(16))
-        out.writeShort(java.lang.Short.reverseBytes(1).toInt())
-        out.writeShort(java.lang.Short.reverseBytes(channels.toShort()).toInt())
-        out.writeInt(Integer.reverseBytes(config.sampleRate))
-        out.writeInt(Integer.reverseBytes(byteRate))
-        out.writeShort(java.lang.Short.reverseBytes((channels * 2).toShort()).toInt())
-        out.writeShort(java.lang.Short.reverseBytes(16).toInt())
-        out.writeBytes("data")
-        out.writeInt(Integer.reverseBytes(dataSize.toInt()))
     }
 
     private fun fail(message: String) {

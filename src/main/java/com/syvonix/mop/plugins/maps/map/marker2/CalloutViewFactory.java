@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.sdk.map.MapCustomCalloutHelper;
 import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams;
 import com.syvonix.mop.plugins.maps.R;
 import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt;
@@ -48,15 +49,13 @@ public final class CalloutViewFactory {
         // or to the title.
         if (marker.getCustomCallout() != null) {
             CustomCalloutCoverParams params = MapUtilsKt.findCalloutCoverParams(marker.getId(), mapView);
-            // The page's custom callout view waits for the runtime's MapCustomCalloutHelper, which
-            // draws the page's cover (no file holds it; README):
-            // if (params != null) {
-            //     MapCustomCalloutHelper helper = new MapCustomCalloutHelper();
-            //     View view = helper.createCustomCallout(context, host, params, onSizeChanged);
-            //     if (view != null) {
-            //         return view;
-            //     }
-            // }
+            if (params != null) {
+                MapCustomCalloutHelper helper = new MapCustomCalloutHelper();
+                View view = helper.createCustomCallout(context, host, params, onSizeChanged);
+                if (view != null) {
+                    return view;
+                }
+            }
 
             // When no custom view can be built, the result is a transparent 1x1 minimum-size
             // placeholder or null, depending on retainEmpty.
