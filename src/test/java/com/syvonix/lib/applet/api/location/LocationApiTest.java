@@ -73,7 +73,8 @@ public class LocationApiTest {
         fix(31.2304, 121.4737);
         JSONObject change = new JSONObject(host.awaitEvent("onLocationChange ").substring("onLocationChange ".length()));
         assertEquals("wgs84", change.getString("type"));
-        assertEquals(31.2304, change.getDouble("latitude"), 1e-9);
+        // Baidu's SDK gives no WGS-84: its GCJ-02 fix is converted back, to within metres.
+        assertEquals(31.2304, change.getDouble("latitude"), 1e-4);
         assertEquals(8.0, change.getDouble("horizontalAccuracy"), 0.0);
 
         // The screen stopped: a foreground client stops its updates, and takes them again at the start.

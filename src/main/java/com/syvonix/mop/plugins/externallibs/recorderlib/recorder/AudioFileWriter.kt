@@ -19,29 +19,47 @@ import de.sciss.jump3r.mp3.Version
 import de.sciss.jump3r.mpg.Common
 import de.sciss.jump3r.mpg.Interface
 import de.sciss.jump3r.mpg.MPGLib
+import java.io.Closeable
+import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
 
-/** Writes the recorder's 16-bit PCM blocks into its file, in the file's format. */
-internal interface AudioFileWriter {
-    fun write(pcm: ByteArray, length: Int)
+/** Writes the recorder's 16-bit PCM blocks into its file, in the file's format; closing ends the file. */
+internal abstract class AudioFileWriter(protected val out: RandomAccessFile) : Closeable {
+    abstract fun write(pcm: ByteArray, length: Int)
 
-    /** Ends the file; its resources go. */
-    fun close()
+    /** Ends the format's data; its resources go. */
+    protected open fun finish() {}
+
+    override fun close() {
+        try {
+            finish()
+        } finally {
+            out.close()
+        }
+    }
 
     companion object {
-        /** The writer of [config]'s format into [out]; an IOException when the device can't encode it. */
-        fun of(config: RecordConfig, out: RandomAccessFile): AudioFileWriter = when (config.format) {
-            RecordConfig.Format.MP3 -> Mp3Writer(out, config)
-            RecordConfig.Format.AAC -> AacWriter(out, config)
-            else -> PcmWriter(out, config, config.format == RecordConfig.Format.WAV)
+        /** [file], emptied, with the writer of [config]'s format; an IOException when the device can't encode it. */
+        fun open(config: RecordConfig, file: File): AudioFileWriter {
+            val out = RandomAccessFile(file, "rw").apply { setLength(0) }
+            return try {
+                when (config.format) {
+                    RecordConfig.Format.MP3 -> Mp3Writer(out, config)
+                    RecordConfig.Format.AAC -> AacWriter(out, config)
+                    else -> PcmWriter(out, config, config.format == RecordConfig.Format.WAV)
+                }
+            } catch (e: Exception) {
+                out.close()
+                throw e
+            }
         }
     }
 }
 
 /** The PCM as it is, or in a WAV container (its header written once the size is known). */
-private class PcmWriter(private val out: RandomAccessFile, private val config: RecordConfig, private val wav: Boolean) :
-    AudioFileWriter {
+private class PcmWriter(out: RandomAccessFile, private val config: RecordConfig, private val wav: Boolean) :
+    AudioFileWriter(out) {
     private var size = 0L
 
     init {
@@ -53,7 +71,7 @@ private class PcmWriter(private val out: RandomAccessFile, private val config: R
         size += length
     }
 
-    override fun close() {
+    override fun finish() {
         if (!wav) return
         val channels = config.channelCount
         out.seek(0)
@@ -76,7 +94,7 @@ private class PcmWriter(private val out: RandomAccessFile, private val config: R
  * MPEG audio layer III frames, from LAME's Java port. Its modules are joined as the library's own
  * LameEncoder joins them; that class takes javax.sound formats, which Android lacks.
  */
-private class Mp3Writer(private val out: RandomAccessFile, config: RecordConfig) : AudioFileWriter {
+private class Mp3Writer(out: RandomAccessFile, config: RecordConfig) : AudioFileWriter(out) {
     private val lame = Lame()
     private val flags: LameGlobalFlags
     private val channels = config.channelCount
@@ -133,7 +151,7 @@ private class Mp3Writer(private val out: RandomAccessFile, config: RecordConfig)
         out.write(mp3, 0, written)
     }
 
-    override fun close() {
+    override fun finish() {
         val mp3 = ByteArray(7200)
         val written = lame.lame_encode_flush(flags, mp3, 0, mp3.size)
         if (written > 0) out.write(mp3, 0, written)
@@ -142,7 +160,7 @@ private class Mp3Writer(private val out: RandomAccessFile, config: RecordConfig)
 }
 
 /** AAC-LC from the device's encoder (MediaCodec), each frame with its ADTS header. */
-private class AacWriter(private val out: RandomAccessFile, config: RecordConfig) : AudioFileWriter {
+private class AacWriter(out: RandomAccessFile, config: RecordConfig) : AudioFileWriter(out) {
     private val channels = config.channelCount
     private val sampleRate = config.sampleRate
     private val rateIndex = ADTS_RATES.indexOf(sampleRate)
@@ -183,7 +201,7 @@ private class AacWriter(private val out: RandomAccessFile, config: RecordConfig)
         }
     }
 
-    override fun close() {
+    override fun finish() {
         try {
             var index = -1
             for (i in 0 until 100) {

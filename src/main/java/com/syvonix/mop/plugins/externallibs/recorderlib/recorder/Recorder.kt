@@ -9,7 +9,6 @@ import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.dispatch.FrameL
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.dispatch.RecordStateListener
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.dispatch.RecordStopListener
 import java.io.File
-import java.io.RandomAccessFile
 import kotlin.concurrent.thread
 
 /**
@@ -112,29 +111,23 @@ class Recorder private constructor() {
         var error: String? = null
         try {
             file.parentFile?.mkdirs()
-            RandomAccessFile(file, "rw").use { out ->
-                out.setLength(0)
-                val writer = AudioFileWriter.of(config, out)
-                try {
-                    val buffer = ByteArray(size)
-                    while (state != State.FINISH) {
-                        if (state == State.PAUSE) {
-                            Thread.sleep(20)
-                            continue
-                        }
-                        val read = record.read(buffer, 0, buffer.size)
-                        if (read < 0) {
-                            error = "reading the microphone failed ($read)"
-                            break
-                        }
-                        if (read == 0) continue
-                        writer.write(buffer, read)
-                        total += read
-                        frameListener?.onFrame(buffer.copyOf(read))
-                        if (total >= limit) main.post { stop() }
+            AudioFileWriter.open(config, file).use { writer ->
+                val buffer = ByteArray(size)
+                while (state != State.FINISH) {
+                    if (state == State.PAUSE) {
+                        Thread.sleep(20)
+                        continue
                     }
-                } finally {
-                    writer.close()
+                    val read = record.read(buffer, 0, buffer.size)
+                    if (read < 0) {
+                        error = "reading the microphone failed ($read)"
+                        break
+                    }
+                    if (read == 0) continue
+                    writer.write(buffer, read)
+                    total += read
+                    frameListener?.onFrame(buffer.copyOf(read))
+                    if (total >= limit) main.post { stop() }
                 }
             }
         } catch (e: Exception) {
