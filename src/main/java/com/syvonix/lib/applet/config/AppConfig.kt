@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.utils.ActivityUtils
 open class AppConfig(
     val appId: String,
     val finAppletStoreName: String,
-    val frameworkVersion: String
+    open val frameworkVersion: String
 ) {
     /** Absolute path of an applet's file path: "finfile://" paths in the applet's folders, others as given. */
     fun getLocalFileAbsolutePath(context: Context, path: String): String =

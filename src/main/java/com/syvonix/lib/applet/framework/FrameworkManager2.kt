@@ -180,6 +180,17 @@ object FrameworkManager2 {
         return "0.0.0"
     }
 
+    /**
+     * Puts the installed framework's files (its service and page frames, its scripts) into an
+     * applet's source folder, where the applet's own files join them.
+     */
+    fun copyFramework(context: Context, storeName: String, version: String, destDir: File) {
+        val frameworkDir = ActivityUtils.getFrameworkUnzipDir(context, storeName, version)
+        if (frameworkDir.isDirectory) {
+            frameworkDir.copyRecursively(destDir, true)
+        }
+    }
+
     fun deleteFramework(context: Context, storeName: String, version: String) {
         //先删掉同版本老框架
         val destDir = ActivityUtils.getFrameworkVersionDir(context, storeName, version)

@@ -178,7 +178,8 @@ class WebViewEngine(appServiceView: AppServiceView) : AbsJSEngine(appServiceView
     }
 
     override fun loadPackages(packages: List<Package>, callback: ValueCallback<String>) {
-        val rootDir = packageManager.getAppRootDir()
+        // The packages' folder: they are unzipped into the applet's source folder.
+        val rootDir = packageManager.getFrameworkDir()
         val filePath = "file://" + rootDir.absolutePath
         //是否延时加载
         val isLazyLoading = finAppInfo.packageConfig?.isLazyLoading == true
@@ -273,7 +274,8 @@ class WebViewEngine(appServiceView: AppServiceView) : AbsJSEngine(appServiceView
     }
 
     override fun injectPackages(packages: List<Package>) {
-        val rootDir = packageManager.getAppRootDir()
+        // The packages' folder: they are unzipped into the applet's source folder.
+        val rootDir = packageManager.getFrameworkDir()
         val filePath = "file://" + rootDir.absolutePath
         var packageJss = listOf<String>()
         var content = ""

@@ -116,10 +116,25 @@ public class PageApiTest {
     private JSONObject call(String name, String params) throws Exception {
         int id = ++calls;
         bridgeOf(service).invokeHandler(name, params, id);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
         String prefix = "javascript:ServiceJSBridge.invokeCallbackHandler(" + id + ",";
-        String js = Shadows.shadowOf(service).getLastEvaluatedJavascript();
-        return js != null && js.startsWith(prefix) ? new JSONObject(js.substring(prefix.length(), js.length() - 1)) : null;
+        String js = null;
+        // One task at a time: what a route sends the service next does not hide the answer.
+        while (!Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
+            Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+            String last = Shadows.shadowOf(service).getLastEvaluatedJavascript();
+            if (last != null && last.startsWith(prefix)) js = last;
+        }
+        return js != null ? new JSONObject(js.substring(prefix.length(), js.length() - 1)) : null;
+    }
+
+    /** Whether the service is sent a script holding the text, the main thread's tasks run one at a time. */
+    private boolean sent(String text) {
+        boolean seen = false;
+        while (!Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
+            Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+            seen |= String.valueOf(Shadows.shadowOf(service).getLastEvaluatedJavascript()).contains(text);
+        }
+        return seen;
     }
 
     private PageView page() {
@@ -197,14 +212,12 @@ public class PageApiTest {
 
         assertNull(call("navigateBack", "{}"));
         ((Button) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "negative")).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Shadows.shadowOf(service).getLastEvaluatedJavascript().contains("navigateBack:fail cancel"));
+        assertTrue(sent("navigateBack:fail cancel"));
         assertEquals(id, page().getWebViewId());
 
         assertNull(call("navigateBack", "{}"));
         ((Button) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "positive")).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Shadows.shadowOf(service).getLastEvaluatedJavascript().contains("navigateBack:ok"));
+        assertTrue(sent("navigateBack:ok"));
         assertTrue(page().getUrl().startsWith("pages/index"));
     }
 

@@ -110,7 +110,7 @@ public class FinAppDownloaderTest {
     @Test
     public void aSubpackageIsDownloadedBesideThePackage() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        downloader().downloadSubpackage(0, false, "1.0.0", applet, applet.getPackages().get(0), into(done));
+        downloader().downloadSubpackage(0, false, "1.0.0", applet, applet.getPackages().get(1), into(done));
         StoreFixture.await(done);
 
         File file = (File) results.get(0);

@@ -201,10 +201,15 @@ public class LivePlayerTest {
     private JSONObject call(String name, String params) throws Exception {
         int id = ++calls2;
         bridgeOf(service).invokeHandler(name, params, id);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
         String prefix = "javascript:ServiceJSBridge.invokeCallbackHandler(" + id + ",";
-        String js = Shadows.shadowOf(service).getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith(prefix));
+        String js = null;
+        // One task at a time: what a route sends the service next does not hide the answer.
+        while (!Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
+            Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+            String last = Shadows.shadowOf(service).getLastEvaluatedJavascript();
+            if (last != null && last.startsWith(prefix)) js = last;
+        }
+        assertTrue(prefix, js != null);
         return new JSONObject(js.substring(prefix.length(), js.length() - 1));
     }
 

@@ -28,8 +28,6 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.main.state.AppletLauncher;
 import com.syvonix.lib.applet.model.Error;
-import com.syvonix.lib.applet.domain.DomainChecker;
-import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
 import com.syvonix.lib.applet.service.ScriptInjector;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.page.view.TabBar;
@@ -54,11 +52,6 @@ import org.robolectric.Shadows;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageViewTest {
-    private static final String APP_JSON = "{\"pages\":[\"pages/index\",\"pages/b\",\"pages/c\"],"
-            + "\"window\":{\"navigationBarTitleText\":\"Demo\",\"backgroundColor\":\"#102030\",\"navigationBarBackgroundColor\":\"#336699\"},"
-            + "\"page\":{\"pages/b\":{\"window\":{\"navigationBarTitleText\":\"B\",\"navigationBarTextStyle\":\"black\"}}},"
-            + "\"tabBar\":{\"list\":[{\"pagePath\":\"pages/index\",\"text\":\"Home\"},{\"pagePath\":\"pages/b\",\"text\":\"B\"}]}}";
-
     private final Application app = RuntimeEnvironment.getApplication();
     private StoreFixture fixture;
 
@@ -89,17 +82,22 @@ public class PageViewTest {
         return null;
     }
 
-    /** The applet's first page, once its service layer started with [APP_JSON] as its app config. */
+    /**
+     * The applet's first page, once its service layer started: the service's script sends the app
+     * config of the applet's main package (app-config.json, unpacked into its source folder).
+     */
     static PageStack firstPage(AppHost host) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
-        while (!host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState")) {
+        while (!host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState")
+                || !new java.io.File(host.getAppConfig().getMiniAppSourcePath(host.getActivity()), "app-config.json").exists()) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
         WebView service = webViewIn(host.getAppletHome().getAppService());
         ((JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface"))
-                .publishHandler("custom_event_serviceStart", APP_JSON, "[]");
+                .publishHandler("custom_event_serviceStart", new String(java.nio.file.Files.readAllBytes(
+                        new java.io.File(host.getAppConfig().getMiniAppSourcePath(host.getActivity()), "app-config.json").toPath())), "[]");
         while (!(host.getPageContainer() instanceof PageStack) || ((PageStack) host.getPageContainer()).getCurrentPageView() == null) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             assertTrue(System.currentTimeMillis() < end);
@@ -265,9 +263,7 @@ public class PageViewTest {
         assertEquals(1, Shadows.shadowOf(web).getGoBackInvocations());
         assertTrue(page.isHtmlWebLayoutVisible());
 
-        // a URL outside the business domains is refused by its client, the layer showing why
-        FinAppEnv.getFinContext().setDomainChecker(new DomainChecker(page.getHost(),
-                new AppRuntimeDomain(null, new AppRuntimeDomain.DomainList(List.of("https://h5.example")), null, null), false));
+        // a URL outside the business domains the store lists is refused by its client, the layer showing why
         assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://bad.example/x"));
         TextView tips = (TextView) layer.getChildAt(1);
         assertEquals(View.VISIBLE, tips.getVisibility());

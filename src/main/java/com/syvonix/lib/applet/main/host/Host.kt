@@ -103,9 +103,16 @@ abstract class Host(
 
     private var launchFailed = false
 
-    /** The running applet's settings; with no framework version (an offline web applet) its files are under "0.0.0", as the package manager unzips them. */
+    /**
+     * The running applet's settings. Its framework version is the applet's as it stands (the store
+     * names it once the applet's info has come); with none (an offline web applet) its files are
+     * under "0.0.0", as the package manager unzips them.
+     */
     val appConfig: AppConfig by lazy {
-        AppConfig(appId, finAppInfo.finStoreConfig?.storeName.orEmpty(), finAppInfo.frameworkVersion.takeUnless { it.isNullOrEmpty() } ?: "0.0.0")
+        object : AppConfig(appId, finAppInfo.finStoreConfig?.storeName.orEmpty(), "0.0.0") {
+            override val frameworkVersion: String
+                get() = finAppInfo.frameworkVersion.takeUnless { it.isNullOrEmpty() } ?: "0.0.0"
+        }
     }
 
     fun isPreload() = preload

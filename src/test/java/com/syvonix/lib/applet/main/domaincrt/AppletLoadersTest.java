@@ -186,12 +186,11 @@ public class AppletLoadersTest {
         assertTrue(js, js.contains("{\"hasUpdate\":false}"));
 
         // A running applet of an older version: the store's is newer, and as it has subpackages
-        // they are fetched ahead; the store's record lists no main package to start from, so the
-        // service hears the update failed.
+        // they are fetched ahead, from its main package: the service hears the update is ready.
         FinApplet older = host.getFinAppInfo().toFinApplet();
         older.setVersion("0.9.0");
         home.getFinAppletStateManager().start(older, home.getFinAppletEventCallback());
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        awaitSent(service, "onUpdateFailed");
+        awaitSent(service, "onUpdateReady");
     }
 }
