@@ -78,13 +78,13 @@ data class FinAppInfo(
     /** Whether the offline web page takes key events for its accessibility layer. */
     var enableAccessibility: Boolean? = null
 
-    /** A game applet: its entry package unzips into the applet's source folder. */
-    var isGame: Boolean = false
-
-    /** The store's project types, as on FinApplet: 0 an applet, 1 a component, 2 an offline web page. */
+    /** The store's project types, as on FinApplet: 0 an applet, 1 a component, 2 an offline web page, 3 a game. */
     val isApplet: Boolean get() = projectType == 0
     val isComponent: Boolean get() = projectType == 1
     val isOfflineWeb: Boolean get() = projectType == 2
+
+    /** A game applet (its entry package unzips into the applet's source folder), as the store's info names it. */
+    val isGame: Boolean get() = projectType == 3
 
     /** A title and an avatar the host app gives the applet, kept in place of the store's. */
     var customAppTitle: String? = null

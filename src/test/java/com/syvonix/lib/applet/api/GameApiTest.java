@@ -26,12 +26,10 @@ import com.syvonix.lib.applet.StoreFixture;
 import com.syvonix.lib.applet.a.a_2;
 import com.syvonix.lib.applet.canvas.v8.WebCanvasView;
 import com.syvonix.lib.applet.client.FinAppClient;
-import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.GameController;
-import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
 import com.syvonix.lib.applet.service.j2v8.executor.J2v8GameExecutor;
 
@@ -73,10 +71,6 @@ public class GameApiTest {
         });
         FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "xgame", null, null, null);
         Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
-        // No store record marks a game (nothing in the code sets FinAppInfo.isGame): the launcher's applet is marked one.
-        FinAppInfo info = CommonKt.getGSon().fromJson(intent.getStringExtra("EXTRA_FIN_APP_INFO"), FinAppInfo.class);
-        info.setGame(true);
-        intent.putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info));
         activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
         await(() -> {
             GameController controller = GameController.getInstance(activity);
@@ -144,6 +138,11 @@ public class GameApiTest {
     public void aGameLoadsItsFrameThenItsConfigAndGameJsAndOnlyThenGetsItsEvents() throws Exception {
         String frame = Shadows.shadowOf(game).getLastLoadDataWithBaseURL().data;
         assertTrue(frame, frame.contains("<canvas id=\"game\">") && frame.contains("window.__ext_user_info"));
+        // the store's info names a game: its package is in its source folder of the framework version the store names
+        String base = Shadows.shadowOf(game).getLastLoadDataWithBaseURL().baseUrl;
+        assertTrue(base, base.endsWith("/local/1.0.0/xgame/source/"));
+        assertEquals(java.nio.file.Files.readString(java.nio.file.Paths.get(getClass().getResource("/applet-store/applets/xgame/subpackages/__APP__/game.js").toURI())),
+                java.nio.file.Files.readString(java.nio.file.Paths.get(base, "game.js")));
         // the service's events wait for game.js, and go with view id 0
         activity.getHost().getAppletHome().sendToServiceJSBridge("onAppShow", "{}", 3, null);
         assertFalse(String.valueOf(lastJs()).contains("onAppShow"));

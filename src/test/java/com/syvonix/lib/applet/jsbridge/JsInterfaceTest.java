@@ -61,7 +61,7 @@ public class JsInterfaceTest {
     @Test
     public void aGamesInnerAudioCallsRunOnTheBridgesOwnThread() throws Exception {
         BridgeHost host = new BridgeHost(null);
-        host.getFinAppInfo().setGame(true);
+        host.getFinAppInfo().setProjectType(3);
         JsInterface js = new JsInterface(host, host);
 
         assertNull(js.invokeHandler("innerAudio", "{}", 6));
