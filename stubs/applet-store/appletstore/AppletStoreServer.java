@@ -3,7 +3,7 @@
 // given a folder of applets (one sub-folder per appId: `record.json`, the store's record of the
 // applet, `package/`, the files of its zip, and `subpackages/<name>/` for each subpackage the
 // record names) and a framework folder; it zips each on start and
-// serves the records, the zips with their md5, privacy settings, favourites, net-disk uploads,
+// serves the records, the zips with their md5, each record's run-time domains, privacy settings, favourites, net-disk uploads,
 // feedback, report settings and private reports, short links, the user's managed applets and versions and SM4 keys, message templates and the users' answers, at the paths of network/api/StoreApi, and the applets' background
 // fetch (`/fetch/<appId>`). Replies use the store's envelope {data, errcode, errMsg,
 // hashcode}.
@@ -228,6 +228,16 @@ public final class AppletStoreServer {
                 feedback.add(new String(body, StandardCharsets.UTF_8));
                 reply(exchange, 200, null, "OK", "", null);
                 return;
+            case "runtime/applet/domain": {
+                // The applet's run-time domains: its record's runtimeDomain, none when it names none.
+                JsonObject record = applet(query.get("appId"));
+                if (record == null) {
+                    reply(exchange, 404, null, "ECODE_APP_NOT_FOUND", "No such applet", null);
+                } else {
+                    reply(exchange, 200, record.has("runtimeDomain") ? record.getAsJsonObject("runtimeDomain") : new JsonObject(), "OK", "", null);
+                }
+                return;
+            }
             case "runtime/applet/privacy": {
                 JsonObject record = applet(query.get("appId"));
                 JsonObject setting = record != null && record.has("privacy")

@@ -45,6 +45,8 @@ import com.syvonix.lib.applet.network.api.ApiClientProvider
 import com.syvonix.lib.applet.report.ReportEventStore
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.syvonix.lib.applet.rest.model.AppRuntimeDomain
+import com.syvonix.lib.applet.domain.DomainChecker
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.rest.model.PrivacySetting
 import com.syvonix.lib.applet.sdk.model.Performance
@@ -148,6 +150,7 @@ class FinAppletLoader(private val host: Host) : AppletHome {
         }
 
         finContext.setDomainCrts()
+        fetchRuntimeDomain()
 
         syncApplet(applet)
 
@@ -381,6 +384,32 @@ class FinAppletLoader(private val host: Host) : AppletHome {
                 privacySettingStore.removeByName(finAppInfo.appId.orEmpty())
             }
         }
+    }
+
+    /**
+     * The domain checker of the applet's network calls and web views, with the run-time domains
+     * its store lists; a local applet's store lists none (the checker lets its calls through).
+     * Until the store answers, no domain is listed.
+     */
+    private fun fetchRuntimeDomain() {
+        finContext.domainChecker = DomainChecker(host, null, false)
+        if (finAppInfo.isLocalApplet || finAppInfo.isLocalInterfaceApplet) {
+            return
+        }
+        ApiClientProvider.getApi().getAppletRuntimeDomain(getGSon().toJson(finAppInfo.finStoreConfig), finAppInfo.appId.orEmpty())
+            .enqueue(object : Callback<ApiResponse<AppRuntimeDomain>> {
+                override fun onFailure(call: Call<ApiResponse<AppRuntimeDomain>>, t: Throwable) {
+                    FLog.e(TAG, "getAppletRuntimeDomain fail", t)
+                }
+
+                override fun onResponse(call: Call<ApiResponse<AppRuntimeDomain>>, response: Response<ApiResponse<AppRuntimeDomain>>) {
+                    if (response.isSuccessful) {
+                        finContext.domainChecker = DomainChecker(host, response.body()?.data, false)
+                    } else {
+                        FLog.e(TAG, "getAppletRuntimeDomain fail", Throwable(ApiError.convert(response).errorMsg))
+                    }
+                }
+            })
     }
 
     private fun storeManager(): StoreManager {

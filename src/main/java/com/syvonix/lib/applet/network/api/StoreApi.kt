@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.netdisk.NetDiskOldUploadResponse
 import com.syvonix.lib.applet.netdisk.NetDiskUploadResponse
 import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.syvonix.lib.applet.rest.model.AppRuntimeDomain
 import com.syvonix.lib.applet.rest.model.AppletInfoReq
 import com.syvonix.lib.applet.rest.model.AppletInfoVersionReq
 import com.syvonix.lib.applet.rest.model.AppletTemplateAuthReq
@@ -149,6 +150,13 @@ interface StoreApi {
         @Header(STORE) storeConfig: String,
         @Query("appId") appId: String
     ): Call<ApiResponse<PrivacySetting>>
+
+    /** The applet's run-time domains (request, socket, upload, download; business; white and black lists). */
+    @GET("runtime/applet/domain")
+    fun getAppletRuntimeDomain(
+        @Header(STORE) storeConfig: String,
+        @Query("appId") appId: String
+    ): Call<ApiResponse<AppRuntimeDomain>>
 
     @GET("runtime/favorite/state")
     fun getAppletFavoriteState(
