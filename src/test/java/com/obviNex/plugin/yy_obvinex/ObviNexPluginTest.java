@@ -162,7 +162,8 @@ public class ObviNexPluginTest {
 
         ActivityController<FinAppHomeActivity> screen = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("success null"), callback.calls);
+        // The start's callback waits for the applet's load; Dart hears the screen open.
+        assertTrue(callback.calls.isEmpty());
         assertEquals(List.of("onAppletLifecycle {event=open, appId=demo}"), toDart);
         assertEquals("demo", FinAppClient.INSTANCE.getAppletApiManager().getCurrentAppletId());
         assertEquals("demo", FinAppClient.INSTANCE.getAppletApiManager().getAppletInfoFromRunning("demo").getAppId());

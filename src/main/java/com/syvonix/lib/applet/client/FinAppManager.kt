@@ -27,17 +27,18 @@ import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.api.request.LocalFinAppletRequest
+import com.syvonix.lib.applet.sdk.api.request.LocalInterfaceFinAppletRequest
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 
 /**
  * The applets' manager ([FinAppClient.appletApiManager]): opens an applet of a configured store,
- * keeps each start's callback until its screen opens or fails, follows the applets' screens (the
+ * keeps each start's callback until the applet loads or fails, follows the applets' screens (the
  * lifecycle observer hears of them) and closes them.
  */
 class FinAppManager internal constructor() {
-    /** The start callbacks, by applet id, until the applet's screen opens or fails. */
+    /** The start callbacks, by applet id, until the applet loads or fails. */
     val appletCallbacks: MutableMap<String, FinCallback<*>> = ConcurrentHashMap()
 
     private val running = LinkedHashMap<String, WeakReference<Activity>>()
@@ -79,7 +80,13 @@ class FinAppManager internal constructor() {
      */
     @JvmOverloads
     fun startApplet(context: Context, apiServer: String?, appId: String, sequence: Int?, startParams: FinAppInfo.StartParams?, callback: FinCallback<*>?,
-                    fromAppId: String? = null) {
+                    fromAppId: String? = null) =
+        start(context, apiServer, FinAppInfo(appId = appId, appType = "release", sequence = sequence ?: 0,
+            startParams = startParams, fromAppId = fromAppId), callback)
+
+    /** Opens [info]'s applet of the store at [apiServer] (the first store when it is empty), for the SDK's user. */
+    private fun start(context: Context, apiServer: String?, info: FinAppInfo, callback: FinCallback<*>?) {
+        val appId = info.appId.orEmpty()
         val config = FinAppClient.finAppConfig
         if (config == null) {
             fail(appId, callback, "SDK not initialized")
@@ -92,19 +99,43 @@ class FinAppManager internal constructor() {
             fail(appId, callback, "no applet store for ${apiServer.orEmpty()}")
             return
         }
-        val info = FinAppInfo(appId = appId, appType = "release", finStoreConfig = store, sequence = sequence ?: 0,
-            startParams = startParams, userId = config.userId, fromAppId = fromAppId)
+        info.finStoreConfig = store
+        info.userId = config.userId
         watch(context)
         if (callback != null) appletCallbacks[appId] = callback
         AppletLauncher.launch(context, info, null, callback = callback)
     }
 
     /**
-     * Opens the applet a request names. A local request's zip is unpacked into the local store
-     * (errors 13011: no zip path, 13012: no framework path, 13016: the zip does not unpack), then
-     * the applet starts.
+     * Opens the applet a request names. A local-interface request's applet is one of the store at
+     * its apiServer whose info the host's local-interface handler gives: the launch carries it, and
+     * the applet's screen takes its framework and packages from the handler too. A local request's
+     * zip is unpacked into the local store (errors 13011: no zip path, 13012: no framework path,
+     * 13016: the zip does not unpack), then the applet starts.
      */
     fun startApplet(context: Context, request: IFinAppletRequest, callback: FinCallback<*>?) {
+        if (request is LocalInterfaceFinAppletRequest) {
+            val config = FinAppClient.finAppConfig
+            val store = config?.finStoreConfigs?.firstOrNull { it.apiServer.trimEnd('/') == request.apiServer.trimEnd('/') }
+            if (store == null) {
+                fail(request.appId, callback, "no applet store for ${request.apiServer}")
+                return
+            }
+            watch(context)
+            val requested = request.`toFinAppInfo$finapplet_release`()
+            AppletInfoLoader(application, config, store).fetchAppletInfo(0, false, true, true, request.appId,
+                requested.appType, null, null, null, requested.startParams, requested.extraData, success = { applet ->
+                    start(context, store.apiServer, applet.toFinAppInfo().apply {
+                        startParams = requested.startParams
+                        debugInfo = requested.debugInfo
+                        isForceUpdate = requested.isForceUpdate
+                    }, callback)
+                }, failure = { error ->
+                    lifecycleObserver?.onOpenFailure(request.appId, error.getErrorMsg(context))
+                    callback?.onError(error.getErrorLocalCode(context), error.getErrorMsg(context))
+                })
+            return
+        }
         if (request !is LocalFinAppletRequest) {
             fail("", callback, "unsupported request ${request.type}")
             return
@@ -190,6 +221,12 @@ class FinAppManager internal constructor() {
             }, failure = TrialErrorHandler(TrialFailHandler(this, id, context), context))
     }
 
+    /** An applet that loaded (its first page is up): its start callback hears it. */
+    @Suppress("UNCHECKED_CAST")
+    fun onAppletLoadSuccess(appId: String) {
+        (appletCallbacks.remove(appId) as? FinCallback<Any?>)?.onSuccess(null)
+    }
+
     /** An applet that failed to load: its start callback and the observer hear why. */
     fun onAppletLoadFail(appId: String, code: Int, msg: String?) {
         lifecycleObserver?.onOpenFailure(appId, msg.orEmpty())
@@ -250,12 +287,6 @@ class FinAppManager internal constructor() {
         callback?.onError(START_ERROR, msg)
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun opened(appId: String) {
-        lifecycleObserver?.onOpen(appId)
-        (appletCallbacks.remove(appId) as? FinCallback<Any?>)?.onSuccess(null)
-    }
-
     /** Follows the applets' screens in this process. */
     private fun watch(context: Context) {
         val app = context.applicationContext as Application
@@ -268,7 +299,10 @@ class FinAppManager internal constructor() {
 
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
 
-            /** After the screen's onCreate: a screen without its applet has finished by then. */
+            /**
+             * After the screen's onCreate: a screen without its applet has finished by then. The
+             * start callback waits for the applet's load (onAppletLoadSuccess, onAppletLoadFail).
+             */
             override fun onActivityPostCreated(activity: Activity, savedInstanceState: Bundle?) {
                 val appId = appId(activity) ?: return
                 if (activity.isFinishing) {
@@ -276,7 +310,7 @@ class FinAppManager internal constructor() {
                     return
                 }
                 running[appId] = WeakReference(activity)
-                opened(appId)
+                lifecycleObserver?.onOpen(appId)
             }
 
             override fun onActivityResumed(activity: Activity) {

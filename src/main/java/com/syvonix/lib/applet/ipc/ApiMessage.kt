@@ -76,9 +76,10 @@ class ApiMessage(private val context: Context) {
         })
     }
 
-    /** An applet's load outcome: a failure reaches the SDK's manager (its start callback, the lifecycle observer). */
+    /** An applet's load outcome reaches the SDK's manager (its start callback; a failure, the lifecycle observer too). */
     fun onAppletLoadResult(success: Boolean, appId: String?, code: Int, msg: String?) {
-        if (!success) FinAppClient.appletApiManager.onAppletLoadFail(appId.orEmpty(), code, msg)
+        if (success) FinAppClient.appletApiManager.onAppletLoadSuccess(appId.orEmpty())
+        else FinAppClient.appletApiManager.onAppletLoadFail(appId.orEmpty(), code, msg)
     }
 
     /** The user's profile from the host app's handler; it fails when the host app gives none. */

@@ -10,15 +10,22 @@ import android.content.Intent;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.syvonix.lib.applet.StoreFixture;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.jsbridge.JsInterface;
+import com.syvonix.lib.applet.main.host.AppHost;
+import com.syvonix.lib.applet.utils.ActivityUtils;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,6 +93,18 @@ public class AppletControlApiTest {
         assertEquals("noSuchApi:fail not supported", new BridgeHost(null).call("noSuchApi", "{}").getString("errMsg"));
     }
 
+    /** The JS bridge of the web view in a view. */
+    private static JsInterface bridgeIn(android.view.View view) {
+        if (view instanceof WebView) return (JsInterface) Shadows.shadowOf((WebView) view).getJavascriptInterface("JsInterface");
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                JsInterface found = bridgeIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void navigateToMiniProgramOpensTheOtherAppletThroughTheSdkStart() throws Exception {
         try (StoreFixture fixture = new StoreFixture()) {
@@ -94,18 +113,35 @@ public class AppletControlApiTest {
                     host.call("navigateToMiniProgram", "{\"appId\":\"demo\"}").getString("errMsg"));
             assertEquals("invalid appId", host.call("navigateToMiniProgram", "{\"path\":\"a\"}").getString("errMsg"));
 
-            assertNull(host.call("navigateToMiniProgram", "{\"appId\":\"widget\",\"path\":\"pages/a?x=1\",\"extraData\":{\"k\":1}}"));
+            assertNull(host.call("navigateToMiniProgram", "{\"appId\":\"xsingle\",\"path\":\"pages/index?x=1\",\"extraData\":{\"k\":1}}"));
             Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             FinAppInfo info = CommonKt.getGSon().fromJson(started.getStringExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO), FinAppInfo.class);
-            assertEquals("widget", info.getAppId());
+            assertEquals("xsingle", info.getAppId());
             assertEquals("demo", info.getFromAppId());
-            assertEquals("pages/a", info.getStartParams().getPageURL());
+            assertEquals("pages/index", info.getStartParams().getPageURL());
             assertEquals("x=1", info.getStartParams().getLaunchParams());
             assertEquals(1, info.getStartParams().getReferrerInfo().getAsJsonObject("extraData").get("k").getAsInt());
-            // Answered once the other applet's screen is up.
-            Robolectric.buildActivity(FinAppHomeActivity.class, started).setup();
+            // Answered once the other applet has loaded: its service started, its first page's DOM ready.
+            FinAppClient.setApplication(RuntimeEnvironment.getApplication());
+            FinAppClient.setAppletHandler(new IAppletHandler() {
+            });
+            AppHost other = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, started).setup().get().getHost();
+            File appJson = new File(ActivityUtils.getFrameworkDir(other.getActivity(), "local", "1.0.0", "xsingle"), "app-config.json");
+            long end = System.currentTimeMillis() + 10_000;
+            while (other.getCurrentPage() == null) {
+                if (appJson.exists() && other.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState")) {
+                    bridgeIn(other.getAppletHome().getAppService()).publishHandler("custom_event_serviceStart",
+                            new String(Files.readAllBytes(appJson.toPath())), "[]");
+                }
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            }
+            assertNull(host.answer("cb3"));
+            bridgeIn(other.getCurrentPage().getPageCore()).publishHandler("custom_event_DOMReady", "{}", "[]");
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             assertEquals("navigateToMiniProgram:ok", new JSONObject(host.answer("cb3")).getString("errMsg"));
+            FinAppClient.setApplication(null);
         }
     }
 

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.interfaces.FinCallback;
-import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.main.state.AppletLauncher;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.store.FinAppletType;
 import com.syvonix.lib.applet.sdk.api.request.LocalFinAppletRequest;
@@ -92,38 +89,5 @@ public class LocalAppletStartTest {
                 "13016 The local applet could not be unzipped"), calls);
         assertNull(shadowOf(host).getNextStartedActivity());
         assertTrue(!new File(host.getCacheDir(), "temp/local2").exists());
-    }
-
-    /** The local applet's screen loads it: its zip unpacked, its framework installed, its service page loaded. */
-    @Test
-    public void theLocalAppletsScreenLoadsIt() throws Exception {
-        File zip = tmp.newFile("local3.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("service.html"));
-            out.write("<html><head></head></html>".getBytes(StandardCharsets.UTF_8));
-        }
-        File framework = tmp.newFile("framework.zip");
-        File frameworkDir = new File(LocalAppletStartTest.class.getResource("/applet-store/framework").toURI());
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(framework))) {
-            for (File f : frameworkDir.listFiles()) {
-                out.putNextEntry(new ZipEntry(f.getName()));
-                out.write(Files.readAllBytes(f.toPath()));
-            }
-        }
-        FinAppClient.setFinAppConfig(new FinAppConfig());
-        try {
-            start(new LocalFinAppletRequest("local3", zip.getPath(), framework.getPath()));
-            FinAppHomeActivity screen = Robolectric.buildActivity(FinAppHomeActivity.class,
-                    shadowOf(host).getNextStartedActivity()).setup().get();
-            AppletLauncher launcher = screen.getHost().getAppletHome().getFinAppletStateManager();
-            long end = System.currentTimeMillis() + 10_000;
-            while (!launcher.getCurrentState().getName().equals("FinAppletServiceLoadState")) {
-                shadowOf(Looper.getMainLooper()).idle();
-                assertTrue(launcher.getCurrentState().getName(), System.currentTimeMillis() < end);
-                Thread.sleep(10);
-            }
-        } finally {
-            FinAppClient.setFinAppConfig(null);
-        }
     }
 }

@@ -49,7 +49,7 @@ data class FinApplet(
     var numberUsed: Int = 0,
     var timeLastUsed: Long = 0L
 ) {
-    /** The store's project types: 0 an applet, 1 a component, 2 an offline web page. */
+    /** The store's project types: 0 an applet, 1 a component, 2 an offline web page (3, a game: FinAppInfo.isGame). */
     val isApplet: Boolean get() = projectType == 0
     val isComponent: Boolean get() = projectType == 1
     val isOfflineWeb: Boolean get() = projectType == 2
@@ -57,6 +57,21 @@ data class FinApplet(
     /** The package settings (lazy loading, entry page) and the login info the store gives. */
     var packageConfig: com.syvonix.lib.applet.sdk.model.FetchPackageConfig? = null
     var wechatLoginInfo: com.syvonix.lib.applet.sdk.model.FetchWechatLoginInfo? = null
+
+    /** The applet as a launch carries it (FinAppInfo.toFinApplet's way back). */
+    fun toFinAppInfo(): com.syvonix.lib.applet.client.FinAppInfo = com.syvonix.lib.applet.client.FinAppInfo(
+        appId = id, appType = appletType, appTitle = name, appAvatar = icon, appDescription = description,
+        appThumbnail = thumbnail, appVersion = version, appVersionDescription = versionDescription, appTag = appTag,
+        groupId = groupId, groupName = groupName, info = info, coreDescription = coreDescription, createdBy = createdBy,
+        createdTime = createdTime, developerStatus = developerStatus, md5 = fileMd5, sequence = sequence, codeId = codeId,
+        frameworkVersion = frameworkVersion, frameworkInfo = frameworkInfo, requestType = requestType,
+        extraData = extraData, packages = packages, ftpkgUrl = ftpkgUrl, ftpkgSha256 = ftpkgSha256, appPath = path,
+        preFetchUrl = preFetchUrl, backgroundFetchUrl = backgroundFetchUrl, privacySettingType = privacySettingType,
+        projectType = projectType, isGrayVersion = inGrayRelease
+    ).also {
+        it.packageConfig = packageConfig
+        it.wechatLoginInfo = wechatLoginInfo
+    }
 
     /** Whether the host's local-interface handler gave this applet's info. */
     val isLocalInterfaceApplet: Boolean

@@ -17,7 +17,7 @@ object AppletInfoConverter {
         versionDescription = info.versionDescription,
         inGrayRelease = info.inGrayRelease == true,
         packages = info.packages?.map {
-            Package(it.name, it.filename, null, it.fileMd5, it.ftpkgUrl, it.ftpkgSha256,
+            Package(it.name, it.filename, it.fileUrl, it.fileMd5, it.ftpkgUrl, it.ftpkgSha256,
                 it.independent == true, it.pages, it.root)
         },
         appTag = info.appTag,

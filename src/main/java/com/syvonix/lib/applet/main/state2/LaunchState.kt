@@ -17,6 +17,10 @@ class LaunchState(host: Host, private val launchType: String, private val pagePa
         finContext.onAppLaunchEnd(launchType == "cold_start", pagePath, scene)
 
         appletHome.onFinAppletEvent("success")
+        // The main process hears the applet loaded: its start callback is told.
+        host.invokeAidlServerApi("onAppletOpen") {
+            it.onAppletLoadResult(true, finAppInfo.appId, 0, null)
+        }
 
         notifyAppletOpen()
         reportLaunchEvent()
