@@ -103,18 +103,19 @@ public class AppletControlApiTest {
                 host.call("navigateToMiniProgram", "{\"appId\":\"demo\"}").getString("errMsg"));
         assertEquals("invalid appId", host.call("navigateToMiniProgram", "{\"path\":\"a\"}").getString("errMsg"));
 
-        assertNull(host.call("navigateToMiniProgram", "{\"appId\":\"widget\",\"path\":\"pages/a?x=1\",\"extraData\":{\"k\":1}}"));
+        assertNull(host.call("navigateToMiniProgram", "{\"appId\":\"xsingle\",\"path\":\"pages/index?x=1\",\"extraData\":{\"k\":1}}"));
         Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         FinAppInfo info = CommonKt.getGSon().fromJson(started.getStringExtra(FinAppHomeActivity.EXTRA_FIN_APP_INFO), FinAppInfo.class);
-        assertEquals("widget", info.getAppId());
+        assertEquals("xsingle", info.getAppId());
         assertEquals("demo", info.getFromAppId());
-        assertEquals("pages/a", info.getStartParams().getPageURL());
+        assertEquals("pages/index", info.getStartParams().getPageURL());
         assertEquals("x=1", info.getStartParams().getLaunchParams());
         assertEquals(1, info.getStartParams().getReferrerInfo().getAsJsonObject("extraData").get("k").getAsInt());
-        // Answered once the other applet's screen is up.
-        Robolectric.buildActivity(FinAppHomeActivity.class, started).setup();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("navigateToMiniProgram:ok", new JSONObject(host.answer(3)).getString("errMsg"));
+        // Answered once the other applet has loaded: its service started, its first page's DOM ready.
+        try (BridgeHost other = new BridgeHost(host.fixture, started)) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("navigateToMiniProgram:ok", new JSONObject(host.answer(3)).getString("errMsg"));
+        }
     }
 
     @Test

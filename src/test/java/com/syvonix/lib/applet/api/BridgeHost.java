@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -123,15 +123,20 @@ public final class BridgeHost implements AutoCloseable {
         }
         controller = Robolectric.buildActivity(FinAppHomeActivity.class, started).setup();
         app = (AppHost) controller.get().getHost();
-        idleUntil(() -> app.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState"));
+        // the applet's app config (its main package's, unpacked into its source folder), as its service script publishes it
+        idleUntil(() -> app.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState")
+                && appConfigFile().exists());
         service = webViewIn(app.getAppletHome().getAppService());
-        // the applet's app config, as its service script publishes it
-        String appJson = new String(Files.readAllBytes(Paths.get(BridgeHost.class.getResource("/applet-store/applets/" + app.getAppId() + "/package/app-config.json").toURI())));
+        String appJson = new String(Files.readAllBytes(appConfigFile().toPath()));
         bridge(service).publishHandler("custom_event_serviceStart", appJson, "[]");
         idleUntil(() -> app.getPageContainer() instanceof PageStack && ((PageStack) app.getPageContainer()).getCurrentPageView() != null);
         bridge((WebView) page().getPageWebView().getWebView()).publishHandler("custom_event_DOMReady", "{}", "[]");
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         seen = ScriptLog.of(service).size();
+    }
+
+    private File appConfigFile() {
+        return new File(app.getAppConfig().getMiniAppSourcePath(app.getActivity()), "app-config.json");
     }
 
     public FinAppHomeActivity getActivity() {
