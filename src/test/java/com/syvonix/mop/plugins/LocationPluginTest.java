@@ -13,35 +13,38 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.syvonix.lib.applet.api.LegacyBridgeHost;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.concurrent.TimeUnit;
 
 /**
- * The plug-ins join the applet's JS APIs (ApiHost asks FinPluginClient's manager for them): an
- * applet's getLocation, played at the bridge of an applet screen opened behind the sdk-key check,
- * reaches the location plug-in, which asks the scope and the permissions, then the system provider.
+ * The plug-ins join the applet's JS APIs (ApiHost asks FinPluginClient's manager for them): a
+ * launched applet's getLocation (BridgeHost) reaches the location plug-in, which asks the scope and the permissions, then the system provider.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class LocationPluginTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-    private LegacyBridgeHost host;
+    private BridgeHost host;
 
     @Before
-    public void openTheApplet() {
-        host = new LegacyBridgeHost(null);
+    public void openTheApplet() throws Exception {
+        host = new BridgeHost();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // The host's network, as the system would report it.
@@ -49,6 +52,11 @@ public class LocationPluginTest {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private void scope(boolean allowed) {
@@ -72,7 +80,7 @@ public class LocationPluginTest {
         assertNull(host.call("getLocation", "{\"type\":\"wgs84\"}"));
         shadowOf(locations).simulateLocation(fix(48.8584, 2.2945));
         shadowOf(Looper.getMainLooper()).idle();
-        JSONObject answer = new JSONObject(host.answer("cb1"));
+        JSONObject answer = new JSONObject(host.answer(1));
         assertEquals("getLocation:ok", answer.getString("errMsg"));
         assertEquals("wgs84", answer.getString("type"));
         assertEquals(48.8584, answer.getDouble("latitude"), 0.0);
@@ -83,7 +91,7 @@ public class LocationPluginTest {
         assertNull(host.call("getLocation", "{\"type\":\"gcj02\"}"));
         shadowOf(locations).simulateLocation(fix(39.90737, 116.39134));
         shadowOf(Looper.getMainLooper()).idle();
-        answer = new JSONObject(host.answer("cb2"));
+        answer = new JSONObject(host.answer(2));
         assertEquals("gcj02", answer.getString("type"));
         assertEquals(39.908771, answer.getDouble("latitude"), 1e-6);
     }
@@ -104,7 +112,7 @@ public class LocationPluginTest {
         assertNull(host.call("getLocation", "{}"));
         shadowOf(Looper.getMainLooper()).idleFor(26, TimeUnit.SECONDS);
         assertEquals("getLocation:fail " + context.getString(R.string.fin_mop_plugins_open_location_service_tip),
-                new JSONObject(host.answer("cb1")).getString("errMsg"));
+                new JSONObject(host.answer(1)).getString("errMsg"));
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
@@ -121,7 +129,7 @@ public class LocationPluginTest {
         host.getActivity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1, -1});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("getLocation:fail unauthorized, permissions: " + Manifest.permission.ACCESS_FINE_LOCATION + ","
-                + Manifest.permission.ACCESS_COARSE_LOCATION, new JSONObject(host.answer("cb1")).getString("errMsg"));
+                + Manifest.permission.ACCESS_COARSE_LOCATION, new JSONObject(host.answer(1)).getString("errMsg"));
         // The refusal is kept as the scope's answer.
         assertEquals("getLocation:fail auth deny", host.call("getLocation", "{}").getString("errMsg"));
 

@@ -10,29 +10,38 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 
-import com.syvonix.lib.applet.api.LegacyBridgeHost;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.mop.plugins.maps.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * openThirdNavi from an applet (the screen opened behind the sdk-key check, the call played at
- * ApiHost): the chooser lists the installed map apps, a pick opens the app's route page to the
- * destination (BD-09 converted for AMap, which takes GCJ-02), and no app or a cancel fails the call.
+ * openThirdNavi from a launched applet's service (BridgeHost): the chooser lists the installed map
+ * apps, a pick opens the app's route page to the destination (BD-09 converted for AMap, which takes
+ * GCJ-02), and no app or a cancel fails the call.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class OpenThirdNaviTest {
-    private LegacyBridgeHost host;
+    private BridgeHost host;
 
     @Before
-    public void openTheApplet() {
-        host = new LegacyBridgeHost(null);
+    public void openTheApplet() throws Exception {
+        host = new BridgeHost();
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private Dialog chooser(String params) throws Exception {
@@ -57,7 +66,7 @@ public class OpenThirdNaviTest {
         assertEquals(39.9088, Double.parseDouble(route.getData().getQueryParameter("dlat")), 1e-4);
         assertEquals(116.3976, Double.parseDouble(route.getData().getQueryParameter("dlon")), 1e-4);
         assertEquals("天安门", route.getData().getQueryParameter("dname"));
-        assertEquals("openThirdNavi:ok", new JSONObject(host.answer("cb1")).getString("errMsg"));
+        assertEquals("openThirdNavi:ok", new JSONObject(host.answer(1)).getString("errMsg"));
     }
 
     @Test
@@ -65,6 +74,6 @@ public class OpenThirdNaviTest {
         Dialog dialog = chooser("{\"latitude\":39.9,\"longitude\":116.4,\"destination\":\"x\"}");
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.emptyTip).getVisibility());
         dialog.findViewById(R.id.cancelBtn).performClick();
-        assertEquals("cancel", new JSONObject(host.answer("cb1")).getString("errMsg"));
+        assertEquals("cancel", new JSONObject(host.answer(1)).getString("errMsg"));
     }
 }

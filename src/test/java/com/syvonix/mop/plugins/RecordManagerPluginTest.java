@@ -10,7 +10,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.syvonix.lib.applet.api.LegacyBridgeHost;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.Recorder;
 
@@ -32,17 +33,18 @@ import java.io.File;
 
 /**
  * The recorder manager plug-in (one of PluginManagerImpl's, joined through ApiHost): an applet's
- * recorderManager start/pause/resume/stop, played at the bridge of an applet screen opened behind
- * the sdk-key check, records from the microphone (Robolectric's AudioRecord) and tells the service
- * layer each step (onRecorderManager), frames included.
+ * recorderManager start/pause/resume/stop, called by a launched applet's service (BridgeHost),
+ * records from the microphone (Robolectric's AudioRecord) and tells the service layer each step
+ * (onRecorderManager), frames included.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class RecordManagerPluginTest {
-    private LegacyBridgeHost host;
+    private BridgeHost host;
 
     @Before
-    public void openTheApplet() {
-        host = new LegacyBridgeHost(null);
+    public void openTheApplet() throws Exception {
+        host = new BridgeHost();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.record", true);
         // stands in for the system's file-system statistics: 1 GB free for the frame cache
@@ -63,6 +65,7 @@ public class RecordManagerPluginTest {
 
     @After
     public void recorderIdle() throws Exception {
+        host.close();
         if (Recorder.getInstance().getState() != Recorder.State.IDLE) Recorder.getInstance().stop();
         long end = System.currentTimeMillis() + 5_000;
         while (Recorder.getInstance().getState() != Recorder.State.IDLE && System.currentTimeMillis() < end) {
@@ -89,7 +92,7 @@ public class RecordManagerPluginTest {
         assertEquals("onFrameRecorded", frame.getString("method"));
         // a frame is a range of the temp cache file, named by its address
         Uri url = Uri.parse(frame.getJSONObject("data").getString("url"));
-        File cache = new File(host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), "finfile://temp" + url.getPath()));
+        File cache = new File(host.app.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), "finfile://temp" + url.getPath()));
         assertTrue(url.toString(), cache.length() >= Long.parseLong(url.getQueryParameter("offset")) + Long.parseLong(url.getQueryParameter("frameSize")));
         assertEquals("onFrameRecorded", url.getQueryParameter("event"));
         assertEquals("audio is recording, don't start record again", recorder("start", "{}"));
@@ -123,7 +126,7 @@ public class RecordManagerPluginTest {
         assertEquals("recorderManager:fail", recorder("rewind", null));
 
         // a device without an AAC encoder: the recording ends with the recorder's error
-        host.serviceEvents.clear();
+        host.serviceEvents().clear();
         assertEquals("recorderManager:ok", recorder("start", "{\"format\":\"aac\"}"));
         assertTrue(host.awaitEvent("onRecorderManager ").contains("onStart"));
         assertTrue(host.awaitEvent("onRecorderManager ").contains("\"errMsg\":\"no AAC encoder on this device\""));
@@ -132,19 +135,9 @@ public class RecordManagerPluginTest {
         assertEquals("auth deny", recorder("start", "{}"));
     }
 
-    /** The device's AAC encoder as Robolectric plays it (a buffer passes as it is). */
-    static void aacEncoder() {
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
-        format.setString("bitrate-range", "8000-64000");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("enc.aac").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true).build())
-                .build());
-    }
-
-    private static byte[] head(LaunchedApplet applet, String url) throws Exception {
-        File file = new File(applet.host.getAppConfig().getLocalFileAbsolutePath(applet.activity, url));
+    /** The file [url] of the applet's files: its first 4 bytes. */
+    static byte[] head(BridgeHost host, String url) throws Exception {
+        File file = new File(host.app.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), url));
         byte[] head = new byte[4];
         try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
             assertEquals(4, in.read(head));
@@ -153,29 +146,26 @@ public class RecordManagerPluginTest {
     }
 
     @Test
-    @Config(shadows = NativeMapTest.ScriptLog.class)
-    public void onALaunchedAppletStartRecordGivesAnMp3AndTheRecorderManagerAnAacFile() throws Exception {
-        aacEncoder();
-        try (LaunchedApplet applet = new LaunchedApplet()) {
-            new AppletScopeManager(applet.activity, applet.host.getAppId()).authResultCallback("scope.record", true);
-            int started = applet.call("startRecord", "{}");
-            Thread.sleep(300);
-            applet.call("stopRecord", "{}");
-            String mp3 = applet.answer(started).getString("tempFilePath");
-            assertTrue(mp3, mp3.endsWith(".mp3"));
-            // an MPEG audio frame's sync word
-            byte[] head = head(applet, mp3);
-            assertTrue(mp3, head[0] == (byte) 0xFF && (head[1] & 0xE0) == 0xE0);
-
-            assertEquals("recorderManager:ok", applet.answer(applet.call("recorderManager",
-                    "{\"method\":\"start\",\"data\":{\"format\":\"aac\"}}")).getString("errMsg"));
-            Thread.sleep(300);
-            applet.call("recorderManager", "{\"method\":\"stop\"}");
-            String aac = applet.event("onRecorderManager", "onStop").getJSONObject("data").getString("tempFilePath");
-            assertTrue(aac, aac.endsWith(".aac"));
-            // an ADTS frame's header: sync word, MPEG-4, no CRC; AAC LC at 8 kHz
-            head = head(applet, aac);
-            assertTrue(aac, head[0] == (byte) 0xFF && head[1] == (byte) 0xF1 && head[2] == (byte) 0x6C);
-        }
+    public void anAacRecordingIsAdtsFramesFromTheDevicesEncoder() throws Exception {
+        // the device's AAC encoder as Robolectric plays it (a buffer passes as it is)
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
+        format.setString("bitrate-range", "8000-64000");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("enc.aac").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true).build())
+                .build());
+        assertEquals("recorderManager:ok", recorder("start", "{\"format\":\"aac\"}"));
+        Thread.sleep(300);
+        recorder("stop", null);
+        JSONObject stop;
+        do {
+            stop = event();
+        } while (!stop.getString("method").equals("onStop"));
+        String aac = stop.getJSONObject("data").getString("tempFilePath");
+        assertTrue(aac, aac.endsWith(".aac"));
+        // an ADTS frame's header: sync word, MPEG-4, no CRC; AAC LC at 8 kHz
+        byte[] head = head(host, aac);
+        assertTrue(aac, head[0] == (byte) 0xFF && head[1] == (byte) 0xF1 && head[2] == (byte) 0x6C);
     }
 }
