@@ -9,6 +9,8 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -16,7 +18,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.syvonix.lib.applet.api.LegacyBridgeHost;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.mop.plugins.maps.R;
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity;
@@ -24,6 +27,7 @@ import com.syvonix.mop.plugins.maps.map.MapSDKInitializer;
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,49 +36,71 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
- * chooseLocation and openLocation from an applet (the screen opened behind the sdk-key check, the
- * call played at ApiHost): the location picker shows the Baidu map (stand-in), locates the user
- * (Baidu's location SDK, from Robolectric's LocationManager), lists the places around the map's
- * centre by pages of 20 (the Baidu search stand-in computes from its place book), and its pick
- * answers the call; openLocation shows the given place.
+ * chooseLocation and openLocation from a launched applet's service (BridgeHost): the location
+ * picker shows the Baidu map (stand-in), locates the user (Baidu's location SDK, from Robolectric's
+ * LocationManager), lists the places around the map's centre by pages of 20 (the Baidu search stand-in computes from its place book), and its pick
+ * answers the call in GCJ-02, where getLocation puts the user; openLocation shows the given place.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class ChooseLocationTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private LegacyBridgeHost host;
+    private final LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    private BridgeHost host;
     private LocationActivity screen;
-    private String provider = LocationManager.GPS_PROVIDER;
+    private ShadowActivity.IntentForResult started;
+    private int call;
 
     @Before
-    public void openTheApplet() {
+    public void openTheApplet() throws Exception {
         MapSDKInitializer.setUsingMap(context, MapSDKInitializer.UsingMap.BAIDU);
         MapSDKInitializer.setBaiduMapAgreePrivacy(context, true);
         MapSDKInitializer.setBaiduLocationAgreePrivacy(context, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        host = new LegacyBridgeHost(null);
+        host = new BridgeHost();
         new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.userLocation", true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    /** The device's fix at Tian'anmen (WGS-84), from GPS and the network. */
+    private void userAtTiananmen() {
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fix = new Location(provider);
+            fix.setLatitude(39.90737);
+            fix.setLongitude(116.39134);
+            fix.setAccuracy(15f);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The applet opened anew: its plug-ins take the map SDKs the app's settings name as they are made. */
+    private void reopen() throws Exception {
+        host.close();
+        host = new BridgeHost();
     }
 
     /** chooseLocation as the applet calls it: the picker opens, the user is at Tian'anmen (WGS-84). */
     private RecyclerView openPicker(String params) throws Exception {
-        assertNull(host.call("chooseLocation", params));
-        ShadowActivity.IntentForResult started = shadowOf(host.getActivity()).getNextStartedActivityForResult();
+        call = host.start("chooseLocation", params);
+        assertNull(host.answer(call));
+        started = shadowOf(host.getActivity()).getNextStartedActivityForResult();
         assertEquals(60472, started.requestCode);
-        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(provider, true);
         screen = Robolectric.buildActivity(LocationActivity.class, started.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Location fix = new Location(provider);
-        fix.setLatitude(39.90737);
-        fix.setLongitude(116.39134);
-        fix.setAccuracy(15f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        userAtTiananmen();
         return screen.findViewById(R.id.searchRv);
     }
 
@@ -86,24 +112,40 @@ public class ChooseLocationTest {
                 .findViewById(R.id.name)).getText().toString();
     }
 
-    /** The picked place, handed back to the plug-in as the applet screen would. */
+    /** The picker's result, given back to the applet's screen as the system would; the call's answer. */
+    private JSONObject result() throws Exception {
+        shadowOf(host.getActivity()).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return new JSONObject(host.answer(call));
+    }
+
+    /** The picked place. */
     private JSONObject done() throws Exception {
         screen.findViewById(R.id.completeBtn).performClick();
         assertTrue(screen.isFinishing());
-        host.apis.onActivityResult(60472, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        return new JSONObject(host.answer("cb1"));
+        return result();
     }
 
     @Test
-    public void chooseLocationAnswersWithThePickedNearbyPlace() throws Exception {
+    public void chooseLocationAnswersWithThePickedNearbyPlaceWhereGetLocationPutsTheUser() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        int located = host.start("getLocation", "{\"type\":\"gcj02\"}");
+        userAtTiananmen();
+        JSONObject user = host.awaitAnswer(located);
+
         RecyclerView list = openPicker("{}");
         assertEquals(20, list.getAdapter().getItemCount());
+        // the places nearest the user first
         assertEquals("天安门", name(list, 0));
-        String picked = name(list, 1);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
         JSONObject answer = done();
         assertEquals("chooseLocation:ok", answer.getString("errMsg"));
-        assertEquals(picked, answer.getString("name"));
+        assertEquals("天安门", answer.getString("name"));
+        // in GCJ-02, the coordinate type the app sets, as getLocation {type: gcj02} answers
+        assertEquals(user.getDouble("latitude"), answer.getDouble("latitude"), 1e-4);
+        assertEquals(user.getDouble("longitude"), answer.getDouble("longitude"), 1e-4);
     }
 
     @Test
@@ -154,8 +196,7 @@ public class ChooseLocationTest {
         assertEquals(View.GONE, screen.findViewById(R.id.searchLayout).getVisibility());
         assertTrue(!screen.isFinishing());
         screen.onBackPressed();
-        host.apis.onActivityResult(60472, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        assertEquals("chooseLocation:fail cancel", new JSONObject(host.answer("cb1")).getString("errMsg"));
+        assertEquals("chooseLocation:fail cancel", result().getString("errMsg"));
     }
 
     @Test
@@ -208,8 +249,7 @@ public class ChooseLocationTest {
         MapPrivacyPrefs.setTencentMapAgreePrivacy(context, true);
         MapPrivacyPrefs.setTencentLocationAgreePrivacy(context, true);
         MapPrivacyPrefs.setSecretKey(context, "key");
-        host = new LegacyBridgeHost(null);
-        provider = LocationManager.NETWORK_PROVIDER;
+        reopen();
         RecyclerView list = openPicker("{}");
         assertTrue(screen.getSupportFragmentManager().getFragments().get(0)
                 instanceof com.syvonix.mop.plugins.maps.location.chooseopen.amap.TencentMapFragment);
@@ -219,47 +259,12 @@ public class ChooseLocationTest {
 
         MapSDKInitializer.setUsingMap(context, MapSDKInitializer.UsingMap.AMAP);
         MapPrivacyPrefs.setAmapAgreePrivacy(context, true, true, true);
-        host = new LegacyBridgeHost(null);
+        reopen();
         list = openPicker("{}");
         assertTrue(screen.getSupportFragmentManager().getFragments().get(0)
                 instanceof com.syvonix.mop.plugins.maps.location.chooseopen.amap.LocationMapFragment);
         assertEquals("中山公园", name(list, 0));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("国家大剧院", done().getString("name"));
-    }
-
-    @Test
-    @Config(shadows = NativeMapTest.ScriptLog.class)
-    public void onALaunchedAppletChooseLocationAnswersInGcj02WhereGetLocationPutsTheUser() throws Exception {
-        try (LaunchedApplet applet = new LaunchedApplet()) {
-            applet.locationAllowed();
-            // the user at Tian'anmen, a place of the book (its WGS-84 point)
-            int located = applet.call("getLocation", "{\"type\":\"gcj02\"}");
-            applet.userAt(39.907372, 116.391347);
-            JSONObject user = applet.answer(located);
-            assertEquals("gcj02", user.getString("type"));
-
-            int chosen = applet.call("chooseLocation", "{}");
-            ShadowActivity.IntentForResult started = shadowOf(applet.activity).getNextStartedActivityForResult();
-            screen = Robolectric.buildActivity(LocationActivity.class, started.intent).setup().get();
-            applet.userAt(39.907372, 116.391347);
-            RecyclerView list = screen.findViewById(R.id.searchRv);
-            // the places nearest the user first
-            assertEquals("天安门", name(list, 0));
-            screen.findViewById(R.id.searchEntrance).performClick();
-            ((TextView) screen.findViewById(R.id.searchEdt)).setText("天安门");
-            for (int i = 0; i < 50 && !"天安门城楼".equals(list.getAdapter().getItemCount() > 1 ? name(list, 1) : null); i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            list.findViewHolderForAdapterPosition(0).itemView.performClick();
-            screen.findViewById(R.id.completeBtn).performClick();
-            applet.result(started, screen);
-            JSONObject answer = applet.answer(chosen);
-            assertEquals("chooseLocation:ok", answer.getString("errMsg"));
-            assertEquals("天安门", answer.getString("name"));
-            assertEquals(user.getDouble("latitude"), answer.getDouble("latitude"), 1e-4);
-            assertEquals(user.getDouble("longitude"), answer.getDouble("longitude"), 1e-4);
-        }
     }
 }

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -17,13 +19,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.syvonix.lib.applet.api.LegacyBridgeHost;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.mop.plugins.maps.location.poi.ChoosePoiActivity;
 import com.syvonix.mop.plugins.maps.map.MapSDKInitializer;
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,42 +35,43 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
- * choosePoi from an applet (the screen opened behind the sdk-key check, the call played at ApiHost):
- * the POI chooser locates the user (Baidu's location SDK, from Robolectric's LocationManager),
+ * choosePoi from a launched applet's service (BridgeHost): the POI chooser locates the user (Baidu's location SDK, from Robolectric's LocationManager),
  * lists the nearby places by pages of 20 under the "do not show location" and city rows, searches
- * by keyword, and its pick or cancel answers the call (the Baidu search stand-in computes from its
- * place book).
+ * by keyword, and its pick (in GCJ-02, where getLocation puts the user) or cancel answers the call
+ * (the Baidu search stand-in computes from its place book).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class ChoosePoiTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private LegacyBridgeHost host;
+    private final LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    private BridgeHost host;
     private ChoosePoiActivity screen;
+    private ShadowActivity.IntentForResult started;
+    private int call;
 
     @Before
-    public void openTheApplet() {
+    public void openTheApplet() throws Exception {
         MapSDKInitializer.setUsingMap(context, MapSDKInitializer.UsingMap.BAIDU);
         MapSDKInitializer.setBaiduMapAgreePrivacy(context, true);
         MapSDKInitializer.setBaiduLocationAgreePrivacy(context, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        host = new LegacyBridgeHost(null);
+        host = new BridgeHost();
         new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.userLocation", true);
     }
 
-    /** choosePoi as the applet calls it: the chooser opens, located at Tian'anmen (WGS-84). */
-    private RecyclerView openChooser() throws Exception {
-        assertNull(host.call("choosePoi", "{}"));
-        ShadowActivity.IntentForResult started = shadowOf(host.getActivity()).getNextStartedActivityForResult();
-        assertEquals(20310, started.requestCode);
-        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        ActivityController<ChoosePoiActivity> controller = Robolectric.buildActivity(ChoosePoiActivity.class, started.intent).setup();
-        screen = controller.get();
+    @After
+    public void close() {
+        host.close();
+    }
+
+    /** The device's fix at Tian'anmen (WGS-84), from the network. */
+    private void userAtTiananmen() {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(39.90737);
         fix.setLongitude(116.39134);
@@ -75,6 +80,17 @@ public class ChoosePoiTest {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** choosePoi as the applet calls it: the chooser opens, located at Tian'anmen (WGS-84). */
+    private RecyclerView openChooser() throws Exception {
+        call = host.start("choosePoi", "{}");
+        assertNull(host.answer(call));
+        started = shadowOf(host.getActivity()).getNextStartedActivityForResult();
+        assertEquals(20310, started.requestCode);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        screen = Robolectric.buildActivity(ChoosePoiActivity.class, started.intent).setup().get();
+        userAtTiananmen();
         return screen.findViewById(com.syvonix.mop.plugins.maps.R.id.locationRv);
     }
 
@@ -85,16 +101,30 @@ public class ChoosePoiTest {
                 .findViewById(com.syvonix.mop.plugins.maps.R.id.nameTv)).getText().toString();
     }
 
-    /** The screen's pick, handed back to the plug-in as the applet screen would. */
+    /** The chooser's result, given back to the applet's screen as the system would; the call's answer. */
+    private JSONObject result() throws Exception {
+        shadowOf(host.getActivity()).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return new JSONObject(host.answer(call));
+    }
+
+    /** The screen's pick. */
     private JSONObject pick(RecyclerView list, int position) throws Exception {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         assertTrue(screen.isFinishing());
-        host.apis.onActivityResult(20310, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        return new JSONObject(host.answer("cb1"));
+        return result();
     }
 
     @Test
-    public void choosePoiAnswersWithThePickedNearbyPlace() throws Exception {
+    public void choosePoiAnswersWithThePickedNearbyPlaceWhereGetLocationPutsTheUser() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        int located = host.start("getLocation", "{\"type\":\"gcj02\"}");
+        userAtTiananmen();
+        JSONObject user = host.awaitAnswer(located);
+
         RecyclerView list = openChooser();
         // "do not show location", the city, 20 places nearest first, and the load-more row.
         assertEquals(23, list.getAdapter().getItemCount());
@@ -107,9 +137,11 @@ public class ChoosePoiTest {
         assertEquals("天安门", answer.getString("name"));
         // The region (province, city, district) is put before the street address once.
         assertTrue(answer.getString("address").matches("北京市(北京市)?东城区东长安街1号"));
-        // in GCJ-02, the coordinate type the app sets (the place book's BD-09 converted)
+        // in GCJ-02, the coordinate type the app sets (the place book's BD-09 converted), as getLocation answers
         assertEquals(39.908776, answer.getDouble("latitude"), 1e-6);
         assertEquals(116.39759, answer.getDouble("longitude"), 1e-6);
+        assertEquals(user.getDouble("latitude"), answer.getDouble("latitude"), 1e-4);
+        assertEquals(user.getDouble("longitude"), answer.getDouble("longitude"), 1e-4);
     }
 
     @Test
@@ -144,16 +176,15 @@ public class ChoosePoiTest {
     public void leavingTheChooserCancelsTheCall() throws Exception {
         openChooser();
         screen.onBackPressed();
-        host.apis.onActivityResult(20310, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
-        assertEquals("choosePoi:fail cancel", new JSONObject(host.answer("cb1")).getString("errMsg"));
+        assertEquals("choosePoi:fail cancel", result().getString("errMsg"));
     }
 
     @Test
     public void aRefusedLocationScopeIsAnsweredAsAuthDenyWithoutOpeningTheChooser() throws Exception {
         new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback("scope.userLocation", false);
         assertEquals("choosePoi:fail auth deny", host.call("choosePoi", "{}").getString("errMsg"));
-        assertNull(shadowOf(host.getActivity()).getNextStartedActivityForResult());
+        assertNull(shadowOf(host.getActivity()).getNextStartedActivity());
     }
 
     @Test
@@ -162,7 +193,9 @@ public class ChoosePoiTest {
         MapPrivacyPrefs.setTencentMapAgreePrivacy(context, true);
         MapPrivacyPrefs.setTencentLocationAgreePrivacy(context, true);
         MapPrivacyPrefs.setSecretKey(context, "key");
-        host = new LegacyBridgeHost(null);
+        // the applet opened anew: its plug-ins take the SDKs the app's settings name as they are made
+        host.close();
+        host = new BridgeHost();
         RecyclerView list = openChooser();
         assertEquals(23, list.getAdapter().getItemCount());
         assertEquals("北京市", name(list, 1));
@@ -187,35 +220,5 @@ public class ChoosePoiTest {
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(android.view.View.GONE, screen.findViewById(com.syvonix.mop.plugins.maps.R.id.locationPb).getVisibility());
         assertEquals(0, ((RecyclerView) screen.findViewById(com.syvonix.mop.plugins.maps.R.id.locationRv)).getAdapter().getItemCount());
-    }
-
-    @Test
-    @Config(shadows = NativeMapTest.ScriptLog.class)
-    public void onALaunchedAppletChoosePoiAnswersInGcj02WhereGetLocationPutsTheUser() throws Exception {
-        try (LaunchedApplet applet = new LaunchedApplet()) {
-            applet.locationAllowed();
-            // the user at Tian'anmen, a place of the book (its WGS-84 point)
-            int located = applet.call("getLocation", "{\"type\":\"gcj02\"}");
-            applet.userAt(39.907372, 116.391347);
-            JSONObject user = applet.answer(located);
-
-            int chosen = applet.call("choosePoi", "{}");
-            ShadowActivity.IntentForResult started = shadowOf(applet.activity).getNextStartedActivityForResult();
-            screen = Robolectric.buildActivity(ChoosePoiActivity.class, started.intent).setup().get();
-            applet.userAt(39.907372, 116.391347);
-            // under the two header rows, the places nearest the user first
-            assertEquals("天安门", name(screen.findViewById(com.syvonix.mop.plugins.maps.R.id.locationRv), 2));
-            ((EditText) screen.findViewById(com.syvonix.mop.plugins.maps.R.id.searchEdt)).setText("天安门");
-            shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView results = screen.findViewById(com.syvonix.mop.plugins.maps.R.id.searchRv);
-            assertEquals("天安门", name(results, 0));
-            results.findViewHolderForAdapterPosition(0).itemView.performClick();
-            applet.result(started, screen);
-            JSONObject answer = applet.answer(chosen);
-            assertEquals("choosePoi:ok", answer.getString("errMsg"));
-            assertEquals("天安门", answer.getString("name"));
-            assertEquals(user.getDouble("latitude"), answer.getDouble("latitude"), 1e-4);
-            assertEquals(user.getDouble("longitude"), answer.getDouble("longitude"), 1e-4);
-        }
     }
 }
