@@ -13,25 +13,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.SupportMapFragment;
 import com.amap.api.maps.model.Marker;
-import com.syvonix.lib.applet.api.ApiHost;
-import com.syvonix.lib.applet.api.LegacyBridgeHost;
-import com.syvonix.lib.applet.api.RecordingCallback;
-import com.syvonix.lib.applet.main.host.RecordingHost;
-import com.syvonix.lib.applet.page.PageCoreTest;
-import com.syvonix.lib.applet.page.PageStack;
-import com.syvonix.lib.applet.page.PageStackTest;
-import com.syvonix.lib.applet.main.host.HostLaunchTask;
-import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler;
-import com.syvonix.lib.applet.sdk.event.helper.EventHelper;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -41,89 +31,81 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.Pair;
-import kotlin.Triple;
-
 /**
- * The native map component (AMap, on stubs/amap-map), behind the sdk-key check: an applet screen is
- * opened with the SDK launcher's intent, the runtime's map events are published to the maps
- * plug-in's receiver (MapPlugin registers it when ApiHost creates the plug-ins), and invokeMapTask
- * is played at the bridge. {@link RuntimeMapView} plays the runtime's map view (NativeMapView, whose
- * path from the page NativeMapViewTest shows), hosting the fragment the plug-in answers with.
+ * The native map component (AMap, on stubs/amap-map) on a launched applet (BridgeHost): the page's
+ * map calls go through its NativeMapView to the maps plug-in (MapPlugin registers its receiver
+ * when the applet's ApiHost makes the plug-ins), the map is placed in the page, invokeMapTask is
+ * the service's call, and the map's events are read from the scripts the page's web view is given.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class NativeMapTest {
     private static final String MAP = "{\"mapId\":\"m1\",\"latitude\":39.9,\"longitude\":116.4,\"scale\":12,"
             + "\"style\":{\"left\":0,\"top\":0,\"width\":300,\"height\":400},"
             + "\"markers\":[{\"id\":1,\"latitude\":39.9,\"longitude\":116.4},{\"id\":2,\"latitude\":39.95,\"longitude\":116.45}]}";
-    private LegacyBridgeHost host;
-    private RuntimeMapView runtime;
+    private static final String MAP_EVENT = "javascript:FinChatJSBridge.subscribeHandler('custom_event_onMapTask',";
+    private BridgeHost host;
 
     @Before
-    public void openTheApplet() {
-        host = new LegacyBridgeHost(null);
-        runtime = new RuntimeMapView(host.getActivity());
+    public void openTheApplet() throws Exception {
+        host = new BridgeHost();
         MapPrivacyPrefs.setAmapAgreePrivacy(host.getActivity(), true, true, true);
     }
 
-    /** Plays the runtime's map view: keeps the answers and hosts an inserted map's fragment. */
-    static final class RuntimeMapView implements FinEventHandler {
-        final List<Object> answers = new ArrayList<>();
-        private final FragmentActivity activity;
-        private final FrameLayout container;
+    @After
+    public void close() {
+        host.close();
+    }
 
-        RuntimeMapView(FragmentActivity activity) {
-            this.activity = activity;
-            container = new FrameLayout(activity);
-            container.setId(View.generateViewId());
-            activity.addContentView(container, new ViewGroup.LayoutParams(1080, 1920));
-        }
+    /** A page call of the map component; its errMsg. */
+    static String page(BridgeHost host, String name, String params) throws Exception {
+        return host.callPage(name, params).getString("errMsg");
+    }
 
-        @Override
-        public void invoke(String callbackName, String callbackId, Object params) {
-            answers.add(params);
-            if (params instanceof Triple) {
-                Triple<?, ?, ?> t = (Triple<?, ?, ?>) params;
-                FrameLayout slot = new FrameLayout(activity);
-                slot.setId(View.generateViewId());
-                container.addView(slot, (FrameLayout.LayoutParams) ((Pair<?, ?>) t.getThird()).getFirst());
-                activity.getSupportFragmentManager().beginTransaction().add(slot.getId(), (Fragment) t.getSecond(), (String) t.getFirst()).commitNow();
+    /** The page's map [mapId], once its fragment is placed. */
+    static Fragment map(BridgeHost host, String mapId) throws Exception {
+        BridgeHost.idleUntil(() -> host.getActivity().getSupportFragmentManager().findFragmentByTag(mapId) != null);
+        return host.getActivity().getSupportFragmentManager().findFragmentByTag(mapId);
+    }
+
+    /** The map events the page's script got so far, their JSON. */
+    static List<JSONObject> mapEvents(BridgeHost host) {
+        List<JSONObject> events = new ArrayList<>();
+        for (String js : ScriptLog.of((WebView) host.page().getPageWebView().getWebView())) {
+            try {
+                if (js.startsWith(MAP_EVENT)) events.add(new JSONObject(js.substring(MAP_EVENT.length(), js.length() - 1)));
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(js, e);
             }
         }
-
-        @Override
-        public Object customInvoke(String key, Object param) {
-            return null;
-        }
-
-        Object last() {
-            return answers.get(answers.size() - 1);
-        }
+        return events;
     }
 
-    private Object publish(String event, String data) {
-        EventHelper.INSTANCE.publish(host, event, data, "c1", runtime, null);
+    /** A tap on [view] at (x, y); the map event it gave the page. */
+    static JSONObject tap(BridgeHost host, View view, float x, float y) throws Exception {
+        int before = mapEvents(host).size();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        return runtime.last();
+        List<JSONObject> events = mapEvents(host);
+        assertTrue("no map event", events.size() > before);
+        return events.get(events.size() - 1);
     }
 
-    private AMap insertMap() {
-        Triple<?, ?, ?> answer = (Triple<?, ?, ?>) publish("insertNativeMap", MAP);
-        assertEquals("m1", answer.getFirst());
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((SupportMapFragment) answer.getSecond()).getMap();
+    private AMap insertMap() throws Exception {
+        assertEquals("insertNativeMap:ok", page(host, "insertNativeMap", MAP));
+        return ((SupportMapFragment) map(host, "m1")).getMap();
     }
 
     private JSONObject task(String eventName, String data) throws Exception {
@@ -203,30 +185,29 @@ public class NativeMapTest {
     @Test
     public void theEventsAndTasksKeepTheirRules() throws Exception {
         assertEquals("invokeMapTask:fail mapId does not exist", task("getScale", "{}").getString("errMsg"));
-        assertEquals("latitude is null", publish("insertNativeMap", "{\"mapId\":\"m2\",\"longitude\":1}"));
-        assertTrue(((String) publish("insertNativeMap", "{\"mapId\":")).startsWith("json parse error:"));
+        assertTrue(page(host, "insertNativeMap", "{\"mapId\":\"m2\",\"latitude\":1,\"longitude\":1,\"markers\":1}")
+                .startsWith("insertNativeMap:fail json parse error:"));
         insertMap();
-        assertEquals("map with mapId(m1) already existed", publish("insertNativeMap", MAP));
-        assertEquals("error mapId", publish("updateNativeMap", "{\"mapId\":\"zz\"}"));
+        assertEquals("insertNativeMap:fail map with mapId(m1) already existed", page(host, "insertNativeMap", MAP));
+        assertEquals("updateNativeMap:fail error mapId", page(host, "updateNativeMap", "{\"mapId\":\"zz\"}"));
 
-        Pair<?, ?> updated = (Pair<?, ?>) publish("updateNativeMap", "{\"mapId\":\"m1\",\"scale\":15,\"style\":{\"width\":100,\"height\":100}}");
-        assertEquals("m1", updated.getFirst());
-        assertNotNull(updated.getSecond());
+        // An update's style resizes the map's place in the page.
+        assertEquals("updateNativeMap:ok", page(host, "updateNativeMap", "{\"mapId\":\"m1\",\"scale\":15,\"style\":{\"width\":100,\"height\":100}}"));
+        float density = host.getActivity().getResources().getDisplayMetrics().density;
+        assertEquals((int) (100 * density + 0.5f), host.page().getNativeMapView().findViewWithTag("m1").getLayoutParams().width);
         assertEquals(15.0, task("getScale", "{}").getDouble("scale"), 0.0);
 
         // The page's custom callouts of the map's markers.
-        assertNull(publish("updateNativeMapMarkers", "{\"mapId\":\"m1\",\"customCallout\":[{\"markerId\":1}]}"));
-        Object fragment = host.getActivity().getSupportFragmentManager().findFragmentByTag("m1");
-        assertEquals(Long.valueOf(1), ((com.syvonix.mop.plugins.maps.map.MapView2<?, ?>) fragment).getCustomCallouts().get(0).getMarkerId());
-        assertEquals("error mapId", publish("updateNativeMapMarkers", "{\"mapId\":\"zz\",\"customCallout\":[]}"));
+        assertEquals("updateNativeMapMarkers:ok", page(host, "updateNativeMapMarkers", "{\"mapId\":\"m1\",\"customCallout\":[{\"markerId\":1}]}"));
+        assertEquals(Long.valueOf(1), ((com.syvonix.mop.plugins.maps.map.MapView2<?, ?>) map(host, "m1")).getCustomCallouts().get(0).getMarkerId());
+        assertEquals("updateNativeMapMarkers:fail error mapId", page(host, "updateNativeMapMarkers", "{\"mapId\":\"zz\",\"customCallout\":[]}"));
 
-        Pair<?, ?> removed = (Pair<?, ?>) publish("removeNativeMap", "{\"mapId\":\"m1\"}");
-        assertEquals("m1", removed.getFirst());
+        assertEquals("removeNativeMap:ok", page(host, "removeNativeMap", "{\"mapId\":\"m1\"}"));
         assertEquals("invokeMapTask:fail mapId does not exist", task("getScale", "{}").getString("errMsg"));
 
-        // The runtime drops the maps of a page that goes away.
-        publish("insertNativeMap", MAP.replace("m1", "m4"));
-        EventHelper.INSTANCE.publish(host, "customRemoveMap", java.util.Collections.singletonList("m4"), null, runtime, null);
+        // The maps of a page that goes away are dropped.
+        assertEquals("insertNativeMap:ok", page(host, "insertNativeMap", MAP.replace("m1", "m4")));
+        assertEquals("reLaunch:ok", host.call("reLaunch", "{\"url\":\"/pages/index\"}").getString("errMsg"));
         assertEquals("invokeMapTask:fail mapId does not exist",
                 host.call("invokeMapTask", "{\"mapId\":\"m4\",\"eventName\":\"getScale\"}").getString("errMsg"));
     }
@@ -245,7 +226,7 @@ public class NativeMapTest {
 
         Marker cluster = map.getMapScreenMarkers().get(0);
         Point at = map.getProjection().toScreenLocation(cluster.getPosition());
-        View mapView = tapTarget(map);
+        View mapView = map(host, "m1").getView();
         long t = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
@@ -253,71 +234,24 @@ public class NativeMapTest {
         assertTrue(click, click.contains("\"mapId\":\"m1\"") && click.contains("\"markerIds\":[7,8]"));
     }
 
-    private View tapTarget(AMap map) {
-        for (Fragment f : host.getActivity().getSupportFragmentManager().getFragments()) {
-            if (f instanceof SupportMapFragment && ((SupportMapFragment) f).getMap() == map) return f.getView();
-        }
-        throw new AssertionError("no map view");
-    }
-
-    private static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The page's map event the page script got last: its JSON. */
-    private static JSONObject mapEvent(ShadowWebView page) throws Exception {
-        String js = page.getLastEvaluatedJavascript();
-        String prefix = "javascript:FinChatJSBridge.subscribeHandler('custom_event_onMapTask',";
-        assertTrue(js, js.startsWith(prefix));
-        return new JSONObject(js.substring(prefix.length(), js.length() - 1));
-    }
-
-    /** Keeps every script a web view is given (Robolectric's shadow keeps the last one only). */
-    @Implements(android.webkit.WebView.class)
-    public static class ScriptLog extends ShadowWebView {
-        static final List<String> scripts = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
     @Test
-    @Config(shadows = ScriptLog.class)
     public void theMapsTapsAndMovesReachThePageThatHoldsIt() throws Exception {
-        // An applet with its page stack and first page; its API handlers (with the plug-ins) start.
-        RecordingHost host = PageCoreTest.host();
-        PageStack pages = PageStackTest.stackOf(host);
-        host.container = pages;
-        new HostLaunchTask(host, "appLaunch", "{\"url\":\"/pages/index\"}", false, new RecordingCallback()).invoke();
-        new ApiHost(host, null).initialize();
-        MapPrivacyPrefs.setAmapAgreePrivacy(host.getActivity(), true, true, true);
-        RuntimeMapView runtime = new RuntimeMapView(host.getActivity());
         String withCallout = MAP.replace("}]}", "},{\"id\":3,\"latitude\":39.85,\"longitude\":116.35,"
                 + "\"callout\":{\"content\":\"Gate\",\"display\":\"ALWAYS\"}}]}");
-        EventHelper.INSTANCE.publish(host, "insertNativeMap", withCallout, "c1", runtime, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowWebView page = shadowOf((android.webkit.WebView) pages.getCurrentPage().getPageWebView().getWebView());
-        assertEquals("updated", mapEvent(page).getString("eventName"));
+        assertEquals("insertNativeMap:ok", page(host, "insertNativeMap", withCallout));
+        SupportMapFragment fragment = (SupportMapFragment) map(host, "m1");
+        BridgeHost.idleUntil(() -> !mapEvents(host).isEmpty());
+        assertEquals("updated", mapEvents(host).get(0).getString("eventName"));
 
-        SupportMapFragment fragment = (SupportMapFragment) ((Triple<?, ?, ?>) runtime.last()).getSecond();
         AMap map = fragment.getMap();
-        tap(fragment.getView(), 5, 5);
-        JSONObject tapped = mapEvent(page);
+        JSONObject tapped = tap(host, fragment.getView(), 5, 5);
         assertEquals("m1", tapped.getString("mapId"));
         assertEquals("tap", tapped.getString("eventName"));
         assertEquals(map.getProjection().fromScreenLocation(new Point(5, 5)).latitude,
                 tapped.getJSONObject("detail").getDouble("latitude"), 1e-9);
 
         Point marker = map.getProjection().toScreenLocation(new com.amap.api.maps.model.LatLng(39.95, 116.45));
-        tap(fragment.getView(), marker.x, marker.y - 5);
-        JSONObject markerTap = mapEvent(page);
+        JSONObject markerTap = tap(host, fragment.getView(), marker.x, marker.y - 5);
         assertEquals("markertap", markerTap.getString("eventName"));
         assertEquals(2, markerTap.getJSONObject("detail").getLong("markerId"));
 
@@ -330,22 +264,22 @@ public class NativeMapTest {
         View bubble = gate.getInfoWindowView();
         assertEquals("Gate", ((android.widget.TextView) bubble.findViewById(com.syvonix.mop.plugins.maps.R.id.titleTv)).getText().toString());
         Point g = map.getProjection().toScreenLocation(gate.getPosition());
-        tap(fragment.getView(), g.x, g.y - gate.getOptions().getIcon().getHeight() * gate.getOptions().getAnchorV() - bubble.getHeight() / 2f);
-        JSONObject calloutTap = mapEvent(page);
+        JSONObject calloutTap = tap(host, fragment.getView(), g.x, g.y - gate.getOptions().getIcon().getHeight() * gate.getOptions().getAnchorV() - bubble.getHeight() / 2f);
         assertEquals("callouttap", calloutTap.getString("eventName"));
         assertEquals(3, calloutTap.getJSONObject("detail").getLong("markerId"));
 
         // A camera move begins, then ends with the new region.
-        int before = ScriptLog.scripts.size();
+        int before = mapEvents(host).size();
         long t = SystemClock.uptimeMillis();
         View view = fragment.getView();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 100, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        String begin = ScriptLog.scripts.get(before);
-        assertTrue(begin, begin.contains("\"eventName\":\"regionchange\"") && begin.contains("\"type\":\"begin\""));
-        JSONObject moved = mapEvent(page);
+        List<JSONObject> events = mapEvents(host);
+        assertEquals("regionchange", events.get(before).getString("eventName"));
+        assertEquals("begin", events.get(before).getString("type"));
+        JSONObject moved = events.get(events.size() - 1);
         assertEquals("regionchange", moved.getString("eventName"));
         assertEquals("end", moved.getString("type"));
         assertEquals(map.getCameraPosition().target.longitude,
@@ -364,9 +298,10 @@ public class NativeMapTest {
     public void markersMoveAndTurnAndTheCameraAndLocationIconFollowTheTasks() throws Exception {
         AMap map = insertMap();
         // translateMarker: the marker turns, then moves; the answer comes at the end.
-        task("translateMarker", "{\"markerId\":1,\"destination\":{\"latitude\":39.8,\"longitude\":116.3},\"rotate\":90,\"duration\":1000}");
+        int moved = host.start("invokeMapTask", "{\"mapId\":\"m1\",\"eventName\":\"translateMarker\",\"data\":"
+                + "{\"markerId\":1,\"destination\":{\"latitude\":39.8,\"longitude\":116.3},\"rotate\":90,\"duration\":1000}}");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        assertEquals("invokeMapTask:ok", new JSONObject(host.answer("cb1")).getString("errMsg"));
+        assertEquals("invokeMapTask:ok", new JSONObject(host.answer(moved)).getString("errMsg"));
         assertEquals(39.8, where(map, 1).latitude, 1e-9);
         // AMap turns the other way round: 90 is kept as 270.
         assertEquals(270f, markerOf(map, 1).getRotateAngle(), 1e-3f);
@@ -405,13 +340,15 @@ public class NativeMapTest {
     @Test
     public void openMapAppOffersTheInstalledMapAppsAndACancel() throws Exception {
         insertMap();
-        assertNull(task("openMapApp", "{\"latitude\":39.9,\"longitude\":116.4,\"destination\":\"Gate\"}"));
+        int opened = host.start("invokeMapTask", "{\"mapId\":\"m1\",\"eventName\":\"openMapApp\",\"data\":"
+                + "{\"latitude\":39.9,\"longitude\":116.4,\"destination\":\"Gate\"}}");
+        assertNull(host.answer(opened));
         android.app.Dialog chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         // No map app is installed here: every item is hidden and the empty tip shows.
         assertEquals(View.GONE, chooser.findViewById(com.syvonix.mop.plugins.maps.R.id.amapBtn).getVisibility());
         assertEquals(View.VISIBLE, chooser.findViewById(com.syvonix.mop.plugins.maps.R.id.emptyTip).getVisibility());
         chooser.findViewById(com.syvonix.mop.plugins.maps.R.id.cancelBtn).performClick();
-        assertEquals("cancel", new JSONObject(host.answer("cb1")).getString("errMsg"));
+        assertEquals("cancel", new JSONObject(host.answer(opened)).getString("errMsg"));
     }
 
     @Test
@@ -422,8 +359,8 @@ public class NativeMapTest {
                 + "{\"latitude\":39.91,\"longitude\":116.41}],\"fillColor\":\"#00FF00\"}],"
                 + "\"polyline\":[{\"points\":[{\"latitude\":39.9,\"longitude\":116.4},{\"latitude\":39.92,\"longitude\":116.43}],"
                 + "\"color\":\"#0000FF\",\"width\":4,\"arrowLine\":true}],\"markers\"");
-        Triple<?, ?, ?> answer = (Triple<?, ?, ?>) publish("insertNativeMap", overlays);
-        AMap map = ((SupportMapFragment) answer.getSecond()).getMap();
+        assertEquals("insertNativeMap:ok", page(host, "insertNativeMap", overlays));
+        AMap map = ((SupportMapFragment) map(host, "m1")).getMap();
         List<Object> drawn = map.getOverlays();
         assertEquals(3, drawn.size());
         com.amap.api.maps.model.Polyline line = (com.amap.api.maps.model.Polyline) drawn.get(0);
@@ -440,7 +377,7 @@ public class NativeMapTest {
         assertTrue(map.getUiSettings().isCompassEnabled());
 
         // An update replaces what it names and leaves the rest.
-        publish("updateNativeMap", "{\"mapId\":\"m1\",\"enableSatellite\":false,\"circles\":[]}");
+        page(host, "updateNativeMap", "{\"mapId\":\"m1\",\"enableSatellite\":false,\"circles\":[]}");
         assertEquals(2, map.getOverlays().size());
         assertEquals(AMap.MAP_TYPE_NORMAL, map.getMapType());
         assertTrue(map.getUiSettings().isCompassEnabled());
@@ -465,11 +402,11 @@ public class NativeMapTest {
         });
         server.start();
         try {
-            publish("insertNativeMap", MAP.replace("{\"id\":1,\"latitude\":39.9,\"longitude\":116.4}",
+            page(host, "insertNativeMap", MAP.replace("{\"id\":1,\"latitude\":39.9,\"longitude\":116.4}",
                     "{\"id\":1,\"latitude\":39.9,\"longitude\":116.4,\"iconPath\":\"/missing.png\",\"width\":20,\"height\":30},"
                             + "{\"id\":3,\"latitude\":39.91,\"longitude\":116.41,\"iconPath\":\"" + server.url("/pin.png") + "\"},"
                             + "{\"id\":4,\"latitude\":39.92,\"longitude\":116.42,\"iconPath\":\"" + server.url("/gone.png") + "\"}"));
-            AMap map = ((SupportMapFragment) ((Triple<?, ?, ?>) runtime.last()).getSecond()).getMap();
+            AMap map = ((SupportMapFragment) map(host, "m1")).getMap();
             shadowOf(Looper.getMainLooper()).idle();
             // A missing file: the bundled icon, at the marker's size in dp.
             assertEquals(20, icon(map, 1).getWidth());
