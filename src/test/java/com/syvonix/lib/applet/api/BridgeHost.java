@@ -282,4 +282,9 @@ public final class BridgeHost implements AutoCloseable {
         if (ownsFixture) fixture.close();
         FinAppClient.setApplication(null);
     }
+
+    /** The current page web view's JsInterface: a page call whose answer comes later or never (read with ScriptLog), a sync call, a publish. */
+    public JsInterface pageBridge() {
+        return bridge((WebView) page().getPageWebView().getWebView());
+    }
 }

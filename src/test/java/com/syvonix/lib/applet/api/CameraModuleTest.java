@@ -16,19 +16,20 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.camera.CameraManager;
 import com.syvonix.lib.applet.camera.realistic.CameraSwitch;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
-import com.syvonix.lib.applet.page.PageCore;
-import com.syvonix.lib.applet.page.components.camera.CameraView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -46,24 +47,23 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 /**
- * cameraContextInvoke behind the sdk-key check: photos, recordings and frames of the page's camera
- * component (the Camera1 device on Robolectric's camera), with the scope and hidden-camera rules.
+ * cameraContextInvoke of a launched applet's service: photos, recordings and frames of the camera its
+ * page inserted (the Camera1 device on Robolectric's camera), with the scope and hidden-camera rules.
  */
 @SuppressWarnings("deprecation")
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraModuleTest {
-    private LegacyBridgeHost host;
-    private CameraView component;
+    private BridgeHost host;
+    private int webviewId;
     private File temp;
 
     @Before
-    public void openThePage() {
-        host = new LegacyBridgeHost(null);
-        PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html");
-        component = page.getCameraLayout();
-        ((ViewGroup) host.getActivity().findViewById(android.R.id.content)).addView(page);
-        temp = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.getAppConfig()).getDirForWrite();
+    public void openThePage() throws Exception {
+        host = new BridgeHost();
+        webviewId = host.page().getViewId();
+        temp = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.app.getAppConfig()).getDirForWrite();
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
@@ -72,21 +72,27 @@ public class CameraModuleTest {
         scope("scope.record", true);
     }
 
+    @After
+    public void close() {
+        host.close();
+    }
+
     private void scope(String name, boolean allowed) {
         new AppletScopeManager(host.getActivity(), host.getAppId()).authResultCallback(name, allowed);
     }
 
+    /** The page's insertCamera; the preview's surface comes and the camera opens into it. */
     private CameraSwitch insert() {
-        component.openCamera("{\"cameraId\":\"c1\",\"webviewId\":3}", "5", "insertCamera");
+        host.pageBridge().invokeHandler("insertCamera", "{\"cameraId\":\"c1\",\"webviewId\":" + webviewId + "}", 90);
         ShadowLooper.idleMainLooper();
-        com.syvonix.lib.applet.camera2.CameraView preview = find(component);
+        com.syvonix.lib.applet.camera2.CameraView preview = find(host.page().getCameraLayout());
         assertNotNull(preview);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         ShadowLooper.idleMainLooper();
-        return CameraManager.Companion.getInstance(host).getCurrentCameraAs();
+        return CameraManager.Companion.getInstance(host.app).getCurrentCameraAs();
     }
 
     private static com.syvonix.lib.applet.camera2.CameraView find(View view) {
@@ -116,18 +122,17 @@ public class CameraModuleTest {
         shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
     }
 
-    /** Preview frames until the frame listener's thread, started apart, tells the service layer of one with [part]. */
+    /** Preview frames until the frame listener's thread, started apart, tells the service web view of one with [part]. */
     private String framesUntilEvent(CameraSwitch device, String part) throws Exception {
         long end = System.currentTimeMillis() + 5_000;
         while (System.currentTimeMillis() < end) {
             frame(device);
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            for (String event : host.serviceEvents) {
+            for (String event : host.serviceEvents()) {
                 if (event.startsWith("cameraFrameListener ") && event.contains(part)) return event;
             }
         }
-        throw new AssertionError("no frame event in " + host.serviceEvents);
+        throw new AssertionError("no frame event in " + host.serviceEvents());
     }
 
     /**
@@ -179,7 +184,7 @@ public class CameraModuleTest {
     }
 
     private JSONObject invoke(String cname, String more) throws Exception {
-        return host.call("cameraContextInvoke", "{\"cname\":\"" + cname + "\",\"webviewId\":3" + more + "}");
+        return host.call("cameraContextInvoke", "{\"cname\":\"" + cname + "\",\"webviewId\":" + webviewId + more + "}");
     }
 
     @Test
@@ -242,7 +247,7 @@ public class CameraModuleTest {
         File compressed = new File(recorded.getParentFile(), "cps-" + recorded.getName());
         ShadowMediaMetadataRetriever.addMetadata(compressed.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
 
-        JSONObject video = host.await("cameraContextInvoke", "{\"cname\":\"stopRecord\",\"webviewId\":3,\"data\":{\"compressed\":true}}");
+        JSONObject video = host.await("cameraContextInvoke", "{\"cname\":\"stopRecord\",\"webviewId\":" + webviewId + ",\"data\":{\"compressed\":true}}");
         assertEquals("finfile://tmp_cps-" + recorded.getName(), video.getString("tempVideoPath"));
         assertEquals(frame * 3, new File(temp, "tmp_cps-" + recorded.getName()).length());
         assertFalse(recorded.exists());
@@ -257,7 +262,7 @@ public class CameraModuleTest {
         framesUntilEvent(device, "cameraFrameListenerStart:fail frame cache is up to limit");
         invoke("cameraFrameListenerStop", "");
         // the listener's thread lets go of the cache before it starts again
-        Object dispatcher = field(host.apis.getApi("cameraContextInvoke"), "frameDispatcher");
+        Object dispatcher = field(host.app.getAppletHome().getApisManager().getApi("cameraContextInvoke"), "frameDispatcher");
         for (long end = System.currentTimeMillis() + 5_000; field(dispatcher, "handler") != null && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
@@ -272,10 +277,12 @@ public class CameraModuleTest {
     @Test
     public void aHiddenCameraAndARefusedScopeAreRefused() throws Exception {
         insert();
-        component.updateCamera("{\"cname\":\"updateTCCamera\",\"hide\":true,\"webviewId\":3}", "8");
+        host.pageBridge().invokeHandler("updateCamera", "{\"cname\":\"updateTCCamera\",\"hide\":true,\"webviewId\":" + webviewId + "}", 91);
+        ShadowLooper.idleMainLooper();
         assertEquals("Not allow to invoke takePhoto if camera is hidden.", invoke("takePhoto", "").getString("errMsg"));
-        assertEquals("removeCamera:fail", invoke("removeCamera", "").getString("errMsg"));
-        assertFalse(CameraManager.Companion.getInstance(host).getFlag(3));
+        // its removal takes the hidden flag with it
+        assertEquals("removeCamera:ok", invoke("removeCamera", "").getString("errMsg"));
+        assertFalse(CameraManager.Companion.getInstance(host.app).getFlag(webviewId));
 
         scope("scope.record", false);
         assertEquals("startRecord:fail microphone unauthorized, auth deny", invoke("startRecord", "").getString("errMsg"));

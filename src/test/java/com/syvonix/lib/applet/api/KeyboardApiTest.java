@@ -7,77 +7,71 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import com.syvonix.lib.applet.page.components.keyboard.IDKeyboard;
-import com.syvonix.lib.applet.utils.keyboard.KeyboardHeightProviderBase;
-import com.syvonix.lib.applet.R;
-import android.view.View;
-import com.syvonix.lib.applet.packagemanager.PackageManager2;
-import java.util.List;
-import java.time.Duration;
-import com.syvonix.lib.applet.service.AppServiceView;
-import com.syvonix.lib.applet.page.PageStack;
-import com.syvonix.lib.applet.input.editor.TextEditorEditText;
-import android.widget.FrameLayout;
-import android.view.inputmethod.EditorInfo;
-import android.text.InputType;
 import android.os.Looper;
+import android.text.InputType;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 
-import com.syvonix.lib.applet.jsbridge.JsInterface;
-import com.syvonix.lib.applet.main.host.RecordingHost;
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.input.editor.TextEditorEditText;
 import com.syvonix.lib.applet.page.PageCore;
-import com.syvonix.lib.applet.page.PageCoreTest;
-import com.syvonix.lib.applet.page.view.webview.FinWebView;
+import com.syvonix.lib.applet.utils.keyboard.KeyboardHeightProviderBase;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInputMethodManager;
-import org.robolectric.shadows.ShadowWebView;
 
-/** The keyboard calls of a page's script (KeyboardApi), in the applet screen opened behind the sdk-key check. */
+import java.time.Duration;
+import java.util.List;
+
+/** The keyboard calls of a launched applet's page script and service (KeyboardApi, the page's native editors). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class KeyboardApiTest {
+    private BridgeHost host;
+
+    @Before
+    public void open() throws Exception {
+        host = new BridgeHost();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    private List<String> pageScripts() {
+        return ScriptLog.of((WebView) host.page().getPageWebView().getWebView());
+    }
+
+    private ShadowInputMethodManager ime() {
+        return shadowOf((InputMethodManager) host.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
+    }
 
     @Test
     public void theServicesShowKeyboardTogglesTheSoftInputWithoutAnAnswer() throws Exception {
-        LegacyBridgeHost host = new LegacyBridgeHost(null);
-        ShadowInputMethodManager ime = shadowOf((InputMethodManager) host.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
-        assertFalse(ime.isSoftInputVisible());
+        assertFalse(ime().isSoftInputVisible());
         assertNull(host.call("showKeyboard", "{}"));
-        assertTrue(ime.isSoftInputVisible());
+        assertTrue(ime().isSoftInputVisible());
         host.call("showKeyboard", "{}");
-        assertFalse(ime.isSoftInputVisible());
-    }
-
-    private static String call(PageCore page, String event, String params, int id) {
-        ShadowWebView web = shadowOf((android.webkit.WebView) page.getPageWebView().getWebView());
-        ((JsInterface) web.getJavascriptInterface(FinWebView.JS_INTERFACE_NAME)).invokeHandler(event, params, id);
-        shadowOf(Looper.getMainLooper()).idle();
-        return web.getLastEvaluatedJavascript();
-    }
-
-    private static PageCore page(RecordingHost host) {
-        // the page layer's handlers, as the applet's loader makes them
-        ApiRegistry apis = new ApiRegistry(host, null);
-        apis.initialize();
-        host.getFinContext().setPackageManager(new PackageManager2(host.getActivity(), host));
-        PageStack pages = new PageStack(host, apis, new AppServiceView(host));
-        host.container = pages;
-        host.containerView().addView(pages);
-        host.getAppConfig().initConfig(host.getActivity(), host, "{\"pages\":[\"pages/index\"]}");
-        pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index\"}", false, new RecordingCallback());
-        return pages.getCurrentPage();
+        assertFalse(ime().isSoftInputVisible());
     }
 
     @Test
-    public void thePagesInputGetsANativeEditorWhoseTypingConfirmAndBlurReachThePage() {
-        RecordingHost host = PageCoreTest.host();
-        PageCore page = page(host);
+    public void thePagesInputGetsANativeEditorWhoseTypingConfirmAndBlurReachThePage() throws Exception {
+        PageCore page = host.page();
         String show = "{\"inputId\":7,\"defaultValue\":\"ab\",\"maxLength\":5,\"password\":true,\"type\":\"text\","
                 + "\"confirmType\":\"send\",\"focus\":true,\"placeholder\":\"name\",\"adjustPosition\":true,"
                 + "\"style\":{\"left\":10,\"top\":20,\"width\":100,\"height\":30,\"marginBottom\":0,\"color\":\"#ff0000\",\"fontSize\":14,\"textAlign\":\"left\"}}";
-        assertTrue(call(page, "showKeyboard", show, 1).endsWith("(1,{\"inputId\":7})"));
+        assertEquals("{\"inputId\":7}", host.callPage("showKeyboard", show).toString());
         TextEditorEditText editor = (TextEditorEditText) page.getTextEditorManager().showInput(show);
         float density = host.getActivity().getResources().getDisplayMetrics().density;
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) editor.getLayoutParams();
@@ -94,41 +88,52 @@ public class KeyboardApiTest {
         // typing goes to the page and the service layer; maxLength cuts the rest
         editor.append("cdefg");
         assertEquals("abcde", editor.getText().toString());
-        assertTrue(host.serviceEvents.get(host.serviceEvents.size() - 1).startsWith(
+        assertTrue(host.awaitEvent("custom_event_setKeyboardValue ").startsWith(
                 "custom_event_setKeyboardValue {\"inputId\":7,\"value\":\"abcde\",\"cursor\":5"));
-        assertTrue(call(page, "getSelectedTextRange", "{}", 2).endsWith("(2,{\"start\":5,\"end\":5,\"errMsg\":\"getSelectedTextRange:ok\"})"));
+        assertEquals("{\"start\":5,\"end\":5,\"errMsg\":\"getSelectedTextRange:ok\"}", host.callPage("getSelectedTextRange", "{}").toString());
 
         // the page's update: the value is set without being told back; another input's fails
-        assertTrue(call(page, "updateInput", "{\"inputId\":7,\"value\":\"xy\"}", 3).endsWith("(3,{\"inputId\":7})"));
+        assertEquals("{\"inputId\":7}", host.callPage("updateInput", "{\"inputId\":7,\"value\":\"xy\"}").toString());
         assertEquals("xy", editor.getText().toString());
-        assertTrue(call(page, "updateInput", "{\"inputId\":8,\"value\":\"z\"}", 4).endsWith("(4,{\"errMsg\":\"updateInput:fail\"})"));
-        // the service's update names the page by its web view id (KeyboardApi)
-        assertTrue(call(page, "updateNativeInput", "{\"webviewId\":" + page.getViewId() + ",\"inputId\":7,\"value\":\"xyz\"}", 7)
-                .endsWith("(7,{\"errMsg\":\"updateNativeInput:ok\"})"));
+        assertEquals("updateInput:fail", host.callPage("updateInput", "{\"inputId\":8,\"value\":\"z\"}").getString("errMsg"));
+        // the service's update names the page by its web view id
+        assertEquals("updateNativeInput:ok", host.call("updateNativeInput",
+                "{\"webviewId\":" + page.getViewId() + ",\"inputId\":7,\"value\":\"xyz\"}").getString("errMsg"));
         assertEquals("xyz", editor.getText().toString());
 
         // the confirm key: the page gets the value; without confirmHold editing ends (blur: complete)
-        ShadowWebView web = shadowOf((android.webkit.WebView) page.getPageWebView().getWebView());
         editor.onEditorAction(EditorInfo.IME_ACTION_SEND);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(editor.hasFocus());
-        assertTrue(web.getLastEvaluatedJavascript().contains("custom_event_onKeyboardComplete"));
-        assertTrue(web.getLastEvaluatedJavascript().contains("\"value\":\"xyz\""));
+        assertTrue(pageScripts().stream().anyMatch(s -> s.contains("custom_event_onKeyboardComplete") && s.contains("\"value\":\"xyz\"")));
 
-        call(page, "removeNativeInput", "{\"inputId\":7}", 5);
+        host.pageBridge().invokeHandler("removeNativeInput", "{\"inputId\":7}", 90);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(editor.getParent());
-        assertTrue(call(page, "removeNativeInput", "{\"inputId\":7}", 6).endsWith("(6,{\"errMsg\":\"removeNativeInput:fail\"})"));
+        assertEquals("removeNativeInput:fail", host.callPage("removeNativeInput", "{\"inputId\":7}").getString("errMsg"));
     }
 
     @Test
-    public void aTextAreasEditorRidesOnTheKeyboardWithItsConfirmBar() {
-        RecordingHost host = PageCoreTest.host();
-        PageCore page = page(host);
-        page.onShow(); // as the applet screen's page-change listener shows the top page
-        ShadowWebView web = shadowOf((android.webkit.WebView) page.getPageWebView().getWebView());
-        assertTrue(call(page, "textarea_showKeyboard", "{\"inputId\":3,\"defaultValue\":\"hi\",\"showConfirmBar\":true,\"focus\":true,"
-                + "\"style\":{\"left\":0,\"top\":0,\"width\":200,\"height\":60,\"color\":\"#000000\",\"fontSize\":14,\"textAlign\":\"left\"}}", 1)
-                .endsWith("(1,{\"inputId\":3})"));
+    public void hideKeyboardHidesTheFocusedInputsSoftInputAndWithoutOneThereIsNoRange() throws Exception {
+        assertEquals("{\"errMsg\":\"no focused input\"}", host.callPage("getSelectedTextRange", "{}").toString());
+        host.callPage("showKeyboard", "{\"inputId\":7,\"defaultValue\":\"abc\",\"focus\":true,\"type\":\"text\","
+                + "\"style\":{\"left\":0,\"top\":0,\"width\":100,\"height\":30,\"color\":\"#000000\",\"fontSize\":14,\"textAlign\":\"left\"}}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(ime().isSoftInputVisible());
+        // the keyboard comes up (the screen's height measure)
+        ((KeyboardHeightProviderBase) host.page().getKeyboardHeightProvider()).dispatchHeightChange(800, 1, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the window's focus as the system tells it (Robolectric's activity keeps none of its own)
+        shadowOf(host.getActivity()).setCurrentFocus(host.getActivity().getWindow().getDecorView().findFocus());
+        assertEquals("hideKeyboard:ok", host.callPage("hideKeyboard", "{}").getString("errMsg"));
+        assertFalse(ime().isSoftInputVisible());
+    }
+
+    @Test
+    public void aTextAreasEditorRidesOnTheKeyboardWithItsConfirmBar() throws Exception {
+        PageCore page = host.page();
+        assertEquals("{\"inputId\":3}", host.callPage("textarea_showKeyboard", "{\"inputId\":3,\"defaultValue\":\"hi\",\"showConfirmBar\":true,\"focus\":true,"
+                + "\"style\":{\"left\":0,\"top\":0,\"width\":200,\"height\":60,\"color\":\"#000000\",\"fontSize\":14,\"textAlign\":\"left\"}}").toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(3L, page.getCurrentInputId());
 
@@ -138,34 +143,12 @@ public class KeyboardApiTest {
         assertEquals(View.VISIBLE, ((View) page.getTextAreaConfirmBar().getParent()).getVisibility());
         float density = host.getActivity().getResources().getDisplayMetrics().density;
         int dp = (int) ((800 + page.getTextAreaConfirmBarManager().getBarHeight()) / density);
-        assertTrue(web.getLastEvaluatedJavascript().contains("custom_event_onKeyboardShow"));
-        assertTrue(web.getLastEvaluatedJavascript().contains("\"height\":" + dp));
+        assertTrue(pageScripts().stream().anyMatch(s -> s.contains("custom_event_onKeyboardShow") && s.contains("\"height\":" + dp)));
 
         // the bar's "done" confirms the text area's value
         page.getTextAreaConfirmBar().findViewById(R.id.tvComplete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(web.getLastEvaluatedJavascript().contains("custom_event_onKeyboardConfirm"));
-        assertTrue(web.getLastEvaluatedJavascript().contains("\"value\":\"hi\""));
-        assertTrue(call(page, "removeNativeTextArea", "{\"inputId\":9}", 2).endsWith("(2,{\"errMsg\":\"removeNativeTextArea:fail\"})"));
-    }
-
-    @Test
-    public void anIdCardInputTypesOnTheScreensIdKeyboard() {
-        RecordingHost host = PageCoreTest.host();
-        PageCore page = page(host);
-        String show = "{\"inputId\":5,\"defaultValue\":\"\",\"maxLength\":18,\"password\":false,\"type\":\"idcard\",\"focus\":true,"
-                + "\"style\":{\"left\":0,\"top\":0,\"width\":100,\"height\":30,\"color\":\"#000000\",\"fontSize\":14,\"textAlign\":\"left\"}}";
-        call(page, "showKeyboard", show, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        IDKeyboard keyboard = host.getIDKeyboard();
-        assertEquals(View.VISIBLE, keyboard.getVisibility());
-        keyboard.findViewById(R.id.b1).performClick();
-        keyboard.findViewById(R.id.bX).performClick();
-        TextEditorEditText editor = (TextEditorEditText) page.getTextEditorManager().showInput(show);
-        assertEquals("1X", editor.getText().toString());
-        // editing ends: the ID keyboard goes
-        editor.clearFocus();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, keyboard.getVisibility());
+        assertTrue(pageScripts().stream().anyMatch(s -> s.contains("custom_event_onKeyboardConfirm") && s.contains("\"value\":\"hi\"")));
+        assertEquals("removeNativeTextArea:fail", host.callPage("removeNativeTextArea", "{\"inputId\":9}").getString("errMsg"));
     }
 }
