@@ -22,23 +22,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvonix.lib.applet.ScriptLog;
-import com.syvonix.lib.applet.StoreFixture;
-import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
-import com.syvonix.lib.applet.camera.CameraManager;
-import com.syvonix.lib.applet.camera.realistic.CameraSwitch;
-import com.syvonix.lib.applet.camera4.VirtualCamera1;
-import com.syvonix.lib.applet.client.FinAppClient;
-import com.syvonix.lib.applet.jsbridge.JsInterface;
-import com.syvonix.lib.applet.main.FinAppEnv;
-import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.main.host.AppHost;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.media.video.playercontext.PlayerContext;
 import com.syvonix.lib.applet.media.video.server.PlayerService;
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
-import com.syvonix.lib.applet.sdk.api.IAppletHandler;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,11 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,36 +46,25 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * A launched applet's page (behind the sdk-key check, the applet from the local store) reaching its
- * components through the page script's calls: cover views, the camera, a video's controls.
+ * A launched applet's page (BridgeHost: behind the sdk-key check, the applet from the local store)
+ * reaching its components through the page script's calls: cover views, the camera, a video's controls.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptLog.class)
 public class PageComponentsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private StoreFixture fixture;
-    private AppHost host;
+    private BridgeHost host;
     private PageCore page;
-    private int calls;
 
     @Before
     public void launch() throws Exception {
-        fixture = new StoreFixture();
-        FinAppEnv.setFinAppConfig(fixture.config);
-        FinAppClient.setApplication(app);
-        FinAppClient.setAppletHandler(new IAppletHandler() {
-        });
-        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
-        host = (AppHost) activity.getHost();
-        page = PageViewTest.firstPage(host).getCurrentPageView().getPageCore();
+        host = new BridgeHost();
+        page = host.page();
     }
 
     @After
     public void close() {
-        fixture.close();
-        FinAppClient.setApplication(null);
+        host.close();
     }
 
     private WebView pageWeb() {
@@ -103,24 +79,8 @@ public class PageComponentsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Plays [event] at [web]'s JsInterface; its answer, as the code hands it back to that web view's script. */
-    private JSONObject call(WebView web, String event, String params) throws Exception {
-        int id = ++calls;
-        ((JsInterface) shadowOf(web).getJavascriptInterface("JsInterface")).invokeHandler(event, params, id);
-        String head = "invokeCallbackHandler(" + id + ",";
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            idle(0);
-            for (String script : scripts(web)) {
-                if (script.contains(head)) return new JSONObject(script.substring(script.indexOf(head) + head.length(), script.length() - 1));
-            }
-            assertTrue("no answer to " + event, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     private String call(String event, String params) throws Exception {
-        return call(pageWeb(), event, params).getString("errMsg");
+        return host.callPage(event, params).getString("errMsg");
     }
 
     /** Whether the page's script is sent [part] (an event) after its first [mark] scripts, waiting for it up to 5 s. */
@@ -182,11 +142,6 @@ public class PageComponentsTest {
         assertNull(picture.getParent());
     }
 
-    /** The page's camera device, Robolectric's camera behind it. */
-    private static Camera cameraOf(CameraSwitch device) {
-        return ((VirtualCamera1) ReflectionHelpers.getField(device, "device")).getCamera();
-    }
-
     private static com.syvonix.lib.applet.camera2.CameraView preview(View view) {
         if (view instanceof com.syvonix.lib.applet.camera2.CameraView) return (com.syvonix.lib.applet.camera2.CameraView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -205,11 +160,10 @@ public class PageComponentsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theCameraIsInsertedTakesAPhotoIsMovedAndRemoved() throws Exception {
+    public void theCameraIsInsertedMovedAndRemoved() throws Exception {
         cameraAllowed(true);
         int webviewId = page.getViewId();
-        ((JsInterface) shadowOf(pageWeb()).getJavascriptInterface("JsInterface")).invokeHandler("insertCamera",
+        host.pageBridge().invokeHandler("insertCamera",
                 "{\"cameraId\":\"c1\",\"webviewId\":" + webviewId + ",\"position\":{\"left\":0,\"top\":0,\"width\":100,\"height\":80}}", 90);
         idle(0);
         // the preview's surface comes; the camera opens into it and the page is answered
@@ -223,25 +177,15 @@ public class PageComponentsTest {
         assertEquals("insertTextView:ok", call("insertTextView", "{\"viewId\":\"t1\",\"parentId\":\"c1\",\"position\":{\"left\":0,\"top\":0,\"width\":20,\"height\":10}}"));
         assertSame(frame, ((View) page.findViewWithTag("t1")).getParent());
 
-        // the service layer's photo of the preview's frame
-        CameraSwitch device = CameraManager.Companion.getInstance(host).getCurrentCameraAs();
-        Camera camera = cameraOf(device);
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-        WebView service = PageViewTest.webViewIn(host.getAppletHome().getAppService());
-        JSONObject photo = call(service, "cameraContextInvoke", "{\"cname\":\"takePhoto\",\"webviewId\":" + webviewId + ",\"data\":{\"quality\":\"normal\"}}");
-        assertEquals("takePhoto:ok", photo.getString("errMsg"));
-        File temp = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.getAppConfig()).getDirForWrite();
-        assertTrue(new File(temp, photo.getString("tempImagePath").substring("finfile://".length())).length() > 0);
-
         assertEquals("updateCamera:ok", call("updateCamera", "{\"cname\":\"devicePosition\",\"webviewId\":" + webviewId + ",\"data\":\"back\"}"));
-        ((JsInterface) shadowOf(pageWeb()).getJavascriptInterface("JsInterface")).invokeHandler("updateCamera",
+        host.pageBridge().invokeHandler("updateCamera",
                 "{\"cname\":\"updateCamera\",\"webviewId\":" + webviewId + ",\"position\":{\"left\":10,\"top\":20,\"width\":50,\"height\":40}}", 91);
         idle(0);
         assertEquals(px(40), frame.getLayoutParams().height);
         assertEquals(px(20), ((ViewGroup.MarginLayoutParams) frame.getLayoutParams()).topMargin);
 
-        assertEquals("removeCamera:ok", call(service, "cameraContextInvoke", "{\"cname\":\"removeCamera\",\"webviewId\":" + webviewId + "}").getString("errMsg"));
+        // the service layer removes it (its photos and recordings: CameraModuleTest)
+        assertEquals("removeCamera:ok", host.call("cameraContextInvoke", "{\"cname\":\"removeCamera\",\"webviewId\":" + webviewId + "}").getString("errMsg"));
         assertNull(preview(page.getCameraLayout()));
     }
 
@@ -256,7 +200,7 @@ public class PageComponentsTest {
         Intent bind = new Intent(app, PlayerService.class);
         PlayerService service = Robolectric.buildService(PlayerService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(bind));
-        File source = new File(host.getAppConfig().getMiniAppSourcePath(app));
+        File source = new File(host.app.getAppConfig().getMiniAppSourcePath(app));
         png(new File(source, "a.png"), 4);
         png(new File(source, "b.png"), 6);
 
