@@ -6,42 +6,37 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
-import com.syvonix.lib.applet.jsbridge.JsInterface;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.keyboard.accessory.KeyboardAccessoryManager;
 import com.syvonix.lib.applet.keyboard.accessory.KeyboardAccessoryView;
-import com.syvonix.lib.applet.main.host.RecordingHost;
 import com.syvonix.lib.applet.page.PageCore;
-import com.syvonix.lib.applet.page.PageCoreTest;
-import com.syvonix.lib.applet.page.view.webview.FinWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.annotation.Config;
 
-/** A page's keyboard accessories, from the page's script (in the applet screen opened behind the sdk-key check). */
+/** A launched applet page's keyboard accessories, from the page's script. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class KeyboardAccessoryTest {
+    private BridgeHost host;
 
-    private static String call(PageCore page, String event, String params, int id) {
-        ShadowWebView web = shadowOf((android.webkit.WebView) page.getPageWebView().getWebView());
-        ((JsInterface) web.getJavascriptInterface(FinWebView.JS_INTERFACE_NAME)).invokeHandler(event, params, id);
-        shadowOf(Looper.getMainLooper()).idle();
-        return web.getLastEvaluatedJavascript().replace("javascript:FinChatJSBridge.invokeCallbackHandler(" + id + ",", "");
+    private String call(String event, String params) throws Exception {
+        return host.callPage(event, params).toString();
     }
 
     @Test
-    public void thePageInsertsUpdatesAndRemovesAnAccessoryOfItsInput() {
-        RecordingHost host = PageCoreTest.host();
-        PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html");
-        host.getActivity().setContentView(page);
+    public void thePageInsertsUpdatesAndRemovesAnAccessoryOfItsInput() throws Exception {
+        host = new BridgeHost();
+        PageCore page = host.page();
         KeyboardAccessoryManager accessories = page.getKeyboardAccessoryManager();
 
-        assertEquals("{\"errMsg\":\"insertKeyboardAccessory:ok\"})",
-                call(page, "insertKeyboardAccessory", "{\"inputId\":3,\"id\":\"a\",\"style\":{\"height\":250}}", 1));
+        assertEquals("{\"errMsg\":\"insertKeyboardAccessory:ok\"}",
+                call("insertKeyboardAccessory", "{\"inputId\":3,\"id\":\"a\",\"style\":{\"height\":250}}"));
         KeyboardAccessoryView view = accessories.getKeyboardAccessory(3);
         assertTrue(page.findViewWithTag("a") == view);
         // its input has no focus: it waits hidden, its height the style's (at most 200 dp)
@@ -54,18 +49,19 @@ public class KeyboardAccessoryTest {
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(300, ((android.widget.FrameLayout.LayoutParams) view.getLayoutParams()).bottomMargin);
 
-        assertEquals("{\"errMsg\":\"updateKeyboardAccessory:ok\"})",
-                call(page, "updateKeyboardAccessory", "{\"inputId\":3,\"id\":\"a\",\"style\":{\"height\":40}}", 2));
+        assertEquals("{\"errMsg\":\"updateKeyboardAccessory:ok\"}",
+                call("updateKeyboardAccessory", "{\"inputId\":3,\"id\":\"a\",\"style\":{\"height\":40}}"));
         assertEquals(40 * (int) host.getActivity().getResources().getDisplayMetrics().density, view.getLayoutParams().height);
-        assertEquals("{\"errMsg\":\"updateKeyboardAccessory:fail The keyboard-accessory was not found\"})",
-                call(page, "updateKeyboardAccessory", "{\"inputId\":3,\"id\":\"b\"}", 3));
-        assertEquals("{\"errMsg\":\"insertKeyboardAccessory:fail Params is \"})",
-                call(page, "insertKeyboardAccessory", "", 4));
+        assertEquals("{\"errMsg\":\"updateKeyboardAccessory:fail The keyboard-accessory was not found\"}",
+                call("updateKeyboardAccessory", "{\"inputId\":3,\"id\":\"b\"}"));
+        assertEquals("{\"errMsg\":\"insertKeyboardAccessory:fail Params is \"}",
+                call("insertKeyboardAccessory", ""));
 
-        assertEquals("{\"errMsg\":\"removeKeyboardAccessory:ok\"})",
-                call(page, "removeKeyboardAccessory", "{\"inputId\":3,\"id\":\"a\"}", 5));
+        assertEquals("{\"errMsg\":\"removeKeyboardAccessory:ok\"}",
+                call("removeKeyboardAccessory", "{\"inputId\":3,\"id\":\"a\"}"));
         assertNull(page.findViewWithTag("a"));
         assertNull(accessories.getKeyboardAccessory(3));
         assertEquals(0, accessories.getKeyboardAccessoryHeight());
+        host.close();
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The soft keyboard over an applet's pages (Bug5497Workaround, attached with the page stack; the
@@ -40,8 +41,7 @@ public class KeyboardPaddingTest {
     public void setUp() throws Exception {
         // The applet screens of earlier tests never end under Robolectric: the keyboard listener one
         // of them may hold goes, as at a screen's end.
-        com.syvonix.lib.applet.main.host.RecordingHost earlier = PageCoreTest.host();
-        Bug5497Workaround.unregisterListener(earlier.getActivity(), earlier);
+        ReflectionHelpers.setStaticField(Bug5497Workaround.class, "sInstance", null);
         fixture = new StoreFixture();
         FinAppEnv.setFinAppConfig(fixture.config);
         FinAppClient.setApplication(app);

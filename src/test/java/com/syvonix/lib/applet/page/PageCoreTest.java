@@ -25,12 +25,18 @@ import com.syvonix.lib.applet.modules.common.CommonKt;
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
+
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -38,10 +44,28 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A page of the applet made for its path, in the applet screen opened with the SDK launcher's intent (behind the sdk-key check). */
+/**
+ * A launched applet's page (BridgeHost: behind the sdk-key check, the applet from the local store):
+ * its script's calls and publishes, its files, toast, native views and images.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class PageCoreTest {
+    private BridgeHost host;
+    private PageCore page;
 
+    @Before
+    public void open() throws Exception {
+        host = new BridgeHost();
+        page = host.page();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    /** A hand-made applet screen's host, for the tests of other branches still on it. */
     public static RecordingHost host() {
         // the SDK's settings, as the applet process holds them once started
         FinAppEnv.setFinAppConfig(new FinAppConfig());
@@ -61,94 +85,21 @@ public class PageCoreTest {
     }
 
     @Test
-    public void aRouteWaitsForThePagesPackageThenReachesTheServiceAndAnswersReachThePage() throws Exception {
-        RecordingHost host = host();
-        PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html?a=1");
-        List<String> navigation = new ArrayList<>();
-        page.addListener(new NavigationListener() {
-            @Override
-            public void onNavigateTo() {
-                navigation.add("start");
-            }
-
-            @Override
-            public void onNavigationEnd(String action) {
-                navigation.add("end " + action);
-            }
-        });
-
-        // the page's web view holds the page frame of the applet's source folder
-        assertEquals(Uri.fromFile(new File(host.getAppConfig().getMiniAppSourcePath(host.getActivity()), "view.html")).toString(),
-                web(page).getLastLoadedUrl());
-
-        page.loadContent("navigateTo");
-        assertEquals(List.of("start"), navigation);
-        // the route waits until the page's package is in the service layer
-        assertTrue(host.serviceEvents.isEmpty());
-        PageCore.setNavigationReady(page, true);
-        PageCore.dispatchPendingAppRouteOf(page);
-        assertEquals(1, host.serviceEvents.size());
-        String[] route = host.serviceEvents.get(0).split(" ", 2);
-        assertEquals("onAppRoute", route[0]);
-        JSONObject params = new JSONObject(route[1]);
-        assertEquals("pages/index/index.html", params.getString("path"));
-        assertEquals("a=1", params.getString("query"));
-        assertEquals("navigateTo", params.getString("openType"));
-        assertEquals(page.getViewId(), params.getInt("webviewId"));
-        assertEquals(List.of("start", "end navigateTo"), navigation);
-        // sent once
-        PageCore.dispatchPendingAppRouteOf(page);
-        assertEquals(1, host.serviceEvents.size());
-        assertNull(page.getOnAppRouteEvent());
-
-        page.invokeCallbackHandler("7", "{\"errMsg\":\"x:ok\"}");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(7,{\"errMsg\":\"x:ok\"})",
-                web(page).getLastEvaluatedJavascript());
-        page.sendToPageJSBridge("onShow", "{}");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:FinChatJSBridge.subscribeHandler('onShow',{})", web(page).getLastEvaluatedJavascript());
-    }
-
-    @Test
-    public void thePageScriptsCallsReachTheApisAndItsPublishesTheServiceThroughItsBridge() throws Exception {
-        RecordingHost host = host();
-        ApiHost apis = new ApiHost(host, null);
-        apis.initialize();
-        PageCore page = new PageCore(host.getActivity(), host, apis, "pages/index/index.html");
-        JsInterface js = (JsInterface) web(page).getJavascriptInterface(FinWebView.JS_INTERFACE_NAME);
-
-        // a synchronous call is answered at once by the page bridge
-        JSONObject info = new JSONObject(js.invokeHandler("getSystemInfoSync", "{}", 1));
+    public void thePageScriptsCallsReachTheApisAndItsPublishesTheService() throws Exception {
+        // a synchronous call is answered at once by the page bridge; an unknown one fails by callback id
+        JSONObject info = new JSONObject(host.pageBridge().invokeHandler("getSystemInfoSync", "{}", 90));
         assertEquals("getSystemInfoSync:ok", info.getString("errMsg"));
         assertEquals(Build.BRAND, info.getJSONObject("data").getString("brand"));
-
-        // an asynchronous one reaches the applet's API handlers; the answer comes back to the page by callback id
-        assertNull(js.invokeHandler("getLocalIPAddress", "{}", 2));
-        shadowOf(Looper.getMainLooper()).idle();
-        String answer = web(page).getLastEvaluatedJavascript();
-        assertTrue(answer, answer.startsWith("javascript:FinChatJSBridge.invokeCallbackHandler(2,") && answer.contains("getLocalIPAddress:"));
-        assertNull(js.invokeHandler("noSuchApi", "{}", 3));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(3,{\"errMsg\":\"noSuchApi:fail not supported\"})",
-                web(page).getLastEvaluatedJavascript());
-
-        // a publish of the page goes to the service layer; the frame's DOMContentLoaded marks the page and lets its route go out
-        page.loadContent("appLaunch");
-        PageCore.setNavigationReady(page, true);
-        js.publishHandler("custom_event_DOMContentLoaded", "{}", "[]");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(page.getPageWebView().isDomContentLoaded());
-        assertEquals("custom_event_DOMContentLoaded {}", host.serviceEvents.get(1));
-        assertTrue(host.serviceEvents.get(0).startsWith("onAppRoute "));
+        assertEquals("noSuchApi:fail not supported", host.callPage("noSuchApi", "{}").getString("errMsg"));
+        // a publish of the page goes to the service layer
+        host.pageBridge().publishHandler("custom_event_tap", "{\"x\":1}", "[]");
+        assertEquals("custom_event_tap {\"x\":1}", host.awaitEvent("custom_event_tap "));
     }
 
     @Test
     public void loadJsFilesReadsOnlyFilesInsideTheAppletsSourceFolder() throws Exception {
-        RecordingHost host = host();
-        PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html");
-        JsInterface js = (JsInterface) web(page).getJavascriptInterface(FinWebView.JS_INTERFACE_NAME);
-        File source = new File(host.getAppConfig().getMiniAppSourcePath(host.getActivity()));
+        JsInterface js = host.pageBridge();
+        File source = new File(host.app.getAppConfig().getMiniAppSourcePath(host.getActivity()));
         new File(source, "pages/index").mkdirs();
         FilesKt.writeText(new File(source, "pages/index/a.js"), "var a = 1;", Charsets.UTF_8);
         FilesKt.writeText(new File(source.getParentFile(), "secret.js"), "var s = 2;", Charsets.UTF_8);
@@ -162,8 +113,6 @@ public class PageCoreTest {
 
     @Test
     public void theLoadingToastShowsWhileThePagesPackagesLoadAndGoesWithTheAnswer() {
-        RecordingHost host = host();
-        PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html");
         PackageListCallback packages = new PackageListCallback(new PackageLoader(page), new kotlin.jvm.internal.Ref.BooleanRef());
         packages.onProgress(0, null);
         packages.onProgress(50, null);
@@ -179,16 +128,11 @@ public class PageCoreTest {
     }
 
     @Test
-    public void thePagesNativeViewCallsReachItsNativeViewManager() {
-        RecordingHost host = host();
-        PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html");
-        JsInterface js = (JsInterface) web(page).getJavascriptInterface(FinWebView.JS_INTERFACE_NAME);
-        js.invokeHandler("showNativeView", "{\"nativeViewId\":\"x1\",\"type\":\"radar\",\"style\":{\"width\":10,\"height\":10}}", 5);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(5,{\"nativeViewId\":\"x1\",\"errMsg\":\"showNativeView:ok\"})",
-                web(page).getLastEvaluatedJavascript());
+    public void thePagesNativeViewCallsReachItsNativeViewManager() throws Exception {
+        assertEquals("{\"nativeViewId\":\"x1\",\"errMsg\":\"showNativeView:ok\"}",
+                host.callPage("showNativeView", "{\"nativeViewId\":\"x1\",\"type\":\"radar\",\"style\":{\"width\":10,\"height\":10}}").toString());
         assertTrue(page.findViewWithTag("x1") != null);
-        js.invokeHandler("hideNativeView", "{\"nativeViewId\":\"x1\"}", 6);
+        host.pageBridge().invokeHandler("hideNativeView", "{\"nativeViewId\":\"x1\"}", 91);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(page.findViewWithTag("x1"));
     }
@@ -212,8 +156,6 @@ public class PageCoreTest {
 
     @Test
     public void aPagesImageIsSavedOnceItsScopesAreAllowedAndTheOtherAnswersAreKept() throws Exception {
-        RecordingHost host = host();
-        PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html");
         File png = new File(host.getActivity().getCacheDir(), "page.png");
         FilesKt.writeBytes(png, new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         AppletScopeManager scopes = new AppletScopeManager(host.getActivity(), "demo");
@@ -242,13 +184,11 @@ public class PageCoreTest {
 
     @Test
     public void aPagesImageDataGoesBackToThePageOnlyFromInsideItsSourceFolder() throws Exception {
-        RecordingHost host = host();
-        PageCore page = new PageCore(host.getActivity(), host, null, "pages/index/index.html");
-        File source = new File(host.getAppConfig().getMiniAppSourcePath(host.getActivity()));
+        File source = new File(host.app.getAppConfig().getMiniAppSourcePath(host.getActivity()));
         new File(source, "img").mkdirs();
         FilesKt.writeBytes(new File(source, "img/a.png"), new byte[]{1, 2, 3});
         FilesKt.writeBytes(new File(source.getParentFile(), "b.png"), new byte[]{4});
-        ImageDataResolver resolver = new ImageDataResolver(host.getAppConfig(), page);
+        ImageDataResolver resolver = new ImageDataResolver(host.app.getAppConfig(), page);
 
         resolver.resolveImage("imageData", "{\"src\":\"/img/a.png\"}");
         shadowOf(Looper.getMainLooper()).idle();

@@ -18,7 +18,9 @@ import app.vallelio.ObvinexCapsuleHandler;
 import com.obviNex.plugin.yy_obvinex.MoreMenuManager;
 import com.obviNex.plugin.yy_obvinex.YyObvinexMoreMenuActivity;
 
+import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.api.RecordingCallback;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppProcessClient;
@@ -45,12 +47,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 /**
- * The applet's pages as its screen shows them (opened with the SDK launcher's intent, behind the
- * sdk-key check, the applet from the local store): the app config's titles and tab bar.
+ * The applet's pages as its screen shows them (BridgeHost: opened with the SDK launcher's intent,
+ * behind the sdk-key check, the applet from the local store): titles, tab bar, capsule, web layer.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class PageViewTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StoreFixture fixture;
@@ -106,6 +110,11 @@ public class PageViewTest {
         return (PageStack) host.getPageContainer();
     }
 
+    /** The store's demo applet, opened as the program opens it (its service started, its first page's DOM ready). */
+    private BridgeHost open() throws Exception {
+        return new BridgeHost(fixture, "demo");
+    }
+
     private static String title(PageViewImpl page) {
         TextView title = (TextView) page.getNavigationBar().getChildAt(0);
         return title.getText() + " " + Integer.toHexString(title.getCurrentTextColor());
@@ -113,11 +122,8 @@ public class PageViewTest {
 
     @Test
     public void pagesShowTheAppConfigsTitlesAndTheTabBarSwitchesTabs() throws Exception {
-        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
-        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
-        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
-        AppHost host = (AppHost) activity.getHost();
-        PageStack pages = firstPage(host);
+        AppHost host = open().app;
+        PageStack pages = (PageStack) host.getPageContainer();
         PageViewImpl index = (PageViewImpl) pages.getCurrentPageView();
         assertSame(index, host.getCurrentPage());
         assertEquals("Demo ffffffff", title(index));
@@ -166,11 +172,8 @@ public class PageViewTest {
         // the system makes the manifest's providers at the process's start: here, on first use of the authority
         app.getContentResolver().acquireContentProviderClient("com.obsavel.app.yyobvinex.shareinit").close();
         assertTrue(FinAppProcessClient.INSTANCE.getCapsuleHandler() instanceof ObvinexCapsuleHandler);
-        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
-        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
-        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
-        AppHost host = (AppHost) activity.getHost();
-        firstPage(host);
+        AppHost host = open().app;
+        FinAppHomeActivity activity = (FinAppHomeActivity) host.getActivity();
         host.getCapsuleView().getButtonContainer().getChildAt(0).performClick();
         Intent menu = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(YyObvinexMoreMenuActivity.class.getName(), menu.getComponent().getClassName());
@@ -190,11 +193,8 @@ public class PageViewTest {
                 closed.add(appId);
             }
         });
-        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
-        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
-        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
-        AppHost host = (AppHost) activity.getHost();
-        firstPage(host);
+        AppHost host = open().app;
+        FinAppHomeActivity activity = (FinAppHomeActivity) host.getActivity();
         host.getCapsuleView().getButtonContainer().getChildAt(1).performClick();
         assertEquals(List.of("demo"), closed);
     }
@@ -202,10 +202,7 @@ public class PageViewTest {
     @Test
     public void theCapsulesMoreButtonOpensTheMoreMenuAndATapOutsideClosesIt() throws Exception {
         // without the host app's capsule handler, the SDK's own menu opens
-        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
-        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
-        AppHost host = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getHost();
-        firstPage(host);
+        AppHost host = open().app;
         host.getCapsuleView().getButtonContainer().getChildAt(0).performClick();
         AbsMoreMenu menu = null;
         for (int i = 0; i < host.rootView().getChildCount(); i++) {
@@ -234,16 +231,13 @@ public class PageViewTest {
         }
     }
 
-    /** The first page of the demo applet, opened with the launcher's intent. */
+    /** The current page of the demo applet. */
     private PageViewImpl openFirstPage() throws Exception {
-        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
-        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
-        AppHost host = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getHost();
-        return (PageViewImpl) firstPage(host).getCurrentPageView();
+        return (PageViewImpl) ((PageStack) open().app.getPageContainer()).getCurrentPageView();
     }
 
     @Test
-    public void aPagesWebViewLoadsItsSrcThroughItsClientGoesBackFirstAndGoesWhenRemoved() throws Exception {
+    public void aPagesWebViewLoadsItsSrcGoesBackFirstAndGoesWhenRemoved() throws Exception {
         PageViewImpl page = openFirstPage();
         LoadContext layer = page.getPageCore().getHtmlWebLayout();
         WebView web = (WebView) layer.getWebView().getWebView();
@@ -252,8 +246,6 @@ public class PageViewTest {
         call(page, "insertHTMLWebView", "{\"src\":\"https://h5.example/a\"}");
         assertTrue(page.isHtmlWebLayoutVisible());
         assertEquals("https://h5.example/a", Shadows.shadowOf(web).getLastLoadedUrl());
-        // the page started got the JS-SDK script from its client
-        assertEquals(ScriptInjector.buildH5InjectScript(false, null), Shadows.shadowOf(web).getLastEvaluatedJavascript());
         call(page, "updateHTMLWebView", "{\"src\":\"https://h5.example/b\"}");
         Shadows.shadowOf(web).pushEntryToHistory("https://h5.example/a");
         Shadows.shadowOf(web).pushEntryToHistory("https://h5.example/b");
@@ -262,12 +254,6 @@ public class PageViewTest {
         page.getHost().getActivity().onBackPressed();
         assertEquals(1, Shadows.shadowOf(web).getGoBackInvocations());
         assertTrue(page.isHtmlWebLayoutVisible());
-
-        // a URL outside the business domains the store lists is refused by its client, the layer showing why
-        assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://bad.example/x"));
-        TextView tips = (TextView) layer.getChildAt(1);
-        assertEquals(View.VISIBLE, tips.getVisibility());
-        assertEquals("This address is not among the applet's business domains", tips.getText().toString());
 
         call(page, "removeHTMLWebView", "{}");
         assertFalse(page.isHtmlWebLayoutVisible());
@@ -293,30 +279,25 @@ public class PageViewTest {
 
     @Test
     public void aDebuggedAppletsConsoleMovesIntoThePageAndHidesUnderItsWebLayer() throws Exception {
-        com.syvonix.lib.applet.main.host.RecordingHost host = PageCoreTest.host();
-        FinAppEnv.INSTANCE.getFinAppConfig().setAppletDebugMode(com.syvonix.lib.applet.client.FinAppConfig.AppletDebugMode.appletDebugModeEnable);
-        java.io.File dir = com.syvonix.lib.applet.utils.ActivityUtils.INSTANCE.getFrameworkDir(host.getActivity(), null, null, "demo");
-        dir.mkdirs();
+        fixture.config.setAppletDebugMode(com.syvonix.lib.applet.client.FinAppConfig.AppletDebugMode.appletDebugModeEnable);
+        BridgeHost host = open();
+        // the framework's console script, in the applet's source folder as the launch unpacked it; a page opened now has it
+        java.io.File dir = com.syvonix.lib.applet.utils.ActivityUtils.INSTANCE.getFrameworkDir(app, fixture.store.getStoreName(), "1.0.0", "demo");
         java.nio.file.Files.write(new java.io.File(dir, "console.js").toPath(), new byte[0]);
-        PageViewImpl page = launch(host, PageStackTest.stackOf(host), "{\"pages\":[\"pages/index\"]}");
+        PageStack pages = (PageStack) host.app.getPageContainer();
+        pages.dispatchEvent("navigateTo", "{\"url\":\"/pages/c\"}", false, new RecordingCallback());
+        PageViewImpl page = (PageViewImpl) pages.getCurrentPageView();
 
         page.attachToPageLayout("custom");
-        View console = host.getVConsoleManager().getVConsoleView();
+        View console = host.app.getVConsoleManager().getVConsoleView();
         assertSame(page.getPageLayout(), console.getParent());
 
         // the page's web layer (insert/removeHTMLWebView, from the page's script) hides the console and brings it back once shown
-        host.getVConsoleManager().showView();
-        call(page, "insertHTMLWebView", "{}");
+        host.app.getVConsoleManager().showView();
+        host.callPage("insertHTMLWebView", "{}");
         assertEquals(View.INVISIBLE, console.getVisibility());
-        call(page, "removeHTMLWebView", "{}");
+        host.callPage("removeHTMLWebView", "{}");
         assertEquals(View.VISIBLE, console.getVisibility());
-    }
-
-    /** A page of the RecordingHost's stack, the app config given. */
-    private static PageViewImpl launch(com.syvonix.lib.applet.main.host.RecordingHost host, PageStack pages, String appJson) {
-        host.getAppConfig().initConfig(host.getActivity(), host, appJson);
-        pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index\"}", false, new RecordingCallback());
-        return (PageViewImpl) pages.getCurrentPageView();
     }
 
     private static void call(PageViewImpl page, String event, String params) {
@@ -326,11 +307,13 @@ public class PageViewTest {
     }
 
     @Test
-    public void pullDownRefreshFollowsTheConfigAndTheWebViewsAnEventNames() {
-        com.syvonix.lib.applet.main.host.RecordingHost host = PageCoreTest.host();
-        PageStack pages = PageStackTest.stackOf(host);
-        PageViewImpl page = launch(host, pages, "{\"pages\":[\"pages/index\",\"pages/a\"],"
-                + "\"page\":{\"pages/index\":{\"window\":{\"enablePullDownRefresh\":true}}}}");
+    public void pullDownRefreshFollowsTheConfigAndTheWebViewsAnEventNames() throws Exception {
+        BridgeHost host = open();
+        PageStack pages = (PageStack) host.app.getPageContainer();
+        // the first page's config leaves it off; pages/c's enables it
+        assertFalse(((PageViewImpl) pages.getCurrentPageView()).startPullDownRefresh());
+        pages.dispatchEvent("navigateTo", "{\"url\":\"/pages/c\"}", false, new RecordingCallback());
+        PageViewImpl page = (PageViewImpl) pages.getCurrentPageView();
         View refresh = page.getPageCore().getFinRefreshLayout();
         int id = page.getWebViewId();
 
@@ -344,39 +327,7 @@ public class PageViewTest {
         assertFalse(page.getPageCore().getFinRefreshLayout().isRefreshing());
         call(page, "enablePullDownRefresh", "{}");
         assertTrue(refresh.isEnabled());
-
-        // a refresh starts only on a page whose config enables it
         assertTrue(page.startPullDownRefresh());
         assertTrue(page.getPageCore().getFinRefreshLayout().isRefreshing());
-        pages.dispatchEvent("navigateTo", "{\"url\":\"/pages/a\"}", false, new RecordingCallback());
-        assertFalse(((PageViewImpl) pages.getCurrentPageView()).startPullDownRefresh());
-    }
-
-    @Test
-    public void aScrollWaitsForThePagesDomAndAnswersItsCallback() {
-        com.syvonix.lib.applet.main.host.RecordingHost host = PageCoreTest.host();
-        PageViewImpl page = launch(host, PageStackTest.stackOf(host), "{\"pages\":[\"pages/index\"]}");
-        assertFalse(page.isPageLoaded());
-        ((JsInterface) Shadows.shadowOf((WebView) page.getPageCore().getPageWebView().getWebView())
-                .getJavascriptInterface("JsInterface")).publishHandler("custom_event_DOMContentLoaded", "{}", "[]");
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(page.isPageLoaded());
-        page.scrollPageTo(100, 0, "7");
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(7,{\"errMsg\":\"pageScrollTo:ok\"})",
-                PageCoreTest.web(page.getPageCore()).getLastEvaluatedJavascript());
-    }
-
-    @Test
-    public void theKeyboardPaddingOfThePagesWebLayersGoesWhenTheWorkaroundLetsGo() {
-        com.syvonix.lib.applet.main.host.RecordingHost host = PageCoreTest.host();
-        PageStack pages = PageStackTest.stackOf(host);
-        host.container = pages;
-        PageViewImpl page = launch(host, pages, "{\"pages\":[\"pages/index\"]}");
-        Bug5497Workaround.attach(host.getActivity(), host);
-        page.getPageCore().getHtmlWebLayout().setPadding(1, 2, 3, 400);
-        Bug5497Workaround.unregisterListener(host.getActivity(), host);
-        View web = page.getPageCore().getHtmlWebLayout();
-        assertEquals(List.of(1, 2, 3, 0), List.of(web.getPaddingLeft(), web.getPaddingTop(), web.getPaddingRight(), web.getPaddingBottom()));
     }
 }

@@ -10,35 +10,39 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.client.FinAppConfig;
-import com.syvonix.lib.applet.main.host.RecordingHost;
-import com.syvonix.lib.applet.page.PageCoreTest;
 import com.syvonix.lib.applet.page.view.webview.PageWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The applet's web view as its factory makes it, in the applet screen opened with the SDK launcher's intent. */
+/** The applet's web view as its factory makes it: a launched applet's page web view, and the X5 engine's wrappers. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class AppletWebViewTest {
 
     @Test
-    public void thePageWebViewTakesTheSystemEngineLoadsAndReportsToItsClients() {
-        RecordingHost host = PageCoreTest.host();
-        PageWebView page = new PageWebView(host.getActivity(), host);
+    public void thePageWebViewTakesTheSystemEngineLoadsAndReportsToItsClients() throws Exception {
+        BridgeHost host = new BridgeHost();
+        PageWebView page = host.page().getPageWebView();
         assertFalse(page.isTbsWebView());
         android.webkit.WebView system = (android.webkit.WebView) page.getWebView();
         assertSame(page, system.getParent());
 
-        page.loadUrl("file:///applet/view.html");
+        // it holds the page frame of the applet's source folder
         ShadowWebView shadow = shadowOf(system);
-        assertEquals("file:///applet/view.html", shadow.getLastLoadedUrl());
+        assertEquals(Uri.fromFile(new File(host.app.getAppConfig().getMiniAppSourcePath(host.getActivity()), "view.html")).toString(),
+                shadow.getLastLoadedUrl());
 
         List<String> events = new ArrayList<>();
         page.setWebViewClient(new WebViewClient() {
@@ -81,6 +85,7 @@ public class AppletWebViewTest {
         };
         assertTrue(shadow.getWebChromeClient().onShowFileChooser(system, value -> chosen[0] = value, params));
         assertEquals("file:///a.png", chosen[0][0].toString());
+        host.close();
     }
 
     @Test

@@ -7,24 +7,30 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import com.syvonix.lib.applet.main.host.RecordingHost;
-import com.syvonix.lib.applet.page.PageCoreTest;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The text area's input connection, in the applet screen (behind the sdk-key check): commits are observed, a one-character delete is a DEL key. */
+/** The input connection of a launched applet page's native editor: commits are observed, a one-character delete is a DEL key. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class TextAreaEditTextTest {
 
     @Test
-    public void listenersAddedBeforeTheConnectionSeeItsCommitsAndABackspaceIsADelKey() {
-        RecordingHost host = PageCoreTest.host();
-        TextAreaEditText editText = new TextAreaEditText(host.getActivity(), null);
+    public void listenersAddedBeforeTheConnectionSeeItsCommitsAndABackspaceIsADelKey() throws Exception {
+        BridgeHost host = new BridgeHost();
+        // the editor the page's showKeyboard made
+        String show = "{\"inputId\":4,\"defaultValue\":\"\",\"type\":\"text\","
+                + "\"style\":{\"left\":0,\"top\":0,\"width\":100,\"height\":30,\"color\":\"#000000\",\"fontSize\":14,\"textAlign\":\"left\"}}";
+        host.callPage("showKeyboard", show);
+        TextAreaEditText editText = (TextAreaEditText) host.page().getTextEditorManager().showInput(show);
         List<String> commits = new ArrayList<>();
         editText.addCommitListener((text, cursor) -> commits.add(text + "@" + cursor));
 
@@ -53,5 +59,6 @@ public class TextAreaEditTextTest {
         proxy.deleteSurroundingText(2, 0);
         assertEquals(List.of(KeyEvent.ACTION_DOWN + ":" + KeyEvent.KEYCODE_DEL, KeyEvent.ACTION_UP + ":" + KeyEvent.KEYCODE_DEL,
                 "delete 2,0"), sent);
+        host.close();
     }
 }

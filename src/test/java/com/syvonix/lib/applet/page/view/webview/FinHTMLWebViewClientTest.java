@@ -8,20 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 import android.webkit.WebResourceResponse;
 
-import com.syvonix.lib.applet.client.FinAppConfig;
-import com.syvonix.lib.applet.domain.DomainChecker;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.main.FinAppEnv;
-import com.syvonix.lib.applet.main.host.RecordingHost;
-import com.syvonix.lib.applet.page.PageCoreTest;
-import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
 import com.syvonix.lib.applet.service.ScriptInjector;
-import com.syvonix.lib.applet.webview.WebKitWebViewImpl;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -29,33 +30,35 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The H5 <web-view> page's client, in the applet screen opened with the SDK launcher's intent, on the system engine. */
+/** The client of a launched applet page's H5 `<web-view>` (its page's insertHTMLWebView), on the system engine. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class FinHTMLWebViewClientTest {
-    private final RecordingHost host = PageCoreTest.host();
-    private final List<String> blocked = new ArrayList<>();
-    private final FinHTMLWebViewClient client = new FinHTMLWebViewClient(host, (result, url) -> blocked.add(result + " " + url));
-    private final WebKitWebViewImpl page = new WebKitWebViewImpl(host.getActivity(), new FinAppConfig(), false, null);
-    private final android.webkit.WebView system = (android.webkit.WebView) page.getWebView();
-    private final ShadowWebView shadow = shadowOf(system);
+    private BridgeHost host;
+    private android.webkit.WebView system;
+    private ShadowWebView shadow;
 
-    {
-        page.setWebViewClient(client);
+    @Before
+    public void insertTheWebView() throws Exception {
+        host = new BridgeHost();
+        host.callPage("insertHTMLWebView", "{\"src\":\"https://h5.example/a\"}");
+        system = (android.webkit.WebView) host.page().getHtmlWebLayout().getWebView().getWebView();
+        shadow = shadowOf(system);
     }
 
-    private void listBusinessDomain(String domain) {
-        FinAppEnv.getFinContext().setDomainChecker(new DomainChecker(host,
-                new AppRuntimeDomain(null, new AppRuntimeDomain.DomainList(List.of(domain)), null, null), false));
+    @After
+    public void close() {
+        host.close();
     }
 
     @Test
-    public void urlsOutsideTheBusinessDomainsAreBlockedAndPhoneLinksDial() {
-        // Before the launch sets a domain checker, the page loads what it asks for.
-        assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(system, "https://bad.example/x"));
-        listBusinessDomain("https://ok.example");
-        assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(system, "https://ok.example/next"));
+    public void urlsOutsideTheBusinessDomainsAreBlockedWithTheCheckTipsAndPhoneLinksDial() {
+        // the store lists https://h5.example as the applet's business domain
+        assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(system, "https://h5.example/next"));
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(system, "https://bad.example/x"));
-        assertEquals(List.of("ILLEGAL_NOT_IN_DOMAIN_LIST https://bad.example/x"), blocked);
+        TextView tips = (TextView) host.page().getHtmlWebLayout().getChildAt(1);
+        assertEquals(View.VISIBLE, tips.getVisibility());
+        assertEquals("This address is not among the applet's business domains", tips.getText().toString());
 
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(system, "tel:10086"));
         Intent dial = shadowOf(host.getActivity()).getNextStartedActivity();
@@ -85,7 +88,7 @@ public class FinHTMLWebViewClientTest {
 
     @Test
     public void finfileUrlsAreServedFromTheAppletsFilesOrLeftToTheEngine() throws Exception {
-        File file = new File(host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), "finfile://tmp_a.txt"));
+        File file = new File(host.app.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), "finfile://tmp_a.txt"));
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), "0123456789");
 
