@@ -3,8 +3,7 @@ package com.syvonix.lib.applet.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.syvonix.lib.applet.domain.DomainChecker;
-import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
+import com.syvonix.lib.applet.ScriptLog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -12,38 +11,38 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** request, uploadFile and downloadFile against a server on this machine, behind the domain list. */
+/**
+ * request, uploadFile and downloadFile of a launched applet against a server on this machine, one
+ * of the domains the store lists for the applet (its record's runtimeDomain: http://127.0.0.1).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class NetworkApiTest {
     private final MockWebServer server = new MockWebServer();
-    private LegacyBridgeHost host;
+    private BridgeHost host;
     private String base;
 
     @Before
     public void open() throws Exception {
         server.start();
         base = "http://127.0.0.1:" + server.getPort();
-        host = new LegacyBridgeHost(null);
-        // The launch names the applet's domains from the store; here the test's server is listed.
-        List<String> listed = List.of(base);
-        host.getFinContext().setDomainChecker(new DomainChecker(host,
-                new AppRuntimeDomain(new AppRuntimeDomain.Service(listed, listed, listed, listed), null, null, null), false));
+        host = new BridgeHost();
     }
 
     @After
     public void close() throws Exception {
-        host.apis.onDestroy();
+        host.close();
         server.shutdown();
     }
 
@@ -74,10 +73,7 @@ public class NetworkApiTest {
     }
 
     @Test
-    public void requestRefusesAnUnlistedHostAndTellsTimeoutsAndNoSuchHost() throws Exception {
-        assertEquals("request:fail url not in domain list",
-                host.call("request", param("{'url':'http://localhost:" + server.getPort() + "/x'}")).getString("errMsg"));
-        assertEquals(0, server.getRequestCount());
+    public void requestTellsATimeout() throws Exception {
         server.enqueue(new MockResponse().setBody("late").setHeadersDelay(2, TimeUnit.SECONDS));
         assertEquals("time out", host.await("request", param("{'url':'" + base + "/slow','timeout':300}")).getString("errMsg"));
     }

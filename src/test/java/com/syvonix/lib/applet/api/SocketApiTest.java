@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import com.syvonix.lib.applet.ScriptLog;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -19,19 +22,20 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** TCP and UDP sockets of the service layer against servers on this machine. */
+/** TCP and UDP sockets of a launched applet's service layer against servers on this machine. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class SocketApiTest {
-    private LegacyBridgeHost host;
+    private BridgeHost host;
 
     @Before
-    public void open() {
-        host = new LegacyBridgeHost(null);
+    public void open() throws Exception {
+        host = new BridgeHost();
     }
 
     @After
     public void close() {
-        host.apis.onDestroy();
+        host.close();
     }
 
     private static String b64(String text) {

@@ -2,8 +2,7 @@ package com.syvonix.lib.applet.api;
 
 import static org.junit.Assert.assertEquals;
 
-import com.syvonix.lib.applet.domain.DomainChecker;
-import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
+import com.syvonix.lib.applet.ScriptLog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -11,8 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
+import org.robolectric.annotation.Config;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -21,26 +19,27 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.ByteString;
 
-/** createSocketTask, sendSocketMessage and closeSocket against a WebSocket server on this machine. */
+/**
+ * createSocketTask, sendSocketMessage and closeSocket of a launched applet against a WebSocket
+ * server on this machine, a socket domain the store lists for the applet (ws://127.0.0.1).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class WebSocketApiTest {
     private final MockWebServer server = new MockWebServer();
-    private LegacyBridgeHost host;
+    private BridgeHost host;
     private String url;
 
     @Before
     public void open() throws Exception {
         server.start();
         url = "ws://127.0.0.1:" + server.getPort();
-        host = new LegacyBridgeHost(null);
-        List<String> listed = List.of(url);
-        host.getFinContext().setDomainChecker(new DomainChecker(host,
-                new AppRuntimeDomain(new AppRuntimeDomain.Service(null, listed, null, null), null, null, null), false));
+        host = new BridgeHost();
     }
 
     @After
     public void close() throws Exception {
-        host.apis.onDestroy();
+        host.close();
         server.shutdown();
     }
 
