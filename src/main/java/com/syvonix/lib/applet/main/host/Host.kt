@@ -200,11 +200,11 @@ abstract class Host(
     /** The page path a route's url names (the page stack's), or the url itself. */
     fun resolvePagePath(url: String?): String = getPageContainer()?.resolvePath(url) ?: url.orEmpty()
 
-    /** Told when a page's DOM is ready, 200 ms later. */
-    open fun onPageReady(path: String) {}
+    /** Told when a page's DOM is ready, 200 ms later: the route event waiting for that page lets the queue go on. */
+    open fun onPageReady(path: String) = eventQueue.onError(path)
 
-    /** Told when a page fails to load. */
-    open fun onPageLoadFailed(path: String?) {}
+    /** Told when a page fails to load: the route event waiting for it lets the queue go on too. */
+    open fun onPageLoadFailed(path: String?) = eventQueue.onError(path.orEmpty())
 
     /**
      * Told when a new launch of the same applet reuses this host: the new launch's info replaces the

@@ -4,69 +4,52 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.fragment.app.FragmentActivity;
+import android.app.Application;
+import android.os.Looper;
+import android.webkit.WebView;
 
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.interfaces.ICallback;
-import com.syvonix.lib.applet.api.RecordingCallback;
-import com.syvonix.lib.applet.main.PageContainer;
+import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.main.event2.ApiEventHandler;
 import com.syvonix.lib.applet.main.event2.EventQueueManager;
 import com.syvonix.lib.applet.main.event2.FinAppletApiEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /** J14: route events pass the host's queue one at a time on their way to the page stack. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class RouteEventQueueTest {
     private final List<String> log = new ArrayList<>();
 
-    private class Pages implements PageContainer {
-        @Override
-        public String resolvePath(String url) {
-            return url.startsWith("/") ? url.substring(1) : url;
-        }
-
-        @Override
-        public boolean dispatchEvent(String name, String params, boolean flag, ICallback callback) {
-            log.add(name + " " + flag);
-            return true;
-        }
-
-        @Override
-        public boolean interceptEvent(ICallback callback, String action, String params) {
-            log.add("intercept " + action);
-            return false;
-        }
-
-        @Override
-        public void notifyLayout(android.webkit.ValueCallback<String> callback) {
-        }
-    }
-
-    private RecordingHost host() {
-        FinAppInfo info = new FinAppInfo();
-        info.setAppId("app1");
-        RecordingHost host = new RecordingHost(Robolectric.buildActivity(FragmentActivity.class).setup().get(), info);
-        host.container = new Pages();
-        return host;
-    }
-
     @Test
-    public void aLaunchHoldsTheQueueUntilItsPageSignals() {
-        RecordingHost host = host();
-        new HostLaunchTask(host, "appLaunch", "{\"url\":\"/pages/index\"}", false, new RecordingCallback()).invoke();
-        new HostLaunchTask(host, "navigateTo", "{\"url\":\"/pages/a\"}", false, new RecordingCallback()).invoke();
-        // appLaunch is a key event: handled at once, and it waits for its page.
-        assertEquals(List.of("appLaunch false"), log);
-        new HostPageLaunchTask(host, "navigateBack", "{}", new RecordingCallback()).invoke();
-        assertEquals(1, log.size());
+    public void aRelaunchWaitsUntilTheLaunchedPageIsReady() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (BridgeHost host = new BridgeHost()) {
+            // the applet opened again on another page: its reLaunch waits behind the launch, for the first page
+            FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, new FinAppInfo.StartParams("pages/b", "x=1"), null);
+            host.controller.newIntent(Shadows.shadowOf(app).getNextStartedActivity());
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("pages/index.html", host.app.getCurrentPage().getUrl());
+            // the first page's script tells its DOM is ready: 200 ms later the waiting reLaunch goes on
+            JsInterface page = (JsInterface) Shadows.shadowOf((WebView) host.page().getPageWebView().getWebView())
+                    .getJavascriptInterface("JsInterface");
+            page.publishHandler("custom_event_PAGE_EVENT", "{\"data\":{\"eventName\":\"__DOMReady\"}}", "[]");
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertEquals("pages/b.html?x=1", host.app.getCurrentPage().getUrl());
+        }
     }
 
     private FinAppletApiEvent event(String name, String key, boolean keyEvent, boolean discard,
