@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.main.host.RecordingHost;
+import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
 
@@ -31,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DomainCheckerTest {
 
-    private RecordingHost host() {
+    private Host host() {
         FinAppEnv.setFinAppConfig(new FinAppConfig());
         FinAppInfo info = new FinAppInfo();
         info.setAppId("app1");
@@ -40,7 +40,7 @@ public class DomainCheckerTest {
                 .putExtra("EXTRA_APP_ID", "app1")
                 .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info));
         FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
-        return new RecordingHost(activity, activity.getFinAppInfo());
+        return activity.getHost();
     }
 
     private static AppRuntimeDomain domains(List<String> whitelist, List<String> blacklist) {
@@ -79,7 +79,7 @@ public class DomainCheckerTest {
 
     @Test
     public void phoneLinksOpenTheDialerAndWebLinksAreLeftToThePage() {
-        RecordingHost host = host();
+        Host host = host();
         DomainChecker checker = new DomainChecker(host, null, false);
         assertTrue(checker.openExternalUrl(host.getActivity(), "tel:10086"));
         Intent dial = Shadows.shadowOf(host.getActivity()).getNextStartedActivity();

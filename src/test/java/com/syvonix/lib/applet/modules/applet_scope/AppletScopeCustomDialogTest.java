@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.main.host.RecordingHost;
+import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeCustomDialog;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 
@@ -43,7 +43,7 @@ public class AppletScopeCustomDialogTest {
 
     private ActivityController<FinAppHomeActivity> screen;
 
-    private RecordingHost host(String type, String avatar) {
+    private Host host(String type, String avatar) {
         FinAppEnv.setFinAppConfig(new FinAppConfig());
         FinAppInfo info = new FinAppInfo();
         info.setAppId("scope");
@@ -55,7 +55,7 @@ public class AppletScopeCustomDialogTest {
                 .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info))
                 .putExtra("sessionId", "s1");
         screen = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup();
-        return new RecordingHost(screen.get(), info);
+        return screen.get().getHost();
     }
 
     @Test
@@ -64,7 +64,7 @@ public class AppletScopeCustomDialogTest {
         try (FileOutputStream out = new FileOutputStream(avatar)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        RecordingHost host = host("trial", avatar.getAbsolutePath());
+        Host host = host("trial", avatar.getAbsolutePath());
         TextView terms = new TextView(host.getActivity());
         AppletScopeCustomDialog dialog = new AppletScopeCustomDialog(host, terms);
         dialog.show();
@@ -91,7 +91,7 @@ public class AppletScopeCustomDialogTest {
 
     @Test
     public void aReleaseShowsNoVersionKind() {
-        RecordingHost host = host("release", null);
+        Host host = host("release", null);
         AppletScopeCustomDialog dialog = new AppletScopeCustomDialog(host, new View(host.getActivity()));
         dialog.show();
         assertEquals(View.GONE, dialog.findViewById(R.id.finTvAppType).getVisibility());
