@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.main.host.RecordingHost;
+import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.utils.ActivityUtils;
@@ -41,7 +41,7 @@ import java.util.zip.ZipOutputStream;
 public class AppSyncManagerTest {
     private final List<String> events = new ArrayList<>();
 
-    private RecordingHost host(String version, String appPath) {
+    private Host host(String version, String appPath) {
         FinAppEnv.setFinAppConfig(new FinAppConfig());
         FinStoreConfig store = new FinStoreConfig();
         store.setStoreName("local");
@@ -57,12 +57,12 @@ public class AppSyncManagerTest {
                 .putExtra("EXTRA_APP_ID", "demo")
                 .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info));
         FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
-        RecordingHost host = new RecordingHost(activity, activity.getFinAppInfo());
+        Host host = activity.getHost();
         host.getFinContext().init();
         return host;
     }
 
-    private Object sync(RecordingHost host) throws InterruptedException {
+    private Object sync(Host host) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         Object[] result = new Object[1];
         new AppSyncManager().syncApplet(host, new FinSimpleCallback<Object>() {
@@ -101,7 +101,7 @@ public class AppSyncManagerTest {
     @Test
     public void theArchiveIsUnpackedOncePerVersion() throws Exception {
         String zip = archive();
-        RecordingHost host = host("1.0.0", zip);
+        Host host = host("1.0.0", zip);
         assertEquals("ok", sync(host));
         assertEquals(List.of("103", "104"), events);
         File dir = ActivityUtils.getUnzipDir(host.getActivity(), "local", "1.0.0", "demo");
@@ -124,7 +124,7 @@ public class AppSyncManagerTest {
     @Test
     public void anAppletWithoutArchiveOrPackagesFails() throws Exception {
         assertEquals(13015, sync(host("1.0.0", null)));
-        RecordingHost subpackaged = host("1.0.0", null);
+        Host subpackaged = host("1.0.0", null);
         subpackaged.getFinContext().getPackageManager().setPreloadEnabled(true);
         assertEquals(13017, sync(subpackaged));
     }
