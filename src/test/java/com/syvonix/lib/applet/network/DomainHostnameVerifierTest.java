@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.db.entity.DomainCrt;
+import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.main.host.RecordingHost;
+import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 
 import org.junit.Test;
@@ -66,7 +68,8 @@ public class DomainHostnameVerifierTest {
 
     private final List<String> told = new ArrayList<>();
 
-    private RecordingHost host() {
+    private Host host() {
+        FinAppEnv.setFinAppConfig(new FinAppConfig());
         FinAppInfo info = new FinAppInfo();
         info.setAppId("app1");
         info.setAppType("release");
@@ -74,7 +77,7 @@ public class DomainHostnameVerifierTest {
                 .putExtra("EXTRA_APP_ID", "app1")
                 .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info));
         FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
-        return new RecordingHost(activity, activity.getFinAppInfo());
+        return activity.getHost();
     }
 
     /** The TLS session as the platform hands it over: the server's chain. */
@@ -118,7 +121,7 @@ public class DomainHostnameVerifierTest {
         @Override public String toString() { return cert.toString(); }
     }
 
-    private DomainHostnameVerifier verifier(RecordingHost host) {
+    private DomainHostnameVerifier verifier(Host host) {
         return new DomainHostnameVerifier(host, new DomainHostnameVerifier.VerifyCallback() {
             @Override
             public void onExpired() {
@@ -134,7 +137,7 @@ public class DomainHostnameVerifierTest {
 
     @Test
     public void theServerMustPresentThePinnedCertificate() throws Exception {
-        RecordingHost host = host();
+        Host host = host();
         host.getFinContext().setDomainCrts(List.of(new DomainCrt("localhost", CERT_A, false)));
         assertTrue(verifier(host).verify("localhost", serverPresenting(CERT_A)));
         assertEquals(List.of(), told);
@@ -146,7 +149,7 @@ public class DomainHostnameVerifierTest {
 
     @Test
     public void anAppDomainNeedsAValidPinnedCertificate() throws Exception {
-        RecordingHost host = host();
+        Host host = host();
         host.getAppConfig().setDomains(List.of("localhost"));
         host.getFinContext().setDomainCrts(List.of(new DomainCrt("localhost", CERT_A, true)));
         assertFalse(verifier(host).verify("localhost", serverPresenting(CERT_A)));

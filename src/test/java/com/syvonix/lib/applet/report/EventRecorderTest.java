@@ -3,22 +3,18 @@ package com.syvonix.lib.applet.report;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
+import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.StoreFixture;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.db.entity.ReportEvent;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.jsbridge.JsInterface;
-import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.main.host.RecordingHost;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.report.model.AppletCloseEvent;
 import com.syvonix.lib.applet.modules.report.model.AppletCloseEventPayload;
@@ -28,7 +24,6 @@ import com.syvonix.lib.applet.modules.report.model.AppletStartEventPayload;
 import com.syvonix.lib.applet.modules.store.FinStore;
 import com.syvonix.lib.applet.modules.report.model.Event;
 import com.syvonix.lib.applet.modules.report.model.EventPayload;
-import com.syvonix.lib.applet.page.PageStack;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
 
 import org.junit.After;
@@ -39,9 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.time.Duration;
@@ -62,6 +56,7 @@ import static org.junit.Assert.assertTrue;
  * reached or its interval has passed; only the types the store's settings list; a large event alone.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class EventRecorderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StoreFixture fixture;
@@ -102,17 +97,6 @@ public class EventRecorderTest {
         Thread.sleep(10);
     }
 
-    private static WebView webViewIn(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Before
     public void setUp() throws Exception {
         fixture = new StoreFixture();
@@ -132,42 +116,21 @@ public class EventRecorderTest {
     public void anAppletsStartIsRecordedAndKeptForItsStore() throws Exception {
         Reporter reporter = new Reporter(fixture.store.getApiServer());
         CommonKt.getEventRecorder().insert(reporter);
-        FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
-        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
-        AppHost host = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getHost();
-        // The JS side's part, played at the bridges: the service starts, the first page's DOM is ready.
-        String appJson = new String(Files.readAllBytes(Paths.get(getClass()
-                .getResource("/applet-store/applets/demo/package/app-config.json").toURI())));
-        long end = System.currentTimeMillis() + 20_000;
-        while (!host.getAppletHome().getFinAppletStateManager().getCurrentState().getName()
-                .equals("FinAppletServiceLoadState")) {
-            idleUntil(end);
+        // the applet opened as the program opens it: the service starts, the first page's DOM is ready
+        try (BridgeHost host = new BridgeHost(fixture, "demo")) {
+            BridgeHost.idleUntil(() -> reporter.handled.stream().anyMatch(e -> e.getType().equals("applet_start")));
+            // The first page's show (PageChangeListener) comes first, then the start.
+            assertEquals("page_show", reporter.handled.get(0).getType());
+            ReportEvent start = reporter.handled.get(1);
+            assertEquals("applet_start", start.getType());
+            JsonObject json = CommonKt.getGSon().fromJson(start.getPayload(), JsonObject.class);
+            assertEquals("demo", json.get("applet_id").getAsString());
+            assertEquals("1.0.0", json.get("applet_ver").getAsString());
+            assertEquals("g1", json.get("organ_id").getAsString());
+            // The reporter could not send it: it is kept for the store, to go with the next batch.
+            List<ReportEvent> kept = CommonKt.getEventRecorder().queryEvents(fixture.store.getApiServer(), 10);
+            assertEquals(start.getId(), kept.get(1).getId());
         }
-        WebView service = webViewIn(host.getAppletHome().getAppService());
-        ((JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface"))
-                .publishHandler("custom_event_serviceStart", appJson, "[]");
-        while (!(host.getPageContainer() instanceof PageStack)
-                || ((PageStack) host.getPageContainer()).getCurrentPage() == null) {
-            idleUntil(end);
-        }
-        PageStack pages = (PageStack) host.getPageContainer();
-        JsInterface page = (JsInterface) Shadows.shadowOf(webViewIn(pages.getCurrentPage().getPageWebView()))
-                .getJavascriptInterface("JsInterface");
-        page.publishHandler("custom_event_DOMReady", "{}", "[]");
-        while (reporter.handled.stream().noneMatch(e -> e.getType().equals("applet_start"))) {
-            idleUntil(end);
-        }
-        // The first page's show (PageChangeListener) comes first, then the start.
-        assertEquals("page_show", reporter.handled.get(0).getType());
-        ReportEvent start = reporter.handled.get(1);
-        assertEquals("applet_start", start.getType());
-        JsonObject json = CommonKt.getGSon().fromJson(start.getPayload(), JsonObject.class);
-        assertEquals("demo", json.get("applet_id").getAsString());
-        assertEquals("1.0.0", json.get("applet_ver").getAsString());
-        assertEquals("g1", json.get("organ_id").getAsString());
-        // The reporter could not send it: it is kept for the store, to go with the next batch.
-        List<ReportEvent> kept = CommonKt.getEventRecorder().queryEvents(fixture.store.getApiServer(), 10);
-        assertEquals(start.getId(), kept.get(1).getId());
     }
 
     @Test
@@ -204,12 +167,14 @@ public class EventRecorderTest {
 
     @Test
     public void onlyReleasedOnlineAppletsAreRecordedAndEventsWaitForTheStoreRecord() {
-        FinAppInfo info = new FinAppInfo();
-        info.setAppId("app1");
-        info.setAppType("trial");
-        info.setFinStoreConfig(new FinStoreConfig());
-        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class).get();
-        RecordingHost host = new RecordingHost(activity, info);
+        FinAppInfo trial = new FinAppInfo();
+        trial.setAppId("app1");
+        trial.setAppType("trial");
+        trial.setFinStoreConfig(new FinStoreConfig());
+        // the applet screen's own host, as opened with the launcher's intent
+        Host host = Robolectric.buildActivity(FinAppHomeActivity.class, new Intent(app, FinAppHomeActivity.class)
+                .putExtra("EXTRA_APP_ID", "app1").putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(trial))).setup().get().getHost();
+        FinAppInfo info = host.getFinAppInfo();
         EventRecorder2 recorder = new EventRecorder2();
         List<Event<?>> recorded = new ArrayList<>();
         Function2<Host, Event<?>, Unit> keep = (h, e) -> {

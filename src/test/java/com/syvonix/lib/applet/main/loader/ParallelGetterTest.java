@@ -5,14 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.syvonix.lib.applet.StoreFixture;
-import com.syvonix.lib.applet.StoreHost;
 import com.syvonix.lib.applet.appletinfo.AppletInfoLoader;
 import com.syvonix.lib.applet.appletinfo.FinAppDownloader;
+import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.framework.FrameworkManager;
 import com.syvonix.lib.applet.main.FinAppEnv;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 import com.syvonix.lib.applet.rest.model.ApiError;
 import com.syvonix.lib.applet.rest.model.FrameworkInfo;
@@ -21,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -59,8 +63,15 @@ public class ParallelGetterTest {
     }
 
     private void load(String appId, boolean component) throws Exception {
-        StoreHost host = new StoreHost(StoreHost.applet(fixture.store, appId));
-        new ParallelGetter(host)
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId(appId);
+        info.setAppType("release");
+        info.setFinStoreConfig(fixture.store);
+        Intent intent = new Intent(app, FinAppHomeActivity.class)
+                .putExtra("EXTRA_APP_ID", appId)
+                .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info));
+        // the applet screen's own host, as the download state hands it over
+        new ParallelGetter(Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getHost())
                 .setAppletInfoTask(new ParallelGetter.AppletInfoTask<FinApplet, ApiError>() {
                     @Override
                     public void fetch(Function1<? super FinApplet, Unit> onSuccess, Function1<? super ApiError, Unit> onFailure) {
