@@ -282,4 +282,18 @@ public final class BridgeHost implements AutoCloseable {
         if (ownsFixture) fixture.close();
         FinAppClient.setApplication(null);
     }
+
+    /** Plays a call of the current page's JS at its web view and runs the main thread's due work; its id (answer by pageAnswer). */
+    public int startPage(String name, String params) {
+        int id = ++calls;
+        bridge((WebView) page().getPageWebView().getWebView()).invokeHandler(name, params, id);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return id;
+    }
+
+    /** The answer the current page's JS got for call [id] once the main thread's due work ran, or null. */
+    public String pageAnswer(int id) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return answerIn((WebView) page().getPageWebView().getWebView(), PAGE_ANSWER, id);
+    }
 }

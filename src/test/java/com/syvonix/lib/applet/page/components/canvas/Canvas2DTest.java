@@ -5,95 +5,89 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Looper;
+import android.util.Base64;
 import android.widget.FrameLayout;
 
-import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.canvas.CanvasManager2;
-import com.syvonix.lib.applet.jsbridge.JsInterface;
-import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.main.host.RecordingHost;
-import com.syvonix.lib.applet.page.PageCore;
-import com.syvonix.lib.applet.page.PageCoreTest;
-import com.syvonix.lib.applet.page.view.webview.FinWebView;
 import com.syvonix.lib.applet.surface.SurfaceCanvasView;
-import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext;
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DView;
 import com.syvonix.lib.applet.page.components.canvas.offscreen.OffScreenCanvas;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
 
 /**
- * The 2D canvas of an applet page: draw commands as the page's drawCanvas sends them, checked by
- * the pixels they draw (100 x 100 px view, density 1, so logical units are pixels).
+ * The 2D canvas of a launched applet's page (behind the sdk-key check): the page inserts it
+ * (insertCanvas, 100 x 100 at density 1, so logical units are pixels), the service layer draws on it
+ * (drawCanvas, drawCanvasSync, invokeCanvasApi) as its script does; checked by the pixels drawn.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ScriptLog.class)
 public class Canvas2DTest {
     private static final String RED = "{method:'setFillStyle',data:['normal',[255,0,0,255]]}";
     private static final String BOX = "{method:'fillPath',data:[{method:'rect',data:[10,10,30,30]}]}";
 
-    private FinAppHomeActivity activity;
+    private BridgeHost host;
     private Canvas2DView view;
-    private Canvas2DContext ctx;
 
     @Before
-    public void setUp() {
-        FinAppInfo info = new FinAppInfo();
-        info.setAppId("canvasApp");
-        info.setAppType("release");
-        FinStoreConfig store = new FinStoreConfig();
-        store.setStoreName("local");
-        info.setFinStoreConfig(store);
-        info.setFrameworkVersion("1.0.0");
-        activity = Robolectric.buildActivity(FinAppHomeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                        .putExtra("EXTRA_APP_ID", info.getAppId())
-                        .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info))).setup().get();
-        view = new Canvas2DView(activity);
-        view.setTag("c1");
+    public void insertTheCanvas() throws Exception {
+        host = new BridgeHost();
+        assertEquals("insertCanvas:ok", host.callPage("insertCanvas",
+                "{\"canvasId\":\"c1\",\"type\":\"2d\",\"position\":{\"left\":0,\"top\":0,\"width\":100,\"height\":100}}").getString("errMsg"));
+        view = host.page().findViewWithTag("c1");
         view.layout(0, 0, 100, 100);
-        ctx = view.getCanvasContext();
     }
 
-    private static JSONArray json(String actions) throws Exception {
-        return new JSONArray(actions.replace('\'', '"'));
+    @After
+    public void close() {
+        host.close();
     }
 
-    private Bitmap draw(String... actions) throws Exception {
-        ctx.newDrawEvent(json("[" + String.join(",", actions) + "]"), false);
+    private static String json(String text) {
+        return text.replace('\'', '"');
+    }
+
+    /** The service layer's drawCanvas of [actions] on the page's canvas (kept steps with [reserve]); the canvas's pixels. */
+    private Bitmap draw(boolean reserve, String... actions) throws Exception {
+        JSONObject answer = host.call("drawCanvas", json("{canvasId:'c1',reserve:" + reserve + ",actions:[" + String.join(",", actions) + "]}"));
+        assertEquals("drawCanvas:ok", answer.getString("errMsg"));
         return view.getBitmap();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+    private Bitmap draw(String... actions) throws Exception {
+        return draw(false, actions);
+    }
+
+    /** A synchronous canvas call, made from the JS bridge's own thread while the main thread runs (the canvas answers there). */
+    private JSONObject syncOffMain(String params) throws Exception {
+        FutureTask<JSONObject> call = new FutureTask<>(() -> host.sync("drawCanvasSync", json(params)));
+        new Thread(call).start();
+        BridgeHost.idleUntil(call::isDone);
+        return call.get();
     }
 
     private static int alpha(Bitmap b, int x, int y) {
@@ -144,7 +138,7 @@ public class Canvas2DTest {
 
     @Test
     public void patternStyleTilesAnImageFile() throws Exception {
-        File png = new File(activity.getCacheDir(), "dot.png");
+        File png = new File(host.getActivity().getCacheDir(), "dot.png");
         Bitmap tile = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
         tile.eraseColor(Color.GREEN);
         tile.setPixel(1, 1, Color.BLUE);
@@ -153,7 +147,7 @@ public class Canvas2DTest {
         }
         draw("{method:'setFillStyle',data:['pattern','" + png.getAbsolutePath() + "','repeat']}",
                 "{method:'fillPath',data:[{method:'rect',data:[0,0,100,100]}]}");
-        waitFor(() -> view.getBitmap().getPixel(41, 41) == Color.BLUE);
+        BridgeHost.idleUntil(() -> view.getBitmap().getPixel(41, 41) == Color.BLUE);
         Bitmap b = view.getBitmap();
         assertEquals(Color.GREEN, b.getPixel(40, 40));
         assertEquals(Color.BLUE, b.getPixel(81, 81));
@@ -226,7 +220,9 @@ public class Canvas2DTest {
         for (int x = 0; x < 100; x++) for (int y = 0; y < 50; y++) if (alpha(b, x, y) > 0) left++;
         assertTrue(left > 100);
         assertEquals(0, alpha(b, 50, 90)); // top baseline keeps it in the top half
-        float width = ctx.measureText("WW");
+        // the service layer measures with the canvas's font
+        float width = (float) host.sync("drawCanvasSync", json("{canvasId:'c1',method:'measureText',data:{text:'WW'}}"))
+                .getJSONObject("data").getDouble("width");
         assertTrue(width > 40);
         b = draw(RED, "{method:'setFontSize',data:[40]}", "{method:'setTextAlign',data:['end']}",
                 "{method:'strokeText',data:['WW',100,90]}");
@@ -238,7 +234,7 @@ public class Canvas2DTest {
     @Test
     public void drawImageDrawsALocalAppletFileOnceLoaded() throws Exception {
         String path = "finfile://tmp_img.png";
-        File file = new File(activity.getAppConfig().getLocalFileAbsolutePath(activity, path));
+        File file = new File(host.getActivity().getAppConfig().getLocalFileAbsolutePath(host.getActivity(), path));
         file.getParentFile().mkdirs();
         Bitmap img = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         img.eraseColor(Color.MAGENTA);
@@ -246,7 +242,7 @@ public class Canvas2DTest {
             img.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         draw("{method:'drawImage',data:['" + path + "',20,20,40,40]}");
-        waitFor(() -> view.getBitmap().getPixel(40, 40) == Color.MAGENTA);
+        BridgeHost.idleUntil(() -> view.getBitmap().getPixel(40, 40) == Color.MAGENTA);
         Bitmap b = view.getBitmap();
         assertEquals(Color.MAGENTA, b.getPixel(21, 21));
         assertEquals(0, alpha(b, 65, 65));
@@ -287,40 +283,44 @@ public class Canvas2DTest {
             rgba[i * 4] = (byte) 255;
             rgba[i * 4 + 3] = (byte) 255;
         }
-        ctx.putImageData(rgba, 2, 2, 10f, 10f, 0, 0, 2, 2);
-        Canvas2DContext.ImageData data = ctx.getImageData(10, 10, 2, 2);
-        assertEquals(2, data.getWidth());
-        assertEquals((byte) 255, data.getBytes()[0]);
-        assertEquals(0, data.getBytes()[1]);
-        assertEquals((byte) 255, data.getBytes()[3]);
-        assertEquals(0, ctx.getImageData(50, 50, 1, 1).getBytes()[3]);
+        String image = Base64.encodeToString(rgba, Base64.NO_WRAP);
+        assertEquals("drawCanvasSync:ok", host.sync("drawCanvasSync", json("{canvasId:'c1',method:'putImageData',"
+                + "data:{imgData:{width:2,height:2,data:'" + image + "'},x:10,y:10}}")).getString("errMsg"));
+        JSONObject data = syncOffMain("{canvasId:'c1',method:'getImageData',data:{x:10,y:10,width:2,height:2}}").getJSONObject("data");
+        assertEquals(2, data.getInt("width"));
+        byte[] read = Base64.decode(data.getString("data"), Base64.NO_WRAP);
+        assertEquals((byte) 255, read[0]);
+        assertEquals(0, read[1]);
+        assertEquals((byte) 255, read[3]);
+        byte[] empty = Base64.decode(syncOffMain("{canvasId:'c1',method:'getImageData',data:{x:50,y:50,width:1,height:1}}")
+                .getJSONObject("data").getString("data"), Base64.NO_WRAP);
+        assertEquals(0, empty[3]);
     }
 
     @Test
     public void canvasToTempFilePathWritesTheCroppedScaledImage() throws Exception {
         draw(RED, BOX);
-        File dir = new File(activity.getCacheDir(), "canvasTemp");
-        AtomicReference<File> result = new AtomicReference<>();
-        ctx.canvasToTempFilePath(dir, 10f, 10f, 30f, 30f, 15, 15, "png", 1f,
-                file -> { result.set(file); return Unit.INSTANCE; },
-                e -> { throw new AssertionError(e); });
-        waitFor(() -> result.get() != null);
-        assertTrue(result.get().getName().endsWith(".png"));
-        Bitmap saved = BitmapFactory.decodeFile(result.get().getAbsolutePath());
-        assertEquals(15, saved.getWidth());
-        assertEquals(Color.RED, saved.getPixel(7, 7));
+        JSONObject saved = host.await("invokeCanvasApi", json("{method:'canvasToTempFilePath',canvasId:'c1',x:10,y:10,width:30,height:30,"
+                + "destWidth:15,destHeight:15,fileType:'png'}"));
+        String path = saved.getString("tempFilePath");
+        assertTrue(path, path.endsWith(".png"));
+        File file = AppletTempDirProvider.createByAppConfig(host.getActivity(), host.app.getAppConfig())
+                .getFileCompat(path.substring("finfile://".length()));
+        Bitmap image = BitmapFactory.decodeFile(file.getAbsolutePath());
+        assertEquals(15, image.getWidth());
+        assertEquals(Color.RED, image.getPixel(7, 7));
     }
 
     @Test
     public void offscreenCanvasDrawsIntoItsBitmapButSavesNoFile() throws Exception {
-        OffScreenCanvas off = new OffScreenCanvas("off1", activity, 50, 50);
+        OffScreenCanvas off = new OffScreenCanvas("off1", host.getActivity(), 50, 50);
         Canvas2DContext offCtx = (Canvas2DContext) off.getContext("2d", null);
-        offCtx.newDrawEvent(json("[" + RED + "," + BOX + "]"), false);
+        offCtx.newDrawEvent(new JSONArray(json("[" + RED + "," + BOX + "]")), false);
         Bitmap b = off.getBitmap();
         assertEquals(Color.RED, b.getPixel(20, 20));
         assertEquals(0, Color.alpha(b.getPixel(45, 45)));
         AtomicReference<Throwable> failure = new AtomicReference<>();
-        offCtx.canvasToTempFilePath(activity.getCacheDir(), 0f, 0f, 10f, 10f, 10, 10, "png", 1f,
+        offCtx.canvasToTempFilePath(host.getActivity().getCacheDir(), 0f, 0f, 10f, 10f, 10, 10, "png", 1f,
                 file -> Unit.INSTANCE, e -> { failure.set(e); return Unit.INSTANCE; });
         assertTrue(failure.get() instanceof UnsupportedOperationException);
     }
@@ -342,8 +342,7 @@ public class Canvas2DTest {
     @Test
     public void aDrawReplacesThePreviousStepsUnlessReserved() throws Exception {
         draw(RED, BOX);
-        ctx.newDrawEvent(json("[{method:'fillPath',data:[{method:'rect',data:[60,60,30,30]}]}]"), true);
-        Bitmap b = view.getBitmap();
+        Bitmap b = draw(true, "{method:'fillPath',data:[{method:'rect',data:[60,60,30,30]}]}");
         assertEquals(Color.RED, b.getPixel(20, 20));
         assertEquals(Color.RED, b.getPixel(70, 70)); // the kept red fill style applies
         b = draw("{method:'fillPath',data:[{method:'rect',data:[60,60,30,30]}]}");
@@ -358,43 +357,27 @@ public class Canvas2DTest {
     }
 
     @Test
-    public void aPagesCanvasComponentIsInsertedDrawnUpdatedAndRemoved() throws Exception {
-        RecordingHost host = PageCoreTest.host(); // behind the sdk-key check, as PageCoreTest
-        FinAppHomeActivity a = (FinAppHomeActivity) host.getActivity();
-        PageCore page = new PageCore(a, host, null, "pages/index/index.html");
-        ShadowWebView web = shadowOf((android.webkit.WebView) page.getPageWebView().getWebView());
-        JsInterface js = (JsInterface) web.getJavascriptInterface(FinWebView.JS_INTERFACE_NAME);
-        CanvasLayout layout = page.getCanvasLayout();
-        a.setContentView(page);
-        js.invokeHandler("insertCanvas", "{canvasId:'c1',type:'2d',position:{left:5,top:6,width:100,height:100}}".replace('\'', '"'), 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(1,{\"errMsg\":\"insertCanvas:ok\"})", web.getLastEvaluatedJavascript());
-        Canvas2DView c1 = (Canvas2DView) CanvasManager.Companion.obtain(a).getCanvas("c1");
-        assertSame(c1, layout.findViewWithTag("c1"));
-        assertEquals(6, ((FrameLayout.LayoutParams) c1.getLayoutParams()).topMargin);
-        c1.layout(0, 0, 100, 100);
-        c1.getCanvasContext().newDrawEvent(json("[" + RED + "," + BOX + "]"), false);
-        assertEquals(Color.RED, c1.getBitmap().getPixel(20, 20));
-
-        js.invokeHandler("updateCanvas", "{\"canvasId\":\"c1\",\"position\":{\"width\":40,\"height\":30}}", 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(40, c1.getLayoutParams().width);
-        assertEquals(0, ((FrameLayout.LayoutParams) c1.getLayoutParams()).topMargin);
+    public void thePagesCanvasIsPlacedMovedAndRemovedAndItsBadCallsGetNoAnswer() throws Exception {
+        CanvasLayout layout = host.page().getCanvasLayout();
+        assertSame(view, CanvasManager.Companion.obtain(host.getActivity()).getCanvas("c1"));
+        assertSame(layout, view.getParent());
+        assertEquals("updateCanvas:ok", host.callPage("updateCanvas",
+                "{\"canvasId\":\"c1\",\"position\":{\"top\":6,\"width\":40,\"height\":30}}").getString("errMsg"));
+        assertEquals(40, view.getLayoutParams().width);
+        assertEquals(6, ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin);
         // no id, bad JSON, an unknown canvas: no answer
-        layout.updateCanvas("{}", "3");
-        layout.insertCanvas("{", "4");
-        layout.removeCanvas("{\"canvasId\":\"nope\"}", "5");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(web.getLastEvaluatedJavascript().contains("(2,{\"errMsg\":\"updateCanvas:ok\"})"));
-        layout.removeCanvas("{\"canvasId\":\"c1\"}", "6");
-        assertNull(layout.findViewWithTag("c1"));
-        assertThrows(NullPointerException.class, () -> CanvasManager.Companion.obtain(a).getCanvas("c1"));
+        for (String[] call : new String[][] {{"updateCanvas", "{}"}, {"insertCanvas", "{"}, {"removeCanvas", "{\"canvasId\":\"nope\"}"}}) {
+            assertNull(host.pageAnswer(host.startPage(call[0], call[1])));
+        }
+        assertEquals("removeCanvas:ok", host.callPage("removeCanvas", "{\"canvasId\":\"c1\"}").getString("errMsg"));
+        assertNull(view.getParent());
+        assertThrows(NullPointerException.class, () -> CanvasManager.Companion.obtain(host.getActivity()).getCanvas("c1"));
 
         // the newer engine's canvas registers while it is on the page
-        layout.insertCanvas("{\"canvasId\":\"s1\",\"isNewCanvasSupported\":\"true\",\"position\":{\"width\":50,\"height\":50}}", "7");
-        assertTrue(CanvasManager2.Companion.get2(a).getCanvas("s1") instanceof SurfaceCanvasView);
-        layout.removeCanvas("{\"canvasId\":\"s1\"}", "8");
-        assertNull(CanvasManager2.Companion.get2(a).getCanvas("s1"));
+        host.callPage("insertCanvas", "{\"canvasId\":\"s1\",\"isNewCanvasSupported\":\"true\",\"position\":{\"width\":50,\"height\":50}}");
+        assertTrue(CanvasManager2.Companion.get2(host.getActivity()).getCanvas("s1") instanceof SurfaceCanvasView);
+        host.callPage("removeCanvas", "{\"canvasId\":\"s1\"}");
+        assertNull(CanvasManager2.Companion.get2(host.getActivity()).getCanvas("s1"));
         assertEquals(0, layout.getChildCount());
     }
 }
