@@ -151,8 +151,8 @@ class PageCore @JvmOverloads constructor(
     private val coverLayout = CoverLayout(activity)
     private val fixedCoverLayout = CoverLayout(activity)
 
-    /** The page's cover views (text, image and scroll covers, animateCoverView); a cover may go into the page's camera. */
-    val coversManager by lazy { CoversManager(host, this, coverLayout, fixedCoverLayout, listOf(cameraLayout)) }
+    /** The page's cover views (text, image and scroll covers, animateCoverView); a cover may go into the page's camera or a video. */
+    val coversManager by lazy { CoversManager(host, this, coverLayout, fixedCoverLayout, listOf(cameraLayout, videoPlayerContainer)) }
 
     /** The page's native maps (insertNativeMap ...): the maps plug-in's, or the host app's own. */
     val nativeMapView = NativeMapView(activity, this)

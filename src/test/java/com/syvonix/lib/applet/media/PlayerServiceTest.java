@@ -15,7 +15,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.syvonix.lib.applet.main.host.RecordingHost;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.media.video.CompletionListener;
 import com.syvonix.lib.applet.media.video.ErrorListener;
 import com.syvonix.lib.applet.media.video.IPlayer;
@@ -23,7 +24,6 @@ import com.syvonix.lib.applet.media.video.IPlayerService;
 import com.syvonix.lib.applet.media.video.PositionChangeCallback;
 import com.syvonix.lib.applet.media.video.StateCallback;
 import com.syvonix.lib.applet.media.video.server.PlayerService;
-import com.syvonix.lib.applet.page.PageCoreTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -39,8 +40,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The player service of an applet opened with the SDK launcher's intent (behind the sdk-key check). */
+/**
+ * The rules of the player service's players, the service bound from a launched applet's screen
+ * (behind the sdk-key check) as the player service manager binds it (a page's video through the
+ * service: VideoPlayerTest).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class PlayerServiceTest {
 
     private static final String URL = "https://media.test/clip.mp4";
@@ -50,10 +56,11 @@ public class PlayerServiceTest {
     private ShadowMediaPlayer engine;
     private ServiceController<PlayerService> service;
     private IPlayerService players;
+    private BridgeHost host;
 
     @Before
-    public void setUp() {
-        RecordingHost host = PageCoreTest.host();
+    public void setUp() throws Exception {
+        host = new BridgeHost();
         Context context = host.getActivity().getApplicationContext();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(URL), null),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -67,6 +74,7 @@ public class PlayerServiceTest {
     @After
     public void tearDown() {
         ShadowMediaPlayer.setCreateListener(null);
+        host.close();
     }
 
     private IPlayer player(int pageId, String playerId) {

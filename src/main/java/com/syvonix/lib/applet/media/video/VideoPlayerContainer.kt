@@ -27,9 +27,9 @@ class VideoPlayerContainer(private val pageCore: PageCore) : FrameLayout(pageCor
 
     fun getPageCoreId(): Int = pageCore.pageCoreId
 
-    /** The container of [playerId] in this page, made on first use. */
+    /** The container of [playerId] in this page (tagged with the id, so that a cover may name it its parent), made on first use. */
     fun getContainer(playerId: String): VideoContainer = containers.getOrPut(playerId) {
-        VideoContainer(context).also { addView(it, LayoutParams(0, 0)) }
+        VideoContainer(context).also { it.tag = playerId; addView(it, LayoutParams(0, 0)) }
     }
 
     /**

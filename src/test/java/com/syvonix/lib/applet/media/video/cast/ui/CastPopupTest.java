@@ -13,39 +13,51 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.drakeet.multitype.MultiTypeAdapter;
 import com.syvonix.lib.applet.R;
-import com.syvonix.lib.applet.main.host.RecordingHost;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.media.video.cast.DLNACastHandler;
 import com.syvonix.lib.applet.media.video.cast.DLNACastHandlerHelper;
 import com.syvonix.lib.applet.media.video.cast.bean.CastMediaDevice;
-import com.syvonix.lib.applet.page.PageCoreTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
 
-/** The video cast popup (behind the sdk-key check): devices from the cast engine's stand-in, one picked. */
+/**
+ * The video cast popup over a launched applet's screen, with its real host (behind the sdk-key
+ * check; no line of the program opens it yet): devices from the cast engine's stand-in, one picked.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class CastPopupTest {
 
     private final CastingBottomBarUIController bar = new CastingBottomBarUIController();
     private Dialog sheet;
     private RecyclerView list;
+    private BridgeHost host;
 
     @Before
-    public void setUp() {
-        RecordingHost host = PageCoreTest.host();
-        CastPopupUIController popup = new CastPopupUIController(host.getActivity(), host, bar);
+    public void setUp() throws Exception {
+        host = new BridgeHost();
+        CastPopupUIController popup = new CastPopupUIController(host.getActivity(), host.app, bar);
         popup.init();
         popup.createDevicesPopup(true, new VideoData("https://media.test/clip.mp4", "clip", 5000L));
         popup.showPopup();
         idle(1000);
         sheet = ShadowDialog.getLatestDialog();
         list = sheet.findViewById(R.id.rv_fin_cast_devices);
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private static void idle(long ms) {
