@@ -47,6 +47,7 @@ import com.syvonix.lib.applet.page.view.webview.LoadContext
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.page.view.webview.WebViewCallback
 import com.syvonix.lib.applet.service.AppServiceView
+import com.syvonix.lib.applet.webrtc.WebRTCView
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -340,6 +341,9 @@ class PageCore @JvmOverloads constructor(
             "insertKeyboardAccessory" -> keyboardAccessoryManager.insertKeyboardAccessory(0, params, callbackId)
             "updateKeyboardAccessory" -> keyboardAccessoryManager.updateKeyboardAccessory(params, callbackId)
             "removeKeyboardAccessory" -> keyboardAccessoryManager.removeKeyboardAccessory(params, callbackId)
+            // The page's WebRTC videos and audios, rendered by the host app's WebRTC plug-in.
+            "insertWebRTCVideo", "updateWebRTCVideo", "removeWebRTCVideo", "insertWebRTCAudio", "updateWebRTCAudio", "removeWebRTCAudio" ->
+                webRTCView.dispatchEvent(event, params, callbackId)
             "insertNativeMap", "updateNativeMap", "updateNativeMapMarkers", "removeNativeMap" ->
                 nativeMapView.handleMapCall(event, params, callbackId)
             // The native editors of the page's inputs and text areas.
@@ -373,6 +377,11 @@ class PageCore @JvmOverloads constructor(
     private fun onVideoCall(event: String, params: String?, callbackId: String?, action: (String, String) -> (VideoPlayerContainer) -> Unit) {
         action(JSONObject(params ?: "{}").optString("videoPlayerId"), params ?: "{}")(videoPlayerContainer)
         invokeCallbackHandler(callbackId, apiOkString(event))
+    }
+
+    /** The layer of the page's WebRTC videos (under its covers), made when the page first asks for one. */
+    private val webRTCView by lazy {
+        WebRTCView(activity, this).also { addView(it, indexOfChild(coverLayout), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
     }
 
     /** The page's camera component (`<camera>`), made and attached to the page when first asked for. */

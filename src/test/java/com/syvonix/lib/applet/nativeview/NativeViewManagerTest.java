@@ -3,35 +3,30 @@ package com.syvonix.lib.applet.nativeview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.syvonix.lib.applet.client.FinAppConfig;
-import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.api.RecordingCallback;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.interfaces.ICamera;
 import com.syvonix.lib.applet.interfaces.INativeView;
-import com.syvonix.lib.applet.main.FinAppEnv;
-import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.main.host.RecordingHost;
 import com.syvonix.lib.applet.model.CameraParams;
 import com.syvonix.lib.applet.model.InvokeNativeViewTaskParams;
 import com.syvonix.lib.applet.model.ShowNativeViewParams;
-import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.page.PageCore;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -41,10 +36,12 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * J53/J56: a page's native views (behind the sdk-key check), made by the host app's classes named
- * in FinAppConfig.nativeViewClassNames; the classes below play the host app's.
+ * J53/J56: a launched applet's page's native views (behind the sdk-key check), from the page's and
+ * the service's calls, made by the host app's classes named in FinAppConfig.nativeViewClassNames;
+ * the classes below play the host app's.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class NativeViewManagerTest {
     static final List<String> calls = new ArrayList<>();
 
@@ -109,36 +106,29 @@ public class NativeViewManagerTest {
         public void onInvokeNativeViewTask(Context context, InvokeNativeViewTaskParams params, View view, INativeView.ICallback callback) { }
     }
 
+    private BridgeHost host;
     private PageCore page;
-    private FrameLayout root;
-    private NativeViewManager views;
 
     @Before
-    public void openThePage() {
+    public void open() throws Exception {
         calls.clear();
-        FinAppConfig config = new FinAppConfig();
+        host = new BridgeHost();
         Map<String, String> classes = new HashMap<>();
         classes.put("camera", HostCamera.class.getName());
         classes.put("map", HostMapView.class.getName());
-        config.setNativeViewClassNames(classes);
-        FinAppEnv.setFinAppConfig(config);
-        FinAppInfo info = new FinAppInfo();
-        info.setAppId("nv");
-        info.setAppType("release");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_APP_ID", "nv")
-                .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info))
-                .putExtra("sessionId", "s1");
-        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
-        page = new PageCore(activity, new RecordingHost(activity, info), null, "pages/index/index.html");
-        root = new FrameLayout(activity);
-        root.setVisibility(View.GONE);
-        views = new NativeViewManager(activity, page, root);
+        host.fixture.config.setNativeViewClassNames(classes);
+        page = host.page();
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private String lastScript() {
         ShadowLooper.idleMainLooper();
-        return shadowOf((android.webkit.WebView) page.getPageWebView().getWebView()).getLastEvaluatedJavascript();
+        List<String> scripts = ScriptLog.of((android.webkit.WebView) page.getPageWebView().getWebView());
+        return scripts.get(scripts.size() - 1);
     }
 
     private int px(double dp) {
@@ -147,10 +137,10 @@ public class NativeViewManagerTest {
 
     @Test
     public void theHostsCameraIsShownRunsTasksAndIsHidden() throws Exception {
-        views.showNativeView("{\"nativeViewId\":\"n1\",\"type\":\"camera\",\"style\":{\"width\":200,\"height\":100,\"top\":10},\"params\":{\"devicePosition\":\"back\"}}", "1");
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(1,{\"nativeViewId\":\"n1\",\"errMsg\":\"showNativeView:ok\"})", lastScript());
-        assertEquals(View.VISIBLE, root.getVisibility());
-        FrameLayout container = root.findViewWithTag("n1");
+        assertEquals("{\"nativeViewId\":\"n1\",\"errMsg\":\"showNativeView:ok\"}", host.callPage("showNativeView",
+                "{\"nativeViewId\":\"n1\",\"type\":\"camera\",\"style\":{\"width\":200,\"height\":100,\"top\":10},\"params\":{\"devicePosition\":\"back\"}}").toString());
+        FrameLayout container = page.findViewWithTag("n1");
+        assertEquals(View.VISIBLE, ((View) container.getParent()).getVisibility());
         assertEquals(px(200), container.getLayoutParams().width);
         assertEquals(px(10), ((FrameLayout.LayoutParams) container.getLayoutParams()).topMargin);
         assertTrue(container.getChildAt(0) instanceof TextView);
@@ -159,47 +149,29 @@ public class NativeViewManagerTest {
         assertEquals("javascript:FinChatJSBridge.subscribeHandler('custom_event_onNativeViewTask',"
                 + "{\"eventName\":\"camera_initdone\",\"nativeViewId\":\"n1\",\"data\":{\"maxZoom\":4}})", lastScript());
 
-        views.invokeNativeViewTask("{\"nativeViewId\":\"n1\",\"eventName\":\"takeCameraPhoto\"}", "2");
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(2,{\"tempImagePath\":\"/tmp/p.jpg\",\"errMsg\":\"invokeNativeViewTask:ok\"})", lastScript());
-        RecordingCallback answers = new RecordingCallback();
-        views.invokeNativeViewTask("{\"nativeViewId\":\"n1\",\"eventName\":\"setCameraZoom\",\"data\":{\"zoom\":9}}", answers);
-        assertEquals("fail {\"zoom\":9}", answers.answers.get(0));
+        assertEquals("/tmp/p.jpg", host.callPage("invokeNativeViewTask", "{\"nativeViewId\":\"n1\",\"eventName\":\"takeCameraPhoto\"}").getString("tempImagePath"));
+        // the service layer's task reaches the current page's native view; the host's failure is told
+        JSONObject zoom = host.call("invokeNativeViewTask", "{\"nativeViewId\":\"n1\",\"eventName\":\"setCameraZoom\",\"data\":{\"zoom\":9}}");
+        assertEquals(zoom.toString(), 9, zoom.getInt("zoom"));
+        assertTrue(zoom.toString(), zoom.getString("errMsg").endsWith(":fail"));
 
-        views.updateNativeView("{\"nativeViewId\":\"n1\",\"style\":{\"width\":50}}", "3");
+        host.callPage("updateNativeView", "{\"nativeViewId\":\"n1\",\"style\":{\"width\":50}}");
         assertEquals(px(50), container.getLayoutParams().width);
         assertEquals("update none", calls.get(0));
-        views.hideNativeView("{\"nativeViewId\":\"n1\"}", "4");
+        assertEquals("{\"nativeViewId\":\"n1\",\"errMsg\":\"hideNativeView:ok\"}", host.callPage("hideNativeView", "{\"nativeViewId\":\"n1\"}").toString());
         assertEquals("destroy n1", calls.get(1));
         assertNull(container.getParent());
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(4,{\"nativeViewId\":\"n1\",\"errMsg\":\"hideNativeView:ok\"})", lastScript());
-    }
-
-    @Test
-    public void theServiceLayersTaskReachesTheCurrentPagesNativeView() throws Exception {
-        RecordingHost host = (RecordingHost) page.getHost();
-        com.syvonix.lib.applet.page.PageStack pages = com.syvonix.lib.applet.page.PageStackTest.stackOf(host);
-        host.container = pages;
-        pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index/index\"}", false, new RecordingCallback());
-        PageCore current = pages.getCurrentPage();
-        current.onBridgeEvent(current.getPageWebView(), "showNativeView", "{\"nativeViewId\":\"n2\",\"type\":\"camera\",\"style\":{\"width\":10,\"height\":10},\"params\":{}}", "1");
-        com.syvonix.lib.applet.api.ApiHost apis = new com.syvonix.lib.applet.api.ApiHost(host, null);
-        apis.initialize();
-        com.syvonix.lib.applet.api.RecordingBridge bridge = new com.syvonix.lib.applet.api.RecordingBridge();
-        apis.invokeAsync(new com.syvonix.lib.applet.model.Event("invokeNativeViewTask", "{\"nativeViewId\":\"n2\",\"eventName\":\"takeCameraPhoto\"}", "7"), bridge);
-        ShadowLooper.idleMainLooper();
-        assertTrue(bridge.callbacks.toString(), bridge.callbacks.get(0).startsWith("7 {\"tempImagePath\":\"\\/tmp\\/p.jpg\""));
     }
 
     @Test
     public void aHostTypeIsMadeWithTheHostAndAnUnknownTypeStaysEmpty() throws Exception {
-        views.showNativeView("{\"nativeViewId\":\"m1\",\"type\":\"map\",\"style\":{\"width\":10,\"height\":10}}", "1");
-        assertEquals("create map for nv", calls.get(0));
-        views.showNativeView("{\"nativeViewId\":\"x1\",\"type\":\"radar\",\"style\":{\"width\":10,\"height\":10}}", "2");
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(2,{\"nativeViewId\":\"x1\",\"errMsg\":\"showNativeView:ok\"})", lastScript());
-        FrameLayout empty = root.findViewWithTag("x1");
+        host.callPage("showNativeView", "{\"nativeViewId\":\"m1\",\"type\":\"map\",\"style\":{\"width\":10,\"height\":10}}");
+        assertEquals("create map for " + host.getAppId(), calls.get(0));
+        assertEquals("showNativeView:ok", host.callPage("showNativeView", "{\"nativeViewId\":\"x1\",\"type\":\"radar\",\"style\":{\"width\":10,\"height\":10}}").getString("errMsg"));
+        FrameLayout empty = page.findViewWithTag("x1");
         assertEquals(0, empty.getChildCount());
         // a task on a view with no native view is never answered
-        views.invokeNativeViewTask("{\"nativeViewId\":\"x1\",\"eventName\":\"takeCameraPhoto\"}", "3");
-        assertTrue(lastScript().contains("invokeCallbackHandler(2,"));
+        int task = host.startPage("invokeNativeViewTask", "{\"nativeViewId\":\"x1\",\"eventName\":\"takeCameraPhoto\"}");
+        assertNull(host.pageAnswer(task));
     }
 }

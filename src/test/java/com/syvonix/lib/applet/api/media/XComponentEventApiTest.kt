@@ -2,12 +2,8 @@ package com.syvonix.lib.applet.api.media
 
 import android.app.Activity
 import android.view.View
-import com.syvonix.lib.applet.api.ApiHost
-import com.syvonix.lib.applet.api.RecordingBridge
-import com.syvonix.lib.applet.api.RecordingCallback
-import com.syvonix.lib.applet.model.Event
-import com.syvonix.lib.applet.page.PageCoreTest
-import com.syvonix.lib.applet.page.PageStackTest
+import com.syvonix.lib.applet.ScriptLog
+import com.syvonix.lib.applet.api.BridgeHost
 import com.syvonix.lib.applet.page.components.embed.xcomponent.AppletXComponentHandler
 import com.syvonix.lib.applet.page.components.embed.xcomponent.XComponentParams
 import org.json.JSONObject
@@ -15,10 +11,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.annotation.Config
 
-/** invokeXComponentEvent, behind the sdk-key check: an event reaches the current page's XComponent and its answer comes back. */
+/**
+ * invokeXComponentEvent from a launched applet's service (behind the sdk-key check): an event reaches
+ * the current page's XComponent (registered in the page's registry, as its same-layer widget's client
+ * does: EmbeddedManagerTest) and its answer comes back.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ScriptLog::class])
 class XComponentEventApiTest {
 
     class EchoHandler : AppletXComponentHandler() {
@@ -31,31 +32,17 @@ class XComponentEventApiTest {
 
     @Test
     fun anEventReachesTheCurrentPagesXComponent() {
-        val host = PageCoreTest.host()
-        val pages = PageStackTest.stackOf(host)
-        host.container = pages
-        val apis = ApiHost(host, null).apply { initialize() }
-        val bridge = RecordingBridge()
-        fun call(params: String): String {
-            bridge.callbacks.clear()
-            apis.invokeAsync(Event("invokeXComponentEvent", params, "c1"), bridge)
-            ShadowLooper.idleMainLooper()
-            return bridge.callbacks.single().substringAfter(' ')
+        BridgeHost().use { host ->
+            val handler = EchoHandler()
+            handler.xParams = XComponentParams.fromJson("{\"id\":\"v1\"}", host.app.finAppInfo, "pages/index")!!
+            host.page().appletXComponentManager.register("x1", handler)
+
+            val params = "{\"xComponentId\":\"x1\",\"eventName\":\"ping\",\"data\":{\"n\":3}}"
+            val answer = host.call("invokeXComponentEvent", params)
+            assertEquals("invokeXComponentEvent:ok", answer.getString("errMsg"))
+            assertEquals("ping v1 3", answer.getString("data"))
+            assertEquals("ping:fail current page can not find any XComponent",
+                host.call("invokeXComponentEvent", params.replace("x1", "x2")).getString("errMsg"))
         }
-
-        val params = "{\"xComponentId\":\"x1\",\"eventName\":\"ping\",\"data\":{\"n\":3}}"
-        // no page yet
-        assertEquals("ping:fail current page can not find any XComponent", JSONObject(call(params)).getString("errMsg"))
-
-        pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index\"}", false, RecordingCallback())
-        val handler = EchoHandler()
-        handler.xParams = XComponentParams.fromJson("{\"id\":\"v1\"}", host.finAppInfo, "pages/index")!!
-        host.currentPage!!.pageCore.appletXComponentManager.register("x1", handler)
-
-        val answer = JSONObject(call(params))
-        assertEquals("invokeXComponentEvent:ok", answer.getString("errMsg"))
-        assertEquals("ping v1 3", answer.getString("data"))
-        assertEquals("ping:fail current page can not find any XComponent",
-            JSONObject(call(params.replace("x1", "x2"))).getString("errMsg"))
     }
 }

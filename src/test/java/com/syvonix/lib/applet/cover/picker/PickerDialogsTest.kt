@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.ScriptLog
+import com.syvonix.lib.applet.api.BridgeHost
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.cover.widget.picker.model.PickerItem
 import com.syvonix.lib.applet.externallib.picker.LinkagePickerView
@@ -24,13 +26,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.Shadows.shadowOf
-import com.syvonix.lib.applet.jsbridge.JsInterface
-import com.syvonix.lib.applet.page.PageCore
-import com.syvonix.lib.applet.page.PageCoreTest
-import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.modules.cover.picker.dialog.DateTimePickerDialog as TimePickerDialog
 
 /**
@@ -142,39 +140,34 @@ class PickerDialogsTest {
         assertEquals(listOf("1 1 2", "cancel"), answers)
     }
 
-    private fun call(page: PageCore, event: String, params: String, id: Int): String {
-        val web = shadowOf(page.pageWebView.webView as android.webkit.WebView)
-        (web.getJavascriptInterface(FinWebView.JS_INTERFACE_NAME) as JsInterface).invokeHandler(event, params, id)
-        ShadowLooper.idleMainLooper()
-        return web.lastEvaluatedJavascript ?: ""
-    }
-
     @Test
+    @Config(shadows = [ScriptLog::class])
     fun thePagesPickerCallsShowTheDialogsAndAnswerTheChoiceCancelOrFailure() {
-        val host = PageCoreTest.host()
-        val page = PageCore(host.activity, host, null, "pages/index/index.html")
-        host.activity.setContentView(page)
-        // a date outside the range starts on the range's end; month fields give year-month
-        call(page, "showDatePickerView", """{"range":{"start":"2020-03-15","end":"2021-12-31"},"current":"2030-01-01","fields":"month"}""", 1)
-        click(ShadowDialog.getLatestDialog(), R.id.btnConfirm)
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(1,{\"errMsg\":\"showDatePickerView:ok\",\"value\":\"2021-12\"})",
-            shadowOf(page.pageWebView.webView as android.webkit.WebView).lastEvaluatedJavascript)
+        // a launched applet's page (behind the sdk-key check), its calls played at its web view
+        val host = BridgeHost()
+        try {
+            // a date outside the range starts on the range's end; month fields give year-month
+            val date = host.startPage("showDatePickerView", """{"range":{"start":"2020-03-15","end":"2021-12-31"},"current":"2030-01-01","fields":"month"}""")
+            click(ShadowDialog.getLatestDialog(), R.id.btnConfirm)
+            assertEquals("{\"errMsg\":\"showDatePickerView:ok\",\"value\":\"2021-12\"}", host.pageAnswer(date))
 
-        call(page, "showTimePickerView", """{"range":{"start":"08:30","end":"10:15"},"current":"07:00"}""", 2)
-        click(ShadowDialog.getLatestDialog(), R.id.btnConfirm)
-        assertTrue(shadowOf(page.pageWebView.webView as android.webkit.WebView).lastEvaluatedJavascript.endsWith("(2,{\"errMsg\":\"showDatePickerView:ok\",\"value\":\"08:30\"})"))
-        call(page, "showPickerView", """{"array":["a","b"],"current":1}""", 3)
-        ShadowDialog.getLatestDialog().cancel()
-        ShadowLooper.idleMainLooper()
-        assertTrue(shadowOf(page.pageWebView.webView as android.webkit.WebView).lastEvaluatedJavascript.endsWith("(3,{\"errMsg\":\"showPickerView:cancel\"})"))
-        // a page's bad arguments fail
-        assertTrue(call(page, "showDatePickerView", "{bad", 4).endsWith("(4,{\"errMsg\":\"showDatePickerView:fail\"})"))
+            val time = host.startPage("showTimePickerView", """{"range":{"start":"08:30","end":"10:15"},"current":"07:00"}""")
+            click(ShadowDialog.getLatestDialog(), R.id.btnConfirm)
+            assertEquals("{\"errMsg\":\"showDatePickerView:ok\",\"value\":\"08:30\"}", host.pageAnswer(time))
+            val single = host.startPage("showPickerView", """{"array":["a","b"],"current":1}""")
+            ShadowDialog.getLatestDialog().cancel()
+            assertEquals("{\"errMsg\":\"showPickerView:cancel\"}", host.pageAnswer(single))
+            // a page's bad arguments fail
+            assertEquals("{\"errMsg\":\"showDatePickerView:fail\"}", host.pageAnswer(host.startPage("showDatePickerView", "{bad")))
 
-        // a region column longer than the provinces puts its first name first on every level
-        call(page, "showRegionPickerView", """{"array":[["All","a","b","c"]],"current":[0,0,0]}""", 5)
-        val region = ShadowDialog.getLatestDialog()
-        assertEquals("All", (region.findViewById<LinkagePickerView>(R.id.lpv).linkage1SelectedItem as RegionModel).name)
-        click(region, R.id.btnConfirm)
-        assertTrue(shadowOf(page.pageWebView.webView as android.webkit.WebView).lastEvaluatedJavascript.endsWith("(5,{\"errMsg\":\"showMultiPickerView:ok\",\"current\":[0,0,0]})"))
+            // a region column longer than the provinces puts its first name first on every level
+            val regions = host.startPage("showRegionPickerView", """{"array":[["All","a","b","c"]],"current":[0,0,0]}""")
+            val region = ShadowDialog.getLatestDialog()
+            assertEquals("All", (region.findViewById<LinkagePickerView>(R.id.lpv).linkage1SelectedItem as RegionModel).name)
+            click(region, R.id.btnConfirm)
+            assertEquals("{\"errMsg\":\"showMultiPickerView:ok\",\"current\":[0,0,0]}", host.pageAnswer(regions))
+        } finally {
+            host.close()
+        }
     }
 }
