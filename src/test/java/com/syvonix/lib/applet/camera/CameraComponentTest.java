@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -18,24 +17,22 @@ import android.view.ViewGroup;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.syvonix.lib.applet.ScriptLog;
+import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.camera.realistic.CameraSwitch;
 import com.syvonix.lib.applet.camera2.CameraDevice;
-import com.syvonix.lib.applet.client.FinAppConfig;
-import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.main.host.RecordingHost;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
-import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.page.PageCore;
 import com.syvonix.lib.applet.page.components.camera.CameraView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -46,19 +43,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J22-30: the page's camera component, in a page of the applet screen opened with the SDK
- * launcher's intent (behind the sdk-key check): the camera scope and permission asked, the device
- * opened, photos, recordings, commands, code scanning, and the refusals.
+ * J22-30: the camera component of a launched applet's page (behind the sdk-key check), from the
+ * page's calls at its web view: the camera scope and permission asked, the device opened, photos,
+ * recordings, commands, code scanning, and the refusals.
  */
 @SuppressWarnings("deprecation")
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptLog.class)
 public class CameraComponentTest {
-    private final FinAppConfig config = new FinAppConfig();
-    private org.robolectric.android.controller.ActivityController<FinAppHomeActivity> screen;
+    private BridgeHost host;
     private FinAppHomeActivity activity;
-    private RecordingHost host;
     private PageCore page;
     private CameraView component;
+    /** The id of the last insertCamera call. */
+    private int inserted;
 
     private static void addCamera(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -67,41 +65,42 @@ public class CameraComponentTest {
     }
 
     @Before
-    public void openThePage() {
-        FinAppEnv.setFinAppConfig(config);
-        FinAppInfo info = new FinAppInfo();
-        info.setAppId("cam");
-        info.setAppType("release");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_APP_ID", "cam")
-                .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info))
-                .putExtra("sessionId", "s1");
-        screen = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup();
-        activity = screen.get();
-        host = new RecordingHost(activity, info);
-        page = new PageCore(activity, host, null, "pages/index/index.html");
-        component = new CameraView(activity);
-        component.attach(page, host.getAppConfig());
-        // the page's component layer on the screen (the page's own web view is not measured here)
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(component);
+    public void open() throws Exception {
+        host = new BridgeHost();
+        activity = host.getActivity();
+        page = host.page();
+        component = page.getCameraLayout();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    private void scope(boolean allowed) {
+        new AppletScopeManager(activity, host.getAppId()).authResultCallback("scope.camera", allowed);
     }
 
     private void allow() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        new AppletScopeManager(activity, "cam").authResultCallback("scope.camera", true);
+        scope(true);
     }
 
     private String lastScript() {
         ShadowLooper.idleMainLooper();
-        return shadowOf((android.webkit.WebView) page.getPageWebView().getWebView()).getLastEvaluatedJavascript();
+        List<String> scripts = ScriptLog.of((android.webkit.WebView) page.getPageWebView().getWebView());
+        return scripts.get(scripts.size() - 1);
     }
 
-    /** Opens the component and lets its preview surface come up. */
-    private CameraSwitch insert(String params, String callbackId) throws Exception {
-        component.openCamera(params, callbackId, "insertCamera");
-        ShadowLooper.idleMainLooper();
+    private String errMsg(String answer) throws Exception {
+        return new org.json.JSONObject(answer).getString("errMsg");
+    }
+
+    /** The page's insertCamera; its preview surface comes up. */
+    private CameraSwitch insert(String params) throws Exception {
+        inserted = host.startPage("insertCamera", params);
         com.syvonix.lib.applet.camera2.CameraView preview = find(component);
         assertNotNull("the preview is in the page", preview);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
@@ -109,7 +108,7 @@ public class CameraComponentTest {
             callback.surfaceCreated(holder);
         }
         ShadowLooper.idleMainLooper();
-        return CameraManager.Companion.getInstance(host).getCurrentCameraAs();
+        return CameraManager.Companion.getInstance(host.app).getCurrentCameraAs();
     }
 
     private static com.syvonix.lib.applet.camera2.CameraView find(View view) {
@@ -117,7 +116,8 @@ public class CameraComponentTest {
             return (com.syvonix.lib.applet.camera2.CameraView) view;
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            // the newest first
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 com.syvonix.lib.applet.camera2.CameraView found = find(((ViewGroup) view).getChildAt(i));
                 if (found != null) return found;
             }
@@ -148,8 +148,8 @@ public class CameraComponentTest {
     @Test
     public void insertOpensTheBackCameraTakesAPhotoAndRecords() throws Exception {
         allow();
-        CameraSwitch device = insert("{\"cameraId\":\"c1\",\"webviewId\":3,\"position\":{\"left\":0,\"top\":0,\"width\":200,\"height\":150}}", "5");
-        assertTrue(lastScript().startsWith("javascript:FinChatJSBridge.invokeCallbackHandler(5,{\"errMsg\":\"insertCamera:ok\",\"maxZoom\""));
+        CameraSwitch device = insert("{\"cameraId\":\"c1\",\"webviewId\":3,\"position\":{\"left\":0,\"top\":0,\"width\":200,\"height\":150}}");
+        assertTrue(host.pageAnswer(inserted).startsWith("{\"errMsg\":\"insertCamera:ok\",\"maxZoom\""));
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(device.isStarted());
 
@@ -177,36 +177,36 @@ public class CameraComponentTest {
         assertEquals("Not recording", records.get(1));
     }
 
+    private String update(String params) throws Exception {
+        return host.callPage("updateCamera", params).getString("errMsg");
+    }
+
     @Test
     public void commandsSwitchTheDeviceAndTheFlash() throws Exception {
         allow();
-        CameraSwitch device = insert("{\"cameraId\":\"c1\",\"webviewId\":3}", "5");
-        component.updateCamera("{\"cname\":\"devicePosition\",\"data\":\"front\",\"webviewId\":3}", "6");
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(6,{\"errMsg\":\"updateCamera:ok\"})", lastScript());
+        CameraSwitch device = insert("{\"cameraId\":\"c1\",\"webviewId\":3}");
+        assertEquals("updateCamera:ok", update("{\"cname\":\"devicePosition\",\"data\":\"front\",\"webviewId\":3}"));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(Integer.valueOf(1), device.getCameraId());
 
         Camera.Parameters parameters = cameraOf(device).getParameters();
         parameters.set("flash-mode-values", "off,torch");
         cameraOf(device).setParameters(parameters);
-        component.updateCamera("{\"cname\":\"flash\",\"data\":\"torch\",\"webviewId\":3}", "7");
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(7,{\"errMsg\":\"updateCamera:ok\"})", lastScript());
+        assertEquals("updateCamera:ok", update("{\"cname\":\"flash\",\"data\":\"torch\",\"webviewId\":3}"));
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, cameraOf(device).getParameters().getFlashMode());
         assertEquals("torch", device.getStatus().getFlashMode());
 
         // hidden, a command is kept but not applied
-        component.updateCamera("{\"cname\":\"updateTCCamera\",\"hide\":true,\"webviewId\":3}", "8");
+        host.startPage("updateCamera", "{\"cname\":\"updateTCCamera\",\"hide\":true,\"webviewId\":3}");
         assertTrue(device.isPaused());
-        component.updateCamera("{\"cname\":\"flash\",\"data\":\"off\",\"webviewId\":3}", "9");
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(9,{\"errMsg\":\"updateCamera:fail\"})", lastScript());
-        component.updateCamera("{\"cname\":\"zoomIn\",\"webviewId\":3}", "10");
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(10,{\"errMsg\":\"updateCamera:fail - unknown cname:zoomIn\"})", lastScript());
+        assertEquals("updateCamera:fail", update("{\"cname\":\"flash\",\"data\":\"off\",\"webviewId\":3}"));
+        assertEquals("updateCamera:fail - unknown cname:zoomIn", update("{\"cname\":\"zoomIn\",\"webviewId\":3}"));
     }
 
     @Test
     public void scanModeSendsTheCodeToThePage() throws Exception {
         allow();
-        CameraSwitch device = insert("{\"cameraId\":\"c1\",\"webviewId\":3,\"mode\":\"scanCode\"}", "5");
+        CameraSwitch device = insert("{\"cameraId\":\"c1\",\"webviewId\":3,\"mode\":\"scanCode\"}");
         assertTrue(device.isSupported());
         Camera camera = cameraOf(device);
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -229,33 +229,30 @@ public class CameraComponentTest {
     public void refusalsAreReported() throws Exception {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         // the applet's camera scope was refused before
-        new AppletScopeManager(activity, "cam").authResultCallback("scope.camera", false);
-        component.openCamera("{\"webviewId\":3}", "5", "insertCamera");
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(5,{\"errMsg\":\"insertCamera:fail auth deny\"})", lastScript());
+        scope(false);
+        assertEquals("insertCamera:fail auth deny", errMsg(host.pageAnswer(host.startPage("insertCamera", "{\"webviewId\":3}"))));
 
         // the scope allowed, the system permission not to be asked
-        new AppletScopeManager(activity, "cam").authResultCallback("scope.camera", true);
-        config.setDisableRequestPermissions(true);
-        component.openCamera("{\"webviewId\":3}", "6", "insertCamera");
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(6,{\"errMsg\":\"insertCamera:fail unauthorized disableauthorized\"})", lastScript());
+        scope(true);
+        host.fixture.config.setDisableRequestPermissions(true);
+        assertEquals("insertCamera:fail unauthorized disableauthorized", errMsg(host.pageAnswer(host.startPage("insertCamera", "{\"webviewId\":3}"))));
 
         // the system permission asked and refused
-        config.setDisableRequestPermissions(false);
-        component.openCamera("{\"webviewId\":3}", "7", "insertCamera");
-        ShadowLooper.idleMainLooper();
+        host.fixture.config.setDisableRequestPermissions(false);
+        int asking = host.startPage("insertCamera", "{\"webviewId\":3}");
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
-        assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(7,{\"errMsg\":\"insertCamera:fail unauthorized\"})", lastScript());
+        assertEquals("insertCamera:fail unauthorized", errMsg(host.pageAnswer(asking)));
         assertNull(find(component));
     }
 
     @Test
     public void withNoCameraNothingOpens() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        new AppletScopeManager(activity, "cam").authResultCallback("scope.camera", true);
-        CameraSwitch device = insert("{\"cameraId\":\"c1\",\"webviewId\":3}", "5");
+        scope(true);
+        CameraSwitch device = insert("{\"cameraId\":\"c1\",\"webviewId\":3}");
         assertFalse(device.isStarted());
         assertEquals(-1, device.getCameraId().intValue());
         List<Object> photos = new ArrayList<>();
@@ -266,32 +263,27 @@ public class CameraComponentTest {
     @Test
     public void theManagerRunsOnlyTheTopCameraAndStopsRecordingOnPause() throws Exception {
         allow();
-        CameraManager manager = CameraManager.Companion.getInstance(host);
-        CameraSwitch back = insert("{\"cameraId\":\"c1\",\"webviewId\":3}", "5");
-        CameraView second = new CameraView(activity);
-        second.attach(page, host.getAppConfig());
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(second);
-        component = second;
-        CameraSwitch top = insert("{\"cameraId\":\"c2\",\"webviewId\":4,\"devicePosition\":\"front\"}", "6");
+        CameraManager manager = CameraManager.Companion.getInstance(host.app);
+        CameraSwitch back = insert("{\"cameraId\":\"c1\",\"webviewId\":3}");
+        CameraSwitch top = insert("{\"cameraId\":\"c2\",\"webviewId\":4,\"devicePosition\":\"front\"}");
         assertTrue(top != back);
         assertTrue(back.isPaused());
         assertEquals(1, top.getCameraId().intValue());
 
         // the screen pauses: the running recording ends, the preview pauses; resumed, it runs again
         top.saveWithMeta(new File(activity.getCacheDir(), "r.mp4"), new org.json.JSONObject());
-        screen.pause();
+        host.controller.pause();
         assertFalse(top.isAvailable());
         assertTrue(top.isPaused());
-        com.syvonix.lib.applet.page.PageStack pages = com.syvonix.lib.applet.page.PageStackTest.stackOf(host);
-        host.container = pages;
-        pages.dispatchEvent("appLaunch", "{\"url\":\"/pages/index/index\"}", false, new com.syvonix.lib.applet.api.RecordingCallback());
-        screen.resume();
+        List<String> scripts = ScriptLog.of((android.webkit.WebView) page.getPageWebView().getWebView());
+        int mark = scripts.size();
+        host.controller.resume();
         assertFalse(top.isPaused());
-        page = pages.getCurrentPage();
-        assertEquals("javascript:FinChatJSBridge.subscribeHandler('onCameraInitDone',{\"maxZoom\":1})", lastScript());
+        lastScript();
+        assertTrue(scripts.subList(mark, scripts.size()).contains("javascript:FinChatJSBridge.subscribeHandler('onCameraInitDone',{\"maxZoom\":1})"));
 
-        // the top camera leaves: the one beneath runs again
-        ((ViewGroup) activity.findViewById(android.R.id.content)).removeView(second);
+        // the top camera leaves (the service layer's removeCamera): the one beneath runs again
+        assertEquals("removeCamera:ok", host.call("cameraContextInvoke", "{\"cname\":\"removeCamera\",\"webviewId\":4}").getString("errMsg"));
         assertTrue(manager.getCurrentCamera() == back);
         assertFalse(back.isPaused());
         assertFalse(top.isStarted());

@@ -12,16 +12,12 @@ import android.net.Uri
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.ViewGroup
+import com.syvonix.lib.applet.ScriptLog
+import com.syvonix.lib.applet.api.BridgeHost
 import com.syvonix.lib.applet.canvas.CanvasManager2
 import com.syvonix.lib.applet.canvas.widget.EmbeddedCanvasWidget
-import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.main.FinAppEnv
-import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.host.RecordingHost
 import com.syvonix.lib.applet.media.video.server.PlayerService
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
-import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.page.components.embed.xcomponent.XComponentEmbeddedClient
 import com.syvonix.lib.applet.picker.selection.VideoControllerEmbeddedClient
@@ -37,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,13 +50,15 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
-/** The test plays an installed X5 core: its version, and the view extension that takes same-layer tags. */
+/** The test plays an X5 core, installed once the applet is up: its version, and the view extension that takes same-layer tags. */
 @Implements(QbSdk::class)
 class ShadowX5Core {
     companion object {
+        var version = 0
+
         @JvmStatic
         @Implementation
-        fun getTbsVersion(context: Context): Int = 46600
+        fun getTbsVersion(context: Context): Int = version
     }
 }
 
@@ -93,27 +92,37 @@ class ShadowX5View : org.robolectric.shadows.ShadowViewGroup() {
     }
 }
 
-/** Issues 13/27: the page's same-layer widgets (behind the sdk-key check), on the X5 web view only. */
+/**
+ * Issues 13/27: a launched applet's page's same-layer widgets (behind the sdk-key check), on the X5
+ * web view only: the X5 core is installed once the applet is up, and the page it opens next
+ * (navigateTo from the service) gets an X5 web view.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ScriptLog::class])
 class EmbeddedManagerTest {
     private val widget = object : IEmbeddedWidget {}
+    private lateinit var host: BridgeHost
 
     private fun openPage(handlerClass: String? = null): PageCore {
         ShadowX5View.factory = null
         ShadowX5View.scripts.clear()
-        FinAppEnv.finAppConfig = FinAppConfig().apply { appletXComponentHandlerClass = handlerClass }
-        val info = FinAppInfo().apply { appId = "em"; appType = "release" }
-        val intent = Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity::class.java)
-            .putExtra("EXTRA_APP_ID", "em")
-            .putExtra("EXTRA_FIN_APP_INFO", gSon.toJson(info))
-            .putExtra("sessionId", "s1")
-        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
-        return PageCore(activity, RecordingHost(activity, info), null, "pages/index/index.html")
+        host = BridgeHost()
+        host.fixture.config.appletXComponentHandlerClass = handlerClass
+        ShadowX5Core.version = 46600
+        assertEquals("navigateTo:ok", host.call("navigateTo", "{\"url\":\"/pages/b\"}").getString("errMsg"))
+        return host.page()
+    }
+
+    @After
+    fun close() {
+        ShadowX5Core.version = 0
+        if (::host.isInitialized) host.close()
     }
 
     @Test
     fun onTheSystemWebViewNothingIsRegisteredAndNoSupportIsTold() {
-        val page = openPage()
+        host = BridgeHost()
+        val page = host.page()
         assertTrue(page.pageWebView.getWebView() is android.webkit.WebView)
         assertNull(ShadowX5View.factory)
         assertNull(EmbeddedManager.getEmbeddedSupport(page.pageWebView))
@@ -164,7 +173,7 @@ class EmbeddedManagerTest {
     @Config(shadows = [ShadowX5Core::class, ShadowX5View::class])
     fun aSameLayerCameraAsksForTheScopeOnceItHasASizeAndASurface() {
         val page = openPage()
-        val scopes = com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager(page.activity, "em")
+        val scopes = com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager(page.activity, host.appId)
         scopes.updateAppletScope(com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean("scope.camera",
             com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean.Status.DISALLOW))
         val manager = page.embeddedManager
@@ -183,13 +192,12 @@ class EmbeddedManagerTest {
     @Config(shadows = [ShadowX5Core::class, ShadowX5View::class])
     fun aSameLayerInputGetsAnEmbeddedEditorThatTheServiceLayerIsToldOf() {
         val page = openPage()
-        val host = page.host as RecordingHost
         val factory = ShadowX5View.factory!!
         val input = factory.createWidgetClient("X-INPUT", mapOf("data" to
             "{\"inputId\":7,\"defaultValue\":\"ab\",\"style\":{\"left\":0,\"top\":0,\"width\":100,\"height\":30}}"), widget)!!
         assertEquals("7", (input as AbstractEmbeddedWidgetClient).getViewId())
         assertEquals("ab", page.textEditorManager.showInput("{\"inputId\":7}")!!.text.toString())
-        assertTrue(host.serviceEvents.toString(), host.serviceEvents.contains("onTongcengWidgetReady_7 {\"viewId\":7}"))
+        assertTrue(host.serviceEvents().toString(), host.serviceEvents().contains("onTongcengWidgetReady_7 {\"viewId\":7}"))
         assertNull((factory.createWidgetClient("X-TEXTAREA", emptyMap(), widget) as AbstractEmbeddedWidgetClient).getViewId())
     }
 
@@ -200,12 +208,11 @@ class EmbeddedManagerTest {
         val context = page.activity.applicationContext
         val url = "https://media.test/same.mp4"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(url), null), ShadowMediaPlayer.MediaInfo(3000, 0))
-        // the player service, as the system binds it; the page shown, so that its controls' taps run
+        // the player service, as the system binds it
         val intent = Intent(context, PlayerService::class.java)
         val service = Robolectric.buildService(PlayerService::class.java, intent).create().get()
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
             ComponentName(context, PlayerService::class.java), service.onBind(intent))
-        page.activity.findViewById<ViewGroup>(android.R.id.content).addView(page)
 
         val factory = ShadowX5View.factory!!
         val player = factory.createWidgetClient("VIDEO-PLAYER", mapOf("video-player-id" to "v1",
@@ -220,7 +227,7 @@ class EmbeddedManagerTest {
         // the controller draws once its surface is half a second old (by the clock, not the looper's)
         Thread.sleep(510)
         idle(600)
-        val video = PlayerServiceManager.getPlayerContext("em", page.pageCoreId, "v1")!!
+        val video = PlayerServiceManager.getPlayerContext(host.appId, page.pageCoreId, "v1")!!
         assertSame(video.getPlayerView(), controller.getVideoPlayer())
         assertTrue(video.getPlayerView()!!.isSameLayer())
         assertEquals(4, video.getPlaybackState())
