@@ -5,22 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 
-import com.syvonix.lib.applet.api.ApiHost;
-import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.jsbridge.JsInterface;
-import com.syvonix.lib.applet.page.view.webview.FinWebView;
-import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.main.FinAppEnv;
-import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.main.host.RecordingHost;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean;
-import com.syvonix.lib.applet.modules.common.CommonKt;
 
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
@@ -33,16 +23,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A launched applet's page (BridgeHost: behind the sdk-key check, the applet from the local store):
@@ -63,21 +49,6 @@ public class PageCoreTest {
     @After
     public void close() {
         host.close();
-    }
-
-    /** A hand-made applet screen's host, for the tests of other branches still on it. */
-    public static RecordingHost host() {
-        // the SDK's settings, as the applet process holds them once started
-        FinAppEnv.setFinAppConfig(new FinAppConfig());
-        FinAppInfo info = new FinAppInfo();
-        info.setAppId("demo");
-        info.setAppType("release");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_APP_ID", "demo")
-                .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info))
-                .putExtra("sessionId", "s1");
-        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
-        return new RecordingHost(activity, info);
     }
 
     static ShadowWebView web(PageCore page) {

@@ -7,15 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import static org.junit.Assert.assertTrue;
 
 import com.syvonix.lib.applet.ScriptLog;
-import com.syvonix.lib.applet.api.ApiRegistry;
 import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.api.RecordingCallback;
-import com.syvonix.lib.applet.packagemanager.PackageManager2;
-import com.syvonix.lib.applet.service.AppServiceView;
-import com.syvonix.lib.applet.main.host.RecordingHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,12 +46,6 @@ public class PageStackTest {
             out.add(page.getPath() + " " + page.getOpenType());
         }
         return out;
-    }
-
-    /** A page stack as the loader attaches it, for the tests of other branches still on a hand-made host. */
-    public static PageStack stackOf(RecordingHost host) {
-        host.getFinContext().setPackageManager(new PackageManager2(host.getActivity(), host));
-        return new PageStack(host, new ApiRegistry(host, null), new AppServiceView(host));
     }
 
     @Test
