@@ -279,6 +279,8 @@ public final class BridgeHost implements AutoCloseable {
 
     @Override
     public void close() {
+        // the applet's screen ends, as when the user closes it (its host releases what it started)
+        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
         if (ownsFixture) fixture.close();
         FinAppClient.setApplication(null);
     }
