@@ -124,15 +124,19 @@ public final class BridgeHost implements AutoCloseable {
         controller = Robolectric.buildActivity(FinAppHomeActivity.class, started).setup();
         app = (AppHost) controller.get().getHost();
         // the applet's app config (its main package's, unpacked into its source folder), as its service script publishes it
-        idleUntil(() -> app.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState")
-                && appConfigFile().exists());
+        // (in a long test run the launch is now and then found past that state, its service started: it goes on to its page)
+        idleUntil(() -> appConfigFile().exists() && (state().equals("FinAppletServiceLoadState") || state().equals("FinAppletPageLoadState")));
         service = webViewIn(app.getAppletHome().getAppService());
         String appJson = new String(Files.readAllBytes(appConfigFile().toPath()));
-        bridge(service).publishHandler("custom_event_serviceStart", appJson, "[]");
+        if (state().equals("FinAppletServiceLoadState")) bridge(service).publishHandler("custom_event_serviceStart", appJson, "[]");
         idleUntil(() -> app.getPageContainer() instanceof PageStack && ((PageStack) app.getPageContainer()).getCurrentPageView() != null);
         bridge((WebView) page().getPageWebView().getWebView()).publishHandler("custom_event_DOMReady", "{}", "[]");
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         seen = ScriptLog.of(service).size();
+    }
+
+    private String state() {
+        return app.getAppletHome().getFinAppletStateManager().getCurrentState().getName();
     }
 
     private File appConfigFile() {

@@ -92,14 +92,15 @@ public class PageViewTest {
      */
     static PageStack firstPage(AppHost host) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
-        while (!host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState")
+        // (as BridgeHost: now and then the launch is found with its service started already)
+        while (!host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().matches("FinApplet(ServiceLoad|PageLoad)State")
                 || !new java.io.File(host.getAppConfig().getMiniAppSourcePath(host.getActivity()), "app-config.json").exists()) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
         WebView service = webViewIn(host.getAppletHome().getAppService());
-        ((JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface"))
+        if (host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState")) ((JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface"))
                 .publishHandler("custom_event_serviceStart", new String(java.nio.file.Files.readAllBytes(
                         new java.io.File(host.getAppConfig().getMiniAppSourcePath(host.getActivity()), "app-config.json").toPath())), "[]");
         while (!(host.getPageContainer() instanceof PageStack) || ((PageStack) host.getPageContainer()).getCurrentPageView() == null) {
