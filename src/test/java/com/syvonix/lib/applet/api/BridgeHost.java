@@ -125,7 +125,7 @@ public final class BridgeHost implements AutoCloseable {
         app = (AppHost) controller.get().getHost();
         // the applet's app config (its main package's, unpacked into its source folder), as its service script publishes it
         // (in a long test run the launch is now and then found past that state, its service started: it goes on to its page)
-        idleUntil(() -> appConfigFile().exists() && (state().equals("FinAppletServiceLoadState") || state().equals("FinAppletPageLoadState")));
+        idleUntil(() -> appConfigUnpacked() && (state().equals("FinAppletServiceLoadState") || state().equals("FinAppletPageLoadState")));
         service = webViewIn(app.getAppletHome().getAppService());
         String appJson = new String(Files.readAllBytes(appConfigFile().toPath()));
         if (state().equals("FinAppletServiceLoadState")) bridge(service).publishHandler("custom_event_serviceStart", appJson, "[]");
@@ -137,6 +137,16 @@ public final class BridgeHost implements AutoCloseable {
 
     private String state() {
         return app.getAppletHome().getFinAppletStateManager().getCurrentState().getName();
+    }
+
+    /** The app config is whole once it reads as JSON (the unpacking writes it on its own thread). */
+    private boolean appConfigUnpacked() {
+        try {
+            new org.json.JSONObject(new String(Files.readAllBytes(appConfigFile().toPath())));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private File appConfigFile() {
