@@ -125,7 +125,7 @@ public final class BridgeHost implements AutoCloseable {
         app = (AppHost) controller.get().getHost();
         // the applet's app config (its main package's, unpacked into its source folder), as its service script publishes it
         // (in a long test run the launch is now and then found past that state, its service started: it goes on to its page)
-        idleUntil(() -> appConfigUnpacked() && (state().equals("FinAppletServiceLoadState") || state().equals("FinAppletPageLoadState")));
+        idleUntil(() -> unpacked(appConfigFile()) && (state().equals("FinAppletServiceLoadState") || state().equals("FinAppletPageLoadState")));
         service = webViewIn(app.getAppletHome().getAppService());
         String appJson = new String(Files.readAllBytes(appConfigFile().toPath()));
         if (state().equals("FinAppletServiceLoadState")) bridge(service).publishHandler("custom_event_serviceStart", appJson, "[]");
@@ -139,10 +139,10 @@ public final class BridgeHost implements AutoCloseable {
         return app.getAppletHome().getFinAppletStateManager().getCurrentState().getName();
     }
 
-    /** The app config is whole once it reads as JSON (the unpacking writes it on its own thread). */
-    private boolean appConfigUnpacked() {
+    /** An unpacked app config is whole once it reads as JSON (the unpacking writes it on its own thread). */
+    public static boolean unpacked(File appConfig) {
         try {
-            new org.json.JSONObject(new String(Files.readAllBytes(appConfigFile().toPath())));
+            new org.json.JSONObject(new String(Files.readAllBytes(appConfig.toPath())));
             return true;
         } catch (Exception e) {
             return false;

@@ -90,21 +90,11 @@ public class PageViewTest {
      * The applet's first page, once its service layer started: the service's script sends the app
      * config of the applet's main package (app-config.json, unpacked into its source folder).
      */
-    /** The app config is whole once it reads as JSON (the unpacking writes it on its own thread). */
-    public static boolean unpacked(java.io.File appConfig) {
-        try {
-            new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(appConfig.toPath())));
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     static PageStack firstPage(AppHost host) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         // (as BridgeHost: now and then the launch is found with its service started already)
         while (!host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().matches("FinApplet(ServiceLoad|PageLoad)State")
-                || !unpacked(new java.io.File(host.getAppConfig().getMiniAppSourcePath(host.getActivity()), "app-config.json"))) {
+                || !BridgeHost.unpacked(new java.io.File(host.getAppConfig().getMiniAppSourcePath(host.getActivity()), "app-config.json"))) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(10);

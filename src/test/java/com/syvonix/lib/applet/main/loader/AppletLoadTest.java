@@ -161,7 +161,7 @@ public class AppletLoadTest {
     /** The service's JS starts the applet with the app config of its package, once that is unpacked. */
     private static WebView startService(AppHost host) throws Exception {
         await(() -> host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState")
-                && com.syvonix.lib.applet.page.PageViewTest.unpacked(new File(source(host), "app-config.json")));
+                && com.syvonix.lib.applet.api.BridgeHost.unpacked(new File(source(host), "app-config.json")));
         WebView service = webViewIn(host.getAppletHome().getAppService());
         bridge(service).publishHandler("custom_event_serviceStart", read(new File(source(host), "app-config.json")), "[]");
         await(() -> host.getCurrentPage() != null);
