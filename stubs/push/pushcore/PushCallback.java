@@ -1,3 +1,4 @@
+// Stand-in for the push SDK's core (pushcore), which no registry serves: its callback interface.
 package pushcore;
 
 /**

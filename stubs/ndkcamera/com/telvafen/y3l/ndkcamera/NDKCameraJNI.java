@@ -1,3 +1,4 @@
+// Stand-in for the native camera library ndkCameray3l and its JNI class, which no registry serves.
 package com.telvafen.y3l.ndkcamera;
 
 import android.hardware.Camera;

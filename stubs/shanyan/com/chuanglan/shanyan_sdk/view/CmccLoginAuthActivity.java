@@ -1,3 +1,4 @@
+// Stand-in for the carrier one-key-login SDK's login page (a sign-in service no registry serves).
 package com.chuanglan.shanyan_sdk.view;
 
 import android.app.Activity;

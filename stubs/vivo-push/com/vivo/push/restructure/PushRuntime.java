@@ -1,3 +1,4 @@
+// Stand-in for the vivo push SDK's runtime, which no registry serves.
 package com.vivo.push.restructure;
 
 import android.content.Context;

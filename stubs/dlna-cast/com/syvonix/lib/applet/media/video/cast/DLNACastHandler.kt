@@ -1,3 +1,4 @@
+// Stand-in for the DLNA cast engine (UPnP device discovery and control), which no registry serves.
 package com.syvonix.lib.applet.media.video.cast
 
 import android.content.Context

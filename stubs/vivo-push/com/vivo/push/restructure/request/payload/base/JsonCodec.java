@@ -1,3 +1,4 @@
+// Stand-in for the vivo push SDK's payload codec, which no registry serves.
 package com.vivo.push.restructure.request.payload.base;
 
 import org.json.JSONArray;
