@@ -34,17 +34,17 @@ class FinAppConfig {
     var schemes: List<String>? = null
     /** The host app's IAppJsonHandler class name, told each applet's app.json. */
     var appJsonHandlerClass: String? = null
-    // issue 29: the scope chain's settings (applets' scopes granted without asking; the host
+    // The scope chain's settings (applets' scopes granted without asking; the host
     // forbids the SDK to ask for runtime permissions)
     var isAppletAutoAuthorize: Boolean = false
     var isDisableRequestPermissions: Boolean = false
     /** How a scope without a permission description is treated: 2 forbids it. */
     var authDescStrategy: Int = 0
-    // issue 15: the host app's user and page limit, told to the applet's service page
+    // The host app's user and page limit, told to the applet's service page
     var phone: String? = null
     var channel: String? = null
     var pageCountLimit: Int = 0
-    // issue 20: the applet network APIs' extra headers, the host app's request and network-config
+    // The applet network APIs' extra headers, the host app's request and network-config
     // handlers (class names) and the certificate check that can be left to the system's trust store
     var header: Map<String, String>? = null
     var netWorkRequestHandlerClass: String? = null

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The page-UI names of the service layer (issue 18), called as the bridge calls them. */
+/** The page-UI names of the service layer, called as the bridge calls them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptLog.class)
 public class PageUiApiTest {

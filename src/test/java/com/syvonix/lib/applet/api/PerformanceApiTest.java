@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J41: the performance API called by a launched applet's service: the applet's timeline (its launch entry from
+ * The performance API called by a launched applet's service: the applet's timeline (its launch entry from
  * FinContext, entries it adds; the SDK's inner entries hidden), its buffer size, its observer, and the
  * web view preload.
  */

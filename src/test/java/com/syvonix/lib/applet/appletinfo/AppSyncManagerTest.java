@@ -33,7 +33,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * J24: the applet's archive unpacked into its folder when the applet screen's host syncs it, once
+ * The applet's archive unpacked into its folder when the applet screen's host syncs it, once
  * for each version (a record of what was unpacked is kept); an applet without an archive, or a
  * subpackaged one listing no packages, fails.
  */

@@ -22,7 +22,7 @@ import java.util.concurrent.CountDownLatch;
 
 import kotlin.Unit;
 
-/** J21: an applet's info from the store. */
+/** An applet's info from the store. */
 @RunWith(RobolectricTestRunner.class)
 public class AppletInfoLoaderTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import java.util.concurrent.CountDownLatch;
 
 import kotlin.Unit;
 
-/** J23, J25: an applet's package and its subpackages from the store, checked and kept. */
+/** An applet's package and its subpackages from the store, checked and kept. */
 @RunWith(RobolectricTestRunner.class)
 public class FinAppDownloaderTest {
     private final Application app = RuntimeEnvironment.getApplication();

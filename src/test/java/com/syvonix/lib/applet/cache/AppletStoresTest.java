@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J43: the applet runtime's local stores and its finfile:// folders. */
+/** The applet runtime's local stores and its finfile:// folders. */
 @RunWith(RobolectricTestRunner.class)
 public class AppletStoresTest {
     private final Application app = RuntimeEnvironment.getApplication();

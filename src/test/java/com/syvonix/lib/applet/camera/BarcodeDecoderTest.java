@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.camera2.DefaultDecoderHolderKt;
 
 import org.junit.Test;
 
-/** J27: a QR frame decodes, dark-on-light or inverted; a frame without a code gives null. */
+/** A QR frame decodes, dark-on-light or inverted; a frame without a code gives null. */
 public class BarcodeDecoderTest {
 
     private static int[] qr(String text, boolean inverted) throws Exception {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
-/** J28: the Camera1 device opens the chosen camera, zooms, sets the flash, switches and pauses. */
+/** The Camera1 device opens the chosen camera, zooms, sets the flash, switches and pauses. */
 @SuppressWarnings("deprecation")
 @RunWith(RobolectricTestRunner.class)
 public class Camera1DeviceTest {

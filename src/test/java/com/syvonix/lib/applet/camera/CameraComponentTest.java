@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J22-30: the camera component of a launched applet's page (behind the sdk-key check), from the
+ * The camera component of a launched applet's page (behind the sdk-key check), from the
  * page's calls at its web view: the camera scope and permission asked, the device opened, photos,
  * recordings, commands, code scanning, and the refusals.
  */

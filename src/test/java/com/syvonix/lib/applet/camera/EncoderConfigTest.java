@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 
-/** J20: the audio and video encoder configs fit the request into what the codec supports. */
+/** The audio and video encoder configs fit the request into what the codec supports. */
 @RunWith(RobolectricTestRunner.class)
 public class EncoderConfigTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J23: one light reading is reported as dark at or below the threshold, then the probe stops. */
+/** One light reading is reported as dark at or below the threshold, then the probe stops. */
 @RunWith(RobolectricTestRunner.class)
 public class LightSensorMonitorTest {
 

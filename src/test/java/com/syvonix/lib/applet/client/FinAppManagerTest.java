@@ -119,7 +119,7 @@ public class FinAppManagerTest {
         assertEquals(List.of("b", "a"), manager.getUsedApplets(app).stream().map(FinApplet::getId).collect(Collectors.toList()));
     }
 
-    /** J7: applets downloaded ahead of their starts (the store's framework first), each kept with its package; an applet the store refuses ends the run, unless it is a batch. */
+    /** Applets downloaded ahead of their starts (the store's framework first), each kept with its package; an applet the store refuses ends the run, unless it is a batch. */
     @Test
     public void appletsDownloadAheadAndARefusalEndsTheRunUnlessBatched() throws Exception {
         Application app = host.getApplication();

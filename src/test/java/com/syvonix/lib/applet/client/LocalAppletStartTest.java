@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J4, behind the SDK-key check: a local applet zip is unpacked into the local store and opened. */
+/** Behind the SDK-key check: a local applet zip is unpacked into the local store and opened. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalAppletStartTest {
     @Rule

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 /**
- * J49/J50: the rules of cover views over a launched applet's page (behind the sdk-key check), from
+ * The rules of cover views over a launched applet's page (behind the sdk-key check), from
  * the page's calls: nesting in a scroll cover, taps and scrolls sent back to the page, animation's
  * edge cases (the covers' insert, update, animation and removal: PageComponentsTest; covers over a
  * full-screen video: VideoPlayerTest).

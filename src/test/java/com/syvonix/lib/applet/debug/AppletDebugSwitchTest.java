@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J52: an applet's debug switch, kept per applet and bounded by the SDK's debug mode. */
+/** An applet's debug switch, kept per applet and bounded by the SDK's debug mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AppletDebugSwitchTest {
     private final Application app = RuntimeEnvironment.getApplication();

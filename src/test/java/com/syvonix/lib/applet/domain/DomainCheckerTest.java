@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 import java.util.List;
 
 /**
- * J42: the applet's domain lists: a request, socket or web-view URL passes only when its domain is
+ * The applet's domain lists: a request, socket or web-view URL passes only when its domain is
  * configured (exact, or by a "*." wildcard), never when blacklisted or on a bad port; non-web URLs
  * open in the apps that handle them.
  */

@@ -93,7 +93,7 @@ class ShadowX5View : org.robolectric.shadows.ShadowViewGroup() {
 }
 
 /**
- * Issues 13/27: a launched applet's page's same-layer widgets (behind the sdk-key check), on the X5
+ * A launched applet's page's same-layer widgets (behind the sdk-key check), on the X5
  * web view only: the X5 core is installed once the applet is up, and the page it opens next
  * (navigateTo from the service) gets an X5 web view.
  */

@@ -27,7 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 /**
- * J48: a launched applet's favourite state, added (the more menu's call) and removed at the store,
+ * A launched applet's favourite state, added (the more menu's call) and removed at the store,
  * and the user's list, through the applet's own APIs; the SDK manager's favourites list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
-/** J22: the framework from the store, downloaded, checked, unzipped and marked. */
+/** The framework from the store, downloaded, checked, unzipped and marked. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
 
 import kotlin.Unit;
 
-/** J51: the gray-release configs the store's rollout rules read. */
+/** The gray-release configs the store's rollout rules read. */
 @RunWith(RobolectricTestRunner.class)
 public class GrayVersionManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J12: the applet's screen, opened (behind the sdk-key check) with the intent the SDK's launcher
+ * The applet's screen, opened (behind the sdk-key check) with the intent the SDK's launcher
  * builds; the applet environment finds it by the applet's id while it lives.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * J40: the applet's runtime context, made by the host of an applet opened as the program opens it
+ * The applet's runtime context, made by the host of an applet opened as the program opens it
  * (behind the sdk-key check): launch timings and the pinned domain certificates.
  */
 @RunWith(RobolectricTestRunner.class)

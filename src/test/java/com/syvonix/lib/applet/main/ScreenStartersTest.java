@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.List;
 
 /**
- * J39: the applet screen (opened with the SDK launcher's intent) starts the screens that are in the
+ * The applet screen (opened with the SDK launcher's intent) starts the screens that are in the
  * build with the applet's id, and reads the applet back from its own intent.
  */
 @RunWith(RobolectricTestRunner.class)

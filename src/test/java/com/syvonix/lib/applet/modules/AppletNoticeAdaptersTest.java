@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J36: the notice lists: a template row sums up its receiving channels; a channel row's switch writes back. */
+/** The notice lists: a template row sums up its receiving channels; a channel row's switch writes back. */
 @RunWith(RobolectricTestRunner.class)
 public class AppletNoticeAdaptersTest {
 

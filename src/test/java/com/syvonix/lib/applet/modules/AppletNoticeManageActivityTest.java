@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J35/J36: the notice management screen toggles a template's channels and hands back the updated template. */
+/** The notice management screen toggles a template's channels and hands back the updated template. */
 @RunWith(RobolectricTestRunner.class)
 public class AppletNoticeManageActivityTest {
     private static final String TEMPLATE = "{\"messageTemplateId\":\"t1\",\"title\":\"Orders\",\"authorizationType\":1,"

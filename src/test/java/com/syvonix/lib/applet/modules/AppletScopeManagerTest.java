@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J31: an applet's scope request, from the applet's screen (opened behind the sdk-key check with
+ * An applet's scope request, from the applet's screen (opened behind the sdk-key check with
  * the launcher's intent): granted before, allowed; denied before, refused; else the system
  * permission the scope needs, then the authorisation dialog, whose answer is kept per applet and
  * per user.

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J41: the applet's resources follow the system's density and screen size; the font scale is 1. */
+/** The applet's resources follow the system's density and screen size; the font scale is 1. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayDensityFixerTest {
     private final Resources system = Resources.getSystem();

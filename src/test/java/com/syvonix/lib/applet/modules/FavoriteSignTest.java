@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.utils.HashUtils;
 
 import org.junit.Test;
 
-/** J47: a favourite state change is signed over its fields, its fresh timestamp, its uuid and the secret. */
+/** A favourite state change is signed over its fields, its fresh timestamp, its uuid and the secret. */
 public class FavoriteSignTest {
 
     @Test

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J42: the feedback flow from the applet screen (opened with the SDK launcher's intent, behind the
+ * The feedback flow from the applet screen (opened with the SDK launcher's intent, behind the
  * sdk-key check): the entry's rows, the type list, the form submitted to the local store, the
  * submitted page.
  */

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J42, its end: the submitted page tells a complaint from other feedback; finishAll closes the flow's screens. */
+/** The feedback flow's end: the submitted page tells a complaint from other feedback; finishAll closes the flow's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackSubmitSuccessActivityTest {
 

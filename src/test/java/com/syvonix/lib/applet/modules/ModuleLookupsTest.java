@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J37 the auth categories, J50 the applet type and the host's user-profile handler by class name. */
+/** The auth categories, the applet type and the host's user-profile handler by class name. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleLookupsTest {
 

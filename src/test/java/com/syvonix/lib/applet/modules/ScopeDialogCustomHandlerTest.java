@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.modules.applet_scope.factory.ScopeDialogCustomHand
 
 import org.junit.Test;
 
-/** J32: the host's scope dialog handler, made from the class name the host configures. */
+/** The host's scope dialog handler, made from the class name the host configures. */
 public class ScopeDialogCustomHandlerTest {
     /** A host's handler. */
     public static class HostHandler extends ScopeDialogCustomHandler {

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * J48: a short link for a URL, asked of the store (the local store stand-in) for the applet
+ * A short link for a URL, asked of the store (the local store stand-in) for the applet
  * opened behind the sdk-key check with the launcher's intent.
  */
 @RunWith(RobolectricTestRunner.class)

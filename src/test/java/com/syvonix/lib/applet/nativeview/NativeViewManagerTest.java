@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * J53/J56: a launched applet's page's native views (behind the sdk-key check), from the page's and
+ * A launched applet's page's native views (behind the sdk-key check), from the page's and
  * the service's calls, made by the host app's classes named in FinAppConfig.nativeViewClassNames;
  * the classes below play the host app's.
  */

@@ -26,7 +26,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J45: the applet runtime's plain HTTP client against a server on 127.0.0.1: each verb with its
+ * The applet runtime's plain HTTP client against a server on 127.0.0.1: each verb with its
  * headers and body, multipart file upload, and the failures that reach the failure callback.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch;
 
 import kotlin.Unit;
 
-/** J49: net-disk uploads, the old upload where the store lacks the new one, and feedback. */
+/** Net-disk uploads, the old upload where the store lacks the new one, and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class NetDiskManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import java.util.List;
 import javax.net.ssl.SSLSession;
 
 /**
- * J40's certificate pinning: a server's certificate chain is checked against the certificate the
+ * Certificate pinning: a server's certificate chain is checked against the certificate the
  * applet's FinContext pins for the host name; an app domain needs one, and an expired one fails it.
  */
 @RunWith(RobolectricTestRunner.class)

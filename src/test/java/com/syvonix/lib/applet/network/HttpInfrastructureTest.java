@@ -35,7 +35,7 @@ import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 
-/** J44: the store interceptor, request signatures and one request per key. */
+/** The store interceptor, request signatures and one request per key. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpInfrastructureTest {
     private HttpServer server;

@@ -39,7 +39,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * J25: an applet's subpackage, made ready by the applet's package manager (FinContext's): found by
+ * An applet's subpackage, made ready by the applet's package manager (FinContext's): found by
  * its page, downloaded from the store, unzipped into the applet's source folder under its own
  * names and marked, then reused; an offline applet's package comes from the host app's package
  * factory; a page no package holds is refused.

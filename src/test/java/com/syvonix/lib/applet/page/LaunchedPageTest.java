@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 42: a launched applet's `<web-view>` page reaches the JS-SDK and its service its zip
+ * A launched applet's `<web-view>` page reaches the JS-SDK and its service its zip
  * entries (BridgeHost: behind the sdk-key check, the real AppHost, the scripts played at the real
  * web views' JsInterface).
  */

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J47: the events of an applet loaded through AppHost (screen opened with the launcher's intent,
+ * The events of an applet loaded through AppHost (screen opened with the launcher's intent,
  * behind the sdk-key check) reach the recorder's reporters; what a reporter fails to send is kept
  * in the store's event list. Then the recorder's rules: only released, online applets; events wait
  * for the applet's store record. The store's private reporter: a batch when the store's count is

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** J47: the store's report settings, kept for a day in the SDK's units. */
+/** The store's report settings, kept for a day in the SDK's units. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportConfigRepositoryTest {
     private final Application app = RuntimeEnvironment.getApplication();

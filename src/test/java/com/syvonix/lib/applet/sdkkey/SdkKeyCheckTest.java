@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** J46: the sdk-key check refuses every key, as the native core decodes none. */
+/** The sdk-key check refuses every key, as the native core decodes none. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkKeyCheckTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J28: the service page an applet loads through AppHost (opened with the launcher's intent behind
+ * The service page an applet loads through AppHost (opened with the launcher's intent behind
  * the sdk-key check) carries the window globals and the launch options.
  */
 @RunWith(RobolectricTestRunner.class)

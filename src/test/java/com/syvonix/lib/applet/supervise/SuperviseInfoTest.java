@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J54: the supervise record of the device and the host app. */
+/** The supervise record of the device and the host app. */
 @RunWith(RobolectricTestRunner.class)
 public class SuperviseInfoTest {
     @Test

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J72: a launched applet's page's WebRTC videos (behind the sdk-key check), from the page's calls.
+ * A launched applet's page's WebRTC videos (behind the sdk-key check), from the page's calls.
  * The host has no WebRTC engine: the test plays the host app's WebRTC plug-in, which gets the
  * page's event and answers with the view it renders into; the page's WebRTC layer places it.
  */

@@ -23,7 +23,7 @@ class NavigationBar @JvmOverloads constructor(
         titleView.text = title
     }
 
-    // The right button (the POI chooser's search, issue 34): shown once given an icon.
+    // The right button (the POI chooser's search): shown once given an icon.
     private val rightButton = ImageView(context).also {
         it.visibility = View.GONE
         addView(it, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.END))
@@ -52,7 +52,7 @@ class NavigationBar @JvmOverloads constructor(
         titleView.setTextColor(color)
     }
 
-    // The left (back) button and the room kept for the capsule (the offline web page, issue 16).
+    // The left (back) button and the room kept for the capsule (the offline web page).
     private val leftButton = TextView(context).also {
         it.text = "\u2039"
         it.textSize = 24f

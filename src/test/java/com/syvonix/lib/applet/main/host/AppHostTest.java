@@ -165,7 +165,7 @@ public class AppHostTest {
                 .publishHandler("custom_event_DOMReady", "{}", "[" + pages.getCurrentPage().getViewId() + "]");
         awaitState(host, "FinAppletSuccessState");
 
-        // J20: the applet's privacy setting (type 2: the store's) is fetched and kept.
+        // The applet's privacy setting (type 2: the store's) is fetched and kept.
         PrivacySettingStore privacy = StoreManager.Companion.getInstance(app, true).getPrivacySettingStore();
         while (privacy.loadByKey("demo") == null) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -229,7 +229,7 @@ public class AppHostTest {
         assertNull(FinAppEnv.getAppletActivity("demo"));
     }
 
-    /** J17: the applet opened again once its first page is up takes the hot launch: its page stays and the launch ends as a hot start. */
+    /** The applet opened again once its first page is up takes the hot launch: its page stays and the launch ends as a hot start. */
     @Test
     public void aSecondLaunchOfALoadedAppletIsAHotStart() throws Exception {
         ActivityController<FinAppHomeActivity> screen = open("demo");
@@ -257,7 +257,7 @@ public class AppHostTest {
         assertEquals(1, pages.getPages().size());
     }
 
-    /** J17: an applet the SDK keeps opens from its record, without asking the store for its info. */
+    /** An applet the SDK keeps opens from its record, without asking the store for its info. */
     @Test
     public void aKeptAppletOpensFromItsRecord() throws Exception {
         ActivityController<FinAppHomeActivity> first = open("demo");
@@ -272,7 +272,7 @@ public class AppHostTest {
         assertEquals("Kept demo", host.getFinAppInfo().getAppTitle());
     }
 
-    /** J32: the screen's stop and start and the network's changes reach the service layer. */
+    /** The screen's stop and start and the network's changes reach the service layer. */
     @Test
     public void backgroundForegroundAndNetworkEventsReachTheService() throws Exception {
         ActivityController<FinAppHomeActivity> screen = open("demo");

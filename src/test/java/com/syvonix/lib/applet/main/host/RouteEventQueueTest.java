@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14: route events pass the host's queue one at a time on their way to the page stack. */
+/** Route events pass the host's queue one at a time on their way to the page stack. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptLog.class)
 public class RouteEventQueueTest {

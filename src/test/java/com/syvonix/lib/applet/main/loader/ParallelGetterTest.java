@@ -36,7 +36,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * J18: the applet's info, then its framework and its package at once, from the local store, for an
+ * The applet's info, then its framework and its package at once, from the local store, for an
  * applet opened in the applet screen with the launcher's intent. The tasks are the calls that the
  * normal download state gives the getter (info loader, framework manager, package downloader).
  */

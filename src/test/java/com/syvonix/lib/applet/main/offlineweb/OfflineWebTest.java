@@ -25,7 +25,7 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 
-/** An offline web applet of the local store (J34), opened with the launcher's intent behind the sdk-key check: its entry page loads from its package. */
+/** An offline web applet of the local store, opened with the launcher's intent behind the sdk-key check: its entry page loads from its package. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineWebTest {
 

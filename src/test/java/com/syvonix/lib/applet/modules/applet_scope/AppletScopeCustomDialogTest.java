@@ -34,7 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J33: the scope dialog with the host app's own content (behind the sdk-key check): the applet's
+ * The scope dialog with the host app's own content (behind the sdk-key check): the applet's
  * avatar, title and version kind over the host's view; only the host's answer closes it, and it
  * goes with the applet screen.
  */

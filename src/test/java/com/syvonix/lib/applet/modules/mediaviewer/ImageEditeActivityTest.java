@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J44: the image editor, started for a result from the applet screen (opened with the SDK
+ * The image editor, started for a result from the applet screen (opened with the SDK
  * launcher's intent, behind the sdk-key check): a fixed crop gives the framed part at once; the
  * preview gives the picture as it is, or as cropped and turned; cancel gives nothing.
  */

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J49: adding an applet to the home screen from the applet screen (opened with the SDK launcher's
+ * Adding an applet to the home screen from the applet screen (opened with the SDK launcher's
  * intent, behind the sdk-key check): a pinned shortcut that opens the applet's page through the
  * router, then the hint; or the host app's own handler.
  */

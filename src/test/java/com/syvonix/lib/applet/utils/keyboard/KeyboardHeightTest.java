@@ -17,7 +17,7 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J37: keyboard heights reach a listener once they settle, only when they change. */
+/** Keyboard heights reach a listener once they settle, only when they change. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardHeightTest {
     private final List<String> heard = new ArrayList<>();
