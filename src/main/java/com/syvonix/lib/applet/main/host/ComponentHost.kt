@@ -87,7 +87,7 @@ class ComponentHost(
         pageStack = stack
     }
 
-    // The loader's own names (README part 4): shouldReplace/isTabbed are the host's preload and
+    // The loader's own names: shouldReplace/isTabbed are the host's preload and
     // keep-alive flags, the loader is appletHome, its state the launcher.
     fun shouldReplace() = isPreload()
 

@@ -140,7 +140,7 @@ class AppletScopeManager(private val context: Context, private val appId: String
 
     /**
      * Which requested scopes the privacy setting asks once or every time. The privacy setting in
-     * the build names no per-permission terms (see README), so it puts no scope in either list.
+     * the build names no per-permission terms, so it puts no scope in either list.
      */
     @Suppress("UNUSED_PARAMETER")
     fun getPrivacyRequestScopeStatus(request: ScopeRequest, privacySetting: PrivacySetting?) =
