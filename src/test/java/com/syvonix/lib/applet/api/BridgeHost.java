@@ -278,11 +278,13 @@ public final class BridgeHost implements AutoCloseable {
         return found[0];
     }
 
-    private static JsInterface bridge(WebView web) {
+    /** The JS bridge the code gave the web view. */
+    public static JsInterface bridge(WebView web) {
         return (JsInterface) Shadows.shadowOf(web).getJavascriptInterface("JsInterface");
     }
 
-    private static WebView webViewIn(View view) {
+    /** The first web view in the view's tree. */
+    public static WebView webViewIn(View view) {
         if (view instanceof WebView) return (WebView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             WebView found = webViewIn(((ViewGroup) view).getChildAt(i));

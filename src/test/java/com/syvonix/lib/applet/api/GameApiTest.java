@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static com.syvonix.lib.applet.api.BridgeHost.idleUntil;
+import static com.syvonix.lib.applet.api.BridgeHost.webViewIn;
 
 import android.app.Application;
 import android.content.Intent;
@@ -14,7 +16,6 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.Surface;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -47,7 +48,6 @@ import org.robolectric.Shadows;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * A game applet of the local store opened with the launcher's intent behind the sdk-key check: its
@@ -73,7 +73,7 @@ public class GameApiTest {
         FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "xgame", null, null, null);
         Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
         activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
-        await(() -> {
+        idleUntil(() -> {
             GameController controller = GameController.getInstance(activity);
             game = controller.getCurrentPage() == null ? null : webViewIn(controller.getHost());
             return game != null && Shadows.shadowOf(game).getLastLoadDataWithBaseURL() != null;
@@ -84,26 +84,6 @@ public class GameApiTest {
     public void tearDown() {
         fixture.close();
         FinAppClient.setApplication(null);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    private static WebView webViewIn(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private JsInterface bridge() {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.syvonix.lib.applet.api.BridgeHost.bridge;
+import static com.syvonix.lib.applet.api.BridgeHost.idleUntil;
+import static com.syvonix.lib.applet.api.BridgeHost.webViewIn;
 
 import android.app.Application;
 import android.content.Intent;
@@ -12,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -20,7 +22,6 @@ import android.widget.TextView;
 import com.syvonix.lib.applet.StoreFixture;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.client.FinAppClient;
-import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
@@ -47,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The page names of the service layer (tab bar, share menu, page scroll) on an applet of the local
@@ -76,10 +76,10 @@ public class PageApiTest {
         FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
         Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
         host = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getHost();
-        await(() -> host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState"));
+        idleUntil(() -> host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState"));
         service = webViewIn(host.getAppletHome().getAppService());
-        bridgeOf(service).publishHandler("custom_event_serviceStart", APP_JSON, "[]");
-        await(() -> host.getCurrentPage() != null);
+        bridge(service).publishHandler("custom_event_serviceStart", APP_JSON, "[]");
+        idleUntil(() -> host.getCurrentPage() != null);
     }
 
     @After
@@ -88,34 +88,10 @@ public class PageApiTest {
         FinAppClient.setApplication(null);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    private static WebView webViewIn(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static JsInterface bridgeOf(WebView view) {
-        return (JsInterface) Shadows.shadowOf(view).getJavascriptInterface("JsInterface");
-    }
-
     /** A call of the service's JS; its answer, or null when none came back. */
     private JSONObject call(String name, String params) throws Exception {
         int id = ++calls;
-        bridgeOf(service).invokeHandler(name, params, id);
+        bridge(service).invokeHandler(name, params, id);
         String prefix = "javascript:ServiceJSBridge.invokeCallbackHandler(" + id + ",";
         String js = null;
         // One task at a time: what a route sends the service next does not hide the answer.
@@ -184,7 +160,7 @@ public class PageApiTest {
         // not loaded yet: no answer; no parameters: a failure
         assertNull(call("pageScrollTo", "{\"scrollTop\":40,\"duration\":0,\"scrollId\":\"s\"}"));
         assertEquals("pageScrollTo:fail", call("pageScrollTo", "{}").getString("errMsg"));
-        bridgeOf(pageView).publishHandler("custom_event_DOMContentLoaded", "{}", "[" + page().getWebViewId() + "]");
+        bridge(pageView).publishHandler("custom_event_DOMContentLoaded", "{}", "[" + page().getWebViewId() + "]");
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("pageScrollTo:ok", call("pageScrollTo", "{\"scrollTop\":40,\"duration\":0,\"scrollId\":\"s\"}").getString("errMsg"));
         float density = app.getResources().getDisplayMetrics().density;
@@ -271,10 +247,10 @@ public class PageApiTest {
     public void getWebViewUrlSyncAnswersTheWebViewPagesAddress() throws Exception {
         assertEquals("getWebViewUrlSync:fail not web-view page", syncOffMain("getWebViewUrlSync").getString("errMsg"));
         // the page's script inserts a <web-view>; once removed, the page is none again
-        bridgeOf(webViewIn(page().pageCore)).invokeHandler("insertHTMLWebView", "{\"src\":\"https://example.org/a\"}", 1);
+        bridge(webViewIn(page().pageCore)).invokeHandler("insertHTMLWebView", "{\"src\":\"https://example.org/a\"}", 1);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://example.org/a", syncOffMain("getWebViewUrlSync").getString("data"));
-        bridgeOf(webViewIn(page().pageCore)).invokeHandler("removeHTMLWebView", "{}", 2);
+        bridge(webViewIn(page().pageCore)).invokeHandler("removeHTMLWebView", "{}", 2);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("getWebViewUrlSync:fail not web-view page", syncOffMain("getWebViewUrlSync").getString("errMsg"));
     }
@@ -351,9 +327,9 @@ public class PageApiTest {
     /** A synchronous call made, as the JS bridge makes it, off the main thread, which answers it. */
     private JSONObject syncOffMain(String name) throws Exception {
         String[] answer = new String[1];
-        Thread js = new Thread(() -> answer[0] = bridgeOf(service).invokeHandler(name, "{}", 0));
+        Thread js = new Thread(() -> answer[0] = bridge(service).invokeHandler(name, "{}", 0));
         js.start();
-        await(() -> !js.isAlive());
+        idleUntil(() -> !js.isAlive());
         return new JSONObject(answer[0]);
     }
 }

@@ -3,13 +3,15 @@ package com.syvonix.lib.applet.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.syvonix.lib.applet.api.BridgeHost.bridge;
+import static com.syvonix.lib.applet.api.BridgeHost.idleUntil;
+import static com.syvonix.lib.applet.api.BridgeHost.webViewIn;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.syvonix.lib.applet.StoreFixture;
@@ -17,7 +19,6 @@ import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.interfaces.ILivePlayer;
 import com.syvonix.lib.applet.interfaces.ILivePusher;
 import com.syvonix.lib.applet.interfaces.INativeView;
-import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
@@ -45,7 +46,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.lang.reflect.Proxy;
 
 /**
@@ -160,10 +160,10 @@ public class LivePlayerTest {
         FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
         Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
         host = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getHost();
-        await(() -> host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState"));
+        idleUntil(() -> host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState"));
         service = webViewIn(host.getAppletHome().getAppService());
-        bridgeOf(service).publishHandler("custom_event_serviceStart", "{\"pages\":[\"pages/index\",\"pages/b\"],\"entryPagePath\":\"pages/index\"}", "[]");
-        await(() -> host.getCurrentPage() != null);
+        bridge(service).publishHandler("custom_event_serviceStart", "{\"pages\":[\"pages/index\",\"pages/b\"],\"entryPagePath\":\"pages/index\"}", "[]");
+        idleUntil(() -> host.getCurrentPage() != null);
     }
 
     @After
@@ -173,34 +173,10 @@ public class LivePlayerTest {
         FinAppClient.setApplication(null);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    private static WebView webViewIn(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static JsInterface bridgeOf(WebView view) {
-        return (JsInterface) Shadows.shadowOf(view).getJavascriptInterface("JsInterface");
-    }
-
     /** A call of the service's JS and its answer. */
     private JSONObject call(String name, String params) throws Exception {
         int id = ++calls2;
-        bridgeOf(service).invokeHandler(name, params, id);
+        bridge(service).invokeHandler(name, params, id);
         String prefix = "javascript:ServiceJSBridge.invokeCallbackHandler(" + id + ",";
         String js = null;
         // One task at a time: what a route sends the service next does not hide the answer.
@@ -216,7 +192,7 @@ public class LivePlayerTest {
     /** The page's script shows a live player; the page's answer. */
     private String showLivePlayer(PageView page, String params) {
         WebView pageView = webViewIn(page.pageCore);
-        bridgeOf(pageView).invokeHandler("showLivePlayer", "{\"nativeViewId\":\"lp1\",\"style\":{\"width\":200,\"height\":120},\"params\":" + params + "}", 7);
+        bridge(pageView).invokeHandler("showLivePlayer", "{\"nativeViewId\":\"lp1\",\"style\":{\"width\":200,\"height\":120},\"params\":" + params + "}", 7);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return Shadows.shadowOf(pageView).getLastEvaluatedJavascript();
     }
@@ -245,15 +221,15 @@ public class LivePlayerTest {
         // ...and leaves it when the page's route has ended: its package is in the service layer
         // (the service's JS would answer its load; none runs here) and its frame has its DOM
         PageCore.setNavigationReady(first.pageCore, true);
-        bridgeOf(webViewIn(first.pageCore)).publishHandler("custom_event_DOMContentLoaded", "{}", "[" + first.getWebViewId() + "]");
-        await(() -> calls.size() == 2);
+        bridge(webViewIn(first.pageCore)).publishHandler("custom_event_DOMContentLoaded", "{}", "[" + first.getWebViewId() + "]");
+        idleUntil(() -> calls.size() == 2);
         assertEquals("back lp1", calls.get(1));
         assertFalse(PlayerWindowManager.INSTANCE.isLivePlayerInPipMode(host));
     }
 
     @Test
     public void theServicesLivePusherTaskReachesThePagesPusher() throws Exception {
-        bridgeOf(webViewIn(host.getCurrentPage().pageCore)).invokeHandler("showLivePusher", "{\"nativeViewId\":\"pu1\",\"style\":{\"width\":200,\"height\":120},\"params\":{\"url\":\"rtmp://live.test/p\"}}", 8);
+        bridge(webViewIn(host.getCurrentPage().pageCore)).invokeHandler("showLivePusher", "{\"nativeViewId\":\"pu1\",\"style\":{\"width\":200,\"height\":120},\"params\":{\"url\":\"rtmp://live.test/p\"}}", 8);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         JSONObject answer = call("invokeLivePusherTask", "{\"nativeViewId\":\"pu1\",\"eventName\":\"livePusherStart\",\"data\":{}}");
         assertTrue(answer.getBoolean("pushing"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.syvonix.lib.applet.api.BridgeHost.webViewIn;
 
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -56,7 +57,7 @@ public class LaunchedPageTest {
     /** The page shows a `<web-view>`: its H5 page's web view. */
     private WebView h5() throws Exception {
         host.callPage("insertHTMLWebView", "{\"src\":\"https://h5.example/a\"}");
-        return PageViewTest.webViewIn(host.page().getHtmlWebLayout());
+        return webViewIn(host.page().getHtmlWebLayout());
     }
 
     /** The H5 page's JS-SDK call (webInvokeHandler): its answer, as evaluated in its web view. */
@@ -151,7 +152,7 @@ public class LaunchedPageTest {
         JSONObject entry = host.call("readZipEntry",
                 "{\"filePath\":\"finfile://usr/a.zip\",\"entries\":[{\"path\":\"d/x.txt\",\"encoding\":\"utf8\",\"position\":6,\"length\":3}]}")
                 .getJSONObject("entries").getJSONObject("d/x.txt");
-        WebView service = PageViewTest.webViewIn(host.app.getAppletHome().getAppService());
+        WebView service = webViewIn(host.app.getAppletHome().getAppService());
         assertEquals("zip", fetch(service, entry.getString("url")));
         // the whole entry (length -1), and an entry the archive lacks, which is left to the engine
         String whole = entry.getString("url").replace("position=6&length=3", "position=0&length=-1");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.syvonix.lib.applet.api.BridgeHost.webViewIn;
 
 import android.app.Application;
 import android.content.Intent;
@@ -30,7 +31,6 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.main.state.AppletLauncher;
 import com.syvonix.lib.applet.model.Error;
-import com.syvonix.lib.applet.service.ScriptInjector;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.page.view.TabBar;
 import com.syvonix.lib.applet.page.view.moremenu.AbsMoreMenu;
@@ -43,7 +43,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -73,17 +72,6 @@ public class PageViewTest {
         fixture.close();
         FinAppClient.setApplication(null);
         FinAppProcessClient.INSTANCE.setCapsuleHandler(null);
-    }
-
-    static WebView webViewIn(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /**

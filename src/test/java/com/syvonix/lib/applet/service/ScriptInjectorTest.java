@@ -3,9 +3,6 @@ package com.syvonix.lib.applet.service;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.syvonix.lib.applet.StoreFixture;
 import com.syvonix.lib.applet.client.FinAppClient;
@@ -29,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.syvonix.lib.applet.api.BridgeHost.webViewIn;
 
 /**
  * The service page an applet loads through AppHost (opened with the launcher's intent behind
@@ -52,17 +50,6 @@ public class ScriptInjectorTest {
     public void tearDown() {
         fixture.close();
         FinAppClient.setApplication(null);
-    }
-
-    private static WebView webViewIn(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -38,6 +38,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.syvonix.lib.applet.api.BridgeHost.webViewIn;
 
 /**
  * Behind the sdk-key check (StoreFixture's settings), a development or trial-by-code applet opened
@@ -138,17 +139,6 @@ public class AppletLoadersTest {
         // host's local handler for the framework: with none set, the launch fails (13021).
         String message = failure(open("demo", "release", "LOCAL_INTERFACE"));
         assertTrue(message, message.endsWith("(13021)"));
-    }
-
-    private static WebView webViewIn(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Waits until the service's web view was sent a script naming the event, and returns it. */

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.StoreFixture;
 import com.syvonix.lib.applet.cache.PrivacySettingStore;
 import com.syvonix.lib.applet.cache.StoreManager;
@@ -47,6 +46,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.syvonix.lib.applet.api.BridgeHost.webViewIn;
 
 /**
  * The applet screen, opened with the launcher's intent behind the sdk-key check (the SDK's settings
@@ -110,17 +110,6 @@ public class AppHostTest {
             Thread.sleep(10);
         }
         return ((TextView) ((ViewGroup) failure).getChildAt(1)).getText().toString();
-    }
-
-    private static WebView webViewIn(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The service script starts (as the JS would tell the bridge) with the applet's app config. */

@@ -2,9 +2,6 @@ package com.syvonix.lib.applet.main.host;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -33,7 +30,6 @@ import org.robolectric.Shadows;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,6 +38,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.syvonix.lib.applet.api.BridgeHost.idleUntil;
+import static com.syvonix.lib.applet.api.BridgeHost.webViewIn;
 
 /**
  * An applet of the local store embedded as a view in a host activity (behind the sdk-key check: the
@@ -86,28 +84,8 @@ public class ComponentHostTest {
         FinAppClient.setApplication(null);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     private static String state(Host host) {
         return host.getAppletHome().getFinAppletStateManager().getCurrentState().getName();
-    }
-
-    private static WebView webViewIn(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The applet's info as the SDK's manager hands it out, and the host app's view it goes in. */
@@ -127,19 +105,19 @@ public class ComponentHostTest {
 
     private ComponentHost loaded(FrameLayout parent) throws Exception {
         ComponentHost host = embed(parent, "demo");
-        await(() -> state(host).equals("FinAppletServiceLoadState"));
+        idleUntil(() -> state(host).equals("FinAppletServiceLoadState"));
         String appJson = new String(Files.readAllBytes(Paths.get(getClass()
                 .getResource("/applet-store/applets/demo/package/app-config.json").toURI())));
         WebView service = webViewIn(host.getAppletHome().getAppService());
         JsInterface bridge = (JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface");
         bridge.publishHandler("custom_event_serviceStart", appJson, "[]");
         PageStack pages = (PageStack) host.getPageContainer();
-        await(() -> pages.getCurrentPage() != null);
+        idleUntil(() -> pages.getCurrentPage() != null);
         // The first page's script tells that its DOM is ready: the applet's content is loaded.
         WebView page = webViewIn(pages.getCurrentPage());
         ((JsInterface) Shadows.shadowOf(page).getJavascriptInterface("JsInterface")).publishHandler(
                 "custom_event_DOMReady", "{}", "[" + pages.getCurrentPage().getViewId() + "]");
-        await(() -> loaded > 0);
+        idleUntil(() -> loaded > 0);
         return host;
     }
 
@@ -172,7 +150,7 @@ public class ComponentHostTest {
     public void aNewStartBeforeTheLauncherIsReadyWaitsForIt() throws Exception {
         FrameLayout parent = hostLayout();
         ComponentHost first = embed(parent, "demo");
-        await(() -> state(first).equals("FinAppletServiceLoadState"));
+        idleUntil(() -> state(first).equals("FinAppletServiceLoadState"));
         FragmentActivity activity = (FragmentActivity) parent.getContext();
         first.onNewStart(activity, first.getFinAppInfo(), false, false, null, null,
                 CommonKt.getGSon().toJson(fixture.config), CommonKt.getGSon().toJson(first.getFinAppInfo()), callback);
@@ -184,7 +162,7 @@ public class ComponentHostTest {
         WebView service = webViewIn(first.getAppletHome().getAppService());
         ((JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface"))
                 .publishHandler("custom_event_serviceStart", appJson, "[]");
-        await(() -> HostRegistry.INSTANCE.getHost("demo") != first);
+        idleUntil(() -> HostRegistry.INSTANCE.getHost("demo") != first);
         ComponentHost second = HostRegistry.INSTANCE.getHost("demo");
         assertNull(first.getHostView().getParent());
         assertSame(parent, second.getHostView().getParent());
@@ -222,7 +200,7 @@ public class ComponentHostTest {
         ((JsInterface) Shadows.shadowOf(service).getJavascriptInterface("JsInterface"))
                 .invokeHandler("setWindowSize", "{\"width\":100,\"height\":50}", 7);
         float density = app.getResources().getDisplayMetrics().density;
-        await(() -> size != null);
+        idleUntil(() -> size != null);
         assertEquals(Math.round(100 * density) + "x" + Math.round(50 * density), size);
     }
 }

@@ -2,12 +2,13 @@ package com.syvonix.lib.applet.main.loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.syvonix.lib.applet.api.BridgeHost.bridge;
+import static com.syvonix.lib.applet.api.BridgeHost.idleUntil;
+import static com.syvonix.lib.applet.api.BridgeHost.webViewIn;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.syvonix.lib.applet.StoreFixture;
@@ -15,7 +16,6 @@ import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.handler.loader.AppletHandlerLoader;
 import com.syvonix.lib.applet.interfaces.FinCallback;
-import com.syvonix.lib.applet.jsbridge.JsInterface;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
@@ -49,7 +49,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -95,30 +94,6 @@ public class AppletLoadTest {
         ReflectionHelpers.setStaticField(AppletHandlerLoader.class, "handler", null);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    private static WebView webViewIn(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static JsInterface bridge(WebView view) {
-        return (JsInterface) Shadows.shadowOf(view).getJavascriptInterface("JsInterface");
-    }
-
     /**
      * The script the web view is sent that holds the text, the main thread's tasks run one at a
      * time (what goes out next does not hide it).
@@ -160,11 +135,11 @@ public class AppletLoadTest {
 
     /** The service's JS starts the applet with the app config of its package, once that is unpacked. */
     private static WebView startService(AppHost host) throws Exception {
-        await(() -> host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState")
+        idleUntil(() -> host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState")
                 && com.syvonix.lib.applet.api.BridgeHost.unpacked(new File(source(host), "app-config.json")));
         WebView service = webViewIn(host.getAppletHome().getAppService());
         bridge(service).publishHandler("custom_event_serviceStart", read(new File(source(host), "app-config.json")), "[]");
-        await(() -> host.getCurrentPage() != null);
+        idleUntil(() -> host.getCurrentPage() != null);
         return service;
     }
 
@@ -200,7 +175,7 @@ public class AppletLoadTest {
         // the first page's DOM is ready: the applet has loaded, and the start hears it
         assertTrue(started.isEmpty());
         bridge(page).publishHandler("custom_event_DOMReady", "{}", "[]");
-        await(() -> !started.isEmpty());
+        idleUntil(() -> !started.isEmpty());
         assertEquals(List.of("success"), started);
 
         // the subpackage's page: its package's script follows
@@ -215,7 +190,7 @@ public class AppletLoadTest {
 
     /** The service page of a one-package applet: the framework's, in the source folder beside the applet's script. */
     private static void servicePageBesideTheScript(WebView service, AppHost host, String folder, String script) throws Exception {
-        await(() -> Shadows.shadowOf(service).getLastLoadDataWithBaseURL() != null);
+        idleUntil(() -> Shadows.shadowOf(service).getLastLoadDataWithBaseURL() != null);
         File base = source(host);
         assertEquals("file://" + base.getPath() + "/", Shadows.shadowOf(service).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(Shadows.shadowOf(service).getLastLoadDataWithBaseURL().data.contains("<script src=\"appservice.app.js\"></script>"));
@@ -356,7 +331,7 @@ public class AppletLoadTest {
     public void anUnknownAppletsLoadFailureReachesTheStartsCallback() throws Exception {
         FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "nosuch", null, null, callback);
         screen();
-        await(() -> !started.isEmpty());
+        idleUntil(() -> !started.isEmpty());
         assertTrue(started.toString(), started.get(0).startsWith("12003 "));
         assertEquals(1, started.size());
     }

@@ -2,12 +2,11 @@ package com.syvonix.lib.applet.main.offlineweb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.syvonix.lib.applet.api.BridgeHost.webViewIn;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.syvonix.lib.applet.StoreFixture;
@@ -28,17 +27,6 @@ import java.io.File;
 /** An offline web applet of the local store, opened with the launcher's intent behind the sdk-key check: its entry page loads from its package. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineWebTest {
-
-    private static WebView webViewIn(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void theEntryPageOfThePackageLoadsUnderItsOrigin() throws Exception {
