@@ -35,6 +35,11 @@ class ContactUpdater(
             return
         }
 
+        if (contactIds.size != contacts.size) {
+            postError(result, "Contact ID is required for update")
+            return
+        }
+
         val requestedFields = ContactIdSets.idsOf(contacts)
         val rawContactMap = RawContactQuery.INSTANCE.getRawContactIdMap(resolver, contactIds)
         // Each contact needs at least one raw contact to write into.
