@@ -75,8 +75,9 @@ public final class GetContactHandler extends ContactsMethodHandler {
         if (rawContactIdsInput != null) {
             rawContactIds = new ArrayList<>();
             for (Object item : rawContactIdsInput) {
-                // Only Long entries are kept; any other type, Integer included, is dropped.
-                Long value = item instanceof Long ? (Long) item : null;
+                // Long and Integer entries are kept as Long; any other type is dropped.
+                Long value = item instanceof Long || item instanceof Integer
+                        ? Long.valueOf(((Number) item).longValue()) : null;
                 if (value != null) {
                     rawContactIds.add(value);
                 }
