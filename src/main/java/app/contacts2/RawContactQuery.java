@@ -550,8 +550,8 @@ public final class RawContactQuery {
         }
         Set ids = CollectionsKt.toSet(collection);
         Map map = MapsKt.createMapBuilder();
-        // Every candidate is seeded with 0, so a raw contact with no linked items still takes part
-        // and can be returned. Duplicate ids in rawIds collapse into one key.
+        // Every candidate is seeded with 0, but only a raw contact with at least one linked item
+        // can be returned. Duplicate ids in rawIds collapse into one key.
         for (Object rawId : iterable) {
             map.put(((Number) rawId).longValue(), 0);
         }
@@ -570,7 +570,7 @@ public final class RawContactQuery {
         } else {
             Object next = it.next();
             if (!it.hasNext()) {
-                return (Long) ((Map.Entry) next).getKey();
+                return ((Number) ((Map.Entry) next).getValue()).intValue() > 0 ? (Long) ((Map.Entry) next).getKey() : null;
             } else {
                 Object best = next;
                 int bestCount = ((Number) ((Map.Entry) next).getValue()).intValue();
@@ -578,14 +578,14 @@ public final class RawContactQuery {
                     Object candidate = it.next();
                     int count = ((Number) ((Map.Entry) candidate).getValue()).intValue();
                     // The comparison is strict, so on a tie the entry met first in iteration keeps
-                    // the lead. When no item links anywhere, every count stays 0 and the first
-                    // entry wins.
+                    // the lead. When no item links anywhere, every count stays 0 and null is
+                    // returned.
                     if (bestCount < count) {
                         best = candidate;
                         bestCount = count;
                     }
                 } while (it.hasNext());
-                return (Long) ((Map.Entry) best).getKey();
+                return bestCount > 0 ? (Long) ((Map.Entry) best).getKey() : null;
             }
         }
     }
