@@ -102,10 +102,10 @@ public final class SelectionBuilder {
         if (rawContactIds != null) {
             rawIds = rawContactIds;
         } else if (account != null) {
-            if (contactIds != null && !contactIds.isEmpty()) {
-                rawIds = RawContactQuery.INSTANCE.getRawContactIdsForContacts(contentResolver, account, contactIds);
-            } else if (contactId != null) {
+            if (contactId != null) {
                 rawIds = RawContactQuery.INSTANCE.getRawContactIds(contentResolver, account, contactId);
+            } else if (contactIds != null && !contactIds.isEmpty()) {
+                rawIds = RawContactQuery.INSTANCE.getRawContactIdsForContacts(contentResolver, account, contactIds);
             } else {
                 rawIds = null;
             }
