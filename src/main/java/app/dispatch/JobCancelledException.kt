@@ -41,7 +41,7 @@ class JobCancelledException(
                 && (other.cause == this.cause)
 
     override fun hashCode(): Int =
-        (((message!!.hashCode() * 31 + effectiveJob.hashCode()) * 31
+        ((((message?.hashCode() ?: 0) * 31 + effectiveJob.hashCode()) * 31
                 + (cause?.hashCode() ?: 0)))
 
     override fun toString(): String = "${super.toString()}; job=$effectiveJob"
