@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -66,7 +67,7 @@ class MapNavigator {
      */
     fun launchGeo(context: Context, latitude: Double, longitude: Double, name: String) {
         // Coordinates go out unconverted, and the name in parentheses serves as the pin label.
-        val uri = "geo:$latitude,$longitude?q=$latitude,$longitude($name)"
+        val uri = "geo:$latitude,$longitude?q=$latitude,$longitude(${queryValue(name)})"
         Log.d(TAG, "launchGeo: uri=$uri")
         val intent = Intent(Intent.ACTION_VIEW).apply {
             data = Uri.parse(uri)
@@ -85,18 +86,18 @@ class MapNavigator {
                 // receives the input as is with coord_type bd09ll. Callers therefore pass BD-09.
                 val gcj02 = convertBd09ToGcj02(latitude, longitude)
                 // %f writes six decimal places, so longer input precision is rounded.
-                String.format("qqmap://map/routeplan?from=我的位置&to=%s&tocoord=%f,%f",
-                    name, gcj02.first, gcj02.second)
+                String.format(Locale.US, "qqmap://map/routeplan?from=我的位置&to=%s&tocoord=%f,%f",
+                    queryValue(name), gcj02.first, gcj02.second)
             }
             "com.baidu.BaiduMap" -> {
                 "baidumap://map/direction?" +
-                    String.format("origin=我的位置&destination=latlng:%f,%f|name:%s&coord_type=%s&src=%s",
-                        latitude, longitude, name, "bd09ll", "org.example.sample")
+                    String.format(Locale.US, "origin=我的位置&destination=latlng:%f,%f|name:%s&coord_type=%s&src=%s",
+                        latitude, longitude, queryValue(name), "bd09ll", "org.example.sample")
             }
             "com.autonavi.minimap" -> {
                 val gcj02 = convertBd09ToGcj02(latitude, longitude)
-                String.format("androidamap://route/plan?sourceApplication=%s&dlat=%f&dlon=%f&dname=%s&dev=0",
-                    context.applicationInfo.loadLabel(context.packageManager), gcj02.first, gcj02.second, name)
+                String.format(Locale.US, "androidamap://route/plan?sourceApplication=%s&dlat=%f&dlon=%f&dname=%s&dev=0",
+                    context.applicationInfo.loadLabel(context.packageManager), gcj02.first, gcj02.second, queryValue(name))
             }
             else -> return
         }
@@ -112,6 +113,9 @@ class MapNavigator {
         }
         context.startActivitySafely(intent)
     }
+
+    /** Escapes only what would split or cut a link's query (%, &, #, |, +); other text stays as written. */
+    private fun queryValue(name: String): String = name.replace(Regex("[%&#|+]")) { Uri.encode(it.value) }
 
     // ==================== UI Helpers ====================
 

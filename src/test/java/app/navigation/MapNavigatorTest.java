@@ -58,6 +58,15 @@ public class MapNavigatorTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    @Test
+    public void aNameWithQueryDelimitersKeepsTheLinksOtherParameters() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new MapNavigator().launchRoutePlan(activity, "com.tencent.map", LAT, LNG, "A&B #1");
+        android.net.Uri link = shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("A&B #1", link.getQueryParameter("to"));
+        assertEquals("31.239499,121.490770", link.getQueryParameter("tocoord"));
+    }
+
     private static TextView find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
         if (view instanceof ViewGroup) {

@@ -51,7 +51,7 @@ fun openGoogleMaps(activity: Activity, coordType: String, centerLng: Double?, ce
         // The origin is left empty unless both center coordinates are present.
         val origin = if (fromLongitude != null && fromLatitude != null) "$fromLatitude,$fromLongitude" else ""
         // %f prints six decimals, so a latitude of 39.9 becomes "39.900000".
-        val url = String.format("https://www.google.com/maps/dir/?api=1&origin=%s&destination=%f,%f&travelmode=driving",
+        val url = String.format(Locale.US, "https://www.google.com/maps/dir/?api=1&origin=%s&destination=%f,%f&travelmode=driving",
                 origin, toLatitude, toLongitude)
         try {
             val intent = Intent(Intent.ACTION_VIEW).setPackage("com.google.android.apps.maps")
@@ -68,6 +68,9 @@ fun openGoogleMaps(activity: Activity, coordType: String, centerLng: Double?, ce
     }
 }
 
+/** Escapes only what would split or cut a link's query (%, &, #, |, +); other text stays as written. */
+private fun queryValue(name: String): String = name.replace(Regex("[%&#|+]")) { Uri.encode(it.value) }
+
 fun openBaiduMap(activity: Activity, coordType: String, centerLng: Double?, centerLat: Double?, centerName: String?, toLng: Double, toLat: Double, toName: String): Boolean {
     val deviceNotInstall = activity.getString(R.string.fin_mop_plugin_baidu_map_not_installed)
     val packageManager = activity.packageManager
@@ -79,11 +82,11 @@ fun openBaiduMap(activity: Activity, coordType: String, centerLng: Double?, cent
             // conversion here.
             centerLatLngDot = "|latlng:$centerLat,$centerLng"
         }
-        val fromName = "name:${centerName ?: ""}"
+        val fromName = "name:${queryValue(centerName ?: "")}"
         // A center name without both coordinates is dropped, and the origin is then left empty.
         val origin = if (centerLatLngDot.isNotEmpty()) "$fromName$centerLatLngDot" else ""
-        val url = String.format("baidumap://map/direction?origin=%s&destination=name:%s|latlng:%f,%f&coord_type=%s&mode=driving",
-                origin, toName, toLat, toLng, coordType)
+        val url = String.format(Locale.US, "baidumap://map/direction?origin=%s&destination=name:%s|latlng:%f,%f&coord_type=%s&mode=driving",
+                origin, queryValue(toName), toLat, toLng, coordType)
         try {
             val intent = Intent().setPackage("com.baidu.BaiduMap").setData(Uri.parse(url))
             activity.startActivity(intent)
@@ -130,8 +133,8 @@ fun openTencentMap(activity: Activity, coordType: String, centerLng: Double?, ce
 
         // Without both center coordinates the route starts from "CurrentLocation".
         val from = if (fromLongitude != null && fromLatitude != null) "$fromLatitude,$fromLongitude" else "CurrentLocation"
-        val url = String.format("qqmap://map/routeplan?type=drive&from=%s&fromcoord=%s&to=%s&tocoord=%f,%f&referer=",
-                centerName ?: "", from, toName, toLatitude, toLongitude)
+        val url = String.format(Locale.US, "qqmap://map/routeplan?type=drive&from=%s&fromcoord=%s&to=%s&tocoord=%f,%f&referer=",
+                queryValue(centerName ?: ""), from, queryValue(toName), toLatitude, toLongitude)
         try {
             val intent = Intent().setPackage("com.tencent.map").setData(Uri.parse(url))
             activity.startActivity(intent)
@@ -172,8 +175,8 @@ fun openAmap(activity: Activity, coordType: String, centerLng: Double?, centerLa
         }
         // slat and slon use %s so a missing start becomes an empty value; sname is sent only when
         // both start coordinates exist.
-        val url = String.format("amapuri://route/plan?sid=sourceApplication=&slat=%s&slon=%s&sname=%s&did=&dlat=%f&dlon=%f&dname=%s&dev=%d&t=0&rideType=",
-                fromLatitude ?: "", fromLongitude ?: "", if (centerName != null && fromLongitude != null && fromLatitude != null) centerName else "", toLatitude, toLongitude, toName, dev)
+        val url = String.format(Locale.US, "amapuri://route/plan?sid=sourceApplication=&slat=%s&slon=%s&sname=%s&did=&dlat=%f&dlon=%f&dname=%s&dev=%d&t=0&rideType=",
+                fromLatitude ?: "", fromLongitude ?: "", if (centerName != null && fromLongitude != null && fromLatitude != null) queryValue(centerName) else "", toLatitude, toLongitude, queryValue(toName), dev)
         try {
             val intent = Intent(Intent.ACTION_VIEW).setPackage("com.autonavi.minimap").addCategory(Intent.CATEGORY_DEFAULT).setData(Uri.parse(url))
             activity.startActivity(intent)
