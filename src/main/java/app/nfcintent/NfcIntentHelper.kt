@@ -36,6 +36,8 @@ object NfcIntentHelper {
     private const val AAR_BG_RESUME_MAX_MS = 800L
     /** Window after an AAR complement read in which pending data is sent as "behind" */
     private const val AAR_SUPPRESS_AFTER_COMPLEMENT_MS = 4000L
+    /** Intent extra set once an activity intent has been handled */
+    private const val HANDLED_EXTRA = "nfc_intent_handled"
 
     @Volatile
     private var likelyNfcColdLaunch = false
@@ -142,6 +144,7 @@ object NfcIntentHelper {
         }
         val handled = handleNfcIntent(activity.applicationContext, intent)
         if (handled) {
+            intent.putExtra(HANDLED_EXTRA, true)
             rememberIntent(key)
             // Bumping intentSeq turns reader retries still queued by postReaderRetries into
             // no-ops.
@@ -818,7 +821,8 @@ object NfcIntentHelper {
         override fun onActivityStarted(activity: Activity) {}
         override fun onActivityResumed(activity: Activity) {
             if (activity is NFCActivity) return
-            val handledByIntent = handleActivityIntent(activity, activity.intent)
+            val handledByIntent = activity.intent?.getBooleanExtra(HANDLED_EXTRA, false) != true &&
+                handleActivityIntent(activity, activity.intent)
             val now = System.currentTimeMillis()
             // An activity never paused counts as an unlimited absence.
             val timeSincePause = if (lastPausedAt > 0L) now - lastPausedAt else Long.MAX_VALUE
