@@ -61,6 +61,7 @@ public class PoiAdapter extends RecyclerView.Adapter {
                     // Read at click time, not the bound position, because rows can move after this
                     // holder was bound.
                     int currentPosition = viewHolder.getAdapterPosition();
+                    if (currentPosition == RecyclerView.NO_POSITION) return;
                     // Clicking the row that is already selected does nothing, and the listener is
                     // not called again.
                     if (currentPosition != selectedPosition) {
