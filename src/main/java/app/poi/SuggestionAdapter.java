@@ -64,7 +64,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter {
                     int currentPosition = viewHolder.getAdapterPosition();
                     // Re-clicking the selected row neither refreshes the list nor calls the
                     // listener.
-                    if (currentPosition != selectedPosition) {
+                    if (currentPosition != RecyclerView.NO_POSITION && currentPosition != selectedPosition) {
                         selectedPosition = currentPosition;
                         // The whole list is rebound so the old row hides its icon and the new one
                         // shows it, before the listener runs.
