@@ -66,8 +66,10 @@ public final class RingtonePicker extends ContactsMethodHandler {
 
         String type = Objects.requireNonNull( (String) call.argument( "type" ) );
         // Stored before launching, and a second call replaces it, so only the latest caller gets
-        // the picker's answer.
+        // the picker's answer. An earlier caller still waiting is answered with null.
+        MethodChannel.Result previous = pendingResult;
         pendingResult = result;
+        if( previous != null ) postSuccess( previous, null );
         getHandler().post( () -> launchPicker( activity, this, type, call ) );
     }
 

@@ -119,6 +119,19 @@ public class RingtonePluginTest {
     }
 
     @Test
+    public void aSecondPickAnswersTheWaitingFirstWithNull() {
+        ShadowActivity shadow = shadowOf(app.controller.get());
+        AppHarness.Reply first = startCall("pickRingtone", args("type", "ringtone"));
+        awaitPicker(shadow);
+
+        startCall("pickRingtone", args("type", "ringtone"));
+        awaitPicker(shadow);
+        idleUntil(first);
+        assertTrue(first.done);
+        assertNull(first.value);
+    }
+
+    @Test
     public void setDefaultWritesTheSystemSetting() {
         AppHarness.Reply reply = app.call(CHANNEL, "setDefaultRingtone", args("type", "ringtone", "ringtoneUri", INTERNAL + "/2"));
 
