@@ -1,5 +1,6 @@
 package blockednumbers;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 
@@ -21,7 +22,12 @@ public final class OpenDefaultAppsSettings extends ContactsMethodHandler {
         // startActivity runs inside the posted task, and the reply is sent only after it returns,
         // so the result is delivered from that task rather than from dispatch.
         getHandler().post(() ->{
-            getContext().startActivity(intent);
+            try {
+                getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                postError(result, "Failed to handle " + call.method + ": " + e.getMessage());
+                return;
+            }
             postSuccess(result, null);
         });
     }
