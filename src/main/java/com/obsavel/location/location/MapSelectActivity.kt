@@ -150,6 +150,8 @@ class MapSelectActivity : AppCompatActivity(), OnGetGeoCoderResultListener,
                     val targetPoint = firstValidSuggestion.pt
                     baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(targetPoint))
                     selectedLatLng = targetPoint // 确保可点击确认
+                    selectedPoi = null
+                    selectedSuggestion = null
                     // 触发逆地理编码以获取地址描述
                     requestReverseGeocode(targetPoint)
                 } else {
@@ -292,6 +294,13 @@ class MapSelectActivity : AppCompatActivity(), OnGetGeoCoderResultListener,
             }
 
             centerLatLng = newCenter
+            // A move that does not land on the picked POI or suggestion drops that pick, so the
+            // next lookup chooses a default again.
+            val picked = selectedLatLng
+            if (picked == null || !CoordinateUtils.isSamePosition(picked, newCenter)) {
+                selectedPoi = null
+                selectedSuggestion = null
+            }
             selectedLatLng = newCenter
             // clear() removes every overlay, so both markers are re-added. The center marker's
             // fixed screen point is recomputed from the projection each time.
@@ -329,9 +338,9 @@ class MapSelectActivity : AppCompatActivity(), OnGetGeoCoderResultListener,
             poiItems.addAll(poiList)
             mPoiItemAdapter.setItems(poiItems) // 确保适配器同步
             mPoiItemAdapter.notifyDataSetChanged()
-            if (poiItems.isNotEmpty()) {
-                // The first POI becomes the default selection, and the suggestion is cleared so
-                // confirm reports the POI.
+            if (poiItems.isNotEmpty() && selectedPoi == null && selectedSuggestion == null) {
+                // When nothing is picked, the first POI becomes the default selection, and the
+                // suggestion is cleared so confirm reports the POI.
                 selectedPoi = poiItems[0]
                 selectedSuggestion = null
             }
@@ -479,6 +488,8 @@ class MapSelectActivity : AppCompatActivity(), OnGetGeoCoderResultListener,
         // Forcing the flag false makes toggleList always animate to map 45% / list 85%, and the
         // flag ends up true afterwards.
         isListExpanded = false
+        // Entering search mode emptied the POI list; the last lookup's places come back.
+        reverseGeoCodeResult?.let { updatePoiList(it) }
         toggleList()
     }
 
@@ -635,6 +646,7 @@ class MapSelectActivity : AppCompatActivity(), OnGetGeoCoderResultListener,
     override fun onDestroy() {
         super.onDestroy()
         // The map view and both search clients hold native resources and are released here.
+        handler.removeCallbacks(refreshRunnable)
         mapView.onDestroy()
         geoCoder?.destroy()
         suggestionSearch?.destroy()
