@@ -534,6 +534,8 @@ class MapSelectOldActivity : AppCompatActivity(),
         // Set to true on purpose: toggleListPanel flips it first, so the panel always collapses
         // here and the map recenters when the animation ends.
         listExpanded = true // 同步按钮状态
+        // 恢复最近一次逆地址编码的POI列表
+        reverseGeoResult?.let { updatePoiList(it) }
         // 取消选择按钮点击后，切换列表UI比例
         toggleListPanel()
     }
