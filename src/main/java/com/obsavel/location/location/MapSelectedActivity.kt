@@ -20,6 +20,7 @@ import com.baidu.mapapi.map.MapView
 import com.baidu.mapapi.map.Marker
 import com.baidu.mapapi.map.MarkerOptions
 import com.baidu.mapapi.model.LatLng
+import com.baidu.mapapi.search.core.SearchResult
 import com.baidu.mapapi.search.geocode.GeoCodeResult
 import com.baidu.mapapi.search.geocode.GeoCoder
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener
@@ -149,13 +150,15 @@ class MapSelectedActivity : AppCompatActivity(), OnGetGeoCoderResultListener,
 
     /**
      * Needs a reverse-geocode result with a location and a semantic description; before one has
-     * arrived, the !! operators throw.
+     * arrived, the tap is ignored.
      */
     private fun confirmLocation(view: View?) {
+        val location = lastResult?.location ?: return
+        val description = lastResult?.sematicDescription ?: return
         MapNavigator().showMapChooser(
             this@MapSelectedActivity,
-            lastResult?.location?.latitude!!, lastResult?.location?.longitude!!,
-            lastResult?.sematicDescription!!,
+            location.latitude, location.longitude,
+            description,
         )
     }
 
@@ -191,6 +194,7 @@ class MapSelectedActivity : AppCompatActivity(), OnGetGeoCoderResultListener,
 
     override fun onDestroy() {
         super.onDestroy()
+        geoCoder?.destroy()
         mapView.onDestroy()
     }
 
@@ -199,10 +203,11 @@ class MapSelectedActivity : AppCompatActivity(), OnGetGeoCoderResultListener,
     }
 
     /**
-     * Null results are ignored, so the previous address and lastResult remain.
+     * Null and failed results are ignored, so the previous address and lastResult remain.
      */
     override fun onGetReverseGeoCodeResult(result: ReverseGeoCodeResult?) {
         if (result == null) return
+        if (result.error != SearchResult.ERRORNO.NO_ERROR) return
         lastResult = result
         tvPot.text = result.address
         tvPotDetail.text = result.sematicDescription
@@ -226,6 +231,7 @@ class MapSelectedActivity : AppCompatActivity(), OnGetGeoCoderResultListener,
      */
     override fun onMapStatusChangeFinish(mapStatus: MapStatus?) {
         if (mapStatus?.target == null) return
+        if (!::initCenterMarker.isInitialized) return
         initCenterMarker.position = centerLatLng
 
     }
