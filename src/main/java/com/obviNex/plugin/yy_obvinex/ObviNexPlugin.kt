@@ -85,7 +85,8 @@ class ObviNexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        // hostChannel is not cleared here.
+        // hostChannel is cleared here only when it is this engine's channel.
+        if (hostChannel === channel) hostChannel = null
         channel.setMethodCallHandler(null)
         LifecycleBridge.setChannel(null)
         appContext = null
@@ -598,10 +599,9 @@ class ObviNexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
 
         fun setHostChannel(channel: MethodChannel) {
-            // Only the first channel ever passed in is kept. Later engines attaching do not
-            // replace it, and onDetachedFromEngine does not clear it, so every host event is sent
-            // on that first channel.
-            if (hostChannel == null) hostChannel = channel
+            // The most recently attached engine's channel is kept, so host events are sent on
+            // the channel of the engine that attached last.
+            hostChannel = channel
         }
 
         fun registerShareLifecycle(app: Application) {
