@@ -16,6 +16,7 @@ import io.flutter.embedding.engine.FlutterEngineGroup
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodChannel
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -55,7 +56,7 @@ class YyObvinexCashierActivity : FlutterActivity() {
 
     /**
      * Converts one JSON level to a map. JSONObject.NULL becomes null, nested objects recurse, and
-     * arrays pass through unconverted.
+     * arrays become lists.
      */
     private fun toMap(json: JSONObject): Map<String, Any?> {
         val result = mutableMapOf<String, Any?>()
@@ -69,9 +70,21 @@ class YyObvinexCashierActivity : FlutterActivity() {
             if (value is JSONObject) {
                 value = toMap(value)
             }
+            if (value is JSONArray) {
+                value = toList(value)
+            }
             result[key] = value
         }
         return result
+    }
+
+    private fun toList(json: JSONArray): List<Any?> = (0 until json.length()).map { i ->
+        when (val item = json.opt(i)) {
+            JSONObject.NULL -> null
+            is JSONObject -> toMap(item)
+            is JSONArray -> toList(item)
+            else -> item
+        }
     }
 
     private fun finishWithResult(

@@ -94,10 +94,24 @@ class YyObvinexCustomApi(
             when (value) {
                 null -> json.put(key, JSONObject.NULL)
                 is Map<*, *> -> json.put(key, mapToJson(value as Map<String, Any?>))
+                is List<*> -> json.put(key, listToJson(value))
                 else -> json.put(key, value)
             }
         }
         return json
+    }
+
+    private fun listToJson(list: List<*>): JSONArray {
+        val arr = JSONArray()
+        for (item in list) {
+            when (item) {
+                null -> arr.put(JSONObject.NULL)
+                is Map<*, *> -> arr.put(mapToJson(item as Map<String, Any?>))
+                is List<*> -> arr.put(listToJson(item))
+                else -> arr.put(item)
+            }
+        }
+        return arr
     }
 
     private fun openCashier(api: String, params: Map<String, Any?>, callback: ICallback) {

@@ -124,6 +124,16 @@ public class YyObvinexCustomApiTest {
     }
 
     @Test
+    public void anArrayInTheCashierParametersReachesThePageAsAList() throws Exception {
+        api.invoke("jumpToCashier", new JSONObject("{\"items\":[\"a\",\"b\"]}"), callback);
+        YyObvinexCashierActivity cashier = Robolectric.buildActivity(YyObvinexCashierActivity.class, callback.started).setup().get();
+        AppHarness.Reply args = new AppHarness.Reply();
+        cashier.getFlutterEngine().getDartExecutor().getMethodCallHandler("yy_obvinex_cashier")
+            .onMethodCall(new MethodCall("getArgs", null), args);
+        assertEquals(Map.of("items", List.of("a", "b"), "_apiName", "jumpToCashier"), args.value);
+    }
+
+    @Test
     public void leavingTheCashierCancels() throws Exception {
         ActivityController<YyObvinexCashierActivity> cashier = openCashier();
         cashier.pause().stop().destroy();
