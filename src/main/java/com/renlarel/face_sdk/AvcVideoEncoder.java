@@ -53,15 +53,19 @@ public class AvcVideoEncoder extends MediaEncoder {
             // fail.
             if((codec = MediaCodec.createByCodecName("c2.android.avc.encoder")) == null)
                 return;
-            if(!LivenessSession.SingletonHolder.instance.c2AvcEncoderSupported)
+            if(!LivenessSession.SingletonHolder.instance.c2AvcEncoderSupported) {
+                codec.release();
                 codec = MediaCodec.createEncoderByType("video/avc");
+            }
             colorFormat = selectColorFormat(codec.getCodecInfo(), "video/avc");
         } catch(Throwable t) {
             try {
                 if((codec = MediaCodec.createByCodecName("OMX.google.h264.encoder")) == null)
                     return;
-                if(!LivenessSession.SingletonHolder.instance.googleH264EncoderSupported)
+                if(!LivenessSession.SingletonHolder.instance.googleH264EncoderSupported) {
+                    codec.release();
                     codec = MediaCodec.createEncoderByType("video/avc");
+                }
                 colorFormat = selectColorFormat(codec.getCodecInfo(), "video/avc");
             } catch(Throwable t2) {
                 MediaCodec temp = MediaCodec.createEncoderByType("video/avc");
