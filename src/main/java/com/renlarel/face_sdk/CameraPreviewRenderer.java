@@ -115,6 +115,10 @@ public class CameraPreviewRenderer extends GlRendererBase implements GLSurfaceVi
             // constructor, so the new array must not be longer than TEXTURE_COORDS.
             this.texCoordBuffer.clear();
             this.texCoordBuffer.put(this.textureCoords).position(0);
+            if (this.textureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{this.textureId}, 0);
+                this.textureId = -1;
+            }
             int[] textures = new int[1];
             GLES20.glGenTextures(1, textures, 0);
             GLES20.glBindTexture(3553, textures[0]);
@@ -138,6 +142,9 @@ public class CameraPreviewRenderer extends GlRendererBase implements GLSurfaceVi
             attachCamera();
             // The program is rebuilt on every size change, since it is created here and not in
             // onSurfaceCreated.
+            if (this.filter.programId != 0) {
+                GLES20.glDeleteProgram(this.filter.programId);
+            }
             this.filter.programId = OpenGlUtils.createProgram(this.filter.vertexShader, this.filter.fragmentShader);
             this.filter.positionAttrib = GLES20.glGetAttribLocation(this.filter.programId, "position");
             this.filter.textureUniform = GLES20.glGetUniformLocation(this.filter.programId, "inputImageTexture");
