@@ -64,8 +64,8 @@ public class DeviceUtil {
             }
         } else if (resultState == 0) {
         } else if (resultState == -1) {
-            // Airplane mode returns true without checking any network.
-            return true;
+            // Airplane mode returns true only if a network is still connected.
+            return info != null && info.isConnected();
         }
         return false;
     }
@@ -264,7 +264,7 @@ public class DeviceUtil {
         // 将缩放后的图片做为预渲染的图片。
         Bitmap inputBitmap = Bitmap.createScaledBitmap(image, width, height, false);
         // 创建一张渲染后的输出图片。
-        Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap);
+        Bitmap outputBitmap = inputBitmap.copy(Bitmap.Config.ARGB_8888, true);
         // 创建RenderScript内核对象
         RenderScript rs = RenderScript.create(context);
         // 创建一个模糊效果的RenderScript的工具对象
@@ -281,6 +281,10 @@ public class DeviceUtil {
         blurScript.forEach(tmpOut);
         // 将Allocation中的数据复制到输出图片
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        blurScript.destroy();
+        rs.destroy();
         return outputBitmap;
     }
 
