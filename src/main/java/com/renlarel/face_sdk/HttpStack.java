@@ -29,22 +29,28 @@ public class HttpStack {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
         }
-        if (request.method == 1) {
-            connection.setRequestMethod("POST");
-            byte[] body = request.getBody();
-            if (body != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", request.getBodyContentType());
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body);
+        final int code;
+        try {
+            if (request.method == 1) {
+                connection.setRequestMethod("POST");
+                byte[] body = request.getBody();
+                if (body != null) {
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", request.getBodyContentType());
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(body);
+                    }
                 }
+            } else {
+                connection.setRequestMethod("GET");
             }
-        } else {
-            connection.setRequestMethod("GET");
-        }
-        int code = connection.getResponseCode();
-        if (code == -1) {
-            throw new IOException("Could not retrieve response code from HttpUrlConnection.");
+            code = connection.getResponseCode();
+            if (code == -1) {
+                throw new IOException("Could not retrieve response code from HttpUrlConnection.");
+            }
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
         }
         ResponseMessage response = new ResponseMessage(new StatusLineImpl(ProtocolDefaults.DEFAULT_VERSION, code, connection.getResponseMessage()));
         response.entity = new MessageEntity() {
