@@ -62,9 +62,10 @@ public class LivenessFileEncryptor {
                 cipher.init(Cipher.ENCRYPT_MODE, aesKey);
             } catch (Exception e) {
                 printError(e);
-                cipher = null;
+                return null;
             }
             CipherOutputStream cos = new CipherOutputStream(new FileOutputStream(file), cipher);
+            try {
             // -- 写入数据
             byte[] bytesJson = jsonStr.getBytes();
             int jsonLength = bytesJson.length;
@@ -87,6 +88,10 @@ public class LivenessFileEncryptor {
             }
             cos.flush();
             cos.close();
+            } catch (Exception e) {
+                closeQuietly(cos);
+                throw e;
+            }
             return file;
         } catch (Exception e) {
             printError(e);
