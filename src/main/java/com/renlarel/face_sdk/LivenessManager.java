@@ -41,8 +41,8 @@ public class LivenessManager {
     public String baseUrl;
     public String backupUrl;
     /**
-     * A value of 1 means the first attempt at baseUrl. A value of 2 means the retry has been used
-     * and requests go to backupUrl.
+     * A value of 1 means the first attempt at baseUrl. A value of 2 means the next call is the
+     * retry and goes to backupUrl.
      */
     public int retryCount = 1;
     public Timer timeoutTimer = null;
@@ -272,9 +272,8 @@ public class LivenessManager {
     }
 
     /**
-     * Builds the JSON request body and encodes it natively. Returns null only if building the JSON
-     * throws. An encoding failure returns "", which callers that test only for null will pass on
-     * as data.
+     * Builds the JSON request body and encodes it natively. Returns null if building the JSON or
+     * encoding it natively throws.
      */
     public final String buildRequestData(int livenessValue, String authMessage, String originalBizToken, String originalOption, String originalImageResolution) {
         JSONObject requestJson = new JSONObject();
@@ -333,10 +332,10 @@ public class LivenessManager {
                     return RenlaRelDelta.encodeJsonStr(jsonString);
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    return "";
+                    return null;
                 }
             } catch (Throwable encodeException) {
-                return "";
+                return null;
             }
 
         } catch (JSONException jsonException) {
@@ -423,6 +422,8 @@ public class LivenessManager {
         if (this.retryCount != 1) {
             baseUrl = backupUrl;
         }
+        final int attempt = this.retryCount;
+        this.retryCount = 1;
         // A new key, provider and cryptor are created on every call, including the retry. Any
         // earlier key can then no longer decrypt a response.
         this.encryptKey = DeviceUtil.generateAesKeyHex();
@@ -488,11 +489,11 @@ public class LivenessManager {
                 } catch (Throwable encodeException) {
                 }
 
-                // An empty request body is reported here, but execution continues and the request
-                // is still sent.
+                // An empty request body is reported here and the request is not sent.
                 if (TextUtils.isEmpty(requestData)) {
                     String nullDataMsg = String.format("ILLEGAL_PARAMETER:{%s}", "request_data_is_null");
                     LivenessSession.SingletonHolder.instance.notifyPreResult(4200, nullDataMsg);
+                    return;
                 }
 
                 RequestManager requestManager = RequestManager.getInstance();
@@ -548,11 +549,11 @@ public class LivenessManager {
                                 PrefsStore.put(context, "renlarel_liveness_bundle_id", bundleId);
                                 PrefsStore.put(context, bundleId, System.currentTimeMillis());
                             }
-                        } catch (JSONException jsonException) {
+                        } catch (Throwable jsonException) {
                             jsonException.printStackTrace();
-                            // If the failure happens after runtime was set to 0, the session still
-                            // finishes successfully without applying a license.
-                            if (runtime == 0) {
+                            // If a JSON failure happens after runtime was set to 0, the session
+                            // still finishes successfully without applying a license.
+                            if (runtime == 0 && jsonException instanceof JSONException) {
                                 LivenessSession.SingletonHolder.instance.notifyError(ErrorCode.LIVENESS_FINISH);
                             } else {
                                 LivenessManager.reportError(LivenessManager.this, 4200, String.format("ILLEGAL_PARAMETER:{%s}", "jsonexception_200"));
@@ -637,11 +638,11 @@ public class LivenessManager {
                         LivenessManager livenessManager;
                         int finalI = i;
 
-                        // Any non-400 failure, including a timeout, is retried once while
-                        // retryCount is 1. The retry re-enters requestAccessGrant with the saved
+                        // Any non-400 failure, including a timeout, is retried once on the first
+                        // attempt. The retry re-enters requestAccessGrant with the saved
                         // fields, which sends it to backupUrl with a new encryptKey.
                         if (finalI != 400) {
-                            if (LivenessManager.this.retryCount == 1) {
+                            if (attempt == 1) {
                                 LivenessManager.this.retryCount = 2;
                                 livenessManager = LivenessManager.this;
                                 livenessManager.requestAccessGrant(livenessManager.bizToken, livenessManager.baseUrl, livenessManager.backupUrl, map, livenessManager.imageResolution, livenessManager.advancedOption);
@@ -790,13 +791,18 @@ public class LivenessManager {
                 String requestData = buildRequestData(i, authMessage, config.getToken(), null, config.getImageResolution());
                 if (requestData != null) {
                     // Report a timeout if no response arrives within 30 seconds
-                    this.timeoutTimer = new Timer();
+                    synchronized (this) {
+                        this.timeoutTimer = new Timer();
+                    }
                     TimerTask timeoutTask = new TimerTask() {
                         @Override
                         public final void run() {
                             LivenessManager livenessManager = LivenessManager.this;
-                            Timer timer = livenessManager.timeoutTimer;
-                            if (timer != null) {
+                            synchronized (livenessManager) {
+                                Timer timer = livenessManager.timeoutTimer;
+                                if (timer == null) {
+                                    return;
+                                }
                                 timer.cancel();
                                 livenessManager.timeoutTimer = null;
                             }
@@ -814,9 +820,13 @@ public class LivenessManager {
                             String token = config.getToken();
                             try {
                                 // The timer is cancelled before parsing, so a slow or failing
-                                // parse cannot also trigger the timeout.
-                                Timer timer = livenessManager.timeoutTimer;
-                                if (timer != null) {
+                                // parse cannot also trigger the timeout. A response that arrives
+                                // after the timeout is ignored.
+                                synchronized (livenessManager) {
+                                    Timer timer = livenessManager.timeoutTimer;
+                                    if (timer == null) {
+                                        return;
+                                    }
                                     timer.cancel();
                                     livenessManager.timeoutTimer = null;
                                 }
