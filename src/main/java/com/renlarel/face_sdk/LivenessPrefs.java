@@ -145,10 +145,9 @@ public class LivenessPrefs {
                 config.livenessType = json.optInt("liveness_type");
                 config.actionCount = json.optInt("liveness_action_count");
                 config.timeoutSeconds = json.optInt("liveness_timeout");
-                // getJSONArray throws when the key is absent. Parsing then jumps to the catch, and
-                // every later field keeps its default, while fields set above keep their parsed
-                // values.
-                JSONArray actionQueue = json.getJSONArray("liveness_action_queue");
+                // optJSONArray gives null when the key is absent, and parsing of later fields
+                // continues.
+                JSONArray actionQueue = json.optJSONArray("liveness_action_queue");
                 // An empty queue leaves actionSequence at its default.
                 if (actionQueue != null && actionQueue.length() > 0) {
                     int[] queue = new int[actionQueue.length()];
