@@ -216,6 +216,7 @@ public class LivenessPresenter extends DetectBasePresenter implements CameraPrev
         CameraConfig2 cameraManager = mCameraManager;
         if (cameraManager != null) {
             cameraManager.stop();
+            mCameraManager = null;
         }
     }
 
