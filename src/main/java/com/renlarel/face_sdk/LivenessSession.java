@@ -98,8 +98,6 @@ public class LivenessSession {
      */
     public void start2(Context context, String bizToken, String language, String host, String file,
                               RenlaRelPreCallback renlaRelPreCallback) {
-        preCallback = renlaRelPreCallback;
-
         try {
             if (renlaRelPreCallback != null) {
                 renlaRelPreCallback.onPreStart();
@@ -108,11 +106,23 @@ public class LivenessSession {
         } catch (Throwable t) {
             // Runs before initRunning is taken, so a throwing onPreStart only reports 4400 and
             // leaves the flag as it was.
-            notifyPreResult(4400, PrefsStore.stackTraceToString(t));
+            notifyCaller(renlaRelPreCallback, 4400, PrefsStore.stackTraceToString(t));
             return;
         }
 
         try {
+            // The check and the set happen under one class lock, so two concurrent starts cannot
+            // both pass. The flag stays true after a successful init (1000) and is released only
+            // by a failing notifyPreResult or by finishDetect.
+            synchronized (LivenessSession.class) {
+                if (initRunning) {
+                    notifyCaller(renlaRelPreCallback, ErrorCode.REQUEST_FREQUENTLY.code, ErrorCode.REQUEST_FREQUENTLY.message);
+                    return;
+                }
+                initRunning = true;
+            }
+            preCallback = renlaRelPreCallback;
+
             if (context == null) {
                 notifyPreResult(4200, String.format("ILLEGAL_PARAMETER:{%s}", "context"));
                 return;
@@ -124,17 +134,6 @@ public class LivenessSession {
             if (bizToken == null || "".equals(bizToken)) {
                 notifyPreResult(4200, String.format("ILLEGAL_PARAMETER:{%s}", "token"));
                 return;
-            }
-
-            // The check and the set happen under one class lock, so two concurrent starts cannot
-            // both pass. The flag stays true after a successful init (1000) and is released only
-            // by a failing notifyPreResult or by finishDetect.
-            synchronized (LivenessSession.class) {
-                if (initRunning) {
-                    notifyError(ErrorCode.REQUEST_FREQUENTLY);
-                    return;
-                }
-                initRunning = true;
             }
 
             // Each new initialization releases the detection flag, so detection can start again
@@ -332,6 +331,7 @@ public class LivenessSession {
                         notifyPreResult(4400, PrefsStore.stackTraceToString(t2));
                         return;
                     }
+                    return;
                 }
             } else {
                 Analytics.project = "liveness-sdk";
@@ -475,7 +475,7 @@ public class LivenessSession {
             // Options are applied first so start2 and the requests it starts see them.
             start2(context, bizToken, language, host, file, renlaRelPreCallback);
         } catch (Throwable t) {
-            notifyPreResult(4400, PrefsStore.stackTraceToString(t));
+            notifyCaller(renlaRelPreCallback, 4400, PrefsStore.stackTraceToString(t));
         }
     }
 
@@ -809,6 +809,13 @@ public class LivenessSession {
      */
     public void notifyError(ErrorCode errorCode) {
         notifyPreResult(errorCode.code, errorCode.message);
+    }
+
+    public void notifyCaller(RenlaRelPreCallback callback, int errorCode, String error) {
+        reportInitResult(errorCode, error);
+        if (callback != null) {
+            callback.onPreFinish(bizToken, errorCode, error);
+        }
     }
 
     /**

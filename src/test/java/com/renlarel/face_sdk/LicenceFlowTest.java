@@ -163,6 +163,26 @@ public class LicenceFlowTest {
     }
 
     @Test
+    public void aStartRefusedAsRepeatedLeavesTheRunningStartItsResult() throws Exception {
+        List<String> repeated = new ArrayList<>();
+        RenlaRelLiveManager manager = RenlaRelLiveManager.getInstance();
+        manager.preDetect(app, TOKEN, "zh", server.host(), modelPath, new HashMap<>(), callback);
+        manager.preDetect(app, TOKEN, "zh", server.host(), modelPath, new HashMap<>(), new RenlaRelPreCallback() {
+            @Override
+            public void onPreStart() {
+            }
+
+            @Override
+            public void onPreFinish(String token, int code, String msg) {
+                repeated.add(code + " " + msg);
+            }
+        });
+        awaitFinish();
+        assertEquals("4110 INVALID_BUNDLE_ID", results.get(1));
+        assertEquals("[4300 REQUEST_FREQUENTLY]", repeated.toString());
+    }
+
+    @Test
     public void theUrlPathAndTimeoutOptionsReachTheRequest() throws Exception {
         HashMap<String, Object> options = new HashMap<>();
         options.put("url_path", "/elsewhere");
