@@ -89,6 +89,7 @@ public class LogBuffer {
 
     public static synchronized void clearLogs() {
         logJsonArray = new JSONArray();
+        logsJson = "";
     }
 
     public synchronized static void loadLogsFromFile(Context context) {
