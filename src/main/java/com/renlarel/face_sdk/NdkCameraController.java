@@ -157,10 +157,10 @@ public class NdkCameraController extends CameraInterface implements ICameraFrame
                         evFile.delete();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        Thread.currentThread().getId();
+                        NdkCameraController.this.photoInProgress.set(false);
                     }
-
-                    Thread.currentThread().getId();
-                    NdkCameraController.this.photoInProgress.set(false);
                 }
             });
         }
@@ -233,12 +233,14 @@ public class NdkCameraController extends CameraInterface implements ICameraFrame
         // Frame delivery is serialised on frameLock. The listener must be a CameraPreviewRenderer
         // or the cast throws.
         this.frameLock.lock();
-        CameraInterface.OnFrameListener l = this.frameListener;
-        if (l != null) {
-            ((CameraPreviewRenderer) l).onCameraFrame(data, null);
+        try {
+            CameraInterface.OnFrameListener l = this.frameListener;
+            if (l != null) {
+                ((CameraPreviewRenderer) l).onCameraFrame(data, null);
+            }
+        } finally {
+            this.frameLock.unlock();
         }
-
-        this.frameLock.unlock();
     }
 
     @Override
