@@ -208,7 +208,7 @@ public class RiskConfigParser {
                             }
                             object.put("name", property.getName());
                             object.put("detail", array);
-                            json.put(i, object);
+                            json.put(object);
                         }
                     }
                 }
@@ -235,7 +235,7 @@ public class RiskConfigParser {
                             }
                             object.put("name", exec.getName());
                             object.put("detail", array);
-                            json.put(i, object);
+                            json.put(object);
                         }
                     }
                 }
