@@ -10,6 +10,7 @@ import android.os.HandlerThread;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
@@ -143,14 +144,14 @@ public class SensorCollector {
         String accelStr;
 
         if (collector.gyroEnabled) {
-            gyroStr = String.format("%.3f,%.3f,%.3f",
+            gyroStr = String.format(Locale.US, "%.3f,%.3f,%.3f",
                     gyroValues[0], gyroValues[1], gyroValues[2]);
         } else {
             gyroStr = "0,0,0";
         }
 
         if (collector.accelEnabled) {
-            accelStr = String.format("%.3f,%.3f,%.3f",
+            accelStr = String.format(Locale.US, "%.3f,%.3f,%.3f",
                     accelValues[0], accelValues[1], accelValues[2]);
         } else {
             accelStr = "0,0,0";
