@@ -49,8 +49,11 @@ public class SoundPlayer {
         MediaPlayer player = mediaPlayer;
         if (player != null) {
             try {
-                player.stop();
-                player.release();
+                try {
+                    player.stop();
+                } finally {
+                    player.release();
+                }
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
