@@ -110,6 +110,7 @@ public class WorkerThreadPool {
                 }
                 Runnable task = pool.tasks.get(0);
                 pool.tasks.remove(task);
+                pool.workers.remove(worker);
                 worker.task = task;
             }
             return false;
@@ -117,6 +118,8 @@ public class WorkerThreadPool {
     }
 
     public static int decrementThreadCount(WorkerThreadPool pool) {
-        return --pool.threadCount;
+        synchronized (pool) {
+            return --pool.threadCount;
+        }
     }
 }
