@@ -345,6 +345,8 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                 // timedOut lets the recorder release listeners report even though the detector
                 // never reached step 6.
                 timedOut = true;
+                // No HD image is taken after a timeout, so finishDetectCheck must not wait for one.
+                hdImageDone = true;
                 onFinishDetect(1);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -426,6 +428,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
     public List<RenlaRelLivenessFile> imageFiles = new ArrayList<>();
     public List<RenlaRelLivenessFile> hdFiles = new ArrayList<>();
     public String hdPath = null;
+    private boolean failureReported = false;
 
     public static boolean setEncodeFinished(FmpColorfulActivity activity, boolean value) {
         activity.encodeFinished = value;
@@ -1019,7 +1022,9 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                 code = ErrorCode.LIVENESS_FAILURE;
             }
             result = assembleResult(waitForVideo, code);
-            finishDetect(code, result);
+            if (!failureReported) {
+                finishDetect(code, result);
+            }
         } catch (Exception e) {
             // On any exception the session still ends, as LIVENESS_FAILURE with whatever result
             // was built so far.
@@ -1229,7 +1234,9 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             failureReason = 3003;
             ErrorCode code = ErrorCode.GO_TO_BACKGROUND;
             String result = assembleResult(false, code);
-            finishDetect(code, result);
+            if (!failureReported) {
+                finishDetect(code, result);
+            }
             if (!isFinishing()) {
                 finish();
             }
@@ -1312,6 +1319,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         // with GET_CONFIG_FAIL.
         if (frameInterval == 0 || textList == null || textList.length < 1 || PrefsStore.isEmpty(colorConfig) || blinkThreshold == 0.0F) {
             finishDetect(ErrorCode.GET_CONFIG_FAIL, null);
+            return;
         }
         loadNextText();
         this.detectWrapper = new DetectWrapper();
@@ -1751,6 +1759,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             // A missing guide image ends the session and skips the rest of the view setup below.
             finishDetect(ErrorCode.FACE_INIT_FAIL, null);
             guideLoaded = false;
+            return;
         }
         if (guideLoaded) {
             Drawable closeDrawable = getResources().getDrawable(R.mipmap.icon_flash_close_normal);
@@ -1830,6 +1839,15 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             cameraView.onPause();
         } catch (Throwable e) {
             e.printStackTrace();
+        }
+        if (workerHandler != null) {
+            workerHandler.getLooper().quitSafely();
+        }
+        if (videoHandler != null) {
+            videoHandler.getLooper().quitSafely();
+        }
+        if (fullVideoHandler != null) {
+            fullVideoHandler.getLooper().quitSafely();
         }
         cancelAnimators();
         try {
@@ -2323,12 +2341,12 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
     }
 
     /**
-     * Moves to the next entry of textList when it has more than one entry. With one entry or none,
+     * Moves to the next entry of textList, wrapping round to the first. With no entries,
      * colorSequence keeps its value. frameTarget = digits × frameInterval, so 10 × 4 = 40.
      */
     public final void loadNextText() {
         String[] texts = textList;
-        if (texts != null && texts.length > 1) {
+        if (texts != null && texts.length > 0) {
             if (textIndex == texts.length) {
                 textIndex = 0;
             }
@@ -2671,6 +2689,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                 object = null;
             }
         } catch (Throwable e) {
+            failureReported = true;
             finishDetect(ErrorCode.LIVENESS_FAILURE, result);
             e.printStackTrace();
             return result;
@@ -2704,6 +2723,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             }
             return result;
         } catch (Throwable e) {
+            failureReported = true;
             finishDetect(ErrorCode.LIVENESS_FAILURE, result);
             e.printStackTrace();
             return result;
