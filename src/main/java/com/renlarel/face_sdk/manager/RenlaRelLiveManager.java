@@ -30,6 +30,7 @@ import com.renlarel.face_sdk.CodecProbeTask;
 import com.renlarel.face_sdk.LogBuffer;
 import com.renlarel.face_sdk.LivenessSession;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -84,25 +85,25 @@ public class RenlaRelLiveManager {
 
     public void preDetect(Context context, RenlaRelLiveLivenessConfig livelinessConfig, RenlaRelGetConfigCallback configCallback, RenlaRelPreCallback renlaRelPreCallback) {
         ApiEndpoints.LICENSE_CONFIG_PATH = "/renlarel/v3/sdk/internal/get_license_and_config";
-        mManager.preCallback = renlaRelPreCallback;
         try {
             if (renlaRelPreCallback != null) {
                 renlaRelPreCallback.onPreStart();
             }
             String errInfo = "";
+            // 双次点击过滤
+            synchronized (LivenessSession.class) {
+                if (LivenessSession.initRunning) {
+                    mManager.notifyCaller(renlaRelPreCallback, ErrorCode.REQUEST_FREQUENTLY.code, ErrorCode.REQUEST_FREQUENTLY.message);
+                    return;
+                }
+                LivenessSession.initRunning = true;
+            }
+            mManager.preCallback = renlaRelPreCallback;
             if (context == null) {
                 errInfo = String.format("ILLEGAL_PARAMETER:{%s}", "context");
 
             } else {
-                // 双次点击过滤
                 mManager.appContext = context.getApplicationContext();
-                synchronized (LivenessSession.class) {
-                    if (LivenessSession.initRunning) {
-                        mManager.notifyError(ErrorCode.REQUEST_FREQUENTLY);
-                        return;
-                    }
-                    LivenessSession.initRunning = true;
-                }
                 LivenessSession.detectRunning = false;
                 if (livelinessConfig == null) {
                     errInfo = String.format("ILLEGAL_PARAMETER:{%s}", "FinAuthliveLivenessConfig");
@@ -262,6 +263,7 @@ public class RenlaRelLiveManager {
                                 } catch (Throwable th) {
                                     mManager.notifyPreResult(4200, String.format("ILLEGAL_PARAMETER:{%s}", "configData"));
                                     th.printStackTrace();
+                                    return;
                                 }
                                 Analytics.project = "liveness-sdk";
                                 String bizToken = mManager.bizToken;
@@ -316,7 +318,8 @@ public class RenlaRelLiveManager {
 
     public void preDetect(Context context, String token, String httpUrl, String resPath, RenlaRelPreCallback renlaRelPreCallback) {
         ApiEndpoints.LICENSE_CONFIG_PATH = "/renlarel/v3/sdk/internal/get_license_and_config";
-        mManager.start2(context, token, httpUrl, resPath, null, renlaRelPreCallback);
+        PrefsStore.put(context, "resource_path", TextUtils.isEmpty(resPath) ? "" : resPath);
+        mManager.start2(context, token, "", httpUrl, null, renlaRelPreCallback);
     }
 
     public void preDetect(Context context, String token, String language, String httpUrl, String agreeUrl, RenlaRelPreCallback renlaRelPreCallback) {
@@ -553,6 +556,11 @@ public class RenlaRelLiveManager {
             return new RenlaRelLivenessFileResult(2100);
         String tag = LivenessFileEncryptor.TAG;
         RenlaRelLivenessFileResult result = new RenlaRelLivenessFileResult();
+        FileInputStream input = null;
+        FileInputStream plain = null;
+        CipherOutputStream decrypted = null;
+        FileOutputStream output = null;
+        File temp = null;
         try {
             Cipher cipher;
             try {
@@ -563,14 +571,14 @@ public class RenlaRelLiveManager {
                 LivenessFileEncryptor.printError(e);
                 cipher = null;
             }
-            FileInputStream input = new FileInputStream(zip);
+            input = new FileInputStream(zip);
             String parent = zip.getParent();
-            File temp = new File(parent, "temp");
+            temp = new File(parent, "temp");
             if (temp.exists()) {
                 temp.delete();
             }
             // 先把整个文件解密到临时文件
-            CipherOutputStream decrypted = new CipherOutputStream(new FileOutputStream(temp), cipher);
+            decrypted = new CipherOutputStream(new FileOutputStream(temp), cipher);
             byte[] buffer = new byte[102400];
             while (true) {
                 int read = input.read(buffer);
@@ -582,7 +590,7 @@ public class RenlaRelLiveManager {
             decrypted.flush();
             decrypted.close();
             LivenessFileEncryptor.closeQuietly(input);
-            FileInputStream plain = new FileInputStream(temp);
+            plain = new FileInputStream(temp);
             // 头部：4字节长度，随后是描述各文件的JSON
             byte[] lengthBytes = new byte[4];
             plain.read(lengthBytes);
@@ -612,7 +620,7 @@ public class RenlaRelLiveManager {
                         out.delete();
                         out.getPath();
                     }
-                    FileOutputStream output = new FileOutputStream(out);
+                    output = new FileOutputStream(out);
                     while (true) {
                         int read = plain.read(chunk);
                         if (read < 0) {
@@ -652,6 +660,25 @@ public class RenlaRelLiveManager {
         } catch (Exception e) {
             result.setResultCode(2000);
             return result;
+        } finally {
+            closeStream(input);
+            closeStream(decrypted);
+            closeStream(output);
+            closeStream(plain);
+            if (temp != null && temp.exists()) {
+                temp.delete();
+            }
+        }
+    }
+
+    private static void closeStream(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
