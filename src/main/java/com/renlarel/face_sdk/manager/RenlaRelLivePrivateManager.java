@@ -265,7 +265,13 @@ public class RenlaRelLivePrivateManager {
                 try{
                     decodedConfigData = RenlaRelDelta.decodeJsonStr(appKey, pbyRegConfigData);
                 }catch (Exception e){
+                    e.printStackTrace();
+                }
+                if(decodedConfigData == null){
+                    result_msg= String.format("ILLEGAL_PARAMETER:{%s}", "liveness_config_file");
 
+                    controller.finishDetect(4200, result_msg, null);
+                    return;
                 }
 
                 try {
