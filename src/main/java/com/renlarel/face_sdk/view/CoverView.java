@@ -16,7 +16,7 @@ import com.renlarel.face_sdk.DeviceUtil;
 /**
  * The cover over the camera preview: a shade with a round window onto the face, the progress arc
  * around it, and a blurred still of the face while the screen waits. Mode -1 hides the window and
- * arc, mode 0 shows the window, any other mode also shows the arc.
+ * arc, mode 0 shows the window and the arc once progress is above 0, any other mode shows both.
  */
 public class CoverView extends View {
     public int mode = -1;
@@ -135,7 +135,7 @@ public class CoverView extends View {
             shade.addCircle(cx, cy, r, Path.Direction.CCW);
         }
         canvas.drawPath(shade, shadePaint);
-        if (mode != -1 && mode != 0 || progress > 0) {
+        if (mode != -1 && (mode != 0 || progress > 0)) {
             Paint paint = progressPaint != null ? progressPaint : arcPaint;
             if (progressPaint == null) {
                 arcPaint.setColor(progressColor);
