@@ -92,7 +92,11 @@ open class ApiRegistry(protected val host: Host, protected val storeConfig: FinS
         val dispatcher = getApi(event.name) as? ApiDispatcher
         if (dispatcher != null) return dispatcher.invokeSync(event.name.orEmpty(), event.params.takeUnless { it.isNullOrEmpty() } ?: "{}")
         val api = getApi(event.name) as? SyncApi ?: return null
-        val params = JSONObject(event.params.takeUnless { it.isNullOrEmpty() } ?: "{}")
+        val params = try {
+            JSONObject(event.params.takeUnless { it.isNullOrEmpty() } ?: "{}")
+        } catch (e: Exception) {
+            return apiFail(event.name, "invalid params").toString()
+        }
         return api.invoke(event.name, params)
     }
 
