@@ -170,7 +170,9 @@ class AppletManageApi(private val host: Host) : BaseApi(host.activity) {
          * callback runs on the handler's thread.
          */
         override fun onFailure(call: Call, e: IOException) {
-            handler.post(ListFailureRunnable())
+            if (!call.isCanceled()) {
+                handler.post(ListFailureRunnable())
+            }
             requests.remove(call)
         }
 
@@ -228,7 +230,9 @@ class AppletManageApi(private val host: Host) : BaseApi(host.activity) {
     inner class VersionsCallback(private val callback: ICallback) : Callback {
 
         override fun onFailure(call: Call, e: IOException) {
-            handler.post(VersionsFailureRunnable())
+            if (!call.isCanceled()) {
+                handler.post(VersionsFailureRunnable())
+            }
             requests.remove(call)
         }
 
