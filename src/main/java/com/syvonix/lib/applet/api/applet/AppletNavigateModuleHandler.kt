@@ -18,6 +18,7 @@ import org.json.JSONObject
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.JsonPrimitive
 
 /**
@@ -149,7 +150,12 @@ class AppletNavigateModuleHandler(private val host: Host) {
         // opt returns JSONObject.NULL for an explicit null, so that value still passes this check.
         val extraData = param.opt("extraData")
         if (extraData != null) {
-            startInfo.add("extraData", gSon.fromJson(extraData.toString(), JsonElement::class.java))
+            try {
+                startInfo.add("extraData", gSon.fromJson(extraData.toString(), JsonElement::class.java))
+            } catch (e: JsonParseException) {
+                fail(callback, "invalid extraData")
+                return
+            }
         }
 
         val startParams = FinAppInfo.StartParams(
