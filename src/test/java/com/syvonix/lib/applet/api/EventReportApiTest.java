@@ -82,6 +82,11 @@ public class EventReportApiTest {
     }
 
     @Test
+    public void aRecordedEventIsAnswered() throws Exception {
+        assertEquals("reportEvent:ok", host.call("reportEvent", "{\"eventId\":\"buy\"}").getString("errMsg"));
+    }
+
+    @Test
     public void callsWithoutAnEventFail() throws Exception {
         assertEquals("reportEvent:fail", host.call("reportEvent", "{}").getString("errMsg"));
         assertEquals("reportApmMonitor:fail", host.call("reportApmMonitor", "{\"eventType\":\"ErrorType\"}").getString("errMsg"));

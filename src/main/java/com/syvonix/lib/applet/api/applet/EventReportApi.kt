@@ -86,6 +86,7 @@ class EventReportApi(private val host: Host) : BaseApi(host.activity) {
             else -> {
             }
         }
+        callback.onSuccess(null)
     }
 
     private fun reportEvent(param: JSONObject?, callback: ICallback) {
@@ -124,6 +125,7 @@ class EventReportApi(private val host: Host) : BaseApi(host.activity) {
                 finAppInfo.from,
                 ReportEventStore.ReportMode.DEFAULT
         )
+        callback.onSuccess(null)
     }
 
     private fun reportInternalEvent(param: JSONObject?, callback: ICallback) {
