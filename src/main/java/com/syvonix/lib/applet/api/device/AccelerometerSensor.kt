@@ -49,6 +49,7 @@ class AccelerometerSensor(private val activity: Activity) : SensorEventListener 
 
     fun stop() {
         pause()
+        paused = false
         listener = null
     }
 
@@ -83,7 +84,8 @@ class AccelerometerSensor(private val activity: Activity) : SensorEventListener 
 
     fun pause() {
         sensorManager?.unregisterListener(this)
-        paused = true
+        // Only a started sensor (one with a listener) is registered again at resume.
+        paused = listener != null
     }
 
     private fun setDelayFromInterval(interval: String) {
