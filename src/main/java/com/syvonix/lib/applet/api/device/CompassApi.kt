@@ -45,7 +45,10 @@ class CompassApi(private val host:Host) : BaseApi(host.activity) {
             }
             // Only gates delivery, and sensors stay registered. The flag starts false, so nothing
             // is sent until this is called with true.
-            ENABLE_COMPASS -> handler.setEnabled(params.optBoolean("enable"))
+            ENABLE_COMPASS -> {
+                handler.setEnabled(params.optBoolean("enable"))
+                callback.onSuccess(null)
+            }
         }
     }
 
