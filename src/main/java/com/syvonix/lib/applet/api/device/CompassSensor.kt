@@ -41,7 +41,8 @@ class CompassSensor(private val activity: Activity) : SensorEventListener {
 
     fun pause() {
         sensorManager?.unregisterListener(this)
-        paused = true
+        // Only a started sensor (one with a listener) is registered again at resume.
+        paused = listener != null
     }
 
     fun resume() {
@@ -61,6 +62,7 @@ class CompassSensor(private val activity: Activity) : SensorEventListener {
 
     fun stop() {
         pause()
+        paused = false
         listener = null
     }
 
@@ -84,7 +86,7 @@ class CompassSensor(private val activity: Activity) : SensorEventListener {
             }
             val R = FloatArray(9)
             val values = FloatArray(3)
-            SensorManager.getRotationMatrix(R, null, accelerometerValues, magnetometerValues)
+            if (!SensorManager.getRotationMatrix(R, null, accelerometerValues, magnetometerValues)) return
             SensorManager.getOrientation(R, values)
             // getOrientation gives azimuth in radians within [-π, π]. After normalizing, -π/2
             // becomes 3π/2 and is sent as 270 degrees.
