@@ -99,7 +99,10 @@ class DeviceMotionApi(host: Host) : BaseApi(host.activity), SensorEventListener 
             "game" -> SensorManager.SENSOR_DELAY_GAME
             else -> SensorManager.SENSOR_DELAY_NORMAL
         }
-        sensorManager?.registerListener(this, sensor, sensorDelay)
+        if (sensorManager?.registerListener(this, sensor, sensorDelay) != true) {
+            callback.onFail(apiFail(event, "rotation vector sensor unavailable"))
+            return
+        }
         listening = true
         callback.onSuccess(apiOk(event))
     }
