@@ -73,7 +73,11 @@ internal class GyroscopeApi(private val host: Host) : BaseApi(host.activity), Se
             else -> SensorManager.SENSOR_DELAY_NORMAL
         }
 
-        sensorManager?.registerListener(this, gyroscopeSensor, sensorDelay)
+        val registered = sensorManager?.registerListener(this, gyroscopeSensor, sensorDelay) ?: false
+        if (!registered) {
+            callback.onFail(apiFail(apiName, "gyroscope not available"))
+            return
+        }
         enabled = true
         callback.onSuccess(apiOk(apiName))
     }
