@@ -217,6 +217,7 @@ internal class ScreenApi(private val host: Host) : BaseApi(host.activity) {
                     .go()
             } else {
                 appletScopeManager.authResultCallback(scope, false)
+                callback.onFail()
             }
         }
     }
