@@ -78,7 +78,7 @@ internal class SystemInfoApi(host: Host) : SyncApi(host.activity) {
 
     private fun getSystemInfoSync(): String? {
         return try {
-            systemInfoHandler.getSystemInfo()?.put("errMsg", "getSystemInfoSync:ok").toString()
+            systemInfoHandler.getSystemInfo()?.put("errMsg", "getSystemInfoSync:ok")?.toString()
         } catch (e: Exception) {
             e.printStackTrace()
             null
