@@ -105,11 +105,12 @@ internal class ButtonApi(private val host: Host) : BaseApi(host.activity) {
                 if (sendMessagePath.isNullOrEmpty()) {
                     // Default to the current page path without its file extension
                     var path: String? = null
-                    host.currentPage?.url?.let {
-                        // Cuts at the first dot, e.g. "pages/index/index.html" becomes
-                        // "pages/index/index" and "pages/a.b/c.html" becomes "pages/a". A url with
-                        // no dot is kept whole.
-                        val index = it.indexOf('.')
+                    host.currentPage?.url?.substringBefore('?')?.let {
+                        // The query is left out, then the url is cut at the last dot of its final
+                        // segment, e.g. "pages/index/index.html?x=1.5" becomes "pages/index/index"
+                        // and "pages/a.b/c.html" becomes "pages/a.b/c". A url whose final segment
+                        // has no dot is kept whole.
+                        val index = it.lastIndexOf('.').let { dot -> if (dot > it.lastIndexOf('/')) dot else -1 }
                         path = it.substring(0, if (index < 0) it.length else index)
                     }
                     // With no current page or url, the path is sent as "".
