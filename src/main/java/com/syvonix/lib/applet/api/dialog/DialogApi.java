@@ -148,7 +148,7 @@ public class DialogApi extends BaseApi {
                     items.add(new BottomSheetMenuItem(context, i, spanString, null));
                 }
             }
-            items.add(new BottomSheetMenuItem(context, items.size(), context.getString(R.string.fin_applet_cancel), null));
+            items.add(new BottomSheetMenuItem(context, len, context.getString(R.string.fin_applet_cancel), null));
         }
         if (!items.isEmpty()) {
             final int style = ThemeModeUtil.getBottomSheetStyle(host.getFinAppConfig().getUiConfig(), context);
@@ -164,7 +164,7 @@ public class DialogApi extends BaseApi {
                         @Override
                         public void onSheetItemSelected(BottomSheet bottomSheet, MenuItem menuItem, Object object) {
                             JSONObject object1 = new JSONObject();
-                            if (menuItem.getItemId() != (items.size() - 1)) {
+                            if (menuItem.getItemId() != jArray.length()) {
                                 try {
                                     object1.put("tapIndex", menuItem.getItemId());
                                 } catch (JSONException ex) {
