@@ -157,8 +157,8 @@ public class PageApiTest {
     @Test
     public void pageScrollToScrollsALoadedPage() throws Exception {
         WebView pageView = webViewIn(page().pageCore);
-        // not loaded yet: no answer; no parameters: a failure
-        assertNull(call("pageScrollTo", "{\"scrollTop\":40,\"duration\":0,\"scrollId\":\"s\"}"));
+        // not loaded yet, or no parameters: a failure
+        assertEquals("pageScrollTo:fail", call("pageScrollTo", "{\"scrollTop\":40,\"duration\":0,\"scrollId\":\"s\"}").getString("errMsg"));
         assertEquals("pageScrollTo:fail", call("pageScrollTo", "{}").getString("errMsg"));
         bridge(pageView).publishHandler("custom_event_DOMContentLoaded", "{}", "[" + page().getWebViewId() + "]");
         Shadows.shadowOf(Looper.getMainLooper()).idle();

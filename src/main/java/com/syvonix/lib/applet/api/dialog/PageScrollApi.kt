@@ -34,6 +34,8 @@ internal class PageScrollApi(private val host: Host) : BaseApi(host.activity) {
             val scrollId = param.optString("scrollId")
             pageView?.scrollPageTo(scrollTop, duration, scrollId)
             callback.onSuccess(null)
+        } else {
+            callback.onFail()
         }
     }
 }
