@@ -101,6 +101,15 @@ public class FileApiTest {
     }
 
     @Test
+    public void aTempFileIsSavedAtTheGivenUsrPath() throws Exception {
+        File temp = new File(AppletTempDirProvider.Companion.createByAppConfig(host.getActivity(), host.app.getAppConfig()).getDirForWrite(), "tmp_u.txt");
+        temp.getParentFile().mkdirs();
+        java.nio.file.Files.write(temp.toPath(), "abc".getBytes(StandardCharsets.UTF_8));
+        assertEquals("finfile://usr/s/u.txt", host.await("saveFile", p("{'tempFilePath':'finfile://tmp_u.txt','filePath':'finfile://usr/s/u.txt'}")).getString("savedFilePath"));
+        assertEquals("abc", host.await("readFile", p("{'filePath':'finfile://usr/s/u.txt','encoding':'utf8'}")).getString("data"));
+    }
+
+    @Test
     public void aFileIsGivenAsBase64AndADocumentOpensInTheSystemsChooser() throws Exception {
         host.sync("writeFileSync", p("{'filePath':'finfile://usr/r.pdf','data':'hi'}"));
         assertEquals("aGk=", host.await("fileToBase64", p("{'url':'finfile://usr/r.pdf'}")).getString("data"));

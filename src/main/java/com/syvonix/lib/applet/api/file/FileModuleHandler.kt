@@ -215,7 +215,10 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
             callback.onFail(apiFail(callbackId, "file not exists"))
             return
         }
-        file.delete()
+        if (!file.delete()) {
+            callback.onFail(apiFail(callbackId))
+            return
+        }
         callback.onSuccess(apiOk(callbackId))
     }
 
@@ -296,6 +299,10 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
         val digestAlgorithm = data.optString("digestAlgorithm").let { if (it.isNullOrBlank()) "md5" else it }
 
         if (!TextUtils.isEmpty(filePath)) {
+            if (!isUsrFinFile(filePath) && !isTempFinFile(filePath) && !isStorePath(filePath)) {
+                fail(callback, "permission denied, open $filePath")
+                return
+            }
             val path = resolveLocalPath(filePath)
             val file = File(path)
             if (file.exists()) {
@@ -587,6 +594,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                     // Entries escaping the archive root are skipped
                     if (zipEntry.name != null && !zipEntry.name.contains("../") && !zipEntry.isDirectory) {
                         if (length > zipEntry.size.toInt()) {
+                            zipFile.close()
                             return false to apiFail(callbackId, "readZipEntry:fail the value of \"length\" is out of range")
                         }
                         if (!checkZipEntry(callbackId, result, zipEntry, path, position, length)) {
@@ -630,6 +638,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                 }
             }
         }
+        zipFile.close()
         val resultObj = apiOk(callbackId).apply {
             put("entries", entries)
         }
@@ -685,7 +694,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                 if (filePath.endsWith("/") && filePath.length > "finfile://usr/".length) {
                     filePath = filePath.removeSuffix("/")
                 }
-                val cutOffIndex = filePath.indexOf("/")
+                val cutOffIndex = filePath.lastIndexOf("/")
                 val endIndex = if (cutOffIndex > "finfile://usr/".length) cutOffIndex else "finfile://usr/".length
                 val usrPath = filePath.substring("finfile://usr/".length, endIndex)
                 val usrDir = "${usrDirPath()}/$usrPath"
@@ -693,7 +702,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                 if (!dirname.exists()) {
                     dirname.mkdirs()
                 }
-                val cutOffGetFineName = filePath.substring(filePath.indexOf("/"))
+                val cutOffGetFineName = filePath.substring(filePath.lastIndexOf("/") + 1)
                 filedirToSave = "${usrDir}${File.separator}${cutOffGetFineName}"
                 fileNameToSave = cutOffGetFineName
             }
@@ -986,7 +995,9 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                     FileUtils2.deleteFile(newFile.absolutePath)
                 }
                 try {
-                    oldFile.renameTo(newFile)
+                    if (!oldFile.renameTo(newFile)) {
+                        return Pair(false, apiFail(callbackId))
+                    }
                     return Pair(true, apiOk(callbackId))
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -1117,9 +1128,11 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
         }
         val dirname = targetDir.parentFile
         if (dirname != null && dirname.exists() && dirname.isDirectory) {
+            var openedZip: ZipFile? = null
             try {
                 targetDir.mkdirs()
                 val zipFile = ZipFile(zip)
+                openedZip = zipFile
                 for (entry in zipFile.entries()) {
                     val name = entry.name
                     // Entries escaping the target directory are skipped
@@ -1134,17 +1147,17 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                             entryFile.mkdirs()
                             continue
                         }
-                        val inputStream = zipFile.getInputStream(entry)
                         val entryParent = entryFile.parentFile
                         if (entryParent != null && !entryParent.exists()) {
                             entryParent.mkdirs()
                         }
                         entryFile.createNewFile()
-                        val outputStream = FileOutputStream(entryFile)
-                        outputStream.write(inputStream.readBytes())
-                        outputStream.flush()
-                        inputStream.close()
-                        outputStream.close()
+                        zipFile.getInputStream(entry).use { inputStream ->
+                            FileOutputStream(entryFile).use { outputStream ->
+                                outputStream.write(inputStream.readBytes())
+                                outputStream.flush()
+                            }
+                        }
                     }
                 }
                 return Pair(true, apiOk(callbackId))
@@ -1155,6 +1168,8 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                 } else {
                     Pair(false, apiFail(callbackId))
                 }
+            } finally {
+                openedZip?.close()
             }
         }
         return false to apiFail(callbackId, "no such file or directory, unzip $zipFilePath -> $targetPath")
@@ -1205,6 +1220,9 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
         }
         val file = when {
             filePath.startsWith("finfile://") -> {
+                if (!isUsrFinFile(filePath) && !isTempFinFile(filePath) && !isStorePath(filePath)) {
+                    return Triple(false, "permission denied, open $filePath", null)
+                }
                 appConfig.getLocalFile(context, filePath)
             }
             FtpkgFileManager.isEnabled(host.appId) -> {
@@ -1494,6 +1512,9 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
         try {
             val ret = JSONObject()
             val tempFiles = JSONArray()
+            // One time stamp a batch, counted up per file, so files copied within one millisecond
+            // get names of their own.
+            val stamp = System.currentTimeMillis()
             videos.forEach {
                 val mime = it.mimeType(context)
                 val type = when {
@@ -1508,11 +1529,11 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                     }
                 }
                 val resolved = MediaFileUtils.resolve(context, it.uri(), mime)
-                var tempFileName = "tmp_${System.currentTimeMillis()}"
+                var tempFileName = "tmp_${stamp + tempFiles.length()}"
                 var ext = MimeTypeMap.getSingleton()
                     .getExtensionFromMimeType(mime)
                 if (ext.isNullOrBlank()) {
-                    if (mime!!.indexOf("/") >= 0) {
+                    if (mime != null && mime.indexOf("/") >= 0) {
                         ext = mime.substring(mime.indexOf("/") + 1)
                     }
                 }
@@ -1535,6 +1556,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                     tempFiles.put(tempFile)
                 } else {
                     context.runOnMainThread { callback.onFail() }
+                    return
                 }
             }
             ret.put("tempFiles", tempFiles)
