@@ -65,7 +65,7 @@ internal class FontModule(private val host: Host) : GameModuleBase(host.activity
     private fun createLoadFontHandler() = object : JsonJsApi() {
         override fun invokeSync(event: String, param: JSONObject): String {
             val path = param.optString("path")
-            if (path != null) {
+            if (!path.isNullOrEmpty()) {
                 var file: File = host.appConfig.getMiniAppSourcePendingFile(activity, path)
                 // With ftpkg enabled for this app, the path resolves through FileUtils instead of
                 // the pending source file.
