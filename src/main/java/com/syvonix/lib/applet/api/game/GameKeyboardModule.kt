@@ -73,6 +73,7 @@ internal class GameKeyboardModule(host: FinAppHomeActivity) : GameModuleBase(hos
                 true
             } else false
         }
+        input.removeTextChangedListener(textWatcher)
         input.addTextChangedListener(textWatcher)
         confirmButton.setOnClickListener {
             handleConfirm(params.confirmHold)
