@@ -52,7 +52,9 @@ class LocationApi(private val host: Host) : AppletApi(host.activity) {
                     // Own requests are ignored, and only an instance whose location is enabled
                     // answers. The reply carries the requester's sender, so only the requester
                     // accepts it.
-                    if (sender != this@LocationApi.sender && locationManager.isLocationEnabled()) {
+                    if (sender != this@LocationApi.sender &&
+                            this@LocationApi::locationManager.isInitialized &&
+                            locationManager.isLocationEnabled()) {
                         val times = intent.getIntExtra("times", 0)
                         val isLocationBackgroundIntent = Intent(IS_LOCATION_BACKGROUND)
                         isLocationBackgroundIntent.putExtra("sender", sender)
