@@ -69,11 +69,13 @@ fun createLocationClientViaUtils(
 
 fun isLocationClientAvailable(): Boolean {
     return try {
-        // Touching LocationClient forces its class to load. A ClassNotFoundException here means
-        // false.
+        // Touching LocationClient forces its class to load. A missing class here
+        // (ClassNotFoundException or NoClassDefFoundError) means false.
         LocationClient
         true
     } catch (e: ClassNotFoundException) {
+        false
+    } catch (e: NoClassDefFoundError) {
         false
     }
 }
@@ -85,6 +87,8 @@ fun canUseLocationClient(context: Context): Boolean {
         LocationUtils::class.java.getDeclaredMethod("hasLocationClientCanUse", Context::class.java)
             .invoke(null, context) as Boolean
     } catch (e: ClassNotFoundException) {
+        false
+    } catch (e: NoClassDefFoundError) {
         false
     } catch (e: NoSuchMethodException) {
         false
