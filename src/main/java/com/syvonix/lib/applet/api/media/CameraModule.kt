@@ -129,9 +129,15 @@ class CameraModule(private val host: Host) : ApiHandler(host.activity) {
                         "low" -> 20
                         else -> 40
                     }
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fos)
-                    fos.flush()
-                    fos.close()
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fos)
+                        fos.flush()
+                    } catch (e: Exception) {
+                        mainHandler.post { callback?.onFail() }
+                        return
+                    } finally {
+                        fos.close()
+                    }
 
                     // Only the file name goes into the finfile path. The file itself lives in the
                     // directory from tempDirProvider.
@@ -230,24 +236,29 @@ class CameraModule(private val host: Host) : ApiHandler(host.activity) {
             if (!file.exists()) return
 
             val metaRetriever = MediaMetadataRetriever()
-            metaRetriever.setDataSource(file.absolutePath)
-
             var thumbPath: String? = null
-            // getFrameAtTime can return null. In that case tempThumbPath is left out of the
-            // result.
-            metaRetriever.getFrameAtTime(0L)?.let { bitmap ->
-                val thumbFile = File(file.parentFile, "tmp_thumb_${file.name.replace(".mp4", ".jpg")}")
-                val fos = FileOutputStream(thumbFile)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos)
-                fos.flush()
-                fos.close()
-                bitmap.recycle()
-                thumbPath = "finfile://${thumbFile.name}"
-            }
+            try {
+                metaRetriever.setDataSource(file.absolutePath)
 
-            // The retriever is released before the rename, so it no longer reads from the old
-            // path.
-            MediaRetrieverUtils.releaseRetriever(metaRetriever)
+                // getFrameAtTime can return null. In that case tempThumbPath is left out of the
+                // result.
+                metaRetriever.getFrameAtTime(0L)?.let { bitmap ->
+                    val thumbFile = File(file.parentFile, "tmp_thumb_${file.name.replace(".mp4", ".jpg")}")
+                    val fos = FileOutputStream(thumbFile)
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos)
+                    fos.flush()
+                    fos.close()
+                    bitmap.recycle()
+                    thumbPath = "finfile://${thumbFile.name}"
+                }
+            } catch (e: Exception) {
+                mainHandler.post { callback?.onFail() }
+                return
+            } finally {
+                // The retriever is released before the rename, so it no longer reads from the old
+                // path.
+                MediaRetrieverUtils.releaseRetriever(metaRetriever)
+            }
             val fileName = file.name
             // For example, "123.mp4" becomes "tmp_123.mp4", and the compressed "cps-123.mp4"
             // becomes "tmp_cps-123.mp4".
