@@ -111,6 +111,7 @@ class ImageModuleHandler(private val host: Host) {
         val sizeType = params.optJSONArray("sizeType")
         this.compressEnabled = sizeType == null || sizeType.length() != 1 || sizeType[0] != "original"
         maxCount = params.optInt("count", 9)
+        original = false
         // 'front' | 'back'
         val camera = params.optString("camera", "back")
         if (length == 1) {
@@ -683,7 +684,7 @@ class ImageModuleHandler(private val host: Host) {
             return
         }
 
-        if (!FileUtils2.isValidImage(filePath)) {
+        if (!FileUtils2.isValidImage(file.absolutePath)) {
             callback.onFail(apiFail(callback.event.name, "image invalid"))
             return
         }
@@ -706,7 +707,7 @@ class ImageModuleHandler(private val host: Host) {
         val dir = tempDirProvider.dirForWrite.absolutePath
         // Started through the call, so that the editor's result answers it (IntentsKt.startImageEdit's intent).
         callback.startActivityForResult(
-            Intent(activity, ImageEditeActivity::class.java).putExtra("EXTRA_APP_ID", appId).putExtra("filePath", filePath)
+            Intent(activity, ImageEditeActivity::class.java).putExtra("EXTRA_APP_ID", appId).putExtra("filePath", file.absolutePath)
                 .putExtra("imgFileCacheDir", dir).putExtra("imgEditeMode", type).putExtra("imgCropScale", cropScaleStatus), 1019
         )
     }
@@ -753,7 +754,7 @@ class ImageModuleHandler(private val host: Host) {
             return
         }
         val options = BitmapFactory.Options().also { it.inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(filePath, options)
+        BitmapFactory.decodeFile(file.absolutePath, options)
         val srcWidth = options.outWidth
         val srcHeight = options.outHeight
         if (srcWidth <= 0 || srcHeight <= 0) {
@@ -803,7 +804,7 @@ class ImageModuleHandler(private val host: Host) {
         var result = false
         runAsync {
             result = ImageCompressor.compress(
-                filePath, destinationPath,
+                file.absolutePath, destinationPath,
                 dstWidth, dstHeight, format, quality
             )
             activity.runOnUiThread {
@@ -821,7 +822,7 @@ class ImageModuleHandler(private val host: Host) {
                     )
                     runAsync {
                         result = ImageCompressor.compress(
-                            filePath, destinationPath,
+                            file.absolutePath, destinationPath,
                             srcWidth, srcHeight, format, quality
                         )
                         activity.runOnUiThread {
