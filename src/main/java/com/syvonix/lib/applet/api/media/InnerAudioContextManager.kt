@@ -12,6 +12,10 @@ internal class InnerAudioContextManager(
     fun createContext(id: String, src: String, startTime: Double, autoplay: Boolean, loop: Boolean, volume: Float, playbackRate: Float, duration: Long? = null, onEnded: InnerAudioContext.InnerAudioContextOnEndedCallback? = null) {
         // Removing any earlier context with the same id first keeps ids unique, so findById always
         // resolves to the newest context for that id.
+        innerAudioContexts.filter { it.id == id }.forEach {
+            it.stop()
+            it.release()
+        }
         innerAudioContexts.removeAll {
             it.id == id
         }
