@@ -139,6 +139,8 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
 
     override fun onDestroy() {
         dismissDialog()
+        executor.shutdown()
+        retriever.release()
     }
 
     private var loadingDialog: LoadingDialog? = null
@@ -172,6 +174,7 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
         // Compression is on unless sizeType is exactly ["original"]; a missing sizeType or
         // ["original", "compressed"] both leave it on.
         compressImage = !(sizeType?.size == 1 && sizeType[0] == "original")
+        original = false
         val camera = param.optString("camera", "back")
         if (sourceType.size == 1) {
             if (sourceType[0] == "album") {
@@ -561,7 +564,7 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
             }
             val path = if (copyResult) "finfile://$tempFile" else "file:$srcPath"
 
-            retriever.setDataSource(dstFile.absolutePath)
+            retriever.setDataSource(if (copyResult) dstFile.absolutePath else srcPath)
             // A negative time asks MediaMetadataRetriever for any representative frame rather than
             // one at a given position.
             val bitmap = retriever.getFrameAtTime(-1)
