@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.UUID;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -52,7 +53,7 @@ final class RemoteImageCallback implements Callback {
             fail("http code " + response.code());
             return;
         }
-        File file = new File(ImageInfoApi.getTempDir(api), "tmp_" + System.currentTimeMillis());
+        File file = new File(ImageInfoApi.getTempDir(api), "tmp_" + System.currentTimeMillis() + "_" + UUID.randomUUID());
         try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int read;
