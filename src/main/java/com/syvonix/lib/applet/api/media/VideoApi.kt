@@ -70,9 +70,10 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
      */
     private val executor = Executors.newSingleThreadExecutor()
     private var fileInfo: FileInfo? = null
-    private val retriever: MediaMetadataRetriever by lazy {
+    private val retrieverDelegate = lazy {
         MediaMetadataRetriever()
     }
+    private val retriever: MediaMetadataRetriever by retrieverDelegate
     private val orientationMap: Map<String, String> by lazy {
         // Keys are the rotation metadata values in degrees, as strings.
         mapOf("0" to "up", "90" to "right", "180" to "down", "270" to "left")
@@ -207,6 +208,10 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
 
     override fun onDestroy() {
         dismissLoadingDialog()
+        executor.shutdown()
+        if (retrieverDelegate.isInitialized()) {
+            retriever.release()
+        }
     }
 
     private fun chooseVideo(event: String, param: JSONObject?, callback: ICallback) {
@@ -496,9 +501,9 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
             }
             // Fall back to the original file if the copy failed
             val tempFilePath = if (success) "finfile://$fileName" else "file:$path"
-            // Metadata and the cover are always read from the temp file, whichever value
-            // tempFilePath took.
-            retriever.setDataSource(file.absolutePath)
+            // Metadata and the cover are read from the temp file, or from the original uri when
+            // the copy failed.
+            if (success) retriever.setDataSource(file.absolutePath) else retriever.setDataSource(activity, uri)
             // A negative time lets the retriever pick any representative frame instead of one at a
             // set position.
             val frame = retriever.getFrameAtTime(-1L)
@@ -763,8 +768,8 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
             return
         }
 
+        val retriever = MediaMetadataRetriever()
         try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(localFileAbsolutePath)
             val resultInfo = JSONObject()
             // 视频宽高
@@ -843,13 +848,14 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
             }
 
             resultInfo.put("errMsg", "getVideoInfo:ok")
-            retriever.release()
 
             callback.onSuccess(resultInfo)
         } catch (e: Throwable) {
             // Any throw above, including a non-numeric width, height or bitrate in toInt, ends
             // here as one generic failure.
             callback.onFail(apiFail("getVideoInfo", "can‘t get info from video File"))
+        } finally {
+            retriever.release()
         }
     }
 
