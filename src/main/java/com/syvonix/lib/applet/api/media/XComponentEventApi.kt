@@ -20,7 +20,7 @@ class XComponentEventApi(private val host: Host) : BaseApi(host.activity) {
         // all give the same failure.
         val xComponentHandler = host.currentPage?.pageCore?.appletXComponentManager?.get(xComponentId)
             ?: run {
-                callback.onFail(apiFail(eventName, "current page can not find any XComponent"))
+                callback.onFail(apiFail(api, "current page can not find any XComponent"))
                 return
             }
         xComponentHandler.receiveXComponentEvent(

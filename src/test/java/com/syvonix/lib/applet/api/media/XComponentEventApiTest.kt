@@ -41,7 +41,7 @@ class XComponentEventApiTest {
             val answer = host.call("invokeXComponentEvent", params)
             assertEquals("invokeXComponentEvent:ok", answer.getString("errMsg"))
             assertEquals("ping v1 3", answer.getString("data"))
-            assertEquals("ping:fail current page can not find any XComponent",
+            assertEquals("invokeXComponentEvent:fail current page can not find any XComponent",
                 host.call("invokeXComponentEvent", params.replace("x1", "x2")).getString("errMsg"))
         }
     }
