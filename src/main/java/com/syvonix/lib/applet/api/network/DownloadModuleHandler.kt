@@ -396,9 +396,16 @@ internal class DownloadModuleHandler(
                 }
                 output.flush()
             } catch (e: IOException) {
+                if (output != null) {
+                    file?.delete()
+                }
                 file = null
+                MainThreadHandler.getHandler().post(DownloadFailureTask(e, call))
+                tasks.remove(taskKey)
+                return
             } finally {
                 CloseUtils.closeQuietly(input, output)
+                response.body()?.close()
             }
             val profile = if (enableProfile) {
                 profileFactory?.collect(host.activity)
