@@ -29,8 +29,8 @@ class NetworkRequestApi(private val host: Host) : BaseApi(host.activity) {
                 val delegateHandler = requestModuleHandler.findDelegateHandler(event, host.finAppConfig)
                 // Cellular is forced only when no delegate handler serves the request.
                 if (forceCellularNetwork && delegateHandler == null) {
-                    // With Wi-Fi connected, the request goes out on the default socket factory.
-                    if (NetworkUtils.isWifiConnected(context)) {
+                    // With Wi-Fi off and cellular available, the default socket factory already uses cellular.
+                    if (!NetworkUtils.isWifiConnected(context) && NetworkUtils.isCellularAvailable(context)) {
                         requestModuleHandler.request(event, param, callback, socketFactory = null)
                     } else if (!NetworkUtils.isCellularAvailable(context)) {
                         callback.forceCellularNetworkError()
