@@ -64,6 +64,8 @@ class RequestModuleHandler(private val host: Host) {
 
     private val requestCalls = ConcurrentHashMap<String, Call>()
 
+    private val profileConnectionPool by lazy { ConnectionPool(1, 5, TimeUnit.MINUTES) }
+
     private val okHttpClient by lazy {
         val config = host.finAppConfig
         val apiClient =
@@ -194,7 +196,7 @@ class RequestModuleHandler(private val host: Host) {
                     okBuilder = client.newBuilder()
                 }
                 okBuilder!!.eventListener(profileCollector!!)
-                okBuilder!!.connectionPool(ConnectionPool(1, 5, TimeUnit.MINUTES))
+                okBuilder!!.connectionPool(profileConnectionPool)
             }
 
             okBuilder?.build()?.let { client = it }
