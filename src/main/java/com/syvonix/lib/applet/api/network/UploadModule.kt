@@ -337,7 +337,12 @@ class UploadModule(context: Context, private val host: Host) : BaseApi(context) 
 
         override fun onResponse(call: Call, response: Response) {
             val statusCode = response.code()
-            val data = response.body()?.string()
+            val data = try {
+                response.body()?.string()
+            } catch (e: IOException) {
+                onFailure(call, e)
+                return
+            }
             val headers = HeaderConverter.toHeaderMap(response.headers())
             notifyHeadersReceived(statusCode, data, headers, taskId, callback)
             tasks.remove(taskKey)
