@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -19,7 +20,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
 /** TCP and UDP sockets of a launched applet's service layer against servers on this machine. */
@@ -47,28 +48,26 @@ public class SocketApiTest {
     }
 
     @Test
-    public void tcpReachesAServerOfThisMachineAndDropsIt() throws Exception {
+    public void tcpRefusesTheAnyLocalAddressOfAServerOfThisMachine() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            server.setSoTimeout(5000);
+            server.setSoTimeout(500);
             assertEquals("createTCPSocket:ok", host.call("createTCPSocket", "{\"socketId\":\"t1\"}").getString("errMsg"));
-            // 0.0.0.0 is no loopback name, so the connection is made; the socket then sees this
-            // machine's address at both ends, reports a refusal and closes.
+            // 0.0.0.0 reaches this machine as loopback does, so it is refused before connecting.
             assertEquals("connectTCPSocket:ok", host.call("connectTCPSocket",
                     "{\"socketId\":\"t1\",\"address\":\"0.0.0.0\",\"port\":" + server.getLocalPort() + "}").getString("errMsg"));
-            try (Socket peer = server.accept()) {
-                JSONObject error = event(host.awaitEvent("onTCPEvent"));
-                assertEquals("onError", error.getString("type"));
-                assertEquals("connect socket fail: Connection refused", error.getJSONObject("payload").getString("errMsg"));
-                assertEquals("onClose", event(host.awaitEvent("onTCPEvent")).getString("type"));
-                // Unconnected, a message is not sent and the close is refused, each told by an event.
-                assertEquals("sendTCPMessage:ok", host.call("sendTCPMessage",
-                        "{\"socketId\":\"t1\",\"message\":\"" + b64("ping") + "\"}").getString("errMsg"));
-                assertEquals("send socket tcp not call accept or connect",
-                        event(host.awaitEvent("onTCPEvent")).getJSONObject("payload").getString("errMsg"));
-                host.call("closeTCPSocket", "{\"socketId\":\"t1\"}");
-                assertEquals("close socket tcp not call bind or connect",
-                        event(host.awaitEvent("onTCPEvent")).getJSONObject("payload").getString("errMsg"));
-            }
+            JSONObject error = event(host.awaitEvent("onTCPEvent"));
+            assertEquals("onError", error.getString("type"));
+            assertEquals("connect fail: invalid address 0.0.0.0:" + server.getLocalPort(),
+                    error.getJSONObject("payload").getString("errMsg"));
+            assertThrows(SocketTimeoutException.class, server::accept);
+            // Unconnected, a message is not sent and the close is refused, each told by an event.
+            assertEquals("sendTCPMessage:ok", host.call("sendTCPMessage",
+                    "{\"socketId\":\"t1\",\"message\":\"" + b64("ping") + "\"}").getString("errMsg"));
+            assertEquals("send socket tcp not call accept or connect",
+                    event(host.awaitEvent("onTCPEvent")).getJSONObject("payload").getString("errMsg"));
+            host.call("closeTCPSocket", "{\"socketId\":\"t1\"}");
+            assertEquals("close socket tcp not call bind or connect",
+                    event(host.awaitEvent("onTCPEvent")).getJSONObject("payload").getString("errMsg"));
         }
     }
 

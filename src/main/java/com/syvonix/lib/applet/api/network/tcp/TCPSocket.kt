@@ -46,9 +46,10 @@ class TCPSocket(
             return
         }
 
+        val addr: InetAddress
         try {
-            val addr = InetAddress.getByName(address)
-            if (addr.isLoopbackAddress) {
+            addr = InetAddress.getByName(address)
+            if (addr.isLoopbackAddress || addr.isAnyLocalAddress) {
                 FLog.d("TCPSocket", "connect fail: 回环地址")
                 reportError("connect fail: invalid address $address:$port", -4)
                 return
@@ -61,11 +62,12 @@ class TCPSocket(
 
         try {
             val socket = Socket()
-            socket.connect(InetSocketAddress(address, port), timeout)
+            socket.connect(InetSocketAddress(addr, port), timeout)
             this.socket = socket
             if (socket.inetAddress.hostAddress == socket.localAddress.hostAddress) {
                 FLog.d("TCPSocket", "connect fail: 禁止与本机IP通信")
                 reportError("connect socket fail: Connection refused", -2)
+                closeSocket()
                 listener.onClose(socketId)
                 return
             }
