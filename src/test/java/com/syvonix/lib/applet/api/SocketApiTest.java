@@ -68,6 +68,8 @@ public class SocketApiTest {
             host.call("closeTCPSocket", "{\"socketId\":\"t1\"}");
             assertEquals("close socket tcp not call bind or connect",
                     event(host.awaitEvent("onTCPEvent")).getJSONObject("payload").getString("errMsg"));
+            // Once closed, its id can be taken again.
+            assertEquals("createTCPSocket:ok", host.call("createTCPSocket", "{\"socketId\":\"t1\"}").getString("errMsg"));
         }
     }
 

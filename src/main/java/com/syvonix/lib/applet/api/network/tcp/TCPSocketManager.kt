@@ -48,6 +48,7 @@ class TCPSocketManager(private val host: Host) : TCPSocket.Listener {
         }
         return if (result != null) {
             result.close()
+            tcpSockets.remove(result)
             null
         } else {
             notExistMessage(socketId)
