@@ -80,9 +80,17 @@ class TCPSocketModule(private val host: Host) : BaseApi(host.activity) {
     private fun sendMessage(socketId: String, param: JSONObject, callback: ICallback) {
         val message = param.optString("message").takeIf {
             !param.isNull("message")
-        } ?: return
+        } ?: run {
+            fail(callback, "message is null")
+            return
+        }
 
-        val bytes = Base64.decode(message, Base64.DEFAULT)
+        val bytes = try {
+            Base64.decode(message, Base64.DEFAULT)
+        } catch (e: IllegalArgumentException) {
+            fail(callback, e.message.orEmpty())
+            return
+        }
 
         val errMsg = tcpSocketManager.send(socketId, bytes)
         if (errMsg == null) {
