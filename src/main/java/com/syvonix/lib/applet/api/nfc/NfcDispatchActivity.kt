@@ -47,19 +47,23 @@ class NfcDispatchActivity : BaseActivity() {
                 finish()
                 return
             }
-            ndef.connect()
-            val msg = ndef.ndefMessage
-            val scheme = getString(R.string.fin_applet_router_url_scheme)
-            for (rec in msg.records) {
-                val url = rec.toUri().toString()
-                if (url.startsWith(scheme, ignoreCase = true)) {
-                    val agent = UrlRouterAgent(this, scheme)
-                    agent.route(url)
-                    finish()
-                    return
+            try {
+                ndef.connect()
+                val msg = ndef.ndefMessage
+                val scheme = getString(R.string.fin_applet_router_url_scheme)
+                for (rec in msg.records) {
+                    val url = rec.toUri().toString()
+                    if (url.startsWith(scheme, ignoreCase = true)) {
+                        val agent = UrlRouterAgent(this, scheme)
+                        agent.route(url)
+                        finish()
+                        return
+                    }
                 }
+                finish()
+            } finally {
+                ndef.close()
             }
-            finish()
         } catch (e: Exception) {
             e.printStackTrace()
             finish()
