@@ -171,8 +171,8 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
             if (NfcTagJson.supportsNdef(tag)) {
                 val ndef = Ndef.get(tag)
                 if (ndef != null) {
-                    ndef.connect()
                     try {
+                        ndef.connect()
                         val message = ndef.ndefMessage
                         if (message != null) {
                             json.put(
@@ -217,8 +217,6 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
                             if (tech != null) {
                                 currentTech = tech
                                 connect(callback)
-                            } else {
-                                callback.onFail(NfcError.UNAVAILABLE_TECH.toJsonResult(context, event))
                             }
                         } else {
                             callback.onFail(NfcError.TECH_ALREADY_CONNECTED.toJsonResult(context, event))
@@ -236,7 +234,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
                         // The wrapper chosen here replaces currentTech. A null result clears it,
                         // so later calls report that no tech is connected.
                         currentTech = selectTech(event, techType, callback)
-                        getMaxTransceiveLength(callback)
+                        if (currentTech != null) getMaxTransceiveLength(callback)
                     }
                 }
                 NFCGetSak -> getSak(callback)
@@ -248,7 +246,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
                     } else {
                         currentTech = selectTech(event, techType, callback)
                         val timeout = param.optInt("timeout")
-                        setTimeout(timeout, callback)
+                        if (currentTech != null) setTimeout(timeout, callback)
                     }
                 }
                 NFCTransceive -> {
@@ -257,6 +255,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
                         callback.onFail(NfcError.INVALID_TECH.toJsonResult(context, event))
                     } else {
                         currentTech = selectTech(event, techType, callback)
+                        if (currentTech == null) return
                         val data = param.optString("data")
                         if (data.isNullOrEmpty()) {
                             callback.onFail(NfcError.INVALID_PARAMETER.toJsonResult(context, event))
