@@ -159,7 +159,7 @@ public class AppletControlApiTest {
         assertEquals("shareAppMessage:fail", host.call("shareAppMessage", "{}").getString("errMsg"));
         assertEquals("cancel", host.call("shareAppMessage", "{\"isCheck\":true}").getString("errMsg"));
 
-        assertEquals("shareAppMessage:ok", host.call("shareAppMessage",
+        assertEquals("shareAppMessage:ok", host.await("shareAppMessage",
                 "{\"path\":\"pages/a.html?x=1\",\"title\":\"Hi\",\"imageUrl\":\"https://example.com/a.png\"}").getString("errMsg"));
         JSONObject share = new JSONObject(shared.get(0));
         assertEquals("demo", share.getString("appId"));

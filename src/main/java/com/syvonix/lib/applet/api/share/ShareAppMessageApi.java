@@ -78,26 +78,22 @@ public class ShareAppMessageApi extends BaseApi {
         final FinAppInfo appInfo = host.getFinAppInfo();
 
         String imageUrl = params.optString("imageUrl");
-        if (URLUtil.isNetworkUrl(imageUrl)) {
-            dispatchShare(appInfo, params, null, callback);
-        } else {
-            loadBitmap(imageUrl, new FinSimpleCallback<Bitmap>() {
-                @Override
-                public void onSuccess(final Bitmap bitmap) {
-                    dispatchShare(appInfo, params, bitmap, callback);
-                }
+        loadBitmap(imageUrl, new FinSimpleCallback<Bitmap>() {
+            @Override
+            public void onSuccess(final Bitmap bitmap) {
+                dispatchShare(appInfo, params, bitmap, callback);
+            }
 
-                @Override
-                public void onError(int errorCode, String error) {
-                    host.getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onFail();
-                        }
-                    });
-                }
-            });
-        }
+            @Override
+            public void onError(int errorCode, String error) {
+                host.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onFail();
+                    }
+                });
+            }
+        });
     }
 
     @Override
@@ -142,10 +138,7 @@ public class ShareAppMessageApi extends BaseApi {
             ImageLoader.Companion.get(context).load(imageUrl, new BitmapCallback() {
                 @Override
                 public void onLoadFailure() {
-                    if (sc_bm == null) {
-                        callback.onError(-1, "");
-                        return;
-                    }
+                    // A web image that fails to load does not stop the share (the page's picture, if any, goes).
                     callback.onSuccess(sc_bm);
                 }
 
