@@ -126,7 +126,12 @@ class SocketApi(private val host: Host) : BaseApi(host.activity) {
         // When isBase64 is set the data is decoded and sent as a binary frame; otherwise it is
         // sent as text.
         val error = if (param.optBoolean("isBase64")) {
-            val byteData = Base64.decode(data, Base64.DEFAULT)
+            val byteData = try {
+                Base64.decode(data, Base64.DEFAULT)
+            } catch (e: IllegalArgumentException) {
+                fail(callback, e.message.orEmpty())
+                return
+            }
             val byteString = ByteString.of(byteData, 0, byteData.size)
             webSocketManager.sendBytes(socketId, byteString)
         } else {
