@@ -12,6 +12,9 @@ internal class WebSocketManager(private val host: Host) : WebSocketTask.TaskCall
     // Close infos set in advance take precedence over the ones reported by the socket
     private val closeInfos = ConcurrentHashMap<String, CloseInfo>()
 
+    // Generation of the task currently bound to each socketId
+    private val generations = ConcurrentHashMap<String, Int>()
+
     fun connect(
         socketId: String,
         url: String,
@@ -23,12 +26,12 @@ internal class WebSocketManager(private val host: Host) : WebSocketTask.TaskCall
         var webSocketTask: WebSocketTask?
         webSocketTask = webSocketClients.find { it.socketId == socketId }
 
-        if (webSocketTask == null) {
-            webSocketTask = WebSocketTask(host, socketId, this)
-        } else {
+        if (webSocketTask != null) {
             webSocketClients.remove(webSocketTask)
+            generations.merge(socketId, 1, Int::plus)
             webSocketTask.close(1000, "close last webSocket(socketId=$socketId) when createSocketTask")
         }
+        webSocketTask = WebSocketTask(host, socketId, callbackFor(socketId))
         val error = webSocketTask.connect(url, header, protocols, timeout, pingInterval)
         error?.run { return error }
         webSocketClients.add(webSocketTask)
@@ -58,6 +61,31 @@ internal class WebSocketManager(private val host: Host) : WebSocketTask.TaskCall
             return "failed to close"
         }
         return "WebSocket with socketId $socketId does not exist"
+    }
+
+    private fun callbackFor(socketId: String): WebSocketTask.TaskCallback {
+        val generation = generations[socketId] ?: 0
+        return object : WebSocketTask.TaskCallback {
+            private fun live() = (generations[socketId] ?: 0) == generation
+            override fun onClose(socketId: String, code: Int, reason: String?) {
+                if (live()) this@WebSocketManager.onClose(socketId, code, reason)
+            }
+            override fun onOpen(socketId: String, header: JSONObject) {
+                if (live()) this@WebSocketManager.onOpen(socketId, header)
+            }
+            override fun onError(socketId: String, errCode: Int, errMsg: String) {
+                if (live()) this@WebSocketManager.onError(socketId, errCode, errMsg)
+            }
+            override fun onTaskFinished(socketId: String) {
+                if (live()) this@WebSocketManager.onTaskFinished(socketId)
+            }
+            override fun onMessageText(socketId: String, data: String) {
+                if (live()) this@WebSocketManager.onMessageText(socketId, data)
+            }
+            override fun onMessageBytes(socketId: String, bytes: ByteString) {
+                if (live()) this@WebSocketManager.onMessageBytes(socketId, bytes)
+            }
+        }
     }
 
     private fun getCloseInfo(socketId: String): CloseInfo {
