@@ -165,6 +165,7 @@ internal class WebSocketTask(
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     FLog.d("WebSocketClient", "onClosed code=$code, reason=$reason")
                     callback.onClose(socketId, code, reason)
+                    callback.onTaskFinished(socketId)
                 }
 
                 override fun onOpen(webSocket: WebSocket, response: Response) {
