@@ -81,7 +81,11 @@ class UdpApi(private val host: Host) : SyncApi(host.activity) {
             return getFailureRes("sendUDPMessage", "message is null")
         }
         // message is Base64 text; the decoded bytes are what is sent.
-        val buffer = Base64.decode(param.optString("message"), Base64.DEFAULT)
+        val buffer = try {
+            Base64.decode(param.optString("message"), Base64.DEFAULT)
+        } catch (e: IllegalArgumentException) {
+            return getFailureRes("sendUDPMessage", "message is not valid Base64")
+        }
         // A missing offset is 0.
         val offset = param.optInt("offset")
         var length = param.optInt("length", -1)
