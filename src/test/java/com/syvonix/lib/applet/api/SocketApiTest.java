@@ -125,6 +125,8 @@ public class SocketApiTest {
                 host.sync("sendUDPMessage", "{\"socketId\":\"u1\",\"address\":\"127.0.0.1\",\"message\":\"\"}").getString("errMsg"));
         assertEquals("sendUDPMessage:fail message is null",
                 host.sync("sendUDPMessage", "{\"socketId\":\"u1\",\"address\":\"127.0.0.1\",\"port\":9}").getString("errMsg"));
+        assertEquals("sendUDPMessage:fail socket is not bound", host.sync("sendUDPMessage",
+                "{\"socketId\":\"u1\",\"address\":\"127.0.0.1\",\"port\":9,\"message\":\"" + b64("x") + "\"}").getString("errMsg"));
         // Asynchronously too, the sync handler's answer reaches the bridge.
         assertEquals("closeUDPSocket:fail UDP Socket with socketId nope does not exist",
                 host.call("closeUDPSocket", "{\"socketId\":\"nope\"}").getString("errMsg"));

@@ -35,10 +35,14 @@ internal class UdpSocket(val socketId: String, private val listener: Listener) {
     private var running = false
 
     private fun receiveLoop() {
+        val loopSocket = socket
         while (running) {
             try {
-                socket?.receive(datagramPacket)
+                loopSocket?.receive(datagramPacket)
             } catch (e: Exception) {
+                // A rebind (it holds the lock while it swaps sockets) replaced this loop's socket; the
+                // current one belongs to a newer loop.
+                synchronized(this) { if (loopSocket !== socket) return }
                 e.printStackTrace()
                 listener.onError(e.message ?: "")
                 close()
@@ -82,7 +86,8 @@ internal class UdpSocket(val socketId: String, private val listener: Listener) {
         try {
             val inetAddress = InetAddress.getByName(address)
             val udpPacket = DatagramPacket(buffer, offset, length, inetAddress, port)
-            socket?.send(udpPacket)
+            val boundSocket = socket ?: return "socket is not bound"
+            boundSocket.send(udpPacket)
             if (FLog.isEnableLog) FLog.d(TAG, "sendMessage succeed : ${String(buffer, Charsets.UTF_8)}, $address, $port")
         } catch (e: Exception) {
             if (FLog.isEnableLog) FLog.d(TAG, "sendMessage failed : ${String(buffer, Charsets.UTF_8)}, $address, $port")
@@ -94,6 +99,7 @@ internal class UdpSocket(val socketId: String, private val listener: Listener) {
     /**
      * Returns the bound local port (null if unbound) and the bind error message, if any.
      */
+    @Synchronized
     fun bindPort(port: Int?): Pair<Int?, String?> {
         if (port == null) {
             if (localPort == null) {
@@ -114,7 +120,7 @@ internal class UdpSocket(val socketId: String, private val listener: Listener) {
                     socket = DatagramSocket(port)
                     localPort = socket!!.localPort
                     startReceiving()
-                } catch (e: SocketException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     return localPort to e.localizedMessage
                 }
@@ -128,7 +134,7 @@ internal class UdpSocket(val socketId: String, private val listener: Listener) {
                     socket = DatagramSocket(port)
                     localPort = socket!!.localPort
                     startReceiving()
-                } catch (e: SocketException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     return localPort to e.localizedMessage
                 }
