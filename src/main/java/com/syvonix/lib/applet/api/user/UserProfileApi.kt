@@ -14,6 +14,7 @@ import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.log.FLog
 
+import org.json.JSONException
 import org.json.JSONObject
 
 internal class UserProfileApi(private val host: Host) : BaseApi(host.activity) {
@@ -68,12 +69,21 @@ internal class UserProfileApi(private val host: Host) : BaseApi(host.activity) {
                     "InnerApi",
                     "AIDL-getUserProfile-appId:${host.appId}, finAppInfoJson.length:${finAppInfoJson.length}"
                 )
-                // A non-null result is parsed as JSON, and malformed text makes the JSONObject
-                // constructor throw. A null result becomes a generic failure.
+                // A non-null result is parsed as JSON. Malformed text or a null result becomes a
+                // generic failure.
                 message.getUserProfile(host.appId, finAppInfoJson, object : IpcCallback.Stub() {
                     override fun onSuccess(result: String?) {
-                        if (result != null) {
-                            callback.onSuccess(JSONObject(result))
+                        val json = if (result != null) {
+                            try {
+                                JSONObject(result)
+                            } catch (e: JSONException) {
+                                null
+                            }
+                        } else {
+                            null
+                        }
+                        if (json != null) {
+                            callback.onSuccess(json)
                         } else {
                             callback.onFail(apiFail(api))
                         }
