@@ -33,8 +33,12 @@ class WorkerModule(host: Host) : ApiHandler(host.activity) {
                 }
                 val workerId = param.optLong("workerId")
                 val source = param.optString("source")
-                // No callback here: success is reported by WorkerReadyListener once the page
-                // loads, so a reused worker's new listener is never called.
+                // A live worker with this id is reused and reported at once; otherwise success is
+                // reported by WorkerReadyListener once the page loads.
+                if (workerManager.getWorker(workerId) != null) {
+                    callback.onSuccess(apiOk(event))
+                    return
+                }
                 workerManager.getOrCreateWorker(workerId, source, WorkerReadyListener(callback, event))
             }
             "postWorkerMessage" -> {
