@@ -94,7 +94,7 @@ internal class AppletInfoLoader(
 
         // Only a review build pinned to a sequence takes the version-by-sequence endpoints. A zero
         // sequence falls through to the gray lookup.
-        if ("review" == envVersion && sequence != 0) {
+        if ("review" == envVersion && sequence != null && sequence != 0) {
             if (storeConfig.encryptServerData) {
                 // 请求加密数据
                 val requestUuid = UUID.randomUUID().toString()
@@ -750,6 +750,7 @@ internal class AppletInfoLoader(
                             apiError.httpStatusCode = HttpURLConnection.HTTP_INTERNAL_ERROR
                             failure(apiError)
                             resultApplet = null
+                            return@thread
                         }
                     } else {
                         resultApplet = applet
