@@ -535,7 +535,7 @@ class FinAppDownloader(
                             from, 12024,
                             application.getString(R.string.fin_applet_error_code_download_applet_file_failed),
                             applet,
-                            appletDownloadUrl, frameworkVersion, false, finRequest
+                            appletDownloadUrl, frameworkVersion, isFtpkgMode, finRequest
                         )
                         return
                     }
@@ -825,9 +825,9 @@ class FinAppDownloader(
         )+filename
 
         val targetFile = File(appletPath)
-        // A file already at the target path counts as done. It is returned without checking its
-        // checksum again.
-        if (targetFile.exists()) {
+        // Unless forceDownload is set, a file already at the target path counts as done. It is
+        // returned without checking its checksum again.
+        if (!forceDownload && targetFile.exists()) {
             FLog.d(TAG, "downloadSubpackage $filename already exist")
             FinRequestManager.onRequestWithoutDuplicateSuccess(finRequest, targetFile)
             return
@@ -871,7 +871,7 @@ class FinAppDownloader(
                 FLog.d(TAG, "statusCode : $statusCode")
 
                 if (statusCode == 200) {
-                    val check = if (isFtpkgMode) pkg.ftpkgSha256!! else pkg.fileMd5!!
+                    val check = if (isFtpkgMode) pkg.ftpkgSha256 else pkg.fileMd5
 
                     // The body is written to "<filename>.downloading" and reaches targetFile only
                     // after verification.
