@@ -81,6 +81,7 @@ class StoreManager private constructor(private val application: Application, pri
         }
     }
 
+    @Synchronized
     fun getDebugDirStore(apiUrl: String, appId: String, userId: String?): RequestCacheStore {
         val key = createDirectoryByAppInfo(apiUrl, appId, userId)
         // Kept apart from dirStores, so the same key yields a separate debug store.
@@ -97,6 +98,7 @@ class StoreManager private constructor(private val application: Application, pri
         UsedAppletStore(application, false)
     }
 
+    @Synchronized
     fun getHostStore(url: String): ReportEventStore {
         // 去掉 URL 的协议前缀
         val host = url
