@@ -37,6 +37,7 @@ class CameraSwitch(private val context: Context, private val component: CameraCo
     private val camera: Camera? get() = device.getCamera()
     private var cameraId = -1
     private var status = CameraStatus()
+    private var maxZoom = 0
     private var statusCallback: CameraDevice.StatusCallback? = null
     private var started = false
     private var paused = false
@@ -92,7 +93,8 @@ class CameraSwitch(private val context: Context, private val component: CameraCo
         }
         device.setCameraId(cameraId, object : VirtualCamera1.OnConfigListener {
             override fun onConfigure(parameters: Camera.Parameters) {
-                status.setMaxZoom(if (parameters.isZoomSupported) parameters.maxZoom else 0)
+                maxZoom = if (parameters.isZoomSupported) parameters.maxZoom else 0
+                status.setMaxZoom(maxZoom)
             }
         })
         val camera = camera
@@ -166,6 +168,7 @@ class CameraSwitch(private val context: Context, private val component: CameraCo
      */
     override fun saveWithMeta(file: File, meta: JSONObject) {
         val size = (camera ?: throw IllegalStateException("No working camera")).parameters.previewSize
+        stopRecorder(null)
         val session = RecordSession()
         session.initEncoders(SimpleAudioConfig(meta), VideoConfig(CanvasSize(size.width, size.height))) { FLog.d(TAG, "encoders ready") }
         session.start(file) { FLog.d(TAG, "recording into $it") }
@@ -186,6 +189,7 @@ class CameraSwitch(private val context: Context, private val component: CameraCo
 
     override fun setCaptureMode(mode: String) {
         status = CameraStatus(status.getResolution(), mode, status.getFlashMode(), status.getFrameSize())
+        status.setMaxZoom(maxZoom)
     }
 
     override fun setFrameSize(frameSize: String) {
