@@ -225,7 +225,7 @@ interface CameraDevice<ID> {
             /**
              * Maps level 0..maxZoomLevel linearly onto 1..(maxZoomLevel + 1) / 10, rounded to one
              * decimal. With maxZoomLevel 29 the top is 3.0; level 10 gives 10/29 * 2 + 1 = 1.69,
-             * shown as 1.7.
+             * shown as 1.7. With maxZoomLevel below 9 the top stays 1x.
              */
             fun zoomRatio(zoomLevel: Int, maxZoomLevel: Int): Float {
                 // With no zoom range every level maps to 1x.
@@ -233,7 +233,7 @@ interface CameraDevice<ID> {
                     return 1f
                 }
                 val index = zoomLevel / maxZoomLevel.toFloat()
-                val max = (maxZoomLevel + 1).toFloat() / 10
+                val max = Math.max((maxZoomLevel + 1).toFloat() / 10, 1f)
                 val min = 1f
                 // Any level at or above the maximum returns the top ratio exactly.
                 return if (index >= 1f) {
