@@ -77,7 +77,7 @@ class VirtualCamera1(context: Context) : CameraIdProvider<Int> {
 
             camera?.autoFocus(autoFocusCallback)
 
-            if (parameters?.focusMode != Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO ||
+            if (parameters?.focusMode != Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO &&
                 parameters?.focusMode != Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE
             ) {
                 camera?.cancelAutoFocus()
@@ -252,7 +252,7 @@ class VirtualCamera1(context: Context) : CameraIdProvider<Int> {
             camera.stopPreview()
             val parameters = camera.parameters
             val newMode = when (flashMode) {
-                "on" -> Camera.Parameters.FLASH_MODE_AUTO
+                "on" -> Camera.Parameters.FLASH_MODE_ON
                 "off" -> Camera.Parameters.FLASH_MODE_OFF
                 "torch" -> Camera.Parameters.FLASH_MODE_TORCH
                 else -> Camera.Parameters.FLASH_MODE_AUTO

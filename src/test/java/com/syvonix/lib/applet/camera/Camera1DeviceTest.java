@@ -64,7 +64,7 @@ public class Camera1DeviceTest {
         assertEquals(10, params.getZoom());
         camera.setFlashMode("torch");
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, params.getFlashMode());
-        camera.setFlashMode("on"); // auto is not supported here: flash stays as it was
+        camera.setFlashMode("on"); // on is not supported here: flash stays as it was
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, params.getFlashMode());
 
         Camera.Parameters back = params;
