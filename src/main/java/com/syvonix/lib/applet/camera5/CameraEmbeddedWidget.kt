@@ -183,7 +183,7 @@ class CameraEmbeddedWidget(page: PageCore, params: Map<String, String>, widget: 
                         )
                     }, forever = {
                         //永远不在提示
-                        scopeManager.authResultCallback(Manifest.permission.CAMERA, false)
+                        scopeManager.authResultCallback(SCOPE_CAMERA, false)
                         host.sendToPageJSBridge(
                             EmbeddedManager.getWidgetReadyCallbackName(cameraParams.cameraId),
                             JSONObject().apply {
