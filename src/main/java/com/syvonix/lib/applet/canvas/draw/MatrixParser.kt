@@ -14,9 +14,9 @@ internal object MatrixParser : (JSONArray) -> ParseResult<FloatArray> {
             array.optDouble(4, 0.0).toFloat(),
             array.optDouble(5, 0.0).toFloat()
         )
-        // A zero scale would collapse all drawing, so a 0 at index 0 or 3 becomes 1.
-        if (m[0] == 0.0f) m[0] = 1.0f
-        if (m[3] == 0.0f) m[3] = 1.0f
+        // A zero scale whose paired skew is also zero would collapse all drawing, so such a 0 at index 0 or 3 becomes 1.
+        if (m[0] == 0.0f && m[1] == 0.0f) m[0] = 1.0f
+        if (m[3] == 0.0f && m[2] == 0.0f) m[3] = 1.0f
         return ParseResult.of(m)
     }
 }
