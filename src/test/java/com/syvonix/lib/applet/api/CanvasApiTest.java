@@ -72,6 +72,10 @@ public class CanvasApiTest {
                 .getJSONObject("data");
         assertEquals(5, image.getInt("width"));
         assertEquals(20, Base64.decode(image.getString("data"), Base64.NO_WRAP).length);
+        // a read from an offset that reaches past the edge gives the part inside the canvas
+        assertEquals(4, host.sync("drawCanvasSync",
+                "{\"canvasId\":\"c1\",\"method\":\"getImageData\",\"data\":{\"x\":6,\"y\":0,\"width\":10,\"height\":1}}")
+                .getJSONObject("data").getInt("width"));
 
         byte[] white = new byte[4 * 4];
         java.util.Arrays.fill(white, (byte) 255);

@@ -25,8 +25,8 @@ class SnapshotCanvas(
         )
         val subset = Bitmap.createBitmap(
             scalePair, x, y,
-            min(w, scalePair.width),
-            min(h, scalePair.height)
+            min(w, scalePair.width - x),
+            min(h, scalePair.height - y)
         )
         scalePair.recycle()
         return BitmapBuffer(subset)
