@@ -75,7 +75,8 @@ class DefaultPaintState : PaintState {
     override fun setFontWeight(font: String) {
         val typeface = state.font.typeface
         val bold = font == "bold" || (font.toIntOrNull() ?: 400) >= 600
-        state.font = PaintState.Font(Typeface.create(typeface, if (bold) Typeface.BOLD else Typeface.NORMAL), state.font.textSize)
+        val style = (if (bold) Typeface.BOLD else Typeface.NORMAL) or (typeface.style and Typeface.ITALIC)
+        state.font = PaintState.Font(Typeface.create(typeface, style), state.font.textSize)
     }
 
     override fun setGlobalAlpha(alpha: Float) {
@@ -194,7 +195,8 @@ class DefaultPaintState : PaintState {
         textAlign = state.textAlign
         letterSpacing = state.letterSpacing
         if (state.shadowColor != 0) {
-            setShadowLayer(state.shadowBlur, state.shadowDx, state.shadowDy, state.shadowColor)
+            val blur = if (state.shadowBlur == 0f && (state.shadowDx != 0f || state.shadowDy != 0f)) Float.MIN_VALUE else state.shadowBlur
+            setShadowLayer(blur, state.shadowDx, state.shadowDy, state.shadowColor)
         }
     }
 }
