@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.canvas.font
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Typeface
+import android.os.Build
 import android.util.TypedValue
 import com.syvonix.lib.applet.modules.ext.isAllDigits
 import com.syvonix.lib.applet.modules.log.FLog
@@ -138,7 +139,10 @@ class FontDelegate internal constructor(
             return Typeface.createFromAsset(context.assets, "fonts/${family}")
         }
         if (style == "italic" && weight != null && weight.isAllDigits()) {
-            return Typeface.create(Typeface.create(family, Typeface.ITALIC), weight.toInt())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                return Typeface.create(Typeface.create(family, Typeface.NORMAL), weight.toInt(), true)
+            }
+            return Typeface.create(family, Typeface.ITALIC)
         }
 
         if (style == "italic" && weight == "bold") {
