@@ -90,7 +90,9 @@ class CornerArc {
         // second, and that sign is applied to the unsigned sweep.
         val crossZ = tangentStartVector.cross(tangentEndVector)[2]
         endAngle = (crossZ / abs(crossZ)) * tangentStartVector.angleDegreesTo(tangentEndVector)
-        // angleDegreesTo is acos-based and lies in 0..180, so this value is always in -180..0.
-        startAngle = -tangentStartVector.angleDegreesTo(baseAxis)
+        // angleDegreesTo is acos-based and lies in 0..180, so the sign comes from the z component.
+        val startCrossZ = baseAxis.cross(tangentStartVector)[2]
+        val startUnsigned = tangentStartVector.angleDegreesTo(baseAxis)
+        startAngle = if (startCrossZ < 0) -startUnsigned else startUnsigned
     }
 }
