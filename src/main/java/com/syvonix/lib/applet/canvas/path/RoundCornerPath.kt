@@ -52,7 +52,7 @@ class RoundCornerPath : Path() {
 
             prevVector.setFromPoints(currentPoint, previousPoint)
             nextVector.setFromPoints(currentPoint, nextPoint)
-            bisector.setComponents(prevVector.x + nextVector.x, prevVector.y + nextVector.y)
+            bisector.setComponents(prevVector.point.x + nextVector.point.x, prevVector.point.y + nextVector.point.y)
 
             // Tangent points sit radius/tan(half) from the corner along each edge, and the arc
             // centre sits radius/sin(half) along the bisector. For a right angle with radius 10,
