@@ -52,7 +52,9 @@ internal class CanvasManager2 private constructor(activity: FinAppHomeActivity) 
 
     @Synchronized
     fun unregister(canvas: Canvas2) {
-        canvasMap.remove(canvas.canvasId)
+        if (canvasMap[canvas.canvasId] === canvas) {
+            canvasMap.remove(canvas.canvasId)
+        }
         unnamedCanvas.remove(canvas)
     }
 
