@@ -23,6 +23,14 @@ class V8ObjectCache private constructor(private val runtime: V8) {
         private val caches = WeakHashMap<V8, V8ObjectCache>()
 
         @Synchronized
-        fun get(runtime: V8): V8ObjectCache = caches.getOrPut(runtime) { V8ObjectCache(runtime) }
+        fun get(runtime: V8): V8ObjectCache = caches.getOrPut(runtime) {
+            runtime.addReleaseHandler { remove(it) }
+            V8ObjectCache(runtime)
+        }
+
+        @Synchronized
+        private fun remove(runtime: V8) {
+            caches.remove(runtime)
+        }
     }
 }
