@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.client
 
+import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.os.Build
@@ -77,7 +78,8 @@ object FinAppClient {
     /** Applets run in the SDK's `:FinApp` processes; any other process name is not one of them. */
     fun isFinAppProcess(context: Context): Boolean {
         val name = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Application.getProcessName()
-        else context.applicationInfo.processName
+        else (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).runningAppProcesses
+            ?.firstOrNull { it.pid == android.os.Process.myPid() }?.processName
         return name?.contains(":FinApp") == true
     }
 }
