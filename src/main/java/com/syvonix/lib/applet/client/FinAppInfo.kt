@@ -138,6 +138,6 @@ data class FinAppInfo(
         /** How many shares away the applet was opened (a shared link's shareDepth); 0: not from a share. */
         var shareDepth: Int = 0
 
-        fun deepCopy(): StartParams = copy(referrerInfo = referrerInfo?.deepCopy())
+        fun deepCopy(): StartParams = copy(referrerInfo = referrerInfo?.deepCopy()).also { it.shareDepth = shareDepth }
     }
 }
