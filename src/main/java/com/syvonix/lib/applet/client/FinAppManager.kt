@@ -4,7 +4,10 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import com.syvonix.lib.applet.appletinfo.AppletInfoLoader
 import com.syvonix.lib.applet.cache.AppletStore
 import com.syvonix.lib.applet.db.entity.FinApplet
@@ -245,7 +248,7 @@ class FinAppManager internal constructor() {
             return
         }
         watch(context)
-        val userId = config.userId.orEmpty()
+        val userId = config?.userId.orEmpty()
         val encryptedUserId = if (store.encryptUserId) SdkUtils.getInstance().encodeContentBySM(userId) else ""
         val plainUserId = if (store.encryptUserId) "" else userId
         ApiClientProvider.getApi().getFavoriteApplets(getGSon().toJson(store), plainUserId, encryptedUserId,
@@ -297,7 +300,15 @@ class FinAppManager internal constructor() {
             private fun appId(activity: Activity) =
                 if (activity is FinAppHomeActivity) activity.intent.getStringExtra(FinAppHomeActivity.EXTRA_APP_ID) else null
 
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return
+                val appId = appId(activity) ?: return
+                Handler(Looper.getMainLooper()).post {
+                    if (activity.isFinishing && running[appId]?.get() !== activity) {
+                        fail(appId, appletCallbacks.remove(appId), "the applet's screen could not open")
+                    }
+                }
+            }
 
             /**
              * After the screen's onCreate: a screen without its applet has finished by then. The
@@ -331,7 +342,13 @@ class FinAppManager internal constructor() {
                 lifecycleObserver?.onDestroy(appId)
             }
 
-            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityStarted(activity: Activity) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return
+                val appId = appId(activity) ?: return
+                if (running[appId]?.get() === activity) return
+                running[appId] = WeakReference(activity)
+                lifecycleObserver?.onOpen(appId)
+            }
             override fun onActivityStopped(activity: Activity) = Unit
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
         })
