@@ -45,6 +45,7 @@ abstract class BaseCoverView<T : CoverAdapter>(context: Context) : FrameLayout(c
                     touchPending = true
                     // A copy is kept because the passed event may be reused after return. Its
                     // coordinates anchor the move threshold, and it is what onTap receives.
+                    lastDownEvent?.recycle()
                     lastDownEvent = MotionEvent.obtain(event)
                 }
                 MotionEvent.ACTION_MOVE -> {
