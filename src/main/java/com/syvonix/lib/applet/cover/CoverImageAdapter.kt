@@ -73,6 +73,7 @@ class CoverImageAdapter(
                                 }
                             } catch (t: Throwable) {
                                 t.printStackTrace()
+                                showLoadFailure(finalUrl)
                             }
                         }
 
