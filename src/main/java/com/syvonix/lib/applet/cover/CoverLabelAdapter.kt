@@ -102,11 +102,13 @@ class CoverLabelAdapter(
         )
         // Extra spacing needed so each line reaches the requested height
         val add = (newlineHeight.toFloat() - fontHeight * lineSpacingMultiplier)
-        // Spacing is only added, never removed, so lines never shrink below the font height. For
-        // example, 60 px requested with a 40 px font and multiplier 1 adds 20.
+        // Spacing is never negative, so lines never shrink below the font height; a smaller height
+        // resets it to 0. For example, 60 px requested with a 40 px font and multiplier 1 adds 20.
         if (add > 0) {
             FLog.d(TAG, "setLineSpacing add: $add, lineSpacingMultiplier: $lineSpacingMultiplier")
             textView.setLineSpacing(add, lineSpacingMultiplier)
+        } else {
+            textView.setLineSpacing(0f, lineSpacingMultiplier)
         }
 
     }
