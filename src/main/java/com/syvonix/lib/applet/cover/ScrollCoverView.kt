@@ -58,6 +58,7 @@ class ScrollCoverView private constructor(context: Context, override val callbac
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
                     touchPending = true
+                    lastDownEvent?.recycle()
                     lastDownEvent = MotionEvent.obtain(event)
                 }
                 MotionEvent.ACTION_MOVE -> {
