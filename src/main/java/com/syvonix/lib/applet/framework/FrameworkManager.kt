@@ -118,6 +118,7 @@ internal class FrameworkManager(
                     )
             //已经存在该版本框架，直接回调成功
             if (file.exists() && hasFramework) {
+                responseBody.close()
                 callback.onSuccess(null)
                 return
             }
@@ -654,7 +655,7 @@ internal class FrameworkManager(
             val callback = UpdateCheckCallback(this, storeName, version)
             if (isFtpkg) {
                 val ftpkgSha256 =
-                        if (info.ftpkgUrl.isNullOrBlank()) "" else info.ftpkgSha256!!
+                        if (info.ftpkgUrl.isNullOrBlank()) "" else info.ftpkgSha256.nullToEmpty()
                 val ftpkg = ActivityUtils.getFrameworkInfoFile(application(), storeName)
                 if (ftpkg != null && ftpkg.exists()) {
                     try {
