@@ -195,7 +195,7 @@ object FrameworkManager2 {
         //先删掉同版本老框架
         val destDir = ActivityUtils.getFrameworkVersionDir(context, storeName, version)
         if (destDir.exists()) {
-            destDir.delete()
+            destDir.deleteRecursively()
         }
     }
 
@@ -206,7 +206,7 @@ object FrameworkManager2 {
         // For version "1.2.0" this is "framework-1.2.0.zip".
         val currentZipName = "framework-$version.zip"
         return (fileName == currentZipName)
-                || "${fileName.substringBefore("-")}.zip" == currentZipName
+                || "${fileName.substringBeforeLast("-")}.zip" == currentZipName
     }
 
 }
