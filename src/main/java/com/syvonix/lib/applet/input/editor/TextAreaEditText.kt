@@ -19,24 +19,21 @@ open class TextAreaEditText constructor(
 
     private var connection: ProxyInputConnection? = null
     /**
-     * Listeners added before any input connection exists wait here until a proxy is created.
+     * Added listeners wait here so that every proxy created later also receives them.
      */
     private var pendingListeners: MutableSet<ProxyInputConnection.CommitListener>? = null
 
     /**
-     * Adds to the live connection if there is one, otherwise queues the listener. Sets drop
+     * Queues the listener and also adds it to the live connection if there is one. Sets drop
      * duplicates.
      */
     fun addCommitListener(listener: ProxyInputConnection.CommitListener) {
         val inputConnection = connection
-        if (inputConnection == null) {
-            if (pendingListeners == null) {
-                pendingListeners = mutableSetOf()
-            }
-            pendingListeners?.add(listener)
-        } else {
-            inputConnection.addListener(listener)
+        if (pendingListeners == null) {
+            pendingListeners = mutableSetOf()
         }
+        pendingListeners?.add(listener)
+        inputConnection?.addListener(listener)
     }
 
     /**
