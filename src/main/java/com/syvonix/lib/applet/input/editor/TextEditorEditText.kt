@@ -162,7 +162,7 @@ class TextEditorEditText private constructor(context: Context) :
     }
 
     private fun resetScrollWhenEmpty() {
-        if (length() <= 0 && scrollY == 0) {
+        if (length() <= 0 && scrollY != 0) {
             postDelayed({
                 scrollY = 0
             }, 200)
