@@ -173,7 +173,7 @@ object DateUtils {
                 // Day bounds are 0-based. Every month gets all its day children whatever its
                 // bounds.
                 monthItem.startIndex = startDay - 1
-                monthItem.endIndex = DateUtils.daysInMonth(year, month) - 1
+                monthItem.endIndex = if (year == endYear && month == endMonth) endDay - 1 else DateUtils.daysInMonth(year, month) - 1
             } else if (year == endYear && month == endMonth) {
                 monthItem.startIndex = 0
                 monthItem.endIndex = endDay - 1
