@@ -166,6 +166,10 @@ class PickerDialogsTest {
             assertEquals("All", (region.findViewById<LinkagePickerView>(R.id.lpv).linkage1SelectedItem as RegionModel).name)
             click(region, R.id.btnConfirm)
             assertEquals("{\"errMsg\":\"showMultiPickerView:ok\",\"current\":[0,0,0]}", host.pageAnswer(regions))
+            // opened again, the first real city and district follow the first name once, as before
+            host.startPage("showRegionPickerView", """{"array":[["All","a","b","c"]],"current":[1,1,1]}""")
+            val again = ShadowDialog.getLatestDialog().findViewById<LinkagePickerView>(R.id.lpv)
+            assertEquals("东城区", (again.linkage3SelectedItem as RegionModel.City.District).name)
         } finally {
             host.close()
         }

@@ -218,7 +218,7 @@ internal object PickerHelper {
         val data = JSONObject(pickerDataJson ?: "{}")
         val array = data.optJSONArray("array") ?: return
         val currentArray = data.optJSONArray("current") ?: return
-        val present = data.optString("level") ?: "region"
+        val present = data.optString("level", "region")
         val regionPickerModels = loadRegionModels(context)
         // 获取自定义首项名称
         val regionArray = array.optJSONArray(0)
@@ -428,7 +428,7 @@ internal object PickerHelper {
                         columns.add(rows)
                     }
                     val currentIndex = ArrayList<Int>()
-                    (0..columns.size).forEach { index -> currentIndex.add(currentArray.optInt(index)) }
+                    (0 until columns.size).forEach { index -> currentIndex.add(currentArray.optInt(index)) }
                     val headerText = data.optString("headerText")
                     // Column changes go to the page as an onMultiPickerViewChange event, not
                     // through the callback id.
@@ -529,17 +529,18 @@ internal object PickerHelper {
             regionModels = readRegionFromConfig() ?: readRegionAsset(context)
         }
 
-        // Each call builds a new outer list from copy() of every cached entry, so a caller adding
-        // or removing top-level entries never changes regionModels.
+        // Each call builds a new outer list from copy() of every cached entry, with new city and
+        // district lists, so a caller adding or removing entries at any level never changes
+        // regionModels.
         return regionModels!!.map {
-            it.copy()
+            it.copy(cities = ArrayList(it.cities.map { city -> city.copy(districts = ArrayList(city.districts)) }))
         }.toMutableList()
     }
 
     @Throws(IOException::class)
     private fun readRegionAsset(ctx: Context): MutableList<RegionModel> {
         // The asset is decoded as UTF-8.
-        val json = ctx.assets.open("picker/region.json").readBytes().toString(Charsets.UTF_8)
+        val json = ctx.assets.open("picker/region.json").use { it.readBytes() }.toString(Charsets.UTF_8)
         val type = object : TypeToken<MutableList<RegionModel>>() {}.type
         return gSon.fromJson<MutableList<RegionModel>>(json, type)
     }
