@@ -40,10 +40,10 @@ object TimeUtils {
 
         for (m in startHour..endHour) {
             val h = PickerItem(m.toString() + context.getString(R.string.fin_time_picker_hour))
-            // When startHour equals endHour, this branch runs and endMinute is not applied. A
+            // When startHour equals endHour, this branch runs and also applies endMinute. A
             // negative endMinute leaves the end hour with no minute items.
             if (m == startHour) {
-                for (n in startMinute..59) {
+                for (n in startMinute..(if (m == endHour) endMinute else 59)) {
                     h.children.add(PickerItem(n.toString() + context.getString(R.string.fin_time_picker_minute)))
                 }
             } else if (m == endHour) {
