@@ -37,6 +37,7 @@ class JsInterface(host: Host?, private val bridge: IJSBridge) {
     }
 
     private fun destroy() {
+        disabled = true
         quitThread()
     }
 
