@@ -75,6 +75,7 @@ class KeyboardAccessoryView : FrameLayout, KeyboardAccessoryHost {
         layoutParams.height = context.dpToPx(
             style?.height.orZero().toFloat().coerceAtMost(200f)
         )
+        requestLayout()
     }
 
     companion object {
