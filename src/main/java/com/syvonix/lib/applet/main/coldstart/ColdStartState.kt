@@ -192,11 +192,15 @@ internal class ColdStartState(host: Host, private val error: Error?) : AbsFinApp
     private fun onCreateApplet() {
         ActivityUtils.markAppletOpened(activity, finAppInfo.finStoreConfig?.storeName, finAppInfo.appId)
         FtpkgFileManager.clearOpenHandles()
-        var loadedApplet: FinApplet? = null
         if (finAppInfo.appAvatar.isNullOrEmpty()) {
             runAsync {
                 // 在子线程加载小程序信息
-                loadedApplet = infoManager.getLocalApplet(finAppInfo.appId, finAppInfo.appType)
+                val applet = infoManager.getLocalApplet(finAppInfo.appId, finAppInfo.appType)
+                activity.runOnUiThread {
+                    if (error == null) {
+                        applet?.let { applyLoadedApplet(it) }
+                    }
+                }
             }
         }
 
@@ -252,29 +256,31 @@ internal class ColdStartState(host: Host, private val error: Error?) : AbsFinApp
 
             registerReceivers()
 
-            // Name and icon are each taken only when non-null. The layout is refreshed only if at
-            // least one of them changed.
-            loadedApplet?.apply {
-                var updatedApplet = false
-                name?.also {
-                    finAppInfo.appTitle = it
-                    updatedApplet = true
-                }
-                icon?.also {
-                    finAppInfo.appAvatar = it
-                    updatedApplet = true
-                }
-                if (updatedApplet) {
-                    host.refresh()
-                }
-            }
-
             runAsync {
                 appletHome.onCreate()
             }
         }
 
         notifyAppCreate()
+    }
+
+    // Name and icon are each taken only when non-null. The layout is refreshed only if at least
+    // one of them changed.
+    private fun applyLoadedApplet(applet: FinApplet) {
+        applet.apply {
+            var updatedApplet = false
+            name?.also {
+                finAppInfo.appTitle = it
+                updatedApplet = true
+            }
+            icon?.also {
+                finAppInfo.appAvatar = it
+                updatedApplet = true
+            }
+            if (updatedApplet) {
+                host.refresh()
+            }
+        }
     }
 
     private fun notifyAppCreate() {
