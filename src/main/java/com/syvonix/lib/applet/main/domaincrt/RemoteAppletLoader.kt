@@ -91,7 +91,7 @@ class RemoteAppletLoader(
             finAppInfo.from,
             host.isComponent(),
             finAppInfo._componentAllowLoadApplet,
-            codeId,
+            codeId.orDefault(finalAppId),
             finAppInfo.sequence,
             appType,
             cryptInfo,

@@ -118,6 +118,19 @@ public class AppletLoadersTest {
         assertTrue(asked, asked.contains("runtime/applet/info") && !asked.contains("runtime/applet/gray"));
     }
 
+    @Test
+    public void aDevelopmentAppletOpenedByItsIdAloneIsFetchedByIt() throws Exception {
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId("demo");
+        info.setAppType("development");
+        info.setFinStoreConfig(fixture.store);
+        info.setUserId(fixture.config.getUserId());
+        AppletLauncher.launch(app, info, null);
+        AppHost host = screen(Shadows.shadowOf(app).getNextStartedActivity());
+        statesUntil(host, "FinAppletServiceLoadState");
+        assertEquals("demo", host.getFinAppInfo().getAppId());
+    }
+
     /** The failure the loading page shows. */
     private static String failure(AppHost host) throws InterruptedException {
         statesUntil(host, "FinAppletFailureState");
