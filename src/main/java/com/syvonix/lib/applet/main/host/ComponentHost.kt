@@ -63,11 +63,6 @@ class ComponentHost(
 
     override fun isComponent(): Boolean = true
 
-    /** A component records no launch of its own: the launch record its start kept pending is dropped. */
-    private fun clearPendingLaunch() {
-        finAppInfo.pendingRecordAppletLaunch = false
-    }
-
     override fun rootView(): ViewGroup = hostView
 
     override fun containerView(): ViewGroup = hostView.findViewById(R.id.fin_applet_container)
@@ -120,8 +115,10 @@ class ComponentHost(
         // makes the loader ready.
         val ready = loader.finAppletStateManager.isReady()
         if (!ready) {
+            // A component records no launch of its own: the launch record the new start kept
+            // pending is dropped.
             if (info.pendingRecordAppletLaunch) {
-                clearPendingLaunch()
+                info.pendingRecordAppletLaunch = false
             }
             // The loader's prepare is its tryReuse, which applies the new info when it can.
             loader.tryReuse(info)
