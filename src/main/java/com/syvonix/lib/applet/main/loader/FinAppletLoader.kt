@@ -182,7 +182,7 @@ class FinAppletLoader(private val host: Host) : AppletHome {
             return
         }
         val load = {
-            if (!(activity.isFinishing || activity.isDestroyed)) {
+            if (!isCreated() && !(activity.isFinishing || activity.isDestroyed)) {
                 loadApplet(applet)
                 // If the host lifecycle passed STARTED or RESUMED before loading, the earlier
                 // onStart/onResume calls found nothing created. They are replayed here, in that
@@ -196,9 +196,9 @@ class FinAppletLoader(private val host: Host) : AppletHome {
             }
         }
         // On API levels below 26, when J2V8 is unsupported and TBS is to be used, loading waits
-        // for the main looper to go idle. Returning false from the idle handler removes it, so the
-        // load runs at most once. The activity is checked again because it can finish before the
-        // queue goes idle.
+        // for the main looper to go idle. Returning false from the idle handler removes it, and the
+        // load checks created again, so two queued handlers load once. The activity is checked
+        // again because it can finish before the queue goes idle.
         if (Build.VERSION.SDK_INT < 26
             && !J2V8Checker.isSupported(activity, finContext.packageManager.isEnabled())
             && TbsChecker.canUseTbsWithX5(activity, finAppConfig.isDisableTbs, null)
