@@ -171,8 +171,8 @@ internal class WebViewContainer(
         webView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         webView.setScrollBarEnabled(false, false)
         webView.settings?.let {
-            it.allowFileAccessFromFileURLs = true
-            it.allowUniversalAccessFromFileURLs = true
+            it.allowFileAccessFromFileURLs = false
+            it.allowUniversalAccessFromFileURLs = false
             it.javaScriptEnabled = true
         }
 
