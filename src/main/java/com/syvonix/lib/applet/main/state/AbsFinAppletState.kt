@@ -110,7 +110,7 @@ abstract class AbsFinAppletState(val host: Host) : AppletState {
         loadingPage?.let {
             it.visibility = View.GONE
             MainThreadHandler.getHandler().post {
-                (it.parent as? ViewGroup)?.removeView(it)
+                if (it.visibility == View.GONE) (it.parent as? ViewGroup)?.removeView(it)
             }
         }
     }
