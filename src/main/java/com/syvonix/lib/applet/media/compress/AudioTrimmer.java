@@ -66,7 +66,7 @@ public class AudioTrimmer {
 
         MediaFormat format = audioExtractor.getTrackFormat(audioExtractorTrackIndex);
         long duration = format.getLong(MediaFormat.KEY_DURATION);
-        ByteBuffer buffer = ByteBuffer.allocateDirect(format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
+        ByteBuffer buffer = ByteBuffer.allocateDirect(getMaxInputSize(format));
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
         long presentationTimeUs = timeOffset;
