@@ -41,7 +41,14 @@ class AudioEncoder(private val lock: RecordSessionLock) {
                 setInteger(MediaFormat.KEY_BIT_RATE, config.bitrate)
                 setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
             }
-            codec = MediaCodec.createEncoderByType(MIME).apply { configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE) }
+            codec = MediaCodec.createEncoderByType(MIME).apply {
+                try {
+                    configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                } catch (e: Exception) {
+                    release()
+                    throw e
+                }
+            }
             this.config = config
         } catch (e: Exception) {
             FLog.w(TAG, "no audio encoder: $e")

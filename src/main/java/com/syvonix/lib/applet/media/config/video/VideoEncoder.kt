@@ -45,7 +45,14 @@ class VideoEncoder(private val lock: RecordSessionLock) {
                 setInteger(MediaFormat.KEY_FRAME_RATE, config.frameRate)
                 setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, config.iFrameInterval)
             }
-            codec = MediaCodec.createEncoderByType(MIME).apply { configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE) }
+            codec = MediaCodec.createEncoderByType(MIME).apply {
+                try {
+                    configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                } catch (e: Exception) {
+                    release()
+                    throw e
+                }
+            }
             this.config = config
         } catch (e: Exception) {
             FLog.w(TAG, "no video encoder: $e")
