@@ -114,7 +114,7 @@ public class VideoPlayerTest {
         idle(0);
         assertEquals(4, player.getPlaybackState());
         assertTrue(told("onVideoPlay"));
-        idle(500);
+        idle(300);
         assertTrue(told("onVideoTimeUpdate"));
         assertFalse(told("onVideoEnded"));
         idle(3000);
@@ -167,10 +167,11 @@ public class VideoPlayerTest {
         assertEquals(1000, player.getCurrentPosition(), 50);
 
         // the danmaku surface: once it is there its controller runs, and draws the list's and the sent danmu on its
-        // canvas, each on a line of its own, moving left frame by frame
+        // canvas, each on a line of its own, moving left frame by frame; the list's shows once its time has come
         DanmakuTextureView danmaku = (DanmakuTextureView) videos.getContainer("v1").getChildAt(1);
         danmaku.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
-        host.callPage("setDanmaku", "{\"videoPlayerId\":\"v1\",\"enableDanmu\":true,\"danmuList\":[{\"text\":\"hi\",\"time\":0}]}");
+        host.callPage("setDanmaku", "{\"videoPlayerId\":\"v1\",\"enableDanmu\":true,\"danmuList\":[{\"text\":\"hi\",\"time\":1.2}]}");
+        idle(300);
         state("\"type\":\"sendDanmu\",\"text\":\"yo\",\"color\":\"#00ff00\"");
         idle(100);
         Object surface = ReflectionHelpers.getField(danmaku, "surface");

@@ -136,7 +136,10 @@ open class VideoContainer(context: Context) : FrameLayout(context) {
     /** The options' danmu list changed: its danmu show again from the current time on. */
     fun updateDanmuList() {
         danmuShown = 0
-        showDanmuUntil(lastPosition)
+        val list = controls.player?.getOptions()?.danmuList ?: return
+        while (danmuShown < list.size && ((list[danmuShown].time ?: 0.0) * 1000).toInt() <= lastPosition) {
+            danmuShown++
+        }
     }
 
     /** Shows the list's danmu whose time (s) has come by [position] (ms). */
