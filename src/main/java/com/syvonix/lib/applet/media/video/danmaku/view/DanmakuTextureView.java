@@ -67,6 +67,7 @@ public class DanmakuTextureView extends TextureView implements TextureView.Surfa
         if (this.surface == surface) {
             return;
         }
+        if (this.controller != null) this.controller.release();
         this.controller = settings.setSurface(new SurfaceWrapper(surface)).setWidth(getWidth()).setHeight(getHeight()).build();
         this.surface = surface;
     }
