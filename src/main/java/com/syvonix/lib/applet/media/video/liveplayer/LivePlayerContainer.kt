@@ -359,9 +359,15 @@ class LivePlayerContainer(host: Host) : AppletFrameLayout(host.activity) {
             return
         }
 
-        // The player is destroyed first. Then its item container is removed by tag, and finally
-        // the map entry is dropped.
+        // The player is destroyed and its session removed first (its picture-in-picture window
+        // closed as on detach). Then its item container is removed by tag, and finally the map
+        // entry is dropped.
         LivePlayerManager.destroyPlayer(context, params, view)
+        LivePlayerManager.removeSession(params)?.run {
+            if (!isPaused && PlayerWindowManager.livePlayerInPipMode == this) {
+                closePipMode()
+            }
+        }
         removeView(
             findViewWithTag<View>(params)
         )
@@ -383,6 +389,7 @@ class LivePlayerContainer(host: Host) : AppletFrameLayout(host.activity) {
             )
         } catch (e: Exception) {
             e.printStackTrace()
+            callback.onFail()
             return
         }
         val livePlayer = LivePlayerManager.getPlayer(invokeNativeViewTaskParams.nativeViewId)
