@@ -34,7 +34,8 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.activ
         private const val TAG = "LivePusherContainer"
     }
 
-    private var pageResumed = false
+    // The container is made when the shown page first shows a pusher.
+    private var pageResumed = true
 
     /**
      * Lifecycle-driven calls pass this map as their data. Page-issued tasks pass params.data
@@ -48,7 +49,9 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.activ
     private val lifecycleObserver = object : LifecycleObserverAdapter() {
         override fun onPause() {
             super.onPause()
-            pausePushers(false)
+            if (pageResumed) {
+                pausePushers(false)
+            }
         }
 
         override fun onResume() {
