@@ -125,6 +125,7 @@ internal class PipLivePlayerView(
 
 
     fun detachLivePlayer() {
+        pipLivePlayerContext?.stop()
         pipLivePlayerContainer.removeAllViews()
         getLifecycleRegistry(host.activity).removeObserver(lifecycleObserver)
         pipLivePlayerContext = null
