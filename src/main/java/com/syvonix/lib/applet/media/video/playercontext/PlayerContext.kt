@@ -685,6 +685,7 @@ class PlayerContext(
      * again.
      */
     fun releasePlayer() {
+        LifecycleExtKt.getLifecycleRegistry(host.activity).removeObserver(lifecycleObserver)
         if (!PlayerServiceManager.isReady()) {
             return
         }
@@ -987,7 +988,7 @@ class PlayerContext(
                 }
             }
             "requestBackgroundPlayback" -> {
-                videoPlayer.startBackgroundPlayback()
+                startBackground()
             }
             "requestFullScreen" -> {
                 // A direction of -1 or none picks 0 for portrait video and 90 otherwise.
