@@ -192,7 +192,7 @@ public class PlayerServiceTest {
         player.onVideoViewPause();
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         Context context = service.get();
-        context.sendBroadcast(new Intent("com.syvonix.lib.applet.media.video.remote.ACTION_REMOTE_CONTROL")
+        context.sendBroadcast(new Intent("com.syvonix.lib.applet.media.video.remote.ACTION_REMOTE_CONTROL.demo")
                 .putExtra("com.syvonix.lib.applet.media.video.remote.ACTION_REMOTE_CONTROL", 1),
                 context.getPackageName() + ".permission.APPLET_BROADCAST");
         idle(0);

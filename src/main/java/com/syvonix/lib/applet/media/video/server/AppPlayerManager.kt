@@ -40,9 +40,10 @@ internal class AppPlayerManager(private val binder: PlayerBinder, private val ap
     private val notificationChannelName = "Media"
     private var notifyBuilder: Notification.Builder? = null
     private val players = LinkedList<IPlayer>()
-    private val pauseIt = Intent(ACTION_REMOTE_CONTROL).putExtra(KEY_CODE,
+    private val remoteAction = "$ACTION_REMOTE_CONTROL.$appId"
+    private val pauseIt = Intent(remoteAction).putExtra(KEY_CODE,
             CODE_PAUSE)
-    private val playIt = Intent(ACTION_REMOTE_CONTROL).putExtra(
+    private val playIt = Intent(remoteAction).putExtra(
             KEY_CODE, CODE_PLAY)
     /**
      * The two intents differ only in extras, which PendingIntent matching ignores, so distinct
@@ -115,7 +116,7 @@ internal class AppPlayerManager(private val binder: PlayerBinder, private val ap
 
             // Broadcasts are ignored while no player owns the notification.
             val player = showingPlayer ?: return
-            if (intent == null || intent.action != ACTION_REMOTE_CONTROL) {
+            if (intent == null || intent.action != remoteAction) {
                 return
             }
 
@@ -142,7 +143,7 @@ internal class AppPlayerManager(private val binder: PlayerBinder, private val ap
         // that is not registered throws IllegalArgumentException.
         fun subscribeRemoteControl() {
             if (subscribed) return
-            val filter = IntentFilter(ACTION_REMOTE_CONTROL)
+            val filter = IntentFilter(remoteAction)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 service.registerReceiver(this, filter, service.broadcastPermission(), null, Context.RECEIVER_EXPORTED)
             } else {
@@ -160,9 +161,17 @@ internal class AppPlayerManager(private val binder: PlayerBinder, private val ap
     }
 
     /**
-     * One RemoteViews instance is reused, so each update changes the same view set.
+     * Each update builds a new RemoteViews holding only the current title, cover and button.
      */
-    private val remoteControlView = RemoteViews(service.packageName, R.layout.fin_applet_video_notification)
+    private var remoteControlView = RemoteViews(service.packageName, R.layout.fin_applet_video_notification)
+    private var remoteTitle: String = ""
+    private var remoteCover: Bitmap? = null
+
+    private fun newRemoteControlView(): RemoteViews =
+            RemoteViews(service.packageName, R.layout.fin_applet_video_notification).apply {
+                setTextViewText(R.id.fin_applet_video_title, remoteTitle)
+                setImageViewBitmap(R.id.fin_applet_video_cover, remoteCover)
+            }
 
     /**
      * The given player takes the notification from any player shown before it.
@@ -188,11 +197,10 @@ internal class AppPlayerManager(private val binder: PlayerBinder, private val ap
         }
 
         notifyBuilder_.setSmallIcon(icon)
-        remoteControlView.apply {
-            setTextViewText(R.id.fin_applet_video_title, title_)
-            setImageViewBitmap(R.id.fin_applet_video_cover, cover_)
-            updateRemoteControlView(player)
-        }
+        remoteTitle = title_
+        remoteCover = cover_
+        remoteControlView = newRemoteControlView()
+        updateRemoteControlView(player)
         notifyBuilder_.setStyle(Notification.DecoratedCustomViewStyle())
         notifyBuilder_.setCustomContentView(remoteControlView)
         notifyBuilder = notifyBuilder_
@@ -204,7 +212,7 @@ internal class AppPlayerManager(private val binder: PlayerBinder, private val ap
 
     // Player state 4 shows the pause button; states 3, 5, 6 and 7 show the play button
     private fun updateRemoteControlView(player: MediaPlayerProxy) {
-        // States without a branch leave the button's last image and click target unchanged.
+        // States without a branch leave the button's image and click target as the layout sets them.
         when (player.state) {
             4 -> {
                 remoteControlView.setImageViewResource(R.id.fin_applet_video_action_btn, R.drawable.fin_ic_pause)
@@ -236,6 +244,7 @@ internal class AppPlayerManager(private val binder: PlayerBinder, private val ap
         if (notifyBuilder == null) {
             return
         }
+        remoteControlView = newRemoteControlView()
         updateRemoteControlView(player)
         notifyBuilder.setCustomContentView(remoteControlView)
         notifyBuilder.setStyle(Notification.DecoratedCustomViewStyle())
