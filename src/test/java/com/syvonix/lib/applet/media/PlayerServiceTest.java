@@ -144,6 +144,24 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void aPlayerResetWhilePlayingReportsItsPositionAgainWhenItPlaysAnew() {
+        IPlayer player = player(1, "v1");
+        player.setDataSource(URL);
+        player.prepareAsync();
+        idle(0);
+        player.start();
+        player.reset();
+        idle(250);
+        events.clear();
+        player.setDataSource(URL);
+        player.prepareAsync();
+        idle(0);
+        player.start();
+        idle(250);
+        assertEquals(List.of("position 250/3000"), events);
+    }
+
+    @Test
     public void stopErrorsAndTheUsersDurationFollowTheStateRules() {
         IPlayer player = player(1, "v1");
         player.setPlaybackInfo("Clip", null, 1200);

@@ -149,6 +149,7 @@ internal class MediaPlayerProxy(private val pageId: Int, private val playerId: S
             }
             // In states 0, 1, 2 and -1 this returns without re-posting, so the loop ends here.
             if (state.contains(0, 1, 2, -1)) {
+                isPositionUpdating = false
                 return
             }
             positionCallback.execute("positionCallback") {
@@ -162,12 +163,11 @@ internal class MediaPlayerProxy(private val pageId: Int, private val playerId: S
     private var isPositionUpdating: Boolean = false
 
     //region : 判断是否是m3u8格式
-    private val isM3u8: Boolean by lazy {
-        source.let {
+    private val isM3u8: Boolean
+        get() = source.let {
             (it != null && it.endsWith(".m3u8", true)) ||
                     (it != null && it.contains(".m3u8?", true))
         }
-    }
     //endregion
 
     private var mediaPlayer: AbsFinMediaPlayer? = null
@@ -240,7 +240,7 @@ internal class MediaPlayerProxy(private val pageId: Int, private val playerId: S
         private var mutedTemporary = false
 
         fun muteIfLossAudioFocus() {
-            if (mutedTemporary) {
+            if (mutedTemporary || isMuted) {
                 return
             }
             setMuted(true)
