@@ -154,6 +154,9 @@ object PlayerServiceManager {
                     }
                     onGet(context)
                 }
+                if (playerCache[key]?.player == null && !isConnecting()) {
+                    playerCache.remove(key)
+                }
             }
         } else {
             wrapper.player?.apply {
@@ -165,7 +168,7 @@ object PlayerServiceManager {
     fun destroyPlayerContext(appId: String, pageId: Int, playerId: String) {
         val key = Key(appId, pageId, playerId)
         playerCache[key]?.also {
-            if (it.player == null) {
+            if (it.player == null && isConnecting()) {
                 // Player still pending: release is queued behind the creating task, so it runs
                 // after the player is assigned.
                 onConnectedTasks.add(Runnable {
@@ -189,7 +192,7 @@ object PlayerServiceManager {
         if (wrapper == null) {
             FLog.d(TAG, "You need call createPlayerContext before obtainPlayerContext")
         } else {
-            if (wrapper.player == null) {
+            if (wrapper.player == null && isConnecting()) {
                 // Reads the cache again when run, to pick up the player set by the earlier queued
                 // creation.
                 onConnectedTasks.add(Runnable {
