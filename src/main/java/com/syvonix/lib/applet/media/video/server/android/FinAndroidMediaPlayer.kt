@@ -33,6 +33,7 @@ class FinAndroidMediaPlayer : AbsFinMediaPlayer(), OnErrorListener, OnCompletion
     private var isStopped = false
     private var isReset = false
     private var isPreparing = false
+    private var isReleased = false
     /**
      * trackInfo throws in states where tracks cannot be queried. That case counts as no video
      * track.
@@ -134,6 +135,7 @@ class FinAndroidMediaPlayer : AbsFinMediaPlayer(), OnErrorListener, OnCompletion
     }
 
     override fun onCompletion(mp: MediaPlayer) {
+        isStarted = false
         playerListener?.onCompletion(this)
     }
 
@@ -148,6 +150,9 @@ class FinAndroidMediaPlayer : AbsFinMediaPlayer(), OnErrorListener, OnCompletion
         // 尝试延迟处理，给播放器一些恢复的时间
         MainThreadHandler.getHandler().postDelayed(object : Runnable {
             override fun run() {
+                if (isReleased) {
+                    return
+                }
                 if (isPlaying()) {
                     FLog.w(TAG, "Player recovered from error, no action needed")
                     return
@@ -240,6 +245,7 @@ class FinAndroidMediaPlayer : AbsFinMediaPlayer(), OnErrorListener, OnCompletion
      * run. A failing stop is only logged, so release always happens.
      */
     override fun release() {
+        isReleased = true
         setListeners(null)
         try {
             mediaPlayer.stop()
