@@ -50,6 +50,7 @@ class AppletNoticeAuthRVAdapter(
         val halder = holder as AppletNoticeTypeViewHolder
         halder.run {
             titleTv.text = item.channelName
+            valueSwitch.setOnCheckedChangeListener(null)
             valueSwitch.isChecked = item.isChecked
             timeTV.text = formatTime(item.updateTime)
             // Replaced on every bind, so a recycled holder reports changes for the item now at
