@@ -44,6 +44,7 @@ public final class AppletNoticeChannelRVAdapter extends RecyclerView.Adapter<App
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int i) {
         final TemplateChannelAuthInfo item = items.get(i);
         viewHolder.getTitleText().setText(item.getChannelName());
+        viewHolder.getSwitch().setOnCheckedChangeListener(null);
         viewHolder.getSwitch().setChecked(item.isChecked());
         viewHolder.getSwitch().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
