@@ -171,8 +171,8 @@ internal class AppletSubscribeMessageDialog(
         findViewById<TextView>(R.id.finTvApply).textSize = authViewConfig.appletNameTextSize
         findViewById<TextView>(R.id.finTvSubTitle).textSize = authViewConfig.authorizeTitleTextSize
         findViewById<TextView>(R.id.finTvTemplateTitle1).textSize = authViewConfig.authorizeTitleTextSize
-        findViewById<TextView>(R.id.finTvTemplateTitle2).textSize = authViewConfig.agreementTitleTextSize
-        findViewById<TextView>(R.id.finTvTemplateTitle3).textSize = authViewConfig.agreementTitleTextSize
+        findViewById<TextView>(R.id.finTvTemplateTitle2).textSize = authViewConfig.authorizeTitleTextSize
+        findViewById<TextView>(R.id.finTvTemplateTitle3).textSize = authViewConfig.authorizeTitleTextSize
         if (systemDarkMode) {
             findViewById<TextView>(R.id.finTvTitle).setTextColor(authViewConfig.appletNameDarkColor)
             findViewById<TextView>(R.id.finTvApply).setTextColor(authViewConfig.appletNameDarkColor)
