@@ -134,6 +134,7 @@ internal class FinAppletLoadingSurfaceView @JvmOverloads constructor(
         if (pathLength == 0f) {
             val size = width
             if (size == 0) {
+                surfaceHolder?.unlockCanvasAndPost(canvas)
                 return
             }
 
@@ -170,7 +171,6 @@ internal class FinAppletLoadingSurfaceView @JvmOverloads constructor(
         pendingRunnable?.also {
             removeCallbacks(it)
             pendingRunnable = null
-            running = false
         }
 
         if (running) {
