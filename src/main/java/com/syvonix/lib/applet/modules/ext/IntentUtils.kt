@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.os.Parcelable
 import java.io.Serializable
 
-fun Intent.addNoAnimationFlag() = addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
+fun Intent.addNoAnimationFlag() = addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
 
 fun Intent.addClearTopFlag() = addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
