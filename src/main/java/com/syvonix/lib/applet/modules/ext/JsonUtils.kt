@@ -98,6 +98,7 @@ internal fun String?.getIntValue(key: String?, defaultValue: Int): Int {
 // 解析json为int数组, 若转为JSONArray出现异常或数组为空，则返回int[]｛0｝
 @JvmName("parseStringToIntArray")
 internal fun String?.parseToIntArray(): IntArray {
+    if (this == null) return intArrayOf(0)
     try {
         val jsonArray = JSONArray(this)
         val size = jsonArray.length()
