@@ -89,7 +89,7 @@ fun TextView.getVisibleLineCount(width: Int): Int {
     // Compound padding is removed so lines wrap at the same width as the TextView's own layout.
     val layout = buildStaticLayout(this, width - paddingLeft - paddingRight)
     val lineCount = layout.lineCount
-    return if (maxLines > lineCount) lineCount else maxLines
+    return if (maxLines == -1 || maxLines > lineCount) lineCount else maxLines
 }
 
 @TargetApi(Build.VERSION_CODES.M)
