@@ -228,6 +228,7 @@ class ImageChooser(
         // Compresses unless sizeType is exactly ["original"]. A missing sizeType or ["original",
         // "compressed"] both compress.
         needCompress = sizeType == null || sizeType.length() != 1 || sizeType[0] != "original"
+        compressed = false
         maxCount = params.optInt("count", 9)
         val camera = params.optString("camera", "back")
         val appId = params.optString("appId", "")
@@ -354,7 +355,7 @@ class ImageChooser(
                                 if (photos == null || photos.isEmpty()) {
                                     callback.onFail()
                                 } else {
-                                    // The flag stays set until the next picker result and is read
+                                    // The flag stays set until the next chooseImage call and is read
                                     // by handleResult.
                                     compressed = c
                                     executor.execute { handleResult(photos, callback) }
