@@ -230,6 +230,7 @@ class ImageEditeActivity : BaseActivity() {
         }
 
 
+        var acceptedBitmap: Bitmap? = null
         ivEdit.setOnClickListener {
             llImageShow.visibility = View.GONE
             llImageEdit.visibility = View.VISIBLE
@@ -266,12 +267,13 @@ class ImageEditeActivity : BaseActivity() {
             llImageShow.visibility = View.VISIBLE
             llImageEdit.visibility = View.GONE
             ivImageShow.setBitmapResource(bitmap)
+            acceptedBitmap = bitmap
             isClipEdited = true
         }
         tvDone.setOnClickListener {
             // Without an accepted crop, the decoded original is saved instead.
             if (isClipEdited) {
-                val bitmap = imageClip.clippedBitmap
+                val bitmap = acceptedBitmap
                 saveAndSendBitmap(bitmap, fileCacheDir)
             } else {
                 saveAndSendBitmap(orgBitmap, fileCacheDir)
