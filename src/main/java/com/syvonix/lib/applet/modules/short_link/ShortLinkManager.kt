@@ -68,6 +68,7 @@ class ShortLinkManager private constructor() {
         }
 
         override fun onResponse(call: Call, response: Response) {
+            manager.requests.remove(call)
             val resp = try {
                 // A missing body becomes "", which JSONObject rejects, so it ends in onFailure.
                 val jsonStr = response.body()?.string() ?: ""
