@@ -124,10 +124,11 @@ object ShortcutHelper {
         val apiServer = info.finStoreConfig?.apiServer
 
         // Default form: "<scheme>://applet/appid/<appId>?path=<pagePath>&apiServer=<apiServer>".
-        // pagePath and apiServer are inserted as they are.
+        // pagePath and apiServer are URL-encoded except for '/' and ':', and a missing apiServer
+        // becomes empty.
         val intentUrl =
             shortcutInfo?.schema ?: "${context.getString(R.string.fin_applet_router_url_scheme)}://applet/appid/${info.appId
-                ?: ""}?path=$pagePath&apiServer=$apiServer"
+                ?: ""}?path=${Uri.encode(pagePath, "/")}&apiServer=${Uri.encode(apiServer ?: "", ":/")}"
 
         val finAppHomeActivityName = shortcutInfo?.activityClassName
                 ?: "com.syvonix.lib.applet.modules.urlrouter.UrlRouterActivity"
@@ -193,7 +194,7 @@ object ShortcutHelper {
 
         val intentUrl =
             shortcutInfo?.schema ?: "${context.getString(R.string.fin_applet_router_url_scheme)}://applet/appid/${info.appId
-                ?: ""}?path=$pagePath&apiServer=$apiServer"
+                ?: ""}?path=${Uri.encode(pagePath, "/")}&apiServer=${Uri.encode(apiServer ?: "", ":/")}"
 
         val finAppHomeActivityName = shortcutInfo?.activityClassName
                 ?: "com.syvonix.lib.applet.modules.urlrouter.UrlRouterActivity"

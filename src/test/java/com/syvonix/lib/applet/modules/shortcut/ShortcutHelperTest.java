@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.syvonix.lib.applet.R;
@@ -89,6 +90,15 @@ public class ShortcutHelperTest {
         assertEquals(1, shortcuts.size());
         assertEquals("shop://open", shortcuts.get(0).getIntent().getDataString());
         assertEquals("app.Router", shortcuts.get(0).getIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPagePathWithItsOwnQueryReachesTheRouterWhole() {
+        FinAppHomeActivity activity = open(new FinAppConfig(), "release");
+        ShortcutHelper.addShortcut(activity, info, "pages/item/item?id=3&from=home", null);
+        Uri link = pinned(activity).get(0).getIntent().getData();
+        assertEquals("pages/item/item?id=3&from=home", link.getQueryParameter("path"));
+        assertEquals("http://127.0.0.1:9", link.getQueryParameter("apiServer"));
     }
 
     @Test
