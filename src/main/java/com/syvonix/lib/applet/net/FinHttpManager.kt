@@ -84,7 +84,11 @@ class FinHttpManager private constructor() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                responseCallback?.onResponse(FinHttpResponse(response))
+                if (responseCallback != null) {
+                    responseCallback.onResponse(FinHttpResponse(response))
+                } else {
+                    response.close()
+                }
             }
 
         })
