@@ -19,6 +19,7 @@ import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.FeedbackReq
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import java.math.BigDecimal
 import java.util.UUID
 
@@ -168,9 +169,9 @@ class NetDiskManager private constructor() {
         val fileSize: Long = file.length()
         val sliceSize: Int = config.netDiskUploadSliceSize
         val sliceCount: Int = calculationSliceCount(fileSize, sliceSize)
-        // Slice numbers are 1-based, so a one-slice upload is sent as slice 1 of 1 with the file
-        // streamed directly rather than read into memory.
-        if (sliceCount == 1) {
+        // Slice numbers are 1-based, so a one-slice or empty upload is sent as slice 1 of 1 with
+        // the file streamed directly rather than read into memory.
+        if (sliceCount <= 1) {
             uploadFileUsingOnePiece(context, config, uploadId, file, callback)
         } else {
             uploadFileUsingSlice(context, config, sliceCount, sliceSize, 1, uploadId, file, callback)
@@ -335,16 +336,21 @@ class NetDiskManager private constructor() {
                             // one succeeds. Only the final slice's response reaches the callback,
                             // and the first error ends the chain with no retry.
                             if (sliceNum < sliceCount) {
-                                uploadFileUsingSlice(
-                                    context,
-                                    config,
-                                    sliceCount,
-                                    sliceSize,
-                                    sliceNum + 1,
-                                    originId,
-                                    file,
-                                    callback
-                                )
+                                try {
+                                    uploadFileUsingSlice(
+                                        context,
+                                        config,
+                                        sliceCount,
+                                        sliceSize,
+                                        sliceNum + 1,
+                                        originId,
+                                        file,
+                                        callback
+                                    )
+                                } catch (e: IOException) {
+                                    FLog.d("RestUtil", "read slice failed:" + e.localizedMessage)
+                                    callback.onError(12000, e.localizedMessage)
+                                }
                             } else {
                                 callback.onSuccess(body.data!!)
                             }
