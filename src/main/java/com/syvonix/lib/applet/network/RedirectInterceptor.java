@@ -30,6 +30,7 @@ public final class RedirectInterceptor implements Interceptor {
                 String u = url.toString();
                 Request.Builder builder = request.newBuilder();
                 request = builder.url(u.toString()).build();
+                response.close();
                 response = chain.proceed(request);
             } else {
                 break;
