@@ -661,24 +661,14 @@ public class RenlaRelLiveManager {
             result.setResultCode(2000);
             return result;
         } finally {
-            closeStream(input);
-            closeStream(decrypted);
-            closeStream(output);
-            closeStream(plain);
+            for (Closeable c : new Closeable[]{input, decrypted, output, plain}) {
+                if (c != null) {
+                    LivenessFileEncryptor.closeQuietly(c);
+                }
+            }
             if (temp != null && temp.exists()) {
                 temp.delete();
             }
-        }
-    }
-
-    private static void closeStream(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 }
