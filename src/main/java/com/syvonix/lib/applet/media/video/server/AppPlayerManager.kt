@@ -163,7 +163,7 @@ internal class AppPlayerManager(private val binder: PlayerBinder, private val ap
     /**
      * Each update builds a new RemoteViews holding only the current title, cover and button.
      */
-    private var remoteControlView = RemoteViews(service.packageName, R.layout.fin_applet_video_notification)
+    private lateinit var remoteControlView: RemoteViews
     private var remoteTitle: String = ""
     private var remoteCover: Bitmap? = null
 
