@@ -73,14 +73,12 @@ internal class UserProfileApi(private val host: Host) : BaseApi(host.activity) {
                 // generic failure.
                 message.getUserProfile(host.appId, finAppInfoJson, object : IpcCallback.Stub() {
                     override fun onSuccess(result: String?) {
-                        val json = if (result != null) {
+                        val json = result?.let {
                             try {
-                                JSONObject(result)
+                                JSONObject(it)
                             } catch (e: JSONException) {
                                 null
                             }
-                        } else {
-                            null
                         }
                         if (json != null) {
                             callback.onSuccess(json)
