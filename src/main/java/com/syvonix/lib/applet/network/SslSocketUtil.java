@@ -125,7 +125,7 @@ public class SslSocketUtil {
     }
 
     /**
-     * Reads one X.509 certificate from the stream. The stream is closed only on success. Returns
+     * Reads one X.509 certificate from the stream. The stream is always closed. Returns
      * null on null input or any failure.
      */
     public static X509Certificate loadCertificate(InputStream inStream) {
@@ -145,11 +145,16 @@ public class SslSocketUtil {
             String certificateAlias = cert.getSubjectX500Principal().getName();
             keyStore.setCertificateEntry(certificateAlias, cert);
 
-            inStream.close();
             return cert;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                inStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
