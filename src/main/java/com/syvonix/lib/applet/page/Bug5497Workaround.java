@@ -239,6 +239,6 @@ public class Bug5497Workaround {
         if (imm == null) {
             return;
         }
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 }
