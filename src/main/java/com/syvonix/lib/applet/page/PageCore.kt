@@ -193,7 +193,7 @@ class PageCore @JvmOverloads constructor(
 
     /** The layer of the page's videos, over its web view. */
     val videoPlayerContainer by lazy {
-        VideoPlayerContainer(this).also { addView(it, 1, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
+        VideoPlayerContainer(this).also { addView(it, indexOfChild(finRefreshLayout) + 1, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
     }
 
     /** The layer of the page's live players (showLivePlayer ...), made when the page first shows one. */
@@ -519,6 +519,7 @@ class PageCore @JvmOverloads constructor(
     /** The page's web layer goes, with the page it showed. */
     fun closeHtmlWebLayer() {
         htmlWebViewUrl = null
+        htmlWebLayout.webView.loadUrl("about:blank")
         htmlWebLayout.visibility = GONE
     }
 
