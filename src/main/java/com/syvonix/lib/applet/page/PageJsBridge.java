@@ -101,7 +101,13 @@ public class PageJsBridge extends AbstractJSBridge {
         if (FtpkgFileManager.isEnabled(host.getAppId())) {
           appendScript(basePath, pathName, scripts);
         } else {
-          String str = FilesKt.readText(new File(basePath, pathName), Charsets.UTF_8);
+          String str;
+          try {
+            str = FilesKt.readText(new File(basePath, pathName), Charsets.UTF_8);
+          } catch (Exception e) {
+            FLog.e("PageJSBridge", "loadJsFile failed for file: " + pathName);
+            continue;
+          }
           scripts.put(str);
         }
       }
