@@ -204,6 +204,13 @@ public class CameraComponentTest {
     }
 
     @Test
+    public void anUpdateThatMovesTheCameraIsAnswered() throws Exception {
+        allow();
+        insert("{\"cameraId\":\"c1\",\"webviewId\":3,\"position\":{\"left\":0,\"top\":0,\"width\":200,\"height\":150}}");
+        assertEquals("updateCamera:ok", update("{\"cname\":\"updateCamera\",\"webviewId\":3,\"position\":{\"left\":10,\"top\":20,\"width\":200,\"height\":150}}"));
+    }
+
+    @Test
     public void scanModeSendsTheCodeToThePage() throws Exception {
         allow();
         CameraSwitch device = insert("{\"cameraId\":\"c1\",\"webviewId\":3,\"mode\":\"scanCode\"}");
@@ -237,7 +244,8 @@ public class CameraComponentTest {
         host.fixture.config.setDisableRequestPermissions(true);
         assertEquals("insertCamera:fail unauthorized disableauthorized", errMsg(host.pageAnswer(host.startPage("insertCamera", "{\"webviewId\":3}"))));
 
-        // the system permission asked and refused
+        // the system permission asked and refused (the scope allowed again, as the refusal above refused it)
+        scope(true);
         host.fixture.config.setDisableRequestPermissions(false);
         int asking = host.startPage("insertCamera", "{\"webviewId\":3}");
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();

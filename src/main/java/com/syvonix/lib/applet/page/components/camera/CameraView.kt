@@ -49,9 +49,10 @@ class CameraView(context: Context) : AppletFrameLayout(context) {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Whatever callback id was stored last gets "action fail" whenever this view leaves the
-        // window, even if that request already reported success.
+        // The stored request gets "action fail" when this view leaves the window; a request that
+        // reported success is no longer stored.
         callbackId?.let { cameraCommander.invokeCallback(it, "action fail") }
+        callbackId = null
     }
 
     fun attach(pageCore: PageCore, config: AppConfig) {
@@ -99,7 +100,7 @@ class CameraView(context: Context) : AppletFrameLayout(context) {
                         }
                         .onDisallowByApplet {
                             appletScopeManager.authResultCallback(
-                                Manifest.permission.CAMERA,
+                                "scope.camera",
                                 false
                             )
                             cameraCommander.invokeCallback(
@@ -118,6 +119,7 @@ class CameraView(context: Context) : AppletFrameLayout(context) {
             gSon.fromJson(params, CameraParams::class.java)
         } catch (t: Throwable) {
             t.printStackTrace()
+            cameraCommander.invokeCallback(callbackId, "$cname:fail invalid params")
             return
         }
         val ctx = context
@@ -184,6 +186,8 @@ class CameraView(context: Context) : AppletFrameLayout(context) {
                 } else {
                     applyCameraUpdate(json, callbackId)
                 }
+            } else {
+                this.callbackId = null
             }
         }
     }
@@ -198,6 +202,8 @@ class CameraView(context: Context) : AppletFrameLayout(context) {
         // False means no key differed from the stored parameters, so nothing is moved, hidden or
         // reopened.
         if (!result.getUpdate()) {
+            cameraCommander.invokeCallback(callbackId, "updateCamera:ok")
+            if (this.callbackId == callbackId) this.callbackId = null
             return false
         }
         if (!result.getOldHidden() && result.getNewHidden()) {
@@ -239,6 +245,11 @@ class CameraView(context: Context) : AppletFrameLayout(context) {
                     }
                 }
             }
+        }
+        // A camera that is reopened answers through openCamera instead.
+        if (!(result.getOldHidden() && !result.getNewHidden())) {
+            cameraCommander.invokeCallback(callbackId, "updateCamera:ok")
+            if (this.callbackId == callbackId) this.callbackId = null
         }
         return true
     }
@@ -306,6 +317,9 @@ class CameraView(context: Context) : AppletFrameLayout(context) {
                 "$cname:ok"
             ) {
                 put("maxZoom", state.getMaxScale())
+            }
+            if (self.callbackId == callbackId) {
+                self.callbackId = null
             }
             if (cameraDevice.isSupported()) {
                 cameraDevice.addScanCallback(CameraScanListener(self.pageCore))
