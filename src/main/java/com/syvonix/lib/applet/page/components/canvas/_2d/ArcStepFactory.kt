@@ -30,7 +30,10 @@ internal class ArcStepFactory(private val owner: PathFactoryMapBuilder) :
                     if (isClockwise) {
                         sweep %= 360f
                         sweep - 360f
-                    } else sweep
+                    } else {
+                        sweep %= 360f
+                        if (sweep < 0f) sweep + 360f else sweep
+                    }
                 }
             }
             Canvas2DContext.Arc(
