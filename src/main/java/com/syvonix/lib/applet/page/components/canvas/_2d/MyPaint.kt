@@ -46,7 +46,9 @@ class MyPaint : Paint {
         fontStyle = paint.fontStyle
         fontWeight = paint.fontWeight
         fontFamily = paint.fontFamily
+        currentFont = paint.currentFont
         baseline = paint.baseline
+        globalAlpha = paint.globalAlpha
     }
 
     override fun reset() {
@@ -87,6 +89,7 @@ class MyPaint : Paint {
         this.fontStyle = paint.fontStyle
         this.fontWeight = paint.fontWeight
         this.fontFamily = paint.fontFamily
+        this.currentFont = paint.currentFont
         this.baseline = paint.baseline
     }
 
