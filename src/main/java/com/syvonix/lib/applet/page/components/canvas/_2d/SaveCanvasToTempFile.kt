@@ -55,15 +55,16 @@ internal class SaveCanvasToTempFile(
         // Any type other than "png" is written as JPEG; PNG ignores qualityInt.
         val format = if (isPng()) Bitmap.CompressFormat.PNG else
             Bitmap.CompressFormat.JPEG
-        FileOutputStream(tmpFile).apply {
-            scaledCanvasBmp.compress(format, qualityInt, this)
-            flush()
-            close()
+        try {
+            FileOutputStream(tmpFile).use { out ->
+                scaledCanvasBmp.compress(format, qualityInt, out)
+                out.flush()
+            }
+        } finally {
+            canvasBmp.recycle()
+            destCanvasBmp.recycle()
+            scaledCanvasBmp.recycle()
         }
-
-        canvasBmp.recycle()
-        destCanvasBmp.recycle()
-        scaledCanvasBmp.recycle()
 
         return tmpFile
     }
