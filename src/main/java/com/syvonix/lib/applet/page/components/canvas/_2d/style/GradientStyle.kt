@@ -78,14 +78,14 @@ class GradientStyle(
                     )
                 }
 
-                // positionJA is [x0, y0, x1, y1]. REPEAT tiles the gradient beyond both ends of
-                // the line.
+                // positionJA is [x0, y0, x1, y1]. CLAMP extends the end colours beyond both ends
+                // of the line.
                 gradient = LinearGradient(
                     positionJA.getDouble(0).toFloat(),
                     positionJA.getDouble(1).toFloat(),
                     positionJA.getDouble(2).toFloat(),
                     positionJA.getDouble(3).toFloat(),
-                    pointArray, stopArray, Shader.TileMode.REPEAT
+                    pointArray, stopArray, Shader.TileMode.CLAMP
                 )
             }
             else -> {
