@@ -137,6 +137,12 @@ public class Canvas2DTest {
     }
 
     @Test
+    public void aGradientWithoutItsArraysPaintsNothing() throws Exception {
+        Bitmap b = draw("{method:'setFillStyle',data:['linear']}", BOX);
+        assertEquals(0, alpha(b, 20, 20));
+    }
+
+    @Test
     public void patternStyleTilesAnImageFile() throws Exception {
         File png = new File(host.getActivity().getCacheDir(), "dot.png");
         Bitmap tile = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);

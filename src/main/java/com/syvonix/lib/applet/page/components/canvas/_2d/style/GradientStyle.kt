@@ -28,6 +28,11 @@ class GradientStyle(
         if (::gradient.isInitialized) {
             return
         }
+        // An omitted position or stop array leaves nothing to draw: the gradient is transparent.
+        if (positionJA.length() == 0 || stopJA.length() == 0) {
+            gradient = LinearGradient(0f, 0f, 1f, 0f, Color.TRANSPARENT, Color.TRANSPARENT, Shader.TileMode.CLAMP)
+            return
+        }
 
         when (type) {
             "radial" -> {

@@ -28,8 +28,8 @@ abstract class Style(val canvasContext: Canvas2DContext, val type: String) {
                 "linear", "radial" -> GradientStyle(
                     canvasContext,
                     type,
-                    rawJson.optJSONArray(1),
-                    rawJson.optJSONArray(2)
+                    rawJson.optJSONArray(1) ?: JSONArray(),
+                    rawJson.optJSONArray(2) ?: JSONArray()
                 )
                 else -> throw IllegalArgumentException("Create Style($type) error, unknown type($type).")
             }
