@@ -34,6 +34,8 @@ class XComponentEmbeddedClient(pageCore: PageCore, params: Map<String, String>, 
     @Volatile
     private var drawn = false
 
+    private var drawListener: ViewTreeObserver.OnDrawListener? = null
+
     override fun getViewId(): String? =
         params2?.xComponentId
 
@@ -57,6 +59,13 @@ class XComponentEmbeddedClient(pageCore: PageCore, params: Map<String, String>, 
             it.xComponentId?.run {
                 componentManager?.remove(this)
             }
+        }
+        activity.runOnUiThread {
+            drawListener?.let { listener ->
+                handler?.xComponentView?.viewTreeObserver?.takeIf { it.isAlive }?.removeOnDrawListener(listener)
+            }
+            drawListener = null
+            host2.xComponentContainer?.removeView(container)
         }
     }
 
@@ -127,6 +136,7 @@ class XComponentEmbeddedClient(pageCore: PageCore, params: Map<String, String>, 
                     }
                 }
                 xComponentView.viewTreeObserver?.addOnDrawListener(addOnDrawListener)
+                drawListener = addOnDrawListener
 
                 // Width and height come from the style and are converted to pixels.
                 val params = FrameLayout.LayoutParams(
