@@ -217,8 +217,8 @@ class IDKeyboard @JvmOverloads constructor(
 
     private fun insertChar(char: Int) {
         this.editText?.let {
-            val selectionStart = it.selectionStart
-            val selectionEnd = it.selectionEnd
+            val selectionStart = Math.min(it.selectionStart, it.selectionEnd)
+            val selectionEnd = Math.max(it.selectionStart, it.selectionEnd)
             // Replaces the selected text, or inserts at the caret when start equals end.
             it.text?.replace(selectionStart, selectionEnd, char.toChar().toString())
 

@@ -53,6 +53,10 @@ public class IDKeyboardTest {
         keyboard.setEditText(editText);
         keyboard.findViewById(R.id.bX).performClick();
         assertEquals("10.", editText.getText().toString());
+        // a selection dragged backwards is replaced like a forward one
+        editText.setSelection(3, 1);
+        keyboard.findViewById(R.id.b1).performClick();
+        assertEquals("11", editText.getText().toString());
 
         // editing ends: the ID keyboard goes, its hiding told once
         List<String> heights = new ArrayList<>();
