@@ -355,8 +355,8 @@ open class FinRefreshLayout @JvmOverloads constructor(context: Context, attrs: A
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         // Content that can still scroll up keeps the touch. When the content is pinned and the
-        // header is kept, touches are never intercepted.
-        if (!isEnabled || !refreshEnable || mNestedScrollInProgress || (pinContent && (keepHeaderWhenRefresh)) || canChildScrollUp()) {
+        // header is kept, touches are not intercepted while refreshing.
+        if (!isEnabled || !refreshEnable || mNestedScrollInProgress || (pinContent && (keepHeaderWhenRefresh && mRefreshing)) || canChildScrollUp()) {
             return false
         }
         when (ev.action) {
@@ -467,7 +467,7 @@ open class FinRefreshLayout @JvmOverloads constructor(context: Context, attrs: A
                 dy
             }
             consumed[1] = if (dy > mCurrentOffset) {
-                dy - mCurrentOffset
+                mCurrentOffset
             } else {
                 dy
             }
