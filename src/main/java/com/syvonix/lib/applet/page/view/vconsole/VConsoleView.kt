@@ -165,7 +165,7 @@ class VConsoleView(
                         lp.bottomMargin = max(bottomMax, vConsoleBtnMarginBottom)
                         vConsoleBtn.layoutParams = lp
                     }
-                    if (vConsoleBtn.bottom > (bottomMax - paddingBottom)) {
+                    if (lp.bottomMargin < max(this.paddingBottom - dragMargin, vConsoleBtnMarginBottom)) {
                         lp.bottomMargin = max(
                             this.paddingBottom - dragMargin,
                             vConsoleBtnMarginBottom
