@@ -53,8 +53,12 @@ open class FinHTMLWebChromeClient(activity: Activity) : BaseWebChromeClient(acti
                 .setPositiveButton(activity.getString(R.string.fin_applet_allow)) { _, _ ->
                     callback.invoke(origin, true, false)
                 }
-                .setNegativeButton(activity.getString(R.string.fin_applet_scope_location_disallow), null)
+                .setNegativeButton(activity.getString(R.string.fin_applet_scope_location_disallow)) { _, _ ->
+                    callback.invoke(origin, false, false)
+                }
                 .create().show()
+        }.onDenied {
+            callback.invoke(origin, false, false)
         }.go()
     }
 

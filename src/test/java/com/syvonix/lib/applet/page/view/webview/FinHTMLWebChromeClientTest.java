@@ -2,9 +2,12 @@ package com.syvonix.lib.applet.page.view.webview;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
@@ -12,6 +15,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebStorage;
 
 import androidx.activity.ComponentActivity;
+import androidx.appcompat.app.AlertDialog;
 
 import com.syvonix.lib.applet.webview.IWebView;
 import com.syvonix.lib.applet.webview.JsResult;
@@ -23,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +105,24 @@ public class FinHTMLWebChromeClientTest {
         client.onProgressChanged(page, 60);
         client.onReceivedTitle(page, "Page");
         assertEquals(List.of("progress 60", "title Page"), told);
+    }
+
+    @Test
+    public void aPageLocationRequestIsAnsweredWhenTheUserRefusesIt() {
+        List<String> answers = new ArrayList<>();
+        // the system permission refused
+        client.onGeolocationPermissionsShowPrompt("https://a.example", (origin, allow, retain) -> answers.add(origin + " " + allow));
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(List.of("https://a.example false"), answers);
+
+        // the permission held, the dialog's disallow button
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        client.onGeolocationPermissionsShowPrompt("https://b.example", (origin, allow, retain) -> answers.add(origin + " " + allow));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("https://a.example false", "https://b.example false"), answers);
     }
 
     @Test
