@@ -31,6 +31,8 @@ class Painter2D(
     // for save & restore constructing path
     private var path = RoundCornerPath()
     private val pathStack = Stack<RoundCornerPath>()
+    // the canvas's save count before this painter's first save; the host may keep its own saves
+    private var baseSaveCount = 1
     private val tempPath = RoundCornerPath()
     // temp variables for reuse
     private val bounds = RectF()
@@ -83,7 +85,7 @@ class Painter2D(
         // apply. Scale and translation are multiplied by the host densities.
         matrix.reset()
         matrix.postScale(
-                horizontalScaling * canvasTarget.densityY,
+                horizontalScaling * canvasTarget.densityX,
                 verticalScaling * canvasTarget.densityY
         )
         matrix.postSkew(verticalSkewing, horizontalSkewing)
@@ -120,6 +122,7 @@ class Painter2D(
      */
     override fun save() {
         draw {
+            if (pathStack.isEmpty()) baseSaveCount = it.saveCount
             it.save()
             paintState.save()
             pathStack.push(path)
@@ -138,7 +141,8 @@ class Painter2D(
      */
     override fun reset() {
         draw {
-            it.restoreToCount(it.saveCount)
+            if (pathStack.isNotEmpty()) it.restoreToCount(baseSaveCount)
+            pathStack.clear()
             paintState.reset()
         }
     }
@@ -351,15 +355,15 @@ class Painter2D(
         draw { canvas ->
             canvas.getMatrix(matrix)
         }
+        // the moving values are applied first, so scale and skew do not alter the offset
+        val translateX = horizontalMoving
+        val translateY = verticalMoving
+        matrix.preTranslate(translateX, translateY)
         matrix.preScale(horizontalScaling, verticalScaling)
         matrix.preSkew(
                 verticalSkewing / horizontalScaling,
                 horizontalSkewing / verticalScaling
         )
-        // a moving value is multiplied by its skewing only when that skewing is non-zero
-        val translateX = if (verticalSkewing != 0f) horizontalMoving * verticalSkewing else horizontalMoving
-        val translateY = if (horizontalSkewing != 0f) verticalMoving * horizontalSkewing else verticalMoving
-        matrix.preTranslate(translateX, translateY)
         draw {
             it.setMatrix(matrix)
         }

@@ -160,6 +160,13 @@ public class CanvasEngineTest {
     }
 
     @Test
+    public void transformOffsetIsNotScaled() throws Exception {
+        Bitmap b = draw(RED, "{method:'transform',data:[2,0,0,2,10,10]}", "{method:'fillRect',data:[0,0,5,5]}");
+        assertEquals(Color.RED, b.getPixel(12, 12)); // at 10..20
+        assertEquals(0, Color.alpha(b.getPixel(25, 25)));
+    }
+
+    @Test
     public void fillTextUsesTheFillStyleAndAFontFromTheAppsFontFiles() throws Exception {
         draw(RED, "{method:'setFont',data:['40px sans-serif']}", "{method:'fillText',data:['1',10,50]}");
         Bitmap plain = canvas.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
