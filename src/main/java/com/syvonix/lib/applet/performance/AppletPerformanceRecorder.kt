@@ -133,10 +133,8 @@ internal class AppletPerformanceRecorder {
             try {
                 // The search runs newest first. A name that was never recorded logs nothing, and
                 // any exception is printed rather than thrown.
-                list.reversed().forEach {
-                    if (name == it.name) {
-                        FLog.d(TAG, "$appId $tag cost time : ${timestamp - it.timestamp}")
-                    }
+                list.lastOrNull { name == it.name }?.let {
+                    FLog.d(TAG, "$appId $tag cost time : ${timestamp - it.timestamp}")
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
