@@ -30,6 +30,7 @@ class VideoPlayerEmbeddedClient(page: PageCore, params: Map<String, String>, wid
     var videoPlayer: VideoContainer? = null
         private set
     private var surface: Surface? = null
+    private var playerAttachStopped = false
     private lateinit var fullscreenStateCallback: PlayerWindowManager.OnFullscreenStateCallback
 
     init {
@@ -118,6 +119,9 @@ class VideoPlayerEmbeddedClient(page: PageCore, params: Map<String, String>, wid
 
         fun attachVideoPlayer() {
             // 此处是保证能获取到播放副层，获取不到时每 20ms 重试。
+            if (playerAttachStopped) {
+                return
+            }
             val playerContext = PlayerServiceManager.getPlayerContext(appId, host.pageCoreId, optionsPlayerId)
             val videoPlayer = playerContext?.getPlayerView()
             FLog.d(TAG, "getVideoPlayer videoPlayer: $videoPlayer")
@@ -164,6 +168,7 @@ class VideoPlayerEmbeddedClient(page: PageCore, params: Map<String, String>, wid
      */
     override fun onDestroy() {
         super.onDestroy()
+        playerAttachStopped = true
         videoPlayer?.playerCore?.release()
         videoPlayer?.let {
             host.embeddedManager.videoEmbeddedClientsManager.removeClient(it.playerId)
