@@ -446,6 +446,7 @@ object RemoteDebugManager {
     }
 
     private fun closeDomSocket() {
+        domPageId = null
         domSocket?.close(4000, "close")
         domSocket = null
     }
