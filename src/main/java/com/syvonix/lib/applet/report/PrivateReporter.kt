@@ -281,7 +281,7 @@ class PrivateReporter(
         }
 
         private fun retryCheck() {
-            if (retry < 0) {
+            if (retry <= 0) {
                 FLog.d(TAG, "report onRetry")
                 req.resetData(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
                 schedule()
@@ -349,7 +349,7 @@ class PrivateReporter(
         }
 
         private fun retryCheck() {
-            if (retry < 0) {
+            if (retry <= 0) {
                 FLog.d(TAG, "singleReport onRetry")
                 req.resetData(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
                 schedule()
