@@ -10,6 +10,7 @@ import java.io.IOException
  */
 internal class ReportResponseCallback : Callback {
     override fun onResponse(call: Call, response: Response) {
+        response.close()
     }
 
     override fun onFailure(call: Call, e: IOException) {
