@@ -219,15 +219,16 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
                     if ((activity == null || activity!!.isFinishing || activity!!.isDestroyed)) {
                         return
                     }
-                    activity!!.runOnUiThread { }
-                    // The launcher is told only after injectPackages has returned.
-                    injectPackages(result)
-                    eventManager.clear()
+                    activity!!.runOnUiThread {
+                        // The launcher is told only after injectPackages has returned.
+                        injectPackages(result)
+                        eventManager.clear()
+                    }
                 }
 
                 override fun onError(code: Int, msg: String?) {
                     FLog.e(TAG, "getPageFile onError $code, $msg")
-                    activity!!.runOnUiThread(Runnable {
+                    activity?.runOnUiThread(Runnable {
                         if ((activity == null || activity!!.isFinishing || activity!!.isDestroyed)) {
                             return@Runnable
                         }
@@ -302,11 +303,11 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
                     }
                 }
                 FLog.d(TAG, "getPackageJssForStreamLoad $key : $jss")
-                jss?.also {
+                jss?.forEach {
                     if (it.contains("appservice.app.js")) {
                         pm.onPackageJsLoad("${pack.name}_$it")
                     } else {
-                        pm.onPackagesJsLoad(it)
+                        pm.onPackageJsLoad(it)
                     }
                 }
 
