@@ -67,7 +67,7 @@ class AppServiceView(val host: Host) : FrameLayout(host.activity),
      */
     fun releaseWebEngine() {
         if (jsEngine is WebViewEngine) {
-            (jsEngine as WebViewEngine).initialize()
+            (jsEngine as WebViewEngine).destroy()
         }
     }
 
@@ -76,8 +76,8 @@ class AppServiceView(val host: Host) : FrameLayout(host.activity),
     }
 
     /**
-     * Child views are removed before the engine is destroyed; this is the only place destroy is
-     * called.
+     * Child views are removed before the engine is destroyed; releaseWebEngine may also destroy a
+     * WebViewEngine.
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
