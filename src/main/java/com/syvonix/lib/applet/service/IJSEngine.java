@@ -39,7 +39,11 @@ public interface IJSEngine extends IJSBridgeEventSender, IJSBridge {
         public static void notifyEvent(IJSEngine _this, String event, String params) {
             try {
                 _this.callSync(event, params);
-            } catch (InterruptedException | org.json.JSONException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                android.util.Log.w("IJSEngine", "notifyEvent interrupted: " + event, e);
+            } catch (org.json.JSONException e) {
+                android.util.Log.w("IJSEngine", "notifyEvent failed: " + event, e);
             }
         }
     }
