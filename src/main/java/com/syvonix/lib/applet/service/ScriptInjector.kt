@@ -100,7 +100,7 @@ fun buildLaunchOptions(startParams: FinAppInfo.StartParams?, appConfig: AppConfi
             if (param.indexOf("=") <= 0) {
                 continue
             }
-            val pair = param.split("=".toRegex())
+            val pair = param.split("=".toRegex(), 2)
             paramObj.put(pair[0], pair[1])
         }
         launchOption.put("query", paramObj)

@@ -54,10 +54,10 @@ internal class PageLaunchState(host: Host, private val relaunch: Boolean) :
             val querys = launchParams.split("&".toRegex()).toTypedArray()
             val query = JsonObject()
             for (it in querys) {
-                // Pairs with no "=" or a leading "=" are skipped. "a=b=c" keeps only "b" as the
+                // Pairs with no "=" or a leading "=" are skipped. "a=b=c" keeps "b=c" as the
                 // value.
                 if (it.indexOf("=") > 0) {
-                    val kv = it.split("=".toRegex())
+                    val kv = it.split("=".toRegex(), 2)
                     query.addProperty(kv[0], kv[1])
                 }
             }

@@ -145,12 +145,12 @@ fun String?.getQueryString(): String {
 }
 
 /**
- * Only pieces with exactly one "=" are kept, and a later duplicate key wins. For example
- * "a=1&b&c=2=3" gives {a=1}. Values are not URL-decoded.
+ * Only pieces with an "=" are kept, and a later duplicate key wins. For example
+ * "a=1&b&c=2=3" gives {a=1, c=2=3}. Values are not URL-decoded.
  */
 fun String.parseQueryParams(): Map<String, String> {
     return split("&")
-        .map { it.split("=") }
+        .map { it.split("=", limit = 2) }
         .mapNotNull { if (it.size == 2) it[0] to it[1] else null }
         .toMap()
 }
