@@ -61,6 +61,11 @@ class J2v8Downloader(private val context: Context) {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    if (!response.isSuccessful) {
+                        FLog.e(TAG, "J2V8 download failed: ${response.code()}")
+                        response.close()
+                        return
+                    }
                     val dirPath =
                         ActivityUtils.getJ2v8DownloadDirPath(context)
                     val dir = File(dirPath)
@@ -88,6 +93,7 @@ class J2v8Downloader(private val context: Context) {
                         FLog.e(TAG, "save j2v8 failed", t)
                     } finally {
                         sink?.close()
+                        response.close()
                     }
                     if (success) installDownload(file)
                 }
