@@ -97,7 +97,7 @@ internal class SurfaceCanvasView(
             if (!this.holder.surface.isValid) return
             // Restores every save, including the layer from locking, so the layer is drawn into
             // the canvas before posting.
-            canvas?.restoreToCount(canvas?.saveCount ?: 0)
+            canvas?.restoreToCount(1)
             holder.unlockCanvasAndPost(canvas!!)
             canvas = null
         }
