@@ -68,8 +68,11 @@ class SharedSurfaceRenderer(private val surface: Surface) :
     fun release() {
         renderer?.removeFrameListener(this)
         renderer = null
-        filter?.release(true)
-        thread?.quit()
+        handler?.post {
+            filter?.release(true)
+            filter = null
+        }
+        thread?.quitSafely()
         thread = null
         handler = null
     }
