@@ -23,8 +23,9 @@ fun String.resolveHttpFileUrl(): String = if (isEncodedHttpUrl()) URLDecoder.dec
  * thread of its own: the main thread may not use the network); null when it can't be had.
  */
 fun String.httpFileToDestination(destination: String): File? = runCatching {
+    val call = OkHttpClient().newCall(Request.Builder().url(this).build())
     val download = FutureTask {
-        OkHttpClient().newCall(Request.Builder().url(this).build()).execute().use { response ->
+        call.execute().use { response ->
             val body = response.body()
             if (!response.isSuccessful || body == null) return@FutureTask null
             FileUtils2.writeToFile(body.byteStream(), destination)
@@ -32,5 +33,12 @@ fun String.httpFileToDestination(destination: String): File? = runCatching {
         }
     }
     Thread(download).start()
-    download.get(60, TimeUnit.SECONDS)
+    try {
+        download.get(60, TimeUnit.SECONDS)
+    } finally {
+        if (!download.isDone) {
+            call.cancel()
+            download.cancel(true)
+        }
+    }
 }.getOrNull()
