@@ -37,7 +37,12 @@ fun File.saveToGallery(context: Context, type: MediaType, saveDir: String): Uri?
         }
         val resolver = context.contentResolver
         resolver.insert(type.collection(), values)?.also { uri ->
-            resolver.openOutputStream(uri)!!.use { out -> inputStream().use { it.copyTo(out) } }
+            try {
+                resolver.openOutputStream(uri)!!.use { out -> inputStream().use { it.copyTo(out) } }
+            } catch (e: Exception) {
+                resolver.delete(uri, null, null)
+                throw e
+            }
         }
     } else {
         @Suppress("DEPRECATION")
