@@ -83,7 +83,7 @@ public class WebChromeClient {
     @SuppressLint("NewApi")
     public void onGeolocationPermissionsShowPrompt(String origin,
                                                    GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, true);
+        callback.invoke(origin, false, false);
     }
 
     @SuppressLint("NewApi")
