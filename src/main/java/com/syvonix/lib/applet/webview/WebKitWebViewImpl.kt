@@ -674,9 +674,10 @@ class WebKitWebViewImpl(
     }
 
     override fun setWebViewClient(client: WebViewClient?) {
-        // A null client only clears the stored reference. The adapter already installed on the web
-        // view stays in place and keeps forwarding to the earlier client.
+        // A null client clears the stored reference and puts a plain platform client in place of
+        // the adapter, so the earlier client receives no further events.
         if (null == client) {
+            webView.webViewClient = android.webkit.WebViewClient()
             this.webViewClient = client
             return
         }
