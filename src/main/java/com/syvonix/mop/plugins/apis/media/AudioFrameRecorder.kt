@@ -117,7 +117,8 @@ class AudioFrameRecorder(private val host: Host, private val useWebView: Boolean
                                     }
                                 } else {
                                     if (isLastFrame) {
-                                        injectAudioData(frameData, true)
+                                        injectAudioData(buffer.array().copyOf(buffer.position()) + frameData, true)
+                                        buffer.clear()
                                     } else {
                                         if (buffer.remaining() >= frameData.size) {
                                             buffer.put(frameData)
@@ -159,15 +160,17 @@ class AudioFrameRecorder(private val host: Host, private val useWebView: Boolean
         }
         running = false
         // The cache file is deleted and state reset on the main thread one second after the quit
-        // is queued. stop() does this immediately instead.
+        // is queued, unless a new recording has started by then. stop() does this immediately instead.
+        val file = cacheFile
         Handler(Looper.getMainLooper()).postDelayed({
-            cacheFile?.delete()
-            reset()
+            file?.delete()
+            if (!running) reset()
         }, 1000L)
     }
 
     fun start() {
         if (running) return
+        running = true
 
         isJ2V8 = host.appletHome.takeIf { it.isServiceReady() }?.appService?.jsEngine is IJ2V8Engine
 
@@ -191,10 +194,12 @@ class AudioFrameRecorder(private val host: Host, private val useWebView: Boolean
     }
 
     fun stop() {
+        val stream = outputStream
         handler?.run {
-            sendMessage(obtainMessage().apply {
-                arg1 = -1
-            })
+            post {
+                stream?.close()
+                looper.quit()
+            }
         }
         running = false
         cacheFile?.delete()
