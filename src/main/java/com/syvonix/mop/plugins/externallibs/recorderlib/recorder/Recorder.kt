@@ -61,7 +61,7 @@ class Recorder private constructor() {
         audioRecord = try {
             AudioRecord(config.audioSource, config.sampleRate, config.channelConfig, AudioFormat.ENCODING_PCM_16BIT, size * 2)
         } catch (e: Exception) {
-            null
+            return 0
         }
         blockSize = size
         return size
@@ -69,7 +69,7 @@ class Recorder private constructor() {
 
     fun startRecording(path: String?, config: RecordConfig) {
         if (state != State.IDLE) return
-        if (audioRecord == null) prepare(config)
+        prepare(config)
         val record = audioRecord
         if (path == null || record == null || record.state != AudioRecord.STATE_INITIALIZED) {
             fail(if (path == null) "no file to record into" else "the microphone can't be opened")
