@@ -160,6 +160,7 @@ public class NativeMapTest {
         assertEquals("addMarkers:fail markers is null", task("addMarkers", "{}").getString("errMsg"));
         assertTrue(task("addMarkers", "{\"markers\":[{\"id\":\"x\"}]}").getString("errMsg").startsWith("addMarkers:fail json parse error:"));
         assertEquals("removeMarkers:fail markerId should be Long", task("removeMarkers", "{\"markerIds\":[\"x\"]}").getString("errMsg"));
+        assertEquals("removeMarkers:fail markerIds should be Array", task("removeMarkers", "{}").getString("errMsg"));
     }
 
     @Test
@@ -196,6 +197,7 @@ public class NativeMapTest {
         float density = host.getActivity().getResources().getDisplayMetrics().density;
         assertEquals((int) (100 * density + 0.5f), host.page().getNativeMapView().findViewWithTag("m1").getLayoutParams().width);
         assertEquals(15.0, task("getScale", "{}").getDouble("scale"), 0.0);
+        assertEquals("getZoom:fail eventName not supported", task("getZoom", "{}").getString("errMsg"));
 
         // The page's custom callouts of the map's markers.
         assertEquals("updateNativeMapMarkers:ok", page(host, "updateNativeMapMarkers", "{\"mapId\":\"m1\",\"customCallout\":[{\"markerId\":1}]}"));

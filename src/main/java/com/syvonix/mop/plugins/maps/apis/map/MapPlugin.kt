@@ -83,7 +83,7 @@ class MapPlugin(private val host: Host) : AppletApi(host.activity) {
     }
 
     private fun dispatch(mapApi: MapApi, appId: String, eventName: String, data: JSONObject, callback: ICallback) {
-        // An eventName matching no branch does nothing, and the callback is never invoked.
+        // An eventName matching no branch fails the call.
         when (eventName) {
             "translateMarker" -> translateMarker(eventName, mapApi, data, callback)
             "initMarkerCluster" -> initMarkerCluster(mapApi, data, callback)
@@ -102,6 +102,7 @@ class MapPlugin(private val host: Host) : AppletApi(host.activity) {
             "setLocMarkerIcon" -> setLocMarkerIcon(host, mapApi, data, callback)
             "moveToLocation" -> moveToLocation(appId, eventName, mapApi, data, callback)
             "getRegion" -> getRegion(mapApi, callback)
+            else -> callback.onFail(apiFail(eventName, "eventName not supported"))
         }
     }
 
@@ -173,7 +174,12 @@ class MapPlugin(private val host: Host) : AppletApi(host.activity) {
     }
 
     private fun removeMarkers(eventName: String, mapApi: MapApi, data: JSONObject, callback: ICallback) {
-        val markerIds = data.getJSONArray("markerIds")
+        val markerIds = try {
+            data.getJSONArray("markerIds")
+        } catch (e: Exception) {
+            callback.onFail(apiFail(eventName, "markerIds should be Array"))
+            return
+        }
         val len = markerIds.length()
         // The return inside this initializer leaves removeMarkers itself, so one bad id fails the
         // whole call before any marker is removed. Null entries stay null.
@@ -299,7 +305,7 @@ class MapPlugin(private val host: Host) : AppletApi(host.activity) {
             callback.onFail(apiFail(eventName, "markerId should be Long"))
             return
         }
-        val destination = data.getJSONObject("destination").let {
+        val destination = (data.optJSONObject("destination") ?: JSONObject()).let {
             // Missing destination coordinates default to 0.0.
             LatLng(it.optDouble("latitude", 0.0), it.optDouble("longitude", 0.0))
         }
