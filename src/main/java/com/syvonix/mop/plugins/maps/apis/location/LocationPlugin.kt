@@ -59,7 +59,7 @@ class LocationPlugin(internal val host: Host) : AppletApi(host.activity) {
             val locationAgree = MapPrivacyPrefs.getBaiduLocationAgreePrivacy(context)
             // The privacy flags are set before initialize, and each call has its own try. A
             // failure in one step, such as an unknown coord type name making valueOf throw, is
-            // swallowed, so the plugin is still constructed.
+            // caught (the initialize step logs it), so the plugin is still constructed.
             try{
                 SDKInitializer.setAgreePrivacy(context.applicationContext, mapAgree)
             }catch (ignored: Throwable){}
@@ -70,7 +70,9 @@ class LocationPlugin(internal val host: Host) : AppletApi(host.activity) {
                 SDKInitializer.initialize(context.applicationContext)
                 val coordType = MapPrivacyPrefs.getCoordType(context)
                 SDKInitializer.setCoordType(CoordType.valueOf(coordType))
-            }catch (ignored: Throwable){}
+            }catch (e: Throwable){
+                FLog.e("LocationPlugin", "SDK initialize or setCoordType failed: $e")
+            }
         }
     }
 

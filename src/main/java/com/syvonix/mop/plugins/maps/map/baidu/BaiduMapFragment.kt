@@ -1091,8 +1091,8 @@ class BaiduMapFragment : SupportMapFragment(), MapView2<Marker, MarkerOptions> {
 
         fun create(context: Context, params: MapParams, surface: Surface?): BaiduMapFragment {
             // Privacy consent must be passed to both SDKs before initialize. Any failure is
-            // swallowed, so an absent SDK or an unknown coordinate type name does not prevent the
-            // fragment from being created.
+            // caught (the initialize step logs it), so an absent SDK or an unknown coordinate
+            // type name does not prevent the fragment from being created.
             val agreeMapPrivacy = MapPrivacyPrefs.getBaiduMapAgreePrivacy(context)
             val agreeLocationPrivacy = MapPrivacyPrefs.getBaiduLocationAgreePrivacy(context)
             try {
@@ -1111,7 +1111,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2<Marker, MarkerOptions> {
                     CoordType.valueOf(MapPrivacyPrefs.getCoordType(context))
                 )
             } catch (t: Throwable) {
-
+                FLog.e("BaiduMapFragment", "SDK initialize or setCoordType failed: $t")
             }
 
             val fragment = BaiduMapFragment()

@@ -418,7 +418,7 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment<Marker> {
             val privacyPref = MapPrivacyPrefs.getBaiduMapAgreePrivacy(context)
             val locationPref = MapPrivacyPrefs.getBaiduLocationAgreePrivacy(context)
             // The consent flags are set before initialize. Each step has its own try, so a failure
-            // in one does not block the rest, and errors are dropped.
+            // in one does not block the rest; only the initialize step logs its errors.
             try {
                 SDKInitializer.setAgreePrivacy(context, privacyPref)
             } catch (e: Throwable) {
@@ -432,6 +432,7 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment<Marker> {
                 val coordType = MapPrivacyPrefs.getCoordType(context)
                 SDKInitializer.setCoordType(CoordType.valueOf(coordType))
             } catch (e: Throwable) {
+                FLog.e("LocationBaiduMapFragment", "SDK initialize or setCoordType failed: $e")
             }
             return BaiduMapFragment()
         }
