@@ -70,9 +70,6 @@ class LocationInfo(
         val longitude = this.longitude
         var result = latitude.hashCode()
         result = 31 * result + longitude.hashCode()
-        result = 31 * result + scale.hashCode()
-        result = 31 * result + name.hashCode()
-        result = 31 * result + address.hashCode()
 
         return result
     }
