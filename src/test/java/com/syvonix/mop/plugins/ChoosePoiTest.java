@@ -173,6 +173,23 @@ public class ChoosePoiTest {
     }
 
     @Test
+    public void aNewKeywordReplacesTheOldResultsThoughTheyOfferMore() throws Exception {
+        openChooser();
+        EditText search = screen.findViewById(com.syvonix.mop.plugins.maps.R.id.searchEdt);
+        RecyclerView results = screen.findViewById(com.syvonix.mop.plugins.maps.R.id.searchRv);
+        search.setText("北京");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(21, results.getAdapter().getItemCount());
+        // The old list is laid out to its load-more row before the new keyword's first page comes.
+        search.setText("公园");
+        results.measure(0, 0);
+        results.layout(0, 0, 480, 20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, results.getAdapter().getItemCount());
+        assertEquals("中山公园", name(results, 0));
+    }
+
+    @Test
     public void leavingTheChooserCancelsTheCall() throws Exception {
         openChooser();
         screen.onBackPressed();

@@ -338,9 +338,9 @@ class ChoosePoiActivity : BaseActivity() {
         // Each call supersedes the previous keyword search, so a result from an older keyword or
         // page never reaches the adapter.
         poiSearcher.cancelKeywordSearch()
-        // A fresh search leaves searchLoading false, so a load-more can still start before its
-        // first page arrives; that load-more then cancels the fresh search.
-        searchLoading = fetchMore
+        // Every search, fresh or load-more, sets searchLoading, so no load-more starts before its
+        // page arrives.
+        searchLoading = true
         // A new keyword restarts from page 1: the counter is reset to 0 and incremented below.
         if (!fetchMore) {
             searchPageNum = 0
@@ -460,10 +460,11 @@ class ChoosePoiActivity : BaseActivity() {
     }
 
     /**
-     * Called by the search adapter to load the next page or retry a failed one.
+     * Called by the search adapter to load the next page or retry a failed one; not while a
+     * search is in flight.
      */
     private fun searchMore() {
-        searchPoi(true)
+        if (!searchLoading) searchPoi(true)
     }
 
     /**
