@@ -24,10 +24,10 @@ internal class AMapPoiSearcher(
     private var keywordPending = false
 
     override fun searchAround(location: LatLng, page: Int) {
-        // A search still in flight is left alone and a fresh searcher is used instead
+        // A search still in flight is cancelled and a fresh searcher is used instead
         if (aroundPending) {
-            // Dropping the reference without cancelling keeps the old listener attached to the old
-            // searcher.
+            // The old listener is cancelled and detached before the reference is dropped.
+            aroundSearch?.cancel()
             aroundSearch = null
         }
 
@@ -127,7 +127,16 @@ internal class AMapPoiSearcher(
         keywordPending = true
 
         if (keywordSearch == null) {
-            keywordSearch = AMapPoiSearchWrapper(context)
+            try {
+                keywordSearch = AMapPoiSearchWrapper(context)
+            } catch (throwable: Throwable) {
+                throwable.printStackTrace()
+                val msg = "高德PoiSearch：" + throwable.message
+                Log.e(TAG, msg)
+                keywordPending = false
+                getKeywordCallback()?.onFailure(msg)
+                return
+            }
         }
 
 
