@@ -25,8 +25,9 @@ internal class BaiduPoiSearcher : AbstractPoiSearcher() {
     private var keywordPending = false
 
     override fun searchAround(location: LatLng, page: Int) {
-        // A search still in flight is left alone and a fresh searcher is used instead
+        // A search still in flight is cancelled and a fresh searcher is used instead
         if (aroundPending) {
+            geoCoderWrapper?.cancel()
             geoCoderWrapper = null
         }
 
@@ -120,8 +121,9 @@ internal class BaiduPoiSearcher : AbstractPoiSearcher() {
     }
 
     override fun searchKeyword(keyword: String, location: LatLng, page: Int) {
-        // A search still in flight is left alone and a fresh searcher is used instead
+        // A search still in flight is cancelled and a fresh searcher is used instead
         if (keywordPending) {
+            poiSearchWrapper?.cancel()
             poiSearchWrapper = null
         }
 
