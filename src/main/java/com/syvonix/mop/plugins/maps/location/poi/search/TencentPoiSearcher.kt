@@ -132,12 +132,13 @@ class TencentPoiSearcher(private val context: Context) : AbstractPoiSearcher() {
                         }
                     }
 
-                    // On failure no suggestion is requested and keywordCallback is not invoked.
+                    // On failure no suggestion is requested and keywordCallback reports the failure.
                     override fun onFailure(
                         status: Int,
                         message: String?,
                         response: Throwable?
                     ) {
+                        keywordCallback?.onFailure("tencent:$status $message $response")
                     }
                 })
         } else {
