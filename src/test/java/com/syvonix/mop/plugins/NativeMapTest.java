@@ -316,6 +316,9 @@ public class NativeMapTest {
                 + "{\"latitude\":39.91,\"longitude\":116.4},{\"latitude\":39.91,\"longitude\":116.42}]}").getString("errMsg"));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(116.42, where(map, 2).longitude, 1e-9);
+        // A path whose points all coincide (a marker standing still) is answered too.
+        assertEquals("invokeMapTask:ok", task("moveAlong", "{\"markerId\":2,\"duration\":1000,\"path\":[{\"latitude\":39.91,\"longitude\":116.42},"
+                + "{\"latitude\":39.91,\"longitude\":116.42}]}").getString("errMsg"));
 
         // setCenterOffset: clamped to 0.25..0.75 of the map's size (300 x 400 dp).
         task("setCenterOffset", "{\"offset\":[0.1,0.5]}");

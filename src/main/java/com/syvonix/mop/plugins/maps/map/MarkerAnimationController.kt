@@ -80,7 +80,7 @@ internal abstract class MarkerAnimationController<M : Any, O : Any> : MapApi {
             // Each segment gets a share of duration in proportion to its length. With duration
             // 1000 and segments of 300 m and 700 m, they get 300 ms and 700 ms. lastTime adds up
             // these planned shares.
-            val curDuration = DistanceCalculator.distanceMeters(point1, point2).div(totalDistance).times(duration).roundToLong()
+            val curDuration = if (totalDistance == 0.0) 0L else DistanceCalculator.distanceMeters(point1, point2).div(totalDistance).times(duration).roundToLong()
             lastTime += curDuration
             setObjectValues(point1, point2)
             // A lag larger than the segment's share gives 0, so that segment ends at once instead
@@ -361,7 +361,6 @@ internal abstract class MarkerAnimationController<M : Any, O : Any> : MapApi {
         animatorSets?.get(markerId)?.run {
             removeAllListeners()
             cancel()
-            callback.onSuccess(null)
         }
         val animSet = AnimatorSet()
         animSet.addListener(object : AnimatorListenerAdapter() {
