@@ -78,6 +78,11 @@ public class NativeBaiduMapTest {
         task("includePoints", "{\"points\":[{\"latitude\":30.0,\"longitude\":110.0},{\"latitude\":31.0,\"longitude\":111.0}]}");
         assertEquals(30.5, map.getMapStatus().target.latitude, 1e-9);
         assertTrue(map.getMapStatus().bound.contains(new com.baidu.mapapi.model.LatLng(30.0, 110.0)));
+
+        // A solid arrow line with an empty colour list takes its own colour.
+        assertEquals("updateNativeMap:ok", NativeMapTest.page(host, "updateNativeMap", "{\"mapId\":\"b1\",\"polyline\":[{\"points\":[{\"latitude\":39.9,\"longitude\":116.4},"
+                + "{\"latitude\":39.92,\"longitude\":116.43}],\"color\":\"#0000FF\",\"colorList\":[],\"arrowLine\":true}]}"));
+        assertEquals(1, fragment.getPolylines().size());
     }
 
     @Test

@@ -161,6 +161,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2<Marker, MarkerOptions> {
     override var lastLocation: LatLng? = null
 
     private fun startLocation() {
+        locationClient?.stop()
         try {
             locationClient = LocationClient(context)
         } catch (e: Exception) {
@@ -237,7 +238,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2<Marker, MarkerOptions> {
                 val frame = FrameLayout(context)
                 // Each point's colour is taken from colorList by index. An index past the end uses
                 // the last entry. Without a colorList, color is used, then #333333.
-                val color = (polyline.colorList?.let { it.getOrElse(i) { _ -> it.last() } } ?: polyline.color)
+                val color = (polyline.colorList?.let { it.getOrElse(i) { _ -> it.lastOrNull() } } ?: polyline.color)
                     ?: "#333333"
                 frame.setBackgroundColor(ColorUtils.parseColor(color, 0xFF333333L))
                 val textureView = ImageView(context)
