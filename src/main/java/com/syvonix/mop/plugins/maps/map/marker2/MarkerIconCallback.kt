@@ -18,16 +18,16 @@ class MarkerIconCallback(
     val markerRef: Ref.ObjectRef<Marker?>
 ) : BitmapCallback {
     /**
-     * Marker and options are updated on the UI thread. activity!! throws if the fragment has been
+     * Marker and options are updated on the UI thread. A result is dropped if the fragment has been
      * detached.
      */
     override fun onLoadSuccess(bitmap: Bitmap) {
-        val activity = fragment.activity!!
+        val activity = fragment.activity ?: return
         activity.runOnUiThread(ScaledIconRunnable(this, bitmap, activity))
     }
 
     override fun onLoadFailure() {
-        val activity = fragment.activity!!
+        val activity = fragment.activity ?: return
         activity.runOnUiThread(FallbackIconRunnable(this, activity))
     }
 }
