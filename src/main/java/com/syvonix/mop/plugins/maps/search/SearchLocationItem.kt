@@ -22,7 +22,7 @@ class SearchLocationItem(val locationInfo: LocationInfo, private val keyword: St
             return data.name.orEmpty()
         }
 
-        val spanText = SpannableString(data.name)
+        val spanText = SpannableString(data.name.orEmpty())
         var start = 0
 
         // Colour every occurrence of the keyword in the name
