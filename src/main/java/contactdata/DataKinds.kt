@@ -24,6 +24,7 @@ import app.contact.types.PhoneTypes2
 import app.contact.types.RelationTypes
 import app.contact.types.WebsiteTypes
 import mapping.MapWriter
+import java.util.Locale
 
 /** The structured name, with the nickname row merged in. */
 data class NameData(
@@ -317,7 +318,7 @@ data class EventData(val year: Int?, val month: Int, val day: Int, val eventType
     override var dataValue: DataValue? = null
 
     override fun contentValues(): ContentValues = dataValues(Event.CONTENT_ITEM_TYPE) {
-        put(Event.START_DATE, if (year != null) String.format("%04d-%02d-%02d", year, month, day) else String.format("--%02d-%02d", month, day))
+        put(Event.START_DATE, if (year != null) String.format(Locale.ROOT, "%04d-%02d-%02d", year, month, day) else String.format(Locale.ROOT, "--%02d-%02d", month, day))
         putType(Event.TYPE, Event.LABEL, EventTypes.INSTANCE.toKeyValue(eventType.type, eventType.label), Event.TYPE_CUSTOM)
     }
 

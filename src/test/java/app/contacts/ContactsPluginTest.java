@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** The yy_contacts and yy_pritavo channels, as MainActivity registers them, over the system's contacts provider (its stand-in). */
@@ -299,6 +300,21 @@ public class ContactsPluginTest {
         assertEquals(args("type", "mobile"), ((Map<?, ?>) ((List<?>) read.get("emails")).get(0)).get("emailType"));
         assertEquals(args("type", "work"), ((Map<?, ?>) ((List<?>) read.get("addresses")).get(0)).get("addressType"));
         assertEquals(1990, ((Map<?, ?>) ((List<?>) read.get("events")).get(0)).get("year"));
+    }
+
+    @Test
+    public void eventsSavedUnderALocaleWithOtherDigitsAreReadBack() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            String id = (String) app.call(CHANNEL, "insertContact", args("contact", args("name", args("givenName", "Ann"),
+                "events", Collections.singletonList(args("year", 1990, "month", 5, "day", 7, "eventType", args("type", "birthday")))))).value;
+            Map<?, ?> read = (Map<?, ?>) app.call(CHANNEL, "getContact",
+                args("id", id, "properties", Collections.singletonList("event"))).value;
+            assertEquals(1990, ((Map<?, ?>) ((List<?>) read.get("events")).get(0)).get("year"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
