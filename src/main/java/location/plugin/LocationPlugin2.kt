@@ -56,6 +56,7 @@ class LocationPlugin2 :
 
     private var privacyAgreed = false
     private var sdkInitialized = false
+    private var mapApiKey = DEFAULT_WGS_KEY
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private val waiters = mutableListOf<MethodChannel.Result>()
@@ -96,7 +97,7 @@ class LocationPlugin2 :
         return try {
             SDKInitializer.setAgreePrivacy(ctx.applicationContext, true)
             SDKInitializer.initialize(ctx.applicationContext)
-            SDKInitializer.setApiKey(DEFAULT_WGS_KEY)
+            SDKInitializer.setApiKey(mapApiKey)
             sdkInitialized = true
             true
         } catch (_: Exception) {
@@ -128,7 +129,8 @@ class LocationPlugin2 :
     ) {
         when (call.method) {
             "init" -> {
-                agreePrivacy(call.argument<String>("apiKey") ?: DEFAULT_WGS_KEY)
+                mapApiKey = call.argument<String>("apiKey") ?: DEFAULT_WGS_KEY
+                agreePrivacy(mapApiKey)
                 result.success(null)
             }
             "isAuthorized" -> result.success(hasAnyLocationPermission())
@@ -529,6 +531,7 @@ class LocationPlugin2 :
     }
 
     override fun onDetachedFromActivity() {
+        binding?.removeRequestPermissionsResultListener(this)
         binding?.removeActivityResultListener(this)
         binding = null
         activity = null
@@ -542,6 +545,7 @@ class LocationPlugin2 :
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
+        binding?.removeRequestPermissionsResultListener(this)
         binding?.removeActivityResultListener(this)
         binding = null
         activity = null
@@ -831,6 +835,7 @@ class LocationPlugin2 :
                 if (!done.compareAndSet(false, true)) return
                 plugin.cancelStageTimeout()
                 plugin.mainHandler.post {
+                    if (seq != plugin.requestSeq) return@post
                     plugin.stopClient()
                     plugin.failOrFallback(fallback, "定位鉴权失败 locType=${location.locType}")
                 }
@@ -871,6 +876,7 @@ class LocationPlugin2 :
             // Stopping the client and replying are posted to the main handler, so client teardown
             // and the Flutter reply happen on the main looper.
             plugin.mainHandler.post {
+                if (seq != plugin.requestSeq) return@post
                 plugin.stopClient()
                 plugin.replySuccess(payload)
             }
