@@ -52,7 +52,7 @@ class AudioPermissionHandler : PluginRegistry.RequestPermissionsResultListener {
             callback.onResult(true)
             return
         }
-        if (!requestIfMissing) {
+        if (!requestIfMissing || pendingCallback != null) {
             callback.onResult(false)
             return
         }

@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.obsavel.app.AppHarness;
+
+import io.flutter.plugin.common.MethodCall;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 import java.util.Map;
@@ -52,6 +57,22 @@ public class PermissionChannelPluginTest {
 
         assertEquals(Collections.singletonMap(Manifest.permission.RECORD_AUDIO, true), reply.value);
         assertNull(shadowOf(app.controller.get()).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aSecondRequestWhileTheDialogIsOpenLeavesTheFirstCallerItsAnswer() {
+        Map<String, Object> args = Collections.singletonMap("permissions", Collections.singletonList(Manifest.permission.CAMERA));
+        AppHarness.Reply first = new AppHarness.Reply();
+        app.messenger.getMethodCallHandler(CHANNEL).onMethodCall(new MethodCall("request", args), first);
+        AppHarness.Reply second = app.call(CHANNEL, "request", args);
+        assertEquals("A permission request is already in progress", second.errorMessage);
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(app.controller.get()).getLastRequestedPermission();
+        app.controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.singletonMap(Manifest.permission.CAMERA, true), first.value);
     }
 
     @Test

@@ -66,7 +66,11 @@ public final class RequestHandler extends ContactsMethodHandler implements Plugi
             return;
         }
 
-        // A second request replaces the waiting one, so only the latest caller gets the answer.
+        // A second request while one is waiting is refused, so the waiting caller keeps its answer.
+        if (pendingResult != null) {
+            postError(result, "A permission request is already in progress");
+            return;
+        }
         pendingResult = result;
         getHandler().post(() -> ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]), REQUEST_CODE));
     }
