@@ -6,12 +6,12 @@ import com.syvonix.lib.applet.modules.base.BaseActivity
 
 /**
  * The factory's (c_2) observer of a screen: the screen's adapter hears its creation, and its turns
- * through the configuration hooker fragment (a_2).
+ * through the configuration hooker fragment (ActivityHooker).
  */
-internal class `c_2$a`(private val activity: BaseActivity) : LifecycleObserverAdapter(), a_2.a_3 {
+internal class `c_2$a`(private val activity: BaseActivity) : LifecycleObserverAdapter(), ActivityHooker.ConfigurationListener {
 
     override fun onCreate() {
-        a_2.a(activity).a(this)
+        ActivityHooker.obtain(activity).addListener(this)
         c_2.a[activity]?.onCreate()
     }
 

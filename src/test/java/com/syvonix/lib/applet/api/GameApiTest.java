@@ -24,7 +24,7 @@ import android.widget.EditText;
 import com.eclipsesource.v8.V8;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.StoreFixture;
-import com.syvonix.lib.applet.a.a_2;
+import com.syvonix.lib.applet.a.ActivityHooker;
 import com.syvonix.lib.applet.canvas.v8.WebCanvasView;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.jsbridge.IJSBridge;
@@ -206,7 +206,7 @@ public class GameApiTest {
         Shadows.shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         Configuration turned = new Configuration(activity.getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        a_2.Companion.a(activity).onConfigurationChanged(turned);
+        ActivityHooker.Companion.obtain(activity).onConfigurationChanged(turned);
         assertEquals(event("onDeviceOrientationChange", "{\"value\":\"landscape\"}"), lastJs());
     }
 

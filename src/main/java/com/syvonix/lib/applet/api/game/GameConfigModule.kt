@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.api.game
 import android.content.res.Configuration
 import android.view.OrientationEventListener
 import android.view.Surface
-import com.syvonix.lib.applet.a.a_2 as ActivityHooker
+import com.syvonix.lib.applet.a.ActivityHooker
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -15,11 +15,11 @@ import org.json.JSONObject
 internal class GameConfigModule(activity: FinAppHomeActivity) : GameModuleBase(activity) {
 
     private val hooker by lazy {
-        ActivityHooker.a(activity)
+        ActivityHooker.obtain(activity)
     }
 
     private val hookerCallback by lazy {
-        object : ActivityHooker.a_3 {
+        object : ActivityHooker.ConfigurationListener {
             /**
              * Seeded when the listener is first created, so the first configuration change is
              * compared against the orientation at that moment.
@@ -88,14 +88,14 @@ internal class GameConfigModule(activity: FinAppHomeActivity) : GameModuleBase(a
         // Listeners are attached only for game apps; the same check guards removal and the sensor
         // enable/disable.
         if (isGame2) {
-            hooker.a(hookerCallback)
+            hooker.addListener(hookerCallback)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
         if (isGame2) {
-            hooker.b(hookerCallback)
+            hooker.removeListener(hookerCallback)
         }
     }
 

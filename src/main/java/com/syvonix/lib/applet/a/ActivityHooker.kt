@@ -8,39 +8,39 @@ import java.util.LinkedList
 /**
  * Fragment with no view logic that passes configuration changes on to registered listeners.
  */
-class a_2 : Fragment() {
+class ActivityHooker : Fragment() {
 
     companion object {
 
         /**
          * Reuses the fragment already added under the tag before adding a new one.
          */
-        fun a(activity: FragmentActivity): a_2 {
-            return activity.supportFragmentManager.findFragmentByTag("com.syvonix.lib.applet.TAG_HOOKER") as? a_2
-                ?: a_2().also {
+        fun obtain(activity: FragmentActivity): ActivityHooker {
+            return activity.supportFragmentManager.findFragmentByTag("com.syvonix.lib.applet.TAG_HOOKER") as? ActivityHooker
+                ?: ActivityHooker().also {
                     activity.supportFragmentManager.beginTransaction().add(it, "com.syvonix.lib.applet.TAG_HOOKER").commit()
                 }
         }
     }
 
-    private val a = LinkedList<a_3>()
+    private val listeners = LinkedList<ConfigurationListener>()
 
     @Suppress("USELESS_CAST")
-    private var b: HashMap<*, *>? = null
+    private var viewCache: HashMap<*, *>? = null
 
-    fun a(listener: a_3) {
+    fun addListener(listener: ConfigurationListener) {
         // Duplicates are ignored, so each listener is called once per change.
-        if (a.contains(listener)) return
-        a.add(listener)
+        if (listeners.contains(listener)) return
+        listeners.add(listener)
     }
 
-    fun b(listener: a_3) {
-        a.remove(listener)
+    fun removeListener(listener: ConfigurationListener) {
+        listeners.remove(listener)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        a.forEach {
+        listeners.forEach {
             it.onConfigurationChanged(newConfig)
         }
     }
@@ -48,19 +48,19 @@ class a_2 : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Listeners do not outlive the fragment and must register again on a new instance.
-        a.clear()
+        listeners.clear()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        a()
+        clearViewCache()
     }
 
-    private fun a() {
-        b?.clear()
+    private fun clearViewCache() {
+        viewCache?.clear()
     }
 
-    fun interface a_3 {
+    fun interface ConfigurationListener {
 
         fun onConfigurationChanged(newConfig: Configuration)
     }
