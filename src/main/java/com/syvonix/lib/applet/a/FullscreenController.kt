@@ -8,9 +8,9 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.ApiInvokeCallback
 
 /**
- * A screen's adapter (`b_2` in c_2 and e_2), one per activity, made by the factory c_2: the
+ * A screen's adapter (`b_2` in e_2), one per activity, made by ScreenAdapterFactory: the
  * applet screen's per-device one (its orientation), or the letterboxing e_2. Written from its
- * callers: c_2 and its lifecycle observer (`c()`, `onCreate`, `onOrientationChanged`), e_2 (`a()`
+ * callers: the factory and its lifecycle observer (`c()`, `onCreate`, `onOrientationChanged`), e_2 (`a()`
  * the activity, `b()` its orientation, `d()`), OrientationController and the orientation policies
  * (`setOrientation`, `applyOrientation`, `notifyOrientationChanged`) and the video player (entering and leaving
  * the full screen a video took).

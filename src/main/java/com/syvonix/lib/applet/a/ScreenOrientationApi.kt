@@ -5,8 +5,8 @@ import com.syvonix.lib.applet.page.ApiInvokeCallback
 
 /**
  * The applet screen's orientation policy (orientation/{page,portrait,sensor}), one of the
- * per-device adapters c_2 makes: what the screen asks for when it is made, and what a page's
- * orientation (setPageOrientation, the adapter's setOrientation) may change.
+ * per-device adapters ScreenAdapterFactory makes: what the screen asks for when it is made, and
+ * what a page's orientation (setPageOrientation, the adapter's setOrientation) may change.
  */
 abstract class ScreenOrientationApi(protected val host: AppHost) : FullscreenController(host.activity) {
 

@@ -212,7 +212,7 @@ public class PageApiTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.getActivity().getRequestedOrientation());
     }
 
-    /** The orientation controller (a tablet's screen adapter, as c_2 makes it): the screen turns as it is held, then as a page asks; the page hears the layout change. */
+    /** The orientation controller (a tablet's screen adapter, as ScreenAdapterFactory makes it): the screen turns as it is held, then as a page asks; the page hears the layout change. */
     @Test
     public void theOrientationControllerTurnsTheScreenAndThePageHearsTheLayout() throws Exception {
         OrientationController controller = new OrientationController(host);

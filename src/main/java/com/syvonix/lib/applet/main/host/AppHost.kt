@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.main.host
 
 import com.syvonix.lib.applet.a.FullscreenController
-import com.syvonix.lib.applet.a.c_2
+import com.syvonix.lib.applet.a.ScreenAdapterFactory
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
@@ -276,17 +276,17 @@ class AppHost(
     }
 
     /**
-     * The screen's adapter, by device (c_2): its orientation policy (a phone's pages choose theirs with
-     * pageOrientation, setPageOrientation).
+     * The screen's adapter, by device (ScreenAdapterFactory): its orientation policy (a phone's
+     * pages choose theirs with pageOrientation, setPageOrientation).
      */
-    val screenOrientationApi: FullscreenController get() = c_2.a(this)
+    val screenOrientationApi: FullscreenController get() = ScreenAdapterFactory.adapterOf(this)
 
     override fun onCreate() {
         // The environment learns of this activity before the base class starts creating content.
         FinAppEnv.onActivityCreate(appId, activity)
         super.onCreate()
         // The screen's adapter is made; it hears the screen's creation and turns.
-        c_2.a(activity as FinAppHomeActivity)
+        ScreenAdapterFactory.attach(activity as FinAppHomeActivity)
         initHandler()
         // The tab bar is made once the app config is read.
         registerInitCallback()

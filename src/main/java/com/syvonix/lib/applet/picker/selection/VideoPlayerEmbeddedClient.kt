@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.picker.selection
 
 import android.view.Surface
-import com.syvonix.lib.applet.a.c_2
+import com.syvonix.lib.applet.a.ScreenAdapterFactory
 import com.syvonix.lib.applet.a.FullscreenController
 import com.syvonix.lib.applet.embedded.AbstractEmbeddedWidgetClient
 import com.syvonix.lib.applet.main.host.AppHost
@@ -95,7 +95,7 @@ class VideoPlayerEmbeddedClient(page: PageCore, params: Map<String, String>, wid
                 // the client's host.
                 val host = host.host
                 if (host is AppHost) {
-                    val fullscreenController = c_2.a(host) as? FullscreenController
+                    val fullscreenController = ScreenAdapterFactory.adapterOf(host) as? FullscreenController
                     if (isFullscreen) {
                         fullscreenController?.enter()
                     } else {

@@ -8,7 +8,7 @@ import android.util.SparseArray
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.a.c_2
+import com.syvonix.lib.applet.a.ScreenAdapterFactory
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.PlayerWindowView
@@ -323,7 +323,7 @@ object PlayerWindowManager {
                             pageView.clearFullscreenState()
                             pageView.restoreLayout()
                             if (host is AppHost) {
-                                c_2.a(host).exitFullscreen()
+                                ScreenAdapterFactory.adapterOf(host).exitFullscreen()
                             }
                         }
                         // Posted so the relayout runs after the restore steps above have been

@@ -11,29 +11,29 @@ import com.syvonix.lib.applet.orientation.page.PageOrientationApi
 import com.syvonix.lib.applet.orientation.sensor.SensorOrientationApi
 import java.util.WeakHashMap
 
-object c_2 {
+object ScreenAdapterFactory {
 
     /**
      * Weak keys let a destroyed activity and its component be collected without explicit removal.
      */
-    internal val a = WeakHashMap<BaseActivity, FullscreenController>()
+    internal val adapters = WeakHashMap<BaseActivity, FullscreenController>()
 
-    fun a(activity: BaseActivity) {
+    fun attach(activity: BaseActivity) {
         // Only the applet home activity is adapted
         if (activity !is FinAppHomeActivity) return
         val component = if (activity is FinAppHomeActivity) {
-            a(activity.host as AppHost)
+            adapterOf(activity.host as AppHost)
         } else {
-            a(activity) {
+            getOrCreate(activity) {
                 e_2(activity)
             }
         }
         component.c()
     }
 
-    fun a(host: AppHost): FullscreenController {
+    fun adapterOf(host: AppHost): FullscreenController {
         val activity = host.activity as FinAppHomeActivity
-        return a(activity) {
+        return getOrCreate(activity) {
             // Checked in order television, car, tablet, so a device matching several gets the
             // first. Everything else gets the last one.
             when {
@@ -45,16 +45,16 @@ object c_2 {
         }
     }
 
-    private fun a(activity: BaseActivity, factory: () -> FullscreenController): FullscreenController {
-        var component = a[activity]
+    private fun getOrCreate(activity: BaseActivity, factory: () -> FullscreenController): FullscreenController {
+        var component = adapters[activity]
         // One component per activity. The lifecycle observer is added only when the component is
         // created, so it is never registered twice.
         if (component == null) {
             component = factory()
-            a[activity] = component
+            adapters[activity] = component
 
             activity.lifecycle.addObserver(
-                `c_2$a`(activity)
+                ScreenAdapterObserver(activity)
             )
         }
         return component
