@@ -8,9 +8,9 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.ApiInvokeCallback
 
 /**
- * A screen's adapter (`b_2` in e_2), one per activity, made by ScreenAdapterFactory: the
- * applet screen's per-device one (its orientation), or the letterboxing e_2. Written from its
- * callers: the factory and its lifecycle observer (`c()`, `onCreate`, `onOrientationChanged`), e_2 (`a()`
+ * A screen's adapter (`b_2` in LetterboxAdapter), one per activity, made by ScreenAdapterFactory: the
+ * applet screen's per-device one (its orientation), or the letterboxing LetterboxAdapter. Written from its
+ * callers: the factory and its lifecycle observer (`c()`, `onCreate`, `onOrientationChanged`), LetterboxAdapter (`a()`
  * the activity, `b()` its orientation, `d()`), OrientationController and the orientation policies
  * (`setOrientation`, `applyOrientation`, `notifyOrientationChanged`) and the video player (entering and leaving
  * the full screen a video took).

@@ -25,7 +25,7 @@ object ScreenAdapterFactory {
             adapterOf(activity.host as AppHost)
         } else {
             getOrCreate(activity) {
-                e_2(activity)
+                LetterboxAdapter(activity)
             }
         }
         component.c()

@@ -6,28 +6,28 @@ import android.view.ViewTreeObserver
 import androidx.core.content.ContextCompat
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.f_2
+import com.syvonix.lib.applet.main.LetterboxModeHolder
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.ext.windowHeight
 import com.syvonix.lib.applet.modules.ext.windowWidth
 
-open class e_2(activity: BaseActivity) : FullscreenController(activity) {
+open class LetterboxAdapter(activity: BaseActivity) : FullscreenController(activity) {
 
     /**
-     * When set, all padding is cleared whatever the mode. e() and f() toggle it and reapply at
-     * once.
+     * When set, all padding is cleared whatever the mode. clearLetterbox() and restoreLetterbox()
+     * toggle it and reapply at once.
      */
-    private var e: Boolean = false
+    private var letterboxCleared: Boolean = false
 
-    private val b = 1.5f
+    private val thresholdRatio = 1.5f
 
-    private val c = 1.7777778f
+    private val contentRatio = 1.7777778f
 
     /**
      * "landscape" pads top and bottom, "auto" follows orientation, anything else pads the sides.
      * It is only read for FinAppHomeActivity.
      */
-    private var d: String = "auto"
+    private var appletMode: String = "auto"
 
     override fun a(width: Int, height: Int) {
         if (d()) return
@@ -36,10 +36,10 @@ open class e_2(activity: BaseActivity) : FullscreenController(activity) {
         @Suppress("DEPRECATION")
         content.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                // One-shot listener: it removes itself on the first layout pass, so g() runs once
-                // per call.
+                // One-shot listener: it removes itself on the first layout pass, so applyLetterbox()
+                // runs once per call.
                 content.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                g()
+                applyLetterbox()
             }
         })
     }
@@ -54,17 +54,17 @@ open class e_2(activity: BaseActivity) : FullscreenController(activity) {
         content.setBackgroundColor(ContextCompat.getColor(a(), R.color.fin_color_adaptive_resizeable_bg_auto))
     }
 
-    fun e() {
-        e = true
-        g()
+    fun clearLetterbox() {
+        letterboxCleared = true
+        applyLetterbox()
     }
 
-    fun f() {
-        e = false
-        g()
+    fun restoreLetterbox() {
+        letterboxCleared = false
+        applyLetterbox()
     }
 
-    fun g() {
+    fun applyLetterbox() {
         val updatePadding = { paddingHorizontal: Int, paddingTop: Int, paddingRight: Int, paddingBottom: Int ->
             if (a() is FinAppHomeActivity) {
                 val contentView = (a() as FinAppHomeActivity).host!!.rootView()
@@ -87,7 +87,7 @@ open class e_2(activity: BaseActivity) : FullscreenController(activity) {
             }
         }
 
-        if (e) {
+        if (letterboxCleared) {
             updatePadding(0, 0, 0, 0)
             return
         }
@@ -110,39 +110,39 @@ open class e_2(activity: BaseActivity) : FullscreenController(activity) {
         val realRatio = realWidth / realHeight
 
         val mode = if (a() is FinAppHomeActivity) {
-            d
+            appletMode
         } else {
-            f_2.j
+            LetterboxModeHolder.mode
         }
 
         when (mode) {
             "landscape" -> {
                 val vertical: Int
-                if (b() == Configuration.ORIENTATION_LANDSCAPE && realRatio >= b) {
+                if (b() == Configuration.ORIENTATION_LANDSCAPE && realRatio >= thresholdRatio) {
                     vertical = 0
                 } else {
                     // Example: width 1600, height 1200 gives 1600 / 1.7777778 = 900, so (1200 -
                     // 900) / 2 = 150 at top and bottom.
-                    vertical = ((screenHeight - screenWidth / c) / 2).toInt()
+                    vertical = ((screenHeight - screenWidth / contentRatio) / 2).toInt()
                 }
                 updatePadding(0, vertical, 0, vertical)
             }
             "auto" -> {
                 if (b() == Configuration.ORIENTATION_LANDSCAPE) {
                     val vertical: Int
-                    if (realRatio >= b) {
+                    if (realRatio >= thresholdRatio) {
                         vertical = 0
                     } else {
-                        vertical = ((screenHeight - screenWidth / c) / 2).toInt()
+                        vertical = ((screenHeight - screenWidth / contentRatio) / 2).toInt()
                     }
                     updatePadding(0, vertical, 0, vertical)
                 } else {
-                    if (realRatio >= b) {
+                    if (realRatio >= thresholdRatio) {
                         updatePadding(0, 0, 0, 0)
                     } else {
                         // Example: width 1200, height 1600 gives 1600 / 1.7777778 = 900, so (1200
                         // - 900) / 2 = 150 on each side.
-                        val horizontal = ((screenWidth - screenHeight / c) / 2).toInt()
+                        val horizontal = ((screenWidth - screenHeight / contentRatio) / 2).toInt()
                         updatePadding(horizontal, 0, horizontal, 0)
                     }
                 }
@@ -151,10 +151,10 @@ open class e_2(activity: BaseActivity) : FullscreenController(activity) {
                 // Pads the sides unless the activity is in portrait and the ratio meets the
                 // threshold.
                 val horizontal: Int
-                if (b() == Configuration.ORIENTATION_PORTRAIT && realRatio >= b) {
+                if (b() == Configuration.ORIENTATION_PORTRAIT && realRatio >= thresholdRatio) {
                     horizontal = 0
                 } else {
-                    horizontal = ((screenWidth - screenHeight / c) / 2).toInt()
+                    horizontal = ((screenWidth - screenHeight / contentRatio) / 2).toInt()
                 }
                 updatePadding(horizontal, 0, horizontal, 0)
             }
@@ -174,15 +174,15 @@ open class e_2(activity: BaseActivity) : FullscreenController(activity) {
         content.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 content.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                g()
+                applyLetterbox()
             }
         })
     }
 
     /**
-     * A new mode takes effect on the next g() call, not at once.
+     * A new mode takes effect on the next applyLetterbox() call, not at once.
      */
-    fun a(d: String) {
-        this.d = d
+    fun setAppletMode(mode: String) {
+        this.appletMode = mode
     }
 }
