@@ -8,32 +8,29 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.ApiInvokeCallback
 
 /**
- * A screen's adapter (`b_2` in LetterboxAdapter), one per activity, made by ScreenAdapterFactory: the
- * applet screen's per-device one (its orientation), or the letterboxing LetterboxAdapter. Written from its
- * callers: the factory and its lifecycle observer (`c()`, `onCreate`, `onOrientationChanged`), LetterboxAdapter (`a()`
- * the activity, `b()` its orientation, `d()`), OrientationController and the orientation policies
- * (`setOrientation`, `applyOrientation`, `notifyOrientationChanged`) and the video player (entering and leaving
- * the full screen a video took).
+ * A screen's adapter, one per activity, made by ScreenAdapterFactory: the applet screen's
+ * per-device one (its orientation), or the letterboxing LetterboxAdapter. Written from its
+ * callers: the factory and its lifecycle observer (`onAttached`, `onCreate`, `onOrientationChanged`),
+ * LetterboxAdapter (`activity`, `currentOrientation()`, `isHostReleased`, `onSizeChanged`),
+ * OrientationController and the orientation policies (`setOrientation`, `applyOrientation`,
+ * `notifyOrientationChanged`) and the video player (entering and leaving the full screen a video
+ * took).
  */
 abstract class FullscreenController(val activity: FragmentActivity) {
 
-    fun a(): FragmentActivity = activity
-
     /** The screen's orientation (Configuration.ORIENTATION_*). */
-    fun b(): Int = activity.resources.configuration.orientation
+    fun currentOrientation(): Int = activity.resources.configuration.orientation
 
     /** The factory has made the adapter for its screen. */
-    open fun c() {
+    open fun onAttached() {
     }
 
     /** A screen sharing the display with others (multi-window) keeps no layout or orientation of its own. */
-    fun d(): Boolean = isHostReleased
-
     val isHostReleased: Boolean
         get() = activity.isInMultiWindowMode
 
     /** The screen's size changed. */
-    open fun a(width: Int, height: Int) {
+    open fun onSizeChanged(width: Int, height: Int) {
     }
 
     /** The screen is created. */

@@ -29,10 +29,10 @@ open class LetterboxAdapter(activity: BaseActivity) : FullscreenController(activ
      */
     private var appletMode: String = "auto"
 
-    override fun a(width: Int, height: Int) {
-        if (d()) return
+    override fun onSizeChanged(width: Int, height: Int) {
+        if (isHostReleased) return
 
-        val content = a().findViewById<ViewGroup>(android.R.id.content)
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
         @Suppress("DEPRECATION")
         content.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
@@ -44,14 +44,14 @@ open class LetterboxAdapter(activity: BaseActivity) : FullscreenController(activ
         })
     }
 
-    override fun c() {
-        super.c()
+    override fun onAttached() {
+        super.onAttached()
 
-        if (d()) return
+        if (isHostReleased) return
 
-        val content = a().findViewById<ViewGroup>(android.R.id.content)
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
         // Padding exposes this background, so it fills the bars around the content.
-        content.setBackgroundColor(ContextCompat.getColor(a(), R.color.fin_color_adaptive_resizeable_bg_auto))
+        content.setBackgroundColor(ContextCompat.getColor(activity, R.color.fin_color_adaptive_resizeable_bg_auto))
     }
 
     fun clearLetterbox() {
@@ -66,8 +66,8 @@ open class LetterboxAdapter(activity: BaseActivity) : FullscreenController(activ
 
     fun applyLetterbox() {
         val updatePadding = { paddingHorizontal: Int, paddingTop: Int, paddingRight: Int, paddingBottom: Int ->
-            if (a() is FinAppHomeActivity) {
-                val contentView = (a() as FinAppHomeActivity).host!!.rootView()
+            if (activity is FinAppHomeActivity) {
+                val contentView = (activity as FinAppHomeActivity).host!!.rootView()
                 // setPadding is skipped when the values already match, which avoids a needless
                 // layout pass.
                 val applyPadding = contentView.paddingLeft != paddingHorizontal ||
@@ -77,7 +77,7 @@ open class LetterboxAdapter(activity: BaseActivity) : FullscreenController(activ
                     contentView.setPadding(paddingHorizontal, paddingTop, paddingRight, paddingBottom)
                 }
             } else {
-                val content = a().findViewById<ViewGroup>(android.R.id.content)
+                val content = activity.findViewById<ViewGroup>(android.R.id.content)
                 val applyPadding = content.paddingLeft != paddingHorizontal ||
                         content.paddingRight != paddingHorizontal ||
                         content.paddingTop != paddingTop || content.paddingBottom != paddingTop
@@ -92,13 +92,13 @@ open class LetterboxAdapter(activity: BaseActivity) : FullscreenController(activ
             return
         }
 
-        val screenWidth = a().windowWidth()
-        val screenHeight = a().windowHeight()
+        val screenWidth = activity.windowWidth()
+        val screenHeight = activity.windowHeight()
 
         val realWidth: Float
         val realHeight: Float
         // Outside landscape the two sizes are swapped before taking the ratio.
-        if (b() == Configuration.ORIENTATION_LANDSCAPE) {
+        if (currentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             realWidth = screenWidth.toFloat()
             realHeight = screenHeight.toFloat()
         } else {
@@ -109,7 +109,7 @@ open class LetterboxAdapter(activity: BaseActivity) : FullscreenController(activ
         // Screens at least as wide as the threshold ratio get no letterbox padding
         val realRatio = realWidth / realHeight
 
-        val mode = if (a() is FinAppHomeActivity) {
+        val mode = if (activity is FinAppHomeActivity) {
             appletMode
         } else {
             LetterboxModeHolder.mode
@@ -118,7 +118,7 @@ open class LetterboxAdapter(activity: BaseActivity) : FullscreenController(activ
         when (mode) {
             "landscape" -> {
                 val vertical: Int
-                if (b() == Configuration.ORIENTATION_LANDSCAPE && realRatio >= thresholdRatio) {
+                if (currentOrientation() == Configuration.ORIENTATION_LANDSCAPE && realRatio >= thresholdRatio) {
                     vertical = 0
                 } else {
                     // Example: width 1600, height 1200 gives 1600 / 1.7777778 = 900, so (1200 -
@@ -128,7 +128,7 @@ open class LetterboxAdapter(activity: BaseActivity) : FullscreenController(activ
                 updatePadding(0, vertical, 0, vertical)
             }
             "auto" -> {
-                if (b() == Configuration.ORIENTATION_LANDSCAPE) {
+                if (currentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     val vertical: Int
                     if (realRatio >= thresholdRatio) {
                         vertical = 0
@@ -151,7 +151,7 @@ open class LetterboxAdapter(activity: BaseActivity) : FullscreenController(activ
                 // Pads the sides unless the activity is in portrait and the ratio meets the
                 // threshold.
                 val horizontal: Int
-                if (b() == Configuration.ORIENTATION_PORTRAIT && realRatio >= thresholdRatio) {
+                if (currentOrientation() == Configuration.ORIENTATION_PORTRAIT && realRatio >= thresholdRatio) {
                     horizontal = 0
                 } else {
                     horizontal = ((screenWidth - screenHeight / contentRatio) / 2).toInt()
@@ -163,13 +163,13 @@ open class LetterboxAdapter(activity: BaseActivity) : FullscreenController(activ
 
     override fun onCreate() {
         // The first layout goes through the same deferred path as a rotation.
-        onOrientationChanged(b())
+        onOrientationChanged(currentOrientation())
     }
 
     override fun onOrientationChanged(orientation: Int) {
-        if (d()) return
+        if (isHostReleased) return
 
-        val content = a().findViewById<ViewGroup>(android.R.id.content)
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
         @Suppress("DEPRECATION")
         content.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {

@@ -28,7 +28,7 @@ object ScreenAdapterFactory {
                 LetterboxAdapter(activity)
             }
         }
-        component.c()
+        component.onAttached()
     }
 
     fun adapterOf(host: AppHost): FullscreenController {
