@@ -84,9 +84,11 @@ class ImageEditeActivity : BaseActivity() {
 
 
     override fun onBackPressed() {
-        // The notification is sent on every back press, even when the press ends at the J0 check.
+        // The notification is sent on every back press, even when the press ends at the
+        // popBackStackImmediate check.
         ActivityWindowUtils.notifyBackPressed(this)
-        // A true result from J0 ends handling here, and the activity stays open.
+        // A true result from popBackStackImmediate (a fragment was popped) ends handling here, and
+        // the activity stays open.
         if (supportFragmentManager.popBackStackImmediate()) {
             return
         }
