@@ -9,7 +9,7 @@ import retrofit2.Response
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 
-internal class FavoriteAppletsFailureCallback(private val outer: FinAppManagerGetFavoriteApplets1) :
+internal class FavoriteAppletsFailureCallback(private val outer: FavoriteAppletsCallback) :
     Callback<ApiResponse<FavoriteAppletListResp>> {
     /**
      * Transport failures map to code 12000 with the network error string. The throwable itself is

@@ -9,7 +9,7 @@ import retrofit2.Response
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 
-internal class FavoriteAppletsResponseCallback(private val outer: FinAppManagerGetFavoriteApplets1) :
+internal class FavoriteAppletsResponseCallback(private val outer: FavoriteAppletsCallback) :
     Callback<ApiResponse<FavoriteAppletListResp>> {
     /**
      * Any thrown failure becomes code 12000 with the localized network error text.

@@ -253,7 +253,7 @@ class FinAppManager internal constructor() {
         val plainUserId = if (store.encryptUserId) "" else userId
         ApiClientProvider.getApi().getFavoriteApplets(getGSon().toJson(store), plainUserId, encryptedUserId,
             request.pageNo, request.pageSize)
-            .enqueue(FinAppManagerGetFavoriteApplets1(this, callback, store, plainUserId, encryptedUserId, request))
+            .enqueue(FavoriteAppletsCallback(this, callback, store, plainUserId, encryptedUserId, request))
     }
 
     /** The applets the current user has used, from their stored records: the latest used first, then the most used. */

@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.sdk.model.FavoriteAppletListRequest
  * Callback of the favorite applets request; requests the list again through the API client
  * when the first request fails.
  */
-class FinAppManagerGetFavoriteApplets1(internal val manager: FinAppManager, internal val callback: FinCallback<FavoriteAppletListResp?>,private val finStoreConfig: FinStoreConfig,private val userId: String, private val encryptedUserId: String,private val favoriteAppletListRequest: FavoriteAppletListRequest) :
+class FavoriteAppletsCallback(internal val manager: FinAppManager, internal val callback: FinCallback<FavoriteAppletListResp?>,private val finStoreConfig: FinStoreConfig,private val userId: String, private val encryptedUserId: String,private val favoriteAppletListRequest: FavoriteAppletListRequest) :
     Callback<ApiResponse<FavoriteAppletListResp>> {
     /**
      * A transport failure of the first request sends one more request with the same store config,
