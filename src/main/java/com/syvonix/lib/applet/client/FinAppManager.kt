@@ -267,7 +267,7 @@ class FinAppManager internal constructor() {
 
     /** Forgets that the applet was used, for every user. */
     fun removeUsedApplet(context: Context, appId: String) {
-        StoreManager.getInstance(context.applicationContext as Application).usedAppletStore.updateAll(FinAppManagerRemoveUsedApplet3(appId))
+        StoreManager.getInstance(context.applicationContext as Application).usedAppletStore.updateAll(UsedAppletIdFilter(appId))
     }
 
     /** Closes every applet's screen. */
