@@ -545,7 +545,7 @@ internal class CastPopupUIController(
 
     internal val finTimer = CountdownTimer()
     private val repeatListener =
-        CastPopupUIControllerRepeatListener1(
+        CastInfoPoller(
             this
         )
 

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 /**
  * Forwards transport state and position info to the controller held by repeatListener.
  */
-class CastPopupUIControllerRepeatListener1OnRepeat1(private val repeatListener: CastPopupUIControllerRepeatListener1) :
+class CastInfoForwarder(private val repeatListener: CastInfoPoller) :
     DLNALoopGetInfoListener {
     override fun onGetCastTransportState(state: CastTransportState) {
         FLog.d(repeatListener.controller.TAG, "IDLNASubscriptionListener   : $state")

@@ -4,9 +4,9 @@ import com.syvonix.lib.applet.media.video.cast.DLNACastHandlerHelper
 import com.syvonix.lib.applet.utils.CountdownTimer
 
 /** At each timer tick, asks the device for its state and position for the controller. */
-class CastPopupUIControllerRepeatListener1 internal constructor(internal val controller: CastPopupUIController) :
+class CastInfoPoller internal constructor(internal val controller: CastPopupUIController) :
     CountdownTimer.RepeatListener {
     override fun onRepeat() {
-        DLNACastHandlerHelper.dlnaCastHandler.loopGetInfo(CastPopupUIControllerRepeatListener1OnRepeat1(this))
+        DLNACastHandlerHelper.dlnaCastHandler.loopGetInfo(CastInfoForwarder(this))
     }
 }
