@@ -75,7 +75,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
     ): DrawStep {
         val target = if (isClipping) clipPath else path
         return CreateExtraAction.builder { Pair(target, prepareFun()) }
-            .onDraw(ThePathCallback3(onDraw))
+            .onDraw(ThePathCallback(onDraw))
             .createStep(this)
     }
 

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import com.syvonix.lib.applet.canvas.path.RoundCornerPath
 
 // Unpacks the (path, prepared value) pair and hands both to onDraw
-class ThePathCallback3<T>(
+class ThePathCallback<T>(
     private val onDraw: (Canvas, MyPaint, RoundCornerPath, T) -> Unit
 ) : (Canvas, MyPaint, Pair<RoundCornerPath, T>) -> Unit {
 
