@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.fragment.app.FragmentActivity
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.framework.FrameworkManager2
+import com.syvonix.lib.applet.framework.FrameworkUtils
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.FinAppUnzippedInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
@@ -144,7 +144,7 @@ class AppSyncManager {
                         )
                     if (needsDownload) {
                         FileUtils2.deleteFile(unzipDirPath)
-                        FrameworkManager2.copyFramework(activity, storeName, frameworkVersion, unzipDir)
+                        FrameworkUtils.copyFramework(activity, storeName, frameworkVersion, unzipDir)
                         // The record is written with isSubpackagesLoad = true. A later check with
                         // false then differs and forces a full unpack.
                         UnzipInfoSaver.saveUnzippedInfo(
@@ -244,7 +244,7 @@ class AppSyncManager {
                         FileUtils2.deleteFile(frameworkDir.absolutePath)
                     }
                     // The framework goes in first; the applet's archive is unpacked over it.
-                    FrameworkManager2.copyFramework(activity, storeName, frameworkVersion, unzipDir)
+                    FrameworkUtils.copyFramework(activity, storeName, frameworkVersion, unzipDir)
                     callback.onProgress(103, null)
                     ZipUtils.unzip(packagePath, unzipDirPath,
                         HashUtils.digest("miniprogram$appId"),

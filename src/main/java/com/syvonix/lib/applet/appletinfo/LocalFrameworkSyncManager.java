@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.appletinfo;
 import android.content.Context;
 
 import com.syvonix.lib.applet.client.FinStoreConfig;
-import com.syvonix.lib.applet.framework.FrameworkManager2;
+import com.syvonix.lib.applet.framework.FrameworkUtils;
 import com.syvonix.lib.applet.modules.log.FLog;
 import com.syvonix.lib.applet.utils.ActivityUtils;
 import com.syvonix.lib.applet.utils.UnzipCallback;
@@ -50,7 +50,7 @@ public class LocalFrameworkSyncManager {
 
         private void syncFramework() {
             // Runs before unzip so whatever it removes cannot touch the newly extracted files.
-            FrameworkManager2.INSTANCE.deleteFramework(context, FinStoreConfig.LOCAL_FIN_STORE_NAME_MD5, "0.0.0");
+            FrameworkUtils.INSTANCE.deleteFramework(context, FinStoreConfig.LOCAL_FIN_STORE_NAME_MD5, "0.0.0");
             // 解压 Zip 文件
             ZipUtils.unzip(zipPath, frameworkDir, null, null, null, new UnzipCallback() {
                 @Override
@@ -65,7 +65,7 @@ public class LocalFrameworkSyncManager {
                 public void onSuccess() {
                     // Marker is written only after a successful unzip and before the callback, so
                     // a listener told true finds it in place.
-                    FrameworkManager2.INSTANCE.createMarkerFile(context, FinStoreConfig.LOCAL_FIN_STORE_NAME_MD5, "0.0.0", frameworkDir);
+                    FrameworkUtils.INSTANCE.createMarkerFile(context, FinStoreConfig.LOCAL_FIN_STORE_NAME_MD5, "0.0.0", frameworkDir);
                     FLog.d("LocalFrameworkSyncManager", "unzip task is done");
                     if (callback != null) {
                         callback.onResult(true);

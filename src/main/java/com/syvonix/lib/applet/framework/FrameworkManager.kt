@@ -189,8 +189,8 @@ internal class FrameworkManager(
             )
 
             //保存版本信息和保存框架信息
-            FrameworkManager2.createMarkerFile(application, storeConfig.storeName, info.version, null)
-            FrameworkManager2.saveFrameworkInfo(application, storeConfig.storeName, info)
+            FrameworkUtils.createMarkerFile(application, storeConfig.storeName, info.version, null)
+            FrameworkUtils.saveFrameworkInfo(application, storeConfig.storeName, info)
             callback.onSuccess(null)
         } else {
             //FinCIP解压失败
@@ -209,7 +209,7 @@ internal class FrameworkManager(
             callback: FinSimpleCallback<Any?>
     ) {
         tracker?.onEvent("unzip_framework_start", isLocalStore, null)
-        val success = FrameworkManager2.installFrameworkSync(application, storeConfig, file, info)
+        val success = FrameworkUtils.installFrameworkSync(application, storeConfig, file, info)
         if (success) {
             tracker?.onEvent(
                     "unzip_framework_done",
@@ -226,7 +226,7 @@ internal class FrameworkManager(
     }
 
     fun preloadFramework(config: FinStoreConfig) {
-        FrameworkManager2.loadFrameworkInfo(application, config.storeName)?.also { return }
+        FrameworkUtils.loadFrameworkInfo(application, config.storeName)?.also { return }
         getFramework(config)
     }
 
@@ -560,7 +560,7 @@ internal class FrameworkManager(
                 )
                 return@checkFrameworkNeedUpdate
             }
-            FrameworkManager2.deleteFramework(application, storeName, info.version)
+            FrameworkUtils.deleteFramework(application, storeName, info.version)
 
             tracker?.onEvent("download_framework_start", reportTrack, null)
 
@@ -678,7 +678,7 @@ internal class FrameworkManager(
                 val files = frameworkDir.listFiles()
                 if (files != null && files.isNotEmpty()) {
                     for (file in files) {
-                        if (FrameworkManager2.isFrameworkZip(file.name, version)) {
+                        if (FrameworkUtils.isFrameworkZip(file.name, version)) {
                             if (downMd5.isEmpty()) {
                                 FLog.d(TAG, "downMd5 is empty, no need to check md5")
                                 callback(file)

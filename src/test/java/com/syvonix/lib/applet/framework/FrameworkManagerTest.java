@@ -53,7 +53,7 @@ public class FrameworkManagerTest {
             assertEquals("1.0.0", ((FrameworkInfo) result).getVersion());
             assertTrue(ActivityUtils.isFrameworkExists(app, "local", "1.0.0"));
             assertTrue(new File(ActivityUtils.getFrameworkUnzipDir(app, "local", "1.0.0"), "service.html").isFile());
-            assertEquals("1.0.0", FrameworkManager2.INSTANCE.loadFrameworkInfo(app, "local").getVersion());
+            assertEquals("1.0.0", FrameworkUtils.INSTANCE.loadFrameworkInfo(app, "local").getVersion());
 
             // An installed version is not downloaded again.
             int requests = fixture.server.requests.size();

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.main.domaincrt
 
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.framework.FrameworkManager2
+import com.syvonix.lib.applet.framework.FrameworkUtils
 import com.syvonix.lib.applet.main.state2.ErrorState
 import com.syvonix.lib.applet.main.state2.FailureState
 import com.syvonix.lib.applet.modules.ext.hasText
@@ -95,7 +95,7 @@ internal class AppletInfoHandler(
             // An empty framework file is discarded together with its cached framework
             if (frameworkFile.length() <= 0L) {
                 frameworkFile.delete()
-                FrameworkManager2.deleteFramework(preloader.activity, storeName, frameworkVersion)
+                FrameworkUtils.deleteFramework(preloader.activity, storeName, frameworkVersion)
                 ActivityUtils.getFrameworkVersionDir(preloader.activity, storeName, frameworkVersion).delete()
             }
         }

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.main.domaincrt
 
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.framework.FrameworkManager2
+import com.syvonix.lib.applet.framework.FrameworkUtils
 import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager
 import com.syvonix.lib.applet.main.event.EventListener
 import com.syvonix.lib.applet.gray.manager.GrayVersionManager
@@ -105,7 +105,7 @@ class NormalDownloadState(
             frameworkUpToDate = false
         } else {
             val storeName = finStoreConfig.storeName
-            val info = FrameworkManager2.loadFrameworkInfo(activity, storeName)
+            val info = FrameworkUtils.loadFrameworkInfo(activity, storeName)
             frameworkInfo = info
             // Stored info counts as current only when ActivityUtils confirms its version for this
             // store; missing info counts as outdated.

@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.cache.StoreManager
-import com.syvonix.lib.applet.framework.FrameworkManager2
+import com.syvonix.lib.applet.framework.FrameworkUtils
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleObserver
@@ -130,7 +130,7 @@ internal class FailureState(host: Host, private val error: Error, private val re
         // val finStoreName = applet.finStoreName.nullToEmpty()
         // // Needed because the unpacked app path below is keyed by framework version.
         // val frameworkVersion =
-        //     FrameworkManager2.getFrameworkVersion(applet, context, finStoreName)
+        //     FrameworkUtils.getFrameworkVersion(applet, context, finStoreName)
         // // 删除小程序除框架的文件
         // val appletDirWithoutFramework =
         //     ActivityUtils.appletDirWithoutFramework(context, finStoreName, applet_id)

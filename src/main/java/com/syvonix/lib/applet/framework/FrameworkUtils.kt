@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.utils.UnzipCallback
 import com.syvonix.lib.applet.utils.ZipUtils
 import java.io.File
 
-object FrameworkManager2 {
+object FrameworkUtils {
 
     fun installFramework(
         context: Context,
@@ -171,7 +171,7 @@ object FrameworkManager2 {
         if (!applet.isOfflineWeb) {
             val version = applet.frameworkVersion ?: run {
                 // 回退到本地保存的框架配置信息
-                FrameworkManager2.loadFrameworkInfo(context, storeName)?.version
+                FrameworkUtils.loadFrameworkInfo(context, storeName)?.version
             }
             if (!version.isNullOrEmpty()) {
                 return version
