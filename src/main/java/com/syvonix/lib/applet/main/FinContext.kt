@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.domain.DomainChecker
 import com.syvonix.lib.applet.domain.DomainCrtChecker
-import com.syvonix.lib.applet.packagemanager.PackageManager2
+import com.syvonix.lib.applet.packagemanager.AppletPackageManager
 import com.syvonix.lib.applet.performance.manager.PerformanceManagerImpl
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.db.entity.DomainCrt
@@ -37,7 +37,7 @@ class FinContext(private val host: Host) {
 
     private val activity: FragmentActivity = host.activity
 
-    lateinit var packageManager: PackageManager2
+    lateinit var packageManager: AppletPackageManager
     lateinit var webViewManager: WebViewManager
     lateinit var performanceManager: IAppletPerformanceManager
 
@@ -163,7 +163,7 @@ class FinContext(private val host: Host) {
         // manager is created.
         onAppColdLaunchStart()
         startParams = host.finAppInfo.startParams?.deepCopy()
-        packageManager = PackageManager2(activity, host)
+        packageManager = AppletPackageManager(activity, host)
     }
 
     fun setup(isInitApplet: Boolean) {

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.rest.model.Package
 
 class DownloadErrorCallback(
-    private val manager: PackageManager2,
+    private val manager: AppletPackageManager,
     private val callback: FinCallback<Package>
 ) : Function2<Int, String?, Unit> {
 

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.rest.model.Package
 import java.io.File
 
 class GameEntryDownloadCallback(
-    private val manager: PackageManager2,
+    private val manager: AppletPackageManager,
     internal val callback: FinCallback<List<Package>>,
     private val file: File,
     internal val main: Package

@@ -9,7 +9,7 @@ import java.io.File
 internal class GameSubpackageCallback(
     private val pkg: Package,
     private val file2: File,
-    private val manager: PackageManager2,
+    private val manager: AppletPackageManager,
     private val path: String,
     private val callback: FinCallback<File>,
     private val unzipper: GameSubpackageUnzipper

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.rest.model.Package
 import java.io.File
 
 internal class GameSubpackageUnzipper(
-    private val manager: PackageManager2,
+    private val manager: AppletPackageManager,
     private val callback: FinCallback<File>
 ) : Function3<Package, File, File, Unit> {
 

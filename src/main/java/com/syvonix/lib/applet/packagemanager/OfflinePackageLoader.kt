@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.rest.model.Package
 import java.io.File
 
 class OfflinePackageLoader(
-    internal val manager: PackageManager2,
+    internal val manager: AppletPackageManager,
     internal val pkg: Package,
     internal val countdown: DownloadErrorCallback,
     internal val callback: FinCallback<Package>

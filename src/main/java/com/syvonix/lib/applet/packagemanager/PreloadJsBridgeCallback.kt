@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Sends the text as {"msg": text} to the service bridge event "onPreloadSubpackages".
  */
-class PreloadJsBridgeCallback(private val packageManager: PackageManager2) :
+class PreloadJsBridgeCallback(private val packageManager: AppletPackageManager) :
     Function1<String, Unit> {
     override fun invoke(p1: String) {
         packageManager.host

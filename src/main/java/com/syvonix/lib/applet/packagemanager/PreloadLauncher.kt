@@ -4,16 +4,16 @@ import com.syvonix.lib.applet.modules.ext.AsyncContext
 import com.syvonix.lib.applet.rest.model.Package
 
 class PreloadLauncher(
-    private val packageManager: PackageManager2,
+    private val packageManager: AppletPackageManager,
     private val onlyDownloadLocalPackageNames: MutableList<String>,
     internal val resultCallback: PreloadResultCallback,
     private val preDownloadPackages: MutableList<Package>
-) : Function1<AsyncContext<PackageManager2>, Unit> {
+) : Function1<AsyncContext<AppletPackageManager>, Unit> {
     /**
      * Unknown names are reported as failed before any download starts, so they count toward the
      * total.
      */
-    fun onDownload(ctx: AsyncContext<PackageManager2>) {
+    fun onDownload(ctx: AsyncContext<AppletPackageManager>) {
         onlyDownloadLocalPackageNames.forEach {
             resultCallback.onPreloadItemFinished(it, false)
         }
@@ -27,7 +27,7 @@ class PreloadLauncher(
         }
     }
 
-    override fun invoke(p1: AsyncContext<PackageManager2>) {
+    override fun invoke(p1: AsyncContext<AppletPackageManager>) {
         onDownload(p1)
     }
 }

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.packagemanager
 
 class PreloadResultCallback(
-    private val packageManager: PackageManager2,
+    private val packageManager: AppletPackageManager,
     private val successPreDownloadPackages: MutableList<String>,
     private val failPreDownloadPackages: MutableList<String>,
     private val preDownloadCount: Int,

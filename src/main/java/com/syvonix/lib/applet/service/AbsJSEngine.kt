@@ -23,7 +23,7 @@ import com.syvonix.lib.applet.modules.ext.toList
 import com.syvonix.lib.applet.utils.ActivityUtils
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.packagemanager.PackageManager2
+import com.syvonix.lib.applet.packagemanager.AppletPackageManager
 import com.syvonix.lib.applet.page.view.webview.WebViewManager
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager
@@ -176,7 +176,7 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
     val finContext: FinContext
         get() = host.finContext
 
-    val packageManager: PackageManager2
+    val packageManager: AppletPackageManager
         get() = finContext.packageManager
 
     val webViewManager: WebViewManager
@@ -248,7 +248,7 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
         val lazyLoading = finAppInfo.packageConfig?.isLazyLoading == true
         return packages.map { pack ->
             try {
-                val fileName = PackageManager2.getSubPackageConfigName(pack)
+                val fileName = AppletPackageManager.getSubPackageConfigName(pack)
                 val packageFile = File("$dir/$fileName")
                 val ftpkgText = packageFile.readText()
                 val ftpkgJson = JSONObject(ftpkgText)
@@ -258,7 +258,7 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
                     map {
                         // The shared name "appservice.app.js" is replaced by a per-package name so
                         // each package's service script is tracked separately.
-                        if (it == "appservice.app.js") PackageManager2.getAppServiceName(pack)
+                        if (it == "appservice.app.js") AppletPackageManager.getAppServiceName(pack)
                         else it
                     }.filterNot { pm.isPackageJsLoaded(it) }
                 }
@@ -283,7 +283,7 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
         val jssMap = HashMap<String, List<String>>()
         packages.forEach { pack ->
             try {
-                val fileName = PackageManager2.getDefaultSubPackageConfigName()
+                val fileName = AppletPackageManager.getDefaultSubPackageConfigName()
                 val fd = FtpkgFileManager.openFtpkg(ActivityUtils.getPackageFtpkgFile(activity!!, finAppInfo, pack).absolutePath)
                 val buffer = FtpkgFileManager.readFile(fd, fileName)
                 val ftpkgText = String(buffer, Charsets.UTF_8)

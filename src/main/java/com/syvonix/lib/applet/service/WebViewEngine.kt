@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager
 import com.syvonix.lib.applet.rest.model.Package
-import com.syvonix.lib.applet.packagemanager.PackageManager2
+import com.syvonix.lib.applet.packagemanager.AppletPackageManager
 import com.syvonix.lib.applet.utils.ActivityUtils
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.FinFileResourceUtil
@@ -191,9 +191,9 @@ class WebViewEngine(appServiceView: AppServiceView) : AbsJSEngine(appServiceView
                 try {
                     val packageJsName =
                         if (FtpkgFileManager.isEnabled(appConfig.appId)) {
-                            PackageManager2.getDefaultSubPackageConfigName()
+                            AppletPackageManager.getDefaultSubPackageConfigName()
                         } else {
-                            PackageManager2.getSubPackageConfigName(p)
+                            AppletPackageManager.getSubPackageConfigName(p)
                         }
                     val packageJsContent =
                         if (FtpkgFileManager.isEnabled(appConfig.appId)) {
@@ -212,7 +212,7 @@ class WebViewEngine(appServiceView: AppServiceView) : AbsJSEngine(appServiceView
                         // The generic service entry is swapped for this package's mapped file
                         // name, so each package injects its own script.
                         if (it == "appservice.app.js") {
-                            PackageManager2.getAppServiceName(p)
+                            AppletPackageManager.getAppServiceName(p)
                         } else {
                             it
                         }
@@ -300,13 +300,13 @@ class WebViewEngine(appServiceView: AppServiceView) : AbsJSEngine(appServiceView
                 val packageJsContent: String
                 val packageJsName: String
                 if (FtpkgFileManager.isEnabled(appConfig.appId)) {
-                    packageJsName = PackageManager2.getDefaultSubPackageConfigName()
+                    packageJsName = AppletPackageManager.getDefaultSubPackageConfigName()
                     val currentPackageDir = ActivityUtils.getPackageDir(activity!!, host.finStoreConfig.storeName, finAppInfo.frameworkVersion, finAppInfo.appId, p.name).absolutePath
                     val ftpkgFile = FtpkgFileManager.openFtpkg(currentPackageDir)
                     val pageFrameJsContent = FtpkgFileManager.readFile(ftpkgFile, packageJsName).toString(Charsets.UTF_8)
                     packageJsContent = pageFrameJsContent
                 } else {
-                    packageJsName = PackageManager2.getSubPackageConfigName(p)
+                    packageJsName = AppletPackageManager.getSubPackageConfigName(p)
                     val packageJsFile = File("$rootDir/$packageJsName")
                     packageJsContent = packageJsFile.readText()
                 }
@@ -315,7 +315,7 @@ class WebViewEngine(appServiceView: AppServiceView) : AbsJSEngine(appServiceView
                 val packageJsLinksArray = jsonObject.optJSONArray(lazyLoadingHtmlKey)
                 val links = packageJsLinksArray?.toList<String>()?.map {
                     if (it == "appservice.app.js") {
-                        PackageManager2.getAppServiceName(p)
+                        AppletPackageManager.getAppServiceName(p)
                     } else {
                         it
                     }

@@ -49,7 +49,7 @@ import java.util.zip.ZipOutputStream;
 public class PackageManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StoreFixture fixture;
-    private PackageManager2 manager;
+    private AppletPackageManager manager;
     private final List<String> events = new ArrayList<>();
 
     @After
@@ -119,7 +119,7 @@ public class PackageManagerTest {
         }
     }
 
-    private PackageManager2 offline(String storeName, File zip) {
+    private AppletPackageManager offline(String storeName, File zip) {
         HostPackages.zip = zip;
         HostPackages.asked = 0;
         fixture.config.setOfflinePackageFactoryClass(HostPackages.class.getName());

@@ -30,7 +30,7 @@ import java.io.IOException
  * Resolves, downloads and unzips an applet's packages for one activity, and tracks which package
  * names and package scripts have been loaded.
  */
-class PackageManager2(internal val activity: Activity, internal val host: Host) {
+class AppletPackageManager(internal val activity: Activity, internal val host: Host) {
 
     /**
      * Maps each package name to its page paths with the ".html", ".webview.js" or ".appservice.js"
