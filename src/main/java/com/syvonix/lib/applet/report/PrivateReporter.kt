@@ -45,7 +45,7 @@ class PrivateReporter(
     private val application: Application,
     private val finAppConfig: FinAppConfig,
     private val storeManager: FinStore
-) : EventRecorder2.EventCallback {
+) : SdkEventRecorder.EventCallback {
 
     /**
      * The key includes the API server, so each store keeps its own last-report time. A default of

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.db.entity.ReportEvent;
 import com.syvonix.lib.applet.modules.common.CommonKt;
-import com.syvonix.lib.applet.report.EventRecorder2;
+import com.syvonix.lib.applet.report.SdkEventRecorder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +39,7 @@ public class EventReportApiTest {
     }
 
     /** A reporter of the recorder: keeps the events of one store. */
-    private static final class Reporter implements EventRecorder2.EventCallback {
+    private static final class Reporter implements SdkEventRecorder.EventCallback {
         final String apiServer;
         final List<ReportEvent> handled = new CopyOnWriteArrayList<>();
 

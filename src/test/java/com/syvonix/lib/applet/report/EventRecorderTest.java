@@ -62,7 +62,7 @@ public class EventRecorderTest {
     private StoreFixture fixture;
 
     /** A reporter as the recorder sees it: takes the events of one store, sends none. */
-    static class Reporter implements EventRecorder2.EventCallback {
+    static class Reporter implements SdkEventRecorder.EventCallback {
         final String apiServer;
         final List<ReportEvent> handled = new ArrayList<>();
 
@@ -175,7 +175,7 @@ public class EventRecorderTest {
         Host host = Robolectric.buildActivity(FinAppHomeActivity.class, new Intent(app, FinAppHomeActivity.class)
                 .putExtra("EXTRA_APP_ID", "app1").putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(trial))).setup().get().getHost();
         FinAppInfo info = host.getFinAppInfo();
-        EventRecorder2 recorder = new EventRecorder2();
+        SdkEventRecorder recorder = new SdkEventRecorder();
         List<Event<?>> recorded = new ArrayList<>();
         Function2<Host, Event<?>, Unit> keep = (h, e) -> {
             recorded.add(e);
@@ -230,7 +230,7 @@ public class EventRecorderTest {
     @Test
     public void theStoresEventsAreReportedInABatchOnceTheirCountIsReached() throws Exception {
         privateReporter();
-        EventRecorder2 recorder = (EventRecorder2) CommonKt.getEventRecorder();
+        SdkEventRecorder recorder = (SdkEventRecorder) CommonKt.getEventRecorder();
         // The store's settings: a batch of 20 events, or every 600 s.
         for (int i = 0; i < 19; i++) {
             recorder.recordEvent(start("demo", fixture.store.getApiServer()));
@@ -254,7 +254,7 @@ public class EventRecorderTest {
     @Test
     public void onlyListedTypesAreTakenAndALargeEventIsSentAlone() throws Exception {
         privateReporter();
-        EventRecorder2 recorder = (EventRecorder2) CommonKt.getEventRecorder();
+        SdkEventRecorder recorder = (SdkEventRecorder) CommonKt.getEventRecorder();
         recorder.recordEvent(show("demo"));
         recorder.recordEvent(new AppletShowEvent(1L, "demo", null, null, null, null, null,
                 fixture.store.getApiServer(), new EventPayload(), 0));
@@ -271,7 +271,7 @@ public class EventRecorderTest {
     @Test
     public void fewerEventsGoOnceTheStoresIntervalHasPassed() throws Exception {
         privateReporter();
-        EventRecorder2 recorder = (EventRecorder2) CommonKt.getEventRecorder();
+        SdkEventRecorder recorder = (SdkEventRecorder) CommonKt.getEventRecorder();
         recorder.recordEvent(start("demo", fixture.store.getApiServer()));
         // The store's last report was 601 s ago; its interval is 600 s.
         app.getSharedPreferences("fin_applet_preferences", 0).edit()

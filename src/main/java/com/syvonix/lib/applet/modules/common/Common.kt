@@ -11,10 +11,10 @@ val gSon: Gson = Gson()
 fun getGSon(): Gson = gSon
 
 /**
- * Where the SDK's parts record their events: the SDK's recorder (report/EventRecorder2). The SDK's
+ * Where the SDK's parts record their events: the SDK's recorder (report/SdkEventRecorder). The SDK's
  * side and the applets' side run in one process here, so it is there from the start for both.
  */
-var eventRecorder: com.syvonix.lib.applet.report.ReportEventStore = com.syvonix.lib.applet.report.EventRecorder2()
+var eventRecorder: com.syvonix.lib.applet.report.ReportEventStore = com.syvonix.lib.applet.report.SdkEventRecorder()
 
 /** "Android <release>" of the device. */
 fun getAndroidSystemVersion(): String = "Android ${Build.VERSION.RELEASE}"

@@ -35,7 +35,7 @@ import com.syvonix.lib.applet.modules.report.model.toReportEvent
 import com.google.gson.JsonObject
 import java.util.Locale
 
-class EventRecorder2 : EventRecorder() {
+class SdkEventRecorder : EventRecorder() {
 
     /**
      * A registered ReportEventItem that also chooses, handles and sends events.
