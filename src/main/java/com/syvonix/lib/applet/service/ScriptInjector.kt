@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.service
 
 import android.content.Context
 import com.eclipsesource.v8.V8
-import com.syvonix.lib.applet.canvas.CanvasManager2
+import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.debug.AppletDebugResolver
@@ -44,7 +44,7 @@ private fun buildInjectScript(context: Context, useNativeLiveComponent: Boolean,
     // The canvas flag is set only inside a live FinAppHomeActivity, as the string 'true' or
     // 'false'; otherwise the global stays undefined.
     if (context is FinAppHomeActivity && !context.isDestroyed) {
-        val manager = CanvasManager2.get2(context)
+        val manager = FinCanvasManager.get(context)
         scriptBuilder.append("window.isNewCanvasSupported = '${manager.isEnabled()}';")
     }
 
@@ -133,7 +133,7 @@ fun injectWindowGlobals(host: Host, v8: V8) {
     v8.add("__networkStatus", networkStatus.toString())
 
     if (!context.isDestroyed) {
-        val manager = CanvasManager2.get2(context)
+        val manager = FinCanvasManager.get(context)
         v8.add("isNewCanvasSupported", manager.isEnabled())
     }
 

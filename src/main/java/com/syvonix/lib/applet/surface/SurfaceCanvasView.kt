@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.view.SurfaceHolder
 import android.view.SurfaceView
-import com.syvonix.lib.applet.canvas.CanvasManager2
+import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.canvas.base.CanvasHost
 import com.syvonix.lib.applet.canvas.draw.CanvasOperations
 import com.syvonix.lib.applet.modules.ext.cast
@@ -151,8 +151,8 @@ internal class SurfaceCanvasView(
         finCanvasManager.removeCanvas(this)
     }
 
-    private val finCanvasManager: CanvasManager2 by lazy {
-        CanvasManager2.get2(context.cast())
+    private val finCanvasManager: FinCanvasManager by lazy {
+        FinCanvasManager.get(context.cast())
     }
 
 }

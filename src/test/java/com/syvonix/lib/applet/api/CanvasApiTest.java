@@ -10,7 +10,7 @@ import android.util.Base64;
 
 import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
-import com.syvonix.lib.applet.canvas.CanvasManager2;
+import com.syvonix.lib.applet.canvas.FinCanvasManager;
 import com.syvonix.lib.applet.offscreen.OffscreenCanvas;
 
 import org.json.JSONObject;
@@ -54,7 +54,7 @@ public class CanvasApiTest {
     }
 
     private static Bitmap bitmapOf(BridgeHost host) {
-        return ((OffscreenCanvas) CanvasManager2.Companion.get2(host.getActivity()).getCanvas("c1")).getBitmap();
+        return ((OffscreenCanvas) FinCanvasManager.Companion.get(host.getActivity()).getCanvas("c1")).getBitmap();
     }
 
     @Test

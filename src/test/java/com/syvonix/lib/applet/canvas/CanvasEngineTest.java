@@ -80,7 +80,7 @@ public class CanvasEngineTest {
                 new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
                         .putExtra("EXTRA_APP_ID", info.getAppId())
                         .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info))).setup().get();
-        canvas = CanvasManager2.Companion.get2(activity).createCanvas("c1", 100, 100);
+        canvas = FinCanvasManager.Companion.get(activity).createCanvas("c1", 100, 100);
     }
 
     private String run(String... actions) throws Exception {
@@ -95,8 +95,8 @@ public class CanvasEngineTest {
 
     @Test
     public void managerKeepsOneCanvasPerIdAndActivity() {
-        CanvasManager2 manager = CanvasManager2.Companion.get2(activity);
-        assertSame(manager, CanvasManager2.Companion.get2(activity));
+        FinCanvasManager manager = FinCanvasManager.Companion.get(activity);
+        assertSame(manager, FinCanvasManager.Companion.get(activity));
         assertSame(canvas, manager.getCanvas("c1"));
         assertEquals("c1-offscreen", new OffscreenCanvas(canvas).getCanvasId());
         manager.removeCanvas(canvas);
@@ -109,7 +109,7 @@ public class CanvasEngineTest {
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
         root.addView(view, new ViewGroup.LayoutParams(200, 100));
-        CanvasManager2 manager = CanvasManager2.Companion.get2(activity);
+        FinCanvasManager manager = FinCanvasManager.Companion.get(activity);
         assertSame(view, manager.getCanvas("s1"));
         view.resize(200, 100);
         assertEquals(200, view.getPhysicalSize().width());

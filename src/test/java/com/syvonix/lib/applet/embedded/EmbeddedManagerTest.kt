@@ -14,7 +14,7 @@ import android.view.Surface
 import android.view.ViewGroup
 import com.syvonix.lib.applet.ScriptLog
 import com.syvonix.lib.applet.api.BridgeHost
-import com.syvonix.lib.applet.canvas.CanvasManager2
+import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.canvas.widget.EmbeddedCanvasWidget
 import com.syvonix.lib.applet.media.video.server.PlayerService
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
@@ -143,14 +143,14 @@ class EmbeddedManagerTest {
             mapOf("data" to "{\"canvasId\":\"c1\",\"position\":{\"width\":100,\"height\":50}}"), widget) as EmbeddedCanvasWidget
         canvas.onSurfaceCreated(Surface(SurfaceTexture(0)))
         ShadowLooper.idleMainLooper()
-        assertSame(canvas, CanvasManager2.get2(page.activity).getCanvas("c1"))
+        assertSame(canvas, FinCanvasManager.get(page.activity).getCanvas("c1"))
         assertTrue(ShadowX5View.scripts.last(), ShadowX5View.scripts.last().contains("onTongcengWidgetReady_c1"))
         assertTrue(ShadowX5View.scripts.last().contains("insertCanvas:ok"))
         val density = page.resources.displayMetrics.density
         canvas.onRectChanged(Rect(0, 0, 200, 50))
         assertEquals((200 * density + 0.5f).toInt(), canvas.physicalSize.width())
         canvas.onSurfaceDestroyed(null)
-        assertNull(CanvasManager2.get2(page.activity).getCanvas("c1"))
+        assertNull(FinCanvasManager.get(page.activity).getCanvas("c1"))
     }
 
     @Test

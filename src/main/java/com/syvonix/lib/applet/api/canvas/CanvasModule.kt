@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
-import com.syvonix.lib.applet.canvas.CanvasManager2
+import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.canvas.base.CanvasHost
 import com.syvonix.lib.applet.canvas.font.FontDelegate
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -45,7 +45,7 @@ class CanvasModule(host: Host) : SyncApi(host.activity) {
     private val host: Host = host
 
     private val finCanvasManager by lazy {
-        CanvasManager2.get2(host.activity)
+        FinCanvasManager.get(host.activity)
     }
 
     private val tempDirProvider by lazy {

@@ -7,7 +7,7 @@ import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.Surface
-import com.syvonix.lib.applet.canvas.CanvasManager2 as FinCanvasManager
+import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.canvas.draw.CanvasOperations as WebCanvasContext2D
 import com.syvonix.lib.applet.canvas.base.CanvasHost
 import com.syvonix.lib.applet.modules.ext.cast
@@ -33,7 +33,7 @@ class EmbeddedCanvasWidget(private val page: PageCore, private val params: Map<S
     }
 
     private val finCanvasManager by lazy {
-        FinCanvasManager.get2(page.context.cast())
+        FinCanvasManager.get(page.context.cast())
     }
 
     override val logicSize: SizeF by lazy {

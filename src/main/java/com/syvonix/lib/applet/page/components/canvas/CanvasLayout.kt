@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 
 import com.syvonix.lib.applet.api.apiOkString
-import com.syvonix.lib.applet.canvas.CanvasManager2 as FinCanvasManager
+import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.surface.SurfaceCanvasView
 import com.syvonix.lib.applet.model.CanvasParams
 import com.syvonix.lib.applet.modules.ext.cast
@@ -32,7 +32,7 @@ class CanvasLayout(context: Context) : AppletFrameLayout(context) {
      * Lazy, so it is resolved only when a lookup on the new-canvas path first needs it.
      */
     private val finCanvasManager: FinCanvasManager by lazy {
-        FinCanvasManager.get2(context.cast())
+        FinCanvasManager.get(context.cast())
     }
 
     fun initWith(pageCore: PageCore) {

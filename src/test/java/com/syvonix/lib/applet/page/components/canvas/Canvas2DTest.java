@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.api.BridgeHost;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
-import com.syvonix.lib.applet.canvas.CanvasManager2;
+import com.syvonix.lib.applet.canvas.FinCanvasManager;
 import com.syvonix.lib.applet.surface.SurfaceCanvasView;
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext;
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DView;
@@ -381,9 +381,9 @@ public class Canvas2DTest {
 
         // the newer engine's canvas registers while it is on the page
         host.callPage("insertCanvas", "{\"canvasId\":\"s1\",\"isNewCanvasSupported\":\"true\",\"position\":{\"width\":50,\"height\":50}}");
-        assertTrue(CanvasManager2.Companion.get2(host.getActivity()).getCanvas("s1") instanceof SurfaceCanvasView);
+        assertTrue(FinCanvasManager.Companion.get(host.getActivity()).getCanvas("s1") instanceof SurfaceCanvasView);
         host.callPage("removeCanvas", "{\"canvasId\":\"s1\"}");
-        assertNull(CanvasManager2.Companion.get2(host.getActivity()).getCanvas("s1"));
+        assertNull(FinCanvasManager.Companion.get(host.getActivity()).getCanvas("s1"));
         assertEquals(0, layout.getChildCount());
     }
 }

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.utils.ActivityScope
 import com.syvonix.lib.applet.utils.CanvasSize
 import java.util.HashMap
 
-class CanvasManager2 private constructor(private val activity: Activity) {
+class FinCanvasManager private constructor(private val activity: Activity) {
     /**
      * Entries are keyed by canvas id; adding an existing id replaces the earlier host.
      */
@@ -34,9 +34,9 @@ class CanvasManager2 private constructor(private val activity: Activity) {
 
     companion object {
         /**
-         * This holds one manager per activity, created on the first get2 call for it.
+         * This holds one manager per activity, created on the first get call for it.
          */
-        private val scope: ActivityScope<CanvasManager2> by lazy { ActivityScope<CanvasManager2>() }
-        fun get2(activity: Activity) = scope.getOrCreate(activity) { CanvasManager2(it) }
+        private val scope: ActivityScope<FinCanvasManager> by lazy { ActivityScope<FinCanvasManager>() }
+        fun get(activity: Activity) = scope.getOrCreate(activity) { FinCanvasManager(it) }
     }
 }
