@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.modules.ext.cast
 import com.syvonix.lib.applet.modules.ext.pxToDp
 import com.syvonix.lib.applet.utils.MutableSizeF
 
-class WebCanvasView(context: Context) : CanvasView(context), V8Bindable, Canvas2 {
+class WebCanvasView(context: Context) : CanvasView(context), V8Bindable, V8Canvas {
 
     companion object
 
@@ -95,7 +95,7 @@ class WebCanvasView(context: Context) : CanvasView(context), V8Bindable, Canvas2
                 return
             }
             field = value
-            CanvasManager2.getInstance(context.cast<FinAppHomeActivity>()).promote(this)
+            V8CanvasManager.getInstance(context.cast<FinAppHomeActivity>()).promote(this)
         }
 
     @Suppress("unused")
@@ -139,7 +139,7 @@ class WebCanvasView(context: Context) : CanvasView(context), V8Bindable, Canvas2
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        CanvasManager2.getInstance(context.cast<FinAppHomeActivity>()).register(this)
+        V8CanvasManager.getInstance(context.cast<FinAppHomeActivity>()).register(this)
         // A plain view draws in its window's surface, on the window's thread: both are its own from
         // attach to detach. A copy is told, so a listener may remove itself.
         listeners.toList().forEach { it.onThreadCreated(); it.onSurfaceCreated() }
@@ -151,7 +151,7 @@ class WebCanvasView(context: Context) : CanvasView(context), V8Bindable, Canvas2
         // After the activity is destroyed the manager has already been cleared by its onDestroy
         // observer, so unregistering is skipped.
         if (!context.cast<FinAppHomeActivity>().isDestroyed) {
-            CanvasManager2.getInstance(context.cast<FinAppHomeActivity>()).unregister(this)
+            V8CanvasManager.getInstance(context.cast<FinAppHomeActivity>()).unregister(this)
         }
     }
 

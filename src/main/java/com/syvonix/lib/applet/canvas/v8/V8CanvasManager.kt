@@ -9,26 +9,26 @@ import java.util.WeakHashMap
 /**
  * One instance per activity, created on first request and emptied when that activity is destroyed.
  */
-internal class CanvasManager2 private constructor(activity: FinAppHomeActivity) {
+internal class V8CanvasManager private constructor(activity: FinAppHomeActivity) {
 
     companion object {
         private val activityScope by lazy {
-            ActivityScope<CanvasManager2>()
+            ActivityScope<V8CanvasManager>()
         }
 
-        fun getInstance(activity: FinAppHomeActivity): CanvasManager2 {
+        fun getInstance(activity: FinAppHomeActivity): V8CanvasManager {
             return activityScope.getOrCreate(activity) {
-                CanvasManager2(activity)
+                V8CanvasManager(activity)
             }
         }
     }
 
     private val canvasMap by lazy {
-        WeakHashMap<String, Canvas2>()
+        WeakHashMap<String, V8Canvas>()
     }
 
     private val unnamedCanvas by lazy {
-        LinkedList<Canvas2>()
+        LinkedList<V8Canvas>()
     }
 
     @Synchronized
@@ -38,7 +38,7 @@ internal class CanvasManager2 private constructor(activity: FinAppHomeActivity) 
     }
 
     @Synchronized
-    fun register(canvas: Canvas2) {
+    fun register(canvas: V8Canvas) {
         // Canvases without an id go into a list kept free of duplicates. A named one replaces any
         // canvas already registered under the same id.
         if (canvas.canvasId.isEmpty()) {
@@ -51,7 +51,7 @@ internal class CanvasManager2 private constructor(activity: FinAppHomeActivity) 
     }
 
     @Synchronized
-    fun unregister(canvas: Canvas2) {
+    fun unregister(canvas: V8Canvas) {
         if (canvasMap[canvas.canvasId] === canvas) {
             canvasMap.remove(canvas.canvasId)
         }
@@ -59,7 +59,7 @@ internal class CanvasManager2 private constructor(activity: FinAppHomeActivity) 
     }
 
     @Synchronized
-    fun promote(canvas: Canvas2) {
+    fun promote(canvas: V8Canvas) {
         // Moves a canvas from the unnamed list into the map once it has an id. If another canvas
         // already holds that id, nothing changes and this one stays in the unnamed list.
         if (canvas.canvasId.isEmpty()) {
