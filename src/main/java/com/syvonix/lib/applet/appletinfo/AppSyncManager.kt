@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager
 import com.syvonix.lib.applet.utils.ActivityUtils
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import com.syvonix.lib.applet.utils.HashUtils
 import com.syvonix.lib.applet.utils.UnzipCallback
 import com.syvonix.lib.applet.utils.ZipUtils
@@ -143,7 +143,7 @@ class AppSyncManager {
                             true
                         )
                     if (needsDownload) {
-                        FileUtils2.deleteFile(unzipDirPath)
+                        CommonFileUtils.deleteFile(unzipDirPath)
                         FrameworkUtils.copyFramework(activity, storeName, frameworkVersion, unzipDir)
                         // The record is written with isSubpackagesLoad = true. A later check with
                         // false then differs and forces a full unpack.
@@ -183,7 +183,7 @@ class AppSyncManager {
                     val assetsInputStream: InputStream =
                         activity.assets.open(assetFileName)
                     appPath = ActivityUtils.getLocalArchiveDirPath(activity, finAppInfo) + assetFileName
-                    FileUtils2.writeToFile(assetsInputStream, appPath!!)
+                    CommonFileUtils.writeToFile(assetsInputStream, appPath!!)
                 } catch (e: IOException) {
                     e.printStackTrace()
                     // A failed copy clears the path, which leads to the 13015 error below.
@@ -196,7 +196,7 @@ class AppSyncManager {
 
                 val frameworkDir = apiManager.getFrameworkDir()
                 if (FtpkgFileManager.isEnabled(appId)) {
-                    FileUtils2.deleteFile(unzipDirPath)
+                    CommonFileUtils.deleteFile(unzipDirPath)
                     callback.onProgress(103, null)
 
                     // The ftpkg branch decompresses the archive file built from store, appId,
@@ -238,10 +238,10 @@ class AppSyncManager {
                         )
                     }
                 } else {
-                    FileUtils2.deleteFile(unzipDirPath)
+                    CommonFileUtils.deleteFile(unzipDirPath)
                     // The non-ftpkg path also clears any framework dir before unzipping.
                     if (frameworkDir.exists()) {
-                        FileUtils2.deleteFile(frameworkDir.absolutePath)
+                        CommonFileUtils.deleteFile(frameworkDir.absolutePath)
                     }
                     // The framework goes in first; the applet's archive is unpacked over it.
                     FrameworkUtils.copyFramework(activity, storeName, frameworkVersion, unzipDir)

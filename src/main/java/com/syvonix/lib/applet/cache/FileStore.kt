@@ -4,7 +4,7 @@ import android.content.Context
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.ActivityUtils
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import com.syvonix.lib.applet.utils.SdkUtils
 import java.io.File
 
@@ -28,7 +28,7 @@ abstract class FileStore<T>(private val context: Context) {
         // "/", as the subclasses' directories do.
         val file = File(context.filesDir, root + directory)
         if (!file.isDirectory) return
-        FileUtils2.deleteFile(file.absolutePath)
+        CommonFileUtils.deleteFile(file.absolutePath)
     }
 
     @Synchronized

@@ -6,7 +6,7 @@ import android.content.Context
 import com.syvonix.lib.applet.modules.ext.orElseGet
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.ActivityUtils
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import com.syvonix.lib.applet.utils.HashUtils
 
 /**
@@ -44,7 +44,7 @@ class StoreManager private constructor(private val application: Application, pri
             appId: String
         ) {
             val createId = HashUtils.hash(apiUrl)
-            FileUtils2.deleteDir(
+            CommonFileUtils.deleteDir(
                 "${getStoreRoot(context, appType)}/$createId/$appId/"
             )
         }

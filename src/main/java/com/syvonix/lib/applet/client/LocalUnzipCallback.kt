@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.client
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.modules.ext.isFalse
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import com.syvonix.lib.applet.utils.UnzipCallback
 import com.syvonix.lib.applet.utils.getAppletDir
 
@@ -17,7 +17,7 @@ internal class LocalUnzipCallback(
 ) : UnzipCallback {
     override fun onFailure(error: String?) {
         // The temp extraction dir is removed before failure 13016 is reported.
-        FileUtils2.deleteFile(appDir)
+        CommonFileUtils.deleteFile(appDir)
         outer.onFailure.invoke(
             13016,
             R.string.fin_applet_offline_app_unzip_failed
@@ -32,7 +32,7 @@ internal class LocalUnzipCallback(
                 outer.appInfo.finStoreConfig!!.storeName,
                 outer.appInfo.frameworkVersion, outer.appId
             )
-            FileUtils2.deleteFile(appDirFile.absolutePath)
+            CommonFileUtils.deleteFile(appDirFile.absolutePath)
         }
         // With packages listed, each file is copied on its own and appDir is kept. Otherwise the
         // whole zip is copied and appPath is pointed at it.
@@ -42,20 +42,20 @@ internal class LocalUnzipCallback(
                 // An existing archive file is kept only when it exists and caching applies.
                 if (!File(target).exists() || outer.appletUseCache.isFalse()) {
                     FLog.d("FinAppManager", "copy $appDir/${it.filename}")
-                    FileUtils2.copy("$appDir/${it.filename}", target)
+                    CommonFileUtils.copy("$appDir/${it.filename}", target)
                 }
             }
             outer.launchApplet.invoke()
         } else {
             val archiveFile = "$archivePath/${outer.appId}.zip"
             val zipFile = File(appDir, "app.zip")
-            FileUtils2.copy(appletFile.absolutePath, zipFile.absolutePath)
+            CommonFileUtils.copy(appletFile.absolutePath, zipFile.absolutePath)
             if (!File(archiveFile).exists() || outer.appletUseCache.isFalse()) {
                 FLog.d("FinAppManager", "copy ${zipFile.absolutePath}")
-                FileUtils2.copy(zipFile.absolutePath, archiveFile)
+                CommonFileUtils.copy(zipFile.absolutePath, archiveFile)
             }
             // appDir is deleted only after app.zip has been copied out of it.
-            FileUtils2.deleteFile(appDir)
+            CommonFileUtils.deleteFile(appDir)
             // For example <archivePath>/<appId>.zip.
             outer.appInfo.appPath = archiveFile
             outer.launchApplet.invoke()

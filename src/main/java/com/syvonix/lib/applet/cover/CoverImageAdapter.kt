@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.modules.imageloader.FileCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import com.syvonix.lib.applet.utils.UrlUtils
 import java.io.File
 
@@ -44,7 +44,7 @@ class CoverImageAdapter(
         // a bitmap.
         ImageLoader.get(context).load(finalUrl, host?.finAppInfo ?: FinAppInfo(), object : FileCallback {
             override fun onLoadSuccess(file: File) {
-                val isGif = FileUtils2.isGifFile(file.absolutePath)
+                val isGif = CommonFileUtils.isGifFile(file.absolutePath)
                 if (isGif) {
                     FLog.d(TAG, "onLoadSuccess $finalUrl")
                     context.runOnMainThread {

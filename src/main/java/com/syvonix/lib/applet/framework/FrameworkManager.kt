@@ -39,7 +39,7 @@ import com.syvonix.lib.applet.sdk.model.FetchFrameworkInfo
 import com.syvonix.lib.applet.utils.SdkUtils
 import com.syvonix.lib.applet.utils.ActivityUtils
 import com.syvonix.lib.applet.utils.CloseUtils
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -145,7 +145,7 @@ internal class FrameworkManager(
                 )
                 return
             } else if (info.ftpkgSha256.hasText()) {
-                val ftpkgMd5 = FileUtils2.getFileSha256(file)
+                val ftpkgMd5 = CommonFileUtils.getFileSha256(file)
                 if (ftpkgMd5 != info.ftpkgSha256) {
                     FLog.e(TAG, "downloadAndUnzip ftpkg Framework fail! sha256 invalid. Expected: ${info.ftpkgSha256}, Got: $ftpkgMd5")
                     file.delete()
@@ -684,7 +684,7 @@ internal class FrameworkManager(
                                 callback(file)
                                 return
                             }
-                            if (FileUtils2.getFileMd5(file) == downMd5) {
+                            if (CommonFileUtils.getFileMd5(file) == downMd5) {
                                 FLog.d(TAG, "A framework with the same version already exists!")
                                 callback(file)
                                 return
@@ -782,7 +782,7 @@ internal class FrameworkManager(
                         )
                         return
                     } else if (md5.isNotEmpty()) {
-                        val archiveFileMd5 = FileUtils2.getFileMd5(unzipFile)
+                        val archiveFileMd5 = CommonFileUtils.getFileMd5(unzipFile)
                         if (archiveFileMd5 != md5) {
                             FLog.e(TAG, "downloadAndUnzipLocalInterfaceFramework fail! archiveFileMd5:$archiveFileMd5 downMd5:$md5")
                             unzipFile.delete()
@@ -983,7 +983,7 @@ internal class FrameworkManager(
             )
             return
         } else if (info.downMd5.isNotEmpty()) {
-            val archiveFileMd5 = FileUtils2.getFileMd5(file)
+            val archiveFileMd5 = CommonFileUtils.getFileMd5(file)
             if (archiveFileMd5 != info.downMd5) {
                 FLog.e(TAG, "downloadAndUnzipFramework fail! archiveFileMd5:$archiveFileMd5 downMd5:${info.downMd5}")
                 file.delete()

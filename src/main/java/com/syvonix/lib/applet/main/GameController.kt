@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.main.pagehost.WebViewContainer
 import com.syvonix.lib.applet.model.GameConfig
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.service.AppServiceView
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import com.syvonix.lib.applet.utils.keyboard.KeyboardHeightProvider
 import java.io.File
 import java.util.WeakHashMap
@@ -153,7 +153,7 @@ class GameController private constructor(private val activity: FinAppHomeActivit
     }
 
     /** A file of the game's package (a font) as Base64. */
-    fun readFile(file: File): String? = FileUtils2.encodeFile(file)
+    fun readFile(file: File): String? = CommonFileUtils.encodeFile(file)
 
     fun addListener(listener: (Boolean) -> Unit) {
         listeners.add(listener)

@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.modules.log.logOfflinePackage
 import com.syvonix.lib.applet.modules.offline_package.AbsOfflinePackageFactory
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.utils.ActivityUtils
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import com.syvonix.lib.applet.utils.HashUtils
 import com.syvonix.lib.applet.utils.UnzipCallback
 import com.syvonix.lib.applet.utils.ZipUtils
@@ -174,12 +174,12 @@ class AppletPackageManager(internal val activity: Activity, internal val host: H
         val needDownload = when {
             ftpkgEnabled -> {
                 val exists = packageFile.exists()
-                val sha256 = FileUtils2.getFileSha256(packageFile)
+                val sha256 = CommonFileUtils.getFileSha256(packageFile)
                 !(exists && pack.ftpkgSha256 == sha256)
             }
             else -> {
                 val exists = packageCacheFile.exists()
-                val md5 = FileUtils2.getFileMd5(packageCacheFile)
+                val md5 = CommonFileUtils.getFileMd5(packageCacheFile)
                 !(exists && pack.fileMd5 == md5)
             }
         }
@@ -556,7 +556,7 @@ class AppletPackageManager(internal val activity: Activity, internal val host: H
         miniAppSourceFolder.deleteRecursively()
         // A zip is reused only when its MD5 matches fileMd5. If it is also already unzipped, it is
         // returned as is.
-        if (!isFtpkg && packageFile.exists() && main.fileMd5 == FileUtils2.getFileMd5(packageFile)) {
+        if (!isFtpkg && packageFile.exists() && main.fileMd5 == CommonFileUtils.getFileMd5(packageFile)) {
             if (ActivityUtils.isPackageUnzipped(activity, getFinAppInfo(), main)) {
                 callback.onSuccess(listOf(main))
                 return
@@ -986,7 +986,7 @@ class AppletPackageManager(internal val activity: Activity, internal val host: H
                 val assetsPath = "${pack.name}.zip"
                 val inputStream = activity.assets.open(assetsPath)
                 val target = packageCacheFile.absolutePath
-                FileUtils2.writeToFile(inputStream, target)
+                CommonFileUtils.writeToFile(inputStream, target)
             } catch (e: Exception) {
                 e.printStackTrace()
                 callback.onError(

@@ -5,7 +5,7 @@ import android.webkit.URLUtil
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager.isEnabled
-import com.syvonix.lib.applet.utils.FileUtils2.encodeFile as encodeToBase64
+import com.syvonix.lib.applet.utils.CommonFileUtils.encodeFile as encodeToBase64
 import com.syvonix.lib.applet.modules.ext.removeDots
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.utils.FileUtils.extractFile as prepareLocalFile

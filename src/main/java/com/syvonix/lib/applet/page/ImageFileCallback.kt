@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.page
 
-import com.syvonix.lib.applet.utils.FileUtils2.encodeFile as encodeToBase64
+import com.syvonix.lib.applet.utils.CommonFileUtils.encodeFile as encodeToBase64
 import com.syvonix.lib.applet.modules.imageloader.FileCallback
 import java.io.File
 

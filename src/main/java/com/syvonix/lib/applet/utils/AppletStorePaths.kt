@@ -30,6 +30,6 @@ fun buildStorePath(
 fun getArchiveName(appId: String, isFtpkg: Boolean): String =
     if (isFtpkg) "$appId.ftpkg.z" else "$appId.zip"
 
-fun File.getFileMd5(): String = FileUtils2.getFileMd5(this)
+fun File.getFileMd5(): String = CommonFileUtils.getFileMd5(this)
 
-fun File.getFtpkgSha256(): String = FileUtils2.getFileSha256(this)
+fun File.getFtpkgSha256(): String = CommonFileUtils.getFileSha256(this)

@@ -28,7 +28,7 @@ fun String.httpFileToDestination(destination: String): File? = runCatching {
         call.execute().use { response ->
             val body = response.body()
             if (!response.isSuccessful || body == null) return@FutureTask null
-            FileUtils2.writeToFile(body.byteStream(), destination)
+            CommonFileUtils.writeToFile(body.byteStream(), destination)
             File(destination)
         }
     }

@@ -28,7 +28,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.media.ChosenMedia
 import com.syvonix.lib.applet.utils.AsyncChain
 import com.syvonix.lib.applet.utils.FileSizeUtils
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import com.syvonix.lib.applet.utils.HostFileUtils
 import com.syvonix.lib.applet.utils.MediaFileUtils
 import com.syvonix.lib.applet.utils.ZipUtils
@@ -339,7 +339,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
             } else {
                 url
             }
-            val encode = FileUtils2.encodeFile(File(path))
+            val encode = CommonFileUtils.encodeFile(File(path))
             if (!encode.isNullOrEmpty()) {
                 callback.onSuccess(
                     JSONObject().apply {
@@ -684,8 +684,8 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
         val filedirToSave: String
         val fileNameToSave: String
         if (filePath.isEmpty()) {
-            filedirToSave = storeDirPath() + File.separator + "store_" + FileUtils2.getFileMd5(tempFile) +
-                    System.currentTimeMillis() + FileUtils2.getExtension(filedir)
+            filedirToSave = storeDirPath() + File.separator + "store_" + CommonFileUtils.getFileMd5(tempFile) +
+                    System.currentTimeMillis() + CommonFileUtils.getExtension(filedir)
             fileNameToSave = filedirToSave.substring(storeDirPath().length + File.separator.length)
         } else {
             if (!isUsrFinFile(filePath)) {
@@ -708,7 +708,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
             }
 
         }
-        val saveResult = FileUtils2.copy(filedir, filedirToSave)
+        val saveResult = CommonFileUtils.copy(filedir, filedirToSave)
         if (saveResult && File(filedirToSave).exists()) {
             tempFile.delete()
             try {
@@ -914,7 +914,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
         destFile.parentFile?.let { dirname ->
             if (dirname.exists() && dirname.isDirectory) {
                 if (destFile.exists()) {
-                    FileUtils2.deleteFile(destFile.absolutePath)
+                    CommonFileUtils.deleteFile(destFile.absolutePath)
                 }
                 try {
                     srcFile.copyTo(destFile)
@@ -992,7 +992,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
         newFile.parentFile?.let {
             if (it.exists()) {
                 if (newFile.exists()) {
-                    FileUtils2.deleteFile(newFile.absolutePath)
+                    CommonFileUtils.deleteFile(newFile.absolutePath)
                 }
                 try {
                     if (!oldFile.renameTo(newFile)) {
@@ -1497,7 +1497,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
 
     private fun openWithChooser(file: File, mimeType: String) {
         val intent = Intent(Intent.ACTION_VIEW)
-        val uri = FileUtils2.getUriForFile(context, file)
+        val uri = CommonFileUtils.getUriForFile(context, file)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.setDataAndType(uri, mimeType)
@@ -1540,7 +1540,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                 if (!ext.isNullOrBlank()) {
                     tempFileName += ".$ext"
                 }
-                val savedFilePath = FileUtils2.copyToDir(resolved?.path,
+                val savedFilePath = CommonFileUtils.copyToDir(resolved?.path,
                     tempDirProvider.dirForWrite.absolutePath, tempFileName, mime)
                 val savedFile = File(savedFilePath)
                 val fileExists = savedFile.exists()
@@ -1548,7 +1548,7 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
                 if (fileExists) {
                     val tempFile = JSONObject().apply {
                         put("path", "finfile://$tempFileName")
-                        put("size", FileUtils2.getFileSize(savedFilePath))
+                        put("size", CommonFileUtils.getFileSize(savedFilePath))
                         put("name", it.displayName(context))
                         put("type", type)
                         put("time", savedFile.lastModified())

@@ -52,7 +52,7 @@ import com.syvonix.lib.applet.modules.permission.PermissionConfig
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.sdk.api.IMediaPickerAppletHandler
 import com.syvonix.lib.applet.utils.FileUtils
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import com.syvonix.lib.applet.utils.HashUtils
 import com.syvonix.lib.applet.utils.ImageCompressor
 import com.syvonix.lib.applet.utils.MediaPickerHelper
@@ -291,14 +291,14 @@ class ImageModuleHandler(private val host: Host) {
                 }
                 val photos = if (data.clipData == null) {
                     val uri = data.data
-                    val extension = FileUtils2.getPath(activity, uri)
+                    val extension = CommonFileUtils.getPath(activity, uri)
                     listOf(FileInfo(data.data, extension))
                 } else {
                     data.clipData!!.let {
                         (0 until it.itemCount).map { i ->
                             val item = it.getItemAt(i)
                             val uri = item.uri
-                            val extension = FileUtils2.getPath(activity, uri)
+                            val extension = CommonFileUtils.getPath(activity, uri)
                             FileInfo(uri, extension)
                         }
                     }
@@ -315,7 +315,7 @@ class ImageModuleHandler(private val host: Host) {
                     return
                 }
                 val file = File(photo.path)
-                val photoUri = FileUtils2.getUriForFile(activity, file)
+                val photoUri = CommonFileUtils.getUriForFile(activity, file)
                 selectedFile = FileInfo(photoUri, file.absolutePath)
                 executor.execute {
                     handlePickedPhotos(listOf(selectedFile), callback)
@@ -367,10 +367,10 @@ class ImageModuleHandler(private val host: Host) {
 
                 val tempFile = JSONObject()
 
-                var ext = FileUtils2.getExtension(path)
+                var ext = CommonFileUtils.getExtension(path)
                 FLog.d(TAG, "handleResult ext: $ext")
                 if (ext.isNullOrBlank()) {
-                    val mimeType = FileUtils2.getMimeType(activity, uri)
+                    val mimeType = CommonFileUtils.getMimeType(activity, uri)
                     FLog.d(TAG, "handleResult mimeType: $mimeType")
                     ext = when (mimeType) {
                         "image/webp" -> ".webp"
@@ -387,7 +387,7 @@ class ImageModuleHandler(private val host: Host) {
                 val fileName = "tmp_" + HashUtils.hash(UUID.randomUUID().toString()) + ext
                 val file = File(tempDirProvider.dirForWrite, fileName)
                 val copyResult =
-                    FileUtils2.copyFile(contentResolver.openInputStream(uri), file.absolutePath)
+                    CommonFileUtils.copyFile(contentResolver.openInputStream(uri), file.absolutePath)
                 FLog.d(TAG, "handleResult copy result=$copyResult")
                 if (copyResult) {
                     val oldSize = file.length()
@@ -684,7 +684,7 @@ class ImageModuleHandler(private val host: Host) {
             return
         }
 
-        if (!FileUtils2.isValidImage(file.absolutePath)) {
+        if (!CommonFileUtils.isValidImage(file.absolutePath)) {
             callback.onFail(apiFail(callback.event.name, "image invalid"))
             return
         }
@@ -862,7 +862,7 @@ class ImageModuleHandler(private val host: Host) {
                 callback.onFail()
                 return@requestSavePermission
             }
-            val mimeType = FileUtils2.getMimeType(activity, Uri.fromFile(file))
+            val mimeType = CommonFileUtils.getMimeType(activity, Uri.fromFile(file))
             if (mimeType.isNullOrBlank() || !mimeType.startsWith("image/")) {
                 callback.onFail()
                 return@requestSavePermission
@@ -873,7 +873,7 @@ class ImageModuleHandler(private val host: Host) {
             if (!directory.exists()) {
                 directory.mkdirs()
             }
-            val displayName = System.currentTimeMillis().toString() + FileUtils2.getExtension(filePath)
+            val displayName = System.currentTimeMillis().toString() + CommonFileUtils.getExtension(filePath)
             val uri = MediaStoreUtils.saveToMediaStore(
                 file, activity, MediaType.IMAGE, displayName,
                 Environment.DIRECTORY_DCIM, "Camera"

@@ -37,7 +37,7 @@ import com.syvonix.lib.applet.modules.permission.PermissionConfig
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.sdk.api.IMediaPickerAppletHandler
 import com.syvonix.lib.applet.utils.AsyncChain
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import com.syvonix.lib.applet.utils.HashUtils
 import com.syvonix.lib.applet.utils.MediaPickerHelper
 import com.syvonix.lib.applet.utils.ThemeModeUtil
@@ -96,10 +96,10 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
                 // A single selection arrives in intent.data, a multiple selection in clipData.
                 val files = if (data == null) {
                     val uri = intent.data
-                    val path = FileUtils2.getPath(activity, uri)
+                    val path = CommonFileUtils.getPath(activity, uri)
                     // Append an extension when the resolved path has none
                     val fileName = if (path != null && !path.contains('.')) {
-                        path + "." + FileUtils2.getUriExtension(activity, uri)
+                        path + "." + CommonFileUtils.getUriExtension(activity, uri)
                     } else {
                         path
                     }
@@ -108,7 +108,7 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
                     val result = mutableListOf<FileInfo>()
                     for (i in 0 until data.itemCount) {
                         val item = data.getItemAt(i)
-                        result.add(FileInfo(item.uri, FileUtils2.getPath(activity, item.uri)))
+                        result.add(FileInfo(item.uri, CommonFileUtils.getPath(activity, item.uri)))
                     }
                     result
                 }
@@ -125,7 +125,7 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
                     return
                 }
                 val file = File(srcFiles.path)
-                val uri = FileUtils2.getUriForFile(activity, file)
+                val uri = CommonFileUtils.getUriForFile(activity, file)
                 // A capture always yields a single file, wrapped with a content URI for the same
                 // processing as picked files.
                 pickedFile = FileInfo(uri, file.absolutePath)
@@ -455,10 +455,10 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
         val srcPath = item.path
         if (srcPath.isNullOrBlank()) return null
         val result = JSONObject()
-        var ext: String? = FileUtils2.getExtension(srcPath)
+        var ext: String? = CommonFileUtils.getExtension(srcPath)
         FLog.d(TAG, "handleResult ext: $ext")
         if (ext.isNullOrBlank()) {
-            val mime = FileUtils2.getMimeType(activity, srcUri)
+            val mime = CommonFileUtils.getMimeType(activity, srcUri)
             FLog.d(TAG, "handleResult mimeType: $mime")
             ext = when (mime) {
                 "image/jpeg" -> {
@@ -495,12 +495,12 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
         // as the fallback values show, e.g. "tmp_<32 hex>.png".
         val tempFile = "tmp_${HashUtils.md5(UUID.randomUUID().toString())}$ext"
         val dstFile = File(tempDirProvider.dirForWrite, tempFile)
-        val copyResult = FileUtils2.copyFile(contentResolver.openInputStream(srcUri), dstFile.absolutePath)
+        val copyResult = CommonFileUtils.copyFile(contentResolver.openInputStream(srcUri), dstFile.absolutePath)
 
         FLog.d(TAG, "handleResult copy result=$copyResult")
         if (!copyResult) {
             result.put("tempFilePath", "file:$srcPath")
-            result.put("size", FileUtils2.getFileSize(srcPath))
+            result.put("size", CommonFileUtils.getFileSize(srcPath))
             result.put("fileType", "image")
             return result
         }
@@ -523,7 +523,7 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
 
         FLog.d(TAG, "handleResult: size:$srcSize dstSize:$dstSize")
         result.put("tempFilePath", "finfile://${destFile.name}")
-        result.put("size", FileUtils2.getFileSize(destFile.absolutePath))
+        result.put("size", CommonFileUtils.getFileSize(destFile.absolutePath))
         result.put("fileType", "image")
         return result
     }
@@ -550,7 +550,7 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
             val srcPath = item.path
             // The source extension is appended as is; the thumbnail below reuses the same md5, so
             // video and thumbnail share a name stem.
-            val tempFile = "tmp_$md5${FileUtils2.getExtension(srcPath!!)}"
+            val tempFile = "tmp_$md5${CommonFileUtils.getExtension(srcPath!!)}"
             val dirForWrite = tempDirProvider.dirForWrite
             val dstFile = File(dirForWrite, tempFile)
             dstFile.parentFile?.mkdirs()
@@ -560,7 +560,7 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
                 val config = CompressConfig.create(context, srcUri, dstFile.absolutePath)
                 VideoCompressor.compress(context, config).success
             } else {
-                FileUtils2.copyFile(contentResolver.openInputStream(srcUri), dstFile.absolutePath)
+                CommonFileUtils.copyFile(contentResolver.openInputStream(srcUri), dstFile.absolutePath)
             }
             val path = if (copyResult) "finfile://$tempFile" else "file:$srcPath"
 
@@ -575,7 +575,7 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
             val scaleBitmap = bitmap?.let { Bitmap.createScaledBitmap(it, frameWidth / 4, frameHeight / 4, false) }
             val tmpImageName = "tmp_${md5}.png"
             val tmpImageFile = File(dirForWrite, tmpImageName)
-            FileUtils2.saveBitmap(tmpImageFile, scaleBitmap, Bitmap.CompressFormat.PNG, 50)
+            CommonFileUtils.saveBitmap(tmpImageFile, scaleBitmap, Bitmap.CompressFormat.PNG, 50)
             val tempThumbPath = "finfile://$tmpImageName"
 
             val resultItem = JSONObject()
@@ -585,7 +585,7 @@ class MediaModule(private val host: Host) : BaseApi(host.activity) {
             // Metadata duration is in milliseconds and is truncated to whole seconds, e.g. "12500"
             // becomes 12; a missing value gives 0.
             resultItem.put("duration", NumberUtils.orZero(duration?.toInt()).toInt() / 1000)
-            val size = FileUtils2.getFileSize(dstFile.absolutePath)
+            val size = CommonFileUtils.getFileSize(dstFile.absolutePath)
             resultItem.put("size", size)
             resultItem.put("width", frameWidth)
             resultItem.put("height", frameHeight)

@@ -48,7 +48,7 @@ import com.syvonix.lib.applet.sdk.api.IMediaPickerAppletHandler
 import com.syvonix.lib.applet.media.compress.CompressConfig as VideoCompressConfig
 import com.syvonix.lib.applet.media.compress.VideoCompressor
 import com.syvonix.lib.applet.utils.AsyncChain
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import com.syvonix.lib.applet.utils.HashUtils
 import com.syvonix.lib.applet.utils.MediaPickerHelper
 import com.syvonix.lib.applet.utils.ThemeModeUtil
@@ -170,7 +170,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
                     uri = intent.data
                 }
 
-                val name = FileUtils2.getPath(activity, uri)
+                val name = CommonFileUtils.getPath(activity, uri)
                 if (uri == null || TextUtils.isEmpty(name)) {
                     callback.onFail()
                     return
@@ -178,7 +178,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
                 // Names without an extension get one derived from the content
                 val filename = if (name != null && !name.contains('.')) {
                     // e.g. a name "clip" with extension "mp4" becomes "clip.mp4".
-                    val extension = FileUtils2.getUriExtension(activity, uri)
+                    val extension = CommonFileUtils.getUriExtension(activity, uri)
                     "$name.$extension"
                 } else {
                     name
@@ -197,7 +197,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
                 }
 
                 val originPath = media.path
-                val uri = FileUtils2.getUriForFile(activity, File(originPath))
+                val uri = CommonFileUtils.getUriForFile(activity, File(originPath))
                 fileInfo = FileInfo(uri, File(originPath).absolutePath)
                 executor.execute {
                     prepareVideo(fileInfo!!, callback)
@@ -421,7 +421,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
                         callback.onFail()
                     } else {
                         val uri = Uri.fromFile(fetchFile)
-                        val mimeType = FileUtils2.getMimeType(activity, uri)
+                        val mimeType = CommonFileUtils.getMimeType(activity, uri)
                         if (mimeType.isNullOrEmpty() || !mimeType.startsWith("video/")) {
                             callback.onFail()
                         } else {
@@ -433,8 +433,8 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
                             }
                             // The saved name is the current millisecond count followed by the
                             // source's suffix, e.g. <millis>.mp4.
-                            val name = "${System.currentTimeMillis()}${FileUtils2.getExtension(filePath)}"
-                            val saveFile = FileUtils2.copyToDir(
+                            val name = "${System.currentTimeMillis()}${CommonFileUtils.getExtension(filePath)}"
+                            val saveFile = CommonFileUtils.copyToDir(
                                 fetchFile.absolutePath,
                                 dir.absolutePath,
                                 name,
@@ -486,7 +486,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
             // One random hash names both outputs, e.g. tmp_<hash>.mp4 and tmp_<hash>.png, so
             // repeated calls never overwrite each other's files.
             val name = HashUtils.hash(UUID.randomUUID().toString())
-            val fileName = "tmp_" + name + FileUtils2.getExtension(path!!)
+            val fileName = "tmp_" + name + CommonFileUtils.getExtension(path!!)
             val dir = tempDirProvider.dirForWrite
             val file = File(dir, fileName)
             // compressed is the shared field set by whichever choose path ran last, not a
@@ -497,7 +497,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
                     VideoCompressConfig.create(context, uri, file.absolutePath)
                 ).success
             } else {
-                FileUtils2.copyFile(contentResolver.openInputStream(uri), file.absolutePath)
+                CommonFileUtils.copyFile(contentResolver.openInputStream(uri), file.absolutePath)
             }
             // Fall back to the original file if the copy failed
             val tempFilePath = if (success) "finfile://$fileName" else "file:$path"
@@ -514,7 +514,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
             // is passed on and both dimensions are 0.
             val bitmap = if (frame != null) Bitmap.createScaledBitmap(frame, width / 4, height / 4, false) else frame
             val coverName = "tmp_$name.png"
-            FileUtils2.saveBitmap(File(dir, coverName), bitmap, Bitmap.CompressFormat.PNG, 50)
+            CommonFileUtils.saveBitmap(File(dir, coverName), bitmap, Bitmap.CompressFormat.PNG, 50)
             val coverPath = "finfile://$coverName"
             val json = JSONObject()
             json.put("tempFilePath", tempFilePath)
@@ -523,7 +523,7 @@ class VideoApi(private val hostRef: Host) : BaseApi(hostRef.activity) {
                 "duration",
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toInt().orZero() / 1000
             )
-            json.put("size", FileUtils2.getFileSize(file.absolutePath))
+            json.put("size", CommonFileUtils.getFileSize(file.absolutePath))
             json.put("width", width)
             json.put("height", height)
             json

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.jsbridge.AbstractJSBridge
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.page.view.webview.FinWebView
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager
 import com.syvonix.lib.applet.webview.IWebView
@@ -83,7 +83,7 @@ class Worker(private val host: Host, private val workerId: Long, source: String,
         """
         // The trailing separator makes relative script paths in the page resolve inside the mini
         // app source directory.
-        val base = FileUtils2.getFileUrl(host.appConfig.getMiniAppSourcePath(activity)) + File.separator
+        val base = CommonFileUtils.getFileUrl(host.appConfig.getMiniAppSourcePath(activity)) + File.separator
         webView.loadDataWithBaseURL(base, html, "text/html", "UTF-8", null)
     }
 

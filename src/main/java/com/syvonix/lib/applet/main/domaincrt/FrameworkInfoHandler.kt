@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.pkg.ftpkg.FtpkgFileManager
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.utils.ActivityUtils
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import java.io.File
 
 /**
@@ -47,7 +47,7 @@ internal class FrameworkInfoHandler(
                             val packageDir = File(ActivityUtils.getAppRootDir(preloader.activity,
                                 preloader.target.finStoreName, version, preloader.finAppInfo.appId), "packages")
                             val newZipFile = packageDir.absolutePath + File.separator + zipFile.name
-                            FileUtils2.copy(zipFile.absolutePath, newZipFile)
+                            CommonFileUtils.copy(zipFile.absolutePath, newZipFile)
                         }
                     }
                 }

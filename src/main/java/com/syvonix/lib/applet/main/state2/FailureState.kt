@@ -23,7 +23,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.report.ReportEventStore
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.utils.ActivityUtils
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 
 /**
  * 处理小程序失败后的状态
@@ -138,18 +138,18 @@ internal class FailureState(host: Host, private val error: Error, private val re
         //     "FailureState",
         //     "clearPartAppletCache appletDirWithoutFramework:${appletDirWithoutFramework.absolutePath}"
         // )
-        // FileUtils2.deleteFile(appletDirWithoutFramework.absolutePath)
+        // CommonFileUtils.deleteFile(appletDirWithoutFramework.absolutePath)
 
         // //删除小程序包
         // val appArchive = ActivityUtils.appArchive(context, finStoreName, applet_id)
         // FLog.d("FailureState", "clearPartAppletCache appArchive:${appArchive.absolutePath}")
-        // FileUtils2.deleteFile(appArchive.absolutePath)
+        // CommonFileUtils.deleteFile(appArchive.absolutePath)
 
         // //删除小程序解压后的文件
         // val appPath =
         //     ActivityUtils.appPath(context, finStoreName, frameworkVersion, applet_id)
         // FLog.d("FailureState", "clearPartAppletCache appPath:${appPath.absolutePath}")
-        // FileUtils2.deleteFile(appPath.absolutePath)
+        // CommonFileUtils.deleteFile(appPath.absolutePath)
 
         // //删除小程序的icon和thumbnail
         // val imageLoader = ImageLoader.get(context)
@@ -158,13 +158,13 @@ internal class FailureState(host: Host, private val error: Error, private val re
         // if (applet.icon.hasText()) {
         //     val diskCacheFile = imageLoader.getDiskCacheFile(applet.icon!!)
         //     imageLoader.removeMemoryCache(applet.icon!!)
-        //     FileUtils2.deleteFile(diskCacheFile.absolutePath)
+        //     CommonFileUtils.deleteFile(diskCacheFile.absolutePath)
         // }
 
         // if (applet.thumbnail.hasText()) {
         //     val diskCacheFile = imageLoader.getDiskCacheFile(applet.thumbnail!!)
         //     imageLoader.removeMemoryCache(applet.thumbnail!!)
-        //     FileUtils2.deleteFile(diskCacheFile.absolutePath)
+        //     CommonFileUtils.deleteFile(diskCacheFile.absolutePath)
         // }
 
         // //删除数据库记录

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.media.compress
 
 import android.content.Context
 import android.net.Uri
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 
 /**
  * What a video compression makes: [outputPath] from [inputPath], [width] x [height] (0: the
@@ -47,6 +47,6 @@ class CompressConfig(
 
         /** The same for a chosen item: its file on the device, else its address. */
         fun create(context: Context, input: Uri, outputPath: String) =
-            create(FileUtils2.getPath(context, input) ?: input.toString(), outputPath)
+            create(CommonFileUtils.getPath(context, input) ?: input.toString(), outputPath)
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.modules.log_delegate.ObviNexAppletHost
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import com.syvonix.xlog.XLogLevel
 import java.io.File
 import java.io.PrintWriter
@@ -257,7 +257,7 @@ object FLog {
                 return false
             }
 
-            return FileUtils2.zipFiles(targetFile, logFiles)
+            return CommonFileUtils.zipFiles(targetFile, logFiles)
         } catch (ignore: Exception) {
         }
         return false

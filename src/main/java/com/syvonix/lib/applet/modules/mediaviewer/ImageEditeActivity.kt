@@ -20,7 +20,7 @@ import com.syvonix.lib.applet.modules.ext.ActivityWindowUtils
 import com.syvonix.lib.applet.modules.ext.NumberUtils
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import com.syvonix.lib.applet.utils.HashUtils
 import com.syvonix.lib.applet.widget.PictureClipPreview
 import com.syvonix.lib.applet.widget.PictureClipView
@@ -293,7 +293,7 @@ class ImageEditeActivity : BaseActivity() {
             val data = Intent()
             val fileName = getFileName()
             val saveFile = File(cacheDir, fileName)
-            FileUtils2.saveBitmap(saveFile, bitmap, Bitmap.CompressFormat.JPEG, 100)
+            CommonFileUtils.saveBitmap(saveFile, bitmap, Bitmap.CompressFormat.JPEG, 100)
             data.putExtra(EXTRA_TEMP_FILE_PATH, "finfile://${fileName}")
             data.putExtra(EXTRA_FILE_ABSOLUTE_PATH, saveFile.absolutePath)
             data.putExtra(EXTRA_IMAGE_WITH, bitmap?.width ?: 0)

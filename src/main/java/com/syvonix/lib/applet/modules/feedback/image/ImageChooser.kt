@@ -35,7 +35,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.permission.PermissionConfig
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.sdk.api.IMediaPickerAppletHandler
-import com.syvonix.lib.applet.utils.FileUtils2
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import com.syvonix.lib.applet.utils.MediaPickerHelper
 import com.syvonix.lib.applet.utils.HashUtils
 import com.syvonix.lib.applet.utils.ThemeModeUtil
@@ -92,11 +92,11 @@ class ImageChooser(
                 val resultItem = JSONObject()
                 // A hashed random UUID gives each copy a unique name. The original suffix is kept
                 // because compressImage picks the format from the name.
-                val tmpName = "tmp_" + HashUtils.hash(UUID.randomUUID().toString()) + FileUtils2.getExtension(realPath)
+                val tmpName = "tmp_" + HashUtils.hash(UUID.randomUUID().toString()) + CommonFileUtils.getExtension(realPath)
                 val file = File(tempDirProvider.dirForWrite, tmpName)
                 // The copy reads through the uri rather than realPath. If openInputStream throws,
                 // the outer catch fails the whole request, not just this item.
-                val copied = FileUtils2.copyFile(contentResolver.openInputStream(uri), file.absolutePath)
+                val copied = CommonFileUtils.copyFile(contentResolver.openInputStream(uri), file.absolutePath)
                 FLog.d(TAG, "handleResult copy result=$copied")
                 if (copied) {
                     val fileSize = file.length()
@@ -125,13 +125,13 @@ class ImageChooser(
                     tempFilePaths.put("finfile://${destFile.name}")
                     FLog.d(TAG, "handleResult tempFilePaths2=$tempFilePaths")
                     resultItem.put("path", "finfile://${destFile.name}")
-                    resultItem.put("size", FileUtils2.getFileSize(destFile.absolutePath))
+                    resultItem.put("size", CommonFileUtils.getFileSize(destFile.absolutePath))
                 } else {
                     // If the copy fails, the result falls back to the original path with a file:
                     // prefix.
                     tempFilePaths.put("file:$realPath")
                     resultItem.put("path", "file:$realPath")
-                    resultItem.put("size", FileUtils2.getFileSize(realPath))
+                    resultItem.put("size", CommonFileUtils.getFileSize(realPath))
                 }
 
                 tempFiles.put(resultItem)
@@ -182,13 +182,13 @@ class ImageChooser(
                 // Without clipData, the pick was a single selection carried in data.data.
                 if (clipData == null) {
                     //单选
-                    val realPath = FileUtils2.getPath(activity, data.data)
+                    val realPath = CommonFileUtils.getPath(activity, data.data)
                     photos.add(FileInfo(data.data, realPath))
                 } else {
                     //多选
                     for (i in 0 until clipData.itemCount) {
                         val uri = clipData.getItemAt(i).uri
-                        val realPath = FileUtils2.getPath(activity, uri)
+                        val realPath = CommonFileUtils.getPath(activity, uri)
                         photos.add(FileInfo(uri, realPath))
                     }
                 }
@@ -201,7 +201,7 @@ class ImageChooser(
                     return
                 }
                 val file = File(result.path)
-                val uri = FileUtils2.getUriForFile(activity, file)
+                val uri = CommonFileUtils.getUriForFile(activity, file)
                 fileInfo = FileInfo(uri, file.absolutePath)
                 executor.execute { handleResult(listOf(fileInfo), callback) }
             }

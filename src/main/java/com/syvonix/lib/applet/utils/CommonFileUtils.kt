@@ -11,7 +11,7 @@ import java.util.zip.ZipOutputStream
 /**
  * File helpers of the SDK's stores and logs.
  */
-object FileUtils2 {
+object CommonFileUtils {
     /** Writes the bitmap to the file (its folder made) in the format and quality given. */
     @JvmStatic
     fun saveBitmap(file: File, bitmap: android.graphics.Bitmap?, format: android.graphics.Bitmap.CompressFormat, quality: Int) {
