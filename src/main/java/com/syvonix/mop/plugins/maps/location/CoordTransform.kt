@@ -29,14 +29,14 @@ internal class CoordTransform {
      * Every input is shifted and the result is built latitude first; unlike wgs84ToGcj02, there is
      * no out-of-range check here.
      */
-    fun bd09ToGcj02(lat: Double, lon: Double): Coordinate2 {
+    fun bd09ToGcj02(lat: Double, lon: Double): Coordinate {
         val x = lon - 0.0065
         val y = lat - 0.006
         val z = sqrt(x * x + y * y) - 0.00002 * sin(y * PI * 3000.0 / 180.0)
         val theta = atan2(y, x) - 0.000003 * cos(x * PI * 3000.0 / 180.0)
         val gLon = z * cos(theta)
         val gLat = z * sin(theta)
-        return Coordinate2(gLat, gLon)
+        return Coordinate(gLat, gLon)
     }
 
     private fun isOutOfChina(lat: Double, lon: Double): Boolean {
@@ -60,11 +60,11 @@ internal class CoordTransform {
         return ret
     }
 
-    fun wgs84ToGcj02(lat: Double, lon: Double): Coordinate2 {
+    fun wgs84ToGcj02(lat: Double, lon: Double): Coordinate {
         // Points outside this box are returned unchanged, so callers get their WGS-84 input back
         // for them.
         if (isOutOfChina(lat, lon)) {
-            return Coordinate2(lat, lon)
+            return Coordinate(lat, lon)
         }
         // Both offsets are evaluated relative to the same origin (lon 105, lat 35). Longitude is
         // passed as x and latitude as y to both functions.
@@ -82,7 +82,7 @@ internal class CoordTransform {
         transformLng = (transformLng * 180.0) / (a / sqrtMagic * cos(radiusLat) * PI)
 
         // 国测局坐标（火星坐标，GCJ-02）和世界大地坐标（WGS-84）的转换算法
-        return Coordinate2(lat + transformLat, lon + transformLng)
+        return Coordinate(lat + transformLat, lon + transformLng)
     }
 
 }

@@ -1,10 +1,10 @@
 package com.syvonix.mop.plugins.maps.location;
 
-public final class Coordinate2 {
+public final class Coordinate {
     private final double latitude;
     private final double longitude;
 
-    public Coordinate2(double latitude, double longitude) {
+    public Coordinate(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
     }
@@ -21,10 +21,10 @@ public final class Coordinate2 {
     public boolean equals(Object other) {
         if (this == other) {
             return true;
-        } else if (!(other instanceof Coordinate2)) {
+        } else if (!(other instanceof Coordinate)) {
             return false;
         } else {
-            Coordinate2 coordinate = (Coordinate2)other;
+            Coordinate coordinate = (Coordinate)other;
             // Double.compare treats NaN as equal to NaN and 0.0 as different from -0.0, unlike ==.
             // This keeps equals consistent with the bit-based hashCode.
             return Double.compare(this.latitude, coordinate.latitude) == 0 && Double.compare(this.longitude, coordinate.longitude) == 0;
