@@ -6,7 +6,7 @@ import android.text.Editable
 import java.util.TimerTask
 
 /** The search typed into the search field, run on the main thread once the typing pauses. */
-class SearchTimerTask(val watcher: SearchTextWatcher2, private val text: Editable?) : TimerTask() {
+class SearchTimerTask(val watcher: DebouncedSearchTextWatcher, private val text: Editable?) : TimerTask() {
     override fun run() {
         Handler(Looper.getMainLooper()).post(SearchRunnable(this, text?.toString().orEmpty()))
     }

@@ -46,6 +46,6 @@ class SearchViewBinder(
         findViewById.setOnClickListener(SearchEditClickListener(this))
 
         // Debounced search while typing
-        activity.findViewById<SearchEditText>(R.id.searchEdt).addTextChangedListener(SearchTextWatcher2(this, activity))
+        activity.findViewById<SearchEditText>(R.id.searchEdt).addTextChangedListener(DebouncedSearchTextWatcher(this, activity))
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import java.util.Timer
 
-class SearchTextWatcher2(internal val binder: SearchViewBinder, private val activity: LocationActivity) : TextWatcher {
+class DebouncedSearchTextWatcher(internal val binder: SearchViewBinder, private val activity: LocationActivity) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
         // A cancelled java.util.Timer cannot be reused, so each edit drops the pending search and
         // schedules a fresh one 200 ms later.
