@@ -201,7 +201,7 @@ public class NativeMapTest {
 
         // The page's custom callouts of the map's markers.
         assertEquals("updateNativeMapMarkers:ok", page(host, "updateNativeMapMarkers", "{\"mapId\":\"m1\",\"customCallout\":[{\"markerId\":1}]}"));
-        assertEquals(Long.valueOf(1), ((com.syvonix.mop.plugins.maps.map.MapView2<?, ?>) map(host, "m1")).getCustomCallouts().get(0).getMarkerId());
+        assertEquals(Long.valueOf(1), ((com.syvonix.mop.plugins.maps.map.MapView<?, ?>) map(host, "m1")).getCustomCallouts().get(0).getMarkerId());
         assertEquals("updateNativeMapMarkers:fail error mapId", page(host, "updateNativeMapMarkers", "{\"mapId\":\"zz\",\"customCallout\":[]}"));
 
         assertEquals("removeNativeMap:ok", page(host, "removeNativeMap", "{\"mapId\":\"m1\"}"));

@@ -19,7 +19,7 @@ import com.syvonix.mop.plugins.maps.map.provider.getMapProvider
  */
 class MapFragmentManager {
 
-    private val mapFragments: MutableList<MapView2<*, *>> by lazy { mutableListOf<MapView2<*, *>>() }
+    private val mapFragments: MutableList<MapView<*, *>> by lazy { mutableListOf<MapView<*, *>>() }
     private var lastToastTime: Long = 0
 
     fun createMap(
@@ -59,8 +59,8 @@ class MapFragmentManager {
 
         return if (pair.first != null) {
             // Only created maps are tracked. The cast relies on each fragment type implementing
-            // MapView2.
-            getMapFragments2().add(pair.first as MapView2<*, *>)
+            // MapView.
+            getMapFragments2().add(pair.first as MapView<*, *>)
             pair
         } else {
             pair
@@ -93,11 +93,11 @@ class MapFragmentManager {
         }
     }
 
-    private fun getMapFragments2(): MutableList<MapView2<*, *>> {
+    private fun getMapFragments2(): MutableList<MapView<*, *>> {
         return mapFragments
     }
 
-    fun getMapFragment(mapId: String): MapView2<*, *>? {
+    fun getMapFragment(mapId: String): MapView<*, *>? {
         return getMapFragments2().find { it.mapParams.mapId == mapId }
     }
 

@@ -45,7 +45,7 @@ import kotlin.math.roundToLong
 internal abstract class MarkerAnimationController<M : Any, O : Any> : MapApi {
     abstract val apiName: String?
     abstract val markerContext: MapProvider
-    abstract val mapController: MapView2<M, O>
+    abstract val mapController: MapView<M, O>
     abstract val activity: FragmentActivity
 
     override fun moveMarkerAlongPath(markerId: Long?, path: MutableList<LatLng>, rotate: Boolean, duration: Int, callback: ICallback) {

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.sdk.event.handler.ExtFinEventHandler
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
 import com.syvonix.lib.applet.sdk.map.model.MapMarkersCustomCallout
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.map.MapView2
+import com.syvonix.mop.plugins.maps.map.MapView
 import com.syvonix.mop.plugins.maps.map.model.MapParams
 import com.syvonix.mop.plugins.maps.map.provider.deduplicateMarkers
 import com.syvonix.mop.plugins.maps.map.provider.getMapProvider
@@ -101,7 +101,7 @@ class MapEventHandler(
 
         val mapFragment = result.first
         // The map's events go to this host's pages.
-        (mapFragment as? MapView2<*, *>)?.setMapHost(host)
+        (mapFragment as? MapView<*, *>)?.setMapHost(host)
         // The payload is the map id, the fragment, and the layout params paired with the hide
         // flag, which may be null.
         handler.invoke(event, callbackId, Triple(params.mapId, mapFragment, frameLayoutParams to params.hide))

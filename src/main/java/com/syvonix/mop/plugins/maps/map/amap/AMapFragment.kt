@@ -31,7 +31,7 @@ import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.map.MapView2
+import com.syvonix.mop.plugins.maps.map.MapView
 import com.syvonix.mop.plugins.maps.map.amap.extension.overlay.applyLevel
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.Cluster
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.ClusterManager
@@ -62,7 +62,7 @@ import com.syvonix.mop.plugins.maps.map.model.Marker as MarkerParams
  * reports it has loaded; markers added through the API before then are queued in the waiting lists
  * and merged in at load time.
  */
-internal class AMapFragment : TextureSupportMapFragment(), MapView2<Marker, MarkerOptions> {
+internal class AMapFragment : TextureSupportMapFragment(), MapView<Marker, MarkerOptions> {
 
     private var host: Host? = null
 
@@ -103,7 +103,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView2<Marker, Mark
     override var clusterManager: ClusterManager<MyClusterItem, Marker, MarkerOptions>? = null
 
     override var customCallouts: List<CustomCalloutCoverParams>? = null
-    override var calloutListeners: List<MapView2.CalloutListener>? = null
+    override var calloutListeners: List<MapView.CalloutListener>? = null
 
     private var lastUpdateTime: Long = 0L
     override var active: Boolean = false

@@ -54,7 +54,7 @@ import com.syvonix.lib.applet.widget.OnDrawListenLayout
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt
 import com.syvonix.mop.plugins.maps.location.LocationSdkAvailability
-import com.syvonix.mop.plugins.maps.map.MapView2
+import com.syvonix.mop.plugins.maps.map.MapView
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.BaiduClusterManager
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.Cluster
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.ClusterManager
@@ -82,7 +82,7 @@ import javax.microedition.khronos.egl.EGLDisplay
 import javax.microedition.khronos.egl.EGLSurface
 
 @Suppress("unused")
-class BaiduMapFragment : SupportMapFragment(), MapView2<Marker, MarkerOptions> {
+class BaiduMapFragment : SupportMapFragment(), MapView<Marker, MarkerOptions> {
 
     override val logTag = "BaiduMapFragment"
 
@@ -134,7 +134,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView2<Marker, MarkerOptions> {
         mutableListOf<com.baidu.mapapi.map.Polygon>()
     }
 
-    override var calloutListeners: List<MapView2.CalloutListener>? = null
+    override var calloutListeners: List<MapView.CalloutListener>? = null
 
     override val waitingAddMarkersFromApi: MutableList<com.syvonix.mop.plugins.maps.map.model.Marker?> by lazy { mutableListOf<com.syvonix.mop.plugins.maps.map.model.Marker?>() }
 

@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.main.host.HostExtKt
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
 import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt.dpToPx
-import com.syvonix.mop.plugins.maps.map.MapView2
+import com.syvonix.mop.plugins.maps.map.MapView
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.Cluster
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.ClusterManager
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.GoogleClusterManager
@@ -51,10 +51,10 @@ import com.google.android.gms.maps.model.RoundCap
 import kotlin.math.max
 
 /**
- * Google Maps implementation of MapView2. `map` is only set in onMapReady, so any member that
+ * Google Maps implementation of MapView. `map` is only set in onMapReady, so any member that
  * touches it before then throws; callers that can run earlier check isMapReady first.
  */
-class GoogleMapFragment : SupportMapFragment(), MapView2<Marker, MarkerOptions>, OnMapReadyCallback {
+class GoogleMapFragment : SupportMapFragment(), MapView<Marker, MarkerOptions>, OnMapReadyCallback {
 
     override val logTag: String = "GoogleMapFragment"
 
@@ -99,7 +99,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView2<Marker, MarkerOptions>,
 
     override var customCallouts: List<CustomCalloutCoverParams>? = null
     private var mapLoaded: Boolean = false
-    override var calloutListeners: List<MapView2.CalloutListener>? = null
+    override var calloutListeners: List<MapView.CalloutListener>? = null
     private var lastUpdateTime: Long = 0
     var cameraMoving = false
     override var active: Boolean = false

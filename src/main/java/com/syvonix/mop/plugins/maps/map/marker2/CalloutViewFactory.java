@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.sdk.map.MapCustomCalloutHelper;
 import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams;
 import com.syvonix.mop.plugins.maps.R;
 import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt;
-import com.syvonix.mop.plugins.maps.map.MapView2;
+import com.syvonix.mop.plugins.maps.map.MapView;
 import com.syvonix.mop.plugins.maps.map.model.Callout;
 import com.syvonix.mop.plugins.maps.map.model.CustomCallout;
 import com.syvonix.mop.plugins.maps.map.model.Marker;
@@ -40,7 +40,7 @@ public final class CalloutViewFactory {
      */
     public static final View createInfoWindow(Context context,
                                               Host host,
-                                              MapView2<?, ?> mapView,
+                                              MapView<?, ?> mapView,
                                               Marker marker,
                                               boolean retainEmpty,
                                               Function0<Unit> onSizeChanged
@@ -158,7 +158,7 @@ public final class CalloutViewFactory {
         return view;
     }
 
-    public static View createInfoWindow(Context context, Host host, MapView2<?, ?> mapView, Marker marker) {
+    public static View createInfoWindow(Context context, Host host, MapView<?, ?> mapView, Marker marker) {
         return createInfoWindow$default(context, host, mapView, marker, true, null, 48, null);
     }
 
@@ -168,7 +168,7 @@ public final class CalloutViewFactory {
      */
     public static View createInfoWindow$default(Context context,
                                                 Host host,
-                                                MapView2<?, ?> mapView,
+                                                MapView<?, ?> mapView,
                                                 Marker marker,
                                                 boolean retainEmpty,
                                                 Function0<Unit> onSizeChanged,

@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.input.PackageUtilsKt.isPackageEnabled
 import com.syvonix.mop.plugins.maps.map.MapSDKInitializer
-import com.syvonix.mop.plugins.maps.map.MapView2
+import com.syvonix.mop.plugins.maps.map.MapView
 import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
 import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.map.google.GoogleMapFragment
@@ -152,7 +152,7 @@ internal fun isBaiduPoiSearchAvailable(): Boolean {
  * NoClassDefFoundError, which this treats as "not this overlay". The other is*Overlay checks
  * follow the same rule.
  */
-internal fun isTencentOverlay(mapView: MapView2<*, *>): Boolean {
+internal fun isTencentOverlay(mapView: MapView<*, *>): Boolean {
     try {
         return mapView is TencentMapFragment
     } catch (t: NoClassDefFoundError) {
@@ -164,7 +164,7 @@ internal fun isTencentMapInstalled(packageManager: PackageManager): Boolean {
     return isPackageEnabled("com.tencent.map", packageManager)
 }
 
-internal fun isGoogleOverlay(mapView: MapView2<*, *>): Boolean {
+internal fun isGoogleOverlay(mapView: MapView<*, *>): Boolean {
     try {
         return mapView is GoogleMapFragment
     } catch (t: NoClassDefFoundError) {
@@ -176,7 +176,7 @@ internal fun isGoogleMapInstalled(packageManager: PackageManager): Boolean {
     return isPackageEnabled("com.google.android.apps.maps", packageManager)
 }
 
-internal fun isBaiduOverlay(mapView: MapView2<*, *>): Boolean {
+internal fun isBaiduOverlay(mapView: MapView<*, *>): Boolean {
     try {
         return mapView is BaiduMapFragment
     } catch (t: NoClassDefFoundError) {
@@ -188,7 +188,7 @@ internal fun isBaiduMapInstalled(packageManager: PackageManager): Boolean {
     return isPackageEnabled("com.baidu.BaiduMap", packageManager)
 }
 
-internal fun isAmapOverlay(mapView: MapView2<*, *>): Boolean {
+internal fun isAmapOverlay(mapView: MapView<*, *>): Boolean {
     try {
         return mapView is AMapFragment
     } catch (t: NoClassDefFoundError) {
@@ -310,7 +310,7 @@ internal fun List<Marker?>?.deduplicateMarkers(): List<Marker>? {
     return markersById.values.toList()
 }
 
-internal fun findCalloutCoverParams(markerId: Long?, mapView: MapView2<*, *>): CustomCalloutCoverParams? {
+internal fun findCalloutCoverParams(markerId: Long?, mapView: MapView<*, *>): CustomCalloutCoverParams? {
     // Returns the first match. A null [markerId] matches params whose markerId is also null.
     return mapView.customCallouts?.find { it.markerId == markerId }
 }

@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.host.HostExtKt
 import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.map.MapView2
+import com.syvonix.mop.plugins.maps.map.MapView
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.Cluster
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.ClusterManager
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.TencentClusterManager
@@ -60,7 +60,7 @@ import com.syvonix.mop.plugins.maps.map.model.Marker as MarkerParams
  * circles, areas and lines, the settings, the my-location layer, and the map's events to the page.
  * Tencent counts rotation clockwise, as the page does, so angles pass unchanged.
  */
-class TencentMapFragment : SupportMapFragment(), MapView2<Marker, MarkerOptions> {
+class TencentMapFragment : SupportMapFragment(), MapView<Marker, MarkerOptions> {
 
     override val logTag: String = "TencentMapFragment"
 
@@ -84,7 +84,7 @@ class TencentMapFragment : SupportMapFragment(), MapView2<Marker, MarkerOptions>
     override val waitingRemoveMarkersFromApi: MutableList<Long> by lazy(LongListFactory)
     override var clusterManager: ClusterManager<MyClusterItem, Marker, MarkerOptions>? = null
     override var customCallouts: List<CustomCalloutCoverParams>? = null
-    override var calloutListeners: List<MapView2.CalloutListener>? = null
+    override var calloutListeners: List<MapView.CalloutListener>? = null
     override var active: Boolean = false
 
     private val handlerLazy = lazy(HandlerFactory)

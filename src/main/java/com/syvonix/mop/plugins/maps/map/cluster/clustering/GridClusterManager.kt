@@ -2,7 +2,7 @@ package com.syvonix.mop.plugins.maps.map.cluster.clustering
 
 import android.content.Context
 import android.graphics.Point
-import com.syvonix.mop.plugins.maps.map.MapView2
+import com.syvonix.mop.plugins.maps.map.MapView
 import com.syvonix.mop.plugins.maps.map.event.PageSubscribeMapEventNotifier
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
@@ -16,7 +16,7 @@ import kotlin.math.floor
  * listener. A map's manager says how its SDK projects a point and adds and removes markers.
  */
 abstract class GridClusterManager<M : Any, O>(
-    private val mapView: MapView2<*, *>,
+    private val mapView: MapView<*, *>,
     private val context: Context
 ) : ClusterManager<MyClusterItem, M, O> {
 

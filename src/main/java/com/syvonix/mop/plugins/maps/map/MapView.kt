@@ -21,7 +21,7 @@ import com.syvonix.mop.plugins.maps.map.provider.getMarker
  * the rules every provider shares (updating from new params, queued camera work, marker removal by
  * id, the cluster items) are here.
  */
-interface MapView2<M : Any, O : Any> {
+interface MapView<M : Any, O : Any> {
     val logTag: String
 
     val mapParams: MapParams
