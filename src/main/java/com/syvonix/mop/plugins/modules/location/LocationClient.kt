@@ -75,7 +75,7 @@ class LocationClient(
             )
             if (location != null) {
                 // lastLocation is not null after this, since any fix beats a null best.
-                val needUpdate = LocationUtils2.isBetterLocation(location, lastLocation)
+                val needUpdate = LocationQuality.isBetterLocation(location, lastLocation)
                 if (needUpdate) {
                     lastLocation = location
                 }
@@ -176,7 +176,7 @@ class LocationClient(
         val bastLocation = if (networkLocation == null) {
             gpsLocation!!
         } else {
-            when (LocationUtils2.isBetterLocation(networkLocation, gpsLocation)) {
+            when (LocationQuality.isBetterLocation(networkLocation, gpsLocation)) {
                 true -> networkLocation
                 false -> gpsLocation!!
             }

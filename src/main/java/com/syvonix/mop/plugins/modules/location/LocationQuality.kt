@@ -2,7 +2,7 @@ package com.syvonix.mop.plugins.modules.location
 
 import android.location.Location
 
-internal object LocationUtils2 {
+internal object LocationQuality {
     /**
      * A null current best always loses. Within two minutes, a more accurate fix wins. A newer fix
      * wins if it is not less accurate, or if it is at most 200 m less accurate and from the same
