@@ -17,7 +17,7 @@ import contact.picker.ContactPhonePlugin;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
-import location.plugin.LocationPlugin2;
+import location.plugin.YyLocationPlugin;
 
 import plugin.permission.PermissionChannelPlugin;
 import pritavo.PritaVoPlugin;
@@ -36,7 +36,7 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new ContactsPlugin());
         flutterEngine.getPlugins().add(new ContactPhonePlugin());
         flutterEngine.getPlugins().add(new PritaVoPlugin());
-        flutterEngine.getPlugins().add(new LocationPlugin2());
+        flutterEngine.getPlugins().add(new YyLocationPlugin());
         flutterEngine.getPlugins().add(new FacePlugin());
         flutterEngine.getPlugins().add(new ObviNexPlugin());
         audioPermission.setActivity(this);

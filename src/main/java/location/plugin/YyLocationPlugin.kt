@@ -36,7 +36,7 @@ import io.flutter.plugin.common.PluginRegistry
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
-class LocationPlugin2 :
+class YyLocationPlugin :
     FlutterPlugin,
     MethodChannel.MethodCallHandler,
     ActivityAware,
@@ -817,7 +817,7 @@ class LocationPlugin2 :
 
     private class LocateListener(
         private val seq: Int,
-        private val plugin: LocationPlugin2,
+        private val plugin: YyLocationPlugin,
         private val done: AtomicBoolean,
         private val fallback: Boolean,
     ) : BDAbstractLocationListener() {
