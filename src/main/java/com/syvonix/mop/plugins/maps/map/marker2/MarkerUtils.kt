@@ -29,36 +29,36 @@ import com.syvonix.mop.plugins.maps.map.provider.invertAngle
 import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt.dpToPx
 import java.io.File
 
-fun createMarker(d: BaiduMapFragment, e: ModelMarker, a: MarkerOptions? = null): com.baidu.mapapi.map.Marker? {
+fun createMarker(fragment: BaiduMapFragment, modelMarker: ModelMarker, initialOptions: MarkerOptions? = null): com.baidu.mapapi.map.Marker? {
     // Throws if the fragment is not attached to a context.
-    val context = d.requireContext()
+    val context = fragment.requireContext()
     var mkr: com.baidu.mapapi.map.Marker? = null
-    val markerOptions = a ?: MarkerOptions()
+    val markerOptions = initialOptions ?: MarkerOptions()
     if (markerOptions.position == null) {
-        markerOptions.position(LatLng(e.latitude, e.longitude))
+        markerOptions.position(LatLng(modelMarker.latitude, modelMarker.longitude))
     }
     markerOptions
-        .alpha(e.alpha ?: 1f)
-        .rotate(invertAngle(e.rotate))
+        .alpha(modelMarker.alpha ?: 1f)
+        .rotate(invertAngle(modelMarker.rotate))
         .icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createEmptyBitmap()))
-        .zIndex(e.zIndex?.toInt() ?: 0)
+        .zIndex(modelMarker.zIndex?.toInt() ?: 0)
 
-    e.anchor?.let { markerOptions.anchor(it.x, it.y) }
+    modelMarker.anchor?.let { markerOptions.anchor(it.x, it.y) }
 
-    val hasCallout = hasCallout(e)
+    val hasCallout = hasCallout(modelMarker)
 
     var overlay: Overlay?
     if (!hasCallout) {
         val resources = context.resources
         val densityDpi = resources.displayMetrics.densityDpi
 
-        val path = e.iconPath
+        val path = modelMarker.iconPath
         if (URLUtil.isNetworkUrl(path)) {
             val imageLoader = ImageLoader.get(context)
 
             imageLoader.load(path!!, object : BitmapCallback {
                 override fun onLoadSuccess(originBitmap: Bitmap) {
-                    val activity = d.activity
+                    val activity = fragment.activity
                     // If the fragment has no activity, the marker keeps its blank icon.
                     if (activity != null) {
                         activity.runOnUiThread {
@@ -69,25 +69,25 @@ fun createMarker(d: BaiduMapFragment, e: ModelMarker, a: MarkerOptions? = null):
                             val bitmap = Bitmap.createScaledBitmap(originBitmap, scaledWidth, scaledHeight, true)
                             // If this runs before addOverlay, mkr is still null, but the icon is
                             // also set on markerOptions. Either order ends with the loaded icon.
-                            applyScaledIcon(activity, markerOptions, bitmap, e, mkr)
+                            applyScaledIcon(activity, markerOptions, bitmap, modelMarker, mkr)
                         }
                     }
                 }
 
                 override fun onLoadFailure() {
-                    val activity = d.activity
+                    val activity = fragment.activity
                     if (activity != null) {
                         activity.runOnUiThread {
                             val bitmap =
                                 BitmapFactory.decodeResource(activity.resources, R.drawable.fin_mop_plugins_map_marker)
-                            applyScaledIcon(activity, markerOptions, bitmap, e, mkr)
+                            applyScaledIcon(activity, markerOptions, bitmap, modelMarker, mkr)
                         }
                     }
                 }
             })
 
         } else {
-            val appConfig = d.getMapHost()?.appConfig
+            val appConfig = fragment.getMapHost()?.appConfig
             val abs = if (!path.isNullOrEmpty() && appConfig != null) {
                 appConfig.getLocalFileAbsolutePath(context, path)
             } else null
@@ -103,17 +103,17 @@ fun createMarker(d: BaiduMapFragment, e: ModelMarker, a: MarkerOptions? = null):
             }
             (bitmap ?: BitmapFactory.decodeResource(context.resources, R.drawable.fin_mop_plugins_map_marker))
                 .let {
-                    applyScaledIcon(context, markerOptions, it, e, null)
+                    applyScaledIcon(context, markerOptions, it, modelMarker, null)
                 }
         }
     } else {
         // Declared before the view so the re-render callback can compare against it once assigned.
         var bitmapDescriptor: BitmapDescriptor? = null
-        val view = CalloutViewFactory.createInfoWindow(context, d.getMapHost(), d, e, false, {
+        val view = CalloutViewFactory.createInfoWindow(context, fragment.getMapHost(), fragment, modelMarker, false, {
             // Re-render only while the marker still shows the icon created here
             val marker = mkr
             if (marker != null && marker.icon == bitmapDescriptor) {
-                val view = CalloutViewFactory.createInfoWindow(context, d.getMapHost(), d, e)!!
+                val view = CalloutViewFactory.createInfoWindow(context, fragment.getMapHost(), fragment, modelMarker)!!
                 marker.icon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(view))
             }
         })
@@ -123,21 +123,21 @@ fun createMarker(d: BaiduMapFragment, e: ModelMarker, a: MarkerOptions? = null):
             markerOptions.icon(bitmapDescriptor)
         }
     }
-    overlay = d.baiduMap.addOverlay(markerOptions)
+    overlay = fragment.baiduMap.addOverlay(markerOptions)
     // The overlay is cast to Marker because it was built from MarkerOptions.
     mkr = overlay as com.baidu.mapapi.map.Marker
     mkr.extraInfo = Bundle().apply {
         // The model marker is stored on the marker under the key "marker".
-        putParcelable("marker", e)
+        putParcelable("marker", modelMarker)
     }
     // With a callout, the callout is drawn as the icon itself, so no info window is shown for it.
     if (!hasCallout) {
         var show = false
         // When both are set, the customCallout display setting decides.
-        e.callout?.display?.let { show = it == "ALWAYS" }
-        e.customCallout?.display?.let { show = it == "ALWAYS" }
+        modelMarker.callout?.display?.let { show = it == "ALWAYS" }
+        modelMarker.customCallout?.display?.let { show = it == "ALWAYS" }
         if (show) {
-            showCallout(d, d.mapParams.mapId, e, mkr)
+            showCallout(fragment, fragment.mapParams.mapId, modelMarker, mkr)
         }
     }
     return mkr
@@ -167,50 +167,50 @@ private fun applyScaledIcon(
 }
 
 fun refreshMarkerIcon(
-    d: BaiduMapFragment,
-    e: ModelMarker,
-    a: com.baidu.mapapi.map.Marker
+    fragment: BaiduMapFragment,
+    modelMarker: ModelMarker,
+    marker: com.baidu.mapapi.map.Marker
 ) {
-    val context = d.requireContext()
+    val context = fragment.requireContext()
     var bitmapDescriptor: BitmapDescriptor? = null
-    val view = CalloutViewFactory.createInfoWindow(context, d.getMapHost(), d, e, false, {
-        if (a.icon == bitmapDescriptor) {
-            val view = CalloutViewFactory.createInfoWindow(context, d.getMapHost(), d, e)!!
-            a.icon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(view))
+    val view = CalloutViewFactory.createInfoWindow(context, fragment.getMapHost(), fragment, modelMarker, false, {
+        if (marker.icon == bitmapDescriptor) {
+            val view = CalloutViewFactory.createInfoWindow(context, fragment.getMapHost(), fragment, modelMarker)!!
+            marker.icon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(view))
         }
     })
 
     if (view != null) {
         bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(view))
-        a.icon = bitmapDescriptor
+        marker.icon = bitmapDescriptor
     }
 
 }
 
-fun showCallout(d: BaiduMapFragment, s: String, e: ModelMarker, a: com.baidu.mapapi.map.Marker) {
+fun showCallout(fragment: BaiduMapFragment, mapId: String, modelMarker: ModelMarker, marker: com.baidu.mapapi.map.Marker) {
     // With nothing to show, no info window is created.
-    if (e.title == null && e.customCallout == null && e.callout == null) {
+    if (modelMarker.title == null && modelMarker.customCallout == null && modelMarker.callout == null) {
         return
     }
-    val context = d.requireContext()
+    val context = fragment.requireContext()
     var anchorY = 0
     // A customCallout anchorY overrides the callout one. With neither set, the offset is 0.
-    anchorY = e.callout?.anchorY?.let { dpToPx(context, it) } ?: anchorY
-    anchorY = e.customCallout?.anchorY?.let { dpToPx(context, it) } ?: anchorY
-    val bitmap = a.icon.bitmap
+    anchorY = modelMarker.callout?.anchorY?.let { dpToPx(context, it) } ?: anchorY
+    anchorY = modelMarker.customCallout?.anchorY?.let { dpToPx(context, it) } ?: anchorY
+    val bitmap = marker.icon.bitmap
     val iconHeight = bitmap.height
     // Offset from the marker's bottom edge to its anchor. With a 100 px icon and anchorY 0.5 this
     // is 50, so the window y offset is -100 + 50 + callout anchor = -50 + callout anchor. That
     // puts it at the icon's top.
-    val iconFactorHeight = ((1 - a.anchorY) * iconHeight).toInt()
+    val iconFactorHeight = ((1 - marker.anchorY) * iconHeight).toInt()
 
     var infoWindow: InfoWindow? = null
     val infoWindowClickListener: InfoWindow.OnInfoWindowClickListener =
         InfoWindow.OnInfoWindowClickListener {
             PageSubscribeMapEventNotifier.notifyCalloutTap(
-                d.getMapHost(),
-                s,
-                getMarkerId2(MapProvider.BAIDU, a)
+                fragment.getMapHost(),
+                mapId,
+                getMarkerId2(MapProvider.BAIDU, marker)
             )
         }
 
@@ -219,18 +219,18 @@ fun showCallout(d: BaiduMapFragment, s: String, e: ModelMarker, a: com.baidu.map
     bitmapDescriptor = BitmapDescriptorFactory.fromView(
         CalloutViewFactory.createInfoWindow(
             context,
-            d.getMapHost(),
-            d,
-            e,
+            fragment.getMapHost(),
+            fragment,
+            modelMarker,
             true
         ) {
             // Re-render only while the info window created below is still shown
-            val shownInfoWindow = a.infoWindow
+            val shownInfoWindow = marker.infoWindow
             if (shownInfoWindow != null && shownInfoWindow == infoWindow) {
                 var descriptor: BitmapDescriptor? = null
 
                 descriptor = BitmapDescriptorFactory.fromView(
-                    CalloutViewFactory.createInfoWindow(context, d.getMapHost(), d, e)
+                    CalloutViewFactory.createInfoWindow(context, fragment.getMapHost(), fragment, modelMarker)
                 )
                 if (descriptor != null) {
                     shownInfoWindow.setBitmapDescriptor(descriptor)
@@ -242,7 +242,7 @@ fun showCallout(d: BaiduMapFragment, s: String, e: ModelMarker, a: com.baidu.map
 
     // A customCallout with no rendered view still gets an info window. Its 1×1 minimum gives the
     // view a nonzero size.
-    if (e.customCallout != null && bitmapDescriptor == null) {
+    if (modelMarker.customCallout != null && bitmapDescriptor == null) {
         val view = FrameLayout(context)
         view.minimumWidth = 1
         view.minimumHeight = 1
@@ -252,10 +252,10 @@ fun showCallout(d: BaiduMapFragment, s: String, e: ModelMarker, a: com.baidu.map
         infoWindow =
             InfoWindow(
                 descriptor,
-                LatLng(e.latitude, e.longitude),
+                LatLng(modelMarker.latitude, modelMarker.longitude),
                 -iconHeight + anchorY + iconFactorHeight,
                 infoWindowClickListener
             )
-        a.showInfoWindow(infoWindow)
+        marker.showInfoWindow(infoWindow)
     }
 }
