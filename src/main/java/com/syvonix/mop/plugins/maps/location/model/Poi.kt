@@ -2,9 +2,10 @@ package com.syvonix.mop.plugins.maps.location.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.syvonix.mop.plugins.maps.location.poi.PoiAdapter
 
 /**
- * The default type 2 equals PoiAdapter.TYPE_NORMAL. The adapter's load-more row is a Poi with type
+ * The default type is PoiAdapter.TYPE_NORMAL. The adapter's load-more row is a Poi with type
  * -1 and defaults for everything else.
  */
 data class Poi(
@@ -13,7 +14,7 @@ data class Poi(
     val latitude: Double = 0.0,
     val longitude: Double = 0.0,
     val city: String? = null,
-    val type: Int = 2,
+    val type: Int = PoiAdapter.TYPE_NORMAL,
     var loadFailure: Boolean = false
 ) : Parcelable {
 

@@ -431,8 +431,8 @@ class ChoosePoiActivity : BaseActivity() {
             if (size > 0) {
                 // The first page starts with two header rows (types 0 and 1), the second carrying the city
                 val result = mutableListOf<Poi>()
-                result.add(0, Poi(type = 0))
-                result.add(1, Poi(city = city, type = 1))
+                result.add(0, Poi(type = PoiAdapter.TYPE_NONE))
+                result.add(1, Poi(city = city, type = PoiAdapter.TYPE_CLOSE_LOCATION))
                 // 20 results become 22 rows here because of the two header rows.
                 result.addAll(poiList!!)
                 locationAdapter.replaceData(result, size >= 20)
