@@ -24,7 +24,7 @@ import com.syvonix.mop.plugins.maps.map.provider.LatLngEvaluator
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
 import com.syvonix.mop.plugins.maps.map.provider.calculateBearing
-import com.syvonix.mop.plugins.maps.map.provider.getMarkerId2
+import com.syvonix.mop.plugins.maps.map.provider.getMarkerId
 import com.syvonix.mop.plugins.maps.map.provider.showMapChooser
 import com.syvonix.mop.plugins.maps.map.provider.getMarkerPosition
 import com.syvonix.mop.plugins.maps.map.provider.getMarkerRotation
@@ -51,8 +51,8 @@ internal abstract class MarkerAnimationController<M : Any, O : Any> : MapApi {
     override fun moveMarkerAlongPath(markerId: Long?, path: MutableList<LatLng>, rotate: Boolean, duration: Int, callback: ICallback) {
         val provider = markerContext
         // Plain markers are searched first, then the cluster manager's markers.
-        val marker = mapController.markers.find { markerId == getMarkerId2(provider, it) }
-            ?: mapController.clusterManager?.markerCollection?.markers?.find { markerId == getMarkerId2(provider, it) }
+        val marker = mapController.markers.find { markerId == getMarkerId(provider, it) }
+            ?: mapController.clusterManager?.markerCollection?.markers?.find { markerId == getMarkerId(provider, it) }
             ?: let {
                 callback.onFail(apiFail(apiName!!, "marker with markerId($markerId) dose not exist"))
                 return
@@ -235,7 +235,7 @@ internal abstract class MarkerAnimationController<M : Any, O : Any> : MapApi {
         var markersRemoved = false
         var clusterItemsRemoved = false
         for (markerId in markerIds) {
-            val marker = mapController.markers.find { markerId == getMarkerId2(provider, it) }
+            val marker = mapController.markers.find { markerId == getMarkerId(provider, it) }
             val removed = if (marker != null) {
                 mapController.removeMarker(provider, marker)
                 mapController.markers.remove(marker)
@@ -350,8 +350,8 @@ internal abstract class MarkerAnimationController<M : Any, O : Any> : MapApi {
         callback: ICallback,
     ) {
         val provider = markerContext
-        val marker = mapController.markers.find { markerId == getMarkerId2(provider, it) }
-            ?: mapController.clusterManager?.markerCollection?.markers?.find { markerId == getMarkerId2(provider, it) }
+        val marker = mapController.markers.find { markerId == getMarkerId(provider, it) }
+            ?: mapController.clusterManager?.markerCollection?.markers?.find { markerId == getMarkerId(provider, it) }
             ?: let {
                 callback.onFail(apiFail(apiName!!, "marker with markerId($markerId) dose not exist"))
                 return

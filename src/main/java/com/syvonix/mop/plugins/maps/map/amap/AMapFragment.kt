@@ -47,7 +47,7 @@ import com.syvonix.mop.plugins.maps.map.model.Polyline
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs
 import com.syvonix.mop.plugins.maps.map.provider.getMarker
-import com.syvonix.mop.plugins.maps.map.provider.getMarkerId2
+import com.syvonix.mop.plugins.maps.map.provider.getMarkerId
 import com.syvonix.mop.plugins.maps.map.provider.hasCallout
 import com.syvonix.mop.plugins.maps.map.provider.invertAngle
 import com.syvonix.mop.plugins.maps.map.provider.parseColor
@@ -1039,7 +1039,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapView<Marker, Marke
         if (notify) {
             PageSubscribeMapEventNotifier.notifyMarkerTap(
                 getMapHost(), mapParams.mapId,
-                getMarkerId2(provider, marker)
+                getMarkerId(provider, marker)
             )
         }
     }

@@ -68,7 +68,7 @@ import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.map.model.Polygon
 import com.syvonix.mop.plugins.maps.map.model.Polyline
 import com.syvonix.mop.plugins.maps.map.provider.getMarker
-import com.syvonix.mop.plugins.maps.map.provider.getMarkerId2
+import com.syvonix.mop.plugins.maps.map.provider.getMarkerId
 import com.syvonix.mop.plugins.maps.map.provider.hasCallout
 import com.syvonix.mop.plugins.maps.map.provider.invertAngle
 import com.syvonix.mop.plugins.maps.map.provider.ColorUtils
@@ -548,7 +548,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView<Marker, MarkerOptions> {
                 PageSubscribeMapEventNotifier.notifyMarkerTap(
                     getMapHost(),
                     mapParams.mapId,
-                    getMarkerId2(MapProvider.BAIDU, marker)
+                    getMarkerId(MapProvider.BAIDU, marker)
                 )
 
             }

@@ -30,7 +30,7 @@ import com.syvonix.mop.plugins.maps.map.model.Polyline
 import com.syvonix.mop.plugins.maps.map.provider.ColorUtils
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
 import com.syvonix.mop.plugins.maps.map.provider.getMarker
-import com.syvonix.mop.plugins.maps.map.provider.getMarkerId2
+import com.syvonix.mop.plugins.maps.map.provider.getMarkerId
 import com.syvonix.mop.plugins.maps.map.provider.invertAngle
 import com.syvonix.mop.plugins.maps.map.provider.hasCallout
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -657,7 +657,7 @@ class GoogleMapFragment : SupportMapFragment(), MapView<Marker, MarkerOptions>, 
             PageSubscribeMapEventNotifier.notifyMarkerTap(
                 getMapHost(),
                 mapParams.mapId,
-                getMarkerId2(MapProvider.GOOGLE, marker)
+                getMarkerId(MapProvider.GOOGLE, marker)
             )
         }
     }

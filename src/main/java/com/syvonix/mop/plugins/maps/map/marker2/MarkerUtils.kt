@@ -23,7 +23,7 @@ import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.map.event.PageSubscribeMapEventNotifier
 import com.syvonix.mop.plugins.maps.map.model.Marker as ModelMarker
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
-import com.syvonix.mop.plugins.maps.map.provider.getMarkerId2
+import com.syvonix.mop.plugins.maps.map.provider.getMarkerId
 import com.syvonix.mop.plugins.maps.map.provider.hasCallout
 import com.syvonix.mop.plugins.maps.map.provider.invertAngle
 import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt.dpToPx
@@ -210,7 +210,7 @@ fun showCallout(fragment: BaiduMapFragment, mapId: String, modelMarker: ModelMar
             PageSubscribeMapEventNotifier.notifyCalloutTap(
                 fragment.getMapHost(),
                 mapId,
-                getMarkerId2(MapProvider.BAIDU, marker)
+                getMarkerId(MapProvider.BAIDU, marker)
             )
         }
 

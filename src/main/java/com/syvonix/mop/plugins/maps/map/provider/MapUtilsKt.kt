@@ -74,7 +74,7 @@ private fun getProviderForName(provider: String?, context: Context): Pair<String
 }
 
 // Marker.getId()
-internal fun getMarkerId2(provider: MapProvider, mapMarker: Any?): Long? {
+internal fun getMarkerId(provider: MapProvider, mapMarker: Any?): Long? {
     if (mapMarker != null) {
         return getMarker(provider, mapMarker)?.id
     }

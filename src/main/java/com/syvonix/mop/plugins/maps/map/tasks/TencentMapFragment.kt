@@ -33,7 +33,7 @@ import com.syvonix.mop.plugins.maps.map.model.TencentLatLng
 import com.syvonix.mop.plugins.maps.map.provider.MapPrivacyPrefs
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
 import com.syvonix.mop.plugins.maps.map.provider.getMarker
-import com.syvonix.mop.plugins.maps.map.provider.getMarkerId2
+import com.syvonix.mop.plugins.maps.map.provider.getMarkerId
 import com.syvonix.mop.plugins.maps.map.provider.hasCallout
 import com.syvonix.mop.plugins.maps.map.provider.parseColor
 import com.syvonix.mop.plugins.maps.map.tasks.overlay.OverlayOptionsHelper
@@ -524,7 +524,7 @@ class TencentMapFragment : SupportMapFragment(), MapView<Marker, MarkerOptions> 
             }
         }
         if (notify) {
-            PageSubscribeMapEventNotifier.notifyMarkerTap(getMapHost(), mapParams.mapId, getMarkerId2(MapProvider.TENCENT, marker))
+            PageSubscribeMapEventNotifier.notifyMarkerTap(getMapHost(), mapParams.mapId, getMarkerId(MapProvider.TENCENT, marker))
         }
     }
 

@@ -8,7 +8,7 @@ import com.syvonix.mop.plugins.maps.map.event.PageSubscribeMapEventNotifier
 import com.syvonix.mop.plugins.maps.map.marker.AMapMarkerHandler
 import com.syvonix.mop.plugins.maps.map.marker2.MarkerHelper
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
-import com.syvonix.mop.plugins.maps.map.provider.getMarkerId2
+import com.syvonix.mop.plugins.maps.map.provider.getMarkerId
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 
 /**
@@ -26,7 +26,7 @@ internal class ClusterManagerImpl(private val fragment: AMapFragment) :
             onMarkerClick = { this@ClusterManagerImpl.onMarkerClick(it) }
             onInfoWindowClick = {
                 PageSubscribeMapEventNotifier.notifyCalloutTap(
-                    fragment.getMapHost(), fragment.mapParams.mapId, getMarkerId2(MapProvider.AMAP, it)
+                    fragment.getMapHost(), fragment.mapParams.mapId, getMarkerId(MapProvider.AMAP, it)
                 )
             }
         }.bindMapListeners()

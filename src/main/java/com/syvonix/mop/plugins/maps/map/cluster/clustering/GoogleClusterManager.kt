@@ -9,7 +9,7 @@ import com.syvonix.mop.plugins.maps.map.marker.GoogleMarkerHandler
 import com.syvonix.mop.plugins.maps.map.marker2.createMarker
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
-import com.syvonix.mop.plugins.maps.map.provider.getMarkerId2
+import com.syvonix.mop.plugins.maps.map.provider.getMarkerId
 
 /**
  * The Google map's clustering ([GridClusterManager], the AMap map's rule); cluster markers are
@@ -27,7 +27,7 @@ internal class GoogleClusterManager(private val fragment: GoogleMapFragment) :
             onMarkerClick = { this@GoogleClusterManager.onMarkerClick(it) }
             onInfoWindowClick = {
                 PageSubscribeMapEventNotifier.notifyCalloutTap(
-                    fragment.getMapHost(), fragment.mapParams.mapId, getMarkerId2(MapProvider.GOOGLE, it)
+                    fragment.getMapHost(), fragment.mapParams.mapId, getMarkerId(MapProvider.GOOGLE, it)
                 )
             }
         }.bindMapListeners()

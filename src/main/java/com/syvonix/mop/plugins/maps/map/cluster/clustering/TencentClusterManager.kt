@@ -8,7 +8,7 @@ import com.syvonix.mop.plugins.maps.map.event.PageSubscribeMapEventNotifier
 import com.syvonix.mop.plugins.maps.map.marker.TencentMarkerHandler
 import com.syvonix.mop.plugins.maps.map.marker2.addMarker6
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
-import com.syvonix.mop.plugins.maps.map.provider.getMarkerId2
+import com.syvonix.mop.plugins.maps.map.provider.getMarkerId
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 
 /**
@@ -27,7 +27,7 @@ internal class TencentClusterManager(private val fragment: TencentMapFragment) :
             onMarkerClick = { this@TencentClusterManager.onMarkerClick(it) }
             onInfoWindowClick = {
                 PageSubscribeMapEventNotifier.notifyCalloutTap(
-                    fragment.getMapHost(), fragment.mapParams.mapId, getMarkerId2(MapProvider.TENCENT, it)
+                    fragment.getMapHost(), fragment.mapParams.mapId, getMarkerId(MapProvider.TENCENT, it)
                 )
             }
         }.bindMapListeners()
