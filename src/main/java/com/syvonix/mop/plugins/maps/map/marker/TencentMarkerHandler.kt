@@ -2,7 +2,7 @@ package com.syvonix.mop.plugins.maps.map.marker
 
 import android.view.View
 import com.syvonix.mop.plugins.maps.map.marker2.CalloutViewFactory
-import com.syvonix.mop.plugins.maps.map.marker2.addMarker6
+import com.syvonix.mop.plugins.maps.map.marker2.createMarker
 import com.syvonix.mop.plugins.maps.map.model.Marker as MarkerModel
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
 import com.syvonix.mop.plugins.maps.map.provider.getMarker
@@ -67,7 +67,7 @@ internal class TencentMarkerHandler(
             val mark = if (oldMarker == null) {
                 mapView.map.addMarker(markerOptions)
             } else {
-                addMarker6(mapView, oldMarker, markerOptions)
+                createMarker(mapView, oldMarker, markerOptions)
             }
             super.onMarkerCreated(mark)
             return mark

@@ -44,7 +44,7 @@ fun bindMarker(
     showInfoWindowIfAlways(finMarker, tMarker)
 }
 
-fun addMarker6(
+fun createMarker(
     fragment: TencentMapFragment,
     finMarker: FinMarker,
     options: MarkerOptions? = null

@@ -20,7 +20,7 @@ import com.syvonix.mop.plugins.maps.map.cluster.clustering.Cluster
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.ClusterManager
 import com.syvonix.mop.plugins.maps.map.cluster.clustering.TencentClusterManager
 import com.syvonix.mop.plugins.maps.map.event.PageSubscribeMapEventNotifier
-import com.syvonix.mop.plugins.maps.map.marker2.addMarker6
+import com.syvonix.mop.plugins.maps.map.marker2.createMarker
 import com.syvonix.mop.plugins.maps.map.marker2.bindMarker
 import com.syvonix.mop.plugins.maps.map.marker2.refreshIcon
 import com.syvonix.mop.plugins.maps.map.model.Circle
@@ -341,7 +341,7 @@ class TencentMapFragment : SupportMapFragment(), MapView<Marker, MarkerOptions> 
     /** A marker is added again in place of one with its id. */
     private fun addMarker(marker: MarkerParams): Marker {
         removeMarkers(listOf(marker))
-        val added = addMarker6(this, marker)
+        val added = createMarker(this, marker)
         markers.add(added)
         return added
     }

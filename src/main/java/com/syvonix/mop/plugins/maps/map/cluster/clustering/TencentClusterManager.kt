@@ -6,7 +6,7 @@ import com.syvonix.mop.plugins.maps.map.tasks.TencentMapFragment
 import com.syvonix.mop.plugins.maps.map.cluster.renderer.TencentClusterRenderer
 import com.syvonix.mop.plugins.maps.map.event.PageSubscribeMapEventNotifier
 import com.syvonix.mop.plugins.maps.map.marker.TencentMarkerHandler
-import com.syvonix.mop.plugins.maps.map.marker2.addMarker6
+import com.syvonix.mop.plugins.maps.map.marker2.createMarker
 import com.syvonix.mop.plugins.maps.map.provider.MapProvider
 import com.syvonix.mop.plugins.maps.map.provider.getMarkerId
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
@@ -37,7 +37,7 @@ internal class TencentClusterManager(private val fragment: TencentMapFragment) :
         { p: com.syvonix.mop.plugins.maps.map.model.LatLng -> projection.toScreenLocation(com.tencent.tencentmap.mapsdk.maps.model.LatLng(p.latitude, p.longitude)) }
     }
 
-    override fun addItemMarker(item: MyClusterItem): Marker? = addMarker6(fragment, item.model)
+    override fun addItemMarker(item: MyClusterItem): Marker? = createMarker(fragment, item.model)
 
     override fun addClusterMarker(cluster: Cluster<MyClusterItem>): Marker = fragment.map.addMarker(renderer.clusterMarkerOptions(cluster))
 
