@@ -29,7 +29,7 @@ class MapFragmentManager {
     ): Pair<Any?, String?> {
         // A duplicate mapId is rejected before any provider lookup, so the existing map stays
         // untouched.
-        if (getMapFragments2().find { it.mapParams.mapId == params.mapId } != null) {
+        if (mapFragments.find { it.mapParams.mapId == params.mapId } != null) {
             return null to "map with mapId(${params.mapId}) already existed"
         }
 
@@ -60,7 +60,7 @@ class MapFragmentManager {
         return if (pair.first != null) {
             // Only created maps are tracked. The cast relies on each fragment type implementing
             // MapView.
-            getMapFragments2().add(pair.first as MapView<*, *>)
+            mapFragments.add(pair.first as MapView<*, *>)
             pair
         } else {
             pair
@@ -72,7 +72,7 @@ class MapFragmentManager {
      * matches.
      */
     fun removeMapFragment(mapId: String): Fragment? {
-        val iterator = getMapFragments2().iterator()
+        val iterator = mapFragments.iterator()
         while (iterator.hasNext()) {
             val value = iterator.next()
             if (value.mapParams.mapId == mapId) {
@@ -93,19 +93,15 @@ class MapFragmentManager {
         }
     }
 
-    private fun getMapFragments2(): MutableList<MapView<*, *>> {
-        return mapFragments
-    }
-
     fun getMapFragment(mapId: String): MapView<*, *>? {
-        return getMapFragments2().find { it.mapParams.mapId == mapId }
+        return mapFragments.find { it.mapParams.mapId == mapId }
     }
 
     /**
      * Returns false when no map has this id, so the caller can report it.
      */
     fun updateMap(params: MapParams): Boolean {
-        val mapView = getMapFragments2().find { it.mapParams.mapId == params.mapId }
+        val mapView = mapFragments.find { it.mapParams.mapId == params.mapId }
         if (mapView != null) {
             mapView.updateMap(params)
             return true
@@ -114,7 +110,7 @@ class MapFragmentManager {
     }
 
     fun updateCallouts(mapId: String, callouts: List<CustomCalloutCoverParams>): Boolean {
-        val mapView = getMapFragments2().find { it.mapParams.mapId == mapId }
+        val mapView = mapFragments.find { it.mapParams.mapId == mapId }
         if (mapView != null) {
             mapView.updateCustomCallouts(callouts)
             return true
