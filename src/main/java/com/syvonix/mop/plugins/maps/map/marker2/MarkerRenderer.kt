@@ -13,7 +13,6 @@ import com.syvonix.mop.plugins.maps.map.provider.hasCallout
 import com.syvonix.mop.plugins.maps.map.tasks.TencentMapFragment
 import com.syvonix.mop.plugins.maps.input.BitmapUtils
 import com.syvonix.mop.plugins.maps.util.DimensionUtilsKt.dpToPx
-import com.tencent.tencentmap.mapsdk.maps.SupportMapFragment
 import com.tencent.tencentmap.mapsdk.maps.model.BitmapDescriptor
 import com.tencent.tencentmap.mapsdk.maps.model.BitmapDescriptorFactory
 import com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions
@@ -75,7 +74,7 @@ fun createMarker(
 
     // Added after applyIcon so that an icon produced synchronously is already in the options when
     // the marker is created.
-    tMarker = (fragment as SupportMapFragment).map.addMarker(marker)
+    tMarker = fragment.map.addMarker(marker)
     tMarker.tag = finMarker
 
     showInfoWindowIfAlways(finMarker, tMarker)
@@ -84,7 +83,7 @@ fun createMarker(
 }
 
 fun refreshIcon(fragment: TencentMapFragment, finMarker: FinMarker, tMarker: TencentMarker) {
-    val context = (fragment as SupportMapFragment)?.context!!
+    val context = fragment.context!!
     var descriptor: BitmapDescriptor? = null
     val bitmap = CalloutViewFactory.createInfoWindow(
         context, fragment.getMapHost(), fragment, finMarker, false,
@@ -115,7 +114,7 @@ private fun applyIcon(
     marker: MarkerOptions,
     markerProvider: () -> TencentMarker?
 ) {
-    val context = (fragment as SupportMapFragment)?.context!!
+    val context = fragment.context!!
     if (hasCallout(finMarker)) {
         var descriptor: BitmapDescriptor? = null
         val bitmap = CalloutViewFactory.createInfoWindow(
@@ -298,13 +297,13 @@ class IconLoadCallback(
     }
 
     override fun onLoadSuccess(bitmap: Bitmap) {
-        (fragment as SupportMapFragment).activity?.let { context ->
+        fragment.activity?.let { context ->
             context.runOnUiThread(ScaledIconRunnable(bitmap, context))
         }
     }
 
     override fun onLoadFailure() {
-        (fragment as SupportMapFragment).activity?.let { context ->
+        fragment.activity?.let { context ->
             context.runOnUiThread(FallbackIconRunnable(context))
         }
     }
