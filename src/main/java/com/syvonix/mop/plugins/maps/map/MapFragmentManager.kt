@@ -51,10 +51,10 @@ class MapFragmentManager {
 
         // Any provider other than google, baidu or tencent gets an AMap fragment.
         val pair: Pair<Any?, String?> = when (mapProvider) {
-            "google" -> (GoogleMapFragment.create(context, params) as Fragment) to null
-            "baidu" -> (BaiduMapFragment.create(context, params, surface) as Fragment) to null
-            "tencent" -> (TencentMapFragment.create(context, params, surface) as Fragment) to null
-            else -> (AMapFragment.newInstance(context, params) as Fragment) to null
+            "google" -> GoogleMapFragment.create(context, params) to null
+            "baidu" -> BaiduMapFragment.create(context, params, surface) to null
+            "tencent" -> TencentMapFragment.create(context, params, surface) to null
+            else -> AMapFragment.newInstance(context, params) to null
         }
 
         return if (pair.first != null) {
