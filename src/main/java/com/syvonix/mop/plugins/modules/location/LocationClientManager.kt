@@ -22,7 +22,7 @@ internal class LocationClientManager(private val host: Host) {
         }
     }
 
-    private fun notifyUsingLocation2() {
+    private fun notifyUsingLocation() {
         if (host is AppHost) {
             host.notifyUsingLocation(ownerId)
         }
@@ -34,7 +34,7 @@ internal class LocationClientManager(private val host: Host) {
         client = LocationClient(host.activity, true, false, highAccuracy, coordType, object : LocationCallback {
             override fun onStartLocation() {
                 callback.onStartLocation()
-                notifyUsingLocation2()
+                notifyUsingLocation()
             }
 
             override fun onFailure(message: String?) {
