@@ -446,24 +446,24 @@ class BaiduMapFragment : SupportMapFragment(), MapView<Marker, MarkerOptions> {
         }
         for (circle in circles) {
             if (circle == null) continue
-            val mStrokeWidth1 = DimensionUtilsKt.dpToPx(
+            val strokeWidth = DimensionUtilsKt.dpToPx(
                 requireContext(),
                 Math.max(
                     circle.strokeWidth?.toFloat() ?: 3f,
                     0f
                 )
             )
-            val mStrokeColor1 = ColorUtils.parseColor(circle.color, 0xFF333333L)
+            val strokeColor = ColorUtils.parseColor(circle.color, 0xFF333333L)
             val options = CircleOptions()
                 .center(com.baidu.mapapi.model.LatLng(circle.latitude, circle.longitude))
                 .fillColor(ColorUtils.parseColor(circle.fillColor, 0L))
                 .radius(circle.radius.toInt())
                 .zIndex(circle.zIndex?.toInt() ?: 0)
             // A zero stroke width is replaced by a 1 px transparent stroke, not a zero-width one.
-            if (mStrokeWidth1 == 0) {
+            if (strokeWidth == 0) {
                 options.stroke(Stroke(1, Color.TRANSPARENT))
             } else {
-                options.stroke(Stroke(mStrokeWidth1, mStrokeColor1))
+                options.stroke(Stroke(strokeWidth, strokeColor))
             }
             val addOverlay = baiduMap.addOverlay(options)
             this.circles.add(addOverlay as Circle)
@@ -498,11 +498,11 @@ class BaiduMapFragment : SupportMapFragment(), MapView<Marker, MarkerOptions> {
                     wrappedMarkerList.add(marker)
                 }
             }
-            val list1 = ArrayList(markers)
+            val directMarkers = ArrayList(markers)
             // removeAll matches by equals, so any marker equal to a clustered one is also kept off
             // the direct path.
-            list1.removeAll(wrappedMarkerList)
-            list1.forEach { marker ->
+            directMarkers.removeAll(wrappedMarkerList)
+            directMarkers.forEach { marker ->
                 if (marker != null) {
                     addMarker(marker)
                 }
