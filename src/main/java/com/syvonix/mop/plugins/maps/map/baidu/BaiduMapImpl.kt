@@ -142,7 +142,7 @@ internal class BaiduMapImpl(override val activity: FragmentActivity,
             }
             val bounds = builder.build()
             // The default padding is 20 dp on every side, converted to pixels for this activity.
-            val padding3 = padding ?: run {
+            val pads = padding ?: run {
                 val p = dpToPx(activity, 20)
                 arrayOf(p, p, p, p)
             }
@@ -150,10 +150,10 @@ internal class BaiduMapImpl(override val activity: FragmentActivity,
             val update =
                 MapStatusUpdateFactory.newLatLngBounds(
                     bounds,
-                    padding3[3],
-                    padding3[0],
-                    padding3[1],
-                    padding3[2]
+                    pads[3],
+                    pads[0],
+                    pads[1],
+                    pads[2]
                 )
             mapProvider.baiduMap.animateMapStatus(update, 400)
             callback?.onSuccess(null)

@@ -130,13 +130,13 @@ internal object MarkerHelper {
         val anchorY = marker.callout?.let { dpToPx(context, it.anchorY) } ?: 0
         // Custom callout anchors take precedence over the plain callout anchors, and each falls
         // back to 0.
-        val anchorX1 = marker.customCallout?.let { dpToPx(context, it.anchorX) } ?: anchorX
-        val anchorY1 = marker.customCallout?.let { dpToPx(context, it.anchorY) } ?: anchorY
+        val finalAnchorX = marker.customCallout?.let { dpToPx(context, it.anchorX) } ?: anchorX
+        val finalAnchorY = marker.customCallout?.let { dpToPx(context, it.anchorY) } ?: anchorY
         // This shifts the info window from the anchor point to the top centre of the icon. With
         // anchor (0.5, 1) it adds nothing. With anchorU 0 and a 40 px wide icon it adds 20 px.
         options.setInfoWindowOffset(
-            anchorX1 + ((.5f - options.anchorU) * (options.icon.width)).toInt(),
-            anchorY1 + ((1f - options.anchorV) * (options.icon.height)).toInt())
+            finalAnchorX + ((.5f - options.anchorU) * (options.icon.width)).toInt(),
+            finalAnchorY + ((1f - options.anchorV) * (options.icon.height)).toInt())
     }
 
     class IconLoadCallback(

@@ -91,11 +91,11 @@ fun refreshIcon(fragment: TencentMapFragment, finMarker: FinMarker, tMarker: Ten
             val markerOptions = tMarker.getOptions()
             // Redraw only while the marker still shows the icon set below
             if (markerOptions.icon == descriptor) {
-                val bitmap1 = CalloutViewFactory.createInfoWindow(
+                val view = CalloutViewFactory.createInfoWindow(
                     context,
                     fragment.getMapHost(), fragment, finMarker
                 )
-                val icon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(bitmap1!!))
+                val icon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(view!!))
                 tMarker.setIcon(icon)
             }
         }
