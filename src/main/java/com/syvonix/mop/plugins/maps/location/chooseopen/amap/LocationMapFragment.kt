@@ -252,7 +252,7 @@ class LocationMapFragment : SupportMapFragment(), MapFragment<Marker> {
         fun create(context: Context): LocationMapFragment {
             // Privacy flags are handed to MapsInitializer before the fragment is built. Errors
             // from either call are swallowed so creation still goes ahead.
-            val (containsPrivacy, aboutPrivacy, aboutPrivacy2) = MapPrivacyPrefs.getAmapAgreePrivacy(
+            val (containsPrivacy, aboutPrivacy, agreePrivacy) = MapPrivacyPrefs.getAmapAgreePrivacy(
                 context
             )
             try {
@@ -260,7 +260,7 @@ class LocationMapFragment : SupportMapFragment(), MapFragment<Marker> {
             } catch (ignored: Throwable) {
             }
             try {
-                MapsInitializer.updatePrivacyAgree(context, aboutPrivacy2)
+                MapsInitializer.updatePrivacyAgree(context, agreePrivacy)
             } catch (ignored: Throwable) {
             }
 
