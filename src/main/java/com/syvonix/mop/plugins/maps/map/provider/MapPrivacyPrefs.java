@@ -73,8 +73,8 @@ public class MapPrivacyPrefs {
      * The three flags are stored as one comma-joined string in argument order, for example
      * "true,false,true".
      */
-    public static void setAmapAgreePrivacy(Context ctx, boolean provides_location_to_server, boolean provides_services_cache_to_server1, boolean personal_info_collected3) {
-        getPrefs(ctx).edit().putString(AMAP, provides_location_to_server + "," + provides_services_cache_to_server1 + "," + personal_info_collected3).apply();
+    public static void setAmapAgreePrivacy(Context ctx, boolean isContains, boolean isShow, boolean isAgree) {
+        getPrefs(ctx).edit().putString(AMAP, isContains + "," + isShow + "," + isAgree).apply();
     }
 
     /**
