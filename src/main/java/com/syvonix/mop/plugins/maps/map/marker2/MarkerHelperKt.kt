@@ -33,9 +33,8 @@ internal fun createMarker(
     val optionsRef = Ref.ObjectRef<MarkerOptions>()
     optionsRef.element = markerOptions
 
-    val defaultMarkerOptions = markerOptions
-    if (defaultMarkerOptions.position == null) {
-        defaultMarkerOptions.position(LatLng(marker.latitude, marker.longitude))
+    if (markerOptions.position == null) {
+        markerOptions.position(LatLng(marker.latitude, marker.longitude))
     }
 
     val anchor = marker.anchor
