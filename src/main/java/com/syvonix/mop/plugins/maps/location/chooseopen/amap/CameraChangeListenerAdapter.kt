@@ -23,7 +23,6 @@ class CameraChangeListenerAdapter(
                 listener.onLoaded()
                 onLoaded = true
             }
-            val target = target
             val latLng = LatLng(target.latitude, target.longitude)
             listener.onMoved(latLng)
         }
@@ -32,7 +31,6 @@ class CameraChangeListenerAdapter(
     override fun onCameraChangeFinished(cameraPosition: CameraPosition?) {
         cameraPosition?.run {
             onLoaded = false
-            val target = target
             val latLng = LatLng(target.latitude, target.longitude)
             listener.onPicked(latLng)
         }
