@@ -42,8 +42,7 @@ class SearchViewBinder(
         // below.
         activity.findViewById<SearchEditText>(R.id.searchEdt).setOnSearchListener(SearchSubmitLambda(this, activity))
 
-        val findViewById = activity.findViewById<SearchEditText>(R.id.searchEdt)
-        findViewById.setOnClickListener(SearchEditClickListener(this))
+        activity.findViewById<SearchEditText>(R.id.searchEdt).setOnClickListener(SearchEditClickListener(this))
 
         // Debounced search while typing
         activity.findViewById<SearchEditText>(R.id.searchEdt).addTextChangedListener(DebouncedSearchTextWatcher(this, activity))
