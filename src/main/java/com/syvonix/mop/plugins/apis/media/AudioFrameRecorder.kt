@@ -130,8 +130,7 @@ class AudioFrameRecorder(private val host: Host, private val useWebView: Boolean
                                             // the next one.
                                             val availableCount = buffer.remaining()
                                             buffer.put(frameData, 0, availableCount)
-                                            val copyBuffer = copyBuffer(buffer)
-                                            injectAudioData(copyBuffer, false)
+                                            injectAudioData(copyBuffer(buffer), false)
 
                                             // rewind to front and copy rest data
                                             buffer.rewind()

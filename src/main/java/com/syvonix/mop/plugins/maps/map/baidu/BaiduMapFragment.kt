@@ -432,8 +432,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView<Marker, MarkerOptions> {
                 )
                 .fillColor(ColorUtils.parseColor(polygon.fillColor, 0L))
                 .zIndex(polygon.zIndex?.toInt() ?: 0)
-            val addOverlay = baiduMap.addOverlay(options)
-            this.polygons.add(addOverlay as com.baidu.mapapi.map.Polygon)
+            this.polygons.add(baiduMap.addOverlay(options) as com.baidu.mapapi.map.Polygon)
         }
     }
 
@@ -465,8 +464,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView<Marker, MarkerOptions> {
             } else {
                 options.stroke(Stroke(strokeWidth, strokeColor))
             }
-            val addOverlay = baiduMap.addOverlay(options)
-            this.circles.add(addOverlay as Circle)
+            this.circles.add(baiduMap.addOverlay(options) as Circle)
         }
     }
 

@@ -87,8 +87,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
                         .icon(BitmapDescriptorFactory.fromBitmap(it))
                         .anchor(0.5f, 1f)
                 }
-            val addMarker = addMarker(options)
-            markers.add(addMarker)
+            markers.add(addMarker(options))
         }
     }
 
