@@ -8,6 +8,7 @@ import android.animation.ValueAnimator
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Point
+import android.util.DisplayMetrics
 import android.view.animation.LinearInterpolator
 import android.webkit.URLUtil
 import androidx.fragment.app.FragmentActivity
@@ -285,7 +286,7 @@ internal abstract class MarkerAnimationController<M : Any, O : Any> : MapApi {
                         activity.runOnUiThread {
                             // Remote icons are treated as 480 dpi and scaled to the screen
                             // density. At 320 dpi, a 96 px image becomes 64 px.
-                            val scale = densityDpi.toFloat() / 480
+                            val scale = densityDpi.toFloat() / DisplayMetrics.DENSITY_XXHIGH
                             var scaleWidth = (bitmap.width.toFloat() * scale).toInt() // 自动调节资源图片分辨率
                             var scaleHeight = (bitmap.height.toFloat() * scale).toInt() // 自动调节资源图片分辨率
                             val resize = Bitmap.createScaledBitmap(bitmap, scaleWidth, scaleHeight, true)
@@ -327,7 +328,7 @@ internal abstract class MarkerAnimationController<M : Any, O : Any> : MapApi {
                 val opt = BitmapFactory.Options()
                 // Local files use the same 480 dpi assumption; decodeFile scales from inDensity to
                 // inTargetDensity.
-                opt.inDensity = 480
+                opt.inDensity = DisplayMetrics.DENSITY_XXHIGH
                 opt.inTargetDensity = densityDpi
                 val bitmap = BitmapFactory.decodeFile(pathStr, opt) ?: let {
                     callback.onFail()

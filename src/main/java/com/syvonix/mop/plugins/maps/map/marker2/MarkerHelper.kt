@@ -3,6 +3,7 @@ package com.syvonix.mop.plugins.maps.map.marker2
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.util.DisplayMetrics
 import android.webkit.URLUtil
 import com.amap.api.maps.model.BitmapDescriptor
 import com.amap.api.maps.model.BitmapDescriptorFactory
@@ -76,7 +77,7 @@ internal object MarkerHelper {
                     val options = BitmapFactory.Options()
                     // Decoding scales from 480 dpi to the screen density. For example, at 240 dpi
                     // a 100 px wide file decodes to 50 px.
-                    options.inDensity = 480
+                    options.inDensity = DisplayMetrics.DENSITY_XXHIGH
                     options.inTargetDensity = densityDpi
                     BitmapFactory.decodeFile(it, options)
                 } else null
@@ -154,7 +155,7 @@ internal object MarkerHelper {
                 override fun run() {
                     // Network icons are treated as 480 dpi images, like local files. For example,
                     // at 320 dpi the scale is 0.667, so 96 px becomes 64 px.
-                    val scale = densityDpi.toFloat() / 480.toFloat()
+                    val scale = densityDpi.toFloat() / DisplayMetrics.DENSITY_XXHIGH.toFloat()
                     val scaledBitmap = Bitmap.createScaledBitmap(
                         bitmap,
                         (bitmap.width * scale).toInt(),

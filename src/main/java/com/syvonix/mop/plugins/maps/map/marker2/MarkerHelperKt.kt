@@ -3,6 +3,7 @@ package com.syvonix.mop.plugins.maps.map.marker2
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.util.DisplayMetrics
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.mop.plugins.maps.R
@@ -75,7 +76,7 @@ internal fun createMarker(
                     // Local icons are treated as 480 dpi and scaled to the screen, e.g. 96 px at
                     // 240 dpi decodes to 48 px. ScaledIconRunnable uses the same ratio for network
                     // icons.
-                    options.inDensity = 480
+                    options.inDensity = DisplayMetrics.DENSITY_XXHIGH
                     options.inTargetDensity = displayMetrics.densityDpi
                     BitmapFactory.decodeFile(localPath, options)
                 } else {

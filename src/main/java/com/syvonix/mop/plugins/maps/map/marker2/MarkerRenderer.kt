@@ -3,6 +3,7 @@ package com.syvonix.mop.plugins.maps.map.marker2
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.util.DisplayMetrics
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
@@ -175,7 +176,7 @@ private fun applyIcon(
         val options = BitmapFactory.Options()
         // Local icons are taken as 480 dpi images. On a 320 dpi screen, a 300 px file decodes to
         // 200 px.
-        options.inDensity = 480
+        options.inDensity = DisplayMetrics.DENSITY_XXHIGH
         options.inTargetDensity = density
         BitmapFactory.decodeFile(file, options)
     }) ?: BitmapFactory.decodeResource(context.resources, R.drawable.fin_mop_plugins_map_marker)
@@ -275,7 +276,7 @@ class IconLoadCallback(
     ) : Runnable {
         override fun run() {
             // Downloaded icons are treated as 480 dpi images
-            val scale = density.toFloat() / 480f
+            val scale = density.toFloat() / DisplayMetrics.DENSITY_XXHIGH.toFloat()
             val width = (bitmap.width * scale).toInt()
             val height = (bitmap.height * scale).toInt()
             val scaledBmp = Bitmap.createScaledBitmap(bitmap, width, height, true)

@@ -6,6 +6,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.webkit.URLUtil
 import android.widget.FrameLayout
 import com.baidu.mapapi.map.BitmapDescriptor
@@ -63,7 +64,7 @@ fun createMarker(fragment: BaiduMapFragment, modelMarker: ModelMarker, initialOp
                     if (activity != null) {
                         activity.runOnUiThread {
                             // Downloaded icons are treated as 480 dpi and scaled to the screen density
-                            val scaleFactor = densityDpi.toFloat() / 480
+                            val scaleFactor = densityDpi.toFloat() / DisplayMetrics.DENSITY_XXHIGH
                             val scaledWidth = (originBitmap.width * scaleFactor).toInt()
                             val scaledHeight = (originBitmap.height * scaleFactor).toInt()
                             val bitmap = Bitmap.createScaledBitmap(originBitmap, scaledWidth, scaledHeight, true)
@@ -95,7 +96,7 @@ fun createMarker(fragment: BaiduMapFragment, modelMarker: ModelMarker, initialOp
                 val options = BitmapFactory.Options()
                 // Local files are decoded as 480 dpi and scaled to the screen. For example, 300 px
                 // at 480 becomes 200 px at 320 dpi.
-                options.inDensity = 480
+                options.inDensity = DisplayMetrics.DENSITY_XXHIGH
                 options.inTargetDensity = densityDpi
                 BitmapFactory.decodeFile(abs, options)
             } else {

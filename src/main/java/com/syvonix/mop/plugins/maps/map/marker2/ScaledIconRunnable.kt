@@ -1,6 +1,7 @@
 package com.syvonix.mop.plugins.maps.map.marker2
 
 import android.graphics.Bitmap
+import android.util.DisplayMetrics
 import androidx.fragment.app.FragmentActivity
 
 class ScaledIconRunnable(
@@ -11,7 +12,7 @@ class ScaledIconRunnable(
     override fun run() {
         // Network icons are treated as 480 dpi, like local ones, e.g. 96 px at 320 dpi becomes 64
         // px. toInt truncates.
-        val scale = owner.densityDpi / 480f
+        val scale = owner.densityDpi / DisplayMetrics.DENSITY_XXHIGH.toFloat()
         val bitmapWidth = (bitmap.width * scale).toInt()
         val bitmapHeight = (bitmap.height * scale).toInt()
         val scaleIcon = Bitmap.createScaledBitmap(bitmap, bitmapWidth, bitmapHeight, true)
