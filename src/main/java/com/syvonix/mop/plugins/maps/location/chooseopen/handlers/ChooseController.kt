@@ -106,9 +106,9 @@ class ChooseController(key: String) : BaseLocationPresenter(key) {
     private fun resetSearchState() = withActivity(SelectResultAction)
 
     internal var selectedLatLng: LatLng? = null
-    override fun setOnMapReady(b: MapFragment<*>) {
-        super.setOnMapReady(b)
-        bindMapFragment(b)
+    override fun setOnMapReady(mapFragment: MapFragment<*>) {
+        super.setOnMapReady(mapFragment)
+        bindMapFragment(mapFragment)
         withActivity {
             centerMarker = ImageView(it).apply {
                 setImageResource(R.drawable.fin_mop_plugins_map_marker)
@@ -159,7 +159,7 @@ class ChooseController(key: String) : BaseLocationPresenter(key) {
             it.findViewById<FrameLayout>(R.id.mapLayout).translationY = bottomSheetBehavior.peekHeight / -2f
         }
 
-        b.setOnCameraChange { latitude, longitude ->
+        mapFragment.setOnCameraChange { latitude, longitude ->
             withActivity(CancelKeyboardHider)
             // Outside search mode, each camera change reloads POIs around the new centre.
             if (!checkSearchMode()) {
@@ -168,20 +168,20 @@ class ChooseController(key: String) : BaseLocationPresenter(key) {
             }
         }
 
-        b.setOnCameraIdle { latitude, longitude ->
+        mapFragment.setOnCameraIdle { latitude, longitude ->
             if (isFirstLocate && !selectModelHasLocationParam) {
-                b.moveCamera(latitude, longitude, 16f)
+                mapFragment.moveCamera(latitude, longitude, 16f)
             }
             // Cleared after the first idle, whether or not it recentred.
             isFirstLocate = false
         }
 
-        b.setOnMapTouch {
+        mapFragment.setOnMapTouch {
             withActivity(SheetKeyboardHider)
             collapseBottomSheet()
         }
 
-        b.setOnMapReady(object : MapFragment.MapListener {
+        mapFragment.setOnMapReady(object : MapFragment.MapListener {
             override fun onLoaded() {
             }
 
@@ -203,9 +203,9 @@ class ChooseController(key: String) : BaseLocationPresenter(key) {
 
         })
 
-        b.setMapType(bottomSheetBehavior.peekHeight / 2)
+        mapFragment.setMapType(bottomSheetBehavior.peekHeight / 2)
         //标记拖拽事件监听
-        b.setOnMarkerDrag { newPosition, drag ->
+        mapFragment.setOnMarkerDrag { newPosition, drag ->
             if (checkSearchMode() && drag) {
                 runWithPresenter {
                     moveTo(newPosition.latitude, newPosition.longitude, null, true)
@@ -217,7 +217,7 @@ class ChooseController(key: String) : BaseLocationPresenter(key) {
             }
         }
 
-        bottomSheetBehavior.addBottomSheetCallback(BottomSheetStateListener(this, b))
+        bottomSheetBehavior.addBottomSheetCallback(BottomSheetStateListener(this, mapFragment))
     }
 
     private fun applyCoordinatorGravity(group: ViewGroup, @IdRes coordinatorAnchor: Int) {
