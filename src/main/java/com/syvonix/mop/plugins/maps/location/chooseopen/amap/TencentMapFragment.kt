@@ -170,7 +170,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
         return MapLatLng(myLocation.latitude, myLocation.longitude)
     }
 
-    override fun setOnMarkerDrag(b: (latLng: MapLatLng, selectMode: Boolean) -> Unit) {
+    override fun setOnMarkerDrag(listener: (latLng: MapLatLng, selectMode: Boolean) -> Unit) {
         map ?: return
         // Despite the method name, this handles marker taps. selectMode is true when the tapped
         // marker is the current selection or in the history.
@@ -183,7 +183,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
                 val isCurrent = selectedMarker?.run {
                     position.latitude == latLng.latitude && position.longitude == latLng.longitude
                 } ?: false
-                b.invoke(MapLatLng(latLng.latitude, latLng.longitude), contains || isCurrent)
+                listener.invoke(MapLatLng(latLng.latitude, latLng.longitude), contains || isCurrent)
                 // Returning true consumes the tap so the map's default marker handling does not
                 // run.
                 return true
@@ -218,8 +218,8 @@ class TencentMapFragment : SupportMapFragment(), MapFragment<Marker>, LocationSo
     }
 
     @SuppressLint("MissingPermission")
-    override fun setMyLocationEnabled(b: Boolean) {
-        map?.isMyLocationEnabled = b
+    override fun setMyLocationEnabled(enabled: Boolean) {
+        map?.isMyLocationEnabled = enabled
     }
 
     override fun release() {
