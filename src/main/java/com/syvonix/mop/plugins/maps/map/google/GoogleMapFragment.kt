@@ -859,18 +859,18 @@ class GoogleMapFragment : SupportMapFragment(), MapView<Marker, MarkerOptions>, 
     }
 
     companion object {
-        fun create(context: Context, p: MapParams): GoogleMapFragment {
-            val f = GoogleMapFragment()
+        fun create(context: Context, params: MapParams): GoogleMapFragment {
+            val fragment = GoogleMapFragment()
             // newInstance stores the map options in its arguments bundle. "params" is added to
             // that same bundle, which is then given to this fragment so it carries both the
-            // options and mapParams. createMapOptions reads only `p`, so calling it before the
+            // options and mapParams. createMapOptions reads only `params`, so calling it before the
             // arguments are set is fine.
-            f.arguments = SupportMapFragment.newInstance(f.createMapOptions(context, p)).apply {
+            fragment.arguments = SupportMapFragment.newInstance(fragment.createMapOptions(context, params)).apply {
                 arguments!!.putParcelable(
-                    "params", p
+                    "params", params
                 )
             }.arguments
-            return f
+            return fragment
         }
     }
 
