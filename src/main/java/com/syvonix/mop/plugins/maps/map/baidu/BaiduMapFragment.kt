@@ -653,12 +653,12 @@ class BaiduMapFragment : SupportMapFragment(), MapView<Marker, MarkerOptions> {
         }
 
         baiduMap.setOnMapClickListener(object : BaiduMap.OnMapClickListener {
-            override fun onMapClick(p: com.baidu.mapapi.model.LatLng) {
+            override fun onMapClick(point: com.baidu.mapapi.model.LatLng) {
                 PageSubscribeMapEventNotifier.notifyTap(
                     getMapHost(),
                     mapParams.mapId,
-                    p.longitude,
-                    p.latitude
+                    point.longitude,
+                    point.latitude
                 )
             }
 
@@ -682,9 +682,9 @@ class BaiduMapFragment : SupportMapFragment(), MapView<Marker, MarkerOptions> {
             override fun onMapStatusChange(status: MapStatus) {
             }
 
-            override fun onMapStatusChangeStart(mapStatus: MapStatus, i: Int) {
+            override fun onMapStatusChangeStart(mapStatus: MapStatus, reasonCode: Int) {
                 // Reason code 1 is reported as "gesture" and everything else as "update".
-                val reason = if (i == 1) "gesture" else "update"
+                val reason = if (reasonCode == 1) "gesture" else "update"
                 PageSubscribeMapEventNotifier.notifyRegionChange(getMapHost(), mapParams.mapId, true, reason)
             }
 
