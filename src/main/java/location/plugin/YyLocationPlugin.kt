@@ -467,10 +467,10 @@ class YyLocationPlugin :
     }
 
     private fun isInterimType(locType: Int) =
-        locType == 61 ||
-            locType == 161 ||
-            locType == 66 ||
-            locType == 65
+        locType == BDLocation.TypeGpsLocation ||
+            locType == BDLocation.TypeNetWorkLocation ||
+            locType == BDLocation.TypeOffLineLocation ||
+            locType == BDLocation.TypeCacheLocation
 
     private fun isValidCoordinate(
         lat: Double,
