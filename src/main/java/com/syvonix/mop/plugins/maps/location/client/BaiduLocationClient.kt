@@ -75,7 +75,7 @@ class BaiduLocationClient(context: Context,
             it.registerLocationListener(object : BDAbstractLocationListener() {
                 override fun onLocDiagnosticMessage(locType: Int, diagnosticType: Int, diagnosticMessage: String?) {
                     //161 网络定位成功时不输出诊断信息
-                    if (locType != 161) {
+                    if (locType != BDLocation.TypeNetWorkLocation) {
                         val msg = "located, baidu locType:$locType diagnosticType:$diagnosticType diagnosticMessage:$diagnosticMessage"
                         FLog.d(TAG, msg)
                     }

@@ -196,7 +196,7 @@ class BaiduMapFragment : SupportMapFragment(), MapView<Marker, MarkerOptions> {
                 }
 
                 override fun onLocDiagnosticMessage(resultCode: Int, diagnosticType: Int, diagnosticMessage: String?) {
-                    if (resultCode == 161) return
+                    if (resultCode == BDLocation.TypeNetWorkLocation) return
                     FLog.d("BaiduMapFragment", "located, baidu locType:$resultCode diagnosticType:$diagnosticType diagnosticMessage:$diagnosticMessage")
                 }
             })
