@@ -466,7 +466,7 @@ class YyLocationPlugin :
         }
     }
 
-    private fun isInterimType(locType: Int) =
+    private fun isSuccessType(locType: Int) =
         locType == BDLocation.TypeGpsLocation ||
             locType == BDLocation.TypeNetWorkLocation ||
             locType == BDLocation.TypeOffLineLocation ||
@@ -842,7 +842,7 @@ class YyLocationPlugin :
                 return
             }
             // 非成功类结果：继续等待下一次回调
-            if (!plugin.isInterimType(location.locType)) {
+            if (!plugin.isSuccessType(location.locType)) {
                 android.util.Log.w("YyLocation", "locate interim locType=${location.locType}, wait for next fix")
                 return
             }
