@@ -51,7 +51,7 @@ class TencentLocationClient(
         val manager = TencentLocationManager(context.applicationContext).apply {
             // SDK coordinate type: 1 = GCJ-02, 0 = WGS-84
             if (type == CoordType.GCJ02) {
-                setCoordinateType(1)
+                setCoordinateType(TencentLocationManager.COORDINATE_TYPE_GCJ02)
             } else if (type == CoordType.WGS84) {
                 setCoordinateType(0)
             }
@@ -112,7 +112,7 @@ class TencentLocationClient(
             var speed = location.speed
             // Follows the 1 = GCJ-02 mapping set above; any other value is treated as WGS-84.
             // Conversion starts from the SDK's actual type.
-            var locType = if (location.coordinateType == 1) {
+            var locType = if (location.coordinateType == TencentLocationManager.COORDINATE_TYPE_GCJ02) {
                 CoordType.GCJ02
             } else {
                 CoordType.WGS84
