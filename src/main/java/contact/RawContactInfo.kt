@@ -1,11 +1,11 @@
 package contact
 
-import accounts.Account2
+import accounts.ContactAccount
 
 data class RawContactInfo(
     val rawContactId: String?,
     val sourceId: String?,
-    val account: Account2?
+    val account: ContactAccount?
 ) {
     companion object {
         /**
@@ -17,7 +17,7 @@ data class RawContactInfo(
             return RawContactInfo(
                 rawContactId = map["rawContactId"] as? String,
                 sourceId = map["sourceId"] as? String,
-                account = accountMap?.let { Account2.fromMap(it) }
+                account = accountMap?.let { ContactAccount.fromMap(it) }
             )
         }
     }

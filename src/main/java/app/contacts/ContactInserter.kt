@@ -1,6 +1,6 @@
 package app.contacts
 
-import accounts.Account2
+import accounts.ContactAccount
 import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.Context
@@ -35,7 +35,7 @@ class ContactInserter(
         val accountMap = call.argument<Map<String, Any?>>("account")
         // The account from the arguments is used if given, otherwise the default account.
         val defaultAccount =
-            Account2.fromMap(accountMap) ?: RawContactQuery.INSTANCE.getDefaultAccount(resolver)
+            ContactAccount.fromMap(accountMap) ?: RawContactQuery.INSTANCE.getDefaultAccount(resolver)
 
         fun isValidId(id: Int): Boolean = ContentBatches.INSTANCE.isBatchBoundary(id)
 

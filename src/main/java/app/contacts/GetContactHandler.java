@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutorService;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 
-import accounts.Account2;
+import accounts.ContactAccount;
 
 import channel.support.ContactsMethodHandler;
 
@@ -64,7 +64,7 @@ public final class GetContactHandler extends ContactsMethodHandler {
             properties = SetsKt.emptySet();
         }
 
-        Account2 account = Account2.Companion.fromMap(
+        ContactAccount account = ContactAccount.Companion.fromMap(
                 call.argument("account")
         );
 

@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutorService;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 
-import accounts.Account2;
+import accounts.ContactAccount;
 
 import channel.support.ContactsMethodHandler;
 
@@ -67,7 +67,7 @@ public final class GetContactsHandler extends ContactsMethodHandler {
             filter = filterValue;
         }
 
-        Account2 account = Account2.Companion.fromMap(
+        ContactAccount account = ContactAccount.Companion.fromMap(
                 call.argument("account")
         );
 

@@ -31,7 +31,7 @@ import java.util.concurrent.ExecutorService;
 
 import kotlin.collections.CollectionsKt;
 
-import accounts.Account2;
+import accounts.ContactAccount;
 
 import channel.support.ContactsMethodHandler;
 import channel.support.ContentBatches;
@@ -59,7 +59,7 @@ public final class InsertContactHandler extends ContactsMethodHandler {
         Contact contact = Contact.Companion.fromMap(
                 (Map<String, Object>) contactRaw
         );
-        Account2 account = Account2.Companion.fromMap(
+        ContactAccount account = ContactAccount.Companion.fromMap(
                 call.argument("account")
         );
         // Without an account argument the raw contact goes to the default account from

@@ -1,6 +1,6 @@
 package app.contacts2;
 
-import accounts.Account2;
+import accounts.ContactAccount;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -69,7 +69,7 @@ public final class ContactLoader {
             ContentResolver resolver,
             Set<String> fields,
             Map<String, Object> filter,
-            Account2 filterAccount,
+            ContactAccount filterAccount,
             Integer limit) {
 
         // Query contacts with filters
@@ -178,7 +178,7 @@ public final class ContactLoader {
             String lookupKey,
             List<String> contactIds,
             List<Long> filterContactIds,
-            Account2 filterAccount,
+            ContactAccount filterAccount,
             Set<String> orderedFields,
             List<String> projection,
             Set<String> requestedFields,
@@ -244,7 +244,7 @@ public final class ContactLoader {
             String lookupKey,
             List<String> contactIds,
             List<Long> filterContactIds,
-            Account2 filterAccount,
+            ContactAccount filterAccount,
             Set<String> orderedFields,
             List<String> projection,
             Set<String> chunk) {
@@ -269,7 +269,7 @@ public final class ContactLoader {
             String lookupKey,
             List<String> contactIds,
             List<Long> filterContactIds,
-            Account2 filterAccount,
+            ContactAccount filterAccount,
             Set<String> orderedFields,
             List<String> projection,
             Set<String> chunk) {
@@ -320,7 +320,7 @@ public final class ContactLoader {
             Set<String> requestedFields,
             boolean photoOnly,
             ContentResolver resolver,
-            Account2 filterAccount,
+            ContactAccount filterAccount,
             Set<String> orderedFields,
             List<String> projection,
             Map<String, ContactBuilder> contactBuilders,
@@ -537,12 +537,12 @@ public final class ContactLoader {
                 String accountType = CursorReader.INSTANCE.getString(cursor, ContactsContract.RawContacts.ACCOUNT_TYPE);
                 String accountName = CursorReader.INSTANCE.getString(cursor, ContactsContract.RawContacts.ACCOUNT_NAME);
 
-                Account2 account = null;
+                ContactAccount account = null;
                 // An account is recorded only when both type and name are non-empty. A raw contact
                 // with only one of them gets a null account.
                 if (accountType != null && !accountType.isEmpty() &&
                     accountName != null && !accountName.isEmpty()) {
-                    account = new Account2(accountType, accountName);
+                    account = new ContactAccount(accountType, accountName);
                 }
 
                 // A raw contact is attached only if it has at least one of raw ID, source ID or
@@ -562,7 +562,7 @@ public final class ContactLoader {
             ContentResolver resolver,
             String contactId,
             Set<String> fields,
-            Account2 filterAccount,
+            ContactAccount filterAccount,
             List<Long> filterContactIds,
             boolean isLookupKey) {
 

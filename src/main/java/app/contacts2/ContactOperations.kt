@@ -14,7 +14,7 @@ import android.provider.ContactsContract.CommonDataKinds.Website
 import android.provider.ContactsContract.Contacts
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
-import accounts.Account2
+import accounts.ContactAccount
 import contactdata.AccountDataItem
 import contactdata.AddressData
 import contactdata.BlockedNumberEntry
@@ -47,7 +47,7 @@ internal object ContactOperations {
      */
     fun buildInsertOperations(
         contact: Contact,
-        account: Account2?,
+        account: ContactAccount?,
         rawContactIndex: Int = 0,
         startIndex: Int = 0,
         skipExistedDataFields: ((Int) -> Boolean)? = null,

@@ -1,6 +1,6 @@
 package app.contacts2;
 
-import accounts.Account2;
+import accounts.ContactAccount;
 
 import android.accounts.Account;
 import android.content.ContentResolver;
@@ -46,7 +46,7 @@ public final class RawContactQuery {
      * selection is "account_type = ? AND account_name = ? AND contact_id = ?", with args in that
      * same order.
      */
-    public final Pair buildSelection(Account2 account, String contactId) {
+    public final Pair buildSelection(ContactAccount account, String contactId) {
         List clauses = CollectionsKt.mutableListOf(new String[]{"account_type = ?", "account_name = ?"});
         List args = CollectionsKt.mutableListOf(new String[]{account.getType(), account.getName()});
         if (contactId != null) {
@@ -60,9 +60,9 @@ public final class RawContactQuery {
     }
 
     // Default-argument entry point: bit 4 of the mask means no account was passed.
-    public static java.util.List queryRawContactIdsDefault(RawContactQuery rawContactQuery, ContentResolver contentResolver, String contactId, Account2 account, int i, Object obj) {
+    public static java.util.List queryRawContactIdsDefault(RawContactQuery rawContactQuery, ContentResolver contentResolver, String contactId, ContactAccount account, int i, Object obj) {
         if ((i & 4) != 0) {
-            account = (Account2) null;
+            account = (ContactAccount) null;
         }
         return rawContactQuery.queryRawContactIds(contentResolver, contactId, account);
     }
@@ -71,7 +71,7 @@ public final class RawContactQuery {
      * A null account drops the account clauses, so raw contacts from every account of the contact
      * are returned.
      */
-    public final java.util.List queryRawContactIds(ContentResolver contentResolver, String contactId, Account2 account) {
+    public final java.util.List queryRawContactIds(ContentResolver contentResolver, String contactId, ContactAccount account) {
         List clauses = CollectionsKt.mutableListOf(new String[]{"contact_id = ?"});
         List args = CollectionsKt.mutableListOf(new String[]{contactId});
         if (account != null) {
@@ -140,7 +140,7 @@ public final class RawContactQuery {
      * The account must be non-null. Each chunk is queried separately and its ids appended in
      * order, so the result follows chunk order.
      */
-    public final List getRawContactIdsForContacts(ContentResolver contentResolver, Account2 account, java.util.List contactIds) {
+    public final List getRawContactIdsForContacts(ContentResolver contentResolver, ContactAccount account, java.util.List contactIds) {
         // An empty input returns at once, which also avoids building an "IN ()" clause.
         if (contactIds.isEmpty()) {
             return CollectionsKt.emptyList();
@@ -150,7 +150,7 @@ public final class RawContactQuery {
         return arrayList;
     }
 
-    public static Unit addRawContactIds(Account2 account, ContentResolver contentResolver, java.util.List list, java.util.List chunk) {
+    public static Unit addRawContactIds(ContactAccount account, ContentResolver contentResolver, java.util.List list, java.util.List chunk) {
         // One "?" per id in the chunk, e.g. three ids give "?,?,?". Ids travel as selection
         // arguments, never inside the SQL text.
         String placeholders = CollectionsKt.joinToString((Iterable) chunk, ",", "", "", -1, "...", given -> addRawContactIdsPlaceholder((String) given));
@@ -196,7 +196,7 @@ public final class RawContactQuery {
         return "?";
     }
 
-    public final java.util.List getRawContactIds(ContentResolver contentResolver, Account2 account, String contactId) {
+    public final java.util.List getRawContactIds(ContentResolver contentResolver, ContactAccount account, String contactId) {
         Pair selectionAndArgs = buildSelection(account, contactId);
         String selection = (String) selectionAndArgs.getFirst();
 
@@ -227,7 +227,7 @@ public final class RawContactQuery {
         return rawContactIds == null ? CollectionsKt.emptyList() : rawContactIds;
     }
 
-    public final java.util.List getContactIdsForAccount(ContentResolver contentResolver, Account2 account, java.util.List contactIds) {
+    public final java.util.List getContactIdsForAccount(ContentResolver contentResolver, ContactAccount account, java.util.List contactIds) {
         // A null or empty contactIds does not mean "none". It switches to returning the contact
         // ids of every raw contact in the account.
         if (contactIds != null && !contactIds.isEmpty()) {
@@ -266,7 +266,7 @@ public final class RawContactQuery {
         return result == null ? CollectionsKt.emptyList() : result;
     }
 
-    public static Unit addContactIdsForAccount(Account2 account, ContentResolver contentResolver, final Set set, java.util.List chunk) {
+    public static Unit addContactIdsForAccount(ContactAccount account, ContentResolver contentResolver, final Set set, java.util.List chunk) {
         String placeholders = CollectionsKt.joinToString((Iterable) chunk, ",", "", "", -1, "...", given -> addContactIdsForAccountPlaceholder((String) given));
         List clauses = CollectionsKt.mutableListOf(new String[]{
             "account_type = ?",
@@ -329,14 +329,14 @@ public final class RawContactQuery {
                         // Empty strings pass the IS NOT NULL filter in the query, so rows with an
                         // empty type or name become null here instead of an account.
                         builder.add(accountName != null && accountName.length() != 0 && accountType != null && accountType.length() != 0
-                                ? new Account2(accountType, accountName) : null);
+                                ? new ContactAccount(accountType, accountName) : null);
                     } while (cursor.moveToNext());
                     rows = CollectionsKt.build(builder);
                 }
                 Iterable accounts = CollectionsKt.toSet((Iterable) CollectionsKt.filterNotNull((Iterable) rows));
                 accountKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(accounts, 10));
                 for (Object account : accounts) {
-                    accountKeys.add(((Account2) account).getKey());
+                    accountKeys.add(((ContactAccount) account).getKey());
                 }
             } catch (Throwable e) {
                 failure = e;
@@ -369,7 +369,7 @@ public final class RawContactQuery {
             Iterable iterable = (Set) entry.getValue();
             Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
             for (Object account : iterable) {
-                arrayList.add(((Account2) account).getKey());
+                arrayList.add(((ContactAccount) account).getKey());
             }
             result.put(entry.getKey(), arrayList);
         }
@@ -402,7 +402,7 @@ public final class RawContactQuery {
                                     accounts = new LinkedHashSet();
                                     map.put(contactId, accounts);
                                 }
-                                ((Set) accounts).add(new Account2(accountType, accountName));
+                                ((Set) accounts).add(new ContactAccount(accountType, accountName));
                             }
                         }
                     } while (cursor.moveToNext());
@@ -482,7 +482,7 @@ public final class RawContactQuery {
      * account, the Settings default is tried on SDK 33 and later. Below 33 the result is always
      * null.
      */
-    public final Account2 getDefaultAccount(ContentResolver contentResolver) {
+    public final ContactAccount getDefaultAccount(ContentResolver contentResolver) {
         int i = Build.VERSION.SDK_INT;
         if (i >= 36) {
             // RawContacts.DefaultAccount is API 36; the API this builds against lacks it, so it is
@@ -499,7 +499,7 @@ public final class RawContactQuery {
             }
             // An account with an empty name or type is treated the same as no account.
             if (newContactsAccount != null && newContactsAccount.name.length() > 0 && newContactsAccount.type.length() > 0) {
-                return new Account2(Objects.requireNonNull(newContactsAccount.type), Objects.requireNonNull(newContactsAccount.name));
+                return new ContactAccount(Objects.requireNonNull(newContactsAccount.type), Objects.requireNonNull(newContactsAccount.name));
             }
         }
         Account account;
@@ -509,7 +509,7 @@ public final class RawContactQuery {
             account = ContactsContract.Settings.getDefaultAccount(contentResolver);
         }
         if (account != null && account.name.length() > 0 && account.type.length() > 0) {
-            return new Account2(Objects.requireNonNull(account.type), Objects.requireNonNull(account.name));
+            return new ContactAccount(Objects.requireNonNull(account.type), Objects.requireNonNull(account.name));
         }
         return null;
     }
@@ -524,7 +524,7 @@ public final class RawContactQuery {
         if (bestRawContactId != null) {
             return ((Number) bestRawContactId).longValue();
         }
-        Account2 account = (Account2) accountProvider.invoke();
+        ContactAccount account = (ContactAccount) accountProvider.invoke();
         if (account != null) {
             // Only the first raw contact of the provided account is used. If that account has
             // none, the method falls through to the list.

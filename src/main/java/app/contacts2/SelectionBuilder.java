@@ -2,7 +2,7 @@ package app.contacts2;
 
 import android.content.ContentResolver;
 
-import accounts.Account2;
+import accounts.ContactAccount;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -81,7 +81,7 @@ public final class SelectionBuilder {
      * contact, then mimetypes, then raw ids. The visible-group clause has no argument. Args are
      * null when nothing was bound.
      */
-    public final QuerySelection buildDataSelection(String contactId, List contactIds, List rawContactIds, Account2 account, Set mimeTypes, ContentResolver contentResolver) {
+    public final QuerySelection buildDataSelection(String contactId, List contactIds, List rawContactIds, ContactAccount account, Set mimeTypes, ContentResolver contentResolver) {
         List clauses = new ArrayList();
         ArrayList args = new ArrayList();
         if (contactId != null) {

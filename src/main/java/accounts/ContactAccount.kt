@@ -1,7 +1,7 @@
 package accounts
 
 /** A contacts account: its type and name, as the provider's raw contacts name it. */
-data class Account2(val type: String, val name: String) {
+data class ContactAccount(val type: String, val name: String) {
     /** The account as contact metadata lists it. */
     val key: Map<String, String>
         get() = mapOf("name" to name, "type" to type)
@@ -10,10 +10,10 @@ data class Account2(val type: String, val name: String) {
 
     companion object {
         /** Null for a null map or one without a string type and name. */
-        fun fromMap(map: Map<*, *>?): Account2? {
+        fun fromMap(map: Map<*, *>?): ContactAccount? {
             val type = map?.get("type") as? String ?: return null
             val name = map["name"] as? String ?: return null
-            return Account2(type, name)
+            return ContactAccount(type, name)
         }
     }
 }
