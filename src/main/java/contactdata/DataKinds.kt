@@ -15,7 +15,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal
 import android.provider.ContactsContract.CommonDataKinds.Relation
 import android.provider.ContactsContract.CommonDataKinds.Website
 import android.provider.ContactsContract.Data
-import app.contact.types.EmailTypes
+import app.contact.types.AddressTypes
 import app.contact.types.EventTypes
 import app.contact.types.IMTypes
 import app.contact.types.LabeledType
@@ -159,7 +159,7 @@ data class EmailData(val address: String, val emailType: LabeledType = LabeledTy
     }
 }
 
-/** A postal address (EmailTypes holds the StructuredPostal.TYPE_* codes). */
+/** A postal address (AddressTypes holds the StructuredPostal.TYPE_* codes). */
 data class AddressData(
     val formattedAddress: String? = null,
     val street: String? = null,
@@ -183,7 +183,7 @@ data class AddressData(
         put(StructuredPostal.POSTCODE, postcode)
         put(StructuredPostal.COUNTRY, country)
         putType(StructuredPostal.TYPE, StructuredPostal.LABEL,
-            EmailTypes.INSTANCE.toKeyValue(addressType.type, addressType.label), StructuredPostal.TYPE_CUSTOM)
+            AddressTypes.INSTANCE.toKeyValue(addressType.type, addressType.label), StructuredPostal.TYPE_CUSTOM)
     }
 
     override fun toMap(): Map<String, Any?> = itemMap {
@@ -212,7 +212,7 @@ data class AddressData(
             cursor.text(StructuredPostal.POBOX), cursor.text(StructuredPostal.NEIGHBORHOOD),
             cursor.text(StructuredPostal.CITY), cursor.text(StructuredPostal.REGION),
             cursor.text(StructuredPostal.POSTCODE), cursor.text(StructuredPostal.COUNTRY),
-            EmailTypes.INSTANCE.readFromCursor(cursor)
+            AddressTypes.INSTANCE.readFromCursor(cursor)
         ).readFrom(cursor)
     }
 }

@@ -25,7 +25,7 @@ import contactdata.NoteData
 import contactdata.OrganizationData
 import contactdata.SocialMediaData
 import contactdata.WebsiteData
-import app.contact.types.EmailTypes
+import app.contact.types.AddressTypes
 import app.contact.types.EventTypes
 import app.contact.types.IMTypes
 import app.contact.types.PhoneTypes
@@ -306,7 +306,7 @@ internal object ContactOperations {
             ).anyNotBlank()
         ) return
 
-        val (type, label) = EmailTypes.INSTANCE.toKeyValue(address.addressType.type, address.addressType.label)
+        val (type, label) = AddressTypes.INSTANCE.toKeyValue(address.addressType.type, address.addressType.label)
         val data = ContentValues().apply {
             put(Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE)
             putNonBlank(StructuredPostal.FORMATTED_ADDRESS, address.formattedAddress)

@@ -11,9 +11,9 @@ import channel.support.CursorReader;
 
 import java.util.Map;
 
-public final class EmailTypes {
+public final class AddressTypes {
 
-    public static final EmailTypes INSTANCE = new EmailTypes();
+    public static final AddressTypes INSTANCE = new AddressTypes();
 
     public static final Map<Integer, String> labelById = MapsKt.mapOf(
             TuplesKt.to(Integer.valueOf(1), "home"),
