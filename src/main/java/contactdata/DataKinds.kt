@@ -19,7 +19,7 @@ import app.contact.types.AddressTypes
 import app.contact.types.EventTypes
 import app.contact.types.IMTypes
 import app.contact.types.LabeledType
-import app.contact.types.PhoneTypes
+import app.contact.types.EmailTypes
 import app.contact.types.PhoneTypes2
 import app.contact.types.RelationTypes
 import app.contact.types.WebsiteTypes
@@ -136,13 +136,13 @@ data class BlockedNumberEntry(val number: String, val phoneType: LabeledType = L
     }
 }
 
-/** An email address (PhoneTypes holds the Email.TYPE_* codes). */
+/** An email address (EmailTypes holds the Email.TYPE_* codes). */
 data class EmailData(val address: String, val emailType: LabeledType = LabeledType("home", null)) : ContactData {
     override var dataValue: DataValue? = null
 
     override fun contentValues(): ContentValues = dataValues(Email.CONTENT_ITEM_TYPE) {
         put(Email.ADDRESS, address)
-        putType(Email.TYPE, Email.LABEL, PhoneTypes.INSTANCE.toKeyValue(emailType.type, emailType.label), Email.TYPE_CUSTOM)
+        putType(Email.TYPE, Email.LABEL, EmailTypes.INSTANCE.toKeyValue(emailType.type, emailType.label), Email.TYPE_CUSTOM)
     }
 
     override fun toMap(): Map<String, Any?> = itemMap {
@@ -155,7 +155,7 @@ data class EmailData(val address: String, val emailType: LabeledType = LabeledTy
             EmailData(MapWriter.getString(map, "address") ?: "", labelOf(map, "emailType", "home")).readFrom(map)
 
         fun fromCursor(cursor: Cursor): EmailData =
-            EmailData(cursor.text(Email.ADDRESS) ?: "", PhoneTypes.INSTANCE.readFromCursor(cursor)).readFrom(cursor)
+            EmailData(cursor.text(Email.ADDRESS) ?: "", EmailTypes.INSTANCE.readFromCursor(cursor)).readFrom(cursor)
     }
 }
 

@@ -28,7 +28,7 @@ import contactdata.WebsiteData
 import app.contact.types.AddressTypes
 import app.contact.types.EventTypes
 import app.contact.types.IMTypes
-import app.contact.types.PhoneTypes
+import app.contact.types.EmailTypes
 import app.contact.types.PhoneTypes2
 import app.contact.types.RelationTypes
 import app.contact.types.WebsiteTypes
@@ -283,7 +283,7 @@ internal object ContactOperations {
     }
 
     private fun ArrayList<ContentValues>.addEmail(email: EmailData) {
-        val (type, label) = PhoneTypes.INSTANCE.toKeyValue(email.emailType.type, email.emailType.label)
+        val (type, label) = EmailTypes.INSTANCE.toKeyValue(email.emailType.type, email.emailType.label)
         val data = ContentValues().apply {
             put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
             put(Email.ADDRESS, email.address)

@@ -11,9 +11,9 @@ import channel.support.CursorReader;
 
 import java.util.Map;
 
-public final class PhoneTypes {
+public final class EmailTypes {
 
-    public static final PhoneTypes INSTANCE = new PhoneTypes();
+    public static final EmailTypes INSTANCE = new EmailTypes();
 
     /**
      * Mobile is 4 and other is 3. Each code must match its entry in typeByLabel so that a written
