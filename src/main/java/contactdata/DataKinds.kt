@@ -20,7 +20,7 @@ import app.contact.types.EventTypes
 import app.contact.types.IMTypes
 import app.contact.types.LabeledType
 import app.contact.types.EmailTypes
-import app.contact.types.PhoneTypes2
+import app.contact.types.PhoneTypes
 import app.contact.types.RelationTypes
 import app.contact.types.WebsiteTypes
 import mapping.MapWriter
@@ -119,7 +119,7 @@ data class BlockedNumberEntry(val number: String, val phoneType: LabeledType = L
 
     override fun contentValues(): ContentValues = dataValues(Phone.CONTENT_ITEM_TYPE) {
         put(Phone.NUMBER, number)
-        putType(Phone.TYPE, Phone.LABEL, PhoneTypes2.INSTANCE.toKeyValue(phoneType.type, phoneType.label), Phone.TYPE_CUSTOM)
+        putType(Phone.TYPE, Phone.LABEL, PhoneTypes.INSTANCE.toKeyValue(phoneType.type, phoneType.label), Phone.TYPE_CUSTOM)
     }
 
     override fun toMap(): Map<String, Any?> = itemMap {
@@ -132,7 +132,7 @@ data class BlockedNumberEntry(val number: String, val phoneType: LabeledType = L
             BlockedNumberEntry(MapWriter.getString(map, "number") ?: "", labelOf(map, "phoneType", "mobile")).readFrom(map)
 
         fun fromCursor(cursor: Cursor): BlockedNumberEntry =
-            BlockedNumberEntry(cursor.text(Phone.NUMBER) ?: "", PhoneTypes2.INSTANCE.readFromCursor(cursor)).readFrom(cursor)
+            BlockedNumberEntry(cursor.text(Phone.NUMBER) ?: "", PhoneTypes.INSTANCE.readFromCursor(cursor)).readFrom(cursor)
     }
 }
 

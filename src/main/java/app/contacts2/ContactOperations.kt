@@ -29,7 +29,7 @@ import app.contact.types.AddressTypes
 import app.contact.types.EventTypes
 import app.contact.types.IMTypes
 import app.contact.types.EmailTypes
-import app.contact.types.PhoneTypes2
+import app.contact.types.PhoneTypes
 import app.contact.types.RelationTypes
 import app.contact.types.WebsiteTypes
 import contact.Contact
@@ -272,7 +272,7 @@ internal object ContactOperations {
     }
 
     private fun ArrayList<ContentValues>.addPhone(phone: BlockedNumberEntry) {
-        val (type, label) = PhoneTypes2.INSTANCE.toKeyValue(phone.phoneType.type, phone.phoneType.label)
+        val (type, label) = PhoneTypes.INSTANCE.toKeyValue(phone.phoneType.type, phone.phoneType.label)
         val data = ContentValues().apply {
             put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
             put(Phone.NUMBER, phone.number)

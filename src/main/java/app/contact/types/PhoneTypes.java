@@ -10,9 +10,9 @@ import java.util.Map;
 import kotlin.Pair;
 
 /** Phone rows: the platform Phone.TYPE_* codes (mobile 2, work 3, other 7), custom 0. */
-public final class PhoneTypes2 {
+public final class PhoneTypes {
 
-    public static final PhoneTypes2 INSTANCE = new PhoneTypes2();
+    public static final PhoneTypes INSTANCE = new PhoneTypes();
 
     private static final String[] LABELS = {"home", "mobile", "work", "faxWork", "faxHome", "pager",
             "other", "callback", "car", "companyMain", "isdn", "main", "otherFax", "radio", "telex",
