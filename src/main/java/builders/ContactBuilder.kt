@@ -7,7 +7,7 @@ import contact.ContactMetadata
 import contact.RawContactInfo
 import contactdata.AccountDataItem
 import contactdata.AddressData
-import contactdata.BlockedNumberEntry
+import contactdata.PhoneData
 import contactdata.ContactPhoto
 import contactdata.EmailData
 import contactdata.EventData
@@ -29,7 +29,7 @@ class ContactBuilder(val id: String) {
     var photo: ContactPhoto? = null
     var accounts: List<Map<String, String>> = emptyList()
     val rawContactInfos: MutableList<RawContactInfo> = mutableListOf()
-    val phones: MutableList<BlockedNumberEntry> = mutableListOf()
+    val phones: MutableList<PhoneData> = mutableListOf()
     val emails: MutableList<EmailData> = mutableListOf()
     val addresses: MutableList<AddressData> = mutableListOf()
     val organizations: MutableList<OrganizationData> = mutableListOf()

@@ -2,7 +2,7 @@ package contact
 
 import contactdata.AccountDataItem
 import contactdata.AddressData
-import contactdata.BlockedNumberEntry
+import contactdata.PhoneData
 import contactdata.ContactPhoto
 import contactdata.EmailData
 import contactdata.EventData
@@ -23,7 +23,7 @@ data class Contact(
     val displayName: String? = null,
     val photo: ContactPhoto? = null,
     val name: NameData? = null,
-    val phones: List<BlockedNumberEntry> = emptyList(),
+    val phones: List<PhoneData> = emptyList(),
     val emails: List<EmailData> = emptyList(),
     val addresses: List<AddressData> = emptyList(),
     val organizations: List<OrganizationData> = emptyList(),
@@ -41,7 +41,7 @@ data class Contact(
     companion object {
         fun parsePhoto(map: Map<String, Any?>): ContactPhoto = ContactPhoto.parse(map)
         fun parseName(map: Map<String, Any?>): NameData = NameData.parse(map)
-        fun parsePhone(map: Map<String, Any?>): BlockedNumberEntry = BlockedNumberEntry.parse(map)
+        fun parsePhone(map: Map<String, Any?>): PhoneData = PhoneData.parse(map)
         fun parseEmail(map: Map<String, Any?>): EmailData = EmailData.parse(map)
         fun parseAddress(map: Map<String, Any?>): AddressData = AddressData.parse(map)
         fun parseOrganization(map: Map<String, Any?>): OrganizationData = OrganizationData.parse(map)

@@ -114,7 +114,7 @@ data class NameData(
 }
 
 /** A phone number (the platform Phone.TYPE_* codes). */
-data class BlockedNumberEntry(val number: String, val phoneType: LabeledType = LabeledType("mobile", null)) : ContactData {
+data class PhoneData(val number: String, val phoneType: LabeledType = LabeledType("mobile", null)) : ContactData {
     override var dataValue: DataValue? = null
 
     override fun contentValues(): ContentValues = dataValues(Phone.CONTENT_ITEM_TYPE) {
@@ -128,11 +128,11 @@ data class BlockedNumberEntry(val number: String, val phoneType: LabeledType = L
     }
 
     companion object {
-        fun parse(map: Map<String, Any?>): BlockedNumberEntry =
-            BlockedNumberEntry(MapWriter.getString(map, "number") ?: "", labelOf(map, "phoneType", "mobile")).readFrom(map)
+        fun parse(map: Map<String, Any?>): PhoneData =
+            PhoneData(MapWriter.getString(map, "number") ?: "", labelOf(map, "phoneType", "mobile")).readFrom(map)
 
-        fun fromCursor(cursor: Cursor): BlockedNumberEntry =
-            BlockedNumberEntry(cursor.text(Phone.NUMBER) ?: "", PhoneTypes.INSTANCE.readFromCursor(cursor)).readFrom(cursor)
+        fun fromCursor(cursor: Cursor): PhoneData =
+            PhoneData(cursor.text(Phone.NUMBER) ?: "", PhoneTypes.INSTANCE.readFromCursor(cursor)).readFrom(cursor)
     }
 }
 

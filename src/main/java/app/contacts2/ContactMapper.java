@@ -6,7 +6,7 @@ import builders.ContactBuilder;
 
 import contactdata.AccountDataItem;
 import contactdata.AddressData;
-import contactdata.BlockedNumberEntry;
+import contactdata.PhoneData;
 import contactdata.ContactPhoto;
 import contactdata.EmailData;
 import contactdata.EventData;
@@ -89,7 +89,7 @@ public final class ContactMapper {
 
             case "vnd.android.cursor.item/phone_v2":
                 if (projection.contains("phone")) {
-                    builder.getPhones().add(BlockedNumberEntry.Companion.fromCursor(cursor));
+                    builder.getPhones().add(PhoneData.Companion.fromCursor(cursor));
                 }
                 break;
 

@@ -17,7 +17,7 @@ import android.provider.ContactsContract.RawContacts
 import accounts.ContactAccount
 import contactdata.AccountDataItem
 import contactdata.AddressData
-import contactdata.BlockedNumberEntry
+import contactdata.PhoneData
 import contactdata.EmailData
 import contactdata.EventData
 import contactdata.NameData
@@ -271,7 +271,7 @@ internal object ContactOperations {
         if (data.size() > 1) add(data)
     }
 
-    private fun ArrayList<ContentValues>.addPhone(phone: BlockedNumberEntry) {
+    private fun ArrayList<ContentValues>.addPhone(phone: PhoneData) {
         val (type, label) = PhoneTypes.INSTANCE.toKeyValue(phone.phoneType.type, phone.phoneType.label)
         val data = ContentValues().apply {
             put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)

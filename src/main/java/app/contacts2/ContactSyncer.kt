@@ -4,7 +4,7 @@ import android.content.ContentProviderOperation
 import android.provider.ContactsContract.Data
 import contactdata.AccountDataItem
 import contactdata.AddressData
-import contactdata.BlockedNumberEntry
+import contactdata.PhoneData
 import contactdata.ContactData
 import contactdata.EmailData
 import contactdata.EventData
@@ -19,7 +19,7 @@ import contactdata.WebsiteData
  * other new items are inserted into rawContactId.
  */
 internal object ContactSyncer {
-    fun syncPhones(ops: MutableList<ContentProviderOperation>, oldItems: List<BlockedNumberEntry>, newItems: List<BlockedNumberEntry>, rawContactId: Long) =
+    fun syncPhones(ops: MutableList<ContentProviderOperation>, oldItems: List<PhoneData>, newItems: List<PhoneData>, rawContactId: Long) =
         sync(ops, oldItems, newItems, rawContactId)
 
     fun syncEmails(ops: MutableList<ContentProviderOperation>, oldItems: List<EmailData>, newItems: List<EmailData>, rawContactId: Long) =
