@@ -5,7 +5,7 @@ import contact.CodecConfig
 import contact.Contact
 import contact.ContactMetadata
 import contact.RawContactInfo
-import contactdata.AccountDataItem
+import contactdata.RelationData
 import contactdata.AddressData
 import contactdata.PhoneData
 import contactdata.ContactPhoto
@@ -35,7 +35,7 @@ class ContactBuilder(val id: String) {
     val organizations: MutableList<OrganizationData> = mutableListOf()
     val websites: MutableList<WebsiteData> = mutableListOf()
     val socialMedias: MutableList<SocialMediaData> = mutableListOf()
-    val relations: MutableList<AccountDataItem> = mutableListOf()
+    val relations: MutableList<RelationData> = mutableListOf()
     val events: MutableList<EventData> = mutableListOf()
     val notes: MutableList<NoteData> = mutableListOf()
 

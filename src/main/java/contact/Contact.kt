@@ -1,6 +1,6 @@
 package contact
 
-import contactdata.AccountDataItem
+import contactdata.RelationData
 import contactdata.AddressData
 import contactdata.PhoneData
 import contactdata.ContactPhoto
@@ -30,7 +30,7 @@ data class Contact(
     val websites: List<WebsiteData> = emptyList(),
     val socialMedias: List<SocialMediaData> = emptyList(),
     val events: List<EventData> = emptyList(),
-    val relations: List<AccountDataItem> = emptyList(),
+    val relations: List<RelationData> = emptyList(),
     val notes: List<NoteData> = emptyList(),
     val android: CodecConfig? = null,
     val metadata: ContactMetadata? = null
@@ -48,7 +48,7 @@ data class Contact(
         fun parseWebsite(map: Map<String, Any?>): WebsiteData = WebsiteData.parse(map)
         fun parseSocialMedia(map: Map<String, Any?>): SocialMediaData = SocialMediaData.parse(map)
         fun parseEvent(map: Map<String, Any?>): EventData = EventData.parse(map)
-        fun parseRelation(map: Map<String, Any?>): AccountDataItem = AccountDataItem.parse(map)
+        fun parseRelation(map: Map<String, Any?>): RelationData = RelationData.parse(map)
         fun parseNote(map: Map<String, Any?>): NoteData = NoteData.parse(map)
         fun parseAndroid(map: Map<String, Any?>): CodecConfig = CodecConfig.parse(map)
         fun parseMetadata(map: Map<String, Any?>): ContactMetadata = ContactMetadata.fromMap(map)

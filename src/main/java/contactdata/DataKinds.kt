@@ -347,7 +347,7 @@ data class EventData(val year: Int?, val month: Int, val day: Int, val eventType
 }
 
 /** A related person: their name and the relation. */
-data class AccountDataItem(val name: String, val relationType: LabeledType = LabeledType("other", null)) : ContactData {
+data class RelationData(val name: String, val relationType: LabeledType = LabeledType("other", null)) : ContactData {
     override var dataValue: DataValue? = null
 
     override fun contentValues(): ContentValues = dataValues(Relation.CONTENT_ITEM_TYPE) {
@@ -361,11 +361,11 @@ data class AccountDataItem(val name: String, val relationType: LabeledType = Lab
     }
 
     companion object {
-        fun parse(map: Map<String, Any?>): AccountDataItem =
-            AccountDataItem(MapWriter.getString(map, "name") ?: "", labelOf(map, "relationType", "other")).readFrom(map)
+        fun parse(map: Map<String, Any?>): RelationData =
+            RelationData(MapWriter.getString(map, "name") ?: "", labelOf(map, "relationType", "other")).readFrom(map)
 
-        fun fromCursor(cursor: Cursor): AccountDataItem =
-            AccountDataItem(cursor.text(Relation.NAME) ?: "", RelationTypes.INSTANCE.readFromCursor(cursor)).readFrom(cursor)
+        fun fromCursor(cursor: Cursor): RelationData =
+            RelationData(cursor.text(Relation.NAME) ?: "", RelationTypes.INSTANCE.readFromCursor(cursor)).readFrom(cursor)
     }
 }
 

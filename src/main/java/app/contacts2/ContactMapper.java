@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import builders.ContactBuilder;
 
-import contactdata.AccountDataItem;
+import contactdata.RelationData;
 import contactdata.AddressData;
 import contactdata.PhoneData;
 import contactdata.ContactPhoto;
@@ -130,7 +130,7 @@ public final class ContactMapper {
 
             case "vnd.android.cursor.item/relation":
                 if (projection.contains("relation")) {
-                    builder.getRelations().add(AccountDataItem.Companion.fromCursor(cursor));
+                    builder.getRelations().add(RelationData.Companion.fromCursor(cursor));
                 }
                 break;
 

@@ -15,7 +15,7 @@ import android.provider.ContactsContract.Contacts
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
 import accounts.ContactAccount
-import contactdata.AccountDataItem
+import contactdata.RelationData
 import contactdata.AddressData
 import contactdata.PhoneData
 import contactdata.EmailData
@@ -391,7 +391,7 @@ internal object ContactOperations {
         add(data)
     }
 
-    private fun ArrayList<ContentValues>.addRelation(relation: AccountDataItem) {
+    private fun ArrayList<ContentValues>.addRelation(relation: RelationData) {
         val (type, label) = RelationTypes.INSTANCE.toKeyValue(
             relation.relationType.type,
             relation.relationType.label

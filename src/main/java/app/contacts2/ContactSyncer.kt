@@ -2,7 +2,7 @@ package app.contacts2
 
 import android.content.ContentProviderOperation
 import android.provider.ContactsContract.Data
-import contactdata.AccountDataItem
+import contactdata.RelationData
 import contactdata.AddressData
 import contactdata.PhoneData
 import contactdata.ContactData
@@ -40,7 +40,7 @@ internal object ContactSyncer {
     fun syncEvents(ops: MutableList<ContentProviderOperation>, oldItems: List<EventData>, newItems: List<EventData>, rawContactId: Long) =
         sync(ops, oldItems, newItems, rawContactId)
 
-    fun syncRelations(ops: MutableList<ContentProviderOperation>, oldItems: List<AccountDataItem>, newItems: List<AccountDataItem>, rawContactId: Long) =
+    fun syncRelations(ops: MutableList<ContentProviderOperation>, oldItems: List<RelationData>, newItems: List<RelationData>, rawContactId: Long) =
         sync(ops, oldItems, newItems, rawContactId)
 
     fun syncNotes(ops: MutableList<ContentProviderOperation>, oldItems: List<NoteData>, newItems: List<NoteData>, rawContactId: Long) =
