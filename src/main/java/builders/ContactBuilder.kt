@@ -1,7 +1,7 @@
 package builders
 
 import android.content.ContentResolver
-import contact.CodecConfig
+import contact.AndroidContactInfo
 import contact.Contact
 import contact.ContactMetadata
 import contact.RawContactInfo
@@ -78,7 +78,7 @@ class ContactBuilder(val id: String) {
         events = events.toList(),
         relations = relations.toList(),
         notes = notes.toList(),
-        android = CodecConfig(favorite, customRingtone, sendToVoicemail, lastUpdatedTimestamp, lookupKey, rawContactInfos.toList()),
+        android = AndroidContactInfo(favorite, customRingtone, sendToVoicemail, lastUpdatedTimestamp, lookupKey, rawContactInfos.toList()),
         metadata = ContactMetadata(fields, accounts)
     )
 }

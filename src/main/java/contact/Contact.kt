@@ -32,7 +32,7 @@ data class Contact(
     val events: List<EventData> = emptyList(),
     val relations: List<RelationData> = emptyList(),
     val notes: List<NoteData> = emptyList(),
-    val android: CodecConfig? = null,
+    val android: AndroidContactInfo? = null,
     val metadata: ContactMetadata? = null
 ) {
     /**
@@ -50,7 +50,7 @@ data class Contact(
         fun parseEvent(map: Map<String, Any?>): EventData = EventData.parse(map)
         fun parseRelation(map: Map<String, Any?>): RelationData = RelationData.parse(map)
         fun parseNote(map: Map<String, Any?>): NoteData = NoteData.parse(map)
-        fun parseAndroid(map: Map<String, Any?>): CodecConfig = CodecConfig.parse(map)
+        fun parseAndroid(map: Map<String, Any?>): AndroidContactInfo = AndroidContactInfo.parse(map)
         fun parseMetadata(map: Map<String, Any?>): ContactMetadata = ContactMetadata.fromMap(map)
 
         /**

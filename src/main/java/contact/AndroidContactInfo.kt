@@ -1,7 +1,7 @@
 package contact
 
 /** A contact's Android-only part: the contacts row's own columns and, on request, its raw contacts. */
-data class CodecConfig(
+data class AndroidContactInfo(
     val starred: Boolean? = null,
     val customRingtone: String? = null,
     val sendToVoicemail: Boolean? = null,
@@ -10,7 +10,7 @@ data class CodecConfig(
     val rawContacts: List<RawContactInfo> = emptyList()
 ) {
     companion object {
-        fun parse(map: Map<String, Any?>): CodecConfig = CodecConfig(
+        fun parse(map: Map<String, Any?>): AndroidContactInfo = AndroidContactInfo(
             starred = map["starred"] as? Boolean,
             customRingtone = map["customRingtone"] as? String,
             sendToVoicemail = map["sendToVoicemail"] as? Boolean,
