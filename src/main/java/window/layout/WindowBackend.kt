@@ -10,9 +10,9 @@ abstract class WindowBackend : WindowLayoutBackend {
         fun createBackend(component: WindowLayoutComponent, callbacks: ExtensionCallbacks): WindowLayoutBackend {
             val version = ExtensionVersionChecker.version()
             return when {
-                version >= 2 -> LoadContext(component)
+                version >= 2 -> UiContextWindowBackend(component)
                 version == 1 -> ExtensionWindowBackend(component, callbacks)
-                else -> CodecConfig()
+                else -> EmptyWindowBackend()
             }
         }
     }

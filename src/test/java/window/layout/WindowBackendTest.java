@@ -30,7 +30,7 @@ public class WindowBackendTest {
     @Test
     public void withoutDeviceExtensionsTheBackendSendsNothing() {
         WindowLayoutBackend backend = WindowBackend.Companion.createBackend(device, new ExtensionCallbacks());
-        assertTrue(backend instanceof CodecConfig);
+        assertTrue(backend instanceof EmptyWindowBackend);
     }
 
     @Test
@@ -67,7 +67,7 @@ public class WindowBackendTest {
 
     @Test
     public void newerExtensionsTakeAnyContextOncePerContext() {
-        LoadContext backend = new LoadContext(device);
+        UiContextWindowBackend backend = new UiContextWindowBackend(device);
         Context context = RuntimeEnvironment.getApplication();
         List<WindowLayoutInfo> got = new ArrayList<>();
         Consumer<WindowLayoutInfo> first = got::add;

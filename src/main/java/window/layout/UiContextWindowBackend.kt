@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 // 扩展版本 2 起: 任何 UiContext 都可直接订阅, 每个 Context 一次订阅, 多路分发给它的订阅者
-class LoadContext(private val component: WindowLayoutComponent) : WindowLayoutBackend {
+class UiContextWindowBackend(private val component: WindowLayoutComponent) : WindowLayoutBackend {
 
     private val lock = ReentrantLock()
     private val listenersByContext = LinkedHashMap<Context, ContextLayoutListeners>()
