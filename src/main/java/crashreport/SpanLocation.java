@@ -3,5 +3,5 @@ package crashreport;
 /**
  * Where a {@link Span} lies (Span.location); the span keeps it as given.
  */
-public final class CodecConfig {
+public final class SpanLocation {
 }
