@@ -692,7 +692,7 @@ class ObviNexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
 
         /** 按 taskId 将任务切到前台 */
-        fun moveTaskToFront2(context: Context, taskId: Int): Boolean {
+        fun moveTaskToFront(context: Context, taskId: Int): Boolean {
             return try {
                 val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 // True only means the call did not throw. Failures such as a missing reorder
@@ -726,7 +726,7 @@ class ObviNexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             val resolvedTaskId = if (taskId > 0) taskId else lastTaskId
             // A non-Activity context gives -1, so no task is excluded in the scan.
             val selfTaskId = (context as? Activity)?.taskId ?: -1
-            if (resolvedTaskId > 0 && moveTaskToFront2(context, resolvedTaskId)) return
+            if (resolvedTaskId > 0 && moveTaskToFront(context, resolvedTaskId)) return
             if (bringFinAppTaskToFront(context, selfTaskId)) return
             MoreMenuManager.requestResume(context, resolvedAppId)
         }
