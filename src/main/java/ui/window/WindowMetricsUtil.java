@@ -25,7 +25,7 @@ public final class WindowMetricsUtil {
         return bounds;
     }
 
-    public final WindowInsetsCompat getWindowInsets2(Context context) {
+    public final WindowInsetsCompat getWindowInsets(Context context) {
         WindowInsets windowInsets;
         windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
         WindowInsetsCompat windowInsetsCompat = WindowInsetsCompat.toWindowInsetsCompat(windowInsets);
