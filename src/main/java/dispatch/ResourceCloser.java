@@ -19,7 +19,7 @@ public abstract class ResourceCloser {
                 return;
             }
             if (obj instanceof ExecutorService) {
-                FieldReader.close((ExecutorService) obj);
+                ExecutorCloser.close((ExecutorService) obj);
                 return;
             }
             if (obj instanceof TypedArray) {

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
  * waits for its tasks to end. An interrupt while waiting shuts it down now, and the thread's
  * interrupt is set again once it has ended.
  */
-public final class FieldReader {
+public final class ExecutorCloser {
 
     public static void close(ExecutorService executor) {
         if (executor.isTerminated()) {
