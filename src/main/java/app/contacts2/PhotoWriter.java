@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 
 import channel.support.ContentBatches;
@@ -44,11 +43,10 @@ public final class PhotoWriter {
                     if (descriptor != null) {
                         try (FileOutputStream outStream = descriptor.createOutputStream()) {
                             outStream.write(new byte[0]);
-                            Unit unit = Unit.INSTANCE;
                         }
                     }
                 }
-                contentResolver.delete(displayPhotoUri, (String) null, (String[]) null);
+                contentResolver.delete(displayPhotoUri, null, null);
             } catch (Throwable ignored) {
             }
         }
@@ -65,7 +63,6 @@ public final class PhotoWriter {
             if (descriptor != null) {
                 try (FileOutputStream outStream = descriptor.createOutputStream()) {
                     outStream.write(bArr);
-                    Unit unit = Unit.INSTANCE;
                 }
             }
         }

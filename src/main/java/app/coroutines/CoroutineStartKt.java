@@ -1,6 +1,5 @@
 package app.coroutines;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -17,7 +16,6 @@ public abstract class CoroutineStartKt {
     public static final void startCoroutine(Continuation continuation, Continuation completion) {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(continuation);
-            Result.Companion companion = Result.Companion;
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
         } catch (Throwable exception) {
             resumeWithException(completion, exception);
@@ -27,7 +25,6 @@ public abstract class CoroutineStartKt {
     public static final void startCoroutineWithValue(Function2 function, Object receiver, Continuation completion) {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(function, receiver, completion));
-            Result.Companion companion = Result.Companion;
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
         } catch (Throwable exception) {
             resumeWithException(completion, exception);
@@ -44,7 +41,6 @@ public abstract class CoroutineStartKt {
             if (exception instanceof DispatchException) {
                 cause = ((DispatchException) exception).getCause();
             }
-            Result.Companion companion = Result.Companion;
             completion.resumeWith(ResultKt.createFailure(cause));
             // Rethrown even after completion accepted it. If resumeWith itself throws, that
             // throwable is propagated instead.
