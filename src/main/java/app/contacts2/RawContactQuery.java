@@ -53,16 +53,15 @@ public final class RawContactQuery {
             clauses.add("contact_id = ?");
             args.add(contactId);
         }
-        String selection = CollectionsKt.joinToString((Iterable) clauses, " AND ", "", "", -1, "...", null);
-        Collection collection = args;
-        String[] strArr = (String[]) collection.toArray(new String[0]);
-        return TuplesKt.to(selection, strArr);
+        String selection = CollectionsKt.joinToString(clauses, " AND ", "", "", -1, "...", null);
+        String[] selectionArgs = (String[]) args.toArray(new String[0]);
+        return TuplesKt.to(selection, selectionArgs);
     }
 
     // Default-argument entry point: bit 4 of the mask means no account was passed.
     public static java.util.List queryRawContactIdsDefault(RawContactQuery rawContactQuery, ContentResolver contentResolver, String contactId, ContactAccount account, int i, Object obj) {
         if ((i & 4) != 0) {
-            account = (ContactAccount) null;
+            account = null;
         }
         return rawContactQuery.queryRawContactIds(contentResolver, contactId, account);
     }
@@ -81,8 +80,8 @@ public final class RawContactQuery {
             args.add(account.getName());
         }
         Cursor cursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"_id"},
-                CollectionsKt.joinToString((Iterable) clauses, " AND ", "", "", -1, "...", null),
-                (String[]) ((Collection) args).toArray(new String[0]), null);
+                CollectionsKt.joinToString(clauses, " AND ", "", "", -1, "...", null),
+                (String[]) args.toArray(new String[0]), null);
         java.util.List rawContactIds = null;
         // A null cursor yields an empty list rather than null.
         if (cursor != null) {
@@ -99,7 +98,7 @@ public final class RawContactQuery {
                     } while (cursor.moveToNext());
                     rows = CollectionsKt.build(builder);
                 }
-                rawContactIds = CollectionsKt.filterNotNull((Iterable) rows);
+                rawContactIds = CollectionsKt.filterNotNull(rows);
             } catch (Throwable e) {
                 // The failure is recorded before the rethrow so that the call in finally receives
                 // it along with the cursor.
@@ -153,7 +152,7 @@ public final class RawContactQuery {
     public static Unit addRawContactIds(ContactAccount account, ContentResolver contentResolver, java.util.List list, java.util.List chunk) {
         // One "?" per id in the chunk, e.g. three ids give "?,?,?". Ids travel as selection
         // arguments, never inside the SQL text.
-        String placeholders = CollectionsKt.joinToString((Iterable) chunk, ",", "", "", -1, "...", given -> addRawContactIdsPlaceholder((String) given));
+        String placeholders = CollectionsKt.joinToString(chunk, ",", "", "", -1, "...", given -> addRawContactIdsPlaceholder((String) given));
         List clauses = CollectionsKt.mutableListOf(new String[]{
             "account_type = ?",
             "account_name = ?",
@@ -164,8 +163,8 @@ public final class RawContactQuery {
         List args = CollectionsKt.mutableListOf(new String[]{account.getType(), account.getName()});
         args.addAll(chunk);
         Cursor cursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"_id"},
-                CollectionsKt.joinToString((Iterable) clauses, " AND ", "", "", -1, "...", null),
-                (String[]) ((Collection) args).toArray(new String[0]), null);
+                CollectionsKt.joinToString(clauses, " AND ", "", "", -1, "...", null),
+                (String[]) args.toArray(new String[0]), null);
         java.util.List rawContactIds = null;
         if (cursor != null) {
             Throwable failure = null;
@@ -180,7 +179,7 @@ public final class RawContactQuery {
                     } while (cursor.moveToNext());
                     rows = CollectionsKt.build(builder);
                 }
-                rawContactIds = CollectionsKt.filterNotNull((Iterable) rows);
+                rawContactIds = CollectionsKt.filterNotNull(rows);
             } catch (Throwable e) {
                 failure = e;
                 throw e;
@@ -200,8 +199,8 @@ public final class RawContactQuery {
         Pair selectionAndArgs = buildSelection(account, contactId);
         String selection = (String) selectionAndArgs.getFirst();
 
-        String[] strArr = (String[]) selectionAndArgs.getSecond();
-        Cursor cursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"_id"}, selection, strArr, null);
+        String[] selectionArgs = (String[]) selectionAndArgs.getSecond();
+        Cursor cursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"_id"}, selection, selectionArgs, null);
         java.util.List rawContactIds = null;
         if (cursor != null) {
             Throwable failure = null;
@@ -216,7 +215,7 @@ public final class RawContactQuery {
                     } while (cursor.moveToNext());
                     rows = CollectionsKt.build(builder);
                 }
-                rawContactIds = CollectionsKt.filterNotNull((Iterable) rows);
+                rawContactIds = CollectionsKt.filterNotNull(rows);
             } catch (Throwable e) {
                 failure = e;
                 throw e;
@@ -255,7 +254,7 @@ public final class RawContactQuery {
                     } while (cursor.moveToNext());
                     rows = CollectionsKt.build(builder);
                 }
-                result = CollectionsKt.toList(CollectionsKt.toSet((Iterable) CollectionsKt.filterNotNull((Iterable) rows)));
+                result = CollectionsKt.toList(CollectionsKt.toSet(CollectionsKt.filterNotNull(rows)));
             } catch (Throwable e) {
                 failure = e;
                 throw e;
@@ -267,7 +266,7 @@ public final class RawContactQuery {
     }
 
     public static Unit addContactIdsForAccount(ContactAccount account, ContentResolver contentResolver, final Set set, java.util.List chunk) {
-        String placeholders = CollectionsKt.joinToString((Iterable) chunk, ",", "", "", -1, "...", given -> addContactIdsForAccountPlaceholder((String) given));
+        String placeholders = CollectionsKt.joinToString(chunk, ",", "", "", -1, "...", given -> addContactIdsForAccountPlaceholder((String) given));
         List clauses = CollectionsKt.mutableListOf(new String[]{
             "account_type = ?",
             "account_name = ?",
@@ -277,9 +276,9 @@ public final class RawContactQuery {
         // IN list.
         List args = CollectionsKt.mutableListOf(new String[]{account.getType(), account.getName()});
         args.addAll(chunk);
-        String selection = CollectionsKt.joinToString((Iterable) clauses, " AND ", "", "", -1, "...", null);
-        String[] strArr = (String[]) ((Collection) args).toArray(new String[0]);
-        Cursor cursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"contact_id"}, selection, strArr, null);
+        String selection = CollectionsKt.joinToString(clauses, " AND ", "", "", -1, "...", null);
+        String[] selectionArgs = (String[]) args.toArray(new String[0]);
+        Cursor cursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"contact_id"}, selection, selectionArgs, null);
         java.util.List contactIds = null;
         if (cursor != null) {
             Throwable failure = null;
@@ -294,7 +293,7 @@ public final class RawContactQuery {
                     } while (cursor.moveToNext());
                     rows = CollectionsKt.build(builder);
                 }
-                contactIds = CollectionsKt.toList(CollectionsKt.toSet((Iterable) CollectionsKt.filterNotNull((Iterable) rows)));
+                contactIds = CollectionsKt.toList(CollectionsKt.toSet(CollectionsKt.filterNotNull(rows)));
             } catch (Throwable e) {
                 failure = e;
                 throw e;
@@ -333,7 +332,7 @@ public final class RawContactQuery {
                     } while (cursor.moveToNext());
                     rows = CollectionsKt.build(builder);
                 }
-                Iterable accounts = CollectionsKt.toSet((Iterable) CollectionsKt.filterNotNull((Iterable) rows));
+                Iterable accounts = CollectionsKt.toSet(CollectionsKt.filterNotNull(rows));
                 accountKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(accounts, 10));
                 for (Object account : accounts) {
                     accountKeys.add(((ContactAccount) account).getKey());
@@ -377,10 +376,10 @@ public final class RawContactQuery {
     }
 
     public static Unit fillAccountsByContact(ContentResolver contentResolver, final Map map, java.util.List chunk) {
-        String placeholders = CollectionsKt.joinToString((Iterable) chunk, ",", "", "", -1, "...", given -> fillAccountsByContactPlaceholder((String) given));
-        String str = "contact_id IN (" + placeholders + ") AND account_type IS NOT NULL AND account_name IS NOT NULL";
+        String placeholders = CollectionsKt.joinToString(chunk, ",", "", "", -1, "...", given -> fillAccountsByContactPlaceholder((String) given));
+        String selection = "contact_id IN (" + placeholders + ") AND account_type IS NOT NULL AND account_name IS NOT NULL";
         Cursor cursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"contact_id", "account_type", "account_name"},
-                str, (String[]) ((Collection) chunk).toArray(new String[0]), null);
+                selection, (String[]) chunk.toArray(new String[0]), null);
         if (cursor != null) {
             Throwable failure = null;
             try {
@@ -439,10 +438,10 @@ public final class RawContactQuery {
     }
 
     public static Unit fillRawContactIdsByContact(ContentResolver contentResolver, final Map map, java.util.List chunk) {
-        String placeholders = CollectionsKt.joinToString((Iterable) chunk, ",", "", "", -1, "...", given -> fillRawContactIdsByContactPlaceholder((String) given));
-        String str = "contact_id IN (" + placeholders + ")";
+        String placeholders = CollectionsKt.joinToString(chunk, ",", "", "", -1, "...", given -> fillRawContactIdsByContactPlaceholder((String) given));
+        String selection = "contact_id IN (" + placeholders + ")";
         Cursor cursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"contact_id", "_id"},
-                str, (String[]) ((Collection) chunk).toArray(new String[0]), null);
+                selection, (String[]) chunk.toArray(new String[0]), null);
         if (cursor != null) {
             Throwable failure = null;
             try {
@@ -522,7 +521,7 @@ public final class RawContactQuery {
     public final long resolveRawContactId(ContentResolver contentResolver, Contact contact, String contactId, java.util.List list, Function0 accountProvider) {
         Long bestRawContactId = findBestRawContactId(contentResolver, contact, list);
         if (bestRawContactId != null) {
-            return ((Number) bestRawContactId).longValue();
+            return bestRawContactId.longValue();
         }
         ContactAccount account = (ContactAccount) accountProvider.invoke();
         if (account != null) {
