@@ -38,52 +38,49 @@ public final class ContactLookup {
      * Substring match on the email address: "ann" is bound as "%ann%". Several addresses on one
      * contact still yield that contact's id once.
      */
-    public final List queryByEmail(ContentResolver contentResolver, String str) {
+    public final List queryByEmail(ContentResolver contentResolver, String email) {
         Uri uri = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
-        List queryDistinctValues = queryDistinctValues(contentResolver, uri, "contact_id", new String[]{"contact_id"}, "data1 LIKE ?", new String[]{"%" + str + "%"});
-        return queryDistinctValues;
+        return queryDistinctValues(contentResolver, uri, "contact_id", new String[]{"contact_id"}, "data1 LIKE ?", new String[]{"%" + email + "%"});
     }
 
-    public final List queryByName(ContentResolver contentResolver, String str) {
+    public final List queryByName(ContentResolver contentResolver, String name) {
         // Uri.encode keeps spaces and slashes in the search text inside a single path segment of
         // the filter URI.
-        Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(str));
+        Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(name));
 
         // Mask 32 sets only the selection-args bit, so the args become null while the
         // visible-group selection is kept.
-        List queryDistinctValues = queryDistinctValues$default(this, contentResolver, uri, "_id", new String[]{"_id"}, "in_visible_group = 1", null, 32, null);
-        return queryDistinctValues;
+        return queryDistinctValues$default(this, contentResolver, uri, "_id", new String[]{"_id"}, "in_visible_group = 1", null, 32, null);
     }
 
-    public final List queryByPhone(ContentResolver contentResolver, String str) {
+    public final List queryByPhone(ContentResolver contentResolver, String phone) {
         Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-        String[] strArr = {"contact_id"};
+        String[] projection = {"contact_id"};
         // The same pattern is bound twice, once per placeholder, matching either data1 or data4.
-        String[] strArr2 = {"%" + str + "%", "%" + str + "%"};
-        return queryDistinctValues(contentResolver, uri, "contact_id", strArr, "data1 LIKE ? OR data4 LIKE ?", strArr2);
+        String[] selectionArgs = {"%" + phone + "%", "%" + phone + "%"};
+        return queryDistinctValues(contentResolver, uri, "contact_id", projection, "data1 LIKE ? OR data4 LIKE ?", selectionArgs);
     }
 
-    public final List queryByGroup(ContentResolver contentResolver, List list, List list2) {
+    public final List queryByGroup(ContentResolver contentResolver, List groups, List contactIds) {
         // The placeholders follow the list size, for example ["3","7"] becomes "data1 IN (?,?)".
         // The args must follow the same order: group values, then contact ids, then the mimetype.
-        String joinToString = CollectionsKt.joinToString(list, ",", "", "", -1, "...", given -> placeholderValue((String) given));
-        List arrayList = new ArrayList();
-        List arrayList2 = new ArrayList();
-        arrayList.add("data1 IN (" + joinToString + ")");
-        arrayList2.addAll(list);
-        if (list2 != null && (!list2.isEmpty())) {
-            String joinToString2 = CollectionsKt.joinToString(list2, ",", "", "", -1, "...", given -> placeholderId((String) given));
-            List arrayList3 = (List) arrayList;
-            arrayList3.add("contact_id IN (" + joinToString2 + ")");
-            ((List<String>) arrayList2).addAll(list2);
+        String groupPlaceholders = CollectionsKt.joinToString(groups, ",", "", "", -1, "...", given -> placeholderValue((String) given));
+        List clauses = new ArrayList();
+        List args = new ArrayList();
+        clauses.add("data1 IN (" + groupPlaceholders + ")");
+        args.addAll(groups);
+        if (contactIds != null && (!contactIds.isEmpty())) {
+            String idPlaceholders = CollectionsKt.joinToString(contactIds, ",", "", "", -1, "...", given -> placeholderId((String) given));
+            clauses.add("contact_id IN (" + idPlaceholders + ")");
+            args.addAll(contactIds);
         }
         // The mimetype placeholder is appended last, so its argument must be added after all other
         // args.
-        String joinToString$default = (String) CollectionsKt.joinToString(arrayList, " AND ", "", "", -1, "...", null) + " AND mimetype = ?";
-        List plus = CollectionsKt.plus(arrayList2, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        String selection = CollectionsKt.joinToString(clauses, " AND ", "", "", -1, "...", null) + " AND mimetype = ?";
+        List plus = CollectionsKt.plus(args, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
         String[] selectionArgs = (String[]) plus.toArray(new String[0]);
         Uri uri = ContactsContract.Data.CONTENT_URI;
-        return queryDistinctValues(contentResolver, uri, "contact_id", new String[]{"contact_id"}, joinToString$default, selectionArgs);
+        return queryDistinctValues(contentResolver, uri, "contact_id", new String[]{"contact_id"}, selection, selectionArgs);
     }
 
     /**
@@ -98,18 +95,14 @@ public final class ContactLookup {
             Object obj = map.get("id");
             list = obj instanceof List ? (List) obj : null;
         } else if (map.get("name") != null) {
-            Object obj2 = map.get("name");
-            list = queryByName(contentResolver, (String) obj2);
+            list = queryByName(contentResolver, (String) map.get("name"));
         } else if (map.get("phone") != null) {
-            Object obj3 = map.get("phone");
-            list = queryByPhone(contentResolver, (String) obj3);
+            list = queryByPhone(contentResolver, (String) map.get("phone"));
         } else if (map.get("email") != null) {
-            Object obj4 = map.get("email");
-            list = queryByEmail(contentResolver, (String) obj4);
+            list = queryByEmail(contentResolver, (String) map.get("email"));
         } else if (map.get("group") != null) {
-            Object obj5 = map.get("group");
             // A single group value is wrapped in a list, and there is no contact id restriction.
-            list = queryByGroup(contentResolver, CollectionsKt.listOf((String) obj5), null);
+            list = queryByGroup(contentResolver, CollectionsKt.listOf((String) map.get("group")), null);
         } else {
             list = null;
         }
@@ -118,17 +111,17 @@ public final class ContactLookup {
     }
 
     /**
-     * Returns the non-null values of column str with duplicates removed. The list is empty when
+     * Returns the non-null values of the column with duplicates removed. The list is empty when
      * the query returns no cursor or the column is not in the projection. The cursor is always
      * closed.
      */
-    public final List queryDistinctValues(ContentResolver contentResolver, Uri uri, String str, String[] strArr, String str2, String[] strArr2) {
+    public final List queryDistinctValues(ContentResolver contentResolver, Uri uri, String column, String[] projection, String selection, String[] selectionArgs) {
 
-        Cursor query = contentResolver.query(uri, strArr, str2, strArr2, null);
+        Cursor query = contentResolver.query(uri, projection, selection, selectionArgs, null);
         if (query != null) {
             Collection values;
             try (Cursor cursor = query) {
-                int indexOf = cursor.getColumnIndex(str);
+                int indexOf = cursor.getColumnIndex(column);
                 if (indexOf < 0) {
                     values = CollectionsKt.emptyList();
                 } else {
@@ -150,14 +143,14 @@ public final class ContactLookup {
     /**
      * Bit 16 drops the selection and bit 32 drops the selection args. Other bits are ignored.
      */
-    public static List queryDistinctValues$default(ContactLookup contactLookup, ContentResolver contentResolver, Uri uri, String str, String[] strArr, String str2, String[] strArr2, int i, Object obj) {
+    public static List queryDistinctValues$default(ContactLookup contactLookup, ContentResolver contentResolver, Uri uri, String column, String[] projection, String selection, String[] selectionArgs, int mask, Object marker) {
         return contactLookup.queryDistinctValues(
                 contentResolver,
                 uri,
-                str,
-                strArr,
-                (i & 16) != 0 ? null : str2,
-                (i & 32) != 0 ? null : strArr2
+                column,
+                projection,
+                (mask & 16) != 0 ? null : selection,
+                (mask & 32) != 0 ? null : selectionArgs
         );
     }
 }
