@@ -1,6 +1,18 @@
 package app.contacts2;
 
 import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.CommonDataKinds.Nickname;
+import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.CommonDataKinds.Relation;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.CommonDataKinds.Website;
 
 import builders.ContactBuilder;
 
@@ -73,7 +85,7 @@ public final class ContactMapper {
         // types, are silently dropped.
         String mime = CursorReader.instance.getStringOrDefault(cursor, "mimetype", "");
         switch (mime) {
-            case "vnd.android.cursor.item/name":
+            case StructuredName.CONTENT_ITEM_TYPE:
                 if (projection.contains("name")) {
                     // Merges into the current name rather than replacing it, so name and nickname
                     // rows of one contact combine.
@@ -81,31 +93,31 @@ public final class ContactMapper {
                 }
                 break;
 
-            case "vnd.android.cursor.item/photo":
+            case Photo.CONTENT_ITEM_TYPE:
                 if (projection.contains("photoThumbnail")) {
                     builder.setPhoto(ContactPhoto.Companion.mergeFromCursor(cursor, builder.getPhoto()));
                 }
                 break;
 
-            case "vnd.android.cursor.item/phone_v2":
+            case Phone.CONTENT_ITEM_TYPE:
                 if (projection.contains("phone")) {
                     builder.getPhones().add(PhoneData.Companion.fromCursor(cursor));
                 }
                 break;
 
-            case "vnd.android.cursor.item/email_v2":
+            case Email.CONTENT_ITEM_TYPE:
                 if (projection.contains("email")) {
                     builder.getEmails().add(EmailData.Companion.fromCursor(cursor));
                 }
                 break;
 
-            case "vnd.android.cursor.item/postal-address_v2":
+            case StructuredPostal.CONTENT_ITEM_TYPE:
                 if (projection.contains("address")) {
                     builder.getAddresses().add(AddressData.Companion.fromCursor(cursor));
                 }
                 break;
 
-            case "vnd.android.cursor.item/organization":
+            case Organization.CONTENT_ITEM_TYPE:
                 if (projection.contains("organization")) {
                     OrganizationData organization = OrganizationData.Companion.fromCursor(cursor);
                     // A null result from fromCursor is skipped, so the list never gets a null
@@ -116,25 +128,25 @@ public final class ContactMapper {
                 }
                 break;
 
-            case "vnd.android.cursor.item/website":
+            case Website.CONTENT_ITEM_TYPE:
                 if (projection.contains("website")) {
                     builder.getWebsites().add(WebsiteData.Companion.fromCursor(cursor));
                 }
                 break;
 
-            case "vnd.android.cursor.item/im":
+            case Im.CONTENT_ITEM_TYPE:
                 if (projection.contains("socialMedia")) {
                     builder.getSocialMedias().add(SocialMediaData.Companion.fromCursor(cursor));
                 }
                 break;
 
-            case "vnd.android.cursor.item/relation":
+            case Relation.CONTENT_ITEM_TYPE:
                 if (projection.contains("relation")) {
                     builder.getRelations().add(RelationData.Companion.fromCursor(cursor));
                 }
                 break;
 
-            case "vnd.android.cursor.item/contact_event":
+            case Event.CONTENT_ITEM_TYPE:
                 if (projection.contains("event")) {
                     EventData event = EventData.Companion.fromCursor(cursor);
                     // A null event is skipped rather than added.
@@ -144,7 +156,7 @@ public final class ContactMapper {
                 }
                 break;
 
-            case "vnd.android.cursor.item/note":
+            case Note.CONTENT_ITEM_TYPE:
                 if (projection.contains("note")) {
                     NoteData note = NoteData.Companion.fromCursor(cursor);
                     // A null note is skipped rather than added.
@@ -154,7 +166,7 @@ public final class ContactMapper {
                 }
                 break;
 
-            case "vnd.android.cursor.item/nickname":
+            case Nickname.CONTENT_ITEM_TYPE:
                 // Nickname rows are controlled by the "name" projection key and merge into the
                 // same name object.
                 if (projection.contains("name")) {
