@@ -25,18 +25,16 @@ public final class PhotoWriter {
     }
 
     /**
-     * j is the aggregate contact id and list holds raw contact ids. Photo data rows are deleted in
+     * contactId is the aggregate contact id and rawContactIds holds raw contact ids. Photo data rows are deleted in
      * one batch before each raw contact's display photo file is cleared.
      */
-    public final void clearPhotos(ContentResolver contentResolver, long j, List list) throws OperationApplicationException, RemoteException {
+    public final void clearPhotos(ContentResolver contentResolver, long contactId, List rawContactIds) throws OperationApplicationException, RemoteException {
         ContentProviderOperation.Builder newDelete = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI);
-        // This literal is the platform photo mimetype.
-        newDelete.withSelection("contact_id = ? AND mimetype = ?", new String[]{String.valueOf(j), "vnd.android.cursor.item/photo"});
-        ContentBatches.instance.applyInBatches(contentResolver, "com.android.contacts", CollectionsKt.listOf(newDelete.build()));
-        for (Number longValue : (List<Number>) list) {
-            long longValue2 = longValue.longValue();
-            Uri rawUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, longValue2);
-            Uri displayPhotoUri = Uri.withAppendedPath(rawUri, "display_photo");
+        newDelete.withSelection("contact_id = ? AND mimetype = ?", new String[]{String.valueOf(contactId), ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE});
+        ContentBatches.instance.applyInBatches(contentResolver, ContactsContract.AUTHORITY, CollectionsKt.listOf(newDelete.build()));
+        for (Number rawContactId : (List<Number>) rawContactIds) {
+            Uri rawUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId.longValue());
+            Uri displayPhotoUri = Uri.withAppendedPath(rawUri, ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
             // Best effort: overwrite the display photo with no bytes, then delete it; failures are ignored.
             try {
                 try (AssetFileDescriptor descriptor = contentResolver.openAssetFileDescriptor(displayPhotoUri, "rw")) {
@@ -53,16 +51,16 @@ public final class PhotoWriter {
     }
 
     /**
-     * Writes bArr as the display photo of raw contact j. If no descriptor is returned, nothing is
+     * Writes photo as the display photo of raw contact rawContactId. If no descriptor is returned, nothing is
      * written and no error is raised. Write failures propagate as IOException.
      */
-    public final void writePhoto(ContentResolver contentResolver, long j, byte[] bArr) throws IOException {
-        Uri rawContactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, j);
-        Uri displayPhotoUri = Uri.withAppendedPath(rawContactUri, "display_photo");
+    public final void writePhoto(ContentResolver contentResolver, long rawContactId, byte[] photo) throws IOException {
+        Uri rawContactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId);
+        Uri displayPhotoUri = Uri.withAppendedPath(rawContactUri, ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
         try (AssetFileDescriptor descriptor = contentResolver.openAssetFileDescriptor(displayPhotoUri, "rw")) {
             if (descriptor != null) {
                 try (FileOutputStream outStream = descriptor.createOutputStream()) {
-                    outStream.write(bArr);
+                    outStream.write(photo);
                 }
             }
         }
