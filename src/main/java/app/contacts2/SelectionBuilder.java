@@ -39,12 +39,12 @@ public final class SelectionBuilder {
      * Always restricts to visible groups. For example ["4","9"] with "_id" gives "in_visible_group
      * = 1 AND _id IN (?,?)" and args {"4","9"}. A null or empty list gives null args.
      */
-    public final QuerySelection buildSelection(List list, String str) {
-        List mutableListOf = CollectionsKt.mutableListOf("in_visible_group = 1");
-        List userAccountIds = list != null && !list.isEmpty() ? list : CollectionsKt.emptyList();
+    public final QuerySelection buildSelection(List ids, String idColumn) {
+        List clauses = CollectionsKt.mutableListOf("in_visible_group = 1");
+        List userAccountIds = ids != null && !ids.isEmpty() ? ids : CollectionsKt.emptyList();
         if (!userAccountIds.isEmpty()) {
-            mutableListOf.add(str + " IN (" + CollectionsKt.joinToString(
-                    list,
+            clauses.add(idColumn + " IN (" + CollectionsKt.joinToString(
+                    ids,
                     ",",
                     "",
                     "",
@@ -55,25 +55,25 @@ public final class SelectionBuilder {
         }
 
 
-        String joinToString$default = CollectionsKt.joinToString(mutableListOf, " AND ", "", "", -1, "...", null);
+        String selection = CollectionsKt.joinToString(clauses, " AND ", "", "", -1, "...", null);
         Collection<String> selectionArgs = userAccountIds;
         if (!selectionArgs.isEmpty()) {
             return new QuerySelection(
-                    joinToString$default,
+                    selection,
                     (String[]) selectionArgs.toArray(new String[0])
             );
         }
-        return new QuerySelection(joinToString$default, null);
+        return new QuerySelection(selection, null);
     }
 
     /**
      * Bit 2 defaults the id column to "_id".
      */
-    public static QuerySelection buildSelection$default(SelectionBuilder selectionBuilder, List list, String str, int i, Object obj) {
-        if ((i & 2) != 0) {
-            str = "_id";
+    public static QuerySelection buildSelection$default(SelectionBuilder selectionBuilder, List ids, String idColumn, int mask, Object marker) {
+        if ((mask & 2) != 0) {
+            idColumn = "_id";
         }
-        return selectionBuilder.buildSelection(list, str);
+        return selectionBuilder.buildSelection(ids, idColumn);
     }
 
     /**
