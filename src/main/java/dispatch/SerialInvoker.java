@@ -29,9 +29,9 @@ public final class SerialInvoker {
         }
     };
 
-    public SerialInvoker(Executor executor, Function0 function0) {
+    public SerialInvoker(Executor executor, Function0 callback) {
         this.executor = executor;
-        this.callback = function0;
+        this.callback = callback;
     }
 
     /**
@@ -63,10 +63,10 @@ public final class SerialInvoker {
     }
 
     public final boolean isFinished() {
-        boolean z;
+        boolean finished;
         synchronized (this.lock) {
-            z = this.finished;
+            finished = this.finished;
         }
-        return z;
+        return finished;
     }
 }

@@ -59,8 +59,8 @@ public final class RawContactQuery {
     }
 
     // Default-argument entry point: bit 4 of the mask means no account was passed.
-    public static java.util.List queryRawContactIdsDefault(RawContactQuery rawContactQuery, ContentResolver contentResolver, String contactId, ContactAccount account, int i, Object obj) {
-        if ((i & 4) != 0) {
+    public static java.util.List queryRawContactIdsDefault(RawContactQuery rawContactQuery, ContentResolver contentResolver, String contactId, ContactAccount account, int mask, Object marker) {
+        if ((mask & 4) != 0) {
             account = null;
         }
         return rawContactQuery.queryRawContactIds(contentResolver, contactId, account);
@@ -191,7 +191,7 @@ public final class RawContactQuery {
         return Unit.INSTANCE;
     }
 
-    public static final CharSequence addRawContactIdsPlaceholder(String str) {
+    public static final CharSequence addRawContactIdsPlaceholder(String id) {
         return "?";
     }
 
@@ -305,7 +305,7 @@ public final class RawContactQuery {
         return Unit.INSTANCE;
     }
 
-    public static final CharSequence addContactIdsForAccountPlaceholder(String str) {
+    public static final CharSequence addContactIdsForAccountPlaceholder(String id) {
         return "?";
     }
 
@@ -416,7 +416,7 @@ public final class RawContactQuery {
         return Unit.INSTANCE;
     }
 
-    public static final CharSequence fillAccountsByContactPlaceholder(String str) {
+    public static final CharSequence fillAccountsByContactPlaceholder(String id) {
         return "?";
     }
 
@@ -472,7 +472,7 @@ public final class RawContactQuery {
         return Unit.INSTANCE;
     }
 
-    public static final CharSequence fillRawContactIdsByContactPlaceholder(String str) {
+    public static final CharSequence fillRawContactIdsByContactPlaceholder(String id) {
         return "?";
     }
 

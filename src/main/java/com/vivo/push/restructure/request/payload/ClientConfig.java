@@ -39,10 +39,10 @@ public final class ClientConfig implements JsonPayload {
     /**
      * Fills packageName from the running app's context and fixes ttlDays at 365.
      */
-    public ClientConfig(int i, int i2) {
+    public ClientConfig(int code, int version) {
         this.packageName = PushRuntime.getInstance().getContext().getPackageName();
-        this.code = i;
+        this.code = code;
         this.ttlDays = 365;
-        this.version = i2;
+        this.version = version;
     }
 }
