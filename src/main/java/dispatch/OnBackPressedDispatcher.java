@@ -62,13 +62,10 @@ public final class OnBackPressedDispatcher {
     }
 
     public final void registerOnBackInvokedCallback(OnBackInvokedDispatcher dispatcher) {
-        BackEventDispatcher callbackDispatcher = getCallbackDispatcher();
         // Both inputs go to the same dispatcher obtained through getImpl, so they feed one handler
         // chain.
-        callbackDispatcher.addInput(new BackInvokedInput(dispatcher), 1);
-
-        BackEventDispatcher callbackDispatcher2 = getCallbackDispatcher();
-        callbackDispatcher2.addInput(new BackInvokedDefaultInput(dispatcher), 0);
+        getCallbackDispatcher().addInput(new BackInvokedInput(dispatcher), BackEventDispatcher.PRIORITY_OVERLAY);
+        getCallbackDispatcher().addInput(new BackInvokedDefaultInput(dispatcher), BackEventDispatcher.PRIORITY_DEFAULT);
     }
 
     public final BackEventDispatcher getCallbackDispatcher() {
@@ -111,13 +108,13 @@ public final class OnBackPressedDispatcher {
         }
 
         @Override
-        public void onEnabledStateChanged(boolean z) {
+        public void onEnabledStateChanged(boolean enabled) {
             // enabled is stored before the optional consumer is told, so the consumer sees the new
             // state.
-            OnBackPressedDispatcher.setEnabled(OnBackPressedDispatcher.this, z);
+            OnBackPressedDispatcher.setEnabled(OnBackPressedDispatcher.this, enabled);
             Consumer<Boolean> consumer = OnBackPressedDispatcher.onEnabledChanged(OnBackPressedDispatcher.this);
             if (consumer != null) {
-                consumer.accept(z);
+                consumer.accept(enabled);
             }
         }
     }
@@ -134,7 +131,7 @@ public final class OnBackPressedDispatcher {
         lifecycle.removeObserver(lifecycleCallbackObserver);
     }
 
-    public static final void setEnabled(OnBackPressedDispatcher dispatcher, boolean z) {
-        dispatcher.enabled = z;
+    public static final void setEnabled(OnBackPressedDispatcher dispatcher, boolean enabled) {
+        dispatcher.enabled = enabled;
     }
 }
