@@ -18,8 +18,7 @@ public final class LabelMapper {
         if (type == customType) {
             return new LabeledType("custom", label);
         }
-        String l = (String) labelById.get(type);
-        String mapped = l;
+        String mapped = (String) labelById.get(type);
 
         String lbl = mapped != null ? mapped : defaultLabel;
         return new LabeledType(lbl, null);
@@ -40,9 +39,7 @@ public final class LabelMapper {
         Integer elemType = t != null ? t : customType;
         // With the email map, ("foo", null) gives (0, "foo") and ("work", "x") gives (2, "").
         String localLabel = elemType.intValue() == customType ? customLabel != null ? customLabel : label : "";
-        Pair obj = new Pair(elemType, localLabel);
-
-        return obj;
+        return new Pair(elemType, localLabel);
     }
 
 }
