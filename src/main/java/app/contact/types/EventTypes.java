@@ -34,9 +34,7 @@ public final class EventTypes {
   static {
     // This runs after INSTANCE is built, so the constructor must not read these maps. Birthday is
     // 3 and anniversary is 1, and typeByLabel mirrors these pairs.
-    Map fromArray = MapsKt.mapOf(new Pair[]{TuplesKt.to(Integer.valueOf(3), "birthday"), TuplesKt.to(Integer.valueOf(1), "anniversary"), TuplesKt.to(Integer.valueOf(2), "other")});
-    labelById = fromArray;
-    fromArray = MapsKt.mapOf(new Pair[]{TuplesKt.to("birthday", Integer.valueOf(3)), TuplesKt.to("anniversary", Integer.valueOf(1)), TuplesKt.to("other", Integer.valueOf(2)), TuplesKt.to("custom", 0)});
-    typeByLabel = fromArray;
+    labelById = MapsKt.mapOf(new Pair[]{TuplesKt.to(Integer.valueOf(3), "birthday"), TuplesKt.to(Integer.valueOf(1), "anniversary"), TuplesKt.to(Integer.valueOf(2), "other")});
+    typeByLabel = MapsKt.mapOf(new Pair[]{TuplesKt.to("birthday", Integer.valueOf(3)), TuplesKt.to("anniversary", Integer.valueOf(1)), TuplesKt.to("other", Integer.valueOf(2)), TuplesKt.to("custom", 0)});
   }
 }

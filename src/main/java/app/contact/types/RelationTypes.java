@@ -36,17 +36,14 @@ public final class RelationTypes {
     // Writing "other" with no label stores (0, "other"). Reading that row back yields ("custom",
     // "other"), not "other".
     String localLabel = localType == 0 ? label != null ? label : type : "";
-    Pair obj = new Pair(elemType, localLabel);
-    return obj;
+    return new Pair(elemType, localLabel);
   }
 
   static {
     // typeByLabel must mirror each of these 14 pairs so that a written type reads back as its
     // label. Both maps are set after INSTANCE is built.
-    Map fromArray = MapsKt.mapOf(new Pair[]{TuplesKt.to(Integer.valueOf(1), "assistant"), TuplesKt.to(Integer.valueOf(2), "brother"), TuplesKt.to(Integer.valueOf(3), "child"), TuplesKt.to(Integer.valueOf(4), "domesticPartner"), TuplesKt.to(Integer.valueOf(5), "father"), TuplesKt.to(Integer.valueOf(6), "friend"), TuplesKt.to(Integer.valueOf(7), "manager"), TuplesKt.to(Integer.valueOf(8), "mother"), TuplesKt.to(Integer.valueOf(9), "parent"), TuplesKt.to(Integer.valueOf(10), "partner"), TuplesKt.to(Integer.valueOf(11), "referredBy"), TuplesKt.to(Integer.valueOf(12), "relative"), TuplesKt.to(Integer.valueOf(13), "sister"), TuplesKt.to(Integer.valueOf(14), "spouse")});
-    labelById = fromArray;
+    labelById = MapsKt.mapOf(new Pair[]{TuplesKt.to(Integer.valueOf(1), "assistant"), TuplesKt.to(Integer.valueOf(2), "brother"), TuplesKt.to(Integer.valueOf(3), "child"), TuplesKt.to(Integer.valueOf(4), "domesticPartner"), TuplesKt.to(Integer.valueOf(5), "father"), TuplesKt.to(Integer.valueOf(6), "friend"), TuplesKt.to(Integer.valueOf(7), "manager"), TuplesKt.to(Integer.valueOf(8), "mother"), TuplesKt.to(Integer.valueOf(9), "parent"), TuplesKt.to(Integer.valueOf(10), "partner"), TuplesKt.to(Integer.valueOf(11), "referredBy"), TuplesKt.to(Integer.valueOf(12), "relative"), TuplesKt.to(Integer.valueOf(13), "sister"), TuplesKt.to(Integer.valueOf(14), "spouse")});
     // "other" shares the custom type
-    fromArray = MapsKt.mapOf(new Pair[]{TuplesKt.to("assistant", Integer.valueOf(1)), TuplesKt.to("brother", Integer.valueOf(2)), TuplesKt.to("child", Integer.valueOf(3)), TuplesKt.to("domesticPartner", Integer.valueOf(4)), TuplesKt.to("father", Integer.valueOf(5)), TuplesKt.to("friend", Integer.valueOf(6)), TuplesKt.to("manager", Integer.valueOf(7)), TuplesKt.to("mother", Integer.valueOf(8)), TuplesKt.to("parent", Integer.valueOf(9)), TuplesKt.to("partner", Integer.valueOf(10)), TuplesKt.to("referredBy", Integer.valueOf(11)), TuplesKt.to("relative", Integer.valueOf(12)), TuplesKt.to("sister", Integer.valueOf(13)), TuplesKt.to("spouse", Integer.valueOf(14)), TuplesKt.to("other", Integer.valueOf(0)), TuplesKt.to("custom", 0)});
-    typeByLabel = fromArray;
+    typeByLabel = MapsKt.mapOf(new Pair[]{TuplesKt.to("assistant", Integer.valueOf(1)), TuplesKt.to("brother", Integer.valueOf(2)), TuplesKt.to("child", Integer.valueOf(3)), TuplesKt.to("domesticPartner", Integer.valueOf(4)), TuplesKt.to("father", Integer.valueOf(5)), TuplesKt.to("friend", Integer.valueOf(6)), TuplesKt.to("manager", Integer.valueOf(7)), TuplesKt.to("mother", Integer.valueOf(8)), TuplesKt.to("parent", Integer.valueOf(9)), TuplesKt.to("partner", Integer.valueOf(10)), TuplesKt.to("referredBy", Integer.valueOf(11)), TuplesKt.to("relative", Integer.valueOf(12)), TuplesKt.to("sister", Integer.valueOf(13)), TuplesKt.to("spouse", Integer.valueOf(14)), TuplesKt.to("other", Integer.valueOf(0)), TuplesKt.to("custom", 0)});
   }
 }

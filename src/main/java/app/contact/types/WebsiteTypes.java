@@ -35,9 +35,7 @@ public final class WebsiteTypes {
   static {
     // The codes are not in label order: ftp is 6, home 4, profile 3 and work 5. Each pair must
     // match typeByLabel so that a written type reads back as the same label.
-    Map fromArray = MapsKt.mapOf(new Pair[]{TuplesKt.to(Integer.valueOf(1), "homepage"), TuplesKt.to(Integer.valueOf(2), "blog"), TuplesKt.to(Integer.valueOf(6), "ftp"), TuplesKt.to(Integer.valueOf(4), "home"), TuplesKt.to(Integer.valueOf(3), "profile"), TuplesKt.to(Integer.valueOf(5), "work"), TuplesKt.to(Integer.valueOf(7), "other")});
-    labelById = fromArray;
-    fromArray = MapsKt.mapOf(new Pair[]{TuplesKt.to("homepage", Integer.valueOf(1)), TuplesKt.to("blog", Integer.valueOf(2)), TuplesKt.to("ftp", Integer.valueOf(6)), TuplesKt.to("home", Integer.valueOf(4)), TuplesKt.to("profile", Integer.valueOf(3)), TuplesKt.to("work", Integer.valueOf(5)), TuplesKt.to("other", Integer.valueOf(7)), TuplesKt.to("custom", 0)});
-    typeByLabel = fromArray;
+    labelById = MapsKt.mapOf(new Pair[]{TuplesKt.to(Integer.valueOf(1), "homepage"), TuplesKt.to(Integer.valueOf(2), "blog"), TuplesKt.to(Integer.valueOf(6), "ftp"), TuplesKt.to(Integer.valueOf(4), "home"), TuplesKt.to(Integer.valueOf(3), "profile"), TuplesKt.to(Integer.valueOf(5), "work"), TuplesKt.to(Integer.valueOf(7), "other")});
+    typeByLabel = MapsKt.mapOf(new Pair[]{TuplesKt.to("homepage", Integer.valueOf(1)), TuplesKt.to("blog", Integer.valueOf(2)), TuplesKt.to("ftp", Integer.valueOf(6)), TuplesKt.to("home", Integer.valueOf(4)), TuplesKt.to("profile", Integer.valueOf(3)), TuplesKt.to("work", Integer.valueOf(5)), TuplesKt.to("other", Integer.valueOf(7)), TuplesKt.to("custom", 0)});
   }
 }
