@@ -22,21 +22,19 @@ public final class AddBlockedNumbers extends ContactsMethodHandler {
     public void dispatch(MethodCall call, MethodChannel.Result result) {
         // A missing "numbers" argument is null and fails at iterator(); elements that are not
         // strings are dropped without being reported.
-        Object numbers = call.argument("numbers");
-        Iterable<?> numbers1 = (Iterable<?>) numbers;
-        ArrayList<String> result1 = new ArrayList<String>();
-        Iterator<?> iterator = numbers1.iterator();
+        Iterable<?> numbers = call.argument("numbers");
+        ArrayList<String> strings = new ArrayList<String>();
+        Iterator<?> iterator = numbers.iterator();
         while (iterator.hasNext()) {
             Object next = iterator.next();
             String element = next instanceof String ? (String) next : null;
             if (element != null) {
-                result1.add(element);
+                strings.add(element);
             }
         }
-        ArrayList<String> iterable = result1;
-        Iterator<String> iterator1 = iterable.iterator();
-        while (iterator1.hasNext()) {
-            String number = iterator1.next();
+        Iterator<String> stringIterator = strings.iterator();
+        while (stringIterator.hasNext()) {
+            String number = stringIterator.next();
             // The normalized form is optional: when normalize returns null, the row is inserted
             // with only the original number.
             String normalized = NumberNormalizer.normalize(getContext(), number);

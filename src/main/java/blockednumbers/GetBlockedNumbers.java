@@ -11,7 +11,6 @@ import channel.support.CursorReader;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -31,31 +30,28 @@ public final class GetBlockedNumbers extends ContactsMethodHandler {
         ContentResolver resolver = getContext().getContentResolver();
         // The query result may be null, and that case yields an empty list below rather than an
         // error.
-        Cursor queryResult = resolver.query(
+        Cursor cursor = resolver.query(
             BlockedNumberContract.BlockedNumbers.CONTENT_URI,
             new String[]{"original_number", "e164_number"},
             null, null, null
         );
         List<BlockedNumberEntry> entries = null;
-        if (queryResult != null) {
-            Cursor cursor = queryResult;
-            Closeable closeable = (Closeable) cursor;
+        if (cursor != null) {
             Throwable throwable = null;
             try {
-                Cursor c = (Cursor) closeable;
                 List<BlockedNumberEntry> rows;
                 // If moveToFirst is false the cursor has no rows, so the do/while (which reads
                 // before advancing) is skipped.
-                if (!c.moveToFirst()) {
+                if (!cursor.moveToFirst()) {
                     rows = CollectionsKt.emptyList();
                 } else {
                     List<BlockedNumberEntry> builder = CollectionsKt.createListBuilder();
                     do {
                         // readRow returns null for a row where both columns are null; that row is
                         // left out.
-                        BlockedNumberEntry entry = readRow(c);
+                        BlockedNumberEntry entry = readRow(cursor);
                         if (entry != null) builder.add(entry);
-                    } while (c.moveToNext());
+                    } while (cursor.moveToNext());
                     rows = CollectionsKt.build(builder);
                 }
                 entries = CollectionsKt.toList(rows);
@@ -65,22 +61,18 @@ public final class GetBlockedNumbers extends ContactsMethodHandler {
                 throwable = ex;
                 throw ex;
             } finally {
-                CloseableKt.closeFinally(closeable, throwable);
+                CloseableKt.closeFinally(cursor, throwable);
             }
         }
-        List<BlockedNumberEntry> entries1 = entries;
         // The reply is therefore always a list, never null.
-        if (entries1 == null) entries1 = CollectionsKt.emptyList();
+        if (entries == null) entries = CollectionsKt.emptyList();
 
-        Iterable<BlockedNumberEntry> src = entries1;
-        ArrayList<Map<String, Object>> result1 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(src, 10));
-        Iterator<BlockedNumberEntry> it = src.iterator();
+        ArrayList<Map<String, Object>> numbers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(entries, 10));
+        Iterator<BlockedNumberEntry> it = entries.iterator();
         while (it.hasNext()) {
             BlockedNumberEntry entry = it.next();
-            Map<String, Object> data = entry.toData();
-            result1.add(data);
+            numbers.add(entry.toData());
         }
-        ArrayList<Map<String, Object>> numbers = result1;
         postSuccess(result, numbers);
     }
 

@@ -19,21 +19,19 @@ public final class UnblockNumbers extends ContactsMethodHandler {
     public void dispatch(MethodCall call, MethodChannel.Result result) {
         // Same input rule as adding: a missing "numbers" argument fails at iterator(), and
         // non-string elements are skipped.
-        Object numbers = call.argument("numbers");
-        Iterable<?> numbers1 = (Iterable<?>) numbers;
-        ArrayList<String> result1 = new ArrayList<String>();
-        Iterator<?> iterator = numbers1.iterator();
+        Iterable<?> numbers = call.argument("numbers");
+        ArrayList<String> strings = new ArrayList<String>();
+        Iterator<?> iterator = numbers.iterator();
         while (iterator.hasNext()) {
             Object next = iterator.next();
             String element = next instanceof String ? (String) next : null;
             if (element != null) {
-                result1.add(element);
+                strings.add(element);
             }
         }
-        ArrayList<String> iterable = result1;
-        Iterator<String> iterator1 = iterable.iterator();
-        while (iterator1.hasNext()) {
-            String number = iterator1.next();
+        Iterator<String> stringIterator = strings.iterator();
+        while (stringIterator.hasNext()) {
+            String number = stringIterator.next();
             // Called once per number in input order; the return value is ignored, so numbers that
             // were never blocked still end in success.
             BlockedNumberContract.unblock(getContext(), number);
