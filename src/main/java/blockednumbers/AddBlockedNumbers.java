@@ -39,9 +39,9 @@ public final class AddBlockedNumbers extends ContactsMethodHandler {
             // with only the original number.
             String normalized = NumberNormalizer.normalize(getContext(), number);
             ContentValues values = new ContentValues();
-            values.put("original_number", number);
+            values.put(BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER, number);
             if (normalized != null) {
-                values.put("e164_number", normalized);
+                values.put(BlockedNumberContract.BlockedNumbers.COLUMN_E164_NUMBER, normalized);
             }
             // One insert per number, in input order; the returned URI is not checked.
             getContext().getContentResolver().insert(BlockedNumberContract.BlockedNumbers.CONTENT_URI, values);

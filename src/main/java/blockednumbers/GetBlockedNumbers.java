@@ -32,7 +32,7 @@ public final class GetBlockedNumbers extends ContactsMethodHandler {
         // error.
         Cursor cursor = resolver.query(
             BlockedNumberContract.BlockedNumbers.CONTENT_URI,
-            new String[]{"original_number", "e164_number"},
+            new String[]{BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER, BlockedNumberContract.BlockedNumbers.COLUMN_E164_NUMBER},
             null, null, null
         );
         List<BlockedNumberEntry> entries = null;
@@ -77,8 +77,8 @@ public final class GetBlockedNumbers extends ContactsMethodHandler {
     }
 
     public final BlockedNumberEntry readRow(Cursor cursor) {
-        String original = CursorReader.instance.getString(cursor, "original_number");
-        String e164 = CursorReader.instance.getString(cursor, "e164_number");
+        String original = CursorReader.instance.getString(cursor, BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER);
+        String e164 = CursorReader.instance.getString(cursor, BlockedNumberContract.BlockedNumbers.COLUMN_E164_NUMBER);
         // A row with neither column set yields null, so no entry is built from it.
         if (original == null && e164 == null) return null;
         String display = original;
