@@ -3,6 +3,7 @@ package blockednumbers;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 
 import channel.support.ContactsMethodHandler;
 
@@ -16,9 +17,9 @@ public final class OpenDefaultAppsSettings extends ContactsMethodHandler {
 
     @Override
     public void dispatch(MethodCall call, MethodChannel.Result result) {
-        Intent intent = new Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS");
-        // FLAG_ACTIVITY_NEW_TASK: the activity is started from a non-activity context
-        intent.addFlags(268435456);
+        Intent intent = new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS);
+        // A new task: the activity is started from a non-activity context
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // startActivity runs inside the posted task, and the reply is sent only after it returns,
         // so the result is delivered from that task rather than from dispatch.
         getHandler().post(() ->{
