@@ -51,10 +51,9 @@ public final class RingtoneListLoader extends ContactsMethodHandler {
             // through.
             try( Cursor c = cursor ) {
                 while( c.moveToNext() ) {
-                    // Column 2 is RingtoneManager's URI column (the ringtone's collection), column 0
-                    // its id and column 1 its title; the indexes must stay in step with those constants.
-                    Uri uri = ContentUris.withAppendedId( Uri.parse( c.getString( 2 ) ), c.getLong( 0 ) );
-                    String title = withMetadata ? c.getString( 1 ) : null;
+                    // The URI column holds the ringtone's collection, to which its id is appended.
+                    Uri uri = ContentUris.withAppendedId( Uri.parse( c.getString( RingtoneManager.URI_COLUMN_INDEX ) ), c.getLong( RingtoneManager.ID_COLUMN_INDEX ) );
+                    String title = withMetadata ? c.getString( RingtoneManager.TITLE_COLUMN_INDEX ) : null;
                     // Only runs when metadata is requested, because it reads each ringtone's file.
                     String albumArt = withMetadata ? utils.readMetadata( getContext(), uri ) : null;
                     list.add( utils.buildRingtoneInfo( getContext(), uri, title, albumArt, withMetadata ) );
