@@ -2,7 +2,6 @@ package ui.window;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.view.WindowInsets;
 import android.view.WindowManager;
 
 import java.util.Objects;
@@ -18,34 +17,26 @@ public final class WindowMetricsUtil {
      * split-screen.
      */
     public final Rect getWindowBounds(Context context) {
-        Rect bounds;
         // getCurrentWindowMetrics needs API level 30 or higher; a null WindowManager throws
         // NullPointerException.
-        bounds = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getBounds();
-        return bounds;
+        return context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getBounds();
     }
 
     public final WindowInsetsCompat getWindowInsets(Context context) {
-        WindowInsets windowInsets;
-        windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
-        WindowInsetsCompat windowInsetsCompat = WindowInsetsCompat.toWindowInsetsCompat(windowInsets);
-        return windowInsetsCompat;
+        return WindowInsetsCompat.toWindowInsetsCompat(context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets());
     }
 
     public final WindowMetrics getWindowState(Context context) {
-        Rect bounds;
         WindowManager windowManager = context.getSystemService(WindowManager.class);
         // Insets and bounds come from two separate getCurrentWindowMetrics calls, so they are two
         // snapshots taken one after the other.
         WindowInsetsCompat windowInsetsCompat = WindowInsetsCompat.toWindowInsetsCompat(windowManager.getCurrentWindowMetrics().getWindowInsets());
-        bounds = windowManager.getCurrentWindowMetrics().getBounds();
+        Rect bounds = windowManager.getCurrentWindowMetrics().getBounds();
         Objects.requireNonNull(bounds);
         return new WindowMetrics(bounds, windowInsetsCompat);
     }
 
     public final Rect getMaximumWindowBounds(Context context) {
-        Rect bounds;
-        bounds = context.getSystemService(WindowManager.class).getMaximumWindowMetrics().getBounds();
-        return bounds;
+        return context.getSystemService(WindowManager.class).getMaximumWindowMetrics().getBounds();
     }
 }
