@@ -482,8 +482,8 @@ public final class RawContactQuery {
      * null.
      */
     public final ContactAccount getDefaultAccount(ContentResolver contentResolver) {
-        int i = Build.VERSION.SDK_INT;
-        if (i >= 36) {
+        int sdkInt = Build.VERSION.SDK_INT;
+        if (sdkInt >= 36) {
             // RawContacts.DefaultAccount is API 36; the API this builds against lacks it, so it is
             // reached by name.
             Account newContactsAccount;
@@ -502,7 +502,7 @@ public final class RawContactQuery {
             }
         }
         Account account;
-        if (i < 33) {
+        if (sdkInt < Build.VERSION_CODES.TIRAMISU) {
             account = null;
         } else {
             account = ContactsContract.Settings.getDefaultAccount(contentResolver);
