@@ -149,8 +149,8 @@ class ObviNexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val config = builder.build()
 
         FinAppClient.init(app, config, object : FinCallback<Any?> {
-            override fun onProgress(p0: Int, p1: String?) {}
-            override fun onSuccess(p0: Any?) {
+            override fun onProgress(status: Int, info: String?) {}
+            override fun onSuccess(value: Any?) {
                 configureBaiduPrivacy(app)
                 registerCustomApis(app)
                 registerShareHandlers()
@@ -161,11 +161,11 @@ class ObviNexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 initialized = true
                 result.success(mapOf("success" to true, "message" to "ObviNex SDK initialized", "storeCount" to storeConfigs.size))
             }
-            override fun onError(p0: Int, p1: String?) {
+            override fun onError(code: Int, error: String?) {
                 // A failed re-initialize also resets the flag, even if an earlier initialize
                 // succeeded.
                 initialized = false
-                result.error("INIT_FAILED", p1 ?: "ObviNex SDK init failed", null)
+                result.error("INIT_FAILED", error ?: "ObviNex SDK init failed", null)
             }
         })
     }
@@ -540,16 +540,16 @@ class ObviNexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private class OpenAppletCallback(
         private val result: Result
     ) : FinCallback<Any?> {
-        override fun onProgress(p0: Int, p1: String?) {}
-        override fun onSuccess(p0: Any?) {
+        override fun onProgress(status: Int, info: String?) {}
+        override fun onSuccess(value: Any?) {
             ActiveState.setActive(true)
             EngineFactory.prepare()
-            val data = p0?.toString()
+            val data = value?.toString()
             result.success(mapOf("success" to true, "message" to "Applet opened", "data" to (data ?: "")))
         }
-        override fun onError(p0: Int, p1: String?) {
+        override fun onError(code: Int, error: String?) {
             ActiveState.setActive(false)
-            result.error("OPEN_FAILED", p1 ?: "Failed to open applet", null)
+            result.error("OPEN_FAILED", error ?: "Failed to open applet", null)
         }
     }
 
@@ -557,16 +557,16 @@ class ObviNexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private class QrOpenCallback(
         private val result: Result
     ) : FinCallback<Any?> {
-        override fun onProgress(p0: Int, p1: String?) {}
-        override fun onSuccess(p0: Any?) {
+        override fun onProgress(status: Int, info: String?) {}
+        override fun onSuccess(value: Any?) {
             ActiveState.setActive(true)
             EngineFactory.prepare()
-            val data = p0 as String?
+            val data = value as String?
             result.success(mapOf("success" to true, "message" to "Applet opened from QR code", "data" to (data ?: "")))
         }
-        override fun onError(p0: Int, p1: String?) {
+        override fun onError(code: Int, error: String?) {
             ActiveState.setActive(false)
-            result.error("OPEN_FAILED", p1 ?: "Failed to open applet", null)
+            result.error("OPEN_FAILED", error ?: "Failed to open applet", null)
         }
     }
 
