@@ -270,11 +270,11 @@ class MapSelectOldActivity : AppCompatActivity(),
         val restoreButton = findViewById<FrameLayout>(R.id.targetPosition)
         // Goes back to the starting point, not to the last dragged center.
         restoreButton.setOnClickListener(View.OnClickListener { v: View? ->
-            val nextZoom2 = MapStatus.Builder()
+            val originStatus = MapStatus.Builder()
                 .target(originLatLng)
                 .zoom(17f)
                 .build()
-            val update = MapStatusUpdateFactory.newMapStatus(nextZoom2)
+            val update = MapStatusUpdateFactory.newMapStatus(originStatus)
             baiduMap.animateMapStatus(update)
         })
 
