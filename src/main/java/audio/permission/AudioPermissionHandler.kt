@@ -34,8 +34,7 @@ class AudioPermissionHandler : PluginRegistry.RequestPermissionsResultListener {
 
     fun hasRecordAudioPermission(activity: Activity): Boolean {
         val state = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
-        val granted = state == PackageManager.PERMISSION_GRANTED
-        return granted
+        return state == PackageManager.PERMISSION_GRANTED
     }
 
     /**
