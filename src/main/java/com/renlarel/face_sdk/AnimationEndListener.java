@@ -15,6 +15,7 @@ public class AnimationEndListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator animation) {
+        // Only defers to the adapter, so the end of the animation triggers nothing further.
         super.onAnimationEnd(animation);
     }
 }
