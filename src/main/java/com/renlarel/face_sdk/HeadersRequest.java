@@ -2,7 +2,7 @@ package com.renlarel.face_sdk;
 
 import java.util.Map;
 
-public class HeadersRequest extends BaseRequest2 {
+public class HeadersRequest extends MultipartRequest {
     public final Map headers;
 
     public HeadersRequest(RequestManager manager, String url, Response.RequestBody body, Response.ErrorListener listener, Map headers) {

@@ -3,11 +3,11 @@ package com.renlarel.face_sdk;
 import java.io.UnsupportedEncodingException;
 
 /** A POST of a multipart body, whose response is delivered as text. */
-public abstract class BaseRequest2 extends BaseRequest<String> {
+public abstract class MultipartRequest extends BaseRequest<String> {
     public final Response.RequestBody listener;
     public MultipartBody multipartBody;
 
-    public BaseRequest2(String url, Response.RequestBody listener, Response.ErrorListener errorListener) {
+    public MultipartRequest(String url, Response.RequestBody listener, Response.ErrorListener errorListener) {
         super(1, url, errorListener);
         this.listener = listener;
     }
