@@ -27,7 +27,7 @@ public class NetworkExecutor {
         } catch (SocketTimeoutException e) {
             throw new TimeoutError();
         } catch (ConnectException | UnknownHostException e) {
-            throw new SdkException2(e);
+            throw new NoConnectionError(e);
         } catch (IOException e) {
             throw new BaseException(e);
         }

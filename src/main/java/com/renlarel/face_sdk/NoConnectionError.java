@@ -1,10 +1,10 @@
 package com.renlarel.face_sdk;
 
-public class SdkException2 extends BaseException {
+public class NoConnectionError extends BaseException {
     /**
      * Carries only a cause; no message of its own is given here.
      */
-    public SdkException2(Throwable cause) {
+    public NoConnectionError(Throwable cause) {
         super(cause);
     }
 }
