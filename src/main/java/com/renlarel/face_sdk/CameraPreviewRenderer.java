@@ -23,7 +23,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class CameraPreviewRenderer extends GlRendererBase implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener, CameraInterface.OnFrameListener {
     public Context context;
-    public CameraConfig2 cameraConfig;
+    public CameraManager cameraConfig;
     public GlImageFilter filter;
     public int height;
     public FrameQueue frameQueue;
@@ -163,7 +163,7 @@ public class CameraPreviewRenderer extends GlRendererBase implements GLSurfaceVi
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
     }
 
-    public CameraPreviewRenderer(Context context, CameraConfig2 cameraConfig, EglHolder eglSetup, PreviewFrameCallback callback) {
+    public CameraPreviewRenderer(Context context, CameraManager cameraConfig, EglHolder eglSetup, PreviewFrameCallback callback) {
         super(callback);
         this.width = 0;
         this.height = 0;
@@ -204,7 +204,7 @@ public class CameraPreviewRenderer extends GlRendererBase implements GLSurfaceVi
 
     public void attachCamera() {
         this.cameraConfig.camera.setFrameListener(this);
-        CameraConfig2 config = this.cameraConfig;
+        CameraManager config = this.cameraConfig;
         config.camera.setPreviewTexture(this.surfaceTexture);
     }
 }

@@ -14,7 +14,7 @@ public interface CameraView extends BaseView {
     void setDisplayRotation(int rotation);
     void setPreviewSize(int width, int height);
     void setPreviewFormat(int format, int width, int height);
-    void setFrameDetector(CameraConfig2 cameraConfig2,
+    void setFrameDetector(CameraManager cameraManager,
                           CameraPreviewRenderer.PreviewFrameCallback previewFrameCallback);
     void setMirrored(boolean isMirrored);
     String getStatusText();

@@ -51,7 +51,7 @@ public class LivenessPresenter extends DetectBasePresenter implements CameraPrev
         if (mCameraManager != null || view == null) {
             return;
         }
-        CameraConfig2 cameraManager = new CameraConfig2(activity, false);
+        CameraManager cameraManager = new CameraManager(activity, false);
         if (!cameraManager.start()) {
             view.setMirrored(false);
             return;
@@ -149,7 +149,7 @@ public class LivenessPresenter extends DetectBasePresenter implements CameraPrev
     public void onPreviewFrame(byte[] data, Camera camera) {
         cameraData = data;
         CameraView v = view;
-        CameraConfig2 cameraManager = mCameraManager;
+        CameraManager cameraManager = mCameraManager;
         if (!detecting || v == null || data == null || cameraManager == null) {
             return;
         }
@@ -213,7 +213,7 @@ public class LivenessPresenter extends DetectBasePresenter implements CameraPrev
     }
 
     public void closeCamera() {
-        CameraConfig2 cameraManager = mCameraManager;
+        CameraManager cameraManager = mCameraManager;
         if (cameraManager != null) {
             cameraManager.stop();
             mCameraManager = null;

@@ -46,7 +46,7 @@ public class FmpLivenessTest {
     @Test
     public void aStillFaceFinishesSilentLivenessAndTurnsTheRing() throws Exception {
         start(10);
-        CameraConfig2 cameraManager = screen.getPresenter().mCameraManager;
+        CameraManager cameraManager = screen.getPresenter().mCameraManager;
         show(face(cameraManager));
         show(face(cameraManager));
         await(() -> screen.currentAngle > 0f);
@@ -62,7 +62,7 @@ public class FmpLivenessTest {
     @Test
     public void aDarkFaceGetsItsTipAndAFaceNotStillInTimeEndsWithDetectTimeout() throws Exception {
         start(1);
-        CameraConfig2 cameraManager = screen.getPresenter().mCameraManager;
+        CameraManager cameraManager = screen.getPresenter().mCameraManager;
         show(frame(cameraManager, 5, 5, false));
         await(() -> "Find a brighter place".equals(screen.tipsText.getText().toString()));
         Thread.sleep(1100);

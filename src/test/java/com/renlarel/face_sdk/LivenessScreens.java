@@ -50,7 +50,7 @@ final class LivenessScreens {
     }
 
     /** The GL host's part: the surface gets its size, and the renderer attaches the camera. */
-    static Camera surfaceReady(CameraGLSurfaceView view, CameraConfig2 cameraManager) {
+    static Camera surfaceReady(CameraGLSurfaceView view, CameraManager cameraManager) {
         view.getCameraRender().onSurfaceChanged(null, 640, 480);
         return ((Camera1Impl) cameraManager.camera).camera;
     }
@@ -59,7 +59,7 @@ final class LivenessScreens {
      * An NV21 frame: a border of brightness 30 around a face box whose upper and lower halves (or,
      * with sideways, left and right halves) have the given brightness.
      */
-    static byte[] frame(CameraConfig2 camera, int first, int second, boolean sideways) {
+    static byte[] frame(CameraManager camera, int first, int second, boolean sideways) {
         int w = camera.previewWidth;
         int h = camera.previewHeight;
         byte[] frame = new byte[w * h * 3 / 2];
@@ -76,7 +76,7 @@ final class LivenessScreens {
         return frame;
     }
 
-    static byte[] face(CameraConfig2 camera) {
+    static byte[] face(CameraManager camera) {
         return frame(camera, 130, 130, false);
     }
 

@@ -7,7 +7,7 @@ import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.renlarel.face_sdk.CameraConfig2;
+import com.renlarel.face_sdk.CameraManager;
 import com.renlarel.face_sdk.CameraPreviewRenderer;
 import com.renlarel.face_sdk.EglHolder;
 import com.renlarel.face_sdk.TextureReleaseTask;
@@ -19,7 +19,7 @@ import com.renlarel.face_sdk.TextureReleaseTask;
 public class CameraGLSurfaceView extends GLSurfaceView {
 
     public EglHolder activityHelper;
-    public CameraConfig2 cameraParams;
+    public CameraManager cameraParams;
     public CameraPreviewRenderer renderer;
     public CameraPreviewRenderer.PreviewFrameCallback rendererListener;
     public Context context;
@@ -39,7 +39,7 @@ public class CameraGLSurfaceView extends GLSurfaceView {
     }
 
 
-    public void initRenderer(CameraConfig2 cameraParams, CameraPreviewRenderer.PreviewFrameCallback rendererListener) {
+    public void initRenderer(CameraManager cameraParams, CameraPreviewRenderer.PreviewFrameCallback rendererListener) {
         this.cameraParams = cameraParams;
         this.rendererListener = rendererListener;
         this.renderer = new CameraPreviewRenderer(context, cameraParams, activityHelper, rendererListener);

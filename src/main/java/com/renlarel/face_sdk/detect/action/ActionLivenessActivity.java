@@ -32,7 +32,7 @@ import com.renlarel.face_sdk.AnimatedShadeView;
 import com.renlarel.face_sdk.AnimationStarter;
 import com.renlarel.face_sdk.Analytics;
 import com.renlarel.face_sdk.AppContextHolder;
-import com.renlarel.face_sdk.CameraConfig2;
+import com.renlarel.face_sdk.CameraManager;
 import com.renlarel.face_sdk.CameraPreviewRenderer;
 import com.renlarel.face_sdk.CameraView;
 import com.renlarel.face_sdk.DetectConfig;
@@ -475,7 +475,7 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
         ((LivenessPresenter) getPresenter()).stopDetect();
         DetectBasePresenter presenter = getPresenter();
         try {
-            CameraConfig2 cameraManager = presenter.mCameraManager;
+            CameraManager cameraManager = presenter.mCameraManager;
             if (cameraManager != null) {
                 cameraManager.camera.stopPreview();
             }
@@ -673,7 +673,7 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
     }
 
     @Override
-    public void setFrameDetector(CameraConfig2 mCameraManager, CameraPreviewRenderer.PreviewFrameCallback instance) {
+    public void setFrameDetector(CameraManager mCameraManager, CameraPreviewRenderer.PreviewFrameCallback instance) {
         cameraView.initRenderer(mCameraManager, instance);
     }
 

@@ -52,7 +52,7 @@ import com.renlarel.face_sdk.TwoCircleAlphaUpdater;
 import com.renlarel.face_sdk.AltFrameProcessTask;
 import com.renlarel.face_sdk.Analytics;
 import com.renlarel.face_sdk.AvcVideoEncoder;
-import com.renlarel.face_sdk.CameraConfig2;
+import com.renlarel.face_sdk.CameraManager;
 import com.renlarel.face_sdk.CameraHelper;
 import com.renlarel.face_sdk.CameraInterface;
 import com.renlarel.face_sdk.CameraPreviewRenderer;
@@ -189,7 +189,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
     public DetectionConfig config;
     public int detectParam;
     public TimeoutController timeoutController;
-    public CameraConfig2 cameraConfig;
+    public CameraManager cameraConfig;
     public boolean surfaceReady = false;
     public Handler workerHandler = null;
     public Handler videoHandler = null;
@@ -1736,7 +1736,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         closeLayout.setOnClickListener(closeClickListener);
         if (useGLCamera()) {
             boolean cameraApiOption = LivenessPrefs.getLivenessConfig(this).uploadEnabled;
-            CameraConfig2 camConfig = new CameraConfig2(this, cameraApiOption);
+            CameraManager camConfig = new CameraManager(this, cameraApiOption);
             cameraConfig = camConfig;
             camConfig.owner = this;
             cameraView.initRenderer(camConfig, this);
@@ -1983,7 +1983,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                         int frameHeight = cameraConfig.previewHeight;
                         int orientation;
                         if (useGLCamera()) {
-                            CameraConfig2 camConfig = cameraConfig;
+                            CameraManager camConfig = cameraConfig;
                             orientation = camConfig.rotation;
                             // The orientation of a back camera is offset by 180 before detection.
                             // With GL the camera config decides through isFront; otherwise camera
@@ -2205,7 +2205,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         try {
             Mp4Recorder recorder = activity.localRecorder = new Mp4Recorder(activity, activity.bizToken);
             if (activity.useListeners) {
-                CameraConfig2 camConfig = activity.cameraConfig;
+                CameraManager camConfig = activity.cameraConfig;
                 new AvcVideoEncoder(recorder, activity.localVideoListener, camConfig.height, camConfig.width);
             }
             Mp4Recorder prepared = activity.localRecorder;
@@ -2460,7 +2460,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             public void run() {
                 Mp4Recorder recorder = flashRecorder;
                 if (recorder != null) {
-                    CameraConfig2 camConfig = cameraConfig;
+                    CameraManager camConfig = cameraConfig;
                     recorder.queueSample(PrefsStore.rotate(data, camConfig.width, camConfig.height, (360 - rotation) % 360));
                 }
             }
@@ -2502,7 +2502,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         try {
             Mp4Recorder recorder = activity.flashRecorder = new Mp4Recorder(activity, "acme_flash_vedio");
             if (activity.useListeners) {
-                CameraConfig2 camConfig = activity.cameraConfig;
+                CameraManager camConfig = activity.cameraConfig;
                 new AvcVideoEncoder(recorder, activity.flashVideoListener, camConfig.height, camConfig.width);
             }
             Mp4Recorder prepared = activity.flashRecorder;
@@ -2790,7 +2790,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             // After a 90 or 270 rotation the JPEG uses the camera height as width and the camera
             // width as height.
             if (frameRotation == 90 || frameRotation == 270) {
-                CameraConfig2 camConfig = this.cameraConfig;
+                CameraManager camConfig = this.cameraConfig;
                 width = camConfig.height;
                 height = camConfig.width;
             }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.renlarel.action.fmp.liveness.lib.result.RenlaRelFMPLivenessDetectResult;
 import com.renlarel.face_sdk.AppContextHolder;
-import com.renlarel.face_sdk.CameraConfig2;
+import com.renlarel.face_sdk.CameraManager;
 import com.renlarel.face_sdk.CameraPreviewRenderer;
 import com.renlarel.face_sdk.DetectEngineHolder;
 import com.renlarel.face_sdk.DetectionConfig;
@@ -87,7 +87,7 @@ public class FmpLivenessActivity extends DetectBaseActivity implements CameraPre
         if (isFinishing() || getPresenter().mCameraManager != null) {
             return;
         }
-        CameraConfig2 cameraManager = new CameraConfig2(this, false);
+        CameraManager cameraManager = new CameraManager(this, false);
         if (!cameraManager.start()) {
             finishWithResult(ErrorCode.DEVICE_NOT_SUPPORT, "");
             return;
@@ -107,7 +107,7 @@ public class FmpLivenessActivity extends DetectBaseActivity implements CameraPre
     /** Runs on the GL thread; the outcome is shown on the main thread. */
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        CameraConfig2 cameraManager = getPresenter().mCameraManager;
+        CameraManager cameraManager = getPresenter().mCameraManager;
         if (!detecting || data == null || cameraManager == null) {
             return;
         }
@@ -209,7 +209,7 @@ public class FmpLivenessActivity extends DetectBaseActivity implements CameraPre
         if (progressAnimator != null) {
             progressAnimator.cancel();
         }
-        CameraConfig2 cameraManager = getPresenter().mCameraManager;
+        CameraManager cameraManager = getPresenter().mCameraManager;
         if (cameraManager != null) {
             cameraManager.stop();
         }

@@ -7,7 +7,7 @@ import android.hardware.Camera;
  * The screen's camera: the front one when there is one, opened at the preview size nearest the
  * configured one, with the rotation that turns its frames upright on the screen.
  */
-public class CameraConfig2 {
+public class CameraManager {
     public Activity owner;
     public final boolean useCamera2;
     public CameraInterface camera;
@@ -18,7 +18,7 @@ public class CameraConfig2 {
     public int previewHeight;
     public int rotation;
 
-    public CameraConfig2(Activity owner, boolean useCamera2) {
+    public CameraManager(Activity owner, boolean useCamera2) {
         this.owner = owner;
         this.useCamera2 = useCamera2;
         this.cameraId = 0;
