@@ -45,10 +45,9 @@ public class CameraPreviewRenderer extends GlRendererBase implements GLSurfaceVi
         // Nothing is drawn until a non-null camera frame has arrived.
         if (this.frameReady.get()) {
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-            // 16640 clears both the colour and the depth buffer.
-            GLES20.glClear(16640);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             // Framebuffer 0 is the window's default framebuffer.
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             GLES20.glViewport(0, 0, this.width, this.height);
             GlImageFilter filter = this.filter;
             int textureId = this.textureId;
@@ -66,26 +65,26 @@ public class CameraPreviewRenderer extends GlRendererBase implements GLSurfaceVi
             // TextureReleaseTask clears the flag.
             if (filter.initialized) {
                 vertexBuffer.position(0);
-                // Two floats (x, y) per vertex, tightly packed; 5126 is GL_FLOAT.
-                GLES20.glVertexAttribPointer(filter.positionAttrib, 2, 5126, false, 0, vertexBuffer);
+                // Two floats (x, y) per vertex, tightly packed.
+                GLES20.glVertexAttribPointer(filter.positionAttrib, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
                 GLES20.glEnableVertexAttribArray(filter.positionAttrib);
                 texCoordBuffer.position(0);
-                GLES20.glVertexAttribPointer(filter.texCoordAttrib, 2, 5126, false, 0, texCoordBuffer);
+                GLES20.glVertexAttribPointer(filter.texCoordAttrib, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
                 GLES20.glEnableVertexAttribArray(filter.texCoordAttrib);
                 if (textureId != -1) {
                     // Samples the camera texture from unit 0, which matches the uniform value set
                     // below.
-                    GLES20.glActiveTexture(33984);
-                    GLES20.glBindTexture(3553, textureId);
+                    GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
                     GLES20.glUniform1i(filter.textureUniform, 0);
                 }
                 // Four vertices drawn as a triangle strip give two triangles, one quad.
-                GLES20.glDrawArrays(5, 0, 4);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 GLES20.glDisableVertexAttribArray(filter.positionAttrib);
                 GLES20.glDisableVertexAttribArray(filter.texCoordAttrib);
                 // Leaves unit 0 with no texture bound after the draw.
-                GLES20.glActiveTexture(33984);
-                GLES20.glBindTexture(3553, 0);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             }
         }
     }
@@ -105,7 +104,7 @@ public class CameraPreviewRenderer extends GlRendererBase implements GLSurfaceVi
             this.width = width;
             this.height = height;
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-            GLES20.glEnable(2929);
+            GLES20.glEnable(GLES20.GL_DEPTH_TEST);
             if (this.cameraConfig.isFrontCamera()) {
                 this.textureCoords = OpenGlUtils.TEXTURE_COORDS_FRONT;
             } else {
@@ -121,17 +120,17 @@ public class CameraPreviewRenderer extends GlRendererBase implements GLSurfaceVi
             }
             int[] textures = new int[1];
             GLES20.glGenTextures(1, textures, 0);
-            GLES20.glBindTexture(3553, textures[0]);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
             // Linear filtering and clamp-to-edge on both axes.
-            GLES20.glTexParameterf(3553, 10241, 9729.0f);
-            GLES20.glTexParameterf(3553, 10240, 9729.0f);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             this.textureId = textures[0];
-            GLES20.glBindTexture(3553, this.textureId);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
             // Allocates 640x480 RGBA bytes with no initial data; this size is fixed and does not
             // follow width and height.
-            GLES20.glTexImage2D(3553, 0, 6408, 640, 480, 0, 6408, 5121, (Buffer) null);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 640, 480, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
             SurfaceTexture previousTexture = this.surfaceTexture;
             if (previousTexture != null) {
                 previousTexture.release();

@@ -30,9 +30,9 @@ public class FrameUploadTask implements Runnable {
             return;
         }
         if (renderer.textureId != -1) {
-            GLES20.glBindTexture(3553, renderer.textureId);
-            // 6409 is GL_LUMINANCE: one byte a pixel, the frame's first width*height bytes.
-            GLES20.glTexImage2D(3553, 0, 6409, width, height, 0, 6409, 5121, ByteBuffer.wrap(frame, 0, width * height));
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.textureId);
+            // Luminance: one byte a pixel, the frame's first width*height bytes.
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(frame, 0, width * height));
         }
         CameraPreviewRenderer.PreviewFrameCallback callback = renderer.callback;
         if (callback != null) {
