@@ -8,7 +8,6 @@ import android.opengl.GLSurfaceView;
 
 import com.renlarel.face_sdk.opengl.CameraGLSurfaceView;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -130,7 +129,7 @@ public class CameraPreviewRenderer extends GlRendererBase implements GLSurfaceVi
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
             // Allocates 640x480 RGBA bytes with no initial data; this size is fixed and does not
             // follow width and height.
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 640, 480, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 640, 480, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
             SurfaceTexture previousTexture = this.surfaceTexture;
             if (previousTexture != null) {
                 previousTexture.release();
