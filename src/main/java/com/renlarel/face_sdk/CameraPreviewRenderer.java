@@ -202,7 +202,6 @@ public class CameraPreviewRenderer extends GlRendererBase implements GLSurfaceVi
 
     public void attachCamera() {
         this.cameraConfig.camera.setFrameListener(this);
-        CameraManager config = this.cameraConfig;
-        config.camera.setPreviewTexture(this.surfaceTexture);
+        this.cameraConfig.camera.setPreviewTexture(this.surfaceTexture);
     }
 }

@@ -33,8 +33,7 @@ public class GlImageFilter {
 		((Buffer) vertexBuffer.put(FULL_RECTANGLE_COORDS)).position(0);
 
 		float[] FULL_RECTANGLE_TEX_COORDS = OpenGlUtils.TEXTURE_COORDS;
-		float[] FULL_RECTANGLE_TEX_COORDS_LAYOUT = OpenGlUtils.TEXTURE_COORDS;
-		textureBuffer = ByteBuffer.allocateDirect(FULL_RECTANGLE_TEX_COORDS_LAYOUT.length * 4)
+		textureBuffer = ByteBuffer.allocateDirect(FULL_RECTANGLE_TEX_COORDS.length * 4)
 				.order(ByteOrder.nativeOrder()).asFloatBuffer();
 		((Buffer) textureBuffer.put(FULL_RECTANGLE_TEX_COORDS)).position(0);
 	}
