@@ -37,20 +37,17 @@ public class ExecutorDelivery implements SdkMarker {
             Response response = this.response;
             RequestBase requestBase = response.error;
             if (requestBase != null) {
-                BaseRequest baseRequest = this.request;
-                Response.ErrorListener errorListener = baseRequest.errorListener;
+                Response.ErrorListener errorListener = this.request.errorListener;
                 if (errorListener != null) {
                     errorListener.onErrorResponse(requestBase);
                 }
             } else {
                 this.request.deliverResponse(response.result);
             }
-            boolean intermediate = this.response.intermediate;
-            BaseRequest baseRequest2 = this.request;
-            if (intermediate) {
-                baseRequest2.addMarker("intermediate-response");
+            if (this.response.intermediate) {
+                this.request.addMarker("intermediate-response");
             } else {
-                baseRequest2.finish("done");
+                this.request.finish("done");
             }
             Runnable runnable = this.afterDelivery;
             if (runnable != null) {
