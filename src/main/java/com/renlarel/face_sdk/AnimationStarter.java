@@ -20,17 +20,14 @@ public class AnimationStarter implements Runnable {
         if (animation == null) {
             return;
         }
-        AnimationDrawable drawable;
         // The old animation is stopped before its background is replaced.
         if (this.holder.animation != null) {
-            drawable = this.holder.animation;
-            drawable.stop();
+            this.holder.animation.stop();
         }
         this.holder.view.setY(this.yPosition);
         this.holder.view.setBackgroundDrawable(this.animation);
         this.holder.view.setVisibility(View.VISIBLE);
         this.holder.animation = (AnimationDrawable) this.holder.view.getBackground();
-        drawable = this.holder.animation;
-        drawable.start();
+        this.holder.animation.start();
     }
 }
