@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.graphics.YuvImage;
@@ -1655,12 +1657,11 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         DisplayUtil.initScreenMetrics(this);
         setContentView(R.layout.fmp_colorful_activity);
         try {
-            // FLAG_SHOW_WHEN_LOCKED, FLAG_DISMISS_KEYGUARD, FLAG_KEEP_SCREEN_ON and
-            // FLAG_TURN_SCREEN_ON. Any failure here ends the session with FACE_INIT_FAIL.
-            getWindow().addFlags(524288);
-            getWindow().addFlags(4194304);
-            getWindow().addFlags(128);
-            getWindow().addFlags(2097152);
+            // Any failure here ends the session with FACE_INIT_FAIL.
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         } catch (Throwable e) {
             e.printStackTrace();
             finishDetect(ErrorCode.FACE_INIT_FAIL, null);
@@ -1669,10 +1670,9 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         DetectionConfig detectionConfig = LivenessPrefs.getLivenessConfig(this);
         if (detectionConfig.secureWindow) {
             // FLAG_SECURE keeps the window out of screenshots and screen recordings.
-            getWindow().addFlags(8192);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
-        // 1 is SCREEN_ORIENTATION_PORTRAIT.
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         DeviceUtil.toggleFullscreen(this);
         DeviceUtil.hideSystemUi(this);
         iconLocator = new ResourceFileLocator(this);
@@ -1699,14 +1699,14 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         lightSensor = sensorListener;
         Context applicationContext = getApplicationContext();
         LightSensorListener.context = applicationContext;
-        sensorListener.sensorManager = (SensorManager) applicationContext.getSystemService("sensor");
-        // -1 is Sensor.TYPE_ALL. registered is set only when a light sensor exists, and onResume
-        // registers the listener only then.
-        sensorListener.sensors = sensorListener.sensorManager.getSensorList(-1);
+        sensorListener.sensorManager = (SensorManager) applicationContext.getSystemService(Context.SENSOR_SERVICE);
+        // registered is set only when a light sensor exists, and onResume registers the listener
+        // only then.
+        sensorListener.sensors = sensorListener.sensorManager.getSensorList(Sensor.TYPE_ALL);
         for (Iterator iterator = sensorListener.sensors.iterator(); iterator.hasNext();) {
             Sensor sensor = (Sensor) iterator.next();
             // light sensor
-            if (5 == sensor.getType()) {
+            if (Sensor.TYPE_LIGHT == sensor.getType()) {
                 sensorListener.registered = true;
                 break;
             }
@@ -2049,10 +2049,9 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         LightSensorListener sensorListener = lightSensor;
         SensorManager sensorManager = sensorListener.sensorManager;
         if (sensorManager != null) {
-            Sensor lightSensorDevice = sensorManager.getDefaultSensor(5);
+            Sensor lightSensorDevice = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
             if (lightSensorDevice != null && sensorListener.registered) {
-                // Rate 0 is SENSOR_DELAY_FASTEST.
-                sensorListener.sensorManager.registerListener(sensorListener, lightSensorDevice, 0);
+                sensorListener.sensorManager.registerListener(sensorListener, lightSensorDevice, SensorManager.SENSOR_DELAY_FASTEST);
             }
         }
         if (useGLCamera() && cameraView != null) {
@@ -2794,8 +2793,8 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                 width = camConfig.height;
                 height = camConfig.width;
             }
-            // 17 is ImageFormat.NV21. The JPEG is written at quality 100.
-            YuvImage image = new YuvImage(rotated, 17, width, height, null);
+            // The JPEG is written at quality 100.
+            YuvImage image = new YuvImage(rotated, ImageFormat.NV21, width, height, null);
             try (FileOutputStream out = new FileOutputStream(path)) {
                 image.compressToJpeg(new Rect(0, 0, width, height), 100, out);
                 RenlaRelLivenessFile file = new RenlaRelLivenessFile(path, "image", tag);
