@@ -30,7 +30,7 @@ public class DeviceUtil {
     public static WorkerThreadPool uploadPool;
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivity.getActiveNetworkInfo();
         String mode = Settings.System.getString(context.getContentResolver(),
                 Settings.Global.AIRPLANE_MODE_ON);

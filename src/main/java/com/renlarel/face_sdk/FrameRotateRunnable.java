@@ -1,5 +1,6 @@
 package com.renlarel.face_sdk;
 
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
@@ -27,8 +28,7 @@ public class FrameRotateRunnable implements Runnable {
     @Override
     public void run() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        // 17 is ImageFormat.NV21.
-        new YuvImage(data, 17, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, out);
+        new YuvImage(data, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, out);
         CameraInterface camera = activity.cameraConfig.camera;
         if (camera != null && camera.imageListener != null) {
             camera.imageListener.onHdImage(out.toByteArray());

@@ -29,8 +29,7 @@ public class LightSensorListener implements SensorEventListener {
      */
     @Override // android.hardware.SensorEventListener
     public void onSensorChanged(SensorEvent event) {
-        // 5 == Sensor.TYPE_LIGHT
-        if (event.sensor.getType() == 5) {
+        if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
             if (event.values[0] < this.threshold.floatValue()) {
             }
         }

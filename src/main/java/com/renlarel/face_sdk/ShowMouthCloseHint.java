@@ -2,6 +2,7 @@ package com.renlarel.face_sdk;
 
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 
 public class ShowMouthCloseHint implements Runnable {
     public final AnimatedShadeView target;
@@ -22,8 +23,8 @@ public class ShowMouthCloseHint implements Runnable {
             this.target.mouthCloseDrawable = this.target.drawableLoader.loadDrawable(this.target.context.getResources().getString(R.string.key_mouth_close));
         }
 
-        // 0 is View.VISIBLE; a hidden view keeps its old background.
-        if (this.target.view.getVisibility() == 0) {
+        // A hidden view keeps its old background.
+        if (this.target.view.getVisibility() == View.VISIBLE) {
             Drawable drawable = this.target.mouthCloseDrawable;
             if (drawable != null) {
                 this.target.view.setBackgroundDrawable(drawable);

@@ -15,9 +15,9 @@ public class VisibilityRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Only 0, which is View.VISIBLE, shows the layout. Any other value, INVISIBLE included,
-        // gives GONE. This changes views, so run it on the UI thread.
-        if (this.visibility == 0) {
+        // Only View.VISIBLE shows the layout. Any other value, INVISIBLE included, gives GONE.
+        // This changes views, so run it on the UI thread.
+        if (this.visibility == View.VISIBLE) {
             this.activity.progressLayout.setVisibility(View.VISIBLE);
         } else {
             this.activity.progressLayout.setVisibility(View.GONE);
