@@ -24,7 +24,7 @@ public class LogBuffer {
         logJsonArray.put(LogField);
         LivenessSession livenessSession = LivenessSession.SingletonHolder.instance;
         int platform = LivenessPrefs.getPlatform(livenessSession.appContext);
-        String slsStr = (String) PrefsStore.get(livenessSession.appContext, "renlarel_sls_config", (Object) "");
+        String slsStr = (String) PrefsStore.get(livenessSession.appContext, "renlarel_sls_config", "");
         ErrorInfo errorInfo = null;
         if (!"".equals(slsStr)) {
             errorInfo = new ErrorInfo();

@@ -86,7 +86,7 @@ public class RequestQueueManager {
                 String cacheKey = request.cacheKey;
                 if (queue.waitingRequests.containsKey(cacheKey)) {
                     // a request with the same cache key is already in flight: hold this one back
-                    Queue waiting = (Queue) queue.waitingRequests.get(cacheKey);
+                    Queue waiting = queue.waitingRequests.get(cacheKey);
                     // The first request stores null for its key, so the hold list is only created
                     // when a second one arrives.
                     if (waiting == null) {

@@ -2637,7 +2637,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             }
             if (RiskConfigParser.usbConnectCheck) {
                 DeviceUtil.stopUsbMonitoring(this);
-                if (DeviceUtil.checkUsbConnected((Context) this)) {
+                if (DeviceUtil.checkUsbConnected(this)) {
                     RiskConfigParser.addUsbConnectCheck(RiskConfigParser.config);
                 }
             }
