@@ -27,15 +27,15 @@ public class Base64Encoder {
         for (int i = 0, index = 0; i < data.length; i += 3, index += 4) {
             boolean quad = false;
             boolean trpl = false;
-            int val = (0xFF & (int) data[i]);
+            int val = (0xFF & data[i]);
             val <<= 8;
             if ((i + 1) < data.length) {
-                val |= (0xFF & (int) data[i + 1]);
+                val |= (0xFF & data[i + 1]);
                 trpl = true;
             }
             val <<= 8;
             if ((i + 2) < data.length) {
-                val |= (0xFF & (int) data[i + 2]);
+                val |= (0xFF & data[i + 2]);
                 quad = true;
             }
             out[index + 3] = ENCODE_TABLE[(quad? (val & 0x3F): 64)];

@@ -43,7 +43,7 @@ public class LivenessPrefs {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return (long) loadingDuration;
+        return loadingDuration;
     }
 
     public static long getWhiteBalanceLoadingDuration(Context context) {
@@ -59,7 +59,7 @@ public class LivenessPrefs {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return (long) loadingDuration;
+        return loadingDuration;
     }
 
     public static int getPlatform(Context context) {

@@ -153,9 +153,9 @@ public class PrefsStore {
             JSONObject json = new JSONObject();
             json.put("failed_type", failedType);
             json.put("liveness_failure_reason", failureReason);
-            json.put("ev", (double) ev);
-            json.put("ev_low", (double) evLow);
-            json.put("ev_high", (double) evHigh);
+            json.put("ev", ev);
+            json.put("ev_low", evLow);
+            json.put("ev_high", evHigh);
             json.put("color_sequence", colorSequence);
             json.put("sequence_index", sequenceIndex);
             json.put("events", new JSONArray(events));

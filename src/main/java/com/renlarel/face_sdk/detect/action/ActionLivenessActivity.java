@@ -898,7 +898,7 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
                 savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // Example: 50 % of a maximum of 15 gives 7 (7.5 truncated). The volume is only
                 // ever raised here, never lowered.
-                int targetVolume = (int) ((float) suggestedVolume / 100f * maxVolume);
+                int targetVolume = (int) (suggestedVolume / 100f * maxVolume);
                 if (savedVolume < targetVolume) {
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                             targetVolume, AudioManager.FLAG_PLAY_SOUND);
