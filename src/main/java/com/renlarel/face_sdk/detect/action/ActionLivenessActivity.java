@@ -943,7 +943,7 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
         if (!TextUtils.isEmpty(upperInfoText)) {
             topTipsText.setText(upperInfoText);
             if (0 != upperInfoFontSize) {
-                topTipsText.setTextSize(0, getResources().getDimensionPixelSize(upperInfoFontSize));
+                topTipsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(upperInfoFontSize));
             }
             if (0 != upperInfoColor) {
                 topTipsText.setTextColor(getResources().getColor(upperInfoColor));

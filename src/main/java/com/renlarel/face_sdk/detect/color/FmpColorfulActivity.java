@@ -26,6 +26,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -1389,8 +1390,8 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         fullVideoHandler = new Handler(fullVideoThread.getLooper());
         Animation animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.progress_circle_shape);
         animation.setDuration(1000L);
-        // -1 repeats without end (Animation.INFINITE), at one turn per second.
-        animation.setRepeatCount(-1);
+        // Repeats without end, at one turn per second.
+        animation.setRepeatCount(Animation.INFINITE);
         animation.setInterpolator(new LinearInterpolator());
         progressBar.startAnimation(animation);
         RetryCounter.count = 1;
@@ -1766,7 +1767,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             tipsText = (TextView) findViewById(R.id.tv_tips_text);
             promptColor = AppContextHolder.getInstance(this).getColorId(getResources().getString(R.string.key_liveness_home_prompt_color));
             promptSize = AppContextHolder.getInstance(this).getDimenId(getResources().getString(R.string.key_liveness_home_prompt_size));
-            tipsText.setTextSize(0, getResources().getDimensionPixelSize(promptSize));
+            tipsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(promptSize));
             tipsText.setTextColor(getResources().getColor(promptColor));
             int optionCode = LivenessPrefs.getOptionCode(this);
             if (optionCode == 1) {
@@ -2138,7 +2139,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         if (!TextUtils.isEmpty(upperInfoText)) {
             upperInfoView.setText(upperInfoText);
             if (upperInfoFontSize != 0) {
-                upperInfoView.setTextSize(0, getResources().getDimensionPixelSize(upperInfoFontSize));
+                upperInfoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(upperInfoFontSize));
             }
             if (upperFontColor != 0) {
                 upperInfoView.setTextColor(getResources().getColor(upperFontColor));
