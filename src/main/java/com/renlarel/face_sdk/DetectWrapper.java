@@ -6,8 +6,8 @@ public class DetectWrapper {
     /** The result the server reads: the detector's delta over the session's JSON and files. */
     public String encryptResult(String resultJson, boolean passed, boolean hasVideo, String logs, String extra,
                                 byte[] video, byte[] whiteBalanceVideo, byte[] hdImage, int hdHeight, int hdWidth) {
-        MarkerViewFactory bridge = DetectorFactory.getInstance().nativeBridge;
-        synchronized (MarkerViewFactory.class) {
+        FlashNativeBridge bridge = DetectorFactory.getInstance().nativeBridge;
+        synchronized (FlashNativeBridge.class) {
             return bridge.nativeApi.getFlashDeltaInfo(bridge.nativeHandle, resultJson, passed, hasVideo, logs, extra,
                     video, whiteBalanceVideo, hdImage, hdHeight, hdWidth);
         }
@@ -19,8 +19,8 @@ public class DetectWrapper {
     }
 
     public void setWhiteBalanceEnabled(boolean enabled) {
-        MarkerViewFactory bridge = DetectorFactory.getInstance().nativeBridge;
-        synchronized (MarkerViewFactory.class) {
+        FlashNativeBridge bridge = DetectorFactory.getInstance().nativeBridge;
+        synchronized (FlashNativeBridge.class) {
             if (bridge.nativeHandle != 0L) {
                 bridge.nativeApi.nativeEnableWhiteBalance(bridge.nativeHandle, enabled);
             }

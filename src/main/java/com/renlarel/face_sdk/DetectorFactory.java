@@ -3,7 +3,7 @@ package com.renlarel.face_sdk;
 /** Holds the colour-flash detector and creates its native handle for a session. */
 public class DetectorFactory {
     public static DetectorFactory instance;
-    public final MarkerViewFactory nativeBridge = new MarkerViewFactory();
+    public final FlashNativeBridge nativeBridge = new FlashNativeBridge();
 
     public static synchronized DetectorFactory getInstance() {
         if (instance == null) {
@@ -16,7 +16,7 @@ public class DetectorFactory {
     public boolean initDetector(String bizToken, String deviceId, int detectParam, int sequenceLength, int frameInterval,
                                 int minFrames, float lightThreshold, String colors, float evHigh, float evLow,
                                 String colorSequence, byte[] rectModel, byte[] lmkModel, byte[] actionModel, int detectOption) {
-        synchronized (MarkerViewFactory.class) {
+        synchronized (FlashNativeBridge.class) {
             if (nativeBridge.nativeHandle != 0L) {
                 nativeBridge.nativeApi.nativeFlashRelease(nativeBridge.nativeHandle);
             }

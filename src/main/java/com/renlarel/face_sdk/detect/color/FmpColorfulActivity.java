@@ -85,7 +85,7 @@ import com.renlarel.face_sdk.LivenessFileEncryptor;
 import com.renlarel.face_sdk.LivenessPrefs;
 import com.renlarel.face_sdk.LivenessSession;
 import com.renlarel.face_sdk.LogBuffer;
-import com.renlarel.face_sdk.MarkerViewFactory;
+import com.renlarel.face_sdk.FlashNativeBridge;
 import com.renlarel.face_sdk.MediaEncoder;
 import com.renlarel.face_sdk.Mp4Recorder;
 import com.renlarel.face_sdk.OverlayController;
@@ -1334,8 +1334,8 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             this.detectWrapper.setWhiteBalanceEnabled(true);
         }
         DetectionConfig flashConfig = this.config;
-        MarkerViewFactory configBridge = DetectorFactory.getInstance().nativeBridge;
-        synchronized (MarkerViewFactory.class) {
+        FlashNativeBridge configBridge = DetectorFactory.getInstance().nativeBridge;
+        synchronized (FlashNativeBridge.class) {
             long handle = configBridge.nativeHandle;
             // onDestroy zeroes the native handle under this same class lock. Every native call
             // made here checks for a non-zero handle while holding that lock.
@@ -1353,8 +1353,8 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         DetectorFactory factory = DetectorFactory.getInstance();
         // Bad-image types are pushed only when the list is non-empty. The phase defaults to 0.
         if (badImageTypes != null && badImageTypes.length > 0) {
-            MarkerViewFactory bridge = factory.nativeBridge;
-            synchronized (MarkerViewFactory.class) {
+            FlashNativeBridge bridge = factory.nativeBridge;
+            synchronized (FlashNativeBridge.class) {
                 long handle = bridge.nativeHandle;
                 if (handle != 0L) {
                     bridge.nativeApi.nativeSetBadImageTypes(handle, badImagePhase, badImageTypes);
@@ -1631,11 +1631,11 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         CameraInterface.CameraSource source = this.cameraConfig.getSource();
         if (source == CameraInterface.CameraSource.A_CAMERA) {
             long cameraHandle = this.cameraConfig.camera.getCameraHandle();
-            MarkerViewFactory bridge = DetectorFactory.getInstance().nativeBridge;
+            FlashNativeBridge bridge = DetectorFactory.getInstance().nativeBridge;
             bridge.nativeApi.nativeStareDetectWithNDKCamera(bridge.nativeHandle, 2, cameraHandle, this);
         } else {
-            MarkerViewFactory bridge = DetectorFactory.getInstance().nativeBridge;
-            synchronized (MarkerViewFactory.class) {
+            FlashNativeBridge bridge = DetectorFactory.getInstance().nativeBridge;
+            synchronized (FlashNativeBridge.class) {
                 long handle = bridge.nativeHandle;
                 if (handle != 0L) {
                     bridge.nativeApi.nativeStartFlashLiveDetect(handle);
@@ -1806,8 +1806,8 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         }
         setScreenBrightness(-1);
         if (detectWrapper != null) {
-            MarkerViewFactory bridge = DetectorFactory.getInstance().nativeBridge;
-            synchronized (MarkerViewFactory.class) {
+            FlashNativeBridge bridge = DetectorFactory.getInstance().nativeBridge;
+            synchronized (FlashNativeBridge.class) {
                 long handle = bridge.nativeHandle;
                 if (handle != 0L) {
                     // Releasing and zeroing the handle under the class lock makes any later native
@@ -2007,11 +2007,11 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                         }
                         boolean ring = ringPending;
                         float ev = readEv;
-                        MarkerViewFactory bridge = DetectorFactory.getInstance().nativeBridge;
+                        FlashNativeBridge bridge = DetectorFactory.getInstance().nativeBridge;
                         RenlaRelFlashLivenessDetectResult result;
                         // The results are read inside the same lock, right after
                         // nativeFlashLiveDetect, so they belong to this frame.
-                        synchronized (MarkerViewFactory.class) {
+                        synchronized (FlashNativeBridge.class) {
                             result = new RenlaRelFlashLivenessDetectResult();
                             long handle = bridge.nativeHandle;
                             if (handle != 0L) {
@@ -2555,9 +2555,9 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         LivenessSession session = LivenessSession.SingletonHolder.instance;
         session.notifyDetectResult(code, result, localFileInfo);
         if (code == ErrorCode.LIVENESS_FINISH && config.lowLightMode) {
-            MarkerViewFactory bridge = DetectorFactory.getInstance().nativeBridge;
+            FlashNativeBridge bridge = DetectorFactory.getInstance().nativeBridge;
             byte[] bestImage;
-            synchronized (MarkerViewFactory.class) {
+            synchronized (FlashNativeBridge.class) {
                 long handle = bridge.nativeHandle;
                 if (handle == 0L) {
                     bestImage = null;
@@ -2926,8 +2926,8 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                     // nativeFlashDetectReset restarts the native sequence.
                     activity.curStep = -1;
                     activity.lastStep = -1;
-                    MarkerViewFactory bridge = DetectorFactory.getInstance().nativeBridge;
-                    synchronized (MarkerViewFactory.class) {
+                    FlashNativeBridge bridge = DetectorFactory.getInstance().nativeBridge;
+                    synchronized (FlashNativeBridge.class) {
                         long handle = bridge.nativeHandle;
                         if (handle != 0L) {
                             bridge.nativeApi.nativeFlashDetectReset(handle);
