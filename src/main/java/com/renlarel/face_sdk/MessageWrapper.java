@@ -1,6 +1,6 @@
 package com.renlarel.face_sdk;
 
-public class MessageWrapper extends DefaultRequest {
+public class MessageWrapper extends ServerError {
 
     public MessageWrapper(HttpResult msg) {
         super(msg);

@@ -53,7 +53,7 @@ public class NetworkExecutor {
         if (statusCode >= 400 && statusCode < 500) {
             throw new MessageWrapper(result);
         }
-        throw new DefaultRequest(result);
+        throw new ServerError(result);
     }
 
     private byte[] readBody(MessageEntity entity) throws IOException {

@@ -56,7 +56,7 @@ public class RequestManager {
                                 String msg = "TimeoutError";
                                 callback.onFailure(-1001, msg.getBytes());
                             }
-                        } else if (error instanceof DefaultRequest) {
+                        } else if (error instanceof ServerError) {
                             if (callback != null) {
                                 String msg = "ServerError";
                                 callback.onFailure(-1002, msg.getBytes());
