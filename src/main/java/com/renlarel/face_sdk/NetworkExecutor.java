@@ -51,7 +51,7 @@ public class NetworkExecutor {
             return result;
         }
         if (statusCode >= 400 && statusCode < 500) {
-            throw new MessageWrapper(result);
+            throw new ClientError(result);
         }
         throw new ServerError(result);
     }
