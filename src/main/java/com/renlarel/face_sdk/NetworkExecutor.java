@@ -29,7 +29,7 @@ public class NetworkExecutor {
         } catch (ConnectException | UnknownHostException e) {
             throw new NoConnectionError(e);
         } catch (IOException e) {
-            throw new BaseException(e);
+            throw new NetworkError(e);
         }
         Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for (Header header : response.getHeaders()) {
@@ -41,7 +41,7 @@ public class NetworkExecutor {
         } catch (SocketTimeoutException e) {
             throw new TimeoutError();
         } catch (IOException e) {
-            throw new BaseException(e);
+            throw new NetworkError(e);
         } finally {
             response.entity.close();
         }

@@ -1,6 +1,6 @@
 package com.renlarel.face_sdk;
 
-public class NoConnectionError extends BaseException {
+public class NoConnectionError extends NetworkError {
     /**
      * Carries only a cause; no message of its own is given here.
      */

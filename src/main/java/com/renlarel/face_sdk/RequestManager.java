@@ -62,7 +62,7 @@ public class RequestManager {
                                 callback.onFailure(-1002, msg.getBytes());
                             }
 
-                        } else if (error instanceof BaseException) {
+                        } else if (error instanceof NetworkError) {
                             if (callback != null) {
                                 String msg = "NetworkError";
                                 callback.onFailure(-1003, msg.getBytes());

@@ -1,0 +1,11 @@
+package com.renlarel.face_sdk;
+
+/** The network failed before a response came. */
+public class NetworkError extends RequestBase {
+    public NetworkError() {
+    }
+
+    public NetworkError(Throwable cause) {
+        super(cause);
+    }
+}
