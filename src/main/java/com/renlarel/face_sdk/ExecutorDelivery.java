@@ -35,11 +35,11 @@ public class ExecutorDelivery implements SdkMarker {
             // result is delivered. An intermediate response keeps the request open, while any
             // other finishes it with "done". afterDelivery always runs last.
             Response response = this.response;
-            RequestBase requestBase = response.error;
-            if (requestBase != null) {
+            RequestError error = response.error;
+            if (error != null) {
                 Response.ErrorListener errorListener = this.request.errorListener;
                 if (errorListener != null) {
-                    errorListener.onErrorResponse(requestBase);
+                    errorListener.onErrorResponse(error);
                 }
             } else {
                 this.request.deliverResponse(response.result);

@@ -37,10 +37,10 @@ public class NetworkDispatcher extends Thread {
                 if (request.shouldCache && response.cacheEntry != null) {
                     cache.put(request.cacheKey, response.cacheEntry);
                 }
-            } catch (RequestBase error) {
+            } catch (RequestError error) {
                 response = new Response<>(error);
             } catch (Exception e) {
-                response = new Response<>(new RequestBase(e));
+                response = new Response<>(new RequestError(e));
             }
             delivery.mainExecutor.execute(delivery.new DeliveryRunnable(request, response, null));
         }

@@ -1,7 +1,7 @@
 package com.renlarel.face_sdk;
 
 /** The network failed before a response came. */
-public class NetworkError extends RequestBase {
+public class NetworkError extends RequestError {
     public NetworkError() {
     }
 

@@ -19,7 +19,7 @@ public class NetworkExecutor {
         this.pool = pool;
     }
 
-    public HttpResult performRequest(BaseRequest<?> request) throws RequestBase {
+    public HttpResult performRequest(BaseRequest<?> request) throws RequestError {
         long start = System.currentTimeMillis();
         ResponseMessage response;
         try {

@@ -32,7 +32,7 @@ public class RequestManager {
 
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(RequestBase error) {
+            public void onErrorResponse(RequestError error) {
 
                 if (error == null) {
                     if (callback != null) {
@@ -116,7 +116,7 @@ public class RequestManager {
     /** A failed upload_logs is not reported. */
     public class UploadErrorListener implements Response.ErrorListener {
         @Override
-        public void onErrorResponse(RequestBase error) {
+        public void onErrorResponse(RequestError error) {
         }
     }
 }

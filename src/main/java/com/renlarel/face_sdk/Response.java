@@ -4,7 +4,7 @@ package com.renlarel.face_sdk;
 public class Response<T> {
     public final T result;
     public final CacheHeaders.Entry cacheEntry;
-    public final RequestBase error;
+    public final RequestError error;
     public boolean intermediate = false;
 
     public Response(T result, CacheHeaders.Entry cacheEntry) {
@@ -13,7 +13,7 @@ public class Response<T> {
         this.error = null;
     }
 
-    public Response(RequestBase error) {
+    public Response(RequestError error) {
         this.result = null;
         this.cacheEntry = null;
         this.error = error;
@@ -24,6 +24,6 @@ public class Response<T> {
     }
 
     public interface ErrorListener {
-        void onErrorResponse(RequestBase error);
+        void onErrorResponse(RequestError error);
     }
 }

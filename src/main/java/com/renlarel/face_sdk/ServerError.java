@@ -1,6 +1,6 @@
 package com.renlarel.face_sdk;
 
-public class ServerError extends RequestBase {
+public class ServerError extends RequestError {
     public ServerError() {}
 
     public ServerError(HttpResult networkResponse) {

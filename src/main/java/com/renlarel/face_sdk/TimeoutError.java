@@ -1,5 +1,5 @@
 package com.renlarel.face_sdk;
 
 /** The request's socket timed out. */
-public class TimeoutError extends RequestBase {
+public class TimeoutError extends RequestError {
 }

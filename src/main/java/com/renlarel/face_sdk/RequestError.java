@@ -1,18 +1,18 @@
 package com.renlarel.face_sdk;
 
 /** A failed request: the HTTP response when one came, or the cause. */
-public class RequestBase extends Exception {
+public class RequestError extends Exception {
     public final HttpResult httpResult;
 
-    public RequestBase() {
+    public RequestError() {
         this.httpResult = null;
     }
 
-    public RequestBase(HttpResult httpResult) {
+    public RequestError(HttpResult httpResult) {
         this.httpResult = httpResult;
     }
 
-    public RequestBase(Throwable cause) {
+    public RequestError(Throwable cause) {
         super(cause);
         this.httpResult = null;
     }
