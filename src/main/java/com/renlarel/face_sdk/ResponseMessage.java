@@ -4,17 +4,17 @@ import java.util.List;
 
 public class ResponseMessage {
     public MessageEntity entity;
-    public CountProvider statusLine;
+    public StatusLine statusLine;
     public ProtocolVersion protocolVersion;
     public String reasonPhrase;
     public int statusCode;
     public HeaderGroup headers = new HeaderGroup();
 
-    public ResponseMessage(final CountProvider statusline) {
+    public ResponseMessage(final StatusLine statusline) {
         this.statusLine = PrefsStore.check(statusline, "Status line");
         StatusLineImpl impl = (StatusLineImpl) statusline;
         this.protocolVersion = impl.getProtocolVersion();
-        this.statusCode = impl.getCount();
+        this.statusCode = impl.getStatusCode();
         this.reasonPhrase = impl.getReasonPhrase();
     }
 
@@ -23,7 +23,7 @@ public class ResponseMessage {
         List<Header> headerList = this.headers.headers;
         return headerList.toArray(new Header[headerList.size()]);
     }
-    public CountProvider getStatusLine() {
+    public StatusLine getStatusLine() {
         if (this.statusLine == null) {
             ProtocolVersion ver = this.protocolVersion != null ? this.protocolVersion : ProtocolDefaults.DEFAULT_VERSION;
             int code = this.statusCode;

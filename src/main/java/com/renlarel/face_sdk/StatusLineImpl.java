@@ -2,7 +2,7 @@ package com.renlarel.face_sdk;
 
 import java.io.Serializable;
 
-public class StatusLineImpl implements CountProvider, Cloneable, Serializable {
+public class StatusLineImpl implements StatusLine, Cloneable, Serializable {
     public final ProtocolVersion protocol;
     public final String reasonPhrase;
     public final int statusCode;
@@ -16,7 +16,7 @@ public class StatusLineImpl implements CountProvider, Cloneable, Serializable {
     }
 
     @Override
-    public int getCount() {
+    public int getStatusCode() {
         return this.statusCode;
     }
 
@@ -57,7 +57,7 @@ public class StatusLineImpl implements CountProvider, Cloneable, Serializable {
         buffer.append('.');
         buffer.append(Integer.toString(protoversion.minor));
         buffer.append(' ');
-        buffer.append(Integer.toString(statusline.getCount()));
+        buffer.append(Integer.toString(statusline.getStatusCode()));
         buffer.append(' ');
         if (reason != null) {
             buffer.append(reason);
