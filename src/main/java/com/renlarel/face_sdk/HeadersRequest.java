@@ -5,8 +5,8 @@ import java.util.Map;
 public class HeadersRequest extends MultipartRequest {
     public final Map headers;
 
-    public HeadersRequest(RequestManager manager, String url, Response.RequestBody body, Response.ErrorListener listener, Map headers) {
-        super(url, body, listener);
+    public HeadersRequest(RequestManager manager, String url, Response.Listener listener, Response.ErrorListener errorListener, Map headers) {
+        super(url, listener, errorListener);
         this.headers = headers;
     }
 

@@ -4,10 +4,10 @@ import java.io.UnsupportedEncodingException;
 
 /** A POST of a multipart body, whose response is delivered as text. */
 public abstract class MultipartRequest extends BaseRequest<String> {
-    public final Response.RequestBody listener;
+    public final Response.Listener listener;
     public MultipartBody multipartBody;
 
-    public MultipartRequest(String url, Response.RequestBody listener, Response.ErrorListener errorListener) {
+    public MultipartRequest(String url, Response.Listener listener, Response.ErrorListener errorListener) {
         super(1, url, errorListener);
         this.listener = listener;
     }

@@ -20,7 +20,7 @@ public class RequestManager {
 
     public final void sendRequest(Context context,final String detOutUrl, Map<String, String> postParamsMap, final Map<String, String> header, ResultCallback callback) {
         StringRequest stringRequest = new StringRequest(1, detOutUrl,
-                new Response.RequestBody() {
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object result) {
                         String response = (String) result;
@@ -107,7 +107,7 @@ public class RequestManager {
     }
 
     /** The upload_logs reply is not used. */
-    public class UploadSuccessListener implements Response.RequestBody<String> {
+    public class UploadSuccessListener implements Response.Listener<String> {
         @Override
         public void onResponse(String response) {
         }

@@ -19,7 +19,7 @@ public class Response<T> {
         this.error = error;
     }
 
-    public interface RequestBody<T> {
+    public interface Listener<T> {
         void onResponse(T response);
     }
 

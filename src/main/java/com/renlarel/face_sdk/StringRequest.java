@@ -3,9 +3,9 @@ package com.renlarel.face_sdk;
 import java.io.UnsupportedEncodingException;
 
 public class StringRequest extends BaseRequest {
-    public final Response.RequestBody<String> listener;
+    public final Response.Listener<String> listener;
 
-    public StringRequest(int method, String url, Response.RequestBody<String> listener, Response.ErrorListener errorListener) {
+    public StringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
     }
