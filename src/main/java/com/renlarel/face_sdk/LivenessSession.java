@@ -632,7 +632,7 @@ public class LivenessSession {
 
             // Nothing is appended on success (1000) or when the last event already was a
             // failed_detect. This keeps a single failure event per detection.
-            if (errorCode == 1000 || Analytics.lastEvent.contains("failed_detect")) {
+            if (errorCode == ErrorCode.LIVENESS_FINISH.code || Analytics.lastEvent.contains("failed_detect")) {
                 // 成功或已记录过失败事件时不再追加
             } else {
                 String logMsg = errorMsg;
@@ -691,7 +691,7 @@ public class LivenessSession {
      */
     public final void reportInitResult(int errorCode, String errorMsg) {
         JSONObject event = null;
-        if (errorCode == 1000) {
+        if (errorCode == ErrorCode.LIVENESS_FINISH.code) {
             Analytics.project = "liveness-sdk";
             String bizToken = this.bizToken;
             try {
@@ -747,7 +747,7 @@ public class LivenessSession {
                 uploadLogs(logsJson);
                 return;
             }
-        } else if (errorCode == 1000) {
+        } else if (errorCode == ErrorCode.LIVENESS_FINISH.code) {
             return;
         }
         PrefsStore.saveLogs(appContext, logsJson);
@@ -827,7 +827,7 @@ public class LivenessSession {
     public void notifyPreResult(int errorCode, String error) {
         // A 4300 result leaves the running initialization alone. The callback is not cleared and
         // initRunning is not touched.
-        if (errorCode == 4300) {
+        if (errorCode == ErrorCode.REQUEST_FREQUENTLY.code) {
             // 重复调用不影响正在运行的初始化操作
             if (preCallback != null) {
                 preCallback.onPreFinish(bizToken, errorCode, error);
@@ -847,7 +847,7 @@ public class LivenessSession {
 
         // A successful init keeps initRunning set, so a second init is refused until detection
         // finishes.
-        if (errorCode != 1000) {
+        if (errorCode != ErrorCode.LIVENESS_FINISH.code) {
             initRunning = false;
         }
     }
@@ -880,7 +880,7 @@ public class LivenessSession {
     public void finishDetect(int errorCode, String msg, String data) {
         // A 4300 result reports the repeat without ending the running detection or clearing any
         // state.
-        if (errorCode == 4300) {
+        if (errorCode == ErrorCode.REQUEST_FREQUENTLY.code) {
             // 重复调用不影响正在运行的活体操作
             if (detectCallback != null) {
                 detectCallback.onDetectFinish(this.bizToken, errorCode, msg, null);
