@@ -871,9 +871,9 @@ public class LivenessSession {
     /**
      * 通知图片回调监听
      */
-    public void notifyImage(String s1) {
+    public void notifyImage(String image) {
         if (imageCallBack != null) {
-            imageCallBack.onImageCallBack(s1);
+            imageCallBack.onImageCallBack(image);
         }
     }
 
