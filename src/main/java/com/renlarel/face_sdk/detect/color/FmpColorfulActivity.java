@@ -2566,7 +2566,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
                 }
             }
             // Flag 0 is Base64.DEFAULT, which breaks the output into lines.
-            session.notifyImage(bestImage != null ? Base64.encodeToString(bestImage, 0) : null);
+            session.notifyImage(bestImage != null ? Base64.encodeToString(bestImage, Base64.DEFAULT) : null);
         }
     }
 
