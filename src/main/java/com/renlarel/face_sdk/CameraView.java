@@ -10,14 +10,14 @@ public interface CameraView extends BaseView {
     void startPreviewView();
     void stopPreviewView();
     void showProgress(int current, int max);
-    int getState();
-    void setDisplayRotation(int rotation);
-    void setPreviewSize(int width, int height);
-    void setPreviewFormat(int format, int width, int height);
+    int getCancelCount();
+    void onDetectFinish(int detectCode);
+    void showTips(int tipsType, int qualityResult);
+    void showStep(int step, int actionIndex, int detectResult);
     void setFrameDetector(CameraManager cameraManager,
                           CameraPreviewRenderer.PreviewFrameCallback previewFrameCallback);
-    void setMirrored(boolean isMirrored);
-    String getStatusText();
-    void setOverlayColor(int color);
+    void onCameraOpened(boolean opened);
+    String getVideoKey();
+    void setCoverMode(int mode);
     void showHint(int hint);
 }

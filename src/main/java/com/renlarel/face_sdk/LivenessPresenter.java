@@ -46,14 +46,14 @@ public class LivenessPresenter extends DetectBasePresenter implements CameraPrev
         imageDir = new File(activity.getFilesDir(), "liveness_images").getPath();
     }
 
-    /** Opens the camera once; the screen learns whether it opened through setMirrored. */
+    /** Opens the camera once; the screen learns whether it opened through onCameraOpened. */
     public void openCamera() {
         if (mCameraManager != null || view == null) {
             return;
         }
         CameraManager cameraManager = new CameraManager(activity, false);
         if (!cameraManager.start()) {
-            view.setMirrored(false);
+            view.onCameraOpened(false);
             return;
         }
         mCameraManager = cameraManager;
@@ -62,7 +62,7 @@ public class LivenessPresenter extends DetectBasePresenter implements CameraPrev
             view.initFailed(ErrorCode.FACE_INIT_FAIL);
             return;
         }
-        view.setMirrored(true);
+        view.onCameraOpened(true);
         startDetect();
     }
 
@@ -165,17 +165,17 @@ public class LivenessPresenter extends DetectBasePresenter implements CameraPrev
         int step = result.getCurrentSetp();
         if (step == 0) {
             if (curStep != 0) {
-                v.setPreviewFormat(0, 0, 0);
+                v.showStep(0, 0, 0);
             }
             if (result.getQualityResult() != 0) {
-                v.setPreviewSize(2, result.getQualityResult());
+                v.showTips(2, result.getQualityResult());
             }
         } else if (step == 1) {
             int index = result.getCurrentActionIndex();
             if (curStep != 1 || index != actionIndex) {
                 actionIndex = index;
                 currentAction = result.getSeletedAction();
-                v.setPreviewFormat(1, index, 0);
+                v.showStep(1, index, 0);
                 v.showProgress(index, currentAction);
             }
         } else if (step == 3) {
@@ -183,9 +183,9 @@ public class LivenessPresenter extends DetectBasePresenter implements CameraPrev
             stopRecording();
             detectResult = result.getDetectResult();
             int code = detectResult == 0 && recordFailed ? 11 : detectResult;
-            v.setPreviewFormat(3, actionIndex, code);
+            v.showStep(3, actionIndex, code);
             v.showLoading();
-            v.setDisplayRotation(code);
+            v.onDetectFinish(code);
         }
         curStep = step;
     }

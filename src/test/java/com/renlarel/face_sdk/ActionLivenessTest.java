@@ -120,7 +120,7 @@ public class ActionLivenessTest {
         screen.findViewById(R.id.ll_action_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         screen.alertDialog.findViewById(R.id.tv_renlarel_dialog_left).performClick();
-        assertEquals(1, screen.getState());
+        assertEquals(1, screen.getCancelCount());
         // Continuing shuffles the actions; the detector asks for the new first one.
         String first = screen.actionOrder[0] == 1 ? "Blink" : "Open your mouth";
         show(face(presenter.mCameraManager));

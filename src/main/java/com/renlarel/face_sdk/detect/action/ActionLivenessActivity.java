@@ -179,7 +179,7 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
                     break;
                 }
                 case 101: {
-                    // The key is spelled "corverViewMode" and must match what setOverlayColor
+                    // The key is spelled "corverViewMode" and must match what setCoverMode
                     // writes.
                     int cornerViewMode = msg.getData().getInt("corverViewMode");
                     coverView.setMode(cornerViewMode);
@@ -331,7 +331,7 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
                 }
                 case 106: {
                     progressLayout.setVisibility(View.VISIBLE);
-                    // Marks when loading appeared. setDisplayRotation uses this time to keep the
+                    // Marks when loading appeared. onDetectFinish uses this time to keep the
                     // spinner visible for at least 500 ms.
                     startTime = System.currentTimeMillis();
                     break;
@@ -493,7 +493,7 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
     }
 
     @Override
-    public String getStatusText() {
+    public String getVideoKey() {
         return videoKey;
     }
 
@@ -503,7 +503,7 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
     }
 
     @Override
-    public int getState() {
+    public int getCancelCount() {
         // Number of times the user cancelled quitting and restarted.
         return cancelCount;
     }
@@ -630,7 +630,7 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
      * else is liveness failure. The cancel (110) is posted first, so it runs before the result.
      */
     @Override
-    public void setDisplayRotation(int reCode) {
+    public void onDetectFinish(int reCode) {
         sendUiMessage(110, new Bundle());
 
         ErrorCode errorCode = reCode == 3 ? ErrorCode.DETECT_TIMEOUT : reCode == 0 ? ErrorCode.LIVENESS_FINISH :
@@ -678,9 +678,9 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
     }
 
     @Override
-    public void setOverlayColor(int c) {
+    public void setCoverMode(int mode) {
         Bundle tipBundle = new Bundle();
-        tipBundle.putInt("corverViewMode", c);
+        tipBundle.putInt("corverViewMode", mode);
         sendUiMessage(101, tipBundle);
     }
 
@@ -695,9 +695,9 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
     }
 
     @Override
-    public void setPreviewSize(int tipType, int qualityResult) {
+    public void showTips(int tipsType, int qualityResult) {
         Bundle tipBundle = new Bundle();
-        tipBundle.putInt("tipsType", tipType);
+        tipBundle.putInt("tipsType", tipsType);
         tipBundle.putInt("qualityResult", qualityResult);
         sendUiMessage(105, tipBundle);
     }
@@ -710,7 +710,7 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
     }
 
     @Override
-    public void setPreviewFormat(int curStep, int actionIndex, int detectResult) {
+    public void showStep(int curStep, int actionIndex, int detectResult) {
         Bundle bundle = new Bundle();
         bundle.putInt("curStep", curStep);
         bundle.putInt("actionIndex", actionIndex);
@@ -971,11 +971,11 @@ public class ActionLivenessActivity extends DetectBaseActivity implements Camera
     }
 
     @Override
-    public void setMirrored(boolean isHorizontal) {
+    public void onCameraOpened(boolean opened) {
         // When true: lays out the camera view, sets the cover to mode 0 and arms the 2000 ms
         // camera-open check. When false: 111 is posted at once and ends the session unless camera
         // data already exists.
-        if (isHorizontal) {
+        if (opened) {
             Bundle mirror = new Bundle();
             mirror.putInt("cameraWidth", ((LivenessPresenter) getPresenter()).getCameraWidth());
             mirror.putInt("cameraHeight", ((LivenessPresenter) getPresenter()).getCameraHeight());
