@@ -160,14 +160,14 @@ public class Camera1Impl extends CameraInterface {
      * missing, -101 when the photo can't be read.
      */
     @Override
-    public void postCaptureResult(FrameCallback result) {
-        lastResult = result;
+    public void postCaptureResult(EvCallback callback) {
+        evCallback = callback;
         measureExposureValue();
     }
 
     @Override
     public void measureExposureValue() {
-        final FrameCallback callback = lastResult;
+        final EvCallback callback = evCallback;
         if (camera == null || callback == null) {
             return;
         }

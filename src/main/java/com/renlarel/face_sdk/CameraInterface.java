@@ -29,7 +29,7 @@ public abstract class CameraInterface {
     public File filesDir;
     public Handler handler;
     /** Who hears the next EV measured. */
-    public FrameCallback lastResult;
+    public EvCallback evCallback;
 
     public interface OnFrameListener {
         void onCameraFrame(byte[] frame, Camera camera);
@@ -53,7 +53,7 @@ public abstract class CameraInterface {
     }
 
     /** Hears the exposure value (EV) the camera measured. */
-    public interface FrameCallback {
+    public interface EvCallback {
         void onEvValue(double ev);
     }
 
@@ -105,9 +105,9 @@ public abstract class CameraInterface {
     public abstract void setExposureCompensation(int value);
 
     /** Measures the exposure value (EV) once and reports it to the callback. */
-    public abstract void postCaptureResult(FrameCallback result);
+    public abstract void postCaptureResult(EvCallback callback);
 
-    /** Measures the EV and reports it to lastResult. */
+    /** Measures the EV and reports it to evCallback. */
     public abstract void measureExposureValue();
 
     public abstract void createCamera();
@@ -175,7 +175,7 @@ public abstract class CameraInterface {
 
     /** Forgets the EV listener and drops the camera thread's pending work. */
     public void clearState() {
-        lastResult = null;
+        evCallback = null;
         Handler h = handler;
         if (h != null) {
             h.removeCallbacksAndMessages(null);

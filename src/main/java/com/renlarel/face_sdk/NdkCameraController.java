@@ -29,11 +29,11 @@ public class NdkCameraController extends CameraInterface implements ICameraFrame
     public Lock frameLock = new ReentrantLock();
 
     @Override
-    public void postCaptureResult(CameraInterface.FrameCallback result) {
+    public void postCaptureResult(CameraInterface.EvCallback callback) {
         // Results are throttled to one per 3000 ms; anything posted sooner is dropped, not queued.
         if (System.currentTimeMillis() - this.lastResultTime >= 3000L) {
             this.lastResultTime = System.currentTimeMillis();
-            this.lastResult = result;
+            this.evCallback = callback;
             Handler handler = this.handler;
             if (handler != null) {
                 Message.obtain(handler, 3).sendToTarget();
@@ -153,7 +153,7 @@ public class NdkCameraController extends CameraInterface implements ICameraFrame
                             }
                         }
 
-                        NdkCameraController.this.lastResult.onEvValue(exposureValue);
+                        NdkCameraController.this.evCallback.onEvValue(exposureValue);
                         evFile.delete();
                     } catch (IOException e) {
                         e.printStackTrace();

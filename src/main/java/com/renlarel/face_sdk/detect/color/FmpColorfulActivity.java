@@ -130,7 +130,7 @@ import org.json.JSONObject;
  * when finishDetectCheck sees all four done flags set.
  */
 public class FmpColorfulActivity extends Activity implements CameraPreviewRenderer.PreviewFrameCallback,
-        TextureView.SurfaceTextureListener, CameraInterface.ResultListener, CameraInterface.FrameCallback,
+        TextureView.SurfaceTextureListener, CameraInterface.ResultListener, CameraInterface.EvCallback,
         CameraInterface.ImageCallback, IDetectStatusCallback {
     /**
      * This field is static, so the sequence chosen by loadNextText outlives this activity and is
