@@ -20,7 +20,7 @@ public class DeviceChecker {
     }
 
     public static boolean isDeviceSupported(Context context) {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean isCpuSupported() {

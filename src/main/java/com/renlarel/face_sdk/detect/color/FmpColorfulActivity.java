@@ -28,6 +28,7 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -2084,11 +2085,11 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             // Display rotations 1, 2 and 3 are 90°, 180° and 270°.
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
             int degrees = 0;
-            if (rotation == 1) {
+            if (rotation == Surface.ROTATION_90) {
                 degrees = 90;
-            } else if (rotation == 2) {
+            } else if (rotation == Surface.ROTATION_180) {
                 degrees = 180;
-            } else if (rotation == 3) {
+            } else if (rotation == Surface.ROTATION_270) {
                 degrees = 270;
             }
             int facing = info.facing;
@@ -2098,7 +2099,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
             // 360) % 360. A front sensor at 270 in portrait gives 90; a back sensor at 90 also
             // gives 90. The same value is kept as the detection rotation.
             int displayOrientation = helper.rotation =
-                    (facing == 1 ? 360 - (orientation + degrees) % 360 : orientation - degrees + 360) % 360;
+                    (facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 360 - (orientation + degrees) % 360 : orientation - degrees + 360) % 360;
             helper.camera.setDisplayOrientation(displayOrientation);
             helper.camera.setParameters(parameters);
             openedCamera = helper.camera;
@@ -2439,7 +2440,7 @@ public class FmpColorfulActivity extends Activity implements CameraPreviewRender
         WindowManager.LayoutParams attributes = window.getAttributes();
         // -1 restores the system default. Other values scale 0–255 to 0–1, with values of 0 or
         // below raised to 1: 255 gives 1.0 and 0 gives 1/255.
-        attributes.screenBrightness = brightness == -1 ? -1.0F : (brightness <= 0 ? 1 : brightness) / 255.0F;
+        attributes.screenBrightness = brightness == -1 ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : (brightness <= 0 ? 1 : brightness) / 255.0F;
         window.setAttributes(attributes);
     }
 
