@@ -128,9 +128,9 @@ public class NdkCameraController extends CameraInterface implements ICameraFrame
                         fos.close();
 
                         ExifInterface exifInterface = new ExifInterface(evFile.getPath());
-                        String apertureString = exifInterface.getAttribute("FNumber");
-                        String shutterSpeedString = exifInterface.getAttribute("ExposureTime");
-                        String isoString = exifInterface.getAttribute("ISOSpeedRatings");
+                        String apertureString = exifInterface.getAttribute(ExifInterface.TAG_F_NUMBER);
+                        String shutterSpeedString = exifInterface.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
+                        String isoString = exifInterface.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS);
                         double exposureValue;
                         // -102 marks a photo missing any of the three EXIF tags; -101 marks a
                         // failed calculation.
