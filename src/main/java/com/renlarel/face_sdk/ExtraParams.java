@@ -2,19 +2,19 @@ package com.renlarel.face_sdk;
 
 /** The image checks the action detector applies: mask, occlusion, blur, brightness, several faces, face lost. */
 public class ExtraParams {
-    public final int first;
-    public final int second;
-    public final int third;
-    public final int fourth;
-    public final int fifth;
-    public final int sixth;
+    public final int mask;
+    public final int occlusion;
+    public final int blur;
+    public final int brightness;
+    public final int multiFace;
+    public final int faceLost;
 
-    public ExtraParams(int first, int second, int third, int fourth, int fifth, int sixth) {
-        this.first = first;
-        this.second = second;
-        this.third = third;
-        this.fourth = fourth;
-        this.fifth = fifth;
-        this.sixth = sixth;
+    public ExtraParams(int mask, int occlusion, int blur, int brightness, int multiFace, int faceLost) {
+        this.mask = mask;
+        this.occlusion = occlusion;
+        this.blur = blur;
+        this.brightness = brightness;
+        this.multiFace = multiFace;
+        this.faceLost = faceLost;
     }
 }

@@ -88,8 +88,8 @@ public class ActionDetectModeImpl extends BaseModel {
             long handle = engine.handle;
             if (handle != 0L) {
                 // extraParams must be non-null, but it is only read when the handle is non-zero.
-                engine.nativeLib.nativeSetImageConfig(handle, extraParams.first, extraParams.second,
-                        extraParams.third, extraParams.fourth, extraParams.fifth, extraParams.sixth);
+                engine.nativeLib.nativeSetImageConfig(handle, extraParams.mask, extraParams.occlusion,
+                        extraParams.blur, extraParams.brightness, extraParams.multiFace, extraParams.faceLost);
             }
         }
     }
