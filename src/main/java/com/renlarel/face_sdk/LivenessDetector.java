@@ -12,20 +12,20 @@ public class LivenessDetector {
      * Later calls return false even if a model is loaded. A zero handle is stored as 0, so the
      * next call tries again.
      */
-    public boolean initActionModel(String modelName, String modelInfo, boolean buildEnabled, int result, int selectedResult, int[] actionQueue, byte[] keyData, byte[] licenseData, byte[] licenseTmpData) {
+    public boolean initActionModel(String bizToken, String sessionInfo, boolean buildEnabled, int timeoutSeconds, int actionCount, int[] actionQueue, byte[] rectModel, byte[] lmkModel, byte[] actionModel) {
         LivenessState state = this.jni;
         synchronized (LivenessState.class) {
             boolean loaded = false;
             try {
                 // a native handle is created only once
                 if (state.handle == 0L) {
-                    // The flag is true when selectedResult differs from the queue length, for
+                    // The flag is true when actionCount differs from the queue length, for
                     // example 2 against {1,3,4}. A null queue throws here and ends in false.
-                    boolean queueMismatch = selectedResult != actionQueue.length;
-                    long handle = state.nativeLib.nativeCreateActionHandle(queueMismatch, buildEnabled, result, selectedResult, modelName, actionQueue, modelInfo);
+                    boolean queueMismatch = actionCount != actionQueue.length;
+                    long handle = state.nativeLib.nativeCreateActionHandle(queueMismatch, buildEnabled, timeoutSeconds, actionCount, bizToken, actionQueue, sessionInfo);
                     state.handle = handle;
                     if (handle != 0L) {
-                        loaded = state.nativeLib.nativeLoadActionModel(handle, keyData, licenseData, licenseTmpData);
+                        loaded = state.nativeLib.nativeLoadActionModel(handle, rectModel, lmkModel, actionModel);
                     }
                 }
             } catch (Throwable ignored) {
