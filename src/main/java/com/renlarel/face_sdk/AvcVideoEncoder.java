@@ -55,27 +55,27 @@ public class AvcVideoEncoder extends MediaEncoder {
                 return;
             if(!LivenessSession.SingletonHolder.instance.c2AvcEncoderSupported) {
                 codec.release();
-                codec = MediaCodec.createEncoderByType("video/avc");
+                codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             }
-            colorFormat = selectColorFormat(codec.getCodecInfo(), "video/avc");
+            colorFormat = selectColorFormat(codec.getCodecInfo(), MediaFormat.MIMETYPE_VIDEO_AVC);
         } catch(Throwable t) {
             try {
                 if((codec = MediaCodec.createByCodecName("OMX.google.h264.encoder")) == null)
                     return;
                 if(!LivenessSession.SingletonHolder.instance.googleH264EncoderSupported) {
                     codec.release();
-                    codec = MediaCodec.createEncoderByType("video/avc");
+                    codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 }
-                colorFormat = selectColorFormat(codec.getCodecInfo(), "video/avc");
+                colorFormat = selectColorFormat(codec.getCodecInfo(), MediaFormat.MIMETYPE_VIDEO_AVC);
             } catch(Throwable t2) {
-                MediaCodec temp = MediaCodec.createEncoderByType("video/avc");
+                MediaCodec temp = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 codec = temp;
                 if(temp == null)
                     return;
-                colorFormat = selectColorFormat(temp.getCodecInfo(), "video/avc");
+                colorFormat = selectColorFormat(temp.getCodecInfo(), MediaFormat.MIMETYPE_VIDEO_AVC);
             }
         }
-        final MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
+        final MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
         // For 640x480: 307200 × 13.333334 / 2 ≈ 2,048,000 bit/s.
         format.setInteger(MediaFormat.KEY_BIT_RATE, (int)(width * 13.333334F * height) / 2);
