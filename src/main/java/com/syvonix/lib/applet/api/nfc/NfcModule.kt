@@ -431,7 +431,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
 
     private fun connect(callback: ICallback) {
         runWithTech(NFCConnect, callback) {
-            it.connect2(createCallback(NFCConnect, callback))
+            it.connect(createCallback(NFCConnect, callback))
         }
     }
 
@@ -440,7 +440,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
         runWithTech(NFCClose, callback) {
             // currentTech is cleared only when the close succeeds. A failed close leaves the
             // wrapper in place.
-            it.close2(createCallback<Unit>(NFCClose, callback) { _, _ ->
+            it.close(createCallback<Unit>(NFCClose, callback) { _, _ ->
                 currentTech = null
             })
         }
@@ -448,7 +448,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
 
     private fun getHistoricalBytes(callback: ICallback) {
         runWithTech(NFCGetHistoricalBytes, callback) {
-            it.getHistoricalBytes2(createCallback(NFCGetHistoricalBytes, callback, HistBytesWriter))
+            it.getHistoricalBytes(createCallback(NFCGetHistoricalBytes, callback, HistBytesWriter))
         }
     }
 
@@ -467,7 +467,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
             currentTech = NfcAWrapper.fromTag(currentTag!!)
         }
         runWithTech(NFCGetAtqa, callback) {
-            it.getUid(createCallback(NFCGetAtqa, callback, AtqaWriter))
+            it.getAtqa(createCallback(NFCGetAtqa, callback, AtqaWriter))
         }
     }
 
@@ -479,7 +479,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
 
     private fun getMaxTransceiveLength(callback: ICallback) {
         runWithTech(NFCGetMaxTransceiveLength, callback) {
-            it.getMaxTransceiveLength2(createCallback(NFCGetMaxTransceiveLength, callback, LengthWriter))
+            it.getMaxTransceiveLength(createCallback(NFCGetMaxTransceiveLength, callback, LengthWriter))
         }
     }
 
@@ -494,7 +494,7 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
             currentTech = NfcAWrapper.fromTag(currentTag!!)
         }
         runWithTech(NFCGetSak, callback) {
-            it.getTimeout(createCallback(NFCGetSak, callback, SakWriter))
+            it.getSak(createCallback(NFCGetSak, callback, SakWriter))
         }
     }
 
@@ -521,13 +521,13 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
 
     private fun setTimeout(timeout: Int, callback: ICallback) {
         runWithTech(NFCSetTimeout, callback) {
-            it.setTimeout2(timeout, createCallback(NFCSetTimeout, callback))
+            it.setTimeout(timeout, createCallback(NFCSetTimeout, callback))
         }
     }
 
     private fun transceive(data: ByteArray, callback: ICallback) {
         runWithTech(NFCTransceive, callback) {
-            it.transceive2(data, createCallback(NFCTransceive, callback, DataWriter))
+            it.transceive(data, createCallback(NFCTransceive, callback, DataWriter))
         }
     }
 

@@ -12,8 +12,8 @@ public abstract class BaseNfcTag<T extends TagTechnology> implements NfcTechWrap
     private boolean ready;
 
     @Override
-    public void connect2(final NfcTechCallback<Unit> callback) {
-        NfcTechWrapper.super.connect2(new NfcTechCallback<Unit>() {
+    public void connect(final NfcTechCallback<Unit> callback) {
+        NfcTechWrapper.super.connect(new NfcTechCallback<Unit>() {
 
             @Override
             public void onSuccess(Unit result) {
@@ -36,18 +36,18 @@ public abstract class BaseNfcTag<T extends TagTechnology> implements NfcTechWrap
 
 
     @Override
-    public void getUid(NfcTechCallback<byte[]> callback) {
-        NfcTechWrapper.super.getUid(callback);
+    public void getAtqa(NfcTechCallback<byte[]> callback) {
+        NfcTechWrapper.super.getAtqa(callback);
     }
 
     @Override
-    public void getTimeout(NfcTechCallback<Short> callback) {
-        NfcTechWrapper.super.getTimeout(callback);
+    public void getSak(NfcTechCallback<Short> callback) {
+        NfcTechWrapper.super.getSak(callback);
     }
 
     @Override
-    public void getHistoricalBytes2(NfcTechCallback<byte[]> callback) {
-        NfcTechWrapper.super.getHistoricalBytes2(callback);
+    public void getHistoricalBytes(NfcTechCallback<byte[]> callback) {
+        NfcTechWrapper.super.getHistoricalBytes(callback);
     }
 
     @Override

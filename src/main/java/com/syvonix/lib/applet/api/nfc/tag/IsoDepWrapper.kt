@@ -16,7 +16,7 @@ internal class IsoDepWrapper private constructor(
 ) : BaseNfcTag<IsoDep>() {
     override fun getTech(): IsoDep = isoDep
 
-    override fun transceive2(bytes: ByteArray, callback: NfcTechCallback<ByteArray>) {
+    override fun transceive(bytes: ByteArray, callback: NfcTechCallback<ByteArray>) {
         // transceive blocks until the tag answers, so it runs through AsyncChain instead of the
         // calling thread. Both the result and any failure arrive through the callback.
         AsyncChain.launch { getTech().transceive(bytes) }
@@ -27,7 +27,7 @@ internal class IsoDepWrapper private constructor(
             .start()
     }
 
-    override fun getMaxTransceiveLength2(callback: NfcTechCallback<Int>) {
+    override fun getMaxTransceiveLength(callback: NfcTechCallback<Int>) {
         try {
             callback.onSuccess(getTech().maxTransceiveLength)
         } catch (e: Throwable) {
@@ -37,7 +37,7 @@ internal class IsoDepWrapper private constructor(
         }
     }
 
-    override fun getHistoricalBytes2(callback: NfcTechCallback<ByteArray>) {
+    override fun getHistoricalBytes(callback: NfcTechCallback<ByteArray>) {
         try {
             callback.onSuccess(getTech().historicalBytes)
         } catch (e: Throwable) {
@@ -47,7 +47,7 @@ internal class IsoDepWrapper private constructor(
         }
     }
 
-    override fun setTimeout2(timeout: Int, callback: NfcTechCallback<Unit>) {
+    override fun setTimeout(timeout: Int, callback: NfcTechCallback<Unit>) {
         try {
             getTech().timeout = timeout
             callback.onSuccess(Unit)

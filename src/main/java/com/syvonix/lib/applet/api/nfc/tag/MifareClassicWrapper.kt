@@ -16,7 +16,7 @@ internal class MifareClassicWrapper private constructor(
 ) : BaseNfcTag<MifareClassic>() {
     override fun getTech(): MifareClassic = mifareClassic
 
-    override fun transceive2(bytes: ByteArray, callback: NfcTechCallback<ByteArray>) {
+    override fun transceive(bytes: ByteArray, callback: NfcTechCallback<ByteArray>) {
         // Blocking tag I/O goes through AsyncChain, and any thrown error becomes
         // SYSTEM_INTERNAL_ERROR with its message.
         AsyncChain.launch { getTech().transceive(bytes) }
@@ -27,7 +27,7 @@ internal class MifareClassicWrapper private constructor(
             .start()
     }
 
-    override fun getMaxTransceiveLength2(callback: NfcTechCallback<Int>) {
+    override fun getMaxTransceiveLength(callback: NfcTechCallback<Int>) {
         try {
             callback.onSuccess(getTech().maxTransceiveLength)
         } catch (e: Throwable) {
@@ -37,7 +37,7 @@ internal class MifareClassicWrapper private constructor(
         }
     }
 
-    override fun setTimeout2(timeout: Int, callback: NfcTechCallback<Unit>) {
+    override fun setTimeout(timeout: Int, callback: NfcTechCallback<Unit>) {
         try {
             getTech().timeout = timeout
             callback.onSuccess(Unit)

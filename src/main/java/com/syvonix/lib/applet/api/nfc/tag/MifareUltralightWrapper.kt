@@ -16,7 +16,7 @@ internal class MifareUltralightWrapper private constructor(
 ) : BaseNfcTag<MifareUltralight>() {
     override fun getTech(): MifareUltralight = mifareUltralight
 
-    override fun transceive2(bytes: ByteArray, callback: NfcTechCallback<ByteArray>) {
+    override fun transceive(bytes: ByteArray, callback: NfcTechCallback<ByteArray>) {
         // transceive blocks until the tag answers or times out, so it is launched through
         // AsyncChain.
         AsyncChain.launch { getTech().transceive(bytes) }
@@ -27,7 +27,7 @@ internal class MifareUltralightWrapper private constructor(
             .start()
     }
 
-    override fun getMaxTransceiveLength2(callback: NfcTechCallback<Int>) {
+    override fun getMaxTransceiveLength(callback: NfcTechCallback<Int>) {
         try {
             callback.onSuccess(getTech().maxTransceiveLength)
         } catch (e: Throwable) {
@@ -37,7 +37,7 @@ internal class MifareUltralightWrapper private constructor(
         }
     }
 
-    override fun setTimeout2(timeout: Int, callback: NfcTechCallback<Unit>) {
+    override fun setTimeout(timeout: Int, callback: NfcTechCallback<Unit>) {
         try {
             // If the setter throws, onSuccess is skipped and only the failure callback runs.
             getTech().timeout = timeout

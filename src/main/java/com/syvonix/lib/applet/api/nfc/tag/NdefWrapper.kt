@@ -32,19 +32,19 @@ internal class NdefWrapper private constructor(
         }
     }
 
-    override fun getMaxTransceiveLength2(callback: NfcTechCallback<Int>) {
+    override fun getMaxTransceiveLength(callback: NfcTechCallback<Int>) {
         callback.onFail(NfcError.FUNCTION_NOT_SUPPORT)
     }
 
-    override fun getHistoricalBytes2(callback: NfcTechCallback<ByteArray>) {
+    override fun getHistoricalBytes(callback: NfcTechCallback<ByteArray>) {
         callback.onFail(NfcError.FUNCTION_NOT_SUPPORT)
     }
 
-    override fun transceive2(bytes: ByteArray, callback: NfcTechCallback<ByteArray>) {
+    override fun transceive(bytes: ByteArray, callback: NfcTechCallback<ByteArray>) {
         callback.onFail(NfcError.FUNCTION_NOT_SUPPORT)
     }
 
-    override fun setTimeout2(timeout: Int, callback: NfcTechCallback<Unit>) {
+    override fun setTimeout(timeout: Int, callback: NfcTechCallback<Unit>) {
         callback.onFail(NfcError.FUNCTION_NOT_SUPPORT)
     }
 

@@ -15,7 +15,7 @@ internal class NfcAWrapper private constructor(
 ) : BaseNfcTag<NfcA>() {
     override fun getTech(): NfcA = nfcA
 
-    override fun transceive2(bytes: ByteArray, callback: NfcTechCallback<ByteArray>) {
+    override fun transceive(bytes: ByteArray, callback: NfcTechCallback<ByteArray>) {
         // Runs the blocking exchange through AsyncChain. This wrapper also logs the failure before
         // mapping it to SYSTEM_INTERNAL_ERROR.
         AsyncChain.launch { getTech().transceive(bytes) }
@@ -27,7 +27,7 @@ internal class NfcAWrapper private constructor(
             .start()
     }
 
-    override fun getMaxTransceiveLength2(callback: NfcTechCallback<Int>) {
+    override fun getMaxTransceiveLength(callback: NfcTechCallback<Int>) {
         try {
             callback.onSuccess(getTech().maxTransceiveLength)
         } catch (e: Throwable) {
@@ -37,7 +37,7 @@ internal class NfcAWrapper private constructor(
         }
     }
 
-    override fun getUid(callback: NfcTechCallback<ByteArray>) {
+    override fun getAtqa(callback: NfcTechCallback<ByteArray>) {
         try {
             callback.onSuccess(getTech().atqa)
         } catch (e: Throwable) {
@@ -47,7 +47,7 @@ internal class NfcAWrapper private constructor(
         }
     }
 
-    override fun getTimeout(callback: NfcTechCallback<Short>) {
+    override fun getSak(callback: NfcTechCallback<Short>) {
         try {
             callback.onSuccess(getTech().sak)
         } catch (e: Throwable) {
@@ -57,7 +57,7 @@ internal class NfcAWrapper private constructor(
         }
     }
 
-    override fun setTimeout2(timeout: Int, callback: NfcTechCallback<Unit>) {
+    override fun setTimeout(timeout: Int, callback: NfcTechCallback<Unit>) {
         try {
             // Any exception from the setter skips onSuccess and reports SYSTEM_INTERNAL_ERROR
             // instead.

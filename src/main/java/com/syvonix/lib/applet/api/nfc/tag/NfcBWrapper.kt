@@ -22,14 +22,14 @@ class NfcBWrapper private constructor(
      * Any throwable from transceive reaches the callback as SYSTEM_INTERNAL_ERROR, carrying its
      * message.
      */
-    override fun transceive2(data: ByteArray, callback: NfcTechCallback<ByteArray>) {
+    override fun transceive(data: ByteArray, callback: NfcTechCallback<ByteArray>) {
         AsyncChain.create { _ -> tech.transceive(data) }
             .onSuccess { result -> callback.onSuccess(result) }
             .onError { throwable -> callback.onFail(NfcError.SYSTEM_INTERNAL_ERROR, throwable.message) }
             .start()
     }
 
-    override fun getMaxTransceiveLength2(callback: NfcTechCallback<Int>) {
+    override fun getMaxTransceiveLength(callback: NfcTechCallback<Int>) {
         try {
             val result = tech.maxTransceiveLength
             callback.onSuccess(result)
@@ -40,7 +40,7 @@ class NfcBWrapper private constructor(
         }
     }
 
-    override fun setTimeout2(timeout: Int, callback: NfcTechCallback<Unit>) {
+    override fun setTimeout(timeout: Int, callback: NfcTechCallback<Unit>) {
         callback.onSuccess(Unit)
     }
 

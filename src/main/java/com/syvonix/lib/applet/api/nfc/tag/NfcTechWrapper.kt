@@ -49,7 +49,7 @@ interface NfcTechWrapper<T : TagTechnology> {
      * connect() again. Any throwable from isConnected or connect is reported as
      * SYSTEM_INTERNAL_ERROR.
      */
-    fun connect2(callback: NfcTechCallback<Unit>) {
+    fun connect(callback: NfcTechCallback<Unit>) {
         try {
             if (isConnected()) {
                 callback.onFail(NfcError.TECH_ALREADY_CONNECTED)
@@ -64,13 +64,13 @@ interface NfcTechWrapper<T : TagTechnology> {
         }
     }
 
-    fun setTimeout2(timeout: Int, callback: NfcTechCallback<Unit>)
+    fun setTimeout(timeout: Int, callback: NfcTechCallback<Unit>)
 
     /**
      * close() is called whatever the connection state. A throw is reported as
      * SYSTEM_INTERNAL_ERROR.
      */
-    fun close2(callback: NfcTechCallback<Unit>) {
+    fun close(callback: NfcTechCallback<Unit>) {
         try {
             getTech().close()
             callback.onSuccess(Unit)
@@ -81,22 +81,22 @@ interface NfcTechWrapper<T : TagTechnology> {
         }
     }
 
-    fun transceive2(data: ByteArray, callback: NfcTechCallback<ByteArray>)
+    fun transceive(data: ByteArray, callback: NfcTechCallback<ByteArray>)
 
     /**
      * Optional operations fail with FUNCTION_NOT_SUPPORT unless a wrapper overrides them.
      */
-    fun getUid(callback: NfcTechCallback<ByteArray>) {
+    fun getAtqa(callback: NfcTechCallback<ByteArray>) {
         callback.onFail(NfcError.FUNCTION_NOT_SUPPORT)
     }
 
-    fun getTimeout(callback: NfcTechCallback<Short>) {
+    fun getSak(callback: NfcTechCallback<Short>) {
         callback.onFail(NfcError.FUNCTION_NOT_SUPPORT)
     }
 
-    fun getMaxTransceiveLength2(callback: NfcTechCallback<Int>)
+    fun getMaxTransceiveLength(callback: NfcTechCallback<Int>)
 
-    fun getHistoricalBytes2(callback: NfcTechCallback<ByteArray>) {
+    fun getHistoricalBytes(callback: NfcTechCallback<ByteArray>) {
         callback.onFail(NfcError.FUNCTION_NOT_SUPPORT)
     }
 
