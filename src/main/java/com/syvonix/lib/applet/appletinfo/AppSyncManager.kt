@@ -301,17 +301,17 @@ class AppSyncManager {
         private val activity: FragmentActivity,
         private val callback: FinSimpleCallback<Any?>
     ) : (Boolean, Int?, String?) -> Unit {
-        override fun invoke(p1: Boolean, p2: Int?, p3: String?) {
+        override fun invoke(success: Boolean, code: Int?, message: String?) {
             activity.runOnUiThread {
                 if (activity.isDestroyed) {
                     return@runOnUiThread
                 }
 
-                if (p1) {
+                if (success) {
                     callback.onSuccess(null)
                 } else {
-                    if (p2 != null && p3 != null) {
-                        callback.onError(p2, p3)
+                    if (code != null && message != null) {
+                        callback.onError(code, message)
                     } else {
                         callback.onError(-1, "")
                     }

@@ -126,7 +126,7 @@ class StoreManager private constructor(private val application: Application, pri
      */
     private object DefaultCacheKeyFunction : (String?) -> String {
         private const val DEFAULT_CACHE_KEY = "defaultcache"
-        override fun invoke(p1: String?): String {
+        override fun invoke(userId: String?): String {
             return DEFAULT_CACHE_KEY
         }
     }

@@ -456,8 +456,8 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
      * NO_WRAP keeps the Base64 string on one line, which is needed for a JSON string value.
      */
     private object HistBytesWriter : (JSONObject, ByteArray) -> Unit {
-        override fun invoke(p1: JSONObject, p2: ByteArray) {
-            p1.put("histBytes", Base64.encodeToString(p2, Base64.NO_WRAP))
+        override fun invoke(resp: JSONObject, histBytes: ByteArray) {
+            resp.put("histBytes", Base64.encodeToString(histBytes, Base64.NO_WRAP))
         }
     }
 
@@ -472,8 +472,8 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
     }
 
     private object AtqaWriter : (JSONObject, ByteArray) -> Unit {
-        override fun invoke(p1: JSONObject, p2: ByteArray) {
-            p1.put("atqa", Base64.encodeToString(p2, Base64.NO_WRAP))
+        override fun invoke(resp: JSONObject, atqa: ByteArray) {
+            resp.put("atqa", Base64.encodeToString(atqa, Base64.NO_WRAP))
         }
     }
 
@@ -484,8 +484,8 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
     }
 
     private object LengthWriter : (JSONObject, Int) -> Unit {
-        override fun invoke(p1: JSONObject, p2: Int) {
-            p1.put("length", p2)
+        override fun invoke(resp: JSONObject, length: Int) {
+            resp.put("length", length)
         }
     }
 
@@ -499,8 +499,8 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
     }
 
     private object SakWriter : (JSONObject, Short) -> Unit {
-        override fun invoke(p1: JSONObject, p2: Short) {
-            p1.put("sak", p2)
+        override fun invoke(resp: JSONObject, sak: Short) {
+            resp.put("sak", sak)
         }
     }
 
@@ -513,9 +513,9 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
      * wrapper both exist.
      */
     private class ConnectedCallback(private val callback: ICallback?) : (NfcTechWrapper<*>) -> Unit {
-        override fun invoke(p1: NfcTechWrapper<*>) {
+        override fun invoke(tech: NfcTechWrapper<*>) {
             callback?.onSuccess(apiOk(IsNFCTechConnected)
-                    .put("connected", p1.isConnected()))
+                    .put("connected", tech.isConnected()))
         }
     }
 
@@ -532,8 +532,8 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
     }
 
     private object DataWriter : (JSONObject, ByteArray) -> Unit {
-        override fun invoke(p1: JSONObject, p2: ByteArray) {
-            p1.put("data", Base64.encodeToString(p2, Base64.NO_WRAP))
+        override fun invoke(resp: JSONObject, data: ByteArray) {
+            resp.put("data", Base64.encodeToString(data, Base64.NO_WRAP))
         }
     }
 
@@ -565,12 +565,12 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
             event: String,
             callback: ICallback?,
             writer: ((JSONObject, T) -> Unit)? = null) = object : NfcTechWrapper.NfcTechCallback<T> {
-        override fun onSuccess(p1: T) {
+        override fun onSuccess(result: T) {
             if (writer == null) {
                 callback?.onSuccess(NfcError.OK.toJsonResult(context, event))
             } else {
                 val resp = apiOk(event)
-                writer(resp, p1)
+                writer(resp, result)
                 callback?.onSuccess(resp)
             }
         }
