@@ -61,7 +61,7 @@ public final class AppletStore extends MapCacheStore<FinApplet> {
 
     @Override
     public FinApplet parse(String json) {
-        return (FinApplet) getGson().fromJson(json, FinApplet.class);
+        return getGson().fromJson(json, FinApplet.class);
     }
 
     @Override

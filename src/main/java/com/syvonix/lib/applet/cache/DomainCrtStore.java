@@ -35,6 +35,6 @@ public final class DomainCrtStore extends ListCacheStore<DomainCrt> {
 
     @Override
     public DomainCrt parseItem(String json) {
-        return (DomainCrt) getGson().fromJson(json, DomainCrt.class);
+        return getGson().fromJson(json, DomainCrt.class);
     }
 }

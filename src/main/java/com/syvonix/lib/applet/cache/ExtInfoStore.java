@@ -20,7 +20,7 @@ public final class ExtInfoStore extends MapCacheStore<FinAppletExtInfo> {
 
     @Override
     public FinAppletExtInfo parse(String json) {
-        return (FinAppletExtInfo) getGson().fromJson(json, FinAppletExtInfo.class);
+        return getGson().fromJson(json, FinAppletExtInfo.class);
     }
 
     @Override

@@ -20,7 +20,7 @@ public final class PrivacySettingStore extends MapCacheStore<PrivacySetting> {
 
     @Override
     public PrivacySetting parse(String json) {
-        return (PrivacySetting) getGson().fromJson(json, PrivacySetting.class);
+        return getGson().fromJson(json, PrivacySetting.class);
     }
 
     @Override

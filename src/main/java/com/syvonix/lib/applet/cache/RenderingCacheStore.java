@@ -20,7 +20,7 @@ public final class RenderingCacheStore extends FileStore<RenderingCache> {
 
     @Override
     public RenderingCache parse(String json) {
-        return (RenderingCache) getGson().fromJson(json, RenderingCache.class);
+        return getGson().fromJson(json, RenderingCache.class);
     }
 
     @Override

@@ -25,7 +25,7 @@ public final class UsedAppletStore extends ListCacheStore<UsedApplet> {
     public UsedApplet parseItem(String json) {
         // Unparseable JSON is logged and yields null instead of throwing.
         try {
-            return (UsedApplet) getGson().fromJson(json, UsedApplet.class);
+            return getGson().fromJson(json, UsedApplet.class);
         } catch (Exception e) {
             FLog.e("UsedAppletStore", "convert2SingleModel:" + json, e);
             return null;
