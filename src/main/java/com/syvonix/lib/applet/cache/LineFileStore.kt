@@ -29,7 +29,7 @@ abstract class LineFileStore<T>(
         try {
             val file = getFile(keyOf(list))
             ensureFile(file)
-            // Each item is encoded on its own line, and the trailing newline lets append2 start a
+            // Each item is encoded on its own line, and the trailing newline lets append start a
             // fresh line. Two items give "E1\nE2\n", and an empty list gives "\n".
             file.writeText(list.joinToString("\n") { encodeContent(serializeItem(it)) } + "\n")
         } catch (ex: Exception) {
@@ -74,7 +74,7 @@ abstract class LineFileStore<T>(
     }
 
     @Synchronized
-    open fun append2(m: T) {
+    open fun append(m: T) {
         try {
             val file = getFile(defaultFileName)
             ensureFile(file)

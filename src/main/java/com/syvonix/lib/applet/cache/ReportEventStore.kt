@@ -18,7 +18,7 @@ class ReportEventStore(
     @Synchronized
     fun addEvent(event: ReportEvent) {
         count = count?.plus(1)
-        super.append2(event)
+        super.append(event)
     }
 
     override val directory: String
