@@ -97,7 +97,7 @@ internal abstract class BaseTextEditor(
         )
         editText.isVerticalScrollBarEnabled = false
         editText.setPadding(0, 0, 0, 0)
-        editText.setOnFocusChangeListener { _, hasFocus -> onFocusChange2(hasFocus) }
+        editText.setOnFocusChangeListener { _, hasFocus -> onFocusChange(hasFocus) }
         editText.addTextChangedListener(textEditorWatcher)
         // Deleting in an empty field or at position 0 changes no text, so the text watcher stays
         // silent. The value is sent here with the delete flag instead. Returning false lets the
@@ -199,7 +199,7 @@ internal abstract class BaseTextEditor(
      * already open, the show event and repositioning run right away. Losing focus hides the
      * keyboard unless it is held, reports completion, stops notifications and hides the view.
      */
-    private fun onFocusChange2(hasFocus: Boolean) {
+    private fun onFocusChange(hasFocus: Boolean) {
         val inputId = editText.inputId
         val clearListeners = editText.clearListeners()
         FLog.d(TAG, "onFocusChange $inputId, $clearListeners, $hasFocus")
@@ -215,7 +215,7 @@ internal abstract class BaseTextEditor(
             }
             setHoldKeyboard(properties.holdKeyboard)
             refreshKeyboardState()
-            val keyboardHeight = getKeyboardHeight2()
+            val keyboardHeight = getKeyboardHeight()
             if (keyboardHeight > 0) {
                 onKeyboardShow(keyboardHeight)
                 adjustTextEditorPositionDelayed(keyboardHeight, 20)
@@ -309,7 +309,7 @@ internal abstract class BaseTextEditor(
         }
         // If the height already reads 0, the page is reset here. Otherwise the reset is left to
         // the later height-change callback.
-        val keyboardHeight = getKeyboardHeight2()
+        val keyboardHeight = getKeyboardHeight()
         if (keyboardHeight == 0) {
             adjustTextEditorPositionDelayed(keyboardHeight, 20)
         }
@@ -421,7 +421,7 @@ internal abstract class BaseTextEditor(
      * The custom keyboard's height counts only while it is VISIBLE. Otherwise the height comes
      * from the host's provider.
      */
-    internal fun getKeyboardHeight2(): Int {
+    internal fun getKeyboardHeight(): Int {
         return if (editText.isCustomKeyboard()) {
             val visibility = keyboard.visibility
             if (visibility == View.VISIBLE) {
@@ -702,7 +702,7 @@ internal abstract class BaseTextEditor(
             }
             // Repositioning is only needed while this editor is focused.
             if (editText.hasFocus()) {
-                adjustTextEditorPositionDelayed(getKeyboardHeight2(), 20)
+                adjustTextEditorPositionDelayed(getKeyboardHeight(), 20)
             }
         }
     }
@@ -757,7 +757,7 @@ internal abstract class BaseTextEditor(
             } else {
                 editText.postDelayed(
                     {
-                        val currentKeyboardHeight = getKeyboardHeight2()
+                        val currentKeyboardHeight = getKeyboardHeight()
                         if (currentKeyboardHeight == 0) {
                             editText.clearFocus()
                         }
@@ -806,7 +806,7 @@ internal abstract class BaseTextEditor(
                 }
             }
         } else {
-            if (getKeyboardHeight2() <= 0) {
+            if (getKeyboardHeight() <= 0) {
                 val finalTranslationY = 0f
                 val maxScrollTopDelta = -textEditorManager.getScrolledDelta()
                 textEditorManager.adjustScroll(finalTranslationY, maxScrollTopDelta)
@@ -864,7 +864,7 @@ internal abstract class BaseTextEditor(
             }
         }.toString()
         // The same payload goes to both the service bridge and the page.
-        sendToServiceJSBridge2("custom_event_setKeyboardValue", payload, null)
+        sendToServiceJSBridge("custom_event_setKeyboardValue", payload, null)
         sendToCurrentPage("custom_event_setKeyboardValue", payload)
     }
 
@@ -873,7 +873,7 @@ internal abstract class BaseTextEditor(
         host.sendToPageJSBridge(event, params)
     }
 
-    fun sendToServiceJSBridge2(
+    fun sendToServiceJSBridge(
         event: String,
         params: String,
         callback: ValueCallback<String>?
@@ -898,7 +898,7 @@ internal abstract class BaseTextEditor(
         adjustPageScroll(0)
         sendKeyboardValue(editText.text?.toString().nullToEmpty(), false)
         host.postDelayed({
-            adjustTextEditorPositionDelayed(getKeyboardHeight2(), 20)
+            adjustTextEditorPositionDelayed(getKeyboardHeight(), 20)
         }, 200)
     }
 

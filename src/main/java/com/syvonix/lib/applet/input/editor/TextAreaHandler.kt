@@ -154,7 +154,7 @@ internal class TextAreaHandler(
             params.put("lineHeight", activity.pxToDp(lineHeight).toInt())
             sendToCurrentPage("custom_event_onTextareaLineChange", params.toString())
             FLog.d(TAG, "custom_event_onTextareaLineChange : $params")
-            adjustTextEditorPositionDelayed(getKeyboardHeight2())
+            adjustTextEditorPositionDelayed(getKeyboardHeight())
         }
     }
 
@@ -176,7 +176,7 @@ internal class TextAreaHandler(
         val confirmBar = host.textAreaConfirmBar
         // Keyboard plus bar height is sent in pixels, while lineHeight is converted to dp. For
         // example, 800 + 120 = 920 px on a 1080 px wide screen gives 920 × 750 / 1080 = 638 rpx.
-        val h = getKeyboardHeight2() + confirmBar.height
+        val h = getKeyboardHeight() + confirmBar.height
         val hRpx = (h * (750f / activity.windowWidth())).toInt()
         val params = JSONObject()
         try {
