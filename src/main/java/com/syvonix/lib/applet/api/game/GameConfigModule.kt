@@ -87,28 +87,28 @@ internal class GameConfigModule(activity: FinAppHomeActivity) : GameModuleBase(a
         super.onCreate()
         // Listeners are attached only for game apps; the same check guards removal and the sensor
         // enable/disable.
-        if (isGame2) {
+        if (isGame) {
             hooker.addListener(hookerCallback)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        if (isGame2) {
+        if (isGame) {
             hooker.removeListener(hookerCallback)
         }
     }
 
     override fun onPause() {
         super.onPause()
-        if (isGame2) {
+        if (isGame) {
             orientationEventListener.disable()
         }
     }
 
     override fun onResume() {
         super.onResume()
-        if (isGame2) {
+        if (isGame) {
             orientationEventListener.enable()
         }
     }

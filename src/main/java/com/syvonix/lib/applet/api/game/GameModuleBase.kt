@@ -15,5 +15,5 @@ internal abstract class GameModuleBase(val activity: FinAppHomeActivity) : ApiDi
     /**
      * Read fresh on every access rather than cached.
      */
-    val isGame2 get() = activity.finAppInfo?.isGame == true
+    val isGame get() = activity.finAppInfo?.isGame == true
 }
