@@ -43,14 +43,14 @@ internal class BackgroundFetchInitializer {
             .connectTimeout(100, TimeUnit.SECONDS)
             .readTimeout(100, TimeUnit.SECONDS)
             .writeTimeout(100, TimeUnit.SECONDS)
-        builder.addLogInterceptor(isDebugMode2()).passThrough().build()
+        builder.addLogInterceptor(isDebugMode()).passThrough().build()
     }
 
     /**
      * Inside the applet process the config comes from FinAppEnv. Elsewhere FinAppClient's config
      * may be unset, in which case this returns false.
      */
-    private fun isDebugMode2(): Boolean {
+    private fun isDebugMode(): Boolean {
         return if (FinAppEnv.isAppletProcess) {
             FinAppEnv.finAppConfig.isDebugMode
         } else {
