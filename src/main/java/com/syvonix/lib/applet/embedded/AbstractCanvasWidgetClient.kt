@@ -146,22 +146,22 @@ abstract class AbstractCanvasWidgetClient(
 
     fun drawClient(surface: Surface? = null): Boolean {
         // An explicitly passed surface wins over the one stored in onSurfaceCreated.
-        val surface2 = surface ?: this@AbstractCanvasWidgetClient.surface
-        if (surface2 == null || !surface2.isValid) return false
+        val drawSurface = surface ?: this@AbstractCanvasWidgetClient.surface
+        if (drawSurface == null || !drawSurface.isValid) return false
         var canvas: Canvas? = null
         try {
-            canvas = surface2.lockCanvas(null)
+            canvas = drawSurface.lockCanvas(null)
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
         canvas?.apply {
-            drawFrame(this, surface2)
+            drawFrame(this, drawSurface)
             // The surface can become invalid while drawFrame runs, so the frame is posted only if
             // it is still valid.
-            if (surface2.isValid)
+            if (drawSurface.isValid)
                 try {
-                    surface2.unlockCanvasAndPost(this)
+                    drawSurface.unlockCanvasAndPost(this)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
