@@ -109,11 +109,11 @@ class FontDelegate internal constructor(
             val unit = size.replace(number, "")
             // Only "px" is treated as pixels. Any other unit, such as em, rem or %, is read as sp,
             // so "2em" becomes 2 sp scaled by the display metrics.
-            val unit2 = when (unit) {
+            val complexUnit = when (unit) {
                 "px" -> TypedValue.COMPLEX_UNIT_PX
                 else -> TypedValue.COMPLEX_UNIT_SP
             }
-            return TypedValue.applyDimension(unit2, numberValue, context.resources.displayMetrics)
+            return TypedValue.applyDimension(complexUnit, numberValue, context.resources.displayMetrics)
 
         } catch (e: NumberFormatException) {
             // A malformed number yields a size of zero instead of propagating the exception.
