@@ -281,19 +281,19 @@ internal class TextEditorManager(
         return currentEditor?.editText?.inputId ?: -1
     }
 
-    override fun onHeightAndOrientation(orientation: Int, dt: Int) {
-        FLog.d(TAG, "onOrientationChanged $orientation, $dt")
+    override fun onHeightAndOrientation(oldOrientation: Int, newOrientation: Int) {
+        FLog.d(TAG, "onOrientationChanged $oldOrientation, $newOrientation")
         runIfFocused({ editor ->
-            editor?.onConfirmType(dt)
+            editor?.onConfirmType(newOrientation)
         })
     }
 
     override fun scheduleHeightChange(
         height: Int,
-        keyboardHeight: Int,
-        isLandscape: Boolean
+        orientation: Int,
+        isKeyboardShown: Boolean
     ) {
-        FLog.d(TAG, "onKeyboardHeightChanged $height, $keyboardHeight, $isLandscape")
+        FLog.d(TAG, "onKeyboardHeightChanged $height, $orientation, $isKeyboardShown")
         runIfFocused({ editor ->
             editor?.onKeyboardHeightChanged(height)
         }) {
