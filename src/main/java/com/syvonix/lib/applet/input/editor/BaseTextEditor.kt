@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.input.editor
 
+import android.content.res.Configuration
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Handler
@@ -12,7 +13,6 @@ import android.view.ContextThemeWrapper
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
-import android.view.inputmethod.EditorInfo
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
@@ -887,11 +887,11 @@ internal abstract class BaseTextEditor(
     }
 
     /**
-     * GO ends editing. Other actions keep the editor, send the value and re-place the page after
-     * 200 + 20 ms.
+     * Turning to landscape ends editing. Other orientations keep the editor, send the value and
+     * re-place the page after 200 + 20 ms.
      */
-    fun onConfirmType(confirmType: Int) {
-        if (confirmType == EditorInfo.IME_ACTION_GO) {
+    fun onOrientationChanged(orientation: Int) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             editText.clearFocus()
             return
         }

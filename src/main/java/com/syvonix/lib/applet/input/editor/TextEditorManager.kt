@@ -284,7 +284,7 @@ internal class TextEditorManager(
     override fun onHeightAndOrientation(oldOrientation: Int, newOrientation: Int) {
         FLog.d(TAG, "onOrientationChanged $oldOrientation, $newOrientation")
         runIfFocused({ editor ->
-            editor?.onConfirmType(newOrientation)
+            editor?.onOrientationChanged(newOrientation)
         })
     }
 
