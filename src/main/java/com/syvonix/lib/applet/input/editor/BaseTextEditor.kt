@@ -77,8 +77,8 @@ internal abstract class BaseTextEditor(
     abstract fun onDestroy()
     abstract fun setInputType(
         editText: TextEditorEditText,
-        enabled: Boolean? = null,
-        confirmType: String? = null
+        password: Boolean? = null,
+        type: String? = null
     )
     abstract fun getEditorHeight(): Int
     abstract fun updateParams(params: String?): UpdateParams?

@@ -41,12 +41,11 @@ internal class InputEditor(
     override fun onDestroy() {
     }
 
-    override fun setInputType(editText: TextEditorEditText, enabled: Boolean?, confirmType: String?) {
-        // Here: whether the input is a password, and the input's type.
-        editText.textEditorInputType = confirmType
+    override fun setInputType(editText: TextEditorEditText, password: Boolean?, type: String?) {
+        editText.textEditorInputType = type
         editText.isSingleLine = true
-        editText.setCustomKeyboard(confirmType == "idcard" || confirmType == "number" || confirmType == "digit")
-        editText.inputType = if (enabled == true) {
+        editText.setCustomKeyboard(type == "idcard" || type == "number" || type == "digit")
+        editText.inputType = if (password == true) {
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         } else {
             InputType.TYPE_CLASS_TEXT

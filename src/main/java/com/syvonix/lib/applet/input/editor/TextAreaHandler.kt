@@ -79,8 +79,8 @@ internal class TextAreaHandler(
         } or EditorInfo.IME_FLAG_NO_EXTRACT_UI
     }
 
-    override fun setTextAlign(color: String) {
-        when (color) {
+    override fun setTextAlign(textAlign: String) {
+        when (textAlign) {
             "left" -> editText.gravity = Gravity.TOP or Gravity.START
             "center" -> editText.gravity = Gravity.CENTER
             "right" -> editText.gravity = Gravity.TOP or Gravity.END
@@ -194,8 +194,8 @@ internal class TextAreaHandler(
         sendToCurrentPage("custom_event_onKeyboardConfirm", params.toString())
     }
 
-    override fun setInputType(editText: TextEditorEditText, password: Boolean?, inputData: String?) {
-        // Text areas are always multi-line. The password and inputData arguments are ignored.
+    override fun setInputType(editText: TextEditorEditText, password: Boolean?, type: String?) {
+        // Text areas are always multi-line. The password and type arguments are ignored.
         editText.isSingleLine = false
     }
 
