@@ -23,9 +23,9 @@ class LocationController {
         locationEnabled = false
         client?.also {
             it.destroy()
-            val h = activity as? FinAppHomeActivity
-            h?.getAppHost()?.also { ch ->
-                ch.cancelUsing(token)
+            val homeActivity = activity as? FinAppHomeActivity
+            homeActivity?.getAppHost()?.also { appHost ->
+                appHost.cancelUsing(token)
             }
             // The foreground service is started only for background clients, so only those stop
             // it.
@@ -48,9 +48,9 @@ class LocationController {
         val internal = object : LocationCallback {
             // The host is told location is in use before the caller hears that updates started.
             override fun onStartLocation() {
-                val h = activity as? FinAppHomeActivity
-                h?.getAppHost()?.also { ch ->
-                    ch.notifyUsingLocation(token)
+                val homeActivity = activity as? FinAppHomeActivity
+                homeActivity?.getAppHost()?.also { appHost ->
+                    appHost.notifyUsingLocation(token)
                 }
                 callback.onStartLocation()
             }
@@ -91,17 +91,17 @@ class LocationController {
     fun resume(activity: Activity) {
         client?.also { client ->
             if (client.resume()) {
-                val h = activity as? FinAppHomeActivity
-                h?.getAppHost()?.also { ch ->
-                    ch.notifyUsingLocation(token)
+                val homeActivity = activity as? FinAppHomeActivity
+                homeActivity?.getAppHost()?.also { appHost ->
+                    appHost.notifyUsingLocation(token)
                 }
             }
             // A background client that is still started needs the foreground service running again
             // after resume.
             if (client.getAllowBackground() && client.isStarted()) {
-                val h = activity as? FinAppHomeActivity
-                h?.getAppHost()?.also { ch ->
-                    ch.notifyUsingLocation(token)
+                val homeActivity = activity as? FinAppHomeActivity
+                homeActivity?.getAppHost()?.also { appHost ->
+                    appHost.notifyUsingLocation(token)
                 }
                 FinAppLocationForegroundService.start(activity)
             }
@@ -115,9 +115,9 @@ class LocationController {
     fun pause(activity: Activity) {
         client?.also {
             it.pause()
-            val h = activity as? FinAppHomeActivity
-            h?.getAppHost()?.also { ch ->
-                ch.cancelUsing(token)
+            val homeActivity = activity as? FinAppHomeActivity
+            homeActivity?.getAppHost()?.also { appHost ->
+                appHost.cancelUsing(token)
             }
         }
     }
@@ -150,9 +150,9 @@ class LocationController {
         locationEnabled = true
         val internal = object : LocationCallback {
             override fun onStartLocation() {
-                val h = activity as? FinAppHomeActivity
-                h?.getAppHost()?.also { ch ->
-                    ch.notifyUsingLocation(token)
+                val homeActivity = activity as? FinAppHomeActivity
+                homeActivity?.getAppHost()?.also { appHost ->
+                    appHost.notifyUsingLocation(token)
                 }
                 callback.onStartLocation()
                 FinAppLocationForegroundService.start(activity)
