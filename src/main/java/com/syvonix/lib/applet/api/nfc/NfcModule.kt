@@ -274,11 +274,10 @@ internal class NfcModule(private val host: Host) : BaseApi(host.activity) {
                     if (uriArray == null && textArray == null && recordArray == null) {
                         callback.onFail(NfcError.INVALID_PARAMETER.toJsonResult(context, event))
                     } else {
-                        val m = arrayOf(uriArray, textArray, recordArray)
                         // Only the first non-empty array in the order uris, texts, records is
                         // written, and the others are ignored. For example, uris [] with texts
                         // ["a"] writes one text record.
-                        val messageArray = m.find { it != null && it.length() > 0 }
+                        val messageArray = arrayOf(uriArray, textArray, recordArray).find { it != null && it.length() > 0 }
 
                         if (messageArray == null) {
                             callback.onFail(NfcError.PARSE_NDEF_MSG_FAILED.toJsonResult(context, event))

@@ -18,13 +18,12 @@ object NfcTagJson {
 fun ndefMessageToJson(msg: NdefMessage): JSONArray {
     val records = JSONArray()
     for (rec in msg.records) {
-        val r = JSONObject().apply {
+        records.put(JSONObject().apply {
             put("id", Base64.encodeToString(rec.id, Base64.NO_WRAP))
             put("type", Base64.encodeToString(rec.type, Base64.NO_WRAP))
             put("payload", Base64.encodeToString(rec.payload, Base64.NO_WRAP))
             put("tnf", rec.tnf)
-        }
-        records.put(r)
+        })
     }
     return records
 }
