@@ -388,10 +388,9 @@ class FinAppDownloader(
                         return@FileFilter false
                     }
                     if (fileName == appletType) {
-                        val p = packages.find {
+                        return@FileFilter packages.find {
                             path.contains("${indexVersion}/${indexMD5}/")
-                        }
-                        return@FileFilter p == null
+                        } == null
                     }
                     // Directories of the other types are cleared entirely in subpackage mode,
                     // except release and trial.

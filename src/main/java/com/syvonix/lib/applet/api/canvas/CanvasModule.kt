@@ -272,8 +272,7 @@ class CanvasModule(host: Host) : SyncApi(host.activity) {
                     }
                 } else {
                     callback?.let {
-                        val o = if (result != null) apiFail(event, result.errMsg) else apiFail(event)
-                        it.onFail(o)
+                        it.onFail(if (result != null) apiFail(event, result.errMsg) else apiFail(event))
                     }
 
                 }
