@@ -71,11 +71,9 @@ class CameraCommandHandler(private val page: PageCore) {
                     // "front" selects the second id of the pair; any other value selects the
                     // first.
                     if (data == "front") {
-                        val p = camera.getCameraIds()
-                        camera.switchCamera(p.second)
+                        camera.switchCamera(camera.getCameraIds().second)
                     } else {
-                        val p = camera.getCameraIds()
-                        camera.switchCamera(p.first)
+                        camera.switchCamera(camera.getCameraIds().first)
                     }
                 }
                 // Reports ok even when there is no current camera to switch.
