@@ -58,12 +58,12 @@ class NativeMapView(private val activity: FragmentActivity, private val callback
 
         // With no custom handler, the call goes to the host as a signed event, and the answer
         // comes back through eventHandler.
-        val h = customMapEventHandler
-        if (h == null) {
+        val handler = customMapEventHandler
+        if (handler == null) {
             EventHelper.publish(callback.host,callbackName, param, callbackId, eventHandler,
                 DigestSigner.signWithKeys(callbackName, param, callbackId))
         } else {
-            dispatchToHandler(callbackName, param, callbackId, h)
+            dispatchToHandler(callbackName, param, callbackId, handler)
         }
     }
 
