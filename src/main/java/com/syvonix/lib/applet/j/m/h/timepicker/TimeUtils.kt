@@ -38,26 +38,26 @@ object TimeUtils {
     ): List<PickerItem> {
         val list = mutableListOf<PickerItem>()
 
-        for (m in startHour..endHour) {
-            val h = PickerItem(m.toString() + context.getString(R.string.fin_time_picker_hour))
+        for (hour in startHour..endHour) {
+            val hourItem = PickerItem(hour.toString() + context.getString(R.string.fin_time_picker_hour))
             // When startHour equals endHour, this branch runs and also applies endMinute. A
             // negative endMinute leaves the end hour with no minute items.
-            if (m == startHour) {
-                for (n in startMinute..(if (m == endHour) endMinute else 59)) {
-                    h.children.add(PickerItem(n.toString() + context.getString(R.string.fin_time_picker_minute)))
+            if (hour == startHour) {
+                for (minute in startMinute..(if (hour == endHour) endMinute else 59)) {
+                    hourItem.children.add(PickerItem(minute.toString() + context.getString(R.string.fin_time_picker_minute)))
                 }
-            } else if (m == endHour) {
+            } else if (hour == endHour) {
                 if (endMinute >= 0) {
-                    for (n in 0..endMinute) {
-                        h.children.add(PickerItem(n.toString() + context.getString(R.string.fin_time_picker_minute)))
+                    for (minute in 0..endMinute) {
+                        hourItem.children.add(PickerItem(minute.toString() + context.getString(R.string.fin_time_picker_minute)))
                     }
                 }
             } else {
-                for (n in 0..59) {
-                    h.children.add(PickerItem(n.toString() + context.getString(R.string.fin_time_picker_minute)))
+                for (minute in 0..59) {
+                    hourItem.children.add(PickerItem(minute.toString() + context.getString(R.string.fin_time_picker_minute)))
                 }
             }
-            list.add(h)
+            list.add(hourItem)
         }
         return list
     }
