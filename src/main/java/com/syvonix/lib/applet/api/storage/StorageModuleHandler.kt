@@ -257,8 +257,8 @@ class StorageModuleHandler(private val host: Host, private val syncApi: SyncApi)
         // First pass checks every key before anything is written, so a blank key leaves storage
         // untouched. Entries that are not objects are skipped in both passes.
         for (i in 0 until data.length()) {
-            val d = data.optJSONObject(i) ?: continue
-            val key = d.optString("key")
+            val entry = data.optJSONObject(i) ?: continue
+            val key = entry.optString("key")
             if (key.isNullOrBlank()) {
                 callback.onFail(apiFail(event, "internal error set DB data fail"))
                 return
@@ -268,13 +268,13 @@ class StorageModuleHandler(private val host: Host, private val syncApi: SyncApi)
         // Value and size errors stop the loop partway; entries already written stay stored. The
         // total cap was checked once before the loop, so a batch can exceed it.
         for (i in 0 until data.length()) {
-            val d = data.optJSONObject(i) ?: continue
-            val key = d.optString("key")
+            val entry = data.optJSONObject(i) ?: continue
+            val key = entry.optString("key")
             if (key.isNullOrBlank()) {
                 callback.onFail(apiFail(event, "internal error set DB data fail"))
                 return
             }
-            val value = d.optString("data")
+            val value = entry.optString("data")
             if (value.isNullOrEmpty()) {
                 callback.onFail(apiFail(event, "value is null"))
                 return
@@ -303,16 +303,16 @@ class StorageModuleHandler(private val host: Host, private val syncApi: SyncApi)
         if (data == null || data.length() == 0) return syncApi.getFailureRes(event, "data is null or empty")
         // Same two-pass order as batchSetStorage: all keys are checked before the first write.
         for (i in 0 until data.length()) {
-            val d = data.optJSONObject(i) ?: continue
-            val key = d.optString("key")
+            val entry = data.optJSONObject(i) ?: continue
+            val key = entry.optString("key")
             if (key.isNullOrBlank()) return syncApi.getFailureRes(event, "internal error set DB data fail")
         }
         val prefs = activity.getSharedPreferences(getPreferenceName(), Context.MODE_PRIVATE)
         for (i in 0 until data.length()) {
-            val d = data.optJSONObject(i) ?: continue
-            val key = d.optString("key")
+            val entry = data.optJSONObject(i) ?: continue
+            val key = entry.optString("key")
             if (key.isNullOrBlank()) return syncApi.getFailureRes(event, "internal error set DB data fail")
-            val value = d.optString("data")
+            val value = entry.optString("data")
             if (value.isNullOrEmpty()) return syncApi.getFailureRes(event, "value is null")
             if (key.length + value.length > dataSingleKeyLimit) {
                 return syncApi.getFailureRes(event, activity.getString(R.string.fin_applet_single_key_max_one_mb))
