@@ -614,13 +614,13 @@ class ImageModuleHandler(private val host: Host) {
             if (url != null && (url.isValidWebUrl() || File(url).exists())) {
                 // the current source's place among the sources that are shown
                 if (i == index) current = urls.size
-                val t = when (type) {
+                val mediaType = when (type) {
                     "image" -> 1
                     else -> 2
                 }
                 urls.add(
                     MediaViewerData(
-                        t, url, poster, showMenu
+                        mediaType, url, poster, showMenu
                     )
                 )
             }
