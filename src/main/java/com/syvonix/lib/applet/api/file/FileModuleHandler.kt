@@ -109,13 +109,13 @@ class FileModuleHandler(private val context: Context, private val host: Host) {
 
     fun readFileSync(callbackId: String, data: JSONObject): String {
         val result = doReadFile(callbackId, data)
-        val d = result.second.nullToEmpty()
+        val text = result.second.nullToEmpty()
         val ret = if (result.first) {
             apiOk(callbackId).apply {
-                put("data", d)
+                put("data", text)
             }
         } else {
-            apiFail(callbackId, d)
+            apiFail(callbackId, text)
         }
         return ret.toString()
     }
