@@ -137,8 +137,8 @@ public final class DateTimePickerDialog extends BaseDialog {
         } else {
             TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
             tvTitle.setText(this.title);
-            LinearLayout llTitle2 = (LinearLayout) findViewById(R.id.llTitle);
-            llTitle2.setVisibility(View.VISIBLE);
+            LinearLayout llTitle = (LinearLayout) findViewById(R.id.llTitle);
+            llTitle.setVisibility(View.VISIBLE);
         }
         ((Button) findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,11 +195,11 @@ public final class DateTimePickerDialog extends BaseDialog {
         // The start, end and value objects are cast to String, so any other type throws
         // ClassCastException. All three are localized before use.
         Object start = this.pickerType.getFirst();
-        String localizeDate = dateUtils.localizeDate(this.activity, (String) start);
+        String localizedStart = dateUtils.localizeDate(this.activity, (String) start);
         Object end = this.pickerType.getSecond();
-        String localizeDate3 = dateUtils.localizeDate(this.activity, (String) end);
+        String localizedEnd = dateUtils.localizeDate(this.activity, (String) end);
         Object value = this.pickerType.getThird();
-        linkagePickerView.setSelectedValues(localizeDate, localizeDate3, dateUtils.localizeDate(this.activity, (String) value), true);
+        linkagePickerView.setSelectedValues(localizedStart, localizedEnd, dateUtils.localizeDate(this.activity, (String) value), true);
         ((LinkagePickerView) findViewById(R.id.lpv)).setOnLinkageSelectedListener(new DateLinkageListener());
 
     }

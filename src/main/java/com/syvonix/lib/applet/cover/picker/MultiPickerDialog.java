@@ -107,12 +107,11 @@ public final class MultiPickerDialog extends BaseDialog {
         });
         ((OrientationListenLayout) findViewById(R.id.root)).setOnOrientationChangedListener(this);
         int i = 0;
-        for (List<PickerItem> it1 : this.columns) {
+        for (List<PickerItem> column : this.columns) {
             int value = i;
             ++i;
             if (value < 0) kotlin.collections.CollectionsKt.throwIndexOverflow();
             final int index = value;
-            List<PickerItem> value2 = it1;
             WheelView wv = new WheelView(Objects.requireNonNull(getContext()));
             wv.setAutoFitTextSize(true);
             // Width 0 with weight 1 splits the row equally between columns; -2 is WRAP_CONTENT
@@ -137,7 +136,7 @@ public final class MultiPickerDialog extends BaseDialog {
             wv.setDividerColorRes(R.color.fin_color_divider_picker_auto);
             wv.setDividerHeight(0.5f);
             wv.setLineSpacing(17f);
-            wv.setData(value2);
+            wv.setData(column);
             // The listener is attached only after the first selection, so this initial position
             // does not call onSelect.
             wv.setSelectedPosition(((Number) this.selectedIndexes.get(index)).intValue(), false, 0);
@@ -151,8 +150,8 @@ public final class MultiPickerDialog extends BaseDialog {
         } else {
             TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
             tvTitle.setText(this.title);
-            LinearLayout llTitle2 = (LinearLayout) findViewById(R.id.llTitle);
-            llTitle2.setVisibility(View.VISIBLE);
+            LinearLayout llTitle = (LinearLayout) findViewById(R.id.llTitle);
+            llTitle.setVisibility(View.VISIBLE);
         }
         ((Button) findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -164,8 +163,7 @@ public final class MultiPickerDialog extends BaseDialog {
             @Override
             public final void onClick(View view) {
                 JSONArray indexs = new JSONArray();
-                for (Object it1 : MultiPickerDialog.this.wheelViews) {
-                    WheelView wheelView = (WheelView) it1;
+                for (WheelView wheelView : MultiPickerDialog.this.wheelViews) {
                     // Only visible wheels are reported. A hidden wheel drops out and later columns
                     // move to lower array indexes.
                     if (wheelView.getVisibility() == 0) {
