@@ -114,9 +114,8 @@ public final class MultiPickerDialog extends BaseDialog {
             final int index = value;
             WheelView wv = new WheelView(Objects.requireNonNull(getContext()));
             wv.setAutoFitTextSize(true);
-            // Width 0 with weight 1 splits the row equally between columns; -2 is WRAP_CONTENT
-            // height.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2);
+            // Width 0 with weight 1 splits the row equally between columns.
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.weight = 1f;
             wv.setLayoutParams(lp);
             ((LinearLayout) findViewById(R.id.llWv)).addView(wv);
@@ -166,7 +165,7 @@ public final class MultiPickerDialog extends BaseDialog {
                 for (WheelView wheelView : MultiPickerDialog.this.wheelViews) {
                     // Only visible wheels are reported. A hidden wheel drops out and later columns
                     // move to lower array indexes.
-                    if (wheelView.getVisibility() == 0) {
+                    if (wheelView.getVisibility() == View.VISIBLE) {
                         indexs.put(wheelView.getSelectedPosition());
                     }
                 }
