@@ -174,16 +174,13 @@ public final class DateTimePickerDialog extends BaseDialog {
                 }
                 Function3 callback = DateTimePickerDialog.this.onConfirm;
                 if (callback != null) {
-                    // Each wheel's text goes through w_2.G with the matching localized suffix
-                    // string before it reaches onConfirm.
+                    // Each wheel's text has its localized suffix (year, month, day) removed
+                    // before it reaches onConfirm.
                     String yearSuffix = DateTimePickerDialog.this.getContext().getString(R.string.fin_time_picker_year);
-                    yearSuffix.getClass();
                     String year = yearStr.replace(yearSuffix, "");
                     String monthSuffix = DateTimePickerDialog.this.getContext().getString(R.string.fin_time_picker_month);
-                    monthSuffix.getClass();
                     String month = monthStr.replace(monthSuffix, "");
                     String daySuffix = DateTimePickerDialog.this.getContext().getString(R.string.fin_time_picker_day);
-                    daySuffix.getClass();
                     callback.invoke(year, month, dayStr.replace(daySuffix, ""));
                 }
                 // Dismisses even when no confirm callback is set.

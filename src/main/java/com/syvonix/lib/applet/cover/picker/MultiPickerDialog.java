@@ -127,7 +127,6 @@ public final class MultiPickerDialog extends BaseDialog {
             wv.setCurved(true);
             wv.setSelectedTextColorRes(R.color.fin_color_text_picker_auto);
             Context context = getContext();
-            context.getClass();
             int normalTextColor = context.getResources().getColor(R.color.fin_color_unselected_text_picker_auto);
             wv.setNormalTextColor(normalTextColor);
             wv.setVisibleItems(7);
