@@ -40,7 +40,7 @@ public interface SizeProvider {
          * "12px" becomes 12 times the display density, e.g. 24 at density 2.0; "50%" of a 1080
          * parent becomes 540; results are truncated toward zero.
          */
-        private static int resolveSize(SizeProvider $this, @NonNull Context context, @NonNull String value, int parentSize) {
+        private static int resolveSize(SizeProvider provider, @NonNull Context context, @NonNull String value, int parentSize) {
             // The px match ignores case and is checked before %.
             if (StringsKt.contains(value, "px", true)) {
                 // Float.parseFloat throws NumberFormatException when what is left is not a number,
@@ -61,7 +61,7 @@ public interface SizeProvider {
         /**
          * parse field width to real screen size, supports default screen width as parentRealWidth
          * */
-        public static int getRealWidthInPx$default(SizeProvider $this, Context context, int parentRealWidth, int mask, Object marker) {
+        public static int getRealWidthInPx$default(SizeProvider provider, Context context, int parentRealWidth, int mask, Object marker) {
             if (marker == null) {
                 // Bit 2 of the mask marks the parent size as omitted; it then defaults to the
                 // screen width in pixels.
@@ -69,31 +69,31 @@ public interface SizeProvider {
                     Resources resources = context.getResources();
                     parentRealWidth = resources.getDisplayMetrics().widthPixels;
                 }
-                return $this.getRealWidthInPx(context, parentRealWidth);
+                return provider.getRealWidthInPx(context, parentRealWidth);
             }
             // A non-null marker skips the size logic entirely.
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getWidthInPx");
         }
 
-        public static int getRealWidthInPx(SizeProvider $this, @NonNull Context context, int parentRealWidth) {
-            return resolveSize($this, context, $this.getWidth(), parentRealWidth);
+        public static int getRealWidthInPx(SizeProvider provider, @NonNull Context context, int parentRealWidth) {
+            return resolveSize(provider, context, provider.getWidth(), parentRealWidth);
         }
 
-        public static int getRealHeightInPx(SizeProvider $this, @NonNull Context context, int parentRealHeight) {
-            return resolveSize($this, context, $this.getHeight(), parentRealHeight);
+        public static int getRealHeightInPx(SizeProvider provider, @NonNull Context context, int parentRealHeight) {
+            return resolveSize(provider, context, provider.getHeight(), parentRealHeight);
         }
 
         /**
          * parse field height to real screen size, parent size sends with default screen size
          * */
-        public static int getRealHeightInPx$default(SizeProvider $this, Context context, int parentRealHeight, int mask, Object marker) {
+        public static int getRealHeightInPx$default(SizeProvider provider, Context context, int parentRealHeight, int mask, Object marker) {
             if (marker == null) {
                 // Same default as for width, taken from the screen height.
                 if ((mask & 2) != 0) {
                     Resources resources = context.getResources();
                     parentRealHeight = resources.getDisplayMetrics().heightPixels;
                 }
-                return $this.getRealHeightInPx(context, parentRealHeight);
+                return provider.getRealHeightInPx(context, parentRealHeight);
             }
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getHeightInPx");
         }
