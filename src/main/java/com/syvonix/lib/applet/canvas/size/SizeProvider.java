@@ -5,8 +5,6 @@ import android.content.res.Resources;
 
 import androidx.annotation.NonNull;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import kotlin.text.StringsKt;
 
 public interface SizeProvider {
@@ -53,7 +51,6 @@ public interface SizeProvider {
                 float ratio = Float.parseFloat(StringsKt.replace(value, "%", "", false)) / 100;
                 return (int) (parentSize * ratio);
             } else {
-                Intrinsics.stringPlus("getRealSizeInPixels unknown value - ", value);
                 return 0;
             }
         }
