@@ -82,7 +82,7 @@ class CoverLabelAdapter(
     }
 
     private fun applyLineHeight(lineHeight: Double?) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // On API 28+ this stops fallback fonts from making lines taller than the computed
             // height.
             textView.isFallbackLineSpacing = false

@@ -90,9 +90,9 @@ class SystemInfoHandler(private val host: Host) {
 
     fun getAppAuthorizeSetting(): JSONObject? = JSONObject()
         .put("albumAuthorized", authorized(
-            if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE))
         .put("bluetoothAuthorized", authorized(
-            if (Build.VERSION.SDK_INT >= 31) Manifest.permission.BLUETOOTH_CONNECT else Manifest.permission.BLUETOOTH))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Manifest.permission.BLUETOOTH_CONNECT else Manifest.permission.BLUETOOTH))
         .put("cameraAuthorized", authorized(Manifest.permission.CAMERA))
         .put("locationAuthorized", authorized(Manifest.permission.ACCESS_COARSE_LOCATION))
         .put("locationReducedAccuracy", context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -43,7 +43,7 @@ class LocalIpAddressApi(context: Context) : BaseApi(context) {
 
             // Below API 31, DHCP info gives the mask in the same byte order; later, the mask comes
             // from the active network's link addresses.
-            netMask = if (Build.VERSION.SDK_INT < 31) {
+            netMask = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 val maskInt = wifiManager.dhcpInfo.netmask
                 String.format(
                     "%d.%d.%d.%d",
