@@ -13,10 +13,10 @@ internal class TextEditorWatcher(private val editor: BaseTextEditor) : TextWatch
         FLog.d(TAG, "beforeTextChanged $s, $start, $count, $after")
     }
 
-    override fun onTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
-        FLog.d(TAG, "onTextChanged $s, $start, $count, $after")
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+        FLog.d(TAG, "onTextChanged $s, $start, $before, $count")
         // All text was deleted
-        if (editor.compatMode && s.isEmpty() && count > 0 && after == 0) {
+        if (editor.compatMode && s.isEmpty() && before > 0 && count == 0) {
             editor.onDestroy()
         }
     }
