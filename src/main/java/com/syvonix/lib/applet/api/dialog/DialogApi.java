@@ -163,15 +163,15 @@ public class DialogApi extends BaseApi {
 
                         @Override
                         public void onSheetItemSelected(BottomSheet bottomSheet, MenuItem menuItem, Object object) {
-                            JSONObject object1 = new JSONObject();
+                            JSONObject result = new JSONObject();
                             if (menuItem.getItemId() != jArray.length()) {
                                 try {
-                                    object1.put("tapIndex", menuItem.getItemId());
+                                    result.put("tapIndex", menuItem.getItemId());
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
                                 }
                                 handled = true;
-                                callback.onSuccess(object1);
+                                callback.onSuccess(result);
                             }
                         }
 
