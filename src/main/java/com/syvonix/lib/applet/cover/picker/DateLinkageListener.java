@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.cover.picker;
 
+import android.view.View;
+
 import com.syvonix.lib.applet.externallib.picker.listener.OnLinkageSelectedListener;
 import com.syvonix.lib.applet.externallib.wheel.WheelView;
 import com.syvonix.lib.applet.cover.widget.picker.model.PickerItem;
@@ -15,8 +17,8 @@ public final class DateLinkageListener implements OnLinkageSelectedListener {
         if (firstView == null) throw null;
         Object item;
         int min;
-        // Only visible wheels are limited; 0 is View.VISIBLE.
-        if (secondView != null && secondView.getVisibility() == 0) {
+        // Only visible wheels are limited.
+        if (secondView != null && secondView.getVisibility() == View.VISIBLE) {
             item = firstView.getSelectedItem();
             min = item != null ? ((PickerItem) item).getStartIndex() : 0;
             // With no selected item the second wheel allows indexes 0 to 11, which is 12
@@ -25,7 +27,7 @@ public final class DateLinkageListener implements OnLinkageSelectedListener {
             secondView.setSelectableRange(min, max, WheelView.OutOfRangeMode.CANT_SCROLL);
 
         }
-        if (thirdView != null && thirdView.getVisibility() == 0) {
+        if (thirdView != null && thirdView.getVisibility() == View.VISIBLE) {
             // A null or hidden secondView still limits the third wheel. A null secondView means no
             // item, so the default range applies.
             item = secondView != null ? secondView.getSelectedItem() : null;
