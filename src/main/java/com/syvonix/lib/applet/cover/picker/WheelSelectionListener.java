@@ -15,9 +15,9 @@ public final class WheelSelectionListener implements OnItemSelectedListener {
 
     final MultiPickerDialog dialog;
 
-    public WheelSelectionListener(int index, MultiPickerDialog dia) {
+    public WheelSelectionListener(int index, MultiPickerDialog dialog) {
         this.index = index;
-        this.dialog = dia;
+        this.dialog = dialog;
     }
 
     @Override
@@ -25,9 +25,9 @@ public final class WheelSelectionListener implements OnItemSelectedListener {
         if (wheelView == null) throw null;
         if (adapter == null) throw null;
         // onSelect is read on each event, and a null callback ignores the selection.
-        Function2 function2 = MultiPickerDialog.getOnSelect(this.dialog);
-        if (function2 != null) {
-            function2.invoke(index, position);
+        Function2 onSelect = MultiPickerDialog.getOnSelect(this.dialog);
+        if (onSelect != null) {
+            onSelect.invoke(index, position);
         }
     }
 
