@@ -24,8 +24,8 @@ public final class CoverFrameView extends CoverAdapter {
     }
 
     @Override
-    public void onParamsChanged(CoverParams component) {
+    public void onParamsChanged(CoverParams params) {
         // Parameter changes are ignored apart from the null check.
-        if (component == null) throw null;
+        if (params == null) throw null;
     }
 }
