@@ -23,7 +23,6 @@ public final class LifecycleExtKt {
             fragment = new LifecycleFragment();
             fm.beginTransaction().add(fragment, LIFECYCLE_FRAGMENT_TAG).commitNowAllowingStateLoss();
         }
-        LifecycleRegistry registry = fragment.getLifecycleRegistry();
-        return registry;
+        return fragment.getLifecycleRegistry();
     }
 }
