@@ -26,8 +26,8 @@ public final class VectorLineF {
     }
 
     private float computeMagnitude() {
-        return (float) Math.sqrt((float) (Math.pow((double) getX(), 2))
-                + (float) (Math.pow((double) getY(), 2)));
+        return (float) Math.sqrt((float) (Math.pow(getX(), 2))
+                + (float) (Math.pow(getY(), 2)));
     }
 
     /**
