@@ -54,20 +54,15 @@ public final class VectorLineF {
     }
 
     public final float angleBetween(VectorLineF other) {
-        double angle;
-
         float dot = dotProduct(other);
         float mag = computeMagnitude() * other.computeMagnitude();
 
         // Radians from 0 to pi; NaN when either vector has zero length.
-        angle = Math.acos(dot / mag);
-        return (float) angle;
+        return (float) Math.acos(dot / mag);
     }
 
     public final float angleBetweenDegrees(final VectorLineF other) {
-        double degrees;
-        degrees = Math.toDegrees(angleBetween(other));
-        return (float) degrees;
+        return (float) Math.toDegrees(angleBetween(other));
     }
 
     public final float getX() {
