@@ -43,8 +43,7 @@ public final class CoverLayoutView extends BaseCoverView<CoverLabelAdapter> {
             // The child copies this container's in-scroll flag before being added, so it has the
             // flag once it is in the hierarchy.
             cover.getCoverParams().setInScrollCoverView(getCoverParams().getInScrollCoverView());
-            // -2 is WRAP_CONTENT for both width and height.
-            addView((View) cover, -2, -2);
+            addView((View) cover, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         }
     }
 
