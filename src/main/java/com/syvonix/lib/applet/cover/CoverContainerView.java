@@ -66,15 +66,15 @@ public final class CoverContainerView extends BaseCoverView<CoverImageAdapter> {
         return coverAdapter;
     }
 
-    public CoverContainerView(Context context, Host host, FrameLayout parent, CoverParams component, PageCore pageCore, CoverComponent.CoverLayerCallback callback, CoverScrollCallback scrollCallback) {
+    public CoverContainerView(Context context, Host host, FrameLayout parent, CoverParams coverParams, PageCore pageCore, CoverComponent.CoverLayerCallback callback, CoverScrollCallback scrollCallback) {
         // The delegating constructor runs first, so the null checks below run after super and the
         // adapter have been built.
         this(context, host, callback, scrollCallback);
         if (context == null) throw null;
         if (parent == null) throw null;
-        if (component == null) throw null;
+        if (coverParams == null) throw null;
         // Attaching happens last, once every field and the adapter exist.
-        attach(parent, component, pageCore);
+        attach(parent, coverParams, pageCore);
     }
 
     /**

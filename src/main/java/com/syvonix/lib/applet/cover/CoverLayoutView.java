@@ -18,12 +18,12 @@ public final class CoverLayoutView extends BaseCoverView<CoverLabelAdapter> {
 
     private final CoverComponent.CoverLayerCallback callback;
 
-    public CoverLayoutView(Context context, FrameLayout parent, CoverParams component, PageCore pageCore, CoverComponent.CoverLayerCallback callback) {
+    public CoverLayoutView(Context context, FrameLayout parent, CoverParams coverParams, PageCore pageCore, CoverComponent.CoverLayerCallback callback) {
         this(context, callback);
         if (context == null) throw null;
         if (parent == null) throw null;
-        if (component == null) throw null;
-        attach(parent, component, pageCore);
+        if (coverParams == null) throw null;
+        attach(parent, coverParams, pageCore);
     }
 
     private CoverLayoutView(Context context, CoverComponent.CoverLayerCallback callback) {
