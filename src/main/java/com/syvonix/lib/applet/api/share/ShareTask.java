@@ -50,9 +50,8 @@ class ShareTask implements Function1 {
                 String encodedQuery = URLEncoder.encode(AppletUrlUtilsKt.getQueryString(path), StandardCharsets.UTF_8.name());
 
                 String scheme = ShareAppMessageApi.getHost(shareApi).getActivity().getString(R.string.fin_applet_router_url_scheme);
-                int i = appInfo.getStartParams() != null ? appInfo.getStartParams().getShareDepth() : 0;
-                int out = i + 1;
-                share.put("appLink", scheme + "://applet/appid/" + AppletUrlUtilsKt.nullToEmpty(appInfo.getAppId()) + "?path=" + pagePath + "&query=" + encodedQuery + "&scene=1007&shareDepth=" + out);
+                int shareDepth = appInfo.getStartParams() != null ? appInfo.getStartParams().getShareDepth() : 0;
+                share.put("appLink", scheme + "://applet/appid/" + AppletUrlUtilsKt.nullToEmpty(appInfo.getAppId()) + "?path=" + pagePath + "&query=" + encodedQuery + "&scene=1007&shareDepth=" + (shareDepth + 1));
 
                 JSONObject wechatLoginInfo = new JSONObject();
                 FetchWechatLoginInfo info = appInfo.getWechatLoginInfo();
