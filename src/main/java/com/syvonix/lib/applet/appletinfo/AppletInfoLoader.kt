@@ -399,7 +399,7 @@ internal class AppletInfoLoader(
                 countDownLatch.countDown()
             }
 
-            override fun onProgress(progress: Int, status: String?) {
+            override fun onProgress(status: Int, info: String?) {
             }
         })
         // When true, the calling thread blocks until one of the callback paths above counts down.
