@@ -11,11 +11,11 @@ internal class TrialErrorHandler(
     /**
      * API errors are always passed as connected, so the subtitle is kept.
      */
-    override fun invoke(it: ApiError) {
+    override fun invoke(error: ApiError) {
         onFailure.invoke(
-            it.getErrorLocalCode(context),
-            it.getErrorTitle(context),
-            it.getErrorMsg(context),
+            error.getErrorLocalCode(context),
+            error.getErrorTitle(context),
+            error.getErrorMsg(context),
             true
         )
     }
