@@ -18,8 +18,7 @@ public final class DomainCrtStore extends ListCacheStore<DomainCrt> {
 
     @Override
     public String idOf(DomainCrt model) {
-        String domain = model.getDomain();
-        return domain;
+        return model.getDomain();
     }
 
     @Override
