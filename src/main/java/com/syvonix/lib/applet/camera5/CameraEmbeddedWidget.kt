@@ -168,7 +168,7 @@ class CameraEmbeddedWidget(page: PageCore, params: Map<String, String>, widget: 
                 // the camera opens; if denied, the page receives "unauthorized"; if denied
                 // permanently, it receives "disableauthorized".
                 if (it) {
-                    (context as Activity).checkPermissions(permissions = *arrayOf(Manifest.permission.CAMERA), granted = {
+                    (context as Activity).checkPermissions(permissions = arrayOf(Manifest.permission.CAMERA), granted = {
                         //授权回调
                         scopeManager.authResultCallback(SCOPE_CAMERA, true)
                         openCamera()
