@@ -159,9 +159,9 @@ class CameraManager private constructor(private val host: Host) {
         // calls return the same instance.
         val params = hideParams.get(id)
         if (params == null) {
-            val temp = CameraHideParams("")
-            hideParams.put(id, temp)
-            return temp
+            val newParams = CameraHideParams("")
+            hideParams.put(id, newParams)
+            return newParams
         }
         return params
     }

@@ -24,14 +24,14 @@ class LightSensorMonitor(
             // Reports a single reading, then stops listening
             event?.let {
                 val value = it.values[0]
-                val temp = listenerRef
-                if (temp != null) {
+                val ref = listenerRef
+                if (ref != null) {
                     // A reading counts as dark when it is at or below the threshold. With a
                     // threshold of 50, a reading of 50 is dark.
-                    temp.get()?.onLightChanged(value <= threshold, value)
+                    ref.get()?.onLightChanged(value <= threshold, value)
                     // Cleared so that an event arriving before unregistration takes effect is not
                     // reported twice.
-                    temp.clear()
+                    ref.clear()
                 }
                 sensorManager.unregisterListener(this)
             }

@@ -154,12 +154,12 @@ internal class DownloadModuleHandler(
                             var progress = 100 * bytesRead / (if (contentLength != 0L) contentLength else 1L)
                             progress = if (progress < 0) 0 else progress
                             var length = if (contentLength < 0) 0L else contentLength
-                            val temp = mutableMapOf<String, Any>("taskId" to taskId)
+                            val progressUpdate = mutableMapOf<String, Any>("taskId" to taskId)
                             //组装返回值
-                            temp["progress"] = progress
-                            temp["totalBytesWritten"] = bytesRead
-                            temp["totalBytesExpectedToWrite"] = length
-                            host.sendToServiceJSBridge("onTaskProgressUpdate", gSon.toJson(temp), 0, null)
+                            progressUpdate["progress"] = progress
+                            progressUpdate["totalBytesWritten"] = bytesRead
+                            progressUpdate["totalBytesExpectedToWrite"] = length
+                            host.sendToServiceJSBridge("onTaskProgressUpdate", gSon.toJson(progressUpdate), 0, null)
                         }
                     }
                 }
