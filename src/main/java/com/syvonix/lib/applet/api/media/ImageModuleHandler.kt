@@ -475,7 +475,7 @@ class ImageModuleHandler(private val host: Host) {
         val currentUrl = params.optString("current", "")
         val urlsArr = params.optJSONArray("urls")
         if (urlsArr == null || urlsArr.length() == 0) {
-            FLog.w("ImageModuleHandler", "urls is null")
+            FLog.w(TAG, "urls is null")
             callback.onFail()
             return
         }
