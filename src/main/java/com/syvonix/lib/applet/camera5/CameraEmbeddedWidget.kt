@@ -162,7 +162,7 @@ class CameraEmbeddedWidget(page: PageCore, params: Map<String, String>, widget: 
             val appletHost = host.host
             val scopeManager = AppletScopeManager(context, appletHost.appId)
             val scopeRequest = ScopeRequest()
-            scopeRequest.addScope("scope.camera")
+            scopeRequest.addScope(SCOPE_CAMERA)
             scopeManager.requestScope(appletHost, scopeRequest) {
                 // Once the scope is granted, the runtime CAMERA permission is checked. If granted,
                 // the camera opens; if denied, the page receives "unauthorized"; if denied
