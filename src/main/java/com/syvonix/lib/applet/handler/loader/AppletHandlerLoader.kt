@@ -16,9 +16,9 @@ object AppletHandlerLoader {
 
         return try {
             val clazz = Class.forName(type)
-            val obj = clazz.newInstance() as ILocalInterfaceAppletHandler
-            handler = obj
-            obj
+            val instance = clazz.newInstance() as ILocalInterfaceAppletHandler
+            handler = instance
+            instance
         } catch (e: Exception) {
             e.printStackTrace()
             null
