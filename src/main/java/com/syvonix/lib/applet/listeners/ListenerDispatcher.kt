@@ -23,8 +23,7 @@ class ListenerDispatcher : TbsCore.StateListener {
     override fun onLoadStart() {
         synchronized(TbsCore.listenerHolder) {
             // Progress-style events leave listeners registered for later events.
-            val list = TbsCore.listenerHolder.listeners.toList()
-            list
+            TbsCore.listenerHolder.listeners.toList()
         }.forEach {
             it.onLoadStart()
         }
@@ -44,8 +43,7 @@ class ListenerDispatcher : TbsCore.StateListener {
 
     override fun onDownloadProgress(progress: Int) {
         synchronized(TbsCore.listenerHolder) {
-            val list = TbsCore.listenerHolder.listeners.toList()
-            list
+            TbsCore.listenerHolder.listeners.toList()
         }.forEach {
             it.onDownloadProgress(progress)
         }
@@ -53,8 +51,7 @@ class ListenerDispatcher : TbsCore.StateListener {
 
     override fun onInstallResult(success: Boolean) {
         synchronized(TbsCore.listenerHolder) {
-            val list = TbsCore.listenerHolder.listeners.toList()
-            list
+            TbsCore.listenerHolder.listeners.toList()
         }.forEach {
             it.onInstallResult(success)
         }
