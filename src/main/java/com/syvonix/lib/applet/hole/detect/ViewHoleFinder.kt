@@ -24,26 +24,26 @@ object ViewHoleFinder {
         group: ViewGroup,
         clazz: Class<T>
     ): MutableList<View> {
-        val queues = ArrayList<View>()
+        val matches = ArrayList<View>()
 
-        val holes = ArrayDeque<ViewGroup>()
-        holes.add(group)
-        while (holes.isNotEmpty()) {
-            val current = holes.removeFirst()
+        val pending = ArrayDeque<ViewGroup>()
+        pending.add(group)
+        while (pending.isNotEmpty()) {
+            val current = pending.removeFirst()
             val childCount = current.childCount
             for (i in 0 until childCount) {
                 val child = current.getChildAt(i)
                 if (clazz.isInstance(child)) {
-                    queues.add(child)
+                    matches.add(child)
                 }
 
                 if (child is ViewGroup) {
-                    holes.add(child)
+                    pending.add(child)
                 }
             }
         }
 
-        return queues
+        return matches
     }
 
     /**
