@@ -25,8 +25,7 @@ internal class AppletDebugSetting(context: Context, private val appId: String) {
     fun setDebugEnabled(enabled: Boolean) {
         val appletWebViewInfo = getDao().loadByKey(appId)
         if (null == appletWebViewInfo) {
-            val new = FinAppletExtInfo(appId, enabled)
-            getDao().save(new)
+            getDao().save(FinAppletExtInfo(appId, enabled))
         } else {
             if (appletWebViewInfo.enableDebug != enabled) {
                 appletWebViewInfo.enableDebug = enabled
