@@ -139,9 +139,8 @@ class KeyboardAccessoryManager(
         } else {
             //判断当前的屏幕方向 只有竖向才显示 editor-accessory
             val current = context.screenOrientation()
-            val vertical: Int = Configuration.ORIENTATION_PORTRAIT
             // In landscape this returns false and leaves the container's visibility unchanged.
-            if (current == vertical) {
+            if (current == Configuration.ORIENTATION_PORTRAIT) {
                 container.visibility = View.VISIBLE
                 keyboardAccessoryView.updateBottomMargin(bottomMargin)
                 true
