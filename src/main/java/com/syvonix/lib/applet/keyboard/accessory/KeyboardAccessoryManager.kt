@@ -25,8 +25,7 @@ class KeyboardAccessoryManager(
     private val gSon by lazy { Gson() }
 
     override fun insertKeyboardAccessory(bottomMargin: Int, params: String?, callbackId: String?) {
-        val event = "insertKeyboardAccessory $bottomMargin, $params, $callbackId"
-        FLog.d(TAG, event)
+        FLog.d(TAG, "insertKeyboardAccessory $bottomMargin, $params, $callbackId")
         if (params.isNullOrBlank()) {
             notifyFailure(callbackId, "insertKeyboardAccessory", "Params is $params")
         } else {
@@ -68,8 +67,7 @@ class KeyboardAccessoryManager(
     }
 
     override fun updateKeyboardAccessory(params: String?, callbackId: String?) {
-        val event = "updateKeyboardAccessory $params, $callbackId"
-        FLog.d(TAG, event)
+        FLog.d(TAG, "updateKeyboardAccessory $params, $callbackId")
         if (params.isNullOrBlank()) {
             notifyFailure(callbackId, "updateKeyboardAccessory", "Params is $params")
         } else {
@@ -96,8 +94,7 @@ class KeyboardAccessoryManager(
     }
 
     override fun removeKeyboardAccessory(params: String?, callbackId: String?) {
-        val event = "removeKeyboardAccessory $params, $callbackId"
-        FLog.d(TAG, event)
+        FLog.d(TAG, "removeKeyboardAccessory $params, $callbackId")
         if (params.isNullOrBlank()) {
             notifyFailure(callbackId, "removeKeyboardAccessory", "Params is $params")
         } else {
