@@ -184,7 +184,7 @@ class KeyboardAccessoryManager(
 
                         // Non-visible entries count as height 0; for example, visible 120 and GONE
                         // 300 choose the 120 one.
-                        var tempValue = if (biggest.value.visibility == View.VISIBLE) {
+                        var biggestHeight = if (biggest.value.visibility == View.VISIBLE) {
                             biggest.value.height
                         } else {
                             0
@@ -196,9 +196,9 @@ class KeyboardAccessoryManager(
                             } else {
                                 0
                             }
-                            if (tempValue < height) {
+                            if (biggestHeight < height) {
                                 biggest = next
-                                tempValue = height
+                                biggestHeight = height
                             }
                         } while (iterator.hasNext())
 
