@@ -37,11 +37,11 @@ class AppletUsrDirProvider constructor(
             val secondaryFilesDir =
                 ActivityUtils.getAppletSecondaryFilesDir(context, finAppletStoreName, appId)
             val userDataDir = File(secondaryFilesDir, DIR_NAME)
-            val userTempDir = File(userDataDir, getUserDir())
-            if (!userTempDir.exists()) {
-                userTempDir.mkdirs()
+            val userDir = File(userDataDir, getUserDir())
+            if (!userDir.exists()) {
+                userDir.mkdirs()
             }
-            return userTempDir
+            return userDir
         }
 
     /**
