@@ -54,7 +54,7 @@ object DateUtils {
 
     // Returns the earlier of the two dates, or the first one if they cannot be compared
     fun minDate(date: String, date2: String): String {
-        var date1: String? = null
+        var result: String? = null
 
         var d1: Date? = null
         var d2: Date? = null
@@ -77,10 +77,10 @@ object DateUtils {
         if (d1 != null && d2 != null) {
             // Equal dates keep the first argument.
             if (d1 > d2) {
-                date1 = date2
+                result = date2
             }
         }
-        return date1 ?: date
+        return result ?: date
     }
 
     // Returns the date if it round-trips through one of the supported formats, else the default
@@ -209,7 +209,7 @@ object DateUtils {
 
     // Returns the later of the two dates, or the first one if they cannot be compared
     fun maxDate(date: String, date2: String): String {
-        var date1: String? = null
+        var result: String? = null
 
         var d1: Date? = null
         var d2: Date? = null
@@ -230,10 +230,10 @@ object DateUtils {
         if (d1 != null && d2 != null) {
             // Equal dates return the second argument.
             if (d1 <= d2) {
-                date1 = date2
+                result = date2
             }
         }
-        return date1 ?: date
+        return result ?: date
     }
 
     private val descendingFormats = arrayListOf(
