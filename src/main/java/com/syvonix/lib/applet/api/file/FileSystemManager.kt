@@ -470,8 +470,8 @@ class FileSystemManager(
         } else {
             result.put(JSONObject().apply {
                 val sub = this@collectStats.absolutePath
-                val sub2 = sub.substring(path.length + 1)
-                putOpt("path", if (sub2.startsWith("/")) sub2 else "/$sub2")
+                val relativePath = sub.substring(path.length + 1)
+                putOpt("path", if (relativePath.startsWith("/")) relativePath else "/$relativePath")
                 putOpt("stats", statPath(sub))
             })
         }
