@@ -228,8 +228,7 @@ public class NetworkLogInterceptor implements Interceptor {
                     outputStream.close();
                 }
 
-                byte[] requestBodyBytes = capture.getCapturedBody();
-                return requestBodyBytes;
+                return capture.getCapturedBody();
             } else {
                 return null;
             }
