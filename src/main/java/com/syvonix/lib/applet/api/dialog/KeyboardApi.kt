@@ -97,8 +97,7 @@ internal class KeyboardApi(private val host: Host) : BaseApi(host.activity) {
             return
         }
         // e.g. a range of (2, 5) gives {"start":2,"end":5}.
-        val res = JSONObject().put("start", range.first).put("end", range.second)
-        callback.onSuccess(res)
+        callback.onSuccess(JSONObject().put("start", range.first).put("end", range.second))
     }
 
 }
