@@ -25,8 +25,7 @@ object TimeUtils {
     fun validateTime(time: String, defaultValue: String): String {
         // Accepts one- or two-digit hours 0-23 and minutes 0-59, so "7:5" and "23:59" pass but
         // "24:00" fails.
-        val f = Regex("^(([0-1]?[0-9])|([2][0-3])):([0-5]?[0-9])$")
-        return if (f.matches(time)) time else defaultValue
+        return if (Regex("^(([0-1]?[0-9])|([2][0-3])):([0-5]?[0-9])$").matches(time)) time else defaultValue
     }
 
     fun buildTimeItems(
