@@ -445,8 +445,8 @@ internal class AppletFavoriteManager private constructor() {
             onSuccess: (resp: FavoriteAppletListResp?) -> Unit,
             onFailure: () -> Unit,
     ) {
-        val ui = host.finAppConfig.userId ?: ""
-        if (ui.isEmpty()) {
+        val userId = host.finAppConfig.userId ?: ""
+        if (userId.isEmpty()) {
             // onFailure carries no reason, so callers cannot tell a missing user from a network or
             // server error.
             onFailure()
@@ -457,11 +457,11 @@ internal class AppletFavoriteManager private constructor() {
         val finalUserId: String
         val encrUserId: String
         if (storeConfig.encryptUserId) {
-            encrUserId = SdkUtils.getInstance().encodeContentBySM(ui)
+            encrUserId = SdkUtils.getInstance().encodeContentBySM(userId)
             finalUserId = ""
         } else {
             encrUserId = ""
-            finalUserId = ui
+            finalUserId = userId
         }
 
 
