@@ -92,8 +92,8 @@ public final class IntentsKt {
     }
 
     @Keep
-    public static final String getAppId(Intent $receiver) {
-        return $receiver.getStringExtra("EXTRA_APP_ID");
+    public static final String getAppId(Intent intent) {
+        return intent.getStringExtra("EXTRA_APP_ID");
     }
 
     public static final void startAboutApplet(Context context, String appId) {
@@ -110,8 +110,8 @@ public final class IntentsKt {
      * Returns null both when the extra is absent and when it cannot be parsed. The exception is
      * only printed, so callers must handle null.
      */
-    public static final FinAppInfo getFinAppInfo(Intent $receiver) {
-        String finAppInfoStr = $receiver.getStringExtra("EXTRA_FIN_APP_INFO");
+    public static final FinAppInfo getFinAppInfo(Intent intent) {
+        String finAppInfoStr = intent.getStringExtra("EXTRA_FIN_APP_INFO");
         if (finAppInfoStr != null) {
             try {
                 return CommonKt.getGSon().fromJson(finAppInfoStr, FinAppInfo.class);
@@ -141,10 +141,10 @@ public final class IntentsKt {
     }
 
     /**
-     * Kotlin-style default shim: if bit 1 of i is set, the configuration is replaced by null.
+     * Kotlin-style default shim: if bit 1 of mask is set, the configuration is replaced by null.
      */
-    public static void startAppletScopeManage$default(Context context, AppletScopeManagerConfig appletScopeManagerConfig, int i, Object obj) {
-        if ((i & 1) != 0) {
+    public static void startAppletScopeManage$default(Context context, AppletScopeManagerConfig appletScopeManagerConfig, int mask, Object marker) {
+        if ((mask & 1) != 0) {
             appletScopeManagerConfig = null;
         }
         startAppletScopeManage(context, appletScopeManagerConfig);
@@ -162,14 +162,14 @@ public final class IntentsKt {
     }
 // 
     /**
-     * If bit 4 of i is set, the sub-type becomes "", so the extra is an empty string and never
+     * If bit 4 of mask is set, the sub-type becomes "", so the extra is an empty string and never
      * null.
      */
-    public static void startFeedBackSubmit$default(Context context, String str, String str2, String str3, int i, Object obj) {
-        if ((i & 4) != 0) {
-            str3 = "";
+    public static void startFeedBackSubmit$default(Context context, String appId, String questionType, String questionSubType, int mask, Object marker) {
+        if ((mask & 4) != 0) {
+            questionSubType = "";
         }
-        startFeedBackSubmit(context, str, str2, str3);
+        startFeedBackSubmit(context, appId, questionType, questionSubType);
     }
 
     public static final void startFeedBackSubmit(Context context, String appId, String questionType, String questionSubType) {
@@ -182,20 +182,20 @@ public final class IntentsKt {
     }
 // 
     /**
-     * Each set bit of i replaces one argument with its default. For example, i = 8 | 64 = 72 gives
+     * Each set bit of mask replaces one argument with its default. For example, mask = 8 | 64 = 72 gives
      * a null title and pageType "default", and keeps menuType and data as passed.
      */
-    public static void startWebView$default(Context context, String appId, Boolean disableTbsFromRequest, String url, String title, String menuType, String data, String pageType, int i, Object obj) {
-        if ((i & 8) != 0) {
+    public static void startWebView$default(Context context, String appId, Boolean disableTbsFromRequest, String url, String title, String menuType, String data, String pageType, int mask, Object marker) {
+        if ((mask & 8) != 0) {
             title = null;
         }
-        if ((i & 16) != 0) {
+        if ((mask & 16) != 0) {
             menuType = "default";
         }
-        if ((i & 32) != 0) {
+        if ((mask & 32) != 0) {
             data = null;
         }
-        if ((i & 64) != 0) {
+        if ((mask & 64) != 0) {
             pageType = "default";
         }
         startWebView(context, appId, disableTbsFromRequest, url, title, menuType, data, pageType);
@@ -216,11 +216,11 @@ public final class IntentsKt {
         context.startActivity(IntentUtilsKt.createIntent(context, WebViewActivity.class, extras));
     }
 
-    public static void startMediaViewer$default(Activity activity, String appId, ArrayList arrayList, int i, String str, View view, int i2, Object obj) {
-        if ((i2 & 16) != 0) {
+    public static void startMediaViewer$default(Activity activity, String appId, ArrayList mediaViewerDataList, int currentIndex, String mediaFileCacheDir, View view, int mask, Object marker) {
+        if ((mask & 16) != 0) {
             view = null;
         }
-        startMediaViewer(activity, appId, arrayList, i, str, view);
+        startMediaViewer(activity, appId, mediaViewerDataList, currentIndex, mediaFileCacheDir, view);
     }
 
     /**
@@ -238,8 +238,8 @@ public final class IntentsKt {
         }
         // A non-null view starts a shared-element transition named by this string resource. The
         // target screen must use the same transition name for the animation to match.
-        String string = activity.getString(R.string.fin_applet_share_element);
-        ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, view, string);
+        String transitionName = activity.getString(R.string.fin_applet_share_element);
+        ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, view, transitionName);
         activity.startActivity(intent, activityOptionsCompat.toBundle());
     }
 // 
@@ -273,8 +273,8 @@ public final class IntentsKt {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    public static final String getAppTitle(Intent $receiver) {
-        return $receiver.getStringExtra("EXTRA_APP_TITLE");
+    public static final String getAppTitle(Intent intent) {
+        return intent.getStringExtra("EXTRA_APP_TITLE");
     }
 
     /**
