@@ -13,12 +13,12 @@ public interface EventListener {
 
     final class DefaultImpls {
         /**
-         * Bit 4 of i replaces params with null. Only a null obj dispatches to onEvent; any other
-         * obj takes the error path, and onEvent is never called.
+         * Bit 4 of mask replaces params with null. Only a null marker dispatches to onEvent; any
+         * other marker takes the error path, and onEvent is never called.
          */
-        public static void onEvent(EventListener eventListener, String event, boolean isDefault, Map map, int i, Object obj) {
-            if (obj == null) {
-                if ((i & 4) != 0) {
+        public static void onEvent(EventListener eventListener, String event, boolean isDefault, Map map, int mask, Object marker) {
+            if (marker == null) {
+                if ((mask & 4) != 0) {
                     map = null;
                 }
                 eventListener.onEvent(event, isDefault, map);

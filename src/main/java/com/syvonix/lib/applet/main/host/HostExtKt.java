@@ -7,11 +7,11 @@ import androidx.annotation.Keep;
 
 public final class HostExtKt {
     @Keep
-    public static final Host findHostFromParent(View $receiver) {
-        if ($receiver instanceof Host.HostContainer) {
-            return ((Host.HostContainer) $receiver).getHost();
+    public static final Host findHostFromParent(View view) {
+        if (view instanceof Host.HostContainer) {
+            return ((Host.HostContainer) view).getHost();
         }
-        ViewParent parent = $receiver.getParent();
+        ViewParent parent = view.getParent();
         if (parent != null) {
             while (true) {
                 if (parent instanceof Host.HostContainer) {

@@ -22,16 +22,16 @@ public interface PageHost extends JSBridge {
     boolean isPageActive();
 
     /**
-     * Static forms of the bridge defaults; each passes the host itself as _this to
+     * Static forms of the bridge defaults; each passes the host itself to
      * JSBridge.ServiceBridgeHelper unchanged.
      */
     final class PageBridgeHelper {
-        public static void dispatchToPage(PageHost _this, String subscribeEventName, String data, Integer currentWebviewID, ValueCallback<String> callback) {
-            JSBridge.ServiceBridgeHelper.sendToPageJSBridge(_this, subscribeEventName, data, currentWebviewID, callback);
+        public static void dispatchToPage(PageHost host, String subscribeEventName, String data, Integer currentWebviewID, ValueCallback<String> callback) {
+            JSBridge.ServiceBridgeHelper.sendToPageJSBridge(host, subscribeEventName, data, currentWebviewID, callback);
         }
 
-        public static void dispatchToService(PageHost _this, String subscribeEventName, String data, Integer webViewId, ValueCallback<String> callback) {
-            JSBridge.ServiceBridgeHelper.sendToServiceJSBridge(_this, subscribeEventName, data, webViewId, callback);
+        public static void dispatchToService(PageHost host, String subscribeEventName, String data, Integer webViewId, ValueCallback<String> callback) {
+            JSBridge.ServiceBridgeHelper.sendToServiceJSBridge(host, subscribeEventName, data, webViewId, callback);
         }
     }
 }

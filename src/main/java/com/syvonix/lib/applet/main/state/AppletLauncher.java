@@ -21,8 +21,8 @@ public interface AppletLauncher {
          * Reads getCurrentState(), so the answer follows the latest transition. A null current
          * state gives false, because instanceof never matches null.
          */
-        public static boolean isFailureState(AppletLauncher _this) {
-            return _this.getCurrentState() instanceof FailureState;
+        public static boolean isFailureState(AppletLauncher launcher) {
+            return launcher.getCurrentState() instanceof FailureState;
         }
     }
 
