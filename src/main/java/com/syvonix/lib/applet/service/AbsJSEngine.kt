@@ -118,7 +118,7 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
 
     private fun onEventServiceStart(params: String?) {
         FLog.d(TAG, "onEventServiceStart params=$params")
-        eventManager.dispatchEvent(serviceContext, params)
+        eventManager.onServiceStart(serviceContext, params)
     }
 
     private fun onEventServiceReady(params: String?) {
@@ -129,7 +129,7 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
             return
         }
         config.serviceReady = true
-        eventManager.dispatchCallback(serviceContext, params)
+        eventManager.onServiceReady(serviceContext, params)
 
         // Only remote-debug apps running on a debuggable engine publish their debug target.
         if (this is DebuggableJSEngine && finAppInfo.appType == "remoteDebug") {
@@ -222,7 +222,7 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
                     activity!!.runOnUiThread {
                         // The launcher is told only after injectPackages has returned.
                         injectPackages(result)
-                        eventManager.clear()
+                        eventManager.startServiceTimeout()
                     }
                 }
 

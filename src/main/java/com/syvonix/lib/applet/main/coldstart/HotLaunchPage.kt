@@ -141,20 +141,20 @@ class HotLaunchPage(
             if (eventQueue.isReady()) {
                 showLoadingPage()
                 finContext.onAppHotLaunchStart()
-                eventQueue.reportEvent("hot_start", "", null)
+                eventQueue.finishLaunch("hot_start", "", null)
                 return
             }
-        } else if (eventQueue.isFinished() || eventQueue.isLoaded()) {
+        } else if (eventQueue.isServiceLoaded() || eventQueue.isLoaded()) {
             showLoadingPage()
             finContext.onAppHotLaunchStart()
             if (finAppInfo.isGame) {
-                eventQueue.reportEvent("hot_start", "", null)
+                eventQueue.finishLaunch("hot_start", "", null)
                 return
             }
             // Non-game applets are not sent hot_start here; they are flagged as a hot launch and
-            // the queue is marked ready.
+            // their page is launched again.
             host.setHotStart(true)
-            eventQueue.setPaused(true)
+            eventQueue.launchPage(true)
             return
         }
     }

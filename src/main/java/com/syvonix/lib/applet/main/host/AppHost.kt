@@ -161,7 +161,7 @@ class AppHost(
         // The released flag makes dispose() run at most once, even if release is reached again
         // from polling or resumeLaunch.
         if (!released) {
-            appletHome.finAppletStateManager.release()
+            appletHome.finAppletStateManager.cancelServiceTimeout()
         }
         released = true
     }
@@ -291,7 +291,7 @@ class AppHost(
         // The tab bar is made once the app config is read.
         registerInitCallback()
         // The launch begins with the cold start (the host's error, if it has one, is reported there).
-        appletHome.finAppletStateManager.onError(error())
+        appletHome.finAppletStateManager.coldStart(error())
         // The transition animations wait, commented: the main process's getActivityTransitionAnim
         // reads animations that nothing in the code sets.
         // invokeAidlServerApi("getActivityTransitionAnim") {

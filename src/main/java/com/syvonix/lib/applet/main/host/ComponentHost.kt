@@ -91,7 +91,7 @@ class ComponentHost(
     /** The launch begins with the cold start, as an applet screen's does. */
     override fun onCreate() {
         super.onCreate()
-        appletHome.finAppletStateManager.onError(error())
+        appletHome.finAppletStateManager.coldStart(error())
     }
 
     /**

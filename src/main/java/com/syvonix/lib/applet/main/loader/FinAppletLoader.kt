@@ -232,12 +232,11 @@ class FinAppletLoader(private val host: Host) : AppletHome {
                 updateAppletUsage()
             }
         }
-        // The default loading view is skipped when a loading callback claims custom content for
-        // this app.
-        val showLoading = {
+        // The service load is skipped when a loading callback claims custom content for this app.
+        val loadService = {
             val appletLoadingCallback = FinAppProcessClient.appletLoadingCallback
             if (!(appletLoadingCallback != null && appletLoadingCallback.shouldShowCustomContent(finAppInfo))) {
-                finAppletStateManager.reset()
+                finAppletStateManager.loadService()
             }
         }
         AppSyncManager().syncApplet(host, object : FinSimpleCallback<Any?>() {
@@ -299,7 +298,7 @@ class FinAppletLoader(private val host: Host) : AppletHome {
                 // 13009.
                 if (frameworkExists) {
                     if (!finAppInfo.isGame) {
-                        // Non-game applets show loading without waiting for packages. Usage is
+                        // Non-game applets load the service without waiting for packages. Usage is
                         // counted here only when the package manager is disabled, because
                         // otherwise onPackageReady counts it.
                         if (packageEnabled) {
@@ -309,19 +308,19 @@ class FinAppletLoader(private val host: Host) : AppletHome {
                                 }
                             })
                         }
-                        showLoading()
+                        loadService()
                         if (!packageEnabled) {
                             updateAppletUsage()
                         }
                         return
                     }
-                    // Games wait for all packages before showing loading. A failure without a
+                    // Games wait for all packages before loading the service. A failure without a
                     // message falls back to the localized unzip-failed text, formatted with
                     // appletText.
                     finContext.packageManager.initPackages(object : FinSimpleCallback<List<Package>>() {
                         override fun onSuccess(result: List<Package>) {
                             onPackageReady()
-                            showLoading()
+                            loadService()
                         }
 
                         override fun onError(code: Int, error: String?) {
@@ -454,8 +453,8 @@ class FinAppletLoader(private val host: Host) : AppletHome {
         }
     }
 
-    private fun stopLoading() {
-        finAppletStateManager.setPaused(false)
+    private fun launchFirstPage() {
+        finAppletStateManager.launchPage(false)
     }
 
     override fun onServiceStart() {
@@ -463,14 +462,14 @@ class FinAppletLoader(private val host: Host) : AppletHome {
 
         serviceStarted = true
 
-        stopLoading()
+        launchFirstPage()
     }
 
     override fun onServiceReady() {
         FLog.d(TAG, "onServiceReady()")
-        // The loading view is stopped here only when onServiceStart has not already stopped it.
+        // The first page is launched here only when onServiceStart has not already launched it.
         if (!serviceStarted) {
-            stopLoading()
+            launchFirstPage()
         }
         // Passing connected=true flushes any "onServiceReadyDone" parameters that were stored
         // while appService was not ready.
@@ -559,7 +558,7 @@ class FinAppletLoader(private val host: Host) : AppletHome {
                             }
                             val pagePath = pageView.path
                             if (pagePath.contains(path)) {
-                                it.finAppletStateManager.reportEvent("cold_start", pagePath, pageView.getViewId())
+                                it.finAppletStateManager.finishLaunch("cold_start", pagePath, pageView.getViewId())
                             }
                         }
                     }
@@ -843,7 +842,7 @@ class FinAppletLoader(private val host: Host) : AppletHome {
 
         // Only events flagged with updateState reach the state manager.
         if (updateState) {
-            finAppletStateManager.openPage(event)
+            finAppletStateManager.transitionState(event)
         }
     }
 
@@ -937,8 +936,8 @@ class FinAppletLoader(private val host: Host) : AppletHome {
             apiRegistry?.onDestroy()
         })
 
-        // The state manager is destroyed even when the applet was never created.
-        finAppletStateManager.release()
+        // The service load timeout is cancelled even when the applet was never created.
+        finAppletStateManager.cancelServiceTimeout()
     }
 
     override fun onNewIntent(intent: Intent) {

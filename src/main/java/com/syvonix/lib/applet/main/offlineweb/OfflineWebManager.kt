@@ -166,7 +166,7 @@ class OfflineWebManager(
             if (!coldStart) {
                 FLog.d(TAG, "transitionToSuccessState, cold start")
                 coldStart = true
-                host.appletHome.finAppletStateManager.reportEvent("cold_start", "", null)
+                host.appletHome.finAppletStateManager.finishLaunch("cold_start", "", null)
             }
         } else {
             // Without packageExtConfig.json nothing is loaded, currentUrl is not set and the host

@@ -14,7 +14,7 @@ class ColdStartState(host: Host) : AbsFinAppletState(host) {
         // posted block if activity is not a FinAppHomeActivity.
         MainThreadHandler.getHandler().post {
             GameController.getInstance(activity as FinAppHomeActivity).start()
-            eventQueue.reportEvent(
+            eventQueue.finishLaunch(
                 "cold_start",
                 "",
                 null

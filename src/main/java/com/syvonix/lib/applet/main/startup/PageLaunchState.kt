@@ -204,7 +204,7 @@ internal class PageLaunchState(host: Host, private val relaunch: Boolean) :
         // If the current page carries an error, the launch is marked failed instead of reporting a
         // hot start.
         if (error == null) {
-            eventQueue.reportEvent(
+            eventQueue.finishLaunch(
                 "hot_start",
                 params ?: "",
                 pageCore?.getViewId()

@@ -11,8 +11,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * The launcher keeps both getCurrentState and getState. Only getCurrentState decides the failure
- * check.
+ * The launcher keeps both getCurrentState and getPreviousState. Only getCurrentState decides the
+ * failure check.
  */
 public interface AppletLauncher {
 
@@ -29,64 +29,64 @@ public interface AppletLauncher {
     boolean isReady();
 
     /** Preloads the applet's newer version (the update check), unless an update is forced. */
-    void start(FinApplet applet, EventListener launchConfig);
+    void start(FinApplet applet, EventListener listener);
 
-    boolean isFinished();
+    boolean isServiceLoaded();
 
     boolean isLoaded();
 
     /** Launches the cached applet (its info known, its archive on disk). */
-    void restore(FinApplet applet, EventListener launchConfig);
+    void restore(FinApplet applet, EventListener listener);
 
     /** Fetches the applet's info, framework and package, then launches it. */
-    void downloadApplet(FinApplet applet, EventListener launchConfig);
+    void downloadApplet(FinApplet applet, EventListener listener);
 
     /** Downloads an encrypted applet. */
-    void loadRemote(EventListener launchConfig);
+    void loadRemote(EventListener listener);
 
     /** Downloads an applet directly (a plain download, no info request first). */
-    void loadLocal(EventListener launchConfig);
+    void loadLocal(EventListener listener);
 
     /** Launches the applet's first page (relaunch: again, over what is shown). */
-    void setPaused(boolean paused);
+    void launchPage(boolean relaunch);
 
     /** Starts loading the service layer. */
-    void reset();
+    void loadService();
 
     /** Ends the service load timeout. */
-    void release();
+    void cancelServiceTimeout();
 
     /** Arms the service load timeout. */
-    void clear();
+    void startServiceTimeout();
 
     AppletState getCurrentState();
 
-    AppletState getState();
+    AppletState getPreviousState();
 
     void fail(PageCore pageCore, Error error);
 
     /** The cold start: the applet's screen is set up, or the given error is reported. */
-    void onError(Error error);
+    void coldStart(Error error);
 
-    void failWithRetry(Error error, boolean cancelable);
+    void failWithRetry(Error error, boolean retryable);
 
     /** A load pipeline event (download_applet_start, ...) moves to its state. */
-    void openPage(String event);
+    void transitionState(String event);
 
     /** The first page is up: the launch ends (its type, page path and web view id). */
-    void reportEvent(String event, String page, Integer webViewId);
+    void finishLaunch(String launchType, String pagePath, Integer webViewId);
 
     /** The service layer has started (its app.json). */
-    void dispatchEvent(AppletHome page, String eventName);
+    void onServiceStart(AppletHome home, String appJson);
 
     /** The service layer is ready. */
-    void dispatchCallback(AppletHome page, String callbackId);
+    void onServiceReady(AppletHome home, String payload);
 
-    void setVisibleToUser(boolean visible);
+    void setReady(boolean ready);
 
     /** Runs the listener once, when the launcher next becomes ready (an embedded applet's restart). */
     void addOnReadyListener(Function0<Unit> listener);
 
     /** The hot launch: the stored applet is checked for an update, then the given start runs. */
-    void showHotLaunch(Function0<Unit> startParams);
+    void showHotLaunch(Function0<Unit> restart);
 }

@@ -61,45 +61,46 @@ class FinAppletStateManager(private val host: Host) : AppletLauncher {
         FLog.d(TAG, "currentFinAppletState is ${currentState.name}")
     }
 
-    override fun dispatchEvent(callbackHandler: AppletHome, payload: String?) {
-        // If the activity is unavailable, the event is dropped with no state change and no timeout
+    override fun onServiceStart(home: AppletHome, appJson: String?) {
+        // If the activity is unavailable, the call is dropped with no state change and no timeout
         // release.
         if (host.activity.isFinishing || host.activity.isDestroyed) {
             return
         }
-        val event = ServiceStartState(host, callbackHandler, payload)
-        logAppletStatus(host.appId, currentState, event)
-        // This must run before setLaunchConfig. Afterwards currentState already holds the new
-        // event, and previousState would end up equal to it.
-        transitionTo(currentState)
-        setLaunchConfig(event)
-        event.onCreate()
-        setVisibleToUser(true)
-        // Reaching service start ends the load timeout, so the timer armed by clear() is cancelled
-        // here, after ready has been set.
-        release()
+        val state = ServiceStartState(host, home, appJson)
+        logAppletStatus(host.appId, currentState, state)
+        // This must run before setCurrentState. Afterwards currentState already holds the new
+        // state, and previousState would end up equal to it.
+        setPreviousState(currentState)
+        setCurrentState(state)
+        state.onCreate()
+        setReady(true)
+        // Reaching service start ends the load timeout, so the timer armed by
+        // startServiceTimeout() is cancelled here, after ready has been set.
+        cancelServiceTimeout()
     }
 
-    override fun dispatchCallback(callbackHandler: AppletHome, payload: String?) {
+    override fun onServiceReady(home: AppletHome, payload: String?) {
         if (host.activity.isFinishing || host.activity.isDestroyed) {
             return
         }
-        val event = JsBridgeEventState(host, callbackHandler, payload)
-        logAppletStatus(host.appId, currentState, event)
-        transitionTo(currentState)
-        setLaunchConfig(event)
-        event.onCreate()
-        // isFinished() reports this flag, and the timeout check in clear() reads it.
+        val state = JsBridgeEventState(host, home, payload)
+        logAppletStatus(host.appId, currentState, state)
+        setPreviousState(currentState)
+        setCurrentState(state)
+        state.onCreate()
+        // isServiceLoaded() reports this flag, and the timeout check in startServiceTimeout() reads
+        // it.
         setServiceLoaded(true)
-        release()
+        cancelServiceTimeout()
     }
 
-    override fun onError(error: Error?) {
-        val event = ColdStartState(host, error)
-        logAppletStatus(host.appId, currentState, event)
-        transitionTo(currentState)
-        setLaunchConfig(event)
-        event.onCreate()
+    override fun coldStart(error: Error?) {
+        val state = ColdStartState(host, error)
+        logAppletStatus(host.appId, currentState, state)
+        setPreviousState(currentState)
+        setCurrentState(state)
+        state.onCreate()
     }
 
     override fun start(applet: FinApplet, listener: EventListener) {
@@ -107,54 +108,54 @@ class FinAppletStateManager(private val host: Host) : AppletLauncher {
         if (host.finAppInfo.isForceUpdate || !host.finAppInfo.appRunId.isNullOrEmpty()) {
             return
         }
-        val event = AppletPreloader(host, applet, listener)
-        logAppletStatus(host.appId, currentState, event)
-        transitionTo(currentState)
-        setLaunchConfig(event)
-        event.onCreate()
+        val state = AppletPreloader(host, applet, listener)
+        logAppletStatus(host.appId, currentState, state)
+        setPreviousState(currentState)
+        setCurrentState(state)
+        state.onCreate()
     }
 
     override fun loadRemote(listener: EventListener) {
-        val event = RemoteAppletLoader(host, listener)
-        logAppletStatus(host.appId, currentState, event)
-        transitionTo(currentState)
-        setLaunchConfig(event)
-        event.onCreate()
+        val state = RemoteAppletLoader(host, listener)
+        logAppletStatus(host.appId, currentState, state)
+        setPreviousState(currentState)
+        setCurrentState(state)
+        state.onCreate()
     }
 
     override fun loadLocal(listener: EventListener) {
-        val event = LocalAppletLoader(host, listener)
-        logAppletStatus(host.appId, currentState, event)
-        transitionTo(currentState)
-        setLaunchConfig(event)
-        event.onCreate()
+        val state = LocalAppletLoader(host, listener)
+        logAppletStatus(host.appId, currentState, state)
+        setPreviousState(currentState)
+        setCurrentState(state)
+        state.onCreate()
     }
 
     override fun restore(applet: FinApplet, listener: EventListener) {
-        val event = AppInfoLoadState(host, applet, listener)
-        logAppletStatus(host.appId, currentState, event)
-        transitionTo(currentState)
-        setLaunchConfig(event)
-        event.onCreate()
+        val state = AppInfoLoadState(host, applet, listener)
+        logAppletStatus(host.appId, currentState, state)
+        setPreviousState(currentState)
+        setCurrentState(state)
+        state.onCreate()
     }
 
     override fun downloadApplet(applet: FinApplet?, listener: EventListener) {
-        val event = NormalDownloadState(host, applet, listener)
-        logAppletStatus(host.appId, currentState, event)
-        transitionTo(currentState)
-        setLaunchConfig(event)
-        event.onCreate()
+        val state = NormalDownloadState(host, applet, listener)
+        logAppletStatus(host.appId, currentState, state)
+        setPreviousState(currentState)
+        setCurrentState(state)
+        state.onCreate()
     }
 
-    override fun setPaused(paused: Boolean) {
-        val event = PageLaunchState(host, paused)
-        logAppletStatus(host.appId, currentState, event)
-        transitionTo(currentState)
-        setLaunchConfig(event)
-        event.onCreate()
+    override fun launchPage(relaunch: Boolean) {
+        val state = PageLaunchState(host, relaunch)
+        logAppletStatus(host.appId, currentState, state)
+        setPreviousState(currentState)
+        setCurrentState(state)
+        state.onCreate()
     }
 
-    override fun clear() {
+    override fun startServiceTimeout() {
         // Only applets and components that have not already failed arm the timeout. For anything
         // else this call does nothing.
         if ((host.finAppInfo.isApplet || host.finAppInfo.isComponent) && currentState !is FailureState) {
@@ -171,9 +172,9 @@ class FinAppletStateManager(private val host: Host) : AppletLauncher {
                     return@postDelayed
                 }
 
-                // The timeout fails the launch only if neither dispatchCallback (serviceLoaded)
-                // nor dispatchEvent (ready) has run and no failure is recorded yet.
-                if (!isFinished() && !isReady() && currentState !is FailureState) {
+                // The timeout fails the launch only if neither onServiceReady (serviceLoaded)
+                // nor onServiceStart (ready) has run and no failure is recorded yet.
+                if (!isServiceLoaded() && !isReady() && currentState !is FailureState) {
                     FLog.e(TAG, "service load timeout!")
                     val error = Error(
                         13010,
@@ -187,14 +188,14 @@ class FinAppletStateManager(private val host: Host) : AppletLauncher {
         }
     }
 
-    override fun release() {
+    override fun cancelServiceTimeout() {
         // With nothing armed, this only leaves timeoutHandler null, so repeated calls have no
         // further effect.
         timeoutHandler?.removeCallbacksAndMessages(null)
         timeoutHandler = null
     }
 
-    override fun openPage(event: String) {
+    override fun transitionState(event: String) {
         FLog.d(TAG, "transitionState event=$event")
         val currentState = getCurrentState()
         // Only these eight event strings change state. Any other string maps to the current state,
@@ -216,11 +217,11 @@ class FinAppletStateManager(private val host: Host) : AppletLauncher {
         // on the new state.
         if (currentState != newState) {
             logAppletStatus(host.appId, currentState, newState)
-            setLaunchConfig(newState)
+            setCurrentState(newState)
         }
     }
 
-    override fun failWithRetry(error: Error, delay: Boolean) {
+    override fun failWithRetry(error: Error, retryable: Boolean) {
         val currentState = getCurrentState()
         // This keeps the first failure if a second one arrives, for example when the load timeout
         // fires after another path has already failed.
@@ -228,49 +229,48 @@ class FinAppletStateManager(private val host: Host) : AppletLauncher {
             return
         }
 
-        val event = FailureState(host, error, delay)
-        logAppletStatus(host.appId, currentState, event)
-        transitionTo(currentState)
-        setLaunchConfig(event)
-        event.onCreate()
+        val state = FailureState(host, error, retryable)
+        logAppletStatus(host.appId, currentState, state)
+        setPreviousState(currentState)
+        setCurrentState(state)
+        state.onCreate()
         // A failed launch also counts as content loaded, so isLoaded() turns true on failure as
         // well as on success.
         setContentLoaded(true)
     }
 
-    override fun showHotLaunch(pageFunction: () -> Unit) {
-        val event = HotLaunchPage(host, pageFunction)
-        logAppletStatus(host.appId, currentState, event)
-        transitionTo(currentState)
-        setLaunchConfig(event)
-        event.onCreate()
+    override fun showHotLaunch(restart: () -> Unit) {
+        val state = HotLaunchPage(host, restart)
+        logAppletStatus(host.appId, currentState, state)
+        setPreviousState(currentState)
+        setCurrentState(state)
+        state.onCreate()
     }
 
     override fun fail(page: PageCore, error: Error) {
-        // The state being left is handed to ErrorState before setLaunchConfig replaces it below.
-        val event = ErrorState(currentState, page, error)
-        logAppletStatus(host.appId, currentState, event)
-        transitionTo(currentState)
-        setLaunchConfig(event)
-        event.onCreate()
-        setContentLoaded(true)
-    }
-
-    override fun reportEvent(event: String, page: String, nameResId: Int?) {
-        val h = host
-        if (h is ComponentHost) {
-            h.getComponentCallback().onContentLoaded()
-        }
-
-        val state = LaunchState(host, event, page, nameResId)
+        // The state being left is handed to ErrorState before setCurrentState replaces it below.
+        val state = ErrorState(currentState, page, error)
         logAppletStatus(host.appId, currentState, state)
-        transitionTo(currentState)
-        setLaunchConfig(state)
+        setPreviousState(currentState)
+        setCurrentState(state)
         state.onCreate()
         setContentLoaded(true)
     }
 
-    override fun reset() {
+    override fun finishLaunch(launchType: String, pagePath: String, webViewId: Int?) {
+        if (host is ComponentHost) {
+            host.getComponentCallback().onContentLoaded()
+        }
+
+        val state = LaunchState(host, launchType, pagePath, webViewId)
+        logAppletStatus(host.appId, currentState, state)
+        setPreviousState(currentState)
+        setCurrentState(state)
+        state.onCreate()
+        setContentLoaded(true)
+    }
+
+    override fun loadService() {
         // A period of 0 turns background prefetch off.
         if (host.finAppConfig.backgroundFetchPeriod != 0) {
             BackgroundFetchInitializer().startPreFetch(host)
@@ -282,26 +282,26 @@ class FinAppletStateManager(private val host: Host) : AppletLauncher {
             ServiceLoadState(host)
         }
         logAppletStatus(host.appId, currentState, state)
-        transitionTo(currentState)
-        setLaunchConfig(state)
+        setPreviousState(currentState)
+        setCurrentState(state)
         state.onCreate()
     }
 
     /**
      * Every caller passes the state being left, so previousState stays one step behind
-     * currentState and is what getState() returns.
+     * currentState and is what getPreviousState() returns.
      */
-    fun transitionTo(newState: AppletState) {
-        previousState = newState
+    fun setPreviousState(state: AppletState) {
+        previousState = state
     }
 
     fun setServiceLoaded(isServiceLoaded: Boolean) {
         this.serviceLoaded = isServiceLoaded
     }
 
-    override fun setVisibleToUser(isVisible: Boolean) {
-        this.ready = isVisible
-        if (isVisible) {
+    override fun setReady(ready: Boolean) {
+        this.ready = ready
+        if (ready) {
             val listeners = readyListeners.toList()
             readyListeners.clear()
             listeners.forEach { it() }
@@ -312,8 +312,8 @@ class FinAppletStateManager(private val host: Host) : AppletLauncher {
         readyListeners.add(listener)
     }
 
-    fun setLaunchConfig(appletState: AppletState) {
-        this.currentState = appletState
+    fun setCurrentState(state: AppletState) {
+        this.currentState = state
         FLog.d(TAG, "currentFinAppletState is ${currentState.name}")
     }
 
@@ -321,15 +321,15 @@ class FinAppletStateManager(private val host: Host) : AppletLauncher {
         return currentState
     }
 
-    override fun getState(): AppletState {
+    override fun getPreviousState(): AppletState {
         return previousState
     }
 
     /**
-     * Returns serviceLoaded, which dispatchCallback sets. isReady and isLoaded likewise return
+     * Returns serviceLoaded, which onServiceReady sets. isReady and isLoaded likewise return
      * ready and contentLoaded.
      */
-    override fun isFinished(): Boolean {
+    override fun isServiceLoaded(): Boolean {
         return serviceLoaded
     }
 
