@@ -179,7 +179,7 @@ internal class ColdStartState(host: Host, private val error: Error?) : AbsFinApp
         initLoadingPage()
 
         if (host is AppHost) {
-            (host as AppHost).updateTaskDescription()
+            host.updateTaskDescription()
         }
 
         if (!host.isComponent()) {

@@ -100,7 +100,7 @@ internal class FailureState(host: Host, private val error: Error, private val re
                 }
 
             if (host is AppHost) {
-                (host as AppHost).clearPendingMessages()
+                host.clearPendingMessages()
             }
         }
     }

@@ -30,8 +30,7 @@ class LaunchState(host: Host, private val launchType: String, private val pagePa
         // released; other hosts keep it. Without custom content it is hidden at once.
         if (appletLoadingCallback != null && appletLoadingCallback.shouldShowCustomContent(finAppInfo)) {
             if (host is AppHost) {
-                val appHost = host as AppHost
-                if (appHost.isReleased()) {
+                if (host.isReleased()) {
                     hideLoadingPage()
                 }
             }
