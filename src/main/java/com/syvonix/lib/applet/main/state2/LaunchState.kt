@@ -7,14 +7,14 @@ import com.syvonix.lib.applet.main.state.AbsFinAppletState
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.report.ReportEventStore
 
-class LaunchState(host: Host, private val launchType: String, private val pagePath: String, private val scene: Int?) :
+class LaunchState(host: Host, private val launchType: String, private val pagePath: String, private val webViewId: Int?) :
     AbsFinAppletState(host) {
 
     override fun onCreate() {
         super.onCreate()
 
         // Any launchType other than "cold_start" counts as a hot launch here.
-        finContext.onAppLaunchEnd(launchType == "cold_start", pagePath, scene)
+        finContext.onAppLaunchEnd(launchType == "cold_start", pagePath, webViewId)
 
         appletHome.onFinAppletEvent("success")
         // The main process hears the applet loaded: its start callback is told.
