@@ -16,7 +16,7 @@ internal class ServiceLoadState(host: Host) :
      * Either the service is already ready, or it loads from files on disk, or it loads from the
      * package.
      */
-    private fun loadService2() {
+    private fun loadService() {
         when {
             service.isServiceReady() -> {
                 FLog.d(LOG_TAG, "loadService() isServiceReady")
@@ -62,7 +62,7 @@ internal class ServiceLoadState(host: Host) :
     override
     fun onCreate() {
         super.onCreate()
-        loadService2()
+        loadService()
     }
 
     companion object {
