@@ -26,7 +26,7 @@ internal class AppletInfoHandler(
         preloader.host.updateErrorState(hasError)
         preloader.activity.runOnUiThread { preloader.host.refresh() }
 
-        preloader.hostConfig.onEvent("get_applet_info_done", false, null)
+        preloader.eventListener.onEvent("get_applet_info_done", false, null)
 
         val finAppInfo = preloader.finAppInfo
         finAppInfo.info = app.info

@@ -125,12 +125,12 @@ class AppletPreloader(
     }
 
     internal fun downloadApplet(from: Int, applet: FinApplet, frameworkInfo: FrameworkInfo?) {
-        hostConfig.onEvent("download_applet_start", false, null)
+        eventListener.onEvent("download_applet_start", false, null)
         // Without framework info the download is requested with an empty version string.
         val version = frameworkInfo?.version ?: ""
         infoManager.downloadApplet(from, applet, version, object : FinSimpleCallback<File>() {
             override fun onSuccess(result: File) {
-                hostConfig.onEvent("download_applet_done", false, mapOf("packageSize" to result.length()))
+                eventListener.onEvent("download_applet_done", false, mapOf("packageSize" to result.length()))
                 FLog.d(TAG, "startAppThenCheckUpdate downloadApplet onSuccess")
                 applyAndLaunch(applet, result, frameworkInfo, true)
             }

@@ -31,7 +31,7 @@ import java.io.File
 
 abstract class DomainCrtManager(
     host: Host,
-    val hostConfig: EventListener
+    val eventListener: EventListener
 ) : AbsFinAppletState(host) {
 
     private val application: Application by lazy {
@@ -39,12 +39,12 @@ abstract class DomainCrtManager(
     }
 
     internal val frameworkManager: FrameworkManager by lazy {
-        FrameworkManager(application, finAppConfig, this.hostConfig)
+        FrameworkManager(application, finAppConfig, this.eventListener)
     }
 
-    val database: StoreManager get() = StoreManager.getInstance(activity.application)
+    val storeManager: StoreManager get() = StoreManager.getInstance(activity.application)
 
-    val crtStore: AppletStore get() = database.appletStore
+    val appletStore: AppletStore get() = storeManager.appletStore
 
     /**
      * 同步域名证书
@@ -56,7 +56,7 @@ abstract class DomainCrtManager(
 
         // // The rewrites apply to the deepCopy result, not to the entry read from the store. With no
         // // stored certs, the host still receives an empty list.
-        // val crts = database.parse(appletId).getDomainCrts()?.map {
+        // val crts = storeManager.parse(appletId).getDomainCrts()?.map {
         //     val domainCrt = it.deepCopy()
 
         //     domainCrt.domain = domainCrt.domain.orEmpty()
@@ -83,7 +83,7 @@ abstract class DomainCrtManager(
 
     fun openAppletPage(
         subPack: Boolean,
-        finStoreInfo: String,
+        frameworkVersion: String,
         applet: FinApplet,
         startParams: FinAppInfo.StartParams?,
         callback: FinCallback<File>
@@ -107,11 +107,11 @@ abstract class DomainCrtManager(
         }
 
         fun download(pkg: Package, packCallback: FinCallback<File>) {
-            val finStore = finContext.packageManager
+            val packageManager = finContext.packageManager
             // The applet's info (FinApplet.toFinAppInfo names no member; the host's is this applet's).
             val info = finAppInfo
             val dest =
-                finStore.getPackageFile(
+                packageManager.getPackageFile(
                     pkg,
                     info
                 )
@@ -175,16 +175,15 @@ abstract class DomainCrtManager(
         if (finAppInfo.customAppTitle.hasText()) {
             applet.name = finAppInfo.customAppTitle
         }
-        crtStore.saveApplet(applet)
+        appletStore.saveApplet(applet)
         // Only "release" applets are recorded as used, under the configured userId.
         if (applet.appletType == "release") {
-            val usedApplet = database.usedAppletStore
-            usedApplet.saveUsedApplet(applet, finAppConfig.userId)
+            storeManager.usedAppletStore.saveUsedApplet(applet, finAppConfig.userId)
         }
     }
 
-    fun notifyError(code: Int, msg: String, id: String) {
-        appletHome.onGetAppletInfoFailure(false, code, msg, id)
+    fun notifyError(code: Int, title: String, message: String) {
+        appletHome.onGetAppletInfoFailure(false, code, title, message)
     }
 
     fun fetchDomainCrts(appletId: String?) {
@@ -199,7 +198,7 @@ abstract class DomainCrtManager(
         //     return
         // }
 
-        // val domainCrtStore = database.parse(appletId)
+        // val domainCrtStore = storeManager.parse(appletId)
         // // Sends only the SHA-256 of each stored cert and its expired flag, keyed by domain. If two
         // // entries share a domain, toMap keeps the last one.
         // val crtMap = domainCrtStore.getDomainCrts()?.map {
@@ -327,9 +326,9 @@ abstract class DomainCrtManager(
 
     }
 
-    open fun notifyFailure(code: Int, msg: String, finAppId: String) {
+    open fun notifyFailure(code: Int, title: String, message: String) {
         appletHome.onDownloadAppletFailure(
-            false, code, msg, finAppId
+            false, code, title, message
         )
     }
 
@@ -359,7 +358,7 @@ abstract class DomainCrtManager(
         //     return
         // }
 
-        // val domainCrtStore = database.parse(appletId)
+        // val domainCrtStore = storeManager.parse(appletId)
         // val domainCrts = domainCrtStore.getDomainCrts()
         // FLog.d(TAG, "clearDomainCrts $domainCrts")
         // // Clears and re-syncs only when entries exist. An empty store pushes nothing to the host.

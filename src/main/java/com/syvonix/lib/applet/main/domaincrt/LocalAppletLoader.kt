@@ -44,12 +44,12 @@ class LocalAppletLoader(
             return
         }
 
-        hostConfig.onEvent("download_applet_start", true, null)
+        eventListener.onEvent("download_applet_start", true, null)
         // For offline web, info is null, so a null version is passed.
         infoManager.downloadApplet(finAppInfo.from, applet, info?.version, object : FinSimpleCallback<File>() {
 
             override fun onSuccess(file: File) {
-                hostConfig.onEvent("download_applet_done", true, mapOf("packageSize" to file.length()))
+                eventListener.onEvent("download_applet_done", true, mapOf("packageSize" to file.length()))
 
                 applet.path = file.absolutePath
                 prepareApplet(applet)

@@ -71,7 +71,7 @@ class NormalDownloadState(
                             countDownLatch.countDown()
                             return
                         }
-                        hostConfig.onEvent("download_applet_start", true, null)
+                        eventListener.onEvent("download_applet_start", true, null)
                         infoManager.downloadApplet(finAppInfo.from, applet, applet.frameworkVersion, object : FinSimpleCallback<File>() {
 
                             override fun onError(code: Int, error: String?) {
@@ -88,7 +88,7 @@ class NormalDownloadState(
 
                             override fun onSuccess(file: File) {
                                 FLog.d(TAG, "downloadApplet onSuccess")
-                                hostConfig.onEvent("download_applet_done", true, mapOf("packageSize" to file.length()))
+                                eventListener.onEvent("download_applet_done", true, mapOf("packageSize" to file.length()))
                                 callback.onResult(LoadResult(ParallelGetter.AppletStats(false, file), null))
                                 countDownLatch.countDown()
                             }
@@ -199,12 +199,12 @@ class NormalDownloadState(
     ) : ParallelGetter.AppletInfoTask<FinApplet, ApiError>() {
 
         override fun fetch(onSuccess: (FinApplet) -> Unit, onFailure: (ApiError) -> Unit) {
-            hostConfig.onEvent("get_applet_info_start", true, null)
+            eventListener.onEvent("get_applet_info_start", true, null)
             // The cached applet is passed in with the request, alongside the id, type, sequence
             // and gray release configs.
             finAppInfoManager.fetchAppletInfo(finAppInfo.from, host.isComponent(), finAppInfo._componentAllowLoadApplet, finAppInfo.isLocalInterfaceApplet, appId, appType, sequence, applet, grayAppletVersionConfigs, finAppInfo.startParams, finAppInfo.extraData, { applet ->
                 FLog.d(TAG, "setPreGetAppletInfoTask onSuccess ")
-                hostConfig.onEvent("get_applet_info_done", true, null)
+                eventListener.onEvent("get_applet_info_done", true, null)
                 // The response id wins; the requested appId is kept only when the response has no
                 // id.
                 finAppInfo.appId = applet.id ?: appId

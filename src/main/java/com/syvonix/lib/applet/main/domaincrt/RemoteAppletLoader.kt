@@ -45,13 +45,13 @@ class RemoteAppletLoader(
             return
         }
 
-        hostConfig.onEvent("download_applet_start", true, null)
+        eventListener.onEvent("download_applet_start", true, null)
         // The version comes from finAppInfo.frameworkVersion, not from info, so a null info does
         // not block the download.
         infoManager.downloadApplet(finAppInfo.from, applet, finAppInfo.frameworkVersion, object : FinSimpleCallback<File>() {
 
             override fun onSuccess(file: File) {
-                hostConfig.onEvent("download_applet_done", true, mapOf("packageSize" to file.length()))
+                eventListener.onEvent("download_applet_done", true, mapOf("packageSize" to file.length()))
 
                 applet.path = file.absolutePath
                 // The applet must be prepared before appPath is read back from applet.path.
@@ -86,7 +86,7 @@ class RemoteAppletLoader(
         val appType = finAppInfo.appType
         val cryptInfo = finAppInfo.cryptInfo ?: ""
 
-        hostConfig.onEvent("get_applet_info_start", true, null)
+        eventListener.onEvent("get_applet_info_start", true, null)
         finAppInfoManager.fetchAppletInfoForUser(
             finAppInfo.from,
             host.isComponent(),
@@ -97,7 +97,7 @@ class RemoteAppletLoader(
             cryptInfo,
             null,
             { app ->
-                hostConfig.onEvent("get_applet_info_done", true, null)
+                eventListener.onEvent("get_applet_info_done", true, null)
 
                 // If the server returns no id, the locally resolved id is kept, so app.id is never
                 // null below.
