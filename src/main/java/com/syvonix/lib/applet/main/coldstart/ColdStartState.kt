@@ -11,6 +11,7 @@ import android.graphics.Color
 import android.net.ConnectivityManager
 import android.os.Process
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import androidx.core.view.OnApplyWindowInsetsListener
@@ -98,23 +99,21 @@ internal class ColdStartState(host: Host, private val error: Error?) : AbsFinApp
 
         val setupLoadingPage = Runnable {
             val uiConfig = finAppConfig.uiConfig
-            val finAppletLoadingNode = uiConfig?.loadingLayoutCls ?: run {
+            val loadingPageClassName = uiConfig?.loadingLayoutCls ?: run {
                 FinAppletDefaultLoadingPage::class.java.name
             }
 
             // The configured class must have a public constructor taking a Context and must
             // implement IFinAppletLoadingPage. Otherwise reflection or the cast throws here.
-            val loadingPagePtr = Class.forName(finAppletLoadingNode).getConstructor(Context::class.java)
+            host.loadingPage = Class.forName(loadingPageClassName).getConstructor(Context::class.java)
                 .newInstance(activity) as IFinAppletLoadingPage
-
-            host.loadingPage = loadingPagePtr
         }
 
         // FinAppHomeActivity inflates its layout itself in onCreate and holds no loading page of its
         // own, so the page is made here for every activity.
         setupLoadingPage.run()
 
-        var params = RelativeLayout.LayoutParams(-1, -1)
+        var params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // The loading page is inserted at index 1, above the first child of the page root and
         // below any views added after it.
         host.rootView().addView(loadingPage, 1, params)
@@ -212,8 +211,8 @@ internal class ColdStartState(host: Host, private val error: Error?) : AbsFinApp
             // Without FinAppHomeActivity, the container layout is inflated straight into the page
             // root, and its capsule area stays hidden.
             val view = activity.layoutInflater.inflate(R.layout.fin_applet_layout_container, host.rootView())
-            val fl = view.findViewById<FrameLayout>(R.id.capsuleLayout)
-            fl.visibility = View.GONE
+            val capsuleLayout = view.findViewById<FrameLayout>(R.id.capsuleLayout)
+            capsuleLayout.visibility = View.GONE
         }
 
         // The host's release message waits, commented: onReleaseMessage names no member of AppHost.
