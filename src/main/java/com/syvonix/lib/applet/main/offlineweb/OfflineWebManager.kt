@@ -109,7 +109,7 @@ class OfflineWebManager(
         val webConfigFile = File("$root/web.json")
         // Navigation bar styling depends on web.json having been read. Window style and capsule
         // are applied either way, using whatever appConfig already holds.
-        val ok1 = if (webConfigFile.exists()) {
+        val webConfigLoaded = if (webConfigFile.exists()) {
             appConfig.initConfig(activity, host, webConfigFile.readText())
             true
         } else {
@@ -118,7 +118,7 @@ class OfflineWebManager(
 
         val screenOrientation = WindowStyleUtils.getScreenOrientation(appConfig, null)
         this.applyWindowStyle(screenOrientation)
-        if (ok1) {
+        if (webConfigLoaded) {
             this.applyNavigationStyle()
             this.updateNavigationBar(screenOrientation)
         }
@@ -303,12 +303,11 @@ class OfflineWebManager(
         ViewCompat.requestApplyInsets(navigationBar)
         container.findViewById<OrientationListenLayout>(R.id.webContainer).setOnOrientationChangedListener(this)
 
-        // -1 is MATCH_PARENT for both width and height.
-        container.findViewById<OrientationListenLayout>(R.id.webContainer).addView(this.webLayout, -1, -1)
+        container.findViewById<OrientationListenLayout>(R.id.webContainer).addView(this.webLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         if (host.finAppInfo.enableAccessibility == true) {
             accessibilityView = AccessibilityView(activity)
-            container.findViewById<OrientationListenLayout>(R.id.webContainer).addView(accessibilityView, -1, -1)
+            container.findViewById<OrientationListenLayout>(R.id.webContainer).addView(accessibilityView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // It is added after the web view and brought to front so it stays above it.
             accessibilityView?.bringToFront()
         }
