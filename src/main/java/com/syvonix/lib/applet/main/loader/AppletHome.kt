@@ -69,7 +69,7 @@ interface AppletHome {
 
     fun tryReuse(appInfo: FinAppInfo): Boolean
 
-    fun invokeFinApplet(rs: (AppletHome) -> Unit, or: (() -> Unit)? = null)
+    fun invokeFinApplet(block: (AppletHome) -> Unit, fallback: (() -> Unit)? = null)
 
     fun onLaunchCalled()
 

@@ -199,7 +199,7 @@ class FinAppletLoader(private val host: Host) : AppletHome {
         // for the main looper to go idle. Returning false from the idle handler removes it, and the
         // load checks created again, so two queued handlers load once. The activity is checked
         // again because it can finish before the queue goes idle.
-        if (Build.VERSION.SDK_INT < 26
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
             && !J2V8Checker.isSupported(activity, finContext.packageManager.isEnabled())
             && TbsChecker.canUseTbsWithX5(activity, finAppConfig.isDisableTbs, null)
         ) {
@@ -422,7 +422,7 @@ class FinAppletLoader(private val host: Host) : AppletHome {
      */
     private fun checkWeakNetwork() {
         var isWeak = NetworkUtils.isWeakNetwork(activity)
-        val code = {
+        val notifyIfChanged = {
             if (weakNetwork != isWeak) {
                 val networkStatus = NetworkUtils.weakNetworkResult(isWeak)
                 FLog.d("onWeakNetworkChange", networkStatus.toString())
@@ -433,10 +433,10 @@ class FinAppletLoader(private val host: Host) : AppletHome {
         if (!isWeak) {
             MainThreadHandler.getHandler().postDelayed({
                 isWeak = NetworkUtils.isWeakNetwork(activity)
-                code()
+                notifyIfChanged()
             }, 600)
         } else {
-            code()
+            notifyIfChanged()
         }
     }
 
@@ -632,12 +632,12 @@ class FinAppletLoader(private val host: Host) : AppletHome {
         return if (!(hostAppInfo.isOfflineWeb || finAppletStateManager.isLoaded() || finAppletStateManager.isReady())) {
             false
         } else {
-            val rs = {
+            val reuse = {
                 host.onReuse(appInfo)
             }
             if (appInfo.isLocalAssetsApplet || appInfo.isLocalApplet) {
                 if (appInfo.appVersion == hostAppInfo.appVersion && appInfo.appType == hostAppInfo.appType) {
-                    rs()
+                    reuse()
                     true
                 } else {
                     false
@@ -663,7 +663,7 @@ class FinAppletLoader(private val host: Host) : AppletHome {
                             hostAppInfo.appId, appType
                         )
                     if (applet == null || (hostAppInfo.appVersion == applet.version && hostAppInfo.appType == applet.appletType && hostAppInfo.md5 == applet.fileMd5)) {
-                        rs()
+                        reuse()
                         // A reused applet is marked as privacy-requested, so the request is not
                         // repeated for it.
                         setPrivacySettingRequested(true)
@@ -680,11 +680,11 @@ class FinAppletLoader(private val host: Host) : AppletHome {
      * The first callback runs only after loadApplet has set the created flag. Before that, only
      * the optional fallback runs.
      */
-    override fun invokeFinApplet(rs: (AppletHome) -> Unit, or: (() -> Unit)?) {
+    override fun invokeFinApplet(block: (AppletHome) -> Unit, fallback: (() -> Unit)?) {
         if (isCreated()) {
-            rs(this)
+            block(this)
         } else {
-            or?.invoke()
+            fallback?.invoke()
         }
     }
 
@@ -1147,16 +1147,16 @@ class FinAppletLoader(private val host: Host) : AppletHome {
 
     override fun setReferrerInfo(refererAppId: String, refererPath: String?) {
         val fromAppId = finAppInfo.fromAppId
-        val sb = JsonObject()
-        sb.addProperty("appId", refererAppId)
+        val referrerInfo = JsonObject()
+        referrerInfo.addProperty("appId", refererAppId)
         // The referrer path is parsed as JSON extra data, and a null path gives an empty object.
         // Start params are created when absent.
-        sb.add("extraData", getGSon().fromJson(refererPath ?: "{}", JsonObject::class.java))
+        referrerInfo.add("extraData", getGSon().fromJson(refererPath ?: "{}", JsonObject::class.java))
 
         if (finAppInfo.startParams != null) {
-            finAppInfo.startParams?.referrerInfo = sb
+            finAppInfo.startParams?.referrerInfo = referrerInfo
         } else {
-            finAppInfo.startParams = FinAppInfo.StartParams(null, null, null, sb)
+            finAppInfo.startParams = FinAppInfo.StartParams(null, null, null, referrerInfo)
         }
 
         finAppInfo.fromAppId = fromAppId
