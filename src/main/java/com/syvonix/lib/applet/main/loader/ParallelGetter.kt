@@ -38,12 +38,12 @@ internal class ParallelGetter(host: Host) {
          * Does not count down the latch itself, so doExecute must call it down exactly once, after
          * storing the result through the callback.
          */
-        fun execute(o: P, frameworkCallback: FrameworkCallback, latch: CountDownLatch) {
-            doExecute(o, frameworkCallback, latch)
+        fun execute(applet: P, frameworkCallback: FrameworkCallback, latch: CountDownLatch) {
+            doExecute(applet, frameworkCallback, latch)
         }
 
         abstract fun doExecute(
-            o: P,
+            applet: P,
             frameworkCallback: FrameworkCallback,
             latch: CountDownLatch
         )
@@ -155,18 +155,18 @@ internal class ParallelGetter(host: Host) {
                     if (needFramework) {
                         FLog.d(TAG, "getFrameworkTask before execute")
                         // The download waits for the framework result only when a framework package is needed
-                        val latch1 = if (applet.packages.isNullOrEmpty() && !applet.ftpkgUrl.isNullOrBlank()) CountDownLatch(1) else null
+                        val frameworkLatch = if (applet.packages.isNullOrEmpty() && !applet.ftpkgUrl.isNullOrBlank()) CountDownLatch(1) else null
                         threadPool.execute {
                             try {
                                 frameworkTask?.execute(applet, object : FrameworkCallback {
                                     override fun onSuccess(result: LoadResult<FrameworkInfo, ApiError>) {
                                         frameworkResult = LoadResult(result.value, null)
-                                        latch1?.countDown()
+                                        frameworkLatch?.countDown()
                                     }
 
                                     override fun onFailure(result: LoadResult<FrameworkInfo, ApiError>) {
                                         frameworkResult = LoadResult(null, result.error)
-                                        latch1?.countDown()
+                                        frameworkLatch?.countDown()
                                         FLog.d(TAG, "getFrameworkTask execute result $frameworkResult")
                                     }
                                 }, countDownLatch)
@@ -176,7 +176,7 @@ internal class ParallelGetter(host: Host) {
                                 // The task may throw before reaching the shared latch, so this
                                 // count keeps the final await from hanging.
                                 countDownLatch.countDown()
-                                latch1?.countDown()
+                                frameworkLatch?.countDown()
                                 FLog.d(
                                     TAG,
                                     "getFrameworkTask execute Throwable $e $frameworkResult"
@@ -186,7 +186,7 @@ internal class ParallelGetter(host: Host) {
                         // This blocks the fetch thread, so the download cannot read
                         // frameworkResult before it is set. Both callbacks and the catch release
                         // it, but a doExecute that never calls back leaves this waiting forever.
-                        latch1?.await()
+                        frameworkLatch?.await()
                     } else {
                         // The preset framework info is used only when no framework fetch runs,
                         // either because no task was set or the applet is offline web.
