@@ -17,24 +17,24 @@ internal object HostRegistry {
         activity: FragmentActivity,
         finAppInfo: FinAppInfo,
         preload: Boolean,
-        offsetScreenVisibility: Boolean,
-        refererInfo: List<String>?,
+        keepAlive: Boolean,
+        pages: List<String>?,
         error: Error?,
-        startPath: String,
-        startQuery: String,
+        configJson: String,
+        appInfoJson: String,
         callback: ComponentCallback
     ): ComponentHost {
         val host = ComponentHost(
             activity,
             finAppInfo,
             preload,
-            offsetScreenVisibility,
+            keepAlive,
             FinAppClient.extensionApiManager.registeredApis.keys.toList(),
             FinAppClient.extensionWebApiManager.registeredApis.keys.toList(),
-            refererInfo,
+            pages,
             error,
-            startPath,
-            startQuery,
+            configJson,
+            appInfoJson,
             callback
         )
         hostMap[host.appId] = host
