@@ -26,72 +26,67 @@ public final class FeedBackAppletActivity extends FeedBackBaseActivity {
     /**
      * Created on first lookup and maps view id to view; null until then.
      */
-    private HashMap viewCache2;
+    private HashMap viewCache;
 
     /**
      * Needs the content view set first, or every lookup here returns null.
      */
     private void initView() {
         // Pads the root sideways, the navigation bar at the top and the scroll view at the bottom by the window insets
-        ViewCompat.setOnApplyWindowInsetsListener((NavigationBar) _$_findCachedViewById(R.id.navigationBar), new OnApplyWindowInsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(findCachedViewById(R.id.navigationBar), new OnApplyWindowInsetsListener() {
             @Override
             public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
                 // The root keeps its own top and bottom padding and takes only the side insets.
                 // The navigation bar takes the top inset. The scroll view takes the bottom inset,
                 // so content is not hidden under the system bars.
-                LinearLayout root = (LinearLayout) FeedBackAppletActivity.this._$_findCachedViewById(R.id.root);
+                LinearLayout root = (LinearLayout) FeedBackAppletActivity.this.findCachedViewById(R.id.root);
                 int insetLeft = windowInsetsCompat.getSystemWindowInsetLeft();
-                LinearLayout root2 = (LinearLayout) FeedBackAppletActivity.this._$_findCachedViewById(R.id.root);
-                int paddingTop = root2.getPaddingTop();
+                int paddingTop = root.getPaddingTop();
                 int insetRight = windowInsetsCompat.getSystemWindowInsetRight();
-                LinearLayout root3 = (LinearLayout) FeedBackAppletActivity.this._$_findCachedViewById(R.id.root);
-                root.setPadding(insetLeft, paddingTop, insetRight, root3.getPaddingBottom());
+                root.setPadding(insetLeft, paddingTop, insetRight, root.getPaddingBottom());
                 view.setPadding(view.getPaddingLeft(), windowInsetsCompat.getSystemWindowInsetTop(), view.getPaddingRight(), view.getPaddingBottom());
-                ScrollView scrollView = (ScrollView) FeedBackAppletActivity.this._$_findCachedViewById(R.id.scrollView);
-                ScrollView scrollView2 = (ScrollView) FeedBackAppletActivity.this._$_findCachedViewById(R.id.scrollView);
-                int paddingLeft = scrollView2.getPaddingLeft();
-                ScrollView scrollView3 = (ScrollView) FeedBackAppletActivity.this._$_findCachedViewById(R.id.scrollView);
-                int paddingTop2 = scrollView3.getPaddingTop();
-                ScrollView scrollView4 = (ScrollView) FeedBackAppletActivity.this._$_findCachedViewById(R.id.scrollView);
-                scrollView.setPadding(paddingLeft, paddingTop2, scrollView4.getPaddingRight(), windowInsetsCompat.getSystemWindowInsetBottom());
+                ScrollView scrollView = (ScrollView) FeedBackAppletActivity.this.findCachedViewById(R.id.scrollView);
+                int scrollPaddingLeft = scrollView.getPaddingLeft();
+                int scrollPaddingTop = scrollView.getPaddingTop();
+                scrollView.setPadding(scrollPaddingLeft, scrollPaddingTop, scrollView.getPaddingRight(), windowInsetsCompat.getSystemWindowInsetBottom());
                 return windowInsetsCompat;
             }
         });
-        ((NavigationBar) _$_findCachedViewById(R.id.navigationBar)).setTitle(getString(R.string.fin_applet_more_menu_feedback_and_complaint));
+        ((NavigationBar) findCachedViewById(R.id.navigationBar)).setTitle(getString(R.string.fin_applet_more_menu_feedback_and_complaint));
         // All three rows share one app id, passed through nullToEmpty.
         Intent intent = getIntent();
         String nullToEmpty = AppletUrlUtilsKt.nullToEmpty(IntentsKt.getAppId(intent));
-        LinearLayout ll_function_error = (LinearLayout) _$_findCachedViewById(R.id.ll_function_error);
+        LinearLayout ll_function_error = (LinearLayout) findCachedViewById(R.id.ll_function_error);
         // 500L: each row ignores further clicks for 500 ms after a click.
         ll_function_error.setOnClickListener(new FunctionErrorClickListener(ll_function_error, 500L, this, nullToEmpty));
-        LinearLayout ll_suggestion = (LinearLayout) _$_findCachedViewById(R.id.ll_suggestion);
+        LinearLayout ll_suggestion = (LinearLayout) findCachedViewById(R.id.ll_suggestion);
         // Suggestions skip the type list and open the submit page directly.
         ll_suggestion.setOnClickListener(new SuggestionClickListener(ll_suggestion, 500L, this, nullToEmpty));
-        LinearLayout ll_report = (LinearLayout) _$_findCachedViewById(R.id.ll_report);
+        LinearLayout ll_report = (LinearLayout) findCachedViewById(R.id.ll_report);
         ll_report.setOnClickListener(new ComplaintClickListener(ll_report, 500L, this, nullToEmpty));
     }
 
-    public void _$_clearFindViewByIdCache() {
+    public void clearFindViewByIdCache() {
         // Only clears the entries; the next lookup calls findViewById again.
-        HashMap hashMap = this.viewCache2;
+        HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }
     }
 
-    public View _$_findCachedViewById(int id) {
+    public View findCachedViewById(int id) {
         // Created lazily, so clearing before any lookup is a no-op.
-        if (this.viewCache2 == null) {
-            this.viewCache2 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
         // A null result is stored but never served, because the null check falls through to a
         // fresh findViewById.
-        View view = (View) this.viewCache2.get(Integer.valueOf(id));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
         View findViewById = findViewById(id);
-        this.viewCache2.put(Integer.valueOf(id), findViewById);
+        this.viewCache.put(Integer.valueOf(id), findViewById);
         return findViewById;
     }
 

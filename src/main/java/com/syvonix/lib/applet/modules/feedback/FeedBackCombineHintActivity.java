@@ -21,52 +21,50 @@ public final class FeedBackCombineHintActivity extends FeedBackBaseActivity {
     /**
      * Created on first lookup and maps view id to view; null until then.
      */
-    private HashMap viewCache3;
+    private HashMap viewCache;
 
     /**
      * Runs after setContentView in onCreate; earlier lookups would find nothing.
      */
     private void initView() {
         // Pads the root sideways and the navigation bar at the top by the window insets
-        ViewCompat.setOnApplyWindowInsetsListener((NavigationBar) _$_findCachedViewById(R.id.navigationBar), new OnApplyWindowInsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(findCachedViewById(R.id.navigationBar), new OnApplyWindowInsetsListener() {
             @Override
             public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
                 // The root takes only the side insets and keeps its top and bottom padding. The
                 // navigation bar takes the top inset in place of its own top padding.
-                LinearLayout root = (LinearLayout) FeedBackCombineHintActivity.this._$_findCachedViewById(R.id.root);
+                LinearLayout root = (LinearLayout) FeedBackCombineHintActivity.this.findCachedViewById(R.id.root);
                 int insetLeft = windowInsetsCompat.getSystemWindowInsetLeft();
-                LinearLayout root2 = (LinearLayout) FeedBackCombineHintActivity.this._$_findCachedViewById(R.id.root);
-                int paddingTop = root2.getPaddingTop();
+                int paddingTop = root.getPaddingTop();
                 int insetRight = windowInsetsCompat.getSystemWindowInsetRight();
-                LinearLayout root3 = (LinearLayout) FeedBackCombineHintActivity.this._$_findCachedViewById(R.id.root);
-                root.setPadding(insetLeft, paddingTop, insetRight, root3.getPaddingBottom());
+                root.setPadding(insetLeft, paddingTop, insetRight, root.getPaddingBottom());
                 view.setPadding(view.getPaddingLeft(), windowInsetsCompat.getSystemWindowInsetTop(), view.getPaddingRight(), view.getPaddingBottom());
                 return windowInsetsCompat;
             }
         });
-        ((NavigationBar) _$_findCachedViewById(R.id.navigationBar)).setTitle(getString(R.string.fin_applet_fdbk_report_combine_hint_title));
+        ((NavigationBar) findCachedViewById(R.id.navigationBar)).setTitle(getString(R.string.fin_applet_fdbk_report_combine_hint_title));
     }
 
-    public void _$_clearFindViewByIdCache() {
+    public void clearFindViewByIdCache() {
         // Only clears the entries; the next lookup calls findViewById again.
-        HashMap hashMap = this.viewCache3;
+        HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }
     }
 
-    public View _$_findCachedViewById(int id) {
-        if (this.viewCache3 == null) {
-            this.viewCache3 = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
         // A cached null falls through to findViewById, so views missing before inflation are
         // looked up again later.
-        View view = (View) this.viewCache3.get(Integer.valueOf(id));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
         View findViewById = findViewById(id);
-        this.viewCache3.put(Integer.valueOf(id), findViewById);
+        this.viewCache.put(Integer.valueOf(id), findViewById);
         return findViewById;
     }
 
