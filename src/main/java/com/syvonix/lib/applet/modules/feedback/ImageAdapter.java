@@ -54,33 +54,29 @@ public final class ImageAdapter extends ItemViewBinder<FeedbackQuestionImg, Imag
 
     @Override
     public ImageViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        View inflate = layoutInflater.inflate(R.layout.fin_applet_activity_feedback_img_item, viewGroup, false);
-        return new ImageViewHolder(inflate);
+        return new ImageViewHolder(layoutInflater.inflate(R.layout.fin_applet_activity_feedback_img_item, viewGroup, false));
     }
 
     @Override
     public void onBindViewHolder(ImageViewHolder imageViewHolder, FeedbackQuestionImg feedbackQuestionImg) {
         // Image items show the picture with a delete button; the other item is the "add" placeholder
         if (feedbackQuestionImg.isImg()) {
-            Context context2 = this.context;
             ImageView imageView = imageViewHolder.getImageView();
-            ImageViewsKt.loadImage(context2, imageView, feedbackQuestionImg.getImgPath());
+            ImageViewsKt.loadImage(this.context, imageView, feedbackQuestionImg.getImgPath());
             View deleteButton = imageViewHolder.getDeleteButton();
-            deleteButton.setVisibility(0);
-            View deleteButton2 = imageViewHolder.getDeleteButton();
+            deleteButton.setVisibility(View.VISIBLE);
             // Re-set on every bind, so a recycled holder deletes its current item, not the one it
             // was first bound to.
-            deleteButton2.setOnClickListener(new ImageDeleteClickListener(deleteButton2, 500, this, feedbackQuestionImg));
+            deleteButton.setOnClickListener(new ImageDeleteClickListener(deleteButton, 500, this, feedbackQuestionImg));
         } else {
             // The "add" cell keeps any delete listener from an earlier bind, but it is GONE and
             // cannot be tapped.
             imageViewHolder.getImageView().setImageResource(R.drawable.fin_applet_fdbk_sdk_group_detail_addmember);
-            View deleteButton3 = imageViewHolder.getDeleteButton();
-            deleteButton3.setVisibility(8);
+            imageViewHolder.getDeleteButton().setVisibility(View.GONE);
         }
         // Set for both image and "add" cells; the callback tells them apart by the item.
-        ImageView imageView2 = imageViewHolder.getImageView();
-        imageView2.setOnClickListener(new ImageClickListener(imageView2, 500, this, feedbackQuestionImg));
+        ImageView imageView = imageViewHolder.getImageView();
+        imageView.setOnClickListener(new ImageClickListener(imageView, 500, this, feedbackQuestionImg));
     }
 
     /**
