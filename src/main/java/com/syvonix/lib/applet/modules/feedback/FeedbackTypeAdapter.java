@@ -30,7 +30,7 @@ public final class FeedbackTypeAdapter extends ItemViewBinder<FeedbackType, Feed
 
         public TypeViewHolder(View view) {
             super(view);
-            this.typeTextView = (TextView) view.findViewById(R.id.tv_question_type);
+            this.typeTextView = view.findViewById(R.id.tv_question_type);
         }
 
         public final TextView getTypeTextView() {
@@ -45,8 +45,7 @@ public final class FeedbackTypeAdapter extends ItemViewBinder<FeedbackType, Feed
 
     @Override
     public TypeViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        View inflate = layoutInflater.inflate(R.layout.fin_applet_activity_feedback_type_item, viewGroup, false);
-        return new TypeViewHolder(inflate);
+        return new TypeViewHolder(layoutInflater.inflate(R.layout.fin_applet_activity_feedback_type_item, viewGroup, false));
     }
 
     @Override

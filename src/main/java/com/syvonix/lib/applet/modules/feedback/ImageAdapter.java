@@ -33,7 +33,7 @@ public final class ImageAdapter extends ItemViewBinder<FeedbackQuestionImg, Imag
 
         public ImageViewHolder(View view) {
             super(view);
-            this.imageView = (ImageView) view.findViewById(R.id.tv_img);
+            this.imageView = view.findViewById(R.id.tv_img);
             this.deleteButton = view.findViewById(R.id.ll_delete);
         }
 
