@@ -47,8 +47,7 @@ class AppletNoticeAuthRVAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = list[position]
-        val halder = holder as AppletNoticeTypeViewHolder
-        halder.run {
+        (holder as AppletNoticeTypeViewHolder).run {
             titleTv.text = item.channelName
             valueSwitch.setOnCheckedChangeListener(null)
             valueSwitch.isChecked = item.isChecked

@@ -41,8 +41,8 @@ public final class AppletNoticeChannelRVAdapter extends RecyclerView.Adapter<App
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder viewHolder, int i) {
-        final TemplateChannelAuthInfo item = items.get(i);
+    public void onBindViewHolder(@NonNull ViewHolder viewHolder, int position) {
+        final TemplateChannelAuthInfo item = items.get(position);
         viewHolder.getTitleText().setText(item.getChannelName());
         viewHolder.getSwitch().setOnCheckedChangeListener(null);
         viewHolder.getSwitch().setChecked(item.isChecked());
@@ -59,7 +59,7 @@ public final class AppletNoticeChannelRVAdapter extends RecyclerView.Adapter<App
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         final View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fin_applet_item_notice_channel, viewGroup, false);
         return new ViewHolder(Objects.requireNonNull(view));
     }
@@ -67,27 +67,27 @@ public final class AppletNoticeChannelRVAdapter extends RecyclerView.Adapter<App
     public final class ViewHolder extends RecyclerView.ViewHolder {
 
         private final TextView titleText;
-        private final Switch switch_;
+        private final Switch channelSwitch;
 
         public ViewHolder(@NonNull View view) {
             super(view);
             // Both ids must exist in the inflated layout. A missing one throws an NPE when the
             // holder is created, not on first bind.
-            View findViewById = view.findViewById(R.id.finTvChannelTitle);
-            if (findViewById == null) {
+            View child = view.findViewById(R.id.finTvChannelTitle);
+            if (child == null) {
                 Intrinsics.throwNpe();
             }
-            titleText = (TextView) findViewById;
-            findViewById = view.findViewById(R.id.channelSwitch);
-            if (findViewById == null) {
+            titleText = (TextView) child;
+            child = view.findViewById(R.id.channelSwitch);
+            if (child == null) {
                 Intrinsics.throwNpe();
             }
-            switch_ = (Switch) findViewById;
+            channelSwitch = (Switch) child;
         }
 
         @NonNull
         public final Switch getSwitch() {
-            return switch_;
+            return channelSwitch;
         }
 
         @NonNull

@@ -42,8 +42,8 @@ public final class AppletNoticeRVAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-        final TemplateInfo templateInfo = list.get(i);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        final TemplateInfo templateInfo = list.get(position);
         final View root = viewHolder.itemView;
         final TextView titleTv = root.findViewById(R.id.titleTv);
         titleTv.setText(templateInfo.getTitle());
@@ -90,11 +90,11 @@ public final class AppletNoticeRVAdapter extends RecyclerView.Adapter<RecyclerVi
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        final View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fin_applet_item_detail, viewGroup, false);
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+        final View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fin_applet_item_detail, viewGroup, false);
         // The base ViewHolder is abstract, so an empty subclass is used. Child views are looked up
         // again on every bind.
-        return new RecyclerView.ViewHolder(inflate) {
+        return new RecyclerView.ViewHolder(itemView) {
         };
     }
 

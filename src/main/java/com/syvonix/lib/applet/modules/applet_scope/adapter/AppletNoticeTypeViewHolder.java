@@ -25,21 +25,21 @@ public final class AppletNoticeTypeViewHolder extends RecyclerView.ViewHolder {
         super(view);
         // Each lookup throws an NPE if its id is missing, so a wrong layout fails when the holder
         // is built.
-        View findViewById = view.findViewById(R.id.titleTv);
-        if (findViewById == null) {
+        View child = view.findViewById(R.id.titleTv);
+        if (child == null) {
             Intrinsics.throwNpe();
         }
-        titleTv = (TextView) findViewById;
-        findViewById = view.findViewById(R.id.switchButton);
-        if (findViewById == null) {
+        titleTv = (TextView) child;
+        child = view.findViewById(R.id.switchButton);
+        if (child == null) {
             Intrinsics.throwNpe();
         }
-        valueSwitch = (Switch) findViewById;
-        findViewById = view.findViewById(R.id.timeTv);
-        if (findViewById == null) {
+        valueSwitch = (Switch) child;
+        child = view.findViewById(R.id.timeTv);
+        if (child == null) {
             Intrinsics.throwNpe();
         }
-        timeTV = (TextView) findViewById;
+        timeTV = (TextView) child;
     }
 
     @NonNull
