@@ -16,7 +16,7 @@ public final class ScopeRequestChainProcessor {
         if (firstNode == null) {
             firstNode = node;
         } else {
-            firstNode.setNextNode$finapplet_release(node);
+            firstNode.setNextNode(node);
         }
     }
 

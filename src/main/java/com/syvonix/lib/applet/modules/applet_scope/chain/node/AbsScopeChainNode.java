@@ -33,11 +33,11 @@ public abstract class AbsScopeChainNode {
     /**
      * Recurses down to the current tail and attaches the node there.
      */
-    public final void setNextNode$finapplet_release(AbsScopeChainNode node) {
+    public final void setNextNode(AbsScopeChainNode node) {
         if (nextNode == null) {
             this.nextNode = node;
         } else {
-            nextNode.setNextNode$finapplet_release(node);
+            nextNode.setNextNode(node);
         }
     }
 }
