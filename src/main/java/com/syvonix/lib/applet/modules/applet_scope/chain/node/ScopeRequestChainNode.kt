@@ -19,9 +19,7 @@ class ScopeRequestChainNode : AbsScopeChainNode() {
     override fun process(param: ScopeRequestChainParam) {
         // One dialog helper per remaining scope, shown in list order.
         val helpers: ArrayList<AppletScopeDialogHelper> = arrayListOf()
-        val addAllHelpers =
-                param.scopeRequest.requestScopeList.map { AppletScopeDialogHelper(param.activity, param.finAppInfo, param.finAppConfig, param.scopeManager, it, null) }
-        helpers.addAll(addAllHelpers)
+        helpers.addAll(param.scopeRequest.requestScopeList.map { AppletScopeDialogHelper(param.activity, param.finAppInfo, param.finAppConfig, param.scopeManager, it, null) })
 
         // Every callback shares this iterator, so each answered dialog advances it to the next
         // helper.
