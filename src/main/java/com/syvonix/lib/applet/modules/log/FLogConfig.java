@@ -47,8 +47,8 @@ public final class FLogConfig {
         return logPath;
     }
 
-    public final void setLogPath(String str) {
-        logPath = str;
+    public final void setLogPath(String logPath) {
+        this.logPath = logPath;
     }
 
     public final long getLogMaxAliveSec() {
@@ -63,7 +63,7 @@ public final class FLogConfig {
         return appId;
     }
 
-    public final void setAppId(String str) {
-        appId = str;
+    public final void setAppId(String appId) {
+        this.appId = appId;
     }
 }

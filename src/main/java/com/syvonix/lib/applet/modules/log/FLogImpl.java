@@ -18,43 +18,43 @@ public final class FLogImpl implements IFLog {
     }
 
     @Override
-    public void v(String str, String str2) {
+    public void v(String tag, String msg) {
         // A null or empty message is dropped before Log is called. The tag is passed on unchanged.
-        if (str2 == null || str2.length() == 0) {
+        if (msg == null || msg.length() == 0) {
             return;
         }
-        Log.v(str, str2);
+        Log.v(tag, msg);
     }
 
     @Override
-    public void d(String str, String str2) {
-        if (str2 == null || str2.length() == 0) {
+    public void d(String tag, String msg) {
+        if (msg == null || msg.length() == 0) {
             return;
         }
-        Log.d(str, str2);
+        Log.d(tag, msg);
     }
 
     @Override
-    public void i(String str, String str2) {
-        if (str2 == null || str2.length() == 0) {
+    public void i(String tag, String msg) {
+        if (msg == null || msg.length() == 0) {
             return;
         }
-        Log.i(str, str2);
+        Log.i(tag, msg);
     }
 
     @Override
-    public void w(String str, String str2) {
-        if (str2 == null || str2.length() == 0) {
+    public void w(String tag, String msg) {
+        if (msg == null || msg.length() == 0) {
             return;
         }
-        Log.w(str, str2);
+        Log.w(tag, msg);
     }
 
     @Override
-    public void e(String str, String str2) {
-        if (str2 == null || str2.length() == 0) {
+    public void e(String tag, String msg) {
+        if (msg == null || msg.length() == 0) {
             return;
         }
-        Log.e(str, str2);
+        Log.e(tag, msg);
     }
 }
