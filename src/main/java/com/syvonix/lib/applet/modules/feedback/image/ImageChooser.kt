@@ -107,9 +107,9 @@ class ImageChooser(
                     val destFile = if (needCompress && !compressed) {
                         // The EXIF orientation is read before the in-place compression overwrites
                         // the file, then written again to the result.
-                        val quality = file.readOrientation()
+                        val orientation = file.readOrientation()
                         val destFile = compressImage(file)
-                        destFile.absolutePath.fixOrientationInFile(destFile.absolutePath, quality)
+                        destFile.absolutePath.fixOrientationInFile(destFile.absolutePath, orientation)
                         destFile
                     } else {
                         file
