@@ -180,33 +180,32 @@ internal class AppPlayerManager(private val binder: PlayerBinder, private val ap
         showingPlayer = player
         val applicationInfo = service.packageManager.getApplicationInfo(service.packageName, 0)
         val icon = applicationInfo.icon
-        val title_ = title ?: "No title"
-        val cover_ = cover ?: BitmapFactory.decodeResource(service.resources, icon)
+        val notificationTitle = title ?: "No title"
+        val notificationCover = cover ?: BitmapFactory.decodeResource(service.resources, icon)
         // Android O and later require a channel. Creating one that already exists with the same id
         // does not add a second channel.
-        val notifyBuilder_ = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel = NotificationChannel(notificationChannelId,
                     notificationChannelName, NotificationManager.IMPORTANCE_DEFAULT)
             notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             (service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
                     notificationChannel)
-            val builder = Notification.Builder(service, notificationChannelId)
-            builder
+            Notification.Builder(service, notificationChannelId)
         } else {
             Notification.Builder(service)
         }
 
-        notifyBuilder_.setSmallIcon(icon)
-        remoteTitle = title_
-        remoteCover = cover_
+        builder.setSmallIcon(icon)
+        remoteTitle = notificationTitle
+        remoteCover = notificationCover
         remoteControlView = newRemoteControlView()
         updateRemoteControlView(player)
-        notifyBuilder_.setStyle(Notification.DecoratedCustomViewStyle())
-        notifyBuilder_.setCustomContentView(remoteControlView)
-        notifyBuilder = notifyBuilder_
+        builder.setStyle(Notification.DecoratedCustomViewStyle())
+        builder.setCustomContentView(remoteControlView)
+        notifyBuilder = builder
         // The id comes from appId, so showNotify and updateNotify replace the same notification
         // for this app.
-        service.startForeground(appId.hashCode(), notifyBuilder_.build())
+        service.startForeground(appId.hashCode(), builder.build())
         remoteReceiver.subscribeRemoteControl()
     }
 
