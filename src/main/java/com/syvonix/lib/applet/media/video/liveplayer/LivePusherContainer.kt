@@ -103,8 +103,7 @@ class LivePusherContainer(private val host: Host) : AppletFrameLayout(host.activ
         } else {
             // Example: autopush set and state 34 gives true; autopush set but any other state
             // gives false; a null pusher gives false.
-            val autopush = pusher?.livePusherParams?.autopush == true && pusher?.state == 34
-            autopush
+            pusher?.livePusherParams?.autopush == true && pusher?.state == 34
         }
         pusher?.setBooleanValue(autoPushKey, autoPush)
         if (isLive(pusher)) {

@@ -147,13 +147,10 @@ internal class CastPopupUIController(
     // Devices connected before go under IS_CONNECTED_KEY, the others under CAN_CONNECT_KEY
     private fun groupDevice(): Map<String, List<CastMediaDevice>> {
         return devices.groupBy {
-            val result =
-                if (historyConnectedDeviceIds.contains(it.id))
-                    IS_CONNECTED_KEY
-                else
-                    CAN_CONNECT_KEY
-
-            result
+            if (historyConnectedDeviceIds.contains(it.id))
+                IS_CONNECTED_KEY
+            else
+                CAN_CONNECT_KEY
         }
     }
 
