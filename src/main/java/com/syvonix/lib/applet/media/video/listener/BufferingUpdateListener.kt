@@ -12,9 +12,9 @@ internal class BufferingUpdateListener(private val service: PageCore) : VideoPla
      * shared video event channel.
      */
     override fun onVideoBuffered(player: VideoPlayer, percent: Int) {
-        val r = JSONObject().put("eventName", "onVideoProgress").put("videoPlayerId", player.playerId)
+        val jsStr = JSONObject().put("eventName", "onVideoProgress").put("videoPlayerId", player.playerId)
             .put("buffered", percent).toString()
-        service.sendToPageJSBridge("custom_event_onVideoEvent", r)
+        service.sendToPageJSBridge("custom_event_onVideoEvent", jsStr)
     }
 
     companion object {

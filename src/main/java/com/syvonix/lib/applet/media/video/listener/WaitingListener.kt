@@ -31,9 +31,9 @@ internal class WaitingListener(private val service: PageCore) : VideoPlayer.Info
          * sends nothing.
          */
         fun notifyWaiting(service: PageCore?, player: VideoPlayer) {
-            val r = JSONObject().put("eventName", "onVideoWaiting")
-            r.put("videoPlayerId", player.playerId)
-            service?.sendToPageJSBridge("custom_event_onVideoEvent", r.toString())
+            val json = JSONObject().put("eventName", "onVideoWaiting")
+            json.put("videoPlayerId", player.playerId)
+            service?.sendToPageJSBridge("custom_event_onVideoEvent", json.toString())
         }
     }
 }

@@ -949,12 +949,12 @@ class PlayerContext(
     }
 
     fun applyNewOptions(newOptions: PlayerOptions, callback: () -> Unit) {
-        val f1 = { key: String, value: Any? -> onOptionChanged(key, value) }
-        val f2 = { changeCount: Int, currentOptions: PlayerOptions ->
+        val onDiffOption = { key: String, value: Any? -> onOptionChanged(key, value) }
+        val onDiffDone = { changeCount: Int, currentOptions: PlayerOptions ->
             getPlayerView()?.getControls()?.onOptionsChanged(currentOptions)
             callback()
         }
-        diffOptions(newOptions, f1, f2)
+        diffOptions(newOptions, onDiffOption, onDiffDone)
     }
 
     fun handleMessage(message: JSONObject) {

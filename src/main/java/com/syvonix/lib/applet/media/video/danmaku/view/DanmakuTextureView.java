@@ -81,9 +81,9 @@ public class DanmakuTextureView extends TextureView implements TextureView.Surfa
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Surface s = new Surface(surface);
-        this.surface = s;
-        controller = settings.setSurface(new SurfaceWrapper(s)).setWidth(width).setHeight(height).build();
+        Surface newSurface = new Surface(surface);
+        this.surface = newSurface;
+        controller = settings.setSurface(new SurfaceWrapper(newSurface)).setWidth(width).setHeight(height).build();
         // Starting is left to the caller in same-layer mode.
         if (!sameLayer) {
             controller.start();
