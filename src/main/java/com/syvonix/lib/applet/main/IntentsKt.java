@@ -128,12 +128,12 @@ public final class IntentsKt {
      * getAppTitle reads the title back, and in this file only this method writes EXTRA_APP_TITLE.
      */
     public static final Intent createAppletScopeSettingIntent(Context context, String appId, String appTitle, boolean withSubscription, boolean fromOpenSetting) {
-        Intent it = new Intent(context, AppletScopeSettingActivity.class);
-        it.putExtra("EXTRA_APP_ID", appId);
-        it.putExtra("EXTRA_APP_TITLE", appTitle);
-        it.putExtra("EXTRA_WITH_SUBSCRIPTION", withSubscription);
-        it.putExtra("EXTRA_FROM_OPEN_SETTING", fromOpenSetting);
-        return it;
+        Intent intent = new Intent(context, AppletScopeSettingActivity.class);
+        intent.putExtra("EXTRA_APP_ID", appId);
+        intent.putExtra("EXTRA_APP_TITLE", appTitle);
+        intent.putExtra("EXTRA_WITH_SUBSCRIPTION", withSubscription);
+        intent.putExtra("EXTRA_FROM_OPEN_SETTING", fromOpenSetting);
+        return intent;
     }
 
     public static final void startAppletScopeSetting(Context context, String appId, String appTitle) {
@@ -267,9 +267,9 @@ public final class IntentsKt {
      * Passes the template as EXTRA_TEMPLATE_JSON and expects a result for requestCode.
      */
     public static final void startAppletNoticeManage(Activity activity, int requestCode, String appId, TemplateInfo templateInfo) {
-        String js = CommonKt.getGSon().toJson(templateInfo);
+        String templateJson = CommonKt.getGSon().toJson(templateInfo);
         Intent intent = new Intent(activity, AppletNoticeManageActivity.class);
-        intent.putExtra("EXTRA_APP_ID", appId).putExtra("EXTRA_TEMPLATE_JSON", js);
+        intent.putExtra("EXTRA_APP_ID", appId).putExtra("EXTRA_TEMPLATE_JSON", templateJson);
         activity.startActivityForResult(intent, requestCode);
     }
 

@@ -152,14 +152,14 @@ object FLog {
                 if (logFiles.isEmpty()) {
                     return false
                 }
-                logFiles.forEach { o ->
-                    val targetFile = File(targetFolder, o.name)
+                logFiles.forEach { logFile ->
+                    val targetFile = File(targetFolder, logFile.name)
                     // copyTo without overwrite throws if the target exists, so the old copy is
                     // removed first.
                     if (targetFile.exists()) {
                         targetFile.delete()
                     }
-                    o.copyTo(targetFile)
+                    logFile.copyTo(targetFile)
                 }
             } else {
                 // Builds "<prefix>_yyyyMMdd.xlog". The fixed locale keeps the digits independent
