@@ -86,17 +86,17 @@ public final class DateTimePickerDialog extends BaseDialog {
             public final void onClick(View view) {
                 // The selected items are cast without a check, so items must hold PickerItem
                 // instances.
-                PickerItem pickerItem = (PickerItem) ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage1SelectedItem();
+                PickerItem hourItem = (PickerItem) ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage1SelectedItem();
                 // If no item is selected or its code is null, the hour falls back to "00", so
                 // confirm always has a value to report.
-                String h = (pickerItem == null || (h = pickerItem.getValue()) == null) ? "00" : h;
-                PickerItem pickerItem2 = (PickerItem) ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage2SelectedItem();
+                String hour = (hourItem == null || (hour = hourItem.getValue()) == null) ? "00" : hour;
+                PickerItem minuteItem = (PickerItem) ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage2SelectedItem();
                 // The minute uses the same "00" fallback.
-                String m = (pickerItem2 == null || (m = pickerItem2.getValue()) == null) ? "00" : m;
+                String minute = (minuteItem == null || (minute = minuteItem.getValue()) == null) ? "00" : minute;
                 Function2 onConfirmFunction = DateTimePickerDialog.this.onConfirm;
                 if (onConfirmFunction != null) {
                     // Strip the localized hour/minute suffixes before reporting the values
-                    onConfirmFunction.invoke(h.replace(getContext().getString(R.string.fin_time_picker_hour), ""), m.replace(getContext().getString(R.string.fin_time_picker_minute), ""));
+                    onConfirmFunction.invoke(hour.replace(getContext().getString(R.string.fin_time_picker_hour), ""), minute.replace(getContext().getString(R.string.fin_time_picker_minute), ""));
                 }
                 // Uses dismiss rather than cancel, so onCancel does not also run after a confirm.
                 dismiss();

@@ -64,14 +64,13 @@ public final class RegionPickerDialog extends BaseDialog {
         ((LinkagePickerView) findViewById(R.id.lpv)).setData(items, new NestedWheelItemsProvider());
         ((LinkagePickerView) findViewById(R.id.lpv)).setVisibleItems(7);
         // Show only as many wheels as the requested region level needs
-        String str = type;
         // A string switch written as hashCode plus equals. The equals check keeps another string
         // that shares the hash from taking the wrong branch.
-        switch (str.hashCode()) {
+        switch (type.hashCode()) {
             case -987485392:
                 // "province" shows only the first wheel. A different string with the same hash
                 // takes the else branch and shows all three.
-                if (str.equals("province")) {
+                if (type.equals("province")) {
                     ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage1WheelView().setVisibility(View.VISIBLE);
                     ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage2WheelView().setVisibility(View.GONE);
                     ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage3WheelView().setVisibility(View.GONE);
@@ -85,7 +84,7 @@ public final class RegionPickerDialog extends BaseDialog {
             case 3053931:
                 // "city" shows the first two wheels. If equals fails there is no break, so control
                 // falls through to default.
-                if (str.equals("city")) {
+                if (type.equals("city")) {
                     ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage1WheelView().setVisibility(View.VISIBLE);
                     ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage2WheelView().setVisibility(View.VISIBLE);
                     ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage3WheelView().setVisibility(View.GONE);
