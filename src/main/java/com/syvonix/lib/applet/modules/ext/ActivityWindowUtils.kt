@@ -21,13 +21,12 @@ fun Activity.checkStoragePermissions(
     shouldShowRationale: () -> Unit
 ) {
     val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        val mediaPermissions = mutableListOf<String>().apply {
+        mutableListOf<String>().apply {
             // 标志位2：请求读取图片权限
             if ((mediaTypes and 2) == 2) {
                 add(Manifest.permission.READ_MEDIA_IMAGES)
             }
         }.toTypedArray()
-        mediaPermissions
     } else {
         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
     }

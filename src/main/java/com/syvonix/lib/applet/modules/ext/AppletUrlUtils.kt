@@ -198,9 +198,9 @@ internal fun CharSequence.isAllDigits(): Boolean {
 /**
  * 根据传入长度截取字符串
  */
-fun truncate(str: String?, cond: Int): String? {
+fun truncate(text: String?, maxLength: Int): String? {
     // A non-positive length means no truncation.
-    return if (str == null || cond <= 0) str else str.substring(0, min(str.length, cond))
+    return if (text == null || maxLength <= 0) text else text.substring(0, min(text.length, maxLength))
 }
 
 /**
@@ -215,11 +215,11 @@ fun String.removeWhitespace(): String {
  */
 internal fun String.getLastPathSegment(): String? {
     // "a/b/" gives null, and a string without "/" is returned whole.
-    val substringAfterLast = this.substringAfterLast("/")
-    if (substringAfterLast.isBlank()) {
+    val lastSegment = this.substringAfterLast("/")
+    if (lastSegment.isBlank()) {
         return null
     } else {
-        return substringAfterLast
+        return lastSegment
     }
 }
 

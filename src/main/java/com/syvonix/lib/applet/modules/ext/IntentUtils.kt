@@ -13,10 +13,10 @@ fun Intent.addClearTopFlag() = addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
 fun Intent.addNewTaskFlag() = addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-fun Intent.addMultipleTaskFlag() = addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+fun Intent.addSingleTopFlag() = addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
 
 // 添加NEW_TASK、SINGLE_TOP和CLEAR_TOP flag
-fun Intent.addNewTaskClearTopFlags() = addNewTaskFlag().addMultipleTaskFlag().addClearTopFlag()
+fun Intent.addNewTaskClearTopFlags() = addNewTaskFlag().addSingleTopFlag().addClearTopFlag()
 
 fun Intent.startActivityNewTask(context: Context) {
     // NEW_TASK is added only when context is not an Activity.
