@@ -39,7 +39,7 @@ import com.syvonix.lib.applet.modules.ext.ActivityWindowUtils
 import com.syvonix.lib.applet.modules.ext.isEmpty
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.compressImage
-import com.syvonix.lib.applet.modules.ext.fToBase64
+import com.syvonix.lib.applet.modules.ext.toBase64
 import com.syvonix.lib.applet.modules.ext.fixOrientationInFile
 import com.syvonix.lib.applet.modules.ext.isValidWebUrl
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
@@ -466,7 +466,7 @@ class ImageModuleHandler(private val host: Host) {
         } else {
             val ext = path.removeDots().ifBlank { "*" }
             val result = JSONObject()
-                .put("localData", "data:image/$ext;base64,${file.fToBase64()}")
+                .put("localData", "data:image/$ext;base64,${file.toBase64()}")
             callback.onSuccess(result)
         }
     }

@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** The file's bytes in Base64 (no line breaks). */
-fun File.fToBase64(): String = Base64.encodeToString(readBytes(), Base64.NO_WRAP)
+fun File.toBase64(): String = Base64.encodeToString(readBytes(), Base64.NO_WRAP)
 
 /** The EXIF orientation of the image file (ExifInterface.ORIENTATION_*); undefined when it has none. */
 fun File.readOrientation(): Int = runCatching {
