@@ -137,9 +137,9 @@ class CaptureActivity : AppBaseActivity() {
         val barcodeView = findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView)
         val decoderFactory = barcodeView.decoderFactory
         val collector = ResultPointCollector()
-        val reason = EnumMap<DecodeHintType, Any>(DecodeHintType::class.java)
-        reason[DecodeHintType.NEED_RESULT_POINT_CALLBACK] = collector
-        val barcodeDecoder = decoderFactory.createDecoder(reason)
+        val hints = EnumMap<DecodeHintType, Any>(DecodeHintType::class.java)
+        hints[DecodeHintType.NEED_RESULT_POINT_CALLBACK] = collector
+        val barcodeDecoder = decoderFactory.createDecoder(hints)
         // The collector is handed to the decoder through the hints, so its back reference can only
         // be set once the decoder exists.
         collector.decoder = barcodeDecoder
@@ -174,7 +174,7 @@ class CaptureActivity : AppBaseActivity() {
         ActivityWindowUtils.prepare(this)
         super.onCreate(savedInstanceState)
         // Requires both the app target and the running device to be at API 35 or higher.
-        if (applicationInfo.targetSdkVersion >= 35 && Build.VERSION.SDK_INT >= 35) {
+        if (applicationInfo.targetSdkVersion >= Build.VERSION_CODES.VANILLA_ICE_CREAM && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             window.isNavigationBarContrastEnforced = false
         }
         setContentView(R.layout.fin_applet_activity_barcode_capture)
