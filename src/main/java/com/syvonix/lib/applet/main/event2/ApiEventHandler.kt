@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.main.event2
 
 /**
  * Handles one queued route event and tells the queue whether to take the next event at once or to
- * wait until the event's key is signalled (EventQueueManager.onError).
+ * wait until the event's key is signalled (EventQueueManager.signal).
  */
 interface ApiEventHandler {
     enum class HandleResult {

@@ -77,7 +77,7 @@ class EventQueueManager : HostCallback {
                 val result =
                     handlingEvent?.handle() ?: ApiEventHandler.HandleResult.HANDLE_NEXT_EVENT
                 FLog.d(TAG, "handleEvents handle result $result")
-                // Any other result keeps handlingEvent set until onError arrives with its key.
+                // Any other result keeps handlingEvent set until signal arrives with its key.
                 if (result == ApiEventHandler.HandleResult.HANDLE_NEXT_EVENT) {
                     finishEvent()
                 }
@@ -100,7 +100,7 @@ class EventQueueManager : HostCallback {
         enqueue(event, onBusy)
     }
 
-    override fun onError(key: String) {
+    override fun signal(key: String) {
         if (handlingEvent?.key == key) {
             finishEvent()
         }

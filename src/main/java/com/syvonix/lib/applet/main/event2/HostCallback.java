@@ -10,5 +10,5 @@ public interface HostCallback {
 
     void runWithPage(FinAppletApiEvent event, Function1<? super Boolean, kotlin.Unit> block);
 
-    void onError(String message);
+    void signal(String key);
 }

@@ -201,10 +201,10 @@ abstract class Host(
     fun resolvePagePath(url: String?): String = getPageContainer()?.resolvePath(url) ?: url.orEmpty()
 
     /** Told when a page's DOM is ready, 200 ms later: the route event waiting for that page lets the queue go on. */
-    open fun onPageReady(path: String) = eventQueue.onError(path)
+    open fun onPageReady(path: String) = eventQueue.signal(path)
 
     /** Told when a page fails to load: the route event waiting for it lets the queue go on too. */
-    open fun onPageLoadFailed(path: String?) = eventQueue.onError(path.orEmpty())
+    open fun onPageLoadFailed(path: String?) = eventQueue.signal(path.orEmpty())
 
     /**
      * Told when a new launch of the same applet reuses this host: the new launch's info replaces the

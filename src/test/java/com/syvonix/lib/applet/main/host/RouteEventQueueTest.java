@@ -79,9 +79,9 @@ public class RouteEventQueueTest {
         assertEquals(List.of("appLaunch"), log);
         assertTrue(queue.isReady());
 
-        queue.onError("other");
+        queue.signal("other");
         assertEquals(List.of("appLaunch"), log);
-        queue.onError("k1");
+        queue.signal("k1");
         assertEquals(List.of("appLaunch", "navigateTo"), log);
         assertFalse(queue.isReady());
     }
