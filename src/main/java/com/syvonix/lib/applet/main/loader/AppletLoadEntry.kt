@@ -53,13 +53,12 @@ internal class AppletLoadEntry(
 
         val callback = FinAppProcessClient.appletLoadingCallback
         if (callback != null) {
-            val finAppInfo = info
-            if (callback.shouldShowCustomContent(finAppInfo)) {
+            if (callback.shouldShowCustomContent(info)) {
                 // The custom content is posted to the UI thread, and loading goes on without
                 // waiting for it.
                 activity.runOnUiThread {
                     callback.showCustomContent(
-                            finAppInfo, activity,
+                            info, activity,
                             FinAppProcessClient.AppletCustomContentHandler()
                     )
                 }

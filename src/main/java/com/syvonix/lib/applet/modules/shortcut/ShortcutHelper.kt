@@ -70,8 +70,8 @@ object ShortcutHelper {
     private fun findPinnedShortcut(context: Context, id: String): ShortcutInfo? {
         val isAndroidNMr1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
         if (isAndroidNMr1) {
-            val shortcut = context.getSystemService(ShortcutManager::class.java)
-            val shortcuts = shortcut.pinnedShortcuts
+            val shortcutManager = context.getSystemService(ShortcutManager::class.java)
+            val shortcuts = shortcutManager.pinnedShortcuts
             shortcuts.forEach {
                 if (it.id == id) {
                     return it
