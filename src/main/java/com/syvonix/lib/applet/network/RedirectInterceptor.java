@@ -27,9 +27,8 @@ public final class RedirectInterceptor implements Interceptor {
                 if (url == null) {
                     break;
                 }
-                String u = url.toString();
                 Request.Builder builder = request.newBuilder();
-                request = builder.url(u.toString()).build();
+                request = builder.url(url.toString()).build();
                 response.close();
                 response = chain.proceed(request);
             } else {

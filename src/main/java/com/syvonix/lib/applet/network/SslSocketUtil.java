@@ -74,11 +74,9 @@ public class SslSocketUtil {
         FLog.d("FinSSLSocketUtil", "serverPublicKeyString : " + serverPublicKeyString);
         FLog.d("FinSSLSocketUtil", "serverSha256 : " + serverSha256);
 
-        boolean matched = TextUtils.equals(localPrincipalString, serverPrincipalString)
+        return TextUtils.equals(localPrincipalString, serverPrincipalString)
                 && TextUtils.equals(localPublicKeyString, serverPublicKeyString)
                 && TextUtils.equals(localSha256, serverSha256);
-
-        return matched;
     }
 
 
@@ -92,12 +90,9 @@ public class SslSocketUtil {
         }
         try {
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-            byte[] der = sha256.digest(cert.getEncoded());
+            byte[] derBytes = sha256.digest(cert.getEncoded());
 
-            byte[] derBytes = der;
-
-            String sha256Hex = SslSocketUtil.bytesToHex(derBytes);
-            return sha256Hex;
+            return SslSocketUtil.bytesToHex(derBytes);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -116,8 +111,7 @@ public class SslSocketUtil {
             byte[] derBytes = sha256.digest(cert.getEncoded());
 
 
-            String sha256Hex = SslSocketUtil.bytesToHex(derBytes);
-            return sha256Hex;
+            return SslSocketUtil.bytesToHex(derBytes);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
