@@ -14,11 +14,11 @@ class PaintFactoryMapLambda(
     override fun invoke(): Map<String, OnDrawActionFactory> {
         return mapOf(
             "setStrokeStyle" to outer.factory(StrokeStyleStepFactory(outer)),
-            "setFillStyle" to outer.factory(PaintFactoryMap2_2(this)),
-            "setLineWidth" to outer.factory(PaintFactoryMap2_3(this)),
-            "setFont" to outer.factory(PaintFactoryMap2_4(this)),
-            "setFontSize" to outer.factory(PaintFactoryMap2_5(this)),
-            "setFontStyle" to outer.factory(PaintFactoryMap2_6(this)),
+            "setFillStyle" to outer.factory(FillStyleStepFactory(this)),
+            "setLineWidth" to outer.factory(LineWidthStepFactory(this)),
+            "setFont" to outer.factory(FontStepFactory(this)),
+            "setFontSize" to outer.factory(FontSizeStepFactory(this)),
+            "setFontStyle" to outer.factory(FontStyleStepFactory(this)),
             "setFontFamily" to outer.factory { _, array ->
                 Canvas2DContext.CreateExtraAction.builder {
                     // If the argument is absent, optString gives an empty string rather than null,
@@ -48,9 +48,9 @@ class PaintFactoryMapLambda(
             "setShadow" to outer.factory(ShadowStepFactory(outer)),
             "setTextAlign" to outer.factory(TextAlignStepFactory(outer)),
             "setTextBaseline" to outer.factory(TextBaselineStepFactory(outer)),
-            "setGlobalAlpha" to outer.factory(PaintFactoryMap2_16(this)),
-            "setGlobalCompositeOperation" to outer.factory(PaintFactoryMap2_17(this)),
-            "setLineDashOffset" to outer.factory(PaintFactoryMap2_18(this))
+            "setGlobalAlpha" to outer.factory(GlobalAlphaStepFactory(this)),
+            "setGlobalCompositeOperation" to outer.factory(GlobalCompositeOperationStepFactory(this)),
+            "setLineDashOffset" to outer.factory(LineDashOffsetStepFactory(this))
         )
     }
 

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext.CreateE
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-class PaintFactoryMap2_17(private val outer: PaintFactoryMapLambda) : Function2<String, JSONArray, DrawStep> {
+class GlobalCompositeOperationStepFactory(private val outer: PaintFactoryMapLambda) : Function2<String, JSONArray, DrawStep> {
     override fun invoke(type: String, arr: JSONArray): DrawStep {
         return CreateExtraAction
             .builder {

@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
 // font
-class PaintFactoryMap2_4(private val outer: PaintFactoryMapLambda) : Function2<String, JSONArray, DrawStep> {
+class FontStepFactory(private val outer: PaintFactoryMapLambda) : Function2<String, JSONArray, DrawStep> {
     override fun invoke(type: String, arr: JSONArray): DrawStep {
         return CreateExtraAction
             .builder {

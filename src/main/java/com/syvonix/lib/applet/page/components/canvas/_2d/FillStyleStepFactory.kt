@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.style.Style
 import org.json.JSONArray
 
 // fillStyle
-class PaintFactoryMap2_2(private val outer: PaintFactoryMapLambda) : Function2<String, JSONArray, DrawStep> {
+class FillStyleStepFactory(private val outer: PaintFactoryMapLambda) : Function2<String, JSONArray, DrawStep> {
     override fun invoke(type: String, arr: JSONArray): DrawStep {
         return CreateExtraAction
             .builder { Style.create(outer.outer, arr) }

@@ -4,11 +4,11 @@ import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext.CreateE
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-class PaintFactoryMap2_3(private val outer: PaintFactoryMapLambda) : Function2<String, JSONArray, DrawStep> {
+class FontSizeStepFactory(private val outer: PaintFactoryMapLambda) : Function2<String, JSONArray, DrawStep> {
     override fun invoke(type: String, arr: JSONArray): DrawStep {
         return CreateExtraAction
             .builder { arr.optDouble(0).toFloat() }
-            .onDraw { canvas, paint, lineWidth -> paint.strokeWidth = lineWidth }
+            .onDraw { canvas, paint, textSize -> paint.textSize = textSize }
             .createStep(outer.outer)
     }
 }

@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext.Unsuppo
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-class PaintFactoryMap2_18(private val outer: PaintFactoryMapLambda) : Function2<String, JSONArray, DrawStep> {
+class LineDashOffsetStepFactory(private val outer: PaintFactoryMapLambda) : Function2<String, JSONArray, DrawStep> {
     override fun invoke(type: String, arr: JSONArray): DrawStep {
         // Wraps the command type and raw arguments in UnsupportedAction; nothing is set on the
         // paint here.
