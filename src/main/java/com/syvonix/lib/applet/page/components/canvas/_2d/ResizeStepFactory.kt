@@ -18,7 +18,7 @@ internal class ResizeStepFactory(private val factory: CanvasFactoryMapInitialize
                 // A zero width or height would make the scale divide by zero, so the whole resize,
                 // including the clear, is skipped.
                 if (f.width != 0f && f.height != 0f) {
-                    _CanvasKt.clear(canvas)
+                    CanvasUtils.clear(canvas)
                     // Undo the previous scale before applying the one for the new size
                     var scale = 1f; val a = scale / factory.canvas2D.xScale; val b = scale / factory.canvas2D.yScale; canvas.scale(a, b)
                     // New scale maps logical units to canvas pixels, e.g. a 1080 px wide canvas

@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.syvonix.lib.applet.page.components.canvas.ICanvas
 import com.syvonix.lib.applet.page.components.canvas.ICanvasContext
-import com.syvonix.lib.applet.page.components.canvas._2d._CanvasKt
+import com.syvonix.lib.applet.page.components.canvas._2d.CanvasUtils
 import org.json.JSONObject
 import java.lang.ref.WeakReference
 
@@ -49,7 +49,7 @@ class OffScreenCanvas(
     override fun renderer() {
         // The bitmap is wiped to transparent before the context replays its drawing, so each
         // render starts from an empty frame.
-        _CanvasKt.clear(this)
+        CanvasUtils.clear(this)
         canvasContext.onDraw(this)
         OffScreenDebugger.display(canvasContext)
     }

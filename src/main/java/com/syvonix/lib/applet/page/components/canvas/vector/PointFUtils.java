@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class _PointFKt {
+public final class PointFUtils {
 
     public static final float lengthTo(@NotNull PointF startPoint, @NotNull PointF endPoint) {
         return (float) Math.sqrt(Math.pow(startPoint.x - endPoint.x, 2.0D) + Math.pow(startPoint.y - endPoint.y, 2.0D));
