@@ -23,10 +23,10 @@ class ClearRectAction(
         }
     }
 
-    override fun onDraw(canvas: Canvas, paint: MyPaint, f: RectF) {
+    override fun onDraw(canvas: Canvas, paint: MyPaint, rect: RectF) {
         // Save, clip and restore confine the CLEAR, which makes pixels transparent, to this rect.
         canvas.save()
-        canvas.clipRect(f)
+        canvas.clipRect(rect)
         canvas.drawColor(0, PorterDuff.Mode.CLEAR)
         canvas.restore()
     }

@@ -22,14 +22,14 @@ internal class ImageStepAction(
     drawArgs
 ) {
     /**
-     * Copies the rect region of the bitmap into f, scaled to fit, using the image paint.
+     * Copies the srcRect region of the bitmap into dstRectF, scaled to fit, using the image paint.
      */
-    override fun onDrawImage(canvas: Canvas, bitmap: Bitmap, rect: Rect, f: RectF, paint: MyPaint) {
+    override fun onDrawImage(canvas: Canvas, bitmap: Bitmap, srcRect: Rect, dstRectF: RectF, paint: MyPaint) {
         // Logging the canvas id and method lets a draw be matched to the load that triggered it.
         FLog.d(
             "Canvas2DContext",
             "onDrawImage(${owner.factory.canvas2D.iCanvas.canvasId} - $method)"
         )
-        canvas.drawBitmap(bitmap, rect, f, paint.toImagePaint())
+        canvas.drawBitmap(bitmap, srcRect, dstRectF, paint.toImagePaint())
     }
 }

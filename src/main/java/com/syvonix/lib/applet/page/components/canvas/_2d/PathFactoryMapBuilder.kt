@@ -37,12 +37,12 @@ class PathFactoryMapBuilder(
                         // State takes the matrix values in the order a, d, c, b, e, f
                         Canvas2DContext.State(a, d, c, b, e, f)
                     },
-                    onDraw = { canvas, paint, path, s ->
+                    onDraw = { canvas, paint, path, newState ->
                         // Apply the previous state's matrix before this state replaces it
                         context.onDrawStates.lastState?.let { last ->
                             path.transform(last.matrix)
                         }
-                        context.onDrawStates.lastState = s
+                        context.onDrawStates.lastState = newState
                     }
                 )
                 // Only the state entry keeps the factory's first argument, storing it as the

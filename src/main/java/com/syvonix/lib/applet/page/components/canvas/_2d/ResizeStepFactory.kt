@@ -10,22 +10,22 @@ internal class ResizeStepFactory(private val factory: CanvasFactoryMapInitialize
 
     override fun invoke(method: String, args: JSONArray): DrawStep {
         return factory.canvas2D.newStep(object : Canvas2DContext.SizeChangeAction() {
-            override fun onPrepare(paint: MyPaint, f: Canvas2DContext.SizeF) {
-                f.setSize(args.optDouble(0).toFloat(), args.optDouble(1).toFloat())
+            override fun onPrepare(paint: MyPaint, size: Canvas2DContext.SizeF) {
+                size.setSize(args.optDouble(0).toFloat(), args.optDouble(1).toFloat())
             }
 
-            override fun onDraw(canvas: Canvas, paint: MyPaint, f: Canvas2DContext.SizeF) {
+            override fun onDraw(canvas: Canvas, paint: MyPaint, size: Canvas2DContext.SizeF) {
                 // A zero width or height would make the scale divide by zero, so the whole resize,
                 // including the clear, is skipped.
-                if (f.width != 0f && f.height != 0f) {
+                if (size.width != 0f && size.height != 0f) {
                     CanvasUtils.clear(canvas)
                     // Undo the previous scale before applying the one for the new size
                     var scale = 1f; val a = scale / factory.canvas2D.xScale; val b = scale / factory.canvas2D.yScale; canvas.scale(a, b)
                     // New scale maps logical units to canvas pixels, e.g. a 1080 px wide canvas
                     // with width 360 gives xScale 3.
-                    scale = canvas.width / f.width
+                    scale = canvas.width / size.width
                     factory.canvas2D.xScale = scale
-                    scale = canvas.height / f.height
+                    scale = canvas.height / size.height
                     factory.canvas2D.yScale = scale
                     // xScale and yScale must stay non-zero, since the next resize divides by them
                     // to undo this scale.

@@ -26,8 +26,8 @@ internal class ShadowStepFactory(
             }
             // ShadowLayer takes radius first, unlike the JSON order dx, dy, radius.
             Canvas2DContext.ShadowLayer(radius, dx, dy, color)
-        }.onDraw { _, paint, s ->
-            paint.setShadowLayer(s.radius, s.dx, s.dy, s.shadowColor)
+        }.onDraw { _, paint, shadowLayer ->
+            paint.setShadowLayer(shadowLayer.radius, shadowLayer.dx, shadowLayer.dy, shadowLayer.shadowColor)
         }.createStep(canvas2DContext)
     }
 }
