@@ -20,13 +20,11 @@ internal class ResizeStepFactory(private val factory: CanvasFactoryMapInitialize
                 if (size.width != 0f && size.height != 0f) {
                     CanvasUtils.clear(canvas)
                     // Undo the previous scale before applying the one for the new size
-                    var scale = 1f; val a = scale / factory.canvas2D.xScale; val b = scale / factory.canvas2D.yScale; canvas.scale(a, b)
+                    canvas.scale(1f / factory.canvas2D.xScale, 1f / factory.canvas2D.yScale)
                     // New scale maps logical units to canvas pixels, e.g. a 1080 px wide canvas
                     // with width 360 gives xScale 3.
-                    scale = canvas.width / size.width
-                    factory.canvas2D.xScale = scale
-                    scale = canvas.height / size.height
-                    factory.canvas2D.yScale = scale
+                    factory.canvas2D.xScale = canvas.width / size.width
+                    factory.canvas2D.yScale = canvas.height / size.height
                     // xScale and yScale must stay non-zero, since the next resize divides by them
                     // to undo this scale.
                     canvas.scale(factory.canvas2D.xScale, factory.canvas2D.yScale)

@@ -35,11 +35,11 @@ internal class SetTransformStepFactory(private val factory: CanvasFactoryMapInit
                     transformMatrix.reset()
                     // The scale factors are folded in because setMatrix below replaces the canvas
                     // matrix, resize scale included; skew stays unscaled.
-                    val scale = scaleX * factory.canvas2D.xScale; val scale1 = scaleY * factory.canvas2D.yScale; transformMatrix.postScale(scale, scale1)
+                    transformMatrix.postScale(scaleX * factory.canvas2D.xScale, scaleY * factory.canvas2D.yScale)
                     transformMatrix.postSkew(skewX, skewY)
                     // Translation is in logical units, e.g. translateX 10 with xScale 3 becomes 30
                     // px.
-                    val translate = translateX * factory.canvas2D.xScale; val translate1 = translateY * factory.canvas2D.yScale; transformMatrix.postTranslate(translate, translate1)
+                    transformMatrix.postTranslate(translateX * factory.canvas2D.xScale, translateY * factory.canvas2D.yScale)
                     canvas.setMatrix(transform.matrix)
                 }
             }

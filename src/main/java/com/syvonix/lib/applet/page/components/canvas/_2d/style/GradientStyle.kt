@@ -54,7 +54,6 @@ class GradientStyle(
                     )
                 }
 
-                val positionJASize = positionJA.length()
                 // positionJA is [x, y, radius]. RadialGradient throws on fewer than two stops or a
                 // radius that is not positive. CLAMP extends the end colours past the radius.
                 gradient = RadialGradient(
