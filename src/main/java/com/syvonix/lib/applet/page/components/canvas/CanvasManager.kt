@@ -34,7 +34,7 @@ class CanvasManager private constructor(private val activity: FinAppHomeActivity
      */
     private fun getGameCanvas(canvasId: String): Any {
         return if (gameCanvasMap.isEmpty()) {
-            val host = GameController.getInstance(activity).host as View
+            val host = GameController.getInstance(activity).host
             host.tag = canvasId
             gameCanvasMap[canvasId] = host
             host

@@ -191,7 +191,7 @@ class Canvas2DView : View, ICanvas {
             debugPaint
         )
 
-        (canvasId as String).run {
+        canvasId.run {
             // Shows the last 10 characters of the id at most; max() keeps the start index at 0 for
             // shorter ids, e.g. "abc" is drawn whole.
             canvas.drawText(substring(max(length - 10, 0)), 0f, 20f, debugPaint)
