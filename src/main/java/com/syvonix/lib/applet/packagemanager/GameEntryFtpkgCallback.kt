@@ -10,8 +10,8 @@ import com.syvonix.lib.applet.rest.model.Package
  */
 class GameEntryFtpkgCallback(private val parent: GameEntryDownloadCallback) :
     FinCallback<Package> {
-    override fun onSuccess(t: Package) {
-        FLog.d("PackageManager", "getGameEntryPackage download & unzip ftpkg.z onSuccess result=$t")
+    override fun onSuccess(result: Package) {
+        FLog.d("PackageManager", "getGameEntryPackage download & unzip ftpkg.z onSuccess result=$result")
         parent.callback.onSuccess(listOf(parent.main))
     }
 

@@ -27,10 +27,10 @@ internal class GameSubpackageCallback(
                 pkg,
                 result!!,
                 object : FinCallback<Package> {
-                    override fun onSuccess(t: Package) {
+                    override fun onSuccess(result: Package) {
                         FLog.d(
                             "PackageManager",
-                            "getGameEntryPackage download & unzip ftpkg.z onSuccess result=$t"
+                            "getGameEntryPackage download & unzip ftpkg.z onSuccess result=$result"
                         )
                         val finalDir =
                             manager.getPackageDir(pkg.name)

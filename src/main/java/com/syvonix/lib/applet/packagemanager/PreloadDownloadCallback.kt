@@ -10,7 +10,7 @@ class PreloadDownloadCallback(
     private val name: String,
     private val preloadLauncher: PreloadLauncher
 ) : FinSimpleCallback<Package>() {
-    override fun onSuccess(t: Package) {
+    override fun onSuccess(result: Package) {
         preloadLauncher.resultCallback.onPreloadItemFinished(name, true)
     }
 
