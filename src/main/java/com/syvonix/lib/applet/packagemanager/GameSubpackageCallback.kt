@@ -8,14 +8,14 @@ import java.io.File
 
 internal class GameSubpackageCallback(
     private val pkg: Package,
-    private val file2: File,
+    private val miniAppSourceFolder: File,
     private val manager: AppletPackageManager,
     private val path: String,
     private val callback: FinCallback<File>,
     private val unzipper: GameSubpackageUnzipper
 ) : FinCallback<File> {
     /**
-     * result must be non-null, since !! throws otherwise. ftpkg reports the package dir, while zip
+     * result must be non-null. ftpkg reports the package dir, while zip
      * reports the root entry through unzipper. The choice follows FtpkgManager.isFtpkgEnabled for
      * the appId.
      */
@@ -25,7 +25,7 @@ internal class GameSubpackageCallback(
         if (enableFtpkg) {
             manager.unzipFtpkgPackage(
                 pkg,
-                result!!,
+                result,
                 object : FinCallback<Package> {
                     override fun onSuccess(result: Package) {
                         FLog.d(
@@ -50,7 +50,7 @@ internal class GameSubpackageCallback(
                     }
                 })
         } else {
-            unzipper(pkg, result!!, file2)
+            unzipper(pkg, result, miniAppSourceFolder)
         }
     }
 
