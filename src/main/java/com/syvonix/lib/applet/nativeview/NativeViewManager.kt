@@ -48,7 +48,7 @@ class NativeViewManager(
         FLog.d(TAG, "showNativeView $params, $callbackId")
         // If params cannot be read, the method returns without invoking the callback, so the page
         // gets no reply.
-        val p = try {
+        val viewParams = try {
             gSon.fromJson(params, ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             return
@@ -56,17 +56,17 @@ class NativeViewManager(
         val container = AppletFrameLayout(context)
         // style, width and height are required, and `!!` throws a NullPointerException when any is
         // missing. top and left default to 0.
-        val style = p.style!!
+        val style = viewParams.style!!
         val layoutParams = FrameLayout.LayoutParams(context.dpToPx(style.width!!), context.dpToPx(style.height!!))
         layoutParams.topMargin = context.dpToPx(style.top ?: 0f)
         layoutParams.leftMargin = context.dpToPx(style.left ?: 0f)
         container.layoutParams = layoutParams
         // 每个视图需要绑定一个唯一标识
-        container.tag = p.nativeViewId
+        container.tag = viewParams.nativeViewId
         // The root is made visible here, before any container is added to it.
         rootLayout.visibility = View.VISIBLE
 
-        val nativeView: INativeView? = when (p.type) {
+        val nativeView: INativeView? = when (viewParams.type) {
             "live-pusher" -> {
                 LivePusherNativeView(host)
             }
@@ -82,7 +82,7 @@ class NativeViewManager(
         }
         if (nativeView == null) {
             val customNativeViews = host.nativeViewClassNames()
-            val nativeViewClassName: String? = customNativeViews?.get(p.type)
+            val nativeViewClassName: String? = customNativeViews?.get(viewParams.type)
             if (nativeViewClassName.hasText()) {
                 // ClassNotFoundException from an unknown custom class name is not caught here and
                 // reaches the caller, as declared by @Throws.
@@ -105,12 +105,12 @@ class NativeViewManager(
         } else {
             nativeView
         }?.let { nativeViewImpl ->
-            nativeViews[p.nativeViewId] = nativeViewImpl
-            val nativeViewChild = nativeViewImpl.onCreateView(context, p, object : INativeView.EventChannel {
+            nativeViews[viewParams.nativeViewId] = nativeViewImpl
+            val nativeViewChild = nativeViewImpl.onCreateView(context, viewParams, object : INativeView.EventChannel {
                 override fun send(event: String, params: Map<String, Any?>) {
                     // The event is tagged with this view's id so the page can tell which view sent
                     // it.
-                    val nativeViewEvent = NativeViewEvent(event, p.nativeViewId, params)
+                    val nativeViewEvent = NativeViewEvent(event, viewParams.nativeViewId, params)
                     service.sendToPageJSBridge("custom_event_onNativeViewTask", gSon.toJson(nativeViewEvent))
                 }
 
@@ -120,23 +120,23 @@ class NativeViewManager(
             container.addView(nativeViewChild, -1, -1)
         }
         rootLayout.addView(container)
-        containers[p.nativeViewId] = container
+        containers[viewParams.nativeViewId] = container
         // The reply reports success even when no view was created for the type.
         service.invokeCallbackHandler(
-            callbackId, JSONObject().put("nativeViewId", p.nativeViewId).put("errMsg", "showNativeView:ok").toString()
+            callbackId, JSONObject().put("nativeViewId", viewParams.nativeViewId).put("errMsg", "showNativeView:ok").toString()
         )
     }
 
     fun updateNativeView(params: String?, callbackId: String?) {
         FLog.d(TAG, "updateNativeView $params, $callbackId")
-        val p = try {
+        val viewParams = try {
             gSon.fromJson(params, ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             return
         }
         // An unknown id gets no callback at all.
-        containers[p.nativeViewId]?.let { container ->
-            p.style?.let {
+        containers[viewParams.nativeViewId]?.let { container ->
+            viewParams.style?.let {
                 val layoutParams = container.layoutParams as FrameLayout.LayoutParams
                 it.width?.toFloat()?.let { width ->
                     layoutParams.width = context.dpToPx(width)
@@ -152,13 +152,13 @@ class NativeViewManager(
                 }
                 container.requestLayout()
             }
-            nativeViews[p.nativeViewId]?.let { nativeViewImpl ->
+            nativeViews[viewParams.nativeViewId]?.let { nativeViewImpl ->
                 container.getChildAt(0)?.let { nativeView ->
-                    nativeViewImpl.onUpdateView(context, p, nativeView)
+                    nativeViewImpl.onUpdateView(context, viewParams, nativeView)
                 }
             }
             service.invokeCallbackHandler(
-                callbackId, JSONObject().put("nativeViewId", p.nativeViewId).put("errMsg", "updateNativeView:ok").toString()
+                callbackId, JSONObject().put("nativeViewId", viewParams.nativeViewId).put("errMsg", "updateNativeView:ok").toString()
             )
         }
     }
@@ -169,15 +169,15 @@ class NativeViewManager(
      */
     fun invokeNativeViewTask(params: String?, callbackId: String?) {
         FLog.d(TAG, "invokeNativeViewTask $params, $callbackId")
-        val p = try {
+        val taskParams = try {
             gSon.fromJson(params, InvokeNativeViewTaskParams::class.java)
         } catch (e: Exception) {
             return
         }
-        containers[p.nativeViewId]?.let { container ->
-            nativeViews[p.nativeViewId]?.let { nativeViewImpl ->
+        containers[taskParams.nativeViewId]?.let { container ->
+            nativeViews[taskParams.nativeViewId]?.let { nativeViewImpl ->
                 container.getChildAt(0)?.let { nativeView ->
-                    nativeViewImpl.onInvokeNativeViewTask(context, p, nativeView, object : INativeView.ICallback {
+                    nativeViewImpl.onInvokeNativeViewTask(context, taskParams, nativeView, object : INativeView.ICallback {
                         override fun onSuccess(result: Map<String, Any>) {
                             service.invokeCallbackHandler(
                                 callbackId, gSon.toJson(result.toMutableMap().also {
@@ -206,15 +206,15 @@ class NativeViewManager(
      */
     fun invokeNativeViewTask(params: String, callback: ICallback) {
         FLog.d(TAG, "invokeNativeViewTask $params")
-        val p = try {
+        val taskParams = try {
             gSon.fromJson(params, InvokeNativeViewTaskParams::class.java)
         } catch (e: Exception) {
             return
         }
-        containers[p.nativeViewId]?.let { container ->
-            nativeViews[p.nativeViewId]?.let { nativeViewImpl ->
+        containers[taskParams.nativeViewId]?.let { container ->
+            nativeViews[taskParams.nativeViewId]?.let { nativeViewImpl ->
                 container.getChildAt(0)?.let { nativeView ->
-                    nativeViewImpl.onInvokeNativeViewTask(context, p, nativeView, CallbackWrapper(callback))
+                    nativeViewImpl.onInvokeNativeViewTask(context, taskParams, nativeView, CallbackWrapper(callback))
                 }
             }
         }
@@ -222,29 +222,29 @@ class NativeViewManager(
 
     fun hideNativeView(params: String?, callbackId: String?) {
         FLog.d(TAG, "hideNativeView $params, $callbackId")
-        val p = try {
+        val hideParams = try {
             gSon.fromJson(params, HideNativeViewParams::class.java)
         } catch (e: Exception) {
             return
         }
         // An id with no container gets no callback.
-        val container = containers[p.nativeViewId]
+        val container = containers[hideParams.nativeViewId]
         if (container != null) {
-            val nativeViewImpl = nativeViews[p.nativeViewId]
+            val nativeViewImpl = nativeViews[hideParams.nativeViewId]
             if (nativeViewImpl != null) {
                 val nativeView = container.getChildAt(0)
                 if (nativeView != null) {
                     // onDestroyView runs while the child is still attached, before the container
                     // leaves rootLayout.
-                    nativeViewImpl.onDestroyView(context, p.nativeViewId, nativeView)
+                    nativeViewImpl.onDestroyView(context, hideParams.nativeViewId, nativeView)
                 }
-                nativeViews.remove(p.nativeViewId)
+                nativeViews.remove(hideParams.nativeViewId)
             }
             // The container is removed even when no native view was registered for it.
-            containers.remove(p.nativeViewId)
+            containers.remove(hideParams.nativeViewId)
             rootLayout.removeView(container)
             service.invokeCallbackHandler(
-                callbackId, JSONObject().put("nativeViewId", p.nativeViewId).put("errMsg", "hideNativeView:ok").toString()
+                callbackId, JSONObject().put("nativeViewId", hideParams.nativeViewId).put("errMsg", "hideNativeView:ok").toString()
             )
 
         }
