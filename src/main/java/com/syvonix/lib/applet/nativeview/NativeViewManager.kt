@@ -115,9 +115,9 @@ class NativeViewManager(
                 }
 
             })
-            // -1 is MATCH_PARENT, so the created child fills its container. It is the only child,
-            // which is why the other methods read it with getChildAt(0).
-            container.addView(nativeViewChild, -1, -1)
+            // The created child fills its container. It is the only child, which is why the other
+            // methods read it with getChildAt(0).
+            container.addView(nativeViewChild, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         }
         rootLayout.addView(container)
         containers[viewParams.nativeViewId] = container

@@ -38,8 +38,7 @@ public final class ComponentPageView extends PageView {
 
         PageCore page = new PageCore(activity, host, apiRegistry, pageName, this);
         setPageCore(page);
-        // -1 is MATCH_PARENT for both width and height.
-        getWebLayout().addView(getPageCore(), -1, -1);
+        getWebLayout().addView(getPageCore(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setContentView(getPageLayout());
         setEnableGesture(false);
     }

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.service
 import android.content.Context
 import android.graphics.Color
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import android.webkit.ValueCallback
 import android.webkit.WebResourceResponse
@@ -150,7 +151,7 @@ class WebViewEngine(appServiceView: AppServiceView) : AbsJSEngine(appServiceView
                 return super.shouldInterceptRequest(view, url)
             }
         })
-        config.addView(serviceWebView, -1, -1)
+        config.addView(serviceWebView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     override fun pause() {

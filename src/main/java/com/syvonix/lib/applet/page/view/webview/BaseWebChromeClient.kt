@@ -27,7 +27,7 @@ abstract class BaseWebChromeClient(val activity: Activity) : WebChromeClient() {
 
     override fun getVideoLoadingProgressView(): View {
         val frameLayout = FrameLayout(activity)
-        frameLayout.layoutParams = ViewGroup.LayoutParams(-1, -1)
+        frameLayout.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         return frameLayout
     }
 
