@@ -35,9 +35,9 @@ import java.io.File
  * works out which package scripts still need injecting. The accessors below read through host on
  * every access rather than caching.
  */
-abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
+abstract class AbsJSEngine(val appServiceView: AppServiceView) : IJSEngine {
 
-    val host: Host = config.host
+    val host: Host = appServiceView.host
 
     /**
      * Evaluated once, on the first reply; later changes to the host's vConsole mode are not picked
@@ -125,10 +125,10 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
         FLog.d(TAG, "onEventServiceReady params=$params")
         // The ready flag is set only once, so a repeated ready event does not notify the host or
         // the event manager again.
-        if (config.isServiceReady()) {
+        if (appServiceView.isServiceReady()) {
             return
         }
-        config.serviceReady = true
+        appServiceView.serviceReady = true
         eventManager.onServiceReady(serviceContext, params)
 
         // Only remote-debug apps running on a debuggable engine publish their debug target.
@@ -140,10 +140,10 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
     private fun onGameServiceReady() {
         // This shares the ready flag with the ordinary service, so whichever ready event arrives
         // first wins.
-        if (config.isServiceReady()) {
+        if (appServiceView.isServiceReady()) {
             return
         }
-        config.serviceReady = true
+        appServiceView.serviceReady = true
         // Requires the host activity to be a FinAppHomeActivity; any other activity, or null,
         // makes the cast throw.
         GameController.getInstance(activity as FinAppHomeActivity).onGameServiceReady()
@@ -183,7 +183,7 @@ abstract class AbsJSEngine(val config: AppServiceView) : IJSEngine {
         get() = finContext.webViewManager
 
     val activity: FragmentActivity?
-        get() = config.host.activity
+        get() = appServiceView.host.activity
 
     fun injectPackageJss() {
         // Game apps skip package script injection entirely.

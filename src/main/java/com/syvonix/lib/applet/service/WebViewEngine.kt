@@ -151,7 +151,7 @@ class WebViewEngine(appServiceView: AppServiceView) : AbsJSEngine(appServiceView
                 return super.shouldInterceptRequest(view, url)
             }
         })
-        config.addView(serviceWebView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        appServiceView.addView(serviceWebView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     override fun pause() {
