@@ -168,13 +168,13 @@ class WebViewEngine(appServiceView: AppServiceView) : AbsJSEngine(appServiceView
         serviceWebView.destroy()
     }
 
-    override fun emitTo(frameDescription: String?, msg: String, value: String) {
-        // Replies from window.injectHtml arrive on this frame and are handled here instead of by
+    override fun emitTo(event: String?, param: String, webViewIds: String) {
+        // Replies from window.injectHtml arrive on this event and are handled here instead of by
         // the base class.
-        if (frameDescription != null && frameDescription == "injectHtmlCallback") {
-            onInjectHtmlCallback(msg)
+        if (event != null && event == "injectHtmlCallback") {
+            onInjectHtmlCallback(param)
         } else {
-            super<AbsJSEngine>.emitTo(frameDescription, msg, value)
+            super<AbsJSEngine>.emitTo(event, param, webViewIds)
         }
     }
 
