@@ -188,19 +188,19 @@ class WebViewEngine(appServiceView: AppServiceView) : AbsJSEngine(appServiceView
         // "links".
         val lazyLoadingHtmlKey = if (isLazyLoading) "lazyCodes" else "links"
         val allPackageJss: List<String> =
-            packages.map { p ->
+            packages.map { pkg ->
                 try {
                     val packageJsName =
                         if (FtpkgFileManager.isEnabled(appConfig.appId)) {
                             AppletPackageManager.getDefaultSubPackageConfigName()
                         } else {
-                            AppletPackageManager.getSubPackageConfigName(p)
+                            AppletPackageManager.getSubPackageConfigName(pkg)
                         }
                     val packageJsContent =
                         if (FtpkgFileManager.isEnabled(appConfig.appId)) {
                             // An ftpkg package lives at rootDir/<name> plus FTPKG_SUFFIX, and its
                             // descriptor is read from inside that archive.
-                            val currentPackageDir = ActivityUtils.getPackageDir(activity!!, host.finStoreConfig.storeName, finAppInfo.frameworkVersion, finAppInfo.appId, p.name).absolutePath
+                            val currentPackageDir = ActivityUtils.getPackageDir(activity!!, host.finStoreConfig.storeName, finAppInfo.frameworkVersion, finAppInfo.appId, pkg.name).absolutePath
                             val ftpkgFile = FtpkgFileManager.openFtpkg(currentPackageDir)
                             FtpkgFileManager.readFile(ftpkgFile, packageJsName).toString(Charsets.UTF_8)
                         } else {
@@ -213,7 +213,7 @@ class WebViewEngine(appServiceView: AppServiceView) : AbsJSEngine(appServiceView
                         // The generic service entry is swapped for this package's mapped file
                         // name, so each package injects its own script.
                         if (it == "appservice.app.js") {
-                            AppletPackageManager.getAppServiceName(p)
+                            AppletPackageManager.getAppServiceName(pkg)
                         } else {
                             it
                         }
@@ -296,18 +296,17 @@ class WebViewEngine(appServiceView: AppServiceView) : AbsJSEngine(appServiceView
                 content += "<script charset=\"utf-8\" src=\"${filePath}/pageframe.js\" type=\"text/javascript\"></script>\n"
             }
         }
-        packages.map { p ->
+        packages.map { pkg ->
             try {
                 val packageJsContent: String
                 val packageJsName: String
                 if (FtpkgFileManager.isEnabled(appConfig.appId)) {
                     packageJsName = AppletPackageManager.getDefaultSubPackageConfigName()
-                    val currentPackageDir = ActivityUtils.getPackageDir(activity!!, host.finStoreConfig.storeName, finAppInfo.frameworkVersion, finAppInfo.appId, p.name).absolutePath
+                    val currentPackageDir = ActivityUtils.getPackageDir(activity!!, host.finStoreConfig.storeName, finAppInfo.frameworkVersion, finAppInfo.appId, pkg.name).absolutePath
                     val ftpkgFile = FtpkgFileManager.openFtpkg(currentPackageDir)
-                    val pageFrameJsContent = FtpkgFileManager.readFile(ftpkgFile, packageJsName).toString(Charsets.UTF_8)
-                    packageJsContent = pageFrameJsContent
+                    packageJsContent = FtpkgFileManager.readFile(ftpkgFile, packageJsName).toString(Charsets.UTF_8)
                 } else {
-                    packageJsName = AppletPackageManager.getSubPackageConfigName(p)
+                    packageJsName = AppletPackageManager.getSubPackageConfigName(pkg)
                     val packageJsFile = File("$rootDir/$packageJsName")
                     packageJsContent = packageJsFile.readText()
                 }
@@ -316,7 +315,7 @@ class WebViewEngine(appServiceView: AppServiceView) : AbsJSEngine(appServiceView
                 val packageJsLinksArray = jsonObject.optJSONArray(lazyLoadingHtmlKey)
                 val links = packageJsLinksArray?.toList<String>()?.map {
                     if (it == "appservice.app.js") {
-                        AppletPackageManager.getAppServiceName(p)
+                        AppletPackageManager.getAppServiceName(pkg)
                     } else {
                         it
                     }
