@@ -31,12 +31,12 @@ public class PageJsBridge extends AbstractJSBridge {
     return "PageJSBridge@" + webView.getViewId();
   }
 
-  @Override public void emitTo(String webViewIds, String event, String params) {
+  @Override public void emitTo(String event, String params, String callbackId) {
     // Read once into a local so setEventListener(null) between the check and the call cannot cause
     // a null dereference.
     PageEventListener tmpListener = listener;
     if (tmpListener != null) {
-      tmpListener.onBridgeEvent(webView, webViewIds, event, params);
+      tmpListener.onBridgeEvent(webView, event, params, callbackId);
     }
   }
 
@@ -163,7 +163,7 @@ public class PageJsBridge extends AbstractJSBridge {
    */
   public interface PageEventListener {
 
-    void onBridgeEvent(PageWebView webView, String eventId, String event, String params);
+    void onBridgeEvent(PageWebView webView, String event, String params, String callbackId);
 
     void onAfterBridgeEvent(PageWebView webView, String event, String params, String webViewIds);
   }
