@@ -80,9 +80,9 @@ public class PageJsBridge extends AbstractJSBridge {
 
   private String handleLoadJsFiles(String event, String params) {
     try {
-      JSONObject obj = new JSONObject(params);
+      JSONObject request = new JSONObject(params);
 
-      JSONArray paths = obj.optJSONArray("paths");
+      JSONArray paths = request.optJSONArray("paths");
       if (paths == null) {
         return null;
       }
@@ -101,22 +101,21 @@ public class PageJsBridge extends AbstractJSBridge {
         if (FtpkgFileManager.isEnabled(host.getAppId())) {
           appendScript(basePath, pathName, scripts);
         } else {
-          String str;
+          String script;
           try {
-            str = FilesKt.readText(new File(basePath, pathName), Charsets.UTF_8);
+            script = FilesKt.readText(new File(basePath, pathName), Charsets.UTF_8);
           } catch (Exception e) {
             FLog.e("PageJSBridge", "loadJsFile failed for file: " + pathName);
             continue;
           }
-          scripts.put(str);
+          scripts.put(script);
         }
       }
 
       // Result shape: {"errMsg":"loadJsFiles:ok","scripts":[...]}.
-      String result = createResult(event)
+      return createResult(event)
           .put("scripts", scripts)
           .toString();
-      return result;
     } catch (JSONException e) {
       e.printStackTrace();
       return null;
