@@ -7,8 +7,8 @@ internal class ScriptResultCallback(private val runnable: SuccessRunnable) : Val
     /**
      * The script result is only logged; any value, including null, marks navigation ready.
      */
-    override fun onReceiveValue(p0: String?) {
-        FLog.d("PageCore", String.format("notifyServiceLoadPackageJs, %s", p0))
+    override fun onReceiveValue(value: String?) {
+        FLog.d("PageCore", String.format("notifyServiceLoadPackageJs, %s", value))
         // Ready is set before pending routes are dispatched, so the dispatch sees the page as
         // ready.
         PageCore.setNavigationReady(runnable.callback.loader.pageCore, true)
