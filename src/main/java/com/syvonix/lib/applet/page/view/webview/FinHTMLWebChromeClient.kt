@@ -94,7 +94,7 @@ open class FinHTMLWebChromeClient(activity: Activity) : BaseWebChromeClient(acti
 
     override fun onProgressChanged(view: IWebView, newProgress: Int) {
         super.onProgressChanged(view, newProgress)
-        callback?.onProgressChanged2(view, newProgress)
+        callback?.onProgressChanged(view, newProgress)
     }
 
     override fun onReceivedTitle(view: IWebView, title: String?) {
@@ -111,7 +111,7 @@ open class FinHTMLWebChromeClient(activity: Activity) : BaseWebChromeClient(acti
     }
 
     interface Callback {
-        fun onProgressChanged2(view: IWebView, newProgress: Int)
+        fun onProgressChanged(view: IWebView, newProgress: Int)
         fun onTitleReceived(view: IWebView, title: String?)
     }
 

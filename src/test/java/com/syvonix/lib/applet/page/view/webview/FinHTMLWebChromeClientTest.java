@@ -99,7 +99,7 @@ public class FinHTMLWebChromeClientTest {
 
         List<String> told = new ArrayList<>();
         client.setCallback$obsavel_app(new FinHTMLWebChromeClient.Callback() {
-            @Override public void onProgressChanged2(IWebView view, int newProgress) { told.add("progress " + newProgress); }
+            @Override public void onProgressChanged(IWebView view, int newProgress) { told.add("progress " + newProgress); }
             @Override public void onTitleReceived(IWebView view, String title) { told.add("title " + title); }
         });
         client.onProgressChanged(page, 60);
