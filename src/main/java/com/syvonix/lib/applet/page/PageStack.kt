@@ -23,7 +23,7 @@ import org.json.JSONObject
  * navigateTo open a page on top, redirectTo loads another path into the top page, navigateBack
  * closes pages from the top, switchTab closes the pages above a tab page that is open (or opens it)
  * and reLaunch closes every page and opens one. The page that a route opens or brings to the top
- * loads its url (PageView.loadUrl2: its look, then PageCore.loadContent) and so reaches the
+ * loads its url (PageView.loadUrl: its look, then PageCore.loadContent) and so reaches the
  * service layer. The page-UI names of the service layer (toasts, loading, the navigation bar, pull-down
  * refresh, background) are done on the top page (PageView.invokePageApi).
  */
@@ -149,7 +149,7 @@ class PageStack(private val host: Host, private val apiRegistry: ApiRegistry, pr
         }
         pages.add(page)
         addView(page, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-        page.loadUrl2(path, openType)
+        page.loadUrl(path, openType)
     }
 
     private fun back(delta: Int, name: String) {
@@ -162,7 +162,7 @@ class PageStack(private val host: Host, private val apiRegistry: ApiRegistry, pr
 
     /** A page that a route brings back to the top loads its url again. */
     private fun show(page: PageView, openType: String) {
-        page.loadUrl2(page.url, openType)
+        page.loadUrl(page.url, openType)
     }
 
     private fun close(page: PageView) {

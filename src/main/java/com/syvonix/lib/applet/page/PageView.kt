@@ -136,7 +136,7 @@ abstract class PageView(
         }
     }
 
-    fun loadUrl2(url: String, openType: String) {
+    fun loadUrl(url: String, openType: String) {
         FLog.d(TAG, "loadUrl($url, $openType) view@$webViewId")
         // An empty url is ignored and leaves the stored url unchanged.
         if (TextUtils.isEmpty(url)) {
@@ -149,12 +149,12 @@ abstract class PageView(
 
     open fun redirectTo(url: String) {
         FLog.d(TAG, "Page route onRedirectTo view@$webViewId, url:$url")
-        loadUrl2(url, "redirectTo")
+        loadUrl(url, "redirectTo")
     }
 
     open fun navigateTo(url: String) {
         FLog.d(TAG, "Page route onNavigateTo view@$webViewId, url:$url")
-        loadUrl2(url, "navigateTo")
+        loadUrl(url, "navigateTo")
     }
 
     fun isHtmlWebLayoutVisible(): Boolean {
