@@ -456,10 +456,6 @@ class PageCore @JvmOverloads constructor(
         pageWebView.sendToWebJSBridge(event, params, null, null)
     }
 
-    fun sendToWebJSBridge2(event: String, params: String?) {
-        sendToWebJSBridge(event, params)
-    }
-
     /** Sends an event to the service layer as coming from this page. */
     fun sendToServiceJSBridge(event: String, params: String?) {
         host.sendToServiceJSBridge(event, params, getViewId(), null)

@@ -127,7 +127,7 @@ abstract class PageView(
         pageCore.pageWebView.viewId.let { viewId ->
             for (id in views) {
                 if (id == viewId) {
-                    pageCore.sendToWebJSBridge2(event, params)
+                    pageCore.sendToWebJSBridge(event, params)
                     // Returning on the first match sends the event at most once, even if the id
                     // appears twice.
                     return
