@@ -85,8 +85,8 @@ class FinAppHomeActivity : BaseActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        // The current page's <web-view> goes back in its own history first (PageView.isRendered).
-        if (host?.currentPage?.isRendered() == true) return
+        // The current page's <web-view> goes back in its own history first (PageView.goBackHtmlWebView).
+        if (host?.currentPage?.goBackHtmlWebView() == true) return
         host?.onBackPressed(false) ?: super.onBackPressed()
     }
 

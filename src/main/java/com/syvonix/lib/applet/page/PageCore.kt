@@ -495,7 +495,7 @@ class PageCore @JvmOverloads constructor(
     }
 
     /** Whether the page's frame has its DOM, so that a scroll (pageScrollTo) can be made. */
-    fun hasPendingScroll(): Boolean = pageWebView.isDomContentLoaded
+    fun isDomContentLoaded(): Boolean = pageWebView.isDomContentLoaded
 
     /** Answers the page's pageScrollTo call under [callbackId], the page's scroll having started. */
     fun scrollTo(callbackId: String) {

@@ -166,7 +166,7 @@ abstract class PageView(
     }
 
     fun isPageLoaded(): Boolean {
-        return pageCore.hasPendingScroll()
+        return pageCore.isDomContentLoaded()
     }
 
     // open fun isPageActive(): Boolean {
@@ -213,7 +213,7 @@ abstract class PageView(
         // return pageCore.consumeBackPress()
     // }
 
-    fun isRendered(): Boolean {
+    fun goBackHtmlWebView(): Boolean {
         return pageCore.goBackHtmlWebView()
     }
 
