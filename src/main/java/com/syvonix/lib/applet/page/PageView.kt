@@ -222,11 +222,11 @@ abstract class PageView(
         // starts.
         if (appConfig.isEnablePullDownRefresh(url)) {//必须设置enable才可以下拉
             pageCore.finRefreshLayout.run {
-                val isDisablePullDownRefresh = pageCore.let {
+                val canStartRefresh = pageCore.let {
                     it.isEnabled && !isRefreshing
                 }
                 // Starts only when pageCore is enabled and no refresh is already running.
-                if (isDisablePullDownRefresh) {
+                if (canStartRefresh) {
                     this.startRefresh(true)
                 }
             }
@@ -267,14 +267,14 @@ abstract class PageView(
 
     fun attachToPageLayout(currentPageUserAgent: String?) {
         if (reparentEnabled) {
-            val parent = host.getVConsoleManager()
-            val consoleView = parent.getVConsoleView()
+            val consoleManager = host.getVConsoleManager()
+            val consoleView = consoleManager.getVConsoleView()
             val viewParent = consoleView.parent
 
             if (viewParent != pageLayout) {
                 // Visibility is set before reparenting, so the console arrives hidden if the HTML
                 // layer is showing.
-                applyConsoleVisibility(parent)
+                applyConsoleVisibility(consoleManager)
 
                 // A view can have only one parent, and addView throws if the child is still
                 // attached elsewhere.
@@ -283,7 +283,7 @@ abstract class PageView(
                 }
 
                 if (currentPageUserAgent != null) {
-                    parent.setMode(currentPageUserAgent)
+                    consoleManager.setMode(currentPageUserAgent)
                 }
 
                 val layoutParams = RelativeLayout.LayoutParams(
