@@ -49,7 +49,7 @@ class IDKeyboard @JvmOverloads constructor(
             hide()
         }
 
-        val b0 = listOf(
+        val keyButtons = listOf(
                 findViewCached(R.id.b1) as TextView,
                 findViewCached(R.id.b2) as TextView,
                 findViewCached(R.id.b3) as TextView,
@@ -63,8 +63,8 @@ class IDKeyboard @JvmOverloads constructor(
                 findViewCached(R.id.bX) as TextView,
                 findViewCached(R.id.bdel) as ImageView
         )
-        for (b in b0) {
-            b.setOnClickListener { v ->
+        for (button in keyButtons) {
+            button.setOnClickListener { v ->
                 val char = Integer.parseInt(v.tag.toString())
                 // A tag of -1 sends a delete instead of inserting a character.
                 if (char == -1) {
@@ -255,9 +255,9 @@ class IDKeyboard @JvmOverloads constructor(
 
 }
 
-internal class RepeatTask(private var keyboard: IDKeyboard, private var bdel2: View): TimerTask() {
+internal class RepeatTask(private var keyboard: IDKeyboard, private var deleteButton: View): TimerTask() {
     override fun run() {
-        bdel2.post {
+        deleteButton.post {
             // Clicks the delete key, which runs its click listener and deletes one character per
             // tick.
             keyboard.findViewCached(R.id.bdel)?.performClick()
