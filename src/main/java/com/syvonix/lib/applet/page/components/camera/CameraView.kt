@@ -339,42 +339,42 @@ class CameraView(context: Context) : AppletFrameLayout(context) {
      * Outcome of mergeParams: whether anything changed, and the hidden flag before and after.
      */
     class MergeResult(
-        private val Update: Boolean,
-        private val OldHidden: Boolean,
-        private val NewHidden: Boolean
+        private val update: Boolean,
+        private val oldHidden: Boolean,
+        private val newHidden: Boolean
     ) {
         fun getUpdate(): Boolean {
-            return Update
+            return update
         }
 
         fun getOldHidden(): Boolean {
-            return OldHidden
+            return oldHidden
         }
 
         fun getNewHidden(): Boolean {
-            return NewHidden
+            return newHidden
         }
 
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is MergeResult) return false
-            if (Update != other.Update) return false
-            if (OldHidden != other.OldHidden) return false
-            if (NewHidden != other.NewHidden) return false
+            if (update != other.update) return false
+            if (oldHidden != other.oldHidden) return false
+            if (newHidden != other.newHidden) return false
 
             return true
         }
 
         override fun hashCode(): Int {
             // Hash for (true, false, true) is (1*31+0)*31+1 = 962.
-            var result = if (Update) 1 else 0
-            result = 31 * result + (if (OldHidden) 1 else 0)
-            result = 31 * result + (if (NewHidden) 1 else 0)
+            var result = if (update) 1 else 0
+            result = 31 * result + (if (oldHidden) 1 else 0)
+            result = 31 * result + (if (newHidden) 1 else 0)
             return result
         }
 
         override fun toString(): String {
-            return "MergeResult(update=$Update, oldHidden=$OldHidden, newHidden=$NewHidden)"
+            return "MergeResult(update=$update, oldHidden=$oldHidden, newHidden=$newHidden)"
         }
 
 
