@@ -25,7 +25,7 @@ class XComponentEmbeddedClient(pageCore: PageCore, params: Map<String, String>, 
 
 
 
-    private var params2: XComponentParams? = null
+    private var componentParams: XComponentParams? = null
     private val componentManager = pageCore.appletXComponentManager
     private val container by lazy { FrameLayout(pageCore.activity) }
     private var handler: AppletXComponentHandler? = null
@@ -37,7 +37,7 @@ class XComponentEmbeddedClient(pageCore: PageCore, params: Map<String, String>, 
     private var drawListener: ViewTreeObserver.OnDrawListener? = null
 
     override fun getViewId(): String? =
-        params2?.xComponentId
+        componentParams?.xComponentId
 
     init {
         initParams()
@@ -55,7 +55,7 @@ class XComponentEmbeddedClient(pageCore: PageCore, params: Map<String, String>, 
         super.onSurfaceDestroyed(surface)
         // Unregisters the handler under the same id it was registered with. Nothing is removed if
         // the data never parsed or has no id.
-        params2?.let {
+        componentParams?.let {
             it.xComponentId?.run {
                 componentManager?.remove(this)
             }
@@ -89,7 +89,7 @@ class XComponentEmbeddedClient(pageCore: PageCore, params: Map<String, String>, 
                 return
             }
             // If parsing yields null, nothing is attached and viewId stays null.
-            params2 = XComponentParams.fromJson(
+            componentParams = XComponentParams.fromJson(
                 dataString,
                 host2.host.finAppInfo,
                 host2.path
@@ -113,8 +113,9 @@ class XComponentEmbeddedClient(pageCore: PageCore, params: Map<String, String>, 
             handler = componentManager?.createHandler(host2.host.finAppConfig.appletXComponentHandlerClass)
             handler?.apply {
                 host = host2.host
-                // Not null here, because this runnable is only posted after params2 was parsed.
-                xParams = params2!!
+                // Not null here, because this runnable is only posted after componentParams was
+                // parsed.
+                xParams = componentParams!!
                 xComponentView = createXComponent(xParams, activity)
                 componentManager?.register(xParams.xComponentId, this)
 
