@@ -187,21 +187,21 @@ class VConsoleManager(private val host: Host) {
             vConsoleView.updatePadding(0, 0, true)
             return
         }
-        val pageWebView = host.currentPage ?: return
+        val pageView = host.currentPage ?: return
         // Tab bar values are read once queued work on the page view has run.
-        pageWebView.post {
+        pageView.post {
             if (host.isComponent()) {
                 vConsoleView.updatePadding(0, 0, anim)
                 return@post
             }
-            val isPhone = pageWebView is ApiInvokeCallback && pageWebView.isTabBarOnTop()
-            var paddingBottom = if (pageWebView is ApiInvokeCallback) {
-                pageWebView.realTabBarHeight
+            val isTabBarOnTop = pageView is ApiInvokeCallback && pageView.isTabBarOnTop()
+            var paddingBottom = if (pageView is ApiInvokeCallback) {
+                pageView.realTabBarHeight
             } else 0
             var paddingTop = 0
 
             // With the tab bar on top, its height moves from bottom padding to top padding.
-            if (isPhone) {
+            if (isTabBarOnTop) {
                 paddingTop = paddingBottom
                 paddingBottom = 0
             }
@@ -215,8 +215,8 @@ class VConsoleManager(private val host: Host) {
                     // Custom mode: top padding is the top tab bar height, or else the navigation
                     // bar height. The status bar height is added in portrait when the tab bar is
                     // not on top.
-                    paddingTop = if (isPhone) paddingTop else navigationBarHeight
-                    if (orientation == Configuration.ORIENTATION_PORTRAIT && !isPhone) {
+                    paddingTop = if (isTabBarOnTop) paddingTop else navigationBarHeight
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT && !isTabBarOnTop) {
                         paddingTop += activity.getStatusBarHeightInPixel()
                     }
                     vConsoleView.updatePadding(paddingTop, paddingBottom, anim)
@@ -230,7 +230,7 @@ class VConsoleManager(private val host: Host) {
                 val statusBarHeight = activity.getStatusBarHeightInPixel()
                 paddingTop = max(
                     statusBarHeight,
-                    if (isPhone) paddingTop else paddingTop + statusBarHeight
+                    if (isTabBarOnTop) paddingTop else paddingTop + statusBarHeight
                 )
             }
             vConsoleView.updatePadding(paddingTop, paddingBottom, anim)
