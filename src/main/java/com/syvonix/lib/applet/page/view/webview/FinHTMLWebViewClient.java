@@ -70,9 +70,9 @@ public class FinHTMLWebViewClient extends FinWebViewClient {
                     return false;
                 }
                 if (url.startsWith(originUrl)) {
-                    String f = url.replaceFirst(manager.getOriginUrl(), "");
-                    if (!f.matches("^/+$")
-                            && !TextUtils.isEmpty(host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), f))) {
+                    String path = url.replaceFirst(manager.getOriginUrl(), "");
+                    if (!path.matches("^/+$")
+                            && !TextUtils.isEmpty(host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), path))) {
                         return false;
                     }
                 }
