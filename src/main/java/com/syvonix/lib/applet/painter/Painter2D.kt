@@ -356,9 +356,7 @@ class Painter2D(
             canvas.getMatrix(matrix)
         }
         // the moving values are applied first, so scale and skew do not alter the offset
-        val translateX = horizontalMoving
-        val translateY = verticalMoving
-        matrix.preTranslate(translateX, translateY)
+        matrix.preTranslate(horizontalMoving, verticalMoving)
         matrix.preScale(horizontalScaling, verticalScaling)
         matrix.preSkew(
                 verticalSkewing / horizontalScaling,
