@@ -59,39 +59,39 @@ public class FtpkgFileManager {
     }
 
     public static long openFtpkg(String path) {
-        String format = StringsKt.removePrefix(path, "/");
+        String relativePath = StringsKt.removePrefix(path, "/");
         synchronized (FtpkgFileManager.class) {
-            if (openHandles.containsKey(format)) {
-                return openHandles.get(format);
+            if (openHandles.containsKey(relativePath)) {
+                return openHandles.get(relativePath);
             }
         }
-        long handle = sdkManager.makeOpenFtpkg(format);
+        long handle = sdkManager.makeOpenFtpkg(relativePath);
         // A handle of 0 is never cached, so a failed open is retried on the next call for that
         // path.
         if (handle != 0) {
-            openHandles.put(format, handle);
+            openHandles.put(relativePath, handle);
         }
         return handle;
     }
 
     public static byte[] readFile(long handle, String filePath) {
-        String format = StringsKt.removePrefix(filePath, "/");
-        return sdkManager.makeFileReadInFtpkg(handle, format);
+        String relativePath = StringsKt.removePrefix(filePath, "/");
+        return sdkManager.makeFileReadInFtpkg(handle, relativePath);
     }
 
     public static ObviNexSDKCoreManager.fc_pack_stat statFile(long handle, String filePath) {
-        String format = StringsKt.removePrefix(filePath, "/");
-        return sdkManager.makeFileStatInFtpkg(handle, format);
+        String relativePath = StringsKt.removePrefix(filePath, "/");
+        return sdkManager.makeFileStatInFtpkg(handle, relativePath);
     }
 
     public static int writeFile(long handle, String filePath, String data) {
-        String format = StringsKt.removePrefix(filePath, "/");
-        return sdkManager.makeFileStoreInFtpkg(handle, format, data);
+        String relativePath = StringsKt.removePrefix(filePath, "/");
+        return sdkManager.makeFileStoreInFtpkg(handle, relativePath, data);
     }
 
     public static String readFsJson(long handle, String pkgId) {
-        String format = StringsKt.removePrefix(pkgId, "/");
-        return sdkManager.makeGetFsJson(handle, format);
+        String trimmedPkgId = StringsKt.removePrefix(pkgId, "/");
+        return sdkManager.makeGetFsJson(handle, trimmedPkgId);
     }
 
     public static ObviNexSDKCoreManager getSdkManager() {
