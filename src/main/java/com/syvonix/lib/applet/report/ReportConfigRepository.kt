@@ -45,8 +45,8 @@ class ReportConfigRepository(
      */
     private fun fetchReportConfig(callback: ReportConfigCallback) {
         val apiClient = ApiClientProvider.getApi()
-        val s = getGSon().toJson(finStoreConfig)
-        apiClient.getReportConfig(s, deviceManager.getDeviceInfo()).enqueue(object : Callback<ApiResponse<ReportConfig>> {
+        val storeConfigJson = getGSon().toJson(finStoreConfig)
+        apiClient.getReportConfig(storeConfigJson, deviceManager.getDeviceInfo()).enqueue(object : Callback<ApiResponse<ReportConfig>> {
             override fun onResponse(
                 call: Call<ApiResponse<ReportConfig>>,
                 response: Response<ApiResponse<ReportConfig>>
