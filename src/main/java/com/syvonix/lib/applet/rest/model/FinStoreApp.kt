@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.cache.AppletStore
 import com.syvonix.lib.applet.db.entity.FinApplet
 
 /**
- * An applet's record as the store serves it (the data of E1–E6).
+ * An applet's record as the store serves it.
  */
 data class FinStoreApp(
     val appId: String? = null,
