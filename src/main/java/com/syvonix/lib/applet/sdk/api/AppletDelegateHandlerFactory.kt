@@ -12,11 +12,11 @@ object AppletDelegateHandlerFactory {
             if (cls == null || cls.isBlank()) {
                 return null
             }
-            val c = Class.forName(cls)
+            val handlerClass = Class.forName(cls)
 
             // Checked before construction, so a wrong class gives null rather than a
             // ClassCastException.
-            if (!T::class.java.isAssignableFrom(c)) {
+            if (!T::class.java.isAssignableFrom(handlerClass)) {
                 FLog.d(
                     "createInstance",
                     "Class $cls is not assignable to ${T::class.simpleName}"
@@ -24,7 +24,7 @@ object AppletDelegateHandlerFactory {
                 return null
             }
 
-            return c.getDeclaredConstructor().newInstance() as T
+            return handlerClass.getDeclaredConstructor().newInstance() as T
         } catch (e: Throwable) {
             FLog.d("newInstance", "Failed to create instance for class: $cls", e)
             return null

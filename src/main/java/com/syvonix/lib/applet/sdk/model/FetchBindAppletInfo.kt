@@ -7,7 +7,7 @@ data class FetchBindAppletInfo(
         val name: String,
         val appClass: String,
         @SerializedName("displayStatus")
-        private var tmpStatus: Int,
+        private var rawDisplayStatus: Int,
         val desc: String,
         val detailDesc: String,
         var logo: String,
@@ -16,9 +16,9 @@ data class FetchBindAppletInfo(
     // Maps the raw status value to the AppletStatus with the same ordinal.
     fun getDisplayStatus(): AppletStatus? {
         AppletStatus.values().forEach {
-            // Null when tmpStatus matches no ordinal, for example when it is negative or not below
-            // values().size.
-            if (it.ordinal == tmpStatus) {
+            // Null when rawDisplayStatus matches no ordinal, for example when it is negative or not
+            // below values().size.
+            if (it.ordinal == rawDisplayStatus) {
                 return it
             }
         }

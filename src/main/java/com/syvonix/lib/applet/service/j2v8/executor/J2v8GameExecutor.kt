@@ -29,12 +29,12 @@ abstract class J2v8GameExecutor(private val activity: FinAppHomeActivity) : V8Ex
 
     private class RunnableWrapper(private val runnable: Runnable) : (WebCanvasView) -> Unit {
 
-        override fun invoke(g: WebCanvasView) {
-            runOnHost(g)
+        override fun invoke(canvasView: WebCanvasView) {
+            runOnHost(canvasView)
         }
 
-        private fun runOnHost(g: WebCanvasView) {
-            g.post(runnable)
+        private fun runOnHost(canvasView: WebCanvasView) {
+            canvasView.post(runnable)
         }
     }
 
@@ -44,16 +44,16 @@ abstract class J2v8GameExecutor(private val activity: FinAppHomeActivity) : V8Ex
 
     override fun start() {
 
-        dispatch { g ->
-            g.addListener(object : CanvasLifecycle.Listener {
+        dispatch { canvasView ->
+            canvasView.addListener(object : CanvasLifecycle.Listener {
                 override fun onSurfaceCreated() {
                     if (v8Runtime == null) {
                         v8Runtime =
                             V8.createV8Runtime(null,
                                 ActivityUtils.getJ2v8SoPath(activity.applicationContext, AbiUtils.getAbi()))
-                        g.initV8(v8Runtime!!)
+                        canvasView.initV8(v8Runtime!!)
                         onV8Created(v8Runtime!!)
-                        g.removeListener(this)
+                        canvasView.removeListener(this)
                     }
                 }
 
