@@ -67,7 +67,7 @@ class AppServiceView(val host: Host) : FrameLayout(host.activity),
      */
     fun releaseWebEngine() {
         if (jsEngine is WebViewEngine) {
-            (jsEngine as WebViewEngine).destroy()
+            jsEngine.destroy()
         }
     }
 
