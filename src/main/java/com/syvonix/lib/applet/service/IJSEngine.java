@@ -24,21 +24,21 @@ public interface IJSEngine extends IJSBridgeEventSender, IJSBridge {
     void destroy();
 
     final class Defaults {
-        public static void publishEvent(IJSEngine _this, String event, String params, @NonNull String to) {
-            IJSBridge.IJSBridgeDefaults.emitTo(_this, event, params, to);
+        public static void publishEvent(IJSEngine engine, String event, String params, @NonNull String to) {
+            IJSBridge.IJSBridgeDefaults.emitTo(engine, event, params, to);
         }
 
-        public static void sendEventAsync(IJSEngine _this, String event, String params, Integer tag, ValueCallback<String> callback) {
-            IJSBridgeEventSender.IJSBridgeEventSenderDefaults.sendToPage(_this, event, params, tag, callback);
+        public static void sendEventAsync(IJSEngine engine, String event, String params, Integer tag, ValueCallback<String> callback) {
+            IJSBridgeEventSender.IJSBridgeEventSenderDefaults.sendToPage(engine, event, params, tag, callback);
         }
 
-        public static void sendEvent(IJSEngine _this, String event, String params, Integer tag, ValueCallback<String> callback) {
-            IJSBridgeEventSender.IJSBridgeEventSenderDefaults.sendToPage(_this, event, params, tag, callback);
+        public static void sendEvent(IJSEngine engine, String event, String params, Integer tag, ValueCallback<String> callback) {
+            IJSBridgeEventSender.IJSBridgeEventSenderDefaults.sendToPage(engine, event, params, tag, callback);
         }
 
-        public static void notifyEvent(IJSEngine _this, String event, String params) {
+        public static void notifyEvent(IJSEngine engine, String event, String params) {
             try {
-                _this.callSync(event, params);
+                engine.callSync(event, params);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 android.util.Log.w("IJSEngine", "notifyEvent interrupted: " + event, e);
