@@ -79,7 +79,7 @@ object RemoteDebugManager {
      * Non-null only between startDevTools and stopDevTools. Every connect or request path does
      * nothing while it is null.
      */
-    private var socketFactory: CodecConfig? = null
+    private var socketFactory: LocalSocketFactory? = null
     private var serverSocket: WebSocket? = null
     private var networkSocket: WebSocket? = null
     private var runtimeSocket: WebSocket? = null
@@ -117,7 +117,7 @@ object RemoteDebugManager {
     private val objectMapper by lazy { ObjectMapper() }
     /**
      * Used only for the server sockets. Page and network sockets use createOkHttpClient so they
-     * connect through the CodecConfig.
+     * connect through the LocalSocketFactory.
      */
     private val okHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
@@ -161,7 +161,7 @@ object RemoteDebugManager {
         pendingDomMessages.clear()
         runtimeHandlerAttached = false
         this.channelId = channelId
-        socketFactory = CodecConfig()
+        socketFactory = LocalSocketFactory()
 
         // Inspector setup runs once per process. In later sessions onReady does not fire again, so
         // the networkReady check below opens the network socket directly.
@@ -360,11 +360,11 @@ object RemoteDebugManager {
         closeNetworkSocket()
 
         val socketName = ChannelNames.forKey("_ide_remote")
-        socketFactory?.let { codecConfig ->
-            val targetUrl = codecConfig.buildUrl(socketName, "inspector", null, null)
+        socketFactory?.let { factory ->
+            val targetUrl = factory.buildUrl(socketName, "inspector", null, null)
 
             FLog.i(TAG, "connectToNetworkSocket")
-            networkSocket = createOkHttpClient(codecConfig)
+            networkSocket = createOkHttpClient(factory)
                 .newWebSocket(
                     Request.Builder().url(targetUrl).build(),
                     NetworkSocketListener()
@@ -401,9 +401,9 @@ object RemoteDebugManager {
         // The name is per process. For example, pid 12345 gives "webview_devtools_remote_12345".
         val processId = Process.myPid()
         val socketName = "webview_devtools_remote_$processId"
-        socketFactory?.let { codecConfig ->
-            val targetUrl = codecConfig.buildUrl(socketName, "json", null, null)
-            val httpClient = createOkHttpClient(codecConfig)
+        socketFactory?.let { factory ->
+            val targetUrl = factory.buildUrl(socketName, "json", null, null)
+            val httpClient = createOkHttpClient(factory)
             val request: Request = Request.Builder()
                 .url(targetUrl)
                 // 覆盖默认的Host请求头
@@ -421,10 +421,10 @@ object RemoteDebugManager {
         val socketName = if (target == "runtime") "runtimeSocket" else "domSocket"
         val processId = Process.myPid()
         val channelName = "webview_devtools_remote_$processId"
-        socketFactory?.let { codecConfig ->
-            val targetUrl = codecConfig.buildUrl(channelName, "devtools", "page", pageId)
+        socketFactory?.let { factory ->
+            val targetUrl = factory.buildUrl(channelName, "devtools", "page", pageId)
             FLog.i(TAG, "connectToSocket($target) pageId=$pageId")
-            val socket = createOkHttpClient(codecConfig)
+            val socket = createOkHttpClient(factory)
                 .newWebSocket(
                     Request.Builder().url(targetUrl).build(),
                     PageSocketListener(socketName, target, title)
@@ -452,13 +452,13 @@ object RemoteDebugManager {
     }
 
     /**
-     * A new client on every call. codecConfig acts as both socket factory and DNS, and with no
+     * A new client on every call. factory acts as both socket factory and DNS, and with no
      * proxy every request goes through it.
      */
-    private fun createOkHttpClient(codecConfig: CodecConfig): OkHttpClient {
+    private fun createOkHttpClient(factory: LocalSocketFactory): OkHttpClient {
         return OkHttpClient.Builder()
-            .socketFactory(codecConfig)
-            .dns(codecConfig)
+            .socketFactory(factory)
+            .dns(factory)
             .proxy(Proxy.NO_PROXY)
             .build()
     }

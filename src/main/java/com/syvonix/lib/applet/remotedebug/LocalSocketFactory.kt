@@ -16,7 +16,7 @@ import javax.net.SocketFactory
  * the socket's name ([buildUrl]); as the client's DNS it names no real address, and as its socket
  * factory it opens the local socket of that name.
  */
-class CodecConfig : SocketFactory(), Dns {
+class LocalSocketFactory : SocketFactory(), Dns {
 
     /** The URL of [path] (then [kind]/[id], when given) on the local socket [socketName]. */
     fun buildUrl(socketName: String, path: String, kind: String?, id: String?): String =
