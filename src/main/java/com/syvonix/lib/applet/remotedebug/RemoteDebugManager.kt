@@ -630,9 +630,9 @@ object RemoteDebugManager {
             // The handshake registers channelId. If it cannot be queued, the session ends with the
             // failure dialog and serverSocket stays null.
             val registerMessage = HandshakeFormatter.format(channelId)
-            val send = channel.send(registerMessage)
-            FLog.i(TAG, "serverSocket send:$registerMessage \n$send")
-            if (!send) {
+            val sent = channel.send(registerMessage)
+            FLog.i(TAG, "serverSocket send:$registerMessage \n$sent")
+            if (!sent) {
                 showConnectFailure()
             } else {
                 serverSocket = channel
