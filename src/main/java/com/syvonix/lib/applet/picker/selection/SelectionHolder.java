@@ -4,38 +4,38 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 public final class SelectionHolder {
-    private VideoPlayerEmbeddedClient formatter;
-    private VideoControllerEmbeddedClient selectedItem;
+    private VideoPlayerEmbeddedClient playerClient;
+    private VideoControllerEmbeddedClient controllerClient;
     private SelectionListener listener;
 
     @Nullable
-    public final VideoPlayerEmbeddedClient getFormatter() {
-        return this.formatter;
+    public final VideoPlayerEmbeddedClient getPlayerClient() {
+        return this.playerClient;
     }
 
-    public final void setFormatter(@Nullable VideoPlayerEmbeddedClient formatter) {
-        this.formatter = formatter;
+    public final void setPlayerClient(@Nullable VideoPlayerEmbeddedClient playerClient) {
+        this.playerClient = playerClient;
     }
 
     @Nullable
-    public final VideoControllerEmbeddedClient getSelectedItem() {
-        return this.selectedItem;
+    public final VideoControllerEmbeddedClient getControllerClient() {
+        return this.controllerClient;
     }
 
     /**
-     * The listener fires before the field is updated, so getSelectedItem inside the callback still
-     * returns the previous item. Passing null never notifies, and setting the same item again
-     * notifies again.
+     * The listener fires before the field is updated, so getControllerClient inside the callback
+     * still returns the previous client. Passing null never notifies, and setting the same client
+     * again notifies again.
      */
-    public final void setSelectedItem(@Nullable VideoControllerEmbeddedClient selectedItem) {
-        if (selectedItem != null) {
+    public final void setControllerClient(@Nullable VideoControllerEmbeddedClient controllerClient) {
+        if (controllerClient != null) {
             SelectionListener listener = this.listener;
             if (listener != null) {
-                listener.onItemSelected(selectedItem);
+                listener.onItemSelected(controllerClient);
             }
         }
 
-        this.selectedItem = selectedItem;
+        this.controllerClient = controllerClient;
     }
 
     public final void setListener(@Nullable SelectionListener listener) {

@@ -28,7 +28,7 @@ class VideoControllerEmbeddedClient(page: PageCore, params: Map<String, String>,
      * client exists and has attached its container.
      */
     fun getVideoPlayer(): VideoContainer? {
-        return holder.formatter?.videoPlayer
+        return holder.playerClient?.videoPlayer
     }
 
     override fun onSurfaceCreated(surface: Surface?) {
@@ -64,7 +64,7 @@ class VideoControllerEmbeddedClient(page: PageCore, params: Map<String, String>,
     override fun drawFrame(canvas: Canvas, surface: Surface?) {
         val videoPlayer = getVideoPlayer()
         if (videoPlayer == null) {
-            holder.formatter?.videoPlayer
+            holder.playerClient?.videoPlayer
         }
         // With no player attached, the base class draws instead. Otherwise the canvas is first
         // cleared to transparent, so earlier frames don't show through.

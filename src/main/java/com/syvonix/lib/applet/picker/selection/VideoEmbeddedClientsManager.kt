@@ -28,7 +28,7 @@ class VideoEmbeddedClientsManager {
             }
             client = VideoControllerEmbeddedClient(page, params, widget, clientHolder)
             // A later controller created for the same id replaces the earlier one here.
-            clientHolder.selectedItem = client
+            clientHolder.controllerClient = client
             FLog.d("VideoEmbeddedClientsManager", "createVideoControllerEmbeddedClient $clientsMap")
         }
 
@@ -45,7 +45,7 @@ class VideoEmbeddedClientsManager {
                 clientsMap[playerId] = clientHolder
             }
             client = VideoPlayerEmbeddedClient(page, params, widget, clientHolder)
-            clientHolder.formatter = client
+            clientHolder.playerClient = client
             FLog.d("VideoEmbeddedClientsManager", "createVideoPlayerEmbeddedClient $clientsMap")
         }
 

@@ -142,7 +142,7 @@ class VideoPlayerEmbeddedClient(page: PageCore, params: Map<String, String>, wid
     private fun bindControllerClient() {
         // If the controller client doesn't exist yet, a one-shot listener binds it as the player
         // callback when it appears. The listener removes itself on first use.
-        val videoControllerEmbeddedClient = clientHolder.selectedItem
+        val videoControllerEmbeddedClient = clientHolder.controllerClient
         FLog.d(TAG, "setVideoPlayerCallback videoControllerEmbeddedClient: $videoControllerEmbeddedClient")
         // videoControllerEmbeddedClient 是否存在？
         if (videoControllerEmbeddedClient == null) {
