@@ -63,9 +63,6 @@ class VideoControllerEmbeddedClient(page: PageCore, params: Map<String, String>,
 
     override fun drawFrame(canvas: Canvas, surface: Surface?) {
         val videoPlayer = getVideoPlayer()
-        if (videoPlayer == null) {
-            holder.playerClient?.videoPlayer
-        }
         // With no player attached, the base class draws instead. Otherwise the canvas is first
         // cleared to transparent, so earlier frames don't show through.
         videoPlayer ?: return super.drawFrame(canvas, surface)
