@@ -35,7 +35,7 @@ open class FinRefreshLayout @JvmOverloads constructor(context: Context, attrs: A
     }
 
     private val mOffsetAnimator: ValueAnimator by lazy {
-        val animator = ValueAnimator().apply {
+        ValueAnimator().apply {
             addUpdateListener {
                 // moveView adds to the offset, so it gets the delta from the current offset, not
                 // the animated value itself. Example: the offset is 50 and the animated value is
@@ -43,7 +43,6 @@ open class FinRefreshLayout @JvmOverloads constructor(context: Context, attrs: A
                 moveView(animatedValue as Int - mCurrentOffset)
             }
         }
-        animator
     }
 
     private val mScroller: OverScroller by lazy {
@@ -397,18 +396,18 @@ open class FinRefreshLayout @JvmOverloads constructor(context: Context, attrs: A
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         mHeaderView?.let {
             val lp = it.layoutParams as LayoutParams
-            val l1 = paddingLeft + lp.leftMargin
+            val childLeft = paddingLeft + lp.leftMargin
             // The header sits one header height above the content, moved down by the current
             // offset and headerOffset. Layout reapplies the offset, so a relayout keeps the pulled
             // position.
-            val t1 = paddingTop + lp.topMargin - it.measuredHeight + mCurrentOffset + headerOffset
-            it.layout(l1, t1, l1 + it.measuredWidth, t1 + it.measuredHeight)
+            val childTop = paddingTop + lp.topMargin - it.measuredHeight + mCurrentOffset + headerOffset
+            it.layout(childLeft, childTop, childLeft + it.measuredWidth, childTop + it.measuredHeight)
         }
         mContentView?.let {
             val lp = it.layoutParams as LayoutParams
-            val l1 = paddingLeft + lp.leftMargin
-            val t1 = paddingTop + lp.topMargin + if (pinContent) 0 else mCurrentOffset
-            it.layout(l1, t1, l1 + it.measuredWidth, t1 + it.measuredHeight)
+            val childLeft = paddingLeft + lp.leftMargin
+            val childTop = paddingTop + lp.topMargin + if (pinContent) 0 else mCurrentOffset
+            it.layout(childLeft, childTop, childLeft + it.measuredWidth, childTop + it.measuredHeight)
         }
     }
 
