@@ -142,9 +142,9 @@ open class FinRefreshLayout @JvmOverloads constructor(context: Context, attrs: A
      * -15.
      */
     private fun calculateOffset(delta: Int): Int {
-        // A defaultMaxOffset of -1 (match_parent from getLayoutDimension) means the layout's own
+        // A defaultMaxOffset of MATCH_PARENT (from getLayoutDimension) means the layout's own
         // height is used.
-        val headerHeight = mHeader?.maxDragDistance ?: defaultMaxOffset.takeIf { it != -1 } ?: height
+        val headerHeight = mHeader?.maxDragDistance ?: defaultMaxOffset.takeIf { it != ViewGroup.LayoutParams.MATCH_PARENT } ?: height
         val ratio = if (delta > 0) 0.8f else (1 - mCurrentOffset.toFloat() / headerHeight)
         return if (delta > 0) {
             ceil(delta * ratio).toInt().coerceAtMost(MAX_OFFSET)
@@ -267,7 +267,7 @@ open class FinRefreshLayout @JvmOverloads constructor(context: Context, attrs: A
             // moves the header down.
             var dy = mLastFlingY - mScroller.currY
             val maxHeaderHeight = mHeader?.headerHeight ?: defaultRefreshHeight
-            val maxOffset = mHeader?.maxDragDistance ?: defaultMaxOffset.takeIf { it != -1 } ?: height
+            val maxOffset = mHeader?.maxDragDistance ?: defaultMaxOffset.takeIf { it != ViewGroup.LayoutParams.MATCH_PARENT } ?: height
             // Flinging down stops at the header height; flinging up may travel as far as the max
             // drag distance. The move is then clamped to the range 0 to the target.
             val targetOffset = if (dy > 0) maxHeaderHeight else maxOffset
@@ -481,7 +481,7 @@ open class FinRefreshLayout @JvmOverloads constructor(context: Context, attrs: A
         dxUnconsumed: Int,
         dyUnconsumed: Int
     ) {
-        val maxOffset = mHeader?.maxDragDistance ?: defaultMaxOffset.takeIf { it != -1 } ?: height
+        val maxOffset = mHeader?.maxDragDistance ?: defaultMaxOffset.takeIf { it != ViewGroup.LayoutParams.MATCH_PARENT } ?: height
         // for dyUnconsumed < 0, indicates the view can not scroll anymore.
         if (dyUnconsumed < 0 && !canChildScrollUp() && mCurrentOffset < maxOffset) {
             val offset = if (mCurrentOffset - dyUnconsumed > maxOffset) {
@@ -613,7 +613,7 @@ open class FinRefreshLayout @JvmOverloads constructor(context: Context, attrs: A
 
         override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             mGestureExecute = true
-            val maxOffset = mHeader?.maxDragDistance ?: defaultMaxOffset.takeIf { it != -1 } ?: height
+            val maxOffset = mHeader?.maxDragDistance ?: defaultMaxOffset.takeIf { it != ViewGroup.LayoutParams.MATCH_PARENT } ?: height
             // Nothing moves when pushing up at offset 0 or pulling down at maxOffset. A positive
             // distanceY means the finger moved up.
             if (mCurrentOffset == 0 && distanceY > 0 || mCurrentOffset == maxOffset && distanceY < 0) {
