@@ -30,7 +30,7 @@ open class EglThread(
              */
             override fun run() {
                 super.run()
-                onGlStart()
+                onGlRelease()
                 releaseEgl()
             }
         }
@@ -92,7 +92,7 @@ open class EglThread(
     }
 
     // Runs on the GL thread after its looper has quit, before EGL is released
-    open fun onGlStart() = Unit
+    open fun onGlRelease() = Unit
 
     private fun initEgl() {
         val version = IntArray(2)

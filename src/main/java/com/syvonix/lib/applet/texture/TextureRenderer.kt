@@ -55,7 +55,7 @@ class TextureRenderer(surface: Surface) : EglThread(surface) {
      * Runs on the GL thread before EGL is released, so the GL deletes still have a current
      * context.
      */
-    override fun onGlStart() {
+    override fun onGlRelease() {
         GLES20.glDeleteTextures(1, intArrayOf(textureId), 0)
         surfaceTexture?.release()
         surfaceTexture = null
