@@ -225,20 +225,20 @@ public interface IWebView extends IJSBridgeEventSender {
     void setWebViewShouldBeTouched(boolean shouldBeTouched);
 
     final class Defaults {
-        public static void sendEventAsync(IWebView _this, String event, String params, Integer tag, ValueCallback<String> callback) {
-            IJSBridgeEventSender.IJSBridgeEventSenderDefaults.sendToPage(_this, event, params, tag, callback);
+        public static void sendEventAsync(IWebView webView, String event, String params, Integer tag, ValueCallback<String> callback) {
+            IJSBridgeEventSender.IJSBridgeEventSenderDefaults.sendToPage(webView, event, params, tag, callback);
         }
 
-        public static void sendEvent(IWebView _this, String event, String params, Integer tag, ValueCallback<String> callback) {
-            IJSBridgeEventSender.IJSBridgeEventSenderDefaults.sendToPage(_this, event, params, tag, callback);
+        public static void sendEvent(IWebView webView, String event, String params, Integer tag, ValueCallback<String> callback) {
+            IJSBridgeEventSender.IJSBridgeEventSenderDefaults.sendToPage(webView, event, params, tag, callback);
         }
 
-        public static void sendEventForResult(IWebView _this, String event, String params, Integer tag, ValueCallback<String> callback) {
-            IJSBridgeEventSender.IJSBridgeEventSenderDefaults.sendToPage(_this, event, params, tag, callback);
+        public static void sendEventForResult(IWebView webView, String event, String params, Integer tag, ValueCallback<String> callback) {
+            IJSBridgeEventSender.IJSBridgeEventSenderDefaults.sendToPage(webView, event, params, tag, callback);
         }
 
-        public static int getIdentity(IWebView _this) {
-            return _this.hashCode();
+        public static int getIdentity(IWebView webView) {
+            return webView.hashCode();
         }
     }
 }
