@@ -64,16 +64,13 @@ public final class WebViewTypeAdapters {
                 return item.getFavicon();
             }
             public String getOriginalUrl() {
-                String originalUrl = item.getOriginalUrl();
-                return originalUrl;
+                return item.getOriginalUrl();
             }
             public String getTitle() {
-                String title = item.getTitle();
-                return title;
+                return item.getTitle();
             }
             public String getUrl() {
-                String url = item.getUrl();
-                return url;
+                return item.getUrl();
             }
             // Hidden from apps in the runtime's WebHistoryItem (this build compiles against it); X5 items have no id.
             public int getId() { return -1; }
@@ -117,15 +114,13 @@ public final class WebViewTypeAdapters {
                 return settings.getCacheMode();
             }
             public String getCursiveFontFamily() {
-                String cursiveFontFamily = settings.getCursiveFontFamily();
-                return cursiveFontFamily;
+                return settings.getCursiveFontFamily();
             }
             public boolean getDatabaseEnabled() {
                 return settings.getDatabaseEnabled();
             }
             public String getDatabasePath() {
-                String databasePath = settings.getDatabasePath();
-                return databasePath;
+                return settings.getDatabasePath();
             }
             public int getDefaultFixedFontSize() {
                 return settings.getDefaultFixedFontSize();
@@ -134,8 +129,7 @@ public final class WebViewTypeAdapters {
                 return settings.getDefaultFontSize();
             }
             public String getDefaultTextEncodingName() {
-                String defaultTextEncodingName = settings.getDefaultTextEncodingName();
-                return defaultTextEncodingName;
+                return settings.getDefaultTextEncodingName();
             }
 
             // Null or an unlisted X5 value yields MEDIUM, so this getter never returns null.
@@ -171,12 +165,10 @@ public final class WebViewTypeAdapters {
 
             @Override
             public String getFantasyFontFamily() {
-                String fantasyFontFamily = settings.getFantasyFontFamily();
-                return fantasyFontFamily;
+                return settings.getFantasyFontFamily();
             }
             public String getFixedFontFamily() {
-                String fixedFontFamily = settings.getFixedFontFamily();
-                return fixedFontFamily;
+                return settings.getFixedFontFamily();
             }
             public boolean getJavaScriptCanOpenWindowsAutomatically() {
                 return settings.getJavaScriptCanOpenWindowsAutomatically();
@@ -255,8 +247,7 @@ public final class WebViewTypeAdapters {
                 return settings.getSafeBrowsingEnabled();
             }
             public String getSansSerifFontFamily() {
-                String sansSerifFontFamily = settings.getSansSerifFontFamily();
-                return sansSerifFontFamily;
+                return settings.getSansSerifFontFamily();
             }
             public boolean getSaveFormData() {
                 return settings.getSaveFormData();
@@ -265,12 +256,10 @@ public final class WebViewTypeAdapters {
                 return settings.getSavePassword();
             }
             public String getSerifFontFamily() {
-                String serifFontFamily = settings.getSerifFontFamily();
-                return serifFontFamily;
+                return settings.getSerifFontFamily();
             }
             public String getStandardFontFamily() {
-                String standardFontFamily = settings.getStandardFontFamily();
-                return standardFontFamily;
+                return settings.getStandardFontFamily();
             }
             public int getTextZoom() {
                 return settings.getTextZoom();
@@ -279,8 +268,7 @@ public final class WebViewTypeAdapters {
                 return settings.getUseWideViewPort();
             }
             public String getUserAgentString() {
-                String userAgentString = settings.getUserAgentString();
-                return userAgentString;
+                return settings.getUserAgentString();
             }
             public void setAllowContentAccess(boolean allow) {
                 settings.setAllowContentAccess(allow);
@@ -589,16 +577,13 @@ public final class WebViewTypeAdapters {
         return new WebResourceRequest(){
 
             public String getMethod() {
-                String method = request.getMethod();
-                return method;
+                return request.getMethod();
             }
             public Map<String, String> getRequestHeaders() {
-                Map<String, String> map = request.getRequestHeaders();
-                return map;
+                return request.getRequestHeaders();
             }
             public Uri getUrl() {
-                Uri uri = request.getUrl();
-                return uri;
+                return request.getUrl();
             }
             public boolean hasGesture() {
                 return request.hasGesture();
