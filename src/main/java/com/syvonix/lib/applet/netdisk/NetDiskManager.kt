@@ -127,13 +127,6 @@ class NetDiskManager private constructor() {
                                 } else {
                                     FLog.d("RestUtil", "response is not successful:$response")
                                     ApiError.convert(response).let {
-                                        val errorMsg = it.errorMsg
-                                        val errorMsgStr = if (errorMsg.isNullOrBlank()) {
-                                            it.bodyError
-                                        } else {
-                                            errorMsg
-                                        }
-                                        val exception = Throwable(errorMsgStr)
                                         callback.onError(
                                             it.getErrorLocalCode(context),
                                             it.getErrorMsg(context)
@@ -258,13 +251,6 @@ class NetDiskManager private constructor() {
                     } else {
                         FLog.d("RestUtil", "response is not successful:$response")
                         ApiError.convert(response).let {
-                            val errorMsg = it.errorMsg
-                            val errorMsgStr = if (errorMsg.isNullOrBlank()) {
-                                it.bodyError
-                            } else {
-                                errorMsg
-                            }
-                            val exception = Throwable(errorMsgStr)
                             val errorCode = it.errorCode
                             // Converts a 404 into the sentinel message so compatUploadFile can
                             // detect that the endpoint is unavailable. Other statuses get
@@ -365,13 +351,6 @@ class NetDiskManager private constructor() {
                     } else {
                         FLog.d("RestUtil", "response is not successful:$response")
                         ApiError.convert(response).let {
-                            val errorMsg = it.errorMsg
-                            val errorMsgStr = if (errorMsg.isNullOrBlank()) {
-                                it.bodyError
-                            } else {
-                                errorMsg
-                            }
-                            val exception = Throwable(errorMsgStr)
                             val errorCode = it.errorCode
                             if (errorCode == 404) {
                                 callback.onError(errorCode, ERROR_404)
