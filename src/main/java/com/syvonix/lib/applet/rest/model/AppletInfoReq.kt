@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.network.signParams
 /** One key/value of [AppletInfoReq.ext]: the user the applet is asked for ("userId" or "encryptedUserId"). */
 data class AppletInfoReqExt(val key: String, val value: String?)
 
-/** Body of the applet-info request by user (E5/E6). */
+/** Body of the applet-info request by user. */
 data class AppletInfoReq(
     val apiServer: String,
     val appId: String,
@@ -18,7 +18,7 @@ data class AppletInfoReq(
     }
 }
 
-/** Body of the request for one version of an applet, by sequence (E2). */
+/** Body of the request for one version of an applet, by sequence. */
 data class AppletInfoVersionReq(val appId: String, val sequence: Int?, val userId: String?) : BaseReq() {
     override fun generateSign(key: String, secret: String) {
         sign = signParams(key, secret, "appId=$appId", "sequence=$sequence", "timestamp=$timestamp", "userId=$userId", "uuid=$uuid")
@@ -28,7 +28,7 @@ data class AppletInfoVersionReq(val appId: String, val sequence: Int?, val userI
 /** Extra fields of a gray-version request. */
 class Exp
 
-/** Body of the gray-version request (E3/E4): the applet and the configs its rollout rules read. */
+/** Body of the gray-version request: the applet and the configs its rollout rules read. */
 data class GrayAppletVersionReq(
     val appId: String,
     val grayConfigs: List<GrayAppletVersionConfig>,
