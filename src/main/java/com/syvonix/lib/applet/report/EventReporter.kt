@@ -585,9 +585,9 @@ internal class EventReporter : EventRecorder() {
         basicPackVersion: String?,
         organId: String?,
         apiUrl: String,
-        timestamp: Long,
-        eventDesc: String,
         loadTime: Long,
+        eventDesc: String,
+        timestamp: Long,
         openType: String,
         path: String,
         from: Int,
@@ -596,7 +596,7 @@ internal class EventReporter : EventRecorder() {
         record(
             getHost(appId),
             AppletStartEvent(
-                loadTime,
+                timestamp,
                 appId,
                 appVer,
                 appSequence,
@@ -606,7 +606,7 @@ internal class EventReporter : EventRecorder() {
                 apiUrl,
                 AppletStartEventPayload(
                     eventDesc,
-                    timestamp,
+                    loadTime,
                     openType,
                     path
                 ),
