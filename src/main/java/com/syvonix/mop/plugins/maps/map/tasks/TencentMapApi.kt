@@ -171,19 +171,20 @@ internal class TencentMapApi(
             val bounds = boundsBuilder.build()
             // Without explicit padding, use the same 20dp on every side
             val mPadding = padding ?: dpToPx(activity, 20).let { arrayOf(it, it, it, it) }
-            // mPadding needs at least four entries, read as left, top, right, bottom.
-            val left = mPadding[0]
-            val top = mPadding[1]
-            val right = mPadding[2]
-            val bottom = mPadding[3]
+            // mPadding needs at least four entries, read as top, right, bottom, left, as the AMap
+            // handler reads them.
+            val top = mPadding[0]
+            val right = mPadding[1]
+            val bottom = mPadding[2]
+            val left = mPadding[3]
 
             mapController.map.animateCamera(
                 CameraUpdateFactory.newLatLngBoundsRect(
                     bounds,
-                    bottom,
-                    top,
                     left,
-                    right
+                    right,
+                    top,
+                    bottom
                 ),
                 400,
                 null
