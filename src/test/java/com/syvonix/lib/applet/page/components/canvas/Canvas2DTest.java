@@ -200,6 +200,14 @@ public class Canvas2DTest {
     }
 
     @Test
+    public void scaleAfterTranslateLeavesTheOffsetUnscaled() throws Exception {
+        Bitmap b = draw(RED, "{method:'translate',data:[10,10]}", "{method:'scale',data:[2,2]}",
+                "{method:'fillPath',data:[{method:'rect',data:[0,0,5,5]}]}");
+        assertEquals(Color.RED, b.getPixel(15, 15)); // at 10..20
+        assertEquals(0, alpha(b, 25, 25));
+    }
+
+    @Test
     public void restoreBringsBackPaintAndMatrixOfItsSave() throws Exception {
         Bitmap b = draw(RED, "{method:'save',data:[]}",
                 "{method:'setFillStyle',data:['normal',[0,0,255,255]]}",

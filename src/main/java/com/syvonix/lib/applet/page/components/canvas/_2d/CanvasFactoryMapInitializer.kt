@@ -73,9 +73,9 @@ internal class CanvasFactoryMapInitializer(val canvas2D: Canvas2DContext) :
                     .onDraw { canvas, _, extraData ->
                         canvas.getMatrix(extraData.matrix)
                         extraData.matrix.apply {
-                            // Post-concatenated onto the current matrix, so the scale applies
-                            // after the existing transform in device space.
-                            postScale(extraData.scaleX, extraData.scaleY)
+                            // Pre-concatenated onto the current matrix, so the scale applies
+                            // in the current user space, as translate and rotate do.
+                            preScale(extraData.scaleX, extraData.scaleY)
                             postSkew(extraData.skewX, extraData.skewY)
                             postTranslate(
                                 extraData.translateX * canvas2D.xScale,
