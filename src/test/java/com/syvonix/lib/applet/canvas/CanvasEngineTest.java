@@ -227,16 +227,18 @@ public class CanvasEngineTest {
     }
 
     @Test
-    public void styleOperationsSetAlphaAndShadowAndIgnoreAShortLineDash() throws Exception {
+    public void styleOperationsSetAlphaShadowAndLineDash() throws Exception {
         Bitmap b = draw(RED, "{method:'setGlobalAlpha',data:[51]}", "{method:'fillRect',data:[0,0,10,10]}");
         assertEquals(51, Color.alpha(b.getPixel(5, 5)), 1);
         assertNull(run("{method:'setGlobalAlpha',data:[255]}", "{method:'setLineWidth',data:[2]}",
                 "{method:'setLineDash',data:[[4],0]}", "{method:'moveTo',data:[0,50]}",
                 "{method:'lineTo',data:[100,50]}", "{method:'stroke',data:[]}",
                 "{method:'noSuchMethod',data:[]}"));
-        for (int x = 0; x < 100; x += 3) {
-            assertNotEquals(0, Color.alpha(canvas.getBitmap().getPixel(x, 50)));
-        }
+        // [4] is repeated to [4, 4]; an empty list, stroking the same line again, makes it solid
+        assertEquals(0, Color.alpha(canvas.getBitmap().getPixel(6, 50)));
+        assertNotEquals(0, Color.alpha(canvas.getBitmap().getPixel(2, 50)));
+        assertNull(run("{method:'setLineDash',data:[[],0]}", "{method:'stroke',data:[]}"));
+        assertNotEquals(0, Color.alpha(canvas.getBitmap().getPixel(6, 50)));
         // a linear gradient from red to blue
         b = draw("{method:'setFillStyle',data:['linear',[0,0,100,0],[[0,[255,0,0,255]],[1,[0,0,255,255]]]]}",
                 "{method:'fillRect',data:[0,60,100,10]}");

@@ -1,18 +1,14 @@
 package com.syvonix.lib.applet.canvas.draw
 
 import com.syvonix.lib.applet.canvas.font.PaintState.LineDash
-import com.syvonix.lib.applet.modules.log.FLog
 
 internal object LineDashApplier {
 
     fun apply(context: CanvasContext, lineDash: LineDash) {
-        // Fewer than two intervals are logged and dropped, and the context's dash is left as it
-        // was.
-        if (lineDash.intervals.size >= 2) {
-            context.setLineDash(lineDash)
-        } else {
-            FLog.w("WebCanvasContext2D", "lineDash illegal arguments")
-        }
+        // An odd count of intervals is repeated to an even one ([5] becomes [5, 5]); an empty
+        // list is passed on too, and means solid lines.
+        val intervals = lineDash.intervals
+        context.setLineDash(if (intervals.size % 2 == 0) lineDash else LineDash(intervals + intervals, lineDash.phase))
     }
 
 }

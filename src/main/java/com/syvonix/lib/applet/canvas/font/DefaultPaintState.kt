@@ -148,7 +148,7 @@ class DefaultPaintState : PaintState {
         strokeCap = state.lineCap
         strokeJoin = state.lineJoin
         strokeMiter = state.miterLimit
-        state.lineDash?.let { pathEffect = DashPathEffect(it.intervals, state.lineDashOffset + it.phase) }
+        state.lineDash?.takeIf { it.intervals.isNotEmpty() }?.let { pathEffect = DashPathEffect(it.intervals, state.lineDashOffset + it.phase) }
     }
 
     fun imagePaint(): Paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {

@@ -179,6 +179,17 @@ public class Canvas2DTest {
     }
 
     @Test
+    public void anOddLineDashIsRepeatedAndAnEmptyOneIsSolid() throws Exception {
+        Bitmap b = draw("{method:'setLineWidth',data:[4]}", "{method:'setLineDash',data:[[10],0]}",
+                "{method:'strokePath',data:[{method:'moveTo',data:[0,20]},{method:'lineTo',data:[100,20]}]}",
+                "{method:'setLineDash',data:[[],0]}",
+                "{method:'strokePath',data:[{method:'moveTo',data:[0,60]},{method:'lineTo',data:[100,60]}]}");
+        assertEquals(Color.BLACK, b.getPixel(5, 20));
+        assertEquals(0, alpha(b, 15, 20)); // [10] dashes as [10, 10]
+        assertEquals(Color.BLACK, b.getPixel(15, 60));
+    }
+
+    @Test
     public void transformsMoveWhatFollows() throws Exception {
         Bitmap b = draw(RED,
                 "{method:'translate',data:[50,0]}", BOX, // box at 60..90

@@ -19,7 +19,9 @@ internal class LineDashStepFactory(
             }
             // A missing or non-numeric phase reads as NaN.
             val phase = data.optDouble(1).toFloat()
-            DashPathEffect(intervals, phase)
+            // An empty list means solid lines (no path effect); an odd one is repeated to an even
+            // one, as [5] becomes [5, 5].
+            if (intervals.isEmpty()) null else DashPathEffect(if (intervals.size % 2 == 0) intervals else intervals + intervals, phase)
         }.onDraw { _, paint, pathEffect ->
             paint.pathEffect = pathEffect
         }.createStep(canvas2DContext)
