@@ -14,6 +14,8 @@ class BitmapBuffer(override val bitmap: Bitmap) : BitmapSource {
     private val pixelData by lazy {
         ByteBuffer.allocateDirect(bitmap.byteCount).apply {
             bitmap.copyPixelsToBuffer(this)
+            // The copy leaves the position at the end; rewound, a reader sees the pixels.
+            rewind()
         }
     }
 
