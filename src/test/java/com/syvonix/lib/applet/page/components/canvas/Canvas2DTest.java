@@ -200,8 +200,9 @@ public class Canvas2DTest {
         assertEquals(Color.RED, b.getPixel(65, 15));
         assertEquals(0, alpha(b, 15, 15));
         assertEquals(Color.BLUE, b.getPixel(15, 62));
-        // post-concatenated onto the current matrix: halves (10..40, 60..90), then moves 50 px
-        assertEquals(Color.GREEN, b.getPixel(62, 37));
+        // applied in the current user space: halved and moved 50 px there, so at 55..70 x and y
+        assertEquals(Color.GREEN, b.getPixel(62, 62));
+        assertEquals(Color.RED, b.getPixel(62, 37));
         b = draw(RED, "{method:'scale',data:[2,2]}", BOX);
         assertEquals(Color.RED, b.getPixel(75, 75));
         assertEquals(0, alpha(b, 15, 15));

@@ -32,16 +32,12 @@ internal class ApplyTransformStepFactory(private val factory: CanvasFactoryMapIn
                     // earlier ones instead of replacing them.
                     canvas.getMatrix(matrix)
                     matrix.run {
-                        // Scale and skew are applied unmultiplied because the current matrix
-                        // already carries the resize scale.
-                        postScale(scaleX, scaleY)
-                        postSkew(skewX, skewY)
-                        // Translation is converted to pixels, e.g. translateY 5 with yScale 2
-                        // becomes 10 px.
-                        postTranslate(
-                            translateX * factory.canvas2D.xScale,
-                            translateY * factory.canvas2D.yScale
-                        )
+                        // Pre-concatenated, so the transform applies in the current user space (as
+                        // translate and rotate do), and all of it is applied unmultiplied because
+                        // the current matrix already carries the resize scale.
+                        preTranslate(translateX, translateY)
+                        preSkew(skewX, skewY)
+                        preScale(scaleX, scaleY)
                     }
                     canvas.setMatrix(transform.matrix)
                 }
