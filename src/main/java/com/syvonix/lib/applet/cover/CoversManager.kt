@@ -510,9 +510,9 @@ class CoversManager(
 
         val playerWindow = activity?.findViewById<ViewGroup>(R.id.fin_applet_player_window) as? PlayerWindowView
 
-        // Unlike update and animate, a full-screen player window replaces any match found in the
-        // page or overlay containers. A null result there falls through to findCoverView.
-        if (playerWindow != null && playerWindow.isFullScreen()) {
+        // With no match in the page or overlay containers, a full-screen player window is searched
+        // next. A null result there falls through to findCoverView.
+        if (view == null && playerWindow != null && playerWindow.isFullScreen()) {
 
             view = playerWindow.findViewWithTag(viewId)
 

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.syvonix.lib.applet.ScriptLog;
 import com.syvonix.lib.applet.api.BridgeHost;
+import com.syvonix.lib.applet.media.video.server.PlayerWindowManager;
 import com.syvonix.lib.applet.page.PageCore;
 
 import org.junit.After;
@@ -96,5 +97,13 @@ public class CoversManagerTest {
         assertEquals(View.GONE, cover.getVisibility());
         assertEquals("animateCoverView:fail", call("animateCoverView", "{\"viewId\":\"t1\"}"));
         assertEquals("animateCoverView:fail", call("animateCoverView", "{not json"));
+    }
+
+    @Test
+    public void aPageCoverIsRemovedWhileAVideoIsFullScreen() throws Exception {
+        call("insertTextView", "{\"viewId\":\"t1\",\"position\":{\"left\":0,\"top\":0,\"width\":100,\"height\":40}}");
+        PlayerWindowManager.INSTANCE.takeControl(host.app).fullscreenContainer();
+        assertEquals("removeTextView:ok", call("removeTextView", "{\"viewId\":\"t1\"}"));
+        assertNull(page.findViewWithTag("t1"));
     }
 }
