@@ -9,7 +9,6 @@ import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.camera5.CameraEmbeddedWidget
 import com.syvonix.lib.applet.page.components.embed.xcomponent.XComponentEmbeddedClient
 import com.syvonix.lib.applet.hole.detect.ViewHoleFinder
-import com.syvonix.lib.applet.cover.map.MapSdkChecker
 import com.syvonix.lib.applet.cover.page.embedded.PrimaryEmbeddedWidget
 import com.syvonix.lib.applet.cover.page.embedded.SecondaryEmbeddedWidget
 import com.syvonix.lib.applet.picker.selection.VideoEmbeddedClientsManager
@@ -30,7 +29,8 @@ class EmbeddedManager(
     }
 
     // The live player's, live pusher's and map's widget clients (page/components/video/embed,
-    // page/components/map/widget) are in no file: those tags get no client (the branches below wait).
+    // page/components/map/widget) are in no file: those tags get no client (the branches below wait),
+    // and the support string tells the page they are unsupported.
 
     private val pageWebView: PageWebView
         get() = pageContext.pageWebView
@@ -267,9 +267,9 @@ class EmbeddedManager(
         }
 
         /**
-         * Keys are unquoted, so the result is not strict JSON. With no map SDK present the result
-         * is "{input: true, xComponent: true, textarea: true, video: true, livePlayer: true,
-         * livePusher: true, map: false, mapController: false, camera: true, canvas: true}".
+         * Keys are unquoted, so the result is not strict JSON. The result is "{input: true,
+         * xComponent: true, textarea: true, video: true, livePlayer: false, livePusher: false,
+         * map: false, mapController: false, camera: true, canvas: true}".
          */
         private fun buildTongcengValue(): String? {
             if (embeddedComponents.size == 0) {
@@ -279,8 +279,8 @@ class EmbeddedManager(
             var started = false
             embeddedComponents.forEach {
                 if (it.isNotBlank()) {
-                    var supportValue =
-                        if (it == ComponentUtils.MAP) MapSdkChecker.hasTencentMap() || MapSdkChecker.hasBaiduMap() else true
+                    // Components with no widget client are told unsupported, so the page keeps its own.
+                    var supportValue = it != LIVE_PLAYER && it != LIVE_PUSHER && it != MAP
                     // started keeps the separator off the first entry, even when leading entries
                     // are blank and skipped.
                     if (started) {
@@ -289,7 +289,7 @@ class EmbeddedManager(
                         sb.append("$it: $supportValue")
                     }
                     if (it == ComponentUtils.MAP) {
-                        sb.append(", mapController: ${MapSdkChecker.hasBaiduMap()}")
+                        sb.append(", mapController: false")
                     }
                     started = true
                 }

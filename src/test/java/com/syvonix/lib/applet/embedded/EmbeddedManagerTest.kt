@@ -255,5 +255,12 @@ class EmbeddedManagerTest {
         assertTrue(ShadowX5View.scripts.any { it.contains("onTongcengWidgetDestroy_v1") })
     }
 
+    @Test
+    @Config(shadows = [ShadowX5Core::class, ShadowX5View::class])
+    fun theSupportToldOnX5LeavesTheWidgetsWithNoClientToThePage() {
+        assertEquals("{input: true, xComponent: true, textarea: true, video: true, livePlayer: false, livePusher: false, " +
+            "map: false, mapController: false, camera: true, canvas: true}", EmbeddedManager.getEmbeddedSupport(openPage().pageWebView))
+    }
+
     private fun idle(ms: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 }
