@@ -196,13 +196,13 @@ abstract class PageView(
 
     open fun onShow() {
         visible = true
-        pageCore.onPause()
+        pageCore.onResume()
     }
 
     open fun onHide() {
         visible = false
 
-        pageCore.onResume()
+        pageCore.onPause()
     }
 
     fun release() {

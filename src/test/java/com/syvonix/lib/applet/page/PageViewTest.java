@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The applet's pages as its screen shows them (BridgeHost: opened with the SDK launcher's intent,
@@ -223,6 +224,17 @@ public class PageViewTest {
     /** The current page of the demo applet. */
     private PageViewImpl openFirstPage() throws Exception {
         return (PageViewImpl) ((PageStack) open().app.getPageContainer()).getCurrentPageView();
+    }
+
+    @Test
+    public void aShownPagesWebViewRunsAndAHiddenOnesPauses() throws Exception {
+        PageViewImpl page = openFirstPage();
+        ShadowWebView web = Shadows.shadowOf((WebView) page.getPageCore().getPageWebView().getWebView());
+        page.onShow();
+        assertTrue(web.wasOnResumeCalled());
+        assertFalse(web.wasOnPauseCalled());
+        page.onHide();
+        assertTrue(web.wasOnPauseCalled());
     }
 
     @Test
