@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -89,6 +90,13 @@ public class RefreshAndIndicatorTest {
         layout.setRefreshEnable(true);
         layout.startRefresh(true);
         assertEquals(List.of(true), refreshes);
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void theHeadersTextIsScaledOnceOnADenseScreen() {
+        DefaultRefreshHeader header = new DefaultRefreshHeader(context);
+        assertEquals(36 * context.getResources().getDisplayMetrics().scaledDensity, header.getTextView().getTextSize(), 0.01f);
     }
 
     @Test

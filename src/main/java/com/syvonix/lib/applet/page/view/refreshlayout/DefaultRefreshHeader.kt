@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.page.view.refreshlayout
 
 import android.content.Context
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
@@ -49,7 +50,7 @@ internal class DefaultRefreshHeader @JvmOverloads constructor(
             }
         )
         textView = TextView(context).also {
-            it.textSize = sp(36)
+            it.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp(36))
             it.setText(R.string.fin_applet_pull_down_pulling_tip)
             it.setTextColor(ContextCompat.getColor(context, R.color.color_888888))
         }
