@@ -93,7 +93,7 @@ class YyObvinexCashierActivity : FlutterActivity() {
         errMsg: String?,
         reason: String?,
     ) {
-        // onDestroy also calls this, so only the first outcome is reported.
+        // finish() and onDestroy also call this, so only the first outcome is reported.
         if (finished) return
         finished = true
         val intent = Intent().apply {
@@ -184,6 +184,11 @@ class YyObvinexCashierActivity : FlutterActivity() {
         return EngineGroupHolder.engineGroup.createAndRunEngine(
             FlutterEngineGroup.Options(context).setDartEntrypoint(entrypoint)
         )
+    }
+
+    // The result goes out when finish() runs, so leaving without Dart's outcome reports the cancel.
+    override fun finish() {
+        if (!finished) finishWithResult(false, null, "$apiName:fail cancelled", "cancelled") else super.finish()
     }
 
     override fun onDestroy() {

@@ -142,4 +142,17 @@ public class YyObvinexCustomApiTest {
         api.onActivityResult(1014, shadow.getResultCode(), shadow.getResultIntent(), callback);
         assertEquals(List.of("fail {\"errMsg\":\"jumpToCashier:fail cancelled\",\"reason\":\"cancelled\"}"), callback.calls);
     }
+
+    @Test
+    public void finishingTheCashierWithoutDartSetsTheCancellationBeforeTheResultGoesOut() throws Exception {
+        api.invoke("jscreditPay", new JSONObject(), callback);
+        YyObvinexCashierActivity cashier = Robolectric.buildActivity(YyObvinexCashierActivity.class, callback.started).setup().get();
+        cashier.finish();
+        // Checked before onDestroy: finish() hands the caller what is set by then.
+        assertTrue(cashier.isFinishing());
+        Intent result = shadowOf(cashier).getResultIntent();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cashier).getResultCode());
+        assertEquals(List.of("jscreditPay:fail cancelled", "cancelled", "jscreditPay"),
+            List.of(result.getStringExtra("err_msg"), result.getStringExtra("reason"), result.getStringExtra("api_name")));
+    }
 }
