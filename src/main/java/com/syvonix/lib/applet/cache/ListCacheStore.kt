@@ -25,6 +25,12 @@ abstract class ListCacheStore<T> @JvmOverloads constructor(
     }
 
     @Synchronized
+    override fun append(m: T) {
+        cachedList = null
+        super.append(m)
+    }
+
+    @Synchronized
     override fun saveAll(list: List<T>) {
         if (enabled) {
             cachedList = list

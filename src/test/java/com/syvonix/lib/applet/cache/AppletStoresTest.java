@@ -75,6 +75,18 @@ public class AppletStoresTest {
     }
 
     @Test
+    public void anItemAppendedAfterALoadIsReadAndKept() {
+        UsedAppletStore used = new UsedAppletStore(app, true);
+        used.upsert(new UsedApplet("a1", 1L, 1, "u1"));
+        assertEquals(1, used.loadItems().size());
+        UsedApplet appended = new UsedApplet("a2", 2L, 1, "u1");
+        used.append(appended);
+        assertTrue(used.loadItems().contains(appended));
+        used.upsert(new UsedApplet("a3", 3L, 1, "u1"));
+        assertTrue(new UsedAppletStore(app, true).loadItems().contains(appended));
+    }
+
+    @Test
     public void finFilePathsResolveToTheUsersFolders() {
         FinAppConfig config = new FinAppConfig();
         config.setUserId("u1");
