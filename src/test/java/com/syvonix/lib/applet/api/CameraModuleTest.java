@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 /**
  * cameraContextInvoke of a launched applet's service: photos, recordings and frames of the camera its
@@ -272,6 +273,21 @@ public class CameraModuleTest {
         String event = framesUntilEvent(device, "cameraframe.tmp");
         assertTrue(event, event.contains("skip=0") && event.contains("\"width\""));
         assertEquals("stopCameraFrameListener:ok", invoke("cameraFrameListenerStop", "").getString("errMsg"));
+    }
+
+    @Test
+    public void aRestartWithinASecondOfTheStopKeepsTheNewFrameCache() throws Exception {
+        insert();
+        invoke("cameraFrameListenerStart", "");
+        invoke("cameraFrameListenerStop", "");
+        Object dispatcher = field(host.app.getAppletHome().getApisManager().getApi("cameraContextInvoke"), "frameDispatcher");
+        for (long end = System.currentTimeMillis() + 5_000; field(dispatcher, "handler") != null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        invoke("cameraFrameListenerStart", "");
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        assertTrue(new File(temp, "cameraframe.tmp").exists());
+        invoke("cameraFrameListenerStop", "");
     }
 
     @Test

@@ -168,9 +168,9 @@ class CameraFrameDispatcher constructor(
         }
         started = false
         // Deletion waits one second so the stop message, queued behind pending frames, normally
-        // closes the stream first.
+        // closes the stream first. A session started meanwhile has made the file anew and keeps it.
         MainThreadHandler.getInstance().postDelayed({
-            tempFile?.delete()
+            if (!started) tempFile?.delete()
         }, 1000L)
     }
 
