@@ -51,4 +51,17 @@ public class EnableDebugApiTest {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
         assertTrue(host.getActivity().isFinishing());
     }
+
+    @Test
+    public void aRefusedCallLeavesWebViewDebuggingAsItWas() throws Exception {
+        // WebView keeps the debugging switch it last handed the engine.
+        java.lang.reflect.Field debugging = com.syvonix.lib.applet.webview.WebView.class.getDeclaredField("debuggingEnabled");
+        debugging.setAccessible(true);
+        assertEquals("setEnableDebug:ok", host.call("setEnableDebug", "{\"enableDebug\":false}").getString("errMsg"));
+        assertEquals(false, debugging.get(null));
+        host.app.getFinAppConfig().setAppletDebugMode(FinAppConfig.AppletDebugMode.appletDebugModeForbidden);
+        assertEquals("setEnableDebug:fail App has set force forbidden, could not change",
+                host.call("setEnableDebug", "{\"enableDebug\":true}").getString("errMsg"));
+        assertEquals(false, debugging.get(null));
+    }
 }

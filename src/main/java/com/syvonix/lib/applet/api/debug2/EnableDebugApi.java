@@ -38,11 +38,6 @@ public class EnableDebugApi extends BaseApi {
     public void invoke(final String api, JSONObject param, final ICallback callback) {
         final boolean debug = param.optBoolean("enableDebug");
 
-        MainThreadHandler.runOnMainThread(() -> {
-            WebView.Companion.setDebuggingEnabled(debug);
-            return Unit.INSTANCE;
-        });
-
         applyDebugMode(api, debug, callback);
     }
 
@@ -69,6 +64,11 @@ public class EnableDebugApi extends BaseApi {
             );
             return;
         }
+        MainThreadHandler.runOnMainThread(() -> {
+            WebView.Companion.setDebuggingEnabled(debug);
+            return Unit.INSTANCE;
+        });
+
         AppletDebugSetting debugSetting = new AppletDebugSetting(getContext(), appId);
 
         // 设置跟以前值相同,不需要操作
