@@ -112,6 +112,15 @@ public class NetworkApiTest {
     }
 
     @Test
+    public void uploadRefusesARelativePathOutOfTheAppletsFolder() throws Exception {
+        File outside = new File(host.app.getAppConfig().getMiniAppSourcePath(host.getActivity()), "../x");
+        Files.write(outside.toPath(), "secret".getBytes(StandardCharsets.UTF_8));
+        assertEquals("file not exists", host.await("uploadFile",
+                param("{'url':'" + base + "/up','filePath':'../x','name':'doc'}")).getString("errMsg"));
+        assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
     public void downloadSavesToATempFileOrTheGivenUserPath() throws Exception {
         server.enqueue(new MockResponse().setBody("data1").addHeader("Content-Type", "text/plain"));
         JSONObject temp = host.await("downloadFile", param("{'url':'" + base + "/f.txt','taskId':'d1'}"));

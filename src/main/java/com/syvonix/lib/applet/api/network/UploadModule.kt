@@ -84,7 +84,7 @@ class UploadModule(context: Context, private val host: Host) : BaseApi(context) 
             return
         }
 
-        val uploadFilePath = resolveFilePath(filePath)
+        val uploadFilePath = resolveFilePath(filePath) ?: return fail(callback, "file not exists")
         val config = host.finAppConfig
         val finAppInfo = host.finAppInfo
 
@@ -187,16 +187,20 @@ class UploadModule(context: Context, private val host: Host) : BaseApi(context) 
         call.enqueue(UploadCallback(callback, apiName, key, taskId))
     }
 
-    private fun resolveFilePath(filePath: String): String {
+    /** The local path of [filePath]; null for a relative path that leads out of the applet's source folder. */
+    private fun resolveFilePath(filePath: String): String? {
         return if (filePath.startsWith("finfile://")) {
             AbsAppletDirProvider.convertFinFilePath(context, host.appConfig, filePath)
         } else if (filePath.startsWith("file:")) {
             filePath.substring(5)
         } else {
-            if (FtpkgFileManager.isEnabled(host.appId)) {
+            val sourceDir = host.appConfig.getMiniAppSourcePath(context)
+            if (!File(sourceDir, filePath).canonicalPath.startsWith(File(sourceDir).canonicalPath + File.separator)) {
+                null
+            } else if (FtpkgFileManager.isEnabled(host.appId)) {
                 FileUtils.getFile(host, filePath).absolutePath
             } else {
-                host.appConfig.getMiniAppSourcePath(context) + filePath
+                sourceDir + filePath
             }
         }
     }
