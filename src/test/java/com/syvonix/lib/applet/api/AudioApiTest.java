@@ -72,6 +72,9 @@ public class AudioApiTest {
         assertEquals(State.PAUSED, player.getState());
         audio(host, "destroy", null);
         assertEquals(State.END, player.getState());
+        // destroyed, the id is gone: a later play of another source plays nothing
+        audio(host, "play", "{\"src\":\"http://127.0.0.1/b.mp3\"}");
+        assertEquals(1, players.size());
     }
 
     @Test

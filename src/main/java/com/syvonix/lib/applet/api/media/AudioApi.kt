@@ -78,7 +78,7 @@ class AudioApi(private val host: Host) : BaseApi(host.activity) {
             return
         }
 
-        // Playing the same path again reuses its context and restarts it at 0.0.
+        // Playing the same path again reuses its context, so a paused voice resumes where it stopped.
         val context = innerAudioContextManager.findById(filePath)
         if (context == null) {
 

@@ -52,12 +52,13 @@ internal class InnerAudioContextManager(
     }
 
     /**
-     * An unknown id is ignored. A found context is stopped before it leaves the list, so playback
-     * does not outlive its entry.
+     * An unknown id is ignored. A found context is stopped and released before it leaves the list,
+     * so neither playback nor its player outlives its entry.
      */
     fun destroy(id: String) {
         findById(id)?.let {
             it.stop()
+            it.release()
             innerAudioContexts.remove(it)
         }
     }

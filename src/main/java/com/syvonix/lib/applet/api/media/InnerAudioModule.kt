@@ -129,7 +129,7 @@ class InnerAudioModule(private val host: Host) : BaseApi(host.activity) {
             return
         }
 
-        innerAudioContextManager.play(innerAudioContextId)
+        innerAudioContextManager.destroy(innerAudioContextId)
 
         callback.onSuccess(null)
     }
