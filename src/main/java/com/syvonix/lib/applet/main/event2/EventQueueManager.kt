@@ -107,8 +107,8 @@ class EventQueueManager : HostCallback {
     }
 
     override fun isReady(): Boolean {
-        // True while an event is in progress or queued.
-        return handlingEvent != null || !events.isEmpty()
+        // True when idle: no event in progress or queued.
+        return handlingEvent == null && events.isEmpty()
     }
 
 }

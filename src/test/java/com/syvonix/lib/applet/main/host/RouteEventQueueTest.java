@@ -68,7 +68,8 @@ public class RouteEventQueueTest {
         queue.runWithPage(event("showToast", "k0", false, false, ApiEventHandler.HandleResult.HANDLE_NEXT_EVENT),
                 b -> { busy.add(b); return kotlin.Unit.INSTANCE; });
         assertEquals(List.of(false), busy);
-        assertFalse(queue.isReady());
+        // Idle, it is ready; while an event waits for its signal, it is not.
+        assertTrue(queue.isReady());
 
         queue.runWithPage(event("appLaunch", "k1", true, false, ApiEventHandler.HandleResult.WAIT_FOR_SIGNAL), null);
         queue.runWithPage(event("navigateTo", "k2", false, false, ApiEventHandler.HandleResult.HANDLE_NEXT_EVENT), null);
@@ -77,12 +78,12 @@ public class RouteEventQueueTest {
                 b -> { busy.add(b); return kotlin.Unit.INSTANCE; });
         assertEquals(List.of(false, true), busy);
         assertEquals(List.of("appLaunch"), log);
-        assertTrue(queue.isReady());
+        assertFalse(queue.isReady());
 
         queue.signal("other");
         assertEquals(List.of("appLaunch"), log);
         queue.signal("k1");
         assertEquals(List.of("appLaunch", "navigateTo"), log);
-        assertFalse(queue.isReady());
+        assertTrue(queue.isReady());
     }
 }
