@@ -64,22 +64,23 @@ class CameraFrameDispatcher constructor(
             Looper.myLooper()?.apply {
                 this@CameraFrameDispatcher.handler = object : Handler(this) {
 
+                    // This session's stream: a stop handled after the next start leaves that one's.
+                    private val stream = outputStream
+
                     override fun handleMessage(msg: Message) {
                         //arg1为-1表示停止：释放资源并退出looper
                         if (msg.arg1 == -1) {
                             if (host.appletHome.takeIf { it.isServiceReady() }?.appService?.jsEngine is J2V8AsyncEngine) {
                                 (host.appletHome.appService.jsEngine as J2V8AsyncEngine).clearFrameData()
                             }
-                            outputStream?.apply {
-                                outputStream = null
+                            stream?.apply {
+                                if (outputStream === this) outputStream = null
                                 this.close()
                             }
                             // The handler is cleared before quitting so pushFrame and stop stop
-                            // posting to a dead looper.
-                            handler?.apply {
-                                handler = null
-                                looper.quit()
-                            }
+                            // posting to a dead looper; a next session's handler stays.
+                            if (handler === this) handler = null
+                            looper.quit()
                             return
                         }
                         val frame = msg.obj as? ByteArray
