@@ -196,10 +196,10 @@ data class ExtDataEventInfo(
                     elementName,
                     null,
                     null,
-                    pageViewID,
-                    elementType,
+                    elementId,
+                    elementName,
                     elementContent,
-                    elementId)
+                    elementType)
         }
 
         fun createExtShareInfo(
