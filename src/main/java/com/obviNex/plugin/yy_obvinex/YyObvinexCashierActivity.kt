@@ -133,6 +133,7 @@ class YyObvinexCashierActivity : FlutterActivity() {
             when (value) {
                 null -> obj.put(name, JSONObject.NULL)
                 is Map<*, *> -> obj.put(name, toJson(value))
+                is List<*> -> obj.put(name, JSONArray(value))
                 else -> obj.put(name, value)
             }
         }

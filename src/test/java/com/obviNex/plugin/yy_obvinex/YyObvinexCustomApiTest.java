@@ -124,6 +124,16 @@ public class YyObvinexCustomApiTest {
     }
 
     @Test
+    public void aListInTheCashiersResultReachesTheAppletAsAnArray() throws Exception {
+        ActivityController<YyObvinexCashierActivity> cashier = openCashier();
+        cashier.get().getFlutterEngine().getDartExecutor().getMethodCallHandler("yy_obvinex_cashier")
+            .onMethodCall(new MethodCall("finish", Map.of("ok", true, "data", Map.of("ids", List.of("a", "b")))), ignore());
+        ShadowActivity shadow = shadowOf(cashier.get());
+        api.onActivityResult(1014, shadow.getResultCode(), shadow.getResultIntent(), callback);
+        assertEquals(List.of("success {\"ids\":[\"a\",\"b\"]}"), callback.calls);
+    }
+
+    @Test
     public void anArrayInTheCashierParametersReachesThePageAsAList() throws Exception {
         api.invoke("jumpToCashier", new JSONObject("{\"items\":[\"a\",\"b\"]}"), callback);
         YyObvinexCashierActivity cashier = Robolectric.buildActivity(YyObvinexCashierActivity.class, callback.started).setup().get();
