@@ -100,10 +100,11 @@ class CanvasModule(host: Host) : SyncApi(host.activity) {
                                 val future = FutureTask(Callable {
                                     withCanvasContext<Canvas2DContext, Canvas2DContext.ImageData>(canvasId) {
                                         it.getImageData(x, y, width, height)
-                                    }!!
+                                    }
                                 })
                                 MainThreadHandler.getHandler().post(future)
                                 val imageData: Canvas2DContext.ImageData = future.get()
+                                    ?: return@withCanvasOrElse apiFailString(event, "$method - No canvas")
                                 val base64 = Base64.encodeToString(imageData.bytes, Base64.NO_WRAP)
                                 apiOk(event).apply {
                                     put("data", JSONObject().apply {
@@ -331,7 +332,7 @@ class CanvasModule(host: Host) : SyncApi(host.activity) {
                                             it.onFail(apiFail(event, errMsg))
                                         }
                                     })
-                            }
+                            } ?: callback?.onFail(apiFail(event, "canvas not found"))
                             return
                         }
                         val x = param.optDouble("x", 0.0).orDefault(0.0).toFloat()

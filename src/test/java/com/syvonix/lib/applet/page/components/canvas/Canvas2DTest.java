@@ -338,6 +338,14 @@ public class Canvas2DTest {
     }
 
     @Test
+    public void aCanvasIdThatIsNowhereFailsTheCall() throws Exception {
+        assertEquals("drawCanvasSync:fail getImageData - No canvas",
+                syncOffMain("{canvasId:'none',method:'getImageData',data:{x:0,y:0,width:1,height:1}}").getString("errMsg"));
+        assertEquals("invokeCanvasApi:fail canvas not found",
+                host.call("invokeCanvasApi", json("{method:'canvasToTempFilePath',canvasId:'none'}")).getString("errMsg"));
+    }
+
+    @Test
     public void offscreenCanvasDrawsIntoItsBitmapButSavesNoFile() throws Exception {
         OffScreenCanvas off = new OffScreenCanvas("off1", host.getActivity(), 50, 50);
         Canvas2DContext offCtx = (Canvas2DContext) off.getContext("2d", null);
