@@ -69,7 +69,9 @@ internal class SurfaceCanvasView(
             }
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {
-
+                // A canvas still locked is posted while the surface is valid, so the next frame
+                // locks the new surface.
+                flush()
             }
         })
     }
