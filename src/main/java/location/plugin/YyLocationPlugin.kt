@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.util.Base64
 import android.util.Log
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -650,7 +651,8 @@ class YyLocationPlugin :
                 "adCode" to (data.getStringExtra("adCode") ?: ""),
                 "address" to (data.getStringExtra("address") ?: ""),
                 "sematicDescription" to (data.getStringExtra("sematicDescription") ?: ""),
-                "base64Str" to (data.getStringExtra("base64Str") ?: ""),
+                // The picker passes only the image's path: its bytes could overflow the result's binder transaction.
+                "base64Str" to (data.getStringExtra("imagePath")?.let { Base64.encodeToString(File(it).readBytes(), Base64.NO_WRAP) } ?: ""),
                 "imagePath" to (data.getStringExtra("imagePath") ?: ""),
             ),
         )

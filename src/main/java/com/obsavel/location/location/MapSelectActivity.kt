@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.text.Editable
-import android.util.Base64
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -614,7 +613,6 @@ class MapSelectActivity : AppCompatActivity(), OnGetGeoCoderResultListener,
             }
             resultIntent.putExtra("adCode", reverseGeoCodeResult?.adcode ?: "")
             resultIntent.putExtra("imagePath", imagePath)
-            resultIntent.putExtra("base64Str", Base64.encodeToString(File(imagePath).readBytes(), Base64.NO_WRAP))
             setResult(RESULT_OK, resultIntent)
             finish()
         }

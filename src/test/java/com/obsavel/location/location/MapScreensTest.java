@@ -137,7 +137,7 @@ public class MapScreensTest {
     }
 
     @Test
-    public void keywordSuggestsPlacesAndConfirmAddsTheMapCardImage() {
+    public void keywordSuggestsPlacesAndConfirmAddsTheMapCardImage() throws Exception {
         AppHarness.Reply reply = send("openMapSelect", pick(true));
         ShadowActivity.IntentForResult request = main.getNextStartedActivityForResult();
         MapSelectActivity picker = open(MapSelectActivity.class, request.intent);
@@ -164,7 +164,9 @@ public class MapScreensTest {
         assertEquals("310101", value.get("adCode"));
         File card = new File((String) value.get("imagePath"));
         assertTrue(card.length() > 0);
-        assertFalse(((String) value.get("base64Str")).isEmpty());
+        // The picker hands back the card's path alone; its bytes would overflow the result's binder transaction.
+        assertFalse(shadowOf(picker).getResultIntent().hasExtra("base64Str"));
+        assertEquals(java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(card.toPath())), value.get("base64Str"));
     }
 
     @Test
