@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.utils
 import android.content.Context
 import android.net.Uri
 import android.util.Base64
+import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipEntry
@@ -97,9 +98,9 @@ object CommonFileUtils {
     @JvmStatic
     fun getFileSize(path: String): Long = File(path).length()
 
-    /** A URI other apps are given for a file. */
+    /** A content: URI other apps are given for a file of the applet folders (the manifest's FileProvider). */
     @JvmStatic
-    fun getUriForFile(context: Context, file: File): Uri = Uri.fromFile(file)
+    fun getUriForFile(context: Context, file: File): Uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
 
     /** Copies [path] into [dir] under [name]; the copy's path, or "" when there was nothing to copy. */
     @JvmStatic

@@ -113,6 +113,10 @@ public final class BridgeHost implements AutoCloseable {
 
     private void open(String appId, Intent started) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the roots it read (in the files folder) for the process, but each test has a files folder of its own
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         FinAppEnv.setFinAppConfig(fixture.config);
         FinAppClient.setApplication(application);
         FinAppClient.setAppletHandler(new IAppletHandler() {

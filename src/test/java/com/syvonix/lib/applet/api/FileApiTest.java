@@ -126,6 +126,19 @@ public class FileApiTest {
     }
 
     @Test
+    public void aDocumentIsOfferedToOtherAppsAsAContentUriOfItsFile() throws Exception {
+        host.sync("writeFileSync", p("{'filePath':'finfile://usr/s.pdf','data':'hi'}"));
+        host.await("openDocument", p("{'filePath':'finfile://usr/s.pdf'}"));
+        Intent chooser = org.robolectric.Shadows.shadowOf(host.getActivity()).getNextStartedActivity();
+        // A file: URI sent to another app throws FileUriExposedException on Android 7 and later.
+        android.net.Uri uri = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData();
+        assertEquals("content", uri.getScheme());
+        try (java.io.InputStream in = host.getActivity().getContentResolver().openInputStream(uri)) {
+            assertEquals("hi", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
     public void zipsAreUnpackedAndTheirEntriesRead() throws Exception {
         File zip = new File(AppletUsrDirProvider.Companion.createByAppConfig(host.getActivity(), host.app.getAppConfig()).getDirForWrite(), "z.zip");
         zip.getParentFile().mkdirs();
