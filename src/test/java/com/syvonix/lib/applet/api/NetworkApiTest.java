@@ -3,6 +3,12 @@ package com.syvonix.lib.applet.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+
 import com.syvonix.lib.applet.ScriptLog;
 
 import org.json.JSONObject;
@@ -11,7 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -70,6 +81,24 @@ public class NetworkApiTest {
         JSONObject headers = new JSONObject(host.awaitEvent("onTaskHeadersReceived").substring(22));
         assertEquals("t1", headers.getString("taskId"));
         assertEquals(200, headers.getInt("statusCode"));
+    }
+
+    @Test
+    public void aCellularRequestReleasesTheNetworkItWasHanded() throws Exception {
+        server.enqueue(new MockResponse().setBody("cell"));
+        ShadowConnectivityManager manager = Shadows.shadowOf((ConnectivityManager) host.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE));
+        manager.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Network cellular = ShadowNetwork.newInstance(7);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        manager.addNetwork(cellular, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        manager.setNetworkCapabilities(cellular, capabilities);
+
+        int id = host.start("request", param("{'url':'" + base + "/c','forceCellularNetwork':true}"));
+        // The system finds the cellular network; a later onAvailable (the network lost and found again) must not send the request twice.
+        manager.getNetworkCallbacks().iterator().next().onAvailable(cellular);
+        assertEquals("cell", host.awaitAnswer(id).getString("data"));
+        assertTrue(manager.getNetworkCallbacks().isEmpty());
     }
 
     @Test

@@ -73,7 +73,11 @@ object NetworkUtils {
             .build()
         try {
             manager.requestNetwork(request, object : ConnectivityManager.NetworkCallback() {
-                override fun onAvailable(network: Network) = onResult(network)
+                // Released once handed on: a network found again later would re-run the caller.
+                override fun onAvailable(network: Network) {
+                    onResult(network)
+                    manager.unregisterNetworkCallback(this)
+                }
                 override fun onUnavailable() = onResult(null)
             }, 10_000)
         } catch (e: SecurityException) {
