@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 /** The image module and chooseMedia called by a launched applet's service: choose (album, camera), compress, save to the album, preview. */
@@ -104,7 +105,11 @@ public class ImageApiTest {
         ShadowActivity.IntentForResult camera = shadowOf(host.getActivity()).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        png(new File(output.getPath()), 16, 16);
+        // the camera app writes through the content URI that it was granted
+        assertEquals("content", output.getScheme());
+        try (OutputStream out = host.getActivity().getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         shadowOf(host.getActivity()).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         String path = host.awaitAnswer(id).getJSONArray("tempFilePaths").getString(0);
         assertEquals(16, BitmapFactory.decodeFile(local(path).getPath()).getHeight());

@@ -37,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 /** The video API called by a launched applet's service: choose (album, camera), save to the album, compress, info, preview. */
@@ -96,7 +97,9 @@ public class VideoApiTest {
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
         assertEquals(30, camera.intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        video(new File(output.getPath()), 100);
+        try (OutputStream out = host.getActivity().getContentResolver().openOutputStream(output)) {
+            out.write(new byte[100]);
+        }
         shadowOf(host.getActivity()).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         assertEquals(100, local(host.awaitAnswer(id).getString("tempFilePath")).length());
 

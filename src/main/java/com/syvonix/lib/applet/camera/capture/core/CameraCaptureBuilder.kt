@@ -1,10 +1,10 @@
 package com.syvonix.lib.applet.camera.capture.core
 
 import android.app.Activity
-import android.net.Uri
 import android.provider.MediaStore
 import android.content.Intent
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.utils.CommonFileUtils
 import java.io.File
 
 /**
@@ -42,7 +42,7 @@ class CameraCaptureBuilder(private val activity: Activity) {
         val output = File(dir, "${appId}_${System.currentTimeMillis()}" + if (video) ".mp4" else ".jpg")
         lastOutput = output
         val intent = Intent(if (video) MediaStore.ACTION_VIDEO_CAPTURE else MediaStore.ACTION_IMAGE_CAPTURE)
-            .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output))
+            .putExtra(MediaStore.EXTRA_OUTPUT, CommonFileUtils.getUriForFile(activity, output))
             .putExtra(EXTRA_CAMERA_FACING, if (frontCamera) 1 else 0)
         if (video && maxDuration > 0) intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, maxDuration / 1000)
         if (callback != null) callback.startActivityForResult(intent, requestCode) else activity.startActivityForResult(intent, requestCode)
