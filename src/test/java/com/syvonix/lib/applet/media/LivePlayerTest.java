@@ -23,6 +23,7 @@ import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.media.video.liveplayer.LivePusherManager;
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager;
 import com.syvonix.lib.applet.model.LivePlayerParams;
 import com.syvonix.lib.applet.model.LivePusherParams;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -144,6 +146,7 @@ public class LivePlayerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StoreFixture fixture;
+    private ActivityController<FinAppHomeActivity> screen;
     private AppHost host;
     private WebView service;
     private int calls2;
@@ -159,7 +162,8 @@ public class LivePlayerTest {
         });
         FinAppClient.INSTANCE.getAppletApiManager().startApplet(app, "demo", null, null, null);
         Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
-        host = (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getHost();
+        screen = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup();
+        host = (AppHost) screen.get().getHost();
         idleUntil(() -> host.getAppletHome().getFinAppletStateManager().getCurrentState().getName().equals("FinAppletServiceLoadState"));
         service = webViewIn(host.getAppletHome().getAppService());
         bridge(service).publishHandler("custom_event_serviceStart", "{\"pages\":[\"pages/index\",\"pages/b\"],\"entryPagePath\":\"pages/index\"}", "[]");
@@ -236,5 +240,20 @@ public class LivePlayerTest {
         assertEquals("invokeLivePusherTask:ok", answer.getString("errMsg"));
         assertEquals(List.of("livePusherStart pu1"), calls);
         assertEquals("invokeLivePusherTask:fail", call("invokeLivePusherTask", "{\"nativeViewId\":\"pu9\",\"eventName\":\"livePusherStart\"}").getString("errMsg"));
+    }
+
+    @Test
+    public void theFloatingPushersCopyPushesAgainWhenTheScreenResumes() {
+        bridge(webViewIn(host.getCurrentPage().pageCore)).invokeHandler("showLivePusher", "{\"nativeViewId\":\"pu1\",\"style\":{\"width\":200,\"height\":120},\"params\":{\"url\":\"rtmp://live.test/p\"}}", 8);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        PlayerWindowManager.INSTANCE.startLivePusherPipMode(LivePusherManager.INSTANCE.getSession("pu1"), false);
+        assertTrue(PlayerWindowManager.INSTANCE.isLivePusherInPipMode(host));
+        calls.clear();
+        // the screen goes to the background and back: the copy's push is stopped, then started again
+        screen.pause();
+        assertTrue(calls.contains("livePusherStop pu1"));
+        calls.clear();
+        screen.resume();
+        assertTrue(calls.toString(), calls.contains("livePusherStart pu1"));
     }
 }

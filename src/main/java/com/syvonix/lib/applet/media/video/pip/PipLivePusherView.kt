@@ -64,7 +64,8 @@ internal class PipLivePusherView(
 
     private val lifecycleObserver = object : LifecycleObserverAdapter() {
 
-        // Host pause stops the copy; resume switches it back into picture-in-picture mode.
+        // Host pause stops the copy; resume starts it again (forced, as the pause stopped it
+        // whatever its autopush) and keeps it in picture-in-picture mode.
         override fun onPause() {
             super.onPause()
             pipLivePusherContext?.stop()
@@ -73,6 +74,7 @@ internal class PipLivePusherView(
         override fun onResume() {
             super.onResume()
             pipLivePusherContext?.isPipEnabled = true
+            pipLivePusherContext?.start(true)
         }
     }
 
