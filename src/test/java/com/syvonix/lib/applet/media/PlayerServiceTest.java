@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -220,5 +221,21 @@ public class PlayerServiceTest {
         player.onVideoViewResume();
         assertTrue(player.isPlaying());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void anAppHidingItsNotificationLeavesTheNotificationOfAnotherApp() {
+        IPlayer first = players.getPlayer("demo", 1, "v1");
+        IPlayer second = players.getPlayer("other", 1, "v1");
+        for (IPlayer player : List.of(first, second)) {
+            player.setDataSource(URL);
+            player.startBackgroundPlayback();
+            player.onVideoViewPause();
+        }
+        // the first app's page comes back: only its own notification goes
+        first.onVideoViewResume();
+        NotificationManager manager = (NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification("other".hashCode()));
+        assertNull(shadowOf(manager).getNotification("demo".hashCode()));
     }
 }

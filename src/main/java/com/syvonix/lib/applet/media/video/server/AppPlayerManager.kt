@@ -206,6 +206,7 @@ internal class AppPlayerManager(private val binder: PlayerBinder, private val ap
         // The id comes from appId, so showNotify and updateNotify replace the same notification
         // for this app.
         service.startForeground(appId.hashCode(), builder.build())
+        binder.foregroundAppId = appId
         remoteReceiver.subscribeRemoteControl()
     }
 
@@ -248,12 +249,19 @@ internal class AppPlayerManager(private val binder: PlayerBinder, private val ap
         notifyBuilder.setCustomContentView(remoteControlView)
         notifyBuilder.setStyle(Notification.DecoratedCustomViewStyle())
         service.startForeground(appId.hashCode(), notifyBuilder.build())
+        binder.foregroundAppId = appId
     }
 
     fun hideNotify(player: MediaPlayerProxy) {
         if (player != showingPlayer) return
-        // true also removes the notification. Drop the receiver as well, so stale taps do nothing.
-        service.stopForeground(true)
+        // The service leaves the foreground (true also removes the notification) only when it is
+        // there with this app's notification; otherwise only this app's notification is removed.
+        // Drop the receiver as well, so stale taps do nothing.
+        if (binder.foregroundAppId == appId) {
+            service.stopForeground(true)
+        } else {
+            (service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(appId.hashCode())
+        }
         remoteReceiver.unsubscribeRemoteControl()
         notifyBuilder = null
         showingPlayer = null

@@ -22,6 +22,9 @@ internal class PlayerBinder(val service: PlayerService) : IPlayerService.PlayerS
 
     private val appPlayerManagerMap = HashMap<String, AppPlayerManager>()
 
+    /** The appId whose notification the service was last put in the foreground with. */
+    var foregroundAppId: String? = null
+
     private val deathRecipient = IBinder.DeathRecipient { }
 
     init {
