@@ -102,7 +102,10 @@ public abstract class MediaEncoder implements Runnable {
             }
             try {
                 encode(sample);
-                drain();
+                // After the end of the stream, the output is drained until the codec gives it back.
+                do {
+                    drain();
+                } while (sample == null && !eosReceived);
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 break;
@@ -114,9 +117,16 @@ public abstract class MediaEncoder implements Runnable {
         finishCodec();
     }
 
-    /** Queues one frame, or the end of the stream when sample is null. */
+    /**
+     * Queues one frame, or the end of the stream when sample is null. A frame is dropped when no
+     * input buffer is free; the end of the stream drains output until one is.
+     */
     public void encode(byte[] sample) {
         int index = codec.dequeueInputBuffer(10000);
+        while (index < 0 && sample == null) {
+            drain();
+            index = codec.dequeueInputBuffer(10000);
+        }
         if (index < 0) {
             return;
         }
