@@ -64,17 +64,21 @@ internal class PipLivePusherView(
 
     private val lifecycleObserver = object : LifecycleObserverAdapter() {
 
-        // Host pause stops the copy; resume starts it again (forced, as the pause stopped it
-        // whatever its autopush) and keeps it in picture-in-picture mode.
+        // Host pause stops the copy; resume starts the copy that the pause stopped again (forced,
+        // as the pause stopped it whatever its autopush) and keeps it in picture-in-picture mode.
         override fun onPause() {
             super.onPause()
             pipLivePusherContext?.stop()
+            pipLivePusherContext?.isPaused = true
         }
 
         override fun onResume() {
             super.onResume()
             pipLivePusherContext?.isPipEnabled = true
-            pipLivePusherContext?.start(true)
+            if (pipLivePusherContext?.isPaused == true) {
+                pipLivePusherContext?.isPaused = false
+                pipLivePusherContext?.start(true)
+            }
         }
     }
 
