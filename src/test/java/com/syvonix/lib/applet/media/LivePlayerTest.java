@@ -222,12 +222,16 @@ public class LivePlayerTest {
         call("navigateBack", "{}");
         assertEquals(List.of("floating lp1"), calls);
         assertTrue(PlayerWindowManager.INSTANCE.isLivePlayerInPipMode(host));
+        // the screen goes to the background and back: the floating copy, stopped, plays again
+        screen.pause();
+        screen.resume();
+        assertEquals(List.of("floating lp1", "play lp1"), calls);
         // ...and leaves it when the page's route has ended: its package is in the service layer
         // (the service's JS would answer its load; none runs here) and its frame has its DOM
         PageCore.setNavigationReady(first.pageCore, true);
         bridge(webViewIn(first.pageCore)).publishHandler("custom_event_DOMContentLoaded", "{}", "[" + first.getWebViewId() + "]");
-        idleUntil(() -> calls.size() == 2);
-        assertEquals("back lp1", calls.get(1));
+        idleUntil(() -> calls.size() == 3);
+        assertEquals("back lp1", calls.get(2));
         assertFalse(PlayerWindowManager.INSTANCE.isLivePlayerInPipMode(host));
     }
 

@@ -67,16 +67,21 @@ internal class PipLivePlayerView(
 
     private val lifecycleObserver = object : LifecycleObserverAdapter() {
 
-        // Host pause stops the picture-in-picture copy; resume switches it back into
-        // picture-in-picture mode.
+        // Host pause stops the picture-in-picture copy; resume plays the copy that the pause
+        // stopped again (forced, whatever its autoplay) and keeps it in picture-in-picture mode.
         override fun onPause() {
             super.onPause()
             pipLivePlayerContext?.stop()
+            pipLivePlayerContext?.isPaused = true
         }
 
         override fun onResume() {
             super.onResume()
             pipLivePlayerContext?.isPipEnabled = true
+            if (pipLivePlayerContext?.isPaused == true) {
+                pipLivePlayerContext?.isPaused = false
+                pipLivePlayerContext?.play(true)
+            }
         }
     }
 
